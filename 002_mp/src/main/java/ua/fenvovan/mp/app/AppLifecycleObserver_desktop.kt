@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.app
+
+import androidx.compose.runtime.Composable
+
+/**
+ * On desktop both observers are no-ops, so these callbacks are never invoked.
+ */
+@Composable
+actual fun ObserveAppMovedToBackground(onMovedToBackground: () -> Unit) = Unit
+
+@Composable
+actual fun ObserveAppBecameForeground(onBecameForeground: () -> Unit) = Unit

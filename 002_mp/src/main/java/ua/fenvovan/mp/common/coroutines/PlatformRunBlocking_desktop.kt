@@ -1,0 +1,16 @@
+/*
+ * Desktop actuals for the common blocking bridge, delegating directly to kotlinx runBlocking.
+ */
+package ua.fenvovan.mp.common.coroutines
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+
+/** Desktop supports blocking on coroutines, so [platformRunBlocking] runs the block synchronously. */
+actual val platformSupportsRunBlocking: Boolean = true
+
+actual fun platformRunBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit) {
+    // Blocks the calling thread until block and its child coroutines finish.
+    runBlocking(context, block)
+}

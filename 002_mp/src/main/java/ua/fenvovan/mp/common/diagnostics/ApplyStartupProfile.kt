@@ -1,0 +1,10 @@
+package ua.fenvovan.mp.common.diagnostics
+
+import ua.fenvovan.mp.domain.profile.persistence.ActiveProfile
+
+/**
+ * Startup step that only delegates, suspending for as long as applyActiveProfile does.
+ */
+internal suspend fun WorkspaceStartupController.applyStartupProfile(profile: ActiveProfile) {
+    profiles.applyActiveProfile(profile)
+}

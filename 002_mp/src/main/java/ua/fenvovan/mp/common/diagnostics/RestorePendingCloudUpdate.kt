@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.common.diagnostics
+
+internal suspend fun WorkspaceStartupController.restorePendingCloudUpdate() {
+    // This step always makes the call; any skip is decided inside cloudSync.
+    cloudSync.restorePendingActiveProfileCloudUpdateIfNeeded()
+}

@@ -1,0 +1,16 @@
+package ua.fenvovan.mp.common.diagnostics
+
+import androidx.compose.runtime.internal.StabilityInferred
+
+/**
+ * describeRecoveryOffer fills detail with both the mark age and the unfinished-attempt count.
+ */
+@StabilityInferred(parameters = 1)
+data class StartupRecoveryOffer(
+    val kind: StartupRecoveryOfferKind,
+    /**
+     * Human-readable trigger, e.g. "previous startup did not complete (31450ms
+     * since in-progress mark, 2 unfinished launches in a row)".
+     */
+    val detail: String,
+)

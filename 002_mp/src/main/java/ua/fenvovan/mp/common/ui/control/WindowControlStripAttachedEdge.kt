@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.common.ui.control
+
+/**
+ * Only the top and bottom edges are possible; there are no side edges.
+ */
+internal enum class WindowControlStripAttachedEdge {
+    Top,
+    Bottom,
+}

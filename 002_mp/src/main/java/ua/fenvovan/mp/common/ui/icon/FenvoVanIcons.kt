@@ -1,0 +1,276 @@
+package ua.fenvovan.mp.common.ui.icon
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Every val below without an initializer must be assigned exactly once in init; the compiler
+ * rejects a missed or a second assignment.
+ */
+object FenvoVanIcons {
+
+    /**
+     * Initializers and init blocks run in declaration order, so these four already exist when the
+     * later init code runs and may be read there.
+     */
+    val checkBold: ImageVector = materialSymbolsIcon(
+        "FenvoVanCheckBold",
+        "M382-208 122-468l90-90 170 170 366-366 90 90-456 456Z",
+    )
+
+    val check: ImageVector = materialSymbolsIcon(
+        "FenvoVanCheck",
+        "M378-246 154-470l43-43 181 181 384-384 43 43-427 427Z",
+    )
+
+    val receiptLong: ImageVector = materialSymbolsIcon(
+        "FenvoVanReceiptLong",
+        "M240-80q-50 0-85-35t-35-85v-120h120v-560l60 60 60-60 60 60 60-60 60 60 60-60 60 60 60-60 60 60 60-60v680q0 50-35 85t-85 35H240Zm480-80q17 0 28.5-11.5T760-200v-560H320v440h360v120q0 17 11.5 28.5T720-160ZM360-600v-80h240v80H360Zm0 120v-80h240v80H360Zm320-120q-17 0-28.5-11.5T640-640q0-17 11.5-28.5T680-680q17 0 28.5 11.5T720-640q0 17-11.5 28.5T680-600Zm0 120q-17 0-28.5-11.5T640-520q0-17 11.5-28.5T680-560q17 0 28.5 11.5T720-520q0 17-11.5 28.5T680-480ZM240-160h360v-80H200v40q0 17 11.5 28.5T240-160Zm-40 0v-80 80Z",
+    )
+
+    val openWith: ImageVector = materialSymbolsIcon(
+        "FenvoVanOpenWith",
+        "M480-80 310-250l57-57 73 73v-206H234l73 72-57 57L80-480l170-170 57 57-72 73h206v-206l-73 73-57-57L480-880l170 170-57 57-73-73v206h206l-73-73 57-57 170 170-170 170-57-57 73-73H554v206l73-73 57 57L480-80Z",
+    )
+
+    // Assigned in the init block.
+    val bible: ImageVector
+    private val originalBibleStar: ImageVector
+    val menuAdaptiveLayout: ImageVector
+    val menuPortraitOrientation: ImageVector
+    val menuLandscapeOrientation: ImageVector
+    val backspace: ImageVector
+    val backspaceThin: ImageVector
+    val grid: ImageVector
+    val formatListBulleted: ImageVector
+    val formatListNumbered: ImageVector
+    val playlistAddCheck: ImageVector
+    val tag: ImageVector
+    val menuBookAbbreviations: ImageVector
+    val menuCloudLogin: ImageVector
+    val menuDictionarySearch: ImageVector
+    val menuDictionaryArticleSearch: ImageVector
+    val menuCommentarySearch: ImageVector
+    val menuNotesSearch: ImageVector
+    val menuExit: ImageVector
+    val materialHistory: ImageVector
+    val menuTipOnLongTouch: ImageVector
+    val menuHelp: ImageVector
+    val menuModules: ImageVector
+    val menuImport: ImageVector
+    val menuExport: ImageVector
+    val menuReadingPlans: ImageVector
+    val menuRemarks: ImageVector
+    val menuScale: ImageVector
+    val storageDot: ImageVector
+    val menuSettings: ImageVector
+    val menuSettingsAlert: ImageVector
+    val menuTroubleshoot: ImageVector
+    val info: ImageVector
+    val close: ImageVector
+    val clearField: ImageVector
+    val chevronRight: ImageVector
+    val chevronLeft: ImageVector
+    val chevronRightBold: ImageVector
+    val chevronLeftBold: ImageVector
+    val arrowBack: ImageVector
+    val originalArrowBackDot: ImageVector
+    val originalArrowForwardDot: ImageVector
+    val eventList: ImageVector
+    val sideNavigation: ImageVector
+    val beenhere: ImageVector
+    val findInPage: ImageVector
+    val matchCase: ImageVector
+    val matchWord: ImageVector
+    val firstPage: ImageVector
+    val arrowLeftAlt: ImageVector
+    val arrowRightAlt: ImageVector
+    val arrowUpwardAlt: ImageVector
+    val arrowDownwardAlt: ImageVector
+    val southWest: ImageVector
+    val regularExpression: ImageVector
+    val bibleSearch: ImageVector
+    val searchStrong: ImageVector
+    val bibleSearchCancel: ImageVector
+    val annotations: ImageVector
+    val chevronDown: ImageVector
+    val chevronUp: ImageVector
+    val memorize: ImageVector
+    val memorizeWordHiding: ImageVector
+    val memorizeTextOrdering: ImageVector
+    val memorizeFirstLetter: ImageVector
+    val memorizeRecitation: ImageVector
+    val tvOptionsEditChannels: ImageVector
+    val delete: ImageVector
+    val add: ImageVector
+    val restore: ImageVector
+    val profiles: ImageVector
+    val dragHandle: ImageVector
+    val subheadings: ImageVector
+    val dropdown: ImageVector
+    val randomVerse: ImageVector
+    val edit: ImageVector
+    val cached: ImageVector
+    val restart: ImageVector
+    val resetSettings: ImageVector
+    val remove: ImageVector
+    val skipPrevious: ImageVector
+    val originalArrowLeft: ImageVector
+    val skipNext: ImageVector
+    val originalArrowRight: ImageVector
+    val originalFastForward: ImageVector
+    val originalUnfoldMore: ImageVector
+    val nightMode: ImageVector
+    val nightModeDot: ImageVector
+    val moreVertical: ImageVector
+    val stepOver: ImageVector
+    val highlight: ImageVector
+    val underline: ImageVector
+    val inkEraser: ImageVector
+    val comment: ImageVector
+    val copy: ImageVector
+    val copyAll: ImageVector
+    val copyAllDot: ImageVector
+    val arrowOutward: ImageVector
+    val share: ImageVector
+    val annotationAdd: ImageVector
+    val adjust: ImageVector
+    val locationOn: ImageVector
+    val locationOnFilled: ImageVector
+    val barChart: ImageVector
+    val selectionMode: ImageVector
+    val shuffle: ImageVector
+    val play: ImageVector
+    val laps: ImageVector
+    val stop: ImageVector
+    val refresh: ImageVector
+    val errorAlert: ImageVector
+    val dictionary: ImageVector
+    val numbers: ImageVector
+    /**
+     * An Array's elements can be reassigned, so keeping this private stops code outside the object
+     * from changing the path strings.
+     */
+    private val palettePathData: Array<String>
+    val palette: ImageVector
+    val paletteDot: ImageVector
+    val paletteCheck: ImageVector
+    val fileCopyDot: ImageVector
+    val shareDot: ImageVector
+    val tabUnselected: ImageVector
+    val selectAll: ImageVector
+    val commentary: ImageVector
+    val playDot: ImageVector
+    val shuffleAdd: ImageVector
+    val originalShuffle: ImageVector
+    val lexicon: ImageVector
+    val reorder: ImageVector
+    val expandMore: ImageVector
+    val expandLess: ImageVector
+    val home: ImageVector
+    val expandAll: ImageVector
+    val collapseAll: ImageVector
+    val fullscreenExit: ImageVector
+    val fullscreenExitHighContrast: ImageVector
+    val widthFull: ImageVector
+    val search: ImageVector
+    val download: ImageVector
+    val downloadDone: ImageVector
+    val inkHighlighterOff: ImageVector
+    val exclamation: ImageVector
+    val lockOpen: ImageVector
+    val fileOpen: ImageVector
+    val folder: ImageVector
+    val createNewFolder: ImageVector
+    val arrowUpward: ImageVector
+    val notes: ImageVector
+    val html: ImageVector
+    val driveFileMove: ImageVector
+    val undo: ImageVector
+    val redo: ImageVector
+    val history: ImageVector
+    val timer: ImageVector
+    val editLine: ImageVector
+    val sms: ImageVector
+    val formatBold: ImageVector
+    val formatItalic: ImageVector
+    val formatStrikethrough: ImageVector
+    val superscript: ImageVector
+    val subscript: ImageVector
+    val formatClear: ImageVector
+    val formatColorText: ImageVector
+    val formatAlignLeft: ImageVector
+    val formatAlignCenter: ImageVector
+    val formatAlignRight: ImageVector
+    val originalLocationOn: ImageVector
+    val originalHearing: ImageVector
+    val originalEditAdd: ImageVector
+    val imageSearchRoller: ImageVector
+    val originalInkEraser: ImageVector
+    val originalComment: ImageVector
+    val description: ImageVector
+    val originalSyncUp: ImageVector
+    val originalSyncDown: ImageVector
+    val originalStarDot: ImageVector
+    val originalItem: ImageVector
+    val originalDns: ImageVector
+    val originalReceipt: ImageVector
+
+    /**
+     * These coordinates are on a 24-unit grid, unlike the 960-unit Material Symbols paths above,
+     * so the two kinds line up only when each is drawn with a viewport of matching size.
+     */
+    private const val SEARCH_MAGNIFIER_TRUNCATED_FOR_PAGE_PATH =
+        "M14.0073,3.2549c-3.6,0 -6.5,2.9 -6.5,6.5c0,1.6 0.6,3.1 1.6,4.2l-0.3,0.3h-0.8l-5,5l1.5,1.5l5,-5v-0.8l0.3,-0.3c0.7,0.65 1.55,1.05 2.45,1.2l0.15,-2.0c-1.7,-0.45 -2.9,-1.9 -2.9,-3.7c0,-2.450 1.85,-4.4 4.3,-4.4c0.75,0 1.4,0.3 1.85,0.85C16.5,4.3 15.2,3.2549 14.0073,3.2549z"
+
+    /**
+     * Public, unlike the other path constants, so renaming or editing it affects code outside this
+     * object. It uses the same 24-unit grid.
+     */
+    const val ANNOTATION_COMMENT_PRESENCE_OUTLINE_PATH =
+        "M14,2H6c-1.1,0 -2,0.9 -2,2v16c0,1.1 0.9,2 2,2h12c1.1,0 2,-0.9 2,-2V8L14,2z"
+
+    /**
+     * The second subpath is a circle of radius 2.5 centred on (12,9), inside the outer shape of
+     * radius 7 around the same centre.
+     */
+    private const val LOCATION_ON_PATH =
+        "M12,2C8.13,2 5,5.13 5,9c0,5.25 7,13 7,13s7,-7.75 7,-13c0,-3.87 -3.13,-7 -7,-7zM12,11.5c-1.38,0 -2.5,-1.12 -2.5,-2.5s1.12,-2.5 2.5,-2.5 2.5,1.12 2.5,2.5 -1.12,2.5 -2.5,2.5z"
+
+    /**
+     * Here y runs from 120 to 840, while the paths above use -840 to -120. In the same viewport
+     * this shape would sit 960 units lower.
+     */
+    private const val MATERIAL_EDIT_PATH =
+        "M200,760L257,760L648,369L591,312L200,703L200,760ZM120,840L120,670L648,143Q660,132 674.5,126Q689,120 705,120Q721,120 736,126Q751,132 762,144L817,200Q829,211 834.5,226Q840,241 840,256Q840,272 834.5,286.5Q829,301 817,313L290,840L120,840ZM760,256L704,200L760,256ZM619,341L591,312L648,369L619,341Z"
+
+    private const val FullscreenExitPathData =
+        "M240-120v-120H120v-80h200v200h-80Zm400 0v-200h200v80H720v120h-80ZM120-640v-80h120v-120h80v200H120Zm520 0v-200h80v120h120v80H640Z"
+
+    /**
+     * Const values are compile-time constants, so they are available whatever order init assigns
+     * the properties in.
+     */
+    private const val FullscreenExitHighContrastOutlinePx = 40f
+
+    private const val ThickenedVariantOutlineWidth = 0.5f
+
+    val openBibleWindow: ImageVector
+    val openCommentaryWindow: ImageVector
+    val openDictionaryWindow: ImageVector
+    val openNoteWindow: ImageVector
+
+    /**
+     * The first subpath covers the whole 24x24 box. The second is wound the other way and cuts out
+     * the corner from (12.5,13) to (24,24), so it is a hole under either fill rule.
+     */
+    private const val WINDOW_BADGE_KNOCKOUT_CLIP_PATH = "M0,0H24V24H0Z M12.5,13V24H24V13Z"
+
+    /**
+     * This fits inside that cut-out with 1.5 units to spare on the left and top (14 against 12.5,
+     * 14.5 against 13). The inner subpath is wound the other way and leaves a frame 1.5 thick at
+     * the sides and bottom and 2.5 at the top (14.5 to 17).
+     */
+    private const val WINDOW_BADGE_PATH = "M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z"
+
+    private val activeVariantsByName: Map<String, ImageVector>
+}

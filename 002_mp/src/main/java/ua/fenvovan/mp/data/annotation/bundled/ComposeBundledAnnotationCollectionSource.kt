@@ -1,0 +1,17 @@
+package ua.fenvovan.mp.data.annotation.bundled
+
+import ua.fenvovan.mp.shared.generated.resources.Res
+
+object ComposeBundledAnnotationCollectionSource : BundledAnnotationCollectionSource {
+    /**
+     * Any read or decode failure, including a missing resource, returns null instead of throwing.
+     */
+    override suspend fun readClassicJson(
+        collection: BundledAnnotationCollectionSeeder.BundledCollection,
+    ): String? =
+        try {
+            Res.readBytes(collection.resourcePath).decodeToString()
+        } catch (error: Throwable) {
+            null
+        }
+}

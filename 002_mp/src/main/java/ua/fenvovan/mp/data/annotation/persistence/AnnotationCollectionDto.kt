@@ -1,0 +1,16 @@
+package ua.fenvovan.mp.data.annotation.persistence
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent lists decode as empty; kind and schema_version must be present.
+ */
+@Serializable
+internal data class AnnotationCollectionDto(
+    val kind: String,
+    @SerialName("schema_version")
+    val schemaVersion: Int,
+    val categories: List<AnnotationCategoryDto> = emptyList(),
+    val annotations: List<AnnotationDto> = emptyList(),
+)

@@ -1,0 +1,15 @@
+package ua.fenvovan.mp.data.favorite.persistence
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when either field is absent, giving empty strings.
+ */
+@Serializable
+internal data class FavoriteDictionaryCursorDto(
+    @SerialName("moduleAbbreviation")
+    val moduleAbbreviation: String = "",
+    @SerialName("key")
+    val key: String = "",
+)

@@ -1,0 +1,29 @@
+package ua.fenvovan.mp.data.module.download
+
+import ua.fenvovan.mp.domain.module.ModuleKind
+import ua.fenvovan.mp.domain.module.registry.DownloadableModule
+import java.util.Locale
+
+internal class InstalledModulesMatchingLoader(
+    private val keys: Collection<Pair<ModuleKind, String>>,
+    private val repository: FenvoVanModuleDownloadRepository
+) {
+    suspend operator fun invoke(): List<DownloadableModule> {
+        // Trims abbreviations, drops blanks and merges case-only duplicates per kind, keeping the
+        // first spelling: (k," KJV "),(k,"kjv") gives (k,"KJV").
+        val normalized = keys
+            .map { (kind, abbreviation) -> kind to abbreviation.trim() }
+            .filter { (_, abbreviation) -> abbreviation.isNotEmpty() }
+            .distinctBy { (kind, abbreviation) -> kind to abbreviation.lowercase(Locale.ROOT) }
+        // Empty input skips the registry cache query.
+        if (normalized.isEmpty()) return emptyList()
+
+        val modules = repository.registryCache.loadModulesMatching(normalized)
+            .map { module ->
+                module.copy(
+                    isCached = true
+                )
+            }
+        return repository.withInstalledModuleState(modules, refreshIfStale = false)
+    }
+}

@@ -1,0 +1,1 @@
+package ua.fenvovan.mp.data.module.download

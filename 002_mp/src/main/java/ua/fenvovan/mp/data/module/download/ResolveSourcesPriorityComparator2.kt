@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.data.module.download
+
+import ua.fenvovan.mp.domain.module.registry.ModuleRegistrySource
+
+/**
+ * Orders sources by priority, lowest value first, using compareBy.
+ */
+private fun ResolveSourcesPriorityComparator2() = compareBy<ModuleRegistrySource> { source -> source.priority }

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.data.module.download
+
+/**
+ * Thin wrapper: any failure from the leftover deletion propagates uncaught to callers.
+ */
+private suspend fun DefaultModulePendingOperationApplier.runClassicLeftoverCleanup() {
+    deleteKnownClassicLeftoversUnderModules()
+}

@@ -1,0 +1,52 @@
+package ua.fenvovan.mp.data.module.download
+
+import ua.fenvovan.mp.domain.module.ModuleKind
+import ua.fenvovan.mp.domain.storage.ModuleCacheSchema
+
+internal suspend fun FenvoVanModuleDownloadRepository.uninstallDeletionPlan(
+    kind: ModuleKind,
+    abbreviation: String,
+    relativePathsToKeep: Set<String>,
+    operationId: String,
+): FenvoVanModuleDownloadRepository.ModuleDeletionPlan {
+    // Pending installs for this module are removed first and reported back in the returned plan.
+    val removedPendingUpdates = removePendingInstallOperations(kind, abbreviation)
+    // relativePathsToKeep only applies to bundles; other kinds take paths from a fresh
+    // installed-file snapshot.
+    val deletionPaths = if (kind != ModuleKind.BUNDLE) {
+        val relatedPaths = ModuleInstalledFileSizeCalculator(
+            fileSystem = fileSystem,
+            cacheFileSystem = cacheFileSystem,
+        ).snapshot().relatedFilePaths(kind, abbreviation)
+        relatedPaths
+    } else {
+        val relatedPaths = bundleRelatedFilePaths(
+            moduleName = abbreviation,
+            relativePathsToKeep = relativePathsToKeep,
+        )
+        relatedPaths
+    }
+    // The delete manifest is written atomically before the plan returns; version and relativePaths
+    // stay empty for deletes.
+    cacheFileSystem.writeAtomically(
+        path = ModuleCacheSchema.moduleOperationManifestPath(operationId),
+        bytes = json.encodeToString(
+            PendingModuleOperationManifest.serializer(),
+            PendingModuleOperationManifest(
+                operationId = operationId,
+                type = "delete",
+                abbreviation = abbreviation,
+                moduleType = kind.name.lowercase(),
+                version = "",
+                appPaths = deletionPaths.appPaths,
+                cachePaths = deletionPaths.cachePaths,
+                relativePaths = emptyList(),
+            ),
+        ).encodeToByteArray(),
+    )
+
+    return FenvoVanModuleDownloadRepository.ModuleDeletionPlan(
+        paths = deletionPaths,
+        removedPendingUpdates = removedPendingUpdates,
+    )
+}

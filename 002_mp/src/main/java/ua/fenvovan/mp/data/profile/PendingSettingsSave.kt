@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.data.profile
+
+/**
+ * Couples a settings path with the value of any type to write there.
+ */
+private data class PendingSettingsSave<T>(
+    val path: String,
+    val value: T,
+)

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.data.sync.googledrive
+
+/** A PKCE verifier and its challenge. */
+internal data class GoogleOAuthPkceChallenge(
+    val verifier: String,
+    val challenge: String,
+    val method: String = "S256",
+)

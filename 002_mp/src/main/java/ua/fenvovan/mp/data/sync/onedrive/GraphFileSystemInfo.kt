@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.data.sync.onedrive
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The timestamp stays an unparsed string; absent values decode to null.
+ */
+@Serializable
+private data class GraphFileSystemInfo(val lastModifiedDateTime: String? = null)

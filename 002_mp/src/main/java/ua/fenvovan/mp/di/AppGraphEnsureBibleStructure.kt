@@ -1,0 +1,23 @@
+package ua.fenvovan.mp.di
+
+public class AppGraphEnsureBibleStructure(
+    private val graph: AppGraph,
+    private val moduleAbbreviation: String,
+    private val bookNumber: Int,
+) {
+    public suspend fun ensure() {
+        // Failures, including cancellation, are logged here and never rethrown.
+        runCatching {
+            // The chapter list is discarded; only the call itself matters here.
+            graph.bibleModuleStructureRepository.listChapterNumbers(
+                moduleAbbreviation = moduleAbbreviation,
+                bookNumber = bookNumber,
+            )
+        }.onFailure { error ->
+            graph.logger.log(
+                "Failed to ensure Bible position structure for " +
+                    "$moduleAbbreviation/$bookNumber: ${error.message.orEmpty()}",
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.di
+
+import ua.fenvovan.mp.common.port.DateTimeFormatter
+
+/**
+ * Binds one DateTimeFormatter so callers pass only a Long value.
+ */
+internal class AppGraphWorkspaceScreenDependencies10(
+    private val receiver: DateTimeFormatter,
+) : (Long) -> String {
+    override fun invoke(p1: Long): String = receiver.format(p1)
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.di
+
+import ua.fenvovan.mp.feature.bible.markup.review.RemarksReviewViewModel
+
+/**
+ * Provider for RemarksReviewViewModel; delegates every call, caching nothing here.
+ */
+internal class AppGraphWorkspaceScreenDependencies12(
+    private val receiver: AppGraph,
+) : () -> RemarksReviewViewModel {
+    override fun invoke(): RemarksReviewViewModel = receiver.createRemarksReviewViewModelInstance()
+}

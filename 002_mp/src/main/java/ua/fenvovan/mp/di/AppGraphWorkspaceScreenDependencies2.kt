@@ -1,0 +1,13 @@
+package ua.fenvovan.mp.di
+
+/**
+ * Adapts AppGraph.releaseBibleWindowViewModel to (String) -> Unit, passing the key through
+ * unchanged.
+ */
+internal class AppGraphWorkspaceScreenDependencies2(
+    private val receiver: AppGraph,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.releaseBibleWindowViewModel(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.di
+
+import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorViewModel
+
+/**
+ * Provider for AnnotationBibleEditorViewModel; delegates every call, caching nothing here.
+ */
+internal class AppGraphWorkspaceScreenDependencies25(
+    private val receiver: AppGraph,
+) : () -> AnnotationBibleEditorViewModel {
+    override fun invoke(): AnnotationBibleEditorViewModel = receiver.createAnnotationBibleEditorViewModel()
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.di
+
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingViewModel
+
+/**
+ * Provider for VersesSharingViewModel; delegates every call, caching nothing here.
+ */
+internal class AppGraphWorkspaceScreenDependencies26(
+    private val receiver: AppGraph,
+) : () -> VersesSharingViewModel {
+    override fun invoke(): VersesSharingViewModel = receiver.createVersesSharingViewModel()
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.di
+
+import ua.fenvovan.mp.feature.widget.WidgetSettingsViewModel
+
+/**
+ * Provider for WidgetSettingsViewModel; delegates every call, caching nothing here.
+ */
+internal class AppGraphWorkspaceScreenDependencies34(
+    private val receiver: AppGraph,
+) : () -> WidgetSettingsViewModel {
+    override fun invoke(): WidgetSettingsViewModel = receiver.createWidgetSettingsViewModel()
+}

@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.domain.bible.sharing
+
+import java.text.Normalizer
+
+/**
+ * NFD splits precomposed letters into base letters plus combining marks.
+ */
+internal actual fun decomposeToNfd(text: String): String =
+    Normalizer.normalize(text, Normalizer.Form.NFD)
+
+internal actual fun composeToNfc(text: String): String =
+    Normalizer.normalize(text, Normalizer.Form.NFC)

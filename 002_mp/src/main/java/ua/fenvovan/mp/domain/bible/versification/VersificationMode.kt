@@ -1,0 +1,7 @@
+package ua.fenvovan.mp.domain.bible.versification
+
+enum class VersificationMode {
+    MODULE_KEEP_COMBINED,
+    MODULE_SPLIT_COMBINED,
+    SAME_FOR_ALL,
+}

@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.domain.bible.versification
+
+/**
+ * The split index builds plans only from SEGMENT sections.
+ */
+internal enum class VersificationUnitKind {
+    VERSE,
+    SEGMENT,
+}

@@ -1,0 +1,11 @@
+package ua.fenvovan.mp.domain.module.download
+
+import ua.fenvovan.mp.domain.module.ModuleKind
+
+/**
+ * Keyed by kind plus abbreviation, the same pair cancelScheduledDeletion takes.
+ */
+data class ScheduledModuleDeletion(
+    val kind: ModuleKind,
+    val abbreviation: String,
+)

@@ -1,0 +1,3 @@
+package ua.fenvovan.mp.domain.profile.bible
+
+enum class HorizontalSwipeDirection { LEFT, RIGHT }

@@ -1,0 +1,92 @@
+package ua.fenvovan.mp.domain.profile.workspace
+
+import ua.fenvovan.mp.domain.profile.DeviceAppState
+import ua.fenvovan.mp.domain.profile.DeviceWorkspace
+import kotlin.math.roundToInt
+
+/**
+ * Pure helpers for workspace content scaling: study, notes and interface
+ * percentages plus per-window Bible text scale.
+ */
+data class WorkspaceContentScale(
+    val studyPercentage: Int = DEFAULT_PERCENTAGE,
+    val notesPercentage: Int = DEFAULT_PERCENTAGE,
+    val interfacePercentage: Int = DEFAULT_PERCENTAGE,
+    val deviceWorkspace: DeviceWorkspace = DeviceWorkspace(profileId = "", deviceId = ""),
+) {
+    /**
+     * Per-window Bible text density percentage (10–500), falling back to 100%.
+     */
+    fun resolvedBiblePercentage(windowId: String): Int {
+        val layout = deviceWorkspace.workspaceLayout.windows
+            .firstOrNull { it.workspaceWindowId == windowId }
+        // A window with no layout entry falls back to 100.
+        val raw = layout?.contentScalePercentage ?: DEFAULT_PERCENTAGE
+        return normalizedPercentage(raw)
+    }
+
+    /** Same as [resolvedBiblePercentage]. */
+    fun resolvedPercentage(windowId: String): Int = resolvedBiblePercentage(windowId)
+
+    companion object {
+        const val MIN_PERCENTAGE = 10
+        const val MAX_PERCENTAGE = 500
+        const val DEFAULT_PERCENTAGE = 100
+
+        /** Default damping applied to pinch scale deltas. */
+        const val PINCH_SCALE_SENSITIVITY = 0.4f
+
+        // Zero or negative means unset and falls back to 100; other values clamp to 10–500, e.g. 7
+        // → 10 and 800 → 500.
+        fun normalizedPercentage(raw: Int): Int = when {
+            raw <= 0 -> DEFAULT_PERCENTAGE
+            raw < MIN_PERCENTAGE -> MIN_PERCENTAGE
+            raw > MAX_PERCENTAGE -> MAX_PERCENTAGE
+            else -> raw
+        }
+
+        /** Scale multiplier for a percentage. */
+        fun multiplier(percentage: Int): Float = normalizedPercentage(percentage) / 100f
+
+        fun dampedPinchScaleFactor(
+            pinchScaleFactor: Float,
+            sensitivity: Float = PINCH_SCALE_SENSITIVITY,
+        ): Float {
+            // Non-positive factors are invalid and 1 means no change; both yield the identity
+            // factor.
+            if (pinchScaleFactor <= 0f || pinchScaleFactor == 1f) return 1f
+            val damped = sensitivity.coerceIn(0f, 1f)
+            // Sensitivity shrinks the distance from 1: at 0.4, factor 2.0 gives 1.4 and factor 0.5
+            // gives 0.8.
+            return 1f + (pinchScaleFactor - 1f) * damped
+        }
+
+        fun percentageAfterPinch(
+            currentPercentage: Int,
+            pinchScaleFactor: Float,
+        ): Int {
+            val dampedFactor = dampedPinchScaleFactor(pinchScaleFactor)
+            if (dampedFactor == 1f) {
+                return normalizedPercentage(currentPercentage)
+            }
+
+            // Normalize first so an unset or out-of-range value scales from a valid base, e.g. 100
+            // with factor 2.0 becomes 140.
+            val current = normalizedPercentage(currentPercentage)
+            return normalizedPercentage(
+                (current * dampedFactor).roundToInt(),
+            )
+        }
+
+        fun from(
+            deviceAppState: DeviceAppState,
+            deviceWorkspace: DeviceWorkspace,
+        ): WorkspaceContentScale =
+            WorkspaceContentScale(
+                studyPercentage = deviceAppState.studyContentScalePercentage(),
+                notesPercentage = deviceAppState.notesContentScalePercentage(),
+                interfacePercentage = deviceAppState.interfaceScalePercentage(),
+                deviceWorkspace = deviceWorkspace,
+            )
+    }
+}

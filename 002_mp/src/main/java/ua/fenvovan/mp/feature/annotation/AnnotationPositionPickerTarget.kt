@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.annotation
+
+/**
+ * Selects which end of the annotation range a picked position applies to.
+ */
+internal enum class AnnotationPositionPickerTarget {
+    FROM,
+    TO,
+}

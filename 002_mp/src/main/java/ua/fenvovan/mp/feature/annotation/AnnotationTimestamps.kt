@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.annotation
+
+import ua.fenvovan.mp.common.port.DateTimeFormatter
+
+/**
+ * Formats a stored timestamp; a null or blank value yields an empty string.
+ */
+internal fun DateTimeFormatter.formatAnnotationTimestamp(iso: String?): String =
+    iso?.takeIf { it.isNotBlank() }?.let(::formatStoredInstant).orEmpty()

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.feature.annotation
+
+/** What kind of collections management flow is currently open. */
+internal enum class AnnotationsCollectionsFlow {
+    NONE,
+    MANAGE,
+    MERGE_PICK
+}

@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.annotation
+
+/** Kind of modal editor currently visible, or [NONE]. */
+internal enum class AnnotationsEditorKind {
+    NONE,
+    CATEGORY,
+    ANNOTATION,
+    MOVE_TO_CATEGORY
+}

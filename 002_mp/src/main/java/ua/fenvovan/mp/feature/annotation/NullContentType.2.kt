@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.feature.annotation
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object NullContentType : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }

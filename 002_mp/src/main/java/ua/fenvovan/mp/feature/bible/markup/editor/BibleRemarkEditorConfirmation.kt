@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.bible.markup.editor
+
+/**
+ * The kind of dialog held in BibleRemarkEditorState.pendingConfirmation.
+ */
+internal enum class BibleRemarkEditorConfirmation {
+    DISCARD_CHANGES,
+    DELETE_REMARK,
+}

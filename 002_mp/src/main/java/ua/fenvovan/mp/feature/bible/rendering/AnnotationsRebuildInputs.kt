@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+/** Records inputs to rebuilding the annotations. */
+private data class AnnotationsRebuildInputs(
+    val layoutReady: Boolean,
+    val contentWidthPx: Int,
+    val signature: String,
+    val reloadRequestId: Long,
+)

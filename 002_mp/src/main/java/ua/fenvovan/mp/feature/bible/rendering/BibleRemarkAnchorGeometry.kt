@@ -1,0 +1,13 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * The tip and the line top share content-space coordinates. The heights are in pixels.
+ */
+internal data class BibleRemarkAnchorGeometry(
+    val tipInContentSpace: Offset,
+    val lineTopInContentSpace: Float,
+    val lineHeightPx: Int,
+    val wordHeightPx: Float,
+)

@@ -1,0 +1,559 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
+import ua.fenvovan.mp.common.diagnostics.agentDebugLog
+import ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor
+import ua.fenvovan.mp.common.ui.gesture.LocalBibleTextGesturesEnabled
+import ua.fenvovan.mp.common.ui.gesture.LocalPlatformPointerGestures
+import ua.fenvovan.mp.common.ui.graphics.toComposeColorFromArgb
+import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
+import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
+import ua.fenvovan.mp.domain.bible.content.BibleWordKey
+import ua.fenvovan.mp.domain.bible.markup.BibleMarkupSnapshot
+import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
+import ua.fenvovan.mp.domain.profile.bible.HorizontalSwipeDirection
+import ua.fenvovan.mp.domain.profile.bible.ScreenQuarterTapAction
+import ua.fenvovan.mp.domain.profile.bible.ScreenQuartersTapActions
+import ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeSubmode
+import ua.fenvovan.mp.domain.readingplace.ReadingPlace
+import ua.fenvovan.mp.domain.readingplan.ReadingPlanItem
+import ua.fenvovan.mp.feature.annotation.AnnotationsInBibleTextBook
+import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeState
+import ua.fenvovan.mp.feature.bible.balloon.BalloonOutsideTapTarget
+import ua.fenvovan.mp.feature.bible.footnote.BibleFootnoteViewerState
+import ua.fenvovan.mp.feature.bible.markup.editor.BibleRemarkEditorState
+import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+
+/**
+ * Draws the prepared scroll lines and routes all pointer input for a Bible window. The gesture
+ * modifiers read values through rememberUpdatedState, so long-lived pointerInput blocks see fresh
+ * values without being restarted. Drawing reads the parameters directly because the canvas
+ * recomposes with them.
+ */
+@Composable
+fun BibleScrollCanvas(
+    snapshot: BibleScrollLinesSnapshot,
+    appearance: BibleTextAppearance,
+    alternateAppearance: BibleTextAppearance? = null,
+    controller: BibleScrollController,
+    viewportHeightPx: Int,
+    viewportWidthPx: Int = 0,
+    contentOriginXPx: Int,
+    contentWidthPx: Int,
+    textPrepareEngine: BibleTextPrepareEngine,
+    density: Density,
+    highlightedWordKey: BibleWordKey?,
+    highlightedWordKind: BibleContentWordKind?,
+    highlightedScrollWordLocation: BibleScrollWordLocation? = null,
+    findMatchHighlightBounds: List<BibleScrollWordContentBounds> = emptyList(),
+    markupSnapshot: BibleMarkupSnapshot,
+    showWordsHighlighting: Boolean,
+    showRemarks: Boolean,
+    showAnnotations: Boolean = false,
+    showAnnotationBackground: Boolean = false,
+    bookAnnotations: AnnotationsInBibleTextBook = AnnotationsInBibleTextBook.EMPTY,
+    readingPlanItem: ReadingPlanItem? = null,
+    readingPlaces: List<ReadingPlace> = emptyList(),
+    readingPlanBookNumber: Int = 0,
+    actionModeState: BibleActionModeState,
+    selectIndividualWords: Boolean,
+    gestureStableKey: Any,
+    remarkEditor: BibleRemarkEditorState? = null,
+    footnoteViewer: BibleFootnoteViewerState? = null,
+    remarkBalloonBodyBounds: Rect? = null,
+    footnoteBalloonBodyBounds: Rect? = null,
+    articleBalloonOutsideTapTarget: BalloonOutsideTapTarget? = null,
+    screenQuartersTapActions: ScreenQuartersTapActions = ScreenQuartersTapActions.DEFAULT,
+    onQuartersTapAction: (ScreenQuarterTapAction) -> Unit = {},
+    tapSettings: BibleScrollTapSettings = BibleScrollTapSettings(),
+    recognizeGestures: Boolean = true,
+    longTouchStartsSelection: Boolean = true,
+    onOneFingerHorizontalSwipe: (HorizontalSwipeDirection) -> Unit = {},
+    onMakeVerseCurrent: (BibleChapterVerse) -> Unit = {},
+    actionModeButtons: List<WindowControlButtonDescriptor> = emptyList(),
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val lines = snapshot.lines
+    val hasLines = lines.isNotEmpty()
+    val otherHighlightColor = appearance.wordHighlightColorArgb.toComposeColorFromArgb()
+    val verseSelectionColor = appearance.verseSelectionBackgroundColorArgb.toComposeColorFromArgb()
+    val wordCenteredPaddingH = appearance.wordActivationPaddingHorizontalPx
+    val wordCenteredPaddingV = appearance.wordActivationPaddingVerticalPx
+    val backgroundColor = appearance.backgroundColorArgb.toComposeColorFromArgb()
+    val lineBottomBorderColor = interfaceStyleColors().separator
+    // A zero or negative viewport height is raised to 1, so the tap handling always receives a
+    // positive height. For example, 0 becomes 1.
+    val viewportHeight = viewportHeightPx.coerceAtLeast(1)
+    val contentLeftPx = contentOriginXPx.toFloat()
+    val contentWidthLimitPx = contentWidthPx.toFloat()
+    // TTS selection can be changed only while speech is not running. During playback the verse
+    // long-tap pointer comes only from SELECT mode.
+    val ttsSelectChromeEditable = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.TTS &&
+        !actionModeState.ttsSpeaking
+    // The long-tap pointer selects whole verses when TTS selection is editable, or in SELECT mode
+    // when individual-word selection is off.
+    val longTapVerseSelectionPointer = ttsSelectChromeEditable ||
+        (
+            actionModeState.active &&
+                actionModeState.submode == BibleActionModeSubmode.SELECT &&
+                !actionModeState.selectingIndividualWords
+            )
+    // This is the counterpart of the verse pointer above. Both are never true at once, because
+    // they differ on selectingIndividualWords, and TTS is excluded here.
+    val longTapWordSelectionPointer = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.SELECT &&
+        actionModeState.selectingIndividualWords
+    val highlightWordTapPointer = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.HIGHLIGHT
+    val underlineWordTapPointer = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.UNDERLINE
+    val eraseWordTapPointer = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.ERASE
+    val remarkWordTapPointer = actionModeState.active &&
+        actionModeState.submode == BibleActionModeSubmode.REMARK
+    // Highlight, underline and erase all pick single words by tapping. Remark mode is kept
+    // separate because its taps are routed differently.
+    val markupWordTapPointer =
+        highlightWordTapPointer || underlineWordTapPointer || eraseWordTapPointer
+    val verseSelection = actionModeState.verseSelection
+    // The selection is drawn only in SELECT or TTS. Other submodes keep the selection but do not
+    // draw it, while the context menu below still depends only on there being a selection.
+    val showVerseSelectionHighlight = actionModeState.active &&
+        verseSelection.hasSelection() &&
+        (
+            actionModeState.submode == BibleActionModeSubmode.SELECT ||
+                actionModeState.submode == BibleActionModeSubmode.TTS
+            )
+    val showSelectionContextMenu = actionModeState.active &&
+        verseSelection.hasSelection()
+    // Outside action mode the caller's preference decides. Inside action mode, TTS never selects
+    // individual words, even when selectingIndividualWords is set.
+    val effectiveSelectIndividualWordsForLongPress = if (actionModeState.active) {
+        actionModeState.selectingIndividualWords &&
+            actionModeState.submode != BibleActionModeSubmode.TTS
+    } else {
+        selectIndividualWords
+    }
+    // These states are remembered per gestureStableKey, so a new key drops any pressed annotation,
+    // pending clear and open context menus.
+    var pressedAnnotationId by remember(gestureStableKey) { mutableStateOf<String?>(null) }
+    var pressedAnnotationClearTick by remember(gestureStableKey) { mutableIntStateOf(0) }
+    var selectionContextMenuAnchor by remember(gestureStableKey) { mutableStateOf<Offset?>(null) }
+    var verseContextMenu by remember(gestureStableKey) {
+        mutableStateOf<BibleVerseContextMenuTarget?>(null)
+    }
+    // Drops the pressed-annotation highlight shortly after each annotation tap.
+    LaunchedEffect(pressedAnnotationClearTick) {
+        // The tick starts at 0, so the first composition does nothing. Only a real tap, which
+        // makes the tick 1 or more, schedules the clear.
+        if (pressedAnnotationClearTick == 0) return@LaunchedEffect
+        // Changing the key cancels a pending delay. A clear that has not yet run is replaced
+        // rather than run twice.
+        delay(220L)
+        pressedAnnotationId = null
+    }
+    // When the selection goes away, a menu opened for it must not stay anchored, so the anchor is
+    // cleared.
+    LaunchedEffect(showSelectionContextMenu) {
+        if (!showSelectionContextMenu) {
+            selectionContextMenuAnchor = null
+        }
+    }
+
+    val latestSnapshot by rememberUpdatedState(snapshot)
+    val latestOnEvent by rememberUpdatedState(onEvent)
+    val platformPointerGestures = LocalPlatformPointerGestures.current
+    // The lambda is remembered per platform gesture source so its identity stays stable across
+    // recompositions.
+    val isPrecisePointingDevice = remember(platformPointerGestures) {
+        { type: PointerType -> platformPointerGestures.isPrecisePointingDevice(type) }
+    }
+    val currentIsPrecisePointingDevice by rememberUpdatedState(isPrecisePointingDevice)
+    val currentLongTapVerseSelectionPointer by rememberUpdatedState(longTapVerseSelectionPointer)
+    val currentLongTapWordSelectionPointer by rememberUpdatedState(longTapWordSelectionPointer)
+    val currentMarkupWordTapPointer by rememberUpdatedState(markupWordTapPointer)
+    val currentRemarkWordTapPointer by rememberUpdatedState(remarkWordTapPointer)
+    val currentShowRemarks by rememberUpdatedState(showRemarks)
+    val currentShowAnnotations by rememberUpdatedState(showAnnotations)
+    rememberUpdatedState(showAnnotationBackground)
+    val currentBookAnnotations by rememberUpdatedState(bookAnnotations)
+    val currentAppearance by rememberUpdatedState(appearance)
+    val currentActionModeActive by rememberUpdatedState(actionModeState.active)
+    val currentLongTouchStartsSelection by rememberUpdatedState(longTouchStartsSelection)
+    val currentEffectiveSelectIndividualWordsForLongPress by rememberUpdatedState(
+        effectiveSelectIndividualWordsForLongPress,
+    )
+    val currentRemarkEditor by rememberUpdatedState(remarkEditor)
+    val currentFootnoteViewer by rememberUpdatedState(footnoteViewer)
+    val currentRemarkBalloonBodyBounds by rememberUpdatedState(remarkBalloonBodyBounds)
+    val currentFootnoteBalloonBodyBounds by rememberUpdatedState(footnoteBalloonBodyBounds)
+    val currentContentOriginXPx by rememberUpdatedState(contentOriginXPx)
+    val currentContentWidthPx by rememberUpdatedState(contentWidthPx)
+    val currentScreenQuartersTapActions by rememberUpdatedState(screenQuartersTapActions)
+    val currentOnQuartersTapAction by rememberUpdatedState(onQuartersTapAction)
+    val currentTapSettings by rememberUpdatedState(tapSettings)
+    val currentShowSelectionContextMenu by rememberUpdatedState(showSelectionContextMenu)
+    // This is read directly rather than through updated state, because a change has to recompose
+    // and swap the whole gesture chain below.
+    val currentBibleTextGesturesEnabled = LocalBibleTextGesturesEnabled.current
+    val markerFillPainter = rememberVectorPainter(FenvoVanIcons.locationOnFilled)
+    val markerContourPainter = rememberVectorPainter(FenvoVanIcons.locationOn)
+    val markerContourColor = interfaceStyleColors().foreground
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .bibleScrollBalloonDismissGestures(
+                remarkEditor = currentRemarkEditor,
+                remarkBalloonBodyBounds = currentRemarkBalloonBodyBounds,
+                footnoteViewer = currentFootnoteViewer,
+                footnoteBalloonBodyBounds = currentFootnoteBalloonBodyBounds,
+                articleBalloonOutsideTapTarget = articleBalloonOutsideTapTarget,
+                onEvent = onEvent,
+            )
+            .then(
+                if (!currentBibleTextGesturesEnabled) {
+                    // With Bible text gestures disabled, only scroll dragging and its overlay are
+                    // installed. There are no taps, selection or swipes.
+                    Modifier
+                        .bibleWindowScrollDrag(controller)
+                        .bibleWindowScrollDragOverlay(controller)
+                } else {
+                // The order of this chain decides which gesture handler sees a pointer event
+                // first. Reordering it can change which gesture wins.
+                Modifier
+                    .bibleScrollModifierClickSelection(
+                        isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
+                        onSelectionClearFollowup = { extendSelection, toggleSelection ->
+                            dispatchBibleScrollModifierClickSelectionFollowup(
+                                snapshot = latestSnapshot,
+                                actionModeActive = currentActionModeActive,
+                                longTapVerseSelectionPointer = currentLongTapVerseSelectionPointer,
+                                longTapWordSelectionPointer = currentLongTapWordSelectionPointer,
+                                controller = controller,
+                                wordCenteredPaddingH = wordCenteredPaddingH,
+                                wordCenteredPaddingV = wordCenteredPaddingV,
+                                contentOriginXPx = currentContentOriginXPx,
+                                effectiveSelectIndividualWordsForLongPress =
+                                    currentEffectiveSelectIndividualWordsForLongPress,
+                                onEvent = latestOnEvent,
+                                extendSelection = extendSelection,
+                                toggleSelection = toggleSelection,
+                            )
+                        },
+                    )
+                    // Restarts the drag-paint detector when the key, the content or the detector kind changes.
+                    .pointerInput(
+                        gestureStableKey,
+                        hasLines,
+                        dragPaintUsesWordDetector(
+                            actionActive = actionModeState.active,
+                            longPressWord = longTapWordSelectionPointer,
+                            markupWord = markupWordTapPointer,
+                            longPressVerse = longTapVerseSelectionPointer,
+                            effectiveWord = selectIndividualWords,
+                        ),
+                        PointerInputEventHandler {
+                        // Logs every restart of the drag-paint block. The key is cut to its last
+                        // 40 characters to keep the entry short.
+                        agentDebugLog(
+                            hypothesisId = "canvas",
+                            location = "drag-paint pointerInput (re)started",
+                            data = mapOf(
+                                "key" to gestureStableKey.toString().takeLast(40),
+                                "hasContent" to hasLines.toString(),
+                                "actionMode" to actionModeState.active.toString(),
+                            ),
+                            runId = "LP",
+                        )
+                        // With no lines there is nothing to hit-test, so the block ends and stays
+                        // idle. It starts again only when hasLines, the key or the detector kind
+                        // changes.
+                        if (!hasLines) {
+                            return@PointerInputEventHandler
+                        }
+                        // This is recomputed from the current values so that the branch taken
+                        // matches the detector kind in the restart key. effectiveWord uses the raw
+                        // selectIndividualWords parameter in both places, not the long-press value
+                        // that accounts for action mode.
+                        val usesWordDetector = dragPaintUsesWordDetector(
+                            actionActive = currentActionModeActive,
+                            longPressWord = currentLongTapWordSelectionPointer,
+                            markupWord = currentMarkupWordTapPointer,
+                            longPressVerse = currentLongTapVerseSelectionPointer,
+                            effectiveWord = selectIndividualWords,
+                        )
+                        // The word detector paints individual words, and the verse detector paints
+                        // whole verses. Exactly one of them runs per restart.
+                        if (usesWordDetector) {
+                            // The snapshot, offset and origin are passed as lambdas so each
+                            // pointer event hit-tests against the latest layout and scroll
+                            // position. The drag offset is rounded to whole pixels, as in every
+                            // other hit test here.
+                            detectBibleWordSelectionDragPaint(
+                                snapshot = { latestSnapshot },
+                                drawOffsetPx = { controller.drawOffsetPx.roundToInt() },
+                                contentOriginXPx = { currentContentOriginXPx },
+                                wordCenteredPaddingH = wordCenteredPaddingH,
+                                wordCenteredPaddingV = wordCenteredPaddingV,
+                                actionModeActive = { currentActionModeActive },
+                                scrollGeneration = { controller.userScrollGeneration },
+                                isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
+                                longTouchStartsSelection = { currentLongTouchStartsSelection },
+                                onEvent = latestOnEvent,
+                            )
+                        } else {
+                            detectBibleVerseSelectionDragPaint(
+                                snapshot = { latestSnapshot },
+                                drawOffsetPx = { controller.drawOffsetPx.roundToInt() },
+                                contentOriginXPx = { currentContentOriginXPx },
+                                wordCenteredPaddingH = wordCenteredPaddingH,
+                                wordCenteredPaddingV = wordCenteredPaddingV,
+                                actionModeActive = { currentActionModeActive },
+                                scrollGeneration = { controller.userScrollGeneration },
+                                isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
+                                longTouchStartsSelection = { currentLongTouchStartsSelection },
+                                onEvent = latestOnEvent,
+                            )
+                        }
+                    },
+                )
+                .bibleHorizontalScrollGestureLock(controller)
+                .bibleOneFingerLiftGestures(
+                    currentBibleTextGesturesEnabled &&
+                        recognizeGestures &&
+                        hasLines &&
+                        !currentActionModeActive,
+                    currentBibleTextGesturesEnabled && recognizeGestures && hasLines,
+                    controller,
+                    onOneFingerHorizontalSwipe,
+                    { latestSnapshot },
+                    { controller.drawOffsetPx.roundToInt() },
+                    { currentContentOriginXPx },
+                    wordCenteredPaddingH,
+                    wordCenteredPaddingV,
+                    { currentTapSettings.wordActions },
+                    {
+                        // This is true while any action-mode pointer role is active. It is
+                        // evaluated per gesture, not captured once.
+                        currentLongTapVerseSelectionPointer ||
+                            currentLongTapWordSelectionPointer ||
+                            currentMarkupWordTapPointer ||
+                            currentRemarkWordTapPointer
+                    },
+                    { event -> latestOnEvent(event) },
+                )
+                .bibleWindowScrollDrag(controller)
+                .bibleScrollCanvasTapGestures(
+                    gestureStableKey,
+                    hasLines,
+                    { latestSnapshot },
+                    { controller.drawOffsetPx.roundToInt() },
+                    contentOriginXPx,
+                    wordCenteredPaddingH,
+                    wordCenteredPaddingV,
+                    currentTapSettings,
+                    currentLongTapVerseSelectionPointer,
+                    currentLongTapWordSelectionPointer,
+                    currentMarkupWordTapPointer,
+                    currentRemarkWordTapPointer,
+                    currentActionModeActive,
+                    { position, widthPx, heightPx ->
+                        handleBibleScrollQuarterTap(
+                            currentScreenQuartersTapActions,
+                            currentOnQuartersTapAction,
+                            position,
+                            widthPx,
+                            heightPx,
+                        )
+                    },
+                    { position ->
+                        handleBibleScrollActionModeTap(
+                            controller,
+                            wordCenteredPaddingH,
+                            wordCenteredPaddingV,
+                            currentContentOriginXPx,
+                            currentLongTapVerseSelectionPointer,
+                            latestSnapshot,
+                            latestOnEvent,
+                            currentLongTapWordSelectionPointer,
+                            currentMarkupWordTapPointer,
+                            currentRemarkWordTapPointer,
+                            position,
+                        )
+                    },
+                    { position, activationType ->
+                        handleBibleScrollWordActivation(
+                            controller,
+                            wordCenteredPaddingH,
+                            wordCenteredPaddingV,
+                            currentContentOriginXPx,
+                            currentRemarkWordTapPointer,
+                            latestSnapshot,
+                            latestOnEvent,
+                            currentShowRemarks,
+                            currentActionModeActive,
+                            position,
+                            activationType,
+                        )
+                    },
+                    { position ->
+                        handleBibleScrollMarkerTap(
+                            controller,
+                            latestSnapshot,
+                            currentContentOriginXPx,
+                            latestOnEvent,
+                            position,
+                        )
+                    },
+                    { position ->
+                        handleBibleScrollLongPressSelection(
+                            controller,
+                            wordCenteredPaddingH,
+                            wordCenteredPaddingV,
+                            currentActionModeActive,
+                            currentEffectiveSelectIndividualWordsForLongPress,
+                            latestSnapshot,
+                            currentContentOriginXPx,
+                            latestOnEvent,
+                            position,
+                        )
+                    },
+                    currentRemarkEditor?.isEditing == true,
+                    currentShowAnnotations,
+                    currentBookAnnotations,
+                    currentAppearance,
+                    currentContentWidthPx,
+                    viewportHeight,
+                    viewportWidthPx,
+                    { id ->
+                        pressedAnnotationId = id
+                        // Only a non-null id bumps the tick, so clearing the highlight never
+                        // schedules another clear. Each bump restarts the 220 ms effect, so a
+                        // second tap before it fires keeps the highlight for a full 220 ms again.
+                        if (id != null) {
+                            pressedAnnotationClearTick++
+                        }
+                    },
+                    latestOnEvent,
+                )
+                .bibleWindowScrollDragOverlay(controller)
+                .bibleActionModeLongPressGestures(
+                    stableKey = gestureStableKey,
+                    snapshot = snapshot,
+                    controller = controller,
+                    contentOriginXPx = contentOriginXPx,
+                    wordCenteredPaddingH = wordCenteredPaddingH,
+                    wordCenteredPaddingV = wordCenteredPaddingV,
+                    selectIndividualWords = effectiveSelectIndividualWordsForLongPress,
+                    focusedFootnoteViewer = remarkEditor?.isEditing == true,
+                    onEvent = onEvent,
+                )
+                },
+            )
+            .bibleScrollSelectionContextMenuGestures(currentBibleTextGesturesEnabled && hasLines) { position ->
+                val drawOffsetPx = controller.drawOffsetPx.roundToInt()
+                // With a selection menu available, a right-click only moves its anchor. Otherwise
+                // a verse menu is opened for the verse under the pointer, and it stays closed when
+                // no verse is hit, because the target is then null.
+                if (currentShowSelectionContextMenu) {
+                    selectionContextMenuAnchor = position
+                } else {
+                    verseContextMenu = bibleVerseContextMenuTargetAt(
+                        latestSnapshot,
+                        drawOffsetPx,
+                        currentContentOriginXPx,
+                        position,
+                    )
+                }
+            },
+    ) {
+        // The menus are composed inside the Box whether or not there are lines. Dismissing one
+        // clears its own state only.
+        selectionContextMenuAnchor?.let { anchor ->
+            BibleScrollSelectionContextMenu(
+                anchor,
+                actionModeButtons,
+                { selectionContextMenuAnchor = null },
+                onEvent,
+            )
+        }
+        verseContextMenu?.let { target ->
+            BibleScrollVerseContextMenu(
+                target.anchor,
+                { onMakeVerseCurrent(target.verse) },
+                { verseContextMenu = null },
+            )
+        }
+        // With no lines nothing is drawn, and the gestures above are inert for the same reason.
+        if (hasLines) {
+            // Keying on the selection recreates the canvas when the selection changes, so the draw
+            // block runs again with the new selection.
+            key(verseSelection) {
+                Canvas(modifier = Modifier.fillMaxSize()) {
+                    drawBibleScrollCanvasContent(
+                        drawCtx = this,
+                        controller = controller,
+                        snapshot = snapshot,
+                        lines = lines,
+                        backgroundColor = backgroundColor,
+                        findMatchHighlightBounds = findMatchHighlightBounds,
+                        showSelectionOverlay = showVerseSelectionHighlight,
+                        readingPlanItem = readingPlanItem,
+                        appearance = appearance,
+                        showAnnotations = showAnnotations,
+                        bookAnnotations = bookAnnotations,
+                        contentLeftPx = contentLeftPx,
+                        contentWidthLimitPx = contentWidthLimitPx,
+                        showAnnotationBackground = showAnnotationBackground,
+                        lineBottomBorderColor = lineBottomBorderColor,
+                        readingPlanBookNumber = readingPlanBookNumber,
+                        readingPlaces = readingPlaces,
+                        density = density,
+                        selectionOverlayColor = verseSelectionColor,
+                        longTapWordSelectionPointer = longTapWordSelectionPointer,
+                        verseSelection = verseSelection,
+                        pressedAnnotationId = pressedAnnotationId,
+                        showWordsHighlighting = showWordsHighlighting,
+                        markupSnapshot = markupSnapshot,
+                        textPrepareEngine = textPrepareEngine,
+                        highlightColor = otherHighlightColor,
+                        wordCenteredPaddingH = wordCenteredPaddingH,
+                        wordCenteredPaddingV = wordCenteredPaddingV,
+                        highlightedWordKey = highlightedWordKey,
+                        highlightedWordKind = highlightedWordKind,
+                        highlightedScrollWordLocation = highlightedScrollWordLocation,
+                        longTapVerseSelectionPointer = longTapVerseSelectionPointer,
+                        alternateAppearance = alternateAppearance,
+                        readingPlaceMarkerContourColor = markerContourColor,
+                        readingPlaceMarkerFillPainter = markerFillPainter,
+                        readingPlaceMarkerContourPainter = markerContourPainter,
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+/**
+ * Desktop returns false, so no manual Hebrew visual reordering is applied.
+ */
+internal actual fun bibleSkiaShaperNeedsManualHebrewVisualOrder(): Boolean = false

@@ -1,0 +1,11 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+internal interface BibleWordHyphenator {
+    /**
+     * Offsets depend on the language tag as well as the word.
+     */
+    fun hyphenationOffsets(
+        word: String,
+        languageTag: String,
+    ): IntArray
+}

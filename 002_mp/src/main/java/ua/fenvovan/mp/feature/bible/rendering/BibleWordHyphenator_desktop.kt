@@ -1,0 +1,7 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+/**
+ * Only this file can assign it. It stays null until it is assigned here.
+ */
+internal var platformWordHyphenator: BibleWordHyphenator? = null
+    private set

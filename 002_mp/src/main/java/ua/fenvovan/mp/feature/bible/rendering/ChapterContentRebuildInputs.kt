@@ -1,0 +1,11 @@
+package ua.fenvovan.mp.feature.bible.rendering
+
+/**
+ * Data-class equality covers every field, so bumping retry alone makes an unequal value.
+ */
+private data class ChapterContentRebuildInputs(
+    val layoutReady: Boolean,
+    val contentWidthPx: Int,
+    val signature: String,
+    val retry: Int = 0,
+)

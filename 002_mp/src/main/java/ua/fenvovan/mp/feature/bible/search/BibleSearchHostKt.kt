@@ -1,0 +1,142 @@
+package ua.fenvovan.mp.feature.bible.search
+
+import ua.fenvovan.mp.domain.bible.sharing.VersesSharingAction
+import ua.fenvovan.mp.domain.bookset.BookSet
+import ua.fenvovan.mp.domain.bookset.BookSetSelection
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.domain.profile.bible.BibleSearchSettings
+import ua.fenvovan.mp.domain.profile.bible.StrongNumberShowingSettings
+import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingDialogMode
+
+// Small event-handler lambdas that the search host passes to its child components, each
+// forwarding a change to the view model, to the caller's callbacks, or to both.
+private fun onModuleSetPreferencesApplied(
+    viewModel: BibleSearchViewModel,
+    onProfilePrefsChanged: (ProfilePrefs) -> Unit,
+): (ProfilePrefs) -> Unit = { content ->
+    onProfilePrefsChanged(content)
+    viewModel.onEvent(BibleSearchUiEvent.ModuleSetPreferencesApplied(content))
+}
+
+/**
+ * Unlike the module-set preferences handler above, this one also switches the search to
+ * current-module mode and closes the module set manager. The caller hears of the new prefs first,
+ * and the view model receives them before either of those two events.
+ */
+private fun onProfilePrefsApplied(
+    viewModel: BibleSearchViewModel,
+    onProfilePrefsChanged: (ProfilePrefs) -> Unit,
+): (ProfilePrefs) -> Unit = { profilePrefs ->
+    onProfilePrefsChanged(profilePrefs)
+    viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(profilePrefs))
+    viewModel.onEvent(BibleSearchUiEvent.SelectCurrentModuleMode)
+    viewModel.onEvent(BibleSearchUiEvent.CloseModuleSetManager)
+}
+
+/**
+ * The chosen saved sets replace only bookSets.savedSets in the prefs captured when this lambda was
+ * built. The caller's prefs callback is not told; the view model gets the updated copy together
+ * with the selection.
+ */
+private fun onBookSetApplied(
+    viewModel: BibleSearchViewModel,
+    profilePrefs: ProfilePrefs,
+): (BookSetSelection, List<BookSet>) -> Unit = { selection, savedSets ->
+    viewModel.onEvent(
+        BibleSearchUiEvent.BookSetApplied(
+            selection = selection,
+            profilePrefs = profilePrefs.copy(bookSets = profilePrefs.bookSets.copy(savedSets = savedSets)),
+        ),
+    )
+}
+
+private fun onSearchSettingsChanged(
+    viewModel: BibleSearchViewModel,
+): (BibleSearchSettings) -> Unit = { settings ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchSettingsChanged(settings))
+}
+
+/**
+ * The caller and the view model receive the same prefs: the captured profilePrefs with only
+ * strongNumberShowingSettings replaced.
+ */
+private fun onStrongNumberShowingSettingsChanged(
+    profilePrefs: ProfilePrefs,
+    onProfilePrefsChanged: (ProfilePrefs) -> Unit,
+    viewModel: BibleSearchViewModel,
+): (StrongNumberShowingSettings) -> Unit = { settings ->
+    onProfilePrefsChanged(
+        profilePrefs.copy(
+            bible = profilePrefs.bible.copy(strongNumberShowingSettings = settings),
+        ),
+    )
+    viewModel.onEvent(
+        BibleSearchUiEvent.ProfilePrefsChanged(
+            profilePrefs.copy(
+                bible = profilePrefs.bible.copy(strongNumberShowingSettings = settings),
+            ),
+        ),
+    )
+}
+
+private fun onSearchingAllWordHighlightColorsChanged(
+    viewModel: BibleSearchViewModel,
+): (Boolean) -> Unit = { enabled ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordHighlightColorsChanged(enabled))
+}
+
+private fun onSearchingAllWordUnderlineColorsChanged(
+    viewModel: BibleSearchViewModel,
+): (Boolean) -> Unit = { enabled ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordUnderlineColorsChanged(enabled))
+}
+
+private fun onSearchingAllWordUnderlineTypesChanged(
+    viewModel: BibleSearchViewModel,
+): (Boolean) -> Unit = { enabled ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordUnderlineTypesChanged(enabled))
+}
+
+private fun onSearchingUnderlineColorAndStyleTogetherChanged(
+    viewModel: BibleSearchViewModel,
+): (Boolean) -> Unit = { enabled ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchingUnderlineColorAndStyleTogetherChanged(enabled))
+}
+
+private fun onSearchWordHighlightColorIndexesChanged(
+    viewModel: BibleSearchViewModel,
+): (Set<Int>) -> Unit = { indexes ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchWordHighlightColorIndexesChanged(indexes))
+}
+
+private fun onSearchWordUnderlineColorIndexesChanged(
+    viewModel: BibleSearchViewModel,
+): (Set<Int>) -> Unit = { indexes ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchWordUnderlineColorIndexesChanged(indexes))
+}
+
+private fun onSearchWordUnderlineTypeIndexesChanged(
+    viewModel: BibleSearchViewModel,
+): (Set<Int>) -> Unit = { indexes ->
+    viewModel.onEvent(BibleSearchUiEvent.SearchWordUnderlineTypeIndexesChanged(indexes))
+}
+
+/**
+ * The middle list argument is dropped; only the preferences and the chosen action are forwarded.
+ */
+private fun onVersesSharingPreferencesAndActionChosen(
+    onVersesSharingPreferencesChanged: (VersesSharingPreferences, VersesSharingAction) -> Unit,
+): (VersesSharingPreferences, List<*>, VersesSharingAction) -> Unit =
+    { sharing, _, action ->
+        onVersesSharingPreferencesChanged(sharing, action)
+    }
+
+/**
+ * The dialog mode is ignored, so every mode applies the same sharing preferences.
+ */
+private fun onShareSettingsApplied(
+    viewModel: BibleSearchViewModel,
+): (VersesSharingPreferences, VersesSharingDialogMode) -> Unit = { sharing, _ ->
+    viewModel.onEvent(BibleSearchUiEvent.ShareSettingsApplied(sharing))
+}

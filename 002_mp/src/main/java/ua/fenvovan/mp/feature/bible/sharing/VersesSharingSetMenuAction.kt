@@ -1,0 +1,7 @@
+package ua.fenvovan.mp.feature.bible.sharing
+
+enum class VersesSharingSetMenuAction {
+    EDIT,
+    DUPLICATE,
+    DELETE,
+}

@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.feature.bible.tts
+
+/**
+ * Private to this file, so only code here can use these phases.
+ */
+private enum class BibleTtsAutoOffPickerPhase { Main, Until, Duration }

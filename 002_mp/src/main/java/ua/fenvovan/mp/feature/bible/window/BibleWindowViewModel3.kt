@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.bible.window
+
+// Handler that ignores the given name.
+private class BibleWindowViewModel3 : suspend (String) -> Unit {
+    /**
+     * Returns at once for any name, empty included, without suspending.
+     */
+    override suspend fun invoke(name: String) = Unit
+}

@@ -1,0 +1,11 @@
+package ua.fenvovan.mp.feature.bible.window
+
+/**
+ * Only wordTopic lacks a default, so every patch must supply it.
+ */
+internal data class PendingDictionaryWordTopicPatch(
+    val wordTopic: String,
+    val wordTargetModuleAbbreviation: String = "",
+    val wordCatalogSearchMiss: Boolean = false,
+    val revealDictionaryFace: Boolean = false,
+)

@@ -1,0 +1,18 @@
+package ua.fenvovan.mp.feature.commentary
+
+/**
+ * One commentary entry for a verse; an empty previewText never counts as expandable.
+ */
+data class CommentaryForVerseItem(
+    val moduleAbbreviation: String,
+    val moduleDescription: String,
+    val moduleLanguage: String,
+    val isFootnoteModule: Boolean,
+    val applicabilityReference: String,
+    val previewText: String,
+    val fullPlainText: String,
+) {
+    // A preview ending in "..." is shortened, so the full text can be expanded.
+    val isExpandable: Boolean
+        get() = previewText.endsWith("...")
+}

@@ -1,0 +1,11 @@
+package ua.fenvovan.mp.feature.commentary
+
+private class ItemsIndexedKeyFunction(
+    private val key: (index: Int, item: Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws before key is called.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,13 @@
+package ua.fenvovan.mp.feature.commentary.window
+
+import ua.fenvovan.mp.domain.tts.TtsVoiceSelection
+
+class ToggleTtsVoiceResolver(
+    private val viewModel: CommentaryWindowViewModel,
+) {
+    /**
+     * Resolves afresh each call, through the same view model method as restarting.
+     */
+    suspend operator fun invoke(): TtsVoiceSelection =
+        viewModel.resolveAncillaryTtsVoice()
+}

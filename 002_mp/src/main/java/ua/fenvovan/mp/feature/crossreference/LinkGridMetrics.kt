@@ -1,0 +1,15 @@
+package ua.fenvovan.mp.feature.crossreference
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Private to this file, so only code in this file can build or read it.
+ */
+private data class LinkGridMetrics(
+    val fromLabel: String,
+    val toLabel: String,
+    val labelWidth: Dp,
+    val endCellMinWidth: Dp,
+    val endCellThreeDigitWidth: Dp,
+    val rowWidth: Dp,
+)

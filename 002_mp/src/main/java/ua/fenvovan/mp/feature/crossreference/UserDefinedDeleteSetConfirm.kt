@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.feature.crossreference
+
+data class UserDefinedDeleteSetConfirm(
+    val abbreviation: String,
+    val entryCount: Int,
+)

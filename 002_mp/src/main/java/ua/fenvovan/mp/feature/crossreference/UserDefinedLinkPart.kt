@@ -1,0 +1,3 @@
+package ua.fenvovan.mp.feature.crossreference
+
+enum class UserDefinedLinkPart { START, END }

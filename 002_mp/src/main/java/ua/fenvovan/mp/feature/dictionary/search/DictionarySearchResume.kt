@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.dictionary.search
+
+/**
+ * Position to continue a search from: a module index and a row offset within that module.
+ */
+internal data class DictionarySearchResume(
+    val moduleIndex: Int = 0,
+    val rowOffset: Int = 0,
+)

@@ -1,0 +1,54 @@
+package ua.fenvovan.mp.feature.dictionary.search
+
+import ua.fenvovan.mp.domain.module.selection.ModuleSelectionForSearchMode
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.feature.module.search.ModuleForSearchOption
+
+/**
+ * All UI + data state for Dictionary search.
+ */
+data class DictionarySearchState(
+    val queryText: String = "",
+    val ignoreAccents: Boolean = false,
+    val moduleSelectionMode: ModuleSelectionForSearchMode = ModuleSelectionForSearchMode.CURRENT,
+    val currentModuleAbbreviation: String = "",
+    val availableModules: List<ModuleForSearchOption> = emptyList(),
+    val modulesBeingSearched: List<String> = emptyList(),
+    val selectedModuleSetName: String = "",
+    val excludedAbbreviations: List<String> = emptyList(),
+    val topicsOnly: Boolean = false,
+    val fromBeginning: Boolean = false,
+    val showArticles: Boolean = true,
+
+    // First-letter index buttons.
+    val selectedFirstLetter: String = "",
+    val firstLetters: List<String> = emptyList(),
+
+    // Search lifecycle.
+    val searchInProgress: Boolean = false,
+    val hasCompletedSearch: Boolean = false,
+    val canLoadMore: Boolean = false,
+    val progress: Float = 0f,
+
+    // Results.
+    val hits: List<DictionarySearchHit> = emptyList(),
+    val expandedIndexes: Set<Int> = emptySet(),
+    val selectedIndexes: Set<Int> = emptySet(),
+    val copyingOnClick: Boolean? = false,
+
+    // Popups / sheets.
+    val showSearchHistory: Boolean = false,
+    val searchHistory: List<String> = emptyList(),
+    val showModuleSetManager: Boolean = false,
+    val showSelectedModulesPicker: Boolean = false,
+
+    val showingModuleDescriptions: Boolean = true,
+
+    val profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT,
+
+    // Applied state — was active when the displayed hits were produced.
+    val appliedSearchQuery: String = "",
+    val appliedIgnoreAccents: Boolean = false,
+    val appliedModulesBeingSearched: List<String> = emptyList(),
+    val listIsFreshSearchResult: Boolean = false,
+)

@@ -1,0 +1,33 @@
+package ua.fenvovan.mp.feature.dictionary.strongnumberusage
+
+import ua.fenvovan.mp.feature.bookset.BookSetBookInfo
+
+/**
+ * A blank abbreviation returns an empty list without querying the data source.
+ */
+suspend fun StrongNumberUsageViewModel.loadBookSetInfos(
+    moduleAbbreviation: String,
+): List<BookSetBookInfo> =
+    if (moduleAbbreviation.isBlank()) {
+        emptyList()
+    } else {
+        // A failure while listing descriptors or overlaying abbreviations yields an empty list,
+        // never a partial one.
+        runCatching {
+            moduleDataSource.listBookDescriptors(moduleAbbreviation).map { descriptor ->
+                // A blank name falls back to the title, then to the other name.
+                BookSetBookInfo(
+                    bookNumber = descriptor.bookNumber,
+                    abbreviationText = descriptor.shortName.ifBlank { descriptor.title.ifBlank { descriptor.longName } },
+                    nameText = descriptor.longName.ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
+                )
+            }.let { bookInfos ->
+                BookSetBookInfo.overlayDesiredAbbreviations(
+                    books = bookInfos,
+                    moduleAbbreviation = moduleAbbreviation,
+                    resolver = bookAbbreviationResolver,
+                    selectedSetNames = profilePrefs.bookAbbreviation.activeSetNames,
+                )
+            }
+        }.getOrDefault(emptyList())
+    }

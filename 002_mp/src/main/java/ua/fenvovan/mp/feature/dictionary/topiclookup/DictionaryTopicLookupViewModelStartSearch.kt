@@ -1,0 +1,77 @@
+package ua.fenvovan.mp.feature.dictionary.topiclookup
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.update
+
+internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
+    snapshot: DictionaryTopicLookupState,
+    query: String,
+    head: DictionaryTopicLookupResume?,
+    pageLimit: Int,
+    extending: Boolean,
+) {
+    try {
+        // If the state has no module list yet, the readable modules are loaded so the search still
+        // has candidates.
+        val installed = snapshot.availableModules.map { it.abbreviation }.ifEmpty {
+            loadReadableModuleOptions().map { it.abbreviation }
+        }
+        val modules = DictionaryTopicLookupRunner.modulesToSearch(
+            profile = snapshot.profilePrefs,
+            installedAbbreviations = installed,
+            currentModuleAbbreviation = snapshot.currentModuleAbbreviation,
+            selectionMode = snapshot.moduleSelectionMode,
+            excluded = snapshot.excludedAbbreviations,
+        )
+        stateFlow.update { it.copy(moduleAbbreviationsBeingSearched = modules) }
+        val hits = runner.search(
+            query = query,
+            modules = modules,
+            titlesOnly = snapshot.fromBeginning,
+            resume = head,
+            pageLimit = pageLimit,
+            keepAliveNotice = keepAliveNotificationMessage,
+        )
+        resume = hits.resume
+        // A further page is appended to earlier hits, while a new search replaces them.
+        flatHits = if (extending) flatHits + hits.hits else hits.hits
+        // With zero modules, progress is 1 to avoid dividing by zero. For example, 3 of 4 searched
+        // gives 0.75.
+        stateFlow.update { st ->
+            val s2 = st.copy(
+                isSearching = false,
+                hasSearched = true,
+                hasMoreHits = hits.resume != null,
+                searchProgress =
+                    if (hits.modulesTotal <= 0) 1f
+                    else hits.modulesSearched.toFloat() / hits.modulesTotal,
+                groupedHits = groupDictionaryTopicLookupHits(flatHits),
+            )
+            if (!extending) {
+                s2.copy(
+                    appliedSearchQuery = query,
+                    appliedFromBeginning = snapshot.fromBeginning,
+                    appliedModulesBeingSearched = modules,
+                    listIsFreshSearchResult = true,
+                )
+            } else {
+                // A further page keeps the applied search but is no longer a fresh result list.
+                s2.copy(listIsFreshSearchResult = false)
+            }
+        }
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so the coroutine stops instead of being treated as a failed
+        // search.
+        throw e
+    } catch (e: Exception) {
+        // On failure the hits already shown are kept, but no further page is offered.
+        stateFlow.update {
+            it.copy(
+                isSearching = false,
+                hasSearched = true,
+                hasMoreHits = false,
+                listIsFreshSearchResult = if (extending) false else it.listIsFreshSearchResult,
+            )
+        }
+    }
+}

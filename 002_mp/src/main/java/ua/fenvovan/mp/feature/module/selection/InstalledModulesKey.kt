@@ -1,0 +1,13 @@
+package ua.fenvovan.mp.feature.module.selection
+
+import ua.fenvovan.mp.domain.module.InstalledModule
+
+/**
+ * Looks up the key of the module at a list position; index must lie within items.
+ */
+private class InstalledModulesKey(
+    private val key: (InstalledModule) -> Any?,
+    private val items: List<InstalledModule>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.feature.module.selection
+
+/**
+ * Returns null for any item, whatever argument it receives.
+ */
+private object InstalledModulesNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,137 @@
+package ua.fenvovan.mp.feature.module.selection
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.style.UiDimensions
+import ua.fenvovan.mp.common.ui.style.dialogToolbarPadding
+import ua.fenvovan.mp.common.ui.style.rememberCompactSearchFieldHeight
+import ua.fenvovan.mp.common.ui.style.rememberInterfaceSearchTextStyle
+import ua.fenvovan.mp.domain.module.InstalledModule
+import ua.fenvovan.mp.domain.module.selection.ModuleSelectionFilter
+import ua.fenvovan.mp.domain.module.selection.ModuleSelectionText
+import ua.fenvovan.mp.domain.profile.moduleselection.ModuleSet
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.module_selection_no_selected_module_set
+
+/**
+ * Module-set tab body. The set toolbar always shows, so a set can still be created when none is
+ * selected. Filters and the module list appear only once a set is chosen.
+ */
+@Composable
+private fun ColumnScope.ModuleSetsMode(
+    moduleSets: List<ModuleSet>,
+    selectedSet: ModuleSet?,
+    selectedSetName: String,
+    modulesByAbbreviation: Map<String, InstalledModule>,
+    selectedAbbreviation: String,
+    filter: ModuleSelectionFilter,
+    textForModule: (InstalledModule) -> ModuleSelectionText,
+    query: String,
+    highlightQuery: String,
+    onQueryChanged: (String) -> Unit,
+    selectedLanguageText: String,
+    onLanguageMenuExpandedChanged: (Boolean) -> Unit,
+    languageOptions: List<String>,
+    languageNames: Map<String, String>,
+    onLanguageSelected: (String) -> Unit,
+    onCreateSet: () -> Unit,
+    onSelectedSetChanged: (String) -> Unit,
+    onSetMenuExpandedChanged: (Boolean) -> Unit,
+    onEditSet: (ModuleSet) -> Unit,
+    onModuleSelected: (InstalledModule) -> Unit
+) {
+    ModuleSelectionTabToolbar(verticalAlignment = Alignment.Top) {
+        // Weight 1 gives the selector all width the controls leave, so the controls keep their
+        // natural size at the row's end.
+        ModuleSetSelector(
+            moduleSets = moduleSets,
+            selectedSet = selectedSet,
+            selectedSetName = selectedSetName,
+            onSelectedSetChanged = onSelectedSetChanged,
+            onMenuExpandedChanged = onSetMenuExpandedChanged,
+            modifier = Modifier.weight(1f)
+        )
+        ModuleSetToolbarControls(
+            selectedSet = selectedSet,
+            onCreateSet = onCreateSet,
+            onEditSelectedSet = { onEditSet(it) }
+        )
+    }
+    // With no selected set there is nothing to filter or list, so a message takes the place of
+    // both.
+    if (selectedSet == null) {
+        ModuleSelectionMessage(stringResource(Res.string.module_selection_no_selected_module_set))
+    } else {
+        ModuleSelectionFilters(
+            query = query,
+            onQueryChanged = onQueryChanged,
+            selectedLanguageText = selectedLanguageText,
+            onLanguageMenuExpandedChanged = onLanguageMenuExpandedChanged,
+            options = languageOptions,
+            languageNames = languageNames,
+            onLanguageSelected = onLanguageSelected
+        )
+        // With showAllModulesWhenEmpty false, an empty set lists nothing rather than every
+        // installed module. onRemove hands the set to the given action, and remember keeps one
+        // lambda instance across recompositions.
+        ModuleSetModules(
+            selectedSet = selectedSet,
+            modulesByAbbreviation = modulesByAbbreviation,
+            selectedAbbreviation = selectedAbbreviation,
+            filter = filter,
+            highlightQuery = highlightQuery,
+            textForModule = textForModule,
+            showAllModulesWhenEmpty = false,
+            onRemove = remember { { set: ModuleSet, action: (ModuleSet) -> Unit -> action(set) } },
+            onModuleSelected = onModuleSelected
+        )
+    }
+}
+
+// Tall enough for the compact search field or a 24dp control with padding,
+// plus room for an outlined field's floating label.
+@Composable
+private fun rememberModuleSelectionToolbarSlotHeight(): Dp {
+    val searchFieldHeight = rememberCompactSearchFieldHeight(
+        textStyle = rememberInterfaceSearchTextStyle(),
+        fieldContentPadding = UiDimensions.comboBoxFieldContentPadding
+    )
+    // If spaceMd were 8dp, the control height would be 24 + 8 + 8 = 40dp, so a 36dp search field
+    // gives 40dp plus the label clearance.
+    return maxOf(
+        searchFieldHeight,
+        24.dp + UiDimensions.spaceMd + UiDimensions.spaceMd
+    ) + UiDimensions.outlinedFieldFloatingLabelClearance
+}
+
+@Composable
+private fun ModuleSelectionTabToolbar(
+    verticalAlignment: Alignment.Vertical = Alignment.CenterVertically,
+    content: @Composable RowScope.() -> Unit
+) {
+    val slotHeight = rememberModuleSelectionToolbarSlotHeight()
+    // Padding comes before height, so slotHeight sizes the inner content. The toolbar padding adds
+    // to it.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(dialogToolbarPadding())
+            .height(slotHeight),
+        horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
+        verticalAlignment = verticalAlignment
+    ) {
+        content()
+    }
+}

@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.feature.module.selection
+
+/**
+ * Pages of the module set editor.
+ */
+internal enum class ModuleSetEditorScreen {
+    EDIT_SET,
+    ADD_MODULES,
+}

@@ -1,0 +1,10 @@
+package ua.fenvovan.mp.feature.note.editor.toolbar
+
+/** Popups the note formatting toolbar can open. */
+private enum class NoteFormatPopup {
+    /**
+     * Its choices come from availableFonts on NoteFormattingToolbarBridge.
+     */
+    FONT,
+    BACKGROUND,
+}

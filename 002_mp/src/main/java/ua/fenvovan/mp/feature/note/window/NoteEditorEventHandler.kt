@@ -1,0 +1,13 @@
+package ua.fenvovan.mp.feature.note.window
+
+import ua.fenvovan.mp.feature.note.editor.NoteEditorUiEvent
+import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
+
+/**
+ * Forwards every editor UI event to the view model unchanged.
+ */
+private class NoteEditorEventHandler(
+    private val receiver: NoteEditorViewModel,
+) : ((NoteEditorUiEvent) -> Unit) {
+    override fun invoke(p1: NoteEditorUiEvent) = receiver.onEvent(p1)
+}

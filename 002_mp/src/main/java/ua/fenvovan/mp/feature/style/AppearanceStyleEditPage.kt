@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.feature.style
+
+/**
+ * Declaration order fixes each constant's ordinal and entries order.
+ */
+enum class AppearanceStyleEditPage { INTERFACE, BIBLE, STUDY }

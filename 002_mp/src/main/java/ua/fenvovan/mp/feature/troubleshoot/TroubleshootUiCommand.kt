@@ -1,0 +1,15 @@
+package ua.fenvovan.mp.feature.troubleshoot
+
+internal sealed interface TroubleshootUiCommand {
+
+    data object Dismiss : TroubleshootUiCommand
+
+    /**
+     * Description may be blank, since canSend never checks it.
+     */
+    data class SendLog(
+        val recipientEmail: String,
+        val clearLogsAfterSending: Boolean,
+        val problemDescription: String,
+    ) : TroubleshootUiCommand
+}

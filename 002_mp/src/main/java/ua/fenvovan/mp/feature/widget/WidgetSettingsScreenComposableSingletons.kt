@@ -1,0 +1,50 @@
+package ua.fenvovan.mp.feature.widget
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
+import ua.fenvovan.mp.shared.generated.resources.Res
+
+/**
+ * Each property is created once, on first use of the object, so every caller reuses the same
+ * lambda instance.
+ */
+@Suppress("ktlint:standard:property-naming")
+object WidgetSettingsScreenComposableSingletons {
+    internal val `lambda-809458989`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = stringResource(Res.string.appearance_style_dialog_cancel))
+        }
+
+    /**
+     * Draws nothing; fills a required composable slot that should stay empty.
+     */
+    internal val `lambda-1880371281`: @Composable () -> Unit =
+        @Composable
+        {
+        }
+
+    internal val `lambda-731882986`: @Composable () -> Unit =
+        @Composable
+        {
+            // Text color comes from interfaceStyleColors(), not the theme's default.
+            Text(
+                text = stringResource(Res.string.widget_reset_appearance_confirm),
+                style = MaterialTheme.typography.bodyLarge,
+                color = interfaceStyleColors().foreground,
+            )
+        }
+
+    internal val `lambda-1910282744`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = stringResource(Res.string.dialog_action_reset))
+        }
+
+    internal val `lambda-156519743`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = stringResource(Res.string.widget_appearance_and_preview))
+        }
+}

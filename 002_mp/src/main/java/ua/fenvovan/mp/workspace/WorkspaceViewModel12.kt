@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.workspace
+
+/**
+ * Does nothing, so awaiting the bootstrap completes immediately without any setup.
+ */
+private val defaultProfileBootstrap: suspend () -> Unit = {}

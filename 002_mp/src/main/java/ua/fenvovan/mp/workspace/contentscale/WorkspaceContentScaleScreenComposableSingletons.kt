@@ -1,0 +1,23 @@
+package ua.fenvovan.mp.workspace.contentscale
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.shared.generated.resources.Res
+
+/**
+ * The RowScope receiver lets these labels fill row-based slots, such as button content.
+ */
+@Suppress("ktlint:standard:property-naming")
+object WorkspaceContentScaleScreenComposableSingletons {
+    internal val `lambda-719097047`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = stringResource(Res.string.dialog_cancel_cd))
+        }
+
+    internal val `lambda1067060958`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = stringResource(Res.string.content_scale_copy_confirm_action))
+        }
+}

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.workspace.dictionary
+
+/**
+ * Languages for the effective source module, resolved by resolveModuleHtmlSourceLanguages.
+ */
+internal suspend fun WorkspaceDictionaryLookupController.workspaceDictionaryLookupControllerModuleHtmlSourceLanguages(
+    effectiveSourceModule: String,
+): List<String> = resolveModuleHtmlSourceLanguages(effectiveSourceModule)

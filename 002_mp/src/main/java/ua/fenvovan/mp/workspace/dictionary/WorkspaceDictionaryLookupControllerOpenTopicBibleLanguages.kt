@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.workspace.dictionary
+
+import ua.fenvovan.mp.domain.dictionary.moduleLanguageCodes
+
+/**
+ * If no Bible is shown or it has no language, moduleLanguageCodes receives an empty string.
+ */
+internal suspend fun WorkspaceDictionaryLookupController.workspaceDictionaryLookupControllerOpenTopicBibleLanguages() =
+    dictionaryPreferences.activeShownBibleModuleAbbreviation()
+        ?.let { appearance.bibleModuleLanguage(it) }
+        .orEmpty()
+        .let(::moduleLanguageCodes)

@@ -1,0 +1,7 @@
+package ua.fenvovan.mp.workspace.overlay
+
+/** One overlay in [WorkspaceViewModel.WorkspaceUiState.overlays]. */
+data class WorkspaceOverlayEntry(
+    val id: String,
+    val overlay: WorkspaceOverlay,
+)

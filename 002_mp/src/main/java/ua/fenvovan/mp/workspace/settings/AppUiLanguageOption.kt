@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.workspace.settings
+
+/**
+ * Pairs a language code with the name shown for it.
+ */
+internal data class AppUiLanguageOption(
+    val code: String,
+    val displayName: String,
+)

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.workspace.settings
+
+/**
+ * The wrapper keeps a null languageCode distinct from having no pending value.
+ */
+internal data class PendingLocalizationLanguage(
+    val languageCode: String?,
+)

@@ -1,0 +1,4 @@
+package ua.fenvovan.mp.workspace.settings
+
+/** Type of a row returned by the settings search filter. */
+enum class SettingsSearchRowKind { ENTRY, POINTER }

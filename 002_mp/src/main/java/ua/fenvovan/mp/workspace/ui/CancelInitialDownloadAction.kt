@@ -1,0 +1,12 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * Passable as a plain callback, and every call sends one cancel event.
+ */
+private class CancelInitialDownloadAction(
+    private val onEvent: (WorkspaceUiEvent) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onEvent(WorkspaceUiEvent.CancelInitialDownloadForLocalImport)
+    }
+}

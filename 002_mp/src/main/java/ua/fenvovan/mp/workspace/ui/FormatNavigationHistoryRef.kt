@@ -1,0 +1,10 @@
+package ua.fenvovan.mp.workspace.ui
+
+import ua.fenvovan.mp.workspace.bible.WorkspaceBibleNavigationHistoryController
+
+internal class FormatNavigationHistoryRef(private val receiver: WorkspaceBibleNavigationHistoryController) : (String) -> String {
+	/**
+	 * Passes the string unchanged to formatNavigationHistoryForCopy and returns its result.
+	 */
+	override fun invoke(p1: String) = receiver.formatNavigationHistoryForCopy(p1)
+}

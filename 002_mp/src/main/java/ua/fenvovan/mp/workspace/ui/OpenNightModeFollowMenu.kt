@@ -1,0 +1,17 @@
+package ua.fenvovan.mp.workspace.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
+
+internal suspend fun openNightModeFollowMenu(
+    overflowWindowId: String,
+    nightModeFollowMenuAnchorButtonId: MutableState<String?>,
+    nightModeFollowMenuWindowId: MutableState<String?>
+) {
+    // Wait for the next frame
+    withFrameNanos { }
+    // Anchors to the overflow toggle id, not a window button; both writes follow the frame wait
+    // with no suspension between them.
+    setNightModeFollowMenuAnchorButtonId(nightModeFollowMenuAnchorButtonId, "__overflow_toggle__")
+    setNightModeFollowMenuWindowId(nightModeFollowMenuWindowId, overflowWindowId)
+}

@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * Always false on desktop, matching the no-op ApplyScreenOrientationLock.
+ */
+internal actual fun supportsScreenOrientationLock(): Boolean = false

@@ -1,0 +1,6 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * The desktop target always reports system dark mode as supported.
+ */
+actual fun supportsSystemDarkMode(): Boolean = true

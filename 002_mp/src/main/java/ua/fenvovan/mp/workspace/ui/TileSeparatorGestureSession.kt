@@ -1,0 +1,9 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * Plain vars, not Compose state, so changing them triggers no recomposition.
+ */
+private class TileSeparatorGestureSession {
+    var pressed: Boolean = false
+    var dragging: Boolean = false
+}

@@ -1,0 +1,14 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * Keys come from the supplied function, given both the index and the item at that index.
+ */
+class WorkspaceDrawerItemKey(
+    private val key: (index: Int, item: WorkspaceMenuItemDefinition) -> Any,
+    private val items: List<WorkspaceMenuItemDefinition>,
+) : (index: Int) -> Any? {
+    /**
+     * Throws for an index outside items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,43 @@
+package ua.fenvovan.mp.workspace.ui
+
+/**
+ * Declaration order sets each constant's ordinal and the order of entries, so inserting or
+ * reordering constants changes both for any code that relies on them.
+ */
+enum class WorkspaceMenuAction {
+    OPEN_DASHBOARD,
+    ADD_BIBLE_WINDOW,
+    ADD_COMMENTARY_WINDOW,
+    ADD_DICTIONARY_WINDOW,
+    OPEN_WINDOW_ARRANGEMENT,
+    LOCK_PORTRAIT_ORIENTATION,
+    LOCK_LANDSCAPE_ORIENTATION,
+    OPEN_APPEARANCE_STYLE,
+    TOGGLE_NIGHT_MODE,
+    OPEN_BIBLE_SEARCH,
+    OPEN_COMMENTARY_SEARCH,
+    OPEN_NOTES_SEARCH,
+    OPEN_DICTIONARY_TOPIC_LOOKUP,
+    OPEN_DICTIONARY_SEARCH,
+    OPEN_ANNOTATIONS,
+    OPEN_READING_PLACES,
+    OPEN_READING_PLANS,
+    OPEN_MEMORIZE,
+    OPEN_RANDOM_VERSE,
+    OPEN_WORD_USAGE_STATISTICS,
+    OPEN_SUBHEADINGS,
+    OPEN_NOTES,
+    OPEN_CONTENT_SCALE,
+    OPEN_REMARKS,
+    OPEN_PROFILES,
+    MANAGE_MODULES,
+    OPEN_IMPORT,
+    OPEN_EXPORT,
+    OPEN_BOOK_ABBREVIATIONS,
+    OPEN_SETTINGS,
+    OPEN_TROUBLESHOOT,
+    OPEN_CLOUD_LOGIN,
+    TOGGLE_TIP_ON_LONG_TOUCH,
+    OPEN_HELP,
+    EXIT,
+}
