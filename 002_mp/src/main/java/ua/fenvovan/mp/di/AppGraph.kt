@@ -118,6 +118,133 @@ import ua.fenvovan.mp.feature.troubleshoot.StartupRecoveryViewModel
 import ua.fenvovan.mp.feature.troubleshoot.TroubleshootViewModel
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.exit.SystemExitConfirmation
+import ua.fenvovan.mp.common.coroutines.platformRunBlocking
+import ua.fenvovan.mp.common.diagnostics.CompositeLogger
+import ua.fenvovan.mp.common.diagnostics.CrashLogRecorder
+import ua.fenvovan.mp.common.port.ActableNotificationDeepLink
+import ua.fenvovan.mp.common.port.stub.NoOpTextShare
+import ua.fenvovan.mp.data.annotation.FileAnnotationCollectionRepository
+import ua.fenvovan.mp.data.annotation.bundled.BundledAnnotationCollectionSeeder
+import ua.fenvovan.mp.data.bible.markup.BibleMarkupRepositorySqlite
+import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
+import ua.fenvovan.mp.data.bible.module.BibleModuleTextRepositoryImpl
+import ua.fenvovan.mp.data.bible.module.CompositeBibleModuleRepository
+import ua.fenvovan.mp.data.bible.strong.StrongNumberUsageRepositorySqlite
+import ua.fenvovan.mp.data.bookabbreviation.FileBookAbbreviationSetRepository
+import ua.fenvovan.mp.data.commentary.CommentaryRepositorySqlite
+import ua.fenvovan.mp.data.crossreference.CrossReferencesRepositorySqlite
+import ua.fenvovan.mp.data.dictionary.DictionaryRepositorySqlite
+import ua.fenvovan.mp.data.dictionary.lookup.DictionaryLookupRepositorySqlite
+import ua.fenvovan.mp.data.dictionary.wordforms.InstalledWordFormsCompanionResolver
+import ua.fenvovan.mp.data.exportpath.ExportEngineImpl
+import ua.fenvovan.mp.data.favorite.FileFavoriteItemsRepository
+import ua.fenvovan.mp.data.importpath.ImportEngineImpl
+import ua.fenvovan.mp.data.memorize.FileMemorizeCollectionRepository
+import ua.fenvovan.mp.data.memorize.FileMemorizeSpeechSubstitutionsRepository
+import ua.fenvovan.mp.data.module.catalog.InstalledModuleCatalogRepository
+import ua.fenvovan.mp.data.module.download.DefaultModulePendingOperationApplier
+import ua.fenvovan.mp.data.module.download.FileSystemBundleExtraFileUsageProvider
+import ua.fenvovan.mp.data.module.download.FileSystemBundleExtraFilesQuery
+import ua.fenvovan.mp.data.module.download.FenvoVanRegistrySources
+import ua.fenvovan.mp.data.module.initial.InitialModuleDownloadCoordinatorImpl
+import ua.fenvovan.mp.data.module.registry.SqliteModuleRegistryCache
+import ua.fenvovan.mp.data.module.registry.extra.FileExtraModuleRegistryRepository
+import ua.fenvovan.mp.data.module.share.FileModuleShareArchiveCreator
+import ua.fenvovan.mp.data.note.FileNoteRepository
+import ua.fenvovan.mp.data.profile.FileActiveProfileRepository
+import ua.fenvovan.mp.data.profile.FileDeviceAppStateRepository
+import ua.fenvovan.mp.data.profile.FileDeviceWorkspaceRepository
+import ua.fenvovan.mp.data.profile.FileProfileRepository
+import ua.fenvovan.mp.data.readingplan.FileReadingPlanRepository
+import ua.fenvovan.mp.data.style.FileAppearanceStyleRepository
+import ua.fenvovan.mp.data.style.FileFontCatalogRepository
+import ua.fenvovan.mp.data.subheading.SubheadingsRepositorySqlite
+import ua.fenvovan.mp.data.sync.RoutingCloudStorageProvider
+import ua.fenvovan.mp.data.sync.SyncApplyGateImpl
+import ua.fenvovan.mp.data.sync.SyncRepositoryImpl
+import ua.fenvovan.mp.data.widget.FileWidgetPaintSnapshotWriter
+import ua.fenvovan.mp.domain.bible.module.UnavailableBibleModuleRepository
+import ua.fenvovan.mp.domain.bible.structure.BibleBooksOrder
+import ua.fenvovan.mp.domain.bible.versification.VersificationMode
+import ua.fenvovan.mp.domain.dictionary.StrongReplacementLexiconSelector
+import ua.fenvovan.mp.domain.module.DefaultModuleSelector
+import ua.fenvovan.mp.domain.module.ModuleKind
+import ua.fenvovan.mp.domain.readingplan.ReadingPlanSchedule
+import ua.fenvovan.mp.feature.bible.introduction.BibleModuleIntroductionLoader
+import ua.fenvovan.mp.feature.exportpath.ExportViewModel
+import ua.fenvovan.mp.feature.importpath.ImportViewModel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
+import ua.fenvovan.mp.common.time.IsoCalendarDates
+import ua.fenvovan.mp.domain.profile.persistence.ProfileSettingsWriter
+import ua.fenvovan.mp.data.bible.wordusage.WordUsageStatisticsRepositorySqlite
+import ua.fenvovan.mp.data.style.generation.MaterialAppearanceStyleGenerator
+import ua.fenvovan.mp.domain.bible.wordusage.WordUsageStatisticsCalculator
+import ua.fenvovan.mp.domain.style.AppearanceStylePaths
+import ua.fenvovan.mp.feature.annotation.AnnotationCollectionsViewModel
+import ua.fenvovan.mp.feature.bible.markup.review.RemarksReviewLoader
+import ua.fenvovan.mp.feature.bible.markup.review.RemarksReviewViewModel
+import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorViewModel
+import ua.fenvovan.mp.feature.annotation.AnnotationsForVerseViewModel
+import ua.fenvovan.mp.feature.bible.comparison.BibleModuleSetForComparisonViewModel
+import ua.fenvovan.mp.feature.bible.comparison.BibleModulesForComparisonViewModel
+import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesViewModel
+import ua.fenvovan.mp.feature.bookabbreviation.BookAbbreviationsViewModel
+import ua.fenvovan.mp.feature.commentary.CommentaryForVerseViewModel
+import ua.fenvovan.mp.feature.commentary.CommentaryModulesForVerseViewModel
+import ua.fenvovan.mp.feature.favorite.FavoriteItemsViewModel
+import ua.fenvovan.mp.feature.memorize.MemorizeCollectionsViewModel
+import ua.fenvovan.mp.feature.memorize.MemorizeExerciseRawTextProvider
+import ua.fenvovan.mp.feature.memorize.MemorizeViewModel
+import ua.fenvovan.mp.feature.memorize.exercise.MemorizeExerciseTextLoader
+import ua.fenvovan.mp.feature.module.ModulesSelectionByLanguageViewModel
+import ua.fenvovan.mp.feature.module.selection.ModuleSelectionViewModel
+import ua.fenvovan.mp.feature.profile.ProfilesViewModel
+import ua.fenvovan.mp.feature.readingplace.ReadingPlacesViewModel
+import ua.fenvovan.mp.feature.readingplan.ReadingPlansViewModel
+import kotlin.random.Random
+import ua.fenvovan.mp.domain.note.NotesSearchEngine
+import ua.fenvovan.mp.feature.bible.randomverse.RandomVerseViewModel
+import ua.fenvovan.mp.feature.bible.selection.BibleModuleSelectionViewModel
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingViewModel
+import ua.fenvovan.mp.feature.commentary.search.CommentarySearchRunner
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesForVerseViewModel
+import ua.fenvovan.mp.feature.dictionary.search.DictionarySearchRunner
+import ua.fenvovan.mp.feature.dictionary.selection.DictionaryModuleSelectionViewModel
+import ua.fenvovan.mp.feature.dictionary.topiclookup.DictionaryTopicLookupRunner
+import ua.fenvovan.mp.feature.module.ModuleManagementViewModel
+import ua.fenvovan.mp.feature.style.BibleWindowStyleSelectionViewModel
+import ua.fenvovan.mp.feature.subheading.SubheadingsViewModel
+import ua.fenvovan.mp.feature.widget.WidgetSettingsViewModel
+import ua.fenvovan.mp.workspace.contentscale.WorkspaceContentScaleViewModel
+import ua.fenvovan.mp.workspace.settings.WorkspaceSettingsViewModel
+import kotlin.time.Clock
+import ua.fenvovan.mp.domain.bible.sharing.GatherSelectedVersesUseCase
+import ua.fenvovan.mp.feature.annotation.AnnotationsInBibleTextLoader
+import ua.fenvovan.mp.feature.commentary.CommentariesInBibleTextLoader
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesBalloonVerseTextLoader
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesInBibleTextLoader
+import androidx.compose.runtime.internal.StabilityInferred
+import ua.fenvovan.mp.data.bible.module.BibleModuleRepositoryImpl
+import ua.fenvovan.mp.data.bible.reference.BibleReferenceDataRepositoryImpl
+import ua.fenvovan.mp.data.module.ModuleCatalogRepositoryImpl
+import ua.fenvovan.mp.workspace.appearance.StartupWindowBackgroundCache
+import ua.fenvovan.mp.common.port.WidgetDeepLink
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.datetime.Instant
+import ua.fenvovan.mp.data.profile.DebouncedProfileSettingsWriter
+import ua.fenvovan.mp.domain.sync.SyncController
+import ua.fenvovan.mp.feature.sync.CloudSyncUiEvent
+import ua.fenvovan.mp.feature.sync.CloudSyncViewModel
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.withContext
+import ua.fenvovan.mp.common.diagnostics.DiagnosticLogPaths
+import ua.fenvovan.mp.domain.sync.CloudProviderType
+import ua.fenvovan.mp.domain.bible.BibleReference
+import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
+import ua.fenvovan.mp.domain.bible.versification.BibleReferenceNative
+import ua.fenvovan.mp.feature.annotation.formatAnnotationTimestamp
 
 /**
  * The composition root. It takes the prepared objects from AppDependencies and builds a few
@@ -125,7 +252,6 @@ import ua.fenvovan.mp.workspace.exit.SystemExitConfirmation
  * repository. It also keeps the cached view models for as long as the graph lives.
  */
 class AppGraph(private val dependencies: AppDependencies) {
-
     /**
      * Taken as-is from AppDependencies; this graph does not build its own codec.
      */
@@ -182,7 +308,9 @@ class AppGraph(private val dependencies: AppDependencies) {
      * assigned first.
      */
     private val compositeBibleModules: CompositeBibleModules = dependencies.compositeBibleModules
+
     private val moduleSqliteReadCache: ModuleSqliteReadCache = dependencies.moduleSqliteReadCache
+
     /**
      * Like the two fields above, taken straight from AppDependencies and held for the life of the
      * graph.
@@ -199,101 +327,154 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     private val bookAbbreviationSetRepository: BookAbbreviationSetRepository =
         dependencies.bookAbbreviationSetRepository
+
     private val bookAbbreviationResolver: BookAbbreviationResolver = dependencies.bookAbbreviationResolver
+
     private val bibleFootnotesModuleDataSource: BibleFootnotesModuleDataSource =
         dependencies.bibleFootnotesModuleDataSource
+
     private val crossReferencesRepository: CrossReferencesRepository = dependencies.crossReferencesRepository
+
     private val subheadingsRepository: SubheadingsRepository = dependencies.subheadingsRepository
+
     private val commentaryRepository: CommentaryRepository = dependencies.commentaryRepository
+
     private val dictionaryRepository: DictionaryRepository = dependencies.dictionaryRepository
+
     private val classicReadingPlansImporter: ClassicReadingPlansImporter =
         dependencies.classicReadingPlansImporter
+
     private val classicNotesImporter: ClassicNotesImporter = dependencies.classicNotesImporter
+
     private val readingPlanRepository: ReadingPlanRepository = dependencies.readingPlanRepository
+
     private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory =
         dependencies.strongNumberReplacementProviderFactory
+
     /**
      * With by lazy, dependencies.strongReplacementLexiconSelector is not read during graph
      * construction, only on first access. The default lazy mode synchronizes that first read, and
      * every later read returns the stored value.
      */
     private val strongReplacementLexiconSelector by lazy { dependencies.strongReplacementLexiconSelector }
+
     private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies =
         dependencies.dictionaryWindowDependencies
+
     private val bibleModuleTextRepository: BibleModuleTextRepository = dependencies.bibleModuleTextRepository
+
     private val startupRecoveryCoordinator: StartupRecoveryCoordinator = dependencies.startupRecoveryCoordinator
+
     private val diagnosticLogReader: DiagnosticLogReader = dependencies.diagnosticLogReader
+
     private val appVersion: String = dependencies.appVersion
+
     private val appRestarter: AppRestarter = dependencies.appRestarter
+
     /**
      * A separate dependency from diagnosticLogFileSystem, so diagnostic logs and cache files are
      * reached through different FileSystem objects.
      */
     private val cacheFileSystem: FileSystem = dependencies.cacheFileSystem
+
     private val menuPullTabSystemGestureShield: MenuPullTabSystemGestureShield =
         dependencies.menuPullTabSystemGestureShield
+
     private val platformPointerGestures: PlatformPointerGestures = dependencies.platformPointerGestures
+
     /**
      * Nullable, so AppDependencies may supply no provider, and every use must cope with its
      * absence.
      */
     private val languageDisplayNameProvider: LanguageDisplayNameProvider? =
         dependencies.languageDisplayNameProvider
+
     private val bibleSearch: BibleSearchDependencies = dependencies.bibleSearch
+
     private val moduleCatalogRepository: ModuleCatalogRepository = dependencies.moduleCatalogRepository
+
     private val dictionaryLookupRepository: DictionaryLookupRepository = dependencies.dictionaryLookupRepository
+
     private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator =
         dependencies.dictionaryLookupIndexingCoordinator
+
     private val bibleReferenceDataBookNamesSource: BundledBookNamesSource =
         dependencies.bibleReferenceDataBookNamesSource
+
     private val versificationRepositoryCached: VersificationRepositoryCached =
         dependencies.versificationRepositoryCached
+
     /**
      * Refers to the same object as versificationRepositoryCached, typed by the domain interface.
      * Both fields point at one instance, so no second repository is built here.
      */
     private val versificationRepository: VersificationRepository = versificationRepositoryCached
+
     private val versificationCoordinator: VersificationCoordinator = dependencies.versificationCoordinator
+
     private val bibleReferenceCurrentVersification: CurrentVersification =
         dependencies.bibleReferenceCurrentVersification
+
     private val bibleVerseListPlainTextLoader: BibleVerseListPlainTextLoader =
         dependencies.bibleVerseListPlainTextLoader
+
     private val bibleReferenceDataRepositoryCached: BibleReferenceDataRepositoryCached =
         dependencies.bibleReferenceDataRepositoryCached
+
     /**
      * Same object as bibleReferenceDataRepositoryCached, seen through the domain interface. Code
      * holding either field reaches the one instance.
      */
     private val bibleReferenceDataRepository: BibleReferenceDataRepository = bibleReferenceDataRepositoryCached
+
     private val recognizeBibleReferences: RecognizeBibleReferencesUseCase = dependencies.recognizeBibleReferences
+
     private val modulesUpdateAcknowledgeDatesStore: FileModulesUpdateAcknowledgeDatesStore =
         dependencies.modulesUpdateAcknowledgeDatesStore
+
     private val modulesFirstStartTimestamp: ModulesFirstStartTimestamp = dependencies.modulesFirstStartTimestamp
+
     private val moduleDownloadRepository: FenvoVanModuleDownloadRepository = dependencies.moduleDownloadRepository
+
     private val moduleRegistryRepository: ModuleRegistryRepository = dependencies.moduleRegistryRepository
+
     private val moduleInstaller: ModuleInstaller = dependencies.moduleInstaller
+
     private val moduleUninstaller: ModuleUninstaller = dependencies.moduleUninstaller
+
     private val extraModuleRegistryRepository: ExtraModuleRegistryRepository =
         dependencies.extraModuleRegistryRepository
+
     private val wordFormsCompanionResolver: WordFormsCompanionResolver = dependencies.wordFormsCompanionResolver
+
     private val modulePendingOperationApplier: ModulePendingOperationApplier =
         dependencies.modulePendingOperationApplier
+
     private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator =
         dependencies.initialModuleDownloadCoordinator
+
     private val bibleModuleStructureRepositoryImpl: BibleModuleStructureRepositoryImpl =
         dependencies.bibleModuleStructureRepositoryImpl
+
     /**
      * Same object as bibleModuleStructureRepositoryImpl under its domain interface, so both names
      * share a single instance.
      */
     private val bibleModuleStructureRepository: BibleModuleStructureRepository = bibleModuleStructureRepositoryImpl
+
     private val randomVerseModuleAccess: RandomVerseModuleAccessImpl = dependencies.randomVerseModuleAccess
+
     private val randomBiblePositionGenerator: RandomBiblePositionGenerator =
         dependencies.randomBiblePositionGenerator
+
     private val subheadingsLoader: SubheadingsLoader = dependencies.subheadingsLoader
+
     private val syncRepository: SyncRepository = dependencies.syncRepository
+
     private val syncCoordinator: SyncCoordinator = dependencies.syncCoordinator
+
     private val actableNotificationCenter: ActableNotificationCenter = dependencies.actableNotificationCenter
+
     private val cloudSyncErrorIndicator: CloudSyncErrorIndicator = dependencies.cloudSyncErrorIndicator
 
     private val bibleMarkupRepository: BibleMarkupRepository = dependencies.bibleMarkupRepository
@@ -303,60 +484,100 @@ class AppGraph(private val dependencies: AppDependencies) {
      * the null case.
      */
     private var moduleReadApplyQuiesce: ModuleReadApplyQuiesce? = null
+
     private val syncAppliedPathBus: SyncAppliedPathBus = dependencies.syncAppliedPathBus
+
     private val deviceAppStateRepository: DeviceAppStateRepository = dependencies.deviceAppStateRepository
+
     private val favoriteItemsRepository: FavoriteItemsRepository = dependencies.favoriteItemsRepository
+
     private val favoriteItemsSession: FavoriteItemsSession = dependencies.favoriteItemsSession
+
     private val profileRepository: ProfileRepository = dependencies.profileRepository
+
     private val deviceWorkspaceRepository: DeviceWorkspaceRepository = dependencies.deviceWorkspaceRepository
+
     private val activeProfileRepository: ActiveProfileRepository = dependencies.activeProfileRepository
+
     private val appearanceStyleRepository: AppearanceStyleRepository = dependencies.appearanceStyleRepository
+
     private val annotationCollectionRepository: AnnotationCollectionRepository =
         dependencies.annotationCollectionRepository
+
     private val pronunciationLexiconRepository: FilePronunciationLexiconRepository =
         dependencies.pronunciationLexiconRepository
+
     private val ttsTextPreparer: TtsTextPreparer = dependencies.ttsTextPreparer
+
     private val widgetContentAccess: WidgetContentAccessImpl = dependencies.widgetContentAccess
+
     private val widgetSnapshotProvider: WidgetSnapshotProvider = dependencies.widgetSnapshotProvider
+
     private val widgetRefresher: WidgetRefresher = dependencies.widgetRefresher
+
     /**
      * Deferred the same way: dependencies.widgetProfileSettingsWriter is read on first access, not
      * while the graph is built, and the value is kept after that.
      */
     private val widgetProfileSettingsWriter by lazy { dependencies.widgetProfileSettingsWriter }
+
     private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter = dependencies.widgetPaintSnapshotWriter
+
     private val widgetController: WidgetController = dependencies.widgetController
+
     private val memorizeCollectionRepository: MemorizeCollectionRepository =
         dependencies.memorizeCollectionRepository
+
     private val memorizeSpeechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository =
         dependencies.memorizeSpeechSubstitutionsRepository
+
     private val importEngine: ImportEngine = dependencies.importEngine
+
     private val importFeatureDependencies: ImportFeatureDependencies = dependencies.importFeatureDependencies
+
     private val exportEngine: ExportEngine = dependencies.exportEngine
+
     private val exportFeatureDependencies: ExportFeatureDependencies = dependencies.exportFeatureDependencies
+
     private val noteRepository: NoteRepository = dependencies.noteRepository
+
     private val noteDraftRegistry: NoteDraftRegistry = dependencies.noteDraftRegistry
+
     private val secureTokenStorage: SecureTokenStorage = dependencies.secureTokenStorage
+
     private val fontCatalogRepository: FontCatalogRepository = dependencies.fontCatalogRepository
+
     private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator =
         dependencies.profileSettingsRecoveryCoordinator
+
     private val moduleShareArchiveCreator: ModuleShareArchiveCreator = dependencies.moduleShareArchiveCreator
+
     private val moduleManagementDependencies: ModuleManagementDependencies =
         dependencies.moduleManagementDependencies
+
     private val bibleSession: BibleSession = dependencies.bibleSession
+
     private val modulesSelectionByLanguage: ModulesSelectionByLanguageFeatureDependencies =
         dependencies.modulesSelectionByLanguage
+
     private val moduleSelection: ModuleSelectionFeatureDependencies = dependencies.moduleSelection
+
     private val bibleModulesForComparison: BibleModulesForComparisonFeatureDependencies =
         dependencies.bibleModulesForComparison
+
     private val bibleModuleSetForComparison: BibleModuleSetForComparisonFeatureDependencies =
         dependencies.bibleModuleSetForComparison
+
     private val commentaryModulesForVerse: CommentaryModulesForVerseFeatureDependencies =
         dependencies.commentaryModulesForVerse
+
     private val moduleHtmlFullScreenController: ModuleHtmlFullScreenController =
         dependencies.moduleHtmlFullScreenController
+
     private val ttsSession: TtsSession = dependencies.ttsSession
+
     private val systemExitConfirmation: SystemExitConfirmation = dependencies.systemExitConfirmation
+
     /**
      * The last of the objects taken from AppDependencies. The fields below hold only view models
      * that this graph caches itself.
@@ -368,46 +589,2583 @@ class AppGraph(private val dependencies: AppDependencies) {
      * than one instance of its type.
      */
     private var appearanceStyleViewModelInstance: AppearanceStyleViewModel? = null
+
     private var appearanceStyleAutoSelectViewModelInstance: AppearanceStyleAutoSelectViewModel? = null
+
     private var bibleSearchViewModelInstance: BibleSearchViewModel? = null
+
     private var wordUsageStatisticsViewModelInstance: WordUsageStatisticsViewModel? = null
+
     private var strongNumberUsageViewModelInstance: StrongNumberUsageViewModel? = null
+
     private var biblePositionSelectionViewModelInstance: BiblePositionSelectionViewModel? = null
+
     private var troubleshootViewModelInstance: TroubleshootViewModel? = null
+
     private var startupRecoveryViewModelInstance: StartupRecoveryViewModel? = null
+
     private var annotationsViewModelInstance: AnnotationsViewModel? = null
+
     /**
      * Keyed by a String, so each key maps to at most one commentary window view model while
      * several windows can exist side by side. mutableMapOf gives an unsynchronized LinkedHashMap,
      * so these maps must be used from one thread or under a lock.
      */
     private val commentaryWindowViewModelInstances: MutableMap<String, CommentaryWindowViewModel> = mutableMapOf()
+
     private val dictionaryWindowViewModelInstances: MutableMap<String, DictionaryWindowViewModel> = mutableMapOf()
+
     /**
      * The same one-per-key rule covers note lists, note selection and note editors. Each map holds
      * at most one view model per String key.
      */
     private val noteListViewModelInstances: MutableMap<String, NoteListViewModel> = mutableMapOf()
+
     private val notesSelectViewModelInstances: MutableMap<String, NotesSelectViewModel> = mutableMapOf()
+
     private val noteEditorViewModelInstances: MutableMap<String, NoteEditorViewModel> = mutableMapOf()
+
     private var notesSearchViewModelInstance: NotesSearchViewModel? = null
+
     private var commentarySearchViewModelInstance: CommentarySearchViewModel? = null
+
     private var dictionarySearchViewModelInstance: DictionarySearchViewModel? = null
+
     private var dictionaryTopicLookupViewModelInstance: DictionaryTopicLookupViewModel? = null
+
     private var userDefinedCrossReferencesViewModelInstance: UserDefinedCrossReferencesViewModel? = null
+
     /**
      * Built by createViewModel on first access and then kept for the lifetime of this graph. Later
      * reads return that same view model rather than a new one.
      */
     private val moduleManagementViewModel by lazy { moduleManagementDependencies.createViewModel() }
+
     /**
      * Bible window view models follow the same rule: one instance per String key, in an
      * unsynchronized map.
      */
     private val bibleWindowViewModelInstances: MutableMap<String, BibleWindowViewModel> = mutableMapOf()
+
     /**
      * The workspace view model has one slot like the others above. It stays null until an instance
      * is stored.
      */
     private var workspaceViewModelInstance: WorkspaceViewModel? = null
+
+    init {
+        // Diagnostic logs, the crash recorder and the log reader all share this one file system,
+        // so the reader sees exactly what the logger and recorder wrote.
+        val durableDiagnosticLogFileSystem = dependencies.fileSystem
+        // Blocks until the migration finishes, so no logger writing to this file system exists
+        // while the first migration pass is still running.
+        platformRunBlocking { migrateDiagnosticLogsToDurable(durableDiagnosticLogFileSystem) }
+        diagnosticLogFileSystem = durableDiagnosticLogFileSystem
+        // Writes go out on the io dispatcher inside backgroundScope, so logging calls do not wait
+        // for disk.
+        ringBufferFileLogger = RingBufferFileLogger(
+            delegate = diagnosticLogFileSystem,
+            writeScope = backgroundScope,
+            writeDispatcher = dependencies.dispatcherProvider.io,
+        )
+        // Every log line goes to both the platform logger and the on-disk ring buffer. Components
+        // built below with this logger therefore leave diagnostics on disk. Components given
+        // dependencies.logger directly do not.
+        logger = CompositeLogger(
+            listOf(
+                dependencies.logger,
+                ringBufferFileLogger,
+            ),
+        )
+        // Startup lines go to the platform logger and to the ring buffer's startup record, not
+        // through the composite logger above.
+        startupProcessLogger = StartupProcessLogger(
+            delegate = dependencies.logger,
+            diagnosticSink = ringBufferFileLogger::recordStartupLine,
+        )
+        // A second migration pass runs in the background after the logger exists. It does not
+        // delay construction.
+        backgroundScope.launch(dependencies.dispatcherProvider.io) {
+            migrateDiagnosticLogsToDurable(diagnosticLogFileSystem)
+        }
+        // This is the first startup line, written before anything else in the graph is built.
+        startupProcessLogger.log("AppGraph construction started (version ${dependencies.appVersion})")
+        // Installed before the rest of the graph is built, so a crash anywhere later in this
+        // constructor happens after the recorder is in place.
+        dependencies.crashDiagnosticsInstaller.install(CrashLogRecorder(diagnosticLogFileSystem, dependencies.appVersion))
+        // A single gate instance is passed to every repository that touches module databases or
+        // user files. Sync apply and local reads and writes coordinate only because they share it.
+        syncApplyGate = SyncApplyGateImpl()
+        ttsDeviceVoicePreferences = TtsDeviceVoicePreferences(dependencies.keyValueStorage)
+        // The prefs are read on every call, not captured. Until the workspace view model exists
+        // the chain yields null, so composite modules must accept having no prefs.
+        compositeBibleModules = CompositeBibleModules {
+            workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs
+        }
+        // One read cache is shared by all the SQLite repositories below. An eviction from sync
+        // apply or from pending module operations therefore affects every one of them.
+        moduleSqliteReadCache = ModuleSqliteReadCache(dependencies.moduleStorageDatabaseProvider, syncApplyGate)
+        // Metadata is kept in the cache file system and written on the io dispatcher.
+        installedModulesMetadataCache = InstalledModulesMetadataCache(
+            fileSystem = dependencies.cacheFileSystem,
+            dispatcher = dependencies.dispatcherProvider.io,
+            logger = dependencies.logger,
+        )
+        // The injected repository is used unless it is the UnavailableBibleModuleRepository
+        // sentinel. The check is by identity (!==), so only that exact object selects the SQLite
+        // fallback.
+        bibleModuleRepository = CompositeBibleModuleRepository(
+            delegate = if (dependencies.bibleModuleRepository !== UnavailableBibleModuleRepository) {
+                dependencies.bibleModuleRepository
+            } else {
+                BibleModuleRepositorySqlite(
+                    databaseProvider = dependencies.moduleStorageDatabaseProvider,
+                    syncApplyGate = syncApplyGate,
+                    cache = moduleSqliteReadCache,
+                    metadataCache = installedModulesMetadataCache,
+                    logger = dependencies.logger,
+                )
+            },
+            local = compositeBibleModules,
+            userOrder = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bookSets?.booksOrder()
+                    ?: BibleBooksOrder.DEFAULT
+            },
+        )
+        bookAbbreviationSetRepository = FileBookAbbreviationSetRepository(dependencies.fileSystem, syncApplyGate)
+        // For a module that is not installed, loadInfo gives null. The resolver then sees a null
+        // language and an empty per-book language map instead of failing.
+        bookAbbreviationResolver = BookAbbreviationResolver(bookAbbreviationSetRepository) { abbreviation ->
+            val info = bibleModuleRepository.loadInfo(abbreviation)
+            BookAbbreviationResolver.ModuleLanguages(info?.language, info?.languageByBookNumber() ?: emptyMap())
+        }
+        // Footnotes are read straight from the module storage database, with composite modules
+        // resolved through compositeBibleModules. This source does not use the shared read cache.
+        bibleFootnotesModuleDataSource = BibleFootnotesModuleDataSource(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            compositeModules = compositeBibleModules,
+        )
+        crossReferencesRepository = CrossReferencesRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            fileSystem = dependencies.fileSystem,
+            cache = moduleSqliteReadCache,
+            metadataCache = installedModulesMetadataCache,
+        )
+        subheadingsRepository = SubheadingsRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            cache = moduleSqliteReadCache,
+            metadataCache = installedModulesMetadataCache,
+        )
+        commentaryRepository = CommentaryRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            fileSystem = dependencies.fileSystem,
+            cache = moduleSqliteReadCache,
+            metadataCache = installedModulesMetadataCache,
+        )
+        // Unlike the other module repositories, the dictionary repository gets no shared SQLite
+        // read cache, only the metadata cache.
+        dictionaryRepository = DictionaryRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            fileSystem = dependencies.fileSystem,
+            metadataCache = installedModulesMetadataCache,
+        )
+        // The same importer instance is given to the reading plan repository and to the import
+        // engine.
+        classicReadingPlansImporter = ClassicReadingPlansImporter(dependencies.fileSystem, syncApplyGate)
+        classicNotesImporter = ClassicNotesImporter(dependencies.fileSystem, syncApplyGate)
+        // Receives the composite logger, so reading plan diagnostics also reach the ring buffer
+        // file.
+        readingPlanRepository = FileReadingPlanRepository(
+            fileSystem = dependencies.fileSystem,
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            syncApplyGate = syncApplyGate,
+            sqliteCache = moduleSqliteReadCache,
+            metadataCache = installedModulesMetadataCache,
+            classicImporter = classicReadingPlansImporter,
+            logger = logger,
+        )
+        strongNumberReplacementProviderFactory = StrongNumberReplacementProviderFactory(
+            strongxRepository = dictionaryRepository,
+        )
+        // The view model factory is a function reference, resolved each time a dictionary window
+        // asks for a view model.
+        dictionaryWindowDependencies = DictionaryWindowFeatureDependencies(
+            dictionaryRepository = dictionaryRepository,
+            commentaryRepository = commentaryRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bibleModuleRepository = bibleModuleRepository,
+            dictionaryWindowViewModelFactory = ::dictionaryWindowViewModel,
+        )
+        // currentVersification, moduleVersificationId and segmentSplitPlanForModule read
+        // versificationCoordinator, which is assigned further down. These lambdas must not be
+        // called before that assignment. The two prefs lambdas fall back to false when no profile
+        // is loaded.
+        bibleModuleTextRepository = BibleModuleTextRepositoryImpl(
+            delegate = bibleModuleRepository,
+            footnotesSource = bibleFootnotesModuleDataSource,
+            logger = logger,
+            currentVersification = { versificationCoordinator.currentVersification },
+            moduleVersificationId = { abbreviation, bookNumber ->
+                versificationCoordinator.moduleVersificationId(abbreviation, bookNumber)
+            },
+            resolveModuleVersificationWhereDiffers = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.showModuleVersificationWhereDiffers
+                    ?: false
+            },
+            resolveDisplayDigitsSetting = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bible?.interaction?.usingNationalDigits
+                    ?: false
+            },
+            segmentSplitPlanForModule = { moduleAbbreviation, bookNumber, chapterNumber, verseNumber ->
+                versificationCoordinator.segmentSplitPlanForModule(moduleAbbreviation, bookNumber, chapterNumber, verseNumber)
+            },
+        )
+        // Recovery state lives in key-value storage, so it survives restarts independently of the
+        // profile files.
+        startupRecoveryCoordinator = StartupRecoveryCoordinator(dependencies.keyValueStorage)
+        // Reads from the same file system the ring buffer and crash recorder write to, tagged with
+        // the current app version.
+        diagnosticLogReader = DiagnosticLogReader(diagnosticLogFileSystem, dependencies.appVersion)
+        appVersion = dependencies.appVersion
+        appRestarter = dependencies.appRestarter
+        cacheFileSystem = dependencies.cacheFileSystem
+        menuPullTabSystemGestureShield = dependencies.menuPullTabSystemGestureShield
+        platformPointerGestures = dependencies.platformPointerGestures
+        languageDisplayNameProvider = dependencies.languageDisplayNameProvider
+        // Search gets both the module storage and the registry cache databases, and shares the
+        // gate, composite modules and read cache with the repositories above.
+        bibleSearch = BibleSearchDependencies.create(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            logger = logger,
+            syncApplyGate = syncApplyGate,
+            compositeBibleModules = compositeBibleModules,
+            moduleSqliteReadCache = moduleSqliteReadCache,
+        )
+        // Aggregates every module repository built above, so it must be created after all of them.
+        moduleCatalogRepository = InstalledModuleCatalogRepository(
+            biblesRepository = bibleModuleRepository,
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            commentaryRepository = commentaryRepository,
+            dictionaryRepository = dictionaryRepository,
+            crossReferencesRepository = crossReferencesRepository,
+            subheadingsRepository = subheadingsRepository,
+            readingPlanRepository = readingPlanRepository,
+            compositeBibleModules = compositeBibleModules,
+        )
+        dictionaryLookupRepository = DictionaryLookupRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            dictionaryRepository = dictionaryRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+        )
+        // beforeIndexing yields once before indexing starts, giving other coroutines on the same
+        // dispatcher a turn first.
+        dictionaryLookupIndexingCoordinator = DictionaryLookupIndexingCoordinator(
+            repository = dictionaryLookupRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            beforeIndexing = { yield() },
+        )
+        // The same bundled source feeds versification book names and the bundled abbreviations for
+        // reference data below.
+        bibleReferenceDataBookNamesSource = BundledBookNamesSource()
+        versificationRepositoryCached = VersificationRepositoryCached(
+            fileSystem = dependencies.fileSystem,
+            registryCacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bookNamesSource = bibleReferenceDataBookNamesSource,
+            logger = logger,
+        )
+        // Same instance as versificationRepositoryCached, held through the interface type.
+        versificationRepository = versificationRepositoryCached
+        // A combined versification id is reported only in MODULE_SELECTED_COMBINED mode and is
+        // null otherwise. keepCombinedMode is false whenever no workspace is loaded. Both are
+        // re-read from prefs on every call.
+        versificationCoordinator = VersificationCoordinator(
+            repository = versificationRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            selectedCombinedVersificationId = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace
+                    ?.takeIf { workspace -> workspace.versificationMode == VersificationMode.MODULE_SELECTED_COMBINED }
+                    ?.versificationId
+            },
+            keepCombinedMode = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.versificationMode ==
+                    VersificationMode.MODULE_KEEP_COMBINED
+            },
+            logger = logger,
+            versificationEnabled = true,
+            compositeBibleModules = compositeBibleModules,
+        )
+        // Read once here during construction, unlike the lambdas above, which go back to the
+        // coordinator on each call.
+        bibleReferenceCurrentVersification = versificationCoordinator.currentVersification
+        bibleVerseListPlainTextLoader = BibleVerseListPlainTextLoader(
+            bibleRepository = bibleModuleRepository,
+            versificationCoordinator = versificationCoordinator,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+        // Reference data is cached in the cache file system. Bundled abbreviations are loaded per
+        // requested language set on demand.
+        bibleReferenceDataRepositoryCached = BibleReferenceDataRepositoryCached(
+            bibleModuleRepository = bibleModuleRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            fileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            bundledAbbreviationsSource = { languages -> bibleReferenceDataBookNamesSource.loadAbbreviations(languages) },
+        )
+        bibleReferenceDataRepository = bibleReferenceDataRepositoryCached
+        // Recognition combines cached reference data with the user's book abbreviation sets.
+        recognizeBibleReferences = RecognizeBibleReferencesUseCase(
+            referenceDataRepository = bibleReferenceDataRepository,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+        modulesUpdateAcknowledgeDatesStore = FileModulesUpdateAcknowledgeDatesStore(
+            fileSystem = dependencies.fileSystem,
+            logger = logger,
+        )
+        modulesFirstStartTimestamp = ModulesFirstStartTimestamp(dependencies.keyValueStorage)
+        // One repository instance serves as registry, installer and uninstaller. The assignments
+        // below share its state instead of building separate objects.
+        moduleDownloadRepository = FenvoVanModuleDownloadRepository(
+            urlDownloader = dependencies.urlDownloader,
+            zipArchiveExtractor = dependencies.zipArchiveExtractor,
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            logger = logger,
+            moduleCatalogRepository = moduleCatalogRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            registrySources = dependencies.registrySources ?: FenvoVanRegistrySources.production,
+            moduleDownloadUrlTransform = dependencies.moduleDownloadUrlTransform,
+            cache = SqliteModuleRegistryCache(dependencies.moduleRegistryCacheDatabaseProvider, logger),
+            moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
+            onInstalledModulesChanged = ::onInstalledModulesChanged,
+            modulesUpdateAcknowledgeDatesStore = modulesUpdateAcknowledgeDatesStore,
+            modulesFirstStartTimestamp = modulesFirstStartTimestamp,
+            systemLanguageCodeProvider = { dependencies.systemLocaleProvider.systemLanguageCode() },
+            syncApplyGate = syncApplyGate,
+            onVersificationSourceInstalled = versificationCoordinator::onModuleInstalled,
+        )
+        moduleRegistryRepository = moduleDownloadRepository
+        moduleInstaller = moduleDownloadRepository
+        moduleUninstaller = moduleDownloadRepository
+        extraModuleRegistryRepository = FileExtraModuleRegistryRepository(
+            fileSystem = dependencies.fileSystem,
+            urlDownloader = dependencies.urlDownloader,
+            zipArchiveExtractor = dependencies.zipArchiveExtractor,
+            syncApplyGate = syncApplyGate,
+            logger = logger,
+        )
+        // Gets the download repository as the registry, so companion lookups can see modules that
+        // are available but not yet installed.
+        wordFormsCompanionResolver = InstalledWordFormsCompanionResolver(
+            moduleCatalogRepository = moduleCatalogRepository,
+            dictionaryRepository = dictionaryRepository,
+            moduleRegistryRepository = moduleDownloadRepository,
+        )
+        // onLocalFilesDeleted uses syncRepository and syncCoordinator, which are assigned later.
+        // Pending operations must not delete files before those exist. Each deleted path is
+        // recorded for sync before the coordinator is told local data changed.
+        modulePendingOperationApplier = DefaultModulePendingOperationApplier(
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            onModulesChanged = ::onPendingModuleOperationsApplied,
+            onLocalFilesDeleted = { relativePaths ->
+                relativePaths.forEach { path -> syncRepository.recordLocalDelete(path) }
+                syncCoordinator.onLocalDataMayHaveChanged()
+            },
+            awaitSqliteEvictionForWritableAccess = { paths ->
+                paths.forEach { path -> moduleSqliteReadCache.awaitEvictForWritableAccess(path) }
+            },
+        )
+        // beforeDownload yields once before the initial download begins, as the indexing
+        // coordinator does.
+        initialModuleDownloadCoordinator = InitialModuleDownloadCoordinatorImpl(
+            moduleCatalogRepository = moduleCatalogRepository,
+            bibleModuleRepository = bibleModuleRepository,
+            moduleRegistryRepository = moduleDownloadRepository,
+            moduleInstaller = moduleDownloadRepository,
+            modulePendingOperationApplier = modulePendingOperationApplier,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            wordFormsCompanionResolver = wordFormsCompanionResolver,
+            logger = logger,
+            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            beforeDownload = { yield() },
+        )
+
+        // Logged after every core repository exists and before any background refresh is started.
+        startupProcessLogger.log("AppGraph initialized (version $appVersion)")
+        // Starts the reference-data ensure pass in the background under the "ensure" label.
+        // coroutineScope makes the job finish only after the work inside it completes, and
+        // rethrows any failure from there.
+        bibleReferenceDataRefreshJob = launchBibleReferenceDataCacheJob("ensure") {
+            coroutineScope {
+                bibleReferenceDataRepository.ensureCurrent()
+            }
+        }
+        // Uses the same book-order fallback as bibleModuleRepository, so structure and module text
+        // agree on book order.
+        bibleModuleStructureRepositoryImpl = BibleModuleStructureRepositoryImpl(
+            bibleRepository = bibleModuleRepository,
+            registryCacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            preferredOrder = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bookSets?.booksOrder()
+                    ?: BibleBooksOrder.DEFAULT
+            },
+        )
+        bibleModuleStructureRepository = bibleModuleStructureRepositoryImpl
+        // Random verses resolve through the shared structure repository, versification coordinator
+        // and abbreviation resolver, so picks match what the Bible windows show.
+        randomVerseModuleAccess = RandomVerseModuleAccessImpl(
+            bibleRepository = bibleModuleRepository,
+            structureRepository = bibleModuleStructureRepository,
+            versificationCoordinator = versificationCoordinator,
+            abbreviationResolver = bookAbbreviationResolver,
+        )
+        randomBiblePositionGenerator = RandomBiblePositionGenerator(randomVerseModuleAccess)
+        subheadingsLoader = SubheadingsLoader(
+            subheadingsRepository = subheadingsRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            bibleRepository = bibleModuleRepository,
+            versificationCoordinator = versificationCoordinator,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            structureRepository = bibleModuleStructureRepository,
+            abbreviationResolver = bookAbbreviationResolver,
+        )
+        // onSyncChanged uses syncAppliedPathBus, which is assigned further down. Sync must not
+        // deliver changes before that assignment. Query caches are invalidated before reference
+        // data is rebuilt and windows are notified, so windows that reload right away read fresh
+        // data.
+        syncRepository = SyncRepositoryImpl(
+            fileSystem = dependencies.fileSystem,
+            cloudProvider = dependencies.cloudStorageProvider,
+            networkMonitor = dependencies.networkMonitor,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            syncApplyGate = syncApplyGate,
+            processMemoryMonitor = dependencies.processMemoryMonitor,
+            logger = logger,
+            onSyncChanged = { changedPaths ->
+                invalidateModuleQueryCaches()
+                rebuildBibleReferenceDataCacheAfterModuleChange()
+                notifyBibleWindowsModulesMayHaveChanged()
+                // Reading plan files that arrived through sync are announced on the applied-path bus.
+                val planPaths = changedPaths.filter { path ->
+                    path.contains(".plan.") || path.startsWith("user/readingplans/")
+                }
+                if (planPaths.isNotEmpty()) {
+                    // A path matching both rules, for example "user/readingplans/a.plan.json", is
+                    // published once because the list becomes a set.
+                    syncAppliedPathBus.publish(planPaths.toSet())
+                }
+                if (changedPaths.isNotEmpty()) {
+                    // Reconciling open collections runs in a new background task, so the sync
+                    // callback returns without waiting for it. It is skipped when nothing changed.
+                    backgroundScope.launch {
+                        reconcileOpenCollectionsAfterExternalChange()
+                    }
+                }
+            },
+            onSyncAppliedFilesChanged = { changedPaths ->
+                notifyBibleWindowsUserPathsApplied(changedPaths)
+                val activePath = workspaceViewModelInstance?.state?.value?.profileSession?.profilePath
+                if (activePath != null && changedPaths.contains(activePath)) {
+                    // Only a change to the currently active profile file triggers the
+                    // cloud-applied handler. A profile loaded at another path is ignored.
+                    workspaceViewModelInstance?.cloudSync?.onActiveProfileAppliedFromCloud(activePath)
+                }
+            },
+            evictSqliteCacheForApply = { path -> moduleSqliteReadCache.evictIfIdle(path) },
+            activeProfilePath = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.deviceAppState?.activeProfilePath
+                    ?: workspaceViewModelInstance?.state?.value?.deviceAppState?.activeProfilePath
+                    ?: "user/profiles/default.profile.json"
+            },
+            onActiveProfileCloudUpdate = { update ->
+                workspaceViewModelInstance?.cloudSync?.onActiveProfileCloudUpdateReady(update)
+            },
+            isPathOpenInEditor = { path -> isPathOpenInEditor(path) },
+        )
+        // Before each sync, pending settings uploads are flushed. Without a workspace the flush
+        // call is skipped by the null-safe chain.
+        syncCoordinator = SyncCoordinator(
+            syncRepository = syncRepository,
+            networkMonitor = dependencies.networkMonitor,
+            cloudProvider = dependencies.cloudStorageProvider,
+            flushPendingCloudUploadBeforeSync = {
+                workspaceViewModelInstance?.cloudSync?.flushPendingSettingsForSync()
+            },
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+        // Sync starts before the quiesce helper and the gate idle listener are set up, so an apply
+        // deferred until idle is retried only once those exist.
+        syncCoordinator.start()
+        // Session restore applies only when the provider is a RoutingCloudStorageProvider.
+        // Otherwise the cast gives null and nothing happens. Any failure is swallowed by
+        // runCatching, so startup continues without restored sessions.
+        backgroundScope.launch(dependencies.dispatcherProvider.io) {
+            runCatching {
+                (dependencies.cloudStorageProvider as? RoutingCloudStorageProvider)?.restoreSessionsIfNeeded()
+            }
+        }
+        // Deep-link actions from notifications are routed to this center through a handler on the
+        // shared ActableNotificationDeepLink object.
+        actableNotificationCenter = ActableNotificationCenter(dependencies.systemNotifier).also { center ->
+            ActableNotificationDeepLink.setHandler { recordId, action ->
+                center.handleDeepLink(recordId, action)
+            }
+        }
+        cloudSyncErrorIndicator = CloudSyncErrorIndicator(
+            syncRepository = syncRepository,
+            scope = backgroundScope,
+        )
+        // Starts watching sync errors in backgroundScope. It stops only when that scope is
+        // cancelled.
+        cloudSyncErrorIndicator.start()
+        bibleMarkupRepository = BibleMarkupRepositorySqlite(
+            databaseProvider = dependencies.moduleStorageDatabaseProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            syncApplyGate = syncApplyGate,
+            fileSystem = dependencies.fileSystem,
+        )
+        // Assigned only here, after syncRepository. Plan paths can be published only once this
+        // exists.
+        syncAppliedPathBus = SyncAppliedPathBus()
+        // Evicts an idle path from the read cache and then retries pending sync applies. Retries
+        // run on the sync dispatcher.
+        moduleReadApplyQuiesce = ModuleReadApplyQuiesce(
+            evictIdle = { path -> moduleSqliteReadCache.evictIfIdle(path) },
+            onQuiesced = { syncRepository.tryApplyPending() },
+            scope = backgroundScope,
+            targetDispatcher = dependencies.dispatcherProvider.sync,
+        )
+        // Every time the gate becomes idle, pending sync applies are retried on the sync
+        // dispatcher. This is the only retry path shown for applies deferred while the gate was
+        // busy.
+        syncApplyGate.setBecameIdleListener {
+            backgroundScope.launch(dependencies.dispatcherProvider.sync) {
+                syncRepository.tryApplyPending()
+            }
+        }
+        deviceAppStateRepository = FileDeviceAppStateRepository(
+            fileSystem = dependencies.fileSystem,
+            profileJsonCodec = profileJsonCodec,
+        )
+        // Built before the profile repository, which needs it as a collaborator.
+        favoriteItemsRepository = FileFavoriteItemsRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+        )
+        favoriteItemsSession = FavoriteItemsSession(
+            repository = favoriteItemsRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+        // New profiles are created from dependencies.profileDefaultsConfiguration. The profile
+        // repository shares device app state and favorites with the repositories built just above.
+        profileRepository = FileProfileRepository(
+            fileSystem = dependencies.fileSystem,
+            profileJsonCodec = profileJsonCodec,
+            deviceAppStateRepository = deviceAppStateRepository,
+            syncApplyGate = syncApplyGate,
+            docTemplate = dependencies.profileDefaultsConfiguration,
+            favoriteItemsRepository = favoriteItemsRepository,
+        )
+        deviceWorkspaceRepository = FileDeviceWorkspaceRepository(
+            fileSystem = dependencies.fileSystem,
+            profileJsonCodec = profileJsonCodec,
+        )
+        // Combines profile, device workspace and device app state. Loading the active profile
+        // depends on all three being built first.
+        activeProfileRepository = FileActiveProfileRepository(
+            profileRepository = profileRepository,
+            deviceWorkspaceRepository = deviceWorkspaceRepository,
+            deviceAppStateRepository = deviceAppStateRepository,
+            fileSystem = dependencies.fileSystem,
+            profileJsonCodec = profileJsonCodec,
+            logger = logger,
+        )
+        appearanceStyleRepository = FileAppearanceStyleRepository(
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            logger = logger,
+        )
+        annotationCollectionRepository = FileAnnotationCollectionRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+            logger = logger,
+        )
+        // Bundled annotation collections are seeded in the background and only where missing. The
+        // key-value storage passed in is available to the seeder for tracking between launches.
+        backgroundScope.launch(dependencies.dispatcherProvider.io) {
+            BundledAnnotationCollectionSeeder(
+                repository = annotationCollectionRepository,
+                fileSystem = dependencies.fileSystem,
+                keyValueStorage = dependencies.keyValueStorage,
+                logger = logger,
+            ).seedMissing()
+        }
+        // Every committed local lexicon write notifies the versification coordinator.
+        pronunciationLexiconRepository = FilePronunciationLexiconRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+            logger = logger,
+            onLocalWriteCommitted = versificationCoordinator::onPronunciationLexiconChanged,
+        )
+        ttsTextPreparer = TtsTextPreparer(pronunciationLexiconRepository)
+        // isTrackingApplicable loads the active profile at the current time on every call, so a
+        // widget never uses a stale reading plan selection.
+        widgetContentAccess = WidgetContentAccessImpl(
+            bibleRepository = bibleModuleRepository,
+            annotationCollectionRepository = annotationCollectionRepository,
+            readingPlanRepository = readingPlanRepository,
+            now = ::now,
+            isTrackingApplicable = { planAbbreviation ->
+                val readingPlan = activeProfileRepository.loadActiveProfile(now()).profile.prefs.readingPlan
+                ReadingPlanSchedule.isTrackingApplicable(
+                    trackingReadingPlans = readingPlan.trackingReadingPlans,
+                    selectedAbbreviations = readingPlan.selectedAbbreviations,
+                    abbreviation = planAbbreviation,
+                )
+            },
+            toModuleVersification = { item, bibleModuleAbbreviation ->
+                runCatching { versificationCoordinator.ensureModulePrepared(bibleModuleAbbreviation) }
+                item.inVersification(
+                    versificationCoordinator.moduleVersificationId(bibleModuleAbbreviation, item.bookNumber),
+                    versificationCoordinator.currentVersification,
+                )
+            },
+        )
+        widgetSnapshotProvider = WidgetSnapshotProvider(
+            content = widgetContentAccess,
+            randomPosition = randomBiblePositionGenerator,
+        )
+        widgetRefresher = dependencies.widgetRefresher
+        // Without an injected writer, paint snapshots go to a file writer on the cache file
+        // system.
+        widgetPaintSnapshotWriter = dependencies.widgetPaintSnapshotWriter
+            ?: FileWidgetPaintSnapshotWriter(dependencies.cacheFileSystem)
+        // installedWidgetSlotIndices always yields an empty list here.
+        widgetController = WidgetController(
+            deviceAppStateRepository = deviceAppStateRepository,
+            profileSettingsWriter = widgetProfileSettingsWriter,
+            snapshotProvider = widgetSnapshotProvider,
+            widgetRefresher = widgetRefresher,
+            installedWidgetSlotIndices = { emptyList() },
+            now = ::now,
+            paintSnapshotWriter = widgetPaintSnapshotWriter,
+            // Picks the widget's Bible from the installed modules, the UI language and the primary module.
+            defaultBibleAbbreviation = {
+                val modules = moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
+                    .sortedBy { it.abbreviation }
+                val active = activeProfileRepository.loadActiveProfile(now())
+                val uiLanguage = active.profile.prefs
+                    .appLocalizationLanguage(dependencies.systemLocaleProvider.systemLanguageCode())
+                DefaultModuleSelector.pickInstalledBibleAbbreviation(
+                    modules = modules,
+                    preferredLanguage = uiLanguage,
+                    preferredAbbreviation = active.profile.prefs.workspace.primaryBibleModuleAbbreviation,
+                )
+            },
+        )
+        memorizeCollectionRepository = FileMemorizeCollectionRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+        )
+        memorizeSpeechSubstitutionsRepository = FileMemorizeSpeechSubstitutionsRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+        )
+        importEngine = ImportEngineImpl(
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            zipExtractor = dependencies.zipArchiveExtractor,
+            syncApplyGate = syncApplyGate,
+            annotationCollectionRepository = annotationCollectionRepository,
+            memorizeCollectionRepository = memorizeCollectionRepository,
+            appearanceStyleRepository = appearanceStyleRepository,
+            pronunciationLexiconRepository = pronunciationLexiconRepository,
+            profileRepository = profileRepository,
+            classicNotesImporter = classicNotesImporter,
+            classicReadingPlansImporter = classicReadingPlansImporter,
+            logger = logger,
+        )
+        importFeatureDependencies = ImportFeatureDependencies(
+            filePicker = dependencies.filePicker,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            appRestarter = appRestarter,
+            importViewModelFactory = {
+                ImportViewModel(
+                    importEngine = importEngine,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    clipboard = dependencies.clipboard,
+                )
+            },
+        )
+        // The export log migration runs in the background. The engine is returned and usable
+        // before the migration finishes.
+        exportEngine = run {
+            val engine = ExportEngineImpl(dependencies.fileSystem, dependencies.cacheFileSystem, dependencies.zipArchiveCreator)
+            backgroundScope.launch(dependencies.dispatcherProvider.io) { engine.migrateLog() }
+            engine
+        }
+        // Text sharing counts as available only when the injected share is not a NoOpTextShare.
+        exportFeatureDependencies = ExportFeatureDependencies(
+            textShareAvailable = dependencies.textShare !is NoOpTextShare,
+            textShare = dependencies.textShare,
+            exportViewModelFactory = {
+                ExportViewModel(
+                    exportEngine = exportEngine,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    logger = dependencies.logger,
+                )
+            },
+        )
+        // Notes and their drafts share the sync gate, so a sync apply and an unsaved draft
+        // coordinate on the same files.
+        noteRepository = FileNoteRepository(
+            fileSystem = dependencies.fileSystem,
+            syncApplyGate = syncApplyGate,
+        )
+        noteDraftRegistry = NoteDraftRegistry(
+            repository = noteRepository,
+            syncApplyGate = syncApplyGate,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+        secureTokenStorage = dependencies.secureTokenStorage
+
+        fontCatalogRepository = FileFontCatalogRepository(
+            fileSystem = dependencies.fileSystem,
+            systemFontProvider = dependencies.systemFontProvider,
+        )
+        profileSettingsRecoveryCoordinator = ProfileSettingsRecoveryCoordinator(
+            profileRepository = profileRepository,
+            deviceWorkspaceRepository = deviceWorkspaceRepository,
+            logger = logger,
+            docTemplate = dependencies.profileDefaultsConfiguration,
+        )
+        // Share archives from before the relocation are migrated in the background once the
+        // creator exists. Construction does not wait for it.
+        moduleShareArchiveCreator = FileModuleShareArchiveCreator(
+            fileSystem = dependencies.fileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            zipCreator = dependencies.zipArchiveCreator,
+            syncApplyGate = syncApplyGate,
+        ).also { creator ->
+            backgroundScope.launch(dependencies.dispatcherProvider.io) {
+                creator.migratePreRelocationShareArchives()
+            }
+        }
+        // The view model factory reads the moduleManagementViewModel property each time it is
+        // called.
+        moduleManagementDependencies = ModuleManagementDependencies(
+            moduleCatalogRepository = moduleCatalogRepository,
+            moduleRegistryRepository = moduleRegistryRepository,
+            moduleInstaller = moduleInstaller,
+            moduleUninstaller = moduleUninstaller,
+            pendingTransferApplier = modulePendingOperationApplier,
+            wordFormsCompanionResolver = wordFormsCompanionResolver,
+            appRestarter = appRestarter,
+            languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+            moduleManagementViewModelFactory = { moduleManagementViewModel },
+            dispatcherProvider = dependencies.dispatcherProvider,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            uninstallEligibilityQuery = FileSystemBundleExtraFilesQuery(dependencies.fileSystem),
+            bundleExtraFileUsageProvider = FileSystemBundleExtraFileUsageProvider(
+                fileSystem = dependencies.fileSystem,
+                profileRepository = profileRepository,
+                deviceWorkspaceRepository = deviceWorkspaceRepository,
+            ),
+            dictionaryLookupIndexer = {
+                dictionaryLookupIndexingCoordinator.ensureStarted("modules_window_closed")
+            },
+            onModuleInventoryMayHaveChanged = dictionaryLookupIndexingCoordinator::ensureStarted,
+            bibleModuleRepository = bibleModuleRepository,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+            installedModulesMetadataCache = installedModulesMetadataCache,
+            modulesUpdateAcknowledgeDatesStore = modulesUpdateAcknowledgeDatesStore,
+            extraModuleRegistryRepository = extraModuleRegistryRepository,
+            clipboard = dependencies.clipboard,
+            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            moduleShareArchiveCreator = moduleShareArchiveCreator,
+            textShare = dependencies.textShare,
+        )
+        // A fresh session is made for each AppGraph and shared by the workspace screen.
+        bibleSession = BibleSession()
+        // Built before the module selection and comparison bundles below, which all take it as an
+        // input.
+        modulesSelectionByLanguage = ModulesSelectionByLanguageFeatureDependencies(
+            currentProfilePrefs = ::currentProfilePrefs,
+            languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+        )
+        moduleSelection = ModuleSelectionFeatureDependencies(
+            currentProfilePrefs = ::currentProfilePrefs,
+            languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+            modulesSelectionByLanguage = modulesSelectionByLanguage,
+        )
+        bibleModulesForComparison = BibleModulesForComparisonFeatureDependencies(
+            moduleCatalogRepository = moduleCatalogRepository,
+            modulesSelectionByLanguage = modulesSelectionByLanguage,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            currentProfilePrefs = ::currentProfilePrefs,
+        )
+        bibleModuleSetForComparison = BibleModuleSetForComparisonFeatureDependencies(
+            moduleCatalogRepository = moduleCatalogRepository,
+            modulesSelectionByLanguage = modulesSelectionByLanguage,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            currentProfilePrefs = ::currentProfilePrefs,
+        )
+        commentaryModulesForVerse = CommentaryModulesForVerseFeatureDependencies(
+            moduleCatalogRepository = moduleCatalogRepository,
+            repository = commentaryRepository,
+            modulesSelectionByLanguage = modulesSelectionByLanguage,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            currentProfilePrefs = ::currentProfilePrefs,
+        )
+        // A single controller instance is passed to the workspace screen.
+        moduleHtmlFullScreenController = ModuleHtmlFullScreenController()
+        // The session prepares text through the same lexicon repository whose writes notify the
+        // versification coordinator.
+        ttsSession = TtsSession(
+            speechSynthesizer = dependencies.speechSynthesizer,
+            ttsMediaSession = dependencies.ttsMediaSession,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            textPreparer = ttsTextPreparer,
+            lexicons = pronunciationLexiconRepository,
+        )
+        systemExitConfirmation = SystemExitConfirmation()
+        // Function references such as ::currentWorkspaceSettings and ::openBibleReference are
+        // resolved on each call, so features always see the current workspace. The selected cloud
+        // provider is read from key-value storage on each call. Several features get their own
+        // position-selection and module-selection bundles built from the same inputs.
+        workspaceScreenDependencies = WorkspaceScreenDependencies(
+            appVersion = appVersion,
+            clipboard = dependencies.clipboard,
+            bibleSession = bibleSession,
+            moduleHtmlFullScreenController = moduleHtmlFullScreenController,
+            bibleWindow = BibleWindowFeatureDependencies(
+                viewModelFactory = ::bibleWindowViewModel,
+                releaseViewModel = ::releaseBibleWindowViewModel,
+                openRequest = ::bibleWindowOpenRequest,
+                ttsSession = dependencies.speechSynthesizer,
+            ),
+            moduleSelection = BibleModuleSelectionDependencies(
+                moduleSelection = moduleSelection,
+                moduleCatalogRepository = moduleCatalogRepository,
+                moduleManagementDependencies = moduleManagementDependencies,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            biblePositionSelection = BiblePositionSelectionFeatureDependencies(
+                structureRepository = bibleModuleStructureRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                bibleReferenceRecognizer = recognizeBibleReferences,
+                versificationCoordinator = versificationCoordinator,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            moduleManagement = moduleManagementDependencies,
+            importFeature = importFeatureDependencies,
+            exportFeature = exportFeatureDependencies,
+            troubleshoot = TroubleshootFeatureDependencies(
+                diagnosticLogReader = diagnosticLogReader,
+                startupRecoveryCoordinator = startupRecoveryCoordinator,
+                diagnosticLogShare = dependencies.diagnosticLogShare,
+                loadDiagnosticPreview = ::loadDiagnosticPreview,
+                loadRecoverySummary = ::loadRecoverySummary,
+            ),
+            cloudSync = CloudSyncFeatureDependencies(
+                connectProvider = ::connectCloudSyncProvider,
+                selectedProviderPreference = { dependencies.keyValueStorage.getString("cloud.sync.selected_provider") },
+                lastSyncText = dependencies.dateTimeFormatter::format,
+            ),
+            remarksReview = RemarksReviewFeatureDependencies(
+                dispatcherProvider = dependencies.dispatcherProvider,
+                bibleMarkupRepository = bibleMarkupRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                moduleSelection = BibleModuleSelectionDependencies(
+                    moduleSelection = moduleSelection,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    moduleManagementDependencies = moduleManagementDependencies,
+                    currentWorkspaceSettings = ::currentWorkspaceSettings,
+                ),
+                bibleReferenceRecognizer = recognizeBibleReferences,
+                openBibleReference = ::openBibleReference,
+                commentaryRepository = commentaryRepository,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+                moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                abbreviationResolver = bookAbbreviationResolver,
+                versificationCoordinator = versificationCoordinator,
+            ),
+            annotations = AnnotationsFeatureDependencies(
+                annotationCollectionRepository = annotationCollectionRepository,
+                fileSystem = dependencies.fileSystem,
+                zipCreator = dependencies.zipArchiveCreator,
+                versificationCoordinator = versificationCoordinator,
+                syncApplyGate = syncApplyGate,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                bibleModuleRepository = bibleModuleRepository,
+                bibleModuleStructureRepository = bibleModuleStructureRepository,
+                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
+                    structureRepository = bibleModuleStructureRepository,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    bibleReferenceRecognizer = recognizeBibleReferences,
+                    versificationCoordinator = versificationCoordinator,
+                    currentWorkspaceSettings = ::currentWorkspaceSettings,
+                ),
+                dateTimeFormatter = dependencies.dateTimeFormatter,
+                textShare = dependencies.textShare,
+                commentaryRepository = commentaryRepository,
+                moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                bibleReferenceRecognizer = recognizeBibleReferences,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                openBibleReference = ::openBibleReference,
+            ),
+            readingPlans = ReadingPlansFeatureDependencies(
+                repository = readingPlanRepository,
+                structureRepository = bibleModuleStructureRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                dateTimeFormatter = dependencies.dateTimeFormatter,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                abbreviationResolver = bookAbbreviationResolver,
+            ),
+            memorize = MemorizeFeatureDependencies(
+                memorizeCollectionRepository = memorizeCollectionRepository,
+                speechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
+                speechRecognizer = dependencies.memorizeSpeechRecognizer,
+                speechSynthesizer = dependencies.memorizeSpeechSynthesizer,
+                microphonePermissionRequester = dependencies.microphonePermission,
+                reminderScheduler = dependencies.memorizeReminderScheduler,
+                deviceVibrator = dependencies.deviceVibrator,
+                notificationPermission = dependencies.notificationPermission,
+                versificationCoordinator = versificationCoordinator,
+                verseListPlainTextLoader = bibleVerseListPlainTextLoader,
+                bibleModuleStructureRepository = bibleModuleStructureRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                moduleSelection = BibleModuleSelectionDependencies(
+                    moduleSelection = moduleSelection,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    moduleManagementDependencies = moduleManagementDependencies,
+                    currentWorkspaceSettings = ::currentWorkspaceSettings,
+                ),
+                fileSystem = dependencies.fileSystem,
+                zipCreator = dependencies.zipArchiveCreator,
+                textShare = dependencies.textShare,
+                abbreviationResolver = bookAbbreviationResolver,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                openBibleReference = ::openBibleReference,
+            ),
+            readingPlaces = ReadingPlacesFeatureDependencies(
+                structureRepository = bibleModuleStructureRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                dateTimeFormatter = dependencies.dateTimeFormatter,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            favoriteItems = FavoriteItemsFeatureDependencies(
+                favoriteItemsViewModel = ::favoriteItemsViewModel,
+                textShare = dependencies.textShare,
+            ),
+            favoriteItemsSession = favoriteItemsSession,
+            annotationsForVerse = AnnotationsForVerseFeatureDependencies(
+                repository = annotationCollectionRepository,
+                versificationCoordinator = versificationCoordinator,
+                syncApplyGate = syncApplyGate,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                structureRepository = bibleModuleStructureRepository,
+                dateTimeFormatter = dependencies.dateTimeFormatter,
+                textShare = dependencies.textShare,
+                bibleReferenceRecognizer = recognizeBibleReferences,
+                languageForModuleAbbreviation = { moduleAbbreviation ->
+                    runCatching { bibleModuleRepository.loadInfo(moduleAbbreviation)?.language.orEmpty() }.getOrElse { "" }
+                },
+                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
+                    structureRepository = bibleModuleStructureRepository,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    bibleReferenceRecognizer = recognizeBibleReferences,
+                    versificationCoordinator = versificationCoordinator,
+                    currentWorkspaceSettings = ::currentWorkspaceSettings,
+                ),
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                openBibleReference = ::openBibleReference,
+                abbreviationResolver = bookAbbreviationResolver,
+            ),
+            bibleSearch = BibleSearchFeatureDependencies(
+                dispatcherProvider = dependencies.dispatcherProvider,
+                bibleSearch = bibleSearch,
+                bibleRepository = bibleModuleRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                strongxDictionaryRepository = strongNumberReplacementProviderFactory,
+                strongReplacementLexiconSelector = strongReplacementLexiconSelector,
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                versesSharing = VersesSharingFeatureDependencies(
+                    versesSharingViewModel = ::versesSharingViewModel,
+                ),
+                openBibleChapterFromSearch = ::openBibleChapterFromSearch,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            ),
+            settings = WorkspaceSettingsFeatureDependencies(
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                appRestarter = dependencies.appRestarter,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentBibleInteractionPreferences = ::currentBibleInteractionPreferences,
+            ),
+            versesSharing = VersesSharingFeatureDependencies(
+                versesSharingViewModel = ::versesSharingViewModel,
+            ),
+            workspaceContentScale = WorkspaceContentScaleFeatureDependencies(
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            randomVerse = RandomVerseFeatureDependencies(
+                dispatcherProvider = dependencies.dispatcherProvider,
+                randomVerseViewModel = ::randomVerseViewModel,
+            ),
+            wordUsageStatistics = WordUsageStatisticsFeatureDependencies(
+                dispatcherProvider = dependencies.dispatcherProvider,
+                strongxDictionaryRepository = strongNumberReplacementProviderFactory,
+                strongReplacementLexiconSelector = strongReplacementLexiconSelector,
+                textShare = dependencies.textShare,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            widgetSettings = WidgetSettingsFeatureDependencies(
+                dispatcherProvider = dependencies.dispatcherProvider,
+                widgetController = ::widgetController,
+                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
+                    structureRepository = bibleModuleStructureRepository,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    bibleReferenceRecognizer = recognizeBibleReferences,
+                    versificationCoordinator = versificationCoordinator,
+                    currentWorkspaceSettings = ::currentWorkspaceSettings,
+                ),
+            ),
+            bibleWindowStyleSelection = BibleWindowStyleSelectionFeatureDependencies(
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            versesInDifferentModules = VersesInDifferentModulesFeatureDependencies(
+                moduleCatalogRepository = moduleCatalogRepository,
+                bibleModuleTextRepository = bibleModuleTextRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                bibleModulesForComparison = bibleModulesForComparison,
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+                versesSharing = VersesSharingFeatureDependencies(
+                    versesSharingViewModel = ::versesSharingViewModel,
+                ),
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                versificationCoordinator = versificationCoordinator,
+                abbreviationResolver = bookAbbreviationResolver,
+                keepAlive = dependencies.backgroundWorkKeepAlive,
+            ),
+            crossReferencesForVerse = CrossReferencesForVerseFeatureDependencies(
+                repository = crossReferencesRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                structureRepository = bibleModuleStructureRepository,
+                versificationCoordinator = versificationCoordinator,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+                versesSharing = VersesSharingFeatureDependencies(
+                    versesSharingViewModel = ::versesSharingViewModel,
+                ),
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                openBibleReference = ::openBibleReference,
+                abbreviationResolver = bookAbbreviationResolver,
+            ),
+            commentaryForVerse = CommentaryForVerseFeatureDependencies(
+                repository = commentaryRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                versificationCoordinator = versificationCoordinator,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                commentaryModulesForVerse = commentaryModulesForVerse,
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                abbreviationResolver = bookAbbreviationResolver,
+                keepAlive = dependencies.backgroundWorkKeepAlive,
+            ),
+            commentaryWindow = CommentaryWindowFeatureDependencies(
+                commentaryRepository = commentaryRepository,
+                strongxRepository = dictionaryRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                versificationCoordinator = versificationCoordinator,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                commentaryWindowViewModelFactory = ::commentaryWindowViewModel,
+                bookAbbreviationResolver = bookAbbreviationResolver,
+            ),
+            dictionaryWindow = dictionaryWindowDependencies,
+            noteWindow = NoteWindowFeatureDependencies(
+                repository = noteRepository,
+                syncApplyGate = syncApplyGate,
+                noteDraftRegistry = noteDraftRegistry,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                fontCatalogRepository = fontCatalogRepository,
+                bibleReferenceRecognizer = recognizeBibleReferences,
+                textShare = dependencies.textShare,
+                deviceVibrator = dependencies.deviceVibrator,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                noteListViewModelFactory = ::noteListViewModel,
+                noteEditorViewModelFactory = ::noteEditorViewModel,
+            ),
+            notesSelect = NotesSelectFeatureDependencies(
+                notesSelectViewModelFactory = ::notesSelectViewModel,
+            ),
+            notesSearch = NotesSearchFeatureDependencies(
+                notesSearchViewModelFactory = ::notesSearchViewModel,
+            ),
+            strongNumberUsage = StrongNumberUsageFeatureDependencies(
+                repository = StrongNumberUsageRepositorySqlite(
+                    databaseProvider = dependencies.moduleStorageDatabaseProvider,
+                    syncApplyGate = syncApplyGate,
+                    compositeModules = compositeBibleModules,
+                ),
+                bibleModuleRepository = bibleModuleRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                entryLoader = dictionaryWindowDependencies.loader,
+                htmlComposer = dictionaryWindowDependencies.htmlComposer,
+                familyGroupingRepository = dictionaryRepository,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+                versesSharing = VersesSharingFeatureDependencies(
+                    versesSharingViewModel = ::versesSharingViewModel,
+                ),
+                htmlBaseUrl = dictionaryWindowDependencies.htmlBaseUrl,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                logger = dependencies.logger,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            strongReplacementLexiconSelector = strongReplacementLexiconSelector,
+            strongxDictionarySearch = ::strongxDictionarySearchViewModel,
+            commentarySearch = CommentarySearchFeatureDependencies(
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                moduleCatalogRepository = moduleCatalogRepository,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            ),
+            dictionarySearch = DictionarySearchFeatureDependencies(
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                moduleCatalogRepository = moduleCatalogRepository,
+                strongxRepository = dictionaryRepository,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            ),
+            dictionaryTopicLookup = DictionaryTopicLookupFeatureDependencies(
+                bibleModuleSetForComparison = bibleModuleSetForComparison,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                moduleCatalogRepository = moduleCatalogRepository,
+                strongxRepository = dictionaryRepository,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            ),
+            moduleIntroduction = BibleModuleIntroductionLoader(
+                bibleModuleRepository = bibleModuleRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+            ),
+            subheadings = SubheadingsFeatureDependencies(
+                subheadingsRepository = subheadingsRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                structureRepository = bibleModuleStructureRepository,
+                versificationCoordinator = versificationCoordinator,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                modulesSelectionByLanguage = modulesSelectionByLanguage,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                subheadingsLoader = subheadingsLoader,
+            ),
+            appearanceStyle = AppearanceStyleFeatureDependencies(
+                appearanceStyleRepository = appearanceStyleRepository,
+                fontCatalogRepository = fontCatalogRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                currentAppearanceStyle = ::currentAppearanceStyle,
+            ),
+            appearanceStyleAutoSelect = AppearanceStyleAutoSelectFeatureDependencies(
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            profiles = ProfilesFeatureDependencies(
+                repository = profileRepository,
+                deviceWorkspaceRepository = deviceWorkspaceRepository,
+                recoveryCoordinator = profileSettingsRecoveryCoordinator,
+                filePicker = dependencies.filePicker,
+                textShare = dependencies.textShare,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                cloudSyncController = ::getCloudSyncController,
+            ),
+            bookAbbreviations = BookAbbreviationsFeatureDependencies(
+                repository = bookAbbreviationSetRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                syncApplyGate = syncApplyGate,
+                textShare = dependencies.textShare,
+                languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            ),
+            versificationCoordinator = versificationCoordinator,
+            actableNotificationCenter = actableNotificationCenter,
+            cloudSyncErrorIndicator = cloudSyncErrorIndicator,
+            dictionaryLookupIndexing = dictionaryLookupIndexingCoordinator,
+            ttsUi = ttsSession,
+            onTtsKeepScreenAwakeChanged = { keepAwake -> reportTtsKeepScreenAwakeChanged(keepAwake) },
+            systemExitConfirmation = systemExitConfirmation,
+        )
+    }
+
+    /**
+     * Lets callers outside the module add startup log lines without seeing the internal
+     * StartupProcessLogger type.
+     */
+    fun logStartup(message: String) {
+        startupProcessLogger.log(message)
+    }
+
+    /**
+     * Instant.toString gives ISO-8601 text in UTC with a trailing Z, so the result does not depend
+     * on the device time zone. todayIso, by contrast, takes its local date from
+     * dependencies.dateTimeFormatter.
+     */
+    fun now(): String = kotlin.time.Clock.System.now().toString()
+
+    // Falls back to a fixed date when the formatter returns an invalid ISO date.
+    fun todayIso(): String =
+        dependencies.dateTimeFormatter.currentLocalDateIso()
+            .takeIf { IsoCalendarDates.isValid(it) }
+            ?: IsoCalendarDates.format(2026, 1, 1)
+
+    /**
+     * onStyleDeleted records the delete against the style's file path before notifying the
+     * coordinator, so the removal is known to sync when it reacts.
+     */
+    internal fun appearanceStyleViewModel(): AppearanceStyleViewModel {
+        appearanceStyleViewModelInstance?.let { return it }
+        return AppearanceStyleViewModel(
+            repository = appearanceStyleRepository,
+            fontCatalogRepository = fontCatalogRepository,
+            generator = MaterialAppearanceStyleGenerator,
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+            onLabelsChanged = {
+                getSyncCoordinator().onLocalDataMayHaveChanged()
+            },
+            onStyleDeleted = { name ->
+                val filePath = AppearanceStylePaths.stylePath(name)
+                getSyncRepository().recordLocalDelete(filePath)
+                getSyncCoordinator().onLocalDataMayHaveChanged()
+            },
+            syncApplyGate = syncApplyGate,
+        ).also { appearanceStyleViewModelInstance = it }
+    }
+
+    internal fun appearanceStyleAutoSelectViewModel(): AppearanceStyleAutoSelectViewModel {
+        appearanceStyleAutoSelectViewModelInstance?.let { return it }
+        return AppearanceStyleAutoSelectViewModel(
+            languageDisplayNameProvider = dependencies.getLanguageDisplayNameProvider(),
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+        ).also { appearanceStyleAutoSelectViewModelInstance = it }
+    }
+
+    internal fun bibleSearchViewModel(): BibleSearchViewModel {
+        bibleSearchViewModelInstance?.let { return it }
+        // Construction is kept in a separate factory, and only the first result is cached.
+        return createBibleSearchViewModelInstance().also {
+            bibleSearchViewModelInstance = it
+        }
+    }
+
+    internal fun wordUsageStatisticsViewModel(): WordUsageStatisticsViewModel {
+        wordUsageStatisticsViewModelInstance?.let { return it }
+        return WordUsageStatisticsViewModel(
+            statisticsCalculator = WordUsageStatisticsCalculator(
+                repository = WordUsageStatisticsRepositorySqlite(
+                    databaseProvider = dependencies.getModuleStorageDatabaseProvider(),
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    dictionaryRepository = dictionaryRepository,
+                    syncApplyGate = syncApplyGate,
+                    compositeBibleModules = compositeBibleModules,
+                ),
+            ),
+            bibleModuleRepository = bibleModuleRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            dictionaryLookupRepository = dictionaryLookupRepository,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+        ).also { wordUsageStatisticsViewModelInstance = it }
+    }
+
+    /**
+     * Unlike the cached accessors, this always builds a new view model. Any previous one is
+     * cleared first. The field keeps only the latest instance, so the next call can clear it.
+     */
+    internal fun createStrongNumberUsageViewModel(): StrongNumberUsageViewModel {
+        strongNumberUsageViewModelInstance?.clear()
+        return StrongNumberUsageViewModel(
+            usageService = workspaceScreenDependencies.strongNumberUsage.repository,
+            moduleDataSource = workspaceScreenDependencies.strongNumberUsage.moduleDataSource,
+            moduleRepository = workspaceScreenDependencies.strongNumberUsage.moduleCatalogRepository,
+            usageVerseDictionaryLoader = dictionaryWindowDependencies.loader,
+            htmlComposer = dictionaryWindowDependencies.htmlComposer,
+            dictionaryRepository = dictionaryRepository,
+            clipboard = dependencies.getClipboard(),
+            textShare = dependencies.getTextShare(),
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+            logger = dependencies.getLogger(),
+            bookAbbreviationResolver = bookAbbreviationResolver,
+            strongReplacementLexiconSelector = getStrongReplacementLexiconSelector(),
+        ).also { strongNumberUsageViewModelInstance = it }
+    }
+
+    internal fun biblePositionSelectionViewModel(): BiblePositionSelectionViewModel {
+        biblePositionSelectionViewModelInstance?.let { return it }
+        return createBiblePositionSelectionViewModelInstance().also {
+            biblePositionSelectionViewModelInstance = it
+        }
+    }
+
+    internal fun troubleshootViewModel(): TroubleshootViewModel {
+        troubleshootViewModelInstance?.let { return it }
+        return TroubleshootViewModel(
+            logReader = diagnosticLogReader,
+            clipboard = dependencies.getClipboard(),
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+        ).also { troubleshootViewModelInstance = it }
+    }
+
+    internal fun startupRecoveryViewModel(): StartupRecoveryViewModel {
+        startupRecoveryViewModelInstance?.let { return it }
+        return StartupRecoveryViewModel(
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+        ).also { startupRecoveryViewModelInstance = it }
+    }
+
+    /**
+     * getBibleSearch() is resolved on each run rather than at construction, so every search uses
+     * the runner available at that moment.
+     */
+    private fun createBibleSearchViewModelInstance(): BibleSearchViewModel = BibleSearchViewModel(
+        runSearch = { request, onProgress, onModuleComplete ->
+            getBibleSearch().runner.run(request, onProgress, onModuleComplete)
+        },
+        bibleModuleRepository = bibleModuleRepository,
+        moduleCatalogRepository = moduleCatalogRepository,
+        clipboard = dependencies.getClipboard(),
+        textShare = dependencies.getTextShare(),
+        dispatcherProvider = dependencies.getDispatcherProvider(),
+        versificationCoordinator = versificationCoordinator,
+        bookAbbreviationResolver = bookAbbreviationResolver,
+    )
+
+    private fun createBiblePositionSelectionViewModelInstance(): BiblePositionSelectionViewModel =
+        BiblePositionSelectionViewModel(
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            bibleModuleRepository = bibleModuleRepository,
+            referenceRecognizer = recognizeBibleReferences,
+            versificationCoordinator = versificationCoordinator,
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+
+    /**
+     * This is not cached: every call returns a new view model with its own loader.
+     */
+    internal fun createRemarksReviewViewModelInstance(): RemarksReviewViewModel {
+        return RemarksReviewViewModel(
+            loader = RemarksReviewLoader(
+                markupRepository = bibleMarkupRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                bookAbbreviationResolver = bookAbbreviationResolver,
+            ),
+            bibleModuleRepository = bibleModuleRepository,
+            markupRepository = bibleMarkupRepository,
+            clipboard = dependencies.getClipboard(),
+            textShare = dependencies.getTextShare(),
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+    }
+
+    /**
+     * Despite the create prefix, this returns the cached instance after the first call.
+     */
+    internal fun createAnnotationsViewModelInstance(): AnnotationsViewModel {
+        annotationsViewModelInstance?.let { return it }
+        return AnnotationsViewModel(
+            collectionRepository = annotationCollectionRepository,
+            versificationCoordinator = versificationCoordinator,
+            syncApplyGate = syncApplyGate,
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+            bibleModuleRepository = bibleModuleRepository,
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            verseListPlainTextLoader = bibleVerseListPlainTextLoader,
+            dateTimeFormatter = dependencies.getDateTimeFormatter(),
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        ).also { annotationsViewModelInstance = it }
+    }
+
+    /**
+     * This is not cached: every call builds a new view model over the shared annotation collection
+     * repository.
+     */
+    internal fun createAnnotationCollectionsViewModel(): AnnotationCollectionsViewModel {
+        return AnnotationCollectionsViewModel(
+            repository = annotationCollectionRepository,
+            fileSystem = dependencies.getFileSystem(),
+            zipArchiveCreator = dependencies.getZipArchiveCreator(),
+            dispatcherProvider = dependencies.getDispatcherProvider(),
+        )
+    }
+
+    // Each call builds a new ProfilesViewModel, because nothing here caches it. The active-profile
+    // lambda runs on every call rather than once, so it follows whichever workspace instance and
+    // profile session are current. Any null step in that chain makes it return null. The persist
+    // lambda does nothing when there is no workspace instance.
+    private fun createProfilesViewModel(): ProfilesViewModel {
+        return ProfilesViewModel(
+            profileRepository,
+            deviceWorkspaceRepository,
+            profileSettingsRecoveryCoordinator,
+            dependencies.dispatcherProvider,
+            { workspaceViewModelInstance?.state?.value?.profileSession?.profile },
+            // Saves the active profile of the workspace, if there is one, right away.
+            persistActiveProfileNow = { workspaceViewModelInstance?.persistence?.persistActiveProfileNow() },
+        )
+    }
+
+    // New instance per call. It receives the sync apply gate, as the annotation editor does.
+    private fun createBookAbbreviationsViewModel(): BookAbbreviationsViewModel {
+        return BookAbbreviationsViewModel(
+            bookAbbreviationSetRepository,
+            bibleModuleRepository,
+            syncApplyGate,
+            dependencies.dispatcherProvider,
+        )
+    }
+
+    // New instance per call. It takes the sync applied-path bus, as the memorize view model does.
+    private fun createReadingPlansViewModelInstance(): ReadingPlansViewModel {
+        return ReadingPlansViewModel(
+            readingPlanRepository = readingPlanRepository,
+            structureRepository = bibleModuleStructureRepository,
+            moduleRepository = bibleModuleRepository,
+            dateTimeFormatter = dependencies.dateTimeFormatter,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+            syncAppliedPathBus = syncAppliedPathBus,
+            versificationCoordinator = versificationCoordinator,
+        )
+    }
+
+    // The raw text provider wraps the load function of a MemorizeExerciseTextLoader made only for
+    // this view model. The plain-text verse loader goes both to that loader and directly to the
+    // view model.
+    private fun createMemorizeViewModelInstance(): MemorizeViewModel {
+        return MemorizeViewModel(
+            memorizeCollectionRepository = memorizeCollectionRepository,
+            memorizeSpeechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
+            speechRecognizer = dependencies.memorizeSpeechRecognizer,
+            speechSynthesizer = dependencies.memorizeSpeechSynthesizer,
+            microphonePermission = dependencies.microphonePermission,
+            memorizeReminderScheduler = dependencies.memorizeReminderScheduler,
+            deviceVibrator = dependencies.deviceVibrator,
+            notificationPermission = dependencies.notificationPermission,
+            versificationCoordinator = versificationCoordinator,
+            bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+            rawTextProvider = MemorizeExerciseTextLoader(
+                bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
+                bibleModuleRepository = bibleModuleRepository,
+            ).let { loader -> MemorizeExerciseRawTextProvider(loader::load) },
+            syncAppliedPathBus = syncAppliedPathBus,
+        )
+    }
+
+    // Export needs the platform file system and the zip archive creator. Both come from the
+    // platform components.
+    private fun createMemorizeCollectionsViewModel(): MemorizeCollectionsViewModel {
+        return MemorizeCollectionsViewModel(
+            memorizeCollectionRepository = memorizeCollectionRepository,
+            fileSystem = dependencies.fileSystem,
+            zipArchiveCreator = dependencies.zipArchiveCreator,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+    }
+
+    // Built like the reading plans view model, but without the reading plan repository and without
+    // the sync bus.
+    private fun createReadingPlacesViewModelInstance(): ReadingPlacesViewModel {
+        return ReadingPlacesViewModel(
+            structureRepository = bibleModuleStructureRepository,
+            moduleRepository = bibleModuleRepository,
+            versificationCoordinator = versificationCoordinator,
+            dateTimeFormatter = dependencies.dateTimeFormatter,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+    }
+
+    // The module family tag is read from the live workspace on every call, not captured when the
+    // view model is built. A missing workspace, session, profile, prefs or workspace prefs all
+    // become an empty string through orEmpty, so the view model never receives null.
+    private fun createFavoriteItemsViewModelInstance(): FavoriteItemsViewModel {
+        return FavoriteItemsViewModel(
+            favoriteItemsSession = favoriteItemsSession,
+            dictionaryRepository = dictionaryRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            dateTimeFormatter = dependencies.dateTimeFormatter,
+            clipboard = dependencies.clipboard,
+            // The primary Bible module of the active workspace, or empty when there is none.
+            bibleModuleFamilyTag = { workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.primaryBibleModuleAbbreviation.orEmpty() },
+        )
+    }
+
+    // The loader comes from workspaceScreenDependencies and is not built here. Each call returns a
+    // new view model.
+    internal fun createAnnotationsForVerseViewModel(): AnnotationsForVerseViewModel =
+        AnnotationsForVerseViewModel(
+            annotationsForVerseLoader = workspaceScreenDependencies.annotationsForVerse.loader,
+            annotationCollectionRepository = annotationCollectionRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+
+    // New instance per call. It receives the sync apply gate and the plain-text verse loader,
+    // which are also given to other view models here.
+    internal fun createAnnotationBibleEditorViewModel(): AnnotationBibleEditorViewModel =
+        AnnotationBibleEditorViewModel(
+            annotationCollectionRepository = annotationCollectionRepository,
+            versificationCoordinator = versificationCoordinator,
+            syncApplyGate = syncApplyGate,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            bibleModuleRepository = bibleModuleRepository,
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+
+    // Takes no dependencies, and each call returns a fresh instance.
+    internal fun createModuleSelectionViewModel(): ModuleSelectionViewModel {
+        return ModuleSelectionViewModel()
+    }
+
+    // Takes no dependencies, and each call returns a fresh instance.
+    internal fun createModulesSelectionByLanguageViewModel(): ModulesSelectionByLanguageViewModel {
+        return ModulesSelectionByLanguageViewModel()
+    }
+
+    // Built from the same module catalog repository as the comparison-set view model. Each call
+    // returns a new one.
+    internal fun createBibleModulesForComparisonViewModel(): BibleModulesForComparisonViewModel {
+        return BibleModulesForComparisonViewModel(
+            moduleCatalogRepository = moduleCatalogRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+    }
+
+    internal fun createBibleModuleSetForComparisonViewModel(): BibleModuleSetForComparisonViewModel {
+        return BibleModuleSetForComparisonViewModel(
+            moduleCatalogRepository = moduleCatalogRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+    }
+
+    internal fun createCommentaryModulesForVerseViewModel(): CommentaryModulesForVerseViewModel {
+        return CommentaryModulesForVerseViewModel(
+            moduleCatalogRepository = moduleCatalogRepository,
+            commentaryRepository = commentaryRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+    }
+
+    // The loader comes from workspaceScreenDependencies. Clipboard and text sharing come from the
+    // platform components.
+    internal fun createVersesInDifferentModulesViewModel(): VersesInDifferentModulesViewModel =
+        VersesInDifferentModulesViewModel(
+            versesInDifferentModulesLoader = workspaceScreenDependencies.versesInDifferentModules.loader,
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            versificationCoordinator = versificationCoordinator,
+        )
+
+    // Only this per-verse view model, of the ones created here, also receives the logger.
+    internal fun createCommentaryForVerseViewModel(): CommentaryForVerseViewModel =
+        CommentaryForVerseViewModel(
+            commentaryForVerseLoader = workspaceScreenDependencies.commentaryForVerse.loader,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            clipboard = dependencies.clipboard,
+            logger = logger,
+        )
+
+    /**
+     * The commentaries window's ViewModel, created once per window id and reused afterwards.
+     */
+    internal fun commentaryWindowViewModelFor(windowId: String): CommentaryWindowViewModel =
+        commentaryWindowViewModelInstances.getOrPut(windowId) {
+            // The block runs only when the map has no view model for windowId. Later calls with
+            // the same id return that same instance, so its state is kept across calls. The map
+            // comes from the constructor caller, which can also see and change these entries.
+            CommentaryWindowViewModel(
+                windowLoader = workspaceScreenDependencies.commentaryWindow.loader,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                logger = logger,
+                ttsSession = ttsSession,
+                moduleCatalogRepository = moduleCatalogRepository,
+                deviceVoicePreferences = ttsDeviceVoicePreferences,
+                speechSynthesizer = dependencies.speechSynthesizer,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+            )
+        }
+
+    /**
+     * The dictionaries window's ViewModel, created once per window id and reused afterwards.
+     */
+    internal fun dictionaryWindowViewModelFor(windowId: String): DictionaryWindowViewModel =
+        dictionaryWindowViewModelInstances.getOrPut(windowId) {
+            // This cache is separate from the commentary one, so a dictionary window and a
+            // commentary window with the same id get separate view models. Both still share one
+            // TTS session and one set of device voice preferences.
+            DictionaryWindowViewModel(
+                windowLoader = workspaceScreenDependencies.dictionaryWindow.loader,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                logger = logger,
+                ttsSession = ttsSession,
+                moduleCatalogRepository = moduleCatalogRepository,
+                deviceVoicePreferences = ttsDeviceVoicePreferences,
+                speechSynthesizer = dependencies.speechSynthesizer,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+            )
+        }
+
+    /**
+     * The note-cards list ViewModel of the notes window with the given id, created once per window id.
+     */
+    internal fun noteListViewModelFor(windowId: String): NoteListViewModel =
+        noteListViewModelInstances.getOrPut(windowId) {
+            // This cache is separate from notesSelectViewModelFor. One notes window id therefore
+            // maps to two distinct view models that share the note repository.
+            NoteListViewModel(
+                noteRepository = noteRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+            )
+        }
+
+    /**
+     * The notes-selection ViewModel of the notes window with the given id, created once per window id.
+     */
+    internal fun notesSelectViewModelFor(windowId: String): NotesSelectViewModel =
+        notesSelectViewModelInstances.getOrPut(windowId) {
+            // Cached by window id the same way as the note list, but in its own map. The selection
+            // state of one window is therefore not shared with another window.
+            NotesSelectViewModel(
+                noteRepository = noteRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+            )
+        }
+
+    /** The window-scoped note-editor view model, created on first use for the window. */
+    internal fun noteEditorViewModelFor(windowId: String): NoteEditorViewModel =
+        noteEditorViewModelInstances.getOrPut(windowId) {
+            // Built once per window id and then reused, so a window's draft and TTS state survive
+            // repeated lookups. No method in this class removes entries from this map.
+            NoteEditorViewModel(
+                windowId = windowId,
+                noteDraftRegistry = noteDraftRegistry,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                ttsSession = ttsSession,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+                speechSynthesizer = dependencies.speechSynthesizer,
+            )
+        }
+
+    /**
+     * Single-slot: the first call builds and caches the view model, and later calls return it.
+     */
+    internal fun notesSearchViewModel(): NotesSearchViewModel = notesSearchViewModelInstance
+        ?: NotesSearchViewModel(
+            engine = NotesSearchEngine(noteRepository),
+            noteRepository = noteRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+        ).also { notesSearchViewModelInstance = it }
+
+    /**
+     * The also block applies only to the run result, so the cache is assigned only when a new view
+     * model is built. Later calls return the cached instance.
+     */
+    internal fun commentarySearchViewModel(): CommentarySearchViewModel = commentarySearchViewModelInstance
+        ?: run {
+            CommentarySearchViewModel(
+                runner = CommentarySearchRunner(
+                    commentaryRepository = commentaryRepository,
+                    bibleModuleRepository = bibleModuleRepository,
+                    versificationCoordinator = versificationCoordinator,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+                    bookAbbreviationResolver = bookAbbreviationResolver,
+                ),
+                moduleCatalogRepository = moduleCatalogRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            )
+        }.also { commentarySearchViewModelInstance = it }
+
+    /**
+     * The cache is set only on the newly built path, as for commentary search.
+     */
+    internal fun dictionarySearchViewModel(): DictionarySearchViewModel = dictionarySearchViewModelInstance
+        ?: run {
+            DictionarySearchViewModel(
+                runner = DictionarySearchRunner(
+                    dictionaryRepository = dictionaryRepository,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+                ),
+                moduleCatalogRepository = moduleCatalogRepository,
+                dictionaryRepository = dictionaryRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                clipboard = dependencies.clipboard,
+                textShare = dependencies.textShare,
+            )
+        }.also { dictionarySearchViewModelInstance = it }
+
+    /**
+     * The also block follows the constructor inside the elvis branch, so only a new instance is
+     * cached.
+     */
+    internal fun dictionaryTopicLookupViewModel(): DictionaryTopicLookupViewModel = dictionaryTopicLookupViewModelInstance
+        ?: DictionaryTopicLookupViewModel(
+            runner = DictionaryTopicLookupRunner(
+                dictionaryRepository = dictionaryRepository,
+                dictionaryLookupRepository = dictionaryLookupRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            ),
+            moduleCatalogRepository = moduleCatalogRepository,
+            dictionaryRepository = dictionaryRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+        ).also { dictionaryTopicLookupViewModelInstance = it }
+
+    /**
+     * A new view model is made on every call, but it shares the graph-wide loader and
+     * repositories.
+     */
+    internal fun createCrossReferencesForVerseViewModel(): CrossReferencesForVerseViewModel =
+        CrossReferencesForVerseViewModel(
+            loader = workspaceScreenDependencies.crossReferencesForVerse.loader,
+            catalog = moduleCatalogRepository,
+            bibleModules = bibleModuleRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            clipboard = dependencies.clipboard,
+            logger = logger,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+
+    /**
+     * A new view model is made on each call, built on the shared subheadings loader.
+     */
+    internal fun createSubheadingsViewModel(): SubheadingsViewModel =
+        SubheadingsViewModel(
+            loader = workspaceScreenDependencies.subheadings.loader,
+            bibleModuleRepository = bibleModuleRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            bookAbbreviationResolver = bookAbbreviationResolver,
+        )
+
+    /**
+     * Despite the create prefix, this caches like the single-slot tools. After the first call it
+     * returns the same instance.
+     */
+    internal fun createUserDefinedCrossReferencesViewModel(): UserDefinedCrossReferencesViewModel =
+        userDefinedCrossReferencesViewModelInstance
+            ?: UserDefinedCrossReferencesViewModel(
+                crossReferencesRepository = crossReferencesRepository,
+                bibleModuleRepository = bibleModuleRepository,
+                versificationCoordinator = versificationCoordinator,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                systemLocaleProvider = dependencies.systemLocaleProvider,
+                bookAbbreviationResolver = bookAbbreviationResolver,
+            ).also { userDefinedCrossReferencesViewModelInstance = it }
+
+    /**
+     * Not cached; each call gets a fresh selection state over the shared repositories.
+     */
+    internal fun createDictionaryModuleSelectionViewModel(): DictionaryModuleSelectionViewModel =
+        DictionaryModuleSelectionViewModel(
+            moduleCatalogRepository = moduleCatalogRepository,
+            dictionaryRepository = dictionaryRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+
+    internal fun createBibleModuleSelectionViewModel(): BibleModuleSelectionViewModel =
+        BibleModuleSelectionViewModel(
+            moduleCatalogRepository = moduleCatalogRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+
+    internal fun createWorkspaceSettingsViewModel(): WorkspaceSettingsViewModel =
+        WorkspaceSettingsViewModel(
+            availableBibleVersificationIds = { getVersificationRepository().listAvailableVersificationIds() },
+            dispatchers = dependencies.dispatcherProvider,
+            speechSynthesizer = dependencies.speechSynthesizer,
+            ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+        )
+
+    internal fun createVersesSharingViewModel(): VersesSharingViewModel =
+        VersesSharingViewModel()
+
+    internal fun createWorkspaceContentScaleViewModel(): WorkspaceContentScaleViewModel =
+        WorkspaceContentScaleViewModel()
+
+    /**
+     * Each random-verse view model shares randomVerseModuleAccess, the same object the quiesce tap
+     * feeds module results into.
+     */
+    internal fun createRandomVerseViewModel(): RandomVerseViewModel =
+        RandomVerseViewModel(
+            moduleAccess = randomVerseModuleAccess,
+            dispatcherProvider = dependencies.dispatcherProvider,
+        )
+
+    /**
+     * Module management is passed as a lambda, so the lazy view model is created only when the
+     * widget settings view model asks for it.
+     */
+    internal fun createWidgetSettingsViewModel(): WidgetSettingsViewModel =
+        WidgetSettingsViewModel(
+            appStateStore = deviceAppStateRepository,
+            profileSettingsWriter = getWidgetProfileSettingsWriter(),
+            prefsStore = profileRepository,
+            activeProfiles = activeProfileRepository,
+            catalogRepository = moduleCatalogRepository,
+            bundleRepository = annotationCollectionRepository,
+            planRepository = readingPlanRepository,
+            modulesAccess = randomVerseModuleAccess,
+            snapshotProvider = widgetSnapshotProvider,
+            refresher = widgetRefresher,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            moduleManagementViewModel = { moduleManagementViewModel },
+        )
+
+    internal fun createBibleWindowStyleSelectionViewModel(): BibleWindowStyleSelectionViewModel =
+        BibleWindowStyleSelectionViewModel()
+
+    /**
+     * Each window id has one Bible window view model. Opening the same id again returns the
+     * existing one until it is released.
+     */
+    internal fun bibleWindowViewModelFor(windowId: String): BibleWindowViewModel =
+        bibleWindowViewModelInstances.getOrPut(windowId) { createBibleWindowViewModelInstance() }
+
+    /** Unwatches and closes one window's view model and forgets it. */
+    internal fun releaseBibleWindowViewModel(windowId: String) {
+        // Removing the entry first makes a second release of the same id a no-op. The view model
+        // is unwatched before it is closed, so the quiesce no longer holds a closed instance.
+        bibleWindowViewModelInstances.remove(windowId)?.let { viewModel ->
+            moduleReadApplyQuiesce?.unwatch(viewModel)
+            // Closing happens only for an entry that was present, so unknown window ids are
+            // ignored.
+            viewModel.close()
+        }
+    }
+
+    /** Closes the view models of every window not in [windowIds]. Idempotent over ids that were
+     *  never created. */
+    internal fun retainBibleWindowViewModels(windowIds: Set<String>) {
+        (bibleWindowViewModelInstances.keys - windowIds).forEach(::releaseBibleWindowViewModel)
+    }
+
+    /**
+     * Each call builds a new view model and wires its settle callback to the shared map and
+     * workspace instance, so those must hold the live windows.
+     */
+    private fun createBibleWindowViewModelInstance(): BibleWindowViewModel =
+        BibleWindowViewModel(
+            moduleReader = bibleModuleTextRepository,
+            bibleReferenceNativeDecoder = bibleMarkupRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = logger,
+            gatherSelectedVerses = GatherSelectedVersesUseCase(),
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+            readingSurfaceSettleDelayMs = 50L,
+            toLanguageName = { iso -> resolveLanguage(iso) },
+            ensureModuleReady = { moduleAbbreviation: String -> versificationCoordinator.ensureModulePrepared(moduleAbbreviation) },
+            resolveReference = { moduleAbbreviation, reference -> resolveReference(moduleAbbreviation, reference) },
+            loadVerse = { module, book, chapter, verse -> loadVerse(module, book, chapter, verse) },
+            syncStatusFlow = syncRepository.syncStatus,
+            syncApplyGate = syncApplyGate,
+            onBookOpened = { moduleAbbreviation, bookNumber -> onBookOpened(moduleAbbreviation, bookNumber) },
+            moduleReadRetainSession = { abbreviation ->
+                val t0 = Clock.System.now().toEpochMilliseconds()
+                val success = bibleModuleRepository.retainReadSession(abbreviation)
+                val tRetain = Clock.System.now().toEpochMilliseconds() - t0
+                if (success) {
+                    val tInfo0 = Clock.System.now().toEpochMilliseconds()
+                    // Each warm-up step is wrapped on its own so a failing step neither aborts the
+                    // retain nor skips the steps after it; the loaded values are discarded.
+                    runCatching { bibleModuleRepository.loadInfo(abbreviation) }
+                    val tInfo = Clock.System.now().toEpochMilliseconds() - tInfo0
+                    val tDf0 = Clock.System.now().toEpochMilliseconds()
+                    runCatching { bibleModuleRepository.loadContentFeatures(abbreviation) }
+                    val tDf = Clock.System.now().toEpochMilliseconds() - tDf0
+                    val tVer0 = Clock.System.now().toEpochMilliseconds()
+                    runCatching { moduleCatalogRepository.bibleModuleVersificationId(abbreviation) }
+                    val tVer = Clock.System.now().toEpochMilliseconds() - tVer0
+                    val tBooks0 = Clock.System.now().toEpochMilliseconds()
+                    runCatching { bibleModuleStructureRepository.listBookDescriptors(abbreviation) }
+                    val tBooks = Clock.System.now().toEpochMilliseconds() - tBooks0
+                    // Measured from t0, so the total also includes the retain time; for example, 5
+                    // ms session, 10 info, 3 features, 2 versification and 20 books gives about 40
+                    // ms.
+                    val tTotal = Clock.System.now().toEpochMilliseconds() - t0
+                    logger.log(
+                        "Bible retain module=$abbreviation session=${tRetain}ms info=${tInfo}ms features=${tDf}ms versification=${tVer}ms books=${tBooks}ms ($tTotal" + "ms)",
+                    )
+                    // Extra loads run off the calling path so the retain result returns without
+                    // waiting; each is wrapped separately so one failure does not skip the rest.
+                    backgroundScope.launch {
+                        runCatching { bibleModuleRepository.loadInfo(abbreviation) }
+                        runCatching { bibleModuleRepository.loadCredits(abbreviation) }
+                        runCatching { moduleCatalogRepository.readBibleModuleInfoFile(abbreviation) }
+                    }
+                }
+                success
+            },
+            onModuleChanged = { abbreviation -> onModuleAbbreviationChanged(abbreviation) },
+            crossReferencesLoader =
+                CrossReferencesInBibleTextLoader(
+                    crossReferencesRepository = crossReferencesRepository,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    strongShuffleSource = bibleModuleRepository,
+                    versificationCoordinator = versificationCoordinator,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    bibleModuleStructureRepository = bibleModuleStructureRepository,
+                    bookAbbreviationResolver = bookAbbreviationResolver,
+                ),
+            annotationsLoader =
+                AnnotationsInBibleTextLoader(
+                    annotationCollectionRepository = annotationCollectionRepository,
+                    versificationCoordinator = versificationCoordinator,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                    recognizeBibleReferences = recognizeBibleReferences,
+                    languageTagForModuleAbbreviation = { abbr ->
+                        runCatching { bibleModuleRepository.loadInfo(abbr)?.language } .getOrNull().orEmpty()
+                    },
+                ),
+            crossReferencePopupVerseTextLoader = CrossReferencesBalloonVerseTextLoader(bibleModuleRepository, versificationCoordinator),
+            commentariesLoader =
+                CommentariesInBibleTextLoader(
+                    commentaryRepository = commentaryRepository,
+                    moduleCatalogRepository = moduleCatalogRepository,
+                    versificationCoordinator = versificationCoordinator,
+                    dispatcherProvider = dependencies.dispatcherProvider,
+                ),
+            commentaryWindowLoader = workspaceScreenDependencies.commentaryWindow.loader,
+            commentaryHtmlBaseUrl = workspaceScreenDependencies.commentaryWindow.htmlBaseUrl,
+            subheadingsLoader = subheadingsLoader,
+            dictionaryRepository = dictionaryRepository,
+            dictionaryLookupRepository = dictionaryLookupRepository,
+            dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
+            moduleCatalogRepository = moduleCatalogRepository,
+            compositeBibleModules = compositeBibleModules,
+            strongNumberReplacementProviderFactory = strongNumberReplacementProviderFactory,
+            verseTextVersificationLookup = versificationLookup(versificationCoordinator),
+            processMemoryMetrics = dependencies.processMemoryMonitor,
+            ttsSession = ttsSession,
+            pronunciationLexiconRepository = pronunciationLexiconRepository,
+            languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+            pronunciationVersePinNumbering = versificationCoordinator.pronunciationVersePinNumbering(),
+            ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+            speechSynthesizer = dependencies.speechSynthesizer,
+            systemLocaleProvider = dependencies.systemLocaleProvider,
+        ).also { vm ->
+            vm.moduleSession.setOnReadingSurfaceSettled {
+                // The quiesce participant is told of every settle, before and apart from the
+                // cloud-sync check below.
+                moduleReadApplyQuiesce?.onParticipantSettled()
+                // Cloud sync is notified only once no Bible window is still busy reading.
+                val anyBusy = bibleWindowViewModelInstances.values.any { it.moduleSession.isReadingSurfaceBusy }
+                // Every instance in the map is checked, not only the window that just settled, so
+                // with two windows open, sync waits for the slower one.
+                if (!anyBusy) {
+                    workspaceViewModelInstance?.cloudSync?.onBibleReadingSurfaceSettled()
+                }
+            }
+            // When moduleReadApplyQuiesce is null, the window is never watched and the settle
+            // callback above skips that notification.
+            moduleReadApplyQuiesce?.watch(vm, bibleWindowParticipant(vm))
+        }
+
+    private fun notifyBibleWindowsModulesMayHaveChanged() {
+        dictionaryLookupIndexingCoordinator.ensureStarted(reason = "bible_windows_modules_may_have_changed")
+        bibleWindowViewModelInstances.values.forEach { viewModel -> viewModel.moduleSession.onModulesMayHaveChanged() }
+    }
+
+    // Drops module-derived caches and rebuilds the Bible reference data in the background.
+    internal suspend fun onInstalledModulesChanged() {
+        // Caches are dropped before the rebuild is launched, so the refresh, which reads through
+        // the catalog and structure repositories, never sees metadata from before the change.
+        bibleModuleRepository.invalidateCachedModuleMetadata()
+        moduleCatalogRepository.invalidateBibleModuleVersificationCache()
+        bibleModuleStructureRepositoryImpl.invalidateAllStructureNumberIndexes()
+        // Only the latest rebuild is kept. Cancelling the earlier job keeps it from racing this
+        // one or finishing after it with older data.
+        bibleReferenceDataRefreshJob?.cancel()
+        bibleReferenceDataRefreshJob = launchBibleReferenceDataCacheJob(
+            operation = "rebuild",
+        ) {
+            // The old reference data is cleared first so the refresh cannot reuse it.
+            bibleReferenceDataRepository.invalidateReferenceData()
+            bibleReferenceDataRepository.refreshReferenceData()
+        }
+        dictionaryLookupIndexingCoordinator.ensureStarted(
+            reason = "installed_modules_changed",
+        )
+    }
+
+    /**
+     * Each path prefix triggers only its own reloads, but the bus publish and widget refresh
+     * always run, even for an empty set.
+     */
+    private suspend fun notifyBibleWindowsUserPathsApplied(paths: Set<String>) {
+        if (paths.any { it.startsWith("user/markup/") }) {
+            bibleWindowViewModelInstances.values.forEach { it.moduleSession.onSyncedMarkupMayHaveChanged() }
+        }
+        if (paths.any { it.startsWith("user/styles/") }) {
+            appearanceStyleViewModelInstance?.onSyncedStylesMayHaveChanged()
+            // A single busy reading surface in any window is enough to report the reading surface
+            // as busy.
+            val readingBusy = bibleWindowViewModelInstances.values.any { it.moduleSession.isReadingSurfaceBusy() }
+            workspaceViewModelInstance?.cloudSync?.onSyncedActiveStyleMayHaveChanged(readingBusy)
+        }
+        if (paths.any { it.startsWith("user/favorites/") }) {
+            // This is null when there is no workspace view model or profile session yet; favorites
+            // are then not rebound.
+            val profilePath = workspaceViewModelInstance?.state?.value?.profileSession?.profilePath
+            // Rebind only when the active profile file itself is not among the applied paths.
+            if (profilePath != null && !paths.contains(profilePath)) {
+                favoriteItemsSession.bindProfile(profilePath)
+            }
+        }
+        if (paths.any { it.startsWith("user/annotations/") }) {
+            (annotationCollectionRepository as? FileAnnotationCollectionRepository)?.invalidateMemory()
+            // The in-memory collection is dropped before the windows and screen are notified, so
+            // their reloads do not see the cached copy.
+            bibleWindowViewModelInstances.values.forEach { it.annotations.onSyncedAnnotationsMayHaveChanged() }
+            annotationsViewModelInstance?.onSyncedCollectionMayHaveChanged()
+        }
+        if (paths.any { it.startsWith("user/notes/") }) {
+            // Draft sessions are reloaded before the note lists are notified.
+            noteDraftRegistry.reloadCleanSessions()
+            noteListViewModelInstances.values.forEach { it.onSyncedNotesMayHaveChanged() }
+        }
+        if (paths.any { it.startsWith("user/tts/lexicons/") }) {
+            pronunciationLexiconRepository.invalidateMemory()
+        }
+        // This is published after the local reloads above have run.
+        syncAppliedPathBus.publish(paths)
+        // The refresh runs on the background scope without blocking the caller, and any failure is
+        // discarded.
+        backgroundScope.launch {
+            runCatching { widgetRefresher.refreshAll() }
+        }
+    }
+
+    /**
+     * Only the concrete implementations listed here are invalidated; other implementations are
+     * skipped without error.
+     */
+    private fun invalidateModuleQueryCaches() {
+        (crossReferencesRepository as? CrossReferencesRepositorySqlite)?.invalidateQueryCaches()
+        (dictionaryRepository as? DictionaryRepositorySqlite)?.invalidateInfoCache()
+        (commentaryRepository as? CommentaryRepositorySqlite)?.invalidateInfoCache()
+        (readingPlanRepository as? FileReadingPlanRepository)?.invalidateCachedPlanItems()
+    }
+
+    internal fun getWorkspaceViewModel(): WorkspaceViewModel =
+        workspaceViewModelInstance ?: createWorkspaceViewModel()
+
+    fun startupWindowBackgroundArgb(): Int {
+        // This makes sure the workspace view model exists before the cache is read; the returned
+        // instance is not used.
+        getWorkspaceViewModel()
+        return StartupWindowBackgroundCache.readOrDefault(dependencies.keyValueStorage)
+    }
+
+    /**
+     * Builds the workspace view model, makes it the widget deep link handler and starts its startup sequence.
+     */
+    internal fun createWorkspaceViewModel(): WorkspaceViewModel =
+        run {
+            // This message and "Workspace view model ready" mark the start and end of construction
+            // in the startup log. The later message is not written if the constructor throws.
+            startupProcessLogger.log("Creating workspace view model")
+            // Arguments that need care: bookTitleProvider uses the book number as text when the
+            // descriptor is missing or its short name is blank (book 40 with no descriptor passes
+            // "40" to the resolver). verseCountLoader returns the highest verse number, not the
+            // number of verses, and 0 for a chapter with no verses, so verses 1 to 31 give 31.
+            // cachedStyleName, cachedUiLanguage and initialWindowBackgroundArgb are read from
+            // key-value storage once, here. applyAppearanceWindowBackground writes the style name
+            // to that storage before applying it, so the next construction reads the style last
+            // applied.
+            val viewModel =
+            WorkspaceViewModel(
+                appVersion = appVersion,
+                activeProfileRepository = activeProfileRepository,
+                profileRepository = profileRepository,
+                appearanceStyleRepository = appearanceStyleRepository,
+                moduleCatalogRepository = moduleCatalogRepository,
+                dictionaryRepository = dictionaryRepository,
+                strongReplacementLexiconSelector = strongReplacementLexiconSelector,
+                dictionaryLookupRepository = dictionaryLookupRepository,
+                dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
+                moduleRegistryRepository = moduleRegistryRepository,
+                deviceAppStateRepository = deviceAppStateRepository,
+                initialModuleDownloadCoordinator = initialModuleDownloadCoordinator,
+                modulePendingOperationApplier = modulePendingOperationApplier,
+                startupRecoveryCoordinator = startupRecoveryCoordinator,
+                profileSettingsRecoveryCoordinator = profileSettingsRecoveryCoordinator,
+                diagnosticLogReader = diagnosticLogReader,
+                diagnosticLogShare = dependencies.diagnosticLogShare,
+                bibleWindowViewModelProvider = ::bibleWindowViewModel,
+                clearDiagnosticLogs = ::clearDiagnosticLogs,
+                logger = logger,
+                startupLogger = startupProcessLogger,
+                dispatcherProvider = dependencies.dispatcherProvider,
+                bibleSession = bibleSession,
+                versificationCoordinator = versificationCoordinator,
+                disposeTransientWindowViewModel = { windowId ->
+                    releaseBibleWindowViewModel(windowId = windowId)
+                },
+                disposeAllBibleWindowViewModels = {
+                    bibleWindowViewModelInstances.keys.toList().forEach { windowId ->
+                        releaseBibleWindowViewModel(windowId = windowId)
+                    }
+                },
+                bookTitleProvider = { moduleAbbreviation, bookNumber ->
+                    val shortName =
+                        bibleModuleRepository
+                            .loadBookDescriptor(moduleAbbreviation, bookNumber)
+                            ?.shortName
+                            .orEmpty()
+                            .ifBlank { bookNumber.toString() }
+                    bookAbbreviationResolver.resolve(moduleAbbreviation, bookNumber, shortName)
+                },
+                bookAbbreviationResolver = bookAbbreviationResolver,
+                registerBookAbbreviationLoader = syncCoordinator::registerBookAbbreviationLoader,
+                registerBookAbbreviationApplier = syncCoordinator::registerBookAbbreviationApplier,
+                applyWidgetThemeAccent = { argb -> dependencies.widgetThemeApplier.apply(argb) },
+                cachedStyleName = StartupWindowBackgroundCache.readStyleName(dependencies.keyValueStorage),
+                applyAppearanceWindowBackground = { styleName ->
+                    StartupWindowBackgroundCache.write(dependencies.keyValueStorage, styleName)
+                    dependencies.appearanceWindowBackgroundApplier.apply(styleName)
+                },
+                cachedUiLanguage = StartupWindowBackgroundCache.readUiLanguage(dependencies.keyValueStorage),
+                applyUiLanguage = { language -> dependencies.uiLanguageApplier.apply(language) },
+                readingPlanRepository = readingPlanRepository,
+                verseCountLoader = { moduleAbbreviation, bookNumber, chapter ->
+                    bibleModuleRepository.loadVerseNumbers(moduleAbbreviation, bookNumber, chapter).maxOrNull() ?: 0
+                },
+                randomVersePreferencesProvider = ::randomVersePreferences,
+                randomVersePositionGenerator = { moduleAbbreviation, bookNumber, preferences, customBookSets ->
+                    randomBiblePositionGenerator.generate(
+                        moduleAbbreviation = moduleAbbreviation,
+                        currentBookNumber = bookNumber,
+                        preferences = preferences,
+                        customBookSets = customBookSets,
+                    )
+                },
+                saveRandomVersePreferences = ::saveRandomVersePreferences,
+                restartApp = dependencies.appRestarter::restart,
+                peekPendingActiveProfileCloudUpdate = { syncRepository.peekPendingActiveProfileCloudUpdate() },
+                confirmApplyActiveProfileCloudUpdate = { path ->
+                    syncRepository.confirmApplyActiveProfileCloudUpdate(path)
+                },
+                discardActiveProfileCloudUpdate = { path -> syncRepository.discardActiveProfileCloudUpdate(path) },
+                initialWindowBackgroundArgb = StartupWindowBackgroundCache.readOrDefault(dependencies.keyValueStorage),
+            )
+            startupProcessLogger.log("Workspace view model ready")
+            // Nothing here checks for an existing instance. Calling this again builds a second
+            // view model, and this field then points to the newer one.
+            workspaceViewModelInstance = viewModel
+            // The deep link handler is installed before startup begins, so a widget payload that
+            // arrives while startup is running already reaches this view model. The handler
+            // captures this instance, so it keeps calling the view model built by the latest call.
+            WidgetDeepLink.setHandler { payload -> viewModel.handleWidgetDeepLink(payload) }
+            // Startup begins only after the instance is stored and the handler is set, so both are
+            // in place for anything startup triggers.
+            viewModel.startup.start()
+            viewModel
+        }
+
+    /**
+     * Each graph gets its own invalidation bus unless one is supplied.
+     */
+    constructor(
+        platformContext: PlatformContext,
+        widgetContentPublisher: WidgetContentPublisher? = null,
+        moduleCacheInvalidationBus: ModuleCacheInvalidationBus = ModuleCacheInvalidationBus(),
+    ) : this(platformContext.toAppDependencies(widgetContentPublisher, moduleCacheInvalidationBus))
+
+    fun assetBundleImportDir(): AssetBundleDest {
+        return ua.fenvovan.mp.data.module.bundle.AssetBundleImportDest("/Bibles/")
+    }
+
+    /**
+     * Each save stamps its record with now() when it runs. The sync lambda reads syncCoordinator
+     * only when invoked.
+     */
+    fun createProfileSettingsWriter(scope: CoroutineScope): ProfileSettingsWriter =
+        DebouncedProfileSettingsWriter(
+            scope = scope,
+            saveProfile = { profileId, profile -> profileRepository.saveProfile(profileId, profile, now()) },
+            saveDeviceWorkspace = { deviceId, workspace ->
+                deviceWorkspaceRepository.saveDeviceWorkspace(deviceId, workspace, now())
+            },
+            saveDeviceAppState = { deviceId, appState ->
+                deviceAppStateRepository.saveDeviceAppState(deviceId, appState, now())
+            },
+            onPersistedProfileChanged = {
+                syncCoordinator.onLocalDataMayHaveChanged()
+            },
+            syncApplyGate = syncApplyGate,
+        )
+
+    /**
+     * The coordinator itself, exposed through the narrower controller type.
+     */
+    val syncController: SyncController
+        get() = syncCoordinator
+
+    /**
+     * The connect callback passes this graph, not the view model, along with the provider id.
+     */
+    internal fun createCloudSyncViewModel(
+        notImplementedMessage: String,
+        connectFailedMessage: String,
+        initialOpen: CloudSyncUiEvent.Open = CloudSyncUiEvent.Open.InitialSetup,
+    ): CloudSyncViewModel =
+        CloudSyncViewModel(
+            cloudStorageProvider = dependencies.cloudStorageProvider,
+            syncRepository = syncRepository,
+            syncController = syncCoordinator,
+            cloudProviderRegistrations = dependencies.cloudProviderRegistrations,
+            notImplementedMessage = notImplementedMessage,
+            connectFailedMessage = connectFailedMessage,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            clipboard = dependencies.clipboard,
+            logger = logger,
+            onProviderConnected = { providerId: String ->
+                handleCloudProviderSelected(this, providerId)
+            },
+            initialOpen = initialOpen,
+        )
+
+    /**
+     * Module caches are cleared before the reference data is dropped and rebuilt; the refresh is
+     * relaunched last, after the old job has stopped.
+     */
+    private suspend fun rebuildBibleReferenceDataCacheAfterModuleChange() {
+        bibleModuleRepository.invalidateCachedModuleMetadata()
+        moduleCatalogRepository.invalidateBibleModuleVersificationCache()
+        bibleModuleStructureRepositoryImpl.invalidateAllStructureNumberIndexes()
+        // Wait for any running refresh to finish cancelling before clearing the data, so a stale
+        // refresh cannot repopulate the cache after the invalidation below.
+        bibleReferenceDataRefreshJob?.cancelAndJoin()
+        bibleReferenceDataRepository.invalidateReferenceData()
+        bibleReferenceDataRefreshJob = launchBibleReferenceDataCacheJob("rebuild") {
+            bibleReferenceDataRepository.refreshReferenceData()
+        }
+    }
+
+    private suspend fun ensureBookDescriptorsPrepared() {
+        runCatching {
+            // Listing descriptors only warms them; results are discarded and failures are logged.
+            moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.BIBLE).forEach { moduleAbbreviation ->
+                bibleModuleStructureRepository.listBookDescriptors(moduleAbbreviation)
+            }
+        }.onFailure { error ->
+            logger.log("Failed to ensure Bible book descriptors: ${error.message.orEmpty()}")
+        }
+    }
+
+    private fun launchBibleReferenceDataCacheJob(
+        operation: String,
+        block: suspend () -> Unit,
+    ): Job =
+        backgroundScope.launch {
+            startupProcessLogger.log("Bible reference data cache $operation started")
+            try {
+                block()
+                startupProcessLogger.log("Bible reference data cache $operation completed")
+            } catch (error: Throwable) {
+                // Cancellation is rethrown so cancelling this job still stops it; every other
+                // failure is only logged and does not reach the supervisor scope.
+                if (error is CancellationException) throw error
+                startupProcessLogger.log("Bible reference data cache $operation failed: ${error.message.orEmpty()}")
+            }
+        }
+
+    fun persistWorkspaceStateBeforeSuspend() {
+        workspaceViewModel.onAppMovedToBackground()
+    }
+
+    /**
+     * Restarts the app once any in-flight settings write has finished.
+     */
+    private fun restartAfterSettingsFlush() {
+        val restarter = dependencies.appRestarter
+        // prepareRestart runs at once, before waiting on the settings flush.
+        if (restarter.canRestart) {
+            restarter.prepareRestart()
+        }
+        backgroundScope.launch {
+            // With no view model created yet there is nothing to flush, so the wait is skipped.
+            workspaceViewModelInstance?.persistence?.awaitPendingSettingsFlush()
+            // canRestart is checked again after the wait, and the restart runs on the main
+            // dispatcher.
+            if (!restarter.canRestart) return@launch
+            withContext(dependencies.dispatcherProvider.main) {
+                restarter.restart()
+            }
+        }
+    }
+
+    fun exitApp(clearCache: Boolean = false) {
+        // The flag is never reset, so after the first call any further exit request is ignored.
+        if (exiting) return
+        exiting = true
+        logger.log("Exiting application")
+        persistWorkspaceStateBeforeSuspend()
+        syncCoordinator.cancelOngoingSync()
+        syncCoordinator.onAppMovedToBackground()
+        dictionaryLookupIndexingCoordinator.cancel()
+        backgroundScope.launch {
+            // Pending settings writes finish before caches are released and the process exits, so
+            // they are not lost.
+            workspaceViewModelInstance?.persistence?.awaitPendingSettingsFlush()
+            moduleSqliteReadCache.releaseAll()
+            if (!clearCache) {
+                finishExit()
+                return@launch
+            }
+            // A failed cache clear is logged and the exit still goes ahead.
+            runCatching { clearAppCache() }
+                .onFailure { error -> logger.log("Clear cache before exit failed: ${error.message.orEmpty()}") }
+            finishExit()
+        }
+    }
+
+    /** Copies existing logs from the cache, legacy and main file systems into durable storage. */
+    private suspend fun migrateDiagnosticLogsToDurable(durable: FileSystem) {
+        DiagnosticLogPaths.migrateToDurable(
+            durable = durable,
+            sources = listOfNotNull(
+                dependencies.cacheFileSystem,
+                dependencies.legacyDiagnosticLogFileSystem,
+                dependencies.fileSystem,
+            ),
+        )
+    }
+
+    private suspend fun clearAppCache() {
+        dependencies.cacheFileSystem.clearContents()
+    }
+
+    private fun finishExit() {
+        // The log is saved before the session and keep-alive stop and the app exits.
+        ringBufferFileLogger.persistNowBlocking("Application exiting")
+        ttsSession.stop()
+        dependencies.backgroundWorkKeepAlive.stopForAppExit()
+        dependencies.appExiter.exit()
+    }
+
+    fun onCloudOAuthRedirectCompleted(provider: CloudProviderType, errorMessage: String?) {
+        dependencies.keyValueStorage.putString("cloud.sync.selected_provider", provider.toStorageId())
+        workspaceViewModel.cloudSync.onOpenCloudSyncAfterOAuth(provider.toStorageId(), errorMessage)
+    }
+
+    private fun resolveBibleReferenceForModule(
+        moduleAbbreviation: String,
+        reference: BibleReference,
+    ): BibleReferenceNative {
+        // A composite module may read this book from another module. Versification is looked up
+        // for that source module, not for the composite abbreviation.
+        val sourceAbbreviation =
+            compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, reference.bookNumber)
+        val brn = versificationCoordinator.toNativeForModule(
+            reference = reference,
+            moduleAbbreviation = sourceAbbreviation,
+            forMovement = reference.verseNumber != null,
+        )
+        // The result carries the caller's abbreviation, not the resolved source module, and an
+        // empty abbreviation becomes null. So callers see the composite module they asked for,
+        // even though the mapping used the source module.
+        return brn.copy(
+            sourceAbbreviation = moduleAbbreviation.ifEmpty { null },
+        )
+    }
+
+    private fun toCurrentChapterVerse(
+        moduleAbbreviation: String,
+        bookNumber: Int,
+        chapterNumber: Int,
+        verseNumber: Int,
+    ): BibleChapterVerse {
+        val sourceAbbreviation = compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, bookNumber)
+        val current = versificationCoordinator.toCurrentForModule(
+            BibleReferenceNative(bookNumber, chapterNumber, verseNumber, sourceAbbreviation = sourceAbbreviation),
+        )
+        // If the mapping yields no verse, the caller's verse number is kept.
+        return BibleChapterVerse(current.chapterNumber, current.verseNumber ?: verseNumber)
+    }
+
+    private fun warmUpModuleVersification(moduleAbbreviation: String, bookNumber: Int) {
+        backgroundScope.launch {
+            versificationCoordinator.warmUp(
+                compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, bookNumber),
+            )
+        }
+    }
+
+    private fun refreshModuleVersification(abbreviation: String) {
+        backgroundScope.launch {
+            moduleCatalogRepository.refreshBibleModuleVersificationId(abbreviation)
+        }
+    }
+
+    private fun armModuleReadQuiesce(path: String) {
+        moduleReadApplyQuiesce?.arm(path)
+    }
+
+    private fun performNotificationAction(
+        center: ActableNotificationCenter,
+        notificationId: String,
+        actionId: String,
+    ) {
+        // The generic primary action opens the screen that belongs to the notification.
+        val resolvedActionId = if (actionId == "open_primary") {
+            // Only the memorize reminder opens its own screen. Every other notification's primary
+            // action opens cloud sync.
+            when (notificationId) {
+                "memorize.reminder" -> "open_memorize"
+                else -> "open_cloud_sync"
+            }
+        } else {
+            actionId
+        }
+        center.performAction(notificationId, resolvedActionId)
+    }
+
+    private fun exitAppAfterCacheChange(clearCache: Boolean) {
+        exitApp(clearCache)
+    }
+
+    private fun formatBibleWindowTimestamp(iso: String?): String =
+        formatAnnotationTimestamp(dependencies.dateTimeFormatter, iso)
+
+    /**
+     * Nothing happens if no view model is registered for this window id.
+     */
+    private fun closeBibleWindowBalloons(windowId: String) {
+        bibleWindowViewModelInstances[windowId]?.closeBalloonsForNavigation()
+    }
+
+    private fun persistStartupWindowBackground(argb: Int) {
+        // Stored as a signed decimal string, so an opaque colour such as 0xFF000000 is written as
+        // "-16777216".
+        dependencies.keyValueStorage.putString(
+            "startup.window_background_argb",
+            argb.toString(),
+        )
+    }
+
+    private fun persistStartupAppearanceStyle(styleName: String) {
+        dependencies.keyValueStorage.putString(
+            "startup.appearance_style_name",
+            styleName,
+        )
+    }
+
+    private fun persistStartupUiLanguage(language: String?) {
+        StartupWindowBackgroundCache.writeUiLanguage(dependencies.keyValueStorage, language)
+    }
+
+    private fun handleWidgetDeepLink(viewModel: WorkspaceViewModel, payload: WidgetDeepLink.Payload) {
+        viewModel.profiles.onWidgetDeepLink(payload)
+    }
+
+    private fun persistCloudProviderSelection(providerId: String?) {
+        // A null or blank id is not stored, so the previous stored selection stays. It is still
+        // passed on to cloud sync.
+        if (!providerId.isNullOrBlank()) {
+            dependencies.keyValueStorage.putString(
+                "cloud.sync.selected_provider",
+                providerId,
+            )
+        }
+        workspaceViewModel.cloudSync.onCloudSyncProviderPreferenceChanged(providerId)
+    }
 }

@@ -1,6 +1,7 @@
 package ua.fenvovan.mp.common.diagnostics
 
 import androidx.compose.runtime.internal.StabilityInferred
+import ua.fenvovan.mp.common.diagnostics.StartupRecoveryOffer
 
 /**
  * describeRecoveryOffer fills detail with both the mark age and the unfinished-attempt count.
@@ -14,3 +15,9 @@ data class StartupRecoveryOffer(
      */
     val detail: String,
 )
+
+/**
+ * Each call asks the coordinator again; nothing is cached here.
+ */
+internal fun WorkspaceStartupController.startupRecoveryOffer(): StartupRecoveryOffer =
+    startupRecoveryCoordinator.describeRecoveryOffer()

@@ -1,10 +1,10 @@
 package ua.fenvovan.mp.feature.annotation
 
+
 class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-
     /**
      * An index outside 0 until items.size throws IndexOutOfBoundsException.
      */

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.annotation
 
+
 /**
  * Returns null for every item, so all items share one content type.
  */

@@ -64,11 +64,67 @@ import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_d
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_list_arrow
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_open_for_verse_cd
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_title
+import androidx.compose.ui.text.AnnotatedString
+import ua.fenvovan.mp.common.ui.control.InterfaceComboBox
+import ua.fenvovan.mp.common.ui.dialog.DialogActionsOverflowMenu
+import ua.fenvovan.mp.common.ui.dialog.DialogOverflowAction
+import ua.fenvovan.mp.shared.generated.resources.interface_combo_set_label
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_add_set
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_delete_set
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_edit_set
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.Dp
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_from
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_range_dash
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_to
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
+import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
+import kotlin.math.max
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.unit.em
+import org.jetbrains.compose.resources.painterResource
+import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
+import ua.fenvovan.mp.common.ui.control.interfaceTextFieldColors
+import ua.fenvovan.mp.common.ui.dialog.StandardDialogTitle
+import ua.fenvovan.mp.common.ui.input.trackSoftwareKeyboardFocus
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_add_set_title
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_edit_set_title
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_set_abbreviation
+import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_set_description
 
 private val SelectionUnderlineHeight = 3.dp
+
 private val BeginCellMinWidth = 72.dp
+
 private val PopupMinWidth = 200.dp
+
 private val PopupContentPadding = UiDimensions.spaceXl
+
 private val LinkCellHorizontalPadding = UiDimensions.spaceXs
 
 @Composable
@@ -374,3 +430,687 @@ fun UserDefinedCrossReferencesScreen(
         )
     }
 }
+
+/**
+ * Row with the set combo box and an overflow menu of add, edit and delete set actions.
+ */
+@Composable
+private fun SetSelectorRow(
+    state: UserDefinedCrossReferencesState,
+    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = interfaceStyleColors()
+    // A blank abbreviation means no set is selected, so the combo shows "—" as its key.
+    val selected = state.selectedSetAbbreviation
+    // With no sets the combo keeps its label above the field.
+    val hasSets = state.setAbbreviations.isNotEmpty()
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The selected item is matched ignoring case, so "abc" selects "ABC"; with no match it is
+        // null.
+        InterfaceComboBox(
+            selectedKey = selected.ifBlank { "—" },
+            items = state.setAbbreviations,
+            itemText = { it },
+            onSelectionChange = { setSelectorRowSelect(onEvent, it) },
+            labelText = AnnotatedString(stringResource(Res.string.interface_combo_set_label)),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            selectedItem = state.setAbbreviations.firstOrNull { it.equals(selected, ignoreCase = true) },
+            noLabelAboveCombo = hasSets,
+            buildMenuItem = { abbr, isSelected ->
+                setSelectorRowContent(state = state, colors = colors, abbr = abbr, isSelected)
+            },
+        )
+        // Edit and delete are enabled only when a set is selected. The top padding clears the
+        // combo's floating label so the menu lines up with the field.
+        DialogActionsOverflowMenu(
+            actions = listOf(
+                DialogOverflowAction("add_set", Res.string.user_defined_cross_references_add_set),
+                DialogOverflowAction(
+                    "edit_set",
+                    Res.string.user_defined_cross_references_edit_set,
+                    enabled = selected.isNotEmpty(),
+                ),
+                DialogOverflowAction(
+                    "delete_set",
+                    Res.string.user_defined_cross_references_delete_set,
+                    enabled = selected.isNotEmpty(),
+                ),
+            ),
+            onActionSelected = { setSelectorRowAction(onEvent, it) },
+            modifier = Modifier.padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),
+        )
+    }
+}
+
+/**
+ * Intrinsic-width metrics for the link grid, so that every row, including ones with
+ * 3-digit values, renders at its preferred width. The width is content-derived and
+ * identical for every row.
+ */
+@Composable
+private fun rememberLinkGridMetrics(bookAbbreviationsByNumber: Map<Int, String>): LinkGridMetrics {
+    val density = LocalDensity.current
+    val textMeasurer = rememberTextMeasurer()
+    val labelStyle = MaterialTheme.typography.bodyMedium
+    val boldStyle = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
+    val fromLabel = stringResource(Res.string.user_defined_cross_references_from)
+    val toLabel = stringResource(Res.string.user_defined_cross_references_to)
+    val rangeDash = stringResource(Res.string.user_defined_cross_references_range_dash)
+    // Keys cover locale strings, style and density, so a language or font-scale change
+    // re-measures; boldStyle derives from the same typography.
+    return remember(bookAbbreviationsByNumber, fromLabel, toLabel, rangeDash, labelStyle, density) {
+        fun widthOf(text: String, style: TextStyle): Dp = with(density) {
+            textMeasurer.measure(text = text, style = style).size.width.toDp()
+        }
+
+        val labelWidth =
+            maxOf(widthOf(fromLabel, labelStyle), widthOf(toLabel, labelStyle))
+        // Measured "88" is scaled by 1.5 for slack: if "88" measures 16dp, the value cell gets
+        // 24dp, since the padding is zero.
+        val rangeValueWidth =
+            (widthOf("88", boldStyle) + LinkCellHorizontalPadding * 2) * 1.5f
+        val rangeValueThreeDigitWidth =
+            (widthOf("888", boldStyle) + LinkCellHorizontalPadding * 2) * 1.5f
+        // maxOfOrNull gives null for an empty map, so the width of "888" stands in for a book
+        // abbreviation.
+        val maxBookWidth =
+            bookAbbreviationsByNumber.values.maxOfOrNull { abbreviation ->
+                widthOf(abbreviation, boldStyle)
+            } ?: widthOf("888", boldStyle)
+        // The leading space separates the abbreviation from chapter and verse; "888:888" fits
+        // three digits on each side.
+        val referenceContentWidth = widthOf(" 888:888", boldStyle)
+        val referenceCellMinWidth = maxOf(maxBookWidth + referenceContentWidth + LinkCellHorizontalPadding * 2, BeginCellMinWidth)
+        // The three spaceXs gaps sit between the four cells: label, reference, dash and range
+        // value.
+        val preferredRowWidth =
+            labelWidth + referenceCellMinWidth +
+                widthOf(rangeDash, boldStyle) +
+                rangeValueThreeDigitWidth +
+                UiDimensions.spaceXs * 3
+        LinkGridMetrics(
+            fromLabel,
+            toLabel,
+            labelWidth,
+            rangeValueWidth,
+            rangeValueThreeDigitWidth,
+            preferredRowWidth,
+        )
+    }
+}
+
+/** One shared intrinsic width for every list row. */
+@Composable
+private fun rememberListRowWidth(items: List<UserDefinedCrossReferenceListItem>): Dp {
+    val density = LocalDensity.current
+    val textMeasurer = rememberTextMeasurer()
+    val labelStyle = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold)
+    val arrow = stringResource(Res.string.user_defined_cross_references_list_arrow)
+    return remember(items, arrow, labelStyle, density) {
+        fun widthOf(text: String): Dp = with(density) {
+            textMeasurer.measure(text = text, style = labelStyle).size.width.toDp()
+        }
+
+        // maxOf throws NoSuchElementException on an empty list, so no items gives zero width.
+        if (items.isEmpty()) {
+            0.dp
+        } else {
+            // Both label cells take the widest source or target label of any item, so every row
+            // shares one width.
+            val labelCellWidth = items.maxOf { item ->
+                maxOf(
+                    widthOf(item.sourceLabel),
+                    widthOf(item.targetLabel),
+                )
+            }
+            labelCellWidth * 2 +
+                widthOf(arrow) +
+                UiDimensions.spaceSm * 2 +
+                UiDimensions.spaceSm * 2 +
+                UiDimensions.spaceMd
+        }
+    }
+}
+
+/**
+ * The grid of the from and to link sides.
+ *
+ * @param state The current screen state that supplies the link sides.
+ * @param metrics The grid-wide measurements shared by the from and to lines.
+ * @param onEvent The emitter of edit events.
+ * @param modifier The layout modifier applied to the grid.
+ */
+@Composable
+private fun LinkSidesGrid(
+    state: UserDefinedCrossReferencesState,
+    metrics: LinkGridMetrics,
+    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Rows are start-aligned so the shared label width lines up their first columns.
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Passing grid-wide widths rather than measuring each row keeps the from and to cells
+        // aligned as one grid.
+        LinkSideGridRow(
+            metrics.fromLabel,
+            metrics.labelWidth,
+            metrics.endCellMinWidth,
+            metrics.endCellThreeDigitWidth,
+            state.from,
+            UserDefinedLinkSideKind.FROM,
+            // Recreated only when the state changes.
+            remember(state) { { index: Int -> fromLinkSideText(state, index) } },
+            onEvent,
+        )
+        // The to row gets the same metrics as the from row so both rows share one label column and
+        // the same end cell widths. Its text lambda is remembered on the state, matching the from
+        // row.
+        LinkSideGridRow(
+            metrics.toLabel,
+            metrics.labelWidth,
+            metrics.endCellMinWidth,
+            metrics.endCellThreeDigitWidth,
+            state.to,
+            UserDefinedLinkSideKind.TO,
+            remember(state) { { index: Int -> toLinkSideText(state, index) } },
+            onEvent,
+        )
+    }
+}
+
+// One side of a link: its label, the start reference cell, a dash and the end verse cell.
+@Composable
+private fun LinkSideGridRow(
+    label: String,
+    labelWidth: Dp,
+    endCellMinWidth: Dp,
+    endCellThreeDigitWidth: Dp,
+    side: UserDefinedLinkSideState,
+    sideKind: UserDefinedLinkSideKind,
+    bookAbbreviationFor: (Int) -> String,
+    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
+) {
+    val palette = interfaceStyleColors()
+    val highlightContent = palette.selectionForeground
+    // The side is copied with its end cleared so the start cell shows only the start reference; it
+    // stays empty while there is no start.
+    val startText = if (side.start == null) "" else side.copy(end = null).label(bookAbbreviationFor)
+    // Only the end verse number is shown; a missing end or verse number leaves the cell empty.
+    val endText = side.end?.verseNumber?.toString().orEmpty()
+    // Three-digit end verses get the wider cell, e.g. "119" uses endCellThreeDigitWidth while "12"
+    // or an empty cell keeps endCellMinWidth.
+    val endCellWidth = if (endText.length >= 3) endCellThreeDigitWidth else endCellMinWidth
+    Row(
+        modifier = Modifier.fillMaxWidth().height(UiDimensions.minimumTouchTargetSize),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.width(labelWidth),
+            maxLines = 1,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // The last action is passed only when the cell has text, so an empty cell gets null
+        // instead of a navigation handler.
+        SelectableUnderlineCell(
+            side.selected && side.startSelected,
+            highlightContent,
+            { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkPart.START)) },
+            { onEvent(UserDefinedCrossReferencesUiEvent.NavigateLinkPart(sideKind, UserDefinedLinkPart.START)) },
+            if (startText.isEmpty()) null else { { onEvent(UserDefinedCrossReferencesUiEvent.NavigateLinkPart(sideKind, UserDefinedLinkPart.START)) } },
+            Modifier.weight(1f).fillMaxHeight().widthIn(min = BeginCellMinWidth),
+            Alignment.End,
+        ) {
+            Text(
+                text = startText,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        Box(
+            modifier = Modifier.fillMaxHeight(),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = stringResource(Res.string.user_defined_cross_references_range_dash),
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        // When the side is selected, exactly one cell is highlighted: the start cell if
+        // startSelected is true, otherwise this end cell.
+        SelectableUnderlineCell(
+            side.selected && !side.startSelected,
+            highlightContent,
+            { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkPart.END)) },
+            { onEvent(UserDefinedCrossReferencesUiEvent.NavigateLinkPart(sideKind, UserDefinedLinkPart.END)) },
+            if (endText.isEmpty()) null else { { onEvent(UserDefinedCrossReferencesUiEvent.NavigateLinkPart(sideKind, UserDefinedLinkPart.END)) } },
+            Modifier.width(endCellWidth).fillMaxHeight(),
+            Alignment.Start,
+        ) {
+            Text(
+                text = endText,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SelectableUnderlineCell(
+    selected: Boolean,
+    highlight: Color,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+    onDoubleClick: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,
+    content: @Composable () -> Unit,
+) {
+    // A single clickable cell with tap, long-press and double-tap handlers.
+    val boxAlignment = when (horizontalAlignment) {
+        // Only the horizontal part is chosen; the content stays vertically centered. Any other
+        // alignment falls back to Center.
+        Alignment.CenterHorizontally -> Alignment.Center
+        Alignment.Start -> Alignment.CenterStart
+        Alignment.End -> Alignment.CenterEnd
+        else -> Alignment.Center
+    }
+    // fillMaxHeight makes the whole row height respond to clicks.
+    Box(
+        modifier = modifier
+            .fillMaxHeight()
+            .combinedClickable(
+                onLongClick = onLongClick,
+                onDoubleClick = onDoubleClick,
+                onClick = onClick,
+            )
+            .padding(horizontal = LinkCellHorizontalPadding),
+        contentAlignment = boxAlignment,
+    ) {
+        // Content comes first so the underline box is drawn over it.
+        content()
+        // A hairline under the selected cell.
+        Box(
+            modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                .height(SelectionUnderlineHeight)
+                .background(if (selected) highlight else Color.Transparent),
+        )
+    }
+}
+
+@Composable
+private fun SetEditorDialog(editor: UserDefinedSetEditorState, onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit) {
+    AppAlertDialog(
+        onDismissRequest = { onEvent(UserDefinedCrossReferencesUiEvent.DismissSetEditor) },
+        confirmButton = { confirmButton(onEvent, editor) },
+        dismissButton = { dismissButton(onEvent) },
+        title = { editorTitle(editor) },
+        text = { editorText(editor, onEvent) },
+    )
+}
+
+// Accessors for the popup size and top-right position state.
+private fun readPopupSize(state: MutableState<IntSize>): IntSize = state.value
+
+private fun writePopupSize(state: MutableState<IntSize>, value: IntSize) { state.value = value }
+
+private fun readTopRight(state: MutableState<IntOffset>): IntOffset = state.value
+
+private fun writeTopRight(state: MutableState<IntOffset>, value: IntOffset) { state.value = value }
+
+private fun clampTopRight(
+    outerSize: IntSize,
+    minRight: Int,
+    requested: IntOffset,
+    popupHeight: Int,
+): IntOffset {
+    // Sizes of zero or less mean layout has not been measured yet, so the requested position
+    // passes through unchanged.
+    if (outerSize.width <= 0 || outerSize.height <= 0 || popupHeight <= 0) return requested
+    val maxRightX = outerSize.width
+    // Capping minRight at the width keeps the coerceIn range from inverting, which would throw.
+    val minRightX = minRight.coerceAtMost(outerSize.width)
+    // A popup taller than the outer area gets 0 here, pinning it to the top. Example: height 800,
+    // popup 300 gives maxTopY 500, so a requested y of 650 becomes 500.
+    val maxTopY = (outerSize.height - popupHeight).coerceAtLeast(0)
+    return IntOffset(
+        x = requested.x.coerceIn(minRightX, maxRightX),
+        y = requested.y.coerceIn(0, maxTopY),
+    )
+}
+
+/** Sets the initial top-right position once the popup size is known, unless one is already set. */
+private fun ensureInitialPosition(
+    anchorWindowBounds: IntRect,
+    controlPanelPlacement: ControlPanelPlacement,
+    controlHeightPx: Int,
+    shadowClearancePx: Int,
+    topRightState: MutableState<IntOffset?>,
+    hostSize: IntSize,
+    popupWidthPx: Int,
+    size: IntSize,
+) {
+    // Skip once a position exists so later re-measures never undo a drag. A zero size means the
+    // popup is not measured yet, and placing it then would use a height of 0.
+    if (topRight(topRightState) != null || size == IntSize.Zero) return
+    val right = anchorWindowBounds.right
+    val left = anchorWindowBounds.left
+    // When the anchor is narrower than the popup, push the right edge out so the popup's left edge
+    // stays on the anchor's left. For example, left 100, right 250 and width 300 give a right edge
+    // of 400.
+    val effectiveRight = max(right, left + size.width)
+    val effectiveTop = when (controlPanelPlacement) {
+        // Places the popup just below the top control panel, plus room for its shadow.
+        ControlPanelPlacement.TOP -> anchorWindowBounds.top + controlHeightPx + shadowClearancePx
+        // Lifts the popup so its bottom sits above the bottom control panel. For example, bottom
+        // 1000, control 56, height 400 and clearance 8 give a top of 552.
+        ControlPanelPlacement.BOTTOM -> anchorWindowBounds.bottom - controlHeightPx - size.height + shadowClearancePx
+    }
+    setTopRight(
+        topRightState,
+        clampTopRight(
+            hostSize = hostSize,
+            popupWidthPx = popupWidthPx,
+            raw = IntOffset(effectiveRight, effectiveTop),
+            height = size.height,
+        ),
+    )
+}
+
+/** Measures the width of a link grid label. */
+private fun linkGridWidthOf(density: Density, textMeasurer: TextMeasurer, text: String, style: TextStyle): Dp =
+    with(density) { textMeasurer.measure(text = text, style = style).size.width.toDp() }
+
+/** Measures the width of a list row text. */
+private fun listRowWidthOf(density: Density, textMeasurer: TextMeasurer, style: TextStyle, text: String): Dp =
+    with(density) { textMeasurer.measure(text = text, style = style).size.width.toDp() }
+
+/** Popup offset derived from the stored top-right corner, or the hidden offset until it is set. */
+private fun Density.popupOffset(
+    hiddenOffset: IntOffset,
+    topRightState: MutableState<IntOffset?>,
+    popupWidthPx: Int,
+): IntOffset = topRight(topRightState)?.let { right -> IntOffset(right.x - popupWidthPx, right.y) } ?: hiddenOffset
+
+/** Stores the measured size and sets the initial position if none is set yet. */
+private fun onPopupSizeChanged(
+    popupSizeState: MutableState<IntSize>,
+    anchorWindowBounds: IntRect,
+    controlPanelPlacement: ControlPanelPlacement,
+    controlHeightPx: Int,
+    shadowClearancePx: Int,
+    topRightState: MutableState<IntOffset?>,
+    hostSize: IntSize,
+    popupWidthPx: Int,
+    size: IntSize,
+) {
+    // The size is stored on every change, while the position is set only the first time.
+    setPopupSize(popupSizeState, size)
+    ensureInitialPosition(
+        anchorWindowBounds = anchorWindowBounds,
+        controlPanelPlacement = controlPanelPlacement,
+        controlHeightPx = controlHeightPx,
+        shadowClearancePx = shadowClearancePx,
+        topRightState = topRightState,
+        hostSize = hostSize,
+        popupWidthPx = popupWidthPx,
+        size = size,
+    )
+}
+
+/** Drags the popup top-right corner and keeps it inside the host bounds. */
+private fun dragTopRight(
+    topRightState: MutableState<IntOffset?>,
+    popupSizeState: MutableState<IntSize>,
+    hostSize: IntSize,
+    popupWidthPx: Int,
+    change: PointerInputChange,
+    dragAmount: Offset,
+) {
+    // Drags before the first placement are ignored, because there is no corner to move yet.
+    val current = topRight(topRightState) ?: return
+    // Each drag event is rounded on its own, so a move under half a pixel in one event causes no
+    // movement.
+    val next = IntOffset(
+        current.x + dragAmount.x.roundToInt(),
+        current.y + dragAmount.y.roundToInt(),
+    )
+    // Clamps with the last stored height, so the whole popup stays inside the host.
+    setTopRight(
+        topRightState,
+        clampTopRight(hostSize, popupWidthPx, next, popupSize(popupSizeState).height),
+    )
+}
+
+/** Emits one row per user-defined cross-reference item. */
+private fun LazyListScope.lazyListContent(
+    state: UserDefinedCrossReferencesState,
+    colors: InterfaceStyleColors,
+    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
+    listArrow: String,
+) {
+    itemsIndexed(state.items) { index, item ->
+        UserDefinedCrossReferenceRow(
+            index = index,
+            item = item,
+            state = state,
+            colors = colors,
+            onEvent = onEvent,
+            listArrow = listArrow,
+        )
+    }
+}
+
+@Composable
+private fun deleteSetConfirmButton(onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,) {
+    DestructiveActionButton(onClick = { onEvent(UserDefinedCrossReferencesUiEvent.ConfirmDeleteSet) }) {
+        Text("OK")
+    }
+}
+
+@Composable
+private fun dismissDeleteSetButton(onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,) {
+    SecondaryActionButton(onClick = { onEvent(UserDefinedCrossReferencesUiEvent.DismissDeleteSet) }) {
+        Text("NO")
+    }
+}
+
+@Composable
+private fun deleteSetMessage(confirm: UserDefinedDeleteSetConfirm,) {
+    Text(
+        text = stringResource(
+            Res.string.user_defined_cross_references_delete_set_message,
+            confirm.abbreviation,
+            confirm.entryCount,
+        ),
+    )
+}
+
+@Composable
+private fun selectorItemLabel(it: String,) = it
+
+@Composable
+private fun LinkSideGridRow(
+    label: String,
+    labelWidth: Float,
+    endCellMinWidth: Float,
+    endCellThreeDigitWidth: Float,
+    side: UserDefinedLinkSideState,
+    sideKind: UserDefinedLinkSideKind,
+    bookAbbreviationFor: (Int) -> String,
+    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
+) {
+    val dimensions = LocalInterfaceStyleDimensions.current
+    val colors = LocalInterfaceStyleColors.current
+    // Only typed text of three or more digits widens the verse cell. "123" widens it, while "12"
+    // or "12a" keep the minimum width.
+    val isThreeDigit = side.numberText.isNotEmpty() && side.numberText.all { it.isDigit() } && side.numberText.length >= 3
+    val startText = bookAbbreviationFor(side.bookNumber)
+    // While the editor is open, the cell shows the raw typed text, which may not yet be a valid
+    // verse. Otherwise it shows the committed verse.
+    val endText = if (side.verseNumberEditorOpen) {
+        side.numberText
+    } else {
+        side.verse.toString()
+    }
+    Row(
+        modifier = Modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(dimensions.defaultSpacing),
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.width(labelWidth.dp),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.End,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+            maxLines = 1,
+        )
+
+        SelectableUnderlineCell(
+            selected = side.isBookAbbreviationSelected,
+            highlight = colors.linkSelection,
+            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.BookAbbreviation)) },
+            onLongClick = {},
+            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchBook(sideKind, 1)) },
+            modifier = Modifier,
+        ) {
+            Text(
+                text = startText,
+                modifier = Modifier.fillMaxWidth(),
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.End,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+
+        SelectableUnderlineCell(
+            selected = side.isChapterSelected,
+            highlight = colors.linkSelection,
+            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.Chapter)) },
+            onLongClick = {},
+            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchChapter(sideKind, 1)) },
+            modifier = Modifier,
+        ) {
+            Text(
+                text = side.chapter.toString(),
+                fontWeight = FontWeight.Bold,
+                softWrap = false,
+                maxLines = 1,
+            )
+        }
+
+        SelectableUnderlineCell(
+            selected = side.isVerseNumberSelected,
+            highlight = colors.linkSelection,
+            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.VerseNumber)) },
+            onLongClick = {},
+            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchVerseNumber(sideKind, 1)) },
+            modifier = Modifier.width(if (isThreeDigit) endCellThreeDigitWidth.dp else endCellMinWidth.dp),
+            horizontalAlignment = Alignment.End,
+        ) {
+            Text(
+                text = endText,
+                modifier = Modifier.fillMaxWidth(),
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Start,
+                maxLines = 1,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+
+        // The hint appears only while the verse editor is open and the typed text differs from the
+        // committed verse. Text that does not parse as a number (empty or non-digit) never equals
+        // it, so the hint shows then too.
+        Text(
+            text = if (side.verseNumberEditorOpen && side.verse != side.numberText.toIntOrNull()) {
+                stringResourceImproved(Res.string.cr_chapter_actual_verse, side.numberText)
+            } else {
+                ""
+            },
+            fontWeight = FontWeight.Bold,
+            softWrap = false,
+            maxLines = 1,
+        )
+    }
+}
+
+// A clickable cell that underlines its content with the highlight colour while selected.
+@Composable
+private fun SelectableUnderlineCell(
+    selected: Boolean,
+    highlight: Color,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    onDoubleClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable () -> Unit,
+) {
+    val dimensions = LocalInterfaceStyleDimensions.current
+    // A plain click or double click is passed on only when the matching selection trigger returns
+    // false. A long click always runs onLongClick first and then starts selection.
+    val (selectionStartTrigger, selectionEndTrigger) = LocalSelectionTriggersProvider.current
+    Box(
+        modifier = modifier
+            .fillMaxHeight()
+            .combinedClickable(
+                onClick = {
+                    if (!selectionStartTrigger()) {
+                        onClick()
+                    }
+                },
+                onLongClick = {
+                    onLongClick()
+                    selectionStartTrigger()
+                },
+                onDoubleClick = {
+                    if (!selectionEndTrigger()) {
+                        onDoubleClick()
+                    }
+                },
+            )
+            .selectableItemBorder(selected, highlight, dimensions.linkSelectionLineWidth),
+        contentAlignment = when (horizontalAlignment) {
+            Alignment.CenterHorizontally -> Alignment.Center
+            Alignment.End -> Alignment.CenterEnd
+            else -> Alignment.CenterStart
+        },
+    ) {
+        content()
+    }
+}
+
+private val LinksetsLegendBooksImageWidth = 18.dp
+
+private val LinksetsLegendBooksImageHeight = 13.dp
+
+@OptIn(ExperimentalComposeUiApi::class)
+private val linksets_screen_legend_books_image_inline_content = mapOf(
+    "books" to InlineTextContent(
+        placeholder = Placeholder(
+            width = LinksetsLegendBooksImageWidth.value.em,
+            height = LinksetsLegendBooksImageHeight.value.em,
+            placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter,
+        ),
+        children = {
+            Image(
+                painter = painterResource(Res.drawable.linksets_screen_legend_books),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+            )
+        },
+    ),
+)

@@ -11,6 +11,9 @@ import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
 import ua.fenvovan.mp.common.ui.style.dialogListBodyPadding
 import ua.fenvovan.mp.domain.style.AppearanceStyleGenerationParams
+import androidx.compose.ui.unit.IntSize
+import ua.fenvovan.mp.domain.profile.AppearanceMode
+import ua.fenvovan.mp.domain.style.AppearanceStyle
 
 // Dialog body of the appearance style screen: the scaffold with the selection page or,
 // in edit mode, the edit page with its preview.
@@ -119,4 +122,69 @@ private fun onApplyGeneration(
     params: AppearanceStyleGenerationParams,
 ) {
     onEvent(AppearanceStyleUiEvent.ApplyGeneration(params))
+}
+
+// Preview panels for the selection and edit pages, the edit page wrapper
+// that forwards style changes, and an empty style name change callback.
+@Composable
+private fun SelectionPagePreview(
+    hostSize: IntSize,
+    previewStyle: AppearanceStyle,
+    previewAppearanceMode: AppearanceMode,
+    isLoadingPreviewStyle: Boolean,
+) {
+    AppearanceStylePreviewPanel(
+        hostSize,
+        previewStyle,
+        previewAppearanceMode,
+        isLoadingPreviewStyle,
+    )
+}
+
+/**
+ * Holds no state itself, so the caller must keep the state passed to onEditStateChange, or the
+ * shown draft never changes.
+ */
+@Composable
+private fun EditPageWithPreviewContent(
+    editPage: AppearanceStyleEditPage,
+    editState: AppearanceStyleEditState,
+    previewAppearanceMode: AppearanceMode,
+    expandedGroups: Map<AppearanceStyleFieldGroup, Boolean>,
+    editScrollState: ScrollState,
+    storedTextFontFamilies: List<String>,
+    onEditStateChange: (AppearanceStyleEditState) -> Unit,
+) {
+    // The page sees only the draft style. Each edit is folded back through applyChange on the
+    // current editState with its label, so the caller gets a whole new state rather than a bare
+    // style.
+    AppearanceStyleEditPageContent(
+        editPage,
+        editState.draftStyle,
+        previewAppearanceMode,
+        expandedGroups,
+        editScrollState,
+        storedTextFontFamilies,
+        { label, style ->
+            onEditStateChange(editState.applyChange(label, style))
+        },
+    )
+}
+
+@Composable
+private fun EditPagePreview(
+    hostSize: IntSize,
+    previewStyle: AppearanceStyle,
+    previewAppearanceMode: AppearanceMode,
+    isLoadingPreviewStyle: Boolean,
+) {
+    AppearanceStylePreviewPanel(
+        hostSize,
+        previewStyle,
+        previewAppearanceMode,
+        isLoadingPreviewStyle,
+    )
+}
+
+private fun ignoreStyleNameChange(newName: String) {
 }

@@ -2,6 +2,17 @@ package ua.fenvovan.mp.workspace.settings
 
 import ua.fenvovan.mp.shared.generated.resources.*
 import ua.fenvovan.mp.workspace.exit.*
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import androidx.compose.runtime.Composable
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.label_1_finger_swipe_left_action
+import ua.fenvovan.mp.shared.generated.resources.label_1_finger_swipe_right_action
+import ua.fenvovan.mp.shared.generated.resources.label_2_finger_swipe_left_action
+import ua.fenvovan.mp.shared.generated.resources.label_2_finger_swipe_right_action
+import ua.fenvovan.mp.domain.profile.bible.BibleWordActionSettings
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 internal val SettingEntriesWithoutKeywords: Set<SettingEntryId> = emptySet()
 
@@ -645,4 +656,525 @@ internal fun settingEntries(
             state.ttsShowEngineSelection ||
             state.ttsShowVoiceSelection
     }
+}
+
+// Settings entries that each display one setting's content, passing along
+// the profile preferences, the entry context and the event callback.
+internal fun settingEntries(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): List<SettingsEntry> = listOf(
+
+    // Drawer
+    textEntry(
+        id = "slider_menu",
+        category = SettingsCategory.Drawer,
+        titleRes = R.string.menu_slider_settings_title,
+        subtitleRes = R.string.menu_slider_settings_subtitle,
+        sectionKey = "slider_menu_settings",
+    ) { context ->
+        SettingsShowMenuTabContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "show_window_resize_grips",
+        category = SettingsCategory.Drawer,
+        titleRes = R.string.show_window_resize_grips_title,
+        subtitleRes = R.string.show_window_resize_grips_details,
+    ) { context ->
+        SettingsShowWindowResizeGripsContent(profilePrefs, context, onEvent)
+    },
+
+    // Reader Appearance
+    textEntry(
+        id = "pinch_changes_content_scale",
+        category = SettingsCategory.ReaderAppearance,
+        titleRes = R.string.pinch_changes_contentscale_title,
+        subtitleRes = R.string.pinch_changes_contentscale_details,
+    ) { context ->
+        SettingsPinchChangesContentScaleContent(profilePrefs, context, onEvent)
+    },
+
+    // Module Selection
+    textEntry(
+        id = "bible_position_selection",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.bible_position_selection_title,
+        subtitleRes = R.string.bible_position_selection_details,
+        subtitleIsMarkdown = true,
+    ) { context ->
+        SettingsBiblePositionSelectionContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "verse_selection_suggestions",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.suggesting_verse_selection_title,
+        subtitleRes = R.string.suggesting_verse_selection_details,
+    ) { context ->
+        SettingsSuggestingVerseSelectionContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "module_in_navigation_history",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.use_module_in_navigation_history_title,
+        subtitleRes = R.string.use_module_in_navigation_history_details,
+    ) { context ->
+        SettingsModuleInNavigationHistoryContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "strong_usage_in_navigation_history",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.use_strong_usage_in_navigation_history_title,
+        subtitleRes = R.string.use_strong_usage_in_navigation_history_details,
+    ) { context ->
+        SettingsLastStrongUsageInNavigationHistoryContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "cross_references_in_navigation_history",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.use_cross_references_in_navigation_history_title,
+        subtitleRes = R.string.use_cross_references_in_navigation_history_details,
+    ) { context ->
+        SettingsLastCrossReferencesInNavigationHistoryContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "reading_places_attached_to_bible_modules",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.attach_reading_places_to_bible_modules_title,
+        subtitleRes = R.string.attach_reading_places_to_bible_modules_details,
+    ) { context ->
+        SettingsReadingPlacesConnectedToBibleModulesContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "search_in_module_selection_dropdowns",
+        category = SettingsCategory.ModuleSelection,
+        titleRes = R.string.search_in_module_selection_dropdowns_title,
+        subtitleRes = R.string.search_in_module_selection_dropdowns_details,
+    ) { context ->
+        SettingsSupportSearchInModuleSelectionDropdownsContent(profilePrefs, context, onEvent)
+    },
+
+    // Application Control
+    textEntry(
+        id = "ask_before_exiting",
+        category = SettingsCategory.ApplicationControl,
+        titleRes = R.string.ask_before_exiting_title,
+        subtitleRes = R.string.ask_before_exiting_details,
+    ) { context ->
+        SettingsConfirmAppExitContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "bible_scroll_by_tap_and_quarters",
+        category = SettingsCategory.ApplicationControl,
+        titleRes = R.string.bible_scroll_by_tap_and_quarters_title,
+        subtitleRes = R.string.bible_scroll_by_tap_and_quarters_details,
+        subtitleIsMarkdown = true,
+    ) { context ->
+        SettingsBibleScrollByTapAndQuartersContent(profilePrefs, context, onEvent)
+    },
+    textEntry(
+        id = "long_touch_starts_selection",
+        category = SettingsCategory.ApplicationControl,
+        titleRes = R.string.long_touch_starts_selection_title,
+        subtitleRes = R.string.long_touch_starts_selection_details,
+    ) { context ->
+        SettingsLongTouchStartsSelectionContent(profilePrefs, context, onEvent)
+    },
+
+)
+
+// Contents of the Bible interaction entries: gesture recognition, swipe actions,
+// Bible window tap, scroll by tap and lookup of tapped ancillary words.
+internal fun settingEntries(
+    profilePrefs: ProfilePrefs,
+    onEvent: (WorkspaceSettingsUiEvent) -> Unit,
+): List<@Composable (SettingsEntryContext) -> Unit> =
+    listOf<@Composable (SettingsEntryContext) -> Unit>(
+        { context ->
+            SettingsRecognizeGesturesContent(profilePrefs, context, onEvent)
+        },
+        { context ->
+            SettingsHorizontalSwipeActionContent(
+                context,
+                Res.string.label_1_finger_swipe_left_action,
+                profilePrefs.bible.interaction.swipe1LeftAction,
+                profilePrefs.bible.interaction.recognizeGestures,
+                { action -> onEvent(WorkspaceSettingsUiEvent.Swipe1LeftActionChanged(action)) },
+            )
+        },
+        { context ->
+            SettingsHorizontalSwipeActionContent(
+                context,
+                Res.string.label_1_finger_swipe_right_action,
+                profilePrefs.bible.interaction.swipe1RightAction,
+                profilePrefs.bible.interaction.recognizeGestures,
+                { action -> onEvent(WorkspaceSettingsUiEvent.Swipe1RightActionChanged(action)) },
+            )
+        },
+        { context ->
+            SettingsHorizontalSwipeActionContent(
+                context,
+                Res.string.label_2_finger_swipe_left_action,
+                profilePrefs.bible.interaction.swipe2LeftAction,
+                profilePrefs.bible.interaction.recognizeGestures,
+                { action -> onEvent(WorkspaceSettingsUiEvent.Swipe2LeftActionChanged(action)) },
+            )
+        },
+        { context ->
+            SettingsHorizontalSwipeActionContent(
+                context,
+                Res.string.label_2_finger_swipe_right_action,
+                profilePrefs.bible.interaction.swipe2RightAction,
+                profilePrefs.bible.interaction.recognizeGestures,
+                { action -> onEvent(WorkspaceSettingsUiEvent.Swipe2RightActionChanged(action)) },
+            )
+        },
+        { context ->
+            SettingsBibleWindowTapActionContent(profilePrefs, context, onEvent)
+        },
+        { context ->
+            SettingsBibleScrollByTapAndQuartersContent(profilePrefs, context, onEvent)
+        },
+        { context ->
+            SettingsLookupTappedAncillaryWordsContent(profilePrefs, context, onEvent)
+        },
+    )
+
+// Custom content of the word-action, gesture, balloon and scrolling setting entries.
+private fun wordActionHyperlinkEntryContent(
+    wordActions: BibleWordActionSettings,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsWordActionHyperlinkContent(
+        wordActions = wordActions,
+        context = context,
+        onEvent = onEvent,
+    )
+}
+
+/**
+ * Returns a composable lambda instead of composing directly, so the entry can be built outside
+ * composition and invoked later with its own context.
+ */
+private fun repeatedWordTapEntryContent(
+    wordActions: BibleWordActionSettings,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsRepeatedWordTapContent(
+        wordActions = wordActions,
+        context = context,
+        onEvent = onEvent,
+    )
+}
+
+private fun wordActionHyperlinkExtraTapEntryContent(
+    wordActions: BibleWordActionSettings,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsWordActionHyperlinkExtraTapContent(
+        wordActions = wordActions,
+        context = context,
+        onEvent = onEvent,
+    )
+}
+
+/**
+ * Needs only ProfilePrefs, unlike the hyperlink and tap entries, which take the word-action
+ * settings passed in separately.
+ */
+private fun recognizeGesturesWordActionsEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsRecognizeGesturesWordActionsContent(profilePrefs, context, onEvent)
+}
+
+/**
+ * recognizeGestures is read inside the lambda from the ProfilePrefs captured here, so a different
+ * prefs instance takes effect only after this entry is rebuilt.
+ */
+private fun wordActionHorizontalRubEntryContent(
+    profilePrefs: ProfilePrefs,
+    wordActions: BibleWordActionSettings,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsWordActionHorizontalRubContent(
+        wordActions = wordActions,
+        context = context,
+        onEvent = onEvent,
+        recognizeGestures = profilePrefs.bible.interaction.recognizeGestures,
+    )
+}
+
+/**
+ * Takes the gesture flag from the same setting as the horizontal-rub entry.
+ */
+private fun wordActionCirclingEntryContent(
+    profilePrefs: ProfilePrefs,
+    wordActions: BibleWordActionSettings,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsWordActionCirclingContent(
+        wordActions = wordActions,
+        context = context,
+        onEvent = onEvent,
+        recognizeGestures = profilePrefs.bible.interaction.recognizeGestures,
+    )
+}
+
+private fun balloonDictionaryWordActionsEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonDictionaryWordActionsContent(profilePrefs, context, onEvent)
+}
+
+private fun balloonStrongEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonStrongContent(profilePrefs, context, onEvent)
+}
+
+private fun bibleScrollByTapAndQuartersEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBibleScrollByTapAndQuartersContent(profilePrefs, context, onEvent)
+}
+
+/**
+ * The lambda ignores its SettingsEntryContext. The duration content depends only on the prefs and
+ * the event sink, so no context is passed through.
+ */
+private fun smoothScrollDurationEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = {
+    SettingsSmoothScrollDurationContent(profilePrefs, onEvent)
+}
+
+private fun balloonFootnoteEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonFootnoteContent(profilePrefs, context, onEvent)
+}
+
+private fun balloonCommentaryEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonCommentaryContent(profilePrefs, context, onEvent)
+}
+
+private fun balloonDictionaryEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonDictionaryContent(profilePrefs, context, onEvent)
+}
+
+/**
+ * Renders the same SettingsBalloonStrongContent as balloonStrongEntryContent with the same
+ * arguments, so both entries show and edit identical state.
+ */
+private fun balloonStrongSecondEntryContent(
+    profilePrefs: ProfilePrefs,
+    onEvent: (SettingsEvent) -> Unit,
+): @Composable (SettingsEntryContext) -> Unit = { context: SettingsEntryContext ->
+    SettingsBalloonStrongContent(profilePrefs, context, onEvent)
+}
+
+/**
+ * Builds the settings list inside composition, because it registers an activity-result launcher.
+ * Each entry pairs two strings with a lambda that draws its content from a SettingsEntryContext.
+ */
+@Composable
+private fun settingEntries(
+    state: WorkspaceSettingsState,
+    langCode: String,
+    onEvent: (WorkspaceSettingsEvent) -> Unit,
+    /*
+     * Passed to the entries that open dialogs, which report
+     * through it whether their dialog is open.
+     */
+    onDialogOpenChanged: (Boolean) -> Unit,
+): List<SettingEntry> {
+    // Read once per composition. The entry lambdas capture this value, so new prefs reach them
+    // only when this function runs again.
+    val profilePrefs = state.prefs
+    // Registered here, at the top level of the composable, so the same launcher and callback are
+    // kept across recompositions. It cannot be created from inside an entry's lambda. GetContent
+    // gives a null Uri when the picker is dismissed, and that null is forwarded unchanged, so
+    // ImportSourceSelected must handle it.
+    val importSourcePickerLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetContent(),
+    ) { uri: Uri? -> onEvent(WorkspaceSettingsEvent.ImportSourceSelected(uri)) }
+
+    // The first string of a pair is not unique: "modules" and "biblequotes" each appear twice.
+    // Code that tells entries apart needs the whole pair or the list position. Only the entries
+    // given onDialogOpenChanged can report an open dialog.
+    return listOf(
+        SettingEntry("importB" to "B offline") { _ ->
+            SettingsImportOfflineModulesContent(importSourcePickerLauncher, onEvent, onDialogOpenChanged)
+        },
+        SettingEntry("modules" to "rechecking") { context ->
+            SettingsRecheckingModulesContent(context, onEvent)
+        },
+        SettingEntry("supported-formats" to "Support") { context ->
+            SettingsSupportedFormatsContent(context)
+        },
+        SettingEntry("biblequotes" to "Bible Quotes") { context ->
+            SettingsBibleQuotesContent(state, context, onEvent)
+        },
+        SettingEntry("biblequotes" to "flush") { context ->
+            SettingsFlushBibleQuotesContent(context, onEvent, onDialogOpenChanged)
+        },
+        SettingEntry("modules" to "Cross-Version Report") { context ->
+            SettingsCrossVersionReportOfflineContent(state, context, onEvent, onDialogOpenChanged)
+        },
+        SettingEntry("biblical-chapter" to "a menu") { context ->
+            SettingsBiblicalChapterContent(context, onEvent)
+        },
+        SettingEntry("verses-sharing" to "? filter") { context ->
+            SettingsVersesSharingFilterContent(context, onEvent, onDialogOpenChanged)
+        },
+        SettingEntry("figures" to "Fancy") { _ ->
+            SettingsFancyFiguresContent(profilePrefs, onEvent)
+        },
+        SettingEntry("strings" to "? Strong") { _ ->
+            SettingsStrongsNumbersContent(profilePrefs, onEvent)
+        },
+        SettingEntry("dictionaries" to "? vs") { context ->
+            SettingsDictionariesVsArticlesContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("selected" to "ascent") { context ->
+            SettingsPagingWithSelectedContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("balloonLimit" to "Limit balloon window") { context ->
+            SettingsBalloonLimitedToWindowContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("balloonControl" to "control Show buttons") { context ->
+            SettingsBalloonShowControlButtonsContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("autoMarkSelectedDictionary" to "Auto Mark Selected Dictionary") { context ->
+            SettingsAutoMarkSelectedDictionaryAsPreferredContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("copyTappedWord" to "Copy Tapped Word") { context ->
+            SettingsCopyTappedWordToClipboardContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("cognateStrong" to "Cognate Strong") { context ->
+            SettingsShowCognateStrongNumbersContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("synonymousStrong" to "Synonymous Strong") { context ->
+            SettingsShowSynonymousStrongNumbersContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("maximizedNorm" to "Maximized Bible Normalization") { context ->
+            SettingsShowMaximizedBibleNormalizationButtonContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("versification" to "Versification") { context ->
+            SettingsVersificationContent(state, context, onEvent)
+        },
+        SettingEntry("book order" to "Book Order") { context ->
+            SettingsOrderOfBooksContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("interface-language" to "workspace Interface language") { context ->
+            SettingsInterfaceLanguageContent(state, context, onEvent)
+        },
+        SettingEntry("nationalDigits" to "Use National Digits") { context ->
+            SettingsUseNationalDigitsContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("automatic screen off" to "Automatic Screen Off") { context ->
+            SettingsAutomaticScreenOffContent(state.automaticScreenOff, context, onEvent)
+        },
+        SettingEntry("carefully individually selected words" to "Cancel Carefully Individually Selected Words") { context: SettingsEntryContext ->
+            SettingsCancelIndividualWordsSelectionContent(profilePrefs, context, onEvent)
+        },
+        SettingEntry("verses sharing settings" to "Verses sharing settings") { context: SettingsEntryContext ->
+            SettingsOpenVersesSharingSettingsContent(context, onEvent)
+        },
+        SettingEntry(
+            "notices hints whether all stop Never show again" to
+                "notices hints Show all stop Never show again",
+        ) { context: SettingsEntryContext ->
+            SettingsShowAllNoticesContent(profilePrefs, context, onEvent)
+        },
+    )
+}
+
+/**
+ * Each wrapper takes its source, then onEvent, then context, and passes them to its content
+ * composable with context ahead of onEvent. Keep this order when adding an entry.
+ */
+@Composable
+private fun settingEntriesLambda49(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsCapitalizeSentencesContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda50(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsRemarkEditingTriggerContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda51(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsRecognizeModuleAbbreviationsContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda52(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsAutoHyperlinkReferencesContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda53(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsRateContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda54(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsBiblePitchContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda55(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsAncillaryPitchContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda56(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsPauseBetweenUnitsContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda57(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsPhrasesAcrossVersesContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda58(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsCommentaryHyperlinksContent(profilePrefs, context, onEvent)
+}
+
+@Composable
+private fun settingEntriesLambda59(profilePrefs: ProfilePrefs, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsAutoOffContent(profilePrefs, context, onEvent)
+}
+
+/**
+ * Unlike the entries above, this one is given the whole WorkspaceSettingsState rather than
+ * ProfilePrefs.
+ */
+@Composable
+private fun settingEntriesLambda60(state: WorkspaceSettingsState, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsTtsEngineVoiceContent(state, context, onEvent)
+}
+
+/**
+ * Only state.actionShortcuts is passed on, so this content receives no other part of the settings
+ * state.
+ */
+@Composable
+private fun settingEntriesLambda61(state: WorkspaceSettingsState, onEvent: (WorkspaceShellEvent) -> Unit, context: SettingsEntryContext) {
+    SettingsFrequentActionShortcutsContent(state.actionShortcuts, context, onEvent)
 }

@@ -1,13 +1,21 @@
 package ua.fenvovan.mp.common.ui.icon
 
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.graphics.vector.VectorGroup
+import androidx.compose.ui.graphics.vector.VectorPath
 
 /**
  * Every val below without an initializer must be assigned exactly once in init; the compiler
  * rejects a missed or a second assignment.
  */
 object FenvoVanIcons {
-
     /**
      * Initializers and init blocks run in declaration order, so these four already exist when the
      * later init code runs and may be read there.
@@ -34,185 +42,361 @@ object FenvoVanIcons {
 
     // Assigned in the init block.
     val bible: ImageVector
+
     private val originalBibleStar: ImageVector
+
     val menuAdaptiveLayout: ImageVector
+
     val menuPortraitOrientation: ImageVector
+
     val menuLandscapeOrientation: ImageVector
+
     val backspace: ImageVector
+
     val backspaceThin: ImageVector
+
     val grid: ImageVector
+
     val formatListBulleted: ImageVector
+
     val formatListNumbered: ImageVector
+
     val playlistAddCheck: ImageVector
+
     val tag: ImageVector
+
     val menuBookAbbreviations: ImageVector
+
     val menuCloudLogin: ImageVector
+
     val menuDictionarySearch: ImageVector
+
     val menuDictionaryArticleSearch: ImageVector
+
     val menuCommentarySearch: ImageVector
+
     val menuNotesSearch: ImageVector
+
     val menuExit: ImageVector
+
     val materialHistory: ImageVector
+
     val menuTipOnLongTouch: ImageVector
+
     val menuHelp: ImageVector
+
     val menuModules: ImageVector
+
     val menuImport: ImageVector
+
     val menuExport: ImageVector
+
     val menuReadingPlans: ImageVector
+
     val menuRemarks: ImageVector
+
     val menuScale: ImageVector
+
     val storageDot: ImageVector
+
     val menuSettings: ImageVector
+
     val menuSettingsAlert: ImageVector
+
     val menuTroubleshoot: ImageVector
+
     val info: ImageVector
+
     val close: ImageVector
+
     val clearField: ImageVector
+
     val chevronRight: ImageVector
+
     val chevronLeft: ImageVector
+
     val chevronRightBold: ImageVector
+
     val chevronLeftBold: ImageVector
+
     val arrowBack: ImageVector
+
     val originalArrowBackDot: ImageVector
+
     val originalArrowForwardDot: ImageVector
+
     val eventList: ImageVector
+
     val sideNavigation: ImageVector
+
     val beenhere: ImageVector
+
     val findInPage: ImageVector
+
     val matchCase: ImageVector
+
     val matchWord: ImageVector
+
     val firstPage: ImageVector
+
     val arrowLeftAlt: ImageVector
+
     val arrowRightAlt: ImageVector
+
     val arrowUpwardAlt: ImageVector
+
     val arrowDownwardAlt: ImageVector
+
     val southWest: ImageVector
+
     val regularExpression: ImageVector
+
     val bibleSearch: ImageVector
+
     val searchStrong: ImageVector
+
     val bibleSearchCancel: ImageVector
+
     val annotations: ImageVector
+
     val chevronDown: ImageVector
+
     val chevronUp: ImageVector
+
     val memorize: ImageVector
+
     val memorizeWordHiding: ImageVector
+
     val memorizeTextOrdering: ImageVector
+
     val memorizeFirstLetter: ImageVector
+
     val memorizeRecitation: ImageVector
+
     val tvOptionsEditChannels: ImageVector
+
     val delete: ImageVector
+
     val add: ImageVector
+
     val restore: ImageVector
+
     val profiles: ImageVector
+
     val dragHandle: ImageVector
+
     val subheadings: ImageVector
+
     val dropdown: ImageVector
+
     val randomVerse: ImageVector
+
     val edit: ImageVector
+
     val cached: ImageVector
+
     val restart: ImageVector
+
     val resetSettings: ImageVector
+
     val remove: ImageVector
+
     val skipPrevious: ImageVector
+
     val originalArrowLeft: ImageVector
+
     val skipNext: ImageVector
+
     val originalArrowRight: ImageVector
+
     val originalFastForward: ImageVector
+
     val originalUnfoldMore: ImageVector
+
     val nightMode: ImageVector
+
     val nightModeDot: ImageVector
+
     val moreVertical: ImageVector
+
     val stepOver: ImageVector
+
     val highlight: ImageVector
+
     val underline: ImageVector
+
     val inkEraser: ImageVector
+
     val comment: ImageVector
+
     val copy: ImageVector
+
     val copyAll: ImageVector
+
     val copyAllDot: ImageVector
+
     val arrowOutward: ImageVector
+
     val share: ImageVector
+
     val annotationAdd: ImageVector
+
     val adjust: ImageVector
+
     val locationOn: ImageVector
+
     val locationOnFilled: ImageVector
+
     val barChart: ImageVector
+
     val selectionMode: ImageVector
+
     val shuffle: ImageVector
+
     val play: ImageVector
+
     val laps: ImageVector
+
     val stop: ImageVector
+
     val refresh: ImageVector
+
     val errorAlert: ImageVector
+
     val dictionary: ImageVector
+
     val numbers: ImageVector
+
     /**
      * An Array's elements can be reassigned, so keeping this private stops code outside the object
      * from changing the path strings.
      */
     private val palettePathData: Array<String>
+
     val palette: ImageVector
+
     val paletteDot: ImageVector
+
     val paletteCheck: ImageVector
+
     val fileCopyDot: ImageVector
+
     val shareDot: ImageVector
+
     val tabUnselected: ImageVector
+
     val selectAll: ImageVector
+
     val commentary: ImageVector
+
     val playDot: ImageVector
+
     val shuffleAdd: ImageVector
+
     val originalShuffle: ImageVector
+
     val lexicon: ImageVector
+
     val reorder: ImageVector
+
     val expandMore: ImageVector
+
     val expandLess: ImageVector
+
     val home: ImageVector
+
     val expandAll: ImageVector
+
     val collapseAll: ImageVector
+
     val fullscreenExit: ImageVector
+
     val fullscreenExitHighContrast: ImageVector
+
     val widthFull: ImageVector
+
     val search: ImageVector
+
     val download: ImageVector
+
     val downloadDone: ImageVector
+
     val inkHighlighterOff: ImageVector
+
     val exclamation: ImageVector
+
     val lockOpen: ImageVector
+
     val fileOpen: ImageVector
+
     val folder: ImageVector
+
     val createNewFolder: ImageVector
+
     val arrowUpward: ImageVector
+
     val notes: ImageVector
+
     val html: ImageVector
+
     val driveFileMove: ImageVector
+
     val undo: ImageVector
+
     val redo: ImageVector
+
     val history: ImageVector
+
     val timer: ImageVector
+
     val editLine: ImageVector
+
     val sms: ImageVector
+
     val formatBold: ImageVector
+
     val formatItalic: ImageVector
+
     val formatStrikethrough: ImageVector
+
     val superscript: ImageVector
+
     val subscript: ImageVector
+
     val formatClear: ImageVector
+
     val formatColorText: ImageVector
+
     val formatAlignLeft: ImageVector
+
     val formatAlignCenter: ImageVector
+
     val formatAlignRight: ImageVector
+
     val originalLocationOn: ImageVector
+
     val originalHearing: ImageVector
+
     val originalEditAdd: ImageVector
+
     val imageSearchRoller: ImageVector
+
     val originalInkEraser: ImageVector
+
     val originalComment: ImageVector
+
     val description: ImageVector
+
     val originalSyncUp: ImageVector
+
     val originalSyncDown: ImageVector
+
     val originalStarDot: ImageVector
+
     val originalItem: ImageVector
+
     val originalDns: ImageVector
+
     val originalReceipt: ImageVector
 
     /**
@@ -255,8 +439,11 @@ object FenvoVanIcons {
     private const val ThickenedVariantOutlineWidth = 0.5f
 
     val openBibleWindow: ImageVector
+
     val openCommentaryWindow: ImageVector
+
     val openDictionaryWindow: ImageVector
+
     val openNoteWindow: ImageVector
 
     /**
@@ -273,4 +460,273 @@ object FenvoVanIcons {
     private const val WINDOW_BADGE_PATH = "M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z"
 
     private val activeVariantsByName: Map<String, ImageVector>
+
+    fun getFormatAlignLeft(): ImageVector = formatAlignLeft
+
+    fun getFormatAlignCenter(): ImageVector = formatAlignCenter
+
+    fun getFormatAlignRight(): ImageVector = formatAlignRight
+
+    fun getOriginalLocationOn(): ImageVector = originalLocationOn
+
+    fun getOriginalHearing(): ImageVector = originalHearing
+
+    fun getOriginalEditAdd(): ImageVector = originalEditAdd
+
+    fun getImageSearchRoller(): ImageVector = imageSearchRoller
+
+    fun getOriginalInkEraser(): ImageVector = originalInkEraser
+
+    fun getOriginalComment(): ImageVector = originalComment
+
+    fun getDescription(): ImageVector = description
+
+    fun getOriginalSyncUp(): ImageVector = originalSyncUp
+
+    fun getOriginalSyncDown(): ImageVector = originalSyncDown
+
+    fun getOriginalStarDot(): ImageVector = originalStarDot
+
+    fun getOriginalItem(): ImageVector = originalItem
+
+    fun getOriginalDns(): ImageVector = originalDns
+
+    fun getOriginalReceipt(): ImageVector = originalReceipt
+
+    /**
+     * Builds a 24x24 icon from a filled shape, a stroked frame and the badge paths, each drawn in
+     * the order added. An empty badgePathData yields only the shape and the frame.
+     */
+    private fun searchWithPageBadge(
+        name: String,
+        badgePathData: Array<String>,
+        badgeFilled: Boolean
+    ): ImageVector {
+        // Path coordinates are in viewport units, so one unit is 1dp at the default size. At 48dp
+        // everything scales by 2, including stroke widths.
+        val iconBuilder = ImageVector.Builder(
+            name = name,
+            defaultWidth = 24.0.dp,
+            defaultHeight = 24.0.dp,
+            viewportWidth = 24.0f,
+            viewportHeight = 24.0f
+        )
+        val strokeColor = SolidColor(Color.Black)
+        // In viewport units, this is 1.5dp at 24dp and 3dp at 48dp. The frame and outlined badge
+        // paths share it so their lines match.
+        val badgeStrokeWidth = 1.5f
+        // This is the only path filled without a stroke, so its edges come from the path data
+        // alone.
+        iconBuilder.addPath(
+            pathData = addPathNodes(
+                "M14.0073,3.2549c-3.6,0 -6.5,2.9 -6.5,6.5c0,1.6 0.6,3.1 1.6,4.2l-0.3,0.3h-0.8l-5,5l1.5,1.5l5,-5v-0.8l0.3,-0.3c0.7,0.65 1.55,1.05 2.45,1.2l0.15,-2.0c-1.7,-0.45 -2.9,-1.9 -2.9,-3.7c0,-2.45 1.85,-4.4 4.3,-4.4c0.75,0 1.4,0.3 1.85,0.85C16.5,4.3 15.2,3.2549 14.0073,3.2549z"
+            ),
+            fill = SolidColor(Color.Black)
+        )
+        // A transparent fill means only the outline is painted. Round caps and joins keep the
+        // corners from showing sharp stroke ends.
+        iconBuilder.addPath(
+            pathData = addPathNodes(
+                "M15.6,9h7a0.6,0.6 0,0,1 0.6,0.6v11.3a0.6,0.6 0,0,1 -0.6,0.6h-7a0.6,0.6 0,0,1 -0.6,-0.6v-11.3a0.6,0.6 0,0,1 0.6,-0.6z"
+            ),
+            fill = SolidColor(Color.Transparent),
+            stroke = strokeColor,
+            strokeLineWidth = badgeStrokeWidth,
+            strokeLineCap = StrokeCap.Round,
+            strokeLineJoin = StrokeJoin.Round
+        )
+        // Added after the frame, so the badge paths paint over it where they overlap.
+        badgePathData.forEach { data ->
+            if (badgeFilled) {
+                iconBuilder.addPath(
+                    pathData = addPathNodes(data),
+                    fill = SolidColor(Color.Black)
+                )
+            } else {
+                // Uses the same stroke settings as the frame so outlined badges match its line
+                // weight and ends.
+                iconBuilder.addPath(
+                    pathData = addPathNodes(data),
+                    fill = SolidColor(Color.Transparent),
+                    stroke = strokeColor,
+                    strokeLineWidth = badgeStrokeWidth,
+                    strokeLineCap = StrokeCap.Round,
+                    strokeLineJoin = StrokeJoin.Round
+                )
+            }
+        }
+        // The result is a new ImageVector built on each call.
+        return iconBuilder.build()
+    }
+
+    /**
+     * Lookup is by name. Icons with no registered variant are returned unchanged.
+     */
+    fun activeVariant(icon: ImageVector): ImageVector = activeVariantsByName[icon.name] ?: icon
+
+    /**
+     * Reuses autoMirror so RTL mirroring matches the base icon.
+     */
+    private fun weight600Variant(base: ImageVector, pathData: String): Pair<String, ImageVector> =
+        base.name to materialSymbolsIcon(
+            name = "${base.name}Active",
+            pathData = pathData,
+            autoMirror = base.autoMirror,
+        )
+
+    private fun thickenedVariant(base: ImageVector): Pair<String, ImageVector> {
+        val builder = ImageVector.Builder(
+            name = "${base.name}Active",
+            defaultWidth = base.defaultWidth,
+            defaultHeight = base.defaultHeight,
+            viewportWidth = base.viewportWidth,
+            viewportHeight = base.viewportHeight,
+            autoMirror = base.autoMirror,
+        )
+        // Extra outline of half a unit on a 24-unit viewport, scaled to the icon's viewport.
+        val outlineWidth = base.viewportWidth / 24f * 0.5f
+        // Copies the tree recursively. Each addGroup is closed by clearGroup after its children,
+        // which keeps the original nesting.
+        fun addNodes(source: VectorGroup) {
+            source.forEach { node ->
+                when (node) {
+                    is VectorGroup -> {
+                        builder.addGroup(
+                            name = node.name,
+                            rotate = node.rotation,
+                            pivotX = node.pivotX,
+                            pivotY = node.pivotY,
+                            scaleX = node.scaleX,
+                            scaleY = node.scaleY,
+                            translationX = node.translationX,
+                            translationY = node.translationY,
+                            clipPathData = node.clipPathData,
+                        )
+                        addNodes(node)
+                        builder.clearGroup()
+                    }
+                    is VectorPath -> {
+                        // Paths without a stroke get one in their fill colour and alpha, so filled
+                        // shapes grow too. Round joins keep sharp corners from forming miter
+                        // spikes.
+                        val stroke = node.stroke != null
+                        builder.addPath(
+                            pathData = node.pathData,
+                            pathFillType = node.pathFillType,
+                            fill = node.fill,
+                            fillAlpha = node.fillAlpha,
+                            stroke = node.stroke ?: node.fill,
+                            strokeAlpha = if (stroke) node.strokeAlpha else node.fillAlpha,
+                            strokeLineWidth = node.strokeLineWidth + outlineWidth,
+                            strokeLineCap = node.strokeLineCap,
+                            strokeLineJoin = if (stroke) node.strokeLineJoin else StrokeJoin.Round,
+                            strokeLineMiter = node.strokeLineMiter,
+                        )
+                    }
+                }
+            }
+        }
+        addNodes(base.root)
+        return base.name to builder.build()
+    }
+
+    private fun windowBadgeVariant(
+        name: String,
+        base: ImageVector,
+    ): ImageVector {
+        // The result is always 24 dp on a 24-unit viewport, whatever the base size.
+        val builder = ImageVector.Builder(
+            name = name,
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f,
+        )
+        // Clips the lower-right corner out of the base icon to make room for the badge.
+        val badgePath = addPathNodes("M0,0H24V24H0Z M12.5,13V24H24V13Z")
+        builder.addGroup(
+            clipPathData = badgePath,
+        )
+        // Maps the base viewport onto 24 units. A 960-unit viewport gives a scale of 0.025. The
+        // clip sits outside this group, so its coordinates stay in the 24-unit space.
+        builder.addGroup(
+            scaleX = 24f / base.viewportWidth,
+            scaleY = 24f / base.viewportHeight,
+        )
+        fun addNodes(source: VectorGroup) {
+            source.forEach { node ->
+                when (node) {
+                    is VectorGroup -> {
+                        builder.addGroup(
+                            name = node.name,
+                            rotate = node.rotation,
+                            pivotX = node.pivotX,
+                            pivotY = node.pivotY,
+                            scaleX = node.scaleX,
+                            scaleY = node.scaleY,
+                            translationX = node.translationX,
+                            translationY = node.translationY,
+                            clipPathData = node.clipPathData,
+                        )
+                        addNodes(node)
+                        builder.clearGroup()
+                    }
+                    is VectorPath -> {
+                        builder.addPath(
+                            pathData = node.pathData,
+                            pathFillType = node.pathFillType,
+                            fill = node.fill,
+                            fillAlpha = node.fillAlpha,
+                            stroke = node.stroke,
+                            strokeAlpha = node.strokeAlpha,
+                            strokeLineWidth = node.strokeLineWidth,
+                            strokeLineCap = node.strokeLineCap,
+                            strokeLineJoin = node.strokeLineJoin,
+                            strokeLineMiter = node.strokeLineMiter,
+                        )
+                    }
+                }
+            }
+        }
+        addNodes(base.root)
+        // The two clearGroup calls close the scale group and then the clip group, in that order.
+        // The badge is added after both, so it is neither scaled nor clipped away.
+        builder.clearGroup()
+        builder.clearGroup()
+        // The inner rectangle winds opposite to the outer one, leaving a frame 1.5 units thick at
+        // the left, right and bottom and 2.5 at the top. It sits 1.5 units inside the clipped
+        // corner on the left and top.
+        val chevronPath = addPathNodes("M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z")
+        builder.addPath(
+            pathData = chevronPath,
+            fill = SolidColor(Color.Black),
+        )
+        return builder.build()
+    }
+
+    // Crescent moon, mirrored horizontally around the icon centre.
+    private fun ImageVector.Builder.addMirroredNightModeMoon() {
+        // A pivot of 12 with scaleX -1 maps x to 24 − x, so the start point at 12.1 lands at 11.9.
+        addGroup(
+            pivotX = 12f,
+            pivotY = 12f,
+            scaleX = -1f,
+        )
+        val moonPath = PathBuilder().apply {
+            moveTo(12.1f, 22f)
+            curveTo(6.6f, 22f, 2.1f, 17.5f, 2.1f, 12f)
+            curveTo(2.1f, 8.15f, 4.3f, 4.8f, 7.5f, 3.15f)
+            curveTo(7.2f, 4.1f, 7.05f, 5.05f, 7.05f, 6f)
+            curveTo(7.05f, 11.05f, 11.15f, 15.15f, 16.2f, 15.15f)
+            curveTo(17.15f, 15.15f, 18.1f, 15f, 19f, 14.7f)
+            curveTo(17.45f, 18.95f, 14.7f, 22f, 12.1f, 22f)
+            close()
+        }.nodes
+        addPath(
+            pathData = moonPath,
+            fill = SolidColor(Color.Black),
+        )
+        // Closes the mirroring group so later paths are not flipped.
+        clearGroup()
+    }
 }

@@ -2,6 +2,12 @@ package ua.fenvovan.mp.data.bible.module
 
 import ua.fenvovan.mp.data.sqlite.SqliteDatabase
 import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
+import ua.fenvovan.mp.common.port.FileSystem
+import ua.fenvovan.mp.common.port.Logger
+import ua.fenvovan.mp.data.sqlite.SqliteDatabaseProvider
+import ua.fenvovan.mp.data.sqlite.SqliteValue
+import ua.fenvovan.mp.domain.storage.ModuleCacheSchema
+import ua.fenvovan.mp.domain.storage.ModuleStorageSchema
 
 /**
  * Stored as text in cache_meta; changing this makes isMetaValid reject every store written with
@@ -135,3 +141,200 @@ internal suspend fun WritableSqliteDatabase.hasStoredVerses(
         chapterNumber.toString(),
     ),
 ).isNotEmpty()
+
+/**
+ * Per-module SQLite cache of chapter and verse number lists, checked against the module file's
+ * size; any failure deletes the cache file instead of throwing.
+ */
+class BibleModuleStructureNumbersStoreSqlite(
+    private val databaseProvider: SqliteDatabaseProvider,
+    private val moduleFileSystem: FileSystem,
+    private val numbersStoreFileSystem: FileSystem,
+    private val logger: Logger? = null,
+) {
+    /**
+     * Null when the module size is unavailable, or the store is stale or unreadable.
+     */
+    suspend fun loadChapterNumbers(moduleAbbreviation: String, bookNumber: Int): List<Int>? =
+        withValidatedDatabase(moduleAbbreviation) { database ->
+            database.queryFirst(
+                sql = "SELECT chapter_numbers FROM book_chapters WHERE book_number = ?",
+                bindings = listOf(SqliteValue.Integer(bookNumber.toLong())),
+            ) { row -> row.requireString("chapter_numbers").fromStructureNumbersJson() }
+        }
+
+    suspend fun saveChapterNumbers(
+        moduleAbbreviation: String,
+        bookNumber: Int,
+        chapterNumbers: List<Int>,
+    ) {
+        withWritableDatabase(moduleAbbreviation) { database, sourceSizeBytes ->
+            database.execute("BEGIN IMMEDIATE")
+            // Delete-then-insert replaces the book's row, so repeated saves leave one row per
+            // book.
+            database.execute("DELETE FROM book_chapters WHERE book_number = ?", listOf(SqliteValue.Integer(bookNumber.toLong())))
+            database.execute(
+                "INSERT INTO book_chapters (book_number, chapter_numbers) VALUES (?, ?)",
+                bindings = listOf(
+                    SqliteValue.Integer(bookNumber.toLong()),
+                    SqliteValue.Text(chapterNumbers.toStructureNumbersJson()),
+                ),
+            )
+            // Metadata is written in the same transaction as the numbers, so a stamp never appears
+            // without the data it covers.
+            writeMetaIfAbsent(database, sourceSizeBytes)
+            database.execute("COMMIT")
+        }
+    }
+
+    suspend fun loadVerseNumbers(moduleAbbreviation: String, bookNumber: Int, chapterNumber: Int): List<Int>? =
+        withValidatedDatabase(moduleAbbreviation) { database ->
+            database.queryFirst(
+                sql = "SELECT verse_numbers FROM chapter_verses WHERE book_number = ? AND chapter_number = ?",
+                bindings = listOf(
+                    SqliteValue.Integer(bookNumber.toLong()),
+                    SqliteValue.Integer(chapterNumber.toLong()),
+                ),
+            ) { row -> row.requireString("verse_numbers").fromStructureNumbersJson() }
+        }
+
+    suspend fun saveVerseNumbers(
+        moduleAbbreviation: String,
+        bookNumber: Int,
+        chapterNumber: Int,
+        verseNumbers: List<Int>,
+    ) {
+        withWritableDatabase(moduleAbbreviation) { database, sourceSizeBytes ->
+            database.execute("BEGIN IMMEDIATE")
+            // Same replace pattern, keyed by book and chapter together.
+            database.execute("DELETE FROM chapter_verses WHERE book_number = ? AND chapter_number = ?", listOf(SqliteValue.Integer(bookNumber.toLong()), SqliteValue.Integer(chapterNumber.toLong())))
+            database.execute(
+                "INSERT INTO chapter_verses (book_number, chapter_number, verse_numbers) VALUES (?, ?, ?)",
+                bindings = listOf(
+                    SqliteValue.Integer(bookNumber.toLong()),
+                    SqliteValue.Integer(chapterNumber.toLong()),
+                    SqliteValue.Text(verseNumbers.toStructureNumbersJson()),
+                ),
+            )
+            writeMetaIfAbsent(database, sourceSizeBytes)
+            database.execute("COMMIT")
+        }
+    }
+
+    suspend fun invalidateAllModules() {
+        try {
+            numbersStoreFileSystem
+                .listFiles("module-indexes")
+                .filter { it.path.endsWith(".structure-cache.SQLite3") }
+                .forEach { entry -> databaseProvider.deleteDatabaseFiles(entry.path) }
+        } catch (error: Throwable) {
+            // Errors are logged, not thrown; files deleted before the failure stay deleted.
+            logger?.log("Bible module structure numbers store invalidation failed: ${error.message.orEmpty()}")
+        }
+    }
+
+    private suspend fun <T> withValidatedDatabase(
+        moduleAbbreviation: String,
+        block: suspend (WritableSqliteDatabase) -> T,
+    ): T? {
+        // No usable source size means no lookup at all, and the store file is left untouched.
+        val sourceSizeBytes = moduleSourceSizeBytes(moduleAbbreviation) ?: return null
+        val database = openNumbersStoreDatabase(moduleAbbreviation) ?: return null
+        val isValid = try {
+            database.isMetaValid(sourceSizeBytes)
+        } catch (error: Throwable) {
+            logger?.log("Bible module structure numbers store read failed for $moduleAbbreviation: ${error.message.orEmpty()}")
+            database.close()
+            deleteNumbersStoreFile(moduleAbbreviation)
+            return null
+        }
+        // Metadata not matching the current source size marks the store stale; it is deleted so a
+        // later save rebuilds it.
+        if (!isValid) {
+            database.close()
+            deleteNumbersStoreFile(moduleAbbreviation)
+            return null
+        }
+        // A failing query also discards the store; the handle is closed before the files are
+        // deleted.
+        val result = try {
+            block(database)
+        } catch (error: Throwable) {
+            logger?.log("Bible module structure numbers store read failed for $moduleAbbreviation: ${error.message.orEmpty()}")
+            database.close()
+            deleteNumbersStoreFile(moduleAbbreviation)
+            return null
+        }
+        database.close()
+        return result
+    }
+
+    private suspend fun withWritableDatabase(
+        moduleAbbreviation: String,
+        block: suspend (WritableSqliteDatabase, Long) -> Unit,
+    ) {
+        val sourceSizeBytes = moduleSourceSizeBytes(moduleAbbreviation) ?: return
+        // An existing store without matching metadata is dropped before writing.
+        val existingDatabase = openNumbersStoreDatabase(moduleAbbreviation)
+        if (existingDatabase != null) {
+            val sourceIsReusable = try {
+                existingDatabase.hasMeta() && existingDatabase.isMetaValid(sourceSizeBytes)
+            } catch (error: Throwable) {
+                logger?.log("Bible module structure numbers store validation failed for $moduleAbbreviation: ${error.message.orEmpty()}")
+                false
+            }
+            existingDatabase.close()
+            if (!sourceIsReusable) {
+                deleteNumbersStoreFile(moduleAbbreviation)
+            }
+        }
+
+        // The first handle was closed and the file may have been deleted, so it is opened again
+        // here.
+        val database = openNumbersStoreDatabase(moduleAbbreviation) ?: return
+        try {
+            block(database, sourceSizeBytes)
+        } catch (error: Throwable) {
+            logger?.log("Bible module structure numbers store write failed for $moduleAbbreviation: ${error.message.orEmpty()}")
+            database.close()
+            deleteNumbersStoreFile(moduleAbbreviation)
+            return
+        }
+        database.close()
+    }
+
+    private suspend fun openNumbersStoreDatabase(
+        moduleAbbreviation: String,
+    ): WritableSqliteDatabase? {
+        val path = ModuleCacheSchema.bibleModuleStructureCachePath(moduleAbbreviation)
+        // A file that cannot be opened is deleted and opened once more; null if the second attempt
+        // also fails.
+        return openNumbersStoreDatabaseOnce(path) ?: run {
+            deleteNumbersStoreFile(moduleAbbreviation)
+            openNumbersStoreDatabaseOnce(path)
+        }
+    }
+
+    private suspend fun openNumbersStoreDatabaseOnce(
+        path: String,
+    ): WritableSqliteDatabase? = try {
+        databaseProvider.openWritableDatabase(path)
+    } catch (_: Throwable) {
+        null
+    }
+
+    private suspend fun deleteNumbersStoreFile(moduleAbbreviation: String) {
+        try {
+            databaseProvider.deleteDatabaseFiles(
+                ModuleCacheSchema.bibleModuleStructureCachePath(moduleAbbreviation),
+            )
+        } catch (error: Throwable) {
+            logger?.log("Bible module structure numbers store delete failed for $moduleAbbreviation: ${error.message.orEmpty()}")
+        }
+    }
+
+    private suspend fun moduleSourceSizeBytes(moduleAbbreviation: String): Long? =
+        moduleFileSystem.sizeBytes(
+            ModuleStorageSchema.moduleDatabasePath(moduleAbbreviation),
+        )?.takeIf { it > 0L }
+}

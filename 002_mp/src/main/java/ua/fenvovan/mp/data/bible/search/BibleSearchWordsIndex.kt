@@ -14,6 +14,7 @@ import ua.fenvovan.mp.domain.storage.ModuleCacheSchema
 import ua.fenvovan.mp.domain.storage.ModuleStorageSchema
 import ua.fenvovan.mp.domain.sync.NoOpSyncApplyGate
 import ua.fenvovan.mp.domain.sync.SyncApplyGate
+import ua.fenvovan.mp.data.sqlite.SqliteDatabase
 
 /**
  * Bare-lowercase-words search index: an auxiliary cache database that parallels a module's
@@ -345,4 +346,18 @@ class BibleSearchWordsIndex(
         /** A `search.texts.<column>` reference to a column of the attached index. */
         fun qualifiedColumn(column: String): String = "$ATTACH_ALIAS.$TEXTS_TABLE.$column"
     }
+}
+
+/**
+ * Null when info has no version row.
+ */
+internal suspend fun SqliteDatabase.readInfoVersion(): String? {
+    return query("SELECT value FROM info WHERE name = ?", listOf("version"))
+        .firstOrNull()
+        ?.stringAt(0)
+}
+
+internal suspend fun SqliteDatabase.tableRecordCount(tableName: String): Int {
+    // Table names can't be bound as parameters; 0 when no row returns.
+    return query("SELECT COUNT(*) FROM $tableName").firstOrNull()?.intAt(0) ?: 0
 }

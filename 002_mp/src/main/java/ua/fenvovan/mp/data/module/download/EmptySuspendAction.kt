@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.data.module.download
 
+
 /**
  * No-op suspend action that returns Unit at once and touches nothing.
  */

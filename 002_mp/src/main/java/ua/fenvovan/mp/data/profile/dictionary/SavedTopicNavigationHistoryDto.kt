@@ -5,6 +5,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import ua.fenvovan.mp.domain.profile.dictionary.LegacyTopicHistoryItem
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Fields equal to their defaults are omitted when encoded, so an empty history writes as {}.
@@ -30,3 +34,14 @@ data class SavedTopicNavigationHistoryDto(
         return items.isNotEmpty() || currentIndex >= 0
     }
 }
+
+// Older saved histories stored either a bare topic string or an object with topic and module abbreviation.
+internal fun JsonElement.toLegacyHistoryItem(): LegacyTopicHistoryItem =
+    when (this) {
+        is JsonPrimitive -> LegacyTopicHistoryItem(topic = contentOrNull ?: "")
+        is JsonObject -> LegacyTopicHistoryItem(
+            topic = this["topic"]?.jsonPrimitive?.contentOrNull ?: "",
+            moduleAbbreviation = this["module_abbreviation"]?.jsonPrimitive?.contentOrNull ?: "",
+        )
+        else -> LegacyTopicHistoryItem()
+    }

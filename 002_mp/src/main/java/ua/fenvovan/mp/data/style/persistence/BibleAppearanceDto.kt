@@ -2,6 +2,8 @@ package ua.fenvovan.mp.data.style.persistence
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.ExperimentalSerializationApi
 
 @Serializable
 data class BibleAppearanceDto(

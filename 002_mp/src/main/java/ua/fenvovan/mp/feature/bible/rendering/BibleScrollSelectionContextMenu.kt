@@ -28,6 +28,10 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.actionModeControlStyleColors
 import ua.fenvovan.mp.common.ui.style.windowControlHighlightedButtonBackground
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.bible_make_verse_current
 
 /** Opens the context menu on a secondary-button (right-click) press, consuming only that press. */
 internal fun Modifier.bibleScrollSelectionContextMenuGestures(enabled: Boolean, onOpen: (Offset) -> Unit): Modifier {
@@ -109,5 +113,27 @@ private suspend fun AwaitPointerEventScope.awaitSecondaryButtonDown(): PointerEv
         // Moves, releases and primary presses are skipped without being consumed, so other gesture
         // handlers still receive them.
         if (event.buttons.isSecondaryPressed && event.changes.fastAll { it.changedToDown() }) return event
+    }
+}
+
+/**
+ * expanded is always true, so the menu shows whenever this composable is composed.
+ */
+@Composable
+private fun BibleScrollSelectionContextMenu(
+    onMakeVerseCurrent: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    DropdownMenu(
+        expanded = true,
+        onDismissRequest = onDismiss,
+    ) {
+        DropdownMenuItem(
+            text = { Text(stringResource(Res.string.bible_make_verse_current)) },
+            onClick = {
+                onMakeVerseCurrent()
+                onDismiss()
+            },
+        )
     }
 }

@@ -8,6 +8,56 @@
  * a zoom indicator that hides itself on a timer, and the find/replace balloon, whose dismissal is
  * coordinated through a shared BalloonOutsideTapTarget.
  */
+
+/*
+ * Helpers behind a scrolling Bible text surface. Each small accessor reads a Compose State or
+ * MutableState at call time, so callbacks built earlier still use the latest scroller, duration,
+ * lines, reading position and listeners. makeVerseCurrent finds the snapshot line for a chapter
+ * and verse and passes its clamped offset to scrollToVerseTop, which starts a smooth scroll with
+ * the current duration and callbacks. Screen-quarter tap actions go either to the previous-verse
+ * helper or to the general text scroll helper. A user scroll cancels any smooth scroll before it
+ * is reported. The preview scale layer shrinks or enlarges content pinned at its top edge and at a
+ * horizontal content origin.
+ */
+
+/*
+ * Lays out a full-size Bible text area that reports its measured height, content width and content
+ * origin to the caller. It turns vertical drags into positions on the scroll controller and hands
+ * drawing and touch handling to BibleScrollCanvas. Callbacks and controller settings are read
+ * through rememberUpdatedState, so handlers built once, such as the drag state and
+ * makeVerseCurrent, use the latest values without being rebuilt. A verse picked on the canvas
+ * comes back through makeVerseCurrent, which asks the controller to scroll to it using the current
+ * lines and smooth-scroll settings.
+ */
+
+/*
+ * Provides the glue between the Bible scroll surface and its popup balloons. Balloon body
+ * rectangles measured in content coordinates are moved right by the content origin before being
+ * stored in shared MutableState holders, so they line up with the surface. Footnote hyperlink and
+ * word taps are turned into BibleWindowUiEvent values passed to one onEvent callback.
+ * BibleScrollBalloonLayer forwards the balloon props, scroll controller and line snapshot to
+ * ModuleHtmlArticleBalloonLayer and routes its word hits back through that same callback.
+ */
+
+/*
+ * Draws the balloon overlays (remark editor, footnote viewer and module HTML article) over the
+ * Bible scroll content, lined up with the text column. A Box shifted by the content origin and
+ * sized to the content width hosts each overlay, and each overlay appears only when its state or
+ * props are non-null. All three share the same scroll controller, lines snapshot and viewport
+ * height, so their tails and positions follow the same scrolled lines. Body bounds that the remark
+ * and footnote balloons report are moved back into the surface's coordinates and written into
+ * MutableState holders that the caller owns. Box stacks its children in call order, so the article
+ * balloon is drawn over the footnote balloon, and that one over the remark editor.
+ */
+
+/*
+ * Two private helpers for the Bible scroll surface. One is a composable that forwards every
+ * argument it receives, in the same order, to BibleScrollSurface and adds no logic or state of its
+ * own. The other writes a preview scale into a GraphicsLayerScope supplied by the caller. It
+ * scales both axes by one ratio and pins the pivot at a horizontal pixel offset along the top
+ * edge. Neither helper keeps state between calls, and they do not call each other.
+ */
+
 package ua.fenvovan.mp.feature.bible.rendering
 
 import androidx.compose.animation.AnimatedVisibility
@@ -57,7 +107,6 @@ import androidx.compose.ui.unit.IntRect
 import kotlin.collections.emptyList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-
 import ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor
 import ua.fenvovan.mp.common.ui.gesture.LocalBibleTextGesturesEnabled
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
@@ -82,6 +131,26 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
 import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivationMode
 import ua.fenvovan.mp.feature.shortcut.LocalWorkspaceKeyFocus
 import ua.fenvovan.mp.feature.shortcut.RegisterBibleScrollShortcutActions
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.graphicsLayer
+import ua.fenvovan.mp.feature.bible.session.BibleSessionState
+import kotlin.math.roundToInt
+import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
+import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeButton
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import ua.fenvovan.mp.domain.bible.BibleReference
+import ua.fenvovan.mp.domain.bible.content.BibleContentWordActivationType
+import ua.fenvovan.mp.feature.bible.window.ModuleHtmlArticleBalloonLayer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.CompositionLocalProvider
+import ua.fenvovan.mp.feature.bible.balloon.LocalBalloonOutsideTapTarget
+import ua.fenvovan.mp.feature.bible.footnote.BibleFootnoteBalloonOverlay
+import ua.fenvovan.mp.feature.bible.markup.editor.BibleRemarkBalloonOverlay
+import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /**
  * Assembles the gesture state, callback holders and shortcut registration for one Bible window,
@@ -828,4 +897,914 @@ private fun BibleFindReplaceBalloon(
             )
         }
     }
+}
+
+// Scales the preview around the content origin; a ratio of 1 leaves the modifier untouched.
+private fun Modifier.biblePreviewScaleLayer(
+    ratio: Float,
+    contentOriginXPx: Float,
+): Modifier {
+    if (ratio == 1f) {
+        return this
+    }
+    return this.graphicsLayer {
+        // TransformOrigin takes fractions of the layer size, so the pixel origin is divided by the
+        // width: with a width of 1000 and an origin of 200 the pivot is 0.2. The vertical fraction
+        // 0 pins the top edge, so scaled content never moves away from the top.
+        transformOrigin = TransformOrigin(contentOriginXPx / size.width, 0f)
+        // The same ratio on both axes keeps the text's aspect ratio, so glyphs are not stretched.
+        scaleX = ratio
+        scaleY = ratio
+    }
+}
+
+/**
+ * Reads the balloon bounds from a MutableState shared with its writer. Because this is snapshot
+ * state, a Compose reader of the value is recomposed when the setter below stores a new Rect or
+ * null.
+ */
+private fun remarkBalloonBodyBounds(remarkBalloonBodyBoundsDelegate: MutableState<Rect?>): Rect? =
+    remarkBalloonBodyBoundsDelegate.value
+
+/**
+ * Stores the measured balloon body bounds; null means no bounds are known.
+ */
+private fun setRemarkBalloonBodyBounds(remarkBalloonBodyBoundsDelegate: MutableState<Rect?>, rect: Rect?) {
+    remarkBalloonBodyBoundsDelegate.value = rect
+}
+
+private fun footnoteBalloonBodyBounds(footnoteBalloonBodyBoundsDelegate: MutableState<Rect?>): Rect? =
+    footnoteBalloonBodyBoundsDelegate.value
+
+private fun setFootnoteBalloonBodyBounds(footnoteBalloonBodyBoundsDelegate: MutableState<Rect?>, rect: Rect?) {
+    footnoteBalloonBodyBoundsDelegate.value = rect
+}
+
+/**
+ * All the accessors in this pattern return .value at the moment they are called, not when an
+ * enclosing lambda was created, so long-lived gesture or scroll callbacks see the latest session
+ * and listeners.
+ */
+private fun sessionState(sessionStateDelegate: State<BibleSessionState>): BibleSessionState =
+    sessionStateDelegate.value
+
+private fun currentOnUserScroll(currentOnUserScrollDelegate: State<(Float) -> Float>): (Float) -> Float =
+    currentOnUserScrollDelegate.value
+
+private fun currentOnSmoothScrollStarted(currentOnSmoothScrollStartedDelegate: State<() -> Unit>): () -> Unit =
+    currentOnSmoothScrollStartedDelegate.value
+
+private fun currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>): () -> Unit =
+    currentOnSmoothScrollAbandonedDelegate.value
+
+private fun currentOnSmoothScrollFinished(currentOnSmoothScrollFinishedDelegate: State<() -> Unit>): () -> Unit =
+    currentOnSmoothScrollFinishedDelegate.value
+
+private fun currentFootnoteViewer(
+    currentFootnoteViewerDelegate: State<BibleFootnoteViewerState>,
+): BibleFootnoteViewerState = currentFootnoteViewerDelegate.value
+
+private fun currentSmoothScroller(currentSmoothScrollerDelegate: State<BibleSmoothScroller>): BibleSmoothScroller =
+    currentSmoothScrollerDelegate.value
+
+private fun currentOnUserScrollStarted(currentOnUserScrollStartedDelegate: State<() -> Unit>): () -> Unit =
+    currentOnUserScrollStartedDelegate.value
+
+private fun currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate: State<Int>): Int =
+    currentSmoothScrollDurationMsDelegate.value
+
+private fun currentReadingChapterNumber(currentReadingChapterNumberDelegate: State<Int>): Int =
+    currentReadingChapterNumberDelegate.value
+
+private fun currentReadingVerseNumber(currentReadingVerseNumberDelegate: State<Int>): Int =
+    currentReadingVerseNumberDelegate.value
+
+private fun currentSnapshotLines(currentSnapshotLinesDelegate: State<List<BibleScrollLine>>): List<BibleScrollLine> =
+    currentSnapshotLinesDelegate.value
+
+private fun onQuartersTapAction(
+    onQuartersTapActionDelegate: State<(ScreenQuarterTapAction) -> Unit>,
+): (ScreenQuarterTapAction) -> Unit = onQuartersTapActionDelegate.value
+
+private fun currentKeyboardScrollEnabled(currentKeyboardScrollEnabledDelegate: State<Boolean>): Boolean =
+    currentKeyboardScrollEnabledDelegate.value
+
+private fun currentViewportHeightPx(currentViewportHeightPxDelegate: State<Int>): Int =
+    currentViewportHeightPxDelegate.value
+
+private fun currentIsCurrentBibleWindow(currentIsCurrentBibleWindowDelegate: State<Boolean>): Boolean =
+    currentIsCurrentBibleWindowDelegate.value
+
+private fun currentActionModeState(currentActionModeStateDelegate: State<BibleActionModeState>): BibleActionModeState =
+    currentActionModeStateDelegate.value
+
+private fun currentOnEvent(
+    currentOnEventDelegate: State<(BibleWindowUiEvent) -> Unit>,
+): (BibleWindowUiEvent) -> Unit = currentOnEventDelegate.value
+
+/**
+ * Starts a smooth scroll to an offset the caller has already clamped. The scroller, duration and
+ * all five callbacks are read fresh on each call, so a settings change made between two scrolls
+ * applies to the next one.
+ */
+private fun scrollToVerseTop(
+    scrollController: BibleScrollController,
+    currentSmoothScrollerDelegate: State<BibleSmoothScroller>,
+    currentSmoothScrollDurationMsDelegate: State<Int>,
+    currentOnUserScrollStartedDelegate: State<() -> Unit>,
+    currentOnUserScrollDelegate: State<(Float) -> Float>,
+    currentOnSmoothScrollStartedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollFinishedDelegate: State<() -> Unit>,
+    targetScrollY: Int,
+) {
+    currentSmoothScroller(currentSmoothScrollerDelegate).smoothScrollTo(
+        controller = scrollController,
+        targetScrollY = targetScrollY,
+        durationMs = currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate),
+        onUserScrollStarted = currentOnUserScrollStarted(currentOnUserScrollStartedDelegate),
+        onUserScroll = currentOnUserScroll(currentOnUserScrollDelegate),
+        onProgrammaticScrollStarted = currentOnSmoothScrollStarted(currentOnSmoothScrollStartedDelegate),
+        onProgrammaticScrollAbandoned = currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate),
+        onProgrammaticScrollFinished = currentOnSmoothScrollFinished(currentOnSmoothScrollFinishedDelegate),
+    )
+}
+
+private fun makeVerseCurrent(
+    scrollController: BibleScrollController,
+    currentSnapshotLinesDelegate: State<List<BibleScrollLine>>,
+    currentSmoothScrollerDelegate: State<BibleSmoothScroller>,
+    currentSmoothScrollDurationMsDelegate: State<Int>,
+    currentOnUserScrollStartedDelegate: State<() -> Unit>,
+    currentOnUserScrollDelegate: State<(Float) -> Float>,
+    currentOnSmoothScrollStartedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollFinishedDelegate: State<() -> Unit>,
+    chapterNumber: Int,
+    verseNumber: Int?,
+) {
+    // Lines are searched in snapshot order and the first match wins. If no line matches, for
+    // example because the chapter is not in the current snapshot, the function returns without
+    // scrolling.
+    val verseLine = currentSnapshotLines(currentSnapshotLinesDelegate).firstOrNull { line ->
+        if (verseNumber == null) {
+            // Without a verse, the first line holding any word of the chapter is used.
+            line.words.any {
+                it.chapterNumber == chapterNumber
+            }
+        } else {
+            // With a verse given, the line must hold that exact chapter and verse, not only any
+            // word of the chapter.
+            line.containsChapterAndVerse(
+                chapterNumber = chapterNumber,
+                verseNumber = verseNumber,
+            )
+        }
+    } ?: return
+    // The upper bound is raised to at least 0 because coerceIn throws when its maximum is below
+    // its minimum. Content shorter than the viewport could otherwise report a negative maxScrollY.
+    val maximumScrollY = scrollController.maxScrollY.coerceAtLeast(minimumValue = 0)
+    // The clamp keeps the target inside the scrollable range. With a line at scrollY 3000 and a
+    // maximum of 2500, the scroll stops at 2500, so a verse near the end cannot reach the top of
+    // the viewport.
+    scrollToVerseTop(
+        scrollController,
+        currentSmoothScrollerDelegate,
+        currentSmoothScrollDurationMsDelegate,
+        currentOnUserScrollStartedDelegate,
+        currentOnUserScrollDelegate,
+        currentOnSmoothScrollStartedDelegate,
+        currentOnSmoothScrollAbandonedDelegate,
+        currentOnSmoothScrollFinishedDelegate,
+        targetScrollY = verseLine.scrollY.coerceIn(
+            minimumValue = 0,
+            maximumValue = maximumScrollY,
+        ),
+    )
+}
+
+private fun bibleScrollSurfaceLambda00(
+    value: Int?,
+) {
+}
+
+private fun bibleScrollSurfaceLambda10(
+    value: Int,
+) {
+}
+
+private fun bibleScrollSurfaceLambda20(
+    index: Int,
+    direction: HorizontalSwipeDirection,
+) {
+}
+
+private fun bibleScrollSurfaceLambda50(
+    activation: ModuleHtmlWordActivation,
+) {
+}
+
+// A user scroll interrupts any running smooth scroll before being reported.
+private fun bibleScrollSurfaceLambda170(
+    onUserScrollStarted: () -> Unit,
+    currentSmoothScrollerDelegate: State<BibleSmoothScroller>,
+    currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>,
+) {
+    // Cancelling comes first so the smooth scroller stops driving the controller before
+    // user-scroll handling starts; otherwise the two could fight over the position.
+    currentSmoothScroller(currentSmoothScrollerDelegate).cancel()
+
+    currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate)()
+    // The start is reported last, after the programmatic scroll is reported as abandoned, so
+    // listeners see the hand-over in that order.
+    onUserScrollStarted()
+}
+
+/**
+ * Turns a screen-quarter tap action into a scroll. The latest lines, duration, scroller, reading
+ * position and callbacks are all read when the tap happens.
+ */
+private fun bibleScrollSurfaceLambda230(
+    scrollController: BibleScrollController,
+    viewportHeightPx: Int,
+    currentSnapshotLinesDelegate: State<List<BibleScrollLine>>,
+    currentSmoothScrollDurationMsDelegate: State<Int>,
+    currentSmoothScrollerDelegate: State<BibleSmoothScroller>,
+    currentOnUserScrollStartedDelegate: State<() -> Unit>,
+    currentOnUserScrollDelegate: State<(Float) -> Float>,
+    currentOnSmoothScrollStartedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>,
+    currentOnSmoothScrollFinishedDelegate: State<() -> Unit>,
+    currentReadingChapterNumberDelegate: State<Int>,
+    currentReadingVerseNumberDelegate: State<Int>,
+    action: ScreenQuarterTapAction,
+) {
+    // A NONE action scrolls nothing and fires no callbacks.
+    if (action == ScreenQuarterTapAction.NONE) {
+        return
+    }
+
+    // The previous-verse action goes to its own helper, which gets neither a viewport height nor
+    // the current reading position.
+    if (action == ScreenQuarterTapAction.PREVIOUS_VERSE) {
+        applyBibleVerseStartOrPreviousScroll(
+            scrollController = scrollController,
+            lines = currentSnapshotLines(currentSnapshotLinesDelegate),
+            normalDurationMs = currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate),
+            smoothScroller = currentSmoothScroller(currentSmoothScrollerDelegate),
+            onUserScrollStarted = currentOnUserScrollStarted(currentOnUserScrollStartedDelegate),
+            onUserScroll = currentOnUserScroll(currentOnUserScrollDelegate),
+            onProgrammaticScrollStarted = currentOnSmoothScrollStarted(currentOnSmoothScrollStartedDelegate),
+            onProgrammaticScrollAbandoned = currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate),
+            onProgrammaticScrollFinished = currentOnSmoothScrollFinished(currentOnSmoothScrollFinishedDelegate),
+        )
+        // Returning here keeps a previous-verse tap from also falling through to the general
+        // scroll below.
+        return
+    }
+        // Every other action uses the general helper. The direction, and whether the scroll aligns
+        // to verses, both come from the action. The current chapter and verse are passed so that a
+        // verse-aligned scroll can work from the reading position.
+        applyBibleTextScroll(
+            scrollController = scrollController,
+            lines = currentSnapshotLines(currentSnapshotLinesDelegate),
+            // Falls back to the given height while the controller reports no visible height.
+            viewportHeightPx = scrollController.visibleViewportHeightPx
+                .takeIf { it > 0 }
+                ?: viewportHeightPx,
+            direction = action.scrollDirection(),
+            aligned = action.scrollsByVerse(),
+            currentChapterNumber = currentReadingChapterNumber(currentReadingChapterNumberDelegate),
+            currentVerseNumber = currentReadingVerseNumber(currentReadingVerseNumberDelegate),
+            normalDurationMs = currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate),
+            smoothScroller = currentSmoothScroller(currentSmoothScrollerDelegate),
+            onUserScrollStarted = currentOnUserScrollStarted(currentOnUserScrollStartedDelegate),
+            onUserScroll = currentOnUserScroll(currentOnUserScrollDelegate),
+            onProgrammaticScrollStarted = currentOnSmoothScrollStarted(currentOnSmoothScrollStartedDelegate),
+            onProgrammaticScrollAbandoned = currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate),
+            onProgrammaticScrollFinished = currentOnSmoothScrollFinished(currentOnSmoothScrollFinishedDelegate),
+        )
+}
+
+private fun bibleScrollSurfaceLambda3370(
+    onHorizontalSwipe: (Int, HorizontalSwipeDirection) -> Unit,
+    direction: HorizontalSwipeDirection,
+) {
+    // Forwards the swipe direction unchanged, with the constant first argument 2 as the only other
+    // value passed to the callback.
+    onHorizontalSwipe(
+        2,
+        direction,
+    )
+}
+
+// Composable Bible scroll surface: measures the viewport, feeds user scrolling,
+// horizontal swipes and verse selection into the scroll controller and draws
+// the prepared lines with BibleScrollCanvas.
+@Composable
+fun BibleScrollSurface(
+    snapshot: BibleScrollLinesSnapshot,
+    appearance: BibleTextAppearance,
+    alternateAppearance: BibleTextAppearance,
+    readerMappingTimestamp: Long = 0L,
+    scrollController: BibleScrollController,
+    onUserScroll: (Float) -> Float = { it },
+    onUserScrollStarted: () -> Unit = {},
+    onSmoothScrollStarted: () -> Unit = {},
+    onSmoothScrollAbandoned: () -> Unit = {},
+    onSmoothScrollFinished: () -> Unit = {},
+    onViewportHeightChanged: (Int) -> Unit = {},
+    onContentWidthChanged: (Int) -> Unit = {},
+    onContentOriginXChanged: (Int) -> Unit = {},
+    textPrepareEngine: BibleTextPrepareEngine,
+    alternateTextPrepareEngine: BibleTextPrepareEngine? = null,
+    textPrepareCache: BibleTextPrepareCache,
+    alternateTextPrepareCache: BibleTextPrepareCache? = null,
+    curlLinesProvider: BiblePageCurlLinesProvider? = null,
+    curlRenderer: BiblePageCurlRenderer? = null,
+    highlightedWordKey: BibleWordKey? = null,
+    highlightedWordKind: BibleContentWordKind = BibleContentWordKind.PLAIN_WORD,
+    highlightedScrollWordLocation: BibleScrollWordLocation? = null,
+    findMatchHighlightBounds: List<Rect> = emptyList(),
+    markupSnapshot: BibleMarkupSnapshot = BibleMarkupSnapshot(),
+    showWordsHighlighting: Boolean = true,
+    showRemarks: Boolean = true,
+    showAnnotations: Boolean = true,
+    showAnnotationBackground: Boolean = true,
+    bookAnnotations: AnnotationsInBibleTextBook = AnnotationsInBibleTextBook(),
+    readingPlanItem: ReadingPlanItem? = null,
+    readingPlaces: List<Any> = emptyList(),
+    readingPlanBookNumber: Int = ReadingPlanBookNumberUnused,
+    actionModeState: BibleActionModeState = BibleActionModeState.Inactive,
+    actionModeButtons: List<BibleActionModeButton> = emptyList(),
+    selectIndividualWords: Boolean = false,
+    remarkEditor: BibleRemarkEditorState? = null,
+    footnoteViewer: BibleFootnoteViewerState? = null,
+    moduleHtmlArticleBalloon: ModuleHtmlArticleBalloonLayerProps? = null,
+    balloonOutsideTapTarget: BalloonOutsideTapTarget? = null,
+    screenQuartersTapActions: ScreenQuartersTapActions = ScreenQuartersTapActions(),
+    showPageSwipeShadows: Boolean = true,
+    onQuartersTapAction: (ScreenQuarterTapAction) -> Unit = {},
+    onRequestPrepare: (String) -> Unit = {},
+    doubleTapSelectsToPunctuation: Boolean = false,
+    longTouchStartsSelection: Boolean = true,
+    recognizeGestures: Boolean = true,
+    touchCompensationDp: Int = 0,
+    screenSwipeVelocityThresholdDpPerSecond: Float =
+        ScreenSwipeConstants.defaultSwipeVelocityThresholdDpPerSecond,
+    onHorizontalSwipe: (Int, HorizontalSwipeDirection) -> Unit = { _, _ -> },
+    swipeScreensEnabled: Boolean = true,
+    chapterChangeFingerMoved: Boolean = false,
+    onEvent: (Any) -> Unit = {},
+    modifier: Modifier = Modifier,
+) {
+    // Created once and then kept with the same identity across recompositions. The same object is
+    // passed to both quartersTapGestures and BibleScrollCanvas, so both always receive the same
+    // unchanged key.
+    val gestureStableKey = remember { Any() }
+    // Rebuilt only when one of its two inputs changes; otherwise the same instance is shared by
+    // the gesture modifier and the canvas.
+    val tapSettings =
+        remember(doubleTapSelectsToPunctuation, touchCompensationDp) {
+            BibleScrollTapSettings(doubleTapSelectsToPunctuation, touchCompensationDp)
+        }
+    // Reading through the delegate gives the most recently passed lambda at each recomposition.
+    val currentOnQuartersTapAction by rememberUpdatedState(onQuartersTapAction)
+    BoxWithConstraints(
+        modifier =
+            modifier
+                .fillMaxSize()
+                .then(
+                    if (recognizeGestures) {
+                        // Attached only while recognizeGestures is true. Horizontal swipes from
+                        // this modifier are always reported with a count of 1.
+                        Modifier.quartersTapGestures(
+                            stableKey = gestureStableKey,
+                            screenQuartersTapActions = screenQuartersTapActions,
+                            tapSettings = tapSettings,
+                            onQuarterTap = currentOnQuartersTapAction,
+                            onHorizontalSwipe = { direction -> onHorizontalSwipe(1, direction) },
+                            swipeScreensEnabled = swipeScreensEnabled,
+                            screenSwipeVelocityThresholdDpPerSecond = screenSwipeVelocityThresholdDpPerSecond,
+                            chapterChangeFingerMoved = chapterChangeFingerMoved,
+                        )
+                    } else {
+                        // An empty Modifier adds no gesture handling, so taps and swipes at this
+                        // level are ignored.
+                        Modifier
+                    },
+                ),
+    ) {
+        val density = LocalDensity.current
+        // These come from constraints, so they are pixels, whereas maxHeight and maxWidth used in
+        // the effects below are Dp values.
+        val viewportHeightPx = constraints.maxHeight
+        val viewportWidthPx = constraints.maxWidth
+        val contentOriginXPx = bibleScrollContentStartOffsetPx
+        // Width left for text after the start offset and right padding, clamped to at least 1. For
+        // example, a 400 px viewport with 28 px of offsets gives 372; a viewport narrower than the
+        // offsets gives 1.
+        val contentWidthPx =
+            (viewportWidthPx - contentOriginXPx - bibleScrollTextRightPaddingPx).coerceAtLeast(1)
+        // Size-dependent wiring - cheap (layout):
+        LaunchedEffect(scrollController, maxHeight) {
+            // Restarts whenever the controller or maxHeight changes. It passes the Dp value
+            // truncated to Int and never below 1, so 640.7.dp gives 640. settleScroll runs after
+            // the new size is reported.
+            scrollController.onScrollAreaMeasured(maxHeight.value.toInt().coerceAtLeast(1))
+            scrollController.settleScroll()
+        }
+        // The same truncated Dp height, with no lower clamp, so a collapsed layout reports 0.
+        LaunchedEffect(onViewportHeightChanged, maxHeight) {
+            onViewportHeightChanged(maxHeight.value.toInt())
+        }
+        // Keyed on maxWidth, but it sends the pixel width computed in this composition.
+        LaunchedEffect(onContentWidthChanged, maxWidth) {
+            onContentWidthChanged(contentWidthPx)
+        }
+        // Keyed only on the callback, so a change to the start offset alone does not re-send it.
+        LaunchedEffect(onContentOriginXChanged) {
+            onContentOriginXChanged(contentOriginXPx)
+        }
+        val currentOnUserScroll by rememberUpdatedState(onUserScroll)
+        val currentOnUserScrollStarted by rememberUpdatedState(onUserScrollStarted)
+        // The panel callback may consume part of the drag; only the rest moves the text.
+        val draggableState =
+            rememberDraggableState { pointerDeltaY ->
+                currentOnUserScrollStarted()
+                // The panel callback returns how much of the drag it consumed. The default returns
+                // the whole delta, leaving nothing to move the text.
+                val consumedByPanel = currentOnUserScroll(pointerDeltaY)
+                // For example, a 30 px downward drag of which the panel takes 10 leaves 20.
+                val remaining = pointerDeltaY - consumedByPanel
+                // A positive (downward) remainder lowers the draw offset. With drawOffsetPx at 500
+                // and 20 remaining, the target is 480. The result is rounded to whole pixels.
+                scrollController.scrollToUser((scrollController.drawOffsetPx - remaining).roundToInt())
+            }
+        // The current line list, read by makeVerseCurrent so that a verse jump searches the lines
+        // now on screen and not those from an earlier snapshot.
+        val currentSnapshotLines by rememberUpdatedState(snapshot.lines)
+        // The smoothScroller and smoothScrollDurationMs values are captured as state so that
+        // makeVerseCurrent always passes the controller's latest settings.
+        val currentSmoothScroller by rememberUpdatedState(scrollController.smoothScroller)
+        val currentSmoothScrollDurationMs by rememberUpdatedState(scrollController.smoothScrollDurationMs)
+        // The three smooth-scroll lifecycle callbacks are forwarded unchanged to scrollToVerse.
+        val currentOnSmoothScrollStarted by rememberUpdatedState(onSmoothScrollStarted)
+        val currentOnSmoothScrollAbandoned by rememberUpdatedState(onSmoothScrollAbandoned)
+        val currentOnSmoothScrollFinished by rememberUpdatedState(onSmoothScrollFinished)
+        // Remembered across recompositions and starting at Rect.Zero. The current values are
+        // passed to the canvas on every composition.
+        var remarkBalloonBodyBounds by remember { mutableStateOf(Rect.Zero) }
+        var footnoteBalloonBodyBounds by remember { mutableStateOf(Rect.Zero) }
+
+        // Bridges a verse chosen on the canvas to the controller. It also passes the user-scroll
+        // callbacks, so a verse jump can report scrolling the same way a drag does.
+        fun makeVerseCurrent(chapterNumber: Int, verseNumber: Int) {
+            scrollController.scrollToVerse(
+                lines = currentSnapshotLines,
+                chapterNumber = chapterNumber,
+                verseNumber = verseNumber,
+                smoothScroller = currentSmoothScroller,
+                smoothScrollDurationMs = currentSmoothScrollDurationMs,
+                onUserScrollStarted = currentOnUserScrollStarted,
+                onUserScroll = currentOnUserScroll,
+                onSmoothScrollStarted = currentOnSmoothScrollStarted,
+                onSmoothScrollAbandoned = currentOnSmoothScrollAbandoned,
+                onSmoothScrollFinished = currentOnSmoothScrollFinished,
+            )
+        }
+
+        // Only vertical dragging is handled here. Horizontal swipes and taps are left to the outer
+        // gesture modifier and the canvas.
+        Box(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .draggable(state = draggableState, orientation = Orientation.Vertical),
+        ) {
+            // Arguments are positional, so their order must match the canvas parameter list
+            // exactly. Adding or moving one parameter shifts all the values after it.
+            BibleScrollCanvas(
+                snapshot,
+                appearance,
+                alternateAppearance,
+                scrollController,
+                viewportHeightPx,
+                viewportWidthPx,
+                contentOriginXPx,
+                contentWidthPx,
+                textPrepareEngine,
+                density,
+                highlightedWordKey,
+                highlightedWordKind,
+                highlightedScrollWordLocation,
+                findMatchHighlightBounds,
+                markupSnapshot,
+                showWordsHighlighting,
+                showRemarks,
+                showAnnotations,
+                showAnnotationBackground,
+                bookAnnotations,
+                readingPlanItem,
+                readingPlaces,
+                readingPlanBookNumber,
+                actionModeState,
+                selectIndividualWords,
+                gestureStableKey,
+                remarkEditor,
+                footnoteViewer,
+                remarkBalloonBodyBounds,
+                footnoteBalloonBodyBounds,
+                // Outside taps only matter while a module article balloon is shown.
+                if (moduleHtmlArticleBalloon != null) balloonOutsideTapTarget else null,
+                screenQuartersTapActions,
+                currentOnQuartersTapAction,
+                tapSettings,
+                recognizeGestures,
+                longTouchStartsSelection,
+                { direction: HorizontalSwipeDirection -> onHorizontalSwipe(1, direction) },
+                { verse: BibleChapterVerse -> makeVerseCurrent(verse.chapterNumber, verse.verseNumber) },
+                actionModeButtons,
+                onEvent,
+            )
+        }
+    }
+}
+
+/**
+ * Builds an offset that moves only along x by the content origin; y is always zero.
+ */
+private fun Density.contentOriginOffset(contentOriginXPx: Int): IntOffset = IntOffset(contentOriginXPx, 0)
+
+/**
+ * A null bounds stays null, so the stored footnote rectangle is cleared rather than shifted. For
+ * example, left 10 and right 50 with an origin of 24 become 34 and 74, while top and bottom stay
+ * the same.
+ */
+private fun shiftFootnoteBalloonBounds(
+    contentOriginXPx: Int,
+    footnoteBalloonBodyBounds: MutableState<Rect?>,
+    bounds: Rect?,
+) {
+    setFootnoteBalloonBodyBounds(
+        footnoteBalloonBodyBounds = footnoteBalloonBodyBounds,
+        bounds = bounds?.let {
+            Rect(
+                left = it.left + contentOriginXPx,
+                top = it.top,
+                right = it.right + contentOriginXPx,
+                bottom = it.bottom,
+            )
+        },
+    )
+}
+
+/**
+ * Same horizontal shift as for footnotes, but bounds is never null here, so the remark rectangle
+ * is always replaced and never cleared.
+ */
+private fun shiftRemarkBalloonBounds(
+    contentOriginXPx: Int,
+    remarkBalloonBodyBounds: MutableState<Rect?>,
+    bounds: Rect,
+) {
+    setRemarkBalloonBodyBounds(
+        remarkBalloonBodyBounds = remarkBalloonBodyBounds,
+        bounds = Rect(
+            left = bounds.left + contentOriginXPx,
+            top = bounds.top,
+            right = bounds.right + contentOriginXPx,
+            bottom = bounds.bottom,
+        ),
+    )
+}
+
+/**
+ * Each footnote link kind maps to its own event type, so whoever handles onEvent decides how to
+ * navigate.
+ */
+private fun footnoteCommentaryHyperlinkActivated(
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    moduleAbbreviation: String,
+    reference: BibleReference,
+) {
+    onEvent(BibleWindowUiEvent.FootnoteCommentaryHyperlinkActivated(moduleAbbreviation, reference))
+}
+
+private fun footnoteBibleHyperlinkActivated(
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    reference: BibleReference,
+) {
+    onEvent(BibleWindowUiEvent.FootnoteBibleHyperlinkActivated(reference))
+}
+
+private fun footnoteDictionaryHyperlinkActivated(
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    topic: String,
+) {
+    onEvent(BibleWindowUiEvent.FootnoteDictionaryHyperlinkActivated(topic))
+}
+
+/**
+ * Every word hit coming from a balloon is reported as a TAP activation, whatever gesture produced
+ * it.
+ */
+private fun wordHitActivated(onEvent: (BibleWindowUiEvent) -> Unit, hit: BibleScrollWordHit) {
+    activateBibleScrollWordHit(
+        hit = hit,
+        activationType = BibleContentWordActivationType.TAP,
+        onEvent = onEvent,
+    )
+}
+
+@Composable
+private fun BibleScrollBalloonLayer(
+    balloonProps: ModuleHtmlArticleBalloonLayerProps,
+    scrollController: BibleScrollController,
+    snapshot: BibleScrollLinesSnapshot,
+    contentWidthPx: Int,
+    balloonViewportHeightPx: Int,
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    replacedBalloonBackEnabled: Boolean,
+    onReplacedBalloonBack: () -> Unit,
+) {
+    // Keyed on onEvent, so the same lambda instance is kept across recompositions until the
+    // callback itself changes.
+    val onWordHit = androidx.compose.runtime.remember(onEvent) {
+        { hit: BibleScrollWordHit ->
+            wordHitActivated(onEvent, hit)
+        }
+    }
+    ModuleHtmlArticleBalloonLayer(
+        commentaryRequest = balloonProps.commentaryRequest,
+        dictionaryRequests = balloonProps.dictionaryRequests,
+        dependencies = balloonProps.dependencies,
+        actions = balloonProps.actions,
+        scrollController = scrollController,
+        snapshot = snapshot,
+        // Balloon line breaks use the full column width, not minus `bibleContentOriginXPx`.
+        contentWidthPx = contentWidthPx,
+        contentViewportHeightPx = balloonViewportHeightPx,
+        topInsetPx = contentWidthPx,
+        dictionaryModuleQuickSelectionInput = balloonProps.dictionaryModuleQuickSelectionInput,
+        studyContentScalePercentage = balloonProps.studyContentScalePercentage,
+        studyContentScalePreviewPercentage = balloonProps.studyContentScalePreviewPercentage,
+        studyBodyTextPinchChangesContentScale = balloonProps.pinchChangesContentScale,
+        edgeToEdgeHost = balloonProps.edgeToEdgeHost,
+        showControlButtonsUnderBalloon = balloonProps.showControlButtonsUnderBalloon,
+        commentaryOverDictionary = balloonProps.commentaryOverDictionary,
+        commentaryTtsHighlightPlainTextRange = balloonProps.commentaryTtsHighlightPlainTextRange,
+        onWordHit = onWordHit,
+        replacedBalloonBackEnabled = replacedBalloonBackEnabled,
+        onReplacedBalloonBack = onReplacedBalloonBack,
+    )
+}
+
+/**
+ * Builds a purely horizontal pixel offset with y fixed at 0, so the overlay only moves sideways.
+ * The Density receiver lets it be called directly inside the Modifier.offset lambda, which runs
+ * with Density as its receiver.
+ */
+private fun Density.startPaddingOffset(
+    startPaddingPx: Int,
+): IntOffset = IntOffset(
+    x = startPaddingPx,
+    y = 0,
+)
+
+/**
+ * Pixel values (contentOriginXPx, contentWidthPx, scrollViewportHeightPx) describe the content
+ * column inside the surface. Each nullable state or props argument switches its overlay on or off
+ * independently, and all three can be present at once. The two MutableState<Rect?> holders are
+ * written here and read elsewhere. They keep their last value when a balloon disappears, because
+ * nothing in this function clears them.
+ */
+@Composable
+private fun BibleScrollSurfaceOverlays(
+    contentOriginXPx: Int,
+    density: Density,
+    contentWidthPx: Int,
+    scrollController: BibleScrollController,
+    scrollViewportHeightPx: Int,
+    remarkEditor: BibleRemarkEditorState?,
+    footnoteViewer: BibleFootnoteViewerState?,
+    moduleHtmlArticleBalloon: ModuleHtmlArticleBalloonLayerProps?,
+    snapshot: BibleScrollLinesSnapshot,
+    studyContentScalePercentage: Int,
+    studyContentScalePreviewPercentage: Int?,
+    pinchChangesContentScale: Boolean,
+    onStudyContentScalePreviewChanged: (Int?) -> Unit,
+    onStudyContentScaleCommitted: (Int) -> Unit,
+    showRemarkTimestamps: Boolean,
+    remarkEditingStartMode: BibleRemarkEditingStartMode,
+    capitalizeSentences: Boolean,
+    recognizeModuleAbbreviationsInReferences: Boolean,
+    autoHyperlinkBibleReferencesAsYouType: Boolean,
+    moduleLanguage: String?,
+    moduleAbbreviation: String,
+    recognizeBibleReferences: RecognizeBibleReferencesUseCase,
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    showControlButtonsUnderBalloon: Boolean,
+    edgeToEdgeHost: Boolean,
+    remarkBalloonBodyBoundsDelegate: MutableState<Rect?>,
+    savedContentScalePercentage: Int,
+    previewContentScalePercentage: Int?,
+    onWorkspaceContentScalePreviewChanged: (Int?) -> Unit,
+    onWorkspaceContentScaleCommitted: (Int) -> Unit,
+    moduleHtmlFontsBaseUrl: String?,
+    onFootnoteViewerDismissedWithoutBack: () -> Unit,
+    replacedBalloonBackEnabled: Boolean,
+    onReplacedBalloonBack: () -> Unit,
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    onWordActivated: (String) -> Unit,
+    footnoteBalloonBodyBoundsDelegate: MutableState<Rect?>,
+    balloonOutsideTapTarget: BalloonOutsideTapTarget?,
+) {
+    Box(
+        // Keep the overlay horizontally aligned with the content origin.
+        modifier = Modifier
+            .offset { startPaddingOffset(contentOriginXPx) }
+            .width(
+                with(density) {
+                    // width takes Dp, so the pixel width is converted with the same density that
+                    // lays out the content, which keeps the overlay exactly as wide as the column.
+                    // For example, 1080 px at density 2.75 gives about 392.7 dp, which lays out
+                    // back to 1080 px.
+                    contentWidthPx.toDp()
+                },
+            )
+            .fillMaxHeight(),
+    ) {
+        // Prefer the scroller's visible viewport height; fall back to the measured viewport height
+        // when it is not positive.
+        val balloonViewportHeightPx = scrollController.visibleViewportHeightPx
+            .takeIf { it > 0 }
+            ?: scrollViewportHeightPx
+        // The remark editor always uses the study content scale and its callbacks. The content's
+        // right edge (contentWidthPx) is passed as the fallback tail x, in content coordinates.
+        remarkEditor?.let { current ->
+            BibleRemarkBalloonOverlay(
+                remarkEditor = current,
+                snapshot = snapshot,
+                controller = scrollController,
+                contentWidthPx = contentWidthPx,
+                viewportHeightPx = balloonViewportHeightPx,
+                fallbackTailXInContentPx = contentWidthPx,
+                studyContentScalePercentage = studyContentScalePercentage,
+                studyContentScalePreviewPercentage = studyContentScalePreviewPercentage,
+                pinchChangesContentScale = pinchChangesContentScale,
+                onStudyContentScalePreviewChanged = onStudyContentScalePreviewChanged,
+                onStudyContentScaleCommitted = onStudyContentScaleCommitted,
+                showRemarkTimestamps = showRemarkTimestamps,
+                remarkEditingStartMode = remarkEditingStartMode,
+                capitalizeSentences = capitalizeSentences,
+                recognizeModuleAbbreviationsInReferences =
+                    recognizeModuleAbbreviationsInReferences,
+                autoHyperlinkBibleReferencesAsYouType =
+                    autoHyperlinkBibleReferencesAsYouType,
+                moduleLanguage = moduleLanguage,
+                moduleAbbreviation = moduleAbbreviation,
+                recognizeBibleReferences = recognizeBibleReferences,
+                onBodyBoundsChanged = {
+                    // Shift the overlay-local bounds by the content origin.
+                    remarkBalloonBodyBoundsDelegate.value = it.translate(contentOriginXPx.toFloat(), 0f)
+                },
+                onEvent = onEvent,
+                showControlButtonsUnderBalloon = showControlButtonsUnderBalloon,
+                edgeToEdgeHost = edgeToEdgeHost,
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+        // The footnote viewer can show either Bible text or study material. The scale it displays
+        // and the scale a pinch changes must be the same setting, so every scale value and
+        // callback below is chosen by the same isBibleText flag.
+        footnoteViewer?.let { current ->
+            val bibleText = current.isBibleText
+            // For example, with isBibleText true and saved 120 / preview 135, the balloon shows
+            // 135 while pinching and commits through the workspace callback. With isBibleText
+            // false, the same pinch reads and writes the study percentages instead.
+            val contentScalePercentage =
+                if (bibleText) savedContentScalePercentage else studyContentScalePercentage
+            val contentScalePreviewPercentage =
+                if (bibleText) previewContentScalePercentage else studyContentScalePreviewPercentage
+            val onScalePreviewChanged =
+                if (bibleText) {
+                    onWorkspaceContentScalePreviewChanged
+                } else {
+                    onStudyContentScalePreviewChanged
+                }
+            val onScaleCommitted =
+                if (bibleText) {
+                    onWorkspaceContentScaleCommitted
+                } else {
+                    onStudyContentScaleCommitted
+                }
+            // The parameters named study… receive the values chosen above, which means they carry
+            // workspace values when the footnote shows Bible text. Reference taps and context-menu
+            // requests are turned into BibleWindowUiEvent values here, with the reference's book,
+            // chapter, verse and short label unpacked into the event. On dismiss, the dismiss
+            // event is sent first, and only then is the caller's without-back callback run.
+            BibleFootnoteBalloonOverlay(
+                viewer = current,
+                snapshot = snapshot,
+                controller = scrollController,
+                contentWidthPx = contentWidthPx,
+                viewportHeightPx = balloonViewportHeightPx,
+                fallbackTailXInContentPx = contentWidthPx,
+                contentScalePercentage = contentScalePercentage,
+                studyContentScalePreviewPercentage = contentScalePreviewPercentage,
+                pinchChangesContentScale = pinchChangesContentScale,
+                onStudyContentScalePreviewChanged = onScalePreviewChanged,
+                onStudyContentScaleCommitted = onScaleCommitted,
+                fontsDirectoryUrl = moduleHtmlFontsBaseUrl,
+                onBodyBoundsChanged = {
+                    // Shift the overlay-local bounds by the content origin.
+                    footnoteBalloonBodyBoundsDelegate.value = it.translate(contentOriginXPx.toFloat(), 0f)
+                },
+                onBibleReferenceActivated = {
+                    onEvent(BibleWindowUiEvent.FootnoteViewerBibleReferenceActivated(it))
+                },
+                onBibleReferenceContextMenuRequested = { targetId, reference ->
+                    onEvent(
+                        BibleWindowUiEvent.FootnoteViewerBibleReferenceContextMenuRequested(
+                            bookNumber = reference.bookNumber,
+                            chapter = reference.chapter,
+                            verse = reference.verse,
+                            displayLabel = reference.shortReference,
+                            targetId = targetId,
+                        ),
+                    )
+                },
+                onStrongReferenceActivated = {
+                    onEvent(BibleWindowUiEvent.FootnoteViewerStrongReferenceActivated(it))
+                },
+                onDismiss = {
+                    onEvent(BibleWindowUiEvent.FootnoteViewerDismissRequested)
+                    onFootnoteViewerDismissedWithoutBack()
+                },
+                replacedBalloonBackEnabled = replacedBalloonBackEnabled,
+                onReplacedBalloonBack = onReplacedBalloonBack,
+                showControlButtonsUnderBalloon = showControlButtonsUnderBalloon,
+                edgeToEdgeHost = edgeToEdgeHost,
+                wordActivationMode = wordActivationMode,
+                onWordActivated = onWordActivated,
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+        // The article balloon reports no body bounds. Unlike the other two overlays, it receives
+        // the shared outside-tap target through LocalBalloonOutsideTapTarget, so only composables
+        // under this provider see that value. A null target is provided as-is.
+        moduleHtmlArticleBalloon?.let { balloon ->
+            // Supply the shared outside-tap target to the article balloon.
+            CompositionLocalProvider(LocalBalloonOutsideTapTarget provides balloonOutsideTapTarget) {
+                // The article layer is given no fallback tail x and no scale settings. It uses the
+                // same viewport height as the other balloons, so all three are placed against one
+                // visible height.
+                ModuleHtmlArticleBalloonLayer(
+                    props = balloon,
+                    controller = scrollController,
+                    snapshot = snapshot,
+                    contentWidthPx = contentWidthPx,
+                    viewportHeightPx = balloonViewportHeightPx,
+                    onEvent = onEvent,
+                    replacedBalloonBackEnabled = replacedBalloonBackEnabled,
+                    onReplacedBalloonBack = onReplacedBalloonBack,
+                )
+            }
+        }
+    }
+}
+
+// Re-invokes BibleScrollSurface with the same arguments when its scope recomposes.
+@Composable
+private fun invokeBibleScrollSurface(snapshot: BibleScrollLinesSnapshot, appearance: BibleTextAppearance, alternateAppearance: BibleTextAppearance, scrollController: BibleScrollController, textContentPadding: PaddingValues, wideWindowTextLayout: WideWindowTextContentWidthLayout, savedWideWindowMaxWidthDp: Float?, contentWidthAdjustersVisible: Boolean, onWideWindowMaxWidthPreviewChanged: (Float) -> Unit, onWideWindowMaxWidthChanged: (Float) -> Unit, onContentWidthAdjustersDismissedAfterDrag: () -> Unit, savedContentScalePercentage: Int, previewContentScalePercentage: Int?, previewVisualScaleRatio: Float, onWorkspaceContentScalePreviewChanged: (Int) -> Unit, onWorkspaceContentScaleCommitted: (Int) -> Unit, studyContentScalePercentage: Int, studyContentScalePreviewPercentage: Int?, onStudyContentScalePreviewChanged: (Int) -> Unit, onStudyContentScaleCommitted: (Int) -> Unit, moduleHtmlFontsBaseUrl: String, contentScalePinchEnabled: Boolean, recognizeGestures: Boolean, longTouchStartsSelection: Boolean, pinchChangesContentScale: Boolean, onHorizontalSwipe: (Float, Float) -> Unit, contentHeightPx: Int, viewportHeightPx: Int, viewportWidthPx: Int, scrollInertiaEnabled: Boolean, scrollBarVisible: Boolean, highlightedWordKey: BibleWordKey, highlightedWordKind: BibleContentWordKind, highlightedScrollWordLocation: BibleScrollWordLocation, findMatchHighlightBounds: List<*>, textPrepareEngine: BibleTextPrepareEngine, markupSnapshot: BibleMarkupSnapshot, showWordsHighlighting: Boolean, showRemarks: Boolean, showAnnotations: Boolean, showAnnotationBackground: Boolean, bookAnnotations: AnnotationsInBibleTextBook, readingPlanItem: ReadingPlanItem, readingPlaces: List<*>, readingPlanBookNumber: Int, actionModeState: BibleActionModeState, selectIndividualWords: Boolean, gestureStableKey: Any, remarkEditor: BibleRemarkEditorState, footnoteViewer: BibleFootnoteViewerState, replacedBalloonBackEnabled: Boolean, onReplacedBalloonBack: () -> Unit, onFootnoteViewerDismissedWithoutBack: () -> Unit, showRemarkTimestamps: Boolean, remarkEditingStartMode: BibleRemarkEditingStartMode, capitalizeSentences: Boolean, recognizeModuleAbbreviationsInReferences: Boolean, autoHyperlinkBibleReferencesAsYouType: Boolean, moduleLanguage: String, moduleAbbreviation: String, recognizeBibleReferences: RecognizeBibleReferencesUseCase, smoothScrollDurationMs: Int, smoothScroller: BibleSmoothScroller, screenQuartersTapActions: ScreenQuartersTapActions, tapSettings: BibleScrollTapSettings, readingChapterNumber: Int, readingVerseNumber: Int, moduleHtmlArticleBalloon: ModuleHtmlArticleBalloonLayerProps, showControlButtonsUnderBalloon: Boolean, edgeToEdgeHost: Boolean, wordActivationMode: ModuleHtmlWordActivationMode, onWordActivated: (String) -> Unit, onEvent: (Any) -> Unit, actionModeButtons: List<*>, onUserScroll: (Float) -> Unit, onUserScrollStarted: () -> Unit, panelMotion: BibleWindowPanelMotion, onSmoothScrollStarted: () -> Unit, onSmoothScrollAbandoned: () -> Unit, onSmoothScrollFinished: () -> Unit, windowId: String, modifier: Modifier) { 
+    // Every argument is passed by position, so the order here must match BibleScrollSurface's
+    // parameter list exactly. Many neighbouring parameters share a type, such as contentHeightPx,
+    // viewportHeightPx and viewportWidthPx (all Int) or the run of Boolean flags. If two of them
+    // were swapped, the code would still compile, but the wrong values would reach the surface.
+    // When a parameter is added or moved, it has to be changed in the signature above and in this
+    // call at the same place.
+    BibleScrollSurface(snapshot, appearance, alternateAppearance, scrollController, textContentPadding, wideWindowTextLayout, savedWideWindowMaxWidthDp, contentWidthAdjustersVisible, onWideWindowMaxWidthPreviewChanged, onWideWindowMaxWidthChanged, onContentWidthAdjustersDismissedAfterDrag, savedContentScalePercentage, previewContentScalePercentage, previewVisualScaleRatio, onWorkspaceContentScalePreviewChanged, onWorkspaceContentScaleCommitted, studyContentScalePercentage, studyContentScalePreviewPercentage, onStudyContentScalePreviewChanged, onStudyContentScaleCommitted, moduleHtmlFontsBaseUrl, contentScalePinchEnabled, recognizeGestures, longTouchStartsSelection, pinchChangesContentScale, onHorizontalSwipe, contentHeightPx, viewportHeightPx, viewportWidthPx, scrollInertiaEnabled, scrollBarVisible, highlightedWordKey, highlightedWordKind, highlightedScrollWordLocation, findMatchHighlightBounds, textPrepareEngine, markupSnapshot, showWordsHighlighting, showRemarks, showAnnotations, showAnnotationBackground, bookAnnotations, readingPlanItem, readingPlaces, readingPlanBookNumber, actionModeState, selectIndividualWords, gestureStableKey, remarkEditor, footnoteViewer, replacedBalloonBackEnabled, onReplacedBalloonBack, onFootnoteViewerDismissedWithoutBack, showRemarkTimestamps, remarkEditingStartMode, capitalizeSentences, recognizeModuleAbbreviationsInReferences, autoHyperlinkBibleReferencesAsYouType, moduleLanguage, moduleAbbreviation, recognizeBibleReferences, smoothScrollDurationMs, smoothScroller, screenQuartersTapActions, tapSettings, readingChapterNumber, readingVerseNumber, moduleHtmlArticleBalloon, showControlButtonsUnderBalloon, edgeToEdgeHost, wordActivationMode, onWordActivated, onEvent, actionModeButtons, onUserScroll, onUserScrollStarted, panelMotion, onSmoothScrollStarted, onSmoothScrollAbandoned, onSmoothScrollFinished, windowId, modifier)
+}
+
+// Scales the layer by the preview ratio around the content's left edge at the top;
+// the origin falls back to 0 while the layer has no width yet.
+private fun applyBiblePreviewScaleLayer(ratio: Float, contentOriginXPx: Float, graphicsLayer: GraphicsLayerScope) { 
+    // The same ratio goes to both axes, so glyph proportions stay unchanged during the preview. A
+    // ratio of 1 leaves the layer drawn at its normal size.
+    graphicsLayer.scaleX = ratio 
+    graphicsLayer.scaleY = ratio 
+    // The size is the layer's measured size in pixels. contentOriginXPx must be in the same pixel
+    // units for the division below to yield a meaningful fraction.
+    val width = graphicsLayer.size.width 
+    // TransformOrigin takes fractions of the layer size rather than pixels, so the pixel offset is
+    // divided by the width. For example, contentOriginXPx 120 on a 480-pixel-wide layer gives an
+    // origin of 0.25. The width check also stops a float division by zero, which would give an
+    // infinite or NaN origin.
+    val originX = if (width > 0f) { contentOriginXPx / width } else { 0f } 
+    // A vertical fraction of 0 anchors the pivot to the top edge, so the top stays put and the
+    // scaled content grows or shrinks downward. With ratio 1.2 and the origin above, a point 100
+    // pixels below the top is drawn 120 pixels below it. A point 40 pixels right of the pivot is
+    // drawn 48 pixels right of it.
+    graphicsLayer.transformOrigin = TransformOrigin(originX, 0f) 
 }

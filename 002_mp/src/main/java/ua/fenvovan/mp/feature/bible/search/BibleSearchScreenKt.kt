@@ -17,6 +17,23 @@ import ua.fenvovan.mp.feature.bookset.BookSetSelectionChip
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_action_verse_in_different_translations
 import ua.fenvovan.mp.shared.generated.resources.bible_search_settings_cd
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 
 @Composable
 private fun bookSetRow(
@@ -78,4 +95,183 @@ private fun RowScope.searchTaskControls(
             tint = colors.foreground,
         )
     }
+}
+
+@Composable
+private fun bibleSearchScreenRestart(
+  hostSize: IntSize,
+  state: BibleSearchState,
+  windowCurrentModuleAbbreviation: String?,
+  currentBookNumber: Int?,
+  referencesCopiedToast: String?,
+  onReferencesCopiedToastDismiss: () -> Unit,
+  onEvent: (BibleSearchEvent) -> Unit,
+  onOpenHelp: () -> Unit,
+  onDismiss: () -> Unit,
+) {
+  BibleSearchScreen(
+    hostSize,
+    state,
+    windowCurrentModuleAbbreviation,
+    currentBookNumber,
+    referencesCopiedToast,
+    onReferencesCopiedToastDismiss,
+    onEvent,
+    onOpenHelp,
+    onDismiss,
+  )
+}
+
+private fun resultsPaneVerseKey(
+  index: Int,
+  verse: BibleSearchDisplayedVerse,
+): Any {
+  // Keys must be unique within the list, because Compose lazy lists reject duplicate keys. The
+  // same verse twice in one module would break this. The index is not part of the key. Example:
+  // module "ABC", book 40, chapter 5, verse 3 gives "ABC:40:5:3".
+  return "${verse.moduleAbbreviation}:${verse.bookNumber}:${verse.chapter}:${verse.verse}"
+}
+
+private fun LazyListScope.resultsPaneItems(
+  verses: List<BibleSearchDisplayedVerse>,
+  selectedIndexes: Set<Int>,
+  copyingOnClick: Boolean?,
+  currentModuleAbbreviation: String?,
+  onItemClick: (Int, BibleSearchDisplayedVerse, Boolean) -> Unit,
+) {
+  itemsIndexed(
+    items = verses,
+    key = { index, verse ->
+        resultsPaneVerseKey(index, verse)
+      },
+  ) { index, verse ->
+    ResultRow(
+      verse = verse,
+      selected = index in selectedIndexes,
+      selectionActive = selectedIndexes.isNotEmpty(),
+      enableDoubleTapGo = copyingOnClick != true && verse.moduleAbbreviation == currentModuleAbbreviation,
+      onClick = { onItemClick(index, verse, false) },
+      onLongClick = { onItemClick(index, verse, true) },
+      onDoubleTapGo = { onItemClick(index, verse, false) },
+    )
+  }
+}
+
+@Composable
+private fun resultsPaneRestart(
+  modifier: Modifier,
+  verses: List<BibleSearchDisplayedVerse>,
+  searchInProgress: Boolean,
+  hasCompletedSearch: Boolean,
+  searchFailureMessage: String?,
+  copyingOnClick: Boolean?,
+  selectedIndexes: Set<Int>,
+  currentModuleAbbreviation: String?,
+  initialScrollIndex: Int,
+  onScrollIndexChanged: (Int) -> Unit,
+  onItemClick: (Int, BibleSearchDisplayedVerse, Boolean) -> Unit,
+) {
+  ResultsPane(
+    modifier,
+    verses,
+    searchInProgress,
+    hasCompletedSearch,
+    searchFailureMessage,
+    copyingOnClick,
+    selectedIndexes,
+    currentModuleAbbreviation,
+    initialScrollIndex,
+    onScrollIndexChanged,
+    onItemClick,
+  )
+}
+
+@Composable
+private fun resultRowRestart(
+  verse: BibleSearchDisplayedVerse,
+  selected: Boolean,
+  selectionActive: Boolean,
+  enableDoubleTapGo: Boolean,
+  onClick: () -> Unit,
+  onLongClick: () -> Unit,
+  onDoubleTapGo: () -> Unit,
+) {
+  ResultRow(verse, selected, selectionActive, enableDoubleTapGo, onClick, onLongClick, onDoubleTapGo)
+}
+
+@Composable
+private fun Modifier.searchResultGesturesModifier(
+  onTap: () -> Unit,
+  onLongPress: () -> Unit,
+  onDoubleTap: () -> Unit,
+): Modifier {
+  // Without these, the long-lived gesture coroutine would keep calling the lambdas captured on
+  // first composition.
+  val onTapState = rememberUpdatedState(onTap)
+  val onLongPressState = rememberUpdatedState(onLongPress)
+  val onDoubleTapState = rememberUpdatedState(onDoubleTap)
+  val interactionSource = remember {
+    MutableInteractionSource()
+  }
+  // The indication and the presses emitted in onPress share this interaction source, which is how
+  // the ripple sees them.
+  return this.indication(interactionSource = interactionSource, indication = LocalIndication.current)
+    .pointerInput(Unit) {
+      // Because onDoubleTap is set, a single tap is only reported after the double-tap timeout
+      // passes.
+      detectTapGestures(
+        onDoubleTap = { onDoubleTapState.value() },
+        onLongPress = { onLongPressState.value() },
+        onPress = { offset ->
+          // Feed presses to the indication so the row shows its pressed state
+          val press = PressInteraction.Press(offset)
+          interactionSource.emit(press)
+          if (tryAwaitRelease()) {
+            interactionSource.emit(PressInteraction.Release(press))
+          } else {
+            interactionSource.emit(PressInteraction.Cancel(press))
+          }
+        },
+        onTap = { onTapState.value() },
+      )
+    }
+}
+
+@Composable
+private fun foundCountCopyToastText(
+  colors: InterfaceStyleColors,
+  message: String,
+) {
+  Text(
+    modifier = Modifier.padding(
+      horizontal = 8.dp,
+      vertical = 4.dp
+    ),
+    text = message,
+    color = colors.inverseOnSurface,
+    maxLines = 3,
+    overflow = TextOverflow.Ellipsis,
+    style = MaterialTheme.typography.bodySmall
+  )
+}
+
+@Composable
+private fun foundCountCopyToastSurface(
+  colors: InterfaceStyleColors,
+  message: String,
+) {
+  Surface(
+    color = colors.inverseSurface,
+    shadowElevation = 4.dp
+  ) {
+    foundCountCopyToastText(colors, message)
+  }
+}
+
+@Composable
+private fun foundCountCopyToastRestart(
+  references: String,
+  anchorBounds: IntRect,
+) {
+  FoundCountCopyToast(references, anchorBounds)
 }

@@ -8,9 +8,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
-
 import ua.fenvovan.mp.common.ui.style.styleFontSize
 import ua.fenvovan.mp.common.ui.style.toComposeTextStyle
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
 
 object BibleVerseListTextStyles {
     /**
@@ -71,4 +73,39 @@ object BibleVerseListTextStyles {
         fontSize = verseNumberFontSize(appearance = appearance, density = density),
         fontWeight = FontWeight.Bold
     )
+}
+
+@Composable
+internal fun rememberBibleVerseListBodyTextStyle(
+    appearance: BibleVerseListAppearance,
+    color: Color,
+): TextStyle {
+    val density = LocalDensity.current
+    // Keyed on the density and font scale values, so a change of screen density or system font
+    // size rebuilds the style.
+    return remember(appearance, color, density.density, density.fontScale) {
+        BibleVerseListTextStyles.bodyTextStyle(appearance, color, density)
+    }
+}
+
+@Composable
+internal fun rememberBibleVerseListPositionTextStyle(
+    appearance: BibleVerseListAppearance,
+    color: Color,
+): TextStyle {
+    val density = LocalDensity.current
+    return remember(appearance, color, density.density, density.fontScale) {
+        BibleVerseListTextStyles.positionTextStyle(appearance, color, density)
+    }
+}
+
+@Composable
+internal fun rememberBibleVerseNumberSpanStyle(
+    appearance: BibleVerseListAppearance,
+): SpanStyle {
+    val density = LocalDensity.current
+    // Unlike the text styles, no color key: only appearance or scaling changes rebuild this span.
+    return remember(appearance, density.density, density.fontScale) {
+        BibleVerseListTextStyles.verseNumberSpanStyle(appearance, density)
+    }
 }

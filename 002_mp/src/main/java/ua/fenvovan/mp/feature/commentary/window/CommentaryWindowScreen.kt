@@ -54,6 +54,45 @@ import ua.fenvovan.mp.feature.tts.TtsLanguageDialog
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.title_search_in_commentaries
 import ua.fenvovan.mp.shared.generated.resources.tts_language_dialog_title
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.shadow
+import ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor
+import ua.fenvovan.mp.common.ui.style.panelElevationDp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import ua.fenvovan.mp.common.ui.style.windowControlChromeBackground
+import ua.fenvovan.mp.common.ui.style.windowControlStyleColors
+import ua.fenvovan.mp.feature.bible.window.WindowModuleButton
+import ua.fenvovan.mp.shared.generated.resources.item_close
+import ua.fenvovan.mp.shared.generated.resources.tip_commentary_module_selection
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.IntOffset
+import org.jetbrains.compose.resources.StringResource
+import ua.fenvovan.mp.common.ui.control.WindowControlButtonOverlay
+import ua.fenvovan.mp.common.ui.control.WindowControlStripTrailingAction
+import ua.fenvovan.mp.common.ui.control.WindowControlTooltipBox
+import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
+import ua.fenvovan.mp.shared.generated.resources.bible_window_control_buttons_settings_cd
+import ua.fenvovan.mp.shared.generated.resources.commentaries_for_verse_progress
+import ua.fenvovan.mp.shared.generated.resources.commentaries_none_for_current_chapter
+import ua.fenvovan.mp.shared.generated.resources.commentaries_none_for_current_fragment
+import ua.fenvovan.mp.shared.generated.resources.commentaries_none_for_current_verse
+import ua.fenvovan.mp.shared.generated.resources.commentaries_not_open
+import ua.fenvovan.mp.shared.generated.resources.tip_commentaries_sync_button
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
+import ua.fenvovan.mp.common.ui.style.scaledByInterface
+import ua.fenvovan.mp.common.ui.style.windowControlButtonWidthDp
 
 // Commentary window: the article body, the control panel with its overflow menu,
 // the TTS menu and language dialog, and the in-article find panel.
@@ -256,3 +295,542 @@ fun CommentaryWindowScreen(
         }
     }
 }
+
+// The control panel: a column that fills the width, with a shadow when the panel elevation
+// is positive, and the commentary window controls inside it.
+@Composable
+private fun CommentaryWindowControlPanel(
+    state: CommentaryWindowState,
+    windowTypeMenuProps: CommentaryWindowTypeMenuProps,
+    selectedButtons: List<WindowControlButtonDescriptor>,
+    controlButtonsExpanded: Boolean,
+    onControlButtonsExpandedChange: (Boolean) -> Unit,
+    onControlButtonsConfigure: () -> Unit,
+    onControlButtonLongClick: (String) -> Unit,
+    onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
+    windowLayoutCoordinates: LayoutCoordinates,
+    onInlineButtonIdsChanged: (List<String>) -> Unit,
+    onEvent: (CommentaryWindowUiEvent) -> Unit,
+    syncRestoreArrowPointsUp: Boolean,
+    controlPanelPlacement: ControlPanelPlacement,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    onModuleClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val elevation = panelElevationDp()
+    // The shadow is added only when the elevation is above zero, so zero or a negative value
+    // leaves the panel flat. It comes after fillMaxWidth, so it is drawn around the full-width
+    // bounds. With clip = false, the controls are not cut to the shadow's shape.
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .then(if (elevation > 0.dp) Modifier.shadow(elevation = elevation, clip = false) else Modifier),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Every argument is passed on unchanged. This panel adds only the full-width column and
+        // the optional shadow. A new control parameter must be threaded through both signatures.
+        CommentaryWindowControl(
+            state = state,
+            windowTypeMenuProps = windowTypeMenuProps,
+            selectedButtons = selectedButtons,
+            controlButtonsExpanded = controlButtonsExpanded,
+            onControlButtonsExpandedChange = onControlButtonsExpandedChange,
+            onControlButtonsConfigure = onControlButtonsConfigure,
+            onControlButtonLongClick = onControlButtonLongClick,
+            onControlButtonBoundsInWindowChanged = onControlButtonBoundsInWindowChanged,
+            windowLayoutCoordinates = windowLayoutCoordinates,
+            onInlineButtonIdsChanged = onInlineButtonIdsChanged,
+            onEvent = onEvent,
+            syncRestoreArrowPointsUp = syncRestoreArrowPointsUp,
+            controlPanelPlacement = controlPanelPlacement,
+            moduleQuickSelection = moduleQuickSelection,
+            onModuleClick = onModuleClick,
+        )
+    }
+}
+
+// Control bar of the commentary window: the window type menu, the sync-restore button,
+// the module button, the inline control buttons and the close button.
+@Composable
+private fun CommentaryWindowControl(
+    state: CommentaryWindowState,
+    windowTypeMenuProps: CommentaryWindowTypeMenuProps?,
+    selectedButtons: List<WindowControlButtonDescriptor>,
+    controlButtonsExpanded: Boolean,
+    onControlButtonsExpandedChange: (Boolean) -> Unit,
+    onControlButtonsConfigure: () -> Unit,
+    onControlButtonLongClick: (String) -> Unit,
+    onControlButtonBoundsInWindowChanged: (String, Rect?) -> Unit,
+    windowLayoutCoordinates: LayoutCoordinates?,
+    onInlineButtonIdsChanged: (List<String>) -> Unit,
+    onEvent: (CommentaryWindowUiEvent) -> Unit,
+    syncRestoreArrowPointsUp: Boolean,
+    controlPanelPlacement: ControlPanelPlacement,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    onModuleClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = windowControlStyleColors()
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(windowControlsHeightDp())
+            .background(colors.windowControlChromeBackground),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // This row takes all width left by the close button, so the close button stays at the
+        // right edge however many controls are shown.
+        Row(
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The window type menu button is left out entirely when no menu props are given.
+            windowTypeMenuProps?.let { CommentaryWindowTypeMenuButton(it) }
+            // Shown only while the window is not synchronized. Restoring sets synchronization back
+            // on, which hides the button again.
+            CommentaryWindowSyncRestoreButton(
+                visible = !state.synchronizeWindow,
+                arrowPointsUp = syncRestoreArrowPointsUp,
+                onRestore = { onEvent(CommentaryWindowUiEvent.SetSynchronize(true)) },
+            )
+            WindowModuleButton(
+                state = state.moduleAbbreviation,
+                separator = "—",
+                controlPanelPlacement = controlPanelPlacement,
+                quickSelection = moduleQuickSelection,
+                onClick = onModuleClick,
+                selectionTooltip = stringResource(Res.string.tip_commentary_module_selection),
+            )
+            // Weighted so the inline buttons get only the width left after the menu, sync and
+            // module buttons. Clicks are routed through commentaryWindowControlInlineButtonAction.
+            // Overflow placement and button bounds use the window's coordinates, not this row's.
+            CommentaryWindowControlButtonInlineArea(
+                modifier = Modifier.weight(1f),
+                selectedButtons = selectedButtons,
+                expanded = controlButtonsExpanded,
+                onExpandedChange = onControlButtonsExpandedChange,
+                onConfigureRequested = onControlButtonsConfigure,
+                onButtonClick = { buttonId ->
+                    commentaryWindowControlInlineButtonAction(onEvent, buttonId)
+                },
+                onButtonLongClick = onControlButtonLongClick,
+                onInlineButtonIdsChanged = onInlineButtonIdsChanged,
+                overflowAnchorLayoutCoordinates = windowLayoutCoordinates,
+                onButtonBoundsInWindowChanged = onControlButtonBoundsInWindowChanged,
+            )
+        }
+        // Kept outside the weighted row so it always gets its full size and is never pushed into
+        // overflow.
+        CommentaryWindowControlIconButton(
+            imageVector = FenvoVanIcons.close,
+            title = stringResource(Res.string.item_close),
+            onClick = { onEvent(CommentaryWindowUiEvent.Close) },
+        )
+    }
+}
+
+@Composable
+private fun CommentaryWindowSyncRestoreButton(
+    visible: Boolean,
+    arrowPointsUp: Boolean,
+    onRestore: () -> Unit
+) {
+    val title = stringResource(Res.string.tip_commentaries_sync_button)
+    val imageVector = if (arrowPointsUp) FenvoVanIcons.OriginalSyncUp else FenvoVanIcons.OriginalSyncDown
+
+    // An empty tooltip text is passed while the button is hidden, so no tooltip shows for a button
+    // that can't be seen.
+    WindowControlTooltipBox(
+        if (visible) title else ""
+    ) {
+        commentaryWindowSyncRestoreButtonContent(visible, onRestore, imageVector, title)
+    }
+}
+
+@Composable
+private fun CommentaryWindowControlIconButton(
+    imageVector: ImageVector,
+    title: String,
+    onClick: () -> Unit
+) {
+    val controlColors = windowControlStyleColors()
+
+    WindowControlTooltipBox(
+        title
+    ) {
+        commentaryWindowControlIconButtonContent(onClick, imageVector, title, controlColors)
+    }
+}
+
+@Composable
+private fun BoxScope.CommentaryWindowOverflowOverlay(
+    expanded: Boolean,
+    buttons: List<WindowControlButtonDescriptor>,
+    controlPanelPlacement: ControlPanelPlacement,
+    controlPanelHeightPx: Int,
+    onDismiss: () -> Unit,
+    onConfigure: () -> Unit,
+    onButtonClick: (String) -> Unit,
+    onButtonLongClick: (String) -> Unit = { _ -> }
+) {
+    val buttonSettingsLabel = stringResource(Res.string.bible_window_control_buttons_settings_cd)
+    val controlPanelAlignment = when (controlPanelPlacement) {
+        ControlPanelPlacement.TOP -> Alignment.TopCenter
+        ControlPanelPlacement.BOTTOM -> Alignment.BottomCenter
+    }
+    val controlColors = windowControlStyleColors()
+    val trailingActions = listOf(
+        WindowControlStripTrailingAction(
+            icon = FenvoVanIcons.Reorder,
+            contentDescription = buttonSettingsLabel,
+            onClick = onConfigure
+        )
+    )
+    // Shifts the overlay by the visible control panel height, away from the panel's edge.
+    val overlayOffset = remember(controlPanelHeightPx, controlPanelPlacement) {
+        {
+            // A negative height is treated as zero, so the overlay is never pulled past the
+            // panel's edge. The whole lambda is remembered per height and placement, so the same
+            // instance is reused until one of them changes.
+            val offsetYPx = controlPanelHeightPx.coerceAtLeast(0)
+
+            IntOffset(
+                x = 0,
+                y = when (controlPanelPlacement) {
+                    ControlPanelPlacement.TOP -> offsetYPx
+                    // With the panel at the bottom, the shift is upward. For example, a height of
+                    // 48 gives y = -48, while at the top it gives y = 48.
+                    ControlPanelPlacement.BOTTOM -> -offsetYPx
+                }
+            )
+        }
+    }
+
+    WindowControlButtonOverlay(
+        expanded = expanded,
+        inlineButtons = buttons,
+        controlPanelAlignment = controlPanelAlignment,
+        overlayOffset = overlayOffset,
+        onDismiss = onDismiss,
+        onButtonClick = onButtonClick,
+        onButtonLongClick = onButtonLongClick,
+        trailingActions = trailingActions,
+        controlColors = controlColors
+    )
+}
+
+private fun commentaryWindowBodyMessage(state: CommentaryWindowState): StringResource {
+    // Order matters: loading wins over a missing module, and a missing module wins over any show
+    // mode, so the "not open" text never shows during loading.
+    return when {
+        state.loading -> Res.string.commentaries_for_verse_progress
+        !state.moduleAvailable -> Res.string.commentaries_not_open
+        state.showMode == CommentaryShowMode.SHOWN_FRAGMENT -> Res.string.commentaries_none_for_current_fragment
+        state.showMode == CommentaryShowMode.CURRENT_CHAPTER -> Res.string.commentaries_none_for_current_chapter
+        else -> Res.string.commentaries_none_for_current_verse
+    }
+}
+
+/**
+ * This maps placements to alignments the same way as the `when` inside the overflow overlay, which
+ * means the two must stay in step.
+ */
+private val ControlPanelPlacement.controlPanelAlignment: Alignment
+    get() = when (this) {
+        ControlPanelPlacement.TOP -> Alignment.TopCenter
+        ControlPanelPlacement.BOTTOM -> Alignment.BottomCenter
+    }
+
+@Composable
+fun CommentaryWindowScreen(
+    state: CommentaryWindowState,
+    baseUrl: String,
+    modifier: Modifier = Modifier,
+    linkTapTracker: DictionaryLinkTapTracker? = null,
+    windowTypeMenuProps: CommentaryWindowTypeMenuProps,
+    controlPanelPlacement: ControlPanelPlacement,
+    syncRestoreArrowPointsUp: Boolean,
+    controlButtonArrangement: CommentaryWindowControlButtonArrangement,
+    isMaximized: Boolean,
+    isFavorite: Boolean,
+    favoriteEnabled: Boolean,
+    contentScalePercentage: Int,
+    contentScalePreviewPercentage: Int?,
+    pinchChangesContentScale: Boolean,
+    onContentScalePreviewChanged: (Int?) -> Unit = {},
+    onContentScaleCommitted: (Int) -> Unit = {},
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    onModuleClick: () -> Unit = {},
+    onControlButtonsConfigure: () -> Unit = {},
+    onControlButtonLongClick: (String) -> Unit = {},
+    ttsLanguageSummary: String,
+    ttsEngineName: String,
+    ttsVoiceName: String,
+    ttsShowEngineSelection: Boolean,
+    ttsShowVoiceSelection: Boolean,
+    ttsSubmenuData: TtsEngineVoiceSubmenuData,
+    ttsUiLanguageCode: String,
+    ttsLanguageDisplayNameFor: (String) -> String = { it },
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    onWordActivated: (ModuleHtmlWordActivation) -> Unit = {},
+    onEvent: (CommentaryWindowUiEvent) -> Unit,
+) {
+    // All this UI state is remembered per composition. It survives recomposition but resets when
+    // the screen leaves composition.
+    val ttsLanguageDialogVisible = remember { mutableStateOf(false) }
+    val controlButtonsExpanded = remember { mutableStateOf(false) }
+    val windowTypeMenuExpanded = remember { mutableStateOf(false) }
+    val inlineButtonIds = remember { mutableStateOf<List<String>>(emptyList()) }
+    // Stays 0 until the control panel is first measured.
+    val controlPanelHeightPx = remember { mutableIntStateOf(0) }
+    val windowLayoutCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val controlButtonBounds = remember { mutableStateOf<Map<String, Rect>>(emptyMap()) }
+    val ttsMenuExpanded = remember { mutableStateOf(false) }
+    // Opening any one of the three menus closes the other two, so at most one is shown at a time.
+    // Closing a menu leaves the others as they are.
+    val onWindowTypeMenuExpandedChanged: (Boolean) -> Unit = { expanded ->
+        if (expanded) {
+            controlButtonsExpanded.value = false
+            ttsMenuExpanded.value = false
+        }
+        windowTypeMenuExpanded.value = expanded
+    }
+    // Holds the window's layout coordinates for the control panel, which uses them to report
+    // button bounds in window space. The value is null until the first layout pass.
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .onGloballyPositioned { windowLayoutCoordinates.value = it },
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            // Weight 1 gives the HTML view whatever height the control panel leaves, and the panel
+            // keeps its measured height.
+            Box(modifier = Modifier.weight(1f)) {
+                ModuleHtmlView(
+                    state = state,
+                    baseUrl = baseUrl,
+                    contentScalePercentage = contentScalePercentage,
+                    contentScalePreviewPercentage = contentScalePreviewPercentage,
+                    pinchChangesContentScale = pinchChangesContentScale,
+                    onContentScalePreviewChanged = onContentScalePreviewChanged,
+                    onContentScaleCommitted = onContentScaleCommitted,
+                    wordActivationMode = wordActivationMode,
+                    onWordActivated = onWordActivated,
+                    onHyperlinkClick = { href -> onEvent(CommentaryWindowUiEvent.HyperlinkClicked(href)) },
+                    onFindResultsChanged = { activeMatchIndex, matchCount ->
+                        onEvent(CommentaryWindowUiEvent.FindResultReceived(activeMatchIndex, matchCount))
+                    },
+                    onLinkAnchorActivated = { linkTapTracker?.recordLinkAnchor(it) },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
+            // Long clicks on "tts" and "share" are handled here and never reach the caller's
+            // onControlButtonLongClick. The overflow menu below applies the same routing.
+            CommentaryWindowControlPanel(
+                state = state,
+                windowTypeMenuProps = windowTypeMenuProps,
+                selectedButtons = controlButtonArrangement.selectedButtons,
+                controlButtonsExpanded = controlButtonsExpanded.value,
+                onControlButtonsExpandedChange = { expanded ->
+                    if (expanded) {
+                        windowTypeMenuExpanded.value = false
+                        ttsMenuExpanded.value = false
+                    }
+                    controlButtonsExpanded.value = expanded
+                },
+                onControlButtonsConfigure = onControlButtonsConfigure,
+                // "tts" opens the speech menu, "share" reports a module defect, anything else goes to the caller
+                onControlButtonLongClick = { buttonId ->
+                    if (buttonId == "tts") ttsMenuExpanded.value = true
+                    else if (buttonId == "share") onEvent(CommentaryWindowUiEvent.ReportModuleDefect)
+                    else onControlButtonLongClick(buttonId)
+                },
+                onControlButtonBoundsInWindowChanged = { buttonId, bounds ->
+                    controlButtonBounds.value = if (bounds == null) {
+                        // A null bound means the button has left the layout. Its entry is dropped
+                        // so no menu anchors to a stale rectangle.
+                        controlButtonBounds.value - buttonId
+                    } else {
+                        // Re-reporting the same id replaces its previous rectangle rather than
+                        // adding a second entry.
+                        controlButtonBounds.value + (buttonId to bounds)
+                    }
+                },
+                windowLayoutCoordinates = windowLayoutCoordinates.value,
+                onInlineButtonIdsChanged = { inlineButtonIds.value = it },
+                onEvent = onEvent,
+                syncRestoreArrowPointsUp = syncRestoreArrowPointsUp,
+                controlPanelPlacement = controlPanelPlacement,
+                moduleQuickSelection = moduleQuickSelection,
+                onModuleClick = onModuleClick,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .onSizeChanged { size ->
+                        if (controlPanelHeightPx.intValue != size.height) {
+                            // Writes only when the height really changes, so a repeated size
+                            // callback does not trigger a state write.
+                            controlPanelHeightPx.intValue = size.height
+                        }
+                    },
+            )
+        }
+        // These overlays come after the Column in the same Box, so they draw above the content and
+        // the panel. Later siblings draw on top of earlier ones.
+        CommentaryWindowTypeMenu(
+            props = windowTypeMenuProps,
+            expanded = windowTypeMenuExpanded.value,
+            onExpandedChange = onWindowTypeMenuExpandedChanged,
+            isMaximized = isMaximized,
+            isFavorite = isFavorite,
+            favoriteEnabled = favoriteEnabled,
+        )
+        // Lists only the selected buttons the panel could not show inline. Until the panel first
+        // reports its inline ids, the list is empty and every selected button appears here.
+        CommentaryWindowControlButtonsMenu(
+            expanded = controlButtonsExpanded.value,
+            buttonIds = controlButtonArrangement.selectedButtons.filterNot { it in inlineButtonIds.value },
+            controlButtonBounds = controlButtonBounds.value,
+            onDismissRequest = { controlButtonsExpanded.value = false },
+            onConfigure = {
+                controlButtonsExpanded.value = false
+                onControlButtonsConfigure()
+            },
+            onButtonClick = { buttonId ->
+                controlButtonsExpanded.value = false
+                onEvent(CommentaryWindowUiEvent.ControlButtonClicked(buttonId))
+            },
+            onButtonLongClick = { buttonId ->
+                controlButtonsExpanded.value = false
+                if (buttonId == "tts") ttsMenuExpanded.value = true
+                else if (buttonId == "share") onEvent(CommentaryWindowUiEvent.ReportModuleDefect)
+                else onControlButtonLongClick(buttonId)
+            },
+        )
+        // Anchored to the last reported window bounds of the "tts" button. The anchor is null
+        // whenever that button has reported no bounds or has withdrawn them.
+        CommentaryWindowTtsMenu(
+            expanded = ttsMenuExpanded.value,
+            anchorBounds = controlButtonBounds.value["tts"],
+            languageSummary = ttsLanguageSummary,
+            engineName = ttsEngineName,
+            voiceName = ttsVoiceName,
+            showEngineSelection = ttsShowEngineSelection,
+            showVoiceSelection = ttsShowVoiceSelection,
+            submenuData = ttsSubmenuData,
+            onDismissRequest = { ttsMenuExpanded.value = false },
+            onLanguageRequested = {
+                ttsMenuExpanded.value = false
+                ttsLanguageDialogVisible.value = true
+            },
+            onEngineSelected = { onEvent(CommentaryWindowUiEvent.SelectTtsEngine(it)) },
+            onVoiceSelected = { onEvent(CommentaryWindowUiEvent.SelectTtsVoice(it)) },
+        )
+        CommentaryTtsLanguageDialog(
+            visible = ttsLanguageDialogVisible.value,
+            currentPreference = state.ttsLanguagePreference,
+            uiLanguageCode = ttsUiLanguageCode,
+            languageDisplayNameFor = ttsLanguageDisplayNameFor,
+            onDismissRequest = { ttsLanguageDialogVisible.value = false },
+            onPreferenceSelected = { preference ->
+                onEvent(CommentaryWindowUiEvent.SetTtsLanguagePreference(preference))
+                ttsLanguageDialogVisible.value = false
+            },
+        )
+        // The find bar exists only while findState is non-null. Being last, it draws above every
+        // other overlay.
+        state.findState?.let { findState ->
+            CommentaryWindowFindBar(
+                state = findState,
+                onQueryChange = { query -> onEvent(CommentaryWindowUiEvent.FindQueryChanged(query)) },
+                onBookOptionSelected = {},
+                onSearch = { query -> onEvent(CommentaryWindowUiEvent.FindSearchSubmitted(query)) },
+                modifier = Modifier.align(Alignment.TopStart),
+            )
+        }
+    }
+}
+
+/**
+ * Wraps the control buttons in a Box. A click becomes ControlButtonClicked, and no long-click
+ * route is given.
+ */
+@Composable
+private fun CommentaryWindowControl(
+    buttonIds: List<String>,
+    onEvent: (CommentaryWindowUiEvent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Box(modifier = modifier) {
+        CommentaryWindowControlButtons(
+            buttonIds = buttonIds,
+            onButtonClick = { onEvent(CommentaryWindowUiEvent.ControlButtonClicked(it)) },
+        )
+    }
+}
+
+// Content of the sync-restore button: it keeps its place in the layout while hidden,
+// but is then transparent, not clickable and has no content description.
+@Composable
+private fun CommentaryWindowSyncRestoreButtonContent(
+    visible: Boolean,
+    onRestore: () -> Unit,
+    imageVector: ImageVector,
+    title: String,
+) {
+    // Hiding by alpha instead of leaving the Box out keeps its width reserved, so neighbouring
+    // header controls do not shift. Clip comes before the clickable so the press indication stays
+    // within the rounded shape.
+    Box(
+        modifier = Modifier
+            .width(windowControlButtonWidthDp())
+            .fillMaxHeight()
+            .alpha(if (visible) 1f else 0f)
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .nonFocusableClickable(enabled = visible, onClick = onRestore),
+        contentAlignment = Alignment.Center,
+    ) {
+        // A null description while hidden keeps accessibility services from announcing a control
+        // that cannot be seen or used.
+        Icon(
+            imageVector = imageVector,
+            contentDescription = if (visible) title else null,
+            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
+            tint = windowControlStyleColors().primaryActionForeground,
+        )
+    }
+}
+
+/**
+ * Always enabled; unlike the sync-restore button, its tint comes from the caller's colors.
+ */
+@Composable
+private fun CommentaryWindowControlIconButtonContent(
+    onClick: () -> Unit,
+    imageVector: ImageVector,
+    title: String,
+    controlColors: InterfaceStyleColors,
+) {
+    // Same width, full height and corner radius as the sync-restore button, so header buttons line
+    // up.
+    Box(
+        modifier = Modifier
+            .width(windowControlButtonWidthDp())
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .nonFocusableClickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = imageVector,
+            contentDescription = title,
+            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
+            tint = controlColors.primaryActionForeground,
+        )
+    }
+}
+
+// No-op callback used by the overflow overlay.
+private val overflowOverlayIgnoredCallback: (String) -> Unit = {}

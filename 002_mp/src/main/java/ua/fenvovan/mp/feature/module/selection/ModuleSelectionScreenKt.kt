@@ -24,6 +24,18 @@ import ua.fenvovan.mp.domain.module.selection.ModuleSelectionText
 import ua.fenvovan.mp.domain.profile.moduleselection.ModuleSet
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.module_selection_no_selected_module_set
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import ua.fenvovan.mp.common.port.LanguageDisplayNameProvider
+import ua.fenvovan.mp.common.search.SearchQuery
+import ua.fenvovan.mp.common.ui.control.SquareIconButton
+import ua.fenvovan.mp.common.ui.control.withHighlightedSearchMatches
+import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
+import ua.fenvovan.mp.feature.module.localizedLanguageName
 
 /**
  * Module-set tab body. The set toolbar always shows, so a set can still be created when none is
@@ -135,3 +147,118 @@ private fun ModuleSelectionTabToolbar(
         content()
     }
 }
+
+    /**
+     * The weight sets this cell's share of the row width relative to its sibling cells.
+     */
+    @Composable
+    private fun RowScope.ModuleCell(
+        text: String,
+        weight: Float,
+        fontWeight: FontWeight,
+        query: String,
+    ) {
+        // Highlighting covers the whole string, but with maxLines = 2 and an ellipsis, a match
+        // past the second line may be cut off on screen.
+        val cellText = text.withHighlightedSearchMatches(query)
+        Text(
+            text = cellText,
+            modifier = Modifier.weight(weight),
+            color = interfaceStyleColors().foreground,
+            fontWeight = fontWeight,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+
+    /**
+     * The button's own enabled flag drives both its tint and whether it reacts to clicks.
+     */
+    @Composable
+    fun ModuleIconButton(
+        imageVector: ImageVector,
+        contentDescription: String,
+        modifier: Modifier = Modifier,
+        enabled: Boolean = true,
+        onClick: () -> Unit,
+    ) {
+        val colors = interfaceStyleColors()
+        SquareIconButton(
+            modifier = modifier,
+            imageVector = imageVector,
+            contentDescription = contentDescription,
+            tint = if (enabled) {
+                colors.foreground
+            } else {
+                colors.ancillaryText
+            },
+            enabled = enabled,
+            onClick = onClick,
+        )
+    }
+
+    @Composable
+    private fun ColumnScope.ModuleSelectionMessage(message: String) {
+        // weight(1f) makes the box fill the column's leftover height, so the message sits centered
+        // in the empty area; this is why the function needs a ColumnScope receiver.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .padding(UiDimensions.space2xl),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = message,
+                color = interfaceStyleColors().ancillaryText,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+
+    // True when the query matches the abbreviation, language name, language code or description.
+    private fun ModuleSelectionText.matches(query: String): Boolean = SearchQuery.parse(query)
+        .matchesAnyField(listOf(abbreviation, language, languageCode, description))
+
+    /**
+     * The language field holds the name localized to state.displayLanguageCode, while languageCode
+     * keeps the raw code, so a search can match either form.
+     */
+    private fun InstalledModule.toModuleSelectionText(state: ModuleSelectionState, languageDisplayNameProvider: LanguageDisplayNameProvider): ModuleSelectionText =
+        ModuleSelectionText(
+            abbreviation = abbreviation,
+            language = localizedLanguageName(
+                languageCode = language,
+                displayLanguageCode = state.displayLanguageCode,
+                languageDisplayNameProvider = languageDisplayNameProvider,
+            ),
+            languageCode = language,
+            description = description,
+        )
+
+    /**
+     * Each adapter wraps one event type so child composables get a plain typed callback while all
+     * changes reach the single onEvent handler; each call builds a new lambda.
+     */
+    private fun onQueryChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (String) -> Unit = { onEvent(ModuleSelectionUiEvent.QueryChanged(it)) }
+
+    private fun onLanguageMenuExpandedChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (Boolean) -> Unit = { onEvent(ModuleSelectionUiEvent.LanguageMenuExpandedChanged(it)) }
+
+    private fun onLanguageSelected(onEvent: (ModuleSelectionUiEvent) -> Unit): (String?) -> Unit = { onEvent(ModuleSelectionUiEvent.LanguageSelected(it)) }
+
+    private fun onModuleSetEditorScreenChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (ModuleSetEditorScreen) -> Unit = { onEvent(ModuleSelectionUiEvent.ModuleSetEditorScreenChanged(it)) }
+
+    private fun onSelectedAddAbbreviationsChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (Set<String>) -> Unit = { onEvent(ModuleSelectionUiEvent.SelectedAddAbbreviationsChanged(it)) }
+
+    private fun onDraftSetChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (ModuleSet) -> Unit = { onEvent(ModuleSelectionUiEvent.DraftSetChanged(it)) }
+
+    private fun onModeChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (ModuleSelectionViewTab) -> Unit = { onEvent(ModuleSelectionUiEvent.ModeChanged(it)) }
+
+    private fun onShowAllInstalledModulesChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (Boolean) -> Unit = { onEvent(ModuleSelectionUiEvent.ShowAllInstalledModulesChanged(it)) }
+
+    private fun onModuleSelected(onEvent: (ModuleSelectionUiEvent) -> Unit): (InstalledModule) -> Unit = { onEvent(ModuleSelectionUiEvent.ModuleSelected(it)) }
+
+    private fun onSelectedSetChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (String) -> Unit = { onEvent(ModuleSelectionUiEvent.SelectedSetChanged(it)) }
+
+    private fun onSetMenuExpandedChanged(onEvent: (ModuleSelectionUiEvent) -> Unit): (Boolean) -> Unit = { onEvent(ModuleSelectionUiEvent.SetMenuExpandedChanged(it)) }

@@ -75,6 +75,35 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivationMode
 import ua.fenvovan.mp.feature.note.editor.toolbar.NoteFormattingToolbarBridge
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.note_selection_dictionary_lookup
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.unit.TextUnit
+import kotlin.ranges.coerceIn
+import ua.fenvovan.mp.domain.note.html.NoteThemeSnapshot
+import androidx.compose.foundation.text.contextmenu.data.TextContextMenuSession
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.unit.IntSize
+import ua.fenvovan.mp.domain.note.html.NoteListKind
+import ua.fenvovan.mp.domain.style.AppearanceStyle
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.text.input.TextFieldValue
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
+import ua.fenvovan.mp.common.ui.control.UndoRedoEditArea
+import ua.fenvovan.mp.feature.note.NoteSpellCheckImeEffect
+
+// Top-level helpers of the note editor screen: text transforms for the editor
+// (base font size and find highlights), reading and writing the screen's state holders,
+// content publishing, undo and redo stepping, and small layout and menu helpers.
 
 // Drops every component of the text context menu when the system selection menu is switched off.
 private val SuppressAllNoteTextContextMenuComponents: (TextContextMenuComponent) -> Boolean = { false }
@@ -84,6 +113,7 @@ private val SuppressAllNoteTextContextMenuComponents: (TextContextMenuComponent)
  * real position.
  */
 private const val NO_MAXIMIZED_SCROLL = -1
+
 /**
  * Sentinel for "no reference tapped"; it relies on reference start offsets never being negative.
  */
@@ -623,4 +653,1017 @@ fun NoteEditorScreen(
             )
         }
     }
+}
+
+private fun TransformedText.withBaseFontSize(
+    fontSize: TextUnit,
+): TransformedText {
+    val textLength = text.length
+    // An unspecified size or empty text returns the same instance.
+    if (fontSize == TextUnit.Unspecified || textLength == 0) return this
+
+    // The base size span comes first, so spans already in the text are applied after it and keep
+    // their own sizes. The characters are unchanged, so the offset mapping is reused as is.
+    return TransformedText(
+        text =
+            AnnotatedString(
+                text = text.text,
+                spanStyles =
+                    listOf(
+                        AnnotatedString.Range(
+                            item = SpanStyle(fontSize = fontSize),
+                            start = 0,
+                            end = textLength,
+                        ),
+                    ) + text.spanStyles,
+                paragraphStyles = text.paragraphStyles,
+            ),
+        offsetMapping = offsetMapping,
+    )
+}
+
+private fun AnnotatedString.withFindHighlight(
+    originalRange: TextRange,
+    offsetMapping: OffsetMapping,
+    highlightColor: Color,
+): AnnotatedString {
+    // The find range is in original offsets and is mapped into the transformed text, then clamped.
+    // The end is clamped to at least the start, so an empty or inverted result returns the text
+    // unchanged.
+    val transformedStart =
+        offsetMapping.originalToTransformed(originalRange.min)
+            .coerceIn(0, length)
+    val transformedEnd =
+        offsetMapping.originalToTransformed(originalRange.max)
+            .coerceIn(transformedStart, length)
+    if (transformedStart >= transformedEnd) return this
+
+    return buildAnnotatedString {
+        append(this@withFindHighlight)
+        addStyle(
+            style = SpanStyle(background = highlightColor),
+            start = transformedStart,
+            end = transformedEnd,
+        )
+    }
+}
+
+private fun readInitialEditorState(
+    state: State<Pair<String, NoteEditorState>>,
+): Pair<String, NoteEditorState> = state.value
+
+internal fun readEditorState(state: MutableState<NoteEditorState>): NoteEditorState = state.value
+
+internal fun writeEditorState(
+    state: MutableState<NoteEditorState>,
+    value: NoteEditorState,
+) {
+    state.value = value
+}
+
+private fun readEditHistory(
+    state: MutableState<TextEditHistory<NoteEditorState>>,
+): TextEditHistory<NoteEditorState> = state.value
+
+private fun writeEditHistory(
+    state: MutableState<TextEditHistory<NoteEditorState>>,
+    history: TextEditHistory<NoteEditorState>,
+) {
+    state.value = history
+}
+
+private fun readRecognizedReferences(
+    state: MutableState<List<RecognizedReference>>,
+): List<RecognizedReference> = state.value
+
+private fun writeRecognizedReferences(
+    state: MutableState<List<RecognizedReference>>,
+    value: List<RecognizedReference>,
+) {
+    state.value = value
+}
+
+internal fun readTextLayoutResult(state: MutableState<TextLayoutResult?>): TextLayoutResult? = state.value
+
+private fun writeTextLayoutResult(
+    state: MutableState<TextLayoutResult?>,
+    value: TextLayoutResult?,
+) {
+    state.value = value
+}
+
+internal fun readViewportHeightPx(state: MutableIntState): Int = state.intValue
+
+private fun writeViewportHeightPx(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun readMaximizedScrollToRestore(state: MutableState<Int?>): Int? = state.value
+
+private fun writeMaximizedScrollToRestore(
+    state: MutableState<Int?>,
+    value: Int?,
+) {
+    state.value = value
+}
+
+private fun readReferenceToReveal(state: MutableState<Int?>): Int? = state.value
+
+private fun writeReferenceToReveal(
+    state: MutableState<Int?>,
+    value: Int?,
+) {
+    state.value = value
+}
+
+private fun readLastRevealedSelection(state: MutableState<TextRange>): TextRange = state.value
+
+private fun writeLastRevealedSelection(
+    state: MutableState<TextRange>,
+    value: TextRange,
+) {
+    state.value = value
+}
+
+private fun serializeContent(
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+    next: NoteEditorState,
+): String {
+    // A theme snapshot is attached only for HTML notes; plain text is serialized with a null
+    // theme.
+    val theme =
+        if (next.isHtml) {
+            NoteThemeSnapshot(
+                textColorsHex,
+                backgroundColorsHex,
+                notesBaseFontSizeDp,
+            )
+        } else {
+            null
+        }
+    return next.serializedContent(theme)
+}
+
+private fun publishContent(
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+    next: NoteEditorState,
+    recordHistory: Boolean = true,
+) {
+    // History is recorded before the editor state is replaced, because each branch reads the
+    // current state as the snapshot to return to. Read-only notes record no history.
+    if (recordHistory && !state.isReadOnly) {
+        writeEditHistory(
+            editHistory,
+            when {
+                // A text edit goes through recordTextChange with old and new text and a timestamp;
+                // a formatting-only change records the current state as a plain snapshot; anything
+                // else leaves history as it is.
+                next.plainText != readEditorState(editorState).plainText ->
+                    readEditHistory(editHistory).recordTextChange(
+                        previousSnapshot = readEditorState(editorState),
+                        oldText = readEditorState(editorState).plainText,
+                        newText = next.plainText,
+                        nowMillis = kotlin.time.Clock.System.now().toEpochMilliseconds(),
+                    )
+
+                next.hasDifferentFormattingThan(readEditorState(editorState)) ->
+                    readEditHistory(editHistory).recordChange(readEditorState(editorState))
+
+                else -> readEditHistory(editHistory)
+            },
+        )
+    }
+    writeEditorState(editorState, next)
+    val serializedContent =
+        serializeContent(
+            textColorsHex = textColorsHex,
+            backgroundColorsHex = backgroundColorsHex,
+            notesBaseFontSizeDp = notesBaseFontSizeDp,
+            next = next,
+        )
+    // The event fires only when the serialized text really changed, so re-publishing an identical
+    // state sends nothing.
+    if (!state.isReadOnly && serializedContent != state.content) {
+        onEvent(NoteEditorUiEvent.ContentChanged(serializedContent))
+    }
+}
+
+private fun applyHistoryStep(
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
+    editorState: MutableState<NoteEditorState>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+    step: TextEditHistory.Step<NoteEditorState>,
+) {
+    // The history is stored first, and the step is then published with recordHistory = false, so
+    // undoing or redoing never adds a history entry of its own.
+    writeEditHistory(editHistory, step.history)
+    // Composition is cleared so a restored snapshot never carries an old input-method composing
+    // range.
+    val snapshot = step.snapshot.copy(textFieldValue = step.snapshot.textFieldValue.copy(composition = null))
+    // When the snapshot's format differs from the screen's, the content is sent with SetHtmlFormat
+    // instead of a ContentChanged event.
+    if (snapshot.isHtml == state.isHtml) {
+        publishContent(
+            state = state,
+            onEvent = onEvent,
+            editorState = editorState,
+            editHistory = editHistory,
+            textColorsHex = textColorsHex,
+            backgroundColorsHex = backgroundColorsHex,
+            notesBaseFontSizeDp = notesBaseFontSizeDp,
+            next = snapshot,
+            recordHistory = false,
+        )
+    } else {
+        writeEditorState(editorState, snapshot)
+        onEvent(
+            NoteEditorUiEvent.SetHtmlFormat(
+                isHtml = snapshot.isHtml,
+                content =
+                    serializeContent(
+                        textColorsHex = textColorsHex,
+                        backgroundColorsHex = backgroundColorsHex,
+                        notesBaseFontSizeDp = notesBaseFontSizeDp,
+                        next = snapshot,
+                    ),
+            ),
+        )
+    }
+}
+
+private fun canStepHistory(
+    state: NoteEditorUiState,
+    editorState: MutableState<NoteEditorState>,
+): Boolean = !state.isReadOnly && readEditorState(editorState).isHtml == state.isHtml
+
+private fun undo(
+    state: NoteEditorUiState,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    if (!canStepHistory(state, editorState)) return
+    // A null step means there is nothing left to undo.
+    readEditHistory(editHistory).undo(readEditorState(editorState))?.let { step ->
+        applyHistoryStep(state, onEvent, editHistory, editorState, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp, step)
+    }
+}
+
+private fun redo(
+    state: NoteEditorUiState,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    if (!canStepHistory(state, editorState)) return
+    // A null step means there is nothing left to redo.
+    readEditHistory(editHistory).redo(readEditorState(editorState))?.let { step ->
+        applyHistoryStep(state, onEvent, editHistory, editorState, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp, step)
+    }
+}
+
+// Stores the new layout unless its size, line count and text match the stored one.
+internal fun rememberTextLayout(
+    textLayoutResult: MutableState<TextLayoutResult?>,
+    result: TextLayoutResult,
+) {
+    val previous = readTextLayoutResult(textLayoutResult)
+    // Skipping an equal layout leaves the state value untouched, so readers are not notified of a
+    // layout that shows the same text at the same size.
+    if (
+        previous == null ||
+        previous.size != result.size ||
+        previous.lineCount != result.lineCount ||
+        previous.layoutInput.text != result.layoutInput.text
+    ) {
+        writeTextLayoutResult(textLayoutResult, result)
+    }
+}
+
+// Rejects every text context menu component.
+private fun suppressAllNoteTextContextMenuComponents(component: TextContextMenuComponent): Boolean = false
+
+private fun unitForInteger(value: Int?) = Unit
+
+private fun unitForInt(value: Int) = Unit
+
+private fun unitForRecognizedReference(value: RecognizedReference) = Unit
+
+private fun unitForModuleHtmlWordActivation(value: ModuleHtmlWordActivation) = Unit
+
+// Top-level helpers of the note editor screen: binding the formatting toolbar, handling
+// Bible reference, link and word taps, and tracking the viewport height.
+private fun handleBibleReferenceTap(
+    reference: RecognizedReference,
+    isMaximizedState: State<Boolean>,
+    tappedReferenceWhileMaximized: MutableIntState,
+    onBibleReferenceActivated: (RecognizedReference) -> Unit,
+) {
+    // The start index is recorded only while maximized, and the callback below runs either way, so
+    // a tap is never swallowed by the bookkeeping.
+    if (isMaximizedState.value) {
+        // Only the reference's inclusive start character index is kept, not the reference itself.
+        tappedReferenceWhileMaximized.intValue = reference.startCharacterIndexInclusive
+    }
+    onBibleReferenceActivated(reference)
+}
+
+/** Forwards a tapped reference to the most recent tap callback. */
+private fun handleLatestBibleReferenceTap(
+    reference: RecognizedReference,
+    latestOnBibleReferenceTapped: State<(RecognizedReference) -> Unit>,
+) {
+    // The callback is read from the State at tap time, so a lambda captured earlier still calls
+    // the latest callback.
+    latestOnBibleReferenceTapped.value(reference)
+}
+
+/** Opens a tapped link with the most recent URI handler. */
+private fun openLinkUri(
+    url: String,
+    latestUriHandler: State<UriHandler>,
+) {
+    // The handler is read at tap time, so a later handler replaces an earlier one without
+    // rebinding.
+    latestUriHandler.value.openUri(url)
+}
+
+/**
+ * This and the apply, toggle and clear functions below read the editor state when the toolbar
+ * action fires, apply one change, and hand the result to publishContent with the same history,
+ * color lists and base font size.
+ */
+private fun applyFormatToggle(
+    toggle: NoteFormatToggle,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    // The state is read here, at action time, so an action fired long after binding starts from
+    // the current text and selection.
+    val newState = currentEditorState(editorState)
+        .toggleFormat(toggle)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyAlignToggle(
+    align: NoteAlignToggle,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .toggleAlign(align)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyListToggle(
+    kind: NoteListKind,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .toggleList(kind)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyFontFamily(
+    family: String?,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .applyFontFamily(family)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyFontSizePx(
+    sizePx: Int?,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .applyFontSizePx(sizePx)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyFontColor(
+    color: Int?,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .applyColor(color)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun applyBackgroundColor(
+    color: Int?,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .applyBackground(color)
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+private fun clearFormattingOnSelection(
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+) {
+    val newState = currentEditorState(editorState)
+        .clearFormattingOnSelection()
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        newState = newState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+    )
+}
+
+/** Pushes the current state of the editor and toolbar inputs directly onto the toolbar bridge. */
+private fun bindFormattingToolbar(
+    bridge: NoteFormattingToolbarBridge,
+    showFormattingButtons: Boolean,
+    formattingButtonsArrangement: NoteFormattingControlButtonArrangement?,
+    enableNoteEditorBuiltInSelectionToolbar: Boolean,
+    availableFontFamilies: List<String>,
+    visualStyle: AppearanceStyle,
+    nightMode: Boolean,
+    notesBaseFontSizeDp: Float,
+    formattingControlAnchorPosition: InterfaceDropdownAnchorPosition,
+    toggleSystemSelectionMenu: () -> Unit,
+    onConfigureFormattingButtons: (() -> Unit)?,
+    editorState: MutableState<NoteEditorState>,
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editHistory: MutableState<NoteEditHistory>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+) {
+    // Every bridge field is overwritten on each bind, so the bridge always holds the most recently
+    // bound inputs.
+    bridge.visible = showFormattingButtons
+    bridge.arrangement = formattingButtonsArrangement
+    // activeFormats and activeParagraph are computed now, so they reflect the editor state only as
+    // of this bind until the next bind overwrites them.
+    bridge.activeFormats = currentEditorState(editorState).activeFormats()
+    bridge.activeParagraph = currentEditorState(editorState).activeParagraphStyle()
+    bridge.showSystemSelectionMenu = enableNoteEditorBuiltInSelectionToolbar
+    bridge.availableFonts = availableFontFamilies
+    bridge.underlineColors = visualStyle.bible.underlineColors
+    bridge.annotationCategoryColors = visualStyle.bible.annotationCategoryColors
+    bridge.useNightMode = nightMode
+    bridge.notesBaseFontSizeDp = notesBaseFontSizeDp
+    bridge.popupAnchorPosition = formattingControlAnchorPosition
+    // Each lambda captures this call's state, onEvent, color lists and base size, and is replaced
+    // on the next bind. editorState is held as MutableState and read only when the action fires.
+    bridge.onToggleFormat = { toggle ->
+        applyFormatToggle(toggle, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onToggleAlign = { align ->
+        applyAlignToggle(align, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onToggleList = { kind ->
+        applyListToggle(kind, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onApplyFontFamily = { family ->
+        applyFontFamily(family, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onApplyFontSizePx = { sizePx ->
+        applyFontSizePx(sizePx, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onApplyFontColor = { color ->
+        applyFontColor(color, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onApplyBackgroundColor = { color ->
+        applyBackgroundColor(color, state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    bridge.onClearFormatting = {
+        clearFormattingOnSelection(state, onEvent, editorState, editHistory, textColorsHex, backgroundColorsHex, notesBaseFontSizeDp)
+    }
+    // Passed through as is. The system selection menu toggle is not routed through publishContent.
+    bridge.onToggleSystemSelectionMenu = toggleSystemSelectionMenu
+    // May be null, which the bridge receives unchanged.
+    bridge.onConfigure = onConfigureFormattingButtons
+}
+
+/** Clears the formatting-toolbar bridge when the editor is left. */
+private fun DisposableEffectScope.formattingToolbarDisposableEffect(
+    bridge: NoteFormattingToolbarBridge,
+): DisposableEffectResult = onDispose { bridge.clear() }
+
+/** Records the viewport height reported at layout time when it differs from the stored one. */
+private fun viewportSizeChanged(viewportHeightPx: MutableIntState, newSize: IntSize) {
+    // The height is written only when it differs, so repeated layout passes with the same size
+    // don't rewrite the state.
+    if (currentViewportHeightPx(viewportHeightPx) != newSize.height) {
+        setViewportHeightPx(viewportHeightPx, newSize.height)
+    }
+}
+
+/** Resolves the word under the current caret/selection, for the selection-toolbar dictionary action; null when no layout is measured yet or word activation is off. */
+private fun currentWordActivation(
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    textLayoutDisplay: TransformedText,
+    hostCoordinates: Array<LayoutCoordinates?>,
+    textLayoutResult: MutableState<TextLayoutResult?>,
+    editorState: MutableState<NoteEditorState>,
+): ModuleHtmlWordActivation? {
+    val layout = currentTextLayout(textLayoutResult)
+    // The layout is checked first, so a missing layout returns null regardless of the activation
+    // mode.
+    if (layout == null || wordActivationMode == ModuleHtmlWordActivationMode.OFF) return null
+    // The selection and plain text are read when this runs, so the word matches the selection at
+    // that moment. The offset mapping translates between plain and displayed text.
+    return NoteReadOnlyWordActivation.selectionActivation(
+        plainText = currentEditorState(editorState).plainText,
+        displayedText = textLayoutDisplay.text,
+        selection = currentEditorState(editorState).selection,
+        layout = layout,
+        offsetMapping = textLayoutDisplay.offsetMapping,
+        textLayoutCoordinates = hostCoordinates[0],
+    )
+}
+
+/** Activates the word resolved for the current selection, if any, and then closes the context menu. */
+private fun TextContextMenuSession.resolveCurrentBoundsAndWord(
+    resolveDictionaryActivation: State<() -> ModuleHtmlWordActivation?>,
+    onWordActivatedState: State<(ModuleHtmlWordActivation) -> Unit>,
+) {
+    // Both State values are read at tap time. close() runs even when no word resolves, so the menu
+    // closes whether or not a word was activated.
+    resolveDictionaryActivation.value()?.let { wordActivation -> onWordActivatedState.value.invoke(wordActivation) }
+    close()
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+private fun TextContextMenuBuilderScope.addDictionaryLookupMenuItems(
+    dictionaryLabelState: State<String?>,
+    resolveDictionaryActivation: State<((TextContextMenuSession) -> DictionaryLookupTarget?)?>,
+    onWordActivatedState: State<((ScriptureWordTapTarget) -> Unit)?>,
+) {
+    // The separator sets the dictionary entry apart from the items above it.
+    separator()
+    // The label is read from the state when the menu is built, so it reflects the current value.
+    addNoteDictionaryLookupItem(
+        itemLabel = dictionaryLabelState.value,
+    ) { session ->
+        resolveDictionaryLookup(
+            resolveDictionaryActivation = resolveDictionaryActivation,
+            onWordActivatedState = onWordActivatedState,
+            session = session,
+        )
+    }
+}
+
+/**
+ * Only slot 0 is written; the one-element array works as a mutable holder that can be read after
+ * layout.
+ */
+private fun captureHostCoordinates(hostCoordinates: Array<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    hostCoordinates[0] = coordinates
+}
+
+// Keeps focus inside the editor: directional and tab navigation are cancelled.
+private fun configureEditorFocus(focusProperties: FocusProperties) {
+    focusProperties.canFocus = true
+    focusProperties.left = FocusRequester.Cancel
+    focusProperties.right = FocusRequester.Cancel
+    focusProperties.up = FocusRequester.Cancel
+    focusProperties.down = FocusRequester.Cancel
+    focusProperties.next = FocusRequester.Cancel
+    focusProperties.previous = FocusRequester.Cancel
+}
+
+@Suppress("LongParameterList")
+private fun onEditorValueChange(
+    state: NoteEditorUiState,
+    editorState: MutableState<NoteEditorState>,
+    onEvent: (NoteEditorEvent) -> Unit,
+    editHistory: MutableState<NoteEditHistory?>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+    next: TextFieldValue,
+) {
+    val currentContent: NoteEditorState = editorState.value
+    // An identical value is dropped, so nothing is published or recorded in history when the field
+    // reports back the value it was given.
+    if (next == currentContent.textFieldValue) return
+    if (state.isReadOnly) {
+        // Read-only notes accept selection changes only, never text edits.
+        if (next.text != currentContent.plainText) return
+        // The selection is stored locally only; nothing is published for a read-only note.
+        editorState.value = currentContent.withTextFieldValue(next)
+        return
+    }
+    // The new content is built on the current editor state, so formatting and other fields are
+    // kept while the text and selection change.
+    publishContent(
+        state = state,
+        onEvent = onEvent,
+        editorState = editorState,
+        editHistory = editHistory,
+        textColorsHex = textColorsHex,
+        backgroundColorsHex = backgroundColorsHex,
+        notesBaseFontSizeDp = notesBaseFontSizeDp,
+        content = currentContent.withTextFieldValue(next),
+    )
+}
+
+@Suppress("LongParameterList")
+@Composable
+private fun BoxScope.noteEditorUndoRedoEditArea(
+    editorViewportModifier: Modifier,
+    state: NoteEditorUiState,
+    colors: InterfaceStyleColors,
+    capitalizeSentences: Boolean,
+    spellCheckingEnabled: Boolean,
+    editorFieldModifier: Modifier,
+    focusRequester: FocusRequester,
+    editorState: MutableState<NoteEditorState>,
+    textLayoutResult: MutableState<TextLayoutResult?>,
+    viewportHeightPx: MutableIntState,
+    displayWithReferences: TransformedText,
+    editHistory: MutableState<NoteEditHistory?>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String>,
+    notesBaseFontSizeDp: Float,
+    onEvent: (NoteEditorEvent) -> Unit,
+    bodyTextStyle: TextStyle,
+    formattingTransformation: NoteEditorVisualTransformation,
+) {
+    Box(modifier = editorViewportModifier) {
+        // The state is read inside the box, so a change to it recomposes only this part.
+        val currentContent = editorState.value
+        BasicTextField(
+            value = currentContent.textFieldValue,
+            readOnly = state.isReadOnly,
+            onValueChange = remember(
+                editorState,
+                state,
+                editHistory,
+                textColorsHex,
+                backgroundColorsHex,
+                notesBaseFontSizeDp,
+                onEvent,
+            ) {
+                { next: TextFieldValue ->
+                    onEditorValueChange(
+                        state = state,
+                        editorState = editorState,
+                        onEvent = onEvent,
+                        editHistory = editHistory,
+                        textColorsHex = textColorsHex,
+                        backgroundColorsHex = backgroundColorsHex,
+                        notesBaseFontSizeDp = notesBaseFontSizeDp,
+                        next = next,
+                    )
+                }
+            },
+            modifier = editorFieldModifier.then(
+                if (state.isReadOnly) {
+                    // Read-only fields get no focus requester or key handler, so the navigation
+                    // limits and key handling apply only while editing.
+                    Modifier
+                } else {
+                    Modifier
+                        .focusRequester(focusRequester)
+                        .focusProperties(
+                            remember<FocusProperties.() -> Unit> {
+                                {
+                                    configureEditorFocus(this)
+                                }
+                            },
+                        )
+                        .onPreviewKeyEvent(
+                            remember(
+                                editorState,
+                                textLayoutResult,
+                                viewportHeightPx,
+                                displayWithReferences,
+                            ) {
+                                previewKeyHandler(
+                                    editorState,
+                                    textLayoutResult,
+                                    viewportHeightPx,
+                                    displayWithReferences,
+                                )
+                            },
+                        )
+                }
+            ),
+            textStyle = bodyTextStyle,
+            cursorBrush = SolidColor(colors.foreground),
+            keyboardOptions = KeyboardOptions(
+                capitalization = if (capitalizeSentences) {
+                    KeyboardCapitalization.Sentences
+                } else {
+                    KeyboardCapitalization.None
+                },
+                autoCorrectEnabled = spellCheckingEnabled,
+            ),
+            visualTransformation = formattingTransformation,
+            onTextLayout = remember(textLayoutResult) {
+                { layoutResult: TextLayoutResult ->
+                    textLayoutResult.value = layoutResult
+                    Unit
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Runs body inside NoteSpellCheckImeEffect, passing spellCheckingEnabled straight through to it.
+ */
+@Composable
+private fun NoteEditorSpellCheckContent(
+    spellCheckingEnabled: Boolean,
+    body: @Composable () -> Unit,
+) {
+    NoteSpellCheckImeEffect(spellCheckingEnabled) {
+        body()
+    }
+}
+
+/**
+ * Wraps the note viewport in UndoRedoEditArea. Undo and redo go through noteEditorScreenUndo and
+ * noteEditorScreenRedo, using the same editorState and editHistory that the viewport edits.
+ */
+@Composable
+private fun NoteEditorUndoRedoArea(
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorEvent) -> Unit,
+    editorState: MutableState<NoteEditorState>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
+    textColorsHex: List<String>,
+    backgroundColorsHex: List<String?>,
+    notesBaseFontSizeDp: Float,
+    editorViewportModifier: Modifier,
+    colors: InterfaceStyleColors,
+    capitalizeSentences: Boolean,
+    spellCheckingEnabled: Boolean,
+    editorFieldModifier: Modifier,
+    focusRequester: FocusRequester,
+    textLayoutResult: MutableState<TextLayoutResult?>,
+    viewportHeightPx: MutableIntState,
+    displayWithReferences: TransformedText,
+    bodyTextStyle: TextStyle,
+    formattingTransformation: NoteEditorVisualTransformation,
+) {
+    // Reading editHistory.value during composition means each history change recomposes this area,
+    // so the undo and redo buttons' enabled state stays current.
+    val canUndo = editHistory.value.canUndo
+    val canRedo = editHistory.value.canRedo
+    // This lambda is rebuilt only when state, editorState or editHistory changes. If onEvent, the
+    // colour lists or the font size change on their own, the lambda keeps the values it captured
+    // earlier.
+    val onUndo = remember(state, editorState, editHistory) {
+        {
+            noteEditorScreenUndo(
+                state,
+                editorState,
+                editHistory,
+                onEvent,
+                textColorsHex,
+                backgroundColorsHex,
+                notesBaseFontSizeDp,
+            )
+        }
+    }
+    // Keyed the same way as onUndo, so undo and redo are always rebuilt together and share the
+    // same captured arguments.
+    val onRedo = remember(state, editorState, editHistory) {
+        {
+            noteEditorScreenRedo(
+                state,
+                editorState,
+                editHistory,
+                onEvent,
+                textColorsHex,
+                backgroundColorsHex,
+                notesBaseFontSizeDp,
+            )
+        }
+    }
+    // In read-only mode only the buttons are hidden. The onUndo and onRedo callbacks are still
+    // passed in.
+    UndoRedoEditArea(
+        canUndo = canUndo,
+        canRedo = canRedo,
+        onUndo = onUndo,
+        onRedo = onRedo,
+        textFieldValue = editorState.value.textFieldValue,
+        modifier = Modifier.fillMaxSize(),
+        showButtons = !state.isReadOnly,
+    ) {
+        // The viewport receives the same editorState and editHistory instances, so typed edits and
+        // undo/redo steps operate on one shared history.
+        NoteEditorViewportContent(
+            editorViewportModifier = editorViewportModifier,
+            state = state,
+            colors = colors,
+            capitalizeSentences = capitalizeSentences,
+            spellCheckingEnabled = spellCheckingEnabled,
+            editorFieldModifier = editorFieldModifier,
+            focusRequester = focusRequester,
+            editorState = editorState,
+            textLayoutResult = textLayoutResult,
+            viewportHeightPx = viewportHeightPx,
+            displayWithReferences = displayWithReferences,
+            editHistory = editHistory,
+            textColorsHex = textColorsHex,
+            backgroundColorsHex = backgroundColorsHex,
+            notesBaseFontSizeDp = notesBaseFontSizeDp,
+            onEvent = onEvent,
+            bodyTextStyle = bodyTextStyle,
+            formattingTransformation = formattingTransformation,
+        )
+    }
+}
+
+// Re-invokes NoteEditorScreen with the same arguments when its scope recomposes.
+@Composable
+private fun NoteEditorScreenRecomposed(
+    state: NoteEditorUiState,
+    onEvent: (NoteEditorEvent) -> Unit,
+    parseDispatcher: CoroutineDispatcher,
+    modifier: Modifier,
+    isMaximized: Boolean,
+    contentScalePercentage: Int,
+    contentScalePreviewPercentage: Int?,
+    pinchChangesContentScale: Boolean,
+    onContentScalePreviewChanged: (Int?) -> Unit,
+    onContentScaleCommitted: (Int) -> Unit,
+    formattingControlArrangement: NoteFormattingControlButtonArrangement,
+    availableFonts: List<String>,
+    showSystemSelectionMenu: Boolean,
+    spellCheckingEnabled: Boolean,
+    capitalizeSentences: Boolean,
+    onToggleSystemSelectionMenu: () -> Unit,
+    onFormattingButtonsConfigure: () -> Unit,
+    controlPanelPlacement: ControlPanelPlacement,
+    formattingToolbarBridge: NoteFormattingToolbarBridge,
+    recognizeBibleReferences: RecognizeBibleReferencesUseCase,
+    onBibleReferenceActivated: (String) -> Unit,
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    onWordActivated: (String) -> Unit,
+    ttsHighlightPlainTextRange: IntRange?,
+) {
+    // Every parameter is forwarded by name with no change, so the two signatures must be kept in
+    // step.
+    NoteEditorScreen(
+        state = state,
+        onEvent = onEvent,
+        parseDispatcher = parseDispatcher,
+        modifier = modifier,
+        isMaximized = isMaximized,
+        contentScalePercentage = contentScalePercentage,
+        contentScalePreviewPercentage = contentScalePreviewPercentage,
+        pinchChangesContentScale = pinchChangesContentScale,
+        onContentScalePreviewChanged = onContentScalePreviewChanged,
+        onContentScaleCommitted = onContentScaleCommitted,
+        formattingControlArrangement = formattingControlArrangement,
+        availableFonts = availableFonts,
+        showSystemSelectionMenu = showSystemSelectionMenu,
+        spellCheckingEnabled = spellCheckingEnabled,
+        capitalizeSentences = capitalizeSentences,
+        onToggleSystemSelectionMenu = onToggleSystemSelectionMenu,
+        onFormattingButtonsConfigure = onFormattingButtonsConfigure,
+        controlPanelPlacement = controlPanelPlacement,
+        formattingToolbarBridge = formattingToolbarBridge,
+        recognizeBibleReferences = recognizeBibleReferences,
+        onBibleReferenceActivated = onBibleReferenceActivated,
+        wordActivationMode = wordActivationMode,
+        onWordActivated = onWordActivated,
+        ttsHighlightPlainTextRange = ttsHighlightPlainTextRange,
+    )
 }

@@ -3,7 +3,6 @@ package ua.fenvovan.mp.feature.note.editor.toolbar
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-
 import ua.fenvovan.mp.common.ui.style.InterfaceDropdownAnchorPosition
 import ua.fenvovan.mp.domain.note.html.NoteInlineStyle
 import ua.fenvovan.mp.domain.note.html.NoteListKind
@@ -14,6 +13,9 @@ import ua.fenvovan.mp.domain.style.DayNightColor
 import ua.fenvovan.mp.domain.style.StyleFontPresets
 import ua.fenvovan.mp.feature.note.editor.NoteAlignToggle
 import ua.fenvovan.mp.feature.note.editor.NoteFormatToggle
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 
 /**
  * Shared state + action callbacks for the note formatting toolbar.
@@ -24,6 +26,7 @@ class NoteFormattingToolbarBridge {
      * plain fields and trigger no recomposition.
      */
     var visible: Boolean by mutableStateOf(false)
+
     /**
      * Starts from the default arrangement until another is assigned.
      */
@@ -33,6 +36,7 @@ class NoteFormattingToolbarBridge {
 
     /** Inline styles active at the current selection. */
     var activeFormats: NoteInlineStyle by mutableStateOf(NoteInlineStyle())
+
     var activeParagraph: NoteParagraphStyle by mutableStateOf(NoteParagraphStyle())
 
     var showSystemSelectionMenu: Boolean by mutableStateOf(false)
@@ -44,6 +48,7 @@ class NoteFormattingToolbarBridge {
      * Both lists start empty, so anything built from them offers no colors until set.
      */
     var underlineColors: List<DayNightColor> by mutableStateOf(emptyList())
+
     var annotationCategoryColors: List<DayNightColor> by mutableStateOf(emptyList())
 
     /** Whether night mode colors are in use. */
@@ -59,20 +64,61 @@ class NoteFormattingToolbarBridge {
     // ── Action callbacks ──────────────────────────────────────────────────
 
     var onToggleFormat: (NoteFormatToggle) -> Unit = {}
+
     /**
      * Every callback defaults to a no-op, so toolbar actions do nothing until an owner assigns
      * them.
      */
     var onToggleAlign: (NoteAlignToggle) -> Unit = {}
+
     var onToggleList: (NoteListKind) -> Unit = {}
+
     var onApplyFontFamily: (String) -> Unit = {}
+
     /**
      * Size is in px, while notesBaseFontSizeDp is in dp.
      */
     var onApplyFontSizePx: (Int) -> Unit = {}
+
     var onApplyFontColor: (Int) -> Unit = {}
+
     var onApplyBackgroundColor: (Int) -> Unit = {}
+
     var onClearFormatting: () -> Unit = {}
+
     var onToggleSystemSelectionMenu: () -> Unit = {}
+
     var onConfigure: () -> Unit = {}
+}
+
+/** Renders the note formatting toolbar from the state and callbacks of [bridge]. */
+@Composable
+public fun NoteFormattingToolbarFromBridge(
+    bridge: NoteFormattingToolbarBridge,
+    modifier: Modifier = Modifier,
+) {
+    // Callbacks are remembered per bridge so the toolbar receives stable lambdas.
+    NoteFormattingToolbar(
+        arrangement = bridge.arrangement,
+        activeFormats = bridge.activeFormats,
+        activeParagraph = bridge.activeParagraph,
+        showSystemSelectionMenu = bridge.showSystemSelectionMenu,
+        availableFonts = bridge.availableFonts,
+        underlineColors = bridge.underlineColors,
+        annotationCategoryColors = bridge.annotationCategoryColors,
+        useNightMode = bridge.useNightMode,
+        notesBaseFontSizeDp = bridge.notesBaseFontSizeDp,
+        popupAnchorPosition = bridge.popupAnchorPosition,
+        modifier = modifier,
+        onToggleFormat = remember(bridge) { { it: NoteFormatToggle -> bridge.onToggleFormat(it) } },
+        onToggleAlign = remember(bridge) { { it: NoteAlignToggle -> bridge.onToggleAlign(it) } },
+        onToggleList = remember(bridge) { { it: NoteListKind -> bridge.onToggleList(it) } },
+        onApplyFontFamily = remember(bridge) { { it: String? -> bridge.onApplyFontFamily(it) } },
+        onApplyFontSizePx = remember(bridge) { { it: Int? -> bridge.onApplyFontSizePx(it) } },
+        onApplyFontColor = remember(bridge) { { it: Int? -> bridge.onApplyFontColor(it) } },
+        onApplyBackgroundColor = remember(bridge) { { it: Int? -> bridge.onApplyBackgroundColor(it) } },
+        onClearFormatting = remember(bridge) { { bridge.onClearFormatting() } },
+        onToggleSystemSelectionMenu = remember(bridge) { { bridge.onToggleSystemSelectionMenu() } },
+        onConfigure = remember(bridge) { { bridge.onConfigure() } },
+    )
 }
