@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * On desktop both observers are no-ops, so these callbacks are never invoked.
  */
 @Composable
-actual fun ObserveAppMovedToBackground(onMovedToBackground: () -> Unit) = Unit
+fun ObserveAppMovedToBackground(onMovedToBackground: () -> Unit) = Unit
 
 @Composable
-actual fun ObserveAppBecameForeground(onBecameForeground: () -> Unit) = Unit
+fun ObserveAppBecameForeground(onBecameForeground: () -> Unit) = Unit

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
 /** Desktop supports blocking on coroutines, so [platformRunBlocking] runs the block synchronously. */
-actual val platformSupportsRunBlocking: Boolean = true
+val platformSupportsRunBlocking: Boolean = true
 
-actual fun platformRunBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit) {
+fun platformRunBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit) {
     // Blocks the calling thread until block and its child coroutines finish.
     runBlocking(context, block)
 }

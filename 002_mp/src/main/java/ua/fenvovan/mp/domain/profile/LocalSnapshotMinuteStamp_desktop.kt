@@ -7,4 +7,4 @@ import java.util.Locale
 /**
  * Local time with Locale.US digits, in the shape snapshotStampFromDateTime produces.
  */
-internal actual fun localSnapshotMinuteStamp(): String = SimpleDateFormat("yyyy-MM-dd'T'HH-mm", Locale.US).format(Date())
+internal fun localSnapshotMinuteStamp(): String = SimpleDateFormat("yyyy-MM-dd'T'HH-mm", Locale.US).format(Date())

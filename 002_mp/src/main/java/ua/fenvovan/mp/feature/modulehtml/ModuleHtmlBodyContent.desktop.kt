@@ -14,7 +14,7 @@ import ua.fenvovan.mp.common.text.HtmlInlineStyleSheet
 
 /** Renders module body HTML through [DesktopPseudoWebViewHtmlContent] using the module's CSS. */
 @Composable
-actual fun ModuleHtmlBodyContent(
+fun ModuleHtmlBodyContent(
     html: String,
     highlightPlainTextRange: IntRange?,
     modifier: Modifier?,

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @Composable
-actual fun ModuleHtmlBodyContent(
+fun ModuleHtmlBodyContent(
     html: String,
     highlightPlainTextRange: IntRange?,
     modifier: Modifier,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * On desktop the spell-check flag is ignored; content renders unchanged.
  */
 @Composable
-actual fun NoteSpellCheckImeEffect(
+fun NoteSpellCheckImeEffect(
     spellCheckingEnabled: Boolean,
     content: @Composable () -> Unit,
 ) = content()

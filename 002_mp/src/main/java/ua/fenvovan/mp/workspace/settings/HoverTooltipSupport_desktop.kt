@@ -3,4 +3,4 @@
  */
 package ua.fenvovan.mp.workspace.settings
 
-internal actual fun supportsHoverTooltips(): Boolean = true
+internal fun supportsHoverTooltips(): Boolean = true

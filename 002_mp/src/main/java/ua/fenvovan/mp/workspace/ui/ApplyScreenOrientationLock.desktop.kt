@@ -7,5 +7,5 @@ import ua.fenvovan.mp.domain.profile.ScreenOrientationLock
  * On desktop the lock is accepted but applies no change.
  */
 @Composable
-internal actual fun ApplyScreenOrientationLock(lock: ScreenOrientationLock) {
+internal fun ApplyScreenOrientationLock(lock: ScreenOrientationLock) {
 }

@@ -3,4 +3,4 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * Always false on desktop, matching the no-op ApplyScreenOrientationLock.
  */
-internal actual fun supportsScreenOrientationLock(): Boolean = false
+internal fun supportsScreenOrientationLock(): Boolean = false

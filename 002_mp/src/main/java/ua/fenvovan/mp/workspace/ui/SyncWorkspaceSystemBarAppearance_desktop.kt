@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * On desktop this does nothing; both parameters are ignored.
  */
 @Composable
-actual fun SyncWorkspaceSystemBarAppearance(
+fun SyncWorkspaceSystemBarAppearance(
     navigationBarColor: Color,
     hideSystemBars: Boolean = false,
 ) {

@@ -3,4 +3,4 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * The desktop target always reports system dark mode as supported.
  */
-actual fun supportsSystemDarkMode(): Boolean = true
+fun supportsSystemDarkMode(): Boolean = true

@@ -6,4 +6,4 @@ package ua.fenvovan.mp.common.ui.gesture
  * Desktop always answers "no"; touch is only recognised once a touch or
  * stylus event is actually seen.
  */
-internal actual fun platformReportsTouchScreen(): Boolean = false
+internal fun platformReportsTouchScreen(): Boolean = false

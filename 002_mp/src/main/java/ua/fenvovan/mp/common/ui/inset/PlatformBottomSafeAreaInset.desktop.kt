@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * On desktop the bottom safe-area inset is always zero pixels.
  */
 @Composable
-internal actual fun platformBottomSafeAreaInsetPx(): Int = 0
+internal fun platformBottomSafeAreaInsetPx(): Int = 0

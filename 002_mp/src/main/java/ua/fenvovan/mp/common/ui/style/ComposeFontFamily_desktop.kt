@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.style.StyleFontPresets
 /**
  * Returns null when no font file is found for the name or the file cannot be loaded.
  */
-actual fun platformInstalledFontFamily(fontName: String): FontFamily? {
+fun platformInstalledFontFamily(fontName: String): FontFamily? {
     val file = desktopFontFileForName(fontName) ?: return null
     // Any Throwable from loading yields null, so an unreadable or malformed file never propagates
     // an error to the caller.

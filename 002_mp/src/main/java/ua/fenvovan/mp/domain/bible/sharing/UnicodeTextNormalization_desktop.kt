@@ -5,8 +5,8 @@ import java.text.Normalizer
 /**
  * NFD splits precomposed letters into base letters plus combining marks.
  */
-internal actual fun decomposeToNfd(text: String): String =
+internal fun decomposeToNfd(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFD)
 
-internal actual fun composeToNfc(text: String): String =
+internal fun composeToNfc(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFC)

@@ -3,4 +3,4 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Desktop returns false, so no manual Hebrew visual reordering is applied.
  */
-internal actual fun bibleSkiaShaperNeedsManualHebrewVisualOrder(): Boolean = false
+internal fun bibleSkiaShaperNeedsManualHebrewVisualOrder(): Boolean = false

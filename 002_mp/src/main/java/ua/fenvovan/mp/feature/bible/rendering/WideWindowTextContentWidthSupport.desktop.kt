@@ -4,4 +4,4 @@ package ua.fenvovan.mp.feature.bible.rendering
  * This only allows the limit on desktop. The 640 dp threshold still decides whether the limit
  * applies.
  */
-actual fun supportsWideWindowTextContentWidthLimit(): Boolean = true
+fun supportsWideWindowTextContentWidthLimit(): Boolean = true

@@ -35,17 +35,3 @@ fun MemorizeBlurredWord(
         )
     }
 }
-
-/**
- * Each platform decides whether Compose blur can render; when false, the word is drawn by
- * MemorizeSoftwareBlurredWord instead.
- */
-expect fun memorizeComposeBlurSupported(): Boolean
-
-@Composable
-expect fun MemorizeSoftwareBlurredWord(
-    text: String,
-    style: TextStyle,
-    blurRadius: Dp,
-    modifier: Modifier,
-)

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.Dp
 /**
  * Desktop always reports support, so its fallback below runs only when called directly.
  */
-actual fun memorizeComposeBlurSupported(): Boolean = true
+fun memorizeComposeBlurSupported(): Boolean = true
 
 @Composable
-actual fun MemorizeSoftwareBlurredWord(
+fun MemorizeSoftwareBlurredWord(
     text: String,
     style: TextStyle,
     blurRadius: Dp,

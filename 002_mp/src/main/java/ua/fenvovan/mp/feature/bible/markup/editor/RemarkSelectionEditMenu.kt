@@ -6,17 +6,6 @@ import androidx.compose.foundation.text.contextmenu.data.TextContextMenuSession
 import ua.fenvovan.mp.domain.profile.bible.BibleRemarkEditingStartMode
 
 /**
- * Each platform states whether it can add the edit item. Desktop sets this to true.
- */
-internal expect val remarkSelectionEditMenuSupported: Boolean
-
-@OptIn(ExperimentalFoundationApi::class)
-internal expect fun TextContextMenuBuilderScope.addRemarkSelectionEditItem(
-    label: String,
-    onClick: (TextContextMenuSession) -> Unit
-)
-
-/**
  * Platform policy for the selection "edit" text-context-menu item on the Remark-note editor.
  *
  * On platforms where the item is not supported, editing is entered via double-tap instead.

@@ -8,10 +8,10 @@ import androidx.compose.foundation.text.contextmenu.data.TextContextMenuSession
 /**
  * Desktop adds the item, so effectiveStartMode keeps MENU_ONLY unchanged here.
  */
-internal actual val remarkSelectionEditMenuSupported: Boolean = true
+internal val remarkSelectionEditMenuSupported: Boolean = true
 
 @OptIn(ExperimentalFoundationApi::class)
-internal actual fun TextContextMenuBuilderScope.addRemarkSelectionEditItem(
+internal fun TextContextMenuBuilderScope.addRemarkSelectionEditItem(
     label: String,
     onClick: (TextContextMenuSession) -> Unit
 ) {
