@@ -76,8 +76,8 @@ private fun DesktopApplication(
     // keeps both to one instance per composition.
     val currentAppGraph = remember {
         appRestarter.attach(
-            onCleared = { windowVisible = false },
-            onTerminate = exitApplication,
+            hideWindows = { windowVisible = false },
+            exitApplication = exitApplication,
         )
         createDesktopAppGraph(
             onExit = exitApplication,
@@ -184,10 +184,10 @@ private fun DesktopWidgetWindow(
         // smart-cast.
         val id = instanceId
         if (id != null) {
-            WidgetCompactHost(controller = appGraph.widgetController, instanceId = id)
+            WidgetCompactHost(widgetController = appGraph.widgetController, instanceId = id)
         } else {
             // Instance not resolved yet: fall back to the generic pane.
-            WidgetPane(snapshot = null, isDarkMode = isSystemInDarkTheme())
+            WidgetPane(snapshot = null, useNightColors = isSystemInDarkTheme())
         }
     }
 }

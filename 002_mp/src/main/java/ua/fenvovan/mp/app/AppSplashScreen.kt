@@ -256,9 +256,9 @@ private fun ChecklistAppSplashScreen(
         ) {
             InitialModuleDownloadSplashContent(
                 progress = initialDownloadProgress,
-                displayLanguageCode = displayLanguageCode,
+                displayLanguageCode = displayLanguageCode.orEmpty(),
                 languageDisplayNameProvider = languageDisplayNameProvider,
-                onCancelInitialDownloadForLocalImport = onCancelInitialDownloadForLocalImport,
+                onCancelImportLocally = { onCancelInitialDownloadForLocalImport?.invoke() },
                 modifier = Modifier
                     .widthIn(max = AppSplashDimensions.infoSectionMaxWidth)
                     .fillMaxWidth()

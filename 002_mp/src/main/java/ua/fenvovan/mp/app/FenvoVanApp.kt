@@ -7,8 +7,8 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import ua.fenvovan.mp.common.port.IncomingImportBridge
-import ua.fenvovan.mp.common.ui.gesture.localMenuPullTabSystemGestureShield
-import ua.fenvovan.mp.common.ui.gesture.localPlatformPointerGestures
+import ua.fenvovan.mp.common.ui.gesture.LocalMenuPullTabSystemGestureShield
+import ua.fenvovan.mp.common.ui.gesture.LocalPlatformPointerGestures
 import ua.fenvovan.mp.common.ui.input.SoftwareKeyboardDismissScope
 import ua.fenvovan.mp.common.ui.overlay.ProvideOverlayDismissStack
 import ua.fenvovan.mp.di.AppGraph
@@ -34,12 +34,12 @@ fun FenvoVanApp(appGraph: AppGraph) {
     // Provided above the overlay stack, so overlays and the workspace read the same gesture
     // objects.
     CompositionLocalProvider(
-        localMenuPullTabSystemGestureShield provides appGraph.menuPullTabSystemGestureShield,
-        localPlatformPointerGestures provides appGraph.platformPointerGestures,
+        LocalMenuPullTabSystemGestureShield provides appGraph.menuPullTabSystemGestureShield,
+        LocalPlatformPointerGestures provides appGraph.platformPointerGestures,
     ) {
         ProvideOverlayDismissStack {
             SoftwareKeyboardDismissScope(modifier = Modifier.fillMaxSize()) {
-                WorkspaceHost(appViewModel = viewModel, deps = appGraph.workspaceScreenDependencies)
+                WorkspaceHost(viewModel = viewModel, dependencies = appGraph.workspaceScreenDependencies)
             }
         }
     }

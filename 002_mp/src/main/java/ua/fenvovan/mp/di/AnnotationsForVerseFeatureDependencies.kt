@@ -38,7 +38,7 @@ data class AnnotationsForVerseFeatureDependencies(
     // Built once, eagerly, at construction. Being declared in the body, it is left out of equals,
     // hashCode and toString, and copy() builds a new loader from the copied values.
     val loader: AnnotationsForVerseLoader = AnnotationsForVerseLoader(
-        annotationCollectionRepository = annotationCollectionRepository,
+        repository = annotationCollectionRepository,
         moduleStructureRepository = moduleStructureRepository,
         versificationCoordinator = versificationCoordinator,
         dispatcherProvider = dispatcherProvider,
@@ -47,6 +47,6 @@ data class AnnotationsForVerseFeatureDependencies(
 
     // Shares the same repository instance with the loader.
     val quickAdd: AnnotationBibleQuickAdd = AnnotationBibleQuickAdd(
-        annotationCollectionRepository = annotationCollectionRepository,
+        repository = annotationCollectionRepository,
     )
 }

@@ -46,7 +46,8 @@ class AppGraph private constructor(
     internal val bibleModuleRepository: BibleModuleRepository
     private val moduleCatalogRepository: ModuleCatalogRepository
     val bibleReferenceDataRepository: BibleReferenceDataRepository
-    private val bibleModuleStructureRepositoryImpl: BibleModuleStructureRepositoryImpl
+    private val bibleModuleStructureRepositoryImpl: BibleModuleStructureRepositoryImpl =
+        dependencies.bibleModuleStructureRepositoryImpl
     val deviceAppStateRepository: DeviceAppStateRepository
     val profileRepository: ProfileRepository
     val deviceWorkspaceRepository: DeviceWorkspaceRepository

@@ -164,37 +164,39 @@ class AppGraph internal constructor(
 
     val bibleModuleStructureRepository: BibleModuleStructureRepository
 
-    val syncRepository: SyncRepository
+    private val syncRepository: SyncRepository = dependencies.syncRepository
 
-    val syncCoordinator: SyncCoordinator
+    private val syncCoordinator: SyncCoordinator = dependencies.syncCoordinator
 
-    val actableNotificationCenter: ActableNotificationCenter
+    private val actableNotificationCenter: ActableNotificationCenter = dependencies.actableNotificationCenter
 
-    val cloudSyncErrorIndicator: CloudSyncErrorIndicator
+    private val cloudSyncErrorIndicator: CloudSyncErrorIndicator = dependencies.cloudSyncErrorIndicator
 
-    val bibleMarkupRepository: BibleMarkupRepository
+    private val bibleMarkupRepository: BibleMarkupRepository = dependencies.bibleMarkupRepository
 
-    val deviceAppStateRepository: DeviceAppStateRepository
+    private val deviceAppStateRepository: DeviceAppStateRepository = dependencies.deviceAppStateRepository
 
-    val favoriteItemsRepository: FavoriteItemsRepository
+    private val favoriteItemsRepository: FavoriteItemsRepository = dependencies.favoriteItemsRepository
 
-    val favoriteItemsSession: FavoriteItemsSession
+    private val favoriteItemsSession: FavoriteItemsSession = dependencies.favoriteItemsSession
 
-    val profileRepository: ProfileRepository
+    private val profileRepository: ProfileRepository = dependencies.profileRepository
 
-    val deviceWorkspaceRepository: DeviceWorkspaceRepository
+    private val deviceWorkspaceRepository: DeviceWorkspaceRepository = dependencies.deviceWorkspaceRepository
 
-    val activeProfileRepository: ActiveProfileRepository
+    private val activeProfileRepository: ActiveProfileRepository = dependencies.activeProfileRepository
 
-    val appearanceStyleRepository: AppearanceStyleRepository
+    private val appearanceStyleRepository: AppearanceStyleRepository = dependencies.appearanceStyleRepository
 
-    val annotationCollectionRepository: AnnotationCollectionRepository
+    private val annotationCollectionRepository: AnnotationCollectionRepository =
+        dependencies.annotationCollectionRepository
 
-    val pronunciationLexiconRepository: FilePronunciationLexiconRepository
+    private val pronunciationLexiconRepository: FilePronunciationLexiconRepository =
+        dependencies.pronunciationLexiconRepository
 
-    val widgetSnapshotProvider: WidgetSnapshotProvider
+    private val widgetSnapshotProvider: WidgetSnapshotProvider = dependencies.widgetSnapshotProvider
 
-    val widgetRefresher: WidgetRefresher
+    private val widgetRefresher: WidgetRefresher = dependencies.widgetRefresher
 
     // Created on first use.
     private val widgetProfileSettingsWriter: ProfileSettingsWriter by lazy {
@@ -203,39 +205,45 @@ class AppGraph internal constructor(
         ProfileSettingsWriter(profileRepository)
     }
 
-    val widgetController: WidgetController
+    private val widgetController: WidgetController = dependencies.widgetController
 
-    val memorizeCollectionRepository: MemorizeCollectionRepository
+    private val memorizeCollectionRepository: MemorizeCollectionRepository =
+        dependencies.memorizeCollectionRepository
 
-    val memorizeSpeechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository
+    private val memorizeSpeechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository =
+        dependencies.memorizeSpeechSubstitutionsRepository
 
-    val importEngine: ImportEngine
+    private val importEngine: ImportEngine = dependencies.importEngine
 
-    val exportEngine: ExportEngine
+    private val exportEngine: ExportEngine = dependencies.exportEngine
 
-    val noteRepository: NoteRepository
+    private val noteRepository: NoteRepository = dependencies.noteRepository
 
-    val secureTokenStorage: SecureTokenStorage
+    private val secureTokenStorage: SecureTokenStorage = dependencies.secureTokenStorage
 
-    val fontCatalogRepository: FontCatalogRepository
+    private val fontCatalogRepository: FontCatalogRepository = dependencies.fontCatalogRepository
 
-    val bibleSession: BibleSession
+    private val bibleSession: BibleSession = dependencies.bibleSession
 
-    val modulesSelectionByLanguage: ModulesSelectionByLanguageFeatureDependencies
+    private val modulesSelectionByLanguage: ModulesSelectionByLanguageFeatureDependencies =
+        dependencies.modulesSelectionByLanguage
 
-    val moduleSelection: ModuleSelectionFeatureDependencies
+    private val moduleSelection: ModuleSelectionFeatureDependencies = dependencies.moduleSelection
 
-    val bibleModulesForComparison: BibleModulesForComparisonFeatureDependencies
+    private val bibleModulesForComparison: BibleModulesForComparisonFeatureDependencies =
+        dependencies.bibleModulesForComparison
 
-    val bibleModuleSetForComparison: BibleModuleSetForComparisonFeatureDependencies
+    private val bibleModuleSetForComparison: BibleModuleSetForComparisonFeatureDependencies =
+        dependencies.bibleModuleSetForComparison
 
-    val commentaryModulesForVerse: CommentaryModulesForVerseFeatureDependencies
+    private val commentaryModulesForVerse: CommentaryModulesForVerseFeatureDependencies =
+        dependencies.commentaryModulesForVerse
 
-    val ttsSession: TtsSession
+    private val ttsSession: TtsSession = dependencies.ttsSession
 
-    val systemExitConfirmation: SystemExitConfirmation
+    private val systemExitConfirmation: SystemExitConfirmation = dependencies.systemExitConfirmation
 
-    val workspaceScreenDependencies: WorkspaceScreenDependencies
+    private val workspaceScreenDependencies: WorkspaceScreenDependencies = dependencies.workspaceScreenDependencies
 
     /**
      * Lets callers outside the module add startup log lines without seeing the internal

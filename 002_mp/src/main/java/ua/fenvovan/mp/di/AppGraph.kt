@@ -273,83 +273,72 @@ class AppGraph(private val dependencies: AppDependencies) {
      * Property initializers run top to bottom, and both the ring-buffer logger and the startup
      * process journal read this file system, so it has to stay declared above them.
      */
-    private val diagnosticLogFileSystem: FileSystem = dependencies.diagnosticLogFileSystem
+    private val diagnosticLogFileSystem: FileSystem
 
     /**
      * Writes into the diagnostic log file system declared just above. The logger below wraps this
      * instance, so it must be constructed before that logger.
      */
-    private val ringBufferFileLogger: RingBufferFileLogger =
-        RingBufferFileLogger(diagnosticLogFileSystem)
+    private val ringBufferFileLogger: RingBufferFileLogger
 
     /**
      * A RoutingLogger wrapped around a CompositeLogger that holds the ring-buffer file logger and
      * the platform non-fatal reporter. It reads ringBufferFileLogger during initialization, so it
      * must stay below that property. The startup process journal also receives this instance.
      */
-    private val logger: Logger = RoutingLogger(
-        CompositeLogger(ringBufferFileLogger, dependencies.platformNonFatalReporter),
-    )
+    val logger: Logger
 
     /** The startup process journal. */
-    private val startupProcessLogger: StartupProcessLogger =
-        StartupProcessLogger.forFileSystem(diagnosticLogFileSystem, logger)
+    private val startupProcessLogger: StartupProcessLogger
 
     /** The process-wide gate that sync applies go through. */
-    private val syncApplyGate: SyncApplyGate = SyncApplyGate()
+    private val syncApplyGate: SyncApplyGate
 
     /** Device-local TTS voice preferences. */
-    private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences =
-        dependencies.ttsDeviceVoicePreferences
+    private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences
 
     /**
      * Kept above bibleModuleRepository, whose initializer hands this value to
      * RoutingBibleModuleRepository. Initializers run in declaration order, so this field has to be
      * assigned first.
      */
-    private val compositeBibleModules: CompositeBibleModules = dependencies.compositeBibleModules
+    private val compositeBibleModules: CompositeBibleModules
 
-    private val moduleSqliteReadCache: ModuleSqliteReadCache = dependencies.moduleSqliteReadCache
+    private val moduleSqliteReadCache: ModuleSqliteReadCache
 
     /**
      * Like the two fields above, taken straight from AppDependencies and held for the life of the
      * graph.
      */
-    private val installedModulesMetadataCache: InstalledModulesMetadataCache =
-        dependencies.installedModulesMetadataCache
+    private val installedModulesMetadataCache: InstalledModulesMetadataCache
 
     /**
      * Routes a module-scoped read to the composite Bible modules where one exists, otherwise to
      * the single-module repository.
      */
-    internal val bibleModuleRepository: BibleModuleRepository =
-        RoutingBibleModuleRepository(dependencies.bibleModuleRepository, compositeBibleModules)
+    internal val bibleModuleRepository: BibleModuleRepository
 
-    private val bookAbbreviationSetRepository: BookAbbreviationSetRepository =
-        dependencies.bookAbbreviationSetRepository
+    private val bookAbbreviationSetRepository: BookAbbreviationSetRepository
 
-    private val bookAbbreviationResolver: BookAbbreviationResolver = dependencies.bookAbbreviationResolver
+    private val bookAbbreviationResolver: BookAbbreviationResolver
 
-    private val bibleFootnotesModuleDataSource: BibleFootnotesModuleDataSource =
-        dependencies.bibleFootnotesModuleDataSource
+    private val bibleFootnotesModuleDataSource: BibleFootnotesModuleDataSource
 
-    private val crossReferencesRepository: CrossReferencesRepository = dependencies.crossReferencesRepository
+    internal val crossReferencesRepository: CrossReferencesRepository
 
-    private val subheadingsRepository: SubheadingsRepository = dependencies.subheadingsRepository
+    private val subheadingsRepository: SubheadingsRepository
 
-    private val commentaryRepository: CommentaryRepository = dependencies.commentaryRepository
+    private val commentaryRepository: CommentaryRepository
 
-    private val dictionaryRepository: DictionaryRepository = dependencies.dictionaryRepository
+    private val dictionaryRepository: DictionaryRepository
 
-    private val classicReadingPlansImporter: ClassicReadingPlansImporter =
-        dependencies.classicReadingPlansImporter
+    private val classicReadingPlansImporter: ClassicReadingPlansImporter
 
-    private val classicNotesImporter: ClassicNotesImporter = dependencies.classicNotesImporter
+    private val classicNotesImporter: ClassicNotesImporter
 
-    private val readingPlanRepository: ReadingPlanRepository = dependencies.readingPlanRepository
+    private val readingPlanRepository: ReadingPlanRepository
 
-    private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory =
-        dependencies.strongNumberReplacementProviderFactory
+    private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory
 
     /**
      * With by lazy, dependencies.strongReplacementLexiconSelector is not read during graph
@@ -358,126 +347,111 @@ class AppGraph(private val dependencies: AppDependencies) {
      */
     private val strongReplacementLexiconSelector by lazy { dependencies.strongReplacementLexiconSelector }
 
-    private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies =
-        dependencies.dictionaryWindowDependencies
+    private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies
 
-    private val bibleModuleTextRepository: BibleModuleTextRepository = dependencies.bibleModuleTextRepository
+    private val bibleModuleTextRepository: BibleModuleTextRepository
 
-    private val startupRecoveryCoordinator: StartupRecoveryCoordinator = dependencies.startupRecoveryCoordinator
+    private val startupRecoveryCoordinator: StartupRecoveryCoordinator
 
-    private val diagnosticLogReader: DiagnosticLogReader = dependencies.diagnosticLogReader
+    private val diagnosticLogReader: DiagnosticLogReader
 
-    private val appVersion: String = dependencies.appVersion
+    val appVersion: String
 
-    private val appRestarter: AppRestarter = dependencies.appRestarter
+    private val appRestarter: AppRestarter
 
     /**
      * A separate dependency from diagnosticLogFileSystem, so diagnostic logs and cache files are
      * reached through different FileSystem objects.
      */
-    private val cacheFileSystem: FileSystem = dependencies.cacheFileSystem
+    val cacheFileSystem: FileSystem
 
-    private val menuPullTabSystemGestureShield: MenuPullTabSystemGestureShield =
-        dependencies.menuPullTabSystemGestureShield
+    val menuPullTabSystemGestureShield: MenuPullTabSystemGestureShield
 
-    private val platformPointerGestures: PlatformPointerGestures = dependencies.platformPointerGestures
+    val platformPointerGestures: PlatformPointerGestures
 
     /**
      * Nullable, so AppDependencies may supply no provider, and every use must cope with its
      * absence.
      */
-    private val languageDisplayNameProvider: LanguageDisplayNameProvider? =
-        dependencies.languageDisplayNameProvider
+    val languageDisplayNameProvider: LanguageDisplayNameProvider?
 
-    private val bibleSearch: BibleSearchDependencies = dependencies.bibleSearch
+    private val bibleSearch: BibleSearchDependencies
 
-    private val moduleCatalogRepository: ModuleCatalogRepository = dependencies.moduleCatalogRepository
+    val moduleCatalogRepository: ModuleCatalogRepository
 
-    private val dictionaryLookupRepository: DictionaryLookupRepository = dependencies.dictionaryLookupRepository
+    private val dictionaryLookupRepository: DictionaryLookupRepository
 
-    private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator =
-        dependencies.dictionaryLookupIndexingCoordinator
+    private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator
 
-    private val bibleReferenceDataBookNamesSource: BundledBookNamesSource =
-        dependencies.bibleReferenceDataBookNamesSource
+    private val bibleReferenceDataBookNamesSource: BundledBookNamesSource
 
-    private val versificationRepositoryCached: VersificationRepositoryCached =
-        dependencies.versificationRepositoryCached
+    private val versificationRepositoryCached: VersificationRepositoryCached
 
     /**
      * Refers to the same object as versificationRepositoryCached, typed by the domain interface.
      * Both fields point at one instance, so no second repository is built here.
      */
-    private val versificationRepository: VersificationRepository = versificationRepositoryCached
+    private val versificationRepository: VersificationRepository
 
-    private val versificationCoordinator: VersificationCoordinator = dependencies.versificationCoordinator
+    val versificationCoordinator: VersificationCoordinator
 
-    private val bibleReferenceCurrentVersification: CurrentVersification =
-        dependencies.bibleReferenceCurrentVersification
+    private val bibleReferenceCurrentVersification: CurrentVersification
 
-    private val bibleVerseListPlainTextLoader: BibleVerseListPlainTextLoader =
-        dependencies.bibleVerseListPlainTextLoader
+    private val bibleVerseListPlainTextLoader: BibleVerseListPlainTextLoader
 
-    private val bibleReferenceDataRepositoryCached: BibleReferenceDataRepositoryCached =
-        dependencies.bibleReferenceDataRepositoryCached
+    private val bibleReferenceDataRepositoryCached: BibleReferenceDataRepositoryCached
 
     /**
      * Same object as bibleReferenceDataRepositoryCached, seen through the domain interface. Code
      * holding either field reaches the one instance.
      */
-    private val bibleReferenceDataRepository: BibleReferenceDataRepository = bibleReferenceDataRepositoryCached
+    internal val bibleReferenceDataRepository: BibleReferenceDataRepository
 
-    private val recognizeBibleReferences: RecognizeBibleReferencesUseCase = dependencies.recognizeBibleReferences
+    private val recognizeBibleReferences: RecognizeBibleReferencesUseCase
 
-    private val modulesUpdateAcknowledgeDatesStore: FileModulesUpdateAcknowledgeDatesStore =
-        dependencies.modulesUpdateAcknowledgeDatesStore
+    private val modulesUpdateAcknowledgeDatesStore: FileModulesUpdateAcknowledgeDatesStore
 
-    private val modulesFirstStartTimestamp: ModulesFirstStartTimestamp = dependencies.modulesFirstStartTimestamp
+    private val modulesFirstStartTimestamp: ModulesFirstStartTimestamp
 
-    private val moduleDownloadRepository: FenvoVanModuleDownloadRepository = dependencies.moduleDownloadRepository
+    private val moduleDownloadRepository: FenvoVanModuleDownloadRepository
 
-    private val moduleRegistryRepository: ModuleRegistryRepository = dependencies.moduleRegistryRepository
+    private val moduleRegistryRepository: ModuleRegistryRepository
 
-    private val moduleInstaller: ModuleInstaller = dependencies.moduleInstaller
+    private val moduleInstaller: ModuleInstaller
 
-    private val moduleUninstaller: ModuleUninstaller = dependencies.moduleUninstaller
+    private val moduleUninstaller: ModuleUninstaller
 
-    private val extraModuleRegistryRepository: ExtraModuleRegistryRepository =
-        dependencies.extraModuleRegistryRepository
+    private val extraModuleRegistryRepository: ExtraModuleRegistryRepository
 
-    private val wordFormsCompanionResolver: WordFormsCompanionResolver = dependencies.wordFormsCompanionResolver
+    private val wordFormsCompanionResolver: WordFormsCompanionResolver
 
-    private val modulePendingOperationApplier: ModulePendingOperationApplier =
-        dependencies.modulePendingOperationApplier
+    internal val modulePendingOperationApplier: ModulePendingOperationApplier
 
-    private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator =
-        dependencies.initialModuleDownloadCoordinator
+    private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator
 
-    private val bibleModuleStructureRepositoryImpl: BibleModuleStructureRepositoryImpl =
-        dependencies.bibleModuleStructureRepositoryImpl
+    private val bibleModuleStructureRepositoryImpl: BibleModuleStructureRepositoryImpl
 
     /**
      * Same object as bibleModuleStructureRepositoryImpl under its domain interface, so both names
      * share a single instance.
      */
-    private val bibleModuleStructureRepository: BibleModuleStructureRepository = bibleModuleStructureRepositoryImpl
+    internal val bibleModuleStructureRepository: BibleModuleStructureRepository
 
-    private val randomVerseModuleAccess: RandomVerseModuleAccessImpl = dependencies.randomVerseModuleAccess
+    private val randomVerseModuleAccess: RandomVerseModuleAccessImpl
 
-    private val randomBiblePositionGenerator: RandomBiblePositionGenerator =
-        dependencies.randomBiblePositionGenerator
+    private val randomBiblePositionGenerator: RandomBiblePositionGenerator
 
-    private val subheadingsLoader: SubheadingsLoader = dependencies.subheadingsLoader
+    private val subheadingsLoader: SubheadingsLoader
 
-    private val syncRepository: SyncRepository = dependencies.syncRepository
+    val syncRepository: SyncRepository
 
-    private val syncCoordinator: SyncCoordinator = dependencies.syncCoordinator
+    val syncCoordinator: SyncCoordinator
 
-    private val actableNotificationCenter: ActableNotificationCenter = dependencies.actableNotificationCenter
+    val actableNotificationCenter: ActableNotificationCenter
 
-    private val cloudSyncErrorIndicator: CloudSyncErrorIndicator = dependencies.cloudSyncErrorIndicator
+    val cloudSyncErrorIndicator: CloudSyncErrorIndicator
 
-    private val bibleMarkupRepository: BibleMarkupRepository = dependencies.bibleMarkupRepository
+    val bibleMarkupRepository: BibleMarkupRepository
 
     /**
      * Declared var and starts null. No initializer here assigns it, so any reader has to handle
@@ -485,35 +459,33 @@ class AppGraph(private val dependencies: AppDependencies) {
      */
     private var moduleReadApplyQuiesce: ModuleReadApplyQuiesce? = null
 
-    private val syncAppliedPathBus: SyncAppliedPathBus = dependencies.syncAppliedPathBus
+    private val syncAppliedPathBus: SyncAppliedPathBus
 
-    private val deviceAppStateRepository: DeviceAppStateRepository = dependencies.deviceAppStateRepository
+    val deviceAppStateRepository: DeviceAppStateRepository
 
-    private val favoriteItemsRepository: FavoriteItemsRepository = dependencies.favoriteItemsRepository
+    val favoriteItemsRepository: FavoriteItemsRepository
 
-    private val favoriteItemsSession: FavoriteItemsSession = dependencies.favoriteItemsSession
+    val favoriteItemsSession: FavoriteItemsSession
 
-    private val profileRepository: ProfileRepository = dependencies.profileRepository
+    val profileRepository: ProfileRepository
 
-    private val deviceWorkspaceRepository: DeviceWorkspaceRepository = dependencies.deviceWorkspaceRepository
+    val deviceWorkspaceRepository: DeviceWorkspaceRepository
 
-    private val activeProfileRepository: ActiveProfileRepository = dependencies.activeProfileRepository
+    val activeProfileRepository: ActiveProfileRepository
 
-    private val appearanceStyleRepository: AppearanceStyleRepository = dependencies.appearanceStyleRepository
+    val appearanceStyleRepository: AppearanceStyleRepository
 
-    private val annotationCollectionRepository: AnnotationCollectionRepository =
-        dependencies.annotationCollectionRepository
+    val annotationCollectionRepository: AnnotationCollectionRepository
 
-    private val pronunciationLexiconRepository: FilePronunciationLexiconRepository =
-        dependencies.pronunciationLexiconRepository
+    val pronunciationLexiconRepository: FilePronunciationLexiconRepository
 
-    private val ttsTextPreparer: TtsTextPreparer = dependencies.ttsTextPreparer
+    private val ttsTextPreparer: TtsTextPreparer
 
-    private val widgetContentAccess: WidgetContentAccessImpl = dependencies.widgetContentAccess
+    private val widgetContentAccess: WidgetContentAccessImpl
 
-    private val widgetSnapshotProvider: WidgetSnapshotProvider = dependencies.widgetSnapshotProvider
+    val widgetSnapshotProvider: WidgetSnapshotProvider
 
-    private val widgetRefresher: WidgetRefresher = dependencies.widgetRefresher
+    val widgetRefresher: WidgetRefresher
 
     /**
      * Deferred the same way: dependencies.widgetProfileSettingsWriter is read on first access, not
@@ -521,68 +493,59 @@ class AppGraph(private val dependencies: AppDependencies) {
      */
     private val widgetProfileSettingsWriter by lazy { dependencies.widgetProfileSettingsWriter }
 
-    private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter = dependencies.widgetPaintSnapshotWriter
+    private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter
 
-    private val widgetController: WidgetController = dependencies.widgetController
+    val widgetController: WidgetController
 
-    private val memorizeCollectionRepository: MemorizeCollectionRepository =
-        dependencies.memorizeCollectionRepository
+    val memorizeCollectionRepository: MemorizeCollectionRepository
 
-    private val memorizeSpeechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository =
-        dependencies.memorizeSpeechSubstitutionsRepository
+    val memorizeSpeechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository
 
-    private val importEngine: ImportEngine = dependencies.importEngine
+    val importEngine: ImportEngine
 
-    private val importFeatureDependencies: ImportFeatureDependencies = dependencies.importFeatureDependencies
+    private val importFeatureDependencies: ImportFeatureDependencies
 
-    private val exportEngine: ExportEngine = dependencies.exportEngine
+    val exportEngine: ExportEngine
 
-    private val exportFeatureDependencies: ExportFeatureDependencies = dependencies.exportFeatureDependencies
+    private val exportFeatureDependencies: ExportFeatureDependencies
 
-    private val noteRepository: NoteRepository = dependencies.noteRepository
+    val noteRepository: NoteRepository
 
-    private val noteDraftRegistry: NoteDraftRegistry = dependencies.noteDraftRegistry
+    private val noteDraftRegistry: NoteDraftRegistry
 
-    private val secureTokenStorage: SecureTokenStorage = dependencies.secureTokenStorage
+    val secureTokenStorage: SecureTokenStorage
 
-    private val fontCatalogRepository: FontCatalogRepository = dependencies.fontCatalogRepository
+    val fontCatalogRepository: FontCatalogRepository
 
-    private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator =
-        dependencies.profileSettingsRecoveryCoordinator
+    private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator
 
-    private val moduleShareArchiveCreator: ModuleShareArchiveCreator = dependencies.moduleShareArchiveCreator
+    private val moduleShareArchiveCreator: ModuleShareArchiveCreator
 
-    private val moduleManagementDependencies: ModuleManagementDependencies =
-        dependencies.moduleManagementDependencies
+    private val moduleManagementDependencies: ModuleManagementDependencies
 
-    private val bibleSession: BibleSession = dependencies.bibleSession
+    val bibleSession: BibleSession
 
-    private val modulesSelectionByLanguage: ModulesSelectionByLanguageFeatureDependencies =
-        dependencies.modulesSelectionByLanguage
+    val modulesSelectionByLanguage: ModulesSelectionByLanguageFeatureDependencies
 
-    private val moduleSelection: ModuleSelectionFeatureDependencies = dependencies.moduleSelection
+    val moduleSelection: ModuleSelectionFeatureDependencies
 
-    private val bibleModulesForComparison: BibleModulesForComparisonFeatureDependencies =
-        dependencies.bibleModulesForComparison
+    val bibleModulesForComparison: BibleModulesForComparisonFeatureDependencies
 
-    private val bibleModuleSetForComparison: BibleModuleSetForComparisonFeatureDependencies =
-        dependencies.bibleModuleSetForComparison
+    val bibleModuleSetForComparison: BibleModuleSetForComparisonFeatureDependencies
 
-    private val commentaryModulesForVerse: CommentaryModulesForVerseFeatureDependencies =
-        dependencies.commentaryModulesForVerse
+    val commentaryModulesForVerse: CommentaryModulesForVerseFeatureDependencies
 
-    private val moduleHtmlFullScreenController: ModuleHtmlFullScreenController =
-        dependencies.moduleHtmlFullScreenController
+    private val moduleHtmlFullScreenController: ModuleHtmlFullScreenController
 
-    private val ttsSession: TtsSession = dependencies.ttsSession
+    val ttsSession: TtsSession
 
-    private val systemExitConfirmation: SystemExitConfirmation = dependencies.systemExitConfirmation
+    val systemExitConfirmation: SystemExitConfirmation
 
     /**
      * The last of the objects taken from AppDependencies. The fields below hold only view models
      * that this graph caches itself.
      */
-    private val workspaceScreenDependencies: WorkspaceScreenDependencies = dependencies.workspaceScreenDependencies
+    val workspaceScreenDependencies: WorkspaceScreenDependencies
 
     /**
      * Single-instance slots. Each holds null until a view model is stored and never holds more
@@ -639,7 +602,8 @@ class AppGraph(private val dependencies: AppDependencies) {
      * Built by createViewModel on first access and then kept for the lifetime of this graph. Later
      * reads return that same view model rather than a new one.
      */
-    private val moduleManagementViewModel by lazy { moduleManagementDependencies.createViewModel() }
+    internal val moduleManagementViewModelLazy = lazy { moduleManagementDependencies.createViewModel() }
+    internal val moduleManagementViewModel by moduleManagementViewModelLazy
 
     /**
      * Bible window view models follow the same rule: one instance per String key, in an
@@ -1418,11 +1382,11 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Built before the module selection and comparison bundles below, which all take it as an
         // input.
         modulesSelectionByLanguage = ModulesSelectionByLanguageFeatureDependencies(
-            currentProfilePrefs = ::currentProfilePrefs,
+            viewModel = ::createModulesSelectionByLanguageViewModel,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
         )
         moduleSelection = ModuleSelectionFeatureDependencies(
-            currentProfilePrefs = ::currentProfilePrefs,
+            viewModel = ::createModuleSelectionViewModel,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
             modulesSelectionByLanguage = modulesSelectionByLanguage,
         )
@@ -1430,61 +1394,64 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleCatalogRepository = moduleCatalogRepository,
             modulesSelectionByLanguage = modulesSelectionByLanguage,
             systemLocaleProvider = dependencies.systemLocaleProvider,
-            currentProfilePrefs = ::currentProfilePrefs,
+            viewModel = ::createBibleModulesForComparisonViewModel,
         )
         bibleModuleSetForComparison = BibleModuleSetForComparisonFeatureDependencies(
             moduleCatalogRepository = moduleCatalogRepository,
             modulesSelectionByLanguage = modulesSelectionByLanguage,
             systemLocaleProvider = dependencies.systemLocaleProvider,
-            currentProfilePrefs = ::currentProfilePrefs,
+            viewModel = ::createBibleModuleSetForComparisonViewModel,
         )
         commentaryModulesForVerse = CommentaryModulesForVerseFeatureDependencies(
             moduleCatalogRepository = moduleCatalogRepository,
-            repository = commentaryRepository,
+            commentaryRepository = commentaryRepository,
             modulesSelectionByLanguage = modulesSelectionByLanguage,
             systemLocaleProvider = dependencies.systemLocaleProvider,
-            currentProfilePrefs = ::currentProfilePrefs,
+            viewModel = ::createCommentaryModulesForVerseViewModel,
         )
         // A single controller instance is passed to the workspace screen.
         moduleHtmlFullScreenController = ModuleHtmlFullScreenController()
         // The session prepares text through the same lexicon repository whose writes notify the
         // versification coordinator.
         ttsSession = TtsSession(
-            speechSynthesizer = dependencies.speechSynthesizer,
-            ttsMediaSession = dependencies.ttsMediaSession,
+            synthesizer = dependencies.speechSynthesizer,
+            mediaSession = dependencies.ttsMediaSession,
             dispatcherProvider = dependencies.dispatcherProvider,
             textPreparer = ttsTextPreparer,
-            lexicons = pronunciationLexiconRepository,
+            lexiconRepository = pronunciationLexiconRepository,
         )
         systemExitConfirmation = SystemExitConfirmation()
         // Function references such as ::currentWorkspaceSettings and ::openBibleReference are
         // resolved on each call, so features always see the current workspace. The selected cloud
         // provider is read from key-value storage on each call. Several features get their own
         // position-selection and module-selection bundles built from the same inputs.
+        val biblePositionSelection = BiblePositionSelectionFeatureDependencies(
+            moduleStructureRepository = bibleModuleStructureRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            recognizeBibleReferences = recognizeBibleReferences,
+            versificationCoordinator = versificationCoordinator,
+            viewModel = ::biblePositionSelectionViewModel,
+        )
+        val bibleModuleSelection = BibleModuleSelectionDependencies(
+            moduleSelection = moduleSelection,
+            moduleCatalogRepository = moduleCatalogRepository,
+            moduleManagement = moduleManagementDependencies,
+            viewModel = ::createBibleModuleSelectionViewModel,
+        )
+        val versesSharing = VersesSharingFeatureDependencies(viewModel = ::createVersesSharingViewModel)
         workspaceScreenDependencies = WorkspaceScreenDependencies(
             appVersion = appVersion,
             clipboard = dependencies.clipboard,
             bibleSession = bibleSession,
             moduleHtmlFullScreenController = moduleHtmlFullScreenController,
             bibleWindow = BibleWindowFeatureDependencies(
-                viewModelFactory = ::bibleWindowViewModel,
+                viewModelForWindow = ::bibleWindowViewModelFor,
                 releaseViewModel = ::releaseBibleWindowViewModel,
-                openRequest = ::bibleWindowOpenRequest,
-                ttsSession = dependencies.speechSynthesizer,
+                retainViewModels = ::retainBibleWindowViewModels,
+                speechSynthesizer = dependencies.speechSynthesizer,
             ),
-            moduleSelection = BibleModuleSelectionDependencies(
-                moduleSelection = moduleSelection,
-                moduleCatalogRepository = moduleCatalogRepository,
-                moduleManagementDependencies = moduleManagementDependencies,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-            ),
-            biblePositionSelection = BiblePositionSelectionFeatureDependencies(
-                structureRepository = bibleModuleStructureRepository,
-                moduleCatalogRepository = moduleCatalogRepository,
-                bibleReferenceRecognizer = recognizeBibleReferences,
-                versificationCoordinator = versificationCoordinator,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-            ),
+            bibleModuleSelection = bibleModuleSelection,
+            biblePositionSelection = biblePositionSelection,
             moduleManagement = moduleManagementDependencies,
             importFeature = importFeatureDependencies,
             exportFeature = exportFeatureDependencies,
@@ -1492,190 +1459,154 @@ class AppGraph(private val dependencies: AppDependencies) {
                 diagnosticLogReader = diagnosticLogReader,
                 startupRecoveryCoordinator = startupRecoveryCoordinator,
                 diagnosticLogShare = dependencies.diagnosticLogShare,
-                loadDiagnosticPreview = ::loadDiagnosticPreview,
-                loadRecoverySummary = ::loadRecoverySummary,
+                troubleshootViewModel = ::troubleshootViewModel,
+                startupRecoveryViewModel = ::startupRecoveryViewModel,
             ),
             cloudSync = CloudSyncFeatureDependencies(
-                connectProvider = ::connectCloudSyncProvider,
-                selectedProviderPreference = { dependencies.keyValueStorage.getString("cloud.sync.selected_provider") },
-                lastSyncText = dependencies.dateTimeFormatter::format,
+                viewModel = ::createCloudSyncViewModel,
+                readDurablePreferredProviderId = { dependencies.keyValueStorage.getString("cloud.sync.selected_provider") },
+                formatDateTime = dependencies.dateTimeFormatter::format,
             ),
             remarksReview = RemarksReviewFeatureDependencies(
                 dispatcherProvider = dependencies.dispatcherProvider,
-                bibleMarkupRepository = bibleMarkupRepository,
-                bibleModuleRepository = bibleModuleRepository,
-                moduleSelection = BibleModuleSelectionDependencies(
-                    moduleSelection = moduleSelection,
-                    moduleCatalogRepository = moduleCatalogRepository,
-                    moduleManagementDependencies = moduleManagementDependencies,
-                    currentWorkspaceSettings = ::currentWorkspaceSettings,
-                ),
-                bibleReferenceRecognizer = recognizeBibleReferences,
-                openBibleReference = ::openBibleReference,
+                markupRepository = bibleMarkupRepository,
+                moduleDataSource = bibleModuleRepository,
+                bibleModuleSelection = bibleModuleSelection,
+                recognizeBibleReferences = recognizeBibleReferences,
+                viewModel = ::createRemarksReviewViewModelInstance,
                 commentaryRepository = commentaryRepository,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
                 moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                abbreviationResolver = bookAbbreviationResolver,
+                bookAbbreviationResolver = bookAbbreviationResolver,
                 versificationCoordinator = versificationCoordinator,
             ),
             annotations = AnnotationsFeatureDependencies(
                 annotationCollectionRepository = annotationCollectionRepository,
                 fileSystem = dependencies.fileSystem,
-                zipCreator = dependencies.zipArchiveCreator,
+                zipArchiveCreator = dependencies.zipArchiveCreator,
                 versificationCoordinator = versificationCoordinator,
                 syncApplyGate = syncApplyGate,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                bibleModuleRepository = bibleModuleRepository,
-                bibleModuleStructureRepository = bibleModuleStructureRepository,
-                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
-                    structureRepository = bibleModuleStructureRepository,
-                    moduleCatalogRepository = moduleCatalogRepository,
-                    bibleReferenceRecognizer = recognizeBibleReferences,
-                    versificationCoordinator = versificationCoordinator,
-                    currentWorkspaceSettings = ::currentWorkspaceSettings,
-                ),
+                moduleDataSource = bibleModuleRepository,
+                moduleStructureRepository = bibleModuleStructureRepository,
+                biblePositionSelection = biblePositionSelection,
                 dateTimeFormatter = dependencies.dateTimeFormatter,
                 textShare = dependencies.textShare,
                 commentaryRepository = commentaryRepository,
                 moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-                bibleReferenceRecognizer = recognizeBibleReferences,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                openBibleReference = ::openBibleReference,
+                recognizeBibleReferences = recognizeBibleReferences,
+                viewModel = ::createAnnotationsViewModelInstance,
+                collectionsViewModel = ::createAnnotationCollectionsViewModel,
             ),
             readingPlans = ReadingPlansFeatureDependencies(
-                repository = readingPlanRepository,
-                structureRepository = bibleModuleStructureRepository,
+                readingPlanRepository = readingPlanRepository,
+                moduleStructureRepository = bibleModuleStructureRepository,
                 bibleModuleRepository = bibleModuleRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 dateTimeFormatter = dependencies.dateTimeFormatter,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                abbreviationResolver = bookAbbreviationResolver,
+                viewModel = ::createReadingPlansViewModelInstance,
+                bookAbbreviationResolver = bookAbbreviationResolver,
             ),
             memorize = MemorizeFeatureDependencies(
                 memorizeCollectionRepository = memorizeCollectionRepository,
                 speechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
                 speechRecognizer = dependencies.memorizeSpeechRecognizer,
                 speechSynthesizer = dependencies.memorizeSpeechSynthesizer,
-                microphonePermissionRequester = dependencies.microphonePermission,
+                microphonePermission = dependencies.microphonePermission,
                 reminderScheduler = dependencies.memorizeReminderScheduler,
                 deviceVibrator = dependencies.deviceVibrator,
                 notificationPermission = dependencies.notificationPermission,
                 versificationCoordinator = versificationCoordinator,
                 verseListPlainTextLoader = bibleVerseListPlainTextLoader,
-                bibleModuleStructureRepository = bibleModuleStructureRepository,
+                moduleStructureRepository = bibleModuleStructureRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                moduleSelection = BibleModuleSelectionDependencies(
-                    moduleSelection = moduleSelection,
-                    moduleCatalogRepository = moduleCatalogRepository,
-                    moduleManagementDependencies = moduleManagementDependencies,
-                    currentWorkspaceSettings = ::currentWorkspaceSettings,
-                ),
+                bibleModuleSelection = bibleModuleSelection,
                 fileSystem = dependencies.fileSystem,
-                zipCreator = dependencies.zipArchiveCreator,
+                zipArchiveCreator = dependencies.zipArchiveCreator,
                 textShare = dependencies.textShare,
-                abbreviationResolver = bookAbbreviationResolver,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                openBibleReference = ::openBibleReference,
+                bookAbbreviationResolver = bookAbbreviationResolver,
+                viewModel = ::createMemorizeViewModelInstance,
+                collectionsViewModel = ::createMemorizeCollectionsViewModel,
             ),
             readingPlaces = ReadingPlacesFeatureDependencies(
-                structureRepository = bibleModuleStructureRepository,
+                moduleStructureRepository = bibleModuleStructureRepository,
                 bibleModuleRepository = bibleModuleRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 dateTimeFormatter = dependencies.dateTimeFormatter,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::createReadingPlacesViewModelInstance,
             ),
             favoriteItems = FavoriteItemsFeatureDependencies(
-                favoriteItemsViewModel = ::favoriteItemsViewModel,
+                viewModel = ::createFavoriteItemsViewModelInstance,
                 textShare = dependencies.textShare,
             ),
             favoriteItemsSession = favoriteItemsSession,
             annotationsForVerse = AnnotationsForVerseFeatureDependencies(
-                repository = annotationCollectionRepository,
+                annotationCollectionRepository = annotationCollectionRepository,
                 versificationCoordinator = versificationCoordinator,
                 syncApplyGate = syncApplyGate,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                structureRepository = bibleModuleStructureRepository,
+                moduleStructureRepository = bibleModuleStructureRepository,
                 dateTimeFormatter = dependencies.dateTimeFormatter,
                 textShare = dependencies.textShare,
-                bibleReferenceRecognizer = recognizeBibleReferences,
-                languageForModuleAbbreviation = { moduleAbbreviation ->
+                recognizeBibleReferences = recognizeBibleReferences,
+                moduleLanguage = { moduleAbbreviation ->
                     runCatching { bibleModuleRepository.loadInfo(moduleAbbreviation)?.language.orEmpty() }.getOrElse { "" }
                 },
-                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
-                    structureRepository = bibleModuleStructureRepository,
-                    moduleCatalogRepository = moduleCatalogRepository,
-                    bibleReferenceRecognizer = recognizeBibleReferences,
-                    versificationCoordinator = versificationCoordinator,
-                    currentWorkspaceSettings = ::currentWorkspaceSettings,
-                ),
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                openBibleReference = ::openBibleReference,
-                abbreviationResolver = bookAbbreviationResolver,
+                biblePositionSelection = biblePositionSelection,
+                forVerseViewModel = ::createAnnotationsForVerseViewModel,
+                bibleEditorViewModel = ::createAnnotationBibleEditorViewModel,
+                bookAbbreviationResolver = bookAbbreviationResolver,
             ),
             bibleSearch = BibleSearchFeatureDependencies(
                 dispatcherProvider = dependencies.dispatcherProvider,
-                bibleSearch = bibleSearch,
-                bibleRepository = bibleModuleRepository,
+                search = bibleSearch,
+                moduleDataSource = bibleModuleRepository,
                 moduleCatalogRepository = moduleCatalogRepository,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                strongxDictionaryRepository = strongNumberReplacementProviderFactory,
+                strongNumberReplacementProviderFactory = strongNumberReplacementProviderFactory,
                 strongReplacementLexiconSelector = strongReplacementLexiconSelector,
                 bibleModuleSetForComparison = bibleModuleSetForComparison,
-                versesSharing = VersesSharingFeatureDependencies(
-                    versesSharingViewModel = ::versesSharingViewModel,
-                ),
-                openBibleChapterFromSearch = ::openBibleChapterFromSearch,
+                versesSharing = versesSharing,
+                viewModel = ::bibleSearchViewModel,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
             ),
-            settings = WorkspaceSettingsFeatureDependencies(
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+            workspaceSettings = WorkspaceSettingsFeatureDependencies(
+                viewModel = ::createWorkspaceSettingsViewModel,
                 appRestarter = dependencies.appRestarter,
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentBibleInteractionPreferences = ::currentBibleInteractionPreferences,
+                restartAfterSettingsFlush = ::restartAfterSettingsFlush,
             ),
-            versesSharing = VersesSharingFeatureDependencies(
-                versesSharingViewModel = ::versesSharingViewModel,
-            ),
-            workspaceContentScale = WorkspaceContentScaleFeatureDependencies(
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-            ),
+            versesSharing = versesSharing,
+            workspaceContentScale = WorkspaceContentScaleFeatureDependencies(viewModel = ::createWorkspaceContentScaleViewModel),
             randomVerse = RandomVerseFeatureDependencies(
                 dispatcherProvider = dependencies.dispatcherProvider,
-                randomVerseViewModel = ::randomVerseViewModel,
+                viewModel = ::createRandomVerseViewModel,
             ),
             wordUsageStatistics = WordUsageStatisticsFeatureDependencies(
                 dispatcherProvider = dependencies.dispatcherProvider,
-                strongxDictionaryRepository = strongNumberReplacementProviderFactory,
+                strongNumberReplacementProviderFactory = strongNumberReplacementProviderFactory,
                 strongReplacementLexiconSelector = strongReplacementLexiconSelector,
                 textShare = dependencies.textShare,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::wordUsageStatisticsViewModel,
             ),
             widgetSettings = WidgetSettingsFeatureDependencies(
                 dispatcherProvider = dependencies.dispatcherProvider,
-                widgetController = ::widgetController,
-                biblePositionSelection = BiblePositionSelectionFeatureDependencies(
-                    structureRepository = bibleModuleStructureRepository,
-                    moduleCatalogRepository = moduleCatalogRepository,
-                    bibleReferenceRecognizer = recognizeBibleReferences,
-                    versificationCoordinator = versificationCoordinator,
-                    currentWorkspaceSettings = ::currentWorkspaceSettings,
-                ),
+                viewModel = ::createWidgetSettingsViewModel,
+                biblePositionSelection = biblePositionSelection,
             ),
-            bibleWindowStyleSelection = BibleWindowStyleSelectionFeatureDependencies(
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-            ),
+            bibleWindowStyleSelection = BibleWindowStyleSelectionFeatureDependencies(viewModel = ::createBibleWindowStyleSelectionViewModel),
             versesInDifferentModules = VersesInDifferentModulesFeatureDependencies(
                 moduleCatalogRepository = moduleCatalogRepository,
                 bibleModuleTextRepository = bibleModuleTextRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 bibleModulesForComparison = bibleModulesForComparison,
                 bibleModuleSetForComparison = bibleModuleSetForComparison,
@@ -1683,36 +1614,32 @@ class AppGraph(private val dependencies: AppDependencies) {
                 systemLocaleProvider = dependencies.systemLocaleProvider,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
-                versesSharing = VersesSharingFeatureDependencies(
-                    versesSharingViewModel = ::versesSharingViewModel,
-                ),
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                versesSharing = versesSharing,
+                viewModel = ::createVersesInDifferentModulesViewModel,
                 versificationCoordinator = versificationCoordinator,
-                abbreviationResolver = bookAbbreviationResolver,
+                bookAbbreviationResolver = bookAbbreviationResolver,
                 keepAlive = dependencies.backgroundWorkKeepAlive,
             ),
             crossReferencesForVerse = CrossReferencesForVerseFeatureDependencies(
-                repository = crossReferencesRepository,
+                crossReferencesRepository = crossReferencesRepository,
                 moduleCatalogRepository = moduleCatalogRepository,
-                bibleModuleRepository = bibleModuleRepository,
-                structureRepository = bibleModuleStructureRepository,
+                moduleDataSource = bibleModuleRepository,
+                bibleModuleStructureRepository = bibleModuleStructureRepository,
                 versificationCoordinator = versificationCoordinator,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
-                versesSharing = VersesSharingFeatureDependencies(
-                    versesSharingViewModel = ::versesSharingViewModel,
-                ),
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                openBibleReference = ::openBibleReference,
-                abbreviationResolver = bookAbbreviationResolver,
+                versesSharing = versesSharing,
+                viewModel = ::createCrossReferencesForVerseViewModel,
+                userDefinedViewModel = ::createUserDefinedCrossReferencesViewModel,
+                bookAbbreviationResolver = bookAbbreviationResolver,
             ),
             commentaryForVerse = CommentaryForVerseFeatureDependencies(
-                repository = commentaryRepository,
+                commentaryRepository = commentaryRepository,
                 moduleCatalogRepository = moduleCatalogRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 versificationCoordinator = versificationCoordinator,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
@@ -1721,78 +1648,72 @@ class AppGraph(private val dependencies: AppDependencies) {
                 systemLocaleProvider = dependencies.systemLocaleProvider,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                abbreviationResolver = bookAbbreviationResolver,
+                viewModel = ::createCommentaryForVerseViewModel,
+                bookAbbreviationResolver = bookAbbreviationResolver,
                 keepAlive = dependencies.backgroundWorkKeepAlive,
             ),
             commentaryWindow = CommentaryWindowFeatureDependencies(
                 commentaryRepository = commentaryRepository,
-                strongxRepository = dictionaryRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                dictionaryRepository = dictionaryRepository,
+                moduleDataSource = bibleModuleRepository,
                 versificationCoordinator = versificationCoordinator,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                commentaryWindowViewModelFactory = ::commentaryWindowViewModel,
+                viewModelForWindow = ::commentaryWindowViewModelFor,
                 bookAbbreviationResolver = bookAbbreviationResolver,
             ),
             dictionaryWindow = dictionaryWindowDependencies,
             noteWindow = NoteWindowFeatureDependencies(
-                repository = noteRepository,
+                noteRepository = noteRepository,
                 syncApplyGate = syncApplyGate,
-                noteDraftRegistry = noteDraftRegistry,
+                draftRegistry = noteDraftRegistry,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 fontCatalogRepository = fontCatalogRepository,
-                bibleReferenceRecognizer = recognizeBibleReferences,
+                recognizeBibleReferences = recognizeBibleReferences,
                 textShare = dependencies.textShare,
                 deviceVibrator = dependencies.deviceVibrator,
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-                noteListViewModelFactory = ::noteListViewModel,
-                noteEditorViewModelFactory = ::noteEditorViewModel,
+                listViewModelForWindow = ::noteListViewModelFor,
+                editorViewModelForWindow = ::noteEditorViewModelFor,
             ),
-            notesSelect = NotesSelectFeatureDependencies(
-                notesSelectViewModelFactory = ::notesSelectViewModel,
-            ),
-            notesSearch = NotesSearchFeatureDependencies(
-                notesSearchViewModelFactory = ::notesSearchViewModel,
-            ),
+            notesSelect = NotesSelectFeatureDependencies(viewModelForWindow = ::notesSelectViewModelFor),
+            notesSearch = NotesSearchFeatureDependencies(viewModel = ::notesSearchViewModel),
             strongNumberUsage = StrongNumberUsageFeatureDependencies(
                 repository = StrongNumberUsageRepositorySqlite(
                     databaseProvider = dependencies.moduleStorageDatabaseProvider,
                     syncApplyGate = syncApplyGate,
-                    compositeModules = compositeBibleModules,
+                    compositeBibleModules = compositeBibleModules,
                 ),
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 moduleCatalogRepository = moduleCatalogRepository,
-                entryLoader = dictionaryWindowDependencies.loader,
+                dictionaryWindowLoader = dictionaryWindowDependencies.loader,
                 htmlComposer = dictionaryWindowDependencies.htmlComposer,
-                familyGroupingRepository = dictionaryRepository,
+                dictionaryRepository = dictionaryRepository,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
-                versesSharing = VersesSharingFeatureDependencies(
-                    versesSharingViewModel = ::versesSharingViewModel,
-                ),
+                versesSharing = versesSharing,
                 htmlBaseUrl = dictionaryWindowDependencies.htmlBaseUrl,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 logger = dependencies.logger,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::createStrongNumberUsageViewModel,
             ),
             strongReplacementLexiconSelector = strongReplacementLexiconSelector,
-            strongxDictionarySearch = ::strongxDictionarySearchViewModel,
-            commentarySearch = CommentarySearchFeatureDependencies(
+            dictionaryModuleSelectionViewModel = ::createDictionaryModuleSelectionViewModel,
+            commentariesSearch = CommentarySearchFeatureDependencies(
                 bibleModuleSetForComparison = bibleModuleSetForComparison,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 moduleCatalogRepository = moduleCatalogRepository,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::commentarySearchViewModel,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
             ),
-            dictionarySearch = DictionarySearchFeatureDependencies(
+            dictionariesSearch = DictionarySearchFeatureDependencies(
                 bibleModuleSetForComparison = bibleModuleSetForComparison,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 moduleCatalogRepository = moduleCatalogRepository,
-                strongxRepository = dictionaryRepository,
+                dictionaryRepository = dictionaryRepository,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::dictionarySearchViewModel,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
             ),
@@ -1800,65 +1721,64 @@ class AppGraph(private val dependencies: AppDependencies) {
                 bibleModuleSetForComparison = bibleModuleSetForComparison,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 moduleCatalogRepository = moduleCatalogRepository,
-                strongxRepository = dictionaryRepository,
+                dictionaryRepository = dictionaryRepository,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::dictionaryTopicLookupViewModel,
                 clipboard = dependencies.clipboard,
                 textShare = dependencies.textShare,
-            ),
-            moduleIntroduction = BibleModuleIntroductionLoader(
-                bibleModuleRepository = bibleModuleRepository,
-                dispatcherProvider = dependencies.dispatcherProvider,
             ),
             subheadings = SubheadingsFeatureDependencies(
                 subheadingsRepository = subheadingsRepository,
                 moduleCatalogRepository = moduleCatalogRepository,
-                bibleModuleRepository = bibleModuleRepository,
-                structureRepository = bibleModuleStructureRepository,
+                moduleDataSource = bibleModuleRepository,
+                bibleModuleStructureRepository = bibleModuleStructureRepository,
                 versificationCoordinator = versificationCoordinator,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 modulesSelectionByLanguage = modulesSelectionByLanguage,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                subheadingsLoader = subheadingsLoader,
+                viewModel = ::createSubheadingsViewModel,
+                loader = subheadingsLoader,
+            ),
+            bibleModuleIntroductionLoader = BibleModuleIntroductionLoader(
+                moduleDataSource = bibleModuleRepository,
+                dispatcherProvider = dependencies.dispatcherProvider,
             ),
             appearanceStyle = AppearanceStyleFeatureDependencies(
                 appearanceStyleRepository = appearanceStyleRepository,
                 fontCatalogRepository = fontCatalogRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                currentAppearanceStyle = ::currentAppearanceStyle,
+                now = ::now,
+                viewModel = ::appearanceStyleViewModel,
             ),
             appearanceStyleAutoSelect = AppearanceStyleAutoSelectFeatureDependencies(
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::appearanceStyleAutoSelectViewModel,
             ),
             profiles = ProfilesFeatureDependencies(
-                repository = profileRepository,
+                profileRepository = profileRepository,
                 deviceWorkspaceRepository = deviceWorkspaceRepository,
-                recoveryCoordinator = profileSettingsRecoveryCoordinator,
+                profileSettingsRecoveryCoordinator = profileSettingsRecoveryCoordinator,
                 filePicker = dependencies.filePicker,
                 textShare = dependencies.textShare,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
-                cloudSyncController = ::getCloudSyncController,
+                now = ::now,
+                viewModel = ::createProfilesViewModel,
             ),
             bookAbbreviations = BookAbbreviationsFeatureDependencies(
                 repository = bookAbbreviationSetRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 syncApplyGate = syncApplyGate,
                 textShare = dependencies.textShare,
                 languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                currentWorkspaceSettings = ::currentWorkspaceSettings,
+                viewModel = ::createBookAbbreviationsViewModel,
             ),
             versificationCoordinator = versificationCoordinator,
             actableNotificationCenter = actableNotificationCenter,
             cloudSyncErrorIndicator = cloudSyncErrorIndicator,
-            dictionaryLookupIndexing = dictionaryLookupIndexingCoordinator,
-            ttsUi = ttsSession,
-            onTtsKeepScreenAwakeChanged = { keepAwake -> reportTtsKeepScreenAwakeChanged(keepAwake) },
+            dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
+            ttsSession = ttsSession,
             systemExitConfirmation = systemExitConfirmation,
         )
     }
@@ -2070,7 +1990,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // lambda runs on every call rather than once, so it follows whichever workspace instance and
     // profile session are current. Any null step in that chain makes it return null. The persist
     // lambda does nothing when there is no workspace instance.
-    private fun createProfilesViewModel(): ProfilesViewModel {
+    internal fun createProfilesViewModel(): ProfilesViewModel {
         return ProfilesViewModel(
             profileRepository,
             deviceWorkspaceRepository,
@@ -2083,7 +2003,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     }
 
     // New instance per call. It receives the sync apply gate, as the annotation editor does.
-    private fun createBookAbbreviationsViewModel(): BookAbbreviationsViewModel {
+    internal fun createBookAbbreviationsViewModel(): BookAbbreviationsViewModel {
         return BookAbbreviationsViewModel(
             bookAbbreviationSetRepository,
             bibleModuleRepository,
@@ -2093,7 +2013,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     }
 
     // New instance per call. It takes the sync applied-path bus, as the memorize view model does.
-    private fun createReadingPlansViewModelInstance(): ReadingPlansViewModel {
+    internal fun createReadingPlansViewModelInstance(): ReadingPlansViewModel {
         return ReadingPlansViewModel(
             readingPlanRepository = readingPlanRepository,
             structureRepository = bibleModuleStructureRepository,
@@ -2109,7 +2029,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // The raw text provider wraps the load function of a MemorizeExerciseTextLoader made only for
     // this view model. The plain-text verse loader goes both to that loader and directly to the
     // view model.
-    private fun createMemorizeViewModelInstance(): MemorizeViewModel {
+    internal fun createMemorizeViewModelInstance(): MemorizeViewModel {
         return MemorizeViewModel(
             memorizeCollectionRepository = memorizeCollectionRepository,
             memorizeSpeechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
@@ -2134,7 +2054,7 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     // Export needs the platform file system and the zip archive creator. Both come from the
     // platform components.
-    private fun createMemorizeCollectionsViewModel(): MemorizeCollectionsViewModel {
+    internal fun createMemorizeCollectionsViewModel(): MemorizeCollectionsViewModel {
         return MemorizeCollectionsViewModel(
             memorizeCollectionRepository = memorizeCollectionRepository,
             fileSystem = dependencies.fileSystem,
@@ -2145,7 +2065,7 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     // Built like the reading plans view model, but without the reading plan repository and without
     // the sync bus.
-    private fun createReadingPlacesViewModelInstance(): ReadingPlacesViewModel {
+    internal fun createReadingPlacesViewModelInstance(): ReadingPlacesViewModel {
         return ReadingPlacesViewModel(
             structureRepository = bibleModuleStructureRepository,
             moduleRepository = bibleModuleRepository,
@@ -2159,7 +2079,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // The module family tag is read from the live workspace on every call, not captured when the
     // view model is built. A missing workspace, session, profile, prefs or workspace prefs all
     // become an empty string through orEmpty, so the view model never receives null.
-    private fun createFavoriteItemsViewModelInstance(): FavoriteItemsViewModel {
+    internal fun createFavoriteItemsViewModelInstance(): FavoriteItemsViewModel {
         return FavoriteItemsViewModel(
             favoriteItemsSession = favoriteItemsSession,
             dictionaryRepository = dictionaryRepository,
@@ -2744,13 +2664,13 @@ class AppGraph(private val dependencies: AppDependencies) {
         (readingPlanRepository as? FileReadingPlanRepository)?.invalidateCachedPlanItems()
     }
 
-    internal fun getWorkspaceViewModel(): WorkspaceViewModel =
-        workspaceViewModelInstance ?: createWorkspaceViewModel()
+    internal val workspaceViewModel: WorkspaceViewModel
+        get() = workspaceViewModelInstance ?: createWorkspaceViewModel()
 
     fun startupWindowBackgroundArgb(): Int {
         // This makes sure the workspace view model exists before the cache is read; the returned
         // instance is not used.
-        getWorkspaceViewModel()
+        workspaceViewModel
         return StartupWindowBackgroundCache.readOrDefault(dependencies.keyValueStorage)
     }
 
@@ -2789,47 +2709,36 @@ class AppGraph(private val dependencies: AppDependencies) {
                 profileSettingsRecoveryCoordinator = profileSettingsRecoveryCoordinator,
                 diagnosticLogReader = diagnosticLogReader,
                 diagnosticLogShare = dependencies.diagnosticLogShare,
-                bibleWindowViewModelProvider = ::bibleWindowViewModel,
-                clearDiagnosticLogs = ::clearDiagnosticLogs,
+                createProfileSettingsWriter = ::createProfileSettingsWriter,
+                now = ::now,
                 logger = logger,
-                startupLogger = startupProcessLogger,
+                startupProcessLogger = startupProcessLogger,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 bibleSession = bibleSession,
                 versificationCoordinator = versificationCoordinator,
-                disposeTransientWindowViewModel = { windowId ->
-                    releaseBibleWindowViewModel(windowId = windowId)
-                },
-                disposeAllBibleWindowViewModels = {
+                closeBalloonsInWindow = ::closeBibleWindowBalloons,
+                invalidateBibleWindowViewModels = {
                     bibleWindowViewModelInstances.keys.toList().forEach { windowId ->
                         releaseBibleWindowViewModel(windowId = windowId)
                     }
                 },
-                bookTitleProvider = { moduleAbbreviation, bookNumber ->
-                    val shortName =
-                        bibleModuleRepository
-                            .loadBookDescriptor(moduleAbbreviation, bookNumber)
-                            ?.shortName
-                            .orEmpty()
-                            .ifBlank { bookNumber.toString() }
-                    bookAbbreviationResolver.resolve(moduleAbbreviation, bookNumber, shortName)
+                loadBookShortName = { moduleAbbreviation, bookNumber ->
+                    bibleModuleRepository.loadBookDescriptor(moduleAbbreviation, bookNumber)?.shortName
                 },
                 bookAbbreviationResolver = bookAbbreviationResolver,
-                registerBookAbbreviationLoader = syncCoordinator::registerBookAbbreviationLoader,
-                registerBookAbbreviationApplier = syncCoordinator::registerBookAbbreviationApplier,
-                applyWidgetThemeAccent = { argb -> dependencies.widgetThemeApplier.apply(argb) },
-                cachedStyleName = StartupWindowBackgroundCache.readStyleName(dependencies.keyValueStorage),
-                applyAppearanceWindowBackground = { styleName ->
-                    StartupWindowBackgroundCache.write(dependencies.keyValueStorage, styleName)
-                    dependencies.appearanceWindowBackgroundApplier.apply(styleName)
-                },
-                cachedUiLanguage = StartupWindowBackgroundCache.readUiLanguage(dependencies.keyValueStorage),
-                applyUiLanguage = { language -> dependencies.uiLanguageApplier.apply(language) },
+                setCloudSyncDirection = syncCoordinator::setDirection,
+                setCloudSyncPaused = syncCoordinator::setPaused,
+                cacheStartupWindowBackgroundArgb = ::persistStartupWindowBackground,
+                cachedStartupAppearanceStyleName = StartupWindowBackgroundCache.readStyleName(dependencies.keyValueStorage),
+                cacheStartupAppearanceStyleName = ::persistStartupAppearanceStyle,
+                cachedStartupLocalizationLanguage = StartupWindowBackgroundCache.readUiLanguage(dependencies.keyValueStorage),
+                cacheStartupLocalizationLanguage = ::persistStartupUiLanguage,
                 readingPlanRepository = readingPlanRepository,
-                verseCountLoader = { moduleAbbreviation, bookNumber, chapter ->
+                loadMaxVerseInChapterForReadingPlan = { moduleAbbreviation, bookNumber, chapter ->
                     bibleModuleRepository.loadVerseNumbers(moduleAbbreviation, bookNumber, chapter).maxOrNull() ?: 0
                 },
-                randomVersePreferencesProvider = ::randomVersePreferences,
-                randomVersePositionGenerator = { moduleAbbreviation, bookNumber, preferences, customBookSets ->
+                todayIsoForReadingPlan = ::todayIso,
+                generateRandomBiblePosition = { moduleAbbreviation, bookNumber, preferences, customBookSets ->
                     randomBiblePositionGenerator.generate(
                         moduleAbbreviation = moduleAbbreviation,
                         currentBookNumber = bookNumber,
@@ -2837,14 +2746,14 @@ class AppGraph(private val dependencies: AppDependencies) {
                         customBookSets = customBookSets,
                     )
                 },
-                saveRandomVersePreferences = ::saveRandomVersePreferences,
+                clearCache = { clearAppCache() },
                 restartApp = dependencies.appRestarter::restart,
                 peekPendingActiveProfileCloudUpdate = { syncRepository.peekPendingActiveProfileCloudUpdate() },
                 confirmApplyActiveProfileCloudUpdate = { path ->
                     syncRepository.confirmApplyActiveProfileCloudUpdate(path)
                 },
                 discardActiveProfileCloudUpdate = { path -> syncRepository.discardActiveProfileCloudUpdate(path) },
-                initialWindowBackgroundArgb = StartupWindowBackgroundCache.readOrDefault(dependencies.keyValueStorage),
+                startupSplashPlaceholderBackgroundArgb = StartupWindowBackgroundCache.readOrDefault(dependencies.keyValueStorage),
             )
             startupProcessLogger.log("Workspace view model ready")
             // Nothing here checks for an existing instance. Calling this again builds a second
@@ -2853,7 +2762,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // The deep link handler is installed before startup begins, so a widget payload that
             // arrives while startup is running already reaches this view model. The handler
             // captures this instance, so it keeps calling the view model built by the latest call.
-            WidgetDeepLink.setHandler { payload -> viewModel.handleWidgetDeepLink(payload) }
+            WidgetDeepLink.setHandler { payload -> handleWidgetDeepLink(viewModel, payload) }
             // Startup begins only after the instance is stored and the handler is set, so both are
             // in place for anything startup triggers.
             viewModel.startup.start()
@@ -2940,7 +2849,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         }
     }
 
-    private suspend fun ensureBookDescriptorsPrepared() {
+    internal suspend fun ensureBookDescriptorsPrepared() {
         runCatching {
             // Listing descriptors only warms them; results are discarded and failures are logged.
             moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.BIBLE).forEach { moduleAbbreviation ->
@@ -2975,7 +2884,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     /**
      * Restarts the app once any in-flight settings write has finished.
      */
-    private fun restartAfterSettingsFlush() {
+    internal fun restartAfterSettingsFlush() {
         val restarter = dependencies.appRestarter
         // prepareRestart runs at once, before waiting on the settings flush.
         if (restarter.canRestart) {
@@ -3030,7 +2939,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         )
     }
 
-    private suspend fun clearAppCache() {
+    internal suspend fun clearAppCache() {
         dependencies.cacheFileSystem.clearContents()
     }
 

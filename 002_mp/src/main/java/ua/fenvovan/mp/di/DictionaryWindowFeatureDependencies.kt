@@ -35,7 +35,7 @@ data class DictionaryWindowFeatureDependencies(
             kindAwareModuleHtmlContentFragmentLoader(
                 commentaryRepository = commentaryRepository,
                 dictionaryRepository = dictionaryRepository,
-                routeKind = ModuleKind.DICTIONARY,
+                defaultKind = ModuleKind.DICTIONARY,
             ),
             dataRootPath = dataRootPath,
         )

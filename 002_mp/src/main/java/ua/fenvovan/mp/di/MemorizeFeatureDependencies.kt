@@ -53,7 +53,7 @@ data class MemorizeFeatureDependencies(
      * the construction time. It shares the same collection repository instance passed in above.
      */
     val passageFromBible: MemorizePassageFromBible = MemorizePassageFromBible(
-        memorizeCollectionRepository = memorizeCollectionRepository,
-        clock = { Clock.System.now().toString() },
+        repository = memorizeCollectionRepository,
+        now = { Clock.System.now().toString() },
     )
 }

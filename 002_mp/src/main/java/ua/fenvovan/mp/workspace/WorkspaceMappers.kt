@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.workspace
 
+import androidx.compose.ui.unit.IntSize
 import ua.fenvovan.mp.common.ui.layout.isLandscapeLayout
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
@@ -30,14 +31,14 @@ import ua.fenvovan.mp.workspace.ui.WorkspaceWindowFactory
 object WorkspaceMappers {
 
     object Profile {
-        fun withWorkspaceWindows(
-            profile: ua.fenvovan.mp.domain.profile.Profile,
+        fun ua.fenvovan.mp.domain.profile.Profile.withWorkspaceWindows(
             windows: List<WorkspaceWindow>,
             activeWindowId: String? = null,
-            currentReferenceToSavedPosition: (BibleReference, String) -> SavedBiblePosition = { reference, moduleAbbreviation ->
+            bibleBookLastPositionFor: (BibleReference, String) -> SavedBiblePosition = { reference, moduleAbbreviation ->
                 SavedBiblePosition.from(reference = reference, moduleAbbreviation = moduleAbbreviation)
             },
         ): ua.fenvovan.mp.domain.profile.Profile {
+            val profile = this
             // Keep windows in profile order; windows unknown to the profile go last in their given order.
             val profileOrder = profile.workspace.windows.mapIndexed { index, window -> window.id to index }.toMap()
             // The original index breaks ties, so windows unknown to the profile keep their given
@@ -51,7 +52,7 @@ object WorkspaceMappers {
                     is WorkspaceWindowContent.Bible -> ProfileWorkspaceWindow.defaultBible(
                         id = window.id,
                         moduleAbbreviation = content.moduleAbbreviation,
-                        position = currentReferenceToSavedPosition(content.currentReference, content.moduleAbbreviation),
+                        position = bibleBookLastPositionFor(content.currentReference, content.moduleAbbreviation),
                         synchronizeBibleWindow = content.synchronizeWindow,
                         shown = window.shown,
                         navigationHistory = content.navigationHistory,
@@ -63,7 +64,7 @@ object WorkspaceMappers {
                         // The commentary show mode travels in verseScroll as its legacy code.
                         // toWorkspaceState decodes it back, defaulting to CURRENT_VERSE when there
                         // is no position.
-                        val position = currentReferenceToSavedPosition(content.currentReference, content.moduleAbbreviation).copy(
+                        val position = bibleBookLastPositionFor(content.currentReference, content.moduleAbbreviation).copy(
                             verseScroll = content.showMode.legacyCode,
                         )
                         // Commentary windows are always persisted with synchronizeBibleWindow set
@@ -159,17 +160,18 @@ object WorkspaceMappers {
      * Writes window placements, split weights and arrangements into the device workspace layout.
      */
     object DeviceWorkspace {
-        fun withWorkspaceLayout(
-            deviceWorkspace: ua.fenvovan.mp.domain.profile.DeviceWorkspace,
+        fun ua.fenvovan.mp.domain.profile.DeviceWorkspace.withWorkspaceLayout(
             windows: List<WorkspaceWindow>,
             landscapeArrangement: WorkspaceArrangement,
             portraitArrangement: WorkspaceArrangement,
             landscapeFreeArrangement: Boolean,
             portraitFreeArrangement: Boolean,
-            landscape: Boolean,
+            landscapeHost: Boolean,
             mainMenuTabYFraction: Float,
             profile: ua.fenvovan.mp.domain.profile.Profile,
         ): ua.fenvovan.mp.domain.profile.DeviceWorkspace {
+            val deviceWorkspace = this
+            val landscape = landscapeHost
             val existingLayout = deviceWorkspace.workspaceLayout
             val shownWindows = windows.filter { it.shown }
             val arrangement = if (landscape) landscapeArrangement else portraitArrangement
@@ -249,9 +251,9 @@ object WorkspaceMappers {
     object ActiveProfile {
         fun toWorkspaceState(
             activeProfile: ua.fenvovan.mp.domain.profile.persistence.ActiveProfile,
-            hostSize: WorkspaceSize,
+            hostSize: IntSize,
             tileGapPx: Float = 0f,
-            landscape: Boolean = isLandscapeLayout(hostSize.width, hostSize.height),
+            landscape: Boolean = isLandscapeLayout(hostSize.width.toFloat(), hostSize.height.toFloat()),
             positionToCurrentReference: (SavedBiblePosition) -> BibleReference = SavedBiblePosition::toBibleReference,
         ): WorkspaceProfileState {
             val profile = activeProfile.profile
@@ -280,10 +282,10 @@ object WorkspaceMappers {
                 WorkspaceFlowTiling.bounds(
                     arrangement = workspaceLayout.arrangement(landscape),
                     kinds = shownProfileWindows.map { item -> flowKind(item.type) },
-                    weights = shownProfileWindows
+                    windowWeights = shownProfileWindows
                         .map { item -> layoutWindowById[item.id]?.placement(landscape)?.weight?.toFloat() },
                     lineWeights = workspaceLayout.lineWeights(landscape).map { it.toFloat() },
-                    workspaceSize = hostSize,
+                    hostSize = hostSize,
                     tileGapPx = tileGapPx,
                 ),
             ).toMap()
@@ -344,7 +346,7 @@ object WorkspaceMappers {
                             else -> "notes"
                         }
                         WorkspaceWindowFactory.createNoteWindow(
-                            id = window.id, folderPath = NotePaths.parentFolderRelativePath(topic), notePath = topic,
+                            id = window.id, currentFolderPath = NotePaths.parentFolderRelativePath(topic), currentNotePath = topic,
                             countdownInfo = window.countdownInfo, countdownEndTimeMs = window.countdownEndTimeMs,
                             bounds = bounds, zIndex = zIndex, shown = window.shown,
                         )
@@ -373,20 +375,20 @@ object WorkspaceMappers {
                 mainMenuArrangement = WorkspaceMainMenuArrangements.normalizedForMenuSource(
                     profile.prefs.workspace.mainMenuArrangement,
                 ),
-                bibleWindowControlButtonArrangements = BibleWindowControlButtonArrangements.normalized(
+                bibleWindowControlButtonArrangement = BibleWindowControlButtonArrangements.normalized(
                     profile.prefs.workspace.bibleWindowControlButtons,
                     profile.prefs.workspace.mainMenuArrangement.mainItemIds.map(MainMenuIds::controlButtonId),
                 ),
-                commentaryWindowControlButtonArrangements = CommentaryWindowControlButtonArrangements.normalized(
+                commentaryWindowControlButtonArrangement = CommentaryWindowControlButtonArrangements.normalized(
                     profile.prefs.workspace.commentaryWindowControlButtons,
                 ),
-                dictionaryWindowControlButtonArrangements = DictionaryWindowControlButtonArrangements.normalized(
+                dictionaryWindowControlButtonArrangement = DictionaryWindowControlButtonArrangements.normalized(
                     profile.prefs.workspace.dictionaryWindowControlButtons,
                 ),
-                noteWindowControlButtonArrangements = NoteWindowControlButtonArrangements.normalized(
+                noteWindowControlButtonArrangement = NoteWindowControlButtonArrangements.normalized(
                     profile.prefs.workspace.noteWindowControlButtons,
                 ),
-                noteFormattingControlButtonArrangements = NoteFormattingControlButtonArrangements.normalized(
+                noteFormattingControlButtonArrangement = NoteFormattingControlButtonArrangements.normalized(
                     profile.prefs.workspace.noteFormattingControlButtons,
                 ),
                 bibleActionModeButtonArrangements = BibleActionModeButtonArrangements.normalized(
@@ -432,8 +434,8 @@ object WorkspaceMappers {
                 ?: visibleBibleWindows.first().first
             val reference = visibleBibleWindows.firstOrNull { it.first == currentWindowId }?.second?.currentBibleReference()
             return BibleSessionState(
-                currentWindowId = currentWindowId,
-                currentReference = reference,
+                currentBibleWindowId = currentWindowId,
+                currentBibleReference = reference,
                 referenceTargetBibleWindowId = referenceTargetBibleWindowId,
             )
         }

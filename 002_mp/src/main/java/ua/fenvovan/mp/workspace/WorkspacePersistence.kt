@@ -56,7 +56,7 @@ internal class WorkspacePersistence(
         val current = _uiState.value.deviceAppState ?: return
         val updated = transform(current)
         profileSettingsWriter.saveDeviceAppState(
-            relativePath = "device/app.device.json",
+            path = "device/app.device.json",
             state = updated,
             urgency = SettingsSaveUrgency.DEFERRED,
         )
@@ -95,7 +95,7 @@ internal class WorkspacePersistence(
             profile.copy(
                 prefs = profile.prefs.copy(
                     // Mark the appearance as changed by the user.
-                    appearance = transform(profile.prefs.appearance).copy(isCustomized = true),
+                    appearance = transform(profile.prefs.appearance).copy(persisted = true),
                 ),
             )
         }
@@ -199,7 +199,7 @@ internal class WorkspacePersistence(
             bibleBookLastPositionFor = { position, moduleAbbr ->
                 versificationCoordinator?.let { coordinator ->
                     SavedBiblePosition.fromNative(
-                        nativeReference = coordinator.toNativeForModule(position, moduleAbbr),
+                        native = coordinator.toNativeForModule(position, moduleAbbr),
                         scrollPercentage = position.scrollPercentage,
                     )
                 } ?: SavedBiblePosition.from(position, moduleAbbr)

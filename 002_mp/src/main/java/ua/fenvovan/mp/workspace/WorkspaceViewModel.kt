@@ -110,7 +110,7 @@ import ua.fenvovan.mp.workspace.windowsync.WorkspaceBiblePositionSyncController
  * is not a valid ISO calendar date, it falls back to a fixed date.
  */
 @OptIn(ExperimentalTime::class)
-class WorkspaceViewModel(
+class WorkspaceViewModel internal constructor(
     val appVersion: String,
     activeProfileRepository: ActiveProfileRepository,
     profileRepository: ProfileRepository,
@@ -154,7 +154,7 @@ class WorkspaceViewModel(
     todayIsoForReadingPlan: () -> String = { Clock.System.now().toString().substringBefore('T').takeIf(IsoCalendarDates::isValid) ?: IsoCalendarDates.format(2026, 1, 1) },
     generateRandomBiblePosition: suspend (
         wholeBibleModuleName: String,
-        secondaryWholeBibleModuleName: Int,
+        secondaryWholeBibleModuleName: Int?,
         randomPreferences: RandomVersePreferences,
         bookSets: List<CustomBookSet>,
     ) -> BibleReference? = { _, _, _, _ -> null },
@@ -175,7 +175,7 @@ class WorkspaceViewModel(
     // Must precede every controller that takes persistence, because a property used by a later
     // initializer has to be assigned already. The writer factory receives a CoroutineScope, and
     // the scope is chosen inside WorkspacePersistence.
-    val persistence = WorkspacePersistence(
+    internal val persistence = WorkspacePersistence(
         store = store,
         createProfileSettingsWriter = createProfileSettingsWriter,
         now = now,
@@ -185,9 +185,9 @@ class WorkspaceViewModel(
     )
     val overlays = WorkspaceOverlayController(store, this)
     // Built here but not run; [onWorkspaceHostComposed] starts it.
-    val startup = WorkspaceStartupController(
+    internal val startup = WorkspaceStartupController(
         store = store,
-        viewModel = this,
+        workspace = this,
         appVersion = appVersion,
         activeProfileRepository = activeProfileRepository,
         profileRepository = profileRepository,
@@ -209,7 +209,7 @@ class WorkspaceViewModel(
     val profiles = WorkspaceProfileController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         activeProfileRepository = activeProfileRepository,
         profileRepository = profileRepository,
         now = now,
@@ -220,10 +220,10 @@ class WorkspaceViewModel(
         invalidateBibleWindowViewModels = invalidateBibleWindowViewModels,
         cacheStartupLocalizationLanguage = cacheStartupLocalizationLanguage,
     )
-    val cloudSync = WorkspaceCloudSyncController(
+    internal val cloudSync = WorkspaceCloudSyncController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         activeProfileRepository = activeProfileRepository,
         now = now,
         dispatcherProvider = dispatcherProvider,
@@ -233,10 +233,10 @@ class WorkspaceViewModel(
         confirmApplyActiveProfileCloudUpdate = confirmApplyActiveProfileCloudUpdate,
         discardActiveProfileCloudUpdate = discardActiveProfileCloudUpdate,
     )
-    val importExport = WorkspaceImportExportController(store, this)
+    internal val importExport = WorkspaceImportExportController(store, this)
     val troubleshooting = WorkspaceTroubleshootingController(
         store = store,
-        viewModel = this,
+        workspace = this,
         startupRecoveryCoordinator = startupRecoveryCoordinator,
         diagnosticLogReader = diagnosticLogReader,
         diagnosticLogShare = diagnosticLogShare,
@@ -247,7 +247,7 @@ class WorkspaceViewModel(
     val appearance = WorkspaceAppearanceStyleController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         profileRepository = profileRepository,
         appearanceStyleRepository = appearanceStyleRepository,
         moduleCatalogRepository = moduleCatalogRepository,
@@ -263,15 +263,15 @@ class WorkspaceViewModel(
         startupSplashPlaceholderBackgroundArgb = startupSplashPlaceholderBackgroundArgb,
     )
     val deviceDisplay = WorkspaceDeviceDisplayController(store, persistence, this)
-    val layout = WorkspaceLayoutController(store, persistence, this)
+    internal val layout = WorkspaceLayoutController(store, persistence, this)
     val chromeArrangements = WorkspaceChromeArrangementController(store, persistence, this)
-    val bibleActionMode = WorkspaceBibleActionModeController(store, persistence)
+    internal val bibleActionMode = WorkspaceBibleActionModeController(store, persistence)
     // Random-position generation is only wired here; with the default generator it always yields
     // null.
-    val bibleWindows = WorkspaceBibleWindowController(
+    internal val bibleWindows = WorkspaceBibleWindowController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         moduleCatalogRepository = moduleCatalogRepository,
         dispatcherProvider = dispatcherProvider,
         bibleSession = bibleSession,
@@ -282,27 +282,27 @@ class WorkspaceViewModel(
     val biblePositionSync = WorkspaceBiblePositionSyncController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         now = now,
         logger = logger,
         dispatcherProvider = dispatcherProvider,
         versificationCoordinator = versificationCoordinator,
     )
-    val bibleReferenceLinks = WorkspaceBibleReferenceLinkController(store, persistence, this, bibleSession)
+    internal val bibleReferenceLinks = WorkspaceBibleReferenceLinkController(store, persistence, this, bibleSession)
     val bibleNavigationHistory = WorkspaceBibleNavigationHistoryController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         dispatcherProvider = dispatcherProvider,
         bibleSession = bibleSession,
         versificationCoordinator = versificationCoordinator,
-        loadBookShortName = loadBookShortName,
+        loadBookShortName = { moduleName, bookNumber -> loadBookShortName(moduleName, bookNumber).orEmpty() },
     )
     // Reads the reading plan's "today" only through todayIsoForReadingPlan, so callers can supply
     // a fixed date.
     val readingPlanItem = WorkspaceReadingPlanItemController(
         store = store,
-        viewModel = this,
+        workspace = this,
         dispatcherProvider = dispatcherProvider,
         readingPlanRepository = readingPlanRepository,
         versificationCoordinator = versificationCoordinator,
@@ -312,7 +312,7 @@ class WorkspaceViewModel(
     val commentaryWindows = WorkspaceCommentaryWindowController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         moduleCatalogRepository = moduleCatalogRepository,
         logger = logger,
         dispatcherProvider = dispatcherProvider,
@@ -322,7 +322,7 @@ class WorkspaceViewModel(
     val dictionaryWindows = WorkspaceDictionaryWindowController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         moduleCatalogRepository = moduleCatalogRepository,
         dictionaryRepository = dictionaryRepository,
         logger = logger,
@@ -332,24 +332,24 @@ class WorkspaceViewModel(
     val dictionaryLookup = WorkspaceDictionaryLookupController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         moduleCatalogRepository = moduleCatalogRepository,
         dictionaryRepository = dictionaryRepository,
         dictionaryLookupRepository = dictionaryLookupRepository,
-        dictionaryIndexingCoordinator = dictionaryLookupIndexingCoordinator,
+        dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
         logger = logger,
         dispatcherProvider = dispatcherProvider,
     )
     // Takes closeBalloonsInWindow so it can close balloons that live outside this store.
     val dictionaryBalloon = WorkspaceDictionaryBalloonController(
         store = store,
-        viewModel = this,
+        workspace = this,
         closeBalloonsInWindow = closeBalloonsInWindow,
     )
-    val dictionaryPreferences = WorkspaceDictionaryPreferenceController(
+    internal val dictionaryPreferences = WorkspaceDictionaryPreferenceController(
         store = store,
         persistence = persistence,
-        viewModel = this,
+        workspace = this,
         dictionaryRepository = dictionaryRepository,
         strongReplacementLexiconSelector = strongReplacementLexiconSelector,
         dispatcherProvider = dispatcherProvider,

@@ -7,7 +7,7 @@ import java.util.Locale
  * Leading slashes and empty segments are dropped and blank input yields an empty path, e.g.
  * "/a//b" becomes "a/b"; any "." or ".." segment throws.
  */
-private fun String.toRelativeAppPath(): String {
+internal fun String.toRelativeAppPath(): String {
     val normalized = trim().trimStart('/')
     if (normalized.isBlank()) return ""
     val parts = normalized.split('/').filter { it.isNotBlank() }

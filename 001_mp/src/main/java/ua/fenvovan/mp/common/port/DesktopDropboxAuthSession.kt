@@ -27,7 +27,7 @@ class DesktopDropboxAuthSession(
                 config = config,
                 http = http,
                 secureTokenStorage = secureTokenStorage,
-                authorizeSink = { url ->
+                openAuthorizationUrl = { url ->
                     openBrowser(url)
                     callbackReceiver.awaitRedirectUrl()
                 },

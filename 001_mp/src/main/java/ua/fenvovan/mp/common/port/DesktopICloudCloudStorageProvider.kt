@@ -108,7 +108,7 @@ public class DesktopICloudCloudStorageProvider(
                 writeWindow(offset.toLong(), data.copyOfRange(offset, end))
                 offset = end
             }
-            CloudFileReadResult(sizeBytes = data.size)
+            CloudFileReadResult(sizeBytes = data.size.toLong())
         }
 
     override suspend fun writeFileStreaming(
@@ -121,11 +121,11 @@ public class DesktopICloudCloudStorageProvider(
         val absolutePath = resolveUnderRoot(normalize(path))
         // The whole content is gathered into one array before writeFile is called.
         val data = readAllWindows(
-            totalSizeBytes = sizeBytes,
+            sizeBytes = sizeBytes,
             readRange = readRange,
         )
         fileOperations.writeFile(
-            path = absolutePath,
+            absolutePath = absolutePath,
             data = data,
             modifiedAtMillis = modifiedAtMillis,
         )
@@ -149,7 +149,7 @@ public class DesktopICloudCloudStorageProvider(
     }
 
     private fun resolveRootPath(createIfMissing: Boolean): String? {
-        if (!fileOperations.isAvailable()) return null
+        if (!fileOperations.isAvailable) return null
         return fileOperations.resolveRoot(containerIdentifier, createIfMissing)
     }
 

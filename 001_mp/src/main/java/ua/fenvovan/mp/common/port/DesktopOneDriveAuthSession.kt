@@ -16,7 +16,7 @@ class DesktopOneDriveAuthSession(
     private val clientIdProvider: () -> String = { configuredOneDriveClientId("") },
     private val redirectUri: String = "http://127.0.0.1:17494/",
 ) : OneDriveAuthSession {
-    suspend fun authorize(interactive: Boolean): OneDriveAuthTokens {
+    override suspend fun authorize(interactive: Boolean): OneDriveAuthTokens {
         val clientId = clientIdProvider()
         val config = OneDriveOAuthConfig(clientId, redirectUri)
         // The listener is bound before the browser opens, so the redirect cannot arrive before it
@@ -27,7 +27,7 @@ class DesktopOneDriveAuthSession(
                 config = config,
                 http = http,
                 secureTokenStorage = secureTokenStorage,
-                launchAndAwaitRedirect = { authorizeUrl ->
+                openAuthorizationUrl = { authorizeUrl ->
                     openBrowser(authorizeUrl)
                     receiver.awaitRedirectUrl()
                 },

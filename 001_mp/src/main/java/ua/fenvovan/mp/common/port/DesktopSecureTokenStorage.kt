@@ -49,7 +49,7 @@ class DesktopSecureTokenStorage(
         }
     }
 
-    suspend fun clear() {
+    override suspend fun clear() {
         synchronized(lock) {
             properties.clear()
             save()

@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.common.diagnostics
 
+import ua.fenvovan.mp.workspace.startup.WorkspaceStartupController
+
 internal fun WorkspaceStartupController.markStartupAttempt() {
     startupRecoveryCoordinator.markStartupAttemptBegan()
     // Set after the coordinator call, so a throw there leaves it false.

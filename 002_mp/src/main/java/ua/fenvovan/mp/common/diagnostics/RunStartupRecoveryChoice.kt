@@ -1,6 +1,7 @@
 package ua.fenvovan.mp.common.diagnostics
 
 import ua.fenvovan.mp.common.diagnostics.StartupRecoveryChoice
+import ua.fenvovan.mp.workspace.startup.WorkspaceStartupController
 
 // Returns true when the chosen recovery action restarts the app, false when the user cancels.
 internal suspend fun WorkspaceStartupController.runStartupRecoveryChoice(): Boolean =

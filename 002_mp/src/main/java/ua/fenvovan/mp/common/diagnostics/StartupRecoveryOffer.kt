@@ -2,6 +2,7 @@ package ua.fenvovan.mp.common.diagnostics
 
 import androidx.compose.runtime.internal.StabilityInferred
 import ua.fenvovan.mp.common.diagnostics.StartupRecoveryOffer
+import ua.fenvovan.mp.workspace.startup.WorkspaceStartupController
 
 /**
  * describeRecoveryOffer fills detail with both the mark age and the unfinished-attempt count.
@@ -19,5 +20,5 @@ data class StartupRecoveryOffer(
 /**
  * Each call asks the coordinator again; nothing is cached here.
  */
-internal fun WorkspaceStartupController.startupRecoveryOffer(): StartupRecoveryOffer =
+internal fun WorkspaceStartupController.startupRecoveryOffer(): StartupRecoveryOffer? =
     startupRecoveryCoordinator.describeRecoveryOffer()

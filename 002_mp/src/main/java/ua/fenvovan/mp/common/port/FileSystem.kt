@@ -192,4 +192,10 @@ interface FileSystem {
 
     /** Sets the native last-modified timestamp; the default does nothing. */
     suspend fun setLastModifiedMillis(relativeAppPath: String, epochMillis: Long) = Unit
+
+    /**
+     * Creates the directory and its parents if missing; the default does nothing, as files
+     * written later bring their directories along.
+     */
+    suspend fun createDirectory(path: String) = Unit
 }

@@ -235,7 +235,7 @@ class JvmUrlDownloader(
     var bytesCopied = 0L
     val startedAtNanos = System.nanoTime()
     var nextProgressLogBytes = PROGRESS_LOG_STEP_BYTES
-    onProgress(UrlDownloadProgress(downloadedBytes = startByte, totalBytes = totalBytes))
+    onProgress(UrlDownloadProgress(bytesDownloaded = startByte, totalBytes = totalBytes))
     try {
       while (true) {
         val read = input.read(buffer)
@@ -252,7 +252,7 @@ class JvmUrlDownloader(
           nextProgressLogBytes += PROGRESS_LOG_STEP_BYTES
         }
         // Progress counts from the absolute file position, not from this response's first byte.
-        onProgress(UrlDownloadProgress(downloadedBytes = startByte + bytesCopied, totalBytes = totalBytes))
+        onProgress(UrlDownloadProgress(bytesDownloaded = startByte + bytesCopied, totalBytes = totalBytes))
       }
     } catch (error: Throwable) {
       logger?.log("Download stream read failed: $url ${transferStatsForLog(startByte, bytesCopied, totalBytes, startedAtNanos)}: $error")

@@ -1,5 +1,8 @@
 package ua.fenvovan.mp.common.port
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+
 interface TextShare {
     fun shareText(text: String, subject: String)
 
@@ -19,7 +22,7 @@ interface TextShare {
             // Text attachments are decoded with decodeToString (UTF-8) and shared in place of the
             // body.
             attachment.mimeType.startsWith("text/") ->
-                attachment.data.decodeToString()
+                attachment.bytes.decodeToString()
 
             // Other attachments cannot be shared as text, so the body is used, or the file name
             // when the body is blank.
@@ -55,6 +58,17 @@ interface TextShare {
 
     /** Best-effort cleanup of app-private staging files used by the share-attachment flow. */
     fun clearStagedAttachments() = Unit
+
+    /**
+     * Reports each time a share put its text on the clipboard; this default never emits.
+     */
+    val clipboardCopies: Flow<ClipboardCopy> get() = emptyFlow()
+
+    /** Whether the clipboard copy came with a mail draft or stood in for it. */
+    enum class ClipboardCopy {
+        ALONGSIDE_MAIL,
+        INSTEAD_OF_MAIL,
+    }
 
     companion object {
         const val SHARES_DIR: String = "shares"

@@ -1,6 +1,7 @@
 package ua.fenvovan.mp.common.text
 
 import ua.fenvovan.mp.domain.modulehtml.ModuleHtmlNbspSpaceCollapser
+import ua.fenvovan.mp.domain.note.html.HtmlEntityRead
 
 private val InvisibleHtmlBlockTags = setOf("head", "script", "style", "noscript")
 private val HeadingHtmlTags = setOf("h1", "h2", "h3", "h4", "h5", "h6")
@@ -470,9 +471,9 @@ fun String.htmlToDisplayBlocks(
             underline = currentDimStyle.underline,
             strikethrough = currentDimStyle.strikethrough,
             color = currentDimStyle.color,
-            backgroundColor = currentDimStyle.background,
-            verticalAlign = currentDimStyle.baseline,
-            smallOverline = currentDimStyle.smaller,
+            background = currentDimStyle.background,
+            baseline = currentDimStyle.baseline,
+            smaller = currentDimStyle.smaller,
             fontFamily = currentDimStyle.fontFamily,
             fontSizeEm = currentDimStyle.fontSizeEm,
         )
@@ -615,10 +616,10 @@ fun String.htmlToDisplayBlocks(
                                 // The text collected so far becomes its own block, so the image
                                 // keeps its position between texts.
                                 flushTextBlock()
-                                blocks += HtmlDisplayBlock.Image(base64DataUri = imageSrc)
+                                blocks += HtmlDisplayBlock.Image(src = imageSrc)
                                 markerCollector.onMapImage(
-                                    imageBlockIndex = blocks.lastIndex,
-                                    ancestorIds = ancestorIds(openElementIds),
+                                    blockIndex = blocks.lastIndex,
+                                    ancestors = ancestorIds(openElementIds),
                                 )
                             }
                         }
@@ -774,12 +775,12 @@ fun wrapModuleHtmlBodyDocument(
     """.trimIndent()
 }
 
-private fun String.readHtmlEntity(startIndex: Int): HtmlEntity {
+private fun String.readHtmlEntity(startIndex: Int): HtmlEntityRead {
     // Everything up to the next ';' is read as one entity. With no ';' at all, the '&' stays
     // literal and only one character is consumed.
     val entityEnd = indexOf(';', startIndex)
     if (entityEnd < 0) {
-        return HtmlEntity('&', startIndex + 1)
+        return HtmlEntityRead('&', startIndex + 1)
     }
     val entity = substring(startIndex, entityEnd + 1)
     // Names match case-insensitively, and em, en and thin spaces become ordinary collapsible
@@ -808,7 +809,7 @@ private fun String.readHtmlEntity(startIndex: Int): HtmlEntity {
             else -> '&'
         }
     }
-    return HtmlEntity(decoded, entityEnd + 1)
+    return HtmlEntityRead(decoded, entityEnd + 1)
 }
 
 /**
@@ -860,7 +861,7 @@ private fun HtmlInlineStyle.styleForElement(
     styleSheet: HtmlInlineStyleSheet,
 ): HtmlInlineStyle {
     // Class names are parsed only when the tag has an attribute and the sheet has rules to match.
-    val classNames = if ('=' in tag && !styleSheet.isEmpty()) {
+    val classNames = if ('=' in tag && !styleSheet.isEmpty) {
         ClassAttributeRegex.find(tag)
             ?.attributeValue()
             ?.split(' ', '\t', '\n')
@@ -871,7 +872,7 @@ private fun HtmlInlineStyle.styleForElement(
     }
     var result = forElement(
         tagName = tagName,
-        styleSheetDeclarations = styleSheet.declarationsFor(tagName, classNames),
+        declarations = styleSheet.declarationsFor(tagName, classNames),
     )
     // Anchors drop the inherited color; only an inline style attribute can set one again.
     if (tagName == "a") {

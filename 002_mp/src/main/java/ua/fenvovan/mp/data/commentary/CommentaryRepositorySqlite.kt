@@ -108,7 +108,7 @@ class CommentaryRepositorySqlite(
                     val placeholders = chunk.joinToString(", ") { "?" }
                     database.query(
                         sql = "SELECT id, text FROM content_fragments WHERE id IN ($placeholders)",
-                        args = chunk,
+                        bindArgs = chunk,
                     ).forEach { row ->
                         put(row.stringAt(0), row.stringAt(1))
                     }
@@ -202,7 +202,7 @@ class CommentaryRepositorySqlite(
             """.trimIndent()
         database.forEachRow(
             sql = sql,
-            args = listOf(rowOffset.toString()),
+            bindArgs = listOf(rowOffset.toString()),
         ) { row ->
             scanned++
             val article = row.toSearchArticle()
@@ -249,13 +249,13 @@ class CommentaryRepositorySqlite(
     private fun SqliteRow.toSearchArticle(): CommentaryArticleNative =
         CommentaryArticleNative(
             bookNumber = intAt(0),
-            chapterFrom = intAt(1),
-            verseFrom = intAt(2),
-            chapterTo = intAt(3),
-            verseTo = intAt(4),
+            chapterNumberFrom = intAt(1),
+            verseNumberFrom = intAt(2),
+            chapterNumberTo = intAt(3),
+            verseNumberTo = intAt(4),
             text = stringAt(5),
-            isPreceding = intAt(6) != 0,
-            marker = stringAt(7).takeIf { it.isNotBlank() },
+            preceding = intAt(6) != 0,
+            footnoteMarker = stringAt(7).takeIf { it.isNotBlank() },
         )
 
     private suspend fun loadArticleRows(
@@ -284,7 +284,7 @@ class CommentaryRepositorySqlite(
                 WHERE book_number = ?
                 ORDER BY chapter_number_from, verse_number_from, chapter_number_to, verse_number_to
             """.trimIndent(),
-            args = listOf(nativeBookNumber.toString()),
+            bindArgs = listOf(nativeBookNumber.toString()),
         ).map { row ->
             CommentaryArticleNative(
                 bookNumber = nativeBookNumber,

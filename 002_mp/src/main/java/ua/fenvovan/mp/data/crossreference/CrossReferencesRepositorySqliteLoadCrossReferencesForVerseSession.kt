@@ -55,8 +55,8 @@ internal suspend fun CrossReferencesRepositorySqlite.loadCrossReferencesForVerse
 
     return CrossReferencesVerseSession(
         info = info,
-        crossReferences = filterCrossReferencesForVerse(
-            allReferences = chapterReferences,
+        references = filterCrossReferencesForVerse(
+            chapterCrossReferences = chapterReferences,
             nativeSource = nativeSource,
             forAllVersesInSourceRange = forAllVersesInSourceRange,
         ),

@@ -56,7 +56,7 @@ class FileNoteRepository(
 
         val noteEntries = notesByRel.values
             .map { path -> FolderOrNoteEntry.NoteEntry(path, path.title) }
-            .sortedBy { it.title }
+            .sortedBy { it.name }
 
         return folderEntries + noteEntries
     }
@@ -159,15 +159,15 @@ class FileNoteRepository(
             // Each format the template has is copied, so a template with both files yields both.
             // The final resolveNotePath then returns the HTML one.
             for (isHtml in listOf(false, true)) {
-                val templatePath = NotePath(normalizedRelativePath = templateRelative, isHtml = isHtml)
+                val templatePath = NotePath(relativePath = templateRelative, isHtml = isHtml)
                 val templateFile = NotePaths.filePath(templatePath)
                 if (!fileSystem.exists(templateFile)) continue
                 syncApplyGate.awaitNotApplying(templateFile)
                 val bytes = fileSystem.read(templateFile)
 
-                val destinationPath = NotePath(normalizedRelativePath = destinationRelative, isHtml = isHtml)
+                val destinationPath = NotePath(relativePath = destinationRelative, isHtml = isHtml)
                 val destinationFile = NotePaths.filePath(destinationPath)
-                syncApplyGate.withSyncApplyHold(destinationFile, reason = "note.editor_dirty") {
+                syncApplyGate.withSyncApplyHold(destinationFile, reasonId = "note.editor_dirty") {
                     fileSystem.writeAtomically(destinationFile, bytes)
                 }
                 created = true
@@ -176,7 +176,7 @@ class FileNoteRepository(
 
         // With no template file in either format, the note starts as an empty plain-text file.
         if (!created) {
-            val emptyPath = NotePath(normalizedRelativePath = destinationRelative, isHtml = false)
+            val emptyPath = NotePath(relativePath = destinationRelative, isHtml = false)
             saveNote(emptyPath, "")
         }
 
@@ -185,7 +185,7 @@ class FileNoteRepository(
 
     override suspend fun saveNote(path: NotePath, content: String): Note {
         val filePath = NotePaths.filePath(path)
-        return syncApplyGate.withSyncApplyHold(filePath, reason = "note.editor_dirty") {
+        return syncApplyGate.withSyncApplyHold(filePath, reasonId = "note.editor_dirty") {
             fileSystem.writeAtomically(filePath, content.encodeToByteArray())
             Note.from(path, content)
         }
@@ -193,7 +193,7 @@ class FileNoteRepository(
 
     override suspend fun convertNoteFormat(path: NotePath, toHtml: Boolean, content: String): NotePath {
         val target = NotePath(
-            normalizedRelativePath = path.normalizedRelativePath,
+            relativePath = path.normalizedRelativePath,
             isHtml = toHtml,
         )
 
@@ -212,7 +212,7 @@ class FileNoteRepository(
     override suspend fun deleteNote(path: NotePath) {
         val filePath = NotePaths.filePath(path)
         if (!fileSystem.exists(filePath)) return
-        syncApplyGate.withSyncApplyHold(filePath, reason = "note.editor_dirty") {
+        syncApplyGate.withSyncApplyHold(filePath, reasonId = "note.editor_dirty") {
             fileSystem.delete(filePath)
         }
     }
@@ -234,7 +234,7 @@ class FileNoteRepository(
         // changes.
         val parentFolderRelative = path.parentFolderRelativePath
         val toPath = NotePath(
-            normalizedRelativePath = NotePaths.childRelativePath(parentFolderRelative, normalizedName),
+            relativePath = NotePaths.childRelativePath(parentFolderRelative, normalizedName),
             isHtml = path.isHtml,
         )
 
@@ -247,8 +247,8 @@ class FileNoteRepository(
 
         // Both source and destination are held for the whole copy. The source is deleted only
         // after the write, so a failure before that leaves the original in place.
-        syncApplyGate.withSyncApplyHold(fromPath, reason = "note.editor_dirty") {
-            syncApplyGate.withSyncApplyHold(toFilePath, reason = "note.editor_dirty") {
+        syncApplyGate.withSyncApplyHold(fromPath, reasonId = "note.editor_dirty") {
+            syncApplyGate.withSyncApplyHold(toFilePath, reasonId = "note.editor_dirty") {
                 val bytes = fileSystem.read(fromPath)
                 fileSystem.writeAtomically(toFilePath, bytes)
                 fileSystem.delete(fromPath)
@@ -265,7 +265,7 @@ class FileNoteRepository(
         val markerPath = NotePaths.folderMarkerPath(normalized)
         // Creating a folder that already has a marker does nothing.
         if (fileSystem.exists(markerPath)) return
-        syncApplyGate.withSyncApplyHold(markerPath, reason = "note.editor_dirty") {
+        syncApplyGate.withSyncApplyHold(markerPath, reasonId = "note.editor_dirty") {
             fileSystem.writeAtomically(markerPath, ByteArray(0))
         }
     }
@@ -286,14 +286,14 @@ class FileNoteRepository(
         // The existence check is inside the hold, so a file already gone by that point is skipped
         // instead of failing.
         for (p in paths) {
-            syncApplyGate.withSyncApplyHold(p, reason = "note.editor_dirty") {
+            syncApplyGate.withSyncApplyHold(p, reasonId = "note.editor_dirty") {
                 if (fileSystem.exists(p)) {
                     fileSystem.delete(p)
                 }
             }
         }
         // Best-effort removal of the folder itself.
-        syncApplyGate.withSyncApplyHold(folderAbs, reason = "note.editor_dirty") {
+        syncApplyGate.withSyncApplyHold(folderAbs, reasonId = "note.editor_dirty") {
             // A failure to remove the folder entry is ignored after its contents are gone.
             runCatching { fileSystem.delete(folderAbs) }
         }
@@ -303,7 +303,7 @@ class FileNoteRepository(
         val targetFolderRel = NotePaths.normalizeRelative(targetFolderRelativePath)
         // The note keeps its title and format. Only the parent folder changes.
         val toPath = NotePath(
-            normalizedRelativePath = NotePaths.childRelativePath(targetFolderRel, path.title),
+            relativePath = NotePaths.childRelativePath(targetFolderRel, path.title),
             isHtml = path.isHtml,
         )
 
@@ -320,8 +320,8 @@ class FileNoteRepository(
             "Cannot move note to \"${toPath.normalizedRelativePath}\": file already exists."
         }
 
-        syncApplyGate.withSyncApplyHold(fromFilePath, reason = "note.editor_dirty") {
-            syncApplyGate.withSyncApplyHold(toFilePath, reason = "note.editor_dirty") {
+        syncApplyGate.withSyncApplyHold(fromFilePath, reasonId = "note.editor_dirty") {
+            syncApplyGate.withSyncApplyHold(toFilePath, reasonId = "note.editor_dirty") {
                 val bytes = fileSystem.read(fromFilePath)
                 fileSystem.writeAtomically(toFilePath, bytes)
                 fileSystem.delete(fromFilePath)
@@ -409,8 +409,8 @@ class FileNoteRepository(
             if (rel.isEmpty()) continue
             // Example: "from/x/y.txt" becomes "to/x/y.txt".
             val to = "${NotePaths.folderAbsolutePath(toFolderRelativePath)}/$rel"
-            syncApplyGate.withSyncApplyHold(from, reason = "note.editor_dirty") {
-                syncApplyGate.withSyncApplyHold(to, reason = "note.editor_dirty") {
+            syncApplyGate.withSyncApplyHold(from, reasonId = "note.editor_dirty") {
+                syncApplyGate.withSyncApplyHold(to, reasonId = "note.editor_dirty") {
                     val bytes = fileSystem.read(from)
                     fileSystem.writeAtomically(to, bytes)
                     fileSystem.delete(from)

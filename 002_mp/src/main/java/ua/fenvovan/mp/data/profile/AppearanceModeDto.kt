@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import ua.fenvovan.mp.domain.profile.AppearanceMode
 
 @Serializable
-internal enum class AppearanceModeDto {
+enum class AppearanceModeDto {
     @SerialName("day")
     DAY,
     @SerialName("night")

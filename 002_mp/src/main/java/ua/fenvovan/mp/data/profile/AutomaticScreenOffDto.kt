@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.profile.AutomaticScreenOff
  * with 5 minutes.
  */
 @Serializable
-internal data class AutomaticScreenOffDto(
+data class AutomaticScreenOffDto(
     @SerialName("use_system_default")
     val useSystemDefault: Boolean = true,
     val minutes: Int = 5,

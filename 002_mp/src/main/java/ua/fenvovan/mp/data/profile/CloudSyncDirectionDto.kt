@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import ua.fenvovan.mp.domain.sync.SyncDirection
 
 @Serializable
-internal enum class CloudSyncDirectionDto {
+enum class CloudSyncDirectionDto {
     @SerialName("two_way")
     TWO_WAY,
     @SerialName("upload_only")

@@ -36,30 +36,30 @@ class DebouncedProfileSettingsWriter(
         DebouncedSettingsSaveSlot(
             scope = scope,
             saveDelayMillis = saveDelayMillis,
-            writeAction = saveProfile,
+            save = saveProfile,
             onDurableWrite = onDurableWrite,
             syncApplyGate = syncApplyGate,
-            pauseWrites = true,
+            markSyncApplyHold = true,
         )
 
     private val deviceProfileStateSaveSlot =
         DebouncedSettingsSaveSlot(
             scope = scope,
             saveDelayMillis = saveDelayMillis,
-            writeAction = saveDeviceWorkspace,
+            save = saveDeviceWorkspace,
             onDurableWrite = onDurableWrite,
             syncApplyGate = NoOpSyncApplyGate,
-            pauseWrites = false,
+            markSyncApplyHold = false,
         )
 
     private val deviceAppStateSaveSlot =
         DebouncedSettingsSaveSlot(
             scope = scope,
             saveDelayMillis = saveDelayMillis,
-            writeAction = saveDeviceAppState,
+            save = saveDeviceAppState,
             onDurableWrite = onDurableWrite,
             syncApplyGate = NoOpSyncApplyGate,
-            pauseWrites = false,
+            markSyncApplyHold = false,
         )
 
     override fun saveProfile(

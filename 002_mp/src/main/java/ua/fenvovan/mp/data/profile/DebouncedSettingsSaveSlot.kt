@@ -42,7 +42,7 @@ internal class DebouncedSettingsSaveSlot<T>(
                 syncApplyHoldHandle?.let(syncApplyGate::clearSyncApplyHold)
                 syncApplyHoldHandle = syncApplyGate.markSyncApplyHold(
                     path = normalizedPath,
-                    label = "pending_settings_save",
+                    reasonId = "pending_settings_save",
                 )
             }
         }

@@ -31,7 +31,7 @@ internal fun defaultProfile(
 }
 
 // Returns the first appearance content that can be decoded from the legacy device app files.
-private suspend fun leftoverAppearanceFromDeviceAppFiles(
+internal suspend fun leftoverAppearanceFromDeviceAppFiles(
     fileSystem: FileSystem,
     codec: ProfileJsonCodec,
 ): AppearanceProfileContent? {

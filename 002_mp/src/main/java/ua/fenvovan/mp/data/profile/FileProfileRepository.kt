@@ -78,13 +78,13 @@ class FileProfileRepository(
             .map { path ->
                 ProfileCatalogEntry(
                     path = path,
-                    name = ProfilePaths.profileBaseName(path),
+                    baseName = ProfilePaths.profileBaseName(path),
                     isDefault = ProfilePaths.isDefaultProfilePath(path),
                 )
             }
             .sortedWith(
                 compareByDescending<ProfileCatalogEntry> { it.isDefault }
-                    .thenBy { it.name.lowercase() }
+                    .thenBy { it.baseName.lowercase() }
                     .thenBy { it.path },
             )
 
@@ -122,7 +122,7 @@ class FileProfileRepository(
             val deviceProfile = deviceWorkspaceWithSettings(sourcePath, profile, now).copy(
                 profileRef = ProfilePaths.profileRefForPath(path),
                 updatedAt = now,
-                pushId = null,
+                lastAdoptedPushId = null,
             )
             // deviceWorkspaceWithSettings returns the stored settings or fills them in with a
             // capture when they are missing.
@@ -211,7 +211,7 @@ class FileProfileRepository(
             .map { it.path }
             .filter { ProfilePaths.snapshotBelongsTo(it, profilePath) }
             .sortedByDescending { it }
-            .map { path -> ProfileSnapshotEntry(path = path, name = path.substringAfterLast('/')) }
+            .map { path -> ProfileSnapshotEntry(path = path, fileName = path.substringAfterLast('/')) }
 
     override suspend fun restoreSnapshot(snapshotPath: String, targetProfilePath: String, now: String) {
         check(fileSystem.exists(snapshotPath)) { "Snapshot not found." }
@@ -364,7 +364,7 @@ class FileProfileRepository(
     ) {
         fileSystem.writeAtomically(
             path = ProfilePaths.deviceProfilePathForProfile(profilePath),
-            bytes = codec.encodeDeviceWorkspace(state).encodeToByteArray(),
+            data = codec.encodeDeviceWorkspace(state).encodeToByteArray(),
         )
     }
 
@@ -386,16 +386,16 @@ class FileProfileRepository(
             .withMissingWindowOverridesFrom(deviceProfile)
             .copy(
                 deviceSettingsTemplate = DeviceSettingsTemplate.from(
-                    workspace = deviceProfile,
-                    fallbackSettings = deviceSettings,
-                    fallbackCreatedAt = now,
+                    deviceWorkspace = deviceProfile,
+                    settings = deviceSettings,
+                    now = now,
                     pushId = pushId,
                 ),
             )
         saveProfile(profilePath, profile, now)
         writeDeviceWorkspace(
             profilePath,
-            deviceProfile.copy(version = 2, pushId = pushId, updatedAt = now),
+            deviceProfile.copy(schemaVersion = 2, lastAdoptedPushId = pushId, updatedAt = now),
         )
         return true
     }
@@ -458,7 +458,7 @@ class FileProfileRepository(
         ) as? SettingsDecodeResult.Decoded ?: return
         fileSystem.writeAtomically(
             path = path,
-            bytes = codec.encodeDeviceWorkspace(
+            data = codec.encodeDeviceWorkspace(
                 decoded.value.copy(
                     profileRef = ProfilePaths.profileRefForPath(profilePath),
                     updatedAt = now,

@@ -265,8 +265,8 @@ class LegacyFenvoVanProfileImporter(
                             SingleChapterMode.SELECTED_BOOKS
                         },
                         bookSelection = LegacyBookSetIndexMapper.fromLegacyIndex(
-                            legacyIndex = root.int("singleChapterBookSetIndex") ?: 0,
-                            legacyCustomSelection = root.string("singleChapterBookSetCustomSelection") ?: "230,240",
+                            index = root.int("singleChapterBookSetIndex") ?: 0,
+                            individualBooksSelection = root.string("singleChapterBookSetCustomSelection") ?: "230,240",
                             customBookSets = customBookSets,
                         ),
                     ),
@@ -295,8 +295,8 @@ class LegacyFenvoVanProfileImporter(
                     searchHistory = root.stringArray("searchHistory"),
                     copyOnClick = root.boolean("isCopyingOnClickInSearchResults"),
                     bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
-                        legacyIndex = root.int("searchBookSetIndex") ?: 2,
-                        legacyCustomSelection = root.string("searchBookSetCustomSelection") ?: "",
+                        index = root.int("searchBookSetIndex") ?: 2,
+                        individualBooksSelection = root.string("searchBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
                     ),
                     moduleSetName = legacyBibleModuleSetNameForSearch,
@@ -346,8 +346,8 @@ class LegacyFenvoVanProfileImporter(
                 ),
                 randomVerse = RandomVersePreferences.DEFAULT.copy(
                     bookSelection = LegacyBookSetIndexMapper.fromLegacyIndex(
-                        legacyIndex = root.int("randomVerseBookSetIndex") ?: 2,
-                        legacyCustomSelection = root.string("randomVerseBookSetCustomSelection") ?: "",
+                        index = root.int("randomVerseBookSetIndex") ?: 2,
+                        individualBooksSelection = root.string("randomVerseBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
                     ),
                     useSpecificChapter = root.boolean("randomVerseInSingleChapter") == true,
@@ -401,8 +401,8 @@ class LegacyFenvoVanProfileImporter(
                 ),
                 strongNumberUsage = StrongNumberUsagePreferences(
                     bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
-                        legacyIndex = root.int("strongNumberSearchBookSetIndex") ?: 2,
-                        legacyCustomSelection = root.string("strongNumberSearchBookSetCustomSelection") ?: "",
+                        index = root.int("strongNumberSearchBookSetIndex") ?: 2,
+                        individualBooksSelection = root.string("strongNumberSearchBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
                     ),
                     translationForSearch = root.string("strongNumberUsageTranslationForSearch").orEmpty(),
@@ -666,8 +666,8 @@ class LegacyFenvoVanProfileImporter(
                 name = name,
                 colorIndex = ReadingPlaceColorMapping.nearestIndex(legacyColor, colorPalette),
                 bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
-                    legacyIndex = item.int("bookSetIndex") ?: 2,
-                    legacyCustomSelection = item.string("bookSetCustomSelection") ?: "",
+                    index = item.int("bookSetIndex") ?: 2,
+                    individualBooksSelection = item.string("bookSetCustomSelection") ?: "",
                     customBookSets = customBookSets,
                 ),
                 reference = if (hasReference) BibleReferenceNative(

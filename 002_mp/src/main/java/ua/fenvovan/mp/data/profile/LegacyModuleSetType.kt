@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.profile
 
-private enum class LegacyModuleSetType {
+internal enum class LegacyModuleSetType {
     CURRENT_MODULE,
     ALL_DOWNLOADED_MODULES,
     MODULES_IN_CURRENT_LANGUAGE,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 import ua.fenvovan.mp.domain.module.ModuleKind
 
 @Serializable
-internal enum class ModuleKindDto {
+enum class ModuleKindDto {
     /**
      * These strings are the stored form; renaming one breaks reading existing profiles.
      */

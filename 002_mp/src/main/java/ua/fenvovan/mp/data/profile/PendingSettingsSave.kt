@@ -3,7 +3,7 @@ package ua.fenvovan.mp.data.profile
 /**
  * Couples a settings path with the value of any type to write there.
  */
-private data class PendingSettingsSave<T>(
+internal data class PendingSettingsSave<T>(
     val path: String,
     val value: T,
 )

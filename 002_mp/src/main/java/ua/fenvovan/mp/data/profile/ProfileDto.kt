@@ -15,7 +15,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  * accepted under the key `content` on read.
  */
 @Serializable
-data class ProfileDto(
+internal data class ProfileDto(
     /** Defaults to `fenvovan.profile`. */
     val kind: String = "fenvovan.profile",
     @SerialName("schema_version") val schemaVersion: Int = 2,
@@ -79,21 +79,17 @@ internal fun ProfilePrefs.withReferenceTargetFallback(
     workspaceTargetWindowId: String?,
 ): ProfilePrefs {
     // A target already present in prefs always wins over the workspace one.
-    if (referenceTargetIdentity != null) return this
-    // A null id, an id that fails to parse, or an identity other than Ui or Wm yields null,
-    // leaving prefs unchanged.
-    val identity = workspaceTargetWindowId?.let { id ->
-        runCatching { WindowIdentity.parse(id) }.getOrNull()
-            ?.takeIf { it is WindowIdentity.Ui || it is WindowIdentity.Wm }
-    }
-    return identity?.let { copy(referenceTargetIdentity = it) } ?: this
+    if (bible.interaction.referenceTargetBibleWindowId != null) return this
+    // A null or blank id leaves prefs unchanged.
+    val windowId = workspaceTargetWindowId?.takeIf { it.isNotBlank() } ?: return this
+    return copy(bible = bible.copy(interaction = bible.interaction.copy(referenceTargetBibleWindowId = windowId)))
 }
 
-fun Profile.toDto(): ProfileDto = ProfileDto.from(this)
+internal fun Profile.toDto(): ProfileDto = ProfileDto.from(this)
 
 // Lift the device-level behavior block's copying/sharing sets into the profile’s bible sharing,
 // each only where the profile itself is still on the default set.
-private fun ProfilePrefs.withLegacyBehavior(behavior: LegacyProfileBehaviorDto?): ProfilePrefs {
+internal fun ProfilePrefs.withLegacyBehavior(behavior: LegacyProfileBehaviorDto?): ProfilePrefs {
     behavior ?: return this
     // Only a set still equal to "main" takes the device-level value, so a set the profile already
     // changed always wins.
@@ -111,7 +107,7 @@ private fun ProfilePrefs.withLegacyBehavior(behavior: LegacyProfileBehaviorDto?)
 
 // If the device-level collections block carried an active annotation collection, lift it into the
 // profile’s annotation content only when the profile itself is still on the default collection.
-private fun ProfilePrefs.withLegacyCollections(collections: LegacyProfileCollectionsDto?): ProfilePrefs {
+internal fun ProfilePrefs.withLegacyCollections(collections: LegacyProfileCollectionsDto?): ProfilePrefs {
     collections ?: return this
     val defaultCollection = "main"
     val ann = annotation

@@ -13,7 +13,7 @@ import ua.fenvovan.mp.domain.profile.Profile
  * encode.
  */
 @Serializable
-data class ProfileDtoV1(
+internal data class ProfileDtoV1(
     val kind: String = "fenvovan.profile",
     @SerialName("schema_version")
     val schemaVersion: Int = 1,
@@ -23,7 +23,7 @@ data class ProfileDtoV1(
     val updatedAt: String,
     @JsonNames("content")
     @SerialName("prefs")
-    val prefs: ProfilePrefsDtoV1 = ProfilePrefsDtoV1(),
+    val prefs: ProfilePrefsDto = ProfilePrefsDto(),
     val workspace: ProfileWorkspaceDto = ProfileWorkspaceDto(),
     val sync: ProfileSyncDto = ProfileSyncDto(),
     @EncodeDefault(EncodeDefault.Mode.NEVER)

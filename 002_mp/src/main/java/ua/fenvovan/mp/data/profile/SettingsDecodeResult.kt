@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.profile
 
 import ua.fenvovan.mp.domain.profile.persistence.SettingsDiagnostic
 
-internal sealed interface SettingsDecodeResult<out T> {
+sealed interface SettingsDecodeResult<out T> {
     data class Decoded<T>(
         val value: T,
         val diagnostics: List<SettingsDiagnostic> = emptyList(),

@@ -33,7 +33,6 @@ import kotlinx.coroutines.sync.withLock
 import ua.fenvovan.mp.domain.readingplan.ReadingPlanDayRepetitions
 import ua.fenvovan.mp.domain.bookset.CustomBookSet
 import ua.fenvovan.mp.domain.readingplan.ReadingPlanCustomSettings
-import android.content.Context
 import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
@@ -44,7 +43,7 @@ import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 private suspend fun SqliteDatabase.hasTable(tableName: String): Boolean =
     query(
         sql = "SELECT name FROM sqlite_master WHERE type = 'table' AND lower(name) = lower(?)",
-        arguments = listOf(tableName),
+        bindArgs = listOf(tableName),
     ).isNotEmpty()
 
 /**
@@ -176,7 +175,7 @@ class FileReadingPlanRepository(
                 ReadingPlanModuleInfo.fromInfoValues(
                     abbreviation = normalized,
                     values = readInfoValues(database),
-                    isCustomPlan = true,
+                    isCustom = true,
                 )
             }
         }
@@ -195,7 +194,7 @@ class FileReadingPlanRepository(
                 return ReadingPlanModuleInfo.fromInfoValues(
                     abbreviation = normalized,
                     values = it,
-                    isCustomPlan = false,
+                    isCustom = false,
                 )
             }
 
@@ -206,13 +205,13 @@ class FileReadingPlanRepository(
                 modulesMetadataCache?.putInfoValues(
                     kind = ModuleKind.READING_PLAN,
                     abbreviation = normalized,
-                    infoValues = values,
+                    values = values,
                 )
             }
             ReadingPlanModuleInfo.fromInfoValues(
                 abbreviation = normalized,
                 values = values,
-                isCustomPlan = false,
+                isCustom = false,
             )
         }
     }
@@ -247,7 +246,7 @@ class FileReadingPlanRepository(
         val path = resolvePlanDatabasePath(trimmed) ?: return listOf()
         val loaded = withDatabase(path) { db ->
             val russianNumbering = readRussianNumbering(db)
-            readAllItems(db = db, abbreviation = trimmed, russianNumbering = russianNumbering)
+            readAllItems(database = db, abbreviation = trimmed, russianNumbering = russianNumbering)
         }.orEmpty()
         // Caching only a non-empty list means a plan whose database is missing, unreadable or has
         // no items is looked up again on the next call.
@@ -369,11 +368,11 @@ class FileReadingPlanRepository(
         val moduleDurationDays = items.maxOfOrNull(ReadingPlanItem::day) ?: 0
         val portionRepeatDays = progress.normalizedPortionRepeatDays
         val itemsByCalendarDay = ReadingPlanDayRepetitions.expandItemsByCalendarDay(
-            items = items,
+            moduleItems = items,
             portionRepeatDays = portionRepeatDays,
         )
         val durationDays = ReadingPlanDayRepetitions.calendarDurationDays(
-            moduleDurationDays = moduleDurationDays,
+            uniqueDurationDays = moduleDurationDays,
             portionRepeatDays = portionRepeatDays,
         )
         return ReadingPlanSchedule.generateDays(
@@ -404,13 +403,16 @@ class FileReadingPlanRepository(
             defaultStartYear,
             replaceUnreadable = true,
         ) { progress ->
-            ReadingPlanSchedule.setStartDate(
-                progress = progress,
-                startDateIso = startDateIso,
-                markCompletedUntilToday = markCompletedUntilToday,
-                todayIso = todayIso,
-                trackingApplicable = trackingApplicable,
-            )
+            val shifted = progress.withStartDate(startDateIso)
+            if (!markCompletedUntilToday || !trackingApplicable) {
+                shifted
+            } else {
+                ReadingPlanSchedule.markCompletedUntilToday(
+                    days = generateSchedule(abbreviation, shifted, trackingApplicable),
+                    progress = shifted,
+                    todayIso = todayIso,
+                )
+            }
         }
     }
 
@@ -420,7 +422,7 @@ class FileReadingPlanRepository(
         completed: Boolean,
         defaultStartYear: Int,
     ): ReadingPlanProgress = updateProgress(abbreviation, defaultStartYear) { progress ->
-        ReadingPlanSchedule.setItemCompleted(progress, itemId, completed)
+        progress.withItemCompleted(itemId, completed)
     }
 
     override suspend fun setDayItemsCompleted(
@@ -432,11 +434,7 @@ class FileReadingPlanRepository(
         // Ids come from the day passed in, not from a fresh schedule.
         val ids = day.items.map(ReadingPlanItem::itemId)
         return updateProgress(abbreviation, defaultStartYear) { progress ->
-            ReadingPlanSchedule.setItemsCompleted(
-                progress = progress,
-                itemIds = ids,
-                completed = completed,
-            )
+            progress.withItemsCompleted(ids, completed)
         }
     }
 
@@ -448,7 +446,7 @@ class FileReadingPlanRepository(
     ): ReadingPlanProgress {
         require(IsoCalendarDates.isValid(dateIso)) { "Invalid skip date: $dateIso" }
         return updateProgress(abbreviation, defaultStartYear) { progress ->
-            ReadingPlanSchedule.setDateSkipped(progress, dateIso, skipped)
+            progress.withDateSkipped(dateIso, skipped)
         }
     }
 
@@ -461,7 +459,7 @@ class FileReadingPlanRepository(
         // file.
         val items = loadAllItems(abbreviation)
         return updateProgress(abbreviation, defaultStartYear) { progress ->
-            ReadingPlanSchedule.setPortionRepeatDays(progress, portionRepeatDays, items)
+            progress.withPortionRepeatDays(portionRepeatDays, items)
         }
     }
 
@@ -519,9 +517,9 @@ class FileReadingPlanRepository(
         return setStartDate(
             abbreviation = abbreviation,
             startDateIso = targetStartIso,
-            skipWeekends = false,
+            markCompletedUntilToday = false,
             todayIso = todayIso,
-            includeSkippedWeekendDate = false,
+            trackingApplicable = true,
             defaultStartYear = defaultStartYear
         )
     }
@@ -539,11 +537,11 @@ class FileReadingPlanRepository(
         val portionRepeatDays = (progress as? SettingsLoadResult.Loaded)?.value?.normalizedPortionRepeatDays ?: 1
         // The order depends on portionRepeatDays, so both calls must get the same value.
         val orderedItems = ReadingPlanSchedule.orderedItemsForAdjacentLookup(
-            items = allItems,
+            moduleItems = allItems,
             portionRepeatDays = portionRepeatDays
         )
         return ReadingPlanSchedule.findAdjacentForward(
-            items = orderedItems,
+            orderedItems = orderedItems,
             from = from.copy(readingPlanAbbreviation = abbreviation),
             maxVerseInChapter = maxVerseInChapter,
             portionRepeatDays = portionRepeatDays
@@ -577,11 +575,11 @@ class FileReadingPlanRepository(
         }
         // Custom book sets are included only when an existing custom database is being replaced.
         val success = writeCustomPlanDatabase(
-            sourcePath = customPath,
+            path = customPath,
             settings = normalized,
             items = items,
             customBookSets = customBookSets,
-            includeCustomBookSets = hadCustomDatabase
+            replaceExisting = hadCustomDatabase
         )
         if (!success) return false
         // Old progress is removed only after a successful write, so a failed overwrite keeps it.
@@ -664,14 +662,6 @@ class FileReadingPlanRepository(
         return saved
     }
 
-    private val fileSystem: FileSystem = AppServices.fileSystem
-
-    private val databaseProvider: SqliteDatabaseProvider = AppServices.sqliteDatabaseProvider
-
-    private val syncApplyGate: SyncApplyGate = AppServices.syncApplyGate
-
-    private val readCache: ModuleSqliteReadCache? = AppServices.moduleSqliteReadCache
-
     override suspend fun deletePlan(abbreviation: String): Boolean {
         val trimmed = abbreviation.trim()
         if (trimmed.isEmpty()) return false
@@ -727,17 +717,6 @@ class FileReadingPlanRepository(
         }
     }
 
-    private val applicationContext = context.applicationContext
-
-    private val preferencesRepository = PreferencesRepository(applicationContext)
-
-    private val classicImporter = ClassicReadingPlansImporter(
-        context = applicationContext,
-        filesRepository = filesRepository,
-        sqliteDatabaseFactory = sqliteDatabaseFactory,
-        syncApplyGate = syncApplyGate,
-    )
-
     suspend fun initialize() {
         // Lazy migration will run on first list/download action.
     }
@@ -745,7 +724,7 @@ class FileReadingPlanRepository(
     private suspend fun writeCustomPlanDatabase(
         path: String,
         settings: ReadingPlanCustomSettings,
-        items: List<ReadingPlanItem>,
+        items: List<ReadingPlanItem>?,
         customBookSets: List<CustomBookSet>,
         replaceExisting: Boolean,
         rewriteItems: Boolean = true,
@@ -757,23 +736,26 @@ class FileReadingPlanRepository(
         return syncApplyGate.withSyncApplyHold(path, "reading_plans.editor_dirty") {
             // Without replaceExisting an existing file is left untouched and the call reports
             // false.
-            if (!replaceExisting && File(path).exists()) {
+            if (!replaceExisting && fileSystem.exists(path)) {
                 return@withSyncApplyHold false
             }
-            sqliteDatabaseFactory.openWritable(path).use { database ->
-                ensureCustomPlanSchema(database)
-                writeCustomPlanInfo(database, settings, customBookSets)
+            val database = databaseProvider.openWritableDatabase(path) ?: return@withSyncApplyHold false
+            try {
                 // With rewriteItems false, the info rows are still rewritten but any existing
                 // reading_plan rows stay as they were.
-                if (rewriteItems) {
-                    writeCustomPlanItems(database, items)
+                database.transaction {
+                    writeCustomPlanDatabaseAction(
+                        replaceExisting, database, this, settings, customBookSets, rewriteItems, items,
+                    )()
                 }
+            } finally {
+                database.close()
             }
             true
         }
     }
 
-    private suspend fun ensureCustomPlanSchema(database: WritableSqliteDatabase) {
+    internal suspend fun ensureCustomPlanSchema(database: WritableSqliteDatabase) {
         database.execute(
             """
             CREATE TABLE IF NOT EXISTS info (
@@ -875,12 +857,13 @@ class FileReadingPlanRepository(
             ReadingPlanPaths.downloadedPlanDatabasePath(abbreviation)
         }
         return withDatabase(path) { database ->
-            ReadingPlanSummary(
+            ReadingPlanModuleInfo.fromInfoValues(
                 abbreviation = abbreviation,
+                values = readInfoValues(database),
                 isCustom = isCustom,
-                language = readLanguage(database),
-                localizedName = readInfoValue(database, ReadingPlanPaths.INFO_NAME_KEY, preferredLanguage),
-                duration = readDuration(database),
+            ).toSummary(
+                durationDays = readDuration(database),
+                preferredLanguage = preferredLanguage,
             )
         }
     }
@@ -903,9 +886,9 @@ class FileReadingPlanRepository(
             """.trimIndent(),
         ).map { row ->
             ReadingPlanItem(
-                planAbbreviation = abbreviation,
+                readingPlanAbbreviation = abbreviation,
                 day = row.intAt(0),
-                isEvening = row.intAt(1) != 0,
+                evening = row.intAt(1) != 0,
                 item = row.intAt(2),
                 bookNumber = row.intAt(3),
                 startChapter = row.intAt(4),

@@ -4,7 +4,7 @@ interface SqliteDatabaseProvider {
     /**
      * With these defaults, a provider only has to implement openReadOnlyDatabase.
      */
-    suspend fun listDatabaseFilePaths(directory: String): List<String>? = emptyList()
+    suspend fun listDatabaseFilePaths(directory: String): List<String> = emptyList()
 
     suspend fun openReadOnlyDatabase(path: String): SqliteDatabase?
 

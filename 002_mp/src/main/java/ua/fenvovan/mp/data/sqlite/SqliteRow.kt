@@ -16,4 +16,11 @@ data class SqliteRow(
     fun intAt(index: Int): Int {
         return values.getOrNull(index)?.toIntOrNull() ?: 0
     }
+
+    /**
+     * A missing or non-numeric value reads as 0.
+     */
+    fun longAt(index: Int): Long {
+        return values.getOrNull(index)?.toLongOrNull() ?: 0L
+    }
 }

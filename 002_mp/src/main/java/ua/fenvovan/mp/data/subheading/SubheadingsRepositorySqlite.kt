@@ -57,12 +57,12 @@ class SubheadingsRepositorySqlite(
             return SubheadingsModuleInfo(
                 common = CommonModuleInfo.fromInfoValues(normalizedAbbreviation, info),
                 textStyle = SubheadingsTextStyle(
-                    fontSize = info["font_size"].orEmpty().ifBlank { null },
-                    fontBold = info["font_bold"].toInfoBoolean(),
-                    fontItalic = info["font_italic"].toInfoBoolean(),
-                    fontColor = info["font_color_day"]?.let(::parseColorArgbOrNull),
-                    fontColorNight = info["font_color_night"]?.let(::parseColorArgbOrNull),
-                    isRightToLeft = info["right_to_left"].toInfoBoolean(),
+                    fontSizeSpec = info["font_size"].orEmpty().ifBlank { null },
+                    bold = info["font_bold"].toInfoBoolean(),
+                    italic = info["font_italic"].toInfoBoolean(),
+                    colorDayArgb = info["font_color_day"]?.let(::parseColorArgbOrNull),
+                    colorNightArgb = info["font_color_night"]?.let(::parseColorArgbOrNull),
+                    rightToLeft = info["right_to_left"].toInfoBoolean(),
                 ),
                 builtIn = false,
             ).also { infoCache[normalizedAbbreviation] = it }
@@ -224,7 +224,7 @@ class SubheadingsRepositorySqlite(
                 WHERE $chapterFilter
                 ORDER BY $orderBy
             """.trimIndent(),
-            args = chapterArgs,
+            bindArgs = chapterArgs,
         ).mapNotNull { row ->
             val text = row.stringAt(3)
             // Rows whose text is blank are dropped, so the result can be shorter than the row
@@ -233,12 +233,12 @@ class SubheadingsRepositorySqlite(
             Subheading(
                 reference = BibleReferenceNative(
                     bookNumber = nativeBookNumber,
-                    chapter = row.intAt(0),
-                    verse = row.intAt(1),
+                    chapterNumber = row.intAt(0),
+                    verseNumber = row.intAt(1),
                     versificationId = info.versificationId,
                     moduleAbbreviation = info.abbreviation,
                 ),
-                order = row.stringAt(2).toIntOrNull(),
+                orderIfSeveral = row.stringAt(2).toIntOrNull(),
                 text = text,
                 builtIn = info.builtIn,
             )
@@ -268,12 +268,12 @@ class SubheadingsRepositorySqlite(
         return SubheadingsModuleInfo(
             common = CommonModuleInfo.fromInfoValues(fallbackAbbreviation, values),
             textStyle = SubheadingsTextStyle(
-                fontSize = values["font_size"]?.ifBlank { null },
-                fontBold = values["font_bold"].toInfoBoolean(),
-                fontItalic = values["font_italic"].toInfoBoolean(),
-                fontColor = values["font_color_day"]?.let(::parseColorArgbOrNull),
-                fontColorNight = values["font_color_night"]?.let(::parseColorArgbOrNull),
-                isRightToLeft = values["right_to_left"].toInfoBoolean(),
+                fontSizeSpec = values["font_size"]?.ifBlank { null },
+                bold = values["font_bold"].toInfoBoolean(),
+                italic = values["font_italic"].toInfoBoolean(),
+                colorDayArgb = values["font_color_day"]?.let(::parseColorArgbOrNull),
+                colorNightArgb = values["font_color_night"]?.let(::parseColorArgbOrNull),
+                rightToLeft = values["right_to_left"].toInfoBoolean(),
             ),
             builtIn = builtIn,
         ).also {

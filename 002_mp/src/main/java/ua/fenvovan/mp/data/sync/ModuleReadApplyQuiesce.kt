@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
  * retains are restored afterwards. When the eviction is refused, the pump is
  * re-scheduled after [MODULE_READ_RETRY_DELAY_MS] and the path stays armed.
  */
-internal class ModuleReadApplyQuiesce(
+class ModuleReadApplyQuiesce(
     private val evictIfIdle: suspend (sourceKey: String) -> Boolean,
     /**
      * Re-kicks the pending apply after a successful eviction; returns the
@@ -146,6 +146,32 @@ internal class ModuleReadApplyQuiesce(
             synchronized(this@ModuleReadApplyQuiesce) { armed.remove(path) }
             matching.forEach { it.refreshPromotedModuleText() }
         }
+    }
+
+    /**
+     * Releases the retains of the participants on [paths] for a write; null, with nothing
+     * released, when one of them is busy. A throwing release restores the ones already released.
+     */
+    suspend fun releaseIdleParticipants(paths: List<String>): List<Participant>? {
+        val matching = synchronized(this) { participants.values.filter { it.retainedModulePath() in paths } }
+        if (matching.any { it.isReadingSurfaceBusy }) return null
+        val released = mutableListOf<Participant>()
+        try {
+            matching.forEach {
+                it.releaseRetainForModuleSwap()
+                released.add(it)
+            }
+        } catch (cause: Throwable) {
+            released.forEach { it.restoreRetainAfterModuleSwap() }
+            throw cause
+        }
+        return released
+    }
+
+    /** Restores the released retains; after a committed write the participants reload the text. */
+    suspend fun restoreParticipants(released: List<Participant>, replayWrites: Boolean) {
+        released.forEach { it.restoreRetainAfterModuleSwap() }
+        if (replayWrites) released.forEach { it.refreshPromotedModuleText() }
     }
 
     private companion object {

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.data.sync
 import kotlinx.serialization.json.Json
 import ua.fenvovan.mp.common.port.FileSystem
 
-internal class SyncMetadataStore(
+class SyncMetadataStore(
     private val cacheFileSystem: FileSystem,
     private val durableFileSystem: FileSystem = cacheFileSystem,
     private val json: Json = SyncJson,

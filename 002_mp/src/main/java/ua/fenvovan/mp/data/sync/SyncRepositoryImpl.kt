@@ -856,14 +856,7 @@ class SyncRepositoryImpl(
         PROMOTED_LIVE,
         AWAITING_USER_CONFIRMATION,
         STAGED_HELD,
-    
-        PROMOTED_LIVE,
-        AWAITING_USER_CONFIRMATION,
-        STAGED_HELD
-    
-
-
-}
+    }
 
     /**
      * Runs one sync pass over every path seen locally, remotely or queued as pending. With

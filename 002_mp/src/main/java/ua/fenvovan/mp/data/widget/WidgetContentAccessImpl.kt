@@ -141,7 +141,7 @@ class WidgetContentAccessImpl(
         ) ?: return null
         return WidgetPlace(
             reference = reference,
-            annotationDescription = null,
+            comment = null,
             bookNumber = coords.bookNumber,
             startChapter = coords.chapter,
             startVerse = coords.startVerse,
@@ -328,15 +328,15 @@ class WidgetContentAccessImpl(
         return ReadingPlanWidgetPick(
             place = WidgetPlace(
                 reference = reference,
-                annotationDescription = moduleTitle,
+                comment = moduleTitle,
                 bookNumber = item.bookNumber,
                 startChapter = startChapter,
                 startVerse = startVerse,
                 endChapter = endChapter,
                 endVerse = endVerse,
             ),
-            dayIndex = day,
-            dayItemIndex = step,
+            nextDayIndex = day,
+            nextDayItemIndex = step,
             itemRef = pinnedRef,
         )
     }
@@ -360,7 +360,7 @@ class WidgetContentAccessImpl(
         }
         return WidgetPlace(
             reference = reference,
-            annotationDescription = annotation.comment.takeIf { it.isNotBlank() },
+            comment = annotation.comment.takeIf { it.isNotBlank() },
             bookNumber = annotation.bookNumber,
             startChapter = annotation.startChapter,
             startVerse = annotation.startVerse,

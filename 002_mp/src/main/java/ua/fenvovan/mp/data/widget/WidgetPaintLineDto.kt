@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys; leading_number stays null when absent.
  */
 @Serializable
-internal data class WidgetPaintLineDto(
+data class WidgetPaintLineDto(
     val text: String,
     val kind: String,
     val leading_number: String? = null,

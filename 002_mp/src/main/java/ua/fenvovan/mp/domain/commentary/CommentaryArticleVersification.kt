@@ -52,7 +52,7 @@ object CommentaryArticleVersification {
             chapterNumberTo = chapterTo,
             verseNumberTo = verseTo,
             preceding = native.preceding,
-            footnotes = moduleInfo.footnotes,
+            isFootnoteModule = moduleInfo.footnotes,
             footnoteMarker = native.footnoteMarker,
             text = remapBibleHyperlinks(
                 html = native.text,

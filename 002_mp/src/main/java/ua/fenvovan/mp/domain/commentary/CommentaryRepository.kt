@@ -36,5 +36,5 @@ interface CommentaryRepository {
     ignoreAccents: Boolean,
     rowOffset: Int,
     maxHits: Int,
-  ): CommentaryArticleSearchBatch = CommentaryArticleSearchBatch(emptyList(), rowOffset, allScanned = true)
+  ): CommentaryArticleSearchBatch = CommentaryArticleSearchBatch(emptyList(), rowOffset, exhausted = true)
 }

@@ -101,11 +101,11 @@ class DictionaryArticleComposer(
         // Data without indications and blank language codes become null, so the resolver sees them
         // as absent rather than empty.
         return MorphologyMeaningResolver.resolve(
-            morphologyCode = morphologyCode,
-            bibleMorphologyData = bibleMorphologyData.takeIf { it.hasIndications },
-            dictionaryMorphologyData = dictionaryData.takeIf { it.hasIndications },
+            morphologyIndication = morphologyCode,
+            bibleData = bibleMorphologyData.takeIf { it.hasIndications },
+            dictionaryData = dictionaryData.takeIf { it.hasIndications },
             dictionaryLanguage = dictionaryLanguage.trim().takeIf { it.isNotEmpty() },
-            uiLanguageCode = uiLanguageCode.trim().takeIf { it.isNotEmpty() },
+            uiLanguage = uiLanguageCode.trim().takeIf { it.isNotEmpty() },
         )
     }
 

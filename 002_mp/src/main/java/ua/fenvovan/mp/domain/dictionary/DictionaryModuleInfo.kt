@@ -91,7 +91,7 @@ data class DictionaryModuleInfo(
          */
         fun fromInfoValues(
             abbreviation: String,
-            values: Map<String, String?>
+            values: Map<String, String>
         ): DictionaryModuleInfo =
             DictionaryModuleInfo(
                 common = CommonModuleInfo.fromInfoValues(abbreviation, values),

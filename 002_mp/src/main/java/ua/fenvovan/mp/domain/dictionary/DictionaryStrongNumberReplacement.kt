@@ -3,7 +3,7 @@ package ua.fenvovan.mp.domain.dictionary
 /**
  * Only topic is required; every other field defaults to null.
  */
-internal data class DictionaryStrongNumberReplacement(
+data class DictionaryStrongNumberReplacement(
     val topic: String,
     val lexeme: String? = null,
     val transliteration: String? = null,

@@ -4,7 +4,7 @@ import ua.fenvovan.mp.domain.hyperlink.normalizeHtmlContentHref
 import ua.fenvovan.mp.domain.modulehtml.ModuleHtmlCssClassNames
 
 /** Dictionary popup header HTML. */
-internal object DictionaryTopicAbbreviationHeaderHtml {
+object DictionaryTopicAbbreviationHeaderHtml {
     const val CURRENT_DICTIONARY_SELECTION_HREF = "X:DICTIONARY_SELECTION"
     const val PREFERRED_DICTIONARY_HREF = "X:DICTIONARY_PREFERRED"
     private const val STRONG_USAGE_MORPHOLOGY_SEPARATOR = ','

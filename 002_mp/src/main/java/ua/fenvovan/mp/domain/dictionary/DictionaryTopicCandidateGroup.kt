@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.domain.dictionary
 
-internal data class DictionaryTopicCandidateGroup(
+data class DictionaryTopicCandidateGroup(
     val topic: String,
     val moduleAbbreviations: List<String>,
 ) {

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.domain.dictionary
 /**
  * One topic paired with one module abbreviation, unlike a group's list.
  */
-internal data class DictionaryTopicCandidateHit(
+data class DictionaryTopicCandidateHit(
     val topic: String,
     val moduleAbbreviation: String,
 )

@@ -36,7 +36,7 @@ object DictionaryTopicResolver {
             bibleHyperlinkLanguages = context.bibleHyperlinkLanguages,
             sourceLanguage = context.sourceLanguage,
             sourceHyperlinkLanguages = context.sourceHyperlinkLanguages,
-            entry = t,
+            topic = t,
         )
         // Strong-number-like topics are looked up in lexicons first, others in dictionaries first.
         val kindOrder =
@@ -80,7 +80,7 @@ object DictionaryTopicResolver {
                     results +=
                         DictionaryTopicHit(
                             moduleAbbreviation = mod.abbreviation,
-                            resolvedTopic = t,
+                            topic = t,
                             windowKind = kind,
                         )
                     // Returning here skips any further loadEntry calls; resolveExactTopic relies
@@ -110,6 +110,8 @@ fun isStrongShapedDictionaryTopic(topic: String): Boolean {
     return digits.isNotEmpty()
 }
 
+fun String.isStrongShapedDictionaryTopic(): Boolean = isStrongShapedDictionaryTopic(this)
+
 fun firstStrongTopicSegment(topic: String): String {
     val trimmed = topic.trim()
     if (trimmed.isEmpty()) return ""
@@ -137,6 +139,8 @@ fun topicForExactDictionaryLoad(topic: String): String {
         segment.substring(0, separatorIndex).trim()
     }
 }
+
+fun String.topicForExactDictionaryLoad(): String = topicForExactDictionaryLoad(this)
 
 fun morphologyCodeFromDictionaryTopic(topic: String): String {
     val trimmed = topic.trim()

@@ -29,7 +29,7 @@ data class DualDictionaryLookupOrder(
             val preferStrongFirst = when {
                 dictionaryOnly -> false
                 strongLexiconOnly -> true
-                else -> action.isLookingUpStrongNumberFirst()
+                else -> action.isLookingUpStrongNumberFirst
             }
             val preferred = if (preferStrongFirst) {
                 DualDictionaryLookupSide.STRONG

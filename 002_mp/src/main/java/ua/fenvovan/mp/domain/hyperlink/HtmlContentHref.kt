@@ -19,6 +19,8 @@ fun normalizeHtmlContentHref(href: String): String {
         ?: trimmed
 }
 
+fun String.normalizeHtmlContentHref(): String = normalizeHtmlContentHref(this)
+
 /**
  * A missing verse number defaults to 1.
  */

@@ -171,7 +171,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.CLASSIC_SETTINGS,
                 displayRelativePath = normalized,
-                installRelativePath = profileTargetPath(fileName),
+                targetPath = profileTargetPath(fileName),
                 fileName = fileName,
             )
         }
@@ -202,7 +202,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.TTS_PRONUNCIATION,
                 displayRelativePath = normalized,
-                installRelativePath = target,
+                targetPath = target,
                 fileName = fileName,
             )
         }
@@ -211,7 +211,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.CLASSIC_THEME,
                 displayRelativePath = normalized,
-                installRelativePath = AppearanceStylePaths.stylePath(styleName),
+                targetPath = AppearanceStylePaths.stylePath(styleName),
                 fileName = fileName,
             )
         }
@@ -219,7 +219,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.STYLE,
                 displayRelativePath = normalized,
-                installRelativePath = "user/styles/$fileName",
+                targetPath = "user/styles/$fileName",
                 fileName = fileName,
             )
         }
@@ -230,7 +230,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.EXTRA_MODULE_REGISTRY,
                 displayRelativePath = normalized,
-                installRelativePath = ModuleStorageSchema.extraRegistryPath(fileName),
+                targetPath = ModuleStorageSchema.extraRegistryPath(fileName),
                 fileName = fileName,
             )
         }
@@ -238,7 +238,7 @@ object ImportKindCatalog {
             return ImportClassification(
                 kind = ImportKind.FONT,
                 displayRelativePath = normalized,
-                installRelativePath = "user/fonts/$fileName",
+                targetPath = "user/fonts/$fileName",
                 fileName = fileName,
             )
         }
@@ -459,7 +459,7 @@ object ImportKindCatalog {
             ProfilePaths.isClassicSettingsFileName(fileName) -> ImportClassification(
                 kind = ImportKind.CLASSIC_SETTINGS,
                 displayRelativePath = normalized,
-                installRelativePath = profileTargetPath(fileName),
+                targetPath = profileTargetPath(fileName),
                 fileName = fileName,
             )
             // Inside `user/profiles/` or `user/settings/` the file keeps its own name. The
@@ -628,7 +628,7 @@ object ImportKindCatalog {
         ImportClassification(
             kind = ImportKind.OMITTED,
             displayRelativePath = displayRelativePath,
-            installRelativePath = "",
+            targetPath = "",
             fileName = fileName,
         )
 
@@ -636,7 +636,7 @@ object ImportKindCatalog {
         ImportClassification(
             kind = ImportKind.UNSUPPORTED,
             displayRelativePath = displayRelativePath,
-            installRelativePath = "",
+            targetPath = "",
             fileName = fileName,
         )
 }

@@ -42,7 +42,7 @@ data class MemorizePassage(
     fun withProgramMemorizedFlag(progress: MemorizeProgramProgress?, now: String): MemorizePassage {
         // Without a program, dateMemorized stays as it is.
         if (program == null) return this
-        val completed = progress?.isCompleted == true
+        val completed = progress?.isCompleted() == true
         return copy(
             dateMemorized =
                 if (completed) {

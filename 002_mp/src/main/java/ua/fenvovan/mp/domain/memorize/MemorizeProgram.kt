@@ -59,7 +59,7 @@ data class MemorizeProgram(
                 into +=
                     ExerciseCompletion(
                         passageId = passageId,
-                        type = type,
+                        exerciseType = type,
                         date = date,
                     )
             }

@@ -14,7 +14,7 @@ interface ModuleCatalogRepository {
      */
     suspend fun listInstalledModulePresence(): List<InstalledModule> =
         ModuleKind.entries
-            .filter { it.isOfferedInModuleManagement() }
+            .filter { it.isOfferedInModuleManagement }
             .flatMap { listInstalledModules(it) }
             .filter { !it.synthetic }
 

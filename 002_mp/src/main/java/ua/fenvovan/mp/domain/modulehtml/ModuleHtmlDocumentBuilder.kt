@@ -71,7 +71,7 @@ class ModuleHtmlDocumentBuilder(
                     backgroundColorCss = request.backgroundColorCss,
                     highlightedBackgroundColorCss = request.highlightedBackgroundColorCss,
                     contentFontFamily = request.contentFontFamily,
-                    contentFontFaceSrc = fontFaceSrc,
+                    contentFontFaceSrcUrl = fontFaceSrc,
                     contentForegroundColorCss = request.contentForegroundColorCss,
                     contentFontSizePx = request.contentFontSizePx,
                     contentLineHeightEm = request.contentLineHeightEm,

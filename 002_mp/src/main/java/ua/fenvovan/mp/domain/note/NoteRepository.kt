@@ -6,7 +6,7 @@ interface NoteRepository {
      */
     suspend fun listEntries(folderRelativePath: String = ""): List<FolderOrNoteEntry>
     suspend fun listNotePaths(folderRelativePath: String = "", recursive: Boolean = false): List<NotePath>
-    suspend fun readNote(path: NotePath): Note
+    suspend fun readNote(path: NotePath): Note?
     suspend fun resolveNotePath(relativePath: String): NotePath?
     suspend fun ensureNoteExists(relativePath: String): NotePath
     suspend fun createNote(relativePath: String, templateRelativePath: String? = null): NotePath

@@ -89,7 +89,7 @@ data class ReadingPlanCustomSettings(
                     BookSetSelection.custom(customSetId)
                 } else {
                     LegacyBookSetIndexMapper.fromLegacyIndex(
-                        legacyIndex = values[INFO_BOOK_SET_INDEX]?.toIntOrNull() ?: 2,
+                        index = values[INFO_BOOK_SET_INDEX]?.toIntOrNull() ?: 2,
                         individualBooksSelection = values[INFO_CUSTOM_BOOK_SELECTION].orEmpty(),
                         customBookSets = customBookSets
                     )

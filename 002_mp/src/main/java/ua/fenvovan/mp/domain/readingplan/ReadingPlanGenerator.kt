@@ -32,7 +32,7 @@ object ReadingPlanGenerator {
         val duration = durationDays.coerceAtLeast(1)
         val useParts = ReadingPlanChapterBreakPolicy.shouldUseChapterParts(
             breakChaptersRequested = breakChaptersRequested,
-            totalChapters = outline.totalChapters,
+            chaptersTotal = outline.totalChapters,
             durationDays = duration,
         )
         val drafts = if (useParts) {
@@ -42,16 +42,16 @@ object ReadingPlanGenerator {
         }
         return drafts.map { part ->
             ReadingPlanItem(
-                abbreviation = abbreviation,
+                readingPlanAbbreviation = abbreviation,
                 day = part.day,
-                completed = false,
+                evening = false,
                 item = part.item,
                 bookNumber = part.bookNumber,
                 startChapter = part.startChapter,
                 startVerse = part.startVerse,
                 endChapter = part.endChapter,
                 endVerse = part.endVerse,
-                isRussianSynodal = russianNumbering,
+                russianNumbering = russianNumbering,
             )
         }
     }

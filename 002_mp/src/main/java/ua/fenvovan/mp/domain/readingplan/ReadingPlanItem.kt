@@ -74,14 +74,14 @@ data class ReadingPlanItem(
             startChapter,
             startVerse,
             sourceVersificationId = versificationId,
-            targetVersificationId = targetVersificationId,
+            moduleVersificationId = targetVersificationId,
         )
         val end = currentVersification.toModuleNative(
             bookNumber,
             resolvedEndChapter(),
             resolvedEndVerse(),
             sourceVersificationId = versificationId,
-            targetVersificationId = targetVersificationId,
+            moduleVersificationId = targetVersificationId,
         )
         // An item holds a single book, so a mapping that moves either end into another book is not
         // applied.

@@ -49,7 +49,7 @@ object ReadingPlanSchedule {
         todayIso: String,
     ): ReadingPlanDay =
         days.firstOrNull { it.dateIso == todayIso }
-            ?: ReadingPlanDay(dayNumber = 0, dateIso = todayIso, items = emptyList(), completed = false)
+            ?: ReadingPlanDay(planDayIndex = 0, dateIso = todayIso, items = emptyList(), completed = false)
 
     /**
      * First plan day with reading items that is not yet fully completed.
@@ -342,7 +342,7 @@ object ReadingPlanSchedule {
             if (userSkipped || leapDayGap || planDay >= maxPlanDay) {
                 days.add(
                     ReadingPlanDay(
-                        dayNumber = 0,
+                        planDayIndex = 0,
                         dateIso = dateIso,
                         items = emptyList(),
                         completed = false,
@@ -357,7 +357,7 @@ object ReadingPlanSchedule {
                     items.all { progress.isItemCompleted(it.itemId()) }
                 days.add(
                     ReadingPlanDay(
-                        dayNumber = planDay,
+                        planDayIndex = planDay,
                         dateIso = dateIso,
                         items = items,
                         completed = completed,
@@ -386,7 +386,7 @@ object ReadingPlanSchedule {
             if (skipped) {
                 days.add(
                     ReadingPlanDay(
-                        dayNumber = 0,
+                        planDayIndex = 0,
                         dateIso = dateIso,
                         items = emptyList(),
                         completed = false,
@@ -400,7 +400,7 @@ object ReadingPlanSchedule {
                     items.all { progress.isItemCompleted(it.itemId()) }
                 days.add(
                     ReadingPlanDay(
-                        dayNumber = planDay,
+                        planDayIndex = planDay,
                         dateIso = dateIso,
                         items = items,
                         completed = completed,

@@ -112,7 +112,7 @@ data class BibleAppearance(
         }
 
         fun annotationCategoryTextStyle(noteTextStyle: StyleTextStyle): StyleTextStyle {
-            return noteTextStyle.copy(isBold = true)
+            return noteTextStyle.copy(bold = true)
         }
 
         fun annotationCommentTextStyle(noteTextStyle: StyleTextStyle): StyleTextStyle {

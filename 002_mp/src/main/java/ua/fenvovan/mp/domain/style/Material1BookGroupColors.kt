@@ -44,8 +44,8 @@ object Material1BookGroupColors {
      * Every call builds a new BooksAppearance that shares the single foregroundColors map.
      */
     fun booksAppearance(): BooksAppearance = BooksAppearance(
-        enableColoring = true,
-        coloringStrategy = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
-        groupColors = foregroundColors
+        bookGroupColorsEnabled = true,
+        coloring = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
+        groupForegroundColors = foregroundColors
     )
 }

@@ -42,8 +42,8 @@ object BibleSpeakQueueBuilder {
             SpeakUnit(
                 text = phrase.text,
                 id = unitId(phrase.start.bookNumber, phrase.start.chapterNumber, phrase.start.verseNumber, index),
-                chapterTitle = phrase.start.subtitle,
-                pronunciationBasePin = PronunciationVersePin(
+                subtitle = phrase.start.subtitle,
+                versePin = PronunciationVersePin(
                     phrase.start.bookNumber,
                     phrase.start.chapterNumber,
                     phrase.start.verseNumber,

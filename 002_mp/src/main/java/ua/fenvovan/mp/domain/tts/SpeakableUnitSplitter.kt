@@ -87,7 +87,7 @@ object SpeakableUnitSplitter {
                     SpeakableUnit(
                         text = raw,
                         id = "$idPrefix:${out.size}",
-                        sourceRange = textStart..textEnd,
+                        plainTextRange = textStart..textEnd,
                     ),
                 )
             }

@@ -102,8 +102,8 @@ class WidgetSnapshotProvider(
     ): WidgetSnapshot? {
         val normalized = instance.normalized()
         val place = contentAccess.loadAppearancePreviewPlace(
-            bibleModuleAbbreviation = normalized.bibleModuleAbbreviation,
-            bibleModuleAbbreviationForBookNames = normalized.bibleModuleAbbreviationForBookNames,
+            moduleAbbreviation = normalized.bibleModuleAbbreviation,
+            bookNameModuleAbbreviation = normalized.bibleModuleAbbreviationForBookNames,
             abbreviateBookNames = normalized.abbreviateBookNames,
             verseCount = verseCount
         ) ?: return null
@@ -169,9 +169,9 @@ class WidgetSnapshotProvider(
     ): WidgetPlace? {
         val bibleModule = instance.bibleModuleAbbreviation.trim()
         val range = randomVerseGenerator.generateRange(
-            bibleModuleAbbreviation = bibleModule,
-            defaultRandomBibleModuleAbbreviation = null,
-            randomVerse = instance.randomVerse,
+            moduleAbbreviation = bibleModule,
+            currentBookNumber = null,
+            preferences = instance.randomVerse,
             customBookSets = customBookSets,
             random = random
         ) ?: return null
@@ -180,8 +180,8 @@ class WidgetSnapshotProvider(
         val startVerse = range.start.verseNumber ?: 1
         val endVerse = range.endVerseNumberInclusive
         val reference = contentAccess.formatReference(
-            bibleModuleAbbreviation = bibleModule,
-            bibleModuleAbbreviationForBookNames = instance.bibleModuleAbbreviationForBookNames,
+            moduleAbbreviation = bibleModule,
+            bookNameModuleAbbreviation = instance.bibleModuleAbbreviationForBookNames,
             abbreviateBookNames = instance.abbreviateBookNames,
             bookNumber = range.start.bookNumber,
             startChapter = range.start.chapterNumber,
@@ -209,10 +209,10 @@ class WidgetSnapshotProvider(
             return refreshRandomAnnotation(instance, moveBy)
         }
         val pick = contentAccess.loadAnnotationPlace(
-            annotationCollectionId = instance.annotationCollectionId,
-            annotationCategoryId = instance.annotationCategoryId,
-            annotationOrder = instance.annotationOrder,
-            cursor = instance.annotationIndex,
+            collectionId = instance.annotationCollectionId,
+            categoryId = instance.annotationCategoryId,
+            order = instance.annotationOrder,
+            currentIndex = instance.annotationIndex,
             moveBy = moveBy
         ) ?: return Result(instance, snapshot = null)
         // Format the reference against the configured module; if that fails keep the pick's own place.
@@ -274,8 +274,8 @@ class WidgetSnapshotProvider(
         pickMoveBy: Int
     ): Pair<Int, RandomVerseHistory> {
         val pick = contentAccess.loadAnnotationPlace(
-            annotationCollectionId = instance.annotationCollectionId,
-            annotationCategoryId = instance.annotationCategoryId,
+            collectionId = instance.annotationCollectionId,
+            categoryId = instance.annotationCategoryId,
             annotationOrder = WidgetAnnotationOrder.RANDOM,
             cursor = annotationIndex,
             moveBy = pickMoveBy
@@ -293,8 +293,8 @@ class WidgetSnapshotProvider(
         // Without a module there is no formatting, and callers keep the place's stored reference.
         if (bibleModule.isEmpty()) return null
         val reference = contentAccess.formatReference(
-            bibleModuleAbbreviation = bibleModule,
-            bibleModuleAbbreviationForBookNames = instance.bibleModuleAbbreviationForBookNames,
+            moduleAbbreviation = bibleModule,
+            bookNameModuleAbbreviation = instance.bibleModuleAbbreviationForBookNames,
             abbreviateBookNames = instance.abbreviateBookNames,
             bookNumber = place.bookNumber,
             startChapter = place.startChapter,
@@ -322,7 +322,7 @@ class WidgetSnapshotProvider(
             dayItemIndex = aligned.dayItemIndex,
             moveBy = step,
             bibleModuleAbbreviation = instance.bibleModuleAbbreviation,
-            bibleModuleAbbreviationForBookNames = instance.bibleModuleAbbreviationForBookNames,
+            bookNameModuleAbbreviation = instance.bibleModuleAbbreviationForBookNames,
             abbreviateBookNames = instance.abbreviateBookNames
         ) ?: return Result(instance, snapshot = null)
         // Built from aligned, so the updated alignment marker is stored together with the new day
@@ -365,7 +365,7 @@ class WidgetSnapshotProvider(
         val bibleModule = instance.bibleModuleAbbreviation.trim()
         if (bibleModule.isEmpty()) return null
         val bodies = contentAccess.loadVerseLines(
-            bibleModuleAbbreviation = bibleModule,
+            moduleAbbreviation = bibleModule,
             bookNumber = place.bookNumber,
             startChapter = place.startChapter,
             startVerse = place.startVerse,

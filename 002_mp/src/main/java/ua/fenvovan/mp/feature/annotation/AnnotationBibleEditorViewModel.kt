@@ -37,34 +37,36 @@ import ua.fenvovan.mp.feature.bible.verselist.BibleVerseListTextSpan
 
 @OptIn(ExperimentalTime::class)
 class AnnotationBibleEditorViewModel(
-    private val repository: AnnotationCollectionRepository,
+    internal val repository: AnnotationCollectionRepository,
     private val versificationCoordinator: VersificationCoordinator,
     private val syncApplyGate: SyncApplyGate,
     private val dispatcherProvider: DispatcherProvider,
     private val moduleDataSource: BibleModuleRepository,
     private val moduleStructureRepository: BibleModuleStructureRepository,
     private val verseListPlainTextLoader: BibleVerseListPlainTextLoader,
-    private val now: () -> String = { Clock.System.now().toString() },
-    private val newId: () -> String = { AnnotationIds.newId() },
+    internal val now: () -> String = { Clock.System.now().toString() },
+    internal val newId: () -> String = { AnnotationIds.newId() },
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
     private val _state = MutableStateFlow(AnnotationsState())
+    internal val stateFlow: MutableStateFlow<AnnotationsState> get() = _state
     val state: StateFlow<AnnotationsState> = _state.asStateFlow()
 
     // Buffered so commands sent before the UI collects are kept rather than dropped. With
     // receiveAsFlow, each command reaches only one collector.
     private val _commands = Channel<AnnotationBibleEditorUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel: Channel<AnnotationBibleEditorUiCommand> get() = _commands
     val commands: Flow<AnnotationBibleEditorUiCommand> = _commands.receiveAsFlow()
 
     private var profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT
     private var moduleAbbreviation: String = ""
     private var bookAbbreviationByNumber: Map<Int, String> = emptyMap()
-    private var collection: AnnotationCollection? = null
+    internal var collection: AnnotationCollection? = null
     private var editorHold: SyncApplyHoldHandle? = null
     private var versePreviewJob: Job? = null
     private var usageCountsJob: Job? = null
-    private var usageCountsSource: AnnotationCollection? = null
+    internal var usageCountsSource: AnnotationCollection? = null
     private var editingAnnotationId: String? = null
 
     // Set once a save or delete has been started, so the editor does not act on it twice.
@@ -551,7 +553,7 @@ class AnnotationBibleEditorViewModel(
         }
     }
 
-    private suspend fun rememberLastCategory(categoryId: String) {
+    internal suspend fun rememberLastCategory(categoryId: String) {
         // A blank or unchanged id sends nothing, which avoids redundant profile writes.
         if (categoryId.isBlank() || categoryId == profilePrefs.annotation.lastCategoryId) return
         val nextPrefs = profilePrefs.copy(
@@ -680,12 +682,12 @@ class AnnotationBibleEditorViewModel(
     }
 
     // A no-op when no hold is held, so close and dismiss may both call it.
-    private fun clearEditorHold() {
+    internal fun clearEditorHold() {
         editorHold?.let { syncApplyGate.clearSyncApplyHold(it) }
         editorHold = null
     }
 
-    private fun updateState(transform: (AnnotationsState) -> AnnotationsState) {
+    internal fun updateState(transform: (AnnotationsState) -> AnnotationsState) {
         _state.update(transform)
     }
 }

@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.annotation
 
 import java.util.Locale
 
-internal data class AnnotationCollectionsState(
+data class AnnotationCollectionsState(
     val items: List<AnnotationCollectionListItem> = emptyList(),
     val activeCollectionId: String = "",
     val mode: AnnotationCollectionsMode = AnnotationCollectionsMode.MANAGE,

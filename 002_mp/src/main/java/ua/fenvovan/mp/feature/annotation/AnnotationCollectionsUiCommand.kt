@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.annotation
 
-internal sealed interface AnnotationCollectionsUiCommand {
+sealed interface AnnotationCollectionsUiCommand {
     data object Dismiss : AnnotationCollectionsUiCommand
     data class CollectionSelected(val collectionId: String) : AnnotationCollectionsUiCommand
     data class ActiveCollectionIdChanged(val collectionId: String) : AnnotationCollectionsUiCommand

@@ -73,9 +73,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import ua.fenvovan.mp.shared.generated.resources.annotations_editor_category
 import androidx.compose.runtime.MutableIntState
-import fenvovan_mp.shared.generated.resources.Res
-import fenvovan_mp.shared.generated.resources.legacy_cancel
-import fenvovan_mp.shared.generated.resources.legacy_discard
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.legacy_cancel
+import ua.fenvovan.mp.shared.generated.resources.legacy_discard
 import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -849,4 +849,20 @@ private fun RowScope.ToLabelContent(
         text = label.ifBlank { "…" },
         color = colors.foreground
     )
+}
+
+private fun setContainerHeightPx(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setCheckboxHeightPx(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setFromToHeightPx(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setDatesHeightPx(state: MutableIntState, value: Int) {
+    state.intValue = value
 }

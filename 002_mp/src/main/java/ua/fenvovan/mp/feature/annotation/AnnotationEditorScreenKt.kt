@@ -17,7 +17,7 @@ import ua.fenvovan.mp.shared.generated.resources.annotations_editor_created
 import ua.fenvovan.mp.shared.generated.resources.annotations_editor_modified
 
 @Composable
-private fun AnnotationEditorDatesRow(
+internal fun AnnotationEditorDatesRow(
     createdAt: String?,
     modifiedAt: String?,
     formatTimestamp: (String) -> String,

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.annotation
 /**
  * Selects which end of the annotation range a picked position applies to.
  */
-internal enum class AnnotationPositionPickerTarget {
+enum class AnnotationPositionPickerTarget {
     FROM,
     TO,
 }

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.annotation
 
 /** What kind of collections management flow is currently open. */
-internal enum class AnnotationsCollectionsFlow {
+enum class AnnotationsCollectionsFlow {
     NONE,
     MANAGE,
     MERGE_PICK

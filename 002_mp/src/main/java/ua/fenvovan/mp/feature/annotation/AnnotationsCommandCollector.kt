@@ -34,7 +34,7 @@ internal class AnnotationsCommandCollector(
                     attachment = ShareAttachment(
                         fileName = command.fileName,
                         mimeType = command.mimeType,
-                        data = command.data,
+                        bytes = command.data,
                     ),
                     chooserTitle = command.chooserTitle,
                 )

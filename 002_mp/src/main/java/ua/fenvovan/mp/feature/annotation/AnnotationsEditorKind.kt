@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.annotation
 
 /** Kind of modal editor currently visible, or [NONE]. */
-internal enum class AnnotationsEditorKind {
+enum class AnnotationsEditorKind {
     NONE,
     CATEGORY,
     ANNOTATION,

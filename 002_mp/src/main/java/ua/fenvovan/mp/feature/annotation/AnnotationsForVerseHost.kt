@@ -58,34 +58,16 @@ fun AnnotationsForVerseHost(
         editorViewModel.onEvent(AnnotationBibleEditorUiEvent.ProfilePrefsChanged(profilePrefs))
     }
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                is AnnotationsForVerseCommand.GoToHistoryReference -> {
-                    onGoToReference(command.reference)
-                }
-
-                is AnnotationsForVerseCommand.OpenBiblePositionPicker -> Unit
-
-                // Opening history for an annotation leaves this host.
-                AnnotationsForVerseCommand.OpenHistoryForAnnotation -> {
-                    onDismiss()
-                }
-
-                is AnnotationsForVerseCommand.OpenEditor -> {
-                    onOpenAnnotationEditor(command.request, command.annotationId)
-                }
-
-                is AnnotationsForVerseCommand.OpenAnnotationsForCategory -> {
-                    onOpenAnnotationsForCategory(command.category)
-                }
-
-                AnnotationsForVerseCommand.RefreshLinked -> {
-                    onAnnotationsContentChanged()
-                }
-
-                is AnnotationsForVerseCommand.ShowError -> Unit
-            }
-        }
+        viewModel.commands.collect(
+            AnnotationsForVerseCommandCollector(
+                onGoToReference = onGoToReference,
+                onDismiss = onDismiss,
+                onOpenAnnotationEditor = onOpenAnnotationEditor,
+                dependencies = dependencies,
+                onOpenAnnotationsForCategory = onOpenAnnotationsForCategory,
+                onAnnotationsContentChanged = onAnnotationsContentChanged,
+            ),
+        )
     }
     LaunchedEffect(state.editorRequest, state.editingAnnotationId) {
         val currentRequest = state.editorRequest ?: return@LaunchedEffect
@@ -98,31 +80,21 @@ fun AnnotationsForVerseHost(
         )
     }
     LaunchedEffect(editorViewModel) {
-        editorViewModel.commands.collect { command ->
-            when (command) {
-                // Inside this host, closing the editor returns to the verse list rather than
-                // dismissing the whole host.
-                AnnotationBibleEditorCommand.Dismiss -> {
-                    viewModel.onEvent(AnnotationsForVerseUiEvent.CloseEditor)
-                }
-
-                AnnotationBibleEditorCommand.AnnotationsChanged -> {
-                    onAnnotationsContentChanged()
-                }
-
-                is AnnotationBibleEditorCommand.ProfilePrefsChanged -> {
-                    onProfilePrefsChanged(command.profilePrefs)
-                }
-
-                is AnnotationBibleEditorCommand.ShowError -> Unit
-            }
-        }
+        // Inside this host, closing the editor returns to the verse list rather than dismissing
+        // the whole host.
+        editorViewModel.commands.collect(
+            AnnotationsForVerseEditorCollector(
+                viewModel = viewModel,
+                onAnnotationsContentChanged = onAnnotationsContentChanged,
+                onProfilePrefsChanged = onProfilePrefsChanged,
+            ),
+        )
     }
     // Runs once, when the host leaves composition, and disposes both view models.
     DisposableEffect(Unit) {
         onDispose {
-            viewModel.onEvent(AnnotationsForVerseUiEvent.Dispose)
-            editorViewModel.onEvent(AnnotationBibleEditorUiEvent.Dispose)
+            viewModel.onEvent(AnnotationsForVerseUiEvent.Close)
+            editorViewModel.onEvent(AnnotationBibleEditorUiEvent.Close)
         }
     }
     // While an editor request is open, only the editor is shown and the verse list is not
@@ -191,29 +163,19 @@ fun AnnotationBibleEditorHost(
         viewModel.onEvent(AnnotationBibleEditorUiEvent.ProfilePrefsChanged(profilePrefs))
     }
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                AnnotationBibleEditorCommand.Dismiss -> {
-                    onDismiss()
-                }
-
-                // The optional categories callback runs before onSaved; passing null skips it.
-                AnnotationBibleEditorCommand.AnnotationsChanged -> {
-                    onCategoriesChanged?.invoke()
-                    onSaved()
-                }
-
-                is AnnotationBibleEditorCommand.ProfilePrefsChanged -> {
-                    onProfilePrefsChanged(command.profilePrefs)
-                }
-
-                is AnnotationBibleEditorCommand.ShowError -> Unit
-            }
-        }
+        // The optional categories callback is skipped when null.
+        viewModel.commands.collect(
+            AnnotationBibleEditorHostCollector(
+                onDismiss = onDismiss,
+                onSaved = onSaved,
+                onCategoriesChanged = { onCategoriesChanged?.invoke() },
+                onProfilePrefsChanged = onProfilePrefsChanged,
+            ),
+        )
     }
     DisposableEffect(Unit) {
         onDispose {
-            viewModel.onEvent(AnnotationBibleEditorUiEvent.Dispose)
+            viewModel.onEvent(AnnotationBibleEditorUiEvent.Close)
         }
     }
     AnnotationBibleEditorSession(

@@ -15,7 +15,7 @@ private class AnnotationsForVerseItemContent(
     private val recognizeModuleAbbreviations: Boolean,
     private val recognizeBibleReferences: RecognizeBibleReferencesUseCase,
     private val formatTimestamp: (Long) -> String,
-    private val onEvent: (AnnotationsForVerseEvent) -> Unit,
+    private val onEvent: (AnnotationsForVerseUiEvent) -> Unit,
 ) : @Composable LazyItemScope.(index: Int) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope, index: Int) {

@@ -30,7 +30,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  * Exposes the popup state as a [StateFlow] and one-shot [AnnotationsForVerseUiCommand]s as a
  * [Flow]. UI calls [onEvent] only.
  */
-internal class AnnotationsForVerseViewModel(
+class AnnotationsForVerseViewModel(
     private val loader: AnnotationsForVerseLoader,
     private val repository: AnnotationCollectionRepository,
     private val dispatcherProvider: DispatcherProvider,

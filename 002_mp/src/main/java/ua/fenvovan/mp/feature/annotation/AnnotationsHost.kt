@@ -89,28 +89,14 @@ fun AnnotationsHost(
     // Keyed on the view model, so the collector survives recomposition. It keeps the callbacks
     // from the composition that launched it until the view model changes.
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                AnnotationsCommand.Close -> onDismiss()
-                is AnnotationsCommand.OpenReference -> onAnnotationSelected(command.reference)
-                is AnnotationsCommand.PersistBibleAnnotationsPrefs -> onProfilePrefsChanged(command.profilePrefs)
-                is AnnotationsCommand.PersistActiveCollections -> onProfilePrefsChanged(command.profilePrefs)
-                is AnnotationsCommand.RequestBookSetFlow -> {
-                    // Only configures the dependencies. The flow itself appears once
-                    // state.bookSetFlowStart becomes non-null.
-                    dependencies.configureBookSetSelection(
-                        command.moduleAbbreviation,
-                        command.positionLabel,
-                    )
-                }
-                is AnnotationsCommand.RequestBiblePositionPicker -> {
-                    dependencies.configureBiblePositionSelection(
-                        command.dictionary,
-                        command.positionLabel,
-                    )
-                }
-            }
-        }
+        viewModel.commands.collect(
+            AnnotationsUiCommandCollector(
+                onDismiss = onDismiss,
+                onAnnotationSelected = onAnnotationSelected,
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                dependencies = dependencies,
+            ),
+        )
     }
 
     // Only one screen is shown, in this order: collections manager, export, position picker, book

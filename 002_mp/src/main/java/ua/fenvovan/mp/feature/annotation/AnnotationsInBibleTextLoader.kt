@@ -61,7 +61,7 @@ class AnnotationsInBibleTextLoader(
                 annotation: Annotation,
                 versificationCoordinator: VersificationCoordinator,
             ): PivotRange {
-                val currentVersification = versificationCoordinator.getCurrentVersification()
+                val currentVersification = versificationCoordinator.currentVersification
                 val start =
                     currentVersification.remapNative(
                         reference = BibleReferenceNative(
@@ -393,7 +393,7 @@ class AnnotationsInBibleTextLoader(
         moduleAbbreviation: String,
         annotation: Annotation,
     ): Pair<BibleReferenceNative, BibleReferenceNative> {
-        val currentVersification = versificationCoordinator.getCurrentVersification()
+        val currentVersification = versificationCoordinator.currentVersification
         val startCurrent =
             currentVersification.toCurrent(
                 reference =

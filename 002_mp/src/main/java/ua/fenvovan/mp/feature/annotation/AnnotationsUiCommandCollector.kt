@@ -30,7 +30,7 @@ internal class AnnotationsUiCommandCollector(
                 attachment = ShareAttachment(
                     fileName = command.fileName,
                     mimeType = command.mimeType,
-                    data = command.data,
+                    bytes = command.data,
                 ),
                 chooserTitle = command.chooserTitle,
             )

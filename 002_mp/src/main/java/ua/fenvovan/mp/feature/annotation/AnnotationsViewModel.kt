@@ -65,7 +65,7 @@ private const val FILTER_DEBOUNCE_MS = 400L
  * AnnotationIds.newId. Passing fixed lambdas makes timestamps and ids repeatable.
  */
 class AnnotationsViewModel(
-    private val repository: AnnotationCollectionRepository,
+    internal val repository: AnnotationCollectionRepository,
     private val versificationCoordinator: VersificationCoordinator,
     private val syncApplyGate: SyncApplyGate,
     private val dispatcherProvider: DispatcherProvider,
@@ -74,9 +74,9 @@ class AnnotationsViewModel(
     private val verseListPlainTextLoader: BibleVerseListPlainTextLoader,
     private val dateTimeFormatter: DateTimeFormatter,
     /** Current timestamp as a string. Injectable. */
-    private val now: () -> String = { Clock.System.now().toString() },
+    internal val now: () -> String = { Clock.System.now().toString() },
     /** Returns a fresh annotation id. Injectable. */
-    private val newId: () -> String = { AnnotationIds.newId() },
+    internal val newId: () -> String = { AnnotationIds.newId() },
     /** Optional resolver of book abbreviations; `null` when none is supplied. */
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
 ) {
@@ -92,7 +92,7 @@ class AnnotationsViewModel(
         CoroutineScope(SupervisorJob() + dispatcherProvider.main)
 
     /** Live UI state. Owned here and exposed read-only via [state]. */
-    private val stateFlow = MutableStateFlow(AnnotationsState())
+    internal val stateFlow = MutableStateFlow(AnnotationsState())
 
     /** Read-only projection of [stateFlow]. */
     val state: StateFlow<AnnotationsState> = stateFlow.asStateFlow()
@@ -119,7 +119,7 @@ class AnnotationsViewModel(
     private var bibleShownFeatures: BibleShownFeatures = BibleShownFeatures.DEFAULT
 
     /** Last loaded annotation collection. */
-    private var collection: AnnotationCollection? = null
+    internal var collection: AnnotationCollection? = null
 
     /** `bookNumber → abbreviation` map. Empty by default. */
     private var bookAbbreviationByNumber: Map<Int, String> = emptyMap()
@@ -137,7 +137,7 @@ class AnnotationsViewModel(
     private var usageCountsSource: AnnotationCollection? = null
 
     /** In-flight verse preview job. */
-    private var versePreviewJob: Job? = null
+    internal var versePreviewJob: Job? = null
 
     /** In-flight verse text load job. */
     private var verseTextLoadJob: Job? = null
@@ -713,7 +713,7 @@ class AnnotationsViewModel(
         return resolver.overlayForModule(module, generic, sets)
     }
 
-    private fun rebuildItems() {
+    internal fun rebuildItems() {
         val loaded = collection ?: return
         val current = stateFlow.value
         val categoryId = current.selectedCategoryId
@@ -775,7 +775,7 @@ class AnnotationsViewModel(
         }
     }
 
-    private fun invalidateUsageCounts(reloadIfPickerVisible: Boolean = true) {
+    internal fun invalidateUsageCounts(reloadIfPickerVisible: Boolean = true) {
         usageCountsJob?.cancel()
         usageCountsSource = null
         // Counts are reloaded only while the move-to-category picker is open; otherwise they are
@@ -826,7 +826,7 @@ class AnnotationsViewModel(
         }
     }
 
-    private suspend fun loadVerseText(annotation: Annotation): String {
+    internal suspend fun loadVerseText(annotation: Annotation): String {
         val module = moduleAbbreviation
         if (module.isBlank()) return ""
         val draft = AnnotationsAnnotationDraft(
@@ -1237,7 +1237,7 @@ class AnnotationsViewModel(
         }
     }
 
-    private fun dismissEditor(discardChanges: Boolean = false) {
+    internal fun dismissEditor(discardChanges: Boolean = false) {
         val current = stateFlow.value
         if (!discardChanges && current.annotationEditorHasChanges) {
             // Ask before throwing away unsaved edits.
@@ -1266,7 +1266,7 @@ class AnnotationsViewModel(
         editorHold = syncApplyGate.markSyncApplyHold(path, "annotations.editor_dirty")
     }
 
-    private fun clearEditorHold() {
+    internal fun clearEditorHold() {
         editorHold?.let { handle -> syncApplyGate.clearSyncApplyHold(handle) }
         // Nulled so the next markEditorHold takes a fresh hold.
         editorHold = null
@@ -1345,10 +1345,10 @@ class AnnotationsViewModel(
             commandsChannel.send(
                 AnnotationsUiCommand.ShareAttachment(
                     subject = event.title,
-                    text = event.shareBody,
+                    body = event.shareBody,
                     fileName = report.fileName,
                     mimeType = report.mimeType,
-                    bytesUtf8 = report.text.encodeToByteArray(),
+                    data = report.text.encodeToByteArray(),
                     chooserTitle = event.chooserTitle,
                 ),
             )
@@ -1510,7 +1510,7 @@ class AnnotationsViewModel(
             compareBy(String.CASE_INSENSITIVE_ORDER) { it.category?.name.orEmpty() },
         )
 
-    private fun updateState(transform: (AnnotationsState) -> AnnotationsState) {
+    internal fun updateState(transform: (AnnotationsState) -> AnnotationsState) {
         stateFlow.update(transform)
     }
 

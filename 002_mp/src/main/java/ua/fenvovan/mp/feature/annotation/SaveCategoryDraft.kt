@@ -4,7 +4,7 @@ import kotlin.ranges.coerceAtLeast
 
 import ua.fenvovan.mp.domain.annotation.AnnotationCategory
 
-private suspend fun AnnotationsViewModel.saveCategoryDraft(draft: AnnotationsCategoryDraft, name: String) {
+internal suspend fun AnnotationsViewModel.saveCategoryDraft(draft: AnnotationsCategoryDraft, name: String) {
     val id = draft.id ?: newId()
     // Only the category with id "default" can keep the default flag, and negative color indexes
     // become 0.

@@ -405,7 +405,7 @@ private fun ColumnScope.BookAbbreviationsScreen_content(
  editor: BookAbbreviationsEditorDraft?,
  languageDisplayNameProvider: LanguageDisplayNameProvider,
  displayLanguageCode: String,
- onEvent: (BookAbbreviationsScreenEvent) -> Unit,
+ onEvent: (BookAbbreviationsUiEvent) -> Unit,
 ) {
  // A draft in progress replaces the whole list view, even while items are loading.
  when {
@@ -663,7 +663,7 @@ private fun LazyItemScope.BookAbbreviationsEditorItem(
 // Editor list content: the fields block first, then one row per book keyed by its number.
 private fun LazyListScope.editorHeaderAndRows(
     editor: BookAbbreviationsEditorDraft,
-    onEvent: (BookAbbreviationsEvent) -> Unit,
+    onEvent: (BookAbbreviationsUiEvent) -> Unit,
     languageResolved: String,
     bibleModuleAvailable: Boolean,
 ) {

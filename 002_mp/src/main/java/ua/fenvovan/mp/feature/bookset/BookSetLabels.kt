@@ -50,7 +50,7 @@ internal fun bookSetPresetLabel(preset: BookSetPreset): String =
         BookSetPreset.GENERAL_EPISTLES -> stringResource(Res.string.book_set_general_epistles)
         BookSetPreset.REVELATION -> stringResource(Res.string.book_set_revelation)
     }.let { label ->
-        if (preset.isMajorSection()) label.uppercase() else label
+        if (preset.isMajorSection) label.uppercase() else label
     }
 
 @Composable

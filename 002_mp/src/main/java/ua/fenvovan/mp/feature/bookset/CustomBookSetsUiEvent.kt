@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.bookset.CustomBookSet
  * Sealed, so an exhaustive `when` over these events must name every case, and adding an event
  * breaks such a `when` until it is handled.
  */
-internal sealed interface CustomBookSetsUiEvent {
+sealed interface CustomBookSetsUiEvent {
     /**
      * The selection defaults to null, so a caller with no current custom set can omit it.
      */

@@ -39,7 +39,7 @@ internal class CommentaryForVerseItemsContent(
     private val items: List<CommentaryForVerseItem>,
     private val state: CommentaryForVerseState,
     private val colors: InterfaceStyleColors,
-    private val onEvent: (CommentaryForVerseEvent) -> Unit,
+    private val onEvent: (CommentaryForVerseUiEvent) -> Unit,
     private val commentaryContentTextStyle: TextStyle,
 ) : @Composable (LazyItemScope.(Int) -> Unit) {
     @Composable

@@ -40,8 +40,8 @@ import ua.fenvovan.mp.shared.generated.resources.commentaries_for_verse_progress
 class CommentaryForVerseLoader(
     private val commentaryRepository: CommentaryRepository,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val moduleDataSource: BibleModuleRepository,
-    private val versificationCoordinator: VersificationCoordinator,
+    internal val moduleDataSource: BibleModuleRepository,
+    internal val versificationCoordinator: VersificationCoordinator,
     private val htmlComposer: ModuleHtmlDocumentComposer,
     private val dispatcherProvider: DispatcherProvider,
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
@@ -169,7 +169,7 @@ class CommentaryForVerseLoader(
         result
     }
 
-    private suspend fun loadModuleItem(
+    internal suspend fun loadModuleItem(
         abbreviation: String,
         bibleModuleAbbreviation: String,
         current: BibleReference,
@@ -182,13 +182,13 @@ class CommentaryForVerseLoader(
         versificationCoordinator.ensureVersificationIdsPrepared(listOf(moduleInfo.versificationId))
         val cache = commentaryRepository.bookCache(
             moduleAbbreviation = abbreviation,
-            current = versificationCoordinator.getCurrentVersification(),
+            current = versificationCoordinator.currentVersification,
         )
 
         val sourceVersificationId = versificationCoordinator.effectiveVersificationId(bibleModuleAbbreviation)
         // The reference is expressed in the Bible module's versification. It is mapped into the
         // commentary's own versification before its articles are selected.
-        val nativePosition = versificationCoordinator.getCurrentVersification().toModuleNative(
+        val nativePosition = versificationCoordinator.currentVersification.toModuleNative(
             position = current.copy(moduleAbbreviation = bibleModuleAbbreviation),
             sourceVersificationId = sourceVersificationId,
             targetVersificationId = moduleInfo.versificationId,
@@ -207,7 +207,7 @@ class CommentaryForVerseLoader(
         val articles = CommentaryArticleVersification.toCurrent(
             articles = nativeApplicable,
             sourceVersificationId = moduleInfo.versificationId,
-            currentVersification = versificationCoordinator.getCurrentVersification(),
+            currentVersification = versificationCoordinator.currentVersification,
             preferredVersificationId = sourceVersificationId,
         )
         val merged = CommentaryArticleBodyHtml.merge(articles, bookAbbreviation, moduleInfo.footnotes)

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
  * Turns UI commands into side effects. Navigation and preference changes go to callbacks, while
  * sharing uses the injected text share.
  */
-private class CrossReferencesForVerseCommandCollector(
+internal class CrossReferencesForVerseCommandCollector(
     private val onGoToReference: (BibleReference) -> Unit,
     private val dependencies: CrossReferencesForVerseFeatureDependencies,
     private val onProfilePrefsChanged: (ProfilePrefs) -> Unit,

@@ -55,7 +55,8 @@ fun CrossReferencesForVerseHost(
     // string re-sends Open.
     val shareSubject = stringResource(Res.string.share_verses_subject)
 
-    var referencesCopiedToast by remember { mutableStateOf<String?>(null) }
+    val referencesCopiedToastState = remember { mutableStateOf<String?>(null) }
+    var referencesCopiedToast by referencesCopiedToastState
 
     // Build a VersesSharingPreferences instance from the profile prefs and the copying/sharing set ids.
     // Used by the share settings dialog.
@@ -84,22 +85,17 @@ fun CrossReferencesForVerseHost(
     // Keyed on viewModel, so collection starts once per view model and is not restarted by
     // recomposition.
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                is CrossReferencesForVerseCommand.GoToReference ->
-                    onGoToReference(command.reference)
-                is CrossReferencesForVerseCommand.ApplyProfilePrefs ->
-                    onProfilePrefsChanged(command.prefs)
-                is CrossReferencesForVerseCommand.ApplyVersesSharingPreferences ->
-                    onVersesSharingPreferencesChanged(command.preferences, command.action)
-                is CrossReferencesForVerseCommand.CopyText -> {
-                    dependencies.copyTextToClipboard(command.text)
-                    // A non-null value here composes AutoDismissToast below, which sets this back
-                    // to null when dismissed.
-                    referencesCopiedToast = command.references
-                }
-            }
-        }
+        // A copied-references value composes AutoDismissToast below, which sets it back to null
+        // when dismissed.
+        viewModel.commands.collect(
+            CrossReferencesForVerseCommandCollector(
+                onGoToReference = onGoToReference,
+                dependencies = dependencies,
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                onVersesSharingPreferencesChanged = onVersesSharingPreferencesChanged,
+                referencesCopiedToastDelegate = referencesCopiedToastState,
+            ),
+        )
     }
     // Keyed on Unit, so this disposes only when the host leaves composition. It then cancels
     // whatever commands are still pending on the stream.

@@ -28,7 +28,7 @@ internal class CrossReferencesForVerseItemContent(
 	private val request: CrossReferencesForVerseRequest?,
 	private val state: CrossReferencesForVerseState,
 	private val colors: InterfaceStyleColors,
-	private val onEvent: (CrossReferencesForVerseEvent) -> Unit,
+	private val onEvent: (CrossReferencesForVerseUiEvent) -> Unit,
 ) {
 
 	@Composable

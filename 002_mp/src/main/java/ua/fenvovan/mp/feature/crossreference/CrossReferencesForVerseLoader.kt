@@ -27,14 +27,14 @@ import ua.fenvovan.mp.feature.bible.verselist.BibleVersePlainTextEntry
  * together with the text of the source verses.
  */
 class CrossReferencesForVerseLoader(
-    private val crossReferencesRepository: CrossReferencesRepository,
-    private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val moduleDataSource: BibleModuleRepository,
-    private val versificationCoordinator: VersificationCoordinator,
+    internal val crossReferencesRepository: CrossReferencesRepository,
+    internal val moduleCatalogRepository: ModuleCatalogRepository,
+    internal val moduleDataSource: BibleModuleRepository,
+    internal val versificationCoordinator: VersificationCoordinator,
     private val dispatcherProvider: DispatcherProvider,
     private val bibleModuleStructureRepository: BibleModuleStructureRepository? = null,
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
-    private val verseListPlainTextLoader: BibleVerseListPlainTextLoader = BibleVerseListPlainTextLoader(
+    internal val verseListPlainTextLoader: BibleVerseListPlainTextLoader = BibleVerseListPlainTextLoader(
         moduleDataSource = moduleDataSource,
         versificationCoordinator = versificationCoordinator,
         dispatcherProvider = dispatcherProvider,
@@ -114,7 +114,7 @@ class CrossReferencesForVerseLoader(
             loaded
         }
 
-    private suspend fun loadBookAbbreviationByNumber(bibleModule: String): Map<Int, String> {
+    internal suspend fun loadBookAbbreviationByNumber(bibleModule: String): Map<Int, String> {
         val fromStructure = bibleModuleStructureRepository?.listBookDescriptors(bibleModule)
         // The structure repository, when present, takes precedence. A blank abbreviation or short
         // name falls back to the book title, and the resolver, if given, overlays the result.
@@ -129,7 +129,7 @@ class CrossReferencesForVerseLoader(
     /**
      * Maps a cross-reference target into a verse range of the given Bible module.
      */
-    private fun currentRangeFor(
+    internal fun currentRangeFor(
         reference: CrossReference,
         bibleModule: String,
         versificationIdByAbbreviation: Map<String, String>,
@@ -388,7 +388,7 @@ class CrossReferencesForVerseLoader(
         return if (reference.votes == 1000) moduleLabel else "${reference.votes}  $moduleLabel"
     }
 
-    private data class MergeSnapshot(
+    internal data class MergeSnapshot(
         val references: List<CrossReference>,
         /** Cross-reference module abbreviation → versification id. */
         val versificationIds: Map<String, String>,

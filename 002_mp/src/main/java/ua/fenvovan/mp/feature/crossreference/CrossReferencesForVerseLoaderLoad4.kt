@@ -22,7 +22,7 @@ internal suspend fun loadCrossReferences(
     val bibleModuleAbbr = request.bibleModuleAbbreviation
     loader.versificationCoordinator.ensureModulesPrepared(listOf(bibleModuleAbbr))
     val resolvedReference = request.reference
-    val currentVersification = loader.versificationCoordinator.getCurrentVersification()
+    val currentVersification = loader.versificationCoordinator.currentVersification
     val fallbackVerseNumber = resolvedReference.verseNumber ?: 1
     return if (selectedRefsAbbrs.isNotEmpty()) {
         // One read session on the Bible module is kept open for the whole load.

@@ -48,7 +48,7 @@ private const val FILTER_DEBOUNCE_MS = 400L
 public class CrossReferencesForVerseViewModel(
     private val loader: CrossReferencesForVerseLoader,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val moduleDataSource: BibleModuleRepository,
+    internal val moduleDataSource: BibleModuleRepository,
     private val dispatcherProvider: DispatcherProvider,
     private val systemLocaleProvider: SystemLocaleProvider = DefaultSystemLocaleProvider,
     private val clipboard: Clipboard = NoOpClipboard,
@@ -56,9 +56,10 @@ public class CrossReferencesForVerseViewModel(
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + dispatcherProvider.main,
     ),
-    private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
+    internal val bookAbbreviationResolver: BookAbbreviationResolver? = null,
 ) {
     private val _state = MutableStateFlow(CrossReferencesForVerseState())
+    internal val stateFlow: MutableStateFlow<CrossReferencesForVerseState> get() = _state
     public val state: StateFlow<CrossReferencesForVerseState> = _state.asStateFlow()
 
     /**
@@ -70,7 +71,7 @@ public class CrossReferencesForVerseViewModel(
 
     private var loadJob: Job? = null
     private var filterDebounceJob: Job? = null
-    private var bibleModuleInfo: BibleModuleInfo? = null
+    internal var bibleModuleInfo: BibleModuleInfo? = null
     private var excludedAbbreviations: List<String> = emptyList()
     private var clipboardCopyingSetId: String = ""
     private var shareVersesSetId: String = ""
@@ -177,7 +178,7 @@ public class CrossReferencesForVerseViewModel(
         reload(event.request)
     }
 
-    private var profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT
+    internal var profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT
 
     /**
      * Only a change in the excluded modules or the book set causes a reload. A sort change

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Private to this file, so only code in this file can build or read it.
  */
-private data class LinkGridMetrics(
+internal data class LinkGridMetrics(
     val fromLabel: String,
     val toLabel: String,
     val labelWidth: Dp,

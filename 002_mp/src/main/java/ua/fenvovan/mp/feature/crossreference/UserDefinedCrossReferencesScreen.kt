@@ -116,6 +116,8 @@ import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_a
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_edit_set_title
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_set_abbreviation
 import ua.fenvovan.mp.shared.generated.resources.user_defined_cross_references_set_description
+import ua.fenvovan.mp.shared.generated.resources.cr_chapter_actual_verse
+import ua.fenvovan.mp.shared.generated.resources.linksets_screen_legend_books
 
 private val SelectionUnderlineHeight = 3.dp
 
@@ -1114,3 +1116,13 @@ private val linksets_screen_legend_books_image_inline_content = mapOf(
         },
     ),
 )
+
+private fun topRight(state: MutableState<IntOffset?>): IntOffset? = state.value
+
+private fun setTopRight(state: MutableState<IntOffset?>, value: IntOffset?) {
+    state.value = value
+}
+
+private fun setPopupSize(state: MutableState<IntSize>, value: IntSize) {
+    state.value = value
+}

@@ -28,7 +28,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  * [UserDefinedCrossReferencesUiCommand].
  */
 class UserDefinedCrossReferencesViewModel(
-    private val crossReferencesRepository: CrossReferencesRepository,
+    internal val crossReferencesRepository: CrossReferencesRepository,
     private val moduleDataSource: BibleModuleRepository,
     private val versificationCoordinator: VersificationCoordinator,
     private val dispatcherProvider: DispatcherProvider,
@@ -36,10 +36,10 @@ class UserDefinedCrossReferencesViewModel(
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
-    private val stateFlow = MutableStateFlow(UserDefinedCrossReferencesState())
+    internal val stateFlow = MutableStateFlow(UserDefinedCrossReferencesState())
     val state: StateFlow<UserDefinedCrossReferencesState> = stateFlow.asStateFlow()
 
-    private val commandsChannel = Channel<UserDefinedCrossReferencesUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel = Channel<UserDefinedCrossReferencesUiCommand>(Channel.BUFFERED)
     val commands: Flow<UserDefinedCrossReferencesUiCommand> = commandsChannel.receiveAsFlow()
 
     /**

@@ -75,9 +75,9 @@ fun DashboardHost(
             ReadingPlansUiEvent.Open(
                 profilePrefs = profilePrefs,
                 moduleAbbreviation = moduleAbbreviation,
-                preferredLanguageCode = preferredLanguageCode,
-                todayCalendarDate = todayCalendarDate,
-                direction = ReadingPlansDirection.TODAY,
+                preferredLanguage = preferredLanguageCode,
+                todayIso = todayCalendarDate,
+                initialDirection = ReadingPlansDirection.TODAY,
             ),
         )
     }
@@ -101,17 +101,18 @@ fun DashboardHost(
     LaunchedEffect(viewModel) {
         viewModel.commands.collect { command ->
             when (command) {
-                ReadingPlansUiCommand.CloseScreen -> onDismiss()
-                is ReadingPlansUiCommand.OpenReadingPlan ->
+                ReadingPlansUiCommand.Dismiss -> onDismiss()
+                ReadingPlansUiCommand.OpenReadingPlanModuleManagement -> Unit
+                is ReadingPlansUiCommand.NavigateToItem ->
                     onItemSelected(command.reference, command.item, true)
-                is ReadingPlansUiCommand.ProfileUpdated ->
-                    onProfilePrefsChanged(command.profilePrefs)
+                is ReadingPlansUiCommand.UpdateProfileContent ->
+                    onProfilePrefsChanged(command.content)
             }
         }
     }
     // Runs once, when the host leaves composition.
     DisposableEffect(Unit) {
-        onDispose { viewModel.onEvent(ReadingPlansUiEvent.ReleaseRetainedState) }
+        onDispose { viewModel.clear() }
     }
     // Prepares the versification of every module the reading places refer to
     // and loads the current module's book names, so rows show readable book
@@ -141,7 +142,7 @@ fun DashboardHost(
         bookLabels = readingPlansDependencies.bookAbbreviationResolver
             ?.overlayForModule(
                 moduleAbbreviation = moduleAbbreviation,
-                systemLabels = loadedLabels,
+                bookAbbreviationByNumber = loadedLabels,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             )
             ?: loadedLabels
@@ -185,10 +186,10 @@ fun DashboardHost(
         readingPlaceProfile.places.associate { place ->
             place.id to ReadingPlacePositionLabel.format(
                 place = place,
-                moduleAbbreviation = moduleAbbreviation,
-                versificationCoordinator = versificationCoordinator,
-                bookLabels = bookLabels,
-                connectedModules = readingPlaceProfile.connectedToBibleModules,
+                windowModuleAbbreviation = moduleAbbreviation,
+                coordinator = versificationCoordinator,
+                bookAbbreviationByNumber = bookLabels,
+                includeModule = readingPlaceProfile.connectedToBibleModules,
             )
         }
     }
@@ -218,13 +219,13 @@ fun DashboardHost(
     if (!shown && !ready) return
 
     DashboardScreen(
-        screenSize = hostSize,
-        layout = profilePrefs.workspace.dashboardArrangement,
-        state = state,
-        readingPlace = profilePrefs.readingPlace,
+        hostSize = hostSize,
+        arrangement = profilePrefs.workspace.dashboardArrangement,
+        readingPlansState = state,
+        readingPlaceContent = profilePrefs.readingPlace,
         readingPlaceReferenceLabels = readingPlaceReferenceLabels,
-        onDashboardArrangementChanged = onDashboardArrangementChanged,
-        onEvent = viewModel::onEvent,
+        onArrangementChanged = onDashboardArrangementChanged,
+        onReadingPlansEvent = viewModel::onEvent,
         onOpenReadingPlans = onOpenReadingPlans,
         onOpenReadingPlaces = onOpenReadingPlaces,
         onOpenMemorize = onOpenMemorize,
@@ -259,13 +260,13 @@ private suspend fun memorizePreviewCoordinateLabel(
             moduleAbbreviation = passage.bibleModuleAbbr.ifBlank { null },
             versificationId = passage.versificationId,
         ),
-        sourceVersificationId = passage.versificationId,
+        moduleVersificationId = passage.versificationId,
     )
     // A book missing from the map gets an empty label, and the start verse is used when the
     // converted reference has no verse.
     return passage.coordinateLabel(
         bookLabel = bookAbbreviationByNumber[current.bookNumber].orEmpty(),
-        firstChapter = current.chapterNumber,
-        firstVerse = current.verseNumber ?: passage.startVerse,
+        displayedStartChapter = current.chapterNumber,
+        displayedStartVerse = current.verseNumber ?: passage.startVerse,
     )
 }

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Equal fields compare equal; opensAsWholeItem is false unless set.
  */
-private data class DashboardSectionDefinition(
+internal data class DashboardSectionDefinition(
     val title: StringResource,
     val openIcon: ImageVector,
     val openContentDescription: StringResource,

@@ -15,3 +15,11 @@ private suspend fun animateModuleSelectionOpen(
     withFrameNanos { }
     setModuleSelectionDismissEnabled(moduleSelectionDismissEnabled, true)
 }
+
+internal fun setModuleSelectionExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setModuleSelectionDismissEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

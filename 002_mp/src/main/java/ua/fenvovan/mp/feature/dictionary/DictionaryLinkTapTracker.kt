@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
 
 /** Keeps the last reported link anchor, or the last pointer-down position, for anchoring a tapped hyperlink. */
-internal class DictionaryLinkTapTracker {
+class DictionaryLinkTapTracker {
     private var coordinates: LayoutCoordinates? = null
     private var lastPointerDown: Offset = Offset.Unspecified
     private var reportedLinkAnchor: ModuleHtmlWordActivation? = null

@@ -54,12 +54,13 @@ class FavoriteItemsViewModel(
     // SupervisorJob keeps one failed launch from cancelling the scope and every other job on it.
     private val scope = CoroutineScope(SupervisorJob() + dispatcherProvider.main)
     private val _state = MutableStateFlow(FavoriteItemsUiState())
+    internal val stateFlow: MutableStateFlow<FavoriteItemsUiState> get() = _state
     // Buffered, and emit() uses trySend, so a command is dropped rather than suspending the caller
     // when the buffer is full.
     private val _commands = Channel<FavoriteItemsUiCommand>(Channel.BUFFERED)
     private var rebuildJob: Job? = null
     private var otherProfilesJob: Job? = null
-    private var kind: FavoriteKind = FavoriteKind.DICTIONARY_TOPICS
+    internal var kind: FavoriteKind = FavoriteKind.DICTIONARY_TOPICS
     private var previewById: Map<String, String> = emptyMap()
     private var moduleDescriptionByKey: Map<ModuleDescriptionCacheKey, String> = emptyMap()
     private var groupsExpansionInitialized: Boolean = false

@@ -4,6 +4,34 @@ import org.jetbrains.compose.resources.StringResource
 
 import ua.fenvovan.mp.domain.importpath.ImportKind
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.import_kind_abbreviations
+import ua.fenvovan.mp.shared.generated.resources.import_kind_annotations
+import ua.fenvovan.mp.shared.generated.resources.import_kind_bible_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_bundle_markers
+import ua.fenvovan.mp.shared.generated.resources.import_kind_classic_bookmarks
+import ua.fenvovan.mp.shared.generated.resources.import_kind_classic_settings
+import ua.fenvovan.mp.shared.generated.resources.import_kind_classic_themes
+import ua.fenvovan.mp.shared.generated.resources.import_kind_classic_word_enhancements
+import ua.fenvovan.mp.shared.generated.resources.import_kind_commentary_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_cross_reference_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_custom_reading_plans
+import ua.fenvovan.mp.shared.generated.resources.import_kind_devotion_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_dictionary_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_extra_module_registries
+import ua.fenvovan.mp.shared.generated.resources.import_kind_fonts
+import ua.fenvovan.mp.shared.generated.resources.import_kind_markup
+import ua.fenvovan.mp.shared.generated.resources.import_kind_memorize
+import ua.fenvovan.mp.shared.generated.resources.import_kind_notes
+import ua.fenvovan.mp.shared.generated.resources.import_kind_profiles
+import ua.fenvovan.mp.shared.generated.resources.import_kind_reading_plan_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_reading_plan_progress
+import ua.fenvovan.mp.shared.generated.resources.import_kind_style_assets
+import ua.fenvovan.mp.shared.generated.resources.import_kind_styles
+import ua.fenvovan.mp.shared.generated.resources.import_kind_subheadings_modules
+import ua.fenvovan.mp.shared.generated.resources.import_kind_tts_pronunciation
+import ua.fenvovan.mp.shared.generated.resources.import_kind_unsupported
+import ua.fenvovan.mp.shared.generated.resources.import_kind_user_cross_references
+import ua.fenvovan.mp.shared.generated.resources.import_kind_versification
 
 /**
  * The when has no else branch, so adding an ImportKind value fails to compile until it is given a

@@ -53,8 +53,6 @@ import ua.fenvovan.mp.shared.generated.resources.import_status_update
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Checkbox
-import androidx.compose.ui.res.stringResource
-import ua.fenvovan.mp.R
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.control.SquareIconButton
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
@@ -86,6 +84,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import ua.fenvovan.mp.shared.generated.resources.import_restart_app
 import androidx.compose.material3.TriStateCheckbox
 import androidx.compose.ui.state.ToggleableState
+import ua.fenvovan.mp.shared.generated.resources.common_ok
+import ua.fenvovan.mp.shared.generated.resources.imp_action_add_new
+import ua.fenvovan.mp.shared.generated.resources.imp_action_apply_all
+import ua.fenvovan.mp.shared.generated.resources.imp_action_update_existing
 
 @Composable
 fun ImportScreen(
@@ -407,7 +409,7 @@ private fun ImportConfirmActions(
             PrimaryActionButton(
                 onClick = remember(onEvent) { { onEvent(ImportUiEvent.CancelConfirm) } }
             ) {
-                Text(stringResource(R.string.common_ok))
+                Text(stringResource(Res.string.common_ok))
             }
             // Returns from the Column content only, so no apply buttons are emitted when nothing
             // is supported.
@@ -421,7 +423,7 @@ private fun ImportConfirmActions(
                 onClick = remember(onEvent) { { onEvent(ImportUiEvent.ApplyAddOnly) } },
                 enabled = state.hasSelectedSupported
             ) {
-                Text(stringResource(R.string.imp_action_add_new))
+                Text(stringResource(Res.string.imp_action_add_new))
             }
         }
         if (state.hasExisting) {
@@ -429,7 +431,7 @@ private fun ImportConfirmActions(
                 onClick = remember(onEvent) { { onEvent(ImportUiEvent.ApplyUpdateOnly) } },
                 enabled = state.hasSelectedSupported
             ) {
-                Text(stringResource(R.string.imp_action_update_existing))
+                Text(stringResource(Res.string.imp_action_update_existing))
             }
         }
         // Apply-all is always offered once anything is supported, and stays disabled until a
@@ -438,7 +440,7 @@ private fun ImportConfirmActions(
             onClick = remember(onEvent) { { onEvent(ImportUiEvent.ApplyAll) } },
             enabled = state.hasSelectedSupported
         ) {
-            Text(stringResource(R.string.imp_action_apply_all))
+            Text(stringResource(Res.string.imp_action_apply_all))
         }
     }
 }

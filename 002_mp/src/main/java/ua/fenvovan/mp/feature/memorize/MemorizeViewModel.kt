@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -61,19 +61,19 @@ import ua.fenvovan.mp.domain.profile.memorize.MemorizeProfileContent
 
 class MemorizeViewModel(
     private val repository: MemorizeCollectionRepository,
-    private val speechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository,
+    internal val speechSubstitutionsRepository: MemorizeSpeechSubstitutionsRepository,
     /** Speech-to-text backend; unavailable by default. */
-    private val speechRecognizer: MemorizeSpeechRecognizer = UnavailableMemorizeSpeechRecognizer,
+    internal val speechRecognizer: MemorizeSpeechRecognizer = UnavailableMemorizeSpeechRecognizer,
     /** Text-to-speech backend; unavailable by default. */
     private val speechSynthesizer: MemorizeSpeechSynthesizer = UnavailableMemorizeSpeechSynthesizer,
     /** Microphone permission check; granted by default. */
-    private val microphonePermission: MicrophonePermission = GrantedMicrophonePermission,
+    internal val microphonePermission: MicrophonePermission = GrantedMicrophonePermission,
     /** Scheduler of the memorize reminder; a no-op by default. */
     private val reminderScheduler: MemorizeReminderScheduler = NoOpMemorizeReminderScheduler,
     /** Device vibration; a no-op by default. */
     private val deviceVibrator: DeviceVibrator = NoOpDeviceVibrator,
     /** Notification permission check; granted by default ([GrantedNotificationPermission]). */
-    private val notificationPermission: NotificationPermission = GrantedNotificationPermission,
+    internal val notificationPermission: NotificationPermission = GrantedNotificationPermission,
     private val versificationCoordinator: VersificationCoordinator,
     /** Loads the plain text of verses. */
     private val verseListPlainTextLoader: BibleVerseListPlainTextLoader,
@@ -96,7 +96,7 @@ class MemorizeViewModel(
     private val scope = CoroutineScope(SupervisorJob() + dispatcherProvider.main)
 
     // State starts from a default MemorizeState before anything is loaded.
-    private val stateFlow = MutableStateFlow(MemorizeState())
+    internal val stateFlow = MutableStateFlow(MemorizeState())
 
     // The buffered channel lets a command be sent before anyone collects; receiveAsFlow hands each
     // command to exactly one collector and never replays it.
@@ -109,10 +109,10 @@ class MemorizeViewModel(
     private var windowModuleAbbreviation = ""
 
     // Null while no collection is held.
-    private var collection: MemorizeCollection? = null
+    internal var collection: MemorizeCollection? = null
 
     /** Phrase-substitution rules used by speech recognition and the editor screen. */
-    private var speechSubstitutions = MemorizeSpeechSubstitutions.EMPTY
+    internal var speechSubstitutions = MemorizeSpeechSubstitutions.EMPTY
 
     /** Book number → short abbreviation. */
     private var bookAbbreviationByNumber: Map<Int, String> = emptyMap()
@@ -142,13 +142,13 @@ class MemorizeViewModel(
     /** Where a cancelled speech-substitutions editor returns. */
     private var speechSubstitutionsReturnDirection: MemorizeDirection = MemorizeDirection.SETTINGS
 
-    private var wordHidingExercise: WordHidingExercise? = null
+    internal var wordHidingExercise: WordHidingExercise? = null
 
-    private var textOrderingExercise: TextOrderingExercise? = null
+    internal var textOrderingExercise: TextOrderingExercise? = null
 
-    private var firstLetterExercise: FirstLetterExercise? = null
+    internal var firstLetterExercise: FirstLetterExercise? = null
 
-    private var recitationExercise: RecitationExercise? = null
+    internal var recitationExercise: RecitationExercise? = null
 
     /** Whether the active exercise ignores the program. */
     private var activeIgnoreProgram = false
@@ -160,7 +160,7 @@ class MemorizeViewModel(
     private var pendingMismatch: MemorizeSubstitutionPromptState? = null
 
     /** Whether recitation uses typed input instead of voice. */
-    private var recitationUsesTypedInput: Boolean = false
+    internal var recitationUsesTypedInput: Boolean = false
 
     /**
      * Exposed via a read-only StateFlow derived from [MutableStateFlow].
@@ -256,8 +256,8 @@ class MemorizeViewModel(
                 it.copy(
                     mode = event.mode,
                     selectedIds = emptySet(),
-                    isDeleteConfirmOpen = false,
-                    isMoveConfirmOpen = false,
+                    showDeleteConfirm = false,
+                    showMoveConfirm = false,
                 )
             }.also { rebuildVisibleItems() }
             is MemorizeUiEvent.FilterTextChanged -> stateFlow.update { it.copy(filterText = event.text) }
@@ -277,14 +277,14 @@ class MemorizeViewModel(
             // Leaving selection also closes both confirmations, so a confirm dialog is never left
             // open with an empty selection.
             MemorizeUiEvent.ExitSelection -> stateFlow.update {
-                it.copy(selectedIds = emptySet(), isDeleteConfirmOpen = false, isMoveConfirmOpen = false)
+                it.copy(selectedIds = emptySet(), showDeleteConfirm = false, showMoveConfirm = false)
             }
             MemorizeUiEvent.DeleteSelectedClicked -> {
                 // Open the delete confirmation modal only when there is something to confirm against.
                 if (stateFlow.value.selectedIds.isNotEmpty()) {
                     // The delete and move confirmations are mutually exclusive, so opening one
                     // always closes the other.
-                    stateFlow.update { it.copy(isDeleteConfirmOpen = true, isMoveConfirmOpen = false) }
+                    stateFlow.update { it.copy(showDeleteConfirm = true, showMoveConfirm = false) }
                 }
             }
             MemorizeUiEvent.MoveSelectedToOpposite -> {
@@ -292,15 +292,15 @@ class MemorizeViewModel(
                 if (stateFlow.value.selectedIds.isNotEmpty()) {
                     // This is the mirror of the delete branch, so at most one confirmation is open
                     // at a time.
-                    stateFlow.update { it.copy(isDeleteConfirmOpen = false, isMoveConfirmOpen = true) }
+                    stateFlow.update { it.copy(showDeleteConfirm = false, showMoveConfirm = true) }
                 }
             }
             MemorizeUiEvent.ConfirmMoveSelected -> moveSelectedToOpposite()
             // Dismissing only closes the dialog, and the selection is kept for another action.
-            MemorizeUiEvent.DismissMoveConfirm -> stateFlow.update { it.copy(isMoveConfirmOpen = false) }
+            MemorizeUiEvent.DismissMoveConfirm -> stateFlow.update { it.copy(showMoveConfirm = false) }
             MemorizeUiEvent.ConfirmDeleteSelected -> confirmDeleteSelected()
             // The selection survives here too, so the user can retry or pick a different action.
-            MemorizeUiEvent.DismissDeleteConfirm -> stateFlow.update { it.copy(isDeleteConfirmOpen = false) }
+            MemorizeUiEvent.DismissDeleteConfirm -> stateFlow.update { it.copy(showDeleteConfirm = false) }
 
             MemorizeUiEvent.MarkMemorized -> setMemorized(true)
             // Memorize again is the same operation as marking memorized, with the flag cleared.
@@ -659,7 +659,7 @@ class MemorizeViewModel(
         }
     }
 
-    private suspend fun loadPassageVerses(passage: MemorizePassage): List<List<BibleVerseListTextSpan>> {
+    internal suspend fun loadPassageVerses(passage: MemorizePassage): List<List<BibleVerseListTextSpan>> {
         // A blank module abbreviation returns no verses without calling the loader.
         val moduleAbbr = passage.bibleModuleAbbr.trim().ifEmpty { return emptyList() }
         // A failed load yields no verses.
@@ -1211,7 +1211,7 @@ class MemorizeViewModel(
         }
     }
 
-    private fun onExerciseMicToggle(shouldListen: Boolean) {
+    internal fun onExerciseMicToggle(shouldListen: Boolean) {
         // In typed-input mode the mic toggle is ignored.
         if (recitationUsesTypedInput) return
         val engine = recitationExercise ?: return
@@ -1337,7 +1337,7 @@ class MemorizeViewModel(
     }
 
     // Maps the recognizer's RMS level from the 3..10 range to a 0..100 value.
-    private fun normalizeRms(rms: Float): Int {
+    internal fun normalizeRms(rms: Float): Int {
         // For example, 6.5 maps to 50; anything at or below 3 gives 0 and at or above 10 gives
         // 100.
         val clamped = rms.coerceIn(3f, 10f)
@@ -1605,7 +1605,7 @@ class MemorizeViewModel(
         }
     }
 
-    private fun calculateProgress(
+    internal fun calculateProgress(
         passage: MemorizePassage,
         loaded: MemorizeCollection,
     ): MemorizeProgramProgress? {
@@ -1866,7 +1866,7 @@ class MemorizeViewModel(
      * Order matters: normalize, store, reflect in the settings state, reschedule the reminder,
      * then ask the host to persist the whole profile.
      */
-    private fun updateMemorizePrefs(transform: (MemorizeProfileContent) -> MemorizeProfileContent) {
+    internal fun updateMemorizePrefs(transform: (MemorizeProfileContent) -> MemorizeProfileContent) {
         val next = transform(profilePrefs.memorize).normalized()
         val profile = profilePrefs.copy(memorize = next)
         profilePrefs = profile

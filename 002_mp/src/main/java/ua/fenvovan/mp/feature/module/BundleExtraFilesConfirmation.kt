@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.module
 /**
  * Holds both the modified extra paths and the extra listing paths for one operation.
  */
-internal data class BundleExtraFilesConfirmation(
+data class BundleExtraFilesConfirmation(
     val item: ModuleManagementItem,
     val operation: ModuleManagementOperationKind,
     val modifiedExtraPaths: List<String>,

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.module.bundle.StillUsedFileCategories
 /**
  * keepPaths is a set, so duplicates collapse; stillUsedPaths keeps order and duplicates.
  */
-internal data class BundleStillUsedConfirmation(
+data class BundleStillUsedConfirmation(
     val item: ModuleManagementItem,
     val keepPaths: Set<String>,
     val stillUsedPaths: List<String>,

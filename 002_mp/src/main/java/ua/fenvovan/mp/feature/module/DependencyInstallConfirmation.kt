@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 /**
  * Pairs the requested item and operation with the downloadable modules to install or update.
  */
-internal data class DependencyInstallConfirmation(
+data class DependencyInstallConfirmation(
     val primaryItem: ModuleManagementItem,
     val operation: ModuleManagementOperationKind,
     val modulesToInstallOrUpdate: List<DownloadableModule>,

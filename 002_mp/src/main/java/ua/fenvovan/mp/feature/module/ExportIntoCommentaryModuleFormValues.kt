@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.module
 /**
  * Every field defaults to an empty string, so a no-argument instance is an empty form.
  */
-internal data class ExportIntoCommentaryModuleFormValues(
+data class ExportIntoCommentaryModuleFormValues(
     val abbreviation: String = "",
     val description: String = "",
     val additionalInfo: String = "",

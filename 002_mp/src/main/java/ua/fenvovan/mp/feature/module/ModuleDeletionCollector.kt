@@ -22,7 +22,7 @@ private class ModuleDeletionCollector(
                 // same deletion twice.
                 copy(
                     scheduledDeletions = if (scheduledDeletions.none { existing ->
-                        getInstalledModuleKey(existing) == getInstalledModuleKey(key)
+                        existing.installedModuleKey == key.installedModuleKey
                     }) {
                         scheduledDeletions + key
                     } else {

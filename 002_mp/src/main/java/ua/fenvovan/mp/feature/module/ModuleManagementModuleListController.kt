@@ -14,13 +14,13 @@ import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 import ua.fenvovan.mp.domain.profile.moduleselection.ModulesProfileContent
 
 class ModuleManagementModuleListController(
-    private val store: ModuleManagementStateStore,
+    internal val store: ModuleManagementStateStore,
     private val viewModel: ModuleManagementViewModel,
-    private val dependencies: ModuleManagementDependencies,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val dependencies: ModuleManagementDependencies,
+    internal val dispatcherProvider: DispatcherProvider,
 ) {
     private val scope: CoroutineScope = store.scope
-    private val stateFlow: MutableStateFlow<ModuleManagementState> = store.stateFlow
+    internal val stateFlow: MutableStateFlow<ModuleManagementState> = store.stateFlow
     private val operationRunner get() = viewModel.operationRunner
 
     private var updateDeleteLoadJob: Job? = null

@@ -15,9 +15,9 @@ import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.app_startup_initial_download_downloading_modules
 
 internal class ModuleManagementOperationRunner(
-    private val store: ModuleManagementStateStore,
+    internal val store: ModuleManagementStateStore,
     private val viewModel: ModuleManagementViewModel,
-    private val dependencies: ModuleManagementDependencies,
+    internal val dependencies: ModuleManagementDependencies,
 ) {
     private val scope = store.scope
     private val moduleManagementState = store.stateFlow
@@ -25,7 +25,7 @@ internal class ModuleManagementOperationRunner(
      * At most one job per item key; a new job for a key replaces the old one here, and the map
      * being non-empty is what "operations running" means.
      */
-    private val activeOperationJobs = mutableMapOf<String, Job>()
+    internal val activeOperationJobs = mutableMapOf<String, Job>()
 
     private var operationsRunning = false
     /**
@@ -34,9 +34,9 @@ internal class ModuleManagementOperationRunner(
      */
     private var operationsSessionEnd: CompletableDeferred<Unit>? = null
 
-    private val moduleList get() = viewModel.moduleList
+    internal val moduleList get() = viewModel.moduleList
 
-    private val restart get() = viewModel.restart
+    internal val restart get() = viewModel.restart
 
     internal val hasRunningJobs: Boolean get() = activeOperationJobs.isNotEmpty()
 
@@ -68,7 +68,7 @@ internal class ModuleManagementOperationRunner(
         job.start()
     }
 
-    private fun onOperationJobEnded() {
+    internal fun onOperationJobEnded() {
         publishOperationsRunning()
         if (activeOperationJobs.isNotEmpty()) return
         // No operation remains: a restart that was waiting for the operations may be offered now.
@@ -418,7 +418,7 @@ internal class ModuleManagementOperationRunner(
         }
     }
 
-    private fun updateActiveOperation(
+    internal fun updateActiveOperation(
         itemKey: String,
         transform: (ModuleManagementOperation) -> ModuleManagementOperation,
     ) {

@@ -224,7 +224,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.key
 import ua.fenvovan.mp.shared.generated.resources.module
 import ua.fenvovan.mp.shared.generated.resources.module_loading_add
-import fenvovan_mp_shared.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
 import androidx.compose.foundation.layout.RowScope
 import ua.fenvovan.mp.shared.generated.resources.action_delete
@@ -238,6 +238,8 @@ import androidx.compose.ui.platform.UriHandler
 import ua.fenvovan.mp.shared.generated.resources.button_hidden_close
 import ua.fenvovan.mp.shared.generated.resources.button_ok
 import ua.fenvovan.mp.shared.generated.resources.message_confirm_module_dependencies
+import ua.fenvovan.mp.shared.generated.resources.button_no
+import ua.fenvovan.mp.shared.generated.resources.button_yes
 
 /**
  * Maps each language code to its name in the display language. Repeated codes collapse into one
@@ -301,13 +303,13 @@ private fun ModuleManagementTitle(
     val pageTitle = when (direction) {
         null, ModuleManagementDirection.MODULES -> baseTitle
         ModuleManagementDirection.EXTRA_REGISTRIES -> {
-            stringResource(getTitleResource(ModuleManagementDirection.EXTRA_REGISTRIES))
+            stringResource(ModuleManagementDirection.EXTRA_REGISTRIES.titleResource)
         }
 
         else -> stringResource(
             Res.string.module_management_context_dialog_title,
             baseTitle,
-            stringResource(getTitleResource(direction)),
+            stringResource(direction.titleResource),
         )
     }
     // A non-null indicator is appended after one space, so "A" with "B" becomes "A B". A null
@@ -514,7 +516,7 @@ private fun ModuleManagementRegistryRefreshControlButton(
 // region Dialogs
 
 @Composable
-private fun ModuleRestartPrompt(
+internal fun ModuleRestartPrompt(
     state: ModuleManagementState,
     onEvent: (ModuleManagementUiEvent) -> Unit,
 ) {
@@ -527,7 +529,7 @@ private fun ModuleRestartPrompt(
 }
 
 @Composable
-private fun RegistryRefreshErrorDialog(
+internal fun RegistryRefreshErrorDialog(
     message: String,
     onDismiss: () -> Unit,
 ) {
@@ -549,7 +551,7 @@ private fun RegistryRefreshErrorDialog(
 // endregion
 
 @Composable
-private fun ClearAllUpdateHighlightsDialog(
+internal fun ClearAllUpdateHighlightsDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -1439,7 +1441,7 @@ private fun ModuleManagementActions(
 }
 
 @Composable
-private fun ModuleUpdateInfoDialog(
+internal fun ModuleUpdateInfoDialog(
     abbreviation: String,
     updateDate: String,
     updateComments: String,
@@ -1471,7 +1473,7 @@ private fun ModuleUpdateInfoDialog(
 }
 
 @Composable
-private fun ModuleManagementProgress(operation: ModuleManagementOperation) {
+internal fun ModuleManagementProgress(operation: ModuleManagementOperation) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
@@ -1507,7 +1509,7 @@ private fun ModuleManagementProgress(operation: ModuleManagementOperation) {
 
             operation.progress != null -> {
                 ModuleManagementProgressLine(
-                    text = stringResource(getProgressResource(operation.progress.stage)),
+                    text = stringResource(operation.progress.stage.progressResource),
                     progressFraction = operation.progress.fraction,
                 )
             }
@@ -1516,7 +1518,7 @@ private fun ModuleManagementProgress(operation: ModuleManagementOperation) {
                 // With no progress reported yet, the label comes from the operation kind and the
                 // fraction is null.
                 ModuleManagementProgressLine(
-                    text = stringResource(getProgressResource(operation.kind)),
+                    text = stringResource(operation.kind.progressResource),
                     progressFraction = null,
                 )
             }
@@ -1804,7 +1806,7 @@ private fun ModuleManagementIndeterminateSpinner() {
  * Composes nothing for DOWNLOAD.
  */
 @Composable
-private fun BundleOperationConfirmationDialog(
+internal fun BundleOperationConfirmationDialog(
     confirmation: BundleOperationConfirmation,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -1840,7 +1842,7 @@ private fun BundleOperationConfirmationDialog(
  * the user has modified.
  */
 @Composable
-private fun BundleExtraFilesModifiedDialog(
+internal fun BundleExtraFilesModifiedDialog(
     confirmation: BundleExtraFilesConfirmation,
     onAll: () -> Unit,
     onUnmodified: () -> Unit,
@@ -1880,7 +1882,7 @@ private fun BundleExtraFilesModifiedDialog(
  * the list is blank.
  */
 @Composable
-private fun BundleStillUsedFilesDialog(
+internal fun BundleStillUsedFilesDialog(
     confirmation: BundleStillUsedConfirmation,
     onDelete: () -> Unit,
     onKeep: () -> Unit,
@@ -1907,7 +1909,7 @@ private fun BundleStillUsedFilesDialog(
  * Confirmation for deleting an additional module.
  */
 @Composable
-private fun AdditionalModuleDeletionDialog(
+internal fun AdditionalModuleDeletionDialog(
     item: ModuleManagementItem,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -1924,7 +1926,7 @@ private fun AdditionalModuleDeletionDialog(
 }
 
 @Composable
-private fun DependencyInstallConfirmationDialog(
+internal fun DependencyInstallConfirmationDialog(
     confirmation: DependencyInstallConfirmation,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -2045,7 +2047,7 @@ private fun Modifier.updateModulesListPressGesture(
 }
 
 @Composable
-private fun HiddenModuleDownloadProhibitionDialog(
+internal fun HiddenModuleDownloadProhibitionDialog(
     prohibition: HiddenModuleDownloadProhibition,
     onDismiss: () -> Unit,
 ) {
@@ -2964,7 +2966,7 @@ private fun RegistryRefreshErrorDismissButton(
     onDismiss: () -> Unit,
 ) {
     PrimaryActionButton(onClick = onDismiss) {
-        Text(MR.string.button_ok.stableStringResource())
+        Text(stringResource(Res.string.button_ok))
     }
 }
 
@@ -2986,7 +2988,7 @@ private fun ClearAllUpdateHighlightsConfirmButton(
     PrimaryActionButton(
         onClick = onConfirm,
     ) {
-        Text(MR.string.button_yes.stableStringResource())
+        Text(stringResource(Res.string.button_yes))
     }
 }
 
@@ -2997,7 +2999,7 @@ private fun ClearAllUpdateHighlightsDismissButton(
     SecondaryActionButton(
         onClick = onDismiss,
     ) {
-        Text(MR.string.button_no.stableStringResource())
+        Text(stringResource(Res.string.button_no))
     }
 }
 

@@ -13,7 +13,7 @@ import ua.fenvovan.mp.domain.module.ModuleFileSizeFormatter
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
 
-internal class ModuleManagementStateStore(
+class ModuleManagementStateStore(
     private val dependencies: ModuleManagementDependencies,
     private val dispatcherProvider: DispatcherProvider,
 ) {

@@ -38,7 +38,7 @@ import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.modules_selection_all
 import ua.fenvovan.mp.shared.generated.resources.modules_selection_unspecified_language
 
-private val ModulesByLanguageCheckboxSpacing = UiDimensions.spaceSm
+internal val ModulesByLanguageCheckboxSpacing = UiDimensions.spaceSm
 /**
  * Half the standard touch target. It serves both as the checkbox interactive size and as the
  * checkbox width in the row offsets below.
@@ -46,12 +46,12 @@ private val ModulesByLanguageCheckboxSpacing = UiDimensions.spaceSm
 private val ModulesByLanguageCheckboxMinSize = UiDimensions.minimumTouchTargetSize / 2f
 
 // Start offsets of a module row's checkbox and text, placed past the language header's icon and checkbox.
-private val ModulesByLanguageModuleCheckboxStart =
+internal val ModulesByLanguageModuleCheckboxStart =
     UiDimensions.smallIconSize + ModulesByLanguageCheckboxSpacing + ModulesByLanguageCheckboxMinSize + ModulesByLanguageCheckboxSpacing
 /**
  * The text starts one checkbox width plus one spacing after the module checkbox.
  */
-private val ModulesByLanguageModuleTextStart =
+internal val ModulesByLanguageModuleTextStart =
     ModulesByLanguageModuleCheckboxStart + ModulesByLanguageCheckboxMinSize + ModulesByLanguageCheckboxSpacing
 
 /**

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.res.stringResource
+import org.jetbrains.compose.resources.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -20,6 +20,8 @@ import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenuItem
 import ua.fenvovan.mp.feature.tts.TtsEngineVoiceSubmenuData
 import ua.fenvovan.mp.feature.tts.TtsEngineVoiceSubmenuRows
 import kotlin.math.roundToInt
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.mi_menu_tts_read_from_here
 
 /**
  * Dropdown menu of the ancillary TTS button, placed over [anchorBoundsInWindow] when known.
@@ -56,7 +58,7 @@ fun AncillaryTtsButtonMenu(
         ) {
             InterfaceDropdownMenuItem(
                 text = {
-                    Text(stringResource(ua.fenvovan.mp.common.R.string.mi_menu_tts_read_from_here))
+                    Text(stringResource(Res.string.mi_menu_tts_read_from_here))
                 },
                 onClick = remember(onDismissRequest, onRestartFromBeginning) {
                     {

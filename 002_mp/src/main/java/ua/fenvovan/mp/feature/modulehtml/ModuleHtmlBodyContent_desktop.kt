@@ -8,16 +8,16 @@ import androidx.compose.ui.graphics.Color
 fun ModuleHtmlBodyContent(
     html: String,
     highlightPlainTextRange: IntRange?,
-    modifier: Modifier,
-    contentScalePercentage: Int,
-    textSource: ModuleHtmlBodyTextSource?,
-    fontSizePxOverride: Float?,
-    htmlFontsBaseUrl: String?,
-    onHyperlinkClick: ((String) -> Unit)?,
-    onVerticalOverflowChanged: ((Boolean) -> Unit)?,
-    wordActivationMode: ModuleHtmlWordActivationMode?,
-    onWordActivated: ((ModuleHtmlWordActivation) -> Unit)?,
-    canvasBackground: Color,
+    modifier: Modifier = Modifier,
+    contentScalePercentage: Int = 100,
+    textSource: ModuleHtmlBodyTextSource? = ModuleHtmlBodyTextSource.STUDY,
+    fontSizePxOverride: Float? = null,
+    htmlFontsBaseUrl: String? = null,
+    onHyperlinkClick: ((String) -> Unit)? = null,
+    onVerticalOverflowChanged: ((Boolean) -> Unit)? = null,
+    wordActivationMode: ModuleHtmlWordActivationMode? = null,
+    onWordActivated: ((ModuleHtmlWordActivation) -> Unit)? = null,
+    canvasBackground: Color = Color.Unspecified,
 ) {
     // Only these arguments reach the desktop renderer. Font base URL, word activation and canvas
     // background are accepted but have no effect here.
@@ -28,7 +28,7 @@ fun ModuleHtmlBodyContent(
         contentScalePercentage = contentScalePercentage,
         textSource = textSource,
         fontSizePxOverride = fontSizePxOverride,
-        onHyperlinkClick = onHyperlinkClick,
-        onVerticalOverflowChanged = onVerticalOverflowChanged,
+        onHyperlinkClick = onHyperlinkClick ?: {},
+        onVerticalOverflowChanged = onVerticalOverflowChanged ?: {},
     )
 }

@@ -92,12 +92,12 @@ fun ModuleHtmlDocumentContent(
     }
     DesktopPseudoWebViewHtmlContent(
         html = bodyHtml,
-        ttsHighlight = desktopTtsHighlightRange,
+        highlightPlainTextRange = desktopTtsHighlightRange,
         modifier = modifier,
         styleSheet = styleSheet,
-        htmlDocumentFontSizePx = bodyFontSizePx,
+        fontSizePxOverride = bodyFontSizePx,
         onHyperlinkClick = onHyperlinkClick,
-        findMatchRanges = matchRanges,
+        findHighlightRanges = matchRanges,
         activeFindRange = matchRanges.getOrNull(activeIndex),
         onHyperlinkAnchor = onHyperlinkAnchor,
     )

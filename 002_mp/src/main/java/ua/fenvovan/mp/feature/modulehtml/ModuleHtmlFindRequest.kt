@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.modulehtml
 /**
  * A new requestId makes a repeated query and action a distinct, unequal value.
  */
-internal data class ModuleHtmlFindRequest(
+data class ModuleHtmlFindRequest(
     val query: String = "",
     val requestId: Long = 0L,
     val action: ModuleHtmlFindAction = ModuleHtmlFindAction.NONE

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
@@ -24,11 +24,11 @@ import ua.fenvovan.mp.domain.profile.persistence.ProfileRepository
 import ua.fenvovan.mp.domain.profile.persistence.SettingsLoadResult
 
 internal class ProfilesViewModel(
-    private val profileRepository: ProfileRepository,
+    internal val profileRepository: ProfileRepository,
     private val deviceWorkspaceRepository: DeviceWorkspaceRepository,
     private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator,
     private val dispatcherProvider: DispatcherProvider,
-    private val now: () -> String = { Clock.System.now().toString() },
+    internal val now: () -> String = { Clock.System.now().toString() },
     private val snapshotStamp: () -> String = { ProfilePaths.snapshotStampNow() },
     /** Flushes the active profile's in-memory state before its stored file is used. */
     private val flushActiveProfile: suspend () -> Unit = {},
@@ -45,7 +45,7 @@ internal class ProfilesViewModel(
     val commands: Flow<ProfilesUiCommand> = commandsChannel.receiveAsFlow()
 
     // Used until Open arrives, and again whenever Open passes a blank path.
-    private var activeProfilePath: String = "user/profiles/default.profile.json"
+    internal var activeProfilePath: String = "user/profiles/default.profile.json"
 
     fun onEvent(event: ProfilesUiEvent) {
         when (event) {
@@ -505,7 +505,7 @@ internal class ProfilesViewModel(
 
     private var loadJob: Job? = null
 
-    private fun reloadItems() {
+    internal fun reloadItems() {
         // Cancel the earlier listing so a slower, stale result cannot overwrite a newer one. Only
         // the latest reload writes items.
         loadJob?.cancel()
@@ -537,13 +537,13 @@ internal class ProfilesViewModel(
         }
     }
 
-    private fun updateState(transform: (ProfilesState) -> ProfilesState) {
+    internal fun updateState(transform: (ProfilesState) -> ProfilesState) {
         // update may run transform more than once under contention, so transforms must stay free
         // of side effects.
         stateFlow.update(transform)
     }
 
-    private fun emitCommand(command: ProfilesUiCommand) {
+    internal fun emitCommand(command: ProfilesUiCommand) {
         scope.launch { commandsChannel.send(command) }
     }
 

@@ -49,7 +49,7 @@ fun ReadingPlansHost(
         viewModel.onEvent(
             ReadingPlansUiEvent.Open(
                 profilePrefs = profilePrefs,
-                currentModuleAbbreviation = moduleAbbreviation,
+                moduleAbbreviation = moduleAbbreviation,
                 preferredLanguage = preferredLanguage,
                 todayIso = today,
             ),
@@ -105,7 +105,7 @@ fun ReadingPlansHost(
             onApplySelection = { selection, customBookSets ->
                 viewModel.onEvent(
                     ReadingPlansUiEvent.EditorBookSetApplied(
-                        target = selection,
+                        selection = selection,
                         customBookSets = customBookSets,
                     ),
                 )

@@ -8,4 +8,6 @@ data class ReadingPlansScheduleDayRow(
     val status: ReadingPlansScheduleDayStatus,
     val dateLabel: String,
     val items: List<ReadingPlansScheduleItemRow>,
-)
+) {
+    val isCompleted: Boolean get() = status == ReadingPlansScheduleDayStatus.COMPLETED
+}

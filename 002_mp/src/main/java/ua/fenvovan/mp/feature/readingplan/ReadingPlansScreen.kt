@@ -127,7 +127,7 @@ import ua.fenvovan.mp.shared.generated.resources.reading_plans_actions_delete
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_actions_download_more
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_actions_edit
 import androidx.compose.foundation.layout.ColumnScope
-import fenvovan_mp.shared.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.style.dialogHorizontalPadding
 import androidx.compose.foundation.layout.FlowRowScope
@@ -149,7 +149,9 @@ import androidx.compose.material3.TooltipAnchorPosition
 import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
-import androidx.compose.ui.res.stringResource
+import ua.fenvovan.mp.shared.generated.resources.download_more
+import ua.fenvovan.mp.shared.generated.resources.edit_reading_plan
+import ua.fenvovan.mp.shared.generated.resources.remove
 
 // Builds the reading plans dialog: its title, body padding and content, and the
 // confirmation dialogs it can overlay.
@@ -185,7 +187,7 @@ fun ReadingPlansScreen(
             }
         state.scheduleAbbreviation != null -> stringResource(Res.string.reading_plans_title)
         state.direction == ReadingPlansDirection.TODAY -> stringResource(Res.string.reading_plans_today_screen_title)
-        state.direction != null -> stringResource(state.direction.getTitleResource())
+        state.direction != null -> stringResource(state.direction.titleResource)
         else -> stringResource(Res.string.reading_plans_title)
     }
 
@@ -460,7 +462,7 @@ private fun CreateStep(
                     contentAlignment = Alignment.TopCenter
                 ) {
                     editor.validationError?.let { error ->
-                        ErrorMessage(text = stringResource(getStringResource(error)))
+                        ErrorMessage(text = stringResource(error.stringResource))
                     }
                 }
             }
@@ -590,7 +592,7 @@ private fun CreateStep(
 }
 
 @Composable
-private fun DayRepetitionsStepper(
+internal fun DayRepetitionsStepper(
     value: Int,
     onValueChange: (Int) -> Unit,
     stopClickPropagation: Boolean = false,
@@ -1019,7 +1021,7 @@ private fun SettingsOptionWithExplanation(
 // Kept as its own context so the actions-menu trigger reads the same as the other
 // actions menus.
 @Composable
-private fun BrowseOverflowMenu(
+internal fun BrowseOverflowMenu(
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
     onDownloadMore: () -> Unit,
@@ -1064,7 +1066,7 @@ private fun BrowseOverflowMenu(
 // management home. Edit / Delete live here, not on the row itself. Edit is
 // shown only when `showEdit` is set.
 @Composable
-private fun ScheduleOverflowMenu(
+internal fun ScheduleOverflowMenu(
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
     showEdit: Boolean,
@@ -1529,7 +1531,7 @@ private fun ColumnScope.browseOverflowMenuItemLambda(onExpandedChange: (Boolean)
     // Each item collapses the menu through onExpandedChange(false) before running its action, so
     // picking an entry always dismisses the menu.
     InterfaceDropdownMenuItem(
-        text = { Text(stringResource(id = R.string.download_more)) },
+        text = { Text(stringResource(Res.string.download_more)) },
         onClick = { onExpandedChange(false); onDownloadMore() },
     )
 }
@@ -1547,7 +1549,7 @@ private fun ColumnScope.scheduleOverflowMenuItemLambda(showEdit: Boolean, onExpa
     // Edit is offered only when showEdit is set, while Remove is always listed, so every schedule
     // menu has at least one item.
     if (showEdit) {
-        InterfaceDropdownMenuItem(text = { Text(stringResource(R.string.edit_reading_plan)) }, onClick = { onExpandedChange(false); onEdit() })
+        InterfaceDropdownMenuItem(text = { Text(stringResource(Res.string.edit_reading_plan)) }, onClick = { onExpandedChange(false); onEdit() })
     }
-    InterfaceDropdownMenuItem(text = { Text(stringResource(R.string.remove)) }, onClick = { onExpandedChange(false); onDelete() })
+    InterfaceDropdownMenuItem(text = { Text(stringResource(Res.string.remove)) }, onClick = { onExpandedChange(false); onDelete() })
 }

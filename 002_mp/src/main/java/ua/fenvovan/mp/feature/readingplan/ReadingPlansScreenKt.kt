@@ -147,7 +147,7 @@ internal fun BrowsePlanRow(
  * onEvent.
  */
 @Composable
- private fun ScheduleStep(state: ReadingPlansState, onEvent: (ReadingPlansUiEvent) -> Unit) {
+ internal fun ScheduleStep(state: ReadingPlansState, onEvent: (ReadingPlansUiEvent) -> Unit) {
     // One list state is shared by the list, its scrollbar and the scroll-request effect.
     val listState = rememberLazyListState()
     val textMeasurer = rememberTextMeasurer()

@@ -17,28 +17,26 @@ internal suspend fun ReadingPlansViewModel.editCustomPlan(abbreviation: String) 
     val info = repository.readModuleInfo(abbreviation) ?: return
     val settings = ReadingPlanCustomSettings
         .fromInfoValues(
-            currentAbbreviation = summary.abbreviation,
+            abbreviation = summary.abbreviation,
             values = info.infoValues,
-            customBookSets = profilePrefs.bookSets.customBookSets,
-            fallbackDurationDays = summary.durationDays,
+            customBookSets = profilePrefs?.bookSets?.customBookSets.orEmpty(),
+            durationDays = summary.durationDays,
         )
-    // The editor opens over the browse view with plan details hidden, and duration is shown in
-    // days.
+    // The editor opens over the browse view, and duration is shown in days.
     stateFlow.update {
         it.copy(
             direction = ReadingPlansDirection.BROWSE,
-            isPlanDetailsVisible = false,
             editor = ReadingPlansEditorState(
-                isVisible = true,
-                editingPlanAbbreviation = summary.abbreviation,
-                settings = settings.normalized(),
-                abbreviationText = settings.abbreviation,
-                descriptionText = settings.description,
+                isEditing = true,
+                originalAbbreviation = summary.abbreviation,
+                baselineSettings = settings.normalized(),
+                abbreviation = settings.abbreviation,
+                description = settings.description,
                 bookSet = settings.bookSet,
                 durationDaysText = settings.durationDays.toString(),
-                useDurationDays = true,
+                durationTouchedByUser = true,
                 breakChapters = settings.breakChapters,
-                startBookNumber = profilePrefs.readingPlan.currentItem?.bookNumber,
+                currentBookNumber = profilePrefs?.readingPlan?.currentItem?.bookNumber,
             ),
         )
     }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.style
 /**
  * A single UI interaction on the appearance style auto-select screen.
  */
-internal sealed interface AppearanceStyleAutoSelectUiEvent {
+sealed interface AppearanceStyleAutoSelectUiEvent {
     /** The auto-select editor is opened for [context]. */
     data class Open(val context: AppearanceStyleAutoSelectOpenContext) : AppearanceStyleAutoSelectUiEvent
     /** The user dismissed the editor. */

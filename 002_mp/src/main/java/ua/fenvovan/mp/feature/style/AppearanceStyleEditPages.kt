@@ -91,7 +91,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.res.stringResource
 import kotlin.ranges.coerceIn
 import ua.fenvovan.mp.common.ui.style.ReadableBookGroupColors
 import ua.fenvovan.mp.domain.style.BibleAppearance
@@ -136,6 +135,14 @@ import ua.fenvovan.mp.shared.generated.resources.appearance_style_edit_color_und
 import ua.fenvovan.mp.shared.generated.resources.appearance_style_edit_underline_thickness
 import ua.fenvovan.mp.domain.style.FenvoVanOriginalHighlightPalette
 import ua.fenvovan.mp.shared.generated.resources.appearance_style_edit_color_study_text_color
+import ua.fenvovan.mp.shared.generated.resources.appearance_books_group_colors_enabled_label
+import ua.fenvovan.mp.shared.generated.resources.appearance_interface_panel_elevation_label
+import ua.fenvovan.mp.shared.generated.resources.appearance_interface_window_control_button_width_label
+import ua.fenvovan.mp.shared.generated.resources.appearance_interface_window_controls_height_label
+import ua.fenvovan.mp.shared.generated.resources.appearance_interface_window_margin_description
+import ua.fenvovan.mp.shared.generated.resources.appearance_interface_window_margin_label
+import ua.fenvovan.mp.shared.generated.resources.common_disabled
+import ua.fenvovan.mp.shared.generated.resources.common_enabled
 
 private val EditGroupSpacing = 16.dp
 
@@ -733,12 +740,12 @@ private fun InterfaceEditPage(
     val pageScroll = rememberScrollState()
     // Each label is resolved once so the same text is shown in the row and passed as the change
     // label.
-    val windowMarginLabel = stringResource(R.string.appearance_interface_window_margin_label)
-    val windowMarginDescription = stringResource(R.string.appearance_interface_window_margin_description)
-    val panelElevationLabel = stringResource(R.string.appearance_interface_panel_elevation_label)
-    val windowControlsHeightLabel = stringResource(R.string.appearance_interface_window_controls_height_label)
-    val windowControlButtonWidthLabel = stringResource(R.string.appearance_interface_window_control_button_width_label)
-    val bookGroupColorsEnabledLabel = stringResource(R.string.appearance_books_group_colors_enabled_label)
+    val windowMarginLabel = stringResource(Res.string.appearance_interface_window_margin_label)
+    val windowMarginDescription = stringResource(Res.string.appearance_interface_window_margin_description)
+    val panelElevationLabel = stringResource(Res.string.appearance_interface_panel_elevation_label)
+    val windowControlsHeightLabel = stringResource(Res.string.appearance_interface_window_controls_height_label)
+    val windowControlButtonWidthLabel = stringResource(Res.string.appearance_interface_window_control_button_width_label)
+    val bookGroupColorsEnabledLabel = stringResource(Res.string.appearance_books_group_colors_enabled_label)
     Column(
         modifier = Modifier.verticalScroll(pageScroll),
         verticalArrangement = Arrangement.spacedBy(18.dp)
@@ -810,8 +817,8 @@ private fun InterfaceEditPage(
             title = bookGroupColorsEnabledLabel,
             currentValue = books.bookGroupColorsEnabled,
             options = listOf(
-                true to stringResource(R.string.common_enabled),
-                false to stringResource(R.string.common_disabled)
+                true to stringResource(Res.string.common_enabled),
+                false to stringResource(Res.string.common_disabled)
             ),
             onSelected = { checked ->
                 onBooksChange(bookGroupColorsEnabledLabel, books.copy(bookGroupColorsEnabled = checked))
@@ -2212,7 +2219,7 @@ internal fun BibleEditPage(
 //   private fun bibleEditPageLambda17_4_0_0(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, index: Int, updated: DayNightColor)
 //   BibleEditPage, TextStyleColorEditor
 @Composable
-private fun bibleEditPageLambda17(
+internal fun bibleEditPageLambda17(
     bible: BibleAppearance,
     onBibleChange: (String, BibleAppearance) -> Unit,
     numberOfColorsLabel: String,

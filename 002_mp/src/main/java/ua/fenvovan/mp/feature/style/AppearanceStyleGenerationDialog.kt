@@ -216,7 +216,7 @@ fun AppearanceStyleGenerationForm(
  * description sits below it.
  */
 @Composable
-private fun PaletteMenuItemContent(title: String, description: String) {
+internal fun PaletteMenuItemContent(title: String, description: String) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             text = title,
@@ -330,7 +330,7 @@ private fun argbToHex(argb: Int): String =
  * The when has no else branch, so adding a GenerationPaletteStyle constant will not compile until
  * it gets a label here.
  */
-private fun GenerationPaletteStyle.labelRes(): StringResource =
+internal fun GenerationPaletteStyle.labelRes(): StringResource =
     when (this) {
         GenerationPaletteStyle.TONAL_SPOT -> Res.string.appearance_style_generation_palette_tonal_spot
         GenerationPaletteStyle.VIBRANT -> Res.string.appearance_style_generation_palette_vibrant
@@ -346,7 +346,7 @@ private fun GenerationPaletteStyle.labelRes(): StringResource =
 /**
  * Must cover the same constants as labelRes; the menu shows both strings for every entry.
  */
-private fun GenerationPaletteStyle.descriptionRes(): StringResource =
+internal fun GenerationPaletteStyle.descriptionRes(): StringResource =
     when (this) {
         GenerationPaletteStyle.TONAL_SPOT -> Res.string.appearance_style_generation_palette_tonal_spot_description
         GenerationPaletteStyle.VIBRANT -> Res.string.appearance_style_generation_palette_vibrant_description
@@ -363,14 +363,14 @@ private fun GenerationPaletteStyle.descriptionRes(): StringResource =
  * The when is exhaustive over GenerationContrastLevel, so a new level must be mapped before it can
  * appear in the contrast menu.
  */
-private fun GenerationContrastLevel.labelRes(): StringResource =
+internal fun GenerationContrastLevel.labelRes(): StringResource =
     when (this) {
         GenerationContrastLevel.DEFAULT -> Res.string.appearance_style_generation_contrast_default
         GenerationContrastLevel.MEDIUM -> Res.string.appearance_style_generation_contrast_medium
         GenerationContrastLevel.HIGH -> Res.string.appearance_style_generation_contrast_high
     }
 
-private fun GenerationContrastLevel.descriptionRes(): StringResource =
+internal fun GenerationContrastLevel.descriptionRes(): StringResource =
     when (this) {
         GenerationContrastLevel.DEFAULT -> Res.string.appearance_style_generation_contrast_default_description
         GenerationContrastLevel.MEDIUM -> Res.string.appearance_style_generation_contrast_medium_description

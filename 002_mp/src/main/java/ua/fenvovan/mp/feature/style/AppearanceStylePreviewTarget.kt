@@ -83,7 +83,7 @@ fun AppearanceStylePreviewTarget.blinkTargets(): Set<AppearanceStylePreviewTarge
  * each such site must handle the new one. Data objects keep equality and `toString` stable, so one
  * target can be compared or used as a key directly.
  */
-internal sealed interface AppearanceStylePreviewTarget {
+sealed interface AppearanceStylePreviewTarget {
     data object InterfaceBackground : AppearanceStylePreviewTarget
     data object InterfacePanelBackground : AppearanceStylePreviewTarget
     data object InterfaceBalloonBackground : AppearanceStylePreviewTarget

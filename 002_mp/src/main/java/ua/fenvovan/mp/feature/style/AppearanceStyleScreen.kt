@@ -396,7 +396,7 @@ fun AppearanceStyleScreen(
 }
 
 @Composable
-private fun AppearanceStyleDialogLoadingContent(modifier: Modifier = Modifier) {
+internal fun AppearanceStyleDialogLoadingContent(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(UiDimensions.dialogSectionSpacing),

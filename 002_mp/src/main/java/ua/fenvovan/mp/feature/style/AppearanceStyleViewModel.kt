@@ -24,12 +24,12 @@ import ua.fenvovan.mp.domain.sync.SyncApplyGate
 import ua.fenvovan.mp.domain.sync.SyncApplyHoldHandle
 
 class AppearanceStyleViewModel(
-    private val appearanceStyleRepository: AppearanceStyleRepository,
-    private val fontCatalogRepository: FontCatalogRepository,
+    internal val appearanceStyleRepository: AppearanceStyleRepository,
+    internal val fontCatalogRepository: FontCatalogRepository,
     private val appearanceStyleGenerator: AppearanceStyleGenerator,
     private val dispatcherProvider: DispatcherProvider,
-    private val now: () -> String,
-    private val onStyleDeleted: suspend (String) -> Unit = { _ -> },
+    internal val now: () -> String,
+    internal val onStyleDeleted: suspend (String) -> Unit = { _ -> },
     private val syncApplyGate: SyncApplyGate = NoOpSyncApplyGate,
 ) {
     // SupervisorJob keeps one failed child from cancelling the others. The main dispatcher runs
@@ -39,7 +39,7 @@ class AppearanceStyleViewModel(
     val state: StateFlow<AppearanceStyleState> = _state.asStateFlow()
     // Buffered, so senders rarely suspend. receiveAsFlow hands each command to a single collector
     // once.
-    private val commandsChannel = Channel<AppearanceStyleUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel = Channel<AppearanceStyleUiCommand>(Channel.BUFFERED)
     val commands: Flow<AppearanceStyleUiCommand> = commandsChannel.receiveAsFlow()
 
     private var catalogLoadJob: Job? = null
@@ -79,8 +79,8 @@ class AppearanceStyleViewModel(
             is AppearanceStyleUiEvent.RequestResetStyle -> updateState { it.copy(styleNamePendingReset = event.styleName) }
             AppearanceStyleUiEvent.ConfirmResetStyle -> confirmResetStyle()
             AppearanceStyleUiEvent.DismissResetStyle -> updateState { it.copy(styleNamePendingReset = null) }
-            AppearanceStyleUiEvent.ShowGenerationDialog -> updateState { it.copy(generationDialogVisible = true) }
-            AppearanceStyleUiEvent.DismissGenerationDialog -> updateState { it.copy(generationDialogVisible = false) }
+            AppearanceStyleUiEvent.ShowGenerationDialog -> updateState { it.copy(showGenerationDialog = true) }
+            AppearanceStyleUiEvent.DismissGenerationDialog -> updateState { it.copy(showGenerationDialog = false) }
             is AppearanceStyleUiEvent.ApplyGeneration -> applyGeneration(event.params)
             is AppearanceStyleUiEvent.OverflowAction -> handleOverflowAction(event.actionId)
         }
@@ -132,7 +132,7 @@ class AppearanceStyleViewModel(
         )
     }
 
-    private fun clearStyleEditSyncApplyHold() {
+    internal fun clearStyleEditSyncApplyHold() {
         val handle = styleSyncApplyHoldHandle ?: return
         // The field is cleared before releasing, so a second call, e.g. close after dismiss, does
         // nothing.
@@ -254,8 +254,8 @@ class AppearanceStyleViewModel(
             updateState {
                 it.copy(
                     resolvedStyle = null,
-                    resolvedStyleName = null,
-                    previewLoading = false,
+                    resolvedForStyleName = null,
+                    resolvedStyleLoading = false,
                 )
             }
             return
@@ -264,16 +264,16 @@ class AppearanceStyleViewModel(
         // Cancelling the previous job stops an older, slower resolve from landing after a newer
         // one.
         previewLoadJob = scope.launch {
-            updateState { it.copy(previewLoading = true) }
+            updateState { it.copy(resolvedStyleLoading = true) }
             // The name comes from the snapshot taken before launch, and resolvedStyleName is set
             // to that same name. The result stays tied to the style it was resolved for, even if
             // the selection has moved since.
             val resolved = resolvePreviewStyle(current.selectedStyleName)
             updateState {
                 it.copy(
-                    previewLoading = false,
+                    resolvedStyleLoading = false,
                     resolvedStyle = resolved,
-                    resolvedStyleName = current.selectedStyleName,
+                    resolvedForStyleName = current.selectedStyleName,
                 )
             }
             syncEditStateFromResolvedStyle()
@@ -420,7 +420,7 @@ class AppearanceStyleViewModel(
         }
     }
 
-    private suspend fun leaveEditScreen() {
+    internal suspend fun leaveEditScreen() {
         // In this mode, leaving edit dismisses the whole dialog instead of showing the selection
         // list.
         if (_state.value.leaveEditClosesDialog) {
@@ -456,7 +456,7 @@ class AppearanceStyleViewModel(
         }
     }
 
-    private suspend fun persistCurrentEdits() {
+    internal suspend fun persistCurrentEdits() {
         val current = _state.value
         // Without a draft there is nothing to save.
         val editState = current.editState ?: return
@@ -484,7 +484,7 @@ class AppearanceStyleViewModel(
             updateState {
                 it.copy(
                     resolvedStyle = saved,
-                    resolvedStyleName = nextName,
+                    resolvedForStyleName = nextName,
                     editState = editState.markSaved(),
                 )
             }
@@ -511,7 +511,7 @@ class AppearanceStyleViewModel(
         updateState {
             it.copy(
                 resolvedStyle = saved,
-                resolvedStyleName = current.selectedStyleName,
+                resolvedForStyleName = current.selectedStyleName,
                 editState = editState.markSaved(),
             )
         }
@@ -522,7 +522,7 @@ class AppearanceStyleViewModel(
         if (current.editState?.hasUnsavedChanges == true) {
             updateState {
                 it.copy(
-                    unsavedChangesDialogVisible = true,
+                    showUnsavedChangesDialog = true,
                     unsavedChangesAction = AppearanceStyleUnsavedChangesAction.LEAVE_EDIT_SCREEN,
                 )
             }
@@ -540,7 +540,7 @@ class AppearanceStyleViewModel(
             current.screen == AppearanceStyleScreenMode.EDIT && current.editState?.hasUnsavedChanges == true -> {
                 updateState {
                     it.copy(
-                        unsavedChangesDialogVisible = true,
+                        showUnsavedChangesDialog = true,
                         unsavedChangesAction = AppearanceStyleUnsavedChangesAction.CLOSE_DIALOG,
                     )
                 }
@@ -568,7 +568,7 @@ class AppearanceStyleViewModel(
                     // The prompt flags are cleared whether or not saving was chosen.
                     updateState {
                         it.copy(
-                            unsavedChangesDialogVisible = false,
+                            showUnsavedChangesDialog = false,
                             unsavedChangesAction = null,
                         )
                     }
@@ -584,7 +584,7 @@ class AppearanceStyleViewModel(
                     clearStyleEditSyncApplyHold()
                     updateState {
                         it.copy(
-                            unsavedChangesDialogVisible = false,
+                            showUnsavedChangesDialog = false,
                             unsavedChangesAction = null,
                         )
                     }
@@ -599,7 +599,7 @@ class AppearanceStyleViewModel(
     private fun dismissUnsavedChangesDialog() {
         updateState {
             it.copy(
-                unsavedChangesDialogVisible = false,
+                showUnsavedChangesDialog = false,
                 unsavedChangesAction = null,
             )
         }
@@ -689,8 +689,8 @@ class AppearanceStyleViewModel(
                 styleNamePendingReset = null,
                 editState = null,
                 resolvedStyle = null,
-                resolvedStyleName = null,
-                previewLoading = true,
+                resolvedForStyleName = null,
+                resolvedStyleLoading = true,
                 editSessionStyleName = null,
             )
         }
@@ -713,9 +713,9 @@ class AppearanceStyleViewModel(
             if (resetStyle != null) {
                 updateState {
                     it.copy(
-                        previewLoading = false,
+                        resolvedStyleLoading = false,
                         resolvedStyle = resetStyle,
-                        resolvedStyleName = styleName,
+                        resolvedForStyleName = styleName,
                     )
                 }
                 syncEditStateFromResolvedStyle()
@@ -738,7 +738,7 @@ class AppearanceStyleViewModel(
         )
         updateState {
             it.copy(
-                generationDialogVisible = false,
+                showGenerationDialog = false,
                 editState = editState.applyChange("Generate", generated),
             )
         }
@@ -779,7 +779,7 @@ class AppearanceStyleViewModel(
     }
 
     // Retries the transform until the state was not changed concurrently.
-    private fun updateState(transform: (AppearanceStyleState) -> AppearanceStyleState) {
+    internal fun updateState(transform: (AppearanceStyleState) -> AppearanceStyleState) {
         // The transform can run more than once if another update lands between the read and
         // compareAndSet, so it must only build the next state and have no side effects.
         while (true) {

@@ -20,15 +20,15 @@ import ua.fenvovan.mp.domain.subheading.isShowingSubheadingsSet
  * (the built-in one plus installed subheading modules), in the current versification.
  */
 class SubheadingsLoader(
-    private val subheadingsRepository: SubheadingsRepository,
+    internal val subheadingsRepository: SubheadingsRepository,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val moduleDataSource: BibleModuleRepository,
-    private val versificationCoordinator: VersificationCoordinator,
+    internal val moduleDataSource: BibleModuleRepository,
+    internal val versificationCoordinator: VersificationCoordinator,
     private val dispatcherProvider: DispatcherProvider,
-    private val bibleModuleStructureRepository: BibleModuleStructureRepository? = null,
+    internal val bibleModuleStructureRepository: BibleModuleStructureRepository? = null,
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
 ) {
-    private data class Source(
+    internal data class Source(
         val info: SubheadingsModuleInfo,
     )
 
@@ -149,7 +149,7 @@ class SubheadingsLoader(
         profilePrefs: ProfilePrefs,
     ): Boolean = obtainSources(bibleModuleAbbreviation, profilePrefs).isNotEmpty()
 
-    private suspend fun obtainSources(
+    internal suspend fun obtainSources(
         bibleModule: String,
         prefs: ProfilePrefs,
     ): List<Source> {

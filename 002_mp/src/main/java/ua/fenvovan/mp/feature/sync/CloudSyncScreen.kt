@@ -457,7 +457,7 @@ private fun CloudSyncDirectionPopup(
 }
 
 @Composable
-private fun syncDirectionLabel(direction: SyncDirection): String = stringResource(
+internal fun syncDirectionLabel(direction: SyncDirection): String = stringResource(
     when (direction) {
         SyncDirection.TWO_WAY -> Res.string.cloud_sync_sync_mode_two_way
         SyncDirection.UPLOAD_ONLY -> Res.string.cloud_sync_sync_mode_upload_only
@@ -466,7 +466,7 @@ private fun syncDirectionLabel(direction: SyncDirection): String = stringResourc
 )
 
 @Composable
-private fun syncDirectionExplanation(direction: SyncDirection): String = stringResource(
+internal fun syncDirectionExplanation(direction: SyncDirection): String = stringResource(
     when (direction) {
         SyncDirection.TWO_WAY -> Res.string.cloud_sync_direction_two_way_explanation
         SyncDirection.UPLOAD_ONLY -> Res.string.cloud_sync_direction_upload_only_explanation

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
-import fenvovan_mp.shared.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
@@ -145,7 +145,7 @@ private fun CloudSyncActionRow(
 }
 
 @Composable
-private fun ActionLabel(text: String) {
+internal fun ActionLabel(text: String) {
     // One line with an ellipsis, so a long label cuts short instead of making its button taller.
     Text(
         text = text,
@@ -167,7 +167,7 @@ private val StatusHeadingColumnWidth = 180.dp
  * "copy" control that invokes [onCopy].
  */
 @Composable
-private fun StatusGridRow(
+internal fun StatusGridRow(
   heading: String,
   status: String,
   statusColor: Color,
@@ -220,7 +220,7 @@ private fun StatusGridRow(
  * An error message with a separate "copy" control beside it that invokes [onCopy].
  */
 @Composable
-private fun CopyableErrorText(
+internal fun CopyableErrorText(
   text: String,
   style: TextStyle,
   onCopy: () -> Unit,
@@ -247,7 +247,7 @@ private fun CopyableErrorText(
 
 // Label, colour and status-text helpers for the cloud sync screen.
 @Composable
-private fun cloudProviderLabel(type: CloudProviderType): String =
+internal fun cloudProviderLabel(type: CloudProviderType): String =
     when (type) {
         // The when has no else branch, so a new CloudProviderType fails to compile until it is
         // mapped here.
@@ -258,7 +258,7 @@ private fun cloudProviderLabel(type: CloudProviderType): String =
     }
 
 @Composable
-private fun providerSupportLabel(support: CloudProviderSupport): String? =
+internal fun providerSupportLabel(support: CloudProviderSupport): String? =
     when (support) {
         // Null means no qualifying label is needed for a ready provider.
         CloudProviderSupport.READY -> null
@@ -272,7 +272,7 @@ private fun providerSupportLabel(support: CloudProviderSupport): String? =
  * A connected account with a null or blank label shows a dash in the connected message.
  */
 @Composable
-private fun accountStatusText(state: CloudAccountState): String =
+internal fun accountStatusText(state: CloudAccountState): String =
     when (state) {
         CloudAccountState.Disconnected -> stringResource(Res.string.cloud_sync_account_status_disconnected)
         CloudAccountState.Connecting -> stringResource(Res.string.cloud_sync_account_status_connecting)
@@ -288,7 +288,7 @@ private fun accountStatusText(state: CloudAccountState): String =
 // Colour-codes the account line: the selection accent once connected, the normal
 // foreground while connecting or on error, and de-emphasised ancillary text when disconnected.
 @Composable
-private fun accountStatusColor(state: CloudAccountState): Color {
+internal fun accountStatusColor(state: CloudAccountState): Color {
     val c = interfaceStyleColors()
     return when (state) {
         is CloudAccountState.Connected -> c.selectionForeground
@@ -303,7 +303,7 @@ private fun accountStatusColor(state: CloudAccountState): Color {
 // paused and not syncing). While syncing it appends the current activity; otherwise it
 // appends the last successful sync time, if known.
 @Composable
-private fun syncModeStatusText(state: CloudSyncState, formatDateTime: (Long) -> String): String {
+internal fun syncModeStatusText(state: CloudSyncState, formatDateTime: (Long) -> String): String {
     val connected = state.accountState is CloudAccountState.Connected
     // The disconnected check comes first, so a paused but disconnected account reads as "none",
     // not "paused".
@@ -354,7 +354,7 @@ private fun syncActivityText(activity: SyncActivity?): String? =
 
 // The selection accent while connected and not paused, de-emphasised otherwise.
 @Composable
-private fun syncModeStatusColor(state: CloudSyncState): Color {
+internal fun syncModeStatusColor(state: CloudSyncState): Color {
     val c = interfaceStyleColors()
     val connected = state.accountState is CloudAccountState.Connected
     // Unlike the text, paused always de-emphasises the line, even while a sync is still running.

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.troubleshoot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
@@ -20,7 +20,7 @@ class StartupRecoveryViewModel(
      * receiveAsFlow hands each command to only one collector.
      */
     private val commandsChannel = Channel<StartupRecoveryUiCommand>(capacity = Channel.BUFFERED)
-    private val commands = commandsChannel.receiveAsFlow()
+    internal val commands = commandsChannel.receiveAsFlow()
 
     fun getCommands(): Flow<StartupRecoveryUiCommand> = commands
 

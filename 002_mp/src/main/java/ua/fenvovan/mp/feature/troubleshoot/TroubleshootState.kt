@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.troubleshoot
 
-internal data class TroubleshootState(
+data class TroubleshootState(
     val emailDraft: String = "",
     val problemDescriptionDraft: String = "",
     val clearLogsAfterSending: Boolean = true,

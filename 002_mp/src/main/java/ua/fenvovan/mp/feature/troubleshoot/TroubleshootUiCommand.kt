@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.troubleshoot
 
-internal sealed interface TroubleshootUiCommand {
+sealed interface TroubleshootUiCommand {
 
     data object Dismiss : TroubleshootUiCommand
 

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.troubleshoot
 
-internal sealed interface TroubleshootUiEvent {
+sealed interface TroubleshootUiEvent {
 
     /**
      * A logSizeBytes of zero or less disables both sending and copying; openReason may be omitted.

@@ -119,6 +119,10 @@ import ua.fenvovan.mp.shared.generated.resources.reset
 import ua.fenvovan.mp.shared.generated.resources.widget_mode_annotations
 import ua.fenvovan.mp.shared.generated.resources.widget_mode_random_verse
 import ua.fenvovan.mp.shared.generated.resources.widget_mode_reading_plan
+import ua.fenvovan.mp.shared.generated.resources.widgets_annotation
+import ua.fenvovan.mp.shared.generated.resources.widgets_appearance
+import ua.fenvovan.mp.shared.generated.resources.widgets_random_verse
+import ua.fenvovan.mp.shared.generated.resources.widgets_reading_plan
 import ua.fenvovan.mp.domain.profile.bible.RandomVersePreferences
 import ua.fenvovan.mp.domain.widget.WidgetTextAppearance
 
@@ -1446,4 +1450,13 @@ private fun annotationCategory(onEvent: (WidgetSettingsUiEvent) -> Unit, categor
     // unchanged, so a real category whose id is "all" could never be stored.
     val stored = if (categoryId == "all") "" else categoryId
     onEvent(WidgetSettingsUiEvent.SetAnnotationCategoryId(stored))
+}
+
+// Sends the whole appearance with one change applied.
+private fun updateAppearance(
+    onEvent: (WidgetSettingsUiEvent) -> Unit,
+    appearance: WidgetAppearance,
+    transform: (WidgetAppearance) -> WidgetAppearance,
+) {
+    onEvent(WidgetSettingsUiEvent.SetAppearance(transform(appearance)))
 }

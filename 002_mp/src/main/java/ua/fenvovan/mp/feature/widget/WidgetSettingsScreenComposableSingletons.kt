@@ -7,6 +7,10 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.appearance_style_dialog_cancel
+import ua.fenvovan.mp.shared.generated.resources.dialog_action_reset
+import ua.fenvovan.mp.shared.generated.resources.widget_appearance_and_preview
+import ua.fenvovan.mp.shared.generated.resources.widget_reset_appearance_confirm
 
 /**
  * Each property is created once, on first use of the object, so every caller reuses the same

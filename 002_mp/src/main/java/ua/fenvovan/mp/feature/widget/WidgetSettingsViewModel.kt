@@ -54,15 +54,15 @@ class WidgetSettingsViewModel internal constructor(
     private val profileRepository: ProfileRepository,
     private val activeProfileRepository: ActiveProfileRepository,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val annotationCollectionRepository: AnnotationCollectionRepository,
+    internal val annotationCollectionRepository: AnnotationCollectionRepository,
     private val readingPlanRepository: ReadingPlanRepository,
-    private val randomVerseModuleAccess: RandomVerseModuleAccess,
+    internal val randomVerseModuleAccess: RandomVerseModuleAccess,
     private val snapshotProvider: WidgetSnapshotProvider,
     private val widgetRefresher: WidgetRefresher,
     private val systemLocaleProvider: SystemLocaleProvider,
     private val dispatcherProvider: DispatcherProvider,
     /** The current time as an ISO string, used for saved timestamps. */
-    private val nowIso: () -> String,
+    internal val nowIso: () -> String,
 ) {
     /**
      * SupervisorJob keeps one failing loader from cancelling the others; work runs on main unless
@@ -70,7 +70,7 @@ class WidgetSettingsViewModel internal constructor(
      */
     private val scope = CoroutineScope(SupervisorJob() + dispatcherProvider.main)
 
-    private val stateFlow = MutableStateFlow(WidgetSettingsState())
+    internal val stateFlow = MutableStateFlow(WidgetSettingsState())
     val state: StateFlow<WidgetSettingsState> = stateFlow.asStateFlow()
 
     private val commandsChannel = Channel<WidgetSettingsUiCommand>(Channel.BUFFERED)
@@ -113,14 +113,14 @@ class WidgetSettingsViewModel internal constructor(
             is WidgetSettingsUiEvent.SetRandomVerse ->
                 updateInstance { it.copy(randomVerse = event.preferences) }
             is WidgetSettingsUiEvent.OpenBookSetFlow ->
-                stateFlow.update { it.copy(bookSetFlowToStart = event.start) }
+                stateFlow.update { it.copy(bookSetFlowStart = event.start) }
             WidgetSettingsUiEvent.CloseBookSetFlow ->
-                stateFlow.update { it.copy(bookSetFlowToStart = null) }
+                stateFlow.update { it.copy(bookSetFlowStart = null) }
             is WidgetSettingsUiEvent.BookSetApplied -> bookSetApplied(event.selection, event.customBookSets)
             is WidgetSettingsUiEvent.BookSetProfilePrefsChanged -> updateProfilePrefs(event.profilePrefs)
             WidgetSettingsUiEvent.OpenChapterPicker -> openChapterPicker()
             WidgetSettingsUiEvent.DismissChapterPicker ->
-                stateFlow.update { it.copy(isChapterPickerVisible = false, chapterPickerPosition = null) }
+                stateFlow.update { it.copy(showChapterPicker = false, chapterPickerReference = null) }
             is WidgetSettingsUiEvent.ChapterPicked -> chapterPicked(event.reference)
             is WidgetSettingsUiEvent.SetAnnotationCollectionId -> setAnnotationCollectionId(event.id)
             is WidgetSettingsUiEvent.SetAnnotationCategoryId ->
@@ -148,7 +148,7 @@ class WidgetSettingsViewModel internal constructor(
             stateFlow.update {
                 it.copy(
                     isLoading = true, isInitialPlacement = event.isInitialPlacement, page = WidgetSettingsPage.MAIN,
-                    bookSetFlowToStart = null, isChapterPickerVisible = false, chapterPickerPosition = null,
+                    bookSetFlowStart = null, showChapterPicker = false, chapterPickerReference = null,
                 )
             }
             val deviceState = deviceAppStateRepository.ensureDeviceAppState(nowIso())
@@ -242,7 +242,7 @@ class WidgetSettingsViewModel internal constructor(
      * Applies [transform] to the draft right away, then rebuilds the snapshot and the appearance
      * preview in the background.
      */
-    private fun updateInstance(reloadBooks: Boolean = false, transform: (WidgetInstance) -> WidgetInstance) {
+    internal fun updateInstance(reloadBooks: Boolean = false, transform: (WidgetInstance) -> WidgetInstance) {
         // Captured before the update so applySettings can compare the old draft with the new one.
         val previous = stateFlow.value.instance
         val next = transform(previous).normalized()
@@ -281,7 +281,7 @@ class WidgetSettingsViewModel internal constructor(
         val updatedPrefs = stateFlow.value.profilePrefs.copy(
             bookSets = stateFlow.value.profilePrefs.bookSets.copy(customBookSets = customBookSets),
         )
-        stateFlow.update { it.copy(profilePrefs = updatedPrefs, bookSetFlowToStart = null) }
+        stateFlow.update { it.copy(profilePrefs = updatedPrefs, bookSetFlowStart = null) }
         // State is updated first because updateInstance reads the custom book sets from state, so
         // applySettings sees the new list.
         persistProfilePrefs(updatedPrefs)
@@ -329,7 +329,7 @@ class WidgetSettingsViewModel internal constructor(
         )
         stateFlow.update {
             // The picker selects a chapter, so the verse is pinned to 1.
-            it.copy(isChapterPickerVisible = true, chapterPickerPosition = start.copy(verseNumber = 1))
+            it.copy(showChapterPicker = true, chapterPickerReference = start.copy(verseNumber = 1))
         }
     }
 
@@ -348,7 +348,7 @@ class WidgetSettingsViewModel internal constructor(
             )
         }
         // Hidden after the draft has been updated synchronously.
-        stateFlow.update { it.copy(isChapterPickerVisible = false, chapterPickerPosition = null) }
+        stateFlow.update { it.copy(showChapterPicker = false, chapterPickerReference = null) }
     }
 
     // endregion
@@ -375,7 +375,7 @@ class WidgetSettingsViewModel internal constructor(
      * abbreviation and the chapter number; the book number stands in until [loadBooks] has filled
      * the book infos.
      */
-    private fun refreshChapterLabel() {
+    internal fun refreshChapterLabel() {
         // Only the latest label job runs; it reads the state when it starts.
         chapterLabelJob?.cancel()
         chapterLabelJob = scope.launch(dispatcherProvider.io) {
@@ -487,7 +487,7 @@ class WidgetSettingsViewModel internal constructor(
         }
     }
 
-    private fun resolveStoredCategoryId(storedCategoryId: String, categories: List<AnnotationCategory>): String {
+    internal fun resolveStoredCategoryId(storedCategoryId: String, categories: List<AnnotationCategory>): String {
         val normalized = storedCategoryId.trim()
         // Both "" and "all" mean all labels.
         if (normalized.isEmpty() || normalized == "all") return ""

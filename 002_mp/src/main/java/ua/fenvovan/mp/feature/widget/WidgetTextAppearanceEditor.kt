@@ -304,7 +304,7 @@ fun DayNightColor.withEditedHex(
 
 /** An icon + label row showing an alignment in the alignment combo. */
 @Composable
-private fun AlignmentIconAndLabel(alignment: WidgetTextAlignment) {
+internal fun AlignmentIconAndLabel(alignment: WidgetTextAlignment) {
     val colors = interfaceStyleColors()
     Row(
         horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),

@@ -43,7 +43,7 @@ import ua.fenvovan.mp.workspace.profile.WorkspaceCloudSyncController
  * workspace state. Every asynchronous handler here runs on the store's scope, and each one ends by
  * recomputing the window styles.
  */
-class WorkspaceAppearanceStyleController(
+class WorkspaceAppearanceStyleController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -62,7 +62,7 @@ class WorkspaceAppearanceStyleController(
     private val startupSplashPlaceholderBackgroundArgb: Int,
 ) {
     private val scope = store.scope
-    private val stateFlow: MutableStateFlow<WorkspaceUiState> = store.stateFlow
+    internal val stateFlow: MutableStateFlow<WorkspaceUiState> = store.stateFlow
     internal val startupAppearanceStyleResolver: StartupAppearanceStyleResolver = StartupAppearanceStyleResolver(
         deviceAppStateRepository = deviceAppStateRepository,
         appearanceStyleRepository = appearanceStyleRepository,
@@ -231,7 +231,7 @@ class WorkspaceAppearanceStyleController(
             val updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(session)
             val nextLocalProfile = updatedSession.deviceWorkspace.withWindowAppearanceStyleName(
                 windowId = windowId,
-                styleName = styleName,
+                appearanceStyleName = styleName,
             )
             // The new workspace is persisted before it is published to the state flow, in this
             // handler and the ones like it.
@@ -263,7 +263,7 @@ class WorkspaceAppearanceStyleController(
             val updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(session)
             val nextLocalProfile = updatedSession.deviceWorkspace.withWindowAppearanceStyleAutoSelected(
                 windowId = windowId,
-                enabled = nextEnabled,
+                appearanceStyleAutoSelected = nextEnabled,
             )
             persistence.persistDeviceProfileState(nextLocalProfile)
             stateFlow.update {
@@ -283,7 +283,7 @@ class WorkspaceAppearanceStyleController(
             val updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(session)
             val nextLocalProfile = updatedSession.deviceWorkspace.withWindowInheritsCommonStyleColors(
                 windowId = windowId,
-                inheritsCommonColors = inheritsCommonColors,
+                inheritsCommonStyleColors = inheritsCommonColors,
             )
             persistence.persistDeviceProfileState(nextLocalProfile)
             stateFlow.update {
@@ -304,7 +304,7 @@ class WorkspaceAppearanceStyleController(
     fun onDeviceAppStateChanged(state: DeviceAppState) {
         persistence.profileSettingsWriter.saveDeviceAppState(
             path = "device/app.device.json",
-            deviceAppState = state,
+            state = state,
             urgency = SettingsSaveUrgency.DEFERRED,
         )
         cloudSync.applyCloudSyncDevicePreferences(state)
@@ -356,7 +356,7 @@ class WorkspaceAppearanceStyleController(
                 updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(updatedSession)
                 nextLocalProfile = updatedSession.deviceWorkspace.withWindowAppearanceStyleAutoSelected(
                     windowId = window.id,
-                    enabled = true,
+                    appearanceStyleAutoSelected = true,
                 )
                 updatedSession = updatedSession.copy(deviceWorkspace = nextLocalProfile)
                 changed = true
@@ -401,11 +401,11 @@ class WorkspaceAppearanceStyleController(
     }
 
     fun onOpenAppearanceStyleEditor(styleName: String) {
-        overlays.pushOverlay(WorkspaceOverlay.AppearanceStyle(styleName = styleName, showDetails = true))
+        overlays.pushOverlay(WorkspaceOverlay.AppearanceStyle(initialStyleName = styleName, startInEdit = true))
     }
 
     fun onOpenCurrentAppearanceStyleEditor() {
-        overlays.pushOverlay(WorkspaceOverlay.AppearanceStyle(showDetails = true, isEditingCurrentStyle = true))
+        overlays.pushOverlay(WorkspaceOverlay.AppearanceStyle(startInEdit = true))
     }
 
     /**
@@ -631,7 +631,7 @@ class WorkspaceAppearanceStyleController(
      * The style is loaded from the repository on the IO dispatcher, unless the caller already
      * supplies it. The profile is saved immediately with the new name marked as persisted.
      */
-    private suspend fun applyActiveAppearanceStyleSelection(styleName: String, style: AppearanceStyle? = null) {
+    internal suspend fun applyActiveAppearanceStyleSelection(styleName: String, style: AppearanceStyle? = null) {
         val resolvedStyle = style ?: withContext(dispatcherProvider.io) {
             appearanceStyleRepository.resolveStyle(styleName, now())
         }
@@ -730,7 +730,7 @@ class WorkspaceAppearanceStyleController(
         val layout = settingsContext.windowLayout(windowId) ?: return
         if (layout.appearanceStyleAutoSelected || suggestedStyleName.isBlank()) return
         val updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(session)
-        val nextLocal = updatedSession.deviceWorkspace.withWindowAppearanceStyleAutoSelected(windowId, enabled = true)
+        val nextLocal = updatedSession.deviceWorkspace.withWindowAppearanceStyleAutoSelected(windowId, appearanceStyleAutoSelected = true)
         persistence.persistDeviceProfileState(nextLocal)
         stateFlow.update { it.copy(profileSession = updatedSession.copy(deviceWorkspace = nextLocal)) }
     }

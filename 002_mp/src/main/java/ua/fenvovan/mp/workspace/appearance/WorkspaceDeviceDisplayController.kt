@@ -20,7 +20,7 @@ import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlaySingletonType
  * Applies device-level display choices (appearance, orientation lock, tips, widths, content
  * scales). Each change is saved and then published to the workspace state flow.
  */
-class WorkspaceDeviceDisplayController(
+class WorkspaceDeviceDisplayController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -120,7 +120,7 @@ class WorkspaceDeviceDisplayController(
         // Goes through persistence.updateDeviceAppState instead of saving and updating the flow
         // directly like the handlers above.
         persistence.updateDeviceAppState { current ->
-            current.copy(findInBibleBookPanelRelativePosition = position)
+            current.copy(findInBibleBookPanelPosition = position)
         }
     }
 
@@ -129,7 +129,7 @@ class WorkspaceDeviceDisplayController(
         focus: WorkspaceContentScaleFocus = WorkspaceContentScaleFocus.BIBLE,
     ) {
         overlays.pushOverlay(
-            WorkspaceOverlay.WorkspaceContentScale(sourceWindowId = windowId, focus = focus),
+            WorkspaceOverlay.WorkspaceContentScale(windowId = windowId, focus = focus),
         )
     }
 
@@ -174,7 +174,7 @@ class WorkspaceDeviceDisplayController(
         val nextLocalProfile =
             session.deviceWorkspace.withWindowBibleSettings(
                 windowId = windowId,
-                fontScalePercent = normalizedPercentage,
+                contentScalePercentage = normalizedPercentage,
             )
         // Persisted before the flow update, the same save-then-publish order as the handlers
         // above.
@@ -198,7 +198,7 @@ class WorkspaceDeviceDisplayController(
         // normalization.
         val normalizedPercentage = WorkspaceContentScale.normalizedPercentage(percentage)
         persistence.updateDeviceAppState { current ->
-            current.copy(studyContentScalePercent = normalizedPercentage)
+            current.copy(contentScalePercentage = normalizedPercentage)
         }
     }
 
@@ -209,7 +209,7 @@ class WorkspaceDeviceDisplayController(
     fun onWorkspaceNotesContentScaleChanged(percentage: Int) {
         val normalizedPercentage = WorkspaceContentScale.normalizedPercentage(percentage)
         persistence.updateDeviceAppState { current ->
-            current.copy(notesContentScalePercent = normalizedPercentage)
+            current.copy(notesContentScalePercentage = normalizedPercentage)
         }
     }
 
@@ -220,7 +220,7 @@ class WorkspaceDeviceDisplayController(
     fun onWorkspaceInterfaceScaleChanged(percentage: Int) {
         val normalizedPercentage = WorkspaceContentScale.normalizedPercentage(percentage)
         persistence.updateDeviceAppState { current ->
-            current.copy(interfaceContentScalePercent = normalizedPercentage)
+            current.copy(interfaceScalePercentage = normalizedPercentage)
         }
     }
 

@@ -154,7 +154,7 @@ internal class WorkspaceBibleReferenceLinkController(
             bibleSession.onReferenceTargetBibleWindowChanged(referenceTargetBibleWindowId)
             return referenceTargetBibleWindowId
         }
-        val shownWindows = shownWindows(stateFlow.value.windows)
+        val shownWindows = stateFlow.value.windows.shownWindows()
         val shownBibleWindows = shownWindows.filter { it.content is WorkspaceWindowContent.Bible }
         val bibleWindowCount = stateFlow.value.windows.count { it.content is WorkspaceWindowContent.Bible }
         // With this many Bible windows already open, reuse a shown one instead of adding another.

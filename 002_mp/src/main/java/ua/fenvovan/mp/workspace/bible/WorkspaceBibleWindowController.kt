@@ -44,7 +44,7 @@ internal class WorkspaceBibleWindowController(
     private val dispatcherProvider: DispatcherProvider,
     private val bibleSession: BibleSession,
     private val versificationCoordinator: VersificationCoordinator?,
-    private val generateRandomBiblePosition:
+    internal val generateRandomBiblePosition:
         suspend (
             moduleAbbreviation: String,
             currentBookNumber: Int?,
@@ -247,7 +247,7 @@ internal class WorkspaceBibleWindowController(
                 }
         val sourceWindow =
             activeBibleSource
-                ?: shownWindows(state.windows).firstOrNull { it.content is WorkspaceWindowContent.Bible }
+                ?: state.windows.shownWindows().firstOrNull { it.content is WorkspaceWindowContent.Bible }
         val sourceContent = sourceWindow?.content as? WorkspaceWindowContent.Bible
         store.nextZIndex += 1f
         val windowId = WorkspaceWindowFactory.nextBibleWindowId(state.windows)
@@ -357,7 +357,7 @@ internal class WorkspaceBibleWindowController(
                                 addedWindowId
                         }
                     }
-                ?: shownWindows(state.windows)
+                ?: state.windows.shownWindows()
                     .firstOrNull {
                         it.id != addedWindowId &&
                             it.content is WorkspaceWindowContent.Bible
@@ -409,7 +409,7 @@ internal class WorkspaceBibleWindowController(
         // driver is another shown opted-in window, the active one if it qualifies.
         if (!ownContent.synchronizeWindow) return
         val driverWindowId =
-            shownWindows(state.windows)
+            state.windows.shownWindows()
                 .filter { window ->
                     window.id != windowId &&
                         (window.content as? WorkspaceWindowContent.Bible)?.synchronizeWindow == true
@@ -768,7 +768,7 @@ internal class WorkspaceBibleWindowController(
                 currentReference != null &&
                 !ignoredAsNavigationEcho &&
                 id == activeWindowId &&
-                bibleWindowSynchronizationNeeded(stateFlow.value.windows, synchronizeBibleWindows)
+                stateFlow.value.windows.bibleWindowSynchronizationNeeded(synchronizeBibleWindows)
         val existingContent = (stateFlow.value.windows.firstOrNull { it.id == id })?.content as? WorkspaceWindowContent.Bible
         // A null report for a window that already has no reported position changes nothing, so no
         // state update, session notice or persistence follows.

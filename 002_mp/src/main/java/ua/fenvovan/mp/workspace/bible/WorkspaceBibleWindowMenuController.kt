@@ -16,7 +16,7 @@ import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.profile.WorkspaceProfileController
 import ua.fenvovan.mp.workspace.profile.WorkspaceProfileSession
 
-class WorkspaceBibleWindowMenuController(
+class WorkspaceBibleWindowMenuController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -227,8 +227,7 @@ class WorkspaceBibleWindowMenuController(
             return
         }
         val nextProfile =
-            withWindowShownFeatures(
-                session.deviceWorkspace,
+            session.deviceWorkspace.withWindowShownFeatures(
                 windowId,
                 shownFeatures,
             )
@@ -241,8 +240,7 @@ class WorkspaceBibleWindowMenuController(
     fun copyBibleWindowScaleToOtherWindows(sourceWindowId: String, percentage: Int) {
         val session = stateFlow.value.profileSession ?: return
         val nextProfile =
-            copyBibleWindowScaleToOthers(
-                session.deviceWorkspace,
+            session.deviceWorkspace.copyBibleWindowScaleToOthers(
                 sourceWindowId,
                 percentage,
             )
@@ -260,8 +258,7 @@ class WorkspaceBibleWindowMenuController(
         val context = bibleWindowSettingsContext() ?: return
         val shown = context.resolvedShownFeatures(sourceWindowId, bibleModuleAbbreviation(sourceWindowId)) ?: return
         val nextProfile =
-            copyBibleWindowFeaturesToOthers(
-                session.deviceWorkspace,
+            session.deviceWorkspace.copyBibleWindowFeaturesToOthers(
                 sourceWindowId,
                 shown,
                 includingModules,

@@ -23,7 +23,7 @@ import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.shownWindows
 import ua.fenvovan.mp.workspace.ui.WorkspaceWindowFactory
 
-class WorkspaceCommentaryWindowController(
+class WorkspaceCommentaryWindowController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -112,9 +112,9 @@ class WorkspaceCommentaryWindowController(
         val newWindowBounds = splitBounds?.second
             ?: layout.addedWindowBounds(WorkspaceFlowTiling.Kind.COMMENTARY)
         val newWindow = WorkspaceWindowFactory.createCommentaryWindow(
-            windowId = windowId,
+            id = windowId,
             moduleAbbreviation = moduleAbbreviation,
-            reference = reference,
+            currentReference = reference,
             bounds = newWindowBounds,
             zIndex = store.nextZIndex,
             showMode = showMode,
@@ -289,8 +289,8 @@ class WorkspaceCommentaryWindowController(
         updateCommentaryWindow(windowId) { commentary ->
             commentary.copy(
                 moduleAbbreviation = moduleAbbreviation.ifBlank { commentary.moduleAbbreviation },
-                reference = reference,
-                syncReference = reference,
+                currentReference = reference,
+                syncFollowReference = reference,
                 synchronizeWindow = false,
                 navigationRequestId = commentary.navigationRequestId + 1L,
                 hyperlink = hyperlink,
@@ -357,9 +357,9 @@ class WorkspaceCommentaryWindowController(
                     }
                     window.copy(
                         content = commentary.copy(
-                            reference = driverReference,
-                            syncReference = driverReference,
-                            syncedReference = driverReference,
+                            currentReference = driverReference,
+                            syncFollowReference = driverReference,
+                            reportedCurrentReference = driverReference,
                             syncFollowTick = commentary.syncFollowTick + 1L,
                             hyperlink = null,
                             tappedFootnoteMarker = null,
@@ -436,9 +436,9 @@ class WorkspaceCommentaryWindowController(
         commentarySyncJob = null
         updateCommentaryWindow(windowId) { commentary ->
             commentary.copy(
-                reference = driverReference,
-                syncReference = driverReference,
-                syncedReference = driverReference,
+                currentReference = driverReference,
+                syncFollowReference = driverReference,
+                reportedCurrentReference = driverReference,
                 syncFollowTick = commentary.syncFollowTick + 1L,
                 hyperlink = null,
                 tappedFootnoteMarker = null,

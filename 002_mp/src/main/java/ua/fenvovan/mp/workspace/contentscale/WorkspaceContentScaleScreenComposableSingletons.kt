@@ -5,6 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.content_scale_copy_confirm_action
+import ua.fenvovan.mp.shared.generated.resources.dialog_cancel_cd
 
 /**
  * The RowScope receiver lets these labels fill row-based slots, such as button content.

@@ -3,5 +3,5 @@ package ua.fenvovan.mp.workspace.dictionary
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryLookupRepository
 
 /** True when the lookup DB is ready; otherwise builds it and reports whether the build succeeded. */
-private suspend fun isLookupReady(lookupRepository: DictionaryLookupRepository): Boolean =
+internal suspend fun isLookupReady(lookupRepository: DictionaryLookupRepository): Boolean =
     lookupRepository.isReady() || lookupRepository.ensureBuilt().isSuccess

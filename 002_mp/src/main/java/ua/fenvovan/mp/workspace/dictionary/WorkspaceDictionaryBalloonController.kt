@@ -16,7 +16,7 @@ import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 /**
  * Opens, stacks, refreshes and closes the dictionary article balloon held in the workspace state.
  */
-class WorkspaceDictionaryBalloonController(
+class WorkspaceDictionaryBalloonController internal constructor(
     private val store: WorkspaceStateStore,
     private val workspace: WorkspaceViewModel,
     private val closeBalloonsInWindow: (String) -> Unit,

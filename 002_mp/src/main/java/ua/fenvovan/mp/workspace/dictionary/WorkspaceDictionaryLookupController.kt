@@ -37,16 +37,16 @@ import ua.fenvovan.mp.workspace.model.firstShownDictionaryWindowId
 import ua.fenvovan.mp.workspace.model.hasDictionaryWindow
 import ua.fenvovan.mp.workspace.model.isBibleWindowMaximized
 
-class WorkspaceDictionaryLookupController(
+class WorkspaceDictionaryLookupController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
-    private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val dictionaryRepository: DictionaryRepository,
+    internal val moduleCatalogRepository: ModuleCatalogRepository,
+    internal val dictionaryRepository: DictionaryRepository,
     private val dictionaryLookupRepository: DictionaryLookupRepository?,
     private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator?,
-    private val logger: Logger,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val logger: Logger,
+    internal val dispatcherProvider: DispatcherProvider,
 ) {
     /**
      * Both the scope and the state flow are the store's, so coroutines and state updates are
@@ -268,7 +268,7 @@ class WorkspaceDictionaryLookupController(
         // pane is seen by that capture.
         ensureTargetFace?.let { dictionaryWindows.ensurePrimaryDictionaryWindowFace(it, activateFace = false) }
         // Capture the primary dictionary window's mode once, before the loop mutates it.
-        val primaryDictionaryWindowId = firstShownDictionaryWindowId(stateFlow.value.windows)
+        val primaryDictionaryWindowId = stateFlow.value.windows.firstShownDictionaryWindowId()
         val primaryStrongLexiconMode = primaryDictionaryWindowId
             ?.let { dictionaryWindows.dictionaryPane(it)?.strongLexiconMode }
         for (windowId in dictionaryWindowIds) {
@@ -436,9 +436,8 @@ class WorkspaceDictionaryLookupController(
             } else {
                 balloonPrefs?.openingInBalloonDictionaryTopic ?: true
             },
-            dictionaryAncillaryWindowExists = hasDictionaryWindow(stateFlow.value.windows, windowKind),
-            bibleWindowsMaximized = isBibleWindowMaximized(
-                windows = stateFlow.value.windows,
+            dictionaryAncillaryWindowExists = stateFlow.value.windows.hasDictionaryWindow(windowKind),
+            bibleWindowsMaximized = stateFlow.value.windows.isBibleWindowMaximized(
                 maximizedWindowId = stateFlow.value.maximizedWindowId,
             ),
         )

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.bible.WorkspaceBibleNavigationHistoryController
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 
-class WorkspaceDictionaryNavigationHistoryController(
+class WorkspaceDictionaryNavigationHistoryController internal constructor(
   private val store: WorkspaceStateStore,
   private val persistence: WorkspacePersistence,
   private val workspace: WorkspaceViewModel

@@ -27,12 +27,12 @@ import ua.fenvovan.mp.workspace.ui.WorkspaceWindowFactory
  * Every state change here is persisted immediately. Module checks and default topics are loaded
  * asynchronously in the store's scope.
  */
-class WorkspaceDictionaryWindowController(
+class WorkspaceDictionaryWindowController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val dictionaryRepository: DictionaryRepository,
+    internal val dictionaryRepository: DictionaryRepository,
     private val logger: Logger,
     private val dispatcherProvider: DispatcherProvider,
 ) {
@@ -73,7 +73,7 @@ class WorkspaceDictionaryWindowController(
      * wanted mode. The hyperlink word action is flipped only on request.
      */
     internal fun ensurePrimaryDictionaryWindowFace(face: DictionaryWindowKind, flipHyperlinkWordAction: Boolean) {
-        val primaryId = firstShownDictionaryWindowId(stateFlow.value.windows) ?: return
+        val primaryId = stateFlow.value.windows.firstShownDictionaryWindowId() ?: return
         val dict = dictionaryPane(primaryId) ?: return
         val wantStrong = face == DictionaryWindowKind.LEXICON
         if (dict.strongLexiconMode == wantStrong) {
@@ -102,7 +102,7 @@ class WorkspaceDictionaryWindowController(
     }
 
     internal fun isPrimaryShownDictionaryWindow(windowId: String): Boolean =
-        firstShownDictionaryWindowId(stateFlow.value.windows) == windowId
+        stateFlow.value.windows.firstShownDictionaryWindowId() == windowId
 
     /**
      * Picks a target window in this order: the preferred window if it is shown and of this kind; a

@@ -22,7 +22,7 @@ import ua.fenvovan.mp.workspace.appearance.WorkspaceAppearanceStyleController
 import ua.fenvovan.mp.workspace.ui.WorkspaceMainMenuArrangements
 
 /** Chrome/menu arrangement persistence entry points. */
-class WorkspaceChromeArrangementController(
+class WorkspaceChromeArrangementController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,

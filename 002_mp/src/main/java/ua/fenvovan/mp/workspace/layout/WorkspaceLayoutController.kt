@@ -21,7 +21,7 @@ import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.isBibleWindowMaximized
 import ua.fenvovan.mp.workspace.model.resolvedTileGapPx
 import ua.fenvovan.mp.workspace.model.shownWindows
-import ua.fenvovan.mp.workspace.model.adjustTiledResizeBounds
+import ua.fenvovan.mp.workspace.model.WorkspaceWindowTiling.adjustTiledResizeBounds
 import ua.fenvovan.mp.workspace.model.splitBoundsHorizontallyRight
 import ua.fenvovan.mp.workspace.model.splitBoundsVerticallyBelow
 import ua.fenvovan.mp.workspace.startup.WorkspaceStartupController
@@ -61,7 +61,7 @@ internal class WorkspaceLayoutController(
         if (size == snapshot.hostSize && tileGapPx == snapshot.tileGapPx) return
         val wasLandscape = snapshot.landscapeHost
         // The current orientation is passed in along with the new size.
-        val isLandscape = isLandscapeLayout(size.width, size.height, wasLandscape)
+        val isLandscape = isLandscapeLayout(size.width.toFloat(), size.height.toFloat(), wasLandscape)
         stateFlow.update { it.copy(landscapeHost = isLandscape, hostSize = size, tileGapPx = tileGapPx) }
         // An orientation flip reapplies the per-orientation placement. A plain resize only
         // re-tiles.
@@ -107,11 +107,11 @@ internal class WorkspaceLayoutController(
     }
 
     fun onLayoutSelected(mode: WorkspaceLayoutMode) {
-        updateArrangement { it.copy(layoutMode = mode) }
+        updateArrangement { it.copy(mode = mode) }
     }
 
     fun onFlowRulesChanged(rules: WorkspaceFlowRules) {
-        updateArrangement { it.copy(flowRules = rules.normalized()) }
+        updateArrangement { it.copy(rules = rules.normalized()) }
     }
 
     private fun updateArrangement(transform: (WorkspaceArrangement) -> WorkspaceArrangement) {
@@ -168,7 +168,7 @@ internal class WorkspaceLayoutController(
         // Restores first, so the undo snapshot never re-maximizes a window.
         onWindowRestore()
         // With no shown window there is nothing to tile and no undo is offered.
-        if (shownWindows(stateFlow.value.windows).isEmpty()) return
+        if (stateFlow.value.windows.shownWindows().isEmpty()) return
         val before = captureArrangement()
         // resetWeights drops the saved layout, so neither saved window weights nor line weights
         // are used.
@@ -297,7 +297,7 @@ internal class WorkspaceLayoutController(
     }
 
     internal fun restoreIfBibleMaximized() {
-        if (isBibleWindowMaximized(stateFlow.value.windows, stateFlow.value.maximizedWindowId)) {
+        if (stateFlow.value.windows.isBibleWindowMaximized(stateFlow.value.maximizedWindowId)) {
             onWindowRestore()
         }
     }
@@ -320,7 +320,7 @@ internal class WorkspaceLayoutController(
         // 0.25 + 0.6 = 0.85.
         val accumulated = (tiledDrag?.takeIf { it.windowId == id }?.offset ?: Offset.Zero) + dragAmount
         tiledDrag = TiledDrag(windowId = id, offset = accumulated)
-        val shown = shownWindows(stateFlow.value.windows)
+        val shown = stateFlow.value.windows.shownWindows()
         val dragged = shown.firstOrNull { it.id == id } ?: return
         val centerX = dragged.bounds.xFraction + dragged.bounds.widthFraction / 2f + accumulated.x / hostSize.width
         val centerY = dragged.bounds.yFraction + dragged.bounds.heightFraction / 2f + accumulated.y / hostSize.height
@@ -363,11 +363,11 @@ internal class WorkspaceLayoutController(
                             windows = layout.windows.map { entry ->
                             when (entry.workspaceWindowId) {
                                 firstId -> entry.withPlacement(
-                                    isLandscape = isLandscape,
+                                    landscape = isLandscape,
                                     placement = entry.placement(isLandscape).copy(weight = secondWeight),
                                 )
                                 secondId -> entry.withPlacement(
-                                    isLandscape = isLandscape,
+                                    landscape = isLandscape,
                                     placement = entry.placement(isLandscape).copy(weight = firstWeight),
                                 )
                                 else -> entry
@@ -407,7 +407,7 @@ internal class WorkspaceLayoutController(
             // Tiled resize may move neighbours too. Only windows present in the returned map are
             // updated.
             val adjusted = adjustTiledResizeBounds(
-                windows = shownWindows(stateFlow.value.windows).map { it.id to it.bounds },
+                boundsById = stateFlow.value.windows.shownWindows().map { it.id to it.bounds },
                 resizedWindowId = id,
                 dragAmount = dragAmount,
                 hostSize = hostSize,
@@ -429,7 +429,7 @@ internal class WorkspaceLayoutController(
         // Free-mode bounds are left untouched unless the caller forces tiling.
         if (snapshot.freeArrangement && !evenWhenFree) return
         val windows = snapshot.windows
-        val shown = shownWindows(windows)
+        val shown = windows.shownWindows()
         val layout = snapshot.profileSession?.deviceWorkspace?.workspaceLayout?.takeIf { !resetWeights }
         // flowBounds returns one entry per shown window in the same order, so the index maps each
         // result back to its window.
@@ -469,7 +469,7 @@ internal class WorkspaceLayoutController(
     /** Bounds for a new window of [kind] appended to the tiling flow. */
     internal fun addedWindowBounds(kind: WorkspaceFlowTiling.Kind): WorkspaceWindowBounds {
         val snapshot = stateFlow.value
-        val shown = shownWindows(snapshot.windows)
+        val shown = snapshot.windows.shownWindows()
         // The new window's kind is appended last, and bounds are computed without saved weights.
         // The last entry is the new window's slot.
         val kinds = shown.map { WorkspaceFlowTiling.Kind.of(it.content) } + kind
@@ -493,7 +493,7 @@ internal class WorkspaceLayoutController(
         return WorkspaceFlowTiling.bounds(
             arrangement = arrangement,
             kinds = windows.map { WorkspaceFlowTiling.Kind.of(it.content) },
-            savedWeights = windows.map { savedById[it.id]?.toFloat() },
+            windowWeights = windows.map { savedById[it.id]?.toFloat() },
             lineWeights = layout?.lineWeights(isLandscape)?.map { it.toFloat() }.orEmpty(),
             hostSize = snapshot.hostSize,
             tileGapPx = resolvedTileGapPx(snapshot.tileGapPx),

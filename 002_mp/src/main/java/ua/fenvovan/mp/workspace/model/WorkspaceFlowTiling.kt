@@ -92,7 +92,7 @@ object WorkspaceFlowTiling {
     fun bounds(
         arrangement: WorkspaceArrangement,
         kinds: List<Kind>,
-        windowWeights: List<Float> = emptyList(),
+        windowWeights: List<Float?> = emptyList(),
         lineWeights: List<Float> = emptyList(),
         hostSize: IntSize = IntSize.Zero,
         tileGapPx: Float = 0f,

@@ -12,7 +12,7 @@ import ua.fenvovan.mp.workspace.model.WorkspaceFlowTiling
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.ui.WorkspaceWindowFactory
 
-class WorkspaceNoteWindowController(
+class WorkspaceNoteWindowController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -23,7 +23,7 @@ class WorkspaceNoteWindowController(
     fun onOpenNotes() = openNoteWindow()
 
     fun onNotesFolderChanged(windowId: String, folderRelativePath: String) {
-        updateNoteWindow(windowId) { it.copy(folderRelativePath = folderRelativePath) }
+        updateNoteWindow(windowId) { it.copy(currentFolderPath = folderRelativePath) }
         persistence.persistWorkspaceNow()
     }
 
@@ -32,7 +32,7 @@ class WorkspaceNoteWindowController(
         val targetWindowId = resolveNotesWindowId(windowId) ?: return
         updateNoteWindow(targetWindowId) {
             it.copy(
-                folderRelativePath = folderRelativePath,
+                currentFolderPath = folderRelativePath,
                 currentNotePath = noteRelativePath,
             )
         }
@@ -62,7 +62,7 @@ class WorkspaceNoteWindowController(
             } else {
                 folderRelativePath
             }
-            it.copy(folderRelativePath = effectiveFolder, currentNotePath = lastClosed)
+            it.copy(currentFolderPath = effectiveFolder, currentNotePath = lastClosed)
         }
         persistence.persistWorkspaceNow()
     }
@@ -99,7 +99,7 @@ class WorkspaceNoteWindowController(
                 pendingAppendSelectionToNote = AddSelectionToNoteRequest(
                     plainText = plainText,
                     htmlText = htmlText,
-                    targetNoteWindowId = targetWindowId,
+                    targetWindowId = targetWindowId,
                     insertAtCaret = insertAtCaret,
                     addAfterEmptyLine = addAfterEmptyLine,
                 ),
@@ -146,7 +146,7 @@ class WorkspaceNoteWindowController(
         // The folder is the parent of the starting note path.
         val window = WorkspaceWindowFactory.createNoteWindow(
             id = id,
-            folderRelativePath = NotePaths.parentFolderRelativePath(currentNotePath),
+            currentFolderPath = NotePaths.parentFolderRelativePath(currentNotePath),
             currentNotePath = currentNotePath,
             bounds = layout.addedWindowBounds(WorkspaceFlowTiling.Kind.NOTES),
             zIndex = store.nextZIndex,

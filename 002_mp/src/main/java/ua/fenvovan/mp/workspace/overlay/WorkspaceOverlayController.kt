@@ -6,7 +6,7 @@ import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.bible.WorkspaceBibleNavigationHistoryController
 
-class WorkspaceOverlayController(
+class WorkspaceOverlayController internal constructor(
     private val store: WorkspaceStateStore,
     private val workspace: WorkspaceViewModel,
 ) {

@@ -67,8 +67,8 @@ internal class WorkspaceCloudSyncController(
         }
         _uiState.update { state ->
             state.copy(
-                cloudSyncOAuthErrorMessage = errorMessage?.trim()?.takeIf { it.isNotEmpty() },
-                cloudSyncOAuthReturnProviderId = normalizedProvider,
+                cloudOAuthErrorMessage = errorMessage?.trim()?.takeIf { it.isNotEmpty() },
+                cloudOAuthBootstrapProviderId = normalizedProvider,
             )
         }
         overlays.pushOverlay(WorkspaceOverlay.CloudSync)
@@ -78,8 +78,8 @@ internal class WorkspaceCloudSyncController(
         overlays.dismissOverlayOfType(WorkspaceOverlaySingletonType.CloudSync)
         _uiState.update {
             it.copy(
-                cloudSyncOAuthErrorMessage = null,
-                cloudSyncOAuthReturnProviderId = null,
+                cloudOAuthErrorMessage = null,
+                cloudOAuthBootstrapProviderId = null,
             )
         }
     }
@@ -94,7 +94,7 @@ internal class WorkspaceCloudSyncController(
         _uiState.value.profileSession?.let { session ->
             persistence.persistProfile(
                 session.profile.copy(
-                    sync = session.profile.sync.copy(cloudProviderId = providerId),
+                    sync = session.profile.sync.copy(provider = providerId),
                 ),
                 SettingsSaveUrgency.IMMEDIATE,
             )
@@ -108,10 +108,10 @@ internal class WorkspaceCloudSyncController(
         // direction and paused callbacks are left untouched.
         val currentDeviceAppState = _uiState.value.deviceAppState ?: return
         val nextDeviceAppState = currentDeviceAppState.copy(
-            cloudSyncProviderId = providerId,
+            bootstrapCloudProvider = providerId,
         )
         persistence.profileSettingsWriter.saveDeviceAppState(
-            relativePath = "device/app.device.json",
+            path = "device/app.device.json",
             state = nextDeviceAppState,
             urgency = SettingsSaveUrgency.IMMEDIATE,
         )
@@ -203,8 +203,8 @@ internal class WorkspaceCloudSyncController(
             val styleName = state.activeAppearanceStyleName ?: return@launch
             val resolution = withContext(dispatcherProvider.io) {
                 appearance.startupAppearanceStyleResolver.resolve(
-                    currentDeviceAppState = state.deviceAppState,
-                    installedStyleName = styleName,
+                    deviceAppState = state.deviceAppState,
+                    requestedStyleName = styleName,
                 )
             }
             // When nothing changed, state is left as is and no new value is emitted.
@@ -243,7 +243,7 @@ internal class WorkspaceCloudSyncController(
             // disk.
             persistence.profileSettingsWriter.awaitPending()
             val activeProfile = withContext(dispatcherProvider.io) {
-                activeProfileRepository.loadActiveProfile(accessedAt = now())
+                activeProfileRepository.loadActiveProfile(now = now())
             }
             profiles.applyActiveProfile(activeProfile)
             // Writes resume only after the applied profile is in state, so the old in-memory

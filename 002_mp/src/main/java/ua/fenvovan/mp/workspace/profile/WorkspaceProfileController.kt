@@ -35,31 +35,31 @@ import ua.fenvovan.mp.workspace.readingplan.WorkspaceReadingPlanItemController
 import ua.fenvovan.mp.workspace.startup.WorkspaceStartupController
 import ua.fenvovan.mp.workspace.windowsync.WorkspaceBiblePositionSyncController
 
-class WorkspaceProfileController(
+class WorkspaceProfileController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
-    private val activeProfileRepository: ActiveProfileRepository,
-    private val profileRepository: ProfileRepository,
-    private val now: () -> String,
+    internal val activeProfileRepository: ActiveProfileRepository,
+    internal val profileRepository: ProfileRepository,
+    internal val now: () -> String,
     private val logger: Logger,
     private val dispatcherProvider: DispatcherProvider,
     private val bibleSession: BibleSession,
-    private val versificationCoordinator: VersificationCoordinator?,
+    internal val versificationCoordinator: VersificationCoordinator?,
     private val invalidateBibleWindowViewModels: () -> Unit,
     private val cacheStartupLocalizationLanguage: (String) -> Unit,
 ) {
     private val scope: CoroutineScope = store.scope
-    private val stateFlow: MutableStateFlow<WorkspaceViewModel.WorkspaceUiState> = store.stateFlow
+    internal val stateFlow: MutableStateFlow<WorkspaceViewModel.WorkspaceUiState> = store.stateFlow
     private val profileSwitchMutex = Mutex()
 
     private val appearance: WorkspaceAppearanceStyleController get() = workspace.appearance
     private val biblePositionSync: WorkspaceBiblePositionSyncController get() = workspace.biblePositionSync
-    private val bibleWindows: WorkspaceBibleWindowController get() = workspace.bibleWindows
+    internal val bibleWindows: WorkspaceBibleWindowController get() = workspace.bibleWindows
     private val cloudSync: WorkspaceCloudSyncController get() = workspace.cloudSync
     private val layout: WorkspaceLayoutController get() = workspace.layout
     private val overlays: WorkspaceOverlayController get() = workspace.overlays
-    private val readingPlanItem: WorkspaceReadingPlanItemController get() = workspace.readingPlanItem
+    internal val readingPlanItem: WorkspaceReadingPlanItemController get() = workspace.readingPlanItem
     private val startup: WorkspaceStartupController get() = workspace.startup
 
     fun onSwitchActiveProfile(profilePath: String) {

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.profile.WorkspaceProfileController
 
-class WorkspaceReadingPlanItemController(
+class WorkspaceReadingPlanItemController internal constructor(
     private val store: WorkspaceStateStore,
     private val workspace: WorkspaceViewModel,
     private val dispatcherProvider: DispatcherProvider,

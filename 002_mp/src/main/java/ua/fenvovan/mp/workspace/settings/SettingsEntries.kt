@@ -13,6 +13,32 @@ import ua.fenvovan.mp.domain.profile.bible.BibleWordActionSettings
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import ua.fenvovan.mp.shared.generated.resources.ask_before_exiting_details
+import ua.fenvovan.mp.shared.generated.resources.ask_before_exiting_title
+import ua.fenvovan.mp.shared.generated.resources.attach_reading_places_to_bible_modules_details
+import ua.fenvovan.mp.shared.generated.resources.attach_reading_places_to_bible_modules_title
+import ua.fenvovan.mp.shared.generated.resources.bible_position_selection_details
+import ua.fenvovan.mp.shared.generated.resources.bible_position_selection_title
+import ua.fenvovan.mp.shared.generated.resources.bible_scroll_by_tap_and_quarters_details
+import ua.fenvovan.mp.shared.generated.resources.bible_scroll_by_tap_and_quarters_title
+import ua.fenvovan.mp.shared.generated.resources.long_touch_starts_selection_details
+import ua.fenvovan.mp.shared.generated.resources.long_touch_starts_selection_title
+import ua.fenvovan.mp.shared.generated.resources.menu_slider_settings_subtitle
+import ua.fenvovan.mp.shared.generated.resources.menu_slider_settings_title
+import ua.fenvovan.mp.shared.generated.resources.pinch_changes_contentscale_details
+import ua.fenvovan.mp.shared.generated.resources.pinch_changes_contentscale_title
+import ua.fenvovan.mp.shared.generated.resources.search_in_module_selection_dropdowns_details
+import ua.fenvovan.mp.shared.generated.resources.search_in_module_selection_dropdowns_title
+import ua.fenvovan.mp.shared.generated.resources.show_window_resize_grips_details
+import ua.fenvovan.mp.shared.generated.resources.show_window_resize_grips_title
+import ua.fenvovan.mp.shared.generated.resources.suggesting_verse_selection_details
+import ua.fenvovan.mp.shared.generated.resources.suggesting_verse_selection_title
+import ua.fenvovan.mp.shared.generated.resources.use_cross_references_in_navigation_history_details
+import ua.fenvovan.mp.shared.generated.resources.use_cross_references_in_navigation_history_title
+import ua.fenvovan.mp.shared.generated.resources.use_module_in_navigation_history_details
+import ua.fenvovan.mp.shared.generated.resources.use_module_in_navigation_history_title
+import ua.fenvovan.mp.shared.generated.resources.use_strong_usage_in_navigation_history_details
+import ua.fenvovan.mp.shared.generated.resources.use_strong_usage_in_navigation_history_title
 
 internal val SettingEntriesWithoutKeywords: Set<SettingEntryId> = emptySet()
 
@@ -669,8 +695,8 @@ internal fun settingEntries(
     textEntry(
         id = "slider_menu",
         category = SettingsCategory.Drawer,
-        titleRes = R.string.menu_slider_settings_title,
-        subtitleRes = R.string.menu_slider_settings_subtitle,
+        titleRes = Res.string.menu_slider_settings_title,
+        subtitleRes = Res.string.menu_slider_settings_subtitle,
         sectionKey = "slider_menu_settings",
     ) { context ->
         SettingsShowMenuTabContent(profilePrefs, context, onEvent)
@@ -678,8 +704,8 @@ internal fun settingEntries(
     textEntry(
         id = "show_window_resize_grips",
         category = SettingsCategory.Drawer,
-        titleRes = R.string.show_window_resize_grips_title,
-        subtitleRes = R.string.show_window_resize_grips_details,
+        titleRes = Res.string.show_window_resize_grips_title,
+        subtitleRes = Res.string.show_window_resize_grips_details,
     ) { context ->
         SettingsShowWindowResizeGripsContent(profilePrefs, context, onEvent)
     },
@@ -688,8 +714,8 @@ internal fun settingEntries(
     textEntry(
         id = "pinch_changes_content_scale",
         category = SettingsCategory.ReaderAppearance,
-        titleRes = R.string.pinch_changes_contentscale_title,
-        subtitleRes = R.string.pinch_changes_contentscale_details,
+        titleRes = Res.string.pinch_changes_contentscale_title,
+        subtitleRes = Res.string.pinch_changes_contentscale_details,
     ) { context ->
         SettingsPinchChangesContentScaleContent(profilePrefs, context, onEvent)
     },
@@ -698,8 +724,8 @@ internal fun settingEntries(
     textEntry(
         id = "bible_position_selection",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.bible_position_selection_title,
-        subtitleRes = R.string.bible_position_selection_details,
+        titleRes = Res.string.bible_position_selection_title,
+        subtitleRes = Res.string.bible_position_selection_details,
         subtitleIsMarkdown = true,
     ) { context ->
         SettingsBiblePositionSelectionContent(profilePrefs, context, onEvent)
@@ -707,48 +733,48 @@ internal fun settingEntries(
     textEntry(
         id = "verse_selection_suggestions",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.suggesting_verse_selection_title,
-        subtitleRes = R.string.suggesting_verse_selection_details,
+        titleRes = Res.string.suggesting_verse_selection_title,
+        subtitleRes = Res.string.suggesting_verse_selection_details,
     ) { context ->
         SettingsSuggestingVerseSelectionContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "module_in_navigation_history",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.use_module_in_navigation_history_title,
-        subtitleRes = R.string.use_module_in_navigation_history_details,
+        titleRes = Res.string.use_module_in_navigation_history_title,
+        subtitleRes = Res.string.use_module_in_navigation_history_details,
     ) { context ->
         SettingsModuleInNavigationHistoryContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "strong_usage_in_navigation_history",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.use_strong_usage_in_navigation_history_title,
-        subtitleRes = R.string.use_strong_usage_in_navigation_history_details,
+        titleRes = Res.string.use_strong_usage_in_navigation_history_title,
+        subtitleRes = Res.string.use_strong_usage_in_navigation_history_details,
     ) { context ->
         SettingsLastStrongUsageInNavigationHistoryContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "cross_references_in_navigation_history",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.use_cross_references_in_navigation_history_title,
-        subtitleRes = R.string.use_cross_references_in_navigation_history_details,
+        titleRes = Res.string.use_cross_references_in_navigation_history_title,
+        subtitleRes = Res.string.use_cross_references_in_navigation_history_details,
     ) { context ->
         SettingsLastCrossReferencesInNavigationHistoryContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "reading_places_attached_to_bible_modules",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.attach_reading_places_to_bible_modules_title,
-        subtitleRes = R.string.attach_reading_places_to_bible_modules_details,
+        titleRes = Res.string.attach_reading_places_to_bible_modules_title,
+        subtitleRes = Res.string.attach_reading_places_to_bible_modules_details,
     ) { context ->
         SettingsReadingPlacesConnectedToBibleModulesContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "search_in_module_selection_dropdowns",
         category = SettingsCategory.ModuleSelection,
-        titleRes = R.string.search_in_module_selection_dropdowns_title,
-        subtitleRes = R.string.search_in_module_selection_dropdowns_details,
+        titleRes = Res.string.search_in_module_selection_dropdowns_title,
+        subtitleRes = Res.string.search_in_module_selection_dropdowns_details,
     ) { context ->
         SettingsSupportSearchInModuleSelectionDropdownsContent(profilePrefs, context, onEvent)
     },
@@ -757,16 +783,16 @@ internal fun settingEntries(
     textEntry(
         id = "ask_before_exiting",
         category = SettingsCategory.ApplicationControl,
-        titleRes = R.string.ask_before_exiting_title,
-        subtitleRes = R.string.ask_before_exiting_details,
+        titleRes = Res.string.ask_before_exiting_title,
+        subtitleRes = Res.string.ask_before_exiting_details,
     ) { context ->
         SettingsConfirmAppExitContent(profilePrefs, context, onEvent)
     },
     textEntry(
         id = "bible_scroll_by_tap_and_quarters",
         category = SettingsCategory.ApplicationControl,
-        titleRes = R.string.bible_scroll_by_tap_and_quarters_title,
-        subtitleRes = R.string.bible_scroll_by_tap_and_quarters_details,
+        titleRes = Res.string.bible_scroll_by_tap_and_quarters_title,
+        subtitleRes = Res.string.bible_scroll_by_tap_and_quarters_details,
         subtitleIsMarkdown = true,
     ) { context ->
         SettingsBibleScrollByTapAndQuartersContent(profilePrefs, context, onEvent)
@@ -774,8 +800,8 @@ internal fun settingEntries(
     textEntry(
         id = "long_touch_starts_selection",
         category = SettingsCategory.ApplicationControl,
-        titleRes = R.string.long_touch_starts_selection_title,
-        subtitleRes = R.string.long_touch_starts_selection_details,
+        titleRes = Res.string.long_touch_starts_selection_title,
+        subtitleRes = Res.string.long_touch_starts_selection_details,
     ) { context ->
         SettingsLongTouchStartsSelectionContent(profilePrefs, context, onEvent)
     },

@@ -1914,7 +1914,7 @@ fun SettingsAutoHyperlinkReferencesContent(
  * The title sits above the smaller detail line, with bottom padding to space out stacked options.
  */
 @Composable
-private fun VersificationRadioLabel(
+internal fun VersificationRadioLabel(
     title: String,
     detail: String,
 ) {

@@ -33,7 +33,7 @@ import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
  * restarting are all left to whoever collects the commands.
  */
 class WorkspaceSettingsViewModel(
-    private val listAvailableVersificationIds: suspend () -> List<String> = {
+    internal val listAvailableVersificationIds: suspend () -> List<String> = {
         defaultListAvailableVersificationIds()
     },
     private val dispatcherProvider: DispatcherProvider,
@@ -674,18 +674,16 @@ class WorkspaceSettingsViewModel(
                 }
             is WorkspaceSettingsUiEvent.FrequentActionShortcutAdded ->
                 updateActionShortcuts { current ->
-                    withShortcutAdded(
-                        actionShortcuts = current,
+                    current.withShortcutAdded(
                         action = event.action,
-                        shortcutId = event.chord,
+                        chord = event.chord,
                     )
                 }
             is WorkspaceSettingsUiEvent.FrequentActionShortcutRemoved ->
                 updateActionShortcuts { current ->
-                    withShortcutRemoved(
-                        actionShortcuts = current,
+                    current.withShortcutRemoved(
                         action = event.action,
-                        shortcutId = event.chord,
+                        chord = event.chord,
                     )
                 }
             is WorkspaceSettingsUiEvent.FrequentActionShortcutsReset ->
@@ -893,7 +891,7 @@ class WorkspaceSettingsViewModel(
     private fun activatePointer(pointerId: String) {
         val current = stateFlow.value ?: return
         val pointer =
-            availableFor(settingsPointers(), current.activeBibleWindowId)
+            (settingsPointers()).availableFor(current.activeBibleWindowId)
                 .find { it.id == pointerId }
                 ?: return
         // Overlays tied to a Bible window are built from the active window id. Without an active

@@ -54,14 +54,14 @@ internal class WorkspaceStartupController(
     private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator,
     private val now: () -> String,
     private val logger: Logger,
-    private val startupProcessLogger: StartupProcessLogger,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val startupProcessLogger: StartupProcessLogger,
+    internal val dispatcherProvider: DispatcherProvider,
     private val versificationCoordinator: VersificationCoordinator?,
     private val clearCache: suspend () -> Unit,
     private val restartApp: () -> Unit,
 ) {
     private val scope = store.scope
-    private val stateFlow = store.stateFlow
+    internal val stateFlow = store.stateFlow
 
     private val appearance: WorkspaceAppearanceStyleController get() = workspace.appearance
     private val biblePositionSync: WorkspaceBiblePositionSyncController get() = workspace.biblePositionSync
@@ -260,7 +260,7 @@ internal class WorkspaceStartupController(
         }
     }
 
-    private suspend fun runStartupWork(): ActiveProfile {
+    internal suspend fun runStartupWork(): ActiveProfile {
         startupProcessLogger.step("Applying pending module operations") {
             applyPendingModuleOperations()
         }
@@ -509,7 +509,7 @@ internal class WorkspaceStartupController(
     internal fun resolveStartupSplashIfNoBibleWindowShown() {
         val state = stateFlow.value
         if (state.startupBibleWindowInitialLoadResolved) return
-        val anyShownBibleWindow = hasShownBibleWindow(state.windows)
+        val anyShownBibleWindow = state.windows.hasShownBibleWindow()
         if (!anyShownBibleWindow) {
             startupProcessLogger.log("No shown Bible window; dismissing startup splash")
             onBibleWindowInitialLoadResolved()

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlaySingletonType
 
-class WorkspaceTroubleshootingController(
+class WorkspaceTroubleshootingController internal constructor(
     private val store: WorkspaceStateStore,
     private val workspace: WorkspaceViewModel,
     private val startupRecoveryCoordinator: StartupRecoveryCoordinator,
@@ -40,14 +40,14 @@ class WorkspaceTroubleshootingController(
             it.copy(
                 troubleshootOpenReason = openReason,
                 troubleshootLogSizeBytes = logSizeBytes,
-                troubleshootShareResult = null,
+                troubleshootSendResult = null,
             )
         }
         overlays.pushOverlay(WorkspaceOverlay.Troubleshoot)
     }
 
     fun onCloseTroubleshoot() {
-        stateFlow.update { it.copy(troubleshootOpenReason = null, troubleshootShareResult = null) }
+        stateFlow.update { it.copy(troubleshootOpenReason = null, troubleshootSendResult = null) }
         overlays.dismissOverlayOfType(WorkspaceOverlaySingletonType.Troubleshoot)
     }
 
@@ -66,7 +66,7 @@ class WorkspaceTroubleshootingController(
             // Saved before any reading or sharing, so the address is kept even if sending stops
             // later.
             startupRecoveryCoordinator.saveSupportEmail(email)
-            stateFlow.update { it.copy(troubleshootShareResult = null) }
+            stateFlow.update { it.copy(troubleshootSendResult = null) }
             val openReason = stateFlow.value.troubleshootOpenReason
             // A null log ends the send silently; the support email is already saved and the
             // previous result already cleared.
@@ -84,7 +84,7 @@ class WorkspaceTroubleshootingController(
                     attachment = DiagnosticLogAttachment(
                         fileName = "fenvovan-mp.log",
                         mimeType = "text/plain",
-                        bytes = logBytes,
+                        data = logBytes,
                     ),
                 )
             } catch (cause: CancellationException) {
@@ -104,7 +104,7 @@ class WorkspaceTroubleshootingController(
                     if (clearLogsAfterSending) {
                         diagnosticLogReader.clearMessageAndCrashLogs()
                     }
-                    stateFlow.update { it.copy(troubleshootOpenReason = null, troubleshootShareResult = null) }
+                    stateFlow.update { it.copy(troubleshootOpenReason = null, troubleshootSendResult = null) }
                     overlays.dismissOverlayOfType(WorkspaceOverlaySingletonType.Troubleshoot)
                 }
                 // Cancelling keeps the dialog open with no result shown.
@@ -113,7 +113,7 @@ class WorkspaceTroubleshootingController(
                 is DiagnosticLogShareResult.Failed -> {
                     // Saved-to-file and failure results stay in state for the dialog to show; the
                     // dialog is not dismissed.
-                    stateFlow.update { it.copy(troubleshootShareResult = result) }
+                    stateFlow.update { it.copy(troubleshootSendResult = result) }
                 }
             }
         }

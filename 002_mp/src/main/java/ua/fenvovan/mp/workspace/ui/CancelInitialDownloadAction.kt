@@ -3,7 +3,7 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * Passable as a plain callback, and every call sends one cancel event.
  */
-private class CancelInitialDownloadAction(
+internal class CancelInitialDownloadAction(
     private val onEvent: (WorkspaceUiEvent) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * Holds the placement of one separator, tied to a window by windowId.
  */
-private data class TileSeparator(
+internal data class TileSeparator(
     val windowId: String,
     val positionFraction: Float,
     val visualGapCenterPx: Float,

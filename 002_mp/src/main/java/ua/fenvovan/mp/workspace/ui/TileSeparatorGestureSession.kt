@@ -3,7 +3,7 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * Plain vars, not Compose state, so changing them triggers no recomposition.
  */
-private class TileSeparatorGestureSession {
+internal class TileSeparatorGestureSession {
     var pressed: Boolean = false
     var dragging: Boolean = false
 }

@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.workspace.WorkspaceLayoutMode
 /**
  * Pairs a layout mode with its title and details string resources.
  */
-private class WindowArrangementMode(
+internal class WindowArrangementMode(
     val mode: WorkspaceLayoutMode,
     val title: StringResource,
     val details: StringResource,

@@ -22,15 +22,15 @@ internal fun WorkspaceContent(
     // Only the appearance mode comes from this snapshot; the host gets the State itself.
     val currentUiState = uiState.currentWorkspaceState()
     WorkspaceAppearanceTheme(
-        style = appearanceStyle,
+        appearanceStyle = appearanceStyle,
         appearanceMode = currentUiState.appearanceMode,
     ) {
-        WorkspaceHostInner(
+        WorkspaceHostContent(
             dependencies = dependencies,
             onEvent = onEvent,
             session = session,
             viewModel = viewModel,
-            uiState = uiState,
-        )
+            state = uiState,
+        )()
     }
 }

@@ -39,14 +39,13 @@ class WorkspaceDrawerItemContent(
             // Throws IndexOutOfBoundsException when index is outside items.
             val item = items[index]
             val itemDetails = menuItemDetails(item, currentProfilePath)
-            val isSelected = isSelected(
-                item = item,
+            val isSelected = item.isSelected(
                 appearanceMode = appearanceMode,
                 screenOrientationLock = screenOrientationLock,
                 systemInDarkTheme = systemInDarkTheme,
                 tipOnLongTouch = tipOnLongTouch,
             )
-            val isEnabled = isEnabled(item.action, currentBibleReference)
+            val isEnabled = item.action.isEnabled(currentBibleReference)
             val isArranging = arrangingDelegate.value
             // True only for AppearanceMode.SYSTEM; every other mode gives false.
             val isNightModeMode = appearanceMode == AppearanceMode.SYSTEM

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -18,12 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.zIndex
-import ua.fenvovan.mp.common.ui.control.localTipOnLongTouch
+import ua.fenvovan.mp.common.ui.control.LocalTipOnLongTouch
 import ua.fenvovan.mp.common.ui.locale.ProvideAppLocalizationLocale
 import ua.fenvovan.mp.common.ui.style.ProvideInterfaceStyleColors
 import ua.fenvovan.mp.common.ui.style.UiDimensions
-import ua.fenvovan.mp.common.ui.style.localAppearanceStyle
-import ua.fenvovan.mp.common.ui.style.localWorkspaceAppearanceMode
+import ua.fenvovan.mp.common.ui.style.LocalAppearanceStyle
+import ua.fenvovan.mp.common.ui.style.LocalWorkspaceAppearanceMode
 import ua.fenvovan.mp.common.ui.style.resolvesToNight
 import ua.fenvovan.mp.common.ui.style.toMaterial3ColorScheme
 import ua.fenvovan.mp.di.WorkspaceScreenDependencies
@@ -33,12 +34,16 @@ import ua.fenvovan.mp.feature.troubleshoot.StartupRecoveryHost
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.appearance.StartupWindowBackgroundCache
 
-private fun WorkspaceViewModel.WorkspaceUiState.resolvedAppearanceStyle(): AppearanceStyle =
-    activeAppearanceStyle
+internal fun resolvedAppearanceStyle(state: WorkspaceViewModel.WorkspaceUiState): AppearanceStyle? =
+    state.activeAppearanceStyle
+
+// Reads the collected workspace state held by the host.
+internal fun State<WorkspaceViewModel.WorkspaceUiState>.currentWorkspaceState(): WorkspaceViewModel.WorkspaceUiState =
+    value
 
 // Black band drawn over the status bar area.
 @Composable
-private fun BoxScope.SplashStatusBarScrim() {
+internal fun BoxScope.SplashStatusBarScrim() {
     // When there is no status bar inset, the band has zero height and draws nothing.
     Box(
         Modifier
@@ -55,31 +60,32 @@ fun WorkspaceHost(
     viewModel: WorkspaceViewModel,
     dependencies: WorkspaceScreenDependencies,
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateDelegate = viewModel.state.collectAsState()
+    val state by stateDelegate
     // The session flag is passed on its own because a loaded session can still yield a null
     // localization language through the prefs chain; the two cases are not told apart by the
     // language value alone.
     val localization = StartupWindowBackgroundCache.uiLanguageForComposition(
-        hadSessionSnapshot = state.profileSession != null,
-        profileLocalization = state.profileSession?.profile?.prefs?.localizationLanguage,
-        cachedLocalization = viewModel.cachedStartupLocalizationLanguage,
+        hasProfileSession = state.profileSession != null,
+        profileLocalizationLanguage = state.profileSession?.profile?.prefs?.localizationLanguage,
+        cachedLanguage = viewModel.cachedStartupLocalizationLanguage,
     )
     // The locale wraps the whole host, so every text composed below uses the chosen language.
     ProvideAppLocalizationLocale(customLocaleStorageCode = localization) {
         CompositionLocalProvider(
-            localTipOnLongTouch provides (state.deviceAppState?.tipOnLongTouch ?: false),
+            LocalTipOnLongTouch provides (state.deviceAppState?.tipOnLongTouch ?: false),
         ) {
             WorkspaceHostContent(
                 viewModel = viewModel,
                 dependencies = dependencies,
-                state = state,
+                stateDelegate = stateDelegate,
             )
         }
     }
 }
 
 @Composable
-private fun WorkspaceStartupRecoveryOverlay(
+internal fun WorkspaceStartupRecoveryOverlay(
     dependencies: WorkspaceScreenDependencies,
     hostSize: IntSize,
     onClearCache: () -> Unit,
@@ -90,7 +96,7 @@ private fun WorkspaceStartupRecoveryOverlay(
     // The z-index lifts the recovery UI above the workspace content sharing this box.
     Box(Modifier.fillMaxSize().zIndex(UiDimensions.startupRecoveryOverlayZIndex)) {
         StartupRecoveryHost(
-            troubleshoot = dependencies.troubleshoot,
+            dependencies = dependencies.troubleshoot,
             hostSize = hostSize,
             onClearCache = onClearCache,
             onResetWindows = onResetWindows,
@@ -101,7 +107,7 @@ private fun WorkspaceStartupRecoveryOverlay(
 }
 
 @Composable
-private fun WorkspaceAppearanceTheme(
+internal fun WorkspaceAppearanceTheme(
     appearanceStyle: AppearanceStyle,
     appearanceMode: AppearanceMode,
     content: @Composable () -> Unit,
@@ -109,8 +115,8 @@ private fun WorkspaceAppearanceTheme(
     // Mode is kept for the local, while the night flag is resolved once to pick the color scheme.
     val useNightMode = appearanceMode.resolvesToNight()
     CompositionLocalProvider(
-        localAppearanceStyle provides appearanceStyle,
-        localWorkspaceAppearanceMode provides appearanceMode,
+        LocalAppearanceStyle provides appearanceStyle,
+        LocalWorkspaceAppearanceMode provides appearanceMode,
     ) {
         // Nested inside the provider, so these colors and MaterialTheme can read the style and
         // mode set just above.

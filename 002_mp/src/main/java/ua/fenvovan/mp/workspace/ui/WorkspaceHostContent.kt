@@ -119,10 +119,10 @@ internal class WorkspaceHostContent(
                 state = WorkspaceScreenState(
                     windows = uiState().windows,
                     activeWindowId = session.profile.workspace.activeWindowId,
-                    prefs = session.profile.prefs,
-                    activeCollectionId = session.profile.prefs.annotation.activeCollectionId,
-                    bibleSharingSetId = session.profile.prefs.bible.sharing.sharingSetId,
-                    bibleCopyingSetId = session.profile.prefs.bible.sharing.copyingSetId,
+                    profilePrefs = session.profile.prefs,
+                    activeAnnotationCollection = session.profile.prefs.annotation.activeCollectionId,
+                    sharingSet = session.profile.prefs.bible.sharing.sharingSetId,
+                    copyingSet = session.profile.prefs.bible.sharing.copyingSetId,
                     synchronizeBibleWindows = session.profile.workspace.synchronizeBibleWindows,
                     freeArrangement = uiState().freeArrangement,
                     arrangement = uiState().arrangement,
@@ -137,7 +137,7 @@ internal class WorkspaceHostContent(
                     noteFormattingControlButtonArrangement = uiState().noteFormattingControlButtonArrangement,
                     bibleActionModeButtonArrangements = uiState().bibleActionModeButtonArrangements,
                     // True while the startup Bible window is still loading and no recovery dialog is shown.
-                    canPersistStartupState = !uiState().startupBibleWindowInitialLoadResolved
+                    showStartupSplash = !uiState().startupBibleWindowInitialLoadResolved
                         && !uiState().showStartupRecoveryDialog,
                     bibleWindowViewModelEpoch = uiState().bibleWindowViewModelEpoch,
                     overlays = uiState().overlays,
@@ -146,14 +146,14 @@ internal class WorkspaceHostContent(
                     troubleshootSendResult = uiState().troubleshootSendResult,
                     cloudOAuthErrorMessage = uiState().cloudOAuthErrorMessage,
                     cloudOAuthBootstrapProviderId = uiState().cloudOAuthBootstrapProviderId,
-                    cloudProviderId = session.profile.sync.provider,
-                    activeAppearanceStyleName = uiState().activeAppearanceStyleName.orEmpty(),
+                    preferredCloudSyncProviderId = session.profile.sync.provider,
+                    globalAppearanceStyleName = uiState().activeAppearanceStyleName.orEmpty(),
                     windowAppearanceStyles = uiState().windowAppearanceStyles,
                     appearanceMode = uiState().appearanceMode,
                     screenOrientationLock = uiState().deviceAppState?.screenOrientationLock
                         ?: ScreenOrientationLock.SYSTEM,
-                    studyScalePercentage = uiState().deviceAppState?.studyContentScalePercentage() ?: 100,
-                    notesScalePercentage = uiState().deviceAppState?.notesContentScalePercentage() ?: 100,
+                    studyContentScalePercentage = uiState().deviceAppState?.studyContentScalePercentage() ?: 100,
+                    notesContentScalePercentage = uiState().deviceAppState?.notesContentScalePercentage() ?: 100,
                     interfaceScalePercentage = uiState().deviceAppState?.interfaceScalePercentage() ?: 100,
                     deviceWorkspace = session.deviceWorkspace,
                     navigationHistoryPopupWindowId = uiState().navigationHistoryPopupWindowId,
@@ -171,9 +171,9 @@ internal class WorkspaceHostContent(
                     dictionaryArticleBalloonStack = uiState().dictionaryArticleBalloonStack,
                     commentaryArticleBalloonRequest = uiState().commentaryArticleBalloonRequest,
                     commentaryOverDictionaryBalloon = uiState().commentaryOverDictionaryBalloon,
-                    pendingDictionaryModuleHtmlPickerModuleIds =
+                    pendingModuleHtmlDictionaryTopicCandidates =
                         uiState().pendingModuleHtmlDictionaryTopicCandidates,
-                    pendingDictionaryModuleHtmlMissMessage =
+                    pendingModuleHtmlDictionaryTopicMissMessage =
                         uiState().pendingModuleHtmlDictionaryTopicMissMessage,
                     unreadableProfileNotice = uiState().unreadableProfileNotice,
                     favoriteBibleModuleNotice = uiState().favoriteBibleModuleNotice,
@@ -181,7 +181,7 @@ internal class WorkspaceHostContent(
                     pendingLazyDictionaryFaceResolve = uiState().pendingLazyDictionaryFaceResolve,
                     pendingWordFaceSwitchWindowId = uiState().pendingWordFaceSwitchWindowId,
                     pendingBalloonSwitchToDictionaryFace = uiState().pendingBalloonSwitchToDictionaryFace,
-                    cloudAuthPending = uiState().pendingActiveProfileCloudUpdate != null,
+                    showActiveProfileCloudUpdateDialog = uiState().pendingActiveProfileCloudUpdate != null,
                 ),
                 onEvent = onEvent,
                 bibleNavigationHistory = viewModel.bibleNavigationHistory::historyEntries,
@@ -197,7 +197,7 @@ internal class WorkspaceHostContent(
             // workspace area and stays above the banner.
             if (uiState().showArrangementUndoNotice) {
                 ArrangementUndoNotice(
-                    onUndoClick = { onEvent(WorkspaceUiEvent.UndoArrangementPerformed) },
+                    onUndoClick = { onEvent(WorkspaceUiEvent.UndoArrangementChange) },
                     onDismissClick = { onEvent(WorkspaceUiEvent.DismissArrangementUndoNotice) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
@@ -220,10 +220,10 @@ internal class WorkspaceHostContent(
                 WorkspaceStartupRecoveryOverlay(
                     dependencies = dependencies,
                     hostSize = uiState().hostSize,
-                    onRetry = viewModel.startup::retryStartup,
-                    onResetWorkspace = viewModel.startup::resetWorkspace,
-                    onOpenTroubleshooting = viewModel.startup::openTroubleshooting,
-                    onDismiss = viewModel.startup::dismissRecovery,
+                    onClearCache = viewModel.startup::onStartupRecoveryClearCache,
+                    onResetWindows = viewModel.startup::onStartupRecoveryResetWindows,
+                    onReset = viewModel.startup::onStartupRecoveryReset,
+                    onCancel = viewModel.startup::onStartupRecoveryCancel,
                 )
             }
         }
@@ -249,7 +249,7 @@ internal fun WorkspaceHostContent(
         )
     }
     // Null when no module install or removal is pending. The splash then shows no operation line.
-    val startupOperationText = workspaceState(stateDelegate).pendingModuleOperationProgress?.let { progress ->
+    val startupOperationText = stateDelegate.currentWorkspaceState().pendingModuleOperationProgress?.let { progress ->
         val operationLabelResource = when (progress.stage) {
             ModulePendingOperationStage.INSTALLING -> Res.string.app_startup_installing_module
             ModulePendingOperationStage.DELETING -> Res.string.app_startup_removing_module
@@ -262,57 +262,53 @@ internal fun WorkspaceHostContent(
     // from splash to main content. Moving one below a return would cancel it while the splash is
     // shown.
     LaunchedEffect(viewModel) {
-        observeWorkspaceViewModel(viewModel)
+        viewModel.onWorkspaceHostComposed()
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(viewModel, lifecycleOwner) {
-        observeWorkspaceAppLifecycle(lifecycleOwner, viewModel)
+        WorkspaceVisibilityEffect(lifecycleOwner, viewModel)(this)
     }
     // Restarts whenever either flag changes. The called function receives both current values and
     // decides whether indexing may start.
     LaunchedEffect(
-        workspaceState(stateDelegate).profileLoaded,
-        workspaceState(stateDelegate).startupBibleWindowInitialLoadResolved,
+        stateDelegate.currentWorkspaceState().profileLoaded,
+        stateDelegate.currentWorkspaceState().startupBibleWindowInitialLoadResolved,
     ) {
-        startDailyDictionaryDefaultIndexing(
-            profileLoaded = workspaceState(stateDelegate).profileLoaded,
-            startupBibleWindowInitialLoadResolved = workspaceState(stateDelegate).startupBibleWindowInitialLoadResolved,
-            dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
-        )
+        StartupIndexingStarter(dictionaryLookupIndexingCoordinator, stateDelegate)()
     }
     // The key is the ordered list of shown window ids, so a reorder also reruns the effect. The
     // controller receives the same ids as a set.
-    LaunchedEffect(shownWindows(workspaceState(stateDelegate).windows).map { window -> window.id }) {
+    LaunchedEffect(stateDelegate.currentWorkspaceState().windows.shownWindows().map { window -> window.id }) {
         dependencies.moduleHtmlFullScreenController.clearTransientStateForWindows(
-            shownWindows(workspaceState(stateDelegate).windows).map { window -> window.id }.toSet(),
+            (stateDelegate.currentWorkspaceState().windows).shownWindows().map { window -> window.id }.toSet(),
         )
     }
     // Before the device state is available, the system orientation is used.
     ApplyScreenOrientationLock(
-        screenOrientationLock = workspaceState(stateDelegate).deviceAppState?.screenOrientationLock
+        lock = stateDelegate.currentWorkspaceState().deviceAppState?.screenOrientationLock
             ?: ScreenOrientationLock.SYSTEM,
     )
     ApplyAutomaticScreenOff(
-        automaticScreenOff = workspaceState(stateDelegate).deviceAppState?.automaticScreenOff
+        settings = stateDelegate.currentWorkspaceState().deviceAppState?.automaticScreenOff
             ?: AutomaticScreenOff.DEFAULT,
     )
 
     // Until the profile is loaded, only the splash or the recovery dialog is composed. The main
     // workspace and its locals are not.
-    if (!workspaceState(stateDelegate).profileLoaded) {
-        val effectiveAppearanceStyle = resolvedAppearanceStyle(workspaceState(stateDelegate))
+    if (!stateDelegate.currentWorkspaceState().profileLoaded) {
+        val effectiveAppearanceStyle = resolvedAppearanceStyle(stateDelegate.currentWorkspaceState())
         val density = LocalDensity.current
         // Rebuilt when density changes, so recorded splash sizes are interpreted with the current
         // density.
         val onSplashSizeChanged = remember(viewModel, density) {
-            viewModel.recordStartupSplashSize(density)
+            SplashSizeChangedListener(viewModel, density)
         }
         // With no resolved appearance style, a plain placeholder background is drawn. The recovery
         // dialog then falls back to the default Material1 style.
         if (effectiveAppearanceStyle == null) {
             val splashBackgroundColor = viewModel.startupSplashPlaceholderBackgroundArgb.toComposeColorFromArgb()
             SyncWorkspaceSystemBarAppearance(
-                backgroundColor = splashBackgroundColor,
+                navigationBarColor = splashBackgroundColor,
             )
             Box(
                 modifier = Modifier
@@ -322,17 +318,16 @@ internal fun WorkspaceHostContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 SplashStatusBarScrim()
-                if (workspaceState(stateDelegate).showStartupRecoveryDialog) {
+                if (stateDelegate.currentWorkspaceState().showStartupRecoveryDialog) {
                     WorkspaceAppearanceTheme(
                         appearanceStyle = Material1Defaults.appearanceStyle(),
-                        appearanceMode = workspaceState(stateDelegate).appearanceMode,
+                        appearanceMode = stateDelegate.currentWorkspaceState().appearanceMode,
                     ) {
-                        StartupRecoveryContent(
+                        WorkspaceHostStartupRecovery(
                             dependencies = dependencies,
                             viewModel = viewModel,
-                            startupRecoverySession = workspaceState(stateDelegate).home.startupRecoverySession,
-                            startupRecoveryError = workspaceState(stateDelegate).home.startupRecoveryError,
-                        )
+                            stateDelegate = stateDelegate,
+                        )()
                     }
                 }
             }
@@ -341,31 +336,29 @@ internal fun WorkspaceHostContent(
         }
         WorkspaceAppearanceTheme(
             appearanceStyle = effectiveAppearanceStyle,
-            appearanceMode = workspaceState(stateDelegate).appearanceMode,
+            appearanceMode = stateDelegate.currentWorkspaceState().appearanceMode,
         ) {
-            StartupSplashContent(
+            WorkspaceSplashContent(
+                state = stateDelegate.currentWorkspaceState(),
                 dependencies = dependencies,
                 startupOperationText = startupOperationText,
-                onEvent = onEvent,
                 onSplashSizeChanged = onSplashSizeChanged,
-                startupBibleTextPlaceholderText = viewModel.startupBibleTextPlaceholderText,
-                showStartupRecoveryDialog = workspaceState(stateDelegate).showStartupRecoveryDialog,
-                startupRecoverySession = workspaceState(stateDelegate).home.startupRecoverySession,
-                startupRecoveryError = workspaceState(stateDelegate).home.startupRecoveryError,
+                viewModel = viewModel,
+                onEvent = onEvent,
             )
         }
         return
     }
 
     // A loaded profile without a session renders nothing rather than the main content.
-    val session = workspaceState(stateDelegate).profileSession ?: return
-    val effectiveAppearanceStyle = resolvedAppearanceStyle(workspaceState(stateDelegate))
+    val session = stateDelegate.currentWorkspaceState().profileSession ?: return
+    val effectiveAppearanceStyle = resolvedAppearanceStyle(stateDelegate.currentWorkspaceState())
         ?: Material1Defaults.appearanceStyle()
     // The lambdas handed to composition locals are remembered so each local keeps the same value
     // across recompositions. A fresh lambda each pass would invalidate every reader.
     val onPersistWideWindowTextContentMaxWidthDp = remember(viewModel) {
-        val onPersistWideWindowTextContentMaxWidthDp: (Int) -> Unit = { maxContentWidthDp ->
-            viewModel.persistWideWindowTextContentMaxWidthDp(maxContentWidthDp)
+        val onPersistWideWindowTextContentMaxWidthDp: (Float) -> Unit = { maxContentWidthDp ->
+            viewModel.deviceDisplay.onWideWindowTextContentMaxWidthChanged(maxContentWidthDp)
         }
         onPersistWideWindowTextContentMaxWidthDp
     }
@@ -373,9 +366,7 @@ internal fun WorkspaceHostContent(
     val onPersistFindInBibleBookPanelPosition = remember(onEvent) {
         val onPersistFindInBibleBookPanelPosition: (FindInBibleBookPanelRelativePosition) -> Unit = { position ->
             onEvent(
-                workspaceEvent(
-                    findInBibleBookPanelPosition = position,
-                ),
+                WorkspaceUiEvent.FindInBibleBookPanelPositionChanged(position),
             )
         }
         onPersistFindInBibleBookPanelPosition
@@ -409,18 +400,18 @@ internal fun WorkspaceHostContent(
         },
         LocalBibleShownFragmentRangeRegistrar provides backgroundBibleShownFragmentRangeRegistrar,
         LocalBibleShownFragmentRangeQuery provides backgroundBibleShownFragmentRangeQuery,
-        LocalWideWindowTextContentMaxWidthDp provides workspaceState(stateDelegate).deviceAppState?.wideWindowTextContentMaxWidthDp,
+        LocalWideWindowTextContentMaxWidthDp provides stateDelegate.currentWorkspaceState().deviceAppState?.wideWindowTextContentMaxWidthDp,
         LocalWideWindowTextContentMaxWidthChange provides onPersistWideWindowTextContentMaxWidthDp,
-        LocalFindInBibleBookPanelPosition provides workspaceState(stateDelegate).deviceAppState?.findInBibleBookPanelPosition,
+        LocalFindInBibleBookPanelPosition provides stateDelegate.currentWorkspaceState().deviceAppState?.findInBibleBookPanelPosition,
         LocalFindInBibleBookPanelPositionChange provides onPersistFindInBibleBookPanelPosition,
         LocalModuleHtmlFullScreenController provides dependencies.moduleHtmlFullScreenController,
         LocalShowFullScreenNormalizationButton provides session.profile.prefs.workspace.showMaximizedBibleNormalizationButton,
     ) {
         // The State itself is passed rather than its current value, so appearance mode is read
         // further down and only those readers recompose when it changes.
-        WorkspaceHostMainContent(
-            effectiveAppearanceStyle = effectiveAppearanceStyle,
-            appearanceModeState = stateDelegate,
+        WorkspaceContent(
+            appearanceStyle = effectiveAppearanceStyle,
+            uiState = stateDelegate,
             dependencies = dependencies,
             onEvent = onEvent,
             session = session,

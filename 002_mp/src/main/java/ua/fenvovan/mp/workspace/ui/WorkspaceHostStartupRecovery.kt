@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import ua.fenvovan.mp.di.WorkspaceScreenDependencies
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 
-private class WorkspaceHostStartupRecovery(
+internal class WorkspaceHostStartupRecovery(
     private val dependencies: WorkspaceScreenDependencies,
     private val viewModel: WorkspaceViewModel,
     private val stateDelegate: State<WorkspaceViewModel.WorkspaceUiState>,
@@ -18,7 +18,7 @@ private class WorkspaceHostStartupRecovery(
         // The callbacks are bound to the startup controller that the view model holds when this
         // composition runs.
         WorkspaceStartupRecoveryOverlay(
-            screenDependencies = dependencies,
+            dependencies = dependencies,
             hostSize = startupRecoveryHostSize,
             onClearCache = viewModel.startup::onStartupRecoveryClearCache,
             onResetWindows = viewModel.startup::onStartupRecoveryResetWindows,

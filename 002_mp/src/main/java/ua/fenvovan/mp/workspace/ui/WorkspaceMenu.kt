@@ -211,7 +211,7 @@ private fun WorkspaceMenuGroupDefinition.arrangedItemsBy(
 }
 
 // Moves itemId by `direction` slots (-1 = up, +1 = down), clamped to the list bounds.
-private fun List<String>.moveItem(itemId: String, direction: Int): List<String> {
+internal fun List<String>.moveItem(itemId: String, direction: Int): List<String> {
     // With duplicate ids, only the first occurrence is moved.
     val index = indexOf(itemId)
     if (index < 0) return this

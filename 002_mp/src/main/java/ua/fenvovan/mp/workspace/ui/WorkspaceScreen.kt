@@ -68,7 +68,6 @@ import ua.fenvovan.mp.feature.bible.window.bibleWordActionStripLabel
 import ua.fenvovan.mp.shared.generated.resources.*
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Density
 import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenu
 import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenuCheckboxItem
@@ -260,9 +259,9 @@ import ua.fenvovan.mp.feature.bible.window.ModuleHtmlArticleBalloonHostDependenc
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Dp
-import fenvovan_mp.shared.generated.resources.Res
-import fenvovan_mp.shared.generated.resources.cancel_action
-import fenvovan_mp.shared.generated.resources.exit_action
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.cancel_action
+import ua.fenvovan.mp.shared.generated.resources.exit_action
 import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -311,6 +310,7 @@ import ua.fenvovan.mp.common.ui.focus.nonFocusableCombinedClickable
 import ua.fenvovan.mp.shared.generated.resources.workspace_menu_main_remove_cd
 import ua.fenvovan.mp.common.ui.style.ProvideInterfaceStyleColors
 import ua.fenvovan.mp.common.ui.style.toMaterial3ColorScheme
+import ua.fenvovan.mp.shared.generated.resources.workspace_follow_system_dark_mode
 
 // Lays out the hit boxes for the vertical and horizontal tile separators and wires their gestures.
 // Nothing is drawn for an unmeasured host or when fewer than two windows are tiled.
@@ -1167,7 +1167,7 @@ private fun bibleWindowControlButtons(
  * Opens the find panel of the given window if it is closed and closes it if it is open. The new
  * value is the inverse of that window's current findInBook.open state.
  */
-private fun toggleBibleWindowFindPanel(bibleWindowDependencies: BibleWindowFeatureDependencies, windowId: String) {
+internal fun toggleBibleWindowFindPanel(bibleWindowDependencies: BibleWindowFeatureDependencies, windowId: String) {
     // The view model is looked up by window id, so only that window's panel changes.
     val windowViewModel = bibleWindowDependencies.viewModelForWindow(windowId)
     // The event carries the target open state rather than a bare toggle, so it is computed from
@@ -1193,7 +1193,7 @@ private fun FollowSystemDarkModeMenu(
             onDismissRequest = onDismissRequest,
         ) {
             InterfaceDropdownMenuCheckboxItem(
-                title = stringResource(R.string.workspace_follow_system_dark_mode),
+                title = stringResource(Res.string.workspace_follow_system_dark_mode),
                 checked = checked,
                 onCheckedChange = { doCheck ->
                     onCheckedChange(doCheck)
@@ -1841,7 +1841,7 @@ private fun WorkspaceMenuItemRow(
  * Only the night-mode, orientation-lock and long-touch-tip actions can show as selected. Every
  * other action always reports false.
  */
-private fun WorkspaceMenuItemDefinition.isSelected(
+internal fun WorkspaceMenuItemDefinition.isSelected(
     appearanceMode: AppearanceMode,
     screenOrientationLock: ScreenOrientationLock,
     systemInDarkTheme: Boolean = false,
@@ -2232,7 +2232,7 @@ private fun setMoveResizeActivityNonce(nonce: MutableIntState, value: Int) {
     nonce.intValue = value
 }
 
-private fun wordLookupMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun wordLookupMenuOpen(state: MutableState<Boolean>): Boolean = state.value
 
 /**
  * Internal so the word lookup menu can be opened or closed from other files in the module.
@@ -2243,13 +2243,13 @@ internal fun setWordLookupMenuOpen(state: MutableState<Boolean>, value: Boolean)
 
 private fun wordLookupMenuWindowId(windowId: MutableState<String?>): String? = windowId.value
 
-private fun setWordLookupMenuWindowId(windowId: MutableState<String?>, value: String?) {
+internal fun setWordLookupMenuWindowId(windowId: MutableState<String?>, value: String?) {
     windowId.value = value
 }
 
 private fun wordLookupMenuAnchorButtonId(anchorButtonId: MutableState<String?>): String? = anchorButtonId.value
 
-private fun setWordLookupMenuAnchorButtonId(anchorButtonId: MutableState<String?>, value: String?) {
+internal fun setWordLookupMenuAnchorButtonId(anchorButtonId: MutableState<String?>, value: String?) {
     anchorButtonId.value = value
 }
 
@@ -2275,7 +2275,7 @@ private fun userDefinedCrossReferencesRequest(
     requestState: MutableState<UserDefinedCrossReferencesRequest?>,
 ): UserDefinedCrossReferencesRequest? = requestState.value
 
-private fun setUserDefinedCrossReferencesRequest(
+internal fun setUserDefinedCrossReferencesRequest(
     requestState: MutableState<UserDefinedCrossReferencesRequest?>,
     request: UserDefinedCrossReferencesRequest?,
 ) {

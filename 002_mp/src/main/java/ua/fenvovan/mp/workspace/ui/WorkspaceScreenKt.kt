@@ -2150,7 +2150,7 @@ private fun WorkspaceScreenContent(
         }
         // The restore button appears only when the maximized window is a Bible window and the
         // profile asks for it.
-        if (isBibleWindowMaximized(windows, maximizedWindowId) && profilePrefs.workspace.showMaximizedBibleNormalizationButton) {
+        if (windows.isBibleWindowMaximized(maximizedWindowId) && profilePrefs.workspace.showMaximizedBibleNormalizationButton) {
             // Padding for the display cutout on the top and end sides keeps the button from
             // landing under a notch. Clicking it sends WindowRestore rather than changing any
             // state here.

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.di.WorkspaceScreenDependencies
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 
 @Composable
-private fun WorkspaceSplashContent(
+internal fun WorkspaceSplashContent(
     state: WorkspaceViewModel.WorkspaceUiState,
     dependencies: WorkspaceScreenDependencies,
     startupOperationText: String?,
@@ -26,7 +26,7 @@ private fun WorkspaceSplashContent(
     // into the splash.
     val splashBackgroundColor = interfaceStyleColors().background
     SyncWorkspaceSystemBarAppearance(
-        backgroundColor = splashBackgroundColor,
+        navigationBarColor = splashBackgroundColor,
     )
     Box(
         modifier = Modifier
@@ -40,10 +40,10 @@ private fun WorkspaceSplashContent(
             // The retry lambda is remembered per onEvent, so the splash gets a stable callback.
             AppSplashScreen(
                 appVersion = dependencies.appVersion,
-                startupOperationText = startupOperationText,
-                downloadProgress = state.initialDownloadProgress,
+                operationText = startupOperationText,
+                initialDownloadProgress = state.initialDownloadProgress,
                 languageDisplayNameProvider = dependencies.moduleManagement.languageDisplayNameProvider,
-                onRetryInitialDownload = remember(onEvent) { { onEvent(WorkspaceUiEvent.RetryInitialDownload) } },
+                onCancelInitialDownloadForLocalImport = remember(onEvent) { CancelInitialDownloadAction(onEvent) },
             )
         }
         if (state.showStartupRecoveryDialog) {
@@ -52,10 +52,10 @@ private fun WorkspaceSplashContent(
             WorkspaceStartupRecoveryOverlay(
                 dependencies = dependencies,
                 hostSize = state.hostSize,
-                onSelectRestoredTab = remember(viewModel.startup) { viewModel.startup::selectStartupRestoredTab },
-                onCloseRestoredTabs = remember(viewModel.startup) { viewModel.startup::closeStartupRestoredTabs },
-                onRetryRestoredTabs = remember(viewModel.startup) { viewModel.startup::retryStartupRestoredTabs },
-                onStartWithoutRestoredTabs = remember(viewModel.startup) { viewModel.startup::dismissStartupRestoreRecoveryPrompt },
+                onClearCache = remember(viewModel.startup) { StartupRecoveryClearCacheAction(viewModel.startup) },
+                onResetWindows = remember(viewModel.startup) { StartupRecoveryResetWindowsAction(viewModel.startup) },
+                onReset = remember(viewModel.startup) { StartupRecoveryResetAction(viewModel.startup) },
+                onCancel = remember(viewModel.startup) { StartupRecoveryCancelAction(viewModel.startup) },
             )
         }
         // Drawn last, so the scrim sits above whichever of the two is shown.

@@ -70,7 +70,7 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
         // carry a window id.
         WorkspaceUiEvent.ClearFavoriteBibleModuleNotice -> bibleWindows.clearFavoriteBibleModuleNotice()
         is WorkspaceUiEvent.BiblePositionSelected -> bibleWindows.onBiblePositionSelected(
-            windowId = event.windowId,
+            id = event.windowId,
             reference = event.reference,
             recordInHistory = event.recordInHistory,
             clearReadingPlanItem = event.clearReadingPlanItem,
@@ -151,7 +151,7 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
         is WorkspaceUiEvent.RenameAndSaveAppearanceStyle -> appearance.onRenameAndSaveAppearanceStyle(event.oldName, event.newName, event.style)
         is WorkspaceUiEvent.SendDiagnosticLog -> troubleshooting.onSendDiagnosticLog(
             recipientEmail = event.recipientEmail,
-            troubleshootEmailSubject = troubleshootEmailSubject,
+            subject = troubleshootEmailSubject,
             clearLogsAfterSending = event.clearLogsAfterSending,
             problemDescription = event.problemDescription,
         )
@@ -235,13 +235,13 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
         )
         is WorkspaceUiEvent.ShowMorphologyBalloon -> dictionaryBalloon.showDictionaryArticleBalloon(
             moduleAbbreviation = event.lexiconAbbreviation,
-            reference = event.topic,
-            preferredKind = DictionaryWindowKind.LEXICON,
-            anchorWindowId = event.preferredWindowId,
+            topic = event.topic,
+            moduleWindowKind = DictionaryWindowKind.LEXICON,
+            preferredWindowId = event.preferredWindowId,
             anchorWordKey = event.anchorWordKey,
-            anchorHighlightedWordLocation = event.anchorScrollWordLocation,
-            strongNumberTopic = event.topic,
-            simplifiedExternalDictionaryStrongsMode = true,
+            anchorScrollWordLocation = event.anchorScrollWordLocation,
+            strongTopic = event.topic,
+            morphologyOnly = true,
         )
         is WorkspaceUiEvent.DictionaryOpenSearchResult -> dictionaryLookup.onDictionaryOpenSearchResult(
             moduleAbbreviation = event.moduleAbbreviation,
@@ -323,7 +323,7 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
         }
 
         is WorkspaceUiEvent.AutoMarkPreferredDictionary -> dictionaryPreferences.onAutoMarkPreferredDictionary(
-            kind = null,
+            windowKind = null,
             moduleAbbreviation = event.moduleAbbreviation,
             flipHyperlink = event.flipHyperlink,
         )
@@ -361,3 +361,8 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
         WorkspaceUiEvent.BringDictionaryBalloonToFront -> commentaryBalloon.bringDictionaryBalloonToFront()
     }
 }
+
+/** The host's event callback: every event goes through [dispatchWorkspaceUiEvent] with the given subject. */
+internal fun WorkspaceViewModel.workspaceEventDispatcher(
+    troubleshootEmailSubject: String,
+): (WorkspaceUiEvent) -> Unit = { event -> dispatchWorkspaceUiEvent(event, troubleshootEmailSubject) }

@@ -28,7 +28,7 @@ import ua.fenvovan.mp.workspace.model.shownWindows
  * Owns the temporary sync-break bookkeeping, control-panel mirroring, history navigation
  * mirroring, and all scheduled position sync work.
  */
-class WorkspaceBiblePositionSyncController(
+class WorkspaceBiblePositionSyncController internal constructor(
     private val store: WorkspaceStateStore,
     private val persistence: WorkspacePersistence,
     private val workspace: WorkspaceViewModel,
@@ -528,11 +528,10 @@ class WorkspaceBiblePositionSyncController(
         followerHistoryJumps: MutableMap<String, FollowerHistoryJump>?,
     ) {
         val previousWindows = stateFlow.value.windows
-        val aligned = applyBibleWindowSyncFromDriver(
-            windows = previousWindows,
+        val aligned = previousWindows.applyBibleWindowSyncFromDriver(
             driverWindowId = driverWindowId,
             driverReference = driverReference,
-            workspaceSynchronize = workspaceSynchronize,
+            synchronizeBibleWindows = workspaceSynchronize,
         ) { sourceModule, targetModule, reference ->
             alignDriverReferenceToFollower(sourceModule, targetModule, reference)
         }

@@ -81,7 +81,7 @@ class DesktopTextShare(
             // The file keeps the attachment's own name, and `Files.write` truncates an existing
             // file of that name.
             val file = sharesDir.resolve(attachment.fileName)
-            Files.write(file, attachment.data)
+            Files.write(file, attachment.bytes)
             // The staged file is also deleted when the JVM exits normally.
             file.toFile().deleteOnExit()
             openOrFallback(
@@ -95,7 +95,7 @@ class DesktopTextShare(
             // Text attachments are shared as their UTF-8 decoded content. Otherwise the body is
             // used, or the file name if the body is blank.
             val text = when {
-                attachment.mimeType.startsWith("text/") -> attachment.data.decodeToString()
+                attachment.mimeType.startsWith("text/") -> attachment.bytes.decodeToString()
                 body.isNotBlank() -> body
                 else -> attachment.fileName
             }

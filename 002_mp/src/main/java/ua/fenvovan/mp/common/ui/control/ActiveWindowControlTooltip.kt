@@ -1,6 +1,8 @@
 package ua.fenvovan.mp.common.ui.control
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Ensures at most one top-bar hover tooltip is displayed at a time.

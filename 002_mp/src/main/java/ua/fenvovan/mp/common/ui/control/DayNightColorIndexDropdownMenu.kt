@@ -190,7 +190,7 @@ fun DayNightColorIndexDropdown(
     Box(modifier = modifier) {
         if (tooltip != null) {
             WindowControlTooltipBox(
-                tooltip = tooltip,
+                text = tooltip,
                 content = trigger
             )
         } else {
@@ -274,7 +274,7 @@ fun DayNightColorIndexDropdownMenu(
         modifier = modifier.wrapContentWidth(),
         containerColor = menuColors.panelBackground,
         shape = menuShape,
-        shadowElevation = menuElevation
+        elevation = menuElevation
     ) {
         LazyColumn(state = listState) {
             // Rows are keyed by position. Clicking reports the zero-based index, then closes the

@@ -35,7 +35,7 @@ fun FullScreenNormalizationButton(
         // High-contrast icon keeps its own colours, so no tint is applied.
         SquareIconButton(
             onClick = onClick,
-            icon = FenvoVanIcons.FullscreenExitHighContrast,
+            imageVector = FenvoVanIcons.fullscreenExitHighContrast,
             contentDescription = stringResource(Res.string.exit_ful_screen_cd),
             modifier = modifier,
             tint = Color.Unspecified,
@@ -44,7 +44,7 @@ fun FullScreenNormalizationButton(
         // Tinted theme foreground and rendered at a low alpha so it stays unobtrusive.
         SquareIconButton(
             onClick = onClick,
-            icon = FenvoVanIcons.FullscreenExit,
+            imageVector = FenvoVanIcons.fullscreenExit,
             contentDescription = stringResource(Res.string.exit_ful_screen_cd),
             modifier = modifier.alpha(FullScreenNormalizationButtonAlpha),
             tint = interfaceStyleColors().foreground,

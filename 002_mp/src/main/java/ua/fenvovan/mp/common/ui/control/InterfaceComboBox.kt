@@ -101,7 +101,7 @@ fun <T> InterfaceComboBox(
         // The cache is keyed on searchFields as well, so passing a different function reference
         // recomputes the filter even when options and query are unchanged.
         remember(options, debouncedFilterQuery, searchFields) {
-            filterBySearchQuery(options, debouncedFilterQuery, searchFields)
+            options.filterBySearchQuery(debouncedFilterQuery, searchFields)
         }
     } else {
         options
@@ -146,8 +146,8 @@ fun <T> InterfaceComboBox(
             ?: if (supportInAppSearch) {
                 { _ ->
                     SearchFilterTextField(
-                        query = filterQuery,
-                        onQueryChange = { filterQuery = it },
+                        value = filterQuery,
+                        onValueChange = { filterQuery = it },
                         clearContentDescription = clearFilterCd,
                         modifier =
                             Modifier
@@ -227,9 +227,9 @@ fun <T> InterfaceComboBox(
                 } else {
                     menuModifier
                 },
-                anchorWidth = menuWidth,
-                matchAnchorWidth = resolvedMatchAnchorWidth,
-                menuHeader = resolvedMenuHeader?.let { header ->
+                minWidth = menuWidth,
+                contentFillsMenuWidth = resolvedMatchAnchorWidth,
+                header = resolvedMenuHeader?.let { header ->
                     { header(menuExpanded) }
                 },
             ) {
@@ -379,13 +379,13 @@ fun InterfaceComboBoxField(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             SquareIconButton(
                                 onClick = { onClear?.invoke() },
-                                icon = FenvoVanIcons.clearField,
+                                imageVector = FenvoVanIcons.clearField,
                                 contentDescription = clearContentDescription,
                                 modifier = Modifier.focusProperties { canFocus = false },
                                 tint = resolvedAncillaryText,
                                 iconSize = UiDimensions.fieldClearIconSize,
-                                height = resolvedMinHeight,
-                                width =
+                                buttonSize = resolvedMinHeight,
+                                buttonWidth =
                                     scaledByInterface(UiDimensions.fieldClearIconSize) +
                                         UiDimensions.spaceSm,
                             )

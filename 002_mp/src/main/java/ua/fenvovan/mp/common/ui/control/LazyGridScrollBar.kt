@@ -1,6 +1,5 @@
 package ua.fenvovan.mp.common.ui.control
 
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
@@ -74,10 +73,10 @@ private fun computeScrollBarMetrics(
         layoutInfo.beforeContentPadding
 
     return VerticalScrollBarMetrics.fromEstimatedContent(
-        trackSizePx = trackHeightPx,
-        viewportSizePx = viewportHeight,
-        estimatedContentSizePx = estimatedContentSize,
-        estimatedVisibleOffsetPx = visibleOffset,
-        minThumbSizePx = minThumbHeightPx
+        trackHeightPx = trackHeightPx,
+        viewportHeightPx = viewportHeight,
+        totalContentSizePx = estimatedContentSize,
+        scrollOffsetPx = visibleOffset,
+        minThumbHeightPx = minThumbHeightPx
     )
 }

@@ -1,6 +1,5 @@
 package ua.fenvovan.mp.common.ui.control
 
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -51,7 +50,7 @@ fun BoxScope.LazyListScrollBar(
         metrics = metrics,
         isScrollInProgress = isScrollInProgress,
         modifier = modifier,
-        onTrackDrag = onTrackDrag,
+        onDragDeltaPx = onTrackDrag,
     )
 }
 
@@ -90,9 +89,9 @@ private fun computeScrollBarMetrics(
         layoutInfo.beforeContentPadding
 
     return VerticalScrollBarMetrics.fromEstimatedContent(
-        trackLengthPx = trackLengthPx,
+        trackHeightPx = trackLengthPx,
         viewportHeightPx = viewportHeightPx,
-        contentHeightPx = contentHeightPx,
+        totalContentSizePx = contentHeightPx,
         scrollOffsetPx = scrollOffsetPx,
         minThumbHeightPx = minThumbHeightPx,
     )

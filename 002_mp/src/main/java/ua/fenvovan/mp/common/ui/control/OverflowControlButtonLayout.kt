@@ -3,7 +3,7 @@ package ua.fenvovan.mp.common.ui.control
 /**
  * Column count and panel width kept together for overflow control buttons.
  */
-internal data class OverflowControlButtonLayout(
+data class OverflowControlButtonLayout(
     val columnCount: Int,
     val panelWidthPx: Float,
 )

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.common.ui.control
 /**
  * Buttons and trailing actions shown together in one overflow strip row.
  */
-private data class OverflowStripRowContent(
+internal data class OverflowStripRowContent(
     val buttons: List<WindowControlButtonDescriptor>,
     val trailingActions: List<WindowControlStripTrailingAction>,
 )

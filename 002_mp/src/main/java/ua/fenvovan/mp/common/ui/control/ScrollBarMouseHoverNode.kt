@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.node.PointerInputModifierNode
 import androidx.compose.ui.unit.IntSize
 
-private class ScrollBarMouseHoverNode(
+internal class ScrollBarMouseHoverNode(
     var onHoverChanged: (Boolean) -> Unit,
 ) : Modifier.Node(), PointerInputModifierNode {
     private var hovering = false

@@ -28,11 +28,11 @@ fun BoxScope.ScrollColumnScrollBar(
     // height.
     val viewportHeight = state.viewportSize.toFloat()
     val normalizedScrollPosition = VerticalScrollBarMetrics.fromScrollRange(
-        trackHeight = viewportHeight,
-        viewportHeight = viewportHeight,
-        maxScroll = state.maxValue.toFloat(),
-        scrollValue = state.value.toFloat(),
-        minThumbHeight = minThumbHeightPx,
+        trackHeightPx = viewportHeight,
+        viewportHeightPx = viewportHeight,
+        maxScrollPx = state.maxValue.toFloat(),
+        scrollOffsetPx = state.value.toFloat(),
+        minThumbHeightPx = minThumbHeightPx,
     )
     val isScrollInProgress = state.isScrollInProgress
     val onScrollDelta: (Float) -> Unit = remember(scrollScope, state) {
@@ -48,6 +48,6 @@ fun BoxScope.ScrollColumnScrollBar(
         metrics = normalizedScrollPosition,
         isScrollInProgress = isScrollInProgress,
         modifier = modifier,
-        onScrollDelta = onScrollDelta,
+        onDragDeltaPx = onScrollDelta,
     )
 }

@@ -111,7 +111,7 @@ fun SettingsSwitchRow(
             label = label,
             enabled = enabled,
             textStyle = textStyle,
-            checked = checked
+            active = checked
         )
     }
 }

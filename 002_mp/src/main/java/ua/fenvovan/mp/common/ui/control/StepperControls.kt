@@ -7,17 +7,28 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
@@ -63,7 +74,7 @@ fun StepperSquareIconButton(
     WindowControlTooltipBox(
         text = contentDescription.orEmpty(),
         modifier = modifier,
-        extraContentDescription = longTouchTipText(Res.string.tip_long_touch_repeat),
+        longPressText = longTouchTipText(Res.string.tip_long_touch_repeat),
     ) {
         // Clipping comes before the click modifier so the press feedback stays inside the rounded
         // corners.
@@ -199,5 +210,63 @@ fun SettingStepperRow(
         if (trailingContent != null) {
             trailingContent()
         }
+    }
+}
+
+/**
+ * Whole-number field between decrement and increment buttons. Typed digits are applied once they
+ * parse to a value inside [range]; the buttons step by [decrementValue] and [incrementValue],
+ * clamped to [range].
+ */
+@Composable
+fun StepperIntField(
+    value: Int,
+    onValueChange: (Int) -> Unit,
+    range: IntRange,
+    incrementValue: (Int) -> Int,
+    decrementValue: (Int) -> Int,
+    modifier: Modifier = Modifier,
+    valueDescription: String? = null,
+    decreaseDescription: String? = null,
+    increaseDescription: String? = null,
+) {
+    val colors = interfaceStyleColors()
+    // The typed text is kept apart from value, so a half-typed number is not reset on recomposition.
+    var text by remember(value) { mutableStateOf(value.toString()) }
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        StepperSquareIconButton(
+            onClick = { onValueChange(decrementValue(value).coerceIn(range)) },
+            imageVector = FenvoVanIcons.remove,
+            contentDescription = decreaseDescription,
+            enabled = value > range.first,
+        )
+        BasicTextField(
+            value = text,
+            onValueChange = { typed ->
+                val digits = typed.filter { it.isDigit() }.take(range.last.toString().length)
+                text = digits
+                digits.toIntOrNull()?.takeIf { it in range }?.let(onValueChange)
+            },
+            modifier = Modifier
+                .width(UiDimensions.dataTableLeadingControlWidth.scaledByInterface())
+                .semantics { valueDescription?.let { contentDescription = it } },
+            textStyle = MaterialTheme.typography.bodyMedium.copy(
+                color = colors.foreground,
+                textAlign = TextAlign.Center,
+            ),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            singleLine = true,
+            cursorBrush = SolidColor(colors.selectionForeground),
+        )
+        StepperSquareIconButton(
+            onClick = { onValueChange(incrementValue(value).coerceIn(range)) },
+            imageVector = FenvoVanIcons.add,
+            contentDescription = increaseDescription,
+            enabled = value < range.last,
+        )
     }
 }

@@ -54,10 +54,10 @@ class TextFieldUndoState(initialText: String) {
         val textChanged = next.text != value.text
         if (textChanged) {
             history = history.recordTextChange(
-                previous = value,
-                oldText = value.text,
-                newText = next.text,
-                timeMillis = Clock.System.now().toEpochMilliseconds()
+                before = value,
+                beforeText = value.text,
+                afterText = next.text,
+                nowMillis = Clock.System.now().toEpochMilliseconds()
             )
         }
         value = next

@@ -45,10 +45,10 @@ fun UndoableOutlinedTextField(
         canRedo = canRedo,
         onUndo = undo,
         onRedo = redo,
-        value = fieldValue,
+        activityKey = fieldValue,
         modifier = modifier,
-        undoHistoryEnabled = !readOnly,
-        contentPadding =
+        editable = !readOnly,
+        buttonsPadding =
             if (label != null) {
                 // Keep clear of the floating label drawn above the field
                 PaddingValues(

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.common.ui.gesture.VerticalReorderListState
 /**
  * Visible only in this file; bundles both list states with one item's key, index and count.
  */
-private class WindowControlButtonRowReorder(
+internal class WindowControlButtonRowReorder(
     val listState: VerticalReorderListState,
     val scrollState: LazyListState,
     val key: String,

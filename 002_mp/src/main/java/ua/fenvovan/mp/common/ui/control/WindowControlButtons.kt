@@ -45,9 +45,14 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
+import ua.fenvovan.mp.common.ui.dialog.TaskDialogTitleHeader
+import ua.fenvovan.mp.common.ui.style.dialogListBodyPadding
 import ua.fenvovan.mp.common.ui.gesture.windowControlButtonVerticalFling
 import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
 import ua.fenvovan.mp.common.ui.style.windowControlButtonWidthDp
+import ua.fenvovan.mp.common.ui.style.windowControlPopupSurface
+import ua.fenvovan.mp.common.ui.style.panelElevationDp
 import ua.fenvovan.mp.common.ui.style.windowControlsHeightDp
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.tip_long_touch_rearrange_buttons
@@ -75,9 +80,10 @@ import ua.fenvovan.mp.common.ui.overlay.OverlayBackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import ua.fenvovan.mp.common.ui.overlay.TrackInTreePopup
-import ua.fenvovan.mp.common.ui.style.getWindowControlChromeBackground
+import ua.fenvovan.mp.common.ui.style.windowControlChromeBackground
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.rememberLazyListState
 import ua.fenvovan.mp.common.ui.dialog.TaskDialog
@@ -96,6 +102,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import ua.fenvovan.mp.common.ui.focus.nonFocusableCombinedClickable
 import ua.fenvovan.mp.common.ui.style.windowControlButtonContentColor
+import ua.fenvovan.mp.common.ui.style.windowControlHighlightedButtonBackground
 import ua.fenvovan.mp.shared.generated.resources.tip_long_touch_action
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.DisposableEffectResult
@@ -281,7 +288,7 @@ internal fun WindowControlTooltipBox(
                     dismissOnClickOutside = false
                 )
             ) {
-                TooltipContent(text = fullTooltipText)
+                WindowControlTooltip(text = fullTooltipText)
             }
         }
     }
@@ -297,7 +304,7 @@ private fun WindowControlTooltip(text: String) {
     ) {
         Text(
             text = text,
-            modifier = Modifier.padding(horizontal = LocalSpacing.current.spaceS, vertical = LocalSpacing.current.spaceXXS),
+            modifier = Modifier.padding(horizontal = TooltipHorizontalPadding, vertical = TooltipVerticalPadding),
             maxLines = 1,
         )
     }
@@ -726,7 +733,7 @@ fun estimateWindowControlButtonIconStripHeightPx(
                 panelPaddingPx = panelPaddingPx,
                 maxColumnCount = maxColumnCount,
             ).coerceAtLeast(1),
-            panelWidthPx = availableWidthPx,
+            panelWidthPx = availableWidthPx.toFloat(),
         )
     }
     // Without explicit widths, all buttons get the standard width and the last one is widened
@@ -852,9 +859,9 @@ fun WindowControlButtonInlineArea(
         buttons.map { button ->
             val label = button.textLabel
             if (label.isNullOrEmpty()) {
-                buttonSizePx
+                buttonSizePx.toFloat()
             } else {
-                textControlButtonWidthPx(label, buttonSizePx, textButtonHorizontalPaddingPx, button.textLabelMaxStandardButtonWidths, textMeasurer, labelStyle)
+                textControlButtonWidthPx(label, buttonSizePx.toFloat(), textButtonHorizontalPaddingPx.toFloat(), button.textLabelMaxStandardButtonWidths, textMeasurer, labelStyle)
             }
         }
     }
@@ -862,9 +869,9 @@ fun WindowControlButtonInlineArea(
     // onSizeChanged reports the real width of the weighted Box below.
     val layout = remember(availableSize, buttonSizesPx, spacingPx, expandSpacingToFillWidth) {
         calculateInlineControlButtonLayout(
-            availableWidth = availableSize.width,
-            buttonSizesPx = buttonSizesPx,
-            spacingPx = spacingPx,
+            availableWidthPx = availableSize.width,
+            buttonWidthsPx = buttonSizesPx,
+            preferredSpacingPx = spacingPx.toFloat(),
             expandSpacingToFillWidth = expandSpacingToFillWidth,
         )
     }
@@ -886,7 +893,7 @@ fun WindowControlButtonInlineArea(
     // Reserves room for the toggle and trailing actions so the strip cannot shrink below them.
     // With no toggle and no trailing actions, no minimum is applied.
     val overflowMinWidth = windowControlInlineAreaMinWidth(
-        buttonSize = buttonSize,
+        controlButtonWidth = buttonSize,
         showOverflowToggle = showOverflowToggle,
         trailingActionCount = trailingActions.size,
     )
@@ -907,7 +914,7 @@ fun WindowControlButtonInlineArea(
             val showMoreText = stringResource(showMoreContentDescription)
             WindowControlTooltipBox(
                 text = showMoreText,
-                tip = if (enableConfigureLongPress) {
+                longPressText = if (enableConfigureLongPress) {
                     // The long-touch tip is shown only when the long press actually triggers
                     // onConfigure.
                     longTouchTipText(Res.string.tip_long_touch_rearrange_buttons)
@@ -950,7 +957,7 @@ fun WindowControlButtonInlineArea(
                         onClick = { onButtonClick(button.id) },
                         onLongClick = { onButtonLongClick(button.id) },
                         windowLayoutCoordinates = windowLayoutCoordinates,
-                        onAnchorBoundsInWindowChanged = { bounds ->
+                        onBoundsInWindowChanged = { bounds ->
                             onButtonBoundsInWindowChanged(button.id, bounds)
                         },
                     )
@@ -960,10 +967,10 @@ fun WindowControlButtonInlineArea(
         trailingActions.forEach { action ->
             WindowControlStripActionButton(
                 icon = action.icon,
-                contentDescription = action.label,
+                label = action.label,
                 colors = colors,
-                width = buttonSize,
-                height = windowControlsHeightDp(),
+                buttonWidth = buttonSize,
+                buttonHeight = windowControlsHeightDp(),
                 onClick = action.onClick,
             )
         }
@@ -1005,7 +1012,7 @@ private fun Modifier.dockedOverflowFreeEdgeShadow(
 }
 
 @Composable
-private fun WindowControlOverflowStripRow(
+internal fun WindowControlOverflowStripRow(
     controlButtonWidth: Dp,
     controlRowHeight: Dp,
     colors: InterfaceStyleColors,
@@ -1042,7 +1049,7 @@ private fun WindowControlOverflowStripRow(
                 )
 
             WindowControlIconButton(
-                descriptor = descriptor,
+                button = descriptor,
                 modifier = buttonModifier,
                 colors = colors,
                 onClick = remember(onButtonClick, descriptor) { { onButtonClick(descriptor.id) } },
@@ -1059,8 +1066,8 @@ private fun WindowControlOverflowStripRow(
                     icon = action.icon,
                     label = action.label,
                     colors = colors,
-                    controlButtonWidth = controlButtonWidth,
-                    controlRowHeight = controlRowHeight,
+                    buttonWidth = controlButtonWidth,
+                    buttonHeight = controlRowHeight,
                     onClick = action.onClick,
                 )
             }
@@ -1068,7 +1075,7 @@ private fun WindowControlOverflowStripRow(
     }
 }
 
-private fun windowControlOverflowStripShape(
+internal fun windowControlOverflowStripShape(
     cornerRadius: Dp,
     attachedEdge: WindowControlStripAttachedEdge?,
 ): Shape {
@@ -1093,6 +1100,196 @@ private fun windowControlOverflowStripShape(
     }
 }
 
+/**
+ * Overlay strip of window control buttons packed into rows. Width is content-based; the panel shape is built
+ * from [UiDimensions.windowHeaderIconButtonCornerRadius] and [attachedEdge].
+ */
+@Composable
+fun WindowControlButtonIconStrip(
+    modifier: Modifier = Modifier,
+    buttons: List<WindowControlButtonDescriptor>,
+    availableWidthPx: Int,
+    onButtonClick: (String) -> Unit,
+    onButtonLongClick: ((String) -> Unit)? = {},
+    trailingActions: List<WindowControlStripTrailingAction> = emptyList(),
+    colors: InterfaceStyleColors? = null,
+    elevationScale: Float = 1f,
+    applySurfaceChrome: Boolean = true,
+    attachedEdge: WindowControlStripAttachedEdge? = null,
+) {
+    val resolvedColors = colors ?: interfaceStyleColors()
+    // Nothing is drawn when there are neither buttons nor trailing actions, or when there is no
+    // horizontal room.
+    if ((buttons.isEmpty() && trailingActions.isEmpty()) || availableWidthPx <= 0) return
+    val free = UiDimensions.windowHeaderIconButtonCornerRadius
+    val shape = remember(attachedEdge, free) {
+        windowControlOverflowStripShape(free, attachedEdge)
+    }
+    val density = LocalDensity.current
+    val buttonWidth = windowControlButtonWidthDp()
+    val rowHeight = windowControlsHeightDp()
+    val buttonWidthPx = with(density) { buttonWidth.roundToPx().toFloat() }
+    val spacingPx = with(density) { ControlButtonSpacing.roundToPx().toFloat() }
+    val paddingPx = 0f
+    val textButtonExtraPaddingPx = with(density) { (WindowControlTextButtonHorizontalPadding * 2).roundToPx().toFloat() }
+    val textMeasurer = rememberTextMeasurer()
+    val labelStyle = MaterialTheme.typography.labelSmall
+    // Buttons without a text label take the standard width; labelled buttons are measured. The
+    // list keeps the order and size of buttons, so packed row indices map back into it.
+    val buttonWidthsPx = remember(buttons, buttonWidthPx, textButtonExtraPaddingPx, labelStyle, textMeasurer) {
+        buttons.map { button ->
+            val label = button.textLabel
+            if (label.isNullOrEmpty()) {
+                buttonWidthPx
+            } else {
+                textControlButtonWidthPx(
+                    label,
+                    buttonWidthPx,
+                    textButtonExtraPaddingPx,
+                    button.textLabelMaxStandardButtonWidths,
+                    textMeasurer,
+                    labelStyle,
+                )
+            }
+        }
+    }
+    // The widest single button; 0 when there are no buttons. The panel is widened to at least this
+    // so a wide text button never overflows its row.
+    val wideTextButtonWidthPx = buttonWidthsPx.maxOrNull() ?: 0f
+    val trailingActionCount = trailingActions.size
+    val layout = if (buttons.isEmpty()) {
+        // Only trailing actions here, since the early return rules out both lists being empty.
+        // They share one row, capped by the available width.
+        val stripWidthPx = overflowTrailingActionsWidthPx(trailingActionCount, buttonWidthPx, spacingPx)
+        OverflowControlButtonLayout(
+            trailingActionCount.coerceAtLeast(1),
+            (stripWidthPx + paddingPx * 2f).coerceAtMost(availableWidthPx.toFloat()),
+        )
+    } else {
+        calculateOverflowControlButtonLayout(
+            availableWidthPx = availableWidthPx,
+            buttonCount = buttons.size,
+            buttonWidthPx = buttonWidthPx,
+            preferredSpacingPx = spacingPx,
+            panelPaddingPx = paddingPx,
+            maxColumnCount = 10,
+        )
+    }
+    // Take the wider of the grid layout and the widest button, but never more than the available
+    // width.
+    val responsivePanelWidthPx = maxOf(
+        layout.panelWidthPx,
+        if (wideTextButtonWidthPx > 0f) wideTextButtonWidthPx + paddingPx * 2f else 0f,
+    ).coerceAtMost(availableWidthPx.toFloat())
+    // Kept at least 1 px so the row packing below always gets positive room.
+    val contentWidthPx = (responsivePanelWidthPx - paddingPx * 2f).coerceAtLeast(1f)
+    val requiredContentWidthPx = overflowIconStripMinContentWidthPx(
+        buttonWidthsPx,
+        trailingActionCount,
+        buttonWidthPx,
+        spacingPx,
+        contentWidthPx,
+    )
+    // Grows the panel to the minimum content width that fits every row, still capped by the
+    // available width.
+    val panelWidthPx = maxOf(responsivePanelWidthPx, requiredContentWidthPx + paddingPx * 2f)
+        .coerceAtMost(availableWidthPx.toFloat())
+    val effectiveContentWidthPx = panelWidthPx - paddingPx * 2f
+    val rowSlotLayouts = remember(buttonWidthsPx, effectiveContentWidthPx, spacingPx) {
+        packOverflowIconStripButtonRows(buttonWidthsPx, effectiveContentWidthPx, spacingPx)
+    }
+    // The widths in the last packed row decide whether trailing actions can share that row.
+    val lastPackedRowWidths = rowSlotLayouts.lastOrNull()?.map { index -> buttonWidthsPx[index] } ?: emptyList()
+    // With no trailing actions this is true, so no extra row is added.
+    val trailingOnLastButtonRow = trailingActionCount <= 0 ||
+        overflowTrailingActionsFitOnLastRow(
+            lastPackedRowWidths,
+            trailingActionCount,
+            buttonWidthPx,
+            spacingPx,
+            effectiveContentWidthPx,
+        )
+    // This must equal the number of entries in panelRows, because the Column height is rowHeight
+    // times this count. For example, 3 packed rows with trailing actions that do not fit the last
+    // one give 4 rows.
+    val totalRowCount = when {
+        rowSlotLayouts.isEmpty() && trailingActionCount > 0 -> 1
+        else -> rowSlotLayouts.size + if (!trailingOnLastButtonRow && trailingActionCount > 0) 1 else 0
+    }.coerceAtLeast(1)
+    val panelRows = buildList {
+        when {
+            rowSlotLayouts.isEmpty() && trailingActionCount > 0 ->
+                add(OverflowStripRowContent(buttons = emptyList(), trailingActions = trailingActions))
+            else -> {
+                rowSlotLayouts.forEachIndexed { rowIndex, rowIndices ->
+                    val isLastPackedRow = rowIndex == rowSlotLayouts.lastIndex
+                    add(
+                        OverflowStripRowContent(
+                            buttons = rowIndices.map { buttons[it] },
+                            trailingActions = if (isLastPackedRow && trailingOnLastButtonRow) {
+                                trailingActions
+                            } else {
+                                emptyList()
+                            },
+                        ),
+                    )
+                }
+                // Trailing actions that did not fit get a row of their own after the button rows.
+                if (!trailingOnLastButtonRow && trailingActionCount > 0) {
+                    add(OverflowStripRowContent(buttons = emptyList(), trailingActions = trailingActions))
+                }
+            }
+        }
+    }
+    // A strip docked at the bottom edge shows its rows in reverse order.
+    val orderedRows = if (attachedEdge == WindowControlStripAttachedEdge.Bottom) {
+        panelRows.asReversed()
+    } else {
+        panelRows
+    }
+    Column(
+        modifier = modifier
+            .width(with(density) { panelWidthPx.toDp() }.coerceAtLeast(1.dp))
+            .height(rowHeight * totalRowCount)
+            .then(
+                if (!applySurfaceChrome) {
+                    Modifier
+                } else {
+                    val elevation = panelElevationDp() * elevationScale
+                    // A free-floating strip uses the popup surface; a docked strip gets a shadow
+                    // on its free edges and the edge-aware shape.
+                    if (attachedEdge == null) {
+                        Modifier.windowControlPopupSurface(
+                            resolvedColors.windowControlChromeBackground,
+                            elevationScale,
+                        )
+                    } else {
+                        // The shadow comes before clip so it is drawn outside the clipped shape
+                        // rather than cut off by it.
+                        Modifier
+                            .dockedOverflowFreeEdgeShadow(elevation, attachedEdge)
+                            .clip(shape)
+                            .background(resolvedColors.windowControlChromeBackground)
+                    }
+                },
+            ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        orderedRows.forEach { panelRow ->
+            WindowControlOverflowStripRow(
+                buttonWidth,
+                rowHeight,
+                resolvedColors,
+                panelRow.buttons,
+                onButtonClick,
+                onButtonLongClick ?: {},
+                panelRow.trailingActions,
+            )
+        }
+    }
+}
+
 @Composable
 fun WindowControlButtonOverflowPanel(
     modifier: Modifier = Modifier,
@@ -1104,69 +1301,24 @@ fun WindowControlButtonOverflowPanel(
     elevationScale: Float = 1f,
     attachedEdge: WindowControlStripAttachedEdge? = null,
 ) {
-    // With nothing to show, no strip or padding is emitted.
-    if (buttons.isEmpty() && trailingActions.isEmpty()) return
-
     Box(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp),
-        contentAlignment = Alignment.Center,
+        modifier = modifier,
+        contentAlignment = Alignment.TopStart,
     ) {
-        BoxWithConstraints(contentAlignment = Alignment.Center) {
-            // Buttons and trailing actions share one row, one cell each. The floor of 1 keeps the
-            // division defined.
-            val rowCount = maxOf(1, buttons.size + trailingActions.size)
-            // Subtracts the scaffold's horizontal content padding on both sides. Flooring at 1dp
-            // keeps sizes positive when the strip is narrower than its padding.
-            val usableWidth = (maxWidth - WINDOW_CONTROL_HORIZONTAL_PADDING * 2).coerceAtLeast(1.dp)
-            val cellWidth = usableWidth / rowCount
-            // Buttons are square, capped at the max size, and shrink so each cell keeps a gap. For
-            // example, 300dp of usable width across 6 items gives 50dp cells, so each button is
-            // 50dp minus the gap unless the max is smaller.
-            val widthBoundButtonSize = minOf(
-                WINDOW_CONTROL_BUTTON_MAX_SIZE,
-                cellWidth - WINDOW_CONTROL_BUTTON_GAP,
-            ).coerceAtLeast(1.dp)
-
-            WindowControlStripScaffold(
-                modifier = Modifier.fillMaxWidth(),
-                showShadow = false,
+        // The strip needs its width limit in whole pixels. For example, a 120.4dp limit at density
+        // 2 becomes 241px.
+        BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+            val density = LocalDensity.current
+            WindowControlButtonIconStrip(
+                buttons = buttons,
+                availableWidthPx = with(density) { maxWidth.roundToPx() },
+                onButtonClick = onButtonClick,
+                onButtonLongClick = onButtonLongClick,
+                trailingActions = trailingActions,
                 colors = colors,
                 elevationScale = elevationScale,
                 attachedEdge = attachedEdge,
-                contentPadding = PaddingValues(horizontal = WINDOW_CONTROL_HORIZONTAL_PADDING),
-            ) {
-                // SpaceBetween spreads the fixed-size items evenly, and fill = false keeps the
-                // weights from stretching them.
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    buttons.forEach { descriptor ->
-                        WindowControlButton(
-                            kind = descriptor.kind,
-                            onClick = { onButtonClick(descriptor.kind) },
-                            onLongClick = onButtonLongClick,
-                            isActive = descriptor.isActive,
-                            colors = colors,
-                            modifier = Modifier
-                                .weight(1f, fill = false)
-                                .size(widthBoundButtonSize),
-                        )
-                    }
-
-                    trailingActions.forEach { action ->
-                        WindowControlTrailingActionThumb(
-                            action = action,
-                            colors = colors,
-                            elevationScale = elevationScale,
-                            modifier = Modifier
-                                .weight(1f, fill = false)
-                                .size(widthBoundButtonSize),
-                        )
-                    }
-                }
-            }
+            )
         }
     }
 }
@@ -1267,26 +1419,25 @@ fun WindowControlButtonDockedOverflowStrip(
     trailingActions: List<WindowControlStripTrailingAction> = emptyList(),
     colors: InterfaceStyleColors? = null,
 ) {
-    // With neither buttons nor trailing actions, nothing is drawn, not even the chrome background.
-    if (buttons.isEmpty() && trailingActions.isEmpty()) {
-        return
-    }
-    // Explicit colors take precedence over the current interface style.
+    // Colors are resolved once here, so the strip never receives null from this entry point.
     val resolvedColors = colors ?: interfaceStyleColors()
-    BoxWithConstraints(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(getWindowControlChromeBackground(resolvedColors)),
-        contentAlignment = Alignment.Center,
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.CenterEnd,
     ) {
-        WindowControlButtonDockedOverflowStripContent(
-            buttons = buttons,
-            onButtonClick = onButtonClick,
-            onButtonLongClick = onButtonLongClick,
-            trailingActions = trailingActions,
-            colors = resolvedColors,
-            attachedEdge = attachedEdge,
-        )
+        BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+            val density = LocalDensity.current
+            // The strip keeps the width of its icons and sits at the end edge of the box.
+            WindowControlButtonIconStrip(
+                buttons = buttons,
+                availableWidthPx = with(density) { maxWidth.roundToPx() },
+                onButtonClick = onButtonClick,
+                onButtonLongClick = onButtonLongClick,
+                trailingActions = trailingActions,
+                colors = resolvedColors,
+                attachedEdge = attachedEdge,
+            )
+        }
     }
 }
 
@@ -1314,7 +1465,7 @@ fun WindowControlButtonConfigurationDialog(
         mutableStateOf(
             arrangement.normalizedForWindowControlButtons(
                 defaultItemIds = defaultItemIds,
-                defaultSelectedItemIds = defaultSelectedItemIds,
+                defaultSelectedItemIds = defaultSelectedItemIds ?: defaultItemIds,
             ),
         )
     }
@@ -1333,80 +1484,84 @@ fun WindowControlButtonConfigurationDialog(
         onArrangementChanged(newArrangement)
     }
 
-    // Select all copies orderedItemIds, so the selection follows the current order. The system
-    // default ignores the current draft and starts from defaultItemIds.
-    val header: @Composable () -> Unit = {
-        WindowControlButtonConfigurationHeader(
-            resources = resources,
-            onResetToDefaults = onResetToDefaults,
-            onSelectAll = {
-                updateDraftArrangement(
-                    draftArrangement.copy(
-                        selectedItemIds = draftArrangement.orderedItemIds,
-                    ),
-                )
-            },
-            onSelectNone = {
-                updateDraftArrangement(
-                    draftArrangement.copy(
-                        selectedItemIds = emptyList(),
-                    ),
-                )
-            },
-            onUseSystemDefault = {
-                updateDraftArrangement(
-                    WindowControlButtonArrangementPolicy.systemDefault(
-                        availableItemIds = defaultItemIds,
-                        defaultSelectedItemIds = defaultSelectedItemIds,
-                    ),
-                )
-            },
-            onDismiss = onDismiss,
-        )
-    }
-
-    TaskDialog(
+    val resolvedDefaultSelectedItemIds = defaultSelectedItemIds ?: defaultItemIds
+    TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        elevation = UiDimensions.dialogElevation,
         header = {
-            WindowControlButtonConfigurationHeaderBarContent(
-                header = header,
-                headerContent = headerContent,
-            )
-        },
-        body = { _ ->
-            Column(
-                modifier = Modifier
-                    .padding(horizontal = UiDimensions.controlSpacing, vertical = UiDimensions.itemAlternateSpacing)
-                    .fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(UiDimensions.controlSpacing),
+            TaskDialogTitleHeader(
+                title = stringResource(resources.title),
+                onDismiss = onDismiss,
+                closeContentDescription = stringResource(resources.closeContentDescription),
             ) {
-                // Each callback copies draftArrangement as it is at call time, so consecutive
-                // edits build on one another.
-                WindowControlButtonConfigurationOrderRows(
-                    draftArrangement = draftArrangement,
-                    buttonsById = buttonsById,
-                    selectedItemIds = selectedItemIds,
-                    resources = resources,
-                    onOrderChanged = { orderedIds ->
-                        updateDraftArrangement(
-                            draftArrangement.copy(orderedItemIds = orderedIds),
-                        )
+                // With a reset callback the caller owns the reset; otherwise the draft goes back
+                // to the defaults.
+                SquareIconButton(
+                    onClick = {
+                        if (onResetToDefaults != null) {
+                            onResetToDefaults()
+                        } else {
+                            updateDraftArrangement(
+                                WindowControlButtonArrangement(defaultItemIds, resolvedDefaultSelectedItemIds),
+                            )
+                        }
                     },
-                    onSelectionChanged = { itemId, isSelected ->
-                        updateDraftArrangement(
-                            draftArrangement.setSelected(itemId, isSelected),
-                        )
-                    },
-                    extraSettingsContent = extraSettingsContent,
-                    reorderListState = reorderListState,
-                    listState = reorderListScrollState,
-                    buttonOpeningEnabled = false,
+                    imageVector = FenvoVanIcons.restore,
+                    contentDescription = stringResource(resources.resetLabel),
                 )
             }
         },
-    )
+        contentPadding = dialogListBodyPadding(),
+    ) {
+        headerContent?.invoke()
+        val itemIds = draftArrangement.itemIds
+        // The list's own scrolling is turned off while a row is dragged, so the drag is not also
+        // taken as a scroll.
+        LazyColumn(
+            state = reorderListScrollState,
+            modifier = Modifier.fillMaxWidth().weight(1f, fill = false),
+            userScrollEnabled = !reorderListState.isReorderDragging(),
+        ) {
+            itemsIndexed(itemIds, key = { _, itemId -> itemId }) { index, itemId ->
+                // Ids without a known button render nothing.
+                val button = buttonsById[itemId] ?: return@itemsIndexed
+                WindowControlButtonConfigurationRow(
+                    button = button,
+                    selected = itemId in selectedItemIds,
+                    dragContentDescription = resources.dragContentDescription,
+                    reorder = WindowControlButtonRowReorder(
+                        listState = reorderListState,
+                        scrollState = reorderListScrollState,
+                        key = itemId,
+                        index = index,
+                        itemCount = itemIds.size,
+                    ),
+                    onSelectedChanged = { selected ->
+                        updateDraftArrangement(
+                            draftArrangement.withWindowControlButtonSelection(
+                                itemId,
+                                selected,
+                                defaultItemIds,
+                                resolvedDefaultSelectedItemIds,
+                            ),
+                        )
+                    },
+                    onMove = { delta ->
+                        updateDraftArrangement(
+                            draftArrangement.withWindowControlButtonMoved(
+                                itemId,
+                                delta,
+                                defaultItemIds,
+                                resolvedDefaultSelectedItemIds,
+                            ),
+                        )
+                    },
+                ) {
+                    extraSettingsContent?.invoke(itemId)
+                }
+            }
+        }
+    }
 }
 
 // Configuration row for one window control button: drag handle, toggle switch, icon,
@@ -1435,10 +1590,10 @@ internal fun WindowControlButtonConfigurationRow(
             .fillMaxWidth()
             .onSizeChanged { size -> rowHeightPx.floatValue = size.height.toFloat() }
             .verticalReorderItemVisual(
-                listState = it.listState,
+                state = it.listState,
                 key = it.key,
-                currentIndex = it.index,
-                reorderKey = "window_control_buttons"
+                index = it.index,
+                groupId = "window_control_buttons"
             )
     } ?: Modifier
     // The drag gesture goes only on the handle, so taps elsewhere in the row still toggle the
@@ -1446,14 +1601,14 @@ internal fun WindowControlButtonConfigurationRow(
     // row would not be drawn as moving.
     val rowGesture = reorder?.let {
         Modifier.verticalReorderDragGesture(
-            listState = it.listState,
+            state = it.listState,
             key = it.key,
-            currentIndex = it.index,
+            index = it.index,
             itemCount = it.itemCount,
-            reorderKey = "window_control_buttons",
+            groupId = "window_control_buttons",
             // Measured row height, or the minimum row height until the row has been measured
-            rowHeightPx = { rowHeightPx.floatValue.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
-            scrollState = it.scrollState,
+            stepHeightPx = { rowHeightPx.floatValue.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
+            listState = it.scrollState,
             onMove = onMove
         )
     } ?: Modifier
@@ -1473,7 +1628,7 @@ internal fun WindowControlButtonConfigurationRow(
             DragHandle(
                 contentDescription = stringResource(dragContentDescription),
                 modifier = rowGesture,
-                size = dragHandleSize
+                buttonSize = dragHandleSize
             )
             // This inner row takes the toggle, so the icon, title and switch act as one
             // Role.Switch control. That is why the icon and switch carry no content description of
@@ -1498,7 +1653,7 @@ internal fun WindowControlButtonConfigurationRow(
                     color = interfaceStyleColors().foreground,
                     style = MaterialTheme.typography.bodyLarge
                 )
-                SettingsSwitch(checked = selected, contentDescription = null)
+                SettingsSwitch(checked = selected, onCheckedChange = null)
             }
         }
         Row(
@@ -1537,7 +1692,7 @@ fun WindowControlStripActionButton(
     onClick: () -> Unit,
 ) {
     // The same label is the tooltip text and is also passed on to the button content.
-    WindowControlTooltipBox(label = label) {
+    WindowControlTooltipBox(text = label) {
         windowControlStripActionButtonContent(buttonWidth, buttonHeight, onClick, icon, label, colors)
     }
 }
@@ -1561,8 +1716,7 @@ private fun WindowControlIconButton(
     val tipLongPressText = longPressText ?: button.longPressTitle?.let { longPressTitle ->
         stringResource(Res.string.tip_long_touch_action, stringResource(longPressTitle))
     }
-    val iconTint = windowControlButtonContentColor(
-        colors = resolvedColors,
+    val iconTint = resolvedColors.windowControlButtonContentColor(
         highlighted = button.highlighted,
         enabled = button.enabled,
     )
@@ -1627,15 +1781,9 @@ private fun WindowControlIconButton(
         .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
         .then(buttonModifier)
         .then(layoutModifier)
+    // No platform tip is attached to the button on desktop, so there is nothing to release.
     DisposableEffect(button.id) {
-        if (platformUsesIconButtonTips) {
-            tipDisposable?.remove()
-        }
-        onDispose {
-            if (platformUsesIconButtonTips) {
-                tipDisposable?.remove()
-            }
-        }
+        windowControlIconButtonDispose()
     }
     // The tooltip prefers the tip title, then the text label, then the plain title.
     val text = button.tipTitle?.let { stringResource(it) }
@@ -1645,7 +1793,8 @@ private fun WindowControlIconButton(
         text = text,
         longPressText = tipLongPressText,
     ) {
-        button.content(
+        windowControlIconButtonContent(
+            button,
             modifier,
             buttonSurfaceModifier,
             isTextButton,
@@ -1684,7 +1833,7 @@ private fun WindowControlButtonFace(
  */
 private fun WindowControlButtonIcon(
     button: WindowControlButtonDescriptor,
-    contentDescription: String,
+    contentDescription: String?,
     modifier: Modifier,
     tint: Color,
     highlighted: Boolean = false,
@@ -1754,7 +1903,7 @@ private fun updateDraftArrangement(
 private fun DisposableEffectScope.tooltipBoxDisposableEffect(tooltipToken: Any?): DisposableEffectResult =
     onDispose {
         // When the tooltip leaves composition, its registry entry for this token is cleared.
-        TooltipPortalRegistry.clear(tooltipToken)
+        tooltipToken?.let { ActiveWindowControlTooltip.release(it) }
     }
 
 @Composable
@@ -1988,7 +2137,7 @@ private fun ColumnScope.windowControlButtonConfigurationDialogContent(
             .weight(1f)
             .padding(dialogContentPadding()),
         state = scrollState,
-        userScrollEnabled = !reorderListState.isReorderDragging,
+        userScrollEnabled = !reorderListState.isReorderDragging(),
     ) {
         // The LazyListScope receiver is passed explicitly as the last argument.
         windowControlButtonConfigurationDialogItems(
@@ -2142,4 +2291,51 @@ private fun windowControlIconButtonContent(
  */
 private fun SemanticsPropertyReceiver.windowControlButtonClickableSemantics() {
     disabled()
+}
+
+// Overflow toggle of the inline strip: highlighted while the overflow is open, and reporting its
+// horizontal center in window coordinates as the menu anchor.
+@Composable
+private fun WindowControlOverlayToggleButton(
+    expanded: Boolean,
+    colors: InterfaceStyleColors,
+    contentDescription: String,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
+    onAnchorCenterXChanged: (Int) -> Unit,
+    windowLayoutCoordinates: LayoutCoordinates?,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .fillMaxHeight()
+            .onGloballyPositioned { coordinates ->
+                // Without window coordinates nothing is reported.
+                val windowCoordinates = windowLayoutCoordinates ?: return@onGloballyPositioned
+                val topLeft = windowCoordinates.localPositionOf(coordinates, Offset.Zero)
+                onAnchorCenterXChanged((topLeft.x + coordinates.size.width / 2f).roundToInt())
+            }
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .background(if (expanded) colors.windowControlHighlightedButtonBackground else Color.Transparent)
+            .nonFocusableCombinedClickable(
+                onClickLabel = contentDescription,
+                onLongClick = onLongClick,
+                onClick = onClick,
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = FenvoVanIcons.moreVertical,
+            contentDescription = contentDescription,
+            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
+            tint = colors.windowControlButtonContentColor(highlighted = expanded),
+        )
+    }
+}
+
+// One tap on the overflow scrim: the press is taken even when a child consumed it, and only a
+// completed tap dismisses.
+private fun windowControlOverflowDismissGesture(onDismiss: () -> Unit): suspend AwaitPointerEventScope.() -> Unit {
+    val tap = WindowControlOverflowDismissTap(onDismiss)
+    return { with(tap) { invoke() } }
 }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.common.ui.control
 /**
  * Only the top and bottom edges are possible; there are no side edges.
  */
-internal enum class WindowControlStripAttachedEdge {
+enum class WindowControlStripAttachedEdge {
     Top,
     Bottom,
 }

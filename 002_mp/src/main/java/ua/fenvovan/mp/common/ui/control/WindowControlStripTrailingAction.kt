@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality includes onClick, compared by reference, so new lambdas make actions unequal.
  */
-internal data class WindowControlStripTrailingAction(
+data class WindowControlStripTrailingAction(
     val icon: ImageVector,
     val label: String,
     val onClick: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class WindowControlTooltipPositionProvider : PopupPositionProvider {
+internal class WindowControlTooltipPositionProvider : PopupPositionProvider {
 
     override fun calculatePosition(
         anchorBounds: IntRect,

@@ -68,7 +68,7 @@ fun DialogActionsOverflowMenu(
 
     Box(modifier = modifier) {
         SquareIconButton(
-            icon = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = menuContentDescription,
             onClick = {
                 expanded = true

@@ -160,7 +160,7 @@ fun TaskDialogManagedListHeader(
     exitSelectionContentDescription: String? = stringResource(Res.string.dialog_exit_selection_cd),
 ) {
     val colors = interfaceStyleColors()
-    val selectionChrome = selectionModeChrome(colors)
+    val selectionChrome = colors.selectionModeChrome()
     val chromeAnimationSpec =
         tween<Color>(
             durationMillis = ManagedListSelectionModeTransitionMs,
@@ -268,8 +268,8 @@ fun TaskDialogManagedListHeader(
             // visible. An empty list draws nothing.
             if (overflowActions.any { it.visible }) {
                 DialogActionsOverflowMenu(
-                    items = overflowActions,
-                    onAction = onOverflowAction,
+                    actions = overflowActions,
+                    onActionClick = { onOverflowAction?.invoke(it) },
                 )
             }
             // In selection mode, Close and Confirm are hidden, so leaving selection goes through

@@ -34,7 +34,7 @@ fun StandardDialog(
     pausesBackgroundWork: Boolean = true,
     content: @Composable () -> Unit,
 ) {
-    TrackUiOverlay(covers = pausesBackgroundWork)
+    TrackUiOverlay(pausesBackgroundWork = pausesBackgroundWork)
     // Back goes through the overlay handler too, and only while dismissOnBackPress is true.
     OverlayBackHandler(enabled = dismissOnBackPress, onBack = onDismissRequest)
     // Read in the caller's composition and re-provided inside the dialog, so its content uses the

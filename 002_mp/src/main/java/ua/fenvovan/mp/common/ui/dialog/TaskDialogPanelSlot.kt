@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.common.ui.dialog
 
 // Slots of the task-dialog panel layout.
-private enum class TaskDialogPanelSlot {
+internal enum class TaskDialogPanelSlot {
     WIDTH_PROBE,
     CONTENT,
 }

@@ -62,7 +62,7 @@ fun WallClockTimePickerDialog(
                 Text(stringResource(Res.string.button_cancel))
             }
         },
-        title = { StandardDialogTitle(title = title, centered = false) },
+        title = { StandardDialogTitle(text = title) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
@@ -113,8 +113,8 @@ private fun WallClockFieldRow(
             valueText = valueText,
             onDecrement = onDecrement,
             onIncrement = onIncrement,
-            decrementEnabled = true,
-            incrementEnabled = true,
+            canDecrement = true,
+            canIncrement = true,
         )
         Text(unitLabel, color = interfaceStyleColors().ancillaryText)
     }

@@ -65,7 +65,7 @@ fun Modifier.contentScalePinchGestures(
 
                             if (pinchStarted) {
                                 if (pressedPointerCount >= 2) {
-                                    val zoomChange = calculateZoom(event)
+                                    val zoomChange = event.calculateZoom()
                                     currentZoom *= zoomChange
                                     // The threshold applies to the cumulative zoom. With 0.02,
                                     // nothing is previewed until the fingers have scaled to 0.98

@@ -5,6 +5,6 @@ import androidx.compose.ui.Modifier
 /**
  * Hook applied to the tab's modifier before its pointer input handler.
  */
-internal fun interface MenuPullTabSystemGestureShield {
+fun interface MenuPullTabSystemGestureShield {
     fun Modifier.applyMenuPullTabSystemGestureShield(): Modifier
 }

@@ -81,18 +81,20 @@ fun Modifier.platformDetectControlChromeDragGestures(
 fun Modifier.platformScrollDrag(
     scrollState: ScrollState,
     handlers: PlatformScrollDragHandlers? = PlatformScrollDragHandlers(),
-): Modifier = LocalPlatformPointerGestures.current.applyScrollDrag(this, scrollState, handlers)
+): Modifier = with(LocalPlatformPointerGestures.current) {
+    applyScrollDrag(scrollState, handlers ?: PlatformScrollDragHandlers())
+}
 
 @Composable
 fun Modifier.platformLazyScrollDrag(state: LazyListState): Modifier =
-    LocalPlatformPointerGestures.current.applyLazyScrollDrag(this, state)
+    with(LocalPlatformPointerGestures.current) { applyLazyScrollDrag(state) }
 
 @Composable
 fun Modifier.platformDrawerScrimDismiss(onDismiss: () -> Unit): Modifier =
-    LocalPlatformPointerGestures.current.applyDrawerScrimDismiss(this, onDismiss)
+    with(LocalPlatformPointerGestures.current) { applyDrawerScrimDismiss(onDismiss) }
 
 @Composable
 fun Modifier.platformMenuPullTabGestures(
     onOpen: () -> Unit,
     onVerticalDrag: (Float) -> Unit,
-): Modifier = LocalPlatformPointerGestures.current.applyMenuPullTabGestures(this, onOpen, onVerticalDrag)
+): Modifier = with(LocalPlatformPointerGestures.current) { applyMenuPullTabGestures(onOpen, onVerticalDrag) }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * By default every callback does nothing and onDrag returns Offset.Zero.
  */
-internal class PlatformScrollDragHandlers(
+class PlatformScrollDragHandlers(
     val onDragStart: () -> Unit = {},
     val onDrag: (dragAmount: Offset) -> Offset = { Offset.Zero },
     val onDragEnd: () -> Unit = {},

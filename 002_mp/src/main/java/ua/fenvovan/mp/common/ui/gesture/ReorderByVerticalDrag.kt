@@ -70,10 +70,9 @@ fun Modifier.verticalReorderDragGesture(
     // The keys leave out index, itemCount and the callbacks. Those are read through
     // rememberUpdatedState, so a recomposition during a drag does not restart the gesture.
     this.pointerInput(state, key, groupId, gestures) {
-        gestures.platformDetectReorderDrag(
-            scope = this,
-            onDown = { state.lockParentScroll() },
-            onStart = { drag ->
+        with(gestures) { platformDetectReorderDrag(
+            onPointerDown = { state.lockParentScroll() },
+            onDragStart = { drag ->
                 state.start(key, latestIndex.value, groupId, latestStepHeight.value().coerceAtLeast(1f), latestSymmetric.value)
                 state.applyDragDelta(drag, latestItemCount.value)
             },
@@ -82,7 +81,7 @@ fun Modifier.verticalReorderDragGesture(
                 if (state.stepPx != sh) state.stepPx = sh
                 state.applyDragDelta(drag, latestItemCount.value)
             },
-            onEnd = {
+            onComplete = {
                 val liveLs = latestListState.value
                 val anchorFirst = liveLs?.firstVisibleItemIndex
                 val anchorOffset = liveLs?.firstVisibleItemScrollOffset ?: 0
@@ -105,7 +104,7 @@ fun Modifier.verticalReorderDragGesture(
                 }
             },
             onCancel = { state.end() },
-        )
+        ) }
     }
 }
 

@@ -9,19 +9,19 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 fun Modifier.studyContentScalePinchLayer(
-    enabled: Boolean,
-    savedPercentage: Int,
-    previewPercentage: Int?,
-    onPreviewPercentageChanged: (Int) -> Unit,
-    onPercentageCommitted: (Int) -> Unit,
+    pinchChangesContentScale: Boolean,
+    contentScalePercentage: Int,
+    contentScalePreviewPercentage: Int?,
+    onContentScalePreviewChanged: (Int?) -> Unit,
+    onContentScaleCommitted: (Int) -> Unit,
 ): Modifier =
     contentScalePinchGestures(
-        enabled = enabled,
-        savedPercentage = savedPercentage,
-        previewPercentage = previewPercentage,
-        onPreviewPercentageChanged = onPreviewPercentageChanged,
-        onPercentageCommitted = onPercentageCommitted,
+        enabled = pinchChangesContentScale,
+        savedPercentage = contentScalePercentage,
+        previewPercentage = contentScalePreviewPercentage,
+        onPreviewPercentageChanged = onContentScalePreviewChanged,
+        onPercentageCommitted = onContentScaleCommitted,
     ).workspaceContentScalePreviewLayer(
-        savedPercentage = savedPercentage,
-        previewPercentage = previewPercentage,
+        committedPercentage = contentScalePercentage,
+        previewPercentage = contentScalePreviewPercentage,
     )

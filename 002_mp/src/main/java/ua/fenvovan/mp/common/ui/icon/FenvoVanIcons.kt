@@ -1,6 +1,162 @@
 package ua.fenvovan.mp.common.ui.icon
 
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Abc
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Adjust
+import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.ArrowBackIosNew
+import androidx.compose.material.icons.outlined.ArrowDropDown
+import androidx.compose.material.icons.outlined.ArrowForwardIos
+import androidx.compose.material.icons.outlined.ArrowLeft
+import androidx.compose.material.icons.outlined.ArrowOutward
+import androidx.compose.material.icons.outlined.ArrowRight
+import androidx.compose.material.icons.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.Article
+import androidx.compose.material.icons.outlined.AutoAwesomeMosaic
+import androidx.compose.material.icons.outlined.AutoFixNormal
+import androidx.compose.material.icons.outlined.AutoStories
+import androidx.compose.material.icons.outlined.Backspace
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.Beenhere
+import androidx.compose.material.icons.outlined.BorderColor
+import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.outlined.Cached
+import androidx.compose.material.icons.outlined.Cancel
+import androidx.compose.material.icons.outlined.Casino
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.CloudDownload
+import androidx.compose.material.icons.outlined.CloudSync
+import androidx.compose.material.icons.outlined.CloudUpload
+import androidx.compose.material.icons.outlined.Code
+import androidx.compose.material.icons.outlined.ColorLens
+import androidx.compose.material.icons.outlined.Comment
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.CopyAll
+import androidx.compose.material.icons.outlined.CreateNewFolder
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Dns
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.DownloadDone
+import androidx.compose.material.icons.outlined.DragHandle
+import androidx.compose.material.icons.outlined.DriveFileMove
+import androidx.compose.material.icons.outlined.East
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.ErrorOutline
+import androidx.compose.material.icons.outlined.EventNote
+import androidx.compose.material.icons.outlined.ExitToApp
+import androidx.compose.material.icons.outlined.ExpandLess
+import androidx.compose.material.icons.outlined.ExpandMore
+import androidx.compose.material.icons.outlined.FastForward
+import androidx.compose.material.icons.outlined.FileCopy
+import androidx.compose.material.icons.outlined.FileDownload
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material.icons.outlined.FileUpload
+import androidx.compose.material.icons.outlined.FindInPage
+import androidx.compose.material.icons.outlined.FirstPage
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.FormatAlignCenter
+import androidx.compose.material.icons.outlined.FormatAlignLeft
+import androidx.compose.material.icons.outlined.FormatAlignRight
+import androidx.compose.material.icons.outlined.FormatBold
+import androidx.compose.material.icons.outlined.FormatClear
+import androidx.compose.material.icons.outlined.FormatColorReset
+import androidx.compose.material.icons.outlined.FormatColorText
+import androidx.compose.material.icons.outlined.FormatItalic
+import androidx.compose.material.icons.outlined.FormatListBulleted
+import androidx.compose.material.icons.outlined.FormatListNumbered
+import androidx.compose.material.icons.outlined.FormatSize
+import androidx.compose.material.icons.outlined.FormatStrikethrough
+import androidx.compose.material.icons.outlined.FormatUnderlined
+import androidx.compose.material.icons.outlined.GridView
+import androidx.compose.material.icons.outlined.Hearing
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Html
+import androidx.compose.material.icons.outlined.ImageSearch
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.InvertColors
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.KeyboardArrowLeft
+import androidx.compose.material.icons.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.Label
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.LibraryBooks
+import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material.icons.outlined.LockOpen
+import androidx.compose.material.icons.outlined.ManageSearch
+import androidx.compose.material.icons.outlined.MenuBook
+import androidx.compose.material.icons.outlined.ModeNight
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.NewLabel
+import androidx.compose.material.icons.outlined.North
+import androidx.compose.material.icons.outlined.Notes
+import androidx.compose.material.icons.outlined.Numbers
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Place
+import androidx.compose.material.icons.outlined.Plagiarism
+import androidx.compose.material.icons.outlined.PlayArrow
+import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.material.icons.outlined.PlaylistAddCheck
+import androidx.compose.material.icons.outlined.PostAdd
+import androidx.compose.material.icons.outlined.PriorityHigh
+import androidx.compose.material.icons.outlined.Psychology
+import androidx.compose.material.icons.outlined.RateReview
+import androidx.compose.material.icons.outlined.Receipt
+import androidx.compose.material.icons.outlined.RecordVoiceOver
+import androidx.compose.material.icons.outlined.Redo
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Remove
+import androidx.compose.material.icons.outlined.Reorder
+import androidx.compose.material.icons.outlined.Repeat
+import androidx.compose.material.icons.outlined.RestartAlt
+import androidx.compose.material.icons.outlined.Restore
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.SearchOff
+import androidx.compose.material.icons.outlined.SelectAll
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.SettingsBackupRestore
+import androidx.compose.material.icons.outlined.SettingsSuggest
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.outlined.ShortText
+import androidx.compose.material.icons.outlined.Shuffle
+import androidx.compose.material.icons.outlined.ShuffleOn
+import androidx.compose.material.icons.outlined.SkipNext
+import androidx.compose.material.icons.outlined.SkipPrevious
+import androidx.compose.material.icons.outlined.Sms
+import androidx.compose.material.icons.outlined.Sort
+import androidx.compose.material.icons.outlined.South
+import androidx.compose.material.icons.outlined.SouthWest
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material.icons.outlined.StayCurrentLandscape
+import androidx.compose.material.icons.outlined.StayCurrentPortrait
+import androidx.compose.material.icons.outlined.Stop
+import androidx.compose.material.icons.outlined.Storage
+import androidx.compose.material.icons.outlined.Subscript
+import androidx.compose.material.icons.outlined.Superscript
+import androidx.compose.material.icons.outlined.Tab
+import androidx.compose.material.icons.outlined.Tag
+import androidx.compose.material.icons.outlined.TextFields
+import androidx.compose.material.icons.outlined.TextFormat
+import androidx.compose.material.icons.outlined.Timer
+import androidx.compose.material.icons.outlined.Toc
+import androidx.compose.material.icons.outlined.TouchApp
+import androidx.compose.material.icons.outlined.Translate
+import androidx.compose.material.icons.outlined.Undo
+import androidx.compose.material.icons.outlined.UnfoldLess
+import androidx.compose.material.icons.outlined.UnfoldMore
+import androidx.compose.material.icons.outlined.ViewSidebar
+import androidx.compose.material.icons.outlined.VisibilityOff
+import androidx.compose.material.icons.outlined.West
+import androidx.compose.material.icons.outlined.WidthFull
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -43,7 +199,7 @@ object FenvoVanIcons {
     // Assigned in the init block.
     val bible: ImageVector
 
-    private val originalBibleStar: ImageVector
+    internal val originalBibleStar: ImageVector
 
     val menuAdaptiveLayout: ImageVector
 
@@ -460,6 +616,231 @@ object FenvoVanIcons {
     private const val WINDOW_BADGE_PATH = "M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z"
 
     private val activeVariantsByName: Map<String, ImageVector>
+
+    init {
+        // Icons without path data of their own take the Material icon of the same meaning.
+        bible = Icons.Outlined.MenuBook
+        originalBibleStar = Icons.Outlined.AutoStories
+        menuAdaptiveLayout = Icons.Outlined.AutoAwesomeMosaic
+        menuPortraitOrientation = Icons.Outlined.StayCurrentPortrait
+        menuLandscapeOrientation = Icons.Outlined.StayCurrentLandscape
+        backspace = Icons.Outlined.Backspace
+        backspaceThin = Icons.Outlined.Backspace
+        grid = Icons.Outlined.GridView
+        formatListBulleted = Icons.Outlined.FormatListBulleted
+        formatListNumbered = Icons.Outlined.FormatListNumbered
+        playlistAddCheck = Icons.Outlined.PlaylistAddCheck
+        tag = Icons.Outlined.Tag
+        menuBookAbbreviations = Icons.Outlined.ShortText
+        menuCloudLogin = Icons.Outlined.CloudSync
+        menuDictionarySearch = Icons.Outlined.ManageSearch
+        menuDictionaryArticleSearch = Icons.Outlined.Plagiarism
+        menuCommentarySearch = Icons.Outlined.FindInPage
+        menuNotesSearch = Icons.Outlined.Search
+        menuExit = Icons.Outlined.ExitToApp
+        materialHistory = Icons.Outlined.History
+        menuTipOnLongTouch = Icons.Outlined.TouchApp
+        menuHelp = Icons.Outlined.HelpOutline
+        menuModules = Icons.Outlined.LibraryBooks
+        menuImport = Icons.Outlined.FileDownload
+        menuExport = Icons.Outlined.FileUpload
+        menuReadingPlans = Icons.Outlined.EventNote
+        menuRemarks = Icons.Outlined.RateReview
+        menuScale = Icons.Outlined.FormatSize
+        storageDot = Icons.Outlined.Storage
+        menuSettings = Icons.Outlined.Settings
+        menuSettingsAlert = Icons.Outlined.SettingsSuggest
+        menuTroubleshoot = Icons.Outlined.BugReport
+        info = Icons.Outlined.Info
+        close = Icons.Outlined.Close
+        clearField = Icons.Outlined.Cancel
+        chevronRight = Icons.Outlined.ChevronRight
+        chevronLeft = Icons.Outlined.ChevronLeft
+        chevronRightBold = Icons.Outlined.KeyboardArrowRight
+        chevronLeftBold = Icons.Outlined.KeyboardArrowLeft
+        arrowBack = Icons.Outlined.ArrowBack
+        originalArrowBackDot = Icons.Outlined.ArrowBackIosNew
+        originalArrowForwardDot = Icons.Outlined.ArrowForwardIos
+        eventList = Icons.Outlined.EventNote
+        sideNavigation = Icons.Outlined.ViewSidebar
+        beenhere = Icons.Outlined.Beenhere
+        findInPage = Icons.Outlined.FindInPage
+        matchCase = Icons.Outlined.TextFields
+        matchWord = Icons.Outlined.Abc
+        firstPage = Icons.Outlined.FirstPage
+        arrowLeftAlt = Icons.Outlined.West
+        arrowRightAlt = Icons.Outlined.East
+        arrowUpwardAlt = Icons.Outlined.North
+        arrowDownwardAlt = Icons.Outlined.South
+        southWest = Icons.Outlined.SouthWest
+        regularExpression = Icons.Outlined.Code
+        bibleSearch = Icons.Outlined.Search
+        searchStrong = Icons.Outlined.ManageSearch
+        bibleSearchCancel = Icons.Outlined.SearchOff
+        annotations = Icons.Outlined.Label
+        chevronDown = Icons.Outlined.ExpandMore
+        chevronUp = Icons.Outlined.ExpandLess
+        memorize = Icons.Outlined.Psychology
+        memorizeWordHiding = Icons.Outlined.VisibilityOff
+        memorizeTextOrdering = Icons.Outlined.Sort
+        memorizeFirstLetter = Icons.Outlined.TextFormat
+        memorizeRecitation = Icons.Outlined.RecordVoiceOver
+        tvOptionsEditChannels = Icons.Outlined.EditNote
+        delete = Icons.Outlined.Delete
+        add = Icons.Outlined.Add
+        restore = Icons.Outlined.Restore
+        profiles = Icons.Outlined.AccountCircle
+        dragHandle = Icons.Outlined.DragHandle
+        subheadings = Icons.Outlined.Toc
+        dropdown = Icons.Outlined.ArrowDropDown
+        randomVerse = Icons.Outlined.Casino
+        cached = Icons.Outlined.Cached
+        restart = Icons.Outlined.RestartAlt
+        resetSettings = Icons.Outlined.SettingsBackupRestore
+        remove = Icons.Outlined.Remove
+        skipPrevious = Icons.Outlined.SkipPrevious
+        originalArrowLeft = Icons.Outlined.ArrowLeft
+        skipNext = Icons.Outlined.SkipNext
+        originalArrowRight = Icons.Outlined.ArrowRight
+        originalFastForward = Icons.Outlined.FastForward
+        originalUnfoldMore = Icons.Outlined.UnfoldMore
+        nightModeDot = Icons.Outlined.ModeNight
+        moreVertical = Icons.Outlined.MoreVert
+        stepOver = Icons.Outlined.Redo
+        highlight = Icons.Outlined.BorderColor
+        underline = Icons.Outlined.FormatUnderlined
+        inkEraser = Icons.Outlined.AutoFixNormal
+        comment = Icons.Outlined.Comment
+        copy = Icons.Outlined.ContentCopy
+        copyAll = Icons.Outlined.CopyAll
+        copyAllDot = Icons.Outlined.FileCopy
+        arrowOutward = Icons.Outlined.ArrowOutward
+        share = Icons.Outlined.Share
+        annotationAdd = Icons.Outlined.NewLabel
+        adjust = Icons.Outlined.Adjust
+        locationOnFilled = Icons.Outlined.Place
+        barChart = Icons.Outlined.BarChart
+        selectionMode = Icons.Outlined.Checklist
+        shuffle = Icons.Outlined.Shuffle
+        play = Icons.Outlined.PlayArrow
+        laps = Icons.Outlined.Repeat
+        stop = Icons.Outlined.Stop
+        refresh = Icons.Outlined.Refresh
+        errorAlert = Icons.Outlined.ErrorOutline
+        dictionary = Icons.Outlined.Translate
+        numbers = Icons.Outlined.Numbers
+        palette = Icons.Outlined.Palette
+        paletteDot = Icons.Outlined.ColorLens
+        paletteCheck = Icons.Outlined.InvertColors
+        fileCopyDot = Icons.Outlined.FileCopy
+        shareDot = Icons.Outlined.IosShare
+        tabUnselected = Icons.Outlined.Tab
+        selectAll = Icons.Outlined.SelectAll
+        commentary = Icons.Outlined.Article
+        playDot = Icons.Outlined.PlayCircle
+        shuffleAdd = Icons.Outlined.ShuffleOn
+        originalShuffle = Icons.Outlined.Shuffle
+        lexicon = Icons.Outlined.Language
+        reorder = Icons.Outlined.Reorder
+        expandMore = Icons.Outlined.ExpandMore
+        expandLess = Icons.Outlined.ExpandLess
+        home = Icons.Outlined.Home
+        expandAll = Icons.Outlined.UnfoldMore
+        collapseAll = Icons.Outlined.UnfoldLess
+        widthFull = Icons.Outlined.WidthFull
+        search = Icons.Outlined.Search
+        download = Icons.Outlined.Download
+        downloadDone = Icons.Outlined.DownloadDone
+        inkHighlighterOff = Icons.Outlined.FormatColorReset
+        exclamation = Icons.Outlined.PriorityHigh
+        lockOpen = Icons.Outlined.LockOpen
+        fileOpen = Icons.Outlined.FileOpen
+        folder = Icons.Outlined.Folder
+        createNewFolder = Icons.Outlined.CreateNewFolder
+        arrowUpward = Icons.Outlined.ArrowUpward
+        notes = Icons.Outlined.Notes
+        html = Icons.Outlined.Html
+        driveFileMove = Icons.Outlined.DriveFileMove
+        undo = Icons.Outlined.Undo
+        redo = Icons.Outlined.Redo
+        history = Icons.Outlined.History
+        timer = Icons.Outlined.Timer
+        editLine = Icons.Outlined.EditNote
+        sms = Icons.Outlined.Sms
+        formatBold = Icons.Outlined.FormatBold
+        formatItalic = Icons.Outlined.FormatItalic
+        formatStrikethrough = Icons.Outlined.FormatStrikethrough
+        superscript = Icons.Outlined.Superscript
+        subscript = Icons.Outlined.Subscript
+        formatClear = Icons.Outlined.FormatClear
+        formatColorText = Icons.Outlined.FormatColorText
+        formatAlignLeft = Icons.Outlined.FormatAlignLeft
+        formatAlignCenter = Icons.Outlined.FormatAlignCenter
+        formatAlignRight = Icons.Outlined.FormatAlignRight
+        originalLocationOn = Icons.Outlined.LocationOn
+        originalHearing = Icons.Outlined.Hearing
+        originalEditAdd = Icons.Outlined.PostAdd
+        imageSearchRoller = Icons.Outlined.ImageSearch
+        originalInkEraser = Icons.Outlined.AutoFixNormal
+        originalComment = Icons.Outlined.ChatBubbleOutline
+        description = Icons.Outlined.Description
+        originalSyncUp = Icons.Outlined.CloudUpload
+        originalSyncDown = Icons.Outlined.CloudDownload
+        originalStarDot = Icons.Outlined.StarOutline
+        originalItem = Icons.Outlined.Article
+        originalDns = Icons.Outlined.Dns
+        originalReceipt = Icons.Outlined.Receipt
+        locationOn = ImageVector.Builder(
+            name = "FenvoVanLocationOn",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f,
+        ).addPath(pathData = addPathNodes(LOCATION_ON_PATH), fill = SolidColor(Color.Black)).build()
+        // MATERIAL_EDIT_PATH already runs from 120 to 840, so it needs no shift.
+        edit = ImageVector.Builder(
+            name = "FenvoVanEdit",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 960f,
+            viewportHeight = 960f,
+        ).addPath(pathData = addPathNodes(MATERIAL_EDIT_PATH), fill = SolidColor(Color.Black)).build()
+        nightMode = ImageVector.Builder(
+            name = "FenvoVanNightMode",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f,
+        ).apply { addMirroredNightModeMoon() }.build()
+        fullscreenExit = materialSymbolsIcon("FenvoVanFullscreenExit", FullscreenExitPathData)
+        // A white outline under the black shape keeps the icon visible on any background.
+        fullscreenExitHighContrast = ImageVector.Builder(
+            name = "FenvoVanFullscreenExitHighContrast",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 960f,
+            viewportHeight = 960f,
+        ).addGroup(translationY = 960f)
+            .addPath(
+                pathData = addPathNodes(FullscreenExitPathData),
+                fill = SolidColor(Color.White),
+                stroke = SolidColor(Color.White),
+                strokeLineWidth = FullscreenExitHighContrastOutlinePx,
+                strokeLineJoin = StrokeJoin.Round,
+            )
+            .addPath(pathData = addPathNodes(FullscreenExitPathData), fill = SolidColor(Color.Black))
+            .clearGroup()
+            .build()
+        // The palette icons come from Material above, so there is no path data of their own.
+        palettePathData = emptyArray()
+        openBibleWindow = windowBadgeVariant("FenvoVanOpenBibleWindow", bible)
+        openCommentaryWindow = windowBadgeVariant("FenvoVanOpenCommentaryWindow", commentary)
+        openDictionaryWindow = windowBadgeVariant("FenvoVanOpenDictionaryWindow", dictionary)
+        openNoteWindow = windowBadgeVariant("FenvoVanOpenNoteWindow", notes)
+        activeVariantsByName = listOf(home, history, menuSettings, bible, search, refresh, nightMode, folder, selectAll, notes)
+            .map { thickenedVariant(it) }
+            .toMap()
+    }
 
     fun getFormatAlignLeft(): ImageVector = formatAlignLeft
 

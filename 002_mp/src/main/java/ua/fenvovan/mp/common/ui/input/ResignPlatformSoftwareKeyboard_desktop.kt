@@ -10,3 +10,9 @@ internal val platformUsesSoftwareKeyboard: Boolean = false
 // На десктопе убирать нечего.
 internal fun resignPlatformSoftwareKeyboard() {
 }
+
+// Nothing was resigned, so there is nothing to wait for.
+internal suspend fun awaitHideSoftwareKeyboardCompletion() {
+}
+
+internal fun hasPlatformSoftwareKeyboardResign(): Boolean = false

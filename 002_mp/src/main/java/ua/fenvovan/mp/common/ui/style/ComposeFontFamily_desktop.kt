@@ -55,7 +55,7 @@ private fun findFontFile(directory: File, fontName: String): File? {
     return caseInsensitive
 }
 
-private fun desktopFontDirectories(): List<File> {
+internal fun desktopFontDirectories(): List<File> {
     // A missing os.name becomes an empty string and falls through to the Linux-style list.
     val osName = System.getProperty("os.name").orEmpty().lowercase()
     val userHome = File(System.getProperty("user.home") ?: ".")

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 /** Positions an interface dropdown relative to its anchor bounds, keeping it inside the window. */
-private class FixedAnchorDropdownPositionProvider(
+internal class FixedAnchorDropdownPositionProvider(
     private val anchorPosition: InterfaceDropdownAnchorPosition,
     private val contentOffset: DpOffset,
     private val density: Density,

@@ -81,13 +81,6 @@ fun InterfaceMenuChrome.styleColors(): InterfaceStyleColors {
 }
 
 /**
- * Holds the measured width of the checkmark column shared by the rows of one menu.
- */
-private data class InterfaceMenuCheckmarkSlot(
-    val widthPx: MutableState<Int> = mutableStateOf(0),
-)
-
-/**
  * Themed dropdown menu for Interface UI styles, shown as a popup anchored to its trigger.
  */
 @Composable
@@ -218,7 +211,7 @@ fun InterfaceDropdownMenu_QNEXdV4(
 }
 
 @Composable
-fun InterfaceAnchoredPopupMenu_QNEXdV4(
+fun InterfaceAnchoredPopupMenu(
     expanded: Boolean,
     onDismissRequest: () -> Unit,
     anchorPosition: InterfaceDropdownAnchorPosition,
@@ -235,7 +228,7 @@ fun InterfaceAnchoredPopupMenu_QNEXdV4(
     // animation.
     if (!expanded) return
 
-    OverlayBackHandler(onDismiss = onDismissRequest)
+    OverlayBackHandler(onBack = onDismissRequest)
     // The same captured scale drives the pixel conversions here and is provided again inside the
     // popup, so both sides measure with one density.
     val interfaceScale = rememberCapturedInterfaceScaleLocals()
@@ -268,13 +261,13 @@ fun InterfaceAnchoredPopupMenu_QNEXdV4(
         ) {
             FixedAnchorDropdownPositionProvider(
                 anchorPosition = anchorPosition,
-                offset = DpOffset.Zero,
+                contentOffset = DpOffset.Zero,
                 density = density,
-                verticalMargin = statusBarTop,
-                horizontalMargin = horizontalInsetPx,
-                anchorEndPrefixWidthPx = startAtAnchorEndInsetPx,
-                onPositionCalculated = { anchoredSideRoomPxState.value = it },
-                onEndRoomCalculated = { anchoredEndRoomPxState.value = it },
+                minY = statusBarTop,
+                horizontalInsetPx = horizontalInsetPx,
+                startAtAnchorEndInsetPx = startAtAnchorEndInsetPx,
+                onSideRoom = { anchoredSideRoomPxState.value = it },
+                onEndRoom = { anchoredEndRoomPxState.value = it },
             )
         }
     val doubleTapAnchorStartMenu = startAtAnchorEndInsetPx >= 0
@@ -317,8 +310,8 @@ fun InterfaceAnchoredPopupMenu_QNEXdV4(
         onDismissRequest = dismissAnchoredPopup,
         properties = anchoredMenuPopupProperties(dismissOnClickOutside.value),
     ) {
-        CapturedInterfaceScaleProvider(interfaceScale) {
-            BackHandler(onBack = dismissAnchoredPopup)
+        ProvideCapturedInterfaceScaleLocals(interfaceScale) {
+            OverlayBackHandler(onBack = dismissAnchoredPopup)
             InterfaceDropdownMenuContent(
                 expanded = expanded,
                 onDismissRequest = dismissAnchoredPopup,
@@ -423,7 +416,7 @@ fun InterfaceDropdownMenuItem(
     val itemHeight = rememberCompactSearchFieldHeight(textStyle, contentPadding)
     val contentColor = when {
         // Enabled text is adjusted to stay readable on the panel background.
-        !enabled -> withDisabledAlpha(colors.ancillaryText)
+        !enabled -> colors.ancillaryText.withDisabledAlpha()
         else -> colors.foreground.ensureReadableOn(colors.panelBackground)
     }
     CompositionLocalProvider(
@@ -432,10 +425,9 @@ fun InterfaceDropdownMenuItem(
         // Lets the item be as compact as its computed height instead of the minimum touch target.
         LocalMinimumInteractiveComponentSize provides Dp.Unspecified,
     ) {
-        DropdownMenuItem(
-            modifier = modifier
-                .height(itemHeight)
-                .fillMaxWidth(),
+        InterfaceDropdownMenuItemContent(
+            modifier = modifier,
+            itemHeight = itemHeight,
             text = text,
             onClick = onClick,
             leadingIcon = leadingIcon,
@@ -517,7 +509,7 @@ private fun dropdownMenuPanel(
     val widestMenuWidthPx = remember { IntArray(1) }
     // Layout modifier that tracks the widest measured menu width.
     val keepWidestWidth = Modifier.layout { measurable, constraints ->
-        measureWidestMenuWidth(widestMenuWidthPx, this, measurable, constraints)
+        measureDropdownMenu(widestMenuWidthPx, measurable, constraints)
     }
 
     // Only the inner column scrolls, so the header stays visible and maxHeight caps the content
@@ -581,7 +573,7 @@ internal fun checkableItemCheckmark(checked: Boolean)
     InterfaceMenuCheckmark(checked = checked)
 }
 
-internal fun Modifier.checkmarkSlotIndent(slot: InterfaceMenuCheckmarkSlot,
+private fun Modifier.checkmarkSlotIndent(slot: InterfaceMenuCheckmarkSlot,
                                           slotWidth: Dp) =
     layout { measurable, constraints ->
         val indent =

@@ -67,7 +67,7 @@ fun InterfaceDropdownCheckableMenuItem(
             selected = checked
         },
         enabled = enabled,
-        chrome = chrome,
+        chrome = chrome ?: InterfaceMenuChrome.INTERFACE_PANEL,
         leadingIcon = {
             InterfaceMenuCheckmark(
                 checked = checked,
@@ -130,7 +130,7 @@ fun Modifier.interfacePopupElevation(elevation: Dp): Modifier {
 }
 
 @Composable
-private fun InterfaceDropdownMenuItemContent(
+internal fun InterfaceDropdownMenuItemContent(
     modifier: Modifier,
     itemHeight: Dp,
     handleClick: Boolean,

@@ -29,6 +29,9 @@ fun Dp.scaledByInterface(): Dp {
     return if (interfaceScaleMultiplier == 1f) this else this * interfaceScaleMultiplier
 }
 
+@Composable
+fun scaledByInterface(value: Dp): Dp = value.scaledByInterface()
+
 // The two Compose locals the interface-scale machinery overrides (LocalDensity and
 // LocalInterfaceScaleMultiplier). Callers capture them on the composing side and provide them
 // again via ProvideCapturedInterfaceScaleLocals inside a composition that does not inherit them.

@@ -74,6 +74,8 @@ const val DisabledContentAlpha = 0.25f
 
 fun Color.withDisabledAlpha(): Color = copy(alpha = DisabledContentAlpha)
 
+fun withDisabledAlpha(color: Color): Color = color.withDisabledAlpha()
+
 /**
  * Used only when no provider is above the caller. It falls back to the day variant of the
  * Material1 colors.
@@ -189,10 +191,10 @@ fun InterfaceAppearance.toWindowControlStyleColors(useNightMode: Boolean): Inter
 
 fun InterfaceColors.toInterfaceStyleColors(useNightMode: Boolean): InterfaceStyleColors =
     InterfaceStyleColors(
-        screenBackground = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        background = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         panelBackground = panelBackgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         balloonBackground = balloonBackgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
-        bodyText = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        foreground = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         ancillaryText = ancillaryTextColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         separator = separatorColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         primaryActionBackground = primaryActionBackgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
@@ -203,6 +205,6 @@ fun InterfaceColors.toInterfaceStyleColors(useNightMode: Boolean): InterfaceStyl
         secondaryActionForeground = secondaryActionForegroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         destructiveActionBackground = destructiveActionBackgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         destructiveActionForeground = destructiveActionForegroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
-        reverseTextForeground = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
-        reverseTextBackground = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        inverseSurface = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        inverseOnSurface = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * Background and foreground colors of the selection mode chrome.
  */
 @Immutable
-data class SelectionModeChrome private constructor(
+data class SelectionModeChrome internal constructor(
     val background: Color,
     val foreground: Color,
 )
@@ -39,9 +39,9 @@ internal fun actionModeControlStyleColors(): InterfaceStyleColors {
     // selection colors change.
     return remember(windowColors, selectionModeChrome) {
         windowColors.copy(
-            actionModeHeaderBackground = selectionModeChrome.background,
-            actionModeHeaderForeground = selectionModeChrome.foreground,
-            navigationControlForeground = selectionModeChrome.foreground
+            primaryActionBackground = selectionModeChrome.background,
+            primaryActionForeground = selectionModeChrome.foreground,
+            secondaryActionForeground = selectionModeChrome.foreground
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -21,7 +22,7 @@ import kotlin.math.max
  * Converts a style text style to a Compose text style.
  * The text size is given in dp and converted to sp with the given density.
  */
-fun StyleTextStyle.toComposeTextStyle(color: Long, density: Density): TextStyle = TextStyle(
+fun StyleTextStyle.toComposeTextStyle(color: Color, density: Density): TextStyle = TextStyle(
     color = color,
     fontSize = density.styleFontSize(textSizeDp),
     fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,

@@ -9,3 +9,5 @@ import androidx.compose.ui.unit.TextUnit
  * scale 1.5 becomes about 10.67sp.
  */
 fun Density.styleFontSize(sizeDp: Float): TextUnit = Dp(sizeDp).toSp()
+
+fun styleFontSize(density: Density, sizeDp: Float): TextUnit = density.styleFontSize(sizeDp)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent lists decode as empty; kind and schema_version must be present.
  */
 @Serializable
-internal data class AnnotationCollectionDto(
+data class AnnotationCollectionDto(
     val kind: String,
     @SerialName("schema_version")
     val schemaVersion: Int,

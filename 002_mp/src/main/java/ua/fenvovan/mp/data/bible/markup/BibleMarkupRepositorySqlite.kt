@@ -94,12 +94,12 @@ class BibleMarkupRepositorySqlite(
         if (upserts.isEmpty() && removals.isEmpty()) return
         withWritableDatabase(moduleAbbreviation) { database ->
             database.transaction {
-                ensureSchema(database)
+                database.ensureSchema()
                 // Deleting every touched key before inserting makes each upsert a replacement
                 // rather than a duplicate row. A key that is both upserted and removed ends up
                 // present, because the insert runs after the delete.
                 val affected = upserts.keys + removals
-                deleteKeys(database, TABLE_HIGHLIGHTS, bookNumber, affected)
+                database.deleteKeys(TABLE_HIGHLIGHTS, bookNumber, affected)
                 database.executeMany(
                     INSERT_HIGHLIGHT_SQL,
                     upserts.map { (key, colorIndex) ->
@@ -121,12 +121,12 @@ class BibleMarkupRepositorySqlite(
         withWritableDatabase(moduleAbbreviation) { database ->
             // Create the schema first, then add the remark date columns.
             database.transaction {
-                ensureSchema(database)
-                ensureRemarkDateColumns(database)
+                database.ensureSchema()
+                database.ensureRemarkDateColumns()
                 val affected = upserts.keys + removals
                 // As with highlights, the affected keys are deleted first so that each upsert
                 // replaces any existing row.
-                deleteKeys(database, TABLE_REMARKS, bookNumber, affected)
+                database.deleteKeys(TABLE_REMARKS, bookNumber, affected)
                 database.executeMany(
                     INSERT_REMARK_SQL,
                     upserts.map { (key, remark) ->
@@ -148,7 +148,7 @@ class BibleMarkupRepositorySqlite(
         val path = markupPath(moduleAbbreviation)
         // The hold is keyed by the markup file path, so it covers the open, the transaction, the
         // stamp and the close.
-        syncApplyGate.withSyncApplyHold(path, reason = "sqlite_write") {
+        syncApplyGate.withSyncApplyHold(path, reasonId = "sqlite_write") {
             val database =
                 databaseProvider.openWritableDatabase(path) ?: return@withSyncApplyHold
             try {
@@ -222,7 +222,7 @@ internal suspend fun SqliteDatabase.readHighlights(
                     verseNumber = row.intAt(0),
                     wordNumber = row.intAt(1),
                 ),
-                BibleWordHighlight(colorIndex = row.intAt(2)),
+                BibleWordHighlight(colorIndexValue = row.intAt(2)),
             )
         }
     }
@@ -257,9 +257,9 @@ internal suspend fun SqliteDatabase.readRemarks(
                     wordNumber = row.intAt(1),
                 ),
                 BibleVerseRemark(
-                    remark = row.stringAt(2),
-                    dateCreated = row.stringAt(3).ifEmpty { null },
-                    dateModified = row.stringAt(4).ifEmpty { null },
+                    text = row.stringAt(2),
+                    dateCreatedIso = row.stringAt(3).ifEmpty { null },
+                    dateModifiedIso = row.stringAt(4).ifEmpty { null },
                 ),
             )
         }
@@ -296,9 +296,9 @@ internal suspend fun SqliteDatabase.readRemarkList(bookNumbers: Set<Int>?): List
                 wordNumber = row.intAt(3),
             ),
             remark = BibleVerseRemark(
-                remark = row.stringAt(4),
-                dateCreated = row.stringAt(5).ifEmpty { null },
-                dateModified = row.stringAt(6).ifEmpty { null },
+                text = row.stringAt(4),
+                dateCreatedIso = row.stringAt(5).ifEmpty { null },
+                dateModifiedIso = row.stringAt(6).ifEmpty { null },
             ),
         )
     }

@@ -84,7 +84,7 @@ internal class BibleBookChapterCollector(
                     )
                     val t4 = Clock.System.now().toEpochMilliseconds()
                     val buildResult = repository.blocksBuilder.buildChapterBlocks(
-                        chapter = displayChapter,
+                        moduleChapter = displayChapter,
                         bookNumber = request.reference.bookNumber,
                         bookTitle = bookDescriptor.title,
                         chapterTitle = repository.formattedChapterTitle(

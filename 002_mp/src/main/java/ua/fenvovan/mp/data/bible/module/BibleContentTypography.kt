@@ -12,7 +12,7 @@ import ua.fenvovan.mp.domain.style.StyleTextStyle
  * All styles come from one appearance. When none is passed, the Material1 default appearance is
  * used.
  */
-internal class BibleContentTypography(
+class BibleContentTypography(
     private val bible: BibleAppearance = Material1Defaults.appearanceStyle().bible,
 ) {
     /**

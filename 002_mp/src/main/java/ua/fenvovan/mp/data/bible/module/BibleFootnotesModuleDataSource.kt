@@ -44,16 +44,16 @@ class BibleFootnotesModuleDataSource(
                 WHERE book_number = ?
                 ORDER BY chapter_number_from, verse_number_from, chapter_number_to, verse_number_to
             """.trimIndent(),
-                arguments = listOf(bookNumber.toString())
+                bindArgs = listOf(bookNumber.toString())
             ).map { row ->
                 BibleFootnoteArticle(
-                    chapterFrom = row.intAt(0),
-                    verseFrom = row.intAt(1),
-                    chapterTo = row.intAt(2),
-                    verseTo = row.intAt(3),
+                    chapterNumberFrom = row.intAt(0),
+                    verseNumberFrom = row.intAt(1),
+                    chapterNumberTo = row.intAt(2),
+                    verseNumberTo = row.intAt(3),
                     marker = row.stringAt(6),
                     text = row.stringAt(4),
-                    isPreceding = row.intAt(5) != 0
+                    preceding = row.intAt(5) != 0
                 )
             }
             // A book with no rows gives null rather than an empty index.
@@ -83,26 +83,10 @@ internal suspend fun SqliteDatabase.isFootnotesModule(): Boolean {
     if (!hasTable("info")) return false
     val value = query(
         sql = "SELECT value FROM info WHERE name = ?",
-        args = listOf("is_footnotes"),
+        bindArgs = listOf("is_footnotes"),
     ).firstOrNull()?.stringAt(0).orEmpty()
     // A missing row or null value reads as empty, so false; only "true" (any case) or "1" count.
     return value.equals("true", ignoreCase = true) || value == "1"
-}
-
-internal suspend fun SqliteDatabase.hasTable(tableName: String): Boolean {
-    return query(
-        sql = "SELECT name FROM sqlite_master WHERE type = 'table' AND lower(name) = lower(?)",
-        args = listOf(tableName),
-    ).isNotEmpty()
-}
-
-internal suspend fun SqliteDatabase.tableColumns(tableName: String): Set<String> {
-    // PRAGMA does not accept bound parameters, so the table name is validated before being inlined.
-    val rows = query("PRAGMA table_info(${sqliteIdentifier(tableName)})")
-    // Column 1 of table_info is the name; Locale.ROOT keeps lowercasing locale-independent.
-    return rows
-        .map { it.stringAt(1).lowercase(Locale.ROOT) }
-        .filterTo(linkedSetOf()) { it.isNotBlank() }
 }
 
 private val SQLITE_IDENTIFIER = Regex("^[A-Za-z_][A-Za-z0-9_]*$")

@@ -49,13 +49,6 @@ internal suspend fun WritableSqliteDatabase.ensureSchema() {
     )
 }
 
-private suspend fun SqliteDatabase.hasTable(
-    tableName: String,
-): Boolean = query(
-    sql = "SELECT name FROM sqlite_master WHERE type = 'table' AND lower(name) = lower(?)",
-    bindArgs = listOf(tableName),
-).isNotEmpty()
-
 internal suspend fun WritableSqliteDatabase.hasMeta(): Boolean {
     // Checked first because SQLite fails a SELECT on a missing table.
     if (!hasTable("cache_meta")) {

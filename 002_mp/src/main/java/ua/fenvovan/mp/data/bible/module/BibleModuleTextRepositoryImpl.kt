@@ -219,7 +219,7 @@ class BibleModuleTextRepositoryImpl(
         return chapters.map { loadedChapter ->
             val chapter = applySegmentSplits(moduleAbbreviation, bookNumber, loadedChapter)
             val result = blocksBuilder.buildChapterBlocks(
-                chapter = chapter,
+                moduleChapter = chapter,
                 bookNumber = bookNumber,
                 bookTitle = bookDescriptor.title,
                 chapterTitle = formattedChapterTitle(moduleInfo, moduleAbbreviation, bookNumber, chapter),
@@ -309,7 +309,7 @@ class BibleModuleTextRepositoryImpl(
                     applySegmentSplits(moduleAbbreviation, bookNumber, BibleModuleChapter(chapterNumber, chapterVerses))
                 val blocks =
                     blocksBuilder.buildChapterBlocks(
-                        chapter = rawChapter,
+                        moduleChapter = rawChapter,
                         bookNumber = bookNumber,
                         bookRawTitle = book.title,
                         chapterTitle =

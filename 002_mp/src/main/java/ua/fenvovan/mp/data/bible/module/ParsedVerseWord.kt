@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
  * Only text that a word carries as a marker sets markerContent; words that must not be followed by
  * a space set endsWithSpace to false.
  */
-internal data class ParsedVerseWord(
+data class ParsedVerseWord(
     val text: String,
     val kind: BibleContentWordKind,
     val activationKinds: Set<BibleContentWordActivationType>,

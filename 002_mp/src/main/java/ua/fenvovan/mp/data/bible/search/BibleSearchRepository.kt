@@ -352,9 +352,9 @@ LEFT JOIN markup.highlights
             out += BibleSearchFoundVerse(
                 nativeReference = BibleReferenceNative(
                     bookNumber = key.first,
-                    chapter = key.second,
-                    verse = key.third,
-                    moduleName = moduleAbbreviation,
+                    chapterNumber = key.second,
+                    verseNumber = key.third,
+                    moduleAbbreviation = moduleAbbreviation,
                 ),
                 bookShortName = bookShortName,
                 text = verseText,

@@ -222,8 +222,8 @@ class BibleSearchRunner(
                     if (matchesRequest(matcher, request, candidates, candidateIndex, candidate)) {
                         val position = BibleReference(
                             bookNumber = candidate.bookNumber,
-                            chapter = candidate.chapter,
-                            verse = candidate.verse,
+                            chapterNumber = candidate.chapter,
+                            verseNumber = candidate.verse,
                         )
                         // add() is false for a position already taken, so with singleOccurrence
                         // the same book, chapter and verse counts once across all modules; the

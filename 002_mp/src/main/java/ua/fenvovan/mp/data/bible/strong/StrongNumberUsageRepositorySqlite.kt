@@ -121,9 +121,9 @@ class StrongNumberUsageRepositorySqlite(
                     val shortName = bookShortNames[bookNumber] ?: bookNumber.toString()
                     rows += StrongNumberUsageVerseRow(
                         bookNumber = bookNumber,
-                        chapter = chapter,
-                        verse = verse,
-                        shortBookName = shortName,
+                        chapterNumber = chapter,
+                        verseNumber = verse,
+                        bookShortName = shortName,
                         verseText = row.stringAt(3),
                     )
                     true

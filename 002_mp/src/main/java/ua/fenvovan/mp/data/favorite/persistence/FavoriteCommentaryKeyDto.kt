@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * property renames.
  */
 @Serializable
-internal data class FavoriteCommentaryKeyDto(
+data class FavoriteCommentaryKeyDto(
     @SerialName("translation")
     val translation: String = "",
     @SerialName("bookNumber")

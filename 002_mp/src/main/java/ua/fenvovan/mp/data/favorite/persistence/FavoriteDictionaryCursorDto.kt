@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when either field is absent, giving empty strings.
  */
 @Serializable
-internal data class FavoriteDictionaryCursorDto(
+data class FavoriteDictionaryCursorDto(
     @SerialName("moduleAbbreviation")
     val moduleAbbreviation: String = "",
     @SerialName("key")

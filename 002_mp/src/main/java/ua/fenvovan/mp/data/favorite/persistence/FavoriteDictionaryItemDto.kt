@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Timestamp is kept as text, and any absent field decodes to an empty string.
  */
 @Serializable
-internal data class FavoriteDictionaryItemDto(
+data class FavoriteDictionaryItemDto(
     @SerialName("key")
     val key: String = "",
     @SerialName("timestamp")

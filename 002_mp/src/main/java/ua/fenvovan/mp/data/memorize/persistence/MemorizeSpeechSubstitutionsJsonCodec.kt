@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.memorize.MemorizeSpeechSubstitutions
 import ua.fenvovan.mp.domain.profile.persistence.SettingsDiagnostic
 import ua.fenvovan.mp.domain.profile.persistence.SettingsDiagnosticSeverity
 
-internal class MemorizeSpeechSubstitutionsJsonCodec(
+class MemorizeSpeechSubstitutionsJsonCodec(
     private val json: Json = DEFAULT_JSON,
 ) {
     fun encode(substitutions: MemorizeSpeechSubstitutions): String =

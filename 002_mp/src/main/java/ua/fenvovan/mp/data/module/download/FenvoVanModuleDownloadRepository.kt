@@ -856,17 +856,6 @@ class FenvoVanModuleDownloadRepository(
             .getOrNull()
     }
 
-    private val registryCache = ModuleRegistryCache(
-        fileSystem = cacheFileSystem,
-        registryParser = registryParser,
-        cacheDirectory = MODULE_REGISTRY_CACHE_DIRECTORY,
-        registryFileName = MODULE_REGISTRY_CACHE_FILE,
-        registrySourcesFileName = MODULE_REGISTRY_SOURCES_CACHE_FILE,
-        infoFileName = MODULE_REGISTRY_INFO_CACHE_FILE,
-        infoFormatVersion = MODULE_REGISTRY_INFO_FORMAT_VERSION,
-        logger = logger,
-    )
-
     private suspend fun downloadRegistryFromSources(
         cachedModuleRegistry: ModuleRegistry?,
         onProgress: suspend (Float?) -> Unit,
@@ -940,17 +929,6 @@ class FenvoVanModuleDownloadRepository(
             if (!attempted) "No module registry source is defined." else "No module registry source succeeded.",
             lastError,
         )
-    }
-
-    private val moduleDatabase = LazyModuleDatabase(database)
-
-    private val cacheFileSystem: FileSystem = cacheFileSystem ?: defaultFileSystem()
-
-    // Unknown keys are tolerated on read, defaults are written, and null fields are omitted.
-    private val json = Json {
-        ignoreUnknownKeys = true
-        encodeDefaults = true
-        explicitNulls = false
     }
 
     private suspend fun resolveActiveRegistrySources(): List<ModuleRegistrySource> {
@@ -1028,10 +1006,6 @@ class FenvoVanModuleDownloadRepository(
             emptyList()
         }
     }
-
-    private val registryParser = FenvoVanRegistryParser()
-
-    private val dispatcherProvider: DispatcherProvider = DefaultDispatcherProvider()
 
     /**
      * Any missing file, read or parse failure gives an empty list and is logged.

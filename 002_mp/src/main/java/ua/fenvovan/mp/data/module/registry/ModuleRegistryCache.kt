@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 import ua.fenvovan.mp.domain.module.registry.ModuleRegistry
 import ua.fenvovan.mp.domain.module.registry.ModuleRegistryListFilter
 
-internal interface ModuleRegistryCache {
+interface ModuleRegistryCache {
     suspend fun loadVersion(): Long
 
     suspend fun loadRegistryLanguages(): List<String>

@@ -81,7 +81,7 @@ class SqliteModuleRegistryCache(
             val sql = modulesForLanguageSql(listFilter)
             val modules = database.query(
                 sql = sql,
-                args = listOf(normalizedLanguage),
+                bindArgs = listOf(normalizedLanguage),
             ).mapNotNull(::toDownloadableModule)
             logger?.log(
                 "Module registry DB language modules load finished: " +
@@ -158,7 +158,7 @@ class SqliteModuleRegistryCache(
                         WHERE $predicates
                         ORDER BY row_order
                     """.trimIndent(),
-                    args = args,
+                    bindArgs = args,
                 ).mapNotNull(::toDownloadableModule)
             }.also { modules ->
                 logger?.log(

@@ -12,7 +12,7 @@ internal suspend fun writeRegistryRows(
     database.execute(
         sql = """INSERT INTO registry_meta (id, schema_version, registry_version)
 VALUES ('current', ?, ?)""",
-        arguments = listOf(
+        bindArgs = listOf(
             REGISTRY_CACHE_SCHEMA_VERSION.toString(),
             moduleRegistry.version.toString(),
         ),

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonNames
  * Also reads the older active_bookmark_collection key; a missing key becomes main.
  */
 @Serializable
-internal data class LegacyProfileCollectionsDto(
+data class LegacyProfileCollectionsDto(
     @SerialName("active_annotation_collection")
     @JsonNames("active_bookmark_collection")
     val activeAnnotationCollection: String = "main",

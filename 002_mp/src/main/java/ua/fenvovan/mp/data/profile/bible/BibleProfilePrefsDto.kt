@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.profile.bible.BibleProfileContent
  * Persistence-ready bundle of all bible section preference groups.
  */
 @Serializable
-internal data class BibleProfilePrefsDto(
+data class BibleProfilePrefsDto(
     val position: BiblePositionPreferencesDto = BiblePositionPreferencesDto(),
     val interaction: BibleInteractionPreferencesDto = BibleInteractionPreferencesDto(),
     @SerialName("selection_mode") val selectionMode: BibleSelectionModePreferencesDto =

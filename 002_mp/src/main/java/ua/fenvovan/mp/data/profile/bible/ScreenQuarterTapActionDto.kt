@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.profile.bible.ScreenQuarterTapAction
  * Serialized form of the action performed on a tap in a screen quarter.
  */
 @Serializable
-internal enum class ScreenQuarterTapActionDto {
+enum class ScreenQuarterTapActionDto {
     /**
      * These strings are the stored form. Renaming a constant is harmless, but changing a string
      * stops saved profiles from decoding.

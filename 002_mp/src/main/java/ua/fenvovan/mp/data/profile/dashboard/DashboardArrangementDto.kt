@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.profile.dashboard.DashboardArrangement
  * default, so a partial object still decodes.
  */
 @Serializable
-internal data class DashboardArrangementDto(
+data class DashboardArrangementDto(
     @SerialName("item_ids")
     val itemIds: List<String> = DashboardArrangement.DEFAULT_ITEM_IDS,
     @SerialName("selected_item_ids")

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.profile.moduleselection.ModuleSelectionPreferences
  * selected set chosen for one module kind.
  */
 @Serializable
-internal data class ModuleSelectionPreferencesDto(
+data class ModuleSelectionPreferencesDto(
     val kind: ModuleKindDto,
     val mode: ModuleSelectionTabDto = ModuleSelectionTabDto.LIST,
     val language: String? = null,

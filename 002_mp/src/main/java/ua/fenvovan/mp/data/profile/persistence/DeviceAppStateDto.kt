@@ -108,7 +108,7 @@ data class DeviceAppStateDto(
         // A missing defaults version is read as 1, while from() always writes 2. Files written by
         // from() therefore never take the version-1 path again.
         val resolvedActionShortcuts = actionShortcuts.toDomainActionShortcuts(
-            defaultsVersion = actionShortcutsDefaultsVersion ?: 1,
+            savedDefaultsVersion = actionShortcutsDefaultsVersion ?: 1,
         )
         val resolvedAppearanceStyleEditViews = (appearanceStyleEditViews ?: emptyMap())
             .mapValues { (_, dto) -> dto.toDomain() }
@@ -157,13 +157,13 @@ data class DeviceAppStateDto(
                 activeAppearanceStyle?.takeIf { it.isNotBlank() }
                     ?: "Material 1",
             ),
-            autoSelectAppearanceStyleByLanguage = autoSelectAppearanceStyleByLanguage == true,
-            autoSelectAppearanceStyleByModule = autoSelectAppearanceStyleByModule == true,
-            appearanceStylesForLanguages = (appearanceStylesForLanguages ?: emptyMap())
+            autoSelectByLanguage = autoSelectAppearanceStyleByLanguage == true,
+            autoSelectByModule = autoSelectAppearanceStyleByModule == true,
+            stylesForLanguages = (appearanceStylesForLanguages ?: emptyMap())
                 .mapValues { (_, styleName) -> AppearanceStyleNames.normalizeStyleName(styleName) },
-            appearanceStylesForModules = (appearanceStylesForModules ?: emptyMap())
+            stylesForModules = (appearanceStylesForModules ?: emptyMap())
                 .mapValues { (_, styleName) -> AppearanceStyleNames.normalizeStyleName(styleName) },
-            hasExplicitAutoSelection = true,
+            persisted = true,
         )
     }
 

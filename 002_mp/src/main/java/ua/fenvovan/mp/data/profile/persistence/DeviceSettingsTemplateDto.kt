@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.profile.DeviceSettingsTemplate
  * default-constructed layout and a missing push_id to null.
  */
 @Serializable
-internal data class DeviceSettingsTemplateDto(
+data class DeviceSettingsTemplateDto(
     @SerialName("workspace_layout") val workspaceLayout: WorkspaceLayoutDto = WorkspaceLayoutDto(),
     val settings: ProfileDeviceSettingsDto,
     @SerialName("updated_at") val updatedAt: String,

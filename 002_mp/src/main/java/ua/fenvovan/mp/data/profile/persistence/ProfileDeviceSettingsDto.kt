@@ -22,7 +22,7 @@ import ua.fenvovan.mp.domain.profile.workspace.WorkspaceContentScale
  * present, or decoding fails.
  */
 @Serializable
-internal data class ProfileDeviceSettingsDto(
+data class ProfileDeviceSettingsDto(
     @SerialName("show_menu_tab")
     val showMenuTab: Boolean = true,
     @SerialName("show_window_resize_grips")

@@ -12,7 +12,7 @@ import ua.fenvovan.mp.domain.readingplace.ReadingPlace
  * ones, they are only read, never written.
  */
 @Serializable
-internal data class ReadingPlaceDto(
+data class ReadingPlaceDto(
     val id: String = "",
     val name: String = "",
     @SerialName("color_index") val colorIndex: Int = 0,
@@ -59,8 +59,8 @@ internal data class ReadingPlaceDto(
 
         return BibleReferenceNative(
             bookNumber = book,
-            chapter = chapter,
-            verse = verse,
+            chapterNumber = chapter,
+            verseNumber = verse,
             versificationId = ReadingPlace.versificationIdFromLegacyRussianNumbering(legacyRussianNumbering),
             moduleAbbreviation = legacyModuleAbbreviation?.trim()?.takeIf { it.isNotEmpty() },
         )
@@ -77,7 +77,7 @@ internal data class ReadingPlaceDto(
                 colorIndex = domain.colorIndex,
                 bookSet = BookSetSelectionDto.from(domain.bookSet),
                 reference = domain.reference
-                    ?.takeIf { domain.isFilled() }
+                    ?.takeIf { domain.isFilled }
                     ?.let(ReadingPlaceReferenceDto::from),
                 updatedAt = domain.updatedAt,
             )

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.profile.subheading.SubheadingProfileContent
  * entire Bible in the domain model.
  */
 @Serializable
-internal data class SubheadingProfilePrefsDto(
+data class SubheadingProfilePrefsDto(
     @SerialName("matching_language_only") val matchingLanguageOnly: Boolean = true,
     @SerialName("builtin_replacing_others") val builtinReplacingOthers: Boolean = true,
     @SerialName("excluded_by_language") val excludedByLanguage: Map<String, List<String>> = emptyMap(),
@@ -28,7 +28,7 @@ internal data class SubheadingProfilePrefsDto(
         matchingLanguageOnly = matchingLanguageOnly,
         builtinReplacingOthers = builtinReplacingOthers,
         excludedByLanguage = excludedByLanguage,
-        bookSet = bookSet?.toDomain() ?: BookSetSelection.EntireBible,
+        bookSet = bookSet?.toDomain() ?: BookSetSelection.entireBible,
     )
 
     companion object {

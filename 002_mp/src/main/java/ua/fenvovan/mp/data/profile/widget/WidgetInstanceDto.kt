@@ -15,7 +15,7 @@ import ua.fenvovan.mp.domain.widget.WidgetMode
  * module or a tap profile writes no key for it.
  */
 @Serializable
-internal data class WidgetInstanceDto(
+data class WidgetInstanceDto(
     val id: String = "",
     @SerialName("android_app_widget_id")
     @EncodeDefault(EncodeDefault.Mode.NEVER)

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.data.profile.bible.position.SavedBiblePositionDto
 import ua.fenvovan.mp.domain.profile.workspace.ProfileWorkspace
 
 @Serializable
-internal data class ProfileWorkspaceDto(
+data class ProfileWorkspaceDto(
     val windows: List<ProfileWorkspaceWindowDto> = listOf(ProfileWorkspaceWindowDto.defaultBible()),
     @SerialName("active_window_id") val activeWindowId: String = windows.firstOrNull()?.id.orEmpty(),
     @SerialName("synchronize_bible_windows") val synchronizeBibleWindows: Boolean = true,

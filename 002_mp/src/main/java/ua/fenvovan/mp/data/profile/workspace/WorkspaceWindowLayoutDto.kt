@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.style.AppearanceStyleNames
  * so a true inheritsCommonStyleColors or a null style name is never written.
  */
 @Serializable
-internal data class WorkspaceWindowLayoutDto(
+data class WorkspaceWindowLayoutDto(
     @SerialName("workspace_window_id")
     val workspaceWindowId: String,
     val order: Int,

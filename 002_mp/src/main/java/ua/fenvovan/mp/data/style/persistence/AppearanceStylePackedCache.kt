@@ -311,24 +311,6 @@ data class AppearanceStylePackedCache(
             /**
              * Every color except the balloon background is required and always converted.
              */
-            fun from(palette: InterfaceAppearancePalette) =
-                InterfacePalette(
-                    backgroundColor = Color.from(palette.backgroundColor),
-                    panelBackgroundColor = Color.from(palette.panelBackgroundColor),
-                    foregroundColor = Color.from(palette.foregroundColor),
-                    ancillaryTextColor = Color.from(palette.ancillaryTextColor),
-                    separatorColor = Color.from(palette.separatorColor),
-                    primaryActionBackgroundColor = Color.from(palette.primaryActionBackgroundColor),
-                    primaryActionForegroundColor = Color.from(palette.primaryActionForegroundColor),
-                    hyperlinkColor = Color.from(palette.hyperlinkColor),
-                    selectionForegroundColor = Color.from(palette.selectionForegroundColor),
-                    selectionBackgroundColor = Color.from(palette.selectionBackgroundColor),
-                    secondaryActionForegroundColor = Color.from(palette.secondaryActionForegroundColor),
-                    destructiveActionBackgroundColor = Color.from(palette.destructiveActionBackgroundColor),
-                    destructiveActionForegroundColor = Color.from(palette.destructiveActionForegroundColor),
-                    balloonBackgroundColor = palette.balloonBackgroundColor?.let { Color.from(it) },
-                )
-
             fun from(colors: InterfaceColors): InterfacePalette {
                 // Color.from takes a non-null value here, so a palette built this way always has
                 // balloonBackgroundColor set; it is null only when decoded from data that lacks
@@ -411,16 +393,8 @@ data class AppearanceStylePackedCache(
                     italic = style.italic,
                     underline = style.underline,
                 )
-
-            fun from(style: AppearanceTextStyle): TextStyle {
-                return TextStyle(
-                    fontSizePt = style.fontSizePt,
-                    isBold = style.isBold,
-                    isItalic = style.isItalic,
-                )
-            }
-}
-}
+        }
+    }
 
     /**
      * Every highlight colour defaults to null, so data without some or all of them still decodes.

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * nullable with a null default, or older stored data that lacks them will no longer decode.
  */
 @Serializable
-internal data class LegacyAncillaryWindowsAppearanceDto(
+data class LegacyAncillaryWindowsAppearanceDto(
     val contentFontName: String? = null,
     val contentFontSize: Float? = null,
     val contentWindow: LegacyInterfaceAspectColorsDto? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both sections default to null, so theme JSON missing either key still decodes.
  */
 @Serializable
-internal data class LegacyFenvoVanThemeDto(
+data class LegacyFenvoVanThemeDto(
     @SerialName("bibleTextAppearance")
     val bibleTextAppearance: LegacyBibleAppearanceDto? = null,
     @SerialName("ancillaryWindowsAppearance")

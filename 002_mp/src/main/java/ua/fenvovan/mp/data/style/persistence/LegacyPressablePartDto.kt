@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Each button state is optional; an absent key decodes to null instead of failing.
  */
 @Serializable
-internal data class LegacyPressablePartDto(
+data class LegacyPressablePartDto(
     @SerialName("enabledState")
     val enabledState: LegacyColoredPartDto? = null,
     @SerialName("disabledState")

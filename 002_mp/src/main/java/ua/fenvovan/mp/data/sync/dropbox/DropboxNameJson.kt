@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only display_name is mapped; an absent field decodes as null.
  */
 @Serializable
-internal data class DropboxNameJson(
+data class DropboxNameJson(
     @SerialName("display_name")
     val displayName: String? = null,
 )

@@ -89,7 +89,7 @@ class DropboxOAuthTokenApi(
             accessToken = parsed.accessToken,
             refreshToken = parsed.refreshToken,
             accountLabel = null,
-            expiresAtMillis = expiresAtMillis,
+            expiresAtEpochMs = expiresAtMillis,
         )
     }
 }

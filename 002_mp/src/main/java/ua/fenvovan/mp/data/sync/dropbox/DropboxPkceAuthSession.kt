@@ -33,7 +33,7 @@ class DropboxPkceAuthSession(
     // Interactive calls always run the browser flow. Non-interactive calls only refresh from the
     // stored refresh token and throw when none is usable.
     override suspend fun authorize(interactive: Boolean): DropboxAuthTokens? {
-        check(config.isConfigured()) {
+        check(config.isConfigured) {
             "Dropbox OAuth is not configured (missing app key / redirect URI). " +
                 "See docs/ops/cloud-provider-setup.md."
         }

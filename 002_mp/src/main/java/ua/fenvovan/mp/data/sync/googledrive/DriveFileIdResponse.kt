@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding fails if id is absent, since it has no default.
  */
 @Serializable
-private data class DriveFileIdResponse(val id: String)
+internal data class DriveFileIdResponse(val id: String)

@@ -59,8 +59,8 @@ class GoogleDriveFolderClient(
                 if (name.isBlank()) return@forEach
                 results += DriveRemoteFile(
                     id = item.id,
-                    name = name,
-                    modifiedAtEpochMillis = parseModifiedTime(item.modifiedTime),
+                    path = name,
+                    modifiedAtMillis = parseModifiedTime(item.modifiedTime),
                     sizeBytes = item.size?.toLongOrNull() ?: 0L,
                 )
             }
@@ -317,8 +317,8 @@ class GoogleDriveFolderClient(
         val item = json.decodeFromString<DriveFileJson>(bodyText)
         return DriveRemoteFile(
             id = item.id,
-            name = item.name.orEmpty(),
-            modifiedAtEpochMillis = parseModifiedTime(item.modifiedTime),
+            path = item.name.orEmpty(),
+            modifiedAtMillis = parseModifiedTime(item.modifiedTime),
             sizeBytes = item.size?.toLongOrNull() ?: 0L,
         )
     }

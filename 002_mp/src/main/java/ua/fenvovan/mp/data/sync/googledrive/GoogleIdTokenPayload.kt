@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Email stays null when the decoded payload has no email field.
  */
 @Serializable
-private data class GoogleIdTokenPayload(
+internal data class GoogleIdTokenPayload(
     val email: String? = null,
 )

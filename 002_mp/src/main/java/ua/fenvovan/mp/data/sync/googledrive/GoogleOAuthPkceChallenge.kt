@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.data.sync.googledrive
 
 /** A PKCE verifier and its challenge. */
-internal data class GoogleOAuthPkceChallenge(
+data class GoogleOAuthPkceChallenge(
     val verifier: String,
     val challenge: String,
     val method: String = "S256",

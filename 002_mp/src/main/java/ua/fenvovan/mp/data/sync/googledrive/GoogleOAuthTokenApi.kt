@@ -86,8 +86,8 @@ class GoogleOAuthTokenApi(
         return GoogleDriveAuthTokens(
             accessToken = parsed.accessToken,
             refreshToken = parsed.refreshToken,
-            email = emailFromIdToken(parsed.idToken),
-            accessTokenExpiresAtEpochMillis = expiresAt,
+            accountLabel = emailFromIdToken(parsed.idToken),
+            expiresAtEpochMs = expiresAt,
         )
     }
 

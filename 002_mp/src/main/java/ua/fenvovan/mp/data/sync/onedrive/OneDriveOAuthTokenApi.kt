@@ -85,7 +85,7 @@ class OneDriveOAuthTokenApi(
         return OneDriveAuthTokens(
             accessToken = body.accessToken,
             refreshToken = body.refreshToken,
-            expiresAtMs = expiresAtMs,
+            expiresAtEpochMs = expiresAtMs,
         )
     }
 

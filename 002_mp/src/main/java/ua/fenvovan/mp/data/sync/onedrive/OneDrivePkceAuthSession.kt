@@ -19,7 +19,7 @@ class OneDrivePkceAuthSession(
     override suspend fun authorize(interactive: Boolean): OneDriveAuthTokens {
         // Checked first, so an unconfigured client fails before any stored token is read or
         // deleted.
-        check(config.isConfigured()) {
+        check(config.isConfigured) {
             "OneDrive OAuth is not configured (missing client ID / redirect URI). " +
                 "Paste the Azure Application (client) ID into config/onedrive-oauth.properties " +
                 "(see docs/ops/onedrive-console-values.md)."

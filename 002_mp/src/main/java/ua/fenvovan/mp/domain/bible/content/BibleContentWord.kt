@@ -39,7 +39,7 @@ data class BibleContentWord(
      * kind that allows it.
      */
     val isIndividualWordSelectionTarget: Boolean
-        get() = text.isNotEmpty() && wordNumber > 0 && kind.isIndividualWordSelectionTarget
+        get() = text.isNotEmpty() && wordNumber > 0 && kind.isIndividualWordSelectionTarget()
 
     companion object {
         /**

@@ -23,7 +23,7 @@ interface BibleModuleRepository {
     suspend fun loadInfo(moduleAbbreviation: String): BibleModuleInfo?
 
     /** Loads the content features of one Bible module. */
-    suspend fun loadContentFeatures(moduleAbbreviation: String): BibleModuleContentFeatures
+    suspend fun loadContentFeatures(moduleAbbreviation: String): BibleModuleContentFeatures?
 
     /** Loads one module or book HTML introduction block when present. */
     suspend fun loadIntroduction(
@@ -56,7 +56,7 @@ interface BibleModuleRepository {
     suspend fun listBookDescriptors(moduleAbbreviation: String): List<BibleModuleBookDescriptor> = emptyList()
 
     /** Loads one book descriptor. */
-    suspend fun loadBookDescriptor(moduleAbbreviation: String, bookNumber: Int): BibleModuleBookDescriptor
+    suspend fun loadBookDescriptor(moduleAbbreviation: String, bookNumber: Int): BibleModuleBookDescriptor?
 
     /** Returns available chapter numbers for the selected book. */
     suspend fun loadChapterNumbers(moduleAbbreviation: String, bookNumber: Int): List<Int> =

@@ -81,9 +81,9 @@ class RandomBiblePositionGenerator(
       // itself.
       val normalizedPreferences = preferences.normalized()
       val startVerse = start.verseNumber
-         ?: return RandomBiblePositionRange(start = start, endVerse = 1)
+         ?: return RandomBiblePositionRange(start = start, endVerseNumberInclusive = 1)
       if (!normalizedPreferences.fromSentenceBeginning) {
-         return RandomBiblePositionRange(start = start, endVerse = startVerse)
+         return RandomBiblePositionRange(start = start, endVerseNumberInclusive = startVerse)
       }
 
       val module = moduleAbbreviation.trim()
@@ -93,7 +93,7 @@ class RandomBiblePositionGenerator(
          // Sentence bounds are only looked for when the module ends sentences with periods and
          // separates words with spaces. Otherwise the range is the start verse alone.
          if (!contentFeatures.periodsAtSentenceEnd || !contentFeatures.spaceSeparated) {
-            return@withModuleRead RandomBiblePositionRange(start = start, endVerse = startVerse)
+            return@withModuleRead RandomBiblePositionRange(start = start, endVerseNumberInclusive = startVerse)
          }
 
          val orderedVerseNumbers = moduleAccess.listVerseNumbers(
@@ -109,14 +109,14 @@ class RandomBiblePositionGenerator(
          val endVerse = sentenceBeginningSplitChecker.expandToSentenceEnd(
             startVerseNumber = startVerse,
             orderedVerseNumbers = orderedVerseNumbers,
-            orderedVerseTexts = orderedVerseTexts,
-            languageOrLocale = moduleAccess.moduleLanguage(module),
-            isSpaceSeparated = contentFeatures.spaceSeparated
+            verseTextsByNumber = orderedVerseTexts,
+            language = moduleAccess.moduleLanguage(module),
+            spaceSeparated = contentFeatures.spaceSeparated
          )
 
          RandomBiblePositionRange(
             start = start,
-            endVerse = endVerse
+            endVerseNumberInclusive = endVerse
          )
       }
    }
@@ -133,9 +133,9 @@ class RandomBiblePositionGenerator(
          // module's current numbering.
          val currentPosition = moduleAccess.storedChapterToCurrent(
             moduleAbbreviation = moduleAbbreviation,
-            storedBookNumber = preferences.singleChapterBookNumber,
-            storedChapterNumber = preferences.singleChapterChapterNumber,
-            storedRussianNumbering = preferences.singleChapterRussianNumbering
+            bookNumber = preferences.singleChapterBookNumber,
+            chapterNumber = preferences.singleChapterChapterNumber,
+            russianNumbering = preferences.singleChapterRussianNumbering
          )
          val bookNumber = currentPosition.bookNumber
          val chapterNumber = currentPosition.chapterNumber
@@ -164,7 +164,7 @@ class RandomBiblePositionGenerator(
          }
 
          val selectedBookNumbers = BookSetResolver.resolveBookNumbersOrUnfiltered(
-            selectedBookSetId = preferences.bookSet,
+            selection = preferences.bookSet,
             customBookSets = customBookSets,
             currentBookNumber = currentBookNumber
          )
@@ -240,11 +240,11 @@ class RandomBiblePositionGenerator(
          chapterNumber = reference.chapterNumber
       )
       val beginningVerseNumber = sentenceBeginningSplitChecker.rewindToSentenceBeginning(
-         selectedVerseNumber = verseNumber,
+         verseNumber = verseNumber,
          orderedVerseNumbers = orderedVerseNumbers,
-         orderedVerseTexts = orderedVerseTexts,
-         languageOrLocale = moduleAccess.moduleLanguage(moduleAbbreviation),
-         isSpaceSeparated = contentFeatures.spaceSeparated
+         verseTextsByNumber = orderedVerseTexts,
+         language = moduleAccess.moduleLanguage(moduleAbbreviation),
+         spaceSeparated = contentFeatures.spaceSeparated
       )
       // Only the verse changes. Book, chapter and module stay as they were.
       return reference.copy(verseNumber = beginningVerseNumber)

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.domain.bible.reference
 /**
  * Equality covers both fields, so one book number yields a separate instance per language.
  */
-internal data class BibleReferenceBookNumberInLanguage(
+data class BibleReferenceBookNumberInLanguage(
     val bookNumber: Int,
     val language: String,
 )

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.domain.bible.reference
 
-internal interface BibleReferenceDataRepository {
+interface BibleReferenceDataRepository {
     /**
      * Callers must handle a null snapshot; refreshReferenceData can also return null.
      */

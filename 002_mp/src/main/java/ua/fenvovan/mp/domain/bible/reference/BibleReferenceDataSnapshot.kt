@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.dictionary.moduleLanguageCodeForBook
  * The default for knownModuleAbbreviations is computed once, from the modules passed to the
  * constructor; copy() keeps the existing set even when modules change.
  */
-internal data class BibleReferenceDataSnapshot(
+data class BibleReferenceDataSnapshot(
     val modules: List<BibleReferenceModuleInfo> = emptyList(),
     val knownModuleAbbreviations: Set<String> = modules.map { it.moduleAbbreviation }.toSet(),
     val knownBookAbbreviations: List<BibleReferenceBookAbbreviation> = emptyList(),

@@ -35,7 +35,7 @@ object SelectedVersesInfoGatherer {
         encloseCitedTextIntoQuotes : Boolean,
         enclosingQuotes : EnclosingQuotes,
         verseNumbersSubscriptIfFalseSuperscriptIfTrue : Boolean?) : BibleVersesInfo {
-        val wordsSeparator = bibleModule.getWordsSeparator()
+        val wordsSeparator = bibleModule.wordsSeparator
 
         var selectedText = ""
         var selectedTextReferenceToAddBeforeText = ""
@@ -104,7 +104,7 @@ object SelectedVersesInfoGatherer {
                         && !isAdjacentSelectedPosition(block.bookNumber, fragment.chapterNumber,
                             fragment.verseNumber, lastTakenChapterNumber, lastTakenVerseNumber, bibleModule)) {
                         if (lastTakenVerseNumber > firstSelectedVerseInChapter) {
-                            selectedVersesReference += bibleModule.getRangeSeparator() +
+                            selectedVersesReference += bibleModule.rangeSeparator +
                                     bibleModule.makeNumberString(lastTakenVerseNumber)
                         }
                         selectionStarted = false
@@ -125,11 +125,11 @@ object SelectedVersesInfoGatherer {
                                 if (lastTakenVerseNumber > firstSelectedVerseInChapter)
                                     // This closes the range with a literal "-" wrapped in the
                                     // right-to-left separators, not with getRangeSeparator.
-                                    selectedVersesReference += bibleModule.getAdditionalSeparatorForBetterRightToLeftPresentation() + "-" +
-                                            bibleModule.getAdditionalSeparatorForBetterRightToLeftPresentation() +
+                                    selectedVersesReference += bibleModule.additionalSeparatorForBetterRightToLeftPresentation + "-" +
+                                            bibleModule.additionalSeparatorForBetterRightToLeftPresentation +
                                             bibleModule.makeNumberString(lastTakenVerseNumber)
                             } else if (lastTakenChapterNumber == 0 && (!forIndividualWords || !notSelectedPartJustSkipped))
-                                selectedVersesReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedVersesReference)) bibleModule.getReferenceListCommaSeparator() else "") +
+                                selectedVersesReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedVersesReference)) bibleModule.referenceListCommaSeparator else "") +
                                         bibleModule.makeNumberString(fragment.verseNumber)
                             somePartOfVerseTaken = false
                             firstSelectedVerseInChapter = fragment.verseNumber
@@ -139,9 +139,9 @@ object SelectedVersesInfoGatherer {
                             // flushed into the full reference, joined by the semicolon separator.
                             // This builds up something like "3:16-18; 4:1".
                             if (lastTakenChapterNumber > 0 && (isIndividualWordSelected || !forIndividualWords)) {
-                                selectedTextFullReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedTextFullReference)) bibleModule.getReferenceListSemicolonSeparator() else "") +
+                                selectedTextFullReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedTextFullReference)) bibleModule.referenceListSemicolonSeparator else "") +
                                         bibleModule.makeNumberString(lastTakenChapterNumber) +
-                                        bibleModule.getChapterAndVerseSeparator() + selectedVersesReference
+                                        bibleModule.chapterAndVerseSeparator + selectedVersesReference
                                 // The new chapter's verse list starts with this verse, replacing
                                 // the flushed one.
                                 selectedVersesReference = bibleModule.makeNumberString(fragment.verseNumber)
@@ -152,14 +152,14 @@ object SelectedVersesInfoGatherer {
                                 // separator" prefix. Later chapters never overwrite it.
                                 selectedTextReferenceToAddBeforeText =
                                     bibleModule.makeNumberString(fragment.chapterNumber) +
-                                            bibleModule.getChapterAndVerseSeparator()
+                                            bibleModule.chapterAndVerseSeparator
                         } else {
                             if (!selectionStarted) {
                                 firstSelectedVerseInChapter = fragment.verseNumber
                                 // The list separator goes in only when some verse is already
                                 // listed. The endsWith check stops a verse from being listed twice
                                 // when its selection restarts after skipped words.
-                                val verseReference = (if (BibleCopyTextCleanup.isNotEmpty(selectedVersesReference)) bibleModule.getVerseListSeparator() else "") +
+                                val verseReference = (if (BibleCopyTextCleanup.isNotEmpty(selectedVersesReference)) bibleModule.verseListSeparator else "") +
                                     bibleModule.makeNumberString(firstSelectedVerseInChapter)
                                 if (!selectedVersesReference.endsWith(verseReference))
                                     selectedVersesReference += verseReference
@@ -308,9 +308,9 @@ object SelectedVersesInfoGatherer {
                             }
                             if (includeSubheadingAbbreviations && fragment.subheadingAbbreviation != null) {
                                 selectedText += " [" +
-                                        bibleModule.getAdditionalSeparatorForBetterRightToLeftPresentation() +
+                                        bibleModule.additionalSeparatorForBetterRightToLeftPresentation +
                                         fragment.subheadingAbbreviation +
-                                        bibleModule.getAdditionalSeparatorForBetterRightToLeftPresentation() +
+                                        bibleModule.additionalSeparatorForBetterRightToLeftPresentation +
                                         "]: "
                             }
                             // No separator is added when the heading starts with punctuation or a
@@ -350,7 +350,7 @@ object SelectedVersesInfoGatherer {
                     // range spans more than one verse.
                     if (block.type == BibleParagraphType.VERSE && selectionStarted) {
                         if (lastTakenVerseNumber > firstSelectedVerseInChapter) {
-                            selectedVersesReference += bibleModule.getRangeSeparator() +
+                            selectedVersesReference += bibleModule.rangeSeparator +
                                     bibleModule.makeNumberString(lastTakenVerseNumber)
                         }
                         selectionStarted = false
@@ -372,20 +372,20 @@ object SelectedVersesInfoGatherer {
         // "3:16-18".
         if (selectionStarted) {
             if (lastTakenVerseNumber > firstSelectedVerseInChapter)
-                selectedVersesReference += bibleModule.getRangeSeparator() +
+                selectedVersesReference += bibleModule.rangeSeparator +
                         bibleModule.makeNumberString(lastTakenVerseNumber)
             selectedTextFullReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedTextFullReference))
-                bibleModule.getReferenceListSemicolonSeparator() else "") +
+                bibleModule.referenceListSemicolonSeparator else "") +
                     bibleModule.makeNumberString(lastTakenChapterNumber) +
-                    bibleModule.getChapterAndVerseSeparator() + selectedVersesReference
+                    bibleModule.chapterAndVerseSeparator + selectedVersesReference
         }
         else if (BibleCopyTextCleanup.isNotEmpty(selectedVersesReference)) {
             // The selection was closed earlier, so the pending verse list is attached to the last
             // taken chapter. If no chapter was taken, the first selected one is used.
             selectedTextFullReference += (if (BibleCopyTextCleanup.isNotEmpty(selectedTextFullReference))
-                bibleModule.getReferenceListSemicolonSeparator() else "") +
+                bibleModule.referenceListSemicolonSeparator else "") +
             bibleModule.makeNumberString(if (lastTakenChapterNumber > 0) lastTakenChapterNumber else firstSelectedChapterNumber) +
-            bibleModule.getChapterAndVerseSeparator() + selectedVersesReference
+            bibleModule.chapterAndVerseSeparator + selectedVersesReference
         }
 
         // The prefix is either the short first-chapter form or the full reference followed by ":"

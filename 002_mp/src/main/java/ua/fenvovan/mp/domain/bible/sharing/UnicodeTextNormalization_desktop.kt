@@ -8,5 +8,9 @@ import java.text.Normalizer
 internal fun decomposeToNfd(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFD)
 
+internal fun String.decomposeToNfd(): String = decomposeToNfd(this)
+
 internal fun composeToNfc(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFC)
+
+internal fun String.composeToNfc(): String = composeToNfc(this)

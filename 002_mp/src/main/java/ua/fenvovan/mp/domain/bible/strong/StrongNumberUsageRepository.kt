@@ -14,5 +14,5 @@ interface StrongNumberUsageRepository {
         moduleInfo: BibleModuleInfo?,
         combineWithAnd: Boolean,
         isCancelled: () -> Boolean = { false },
-    ): List<StrongNumberUsageVerseRow>
+    ): List<StrongNumberUsageVerseRow>?
 }

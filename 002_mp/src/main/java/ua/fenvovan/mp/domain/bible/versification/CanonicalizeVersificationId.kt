@@ -15,3 +15,7 @@ fun canonicalizeVersificationId(id: String?): String? {
 
 fun isPivotIdentityVersification(id: String?): Boolean =
     canonicalizeVersificationId(id) == "KJV+"
+
+fun String?.canonicalizeVersificationId(): String? = canonicalizeVersificationId(this)
+
+fun String?.isPivotIdentityVersification(): Boolean = isPivotIdentityVersification(this)

@@ -11,7 +11,7 @@ package ua.fenvovan.mp.domain.bible.versification
  *   convert. It walks source-to-pivot, then pivot-to-target, using
  *   directional alignment rows for the caller-supplied profiles.
  */
-internal class VersificationAligner(
+class VersificationAligner(
     private val pivotBookNumbers: Set<Int>,
     private val lookup: VersificationAlignmentLookup = EmptyVersificationAlignmentLookup,
     private val pivotId: String = "KJV+",

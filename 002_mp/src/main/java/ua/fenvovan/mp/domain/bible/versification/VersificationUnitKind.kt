@@ -3,7 +3,7 @@ package ua.fenvovan.mp.domain.bible.versification
 /**
  * The split index builds plans only from SEGMENT sections.
  */
-internal enum class VersificationUnitKind {
+enum class VersificationUnitKind {
     VERSE,
     SEGMENT,
 }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.domain.bible.versification
 /**
  * Display chapter and verse come from the section's pivot start.
  */
-internal data class VersificationVerseSplitPart(
+data class VersificationVerseSplitPart(
     val segment: Int,
     val displayChapter: Int,
     val displayVerse: Int,

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.domain.bible.versification
 
-internal data class VersificationVerseSplitPlan(
+data class VersificationVerseSplitPlan(
     val storageChapter: Int,
     val storageVerse: Int,
     val parts: List<VersificationVerseSplitPart>,

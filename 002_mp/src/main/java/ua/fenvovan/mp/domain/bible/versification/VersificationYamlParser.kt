@@ -97,7 +97,7 @@ object VersificationYamlParser {
                 } else {
                     VersificationSectionSource.NoCounterpart.Side.PIVOT
                 },
-                reference = reference,
+                range = reference,
                 note = note,
                 segmentBreak = segmentBreak,
             )

@@ -65,7 +65,7 @@ class WordUsageStatisticsCalculator(private val repository: WordUsageStatisticsR
         // A blank language counts as none, so no dictionary is looked up.
         val dictionary = wordsLanguage?.takeIf { it.isNotBlank() }?.let { repository.findWordFormsDictionary(it) }
         val statistics = WordUsageStatistics(
-            strongs = WordUsageTally(strongCounts),
+            strongNumbers = WordUsageTally(strongCounts),
             words = WordUsageTally(wordCounts),
             normalizedWords = null,
             wordFormsDictionaryAbbreviation = dictionary,

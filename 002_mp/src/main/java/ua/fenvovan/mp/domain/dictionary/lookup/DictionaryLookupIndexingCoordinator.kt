@@ -201,7 +201,7 @@ class DictionaryLookupIndexingCoordinator(
                 val message = keepAliveNotificationMessage()
                 keepAlive.withKeepAlive(KEEP_ALIVE_WORK_ID, message) {
                     repository.ensureBuilt(
-                        shouldCancel = { cancelRequested },
+                        isCancelled = { cancelRequested },
                         onProgress = { update ->
                             val current = progressFlow.value
                             if (current.running) {

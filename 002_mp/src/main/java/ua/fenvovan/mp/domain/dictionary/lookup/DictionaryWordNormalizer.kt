@@ -3,14 +3,15 @@ package ua.fenvovan.mp.domain.dictionary.lookup
 import java.util.Locale
 
 /** Обёртка, передающая обработку слов в companion [DictionaryWordNormalizer]. */
-private fun DictionaryWordNormalizer.applyWordsProcessing(
+private fun applyWordsProcessing(
+    normalizer: DictionaryWordNormalizer,
     word: String,
-    language: String,
+    language: String?,
     type: DictionaryWordNormalizer.WordProcessingType,
 ): String = DictionaryWordNormalizer.applyWordsProcessing(
     word = word,
     language = language,
-    type = type,
+    wordProcessingType = type,
 )
 
 /**

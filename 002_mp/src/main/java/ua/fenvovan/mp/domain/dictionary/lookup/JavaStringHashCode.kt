@@ -11,3 +11,5 @@ internal fun javaStringHashCode(text: String): Int {
     }
     return hash
 }
+
+internal fun String.javaStringHashCode(): Int = javaStringHashCode(this)

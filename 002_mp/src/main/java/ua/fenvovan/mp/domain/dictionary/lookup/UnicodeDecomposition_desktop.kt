@@ -6,3 +6,5 @@ import java.text.Normalizer
  * NFKD splits accented letters into base letter plus combining marks, e.g. é becomes e + U+0301.
  */
 fun decomposeToNfkd(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFKD)
+
+fun String.decomposeToNfkd(): String = decomposeToNfkd(this)

@@ -45,8 +45,8 @@ object MemorizeExerciseRawTextBuilder {
                 value = paragraphText,
                 meta = RawMemorizeParagraph.Meta(
                     isSpaceSeparated = isSpaceSeparated,
-                    verseNumberStartPos = verseNumberStartPos,
-                    verseNumberEndPos = verseNumberStartPos + verseNumberText.lastIndex
+                    labelStartPos = verseNumberStartPos,
+                    labelEndPos = verseNumberStartPos + verseNumberText.lastIndex
                 )
             )
         }

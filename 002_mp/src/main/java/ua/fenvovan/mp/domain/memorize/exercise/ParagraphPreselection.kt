@@ -14,7 +14,7 @@ data class ParagraphPreselection(
             ignoreProgram: Boolean
         ): ParagraphPreselection? {
             // Null means no window, because the program is ignored, missing or already completed.
-            if (ignoreProgram || program == null || progress == null || progress.isCompleted) {
+            if (ignoreProgram || program == null || progress == null || progress.isCompleted()) {
                 return null
             }
 

@@ -84,7 +84,7 @@ object ModuleDependencyResolver {
         byAbbreviation: Map<String, List<DownloadableModule>>,
     ): DownloadableModule? {
         val candidates = (byAbbreviation[abbreviation.trim().lowercase()] ?: emptyList())
-            .filter { it.kind.isOfferedInModuleManagement() }
+            .filter { it.kind.isOfferedInModuleManagement }
         if (candidates.isEmpty()) return null
         // Prefers a language-neutral entry, then one with download URLs, then catalog order.
         return candidates.firstOrNull { it.language.isBlank() && it.articleLanguage.isBlank() }

@@ -50,6 +50,16 @@ internal fun parseFontSizePxFromStyle(style: String): Int? {
 internal fun parseFontFamilyFromStyle(style: String): String? =
     styleAttributeValue(style, "font-family")?.trim()?.trim('\'', '"')?.takeIf { it.isNotEmpty() }
 
+internal fun String.parseHtmlColorArgb(): Int? = parseHtmlColorArgb(this)
+
+internal fun String.parseBackgroundFromStyle(): Int? = parseBackgroundFromStyle(this)
+
+internal fun String.parseColorFromStyle(): Int? = parseColorFromStyle(this)
+
+internal fun String.parseFontSizePxFromStyle(): Int? = parseFontSizePxFromStyle(this)
+
+internal fun String.parseFontFamilyFromStyle(): String? = parseFontFamilyFromStyle(this)
+
 internal fun parseTextAlignFromStyle(style: String): NoteTextAlign? =
     when (styleAttributeValue(style, "text-align")?.lowercase()) {
         "center" -> NoteTextAlign.CENTER

@@ -330,7 +330,7 @@ object NoteHtmlParser {
                 "sub" -> NoteInlineStyle(subscript = true)
                 "sup" -> NoteInlineStyle(superscript = true)
                 "a" -> attributes["href"]?.let { href ->
-                    NoteInlineStyle(linkHref = href)
+                    NoteInlineStyle(href = href)
                 } ?: return null
                 "font" -> {
                     val styleAttr = attributes["style"]
@@ -348,8 +348,8 @@ object NoteHtmlParser {
                         return null
                     }
                     NoteInlineStyle(
-                        textColor = textColor,
-                        backgroundColor = backgroundColor,
+                        colorArgb = textColor,
+                        backgroundArgb = backgroundColor,
                         fontFamily = fontFamily,
                         fontSizePx = fontSize,
                     )
@@ -364,8 +364,8 @@ object NoteHtmlParser {
                         return null
                     }
                     NoteInlineStyle(
-                        textColor = textColor,
-                        backgroundColor = backgroundColor,
+                        colorArgb = textColor,
+                        backgroundArgb = backgroundColor,
                         fontFamily = fontFamily,
                         fontSizePx = fontSize,
                     )

@@ -52,7 +52,7 @@ data class SingleChapterModeSettings(
             bookNumber = bookNumber,
             selection = bookSet,
             customBookSets = customBookSets,
-            fallbackBookNumber = bookNumber,
+            currentBookNumber = bookNumber,
         )
     }
 }

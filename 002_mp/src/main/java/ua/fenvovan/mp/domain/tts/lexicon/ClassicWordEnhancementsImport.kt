@@ -29,7 +29,7 @@ object ClassicWordEnhancementsImport {
             val entries = parseLanguageEntries(lang, langObj, remapPinToPivot)
             // Languages with no usable entries are left out of the result.
             if (entries.isNotEmpty()) {
-                out[lang] = PronunciationLexicon(languageTag = lang, entries = entries)
+                out[lang] = PronunciationLexicon(language = lang, entries = entries)
             }
         }
         return out

@@ -64,7 +64,7 @@ import ua.fenvovan.mp.common.ui.style.panelElevationDp
 import ua.fenvovan.mp.common.ui.style.windowControlChromeBackground
 import ua.fenvovan.mp.common.ui.style.windowControlStyleColors
 import ua.fenvovan.mp.domain.profile.workspace.ControlPanelPlacement
-import ua.fenvovan.mp.feature.bible.rendering.markupUnderlineTypeCount
+import ua.fenvovan.mp.feature.bible.rendering.getMarkupUnderlineTypeCount
 import ua.fenvovan.mp.feature.bible.rendering.underlinePathEffect
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_action_highlight_color
@@ -136,7 +136,7 @@ internal fun BibleUnderlineTypeDropdown(
     modifier: Modifier = Modifier,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    val typeCount = markupUnderlineTypeCount
+    val typeCount = getMarkupUnderlineTypeCount()
     // Out-of-range indexes show the nearest valid type instead of failing. This requires
     // markupUnderlineTypeCount to be at least 1, because coerceIn(0, -1) throws.
     val clampedIndex = selectedTypeIndex.coerceIn(0, typeCount - 1)

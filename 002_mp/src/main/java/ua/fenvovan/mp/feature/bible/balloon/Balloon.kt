@@ -338,10 +338,10 @@ fun Balloon(
     // Both sizes stay zero until the buttons have been measured once.
     val buttonsHeightPx = if (hasButtons) buttonsSizePx.height else 0
     val buttonsWidthPx = if (hasButtons) buttonsSizePx.width else 0
-    // Host-fill reserves at least balloonUnderButtonSize for the buttons, even before they are
+    // Host-fill reserves at least BalloonUnderButtonSize for the buttons, even before they are
     // measured.
     val placementButtonsHeightPx = if (isHostPaddedBalloon && hasButtons) {
-        max(buttonsHeightPx, with(density) { balloonUnderButtonSize.roundToPx() })
+        max(buttonsHeightPx, with(density) { BalloonUnderButtonSize.roundToPx() })
     } else {
         buttonsHeightPx
     }

@@ -26,7 +26,7 @@ fun BalloonBody(
     borderColor: Color = interfaceStyleColors().separator,
     cornerRadius: Dp = UiDimensions.dialogCornerRadius,
     elevation: Dp = panelElevationDp(),
-    contentPadding: Dp = balloonContentPadding,
+    contentPadding: Dp = BalloonContentPadding,
     content: @Composable () -> Unit
 ) {
     // The caller's modifier comes first in the chain, with the popup elevation appended after it.

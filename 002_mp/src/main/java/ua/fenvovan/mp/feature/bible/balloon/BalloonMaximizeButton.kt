@@ -15,7 +15,7 @@ import ua.fenvovan.mp.shared.generated.resources.balloon_restore_cd
 
 /**
  * Collapse/expand toggle for a balloon host. Shows [FenvoVanIcons.collapseAll] when expanded (tap to
- * restore) and [FenvoVanIcons.expandAll] when not expanded. Sized via [balloonUnderButtonSize].
+ * restore) and [FenvoVanIcons.expandAll] when not expanded. Sized via [BalloonUnderButtonSize].
  *
  * Decoupled from any specific host implementation — the host provides [onExpandToHost] /
  * [onRestoreFromHost] callbacks and tracks the [expandedToHost] state itself.
@@ -35,7 +35,7 @@ fun BalloonMaximizeButton(
         contentDescription = stringResource(
             if (expandedToHost) Res.string.balloon_restore_cd else Res.string.balloon_maximize_cd
         ),
-        size = balloonUnderButtonSize,
+        size = BalloonUnderButtonSize,
         iconSize = UiDimensions.smallIconSize,
         modifier = modifier,
     )
@@ -43,7 +43,7 @@ fun BalloonMaximizeButton(
 
 /**
  * Places [BalloonMaximizeButton] at the bottom end of the enclosing box, offset by
- * [balloonContentPadding] on both axes.
+ * [BalloonContentPadding] on both axes.
  */
 @Composable
 fun BoxScope.BalloonInBodyMaximizeButton(
@@ -52,7 +52,7 @@ fun BoxScope.BalloonInBodyMaximizeButton(
     onRestoreFromHost: () -> Unit,
 ) {
     // Positive offset moves the button outward past the bottom-end corner by
-    // balloonContentPadding. In right-to-left layouts offset mirrors x, so it stays on the end
+    // BalloonContentPadding. In right-to-left layouts offset mirrors x, so it stays on the end
     // side.
     BalloonMaximizeButton(
         expandedToHost = expandedToHost,
@@ -60,6 +60,6 @@ fun BoxScope.BalloonInBodyMaximizeButton(
         onRestoreFromHost = onRestoreFromHost,
         modifier = Modifier
             .align(Alignment.BottomEnd)
-            .offset(balloonContentPadding, balloonContentPadding),
+            .offset(BalloonContentPadding, BalloonContentPadding),
     )
 }

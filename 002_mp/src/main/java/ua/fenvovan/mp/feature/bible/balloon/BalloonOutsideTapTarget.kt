@@ -6,7 +6,7 @@ package ua.fenvovan.mp.feature.bible.balloon
  * [register] replaces any previous handler, [unregister] clears it only while it is still the current
  * one, and [dispatch] invokes the current handler, if any.
  */
-internal class BalloonOutsideTapTarget {
+class BalloonOutsideTapTarget {
     private var handler: (() -> Unit)? = null
 
     fun register(onOutsideTap: () -> Unit) {

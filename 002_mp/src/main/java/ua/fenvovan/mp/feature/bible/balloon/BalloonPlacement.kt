@@ -11,7 +11,7 @@ import kotlin.math.min
  * and where the pointer glyph sits.
  * Total height ([totalHeightPx]) is the sum of [contentHeightPx] and [buttonsHeightPx].
  */
-internal data class BalloonPlacement(
+data class BalloonPlacement(
     val contentLeftPx: Float,
     val contentTopPx: Float,
     val contentWidthPx: Float,

@@ -241,7 +241,7 @@ internal fun ModuleHtmlArticleBalloonActionsOverflow(
     val overflowMoreInteraction = remember { MutableInteractionSource() }
     // The balloon padding is converted to whole pixels for the position provider. The provider is
     // rebuilt only when that pixel value changes, for example after a density change.
-    val balloonContentVerticalPaddingPx = LocalDensity.current.run { balloonContentPadding.roundToPx() }
+    val balloonContentVerticalPaddingPx = LocalDensity.current.run { BalloonContentPadding.roundToPx() }
     val leftOfAnchorBottomAligned = remember(balloonContentVerticalPaddingPx) {
         LeftOfAnchorBottomAlignedPopupPositionProvider(balloonContentVerticalPaddingPx)
     }

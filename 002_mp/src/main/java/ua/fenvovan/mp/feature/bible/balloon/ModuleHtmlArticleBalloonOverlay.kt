@@ -956,7 +956,7 @@ private fun articleBalloonContent(
         // Action buttons in the bottom-trailing corner over the content,
         // unless they are shown under the balloon.
         if (showActionButtons && !showControlButtonsUnderBalloon) {
-            // The positive x and y offsets of balloonContentPadding push the buttons out into the
+            // The positive x and y offsets of BalloonContentPadding push the buttons out into the
             // content padding, toward the bottom-end corner.
             ModuleHtmlArticleBalloonActionsOverflow(
                 backEnabled = backEnabled,
@@ -991,7 +991,7 @@ private fun articleBalloonContent(
                 onMenuExpandedChange = { expand -> actionsMenuExpanded.value = expand },
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    .offset(x = balloonContentPadding, y = balloonContentPadding),
+                    .offset(x = BalloonContentPadding, y = BalloonContentPadding),
             )
         }
     }

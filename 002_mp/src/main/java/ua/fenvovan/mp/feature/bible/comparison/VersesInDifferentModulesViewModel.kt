@@ -25,7 +25,7 @@ import ua.fenvovan.mp.domain.profile.bible.VersesInDifferentModulesPreferences
 import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 import ua.fenvovan.mp.domain.profile.bible.withVersesInDifferentModulesPreferences
 
-internal class VersesInDifferentModulesViewModel(
+class VersesInDifferentModulesViewModel(
     internal val loader: VersesInDifferentModulesLoader,
     private val clipboard: Clipboard,
     private val textShare: TextShare,

@@ -30,8 +30,8 @@ import ua.fenvovan.mp.feature.bible.balloon.BalloonMaximize
 import ua.fenvovan.mp.feature.bible.balloon.BalloonMaximizeButton
 import ua.fenvovan.mp.feature.bible.balloon.BalloonInBodyMaximizeButton
 import ua.fenvovan.mp.feature.bible.balloon.BalloonPlacementMode
-import ua.fenvovan.mp.feature.bible.balloon.balloonContentPadding
-import ua.fenvovan.mp.feature.bible.balloon.balloonUnderButtonSize
+import ua.fenvovan.mp.feature.bible.balloon.BalloonContentPadding
+import ua.fenvovan.mp.feature.bible.balloon.BalloonUnderButtonSize
 import ua.fenvovan.mp.feature.bible.rendering.BibleRemarkAnchorGeometry
 import ua.fenvovan.mp.feature.bible.rendering.BibleScrollController
 import ua.fenvovan.mp.feature.bible.rendering.BibleScrollLinesSnapshot
@@ -162,7 +162,7 @@ fun BibleFootnoteBalloonOverlay(
                         imageVector = FenvoVanIcons.arrowBack,
                         contentDescription = stringResource(Res.string.balloon_back_cd),
                         iconSize = UiDimensions.smallIconSize,
-                        size = balloonUnderButtonSize,
+                        size = BalloonUnderButtonSize,
                     )
                 }
                 if (showMaximizeButton) {
@@ -272,9 +272,9 @@ fun BibleFootnoteBalloonOverlay(
                         contentDescription = stringResource(Res.string.balloon_back_cd),
                         modifier = Modifier
                             .align(Alignment.BottomStart)
-                            .offset(y = balloonContentPadding, x = -balloonContentPadding),
+                            .offset(y = BalloonContentPadding, x = -BalloonContentPadding),
                         iconSize = UiDimensions.smallIconSize,
-                        size = balloonUnderButtonSize,
+                        size = BalloonUnderButtonSize,
                     )
                 }
                 if (showMaximizeButton) {

@@ -155,7 +155,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.filled.Check
-import ua.fenvovan.mp.feature.bible.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.Density

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.profile.bible.position.BiblePositionSelectionMode
  * Sealed, so a `when` over these events must name every subtype. Adding an event breaks each
  * exhaustive handler until it covers the new case.
  */
-internal sealed interface BiblePositionSelectionUiEvent {
+sealed interface BiblePositionSelectionUiEvent {
     /**
      * Only the module, the reference and the prefs have to be given. By default a verse must be
      * chosen and no earlier state is restored.

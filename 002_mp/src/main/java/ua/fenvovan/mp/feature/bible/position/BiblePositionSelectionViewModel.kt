@@ -397,7 +397,7 @@ class BiblePositionSelectionViewModel(
             ?: fallbackDisplayName
     }
 
-    private val stateFlow = MutableStateFlow(BiblePositionSelectionState())
+    private val stateFlow = _state
 
     /**
      * Folds fresh profile content into the picker: reorders the books when the book order
@@ -1400,9 +1400,9 @@ class BiblePositionSelectionViewModel(
     }
 
     private fun updateProfileContent(
-        transform: ProfilePrefs.() -> ProfilePrefs,
+        transform: (ProfilePrefs) -> ProfilePrefs,
     ) {
-        val updated = profilePrefs.transform()
+        val updated = transform(profilePrefs)
         // The local copy is replaced before the command is queued.
         profilePrefs = updated
         scope.launch {
@@ -1412,9 +1412,9 @@ class BiblePositionSelectionViewModel(
     }
 
     private fun updateState(
-        transform: BiblePositionSelectionState.() -> BiblePositionSelectionState,
+        transform: (BiblePositionSelectionState) -> BiblePositionSelectionState,
     ) {
-        stateFlow.update { it.transform() }
+        stateFlow.update { transform(it) }
     }
 
     companion object {

@@ -3,6 +3,6 @@ package ua.fenvovan.mp.feature.bible.position
 /**
  * Picker steps, declared in drill-down order: book, then chapter, then verse.
  */
-internal enum class BrowseStep {
+enum class BrowseStep {
     BOOKS, CHAPTERS, VERSES
 }

@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.bible.position
 
 import ua.fenvovan.mp.domain.bible.BibleReference
 
-internal sealed interface PositionEntryResolution {
+sealed interface PositionEntryResolution {
     data class Valid(
         val reference: BibleReference,
     ) : PositionEntryResolution

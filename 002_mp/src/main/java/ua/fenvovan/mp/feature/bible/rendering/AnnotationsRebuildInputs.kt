@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
 /** Records inputs to rebuilding the annotations. */
-private data class AnnotationsRebuildInputs(
+internal data class AnnotationsRebuildInputs(
     val layoutReady: Boolean,
     val contentWidthPx: Int,
     val signature: String,

@@ -4,7 +4,7 @@ import ua.fenvovan.mp.domain.profile.AppearanceMode
 import ua.fenvovan.mp.domain.style.AppearanceStyle
 
 /** Inputs that require remeasuring chapter text (scale, style, mode, WOJ, or installed-font registry). */
-private data class AppearanceRemeasureKey(
+internal data class AppearanceRemeasureKey(
     val contentScalePercentage: Int,
     val appearanceStyle: AppearanceStyle,
     val appearanceMode: AppearanceMode,

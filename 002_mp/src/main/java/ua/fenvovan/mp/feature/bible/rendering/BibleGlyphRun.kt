@@ -128,7 +128,7 @@ fun BibleGlyphRun.wrappedLines(
  * Shapes Bible entry text with Skia but keeps every grapheme cluster in its own spacing
  * slot, so letter spacing never splits one from the combining marks that belong to it.
  */
-internal class BibleGlyphRun {
+class BibleGlyphRun {
     private val drawPaint =
         Paint().apply {
             isAntiAlias = true

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Kind of gesture recognized for a single finger when it lifts.
  */
-internal enum class BibleOneFingerLiftGestureKind {
+enum class BibleOneFingerLiftGestureKind {
     /**
      * The lift matched none of the recognized gestures.
      */

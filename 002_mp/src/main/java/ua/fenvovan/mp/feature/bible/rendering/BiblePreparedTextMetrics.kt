@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * rowHeightPx equals the full height unless a separate row height is given.
  */
-internal data class BiblePreparedTextMetrics(
+data class BiblePreparedTextMetrics(
     val widthPx: Int,
     val heightPx: Int,
     val firstBaselinePx: Float,

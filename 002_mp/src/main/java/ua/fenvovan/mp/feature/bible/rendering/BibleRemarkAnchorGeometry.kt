@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * The tip and the line top share content-space coordinates. The heights are in pixels.
  */
-internal data class BibleRemarkAnchorGeometry(
+data class BibleRemarkAnchorGeometry(
     val tipInContentSpace: Offset,
     val lineTopInContentSpace: Float,
     val lineHeightPx: Int,

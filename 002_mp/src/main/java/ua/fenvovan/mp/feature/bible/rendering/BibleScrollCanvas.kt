@@ -663,8 +663,8 @@ private fun DrawScope.drawBibleScrollLineWords(
                 clipRect(
                     left = wordTopLeft.x,
                     top = wordTopLeft.y,
-                    right = wordTopLeft.x + word.widthPx.coerceAtLeast(1f),
-                    bottom = wordTopLeft.y + word.heightPx.coerceAtLeast(1f),
+                    right = wordTopLeft.x + word.widthPx.coerceAtLeast(1),
+                    bottom = wordTopLeft.y + word.heightPx.coerceAtLeast(1),
                 )
             }) {
                 paintWord()

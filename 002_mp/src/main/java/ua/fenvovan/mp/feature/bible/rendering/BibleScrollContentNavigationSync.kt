@@ -30,7 +30,7 @@ suspend fun awaitNavigationScrollSync(
         // Wait until the chapter is positioned and no scroll publish is running.
         snapshotFlow {
             navigationChapterPositioned.isNavigationChapterPositioned() &&
-                !scrollPublishInProgress.isScrollPublishInProgress()
+                !isScrollPublishInProgress(scrollPublishInProgress)
         }.first { it }
         // Then let two more frames pass before re-enabling reference sync.
         withFrameNanos { }

@@ -1594,7 +1594,7 @@ class BibleScrollLineFactory {
                     activationKinds = item.word.activationKinds,
                     xPx = xPx.coerceAtLeast(0),
                     widthPx = item.widthPx,
-                    baselineFromTopPx = baselineFromTopPx,
+                    baselineOffsetPx = baselineFromTopPx,
                     heightPx = heightPx,
                     markerContent = item.word.markerContent,
                     attachedStrongNumbers = item.word.attachedStrongNumbers,

@@ -52,7 +52,7 @@ data class BibleScrollLinesSnapshot(
             // Later words are tried first, so where padded bounds overlap, the later word in the
             // line wins.
             for ((wordIndex, word) in line.words.withIndex().reversed()) {
-                if (activationType !in word.activations) continue
+                if (activationType !in word.activationKinds) continue
                 val b = word.activationBoundsInContentSpace(line, horizontalPaddingPx, verticalPaddingPx)
                 if (b.contains(contentOffsetX, contentOffsetY)) {
                     return BibleScrollWordHit(word, lineIndex, wordIndex)
@@ -74,7 +74,7 @@ data class BibleScrollLinesSnapshot(
             val line = lines[lineIndex]
             if (line.kind != BibleContentWordKind.VERSE_TEXT) continue
             for (word in line.words.asReversed()) {
-                if (!word.isIndividualWordSelectionTarget()) continue
+                if (!word.isIndividualWordSelectionTarget) continue
                 if (word.textBoundsInContentSpace(line).contains(contentOffsetX, contentOffsetY)) {
                     return word
                 }
@@ -99,7 +99,7 @@ data class BibleScrollLinesSnapshot(
             for (line in lines) {
                 if (line.kind != BibleContentWordKind.VERSE_TEXT) continue
                 for (word in line.words) {
-                    if (!word.isIndividualWordSelectionTarget()) continue
+                    if (!word.isIndividualWordSelectionTarget) continue
                     val order = word.key.readingOrderValue()
                     if (order in startOrder..endOrder) {
                         add(word.key)

@@ -234,3 +234,5 @@ internal suspend fun positionNavigationTarget(
             ),
         )
 }
+
+private fun State<BibleWindowState>.readLatestState(): BibleWindowState = value

@@ -138,7 +138,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import ua.fenvovan.mp.feature.bible.session.BibleSessionState
 import kotlin.math.roundToInt
 import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
-import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeButton
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import ua.fenvovan.mp.domain.bible.BibleReference
@@ -1236,7 +1235,7 @@ fun BibleScrollSurface(
     readingPlaces: List<Any> = emptyList(),
     readingPlanBookNumber: Int = ReadingPlanBookNumberUnused,
     actionModeState: BibleActionModeState = BibleActionModeState.Inactive,
-    actionModeButtons: List<BibleActionModeButton> = emptyList(),
+    actionModeButtons: List<WindowControlButtonDescriptor> = emptyList(),
     selectIndividualWords: Boolean = false,
     remarkEditor: BibleRemarkEditorState? = null,
     footnoteViewer: BibleFootnoteViewerState? = null,

@@ -104,7 +104,7 @@ internal fun individualWordSelectionRunsOnLine(
     verseSelection: BibleVerseSelection,
 ): List<IndividualWordSelectionRunBounds> {
     val selectableWords = line.words.mapIndexedNotNull { index, word ->
-        if (word.isIndividualWordSelectionTarget() && verseSelection.isWordSelected(word.key)) {
+        if (word.isIndividualWordSelectionTarget && verseSelection.isWordSelected(word.key)) {
             index to word
         } else {
             null
@@ -354,8 +354,8 @@ internal fun paintBibleScrollWordsAt(
     if (wordsInRange.isEmpty()) return
     onEvent(
         BibleWindowUiEvent.ActionModeWordsPainted(
-            wordKeys = wordsInRange,
-            targetWordKey = targetWord.key,
+            wordsInRange = wordsInRange,
+            endWordKey = targetWord.key,
             clearing = clearing,
         ),
     )

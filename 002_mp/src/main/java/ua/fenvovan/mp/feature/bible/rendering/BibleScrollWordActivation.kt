@@ -43,12 +43,12 @@ internal fun activateBibleScrollWordAt(
             activationType = activationType,
             wordKind = word.kind,
             extraTap = extraTap,
-            fullText = word.fullText,
+            wordText = word.fullText,
             attachedStrongNumbers = word.attachedStrongNumbers,
             strongNumberTopic = word.strongNumberTopic,
             markerContent = word.markerContent,
             commentaryHyperlink = word.commentaryHyperlink,
-            location = hit.location,
+            scrollWordLocation = hit.location,
         ),
     )
     return true

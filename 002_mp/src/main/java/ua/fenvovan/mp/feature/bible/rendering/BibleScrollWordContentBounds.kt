@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
-internal data class BibleScrollWordContentBounds(
+data class BibleScrollWordContentBounds(
     val left: Float,
     val top: Float,
     val right: Float,

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Результат hit-test слова в снимке scroll-строк: само слово и его позиция (строка, слово).
  */
-internal data class BibleScrollWordHit(
+data class BibleScrollWordHit(
     val word: BibleScrollWord,
     val lineIndex: Int,
     val wordIndex: Int,

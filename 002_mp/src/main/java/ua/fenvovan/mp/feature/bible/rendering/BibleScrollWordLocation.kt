@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Compared by value, so the line and word indices together pick one slot in a snapshot.
  */
-internal data class BibleScrollWordLocation(
+data class BibleScrollWordLocation(
     val lineIndex: Int,
     val wordIndex: Int,
 )

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  *
  * All position changes go through [BibleScrollController.scrollToUser].
  */
-internal class BibleSmoothScroller(
+class BibleSmoothScroller(
     private val scope: CoroutineScope,
 ) {
     private var animationJob: Job? = null

@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.bible.content.BibleTextStyle
  * Visual settings for the Bible reader text. The text style of each word kind is the
  * domain [BibleTextStyle], provided by [styleForKind].
  */
-internal interface BibleTextAppearance {
+interface BibleTextAppearance {
 
     /** The resolved text style a body word of [kind] renders with. */
     fun styleForKind(kind: BibleContentWordKind): BibleTextStyle

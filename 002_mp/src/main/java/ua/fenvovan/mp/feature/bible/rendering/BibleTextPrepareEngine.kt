@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.bible.content.TextDirection
 /**
  * Measures and draws Bible text; [GlyphBibleTextPrepareEngine] is the default implementation.
  */
-internal interface BibleTextPrepareEngine {
+interface BibleTextPrepareEngine {
 
     /**
      * This is the only member without a default body, so every engine must implement measurement.

@@ -16,7 +16,7 @@ import kotlin.math.min
 /**
  * Compose state, so reading any inset recomposes its readers when a field changes.
  */
-internal class BibleWindowPanelMotion {
+class BibleWindowPanelMotion {
     var hiddenPx by mutableFloatStateOf(0f)
     var panelHeightPx by mutableIntStateOf(0)
     var autoHide by mutableStateOf(true)

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
-internal interface BibleWordHyphenator {
+interface BibleWordHyphenator {
     /**
      * Offsets depend on the language tag as well as the word.
      */

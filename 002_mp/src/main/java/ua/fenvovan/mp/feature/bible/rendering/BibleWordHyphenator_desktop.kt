@@ -5,3 +5,6 @@ package ua.fenvovan.mp.feature.bible.rendering
  */
 internal var platformWordHyphenator: BibleWordHyphenator? = null
     private set
+
+/** The hyphenator of this platform, or null when none is available. */
+internal fun getPlatformWordHyphenator(): BibleWordHyphenator? = platformWordHyphenator

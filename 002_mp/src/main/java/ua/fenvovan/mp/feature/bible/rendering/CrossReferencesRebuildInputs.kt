@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Data-class equality: a new revision compares unequal even when the signature is unchanged.
  */
-private data class CrossReferencesRebuildInputs(
+internal data class CrossReferencesRebuildInputs(
     val layoutReady: Boolean,
     val contentWidthPx: Int,
     val signature: String,

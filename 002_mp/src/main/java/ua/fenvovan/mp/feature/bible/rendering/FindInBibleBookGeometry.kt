@@ -141,9 +141,9 @@ private fun wordHighlightBounds(
         )
     } else {
         BibleScrollWordContentBounds(
-            left = word.xPx,
+            left = word.xPx.toFloat(),
             top = topPx.toFloat(),
-            right = word.xPx + word.widthPx,
+            right = (word.xPx + word.widthPx).toFloat(),
             bottom = (topPx + word.heightPx).toFloat(),
         )
     }

@@ -3,4 +3,4 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Holds a segment's end point with separate horizontal and vertical directions.
  */
-internal data class GestureSegment(val endX: Int, val endY: Int, val horizontalDirection: Int, val verticalDirection: Int)
+data class GestureSegment(val endX: Int, val endY: Int, val horizontalDirection: Int, val verticalDirection: Int)

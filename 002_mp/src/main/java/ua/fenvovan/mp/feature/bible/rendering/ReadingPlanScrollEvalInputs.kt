@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 import ua.fenvovan.mp.domain.readingplan.ReadingPlanItem
 
 /** Bundles the scroll and text signals used for the reading-plan scroll evaluation. */
-private data class ReadingPlanScrollEvalInputs(
+internal data class ReadingPlanScrollEvalInputs(
     val layoutStable: Boolean,
     val scrollY: Int,
     val scrollGeneration: Int,

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
 /** Bundles layout state and the computed remark signature. */
-private data class RemarkRebuildInputs(
+internal data class RemarkRebuildInputs(
     val layoutReady: Boolean,
     val contentWidthPx: Int,
     val showRemarks: Boolean,

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Bundles the layout readiness, width and appearance key that drive remeasuring.
  */
-private data class RemeasureInputs(
+internal data class RemeasureInputs(
     val layoutReady: Boolean,
     val contentWidthPx: Int,
     val appearanceKey: AppearanceRemeasureKey,

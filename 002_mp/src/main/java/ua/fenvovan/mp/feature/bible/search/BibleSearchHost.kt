@@ -153,12 +153,12 @@ fun BibleSearchHost(
     LaunchedEffect(viewModel) {
         viewModel.commands.collect {
             when (it) {
-                is BibleSearchCommand.ProfilePrefsChanged -> onProfilePrefsChanged(it.profilePrefs)
-                is BibleSearchCommand.VerseSelected -> onVerseSelected(it.moduleAbbreviation, it.reference)
-                is BibleSearchCommand.OpenVersesInDifferentModules -> onOpenVersesInDifferentModules(it.request)
-                is BibleSearchCommand.VersesSharingPreferencesChanged ->
+                is BibleSearchUiCommand.UpdateProfileContent -> onProfilePrefsChanged(it.content)
+                is BibleSearchUiCommand.NavigateToVerse -> onVerseSelected(it.moduleAbbreviation, it.reference)
+                is BibleSearchUiCommand.OpenVersesInDifferentModules -> onOpenVersesInDifferentModules(it.request)
+                is BibleSearchUiCommand.VersesSharingPreferencesChanged ->
                     onVersesSharingPreferencesChanged(it.preferences, it.action)
-                is BibleSearchCommand.ReferencesCopied -> referencesCopied = it.message
+                is BibleSearchUiCommand.ReferencesCopied -> referencesCopied = it.references
                 else -> Unit
             }
         }

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.bible.sharing.VersesSharingSettings
 import ua.fenvovan.mp.domain.bible.sharing.VersesSharingSettingsGroup
 import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 
-internal data class VersesSharingState(
+data class VersesSharingState(
     val mode: VersesSharingDialogMode,
     val context: VersesSharingDialogContext,
     val step: VersesSharingDialogStep = VersesSharingDialogStep.QUICK,

@@ -4,7 +4,7 @@ import ua.fenvovan.mp.domain.bible.sharing.VersesSharingAction
 import ua.fenvovan.mp.domain.bible.sharing.VersesSharingSettingsGroup
 import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 
-internal sealed interface VersesSharingUiCommand {
+sealed interface VersesSharingUiCommand {
     /**
      * Expanded groups travel as a List here, while the state keeps them as a Set.
      */

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
  * Sealed, so a when over these events can be exhaustive; adding a case breaks every such when
  * without an else branch until it handles the new event.
  */
-internal sealed interface VersesSharingUiEvent {
+sealed interface VersesSharingUiEvent {
     data class Open(
         val mode: VersesSharingDialogMode,
         val context: VersesSharingDialogContext,

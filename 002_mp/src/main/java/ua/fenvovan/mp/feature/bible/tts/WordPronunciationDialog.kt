@@ -59,7 +59,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.TextButton
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.layout.Box
@@ -114,6 +113,19 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import ua.fenvovan.mp.shared.generated.resources.dialog_close
 import ua.fenvovan.mp.shared.generated.resources.tts_pronunciation_dialog_stop_cd
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_audio_cue_hint
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_audio_cue_label
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_cancel
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_current_module
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_module_empty
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_module_label
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_note_hint
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_note_label
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_pronounce
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_save
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_spelling_label
+import ua.fenvovan.mp.shared.generated.resources.word_pronunciation_transcription_label
 
 @Composable
 fun WordPronunciationDialog(
@@ -550,7 +562,7 @@ private fun WordPronunciationDialog(
             verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)
         ) {
             Text(
-                text = stringResource(R.string.word_pronunciation_dialog_title),
+                text = stringResource(Res.string.word_pronunciation_dialog_title),
                 style = MaterialTheme.typography.titleMedium,
                 color = interfaceStyleColors.foreground
             )
@@ -566,10 +578,10 @@ private fun WordPronunciationDialog(
             // onModuleSelected can then never fire.
             if (state.modules.isEmpty()) {
                 PronunciationHighDensityNotice(
-                    text = stringResource(R.string.word_pronunciation_module_empty)
+                    text = stringResource(Res.string.word_pronunciation_module_empty)
                 )
             } else {
-                PronunciationFormRow(label = stringResource(R.string.word_pronunciation_module_label)) {
+                PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_module_label)) {
                     // Options are module names, so selectedModuleName must match one of them
                     // exactly to appear selected. Duplicate names would show up as
                     // indistinguishable entries.
@@ -585,13 +597,13 @@ private fun WordPronunciationDialog(
                     )
                 }
                 Text(
-                    text = stringResource(R.string.word_pronunciation_current_module),
+                    text = stringResource(Res.string.word_pronunciation_current_module),
                     style = MaterialTheme.typography.bodySmall,
                     color = interfaceStyleColors.muted
                 )
             }
 
-            PronunciationFormRow(label = stringResource(R.string.word_pronunciation_spelling_label)) {
+            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_spelling_label)) {
                 // The IME actions chain Next, Next, Next and then Done on the note field. A field
                 // added after the note should take Done, and the note field should then switch to
                 // Next.
@@ -613,7 +625,7 @@ private fun WordPronunciationDialog(
                 )
             }
 
-            PronunciationFormRow(label = stringResource(R.string.word_pronunciation_transcription_label)) {
+            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_transcription_label)) {
                 // The transcription field asks for an ASCII keyboard, while the other fields use a
                 // plain text keyboard.
                 AppTextField(
@@ -637,9 +649,9 @@ private fun WordPronunciationDialog(
             // The label tap calls onPronounce without checking isSpeaking, isDownloading or
             // isSaving. The handler therefore has to cope with being called while busy.
             PronunciationFormRow(
-                label = stringResource(R.string.word_pronunciation_audio_cue_label),
+                label = stringResource(Res.string.word_pronunciation_audio_cue_label),
                 onLabelClick = onPronounce,
-                labelContentDescription = stringResource(R.string.word_pronunciation_audio_cue_label)
+                labelContentDescription = stringResource(Res.string.word_pronunciation_audio_cue_label)
             ) {
                 AppTextField(
                     value = state.draft.audioCue,
@@ -653,7 +665,7 @@ private fun WordPronunciationDialog(
                         cursorColor = interfaceStyleColors.accent
                     ),
                     textAlign = TextAlign.Start,
-                    placeholder = stringResource(R.string.word_pronunciation_audio_cue_hint),
+                    placeholder = stringResource(Res.string.word_pronunciation_audio_cue_hint),
                     placeholderStyle = MaterialTheme.typography.bodyMedium.copy(
                         color = interfaceStyleColors.hint
                     ),
@@ -663,7 +675,7 @@ private fun WordPronunciationDialog(
                 )
             }
 
-            PronunciationFormRow(label = stringResource(R.string.word_pronunciation_note_label)) {
+            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_note_label)) {
                 AppTextField(
                     value = state.draft.note,
                     onValueChange = onNoteChanged,
@@ -676,7 +688,7 @@ private fun WordPronunciationDialog(
                         cursorColor = interfaceStyleColors.accent
                     ),
                     textAlign = TextAlign.Start,
-                    placeholder = stringResource(R.string.word_pronunciation_note_hint),
+                    placeholder = stringResource(Res.string.word_pronunciation_note_hint),
                     placeholderStyle = MaterialTheme.typography.bodyMedium.copy(
                         color = interfaceStyleColors.hint
                     ),
@@ -722,7 +734,7 @@ private fun WordPronunciationDialog(
                         AppProgressIndicator(size = 18.dp, strokeWidth = 2.dp)
                         Spacer(modifier = Modifier.width(UiDimensions.spaceXs))
                     }
-                    Text(stringResource(R.string.word_pronunciation_pronounce))
+                    Text(stringResource(Res.string.word_pronunciation_pronounce))
                 }
                 // Cancel is disabled by the same three flags as Pronounce. Dismissing the sheet
                 // itself still calls onDismiss, because onDismissRequest is not gated by any of
@@ -732,7 +744,7 @@ private fun WordPronunciationDialog(
                     enabled = !state.isSaving && !state.isSpeaking && !state.isDownloading,
                     modifier = Modifier.weight(1f)
                 ) {
-                    Text(stringResource(R.string.word_pronunciation_cancel))
+                    Text(stringResource(Res.string.word_pronunciation_cancel))
                 }
                 // Save stays enabled while speaking and is disabled only by saving or downloading.
                 // A save can therefore start in the middle of playback.
@@ -746,7 +758,7 @@ private fun WordPronunciationDialog(
                         AppProgressIndicator(size = 18.dp, strokeWidth = 2.dp)
                         Spacer(modifier = Modifier.width(UiDimensions.spaceXs))
                     }
-                    Text(stringResource(R.string.word_pronunciation_save))
+                    Text(stringResource(Res.string.word_pronunciation_save))
                 }
             }
         }

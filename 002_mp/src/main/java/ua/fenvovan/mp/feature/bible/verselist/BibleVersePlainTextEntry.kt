@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.bible.versification.NativeVerseKey
 /**
  * Display numbers are stored beside nativeKey, not read from it.
  */
-internal data class BibleVersePlainTextEntry(
+data class BibleVersePlainTextEntry(
     val displayChapterNumber: Int,
     val displayVerseNumber: Int,
     val nativeKey: NativeVerseKey,

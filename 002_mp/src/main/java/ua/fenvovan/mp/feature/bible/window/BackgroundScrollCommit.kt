@@ -9,3 +9,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
  */
 public val LocalBackgroundScrollCommitRegistrar: ProvidableCompositionLocal<((() -> Unit) -> (() -> Unit))?> =
     staticCompositionLocalOf { null }
+
+/** A window's action that seats its column's scroll before the scroll is read. */
+typealias BackgroundScrollCommit = () -> Unit

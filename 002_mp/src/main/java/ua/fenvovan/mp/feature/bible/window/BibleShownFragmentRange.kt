@@ -19,3 +19,6 @@ public val LocalBibleShownFragmentRangeRegistrar:
 public val LocalBibleShownFragmentRangeQuery:
     ProvidableCompositionLocal<(() -> CommentaryArticleApplicabilityRange)?> =
         staticCompositionLocalOf { null }
+
+/** The Bible fragment a window currently shows. */
+typealias BibleShownFragmentRange = CommentaryArticleApplicabilityRange

@@ -808,7 +808,7 @@ private fun BoxScope.BibleWindowControlOverlays(
     driverPositionReference,
     nativeToCurrentScrollReference,
     alignDriverNativeScrollReference,
-    { moduleAbbreviation -> onEvent(BibleWindowUiEvent.ModuleSelected(moduleAbbreviation)) },
+    { message -> onEvent(BibleWindowUiEvent.DiagnosticLog(message)) },
     onModuleClick,
     moduleQuickSelection,
     favoriteModuleAbbreviation,
@@ -885,9 +885,9 @@ private fun BoxScope.BibleWindowControlOverlays(
     onTtsRateDelta,
     ttsPlayLongPressMenu,
     onActionModeExit,
-    { value -> onEvent(BibleWindowUiEvent.ScrollByChapters(value)) },
-    { value -> onEvent(BibleWindowUiEvent.ScrollByVerses(value)) },
-    { value -> onEvent(BibleWindowUiEvent.ScrollByPages(value)) },
+    { value -> onEvent(BibleWindowUiEvent.HighlightColorSelected(value)) },
+    { value -> onEvent(BibleWindowUiEvent.UnderlineTypeSelected(value)) },
+    { value -> onEvent(BibleWindowUiEvent.UnderlineColorSelected(value)) },
     resolvedStatusMenuProps,
     resolvedWindowTypeMenuProps,
     controlPanelElevationScale,
@@ -907,17 +907,17 @@ private fun BoxScope.BibleWindowControlOverlays(
       controlPanelAutoHide,
       onQueryChanged = { query -> onEvent(BibleWindowUiEvent.FindQueryChanged(query)) },
       onOptionToggled = { option: FindInBibleBookOption -> onEvent(BibleWindowUiEvent.FindOptionToggled(option)) },
-      onPrevious = { onEvent(BibleWindowUiEvent.FindGoToPrevious) },
-      onNext = { onEvent(BibleWindowUiEvent.FindGoToNext) },
-      onSubmit = { query -> onEvent(BibleWindowUiEvent.FindQuerySubmitted(query)) },
+      onPreviousMatch = { onEvent(BibleWindowUiEvent.FindGoToPrevious) },
+      onNextMatch = { onEvent(BibleWindowUiEvent.FindGoToNext) },
+      onSearchSubmitted = { query -> onEvent(BibleWindowUiEvent.FindSearchSubmitted(query)) },
       onClose = { onEvent(BibleWindowUiEvent.FindPanelToggled(false)) },
-      onTrailingActionClick = {
+      onSearchInModules = {
         val query = state.findInBook.query.trim()
         onEvent(BibleWindowUiEvent.FindPanelToggled(false))
         onOpenBibleSearch(query)
       },
-      trailingActionIcon = FenvoVanIcons.BibleSearch,
-      trailingActionContentDescription = stringResource(Res.string.workspace_menu_bible_search),
+      searchInModulesIcon = FenvoVanIcons.search,
+      searchInModulesContentDescription = stringResource(Res.string.workspace_menu_bible_search),
     )
   }
 
@@ -945,7 +945,7 @@ private fun BoxScope.BibleWindowControlOverlays(
       panelHiddenPx,
       controlPanelAutoHide,
       { onEvent(BibleWindowUiEvent.DismissCurrentSubheading) },
-      { reference -> onEvent(BibleWindowUiEvent.OpenReference(reference)) },
+      { reference -> onEvent(BibleWindowUiEvent.FootnoteBibleHyperlinkActivated(reference)) },
     )
   }
 }

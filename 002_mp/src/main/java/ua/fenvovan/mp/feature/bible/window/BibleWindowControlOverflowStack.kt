@@ -95,9 +95,8 @@ import ua.fenvovan.mp.common.ui.style.windowControlButtonWidthDp
 import ua.fenvovan.mp.common.ui.style.windowControlsHeightDp
 import ua.fenvovan.mp.feature.bible.rendering.LocalWideWindowTextContentMaxWidthDp
 import androidx.compose.runtime.MutableState
-import fenvovan_mp.shared.generated.resources.Res
-import fenvovan_mp.shared.generated.resources.menu_copy_all_settings_pro
-import fenvovan_mp.shared.generated.resources.menu_copy_window_settings_pro
+import ua.fenvovan.mp.shared.generated.resources.menu_copy_all_settings_pro
+import ua.fenvovan.mp.shared.generated.resources.menu_copy_window_settings_pro
 import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
@@ -1416,14 +1415,14 @@ fun buildBibleWindowMenuRows(
     moduleContainsStrongNumbers: Boolean,
 ): List<BibleWindowMenuRow> =
     buildList {
-        add(BibleWindowMenuRow("single_chapter", Res.string.bible_window_menu_single_chapter, keepOpen = true))
+        add(BibleWindowMenuRow("single_chapter", Res.string.bible_window_menu_single_chapter, hasSubSettings = true))
         add(BibleWindowMenuRow("chapters_numbering", Res.string.bible_window_menu_show_chapters_numbering))
         add(BibleWindowMenuRow("verses_numbering", Res.string.bible_window_menu_show_verses_numbering))
-        add(BibleWindowMenuRow("subheadings", Res.string.bible_window_menu_show_subheadings, keepOpen = true))
+        add(BibleWindowMenuRow("subheadings", Res.string.bible_window_menu_show_subheadings, hasSubSettings = true))
         add(BibleWindowMenuRow("paragraphs", Res.string.bible_window_menu_show_paragraphs))
         add(BibleWindowMenuRow("continuous_text", Res.string.bible_window_menu_show_continuous_text))
         if (moduleContainsStrongNumbers) {
-            add(BibleWindowMenuRow("interlinear", Res.string.bible_window_menu_interlinear_format, keepOpen = true))
+            add(BibleWindowMenuRow("interlinear", Res.string.bible_window_menu_interlinear_format, hasSubSettings = true))
         }
         add(BibleWindowMenuRow("justify_text", Res.string.bible_window_menu_justify_text))
         // Word wrapping only applies to justified text, and only where this platform supplies a
@@ -1432,8 +1431,8 @@ fun buildBibleWindowMenuRows(
             add(BibleWindowMenuRow("wrap_words", Res.string.bible_window_menu_wrap_words, nested = true))
         }
         add(BibleWindowMenuRow("footnotes", Res.string.bible_window_menu_show_footnotes))
-        add(BibleWindowMenuRow("commentary_links", Res.string.bible_window_menu_show_commentary_links, keepOpen = true))
-        add(BibleWindowMenuRow("cross_references", Res.string.bible_window_menu_show_cross_references, keepOpen = true))
+        add(BibleWindowMenuRow("commentary_links", Res.string.bible_window_menu_show_commentary_links, hasSubSettings = true))
+        add(BibleWindowMenuRow("cross_references", Res.string.bible_window_menu_show_cross_references, hasSubSettings = true))
         if (shownFeatures.showCrossReferences) {
             add(
                 BibleWindowMenuRow(
@@ -1453,7 +1452,7 @@ fun buildBibleWindowMenuRows(
                 )
             }
         }
-        add(BibleWindowMenuRow("strong_numbers", Res.string.bible_window_menu_show_strong_numbers, keepOpen = true))
+        add(BibleWindowMenuRow("strong_numbers", Res.string.bible_window_menu_show_strong_numbers, hasSubSettings = true))
         add(BibleWindowMenuRow("jesus_words", Res.string.bible_window_menu_show_jesus_words))
         // Explanations are hidden only while interlinear is in effect, which needs both Strong
         // numbers in the module and the interlinear flag. If the module has no Strong numbers, a

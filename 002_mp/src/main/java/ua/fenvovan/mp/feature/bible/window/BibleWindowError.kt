@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.window
 /**
  * Each case carries the abbreviation of the module it concerns.
  */
-internal sealed interface BibleWindowError {
+sealed interface BibleWindowError {
     data class SelectedBibleModuleNotAvailable(
         val moduleAbbreviation: String,
     ) : BibleWindowError

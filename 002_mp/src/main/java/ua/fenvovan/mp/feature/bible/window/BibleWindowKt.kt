@@ -216,7 +216,7 @@ fun bibleWindowControlPanelHiddenPx(
  * has fully slid off-screen. Falls back to `1f` when auto-hide is off or the
  * panel height hasn't been measured yet.
  */
-private fun bibleWindowControlPanelElevationScale(
+internal fun bibleWindowControlPanelElevationScale(
     controlPanelAutoHide: Boolean,
     controlPanelHeightPx: Int,
     panelHiddenPx: Float,
@@ -342,7 +342,7 @@ private fun ErrorPane(error: BibleWindowError) {
  * Writes the same value to the Compose state and to panelMotion, so both hold the same offset
  * after each call made here.
  */
-private fun setPanelHiddenPx(
+internal fun setPanelHiddenPx(
     panelMotion: BibleWindowPanelMotion,
     panelHiddenPx: MutableFloatState,
     value: Float,

@@ -26,7 +26,7 @@ internal fun rememberBibleWindowScrollSyncHub(): BibleWindowScrollSyncHub =
     remember { BibleWindowScrollSyncHub() }
 
 @Stable
-internal class BibleWindowScrollSyncHub {
+class BibleWindowScrollSyncHub {
     /**
      * Up to 64 signals can be buffered for slow collectors. Once the buffer is full, tryEmit
      * returns false and that signal is not delivered through the flow.

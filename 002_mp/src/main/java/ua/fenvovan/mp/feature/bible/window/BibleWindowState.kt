@@ -47,7 +47,7 @@ import ua.fenvovan.mp.feature.tts.TtsEngineVoiceSubmenuData
  * mirror profile preferences, and changes to them are queued through the matching pending
  * persistence field. The Long and Int revision and request-id fields start at zero.
  */
-internal data class BibleWindowState(
+data class BibleWindowState(
     val loading: Boolean = true,
     val error: BibleWindowError? = null,
     val moduleAbbreviation: String = "",

@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.workspace.ControlPanelPlacement
  * expanded defaults to false and onExpandedChange to a no-op, so expansion changes reach the
  * caller only when it passes its own callback.
  */
-internal data class BibleWindowTypeMenuProps(
+data class BibleWindowTypeMenuProps(
     val imageVector: ImageVector,
     val contentDescription: String,
     val canSwitchWithPrevious: Boolean,

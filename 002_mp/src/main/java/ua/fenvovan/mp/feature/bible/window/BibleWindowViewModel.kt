@@ -94,7 +94,7 @@ class BibleWindowViewModel(
     private val ensureVersificationPrepared: suspend (String) -> Unit = { },
     private val toNativeLoadReference: (String, BibleReference) -> BibleReferenceNative = { module, reference ->
         // Default: identity conversion of the reference moved into the given module.
-        CurrentVersification.identity().toNative(reference.copy(module = module), null)
+        CurrentVersification.identity().toNative(reference.copy(moduleAbbreviation = module), null)
     },
     /** Maps a module's (book, chapter, verse) to the current chapter and
      * verse; identity by default. */
@@ -150,7 +150,7 @@ class BibleWindowViewModel(
     internal val moduleSession = BibleWindowModuleSessionController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         bibleModuleTextRepository = bibleModuleTextRepository,
         bibleMarkupRepository = bibleMarkupRepository,
         dispatcherProvider = dispatcherProvider,
@@ -165,7 +165,7 @@ class BibleWindowViewModel(
     internal val contentLoader = BibleWindowContentLoader(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         bibleModuleTextRepository = bibleModuleTextRepository,
         bibleMarkupRepository = bibleMarkupRepository,
         dispatcherProvider = dispatcherProvider,
@@ -184,7 +184,7 @@ class BibleWindowViewModel(
     /** In-text cross-references and their balloon verse text. */
     internal val crossReferences = BibleWindowCrossReferenceController(
         store = store,
-        owner = this,
+        viewModel = this,
         logger = logger,
         toNativeLoadReference = toNativeLoadReference,
         toCurrentChapterVerse = toCurrentChapterVerse,
@@ -195,7 +195,7 @@ class BibleWindowViewModel(
     /** Annotation gutter and annotation lists. */
     internal val annotations = BibleWindowAnnotationController(
         store = store,
-        owner = this,
+        viewModel = this,
         logger = logger,
         toNativeLoadReference = toNativeLoadReference,
         annotationsInBibleTextLoader = annotationsInBibleTextLoader,
@@ -206,7 +206,7 @@ class BibleWindowViewModel(
     internal val commentaries = BibleWindowCommentaryController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         logger = logger,
         toNativeLoadReference = toNativeLoadReference,
         toCurrentChapterVerse = toCurrentChapterVerse,
@@ -217,7 +217,7 @@ class BibleWindowViewModel(
     /** In-text subheadings. */
     internal val subheadings = BibleWindowSubheadingController(
         store = store,
-        owner = this,
+        viewModel = this,
         logger = logger,
         toNativeLoadReference = toNativeLoadReference,
         subheadingsLoader = subheadingsLoader,
@@ -226,7 +226,7 @@ class BibleWindowViewModel(
     /** Find in book and the content width adjusters. */
     internal val find = BibleWindowFindInBookController(
         store = store,
-        owner = this,
+        viewModel = this,
         processMemoryMonitor = processMemoryMonitor,
     )
 
@@ -234,7 +234,7 @@ class BibleWindowViewModel(
     internal val wordActivation = BibleWindowWordActivationController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         logger = logger,
         clipboard = clipboard,
     )
@@ -243,7 +243,7 @@ class BibleWindowViewModel(
     internal val dictionaryLookup = BibleWindowDictionaryLookupController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         dispatcherProvider = dispatcherProvider,
         dictionaryRepository = dictionaryRepository,
     )
@@ -252,7 +252,7 @@ class BibleWindowViewModel(
     internal val dualLookup = BibleWindowDualDictionaryLookupController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
     )
 
     /** Dictionary lookups across the module catalog. */
@@ -271,7 +271,7 @@ class BibleWindowViewModel(
     /** Dictionary topic navigation and its miss message. */
     internal val dictionaryTopics = BibleWindowDictionaryTopicController(
         store = store,
-        owner = this,
+        viewModel = this,
         dispatcherProvider = dispatcherProvider,
         logger = logger,
         dictionaryRepository = dictionaryRepository,
@@ -285,7 +285,7 @@ class BibleWindowViewModel(
     internal val actionMode = BibleWindowActionModeController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         logger = logger,
         toCurrentChapterVerse = toCurrentChapterVerse,
         toNativeLoadReference = toNativeLoadReference,
@@ -301,7 +301,7 @@ class BibleWindowViewModel(
     /** Remark editor. */
     internal val remarks = BibleWindowRemarkController(
         store = store,
-        owner = this,
+        viewModel = this,
         currentMarkupRemarkTimestamp = currentMarkupRemarkTimestamp,
         formatRemarkTimestamp = formatRemarkTimestamp,
         syncApplyGate = syncApplyGate,
@@ -311,7 +311,7 @@ class BibleWindowViewModel(
     internal val sharing = BibleWindowVersesSharingController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         gatherSelectedVersesUseCase = gatherSelectedVersesUseCase,
         clipboard = clipboard,
         textShare = textShare,
@@ -322,7 +322,7 @@ class BibleWindowViewModel(
     internal val footnotes = BibleWindowFootnoteController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         toNativeLoadReference = toNativeLoadReference,
         toCurrentChapterVerse = toCurrentChapterVerse,
     )
@@ -331,7 +331,7 @@ class BibleWindowViewModel(
     internal val requests = BibleWindowRequestController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         toNativeLoadReference = toNativeLoadReference,
         moduleCatalogRepository = moduleCatalogRepository,
         compositeBibleModules = compositeBibleModules,
@@ -342,7 +342,7 @@ class BibleWindowViewModel(
     internal val tts = BibleWindowTtsController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         dispatcherProvider = dispatcherProvider,
         logger = logger,
         moduleCatalogRepository = moduleCatalogRepository,
@@ -357,7 +357,7 @@ class BibleWindowViewModel(
     internal val ttsQueue = BibleWindowTtsQueueBuilder(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         bibleModuleTextRepository = bibleModuleTextRepository,
         logger = logger,
         ttsSession = ttsSession,
@@ -367,7 +367,7 @@ class BibleWindowViewModel(
     internal val wordPronunciationPlace = BibleWindowWordPronunciationPlaceController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         bibleModuleTextRepository = bibleModuleTextRepository,
         toNativeLoadReference = toNativeLoadReference,
         subheadingsLoader = subheadingsLoader,
@@ -379,7 +379,7 @@ class BibleWindowViewModel(
     internal val wordPronunciation = BibleWindowWordPronunciationController(
         store = store,
         syncedSettings = syncedSettings,
-        owner = this,
+        viewModel = this,
         toNativeLoadReference = toNativeLoadReference,
         ttsSession = ttsSession,
         pronunciationLexiconRepository = pronunciationLexiconRepository,
@@ -446,7 +446,7 @@ class BibleWindowViewModel(
             is BibleWindowUiEvent.ReadingPlacePickerFilterChanged ->
                 requests.updateReadingPlacePicker { it.copy(filter = event.text) }
             is BibleWindowUiEvent.ReadingPlacePickerSelectionChanged ->
-                requests.updateReadingPlacePicker { it.copy(selectedModuleId = event.id) }
+                requests.updateReadingPlacePicker { it.copy(selectedId = event.id) }
             BibleWindowUiEvent.ReadingPlacePickerConfirmed -> requests.confirmReadingPlacePicker()
             BibleWindowUiEvent.ClearPendingReadingPlacePersistence -> requests.clearPendingReadingPlacePersistence()
             is BibleWindowUiEvent.SyncFingerSubmodes -> actionMode.syncFingerSubmodes(event)
@@ -479,8 +479,8 @@ class BibleWindowViewModel(
             BibleWindowUiEvent.DeleteWordPronunciation -> wordPronunciation.deleteWordPronunciation()
             // Both previews share one method: fromWord = true previews the word itself, false
             // previews the entered value.
-            BibleWindowUiEvent.PreviewWordPronunciationWord -> wordPronunciation.previewWordPronunciation(fromWord = true)
-            BibleWindowUiEvent.PreviewWordPronunciationValue -> wordPronunciation.previewWordPronunciation(fromWord = false)
+            BibleWindowUiEvent.PreviewWordPronunciationWord -> wordPronunciation.previewWordPronunciation(surfaceWord = true)
+            BibleWindowUiEvent.PreviewWordPronunciationValue -> wordPronunciation.previewWordPronunciation(surfaceWord = false)
             BibleWindowUiEvent.ShowWordPronunciationVerseText -> wordPronunciationPlace.showWordPronunciationVerseText()
             BibleWindowUiEvent.DismissWordPronunciationVerseText -> wordPronunciationPlace.dismissWordPronunciationVerseText()
             BibleWindowUiEvent.PreviewWordPronunciationInVerse -> wordPronunciationPlace.previewWordPronunciationInVerse()
@@ -582,6 +582,11 @@ class BibleWindowViewModel(
                 crossReferences.clearPendingUserDefinedCrossReferencesPosition()
             is BibleWindowUiEvent.SubheadingsProfileChanged -> subheadings.onSubheadingsProfileChanged(event)
             is BibleWindowUiEvent.LiveReadingReferenceChanged -> contentLoader.onLiveReadingReferenceChanged(event)
+            // A remeasure reports the reference under the viewport and the chapters now laid out.
+            is BibleWindowUiEvent.ScrollReferenceChanged -> {
+                contentLoader.onLiveReadingReferenceChanged(BibleWindowUiEvent.LiveReadingReferenceChanged(event.reference))
+                find.onScrollPublishedChaptersUpdated(event.insertedChapters)
+            }
             BibleWindowUiEvent.ShowCurrentSubheading -> subheadings.showCurrentSubheading()
             BibleWindowUiEvent.DismissCurrentSubheading -> subheadings.dismissCurrentSubheading()
             is BibleWindowUiEvent.DiagnosticLog -> logger.log(event.message)
@@ -596,7 +601,7 @@ class BibleWindowViewModel(
         // already null and the cancel is skipped.
         contentLoader.firstLoadSettleJob?.cancel(); contentLoader.firstLoadSettleJob = null
         // Stops the TTS owned by this window while the window scope is still active.
-        tts.stopOwnedBibleTts(inspectionDrain = true)
+        tts.stopOwnedBibleTts(clearSpeakingFlag = true)
         // Drops any sync-apply hold the remark editor set, so a window closed mid-edit does not
         // keep holding it.
         remarks.clearRemarkEditorSyncApplyHold()

@@ -8,7 +8,7 @@ import ua.fenvovan.mp.feature.bible.rendering.BibleScrollWordLocation
  * Every field has a default, so callers set only what they need. Word and Strong settings come in
  * parallel pairs; as a data class, equality covers every field, activationId included.
  */
-internal data class PendingDictionaryTopicsFanOut(
+data class PendingDictionaryTopicsFanOut(
     val wordTopic: String = "",
     val strongTopic: String = "",
     val wordTargetModuleAbbreviation: String = "",

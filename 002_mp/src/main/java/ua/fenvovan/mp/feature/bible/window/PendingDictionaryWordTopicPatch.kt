@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.window
 /**
  * Only wordTopic lacks a default, so every patch must supply it.
  */
-internal data class PendingDictionaryWordTopicPatch(
+data class PendingDictionaryWordTopicPatch(
     val wordTopic: String,
     val wordTargetModuleAbbreviation: String = "",
     val wordCatalogSearchMiss: Boolean = false,

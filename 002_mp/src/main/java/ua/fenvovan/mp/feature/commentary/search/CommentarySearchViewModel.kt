@@ -35,14 +35,14 @@ import ua.fenvovan.mp.feature.module.search.ModuleForSearchOption
 public class CommentarySearchViewModel(
     internal val runner: CommentarySearchRunner,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val dispatcherProvider: DispatcherProvider,
     private val clipboard: Clipboard = NoOpClipboard,
     private val textShare: TextShare = NoOpTextShare,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
 
-    private val stateFlow = MutableStateFlow(CommentarySearchState())
+    internal val stateFlow = MutableStateFlow(CommentarySearchState())
     public val state: StateFlow<CommentarySearchState> = stateFlow.asStateFlow()
 
     /**
@@ -58,9 +58,10 @@ public class CommentarySearchViewModel(
      * Fallback module used when neither the profile nor the state names one.
      */
     private var windowCurrentModuleAbbreviation: String = ""
-    private var bibleModuleAbbreviation = ""
-    private var resume: CommentarySearchResume? = null
-    private var keepAliveNotificationMessage = "Searching in commentaries\u2026"
+    internal var bibleModuleAbbreviation = ""
+    internal var resume: CommentarySearchResume? = null
+    internal var canContinue: Boolean = false
+    internal var keepAliveNotificationMessage = "Searching in commentaries\u2026"
 
     // ── Public event dispatch ──────────────────────────────────────────────────
 
@@ -116,7 +117,7 @@ public class CommentarySearchViewModel(
                 stateFlow.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED,
-                        showingSelectedModulesPicker = true,
+                        showSelectedModulesPicker = true,
                     )
                 }
                 refreshModulesBeingSearched()
@@ -124,14 +125,14 @@ public class CommentarySearchViewModel(
             }
             CommentarySearchUiEvent.CloseSelectedModulesPicker -> {
                 // Closing without confirming changes nothing and persists nothing.
-                stateFlow.update { it.copy(showingSelectedModulesPicker = false) }
+                stateFlow.update { it.copy(showSelectedModulesPicker = false) }
             }
             is CommentarySearchUiEvent.SelectedModulesConfirmed -> {
                 stateFlow.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED,
                         excludedAbbreviations = event.excludedAbbreviations,
-                        showingSelectedModulesPicker = false,
+                        showSelectedModulesPicker = false,
                     )
                 }
                 refreshModulesBeingSearched()
@@ -148,14 +149,14 @@ public class CommentarySearchViewModel(
                 stateFlow.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SET,
-                        showingModuleSetManager = true,
+                        showModuleSetManager = true,
                     )
                 }
                 refreshModulesBeingSearched()
                 persist()
             }
             CommentarySearchUiEvent.CloseModuleSetManager -> {
-                stateFlow.update { it.copy(showingModuleSetManager = false) }
+                stateFlow.update { it.copy(showModuleSetManager = false) }
             }
             is CommentarySearchUiEvent.ModuleSetPreferencesApplied -> {
                 // Profile values are applied first and SET mode is then forced, overriding
@@ -164,7 +165,7 @@ public class CommentarySearchViewModel(
                 stateFlow.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SET,
-                        showingModuleSetManager = false,
+                        showModuleSetManager = false,
                     )
                 }
                 refreshModulesBeingSearched()
@@ -188,21 +189,21 @@ public class CommentarySearchViewModel(
             CommentarySearchUiEvent.OpenSearchHistory -> {
                 stateFlow.update {
                     // The history opens only when it has entries.
-                    it.copy(showingSearchHistory = it.searchHistory.isNotEmpty())
+                    it.copy(showSearchHistory = it.searchHistory.isNotEmpty())
                 }
             }
             CommentarySearchUiEvent.CloseSearchHistory -> {
-                stateFlow.update { it.copy(showingSearchHistory = false) }
+                stateFlow.update { it.copy(showSearchHistory = false) }
             }
             is CommentarySearchUiEvent.HistoryItemSelected -> {
                 stateFlow.update {
                     // Picking a history entry only fills the query. No search starts.
-                    it.copy(queryText = event.query, showingSearchHistory = false)
+                    it.copy(queryText = event.query, showSearchHistory = false)
                 }
             }
             CommentarySearchUiEvent.ClearSearchHistory -> {
                 stateFlow.update {
-                    it.copy(searchHistory = emptyList(), showingSearchHistory = false)
+                    it.copy(searchHistory = emptyList(), showSearchHistory = false)
                 }
                 persist()
             }
@@ -250,9 +251,9 @@ public class CommentarySearchViewModel(
                 currentModuleAbbreviation = resolvedCurrentModuleAbbreviation,
                 // Reset transient UI flags.
                 searchInProgress = false,
-                showingSearchHistory = false,
-                showingSelectedModulesPicker = false,
-                showingModuleSetManager = false,
+                showSearchHistory = false,
+                showSelectedModulesPicker = false,
+                showModuleSetManager = false,
                 selectedModuleSetName = prefs.moduleSetName ?: "",
                 excludedAbbreviations = prefs.excludedAbbreviations,
                 hasCompletedSearch = seededCompleted,
@@ -317,7 +318,7 @@ public class CommentarySearchViewModel(
         }
     }
 
-    private suspend fun loadInstalledModuleOptions(): List<ModuleForSearchOption> =
+    internal suspend fun loadInstalledModuleOptions(): List<ModuleForSearchOption> =
         moduleCatalogRepository.listInstalledModules(ModuleKind.COMMENTARY)
             .map { ModuleForSearchOption(it.abbreviation, it.description, null) }
 
@@ -363,7 +364,7 @@ public class CommentarySearchViewModel(
                 progress = 0f,
                 hasCompletedSearch = if (more) it.hasCompletedSearch else false,
                 canLoadMore = if (more) it.canLoadMore else false,
-                showingSearchHistory = false,
+                showSearchHistory = false,
                 hits = if (more) it.hits else emptyList(),
                 expandedIndexes = if (more) it.expandedIndexes else emptySet(),
                 selectedIndexes = if (more) it.selectedIndexes else emptySet(),

@@ -235,7 +235,7 @@ fun CommentaryWindowScreen(
             onInlineButtonIdsChange = { ids -> inlineButtonIds = ids },
             onEvent = onEvent, syncRestoreArrowPointsUp = syncRestoreArrowPointsUp, controlPanelPlacement = controlPanelPlacement,
             moduleQuickSelection = moduleQuickSelection, onModuleClick = onModuleClick,
-            modifier = Modifier.align(controlPanelPlacement.getControlPanelAlignment()).zIndex(3f).onSizeChanged { controlPanelHeightPx = it.height }
+            modifier = Modifier.align(controlPanelPlacement.controlPanelAlignment).zIndex(3f).onSizeChanged { controlPanelHeightPx = it.height }
         )
         WorkspaceStatusChipsOverlay(
             buttonPlacement = controlPanelPlacement, buttonHeightPx = controlPanelHeightPx,

@@ -74,7 +74,7 @@ class CommentaryWindowViewModel(
     /**
      * Without device preferences, the language preference starts as Auto.
      */
-    private val stateFlow = MutableStateFlow(
+    internal val stateFlow = MutableStateFlow(
         CommentaryWindowState(
             ttsAvailable = ttsSession.available,
             languagePreference = ttsDeviceVoicePreferences?.languagePreference(TtsWindowKind.COMMENTARY)
@@ -90,7 +90,7 @@ class CommentaryWindowViewModel(
     private val commandsChannel = Channel<CommentaryWindowUiCommand>(Channel.BUFFERED)
     val commands: Flow<CommentaryWindowUiCommand> = commandsChannel.receiveAsFlow()
 
-    private val ancillaryTts = AncillaryTtsController(ttsSession, scope)
+    internal val ancillaryTts = AncillaryTtsController(ttsSession, scope)
 
     private var loadJob: Job? = null
     private var findQueryDebounceJob: Job? = null
@@ -224,7 +224,7 @@ class CommentaryWindowViewModel(
         )
     }
 
-    private suspend fun resolveAncillaryTtsVoice(): TtsVoiceSelection {
+    internal suspend fun resolveAncillaryTtsVoice(): TtsVoiceSelection {
         val abbreviation = stateFlow.value.moduleAbbreviation
         // With no abbreviation or no catalog, the module contributes an empty language tag.
         val moduleTag = if (abbreviation.isNotBlank() && moduleCatalogRepository != null) {

@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
  *
  * @param fullPlainText the topic's full plain text.
  */
-internal data class DictionarySearchHit(
+data class DictionarySearchHit(
     val moduleAbbreviation: String,
     val moduleDescription: String,
     val topic: String,

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.dictionary.search
 
 /** One page of results plus progress through the searched modules. */
-internal data class DictionarySearchPage(
+data class DictionarySearchPage(
     val hits: List<DictionarySearchHit>,
     val resume: DictionarySearchResume?,
     val modulesSearched: Int,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,15 +33,16 @@ import ua.fenvovan.mp.feature.module.search.ModuleForSearchOption
  * Presenter for dictionary search; searches run through [DictionarySearchRunner].
  */
 class DictionarySearchViewModel internal constructor(
-    private val runner: DictionarySearchRunner,
+    internal val runner: DictionarySearchRunner,
     private val moduleCatalogRepository: ModuleCatalogRepository,
     private val dictionaryRepository: DictionaryRepository,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val dispatcherProvider: DispatcherProvider,
     private val clipboard: Clipboard = NoOpClipboard,
     private val textShare: TextShare = NoOpTextShare,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
     private val _state = MutableStateFlow(DictionarySearchState())
+    internal val stateFlow: MutableStateFlow<DictionarySearchState> get() = _state
     val state: StateFlow<DictionarySearchState> = _state.asStateFlow()
 
     private val commandChannel = Channel<DictionarySearchUiCommand>(Channel.BUFFERED)
@@ -62,8 +63,8 @@ class DictionarySearchViewModel internal constructor(
      * Null before the first search and after a fresh search starts. Otherwise it is set from each
      * completed result.
      */
-    private var resume: DictionarySearchResume? = null
-    private var keepAliveNotificationMessage: String = "Searching in dictionaries…"
+    internal var resume: DictionarySearchResume? = null
+    internal var keepAliveNotificationMessage: String = "Searching in dictionaries…"
 
     fun onEvent(event: DictionarySearchUiEvent) {
         when (event) {
@@ -309,7 +310,7 @@ class DictionarySearchViewModel internal constructor(
      * Modules without a dictionary table are skipped. Missing module info gives an empty
      * description and the dictionary icon.
      */
-    private suspend fun loadReadableModuleOptions(): List<ModuleForSearchOption> =
+    internal suspend fun loadReadableModuleOptions(): List<ModuleForSearchOption> =
         moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.DICTIONARY)
             .mapNotNull { abbreviation ->
                 if (!dictionaryRepository.hasDictionaryTable(abbreviation)) return@mapNotNull null

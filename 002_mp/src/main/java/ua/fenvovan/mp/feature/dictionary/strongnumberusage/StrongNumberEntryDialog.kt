@@ -227,7 +227,7 @@ private fun selectedStrongNumbers(topic: String): Set<String> {
  * and H2, toggling H3 gives "H1 H2 H3" and toggling H1 gives "H2". An empty topic toggled with H5
  * gives "H5".
  */
-private fun toggleStrongNumberInTopic(currentTopic: String, strongNumber: String): String {
+internal fun toggleStrongNumberInTopic(currentTopic: String, strongNumber: String): String {
     val selection = selectedStrongNumbers(currentTopic).toMutableSet()
     // add returns false only when the number is already present, which is the removal case.
     if (!selection.add(strongNumber)) {

@@ -11,7 +11,7 @@ import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesRequest
  * Sends each UI command to exactly one callback. As a data class, instances holding the same
  * callbacks compare equal.
  */
-private data class StrongNumberUsageCommandCollector(
+internal data class StrongNumberUsageCommandCollector(
     private val onNavigateToVerse: (String, BibleReference) -> Unit,
     private val onOpenVersesInDifferentModules: (VersesInDifferentModulesRequest) -> Unit,
     private val onProfilePrefsChanged: (ProfilePrefs) -> Unit,

@@ -136,19 +136,15 @@ fun StrongNumberUsageHost(
     // Collects for as long as the view model stays the same. The callbacks used are the ones
     // captured when collection started; passing new lambdas does not restart it.
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                is StrongNumberUsageCommand.NavigateToVerse ->
-                    onNavigateToVerse(command.moduleAbbreviation, command.reference)
-                is StrongNumberUsageCommand.OpenVersesInDifferentModules ->
-                    onOpenVersesInDifferentModules(command.request)
-                is StrongNumberUsageCommand.ProfilePrefsChanged ->
-                    onProfilePrefsChanged(command.profilePrefs)
-                is StrongNumberUsageCommand.VersesSharingPreferencesChanged ->
-                    onVersesSharingPreferencesChanged(command.preferences, command.action)
-                StrongNumberUsageCommand.DownloadMoreModules -> onDownloadMoreModules()
-            }
-        }
+        viewModel.commands.collect(
+            StrongNumberUsageCommandCollector(
+                onNavigateToVerse = onNavigateToVerse,
+                onOpenVersesInDifferentModules = onOpenVersesInDifferentModules,
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                onVersesSharingPreferencesChanged = onVersesSharingPreferencesChanged,
+                onDownloadMoreModules = onDownloadMoreModules,
+            ),
+        )
     }
     // Closing the book-set flow on dispose stops the view model from holding it open after this
     // host leaves composition.

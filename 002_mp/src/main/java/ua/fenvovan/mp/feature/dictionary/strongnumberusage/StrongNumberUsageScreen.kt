@@ -118,6 +118,9 @@ import ua.fenvovan.mp.shared.generated.resources.item_strong_number_usage_copy_v
 import ua.fenvovan.mp.common.ui.control.InterfaceComboBoxMenuItem
 import ua.fenvovan.mp.common.ui.control.ModuleComboRow
 import ua.fenvovan.mp.shared.generated.resources.item_download_more_description_replacement
+import ua.fenvovan.mp.shared.generated.resources.content_description_open_link
+import ua.fenvovan.mp.shared.generated.resources.strong_usage_default_title
+import ua.fenvovan.mp.shared.generated.resources.strong_usage_title
 
 // Strong number usage screen: the action bar, the other-translations
 // and summary toggle buttons, the selection count label, and the list of usage items.

@@ -22,7 +22,7 @@ data class StrongNumberUsageState(
     val selectedIndexes: Set<Int> = emptySet(),
     val showTopicEditor: Boolean = false,
     val strongBibleModules: List<WindowQuickSelectModule> = emptyList(),
-    val bookSet: BookSetSelection = BookSetSelection.EntireBible,
+    val bookSet: BookSetSelection = BookSetSelection.entireBible,
     val bookInfos: List<BookSetBookInfo> = emptyList(),
     val items: List<StrongNumberUsageItem> = emptyList(),
     val loading: Boolean = false,

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
  * Sealed, so an exhaustive `when` over these events fails to compile until each new event type is
  * handled there. Being internal, the events cannot be sent from outside this module.
  */
-internal sealed interface StrongNumberUsageUiEvent {
+sealed interface StrongNumberUsageUiEvent {
     data class Open(
         val profilePrefs: ProfilePrefs,
         val strongTopic: String,

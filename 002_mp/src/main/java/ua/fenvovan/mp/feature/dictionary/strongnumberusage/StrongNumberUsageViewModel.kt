@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -147,14 +147,14 @@ public class StrongNumberUsageViewModel(
             is StrongNumberUsageUiEvent.BookSetProfileContentChanged -> applyBookSetProfile(event.content)
             is StrongNumberUsageUiEvent.BookSetApplied -> applyBookSet(event)
             StrongNumberUsageUiEvent.OpenBookSetSelector -> stateFlow.update {
-                it.copy(bookSetSelectionStart = BookSetSelectionFlowStart.SELECTOR)
+                it.copy(bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR)
             }
             StrongNumberUsageUiEvent.OpenIndividualBooks -> stateFlow.update {
-                it.copy(bookSetSelectionStart = BookSetSelectionFlowStart.INDIVIDUAL)
+                it.copy(bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL)
             }
             // A null start means no book set flow is shown.
             StrongNumberUsageUiEvent.CloseBookSetFlow -> stateFlow.update {
-                it.copy(bookSetSelectionStart = null)
+                it.copy(bookSetFlowStart = null)
             }
             is StrongNumberUsageUiEvent.ModuleSelected -> selectModule(event.abbreviation)
             StrongNumberUsageUiEvent.OpenBibleModuleDownload -> {
@@ -337,7 +337,7 @@ public class StrongNumberUsageViewModel(
         }
     }
 
-    private suspend fun resolveLexicon(
+    internal suspend fun resolveLexicon(
         profile: ProfilePrefs,
         uiLanguageCode: String,
     ): String {
@@ -485,7 +485,7 @@ public class StrongNumberUsageViewModel(
     search()
   }
 
-  private fun loadBookInfos() {
+  internal fun loadBookInfos() {
     // Cancelling the previous load keeps a slower load for an earlier module from overwriting the
     // books of the module selected later.
     bookInfosJob?.cancel()
@@ -504,7 +504,7 @@ public class StrongNumberUsageViewModel(
    * A failed catalog listing gives an empty module list, and a module whose info fails to load is
    * dropped rather than failing the whole refresh.
    */
-  private suspend fun refreshStrongBibleModules() {
+  internal suspend fun refreshStrongBibleModules() {
     val abbreviations =
       runCatching { moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.BIBLE) }
         .getOrDefault(emptyList())
@@ -523,7 +523,7 @@ public class StrongNumberUsageViewModel(
     }
   }
 
-    private suspend fun moduleContainsStrongNumbers(abbreviation: String): Boolean {
+    internal suspend fun moduleContainsStrongNumbers(abbreviation: String): Boolean {
         val trimmed = abbreviation.trim()
         if (trimmed.isEmpty()) return false
         // A blank abbreviation, a failed lookup or missing info all count as having no Strong
@@ -547,10 +547,10 @@ public class StrongNumberUsageViewModel(
         // With no appearance, lexicon or usable topic, the document is cleared and the loading
         // flag reset, so the state never stays stuck in loading.
         if (appearanceSnapshot == null || lexiconAbbreviation.isBlank() || topics.isEmpty()) {
-            stateFlow.update { it.copy(lexiconDocument = "", isLexiconLoading = false) }
+            stateFlow.update { it.copy(lexiconDocumentHtml = "", lexiconLoading = false) }
             return
         }
-        stateFlow.update { it.copy(isLexiconLoading = true) }
+        stateFlow.update { it.copy(lexiconLoading = true) }
         lexiconJob = scope.launch {
             // Only the first topic is looked up together with its morphology.
             val requests = topics.mapIndexed { index, topic ->
@@ -579,7 +579,7 @@ public class StrongNumberUsageViewModel(
             }.getOrNull()
             // The loading flag is cleared whether or not the load succeeded.
             stateFlow.update {
-                it.copy(lexiconDocument = stacked?.documentHtml ?: "", isLexiconLoading = false)
+                it.copy(lexiconDocumentHtml = stacked?.documentHtml ?: "", lexiconLoading = false)
             }
         }
     }
@@ -595,13 +595,13 @@ public class StrongNumberUsageViewModel(
         if (topics.isEmpty() || module.isBlank()) {
             lastSummary = null
             lastFetchedRows = null
-            _state.update { it.copy(summaryHtml = "", items = emptyList(), activeFilters = emptySet(), isSearching = false) }
+            _state.update { it.copy(summaryDocumentHtml = "", items = emptyList(), activeFilterItem = null, loading = false) }
             // The callback is suspending, so it needs a coroutine even when nothing is searched.
             if (afterSearch != null) scope.launch { afterSearch() }
             return
         }
         // Clear the old items and filters first so they never show against the new query.
-        _state.update { it.copy(isSearching = true, items = emptyList(), activeFilters = emptySet()) }
+        _state.update { it.copy(loading = true, items = emptyList(), activeFilterItem = null) }
         searchJob = scope.launch {
             try {
                 // Read the appearance once on the calling side so the whole run uses one
@@ -618,9 +618,9 @@ public class StrongNumberUsageViewModel(
                     lastSummary = usageResult.summary
                     _state.update {
                         it.copy(
-                            summaryHtml = summaryHtml,
+                            summaryDocumentHtml = summaryHtml,
                             items = usageResult.items,
-                            isSearching = false,
+                            loading = false,
                         )
                     }
                 }
@@ -632,7 +632,7 @@ public class StrongNumberUsageViewModel(
                 logger?.log("StrongNumberUsage: search failed — ${e.message}")
                 lastSummary = null
                 lastFetchedRows = null
-                _state.update { it.copy(summaryHtml = "", items = emptyList(), isSearching = false) }
+                _state.update { it.copy(summaryDocumentHtml = "", items = emptyList(), loading = false) }
             } finally {
                 // Runs after success, failure or cancellation, so the callback always follows this
                 // search.
@@ -653,7 +653,7 @@ public class StrongNumberUsageViewModel(
             search()
             return
         }
-        _state.update { it.copy(isSearching = true, items = emptyList(), activeFilters = emptySet()) }
+        _state.update { it.copy(loading = true, items = emptyList(), activeFilterItem = null) }
         searchJob = scope.launch {
             try {
                 val currentAppearance = appearance
@@ -666,9 +666,9 @@ public class StrongNumberUsageViewModel(
                 lastSummary = usageResult.summary
                 _state.update {
                     it.copy(
-                        summaryHtml = summaryHtml,
+                        summaryDocumentHtml = summaryHtml,
                         items = usageResult.items,
-                        isSearching = false,
+                        loading = false,
                     )
                 }
             } catch (@Suppress("CancellationException") e: CancellationException) {
@@ -677,7 +677,7 @@ public class StrongNumberUsageViewModel(
                 logger?.log("StrongNumberUsage: reprocess failed — ${e.message}")
                 // The cached rows are kept, so a later reprocess can retry without fetching again.
                 lastSummary = null
-                _state.update { it.copy(summaryHtml = "", items = emptyList(), isSearching = false) }
+                _state.update { it.copy(summaryDocumentHtml = "", items = emptyList(), loading = false) }
             }
         }
     }
@@ -808,7 +808,7 @@ public class StrongNumberUsageViewModel(
         stateFlow.update { it.copy(summaryDocumentHtml = summaryHtml) }
     }
 
-    private fun composeSummaryDocumentHtml(
+    internal fun composeSummaryDocumentHtml(
         summary: Map<String, Map<String, StrongNumberUsageWordInfo>>,
         appearance: StrongNumberUsageAppearance?,
     ): String {
@@ -1096,7 +1096,7 @@ public class StrongNumberUsageViewModel(
         // An input that canonicalizes to nothing just closes the editor and leaves the history
         // untouched.
         if (canonical.isEmpty()) {
-            stateFlow.update { it.copy(topicEditOpen = false) }
+            stateFlow.update { it.copy(showTopicEditor = false) }
             return
         }
         topicHistory.pushTopic(canonical)
@@ -1161,7 +1161,7 @@ public class StrongNumberUsageViewModel(
                 ignoreCase = true,
             )
         ) {
-            stateFlow.update { it.copy(topicEditOpen = true) }
+            stateFlow.update { it.copy(showTopicEditor = true) }
             return
         }
         topicHistory.pushTopic(topicString)
@@ -1285,7 +1285,7 @@ public class StrongNumberUsageViewModel(
     /**
      * The transform always gets the latest prefs held here, and an unchanged result sends nothing.
      */
-    private fun updateProfile(transform: (ProfilePrefs) -> ProfilePrefs) {
+    internal fun updateProfile(transform: (ProfilePrefs) -> ProfilePrefs) {
         val nextProfilePrefs = transform(profilePrefs)
         if (nextProfilePrefs == profilePrefs) return
 

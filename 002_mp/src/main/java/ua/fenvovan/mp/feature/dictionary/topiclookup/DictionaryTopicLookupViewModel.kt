@@ -36,16 +36,17 @@ import ua.fenvovan.mp.feature.module.search.ModuleForSearchOption
  * screen is gone.
  */
 class DictionaryTopicLookupViewModel(
-    private val runner: DictionaryTopicLookupRunner,
+    internal val runner: DictionaryTopicLookupRunner,
     private val moduleCatalogRepository: ModuleCatalogRepository,
-    private val dictionaryRepository: DictionaryRepository,
-    private val dispatcherProvider: DispatcherProvider,
+    internal val dictionaryRepository: DictionaryRepository,
+    internal val dispatcherProvider: DispatcherProvider,
     private val clipboard: Clipboard = NoOpClipboard,
     private val textShare: TextShare = NoOpTextShare,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
     private val _state = MutableStateFlow(DictionaryTopicLookupState())
     val state: StateFlow<DictionaryTopicLookupState> = _state.asStateFlow()
+    internal val stateFlow: MutableStateFlow<DictionaryTopicLookupState> get() = _state
 
     /**
      * A buffered channel, so commands sent before the UI collects are kept. trySend drops a
@@ -59,12 +60,13 @@ class DictionaryTopicLookupViewModel(
     private var availableModulesJob: Job? = null
     private var articleLoadJob: Job? = null
     private var windowCurrentModuleAbbreviation: String = ""
-    private var resume: DictionaryTopicLookupResume? = null
-    private var flatHits: List<DictionaryTopicLookupHit> = emptyList()
+    internal var resume: DictionaryTopicLookupResume? = null
+    internal var flatHits: List<DictionaryTopicLookupHit> = emptyList()
+    internal var canContinue: Boolean = false
     /**
      * Kept unless Open brings a non-blank message.
      */
-    private var keepAliveNotificationMessage: String = "Looking up dictionary topics…"
+    internal var keepAliveNotificationMessage: String = "Looking up dictionary topics…"
 
     fun onEvent(event: DictionaryTopicLookupUiEvent) {
         when (event) {
@@ -292,7 +294,7 @@ class DictionaryTopicLookupViewModel(
         }
     }
 
-    private suspend fun loadReadableModuleOptions(): List<ModuleForSearchOption> {
+    internal suspend fun loadReadableModuleOptions(): List<ModuleForSearchOption> {
         return moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.DICTIONARY)
             .filter { dictionaryRepository.hasDictionaryTable(it) }
             .map { abbreviation ->

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
  * left unset does nothing. Equality compares the lambdas themselves, so copies built with new
  * lambda instances usually compare unequal.
  */
-internal data class DictionaryWindowHostActions(
+data class DictionaryWindowHostActions(
     val onGoToReference: (BibleReference) -> Unit = {},
     val onOpenTopic: (String, Boolean) -> Unit = { _, _ -> },
     val onOpenDictionaryTopic: (String, ModuleHtmlWordActivation?) -> Unit = { _, _ -> },

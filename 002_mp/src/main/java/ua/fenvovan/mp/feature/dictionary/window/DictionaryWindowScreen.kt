@@ -400,7 +400,7 @@ fun DictionaryWindowScreen(
             onEvent,
             windowLayoutCoordinates,
             Modifier
-                .align(getControlPanelAlignment(controlPanelPlacement))
+                .align(controlPanelPlacement.controlPanelAlignment)
                 .zIndex(3f)
                 .onSizeChanged { controlPanelHeightPx = it.height },
         )
@@ -1224,4 +1224,12 @@ private fun WindowHeaderTrailingIconButtonContent(
 
 // Ignores the given value.
 private fun dictionaryWindowOverflowOverlayLambda(element: String) {
+}
+
+private fun setControlButtonsExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setWindowTypeMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -41,7 +41,7 @@ import ua.fenvovan.mp.feature.tts.TtsEngineVoicePickerController
  * ViewModel for dictionary entry windows.
  */
 class DictionaryWindowViewModel(
-    private val loader: DictionaryWindowLoader,
+    internal val loader: DictionaryWindowLoader,
     private val dispatcherProvider: DispatcherProvider,
     private val logger: Logger? = null,
     private val ttsSession: TtsSession = TtsSession(dispatcherProvider = dispatcherProvider),
@@ -58,7 +58,7 @@ class DictionaryWindowViewModel(
      * The initial state already holds availability and the saved preference, with Auto when none
      * is saved, before the collectors run.
      */
-    private val stateFlow = MutableStateFlow(
+    internal val stateFlow = MutableStateFlow(
         DictionaryWindowState(
             ttsAvailable = ttsSession.available,
             ttsLanguagePreference =
@@ -82,10 +82,10 @@ class DictionaryWindowViewModel(
      * trySend never suspends; if the buffer is full the command is dropped. Each command reaches
      * one collector.
      */
-    private val commandsChannel = Channel<DictionaryWindowUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel = Channel<DictionaryWindowUiCommand>(Channel.BUFFERED)
     val commands: Flow<DictionaryWindowUiCommand> = commandsChannel.receiveAsFlow()
 
-    private val ancillaryTts = AncillaryTtsController(
+    internal val ancillaryTts = AncillaryTtsController(
         session = ttsSession,
         scope = scope,
     )

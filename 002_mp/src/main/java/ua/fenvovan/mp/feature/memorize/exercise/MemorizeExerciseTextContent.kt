@@ -151,7 +151,7 @@ private fun WordHidingParagraphChips(
                 lexeme.mistakeCount == 1 -> FirstMistakeColor
                 // Partial-recognition dimming applies only to visible words without mistakes.
                 // Hidden words are not drawn in this colour.
-                dimPartialRecognition && lexeme.visibility == LexemeVisibility.VISIBLE && !lexeme.isConfidentlyRecognized ->
+                dimPartialRecognition && lexeme.visibility == LexemeVisibility.VISIBLE && !lexeme.isConfidentlyRecognized() ->
                     bodyColor.copy(alpha = 0.5f)
                 else -> bodyColor
             }
@@ -340,7 +340,7 @@ private fun AnnotatedExerciseParagraph(
                     lexeme.mistakeCount >= 3 -> ThirdMistakeColor
                     lexeme.mistakeCount == 2 -> SecondMistakeColor
                     lexeme.mistakeCount == 1 -> FirstMistakeColor
-                    dimPartialRecognition && lexeme.visibility == LexemeVisibility.VISIBLE && !lexeme.isConfidentlyRecognized ->
+                    dimPartialRecognition && lexeme.visibility == LexemeVisibility.VISIBLE && !lexeme.isConfidentlyRecognized() ->
                         bodyColor.copy(alpha = 0.5f)
                     else -> bodyColor
                 }

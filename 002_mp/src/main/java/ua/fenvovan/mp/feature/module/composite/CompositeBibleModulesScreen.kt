@@ -107,7 +107,7 @@ import ua.fenvovan.mp.common.ui.gesture.VerticalReorderListState
 import ua.fenvovan.mp.common.ui.gesture.VerticalReorderableLazyItem
 import ua.fenvovan.mp.shared.generated.resources.composite_bible_modules_add_component_cd
 import androidx.compose.runtime.key
-import fenvovan_mp.shared.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import ua.fenvovan.mp.common.ui.control.AbbreviationDescriptionLanguageFields
 import ua.fenvovan.mp.common.ui.style.LocalInterfaceStyleColors
 

@@ -129,7 +129,7 @@ private fun rememberModuleSelectionToolbarSlotHeight(): Dp {
 }
 
 @Composable
-private fun ModuleSelectionTabToolbar(
+internal fun ModuleSelectionTabToolbar(
     verticalAlignment: Alignment.Vertical = Alignment.CenterVertically,
     content: @Composable RowScope.() -> Unit
 ) {
@@ -152,7 +152,7 @@ private fun ModuleSelectionTabToolbar(
      * The weight sets this cell's share of the row width relative to its sibling cells.
      */
     @Composable
-    private fun RowScope.ModuleCell(
+    internal fun RowScope.ModuleCell(
         text: String,
         weight: Float,
         fontWeight: FontWeight,
@@ -199,7 +199,7 @@ private fun ModuleSelectionTabToolbar(
     }
 
     @Composable
-    private fun ColumnScope.ModuleSelectionMessage(message: String) {
+    internal fun ColumnScope.ModuleSelectionMessage(message: String) {
         // weight(1f) makes the box fill the column's leftover height, so the message sits centered
         // in the empty area; this is why the function needs a ColumnScope receiver.
         Box(
@@ -218,7 +218,7 @@ private fun ModuleSelectionTabToolbar(
     }
 
     // True when the query matches the abbreviation, language name, language code or description.
-    private fun ModuleSelectionText.matches(query: String): Boolean = SearchQuery.parse(query)
+    internal fun ModuleSelectionText.matches(query: String): Boolean = SearchQuery.parse(query)
         .matchesAnyField(listOf(abbreviation, language, languageCode, description))
 
     /**

@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  * Commands from the selection screen; PersistProfilePrefs carries a complete ProfilePrefs value,
  * not a delta.
  */
-internal sealed interface ModuleSelectionUiCommand {
+sealed interface ModuleSelectionUiCommand {
     data class PersistProfilePrefs(
         val content: ProfilePrefs,
     ) : ModuleSelectionUiCommand

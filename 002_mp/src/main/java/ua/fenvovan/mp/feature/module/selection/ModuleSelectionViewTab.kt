@@ -9,7 +9,7 @@ import ua.fenvovan.mp.shared.generated.resources.module_selection_module_sets_mo
  * UI tab, mapped one-to-one to the stored ModuleSelectionTab by the converters beside the view
  * model.
  */
-internal enum class ModuleSelectionViewTab(
+enum class ModuleSelectionViewTab(
     val titleResource: StringResource,
 ) {
     INSTALLED_MODULES(Res.string.module_selection_installed_modules_mode),

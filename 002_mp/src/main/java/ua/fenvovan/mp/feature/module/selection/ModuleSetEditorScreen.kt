@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.module.selection
 /**
  * Pages of the module set editor.
  */
-internal enum class ModuleSetEditorScreen {
+enum class ModuleSetEditorScreen {
     EDIT_SET,
     ADD_MODULES,
 }

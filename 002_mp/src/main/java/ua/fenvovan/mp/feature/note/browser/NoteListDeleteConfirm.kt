@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.note.browser
 import ua.fenvovan.mp.domain.note.NotePath
 
 /** Підтвердження видалення нотатки або папки. */
-internal sealed interface NoteListDeleteConfirm {
+sealed interface NoteListDeleteConfirm {
     /**
      * Notes are addressed by NotePath; folders by a relative path string.
      */

@@ -4,7 +4,7 @@ import ua.fenvovan.mp.domain.note.FolderOrNoteEntry
 import ua.fenvovan.mp.domain.note.NotePaths
 
 /** Вікно для назви: нова нотатка / нова папка / перейменування. */
-internal sealed interface NoteListNamePrompt {
+sealed interface NoteListNamePrompt {
     val draftName: String
     val nameTaken: Boolean
     /**

@@ -4,14 +4,14 @@ package ua.fenvovan.mp.feature.note.browser
  * Any draft edit resets nameTaken to false, so the flag must be set again with withNameTaken for
  * the new name.
  */
-private fun NoteListNamePrompt.withDraft(name: String): NoteListNamePrompt =
+internal fun NoteListNamePrompt.withDraft(name: String): NoteListNamePrompt =
     when (this) {
         is NoteListNamePrompt.CreateNote -> copy(draft = name, nameTaken = false)
         is NoteListNamePrompt.CreateFolder -> copy(draft = name, nameTaken = false)
         is NoteListNamePrompt.Rename -> copy(draft = name, nameTaken = false)
     }
 
-private fun NoteListNamePrompt.withNameTaken(taken: Boolean): NoteListNamePrompt =
+internal fun NoteListNamePrompt.withNameTaken(taken: Boolean): NoteListNamePrompt =
     when (this) {
         is NoteListNamePrompt.CreateNote -> copy(nameTaken = taken)
         is NoteListNamePrompt.CreateFolder -> copy(nameTaken = taken)

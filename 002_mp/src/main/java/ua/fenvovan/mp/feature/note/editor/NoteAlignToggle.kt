@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.note.editor
 /**
  * Ordinals follow declaration order, so reordering entries changes every ordinal.
  */
-internal enum class NoteAlignToggle {
+enum class NoteAlignToggle {
     LEFT,
     RIGHT,
     CENTER,

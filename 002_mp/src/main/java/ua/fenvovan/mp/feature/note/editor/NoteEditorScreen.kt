@@ -1019,20 +1019,20 @@ private fun applyFormatToggle(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
     // The state is read here, at action time, so an action fired long after binding starts from
     // the current text and selection.
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .toggleFormat(toggle)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1045,18 +1045,18 @@ private fun applyAlignToggle(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .toggleAlign(align)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1069,18 +1069,18 @@ private fun applyListToggle(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .toggleList(kind)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1093,18 +1093,18 @@ private fun applyFontFamily(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .applyFontFamily(family)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1117,18 +1117,18 @@ private fun applyFontSizePx(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .applyFontSizePx(sizePx)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1141,18 +1141,18 @@ private fun applyFontColor(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .applyColor(color)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1165,18 +1165,18 @@ private fun applyBackgroundColor(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .applyBackground(color)
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1188,18 +1188,18 @@ private fun clearFormattingOnSelection(
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
 ) {
-    val newState = currentEditorState(editorState)
+    val newState = readEditorState(editorState)
         .clearFormattingOnSelection()
     publishContent(
         state = state,
         onEvent = onEvent,
         editorState = editorState,
-        newState = newState,
+        next = newState,
         editHistory = editHistory,
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
@@ -1223,7 +1223,7 @@ private fun bindFormattingToolbar(
     editorState: MutableState<NoteEditorState>,
     state: NoteEditorUiState,
     onEvent: (NoteEditorUiEvent) -> Unit,
-    editHistory: MutableState<NoteEditHistory>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
 ) {
@@ -1233,8 +1233,8 @@ private fun bindFormattingToolbar(
     bridge.arrangement = formattingButtonsArrangement
     // activeFormats and activeParagraph are computed now, so they reflect the editor state only as
     // of this bind until the next bind overwrites them.
-    bridge.activeFormats = currentEditorState(editorState).activeFormats()
-    bridge.activeParagraph = currentEditorState(editorState).activeParagraphStyle()
+    bridge.activeFormats = readEditorState(editorState).activeFormats()
+    bridge.activeParagraph = readEditorState(editorState).activeParagraphStyle()
     bridge.showSystemSelectionMenu = enableNoteEditorBuiltInSelectionToolbar
     bridge.availableFonts = availableFontFamilies
     bridge.underlineColors = visualStyle.bible.underlineColors
@@ -1284,7 +1284,7 @@ private fun viewportSizeChanged(viewportHeightPx: MutableIntState, newSize: IntS
     // The height is written only when it differs, so repeated layout passes with the same size
     // don't rewrite the state.
     if (currentViewportHeightPx(viewportHeightPx) != newSize.height) {
-        setViewportHeightPx(viewportHeightPx, newSize.height)
+        writeViewportHeightPx(viewportHeightPx, newSize.height)
     }
 }
 
@@ -1303,9 +1303,9 @@ private fun currentWordActivation(
     // The selection and plain text are read when this runs, so the word matches the selection at
     // that moment. The offset mapping translates between plain and displayed text.
     return NoteReadOnlyWordActivation.selectionActivation(
-        plainText = currentEditorState(editorState).plainText,
+        plainText = readEditorState(editorState).plainText,
         displayedText = textLayoutDisplay.text,
-        selection = currentEditorState(editorState).selection,
+        selection = readEditorState(editorState).selection,
         layout = layout,
         offsetMapping = textLayoutDisplay.offsetMapping,
         textLayoutCoordinates = hostCoordinates[0],
@@ -1366,8 +1366,8 @@ private fun configureEditorFocus(focusProperties: FocusProperties) {
 private fun onEditorValueChange(
     state: NoteEditorUiState,
     editorState: MutableState<NoteEditorState>,
-    onEvent: (NoteEditorEvent) -> Unit,
-    editHistory: MutableState<NoteEditHistory?>,
+    onEvent: (NoteEditorUiEvent) -> Unit,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
@@ -1394,7 +1394,7 @@ private fun onEditorValueChange(
         textColorsHex = textColorsHex,
         backgroundColorsHex = backgroundColorsHex,
         notesBaseFontSizeDp = notesBaseFontSizeDp,
-        content = currentContent.withTextFieldValue(next),
+        next = currentContent.withTextFieldValue(next),
     )
 }
 
@@ -1412,11 +1412,11 @@ private fun BoxScope.noteEditorUndoRedoEditArea(
     textLayoutResult: MutableState<TextLayoutResult?>,
     viewportHeightPx: MutableIntState,
     displayWithReferences: TransformedText,
-    editHistory: MutableState<NoteEditHistory?>,
+    editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
     backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
-    onEvent: (NoteEditorEvent) -> Unit,
+    onEvent: (NoteEditorUiEvent) -> Unit,
     bodyTextStyle: TextStyle,
     formattingTransformation: NoteEditorVisualTransformation,
 ) {
@@ -1521,7 +1521,7 @@ private fun NoteEditorSpellCheckContent(
 @Composable
 private fun NoteEditorUndoRedoArea(
     state: NoteEditorUiState,
-    onEvent: (NoteEditorEvent) -> Unit,
+    onEvent: (NoteEditorUiEvent) -> Unit,
     editorState: MutableState<NoteEditorState>,
     editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
@@ -1548,7 +1548,7 @@ private fun NoteEditorUndoRedoArea(
     // earlier.
     val onUndo = remember(state, editorState, editHistory) {
         {
-            noteEditorScreenUndo(
+            undo(
                 state,
                 editorState,
                 editHistory,
@@ -1563,7 +1563,7 @@ private fun NoteEditorUndoRedoArea(
     // same captured arguments.
     val onRedo = remember(state, editorState, editHistory) {
         {
-            noteEditorScreenRedo(
+            redo(
                 state,
                 editorState,
                 editHistory,
@@ -1581,13 +1581,13 @@ private fun NoteEditorUndoRedoArea(
         canRedo = canRedo,
         onUndo = onUndo,
         onRedo = onRedo,
-        textFieldValue = editorState.value.textFieldValue,
+        activityKey = editorState.value.textFieldValue,
         modifier = Modifier.fillMaxSize(),
-        showButtons = !state.isReadOnly,
+        editable = !state.isReadOnly,
     ) {
         // The viewport receives the same editorState and editHistory instances, so typed edits and
         // undo/redo steps operate on one shared history.
-        NoteEditorViewportContent(
+        noteEditorUndoRedoEditArea(
             editorViewportModifier = editorViewportModifier,
             state = state,
             colors = colors,
@@ -1614,7 +1614,7 @@ private fun NoteEditorUndoRedoArea(
 @Composable
 private fun NoteEditorScreenRecomposed(
     state: NoteEditorUiState,
-    onEvent: (NoteEditorEvent) -> Unit,
+    onEvent: (NoteEditorUiEvent) -> Unit,
     parseDispatcher: CoroutineDispatcher,
     modifier: Modifier,
     isMaximized: Boolean,

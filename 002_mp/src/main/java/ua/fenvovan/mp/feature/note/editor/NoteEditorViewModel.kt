@@ -6,7 +6,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,22 +45,22 @@ import ua.fenvovan.mp.feature.tts.TtsEngineVoicePickerController
  * windowId at a time, exposes state and one-shot commands, and drives note TTS.
  */
 class NoteEditorViewModel(
-    private val windowId: String,
-    private val draftRegistry: NoteDraftRegistry,
+    internal val windowId: String,
+    internal val draftRegistry: NoteDraftRegistry,
     private val dispatcherProvider: DispatcherProvider,
-    private val ttsSession: TtsSession = TtsSession(dispatcherProvider = dispatcherProvider),
+    internal val ttsSession: TtsSession = TtsSession(dispatcherProvider = dispatcherProvider),
     private val systemLocaleProvider: SystemLocaleProvider = DefaultSystemLocaleProvider,
-    private val textLanguageDetector: TextLanguageDetector = platformTextLanguageDetector(),
+    internal val textLanguageDetector: TextLanguageDetector = platformTextLanguageDetector(),
     private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences? = null,
     speechSynthesizer: SpeechSynthesizer = UnavailableSpeechSynthesizer,
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
     private val ttsEngineVoicePickerController = TtsEngineVoicePickerController(
         synthesizer = speechSynthesizer,
         ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
     )
 
-    private val stateFlow = MutableStateFlow(
+    internal val stateFlow = MutableStateFlow(
         NoteEditorUiState(
             ttsAvailable = ttsSession.available,
         ),
@@ -70,14 +70,14 @@ class NoteEditorViewModel(
     /**
      * Each command is received by one collector. trySend fails when the buffer is full.
      */
-    private val commandsChannel = Channel<NoteEditorUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel = Channel<NoteEditorUiCommand>(Channel.BUFFERED)
     val commands: Flow<NoteEditorUiCommand> = commandsChannel.receiveAsFlow()
 
-    private val ancillaryTts = AncillaryTtsController(
+    internal val ancillaryTts = AncillaryTtsController(
         ttsSession = ttsSession,
         scope = scope,
     )
-    private var sessionCollectJob: Job? = null
+    internal var sessionCollectJob: Job? = null
     private var renameJob: Job? = null
     private var openJob: Job? = null
     private var ttsUiObserveJob: Job? = null
@@ -86,16 +86,16 @@ class NoteEditorViewModel(
      * Content and preference of the last language resolution, used to skip identical repeats.
      */
     private var languageResolvedFor: Pair<String, NoteTtsLanguagePreference>? = null
-    private var boundSession: NoteDraftSession? = null
+    internal var boundSession: NoteDraftSession? = null
     /**
      * Normalized path under which the bound session is attached in draftRegistry. It is updated
      * after rename, move and format change so release uses the current key.
      */
-    private var boundPathKey: String? = null
+    internal var boundPathKey: String? = null
     /**
      * While true, incoming snapshots keep the title being typed instead of overwriting it.
      */
-    private var editingTitleLocally: Boolean = false
+    internal var editingTitleLocally: Boolean = false
 
     init {
         ensureTtsUiObservation()
@@ -269,7 +269,7 @@ class NoteEditorViewModel(
         ) { resolveNotesTtsVoice() }
     }
 
-    private fun resolveNotesTtsVoice(): TtsVoiceSelection {
+    internal fun resolveNotesTtsVoice(): TtsVoiceSelection {
         val current = stateFlow.value
         val html = ttsDocumentHtml(current)
         val languageTag = resolveNotesLanguageTag(
@@ -456,7 +456,7 @@ class NoteEditorViewModel(
         }
     }
 
-    private fun editorHighlightRange(state: NoteEditorUiState, readableRange: IntRange?): IntRange? {
+    internal fun editorHighlightRange(state: NoteEditorUiState, readableRange: IntRange?): IntRange? {
         if (readableRange == null) return null
         val readablePlain = htmlToReadablePlainText(
             html = ttsDocumentHtml(state),
@@ -646,7 +646,7 @@ class NoteEditorViewModel(
         }
     }
 
-    private suspend fun releaseBoundSession() {
+    internal suspend fun releaseBoundSession() {
         // Captured before the fields are cleared; the registry release needs the last bound key.
         val key = boundPathKey
         sessionCollectJob?.cancel()
@@ -658,7 +658,7 @@ class NoteEditorViewModel(
         }
     }
 
-    private fun updateState(transform: (NoteEditorUiState) -> NoteEditorUiState) {
+    internal fun updateState(transform: (NoteEditorUiState) -> NoteEditorUiState) {
         stateFlow.update(transform)
     }
 

@@ -101,9 +101,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.ui.unit.dp
-import fenvovan_mp_shared.generated.resources.Res
-import fenvovan_mp_shared.generated.resources.common_action_cancel
-import fenvovan_mp_shared.generated.resources.notes_select_action_move
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.common_action_cancel
+import ua.fenvovan.mp.shared.generated.resources.notes_select_action_move
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
 
 @Composable
@@ -182,7 +182,7 @@ fun NotesSelectScreen(
 }
 
 @Composable
-private fun NotesSelectBody(
+internal fun NotesSelectBody(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit,
 ) {
@@ -347,7 +347,7 @@ private fun NotesSelectDivider(
  * logic runs here.
  */
 @Composable
-private fun NotesSelectBottomBar(
+internal fun NotesSelectBottomBar(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit,
 ) {
@@ -624,7 +624,7 @@ fun NotesSelectScreen(
 }
 
 @Composable
-private fun NotesSelectBody(
+internal fun NotesSelectBody(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit,
     modifier: Modifier = Modifier,
@@ -1001,4 +1001,10 @@ private fun NotesMoveToFolderDialogContent(
             }
         }
     }
+}
+
+private fun isResetVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setResetVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

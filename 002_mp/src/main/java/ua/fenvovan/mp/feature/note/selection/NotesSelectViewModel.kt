@@ -29,7 +29,7 @@ import ua.fenvovan.mp.domain.profile.note.NoteProfileContent
  */
 @Suppress("TooManyFunctions")
 class NotesSelectViewModel(
-    private val repository: NoteRepository,
+    internal val repository: NoteRepository,
     private val dispatcherProvider: DispatcherProvider,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + dispatcherProvider.main),
@@ -39,15 +39,15 @@ class NotesSelectViewModel(
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) {
 
-    private val stateFlow = MutableStateFlow(NotesSelectUiState())
+    internal val stateFlow = MutableStateFlow(NotesSelectUiState())
     val state: StateFlow<NotesSelectUiState> = stateFlow.asStateFlow()
 
     // Commands are buffered and sent with `trySend`, which never suspends the caller.
     // `receiveAsFlow` hands each command to a single collector.
-    private val commandsChannel = Channel<NotesSelectUiCommand>(Channel.BUFFERED)
+    internal val commandsChannel = Channel<NotesSelectUiCommand>(Channel.BUFFERED)
     val commands: Flow<NotesSelectUiCommand> = commandsChannel.receiveAsFlow()
 
-    private var noteProfile = NoteProfileContent.DEFAULT
+    internal var noteProfile = NoteProfileContent.DEFAULT
     private var loadJob: Job? = null
     private var filterJob: Job? = null
     private var previewJob: Job? = null
@@ -241,7 +241,7 @@ class NotesSelectViewModel(
         refreshCanShowTemplate()
     }
 
-    private fun reload(requestedPathToShow: String? = null, clearSelection: Boolean = false) {
+    internal fun reload(requestedPathToShow: String? = null, clearSelection: Boolean = false) {
         // The query inputs are read before launching, so the listing matches the state at the time
         // of the call.
         val folder = stateFlow.value.folderRelativePath
@@ -291,7 +291,7 @@ class NotesSelectViewModel(
     }
 
     // Keeps the requested (or previous) note current only while it is still listed as a note.
-    private fun resolveCurrentAfterReload(
+    internal fun resolveCurrentAfterReload(
         requestedPathToShow: String?,
         items: List<NotesSelectListItem>,
         previousCurrent: String?,
@@ -305,7 +305,7 @@ class NotesSelectViewModel(
         }
     }
 
-    private fun loadPreview(currentRelativePath: String?) {
+    internal fun loadPreview(currentRelativePath: String?) {
         previewJob?.cancel()
         // A blank path makes no repository call. The preview is reset and opening is disabled.
         if (currentRelativePath.isNullOrBlank()) {
@@ -848,7 +848,7 @@ class NotesSelectViewModel(
         reload(requestedPathToShow = template, clearSelection = true)
     }
 
-    private fun refreshCanShowTemplate() {
+    internal fun refreshCanShowTemplate() {
         val template = noteProfile.notesTemplateRelativePath
             ?.let(NotePaths::normalizeRelative)
             ?.takeIf { it.isNotEmpty() }
@@ -907,7 +907,7 @@ class NotesSelectViewModel(
 
     // `update` may run the transform more than once under contention, so transforms must not have
     // side effects.
-    private fun updateState(transform: (NotesSelectUiState) -> NotesSelectUiState) {
+    internal fun updateState(transform: (NotesSelectUiState) -> NotesSelectUiState) {
         stateFlow.update(transform)
     }
 
@@ -915,7 +915,7 @@ class NotesSelectViewModel(
         private const val FILTER_DEBOUNCE_MS = 700L
         private const val DOUBLE_TAP_TIMEOUT_MS = 300L
 
-        private fun isCurrentTemplate(
+        internal fun isCurrentTemplate(
             currentNoteRelativePath: String?,
             templateRelativePath: String?,
         ): Boolean {

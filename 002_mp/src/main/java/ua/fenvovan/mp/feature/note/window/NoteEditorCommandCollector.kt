@@ -7,7 +7,7 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorUiCommand
 import ua.fenvovan.mp.feature.note.editor.NoteEditorUiEvent
 import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
 
-private class NoteEditorCommandCollector(
+internal class NoteEditorCommandCollector(
     private val editorViewModel: NoteEditorViewModel,
     private val actions: NoteWindowHostActions,
     private val localEnterEditModeRelativePath: MutableState<String>,

@@ -56,7 +56,7 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.scaledByInterface
 import ua.fenvovan.mp.common.ui.style.windowControlButtonWidthDp
 
-private val UiControlPanelHorizontalPadding = 0.dp
+internal val UiControlPanelHorizontalPadding = 0.dp
 
 // Lays out the note window's content, control panel, overflow menu, text-to-speech menu and overlays.
 @Composable
@@ -249,7 +249,7 @@ fun NoteWindowScreen(
             controlPanelPlacement,
             formattingToolbar,
             Modifier
-                .align(getControlPanelAlignment(controlPanelPlacement))
+                .align(controlPanelPlacement.getControlPanelAlignment())
                 .zIndex(3f)
                 .onSizeChanged { size -> controlPanelHeightPx = size.height }
         )
@@ -382,7 +382,7 @@ private fun NoteWindowControlPanel(
 }
 
 @Composable
-private fun NoteWindowFixedControlButton(
+internal fun NoteWindowFixedControlButton(
     button: WindowControlButtonDescriptor,
     onClick: () -> Unit
 ) {
@@ -402,7 +402,7 @@ private fun NoteWindowFixedControlButton(
 }
 
 @Composable
-private fun NoteWindowTrailingIconButton(
+internal fun NoteWindowTrailingIconButton(
     imageVector: ImageVector,
     title: String,
     onClick: () -> Unit

@@ -37,7 +37,7 @@ import ua.fenvovan.mp.shared.generated.resources.item_close
  * onConfigure.
  */
 @Composable
-private fun BoxScope.NoteWindowOverflowOverlay(
+internal fun BoxScope.NoteWindowOverflowOverlay(
     expanded: Boolean,
     buttons: List<WindowControlButtonDescriptor>,
     controlPanelPlacement: ControlPanelPlacement,
@@ -83,7 +83,7 @@ private fun BoxScope.NoteWindowOverflowOverlay(
  * The overlay sits on the same edge as the control panel, and its offset then moves it inward past
  * the panel.
  */
-private fun ControlPanelPlacement.getControlPanelAlignment(): Alignment {
+internal fun ControlPanelPlacement.getControlPanelAlignment(): Alignment {
     return when (this) {
         ControlPanelPlacement.TOP -> Alignment.TopCenter
         ControlPanelPlacement.BOTTOM -> Alignment.BottomCenter

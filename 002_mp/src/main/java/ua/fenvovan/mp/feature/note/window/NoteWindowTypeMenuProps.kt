@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.workspace.ControlPanelPlacement
  * Menu state and callbacks for a note window. expanded and onExpandedChange default to closed and
  * a no-op, so callers may omit both.
  */
-internal data class NoteWindowTypeMenuProps(
+data class NoteWindowTypeMenuProps(
     val imageVector: ImageVector,
     val contentDescription: String,
     val canSwitchWithPrevious: Boolean,

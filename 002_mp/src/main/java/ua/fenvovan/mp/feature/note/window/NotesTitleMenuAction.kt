@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.note.window
 /**
  * Declaration order fixes each ordinal and the order of entries.
  */
-internal enum class NotesTitleMenuAction {
+enum class NotesTitleMenuAction {
     OPEN,
     CREATE,
     CREATE_FOLDER,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeFingerSubmodes
 
 @Serializable
-internal data class BibleActionModeFingerSubmodesDto(
+data class BibleActionModeFingerSubmodesDto(
     @SerialName("action_type_1")
     val actionType1: BibleActionModeSubmodeDto = BibleActionModeSubmodeDto.SELECT,
     @SerialName("action_type_2")

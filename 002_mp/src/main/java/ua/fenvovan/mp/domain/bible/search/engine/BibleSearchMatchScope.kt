@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.bible.search.BibleSearchHighlightedWord
  * - belonging to red words, or inserted words
  * - etc.
  */
-internal class BibleSearchMatchScope private constructor(
+class BibleSearchMatchScope private constructor(
     val allowedRanges: List<CharacterRange>?,
 ) {
     /**
@@ -28,7 +28,7 @@ internal class BibleSearchMatchScope private constructor(
             true
         } else {
             allowedRanges.any { allowedRange ->
-                allowedRange.isValid
+                allowedRange.isValid()
                     && startCharInclusive >= allowedRange.startCharInclusive
                     && endCharacterExclusive <= allowedRange.endCharacterExclusive
             }
@@ -46,7 +46,7 @@ internal class BibleSearchMatchScope private constructor(
             otherRanges.forEach { range2 ->
                 val overlap = CharacterRange.overlap(range1, range2)
                 // Duplicate overlaps are dropped before sorting and merging.
-                if (overlap.isValid && !overlappingRanges.contains(overlap)) {
+                if (overlap.isValid() && !overlappingRanges.contains(overlap)) {
                     overlappingRanges.add(overlap)
                 }
             }

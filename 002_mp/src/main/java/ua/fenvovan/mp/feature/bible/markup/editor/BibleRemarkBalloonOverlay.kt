@@ -70,7 +70,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.em
-import fenvovan_mp.shared.generated.resources.*
+import ua.fenvovan.mp.shared.generated.resources.*
 import ua.fenvovan.mp.common.diagnostics.agentDebugLog
 import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
 import ua.fenvovan.mp.common.ui.graphics.toComposeColorFromArgb
@@ -97,12 +97,19 @@ import ua.fenvovan.mp.common.ui.input.trackSoftwareKeyboardFocus
 import ua.fenvovan.mp.common.ui.layout.rememberContentWidthText
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.res.stringResource
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import ua.fenvovan.mp.R
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_delete_confirm_message
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_delete_confirm_title
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_discard_confirm_message
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_discard_confirm_title
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_timestamp_unknown
+import ua.fenvovan.mp.shared.generated.resources.close
+import ua.fenvovan.mp.shared.generated.resources.remark_continue_editing
+import ua.fenvovan.mp.shared.generated.resources.remark_delete
+import ua.fenvovan.mp.shared.generated.resources.remark_discard
 
 /**
  * For example, a 1000 px content width gives an 850 px compact balloon. coerceAtLeast(1) keeps the
@@ -896,13 +903,13 @@ private fun BibleRemarkBalloonOverlayContent(
             maxContentHeightPx = maxContentHeightPx,
             fillParentWidth = fillPlacedBody,
             onContentOverflowChanged = { overflows -> contentOverflows.value = overflows },
-            onContentTextChanged = { text -> onEvent(BibleWindowUiEvent.RemarkEditorTextChanged(text)) },
+            onContentTextChanged = { text -> onEvent(BibleWindowUiEvent.RemarkEditorDraftChanged(text)) },
             onEditRequested = { onEvent(BibleWindowUiEvent.RemarkEditorEditRequested) },
             onSaveRequested = { onEvent(BibleWindowUiEvent.RemarkEditorSaveRequested) },
             onCancelRequested = { onEvent(BibleWindowUiEvent.RemarkEditorCancelRequested) },
             onDeleteRequested = { onEvent(BibleWindowUiEvent.RemarkEditorDeleteRequested) },
             onReferenceClicked = { reference: RecognizedReference ->
-                onEvent(BibleWindowUiEvent.ParsedOpenReference(reference))
+                onEvent(BibleWindowUiEvent.RemarkReferenceActivated(reference))
             }
         )
         // Maximize/restore button overlaid on the body.
@@ -1035,32 +1042,32 @@ private fun BibleRemarkEditorConfirmations(
         // button, so neither deletes nor discards.
         BibleRemarkEditorConfirmation.DELETE_REMARK -> AlertDialog(
             onDismissRequest = onConfirmationDismissed,
-            title = { Text(text = stringResource(id = R.string.bible_remark_delete_confirm_title)) },
-            text = { Text(text = stringResource(id = R.string.bible_remark_delete_confirm_message)) },
+            title = { Text(text = stringResource(Res.string.bible_remark_delete_confirm_title)) },
+            text = { Text(text = stringResource(Res.string.bible_remark_delete_confirm_message)) },
             confirmButton = {
                 DestructiveActionButton(onClick = onDeleteConfirmed) {
-                    Text(text = stringResource(id = R.string.remark_delete))
+                    Text(text = stringResource(Res.string.remark_delete))
                 }
             },
             dismissButton = {
                 SecondaryActionButton(onClick = onConfirmationDismissed) {
-                    Text(text = stringResource(id = R.string.close))
+                    Text(text = stringResource(Res.string.close))
                 }
             },
         )
 
         BibleRemarkEditorConfirmation.DISCARD_CHANGES -> AlertDialog(
             onDismissRequest = onConfirmationDismissed,
-            title = { Text(text = stringResource(id = R.string.bible_remark_discard_confirm_title)) },
-            text = { Text(text = stringResource(id = R.string.bible_remark_discard_confirm_message)) },
+            title = { Text(text = stringResource(Res.string.bible_remark_discard_confirm_title)) },
+            text = { Text(text = stringResource(Res.string.bible_remark_discard_confirm_message)) },
             confirmButton = {
                 DestructiveActionButton(onClick = onDiscardConfirmed) {
-                    Text(text = stringResource(id = R.string.remark_discard))
+                    Text(text = stringResource(Res.string.remark_discard))
                 }
             },
             dismissButton = {
                 SecondaryActionButton(onClick = onConfirmationDismissed) {
-                    Text(text = stringResource(id = R.string.remark_continue_editing))
+                    Text(text = stringResource(Res.string.remark_continue_editing))
                 }
             },
         )
@@ -1076,7 +1083,7 @@ private fun RemarkTimestampRow(
 ) {
     // Empty or whitespace-only values show the "unknown" label instead of being parsed.
     val localizedValue = if (value.isBlank()) {
-        stringResource(id = R.string.bible_remark_timestamp_unknown)
+        stringResource(Res.string.bible_remark_timestamp_unknown)
     } else {
         // Cached per value, so parsing and formatting rerun only when the timestamp string
         // changes, not on every recomposition.

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.markup.editor
 /**
  * The kind of dialog held in BibleRemarkEditorState.pendingConfirmation.
  */
-internal enum class BibleRemarkEditorConfirmation {
+enum class BibleRemarkEditorConfirmation {
     DISCARD_CHANGES,
     DELETE_REMARK,
 }

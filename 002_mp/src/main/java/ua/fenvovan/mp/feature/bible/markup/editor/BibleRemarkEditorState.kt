@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeSubmode
  * Immutable, so changes are made by copying. The balloon's anchor is looked up by wordKey, not
  * initialWordKey.
  */
-internal data class BibleRemarkEditorState(
+data class BibleRemarkEditorState(
     val wordKey: BibleWordKey,
     val initialWordKey: BibleWordKey,
     val draftText: String,

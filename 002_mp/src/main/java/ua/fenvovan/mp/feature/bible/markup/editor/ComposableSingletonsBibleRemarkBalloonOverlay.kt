@@ -11,6 +11,14 @@ import ua.fenvovan.mp.common.ui.dialog.StandardDialogTitle
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.appearance_style_dialog_cancel
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_button_delete
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_button_discard
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_button_save
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_cancel_cd
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_confirm_delete_message
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_confirm_discard_message
+import ua.fenvovan.mp.shared.generated.resources.bible_remark_editor_confirm_discard_title
 
 // Shared button and dialog contents used by the remark balloon overlay.
 object ComposableSingletonsBibleRemarkBalloonOverlay {

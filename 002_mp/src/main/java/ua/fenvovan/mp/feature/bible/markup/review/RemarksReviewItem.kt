@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.bible.markup.review
 
 import ua.fenvovan.mp.domain.bible.markup.BibleVerseRemark
 
-internal data class RemarksReviewItem(
+data class RemarksReviewItem(
     val bookNumber: Int,
     val chapterNumber: Int,
     val verseNumber: Int,

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.feature.module.ExportIntoCommentaryModuleFormValues
  * Sealed, so a `when` over these events can be exhaustive, and adding an event makes every
  * exhaustive `when` handle it.
  */
-internal sealed interface RemarksReviewUiEvent {
+sealed interface RemarksReviewUiEvent {
     /**
      * The only event that carries the report body and chooser title, so those strings stay as
      * given here for the session.

@@ -151,8 +151,8 @@ class BibleWindowActionModeController(
                 // shift = true marks a single tap, as opposed to the shift = false used for
                 // painted ranges.
                 markup.applyMarkupToWords(
-                    shift = true,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
+                    isToggling = true,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
                     wordKeys = markup.selectableWordKeysInVerse(
                         state = current,
                         verseKey = event.verseKey,
@@ -162,8 +162,8 @@ class BibleWindowActionModeController(
 
             BibleActionModeSubmode.UNDERLINE -> {
                 markup.applyMarkupToWords(
-                    shift = true,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
+                    isToggling = true,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
                     wordKeys = markup.selectableWordKeysInVerse(
                         state = current,
                         verseKey = event.verseKey,
@@ -173,7 +173,7 @@ class BibleWindowActionModeController(
 
             BibleActionModeSubmode.ERASE -> {
                 markup.applyEraseToWords(
-                    shift = true,
+                    isToggling = true,
                     wordKeys = markup.selectableWordKeysInVerse(
                         state = current,
                         verseKey = event.verseKey,
@@ -200,22 +200,22 @@ class BibleWindowActionModeController(
 
             BibleActionModeSubmode.HIGHLIGHT -> {
                 markup.applyMarkupToWords(
-                    shift = true,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
+                    isToggling = true,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
                     wordKeys = listOf(event.wordKey),
                 )
             }
 
             BibleActionModeSubmode.UNDERLINE -> {
                 markup.applyMarkupToWords(
-                    shift = true,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
+                    isToggling = true,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
                     wordKeys = listOf(event.wordKey),
                 )
             }
 
             BibleActionModeSubmode.ERASE -> {
-                markup.applyEraseToWords(shift = true, wordKeys = listOf(event.wordKey))
+                markup.applyEraseToWords(isToggling = true, wordKeys = listOf(event.wordKey))
             }
 
             BibleActionModeSubmode.REMARK -> {
@@ -259,30 +259,30 @@ class BibleWindowActionModeController(
 
             BibleActionModeSubmode.HIGHLIGHT -> {
                 if (event.clearing) {
-                    markup.applyEraseToWords(shift = false, wordKeys = event.wordsInRange)
+                    markup.applyEraseToWords(isToggling = false, wordKeys = event.wordsInRange)
                     return
                 }
                 markup.applyMarkupToWords(
-                    shift = false,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
+                    isToggling = false,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
                     wordKeys = event.wordsInRange,
                 )
             }
 
             BibleActionModeSubmode.UNDERLINE -> {
                 if (event.clearing) {
-                    markup.applyEraseToWords(shift = false, wordKeys = event.wordsInRange)
+                    markup.applyEraseToWords(isToggling = false, wordKeys = event.wordsInRange)
                     return
                 }
                 markup.applyMarkupToWords(
-                    shift = false,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
+                    isToggling = false,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
                     wordKeys = event.wordsInRange,
                 )
             }
 
             BibleActionModeSubmode.ERASE -> {
-                markup.applyEraseToWords(shift = false, wordKeys = event.wordsInRange)
+                markup.applyEraseToWords(isToggling = false, wordKeys = event.wordsInRange)
             }
 
             else -> Unit
@@ -337,7 +337,7 @@ class BibleWindowActionModeController(
             BibleActionModeSubmode.HIGHLIGHT -> {
                 if (event.clearing) {
                     markup.applyEraseToWords(
-                        shift = false,
+                        isToggling = false,
                         wordKeys = markup.selectableWordKeysInVerses(
                             state = current,
                             verseKeys = event.versesInRange,
@@ -346,8 +346,8 @@ class BibleWindowActionModeController(
                     return
                 }
                 markup.applyMarkupToWords(
-                    shift = false,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
+                    isToggling = false,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.HIGHLIGHT),
                     wordKeys = markup.selectableWordKeysInVerses(
                         state = current,
                         verseKeys = event.versesInRange,
@@ -358,7 +358,7 @@ class BibleWindowActionModeController(
             BibleActionModeSubmode.UNDERLINE -> {
                 if (event.clearing) {
                     markup.applyEraseToWords(
-                        shift = false,
+                        isToggling = false,
                         wordKeys = markup.selectableWordKeysInVerses(
                             state = current,
                             verseKeys = event.versesInRange,
@@ -367,8 +367,8 @@ class BibleWindowActionModeController(
                     return
                 }
                 markup.applyMarkupToWords(
-                    shift = false,
-                    colorIndex = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
+                    isToggling = false,
+                    requestedColorIndexValue = markup.markupColorIndexValueFor(BibleActionModeSubmode.UNDERLINE),
                     wordKeys = markup.selectableWordKeysInVerses(
                         state = current,
                         verseKeys = event.versesInRange,
@@ -378,7 +378,7 @@ class BibleWindowActionModeController(
 
             BibleActionModeSubmode.ERASE -> {
                 markup.applyEraseToWords(
-                    shift = false,
+                    isToggling = false,
                     wordKeys = markup.selectableWordKeysInVerses(
                         state = current,
                         verseKeys = event.versesInRange,
@@ -793,11 +793,11 @@ class BibleWindowActionModeController(
             stateFlow.update {
                 it.copy(
                     remarkEditor = editor.copy(
-                        confirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
-                        pendingWordKey = null,
+                        pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                        pendingSwitchWordKey = null,
                         isDirty = false,
-                        closed = true,
-                        pendingSubmode = null,
+                        pendingExitActionMode = true,
+                        pendingActionModeSubmode = null,
                     ),
                 )
             }
@@ -811,7 +811,7 @@ class BibleWindowActionModeController(
      * the editor is dropped from state.
      */
     internal fun performExitActionMode(closeRemarkEditor: Boolean = false) {
-        tts.stopOwnedBibleTts(markFfi = true)
+        tts.stopOwnedBibleTts(clearSpeakingFlag = true)
         if (closeRemarkEditor) {
             remarks.clearRemarkEditorSyncApplyHold()
         }
@@ -948,7 +948,7 @@ class BibleWindowActionModeController(
                 it.copy(
                     actionMode = BibleActionModeState(),
                     selectIndividualWords = preferences.selectIndividualWords,
-                    selectionModePreferences = preferences,
+                    pendingSelectionModePersistence = preferences,
                 )
             }
             return
@@ -962,7 +962,7 @@ class BibleWindowActionModeController(
         stateFlow.update {
             it.copy(
                 selectIndividualWords = preferences.selectIndividualWords,
-                selectionModePreferences = preferences,
+                pendingSelectionModePersistence = preferences,
             )
         }
     }
@@ -987,7 +987,7 @@ class BibleWindowActionModeController(
         stateFlow.update {
             it.copy(
                 selectIndividualWords = preferences.selectIndividualWords,
-                selectionModePreferences = preferences,
+                pendingSelectionModePersistence = preferences,
             )
         }
     }
@@ -1006,11 +1006,11 @@ class BibleWindowActionModeController(
             stateFlow.update {
                 it.copy(
                     remarkEditor = editor.copy(
-                        confirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
-                        pendingWordKey = null,
+                        pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                        pendingSwitchWordKey = null,
                         isDirty = false,
-                        closed = false,
-                        pendingSubmode = resolved,
+                        pendingExitActionMode = false,
+                        pendingActionModeSubmode = resolved,
                     ),
                 )
             }
@@ -1046,7 +1046,7 @@ class BibleWindowActionModeController(
         if (previousSubmode == BibleActionModeSubmode.TTS &&
             resolvedSubmode != BibleActionModeSubmode.TTS
         ) {
-            tts.stopOwnedBibleTts(markFfi = true)
+            tts.stopOwnedBibleTts(clearSpeakingFlag = true)
         }
         stateFlow.update {
             it.copy(
@@ -1061,7 +1061,7 @@ class BibleWindowActionModeController(
                         else -> current.actionMode.ttsRate
                     },
                 ),
-                fingerSubmodes = updatedFingerSubmodes,
+                pendingFingerSubmodePersistence = updatedFingerSubmodes,
                 remarkEditor = if (closeRemarkEditor) null else it.remarkEditor,
             )
         }
@@ -1084,13 +1084,13 @@ class BibleWindowActionModeController(
      * Clears only the value published for persistence. The in-memory fingerSubmodes is kept.
      */
     internal fun clearPendingFingerSubmodePersistence() {
-        stateFlow.update { it.copy(fingerSubmodes = null) }
+        stateFlow.update { it.copy(pendingFingerSubmodePersistence = null) }
     }
 
     /**
      * Clears only the preferences published for persistence. The synced settings keep their value.
      */
     internal fun clearPendingSelectionModePersistence() {
-        stateFlow.update { it.copy(selectionModePreferences = null) }
+        stateFlow.update { it.copy(pendingSelectionModePersistence = null) }
     }
 }

@@ -33,7 +33,7 @@ internal class BibleWindowAnnotationController(
     private val logger: Logger,
     private val toNativeLoadReference: (moduleAbbreviation: String, reference: BibleReference) -> BibleReferenceNative,
     private val annotationsInBibleTextLoader: AnnotationsInBibleTextLoader?,
-    private val currentVersificationId: (String) -> String
+    private val currentVersificationId: (String) -> String?
 ) {
     private val scope = store.scope
     private val stateFlow = store.stateFlow

@@ -116,11 +116,11 @@ class BibleWindowCommentaryController(
             stateFlow.update {
                 it.copy(
                     pendingCommentaryHyperlinkChoice = null,
-                    pendingOpenCommentaryForVerseRequest = CommentaryForVerseRequest(
-                        moduleAbbreviation = "",
-                        sourceBibleModuleAbbreviation = s.moduleAbbreviation,
-                        currentPosition = currentPosition,
-                        moduleFilterAbbreviations = hyperlink.forVerseModuleAbbreviations,
+                    pendingOpenCommentaryForVerse = CommentaryForVerseRequest(
+                        windowId = "",
+                        bibleModuleAbbreviation = s.moduleAbbreviation,
+                        reference = currentPosition,
+                        moduleAbbreviationsOverride = hyperlink.forVerseModuleAbbreviations,
                     ),
                     pendingOpenInCommentaryWindow = null,
                     pendingOpenCommentaryArticleBalloon = null,
@@ -142,8 +142,8 @@ class BibleWindowCommentaryController(
                 it.copy(
                     pendingCommentaryHyperlinkChoice = null,
                     pendingOpenInCommentaryWindow = PendingOpenInCommentaryWindow(
-                        commentaryModuleAbbreviation = hyperlink.moduleAbbreviation,
-                        currentPosition = position,
+                        moduleAbbreviation = hyperlink.moduleAbbreviation,
+                        reference = position,
                         hyperlink = hyperlink,
                     ),
                     pendingOpenCommentaryArticleBalloon = null,
@@ -158,11 +158,11 @@ class BibleWindowCommentaryController(
                 pendingCommentaryHyperlinkChoice = null,
                 pendingOpenInCommentaryWindow = null,
                 pendingOpenCommentaryArticleBalloon = PendingOpenCommentaryArticleBalloon(
-                    commentaryModuleAbbreviation = hyperlink.moduleAbbreviation,
-                    currentPosition = position,
+                    moduleAbbreviation = hyperlink.moduleAbbreviation,
+                    reference = position,
                     hyperlink = hyperlink,
                     wordKey = wordKey,
-                    wordLocation = scrollWordLocation,
+                    scrollWordLocation = scrollWordLocation,
                 ),
             )
         }
@@ -307,10 +307,10 @@ class BibleWindowCommentaryController(
         )
         stateFlow.update {
             it.copy(
-                pendingOpenCommentaryForVerseRequest = CommentaryForVerseRequest(
-                    moduleAbbreviation = "",
-                    sourceBibleModuleAbbreviation = s.moduleAbbreviation,
-                    currentPosition = position,
+                pendingOpenCommentaryForVerse = CommentaryForVerseRequest(
+                    windowId = "",
+                    bibleModuleAbbreviation = s.moduleAbbreviation,
+                    reference = position,
                 ),
             )
         }
@@ -322,7 +322,7 @@ class BibleWindowCommentaryController(
      */
     fun clearPendingOpenCommentaryForVerse() {
         stateFlow.update {
-            it.copy(pendingOpenCommentaryForVerseRequest = null)
+            it.copy(pendingOpenCommentaryForVerse = null)
         }
     }
 

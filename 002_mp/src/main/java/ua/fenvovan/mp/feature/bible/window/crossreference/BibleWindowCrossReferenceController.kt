@@ -439,7 +439,7 @@ internal class BibleWindowCrossReferenceController(
         // chapter and verse.
         stateFlow.update {
             it.copy(
-                pendingUserDefinedReferencesRequestPosition = BibleReference(
+                pendingUserDefinedCrossReferencesPosition = BibleReference(
                     bookNumber = current.currentReference.bookNumber,
                     chapterNumber = currentVerse.chapterNumber,
                     verseNumber = currentVerse.verseNumber ?: verseNumber,
@@ -476,7 +476,7 @@ internal class BibleWindowCrossReferenceController(
         if (current.moduleAbbreviation.isBlank()) return
         stateFlow.update {
             it.copy(
-                pendingOpenCrossReferencesForVerseRequest = CrossReferencesForVerseRequest(
+                pendingOpenCrossReferencesForVerse = CrossReferencesForVerseRequest(
                     "",
                     current.moduleAbbreviation,
                     current.bookAbbreviation,
@@ -493,7 +493,7 @@ internal class BibleWindowCrossReferenceController(
     }
 
     fun clearPendingOpenCrossReferencesForVerse() {
-        stateFlow.update { it.copy(pendingOpenCrossReferencesForVerseRequest = null) }
+        stateFlow.update { it.copy(pendingOpenCrossReferencesForVerse = null) }
     }
 
     internal fun openUserDefinedCrossReferencesFromActionMode() {
@@ -521,7 +521,7 @@ internal class BibleWindowCrossReferenceController(
         )
         stateFlow.update {
             it.copy(
-                pendingOpenUserDefinedCrossReferencesRequest = UserDefinedCrossReferencesRequest(
+                pendingOpenUserDefinedCrossReferences = UserDefinedCrossReferencesRequest(
                     "",
                     current.moduleAbbreviation,
                     current.bookAbbreviation,
@@ -545,11 +545,11 @@ internal class BibleWindowCrossReferenceController(
     }
 
     fun clearPendingOpenUserDefinedCrossReferences() {
-        stateFlow.update { it.copy(pendingOpenUserDefinedCrossReferencesRequest = null) }
+        stateFlow.update { it.copy(pendingOpenUserDefinedCrossReferences = null) }
     }
 
     fun clearPendingUserDefinedCrossReferencesPosition() {
-        stateFlow.update { it.copy(pendingUserDefinedReferencesRequestPosition = null) }
+        stateFlow.update { it.copy(pendingUserDefinedCrossReferencesPosition = null) }
     }
 
 }

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
  * Lists installed dictionaries for topic resolution. Any failure is logged and yields an empty
  * list, so resolution goes on with no candidates.
  */
-internal suspend fun allCandidates(
+internal suspend fun loadAllCandidates(
     catalogRepository: ModuleCatalogRepository,
     repository: DictionaryRepository,
     controller: BibleWindowDictionaryTopicController,

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.dictionary.DictionaryRepository
 /**
  * Any failure reading the module info returns null, the same as no info.
  */
-internal suspend fun balloonModuleInfo(
+internal suspend fun loadBalloonModuleInfo(
     repository: DictionaryRepository,
     balloonModuleAbbreviation: String,
 ): DictionaryModuleInfo? =

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
 /**
  * Any lookup failure returns an empty list instead of propagating.
  */
-internal suspend fun bibleHyperlinkLanguages(
+internal suspend fun loadBibleHyperlinkLanguages(
     catalogRepository: ModuleCatalogRepository,
     languageModuleAbbreviation: String,
 ): List<String> =

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
 /**
  * A failed or null language lookup becomes an empty string before code extraction.
  */
-internal suspend fun bibleLanguages(
+internal suspend fun loadBibleLanguages(
     catalogRepository: ModuleCatalogRepository,
     languageModuleAbbreviation: String,
 ): List<String> =

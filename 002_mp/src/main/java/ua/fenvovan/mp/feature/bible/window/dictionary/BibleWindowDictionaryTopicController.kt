@@ -110,8 +110,8 @@ class BibleWindowDictionaryTopicController(
                             topic = "",
                             wordKey = wordKey,
                             scrollWordLocation = scrollWordLocation,
-                            openWordTopic = request.wordTopic,
-                            openStrongTopic = request.strongTopic
+                            wordTopic = request.wordTopic,
+                            strongTopic = request.strongTopic
                         )
                     )
                 }
@@ -415,11 +415,11 @@ class BibleWindowDictionaryTopicController(
                     bibleState.update {
                         it.copy(
                             pendingOpenDictionaryTopicCandidates = DictionaryTopicCandidatesRequest(
-                                title = "",
+                                windowId = "",
                                 queryLabel = originalTopic,
                                 groups = candidateGroups,
-                                wordKey = wordKey,
-                                scrollWordLocation = scrollWordLocation,
+                                anchorWordKey = wordKey,
+                                anchorScrollWordLocation = scrollWordLocation,
                                 preferredDictionaryAbbreviation = preferredDictionaryAbbreviation,
                                 preferredLexiconAbbreviation = preferredLexiconAbbreviation
                             )
@@ -428,7 +428,7 @@ class BibleWindowDictionaryTopicController(
                 } else {
                     val originalTopic = trimmedTopics.firstOrNull { it.isNotBlank() }?.trim().orEmpty()
                     dictionaryLookup.completeWordFormsLookup(
-                        PendingDictionaryWordTopicPatch(topic = "", cleared = true)
+                        PendingDictionaryWordTopicPatch(wordTopic = "", wordCatalogSearchMiss = true)
                     )
                     if (originalTopic.isNotEmpty()) {
                         bibleState.update {
@@ -455,8 +455,8 @@ class BibleWindowDictionaryTopicController(
                 moduleAbbreviation = resolvedHit.moduleAbbreviation,
                 wordKey = wordKey,
                 scrollWordLocation = scrollWordLocation,
-                openWordTopic = openWordTopic,
-                openStrongTopic = openStrongTopic
+                wordTopic = openWordTopic,
+                strongTopic = openStrongTopic
             )
             bibleState.update {
                 it.copy(pendingOpenDictionaryTopic = pendingOpen)
@@ -467,8 +467,8 @@ class BibleWindowDictionaryTopicController(
             if (!resolvedIsStrongTopic) {
                 dictionaryLookup.completeWordFormsLookup(
                     PendingDictionaryWordTopicPatch(
-                        topic = resolvedHit.topic,
-                        moduleAbbreviation = resolvedHit.moduleAbbreviation
+                        wordTopic = resolvedHit.topic,
+                        wordTargetModuleAbbreviation = resolvedHit.moduleAbbreviation
                     )
                 )
             }
@@ -482,10 +482,10 @@ class BibleWindowDictionaryTopicController(
             }
             val catalogWordSide = catalogLookup.catalogLookupSide(
                 side = DualDictionaryLookupSide.WORD,
-                originalTopic = openWordTopic,
+                rawTopic = openWordTopic,
                 wordKey = wordKey,
                 action = action,
-                isRepeatedTap = isRepeatedTap
+                repeatedTap = isRepeatedTap
             )
             // A newer lookup has started meanwhile; drop this result
             if (lookupGeneration != dictionaryLookup.dictionaryLookupGeneration) {
@@ -498,13 +498,13 @@ class BibleWindowDictionaryTopicController(
             }
             // A catalog miss posts a cleared patch with an empty topic rather than no patch.
             val catalogWordPatch = PendingDictionaryWordTopicPatch(
-                topic = if (catalogWordSide.catalogMiss) {
+                wordTopic = if (catalogWordSide.catalogMiss) {
                     ""
                 } else {
                     catalogWordSide.resolvedTopic
                 },
-                moduleAbbreviation = catalogWordSide.foundModuleAbbreviation,
-                cleared = catalogWordSide.catalogMiss
+                wordTargetModuleAbbreviation = catalogWordSide.foundModuleAbbreviation,
+                wordCatalogSearchMiss = catalogWordSide.catalogMiss
             )
             // The same patch goes to the lookup helper and to the shared state. The state copy
             // stays until clearPendingDictionaryWordTopicPatch.

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.dictionary.InstalledDictionaryModule
  * Int.MAX_VALUE as maxHits removes the cap, so every exact hit in the exactCandidates modules is
  * kept; exactCandidates is passed as the ordered candidate list.
  */
-internal suspend fun exactHitsAll(
+internal suspend fun loadExactHits(
     trimmedTopic: String,
     resolveContext: DictionaryTopicResolveContext,
     exactCandidates: List<InstalledDictionaryModule>,

@@ -226,10 +226,10 @@ internal class BibleWindowDualDictionaryLookupController(
             pendingSecondaryDualResolve = queueSecondary
             stateFlow.update {
                 it.copy(
-                    dictionaryTopicCandidatesRequest = DictionaryTopicCandidatesRequest(
-                        topic = "",
+                    pendingOpenDictionaryTopicCandidates = DictionaryTopicCandidatesRequest(
+                        windowId = "",
                         groups = groups,
-                        resolvedTopic = rawTopic,
+                        queryLabel = rawTopic,
                         anchorWordKey = wordKey,
                         anchorScrollWordLocation = scrollWordLocation,
                         fanOutSide = effectiveSide,
@@ -360,15 +360,15 @@ internal class BibleWindowDualDictionaryLookupController(
                 if (uniqueIsStrong) {
                     dictionaryLookup.completeWordFormsLookup(
                         PendingDictionaryWordTopicPatch(
-                            topic = "",
-                            loading = true,
+                            wordTopic = "",
+                            wordCatalogSearchMiss = true,
                         ),
                     )
                 } else {
                     dictionaryLookup.completeWordFormsLookup(
                         PendingDictionaryWordTopicPatch(
-                            topic = uniqueHit.topic,
-                            moduleAbbreviation = uniqueHit.moduleAbbreviation,
+                            wordTopic = uniqueHit.topic,
+                            wordTargetModuleAbbreviation = uniqueHit.moduleAbbreviation,
                         ),
                     )
                 }
@@ -401,16 +401,16 @@ internal class BibleWindowDualDictionaryLookupController(
                 if (wordGroups.isEmpty()) {
                     dictionaryLookup.completeWordFormsLookup(
                         PendingDictionaryWordTopicPatch(
-                            topic = "",
-                            loading = true,
+                            wordTopic = "",
+                            wordCatalogSearchMiss = true,
                         ),
                     )
                 } else {
                     val wordHit = wordGroups.first()
                     dictionaryLookup.completeWordFormsLookup(
                         PendingDictionaryWordTopicPatch(
-                            topic = wordHit.topic,
-                            moduleAbbreviation = wordHit.moduleAbbreviations.first(),
+                            wordTopic = wordHit.topic,
+                            wordTargetModuleAbbreviation = wordHit.moduleAbbreviations.first(),
                         ),
                     )
                 }
@@ -419,10 +419,10 @@ internal class BibleWindowDualDictionaryLookupController(
                 val groupAnchorForm = wordTopic.ifBlank { strongTopic }
                 stateFlow.update {
                     it.copy(
-                        dictionaryTopicCandidatesRequest = DictionaryTopicCandidatesRequest(
-                            topic = "",
+                        pendingOpenDictionaryTopicCandidates = DictionaryTopicCandidatesRequest(
+                            windowId = "",
                             groups = groups,
-                            resolvedTopic = groupAnchorForm,
+                            queryLabel = groupAnchorForm,
                             anchorWordKey = wordKey,
                             anchorScrollWordLocation = scrollWordLocation,
                             pairedWordTopic = wordTopic,
@@ -437,13 +437,13 @@ internal class BibleWindowDualDictionaryLookupController(
                 // No hit on either side clears Word Forms and reports the tapped topic as missed.
                 dictionaryLookup.completeWordFormsLookup(
                     PendingDictionaryWordTopicPatch(
-                        topic = "",
-                        loading = true,
+                        wordTopic = "",
+                        wordCatalogSearchMiss = true,
                     ),
                 )
-                val missedTopic = wordTopic.ifBlank { strongTopic }
-                if (missedTopic.isNotEmpty()) {
-                    stateFlow.update { it.copy(missedTopic = missedTopic) }
+                val pendingDictionaryTopicMissMessage = wordTopic.ifBlank { strongTopic }
+                if (pendingDictionaryTopicMissMessage.isNotEmpty()) {
+                    stateFlow.update { it.copy(pendingDictionaryTopicMissMessage = pendingDictionaryTopicMissMessage) }
                 }
             }
         }
@@ -508,9 +508,9 @@ internal class BibleWindowDualDictionaryLookupController(
 
         if (side == DualDictionaryLookupSide.WORD) {
             val patch = PendingDictionaryWordTopicPatch(
-                topic = effectiveWord,
-                moduleAbbreviation = foundModuleAbbreviation,
-                loading = catalogMiss,
+                wordTopic = effectiveWord,
+                wordTargetModuleAbbreviation = foundModuleAbbreviation,
+                wordCatalogSearchMiss = catalogMiss,
             )
             dictionaryLookup.completeWordFormsLookup(patch)
             // A late WORD settle without per-module topics also keeps the patch in state.
@@ -532,27 +532,27 @@ internal class BibleWindowDualDictionaryLookupController(
             PendingDictionaryTopicsFanOut(
                 wordTopic = effectiveWord,
                 strongTopic = effectiveStrong,
-                wordFormsModuleAbbreviation = if (side == DualDictionaryLookupSide.WORD) {
+                wordTargetModuleAbbreviation = if (side == DualDictionaryLookupSide.WORD) {
                     foundModuleAbbreviation
                 } else {
                     ""
                 },
-                strongNumberModuleAbbreviation = if (side == DualDictionaryLookupSide.STRONG) {
+                strongTargetModuleAbbreviation = if (side == DualDictionaryLookupSide.STRONG) {
                     foundModuleAbbreviation
                 } else {
                     ""
                 },
-                wordResolvedByModule = if (side == DualDictionaryLookupSide.WORD) resolvedByModule else emptyMap(),
-                strongResolvedByModule = if (side == DualDictionaryLookupSide.STRONG) resolvedByModule else emptyMap(),
-                applyWordResolveRequest = wordNeedsResolve,
-                applyStrongResolveRequest = strongNeedsResolve,
-                missedWordForms = catalogMissWord,
-                missedStrongHebrew = catalogMissStrong,
-                hasWord = hasWord,
-                hasStrong = hasStrong,
-                targetKind = targetKind,
+                wordTopicsByModule = if (side == DualDictionaryLookupSide.WORD) resolvedByModule else emptyMap(),
+                strongTopicsByModule = if (side == DualDictionaryLookupSide.STRONG) resolvedByModule else emptyMap(),
+                wordNeedsCatalogResolve = wordNeedsResolve,
+                strongNeedsCatalogResolve = strongNeedsResolve,
+                wordCatalogSearchMiss = catalogMissWord,
+                strongCatalogSearchMiss = catalogMissStrong,
+                applyWordFace = hasWord,
+                applyStrongFace = hasStrong,
+                ensureTargetFace = targetKind,
                 isPrimaryActivation = isPrimaryActivation,
-                generation = generation,
+                activationId = generation,
                 wordKey = wordKey,
                 scrollWordLocation = scrollWordLocation,
             ),
@@ -670,8 +670,8 @@ internal class BibleWindowDualDictionaryLookupController(
         if (request.fanOutSide == DualDictionaryLookupSide.WORD) {
             dictionaryLookup.completeWordFormsLookup(
                 PendingDictionaryWordTopicPatch(
-                    topic = "",
-                    loading = true,
+                    wordTopic = "",
+                    wordCatalogSearchMiss = true,
                 ),
             )
         }

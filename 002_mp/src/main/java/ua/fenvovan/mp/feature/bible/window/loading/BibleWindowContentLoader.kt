@@ -226,7 +226,7 @@ internal class BibleWindowContentLoader(
         // reloading. Otherwise everything book-specific is cleared.
         stateFlow.update {
             it.copy(
-                isLoading = true,
+                loading = true,
                 error = null,
                 moduleAbbreviation = event.moduleAbbreviation,
                 currentReference = event.reference,
@@ -570,7 +570,7 @@ internal class BibleWindowContentLoader(
         // content.
         stateFlow.update {
             it.copy(
-                isLoading = true,
+                loading = true,
                 chapterContents = emptyList(),
                 chapterMarkup = emptyMap(),
                 chapterCrossReferences = emptyMap(),
@@ -606,7 +606,7 @@ internal class BibleWindowContentLoader(
 
         stateFlow.update {
             it.copy(
-                isLoading = true,
+                loading = true,
                 currentReference = reloadReference,
                 chapterContents = emptyList(),
                 chapterMarkup = emptyMap(),

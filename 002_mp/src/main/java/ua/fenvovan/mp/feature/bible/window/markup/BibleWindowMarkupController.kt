@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.bible.markup.BibleMarkupRepository
 import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
 import ua.fenvovan.mp.domain.profile.bible.BibleMarkupToolPreferences
 import ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeSubmode
-import ua.fenvovan.mp.feature.bible.rendering.markupUnderlineTypeCount
+import ua.fenvovan.mp.feature.bible.rendering.getMarkupUnderlineTypeCount
 import ua.fenvovan.mp.feature.bible.window.BibleWindowState
 import ua.fenvovan.mp.feature.bible.window.BibleWindowStateStore
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
@@ -38,7 +38,7 @@ internal class BibleWindowMarkupController(
     internal var markupToolPreferences: BibleMarkupToolPreferences = BibleMarkupToolPreferences.DEFAULT
 
     internal fun syncMarkupToolPreferences(event: BibleWindowUiEvent.SyncMarkupToolPreferences) {
-        // Syncing does not set pendingMarkupToolPreferencePersistence; only the pick handlers
+        // Syncing does not set pendingMarkupToolPersistence; only the pick handlers
         // request persistence.
         markupToolPreferences = event.preferences
         stateFlow.update {
@@ -51,10 +51,10 @@ internal class BibleWindowMarkupController(
     }
 
     /** Clears the one-shot markup-tool-persistence request
-     * (see [BibleWindowState.pendingMarkupToolPreferencePersistence]). */
+     * (see [BibleWindowState.pendingMarkupToolPersistence]). */
     internal fun clearPendingMarkupToolPersistence() {
         stateFlow.update {
-            it.copy(pendingMarkupToolPreferencePersistence = null)
+            it.copy(pendingMarkupToolPersistence = null)
         }
     }
 
@@ -71,7 +71,7 @@ internal class BibleWindowMarkupController(
         stateFlow.update {
             it.copy(
                 wordHighlightingColorIndex = clampedIndex,
-                pendingMarkupToolPreferencePersistence = updatedPreferences,
+                pendingMarkupToolPersistence = updatedPreferences,
             )
         }
     }
@@ -84,7 +84,7 @@ internal class BibleWindowMarkupController(
         stateFlow.update {
             it.copy(
                 underlineColorIndex = clampedIndex,
-                pendingMarkupToolPreferencePersistence = updatedPreferences,
+                pendingMarkupToolPersistence = updatedPreferences,
             )
         }
     }
@@ -94,13 +94,13 @@ internal class BibleWindowMarkupController(
     internal fun onUnderlineTypeSelected(typeIndex: Int) {
         // Clamped to the available underline types, e.g. with markupUnderlineTypeCount of 4 the
         // range is 0..3.
-        val clampedIndex = typeIndex.coerceIn(0, markupUnderlineTypeCount - 1)
+        val clampedIndex = typeIndex.coerceIn(0, getMarkupUnderlineTypeCount() - 1)
         val updatedPreferences = markupToolPreferences.copy(underlineTypeIndex = clampedIndex)
         markupToolPreferences = updatedPreferences
         stateFlow.update {
             it.copy(
                 underlineTypeIndex = clampedIndex,
-                pendingMarkupToolPreferencePersistence = updatedPreferences,
+                pendingMarkupToolPersistence = updatedPreferences,
             )
         }
     }
@@ -137,7 +137,7 @@ internal class BibleWindowMarkupController(
         // Clamped again here because syncMarkupToolPreferences stores incoming preferences without
         // clamping; only the pick handlers clamp.
         val colorIndex = markupToolPreferences.underlineColorIndex.coerceIn(0, 98)
-        val typeIndex = markupToolPreferences.underlineTypeIndex.coerceIn(0, markupUnderlineTypeCount - 1)
+        val typeIndex = markupToolPreferences.underlineTypeIndex.coerceIn(0, getMarkupUnderlineTypeCount() - 1)
         // The stored underline type is shifted by one because type 0 is what the highlight
         // encoding uses; stored underline type 0 is encoded as type 1, so an underline never
         // encodes the same as a highlight of the same color.

@@ -24,7 +24,7 @@ import ua.fenvovan.mp.feature.bible.window.footnote.BibleWindowFootnoteControlle
 class BibleWindowRemarkController(
     private val store: BibleWindowStateStore,
     private val viewModel: BibleWindowViewModel,
-    private val currentMarkupRemarkTimestamp: () -> String,
+    private val currentMarkupRemarkTimestamp: () -> String?,
     private val formatRemarkTimestamp: (String?) -> String,
     private val syncApplyGate: SyncApplyGate,
 ) {
@@ -42,10 +42,10 @@ class BibleWindowRemarkController(
         remarkEditingPreferences = event.preferences
         stateFlow.update {
             it.copy(
-                markupStartMode = event.preferences.startMode,
-                markupCapitalizeSentences = event.preferences.capitalizeSentences,
-                markupRecognizeModuleAbbreviations = event.preferences.recognizeModuleAbbreviationsInReferences,
-                markupRecognizeExternalBibleBooks = event.preferences.autoHyperlinkBibleReferencesAsYouType,
+                remarkEditingStartMode = event.preferences.startMode,
+                capitalizeSentences = event.preferences.capitalizeSentences,
+                recognizeModuleAbbreviationsInReferences = event.preferences.recognizeModuleAbbreviationsInReferences,
+                autoHyperlinkBibleReferencesAsYouType = event.preferences.autoHyperlinkBibleReferencesAsYouType,
             )
         }
     }
@@ -65,7 +65,7 @@ class BibleWindowRemarkController(
                         currentEditor.copy(
                             pendingSwitchWordKey = wordKey,
                             pendingSwitchStartEditing = startEditing,
-                            confirmationDialog = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                            pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
                             pendingExitActionMode = false,
                             pendingActionModeSubmode = null,
                         ),
@@ -120,7 +120,7 @@ class BibleWindowRemarkController(
                 remarkEditor =
                     editor.copy(
                         draftText = text,
-                        saveAvailable = true,
+                        isDirty = true,
                     ),
             )
         }
@@ -174,8 +174,8 @@ class BibleWindowRemarkController(
         val savedRemark =
             BibleRemarkChanges.buildSavedRemark(
                 existing = existingRemark,
-                draftText = editor.draftText,
-                savedTimestamp = currentMarkupRemarkTimestamp(),
+                text = editor.draftText,
+                nowIso = currentMarkupRemarkTimestamp().orEmpty(),
             )
         val removedWordKeys =
             buildSet {
@@ -216,7 +216,7 @@ class BibleWindowRemarkController(
                 it.copy(
                     remarkEditor =
                         editor.copy(
-                            confirmationDialog = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                            pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
                             pendingSwitchWordKey = null,
                             pendingSwitchStartEditing = false,
                             pendingExitActionMode = false,
@@ -248,8 +248,8 @@ class BibleWindowRemarkController(
                         wordKey = editor.initialWordKey,
                         isEditing = false,
                         draftText = savedRemark?.text.orEmpty(),
-                        saveAvailable = false,
-                        confirmationDialog = null,
+                        isDirty = false,
+                        pendingConfirmation = null,
                         pendingSwitchWordKey = null,
                         pendingSwitchStartEditing = false,
                         pendingActionModeSubmode = null,
@@ -265,7 +265,7 @@ class BibleWindowRemarkController(
             it.copy(
                 remarkEditor =
                     editor.copy(
-                        confirmationDialog = BibleRemarkEditorConfirmation.DELETE_REMARK,
+                        pendingConfirmation = BibleRemarkEditorConfirmation.DELETE_REMARK,
                     ),
             )
         }
@@ -290,7 +290,7 @@ class BibleWindowRemarkController(
                 it.copy(
                     remarkEditor =
                         editor.copy(
-                            confirmationDialog = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                            pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
                             pendingSwitchWordKey = null,
                             pendingSwitchStartEditing = false,
                             pendingExitActionMode = false,
@@ -340,7 +340,7 @@ class BibleWindowRemarkController(
             it.copy(
                 remarkEditor =
                     editor.copy(
-                        confirmationDialog = null,
+                        pendingConfirmation = null,
                         pendingSwitchWordKey = null,
                         pendingSwitchStartEditing = false,
                         pendingActionModeSubmode = null,

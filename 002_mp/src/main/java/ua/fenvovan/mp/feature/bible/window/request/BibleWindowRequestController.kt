@@ -34,7 +34,7 @@ internal class BibleWindowRequestController(
     private val toNativeLoadReference: (moduleAbbreviation: String, current: BibleReference) -> BibleReferenceNative,
     private val moduleCatalogRepository: ModuleCatalogRepository?,
     private val compositeBibleModules: CompositeBibleModules,
-    private val currentVersificationId: (moduleAbbreviation: String) -> String,
+    private val currentVersificationId: (moduleAbbreviation: String) -> String?,
 ) {
     /**
      * This is the store's own flow, so every update here is seen by all users of the store.
@@ -68,7 +68,7 @@ internal class BibleWindowRequestController(
      * content is not written twice.
      */
     internal fun clearPendingReadingPlacePersistence() {
-        stateFlow.update { it.copy(readingPlacePersistenceRequest = null) }
+        stateFlow.update { it.copy(pendingReadingPlacePersistence = null) }
     }
 
     // ---- Handlers ----
@@ -97,7 +97,7 @@ internal class BibleWindowRequestController(
                 persistReadingPlaceTarget(covering.first().id, target)
             else ->
                 stateFlow.update {
-                    it.copy(readingPlacePrompt = ReadingPlaceActionPrompt.Picker(targets = covering, target = target))
+                    it.copy(readingPlacePrompt = ReadingPlaceActionPrompt.Picker(places = covering, target = target))
                 }
         }
     }
@@ -126,7 +126,7 @@ internal class BibleWindowRequestController(
         stateFlow.update {
             it.copy(
                 readingPlacePrompt = null,
-                readingPlacePersistenceRequest = updated,
+                pendingReadingPlacePersistence = updated,
             )
         }
         // Action mode is left only after the target is stored, and only on the save path. A picker
@@ -166,14 +166,14 @@ internal class BibleWindowRequestController(
         if (!state.actionMode.verseSelection.hasSelection()) return
         stateFlow.update {
             it.copy(
-                versesInDifferentModulesRequest = VersesInDifferentModulesRequest(
+                pendingOpenVersesInDifferentModules = VersesInDifferentModulesRequest(
                     "",
                     verseSelection = state.actionMode.verseSelection,
                     selectingIndividualWords = state.actionMode.selectingIndividualWords,
-                    currentModuleAbbreviation = state.moduleAbbreviation,
-                    currentBookNumber = state.currentReference.bookNumber,
-                    currentBookAbbreviation = state.bookAbbreviation,
-                    currentBookTitle = state.bookTitle,
+                    moduleAbbreviation = state.moduleAbbreviation,
+                    bookNumber = state.currentReference.bookNumber,
+                    bookAbbreviation = state.bookAbbreviation,
+                    bookTitle = state.bookTitle,
                 ),
             )
         }
@@ -181,17 +181,17 @@ internal class BibleWindowRequestController(
     }
 
     fun clearPendingOpenVersesInDifferentModules() {
-        stateFlow.update { it.copy(versesInDifferentModulesRequest = null) }
+        stateFlow.update { it.copy(pendingOpenVersesInDifferentModules = null) }
     }
 
     fun clearPendingMemorizeBibleCreate() {
-        stateFlow.update { it.copy(memorizeBibleCreateRequest = null) }
+        stateFlow.update { it.copy(pendingMemorizeBibleCreate = null) }
     }
 
     // ---- Note from selection ----
 
     fun clearPendingAddSelectionToNote() {
-        stateFlow.update { it.copy(addSelectionToNoteRequest = null) }
+        stateFlow.update { it.copy(pendingAddSelectionToNote = null) }
     }
 
     internal fun createMemorizePassageFromActionMode() {
@@ -201,10 +201,10 @@ internal class BibleWindowRequestController(
         if (state.moduleAbbreviation.isBlank()) return
         // A null result from the factory leaves action mode and the selection untouched.
         val request = MemorizeBibleCreateRequest.fromVerseSelection(
-            moduleAbbreviation = state.moduleAbbreviation,
-            currentBookNumber = state.currentReference.bookNumber,
-            verseSelection = state.actionMode.verseSelection,
-            toNativeLoadReference = { nativeBookNumber, chapterNumber, verseNumber ->
+            bibleModuleAbbreviation = state.moduleAbbreviation,
+            bookNumber = state.currentReference.bookNumber,
+            selection = state.actionMode.verseSelection,
+            toNative = { nativeBookNumber, chapterNumber, verseNumber ->
                 toNativeLoadReference(
                     state.moduleAbbreviation,
                     BibleReference(
@@ -221,7 +221,7 @@ internal class BibleWindowRequestController(
         // made.
         stateFlow.update {
             it.copy(
-                memorizeBibleCreateRequest = request,
+                pendingMemorizeBibleCreate = request,
                 actionMode = BibleActionModeState(),
                 actionModeActive = false,
             )
@@ -244,10 +244,10 @@ internal class BibleWindowRequestController(
         if (plainText.isBlank()) return
         stateFlow.update {
             it.copy(
-                addSelectionToNoteRequest = AddSelectionToNoteRequest(
+                pendingAddSelectionToNote = AddSelectionToNoteRequest(
                     plainText = plainText,
-                    markdownText = versesInfo.htmlTextWithReferenceInConfiguredStyle,
-                    noteTitle = "",
+                    htmlText = versesInfo.htmlTextWithReferenceInConfiguredStyle,
+                    targetWindowId = "",
                     insertAtCaret = insertAtCaret,
                     addAfterEmptyLine = addAfterEmptyLine,
                 ),

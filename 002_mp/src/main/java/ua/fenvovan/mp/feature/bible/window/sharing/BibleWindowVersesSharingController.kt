@@ -80,9 +80,9 @@ class BibleWindowVersesSharingController(
         syncedSettings.versesSharingPreferences = preferences
         stateFlow.update {
             it.copy(
-                versesSharingPreferences = preferences,
-                versesSharingAction = action,
-                versesSharingExpandedGroups = expandedGroups,
+                pendingVersesSharingPersistence = preferences,
+                pendingVersesSharingAction = action,
+                pendingVersesSharingExpandedGroups = expandedGroups,
             )
         }
         syncSelectionModeFromSharingPreferences(preferences, action)
@@ -107,8 +107,8 @@ class BibleWindowVersesSharingController(
         stateFlow.update {
             it.copy(
                 versesSharingOpenMode = null,
-                versesSharingPreferences = preferences,
-                versesSharingAction = action,
+                pendingVersesSharingPersistence = preferences,
+                pendingVersesSharingAction = action,
             )
         }
         // Synced before copying and exiting, so the selection-mode preferences already hold the
@@ -157,7 +157,7 @@ class BibleWindowVersesSharingController(
         stateFlow.update { current ->
             current.copy(
                 selectIndividualWords = merged.selectIndividualWords,
-                selectionModePreferences = merged,
+                pendingSelectionModePersistence = merged,
             )
         }
     }
@@ -169,9 +169,9 @@ class BibleWindowVersesSharingController(
     internal fun clearPendingVersesSharingPersistence() {
         stateFlow.update {
             it.copy(
-                versesSharingPreferences = null,
-                versesSharingAction = null,
-                versesSharingExpandedGroups = null,
+                pendingVersesSharingPersistence = null,
+                pendingVersesSharingAction = null,
+                pendingVersesSharingExpandedGroups = null,
             )
         }
     }

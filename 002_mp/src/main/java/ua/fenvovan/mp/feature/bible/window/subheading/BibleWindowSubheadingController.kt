@@ -222,7 +222,7 @@ class BibleWindowSubheadingController(
             // publishing over the content of the newer one.
             ensureActive()
             stateFlow.update { state ->
-                state.copy(currentSubheadingBalloonContent = CurrentSubheadingBalloonContent(texts, bookAbbreviationByNumber))
+                state.copy(currentSubheadingBalloon = CurrentSubheadingBalloonContent(texts, bookAbbreviationByNumber))
             }
         }
     }
@@ -231,7 +231,7 @@ class BibleWindowSubheadingController(
      * Resets the current-subheading balloon content so the balloon is dismissed.
      */
     internal fun dismissCurrentSubheading() {
-        stateFlow.update { it.copy(currentSubheadingBalloonContent = null) }
+        stateFlow.update { it.copy(currentSubheadingBalloon = null) }
     }
 
 }

@@ -131,7 +131,7 @@ class BibleWindowTtsController(
     internal val ttsEngineVoicePickerController =
         TtsEngineVoicePickerController(
             speechSynthesizer = speechSynthesizer,
-            ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+            preferences = ttsDeviceVoicePreferences,
         )
 
     internal fun syncTtsPreferences(event: BibleWindowUiEvent.SyncTtsPreferences) {
@@ -164,25 +164,25 @@ class BibleWindowTtsController(
 
     internal fun showTtsAutoOffDialog() {
         stateFlow.update { state ->
-            state.copy(showTtsAutoOffDialog = true)
+            state.copy(ttsAutoOffDialogVisible = true)
         }
     }
 
     internal fun dismissTtsAutoOffDialog() {
         stateFlow.update { state ->
-            state.copy(showTtsAutoOffDialog = false)
+            state.copy(ttsAutoOffDialogVisible = false)
         }
     }
 
     internal fun openTtsLanguageDialog() {
         stateFlow.update { state ->
-            state.copy(showTtsLanguageDialog = true)
+            state.copy(ttsLanguageDialogVisible = true)
         }
     }
 
     internal fun dismissTtsLanguageDialog() {
         stateFlow.update { state ->
-            state.copy(showTtsLanguageDialog = false)
+            state.copy(ttsLanguageDialogVisible = false)
         }
     }
 
@@ -343,7 +343,7 @@ class BibleWindowTtsController(
         ttsQueueExtendJob = scope.launch {
             val units = ttsQueue.buildContinuousSpeakUnits(
                 chapterContents = state.chapterContents,
-                sourceVerses = sourceVerses,
+                verses = sourceVerses,
                 bookNumber = src.bookNumber,
                 bookAbbreviation = book,
                 moduleAbbreviation = state.moduleAbbreviation,
@@ -363,7 +363,7 @@ class BibleWindowTtsController(
             val loaded = ttsQueue.loadTtsChapterContents(
                 moduleAbbreviation = state.moduleAbbreviation,
                 bookNumber = src.bookNumber,
-                chapters = listOf(src.chapterNumber),
+                chapterNumbers = listOf(src.chapterNumber),
             )
             val loadedVerses = ttsQueue.collectSpeakVersesFromContents(
                 chapterContents = loaded,
@@ -374,7 +374,7 @@ class BibleWindowTtsController(
             )
             val loadedUnits = ttsQueue.buildContinuousSpeakUnits(
                 chapterContents = loaded,
-                sourceVerses = loadedVerses,
+                verses = loadedVerses,
                 bookNumber = src.bookNumber,
                 bookAbbreviation = book,
                 moduleAbbreviation = state.moduleAbbreviation,
@@ -874,7 +874,7 @@ class BibleWindowTtsController(
         val highlightRange = ttsBalloonUnitHighlightRanges[unitId]
         if (ttsCommentaryBalloonOpen && isCommentaryUnitId(unitId)) {
             stateFlow.update { current ->
-                current.copy(commentaryArticleBalloonHighlightRanges = highlightRange)
+                current.copy(ttsCommentaryBalloonHighlightRange = highlightRange)
             }
         }
         // Only units registered with a payload open a balloon. Other commentary units just move
@@ -889,7 +889,7 @@ class BibleWindowTtsController(
                     hyperlink = payload.hyperlink,
                     wordKey = payload.wordKey,
                 ),
-                commentaryArticleBalloonHighlightRanges = highlightRange,
+                ttsCommentaryBalloonHighlightRange = highlightRange,
             )
         }
     }
@@ -919,7 +919,7 @@ class BibleWindowTtsController(
         if (closedByUser) {
             ttsCommentaryBalloonOpen = false
             stateFlow.update { current ->
-                current.copy(commentaryArticleBalloonHighlightRanges = null)
+                current.copy(ttsCommentaryBalloonHighlightRange = null)
             }
             skipSpokenBalloonUnits(COMMENTARY_UNIT_ID_PREFIX)
         }
@@ -951,15 +951,15 @@ class BibleWindowTtsController(
         stateFlow.update { current ->
             current.copy(
                 pendingOpenCommentaryArticleBalloon = null,
-                shouldCloseCommentaryArticleBalloon = true,
-                commentaryArticleBalloonHighlightRanges = null,
+                pendingCloseCommentaryArticleBalloon = true,
+                ttsCommentaryBalloonHighlightRange = null,
             )
         }
     }
 
     internal fun clearPendingCloseCommentaryArticleBalloon() {
         stateFlow.update { current ->
-            current.copy(shouldCloseCommentaryArticleBalloon = false)
+            current.copy(pendingCloseCommentaryArticleBalloon = false)
         }
     }
 
@@ -1015,7 +1015,7 @@ class BibleWindowTtsController(
         ttsAutoOffArmed = true
         stateFlow.update { current ->
             current.copy(
-                showTtsAutoOffDialog = false,
+                ttsAutoOffDialogVisible = false,
                 pendingTtsProfilePersistence = updated,
             )
         }
@@ -1039,7 +1039,7 @@ class BibleWindowTtsController(
             val voiceSelection = resolveBibleTtsVoiceSelection()
             val data = ttsEngineVoicePickerController.selectEngine(
                 engineId = engineId,
-                languageTag = voiceSelection.languageTag,
+                languageTagHint = voiceSelection.languageTag,
             )
             stateFlow.update { current ->
                 current.copy(ttsEngineVoiceSubmenu = data)
@@ -1077,7 +1077,7 @@ class BibleWindowTtsController(
         ttsDeviceVoicePreferences?.setLanguagePreference(TtsWindowKind.BIBLE, normalized)
         stateFlow.update { current ->
             current.copy(
-                showTtsLanguageDialog = false,
+                ttsLanguageDialogVisible = false,
                 ttsLanguagePreferenceDraft = normalized,
             )
         }

@@ -96,7 +96,7 @@ class BibleWindowWordActivationController(
             }
             commentaries.onCommentaryHyperlinkActivated(
                 wordKey = event.wordKey,
-                commentaryHyperlink = event.commentaryHyperlink,
+                hyperlink = event.commentaryHyperlink,
                 scrollWordLocation = event.scrollWordLocation,
             )
             return

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.note.editor.toolbar
 
 /** Popups the note formatting toolbar can open. */
-private enum class NoteFormatPopup {
+internal enum class NoteFormatPopup {
     /**
      * Its choices come from availableFonts on NoteFormattingToolbarBridge.
      */

@@ -1,0 +1,8 @@
+package ua.fenvovan.mp.common.port
+
+enum class ProcessMemoryLevel {
+    UNKNOWN,
+    OK,
+    WATCH,
+    PRESSURE,
+}

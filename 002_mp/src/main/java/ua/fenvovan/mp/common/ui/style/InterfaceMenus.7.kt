@@ -1,0 +1,14 @@
+package ua.fenvovan.mp.common.ui.style
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+// Losing version of InterfaceMenuCheckmarkSlot, taken out of InterfaceMenus.kt: the menu code
+// reads checkableItemCount of the class in InterfaceMenuCheckmarkSlot.kt. Kept out of the build.
+
+/**
+ * Holds the measured width of the checkmark column shared by the rows of one menu.
+ */
+private data class InterfaceMenuCheckmarkSlot(
+    val widthPx: MutableState<Int> = mutableStateOf(0),
+)

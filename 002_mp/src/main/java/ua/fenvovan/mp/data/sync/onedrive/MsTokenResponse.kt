@@ -1,0 +1,15 @@
+package ua.fenvovan.mp.data.sync.onedrive
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Body of a Microsoft identity platform token response; the optional fields stay null when
+ * omitted.
+ */
+@Serializable
+internal data class MsTokenResponse(
+    @SerialName("access_token") val accessToken: String,
+    @SerialName("refresh_token") val refreshToken: String? = null,
+    @SerialName("expires_in") val expiresIn: Long? = null,
+)

@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.message_reset_shortcuts_confirmation: StringResource by lazy { StringResource("string:message_reset_shortcuts_confirmation", "message_reset_shortcuts_confirmation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86064, 96))) }
+internal val Res.string.message_search_in_notes_not_found: StringResource by lazy { StringResource("string:message_search_in_notes_not_found", "message_search_in_notes_not_found", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86161, 73))) }
+internal val Res.string.mi_menu_tts_read_from_here: StringResource by lazy { StringResource("string:mi_menu_tts_read_from_here", "mi_menu_tts_read_from_here", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86235, 58))) }
+internal val Res.string.module: StringResource by lazy { StringResource("string:module", "module", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86294, 22))) }
+internal val Res.string.module_hide_modules: StringResource by lazy { StringResource("string:module_hide_modules", "module_hide_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86317, 55))) }
+internal val Res.string.module_loading_add: StringResource by lazy { StringResource("string:module_loading_add", "module_loading_add", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86373, 50))) }
+internal val Res.string.module_management_action_hide: StringResource by lazy { StringResource("string:module_management_action_hide", "module_management_action_hide", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86424, 45))) }
+internal val Res.string.module_management_action_update_modules_list: StringResource by lazy { StringResource("string:module_management_action_update_modules_list", "module_management_action_update_modules_list", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86470, 80))) }
+internal val Res.string.module_management_additional_status: StringResource by lazy { StringResource("string:module_management_additional_status", "module_management_additional_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86551, 67))) }
+internal val Res.string.module_management_all_languages: StringResource by lazy { StringResource("string:module_management_all_languages", "module_management_all_languages", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86619, 59))) }
+internal val Res.string.module_management_available_status: StringResource by lazy { StringResource("string:module_management_available_status", "module_management_available_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86679, 66))) }
+internal val Res.string.module_management_back: StringResource by lazy { StringResource("string:module_management_back", "module_management_back", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86746, 38))) }
+internal val Res.string.module_management_bible_modules_group: StringResource by lazy { StringResource("string:module_management_bible_modules_group", "module_management_bible_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86785, 73))) }
+internal val Res.string.module_management_bundle_contents_present_mark: StringResource by lazy { StringResource("string:module_management_bundle_contents_present_mark", "module_management_bundle_contents_present_mark", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86859, 94))) }
+internal val Res.string.module_management_bundle_modules_group: StringResource by lazy { StringResource("string:module_management_bundle_modules_group", "module_management_bundle_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 86954, 74))) }
+internal val Res.string.module_management_cancel_deletion: StringResource by lazy { StringResource("string:module_management_cancel_deletion", "module_management_cancel_deletion", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87029, 61))) }
+internal val Res.string.module_management_cancel_download: StringResource by lazy { StringResource("string:module_management_cancel_download", "module_management_cancel_download", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87091, 61))) }
+internal val Res.string.module_management_cancel_update: StringResource by lazy { StringResource("string:module_management_cancel_update", "module_management_cancel_update", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87153, 59))) }
+internal val Res.string.module_management_clear_all_updates_confirm: StringResource by lazy { StringResource("string:module_management_clear_all_updates_confirm", "module_management_clear_all_updates_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87213, 59))) }
+internal val Res.string.module_management_clear_all_updates_message: StringResource by lazy { StringResource("string:module_management_clear_all_updates_message", "module_management_clear_all_updates_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87273, 91))) }
+internal val Res.string.module_management_clear_module_highlighting_cd: StringResource by lazy { StringResource("string:module_management_clear_module_highlighting_cd", "module_management_clear_module_highlighting_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87365, 90))) }
+internal val Res.string.module_management_close_cd: StringResource by lazy { StringResource("string:module_management_close_cd", "module_management_close_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87456, 42))) }
+internal val Res.string.module_management_commentary_modules_group: StringResource by lazy { StringResource("string:module_management_commentary_modules_group", "module_management_commentary_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87499, 82))) }
+internal val Res.string.module_management_composite_bible: StringResource by lazy { StringResource("string:module_management_composite_bible", "module_management_composite_bible", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87582, 61))) }
+internal val Res.string.module_management_composite_bible_explanation: StringResource by lazy { StringResource("string:module_management_composite_bible_explanation", "module_management_composite_bible_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87644, 157))) }
+internal val Res.string.module_management_context_dialog_title: StringResource by lazy { StringResource("string:module_management_context_dialog_title", "module_management_context_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87802, 62))) }
+internal val Res.string.module_management_cross_reference_modules_group: StringResource by lazy { StringResource("string:module_management_cross_reference_modules_group", "module_management_cross_reference_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87865, 95))) }
+internal val Res.string.module_management_delete: StringResource by lazy { StringResource("string:module_management_delete", "module_management_delete", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 87961, 40))) }
+internal val Res.string.module_management_deleting_on_restart_status: StringResource by lazy { StringResource("string:module_management_deleting_on_restart_status", "module_management_deleting_on_restart_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88002, 88))) }
+internal val Res.string.module_management_deleting_progress: StringResource by lazy { StringResource("string:module_management_deleting_progress", "module_management_deleting_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88091, 67))) }
+internal val Res.string.module_management_devotion_modules_group: StringResource by lazy { StringResource("string:module_management_devotion_modules_group", "module_management_devotion_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88159, 80))) }
+internal val Res.string.module_management_dialog_title: StringResource by lazy { StringResource("string:module_management_dialog_title", "module_management_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88240, 46))) }
+internal val Res.string.module_management_dictionary_modules_group: StringResource by lazy { StringResource("string:module_management_dictionary_modules_group", "module_management_dictionary_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88287, 82))) }
+internal val Res.string.module_management_dowload_confirm_dialog_confirm_button_label: StringResource by lazy { StringResource("string:module_management_dowload_confirm_dialog_confirm_button_label", "module_management_dowload_confirm_dialog_confirm_button_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88370, 81))) }
+internal val Res.string.module_management_download: StringResource by lazy { StringResource("string:module_management_download", "module_management_download", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88452, 46))) }
+internal val Res.string.module_management_download_failed: StringResource by lazy { StringResource("string:module_management_download_failed", "module_management_download_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88499, 69))) }
+internal val Res.string.module_management_downloading_progress: StringResource by lazy { StringResource("string:module_management_downloading_progress", "module_management_downloading_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88569, 74))) }
+internal val Res.string.module_management_extra_module_marker: StringResource by lazy { StringResource("string:module_management_extra_module_marker", "module_management_extra_module_marker", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88644, 65))) }
+internal val Res.string.module_management_extra_registries: StringResource by lazy { StringResource("string:module_management_extra_registries", "module_management_extra_registries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88710, 58))) }
+internal val Res.string.module_management_extra_registries_explanation: StringResource by lazy { StringResource("string:module_management_extra_registries_explanation", "module_management_extra_registries_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88769, 118))) }
+internal val Res.string.module_management_extra_registry_add: StringResource by lazy { StringResource("string:module_management_extra_registry_add", "module_management_extra_registry_add", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88888, 48))) }
+internal val Res.string.module_management_extra_registry_add_title: StringResource by lazy { StringResource("string:module_management_extra_registry_add_title", "module_management_extra_registry_add_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88937, 54))) }
+internal val Res.string.module_management_extra_registry_already_added: StringResource by lazy { StringResource("string:module_management_extra_registry_already_added", "module_management_extra_registry_already_added", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 88992, 74))) }
+internal val Res.string.module_management_extra_registry_check: StringResource by lazy { StringResource("string:module_management_extra_registry_check", "module_management_extra_registry_check", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89067, 54))) }
+internal val Res.string.module_management_extra_registry_copy_cd: StringResource by lazy { StringResource("string:module_management_extra_registry_copy_cd", "module_management_extra_registry_copy_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89122, 56))) }
+internal val Res.string.module_management_extra_registry_delete_confirm: StringResource by lazy { StringResource("string:module_management_extra_registry_delete_confirm", "module_management_extra_registry_delete_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89179, 91))) }
+internal val Res.string.module_management_extra_registry_delete_confirm_many: StringResource by lazy { StringResource("string:module_management_extra_registry_delete_confirm_many", "module_management_extra_registry_delete_confirm_many", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89271, 92))) }
+internal val Res.string.module_management_extra_registry_description_label: StringResource by lazy { StringResource("string:module_management_extra_registry_description_label", "module_management_extra_registry_description_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89364, 74))) }
+internal val Res.string.module_management_extra_registry_details: StringResource by lazy { StringResource("string:module_management_extra_registry_details", "module_management_extra_registry_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89439, 80))) }
+internal val Res.string.module_management_extra_registry_empty: StringResource by lazy { StringResource("string:module_management_extra_registry_empty", "module_management_extra_registry_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89520, 66))) }
+internal val Res.string.module_management_extra_registry_file_name_label: StringResource by lazy { StringResource("string:module_management_extra_registry_file_name_label", "module_management_extra_registry_file_name_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89587, 68))) }
+internal val Res.string.module_management_extra_registry_url_hint: StringResource by lazy { StringResource("string:module_management_extra_registry_url_hint", "module_management_extra_registry_url_hint", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89656, 61))) }
+internal val Res.string.module_management_extra_status_suffix: StringResource by lazy { StringResource("string:module_management_extra_status_suffix", "module_management_extra_status_suffix", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89718, 65))) }
+internal val Res.string.module_management_failed_status: StringResource by lazy { StringResource("string:module_management_failed_status", "module_management_failed_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89784, 47))) }
+internal val Res.string.module_management_filter_added_updated_only: StringResource by lazy { StringResource("string:module_management_filter_added_updated_only", "module_management_filter_added_updated_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89832, 87))) }
+internal val Res.string.module_management_filter_available_only: StringResource by lazy { StringResource("string:module_management_filter_available_only", "module_management_filter_available_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89920, 75))) }
+internal val Res.string.module_management_filter_from_extra_registries_only: StringResource by lazy { StringResource("string:module_management_filter_from_extra_registries_only", "module_management_filter_from_extra_registries_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 89996, 103))) }
+internal val Res.string.module_management_filter_locally_available_only: StringResource by lazy { StringResource("string:module_management_filter_locally_available_only", "module_management_filter_locally_available_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90100, 95))) }
+internal val Res.string.module_management_filter_not_downloaded_only: StringResource by lazy { StringResource("string:module_management_filter_not_downloaded_only", "module_management_filter_not_downloaded_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90196, 88))) }
+internal val Res.string.module_management_group_count: StringResource by lazy { StringResource("string:module_management_group_count", "module_management_group_count", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90285, 53))) }
+internal val Res.string.module_management_group_count_with_hidden: StringResource by lazy { StringResource("string:module_management_group_count_with_hidden", "module_management_group_count_with_hidden", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90339, 97))) }
+internal val Res.string.module_management_installed_status: StringResource by lazy { StringResource("string:module_management_installed_status", "module_management_installed_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90437, 66))) }
+internal val Res.string.module_management_installing_progress: StringResource by lazy { StringResource("string:module_management_installing_progress", "module_management_installing_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90504, 73))) }
+internal val Res.string.module_management_loading: StringResource by lazy { StringResource("string:module_management_loading", "module_management_loading", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90578, 45))) }
+internal val Res.string.module_management_loading_languages: StringResource by lazy { StringResource("string:module_management_loading_languages", "module_management_loading_languages", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90624, 67))) }
+internal val Res.string.module_management_menu_remove_all_highlighting: StringResource by lazy { StringResource("string:module_management_menu_remove_all_highlighting", "module_management_menu_remove_all_highlighting", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90692, 94))) }
+internal val Res.string.module_management_menu_update_modules_list: StringResource by lazy { StringResource("string:module_management_menu_update_modules_list", "module_management_menu_update_modules_list", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90787, 82))) }
+internal val Res.string.module_management_module_update_info: StringResource by lazy { StringResource("string:module_management_module_update_info", "module_management_module_update_info", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90870, 68))) }
+internal val Res.string.module_management_module_update_info_title: StringResource by lazy { StringResource("string:module_management_module_update_info_title", "module_management_module_update_info_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 90939, 70))) }
+internal val Res.string.module_management_modules_explanation: StringResource by lazy { StringResource("string:module_management_modules_explanation", "module_management_modules_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91010, 93))) }
+internal val Res.string.module_management_no_description: StringResource by lazy { StringResource("string:module_management_no_description", "module_management_no_description", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91104, 60))) }
+internal val Res.string.module_management_no_modules: StringResource by lazy { StringResource("string:module_management_no_modules", "module_management_no_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91165, 52))) }
+internal val Res.string.module_management_preparing_download_progress: StringResource by lazy { StringResource("string:module_management_preparing_download_progress", "module_management_preparing_download_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91218, 89))) }
+internal val Res.string.module_management_reading_plan_modules_group: StringResource by lazy { StringResource("string:module_management_reading_plan_modules_group", "module_management_reading_plan_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91308, 88))) }
+internal val Res.string.module_management_recommended_status: StringResource by lazy { StringResource("string:module_management_recommended_status", "module_management_recommended_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91397, 68))) }
+internal val Res.string.module_management_refresh_registry: StringResource by lazy { StringResource("string:module_management_refresh_registry", "module_management_refresh_registry", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91466, 66))) }
+internal val Res.string.module_management_registry_downloading: StringResource by lazy { StringResource("string:module_management_registry_downloading", "module_management_registry_downloading", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91533, 74))) }
+internal val Res.string.module_management_registry_failed: StringResource by lazy { StringResource("string:module_management_registry_failed", "module_management_registry_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91608, 69))) }
+internal val Res.string.module_management_registry_refresh_error_cd: StringResource by lazy { StringResource("string:module_management_registry_refresh_error_cd", "module_management_registry_refresh_error_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91678, 83))) }
+internal val Res.string.module_management_registry_refresh_progress_cd: StringResource by lazy { StringResource("string:module_management_registry_refresh_progress_cd", "module_management_registry_refresh_progress_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91762, 90))) }
+internal val Res.string.module_management_restart: StringResource by lazy { StringResource("string:module_management_restart", "module_management_restart", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91853, 45))) }
+internal val Res.string.module_management_restart_reason: StringResource by lazy { StringResource("string:module_management_restart_reason", "module_management_restart_reason", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91899, 60))) }
+internal val Res.string.module_management_share_module_failed: StringResource by lazy { StringResource("string:module_management_share_module_failed", "module_management_share_module_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 91960, 73))) }
+internal val Res.string.module_management_share_module_preparing: StringResource by lazy { StringResource("string:module_management_share_module_preparing", "module_management_share_module_preparing", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92034, 80))) }
+internal val Res.string.module_management_share_module_title: StringResource by lazy { StringResource("string:module_management_share_module_title", "module_management_share_module_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92115, 60))) }
+internal val Res.string.module_management_show_all_languages_cd: StringResource by lazy { StringResource("string:module_management_show_all_languages_cd", "module_management_show_all_languages_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92176, 71))) }
+internal val Res.string.module_management_staging_progress: StringResource by lazy { StringResource("string:module_management_staging_progress", "module_management_staging_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92248, 66))) }
+internal val Res.string.module_management_subheadings_modules_group: StringResource by lazy { StringResource("string:module_management_subheadings_modules_group", "module_management_subheadings_modules_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92315, 87))) }
+internal val Res.string.module_management_unavailable_status: StringResource by lazy { StringResource("string:module_management_unavailable_status", "module_management_unavailable_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92403, 68))) }
+internal val Res.string.module_management_unzipping_progress: StringResource by lazy { StringResource("string:module_management_unzipping_progress", "module_management_unzipping_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92472, 68))) }
+internal val Res.string.module_management_update: StringResource by lazy { StringResource("string:module_management_update", "module_management_update", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92541, 40))) }
+internal val Res.string.module_management_update_available_status: StringResource by lazy { StringResource("string:module_management_update_available_status", "module_management_update_available_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92582, 81))) }
+internal val Res.string.module_management_updating_on_restart_status: StringResource by lazy { StringResource("string:module_management_updating_on_restart_status", "module_management_updating_on_restart_status", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92664, 88))) }
+internal val Res.string.module_management_word_forms_module: StringResource by lazy { StringResource("string:module_management_word_forms_module", "module_management_word_forms_module", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92753, 67))) }
+internal val Res.string.module_overlay_unsupported_hyperlink_title: StringResource by lazy { StringResource("string:module_overlay_unsupported_hyperlink_title", "module_overlay_unsupported_hyperlink_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92821, 98))) }
+internal val Res.string.module_selection_abbreviation_column: StringResource by lazy { StringResource("string:module_selection_abbreviation_column", "module_selection_abbreviation_column", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92920, 72))) }
+internal val Res.string.module_selection_add_modules: StringResource by lazy { StringResource("string:module_selection_add_modules", "module_selection_add_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 92993, 52))) }
+internal val Res.string.module_selection_all_languages: StringResource by lazy { StringResource("string:module_selection_all_languages", "module_selection_all_languages", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93046, 58))) }
+internal val Res.string.module_selection_apply_add_modules_cd: StringResource by lazy { StringResource("string:module_selection_apply_add_modules_cd", "module_selection_apply_add_modules_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93105, 69))) }
+internal val Res.string.module_selection_apply_set_edit_cd: StringResource by lazy { StringResource("string:module_selection_apply_set_edit_cd", "module_selection_apply_set_edit_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93175, 62))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString13Resources(map: MutableMap<String, StringResource>) {
+  map.put("message_reset_shortcuts_confirmation", Res.string.message_reset_shortcuts_confirmation)
+  map.put("message_search_in_notes_not_found", Res.string.message_search_in_notes_not_found)
+  map.put("mi_menu_tts_read_from_here", Res.string.mi_menu_tts_read_from_here)
+  map.put("module", Res.string.module)
+  map.put("module_hide_modules", Res.string.module_hide_modules)
+  map.put("module_loading_add", Res.string.module_loading_add)
+  map.put("module_management_action_hide", Res.string.module_management_action_hide)
+  map.put("module_management_action_update_modules_list", Res.string.module_management_action_update_modules_list)
+  map.put("module_management_additional_status", Res.string.module_management_additional_status)
+  map.put("module_management_all_languages", Res.string.module_management_all_languages)
+  map.put("module_management_available_status", Res.string.module_management_available_status)
+  map.put("module_management_back", Res.string.module_management_back)
+  map.put("module_management_bible_modules_group", Res.string.module_management_bible_modules_group)
+  map.put("module_management_bundle_contents_present_mark", Res.string.module_management_bundle_contents_present_mark)
+  map.put("module_management_bundle_modules_group", Res.string.module_management_bundle_modules_group)
+  map.put("module_management_cancel_deletion", Res.string.module_management_cancel_deletion)
+  map.put("module_management_cancel_download", Res.string.module_management_cancel_download)
+  map.put("module_management_cancel_update", Res.string.module_management_cancel_update)
+  map.put("module_management_clear_all_updates_confirm", Res.string.module_management_clear_all_updates_confirm)
+  map.put("module_management_clear_all_updates_message", Res.string.module_management_clear_all_updates_message)
+  map.put("module_management_clear_module_highlighting_cd", Res.string.module_management_clear_module_highlighting_cd)
+  map.put("module_management_close_cd", Res.string.module_management_close_cd)
+  map.put("module_management_commentary_modules_group", Res.string.module_management_commentary_modules_group)
+  map.put("module_management_composite_bible", Res.string.module_management_composite_bible)
+  map.put("module_management_composite_bible_explanation", Res.string.module_management_composite_bible_explanation)
+  map.put("module_management_context_dialog_title", Res.string.module_management_context_dialog_title)
+  map.put("module_management_cross_reference_modules_group", Res.string.module_management_cross_reference_modules_group)
+  map.put("module_management_delete", Res.string.module_management_delete)
+  map.put("module_management_deleting_on_restart_status", Res.string.module_management_deleting_on_restart_status)
+  map.put("module_management_deleting_progress", Res.string.module_management_deleting_progress)
+  map.put("module_management_devotion_modules_group", Res.string.module_management_devotion_modules_group)
+  map.put("module_management_dialog_title", Res.string.module_management_dialog_title)
+  map.put("module_management_dictionary_modules_group", Res.string.module_management_dictionary_modules_group)
+  map.put("module_management_dowload_confirm_dialog_confirm_button_label", Res.string.module_management_dowload_confirm_dialog_confirm_button_label)
+  map.put("module_management_download", Res.string.module_management_download)
+  map.put("module_management_download_failed", Res.string.module_management_download_failed)
+  map.put("module_management_downloading_progress", Res.string.module_management_downloading_progress)
+  map.put("module_management_extra_module_marker", Res.string.module_management_extra_module_marker)
+  map.put("module_management_extra_registries", Res.string.module_management_extra_registries)
+  map.put("module_management_extra_registries_explanation", Res.string.module_management_extra_registries_explanation)
+  map.put("module_management_extra_registry_add", Res.string.module_management_extra_registry_add)
+  map.put("module_management_extra_registry_add_title", Res.string.module_management_extra_registry_add_title)
+  map.put("module_management_extra_registry_already_added", Res.string.module_management_extra_registry_already_added)
+  map.put("module_management_extra_registry_check", Res.string.module_management_extra_registry_check)
+  map.put("module_management_extra_registry_copy_cd", Res.string.module_management_extra_registry_copy_cd)
+  map.put("module_management_extra_registry_delete_confirm", Res.string.module_management_extra_registry_delete_confirm)
+  map.put("module_management_extra_registry_delete_confirm_many", Res.string.module_management_extra_registry_delete_confirm_many)
+  map.put("module_management_extra_registry_description_label", Res.string.module_management_extra_registry_description_label)
+  map.put("module_management_extra_registry_details", Res.string.module_management_extra_registry_details)
+  map.put("module_management_extra_registry_empty", Res.string.module_management_extra_registry_empty)
+  map.put("module_management_extra_registry_file_name_label", Res.string.module_management_extra_registry_file_name_label)
+  map.put("module_management_extra_registry_url_hint", Res.string.module_management_extra_registry_url_hint)
+  map.put("module_management_extra_status_suffix", Res.string.module_management_extra_status_suffix)
+  map.put("module_management_failed_status", Res.string.module_management_failed_status)
+  map.put("module_management_filter_added_updated_only", Res.string.module_management_filter_added_updated_only)
+  map.put("module_management_filter_available_only", Res.string.module_management_filter_available_only)
+  map.put("module_management_filter_from_extra_registries_only", Res.string.module_management_filter_from_extra_registries_only)
+  map.put("module_management_filter_locally_available_only", Res.string.module_management_filter_locally_available_only)
+  map.put("module_management_filter_not_downloaded_only", Res.string.module_management_filter_not_downloaded_only)
+  map.put("module_management_group_count", Res.string.module_management_group_count)
+  map.put("module_management_group_count_with_hidden", Res.string.module_management_group_count_with_hidden)
+  map.put("module_management_installed_status", Res.string.module_management_installed_status)
+  map.put("module_management_installing_progress", Res.string.module_management_installing_progress)
+  map.put("module_management_loading", Res.string.module_management_loading)
+  map.put("module_management_loading_languages", Res.string.module_management_loading_languages)
+  map.put("module_management_menu_remove_all_highlighting", Res.string.module_management_menu_remove_all_highlighting)
+  map.put("module_management_menu_update_modules_list", Res.string.module_management_menu_update_modules_list)
+  map.put("module_management_module_update_info", Res.string.module_management_module_update_info)
+  map.put("module_management_module_update_info_title", Res.string.module_management_module_update_info_title)
+  map.put("module_management_modules_explanation", Res.string.module_management_modules_explanation)
+  map.put("module_management_no_description", Res.string.module_management_no_description)
+  map.put("module_management_no_modules", Res.string.module_management_no_modules)
+  map.put("module_management_preparing_download_progress", Res.string.module_management_preparing_download_progress)
+  map.put("module_management_reading_plan_modules_group", Res.string.module_management_reading_plan_modules_group)
+  map.put("module_management_recommended_status", Res.string.module_management_recommended_status)
+  map.put("module_management_refresh_registry", Res.string.module_management_refresh_registry)
+  map.put("module_management_registry_downloading", Res.string.module_management_registry_downloading)
+  map.put("module_management_registry_failed", Res.string.module_management_registry_failed)
+  map.put("module_management_registry_refresh_error_cd", Res.string.module_management_registry_refresh_error_cd)
+  map.put("module_management_registry_refresh_progress_cd", Res.string.module_management_registry_refresh_progress_cd)
+  map.put("module_management_restart", Res.string.module_management_restart)
+  map.put("module_management_restart_reason", Res.string.module_management_restart_reason)
+  map.put("module_management_share_module_failed", Res.string.module_management_share_module_failed)
+  map.put("module_management_share_module_preparing", Res.string.module_management_share_module_preparing)
+  map.put("module_management_share_module_title", Res.string.module_management_share_module_title)
+  map.put("module_management_show_all_languages_cd", Res.string.module_management_show_all_languages_cd)
+  map.put("module_management_staging_progress", Res.string.module_management_staging_progress)
+  map.put("module_management_subheadings_modules_group", Res.string.module_management_subheadings_modules_group)
+  map.put("module_management_unavailable_status", Res.string.module_management_unavailable_status)
+  map.put("module_management_unzipping_progress", Res.string.module_management_unzipping_progress)
+  map.put("module_management_update", Res.string.module_management_update)
+  map.put("module_management_update_available_status", Res.string.module_management_update_available_status)
+  map.put("module_management_updating_on_restart_status", Res.string.module_management_updating_on_restart_status)
+  map.put("module_management_word_forms_module", Res.string.module_management_word_forms_module)
+  map.put("module_overlay_unsupported_hyperlink_title", Res.string.module_overlay_unsupported_hyperlink_title)
+  map.put("module_selection_abbreviation_column", Res.string.module_selection_abbreviation_column)
+  map.put("module_selection_add_modules", Res.string.module_selection_add_modules)
+  map.put("module_selection_all_languages", Res.string.module_selection_all_languages)
+  map.put("module_selection_apply_add_modules_cd", Res.string.module_selection_apply_add_modules_cd)
+  map.put("module_selection_apply_set_edit_cd", Res.string.module_selection_apply_set_edit_cd)
+}

@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.module_selection_bible_dialog_title: StringResource by lazy { StringResource("string:module_selection_bible_dialog_title", "module_selection_bible_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93238, 59))) }
+internal val Res.string.module_selection_cancel_add_modules_cd: StringResource by lazy { StringResource("string:module_selection_cancel_add_modules_cd", "module_selection_cancel_add_modules_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93298, 70))) }
+internal val Res.string.module_selection_cancel_set_edit_cd: StringResource by lazy { StringResource("string:module_selection_cancel_set_edit_cd", "module_selection_cancel_set_edit_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93369, 63))) }
+internal val Res.string.module_selection_clear_search_cd: StringResource by lazy { StringResource("string:module_selection_clear_search_cd", "module_selection_clear_search_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93433, 56))) }
+internal val Res.string.module_selection_close_cd: StringResource by lazy { StringResource("string:module_selection_close_cd", "module_selection_close_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93490, 41))) }
+internal val Res.string.module_selection_default_set_name: StringResource by lazy { StringResource("string:module_selection_default_set_name", "module_selection_default_set_name", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93532, 65))) }
+internal val Res.string.module_selection_delete_set_cd: StringResource by lazy { StringResource("string:module_selection_delete_set_cd", "module_selection_delete_set_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93598, 54))) }
+internal val Res.string.module_selection_description_column: StringResource by lazy { StringResource("string:module_selection_description_column", "module_selection_description_column", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93653, 67))) }
+internal val Res.string.module_selection_dictionary_dialog_title: StringResource by lazy { StringResource("string:module_selection_dictionary_dialog_title", "module_selection_dictionary_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93721, 72))) }
+internal val Res.string.module_selection_dictionary_window_dialog_title: StringResource by lazy { StringResource("string:module_selection_dictionary_window_dialog_title", "module_selection_dictionary_window_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93794, 87))) }
+internal val Res.string.module_selection_download_more_modules_button: StringResource by lazy { StringResource("string:module_selection_download_more_modules_button", "module_selection_download_more_modules_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93882, 81))) }
+internal val Res.string.module_selection_drag_module_cd: StringResource by lazy { StringResource("string:module_selection_drag_module_cd", "module_selection_drag_module_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93964, 55))) }
+internal val Res.string.module_selection_dropdown_scope_explanation: StringResource by lazy { StringResource("string:module_selection_dropdown_scope_explanation", "module_selection_dropdown_scope_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94020, 99))) }
+internal val Res.string.module_selection_edit_set_cd: StringResource by lazy { StringResource("string:module_selection_edit_set_cd", "module_selection_edit_set_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94120, 48))) }
+internal val Res.string.module_selection_edit_visibility: StringResource by lazy { StringResource("string:module_selection_edit_visibility", "module_selection_edit_visibility", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94169, 60))) }
+internal val Res.string.module_selection_for_search_current_module_cd: StringResource by lazy { StringResource("string:module_selection_for_search_current_module_cd", "module_selection_for_search_current_module_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94230, 89))) }
+internal val Res.string.module_selection_for_search_module_picker_cd: StringResource by lazy { StringResource("string:module_selection_for_search_module_picker_cd", "module_selection_for_search_module_picker_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94320, 84))) }
+internal val Res.string.module_selection_for_search_selected: StringResource by lazy { StringResource("string:module_selection_for_search_selected", "module_selection_for_search_selected", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94405, 72))) }
+internal val Res.string.module_selection_for_search_set: StringResource by lazy { StringResource("string:module_selection_for_search_set", "module_selection_for_search_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94478, 59))) }
+internal val Res.string.module_selection_installed_modules_mode: StringResource by lazy { StringResource("string:module_selection_installed_modules_mode", "module_selection_installed_modules_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94538, 79))) }
+internal val Res.string.module_selection_language_column: StringResource by lazy { StringResource("string:module_selection_language_column", "module_selection_language_column", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94618, 60))) }
+internal val Res.string.module_selection_language_label: StringResource by lazy { StringResource("string:module_selection_language_label", "module_selection_language_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94679, 51))) }
+internal val Res.string.module_selection_lexicon_dialog_title: StringResource by lazy { StringResource("string:module_selection_lexicon_dialog_title", "module_selection_lexicon_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94731, 65))) }
+internal val Res.string.module_selection_loading: StringResource by lazy { StringResource("string:module_selection_loading", "module_selection_loading", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94797, 44))) }
+internal val Res.string.module_selection_module_set_label: StringResource by lazy { StringResource("string:module_selection_module_set_label", "module_selection_module_set_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94842, 57))) }
+internal val Res.string.module_selection_module_sets_mode: StringResource by lazy { StringResource("string:module_selection_module_sets_mode", "module_selection_module_sets_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94900, 65))) }
+internal val Res.string.module_selection_new_set: StringResource by lazy { StringResource("string:module_selection_new_set", "module_selection_new_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 94966, 44))) }
+internal val Res.string.module_selection_no_modules: StringResource by lazy { StringResource("string:module_selection_no_modules", "module_selection_no_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95011, 51))) }
+internal val Res.string.module_selection_no_modules_in_set: StringResource by lazy { StringResource("string:module_selection_no_modules_in_set", "module_selection_no_modules_in_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95063, 74))) }
+internal val Res.string.module_selection_no_modules_to_add: StringResource by lazy { StringResource("string:module_selection_no_modules_to_add", "module_selection_no_modules_to_add", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95138, 66))) }
+internal val Res.string.module_selection_no_selected_module_set: StringResource by lazy { StringResource("string:module_selection_no_selected_module_set", "module_selection_no_selected_module_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95205, 79))) }
+internal val Res.string.module_selection_remove_module_cd: StringResource by lazy { StringResource("string:module_selection_remove_module_cd", "module_selection_remove_module_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95285, 61))) }
+internal val Res.string.module_selection_select_set_cd: StringResource by lazy { StringResource("string:module_selection_select_set_cd", "module_selection_select_set_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95347, 54))) }
+internal val Res.string.module_selection_set_edit_dialog_title: StringResource by lazy { StringResource("string:module_selection_set_edit_dialog_title", "module_selection_set_edit_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95402, 66))) }
+internal val Res.string.module_selection_set_name: StringResource by lazy { StringResource("string:module_selection_set_name", "module_selection_set_name", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95469, 45))) }
+internal val Res.string.module_selection_show_all_installed_modules: StringResource by lazy { StringResource("string:module_selection_show_all_installed_modules", "module_selection_show_all_installed_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95515, 87))) }
+internal val Res.string.module_selection_show_all_modules: StringResource by lazy { StringResource("string:module_selection_show_all_modules", "module_selection_show_all_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95603, 65))) }
+internal val Res.string.module_selection_show_hide_dialog_title: StringResource by lazy { StringResource("string:module_selection_show_hide_dialog_title", "module_selection_show_hide_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95669, 71))) }
+internal val Res.string.modules_selection_all: StringResource by lazy { StringResource("string:modules_selection_all", "modules_selection_all", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95741, 57))) }
+internal val Res.string.modules_selection_unspecified_language: StringResource by lazy { StringResource("string:modules_selection_unspecified_language", "modules_selection_unspecified_language", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95799, 98))) }
+internal val Res.string.note_formatting_control_buttons_close_cd: StringResource by lazy { StringResource("string:note_formatting_control_buttons_close_cd", "note_formatting_control_buttons_close_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95898, 56))) }
+internal val Res.string.note_formatting_control_buttons_config_title: StringResource by lazy { StringResource("string:note_formatting_control_buttons_config_title", "note_formatting_control_buttons_config_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 95955, 60))) }
+internal val Res.string.note_formatting_control_buttons_show_more_cd: StringResource by lazy { StringResource("string:note_formatting_control_buttons_show_more_cd", "note_formatting_control_buttons_show_more_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96016, 64))) }
+internal val Res.string.note_mi_create_note: StringResource by lazy { StringResource("string:note_mi_create_note", "note_mi_create_note", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96081, 43))) }
+internal val Res.string.note_mi_create_note_folder: StringResource by lazy { StringResource("string:note_mi_create_note_folder", "note_mi_create_note_folder", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96125, 58))) }
+internal val Res.string.note_mi_delete_node: StringResource by lazy { StringResource("string:note_mi_delete_node", "note_mi_delete_node", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96184, 43))) }
+internal val Res.string.note_mi_move_node: StringResource by lazy { StringResource("string:note_mi_move_node", "note_mi_move_node", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96228, 37))) }
+internal val Res.string.note_mi_open_note: StringResource by lazy { StringResource("string:note_mi_open_note", "note_mi_open_note", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96266, 37))) }
+internal val Res.string.note_mi_rename_note_or_folder: StringResource by lazy { StringResource("string:note_mi_rename_note_or_folder", "note_mi_rename_note_or_folder", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96304, 65))) }
+internal val Res.string.note_selection_dictionary_lookup: StringResource by lazy { StringResource("string:note_selection_dictionary_lookup", "note_selection_dictionary_lookup", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96370, 76))) }
+internal val Res.string.note_window_control_buttons_close_cd: StringResource by lazy { StringResource("string:note_window_control_buttons_close_cd", "note_window_control_buttons_close_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96447, 84))) }
+internal val Res.string.note_window_control_buttons_config_title: StringResource by lazy { StringResource("string:note_window_control_buttons_config_title", "note_window_control_buttons_config_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96532, 88))) }
+internal val Res.string.note_window_control_buttons_show_more_cd: StringResource by lazy { StringResource("string:note_window_control_buttons_show_more_cd", "note_window_control_buttons_show_more_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96621, 92))) }
+internal val Res.string.note_window_title_fallback: StringResource by lazy { StringResource("string:note_window_title_fallback", "note_window_title_fallback", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96714, 62))) }
+internal val Res.string.notes_browser_create_folder: StringResource by lazy { StringResource("string:notes_browser_create_folder", "notes_browser_create_folder", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96777, 55))) }
+internal val Res.string.notes_browser_create_note: StringResource by lazy { StringResource("string:notes_browser_create_note", "notes_browser_create_note", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96833, 49))) }
+internal val Res.string.notes_browser_create_note_cd: StringResource by lazy { StringResource("string:notes_browser_create_note_cd", "notes_browser_create_note_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96883, 52))) }
+internal val Res.string.notes_browser_delete_folder_confirm: StringResource by lazy { StringResource("string:notes_browser_delete_folder_confirm", "notes_browser_delete_folder_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 96936, 75))) }
+internal val Res.string.notes_browser_delete_note_confirm: StringResource by lazy { StringResource("string:notes_browser_delete_note_confirm", "notes_browser_delete_note_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97012, 69))) }
+internal val Res.string.notes_browser_navigate_up_cd: StringResource by lazy { StringResource("string:notes_browser_navigate_up_cd", "notes_browser_navigate_up_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97082, 52))) }
+internal val Res.string.notes_browser_rename: StringResource by lazy { StringResource("string:notes_browser_rename", "notes_browser_rename", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97135, 36))) }
+internal val Res.string.notes_browser_rename_title: StringResource by lazy { StringResource("string:notes_browser_rename_title", "notes_browser_rename_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97172, 42))) }
+internal val Res.string.notes_search_empty_query: StringResource by lazy { StringResource("string:notes_search_empty_query", "notes_search_empty_query", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97215, 64))) }
+internal val Res.string.notes_search_no_results_yet: StringResource by lazy { StringResource("string:notes_search_no_results_yet", "notes_search_no_results_yet", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97280, 55))) }
+internal val Res.string.notes_search_select_folder_title: StringResource by lazy { StringResource("string:notes_search_select_folder_title", "notes_search_select_folder_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97336, 76))) }
+internal val Res.string.notes_select_action_move: StringResource by lazy { StringResource("string:notes_select_action_move", "notes_select_action_move", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97413, 40))) }
+internal val Res.string.notes_select_delete_confirm_many: StringResource by lazy { StringResource("string:notes_select_delete_confirm_many", "notes_select_delete_confirm_many", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97454, 64))) }
+internal val Res.string.notes_select_divider_drag_cd: StringResource by lazy { StringResource("string:notes_select_divider_drag_cd", "notes_select_divider_drag_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97519, 52))) }
+internal val Res.string.notes_select_divider_reset_cd: StringResource by lazy { StringResource("string:notes_select_divider_reset_cd", "notes_select_divider_reset_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97572, 57))) }
+internal val Res.string.notes_select_move_title: StringResource by lazy { StringResource("string:notes_select_move_title", "notes_select_move_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97630, 51))) }
+internal val Res.string.notes_select_overflow_cd: StringResource by lazy { StringResource("string:notes_select_overflow_cd", "notes_select_overflow_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97682, 44))) }
+internal val Res.string.notes_tts_language_dialog_title: StringResource by lazy { StringResource("string:notes_tts_language_dialog_title", "notes_tts_language_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97727, 47))) }
+internal val Res.string.notes_tts_language_menu: StringResource by lazy { StringResource("string:notes_tts_language_menu", "notes_tts_language_menu", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97775, 51))) }
+internal val Res.string.notes_tts_language_menu_auto: StringResource by lazy { StringResource("string:notes_tts_language_menu_auto", "notes_tts_language_menu_auto", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97827, 48))) }
+internal val Res.string.notes_tts_language_menu_ui: StringResource by lazy { StringResource("string:notes_tts_language_menu_ui", "notes_tts_language_menu_ui", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97876, 70))) }
+internal val Res.string.notes_tts_language_mode_auto: StringResource by lazy { StringResource("string:notes_tts_language_mode_auto", "notes_tts_language_mode_auto", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97947, 48))) }
+internal val Res.string.notes_tts_language_mode_interface: StringResource by lazy { StringResource("string:notes_tts_language_mode_interface", "notes_tts_language_mode_interface", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 97996, 61))) }
+internal val Res.string.notes_tts_language_mode_manual: StringResource by lazy { StringResource("string:notes_tts_language_mode_manual", "notes_tts_language_mode_manual", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98058, 54))) }
+internal val Res.string.notes_tts_language_title: StringResource by lazy { StringResource("string:notes_tts_language_title", "notes_tts_language_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98113, 44))) }
+internal val Res.string.ok: StringResource by lazy { StringResource("string:ok", "ok", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98158, 14))) }
+internal val Res.string.pinch_changes_contentscale_details: StringResource by lazy { StringResource("string:pinch_changes_contentscale_details", "pinch_changes_contentscale_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98173, 90))) }
+internal val Res.string.pinch_changes_contentscale_title: StringResource by lazy { StringResource("string:pinch_changes_contentscale_title", "pinch_changes_contentscale_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98264, 76))) }
+internal val Res.string.popup_dialog_cancel: StringResource by lazy { StringResource("string:popup_dialog_cancel", "popup_dialog_cancel", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98341, 55))) }
+internal val Res.string.popup_dialog_no: StringResource by lazy { StringResource("string:popup_dialog_no", "popup_dialog_no", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98397, 43))) }
+internal val Res.string.popup_dialog_yes: StringResource by lazy { StringResource("string:popup_dialog_yes", "popup_dialog_yes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98441, 48))) }
+internal val Res.string.profile_app_theme_follow_system_dark_mode: StringResource by lazy { StringResource("string:profile_app_theme_follow_system_dark_mode", "profile_app_theme_follow_system_dark_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98490, 105))) }
+internal val Res.string.profile_device_settings_group: StringResource by lazy { StringResource("string:profile_device_settings_group", "profile_device_settings_group", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98596, 77))) }
+internal val Res.string.profiles_active_detail: StringResource by lazy { StringResource("string:profiles_active_detail", "profiles_active_detail", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98674, 50))) }
+internal val Res.string.profiles_adopt_device_settings: StringResource by lazy { StringResource("string:profiles_adopt_device_settings", "profiles_adopt_device_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98725, 66))) }
+internal val Res.string.profiles_adopt_device_settings_action: StringResource by lazy { StringResource("string:profiles_adopt_device_settings_action", "profiles_adopt_device_settings_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98792, 85))) }
+internal val Res.string.profiles_adopt_device_settings_confirm: StringResource by lazy { StringResource("string:profiles_adopt_device_settings_confirm", "profiles_adopt_device_settings_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 98878, 126))) }
+internal val Res.string.profiles_copy: StringResource by lazy { StringResource("string:profiles_copy", "profiles_copy", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99005, 29))) }
+internal val Res.string.profiles_create: StringResource by lazy { StringResource("string:profiles_create", "profiles_create", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99035, 31))) }
+internal val Res.string.profiles_create_cd: StringResource by lazy { StringResource("string:profiles_create_cd", "profiles_create_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99067, 34))) }
+internal val Res.string.profiles_create_title: StringResource by lazy { StringResource("string:profiles_create_title", "profiles_create_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99102, 37))) }
+internal val Res.string.profiles_default_name: StringResource by lazy { StringResource("string:profiles_default_name", "profiles_default_name", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99140, 45))) }
+internal val Res.string.profiles_delete_confirm_many: StringResource by lazy { StringResource("string:profiles_delete_confirm_many", "profiles_delete_confirm_many", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99186, 64))) }
+internal val Res.string.profiles_delete_confirm_one: StringResource by lazy { StringResource("string:profiles_delete_confirm_one", "profiles_delete_confirm_one", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99251, 67))) }
+internal val Res.string.profiles_delete_snapshot_confirm: StringResource by lazy { StringResource("string:profiles_delete_snapshot_confirm", "profiles_delete_snapshot_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99319, 76))) }
+internal val Res.string.profiles_dialog_menu_clone: StringResource by lazy { StringResource("string:profiles_dialog_menu_clone", "profiles_dialog_menu_clone", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99396, 58))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString14Resources(map: MutableMap<String, StringResource>) {
+  map.put("module_selection_bible_dialog_title", Res.string.module_selection_bible_dialog_title)
+  map.put("module_selection_cancel_add_modules_cd", Res.string.module_selection_cancel_add_modules_cd)
+  map.put("module_selection_cancel_set_edit_cd", Res.string.module_selection_cancel_set_edit_cd)
+  map.put("module_selection_clear_search_cd", Res.string.module_selection_clear_search_cd)
+  map.put("module_selection_close_cd", Res.string.module_selection_close_cd)
+  map.put("module_selection_default_set_name", Res.string.module_selection_default_set_name)
+  map.put("module_selection_delete_set_cd", Res.string.module_selection_delete_set_cd)
+  map.put("module_selection_description_column", Res.string.module_selection_description_column)
+  map.put("module_selection_dictionary_dialog_title", Res.string.module_selection_dictionary_dialog_title)
+  map.put("module_selection_dictionary_window_dialog_title", Res.string.module_selection_dictionary_window_dialog_title)
+  map.put("module_selection_download_more_modules_button", Res.string.module_selection_download_more_modules_button)
+  map.put("module_selection_drag_module_cd", Res.string.module_selection_drag_module_cd)
+  map.put("module_selection_dropdown_scope_explanation", Res.string.module_selection_dropdown_scope_explanation)
+  map.put("module_selection_edit_set_cd", Res.string.module_selection_edit_set_cd)
+  map.put("module_selection_edit_visibility", Res.string.module_selection_edit_visibility)
+  map.put("module_selection_for_search_current_module_cd", Res.string.module_selection_for_search_current_module_cd)
+  map.put("module_selection_for_search_module_picker_cd", Res.string.module_selection_for_search_module_picker_cd)
+  map.put("module_selection_for_search_selected", Res.string.module_selection_for_search_selected)
+  map.put("module_selection_for_search_set", Res.string.module_selection_for_search_set)
+  map.put("module_selection_installed_modules_mode", Res.string.module_selection_installed_modules_mode)
+  map.put("module_selection_language_column", Res.string.module_selection_language_column)
+  map.put("module_selection_language_label", Res.string.module_selection_language_label)
+  map.put("module_selection_lexicon_dialog_title", Res.string.module_selection_lexicon_dialog_title)
+  map.put("module_selection_loading", Res.string.module_selection_loading)
+  map.put("module_selection_module_set_label", Res.string.module_selection_module_set_label)
+  map.put("module_selection_module_sets_mode", Res.string.module_selection_module_sets_mode)
+  map.put("module_selection_new_set", Res.string.module_selection_new_set)
+  map.put("module_selection_no_modules", Res.string.module_selection_no_modules)
+  map.put("module_selection_no_modules_in_set", Res.string.module_selection_no_modules_in_set)
+  map.put("module_selection_no_modules_to_add", Res.string.module_selection_no_modules_to_add)
+  map.put("module_selection_no_selected_module_set", Res.string.module_selection_no_selected_module_set)
+  map.put("module_selection_remove_module_cd", Res.string.module_selection_remove_module_cd)
+  map.put("module_selection_select_set_cd", Res.string.module_selection_select_set_cd)
+  map.put("module_selection_set_edit_dialog_title", Res.string.module_selection_set_edit_dialog_title)
+  map.put("module_selection_set_name", Res.string.module_selection_set_name)
+  map.put("module_selection_show_all_installed_modules", Res.string.module_selection_show_all_installed_modules)
+  map.put("module_selection_show_all_modules", Res.string.module_selection_show_all_modules)
+  map.put("module_selection_show_hide_dialog_title", Res.string.module_selection_show_hide_dialog_title)
+  map.put("modules_selection_all", Res.string.modules_selection_all)
+  map.put("modules_selection_unspecified_language", Res.string.modules_selection_unspecified_language)
+  map.put("note_formatting_control_buttons_close_cd", Res.string.note_formatting_control_buttons_close_cd)
+  map.put("note_formatting_control_buttons_config_title", Res.string.note_formatting_control_buttons_config_title)
+  map.put("note_formatting_control_buttons_show_more_cd", Res.string.note_formatting_control_buttons_show_more_cd)
+  map.put("note_mi_create_note", Res.string.note_mi_create_note)
+  map.put("note_mi_create_note_folder", Res.string.note_mi_create_note_folder)
+  map.put("note_mi_delete_node", Res.string.note_mi_delete_node)
+  map.put("note_mi_move_node", Res.string.note_mi_move_node)
+  map.put("note_mi_open_note", Res.string.note_mi_open_note)
+  map.put("note_mi_rename_note_or_folder", Res.string.note_mi_rename_note_or_folder)
+  map.put("note_selection_dictionary_lookup", Res.string.note_selection_dictionary_lookup)
+  map.put("note_window_control_buttons_close_cd", Res.string.note_window_control_buttons_close_cd)
+  map.put("note_window_control_buttons_config_title", Res.string.note_window_control_buttons_config_title)
+  map.put("note_window_control_buttons_show_more_cd", Res.string.note_window_control_buttons_show_more_cd)
+  map.put("note_window_title_fallback", Res.string.note_window_title_fallback)
+  map.put("notes_browser_create_folder", Res.string.notes_browser_create_folder)
+  map.put("notes_browser_create_note", Res.string.notes_browser_create_note)
+  map.put("notes_browser_create_note_cd", Res.string.notes_browser_create_note_cd)
+  map.put("notes_browser_delete_folder_confirm", Res.string.notes_browser_delete_folder_confirm)
+  map.put("notes_browser_delete_note_confirm", Res.string.notes_browser_delete_note_confirm)
+  map.put("notes_browser_navigate_up_cd", Res.string.notes_browser_navigate_up_cd)
+  map.put("notes_browser_rename", Res.string.notes_browser_rename)
+  map.put("notes_browser_rename_title", Res.string.notes_browser_rename_title)
+  map.put("notes_search_empty_query", Res.string.notes_search_empty_query)
+  map.put("notes_search_no_results_yet", Res.string.notes_search_no_results_yet)
+  map.put("notes_search_select_folder_title", Res.string.notes_search_select_folder_title)
+  map.put("notes_select_action_move", Res.string.notes_select_action_move)
+  map.put("notes_select_delete_confirm_many", Res.string.notes_select_delete_confirm_many)
+  map.put("notes_select_divider_drag_cd", Res.string.notes_select_divider_drag_cd)
+  map.put("notes_select_divider_reset_cd", Res.string.notes_select_divider_reset_cd)
+  map.put("notes_select_move_title", Res.string.notes_select_move_title)
+  map.put("notes_select_overflow_cd", Res.string.notes_select_overflow_cd)
+  map.put("notes_tts_language_dialog_title", Res.string.notes_tts_language_dialog_title)
+  map.put("notes_tts_language_menu", Res.string.notes_tts_language_menu)
+  map.put("notes_tts_language_menu_auto", Res.string.notes_tts_language_menu_auto)
+  map.put("notes_tts_language_menu_ui", Res.string.notes_tts_language_menu_ui)
+  map.put("notes_tts_language_mode_auto", Res.string.notes_tts_language_mode_auto)
+  map.put("notes_tts_language_mode_interface", Res.string.notes_tts_language_mode_interface)
+  map.put("notes_tts_language_mode_manual", Res.string.notes_tts_language_mode_manual)
+  map.put("notes_tts_language_title", Res.string.notes_tts_language_title)
+  map.put("ok", Res.string.ok)
+  map.put("pinch_changes_contentscale_details", Res.string.pinch_changes_contentscale_details)
+  map.put("pinch_changes_contentscale_title", Res.string.pinch_changes_contentscale_title)
+  map.put("popup_dialog_cancel", Res.string.popup_dialog_cancel)
+  map.put("popup_dialog_no", Res.string.popup_dialog_no)
+  map.put("popup_dialog_yes", Res.string.popup_dialog_yes)
+  map.put("profile_app_theme_follow_system_dark_mode", Res.string.profile_app_theme_follow_system_dark_mode)
+  map.put("profile_device_settings_group", Res.string.profile_device_settings_group)
+  map.put("profiles_active_detail", Res.string.profiles_active_detail)
+  map.put("profiles_adopt_device_settings", Res.string.profiles_adopt_device_settings)
+  map.put("profiles_adopt_device_settings_action", Res.string.profiles_adopt_device_settings_action)
+  map.put("profiles_adopt_device_settings_confirm", Res.string.profiles_adopt_device_settings_confirm)
+  map.put("profiles_copy", Res.string.profiles_copy)
+  map.put("profiles_create", Res.string.profiles_create)
+  map.put("profiles_create_cd", Res.string.profiles_create_cd)
+  map.put("profiles_create_title", Res.string.profiles_create_title)
+  map.put("profiles_default_name", Res.string.profiles_default_name)
+  map.put("profiles_delete_confirm_many", Res.string.profiles_delete_confirm_many)
+  map.put("profiles_delete_confirm_one", Res.string.profiles_delete_confirm_one)
+  map.put("profiles_delete_snapshot_confirm", Res.string.profiles_delete_snapshot_confirm)
+  map.put("profiles_dialog_menu_clone", Res.string.profiles_dialog_menu_clone)
+}

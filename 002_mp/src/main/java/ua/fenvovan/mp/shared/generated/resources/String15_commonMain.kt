@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.profiles_dialog_menu_delete: StringResource by lazy { StringResource("string:profiles_dialog_menu_delete", "profiles_dialog_menu_delete", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99455, 59))) }
+internal val Res.string.profiles_dialog_menu_rename: StringResource by lazy { StringResource("string:profiles_dialog_menu_rename", "profiles_dialog_menu_rename", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99515, 59))) }
+internal val Res.string.profiles_dialog_menu_reset: StringResource by lazy { StringResource("string:profiles_dialog_menu_reset", "profiles_dialog_menu_reset", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99575, 58))) }
+internal val Res.string.profiles_empty: StringResource by lazy { StringResource("string:profiles_empty", "profiles_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99634, 42))) }
+internal val Res.string.profiles_import: StringResource by lazy { StringResource("string:profiles_import", "profiles_import", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99677, 31))) }
+internal val Res.string.profiles_name_label: StringResource by lazy { StringResource("string:profiles_name_label", "profiles_name_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99709, 35))) }
+internal val Res.string.profiles_push_device_settings: StringResource by lazy { StringResource("string:profiles_push_device_settings", "profiles_push_device_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99745, 65))) }
+internal val Res.string.profiles_push_device_settings_action: StringResource by lazy { StringResource("string:profiles_push_device_settings_action", "profiles_push_device_settings_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99811, 80))) }
+internal val Res.string.profiles_push_device_settings_confirm: StringResource by lazy { StringResource("string:profiles_push_device_settings_confirm", "profiles_push_device_settings_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 99892, 141))) }
+internal val Res.string.profiles_rename: StringResource by lazy { StringResource("string:profiles_rename", "profiles_rename", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100034, 31))) }
+internal val Res.string.profiles_rename_title: StringResource by lazy { StringResource("string:profiles_rename_title", "profiles_rename_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100066, 37))) }
+internal val Res.string.profiles_reset: StringResource by lazy { StringResource("string:profiles_reset", "profiles_reset", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100104, 30))) }
+internal val Res.string.profiles_reset_confirm: StringResource by lazy { StringResource("string:profiles_reset_confirm", "profiles_reset_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100135, 62))) }
+internal val Res.string.profiles_restore: StringResource by lazy { StringResource("string:profiles_restore", "profiles_restore", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100198, 36))) }
+internal val Res.string.profiles_restore_empty: StringResource by lazy { StringResource("string:profiles_restore_empty", "profiles_restore_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100235, 50))) }
+internal val Res.string.profiles_restore_title: StringResource by lazy { StringResource("string:profiles_restore_title", "profiles_restore_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100286, 42))) }
+internal val Res.string.profiles_save_snapshot: StringResource by lazy { StringResource("string:profiles_save_snapshot", "profiles_save_snapshot", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100329, 50))) }
+internal val Res.string.profiles_share: StringResource by lazy { StringResource("string:profiles_share", "profiles_share", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100380, 30))) }
+internal val Res.string.profiles_share_body: StringResource by lazy { StringResource("string:profiles_share_body", "profiles_share_body", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100411, 43))) }
+internal val Res.string.profiles_share_subject: StringResource by lazy { StringResource("string:profiles_share_subject", "profiles_share_subject", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100455, 46))) }
+internal val Res.string.profiles_title: StringResource by lazy { StringResource("string:profiles_title", "profiles_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100502, 34))) }
+internal val Res.string.radio_activate_hyperlink_by_double_tap: StringResource by lazy { StringResource("string:radio_activate_hyperlink_by_double_tap", "radio_activate_hyperlink_by_double_tap", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100537, 90))) }
+internal val Res.string.radio_activate_hyperlink_by_tap: StringResource by lazy { StringResource("string:radio_activate_hyperlink_by_tap", "radio_activate_hyperlink_by_tap", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100628, 75))) }
+internal val Res.string.radio_button_custom_screen_off_time: StringResource by lazy { StringResource("string:radio_button_custom_screen_off_time", "radio_button_custom_screen_off_time", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100704, 75))) }
+internal val Res.string.radio_button_default_screen_off_time: StringResource by lazy { StringResource("string:radio_button_default_screen_off_time", "radio_button_default_screen_off_time", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100780, 76))) }
+internal val Res.string.radio_button_single_chapter_always: StringResource by lazy { StringResource("string:radio_button_single_chapter_always", "radio_button_single_chapter_always", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100857, 70))) }
+internal val Res.string.radio_button_single_chapter_for_selected_books: StringResource by lazy { StringResource("string:radio_button_single_chapter_for_selected_books", "radio_button_single_chapter_for_selected_books", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 100928, 98))) }
+internal val Res.string.radio_button_sorting_by_creation_timestamp_descending: StringResource by lazy { StringResource("string:radio_button_sorting_by_creation_timestamp_descending", "radio_button_sorting_by_creation_timestamp_descending", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101027, 117))) }
+internal val Res.string.radio_button_sorting_by_order: StringResource by lazy { StringResource("string:radio_button_sorting_by_order", "radio_button_sorting_by_order", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101145, 61))) }
+internal val Res.string.radio_button_strong_numbers_by_and: StringResource by lazy { StringResource("string:radio_button_strong_numbers_by_and", "radio_button_strong_numbers_by_and", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101207, 74))) }
+internal val Res.string.radio_button_strong_numbers_by_or: StringResource by lazy { StringResource("string:radio_button_strong_numbers_by_or", "radio_button_strong_numbers_by_or", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101282, 73))) }
+internal val Res.string.radio_hide_control_buttons_until_explicitly_called: StringResource by lazy { StringResource("string:radio_hide_control_buttons_until_explicitly_called", "radio_hide_control_buttons_until_explicitly_called", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101356, 118))) }
+internal val Res.string.radio_module_defined: StringResource by lazy { StringResource("string:radio_module_defined", "radio_module_defined", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101475, 48))) }
+internal val Res.string.radio_show_control_buttons_under_balloon: StringResource by lazy { StringResource("string:radio_show_control_buttons_under_balloon", "radio_show_control_buttons_under_balloon", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101524, 96))) }
+internal val Res.string.random_verse_first_verse_of_chapter: StringResource by lazy { StringResource("string:random_verse_first_verse_of_chapter", "random_verse_first_verse_of_chapter", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101621, 91))) }
+internal val Res.string.random_verse_from_sentence_beginning: StringResource by lazy { StringResource("string:random_verse_from_sentence_beginning", "random_verse_from_sentence_beginning", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101713, 92))) }
+internal val Res.string.random_verse_in_books: StringResource by lazy { StringResource("string:random_verse_in_books", "random_verse_in_books", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101806, 57))) }
+internal val Res.string.random_verse_in_chapter: StringResource by lazy { StringResource("string:random_verse_in_chapter", "random_verse_in_chapter", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101864, 63))) }
+internal val Res.string.reader_ok: StringResource by lazy { StringResource("string:reader_ok", "reader_ok", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101928, 21))) }
+internal val Res.string.reading_place_covering_no_covering_message: StringResource by lazy { StringResource("string:reading_place_covering_no_covering_message", "reading_place_covering_no_covering_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 101950, 98))) }
+internal val Res.string.reading_place_covering_title: StringResource by lazy { StringResource("string:reading_place_covering_title", "reading_place_covering_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102049, 68))) }
+internal val Res.string.reading_place_picker_title: StringResource by lazy { StringResource("string:reading_place_picker_title", "reading_place_picker_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102118, 62))) }
+internal val Res.string.reading_places_add_cd: StringResource by lazy { StringResource("string:reading_places_add_cd", "reading_places_add_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102181, 33))) }
+internal val Res.string.reading_places_add_title: StringResource by lazy { StringResource("string:reading_places_add_title", "reading_places_add_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102215, 36))) }
+internal val Res.string.reading_places_cancel: StringResource by lazy { StringResource("string:reading_places_cancel", "reading_places_cancel", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102252, 37))) }
+internal val Res.string.reading_places_clear_position: StringResource by lazy { StringResource("string:reading_places_clear_position", "reading_places_clear_position", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102290, 57))) }
+internal val Res.string.reading_places_color_label: StringResource by lazy { StringResource("string:reading_places_color_label", "reading_places_color_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102348, 42))) }
+internal val Res.string.reading_places_delete_cd: StringResource by lazy { StringResource("string:reading_places_delete_cd", "reading_places_delete_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102391, 40))) }
+internal val Res.string.reading_places_delete_confirm_many: StringResource by lazy { StringResource("string:reading_places_delete_confirm_many", "reading_places_delete_confirm_many", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102432, 78))) }
+internal val Res.string.reading_places_delete_confirm_one: StringResource by lazy { StringResource("string:reading_places_delete_confirm_one", "reading_places_delete_confirm_one", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102511, 77))) }
+internal val Res.string.reading_places_edit_cd: StringResource by lazy { StringResource("string:reading_places_edit_cd", "reading_places_edit_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102589, 38))) }
+internal val Res.string.reading_places_edit_title: StringResource by lazy { StringResource("string:reading_places_edit_title", "reading_places_edit_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102628, 41))) }
+internal val Res.string.reading_places_empty: StringResource by lazy { StringResource("string:reading_places_empty", "reading_places_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102670, 48))) }
+internal val Res.string.reading_places_filter_empty: StringResource by lazy { StringResource("string:reading_places_filter_empty", "reading_places_filter_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102719, 55))) }
+internal val Res.string.reading_places_module_missing: StringResource by lazy { StringResource("string:reading_places_module_missing", "reading_places_module_missing", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102775, 57))) }
+internal val Res.string.reading_places_name_label: StringResource by lazy { StringResource("string:reading_places_name_label", "reading_places_name_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102833, 41))) }
+internal val Res.string.reading_places_ok: StringResource by lazy { StringResource("string:reading_places_ok", "reading_places_ok", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102875, 29))) }
+internal val Res.string.reading_places_position_empty: StringResource by lazy { StringResource("string:reading_places_position_empty", "reading_places_position_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102905, 57))) }
+internal val Res.string.reading_places_position_label: StringResource by lazy { StringResource("string:reading_places_position_label", "reading_places_position_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 102963, 49))) }
+internal val Res.string.reading_places_seed_new_testament: StringResource by lazy { StringResource("string:reading_places_seed_new_testament", "reading_places_seed_new_testament", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103013, 65))) }
+internal val Res.string.reading_places_seed_nt_epistles: StringResource by lazy { StringResource("string:reading_places_seed_nt_epistles", "reading_places_seed_nt_epistles", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103079, 63))) }
+internal val Res.string.reading_places_seed_old_testament: StringResource by lazy { StringResource("string:reading_places_seed_old_testament", "reading_places_seed_old_testament", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103143, 65))) }
+internal val Res.string.reading_places_sort_name: StringResource by lazy { StringResource("string:reading_places_sort_name", "reading_places_sort_name", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103209, 44))) }
+internal val Res.string.reading_places_sort_updated: StringResource by lazy { StringResource("string:reading_places_sort_updated", "reading_places_sort_updated", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103254, 51))) }
+internal val Res.string.reading_places_title: StringResource by lazy { StringResource("string:reading_places_title", "reading_places_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103306, 48))) }
+internal val Res.string.reading_plans_action_apply: StringResource by lazy { StringResource("string:reading_plans_action_apply", "reading_plans_action_apply", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103355, 42))) }
+internal val Res.string.reading_plans_action_deactivate: StringResource by lazy { StringResource("string:reading_plans_action_deactivate", "reading_plans_action_deactivate", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103398, 55))) }
+internal val Res.string.reading_plans_action_overwrite: StringResource by lazy { StringResource("string:reading_plans_action_overwrite", "reading_plans_action_overwrite", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103454, 50))) }
+internal val Res.string.reading_plans_actions_delete: StringResource by lazy { StringResource("string:reading_plans_actions_delete", "reading_plans_actions_delete", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103505, 44))) }
+internal val Res.string.reading_plans_actions_download_more: StringResource by lazy { StringResource("string:reading_plans_actions_download_more", "reading_plans_actions_download_more", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103550, 63))) }
+internal val Res.string.reading_plans_actions_edit: StringResource by lazy { StringResource("string:reading_plans_actions_edit", "reading_plans_actions_edit", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103614, 42))) }
+internal val Res.string.reading_plans_ahead: StringResource by lazy { StringResource("string:reading_plans_ahead", "reading_plans_ahead", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103657, 35))) }
+internal val Res.string.reading_plans_align_first_unread_cd: StringResource by lazy { StringResource("string:reading_plans_align_first_unread_cd", "reading_plans_align_first_unread_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103693, 67))) }
+internal val Res.string.reading_plans_behind: StringResource by lazy { StringResource("string:reading_plans_behind", "reading_plans_behind", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103761, 36))) }
+internal val Res.string.reading_plans_browse_active_empty: StringResource by lazy { StringResource("string:reading_plans_browse_active_empty", "reading_plans_browse_active_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103798, 61))) }
+internal val Res.string.reading_plans_browse_empty: StringResource by lazy { StringResource("string:reading_plans_browse_empty", "reading_plans_browse_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103860, 54))) }
+internal val Res.string.reading_plans_browse_explanation: StringResource by lazy { StringResource("string:reading_plans_browse_explanation", "reading_plans_browse_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 103915, 84))) }
+internal val Res.string.reading_plans_browse_start_label: StringResource by lazy { StringResource("string:reading_plans_browse_start_label", "reading_plans_browse_start_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104000, 56))) }
+internal val Res.string.reading_plans_browse_title: StringResource by lazy { StringResource("string:reading_plans_browse_title", "reading_plans_browse_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104057, 42))) }
+internal val Res.string.reading_plans_confirm_clear_progress_button: StringResource by lazy { StringResource("string:reading_plans_confirm_clear_progress_button", "reading_plans_confirm_clear_progress_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104100, 71))) }
+internal val Res.string.reading_plans_create_explanation: StringResource by lazy { StringResource("string:reading_plans_create_explanation", "reading_plans_create_explanation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104172, 76))) }
+internal val Res.string.reading_plans_create_title: StringResource by lazy { StringResource("string:reading_plans_create_title", "reading_plans_create_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104249, 42))) }
+internal val Res.string.reading_plans_day_mark_as_skipped: StringResource by lazy { StringResource("string:reading_plans_day_mark_as_skipped", "reading_plans_day_mark_as_skipped", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104292, 69))) }
+internal val Res.string.reading_plans_day_repetitions: StringResource by lazy { StringResource("string:reading_plans_day_repetitions", "reading_plans_day_repetitions", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104362, 57))) }
+internal val Res.string.reading_plans_day_unmark_skipped: StringResource by lazy { StringResource("string:reading_plans_day_unmark_skipped", "reading_plans_day_unmark_skipped", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104420, 64))) }
+internal val Res.string.reading_plans_deactivate: StringResource by lazy { StringResource("string:reading_plans_deactivate", "reading_plans_deactivate", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104485, 48))) }
+internal val Res.string.reading_plans_deactivate_confirm: StringResource by lazy { StringResource("string:reading_plans_deactivate_confirm", "reading_plans_deactivate_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104534, 80))) }
+internal val Res.string.reading_plans_delete: StringResource by lazy { StringResource("string:reading_plans_delete", "reading_plans_delete", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104615, 36))) }
+internal val Res.string.reading_plans_delete_confirm: StringResource by lazy { StringResource("string:reading_plans_delete_confirm", "reading_plans_delete_confirm", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104652, 76))) }
+internal val Res.string.reading_plans_delete_confirm_message: StringResource by lazy { StringResource("string:reading_plans_delete_confirm_message", "reading_plans_delete_confirm_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104729, 108))) }
+internal val Res.string.reading_plans_delete_custom_confirm_message: StringResource by lazy { StringResource("string:reading_plans_delete_custom_confirm_message", "reading_plans_delete_custom_confirm_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104838, 99))) }
+internal val Res.string.reading_plans_done_for_today: StringResource by lazy { StringResource("string:reading_plans_done_for_today", "reading_plans_done_for_today", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104938, 56))) }
+internal val Res.string.reading_plans_download_more: StringResource by lazy { StringResource("string:reading_plans_download_more", "reading_plans_download_more", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 104995, 55))) }
+internal val Res.string.reading_plans_duration_days: StringResource by lazy { StringResource("string:reading_plans_duration_days", "reading_plans_duration_days", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105051, 55))) }
+internal val Res.string.reading_plans_editor_abbreviation: StringResource by lazy { StringResource("string:reading_plans_editor_abbreviation", "reading_plans_editor_abbreviation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105107, 57))) }
+internal val Res.string.reading_plans_editor_break_chapters: StringResource by lazy { StringResource("string:reading_plans_editor_break_chapters", "reading_plans_editor_break_chapters", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105165, 63))) }
+internal val Res.string.reading_plans_editor_break_forced: StringResource by lazy { StringResource("string:reading_plans_editor_break_forced", "reading_plans_editor_break_forced", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105229, 57))) }
+internal val Res.string.reading_plans_editor_break_unsuitable: StringResource by lazy { StringResource("string:reading_plans_editor_break_unsuitable", "reading_plans_editor_break_unsuitable", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105287, 69))) }
+internal val Res.string.reading_plans_editor_description: StringResource by lazy { StringResource("string:reading_plans_editor_description", "reading_plans_editor_description", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105357, 56))) }
+internal val Res.string.reading_plans_editor_duration: StringResource by lazy { StringResource("string:reading_plans_editor_duration", "reading_plans_editor_duration", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105414, 49))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString15Resources(map: MutableMap<String, StringResource>) {
+  map.put("profiles_dialog_menu_delete", Res.string.profiles_dialog_menu_delete)
+  map.put("profiles_dialog_menu_rename", Res.string.profiles_dialog_menu_rename)
+  map.put("profiles_dialog_menu_reset", Res.string.profiles_dialog_menu_reset)
+  map.put("profiles_empty", Res.string.profiles_empty)
+  map.put("profiles_import", Res.string.profiles_import)
+  map.put("profiles_name_label", Res.string.profiles_name_label)
+  map.put("profiles_push_device_settings", Res.string.profiles_push_device_settings)
+  map.put("profiles_push_device_settings_action", Res.string.profiles_push_device_settings_action)
+  map.put("profiles_push_device_settings_confirm", Res.string.profiles_push_device_settings_confirm)
+  map.put("profiles_rename", Res.string.profiles_rename)
+  map.put("profiles_rename_title", Res.string.profiles_rename_title)
+  map.put("profiles_reset", Res.string.profiles_reset)
+  map.put("profiles_reset_confirm", Res.string.profiles_reset_confirm)
+  map.put("profiles_restore", Res.string.profiles_restore)
+  map.put("profiles_restore_empty", Res.string.profiles_restore_empty)
+  map.put("profiles_restore_title", Res.string.profiles_restore_title)
+  map.put("profiles_save_snapshot", Res.string.profiles_save_snapshot)
+  map.put("profiles_share", Res.string.profiles_share)
+  map.put("profiles_share_body", Res.string.profiles_share_body)
+  map.put("profiles_share_subject", Res.string.profiles_share_subject)
+  map.put("profiles_title", Res.string.profiles_title)
+  map.put("radio_activate_hyperlink_by_double_tap", Res.string.radio_activate_hyperlink_by_double_tap)
+  map.put("radio_activate_hyperlink_by_tap", Res.string.radio_activate_hyperlink_by_tap)
+  map.put("radio_button_custom_screen_off_time", Res.string.radio_button_custom_screen_off_time)
+  map.put("radio_button_default_screen_off_time", Res.string.radio_button_default_screen_off_time)
+  map.put("radio_button_single_chapter_always", Res.string.radio_button_single_chapter_always)
+  map.put("radio_button_single_chapter_for_selected_books", Res.string.radio_button_single_chapter_for_selected_books)
+  map.put("radio_button_sorting_by_creation_timestamp_descending", Res.string.radio_button_sorting_by_creation_timestamp_descending)
+  map.put("radio_button_sorting_by_order", Res.string.radio_button_sorting_by_order)
+  map.put("radio_button_strong_numbers_by_and", Res.string.radio_button_strong_numbers_by_and)
+  map.put("radio_button_strong_numbers_by_or", Res.string.radio_button_strong_numbers_by_or)
+  map.put("radio_hide_control_buttons_until_explicitly_called", Res.string.radio_hide_control_buttons_until_explicitly_called)
+  map.put("radio_module_defined", Res.string.radio_module_defined)
+  map.put("radio_show_control_buttons_under_balloon", Res.string.radio_show_control_buttons_under_balloon)
+  map.put("random_verse_first_verse_of_chapter", Res.string.random_verse_first_verse_of_chapter)
+  map.put("random_verse_from_sentence_beginning", Res.string.random_verse_from_sentence_beginning)
+  map.put("random_verse_in_books", Res.string.random_verse_in_books)
+  map.put("random_verse_in_chapter", Res.string.random_verse_in_chapter)
+  map.put("reader_ok", Res.string.reader_ok)
+  map.put("reading_place_covering_no_covering_message", Res.string.reading_place_covering_no_covering_message)
+  map.put("reading_place_covering_title", Res.string.reading_place_covering_title)
+  map.put("reading_place_picker_title", Res.string.reading_place_picker_title)
+  map.put("reading_places_add_cd", Res.string.reading_places_add_cd)
+  map.put("reading_places_add_title", Res.string.reading_places_add_title)
+  map.put("reading_places_cancel", Res.string.reading_places_cancel)
+  map.put("reading_places_clear_position", Res.string.reading_places_clear_position)
+  map.put("reading_places_color_label", Res.string.reading_places_color_label)
+  map.put("reading_places_delete_cd", Res.string.reading_places_delete_cd)
+  map.put("reading_places_delete_confirm_many", Res.string.reading_places_delete_confirm_many)
+  map.put("reading_places_delete_confirm_one", Res.string.reading_places_delete_confirm_one)
+  map.put("reading_places_edit_cd", Res.string.reading_places_edit_cd)
+  map.put("reading_places_edit_title", Res.string.reading_places_edit_title)
+  map.put("reading_places_empty", Res.string.reading_places_empty)
+  map.put("reading_places_filter_empty", Res.string.reading_places_filter_empty)
+  map.put("reading_places_module_missing", Res.string.reading_places_module_missing)
+  map.put("reading_places_name_label", Res.string.reading_places_name_label)
+  map.put("reading_places_ok", Res.string.reading_places_ok)
+  map.put("reading_places_position_empty", Res.string.reading_places_position_empty)
+  map.put("reading_places_position_label", Res.string.reading_places_position_label)
+  map.put("reading_places_seed_new_testament", Res.string.reading_places_seed_new_testament)
+  map.put("reading_places_seed_nt_epistles", Res.string.reading_places_seed_nt_epistles)
+  map.put("reading_places_seed_old_testament", Res.string.reading_places_seed_old_testament)
+  map.put("reading_places_sort_name", Res.string.reading_places_sort_name)
+  map.put("reading_places_sort_updated", Res.string.reading_places_sort_updated)
+  map.put("reading_places_title", Res.string.reading_places_title)
+  map.put("reading_plans_action_apply", Res.string.reading_plans_action_apply)
+  map.put("reading_plans_action_deactivate", Res.string.reading_plans_action_deactivate)
+  map.put("reading_plans_action_overwrite", Res.string.reading_plans_action_overwrite)
+  map.put("reading_plans_actions_delete", Res.string.reading_plans_actions_delete)
+  map.put("reading_plans_actions_download_more", Res.string.reading_plans_actions_download_more)
+  map.put("reading_plans_actions_edit", Res.string.reading_plans_actions_edit)
+  map.put("reading_plans_ahead", Res.string.reading_plans_ahead)
+  map.put("reading_plans_align_first_unread_cd", Res.string.reading_plans_align_first_unread_cd)
+  map.put("reading_plans_behind", Res.string.reading_plans_behind)
+  map.put("reading_plans_browse_active_empty", Res.string.reading_plans_browse_active_empty)
+  map.put("reading_plans_browse_empty", Res.string.reading_plans_browse_empty)
+  map.put("reading_plans_browse_explanation", Res.string.reading_plans_browse_explanation)
+  map.put("reading_plans_browse_start_label", Res.string.reading_plans_browse_start_label)
+  map.put("reading_plans_browse_title", Res.string.reading_plans_browse_title)
+  map.put("reading_plans_confirm_clear_progress_button", Res.string.reading_plans_confirm_clear_progress_button)
+  map.put("reading_plans_create_explanation", Res.string.reading_plans_create_explanation)
+  map.put("reading_plans_create_title", Res.string.reading_plans_create_title)
+  map.put("reading_plans_day_mark_as_skipped", Res.string.reading_plans_day_mark_as_skipped)
+  map.put("reading_plans_day_repetitions", Res.string.reading_plans_day_repetitions)
+  map.put("reading_plans_day_unmark_skipped", Res.string.reading_plans_day_unmark_skipped)
+  map.put("reading_plans_deactivate", Res.string.reading_plans_deactivate)
+  map.put("reading_plans_deactivate_confirm", Res.string.reading_plans_deactivate_confirm)
+  map.put("reading_plans_delete", Res.string.reading_plans_delete)
+  map.put("reading_plans_delete_confirm", Res.string.reading_plans_delete_confirm)
+  map.put("reading_plans_delete_confirm_message", Res.string.reading_plans_delete_confirm_message)
+  map.put("reading_plans_delete_custom_confirm_message", Res.string.reading_plans_delete_custom_confirm_message)
+  map.put("reading_plans_done_for_today", Res.string.reading_plans_done_for_today)
+  map.put("reading_plans_download_more", Res.string.reading_plans_download_more)
+  map.put("reading_plans_duration_days", Res.string.reading_plans_duration_days)
+  map.put("reading_plans_editor_abbreviation", Res.string.reading_plans_editor_abbreviation)
+  map.put("reading_plans_editor_break_chapters", Res.string.reading_plans_editor_break_chapters)
+  map.put("reading_plans_editor_break_forced", Res.string.reading_plans_editor_break_forced)
+  map.put("reading_plans_editor_break_unsuitable", Res.string.reading_plans_editor_break_unsuitable)
+  map.put("reading_plans_editor_description", Res.string.reading_plans_editor_description)
+  map.put("reading_plans_editor_duration", Res.string.reading_plans_editor_duration)
+}

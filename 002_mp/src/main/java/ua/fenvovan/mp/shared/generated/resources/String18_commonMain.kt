@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.settings_radio_system_language_ancillary: StringResource by lazy { StringResource("string:settings_radio_system_language_ancillary", "settings_radio_system_language_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120391, 68))) }
+internal val Res.string.settings_search_no_results: StringResource by lazy { StringResource("string:settings_search_no_results", "settings_search_no_results", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120460, 58))) }
+internal val Res.string.settings_select_interface_language: StringResource by lazy { StringResource("string:settings_select_interface_language", "settings_select_interface_language", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120519, 78))) }
+internal val Res.string.settings_switcher_cancel_action: StringResource by lazy { StringResource("string:settings_switcher_cancel_action", "settings_switcher_cancel_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120598, 71))) }
+internal val Res.string.settings_system_language_labeled: StringResource by lazy { StringResource("string:settings_system_language_labeled", "settings_system_language_labeled", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120670, 72))) }
+internal val Res.string.settings_touch_screen_heading: StringResource by lazy { StringResource("string:settings_touch_screen_heading", "settings_touch_screen_heading", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120743, 53))) }
+internal val Res.string.settings_word_actions_open_windows_note: StringResource by lazy { StringResource("string:settings_word_actions_open_windows_note", "settings_word_actions_open_windows_note", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120797, 87))) }
+internal val Res.string.share_verses_subject: StringResource by lazy { StringResource("string:share_verses_subject", "share_verses_subject", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120885, 56))) }
+internal val Res.string.show_buttons_background: StringResource by lazy { StringResource("string:show_buttons_background", "show_buttons_background", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 120942, 63))) }
+internal val Res.string.show_window_resize_grips_details: StringResource by lazy { StringResource("string:show_window_resize_grips_details", "show_window_resize_grips_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121006, 84))) }
+internal val Res.string.show_window_resize_grips_title: StringResource by lazy { StringResource("string:show_window_resize_grips_title", "show_window_resize_grips_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121091, 70))) }
+internal val Res.string.startup_recovery_dialog_cancel: StringResource by lazy { StringResource("string:startup_recovery_dialog_cancel", "startup_recovery_dialog_cancel", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121162, 78))) }
+internal val Res.string.startup_recovery_dialog_clear_cache: StringResource by lazy { StringResource("string:startup_recovery_dialog_clear_cache", "startup_recovery_dialog_clear_cache", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121241, 91))) }
+internal val Res.string.startup_recovery_dialog_message: StringResource by lazy { StringResource("string:startup_recovery_dialog_message", "startup_recovery_dialog_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121333, 131))) }
+internal val Res.string.startup_recovery_dialog_reset: StringResource by lazy { StringResource("string:startup_recovery_dialog_reset", "startup_recovery_dialog_reset", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121465, 77))) }
+internal val Res.string.startup_recovery_dialog_reset_windows: StringResource by lazy { StringResource("string:startup_recovery_dialog_reset_windows", "startup_recovery_dialog_reset_windows", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121543, 97))) }
+internal val Res.string.startup_recovery_dialog_title: StringResource by lazy { StringResource("string:startup_recovery_dialog_title", "startup_recovery_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121641, 69))) }
+internal val Res.string.strong_number_replacement_lexicon_cd: StringResource by lazy { StringResource("string:strong_number_replacement_lexicon_cd", "strong_number_replacement_lexicon_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121711, 72))) }
+internal val Res.string.strong_number_replacement_lexicon_from: StringResource by lazy { StringResource("string:strong_number_replacement_lexicon_from", "strong_number_replacement_lexicon_from", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121784, 78))) }
+internal val Res.string.strong_number_showing_title: StringResource by lazy { StringResource("string:strong_number_showing_title", "strong_number_showing_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121863, 47))) }
+internal val Res.string.strong_number_usage_content_options_button: StringResource by lazy { StringResource("string:strong_number_usage_content_options_button", "strong_number_usage_content_options_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121911, 70))) }
+internal val Res.string.strong_number_usage_empty: StringResource by lazy { StringResource("string:strong_number_usage_empty", "strong_number_usage_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 121982, 53))) }
+internal val Res.string.strong_number_usage_option_edit_mode: StringResource by lazy { StringResource("string:strong_number_usage_option_edit_mode", "strong_number_usage_option_edit_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122036, 68))) }
+internal val Res.string.strong_number_usage_option_word_occurrence_defined_strongs: StringResource by lazy { StringResource("string:strong_number_usage_option_word_occurrence_defined_strongs", "strong_number_usage_option_word_occurrence_defined_strongs", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122105, 118))) }
+internal val Res.string.strong_number_usage_option_word_occurrence_visible_modules: StringResource by lazy { StringResource("string:strong_number_usage_option_word_occurrence_visible_modules", "strong_number_usage_option_word_occurrence_visible_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122224, 118))) }
+internal val Res.string.strong_number_usage_options_cd: StringResource by lazy { StringResource("string:strong_number_usage_options_cd", "strong_number_usage_options_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122343, 50))) }
+internal val Res.string.strong_number_usage_summary_cd: StringResource by lazy { StringResource("string:strong_number_usage_summary_cd", "strong_number_usage_summary_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122394, 50))) }
+internal val Res.string.strong_number_usage_title: StringResource by lazy { StringResource("string:strong_number_usage_title", "strong_number_usage_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122445, 41))) }
+internal val Res.string.strong_usage_default_title: StringResource by lazy { StringResource("string:strong_usage_default_title", "strong_usage_default_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122487, 66))) }
+internal val Res.string.strong_usage_title: StringResource by lazy { StringResource("string:strong_usage_title", "strong_usage_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122554, 46))) }
+internal val Res.string.subheadings_browser_collapse_all_cd: StringResource by lazy { StringResource("string:subheadings_browser_collapse_all_cd", "subheadings_browser_collapse_all_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122601, 87))) }
+internal val Res.string.subheadings_browser_empty: StringResource by lazy { StringResource("string:subheadings_browser_empty", "subheadings_browser_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122689, 53))) }
+internal val Res.string.subheadings_browser_expand_all_cd: StringResource by lazy { StringResource("string:subheadings_browser_expand_all_cd", "subheadings_browser_expand_all_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122743, 81))) }
+internal val Res.string.subheadings_browser_filter_empty: StringResource by lazy { StringResource("string:subheadings_browser_filter_empty", "subheadings_browser_filter_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122825, 60))) }
+internal val Res.string.subheadings_browser_progress: StringResource by lazy { StringResource("string:subheadings_browser_progress", "subheadings_browser_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122886, 76))) }
+internal val Res.string.subheadings_browser_title: StringResource by lazy { StringResource("string:subheadings_browser_title", "subheadings_browser_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 122963, 57))) }
+internal val Res.string.subheadings_current_heading_empty: StringResource by lazy { StringResource("string:subheadings_current_heading_empty", "subheadings_current_heading_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123021, 61))) }
+internal val Res.string.subheadings_settings_cd: StringResource by lazy { StringResource("string:subheadings_settings_cd", "subheadings_settings_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123083, 59))) }
+internal val Res.string.suggesting_verse_selection_details: StringResource by lazy { StringResource("string:suggesting_verse_selection_details", "suggesting_verse_selection_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123143, 110))) }
+internal val Res.string.suggesting_verse_selection_title: StringResource by lazy { StringResource("string:suggesting_verse_selection_title", "suggesting_verse_selection_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123254, 76))) }
+internal val Res.string.system_exit_confirm_message: StringResource by lazy { StringResource("string:system_exit_confirm_message", "system_exit_confirm_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123331, 59))) }
+internal val Res.string.system_exit_confirm_no: StringResource by lazy { StringResource("string:system_exit_confirm_no", "system_exit_confirm_no", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123391, 34))) }
+internal val Res.string.system_exit_confirm_yes: StringResource by lazy { StringResource("string:system_exit_confirm_yes", "system_exit_confirm_yes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123426, 35))) }
+internal val Res.string.task_most: StringResource by lazy { StringResource("string:task_most", "task_most", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123462, 29))) }
+internal val Res.string.text_edit_redo_cd: StringResource by lazy { StringResource("string:text_edit_redo_cd", "text_edit_redo_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123492, 45))) }
+internal val Res.string.text_edit_undo_cd: StringResource by lazy { StringResource("string:text_edit_undo_cd", "text_edit_undo_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123538, 45))) }
+internal val Res.string.tip_bible_module_selection: StringResource by lazy { StringResource("string:tip_bible_module_selection", "tip_bible_module_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123584, 66))) }
+internal val Res.string.tip_commentaries_sync_button: StringResource by lazy { StringResource("string:tip_commentaries_sync_button", "tip_commentaries_sync_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123651, 60))) }
+internal val Res.string.tip_commentary_module_selection: StringResource by lazy { StringResource("string:tip_commentary_module_selection", "tip_commentary_module_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123712, 75))) }
+internal val Res.string.tip_current_notes_name_and_operations: StringResource by lazy { StringResource("string:tip_current_notes_name_and_operations", "tip_current_notes_name_and_operations", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123788, 89))) }
+internal val Res.string.tip_dictionary_module_selection: StringResource by lazy { StringResource("string:tip_dictionary_module_selection", "tip_dictionary_module_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123878, 75))) }
+internal val Res.string.tip_go_to_random_verse: StringResource by lazy { StringResource("string:tip_go_to_random_verse", "tip_go_to_random_verse", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 123954, 54))) }
+internal val Res.string.tip_long_touch_action: StringResource by lazy { StringResource("string:tip_long_touch_action", "tip_long_touch_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124009, 53))) }
+internal val Res.string.tip_long_touch_book_introduction: StringResource by lazy { StringResource("string:tip_long_touch_book_introduction", "tip_long_touch_book_introduction", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124063, 64))) }
+internal val Res.string.tip_long_touch_clear_emphasis: StringResource by lazy { StringResource("string:tip_long_touch_clear_emphasis", "tip_long_touch_clear_emphasis", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124128, 57))) }
+internal val Res.string.tip_long_touch_configure_random_verse: StringResource by lazy { StringResource("string:tip_long_touch_configure_random_verse", "tip_long_touch_configure_random_verse", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124186, 77))) }
+internal val Res.string.tip_long_touch_configure_selection_list: StringResource by lazy { StringResource("string:tip_long_touch_configure_selection_list", "tip_long_touch_configure_selection_list", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124264, 79))) }
+internal val Res.string.tip_long_touch_device_settings: StringResource by lazy { StringResource("string:tip_long_touch_device_settings", "tip_long_touch_device_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124344, 58))) }
+internal val Res.string.tip_long_touch_edit_appearance_style: StringResource by lazy { StringResource("string:tip_long_touch_edit_appearance_style", "tip_long_touch_edit_appearance_style", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124403, 72))) }
+internal val Res.string.tip_long_touch_expand_window: StringResource by lazy { StringResource("string:tip_long_touch_expand_window", "tip_long_touch_expand_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124476, 56))) }
+internal val Res.string.tip_long_touch_follow_system_off: StringResource by lazy { StringResource("string:tip_long_touch_follow_system_off", "tip_long_touch_follow_system_off", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124533, 64))) }
+internal val Res.string.tip_long_touch_follow_system_on: StringResource by lazy { StringResource("string:tip_long_touch_follow_system_on", "tip_long_touch_follow_system_on", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124598, 63))) }
+internal val Res.string.tip_long_touch_open_favorites: StringResource by lazy { StringResource("string:tip_long_touch_open_favorites", "tip_long_touch_open_favorites", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124662, 57))) }
+internal val Res.string.tip_long_touch_playback_options: StringResource by lazy { StringResource("string:tip_long_touch_playback_options", "tip_long_touch_playback_options", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124720, 63))) }
+internal val Res.string.tip_long_touch_random_verse_options: StringResource by lazy { StringResource("string:tip_long_touch_random_verse_options", "tip_long_touch_random_verse_options", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124784, 71))) }
+internal val Res.string.tip_long_touch_rearrange_buttons: StringResource by lazy { StringResource("string:tip_long_touch_rearrange_buttons", "tip_long_touch_rearrange_buttons", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124856, 64))) }
+internal val Res.string.tip_long_touch_references_here_off: StringResource by lazy { StringResource("string:tip_long_touch_references_here_off", "tip_long_touch_references_here_off", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124921, 70))) }
+internal val Res.string.tip_long_touch_references_here_on: StringResource by lazy { StringResource("string:tip_long_touch_references_here_on", "tip_long_touch_references_here_on", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 124992, 65))) }
+internal val Res.string.tip_long_touch_remarks_for_book: StringResource by lazy { StringResource("string:tip_long_touch_remarks_for_book", "tip_long_touch_remarks_for_book", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125058, 63))) }
+internal val Res.string.tip_long_touch_repeat: StringResource by lazy { StringResource("string:tip_long_touch_repeat", "tip_long_touch_repeat", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125122, 37))) }
+internal val Res.string.tip_long_touch_search_continuation: StringResource by lazy { StringResource("string:tip_long_touch_search_continuation", "tip_long_touch_search_continuation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125160, 70))) }
+internal val Res.string.tip_long_touch_share_settings: StringResource by lazy { StringResource("string:tip_long_touch_share_settings", "tip_long_touch_share_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125231, 57))) }
+internal val Res.string.tip_long_touch_show_history: StringResource by lazy { StringResource("string:tip_long_touch_show_history", "tip_long_touch_show_history", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125289, 51))) }
+internal val Res.string.tip_long_touch_tts_options: StringResource by lazy { StringResource("string:tip_long_touch_tts_options", "tip_long_touch_tts_options", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125341, 50))) }
+internal val Res.string.tip_navigation_history_strong_cross_references: StringResource by lazy { StringResource("string:tip_navigation_history_strong_cross_references", "tip_navigation_history_strong_cross_references", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125392, 114))) }
+internal val Res.string.tip_toggle_basic_html_formatting: StringResource by lazy { StringResource("string:tip_toggle_basic_html_formatting", "tip_toggle_basic_html_formatting", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125507, 80))) }
+internal val Res.string.tip_toggle_preferred_module: StringResource by lazy { StringResource("string:tip_toggle_preferred_module", "tip_toggle_preferred_module", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125588, 67))) }
+internal val Res.string.tip_window_type_and_control: StringResource by lazy { StringResource("string:tip_window_type_and_control", "tip_window_type_and_control", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125656, 67))) }
+internal val Res.string.title_all_favorites: StringResource by lazy { StringResource("string:title_all_favorites", "title_all_favorites", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125724, 47))) }
+internal val Res.string.title_book_set_selection: StringResource by lazy { StringResource("string:title_book_set_selection", "title_book_set_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125772, 56))) }
+internal val Res.string.title_copy_profile: StringResource by lazy { StringResource("string:title_copy_profile", "title_copy_profile", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125829, 42))) }
+internal val Res.string.title_countdown: StringResource by lazy { StringResource("string:title_countdown", "title_countdown", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125872, 35))) }
+internal val Res.string.title_custom_book_set: StringResource by lazy { StringResource("string:title_custom_book_set", "title_custom_book_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125908, 49))) }
+internal val Res.string.title_custom_book_sets: StringResource by lazy { StringResource("string:title_custom_book_sets", "title_custom_book_sets", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 125958, 54))) }
+internal val Res.string.title_dictionary_topic_lookup: StringResource by lazy { StringResource("string:title_dictionary_topic_lookup", "title_dictionary_topic_lookup", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126013, 69))) }
+internal val Res.string.title_favorite_bible_module: StringResource by lazy { StringResource("string:title_favorite_bible_module", "title_favorite_bible_module", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126083, 63))) }
+internal val Res.string.title_favorite_commentaries: StringResource by lazy { StringResource("string:title_favorite_commentaries", "title_favorite_commentaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126147, 63))) }
+internal val Res.string.title_favorite_dictionary_topics: StringResource by lazy { StringResource("string:title_favorite_dictionary_topics", "title_favorite_dictionary_topics", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126211, 76))) }
+internal val Res.string.title_frequent_action_shortcuts: StringResource by lazy { StringResource("string:title_frequent_action_shortcuts", "title_frequent_action_shortcuts", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126288, 75))) }
+internal val Res.string.title_individual_books_selection: StringResource by lazy { StringResource("string:title_individual_books_selection", "title_individual_books_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126364, 76))) }
+internal val Res.string.title_maximize_window: StringResource by lazy { StringResource("string:title_maximize_window", "title_maximize_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126441, 49))) }
+internal val Res.string.title_message_info: StringResource by lazy { StringResource("string:title_message_info", "title_message_info", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126491, 42))) }
+internal val Res.string.title_multi_strong_numbers_entry: StringResource by lazy { StringResource("string:title_multi_strong_numbers_entry", "title_multi_strong_numbers_entry", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126534, 80))) }
+internal val Res.string.title_notes_new: StringResource by lazy { StringResource("string:title_notes_new", "title_notes_new", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126615, 35))) }
+internal val Res.string.title_open_notes: StringResource by lazy { StringResource("string:title_open_notes", "title_open_notes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126651, 40))) }
+internal val Res.string.title_rename_custom_book_set: StringResource by lazy { StringResource("string:title_rename_custom_book_set", "title_rename_custom_book_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126692, 68))) }
+internal val Res.string.title_search_in_commentaries: StringResource by lazy { StringResource("string:title_search_in_commentaries", "title_search_in_commentaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126761, 68))) }
+internal val Res.string.title_search_in_dictionaries: StringResource by lazy { StringResource("string:title_search_in_dictionaries", "title_search_in_dictionaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126830, 68))) }
+internal val Res.string.title_search_in_notes: StringResource by lazy { StringResource("string:title_search_in_notes", "title_search_in_notes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126899, 49))) }
+internal val Res.string.title_share_bible_commentaries: StringResource by lazy { StringResource("string:title_share_bible_commentaries", "title_share_bible_commentaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 126949, 70))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString18Resources(map: MutableMap<String, StringResource>) {
+  map.put("settings_radio_system_language_ancillary", Res.string.settings_radio_system_language_ancillary)
+  map.put("settings_search_no_results", Res.string.settings_search_no_results)
+  map.put("settings_select_interface_language", Res.string.settings_select_interface_language)
+  map.put("settings_switcher_cancel_action", Res.string.settings_switcher_cancel_action)
+  map.put("settings_system_language_labeled", Res.string.settings_system_language_labeled)
+  map.put("settings_touch_screen_heading", Res.string.settings_touch_screen_heading)
+  map.put("settings_word_actions_open_windows_note", Res.string.settings_word_actions_open_windows_note)
+  map.put("share_verses_subject", Res.string.share_verses_subject)
+  map.put("show_buttons_background", Res.string.show_buttons_background)
+  map.put("show_window_resize_grips_details", Res.string.show_window_resize_grips_details)
+  map.put("show_window_resize_grips_title", Res.string.show_window_resize_grips_title)
+  map.put("startup_recovery_dialog_cancel", Res.string.startup_recovery_dialog_cancel)
+  map.put("startup_recovery_dialog_clear_cache", Res.string.startup_recovery_dialog_clear_cache)
+  map.put("startup_recovery_dialog_message", Res.string.startup_recovery_dialog_message)
+  map.put("startup_recovery_dialog_reset", Res.string.startup_recovery_dialog_reset)
+  map.put("startup_recovery_dialog_reset_windows", Res.string.startup_recovery_dialog_reset_windows)
+  map.put("startup_recovery_dialog_title", Res.string.startup_recovery_dialog_title)
+  map.put("strong_number_replacement_lexicon_cd", Res.string.strong_number_replacement_lexicon_cd)
+  map.put("strong_number_replacement_lexicon_from", Res.string.strong_number_replacement_lexicon_from)
+  map.put("strong_number_showing_title", Res.string.strong_number_showing_title)
+  map.put("strong_number_usage_content_options_button", Res.string.strong_number_usage_content_options_button)
+  map.put("strong_number_usage_empty", Res.string.strong_number_usage_empty)
+  map.put("strong_number_usage_option_edit_mode", Res.string.strong_number_usage_option_edit_mode)
+  map.put("strong_number_usage_option_word_occurrence_defined_strongs", Res.string.strong_number_usage_option_word_occurrence_defined_strongs)
+  map.put("strong_number_usage_option_word_occurrence_visible_modules", Res.string.strong_number_usage_option_word_occurrence_visible_modules)
+  map.put("strong_number_usage_options_cd", Res.string.strong_number_usage_options_cd)
+  map.put("strong_number_usage_summary_cd", Res.string.strong_number_usage_summary_cd)
+  map.put("strong_number_usage_title", Res.string.strong_number_usage_title)
+  map.put("strong_usage_default_title", Res.string.strong_usage_default_title)
+  map.put("strong_usage_title", Res.string.strong_usage_title)
+  map.put("subheadings_browser_collapse_all_cd", Res.string.subheadings_browser_collapse_all_cd)
+  map.put("subheadings_browser_empty", Res.string.subheadings_browser_empty)
+  map.put("subheadings_browser_expand_all_cd", Res.string.subheadings_browser_expand_all_cd)
+  map.put("subheadings_browser_filter_empty", Res.string.subheadings_browser_filter_empty)
+  map.put("subheadings_browser_progress", Res.string.subheadings_browser_progress)
+  map.put("subheadings_browser_title", Res.string.subheadings_browser_title)
+  map.put("subheadings_current_heading_empty", Res.string.subheadings_current_heading_empty)
+  map.put("subheadings_settings_cd", Res.string.subheadings_settings_cd)
+  map.put("suggesting_verse_selection_details", Res.string.suggesting_verse_selection_details)
+  map.put("suggesting_verse_selection_title", Res.string.suggesting_verse_selection_title)
+  map.put("system_exit_confirm_message", Res.string.system_exit_confirm_message)
+  map.put("system_exit_confirm_no", Res.string.system_exit_confirm_no)
+  map.put("system_exit_confirm_yes", Res.string.system_exit_confirm_yes)
+  map.put("task_most", Res.string.task_most)
+  map.put("text_edit_redo_cd", Res.string.text_edit_redo_cd)
+  map.put("text_edit_undo_cd", Res.string.text_edit_undo_cd)
+  map.put("tip_bible_module_selection", Res.string.tip_bible_module_selection)
+  map.put("tip_commentaries_sync_button", Res.string.tip_commentaries_sync_button)
+  map.put("tip_commentary_module_selection", Res.string.tip_commentary_module_selection)
+  map.put("tip_current_notes_name_and_operations", Res.string.tip_current_notes_name_and_operations)
+  map.put("tip_dictionary_module_selection", Res.string.tip_dictionary_module_selection)
+  map.put("tip_go_to_random_verse", Res.string.tip_go_to_random_verse)
+  map.put("tip_long_touch_action", Res.string.tip_long_touch_action)
+  map.put("tip_long_touch_book_introduction", Res.string.tip_long_touch_book_introduction)
+  map.put("tip_long_touch_clear_emphasis", Res.string.tip_long_touch_clear_emphasis)
+  map.put("tip_long_touch_configure_random_verse", Res.string.tip_long_touch_configure_random_verse)
+  map.put("tip_long_touch_configure_selection_list", Res.string.tip_long_touch_configure_selection_list)
+  map.put("tip_long_touch_device_settings", Res.string.tip_long_touch_device_settings)
+  map.put("tip_long_touch_edit_appearance_style", Res.string.tip_long_touch_edit_appearance_style)
+  map.put("tip_long_touch_expand_window", Res.string.tip_long_touch_expand_window)
+  map.put("tip_long_touch_follow_system_off", Res.string.tip_long_touch_follow_system_off)
+  map.put("tip_long_touch_follow_system_on", Res.string.tip_long_touch_follow_system_on)
+  map.put("tip_long_touch_open_favorites", Res.string.tip_long_touch_open_favorites)
+  map.put("tip_long_touch_playback_options", Res.string.tip_long_touch_playback_options)
+  map.put("tip_long_touch_random_verse_options", Res.string.tip_long_touch_random_verse_options)
+  map.put("tip_long_touch_rearrange_buttons", Res.string.tip_long_touch_rearrange_buttons)
+  map.put("tip_long_touch_references_here_off", Res.string.tip_long_touch_references_here_off)
+  map.put("tip_long_touch_references_here_on", Res.string.tip_long_touch_references_here_on)
+  map.put("tip_long_touch_remarks_for_book", Res.string.tip_long_touch_remarks_for_book)
+  map.put("tip_long_touch_repeat", Res.string.tip_long_touch_repeat)
+  map.put("tip_long_touch_search_continuation", Res.string.tip_long_touch_search_continuation)
+  map.put("tip_long_touch_share_settings", Res.string.tip_long_touch_share_settings)
+  map.put("tip_long_touch_show_history", Res.string.tip_long_touch_show_history)
+  map.put("tip_long_touch_tts_options", Res.string.tip_long_touch_tts_options)
+  map.put("tip_navigation_history_strong_cross_references", Res.string.tip_navigation_history_strong_cross_references)
+  map.put("tip_toggle_basic_html_formatting", Res.string.tip_toggle_basic_html_formatting)
+  map.put("tip_toggle_preferred_module", Res.string.tip_toggle_preferred_module)
+  map.put("tip_window_type_and_control", Res.string.tip_window_type_and_control)
+  map.put("title_all_favorites", Res.string.title_all_favorites)
+  map.put("title_book_set_selection", Res.string.title_book_set_selection)
+  map.put("title_copy_profile", Res.string.title_copy_profile)
+  map.put("title_countdown", Res.string.title_countdown)
+  map.put("title_custom_book_set", Res.string.title_custom_book_set)
+  map.put("title_custom_book_sets", Res.string.title_custom_book_sets)
+  map.put("title_dictionary_topic_lookup", Res.string.title_dictionary_topic_lookup)
+  map.put("title_favorite_bible_module", Res.string.title_favorite_bible_module)
+  map.put("title_favorite_commentaries", Res.string.title_favorite_commentaries)
+  map.put("title_favorite_dictionary_topics", Res.string.title_favorite_dictionary_topics)
+  map.put("title_frequent_action_shortcuts", Res.string.title_frequent_action_shortcuts)
+  map.put("title_individual_books_selection", Res.string.title_individual_books_selection)
+  map.put("title_maximize_window", Res.string.title_maximize_window)
+  map.put("title_message_info", Res.string.title_message_info)
+  map.put("title_multi_strong_numbers_entry", Res.string.title_multi_strong_numbers_entry)
+  map.put("title_notes_new", Res.string.title_notes_new)
+  map.put("title_open_notes", Res.string.title_open_notes)
+  map.put("title_rename_custom_book_set", Res.string.title_rename_custom_book_set)
+  map.put("title_search_in_commentaries", Res.string.title_search_in_commentaries)
+  map.put("title_search_in_dictionaries", Res.string.title_search_in_dictionaries)
+  map.put("title_search_in_notes", Res.string.title_search_in_notes)
+  map.put("title_share_bible_commentaries", Res.string.title_share_bible_commentaries)
+}

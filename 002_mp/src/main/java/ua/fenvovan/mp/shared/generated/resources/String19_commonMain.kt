@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.title_single_chapter_mode: StringResource by lazy { StringResource("string:title_single_chapter_mode", "title_single_chapter_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127020, 61))) }
+internal val Res.string.title_start_bible_tts_with_duration_limit: StringResource by lazy { StringResource("string:title_start_bible_tts_with_duration_limit", "title_start_bible_tts_with_duration_limit", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127082, 97))) }
+internal val Res.string.title_subheadings: StringResource by lazy { StringResource("string:title_subheadings", "title_subheadings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127180, 41))) }
+internal val Res.string.title_subheadings_settings: StringResource by lazy { StringResource("string:title_subheadings_settings", "title_subheadings_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127222, 62))) }
+internal val Res.string.title_words_dictionaries_indexing: StringResource by lazy { StringResource("string:title_words_dictionaries_indexing", "title_words_dictionaries_indexing", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127285, 77))) }
+internal val Res.string.translation_unknown: StringResource by lazy { StringResource("string:translation_unknown", "translation_unknown", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127363, 55))) }
+internal val Res.string.troubleshoot_dialog_clear_logs_after_sending: StringResource by lazy { StringResource("string:troubleshoot_dialog_clear_logs_after_sending", "troubleshoot_dialog_clear_logs_after_sending", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127419, 84))) }
+internal val Res.string.troubleshoot_dialog_close: StringResource by lazy { StringResource("string:troubleshoot_dialog_close", "troubleshoot_dialog_close", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127504, 41))) }
+internal val Res.string.troubleshoot_dialog_copy_logs: StringResource by lazy { StringResource("string:troubleshoot_dialog_copy_logs", "troubleshoot_dialog_copy_logs", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127546, 49))) }
+internal val Res.string.troubleshoot_dialog_email: StringResource by lazy { StringResource("string:troubleshoot_dialog_email", "troubleshoot_dialog_email", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127596, 41))) }
+internal val Res.string.troubleshoot_dialog_issue_description: StringResource by lazy { StringResource("string:troubleshoot_dialog_issue_description", "troubleshoot_dialog_issue_description", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127638, 69))) }
+internal val Res.string.troubleshoot_dialog_log_saved_to_file: StringResource by lazy { StringResource("string:troubleshoot_dialog_log_saved_to_file", "troubleshoot_dialog_log_saved_to_file", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127708, 113))) }
+internal val Res.string.troubleshoot_dialog_log_size: StringResource by lazy { StringResource("string:troubleshoot_dialog_log_size", "troubleshoot_dialog_log_size", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127822, 56))) }
+internal val Res.string.troubleshoot_dialog_message: StringResource by lazy { StringResource("string:troubleshoot_dialog_message", "troubleshoot_dialog_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127879, 63))) }
+internal val Res.string.troubleshoot_dialog_no_log: StringResource by lazy { StringResource("string:troubleshoot_dialog_no_log", "troubleshoot_dialog_no_log", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 127943, 58))) }
+internal val Res.string.troubleshoot_dialog_open_reason: StringResource by lazy { StringResource("string:troubleshoot_dialog_open_reason", "troubleshoot_dialog_open_reason", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128002, 55))) }
+internal val Res.string.troubleshoot_dialog_send: StringResource by lazy { StringResource("string:troubleshoot_dialog_send", "troubleshoot_dialog_send", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128058, 40))) }
+internal val Res.string.troubleshoot_dialog_send_failed: StringResource by lazy { StringResource("string:troubleshoot_dialog_send_failed", "troubleshoot_dialog_send_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128099, 67))) }
+internal val Res.string.troubleshoot_dialog_share_unavailable: StringResource by lazy { StringResource("string:troubleshoot_dialog_share_unavailable", "troubleshoot_dialog_share_unavailable", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128167, 69))) }
+internal val Res.string.troubleshoot_dialog_title: StringResource by lazy { StringResource("string:troubleshoot_dialog_title", "troubleshoot_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128237, 41))) }
+internal val Res.string.troubleshoot_email_subject: StringResource by lazy { StringResource("string:troubleshoot_email_subject", "troubleshoot_email_subject", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128279, 66))) }
+internal val Res.string.tts_engine_menu: StringResource by lazy { StringResource("string:tts_engine_menu", "tts_engine_menu", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128346, 39))) }
+internal val Res.string.tts_language_dialog_title: StringResource by lazy { StringResource("string:tts_language_dialog_title", "tts_language_dialog_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128386, 61))) }
+internal val Res.string.tts_pronunciation_dialog_assign_place_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_assign_place_cd", "tts_pronunciation_dialog_assign_place_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128448, 64))) }
+internal val Res.string.tts_pronunciation_dialog_clear_occurrence_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_clear_occurrence_cd", "tts_pronunciation_dialog_clear_occurrence_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128513, 76))) }
+internal val Res.string.tts_pronunciation_dialog_clear_place_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_clear_place_cd", "tts_pronunciation_dialog_clear_place_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128590, 63))) }
+internal val Res.string.tts_pronunciation_dialog_default_to_current_position: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_default_to_current_position", "tts_pronunciation_dialog_default_to_current_position", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128654, 96))) }
+internal val Res.string.tts_pronunciation_dialog_delete_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_delete_cd", "tts_pronunciation_dialog_delete_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128751, 50))) }
+internal val Res.string.tts_pronunciation_dialog_filter_from_beginning_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_filter_from_beginning_cd", "tts_pronunciation_dialog_filter_from_beginning_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128802, 85))) }
+internal val Res.string.tts_pronunciation_dialog_filter_label: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_filter_label", "tts_pronunciation_dialog_filter_label", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128888, 53))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_experimental: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_experimental", "tts_pronunciation_dialog_ipa_experimental", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 128942, 73))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_backspace_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_backspace_cd", "tts_pronunciation_dialog_ipa_keyboard_backspace_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129016, 90))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_close_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_close_cd", "tts_pronunciation_dialog_ipa_keyboard_close_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129107, 78))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_open: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_open", "tts_pronunciation_dialog_ipa_keyboard_open", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129186, 74))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_consonants: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_consonants", "tts_pronunciation_dialog_ipa_keyboard_tab_consonants", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129261, 96))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_diacritics: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_diacritics", "tts_pronunciation_dialog_ipa_keyboard_tab_diacritics", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129358, 96))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_full: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_full", "tts_pronunciation_dialog_ipa_keyboard_tab_full", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129455, 82))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_minimal: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_minimal", "tts_pronunciation_dialog_ipa_keyboard_tab_minimal", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129538, 89))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_other: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_other", "tts_pronunciation_dialog_ipa_keyboard_tab_other", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129628, 87))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_prosody: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_prosody", "tts_pronunciation_dialog_ipa_keyboard_tab_prosody", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129716, 89))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_vowels: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_tab_vowels", "tts_pronunciation_dialog_ipa_keyboard_tab_vowels", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129806, 88))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_keyboard_title: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_keyboard_title", "tts_pronunciation_dialog_ipa_keyboard_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129895, 67))) }
+internal val Res.string.tts_pronunciation_dialog_ipa_note: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_ipa_note", "tts_pronunciation_dialog_ipa_note", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 129963, 53))) }
+internal val Res.string.tts_pronunciation_dialog_label_occurrence: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_label_occurrence", "tts_pronunciation_dialog_label_occurrence", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130017, 73))) }
+internal val Res.string.tts_pronunciation_dialog_label_place: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_label_place", "tts_pronunciation_dialog_label_place", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130091, 60))) }
+internal val Res.string.tts_pronunciation_dialog_label_pronun: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_label_pronun", "tts_pronunciation_dialog_label_pronun", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130152, 61))) }
+internal val Res.string.tts_pronunciation_dialog_label_word: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_label_word", "tts_pronunciation_dialog_label_word", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130214, 59))) }
+internal val Res.string.tts_pronunciation_dialog_list_empty: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_list_empty", "tts_pronunciation_dialog_list_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130274, 63))) }
+internal val Res.string.tts_pronunciation_dialog_occurrence_decrement_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_occurrence_decrement_cd", "tts_pronunciation_dialog_occurrence_decrement_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130338, 84))) }
+internal val Res.string.tts_pronunciation_dialog_occurrence_increment_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_occurrence_increment_cd", "tts_pronunciation_dialog_occurrence_increment_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130423, 84))) }
+internal val Res.string.tts_pronunciation_dialog_pick_place_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_pick_place_cd", "tts_pronunciation_dialog_pick_place_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130508, 62))) }
+internal val Res.string.tts_pronunciation_dialog_place_accent_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_place_accent_cd", "tts_pronunciation_dialog_place_accent_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130571, 64))) }
+internal val Res.string.tts_pronunciation_dialog_play_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_play_cd", "tts_pronunciation_dialog_play_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130636, 48))) }
+internal val Res.string.tts_pronunciation_dialog_save_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_save_cd", "tts_pronunciation_dialog_save_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130685, 48))) }
+internal val Res.string.tts_pronunciation_dialog_set_menu: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_set_menu", "tts_pronunciation_dialog_set_menu", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130734, 53))) }
+internal val Res.string.tts_pronunciation_dialog_stop_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_stop_cd", "tts_pronunciation_dialog_stop_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130788, 48))) }
+internal val Res.string.tts_pronunciation_dialog_title_with_language: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_title_with_language", "tts_pronunciation_dialog_title_with_language", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130837, 88))) }
+internal val Res.string.tts_pronunciation_dialog_toggle_list_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_toggle_list_cd", "tts_pronunciation_dialog_toggle_list_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130926, 63))) }
+internal val Res.string.tts_pronunciation_dialog_verse_text: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_verse_text", "tts_pronunciation_dialog_verse_text", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 130990, 59))) }
+internal val Res.string.tts_pronunciation_dialog_verse_text_cd: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_verse_text_cd", "tts_pronunciation_dialog_verse_text_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131050, 62))) }
+internal val Res.string.tts_pronunciation_dialog_verse_text_empty: StringResource by lazy { StringResource("string:tts_pronunciation_dialog_verse_text_empty", "tts_pronunciation_dialog_verse_text_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131113, 69))) }
+internal val Res.string.tts_voice_menu: StringResource by lazy { StringResource("string:tts_voice_menu", "tts_voice_menu", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131183, 38))) }
+internal val Res.string.use_cross_references_in_navigation_history_details: StringResource by lazy { StringResource("string:use_cross_references_in_navigation_history_details", "use_cross_references_in_navigation_history_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131222, 138))) }
+internal val Res.string.use_cross_references_in_navigation_history_title: StringResource by lazy { StringResource("string:use_cross_references_in_navigation_history_title", "use_cross_references_in_navigation_history_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131361, 112))) }
+internal val Res.string.use_module_in_navigation_history_details: StringResource by lazy { StringResource("string:use_module_in_navigation_history_details", "use_module_in_navigation_history_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131474, 116))) }
+internal val Res.string.use_module_in_navigation_history_title: StringResource by lazy { StringResource("string:use_module_in_navigation_history_title", "use_module_in_navigation_history_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131591, 90))) }
+internal val Res.string.use_strong_usage_in_navigation_history_details: StringResource by lazy { StringResource("string:use_strong_usage_in_navigation_history_details", "use_strong_usage_in_navigation_history_details", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131682, 142))) }
+internal val Res.string.use_strong_usage_in_navigation_history_title: StringResource by lazy { StringResource("string:use_strong_usage_in_navigation_history_title", "use_strong_usage_in_navigation_history_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131825, 108))) }
+internal val Res.string.user_defined_cross_references_add_cd: StringResource by lazy { StringResource("string:user_defined_cross_references_add_cd", "user_defined_cross_references_add_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131934, 48))) }
+internal val Res.string.user_defined_cross_references_add_set: StringResource by lazy { StringResource("string:user_defined_cross_references_add_set", "user_defined_cross_references_add_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 131983, 57))) }
+internal val Res.string.user_defined_cross_references_add_set_title: StringResource by lazy { StringResource("string:user_defined_cross_references_add_set_title", "user_defined_cross_references_add_set_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132041, 63))) }
+internal val Res.string.user_defined_cross_references_delete_cd: StringResource by lazy { StringResource("string:user_defined_cross_references_delete_cd", "user_defined_cross_references_delete_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132105, 55))) }
+internal val Res.string.user_defined_cross_references_delete_set: StringResource by lazy { StringResource("string:user_defined_cross_references_delete_set", "user_defined_cross_references_delete_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132161, 64))) }
+internal val Res.string.user_defined_cross_references_delete_set_message: StringResource by lazy { StringResource("string:user_defined_cross_references_delete_set_message", "user_defined_cross_references_delete_set_message", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132226, 84))) }
+internal val Res.string.user_defined_cross_references_drag_handle_cd: StringResource by lazy { StringResource("string:user_defined_cross_references_drag_handle_cd", "user_defined_cross_references_drag_handle_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132311, 68))) }
+internal val Res.string.user_defined_cross_references_edit_set: StringResource by lazy { StringResource("string:user_defined_cross_references_edit_set", "user_defined_cross_references_edit_set", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132380, 58))) }
+internal val Res.string.user_defined_cross_references_edit_set_title: StringResource by lazy { StringResource("string:user_defined_cross_references_edit_set_title", "user_defined_cross_references_edit_set_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132439, 64))) }
+internal val Res.string.user_defined_cross_references_from: StringResource by lazy { StringResource("string:user_defined_cross_references_from", "user_defined_cross_references_from", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132504, 50))) }
+internal val Res.string.user_defined_cross_references_list_arrow: StringResource by lazy { StringResource("string:user_defined_cross_references_list_arrow", "user_defined_cross_references_list_arrow", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132555, 64))) }
+internal val Res.string.user_defined_cross_references_open_for_verse_cd: StringResource by lazy { StringResource("string:user_defined_cross_references_open_for_verse_cd", "user_defined_cross_references_open_for_verse_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132620, 75))) }
+internal val Res.string.user_defined_cross_references_range_dash: StringResource by lazy { StringResource("string:user_defined_cross_references_range_dash", "user_defined_cross_references_range_dash", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132696, 64))) }
+internal val Res.string.user_defined_cross_references_set_abbreviation: StringResource by lazy { StringResource("string:user_defined_cross_references_set_abbreviation", "user_defined_cross_references_set_abbreviation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132761, 78))) }
+internal val Res.string.user_defined_cross_references_set_description: StringResource by lazy { StringResource("string:user_defined_cross_references_set_description", "user_defined_cross_references_set_description", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132840, 73))) }
+internal val Res.string.user_defined_cross_references_title: StringResource by lazy { StringResource("string:user_defined_cross_references_title", "user_defined_cross_references_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132914, 83))) }
+internal val Res.string.user_defined_cross_references_to: StringResource by lazy { StringResource("string:user_defined_cross_references_to", "user_defined_cross_references_to", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 132998, 44))) }
+internal val Res.string.verses_in_different_modules_empty: StringResource by lazy { StringResource("string:verses_in_different_modules_empty", "verses_in_different_modules_empty", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133043, 61))) }
+internal val Res.string.verses_in_different_modules_modules_cd: StringResource by lazy { StringResource("string:verses_in_different_modules_modules_cd", "verses_in_different_modules_modules_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133105, 94))) }
+internal val Res.string.verses_in_different_modules_modules_title: StringResource by lazy { StringResource("string:verses_in_different_modules_modules_title", "verses_in_different_modules_modules_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133200, 97))) }
+internal val Res.string.verses_in_different_modules_no_sets: StringResource by lazy { StringResource("string:verses_in_different_modules_no_sets", "verses_in_different_modules_no_sets", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133298, 55))) }
+internal val Res.string.verses_in_different_modules_progress: StringResource by lazy { StringResource("string:verses_in_different_modules_progress", "verses_in_different_modules_progress", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133354, 92))) }
+internal val Res.string.verses_in_different_modules_sets_title: StringResource by lazy { StringResource("string:verses_in_different_modules_sets_title", "verses_in_different_modules_sets_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133447, 90))) }
+internal val Res.string.verses_in_different_modules_share_cd: StringResource by lazy { StringResource("string:verses_in_different_modules_share_cd", "verses_in_different_modules_share_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133538, 88))) }
+internal val Res.string.verses_in_different_modules_show_descriptions: StringResource by lazy { StringResource("string:verses_in_different_modules_show_descriptions", "verses_in_different_modules_show_descriptions", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133627, 113))) }
+internal val Res.string.verses_in_different_modules_show_every_item_position: StringResource by lazy { StringResource("string:verses_in_different_modules_show_every_item_position", "verses_in_different_modules_show_every_item_position", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133741, 132))) }
+internal val Res.string.verses_in_different_modules_title: StringResource by lazy { StringResource("string:verses_in_different_modules_title", "verses_in_different_modules_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133874, 77))) }
+internal val Res.string.verses_in_different_modules_use_all_modules: StringResource by lazy { StringResource("string:verses_in_different_modules_use_all_modules", "verses_in_different_modules_use_all_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 133952, 111))) }
+internal val Res.string.verses_in_different_modules_use_module_sets: StringResource by lazy { StringResource("string:verses_in_different_modules_use_module_sets", "verses_in_different_modules_use_module_sets", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134064, 111))) }
+internal val Res.string.verses_sharing_apply_cd: StringResource by lazy { StringResource("string:verses_sharing_apply_cd", "verses_sharing_apply_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134176, 39))) }
+internal val Res.string.verses_sharing_button_copy: StringResource by lazy { StringResource("string:verses_sharing_button_copy", "verses_sharing_button_copy", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134216, 42))) }
+internal val Res.string.verses_sharing_button_share: StringResource by lazy { StringResource("string:verses_sharing_button_share", "verses_sharing_button_share", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 134259, 43))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString19Resources(map: MutableMap<String, StringResource>) {
+  map.put("title_single_chapter_mode", Res.string.title_single_chapter_mode)
+  map.put("title_start_bible_tts_with_duration_limit", Res.string.title_start_bible_tts_with_duration_limit)
+  map.put("title_subheadings", Res.string.title_subheadings)
+  map.put("title_subheadings_settings", Res.string.title_subheadings_settings)
+  map.put("title_words_dictionaries_indexing", Res.string.title_words_dictionaries_indexing)
+  map.put("translation_unknown", Res.string.translation_unknown)
+  map.put("troubleshoot_dialog_clear_logs_after_sending", Res.string.troubleshoot_dialog_clear_logs_after_sending)
+  map.put("troubleshoot_dialog_close", Res.string.troubleshoot_dialog_close)
+  map.put("troubleshoot_dialog_copy_logs", Res.string.troubleshoot_dialog_copy_logs)
+  map.put("troubleshoot_dialog_email", Res.string.troubleshoot_dialog_email)
+  map.put("troubleshoot_dialog_issue_description", Res.string.troubleshoot_dialog_issue_description)
+  map.put("troubleshoot_dialog_log_saved_to_file", Res.string.troubleshoot_dialog_log_saved_to_file)
+  map.put("troubleshoot_dialog_log_size", Res.string.troubleshoot_dialog_log_size)
+  map.put("troubleshoot_dialog_message", Res.string.troubleshoot_dialog_message)
+  map.put("troubleshoot_dialog_no_log", Res.string.troubleshoot_dialog_no_log)
+  map.put("troubleshoot_dialog_open_reason", Res.string.troubleshoot_dialog_open_reason)
+  map.put("troubleshoot_dialog_send", Res.string.troubleshoot_dialog_send)
+  map.put("troubleshoot_dialog_send_failed", Res.string.troubleshoot_dialog_send_failed)
+  map.put("troubleshoot_dialog_share_unavailable", Res.string.troubleshoot_dialog_share_unavailable)
+  map.put("troubleshoot_dialog_title", Res.string.troubleshoot_dialog_title)
+  map.put("troubleshoot_email_subject", Res.string.troubleshoot_email_subject)
+  map.put("tts_engine_menu", Res.string.tts_engine_menu)
+  map.put("tts_language_dialog_title", Res.string.tts_language_dialog_title)
+  map.put("tts_pronunciation_dialog_assign_place_cd", Res.string.tts_pronunciation_dialog_assign_place_cd)
+  map.put("tts_pronunciation_dialog_clear_occurrence_cd", Res.string.tts_pronunciation_dialog_clear_occurrence_cd)
+  map.put("tts_pronunciation_dialog_clear_place_cd", Res.string.tts_pronunciation_dialog_clear_place_cd)
+  map.put("tts_pronunciation_dialog_default_to_current_position", Res.string.tts_pronunciation_dialog_default_to_current_position)
+  map.put("tts_pronunciation_dialog_delete_cd", Res.string.tts_pronunciation_dialog_delete_cd)
+  map.put("tts_pronunciation_dialog_filter_from_beginning_cd", Res.string.tts_pronunciation_dialog_filter_from_beginning_cd)
+  map.put("tts_pronunciation_dialog_filter_label", Res.string.tts_pronunciation_dialog_filter_label)
+  map.put("tts_pronunciation_dialog_ipa_experimental", Res.string.tts_pronunciation_dialog_ipa_experimental)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_backspace_cd", Res.string.tts_pronunciation_dialog_ipa_keyboard_backspace_cd)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_close_cd", Res.string.tts_pronunciation_dialog_ipa_keyboard_close_cd)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_open", Res.string.tts_pronunciation_dialog_ipa_keyboard_open)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_consonants", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_consonants)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_diacritics", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_diacritics)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_full", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_full)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_minimal", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_minimal)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_other", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_other)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_prosody", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_prosody)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_tab_vowels", Res.string.tts_pronunciation_dialog_ipa_keyboard_tab_vowels)
+  map.put("tts_pronunciation_dialog_ipa_keyboard_title", Res.string.tts_pronunciation_dialog_ipa_keyboard_title)
+  map.put("tts_pronunciation_dialog_ipa_note", Res.string.tts_pronunciation_dialog_ipa_note)
+  map.put("tts_pronunciation_dialog_label_occurrence", Res.string.tts_pronunciation_dialog_label_occurrence)
+  map.put("tts_pronunciation_dialog_label_place", Res.string.tts_pronunciation_dialog_label_place)
+  map.put("tts_pronunciation_dialog_label_pronun", Res.string.tts_pronunciation_dialog_label_pronun)
+  map.put("tts_pronunciation_dialog_label_word", Res.string.tts_pronunciation_dialog_label_word)
+  map.put("tts_pronunciation_dialog_list_empty", Res.string.tts_pronunciation_dialog_list_empty)
+  map.put("tts_pronunciation_dialog_occurrence_decrement_cd", Res.string.tts_pronunciation_dialog_occurrence_decrement_cd)
+  map.put("tts_pronunciation_dialog_occurrence_increment_cd", Res.string.tts_pronunciation_dialog_occurrence_increment_cd)
+  map.put("tts_pronunciation_dialog_pick_place_cd", Res.string.tts_pronunciation_dialog_pick_place_cd)
+  map.put("tts_pronunciation_dialog_place_accent_cd", Res.string.tts_pronunciation_dialog_place_accent_cd)
+  map.put("tts_pronunciation_dialog_play_cd", Res.string.tts_pronunciation_dialog_play_cd)
+  map.put("tts_pronunciation_dialog_save_cd", Res.string.tts_pronunciation_dialog_save_cd)
+  map.put("tts_pronunciation_dialog_set_menu", Res.string.tts_pronunciation_dialog_set_menu)
+  map.put("tts_pronunciation_dialog_stop_cd", Res.string.tts_pronunciation_dialog_stop_cd)
+  map.put("tts_pronunciation_dialog_title_with_language", Res.string.tts_pronunciation_dialog_title_with_language)
+  map.put("tts_pronunciation_dialog_toggle_list_cd", Res.string.tts_pronunciation_dialog_toggle_list_cd)
+  map.put("tts_pronunciation_dialog_verse_text", Res.string.tts_pronunciation_dialog_verse_text)
+  map.put("tts_pronunciation_dialog_verse_text_cd", Res.string.tts_pronunciation_dialog_verse_text_cd)
+  map.put("tts_pronunciation_dialog_verse_text_empty", Res.string.tts_pronunciation_dialog_verse_text_empty)
+  map.put("tts_voice_menu", Res.string.tts_voice_menu)
+  map.put("use_cross_references_in_navigation_history_details", Res.string.use_cross_references_in_navigation_history_details)
+  map.put("use_cross_references_in_navigation_history_title", Res.string.use_cross_references_in_navigation_history_title)
+  map.put("use_module_in_navigation_history_details", Res.string.use_module_in_navigation_history_details)
+  map.put("use_module_in_navigation_history_title", Res.string.use_module_in_navigation_history_title)
+  map.put("use_strong_usage_in_navigation_history_details", Res.string.use_strong_usage_in_navigation_history_details)
+  map.put("use_strong_usage_in_navigation_history_title", Res.string.use_strong_usage_in_navigation_history_title)
+  map.put("user_defined_cross_references_add_cd", Res.string.user_defined_cross_references_add_cd)
+  map.put("user_defined_cross_references_add_set", Res.string.user_defined_cross_references_add_set)
+  map.put("user_defined_cross_references_add_set_title", Res.string.user_defined_cross_references_add_set_title)
+  map.put("user_defined_cross_references_delete_cd", Res.string.user_defined_cross_references_delete_cd)
+  map.put("user_defined_cross_references_delete_set", Res.string.user_defined_cross_references_delete_set)
+  map.put("user_defined_cross_references_delete_set_message", Res.string.user_defined_cross_references_delete_set_message)
+  map.put("user_defined_cross_references_drag_handle_cd", Res.string.user_defined_cross_references_drag_handle_cd)
+  map.put("user_defined_cross_references_edit_set", Res.string.user_defined_cross_references_edit_set)
+  map.put("user_defined_cross_references_edit_set_title", Res.string.user_defined_cross_references_edit_set_title)
+  map.put("user_defined_cross_references_from", Res.string.user_defined_cross_references_from)
+  map.put("user_defined_cross_references_list_arrow", Res.string.user_defined_cross_references_list_arrow)
+  map.put("user_defined_cross_references_open_for_verse_cd", Res.string.user_defined_cross_references_open_for_verse_cd)
+  map.put("user_defined_cross_references_range_dash", Res.string.user_defined_cross_references_range_dash)
+  map.put("user_defined_cross_references_set_abbreviation", Res.string.user_defined_cross_references_set_abbreviation)
+  map.put("user_defined_cross_references_set_description", Res.string.user_defined_cross_references_set_description)
+  map.put("user_defined_cross_references_title", Res.string.user_defined_cross_references_title)
+  map.put("user_defined_cross_references_to", Res.string.user_defined_cross_references_to)
+  map.put("verses_in_different_modules_empty", Res.string.verses_in_different_modules_empty)
+  map.put("verses_in_different_modules_modules_cd", Res.string.verses_in_different_modules_modules_cd)
+  map.put("verses_in_different_modules_modules_title", Res.string.verses_in_different_modules_modules_title)
+  map.put("verses_in_different_modules_no_sets", Res.string.verses_in_different_modules_no_sets)
+  map.put("verses_in_different_modules_progress", Res.string.verses_in_different_modules_progress)
+  map.put("verses_in_different_modules_sets_title", Res.string.verses_in_different_modules_sets_title)
+  map.put("verses_in_different_modules_share_cd", Res.string.verses_in_different_modules_share_cd)
+  map.put("verses_in_different_modules_show_descriptions", Res.string.verses_in_different_modules_show_descriptions)
+  map.put("verses_in_different_modules_show_every_item_position", Res.string.verses_in_different_modules_show_every_item_position)
+  map.put("verses_in_different_modules_title", Res.string.verses_in_different_modules_title)
+  map.put("verses_in_different_modules_use_all_modules", Res.string.verses_in_different_modules_use_all_modules)
+  map.put("verses_in_different_modules_use_module_sets", Res.string.verses_in_different_modules_use_module_sets)
+  map.put("verses_sharing_apply_cd", Res.string.verses_sharing_apply_cd)
+  map.put("verses_sharing_button_copy", Res.string.verses_sharing_button_copy)
+  map.put("verses_sharing_button_share", Res.string.verses_sharing_button_share)
+}

@@ -1,0 +1,174 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.workspace_menu_group_appearance: StringResource by lazy { StringResource("string:workspace_menu_group_appearance", "workspace_menu_group_appearance", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147373, 63))) }
+internal val Res.string.workspace_menu_group_study: StringResource by lazy { StringResource("string:workspace_menu_group_study", "workspace_menu_group_study", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147437, 50))) }
+internal val Res.string.workspace_menu_group_tools: StringResource by lazy { StringResource("string:workspace_menu_group_tools", "workspace_menu_group_tools", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147488, 50))) }
+internal val Res.string.workspace_menu_group_workspace: StringResource by lazy { StringResource("string:workspace_menu_group_workspace", "workspace_menu_group_workspace", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147539, 58))) }
+internal val Res.string.workspace_menu_help: StringResource by lazy { StringResource("string:workspace_menu_help", "workspace_menu_help", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147598, 35))) }
+internal val Res.string.workspace_menu_import: StringResource by lazy { StringResource("string:workspace_menu_import", "workspace_menu_import", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147634, 37))) }
+internal val Res.string.workspace_menu_landscape_orientation: StringResource by lazy { StringResource("string:workspace_menu_landscape_orientation", "workspace_menu_landscape_orientation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147672, 72))) }
+internal val Res.string.workspace_menu_main_remove_cd: StringResource by lazy { StringResource("string:workspace_menu_main_remove_cd", "workspace_menu_main_remove_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147745, 53))) }
+internal val Res.string.workspace_menu_memorize: StringResource by lazy { StringResource("string:workspace_menu_memorize", "workspace_menu_memorize", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147799, 43))) }
+internal val Res.string.workspace_menu_modules: StringResource by lazy { StringResource("string:workspace_menu_modules", "workspace_menu_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147843, 42))) }
+internal val Res.string.workspace_menu_night_mode: StringResource by lazy { StringResource("string:workspace_menu_night_mode", "workspace_menu_night_mode", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147886, 49))) }
+internal val Res.string.workspace_menu_notes_search: StringResource by lazy { StringResource("string:workspace_menu_notes_search", "workspace_menu_notes_search", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147936, 51))) }
+internal val Res.string.workspace_menu_open_bible_window: StringResource by lazy { StringResource("string:workspace_menu_open_bible_window", "workspace_menu_open_bible_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 147988, 64))) }
+internal val Res.string.workspace_menu_open_commentary_window: StringResource by lazy { StringResource("string:workspace_menu_open_commentary_window", "workspace_menu_open_commentary_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148053, 77))) }
+internal val Res.string.workspace_menu_open_dictionary_window: StringResource by lazy { StringResource("string:workspace_menu_open_dictionary_window", "workspace_menu_open_dictionary_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148131, 77))) }
+internal val Res.string.workspace_menu_open_note_window: StringResource by lazy { StringResource("string:workspace_menu_open_note_window", "workspace_menu_open_note_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148209, 63))) }
+internal val Res.string.workspace_menu_portrait_orientation: StringResource by lazy { StringResource("string:workspace_menu_portrait_orientation", "workspace_menu_portrait_orientation", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148273, 71))) }
+internal val Res.string.workspace_menu_profiles: StringResource by lazy { StringResource("string:workspace_menu_profiles", "workspace_menu_profiles", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148345, 43))) }
+internal val Res.string.workspace_menu_random_verse: StringResource by lazy { StringResource("string:workspace_menu_random_verse", "workspace_menu_random_verse", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148389, 51))) }
+internal val Res.string.workspace_menu_reading_places: StringResource by lazy { StringResource("string:workspace_menu_reading_places", "workspace_menu_reading_places", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148441, 57))) }
+internal val Res.string.workspace_menu_reading_plans: StringResource by lazy { StringResource("string:workspace_menu_reading_plans", "workspace_menu_reading_plans", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148499, 56))) }
+internal val Res.string.workspace_menu_remarks: StringResource by lazy { StringResource("string:workspace_menu_remarks", "workspace_menu_remarks", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148556, 42))) }
+internal val Res.string.workspace_menu_settings: StringResource by lazy { StringResource("string:workspace_menu_settings", "workspace_menu_settings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148599, 43))) }
+internal val Res.string.workspace_menu_subheadings: StringResource by lazy { StringResource("string:workspace_menu_subheadings", "workspace_menu_subheadings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148643, 50))) }
+internal val Res.string.workspace_menu_tip_on_long_touch: StringResource by lazy { StringResource("string:workspace_menu_tip_on_long_touch", "workspace_menu_tip_on_long_touch", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148694, 64))) }
+internal val Res.string.workspace_menu_troubleshoot: StringResource by lazy { StringResource("string:workspace_menu_troubleshoot", "workspace_menu_troubleshoot", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148759, 51))) }
+internal val Res.string.workspace_menu_window_arrangement: StringResource by lazy { StringResource("string:workspace_menu_window_arrangement", "workspace_menu_window_arrangement", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148811, 65))) }
+internal val Res.string.workspace_menu_word_usage_statistics: StringResource by lazy { StringResource("string:workspace_menu_word_usage_statistics", "workspace_menu_word_usage_statistics", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148877, 72))) }
+internal val Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type: StringResource by lazy { StringResource("string:workspace_settings_auto_hyperlink_bible_references_as_you_type", "workspace_settings_auto_hyperlink_bible_references_as_you_type", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 148950, 130))) }
+internal val Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary: StringResource by lazy { StringResource("string:workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary", "workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149081, 140))) }
+internal val Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage: StringResource by lazy { StringResource("string:workspace_settings_cancel_individual_words_selection_mode_after_usage", "workspace_settings_cancel_individual_words_selection_mode_after_usage", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149222, 145))) }
+internal val Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary: StringResource by lazy { StringResource("string:workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary", "workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149368, 155))) }
+internal val Res.string.workspace_settings_capitalize_sentences: StringResource by lazy { StringResource("string:workspace_settings_capitalize_sentences", "workspace_settings_capitalize_sentences", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149524, 75))) }
+internal val Res.string.workspace_settings_capitalize_sentences_ancillary: StringResource by lazy { StringResource("string:workspace_settings_capitalize_sentences_ancillary", "workspace_settings_capitalize_sentences_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149600, 85))) }
+internal val Res.string.workspace_settings_order_of_books: StringResource by lazy { StringResource("string:workspace_settings_order_of_books", "workspace_settings_order_of_books", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149686, 61))) }
+internal val Res.string.workspace_settings_order_of_books_eastern: StringResource by lazy { StringResource("string:workspace_settings_order_of_books_eastern", "workspace_settings_order_of_books_eastern", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149748, 81))) }
+internal val Res.string.workspace_settings_order_of_books_eastern_ancillary: StringResource by lazy { StringResource("string:workspace_settings_order_of_books_eastern_ancillary", "workspace_settings_order_of_books_eastern_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149830, 91))) }
+internal val Res.string.workspace_settings_order_of_books_fallback_ancillary: StringResource by lazy { StringResource("string:workspace_settings_order_of_books_fallback_ancillary", "workspace_settings_order_of_books_fallback_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 149922, 92))) }
+internal val Res.string.workspace_settings_order_of_books_standard: StringResource by lazy { StringResource("string:workspace_settings_order_of_books_standard", "workspace_settings_order_of_books_standard", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150015, 82))) }
+internal val Res.string.workspace_settings_recognize_module_abbreviations_in_references: StringResource by lazy { StringResource("string:workspace_settings_recognize_module_abbreviations_in_references", "workspace_settings_recognize_module_abbreviations_in_references", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150098, 131))) }
+internal val Res.string.workspace_settings_recognize_module_abbreviations_in_references_ancillary: StringResource by lazy { StringResource("string:workspace_settings_recognize_module_abbreviations_in_references_ancillary", "workspace_settings_recognize_module_abbreviations_in_references_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150230, 141))) }
+internal val Res.string.workspace_settings_remark_editing: StringResource by lazy { StringResource("string:workspace_settings_remark_editing", "workspace_settings_remark_editing", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150372, 61))) }
+internal val Res.string.workspace_settings_remark_editing_by_double_tap: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_by_double_tap", "workspace_settings_remark_editing_by_double_tap", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150434, 95))) }
+internal val Res.string.workspace_settings_remark_editing_by_long_touch: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_by_long_touch", "workspace_settings_remark_editing_by_long_touch", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150530, 95))) }
+internal val Res.string.workspace_settings_remark_editing_menu_ancillary: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_menu_ancillary", "workspace_settings_remark_editing_menu_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150626, 84))) }
+internal val Res.string.workspace_settings_remark_editing_menu_only: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_menu_only", "workspace_settings_remark_editing_menu_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150711, 83))) }
+internal val Res.string.workspace_settings_remark_editing_via_long_tap_on_remark_indicator: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_via_long_tap_on_remark_indicator", "workspace_settings_remark_editing_via_long_tap_on_remark_indicator", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150795, 138))) }
+internal val Res.string.workspace_settings_remark_editing_via_showing_keyboard: StringResource by lazy { StringResource("string:workspace_settings_remark_editing_via_showing_keyboard", "workspace_settings_remark_editing_via_showing_keyboard", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 150934, 110))) }
+internal val Res.string.workspace_settings_title: StringResource by lazy { StringResource("string:workspace_settings_title", "workspace_settings_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151045, 44))) }
+internal val Res.string.workspace_settings_tts_auto_off: StringResource by lazy { StringResource("string:workspace_settings_tts_auto_off", "workspace_settings_tts_auto_off", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151090, 55))) }
+internal val Res.string.workspace_settings_tts_engine_voice: StringResource by lazy { StringResource("string:workspace_settings_tts_engine_voice", "workspace_settings_tts_engine_voice", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151146, 67))) }
+internal val Res.string.workspace_settings_verse_copying_and_sharing: StringResource by lazy { StringResource("string:workspace_settings_verse_copying_and_sharing", "workspace_settings_verse_copying_and_sharing", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151214, 88))) }
+internal val Res.string.workspace_settings_versification: StringResource by lazy { StringResource("string:workspace_settings_versification", "workspace_settings_versification", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151303, 60))) }
+internal val Res.string.workspace_settings_versification_hint: StringResource by lazy { StringResource("string:workspace_settings_versification_hint", "workspace_settings_versification_hint", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151364, 53))) }
+internal val Res.string.workspace_settings_versification_keep_combined: StringResource by lazy { StringResource("string:workspace_settings_versification_keep_combined", "workspace_settings_versification_keep_combined", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151418, 74))) }
+internal val Res.string.workspace_settings_versification_keep_combined_detail: StringResource by lazy { StringResource("string:workspace_settings_versification_keep_combined_detail", "workspace_settings_versification_keep_combined_detail", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151493, 89))) }
+internal val Res.string.workspace_settings_versification_same_all: StringResource by lazy { StringResource("string:workspace_settings_versification_same_all", "workspace_settings_versification_same_all", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151583, 61))) }
+internal val Res.string.workspace_settings_versification_same_for_all: StringResource by lazy { StringResource("string:workspace_settings_versification_same_for_all", "workspace_settings_versification_same_for_all", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151645, 69))) }
+internal val Res.string.workspace_settings_versification_same_for_all_detail: StringResource by lazy { StringResource("string:workspace_settings_versification_same_for_all_detail", "workspace_settings_versification_same_for_all_detail", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151715, 88))) }
+internal val Res.string.workspace_settings_versification_show_where_differs: StringResource by lazy { StringResource("string:workspace_settings_versification_show_where_differs", "workspace_settings_versification_show_where_differs", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151804, 83))) }
+internal val Res.string.workspace_settings_versification_split_combined: StringResource by lazy { StringResource("string:workspace_settings_versification_split_combined", "workspace_settings_versification_split_combined", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151888, 75))) }
+internal val Res.string.workspace_settings_versification_split_combined_detail: StringResource by lazy { StringResource("string:workspace_settings_versification_split_combined_detail", "workspace_settings_versification_split_combined_detail", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 151964, 90))) }
+internal val Res.string.workspace_versesSharingSettings: StringResource by lazy { StringResource("string:workspace_versesSharingSettings", "workspace_versesSharingSettings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152055, 67))) }
+internal val Res.string.workspace_window_menu_auto_hide: StringResource by lazy { StringResource("string:workspace_window_menu_auto_hide", "workspace_window_menu_auto_hide", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152123, 51))) }
+internal val Res.string.workspace_window_menu_close: StringResource by lazy { StringResource("string:workspace_window_menu_close", "workspace_window_menu_close", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152175, 43))) }
+internal val Res.string.workspace_window_menu_keep_visible: StringResource by lazy { StringResource("string:workspace_window_menu_keep_visible", "workspace_window_menu_keep_visible", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152219, 58))) }
+internal val Res.string.workspace_window_menu_move_control_to_bottom: StringResource by lazy { StringResource("string:workspace_window_menu_move_control_to_bottom", "workspace_window_menu_move_control_to_bottom", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152278, 84))) }
+internal val Res.string.workspace_window_menu_move_control_to_top: StringResource by lazy { StringResource("string:workspace_window_menu_move_control_to_top", "workspace_window_menu_move_control_to_top", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152363, 77))) }
+internal val Res.string.workspace_window_menu_open_bible_references_here: StringResource by lazy { StringResource("string:workspace_window_menu_open_bible_references_here", "workspace_window_menu_open_bible_references_here", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152441, 92))) }
+internal val Res.string.workspace_window_menu_resize_move: StringResource by lazy { StringResource("string:workspace_window_menu_resize_move", "workspace_window_menu_resize_move", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152534, 57))) }
+internal val Res.string.workspace_window_menu_switch_with_next: StringResource by lazy { StringResource("string:workspace_window_menu_switch_with_next", "workspace_window_menu_switch_with_next", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152592, 70))) }
+internal val Res.string.workspace_window_menu_switch_with_previous: StringResource by lazy { StringResource("string:workspace_window_menu_switch_with_previous", "workspace_window_menu_switch_with_previous", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152663, 78))) }
+internal val Res.string.workspace_window_menu_synchronize_this_window: StringResource by lazy { StringResource("string:workspace_window_menu_synchronize_this_window", "workspace_window_menu_synchronize_this_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152742, 85))) }
+internal val Res.string.workspace_window_menu_synchronize_windows: StringResource by lazy { StringResource("string:workspace_window_menu_synchronize_windows", "workspace_window_menu_synchronize_windows", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152828, 77))) }
+internal val Res.string.workspace_window_move_cd: StringResource by lazy { StringResource("string:workspace_window_move_cd", "workspace_window_move_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152906, 40))) }
+internal val Res.string.workspace_window_status_cd: StringResource by lazy { StringResource("string:workspace_window_status_cd", "workspace_window_status_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152947, 42))) }
+internal val Res.string.workspace_window_type_bible_cd: StringResource by lazy { StringResource("string:workspace_window_type_bible_cd", "workspace_window_type_bible_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 152990, 54))) }
+internal val Res.string.workspace_window_type_commentary_cd: StringResource by lazy { StringResource("string:workspace_window_type_commentary_cd", "workspace_window_type_commentary_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 153045, 63))) }
+internal val Res.string.workspace_window_type_dictionary_cd: StringResource by lazy { StringResource("string:workspace_window_type_dictionary_cd", "workspace_window_type_dictionary_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 153109, 63))) }
+internal val Res.string.workspace_window_type_notes_cd: StringResource by lazy { StringResource("string:workspace_window_type_notes_cd", "workspace_window_type_notes_cd", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 153173, 54))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString22Resources(map: MutableMap<String, StringResource>) {
+  map.put("workspace_menu_group_appearance", Res.string.workspace_menu_group_appearance)
+  map.put("workspace_menu_group_study", Res.string.workspace_menu_group_study)
+  map.put("workspace_menu_group_tools", Res.string.workspace_menu_group_tools)
+  map.put("workspace_menu_group_workspace", Res.string.workspace_menu_group_workspace)
+  map.put("workspace_menu_help", Res.string.workspace_menu_help)
+  map.put("workspace_menu_import", Res.string.workspace_menu_import)
+  map.put("workspace_menu_landscape_orientation", Res.string.workspace_menu_landscape_orientation)
+  map.put("workspace_menu_main_remove_cd", Res.string.workspace_menu_main_remove_cd)
+  map.put("workspace_menu_memorize", Res.string.workspace_menu_memorize)
+  map.put("workspace_menu_modules", Res.string.workspace_menu_modules)
+  map.put("workspace_menu_night_mode", Res.string.workspace_menu_night_mode)
+  map.put("workspace_menu_notes_search", Res.string.workspace_menu_notes_search)
+  map.put("workspace_menu_open_bible_window", Res.string.workspace_menu_open_bible_window)
+  map.put("workspace_menu_open_commentary_window", Res.string.workspace_menu_open_commentary_window)
+  map.put("workspace_menu_open_dictionary_window", Res.string.workspace_menu_open_dictionary_window)
+  map.put("workspace_menu_open_note_window", Res.string.workspace_menu_open_note_window)
+  map.put("workspace_menu_portrait_orientation", Res.string.workspace_menu_portrait_orientation)
+  map.put("workspace_menu_profiles", Res.string.workspace_menu_profiles)
+  map.put("workspace_menu_random_verse", Res.string.workspace_menu_random_verse)
+  map.put("workspace_menu_reading_places", Res.string.workspace_menu_reading_places)
+  map.put("workspace_menu_reading_plans", Res.string.workspace_menu_reading_plans)
+  map.put("workspace_menu_remarks", Res.string.workspace_menu_remarks)
+  map.put("workspace_menu_settings", Res.string.workspace_menu_settings)
+  map.put("workspace_menu_subheadings", Res.string.workspace_menu_subheadings)
+  map.put("workspace_menu_tip_on_long_touch", Res.string.workspace_menu_tip_on_long_touch)
+  map.put("workspace_menu_troubleshoot", Res.string.workspace_menu_troubleshoot)
+  map.put("workspace_menu_window_arrangement", Res.string.workspace_menu_window_arrangement)
+  map.put("workspace_menu_word_usage_statistics", Res.string.workspace_menu_word_usage_statistics)
+  map.put("workspace_settings_auto_hyperlink_bible_references_as_you_type", Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type)
+  map.put("workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary", Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary)
+  map.put("workspace_settings_cancel_individual_words_selection_mode_after_usage", Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage)
+  map.put("workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary", Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary)
+  map.put("workspace_settings_capitalize_sentences", Res.string.workspace_settings_capitalize_sentences)
+  map.put("workspace_settings_capitalize_sentences_ancillary", Res.string.workspace_settings_capitalize_sentences_ancillary)
+  map.put("workspace_settings_order_of_books", Res.string.workspace_settings_order_of_books)
+  map.put("workspace_settings_order_of_books_eastern", Res.string.workspace_settings_order_of_books_eastern)
+  map.put("workspace_settings_order_of_books_eastern_ancillary", Res.string.workspace_settings_order_of_books_eastern_ancillary)
+  map.put("workspace_settings_order_of_books_fallback_ancillary", Res.string.workspace_settings_order_of_books_fallback_ancillary)
+  map.put("workspace_settings_order_of_books_standard", Res.string.workspace_settings_order_of_books_standard)
+  map.put("workspace_settings_recognize_module_abbreviations_in_references", Res.string.workspace_settings_recognize_module_abbreviations_in_references)
+  map.put("workspace_settings_recognize_module_abbreviations_in_references_ancillary", Res.string.workspace_settings_recognize_module_abbreviations_in_references_ancillary)
+  map.put("workspace_settings_remark_editing", Res.string.workspace_settings_remark_editing)
+  map.put("workspace_settings_remark_editing_by_double_tap", Res.string.workspace_settings_remark_editing_by_double_tap)
+  map.put("workspace_settings_remark_editing_by_long_touch", Res.string.workspace_settings_remark_editing_by_long_touch)
+  map.put("workspace_settings_remark_editing_menu_ancillary", Res.string.workspace_settings_remark_editing_menu_ancillary)
+  map.put("workspace_settings_remark_editing_menu_only", Res.string.workspace_settings_remark_editing_menu_only)
+  map.put("workspace_settings_remark_editing_via_long_tap_on_remark_indicator", Res.string.workspace_settings_remark_editing_via_long_tap_on_remark_indicator)
+  map.put("workspace_settings_remark_editing_via_showing_keyboard", Res.string.workspace_settings_remark_editing_via_showing_keyboard)
+  map.put("workspace_settings_title", Res.string.workspace_settings_title)
+  map.put("workspace_settings_tts_auto_off", Res.string.workspace_settings_tts_auto_off)
+  map.put("workspace_settings_tts_engine_voice", Res.string.workspace_settings_tts_engine_voice)
+  map.put("workspace_settings_verse_copying_and_sharing", Res.string.workspace_settings_verse_copying_and_sharing)
+  map.put("workspace_settings_versification", Res.string.workspace_settings_versification)
+  map.put("workspace_settings_versification_hint", Res.string.workspace_settings_versification_hint)
+  map.put("workspace_settings_versification_keep_combined", Res.string.workspace_settings_versification_keep_combined)
+  map.put("workspace_settings_versification_keep_combined_detail", Res.string.workspace_settings_versification_keep_combined_detail)
+  map.put("workspace_settings_versification_same_all", Res.string.workspace_settings_versification_same_all)
+  map.put("workspace_settings_versification_same_for_all", Res.string.workspace_settings_versification_same_for_all)
+  map.put("workspace_settings_versification_same_for_all_detail", Res.string.workspace_settings_versification_same_for_all_detail)
+  map.put("workspace_settings_versification_show_where_differs", Res.string.workspace_settings_versification_show_where_differs)
+  map.put("workspace_settings_versification_split_combined", Res.string.workspace_settings_versification_split_combined)
+  map.put("workspace_settings_versification_split_combined_detail", Res.string.workspace_settings_versification_split_combined_detail)
+  map.put("workspace_versesSharingSettings", Res.string.workspace_versesSharingSettings)
+  map.put("workspace_window_menu_auto_hide", Res.string.workspace_window_menu_auto_hide)
+  map.put("workspace_window_menu_close", Res.string.workspace_window_menu_close)
+  map.put("workspace_window_menu_keep_visible", Res.string.workspace_window_menu_keep_visible)
+  map.put("workspace_window_menu_move_control_to_bottom", Res.string.workspace_window_menu_move_control_to_bottom)
+  map.put("workspace_window_menu_move_control_to_top", Res.string.workspace_window_menu_move_control_to_top)
+  map.put("workspace_window_menu_open_bible_references_here", Res.string.workspace_window_menu_open_bible_references_here)
+  map.put("workspace_window_menu_resize_move", Res.string.workspace_window_menu_resize_move)
+  map.put("workspace_window_menu_switch_with_next", Res.string.workspace_window_menu_switch_with_next)
+  map.put("workspace_window_menu_switch_with_previous", Res.string.workspace_window_menu_switch_with_previous)
+  map.put("workspace_window_menu_synchronize_this_window", Res.string.workspace_window_menu_synchronize_this_window)
+  map.put("workspace_window_menu_synchronize_windows", Res.string.workspace_window_menu_synchronize_windows)
+  map.put("workspace_window_move_cd", Res.string.workspace_window_move_cd)
+  map.put("workspace_window_status_cd", Res.string.workspace_window_status_cd)
+  map.put("workspace_window_type_bible_cd", Res.string.workspace_window_type_bible_cd)
+  map.put("workspace_window_type_commentary_cd", Res.string.workspace_window_type_commentary_cd)
+  map.put("workspace_window_type_dictionary_cd", Res.string.workspace_window_type_dictionary_cd)
+  map.put("workspace_window_type_notes_cd", Res.string.workspace_window_type_notes_cd)
+}

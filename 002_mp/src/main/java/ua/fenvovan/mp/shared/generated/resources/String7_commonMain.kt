@@ -1,0 +1,214 @@
+@file:OptIn(InternalResourceApi::class)
+
+package ua.fenvovan.mp.shared.generated.resources
+
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.StringResource
+
+private const val MD: String = "composeResources/ua.fenvovan.mp.shared.generated.resources/"
+
+internal val Res.string.button_tip_bold: StringResource by lazy { StringResource("string:button_tip_bold", "button_tip_bold", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46661, 31))) }
+internal val Res.string.button_tip_bulleted_list: StringResource by lazy { StringResource("string:button_tip_bulleted_list", "button_tip_bulleted_list", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46693, 52))) }
+internal val Res.string.button_tip_clear_formatting: StringResource by lazy { StringResource("string:button_tip_clear_formatting", "button_tip_clear_formatting", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46746, 59))) }
+internal val Res.string.button_tip_countdown: StringResource by lazy { StringResource("string:button_tip_countdown", "button_tip_countdown", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46806, 40))) }
+internal val Res.string.button_tip_font: StringResource by lazy { StringResource("string:button_tip_font", "button_tip_font", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46847, 31))) }
+internal val Res.string.button_tip_italic: StringResource by lazy { StringResource("string:button_tip_italic", "button_tip_italic", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46879, 33))) }
+internal val Res.string.button_tip_notes_format: StringResource by lazy { StringResource("string:button_tip_notes_format", "button_tip_notes_format", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46913, 47))) }
+internal val Res.string.button_tip_numbered_list: StringResource by lazy { StringResource("string:button_tip_numbered_list", "button_tip_numbered_list", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 46961, 52))) }
+internal val Res.string.button_tip_read_only_notes: StringResource by lazy { StringResource("string:button_tip_read_only_notes", "button_tip_read_only_notes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47014, 54))) }
+internal val Res.string.button_tip_show_system_menu_for_selection: StringResource by lazy { StringResource("string:button_tip_show_system_menu_for_selection", "button_tip_show_system_menu_for_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47069, 89))) }
+internal val Res.string.button_tip_strikethrough: StringResource by lazy { StringResource("string:button_tip_strikethrough", "button_tip_strikethrough", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47159, 52))) }
+internal val Res.string.button_tip_subscript: StringResource by lazy { StringResource("string:button_tip_subscript", "button_tip_subscript", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47212, 40))) }
+internal val Res.string.button_tip_superscript: StringResource by lazy { StringResource("string:button_tip_superscript", "button_tip_superscript", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47253, 46))) }
+internal val Res.string.button_tip_underlined: StringResource by lazy { StringResource("string:button_tip_underlined", "button_tip_underlined", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47300, 45))) }
+internal val Res.string.button_until: StringResource by lazy { StringResource("string:button_until", "button_until", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47346, 28))) }
+internal val Res.string.button_yes: StringResource by lazy { StringResource("string:button_yes", "button_yes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47375, 22))) }
+internal val Res.string.cancel: StringResource by lazy { StringResource("string:cancel", "cancel", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47398, 22))) }
+internal val Res.string.cancel_action: StringResource by lazy { StringResource("string:cancel_action", "cancel_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47421, 41))) }
+internal val Res.string.cancel_button: StringResource by lazy { StringResource("string:cancel_button", "cancel_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47463, 29))) }
+internal val Res.string.cancel_notes: StringResource by lazy { StringResource("string:cancel_notes", "cancel_notes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47493, 36))) }
+internal val Res.string.category_bible_modules: StringResource by lazy { StringResource("string:category_bible_modules", "category_bible_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47530, 62))) }
+internal val Res.string.category_commentaries: StringResource by lazy { StringResource("string:category_commentaries", "category_commentaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47593, 57))) }
+internal val Res.string.category_cross_references: StringResource by lazy { StringResource("string:category_cross_references", "category_cross_references", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47651, 69))) }
+internal val Res.string.category_dictionaries: StringResource by lazy { StringResource("string:category_dictionaries", "category_dictionaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47721, 57))) }
+internal val Res.string.category_fonts: StringResource by lazy { StringResource("string:category_fonts", "category_fonts", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47779, 42))) }
+internal val Res.string.category_others: StringResource by lazy { StringResource("string:category_others", "category_others", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47822, 43))) }
+internal val Res.string.category_reading_plans: StringResource by lazy { StringResource("string:category_reading_plans", "category_reading_plans", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47866, 62))) }
+internal val Res.string.category_subheadings: StringResource by lazy { StringResource("string:category_subheadings", "category_subheadings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47929, 56))) }
+internal val Res.string.category_themes: StringResource by lazy { StringResource("string:category_themes", "category_themes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 47986, 43))) }
+internal val Res.string.cb_balloon_show_toolbar_add_share: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_add_share", "cb_balloon_show_toolbar_add_share", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48030, 73))) }
+internal val Res.string.cb_balloon_show_toolbar_all: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_all", "cb_balloon_show_toolbar_all", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48104, 59))) }
+internal val Res.string.cb_balloon_show_toolbar_copy: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_copy", "cb_balloon_show_toolbar_copy", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48164, 60))) }
+internal val Res.string.cb_balloon_show_toolbar_dictionaries: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_dictionaries", "cb_balloon_show_toolbar_dictionaries", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48225, 80))) }
+internal val Res.string.cb_balloon_show_toolbar_highlight_control_colored: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_highlight_control_colored", "cb_balloon_show_toolbar_highlight_control_colored", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48306, 109))) }
+internal val Res.string.cb_balloon_show_toolbar_highlight_control_palette: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_highlight_control_palette", "cb_balloon_show_toolbar_highlight_control_palette", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48416, 109))) }
+internal val Res.string.cb_balloon_show_toolbar_none: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_none", "cb_balloon_show_toolbar_none", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48526, 52))) }
+internal val Res.string.cb_balloon_show_toolbar_notes: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_notes", "cb_balloon_show_toolbar_notes", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48579, 61))) }
+internal val Res.string.cb_balloon_show_toolbar_select: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_select", "cb_balloon_show_toolbar_select", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48641, 66))) }
+internal val Res.string.cb_balloon_show_toolbar_switch_translations: StringResource by lazy { StringResource("string:cb_balloon_show_toolbar_switch_translations", "cb_balloon_show_toolbar_switch_translations", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48708, 95))) }
+internal val Res.string.cd_add_shortcut: StringResource by lazy { StringResource("string:cd_add_shortcut", "cd_add_shortcut", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48804, 39))) }
+internal val Res.string.cd_remove_shortcut: StringResource by lazy { StringResource("string:cd_remove_shortcut", "cd_remove_shortcut", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48844, 46))) }
+internal val Res.string.check_box_auto_mark_selected_dictionary_as_preferred: StringResource by lazy { StringResource("string:check_box_auto_mark_selected_dictionary_as_preferred", "check_box_auto_mark_selected_dictionary_as_preferred", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 48891, 116))) }
+internal val Res.string.check_box_auto_mark_selected_dictionary_as_preferred_ancillary: StringResource by lazy { StringResource("string:check_box_auto_mark_selected_dictionary_as_preferred_ancillary", "check_box_auto_mark_selected_dictionary_as_preferred_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49008, 126))) }
+internal val Res.string.check_box_balloon_limited_to_window: StringResource by lazy { StringResource("string:check_box_balloon_limited_to_window", "check_box_balloon_limited_to_window", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49135, 79))) }
+internal val Res.string.check_box_balloon_limited_to_window_ancillary: StringResource by lazy { StringResource("string:check_box_balloon_limited_to_window_ancillary", "check_box_balloon_limited_to_window_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49215, 89))) }
+internal val Res.string.check_box_book_order_defined_by_module: StringResource by lazy { StringResource("string:check_box_book_order_defined_by_module", "check_box_book_order_defined_by_module", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49305, 86))) }
+internal val Res.string.check_box_book_order_defined_by_module_ancillary: StringResource by lazy { StringResource("string:check_box_book_order_defined_by_module_ancillary", "check_box_book_order_defined_by_module_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49392, 96))) }
+internal val Res.string.check_box_built_in_subheadings_replace_other_subheadings: StringResource by lazy { StringResource("string:check_box_built_in_subheadings_replace_other_subheadings", "check_box_built_in_subheadings_replace_other_subheadings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49489, 128))) }
+internal val Res.string.check_box_confirm_app_exit: StringResource by lazy { StringResource("string:check_box_confirm_app_exit", "check_box_confirm_app_exit", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49618, 50))) }
+internal val Res.string.check_box_confirm_app_exit_on_window_close: StringResource by lazy { StringResource("string:check_box_confirm_app_exit_on_window_close", "check_box_confirm_app_exit_on_window_close", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49669, 102))) }
+internal val Res.string.check_box_exit_full_screen_button: StringResource by lazy { StringResource("string:check_box_exit_full_screen_button", "check_box_exit_full_screen_button", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49772, 65))) }
+internal val Res.string.check_box_including_nested_folders: StringResource by lazy { StringResource("string:check_box_including_nested_folders", "check_box_including_nested_folders", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49838, 74))) }
+internal val Res.string.check_box_limit_number_of_chapters_on_regular_start_of_tts: StringResource by lazy { StringResource("string:check_box_limit_number_of_chapters_on_regular_start_of_tts", "check_box_limit_number_of_chapters_on_regular_start_of_tts", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 49913, 130))) }
+internal val Res.string.check_box_long_touch_starts_selection: StringResource by lazy { StringResource("string:check_box_long_touch_starts_selection", "check_box_long_touch_starts_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50044, 81))) }
+internal val Res.string.check_box_long_touch_starts_selection_ancillary: StringResource by lazy { StringResource("string:check_box_long_touch_starts_selection_ancillary", "check_box_long_touch_starts_selection_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50126, 91))) }
+internal val Res.string.check_box_lookup_tapped_ancillary_window_words: StringResource by lazy { StringResource("string:check_box_lookup_tapped_ancillary_window_words", "check_box_lookup_tapped_ancillary_window_words", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50218, 102))) }
+internal val Res.string.check_box_navigation_verse_selection: StringResource by lazy { StringResource("string:check_box_navigation_verse_selection", "check_box_navigation_verse_selection", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50321, 80))) }
+internal val Res.string.check_box_open_commentary_in_balloon: StringResource by lazy { StringResource("string:check_box_open_commentary_in_balloon", "check_box_open_commentary_in_balloon", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50402, 80))) }
+internal val Res.string.check_box_open_footnotes_in_balloon: StringResource by lazy { StringResource("string:check_box_open_footnotes_in_balloon", "check_box_open_footnotes_in_balloon", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50483, 79))) }
+internal val Res.string.check_box_open_strong_number_in_balloon: StringResource by lazy { StringResource("string:check_box_open_strong_number_in_balloon", "check_box_open_strong_number_in_balloon", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50563, 91))) }
+internal val Res.string.check_box_open_strong_number_in_balloon_ancillary: StringResource by lazy { StringResource("string:check_box_open_strong_number_in_balloon_ancillary", "check_box_open_strong_number_in_balloon_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50655, 101))) }
+internal val Res.string.check_box_open_word_in_balloon: StringResource by lazy { StringResource("string:check_box_open_word_in_balloon", "check_box_open_word_in_balloon", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50757, 66))) }
+internal val Res.string.check_box_open_word_in_balloon_ancillary: StringResource by lazy { StringResource("string:check_box_open_word_in_balloon_ancillary", "check_box_open_word_in_balloon_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50824, 76))) }
+internal val Res.string.check_box_pinch_changes_content_scale: StringResource by lazy { StringResource("string:check_box_pinch_changes_content_scale", "check_box_pinch_changes_content_scale", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50901, 81))) }
+internal val Res.string.check_box_pinch_changes_content_scale_ancillary: StringResource by lazy { StringResource("string:check_box_pinch_changes_content_scale_ancillary", "check_box_pinch_changes_content_scale_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 50983, 91))) }
+internal val Res.string.check_box_reading_places_connected_to_bible_modules: StringResource by lazy { StringResource("string:check_box_reading_places_connected_to_bible_modules", "check_box_reading_places_connected_to_bible_modules", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51075, 115))) }
+internal val Res.string.check_box_repeated_word_tap_having_special_action: StringResource by lazy { StringResource("string:check_box_repeated_word_tap_having_special_action", "check_box_repeated_word_tap_having_special_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51191, 109))) }
+internal val Res.string.check_box_scroll_bible_window_by_tap: StringResource by lazy { StringResource("string:check_box_scroll_bible_window_by_tap", "check_box_scroll_bible_window_by_tap", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51301, 80))) }
+internal val Res.string.check_box_search_dictionary_topics_from_beginning: StringResource by lazy { StringResource("string:check_box_search_dictionary_topics_from_beginning", "check_box_search_dictionary_topics_from_beginning", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51382, 109))) }
+internal val Res.string.check_box_search_ignoring_accents: StringResource by lazy { StringResource("string:check_box_search_ignoring_accents", "check_box_search_ignoring_accents", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51492, 73))) }
+internal val Res.string.check_box_settings_tts_commentary_hyperlinks: StringResource by lazy { StringResource("string:check_box_settings_tts_commentary_hyperlinks", "check_box_settings_tts_commentary_hyperlinks", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51566, 100))) }
+internal val Res.string.check_box_settings_tts_phrases_across_verses: StringResource by lazy { StringResource("string:check_box_settings_tts_phrases_across_verses", "check_box_settings_tts_phrases_across_verses", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51667, 100))) }
+internal val Res.string.check_box_show_cognate_strong_numbers: StringResource by lazy { StringResource("string:check_box_show_cognate_strong_numbers", "check_box_show_cognate_strong_numbers", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51768, 85))) }
+internal val Res.string.check_box_show_content_from_nested_folders: StringResource by lazy { StringResource("string:check_box_show_content_from_nested_folders", "check_box_show_content_from_nested_folders", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51854, 94))) }
+internal val Res.string.check_box_show_copy_tapped_word: StringResource by lazy { StringResource("string:check_box_show_copy_tapped_word", "check_box_show_copy_tapped_word", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 51949, 67))) }
+internal val Res.string.check_box_show_exit_full_screen_button_subtitle: StringResource by lazy { StringResource("string:check_box_show_exit_full_screen_button_subtitle", "check_box_show_exit_full_screen_button_subtitle", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52017, 107))) }
+internal val Res.string.check_box_show_last_cross_references_in_navigation_history: StringResource by lazy { StringResource("string:check_box_show_last_cross_references_in_navigation_history", "check_box_show_last_cross_references_in_navigation_history", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52125, 130))) }
+internal val Res.string.check_box_show_last_item_in_navigation_history_ancillary: StringResource by lazy { StringResource("string:check_box_show_last_item_in_navigation_history_ancillary", "check_box_show_last_item_in_navigation_history_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52256, 112))) }
+internal val Res.string.check_box_show_last_strong_usage_in_navigation_history: StringResource by lazy { StringResource("string:check_box_show_last_strong_usage_in_navigation_history", "check_box_show_last_strong_usage_in_navigation_history", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52369, 126))) }
+internal val Res.string.check_box_show_menu_tab: StringResource by lazy { StringResource("string:check_box_show_menu_tab", "check_box_show_menu_tab", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52496, 51))) }
+internal val Res.string.check_box_show_menu_tab_subtitle: StringResource by lazy { StringResource("string:check_box_show_menu_tab_subtitle", "check_box_show_menu_tab_subtitle", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52548, 72))) }
+internal val Res.string.check_box_show_related_strong_numbers_ancillary: StringResource by lazy { StringResource("string:check_box_show_related_strong_numbers_ancillary", "check_box_show_related_strong_numbers_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52621, 95))) }
+internal val Res.string.check_box_show_subheadings: StringResource by lazy { StringResource("string:check_box_show_subheadings", "check_box_show_subheadings", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52717, 58))) }
+internal val Res.string.check_box_show_subheadings_in_same_language_only: StringResource by lazy { StringResource("string:check_box_show_subheadings_in_same_language_only", "check_box_show_subheadings_in_same_language_only", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52776, 108))) }
+internal val Res.string.check_box_show_synonymous_strong_numbers: StringResource by lazy { StringResource("string:check_box_show_synonymous_strong_numbers", "check_box_show_synonymous_strong_numbers", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52885, 92))) }
+internal val Res.string.check_box_show_window_resize_grips: StringResource by lazy { StringResource("string:check_box_show_window_resize_grips", "check_box_show_window_resize_grips", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52978, 74))) }
+internal val Res.string.check_box_spell_check: StringResource by lazy { StringResource("string:check_box_spell_check", "check_box_spell_check", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53053, 45))) }
+internal val Res.string.check_box_support_search_in_module_selection_dropdowns: StringResource by lazy { StringResource("string:check_box_support_search_in_module_selection_dropdowns", "check_box_support_search_in_module_selection_dropdowns", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53099, 122))) }
+internal val Res.string.check_box_take_module_into_account_in_navigation_history: StringResource by lazy { StringResource("string:check_box_take_module_into_account_in_navigation_history", "check_box_take_module_into_account_in_navigation_history", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53222, 128))) }
+internal val Res.string.check_box_use_gestures: StringResource by lazy { StringResource("string:check_box_use_gestures", "check_box_use_gestures", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53351, 46))) }
+internal val Res.string.check_box_use_national_digits: StringResource by lazy { StringResource("string:check_box_use_national_digits", "check_box_use_national_digits", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53398, 65))) }
+internal val Res.string.check_box_use_national_digits_ancillary: StringResource by lazy { StringResource("string:check_box_use_national_digits_ancillary", "check_box_use_national_digits_ancillary", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53464, 75))) }
+internal val Res.string.checkbox_automatically_mark_selected_dictionary_as_preferred: StringResource by lazy { StringResource("string:checkbox_automatically_mark_selected_dictionary_as_preferred", "checkbox_automatically_mark_selected_dictionary_as_preferred", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53540, 136))) }
+internal val Res.string.checkbox_cancel_individual_words_selection_mode_after_usage: StringResource by lazy { StringResource("string:checkbox_cancel_individual_words_selection_mode_after_usage", "checkbox_cancel_individual_words_selection_mode_after_usage", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53677, 135))) }
+internal val Res.string.checkbox_capitalize_sentences: StringResource by lazy { StringResource("string:checkbox_capitalize_sentences", "checkbox_capitalize_sentences", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53813, 65))) }
+internal val Res.string.checkbox_copy_tapped_word_to_clipboard: StringResource by lazy { StringResource("string:checkbox_copy_tapped_word_to_clipboard", "checkbox_copy_tapped_word_to_clipboard", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53879, 86))) }
+internal val Res.string.checkbox_make_script_show_versification_where_differs: StringResource by lazy { StringResource("string:checkbox_make_script_show_versification_where_differs", "checkbox_make_script_show_versification_where_differs", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 53966, 121))) }
+internal val Res.string.checkbox_show_cognate_strong_numbers: StringResource by lazy { StringResource("string:checkbox_show_cognate_strong_numbers", "checkbox_show_cognate_strong_numbers", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 54088, 84))) }
+internal val Res.string.checkbox_show_synonymous_strong_numbers: StringResource by lazy { StringResource("string:checkbox_show_synonymous_strong_numbers", "checkbox_show_synonymous_strong_numbers", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 54173, 91))) }
+internal val Res.string.close: StringResource by lazy { StringResource("string:close", "close", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 54265, 21))) }
+
+@InternalResourceApi
+internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("button_tip_bold", Res.string.button_tip_bold)
+  map.put("button_tip_bulleted_list", Res.string.button_tip_bulleted_list)
+  map.put("button_tip_clear_formatting", Res.string.button_tip_clear_formatting)
+  map.put("button_tip_countdown", Res.string.button_tip_countdown)
+  map.put("button_tip_font", Res.string.button_tip_font)
+  map.put("button_tip_italic", Res.string.button_tip_italic)
+  map.put("button_tip_notes_format", Res.string.button_tip_notes_format)
+  map.put("button_tip_numbered_list", Res.string.button_tip_numbered_list)
+  map.put("button_tip_read_only_notes", Res.string.button_tip_read_only_notes)
+  map.put("button_tip_show_system_menu_for_selection", Res.string.button_tip_show_system_menu_for_selection)
+  map.put("button_tip_strikethrough", Res.string.button_tip_strikethrough)
+  map.put("button_tip_subscript", Res.string.button_tip_subscript)
+  map.put("button_tip_superscript", Res.string.button_tip_superscript)
+  map.put("button_tip_underlined", Res.string.button_tip_underlined)
+  map.put("button_until", Res.string.button_until)
+  map.put("button_yes", Res.string.button_yes)
+  map.put("cancel", Res.string.cancel)
+  map.put("cancel_action", Res.string.cancel_action)
+  map.put("cancel_button", Res.string.cancel_button)
+  map.put("cancel_notes", Res.string.cancel_notes)
+  map.put("category_bible_modules", Res.string.category_bible_modules)
+  map.put("category_commentaries", Res.string.category_commentaries)
+  map.put("category_cross_references", Res.string.category_cross_references)
+  map.put("category_dictionaries", Res.string.category_dictionaries)
+  map.put("category_fonts", Res.string.category_fonts)
+  map.put("category_others", Res.string.category_others)
+  map.put("category_reading_plans", Res.string.category_reading_plans)
+  map.put("category_subheadings", Res.string.category_subheadings)
+  map.put("category_themes", Res.string.category_themes)
+  map.put("cb_balloon_show_toolbar_add_share", Res.string.cb_balloon_show_toolbar_add_share)
+  map.put("cb_balloon_show_toolbar_all", Res.string.cb_balloon_show_toolbar_all)
+  map.put("cb_balloon_show_toolbar_copy", Res.string.cb_balloon_show_toolbar_copy)
+  map.put("cb_balloon_show_toolbar_dictionaries", Res.string.cb_balloon_show_toolbar_dictionaries)
+  map.put("cb_balloon_show_toolbar_highlight_control_colored", Res.string.cb_balloon_show_toolbar_highlight_control_colored)
+  map.put("cb_balloon_show_toolbar_highlight_control_palette", Res.string.cb_balloon_show_toolbar_highlight_control_palette)
+  map.put("cb_balloon_show_toolbar_none", Res.string.cb_balloon_show_toolbar_none)
+  map.put("cb_balloon_show_toolbar_notes", Res.string.cb_balloon_show_toolbar_notes)
+  map.put("cb_balloon_show_toolbar_select", Res.string.cb_balloon_show_toolbar_select)
+  map.put("cb_balloon_show_toolbar_switch_translations", Res.string.cb_balloon_show_toolbar_switch_translations)
+  map.put("cd_add_shortcut", Res.string.cd_add_shortcut)
+  map.put("cd_remove_shortcut", Res.string.cd_remove_shortcut)
+  map.put("check_box_auto_mark_selected_dictionary_as_preferred", Res.string.check_box_auto_mark_selected_dictionary_as_preferred)
+  map.put("check_box_auto_mark_selected_dictionary_as_preferred_ancillary", Res.string.check_box_auto_mark_selected_dictionary_as_preferred_ancillary)
+  map.put("check_box_balloon_limited_to_window", Res.string.check_box_balloon_limited_to_window)
+  map.put("check_box_balloon_limited_to_window_ancillary", Res.string.check_box_balloon_limited_to_window_ancillary)
+  map.put("check_box_book_order_defined_by_module", Res.string.check_box_book_order_defined_by_module)
+  map.put("check_box_book_order_defined_by_module_ancillary", Res.string.check_box_book_order_defined_by_module_ancillary)
+  map.put("check_box_built_in_subheadings_replace_other_subheadings", Res.string.check_box_built_in_subheadings_replace_other_subheadings)
+  map.put("check_box_confirm_app_exit", Res.string.check_box_confirm_app_exit)
+  map.put("check_box_confirm_app_exit_on_window_close", Res.string.check_box_confirm_app_exit_on_window_close)
+  map.put("check_box_exit_full_screen_button", Res.string.check_box_exit_full_screen_button)
+  map.put("check_box_including_nested_folders", Res.string.check_box_including_nested_folders)
+  map.put("check_box_limit_number_of_chapters_on_regular_start_of_tts", Res.string.check_box_limit_number_of_chapters_on_regular_start_of_tts)
+  map.put("check_box_long_touch_starts_selection", Res.string.check_box_long_touch_starts_selection)
+  map.put("check_box_long_touch_starts_selection_ancillary", Res.string.check_box_long_touch_starts_selection_ancillary)
+  map.put("check_box_lookup_tapped_ancillary_window_words", Res.string.check_box_lookup_tapped_ancillary_window_words)
+  map.put("check_box_navigation_verse_selection", Res.string.check_box_navigation_verse_selection)
+  map.put("check_box_open_commentary_in_balloon", Res.string.check_box_open_commentary_in_balloon)
+  map.put("check_box_open_footnotes_in_balloon", Res.string.check_box_open_footnotes_in_balloon)
+  map.put("check_box_open_strong_number_in_balloon", Res.string.check_box_open_strong_number_in_balloon)
+  map.put("check_box_open_strong_number_in_balloon_ancillary", Res.string.check_box_open_strong_number_in_balloon_ancillary)
+  map.put("check_box_open_word_in_balloon", Res.string.check_box_open_word_in_balloon)
+  map.put("check_box_open_word_in_balloon_ancillary", Res.string.check_box_open_word_in_balloon_ancillary)
+  map.put("check_box_pinch_changes_content_scale", Res.string.check_box_pinch_changes_content_scale)
+  map.put("check_box_pinch_changes_content_scale_ancillary", Res.string.check_box_pinch_changes_content_scale_ancillary)
+  map.put("check_box_reading_places_connected_to_bible_modules", Res.string.check_box_reading_places_connected_to_bible_modules)
+  map.put("check_box_repeated_word_tap_having_special_action", Res.string.check_box_repeated_word_tap_having_special_action)
+  map.put("check_box_scroll_bible_window_by_tap", Res.string.check_box_scroll_bible_window_by_tap)
+  map.put("check_box_search_dictionary_topics_from_beginning", Res.string.check_box_search_dictionary_topics_from_beginning)
+  map.put("check_box_search_ignoring_accents", Res.string.check_box_search_ignoring_accents)
+  map.put("check_box_settings_tts_commentary_hyperlinks", Res.string.check_box_settings_tts_commentary_hyperlinks)
+  map.put("check_box_settings_tts_phrases_across_verses", Res.string.check_box_settings_tts_phrases_across_verses)
+  map.put("check_box_show_cognate_strong_numbers", Res.string.check_box_show_cognate_strong_numbers)
+  map.put("check_box_show_content_from_nested_folders", Res.string.check_box_show_content_from_nested_folders)
+  map.put("check_box_show_copy_tapped_word", Res.string.check_box_show_copy_tapped_word)
+  map.put("check_box_show_exit_full_screen_button_subtitle", Res.string.check_box_show_exit_full_screen_button_subtitle)
+  map.put("check_box_show_last_cross_references_in_navigation_history", Res.string.check_box_show_last_cross_references_in_navigation_history)
+  map.put("check_box_show_last_item_in_navigation_history_ancillary", Res.string.check_box_show_last_item_in_navigation_history_ancillary)
+  map.put("check_box_show_last_strong_usage_in_navigation_history", Res.string.check_box_show_last_strong_usage_in_navigation_history)
+  map.put("check_box_show_menu_tab", Res.string.check_box_show_menu_tab)
+  map.put("check_box_show_menu_tab_subtitle", Res.string.check_box_show_menu_tab_subtitle)
+  map.put("check_box_show_related_strong_numbers_ancillary", Res.string.check_box_show_related_strong_numbers_ancillary)
+  map.put("check_box_show_subheadings", Res.string.check_box_show_subheadings)
+  map.put("check_box_show_subheadings_in_same_language_only", Res.string.check_box_show_subheadings_in_same_language_only)
+  map.put("check_box_show_synonymous_strong_numbers", Res.string.check_box_show_synonymous_strong_numbers)
+  map.put("check_box_show_window_resize_grips", Res.string.check_box_show_window_resize_grips)
+  map.put("check_box_spell_check", Res.string.check_box_spell_check)
+  map.put("check_box_support_search_in_module_selection_dropdowns", Res.string.check_box_support_search_in_module_selection_dropdowns)
+  map.put("check_box_take_module_into_account_in_navigation_history", Res.string.check_box_take_module_into_account_in_navigation_history)
+  map.put("check_box_use_gestures", Res.string.check_box_use_gestures)
+  map.put("check_box_use_national_digits", Res.string.check_box_use_national_digits)
+  map.put("check_box_use_national_digits_ancillary", Res.string.check_box_use_national_digits_ancillary)
+  map.put("checkbox_automatically_mark_selected_dictionary_as_preferred", Res.string.checkbox_automatically_mark_selected_dictionary_as_preferred)
+  map.put("checkbox_cancel_individual_words_selection_mode_after_usage", Res.string.checkbox_cancel_individual_words_selection_mode_after_usage)
+  map.put("checkbox_capitalize_sentences", Res.string.checkbox_capitalize_sentences)
+  map.put("checkbox_copy_tapped_word_to_clipboard", Res.string.checkbox_copy_tapped_word_to_clipboard)
+  map.put("checkbox_make_script_show_versification_where_differs", Res.string.checkbox_make_script_show_versification_where_differs)
+  map.put("checkbox_show_cognate_strong_numbers", Res.string.checkbox_show_cognate_strong_numbers)
+  map.put("checkbox_show_synonymous_strong_numbers", Res.string.checkbox_show_synonymous_strong_numbers)
+  map.put("close", Res.string.close)
+}
