@@ -38,6 +38,7 @@ import ua.fenvovan.mp.data.sync.googledrive.GoogleDriveCloudStorageProvider
 import ua.fenvovan.mp.data.sync.icloud.ICloudPlatformConfig
 import ua.fenvovan.mp.data.sync.onedrive.OneDriveCloudStorageProvider
 import ua.fenvovan.mp.domain.sync.CloudProviderType
+import ua.fenvovan.mp.domain.module.registry.ModuleRegistrySource
 import ua.fenvovan.mp.domain.sync.CloudProvidersByPlatform
 import ua.fenvovan.mp.platform.DesktopLanguageDisplayNameProvider
 import ua.fenvovan.mp.platform.DesktopSystemLocaleProvider
@@ -45,7 +46,8 @@ import ua.fenvovan.mp.platform.DesktopSystemLocaleProvider
 /**
  * Builds the app graph from the desktop ports. Speech, notifications and the other ports the
  * desktop has no engine for keep the AppDependencies defaults (unavailable or no-op). The module
- * registry keeps its production sources.
+ * registry keeps its production sources unless the system property `fenvovan.registry.url` names
+ * another registry base URL (the folder that serves registry.zip and registry_info.json).
  */
 fun createDesktopAppGraph(
     onExit: () -> Unit,
@@ -130,6 +132,9 @@ fun createDesktopAppGraph(
             textShare = DesktopTextShare(clipboard),
             filePicker = DesktopFilePicker(),
             crashDiagnosticsInstaller = JvmCrashDiagnosticsInstaller(),
+            registrySources = System.getProperty("fenvovan.registry.url")?.trimEnd('/')?.let { base ->
+                listOf(ModuleRegistrySource("$base/registry.zip", "$base/registry_info.json"))
+            },
         ),
     )
 }

@@ -146,7 +146,7 @@ import kotlinx.coroutines.yield
 class AppGraph(
     private val dependencies: AppDependencies,
 ) {
-    private val profileJsonCodec = ProfileJsonCodec()
+    private val profileJsonCodec: ProfileJsonCodec = dependencies.profileJsonCodec
     /**
      * SupervisorJob keeps one failed background task from cancelling the scope and its sibling
      * tasks. Launches that name no dispatcher run on the default dispatcher.
@@ -194,9 +194,7 @@ class AppGraph(
      * after this initializer would run. The first read happens when the workspace dependencies are
      * built, and both are set by then.
      */
-    private val strongReplacementLexiconSelector by lazy {
-        StrongReplacementLexiconSelector(moduleCatalogRepository, dictionaryRepository, dependencies.dispatcherProvider)
-    }
+    private val strongReplacementLexiconSelector by lazy { dependencies.strongReplacementLexiconSelector }
     private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies =
         dependencies.dictionaryWindowDependencies
     private val bibleModuleTextRepository: BibleModuleTextRepository = dependencies.bibleModuleTextRepository

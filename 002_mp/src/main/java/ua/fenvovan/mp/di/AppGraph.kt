@@ -255,7 +255,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     /**
      * Taken as-is from AppDependencies; this graph does not build its own codec.
      */
-    private val profileJsonCodec: ProfileJsonCodec = dependencies.profileJsonCodec
+    private val profileJsonCodec = ProfileJsonCodec()
 
     /**
      * Application-lifetime scope for background work. A [SupervisorJob] keeps one failed child
@@ -345,7 +345,9 @@ class AppGraph(private val dependencies: AppDependencies) {
      * construction, only on first access. The default lazy mode synchronizes that first read, and
      * every later read returns the stored value.
      */
-    private val strongReplacementLexiconSelector by lazy { dependencies.strongReplacementLexiconSelector }
+    private val strongReplacementLexiconSelector by lazy {
+        StrongReplacementLexiconSelector(moduleCatalogRepository, dictionaryRepository, dependencies.dispatcherProvider)
+    }
 
     private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies
 
@@ -491,7 +493,11 @@ class AppGraph(private val dependencies: AppDependencies) {
      * Deferred the same way: dependencies.widgetProfileSettingsWriter is read on first access, not
      * while the graph is built, and the value is kept after that.
      */
-    private val widgetProfileSettingsWriter by lazy { dependencies.widgetProfileSettingsWriter }
+    private val widgetProfileSettingsWriter: ProfileSettingsWriter by lazy {
+        // Same rule as the selector above. The writer reads profileRepository on first access, so
+        // it must not be touched during construction before profileRepository is assigned.
+        createProfileSettingsWriter(backgroundScope)
+    }
 
     private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter
 
@@ -629,7 +635,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // for disk.
         ringBufferFileLogger = RingBufferFileLogger(
             delegate = diagnosticLogFileSystem,
-            writeScope = backgroundScope,
+            scope = backgroundScope,
             writeDispatcher = dependencies.dispatcherProvider.io,
         )
         // Every log line goes to both the platform logger and the on-disk ring buffer. Components
@@ -671,8 +677,8 @@ class AppGraph(private val dependencies: AppDependencies) {
         moduleSqliteReadCache = ModuleSqliteReadCache(dependencies.moduleStorageDatabaseProvider, syncApplyGate)
         // Metadata is kept in the cache file system and written on the io dispatcher.
         installedModulesMetadataCache = InstalledModulesMetadataCache(
-            fileSystem = dependencies.cacheFileSystem,
-            dispatcher = dependencies.dispatcherProvider.io,
+            cacheFileSystem = dependencies.cacheFileSystem,
+            ioDispatcher = dependencies.dispatcherProvider.io,
             logger = dependencies.logger,
         )
         // The injected repository is used unless it is the UnavailableBibleModuleRepository
@@ -754,7 +760,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             logger = logger,
         )
         strongNumberReplacementProviderFactory = StrongNumberReplacementProviderFactory(
-            strongxRepository = dictionaryRepository,
+            dictionaryRepository = dictionaryRepository,
         )
         // The view model factory is a function reference, resolved each time a dictionary window
         // asks for a view model.
@@ -763,7 +769,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             commentaryRepository = commentaryRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             bibleModuleRepository = bibleModuleRepository,
-            dictionaryWindowViewModelFactory = ::dictionaryWindowViewModel,
+            viewModelForWindow = ::dictionaryWindowViewModelFor,
         )
         // currentVersification, moduleVersificationId and segmentSplitPlanForModule read
         // versificationCoordinator, which is assigned further down. These lambdas must not be
@@ -806,7 +812,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         bibleSearch = BibleSearchDependencies.create(
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
-            fileSystem = dependencies.fileSystem,
+            moduleFileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
             backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
@@ -817,7 +823,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         )
         // Aggregates every module repository built above, so it must be created after all of them.
         moduleCatalogRepository = InstalledModuleCatalogRepository(
-            biblesRepository = bibleModuleRepository,
+            bibleModuleRepository = bibleModuleRepository,
             fileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -833,7 +839,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
             dictionaryRepository = dictionaryRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            fileSystem = dependencies.fileSystem,
+            moduleFileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
@@ -851,8 +857,8 @@ class AppGraph(private val dependencies: AppDependencies) {
         // reference data below.
         bibleReferenceDataBookNamesSource = BundledBookNamesSource()
         versificationRepositoryCached = VersificationRepositoryCached(
-            fileSystem = dependencies.fileSystem,
-            registryCacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            moduleFileSystem = dependencies.fileSystem,
+            cacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
             dispatcherProvider = dependencies.dispatcherProvider,
             bookNamesSource = bibleReferenceDataBookNamesSource,
             logger = logger,
@@ -863,9 +869,9 @@ class AppGraph(private val dependencies: AppDependencies) {
         // null otherwise. keepCombinedMode is false whenever no workspace is loaded. Both are
         // re-read from prefs on every call.
         versificationCoordinator = VersificationCoordinator(
-            repository = versificationRepository,
+            versificationRepository = versificationRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            selectedCombinedVersificationId = {
+            versificationId = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace
                     ?.takeIf { workspace -> workspace.versificationMode == VersificationMode.MODULE_SELECTED_COMBINED }
                     ?.versificationId
@@ -882,14 +888,14 @@ class AppGraph(private val dependencies: AppDependencies) {
         // coordinator on each call.
         bibleReferenceCurrentVersification = versificationCoordinator.currentVersification
         bibleVerseListPlainTextLoader = BibleVerseListPlainTextLoader(
-            bibleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             versificationCoordinator = versificationCoordinator,
             dispatcherProvider = dependencies.dispatcherProvider,
         )
         // Reference data is cached in the cache file system. Bundled abbreviations are loaded per
         // requested language set on demand.
         bibleReferenceDataRepositoryCached = BibleReferenceDataRepositoryCached(
-            bibleModuleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             moduleCatalogRepository = moduleCatalogRepository,
             fileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -990,7 +996,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Uses the same book-order fallback as bibleModuleRepository, so structure and module text
         // agree on book order.
         bibleModuleStructureRepositoryImpl = BibleModuleStructureRepositoryImpl(
-            bibleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             registryCacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
             fileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
@@ -1005,16 +1011,16 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Random verses resolve through the shared structure repository, versification coordinator
         // and abbreviation resolver, so picks match what the Bible windows show.
         randomVerseModuleAccess = RandomVerseModuleAccessImpl(
-            bibleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             structureRepository = bibleModuleStructureRepository,
-            versificationCoordinator = versificationCoordinator,
+            coordinator = versificationCoordinator,
             abbreviationResolver = bookAbbreviationResolver,
         )
         randomBiblePositionGenerator = RandomBiblePositionGenerator(randomVerseModuleAccess)
         subheadingsLoader = SubheadingsLoader(
             subheadingsRepository = subheadingsRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            bibleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             versificationCoordinator = versificationCoordinator,
             dispatcherProvider = dependencies.dispatcherProvider,
             structureRepository = bibleModuleStructureRepository,
@@ -1026,7 +1032,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // data.
         syncRepository = SyncRepositoryImpl(
             fileSystem = dependencies.fileSystem,
-            cloudProvider = dependencies.cloudStorageProvider,
+            cloudStorageProvider = dependencies.cloudStorageProvider,
             networkMonitor = dependencies.networkMonitor,
             cacheFileSystem = dependencies.cacheFileSystem,
             syncApplyGate = syncApplyGate,
@@ -1078,7 +1084,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         syncCoordinator = SyncCoordinator(
             syncRepository = syncRepository,
             networkMonitor = dependencies.networkMonitor,
-            cloudProvider = dependencies.cloudStorageProvider,
+            cloudStorageProvider = dependencies.cloudStorageProvider,
             flushPendingCloudUploadBeforeSync = {
                 workspaceViewModelInstance?.cloudSync?.flushPendingSettingsForSync()
             },
@@ -1098,7 +1104,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Deep-link actions from notifications are routed to this center through a handler on the
         // shared ActableNotificationDeepLink object.
         actableNotificationCenter = ActableNotificationCenter(dependencies.systemNotifier).also { center ->
-            ActableNotificationDeepLink.setHandler { recordId, action ->
+            ActableNotificationDeepLink.handler = { recordId, action ->
                 center.handleDeepLink(recordId, action)
             }
         }
@@ -1122,10 +1128,10 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Evicts an idle path from the read cache and then retries pending sync applies. Retries
         // run on the sync dispatcher.
         moduleReadApplyQuiesce = ModuleReadApplyQuiesce(
-            evictIdle = { path -> moduleSqliteReadCache.evictIfIdle(path) },
+            evictIfIdle = { path -> moduleSqliteReadCache.evictIfIdle(path) },
             onQuiesced = { syncRepository.tryApplyPending() },
             scope = backgroundScope,
-            targetDispatcher = dependencies.dispatcherProvider.sync,
+            dispatcher = dependencies.dispatcherProvider.sync,
         )
         // Every time the gate becomes idle, pending sync applies are retried on the sync
         // dispatcher. This is the only retry path shown for applies deferred while the gate was
@@ -1203,7 +1209,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // isTrackingApplicable loads the active profile at the current time on every call, so a
         // widget never uses a stale reading plan selection.
         widgetContentAccess = WidgetContentAccessImpl(
-            bibleRepository = bibleModuleRepository,
+            bibleModuleRepository = bibleModuleRepository,
             annotationCollectionRepository = annotationCollectionRepository,
             readingPlanRepository = readingPlanRepository,
             now = ::now,
@@ -1212,7 +1218,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 ReadingPlanSchedule.isTrackingApplicable(
                     trackingReadingPlans = readingPlan.trackingReadingPlans,
                     selectedAbbreviations = readingPlan.selectedAbbreviations,
-                    abbreviation = planAbbreviation,
+                    planAbbreviation = planAbbreviation,
                 )
             },
             toModuleVersification = { item, bibleModuleAbbreviation ->
@@ -1224,7 +1230,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             },
         )
         widgetSnapshotProvider = WidgetSnapshotProvider(
-            content = widgetContentAccess,
+            contentAccess = widgetContentAccess,
             randomPosition = randomBiblePositionGenerator,
         )
         widgetRefresher = dependencies.widgetRefresher
@@ -1239,7 +1245,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             snapshotProvider = widgetSnapshotProvider,
             widgetRefresher = widgetRefresher,
             installedWidgetSlotIndices = { emptyList() },
-            now = ::now,
+            nowIso = ::now,
             paintSnapshotWriter = widgetPaintSnapshotWriter,
             // Picks the widget's Bible from the installed modules, the UI language and the primary module.
             defaultBibleAbbreviation = {
@@ -1250,7 +1256,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                     .appLocalizationLanguage(dependencies.systemLocaleProvider.systemLanguageCode())
                 DefaultModuleSelector.pickInstalledBibleAbbreviation(
                     modules = modules,
-                    preferredLanguage = uiLanguage,
+                    uiLanguageCode = uiLanguage,
                     preferredAbbreviation = active.profile.prefs.workspace.primaryBibleModuleAbbreviation,
                 )
             },
@@ -1264,7 +1270,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             syncApplyGate = syncApplyGate,
         )
         importEngine = ImportEngineImpl(
-            fileSystem = dependencies.fileSystem,
+            appFileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
             zipExtractor = dependencies.zipArchiveExtractor,
             syncApplyGate = syncApplyGate,
@@ -1281,7 +1287,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             filePicker = dependencies.filePicker,
             cacheFileSystem = dependencies.cacheFileSystem,
             appRestarter = appRestarter,
-            importViewModelFactory = {
+            viewModel = {
                 ImportViewModel(
                     importEngine = importEngine,
                     dispatcherProvider = dependencies.dispatcherProvider,
@@ -1300,7 +1306,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         exportFeatureDependencies = ExportFeatureDependencies(
             textShareAvailable = dependencies.textShare !is NoOpTextShare,
             textShare = dependencies.textShare,
-            exportViewModelFactory = {
+            viewModel = {
                 ExportViewModel(
                     exportEngine = exportEngine,
                     dispatcherProvider = dependencies.dispatcherProvider,
@@ -1334,9 +1340,9 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Share archives from before the relocation are migrated in the background once the
         // creator exists. Construction does not wait for it.
         moduleShareArchiveCreator = FileModuleShareArchiveCreator(
-            fileSystem = dependencies.fileSystem,
+            appFileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
-            zipCreator = dependencies.zipArchiveCreator,
+            zipArchiveCreator = dependencies.zipArchiveCreator,
             syncApplyGate = syncApplyGate,
         ).also { creator ->
             backgroundScope.launch(dependencies.dispatcherProvider.io) {
@@ -1354,7 +1360,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             wordFormsCompanionResolver = wordFormsCompanionResolver,
             appRestarter = appRestarter,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-            moduleManagementViewModelFactory = { moduleManagementViewModel },
+            viewModel = { moduleManagementViewModel },
             dispatcherProvider = dependencies.dispatcherProvider,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             uninstallEligibilityQuery = FileSystemBundleExtraFilesQuery(dependencies.fileSystem),
@@ -1811,17 +1817,17 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun appearanceStyleViewModel(): AppearanceStyleViewModel {
         appearanceStyleViewModelInstance?.let { return it }
         return AppearanceStyleViewModel(
-            repository = appearanceStyleRepository,
+            appearanceStyleRepository = appearanceStyleRepository,
             fontCatalogRepository = fontCatalogRepository,
-            generator = MaterialAppearanceStyleGenerator,
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            appearanceStyleGenerator = MaterialAppearanceStyleGenerator,
+            dispatcherProvider = dependencies.dispatcherProvider,
             onLabelsChanged = {
-                getSyncCoordinator().onLocalDataMayHaveChanged()
+                syncCoordinator.onLocalDataMayHaveChanged()
             },
             onStyleDeleted = { name ->
                 val filePath = AppearanceStylePaths.stylePath(name)
-                getSyncRepository().recordLocalDelete(filePath)
-                getSyncCoordinator().onLocalDataMayHaveChanged()
+                syncRepository.recordLocalDelete(filePath)
+                syncCoordinator.onLocalDataMayHaveChanged()
             },
             syncApplyGate = syncApplyGate,
         ).also { appearanceStyleViewModelInstance = it }
@@ -1830,8 +1836,8 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun appearanceStyleAutoSelectViewModel(): AppearanceStyleAutoSelectViewModel {
         appearanceStyleAutoSelectViewModelInstance?.let { return it }
         return AppearanceStyleAutoSelectViewModel(
-            languageDisplayNameProvider = dependencies.getLanguageDisplayNameProvider(),
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
         ).also { appearanceStyleAutoSelectViewModelInstance = it }
     }
 
@@ -1846,20 +1852,20 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun wordUsageStatisticsViewModel(): WordUsageStatisticsViewModel {
         wordUsageStatisticsViewModelInstance?.let { return it }
         return WordUsageStatisticsViewModel(
-            statisticsCalculator = WordUsageStatisticsCalculator(
+            calculator = WordUsageStatisticsCalculator(
                 repository = WordUsageStatisticsRepositorySqlite(
-                    databaseProvider = dependencies.getModuleStorageDatabaseProvider(),
+                    databaseProvider = dependencies.moduleStorageDatabaseProvider,
                     moduleCatalogRepository = moduleCatalogRepository,
                     dictionaryRepository = dictionaryRepository,
                     syncApplyGate = syncApplyGate,
                     compositeBibleModules = compositeBibleModules,
                 ),
             ),
-            bibleModuleRepository = bibleModuleRepository,
+            moduleRepository = bibleModuleRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            dictionaryLookupRepository = dictionaryLookupRepository,
+            lookupRepository = dictionaryLookupRepository,
             bookAbbreviationResolver = bookAbbreviationResolver,
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            dispatcherProvider = dependencies.dispatcherProvider,
         ).also { wordUsageStatisticsViewModelInstance = it }
     }
 
@@ -1876,12 +1882,12 @@ class AppGraph(private val dependencies: AppDependencies) {
             usageVerseDictionaryLoader = dictionaryWindowDependencies.loader,
             htmlComposer = dictionaryWindowDependencies.htmlComposer,
             dictionaryRepository = dictionaryRepository,
-            clipboard = dependencies.getClipboard(),
-            textShare = dependencies.getTextShare(),
-            dispatcherProvider = dependencies.getDispatcherProvider(),
-            logger = dependencies.getLogger(),
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            logger = dependencies.logger,
             bookAbbreviationResolver = bookAbbreviationResolver,
-            strongReplacementLexiconSelector = getStrongReplacementLexiconSelector(),
+            strongReplacementLexiconSelector = strongReplacementLexiconSelector,
         ).also { strongNumberUsageViewModelInstance = it }
     }
 
@@ -1895,44 +1901,44 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun troubleshootViewModel(): TroubleshootViewModel {
         troubleshootViewModelInstance?.let { return it }
         return TroubleshootViewModel(
-            logReader = diagnosticLogReader,
-            clipboard = dependencies.getClipboard(),
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            diagnosticLogReader = diagnosticLogReader,
+            clipboard = dependencies.clipboard,
+            dispatcherProvider = dependencies.dispatcherProvider,
         ).also { troubleshootViewModelInstance = it }
     }
 
     internal fun startupRecoveryViewModel(): StartupRecoveryViewModel {
         startupRecoveryViewModelInstance?.let { return it }
         return StartupRecoveryViewModel(
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            dispatcherProvider = dependencies.dispatcherProvider,
         ).also { startupRecoveryViewModelInstance = it }
     }
 
     /**
-     * getBibleSearch() is resolved on each run rather than at construction, so every search uses
+     * bibleSearch is resolved on each run rather than at construction, so every search uses
      * the runner available at that moment.
      */
     private fun createBibleSearchViewModelInstance(): BibleSearchViewModel = BibleSearchViewModel(
         runSearch = { request, onProgress, onModuleComplete ->
-            getBibleSearch().runner.run(request, onProgress, onModuleComplete)
+            bibleSearch.runner.run(request, onProgress, onModuleComplete)
         },
-        bibleModuleRepository = bibleModuleRepository,
+        moduleDataSource = bibleModuleRepository,
         moduleCatalogRepository = moduleCatalogRepository,
-        clipboard = dependencies.getClipboard(),
-        textShare = dependencies.getTextShare(),
-        dispatcherProvider = dependencies.getDispatcherProvider(),
+        clipboard = dependencies.clipboard,
+        textShare = dependencies.textShare,
+        dispatcherProvider = dependencies.dispatcherProvider,
         versificationCoordinator = versificationCoordinator,
         bookAbbreviationResolver = bookAbbreviationResolver,
     )
 
     private fun createBiblePositionSelectionViewModelInstance(): BiblePositionSelectionViewModel =
         BiblePositionSelectionViewModel(
-            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            moduleStructureRepository = bibleModuleStructureRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            bibleModuleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             referenceRecognizer = recognizeBibleReferences,
             versificationCoordinator = versificationCoordinator,
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            dispatcherProvider = dependencies.dispatcherProvider,
             bookAbbreviationResolver = bookAbbreviationResolver,
         )
 
@@ -1943,14 +1949,14 @@ class AppGraph(private val dependencies: AppDependencies) {
         return RemarksReviewViewModel(
             loader = RemarksReviewLoader(
                 markupRepository = bibleMarkupRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 bookAbbreviationResolver = bookAbbreviationResolver,
             ),
-            bibleModuleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             markupRepository = bibleMarkupRepository,
-            clipboard = dependencies.getClipboard(),
-            textShare = dependencies.getTextShare(),
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            clipboard = dependencies.clipboard,
+            textShare = dependencies.textShare,
+            dispatcherProvider = dependencies.dispatcherProvider,
             bookAbbreviationResolver = bookAbbreviationResolver,
         )
     }
@@ -1961,14 +1967,14 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createAnnotationsViewModelInstance(): AnnotationsViewModel {
         annotationsViewModelInstance?.let { return it }
         return AnnotationsViewModel(
-            collectionRepository = annotationCollectionRepository,
+            repository = annotationCollectionRepository,
             versificationCoordinator = versificationCoordinator,
             syncApplyGate = syncApplyGate,
-            dispatcherProvider = dependencies.getDispatcherProvider(),
-            bibleModuleRepository = bibleModuleRepository,
-            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
+            moduleDataSource = bibleModuleRepository,
+            moduleStructureRepository = bibleModuleStructureRepository,
             verseListPlainTextLoader = bibleVerseListPlainTextLoader,
-            dateTimeFormatter = dependencies.getDateTimeFormatter(),
+            dateTimeFormatter = dependencies.dateTimeFormatter,
             bookAbbreviationResolver = bookAbbreviationResolver,
         ).also { annotationsViewModelInstance = it }
     }
@@ -1980,9 +1986,9 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createAnnotationCollectionsViewModel(): AnnotationCollectionsViewModel {
         return AnnotationCollectionsViewModel(
             repository = annotationCollectionRepository,
-            fileSystem = dependencies.getFileSystem(),
-            zipArchiveCreator = dependencies.getZipArchiveCreator(),
-            dispatcherProvider = dependencies.getDispatcherProvider(),
+            fileSystem = dependencies.fileSystem,
+            zipArchiveCreator = dependencies.zipArchiveCreator,
+            dispatcherProvider = dependencies.dispatcherProvider,
         )
     }
 
@@ -2031,8 +2037,8 @@ class AppGraph(private val dependencies: AppDependencies) {
     // view model.
     internal fun createMemorizeViewModelInstance(): MemorizeViewModel {
         return MemorizeViewModel(
-            memorizeCollectionRepository = memorizeCollectionRepository,
-            memorizeSpeechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
+            repository = memorizeCollectionRepository,
+            speechSubstitutionsRepository = memorizeSpeechSubstitutionsRepository,
             speechRecognizer = dependencies.memorizeSpeechRecognizer,
             speechSynthesizer = dependencies.memorizeSpeechSynthesizer,
             microphonePermission = dependencies.microphonePermission,
@@ -2040,13 +2046,13 @@ class AppGraph(private val dependencies: AppDependencies) {
             deviceVibrator = dependencies.deviceVibrator,
             notificationPermission = dependencies.notificationPermission,
             versificationCoordinator = versificationCoordinator,
-            bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
-            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            verseListPlainTextLoader = bibleVerseListPlainTextLoader,
+            moduleStructureRepository = bibleModuleStructureRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             bookAbbreviationResolver = bookAbbreviationResolver,
-            rawTextProvider = MemorizeExerciseTextLoader(
-                bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
-                bibleModuleRepository = bibleModuleRepository,
+            exerciseRawTextProvider = MemorizeExerciseTextLoader(
+                verseListPlainTextLoader = bibleVerseListPlainTextLoader,
+                moduleDataSource = bibleModuleRepository,
             ).let { loader -> MemorizeExerciseRawTextProvider(loader::load) },
             syncAppliedPathBus = syncAppliedPathBus,
         )
@@ -2056,7 +2062,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // platform components.
     internal fun createMemorizeCollectionsViewModel(): MemorizeCollectionsViewModel {
         return MemorizeCollectionsViewModel(
-            memorizeCollectionRepository = memorizeCollectionRepository,
+            repository = memorizeCollectionRepository,
             fileSystem = dependencies.fileSystem,
             zipArchiveCreator = dependencies.zipArchiveCreator,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -2067,8 +2073,8 @@ class AppGraph(private val dependencies: AppDependencies) {
     // the sync bus.
     internal fun createReadingPlacesViewModelInstance(): ReadingPlacesViewModel {
         return ReadingPlacesViewModel(
-            structureRepository = bibleModuleStructureRepository,
-            moduleRepository = bibleModuleRepository,
+            moduleStructureRepository = bibleModuleStructureRepository,
+            bibleModuleRepository = bibleModuleRepository,
             versificationCoordinator = versificationCoordinator,
             dateTimeFormatter = dependencies.dateTimeFormatter,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -2081,10 +2087,10 @@ class AppGraph(private val dependencies: AppDependencies) {
     // become an empty string through orEmpty, so the view model never receives null.
     internal fun createFavoriteItemsViewModelInstance(): FavoriteItemsViewModel {
         return FavoriteItemsViewModel(
-            favoriteItemsSession = favoriteItemsSession,
+            session = favoriteItemsSession,
             dictionaryRepository = dictionaryRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            moduleStructureRepository = bibleModuleStructureRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             dateTimeFormatter = dependencies.dateTimeFormatter,
             clipboard = dependencies.clipboard,
@@ -2097,8 +2103,8 @@ class AppGraph(private val dependencies: AppDependencies) {
     // new view model.
     internal fun createAnnotationsForVerseViewModel(): AnnotationsForVerseViewModel =
         AnnotationsForVerseViewModel(
-            annotationsForVerseLoader = workspaceScreenDependencies.annotationsForVerse.loader,
-            annotationCollectionRepository = annotationCollectionRepository,
+            loader = workspaceScreenDependencies.annotationsForVerse.loader,
+            repository = annotationCollectionRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
         )
 
@@ -2106,13 +2112,13 @@ class AppGraph(private val dependencies: AppDependencies) {
     // which are also given to other view models here.
     internal fun createAnnotationBibleEditorViewModel(): AnnotationBibleEditorViewModel =
         AnnotationBibleEditorViewModel(
-            annotationCollectionRepository = annotationCollectionRepository,
+            repository = annotationCollectionRepository,
             versificationCoordinator = versificationCoordinator,
             syncApplyGate = syncApplyGate,
             dispatcherProvider = dependencies.dispatcherProvider,
-            bibleModuleRepository = bibleModuleRepository,
-            bibleModuleStructureRepository = bibleModuleStructureRepository,
-            bibleVerseListPlainTextLoader = bibleVerseListPlainTextLoader,
+            moduleDataSource = bibleModuleRepository,
+            moduleStructureRepository = bibleModuleStructureRepository,
+            verseListPlainTextLoader = bibleVerseListPlainTextLoader,
             bookAbbreviationResolver = bookAbbreviationResolver,
         )
 
@@ -2154,7 +2160,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // platform components.
     internal fun createVersesInDifferentModulesViewModel(): VersesInDifferentModulesViewModel =
         VersesInDifferentModulesViewModel(
-            versesInDifferentModulesLoader = workspaceScreenDependencies.versesInDifferentModules.loader,
+            loader = workspaceScreenDependencies.versesInDifferentModules.loader,
             clipboard = dependencies.clipboard,
             textShare = dependencies.textShare,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -2164,7 +2170,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     // Only this per-verse view model, of the ones created here, also receives the logger.
     internal fun createCommentaryForVerseViewModel(): CommentaryForVerseViewModel =
         CommentaryForVerseViewModel(
-            commentaryForVerseLoader = workspaceScreenDependencies.commentaryForVerse.loader,
+            loader = workspaceScreenDependencies.commentaryForVerse.loader,
             dispatcherProvider = dependencies.dispatcherProvider,
             clipboard = dependencies.clipboard,
             logger = logger,
@@ -2179,7 +2185,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // the same id return that same instance, so its state is kept across calls. The map
             // comes from the constructor caller, which can also see and change these entries.
             CommentaryWindowViewModel(
-                windowLoader = workspaceScreenDependencies.commentaryWindow.loader,
+                loader = workspaceScreenDependencies.commentaryWindow.loader,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 logger = logger,
                 ttsSession = ttsSession,
@@ -2199,7 +2205,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // commentary window with the same id get separate view models. Both still share one
             // TTS session and one set of device voice preferences.
             DictionaryWindowViewModel(
-                windowLoader = workspaceScreenDependencies.dictionaryWindow.loader,
+                loader = workspaceScreenDependencies.dictionaryWindow.loader,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 logger = logger,
                 ttsSession = ttsSession,
@@ -2218,7 +2224,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // This cache is separate from notesSelectViewModelFor. One notes window id therefore
             // maps to two distinct view models that share the note repository.
             NoteListViewModel(
-                noteRepository = noteRepository,
+                repository = noteRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
             )
         }
@@ -2231,7 +2237,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // Cached by window id the same way as the note list, but in its own map. The selection
             // state of one window is therefore not shared with another window.
             NotesSelectViewModel(
-                noteRepository = noteRepository,
+                repository = noteRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
             )
         }
@@ -2243,7 +2249,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // repeated lookups. No method in this class removes entries from this map.
             NoteEditorViewModel(
                 windowId = windowId,
-                noteDraftRegistry = noteDraftRegistry,
+                draftRegistry = noteDraftRegistry,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 ttsSession = ttsSession,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
@@ -2257,7 +2263,7 @@ class AppGraph(private val dependencies: AppDependencies) {
      */
     internal fun notesSearchViewModel(): NotesSearchViewModel = notesSearchViewModelInstance
         ?: NotesSearchViewModel(
-            engine = NotesSearchEngine(noteRepository),
+            searchEngine = NotesSearchEngine(noteRepository),
             noteRepository = noteRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             clipboard = dependencies.clipboard,
@@ -2273,7 +2279,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             CommentarySearchViewModel(
                 runner = CommentarySearchRunner(
                     commentaryRepository = commentaryRepository,
-                    bibleModuleRepository = bibleModuleRepository,
+                    moduleDataSource = bibleModuleRepository,
                     versificationCoordinator = versificationCoordinator,
                     dispatcherProvider = dependencies.dispatcherProvider,
                     backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
@@ -2313,7 +2319,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         ?: DictionaryTopicLookupViewModel(
             runner = DictionaryTopicLookupRunner(
                 dictionaryRepository = dictionaryRepository,
-                dictionaryLookupRepository = dictionaryLookupRepository,
+                lookupRepository = dictionaryLookupRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
             ),
@@ -2331,8 +2337,8 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createCrossReferencesForVerseViewModel(): CrossReferencesForVerseViewModel =
         CrossReferencesForVerseViewModel(
             loader = workspaceScreenDependencies.crossReferencesForVerse.loader,
-            catalog = moduleCatalogRepository,
-            bibleModules = bibleModuleRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
+            moduleDataSource = bibleModuleRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             clipboard = dependencies.clipboard,
@@ -2346,7 +2352,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createSubheadingsViewModel(): SubheadingsViewModel =
         SubheadingsViewModel(
             loader = workspaceScreenDependencies.subheadings.loader,
-            bibleModuleRepository = bibleModuleRepository,
+            moduleDataSource = bibleModuleRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
             bookAbbreviationResolver = bookAbbreviationResolver,
@@ -2360,7 +2366,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         userDefinedCrossReferencesViewModelInstance
             ?: UserDefinedCrossReferencesViewModel(
                 crossReferencesRepository = crossReferencesRepository,
-                bibleModuleRepository = bibleModuleRepository,
+                moduleDataSource = bibleModuleRepository,
                 versificationCoordinator = versificationCoordinator,
                 dispatcherProvider = dependencies.dispatcherProvider,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
@@ -2385,7 +2391,7 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     internal fun createWorkspaceSettingsViewModel(): WorkspaceSettingsViewModel =
         WorkspaceSettingsViewModel(
-            availableBibleVersificationIds = { getVersificationRepository().listAvailableVersificationIds() },
+            availableBibleVersificationIds = { versificationRepository.listAvailableVersificationIds() },
             dispatchers = dependencies.dispatcherProvider,
             speechSynthesizer = dependencies.speechSynthesizer,
             ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
@@ -2414,15 +2420,15 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createWidgetSettingsViewModel(): WidgetSettingsViewModel =
         WidgetSettingsViewModel(
             appStateStore = deviceAppStateRepository,
-            profileSettingsWriter = getWidgetProfileSettingsWriter(),
+            profileSettingsWriter = widgetProfileSettingsWriter,
             prefsStore = profileRepository,
             activeProfiles = activeProfileRepository,
-            catalogRepository = moduleCatalogRepository,
+            moduleCatalogRepository = moduleCatalogRepository,
             bundleRepository = annotationCollectionRepository,
-            planRepository = readingPlanRepository,
+            readingPlanRepository = readingPlanRepository,
             modulesAccess = randomVerseModuleAccess,
             snapshotProvider = widgetSnapshotProvider,
-            refresher = widgetRefresher,
+            widgetRefresher = widgetRefresher,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             dispatcherProvider = dependencies.dispatcherProvider,
             moduleManagementViewModel = { moduleManagementViewModel },
@@ -2518,7 +2524,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 CrossReferencesInBibleTextLoader(
                     crossReferencesRepository = crossReferencesRepository,
                     moduleCatalogRepository = moduleCatalogRepository,
-                    strongShuffleSource = bibleModuleRepository,
+                    moduleDataSource = bibleModuleRepository,
                     versificationCoordinator = versificationCoordinator,
                     dispatcherProvider = dependencies.dispatcherProvider,
                     bibleModuleStructureRepository = bibleModuleStructureRepository,
@@ -2526,7 +2532,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 ),
             annotationsLoader =
                 AnnotationsInBibleTextLoader(
-                    annotationCollectionRepository = annotationCollectionRepository,
+                    repository = annotationCollectionRepository,
                     versificationCoordinator = versificationCoordinator,
                     dispatcherProvider = dependencies.dispatcherProvider,
                     recognizeBibleReferences = recognizeBibleReferences,
@@ -2762,7 +2768,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             // The deep link handler is installed before startup begins, so a widget payload that
             // arrives while startup is running already reaches this view model. The handler
             // captures this instance, so it keeps calling the view model built by the latest call.
-            WidgetDeepLink.setHandler { payload -> handleWidgetDeepLink(viewModel, payload) }
+            WidgetDeepLink.handler = { payload -> handleWidgetDeepLink(viewModel, payload) }
             // Startup begins only after the instance is stored and the handler is set, so both are
             // in place for anything startup triggers.
             viewModel.startup.start()
@@ -2820,7 +2826,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             cloudStorageProvider = dependencies.cloudStorageProvider,
             syncRepository = syncRepository,
             syncController = syncCoordinator,
-            cloudProviderRegistrations = dependencies.cloudProviderRegistrations,
+            providerRegistrations = dependencies.cloudProviderRegistrations,
             notImplementedMessage = notImplementedMessage,
             connectFailedMessage = connectFailedMessage,
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -2931,7 +2937,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     private suspend fun migrateDiagnosticLogsToDurable(durable: FileSystem) {
         DiagnosticLogPaths.migrateToDurable(
             durable = durable,
-            sources = listOfNotNull(
+            legacySources = listOfNotNull(
                 dependencies.cacheFileSystem,
                 dependencies.legacyDiagnosticLogFileSystem,
                 dependencies.fileSystem,

@@ -45,7 +45,7 @@ data class RemarksReviewFeatureDependencies(
 ) {
     val loader = RemarksReviewLoader(
         markupRepository = markupRepository,
-        moduleRepository = moduleDataSource,
+        moduleDataSource = moduleDataSource,
         bookAbbreviationResolver = bookAbbreviationResolver,
     )
 

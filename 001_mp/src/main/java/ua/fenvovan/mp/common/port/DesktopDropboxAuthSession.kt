@@ -28,7 +28,7 @@ class DesktopDropboxAuthSession(
                 http = http,
                 secureTokenStorage = secureTokenStorage,
                 openAuthorizationUrl = { url ->
-                    openBrowser(url)
+                    openBrowser(DesktopCloudStandIn.url(url))
                     callbackReceiver.awaitRedirectUrl()
                 },
             )

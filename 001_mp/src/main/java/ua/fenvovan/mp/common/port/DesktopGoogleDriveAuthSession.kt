@@ -17,7 +17,7 @@ import ua.fenvovan.mp.data.sync.googledrive.configuredOAuthClientId
 class DesktopGoogleDriveAuthSession(
     private val http: CloudHttpTransport,
     private val secureTokenStorage: SecureTokenStorage,
-    private val clientIdProvider: () -> String = {
+    private val clientIdProvider: () -> String = DesktopCloudStandIn.clientId {
         configuredOAuthClientId(
             "YOUR_DESKTOP_OAUTH_CLIENT_ID.apps.googleusercontent.com",
             "Desktop",
@@ -53,7 +53,7 @@ class DesktopGoogleDriveAuthSession(
 
     // A blank or whitespace-only secret fails here, before any token request is made.
     private fun configuredClientSecret(): String =
-        DesktopGoogleDriveOAuthSecret.CLIENT_SECRET.trim().ifEmpty {
+        DesktopCloudStandIn.clientSecret(DesktopGoogleDriveOAuthSecret.CLIENT_SECRET).trim().ifEmpty {
             error(
                 "Google Drive Desktop OAuth client secret is not configured. " +
                     "Put desktopClientSecret into config/google-drive-oauth.local.properties " +
@@ -74,7 +74,7 @@ class DesktopGoogleDriveAuthSession(
                 http = http,
                 secureTokenStorage = secureTokenStorage,
             ) { authUrl ->
-                openBrowser(authUrl)
+                openBrowser(DesktopCloudStandIn.url(authUrl))
                 // Suspends until the browser redirect reaches the receiver.
                 receiver.awaitRedirectUrl()
             }.authorize(true)

@@ -13,7 +13,7 @@ import java.net.URI
 class DesktopOneDriveAuthSession(
     private val http: CloudHttpTransport,
     private val secureTokenStorage: SecureTokenStorage,
-    private val clientIdProvider: () -> String = { configuredOneDriveClientId("") },
+    private val clientIdProvider: () -> String = DesktopCloudStandIn.clientId { configuredOneDriveClientId("") },
     private val redirectUri: String = "http://127.0.0.1:17494/",
 ) : OneDriveAuthSession {
     override suspend fun authorize(interactive: Boolean): OneDriveAuthTokens {
@@ -28,7 +28,7 @@ class DesktopOneDriveAuthSession(
                 http = http,
                 secureTokenStorage = secureTokenStorage,
                 openAuthorizationUrl = { authorizeUrl ->
-                    openBrowser(authorizeUrl)
+                    openBrowser(DesktopCloudStandIn.url(authorizeUrl))
                     receiver.awaitRedirectUrl()
                 },
             )

@@ -28,7 +28,7 @@ import ua.fenvovan.mp.domain.sync.SyncApplyGate
 @OptIn(ExperimentalTime::class)
 @StabilityInferred(parameters = 0)
 class FileAnnotationCollectionRepository(
-    private val fileSystem: FileSystem,
+    internal val fileSystem: FileSystem,
     private val syncApplyGate: SyncApplyGate = NoOpSyncApplyGate,
     private val codec: AnnotationCollectionJsonCodec = AnnotationCollectionJsonCodec(),
     private val classicImporter: ClassicBookmarksImporter = ClassicBookmarksImporter(),

@@ -53,8 +53,8 @@ class FileBookAbbreviationSetRepository(
         val normalized = set.copy(name = name)
         val path = BookAbbreviationPaths.path(name)
         return syncApplyGate.withSyncApplyHold(
-            targetPath = path,
-            reason = "book_abbreviations.editor_dirty",
+            path = path,
+            reasonId = "book_abbreviations.editor_dirty",
         ) {
             fileSystem.writeAtomically(path, codec.encodeSet(normalized).encodeToByteArray())
             // Dropping the entry matters even though the stamp would change: a rewrite of equal
@@ -69,8 +69,8 @@ class FileBookAbbreviationSetRepository(
         val path = BookAbbreviationPaths.path(setName.trim())
         if (!fileSystem.exists(path)) return
         syncApplyGate.withSyncApplyHold(
-            targetPath = path,
-            reason = "book_abbreviations.editor_dirty",
+            path = path,
+            reasonId = "book_abbreviations.editor_dirty",
         ) {
             fileSystem.delete(path)
         }

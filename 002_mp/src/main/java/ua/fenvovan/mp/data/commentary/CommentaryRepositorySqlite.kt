@@ -58,7 +58,7 @@ class CommentaryRepositorySqlite(
             ?.let { values ->
                 val info = CommentaryModuleInfo(
                     common = CommonModuleInfo.fromInfoValues(normalized, values),
-                    isFootnotes = values["is_footnotes"].toInfoBoolean(),
+                    footnotes = values["is_footnotes"].toInfoBoolean(),
                 )
                 infoCache[normalized] = info
                 return info
@@ -288,13 +288,13 @@ class CommentaryRepositorySqlite(
         ).map { row ->
             CommentaryArticleNative(
                 bookNumber = nativeBookNumber,
-                chapterFrom = row.intAt(0),
-                verseFrom = row.intAt(1),
-                chapterTo = row.intAt(2),
-                verseTo = row.intAt(3),
+                chapterNumberFrom = row.intAt(0),
+                verseNumberFrom = row.intAt(1),
+                chapterNumberTo = row.intAt(2),
+                verseNumberTo = row.intAt(3),
                 text = if (includeText) row.stringAt(4) else "",
-                isPreceding = row.intAt(5) != 0,
-                marker = row.stringAt(6).takeIf { it.isNotBlank() },
+                preceding = row.intAt(5) != 0,
+                footnoteMarker = row.stringAt(6).takeIf { it.isNotBlank() },
             )
         }
     }
@@ -318,7 +318,7 @@ class CommentaryRepositorySqlite(
         }
         return CommentaryModuleInfo(
             common = CommonModuleInfo.fromInfoValues(abbreviation, values),
-            isFootnotes = values["is_footnotes"].toInfoBoolean(),
+            footnotes = values["is_footnotes"].toInfoBoolean(),
         ).also {
             // Best-effort: failures to update the metadata cache are ignored.
             runCatching {

@@ -437,6 +437,19 @@ class DictionaryRepositorySqlite(
     }
 
     /**
+     * The accent-folding counterpart of the LIKE clauses: a row matches when one of [texts], read
+     * as plain text, holds every fragment.
+     */
+    private fun commentaryHtmlRowIgnoringAccentsMatches(fragments: List<String>, texts: List<String>): Boolean =
+        texts.any { text ->
+            CommentaryHtmlSearchMatcher.matches(
+                CommentaryHtmlSearchMatcher.articlePlainText(text),
+                fragments,
+                ignoreAccents = true,
+            )
+        }
+
+    /**
      * One placeholder per fragment, joined with AND. Two fragments give "LOWER(topic) LIKE ?
      * ESCAPE '\' AND LOWER(topic) LIKE ? ESCAPE '\'".
      */
@@ -511,7 +524,7 @@ class DictionaryRepositorySqlite(
         val trimmed = abbreviation.trim()
         if (trimmed.isEmpty()) return MorphologyModuleData.EMPTY
         return withDatabase(ModuleStorageSchema.dictionaryDatabasePath(trimmed)) { db ->
-            readMorphologyModuleData(db)
+            loadMorphologyModuleData(db)
         } ?: MorphologyModuleData.EMPTY
     }
 

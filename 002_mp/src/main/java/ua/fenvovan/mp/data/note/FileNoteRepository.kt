@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.sync.NoOpSyncApplyGate
 import ua.fenvovan.mp.domain.sync.SyncApplyGate
 
 class FileNoteRepository(
-    private val fileSystem: FileSystem,
+    internal val fileSystem: FileSystem,
     private val syncApplyGate: SyncApplyGate = NoOpSyncApplyGate,
 ) : NoteRepository {
     override suspend fun listEntries(folderRelativePath: String): List<FolderOrNoteEntry> {

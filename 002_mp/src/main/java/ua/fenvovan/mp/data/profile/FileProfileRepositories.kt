@@ -47,7 +47,7 @@ internal suspend fun leftoverAppearanceFromDeviceAppFiles(
 }
 
 // Returns the first workspace content that can be decoded from the device profile files of the given profile.
-private suspend fun leftoverWorkspaceChromeFromDeviceFiles(
+internal suspend fun leftoverWorkspaceChromeFromDeviceFiles(
     fileSystem: FileSystem,
     codec: ProfileJsonCodec,
     profilePath: String,

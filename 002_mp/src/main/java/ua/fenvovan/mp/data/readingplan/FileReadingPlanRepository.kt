@@ -900,7 +900,7 @@ class FileReadingPlanRepository(
         }
     }
 
-    private suspend fun readDuration(database: SqliteDatabase): Int {
+    internal suspend fun readDuration(database: SqliteDatabase): Int {
         if (!database.hasTable("reading_plan")) {
             return 0
         }
@@ -913,7 +913,7 @@ class FileReadingPlanRepository(
         return readInfoValues(database)["russian_numbering"].toInfoBoolean()
     }
 
-    private suspend fun readInfoValues(database: SqliteDatabase): Map<String, String> {
+    internal suspend fun readInfoValues(database: SqliteDatabase): Map<String, String> {
         if (!database.hasTable("info")) {
             return emptyMap()
         }

@@ -215,7 +215,7 @@ class SyncRepositoryImpl(
                 // Reload the metadata and record whether deletes are still pending.
                 var metadata = metadataStore.loadMetadata()
                 metadata = metadata.copy(
-                    hasPendingDeletes = pendingDeletes.isNotEmpty(),
+                    needsSync = pendingDeletes.isNotEmpty(),
                 )
                 metadataStore.saveMetadata(metadata)
                 // The epoch check keeps a stopped or superseded pass from publishing Synced.
@@ -266,7 +266,7 @@ class SyncRepositoryImpl(
                 // Flag the stored metadata after a failed pass.
                 val metadata = metadataStore.loadMetadata()
                 // The flag is set to true even when the failed pass had no deletes queued.
-                metadataStore.saveMetadata(metadata.copy(hasPendingDeletes = true))
+                metadataStore.saveMetadata(metadata.copy(needsSync = true))
                 SyncPassResult()
             }
         }
@@ -613,7 +613,7 @@ class SyncRepositoryImpl(
         deletes.add(normalized)
         metadataStore.savePendingOps(pending, deletes)
         val metadata = metadataStore.loadMetadata()
-        metadataStore.saveMetadata(metadata.copy(dirty = true))
+        metadataStore.saveMetadata(metadata.copy(needsSync = true))
         metadataStore.deleteBaseContent(normalized)
         metadataStore.clearTransferSession(normalized)
     }
@@ -649,7 +649,7 @@ class SyncRepositoryImpl(
         }
         metadataStore.savePendingOps(queue, deletes)
         metadataStore.saveMetadata(
-            previousMetadata.copy(dirty = queue.isNotEmpty() || deletes.isNotEmpty()),
+            previousMetadata.copy(needsSync = queue.isNotEmpty() || deletes.isNotEmpty()),
         )
     }
 
@@ -778,9 +778,9 @@ class SyncRepositoryImpl(
                 metadataStore.savePendingOps(emptySet(), pendingDeletes)
                 metadataStore.saveMetadata(
                     SyncMetadataDto(
-                        hasPendingOps = true,
-                        deviceName = "FenvoVan MP",
-                        hasCompletedTwoWaySync = metadata.hasCompletedTwoWaySync(),
+                        needsSync = true,
+                        cloudRootName = "FenvoVan MP",
+                        twoWayCompleted = metadata.hasCompletedTwoWaySync(),
                         files = updated
                     )
                 )
@@ -826,7 +826,7 @@ class SyncRepositoryImpl(
             // The remote time is recorded as the local modification time.
             updated[relativePath] = recordAfterSync(
                 path = relativePath,
-                modifiedAtMillis = local.modifiedAtMillis,
+                localModifiedAtMillis = local.modifiedAtMillis,
                 remoteModifiedAtMillis = local.modifiedAtMillis,
                 sizeBytes = local.sizeBytes
             )
@@ -837,9 +837,9 @@ class SyncRepositoryImpl(
         metadataStore.savePendingOps(emptySet(), pendingDeletes)
         metadataStore.saveMetadata(
             SyncMetadataDto(
-                hasPendingOps = pendingDeletes.isNotEmpty(),
-                deviceName = "FenvoVan MP",
-                hasCompletedTwoWaySync = metadata.hasCompletedTwoWaySync(),
+                needsSync = pendingDeletes.isNotEmpty(),
+                cloudRootName = "FenvoVan MP",
+                twoWayCompleted = metadata.hasCompletedTwoWaySync(),
                 files = updated
             )
         )
@@ -1279,17 +1279,17 @@ class SyncRepositoryImpl(
         // are lost, though base content and transfer sessions already cleared stay cleared.
         metadataStore.saveMetadata(
             SyncMetadataDto(
-                usePendingOpOverride = pendingDeletes.isNotEmpty(),
+                needsSync = pendingDeletes.isNotEmpty(),
                 cloudRootName = "FenvoVan MP",
-                hasCompletedTwoWaySync = !downloadOnly || metadata.hasCompletedTwoWaySync(),
+                twoWayCompleted = !downloadOnly || metadata.hasCompletedTwoWaySync(),
                 files = updated,
             ),
         )
         return ReconcileResult(
-            modulesSynced = modulesSynced,
-            localDataChanged = localDataChanged,
-            localDeletedUserFiles = localDeletedUserFiles,
-            localDeletedModuleFiles = localDeletedModuleFiles,
+            modulesChanged = modulesSynced,
+            observedRemoteDeltas = localDataChanged,
+            deletedUserPaths = localDeletedUserFiles,
+            deletedModulePaths = localDeletedModuleFiles,
         )
     }
 
@@ -1311,7 +1311,7 @@ class SyncRepositoryImpl(
         val transferSizeBytes = fileSystem.sizeBytes(path) ?: 0L
         logSyncTransfer(
             operation = "upload",
-            path = path,
+            relativePath = path,
             reason = reason,
             localSizeBytes = transferSizeBytes,
             localModifiedAtMillis = localModifiedAtMillis,
@@ -1382,7 +1382,7 @@ class SyncRepositoryImpl(
         reportPathOp(path, SyncPathOperation.DOWNLOAD)
         logSyncTransfer(
             operation = "download",
-            path = path,
+            relativePath = path,
             reason = reason,
             localSizeBytes = localSizeBytes,
             localModifiedAtMillis = localModifiedAtMillis,
@@ -1465,17 +1465,17 @@ class SyncRepositoryImpl(
             path.endsWith(".htm", ignoreCase = true)
         ) {
             HtmlParagraphMerger.merge(
-                baseString = baseString,
-                localString = localString,
-                remoteString = remoteString,
+                base = baseString,
+                local = localString,
+                remote = remoteString,
                 localModifiedAtMillis = localModifiedAtMillis,
                 remoteModifiedAtMillis = remoteModifiedAtMillis,
             )
         } else {
             PlainTextParagraphMerger.merge(
-                baseString = baseString,
-                localString = localString,
-                remoteString = remoteString,
+                base = baseString,
+                local = localString,
+                remote = remoteString,
                 localModifiedAtMillis = localModifiedAtMillis,
                 remoteModifiedAtMillis = remoteModifiedAtMillis,
             )
@@ -1488,7 +1488,7 @@ class SyncRepositoryImpl(
         }
         logSyncTransfer(
             operation = "merge",
-            path = path,
+            relativePath = path,
             reason = reason,
             localSizeBytes = localSizeBytes,
             localModifiedAtMillis = localModifiedAtMillis,
@@ -1796,7 +1796,7 @@ class SyncRepositoryImpl(
             else -> 0L
         }
         return SyncFileRecordDto(
-            modifiedAtMillis = localModifiedAtMillis,
+            localModifiedAtMillis = localModifiedAtMillis,
             remoteModifiedAtMillis = remoteModifiedAtMillis,
             sizeBytes = resolvedSize,
             discardedRemoteModifiedAtMillis = discardedRemoteModifiedAtMillis
@@ -1841,7 +1841,7 @@ class SyncRepositoryImpl(
         }
         activeProfileConfirmHold = applyGate.markSyncApplyHold(
             path = normalized,
-            reason = "profile.cloud_update_pending"
+            reasonId = "profile.cloud_update_pending"
         )
     }
 

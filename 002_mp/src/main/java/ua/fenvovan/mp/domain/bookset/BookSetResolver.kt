@@ -51,7 +51,7 @@ object BookSetResolver {
         if (normalized.preset == BookSetPreset.INDIVIDUAL) {
             return normalized.individualBookNumbers.filter { it > 0 }.toSet().takeIf { it.isNotEmpty() }
         }
-        return canonicalBookNumbers(normalized.preset)
+        return normalized.preset.canonicalBookNumbers()
     }
 
     /**
@@ -97,7 +97,7 @@ object BookSetResolver {
         }
 
         for (preset in matchablePresets) {
-            if (canonicalBookNumbers(preset) == normalized) {
+            if (preset.canonicalBookNumbers() == normalized) {
                 return BookSetSelection.preset(preset)
             }
         }

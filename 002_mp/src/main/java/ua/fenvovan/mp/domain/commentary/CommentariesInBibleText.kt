@@ -25,7 +25,7 @@ internal fun List<CommentaryInBibleTextItem>.collapsedIfMultiple(
                 articleNumber = 0,
                 hyperlinkedText = moduleAbbreviations,
             ),
-            text = linkText,
+            label = linkText,
         ),
     )
 }

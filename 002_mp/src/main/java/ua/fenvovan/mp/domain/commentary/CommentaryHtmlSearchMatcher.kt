@@ -15,7 +15,7 @@ object CommentaryHtmlSearchMatcher {
     /** Splits the query into its search fragments via [SearchQuery]. */
     fun fragments(query: String): List<String> = SearchQuery.parse(query).fragments
 
-    fun articlePlainText(html: String): String = htmlToReadablePlainText(html, true)
+    fun articlePlainText(html: String): String = html.htmlToReadablePlainText(true)
 
     /**
      * Whether ALL [fragments] appear in [plainText] case-insensitively; with

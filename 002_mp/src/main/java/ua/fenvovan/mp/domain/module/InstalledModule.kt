@@ -19,8 +19,8 @@ data class InstalledModule(
      */
     fun descriptionForLanguage(languageCode: String?): String =
         LocalizedModuleDescriptions.resolve(
-            baseDescription = description,
-            localizedDescriptions = localizedDescriptions,
+            defaultDescription = description,
+            localizedByLanguage = localizedDescriptions,
             languageCode = languageCode,
         )
 }

@@ -83,8 +83,8 @@ class NotesSearchEngine(private val noteRepository: NoteRepository) {
             if (sentenceContainsAnyFragment(sentence, fragments)) {
                 excerpts.add(
                     NoteSearchExcerpt(
-                        text = sentence.trim(),
-                        occurrenceIndex = occurrence,
+                        sentence = sentence.trim(),
+                        occurrence = occurrence,
                     )
                 )
                 occurrence += 1
@@ -95,12 +95,12 @@ class NotesSearchEngine(private val noteRepository: NoteRepository) {
         // has at least one.
         if (excerpts.isEmpty()) {
             val preview = searchable.trim().replace('\n', ' ')
-            excerpts.add(NoteSearchExcerpt(text = preview, occurrenceIndex = 1))
+            excerpts.add(NoteSearchExcerpt(sentence = preview, occurrence = 1))
         }
 
         return NoteSearchHit(
-            notePath = path,
-            relativePath = path.normalizedRelativePath,
+            path = path,
+            displayPath = path.normalizedRelativePath,
             excerpts = excerpts,
         )
     }

@@ -36,7 +36,7 @@ public fun defaultDeviceWorkspace(
     settings: ProfileDeviceSettings? = null,
 ): DeviceWorkspace {
     val layout = WorkspaceLayout.forWindows(
-        windowIds = profile.workspace.windows.map { it.id },
+        profileWindowIds = profile.workspace.windows.map { it.id },
         landscape = arrangements.first,
         portrait = arrangements.second,
     )

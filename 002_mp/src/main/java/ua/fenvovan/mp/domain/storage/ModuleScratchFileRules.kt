@@ -8,7 +8,7 @@ object ModuleScratchFileRules {
      * Every name here is also matched by matchesFileName; "-modules_cache.json" matches through
      * the leading-dash rule.
      */
-    private val knownDurableModuleLeftoverFileNames = listOf(
+    internal val knownDurableModuleLeftoverFileNames = listOf(
         "dictionaries_lookup.SQLite3",
         "ReferenceData.SQLite3",
         "-modules_cache.json",

@@ -3,11 +3,8 @@ package ua.fenvovan.mp.domain.style
 
 /** Which window control color pair is used: the accent pair or the panel pair. */
 enum class WindowControlColorsMode {
- PRIMARY_ACTION, PANEL 
     PRIMARY_ACTION,
     PANEL,
-
-
 }
 
 /** Foreground colour of the window-control strip: the panel foreground colour. */

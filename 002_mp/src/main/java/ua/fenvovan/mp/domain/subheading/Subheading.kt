@@ -45,9 +45,9 @@ data class Subheading(
             builtIn: Boolean = false,
         ) = Subheading(
             reference = BibleReferenceNative(
-                book = bookNumber,
-                chapter = chapterNumber,
-                verse = verseNumber,
+                bookNumber = bookNumber,
+                chapterNumber = chapterNumber,
+                verseNumber = verseNumber,
                 moduleAbbreviation = sourceAbbreviation,
                 versificationId = versificationId,
             ),

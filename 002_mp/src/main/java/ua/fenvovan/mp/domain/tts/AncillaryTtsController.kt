@@ -134,7 +134,7 @@ class AncillaryTtsController(
         // speech continues from resumeUnitIndex.
         val wasResume = documentHtml == lastDocumentHtml && units.isNotEmpty()
         if (!wasResume) {
-            val text = htmlToReadablePlainText(documentHtml, true).trim()
+            val text = documentHtml.htmlToReadablePlainText(true).trim()
             val nextUnits = SpeakableUnitSplitter.split(text)
             if (nextUnits.isEmpty()) {
                 return
@@ -186,8 +186,8 @@ class AncillaryTtsController(
                 ownedGeneration = ttsSession.start(
                     TtsStartRequest(
                         units = unitsToSpeak.map { it.toSpeakUnit(subtitle) },
-                        mediaTitle = title,
-                        mediaSubtitle = subtitle,
+                        title = title,
+                        subtitle = subtitle,
                         rate = prefs.rate,
                         pitch = prefs.ancillaryPitch,
                         pauseBetweenUnitsMs = prefs.pauseBetweenUnitsMs,

@@ -104,13 +104,12 @@ object BibleTtsHeadingUnits {
         kind: String,
     ): SpeakUnit {
         return SpeakUnit(
-            surface = text,
+            text = text,
             id = "bible-heading:$kind:$bookNumber:$chapterNumber:$verseNumber",
-            speakText = text,
-            verse = PronunciationVersePin(
-                bookNumber = bookNumber,
-                chapterNumber = chapterNumber,
-                verseNumber = verseNumber,
+            versePin = PronunciationVersePin(
+                book = bookNumber,
+                chapter = chapterNumber,
+                verse = verseNumber,
             ),
         )
     }

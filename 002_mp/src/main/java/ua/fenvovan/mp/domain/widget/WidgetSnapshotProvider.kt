@@ -276,8 +276,8 @@ class WidgetSnapshotProvider(
         val pick = contentAccess.loadAnnotationPlace(
             collectionId = instance.annotationCollectionId,
             categoryId = instance.annotationCategoryId,
-            annotationOrder = WidgetAnnotationOrder.RANDOM,
-            cursor = annotationIndex,
+            order = WidgetAnnotationOrder.RANDOM,
+            currentIndex = annotationIndex,
             moveBy = pickMoveBy
         ) ?: return annotationIndex to history
         return pick.nextIndex to history.advance(pick.place).first
@@ -317,7 +317,7 @@ class WidgetSnapshotProvider(
         // shows the plan's current day's first item instead of moving past it.
         val step = if (aligned !== instance) 0 else moveBy
         val pick = contentAccess.loadReadingPlanPlace(
-            readingPlanAbbreviation = planAbbreviation,
+            planAbbreviation = planAbbreviation,
             dayIndex = aligned.dayIndex,
             dayItemIndex = aligned.dayItemIndex,
             moveBy = step,
@@ -374,7 +374,7 @@ class WidgetSnapshotProvider(
         )
         // No verse text gives a null snapshot, while callers still return the moved cursors in
         // their Result.
-        if (bodies.isEmpty()) return null
+        if (bodies.isNullOrEmpty()) return null
         // Each line carries its own leading number label, if any.
         val verseLines = bodies.map { body ->
             WidgetVerseLine(
@@ -403,12 +403,12 @@ class WidgetSnapshotProvider(
             ancillary + verseLines
         }
         return WidgetSnapshot(
-            widgetId = instance.id,
+            instanceId = instance.id,
             lines = lines,
             previousEnabled = previousEnabled && !instance.appearance.invisibleNextAndPreviousButton,
-            tapPayload = WidgetTapPayload(
-                widgetId = instance.id,
-                bibleModuleAbbreviation = bibleModule,
+            tap = WidgetTapPayload(
+                instanceId = instance.id,
+                moduleAbbreviation = bibleModule,
                 bookNumber = place.bookNumber,
                 chapterNumber = place.startChapter,
                 verseNumber = place.startVerse,

@@ -113,7 +113,7 @@ fun AnnotationsHost(
             hostSize = hostSize,
             activeCollectionId = activeCollectionId,
             mode = mode,
-            onCollectionChosen = { sourceId ->
+            onCollectionSelected = { sourceId ->
                 if (state.collectionsFlow == AnnotationsCollectionsFlow.MERGE_PICK) {
                     viewModel.onEvent(AnnotationsUiEvent.MergeFromCollection(sourceId))
                 } else {
@@ -122,7 +122,7 @@ fun AnnotationsHost(
                     onActiveCollectionChanged(sourceId)
                 }
             },
-            onActiveCollectionChanged = onActiveCollectionChanged,
+            onActiveCollectionIdChanged = onActiveCollectionChanged,
             onDismiss = { viewModel.onEvent(AnnotationsUiEvent.DismissCollectionsManager) },
         )
     } else {
@@ -159,7 +159,7 @@ fun AnnotationsHost(
         ExportIntoCommentaryModuleHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            defaultFormValues = ExportIntoCommentaryModuleFormValues(
+            initialValues = ExportIntoCommentaryModuleFormValues(
                 abbreviation = profilePrefs.bible.remarks.lastExportedCommentaryAbbreviation,
                 description = profilePrefs.bible.remarks.lastExportedCommentaryDescription,
                 additionalInfo = profilePrefs.bible.remarks.lastExportedCommentaryAdditionalInfo,
@@ -167,24 +167,24 @@ fun AnnotationsHost(
             ),
             sourceDescription = sourceDescription,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-            readExistingModuleInfo = { abbreviation ->
+            loadExistingModule = { abbreviation ->
                 dependencies.commentaryRepository.readModuleInfo(abbreviation)?.let { info ->
                     ExportIntoCommentaryModuleExistingInfo(
                         description = info.description,
-                        detailedInfo = info.detailedInfo,
+                        additionalInfo = info.detailedInfo,
                         language = info.language,
                     )
                 }
             },
             moduleExists = { abbreviation -> dependencies.commentaryRepository.exists(abbreviation) },
-            exportIntoCommentary = { values ->
+            export = { values ->
                 dependencies.exportIntoCustomCommentary.export(
-                    abbreviation = values.abbreviation,
+                    moduleAbbreviation = values.abbreviation,
                     language = values.language,
                     description = values.description,
-                    additionalInfo = values.additionalInfo.ifEmpty { null },
+                    detailedInfo = values.additionalInfo.ifEmpty { null },
                     articles = exportArticles,
-                ) { _ -> defaultLanguageCode }
+                ) { text -> recognizeAnnotationReferences(dependencies, defaultLanguageCode, text) }
             },
             onExportSucceeded = { values ->
                 viewModel.onEvent(AnnotationsUiEvent.ExportIntoCommentarySucceeded(values))
@@ -196,14 +196,14 @@ fun AnnotationsHost(
             dependencies = dependencies.biblePositionSelection,
             hostSize = hostSize,
             moduleAbbreviation = moduleAbbreviation,
-            initialReference = state.positionPickerReference!!,
+            currentReference = state.positionPickerReference!!,
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onPositionSelected = { reference ->
+            onReferenceSelected = { reference ->
                 viewModel.onEvent(AnnotationsUiEvent.PositionPicked(reference))
             },
             onDismiss = { viewModel.onEvent(AnnotationsUiEvent.DismissPositionPicker) },
-            autoJumpToVerse = state.positionPickerReference!!.bookNumber > 0 &&
+            autoJumpToVerseSelection = state.positionPickerReference!!.bookNumber > 0 &&
                 state.positionPickerReference!!.chapterNumber > 0 &&
                 (state.positionPickerReference!!.verseNumber ?: 0) > 0,
         )
@@ -211,18 +211,18 @@ fun AnnotationsHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            flowStart = state.bookSetFlowStart!!,
+            start = state.bookSetFlowStart!!,
             profilePrefs = profilePrefs,
-            initialBookSet = state.bookSet,
-            initialCurrentBookNumber = currentReference?.bookNumber,
-            bookInfos = state.bookInfos,
+            selection = state.bookSet,
+            currentBookNumber = currentReference?.bookNumber,
+            books = state.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = { viewModel.onEvent(AnnotationsUiEvent.CloseBookSetFlow) },
-            onApply = { bookSet, previousCustomBookSets ->
+            onSelectionApplied = { bookSet, customBookSets ->
                 viewModel.onEvent(
                     AnnotationsUiEvent.BookSetApplied(
-                        bookSet = bookSet,
-                        previousCustomBookSets = previousCustomBookSets,
+                        selection = bookSet,
+                        customBookSets = customBookSets,
                     ),
                 )
             },

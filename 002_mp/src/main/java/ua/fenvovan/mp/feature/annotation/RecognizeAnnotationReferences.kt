@@ -12,4 +12,4 @@ internal suspend fun recognizeAnnotationReferences(
     displayLanguageCode: String,
     text: String,
 ): List<RecognizedReference> =
-    dependencies.recognizeBibleReferences(text, displayLanguageCode, bookNames = null)
+    dependencies.recognizeBibleReferences(text, displayLanguageCode)

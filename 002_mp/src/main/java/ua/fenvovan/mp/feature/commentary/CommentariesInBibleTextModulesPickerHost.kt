@@ -27,7 +27,7 @@ fun CommentariesInBibleTextModulesPickerHost(
         CommentariesInBibleTextViewModel(
             moduleCatalogRepository = dependencies.moduleCatalogRepository,
             moduleDataSource = dependencies.moduleDataSource,
-            dispatchers = dependencies.dispatcherProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             bookAbbreviationResolver = dependencies.bookAbbreviationResolver,
         )
@@ -86,16 +86,16 @@ fun CommentariesInBibleTextModulesPickerHost(
             hostSize = hostSize,
             start = bookSetPicker.start,
             profilePrefs = profilePrefs,
-            initialSelection = editingRow.entry.bookSet,
+            selection = editingRow.entry.bookSet,
             currentBookNumber = state.currentBookNumber,
-            bookInfos = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = { updatedPrefs ->
                 viewModel.onEvent(CommentariesInBibleTextUiEvent.BookSetProfilePrefsChanged(updatedPrefs))
             },
             onDismiss = {
                 viewModel.onEvent(CommentariesInBibleTextUiEvent.CloseBookSetFlow)
             },
-            onApply = { selection, customBookSets ->
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(CommentariesInBibleTextUiEvent.BookSetApplied(selection, customBookSets))
             },
         )

@@ -8,6 +8,6 @@ private class CopyingItemAction(
 
   override fun invoke() {
     // Passes copyingOnClick unchanged, unlike ToggleCopyingItemAction, which negates it.
-    onEvent(CrossReferencesForVerseUiEvent.ItemAction(index, copying = this.copyingOnClick))
+    onEvent(CrossReferencesForVerseUiEvent.ItemAction(index, selectionAction = this.copyingOnClick))
   }
 }

@@ -97,10 +97,9 @@ fun CrossReferencesForVerseHost(
             ),
         )
     }
-    // Keyed on Unit, so this disposes only when the host leaves composition. It then cancels
-    // whatever commands are still pending on the stream.
+    // Keyed on Unit, so this disposes only when the host leaves composition. Leaving sends Close.
     DisposableEffect(Unit) {
-        onDispose { viewModel.commands.cancelPendingEvents() }
+        onDispose { viewModel.onEvent(CrossReferencesForVerseUiEvent.Close) }
     }
 
     // An active picker replaces the whole host. The early returns skip the screen, the toast and
@@ -112,7 +111,7 @@ fun CrossReferencesForVerseHost(
                 hostSize = hostSize,
                 profilePrefs = profilePrefs,
                 bibleModuleAbbreviation = request.bibleModuleAbbreviation,
-                bookNumber = request.reference.bookNumber,
+                currentBookNumber = request.reference.bookNumber,
                 onProfilePrefsChanged = onProfilePrefsChanged,
                 onDismiss = remember(viewModel) { { viewModel.onEvent(CrossReferencesForVerseUiEvent.ModulesPickerDismissed) } },
             )
@@ -133,14 +132,14 @@ fun CrossReferencesForVerseHost(
                 dependencies = dependencies.modulesSelectionByLanguage,
                 hostSize = hostSize,
                 title = title,
-                modulesForSelection = state.modulesForSelection,
-                displayLanguage = displayLanguageCode,
-                initiallyExcludedModules = initiallyExcluded,
-                modulesForSelectionLoading = state.modulesForSelectionLoading,
-                onModulesSelected = remember(viewModel) {
+                modules = state.modulesForSelection,
+                displayLanguageCode = displayLanguageCode,
+                initiallyExcludedAbbreviations = initiallyExcluded,
+                loading = state.modulesForSelectionLoading,
+                onConfirm = remember(viewModel) {
                     { excludedModules -> viewModel.onEvent(CrossReferencesForVerseUiEvent.ModulesPickerConfirmed(excludedModules)) }
                 },
-                onDismiss = remember(viewModel) { { viewModel.onEvent(CrossReferencesForVerseUiEvent.ModulesPickerDismissed) } },
+                onCancel = remember(viewModel) { { viewModel.onEvent(CrossReferencesForVerseUiEvent.ModulesPickerDismissed) } },
             )
             return
         }
@@ -153,16 +152,16 @@ fun CrossReferencesForVerseHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            startFrom = state.bookSetFlowStart!!,
+            start = state.bookSetFlowStart!!,
             profilePrefs = profilePrefs,
-            bookSet = state.bookSet,
-            bookNumber = request.reference.bookNumber,
-            bookInfos = state.bookInfos,
+            selection = state.bookSet,
+            currentBookNumber = request.reference.bookNumber,
+            books = state.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = remember(viewModel) { { viewModel.onEvent(CrossReferencesForVerseUiEvent.CloseBookSetFlow) } },
-            onConfirmed = remember(viewModel) {
-                { selection, sharingSetIds ->
-                    viewModel.onEvent(CrossReferencesForVerseUiEvent.BookSetApplied(selection, sharingSetIds))
+            onSelectionApplied = remember(viewModel) {
+                { selection, customBookSets ->
+                    viewModel.onEvent(CrossReferencesForVerseUiEvent.BookSetApplied(selection, customBookSets))
                 }
             },
         )
@@ -181,7 +180,7 @@ fun CrossReferencesForVerseHost(
 
     referencesCopiedToast?.let { references ->
         AutoDismissToast(
-            text = stringResource(Res.string.bible_search_references_copied, references),
+            message = stringResource(Res.string.bible_search_references_copied, references),
             onDismiss = { referencesCopiedToast = null },
         )
     }
@@ -203,25 +202,24 @@ fun CrossReferencesForVerseHost(
                     dependencies = dependencies.versesSharing,
                     hostSize = hostSize,
                     mode = VersesSharingDialogMode.SHARE,
-                    sharingContext = VersesSharingDialogContext.SEARCH_LIST,
-                    window = BibleWindowState(
-                        abbreviation = request.bibleModuleAbbreviation,
-                        referenceOfFirstVerseOnScreen = request.reference,
-                        shortBookName = state.bookInfos
+                    context = VersesSharingDialogContext.SEARCH_LIST,
+                    windowState = BibleWindowState(
+                        moduleAbbreviation = request.bibleModuleAbbreviation,
+                        currentReference = request.reference,
+                        bookAbbreviation = state.bookInfos
                             .firstOrNull { it.bookNumber == request.reference.bookNumber }?.abbreviation.orEmpty(),
-                        fullBookName = state.bookInfos
+                        bookTitle = state.bookInfos
                             .firstOrNull { it.bookNumber == request.reference.bookNumber }?.title.orEmpty(),
                     ),
-                    versesSharingPreferences = preferences,
+                    preferences = preferences,
                     expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
-                    sharingSetAbbreviations = listOf(request.bibleModuleAbbreviation)
+                    moduleAbbreviationOptions = listOf(request.bibleModuleAbbreviation)
                         .filter { it.isNotBlank() },
-                    onVersesSharingPreferencesChanged = { prefs, _, action -> onVersesSharingPreferencesChanged(prefs, action) },
-                    onApply = { prefs, _ ->
+                    onPreferencesChanged = { prefs, _, action -> onVersesSharingPreferencesChanged(prefs, action) },
+                    onPrimaryAction = { prefs, _ ->
                         viewModel.onEvent(CrossReferencesForVerseUiEvent.ShareSettingsApplied(prefs))
                     },
-                    onCloseDialog = { viewModel.onEvent(CrossReferencesForVerseUiEvent.CloseShareSettings) },
-                    onEvent = viewModel::onEvent,
+                    onDismiss = { viewModel.onEvent(CrossReferencesForVerseUiEvent.CloseShareSettings) },
                 )
             }
         }

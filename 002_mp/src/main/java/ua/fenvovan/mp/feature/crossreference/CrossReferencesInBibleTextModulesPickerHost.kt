@@ -102,14 +102,14 @@ fun CrossReferencesInBibleTextModulesPickerHost(
             hostSize = hostSize,
             start = bookSetFlow.start,
             profilePrefs = profilePrefs,
-            currentSelection = state.bookSetFor(bookSetFlow.abbreviation),
+            selection = state.bookSetFor(bookSetFlow.abbreviation),
             currentBookNumber = state.currentBookNumber,
-            availableBooks = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = { prefs ->
                 viewModel.onEvent(CrossReferencesInBibleTextModulesPickerUiEvent.BookSetProfilePrefsChanged(prefs))
             },
             onDismiss = { viewModel.onEvent(CrossReferencesInBibleTextModulesPickerUiEvent.CloseBookSetFlow) },
-            onApply = { selection, customBookSets ->
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(
                     CrossReferencesInBibleTextModulesPickerUiEvent.BookSetApplied(
                         selection = selection,
@@ -117,7 +117,7 @@ fun CrossReferencesInBibleTextModulesPickerHost(
                     )
                 )
             },
-            currentBookToggleEnabled = state.currentBookNumber != null
+            showCurrentBookPreset = state.currentBookNumber != null
         )
     } else {
         val systemLocaleProvider = dependencies.systemLocaleProvider

@@ -9,6 +9,6 @@ private class ToggleCopyingItemAction(
   override fun invoke() {
     // Sends the negation of copyingOnClick, so this action triggers whichever mode a plain click
     // would not.
-    onEvent(CrossReferencesForVerseUiEvent.ItemAction(index, copying = !this.copyingOnClick))
+    onEvent(CrossReferencesForVerseUiEvent.ItemAction(index, selectionAction = !this.copyingOnClick))
   }
 }

@@ -27,7 +27,7 @@ fun ExportIntoCommentaryModuleHost(
     languageDisplayNameProvider: LanguageDisplayNameProvider?,
     loadExistingModule: suspend (bookNumber: String) -> ExportIntoCommentaryModuleExistingInfo?,
     moduleExists: suspend (bookNumber: String) -> Boolean,
-    export: suspend (values: ExportIntoCommentaryModuleFormValues) -> String,
+    export: suspend (values: ExportIntoCommentaryModuleFormValues) -> String?,
     onExportSucceeded: (values: ExportIntoCommentaryModuleFormValues) -> Unit,
     onDismiss: () -> Unit,
 ) {

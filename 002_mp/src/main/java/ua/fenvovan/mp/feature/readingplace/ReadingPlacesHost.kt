@@ -52,7 +52,7 @@ fun ReadingPlacesHost(
     ) {
         viewModel.onEvent(
             ReadingPlacesUiEvent.Open(
-                fallbackContent = profilePrefs,
+                profilePrefs = profilePrefs,
                 moduleAbbreviation = moduleAbbreviation,
                 currentBookNumber = currentBookNumber,
                 oldTestamentSeedName = oldTestamentSeedName,
@@ -94,17 +94,17 @@ fun ReadingPlacesHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            flowStart = bookSetFlowStart,
+            start = bookSetFlowStart,
             profilePrefs = profilePrefs,
-            bookSet = editor.bookSet,
+            selection = editor.bookSet,
             currentBookNumber = state.currentBookNumber,
-            bookInfos = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = { viewModel.onEvent(ReadingPlacesUiEvent.EditorCloseBookSetFlow) },
-            onApply = { appliedBookSet, customBookSets ->
+            onSelectionApplied = { appliedBookSet, customBookSets ->
                 viewModel.onEvent(
                     ReadingPlacesUiEvent.EditorBookSetApplied(
-                        appliedBookSet = appliedBookSet,
+                        selection = appliedBookSet,
                         customBookSets = customBookSets,
                     )
                 )

@@ -97,12 +97,12 @@ fun ReadingPlansHost(
             hostSize = hostSize,
             start = bookSetFlowStart,
             profilePrefs = profilePrefs,
-            initialBookSet = editor.bookSet,
+            selection = editor.bookSet,
             currentBookNumber = editor.currentBookNumber,
-            bookInfos = editor.bookInfos,
+            books = editor.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onCancel = { viewModel.onEvent(ReadingPlansUiEvent.EditorCloseBookSetFlow) },
-            onApplySelection = { selection, customBookSets ->
+            onDismiss = { viewModel.onEvent(ReadingPlansUiEvent.EditorCloseBookSetFlow) },
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(
                     ReadingPlansUiEvent.EditorBookSetApplied(
                         selection = selection,

@@ -56,7 +56,7 @@ fun SubheadingsHost(
         state.showSettings -> SubheadingsSettingsAndModulesPickerHost(
             dependencies = dependencies,
             hostSize = hostSize,
-            currentModuleAbbreviation = request.bibleModuleAbbreviation,
+            bibleModuleAbbreviation = request.bibleModuleAbbreviation,
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = { viewModel.onEvent(SubheadingsUiEvent.CloseSettings) },
@@ -64,14 +64,14 @@ fun SubheadingsHost(
         bookSetFlowStart != null -> BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            flowStart = bookSetFlowStart,
+            start = bookSetFlowStart,
             profilePrefs = profilePrefs,
-            activeName = state.bookSet,
+            selection = state.bookSet,
             currentBookNumber = request.currentBookNumber,
-            bookInfos = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = { viewModel.onEvent(SubheadingsUiEvent.CloseBookSetFlow) },
-            onApplyToBookSet = { selection, sets ->
+            onSelectionApplied = { selection, sets ->
                 viewModel.onEvent(SubheadingsUiEvent.BookSetApplied(selection, sets))
             },
         )

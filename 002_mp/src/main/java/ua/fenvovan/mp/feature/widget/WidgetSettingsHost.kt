@@ -84,17 +84,16 @@ fun WidgetSettingsHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            startDestination = startDestination,
+            start = startDestination,
             profilePrefs = state.profilePrefs,
-            initialBookSet = state.instance.randomVerse.bookSet,
-            initialRangeBookInfos = null,
-            overlayBookInfos = state.bookInfos,
-            onProfilePrefsChange = { viewModel.onEvent(WidgetSettingsUiEvent.BookSetProfilePrefsChanged(it)) },
-            onBack = { viewModel.onEvent(WidgetSettingsUiEvent.CloseBookSetFlow) },
-            onApply = { applied, customBookSets ->
+            selection = state.instance.randomVerse.bookSet,
+            currentBookNumber = null,
+            books = state.bookInfos,
+            onProfilePrefsChanged = { viewModel.onEvent(WidgetSettingsUiEvent.BookSetProfilePrefsChanged(it)) },
+            onDismiss = { viewModel.onEvent(WidgetSettingsUiEvent.CloseBookSetFlow) },
+            onSelectionApplied = { applied, customBookSets ->
                 viewModel.onEvent(WidgetSettingsUiEvent.BookSetApplied(applied, customBookSets))
             },
-            isPhone = false
         )
     }
 

@@ -350,7 +350,7 @@ class WorkspaceAppearanceStyleController internal constructor(
             )
             val autoStyleName = settingsContext.suggestedAutoSelectedAppearanceStyleName(
                 moduleAbbreviation = content.moduleAbbreviation,
-                language = language,
+                moduleLanguage = language,
             ) ?: continue
             if (autoStyleName.isNotBlank() && !settingsContext.windowAppearanceStyleAutoSelected(window.id)) {
                 updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(updatedSession)
@@ -421,7 +421,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         )
         persistence.profileSettingsWriter.saveDeviceAppState(
             path = "device/app.device.json",
-            deviceAppState = nextAppState,
+            state = nextAppState,
             urgency = SettingsSaveUrgency.DEFERRED,
         )
         stateFlow.update { it.copy(deviceAppState = nextAppState) }
@@ -472,7 +472,7 @@ class WorkspaceAppearanceStyleController internal constructor(
             val styleName = settingsContext.resolvedWindowAppearanceStyleName(
                 windowId = window.id,
                 moduleAbbreviation = content.moduleAbbreviation,
-                language = language,
+                moduleLanguage = language,
             )
             if (styleName == globalStyleName) continue
             val inheritCommon = settingsContext.windowInheritsCommonStyleColors(window.id)
@@ -508,7 +508,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         val styleName = settingsContext.verseListAppearanceStyleName(
             windowId = windowId,
             moduleAbbreviation = moduleAbbreviation,
-            language = language,
+            moduleLanguage = language,
         )
         if (styleName == globalStyleName) return globalStyle
         val inheritCommon = settingsContext.windowInheritsCommonStyleColors(windowId)
@@ -724,7 +724,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         )
         val suggestedStyleName = settingsContext.suggestedAutoSelectedAppearanceStyleName(
             moduleAbbreviation = moduleAbbreviation,
-            language = language,
+            moduleLanguage = language,
         ) ?: return
         // A window with no layout entry is left unchanged.
         val layout = settingsContext.windowLayout(windowId) ?: return

@@ -323,7 +323,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     bibleWindows.applyBibleWindowPlace(
       windowId = windowId,
       place = reference,
-      fallbackModuleAbbreviation = module,
+      moduleAbbreviation = module,
       navigationHistory = navigationHistory,
     )
     val windowContent = store.bibleWindowContent(windowId) ?: return
@@ -342,7 +342,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     // module's native versification, so the saved entry survives a versification change.
     val coordinator = versificationCoordinator ?: return SavedBiblePosition.from(reference, moduleAbbreviation)
     return SavedBiblePosition.fromNative(
-      pos = coordinator.toNativeForModule(reference, moduleAbbreviation),
+      native = coordinator.toNativeForModule(reference, moduleAbbreviation),
       scrollPercentage = reference.scrollPercentage,
     )
   }
@@ -357,7 +357,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     val module = moduleAbbreviation.ifBlank { savedPosition.moduleAbbreviation }
     val saved = savedPosition.toNative()
     return coordinator.toCurrentForModule(
-      pos = saved.copy(moduleAbbreviation = module),
+      native = saved.copy(moduleAbbreviation = module),
       scrollPercentage = savedPosition.scrollPercentage,
     )
   }
@@ -502,7 +502,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
       overlays.pushOverlay(
         WorkspaceOverlay.CrossReferencesForVerse(
           request = CrossReferencesForVerseRequest(
-            sourceWindowId = windowId,
+            windowId = windowId,
             bibleModuleAbbreviation = module,
             bookShortName = bookAbbreviation,
             bookLongName = bookAbbreviation,

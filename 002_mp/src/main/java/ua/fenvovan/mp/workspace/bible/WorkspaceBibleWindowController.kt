@@ -542,7 +542,7 @@ internal class WorkspaceBibleWindowController(
             val targetReference = biblePositionSync.alignBibleReferenceAcrossModules(
                 sourceModuleAbbreviation = sourceModuleAbbreviation,
                 targetModuleAbbreviation = moduleAbbreviation,
-                source = sourceReference,
+                reference = sourceReference,
             )
 
             var nextNavigationHistory = content.navigationHistory

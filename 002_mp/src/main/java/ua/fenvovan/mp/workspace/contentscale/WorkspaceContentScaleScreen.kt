@@ -481,7 +481,7 @@ private fun ContentScaleSampleText(
     // sample matches what content will look like at that scale.
     val scaledTextSizeSp = styleFontSize(
         density = LocalDensity.current,
-        textSizeDp = bodyTextStyle.textSizeDp * fontSizeMultiplier,
+        sizeDp = bodyTextStyle.textSizeDp * fontSizeMultiplier,
     )
     // Kept to one clipped line without wrapping, so large percentages cut the sample off at the
     // edge instead of making the row taller.
@@ -543,7 +543,7 @@ private fun interfacePercentageChangeHandler(
 private fun CopyIconButton(showCopyConfirm: MutableState<Boolean>) {
     SquareIconButton(
         onClick = { setShowCopyConfirm(showCopyConfirm, true) },
-        icon = FenvoVanIcons.Copy,
+        imageVector = FenvoVanIcons.Copy,
         contentDescription = stringResource(Res.string.content_scale_copy_cd),
     )
 }
@@ -648,7 +648,7 @@ private fun WorkspaceContentScaleScreenContent(
                 percentage = state.studyPercentage,
                 entryPercentage = state.entryStudyPercentage,
                 sampleText = stringResource(Res.string.content_scale_ancillary_sample),
-                textStyle = studyBodyTextStyle,
+                bodyTextStyle = studyBodyTextStyle,
                 onPercentageChange = remember(onEvent) {
                     { value -> onEvent(WorkspaceContentScaleUiEvent.StudyPercentageChanged(value)) }
                 },
@@ -658,7 +658,7 @@ private fun WorkspaceContentScaleScreenContent(
                 percentage = state.notesPercentage,
                 entryPercentage = state.entryNotesPercentage,
                 sampleText = stringResource(Res.string.content_scale_notes_sample),
-                textStyle = notesBodyTextStyle,
+                bodyTextStyle = notesBodyTextStyle,
                 onPercentageChange = remember(onEvent) {
                     { value -> onEvent(WorkspaceContentScaleUiEvent.NotesPercentageChanged(value)) }
                 },

@@ -41,8 +41,8 @@ class WorkspaceContentScaleViewModel {
                 if (!current.hasBibleWindow) return
                 emitCommand(
                     WorkspaceContentScaleUiCommand.CopyBibleScaleToOtherWindows(
-                        sourceWindowId = current.windowId,
-                        biblePercentage = current.biblePercentage,
+                        windowId = current.windowId,
+                        percentage = current.biblePercentage,
                     ),
                 )
             }
@@ -82,13 +82,13 @@ class WorkspaceContentScaleViewModel {
             windowId = event.windowId,
             hasBibleWindow = event.hasBibleWindow,
             focus = event.focus,
-            initialBiblePercentage = bible,
+            entryBiblePercentage = bible,
             biblePercentage = bible,
-            initialStudyPercentage = study,
+            entryStudyPercentage = study,
             studyPercentage = study,
-            initialNotesPercentage = notes,
+            entryNotesPercentage = notes,
             notesPercentage = notes,
-            initialInterfacePercentage = interfacePercentage,
+            entryInterfacePercentage = interfacePercentage,
             interfacePercentage = interfacePercentage,
         )
         emitPreview(

@@ -173,7 +173,7 @@ class WorkspaceDictionaryBalloonController internal constructor(
         val dictionaryPreferences = stateFlow.value.profileSession?.profile?.prefs?.dictionary ?: return
         val activeBibleLanguageCodes = this.dictionaryPreferences.activeBibleLanguageCodesForDictionaryPreference()
         val preferredDictionaryAbbreviation = dictionaryPreferences.preferredDictionaryAbbreviation(
-            activeBibleLanguageCodes = activeBibleLanguageCodes,
+            languageCodes = activeBibleLanguageCodes,
         )
         // The stack is read again inside the update because it may have changed while the language
         // codes were being fetched; if the balloon was closed meanwhile, nothing is written.
@@ -259,7 +259,7 @@ class WorkspaceDictionaryBalloonController internal constructor(
         // original request lacked one.
         dictionaryWindows.applyDictionaryTopicPair(
             windowId = targetWindowId,
-            topicPair = topicPair,
+            pair = topicPair,
             strongLexiconMode = request.moduleWindowKind.strongLexiconMode,
         )
     }

@@ -197,8 +197,8 @@ class WorkspaceDictionaryLookupController internal constructor(
                 dictionaryBalloon.pushDictionaryArticleBalloonFromHtmlWord(
                     moduleAbbreviation = normalizedModule,
                     topic = normalizedTopic,
-                    windowKind = facePreference,
-                    anchor = htmlWordAnchor,
+                    moduleWindowKind = facePreference,
+                    htmlWordAnchor = htmlWordAnchor,
                     openingWindowId = preferredWindowId,
                     wordTopic = openPair.wordTopic,
                     strongTopic = openPair.strongTopic,
@@ -445,7 +445,7 @@ class WorkspaceDictionaryLookupController internal constructor(
             dictionaryBalloon.showDictionaryArticleBalloon(
                 moduleAbbreviation = moduleAbbreviation,
                 topic = topic,
-                windowKind = windowKind,
+                moduleWindowKind = windowKind,
                 openingWindowId = preferredWindowId,
                 wordTopic = wordTopic,
                 strongTopic = strongTopic,
@@ -455,7 +455,7 @@ class WorkspaceDictionaryLookupController internal constructor(
             )
         } else {
             dictionaryWindows.openDictionaryTopicInWindowKind(
-                kind = windowKind,
+                windowKind = windowKind,
                 moduleAbbreviation = moduleAbbreviation,
                 topic = topic,
                 preferredWindowId = preferredWindowId,
@@ -576,8 +576,8 @@ class WorkspaceDictionaryLookupController internal constructor(
                     dictionaryBalloon.pushDictionaryArticleBalloonFromHtmlWord(
                         moduleAbbreviation = hit.moduleAbbreviation,
                         topic = hit.topic,
-                        windowKind = resolvedKind,
-                        anchor = activation,
+                        moduleWindowKind = resolvedKind,
+                        htmlWordAnchor = activation,
                         openingWindowId = preferredWindowId,
                         wordTopic = resolvedWordTopic,
                         strongTopic = resolvedStrongTopic,
@@ -593,7 +593,7 @@ class WorkspaceDictionaryLookupController internal constructor(
                     stateFlow.update {
                         it.copy(
                             pendingModuleHtmlDictionaryTopicCandidates = DictionaryTopicCandidatesRequest(
-                                openingWindowId = candidatesWindowId,
+                                windowId = candidatesWindowId,
                                 tappedWord = normalizedWord,
                                 groups = groups,
                                 anchor = activation,
@@ -612,7 +612,7 @@ class WorkspaceDictionaryLookupController internal constructor(
                     stateFlow.update {
                         it.copy(
                             pendingModuleHtmlDictionaryTopicMiss = ModuleHtmlDictionaryTopicMiss(
-                                topic = normalizedWord,
+                                word = normalizedWord,
                                 languageCode = effectiveWordLanguageCode,
                             ),
                         )

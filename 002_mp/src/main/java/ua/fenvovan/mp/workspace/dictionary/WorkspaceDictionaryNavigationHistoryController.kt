@@ -175,7 +175,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
         changed = true
         window.copy(
           content = dictionaryWindows.dictionaryWindowCopy(
-            dictionary = dictionary,
+            content = dictionary,
             pairedTopicNavigationHistory = SavedPairedTopicNavigationHistory.EMPTY
           )
         )
@@ -224,7 +224,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
         if (window.id != targetWindow.id) window
         else window.copy(
           content = dictionaryWindows.dictionaryWindowCopy(
-            dictionary = dictionary,
+            content = dictionary,
             pairedTopicNavigationHistory = nextSaved
           )
         )

@@ -270,7 +270,7 @@ class WorkspaceProfileController internal constructor(
         val (migratedAppState, migratedDeviceWorkspace) = migrateBibleWindowSettingsSplit(
             deviceAppState = activeProfile.deviceAppState,
             deviceWorkspace = activeProfile.deviceWorkspace,
-            mergedBibleWindowFeatures = activeProfile.profile.prefs.bible.interaction.bibleShownFeatures,
+            profileShownFeatures = activeProfile.profile.prefs.bible.interaction.bibleShownFeatures,
         )
         // The loaded snapshot is reused when the migration changed nothing. Otherwise only the
         // part that changed is saved immediately, and the copy carries both migrated values.
@@ -384,7 +384,7 @@ class WorkspaceProfileController internal constructor(
             WorkspaceMappers.BibleSession.sessionStateFromWorkspace(
                 windows = workspaceState.windows,
                 activeWindowId = resolvedSnapshot.profile.workspace.activeWindowId,
-                referenceTargetWindowId = resolvedSnapshot.profile.prefs.bible.interaction.referenceTargetBibleWindowId,
+                referenceTargetBibleWindowId = resolvedSnapshot.profile.prefs.bible.interaction.referenceTargetBibleWindowId,
             ),
         )
         appearance.refreshWindowAppearanceStyles()

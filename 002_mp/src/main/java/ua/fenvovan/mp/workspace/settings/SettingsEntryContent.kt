@@ -384,7 +384,7 @@ internal fun SettingsLastStrongUsageInNavigationHistoryContent(
     // highlightedLabel here as the other entries do.
     SettingsNavigationHistoryLastItemCheckbox(
         checked = profilePrefs.bible.interaction.showLastStrongUsageInNavigationHistory,
-        label = stringResource(Res.string.check_box_show_last_strong_usage_in_navigation_history),
+        title = stringResource(Res.string.check_box_show_last_strong_usage_in_navigation_history),
         entryContext = entryContext,
         onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.ShowLastStrongUsageInNavigationHistoryChanged(newValue)) } },
     )
@@ -628,7 +628,7 @@ internal fun SettingsRecognizeGesturesContent(
     // Source key: check_box_use_gestures.
     SettingsSwitchRow(
         checked = profilePrefs.bible.interaction.recognizeGestures,
-        text = entryContext.highlightedLabel(stringResource(Res.string.check_box_use_gestures)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_use_gestures)),
         onCheckedChange = remember(onEvent) {
             { checked ->
                 onEvent(
@@ -1094,7 +1094,7 @@ fun SettingsTtsPhrasesAcrossVersesContent(
             )
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        title = { SettingsEntryTitle(entryContext = entryContext) },
+        label = { SettingsEntryTitle(entryContext = entryContext) },
     )
 }
 
@@ -1116,7 +1116,7 @@ fun SettingsTtsCommentaryHyperlinksContent(
             )
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        title = { SettingsEntryTitle(entryContext = entryContext) },
+        label = { SettingsEntryTitle(entryContext = entryContext) },
     )
 }
 
@@ -1266,7 +1266,7 @@ fun SettingsBalloonFootnoteContent(
 ) {
     SettingsSwitchRow(
         checked = profilePrefs.bible.balloon.openingInBalloonFootnote,
-        stem = entryContext.highlightedLabel(stringResource(Res.string.check_box_open_footnotes_in_balloon)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_open_footnotes_in_balloon)),
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
         onCheckedChange = remember(onEvent) { { checked -> onEvent(WorkspaceSettingsUiEvent.BalloonFootnoteChanged(checked)) } },
     )
@@ -1548,7 +1548,7 @@ fun SettingsCopyTappedWordToClipboardContent(
 ) {
     SettingsSwitchRow(
         checked = profilePrefs.dictionary.copyingTappedWordToClipboard,
-        title = entryContext.highlightedLabel(stringResource(Res.string.check_box_show_copy_tapped_word)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_show_copy_tapped_word)),
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
         onCheckedChange = { checked ->
             onEvent(WorkspaceSettingsUiEvent.SetCopyTappedWordToClipboard(checked))
@@ -1745,7 +1745,7 @@ fun SettingsOrderOfBooksContent(
             // mark the row itself.
             SettingsRadioRow(
                 selected = fallback == BibleBooksOrderFallback.STANDARD,
-                onSelect = {
+                onClick = {
                     onEvent(WorkspaceSettingsUiEvent.BooksOrderFallbackChanged(BibleBooksOrderFallback.STANDARD))
                 },
                 label = {
@@ -1759,7 +1759,7 @@ fun SettingsOrderOfBooksContent(
             )
             SettingsRadioRow(
                 selected = fallback == BibleBooksOrderFallback.EASTERN,
-                onSelect = {
+                onClick = {
                     onEvent(WorkspaceSettingsUiEvent.BooksOrderFallbackChanged(BibleBooksOrderFallback.EASTERN))
                 },
                 label = {
@@ -2527,13 +2527,13 @@ private fun SettingsBibleWindowTapActionContentLambda(
     // must be the current value.
     SettingsRadioRow(
         selected = tapAction.activatesOnSingleTap(),
-        text = stringResource(Res.string.radio_activate_hyperlink_by_tap),
+        label = stringResource(Res.string.radio_activate_hyperlink_by_tap),
         onClick = { onEvent(WorkspaceSettingsUiEvent.BibleWindowTapActionChanged(tapAction.withActivatesOnSingleTap(true))) },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
     SettingsRadioRow(
         selected = !tapAction.activatesOnSingleTap(),
-        text = stringResource(Res.string.radio_activate_hyperlink_by_double_tap),
+        label = stringResource(Res.string.radio_activate_hyperlink_by_double_tap),
         onClick = { onEvent(WorkspaceSettingsUiEvent.BibleWindowTapActionChanged(tapAction.withActivatesOnSingleTap(false))) },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )

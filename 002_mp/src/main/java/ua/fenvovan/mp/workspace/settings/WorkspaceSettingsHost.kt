@@ -75,7 +75,7 @@ fun WorkspaceSettingsHost(
                     displayName = localizedLanguageName(
                         languageCode = code,
                         displayLanguageCode = displayLanguage,
-                        languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
+                        provider = dependencies.languageDisplayNameProvider,
                     ),
                 )
             }
@@ -186,7 +186,7 @@ private fun localizationChangeTargetLabel(
         }?.displayName ?: localizedLanguageName(
             languageCode = code,
             displayLanguageCode = displayLanguageCode,
-            languageDisplayNameProvider = languageDisplayNameProvider,
+            provider = languageDisplayNameProvider,
         )
     } ?: stringResource(
         Res.string.settings_system_language_labeled,
@@ -195,6 +195,6 @@ private fun localizationChangeTargetLabel(
         }?.displayName ?: localizedLanguageName(
             languageCode = effectiveSystemUiLanguageCode,
             displayLanguageCode = displayLanguageCode,
-            languageDisplayNameProvider = languageDisplayNameProvider,
+            provider = languageDisplayNameProvider,
         ),
     )

@@ -391,8 +391,8 @@ internal class WorkspaceStartupController(
         if (abbreviation.isBlank()) return activeProfile
         val updated = activeProfile.profile.withInitialBibleModule(
             abbreviation = abbreviation,
-            systemLanguageTag = systemLanguageFromDownload,
-            isBibleModuleInstalled = isInstalled,
+            systemLanguage = systemLanguageFromDownload,
+            isInstalled = isInstalled,
         )
         // Skips the save when the repoint changes nothing.
         if (updated == activeProfile.profile) return activeProfile

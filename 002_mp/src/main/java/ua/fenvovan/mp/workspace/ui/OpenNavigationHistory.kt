@@ -20,10 +20,10 @@ internal suspend fun openNavigationHistory(
     onEvent(
         WorkspaceUiEvent.OpenNavigationHistory(
             windowId = overflowWindowId,
-            navigationHistoryClearItemText = navigationHistoryClearItemText,
-            navigationHistoryCopyItemText = navigationHistoryCopyItemText,
-            navigationHistoryLastStrongUsageItemText = navigationHistoryLastStrongUsageItemText,
-            navigationHistoryLastCrossReferencesItemText = navigationHistoryLastCrossReferencesItemText,
+            clearItemText = navigationHistoryClearItemText,
+            copyItemText = navigationHistoryCopyItemText,
+            lastStrongUsageItemText = navigationHistoryLastStrongUsageItemText,
+            lastCrossReferencesItemText = navigationHistoryLastCrossReferencesItemText,
             anchorButtonId = "__overflow_toggle__"
         )
     )

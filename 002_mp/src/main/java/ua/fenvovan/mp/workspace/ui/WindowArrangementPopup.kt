@@ -118,7 +118,7 @@ fun WindowArrangementPopup(
     // between row and column wording.
     val rowsMode = arrangement.mode == WorkspaceLayoutMode.SIDE_BY_SIDE
     val rules = arrangement.rules
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         // The close button sits in the Box rather than in the scrolling Column, so it stays at the
         // top end while the content scrolls.
         Box {
@@ -204,7 +204,7 @@ fun WindowArrangementPopup(
                         TypeGroupingOptions.forEach { (mode, titleResource) ->
                             SettingsRadioRow(
                                 selected = rules.typeGrouping == mode,
-                                text = stringResource(titleResource),
+                                label = stringResource(titleResource),
                                 onClick = remember(onFlowRulesChanged, rules, mode) {
                                     { onFlowRulesChanged(rules.copy(typeGrouping = mode)) }
                                 },
@@ -236,7 +236,7 @@ fun WindowArrangementPopup(
                 }
             }
             TaskDialogCloseIconButton(
-                onClose = onDismiss,
+                onClick = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd),
                 tint = colors.foreground
             )
@@ -291,7 +291,7 @@ private fun CountSwitchRow(
     Row(verticalAlignment = Alignment.CenterVertically) {
         SettingsSwitchRow(
             checked = checked,
-            text = label,
+            label = label,
             onCheckedChange = onCheckedChange,
             modifier = Modifier.weight(1f),
             textStyle = MaterialTheme.typography.bodyMedium

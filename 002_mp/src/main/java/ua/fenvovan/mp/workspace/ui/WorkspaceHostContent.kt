@@ -197,8 +197,8 @@ internal class WorkspaceHostContent(
             // workspace area and stays above the banner.
             if (uiState().showArrangementUndoNotice) {
                 ArrangementUndoNotice(
-                    onUndoClick = { onEvent(WorkspaceUiEvent.UndoArrangementChange) },
-                    onDismissClick = { onEvent(WorkspaceUiEvent.DismissArrangementUndoNotice) },
+                    onUndo = { onEvent(WorkspaceUiEvent.UndoArrangementChange) },
+                    onTimeout = { onEvent(WorkspaceUiEvent.DismissArrangementUndoNotice) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }

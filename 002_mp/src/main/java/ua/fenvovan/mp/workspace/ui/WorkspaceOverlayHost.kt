@@ -15,6 +15,14 @@ import ua.fenvovan.mp.feature.memorize.MemorizeHost
 import ua.fenvovan.mp.feature.module.ModuleManagementHost
 import ua.fenvovan.mp.feature.readingplace.ReadingPlacesHost
 import ua.fenvovan.mp.feature.style.AppearanceStyleHost
+import ua.fenvovan.mp.feature.commentary.CommentaryForVerseHost
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesForVerseHost
+import ua.fenvovan.mp.feature.profile.ProfileDeviceSettingsAction
+import ua.fenvovan.mp.feature.profile.ProfilesHost
+import ua.fenvovan.mp.feature.subheading.SubheadingsHost
+import ua.fenvovan.mp.feature.sync.CloudSyncHost
+import ua.fenvovan.mp.feature.troubleshoot.TroubleshootHost
+import ua.fenvovan.mp.domain.sync.SyncDirection
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlayEntry
@@ -194,6 +202,82 @@ internal fun WorkspaceOverlayHost(
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = dismiss,
+        )
+        WorkspaceOverlay.Profiles -> ProfilesHost(
+            dependencies = dependencies.profiles,
+            hostSize = context.hostSize,
+            activeProfilePath = context.deviceAppState?.activeProfilePath.orEmpty(),
+            onSwitchProfile = { path -> onEvent(WorkspaceUiEvent.SwitchActiveProfile(path)) },
+            onReloadWorkspace = { onEvent(WorkspaceUiEvent.ReloadActiveProfile) },
+            onActiveProfileDeviceSettings = { action ->
+                when (action) {
+                    ProfileDeviceSettingsAction.PUSH -> onEvent(WorkspaceUiEvent.PushActiveProfileDeviceSettings)
+                    ProfileDeviceSettingsAction.ADOPT -> onEvent(WorkspaceUiEvent.AdoptActiveProfileDeviceSettings)
+                }
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.Troubleshoot -> TroubleshootHost(
+            dependencies = dependencies.troubleshoot,
+            hostSize = context.hostSize,
+            supportEmail = dependencies.troubleshoot.startupRecoveryCoordinator.readSupportEmail(),
+            logSizeBytes = context.state.troubleshootLogSizeBytes,
+            shareAvailable = dependencies.troubleshoot.diagnosticLogShare.available,
+            openReason = context.state.troubleshootOpenReason,
+            sendResult = context.state.troubleshootSendResult,
+            onSendLog = { email, clearLogsAfterSending, problemDescription ->
+                onEvent(WorkspaceUiEvent.SendDiagnosticLog(email, clearLogsAfterSending, problemDescription))
+            },
+            onDismiss = { onEvent(WorkspaceUiEvent.CloseTroubleshoot) },
+        )
+        WorkspaceOverlay.CloudSync -> CloudSyncHost(
+            dependencies = dependencies.cloudSync,
+            hostSize = context.hostSize,
+            preferredProviderId = context.state.preferredCloudSyncProviderId,
+            bootstrapProviderId = context.state.cloudOAuthBootstrapProviderId,
+            direction = context.deviceAppState?.cloudSyncDirection ?: SyncDirection.TWO_WAY,
+            paused = context.deviceAppState?.cloudSyncPaused ?: false,
+            oauthErrorMessage = context.state.cloudOAuthErrorMessage,
+            onProviderPreferenceChanged = { providerId -> onEvent(WorkspaceUiEvent.CloudSyncProviderPreferenceChanged(providerId)) },
+            onDirectionChanged = { direction -> onEvent(WorkspaceUiEvent.CloudSyncDirectionChanged(direction)) },
+            onPausedChanged = { paused -> onEvent(WorkspaceUiEvent.CloudSyncPausedChanged(paused)) },
+            onDismiss = { onEvent(WorkspaceUiEvent.CloseCloudSync) },
+        )
+        is WorkspaceOverlay.Subheadings -> SubheadingsHost(
+            dependencies = dependencies.subheadings,
+            hostSize = context.hostSize,
+            request = overlay.request,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onGoToReference = { reference -> goToReference(overlay.request.windowId, reference) },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.CrossReferencesForVerse -> CrossReferencesForVerseHost(
+            dependencies = dependencies.crossReferencesForVerse,
+            hostSize = context.hostSize,
+            request = overlay.request,
+            profilePrefs = profilePrefs,
+            copyingSetId = context.state.copyingSet,
+            sharingSetId = context.state.sharingSet,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onVersesSharingPreferencesChanged = { preferences, action ->
+                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = action))
+            },
+            onGoToReference = { reference -> goToReference(overlay.request.windowId, reference) },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.CommentaryForVerse -> CommentaryForVerseHost(
+            dependencies = dependencies.commentaryForVerse,
+            hostSize = context.hostSize,
+            request = overlay.request,
+            profilePrefs = profilePrefs,
+            contentScalePercentage = context.state.studyContentScalePercentage,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onGoToReference = { reference -> goToReference(overlay.request.windowId, reference) },
+            onDismiss = dismiss,
+            onOpenInCommentaryWindow = { commentaryAbbreviation, reference ->
+                onEvent(WorkspaceUiEvent.CommentaryOpenArticle(commentaryAbbreviation, reference))
+            },
         )
         else -> Unit
     }

@@ -526,7 +526,7 @@ private fun verticalTileSeparators(
                     TileSeparator(
                         windowId = left.id,
                         positionFraction = (rightEdge + right.bounds.xFraction) / 2f,
-                        positionPx = (
+                        visualGapCenterPx = (
                             leftPixels.x + leftPixels.width +
                                 rightPixels.x
                         ) / 2f,
@@ -568,7 +568,7 @@ private fun horizontalTileSeparators(
                     TileSeparator(
                         windowId = top.id,
                         positionFraction = (bottomEdge + bottom.bounds.yFraction) / 2f,
-                        positionPx = (
+                        visualGapCenterPx = (
                             topPixels.y + topPixels.height +
                                 bottomPixels.y
                         ) / 2f,
@@ -1026,13 +1026,13 @@ private fun bibleWindowControlButtons(
         listOfNotNull(
             WindowControlButtonDescriptor(
                 id = "find_in_text",
-                label = Res.string.bible_window_control_button_find_in_text,
+                title = Res.string.bible_window_control_button_find_in_text,
                 imageVector = FenvoVanIcons.findInPage,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "bible_search",
-                label = Res.string.workspace_menu_bible_search,
+                title = Res.string.workspace_menu_bible_search,
                 imageVector = FenvoVanIcons.bibleSearch,
                 enabled = hasChapter,
             ),
@@ -1066,7 +1066,7 @@ private fun bibleWindowControlButtons(
             ),
             WindowControlButtonDescriptor(
                 id = "maximize_bible_window",
-                label = Res.string.bible_window_control_button_maximize,
+                title = Res.string.bible_window_control_button_maximize,
                 imageVector = FenvoVanIcons.originalUnfoldMore,
             ),
             // Offered only where the platform supports limiting the text content width.
@@ -1075,60 +1075,60 @@ private fun bibleWindowControlButtons(
                 // enabled state whether or not a chapter is shown.
                 WindowControlButtonDescriptor(
                     id = "content_width",
-                    label = Res.string.bible_window_control_button_content_width,
+                    title = Res.string.bible_window_control_button_content_width,
                     imageVector = FenvoVanIcons.widthFull,
                 )
             } else null,
             WindowControlButtonDescriptor(
                 id = "previous_book",
-                label = Res.string.bible_window_control_button_previous_book,
+                title = Res.string.bible_window_control_button_previous_book,
                 imageVector = FenvoVanIcons.originalArrowLeft,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "previous_chapter",
-                label = Res.string.bible_window_control_button_previous_chapter,
+                title = Res.string.bible_window_control_button_previous_chapter,
                 imageVector = FenvoVanIcons.chevronLeft,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "previous_verse",
-                label = Res.string.bible_window_control_button_previous_verse,
+                title = Res.string.bible_window_control_button_previous_verse,
                 imageVector = FenvoVanIcons.chevronUp,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "next_verse",
-                label = Res.string.bible_window_control_button_next_verse,
+                title = Res.string.bible_window_control_button_next_verse,
                 imageVector = FenvoVanIcons.chevronDown,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "next_chapter",
-                label = Res.string.bible_window_control_button_next_chapter,
+                title = Res.string.bible_window_control_button_next_chapter,
                 imageVector = FenvoVanIcons.chevronRight,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "next_book",
-                label = Res.string.bible_window_control_button_next_book,
+                title = Res.string.bible_window_control_button_next_book,
                 imageVector = FenvoVanIcons.originalArrowRight,
                 enabled = hasChapter,
             ),
             WindowControlButtonDescriptor(
                 id = "next_bible_module",
-                label = Res.string.bible_window_control_button_next_bible_module,
+                title = Res.string.bible_window_control_button_next_bible_module,
                 imageVector = FenvoVanIcons.originalFastForward,
                 enabled = canGoToNextBibleModule,
             ),
             WindowControlButtonDescriptor(
                 id = "favorite_bible_module",
-                label = Res.string.title_favorite_bible_module,
+                title = Res.string.title_favorite_bible_module,
                 imageVector = FenvoVanIcons.originalBibleStar,
             ),
             WindowControlButtonDescriptor(
                 id = "current_subheading",
-                label = Res.string.bible_window_control_button_current_subheading,
+                title = Res.string.bible_window_control_button_current_subheading,
                 imageVector = FenvoVanIcons.subheadings,
                 enabled = hasChapter,
             ),
@@ -1156,7 +1156,7 @@ private fun bibleWindowControlButtons(
             ),
             WindowControlButtonDescriptor(
                 id = "features",
-                label = Res.string.bible_window_control_button_features,
+                title = Res.string.bible_window_control_button_features,
                 imageVector = FenvoVanIcons.eventList,
             ),
         ) + BibleWindowActionModeSubmodeButtons.descriptors(hasChapter, shownFeatures)
@@ -1522,7 +1522,7 @@ private fun WorkspaceMenuGroupHeader(
                             state = reorderListState,
                             key = reorderKey,
                             index = reorderIndex,
-                            dragKind = "workspace_group_headers",
+                            groupId = "workspace_group_headers",
                         )
                 } else {
                     // Outside arranging mode the row is neither measured nor drawn as a reorder
@@ -3356,7 +3356,7 @@ private fun onBibleWindowMenuButton(
                 onSwitchToolbarModule = {
                     val target = WindowModuleQuickSelection.nextModuleAbbreviation(
                         input = bibleModuleQuickSelectionInput,
-                        currentModuleAbbreviation = (content as WorkspaceWindowContent.Bible).moduleAbbreviation
+                        currentAbbreviation = (content as WorkspaceWindowContent.Bible).moduleAbbreviation
                     )
                     if (target != null) {
                         onEvent(WorkspaceUiEvent.BibleModuleSelected(window.id, target))
@@ -3371,7 +3371,7 @@ private fun onBibleWindowMenuButton(
         else -> itemsById(platformWorkspaceMenuGroups())[mainMenuItemId]?.let { item ->
             menuActions.perform(
                 item = item,
-                activeReference = menuCurrentBibleReference
+                currentBibleReference = menuCurrentBibleReference
             )
         }
     }
@@ -3428,7 +3428,7 @@ private fun onMenuButtonLongClick(
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 menuActions.performLong(
                     item = item,
-                    activeReference = menuCurrentBibleReference
+                    currentBibleReference = menuCurrentBibleReference
                 )
             }
         }
@@ -3941,7 +3941,7 @@ private fun isCommentaryFavorite(
 ): Boolean =
     favoriteCommentaries.value.isFavorite(
         moduleAbbreviation = balloonRequest.moduleAbbreviation,
-        itemKey =
+        key =
             FavoriteCommentaryKey.of(
                 reference = balloonRequest.reference,
                 showMode =
@@ -3987,7 +3987,7 @@ private fun isDictionaryTopicFavorite(
 ): Boolean =
     favoriteDictionaryTopics.value.isFavorite(
         moduleAbbreviation = balloonRequest.moduleAbbreviation,
-        itemKey = balloonRequest.topic,
+        key = balloonRequest.topic,
     )
 
 private fun dictionaryTopicFavoriteToggleHandler(
@@ -4089,7 +4089,7 @@ private fun NavigationHistoryPopup(
             } else {
                 // Any other index, including 1 when there is no copy entry, is forwarded with the
                 // active window's id.
-                onEvent(WorkspaceUiEvent.NavigationHistoryPopupItemSelected(windowId = activeWindow.id, itemIndex = clickedIndex))
+                onEvent(WorkspaceUiEvent.NavigationHistoryPopupItemSelected(windowId = activeWindow.id, index = clickedIndex))
             }
         }
     }
@@ -4152,7 +4152,7 @@ private fun WordLookupMenu(
         }
     BibleWordLookupActionMenu(
         expanded = true,
-        displayMode = profilePrefs.bible.interaction.bibleWordActions.hyperlink,
+        selectedAction = profilePrefs.bible.interaction.bibleWordActions.hyperlink,
         onActionSelected = onActionSelected,
         onDismiss = onDismiss,
         anchorPosition = dropdownAnchorPosition(profilePrefs.workspace.controlPanel.placement),
@@ -4177,7 +4177,7 @@ private fun openTopicCandidate(
         onEvent(
             WorkspaceUiEvent.AutoMarkPreferredDictionary(
                 moduleAbbreviation = moduleAbbreviation,
-                editorPath = true,
+                flipHyperlink = true,
             ),
         )
     }
@@ -4188,7 +4188,7 @@ private fun openTopicCandidate(
     val anchorScrollWordLocation = topicCandidates.anchorScrollWordLocation
         ?: bibleVm.state.value.highlightedScrollWordLocation
     // The overlay is dismissed on both paths, so the fan-out return below still closes it.
-    onEvent(WorkspaceUiEvent.DismissOverlay(overlayId = entry.id))
+    onEvent(WorkspaceUiEvent.DismissOverlay(id = entry.id))
     // Fanned-out requests are resolved by the dual lookup instead of a plain dictionary search.
     if (topicCandidates.fanOutSide != null) {
         bibleVm.dualLookup.onDualLookupCandidatePicked(
@@ -5069,7 +5069,7 @@ private fun notesNoteClosed(
     onEvent(
         WorkspaceUiEvent.NotesNoteClosed(
             windowId = window.id,
-            folderPath = folderPath,
+            folderRelativePath = folderPath,
         ),
     )
 }
@@ -6172,7 +6172,7 @@ private fun workspaceDictionaryWindowHostLambda10_0(
     // copied through unchanged in the new prefs.
     onEvent(
         WorkspaceUiEvent.ProfilePrefsChanged(
-            profilePrefs = profilePrefs.copy(
+            content = profilePrefs.copy(
                 workspace = profilePrefs.workspace.copy(
                     controlPanel = profilePrefs.workspace.controlPanel.copy(
                         placement = cellPlacement,
@@ -6190,7 +6190,7 @@ private fun workspaceDictionaryWindowHostLambda11_0(
 ) {
     onEvent(
         WorkspaceUiEvent.FootnoteBibleHyperlinkActivated(
-            windowId = window.id,
+            sourceWindowId = window.id,
             reference = reference,
         ),
     )
@@ -6205,7 +6205,7 @@ private fun workspaceDictionaryWindowHostLambda12_0(
     onEvent(
         WorkspaceUiEvent.DictionaryOpenTopic(
             windowId = window.id,
-            topicId = topic,
+            topic = topic,
             pushHistory = pushHistory,
         ),
     )
@@ -6291,7 +6291,7 @@ private fun workspaceDictionaryWindowHostLambda22_0(
     onEvent(
         WorkspaceUiEvent.PushOverlay(
             WorkspaceOverlay.DictionarySearch(
-                targetWindowId = window.id,
+                windowId = window.id,
                 initialQuery = query,
             ),
         ),
@@ -6469,7 +6469,7 @@ private fun LazyListScope.drawerMenuContent(
                     updateArrangement(
                         onMainMenuArrangementChanged,
                         WorkspaceMainMenuArrangements.withGroupMoved(
-                            current = arrangement,
+                            arrangement = arrangement,
                             groupId = group.id,
                             direction = direction,
                         ),

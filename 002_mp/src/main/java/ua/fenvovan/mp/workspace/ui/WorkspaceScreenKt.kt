@@ -1900,7 +1900,7 @@ private fun WorkspaceScreenContent(
                     // first, so a smaller host never yields a rect outside it.
                     val pixelBounds = workspaceWindowPixelRect(
                         bounds = effectiveWindow.bounds.constrain(hostSize.value),
-                        surfaceSize = hostSize.value,
+                        hostSize = hostSize.value,
                     )
                     // A topic candidates overlay with a blank window id belongs to the active window.
                     val topicCandidatesEntryForWindow = overlays

@@ -208,7 +208,7 @@ class WorkspaceBiblePositionSyncController internal constructor(
                 windows = state.windows.applyControlPanelSyncFromDriver(
                     driverWindowId = driverWindowId,
                     driverHiddenFraction = driverHiddenFraction,
-                    workspaceSynchronizeBibleWindows = workspaceSynchronize,
+                    synchronizeBibleWindows = workspaceSynchronize,
                 ),
             )
         }
@@ -248,9 +248,9 @@ class WorkspaceBiblePositionSyncController internal constructor(
                 // follower steps through its own history. Zero means it is moved to the driver's
                 // aligned reference instead.
                 val alignedShift = getSameNavigationHistoryShiftOrZero(
-                    driverHistoryItems = driverItems,
+                    driverItems = driverItems,
                     driverHistoryIndex = driverIndex,
-                    followerHistoryItems = followerContent.navigationHistory.items,
+                    followerItems = followerContent.navigationHistory.items,
                     followerHistoryIndex = followerContent.navigationHistory.currentIndex,
                     requestedShift = driverShift,
                 ) { followerPosition ->

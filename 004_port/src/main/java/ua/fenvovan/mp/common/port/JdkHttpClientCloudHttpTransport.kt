@@ -126,7 +126,7 @@ class JdkHttpClientCloudHttpTransport(
             body: InputStream,
         ) -> T,
     ): T {
-        val builder = HttpRequest.newBuilder(URI(url))
+        val builder = HttpRequest.newBuilder(URI(DesktopCloudStandIn.url(url)))
             .method(
                 method.uppercase(Locale.ROOT),
                 body?.let { HttpRequest.BodyPublishers.ofByteArray(it) } ?: HttpRequest.BodyPublishers.noBody(),

@@ -69,10 +69,6 @@ private const val OpeningGestureOutsideDismissGuardMs = 600L
 
 private const val OpeningGestureOutsideDismissSwallowMs = 150L
 
-/**
- * Shared reserved start column for selection checkmarks in Interface-styled dropdowns.
- */
-private val LocalInterfaceMenuCheckmarkSlot = compositionLocalOf<InterfaceMenuCheckmarkSlot?> { null }
 
 /** Interface style colors used by menus with this chrome. */
 @Composable

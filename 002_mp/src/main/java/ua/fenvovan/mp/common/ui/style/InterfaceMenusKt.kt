@@ -105,7 +105,7 @@ fun InterfaceMenuCheckmark(
 /**
  * Null by default, so items outside any slot provider skip registration.
  */
-private val LocalInterfaceMenuCheckmarkSlot =
+internal val LocalInterfaceMenuCheckmarkSlot =
     compositionLocalOf<InterfaceMenuCheckmarkSlot?> { null }
 
 // Shifts the content by the checkmark slot width while the slot is in use.

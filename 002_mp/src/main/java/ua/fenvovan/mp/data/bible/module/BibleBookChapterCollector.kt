@@ -100,12 +100,12 @@ internal class BibleBookChapterCollector(
                         info = info,
                         wordLinkingSettings = wordLinkingSettings,
                         footnotesIndex = footnotesIndex,
-                        verseNumberLabelFormatter = repository.verseNumberLabelFormatter(request.moduleAbbreviation),
+                        formatVerseNumberLabel = repository.verseNumberLabelFormatter(request.moduleAbbreviation),
                         externalSubheadingsByVerse = externalSubheadings,
-                        commentaryHyperlinksByVerse = commentaryHyperlinks,
-                        bookAbbreviationsByNumber = bookAbbreviationByNumber,
+                        commentaryHyperlinks = commentaryHyperlinks,
+                        bookAbbreviationByNumber = bookAbbreviationByNumber,
                         strongNumberDisplay = strongNumberDisplay,
-                        usingNationalDigits = repository.usingNationalDigits(),
+                        useNationalDigits = repository.usingNationalDigits(),
                     )
                     val t5 = Clock.System.now().toEpochMilliseconds()
                     if (chapterIsForeground) {

@@ -1174,7 +1174,7 @@ class BibleContentBlocksBuilder(
     /**
      * storageVerseNumber is passed through to every word built for this verse.
      */
-    private data class ParsedVerse(
+    internal data class ParsedVerse(
         val reference: BibleReferenceNative,
         val direction: TextDirection,
         val lines: List<ParsedVerseLine>,
@@ -1185,7 +1185,7 @@ class BibleContentBlocksBuilder(
      * Collects words across lines and verses into one VERSE_TEXT block. It is an inner class
      * because word building uses the enclosing builder's state.
      */
-    private inner class VerseBlockBuilder(
+    internal inner class VerseBlockBuilder(
         private val shownFeatures: BibleShownFeatures,
         private val footnoteAccumulator: FootnoteTextAccumulator,
         private val wordLinkingSettings: BibleWordActionSettings,

@@ -53,7 +53,7 @@ class BibleModuleRepositorySqlite(
      */
     override suspend fun listModuleAbbreviations(): List<String> {
         return databaseProvider.listDatabaseFilePaths("modules")
-            .mapNotNull(::moduleAbbreviationFromBibleDatabasePath)
+            .mapNotNull { it.moduleAbbreviationFromBibleDatabasePath() }
             .sortedWith(String.CASE_INSENSITIVE_ORDER)
     }
 
@@ -77,7 +77,7 @@ class BibleModuleRepositorySqlite(
         // A null from either the database access or an empty info table is cached in memory as
         // null.
         val info = withDatabase(normalizedAbbreviation) { database ->
-            database.query("SELECT * FROM info").firstOrNull()?.bibleModuleInfo()
+            loadInfoLoaded(database)
         }
         metadataMutex.withLock { infoByAbbreviation[normalizedAbbreviation] = info }
         // Only non-null info goes to the disk cache. A failure to write it is logged and
@@ -99,10 +99,7 @@ class BibleModuleRepositorySqlite(
             contentFeaturesByAbbreviation[normalizedAbbreviation]?.let { return it }
         }
         val features = withDatabase(normalizedAbbreviation) { database ->
-            BibleModuleContentFeatures(
-                hasStrongsNumbers = database.hasTableWithColumns("verses", listOf("StrongNumbers")),
-                hasRtlContent = database.hasTableWithColumns("verses", listOf("RightToLeft")),
-            )
+            loadContentFeaturesFromDatabase(database)
         } ?: return null
         metadataMutex.withLock { contentFeaturesByAbbreviation[normalizedAbbreviation] = features }
         return features
@@ -132,7 +129,7 @@ class BibleModuleRepositorySqlite(
         // rather than null.
         if (normalizedAbbreviation.isEmpty()) return MorphologyModuleData.EMPTY
         return withDatabase(normalizedAbbreviation) { database ->
-            database.loadMorphologyModuleData()
+            loadMorphologyModuleData(database)
         } ?: MorphologyModuleData.EMPTY
     }
 
@@ -268,8 +265,11 @@ class BibleModuleRepositorySqlite(
         return BibleModuleChapterLoad(
             chapterNumbers,
             flow {
-                loadOrder.forEach { chapterNumber ->
-                    retrievalPrioritizer?.awaitTurn(chapterNumber)
+                val remaining = loadOrder.toMutableList()
+                while (remaining.isNotEmpty()) {
+                    // A chapter requested through the prioritizer goes next; otherwise the load
+                    // order is followed.
+                    val chapterNumber = retrievalPrioritizer?.pollFrom(remaining) ?: remaining.removeAt(0)
                     beforeChapterLoad(chapterNumber)
                     withDatabase(moduleAbbreviation) { database ->
                         database.loadChapter(bookNumber, chapterNumber)
@@ -319,7 +319,7 @@ class BibleModuleRepositorySqlite(
      * The database path is derived from the abbreviation exactly as passed in. A null result is
      * turned into a default by each caller.
      */
-    private suspend fun <T> withDatabase(
+    internal suspend fun <T> withDatabase(
         moduleAbbreviation: String,
         block: suspend (SqliteDatabase) -> T,
     ): T? = readCache.use(
@@ -595,6 +595,14 @@ class BibleModuleRepositorySqlite(
         }.sortedBy { it.sortingOrder ?: it.bookNumber }
     }
 
+}
+
+/**
+ * Runs [block] on chunks of keys small enough that the bound parameters of one statement
+ * ([parametersPerKey] per key) stay within SQLite's default limit of 999.
+ */
+private inline fun <T> List<T>.forEachChunkOfBoundedParameters(parametersPerKey: Int, block: (List<T>) -> Unit) {
+    chunked((999 / parametersPerKey).coerceAtLeast(1)).forEach(block)
 }
 
 /**

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.data.bible.module
 import ua.fenvovan.mp.data.sqlite.SqliteDatabase
 import ua.fenvovan.mp.domain.bible.content.BibleModuleContentFeatures
 
-private suspend fun loadContentFeaturesFromDatabase(database: SqliteDatabase): BibleModuleContentFeatures {
+internal suspend fun loadContentFeaturesFromDatabase(database: SqliteDatabase): BibleModuleContentFeatures {
     // A module without a verses table gets default features.
     if (!database.hasTable("verses")) {
         return BibleModuleContentFeatures()
@@ -23,5 +23,5 @@ private suspend fun loadContentFeaturesFromDatabase(database: SqliteDatabase): B
         LIMIT 50
         """.trimIndent()
     ).map { row -> row.stringAt(0) }
-    return contentFeatures(verseTexts, language)
+    return verseTexts.contentFeatures(language)
 }

@@ -59,7 +59,7 @@ private fun chapterContents(
         BibleChapterContent(
             chapterNumber = number,
             blocks = blocks,
-            footnotes = loadedFootnotes[number].orEmpty(),
+            footnotesByMarkerKey = loadedFootnotes[number].orEmpty(),
             leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
             leftGuillemetOnTheRight = leftGuillemetOnTheRight,
             language = language,
@@ -77,7 +77,7 @@ internal suspend fun FlowCollector<BibleBookLoadEvent>.emitContent(
     // no chapters.
     emit(
         BibleBookLoadEvent.Content(
-            chapters = chapterContents(
+            chapterContents = chapterContents(
                 loadedBlocks = loadedBlocks,
                 loadedFootnotes = loadedFootnotes,
                 leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
@@ -97,8 +97,8 @@ internal suspend fun FlowCollector<BibleBookLoadEvent>.emitContent(
 class BibleModuleTextRepositoryImpl(
     private val moduleDataSource: BibleModuleRepository,
     private val footnotesDataSource: BibleFootnotesModuleDataSource? = null,
-    private val blocksBuilder: BibleContentBlocksBuilder = BibleContentBlocksBuilder(),
-    private val logger: Logger? = null,
+    internal val blocksBuilder: BibleContentBlocksBuilder = BibleContentBlocksBuilder(),
+    internal val logger: Logger? = null,
     /**
      * Provider for the current versification, or null if there is none.
      */
@@ -108,7 +108,7 @@ class BibleModuleTextRepositoryImpl(
      */
     private val moduleVersificationId: (String?, Int) -> String = { _, _ -> "" },
     private val showModuleVersificationWhereDiffers: () -> Boolean = { false },
-    private val usingNationalDigits: () -> Boolean = { false },
+    internal val usingNationalDigits: () -> Boolean = { false },
     private val segmentSplitPlanFor: suspend (
         moduleFileNameWithoutExtension: String?,
         chapterNumber: Int,
@@ -125,7 +125,7 @@ class BibleModuleTextRepositoryImpl(
         )
     },
 ) : BibleModuleTextRepository {
-    private companion object {
+    internal companion object {
         const val BACKGROUND_CACHE_EMIT_CHAPTER_INTERVAL = 2
 
         /**
@@ -223,18 +223,18 @@ class BibleModuleTextRepositoryImpl(
                 bookNumber = bookNumber,
                 bookTitle = bookDescriptor.title,
                 chapterTitle = formattedChapterTitle(moduleInfo, moduleAbbreviation, bookNumber, chapter),
-                textDirection = textDirection,
+                direction = textDirection,
                 moduleAbbreviation = moduleAbbreviation,
-                moduleFeatures = features,
+                contentFeatures = features,
                 shownFeatures = shownFeatures,
-                moduleInfo = moduleInfo,
-                wordActionSettings = wordLinkingSettings,
-                footnoteIdToContent = footnoteIdToContent,
+                info = moduleInfo,
+                wordLinkingSettings = wordLinkingSettings,
+                footnotesIndex = footnoteIdToContent,
                 formatVerseNumberLabel = verseNumberLabelFormatter(moduleAbbreviation),
-                useNationalVerseNumbers = usingNationalDigits(),
-                subheadings = loadExternalSubheadingsForChapter(chapter, shownFeatures, externalSubheadingsLoader),
-                commentariesInBibleTextChapter = loadCommentaryHyperlinksForChapter(chapter, shownFeatures, commentaryHyperlinksLoader),
-                bookAbbreviations = bookAbbreviationByNumber,
+                useNationalDigits = usingNationalDigits(),
+                externalSubheadingsByVerse = loadExternalSubheadingsForChapter(chapter, shownFeatures, externalSubheadingsLoader),
+                commentaryHyperlinks = loadCommentaryHyperlinksForChapter(chapter, shownFeatures, commentaryHyperlinksLoader),
+                bookAbbreviationByNumber = bookAbbreviationByNumber,
                 strongNumberDisplay = strongNumberDisplay,
             )
             // The chapter number comes from the loaded chapter, not from the copy with segment
@@ -245,7 +245,7 @@ class BibleModuleTextRepositoryImpl(
                 footnotesByMarkerKey = result.footnotesByMarkerKey,
                 leftDoubleQuoteIsClosing = BibleTextPunctuation.leftDoubleQuoteIsClosingForLanguage(moduleInfo.language),
                 leftGuillemetOnTheRight = moduleInfo.forBook(bookNumber).leftGuillemetOnTheRight,
-                locale = moduleInfo.languageForBook(bookNumber),
+                language = moduleInfo.languageForBook(bookNumber),
             )
         }.sortedBy { it.chapterNumber }
     }
@@ -311,7 +311,7 @@ class BibleModuleTextRepositoryImpl(
                     blocksBuilder.buildChapterBlocks(
                         moduleChapter = rawChapter,
                         bookNumber = bookNumber,
-                        bookRawTitle = book.title,
+                        bookTitle = book.title,
                         chapterTitle =
                             formattedChapterTitle(
                                 info = info,
@@ -319,38 +319,38 @@ class BibleModuleTextRepositoryImpl(
                                 bookNumber = bookNumber,
                                 chapter = rawChapter,
                             ),
-                        textDirection = direction,
-                        moduleId = moduleAbbreviation,
+                        direction = direction,
+                        moduleAbbreviation = moduleAbbreviation,
                         contentFeatures = contentFeatures,
                         shownFeatures = shownFeatures,
-                        moduleInfo = info,
-                        wordActionSettings = wordLinkingSettings,
+                        info = info,
+                        wordLinkingSettings = wordLinkingSettings,
                         footnotesIndex = footnotesIndex,
-                        verseLabelFormatter = verseNumberLabelFormatter(moduleAbbreviation),
-                        convertNumbersToNationalDigits = usingNationalDigits(),
-                        externalSubheadings =
+                        formatVerseNumberLabel = verseNumberLabelFormatter(moduleAbbreviation),
+                        useNationalDigits = usingNationalDigits(),
+                        externalSubheadingsByVerse =
                             loadExternalSubheadingsForChapter(
                                 rawChapter,
                                 shownFeatures,
                                 externalSubheadingsLoader,
                             ),
-                        commentaries =
+                        commentaryHyperlinks =
                             loadCommentaryHyperlinksForChapter(
                                 rawChapter,
                                 shownFeatures,
                                 commentaryHyperlinksLoader,
                             ),
                         bookAbbreviationByNumber = bookAbbreviationByNumber,
-                        strongNumberDisplayContext = strongNumberDisplay,
+                        strongNumberDisplay = strongNumberDisplay,
                     )
                 BibleChapterContent(
                     chapterNumber = chapterNumber,
                     blocks = blocks.blocks,
                     footnotesByMarkerKey = blocks.footnotesByMarkerKey,
-                    doubleQuotesForRightQuotationMark =
+                    leftDoubleQuoteIsClosing =
                         BibleTextPunctuation.leftDoubleQuoteIsClosingForLanguage(info.language),
-                    doubleGuillemetsFlipped = info.forBook(bookNumber).leftGuillemetOnTheRight,
-                    bibleLanguage = info.languageForBook(bookNumber),
+                    leftGuillemetOnTheRight = info.forBook(bookNumber).leftGuillemetOnTheRight,
+                    language = info.languageForBook(bookNumber),
                 )
             }.sortedBy { it.chapterNumber }
     }
@@ -517,7 +517,6 @@ class BibleModuleTextRepositoryImpl(
                         // neighbours finish loading, so it can be shown early.
                         if (!emittedRequestedChapter) {
                             emitContent(
-                                this,
                                 loadedBlocksByChapterNumber,
                                 loadedFootnotesByChapterNumber,
                                 leftDoubleQuoteIsClosing,
@@ -534,7 +533,6 @@ class BibleModuleTextRepositoryImpl(
                     // chapter to be loaded. Foreground chapters can arrive in any order.
                     if (!emittedForegroundReady && hasRequestedChapter && pendingForegroundChapterNumbers.isEmpty()) {
                         emitContent(
-                            this,
                             loadedBlocksByChapterNumber,
                             loadedFootnotesByChapterNumber,
                             leftDoubleQuoteIsClosing,
@@ -549,7 +547,6 @@ class BibleModuleTextRepositoryImpl(
                         allChaptersLoaded(loadedBlocksByChapterNumber, chapterLoad.chapterNumbers)
                     ) {
                         emitContent(
-                            this,
                             loadedBlocksByChapterNumber,
                             loadedFootnotesByChapterNumber,
                             leftDoubleQuoteIsClosing,
@@ -567,7 +564,6 @@ class BibleModuleTextRepositoryImpl(
             // mode stopping early.
             if (!emittedForegroundReady && hasRequestedChapter) {
                 emitContent(
-                    this,
                     loadedBlocksByChapterNumber,
                     loadedFootnotesByChapterNumber,
                     leftDoubleQuoteIsClosing,
@@ -587,7 +583,6 @@ class BibleModuleTextRepositoryImpl(
             // a payload.
             if (allChaptersLoaded(loadedBlocksByChapterNumber, chapterLoad.chapterNumbers) && !emittedNeighborhoodComplete) {
                 emitContent(
-                    this,
                     loadedBlocksByChapterNumber,
                     loadedFootnotesByChapterNumber,
                     leftDoubleQuoteIsClosing,
@@ -631,7 +626,7 @@ class BibleModuleTextRepositoryImpl(
         }
 
     // Loads external subheadings for the chapter's verses; a failed load is logged and yields no subheadings.
-    private suspend fun loadExternalSubheadingsForChapter(
+    internal suspend fun loadExternalSubheadingsForChapter(
         chapter: BibleModuleChapter,
         shownFeatures: BibleShownFeatures,
         externalSubheadingsLoader: BibleChapterExternalSubheadingsLoader?
@@ -658,7 +653,7 @@ class BibleModuleTextRepositoryImpl(
     }
 
     // Loads in-text commentary hyperlinks for the chapter's verses; a failed load is logged and yields EMPTY.
-    private suspend fun loadCommentaryHyperlinksForChapter(
+    internal suspend fun loadCommentaryHyperlinksForChapter(
         chapter: BibleModuleChapter,
         shownFeatures: BibleShownFeatures,
         commentaryHyperlinksLoader: BibleChapterCommentaryHyperlinksLoader?
@@ -687,7 +682,7 @@ class BibleModuleTextRepositoryImpl(
      * Chapter title with the chapter number mapped into the current versification; without a current
      * versification the module's own chapter number is used.
      */
-    private fun formattedChapterTitle(
+    internal fun formattedChapterTitle(
         info: BibleModuleInfo,
         moduleAbbreviation: String,
         bookNumber: Int,
@@ -722,7 +717,7 @@ class BibleModuleTextRepositoryImpl(
     /**
      * Splits the chapter's verses according to the split plan looked up for each stored verse number.
      */
-    private suspend fun applySegmentSplits(
+    internal suspend fun applySegmentSplits(
         moduleAbbreviation: String,
         bookNumber: Int,
         chapter: BibleModuleChapter
@@ -740,7 +735,7 @@ class BibleModuleTextRepositoryImpl(
      * Formatter of verse number labels under the current versification; null when there is no
      * current versification.
      */
-    private fun verseNumberLabelFormatter(
+    internal fun verseNumberLabelFormatter(
         moduleAbbreviation: String
     ): ((BibleReferenceNative, (Int) -> String) -> String)? {
         val versification = currentVersification() ?: return null

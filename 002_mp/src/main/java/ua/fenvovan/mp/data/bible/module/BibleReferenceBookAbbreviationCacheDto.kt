@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable cache record mapping an abbreviation in a given language to a book number.
  */
 @Serializable
-private data class BibleReferenceBookAbbreviationCacheDto(
+internal data class BibleReferenceBookAbbreviationCacheDto(
     val abbreviation: String,
     val language: String,
     val bookNumber: Int,

@@ -120,8 +120,8 @@ class BibleReferenceDataRepositoryCached(
     private val moduleCatalogRepository: ModuleCatalogRepository,
     private val cacheFileSystem: FileSystem? = null,
     private val dispatcherProvider: DispatcherProvider,
-    private val logger: Logger? = null,
-    private val json: Json = Json {
+    internal val logger: Logger? = null,
+    internal val json: Json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     },

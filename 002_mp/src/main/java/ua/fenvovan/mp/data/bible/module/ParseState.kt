@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.hyperlink.bibleHyperlinkHref
 import ua.fenvovan.mp.domain.subheading.SubheadingTextSegment
 import ua.fenvovan.mp.domain.subheading.parseSubheadingSegments
 
-private class ParseState(private val context: BibleVerseParsingContext) {
+internal class ParseState(private val context: BibleVerseParsingContext) {
     private val lines = mutableListOf<ParsedVerseLine>()
     private val words = mutableListOf<ParsedVerseWord>()
     /**

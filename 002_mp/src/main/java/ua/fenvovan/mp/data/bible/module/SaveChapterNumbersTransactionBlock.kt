@@ -5,7 +5,7 @@ import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 /**
  * Meant to run inside a transaction opened by the caller.
  */
-private class SaveChapterNumbersTransactionBlock(
+internal class SaveChapterNumbersTransactionBlock(
     private val database: WritableSqliteDatabase,
     private val sourceSizeBytes: Long,
     private val bookNumber: Int,

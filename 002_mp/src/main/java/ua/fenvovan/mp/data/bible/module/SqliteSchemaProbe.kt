@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.bible.module
 
 import ua.fenvovan.mp.data.sqlite.SqliteDatabase
 
-private class SqliteSchemaProbe(
+internal class SqliteSchemaProbe(
     private val database: SqliteDatabase,
 ) {
     private val tables = LinkedHashMap<String, Boolean>()

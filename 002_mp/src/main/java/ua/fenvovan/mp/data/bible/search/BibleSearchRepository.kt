@@ -350,14 +350,14 @@ LEFT JOIN markup.highlights
             // The first call, made before any row is seen, emits nothing.
             val key = currentKey ?: return
             out += BibleSearchFoundVerse(
-                nativeReference = BibleReferenceNative(
+                reference = BibleReferenceNative(
                     bookNumber = key.first,
                     chapterNumber = key.second,
                     verseNumber = key.third,
                     moduleAbbreviation = moduleAbbreviation,
                 ),
                 bookShortName = bookShortName,
-                text = verseText,
+                verseText = verseText,
                 highlightedWords = highlighted.toList(),
                 isSpaceSeparated = isSpaceSeparated,
             )
@@ -390,8 +390,8 @@ LEFT JOIN markup.highlights
                 // positive still yields the verse, just without adding a highlighted word.
                 if (wordNumber > 0) {
                     highlighted += BibleSearchHighlightedWord(
-                        startWord = wordNumber,
-                        highlight = BibleWordHighlight(colorIndex = colorIndex),
+                        wordNumber = wordNumber,
+                        highlight = BibleWordHighlight(colorIndexValue = colorIndex),
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.data.bible.search
 
+import ua.fenvovan.mp.domain.bible.search.engine.BibleSearchTextNormalizer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
@@ -31,7 +32,7 @@ class BibleSearchWordsIndex(
     private val moduleFileSystem: FileSystem,
     private val cacheFileSystem: FileSystem,
     private val dispatcherProvider: DispatcherProvider,
-    private val logger: Logger? = null,
+    internal val logger: Logger? = null,
     private val syncApplyGate: SyncApplyGate = NoOpSyncApplyGate,
 ) {
     /**
@@ -53,7 +54,7 @@ class BibleSearchWordsIndex(
         if (isCancelled()) {
             return@withContext BibleSearchWordsIndexEnsureResult.Cancelled
         }
-        cacheFileSystem.createDirectory(ModuleCacheSchema.BIBLE_SEARCH_WORDS_INDEX_ROOT_PATH)
+        cacheFileSystem.createDirectory(ModuleCacheSchema.MODULE_INDEXES_DIRECTORY)
         logger?.log("$invalidationReason: creating a new one")
         // Called only when a build really starts, not for a valid cache or an early cancel.
         onBuilding?.invoke()
@@ -95,7 +96,7 @@ class BibleSearchWordsIndex(
         cacheFileSystem.absolutePath(ModuleCacheSchema.bibleSearchWordsIndexCachePath(moduleAbbreviation))
 
     /** Why the index is invalid (cache missing, older than the module, different structure, wrong row count). */
-    private suspend fun invalidationReason(moduleAbbreviation: String): String? {
+    internal suspend fun invalidationReason(moduleAbbreviation: String): String? {
         val cachePath = ModuleCacheSchema.bibleSearchWordsIndexCachePath(moduleAbbreviation)
         val modulePath = ModuleStorageSchema.moduleDatabasePath(moduleAbbreviation)
         if (!cacheFileSystem.exists(cachePath)) {
@@ -172,7 +173,7 @@ class BibleSearchWordsIndex(
     /**
      * Builds the index under a temporary name and renames it into place only on full success.
      */
-    private suspend fun createWordsIndexCache(
+    internal suspend fun createWordsIndexCache(
         moduleAbbreviation: String,
         isCancelled: () -> Boolean,
     ): BibleSearchWordsIndexEnsureResult {
@@ -259,7 +260,7 @@ class BibleSearchWordsIndex(
                         val text = row.stringAt(3)
                         // Stored words are accent-stripped, space-trimmed and lowercased, so
                         // searches must compare against text normalized the same way.
-                        val bareLowercaseWords = NormalizedSearchText.stripAccentsTrimSpaces(text).lowercase()
+                        val bareLowercaseWords = BibleSearchTextNormalizer.bareLowercaseWords(text)
                         insertBatch += listOf(
                             bookNumber.toString(),
                             chapter.toString(),
@@ -312,7 +313,7 @@ class BibleSearchWordsIndex(
         return BibleSearchWordsIndexEnsureResult.Ready
     }
 
-    private suspend fun deleteWordsIndexCacheFiles(relativePath: String) {
+    internal suspend fun deleteWordsIndexCacheFiles(relativePath: String) {
         cacheDatabaseProvider.deleteDatabaseFiles(relativePath)
         // This removes whatever the provider left behind at this path.
         if (cacheFileSystem.exists(relativePath)) {

@@ -32,11 +32,11 @@ import ua.fenvovan.mp.domain.storage.ModuleCacheSchema
  */
 class VersificationRepositoryCached(
     private val moduleFileSystem: FileSystem,
-    private val cacheDatabaseProvider: SqliteDatabaseProvider,
+    internal val cacheDatabaseProvider: SqliteDatabaseProvider,
     private val dispatcherProvider: DispatcherProvider,
     private val bookNamesSource: BundledBookNamesSource = BundledBookNamesSource(),
     private val readBundledYaml: suspend (String) -> String? = bundledYamlReader(),
-    private val logger: Logger? = null,
+    internal val logger: Logger? = null,
     private val nowEpochMs: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) : VersificationRepository {
 

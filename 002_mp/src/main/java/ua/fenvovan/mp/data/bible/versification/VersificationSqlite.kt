@@ -113,15 +113,15 @@ object VersificationSqlite {
             val pivotScope = listOf(compiled.meta.profile, compiled.meta.pivotId)
             database.execute(
                 sql = "DELETE FROM verse_map WHERE profile = ? AND pivot_id = ?",
-                params = pivotScope
+                bindArgs = pivotScope
             )
             database.execute(
                 sql = "DELETE FROM section_map WHERE profile = ? AND pivot_id = ?",
-                params = pivotScope
+                bindArgs = pivotScope
             )
             database.execute(
                 sql = "DELETE FROM versification_meta WHERE profile = ? AND pivot_id = ?",
-                params = pivotScope
+                bindArgs = pivotScope
             )
             // Meta goes in before sections and sections before verse maps, matching the
             // foreign-key chain section_map -> versification_meta and verse_map -> section_map.
@@ -131,7 +131,7 @@ object VersificationSqlite {
                         profile, pivot_id, schema_version, compiled_at_epoch_ms, source_fingerprint
                     ) VALUES (?, ?, ?, ?, ?)
                 """.trimIndent(),
-                params = listOf(
+                bindArgs = listOf(
                     compiled.meta.profile,
                     compiled.meta.pivotId,
                     compiled.meta.schemaVersion.toString(),
@@ -156,7 +156,7 @@ object VersificationSqlite {
                             break_separator, break_occurrence
                         ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """.trimIndent(),
-                    params = listOf(
+                    bindArgs = listOf(
                         section.id.toString(),
                         section.profile,
                         section.pivotId,
@@ -199,7 +199,7 @@ object VersificationSqlite {
                             match_quality, direction_source, section_id
                         ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """.trimIndent(),
-                    params = listOf(
+                    bindArgs = listOf(
                         row.profile,
                         row.pivotId,
                         row.direction.sqlValue(),
@@ -239,7 +239,7 @@ object VersificationSqlite {
                 FROM versification_meta
                 WHERE profile = ? AND pivot_id = ?
             """.trimIndent(),
-            params = listOf(profile, pivotId)
+            bindArgs = listOf(profile, pivotId)
         ).singleOrNull() ?: return null
         // The epoch milliseconds are read as text and parsed to Long, since such values exceed the
         // 32-bit range. Text that does not parse becomes 0.
@@ -287,7 +287,7 @@ object VersificationSqlite {
                 FROM verse_map
                 WHERE profile = ? AND pivot_id = ?$bookFilter
             """.trimIndent(),
-            params = listOf(profile, pivotId) + bookParams
+            bindArgs = listOf(profile, pivotId) + bookParams
         ).map { row ->
             // A stored segment of 0 means the address has no segment.
             CompiledVerseMapRow(
@@ -333,7 +333,7 @@ object VersificationSqlite {
                 WHERE profile = ? AND pivot_id = ?
                 ORDER BY id
             """.trimIndent(),
-            params = listOf(profile, pivotId)
+            bindArgs = listOf(profile, pivotId)
         ).map { row ->
             val separator = row.stringAt(21).takeIf { it.isNotEmpty() }
             // A segment break is rebuilt only when both the separator and the occurrence are

@@ -64,7 +64,7 @@ class DictionaryLookupIndexBuilder(
          * The pipe is escaped because a bare "|" is regex alternation of two empty patterns, which
          * matches at every position and would split between every character.
          */
-        private val VARIATION_SEPARATOR = Regex("\\|")
+        internal val VARIATION_SEPARATOR = Regex("\\|")
 
         private const val INSERT_BATCH_SIZE = 1_000
 

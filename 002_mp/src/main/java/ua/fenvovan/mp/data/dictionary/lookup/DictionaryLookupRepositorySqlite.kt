@@ -120,15 +120,14 @@ class DictionaryLookupRepositorySqlite(
             null
         } else {
             withLookupDb { db ->
-                searchTopicsContainingImpl(
-                    repo = this@DictionaryLookupRepositorySqlite,
-                    db = db,
-                    fragments = fragments,
+                DictionaryTopicsContainingQuery(
+                    repository = this@DictionaryLookupRepositorySqlite,
                     dictionaryAbbreviations = dictionaryAbbreviations,
-                    fromBeginning = fromBeginning,
                     rowOffset = rowOffset,
+                    fragments = fragments,
                     maxHits = maxHits,
-                )
+                    fromBeginning = fromBeginning,
+                )(db)
             }
         }
     }
@@ -142,8 +141,7 @@ class DictionaryLookupRepositorySqlite(
             // A null from withLookupDb, meaning the database could not be opened, becomes an empty
             // list.
             withLookupDb { db ->
-                listTopicFirstLettersImpl(
-                    repo = this@DictionaryLookupRepositorySqlite,
+                queryTopicFirstLetters(
                     db = db,
                     dictionaryAbbreviations = dictionaryAbbreviations,
                 )
@@ -187,8 +185,7 @@ class DictionaryLookupRepositorySqlite(
         bibleLanguage: String?,
         bibleHyperlinkLanguages: List<String>,
     ): List<LookupQueryRow> = withLookupDb { db ->
-        queryWordsImpl(
-            repo = this@DictionaryLookupRepositorySqlite,
+        queryWordsInternal(
             db = db,
             word = word,
             useNormalizedForm1 = useNormalizedForm1,
@@ -196,7 +193,7 @@ class DictionaryLookupRepositorySqlite(
             withBiblePositionFilter = withBiblePositionFilter,
             withLanguageFilter = withLanguageFilter,
             dictionaryLanguages = dictionaryLanguages,
-            bibleLanguage = bibleLanguage,
+            bibleLanguage = bibleLanguage.orEmpty(),
             bibleHyperlinkLanguages = bibleHyperlinkLanguages,
         )
     } ?: emptyList()

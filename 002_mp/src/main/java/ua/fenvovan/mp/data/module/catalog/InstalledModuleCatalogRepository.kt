@@ -26,8 +26,8 @@ import ua.fenvovan.mp.domain.subheading.SubheadingsRepository
  * Bible module packages are read through [BibleModuleRepository.listModuleAbbreviations].
  */
 class InstalledModuleCatalogRepository(
-    private val bibleModuleRepository: BibleModuleRepository,
-    private val fileSystem: FileSystem,
+    internal val bibleModuleRepository: BibleModuleRepository,
+    internal val fileSystem: FileSystem,
     cacheFileSystem: FileSystem,
     private val dispatcherProvider: DispatcherProvider,
     private val commentaryRepository: CommentaryRepository? = null,
@@ -35,14 +35,14 @@ class InstalledModuleCatalogRepository(
     private val crossReferencesRepository: CrossReferencesRepository? = null,
     private val subheadingsRepository: SubheadingsRepository? = null,
     private val readingPlanRepository: ReadingPlanRepository? = null,
-    private val compositeBibleModules: CompositeBibleModules = CompositeBibleModules(),
+    internal val compositeBibleModules: CompositeBibleModules = CompositeBibleModules(),
 ) : ModuleCatalogRepository {
 
-    private val sizeCalculator = ModuleInstalledFileSizeCalculator(fileSystem, cacheFileSystem)
+    internal val sizeCalculator = ModuleInstalledFileSizeCalculator(fileSystem, cacheFileSystem)
 
     private val presenceScanner = InstalledModuleFileScanner(fileSystem)
-    private val versificationMutex = Mutex()
-    private val versificationIdsByAbbreviation = mutableMapOf<String, String?>()
+    internal val versificationMutex = Mutex()
+    internal val versificationIdsByAbbreviation = mutableMapOf<String, String?>()
 
     override suspend fun listInstalledModules(kind: ModuleKind): List<InstalledModule> =
         if (kind == ModuleKind.BIBLE) listBibleModules() else listModulesOfKind(kind)
@@ -286,32 +286,12 @@ class InstalledModuleCatalogRepository(
             }
         }
 
-    private suspend fun listAbbreviationsOfKind(kind: ModuleKind): List<String> =
-        withContext(dispatcherProvider.io) {
-            when (kind) {
-                ModuleKind.BIBLE -> listBibleModuleAbbreviations()
-                ModuleKind.COMMENTARY -> abbreviationsInDirectory(ModuleStorageSchema.COMMENTARIES, ".cmti.sq3")
-                ModuleKind.DICTIONARY -> abbreviationsInDirectory(ModuleStorageSchema.DICTIONARIES, ".dctt.sq3")
-                ModuleKind.CROSS_REFERENCES -> abbreviationsInDirectory(ModuleStorageSchema.CROSSREFS, ".refs.sq3")
-                ModuleKind.SUBHEADINGS -> abbreviationsInDirectory(ModuleStorageSchema.SUBHEADINGS, ".h1n.sq3")
-                ModuleKind.READING_PLAN -> listReadingPlanModuleAbbreviations()
-                ModuleKind.SONGS -> abbreviationsInDirectory(ModuleStorageSchema.SONGS, ".songs.sq3")
-                // Glossary files carry a "g" prefix in addition to the suffix, unlike the other
-                // kinds.
-                ModuleKind.GLOSSARY -> abbreviationsForPrefixedModuleFiles(
-                    directoryPath = ModuleStorageSchema.GLOSSARIES,
-                    prefix = "g",
-                    suffix = ModuleStorageSchema.GLOSSARY_SUFFIX,
-                )
-            }
-        }
-
-    private suspend fun abbreviationsInDirectory(directory: String, moduleSuffix: String): List<String> {
+    internal suspend fun abbreviationsInDirectory(directory: String, moduleSuffix: String): List<String> {
         // Duplicates that differ only in case keep the first spelling the file listing returns.
         // Sorting ignores case.
         return fileSystem.listFiles(directory)
             .mapNotNull { file ->
-                moduleAbbreviation(file.path.normalizedInstalledModuleFileName(), moduleSuffix)
+                file.path.normalizedInstalledModuleFileName().moduleAbbreviation(moduleSuffix)
             }
             .distinctBy { it.lowercase() }
             .sortedBy { it.lowercase() }
@@ -321,7 +301,7 @@ class InstalledModuleCatalogRepository(
      * Every field has an empty default, so kinds without a repository, or whose info fails to
      * load, still produce a blank entry.
      */
-    private data class CatalogInfo(
+    internal data class CatalogInfo(
         val language: String = "",
         val description: String = "",
         val versificationId: String? = null,

@@ -23,14 +23,14 @@ import ua.fenvovan.mp.domain.storage.ModuleScratchFileRules
  * Installed modules and their scratch files live under "modules" in fileSystem.
  */
 class DefaultModulePendingOperationApplier(
-    private val fileSystem: FileSystem,
-    private val cacheFileSystem: FileSystem,
+    internal val fileSystem: FileSystem,
+    internal val cacheFileSystem: FileSystem,
     private val dispatcherProvider: DispatcherProvider,
-    private val logger: Logger? = null,
-    private val json: Json = Json { ignoreUnknownKeys = true },
-    private val onInstalledModulesChanged: suspend () -> Unit = {},
-    private val onDeviceAppPathsDeleted: suspend (List<String>) -> Unit = {},
-    private val prepareTargetPathsForApply: suspend (List<String>) -> Unit = {},
+    internal val logger: Logger? = null,
+    internal val json: Json = Json { ignoreUnknownKeys = true },
+    internal val onInstalledModulesChanged: suspend () -> Unit = {},
+    internal val onDeviceAppPathsDeleted: suspend (List<String>) -> Unit = {},
+    internal val prepareTargetPathsForApply: suspend (List<String>) -> Unit = {},
 ) : ModulePendingOperationApplier {
 
     override fun applyPendingOperations(): Flow<ModulePendingOperationProgress> = flow {

@@ -139,21 +139,21 @@ private fun Throwable.withCauses(): String {
  * get distinct ids that are not reproducible between runs.
  */
 class FenvoVanModuleDownloadRepository(
-    private val urlDownloader: UrlDownloader,
-    private val zipArchiveExtractor: ZipArchiveExtractor,
-    private val fileSystem: FileSystem,
-    private val cacheFileSystem: FileSystem,
-    private val logger: Logger? = null,
+    internal val urlDownloader: UrlDownloader,
+    internal val zipArchiveExtractor: ZipArchiveExtractor,
+    internal val fileSystem: FileSystem,
+    internal val cacheFileSystem: FileSystem,
+    internal val logger: Logger? = null,
     private val moduleCatalogRepository: ModuleCatalogRepository,
     private val dispatcherProvider: DispatcherProvider,
     private val registrySources: List<ModuleRegistrySource> = FenvoVanRegistrySources.production,
-    private val moduleDownloadUrlTransform: (originalUrl: String) -> String = { it },
+    internal val moduleDownloadUrlTransform: (originalUrl: String) -> String = { it },
     private val registryParser: FenvoVanRegistryParser = FenvoVanRegistryParser(),
-    private val downloadPlanner: FenvoVanModuleDownloadPlanner = FenvoVanModuleDownloadPlanner(),
-    private val registryCache: ModuleRegistryCache = UnavailableModuleRegistryCache,
+    internal val downloadPlanner: FenvoVanModuleDownloadPlanner = FenvoVanModuleDownloadPlanner(),
+    internal val registryCache: ModuleRegistryCache = UnavailableModuleRegistryCache,
     private val moduleStorageDatabaseProvider: SqliteDatabaseProvider =
         UnavailableSqliteDatabaseProvider,
-    private val json: Json = Json {
+    internal val json: Json = Json {
         // Registry JSON may carry fields this parser does not model; ignoring unknown keys keeps
         // such entries loadable instead of failing the whole parse.
         ignoreUnknownKeys = true
@@ -190,11 +190,11 @@ class FenvoVanModuleDownloadRepository(
 
     // The in-memory registry fields below are plain mutable state with no locking of their own,
     // and io-dispatcher calls may run in parallel.
-    private val registryCacheMutex = Mutex()
+    internal val registryCacheMutex = Mutex()
 
     private var memoryRegistryLanguages: List<String>? = null
 
-    private val memoryModulesByListKey = mutableMapOf<String, List<DownloadableModule>>()
+    internal val memoryModulesByListKey = mutableMapOf<String, List<DownloadableModule>>()
 
     // Test registry is used only when every configured source is a test source.
     private val useTestRegistry = registrySources.isNotEmpty() && registrySources.all { it.test }
@@ -1104,7 +1104,7 @@ class FenvoVanModuleDownloadRepository(
         memoryModulesByListKey.clear()
     }
 
-    private fun listCacheKey(language: String?, listFilter: ModuleRegistryListFilter): String =
+    internal fun listCacheKey(language: String?, listFilter: ModuleRegistryListFilter): String =
         "${listFilter.name}:${language?.trim()?.lowercase().orEmpty()}"
 
     // The payload is either plain JSON or a ZIP archive holding the JSON registry.
@@ -1219,7 +1219,7 @@ class FenvoVanModuleDownloadRepository(
         )
     }
 
-    private fun DownloadableModule.toPendingOperation(
+    internal fun DownloadableModule.toPendingOperation(
         plan: ModuleDownloadStagingPlan,
     ): PendingModuleOperationManifest {
         // A fresh install has no old paths or backups to restore; kind is stored as the lowercased
@@ -1242,7 +1242,7 @@ class FenvoVanModuleDownloadRepository(
         )
     }
 
-    private suspend fun writeStagedFile(
+    internal suspend fun writeStagedFile(
         file: ModuleDownloadStagedFile,
         archivePath: String,
         targetPath: String,
@@ -1399,8 +1399,8 @@ class FenvoVanModuleDownloadRepository(
                 // Import, encode and the atomic write all run while the sync-apply hold on
                 // targetPath is held.
                 syncApplyGate.withSyncApplyHold(
-                    targetRelativePath = targetPath,
-                    reason = "style_edit",
+                    path = targetPath,
+                    reasonId = "style_edit",
                 ) {
                     val style = legacyThemeImporter.importSync(themeJson, styleName, now())
                     val styleBytes = appearanceStyleJsonCodec.encodeStyle(style).encodeToByteArray()
@@ -1428,7 +1428,7 @@ class FenvoVanModuleDownloadRepository(
         }
     }
 
-    private suspend fun verifyInstalledModuleFiles(targetPaths: List<String>) {
+    internal suspend fun verifyInstalledModuleFiles(targetPaths: List<String>) {
         // Stops at the first failing path, so later paths go unchecked; an empty list passes.
         targetPaths.forEach { targetPath ->
             if (!fileSystem.exists(targetPath)) {

@@ -125,7 +125,7 @@ class FenvoVanRegistryParser(
     )
 
     @Serializable
-    private data class HostDto(
+    internal data class HostDto(
         val alias: String = "",
         val path: String = "",
         val priority: Int? = null,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import ua.fenvovan.mp.domain.profile.bible.BalloonUsagePreferences
 
 @Serializable
-internal data class BalloonUsagePreferencesDto(
+data class BalloonUsagePreferencesDto(
     @SerialName("opening_in_balloon_footnote") val openingInBalloonFootnote: Boolean = true,
     @SerialName("opening_in_balloon_commentary") val openingInBalloonCommentary: Boolean = true,
     @SerialName("opening_in_balloon_dictionary_topic") val openingInBalloonDictionaryTopic: Boolean = true,

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.profile.bible.BiblePositionPreferences
  * key unread. In JSON the Int map keys are written as string object keys.
  */
 @Serializable
-internal data class BiblePositionPreferencesDto(
+data class BiblePositionPreferencesDto(
     @SerialName("selection_mode")
     val selectionMode: BiblePositionSelectionModeDto = BiblePositionSelectionModeDto.BROWSE,
     @SerialName("button_action")

@@ -11,7 +11,7 @@ import ua.fenvovan.mp.domain.profile.bible.WordUsageStatisticsPreferences
  * key still decode. Keys set by SerialName stay fixed even if the property is renamed.
  */
 @Serializable
-internal data class WordUsageStatisticsPreferencesDto(
+data class WordUsageStatisticsPreferencesDto(
     @SerialName("book_set") val bookSet: BookSetSelectionDto? = null,
     val source: WordUsageSourceDto = WordUsageSourceDto.STRONG_NUMBERS,
     @SerialName("percentage_base") val percentageBase: WordUsagePercentageBaseDto =

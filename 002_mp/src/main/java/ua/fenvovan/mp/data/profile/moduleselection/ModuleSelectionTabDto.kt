@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.profile.moduleselection.ModuleSelectionTab
  * Stored as these serial names, so constants may be renamed but the strings must stay.
  */
 @Serializable
-internal enum class ModuleSelectionTabDto {
+enum class ModuleSelectionTabDto {
     @SerialName("list") LIST,
     @SerialName("set") SET;
 

@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.workspace.WorkspaceWindowPlacement
  * Weight and bounds default to null, so encoded data lacking those fields still decodes.
  */
 @Serializable
-internal data class WorkspaceWindowPlacementDto(
+data class WorkspaceWindowPlacementDto(
     val order: Int,
     val weight: Double? = null,
     val bounds: WorkspaceWindowBoundsDto? = null,

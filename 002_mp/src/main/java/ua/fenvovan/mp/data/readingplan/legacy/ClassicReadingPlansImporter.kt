@@ -80,8 +80,8 @@ class ClassicReadingPlansImporter(
                         plansSkipped += 1
                     } else {
                         syncApplyGate.withSyncApplyHold(
-                            relativePath = targetPath,
-                            protectedScope = "reading_plans.editor_dirty",
+                            path = targetPath,
+                            reasonId = "reading_plans.editor_dirty",
                         ) {
                             fileSystem.writeAtomically(targetPath, bytes)
                         }
@@ -163,8 +163,8 @@ class ClassicReadingPlansImporter(
                 continue
             }
             syncApplyGate.withSyncApplyHold(
-                relativePath = targetPath,
-                protectedScope = "reading_plans.editor_dirty",
+                path = targetPath,
+                reasonId = "reading_plans.editor_dirty",
             ) {
                 // If the move fails, the bytes are copied and the source is then deleted. Read or
                 // write failures propagate, but a failed delete is ignored.
@@ -204,8 +204,8 @@ class ClassicReadingPlansImporter(
 
     private suspend fun writeNativeProgress(path: String, progress: ReadingPlanProgress) {
         syncApplyGate.withSyncApplyHold(
-            relativePath = path,
-            protectedScope = "reading_plans.editor_dirty",
+            path = path,
+            reasonId = "reading_plans.editor_dirty",
         ) {
             fileSystem.writeAtomically(path, codec.encodeProgress(progress).encodeToByteArray())
         }

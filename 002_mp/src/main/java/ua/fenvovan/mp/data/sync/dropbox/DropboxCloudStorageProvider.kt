@@ -40,9 +40,9 @@ class DropboxCloudStorageProvider(
      * token, not stored keys.
      */
     private val dropboxClient = DropboxFolderClient(
-        refreshAccessToken = { ensureAccessToken(interactive = false) },
+        accessTokenProvider = { ensureAccessToken(interactive = false) },
         http = http,
-        clearLocalSession = {
+        onUnauthorized = {
             cachedAccessToken = null
             cachedExpiresAtEpochMs = null
         },
@@ -57,7 +57,7 @@ class DropboxCloudStorageProvider(
             logger.log("Dropbox connect: started")
             accountStateFlow.value = CloudAccountState.Connecting
             try {
-                val tokens = authSession.authorize(interactive = true)
+                val tokens = authSession.authorize(interactive = true) ?: error("Dropbox authorization returned no tokens.")
                 applyTokens(tokens)
                 // Drops any cached root so ensureRootFolder resolves it under the new tokens.
                 dropboxClient.clearCachedRootFolder()
@@ -83,7 +83,7 @@ class DropboxCloudStorageProvider(
                 logger.log("Dropbox connect: failed: ${e::class.simpleName}: ${e.message ?: ""}")
                 // Prefers the exception message, then its class name, then a fixed text.
                 accountStateFlow.value = CloudAccountState.Error(
-                    message = e.message?.takeIf { it.isNotBlank() }
+                    userMessage = e.message?.takeIf { it.isNotBlank() }
                         ?: e::class.simpleName?.takeIf { it.isNotBlank() }
                         ?: "Dropbox connection failed.",
                 )
@@ -191,7 +191,7 @@ class DropboxCloudStorageProvider(
     ) {
         ensureConnected()
         dropboxClient.uploadStreaming(
-            relativePath = normalize(path),
+            appRelativePath = normalize(path),
             sizeBytes = sizeBytes,
             modifiedAtMillis = modifiedAtMillis,
             readRange = readRange,
@@ -224,7 +224,7 @@ class DropboxCloudStorageProvider(
         }
 
         return try {
-            val tokens = authSession.authorize(interactive = interactive)
+            val tokens = authSession.authorize(interactive = interactive) ?: error("Dropbox authorization returned no tokens.")
             applyTokens(tokens)
             tokens.refreshToken?.takeIf { it.isNotBlank() }?.let {
                 secureTokenStorage.write(KEY_REFRESH_TOKEN, it)

@@ -30,7 +30,7 @@ fun encodeDropboxApiArgHeader(json: String): String =
  */
 class DropboxFolderClient(
     accessTokenProvider: suspend () -> String,
-    private val http: CloudHttpTransport,
+    internal val http: CloudHttpTransport,
     onUnauthorized: suspend () -> Unit = {},
     private val rootFolderName: String = "FenvoVan MP",
     private val json: Json = Json { ignoreUnknownKeys = true },
@@ -145,14 +145,14 @@ class DropboxFolderClient(
                             "Dropbox-API-Arg" to encodeDropboxApiArgHeader(apiArg),
                         ),
                     body = ByteArray(0),
-                    writeWindow = { data ->
+                    onBodyChunk = { data ->
                         writeWindow(offset, data)
                         offset += data.size
                     },
                 )
             }
         // The status is checked only after the streaming call returns.
-        if (!response.isSuccess()) {
+        if (!response.isSuccess) {
             error("Dropbox download failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
         return offset
@@ -401,7 +401,7 @@ class DropboxFolderClient(
         )
         // Any 409 from get_metadata is treated as "not there", not just a missing path.
         if (response.statusCode == 409) return false
-        if (!response.isSuccess()) {
+        if (!response.isSuccess) {
             error("Dropbox metadata request failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
         val meta = json.decodeFromString(DropboxMetadataJson.serializer(), response.bodyUtf8())
@@ -417,7 +417,7 @@ class DropboxFolderClient(
             requestJson = buildJsonObject { put("path", path) }.toString(),
         )
         if (response.statusCode == 409) return false
-        if (!response.isSuccess()) {
+        if (!response.isSuccess) {
             error("Dropbox metadata request failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
         val meta = json.decodeFromString(DropboxMetadataJson.serializer(), response.bodyUtf8())
@@ -466,10 +466,10 @@ class DropboxFolderClient(
     ): Long {
         // The client time wins only when it parses to a positive value. Otherwise the server time
         // is used, and if neither is present the result is 0.
-        val client = clientModified?.takeIf { it.isNotBlank() }?.parseRfc3339ToEpochMillis()
+        val client = clientModified?.takeIf { it.isNotBlank() }?.let(::parseRfc3339ToEpochMillis)
         if (client != null && client > 0L) return client
         if (serverModified.isNullOrBlank()) return 0L
-        return serverModified.parseRfc3339ToEpochMillis()
+        return parseRfc3339ToEpochMillis(serverModified)
     }
 
     private suspend fun httpJson(
@@ -484,7 +484,7 @@ class DropboxFolderClient(
         if (allowConflict && response.statusCode == 409) {
             return response.bodyUtf8()
         }
-        if (!response.isSuccess()) {
+        if (!response.isSuccess) {
             error("Dropbox request failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
         return response.bodyUtf8()
@@ -533,7 +533,7 @@ class DropboxFolderClient(
             }
         // Every non-2xx status throws here, including 409. Upload and download paths have no
         // conflict allowance.
-        if (!response.isSuccess()) {
+        if (!response.isSuccess) {
             error("Dropbox content request failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
         return response.body

@@ -25,7 +25,7 @@ class GoogleDriveCloudStorageProvider(
 
     private val mutex = Mutex()
     private val drive = GoogleDriveFolderClient(
-        tokenProvider = { ensureAccessToken(interactive = false) },
+        accessTokenProvider = { ensureAccessToken(interactive = false) },
         http = http,
         onUnauthorized = {
             cachedAccessToken = null
@@ -44,7 +44,7 @@ class GoogleDriveCloudStorageProvider(
         mutex.withLock {
             try {
                 accountStateFlow.value = CloudAccountState.Connecting
-                val tokens = authSession.authorize(interactive = true)
+                val tokens = authSession.authorize(interactive = true) ?: error("Google Drive authorization returned no tokens.")
                 applyTokens(tokens)
                 drive.clearCachedRootFolder()
                 drive.ensureRootFolder()
@@ -171,7 +171,7 @@ class GoogleDriveCloudStorageProvider(
             return token
         }
         return try {
-            val tokens = authSession.authorize(interactive)
+            val tokens = authSession.authorize(interactive) ?: error("Google Drive authorization returned no tokens.")
             applyTokens(tokens)
             if (!tokens.refreshToken.isNullOrBlank()) {
                 secureTokenStorage.write(KEY_REFRESH_TOKEN, tokens.refreshToken)

@@ -15,6 +15,5 @@ internal suspend fun GoogleDriveFolderClient.downloadStreamingResponse(
         method = "GET",
         url = "https://www.googleapis.com/drive/v3/files/$fileId?alt=media",
         headers = mapOf("Authorization" to "Bearer $token"),
-        bearerToken = null,
     ) { chunk -> writeChunk(chunk, offset, writeWindow) }
 }

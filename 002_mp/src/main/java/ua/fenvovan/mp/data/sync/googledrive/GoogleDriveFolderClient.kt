@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.data.sync.googledrive
 
+import kotlin.jvm.internal.Ref
+
 import kotlin.time.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -10,7 +12,7 @@ import ua.fenvovan.mp.common.port.readAllWindows
 /** Thin Google Drive v3 REST client scoped to a single app-owned root folder. */
 class GoogleDriveFolderClient(
     accessTokenProvider: suspend () -> String,
-    private val http: CloudHttpTransport,
+    internal val http: CloudHttpTransport,
     onUnauthorized: suspend () -> Unit = {},
     private val rootFolderName: String = "FenvoVan MP",
     private val json: Json = Json { ignoreUnknownKeys = true },
@@ -99,24 +101,14 @@ class GoogleDriveFolderClient(
     ): Long {
         // Holds the end of the last window written. With contiguous windows from 0 this equals the
         // total byte count, and it stays 0 if nothing arrives.
-        var offset = 0L
+        val offset = Ref.LongRef()
         val response = authorized.execute { token ->
-            http.downloadStreamingResponse(
-                method = "GET",
-                url = "https://www.googleapis.com/drive/v3/files/$fileId?alt=media",
-                headers = mapOf("Authorization" to "Bearer $token"),
-                windowSizeBytes = CloudWireLimits.STREAM_WINDOW_SIZE_BYTES,
-                startOffset = 0L,
-                writeWindow = { bytesOffset, data ->
-                    offset = bytesOffset + data.size
-                    writeWindow(bytesOffset, data)
-                },
-            )
+            downloadStreamingResponse(token, offset, fileId, writeWindow)
         }
         if (!response.isSuccess) {
             throw IllegalStateException("Google Drive download failed (${response.statusCode}): ${response.bodyUtf8()}")
         }
-        return offset
+        return offset.element
     }
 
     /** Creates or replaces [path] under the root folder; returns the resulting remote file. */
@@ -266,7 +258,7 @@ class GoogleDriveFolderClient(
                     "X-Upload-Content-Type" to "application/octet-stream",
                     "X-Upload-Content-Length" to sizeBytes.toString(),
                 ),
-                requestBody = metadata.encodeToByteArray(),
+                body = metadata.encodeToByteArray(),
             )
         }
         if (!initResponse.isSuccess) {
@@ -298,7 +290,7 @@ class GoogleDriveFolderClient(
                     "Content-Range" to "bytes $offset-${end - 1}/$sizeBytes",
                     "Content-Type" to "application/octet-stream",
                 ),
-                requestBody = chunk,
+                body = chunk,
             )
             // 308 means Drive stored the range and expects more; only the final chunk answers with
             // a 2xx status and the file JSON.

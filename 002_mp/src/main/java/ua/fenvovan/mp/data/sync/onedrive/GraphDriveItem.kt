@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id is required; every other field decodes to null when absent.
  */
 @Serializable
-private data class GraphDriveItem(
+internal data class GraphDriveItem(
     val id: String,
     val name: String? = null,
     val size: Long? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing mimeType key decodes to null instead of failing deserialization.
  */
 @Serializable
-private data class GraphFileFacet(val mimeType: String? = null)
+internal data class GraphFileFacet(val mimeType: String? = null)

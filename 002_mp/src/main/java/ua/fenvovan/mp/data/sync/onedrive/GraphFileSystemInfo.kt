@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The timestamp stays an unparsed string; absent values decode to null.
  */
 @Serializable
-private data class GraphFileSystemInfo(val lastModifiedDateTime: String? = null)
+internal data class GraphFileSystemInfo(val lastModifiedDateTime: String? = null)

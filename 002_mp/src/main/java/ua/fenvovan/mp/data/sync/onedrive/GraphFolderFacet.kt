@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Null means childCount was absent, which differs from an empty folder's zero.
  */
 @Serializable
-private data class GraphFolderFacet(val childCount: Int? = null)
+internal data class GraphFolderFacet(val childCount: Int? = null)

@@ -39,7 +39,7 @@ class OneDriveCloudStorageProvider(
         OneDriveFolderClient(
             accessTokenProvider = { ensureAccessToken(interactive = false) },
             http = http,
-            onAuthorizationRejected = {
+            onUnauthorized = {
                 cachedAccessToken = null
                 cachedExpiresAtEpochMs = null
             },

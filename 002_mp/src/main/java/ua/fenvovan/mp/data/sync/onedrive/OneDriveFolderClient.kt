@@ -20,7 +20,7 @@ import ua.fenvovan.mp.data.sync.googledrive.parseRfc3339ToEpochMillis
  */
 class OneDriveFolderClient(
     accessTokenProvider: suspend () -> String,
-    private val http: CloudHttpTransport,
+    internal val http: CloudHttpTransport,
     onUnauthorized: suspend () -> Unit = {},
     private val rootFolderName: String = ROOT_FOLDER_NAME,
     private val json: Json = Json { ignoreUnknownKeys = true },
@@ -247,7 +247,7 @@ class OneDriveFolderClient(
         val item = json.decodeFromString<GraphDriveItem>(body)
         return OneDriveRemoteFile(
             id = item.id,
-            appRelativePath = appRelativePath,
+            path = appRelativePath,
             modifiedAtMillis = resolveModifiedAtMillis(item),
             sizeBytes = item.size ?: fallbackSize,
         )
@@ -297,7 +297,7 @@ class OneDriveFolderClient(
                     item.folder != null -> collectFiles(item.id, relative, into)
                     item.file != null -> into += OneDriveRemoteFile(
                         id = item.id,
-                        appRelativePath = relative,
+                        path = relative,
                         modifiedAtMillis = resolveModifiedAtMillis(item),
                         sizeBytes = item.size ?: 0L,
                     )

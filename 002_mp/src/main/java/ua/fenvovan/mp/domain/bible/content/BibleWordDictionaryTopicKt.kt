@@ -54,7 +54,7 @@ fun bibleWordDictionaryTopicRequest(
     // With a Strong-first action, the Strong number becomes the lookup word when numbers are
     // hidden or only lexicons are wanted. Word "love" with Strong "G26" then gives primary "G26"
     // and alternate "love". An empty Strong number leaves the order as is.
-    if (action.isLookingUpStrongNumberFirst() && (!showingStrongNumbers || lexiconOnly)) {
+    if (action.isLookingUpStrongNumberFirst && (!showingStrongNumbers || lexiconOnly)) {
         if (lookupStrong.isNotEmpty()) {
             val swap = lookupWord
             lookupWord = lookupStrong
@@ -97,8 +97,8 @@ fun bibleWordDictionaryTopicRequest(
     return BibleWordDictionaryTopicRequest(
         primaryTopic = primary,
         alternateTopic = alternate?.takeIf { it != primary },
-        preferredKind = preferredKind,
-        retainedWord = retainedWord,
-        retainedStrong = retainedStrong,
+        preferredWindowKind = preferredKind,
+        wordTopic = retainedWord,
+        strongTopic = retainedStrong,
     )
 }

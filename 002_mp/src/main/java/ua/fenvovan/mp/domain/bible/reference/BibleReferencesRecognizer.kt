@@ -64,7 +64,7 @@ internal class BibleReferencesRecognizer(
         val processedUserEnteredText = userEnteredText.replace(SPECIAL_SPACES_REGEX, " ")
         var textIndex = 0
         do {
-            val nextWord = if (isExternalReference(processedUserEnteredText, textIndex)) {
+            val nextWord = if (processedUserEnteredText.isExternalReference(textIndex)) {
                 nextExternalReferenceWord(processedUserEnteredText, textIndex)
             } else {
                 nextWordAndSeparator(processedUserEnteredText, textIndex)
@@ -173,7 +173,7 @@ internal class BibleReferencesRecognizer(
                             // means. Book or module abbreviations and external references are
                             // checked before numbers.
                             when {
-                                isExternalReference(wordInLoop) -> {
+                                wordInLoop.isExternalReference() -> {
                                     addRecognizedExternalReference(wordIndex)
                                     break@loop
                                 }

@@ -17,8 +17,8 @@ class LexiconStrongNumberReplacementProvider(
         }
         val row = replacementsByTopic[key]
         val composed = StrongNumberReplacementText.compose(
-            strongNumberKey = key,
-            row = row,
+            strongNumber = key,
+            replacement = row,
             settings = settings,
             withoutStrongNumberItself = withoutStrongNumberItself,
         )

@@ -19,7 +19,7 @@ class CachingVersificationAlignmentLookup(
     // A prepared profile remembers how much data it loaded. Book-scoped loads are widened by the
     // books requested by later callers; a full-canon load is remembered as covering every book.
     private class PreparedLookup(
-        val lookup: VersificationAlignmentLookup,
+        val lookup: VersificationAlignmentLookup?,
         val books: Set<Int>?,
     ) {
         /**
@@ -135,7 +135,7 @@ class CachingVersificationAlignmentLookup(
      * Same-profile requests still single-flight through ensurePrepared().
      */
     suspend fun ensureAllPrepared(
-        profiles: Iterable<String>,
+        profiles: Iterable<String?>,
         books: Set<Int>? = null,
     ) {
         // Canonicalize, then distinct: aliases map to one canonical id and must not be launched

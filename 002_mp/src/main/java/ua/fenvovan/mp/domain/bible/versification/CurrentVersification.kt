@@ -69,7 +69,7 @@ class CurrentVersification internal constructor(
         }
         // If the aligner returns no reference, the unconverted native position is kept.
         val aligned = aligner.convert(
-            native = native,
+            source = native,
             sourceVersificationId = sourceVersificationId,
             targetVersificationId = targetVersificationId,
             allowApproximate = allowApproximate
@@ -114,7 +114,7 @@ class CurrentVersification internal constructor(
             moduleAbbreviation = current.moduleAbbreviation
         )
         val aligned = aligner.convert(
-            native = source,
+            source = source,
             sourceVersificationId = sourceVersificationId,
             targetVersificationId = targetVersificationId,
             allowApproximate = allowApproximate
@@ -138,7 +138,7 @@ class CurrentVersification internal constructor(
             return native.copy(versificationId = target)
         }
         val aligned = aligner.convert(
-            native = native,
+            source = native,
             sourceVersificationId = source,
             targetVersificationId = target,
             allowApproximate = allowApproximate

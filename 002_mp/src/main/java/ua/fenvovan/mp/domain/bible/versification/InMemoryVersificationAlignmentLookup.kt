@@ -20,10 +20,10 @@ class InMemoryVersificationAlignmentLookup(verseMaps: List<CompiledVerseMapRow>)
             fromVerse = row.from.verse,
             fromSegment = row.fromSegmentStored(),
         ) to ExactVersificationAlignmentHit(
-            bookNumber = row.to.bookNumber,
-            chapter = row.to.chapter,
-            verse = row.to.verse,
-            segment = row.toSegmentStored(),
+            toBook = row.to.bookNumber,
+            toChapter = row.to.chapter,
+            toVerse = row.to.verse,
+            toSegment = row.toSegmentStored(),
             directionSource = row.directionSource,
             matchQuality = row.matchQuality,
         )
@@ -45,10 +45,10 @@ class InMemoryVersificationAlignmentLookup(verseMaps: List<CompiledVerseMapRow>)
                 fromChapter = row.from.chapter,
                 fromVerse = row.from.verse,
             ) to (segment to ExactVersificationAlignmentHit(
-                bookNumber = row.to.bookNumber,
-                chapter = row.to.chapter,
-                verse = row.to.verse,
-                segment = row.toSegmentStored(),
+                toBook = row.to.bookNumber,
+                toChapter = row.to.chapter,
+                toVerse = row.to.verse,
+                toSegment = row.toSegmentStored(),
                 directionSource = row.directionSource,
                 matchQuality = row.matchQuality,
             ))

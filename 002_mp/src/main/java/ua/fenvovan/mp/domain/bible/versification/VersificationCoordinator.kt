@@ -36,19 +36,20 @@ class VersificationCoordinator(
     private var alignmentCacheWarmEnabled = !deferAlignmentCacheWarm
 
     val aligner = VersificationAligner(
-        pivotId = VersificationPivotBookNumbers.KJV_PLUS,
-        alignmentLookup = alignmentLookup,
+        pivotBookNumbers = VersificationPivotBookNumbers.KJV_PLUS,
+        lookup = alignmentLookup,
     )
 
     val currentVersification = CurrentVersification(
         aligner = aligner,
-        preferenceVersificationId = versificationId,
+        versificationId = versificationId,
     )
 
     private val crossModuleAligner = VersificationCrossModuleAligner(
-        pivotAligner = aligner,
-        moduleVersificationIds = { moduleAbbreviation ->
-            moduleCatalogRepository.peekBibleModuleVersificationId(moduleAbbreviation)
+        aligner = aligner,
+        versificationIdForModule = { moduleAbbreviation ->
+            // A module without a recorded id uses the pivot numbering.
+            moduleCatalogRepository.peekBibleModuleVersificationId(moduleAbbreviation) ?: VersificationPivotIds.KJV_PLUS
         },
     )
 
@@ -197,7 +198,7 @@ class VersificationCoordinator(
         )
         // The result always carries the trimmed module, or null when it is blank, whatever the
         // remap sets.
-        return currentVersification.remapNative(pivot, fromId = null, toId = moduleId)
+        return currentVersification.remapNative(pivot, sourceVersificationId = null, targetVersificationId = moduleId)
             .copy(moduleAbbreviation = module.takeIf { it.isNotEmpty() })
     }
 
@@ -215,8 +216,8 @@ class VersificationCoordinator(
                 verseNumber = pin.verse,
                 versificationId = sourceId,
             ),
-            fromId = sourceId,
-            toId = null,
+            sourceVersificationId = sourceId,
+            targetVersificationId = null,
         )
         // Only the coordinates change; occurrence is copied as is.
         return PronunciationVersePin(
@@ -235,7 +236,7 @@ class VersificationCoordinator(
      */
     fun pronunciationVersePinNumbering(): PronunciationVersePinNumbering =
         PronunciationVersePinNumbering(
-            moduleStored = { moduleAbbreviation, book, chapter, verse ->
+            moduleNativeToPivot = { moduleAbbreviation, book, chapter, verse ->
                 val s = moduleAbbreviation.trim()
                 val pivot = toPivotFromModuleNative(
                     BibleReferenceNative(
@@ -251,7 +252,7 @@ class VersificationCoordinator(
                     pivot.verseNumber,
                 )
             },
-            moduleNativeDisplay = { moduleAbbreviation, book, chapter, verse ->
+            pivotToModuleNative = { moduleAbbreviation, book, chapter, verse ->
                 val brn = toModuleNativeFromPivot(moduleAbbreviation, book, chapter, verse)
                 PronunciationVersePinNumbering.Bcv(
                     brn.bookNumber,
@@ -259,7 +260,7 @@ class VersificationCoordinator(
                     brn.verseNumber,
                 )
             },
-            selectionMinimal = { moduleAbbreviation, book, chapter, verse ->
+            pivotToCurrent = { moduleAbbreviation, book, chapter, verse ->
                 val s = moduleAbbreviation.trim()
                 val remapped = currentVersification.remapNative(
                     BibleReferenceNative(
@@ -268,8 +269,8 @@ class VersificationCoordinator(
                         verseNumber = verse,
                         moduleAbbreviation = s.takeIf { it.isNotEmpty() },
                     ),
-                    fromId = null,
-                    toId = effectiveVersificationId(s, book),
+                    sourceVersificationId = null,
+                    targetVersificationId = effectiveVersificationId(s, book),
                 )
                 PronunciationVersePinNumbering.Bcv(
                     remapped.bookNumber,
@@ -277,7 +278,7 @@ class VersificationCoordinator(
                     remapped.verseNumber,
                 )
             },
-            selectionPivot = { moduleAbbreviation, book, chapter, verse ->
+            currentToPivot = { moduleAbbreviation, book, chapter, verse ->
                 val s = moduleAbbreviation.trim()
                 val seg = toPivotFromModuleNative(
                     toNativeForModule(
@@ -315,8 +316,8 @@ class VersificationCoordinator(
         // module's effective id is the target.
         val pivot = currentVersification.remapNative(
             native,
-            fromId = native.versificationId,
-            toId = effectiveVersificationId(windowModule, native.bookNumber),
+            sourceVersificationId = native.versificationId,
+            targetVersificationId = effectiveVersificationId(windowModule, native.bookNumber),
             allowApproximate = allowApproximate,
         )
         return BibleReference(

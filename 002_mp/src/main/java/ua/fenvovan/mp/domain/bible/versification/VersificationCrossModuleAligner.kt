@@ -24,7 +24,7 @@ class VersificationCrossModuleAligner(
         // blank target module is stored as null.
         val withTargetModule = reference.copy(
             versificationId = targetVersificationId,
-            module = targetModule.takeIf { it.isNotEmpty() },
+            moduleAbbreviation = targetModule.takeIf { it.isNotEmpty() },
         )
 
         // With a blank module name or the same module on both sides, nothing is converted and the
@@ -43,21 +43,21 @@ class VersificationCrossModuleAligner(
         val sourceNative =
             reference.copy(
                 versificationId = sourceVersificationId,
-                module = sourceModule,
+                moduleAbbreviation = sourceModule,
             )
         // If the aligner yields no reference, the source position is kept unchanged and is still
         // labeled with the target module.
         val normalized =
             aligner
                 .convert(
-                    reference = sourceNative,
-                    fromVersificationId = sourceVersificationId,
-                    toVersificationId = targetVersificationId,
+                    source = sourceNative,
+                    sourceVersificationId = sourceVersificationId,
+                    targetVersificationId = targetVersificationId,
                 ).reference ?: sourceNative
 
         return normalized.copy(
             versificationId = targetVersificationId,
-            module = targetModule,
+            moduleAbbreviation = targetModule,
         )
     }
 
@@ -83,7 +83,7 @@ class VersificationCrossModuleAligner(
 
         // Insertion order follows the source selection. Several source verses that map to one
         // target verse collapse into a single entry.
-        val aligned = LinkedHashMap<BibleChapterVerse, Set<BibleWordSelection>>()
+        val aligned = LinkedHashMap<BibleChapterVerse, Set<Int>>()
         selection.versesAndWords.forEach { (verse, _) ->
             val verseNumber = verse.verseNumber ?: return@forEach
             val converted =
@@ -96,7 +96,7 @@ class VersificationCrossModuleAligner(
                             chapterNumber = verse.chapterNumber,
                             verseNumber = verseNumber,
                             versificationId = sourceVersificationId,
-                            module = sourceModule,
+                            moduleAbbreviation = sourceModule,
                         ),
                 )
             // The selection describes only one book, so verses that convert into another book are

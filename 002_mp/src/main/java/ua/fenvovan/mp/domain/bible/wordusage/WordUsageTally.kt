@@ -59,8 +59,8 @@ data class WordUsageTally(val counts: Map<String, Int>) {
         // A zero base, as from an empty tally, yields 0% instead of a division by zero.
         val visible = items.map { (entry, excluded) ->
             WordUsageRankedItem(
-                token = entry.key,
-                occurrences = entry.value,
+                key = entry.key,
+                count = entry.value,
                 percentage = if (baseOccurrences > 0) entry.value * 100.0 / baseOccurrences else 0.0,
                 excluded = excluded,
             )

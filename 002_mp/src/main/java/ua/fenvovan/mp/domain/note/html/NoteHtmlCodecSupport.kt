@@ -76,6 +76,10 @@ internal fun parseTextAlignAttribute(raw: String?): NoteTextAlign? =
         else -> null
     }
 
+internal fun String.parseTextAlignFromStyle(): NoteTextAlign? = parseTextAlignFromStyle(this)
+
+internal fun String?.parseTextAlignAttribute(): NoteTextAlign? = parseTextAlignAttribute(this)
+
 /**
  * The first matching declaration wins. Names are lowercased, so the property must be lowercase.
  * Declarations without a name before the colon are skipped.
@@ -93,6 +97,8 @@ private fun styleAttributeValue(style: String, property: String): String? {
  * Alpha is discarded: 0xFF00FF00 -> "#00ff00".
  */
 internal fun Int.toHtmlHexColor(): String = "#" + (this and 0xFFFFFF).toString(16).padStart(6, '0')
+
+internal fun escapeHtmlText(text: String): String = text.escapeHtmlText()
 
 internal fun String.escapeHtmlText(): String = buildString(length) {
     for (char in this@escapeHtmlText) {

@@ -181,7 +181,7 @@ object NoteHtmlParser {
                                             paragraphStack.addLast(
                                                 OpenParagraph(
                                                     closeName = tag.name,
-                                                    style = NoteParagraphStyle(textAlign = align),
+                                                    style = NoteParagraphStyle(alignment = align),
                                                 ),
                                             )
                                         }
@@ -197,7 +197,7 @@ object NoteHtmlParser {
                 }
 
                 '&' -> {
-                    val entity = readHtmlEntity(body, index)
+                    val entity = body.readHtmlEntity(index)
                     appendPlain(entity.char)
                     index = entity.endIndex
                 }
@@ -276,7 +276,7 @@ object NoteHtmlParser {
                     index = tagEnd + 1
                 }
                 '&' -> {
-                    val entity = readHtmlEntity(body, index)
+                    val entity = body.readHtmlEntity(index)
                     plain.append(entity.char)
                     index = entity.endIndex
                 }

@@ -33,7 +33,7 @@ class TtsTextPreparer(private val lexiconProvider: PronunciationLexiconProvider)
     ): PreparedSpeakText {
         if (text.isEmpty()) {
             // Counts pass through unchanged, so numbering continues across the next chunk of text.
-            return PreparedSpeakText(text, occurrenceByWord = startingOccurrenceByWord)
+            return PreparedSpeakText(text, wordOccurrenceByWord = startingOccurrenceByWord)
         }
         val out = StringBuilder()
         val spans = mutableListOf<PhonemeSpan>()
@@ -95,9 +95,9 @@ class TtsTextPreparer(private val lexiconProvider: PronunciationLexiconProvider)
             }
         }
         return PreparedSpeakText(
-            cleanedText = out.toString(),
+            text = out.toString(),
             phonemeSpans = spans,
-            occurrenceByWord = occurrenceByWord,
+            wordOccurrenceByWord = occurrenceByWord,
         )
     }
 }

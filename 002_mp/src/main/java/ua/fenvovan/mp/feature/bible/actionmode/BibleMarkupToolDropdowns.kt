@@ -241,7 +241,7 @@ internal fun BibleUnderlineTypeDropdown(
 }
 
 @Composable
-private fun MarkupTypeDropdownMenuRow(
+internal fun MarkupTypeDropdownMenuRow(
     typeIndex: Int,
     indexLabelColumnWidth: Dp,
     selected: Boolean,

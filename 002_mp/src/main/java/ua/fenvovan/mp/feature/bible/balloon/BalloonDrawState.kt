@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pixel values for drawing one balloon, kept together with its placement and colors.
  */
-private data class BalloonDrawState(
+internal data class BalloonDrawState(
     val placement: BalloonPlacement,
     val buttonsWidthPx: Float,
     val cornerRadiusPx: Float,

@@ -5,7 +5,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 /**
  * Holds the live [LayoutCoordinates] of the balloon host.
  */
-private class BalloonHostCoordinates {
+internal class BalloonHostCoordinates {
     /**
      * Stays null until something assigns it, so readers must handle null.
      */

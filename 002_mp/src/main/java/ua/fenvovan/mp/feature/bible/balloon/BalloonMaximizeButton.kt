@@ -31,11 +31,11 @@ fun BalloonMaximizeButton(
     // must flip expandedToHost after the callback, or the button keeps offering the same action.
     SquareIconButton(
         onClick = if (expandedToHost) onRestoreFromHost else onExpandToHost,
-        icon = if (expandedToHost) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
+        imageVector = if (expandedToHost) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
         contentDescription = stringResource(
             if (expandedToHost) Res.string.balloon_restore_cd else Res.string.balloon_maximize_cd
         ),
-        size = BalloonUnderButtonSize,
+        buttonSize = BalloonUnderButtonSize,
         iconSize = UiDimensions.smallIconSize,
         modifier = modifier,
     )

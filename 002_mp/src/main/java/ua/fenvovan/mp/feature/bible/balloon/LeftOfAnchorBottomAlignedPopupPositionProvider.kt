@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  *
  * X and Y are clamped so the panel stays within the window.
  */
-private class LeftOfAnchorBottomAlignedPopupPositionProvider(
+internal class LeftOfAnchorBottomAlignedPopupPositionProvider(
     private val contentLiftPx: Int = 0,
 ) : PopupPositionProvider {
     override fun calculatePosition(

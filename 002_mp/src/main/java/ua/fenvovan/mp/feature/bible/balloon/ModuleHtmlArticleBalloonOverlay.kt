@@ -423,7 +423,7 @@ private fun htmlWordAnchorLocal(anchor: ModuleHtmlWordActivation?, host: LayoutC
 }
 
 // Bumps the request id so every find command is emitted as a distinct request.
-private fun issueFind(
+internal fun issueFind(
     findQuery: MutableState<String>,
     findRequestId: MutableLongState,
     findRequest: MutableState<ModuleHtmlFindRequest?>,

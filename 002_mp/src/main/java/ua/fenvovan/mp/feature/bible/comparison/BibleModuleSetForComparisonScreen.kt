@@ -486,7 +486,7 @@ private fun BibleModuleSetEditorScreen(
  * never throws. toIndex counts positions after the removal: ["A","B","C"].moved(0, 2) removes "A"
  * to give ["B","C"], then inserts at 2 to give ["B","C","A"].
  */
-private fun List<String>.moved(fromIndex: Int, toIndex: Int): List<String> {
+internal fun List<String>.moved(fromIndex: Int, toIndex: Int): List<String> {
     if (fromIndex !in indices || toIndex !in indices || fromIndex == toIndex) {
         return this
     }

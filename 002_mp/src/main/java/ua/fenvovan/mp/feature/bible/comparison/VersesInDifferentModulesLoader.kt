@@ -37,13 +37,13 @@ import ua.fenvovan.mp.shared.generated.resources.verses_in_different_modules_pro
  * copying ([GatherSelectedVersesUseCase]).
  */
 class VersesInDifferentModulesLoader(
-    private val moduleCatalogRepository: ModuleCatalogRepository,
+    internal val moduleCatalogRepository: ModuleCatalogRepository,
     private val bibleModuleTextRepository: BibleModuleTextRepository,
-    private val moduleDataSource: BibleModuleRepository,
+    internal val moduleDataSource: BibleModuleRepository,
     private val dispatcherProvider: DispatcherProvider,
     private val gatherSelectedVersesUseCase: GatherSelectedVersesUseCase = GatherSelectedVersesUseCase(),
     // Optional: when null, selections and verse numbers are used as the request gives them.
-    private val versificationCoordinator: VersificationCoordinator? = null,
+    internal val versificationCoordinator: VersificationCoordinator? = null,
     // Resolves each loaded module's own abbreviation for the book. Null falls back to the
     // module-supplied short name.
     private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
@@ -234,7 +234,7 @@ class VersesInDifferentModulesLoader(
         joinChaptersOnNewParagraph = true,
     )
 
-    private suspend fun loadItem(
+    internal suspend fun loadItem(
         abbreviation: String,
         description: String,
         language: String,
@@ -376,7 +376,7 @@ class VersesInDifferentModulesLoader(
      * Picks the installed abbreviations to query: the chosen Bible module set (optionally with the
      * current module pinned first), or every installed module that is not excluded.
      */
-    private fun resolveAbbreviations(
+    internal fun resolveAbbreviations(
         preferences: VersesInDifferentModulesPreferences,
         profilePrefs: ProfilePrefs,
         installedAbbreviations: List<String>,

@@ -10,6 +10,7 @@ data class BibleFootnoteViewerState(
     val highlightPlainTextRange: IntRange? = null,
     val scrollWordLocation: BibleScrollWordLocation? = null,
     val isBibleText: Boolean = false,
+    val crossReferences: Boolean = false,
 ) {
     /**
      * When this state has a scroll location, only an equal location matches and wordKey is

@@ -25,11 +25,11 @@ fun rememberBookGridCellMinWidth(
         if (books.isEmpty()) {
             emptyList()
         } else {
-            val maxLength = books.maxOf { displayBookAbbreviation(it).length }
+            val maxLength = books.maxOf { it.displayBookAbbreviation().length }
             // For example, abbreviation lengths 3, 4 and 4 mean only the two 4-character ones are
             // measured.
             books
-                .map { displayBookAbbreviation(it) }
+                .map { it.displayBookAbbreviation() }
                 .filter { it.length == maxLength }
                 .distinct()
         }
@@ -58,9 +58,9 @@ fun rememberKeypadBookAbbreviationWidth(
         if (books.isEmpty()) {
             emptyList()
         } else {
-            val maxLength = books.maxOf { displayBookAbbreviation(it).length }
+            val maxLength = books.maxOf { it.displayBookAbbreviation().length }
             books
-                .map { displayBookAbbreviation(it) }
+                .map { it.displayBookAbbreviation() }
                 .filter { it.length == maxLength }
                 .distinct()
         }

@@ -1118,8 +1118,8 @@ private fun BookFitGrid(
         // An empty book list makes maxByOrNull return null, so the label falls back to an empty
         // string. When two abbreviations are equally long, the first book in the list wins.
         books
-            .maxByOrNull { displayBookAbbreviation(it).length }
-            ?.let { displayBookAbbreviation(it) }
+            .maxByOrNull { it.displayBookAbbreviation().length }
+            ?.let { it.displayBookAbbreviation() }
             .orEmpty()
     }
 
@@ -1152,7 +1152,7 @@ private fun BookListItem(
 ) {
     val colors = rememberBookSelectionColors(book)
     val itemBackground = positionSelectionItemBackground(selected)
-    val abbreviation = displayBookAbbreviation(book)
+    val abbreviation = book.displayBookAbbreviation()
     val fullName = displayShortOrLongBookName(book)
     // The row's height is pinned to its tallest child so the swatch's fillMaxHeight stretches to
     // match the text. Clip comes before background and border so both follow the rounded corners.
@@ -2383,7 +2383,7 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
             ) {
                 // With no book selected the abbreviation is empty, but its fixed width still holds
                 // the chapter field in place.
-                val bookAbbreviation = selectedBook?.let { displayBookAbbreviation(it) } ?: ""
+                val bookAbbreviation = selectedBook?.let { it.displayBookAbbreviation() } ?: ""
                 // Fixed width, one line and clipping keep a long abbreviation from pushing the
                 // entry fields aside; end alignment keeps it against the chapter field.
                 Text(
@@ -2570,7 +2570,7 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
         Modifier.fillMaxSize(),
         false
     ) { item, _, _, _, _ ->
-        val abbreviationText = displayBookAbbreviation(item)
+        val abbreviationText = item.displayBookAbbreviation()
         val longNameText = displayShortOrLongBookName(item)
         // The name line is shown only when this check allows it; otherwise label stays null and
         // the button shows just the abbreviation.

@@ -35,13 +35,13 @@ import ua.fenvovan.mp.domain.bookset.BookSetMemberships
 import ua.fenvovan.mp.domain.bible.reference.RecognizedReference
 
 class BiblePositionSelectionViewModel(
-    private val moduleStructureRepository: BibleModuleStructureRepository,
-    private val moduleCatalogRepository: ModuleCatalogRepository,
+    internal val moduleStructureRepository: BibleModuleStructureRepository,
+    internal val moduleCatalogRepository: ModuleCatalogRepository,
     private val moduleDataSource: BibleModuleRepository,
     private val recognizeBibleReferences: RecognizeBibleReferencesUseCase,
     private val versificationCoordinator: VersificationCoordinator,
     private val dispatcherProvider: DispatcherProvider,
-    private val bookAbbreviationResolver: BookAbbreviationResolver? = null,
+    internal val bookAbbreviationResolver: BookAbbreviationResolver? = null,
 ) {
     /**
      * SupervisorJob keeps one failed load from cancelling the other jobs in this scope.
@@ -62,7 +62,7 @@ class BiblePositionSelectionViewModel(
 
     private val currentStructure = CurrentVersificationStructure(moduleStructureRepository, versificationCoordinator)
 
-    private var profilePrefs = ProfilePrefs.DEFAULT
+    internal var profilePrefs = ProfilePrefs.DEFAULT
 
     /**
      * Placeholder until open() sets the reference for the chosen module.
@@ -1324,7 +1324,7 @@ class BiblePositionSelectionViewModel(
             // 3:1".
             updateState {
                 copy(
-                    entryText = "${displayBookAbbreviation(book)} ${currentReference.chapterNumber}:${currentReference.verseNumber ?: 1}",
+                    entryText = "${book.displayBookAbbreviation()} ${currentReference.chapterNumber}:${currentReference.verseNumber ?: 1}",
                     entryLocalized = true,
                 )
             }
@@ -1411,7 +1411,7 @@ class BiblePositionSelectionViewModel(
         recomputeDerivedState()
     }
 
-    private fun updateState(
+    internal fun updateState(
         transform: (BiblePositionSelectionState) -> BiblePositionSelectionState,
     ) {
         stateFlow.update { transform(it) }

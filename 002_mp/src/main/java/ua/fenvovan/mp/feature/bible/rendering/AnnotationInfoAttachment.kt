@@ -1,4 +1,4 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
 /** Which side of the text column the annotation information is attached to. */
-private enum class AnnotationInfoAttachment { LEFT, RIGHT }
+internal enum class AnnotationInfoAttachment { LEFT, RIGHT }

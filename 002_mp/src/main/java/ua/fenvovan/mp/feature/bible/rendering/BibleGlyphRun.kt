@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 import ua.fenvovan.mp.domain.bible.content.BibleTextStyle
 import ua.fenvovan.mp.domain.bible.content.TextDirection
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.getSkiaCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import org.jetbrains.skia.Font
@@ -189,7 +189,7 @@ class BibleGlyphRun {
         val cached = fontFor(style, text)
         drawPaint.color = bibleTextColorArgbInt(style.colorArgb)
         val baselineY = topPx + cached.baselineFromTopPx
-        val canvas = scope.drawContext.canvas.getSkiaCanvas()
+        val canvas = scope.drawContext.canvas.nativeCanvas
 
         val needsHebrew = needsHebrewCoverage(text)
         // Manual visual ordering applies only to Hebrew text.

@@ -58,7 +58,7 @@ internal class BibleMultiFingerHoldTracker(
         lastPressedCount = pressedIds.size
         val effectiveFingerCount =
             effectiveActionModeFingerCount(
-                physicalPressedCount = pressedIds.size,
+                pressedCount = pressedIds.size,
                 primaryPointerType = primaryPointerType,
             )
         // Dropping below two effective fingers cancels a hold that has started. Before that it

@@ -150,7 +150,7 @@ private fun remarkMarkerWord(
             remarkOrderIndex = displayIndex - 1,
         ),
         direction = direction,
-        style = markerStyle,
+        typography = markerStyle,
         activationKinds = defaultActivationKindsFor(BibleContentWordKind.REMARK_MARKER),
         markerContent = markerContent,
     )

@@ -38,9 +38,9 @@ internal suspend fun PointerInputScope.detectBibleActionModeLongPress(
         // Captured at the first down so that any later scroll can be detected.
         val gestureScrollGeneration = userScrollGeneration()
         val tracker = BibleMultiFingerHoldTracker(
-            pointerId = first.id,
-            pointerType = first.type,
-            touchSlop = viewConfiguration.touchSlop,
+            primaryPointerId = first.id,
+            primaryPointerType = first.type,
+            touchSlopPx = viewConfiguration.touchSlop,
         )
         // Seeds the tracker with every pointer in the first event, since several fingers may land
         // in the same frame.
@@ -197,7 +197,7 @@ internal fun triggerActionModeLongPress(
         hypothesisId = "LP",
     )
     val referenceForEvent = verseKey?.let {
-        BibleReference(moduleId = 0, chapter = it.chapterNumber, verse = it.verseNumber)
+        BibleReference(bookNumber = 0, chapterNumber = it.chapterNumber, verseNumber = it.verseNumber)
     }
     onEvent(
         BibleWindowUiEvent.ActionModeLongPress(

@@ -133,7 +133,7 @@ class BibleScrollController(initialOffset: Int = 0) {
           viewportScrollY = viewportScrollY,
           scrollCompensationPx = scrollCompensationPx,
           priorSnapshot = priorSnapshot,
-          publishedSnapshot = snapshot,
+          snapshot = snapshot,
           viewportHeightPx = viewportHeightPx,
           allowPinToReadingBottom = allowPinToReadingBottom,
         )

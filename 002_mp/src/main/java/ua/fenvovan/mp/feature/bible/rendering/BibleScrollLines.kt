@@ -131,10 +131,10 @@ class BibleScrollLines(
         val firstWord = lines.getOrNull(range.first)?.words?.firstOrNull() ?: return null
         val lastWord = lines.getOrNull(range.last)?.words?.lastOrNull() ?: return null
         return CommentaryArticleApplicabilityRange.forFragment(
-            firstChapter = firstWord.chapterNumber,
-            firstVerse = firstWord.verseNumber,
-            lastChapter = lastWord.chapterNumber,
-            lastVerse = lastWord.verseNumber,
+            fromChapter = firstWord.chapterNumber,
+            fromVerse = firstWord.verseNumber,
+            toChapter = lastWord.chapterNumber,
+            toVerse = lastWord.verseNumber,
         )
     }
 
@@ -426,8 +426,8 @@ class BibleScrollLines(
     ): BibleScrollLineInsertResult {
         if (newLines.isEmpty()) {
             return BibleScrollLineInsertResult(
-                scrollYCompensationPx = 0,
-                blockHeightPx = 0,
+                scrollCompensationPx = 0,
+                insertedBlockHeightPx = 0,
             )
         }
         val boundedIndex = insertIndex.coerceIn(0, lines.size)
@@ -470,10 +470,10 @@ class BibleScrollLines(
             )
 
         return BibleScrollLineInsertResult(
-            scrollYCompensationPx =
+            scrollCompensationPx =
                 scrollCompensationForChapterPublish(insertScrollY, viewportScrollY, addedHeightPx) +
                     followingSpacingCompensationPx,
-            blockHeightPx = insertedBlockHeightPx,
+            insertedBlockHeightPx = insertedBlockHeightPx,
         )
     }
 
@@ -520,8 +520,8 @@ class BibleScrollLines(
             }
 
         return BibleScrollLineInsertResult(
-            scrollYCompensationPx = scrollCompensationForChapterPublish(insertScrollY, viewportScrollY, addedHeightPx),
-            blockHeightPx = insertedBlockHeightPx,
+            scrollCompensationPx = scrollCompensationForChapterPublish(insertScrollY, viewportScrollY, addedHeightPx),
+            insertedBlockHeightPx = insertedBlockHeightPx,
         )
     }
 

@@ -309,11 +309,11 @@ data class BibleScrollLinesSnapshot(
         return BibleRemarkAnchorGeometry(
             tipInContentSpace = Offset(
                 x = centerX,
-                y = anchorY,
+                y = anchorY.toFloat(),
             ),
-            blockTopInContentSpace = line.blockTopPx(),
-            blockHeightPx = blockHeightPx,
-            fontSizePx = word.heightPx,
+            lineTopInContentSpace = line.blockTopPx().toFloat(),
+            lineHeightPx = blockHeightPx,
+            wordHeightPx = word.heightPx.toFloat(),
         )
     }
 

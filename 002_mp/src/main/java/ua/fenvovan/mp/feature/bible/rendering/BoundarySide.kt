@@ -3,4 +3,4 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * File-private, so only code in this file can use these sides.
  */
-private enum class BoundarySide { LEFT, RIGHT }
+internal enum class BoundarySide { LEFT, RIGHT }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 /**
  * Data-class equality covers every field, so bumping retry alone makes an unequal value.
  */
-private data class ChapterContentRebuildInputs(
+internal data class ChapterContentRebuildInputs(
     val layoutReady: Boolean,
     val contentWidthPx: Int,
     val signature: String,

@@ -234,7 +234,7 @@ private fun ResultsPane(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ResultRow(
+internal fun ResultRow(
     verse: BibleSearchDisplayedVerse,
     selected: Boolean,
     selectionActive: Boolean,
@@ -325,7 +325,7 @@ private fun Modifier.searchResultGestures(
 }
 
 @Composable
-private fun FoundCountCopyToast(references: String, anchorBounds: IntRect) {
+internal fun FoundCountCopyToast(references: String, anchorBounds: IntRect) {
     val colors = interfaceStyleColors()
     val message = stringResource(Res.string.bible_search_references_copied, references)
     val positionProvider = FoundCountCopyToastPositionProvider(anchorBounds)

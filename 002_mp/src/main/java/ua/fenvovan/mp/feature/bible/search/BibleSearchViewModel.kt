@@ -54,7 +54,7 @@ import ua.fenvovan.mp.feature.bookset.BookSetSelectionFlowStart
 import ua.fenvovan.mp.domain.bible.search.BibleSearchProgressPhase
 
 class BibleSearchViewModel(
-    private val runSearch: suspend (
+    internal val runSearch: suspend (
         BibleSearchRequest,
         onProgress: (BibleSearchProgress) -> Unit,
         onChunk: suspend (
@@ -77,7 +77,7 @@ class BibleSearchViewModel(
      */
     private val scope = CoroutineScope(SupervisorJob() + dispatcherProvider.main)
 
-    private val stateFlow = MutableStateFlow(BibleSearchState())
+    internal val stateFlow = MutableStateFlow(BibleSearchState())
 
     val state: StateFlow<BibleSearchState> = stateFlow.asStateFlow()
 
@@ -96,7 +96,7 @@ class BibleSearchViewModel(
 
     private var currentBibleReference: BibleReference? = null
 
-    private var keepAliveNotificationMessage: String = "Searching in Bible…"
+    internal var keepAliveNotificationMessage: String = "Searching in Bible…"
 
     private var shareSubject: String = ""
 
@@ -104,7 +104,7 @@ class BibleSearchViewModel(
 
     private var displayOptions: BibleSearchResultDisplayOptions? = null
 
-    private var resume: BibleSearchResume? = null
+    internal var resume: BibleSearchResume? = null
 
     private var strongPrefixInfoByModule: Map<String, BibleModuleInfo> = emptyMap()
 
@@ -114,7 +114,7 @@ class BibleSearchViewModel(
 
     private var availableModulesJob: Job? = null
 
-    private var cancelRequested: Boolean = false
+    internal var cancelRequested: Boolean = false
 
     private var bookInfosJob: Job? = null
 
@@ -730,7 +730,7 @@ class BibleSearchViewModel(
         }
     }
 
-    private suspend fun finalizeSearchResults(result: BibleSearchResult, isSearchInAllModules: Boolean) {
+    internal suspend fun finalizeSearchResults(result: BibleSearchResult, isSearchInAllModules: Boolean) {
         val previousState = stateFlow.value
         val overlaidResultVerses = overlayFoundVerses(verses = result.verses)
         // Nothing displayed yet: store the verses and rebuild the whole display with
@@ -828,7 +828,7 @@ class BibleSearchViewModel(
         }
     }
 
-    private suspend fun loadInstalledModuleOptions(): List<ModuleForSearchOption> =
+    internal suspend fun loadInstalledModuleOptions(): List<ModuleForSearchOption> =
         moduleCatalogRepository.listInstalledModules(kind = ModuleKind.BIBLE)
             .map { module ->
                 ModuleForSearchOption(
@@ -934,7 +934,7 @@ class BibleSearchViewModel(
         moduleInfo.strongNumbersPrefixForBook(verse.bookNumber) ?: BibleModuleInfo.defaultStrongNumbersPrefix(verse.bookNumber)
     }
 
-    private fun moduleAbbreviationsForSearch(
+    internal fun moduleAbbreviationsForSearch(
         state: BibleSearchState,
         installedAbbreviations: List<String>? = null,
     ): List<String> {
@@ -1234,7 +1234,7 @@ class BibleSearchViewModel(
      * MutableStateFlow.update re-runs the transform when another update lands first, so every
      * transform passed here must be free of side effects.
      */
-    private fun updateState(transform: (BibleSearchState) -> BibleSearchState) {
+    internal fun updateState(transform: (BibleSearchState) -> BibleSearchState) {
         stateFlow.update(transform)
     }
 

@@ -38,7 +38,7 @@ data class VersesSharingState(
         get() = !canRenameEditingSet ||
             VersesSharingSetOperations.isNameUnique(
                 preferences = draftPreferences,
-                proposedName = editingSettings.setName,
+                name = editingSettings.setName,
                 defaultNames = defaultSetNames,
                 excludingSetId = editingSetId,
             )

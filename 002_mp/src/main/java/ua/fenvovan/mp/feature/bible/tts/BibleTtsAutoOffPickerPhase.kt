@@ -3,4 +3,4 @@ package ua.fenvovan.mp.feature.bible.tts
 /**
  * Private to this file, so only code here can use these phases.
  */
-private enum class BibleTtsAutoOffPickerPhase { Main, Until, Duration }
+internal enum class BibleTtsAutoOffPickerPhase { Main, Until, Duration }

@@ -837,7 +837,7 @@ private fun WordPronunciationList(
 }
 
 // Bolds and colors the part of the word that matches the trimmed filter text.
-private fun wordWithFilterHighlight(
+internal fun wordWithFilterHighlight(
     word: String,
     filterText: String,
     fromBeginning: Boolean,

@@ -64,8 +64,8 @@ private fun BibleWindowControlPanel(
     controlDragModifier: Modifier,
     state: BibleWindowState,
     windowSyncFollower: Boolean,
-    syncFollowReference: BibleReference,
-    driverPositionReference: BibleReference,
+    syncFollowReference: BibleReference?,
+    driverPositionReference: BibleReference?,
     nativeToCurrentScrollReference: (BibleReference) -> BibleReference,
     alignDriverNativeScrollReference: (String, String, BibleReference) -> BibleReference,
     onPositionLabelDiagnostic: (String) -> Unit = {},
@@ -129,9 +129,9 @@ private fun BibleWindowControlPanel(
         // changing either of those state fields changes the control without any new parameter
         // here.
         BibleWindowControl(
-            controlDragModifier = controlDragModifier,
+            dragModifier = controlDragModifier,
             state = state,
-            placement = placement,
+            controlPanelPlacement = placement,
             windowSyncFollower = windowSyncFollower,
             syncFollowReference = syncFollowReference,
             driverPositionReference = driverPositionReference,
@@ -170,7 +170,7 @@ private fun BibleWindowControlPanel(
             onUnderlineTypeIndexSelected = onUnderlineTypeIndexSelected,
             underlineColorIndex = state.underlineColorIndex,
             onUnderlineColorIndexSelected = onUnderlineColorIndexSelected,
-            underlineTypeControlEnabled = !state.markupForcedEraseActive,
+            markupToolControlsEnabled = !state.markupForcedEraseActive,
             statusMenuProps = statusMenuProps,
             windowTypeMenuProps = windowTypeMenuProps,
             windowLayoutCoordinates = windowLayoutCoordinates,
@@ -180,7 +180,7 @@ private fun BibleWindowControlPanel(
     }
 }
 
-private fun onTripleDotClick(
+internal fun onTripleDotClick(
   state: BibleWindowState,
   onEvent: (BibleWindowUiEvent) -> Unit,
   onTripleDotClicked: () -> Unit,
@@ -228,7 +228,7 @@ private fun setStatusMenuExpanded(
       controlButtonsExpanded = controlButtonsExpanded,
       statusMenuExpanded = statusMenuExpanded,
       windowTypeMenuExpanded = windowTypeMenuExpanded,
-      chromeMenu = BibleWindowChromeMenu.STATUS,
+      active = BibleWindowChromeMenu.STATUS,
     )
   }
   // The write comes after the dismissal, so the requested value is what remains.
@@ -263,7 +263,7 @@ private fun setWindowTypeMenuExpanded(
       controlButtonsExpanded = controlButtonsExpanded,
       statusMenuExpanded = statusMenuExpanded,
       windowTypeMenuExpanded = windowTypeMenuExpanded,
-      chromeMenu = BibleWindowChromeMenu.WINDOW_TYPE,
+      active = BibleWindowChromeMenu.WINDOW_TYPE,
     )
   }
   writeWindowTypeMenuExpanded(windowTypeMenuExpanded, expanded)
@@ -272,14 +272,14 @@ private fun setWindowTypeMenuExpanded(
 private fun readInlineControlButtonIds(inlineControlButtonIds: MutableState<List<String>>): List<String> =
   inlineControlButtonIds.value
 
-private fun writeInlineControlButtonIds(inlineControlButtonIds: MutableState<List<String>>, value: List<String>) {
+internal fun writeInlineControlButtonIds(inlineControlButtonIds: MutableState<List<String>>, value: List<String>) {
   inlineControlButtonIds.value = value
 }
 
 private fun readInlineActionModeButtonIds(inlineActionModeButtonIds: MutableState<List<String>>): List<String> =
   inlineActionModeButtonIds.value
 
-private fun writeInlineActionModeButtonIds(inlineActionModeButtonIds: MutableState<List<String>>, value: List<String>) {
+internal fun writeInlineActionModeButtonIds(inlineActionModeButtonIds: MutableState<List<String>>, value: List<String>) {
   inlineActionModeButtonIds.value = value
 }
 
@@ -296,7 +296,7 @@ private fun writeWindowLayoutCoordinates(
 private fun readControlMenuAnchorCenterXPx(controlMenuAnchorCenterXPx: MutableState<Int?>): Int? =
   controlMenuAnchorCenterXPx.value
 
-private fun writeControlMenuAnchorCenterXPx(controlMenuAnchorCenterXPx: MutableState<Int?>, value: Int?) {
+internal fun writeControlMenuAnchorCenterXPx(controlMenuAnchorCenterXPx: MutableState<Int?>, value: Int?) {
   controlMenuAnchorCenterXPx.value = value
 }
 
@@ -637,11 +637,11 @@ private fun BoxScope.BibleWindowControlOverlays(
   syncFollowReference: BibleReference?,
   driverPositionReference: BibleReference?,
   nativeToCurrentScrollReference: (BibleReference) -> BibleReference,
-  alignDriverNativeScrollReference: (BibleReference, BibleReference, BibleReference) -> BibleReference,
+  alignDriverNativeScrollReference: (String, String, BibleReference) -> BibleReference,
   onEvent: (BibleWindowUiEvent) -> Unit,
   onModuleClick: () -> Unit,
   moduleQuickSelection: WindowModuleQuickSelectionUiProps,
-  favoriteModuleAbbreviation: String?,
+  favoriteModuleAbbreviation: String,
   onPositionClick: () -> Unit,
   onPositionLongClick: () -> Unit,
   positionLongPressText: String?,
@@ -660,9 +660,9 @@ private fun BoxScope.BibleWindowControlOverlays(
   onControlButtonLongClick: (String) -> Unit,
   onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
   actionModeButtons: List<WindowControlButton>,
-  onActionModeSubmodeSelected: (String) -> Unit,
+  onActionModeSubmodeSelected: (BibleActionModeSubmode) -> Unit,
   onActionModeSelectionSummaryClick: () -> Unit,
-  onTtsRateDelta: (Int) -> Unit,
+  onTtsRateDelta: (Float) -> Unit,
   ttsPlayLongPressMenu: BibleTtsPlayLongPressMenuProps,
   onActionModeExit: () -> Unit,
   resolvedStatusMenuProps: BibleWindowStatusMenuProps,
@@ -712,12 +712,11 @@ private fun BoxScope.BibleWindowControlOverlays(
     WindowControlButtonOverlay(
       actionModeButtonsExpanded && overflowActionModeButtons.isNotEmpty(),
       overflowActionModeButtons,
-      getAlignment(controlPanelPlacement),
+      controlPanelPlacement.alignment,
       {
         // Action mode uses its own auto-hide flag here, while the elevation scale above uses
         // auto-hide combined with !actionModeActive.
-        overflowOffsetY(
-          controlPanelPlacement,
+        controlPanelPlacement.overflowOffsetY(
           controlPanelHeightPx,
           bibleWindowControlPanelHiddenPx(controlPanelAutoHide, controlPanelHeightPx, panelHiddenPx).roundToInt(),
         )
@@ -727,7 +726,7 @@ private fun BoxScope.BibleWindowControlOverlays(
       onActionModeButtonLongClick,
       listOf(
         WindowControlStripTrailingAction(
-          FenvoVanIcons.Reorder,
+          FenvoVanIcons.reorder,
           actionModeButtonSettingsLabel,
           {
             // Collapses the overflow strip before the configuration screen opens, so it is not
@@ -755,7 +754,7 @@ private fun BoxScope.BibleWindowControlOverlays(
     // The same offset feeds the layout reporter, so the reported menu position follows the panel
     // as it hides.
     val overflowVerticalOffsetPx =
-      overflowOffsetY(controlPanelPlacement, resolvedControlPanelHeightPx, overflowHiddenPx)
+      controlPanelPlacement.overflowOffsetY(resolvedControlPanelHeightPx, overflowHiddenPx)
     // The button overflow takes precedence over the features menu.
     val menuPresentation =
       when {
@@ -789,7 +788,7 @@ private fun BoxScope.BibleWindowControlOverlays(
 
   BibleWindowControlPanel(
     Modifier
-      .align(getAlignment(controlPanelPlacement))
+      .align(controlPanelPlacement.alignment)
       .offset {
         // The offset is computed inside the placement lambda, so changes to panelHiddenPx while
         // the panel slides move it without recomposing. A TOP panel hides by moving up (negative

@@ -31,8 +31,8 @@ internal object BibleWindowActionModeSubmodeButtons {
                     if (available != null && submode !in available) null
                     else WindowControlButtonDescriptor(
                         id = id,
-                        label = bibleActionModeSubmodeLabel(submode),
-                        icon = bibleActionModeSubmodeIcon(submode),
+                        title = bibleActionModeSubmodeLabel(submode),
+                        imageVector = bibleActionModeSubmodeIcon(submode),
                         enabled = enabled,
                     )
                 }

@@ -120,16 +120,16 @@ fun BibleWindowControl(
     if (state.actionMode.active) {
         ActionModeControlBar(
             modifier = modifier,
-            actionMode = state.actionMode,
+            actionModeState = state.actionMode,
             shownFeatures = state.appliedShownFeatures,
             controlPanelPlacement = controlPanelPlacement,
-            buttons = actionModeButtons,
-            buttonsExpanded = actionModeButtonsExpanded,
-            onButtonsExpandedChange = onActionModeButtonsExpandedChange,
-            onConfigureButtons = onActionModeButtonsConfigure,
-            onButtonClick = onActionModeButtonClick,
-            onButtonLongClick = onActionModeButtonLongClick,
-            onInlineButtonIdsChanged = onInlineActionModeButtonIdsChanged,
+            actionButtons = actionModeButtons,
+            actionButtonsExpanded = actionModeButtonsExpanded,
+            onActionButtonsExpandedChange = onActionModeButtonsExpandedChange,
+            onActionButtonsConfigure = onActionModeButtonsConfigure,
+            onActionButtonClick = onActionModeButtonClick,
+            onActionButtonLongClick = onActionModeButtonLongClick,
+            onInlineActionButtonIdsChanged = onInlineActionModeButtonIdsChanged,
             onSubmodeSelected = onActionModeSubmodeSelected,
             onSelectionSummaryClick = onActionModeSelectionSummaryClick,
             ttsPositionLabel = if (state.actionMode.submode == BibleActionModeSubmode.TTS) {
@@ -138,8 +138,8 @@ fun BibleWindowControl(
                 // an empty label.
                 BibleWindowPositionReferenceResolver.formatPositionLabel(
                     reference = driverPositionReference ?: state.currentReference,
-                    abbreviation = state.bookAbbreviation,
-                    title = state.bookTitle
+                    bookAbbreviation = state.bookAbbreviation,
+                    bookTitle = state.bookTitle
                 ).orEmpty()
             } else {
                 ""
@@ -221,7 +221,7 @@ fun BibleWindowControl(
                     expanded = controlButtonsExpanded,
                     onExpandedChange = onControlButtonsExpandedChange,
                     onVerticalFling = onControlButtonsVerticalFling,
-                    onConfigureButtons = onControlButtonsConfigure,
+                    onConfigure = onControlButtonsConfigure,
                     onButtonClick = onControlButtonClick,
                     onButtonLongClick = onControlButtonLongClick,
                     onInlineButtonIdsChanged = onInlineControlButtonIdsChanged,
@@ -273,8 +273,8 @@ fun BibleWindowPositionSelectionButton(
     val displayReference = if (windowSyncFollower) {
         BibleWindowPositionReferenceResolver.resolveFollowerPosition(
             hubLiveReference = hubLiveReference,
-            synchronizationSnapshotReference = syncFollowReference,
-            currentReference = state.currentReference
+            syncFollowReference = syncFollowReference,
+            stateCurrentReference = state.currentReference
         )
     } else {
         driverPositionReference
@@ -282,8 +282,8 @@ fun BibleWindowPositionSelectionButton(
     val currentLabel = displayReference?.let {
         BibleWindowPositionReferenceResolver.formatPositionLabel(
             reference = it,
-            abbreviation = state.bookAbbreviation,
-            title = state.bookTitle
+            bookAbbreviation = state.bookAbbreviation,
+            bookTitle = state.bookTitle
         )
     }
     // Keeps the last non-null label so the button does not go blank while no reference resolves.
@@ -412,7 +412,7 @@ private fun ControlTextButton(
     // When this yields null, only a plain click handler is attached and no long-press handling is
     // set.
     val longClick = tipAwareLongClick(onLongClick)
-    WindowControlTooltipBox(tooltipText, longTip = longPressText) {
+    WindowControlTooltipBox(tooltipText, longPressText = longPressText) {
         Box(
             modifier = Modifier
                 .fillMaxHeight()
@@ -421,7 +421,7 @@ private fun ControlTextButton(
                 .then(
                     if (longClick != null) {
                         Modifier.nonFocusableCombinedClickable(
-                            longTipText = longPressText,
+                            onLongClickLabel = longPressText,
                             onLongClick = longClick,
                             onClick = onClick
                         )

@@ -43,16 +43,16 @@ fun BibleWindowControlButtonInlineArea(
     onVerticalFling: (() -> Unit)? = { onExpandedChange(!expanded) },
     onConfigure: () -> Unit,
     onButtonClick: (String) -> Unit,
-    onButtonLongClick: ((String) -> Unit)? = {},
+    onButtonLongClick: (String) -> Unit = {},
     onInlineButtonIdsChanged: (List<String>) -> Unit,
     windowLayoutCoordinates: LayoutCoordinates? = null,
-    onMenuAnchorCenterXChanged: ((Int) -> Unit)? = {},
-    onButtonBoundsInWindowChanged: ((String, Rect) -> Unit)? = { _, _ -> }
+    onMenuAnchorCenterXChanged: (Int) -> Unit = {},
+    onButtonBoundsInWindowChanged: (String, Rect) -> Unit = { _, _ -> }
 ) {
     WindowControlButtonInlineArea(
         modifier = modifier,
         buttons = buttons,
-        showMoreButtonContentDescription = Res.string.bible_window_control_buttons_show_more_cd,
+        showMoreContentDescription = Res.string.bible_window_control_buttons_show_more_cd,
         expanded = expanded,
         onExpandedChange = onExpandedChange,
         onVerticalFling = onVerticalFling,
@@ -99,8 +99,8 @@ fun BibleWindowControlButtonConfigurationDialog(
 ) {
     // Both default lists depend on mainMenuFavoriteButtonIds and are computed once, so the
     // dialog's defaults and the reset action always agree.
-    val defaultItemIds = BibleWindowControlButtonArrangements.defaultItemIds(mainMenuFavoriteButtonIds)
-    val defaultSelectedItemIds = BibleWindowControlButtonArrangements.defaultSelectedItemIds(mainMenuFavoriteButtonIds)
+    val defaultItemIds = BibleWindowControlButtonArrangements.defaultItemIds(mainMenuFavoriteButtonIds.orEmpty())
+    val defaultSelectedItemIds = BibleWindowControlButtonArrangements.defaultSelectedItemIds(mainMenuFavoriteButtonIds.orEmpty())
     // Only the converted form goes to the dialog; the original arrangement is passed again when
     // converting edited settings back.
     val normalizedArrangement = BibleWindowControlButtonArrangements.toWindowControlButtonArrangement(arrangement)
@@ -111,10 +111,10 @@ fun BibleWindowControlButtonConfigurationDialog(
         defaultSelectedItemIds = defaultSelectedItemIds,
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
-            titleRes = Res.string.bible_window_control_buttons_config_title,
-            closeContentDescriptionRes = Res.string.bible_window_control_buttons_close_cd,
-            resetButtonTextRes = Res.string.bible_window_control_buttons_reset,
-            dragHandleContentDescriptionRes = Res.string.bible_window_control_buttons_drag_cd
+            title = Res.string.bible_window_control_buttons_config_title,
+            closeContentDescription = Res.string.bible_window_control_buttons_close_cd,
+            resetLabel = Res.string.bible_window_control_buttons_reset,
+            dragContentDescription = Res.string.bible_window_control_buttons_drag_cd
         ),
         onArrangementChanged = { settings ->
             onArrangementChanged(BibleWindowControlButtonArrangements.toBibleWindowControlButtonArrangement(settings, arrangement))
@@ -135,8 +135,8 @@ fun BibleWindowControlButtonConfigurationDialog(
         onResetLayout = {
             onArrangementChanged(
                 BibleWindowControlButtonArrangement.DEFAULT.copy(
-                    visibleButtonIds = defaultItemIds,
-                    inlineButtonIds = defaultSelectedItemIds,
+                    itemIds = defaultItemIds,
+                    selectedItemIds = defaultSelectedItemIds,
                     wordLookupActionTextButtonMaxStandardWidths = arrangement.normalizedWordLookupActionTextButtonMaxStandardWidths()
                 )
             )
@@ -160,11 +160,11 @@ private fun WordLookupActionTextButtonMaxWidthStepper(
     // Each step is clamped again even though the buttons are disabled at the bounds, so a callback
     // can never report a value outside 1 to 9.
     SettingStepperRow(
-        value = current.toString(),
+        valueText = current.toString(),
         onDecrement = { onValueChange((current - 1).coerceAtLeast(minimum)) },
         onIncrement = { onValueChange((current + 1).coerceAtMost(maximum)) },
-        decrementEnabled = current > minimum,
-        incrementEnabled = current < maximum,
+        canDecrement = current > minimum,
+        canIncrement = current < maximum,
         leadingContent = {
             Text(
                 text = stringResource(Res.string.word_lookup_action_text_button_max_width),

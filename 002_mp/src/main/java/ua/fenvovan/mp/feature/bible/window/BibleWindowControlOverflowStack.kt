@@ -89,6 +89,7 @@ import ua.fenvovan.mp.common.ui.style.InterfaceDropdownCheckableMenuItem
 import ua.fenvovan.mp.feature.bible.rendering.getPlatformWordHyphenator
 import ua.fenvovan.mp.shared.generated.resources.*
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.platform.LocalLayoutDirection
 import ua.fenvovan.mp.common.ui.style.windowControlButtonWidthDp
@@ -1204,7 +1205,7 @@ fun BibleWindowMenuExtension(
 /**
  * For example, "Fonts" with ellipsis becomes "Fonts…".
  */
-private fun menuItemLabel(text: String, ellipsis: Boolean): String = if (ellipsis) "$text…" else text
+internal fun menuItemLabel(text: String, ellipsis: Boolean): String = if (ellipsis) "$text…" else text
 
 @Composable
 private fun BibleWindowMenuModuleFeaturesCheckbox(
@@ -1489,6 +1490,36 @@ fun buildBibleWindowMenuRows(
         add(BibleWindowMenuRow("vowelizations", Res.string.bible_window_menu_show_vowelizations))
     }
 
+// Fills the window so the reporter can measure the overflow menu against the window width.
+@Composable
+internal fun BibleWindowOverflowMenuLayoutReporter(
+    windowId: String,
+    buttons: List<WindowControlButtonDescriptor>,
+    controlPanelPlacement: ControlPanelPlacement,
+    contentPadding: PaddingValues,
+    menuAnchorCenterXPx: Int?,
+    verticalOffsetPx: Int,
+    menu: BibleWindowControlMenuProps,
+    elevationScale: Float,
+    presentation: BibleWindowMenuPresentation,
+    onLayoutReportChanged: (BibleWindowOverflowMenuLayoutReport?) -> Unit,
+) {
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        BibleWindowOverflowMenuLayoutReporterContent(
+            menu = menu,
+            presentation = presentation,
+            contentPadding = contentPadding,
+            menuAnchorCenterXPx = menuAnchorCenterXPx,
+            buttons = buttons,
+            verticalOffsetPx = verticalOffsetPx,
+            windowId = windowId,
+            controlPanelPlacement = controlPanelPlacement,
+            elevationScale = elevationScale,
+            onLayoutReportChanged = onLayoutReportChanged,
+        )
+    }
+}
+
 // Measures the overflow menu for the available width and reports the resulting layout after each composition.
 @Composable
 private fun BoxWithConstraintsScope.BibleWindowOverflowMenuLayoutReporterContent(
@@ -1496,7 +1527,7 @@ private fun BoxWithConstraintsScope.BibleWindowOverflowMenuLayoutReporterContent
     presentation: BibleWindowMenuPresentation,
     contentPadding: PaddingValues,
     menuAnchorCenterXPx: Int?,
-    buttons: List<String>,
+    buttons: List<WindowControlButtonDescriptor>,
     verticalOffsetPx: Int,
     windowId: String,
     controlPanelPlacement: ControlPanelPlacement,
@@ -1524,7 +1555,7 @@ private fun BoxWithConstraintsScope.BibleWindowOverflowMenuLayoutReporterContent
         viewportWidthPx = viewportWidthPx,
         contentPadding = contentPadding,
         layoutDirection = layoutDirection,
-        menuContentWidthLimitDp = menuContentWidthLimitDp,
+        savedWideWindowMaxWidthDp = menuContentWidthLimitDp,
         density = density,
         menuAnchorCenterXPx = menuAnchorCenterXPx,
         buttons = if (presentation == BibleWindowMenuPresentation.FEATURES_ONLY) emptyList() else buttons,
@@ -1532,13 +1563,13 @@ private fun BoxWithConstraintsScope.BibleWindowOverflowMenuLayoutReporterContent
         controlButtonWidthPx = controlButtonWidthPx,
         controlButtonHeightPx = controlButtonHeightPx,
         textualMinWidthPx = textualMinWidthPx,
-        trailingActionButtonCount = trailingActionButtonCount
+        trailingActionCount = trailingActionButtonCount
     )
     // The report keeps the full button list even when the layout was measured without buttons, so
     // the presentation value travels with it.
     val menuLayoutReport = BibleWindowOverflowMenuLayoutReport(
         windowId = windowId,
-        menuLayout = menuLayout,
+        layout = menuLayout,
         controlPanelPlacement = controlPanelPlacement,
         buttons = buttons,
         menu = menu,

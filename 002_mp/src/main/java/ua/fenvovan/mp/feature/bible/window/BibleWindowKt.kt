@@ -255,7 +255,7 @@ private fun buildBibleWindowContentPadding(
     )
 }
 
-private val ControlPanelPlacement.alignment: Alignment
+internal val ControlPanelPlacement.alignment: Alignment
     get() =
         when (this) {
             ControlPanelPlacement.TOP -> Alignment.TopCenter
@@ -282,7 +282,7 @@ private fun ControlPanelPlacement.hiddenOffsetY(hiddenPx: Int): Int =
  * Offset that places the overflow menu right past the visible part of the panel. Height 120 with
  * 40 hidden gives 80 for TOP and -80 for BOTTOM.
  */
-private fun ControlPanelPlacement.overflowOffsetY(
+internal fun ControlPanelPlacement.overflowOffsetY(
     controlPanelHeightPx: Int,
     hiddenPx: Int,
 ): Int {
@@ -331,7 +331,7 @@ private fun ErrorPane(error: BibleWindowError) {
             )
         } else {
             ErrorMessage(
-                message = message,
+                text = message,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -352,7 +352,7 @@ internal fun setPanelHiddenPx(
 }
 
 // Closes every chrome menu except the one given as [active].
-private fun dismissChromeMenusExcept(
+internal fun dismissChromeMenusExcept(
     overflowExpanded: Boolean,
     onControlOverflowMenuExpandedChanged: (Boolean) -> Unit,
     featuresMenuOpen: Boolean,
@@ -510,7 +510,7 @@ private fun onControlButtonClicked(
     controlButtonsExpanded: MutableState<Boolean>,
     statusMenuExpanded: MutableState<Boolean>,
     windowTypeMenuExpanded: MutableState<Boolean>,
-    immediateScrollCommit: MutableState<() -> Unit>,
+    immediateScrollCommit: MutableState<(() -> Unit)?>,
     buttonId: String,
 ) {
     // The features button toggles its menu, closing the other chrome menus when opening.

@@ -7,6 +7,10 @@ import androidx.compose.runtime.MutableState
 
 internal fun readControlPanelHeightPx(controlPanelHeightPx: MutableState<Int>): Int = controlPanelHeightPx.value
 
+internal fun writeControlPanelHeightPx(controlPanelHeightPx: MutableState<Int>, value: Int) {
+    controlPanelHeightPx.value = value
+}
+
 internal fun readPanelHiddenPx(panelHiddenPx: MutableFloatState): Float = panelHiddenPx.floatValue
 
 internal fun writeActionModeButtonsExpanded(actionModeButtonsExpanded: MutableState<Boolean>, value: Boolean) {

@@ -53,7 +53,7 @@ class BibleWindowStateStore(
     data class ApplyOverlays(
         val crossReferences: Map<Int, CrossReferencesInBibleTextChapter>,
         val crsMs: Long,
-        val annotations: AnnotationsInBibleTextBook,
+        val annotations: AnnotationsInBibleTextBook?,
         val annotationsMs: Long,
     )
 

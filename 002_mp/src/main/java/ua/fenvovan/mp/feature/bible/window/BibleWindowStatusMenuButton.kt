@@ -64,8 +64,8 @@ fun BibleWindowStatusMenuButton(
     // button.
     Box(Modifier.fillMaxHeight(), contentAlignment = Alignment.TopStart) {
         WindowControlTooltipBox(
-            primaryTip = statusCd,
-            longTouchTip = longTouchTipText(
+            text = statusCd,
+            longPressText = longTouchTipText(
                 if (bibleReferenceTarget) {
                     // The long-touch tip is chosen from the current reference-target state, so it
                     // changes as soon as the long click toggles that state.

@@ -12,7 +12,7 @@ private class CommitOnDispose(
             // Reads the follower flag at dispose time; follower windows never commit their scroll
             // position.
             if (!latestIsWindowSyncFollower.value) {
-                immediateScrollCommit.commitCurrentScrollPosition()
+                commitCurrentScrollPosition(immediateScrollCommit)
             }
         }
 }

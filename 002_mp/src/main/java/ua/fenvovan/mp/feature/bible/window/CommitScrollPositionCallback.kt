@@ -9,6 +9,6 @@ private class CommitScrollPositionCallback(
     val immediateScrollCommit: MutableState<(() -> Unit)?>,
     ) : () -> Unit {
     override fun invoke() {
-            immediateScrollCommit.commitCurrentScrollPosition()
+            commitCurrentScrollPosition(immediateScrollCommit)
         }
 }

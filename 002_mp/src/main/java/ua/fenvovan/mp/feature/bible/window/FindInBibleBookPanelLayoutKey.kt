@@ -7,7 +7,7 @@ import ua.fenvovan.mp.domain.profile.workspace.ControlPanelPlacement
 
 // Bundles the inputs that determine the find panel's position. A saved relative position is
 // scaled to the panel's travel range within the window; otherwise the default placement is used.
-private data class FindInBibleBookPanelLayoutKey(
+internal data class FindInBibleBookPanelLayoutKey(
     val savedPosition: FindInBibleBookPanelRelativePosition?,
     val windowWidthPx: Int,
     val windowHeightPx: Int,

@@ -268,8 +268,8 @@ private fun Offset.toRelativePosition(
 /**
  * Zero when the panel is wider than the window, which pins x to 0.
  */
-private fun horizontalTravelPx(windowWidthPx: Int, panelWidthPx: Int): Float =
+internal fun horizontalTravelPx(windowWidthPx: Int, panelWidthPx: Int): Float =
     (windowWidthPx - panelWidthPx).coerceAtLeast(0).toFloat()
 
-private fun verticalTravelPx(windowHeightPx: Int, panelHeightPx: Int): Float =
+internal fun verticalTravelPx(windowHeightPx: Int, panelHeightPx: Int): Float =
     (windowHeightPx - panelHeightPx).coerceAtLeast(0).toFloat()

@@ -72,7 +72,7 @@ fun StrongNumberUsageHost(
     val uiLanguageCode = LanguageCodes.primary(Locale.current.toLanguageTag())
     val sharingPreferences = remember(profilePrefs, copyingSetId, sharingSetId) {
         VersesSharingPreferences.fromProfilePrefs(
-            prefs = profilePrefs,
+            content = profilePrefs,
             copyingSetId = copyingSetId,
             sharingSetId = sharingSetId
         )
@@ -85,7 +85,7 @@ fun StrongNumberUsageHost(
     val appearanceStyle = LocalAppearanceStyle.current
     val appearance = StrongNumberUsageAppearance(
         appearanceStyle = appearanceStyle,
-        isDarkTheme = LocalWorkspaceAppearanceMode.current == AppearanceMode.NIGHT,
+        useNightMode = LocalWorkspaceAppearanceMode.current == AppearanceMode.NIGHT,
         contentScalePercentage = contentScalePercentage
     )
     // The entry history is rebuilt only when the topic histories or the stored strong-usage entry
@@ -163,15 +163,15 @@ fun StrongNumberUsageHost(
             start = start,
             profilePrefs = profilePrefs,
             selection = state.bookSet,
-            bookNumber = currentBibleReference?.bookNumber,
-            bookInfos = state.bookInfos,
-            onProfileContentChanged = { content ->
+            currentBookNumber = currentBibleReference?.bookNumber,
+            books = state.bookInfos,
+            onProfilePrefsChanged = { content ->
                 viewModel.onEvent(StrongNumberUsageUiEvent.BookSetProfileContentChanged(content))
             },
-            onClose = {
+            onDismiss = {
                 viewModel.onEvent(StrongNumberUsageUiEvent.CloseBookSetFlow)
             },
-            onApply = { selection, customBookSets ->
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(
                     StrongNumberUsageUiEvent.BookSetApplied(
                         selection = selection,
@@ -187,7 +187,7 @@ fun StrongNumberUsageHost(
         hostSize = hostSize,
         state = state,
         profilePrefs = profilePrefs,
-        bookNumber = currentBibleReference?.bookNumber,
+        currentBookNumber = currentBibleReference?.bookNumber,
         htmlBaseUrl = dependencies.htmlBaseUrl,
         onEvent = viewModel::onEvent,
         onDismiss = onDismiss,
@@ -201,16 +201,16 @@ fun StrongNumberUsageHost(
     // caller-held history and the view model's state.
     if (state.showTopicEditor) {
         StrongNumberEntryDialog(
-            strongTopic = state.strongTopic,
-            combineTopicsWithAnd = state.options.combineTopicsWithAnd,
-            entryHistoryItems = entryHistoryItems,
-            onSpaceSeparatedCognateStrongNumbers = { strongNumber ->
+            initialTopic = state.strongTopic,
+            initialCombineWithAnd = state.options.combineTopicsWithAnd,
+            historyItems = entryHistoryItems,
+            cognateProvider = { strongNumber ->
                 viewModel.spaceSeparatedCognateStrongNumbersForFirst(strongNumber)
             },
-            onCloseTopicEditor = {
+            onDismiss = {
                 viewModel.onEvent(StrongNumberUsageUiEvent.CloseTopicEditor)
             },
-            onTopicEdited = { editedStrongTopic, combineTopicsWithAnd ->
+            onConfirm = { editedStrongTopic, combineTopicsWithAnd ->
                 viewModel.onEvent(
                     StrongNumberUsageUiEvent.StrongNumberUsageByAndChanged(
                         combineTopicsWithAnd
@@ -218,15 +218,15 @@ fun StrongNumberUsageHost(
                 )
                 viewModel.onEvent(
                     StrongNumberUsageUiEvent.TopicEdited(
-                        strongTopic = editedStrongTopic
+                        topic = editedStrongTopic
                     )
                 )
             },
-            onClearEntryHistory = {
+            onClearHistory = {
                 onClearStrongNumberEntryHistory()
                 viewModel.onEvent(StrongNumberUsageUiEvent.ClearEntryHistory)
             },
-            onRememberStrongNumberEntry = onRememberStrongNumberEntry
+            onRememberStrongNumber = onRememberStrongNumberEntry
         )
     }
 
@@ -246,32 +246,31 @@ fun StrongNumberUsageHost(
                 // reference, so the window state always has a reference.
                 val sharingReference = anchorVerseItem?.reference
                     ?: currentBibleReference
-                    ?: BibleReference(bookNumber = 10, chapter = 1, verseNumber = 1)
+                    ?: BibleReference(bookNumber = 10, chapterNumber = 1, verseNumber = 1)
                 // Both short-name fields take the anchor's short name, or are empty when there is
                 // no anchor.
                 val sharingWindowState = BibleWindowState(
-                    bibleModuleAbbreviation = state.bibleModuleAbbreviation,
-                    reference = sharingReference,
-                    bookShortName = anchorVerseItem?.bookShortName.orEmpty(),
-                    bookShortName2 = anchorVerseItem?.bookShortName.orEmpty()
+                    moduleAbbreviation = state.bibleModuleAbbreviation,
+                    currentReference = sharingReference,
+                    bookAbbreviation = anchorVerseItem?.bookShortName.orEmpty(),
+                    bookTitle = anchorVerseItem?.bookShortName.orEmpty()
                 )
                 VersesSharingHost(
                     dependencies = dependencies.versesSharing,
                     hostSize = hostSize,
                     mode = VersesSharingDialogMode.SHARE,
                     context = VersesSharingDialogContext.SEARCH_LIST,
-                    state = sharingWindowState,
+                    windowState = sharingWindowState,
                     preferences = sharingPreferences,
                     expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
-                    bibleModules = listOf(state.bibleModuleAbbreviation).filter(String::isNotBlank),
+                    moduleAbbreviationOptions = listOf(state.bibleModuleAbbreviation).filter(String::isNotBlank),
                     onPreferencesChanged = { preferences, _, action ->
                         onVersesSharingPreferencesChanged(preferences, action)
                     },
-                    onApply = { preferences, _ ->
+                    onPrimaryAction = { preferences, _ ->
                         viewModel.onEvent(StrongNumberUsageUiEvent.ShareSettingsApplied(preferences))
                     },
-                    onClose = { viewModel.onEvent(StrongNumberUsageUiEvent.CloseShareSettings) },
-                    onMessage = viewModel::showMessage
+                    onDismiss = { viewModel.onEvent(StrongNumberUsageUiEvent.CloseShareSettings) },
                 )
             }
         }

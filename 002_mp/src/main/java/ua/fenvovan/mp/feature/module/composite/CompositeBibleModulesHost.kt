@@ -25,8 +25,8 @@ fun CompositeBibleModulesHost(
     val viewModel = remember(dependencies) {
         CompositeBibleModulesViewModel(
             moduleCatalogRepository = dependencies.moduleCatalogRepository,
-            bibleModuleRepository = dependencies.bibleModuleRepository,
-            dispatchers = dependencies.dispatcherProvider,
+            moduleDataSource = dependencies.bibleModuleRepository,
+            dispatcherProvider = dependencies.dispatcherProvider,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             bookAbbreviationResolver = dependencies.bookAbbreviationResolver,
         )
@@ -69,20 +69,20 @@ fun CompositeBibleModulesHost(
     }
     if (bookSetFlow != null && editingRow != null) {
         BookSetSelectionHost(
-            dispatchers = dependencies.dispatcherProvider,
+            dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
             start = bookSetFlow.start,
             profilePrefs = profilePrefs,
-            bookSet = editingRow.component.bookSet,
-            bookStats = null,
-            bookInfos = state.bookInfos,
+            selection = editingRow.component.bookSet,
+            currentBookNumber = null,
+            books = state.bookInfos,
             onProfilePrefsChanged = { updated ->
                 viewModel.onEvent(CompositeBibleModulesUiEvent.BookSetProfilePrefsChanged(updated))
             },
-            onBack = {
+            onDismiss = {
                 viewModel.onEvent(CompositeBibleModulesUiEvent.CloseBookSetFlow)
             },
-            onApply = { selection, customBookSets ->
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(
                     CompositeBibleModulesUiEvent.BookSetApplied(
                         selection = selection,
@@ -90,7 +90,7 @@ fun CompositeBibleModulesHost(
                     )
                 )
             },
-            false,
+            showCurrentBookPreset = false,
         )
     } else {
         CompositeBibleModulesScreen(
@@ -104,7 +104,7 @@ fun CompositeBibleModulesHost(
     // Placed after both branches, so the delete dialog shows above whichever screen is drawn.
     state.pendingDeleteAbbreviation?.let { abbreviation ->
         CompositeBibleModuleDeleteConfirmDialog(
-            abbreviation = abbreviation,
+            pendingDeleteAbbreviation = abbreviation,
             onEvent = viewModel::onEvent,
         )
     }

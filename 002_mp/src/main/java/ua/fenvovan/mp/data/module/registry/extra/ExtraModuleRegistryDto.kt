@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.module.registry.extra.ExtraModuleRegistry
  * file_name.
  */
 @Serializable
-private data class ExtraModuleRegistryDto(
+internal data class ExtraModuleRegistryDto(
     @SerialName("file_name") val fileName: String? = null,
     val url: String? = null,
     val description: String? = null,

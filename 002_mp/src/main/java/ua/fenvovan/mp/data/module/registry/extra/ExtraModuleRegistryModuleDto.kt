@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so registry entries missing a key still decode instead of failing.
  */
 @Serializable
-private data class ExtraModuleRegistryModuleDto(
+internal data class ExtraModuleRegistryModuleDto(
     @SerialName("file_name") val fileName: String? = null,
     @SerialName("language_code") val languageCode: String? = null,
     val description: String? = null,

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeSubmode
  * name no longer match any constant.
  */
 @Serializable
-internal enum class BibleActionModeSubmodeDto {
+enum class BibleActionModeSubmodeDto {
     @SerialName("select")
     SELECT,
     @SerialName("erase")

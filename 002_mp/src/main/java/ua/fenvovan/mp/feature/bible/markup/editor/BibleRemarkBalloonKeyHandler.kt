@@ -24,7 +24,7 @@ internal class BibleRemarkBalloonKeyHandler(
         // Either Ctrl or Meta counts as the shortcut modifier.
         val shortcutModifier = event.isCtrlPressed || event.isMetaPressed
         val action =
-            NoteEditorKeyboardNavigation.actionFor(key = event.key, primaryModifier = shortcutModifier)
+            NoteEditorKeyboardNavigation.actionFor(key = event.key, documentModifier = shortcutModifier)
                 ?: return false
         // Other navigation actions are left to the field's built-in handling.
         if (action != NoteEditorKeyboardNavigation.Action.DOCUMENT_START &&

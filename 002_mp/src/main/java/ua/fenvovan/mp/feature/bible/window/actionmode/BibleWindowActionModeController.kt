@@ -535,7 +535,7 @@ class BibleWindowActionModeController(
                         selection = verseSelection,
                         bookAbbreviation = abbreviation,
                     ),
-                    selectedVerseCount = verseSelection.selectedVerseCount(),
+                    selectedItemCount = verseSelection.selectedVerseCount(),
                     verseSelection = verseSelection,
                 ),
             )
@@ -561,7 +561,7 @@ class BibleWindowActionModeController(
         }
         return BibleSelectedVersesReferenceFormatter.format(
             bookAbbreviation = bookAbbreviation,
-            verses = selectedVerses,
+            selectedVerses = selectedVerses,
         )
     }
 
@@ -624,8 +624,8 @@ class BibleWindowActionModeController(
 
         val requestedSubmode = fingerSubmodes.submodeForFingerCount(event.fingerCount)
         val submode = BibleActionModeSubmode.resolve(
-            submode = requestedSubmode,
-            appliedFeatures = current.appliedShownFeatures,
+            requested = requestedSubmode,
+            shownFeatures = current.appliedShownFeatures,
         )
         val selectIndividualWords = syncedSettings.selectionModePreferences.selectIndividualWords
         // In word mode a word key is required, and in verse mode a verse key. Without the matching
@@ -652,7 +652,7 @@ class BibleWindowActionModeController(
                         selection = initialSelection,
                         bookAbbreviation = abbreviation,
                     ),
-                    selectedVerseCount = initialSelection.selectedVerseCount(),
+                    selectedItemCount = initialSelection.selectedVerseCount(),
                     selectingIndividualWords = selectIndividualWords,
                     verseSelection = initialSelection,
                     lastTouchedWordKey = event.wordKey,
@@ -680,8 +680,8 @@ class BibleWindowActionModeController(
         val current = stateFlow.value
         val requestedSubmode = fingerSubmodes.submodeForFingerCount(fingerCount)
         val resolvedSubmode = BibleActionModeSubmode.resolve(
-            submode = requestedSubmode,
-            appliedFeatures = current.appliedShownFeatures,
+            requested = requestedSubmode,
+            shownFeatures = current.appliedShownFeatures,
         )
         if (resolvedSubmode == current.actionMode.submode) return false
         stateFlow.update {
@@ -733,7 +733,7 @@ class BibleWindowActionModeController(
                         selection = initialSelection,
                         bookAbbreviation = abbreviation,
                     ),
-                    selectedVerseCount = initialSelection.selectedVerseCount(),
+                    selectedItemCount = initialSelection.selectedVerseCount(),
                     selectingIndividualWords = selectIndividualWords,
                     verseSelection = initialSelection,
                     ttsRate = syncedSettings.ttsPreferences.normalized().rate,
@@ -921,7 +921,7 @@ class BibleWindowActionModeController(
             else -> return
         }
         stateFlow.update {
-            it.copy(sharingDialogMode = mode)
+            it.copy(versesSharingOpenMode = mode)
         }
     }
 

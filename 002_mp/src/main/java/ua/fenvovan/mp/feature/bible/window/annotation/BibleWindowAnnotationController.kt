@@ -190,10 +190,10 @@ internal class BibleWindowAnnotationController(
         val loader = annotationsInBibleTextLoader ?: return
         try {
             loader.prefetchForNativeChapters(
-                moduleAbbreviation = moduleAbbreviation,
+                bibleModuleAbbreviation = moduleAbbreviation,
                 nativeBookNumber = nativeBookNumber,
                 nativeChapterNumbers = nativeChapterNumbers,
-                activeAnnotationCollectionId = activeAnnotationCollectionId,
+                collectionId = activeAnnotationCollectionId,
                 shownFeatures = contentLoader.shownFeatures
             )
         } catch (e: Throwable) {
@@ -214,16 +214,16 @@ internal class BibleWindowAnnotationController(
             ?: return AnnotationsInBibleTextBook.EMPTY
         // Only the category id differs from the default profile preferences.
         val prefs = ProfilePrefs.DEFAULT.copy(
-            annotations = AnnotationProfileContent.DEFAULT.copy(
+            annotation = AnnotationProfileContent.DEFAULT.copy(
                 categoryId = annotationCategoryId
             )
         )
         return try {
             loader.loadForNativeChapters(
-                moduleAbbreviation = moduleAbbreviation,
+                bibleModuleAbbreviation = moduleAbbreviation,
                 nativeBookNumber = nativeBookNumber,
                 nativeChapterNumbers = nativeChapterNumbers,
-                activeAnnotationCollectionId = activeAnnotationCollectionId,
+                collectionId = activeAnnotationCollectionId,
                 profilePrefs = prefs,
                 shownFeatures = contentLoader.shownFeatures
             )
@@ -295,13 +295,13 @@ internal class BibleWindowAnnotationController(
         val moduleAbbreviation = s.moduleAbbreviation
         // A null request leaves action mode and state unchanged.
         val createRequest = AnnotationBibleCreateRequest.fromVerseSelection(
-            moduleAbbreviation = moduleAbbreviation,
+            bibleModuleAbbreviation = moduleAbbreviation,
             bookAbbreviation = s.bookAbbreviation,
             bookTitle = s.bookTitle,
-            activeAnnotationCollectionId = activeAnnotationCollectionId,
-            currentNativeBookNumber = s.currentReference.bookNumber,
+            collectionId = activeAnnotationCollectionId,
+            bookNumber = s.currentReference.bookNumber,
             selection = selection,
-            notifyNativeReference = { nn, nc, nv ->
+            toNative = { nn, nc, nv ->
                 toNativeLoadReference(
                     moduleAbbreviation,
                     BibleReference(
@@ -312,7 +312,7 @@ internal class BibleWindowAnnotationController(
                     )
                 )
             },
-            currentVersificationId = currentVersificationId(moduleAbbreviation),
+            versificationId = currentVersificationId(moduleAbbreviation),
             forceEditor = forceEditor
         ) ?: return
         // Action mode is reset in the same update that posts the create request.

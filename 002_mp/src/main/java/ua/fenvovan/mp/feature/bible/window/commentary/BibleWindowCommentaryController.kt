@@ -132,9 +132,9 @@ class BibleWindowCommentaryController(
         // pending balloon request is dropped.
         if (
             !BalloonUsage.shouldOpenCommentaryInBalloon(
-                openingInBalloon = syncedSettings.openingInBalloonCommentary,
+                openingInBalloonCommentary = syncedSettings.openingInBalloonCommentary,
                 hasCommentaryWindow = syncedSettings.hasCommentaryWindow,
-                bibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
+                isBibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
             )
         ) {
             footnotes.closeFootnoteViewer()
@@ -197,9 +197,9 @@ class BibleWindowCommentaryController(
         commentaryWindowLoader != null &&
             !hyperlink.opensCommentariesForVerse() &&
             BalloonUsage.shouldOpenCommentaryInBalloon(
-                openingInBalloon = syncedSettings.openingInBalloonCommentary,
+                openingInBalloonCommentary = syncedSettings.openingInBalloonCommentary,
                 hasCommentaryWindow = syncedSettings.hasCommentaryWindow,
-                bibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
+                isBibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
             )
 
     /** Loads the hyperlinked article for the balloon surface and returns it as readable plain text. */
@@ -216,21 +216,21 @@ class BibleWindowCommentaryController(
         val loaded = runCatching {
             loader.load(
                 request = CommentaryWindowRequest(
-                    commentaryModuleAbbreviation = hyperlink.moduleAbbreviation,
+                    moduleAbbreviation = hyperlink.moduleAbbreviation,
                     bibleModuleAbbreviation = s.moduleAbbreviation,
-                    currentPosition = articlePosition(wordKey),
-                    presentation = CommentaryShowMode.CURRENT_VERSE,
+                    reference = articlePosition(wordKey),
+                    showMode = CommentaryShowMode.CURRENT_VERSE,
                     hyperlink = hyperlink,
                     surface = ModuleHtmlDisplaySurface.BALLOON,
                 ),
-                appearance = appearance,
+                appearanceStyle = appearance,
                 false,
             )
         }.onFailure { error ->
             logger.log("Bible TTS commentary article load failed for ${hyperlink.moduleAbbreviation}: ${error.message.orEmpty()}")
         }.getOrNull() ?: return ""
         // The surrounding whitespace is trimmed so the text starts and ends cleanly.
-        return htmlToReadablePlainText(loaded.documentHtml, preserveNumberFollowingSpace = true).trim()
+        return loaded.documentHtml.htmlToReadablePlainText().trim()
     }
 
     internal fun commentaryHyperlinksLoaderFor(
@@ -255,15 +255,15 @@ class BibleWindowCommentaryController(
         return object : BibleChapterCommentaryHyperlinksLoader {
             override suspend fun load(
                 chapterNumber: Int,
-                cachedNativeVerseNumbers: Collection<Int>?,
+                verseNumbers: Collection<Int>,
             ): CommentariesInBibleTextChapter = runCatching {
                 commentariesLoader.loadChapter(
                     bibleModuleAbbreviation = moduleAbbreviation,
-                    bookNumber = bookNumber,
-                    chapterNumber = chapterNumber,
-                    cachedNativeVerseNumbers = cachedNativeVerseNumbers,
-                    profilePreferences = profile,
-                    shouldParseFootnoteRegions = loadShownFeatures.showFootnotes,
+                    nativeBookNumber = bookNumber,
+                    nativeChapterNumber = chapterNumber,
+                    nativeVerseNumbers = verseNumbers,
+                    profilePrefs = profile,
+                    showFootnotes = loadShownFeatures.showFootnotes,
                 )
             }.onFailure { error ->
                 logger.log("In-text commentary hyperlinks load failed for $moduleAbbreviation/$bookNumber/$chapterNumber: ${error.message.orEmpty()}")

@@ -212,7 +212,7 @@ internal class BibleWindowCrossReferenceController(
             // the plain item list it was opened with.
             val versePayloadResult = runCatching {
                 verseLoader.loadReferencedVerseHtmlByItemIndex(
-                    moduleAbbreviation = loadModuleAbbreviation,
+                    bibleModuleAbbreviation = loadModuleAbbreviation,
                     items = items,
                 )
             }
@@ -235,8 +235,8 @@ internal class BibleWindowCrossReferenceController(
             val upgradedHtml = buildCrossReferencesBalloonHtml(
                 items = items,
                 showModuleInfo = showModuleInfo,
-                verseTextByItemIndex = versePayloadByIndex,
-                crossReferencesModuleAbbreviation = loadModuleAbbreviation,
+                referencedVerseHtmlByItemIndex = versePayloadByIndex,
+                bibleModuleAbbreviation = loadModuleAbbreviation,
             )
             // The viewer is checked again inside update because the state may have changed since
             // the first check. Only the html of the matching viewer is replaced.
@@ -263,11 +263,11 @@ internal class BibleWindowCrossReferenceController(
         remarks.clearRemarkEditorSyncApplyHold()
         stateFlow.update { state ->
             state.copy(
-                remarkViewer = null,
+                remarkEditor = null,
                 footnoteViewer = BibleFootnoteViewerState(
-                    footnoteWordKey = wordKey,
-                    html = html,
-                    hostAnchor = scrollWordLocation,
+                    wordKey = wordKey,
+                    html = html.orEmpty(),
+                    scrollWordLocation = scrollWordLocation,
                     crossReferences = true,
                 ),
                 pendingStudyArticleBalloonEvictionGeneration =
@@ -373,10 +373,10 @@ internal class BibleWindowCrossReferenceController(
                 .toList()
             val result = runCatching {
                 loader.loadChapter(
-                    moduleAbbreviation = moduleAbbreviation,
-                    bookNumber = bookNumber,
-                    chapterNumber = chapterContent.chapterNumber,
-                    visibleVerseNumbers = visibleVerseNumbers,
+                    bibleModuleAbbreviation = moduleAbbreviation,
+                    nativeBookNumber = bookNumber,
+                    nativeChapterNumber = chapterContent.chapterNumber,
+                    nativeVerseNumbers = visibleVerseNumbers,
                     filter = crossReferencesInBibleTextFilter,
                     sortedByRelevance = crossReferencesSortedByRelevance,
                 )
@@ -390,7 +390,7 @@ internal class BibleWindowCrossReferenceController(
             }
             // Every requested chapter gets an entry. A failed chapter maps to EMPTY rather than
             // being left out.
-            loaded[chapterContent.chapterNumber] = result.getOrDefault(CrossReferencesInBibleTextChapter.EMPTY)
+            loaded[chapterContent.chapterNumber] = result.getOrNull() ?: CrossReferencesInBibleTextChapter.EMPTY
         }
         return loaded
     }
@@ -467,7 +467,7 @@ internal class BibleWindowCrossReferenceController(
         )
         // Action mode is left after the request is posted. No native action mode is finished from
         // here.
-        actionMode.performExitActionMode(activityHasNativeActionModeToFinish = false)
+        actionMode.performExitActionMode()
     }
 
     private fun openCrossReferencesForVerse(chapterNumber: Int, verseNumber: Int) {
@@ -541,7 +541,7 @@ internal class BibleWindowCrossReferenceController(
             )
         }
         // Action mode is left only after the request has been posted.
-        actionMode.performExitActionMode(activityHasNativeActionModeToFinish = false)
+        actionMode.performExitActionMode()
     }
 
     fun clearPendingOpenUserDefinedCrossReferences() {

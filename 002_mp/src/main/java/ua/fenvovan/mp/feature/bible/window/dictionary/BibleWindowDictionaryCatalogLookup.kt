@@ -38,7 +38,7 @@ class BibleWindowDictionaryCatalogLookup(
     private val moduleCatalogRepository: ModuleCatalogRepository?,
     private val compositeBibleModules: CompositeBibleModules,
 ) {
-    private val stateFlow: MutableStateFlow<BibleWindowState> = store.stateFlow
+    internal val stateFlow: MutableStateFlow<BibleWindowState> = store.stateFlow
     private var lastLookupBibleLanguages: List<String> = emptyList()
 
     internal suspend fun catalogLookupSide(

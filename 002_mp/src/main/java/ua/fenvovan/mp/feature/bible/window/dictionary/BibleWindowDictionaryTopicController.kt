@@ -45,7 +45,7 @@ class BibleWindowDictionaryTopicController(
     private val store: BibleWindowStateStore,
     private val viewModel: BibleWindowViewModel,
     private val dispatcherProvider: DispatcherProvider,
-    private val logger: Logger,
+    internal val logger: Logger,
     private val dictionaryRepository: DictionaryRepository?,
     private val dictionaryLookupRepository: DictionaryLookupRepository?,
     private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator?,
@@ -56,7 +56,7 @@ class BibleWindowDictionaryTopicController(
     private val bibleState: MutableStateFlow<BibleWindowState> = store.stateFlow
     private val dictionaryLookup get() = viewModel.dictionaryLookup
     private val dualLookup get() = viewModel.dualLookup
-    private val catalogLookup get() = viewModel.catalogLookup
+    internal val catalogLookup get() = viewModel.catalogLookup
 
     internal fun clearPendingDictionaryTopicMissMessage() {
         bibleState.update { it.copy(pendingDictionaryTopicMissMessage = null) }

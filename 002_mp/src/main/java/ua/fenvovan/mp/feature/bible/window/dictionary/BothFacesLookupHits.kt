@@ -14,5 +14,5 @@ internal suspend fun bothFacesLookupHits(
     faceTopic: String,
 ): List<DictionaryLookupTopicResult> =
     lookupRepository.searchVerseNarrowedCandidates(
-        searchRequest.copy(inputTopic = faceTopic),
+        searchRequest.copy(word = faceTopic),
     )

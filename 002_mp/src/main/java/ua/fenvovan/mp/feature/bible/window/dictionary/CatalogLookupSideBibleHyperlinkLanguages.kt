@@ -11,7 +11,7 @@ internal class CatalogLookupSideBibleHyperlinkLanguages(
      */
     suspend operator fun invoke(): List<String> = runCatching {
         catalogRepository.bibleModuleHyperlinkLanguages(
-            bibleModuleAbbreviation = languageModuleAbbreviation,
+            moduleAbbreviation = languageModuleAbbreviation,
         )
     }.getOrDefault(emptyList())
 }

@@ -19,10 +19,10 @@ internal class CatalogLookupStrongSideExactHits(
      */
     suspend operator fun invoke(): List<DictionaryTopicHit> =
         DictionaryTopicResolver.listExactTopicHits(
-            requestedTopic = rawTopic,
+            topic = rawTopic,
             context = resolveContext,
             candidates = lexiconCandidates,
             loadEntry = repository::loadEntry,
-            limit = Int.MAX_VALUE,
+            maxHits = Int.MAX_VALUE,
         )
 }

@@ -10,4 +10,4 @@ internal suspend fun exactHitsLoadEntry(
     repository: DictionaryRepository,
     moduleAbbreviation: String,
     topic: String,
-): DictionaryEntry = repository.loadEntry(moduleAbbreviation, topic)
+): DictionaryEntry? = repository.loadEntry(moduleAbbreviation, topic)

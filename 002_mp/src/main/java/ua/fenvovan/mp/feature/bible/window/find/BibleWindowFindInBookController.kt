@@ -234,10 +234,10 @@ class BibleWindowFindInBookController(
             val matches = FindInBibleBookEngine.findMatches(
                 query = snapshot.findInBook.query,
                 options = snapshot.findInBook.options,
-                rows = chapterContents,
-                publishedChapterNumbers = insertedChapters,
+                chapterContents = chapterContents,
+                insertedChapterNumbers = insertedChapters,
                 chapterMarkup = snapshot.chapterMarkup,
-                appliedShownFeatures = snapshot.appliedShownFeatures,
+                shownFeatures = snapshot.appliedShownFeatures,
                 chapterCrossReferences = snapshot.chapterCrossReferences,
             )
             // Picks the active match. A new query or option selects the first match. A rescan
@@ -287,16 +287,16 @@ class BibleWindowFindInBookController(
                 when {
                     // The editor already shows this word outside an edit session: keep it, only close the
                     // footnote viewer.
-                    existing?.wordKey == key && existing?.isEditing() == false ->
+                    existing?.wordKey == key && existing?.isEditing == false ->
                         state.copy(footnoteViewer = null)
                     // Unsaved Remark changes: ask to discard them before switching to the matched word.
-                    existing != null && existing.isDirty() -> state.copy(
+                    existing != null && existing.isDirty -> state.copy(
                         remarkEditor = existing.copy(
-                            confirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
-                            pendingConfirmationWordKey = key,
-                            pendingConfirmationClose = false,
-                            pendingConfirmationDelete = false,
-                            pendingConfirmationAction = null,
+                            pendingConfirmation = BibleRemarkEditorConfirmation.DISCARD_CHANGES,
+                            pendingSwitchWordKey = key,
+                            pendingSwitchStartEditing = false,
+                            pendingExitActionMode = false,
+                            pendingActionModeSubmode = null,
                         ),
                         footnoteViewer = null,
                     )
@@ -331,7 +331,7 @@ class BibleWindowFindInBookController(
                         remarkEditor = null,
                         footnoteViewer = BibleFootnoteViewerState(
                             wordKey = key,
-                            footnoteText = footnoteText,
+                            html = footnoteText,
                             highlightPlainTextRange = range,
                         ),
                     )
@@ -342,8 +342,8 @@ class BibleWindowFindInBookController(
                 // The Remark editor is closed only when it has no unsaved changes and no edit in
                 // progress; the footnote viewer is always closed.
                 val withoutCleanFootnote = if (editor != null &&
-                    !editor.isDirty() &&
-                    !editor.isEditing()
+                    !editor.isDirty &&
+                    !editor.isEditing
                 ) {
                     remarks.clearRemarkEditorSyncApplyHold()
                     state.copy(remarkEditor = null)

@@ -47,8 +47,8 @@ internal class BibleWindowFootnoteController(
         // Footnotes open either in the in-balloon viewer or, when the balloon
         // is not used (setting off or window maximized), in a commentary window.
         val useInBalloonViewer = BalloonUsage.shouldOpenFootnoteInBalloon(
-            openInBalloonSetting = syncedSettings.openingInBalloonFootnote,
-            bibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
+            openingInBalloonFootnote = syncedSettings.openingInBalloonFootnote,
+            isBibleWindowMaximized = syncedSettings.isBibleWindowMaximized,
         )
 
         if (!useInBalloonViewer) {
@@ -90,11 +90,11 @@ internal class BibleWindowFootnoteController(
             val openRequest = PendingOpenInCommentaryWindow(
                 moduleAbbreviation = snapshot.moduleAbbreviation,
                 reference = secondaryModuleReference,
-                originLabel = effectiveMarkerText.takeIf(String::isNotBlank),
+                tappedFootnoteMarker = effectiveMarkerText.takeIf(String::isNotBlank),
             )
             store.highlightWord(
-                key = wordKey,
-                kind = BibleContentWordKind.FOOTNOTE_MARKER,
+                wordKey = wordKey,
+                wordKind = BibleContentWordKind.FOOTNOTE_MARKER,
                 scrollWordLocation = scrollWordLocation,
             )
             remarks.clearRemarkEditorSyncApplyHold()
@@ -116,12 +116,12 @@ internal class BibleWindowFootnoteController(
             ?: BibleChapterContent.markerContentFor(
                 stateFlow.value.chapterContents,
                 wordKey = wordKey,
-                kind = BibleContentWordKind.FOOTNOTE_MARKER,
+                wordKind = BibleContentWordKind.FOOTNOTE_MARKER,
             ).orEmpty()
 
         store.highlightWord(
-            key = wordKey,
-            kind = BibleContentWordKind.FOOTNOTE_MARKER,
+            wordKey = wordKey,
+            wordKind = BibleContentWordKind.FOOTNOTE_MARKER,
             scrollWordLocation = scrollWordLocation,
         )
         remarks.clearRemarkEditorSyncApplyHold()
@@ -130,7 +130,7 @@ internal class BibleWindowFootnoteController(
                 remarkEditor = null,
                 footnoteViewer = BibleFootnoteViewerState(
                     wordKey = wordKey,
-                    htmlPayload = footnoteHtml,
+                    html = footnoteHtml,
                     highlightPlainTextRange = highlightPlainTextRange,
                     scrollWordLocation = scrollWordLocation,
                 ),

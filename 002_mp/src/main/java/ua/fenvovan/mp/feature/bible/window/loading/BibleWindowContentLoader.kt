@@ -96,7 +96,7 @@ private suspend fun BibleWindowContentLoader.loadNativeReference(
 private suspend fun BibleWindowContentLoader.loadStrongNumberDisplay(
     loadEvent: BibleWindowUiEvent.Load,
     appliedShownFeatures: BibleShownFeatures,
-): BibleStrongNumberDisplayContext {
+): BibleStrongNumberDisplayContext? {
     return strongNumberDisplayForLoad(
         loadEvent.moduleAbbreviation,
         appliedShownFeatures,
@@ -112,34 +112,34 @@ internal class BibleWindowContentLoader(
     private val store: BibleWindowStateStore,
     private val syncedSettings: BibleWindowSyncedSettings,
     private val viewModel: BibleWindowViewModel,
-    private val bibleModuleTextRepository: BibleModuleTextRepository,
+    internal val bibleModuleTextRepository: BibleModuleTextRepository,
     private val bibleMarkupRepository: BibleMarkupRepository,
     private val dispatcherProvider: DispatcherProvider,
-    private val logger: Logger,
+    internal val logger: Logger,
     private val shownFeaturesDebounceMillis: Long,
     /** Settle window before first background load when the window has nothing visible yet. */
     private val firstLoadSettleMillis: Long,
-    private val ensureVersificationPrepared: suspend (moduleAbbreviation: String) -> Unit,
-    private val toNativeLoadReference: (moduleAbbreviation: String, reference: BibleReference) -> BibleReferenceNative,
-    private val syncStatus: Flow<SyncStatus>,
-    private val ensurePositionStructurePrepared: (moduleAbbreviation: String, bookNumber: Int) -> Unit,
+    internal val ensureVersificationPrepared: suspend (moduleAbbreviation: String) -> Unit,
+    internal val toNativeLoadReference: (moduleAbbreviation: String, reference: BibleReference) -> BibleReferenceNative,
+    internal val syncStatus: Flow<SyncStatus>,
+    internal val ensurePositionStructurePrepared: (moduleAbbreviation: String, bookNumber: Int) -> Unit,
     private val subheadingsLoader: SubheadingsLoader?,
     private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory?,
-    private val processMemoryMonitor: ProcessMemoryMonitor,
+    internal val processMemoryMonitor: ProcessMemoryMonitor,
 ) {
     private val scope = store.scope
-    private val stateFlow = store.stateFlow
+    internal val stateFlow = store.stateFlow
 
-    private val moduleSession: BibleWindowModuleSessionController
+    internal val moduleSession: BibleWindowModuleSessionController
         get() = viewModel.moduleSession
 
-    private val memoryWatch: BibleWindowMemoryWatch
+    internal val memoryWatch: BibleWindowMemoryWatch
         get() = viewModel.memoryWatch
 
-    private val crossReferences: BibleWindowCrossReferenceController
+    internal val crossReferences: BibleWindowCrossReferenceController
         get() = viewModel.crossReferences
 
-    private val annotations: BibleWindowAnnotationController
+    internal val annotations: BibleWindowAnnotationController
         get() = viewModel.annotations
     private val commentaries: BibleWindowCommentaryController
         get() = viewModel.commentaries
@@ -353,7 +353,7 @@ internal class BibleWindowContentLoader(
             logger.log("Bible load launched: module=${loadEvent.moduleAbbreviation}")
             // Resolve the native reference off the main thread.
             val nativeLoadReference = withContext(dispatcherProvider.io) {
-                resolveNativeReference(loadEvent)
+                loadNativeReference(loadEvent)
             }
             logger.log(
                 "Bible load started: module=${loadEvent.moduleAbbreviation} " +
@@ -362,7 +362,7 @@ internal class BibleWindowContentLoader(
             if (loadTimeShownFeatures.showAnnotations) {
                 // A child of loadJob: annotations load alongside the book flow and are cancelled
                 // with it.
-                launch { loadAnnotations(loadEvent, nativeLoadReference) }
+                launch { prefetchChapterAnnotations(this@BibleWindowContentLoader, loadEvent, nativeLoadReference) }
             }
 
             val preFlowStart = Clock.System.now().toEpochMilliseconds()
@@ -376,7 +376,7 @@ internal class BibleWindowContentLoader(
             // Build the Strong's replacement provider off the main thread.
             val strongStart = Clock.System.now().toEpochMilliseconds()
             val loadTimeShownFeaturesForProvider = withContext(dispatcherProvider.io) {
-                resolveAppliedShownFeatures(loadTimeShownFeatures, loadEvent)
+                loadAppliedShownFeatures(loadTimeShownFeatures, this@BibleWindowContentLoader, loadEvent)
             }
             val strongNumberDisplayContext = withContext(dispatcherProvider.io) {
                 strongNumberDisplayForLoad(loadEvent.moduleAbbreviation, loadTimeShownFeaturesForProvider)
@@ -388,13 +388,13 @@ internal class BibleWindowContentLoader(
                 subheadings.externalSubheadingsLoaderFor(
                     moduleAbbreviation = loadEvent.moduleAbbreviation,
                     bookNumber = nativeLoadReference.bookNumber,
-                    shownFeatures = loadTimeShownFeatures,
+                    loadShownFeatures = loadTimeShownFeatures,
                 )
             val commentaryHyperlinksLoader =
                 commentaries.commentaryHyperlinksLoaderFor(
                     moduleAbbreviation = loadEvent.moduleAbbreviation,
                     bookNumber = nativeLoadReference.bookNumber,
-                    shownFeatures = loadTimeShownFeatures,
+                    loadShownFeatures = loadTimeShownFeatures,
                 )
 
             // A mutable flag shared with the collector, so only the first applied chapter is
@@ -410,32 +410,34 @@ internal class BibleWindowContentLoader(
                     singleChapterOnly = loadEvent.singleChapterOnly,
                 ),
                 shownFeatures = loadTimeShownFeaturesForProvider,
-                bibleWordActions = syncedSettings.bibleWordActions,
-                onBookMetadataComplete = this@BibleWindowContentLoader::onBookMetadataComplete,
+                wordLinkingSettings = syncedSettings.bibleWordActions,
+                beforeBackgroundChapterLoad = awaitBackgroundChapterLoadReference(this@BibleWindowContentLoader),
                 retrievalPrioritizer = retrievalPrioritizer,
                 externalSubheadingsLoader = externalSubheadingsLoader,
-                commentaryHyperlinksLoaderForBook = commentaryHyperlinksLoader,
+                commentaryHyperlinksLoader = commentaryHyperlinksLoader,
                 bookAbbreviationByNumber = bookAbbreviationByNumber,
-                strongNumberDisplayContext = strongNumberDisplayContext,
+                strongNumberDisplay = strongNumberDisplayContext,
             ).buffer(0)
                 // Run the long-running book flow on the IO dispatcher.
                 .flowOn(dispatcherProvider.io)
                 .catch { cause ->
-                    handleBookLoadFailure(
+                    handleStartLoadError(
                         generation,
+                        this@BibleWindowContentLoader,
                         loadEvent,
                         bookAbbreviationByNumber,
                         cause,
                     )
                 }
                 .collect(
-                    BookLoadCollector(
+                    BibleWindowContentLoaderStartLoadCollector(
                         generation = generation,
+                        loader = this@BibleWindowContentLoader,
                         bookAbbreviationByNumber = bookAbbreviationByNumber,
-                        nativeLoadReference = nativeLoadReference,
+                        nativeReference = nativeLoadReference,
                         loadEvent = loadEvent,
-                        firstChapterApplyLogged = firstChapterApplyLogged,
-                        loadScope = this,
+                        loggedFirstChapterApply = firstChapterApplyLogged,
+                        launchScope = this,
                         appliedShownFeatures = loadTimeShownFeaturesForProvider,
                     ),
                 )
@@ -460,7 +462,7 @@ internal class BibleWindowContentLoader(
      * Waits for the workspace to be active, then keeps polling while memory pressure lasts
      * and no chapter retrieval has been prioritized.
      */
-    private suspend fun awaitBackgroundChapterLoad() {
+    internal suspend fun awaitBackgroundChapterLoad() {
         awaitWorkspaceActiveIfNeeded()
         // Under memory pressure, background chapters poll every 200 ms. They proceed as soon as a
         // chapter retrieval is prioritized or the pressure ends.
@@ -625,7 +627,7 @@ internal class BibleWindowContentLoader(
      * Loads markup for the requested [chapterNumbers] that are not already cached,
      * mapped by chapter number.
      */
-    private suspend fun loadChapterMarkup(
+    internal suspend fun loadChapterMarkup(
         moduleAbbreviation: String,
         bookNumber: Int,
         chapterNumbers: List<Int>,
@@ -684,7 +686,7 @@ internal class BibleWindowContentLoader(
         // replacement lexicon, and without rows the plain showing settings are used.
         val interlinearRows = this.interlinearRows.takeIf { interlinearActive }
         val showingSettings = interlinearRows?.lexiconShowingSettings(
-            fallbackLexiconAbbreviation =
+            replacementLexiconAbbreviation =
                 strongNumberShowingSettings.replacementLexiconAbbreviation,
         ) ?: strongNumberShowingSettings
         // Without a factory the context carries no replacement provider.

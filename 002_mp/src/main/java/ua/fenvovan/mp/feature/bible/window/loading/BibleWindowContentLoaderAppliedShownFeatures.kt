@@ -7,7 +7,7 @@ import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
  * Narrows the captured features to this module; a module with no content features counts as having
  * no Strong numbers.
  */
-private suspend fun loadAppliedShownFeatures(
+internal suspend fun loadAppliedShownFeatures(
     capturedShownFeatures: BibleShownFeatures,
     loader: BibleWindowContentLoader,
     loadEvent: BibleWindowUiEvent.Load,

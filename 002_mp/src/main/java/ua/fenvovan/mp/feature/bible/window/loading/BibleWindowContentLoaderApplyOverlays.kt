@@ -14,16 +14,17 @@ internal suspend fun BibleWindowContentLoader.applyOverlays(
     chapterNumbers: List<Int>,
     pendingCrossReferenceChapters: List<BibleChapterContent>,
     loadEvent: BibleWindowUiEvent.Load,
-    nativeReference: BibleReferenceNative?,
+    nativeReference: BibleReferenceNative,
 ): BibleWindowStateStore.ApplyOverlays {
     val crsStartedAt = Clock.System.now().toEpochMilliseconds()
     // Cross-references start first so their fetch overlaps the annotation load started below;
     // neither is awaited until both are running.
     val crossReferenceByChapter = scope.async {
-        loadCrossReferences(
-            chapters = pendingCrossReferenceChapters,
+        loadPendingCrossReferences(
+            loader = this@applyOverlays,
             loadEvent = loadEvent,
             nativeReference = nativeReference,
+            pendingCrossReferenceChapters = pendingCrossReferenceChapters,
         )
     }
     // Chapters already prepared are only reused when they belong to the same load generation.
@@ -43,11 +44,12 @@ internal suspend fun BibleWindowContentLoader.applyOverlays(
         .toSet()
     val annotationsStartedAt = Clock.System.now().toEpochMilliseconds()
     val applyDeferred = scope.async {
-        loadAnnotations(
-            unprepared = unprepared,
+        loadMissingChapterAnnotations(
+            loader = this@applyOverlays,
             loadEvent = loadEvent,
             nativeReference = nativeReference,
-            alreadyPrepared = preparedChapters,
+            missingAnnotationChapters = unprepared,
+            alreadyPreparedChapters = preparedChapters,
             generation = generation,
         )
     }
@@ -60,9 +62,9 @@ internal suspend fun BibleWindowContentLoader.applyOverlays(
     val annotationApplyMillis = Clock.System.now().toEpochMilliseconds() - annotationsStartedAt
 
     return BibleWindowStateStore.ApplyOverlays(
-        crossReferenceByChapter = crossReferenceOverlay,
-        crossReferenceFetchMillis = crossReferenceFetchMillis,
-        applyResult = applyResult,
-        annotationApplyMillis = annotationApplyMillis,
+        crossReferences = crossReferenceOverlay,
+        crsMs = crossReferenceFetchMillis,
+        annotations = applyResult,
+        annotationsMs = annotationApplyMillis,
     )
 }

@@ -21,7 +21,7 @@ import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
  * Applies the book load events of one load to the loader state; the generation it was created with
  * ties it to that load.
  */
-private class BibleWindowContentLoaderStartLoadCollector(
+internal class BibleWindowContentLoaderStartLoadCollector(
     private val generation: Int,
     private val loader: BibleWindowContentLoader,
     private val bookAbbreviationByNumber: Map<Int, String>,
@@ -45,12 +45,12 @@ private class BibleWindowContentLoaderStartLoadCollector(
                     ?: event.book.bookAbbreviation
                 loader.stateFlow.update {
                     it.copy(
-                        errorMessage = null,
-                        resolvedCurrentReference = resolvedAbbreviation,
-                        resolvedCurrentReferenceTitle = event.book.bookTitle,
-                        currentMaxVerseNumber = event.book.maxVerseNumberInBook,
-                        currentChapterNumbers = event.book.chapterNumbers,
-                        currentContainsStrongNumbers = event.book.moduleContainsStrongNumbers,
+                        error = null,
+                        bookAbbreviation = resolvedAbbreviation,
+                        bookTitle = event.book.bookTitle,
+                        maxVerseNumberInBook = event.book.maxVerseNumberInBook,
+                        chapterNumbers = event.book.chapterNumbers,
+                        moduleContainsStrongNumbers = event.book.moduleContainsStrongNumbers,
                     )
                 }
                 loader.ensurePositionStructurePrepared(
@@ -85,31 +85,13 @@ private class BibleWindowContentLoaderStartLoadCollector(
                 }
                 // Cross references and annotations are loaded concurrently, each timed on its own.
                 val applyOverlays = coroutineScope {
-                    val crossReferencesDeferred = async {
-                        val startedAt = Clock.System.now().toEpochMilliseconds()
-                        val result = loader.loadChapterCrossReferences(
-                            moduleAbbreviation = loadEvent.moduleAbbreviation,
-                            bookNumber = nativeReference.bookNumber,
-                            chapterNumbers = pendingCrossReferenceChapters.map { it.chapterNumber },
-                        )
-                        result to (Clock.System.now().toEpochMilliseconds() - startedAt)
-                    }
-                    val annotationsDeferred = async {
-                        val startedAt = Clock.System.now().toEpochMilliseconds()
-                        val result = loader.loadChapterAnnotations(
-                            chapterNumbers = chapterNumbers,
-                        )
-                        result to (Clock.System.now().toEpochMilliseconds() - startedAt)
-                    }
-                    // Both loads start before either is awaited, so they overlap; inside
-                    // coroutineScope a failure in one cancels the other and is rethrown here.
-                    val crossReferencesPair = crossReferencesDeferred.await()
-                    val annotationsPair = annotationsDeferred.await()
-                    BibleWindowStateStore.ApplyOverlays(
-                        crossReferences = crossReferencesPair.first,
-                        crsMs = crossReferencesPair.second,
-                        annotations = annotationsPair.first,
-                        annotationsMs = annotationsPair.second,
+                    loader.applyOverlays(
+                        scope = this,
+                        generation = generation,
+                        chapterNumbers = chapterNumbers,
+                        pendingCrossReferenceChapters = pendingCrossReferenceChapters,
+                        loadEvent = loadEvent,
+                        nativeReference = nativeReference,
                     )
                 }
                 val loadedCrossReferences = applyOverlays.crossReferences
@@ -136,7 +118,7 @@ private class BibleWindowContentLoaderStartLoadCollector(
                 // are added to what is already there.
                 loader.stateFlow.update {
                     it.copy(
-                        errorMessage = null,
+                        error = null,
                         chapterContents = BibleChapterContent.mergeChapterContents(
                             existing = it.chapterContents,
                             incoming = event.chapterContents,
@@ -170,7 +152,7 @@ private class BibleWindowContentLoaderStartLoadCollector(
                 // ForegroundReady event arrived.
                 loader.stateFlow.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         foregroundReady = true,
                     )
                 }

@@ -37,15 +37,12 @@ internal suspend fun handleStartLoadError(
         // state beside the error.
         loader.stateFlow.update {
             it.copy(
-                isLoading = isInitialSync,
-                backgroundPreloadedChapters = 0,
-                loadedVerses = emptyList(),
-                readingCollectionBySequenceNumber = emptyMap(),
-                pictureAttachmentsBySequenceNumber = emptyMap(),
+                loading = isInitialSync,
+                cachedChapterNumbers = emptySet(),
+                chapterContents = emptyList(),
+                chapterMarkup = emptyMap(),
                 bookAnnotations = AnnotationsInBibleTextBook.EMPTY,
-                crossReferencesInBookForHighlight = emptySet(),
-                loadedFootnotes = emptyList(),
-                isBookFullyLoaded = false,
+                chapterCrossReferences = emptyMap(),
                 error = when {
                     // isLoading stays true here because a retry follows once the cloud restore
                     // completes.
@@ -55,7 +52,7 @@ internal suspend fun handleStartLoadError(
                     bookNotInModule != null -> {
                         BibleWindowError.SelectedBibleBookNotInModule(
                             moduleAbbreviation = moduleAbbreviation,
-                            bookAbbreviation = bookAbbreviationByNumber[bookNotInModule.bookNumber]
+                            bookName = bookAbbreviationByNumber[bookNotInModule.bookNumber]
                                 ?.takeUnless(String::isBlank)
                                 ?: bookNotInModule.bookNumber.toString(),
                         )

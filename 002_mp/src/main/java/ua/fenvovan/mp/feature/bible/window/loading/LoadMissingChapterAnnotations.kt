@@ -18,14 +18,14 @@ internal suspend fun loadMissingChapterAnnotations(
     } else {
         val loaded = loader.annotations.loadChapterAnnotations(
             moduleAbbreviation = loadEvent.moduleAbbreviation,
-            bookNumber = nativeReference.bookNumber,
-            chapterNumbers = missingAnnotationChapters,
+            nativeBookNumber = nativeReference.bookNumber,
+            nativeChapterNumbers = missingAnnotationChapters,
         )
         // Merges onto the annotations in state now, not a snapshot taken before loading.
         val merged = loader.stateFlow.value.bookAnnotations.mergingPreparedChapters(
-            loadedAnnotations = loaded,
-            requestedChapters = missingAnnotationChapters,
-            previouslyPreparedChapters = alreadyPreparedChapters,
+            incoming = loaded,
+            incomingChapters = missingAnnotationChapters,
+            alreadyPreparedChapters = alreadyPreparedChapters,
         )
         // Records prepared chapters only if no newer load began; the merged result is returned
         // either way. For example, prepared {3} with missing {4} records {3, 4}.

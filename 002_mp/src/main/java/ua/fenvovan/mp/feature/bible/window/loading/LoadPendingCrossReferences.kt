@@ -19,7 +19,7 @@ internal suspend fun loadPendingCrossReferences(
         loader.crossReferences.loadCrossReferencesForChapters(
             moduleAbbreviation = loadEvent.moduleAbbreviation,
             bookNumber = nativeReference.bookNumber,
-            pendingChapters = pendingCrossReferenceChapters,
+            chapterContents = pendingCrossReferenceChapters,
         )
     }
     return result

@@ -15,8 +15,8 @@ internal suspend fun prefetchChapterAnnotations(
     // Requests the selected chapter and the one after it as a set, so chapter 5 asks for {5, 6}.
     annotations.prefetchChapterAnnotations(
         moduleAbbreviation = loadEvent.moduleAbbreviation,
-        bookNumber = nativeReference.bookNumber,
-        chapterNumbers = buildSet {
+        nativeBookNumber = nativeReference.bookNumber,
+        nativeChapterNumbers = buildSet {
             add(nativeReference.chapterNumber)
             add(nativeReference.chapterNumber + 1)
         },

@@ -127,7 +127,7 @@ internal class BibleWindowMarkupController(
 
     /** Encoded color-index for a plain highlight with the current highlight color (type 0). */
     private fun highlightColorIndexValue(): Int = BibleMarkupCoding.encodeColorIndexValue(
-        typeIndex = 0,
+        underlineTypeIndexPlusOne = 0,
         colorIndex = markupToolPreferences.wordHighlightingColorIndex.coerceIn(0, 98),
     )
 
@@ -141,7 +141,7 @@ internal class BibleWindowMarkupController(
         // The stored underline type is shifted by one because type 0 is what the highlight
         // encoding uses; stored underline type 0 is encoded as type 1, so an underline never
         // encodes the same as a highlight of the same color.
-        return BibleMarkupCoding.encodeColorIndexValue(colorIndex = colorIndex, typeIndex = typeIndex + 1)
+        return BibleMarkupCoding.encodeColorIndexValue(colorIndex = colorIndex, underlineTypeIndexPlusOne = typeIndex + 1)
     }
 
     /** The verse's words that are individual selection targets in [BibleWindowState.chapterContents].
@@ -213,7 +213,7 @@ internal class BibleWindowMarkupController(
                 // Each chapter receives only the upserts and removals whose key belongs to it.
                 chaptersToUpdate.forEach { chapterNumber ->
                     this[chapterNumber] = BibleMarkupHighlightChanges.applyToChapterMarkup(
-                        chapterMarkup = get(chapterNumber) ?: BibleChapterMarkup.EMPTY,
+                        markup = get(chapterNumber) ?: BibleChapterMarkup.EMPTY,
                         upserts = upserts.filterKeys { wordKey -> wordKey.chapterNumber == chapterNumber },
                         removals = removals.filter { wordKey -> wordKey.chapterNumber == chapterNumber }.toSet(),
                     )

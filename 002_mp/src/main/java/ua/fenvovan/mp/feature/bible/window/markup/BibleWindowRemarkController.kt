@@ -103,8 +103,8 @@ class BibleWindowRemarkController(
             draftText = existing?.text.orEmpty(),
             isEditing = startEditing,
             hadExistingRemark = existing != null,
-            createdAtLabel = formatRemarkTimestamp(existing?.dateCreatedIso).takeIf { it.isNotBlank() },
-            modifiedAtLabel = formatRemarkTimestamp(existing?.dateModifiedIso).takeIf { it.isNotBlank() },
+            dateCreatedIso = existing?.dateCreatedIso,
+            dateModifiedIso = existing?.dateModifiedIso,
         )
     }
 
@@ -144,8 +144,8 @@ class BibleWindowRemarkController(
         val databasePath = ModuleStorageSchema.markupDatabasePath(moduleAbbreviation)
         remarkSyncApplyHoldHandle =
             syncApplyGate.markSyncApplyHold(
-                databasePath = databasePath,
-                reason = "editor_dirty",
+                path = databasePath,
+                reasonId = "editor_dirty",
             )
     }
 
@@ -315,12 +315,12 @@ class BibleWindowRemarkController(
         }
         if (editor.pendingExitActionMode) {
             closeRemarkEditor()
-            actionMode.performExitActionMode(leaveActionMode = false)
+            actionMode.performExitActionMode(closeRemarkEditor = false)
             return
         }
         editor.pendingActionModeSubmode?.let { pendingSubmode ->
             closeRemarkEditor()
-            actionMode.applyActionModeSubmodeChange(pendingSubmode, leaveActionMode = false)
+            actionMode.applyActionModeSubmodeChange(pendingSubmode, closeRemarkEditor = false)
             return
         }
         if (editor.isEditing) {

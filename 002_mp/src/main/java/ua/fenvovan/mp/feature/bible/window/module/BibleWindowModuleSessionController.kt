@@ -202,7 +202,7 @@ class BibleWindowModuleSessionController(
             bibleWordActions,
             externalSubheadingsLoader,
             commentaryHyperlinksLoader,
-            strongNumberDisplayForRead = strongNumberDisplayForRead,
+            strongNumberDisplay = strongNumberDisplayForRead,
           )
         }
       }.getOrElse { emptyList() }

@@ -132,7 +132,7 @@ internal class BibleWindowRequestController(
         // Action mode is left only after the target is stored, and only on the save path. A picker
         // keeps the selection until it is confirmed.
         actionMode.performExitActionMode()
-        actionMode.cancelIndividualWordsSelectionIfRequested(source = "reading_place")
+        actionMode.cancelIndividualWordsSelectionIfRequested(buttonId = "reading_place")
     }
 
     private fun nativeReadingPlaceTarget(
@@ -154,7 +154,7 @@ internal class BibleWindowRequestController(
             ),
         )
         return native.copy(
-            readAbbreviation = moduleAbbreviation.takeIf { it.isNotEmpty() },
+            moduleAbbreviation = moduleAbbreviation.takeIf { it.isNotEmpty() },
             versificationId = moduleCatalogRepository?.peekBibleModuleVersificationId(readAbbreviation)
                 ?: native.versificationId,
         )
@@ -223,7 +223,6 @@ internal class BibleWindowRequestController(
             it.copy(
                 pendingMemorizeBibleCreate = request,
                 actionMode = BibleActionModeState(),
-                actionModeActive = false,
             )
         }
     }
@@ -234,7 +233,7 @@ internal class BibleWindowRequestController(
     ) {
         // A null result means no verse info could be gathered, so nothing changes.
         val versesInfo = sharing.gatherSelectedVersesInfo(
-            sharingSettings = syncedSettings.versesSharingPreferences.activeSettings(
+            settings = syncedSettings.versesSharingPreferences.activeSettings(
                 VersesSharingAction.COPY,
             ),
         ) ?: return
@@ -252,7 +251,6 @@ internal class BibleWindowRequestController(
                     addAfterEmptyLine = addAfterEmptyLine,
                 ),
                 actionMode = BibleActionModeState(),
-                actionModeActive = false,
             )
         }
     }

@@ -213,8 +213,8 @@ class BibleWindowVersesSharingController(
         }
         val versesInfo = gatherSelectedVersesInfo(settings) ?: return
         textShare.shareText(
-            plainText = versesInfo.plainTextWithReferenceInConfiguredStyle,
-            chooserTitle = shareVersesSubject,
+            text = versesInfo.plainTextWithReferenceInConfiguredStyle,
+            subject = shareVersesSubject,
         )
     }
 
@@ -232,8 +232,8 @@ class BibleWindowVersesSharingController(
             .replace("%1\$s", versesInfo.shortReference)
             .replace("%2\$s", versesInfo.plainTextWithReferenceInConfiguredStyle)
         textShare.shareText(
-            plainText = report,
-            chooserTitle = reportDefectSubject,
+            text = report,
+            subject = reportDefectSubject,
         )
         // Unlike a plain copy or share, a defect report also closes the sharing dialog.
         dismissVersesSharingDialog()
@@ -273,15 +273,16 @@ class BibleWindowVersesSharingController(
         val bookAbbreviation = current.bookAbbreviation.ifBlank { current.bookTitle }
         return gatherSelectedVersesUseCase.gather(
             bookNumber = bookNumber,
-            bookShortName = bookAbbreviation,
-            bookAbbreviation = current.bookTitle,
-            moduleName = moduleAbbreviation,
+            bookAbbreviation = bookAbbreviation,
+            bookTitle = current.bookTitle,
+            moduleAbbreviation = moduleAbbreviation,
             chapterContents = current.chapterContents,
             verseSelection = current.actionMode.verseSelection,
-            includeSpecificWords = current.actionMode.selectingIndividualWords,
-            sharingSettings = settings,
+            selectingIndividualWords = current.actionMode.selectingIndividualWords,
+            settings = settings,
             toCurrentChapterVerse = { verseBookNumber, chapterNumber, verseNumber ->
                 toCurrentChapterVerse(moduleAbbreviation, verseBookNumber, chapterNumber, verseNumber)
+                    ?: BibleChapterVerse(chapterNumber, verseNumber)
             },
         )
     }

@@ -116,10 +116,10 @@ class BibleWindowSubheadingController(
         // Build a per-call preferences snapshot from the given shown features plus the mirrored
         // profile values.
         val profilePrefs = ProfilePrefs.DEFAULT.copy(
-            bibleProfileContent = BibleProfileContent.DEFAULT.copy(
-                interactionPreferences = BibleInteractionPreferences.DEFAULT.copy(shownFeatures = loadShownFeatures),
+            bible = BibleProfileContent.DEFAULT.copy(
+                interaction = BibleInteractionPreferences.DEFAULT.copy(bibleShownFeatures = loadShownFeatures),
             ),
-            subheadingProfileContent = SubheadingProfileContent.DEFAULT.copy(
+            subheading = SubheadingProfileContent.DEFAULT.copy(
                 matchingLanguageOnly = subheadingsMatchingLanguageOnly,
                 builtinReplacingOthers = subheadingsBuiltinReplacingOthers,
                 excludedByLanguage = subheadingsExcludedByLanguage,
@@ -192,12 +192,12 @@ class BibleWindowSubheadingController(
         // launch. Later state changes do not affect this request.
         val brn = toNativeLoadReference(current.moduleAbbreviation, place)
         val profilePrefs = ProfilePrefs.DEFAULT.copy(
-            bibleProfileContent = BibleProfileContent.DEFAULT.copy(
-                interactionPreferences = BibleInteractionPreferences.DEFAULT.copy(
-                    shownFeatures = contentLoader.getShownFeatures(),
+            bible = BibleProfileContent.DEFAULT.copy(
+                interaction = BibleInteractionPreferences.DEFAULT.copy(
+                    bibleShownFeatures = contentLoader.shownFeatures,
                 ),
             ),
-            subheadingProfileContent = SubheadingProfileContent.DEFAULT.copy(
+            subheading = SubheadingProfileContent.DEFAULT.copy(
                 matchingLanguageOnly = subheadingsMatchingLanguageOnly,
                 builtinReplacingOthers = subheadingsBuiltinReplacingOthers,
                 excludedByLanguage = subheadingsExcludedByLanguage,

@@ -53,30 +53,30 @@ class BibleWindowTtsController(
     private val logger: Logger,
     private val moduleCatalogRepository: ModuleCatalogRepository?,
     private val compositeBibleModules: CompositeBibleModules,
-    private val ttsSession: TtsSession,
+    internal val ttsSession: TtsSession,
     private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences?,
     private val speechSynthesizer: SpeechSynthesizer,
     private val systemLocaleProvider: SystemLocaleProvider,
 ) {
     private var ttsObserveJob: Job? = null
-    private var ttsQueueExtendJob: Job? = null
-    private var ttsRepeatPauseJob: Job? = null
+    internal var ttsQueueExtendJob: Job? = null
+    internal var ttsRepeatPauseJob: Job? = null
     internal var ttsOwnsSession = false
 
     /**
      * Session generation this controller accepts as its own playback.
      */
-    private var ttsOwnedGeneration = 0
+    internal var ttsOwnedGeneration = 0
 
     /**
      * True while beginOwnedBibleTts's coroutine is inside start(). The observer then ignores
      * inactive states.
      */
-    private var ttsStartingOwnSession = false
+    internal var ttsStartingOwnSession = false
 
     private var ttsSpeakingSelection = false
 
-    private var ttsLastSpokenUnitId = ""
+    internal var ttsLastSpokenUnitId = ""
 
     /**
      * A monotonic clock keeps auto-off timing independent of wall-clock changes.
@@ -120,7 +120,7 @@ class BibleWindowTtsController(
     private val stateFlow: MutableStateFlow<BibleWindowState> = store.stateFlow
     private val contentLoader get() = viewModel.contentLoader
     private val actionMode get() = viewModel.actionMode
-    private val ttsQueue get() = viewModel.ttsQueue
+    internal val ttsQueue get() = viewModel.ttsQueue
     private val wordPronunciationPlace get() = viewModel.wordPronunciationPlace
 
     /**
@@ -458,12 +458,12 @@ class BibleWindowTtsController(
                 chapterNumber = chapter,
                 verseNumber = verse,
                 text = text,
-                referenceLabel = "$book $chapter:$verse",
+                subtitle = "$book $chapter:$verse",
             )
         }
         val units = BibleSpeakQueueBuilder.buildUnits(
             verses = verses,
-            phrasesAcrossVerses = syncedSettings.ttsPreferences.phrasesAcrossVerses,
+            mergeAcrossVerses = syncedSettings.ttsPreferences.phrasesAcrossVerses,
         )
         if (units.isEmpty()) {
             logger.log("Bible TTS: selected verses have no speakable text")
@@ -558,7 +558,7 @@ class BibleWindowTtsController(
             armContinuousTtsAutoOffIfNeeded()
         } else {
             bibleTtsAutoOff.aboutToStart(
-                autoOffEnabled = false, inMinutes = false, numChapters = 1, minutes = 1,
+                autoOffEnabled = false, autoOffInMinutes = false, autoOffNumChapters = 1, autoOffMinutes = 1,
             )
         }
         val tts = syncedSettings.ttsPreferences.normalized()
@@ -610,7 +610,7 @@ class BibleWindowTtsController(
             ""
         } else {
             val effectiveModuleAbbreviation = compositeBibleModules.resolveReadAbbreviation(
-                requestedModuleAbbreviation = state.moduleAbbreviation,
+                moduleAbbreviation = state.moduleAbbreviation,
                 bookNumber = bookNumber,
             )
             if (effectiveModuleAbbreviation.isBlank()) {
@@ -618,8 +618,7 @@ class BibleWindowTtsController(
             } else {
                 // The catalog lookup runs on the IO dispatcher.
                 val language = withContext(dispatcherProvider.io) {
-                    resolveModuleLanguage(
-                        moduleCatalogRepository = catalog,
+                    catalog.bibleModuleLanguage(
                         moduleAbbreviation = effectiveModuleAbbreviation,
                         bookNumber = bookNumber,
                     )
@@ -633,9 +632,9 @@ class BibleWindowTtsController(
         val languageTag = ttsDeviceVoicePreferences?.let { prefs ->
             TtsWindowLanguageResolver.resolve(
                 kind = TtsWindowKind.BIBLE,
-                preference = { kind -> prefs.languagePreference(kind) },
-                moduleLanguageTag = moduleLanguageTag,
-                deviceLanguageTag = deviceLanguageTag,
+                preferenceFor = { kind -> prefs.languagePreference(kind) },
+                contentLanguageTag = moduleLanguageTag,
+                uiLanguageTag = deviceLanguageTag,
             )
         } ?: LanguageCodeRemapping.remap(moduleLanguageTag)
         val prefs = ttsDeviceVoicePreferences
@@ -703,14 +702,14 @@ class BibleWindowTtsController(
         exitTtsActionModeAfterQueueFinished()
     }
 
-    private fun shouldRepeatBibleTtsSelection(): Boolean {
+    internal fun shouldRepeatBibleTtsSelection(): Boolean {
         val state = stateFlow.value
         return state.actionMode.ttsRepeat &&
             state.actionMode.active &&
             state.actionMode.verseSelection.hasSelection()
     }
 
-    private fun exitTtsActionModeAfterQueueFinished() {
+    internal fun exitTtsActionModeAfterQueueFinished() {
         val state = stateFlow.value
         if (!state.actionMode.active || state.actionMode.submode != BibleActionModeSubmode.TTS) {
             return
@@ -749,7 +748,7 @@ class BibleWindowTtsController(
         ttsRepeatPauseJob = null
     }
 
-    private fun onOwnedBibleTtsBecameIdle() {
+    internal fun onOwnedBibleTtsBecameIdle() {
         if (!ttsOwnsSession) {
             return
         }
@@ -791,7 +790,7 @@ class BibleWindowTtsController(
         ttsSession.onSkipToPreviousRequest = null
     }
 
-    private fun updateActionModeTtsSpeaking(speaking: Boolean) {
+    internal fun updateActionModeTtsSpeaking(speaking: Boolean) {
         // During the gap between selection repeats the session is not speaking. The repeat job
         // keeps the UI showing "speaking" until the next round starts or is cancelled.
         val effectiveSpeaking = speaking || isBibleTtsRepeatPausePending()
@@ -808,7 +807,7 @@ class BibleWindowTtsController(
         }
     }
 
-    private fun handleSpokenUnitAdvanced(unitId: String) {
+    internal fun handleSpokenUnitAdvanced(unitId: String) {
         navigateToSpokenUnit(unitId)
         syncCommentaryBalloonForTtsUnit(unitId)
 
@@ -942,7 +941,7 @@ class BibleWindowTtsController(
         }
     }
 
-    private fun closeTtsCommentaryBalloon() {
+    internal fun closeTtsCommentaryBalloon() {
         if (!ttsCommentaryBalloonOpen) {
             return
         }
@@ -973,7 +972,7 @@ class BibleWindowTtsController(
             pendingContinuousTtsAutoOff = null
             ttsAutoOffArmed = false
             bibleTtsAutoOff.aboutToStart(
-                autoOffEnabled = false, inMinutes = false, numChapters = 1, minutes = 1,
+                autoOffEnabled = false, autoOffInMinutes = false, autoOffNumChapters = 1, autoOffMinutes = 1,
             )
             ttsLastSpokenChapter = null
             return
@@ -984,9 +983,9 @@ class BibleWindowTtsController(
         val minutes = pending?.minutes ?: prefs.autoOffMinutes
         bibleTtsAutoOff.aboutToStart(
             autoOffEnabled = true,
-            inMinutes = inMinutes,
-            numChapters = numChapters,
-            minutes = minutes,
+            autoOffInMinutes = inMinutes,
+            autoOffNumChapters = numChapters,
+            autoOffMinutes = minutes,
             learnedChapterDurationSec = ttsLearnedChapterDurationSec,
         )
         // The pending request is consumed here, so the next regular start falls back to the
@@ -1078,7 +1077,7 @@ class BibleWindowTtsController(
         stateFlow.update { current ->
             current.copy(
                 ttsLanguageDialogVisible = false,
-                ttsLanguagePreferenceDraft = normalized,
+                ttsLanguagePreference = normalized,
             )
         }
     }

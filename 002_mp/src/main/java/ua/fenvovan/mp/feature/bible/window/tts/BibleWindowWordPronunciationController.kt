@@ -92,16 +92,16 @@ suspend fun BibleWindowWordPronunciationController.setWordPronunciationSet(
 /** Editor de pronunciación por palabra. */
 class BibleWindowWordPronunciationController(
     private val store: BibleWindowStateStore,
-    private val syncedSettings: BibleWindowSyncedSettings,
+    internal val syncedSettings: BibleWindowSyncedSettings,
     private val viewModel: BibleWindowViewModel,
     private val toNativeLoadReference: (String, BibleReference) -> BibleReferenceNative,
-    private val ttsSession: TtsSession,
+    internal val ttsSession: TtsSession,
     private val pronunciationLexiconRepository: PronunciationLexiconRepository?,
     private val languageDisplayNameProvider: LanguageDisplayNameProvider?,
     private val pronunciationPinNumbering: PronunciationVersePinNumbering,
 ) {
     private val scope: CoroutineScope = store.scope
-    private val stateFlow: MutableStateFlow<BibleWindowState> = store.stateFlow
+    internal val stateFlow: MutableStateFlow<BibleWindowState> = store.stateFlow
     internal var wordPronunciationLexicon: PronunciationLexicon? = null
 
     private val actionMode: BibleWindowActionModeController get() = viewModel.actionMode
@@ -747,7 +747,7 @@ class BibleWindowWordPronunciationController(
     /**
      * The caret goes to the end of the text, with nothing selected.
      */
-    private fun textFieldValueEndingAt(text: String): TextFieldValue =
+    internal fun textFieldValueEndingAt(text: String): TextFieldValue =
         TextFieldValue(text = text, selection = TextRange(text.length))
 
     private fun insertPronunciationAccentAtCaret(value: TextFieldValue): TextFieldValue {

@@ -77,8 +77,8 @@ class BibleWindowWordActivationController(
         ) {
             footnotes.openFootnoteViewer(
                 wordKey = event.wordKey,
-                overrideFootnoteId = event.markerContent,
-                wordText = event.wordText,
+                markerContent = event.markerContent,
+                footnoteMarkerText = event.wordText,
                 scrollWordLocation = event.scrollWordLocation,
             )
             return
@@ -120,7 +120,7 @@ class BibleWindowWordActivationController(
             if (isDirectBibleHref) {
                 annotations.onAnnotationCommentLinkBibleHyperlinkActivated(
                     wordKey = event.wordKey,
-                    annotationCommentLink = event.markerContent,
+                    markerContent = event.markerContent,
                     scrollWordLocation = event.scrollWordLocation,
                 )
                 return
@@ -149,7 +149,7 @@ class BibleWindowWordActivationController(
             if (isDirectBibleHref && !isInlineCrossReferenceWord) {
                 subheadings.onSubheadingBibleHyperlinkActivated(
                     wordKey = event.wordKey,
-                    subheadingHyperlink = event.markerContent,
+                    markerContent = event.markerContent,
                     scrollWordLocation = event.scrollWordLocation,
                 )
                 return
@@ -162,7 +162,7 @@ class BibleWindowWordActivationController(
             }
             crossReferences.onCrossReferenceActivated(
                 wordKey = event.wordKey,
-                overrideReferences = event.markerContent,
+                markerContent = event.markerContent,
                 scrollWordLocation = event.scrollWordLocation,
             )
             return
