@@ -4,7 +4,7 @@
 Writes, as the Compose Gradle plugin would:
 - 002_mp/src/main/composeResources/values/strings.commonMain.cvr: one line per resource,
   `string|NAME|BASE64` or `plurals|NAME|QUANTITY:BASE64,...` (UTF-8 text, base64 encoded);
-- the accessors String<N>_commonMain.kt (100 names each, in sorted order) and Plurals0_commonMain.kt
+- the accessors String<N>_commonMain.kt (100 names each, more when over 2,300, in sorted order) and Plurals0_commonMain.kt
   in 002_mp/.../shared/generated/resources/, each ResourceItem naming its line's byte offset and size.
 
 Run from the repo root: python3 tools/generate_compose_strings.py
@@ -19,7 +19,8 @@ VALUES = os.path.join(ROOT, "002_mp/src/main/composeResources/values")
 KT_DIR = os.path.join(ROOT, "002_mp/src/main/java/ua/fenvovan/mp/shared/generated/resources")
 PACKAGE = "ua.fenvovan.mp.shared.generated.resources"
 CVR = "values/strings.commonMain.cvr"
-CHUNK = 100
+# ActualResourceCollectors.kt calls the collectors String0..String22.
+STRING_FILES = 23
 
 ESCAPES = {"n": "\n", "t": "\t", "'": "'", '"': '"', "\\": "\\", "@": "@", "?": "?"}
 
@@ -84,9 +85,9 @@ def main():
         f.write(b"\n".join(out) + b"\n")
 
     names = sorted(strings)
-    for n in range(0, max(len(names), 1), CHUNK):
-        chunk = [(x, *where[("string", x)]) for x in names[n:n + CHUNK]]
-        i = n // CHUNK
+    size = max(100, -(-len(names) // STRING_FILES))
+    for i in range(STRING_FILES):
+        chunk = [(x, *where[("string", x)]) for x in names[i * size:(i + 1) * size]]
         write_kt(f"String{i}_commonMain.kt", "string", "StringResource", f"_collectCommonMainString{i}Resources", chunk)
     write_kt(
         "Plurals0_commonMain.kt", "plurals", "PluralStringResource", "_collectCommonMainPlurals0Resources",

@@ -226,11 +226,9 @@ import ua.fenvovan.mp.feature.commentary.CommentariesInBibleTextLoader
 import ua.fenvovan.mp.feature.crossreference.CrossReferencesBalloonVerseTextLoader
 import ua.fenvovan.mp.feature.crossreference.CrossReferencesInBibleTextLoader
 import androidx.compose.runtime.internal.StabilityInferred
-import ua.fenvovan.mp.data.bible.module.BibleModuleRepositoryImpl
-import ua.fenvovan.mp.data.bible.reference.BibleReferenceDataRepositoryImpl
-import ua.fenvovan.mp.data.module.ModuleCatalogRepositoryImpl
 import ua.fenvovan.mp.workspace.appearance.StartupWindowBackgroundCache
 import ua.fenvovan.mp.common.port.WidgetDeepLink
+import ua.fenvovan.mp.workspace.profile.onWidgetDeepLink
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.datetime.Instant
 import ua.fenvovan.mp.data.profile.DebouncedProfileSettingsWriter
@@ -605,10 +603,12 @@ class AppGraph(private val dependencies: AppDependencies) {
     private var userDefinedCrossReferencesViewModelInstance: UserDefinedCrossReferencesViewModel? = null
 
     /**
-     * Built by createViewModel on first access and then kept for the lifetime of this graph. Later
+     * Built on first access and then kept for the lifetime of this graph. Later
      * reads return that same view model rather than a new one.
      */
-    internal val moduleManagementViewModelLazy = lazy { moduleManagementDependencies.createViewModel() }
+    internal val moduleManagementViewModelLazy = lazy {
+        ModuleManagementViewModel(moduleManagementDependencies, dependencies.dispatcherProvider)
+    }
     internal val moduleManagementViewModel by moduleManagementViewModelLazy
 
     /**
@@ -634,9 +634,9 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Writes go out on the io dispatcher inside backgroundScope, so logging calls do not wait
         // for disk.
         ringBufferFileLogger = RingBufferFileLogger(
-            delegate = diagnosticLogFileSystem,
+            fileSystem = diagnosticLogFileSystem,
             scope = backgroundScope,
-            writeDispatcher = dependencies.dispatcherProvider.io,
+            ioDispatcher = dependencies.dispatcherProvider.io,
         )
         // Every log line goes to both the platform logger and the on-disk ring buffer. Components
         // built below with this logger therefore leave diagnostics on disk. Components given
@@ -650,8 +650,8 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Startup lines go to the platform logger and to the ring buffer's startup record, not
         // through the composite logger above.
         startupProcessLogger = StartupProcessLogger(
-            delegate = dependencies.logger,
-            diagnosticSink = ringBufferFileLogger::recordStartupLine,
+            logger = dependencies.logger,
+            persistNowBlocking = ringBufferFileLogger::persistNowBlocking,
         )
         // A second migration pass runs in the background after the logger exists. It does not
         // delay construction.
@@ -685,19 +685,19 @@ class AppGraph(private val dependencies: AppDependencies) {
         // sentinel. The check is by identity (!==), so only that exact object selects the SQLite
         // fallback.
         bibleModuleRepository = CompositeBibleModuleRepository(
-            delegate = if (dependencies.bibleModuleRepository !== UnavailableBibleModuleRepository) {
+            inner = if (dependencies.bibleModuleRepository !== UnavailableBibleModuleRepository) {
                 dependencies.bibleModuleRepository
             } else {
                 BibleModuleRepositorySqlite(
                     databaseProvider = dependencies.moduleStorageDatabaseProvider,
                     syncApplyGate = syncApplyGate,
-                    cache = moduleSqliteReadCache,
-                    metadataCache = installedModulesMetadataCache,
+                    readCache = moduleSqliteReadCache,
+                    modulesMetadataCache = installedModulesMetadataCache,
                     logger = dependencies.logger,
                 )
             },
-            local = compositeBibleModules,
-            userOrder = {
+            composites = compositeBibleModules,
+            booksOrder = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bookSets?.booksOrder()
                     ?: BibleBooksOrder.DEFAULT
             },
@@ -714,7 +714,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         bibleFootnotesModuleDataSource = BibleFootnotesModuleDataSource(
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             syncApplyGate = syncApplyGate,
-            compositeModules = compositeBibleModules,
+            compositeBibleModules = compositeBibleModules,
         )
         crossReferencesRepository = CrossReferencesRepositorySqlite(
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
@@ -726,15 +726,15 @@ class AppGraph(private val dependencies: AppDependencies) {
         subheadingsRepository = SubheadingsRepositorySqlite(
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             syncApplyGate = syncApplyGate,
-            cache = moduleSqliteReadCache,
-            metadataCache = installedModulesMetadataCache,
+            readCache = moduleSqliteReadCache,
+            modulesMetadataCache = installedModulesMetadataCache,
         )
         commentaryRepository = CommentaryRepositorySqlite(
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             syncApplyGate = syncApplyGate,
             fileSystem = dependencies.fileSystem,
-            cache = moduleSqliteReadCache,
-            metadataCache = installedModulesMetadataCache,
+            readCache = moduleSqliteReadCache,
+            modulesMetadataCache = installedModulesMetadataCache,
         )
         // Unlike the other module repositories, the dictionary repository gets no shared SQLite
         // read cache, only the metadata cache.
@@ -742,7 +742,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             syncApplyGate = syncApplyGate,
             fileSystem = dependencies.fileSystem,
-            metadataCache = installedModulesMetadataCache,
+            modulesMetadataCache = installedModulesMetadataCache,
         )
         // The same importer instance is given to the reading plan repository and to the import
         // engine.
@@ -754,8 +754,8 @@ class AppGraph(private val dependencies: AppDependencies) {
             fileSystem = dependencies.fileSystem,
             databaseProvider = dependencies.moduleStorageDatabaseProvider,
             syncApplyGate = syncApplyGate,
-            sqliteCache = moduleSqliteReadCache,
-            metadataCache = installedModulesMetadataCache,
+            readCache = moduleSqliteReadCache,
+            modulesMetadataCache = installedModulesMetadataCache,
             classicImporter = classicReadingPlansImporter,
             logger = logger,
         )
@@ -776,23 +776,20 @@ class AppGraph(private val dependencies: AppDependencies) {
         // called before that assignment. The two prefs lambdas fall back to false when no profile
         // is loaded.
         bibleModuleTextRepository = BibleModuleTextRepositoryImpl(
-            delegate = bibleModuleRepository,
-            footnotesSource = bibleFootnotesModuleDataSource,
+            moduleDataSource = bibleModuleRepository,
+            footnotesDataSource = bibleFootnotesModuleDataSource,
             logger = logger,
             currentVersification = { versificationCoordinator.currentVersification },
             moduleVersificationId = { abbreviation, bookNumber ->
-                versificationCoordinator.moduleVersificationId(abbreviation, bookNumber)
+                versificationCoordinator.moduleVersificationId(abbreviation.orEmpty(), bookNumber).orEmpty()
             },
-            resolveModuleVersificationWhereDiffers = {
+            showModuleVersificationWhereDiffers = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.showModuleVersificationWhereDiffers
                     ?: false
             },
-            resolveDisplayDigitsSetting = {
+            usingNationalDigits = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bible?.interaction?.usingNationalDigits
                     ?: false
-            },
-            segmentSplitPlanForModule = { moduleAbbreviation, bookNumber, chapterNumber, verseNumber ->
-                versificationCoordinator.segmentSplitPlanForModule(moduleAbbreviation, bookNumber, chapterNumber, verseNumber)
             },
         )
         // Recovery state lives in key-value storage, so it survives restarts independently of the
@@ -810,16 +807,16 @@ class AppGraph(private val dependencies: AppDependencies) {
         // Search gets both the module storage and the registry cache databases, and shares the
         // gate, composite modules and read cache with the repositories above.
         bibleSearch = BibleSearchDependencies.create(
-            databaseProvider = dependencies.moduleStorageDatabaseProvider,
-            registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            moduleDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
+            cacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
             moduleFileSystem = dependencies.fileSystem,
             cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
-            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            keepAlive = dependencies.backgroundWorkKeepAlive,
             logger = logger,
             syncApplyGate = syncApplyGate,
             compositeBibleModules = compositeBibleModules,
-            moduleSqliteReadCache = moduleSqliteReadCache,
+            moduleReadCache = moduleSqliteReadCache,
         )
         // Aggregates every module repository built above, so it must be created after all of them.
         moduleCatalogRepository = InstalledModuleCatalogRepository(
@@ -835,8 +832,8 @@ class AppGraph(private val dependencies: AppDependencies) {
             compositeBibleModules = compositeBibleModules,
         )
         dictionaryLookupRepository = DictionaryLookupRepositorySqlite(
-            databaseProvider = dependencies.moduleStorageDatabaseProvider,
-            registryDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            moduleDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
+            cacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
             dictionaryRepository = dictionaryRepository,
             moduleCatalogRepository = moduleCatalogRepository,
             moduleFileSystem = dependencies.fileSystem,
@@ -850,8 +847,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             repository = dictionaryLookupRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
-            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
-            beforeIndexing = { yield() },
+            keepAlive = dependencies.backgroundWorkKeepAlive,
         )
         // The same bundled source feeds versification book names and the bundled abbreviations for
         // reference data below.
@@ -873,15 +869,15 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleCatalogRepository = moduleCatalogRepository,
             versificationId = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace
-                    ?.takeIf { workspace -> workspace.versificationMode == VersificationMode.MODULE_SELECTED_COMBINED }
+                    ?.takeIf { workspace -> workspace.versificationMode == VersificationMode.SAME_FOR_ALL }
                     ?.versificationId
+                    .orEmpty()
             },
-            keepCombinedMode = {
+            keepCombinedVerses = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.versificationMode ==
                     VersificationMode.MODULE_KEEP_COMBINED
             },
             logger = logger,
-            versificationEnabled = true,
             compositeBibleModules = compositeBibleModules,
         )
         // Read once here during construction, unlike the lambdas above, which go back to the
@@ -897,10 +893,10 @@ class AppGraph(private val dependencies: AppDependencies) {
         bibleReferenceDataRepositoryCached = BibleReferenceDataRepositoryCached(
             moduleDataSource = bibleModuleRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            fileSystem = dependencies.cacheFileSystem,
+            cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
-            bundledAbbreviationsSource = { languages -> bibleReferenceDataBookNamesSource.loadAbbreviations(languages) },
+            referenceBookAbbreviationsSource = { languages -> bibleReferenceDataBookNamesSource.loadAbbreviations(languages) },
         )
         bibleReferenceDataRepository = bibleReferenceDataRepositoryCached
         // Recognition combines cached reference data with the user's book abbreviation sets.
@@ -925,14 +921,13 @@ class AppGraph(private val dependencies: AppDependencies) {
             dispatcherProvider = dependencies.dispatcherProvider,
             registrySources = dependencies.registrySources ?: FenvoVanRegistrySources.production,
             moduleDownloadUrlTransform = dependencies.moduleDownloadUrlTransform,
-            cache = SqliteModuleRegistryCache(dependencies.moduleRegistryCacheDatabaseProvider, logger),
+            registryCache = SqliteModuleRegistryCache(dependencies.moduleRegistryCacheDatabaseProvider, logger),
             moduleStorageDatabaseProvider = dependencies.moduleStorageDatabaseProvider,
             onInstalledModulesChanged = ::onInstalledModulesChanged,
             modulesUpdateAcknowledgeDatesStore = modulesUpdateAcknowledgeDatesStore,
             modulesFirstStartTimestamp = modulesFirstStartTimestamp,
-            systemLanguageCodeProvider = { dependencies.systemLocaleProvider.systemLanguageCode() },
+            registryCacheUiLanguage = { dependencies.systemLocaleProvider.systemLanguageCode() },
             syncApplyGate = syncApplyGate,
-            onVersificationSourceInstalled = versificationCoordinator::onModuleInstalled,
         )
         moduleRegistryRepository = moduleDownloadRepository
         moduleInstaller = moduleDownloadRepository
@@ -959,12 +954,12 @@ class AppGraph(private val dependencies: AppDependencies) {
             cacheFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
-            onModulesChanged = ::onPendingModuleOperationsApplied,
-            onLocalFilesDeleted = { relativePaths ->
+            onInstalledModulesChanged = ::onInstalledModulesChanged,
+            onDeviceAppPathsDeleted = { relativePaths ->
                 relativePaths.forEach { path -> syncRepository.recordLocalDelete(path) }
                 syncCoordinator.onLocalDataMayHaveChanged()
             },
-            awaitSqliteEvictionForWritableAccess = { paths ->
+            prepareTargetPathsForApply = { paths ->
                 paths.forEach { path -> moduleSqliteReadCache.awaitEvictForWritableAccess(path) }
             },
         )
@@ -979,8 +974,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             systemLocaleProvider = dependencies.systemLocaleProvider,
             wordFormsCompanionResolver = wordFormsCompanionResolver,
             logger = logger,
-            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
-            beforeDownload = { yield() },
+            keepAlive = dependencies.backgroundWorkKeepAlive,
         )
 
         // Logged after every core repository exists and before any background refresh is started.
@@ -990,19 +984,19 @@ class AppGraph(private val dependencies: AppDependencies) {
         // rethrows any failure from there.
         bibleReferenceDataRefreshJob = launchBibleReferenceDataCacheJob("ensure") {
             coroutineScope {
-                bibleReferenceDataRepository.ensureCurrent()
+                bibleReferenceDataRepository.loadReferenceData()
             }
         }
         // Uses the same book-order fallback as bibleModuleRepository, so structure and module text
         // agree on book order.
         bibleModuleStructureRepositoryImpl = BibleModuleStructureRepositoryImpl(
             moduleDataSource = bibleModuleRepository,
-            registryCacheDatabaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
-            fileSystem = dependencies.fileSystem,
-            cacheFileSystem = dependencies.cacheFileSystem,
+            databaseProvider = dependencies.moduleRegistryCacheDatabaseProvider,
+            moduleFileSystem = dependencies.fileSystem,
+            numbersStoreFileSystem = dependencies.cacheFileSystem,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
-            preferredOrder = {
+            booksOrder = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bookSets?.booksOrder()
                     ?: BibleBooksOrder.DEFAULT
             },
@@ -1014,7 +1008,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleDataSource = bibleModuleRepository,
             structureRepository = bibleModuleStructureRepository,
             coordinator = versificationCoordinator,
-            abbreviationResolver = bookAbbreviationResolver,
+            bookAbbreviationResolver = bookAbbreviationResolver,
         )
         randomBiblePositionGenerator = RandomBiblePositionGenerator(randomVerseModuleAccess)
         subheadingsLoader = SubheadingsLoader(
@@ -1023,8 +1017,8 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleDataSource = bibleModuleRepository,
             versificationCoordinator = versificationCoordinator,
             dispatcherProvider = dependencies.dispatcherProvider,
-            structureRepository = bibleModuleStructureRepository,
-            abbreviationResolver = bookAbbreviationResolver,
+            bibleModuleStructureRepository = bibleModuleStructureRepository,
+            bookAbbreviationResolver = bookAbbreviationResolver,
         )
         // onSyncChanged uses syncAppliedPathBus, which is assigned further down. Sync must not
         // deliver changes before that assignment. Query caches are invalidated before reference
@@ -1035,10 +1029,10 @@ class AppGraph(private val dependencies: AppDependencies) {
             cloudStorageProvider = dependencies.cloudStorageProvider,
             networkMonitor = dependencies.networkMonitor,
             cacheFileSystem = dependencies.cacheFileSystem,
-            syncApplyGate = syncApplyGate,
+            applyGate = syncApplyGate,
             processMemoryMonitor = dependencies.processMemoryMonitor,
             logger = logger,
-            onSyncChanged = { changedPaths ->
+            onModulesMayHaveChanged = { changedPaths ->
                 invalidateModuleQueryCaches()
                 rebuildBibleReferenceDataCacheAfterModuleChange()
                 notifyBibleWindowsModulesMayHaveChanged()
@@ -1051,15 +1045,8 @@ class AppGraph(private val dependencies: AppDependencies) {
                     // published once because the list becomes a set.
                     syncAppliedPathBus.publish(planPaths.toSet())
                 }
-                if (changedPaths.isNotEmpty()) {
-                    // Reconciling open collections runs in a new background task, so the sync
-                    // callback returns without waiting for it. It is skipped when nothing changed.
-                    backgroundScope.launch {
-                        reconcileOpenCollectionsAfterExternalChange()
-                    }
-                }
             },
-            onSyncAppliedFilesChanged = { changedPaths ->
+            onUserPathsApplied = { changedPaths ->
                 notifyBibleWindowsUserPathsApplied(changedPaths)
                 val activePath = workspaceViewModelInstance?.state?.value?.profileSession?.profilePath
                 if (activePath != null && changedPaths.contains(activePath)) {
@@ -1068,16 +1055,16 @@ class AppGraph(private val dependencies: AppDependencies) {
                     workspaceViewModelInstance?.cloudSync?.onActiveProfileAppliedFromCloud(activePath)
                 }
             },
-            evictSqliteCacheForApply = { path -> moduleSqliteReadCache.evictIfIdle(path) },
+            preparePathForApply = { path -> moduleSqliteReadCache.evictIfIdle(path) },
             activeProfilePath = {
                 workspaceViewModelInstance?.state?.value?.profileSession?.deviceAppState?.activeProfilePath
                     ?: workspaceViewModelInstance?.state?.value?.deviceAppState?.activeProfilePath
                     ?: "user/profiles/default.profile.json"
             },
-            onActiveProfileCloudUpdate = { update ->
+            onActiveProfileCloudUpdateReady = { update ->
                 workspaceViewModelInstance?.cloudSync?.onActiveProfileCloudUpdateReady(update)
             },
-            isPathOpenInEditor = { path -> isPathOpenInEditor(path) },
+            onModuleReadHoldBlockingApply = ::armModuleReadQuiesce,
         )
         // Before each sync, pending settings uploads are flushed. Without a workspace the flush
         // call is skipped by the null-safe chain.
@@ -1085,7 +1072,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             syncRepository = syncRepository,
             networkMonitor = dependencies.networkMonitor,
             cloudStorageProvider = dependencies.cloudStorageProvider,
-            flushPendingCloudUploadBeforeSync = {
+            flushPendingLocalWrites = {
                 workspaceViewModelInstance?.cloudSync?.flushPendingSettingsForSync()
             },
             dispatcherProvider = dependencies.dispatcherProvider,
@@ -1105,7 +1092,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // shared ActableNotificationDeepLink object.
         actableNotificationCenter = ActableNotificationCenter(dependencies.systemNotifier).also { center ->
             ActableNotificationDeepLink.handler = { recordId, action ->
-                center.handleDeepLink(recordId, action)
+                performNotificationAction(center, recordId, action)
             }
         }
         cloudSyncErrorIndicator = CloudSyncErrorIndicator(
@@ -1129,7 +1116,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         // run on the sync dispatcher.
         moduleReadApplyQuiesce = ModuleReadApplyQuiesce(
             evictIfIdle = { path -> moduleSqliteReadCache.evictIfIdle(path) },
-            onQuiesced = { syncRepository.tryApplyPending() },
+            tryApplyPending = { syncRepository.tryApplyPending() },
             scope = backgroundScope,
             dispatcher = dependencies.dispatcherProvider.sync,
         )
@@ -1143,7 +1130,7 @@ class AppGraph(private val dependencies: AppDependencies) {
         }
         deviceAppStateRepository = FileDeviceAppStateRepository(
             fileSystem = dependencies.fileSystem,
-            profileJsonCodec = profileJsonCodec,
+            codec = profileJsonCodec,
         )
         // Built before the profile repository, which needs it as a collaborator.
         favoriteItemsRepository = FileFavoriteItemsRepository(
@@ -1158,15 +1145,15 @@ class AppGraph(private val dependencies: AppDependencies) {
         // repository shares device app state and favorites with the repositories built just above.
         profileRepository = FileProfileRepository(
             fileSystem = dependencies.fileSystem,
-            profileJsonCodec = profileJsonCodec,
+            codec = profileJsonCodec,
             deviceAppStateRepository = deviceAppStateRepository,
             syncApplyGate = syncApplyGate,
-            docTemplate = dependencies.profileDefaultsConfiguration,
+            profileDefaultsConfiguration = dependencies.profileDefaultsConfiguration,
             favoriteItemsRepository = favoriteItemsRepository,
         )
         deviceWorkspaceRepository = FileDeviceWorkspaceRepository(
             fileSystem = dependencies.fileSystem,
-            profileJsonCodec = profileJsonCodec,
+            codec = profileJsonCodec,
         )
         // Combines profile, device workspace and device app state. Loading the active profile
         // depends on all three being built first.
@@ -1175,7 +1162,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             deviceWorkspaceRepository = deviceWorkspaceRepository,
             deviceAppStateRepository = deviceAppStateRepository,
             fileSystem = dependencies.fileSystem,
-            profileJsonCodec = profileJsonCodec,
+            codec = profileJsonCodec,
             logger = logger,
         )
         appearanceStyleRepository = FileAppearanceStyleRepository(
@@ -1203,7 +1190,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             fileSystem = dependencies.fileSystem,
             syncApplyGate = syncApplyGate,
             logger = logger,
-            onLocalWriteCommitted = versificationCoordinator::onPronunciationLexiconChanged,
+            remapClassicPinToPivot = versificationCoordinator::remapClassicPronunciationPinToPivot,
         )
         ttsTextPreparer = TtsTextPreparer(pronunciationLexiconRepository)
         // isTrackingApplicable loads the active profile at the current time on every call, so a
@@ -1212,16 +1199,16 @@ class AppGraph(private val dependencies: AppDependencies) {
             bibleModuleRepository = bibleModuleRepository,
             annotationCollectionRepository = annotationCollectionRepository,
             readingPlanRepository = readingPlanRepository,
-            now = ::now,
-            isTrackingApplicable = { planAbbreviation ->
+            todayIso = ::now,
+            readingPlanTrackingApplicable = { planAbbreviation ->
                 val readingPlan = activeProfileRepository.loadActiveProfile(now()).profile.prefs.readingPlan
                 ReadingPlanSchedule.isTrackingApplicable(
                     trackingReadingPlans = readingPlan.trackingReadingPlans,
-                    selectedAbbreviations = readingPlan.selectedAbbreviations,
+                    activeAbbreviations = readingPlan.selectedAbbreviations,
                     planAbbreviation = planAbbreviation,
                 )
             },
-            toModuleVersification = { item, bibleModuleAbbreviation ->
+            readingPlanItemToModuleNative = { item, bibleModuleAbbreviation ->
                 runCatching { versificationCoordinator.ensureModulePrepared(bibleModuleAbbreviation) }
                 item.inVersification(
                     versificationCoordinator.moduleVersificationId(bibleModuleAbbreviation, item.bookNumber),
@@ -1231,24 +1218,27 @@ class AppGraph(private val dependencies: AppDependencies) {
         )
         widgetSnapshotProvider = WidgetSnapshotProvider(
             contentAccess = widgetContentAccess,
-            randomPosition = randomBiblePositionGenerator,
+            randomVerseGenerator = randomBiblePositionGenerator,
         )
         widgetRefresher = dependencies.widgetRefresher
         // Without an injected writer, paint snapshots go to a file writer on the cache file
         // system.
         widgetPaintSnapshotWriter = dependencies.widgetPaintSnapshotWriter
             ?: FileWidgetPaintSnapshotWriter(dependencies.cacheFileSystem)
-        // installedWidgetSlotIndices always yields an empty list here.
+        // Custom book sets come from the loaded profile, or none before a profile is loaded.
         widgetController = WidgetController(
             deviceAppStateRepository = deviceAppStateRepository,
             profileSettingsWriter = widgetProfileSettingsWriter,
             snapshotProvider = widgetSnapshotProvider,
             widgetRefresher = widgetRefresher,
-            installedWidgetSlotIndices = { emptyList() },
+            customBookSetsProvider = {
+                workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.bookSets?.customBookSets
+                    ?: emptyList()
+            },
             nowIso = ::now,
             paintSnapshotWriter = widgetPaintSnapshotWriter,
             // Picks the widget's Bible from the installed modules, the UI language and the primary module.
-            defaultBibleAbbreviation = {
+            defaultBibleModuleAbbreviation = {
                 val modules = moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
                     .sortedBy { it.abbreviation }
                 val active = activeProfileRepository.loadActiveProfile(now())
@@ -1295,13 +1285,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 )
             },
         )
-        // The export log migration runs in the background. The engine is returned and usable
-        // before the migration finishes.
-        exportEngine = run {
-            val engine = ExportEngineImpl(dependencies.fileSystem, dependencies.cacheFileSystem, dependencies.zipArchiveCreator)
-            backgroundScope.launch(dependencies.dispatcherProvider.io) { engine.migrateLog() }
-            engine
-        }
+        exportEngine = ExportEngineImpl(dependencies.fileSystem, dependencies.cacheFileSystem, dependencies.zipArchiveCreator)
         // Text sharing counts as available only when the injected share is not a NoOpTextShare.
         exportFeatureDependencies = ExportFeatureDependencies(
             textShareAvailable = dependencies.textShare !is NoOpTextShare,
@@ -1335,7 +1319,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             profileRepository = profileRepository,
             deviceWorkspaceRepository = deviceWorkspaceRepository,
             logger = logger,
-            docTemplate = dependencies.profileDefaultsConfiguration,
+            profileDefaultsConfiguration = dependencies.profileDefaultsConfiguration,
         )
         // Share archives from before the relocation are migrated in the background once the
         // creator exists. Construction does not wait for it.
@@ -1344,11 +1328,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             cacheFileSystem = dependencies.cacheFileSystem,
             zipArchiveCreator = dependencies.zipArchiveCreator,
             syncApplyGate = syncApplyGate,
-        ).also { creator ->
-            backgroundScope.launch(dependencies.dispatcherProvider.io) {
-                creator.migratePreRelocationShareArchives()
-            }
-        }
+        )
         // The view model factory reads the moduleManagementViewModel property each time it is
         // called.
         moduleManagementDependencies = ModuleManagementDependencies(
@@ -1356,30 +1336,29 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleRegistryRepository = moduleRegistryRepository,
             moduleInstaller = moduleInstaller,
             moduleUninstaller = moduleUninstaller,
-            pendingTransferApplier = modulePendingOperationApplier,
+            modulePendingOperationApplier = modulePendingOperationApplier,
             wordFormsCompanionResolver = wordFormsCompanionResolver,
             appRestarter = appRestarter,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
             viewModel = { moduleManagementViewModel },
             dispatcherProvider = dependencies.dispatcherProvider,
             systemLocaleProvider = dependencies.systemLocaleProvider,
-            uninstallEligibilityQuery = FileSystemBundleExtraFilesQuery(dependencies.fileSystem),
+            bundleExtraFilesQuery = FileSystemBundleExtraFilesQuery(dependencies.fileSystem),
             bundleExtraFileUsageProvider = FileSystemBundleExtraFileUsageProvider(
                 fileSystem = dependencies.fileSystem,
                 profileRepository = profileRepository,
                 deviceWorkspaceRepository = deviceWorkspaceRepository,
             ),
-            dictionaryLookupIndexer = {
+            onModulesWindowClosed = {
                 dictionaryLookupIndexingCoordinator.ensureStarted("modules_window_closed")
             },
-            onModuleInventoryMayHaveChanged = dictionaryLookupIndexingCoordinator::ensureStarted,
             bibleModuleRepository = bibleModuleRepository,
             bookAbbreviationResolver = bookAbbreviationResolver,
             installedModulesMetadataCache = installedModulesMetadataCache,
             modulesUpdateAcknowledgeDatesStore = modulesUpdateAcknowledgeDatesStore,
             extraModuleRegistryRepository = extraModuleRegistryRepository,
             clipboard = dependencies.clipboard,
-            backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+            keepAlive = dependencies.backgroundWorkKeepAlive,
             moduleShareArchiveCreator = moduleShareArchiveCreator,
             textShare = dependencies.textShare,
         )
@@ -1821,9 +1800,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             fontCatalogRepository = fontCatalogRepository,
             appearanceStyleGenerator = MaterialAppearanceStyleGenerator,
             dispatcherProvider = dependencies.dispatcherProvider,
-            onLabelsChanged = {
-                syncCoordinator.onLocalDataMayHaveChanged()
-            },
+            now = ::now,
             onStyleDeleted = { name ->
                 val filePath = AppearanceStylePaths.stylePath(name)
                 syncRepository.recordLocalDelete(filePath)
@@ -1876,10 +1853,10 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createStrongNumberUsageViewModel(): StrongNumberUsageViewModel {
         strongNumberUsageViewModelInstance?.clear()
         return StrongNumberUsageViewModel(
-            usageService = workspaceScreenDependencies.strongNumberUsage.repository,
+            repository = workspaceScreenDependencies.strongNumberUsage.repository,
             moduleDataSource = workspaceScreenDependencies.strongNumberUsage.moduleDataSource,
-            moduleRepository = workspaceScreenDependencies.strongNumberUsage.moduleCatalogRepository,
-            usageVerseDictionaryLoader = dictionaryWindowDependencies.loader,
+            moduleCatalogRepository = workspaceScreenDependencies.strongNumberUsage.moduleCatalogRepository,
+            dictionaryWindowLoader = dictionaryWindowDependencies.loader,
             htmlComposer = dictionaryWindowDependencies.htmlComposer,
             dictionaryRepository = dictionaryRepository,
             clipboard = dependencies.clipboard,
@@ -1936,7 +1913,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleStructureRepository = bibleModuleStructureRepository,
             moduleCatalogRepository = moduleCatalogRepository,
             moduleDataSource = bibleModuleRepository,
-            referenceRecognizer = recognizeBibleReferences,
+            recognizeBibleReferences = recognizeBibleReferences,
             versificationCoordinator = versificationCoordinator,
             dispatcherProvider = dependencies.dispatcherProvider,
             bookAbbreviationResolver = bookAbbreviationResolver,
@@ -2002,9 +1979,8 @@ class AppGraph(private val dependencies: AppDependencies) {
             deviceWorkspaceRepository,
             profileSettingsRecoveryCoordinator,
             dependencies.dispatcherProvider,
-            { workspaceViewModelInstance?.state?.value?.profileSession?.profile },
             // Saves the active profile of the workspace, if there is one, right away.
-            persistActiveProfileNow = { workspaceViewModelInstance?.persistence?.persistActiveProfileNow() },
+            flushActiveProfile = { workspaceViewModelInstance?.persistence?.persistActiveProfileNow() },
         )
     }
 
@@ -2042,7 +2018,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             speechRecognizer = dependencies.memorizeSpeechRecognizer,
             speechSynthesizer = dependencies.memorizeSpeechSynthesizer,
             microphonePermission = dependencies.microphonePermission,
-            memorizeReminderScheduler = dependencies.memorizeReminderScheduler,
+            reminderScheduler = dependencies.memorizeReminderScheduler,
             deviceVibrator = dependencies.deviceVibrator,
             notificationPermission = dependencies.notificationPermission,
             versificationCoordinator = versificationCoordinator,
@@ -2050,11 +2026,13 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleStructureRepository = bibleModuleStructureRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             bookAbbreviationResolver = bookAbbreviationResolver,
-            exerciseRawTextProvider = MemorizeExerciseTextLoader(
-                verseListPlainTextLoader = bibleVerseListPlainTextLoader,
-                moduleDataSource = bibleModuleRepository,
-            ).let { loader -> MemorizeExerciseRawTextProvider(loader::load) },
-            syncAppliedPathBus = syncAppliedPathBus,
+            exerciseRawTextProvider = MemorizeRawTextProviderAdapter(
+                MemorizeExerciseTextLoader(
+                    verseListPlainTextLoader = bibleVerseListPlainTextLoader,
+                    moduleDataSource = bibleModuleRepository,
+                ),
+            ),
+            appliedPaths = syncAppliedPathBus,
         )
     }
 
@@ -2095,7 +2073,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             dateTimeFormatter = dependencies.dateTimeFormatter,
             clipboard = dependencies.clipboard,
             // The primary Bible module of the active workspace, or empty when there is none.
-            bibleModuleFamilyTag = { workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.primaryBibleModuleAbbreviation.orEmpty() },
+            primaryBibleModuleAbbreviation = { workspaceViewModelInstance?.state?.value?.profileSession?.profile?.prefs?.workspace?.primaryBibleModuleAbbreviation.orEmpty() },
         )
     }
 
@@ -2190,7 +2168,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 logger = logger,
                 ttsSession = ttsSession,
                 moduleCatalogRepository = moduleCatalogRepository,
-                deviceVoicePreferences = ttsDeviceVoicePreferences,
+                ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
                 speechSynthesizer = dependencies.speechSynthesizer,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
             )
@@ -2210,7 +2188,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 logger = logger,
                 ttsSession = ttsSession,
                 moduleCatalogRepository = moduleCatalogRepository,
-                deviceVoicePreferences = ttsDeviceVoicePreferences,
+                ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
                 speechSynthesizer = dependencies.speechSynthesizer,
                 systemLocaleProvider = dependencies.systemLocaleProvider,
             )
@@ -2282,7 +2260,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                     moduleDataSource = bibleModuleRepository,
                     versificationCoordinator = versificationCoordinator,
                     dispatcherProvider = dependencies.dispatcherProvider,
-                    backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+                    keepAlive = dependencies.backgroundWorkKeepAlive,
                     bookAbbreviationResolver = bookAbbreviationResolver,
                 ),
                 moduleCatalogRepository = moduleCatalogRepository,
@@ -2301,7 +2279,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 runner = DictionarySearchRunner(
                     dictionaryRepository = dictionaryRepository,
                     dispatcherProvider = dependencies.dispatcherProvider,
-                    backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+                    keepAlive = dependencies.backgroundWorkKeepAlive,
                 ),
                 moduleCatalogRepository = moduleCatalogRepository,
                 dictionaryRepository = dictionaryRepository,
@@ -2321,7 +2299,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 dictionaryRepository = dictionaryRepository,
                 lookupRepository = dictionaryLookupRepository,
                 dispatcherProvider = dependencies.dispatcherProvider,
-                backgroundWorkKeepAlive = dependencies.backgroundWorkKeepAlive,
+                keepAlive = dependencies.backgroundWorkKeepAlive,
             ),
             moduleCatalogRepository = moduleCatalogRepository,
             dictionaryRepository = dictionaryRepository,
@@ -2391,8 +2369,8 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     internal fun createWorkspaceSettingsViewModel(): WorkspaceSettingsViewModel =
         WorkspaceSettingsViewModel(
-            availableBibleVersificationIds = { versificationRepository.listAvailableVersificationIds() },
-            dispatchers = dependencies.dispatcherProvider,
+            listAvailableVersificationIds = { versificationRepository.listAvailableVersificationIds() },
+            dispatcherProvider = dependencies.dispatcherProvider,
             speechSynthesizer = dependencies.speechSynthesizer,
             ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
         )
@@ -2413,25 +2391,21 @@ class AppGraph(private val dependencies: AppDependencies) {
             dispatcherProvider = dependencies.dispatcherProvider,
         )
 
-    /**
-     * Module management is passed as a lambda, so the lazy view model is created only when the
-     * widget settings view model asks for it.
-     */
     internal fun createWidgetSettingsViewModel(): WidgetSettingsViewModel =
         WidgetSettingsViewModel(
-            appStateStore = deviceAppStateRepository,
+            deviceAppStateRepository = deviceAppStateRepository,
             profileSettingsWriter = widgetProfileSettingsWriter,
-            prefsStore = profileRepository,
-            activeProfiles = activeProfileRepository,
+            profileRepository = profileRepository,
+            activeProfileRepository = activeProfileRepository,
             moduleCatalogRepository = moduleCatalogRepository,
-            bundleRepository = annotationCollectionRepository,
+            annotationCollectionRepository = annotationCollectionRepository,
             readingPlanRepository = readingPlanRepository,
-            modulesAccess = randomVerseModuleAccess,
+            randomVerseModuleAccess = randomVerseModuleAccess,
             snapshotProvider = widgetSnapshotProvider,
             widgetRefresher = widgetRefresher,
             systemLocaleProvider = dependencies.systemLocaleProvider,
             dispatcherProvider = dependencies.dispatcherProvider,
-            moduleManagementViewModel = { moduleManagementViewModel },
+            nowIso = ::now,
         )
 
     internal fun createBibleWindowStyleSelectionViewModel(): BibleWindowStyleSelectionViewModel =
@@ -2468,22 +2442,21 @@ class AppGraph(private val dependencies: AppDependencies) {
      */
     private fun createBibleWindowViewModelInstance(): BibleWindowViewModel =
         BibleWindowViewModel(
-            moduleReader = bibleModuleTextRepository,
-            bibleReferenceNativeDecoder = bibleMarkupRepository,
+            bibleModuleTextRepository = bibleModuleTextRepository,
+            bibleMarkupRepository = bibleMarkupRepository,
             dispatcherProvider = dependencies.dispatcherProvider,
             logger = logger,
-            gatherSelectedVerses = GatherSelectedVersesUseCase(),
+            gatherSelectedVersesUseCase = GatherSelectedVersesUseCase(),
             clipboard = dependencies.clipboard,
             textShare = dependencies.textShare,
-            readingSurfaceSettleDelayMs = 50L,
-            toLanguageName = { iso -> resolveLanguage(iso) },
-            ensureModuleReady = { moduleAbbreviation: String -> versificationCoordinator.ensureModulePrepared(moduleAbbreviation) },
-            resolveReference = { moduleAbbreviation, reference -> resolveReference(moduleAbbreviation, reference) },
-            loadVerse = { module, book, chapter, verse -> loadVerse(module, book, chapter, verse) },
-            syncStatusFlow = syncRepository.syncStatus,
+            firstLoadSettleMillis = 50L,
+            ensureVersificationPrepared = { moduleAbbreviation: String -> versificationCoordinator.ensureModulePrepared(moduleAbbreviation) },
+            toNativeLoadReference = ::resolveBibleReferenceForModule,
+            toCurrentChapterVerse = ::toCurrentChapterVerse,
+            syncStatus = syncRepository.syncStatus,
             syncApplyGate = syncApplyGate,
-            onBookOpened = { moduleAbbreviation, bookNumber -> onBookOpened(moduleAbbreviation, bookNumber) },
-            moduleReadRetainSession = { abbreviation ->
+            ensurePositionStructurePrepared = ::warmUpModuleVersification,
+            retainBibleModuleReadSession = { abbreviation ->
                 val t0 = Clock.System.now().toEpochMilliseconds()
                 val success = bibleModuleRepository.retainReadSession(abbreviation)
                 val tRetain = Clock.System.now().toEpochMilliseconds() - t0
@@ -2513,14 +2486,15 @@ class AppGraph(private val dependencies: AppDependencies) {
                     // waiting; each is wrapped separately so one failure does not skip the rest.
                     backgroundScope.launch {
                         runCatching { bibleModuleRepository.loadInfo(abbreviation) }
-                        runCatching { bibleModuleRepository.loadCredits(abbreviation) }
                         runCatching { moduleCatalogRepository.readBibleModuleInfoFile(abbreviation) }
                     }
                 }
                 success
             },
-            onModuleChanged = { abbreviation -> onModuleAbbreviationChanged(abbreviation) },
-            crossReferencesLoader =
+            releaseBibleModuleReadSession = { abbreviation ->
+                backgroundScope.launch { bibleModuleRepository.releaseReadSession(abbreviation) }
+            },
+            crossReferencesInBibleTextLoader =
                 CrossReferencesInBibleTextLoader(
                     crossReferencesRepository = crossReferencesRepository,
                     moduleCatalogRepository = moduleCatalogRepository,
@@ -2530,18 +2504,18 @@ class AppGraph(private val dependencies: AppDependencies) {
                     bibleModuleStructureRepository = bibleModuleStructureRepository,
                     bookAbbreviationResolver = bookAbbreviationResolver,
                 ),
-            annotationsLoader =
+            annotationsInBibleTextLoader =
                 AnnotationsInBibleTextLoader(
                     repository = annotationCollectionRepository,
                     versificationCoordinator = versificationCoordinator,
                     dispatcherProvider = dependencies.dispatcherProvider,
                     recognizeBibleReferences = recognizeBibleReferences,
-                    languageTagForModuleAbbreviation = { abbr ->
+                    moduleLanguage = { abbr ->
                         runCatching { bibleModuleRepository.loadInfo(abbr)?.language } .getOrNull().orEmpty()
                     },
                 ),
-            crossReferencePopupVerseTextLoader = CrossReferencesBalloonVerseTextLoader(bibleModuleRepository, versificationCoordinator),
-            commentariesLoader =
+            crossReferencesBalloonVerseTextLoader = CrossReferencesBalloonVerseTextLoader(bibleModuleRepository, versificationCoordinator),
+            commentariesInBibleTextLoader =
                 CommentariesInBibleTextLoader(
                     commentaryRepository = commentaryRepository,
                     moduleCatalogRepository = moduleCatalogRepository,
@@ -2557,22 +2531,22 @@ class AppGraph(private val dependencies: AppDependencies) {
             moduleCatalogRepository = moduleCatalogRepository,
             compositeBibleModules = compositeBibleModules,
             strongNumberReplacementProviderFactory = strongNumberReplacementProviderFactory,
-            verseTextVersificationLookup = versificationLookup(versificationCoordinator),
-            processMemoryMetrics = dependencies.processMemoryMonitor,
+            currentVersificationId = { abbreviation -> versificationCoordinator.effectiveVersificationId(abbreviation) },
+            processMemoryMonitor = dependencies.processMemoryMonitor,
             ttsSession = ttsSession,
             pronunciationLexiconRepository = pronunciationLexiconRepository,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-            pronunciationVersePinNumbering = versificationCoordinator.pronunciationVersePinNumbering(),
+            pronunciationPinNumbering = versificationCoordinator.pronunciationVersePinNumbering(),
             ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
             speechSynthesizer = dependencies.speechSynthesizer,
             systemLocaleProvider = dependencies.systemLocaleProvider,
         ).also { vm ->
-            vm.moduleSession.setOnReadingSurfaceSettled {
+            vm.moduleSession.onReadingSurfaceSettled = {
                 // The quiesce participant is told of every settle, before and apart from the
                 // cloud-sync check below.
                 moduleReadApplyQuiesce?.onParticipantSettled()
                 // Cloud sync is notified only once no Bible window is still busy reading.
-                val anyBusy = bibleWindowViewModelInstances.values.any { it.moduleSession.isReadingSurfaceBusy }
+                val anyBusy = bibleWindowViewModelInstances.values.any { it.moduleSession.isReadingSurfaceBusy() }
                 // Every instance in the map is checked, not only the window that just settled, so
                 // with two windows open, sync waits for the slower one.
                 if (!anyBusy) {
@@ -2581,7 +2555,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             }
             // When moduleReadApplyQuiesce is null, the window is never watched and the settle
             // callback above skips that notification.
-            moduleReadApplyQuiesce?.watch(vm, bibleWindowParticipant(vm))
+            moduleReadApplyQuiesce?.watch(vm, BibleWindowReadParticipant(vm))
         }
 
     private fun notifyBibleWindowsModulesMayHaveChanged() {
@@ -2776,19 +2750,6 @@ class AppGraph(private val dependencies: AppDependencies) {
         }
 
     /**
-     * Each graph gets its own invalidation bus unless one is supplied.
-     */
-    constructor(
-        platformContext: PlatformContext,
-        widgetContentPublisher: WidgetContentPublisher? = null,
-        moduleCacheInvalidationBus: ModuleCacheInvalidationBus = ModuleCacheInvalidationBus(),
-    ) : this(platformContext.toAppDependencies(widgetContentPublisher, moduleCacheInvalidationBus))
-
-    fun assetBundleImportDir(): AssetBundleDest {
-        return ua.fenvovan.mp.data.module.bundle.AssetBundleImportDest("/Bibles/")
-    }
-
-    /**
      * Each save stamps its record with now() when it runs. The sync lambda reads syncCoordinator
      * only when invoked.
      */
@@ -2802,7 +2763,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             saveDeviceAppState = { deviceId, appState ->
                 deviceAppStateRepository.saveDeviceAppState(deviceId, appState, now())
             },
-            onPersistedProfileChanged = {
+            onDurableWrite = {
                 syncCoordinator.onLocalDataMayHaveChanged()
             },
             syncApplyGate = syncApplyGate,
@@ -2820,21 +2781,19 @@ class AppGraph(private val dependencies: AppDependencies) {
     internal fun createCloudSyncViewModel(
         notImplementedMessage: String,
         connectFailedMessage: String,
-        initialOpen: CloudSyncUiEvent.Open = CloudSyncUiEvent.Open.InitialSetup,
+        initialOpen: CloudSyncUiEvent.Open = CloudSyncUiEvent.Open(preferredProviderId = null, bootstrapProviderId = null),
     ): CloudSyncViewModel =
         CloudSyncViewModel(
             cloudStorageProvider = dependencies.cloudStorageProvider,
             syncRepository = syncRepository,
-            syncController = syncCoordinator,
+            syncCoordinator = syncCoordinator,
             providerRegistrations = dependencies.cloudProviderRegistrations,
             notImplementedMessage = notImplementedMessage,
             connectFailedMessage = connectFailedMessage,
             dispatcherProvider = dependencies.dispatcherProvider,
             clipboard = dependencies.clipboard,
             logger = logger,
-            onProviderConnected = { providerId: String ->
-                handleCloudProviderSelected(this, providerId)
-            },
+            persistProviderPreferenceNow = ::persistCloudProviderSelection,
             initialOpen = initialOpen,
         )
 
@@ -2971,15 +2930,14 @@ class AppGraph(private val dependencies: AppDependencies) {
         val sourceAbbreviation =
             compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, reference.bookNumber)
         val brn = versificationCoordinator.toNativeForModule(
-            reference = reference,
+            current = reference,
             moduleAbbreviation = sourceAbbreviation,
-            forMovement = reference.verseNumber != null,
         )
         // The result carries the caller's abbreviation, not the resolved source module, and an
         // empty abbreviation becomes null. So callers see the composite module they asked for,
         // even though the mapping used the source module.
         return brn.copy(
-            sourceAbbreviation = moduleAbbreviation.ifEmpty { null },
+            moduleAbbreviation = moduleAbbreviation.ifEmpty { null },
         )
     }
 
@@ -2991,7 +2949,7 @@ class AppGraph(private val dependencies: AppDependencies) {
     ): BibleChapterVerse {
         val sourceAbbreviation = compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, bookNumber)
         val current = versificationCoordinator.toCurrentForModule(
-            BibleReferenceNative(bookNumber, chapterNumber, verseNumber, sourceAbbreviation = sourceAbbreviation),
+            BibleReferenceNative(bookNumber, chapterNumber, verseNumber, moduleAbbreviation = sourceAbbreviation),
         )
         // If the mapping yields no verse, the caller's verse number is kept.
         return BibleChapterVerse(current.chapterNumber, current.verseNumber ?: verseNumber)
@@ -2999,7 +2957,7 @@ class AppGraph(private val dependencies: AppDependencies) {
 
     private fun warmUpModuleVersification(moduleAbbreviation: String, bookNumber: Int) {
         backgroundScope.launch {
-            versificationCoordinator.warmUp(
+            versificationCoordinator.ensureModulePrepared(
                 compositeBibleModules.resolveReadAbbreviation(moduleAbbreviation, bookNumber),
             )
         }
@@ -3069,7 +3027,9 @@ class AppGraph(private val dependencies: AppDependencies) {
     }
 
     private fun handleWidgetDeepLink(viewModel: WorkspaceViewModel, payload: WidgetDeepLink.Payload) {
-        viewModel.profiles.onWidgetDeepLink(payload)
+        backgroundScope.launch(dependencies.dispatcherProvider.main) {
+            viewModel.profiles.onWidgetDeepLink(payload)
+        }
     }
 
     private fun persistCloudProviderSelection(providerId: String?) {

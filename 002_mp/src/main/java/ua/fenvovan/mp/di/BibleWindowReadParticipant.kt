@@ -14,8 +14,8 @@ public class BibleWindowReadParticipant(
     override fun retainedModulePath(): String? =
         viewModel.moduleSession.retainedModuleDatabasePath()
 
-    override fun isReadingSurfaceBusy(): Boolean =
-        viewModel.moduleSession.isReadingSurfaceBusy()
+    override val isReadingSurfaceBusy: Boolean
+        get() = viewModel.moduleSession.isReadingSurfaceBusy()
 
     /**
      * Pairing this release with the later restore is the session's job.

@@ -57,8 +57,8 @@ data class RemarksReviewFeatureDependencies(
     val exportIntoCustomCommentary =
         ExportIntoCustomCommentary(
             databaseProvider = moduleStorageDatabaseProvider,
-            targetVersification = versificationCoordinator?.getCurrentVersification(),
-            targetVersificationPreparer = { ids ->
+            currentVersification = versificationCoordinator?.currentVersification,
+            prepareVersifications = { ids ->
                 versificationCoordinator?.ensureVersificationIdsPrepared(ids)
             },
         )
@@ -75,8 +75,8 @@ data class RemarksReviewFeatureDependencies(
         // versification is asked for under this same trimmed name.
         coordinator.ensureModulePrepared(module)
         return items.toCommentaryArticles(
-            sourceVersificationId = { bookNumber -> coordinator.moduleVersificationId(module, bookNumber) },
-            targetVersification = coordinator.getCurrentVersification(),
+            nativeVersificationIdForBook = { bookNumber -> coordinator.moduleVersificationId(module, bookNumber) },
+            currentVersification = coordinator.currentVersification,
         )
     }
 }

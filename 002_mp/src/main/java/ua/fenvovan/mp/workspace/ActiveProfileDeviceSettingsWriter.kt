@@ -123,7 +123,7 @@ class ActiveProfileDeviceSettingsWriter(
         state.deviceWorkspace = state.deviceWorkspace.copy(lastAdoptedPushId = pushId)
         state.profile = state.profile.copy(
             deviceSettingsTemplate = DeviceSettingsTemplate.from(
-                workspace = state.deviceWorkspace,
+                deviceWorkspace = state.deviceWorkspace,
                 settings = requireNotNull(state.deviceWorkspace.settings),
                 now = now,
                 pushId = pushId,

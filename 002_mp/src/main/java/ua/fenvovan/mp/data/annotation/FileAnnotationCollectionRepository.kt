@@ -172,7 +172,7 @@ class FileAnnotationCollectionRepository(
         // Both the source path and the target path are held while the file moves.
         syncApplyGate.withSyncApplyHold(fromPath, "annotations.editor_dirty") {
             syncApplyGate.withSyncApplyHold(toPath, "annotations.editor_dirty") {
-                fileSystem.rename(fromPath, toPath)
+                fileSystem.move(fromPath, toPath)
             }
         }
         // Drop both entries so the next load of either id reads from disk.
@@ -220,7 +220,7 @@ class FileAnnotationCollectionRepository(
         // "A" with now "B" gives createdAt "A" and updatedAt "B", while a null createdAt gives "B"
         // for both.
         val createdAt = annotation.createdAt ?: now
-        val stamped = annotation.copy(createdAt = createdAt, updatedAt = now)
+        val stamped = annotation.copy(createdAt = createdAt, modifiedAt = now)
         val updated = current.withUpsertedAnnotation(stamped)
         return saveCollection(updated, now)
     }

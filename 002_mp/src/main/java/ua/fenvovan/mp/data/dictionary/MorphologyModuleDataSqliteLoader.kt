@@ -40,7 +40,7 @@ object MorphologyModuleDataSqliteLoader {
                 MorphologyIndication(
                     indication = indication,
                     applicableTo = row.stringAt(1).trim().ifEmpty { null },
-                    language = if (hasLanguage) row.stringAt(3).trim().ifEmpty { null } else null,
+                    languageCode = if (hasLanguage) row.stringAt(3).trim().ifEmpty { null } else null,
                     meaning = row.stringAt(2)
                 )
             }
@@ -76,7 +76,7 @@ object MorphologyModuleDataSqliteLoader {
         return MorphologyModuleData(
             indications = indications,
             topicsByIndication = topics,
-            topicReferencesByTopic = MorphologyModuleData.topicReferencesFromInfoValues(infoValues)
+            topicReferencesByLanguage = MorphologyModuleData.topicReferencesFromInfoValues(infoValues)
         )
     }
 

@@ -47,10 +47,10 @@ class ExportEngineImpl(
             val fileName = archiveFileName(includeModules)
             val archiveRelativePath = ExportStagingSchema.archivePath(sessionId, fileName)
             zipArchiveCreator.zipEntries(
-                source = appFileSystem,
+                sourceFileSystem = appFileSystem,
                 entries = entries,
-                target = cacheFileSystem,
-                targetArchivePath = archiveRelativePath,
+                archiveFileSystem = cacheFileSystem,
+                archivePath = archiveRelativePath,
                 isCancelled = isCancelled,
             )
             // Checked again after zipping, so a cancellation during the last entry still discards
@@ -58,9 +58,9 @@ class ExportEngineImpl(
             throwIfCancelled(isCancelled)
             ExportArchiveResult(
                 absolutePath = cacheFileSystem.absolutePath(archiveRelativePath),
-                zipFileName = fileName,
-                includesModules = includeModules,
-                archivedFileCount = sourcePaths.size,
+                fileName = fileName,
+                includeModules = includeModules,
+                fileCount = sourcePaths.size,
             )
         } catch (cancel: CancellationException) {
             // A partially written archive is discarded, and the same exception is rethrown so

@@ -74,10 +74,10 @@ class FileFavoriteItemsRepository(
         val existing = loadDictionaryTopics(profilePath)
         // Migration runs only while the stored state is empty and the map has entries, so after
         // the first non-empty save the profile map is ignored.
-        if (!existing.isEmpty() || topicsByModule.isEmpty()) return existing
+        if (!existing.isEmpty || topicsByModule.isEmpty()) return existing
         val migrated = FavoriteItemsState.fromProfileTopicMap(topicsByModule, now)
         // An empty migrated state is not written, so no empty file is created.
-        if (migrated.isEmpty()) return existing
+        if (migrated.isEmpty) return existing
         return saveDictionaryTopics(profilePath, migrated)
     }
 
@@ -143,12 +143,12 @@ class FileFavoriteItemsRepository(
                 val hasItems = when (kind) {
                     FavoriteKind.DICTIONARY_TOPICS ->
                         when (val decoded = codec.decodeDictionaryTopics(json, meta.path)) {
-                            is SettingsDecodeResult.Decoded -> !decoded.value.isEmpty()
+                            is SettingsDecodeResult.Decoded -> !decoded.value.isEmpty
                             is SettingsDecodeResult.Invalid -> false
                         }
                     FavoriteKind.COMMENTARIES ->
                         when (val decoded = codec.decodeCommentaries(json, meta.path)) {
-                            is SettingsDecodeResult.Decoded -> !decoded.value.isEmpty()
+                            is SettingsDecodeResult.Decoded -> !decoded.value.isEmpty
                             is SettingsDecodeResult.Invalid -> false
                         }
                 }

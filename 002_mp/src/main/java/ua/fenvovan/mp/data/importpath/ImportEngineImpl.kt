@@ -445,7 +445,7 @@ class ImportEngineImpl(
                 "install",
                 candidate.classification.fileName,
                 PENDING_OPERATION_KIND,
-                files = listOf(
+                stagedFiles = listOf(
                     PendingModuleOperationFile(
                         candidate.displayRelativePath,
                         stagingPath,

@@ -17,16 +17,16 @@ internal suspend fun FileProfileRepository.createProfileBlock(
         defaultDeviceWorkspace(
             profilePath = profilePath,
             profile = profile,
-            createdAt = now,
-            deviceSettings = snapshot,
+            now = now,
+            settings = snapshot,
         )
     val finalizedProfile =
         profile.copy(
             deviceSettingsTemplate =
                 DeviceSettingsTemplate.from(
-                    workspace = deviceWorkspace,
+                    deviceWorkspace = deviceWorkspace,
                     settings = snapshot,
-                    seededAt = now,
+                    now = now,
                 ),
         )
     // The finalized profile, carrying the template, is saved before its device workspace is

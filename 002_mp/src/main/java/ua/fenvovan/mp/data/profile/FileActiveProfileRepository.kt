@@ -175,7 +175,7 @@ class FileActiveProfileRepository(
         } else {
             nextDevice = nextDevice.reconciledWith(nextProfile)
         }
-        nextDevice = nextDevice.withWindowOverridesFrom(nextProfile).copy(version = 2)
+        nextDevice = nextDevice.withWindowOverridesFrom(nextProfile).copy(schemaVersion = 2)
         /**
          * Device settings are captured only once. Legacy settings in the profile win, then the
          * template applied over the prefs, then the plain prefs.

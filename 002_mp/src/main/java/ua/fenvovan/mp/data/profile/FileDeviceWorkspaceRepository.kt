@@ -106,7 +106,7 @@ internal class FileDeviceWorkspaceRepository(
         now: String,
     ): DeviceWorkspace {
         // The returned value carries the same now as the bytes written.
-        val updated = state.copy(now = now)
+        val updated = state.copy(updatedAt = now)
         fileSystem.writeAtomically(path, codec.encodeDeviceWorkspace(updated).encodeToByteArray())
         return updated
     }
@@ -123,7 +123,7 @@ internal class FileDeviceWorkspaceRepository(
         .reconciledWith(profile)
         .copy(
             profileRef = ProfilePaths.profileRefForPath(profilePath),
-            now = now,
+            updatedAt = now,
         )
 
     // Keeps a copy of an undecodable, non-blank file next to the original.

@@ -49,7 +49,7 @@ internal suspend fun FileProfileRepository.importProfileBlock(
             ProfilePaths.deviceProfilePathForProfile(targetPath),
             codec.encodeDeviceWorkspace(
                 legacyWorkspace.copy(
-                    ownerProfileRef = ProfilePaths.profileRefForPath(targetPath),
+                    profileRef = ProfilePaths.profileRefForPath(targetPath),
                     updatedAt = now,
                 ),
             ).encodeToByteArray(),

@@ -167,46 +167,44 @@ class LegacyFenvoVanProfileImporter(
             ?.takeIf { name -> name.isNotBlank() }
         val legacySearchText = root.string("lastSearchText").orEmpty()
         val preferences = ProfilePrefs.DEFAULT.copy(
-            uiLanguage = root.string("interfaceLanguage")?.trim()?.takeIf { language -> language.isNotBlank() },
-            bookSet = BookSetProfileContent(
+            localizationLanguage = root.string("interfaceLanguage")?.trim()?.takeIf { language -> language.isNotBlank() },
+            bookSets = BookSetProfileContent(
                 customBookSets = customBookSets,
-                usesModuleDefinedBooksOrder = root.boolean("isModuleDefinedBooksOrder") ?: true,
-                fallbackBooksOrder = if (root.boolean("isRussianNewTestamentBooksOrder") == true) {
+                moduleDefinedBooksOrder = root.boolean("isModuleDefinedBooksOrder") ?: true,
+                booksOrderFallback = if (root.boolean("isRussianNewTestamentBooksOrder") == true) {
                     BibleBooksOrderFallback.EASTERN
                 } else {
                     BibleBooksOrderFallback.STANDARD
                 },
             ),
             workspace = WorkspaceProfileContent.DEFAULT.copy(
-                primaryModuleAbbreviation = mainBibleModuleAbbreviation,
+                primaryBibleModuleAbbreviation = mainBibleModuleAbbreviation,
                 controlPanel = ControlPanelPreferences(
                     placement = if (root.boolean("isWindowControlsAtTheBottom") == true) {
                         ControlPanelPlacement.BOTTOM
                     } else {
                         ControlPanelPlacement.TOP
                     },
-                    autoHideButtons = root.boolean("isAutoHidingHeaderButtons") == true,
+                    autoHide = root.boolean("isAutoHidingHeaderButtons") == true,
                 ),
             ),
             appearance = AppearanceProfileContent.DEFAULT.copy(
-                styleName = root.string("currentThemeName")
+                activeStyleName = root.string("currentThemeName")
                     ?.takeIf { value -> value.isNotBlank() }
                     ?.let(AppearanceStyleNames::normalizeStyleName)
                     ?: "Material 1",
-                importedFromLegacy = true,
+                persisted = true,
             ),
             modules = ModulesProfileContent.DEFAULT.copy(
                 moduleSets = moduleSets,
                 hiddenModules = hiddenModules,
-                moduleSelection = moduleSelectionPreferences,
+                moduleSelectionPreferences = moduleSelectionPreferences,
             ),
-            note = NoteProfileContent.DEFAULT.copy(
-                notesName = root.string("notesName")?.trim()?.takeIf { name -> name.isNotBlank() },
-            ),
+            note = NoteProfileContent.DEFAULT,
             bible = BibleProfileContent.DEFAULT.copy(
                 position = BiblePositionPreferences.DEFAULT,
                 interaction = BibleInteractionPreferences.DEFAULT.copy(
-                    browsingScrolling = when {
+                    bibleTextScrollBy = when {
                         // The "always" flag is checked first, so it overrides the multiple-windows
                         // flag.
                         root.boolean("isScrollingByVerseAlways") == true ->
@@ -218,33 +216,33 @@ class LegacyFenvoVanProfileImporter(
                         else -> BibleTextScrollBy.SCREEN
                     },
                     smoothScrollDurationMs = (root.int("smoothScrollDurationMs") ?: 200).coerceIn(0, 2_000),
-                    quarterTapActions = ScreenQuartersTapActions(
-                        topLeft = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("leftTopQuarterTouchAction")),
-                        topRight = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("rightTopQuarterTouchAction")),
-                        bottomLeft = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("leftBottomQuarterTouchAction")),
-                        bottomRight = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("rightBottomQuarterTouchAction")),
+                    screenQuartersTapActions = ScreenQuartersTapActions(
+                        leftTop = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("leftTopQuarterTouchAction")),
+                        rightTop = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("rightTopQuarterTouchAction")),
+                        leftBottom = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("leftBottomQuarterTouchAction")),
+                        rightBottom = ScreenQuarterTapActionDto.fromLegacyTouchAction(root.int("rightBottomQuarterTouchAction")),
                     ),
-                    windowTapAction = BibleWindowTapAction.fromLegacyTouchAction(root.int("screenTouchAction")),
-                    scrollTapOffWhenStrongNumbersShown = root.boolean("isScrollByTapOffWhenStrongNumbersShown") ?: true,
-                    wordActions = BibleWordActionSettings(
-                        wordTap = BibleWordAction.safeValueOf(root.string("bibleWordActionHyperlink"))
+                    bibleWindowTapAction = BibleWindowTapAction.fromLegacyTouchAction(root.int("screenTouchAction")),
+                    scrollByTapOffWhenStrongNumbersShown = root.boolean("isScrollByTapOffWhenStrongNumbersShown") ?: true,
+                    bibleWordActions = BibleWordActionSettings(
+                        hyperlink = BibleWordAction.safeValueOf(root.string("bibleWordActionHyperlink"))
                             .takeIf { action -> action != BibleWordAction.NO_ACTION }
                             ?: if (root.string("bibleWordActionHyperlink").isNullOrBlank()) {
                                 BibleWordAction.DICTIONARIES_THEN_STRONG_LEXICONS
                             } else {
                                 BibleWordAction.safeValueOf(root.string("bibleWordActionHyperlink"))
                             },
-                        extraTap = BibleWordAction.safeValueOf(root.string("bibleWordActionHyperlinkExtraTap")),
-                        horizontalSwipe = BibleWordAction.safeValueOf(root.string("bibleWordActionHorizontalRub")),
-                        doubleTap = BibleWordAction.safeValueOf(root.string("bibleWordActionCircling")),
+                        hyperlinkExtraTap = BibleWordAction.safeValueOf(root.string("bibleWordActionHyperlinkExtraTap")),
+                        horizontalRub = BibleWordAction.safeValueOf(root.string("bibleWordActionHorizontalRub")),
+                        circling = BibleWordAction.safeValueOf(root.string("bibleWordActionCircling")),
                         repeatedWordTapHavingSpecialAction = root.boolean("isRepeatedWordTapHavingSpecialAction") ?: true,
                     ),
-                    synchronizeAllWindows = root.boolean("isSameSettingsInAllBibleWindows") ?: true,
-                    keepModuleInBackForwardNavigation = root.boolean("isTakingIntoAccountModuleInNavigationHistory") ?: true,
-                    verseSelectionSuggestion = root.boolean("isSuggestingVerseSelection") ?: true,
-                    useNationalDigits = root.boolean("isUsingNationalDigits") ?: false,
-                    gesturesEnabled = root.boolean("isUsingGestures") ?: true,
-                    pinchToZoomEnabled = root.boolean("isPinchToZoom") ?: true,
+                    sameSettingsInAllBibleWindows = root.boolean("isSameSettingsInAllBibleWindows") ?: true,
+                    takingIntoAccountModuleInNavigationHistory = root.boolean("isTakingIntoAccountModuleInNavigationHistory") ?: true,
+                    suggestingVerseSelection = root.boolean("isSuggestingVerseSelection") ?: true,
+                    usingNationalDigits = root.boolean("isUsingNationalDigits") ?: false,
+                    recognizeGestures = root.boolean("isUsingGestures") ?: true,
+                    pinchChangesContentScale = root.boolean("isPinchToZoom") ?: true,
                     swipe1LeftAction = HorizontalSwipeAction.safeValueOf(root.string("swipe1LeftAction"))
                         .takeIf { action -> action != HorizontalSwipeAction.NONE }
                         ?: if (root.string("swipe1LeftAction").isNullOrBlank()) HorizontalSwipeAction.NEXT_CHAPTER else HorizontalSwipeAction.safeValueOf(root.string("swipe1LeftAction")),
@@ -258,43 +256,42 @@ class LegacyFenvoVanProfileImporter(
                         .takeIf { action -> action != HorizontalSwipeAction.NONE }
                         ?: if (root.string("swipe2RightAction").isNullOrBlank()) HorizontalSwipeAction.PREVIOUS_BOOK else HorizontalSwipeAction.safeValueOf(root.string("swipe2RightAction")),
                     singleChapterMode = SingleChapterModeSettings(
-                        useForChapters = root.boolean("singleChapterNever") == false,
+                        enabled = root.boolean("singleChapterNever") == false,
                         mode = if (root.boolean("singleChapterAlways") == true) {
                             SingleChapterMode.SINGLE_CHAPTER_ALWAYS
                         } else {
                             SingleChapterMode.SELECTED_BOOKS
                         },
-                        bookSelection = LegacyBookSetIndexMapper.fromLegacyIndex(
+                        bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
                             index = root.int("singleChapterBookSetIndex") ?: 0,
                             individualBooksSelection = root.string("singleChapterBookSetCustomSelection") ?: "230,240",
                             customBookSets = customBookSets,
                         ),
                     ),
-                    importedFromLegacy = true,
                 ),
                 selectionMode = BibleSelectionModePreferences(
-                    wordSelection = root.boolean("isSelectingIndividualWords") == true,
-                    cancelWordSelectionAfterUsage = root.boolean("isCancellingIndividualWordsSelectionModeAfterUsage") == true,
+                    selectIndividualWords = root.boolean("isSelectingIndividualWords") == true,
+                    cancelIndividualWordsSelectionModeAfterUsage = root.boolean("isCancellingIndividualWordsSelectionModeAfterUsage") == true,
                 ),
-                versesSharing = BibleVersesSharingContent.DEFAULT.copy(
-                    activeSetId = activeVersesSharingSettingsSetId,
-                    defaultSetId = activeVersesSharingSettingsSetId,
+                sharing = BibleVersesSharingContent.DEFAULT.copy(
+                    copyingSetId = activeVersesSharingSettingsSetId,
+                    sharingSetId = activeVersesSharingSettingsSetId,
                     settingsSets = versesSharingSettingsSets,
                 ),
                 comparison = BibleComparisonPreferences(
                     excludedModuleAbbreviations = root.stringArray(
                         "translationsAbbreviationsExcludedFromComparison",
                     ),
-                    moduleSelectionFromSet = root.boolean("isBibleModuleSelectionFromModuleSetForComparision") == true,
+                    selectionFromModuleSet = root.boolean("isBibleModuleSelectionFromModuleSetForComparision") == true,
                     moduleSetName = root.string("bibleModuleSetNameForComparison")?.takeIf { name -> name.isNotBlank() },
-                    displayDetailedModuleInfo = root.boolean("isShowingDetailedModuleInfoForTextsInDifferentModules") ?: true,
-                    copyOnClickWithCtrl = root.boolean("isCopyingOnClickInVersesInDifferentBibleModules"),
+                    showingModuleDescriptions = root.boolean("isShowingDetailedModuleInfoForTextsInDifferentModules") ?: true,
+                    copyingOnClick = root.boolean("isCopyingOnClickInVersesInDifferentBibleModules"),
                 ),
                 search = BibleSearchPreferences.DEFAULT.copy(
                     lastSearchText = legacySearchText,
                     searchHistory = root.stringArray("searchHistory"),
-                    copyOnClick = root.boolean("isCopyingOnClickInSearchResults"),
-                    bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
+                    copyingOnClick = root.boolean("isCopyingOnClickInSearchResults"),
+                    searchBookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
                         index = root.int("searchBookSetIndex") ?: 2,
                         individualBooksSelection = root.string("searchBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
@@ -306,60 +303,60 @@ class LegacyFenvoVanProfileImporter(
                         ModuleSelectionForSearchMode.CURRENT
                     },
                     searchSettings = BibleSearchSettings.DEFAULT.copy(
-                        maxNumberOfVersesBetweenSoughtWords = root.int("maxNumVersesBetweenSoughtWords") ?: 0,
-                        wholeWords = root.boolean("isWholeWordsSearch") ?: false,
-                        ignoreWordsOrder = root.boolean("isSearchingWordsInArbitraryOrder") ?: true,
-                        ignoreAccents = root.boolean("isSearchingIgnoringAccents") == false,
-                        caseSensitive = root.boolean("isCaseSensitiveSearch") ?: false,
-                        considerTypesOfQuotesAndDashes = root.boolean("isSearchingDistinguishingQuoteAndDashTypes") ?: false,
-                        includeJesusWords = root.boolean("isSearchingInWordsOfJesus") ?: false,
-                        includeInsertedWords = root.boolean("isSearchingInInsertedWords") ?: false,
-                        includeWordHighlights = root.boolean("isSearchingWordHighlights") ?: false,
-                        showJesusAndInsertedWordsMarked = root.boolean("isShowingSearchResultsWithJesusAndInsertedWordsMarked") ?: true,
-                        showStrongNumbers = root.boolean("isShowingSearchResultsWithStrongNumbers") ?: false,
-                        showSingleOccurrencePerVerse = root.boolean("isSearchingResultsWithSingeOccurrenceOfEveryHitVerse") ?: false,
+                        maxNumVersesBetweenSoughtWords = root.int("maxNumVersesBetweenSoughtWords") ?: 0,
+                        wholeWordsSearch = root.boolean("isWholeWordsSearch") ?: false,
+                        wordsInArbitraryOrder = root.boolean("isSearchingWordsInArbitraryOrder") ?: true,
+                        matchAccents = root.boolean("isSearchingIgnoringAccents") == false,
+                        caseSensitiveSearch = root.boolean("isCaseSensitiveSearch") ?: false,
+                        distinguishingQuoteAndDashTypes = root.boolean("isSearchingDistinguishingQuoteAndDashTypes") ?: false,
+                        inWordsOfJesus = root.boolean("isSearchingInWordsOfJesus") ?: false,
+                        inInsertedWords = root.boolean("isSearchingInInsertedWords") ?: false,
+                        wordHighlights = root.boolean("isSearchingWordHighlights") ?: false,
+                        showResultsWithJesusAndInsertedMarkup = root.boolean("isShowingSearchResultsWithJesusAndInsertedWordsMarked") ?: true,
+                        showResultsWithStrongNumbers = root.boolean("isShowingSearchResultsWithStrongNumbers") ?: false,
+                        singleOccurrenceOfEveryHitVerse = root.boolean("isSearchingResultsWithSingeOccurrenceOfEveryHitVerse") ?: false,
                         showStrongNumbersInAllWords = root.boolean("isShowingSearchResultsWithStrongNumbersInAllWords") ?: false,
                     ),
-                    includeAnyWordHighlightColors = root.boolean("isSearchingAllWordHighlightColors") ?: true,
-                    includeAnyWordUnderlineColors = root.boolean("isSearchingAllWordUnderlineColors") ?: true,
-                    includeAnyWordUnderlineStyles = root.boolean("isSearchingAllWordUnderlineTypes") ?: true,
-                    useUnderlineColorAndStyleTogether = root.boolean("isSearchingUnderlineColorAndStyleTogether") ?: false,
-                    wordHighlightColorIndexes = root.intList("searchWordHighlightColorIndexes").toSet(),
-                    wordUnderlineColorIndexes = root.intList("searchWordUnderlineColorIndexes").toSet(),
-                    wordUnderlineStyleIndexes = root.intList("searchWordUnderlineTypeIndexes").toSet(),
+                    searchingAllWordHighlightColors = root.boolean("isSearchingAllWordHighlightColors") ?: true,
+                    searchingAllWordUnderlineColors = root.boolean("isSearchingAllWordUnderlineColors") ?: true,
+                    searchingAllWordUnderlineTypes = root.boolean("isSearchingAllWordUnderlineTypes") ?: true,
+                    searchingUnderlineColorAndStyleTogether = root.boolean("isSearchingUnderlineColorAndStyleTogether") ?: false,
+                    searchWordHighlightColorIndexes = root.intList("searchWordHighlightColorIndexes").toSet(),
+                    searchWordUnderlineColorIndexes = root.intList("searchWordUnderlineColorIndexes").toSet(),
+                    searchWordUnderlineTypeIndexes = root.intList("searchWordUnderlineTypeIndexes").toSet(),
                 ),
-                openingInBalloons = BalloonUsagePreferences.DEFAULT.copy(
-                    headingsAndFootnotes = root.boolean("isOpeningInBalloonFootnote") ?: true,
-                    commentaries = root.boolean("isOpeningInBalloonCommentary") ?: true,
-                    dictionaries = root.boolean("isOpeningInBalloonDictionaryTopic") ?: false,
-                    strongLexicons = root.boolean("isOpeningInBalloonStrongTopic") ?: false,
+                balloon = BalloonUsagePreferences.DEFAULT.copy(
+                    openingInBalloonFootnote = root.boolean("isOpeningInBalloonFootnote") ?: true,
+                    openingInBalloonCommentary = root.boolean("isOpeningInBalloonCommentary") ?: true,
+                    openingInBalloonDictionaryTopic = root.boolean("isOpeningInBalloonDictionaryTopic") ?: false,
+                    openingInBalloonStrongTopic = root.boolean("isOpeningInBalloonStrongTopic") ?: false,
                 ),
-                strongNumberShowing = StrongNumberShowingSettings.DEFAULT.copy(
-                    showItself = root.boolean("isShowingStrongNumberItself") ?: true,
-                    morphology = root.boolean("isShowingStrongNumberMorphology") ?: false,
-                    lexeme = root.boolean("isShowingStrongNumberLexeme") ?: false,
-                    transliteration = root.boolean("isShowingStrongNumberTransliteration") ?: false,
-                    pronunciation = root.boolean("isShowingStrongNumberPronunciation") ?: false,
-                    shortDefinition = root.boolean("isShowingStrongNumberShortDefinition") ?: false,
-                    cognateNumbers = root.boolean("isShowingCognateStrongNumbers") ?: true,
-                    synonymousStrongNumbers = root.boolean("isShowingSynonymousStrongNumbers") ?: true,
+                strongShowing = StrongNumberShowingSettings.DEFAULT.copy(
+                    showNumberItself = root.boolean("isShowingStrongNumberItself") ?: true,
+                    showMorphology = root.boolean("isShowingStrongNumberMorphology") ?: false,
+                    showLexeme = root.boolean("isShowingStrongNumberLexeme") ?: false,
+                    showTransliteration = root.boolean("isShowingStrongNumberTransliteration") ?: false,
+                    showPronunciation = root.boolean("isShowingStrongNumberPronunciation") ?: false,
+                    showShortDefinition = root.boolean("isShowingStrongNumberShortDefinition") ?: false,
+                    showCognates = root.boolean("isShowingCognateStrongNumbers") ?: true,
+                    showSynonyms = root.boolean("isShowingSynonymousStrongNumbers") ?: true,
                 ),
                 randomVerse = RandomVersePreferences.DEFAULT.copy(
-                    bookSelection = LegacyBookSetIndexMapper.fromLegacyIndex(
+                    bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
                         index = root.int("randomVerseBookSetIndex") ?: 2,
                         individualBooksSelection = root.string("randomVerseBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
                     ),
-                    useSpecificChapter = root.boolean("randomVerseInSingleChapter") == true,
-                    chapterBookNumber = root.objectOrNull("randomVerseSingleChapter")
+                    inSingleChapter = root.boolean("randomVerseInSingleChapter") == true,
+                    singleChapterBookNumber = root.objectOrNull("randomVerseSingleChapter")
                         ?.int("bookNumber")
                         ?: 230,
-                    chapterNumber = root.objectOrNull("randomVerseSingleChapter")
+                    singleChapterChapterNumber = root.objectOrNull("randomVerseSingleChapter")
                         ?.int("chapterNumber")
                         ?: 118,
-                    russianNumbering = root.boolean("randomVerseSingleChapterRussianNumbering") ?: true,
-                    startFromFirstVerse = root.boolean("isGoingToFirstVerseInRandomChapter") ?: true,
-                    sentenceMode = root.boolean("isRandomSentence") == true,
+                    singleChapterRussianNumbering = root.boolean("randomVerseSingleChapterRussianNumbering") ?: true,
+                    firstVerseOfRandomChapter = root.boolean("isGoingToFirstVerseInRandomChapter") ?: true,
+                    fromSentenceBeginning = root.boolean("isRandomSentence") == true,
                 ).normalized(),
             ),
             commentary = CommentaryProfileContent.DEFAULT.copy(
@@ -376,20 +373,20 @@ class LegacyFenvoVanProfileImporter(
                         ModuleSelectionForSearchMode.CURRENT
                     },
                     moduleSetName = root.string("commentariesSearchModuleSetName")?.takeIf { name -> name.isNotBlank() },
-                    excludedModuleAbbreviations = root.stringArray("commentariesAbbreviationsExcludedFromSearch"),
-                    copyOnClick = root.boolean("commentariesSearchIsCopyingOnClick"),
+                    excludedAbbreviations = root.stringArray("commentariesAbbreviationsExcludedFromSearch"),
+                    copyingOnClick = root.boolean("commentariesSearchIsCopyingOnClick"),
                 ),
-                copyOnClickForVerse = root.boolean("isCopyingOnClickInCommentariesForVerse"),
+                copyingOnClickInCommentaryForVerse = root.boolean("isCopyingOnClickInCommentariesForVerse"),
             ),
             dictionary = DictionaryProfileContent.DEFAULT.copy(
-                lastOpenedDictionary = root.string("lastDictionaryAbbreviation").orEmpty(),
-                lastOpenedLexicon = root.string("lastStrongLexiconAbbreviation").orEmpty(),
-                copyOnClick = root.boolean("isCopyingTappedWordToClipboard") == true,
+                currentDictionaryAbbreviation = root.string("lastDictionaryAbbreviation").orEmpty(),
+                currentLexiconAbbreviation = root.string("lastStrongLexiconAbbreviation").orEmpty(),
+                copyingTappedWordToClipboard = root.boolean("isCopyingTappedWordToClipboard") == true,
                 search = DictionarySearchPreferences.DEFAULT.copy(
-                    history = root.stringArray("dictionarySearchHistory"),
+                    searchHistory = root.stringArray("dictionarySearchHistory"),
                     ignoreAccents = root.boolean("dictionarySearchIgnoreAccents") == true,
-                    searchInTopicsOnly = root.boolean("dictionarySearchInTopicsOnly") == true,
-                    searchFromBeginning = root.boolean("dictionarySearchFromBeginnig") == true,
+                    topicsOnly = root.boolean("dictionarySearchInTopicsOnly") == true,
+                    fromBeginning = root.boolean("dictionarySearchFromBeginnig") == true,
                     showArticles = root.boolean("dictionarySearchShowArtices") ?: true,
                     moduleSelectionMode = if (root.boolean("dictionarySearchModuleSelectionIsFromModuleSet") == true) {
                         ModuleSelectionForSearchMode.SET
@@ -397,45 +394,44 @@ class LegacyFenvoVanProfileImporter(
                         ModuleSelectionForSearchMode.CURRENT
                     },
                     moduleSetName = root.string("dictionarySearchModuleSetName")?.takeIf { name -> name.isNotBlank() },
-                    copyOnClick = root.boolean("dictionarySearchIsCopyingOnClick"),
+                    copyingOnClick = root.boolean("dictionarySearchIsCopyingOnClick"),
                 ),
-                strongNumberUsage = StrongNumberUsagePreferences(
+                strongUsage = StrongNumberUsagePreferences.DEFAULT.copy(
                     bookSet = LegacyBookSetIndexMapper.fromLegacyIndex(
                         index = root.int("strongNumberSearchBookSetIndex") ?: 2,
                         individualBooksSelection = root.string("strongNumberSearchBookSetCustomSelection") ?: "",
                         customBookSets = customBookSets,
                     ),
-                    translationForSearch = root.string("strongNumberUsageTranslationForSearch").orEmpty(),
-                    translationInWindow = root.string("strongNumberUsageTranslationInBibleWindow").orEmpty(),
-                    copyOnClick = root.boolean("isCopyingOnClickInStrongNumberUsage"),
-                    showUsageSummary = root.boolean("isShowingStrongNumberUsageSummary") ?: true,
-                    showSingleWords = root.boolean("isShowingSingleWordsInStrongNumberUsage") == true,
-                    useMorphology = root.boolean("isUsingMorphologyInStrongNumberUsage") == true,
-                    sortSummaryByTranslation = root.boolean("isSortingStrongNumberUsageSummaryAlphabetically") == true,
-                    sortSummaryMorphologyFirst = root.boolean("isSortingStrongNumberUsageSummaryByMorphologyFirst") == true,
+                    bibleModuleAbbreviation = root.string("strongNumberUsageTranslationForSearch").orEmpty(),
+                    bibleModuleInBibleWindow = root.string("strongNumberUsageTranslationInBibleWindow").orEmpty(),
+                    copyingOnClick = root.boolean("isCopyingOnClickInStrongNumberUsage"),
+                    showingSummary = root.boolean("isShowingStrongNumberUsageSummary") ?: true,
+                    showingSingleWords = root.boolean("isShowingSingleWordsInStrongNumberUsage") == true,
+                    usingMorphology = root.boolean("isUsingMorphologyInStrongNumberUsage") == true,
+                    sortingSummaryAlphabetically = root.boolean("isSortingStrongNumberUsageSummaryAlphabetically") == true,
+                    sortingSummaryByMorphologyFirst = root.boolean("isSortingStrongNumberUsageSummaryByMorphologyFirst") == true,
                     summaryInColumn = root.boolean("isStrongNumberUsageSummaryInColumn") == true,
                     copyWithStrongNumbers = root.boolean("isStrongNumberUsageCopyWithStrongNumbers") == true,
-                    summaryItem = root.string("lastStrongNumberSummaryItem")
+                    lastSummaryItem = root.string("lastStrongNumberSummaryItem")
                         ?.takeIf { value -> value.isNotBlank() },
-                    combineMultipleNumbersByAnd = root.boolean("isStrongNumberUsageByAnd") ?: true,
-                    strongNumberWithMorphology = root.string("lastStrongNumberWithMorphology").orEmpty(),
-                    lexicon = root.string("lastStrongNumberLexicon").orEmpty(),
-                    includeMorphology = !root.string("lastStrongNumberWithMorphology").isNullOrBlank(),
+                    byAnd = root.boolean("isStrongNumberUsageByAnd") ?: true,
+                    lastStrongNumberWithMorphology = root.string("lastStrongNumberWithMorphology").orEmpty(),
+                    lastStrongNumberLexicon = root.string("lastStrongNumberLexicon").orEmpty(),
                 ),
             ),
             crossReference = CrossReferenceProfileContent.DEFAULT.copy(
-                copyOnClick = root.boolean("isCopyingOnClickInCrossReferencesForVerse"),
+                copyingOnClickForVerse = root.boolean("isCopyingOnClickInCrossReferencesForVerse"),
             ),
             annotation = AnnotationProfileContent.DEFAULT.copy(
                 activeCollectionId = AnnotationProfileContent.collectionIdFromClassic(root.string("activeBookmarksFileName")),
             ),
             readingPlan = ReadingPlanProfileContent.DEFAULT.copy(
-                selectedReadingPlanAbbreviations = root.stringArray("selectedReadingPlanAbbreviations"),
-                lastMainReadingPlanAbbreviation = root.string("readingPlanAbbreviation")
+                selectedAbbreviations = root.stringArray("selectedReadingPlanAbbreviations"),
+                lastBrowsedAbbreviation = root.string("readingPlanAbbreviation")
                     ?.takeIf { value -> value.isNotBlank() },
-                tracking = root.boolean("isTrackingReadingPlans") == true,
-                showTrafficLights = root.boolean("isShowingReadingPlansAdvancingAndLagging") ?: true,
-                autoSelectNext = root.boolean("isAutoSelectNextReadingPlanItem") == true,
+                trackingReadingPlans = root.boolean("isTrackingReadingPlans") == true,
+                showingAdvancingAndLagging = root.boolean("isShowingReadingPlansAdvancingAndLagging") ?: true,
+                autoSelectNextReadingPlanItem = root.boolean("isAutoSelectNextReadingPlanItem") == true,
                 currentItem = legacyReadingPlanItem(root),
             ),
             readingPlace = legacyReadingPlaces(
@@ -455,7 +451,7 @@ class LegacyFenvoVanProfileImporter(
         val profile = Profile(
             createdAt = now,
             updatedAt = now,
-            preferences = preferences,
+            prefs = preferences,
             workspace = workspace,
         )
         // This also carries the landscape and portrait arrangements derived from the legacy window
@@ -484,10 +480,10 @@ class LegacyFenvoVanProfileImporter(
                     ?: AutomaticScreenOff.DEFAULT.useSystemDefault,
                 minutes = root.int("screenOffMinutes") ?: 5,
             ).normalized(),
-            workspaceContentScalePercentage = WorkspaceContentScale.normalizedPercentage(
+            contentScalePercentage = WorkspaceContentScale.normalizedPercentage(
                 root.int("fontsScalePercentage") ?: 100,
             ),
-            localAppExtensions = legacyLocalAppExtensions(root),
+            extensions = legacyLocalAppExtensions(root),
         )
         return LegacyProfileImportResult(
             profile = profile,
@@ -504,15 +500,15 @@ class LegacyFenvoVanProfileImporter(
      */
     private fun legacyArrangements(root: JsonObject): Pair<WorkspaceArrangement, WorkspaceArrangement> {
         val singleLineFlowRules = WorkspaceFlowRules(
-            useCustomNumberOfWindows = false,
+            wrapEnabled = false,
         )
         val sideBySide = WorkspaceArrangement(
-            layoutMode = WorkspaceLayoutMode.SIDE_BY_SIDE,
-            flowRules = singleLineFlowRules,
+            mode = WorkspaceLayoutMode.SIDE_BY_SIDE,
+            rules = singleLineFlowRules,
         )
         val stacked = WorkspaceArrangement(
-            layoutMode = WorkspaceLayoutMode.STACKED,
-            flowRules = singleLineFlowRules,
+            mode = WorkspaceLayoutMode.STACKED,
+            rules = singleLineFlowRules,
         )
         return when (root.boolean("isArrangingWindowsSideBySide")) {
             null -> WorkspaceArrangement.DEFAULT_LANDSCAPE to WorkspaceArrangement.DEFAULT_PORTRAIT
@@ -620,15 +616,15 @@ class LegacyFenvoVanProfileImporter(
         // verse, day and item numbers default to 0 instead.
         if (startBookNumber == 0 || startChapterNumber == 0 || endChapterNumber == 0) return null
         return ReadingPlanItem(
-            planAbbreviation = planAbbreviation,
-            dayNumber = value.int("dayNumber") ?: 0,
+            readingPlanAbbreviation = planAbbreviation,
+            day = value.int("dayNumber") ?: 0,
             evening = value.boolean("isEvening") == true,
-            itemNumber = value.int("itemNumber") ?: 0,
-            startBookNumber = startBookNumber,
-            startChapterNumber = startChapterNumber,
-            startVerseNumber = value.int("startVerseNumber") ?: 0,
-            endChapterNumber = endChapterNumber,
-            endVerseNumber = value.int("endVerseNumber") ?: 0,
+            item = value.int("itemNumber") ?: 0,
+            bookNumber = startBookNumber,
+            startChapter = startChapterNumber,
+            startVerse = value.int("startVerseNumber") ?: 0,
+            endChapter = endChapterNumber,
+            endVerse = value.int("endVerseNumber") ?: 0,
             russianNumbering = value.boolean("russianNumbering") == true,
         )
     }
@@ -691,13 +687,13 @@ class LegacyFenvoVanProfileImporter(
         if (readingPlacesJson == null) {
             return ReadingPlaceProfileContent.DEFAULT.copy(
                 sortingType = sortingType,
-                lastFilter = filter,
+                filter = filter,
             )
         }
         return ReadingPlaceProfileContent(
-            items = items,
+            places = items,
             sortingType = sortingType,
-            lastFilter = filter,
+            filter = filter,
         )
     }
 
@@ -740,7 +736,7 @@ class LegacyFenvoVanProfileImporter(
             CustomBookSet(
                 id = "imported-custom-book-set-$index",
                 name = name,
-                individuallySelectedBooks = LegacyBookSetIndexMapper.parseLegacyIndividualBookNumbers(
+                bookNumbers = LegacyBookSetIndexMapper.parseLegacyIndividualBookNumbers(
                     value.string("bookSelection").orEmpty(),
                 ),
             )
@@ -1060,18 +1056,18 @@ class LegacyFenvoVanProfileImporter(
         mainBibleModuleAbbreviation = source.string("mainBibleModuleAbbreviation")?.takeIf { abbreviation -> abbreviation.isNotBlank() }
             ?: fallbackMainBibleModuleAbbreviation,
         referenceOnSeparateLine = source.boolean("isReferenceOnSeparateLine") == true,
-        copyAncillaryInformation = source.boolean("isCopyingAncillaryInformation") == true,
-        addEmptyLineAfterHeadings = source.boolean("isAddingEmptyLineAfterHeadings") == true,
-        encloseCitedTextIntoQuotes = source.boolean("isEnclosingCitedTextIntoQuotes") ?: true,
+        copyingAncillaryInformation = source.boolean("isCopyingAncillaryInformation") == true,
+        addingEmptyLineAfterHeadings = source.boolean("isAddingEmptyLineAfterHeadings") == true,
+        enclosingCitedTextIntoQuotes = source.boolean("isEnclosingCitedTextIntoQuotes") ?: true,
         enclosingQuotes = EnclosingQuotes.safeValueOf(source.string("enclosingQuotes")),
-        copyWithVerseNumbers = source.boolean("isCopyingWithVerseNumbers") == true,
-        simplifyReferenceAtTheBeginning = source.boolean("isSimplifyingReferenceAtTheBeginning") == true,
-        copyEveryVerseWithNewLine = source.boolean("isCopyingEveryVerseWithNewLine") ?: true,
+        copyingWithVerseNumbers = source.boolean("isCopyingWithVerseNumbers") == true,
+        simplifyingReferenceAtTheBeginning = source.boolean("isSimplifyingReferenceAtTheBeginning") == true,
+        copyingEveryVerseWithNewLine = source.boolean("isCopyingEveryVerseWithNewLine") ?: true,
         verseNumbersSubscriptIfFalseSuperscriptIfTrue = source.boolean("verseNumbersSubscriptIfFalseSuperscriptIfTrue"),
-        replaceAlternativeNonAsciiCharsWhenCopying = source.boolean("isReplacingAlternativeNonAsciiCharsWhenCopying") == true,
-        autoCopyingVerses = source.boolean("isAutoCopyingVerses") == true,
+        replacingAlternativeNonAsciiCharsWhenCopying = source.boolean("isReplacingAlternativeNonAsciiCharsWhenCopying") == true,
+        autoCopyVerses = source.boolean("isAutoCopyingVerses") == true,
         cancelIndividualWordsSelectionModeAfterUsage = source.boolean("isCancellingIndividualWordsSelectionModeAfterUsage") == true,
-        preserveListItemsSelectionOrder = source.boolean("isPreservingListItemsSelectionOrder") == true,
+        preservingListItemsSelectionOrder = source.boolean("isPreservingListItemsSelectionOrder") == true,
     )
 
     /**
@@ -1088,8 +1084,8 @@ class LegacyFenvoVanProfileImporter(
         add(
             ModuleSelectionPreferences(
                 kind = kind,
-                selectedTab = if (fromSet) ModuleSelectionTab.SET else ModuleSelectionTab.LIST,
-                moduleSetName = normalizedName,
+                mode = if (fromSet) ModuleSelectionTab.SET else ModuleSelectionTab.LIST,
+                selectedSetName = normalizedName,
             ),
         )
     }

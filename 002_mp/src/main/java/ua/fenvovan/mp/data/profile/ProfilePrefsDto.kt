@@ -129,7 +129,7 @@ data class ProfilePrefsDto(
             modules = modules.toDomain(),
             workspace = mergeWorkspaceFromLegacy(),
             appearance = appearance?.toDomain()
-                ?: AppearanceProfileContent.DEFAULT.copy(showHeadings = false),
+                ?: AppearanceProfileContent.DEFAULT.copy(persisted = false),
             // A non-null top-level legacy flag overrides the comparison
             // setting taken from the nested bible block.
             bible = ((bible.toDomain()).let { content ->
@@ -139,7 +139,7 @@ data class ProfilePrefsDto(
                 if (legacy == null) content
                 else content.copy(
                     comparison = content.comparison.copy(
-                        showDifferences = legacy
+                        showingModuleDescriptions = legacy
                     )
                 )
             }),
@@ -186,7 +186,7 @@ data class ProfilePrefsDto(
         // The mode falls back to the nested mode when there is no legacy mode or when resolution
         // returns null.
         val resolvedVersificationMode =
-            legacyVersificationMode?.resolveVersificationMode(resolvedVersificationId)
+            legacyVersificationMode?.let { resolveVersificationMode(it, resolvedVersificationId) }
                 ?: nested.versificationMode
 
         // A legacy primary module fills only a blank nested abbreviation. A non-blank nested value

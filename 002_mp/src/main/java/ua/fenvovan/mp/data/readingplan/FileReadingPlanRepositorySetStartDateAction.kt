@@ -28,12 +28,12 @@ internal fun setStartDateAction(
         } else {
             // Built from the shifted progress, so the backfilled days follow the new start date.
             val backfilled = receiver.generateSchedule(
-                planAbbreviation = abbreviation,
+                abbreviation = abbreviation,
                 progress = shifted,
-                pinPortionMath = true,
+                trackingApplicable = trackingApplicable,
             )
             ReadingPlanSchedule.markCompletedUntilToday(
-                schedule = backfilled,
+                days = backfilled,
                 progress = shifted,
                 todayIso = todayIso,
             )

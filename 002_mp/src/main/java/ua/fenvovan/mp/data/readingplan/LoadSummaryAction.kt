@@ -18,11 +18,11 @@ internal class LoadSummaryAction(
     suspend fun invoke(database: SqliteDatabase): ReadingPlanSummary {
         val info = ReadingPlanModuleInfo.fromInfoValues(
             abbreviation = abbreviation,
-            infoValues = repository.readInfoValues(database),
+            values = repository.readInfoValues(database),
             isCustom = isCustom,
         )
         return info.toSummary(
-            duration = repository.readDuration(database),
+            durationDays = repository.readDuration(database),
             preferredLanguage = preferredLanguage,
         )
     }

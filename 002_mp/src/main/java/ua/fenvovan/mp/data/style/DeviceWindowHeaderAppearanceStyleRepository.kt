@@ -114,8 +114,9 @@ class DeviceWindowHeaderAppearanceStyleRepository(
         sourceName: String,
         newName: String,
         now: String,
-    ): AppearanceStyle {
-        val copied = delegate.copyStyle(sourceName, newName, now)
+    ): AppearanceStyle? {
+        // Nothing is copied when the source style does not exist.
+        val copied = delegate.copyStyle(sourceName, newName, now) ?: return null
         // The source's override, if any, follows the copy, so the new style looks the same on this
         // device.
         dimensionsStore.copy(sourceName, newName)

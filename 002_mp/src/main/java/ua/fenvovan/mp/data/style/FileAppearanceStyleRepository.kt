@@ -293,8 +293,8 @@ class FileAppearanceStyleRepository(
     ): AppearanceStyle {
         val generated = MaterialAppearanceStyleGenerator.generate(
             params = generationParams,
-            createdAt = now,
-            updatedAt = now,
+            existingCreatedAt = now,
+            now = now,
         )
         return saveStyle(styleName, generated, now)
     }
@@ -317,7 +317,7 @@ class FileAppearanceStyleRepository(
             name = name,
             isBundled = isBundled,
             hasStyleFile = fileSystem.exists(AppearanceStylePaths.stylePath(name)),
-            hasLegacyThemeFile = fileSystem.exists(AppearanceStylePaths.legacyThemePath(name)) ||
+            hasUserLegacyThemeFile = fileSystem.exists(AppearanceStylePaths.legacyThemePath(name)) ||
                 fileSystem.exists(AppearanceStylePaths.classicThemePath(name)),
         )
 
@@ -376,10 +376,9 @@ class FileAppearanceStyleRepository(
         bundled: Boolean = false,
     ): AppearanceStyle {
         val importStarted = nowEpochMs()
-        // The importer is given a way to preserve input it cannot parse, matching loadStyle's
-        // ".broken.json" handling.
-        val imported = legacyImporter.import(themeJson, styleName, now) { path, text ->
-            preserveBrokenFile(path, text)
+        // The importer is given a loader for the legacy themes that this theme refers to.
+        val imported = legacyImporter.import(themeJson, styleName, now) { themeName: String ->
+            loadLegacyThemeJson(themeName)
         }
         val style = if (bundled) imported.withAdjustedSelectionColors() else imported
         val importMs = nowEpochMs() - importStarted

@@ -15,8 +15,8 @@ object Material1BookGroupColorsFactory {
      */
     fun booksAppearance(): BooksAppearance = BooksAppearance(
         true,
-        colorMode = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
-        foregroundColors = foregroundColors,
+        coloring = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
+        groupForegroundColors = foregroundColors,
     )
 
     /**

@@ -97,16 +97,16 @@ class SyncMetadataStore(
         val current = loadPendingOps()
         // Keeps the stored deletes and writes version 2. Paths are sorted so equal sets produce
         // identical files.
-        savePendingOps(current.copy(version = 2, paths = paths.sorted()))
+        savePendingOps(current.copy(schemaVersion = 2, paths = paths.sorted()))
     }
 
     suspend fun savePendingDeletes(deletes: Set<String>) {
-        savePendingOps(loadPendingOps().copy(version = 2, deletes = deletes.sorted()))
+        savePendingOps(loadPendingOps().copy(schemaVersion = 2, deletes = deletes.sorted()))
     }
 
     suspend fun savePendingOps(paths: Set<String>, deletes: Set<String>) {
         // Replaces both lists without reading the current file.
-        savePendingOps(SyncPendingOpsDto(version = 2, paths = paths.sorted(), deletes = deletes.sorted()))
+        savePendingOps(SyncPendingOpsDto(schemaVersion = 2, paths = paths.sorted(), deletes = deletes.sorted()))
     }
 
     private suspend fun loadPendingOps(): SyncPendingOpsDto {

@@ -1324,41 +1324,21 @@ class SyncRepositoryImpl(
         metadataStore.saveTransferSession(
             SyncTransferSessionDto(
                 path = path,
-                operation = "upload",
+                direction = "upload",
+                sizeBytes = transferSizeBytes,
                 totalBytes = transferSizeBytes,
-                verifiedBytes = transferSizeBytes,
-                transferredBytes = 0L,
+                bytesTransferred = 0L,
             ),
         )
-        val verifiedBytes = Ref.LongRef()
+        val transferredBytes = Ref.LongRef()
         runCloudCall {
             cloudStorageProvider.writeFileStreaming(
                 path = path,
                 sizeBytes = transferSizeBytes,
                 modifiedAtMillis = localModifiedAtMillis,
-            ) { emit ->
-                fileSystem.withTransferSession {
-                    withReadStream(path) { stream ->
-                        val buffer = ByteArray(SYNC_TRANSFER_CHUNK_BYTES)
-                        while (true) {
-                            val read = stream.read(buffer)
-                            if (read == -1) break
-                            // Only the first `read` bytes of the buffer are valid; the rest may
-                            // still hold the previous chunk.
-                            emit(buffer, read)
-                            verifiedBytes.element += read.toLong()
-                            // Progress is saved after every emitted chunk.
-                            metadataStore.saveTransferSession(
-                                SyncTransferSessionDto(
-                                    path = path,
-                                    operation = "upload",
-                                    totalBytes = transferSizeBytes,
-                                    verifiedBytes = verifiedBytes.element,
-                                ),
-                            )
-                        }
-                    }
-                }
+            ) { offset, length ->
+                // Each window read also records progress in the transfer session and paces chunks.
+                readUploadWindow(path, transferredBytes, transferSizeBytes, offset, length)
             }
         }
         // Reached only after runCloudCall returns; the base copy is read from local storage and
@@ -1403,27 +1383,18 @@ class SyncRepositoryImpl(
         val bytesWritten = Ref.LongRef()
         metadataStore.saveTransferSession(
             SyncTransferSessionDto(
-                pathRelative = path,
-                action = "download",
-                bytesTotal = expectedSizeBytes,
-                bytesTransferred = expectedSizeBytes,
-                bytesWritten = 0L,
+                path = path,
+                direction = "download",
+                sizeBytes = expectedSizeBytes,
+                totalBytes = expectedSizeBytes,
+                bytesTransferred = 0L,
             ),
         )
         val downloadMetadata = runCloudCall {
-            // The callback's buffer may be longer than the chunk, so only the first length bytes
-            // are copied and appended. For example, an 8192-byte buffer carrying 100 bytes appends
-            // 100.
-            cloudStorageProvider.readFileStreaming(path) { bytes: ByteArray, length: Int ->
-                cacheFileSystem.appendLogFileBytes(
-                    relativePath = stagingPath,
-                    data = bytes.copyOf(length),
-                )
-                bytesWritten.element += length
-                metadataStore.updateTransferSession(
-                    bytesTransferred = expectedSizeBytes,
-                    bytesWritten = bytesWritten.element,
-                )
+            // Each window is appended to the staging file at its offset; the helper also records
+            // progress in the transfer session and paces chunks.
+            cloudStorageProvider.readFileStreaming(path) { offset: Long, bytes: ByteArray ->
+                appendDownloadChunk(stagingPath, bytesWritten, path, expectedSizeBytes, offset, bytes)
             }
         }
         // A non-positive reported size falls back to the bytes actually written.
@@ -1435,10 +1406,10 @@ class SyncRepositoryImpl(
         }
         return stageOrApplyInboundFromStaging(
             path = path,
-            downloadedSize = actualSizeBytes,
+            sizeBytes = actualSizeBytes,
             remoteModifiedAtMillis = remoteModifiedAtMillis,
-            autoOpenConflicts = false,
-            autoRestoreResult = null,
+            uploadMergedToCloud = false,
+            mergedBytesForParagraphBase = null,
         )
     }
 
@@ -1500,11 +1471,11 @@ class SyncRepositoryImpl(
         // copy from it.
         cacheFileSystem.writeAtomically(stagingPath, mergedBytes)
         stageOrApplyInboundFromStaging(
-            relativePath = path,
-            mergedSize = mergedBytes.size.toLong(),
-            mergedMtime = maxOf(localModifiedAtMillis, remoteModifiedAtMillis),
-            requiresUpload = !mergedBytes.contentEquals(remoteBytes),
-            mergedBytes = mergedBytes,
+            path = path,
+            sizeBytes = mergedBytes.size.toLong(),
+            remoteModifiedAtMillis = maxOf(localModifiedAtMillis, remoteModifiedAtMillis),
+            uploadMergedToCloud = !mergedBytes.contentEquals(remoteBytes),
+            mergedBytesForParagraphBase = mergedBytes,
         )
         return true
     }
@@ -1529,7 +1500,7 @@ class SyncRepositoryImpl(
             path = path,
             sizeBytes = sizeBytes,
             remoteModifiedAtMillis = remoteModifiedAtMillis,
-            requiresConfirmationTransient = requiresConfirmationTransient
+            awaitsUserConfirmation = requiresConfirmationTransient
         )
         // Any older pending entry for this path is replaced, so the store holds at most one entry
         // per path and the newest download wins.
@@ -1571,11 +1542,11 @@ class SyncRepositoryImpl(
                     cloudStorageProvider.writeFileStreaming(
                         path = path,
                         sizeBytes = sizeBytes,
-                        lastModifiedMillis = remoteModifiedAtMillis,
-                        writer = { output, _ ->
-                            metadataStore.copyFileTo(uploadSource, output)
-                        }
-                    )
+                        modifiedAtMillis = remoteModifiedAtMillis,
+                    ) { offset, length ->
+                        // The staging file lives in the cache file system.
+                        cacheFileSystem.readRange(uploadSource, offset, length)
+                    }
                 }
                 if (mergedBytesForParagraphBase != null) {
                     metadataStore.saveBaseContent(path, mergedBytesForParagraphBase)
@@ -1636,8 +1607,8 @@ class SyncRepositoryImpl(
         runCloudCall {
             // The same remoteModifiedAtMillis used for the local stamp goes to the cloud.
             // sizeBytes comes from the caller and is not measured from the promoted file.
-            cloudStorageProvider.writeFileStreaming(path, sizeBytes, remoteModifiedAtMillis) { sink ->
-                fileSystem.stream(path) { chunk: ByteArray -> sink.write(chunk) }
+            cloudStorageProvider.writeFileStreaming(path, sizeBytes, remoteModifiedAtMillis) { offset, length ->
+                fileSystem.readRange(path, offset, length)
             }
         }
     }

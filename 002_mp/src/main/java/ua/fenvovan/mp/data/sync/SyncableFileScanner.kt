@@ -20,9 +20,9 @@ class SyncableFileScanner(private val fileSystem: FileSystem) {
                 if (strategy == SyncStrategy.NEVER) continue
                 // A missing modification time is stored as 0.
                 out[path] = LocalFileInfo(
-                    relativePath = path,
+                    path = path,
                     sizeBytes = meta.sizeBytes,
-                    lastModifiedMs = fileSystem.lastModifiedMillis(path) ?: 0L,
+                    modifiedAtMillis = fileSystem.lastModifiedMillis(path) ?: 0L,
                     strategy = strategy,
                 )
             }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.data.sync
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-private suspend fun SyncRepositoryImpl.appendDownloadChunk(
+internal suspend fun SyncRepositoryImpl.appendDownloadChunk(
     staging: String,
     transferred: Ref.LongRef,
     path: String,
@@ -17,11 +17,11 @@ private suspend fun SyncRepositoryImpl.appendDownloadChunk(
     // max keeps recorded size at least the bytes already received.
     metadataStore.saveTransferSession(
         SyncTransferSessionDto(
-            filePath = path,
+            path = path,
             direction = "download",
-            expectedSizeBytes = max(expectedSizeBytes, transferred.element),
-            remoteSizeBytes = max(expectedSizeBytes, transferred.element),
-            transferredBytes = transferred.element,
+            sizeBytes = max(expectedSizeBytes, transferred.element),
+            totalBytes = max(expectedSizeBytes, transferred.element),
+            bytesTransferred = transferred.element,
         )
     )
     awaitBetweenChunks(max(expectedSizeBytes, transferred.element))

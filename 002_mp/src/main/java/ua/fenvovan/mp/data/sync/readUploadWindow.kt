@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.sync
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun SyncRepositoryImpl.readUploadWindow(
+internal suspend fun SyncRepositoryImpl.readUploadWindow(
     path: String,
     transferred: Ref.LongRef,
     fileSize: Long,
@@ -14,11 +14,11 @@ private suspend fun SyncRepositoryImpl.readUploadWindow(
     transferred.element = minOf(offset + bytes.size, fileSize)
     metadataStore.saveTransferSession(
         SyncTransferSessionDto(
-            filePath = path,
+            path = path,
             direction = "upload",
-            expectedSizeBytes = fileSize,
-            remoteSizeBytes = fileSize,
-            transferredBytes = transferred.element,
+            sizeBytes = fileSize,
+            totalBytes = fileSize,
+            bytesTransferred = transferred.element,
         )
     )
     // Pacing is keyed to the whole file size.

@@ -375,10 +375,12 @@ class WidgetContentAccessImpl(
      */
     private fun stripVerseMarkers(raw: String, spaceSeparated: Boolean): String = BibleVerseSpecialMarkers.removeSpecialMarkers(
         raw.trim(),
-        removeAccents = false,
-        removeStrongNumbersLinks = false,
-        spaceBetweenLines = spaceSeparated,
-        spaceBetweenWords = false,
-        leaveVerseNumbers = false,
+        // Only the text is kept: no Strong numbers, morphology or word markers. Space-separated
+        // modules get a space where a Strong number was removed, so words stay apart.
+        isKeepingStrongNumbers = false,
+        isKeepingMorphology = false,
+        isForcingSpaceAfterStrongNumber = spaceSeparated,
+        isKeepingWordsOfJesus = false,
+        isKeepingInsertedWords = false,
     )
 }

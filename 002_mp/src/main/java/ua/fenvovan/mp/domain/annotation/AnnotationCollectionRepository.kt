@@ -20,7 +20,8 @@ interface AnnotationCollectionRepository {
     ): AnnotationCollection
     suspend fun deleteCollection(collectionId: String)
     suspend fun renameCollection(fromCollectionId: String, toCollectionId: String)
-    suspend fun readCollectionBytes(collectionId: String): ByteArray
+    /** Raw bytes of the collection file; null when the file does not exist. */
+    suspend fun readCollectionBytes(collectionId: String): ByteArray?
 
     suspend fun upsertCategory(
         collectionId: String,

@@ -22,8 +22,8 @@ internal fun List<CommentaryInBibleTextItem>.collapsedIfMultiple(
             hyperlink = first().hyperlink.copy(
                 moduleAbbreviation = moduleAbbreviations.first(),
                 preceding = all { it.hyperlink.preceding },
-                articleNumber = 0,
-                hyperlinkedText = moduleAbbreviations,
+                moduleIndexForHyperlinks = 0,
+                forVerseModuleAbbreviations = moduleAbbreviations,
             ),
             label = linkText,
         ),

@@ -43,7 +43,7 @@ class CommentaryModuleBookCache(
     ): List<CommentaryArticle> {
         ensureArticlesLoaded(position.bookNumber, versificationId)
         return CommentaryArticleSelection.selectApplicable(
-            articles = articles,
+            sortedArticlesForBook = articles,
             mode = mode,
             position = position,
             shownFragmentRange = shownFragmentRange,
@@ -112,7 +112,7 @@ class CommentaryModuleBookCache(
         bookNumber = requestedBookNumber
         hyperlinkIndex = CommentaryHyperlinkIndex.forBook(
             moduleAbbreviation = moduleAbbreviation,
-            articles = loadArticlesForHyperlinks(requestedBookNumber, requestedVersificationId),
+            articlesForBook = loadArticlesForHyperlinks(requestedBookNumber, requestedVersificationId),
         )
         hyperlinkIndexCreated = true
         versificationId = requestedVersificationId
@@ -134,11 +134,11 @@ fun CommentaryRepository.bookCache(
     // Loaders take a native book number and return its articles converted to the
     // current versification; the first reads article bodies, the second does not.
     return CommentaryModuleBookCache(
-        abbreviation = key,
-        headersLoader = { nativeBookNumber, _ ->
+        moduleAbbreviation = key,
+        loadArticles = { nativeBookNumber, _ ->
             loadArticlesInModuleNative(key, nativeBookNumber, currentVersification, includeText = true)
         },
-        spansLoader = { nativeBookNumber, _ ->
+        loadArticlesForHyperlinks = { nativeBookNumber, _ ->
             loadArticlesInModuleNative(key, nativeBookNumber, currentVersification, includeText = false)
         },
     )
@@ -154,9 +154,8 @@ private suspend fun CommentaryRepository.loadArticlesInModuleNative(
     val info = readModuleInfo(abbreviation) ?: return emptyList()
     val natives = loadArticlesForBook(abbreviation, nativeBookNumber, includeText = includeText)
     return CommentaryArticleVersification.toCurrent(
-        rows = natives,
+        natives = natives,
         moduleInfo = info,
         currentVersification = currentVersification,
-        currentVersificationId = info.versificationId,
     )
 }

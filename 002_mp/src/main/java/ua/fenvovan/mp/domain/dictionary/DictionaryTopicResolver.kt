@@ -110,6 +110,7 @@ fun isStrongShapedDictionaryTopic(topic: String): Boolean {
     return digits.isNotEmpty()
 }
 
+@JvmName("isStrongShapedDictionaryTopicPlain")
 fun String.isStrongShapedDictionaryTopic(): Boolean = isStrongShapedDictionaryTopic(this)
 
 fun firstStrongTopicSegment(topic: String): String {
@@ -140,6 +141,7 @@ fun topicForExactDictionaryLoad(topic: String): String {
     }
 }
 
+@JvmName("topicForExactDictionaryLoadPlain")
 fun String.topicForExactDictionaryLoad(): String = topicForExactDictionaryLoad(this)
 
 fun morphologyCodeFromDictionaryTopic(topic: String): String {

@@ -19,6 +19,7 @@ fun normalizeHtmlContentHref(href: String): String {
         ?: trimmed
 }
 
+@JvmName("normalizeHtmlContentHrefPlain")
 fun String.normalizeHtmlContentHref(): String = normalizeHtmlContentHref(this)
 
 /**

@@ -46,6 +46,14 @@ interface ModuleCatalogRepository {
             .firstOrNull { it.abbreviation.equals(moduleAbbreviation, ignoreCase = true) }
             ?.versificationId
 
+    /** Resolves the versification of a Bible module again, replacing any cached value. */
+    suspend fun refreshBibleModuleVersificationId(moduleAbbreviation: String): String? =
+        bibleModuleVersificationId(moduleAbbreviation)
+
+    /** Reads the info of an installed Bible module; null when it is not installed. */
+    suspend fun readBibleModuleInfoFile(moduleAbbreviation: String): InstalledModule? =
+        installedModuleDetails(ModuleKind.BIBLE, moduleAbbreviation)
+
     /** Synchronous lookups; null when no value is at hand. */
     fun peekBibleModuleVersificationId(moduleAbbreviation: String): String? = null
 

@@ -132,9 +132,9 @@ data class ProfileDeviceSettings(
 		// Common profile defaults plus DeviceAppState's own defaults.
 		private fun fromDefaults(): ProfileDeviceSettings {
 			val defaults = ProfilePrefsDefaults.common
-			// Built only to read its default values for the five display fields. Its deviceId is
+			// Built only to read its default values for the five display fields. Its updatedAt is
 			// never read.
-			val appDefaults = DeviceAppState(deviceId = "")
+			val appDefaults = DeviceAppState(updatedAt = "")
 			return ProfileDeviceSettings(
 				showMenuTab = defaults.workspace.showMenuTab,
 				showWindowResizeGrips = defaults.workspace.showWindowResizeGrips,

@@ -94,479 +94,429 @@ import ua.fenvovan.mp.domain.readingplace.ReadingPlaceSortingType
 object ProfilePrefsDefaults {
 
     val common: ProfilePrefs = ProfilePrefs(
-        global = null,
-        bookSet = BookSetProfileContent(
-            userBookSets = emptyList(),
-            sortBookSetsByName = true,
-            currentModuleBookSetBookOrder = BibleBooksOrderFallback.STANDARD
+        localizationLanguage = null,
+        bookSets = BookSetProfileContent(
+            customBookSets = emptyList(),
+            moduleDefinedBooksOrder = true,
+            booksOrderFallback = BibleBooksOrderFallback.STANDARD,
         ),
-        modulesSelection = ModulesProfileContent(
-            presentationOrder = emptyList(),
-            hidden = emptyList(),
-            shownWhenReadingBibleText = emptyList(),
-            shownWhenOpeningNote = null,
-            shownAsFavoriteByStrong = emptyList(),
-            fullScreenModules = emptyList()
+        modules = ModulesProfileContent(
+            moduleSets = emptyList(),
+            hiddenModules = emptyList(),
+            moduleSelectionPreferences = emptyList(),
+            moduleDownloadLastLanguage = null,
+            moduleDownloadExpandedKinds = emptyList(),
+            compositeBibleModules = emptyList(),
         ),
         workspace = WorkspaceProfileContent(
-            helpWebUrlOverrideJson = "",
+            primaryBibleModuleAbbreviation = "",
             versificationMode = VersificationMode.MODULE_KEEP_COMBINED,
-            leftModuleLinkId = null,
-            openLastViewOnStartup = false,
-            showNavigationBar = true,
-            hideNoCurrentNotesFolderScreen = false,
-            controlPanelShownAlways = true,
-            fullScreen = false,
+            versificationId = null,
+            showModuleVersificationWhereDiffers = true,
+            showMenuTab = true,
+            showWindowResizeGrips = true,
+            showMaximizedBibleNormalizationButton = true,
+            confirmAppExit = false,
             controlPanel = ControlPanelPreferences(
                 placement = ControlPanelPlacement.BOTTOM,
-                showLabels = true
+                autoHide = false,
             ),
             mainMenuArrangement = MainMenuArrangement(
                 mainItemIds = MainMenuIds.DEFAULT_MAIN_ITEM_IDS,
                 groupIds = MainMenuIds.DEFAULT_GROUP_IDS,
-                labelOverrides = emptyMap()
+                groupItemIds = emptyMap(),
             ),
             dashboardArrangement = DashboardArrangement(
                 itemIds = DashboardArrangement.DEFAULT_ITEM_IDS,
-                selectedItemIds = DashboardArrangement.DEFAULT_SELECTED_ITEM_IDS
+                selectedItemIds = DashboardArrangement.DEFAULT_SELECTED_ITEM_IDS,
             ),
             bibleWindowControlButtons = BibleWindowControlButtonArrangement(
                 itemIds = BibleWindowControlButtonIds.DEFAULT_ITEM_IDS,
                 selectedItemIds = BibleWindowControlButtonIds.DEFAULT_SELECTED_ITEM_IDS,
-                rowCount = 3,
-                showLabels = true,
-                collapsed = false
+                wordLookupActionTextButtonMaxStandardWidths =
+                    BibleWindowControlButtonArrangement.WORD_LOOKUP_ACTION_TEXT_BUTTON_MAX_STANDARD_WIDTHS_DEFAULT,
+                showSelectedMainMenuItems = false,
+                selectedMainMenuItemsAtBeginning = false,
             ),
             commentaryWindowControlButtons = CommentaryWindowControlButtonIds.defaultArrangement(),
             dictionaryWindowControlButtons = DictionaryWindowControlButtonIds.defaultArrangement(),
             noteWindowControlButtons = NoteWindowControlButtonIds.defaultArrangement(),
             noteFormattingControlButtons = NoteFormattingControlButtonIds.defaultArrangement(),
             bibleActionModeButtons = BibleActionModeButtonArrangements(
-                select = BibleWindowControlButtonArrangement(
-                    itemIds = BibleActionModeSelectActionIds.DEFAULT_ITEM_IDS,
-                    selectedItemIds = BibleActionModeSelectActionIds.DEFAULT_SELECTED_ITEM_IDS,
-                    rowCount = 3,
-                    showLabels = true,
-                    collapsed = false,
+                selectVerses = actionModeArrangement(
+                    BibleActionModeSelectActionIds.DEFAULT_ITEM_IDS,
+                    BibleActionModeSelectActionIds.DEFAULT_SELECTED_ITEM_IDS,
                 ),
-                highlight = BibleWindowControlButtonArrangement(
-                    itemIds = BibleActionModeHighlightActionIds.DEFAULT_ITEM_IDS,
-                    selectedItemIds = BibleActionModeHighlightActionIds.DEFAULT_SELECTED_ITEM_IDS,
-                    rowCount = 3,
-                    showLabels = true,
-                    collapsed = false,
+                highlight = actionModeArrangement(
+                    BibleActionModeHighlightActionIds.DEFAULT_ITEM_IDS,
+                    BibleActionModeHighlightActionIds.DEFAULT_SELECTED_ITEM_IDS,
                 ),
-                underline = BibleWindowControlButtonArrangement(
-                    itemIds = BibleActionModeUnderlineActionIds.DEFAULT_ITEM_IDS,
-                    selectedItemIds = BibleActionModeUnderlineActionIds.DEFAULT_SELECTED_ITEM_IDS,
-                    rowCount = 3,
-                    showLabels = true,
-                    collapsed = false,
+                underline = actionModeArrangement(
+                    BibleActionModeUnderlineActionIds.DEFAULT_ITEM_IDS,
+                    BibleActionModeUnderlineActionIds.DEFAULT_SELECTED_ITEM_IDS,
                 ),
-                speak = BibleWindowControlButtonArrangement(
-                    itemIds = BibleActionModeTtsActionIds.DEFAULT_ITEM_IDS,
-                    selectedItemIds = BibleActionModeTtsActionIds.DEFAULT_SELECTED_ITEM_IDS,
-                    rowCount = 3,
-                    showLabels = true,
-                    collapsed = false,
+                tts = actionModeArrangement(
+                    BibleActionModeTtsActionIds.DEFAULT_ITEM_IDS,
+                    BibleActionModeTtsActionIds.DEFAULT_SELECTED_ITEM_IDS,
                 ),
             ),
-            tiledBibleViews = true
+            chromePersisted = false,
         ),
         appearance = AppearanceProfileContent(
-            userThemeName = "Material 1",
-            hideIrrelevantButtons = false,
-            autoDarkWhenDarkerModuleTheme = false,
-            userCustomThemeNightModeByName = emptyMap(),
-            tileThemeByCompositeKey = emptyMap(),
-            mirrorAllSettings = true
+            activeStyleName = "Material 1",
+            autoSelectByLanguage = false,
+            autoSelectByModule = false,
+            stylesForLanguages = emptyMap(),
+            stylesForModules = emptyMap(),
+            persisted = false,
         ),
         bible = BibleProfileContent(
-            biblePosition = BiblePositionPreferences(
-                defaultSelectionMode = BiblePositionSelectionMode.BROWSE,
-                defaultButtonAction = BiblePositionButtonAction.TAP_SELECT_LONG_ENTRY,
-                defaultBookLayout = BiblePositionBookLayout.GRID,
-                chapterShortcuts = false,
-                showChapterNumbers = false,
-                showChaptersForSingleChapterBooks = true,
-                showCompactBooks = false,
-                showChapterCounts = true,
-                showChapterGrid = false,
-                collapsedBookGroupIds = emptyMap()
+            position = BiblePositionPreferences(
+                selectionMode = BiblePositionSelectionMode.BROWSE,
+                buttonAction = BiblePositionButtonAction.TAP_SELECT_LONG_ENTRY,
+                bookLayout = BiblePositionBookLayout.GRID,
+                fullBookNames = false,
+                showVerseCountsWhenSelectingChapter = false,
+                fitAllButtonsWithoutScrolling = true,
+                newTestamentFromNewLine = true,
+                showApocryphaIfPresent = true,
+                showButtonsBackground = true,
+                lastPositionsByBook = emptyMap(),
             ),
             interaction = BibleInteractionPreferences(
-                scrollBy = BibleTextScrollBy.SCREEN,
-                tapScreenEdgesForScrollingByPercent = 200,
+                bibleTextScrollBy = BibleTextScrollBy.SCREEN,
+                smoothScrollDurationMs = 200,
                 screenQuartersTapActions = ScreenQuartersTapActions(
-                    screenWhenControlPanelShown = ScreenQuarterTapAction.SCREEN_BACK,
-                    controlPanelWhenControlPanelShown = ScreenQuarterTapAction.SCREEN_FORWARD,
-                    screenWhenControlPanelHidden = ScreenQuarterTapAction.SCREEN_BACK,
-                    controlPanelWhenControlPanelHidden = ScreenQuarterTapAction.SCREEN_FORWARD
+                    leftTop = ScreenQuarterTapAction.SCREEN_BACK,
+                    rightTop = ScreenQuarterTapAction.SCREEN_BACK,
+                    leftBottom = ScreenQuarterTapAction.SCREEN_FORWARD,
+                    rightBottom = ScreenQuarterTapAction.SCREEN_FORWARD,
                 ),
-                bibleWindowTapAction = BibleWindowTapAction.HYPERLINK_ON_DOUBLE_TAP_NO_SCROLL,
-                followAccessCapabilityDisabled = true,
-                ttsWordAction = BibleWordActionSettings(
-                    action = BibleWordAction.DICTIONARIES_THEN_STRONG_LEXICONS,
-                    action2 = BibleWordAction.NO_ACTION,
-                    action3 = BibleWordAction.NO_ACTION,
-                    action4 = BibleWordAction.NO_ACTION,
-                    enabled = true
+                bibleWindowTapAction = BibleWindowTapAction.SCROLL_HYPERLINK_ON_DOUBLE_TAP,
+                scrollByTapOffWhenStrongNumbersShown = false,
+                bibleWordActions = BibleWordActionSettings(
+                    hyperlink = BibleWordAction.STRONG_LEXICONS_THEN_DICTIONARIES,
+                    hyperlinkExtraTap = BibleWordAction.DICTIONARIES_THEN_STRONG_LEXICONS,
+                    horizontalRub = BibleWordAction.NO_ACTION,
+                    circling = BibleWordAction.NO_ACTION,
+                    repeatedWordTapHavingSpecialAction = false,
                 ),
-                shownFeatures = BibleShownFeatures(
-                    titleAbove = true,
-                    footnotes = true,
-                    strongNumbers = true,
-                    coloredStrongNumbers = false,
-                    coloredMorphology = false,
-                    coloredLemmas = false,
-                    clickableStrongNumbers = true,
-                    clickableMorphology = false,
-                    clickableLemmas = true,
-                    attachments = true,
-                    parallelCommentaries = true,
-                    prophetsBooksHighlighting = false,
-                    redLettersHighlighting = true,
-                    justifiedText = true,
-                    userMarksHighlighting = true,
-                    userParagraphStyleApplying = true,
-                    strongNumbersInMyNotes = true,
-                    completedReadingPlanMarksHighlighting = false,
-                    currentReadingPlanMarkHighlighting = false,
-                    currentReadingPlaceMarkHighlighting = false,
-                    spanFootnotesAcrossVerses = true,
-                    verseNumbers = true,
-                    emptyLineBeforeTitles = false,
-                    chapterNumbers = true,
-                    paragraphs = true,
-                    inlineFootnotes = false,
-                    crossReferenceMarks = true
+                bibleShownFeatures = BibleShownFeatures(
+                    showSubheadings = true,
+                    showChaptersNumbering = true,
+                    showVersesNumbering = true,
+                    showParagraphs = true,
+                    showContinuousText = false,
+                    showFootnotes = true,
+                    showCommentaryHyperlinks = true,
+                    showCrossReferences = true,
+                    showCrossReferencesInPopup = true,
+                    showCrossReferencesModuleInfo = false,
+                    showStrongNumbers = false,
+                    highlightWordsOfJesus = true,
+                    showExplanations = true,
+                    showAnnotations = true,
+                    showReadingPlaces = true,
+                    showAnnotationBackground = true,
+                    showAnnotationCategories = true,
+                    showAnnotationComments = true,
+                    showActiveAnnotationCategoryOnly = false,
+                    showWordsHighlighting = true,
+                    showRemarks = true,
+                    showRemarkTimestamps = false,
+                    showAccents = true,
+                    showVowelizations = true,
+                    justifyText = false,
+                    wrapWordsIfSupported = true,
                 ),
-                topSpecialButtonRow = null,
-                actionModeFingerSubmodes = BibleActionModeFingerSubmodes(
-                    first = BibleActionModeSubmode.SELECT,
-                    second = BibleActionModeSubmode.HIGHLIGHT,
-                    third = BibleActionModeSubmode.REMARK,
-                    fourth = BibleActionModeSubmode.TTS
+                referenceTargetBibleWindowId = null,
+                bibleActionModeFingerSubmodes = BibleActionModeFingerSubmodes(
+                    actionType1 = BibleActionModeSubmode.SELECT,
+                    actionType2 = BibleActionModeSubmode.HIGHLIGHT,
+                    actionType3 = BibleActionModeSubmode.UNDERLINE,
+                    actionType4 = BibleActionModeSubmode.TTS,
                 ),
-                actionModeTouchHighlightChapter = true,
-                actionModeTextControlsToolbarShownDuringTtsReading = true,
-                actionModeChapterControlsToolbarShownDuringTtsReading = true,
-                volumeButtons = true,
-                hardwareRemoteControl = true,
-                verticalSwipeEnabled = false,
-                horizontalSwipeEnabled = false,
-                pinchToZoomEnabled = true,
-                keepScreenOn = true,
-                horizontalSwipeAction = HorizontalSwipeAction.NEXT_CHAPTER,
-                horizontalSwipeActionWhenScrollingAllowed = HorizontalSwipeAction.BEGINNING_OF_CHAPTER_OR_PREVIOUS_CHAPTER,
-                horizontalSwipeActionWithModifier = HorizontalSwipeAction.NEXT_BOOK,
-                horizontalSwipeActionWithModifierWhenScrollingAllowed = HorizontalSwipeAction.PREVIOUS_BOOK,
+                sameSettingsInAllBibleWindows = true,
+                takingIntoAccountModuleInNavigationHistory = false,
+                showLastStrongUsageInNavigationHistory = true,
+                showLastCrossReferencesInNavigationHistory = true,
+                suggestingVerseSelection = true,
+                supportSearchInModuleSelectionDropdowns = true,
+                usingNationalDigits = false,
+                recognizeGestures = true,
+                pinchChangesContentScale = true,
+                swipe1LeftAction = HorizontalSwipeAction.NEXT_CHAPTER,
+                swipe1RightAction = HorizontalSwipeAction.BEGINNING_OF_CHAPTER_OR_PREVIOUS_CHAPTER,
+                swipe2LeftAction = HorizontalSwipeAction.NEXT_BOOK,
+                swipe2RightAction = HorizontalSwipeAction.PREVIOUS_BOOK,
                 singleChapterMode = SingleChapterModeSettings(
-                    hideChaptersInBibleWindowAndInSearchScopeWhenNeeded = false,
-                    preferredVisibilityWhenNeeded = SingleChapterMode.SINGLE_CHAPTER_ALWAYS,
-                    selectedBooks = SingleChapterModeSettings.DEFAULT_SELECTED_BOOKS
-                )
+                    enabled = false,
+                    mode = SingleChapterMode.SELECTED_BOOKS,
+                    bookSet = SingleChapterModeSettings.DEFAULT_SELECTED_BOOKS,
+                ),
             ),
             selectionMode = BibleSelectionModePreferences(
-                dropSelectedVersesWhenClosingWindow = false,
-                dropSelectedVersesWhenSwitchingChapter = false
+                selectIndividualWords = false,
+                cancelIndividualWordsSelectionModeAfterUsage = true,
             ),
             remarkEditing = BibleRemarkEditingPreferences(
                 startMode = BibleRemarkEditingStartMode.LONG_TOUCH,
-                keepActionModeOnCancel = true,
-                keepRemarkModeAfterAdd = false,
-                highlightEditedRemark = false
+                capitalizeSentences = true,
+                recognizeModuleAbbreviationsInReferences = true,
+                autoHyperlinkBibleReferencesAsYouType = true,
             ),
-            markupToolPreferences = BibleMarkupToolPreferences(
-                selectedHighlightingColor = 0,
-                selectedUnderliningColor = 0,
-                selectedParagraphStyle = 0
+            markupTools = BibleMarkupToolPreferences(
+                wordHighlightingColorIndex = 0,
+                underlineColorIndex = 0,
+                underlineTypeIndex = 0,
             ),
-            versesSharing = BibleVersesSharingContent(
-                initialQuickPresetKey = "main",
-                currentQuickPresetKey = "main",
-                quickPresetsByName = VersesSharingSettingsSets(
-                    mapOf(
-                        "main" to VersesSharingSettings(
-                            templateName = "",
-                            includeReference = true,
-                            referencePlacement = 1,
-                            referenceInBrackets = false,
-                            includeModuleAbbreviation = true,
-                            includeVerseNumbers = false,
-                            verseSeparator = "",
-                            eachVerseOnNewLine = false,
-                            includeFootnotes = false,
-                            includeStrongNumbers = false,
-                            enclosingQuotesEnabled = true,
-                            enclosingQuotes = EnclosingQuotes.DOUBLE_SYMMETRICAL,
-                            includeRemarks = false,
-                            includeBookmarks = false,
-                            fullBookName = true,
-                            customFormat = null,
-                            includeSubheadings = false,
-                            includeMorphology = false,
-                            includeLemmas = false,
-                            includeHyperlinks = false
-                        ),
-                        "text-only" to VersesSharingSettings.TEXT_ONLY
-                    )
-                ),
-                defaultExpandedGroups = VersesSharingSettingsGroup.defaultExpanded.toList()
+            sharing = BibleVersesSharingContent(
+                copyingSetId = VersesSharingSettingsSets.MAIN_SET_ID,
+                sharingSetId = VersesSharingSettingsSets.MAIN_SET_ID,
+                settingsSets = VersesSharingSettingsSets().withTextOnlySetIfNoAlternatives(),
+                expandedGroups = emptyList(),
             ),
-            bookmarks = BibleRemarksPreferences(
+            remarks = BibleRemarksPreferences(
                 bookSet = BookSetSelection.entireBible,
-                searchQuery = "",
-                lastBookmarkCategory = "",
-                lastTag = "",
-                lastFolder = ""
+                lastExportedCommentaryAbbreviation = "",
+                lastExportedCommentaryDescription = "",
+                lastExportedCommentaryAdditionalInfo = "",
+                lastExportedCommentaryLanguage = "",
             ),
             comparison = BibleComparisonPreferences(
-                slotBookSetIds = emptyList(),
-                autoNextHistoryByTitle = false,
-                autoNext = null,
-                allowedLookupResultChoicesBeforeAutoNextTaps = true,
-                farthestAutoNextTabsGroupIndex = null,
-                lookupFromCommentary = false
+                excludedModuleAbbreviations = emptyList(),
+                selectionFromModuleSet = false,
+                moduleSetName = null,
+                showingModuleDescriptions = false,
+                copyingOnClick = null,
             ),
             search = BibleSearchPreferences(
-                bookSet = BookSetSelection.entireBible,
-                lastPreferredBookSetName = null,
-                currentModuleForRemarkSearch = ModuleSelectionForSearchMode.CURRENT,
-                previousModuleForRemarkSearch = null,
-                groupByModuleShown = emptyList(),
-                settings = BibleSearchSettings(
-                    searchMode = 0,
-                    searchWholeWords = false,
-                    searchCaseSensitively = true,
-                    searchVerseRange = false,
-                    removeDuplicates = false,
-                    matchOnlyOneElement = false,
-                    caseSensitive = false,
-                    strictSearch = false,
-                    useOrToSearchForSeveralWords = false,
-                    searchMorphologyAndLemmas = true,
-                    highlightHebrewAccents = false,
-                    isBibleTextSearch = false,
-                    fixWrongKeyboardLayout = false
+                searchBookSet = BookSetSelection.entireBible,
+                moduleSetName = null,
+                moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
+                moduleAbbreviation = null,
+                excludedAbbreviations = emptyList(),
+                searchSettings = BibleSearchSettings(
+                    maxNumVersesBetweenSoughtWords = 0,
+                    wholeWordsSearch = false,
+                    wordsInArbitraryOrder = true,
+                    matchAccents = false,
+                    caseSensitiveSearch = false,
+                    distinguishingQuoteAndDashTypes = false,
+                    inWordsOfJesus = false,
+                    inInsertedWords = false,
+                    wordHighlights = false,
+                    showResultsWithJesusAndInsertedMarkup = true,
+                    showResultsWithStrongNumbers = false,
+                    singleOccurrenceOfEveryHitVerse = false,
+                    showStrongNumbersInAllWords = false,
                 ),
-                deepSearchInAnnotations = true,
-                exactSearchInAnnotations = true,
-                useReplacementModulesInSearch = true,
-                useExclusionModulesInSearch = false,
-                disabledInAppReplacementModulesInSearch = emptySet(),
-                enabledInAppExclusionModulesInSearch = emptySet(),
-                disabledInAppExclusionModulesInSearch = emptySet(),
-                replaceInSearch = "",
+                searchingAllWordHighlightColors = true,
+                searchingAllWordUnderlineColors = true,
+                searchingAllWordUnderlineTypes = true,
+                searchingUnderlineColorAndStyleTogether = false,
+                searchWordHighlightColorIndexes = emptySet(),
+                searchWordUnderlineColorIndexes = emptySet(),
+                searchWordUnderlineTypeIndexes = emptySet(),
+                lastSearchText = "",
                 searchHistory = emptyList(),
-                scopeSelectionShownSearchProfilesMode = false,
-                shownSearchProfileIndex = 0
+                copyingOnClick = null,
+                listTopIndex = 0,
             ),
-            balloons = BalloonUsagePreferences(
-                forFootnotes = true,
-                forCrossReferences = true,
-                forStrongNumbers = true,
-                forCommentaries = true,
-                forDictionaryTopics = false,
-                forRemarks = true
+            balloon = BalloonUsagePreferences(
+                openingInBalloonFootnote = true,
+                openingInBalloonCommentary = true,
+                openingInBalloonDictionaryTopic = true,
+                openingInBalloonStrongTopic = true,
+                showControlButtonsUnderBalloon = true,
+                limitedToWindow = false,
             ),
-            strongNumberShowing = StrongNumberShowingSettings(
-                bibleWindow = true,
-                compareTranslations = false,
-                infoKeys = false,
-                myNotes = false,
-                search = false,
-                underlineHebrewForStrongNumbers = false,
-                queryInLexicon = true,
-                highlightHebrewAccents = true
+            strongShowing = StrongNumberShowingSettings(
+                showNumberItself = true,
+                showMorphology = true,
+                showLexeme = true,
+                showTransliteration = true,
+                showPronunciation = true,
+                showShortDefinition = true,
+                showCognates = false,
+                showSynonyms = false,
             ),
             randomVerse = RandomVersePreferences(
                 bookSet = BookSetSelection.entireBible,
-                inNewWindow = false,
-                randomBook = 230,
-                randomChapter = 118,
-                usePreviousVersesStatistics = true,
-                excludePreviouslyROtVerses = true,
-                fromVotd = false
+                inSingleChapter = false,
+                singleChapterBookNumber = RandomVersePreferences.DEFAULT_SINGLE_CHAPTER_BOOK_NUMBER,
+                singleChapterChapterNumber = RandomVersePreferences.DEFAULT_SINGLE_CHAPTER_CHAPTER_NUMBER,
+                singleChapterRussianNumbering = false,
+                firstVerseOfRandomChapter = false,
+                fromSentenceBeginning = true,
             ),
             wordUsageStatistics = WordUsageStatisticsPreferences(
                 bookSet = BookSetSelection.entireBible,
-                wordUsageSource = WordUsageSource.STRONG_NUMBERS,
-                wordUsagePercentageBase = WordUsagePercentageBase.ALL_OCCURRENCES,
-                milestoneVersePosition = 5,
-                showAccentsOfHebrewWordForms = true,
-                ignoreWhitespace = true,
-                ignoreDifferencesBetweenSmallAndCapitalLetters = false,
-                lemmaReplacements = emptyMap()
-            )
-        ),
-        comm = CommentaryProfileContent(
-            verse = CommentaryForVersePreferences(
-                slotShownModules = emptyList(),
-                slotAutoNext = false,
-                slotAutoNextGroup = null
+                source = WordUsageSource.STRONG_NUMBERS,
+                percentageBase = WordUsagePercentageBase.ALL_OCCURRENCES,
+                top = WordUsageStatisticsPreferences.DEFAULT_TOP,
+                normalizeWordForms = true,
+                excludeFunctionWords = true,
+                showExcluded = false,
+                exclusionsByModule = emptyMap(),
             ),
-            bibleTextRef = CommentaryInBibleTextPreferences(
-                slotShownModules = emptyList(),
-                slotAutoNext = false,
-                slotAutoNextGroup = ""
+        ),
+        commentary = CommentaryProfileContent(
+            forVerse = CommentaryForVersePreferences(
+                excludedModuleAbbreviations = emptyList(),
+                selectionFromModuleSet = false,
+                moduleSetName = null,
+            ),
+            inBibleText = CommentaryInBibleTextPreferences(
+                items = emptyList(),
             ),
             search = CommentarySearchPreferences(
-                lastSearchQueryTitle = "",
-                slotShownModules = emptyList(),
-                slotAutoNext = false,
-                currentModuleForSearch = ModuleSelectionForSearchMode.CURRENT,
-                previousModuleForSearch = null,
-                groupByModuleShown = emptyList(),
-                lastPreferredModuleAbbreviation = null,
-                searchWholeWords = false,
-                searchInTopics = true
+                lastSearchText = "",
+                searchHistory = emptyList(),
+                ignoreAccents = true,
+                moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
+                moduleAbbreviation = null,
+                excludedAbbreviations = emptyList(),
+                moduleSetName = null,
+                copyingOnClick = null,
+                showingModuleDescriptions = false,
             ),
-            lastSelectedModuleAbbreviation = null
+            copyingOnClickInCommentaryForVerse = null,
         ),
-        dict = DictionaryProfileContent(
-            slotHeadword = "",
-            slotShownModules = emptyMap(),
-            slotAutoNextGroup = "",
-            slotAutoNext = emptyMap(),
+        dictionary = DictionaryProfileContent(
+            currentDictionaryAbbreviation = "",
+            currentLexiconAbbreviation = "",
+            favoriteTopicsByModule = emptyMap(),
             search = DictionarySearchPreferences(
-                lastSearchQueryTitle = "",
-                slotShownModules = emptyList(),
-                slotAutoNext = false,
-                currentModuleForSearch = ModuleSelectionForSearchMode.CURRENT,
-                previousModuleForSearch = null,
-                groupByModuleShown = emptyList(),
-                lastPreferredModuleAbbreviation = null,
-                searchWholeWords = false,
-                searchCaseSensitively = false,
-                searchInDefinitions = false,
-                searchInTopics = true,
-                ignoreAccents = true
+                lastSearchText = "",
+                searchHistory = emptyList(),
+                ignoreAccents = true,
+                moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
+                moduleAbbreviation = null,
+                excludedAbbreviations = emptyList(),
+                moduleSetName = null,
+                copyingOnClick = null,
+                topicsOnly = true,
+                fromBeginning = true,
+                showArticles = false,
+                showingModuleDescriptions = false,
             ),
             topicLookup = DictionaryTopicLookupPreferences(
-                lastLookupQuery = "",
-                slotShownModules = emptyList(),
-                currentModuleForLookup = ModuleSelectionForSearchMode.CURRENT,
-                previousModuleForLookup = null,
-                slotAutoNext = emptyList(),
-                lastPreferredModuleAbbreviation = null,
-                exactMatch = false,
-                lookupInDefinitions = false,
-                lookupAllModules = true
+                lastSearchText = "",
+                searchHistory = emptyList(),
+                moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
+                moduleAbbreviation = null,
+                excludedAbbreviations = emptyList(),
+                moduleSetName = null,
+                copyingOnClick = null,
+                fromBeginning = true,
+                showingModuleDescriptions = false,
             ),
-            strongLookup = StrongNumberUsagePreferences(
+            strongUsage = StrongNumberUsagePreferences(
                 bookSet = BookSetSelection.entireBible,
-                slotShownModules = "",
-                slotAutoNext = "",
-                groupByBook = false,
-                showWordForms = true,
-                showMorphology = false,
-                showLemmas = false,
-                showTransliteration = false,
-                sortByFrequency = false,
-                caseSensitive = false,
-                includeApocrypha = false,
-                lastSelectedWordForm = null,
-                showStatistics = true,
-                lastStrongNumber = "",
-                lastLexiconModule = "",
-                exactStrongNumberMatch = false,
-                history = emptyList()
+                bibleModuleAbbreviation = "",
+                bibleModuleInBibleWindow = "",
+                copyingOnClick = null,
+                showingSummary = true,
+                showingSingleWords = false,
+                usingMorphology = false,
+                sortingSummaryAlphabetically = false,
+                sortingSummaryByMorphologyFirst = false,
+                summaryInColumn = false,
+                copyWithStrongNumbers = false,
+                lastSummaryItem = null,
+                byAnd = false,
+                lastStrongNumberWithMorphology = "",
+                lastStrongNumberLexicon = "",
+                accessedAtLeastOnce = false,
             ),
-            newModuleTopicSearchSettings = false,
-            newModuleTopicSearchUseLevenshtein = false
+            copyingTappedWordToClipboard = false,
         ),
-        crossRefs = CrossReferenceProfileContent(
-            selectedCrossReferenceModules = DEFAULT_CROSS_REFERENCES_SHOWN_IN_BIBLE_TEXT,
-            currentSelectedCrossReferenceIndex = emptyList(),
-            crossReferenceBookSet = BookSetSelection.entireBible,
-            crossReferenceDeepSearchInAnnotations = true,
-            lastManageCrossReferencesTabIndex = null,
-            deepSearchInCrossReferenceTitles = "",
-            lastSearchInCrossReferenceTitlesTabIndex = null,
-            showCrossReferencesAtBeginningOfVerse = false
+        crossReference = CrossReferenceProfileContent(
+            abbreviationsShownInBibleText = DEFAULT_CROSS_REFERENCES_SHOWN_IN_BIBLE_TEXT,
+            abbreviationsExcludedInSeparateWindow = emptyList(),
+            bookSet = BookSetSelection.entireBible,
+            sortedByRelevance = true,
+            copyingOnClickForVerse = null,
+            currentUserDefinedAbbreviation = "",
+            lastPosition = null,
+            accessedAtLeastOnce = false,
         ),
-        subheadings = SubheadingProfileContent(
-            showSubheadingsBehindVersesSeparatelyInYourNotes =
-                true,
-            showSubheadingsBehindVersesSeparatelyInSearch = true,
-            subheadingCommentaryModulePairsByBookNumber = emptyMap(),
-            subheadingCommentaryBookSet =
-                BookSetSelection.entireBible,
+        subheading = SubheadingProfileContent(
+            matchingLanguageOnly = true,
+            builtinReplacingOthers = false,
+            excludedByLanguage = emptyMap(),
+            bookSet = BookSetSelection.entireBible,
         ),
-        annotations = AnnotationProfileContent(
-            primaryFilterId = "main",
-            secondaryFilterId = "all",
-            search = "",
+        annotation = AnnotationProfileContent(
+            activeCollectionId = AnnotationProfileContent.DEFAULT_COLLECTION_ID,
+            categoryId = "",
+            lastCategoryId = "",
             sorting = AnnotationsSorting.BIBLE_ORDER,
             listInfoType = AnnotationsListInfoType.VERSES_AND_COMMENTS,
-            pinBook = true,
-            storeSelectedFiltersForEachMode = false,
-            useSpecificFiltersForPinnedBook = false,
-            selectedBookSet = BookSetSelection.entireBible,
-            swipeActionsEnabled = false,
-            swipeActionsEnabledForFavourites = false
+            useTextSearchFilter = false,
+            useBookSetFilter = false,
+            showCategoryAlways = false,
+            bookSet = BookSetSelection.entireBible,
+            showTimestamps = false,
+            maximizeCommentEntry = false,
         ),
         memorize = MemorizeProfileContent(
-            memorizeVerseSubtypeId = "main",
-            memorizedWordsExcludeUserRemoved =
-                MemorizeHiddenWordsType.INVISIBLE,
-            memorizeWholeWords = true,
-            memorizeIgnoreSpaces = false,
-            percentOfWordsToFill = 8,
-            minutesToSkipAfterUsingReserveWordsRemark = 0
+            activeCollectionId = MemorizeProfileContent.DEFAULT_COLLECTION_ID,
+            hiddenWordsType = MemorizeHiddenWordsType.BLURRED,
+            vibrateOnCorrectFirstLetter = true,
+            reminderEnabled = false,
+            reminderHour = MemorizeProfileContent.DEFAULT_REMINDER_HOUR,
+            reminderMinute = MemorizeProfileContent.DEFAULT_REMINDER_MINUTE,
         ),
-        notesMainMenuItem = NoteProfileContent(
-            lastEditedTitle = null,
-            lastEditedWasZoomedIn = false,
-            editorMode = null,
-            shareNewNoteFontSize = 50.0f,
-            showRelatedVersesInNewNote = false,
-            showChooseModulesForSharingScreen = true,
-            maxRecentAutomaticTitleStringsToKeep = 30,
+        note = NoteProfileContent(
+            lastOpenNotePath = null,
+            showNestedNotesWhenSelecting = true,
+            notesTemplateRelativePath = null,
+            notesSelectListAreaPercentage = NoteProfileContent.DEFAULT_LIST_AREA_PERCENTAGE,
+            showSystemSelectionMenuInHtmlNotes = false,
+            spellCheckingNotes = true,
+            notesCountdownMinutes = NoteProfileContent.DEFAULT_COUNTDOWN_MINUTES,
             search = NotesSearchPreferences(
-                query = "",
-                slotShownFolderTitles = emptyList(),
-                slotAutoNext = false
-            )
+                lastSearchText = "",
+                searchHistory = emptyList(),
+                copyingOnClick = null,
+            ),
         ),
-        readingPlans = ReadingPlanProfileContent(
-            showReadingPlanShortNameInBibleWindowTitle = emptyList(),
-            lastStartedReadingType = null,
-            currentSelectedReadingPlanName = null,
-            history = null,
-            reminderDisplayMode = false,
-            keepFixedReadingDatesAtUnlock = false,
-            ignoreFinishedInReadingPlanTab = true,
-            ftsSearchAllOptions = false,
-            stickyDuplicateWindowShowBookmarks = null
+        readingPlan = ReadingPlanProfileContent(
+            selectedAbbreviations = emptyList(),
+            lastBrowsedAbbreviation = null,
+            lastOpenDirection = null,
+            lastOpenScheduleAbbreviation = null,
+            showActiveOnly = false,
+            trackingReadingPlans = true,
+            showingAdvancingAndLagging = true,
+            autoSelectNextReadingPlanItem = true,
+            currentItem = null,
         ),
-        readingPlaces = ReadingPlaceProfileContent(
-            favoriteSeedPackageIds =
-                ReadingPlaceProfileContent.defaultSeeds(),
-            sorting =
-                ReadingPlaceSortingType.UPDATED_AT,
-            pinnedReadingPlaceId = ""
+        readingPlace = ReadingPlaceProfileContent(
+            places = ReadingPlaceProfileContent.defaultSeeds(),
+            sortingType = ReadingPlaceSortingType.UPDATED_AT,
+            filter = "",
         ),
-        bookAbbrev = BookAbbreviationProfileContent(
-            recentSelectionDataSerialized =
-                emptyList()
+        bookAbbreviation = BookAbbreviationProfileContent(
+            activeSetNames = emptyList(),
         ),
         tts = TtsProfileContent(
-            ttsSpeed = 1.0f,
-            ttsPitch = 1.0f,
-            pauseDurationMs = 1.5f,
-            ttsAutoShutdownMinutes = 0,
-            lastSelectedFileEncodingOrdinal = null,
-            selectedPronunciationForm = TtsProfileContent.DEFAULT_PRONUNCIATION_FORM,
-            ttsReadFootnotes = true,
-            htmlTtsVoice = 3,
-            readVerseNumbersForTtsWhenTextTwoOrMoreHeaded = false,
-            alwaysUseHtmlTts = false,
-            ttsCapBehaviorOrdinalTargetLanguage = 20,
-            alwaysReadFormattingWhenTtsVo = false,
-            readWhenSpeaking = true
-        )
+            rate = TtsProfileContent.DEFAULT_RATE,
+            biblePitch = TtsProfileContent.DEFAULT_BIBLE_PITCH,
+            ancillaryPitch = TtsProfileContent.DEFAULT_ANCILLARY_PITCH,
+            pauseBetweenUnitsMs = 0,
+            lexiconSetName = null,
+            pronunciationForm = TtsProfileContent.DEFAULT_PRONUNCIATION_FORM,
+            pinToCurrentPositionByDefault = true,
+            autoOffNumChapters = TtsProfileContent.DEFAULT_AUTO_OFF_NUM_CHAPTERS,
+            autoOffNumChaptersAlways = false,
+            autoOffInMinutes = false,
+            autoOffMinutes = TtsProfileContent.DEFAULT_AUTO_OFF_MINUTES,
+            commentaryLinks = TtsProfileContent.DEFAULT_COMMENTARY_LINKS,
+            phrasesAcrossVerses = TtsProfileContent.DEFAULT_PHRASES_ACROSS_VERSES,
+        ),
     )
 
     // Per-configuration adjustments applied on top of [common].
@@ -576,24 +526,16 @@ object ProfilePrefsDefaults {
                 workspace = prefs.workspace.copy(
                     controlPanel = prefs.workspace.controlPanel.copy(
                         placement = ControlPanelPlacement.TOP,
-                        showLabels = false
-                    )
+                    ),
                 ),
-                bible = prefs.bible.copy(
-                    selectionMode = prefs.bible.selectionMode.copy(
-                        dropSelectedVersesWhenClosingWindow = true
-                    )
-                )
             )
         }
     )
 
     /**
      * Returns the default profile preferences for a configuration. For DESKTOP_AND_WEB the result
-     * equals common except for three fields: the control panel sits at TOP instead of BOTTOM, its
-     * labels are hidden instead of shown, and selected verses are dropped when the window closes
-     * (true instead of false). Values such as rowCount 3 or userThemeName "Material 1" pass
-     * through untouched. Any configuration absent from the overlays map gets common as it is.
+     * equals common except that the control panel sits at TOP instead of BOTTOM. Values such as
+     * activeStyleName "Material 1" pass through untouched. Any configuration absent from the overlays map gets common as it is.
      */
     fun forConfiguration(configuration: ProfileDefaultsConfiguration): ProfilePrefs {
         // Map lookup yields null for a configuration with no overlay entry, and the elvis then
@@ -608,9 +550,23 @@ object ProfilePrefsDefaults {
         // separate calls are separate instances, so code that relies on reference identity or
         // caches by instance has to keep the first result rather than call again. Fields the
         // overlay does not name are carried over from common by copy. Nested copy is used at each
-        // level (workspace, then controlPanel; bible, then selectionMode) so that only the
+        // level (workspace, then controlPanel) so that only the
         // targeted leaf fields change and their siblings keep their baseline values without being
         // restated.
         return overlay(common)
     }
+
+    // Action-mode bars share one layout and differ only in their ids.
+    private fun actionModeArrangement(
+        itemIds: List<String>,
+        selectedItemIds: List<String>,
+    ): BibleWindowControlButtonArrangement =
+        BibleWindowControlButtonArrangement(
+            itemIds = itemIds,
+            selectedItemIds = selectedItemIds,
+            wordLookupActionTextButtonMaxStandardWidths =
+                BibleWindowControlButtonArrangement.WORD_LOOKUP_ACTION_TEXT_BUTTON_MAX_STANDARD_WIDTHS_DEFAULT,
+            showSelectedMainMenuItems = false,
+            selectedMainMenuItemsAtBeginning = false,
+        )
 }

@@ -64,19 +64,19 @@ class ProfileSettingsRecoveryCoordinator(
         // The profile is saved first so the device workspace is derived from the stored profile,
         // not the unsaved copy.
         val savedProfile = profileRepository.saveProfile(
-            profilePath = activeProfile.profilePath,
+            path = activeProfile.profilePath,
             profile = resetProfile,
             now = now
         )
         // Per-device state is replaced with defaults rather than merged with the previous state.
         val resetDeviceProfileState = defaultDeviceWorkspace(
-            path = activeProfile.profilePath,
+            profilePath = activeProfile.profilePath,
             profile = savedProfile,
             now = now
         )
         val savedDeviceProfileState = deviceWorkspaceRepository.saveDeviceWorkspace(
             path = activeProfile.deviceWorkspacePath,
-            deviceWorkspace = resetDeviceProfileState,
+            state = resetDeviceProfileState,
             now = now
         )
         return activeProfile.copy(profile = savedProfile, deviceWorkspace = savedDeviceProfileState)

@@ -121,14 +121,14 @@ class TtsSession(
     init {
         // Route the media-session transport commands to this session; both pause
         // and stop only pause.
-        mediaSession.controller = object : TtsMediaSessionController {
+        mediaSession.setController(object : TtsMediaSessionController {
             override fun onPlay() = play()
             // Ignored unless speaking, so a pause in standby does not republish the standby.
             override fun onPause() { if (stateFlow.value.isSpeaking) pause() }
             override fun onStop() { if (stateFlow.value.isSpeaking) pause() }
             override fun onSkipToNext() { onSkipToNextRequest?.invoke() }
             override fun onSkipToPrevious() { onSkipToPreviousRequest?.invoke() }
-        }
+        })
     }
 
     /** Start speaking [request]'s units; publishes state (title/subtitle included). Returns the new generation. */
@@ -152,8 +152,8 @@ class TtsSession(
         // Kept equal to the engine pitch set below so the first unit only re-applies pitch when
         // its own pitch differs.
         appliedPitch = request.pitch
-        synthesizer.rate = request.rate
-        synthesizer.pitch = request.pitch
+        synthesizer.setRate(request.rate)
+        synthesizer.setPitch(request.pitch)
 
         // The voice is applied on every start.
         synthesizer.applyVoiceSelection(request.voice)
@@ -230,7 +230,7 @@ class TtsSession(
 
     /** Sets the synthesizer's speech rate. */
     fun applyRate(rate: Float) {
-        synthesizer.rate = rate
+        synthesizer.setRate(rate)
     }
 
     /**
@@ -283,7 +283,7 @@ class TtsSession(
         onSkipToPreviousRequest = null
         stop()
         // Detached before release so transport commands no longer reach this session.
-        mediaSession.controller = null
+        mediaSession.setController(null)
         mediaSession.release()
         synthesizer.release()
     }
@@ -330,7 +330,7 @@ class TtsSession(
         // unit only.
         if (unitPitch != appliedPitch) {
             appliedPitch = unitPitch
-            synthesizer.pitch = unitPitch
+            synthesizer.setPitch(unitPitch)
         }
         synthesizer.speak(
             text = prepared.text,
@@ -472,16 +472,16 @@ class TtsSession(
             playback = playback,
             title = title,
             subtitle = subtitle,
-            index = index,
-            count = units.size,
-            currentKey = current?.id.orEmpty(),
-            generation = generation,
+            currentUnitIndex = index,
+            unitCount = units.size,
+            currentUnitId = current?.id.orEmpty(),
+            sessionGeneration = generation,
         )
         stateFlow.value = next
         mediaSession.updatePlayback(
             TtsMediaPlaybackState(
                 isActive = next.isActive,
-                isSpeaking = next.isSpeaking,
+                isPlaying = next.isSpeaking,
                 title = next.title,
                 subtitle = next.subtitle,
             ),
@@ -489,7 +489,7 @@ class TtsSession(
     }
 
     private fun clearToIdle() {
-        stateFlow.value = TtsSessionState(generation = generation)
+        stateFlow.value = TtsSessionState(sessionGeneration = generation)
         mediaSession.updatePlayback(TtsMediaPlaybackState.INACTIVE)
     }
 

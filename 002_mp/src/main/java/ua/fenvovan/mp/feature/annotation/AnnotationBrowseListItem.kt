@@ -214,13 +214,13 @@ fun AnnotationBrowseListItemActions(
     ) {
         SquareIconButton(
             onClick = onEdit,
-            icon = FenvoVanIcons.edit,
+            imageVector = FenvoVanIcons.edit,
             contentDescription = stringResource(Res.string.annotations_edit_annotation_cd),
             tint = colors.foreground,
         )
         SquareIconButton(
             onClick = onDelete,
-            icon = FenvoVanIcons.delete,
+            imageVector = FenvoVanIcons.delete,
             contentDescription = stringResource(Res.string.annotations_delete_cd),
             tint = colors.foreground,
         )

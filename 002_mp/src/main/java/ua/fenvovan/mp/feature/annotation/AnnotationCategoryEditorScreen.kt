@@ -80,9 +80,9 @@ fun AnnotationCategoryEditorScreen(
                 onConfirm = { onEvent(AnnotationsUiEvent.SaveCategory) },
                 onCancel = { onEvent(AnnotationsUiEvent.DismissEditor) },
                 confirmEnabled = state.categoryEditorCanSave,
-                confirmCd = stringResource(Res.string.dialog_ok_cd),
+                confirmContentDescription = stringResource(Res.string.dialog_ok_cd),
                 confirmLabel = stringResource(Res.string.dialog_action_save),
-                cancelCd = stringResource(Res.string.dialog_cancel_cd),
+                cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             )
         },
         content = {

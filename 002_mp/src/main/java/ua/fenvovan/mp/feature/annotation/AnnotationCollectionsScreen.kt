@@ -120,7 +120,7 @@ fun AnnotationCollectionsScreen(
     state.deleteConfirmIds?.let { ids ->
         val single = ids.singleOrNull()
         AppAlertDialog(
-            onDismiss = { onEvent(AnnotationCollectionsUiEvent.CancelDelete) },
+            onDismissRequest = { onEvent(AnnotationCollectionsUiEvent.CancelDelete) },
             confirmButton = {
                 DestructiveActionButton(onClick = { onEvent(AnnotationCollectionsUiEvent.ConfirmDelete) }) {
                     Text(stringResource(Res.string.delete))
@@ -169,7 +169,7 @@ private fun AnnotationCollectionNameDialog(
     val nameExists = trimmed != null && trimmed in existingIds && trimmed != editingId
     val confirmEnabled = trimmed != null && !nameUnchanged && !nameExists
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             PrimaryActionButton(
                 onClick = { trimmed?.let(onConfirm) },
@@ -238,7 +238,7 @@ private fun AnnotationCollectionsScreenHeader(
         confirmEnabled = confirmEnabled,
         selectionMode = selectionMode,
         onCancelSelection = { onEvent(AnnotationCollectionsUiEvent.ExitSelectionMode) },
-        selectedCount = selectedCount,
+        selectionCount = selectedCount,
         onAdd = onCreate,
         addContentDescription = addLabel,
         editEnabled = renameEnabled,

@@ -73,7 +73,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import ua.fenvovan.mp.shared.generated.resources.annotations_editor_category
 import androidx.compose.runtime.MutableIntState
-import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.legacy_cancel
 import ua.fenvovan.mp.shared.generated.resources.legacy_discard
 import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
@@ -120,7 +119,7 @@ fun AnnotationEditorScreen(
     }
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = androidx.compose.runtime.remember(onEvent) { { onEvent(AnnotationsUiEvent.DismissEditor) } },
+        onDismiss = androidx.compose.runtime.remember(onEvent) { { onEvent(AnnotationsUiEvent.DismissEditor) } },
         maximizedDialogSidePadding = dialogContentPadding(),
         headerContent = {
             Text(
@@ -391,17 +390,17 @@ fun AnnotationEditorScreen(
     // way is handled the same.
     TaskDialogScaffold(
         visible = state.annotationEditorOpen,
-        onDismissRequest = { onEvent(AnnotationsUiEvent.DismissEditor) },
+        onDismiss = { onEvent(AnnotationsUiEvent.DismissEditor) },
         modifier = modifier,
         header = {
             TaskDialogConfirmCancelHeader(
                 title,
                 { onEvent(AnnotationsUiEvent.SaveAnnotation) },
                 { onEvent(AnnotationsUiEvent.DismissEditor) },
-                isConfirmEnabled = state.annotationEditorCanSave,
-                confirmButtonContentDescription = stringResource(Res.string.dialog_ok_cd),
+                confirmEnabled = state.annotationEditorCanSave,
+                confirmContentDescription = stringResource(Res.string.dialog_ok_cd),
                 confirmButtonText = stringResource(Res.string.dialog_action_save),
-                cancelButtonContentDescription = stringResource(Res.string.dialog_cancel_cd),
+                cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             ) {
                 // Sends the same event as onMaximizeCommentEntryChanged in the editor below.
                 // Either control flips the shared state, and the icon and description then follow
@@ -410,7 +409,7 @@ fun AnnotationEditorScreen(
                     onClick = {
                         onEvent(AnnotationsUiEvent.MaximizeCommentEntryChanged(!maximize))
                     },
-                    icon = if (maximize) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
+                    imageVector = if (maximize) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
                     contentDescription = stringResource(
                         if (maximize) Res.string.annotations_editor_collapse_all_cd
                         else Res.string.annotations_editor_expand_all_cd
@@ -422,7 +421,7 @@ fun AnnotationEditorScreen(
                 Box {
                     SquareIconButton(
                         onClick = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(true)) },
-                        icon = FenvoVanIcons.moreVertical,
+                        imageVector = FenvoVanIcons.moreVertical,
                         contentDescription = stringResource(Res.string.annotations_overflow_cd),
                         tint = colors.foreground,
                     )

@@ -131,7 +131,7 @@ class AnnotationsForVerseLoader(
             bookNumber = annotation.bookNumber,
             chapterNumber = annotation.startChapter,
             verseNumber = annotation.startVerse,
-            bibleModuleAbbreviation = moduleAbbreviation,
+            moduleAbbreviation = moduleAbbreviation,
         )
         val current = versificationCoordinator.toCurrentForModule(nativeStart)
         // When conversion yields no verse, the stored start verse is kept.

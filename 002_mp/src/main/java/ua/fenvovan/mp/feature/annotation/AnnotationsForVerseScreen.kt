@@ -116,10 +116,10 @@ fun AnnotationsForVerseScreen(
     val showTimestamps = state.profilePrefs.annotation.showTimestamps
     val recognizeModuleAbbreviations = state.profilePrefs.bible.remarkEditing.recognizeModuleAbbreviationsInReferences
 
-    StandardDialog(onDismiss = onDismiss, maxWidth = UiDimensions.standardDialogMaxWidth) {
+    StandardDialog(onDismissRequest = onDismiss, maxWidth = UiDimensions.standardDialogMaxWidth) {
         Column(modifier = Modifier.padding(vertical = balloonContentPadding)) {
             StandardDialogTitle(
-                title = titleText,
+                text = titleText,
                 modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
             )
             // Reaching this point with no items means loadingVisible is true, so the spinner
@@ -181,7 +181,7 @@ fun AnnotationsForVerseScreen(
                             )
                         }
                     }
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         }
@@ -367,7 +367,7 @@ private fun AnnotationsForVerseListItem(
                             onClick = onShare,
                             imageVector = FenvoVanIcons.share,
                             contentDescription = stringResource(Res.string.annotations_for_verse_share_cd),
-                            iconTint = colors.foreground,
+                            tint = colors.foreground,
                         )
                     }
                     Spacer(modifier = Modifier.weight(1f))
@@ -399,13 +399,13 @@ private fun AnnotationsForVerseListItem(
                     onClick = onDelete,
                     imageVector = FenvoVanIcons.delete,
                     contentDescription = stringResource(Res.string.annotations_delete_cd),
-                    iconTint = colors.foreground,
+                    tint = colors.foreground,
                 )
                 SquareIconButton(
                     onClick = onEdit,
                     imageVector = FenvoVanIcons.edit,
                     contentDescription = stringResource(Res.string.annotations_edit_annotation_cd),
-                    iconTint = colors.foreground,
+                    tint = colors.foreground,
                 )
             }
         }

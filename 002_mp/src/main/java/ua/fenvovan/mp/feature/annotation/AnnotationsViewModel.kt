@@ -155,14 +155,14 @@ class AnnotationsViewModel(
             is FilterTextChanged -> filterTextChanged(event.text)
             is OverflowMenuExpandedChanged -> updateState {
                 it.copy(
-                    selectionOverflowMenuExpanded = event.expanded,
+                    overflowMenuExpanded = event.expanded,
                     listInfoMenuExpanded = if (event.expanded) false else it.listInfoMenuExpanded,
                 )
             }
             ExitSelection -> updateState {
                 it.copy(
-                    selectedAnnotationIds = emptySet(),
-                    selectionOverflowMenuExpanded = false,
+                    selectedIds = emptySet(),
+                    overflowMenuExpanded = false,
                 )
             }
             is ToggleItemSelection -> toggleItemSelection(event.annotationId)
@@ -187,13 +187,13 @@ class AnnotationsViewModel(
             OpenBookSetSelector -> updateState {
                 it.copy(
                     bookSetSelector = BookSetSelectorState(),
-                    listSettingsExpanded = false,
+                    showListSettings = false,
                 )
             }
             OpenIndividualBooks -> updateState {
                 it.copy(
                     individualBooksSelectorExpanded = true,
-                    listSettingsExpanded = false,
+                    showListSettings = false,
                 )
             }
             CloseBookSetFlow -> updateState {
@@ -206,7 +206,7 @@ class AnnotationsViewModel(
             DismissEditor -> dismissEditor()
             ConfirmDiscardAnnotationChanges -> dismissEditor(discard = true)
             CancelDiscardAnnotationChanges -> updateState {
-                it.copy(pendingDiscardConfirmation = null)
+                it.copy(showDiscardAnnotationChangesConfirm = false)
             }
             AddCategory -> startAddCategory()
             is EditCategory -> startEditCategory(event.categoryId)
@@ -235,7 +235,7 @@ class AnnotationsViewModel(
                     it.copy(
                         annotationDraft = event.draft,
                         editError = null,
-                        pendingDiscardConfirmation = null,
+                        showDiscardAnnotationChangesConfirm = false,
                     )
                 }
                 // Text-only edits skip the range refresh, so typing does not reload range data.
@@ -253,8 +253,8 @@ class AnnotationsViewModel(
             is PositionPicked -> applyPickedPosition(event.reference)
             SaveAnnotation -> saveAnnotation()
             ScrollToAnnotationConsumed -> updateState { it.copy(scrollToAnnotationUid = null) }
-            RequestDeleteConfirm -> updateState { it.copy(pendingDeleteConfirmation = true) }
-            DismissDeleteConfirm -> updateState { it.copy(pendingDeleteConfirmation = false) }
+            RequestDeleteConfirm -> updateState { it.copy(showDeleteConfirm = true) }
+            DismissDeleteConfirm -> updateState { it.copy(showDeleteConfirm = false) }
             ConfirmDelete -> confirmDelete()
             OpenMoveToCategory -> {
                 updateState {
@@ -291,25 +291,25 @@ class AnnotationsViewModel(
             is ShareVisible -> shareVisible(event)
             OpenReportOptions -> updateState {
                 it.copy(
-                    reportOptions = ReportOptionsState(),
+                    showReportOptions = true,
                     overflowMenuExpanded = false,
                 )
             }
             DismissReportOptions -> updateState {
-                it.copy(reportOptions = null, pendingReportGroupByCategory = null)
+                it.copy(showReportOptions = false, showReportGroupByCategoryConfirm = false)
             }
             is ReportIncludeVersesChanged -> updateState {
-                it.copy(reportOptions = it.reportOptions?.copy(includeVerses = event.enabled))
+                it.copy(reportIncludeVerses = event.enabled)
             }
             is ReportIncludeCommentsChanged -> updateState {
-                it.copy(reportOptions = it.reportOptions?.copy(includeComments = event.enabled))
+                it.copy(reportIncludeComments = event.enabled)
             }
             is ReportIncludeTimestampsChanged -> updateState {
-                it.copy(reportOptions = it.reportOptions?.copy(includeTimestamps = event.enabled))
+                it.copy(reportIncludeTimestamps = event.enabled)
             }
             is RequestReportFormat -> requestReportFormat(event.format)
             DismissReportGroupByCategoryConfirm -> updateState {
-                it.copy(pendingReportGroupByCategory = null)
+                it.copy(showReportGroupByCategoryConfirm = false)
             }
             is ConfirmReport -> confirmReport(event)
             OpenExportToCollection -> openExportToCollection()
@@ -365,8 +365,8 @@ class AnnotationsViewModel(
             updateState {
                 it.copy(
                     profileColors = event.profilePrefs.colors,
-                    selectedAnnotationIds = emptySet(),
-                    selectionOverflowMenuExpanded = false,
+                    selectedIds = emptySet(),
+                    overflowMenuExpanded = false,
                 )
             }
             // Book names and verse texts depend on the module. With the annotation editor open,
@@ -895,7 +895,7 @@ class AnnotationsViewModel(
                 bookNumber = bookNumber,
                 chapterNumber = startChapter,
                 verseNumber = startVerse,
-                versification = versificationId,
+                versificationId = versificationId,
                 moduleAbbreviation = moduleAbbreviation.ifBlank { null },
             ),
             versificationId,
@@ -912,7 +912,7 @@ class AnnotationsViewModel(
                 bookNumber = bookNumber,
                 chapterNumber = chapterNumber,
                 verseNumber = verseNumber,
-                versification = versificationId,
+                versificationId = versificationId,
                 moduleAbbreviation = moduleAbbreviation.ifBlank { null },
             ),
             versificationId,
@@ -1563,19 +1563,19 @@ class AnnotationsViewModel(
     private fun onEventSelectorFlowState(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        bookSetSelectionFlowStart = BookSetSelectionFlowStart.SELECTOR,
+        bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR,
     )
 
     private fun onEventIndividualFlowState(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        bookSetSelectionFlowStart = BookSetSelectionFlowStart.INDIVIDUAL,
+        bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL,
     )
 
     private fun onEventResetFlowState(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        bookSetSelectionFlowStart = null,
+        bookSetFlowStart = null,
     )
 
     private fun onEventResetAllState(
@@ -1622,11 +1622,11 @@ class AnnotationsViewModel(
     )
 
     private fun reduceOpenSelectionMenu(state: AnnotationsState): AnnotationsState = state.copy(
-        isSelectionMenuOpen = true,
+        overflowMenuExpanded = true,
     )
 
     private fun reduceDismissSelectionMenu(state: AnnotationsState): AnnotationsState = state.copy(
-        isSelectionMenuOpen = false,
+        overflowMenuExpanded = false,
     )
 
     /**
@@ -1662,12 +1662,12 @@ class AnnotationsViewModel(
      * can be active at a time. Opening either also closes the overflow menu.
      */
     private fun reduceOpenCollections(state: AnnotationsState): AnnotationsState = state.copy(
-        isOverflowMenuOpen = false,
+        overflowMenuExpanded = false,
         collectionsFlow = AnnotationsCollectionsFlow.MANAGE,
     )
 
     private fun reduceOpenMergePick(state: AnnotationsState): AnnotationsState = state.copy(
-        isOverflowMenuOpen = false,
+        overflowMenuExpanded = false,
         collectionsFlow = AnnotationsCollectionsFlow.MERGE_PICK,
     )
 
@@ -1683,12 +1683,12 @@ class AnnotationsViewModel(
      * The overflow menu is closed in the same step as the report options open.
      */
     private fun reduceOpenReportOptions(state: AnnotationsState): AnnotationsState = state.copy(
-        isOverflowMenuOpen = false,
-        isReportOptionsOpen = true,
+        overflowMenuExpanded = false,
+        showReportOptions = true,
     )
 
     private fun reduceDismissReportOptions(state: AnnotationsState): AnnotationsState = state.copy(
-        isReportOptionsOpen = false,
+        showReportOptions = false,
     )
 
     private fun reduceReportIncludeVersesChanged(
@@ -1733,7 +1733,7 @@ class AnnotationsViewModel(
      * The overflow menu is closed in the same step as this dialog opens.
      */
     private fun reduceOpenHowListWorks(state: AnnotationsState): AnnotationsState = state.copy(
-        isOverflowMenuOpen = false,
+        overflowMenuExpanded = false,
         isHowListWorksOpen = true,
     )
 
@@ -1783,11 +1783,10 @@ class AnnotationsViewModel(
             selectedBookSetFilter = bookSet,
             entryBookSetFilter = null,
             showTimestamps = showTimestamps,
-            isListSettingsOpen = false,
-            isCategoryMenuOpen = false,
+            showListSettings = false,
+            categoryMenuExpanded = false,
             selectedIds = emptySet(),
-            isOverflowMenuOpen = false,
-            isSelectionMenuOpen = false,
+            overflowMenuExpanded = false,
             isSortMenuOpen = false,
             activeEditor = AnnotationsEditorKind.NONE,
             editTarget = null,
@@ -1795,7 +1794,7 @@ class AnnotationsViewModel(
             collectionsPendingName = null,
             collectionsSelectedCategoryId = null,
             collectionsFlow = AnnotationsCollectionsFlow.NONE,
-            isReportOptionsOpen = false,
+            showReportOptions = false,
             exportReportRequest = null,
             exportReportIsExporting = false,
             isExportFormatMenuOpen = false,
@@ -1828,7 +1827,7 @@ class AnnotationsViewModel(
         }
         return current.copy(
             selectedIds = next,
-            isOverflowMenuOpen = false,
+            overflowMenuExpanded = false,
         )
     }
 
@@ -1839,16 +1838,16 @@ class AnnotationsViewModel(
     private fun reduceCategoryFilterSelected(categoryId: String?, state: AnnotationsState): AnnotationsState =
         state.copy(
             selectedCategoryId = categoryId,
-            isCategoryMenuOpen = false,
+            categoryMenuExpanded = false,
             selectedIds = emptySet(),
         )
 
     private fun reduceOpenListSettings(state: AnnotationsState): AnnotationsState = state.copy(
-        isListSettingsOpen = true,
+        showListSettings = true,
     )
 
     private fun reduceDismissListSettings(state: AnnotationsState): AnnotationsState = state.copy(
-        isListSettingsOpen = false,
+        showListSettings = false,
     )
 
     private fun reduceListInfoTypeSelected(
@@ -1922,10 +1921,10 @@ private fun sortItemsByAnnotationId(item: AnnotationsListItem): Comparable<*> =
 // Opening the category editor from the annotation editor remembers to return to it afterwards.
 private fun AnnotationsState.startAddCategory(): AnnotationsState =
     copy(
-        menuExpanded = false,
+        overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.CATEGORY,
         editingCategory = AnnotationsCategoryDraft(),
-        returnToAnnotationEditor = editorKind == AnnotationsEditorKind.ANNOTATION,
+        resumeAnnotationEditor = editorKind == AnnotationsEditorKind.ANNOTATION,
     )
 
 /**
@@ -1934,7 +1933,7 @@ private fun AnnotationsState.startAddCategory(): AnnotationsState =
  */
 private fun AnnotationsState.startEditCategory(category: AnnotationCategory): AnnotationsState =
     copy(
-        menuExpanded = false,
+        overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.CATEGORY,
         editingCategory = AnnotationsCategoryDraft(
             id = category.id,
@@ -1945,7 +1944,7 @@ private fun AnnotationsState.startEditCategory(category: AnnotationCategory): An
             commentsPrecedingByDefault = category.commentsPrecedingByDefault,
             isDefault = category.isDefault,
         ),
-        returnToAnnotationEditor = editorKind == AnnotationsEditorKind.ANNOTATION,
+        resumeAnnotationEditor = editorKind == AnnotationsEditorKind.ANNOTATION,
     )
 
 /**
@@ -1982,7 +1981,7 @@ private fun AnnotationsState.startAddAnnotation(
             versificationId = versificationId,
         ),
         pendingEditorDismissHide = false,
-        confirmAnnotationDelete = false,
+        showDeleteConfirm = false,
         maximizeCommentEntry = maximizeCommentEntry,
     )
 
@@ -2001,7 +2000,7 @@ private fun AnnotationsState.startEditAnnotation(
     maximizeCommentEntry: Boolean,
 ): AnnotationsState =
     copy(
-        selectedAnnotationIds = emptySet(),
+        selectedIds = emptySet(),
         editorKind = AnnotationsEditorKind.ANNOTATION,
         annotationDraft = AnnotationsAnnotationDraft(
             id = annotation.id,
@@ -2018,7 +2017,7 @@ private fun AnnotationsState.startEditAnnotation(
             modifiedAt = annotation.modifiedAt,
         ),
         pendingEditorDismissHide = false,
-        confirmAnnotationDelete = false,
+        showDeleteConfirm = false,
         maximizeCommentEntry = maximizeCommentEntry,
     )
 
@@ -2084,8 +2083,8 @@ private fun AnnotationsState.startOpenPositionPicker(
     reference: BibleReference,
 ): AnnotationsState =
     copy(
-        pickerTarget = target,
-        pickerPositionReference = reference,
+        positionPickerTarget = target,
+        positionPickerReference = reference,
     )
 
 /**
@@ -2097,14 +2096,14 @@ private fun AnnotationsState.startApplyPickedPosition(
 ): AnnotationsState =
     copy(
         annotationDraft = nextDraft,
-        pickerTarget = null,
-        pickerPositionReference = null,
+        positionPickerTarget = null,
+        positionPickerReference = null,
     )
 
 private fun AnnotationsState.refreshEditorRangeUiReset(): AnnotationsState =
     copy(
-        rangeFromLabel = "",
-        rangeToLabel = "",
+        fromLabel = "",
+        toLabel = "",
         versePreviewText = "",
         versePreviewLoading = false,
     )
@@ -2118,8 +2117,8 @@ private fun AnnotationsState.refreshEditorRangeUiLabels(
     toLabel: String,
 ): AnnotationsState =
     copy(
-        rangeFromLabel = fromLabel,
-        rangeToLabel = toLabel,
+        fromLabel = fromLabel,
+        toLabel = toLabel,
         versePreviewLoading = true,
     )
 
@@ -2140,10 +2139,10 @@ private fun AnnotationsState.dismissEditorHide(): AnnotationsState =
 // Closing the category editor goes back to the annotation editor it was opened from.
 private fun AnnotationsState.dismissEditorAnnotation(): AnnotationsState =
     copy(
-        menuExpanded = false,
+        overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.ANNOTATION,
-        confirmAnnotationDelete = false,
-        returnToAnnotationEditor = false,
+        showDeleteConfirm = false,
+        resumeAnnotationEditor = false,
     )
 
 /**
@@ -2152,18 +2151,18 @@ private fun AnnotationsState.dismissEditorAnnotation(): AnnotationsState =
  */
 private fun AnnotationsState.dismissEditorNone(): AnnotationsState =
     copy(
-        menuExpanded = false,
+        overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.NONE,
         highlightedAnnotation = null,
         pendingEditorDismissHide = false,
-        confirmAnnotationDelete = false,
-        returnToAnnotationEditor = false,
-        rangeFromLabel = "",
-        rangeToLabel = "",
+        showDeleteConfirm = false,
+        resumeAnnotationEditor = false,
+        fromLabel = "",
+        toLabel = "",
         versePreviewText = "",
         versePreviewLoading = false,
-        pickerTarget = null,
-        pickerPositionReference = null,
+        positionPickerTarget = null,
+        positionPickerReference = null,
     )
 
 /**
@@ -2190,7 +2189,7 @@ private fun AnnotationsState.openExportToCollection(
     collectionId: String,
 ): AnnotationsState =
     copy(
-        menuExpanded = false,
+        overflowMenuExpanded = false,
         pendingExportToFenvoVanCollectionPrompt = true,
         fenvoVanCollectionName = "$collectionId export",
     )

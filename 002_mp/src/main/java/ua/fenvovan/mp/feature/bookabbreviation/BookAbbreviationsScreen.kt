@@ -150,7 +150,7 @@ fun BookAbbreviationsScreen(
     state.deleteConfirmNames?.let { names ->
         val singleName = names.singleOrNull()
         AppAlertDialog(
-            onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDelete) } },
+            onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDelete) } },
             confirmButton = { deleteDialogConfirm(onEvent) },
             dismissButton = { deleteDialogDismiss(onEvent) },
             text = { deleteDialogText(singleName, names) },
@@ -160,7 +160,7 @@ fun BookAbbreviationsScreen(
     // showing at once.
     if (state.copyFromModuleConfirm) {
         AppAlertDialog(
-            onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelCopyFromModule) } },
+            onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelCopyFromModule) } },
             confirmButton = { copyFromModuleConfirmButton(onEvent) },
             dismissButton = { copyFromModuleDismissButton(onEvent) },
             text = { copyFromModuleMessage() },
@@ -168,7 +168,7 @@ fun BookAbbreviationsScreen(
     }
     if (state.discardConfirm) {
         AppAlertDialog(
-            onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDiscard) } },
+            onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDiscard) } },
             confirmButton = { discardConfirmButton(onEvent) },
             dismissButton = { discardDismissButton(onEvent) },
             text = { discardMessage() },
@@ -180,7 +180,7 @@ fun BookAbbreviationsScreen(
         val bookRow = state.editor?.books?.firstOrNull { it.bookNumber == bookNumber }
         val promptColors = interfaceStyleColors()
         StandardDialog(
-            onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelAbbreviationPrompt) } },
+            onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelAbbreviationPrompt) } },
             content = { abbreviationPromptContent(onEvent, promptColors, bookRow, state) },
         )
     }

@@ -112,7 +112,7 @@ private fun BookAbbreviationsDialogContent(
             title = title,
             onConfirm = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.EditorSave) } },
             onCancel = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.EditorCancel) } },
-            isConfirmEnabled = editorDraft.confirmEnabled,
+            confirmEnabled = editorDraft.confirmEnabled,
         )
     } else {
         // Copy and share need selection mode with exactly one selected name, the same rule as

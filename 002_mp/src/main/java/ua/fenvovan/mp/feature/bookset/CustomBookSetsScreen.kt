@@ -44,8 +44,8 @@ fun CustomBookSetsScreen(
     // exactly one selected set, delete for one or more.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = { onEvent(CustomBookSetsUiEvent.RequestDismiss) },
-        bodyPadding = dialogListBodyPadding(),
+        onDismiss = { onEvent(CustomBookSetsUiEvent.RequestDismiss) },
+        contentPadding = dialogListBodyPadding(),
         header = {
             TaskDialogManagedListHeader(
                 title = stringResource(Res.string.title_custom_book_sets),
@@ -77,7 +77,7 @@ fun CustomBookSetsScreen(
             }
             // Declared after the list inside the Box, so it is drawn on top of the rows.
             LazyListScrollBar(
-                listState = listState,
+                state = listState,
             )
         }
     }

@@ -109,7 +109,7 @@ fun CommentariesInBibleTextScreen(
         title = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.commentaries_in_bible_text_modules_title),
-                onClose = { onEvent(CommentariesInBibleTextUiEvent.Dismiss) },
+                onDismiss = { onEvent(CommentariesInBibleTextUiEvent.Dismiss) },
                 closeContentDescription = stringResource(Res.string.dialog_close),
                 actions = {
                     SquareIconButton(
@@ -199,7 +199,7 @@ fun CommentariesInBibleTextScreen(
                     }
                 }
                 LazyListScrollBar(
-                    listState = listState,
+                    state = listState,
                 )
             }
         }

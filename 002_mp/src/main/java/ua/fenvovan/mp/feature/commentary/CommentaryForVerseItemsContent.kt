@@ -180,7 +180,7 @@ internal class CommentaryForVerseItemsContent(
                     ) {
                         SquareIconButton(
                             onClick = remember(onEvent, itemIndex) { expandIconAction(onEvent, itemIndex) },
-                            icon = if (isExpanded) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
+                            imageVector = if (isExpanded) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
                             contentDescription =
                                 stringResource(
                                     if (isExpanded) {
@@ -191,7 +191,7 @@ internal class CommentaryForVerseItemsContent(
                                 ),
                             tint = primaryTextColor,
                             iconSize = ArticleExpandIconSize,
-                            containerSize = ArticleExpandButtonSize,
+                            buttonSize = ArticleExpandButtonSize,
                             modifier = Modifier.align(Alignment.CenterEnd),
                         )
                     }
@@ -203,11 +203,11 @@ internal class CommentaryForVerseItemsContent(
             if (isExpanded && canShowExpandIcon) {
                 SquareIconButton(
                     onClick = remember(onEvent, itemIndex) { collapseButtonAction(onEvent, itemIndex) },
-                    icon = FenvoVanIcons.expandLess,
+                    imageVector = FenvoVanIcons.expandLess,
                     contentDescription = stringResource(Res.string.commentaries_for_verse_collapse_cd),
                     tint = primaryTextColor,
                     iconSize = ArticleExpandIconSize,
-                    containerSize = ArticleExpandButtonSize,
+                    buttonSize = ArticleExpandButtonSize,
                     modifier =
                         Modifier
                             .align(Alignment.TopEnd)

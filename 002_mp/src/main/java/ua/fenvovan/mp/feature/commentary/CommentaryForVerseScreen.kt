@@ -145,12 +145,12 @@ fun CommentaryForVerseScreen(
 
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = onDismiss,
-        bodyPadding = dialogListBodyPadding(),
+        onDismiss = onDismiss,
+        contentPadding = dialogListBodyPadding(),
         header = {
             TaskDialogTitleHeader(
                 title = title,
-                onClose = onDismiss,
+                onDismiss = onDismiss,
                 actions = {
                     SquareIconButton(
                         onClick = {
@@ -161,7 +161,7 @@ fun CommentaryForVerseScreen(
                                 onEvent(CommentaryForVerseUiEvent.OpenModulesPicker)
                             }
                         },
-                        icon = if (state.preferences.selectionFromModuleSet && !state.usesBibleTextLinkModules) {
+                        imageVector = if (state.preferences.selectionFromModuleSet && !state.usesBibleTextLinkModules) {
                             FenvoVanIcons.playlistAddCheck
                         } else {
                             FenvoVanIcons.formatListBulleted
@@ -185,7 +185,7 @@ fun CommentaryForVerseScreen(
                 },
             )
         },
-        body = {
+        content = {
             Column(Modifier.fillMaxWidth()) {
                 if (state.usesBibleTextLinkModules && bibleTextLinkModulesLabel.isNotEmpty()) {
                     Text(

@@ -104,7 +104,7 @@ fun CommentaryModulesForVerseHost(
             val actions = listOf(
                 DialogOverflowAction(
                     id = "use_module_sets",
-                    labelRes = Res.string.commentaries_for_verse_use_module_sets,
+                    label = Res.string.commentaries_for_verse_use_module_sets,
                     icon = FenvoVanIcons.playlistAddCheck,
                 ),
             )

@@ -137,7 +137,7 @@ fun CrossReferencesInBibleTextModulesPickerHost(
             listHeaderContent = {
                 SettingsCheckboxRow(
                     checked = state.autoShowingWithSameAbbreviation,
-                    text = stringResource(Res.string.cross_references_in_bible_text_auto_show_same_abbreviation),
+                    label = stringResource(Res.string.cross_references_in_bible_text_auto_show_same_abbreviation),
                     onCheckedChange = { enabled ->
                         viewModel.onEvent(
                             CrossReferencesInBibleTextModulesPickerUiEvent.AutoShowingWithSameAbbreviationChanged(enabled)
@@ -157,8 +157,8 @@ fun CrossReferencesInBibleTextModulesPickerHost(
                         selection = state.bookSetFor(module.abbreviation),
                         customBookSets = profilePrefs.bookSets.customBookSets,
                         currentBookNumber = state.currentBookNumber,
-                        availableBooks = state.bookInfos,
-                        onOpenSelectorFlow = {
+                        books = state.bookInfos,
+                        onOpenSelector = {
                             viewModel.onEvent(
                                 CrossReferencesInBibleTextModulesPickerUiEvent.OpenBookSetFlow(
                                     abbreviation = module.abbreviation,
@@ -166,7 +166,7 @@ fun CrossReferencesInBibleTextModulesPickerHost(
                                 )
                             )
                         },
-                        onOpenIndividualFlow = {
+                        onOpenIndividualBooks = {
                             viewModel.onEvent(
                                 CrossReferencesInBibleTextModulesPickerUiEvent.OpenBookSetFlow(
                                     abbreviation = module.abbreviation,

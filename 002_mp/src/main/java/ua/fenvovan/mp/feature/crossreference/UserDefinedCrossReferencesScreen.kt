@@ -247,7 +247,7 @@ fun UserDefinedCrossReferencesScreen(
             )
             SquareIconButton(
                 onClick = onDismiss,
-                icon = FenvoVanIcons.close,
+                imageVector = FenvoVanIcons.close,
                 contentDescription = stringResource(Res.string.dialog_close)
             )
         }
@@ -299,7 +299,7 @@ fun UserDefinedCrossReferencesScreen(
                     ) {
                         SquareIconButton(
                             onClick = { onEvent(UserDefinedCrossReferencesUiEvent.AddCrossReference) },
-                            icon = FenvoVanIcons.add,
+                            imageVector = FenvoVanIcons.add,
                             contentDescription = stringResource(
                                 Res.string.user_defined_cross_references_add_cd
                             ),
@@ -307,7 +307,7 @@ fun UserDefinedCrossReferencesScreen(
                         )
                         SquareIconButton(
                             onClick = { onEvent(UserDefinedCrossReferencesUiEvent.DeleteSelectedCrossReference) },
-                            icon = FenvoVanIcons.delete,
+                            imageVector = FenvoVanIcons.delete,
                             contentDescription = stringResource(
                                 Res.string.user_defined_cross_references_delete_cd
                             ),
@@ -328,7 +328,7 @@ fun UserDefinedCrossReferencesScreen(
                     )
                     SquareIconButton(
                         onClick = { onEvent(UserDefinedCrossReferencesUiEvent.OpenForVerseWindow) },
-                        icon = FenvoVanIcons.originalShuffle,
+                        imageVector = FenvoVanIcons.originalShuffle,
                         contentDescription = stringResource(
                             Res.string.user_defined_cross_references_open_for_verse_cd
                         ),

@@ -153,7 +153,7 @@ fun DashboardScreen(
     val reorderListState = rememberVerticalReorderListState()
     val colors = interfaceStyleColors()
 
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(
             Modifier
                 .padding(vertical = balloonContentPadding)
@@ -166,7 +166,7 @@ fun DashboardScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StandardDialogTitle(
-                    title = stringResource(Res.string.dashboard_title),
+                    text = stringResource(Res.string.dashboard_title),
                     modifier = Modifier.weight(1f),
                     false,
                 )

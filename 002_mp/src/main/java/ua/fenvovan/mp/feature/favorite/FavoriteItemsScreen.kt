@@ -147,12 +147,12 @@ fun FavoriteItemsScreen(
     // directly and skips open dialogs and selection mode.
     TaskDialogScaffold(
         size = hostSize,
-        onClose = onClose,
+        onDismiss = onClose,
         padding = bodyPadding,
         title = {
             TaskDialogTitleHeader(
                 title = title,
-                onClose = { onEvent(FavoriteItemsUiEvent.Close) },
+                onDismiss = { onEvent(FavoriteItemsUiEvent.Close) },
                 selectionMode = state.selectionMode,
                 onExitSelection = { onEvent(FavoriteItemsUiEvent.ExitSelection) },
                 actions = {
@@ -170,7 +170,7 @@ fun FavoriteItemsScreen(
                         // delete an empty selection.
                         SquareIconButton(
                             onClick = { onEvent(FavoriteItemsUiEvent.DeleteSelectedClicked) },
-                            icon = FenvoVanIcons.delete,
+                            imageVector = FenvoVanIcons.delete,
                             contentDescription = stringResource(Res.string.reading_places_delete_cd),
                             enabled = state.selectedIds.isNotEmpty(),
                             tint = headerColor,
@@ -179,13 +179,13 @@ fun FavoriteItemsScreen(
                         if (hasGroups) {
                             SquareIconButton(
                                 onClick = { onEvent(FavoriteItemsUiEvent.ExpandAllGroups) },
-                                icon = FenvoVanIcons.expandAll,
+                                imageVector = FenvoVanIcons.expandAll,
                                 contentDescription = stringResource(Res.string.remarks_review_expand_all_cd),
                                 tint = headerColor,
                             )
                             SquareIconButton(
                                 onClick = { onEvent(FavoriteItemsUiEvent.CollapseAllGroups) },
-                                icon = FenvoVanIcons.collapseAll,
+                                imageVector = FenvoVanIcons.collapseAll,
                                 contentDescription = stringResource(Res.string.remarks_review_collapse_all_cd),
                                 tint = headerColor,
                             )
@@ -198,28 +198,28 @@ fun FavoriteItemsScreen(
                             actions = listOf(
                                 DialogOverflowAction(
                                     id = OVERFLOW_SORT_ORDER,
-                                    labelRes = Res.string.radio_button_sorting_by_order,
+                                    label = Res.string.radio_button_sorting_by_order,
                                     checked = state.sortingType == FavoriteSortingType.BY_KEY,
                                 ),
                                 DialogOverflowAction(
                                     id = OVERFLOW_SORT_TIMESTAMP,
-                                    labelRes = Res.string.radio_button_sorting_by_creation_timestamp_descending,
+                                    label = Res.string.radio_button_sorting_by_creation_timestamp_descending,
                                     checked = state.sortingType == FavoriteSortingType.BY_TIMESTAMP_DESC,
                                 ),
                                 DialogOverflowAction(
                                     id = OVERFLOW_GROUP,
-                                    labelRes = Res.string.action_group_favorites_by_modules,
+                                    label = Res.string.action_group_favorites_by_modules,
                                     checked = state.groupedByModules,
                                 ),
                                 DialogOverflowAction(
                                     id = OVERFLOW_SHOW_DESCRIPTIONS,
-                                    labelRes = Res.string.verses_in_different_modules_show_descriptions,
+                                    label = Res.string.verses_in_different_modules_show_descriptions,
                                     checked = state.showingModuleDescriptions,
                                     enabled = state.groupedByModules,
                                 ),
                                 DialogOverflowAction(
                                     id = OVERFLOW_IMPORT,
-                                    labelRes = Res.string.action_import_from_another_profile,
+                                    label = Res.string.action_import_from_another_profile,
                                     enabled = state.otherProfiles.isNotEmpty(),
                                     dividerBefore = true,
                                 ),
@@ -389,7 +389,7 @@ fun FavoriteItemsScreen(
                     }
                     // The scroll bar shares listState with the list, so it tracks the same scroll
                     // position.
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         }

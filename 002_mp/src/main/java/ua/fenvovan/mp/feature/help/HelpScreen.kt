@@ -135,11 +135,11 @@ fun HelpScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        bodyPadding = dialogListBodyPadding(),
+        contentPadding = dialogListBodyPadding(),
         titleContent = {
             TaskDialogTitleHeader(
                 text = stringResource(Res.string.help_dialog_title),
-                onCloseClick = onDismiss,
+                onDismiss = onDismiss,
             )
         },
     ) {
@@ -243,7 +243,7 @@ private fun AppInfo(
                 // copies.
                 SquareIconButton(
                     onClick = onCopyVersion,
-                    icon = FenvoVanIcons.copy,
+                    imageVector = FenvoVanIcons.copy,
                     contentDescription = stringResource(Res.string.help_copy_version),
                     textColor = colors.ancillaryText,
                 )

@@ -135,7 +135,7 @@ private fun ImportIdleBody(
         // Without a picker, a notice replaces the select button, so this body never sends
         // SelectFiles in that case.
         if (!state.pickerAvailable) {
-            ErrorMessage(message = stringResource(Res.string.import_picker_unavailable))
+            ErrorMessage(text = stringResource(Res.string.import_picker_unavailable))
         } else {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -155,7 +155,7 @@ private fun ImportIdleBody(
         // Shown after the picker check and independent of it, so the unavailable-picker notice and
         // a state error can appear together.
         state.errorMessage?.let { errorMessage ->
-            ErrorMessage(message = errorMessage)
+            ErrorMessage(text = errorMessage)
         }
     }
 }
@@ -504,7 +504,7 @@ private fun ImportDoneBody(
                     drawable = FenvoVanIcons.copy,
                     contentDescription = stringResource(Res.string.import_copy_errors_cd),
                     onClick = { onEvent(ImportUiEvent.CopyErrorText) },
-                    contentColor = colors.ancillaryText,
+                    tint = colors.ancillaryText,
                 )
             }
         }
@@ -621,7 +621,7 @@ fun ImportScreen(
         header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.import_dialog_title),
-                onClose = { onEvent(ImportUiEvent.RequestClose) },
+                onDismiss = { onEvent(ImportUiEvent.RequestClose) },
                 closeLabel = stringResource(Res.string.import_dialog_close),
             )
         },

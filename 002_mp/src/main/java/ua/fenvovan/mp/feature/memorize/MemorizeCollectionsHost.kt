@@ -56,7 +56,7 @@ public fun MemorizeCollectionsHost(
         LaunchedEffect(command) {
             dependencies.textShare.shareWithAttachment(
                 subject = subject,
-                text = body,
+                body = body,
                 attachment = ShareAttachment(
                     fileName = command.archiveFileName,
                     mimeType = "application/zip",

@@ -16,6 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import ua.fenvovan.mp.common.ui.dialog.ManagedListItem
+import ua.fenvovan.mp.common.ui.dialog.managedListItemGestures
+import ua.fenvovan.mp.shared.generated.resources.memorize_collection_file_details
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.control.DestructiveActionButton
@@ -60,27 +63,27 @@ fun MemorizeCollectionsScreen(
     // until onEvent itself changes.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.RequestDismiss) } },
-        bodyPadding = dialogListBodyPadding(),
+        onDismiss = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.RequestDismiss) } },
+        contentPadding = dialogListBodyPadding(),
         header = {
             TaskDialogManagedListHeader(
                 title = stringResource(Res.string.memorize_collections_title),
                 confirmEnabled = state.confirmEnabled,
                 onConfirm = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.ConfirmSelection) } },
                 onCancel = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.RequestDismiss) } },
-                cancelIsCancel = state.selectionMode,
-                onExitSelectionMode = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.ExitSelectionMode) } },
-                selectedCount = if (state.selectionMode) state.mutateSelectedIds.size else null,
-                onCreate = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.StartCreate) } },
-                createContentDescription = stringResource(Res.string.memorize_collection_create_cd),
-                showEdit = shareVisible,
+                selectionMode = state.selectionMode,
+                onExitSelection = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.ExitSelectionMode) } },
+                selectionCount = if (state.selectionMode) state.mutateSelectedIds.size else null,
+                onAdd = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.StartCreate) } },
+                addContentDescription = stringResource(Res.string.memorize_collection_create_cd),
+                editVisible = shareVisible,
                 onEdit = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.StartRename) } },
-                showDelete = state.selectionMode && state.mutateSelectedIds.isNotEmpty(),
+                deleteVisible = state.selectionMode && state.mutateSelectedIds.isNotEmpty(),
                 onDelete = remember(onEvent) { { onEvent(MemorizeCollectionsUiEvent.RequestDelete) } },
                 overflowActions = listOf(
                     DialogOverflowAction(
-                        labelRes = Res.string.memorize_collection_share,
-                        actionId = "share",
+                        label = Res.string.memorize_collection_share,
+                        id = "share",
                         visible = shareVisible,
                         enabled = shareVisible,
                     ),
@@ -130,7 +133,7 @@ fun MemorizeCollectionsScreen(
                     }
                     // The scrollbar shares listState with the column, so it follows the same
                     // scroll position.
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         }
@@ -236,8 +239,8 @@ private fun MemorizeCollectionNameDialog(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(Res.string.memorize_collection_name)) },
                 singleLine = true,
-                requestFocusOnFirstComposition = initialName.isEmpty(),
-                selectTextOnFirstComposition = initialName.isNotEmpty(),
+                requestFocusAndKeyboardOnAppear = initialName.isEmpty(),
+                selectAllOnFocus = initialName.isNotEmpty(),
             )
         },
         confirmButton = {
@@ -255,5 +258,28 @@ private fun MemorizeCollectionNameDialog(
                 Text(stringResource(Res.string.cancel))
             }
         },
+    )
+}
+
+// One collection row. A blank name falls back to the id; the draft choice is highlighted only
+// outside selection mode, and the multi-select mark only inside it.
+@Composable
+private fun MemorizeCollectionItem(
+    item: MemorizeCollectionListItem,
+    state: MemorizeCollectionsState,
+    onEvent: (MemorizeCollectionsUiEvent) -> Unit,
+) {
+    ManagedListItem(
+        title = item.name.ifBlank { item.id },
+        selectedForApply = !state.selectionMode && state.draftSelectedId == item.id,
+        selectedInActionMode = state.selectionMode && state.mutateSelectedIds.contains(item.id),
+        modifier = Modifier.managedListItemGestures(
+            selectionMode = state.selectionMode,
+            onSelectForApply = { onEvent(MemorizeCollectionsUiEvent.SelectForApply(item.id)) },
+            onToggleInSelection = { onEvent(MemorizeCollectionsUiEvent.ToggleInSelection(item.id)) },
+            onEnterSelection = { onEvent(MemorizeCollectionsUiEvent.EnterSelection(item.id)) },
+            onDoubleTap = { onEvent(MemorizeCollectionsUiEvent.DoubleTapItem(item.id)) },
+        ),
+        detail = stringResource(Res.string.memorize_collection_file_details, item.passageCount),
     )
 }

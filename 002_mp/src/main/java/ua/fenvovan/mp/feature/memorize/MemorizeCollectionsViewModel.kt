@@ -71,7 +71,7 @@ public class MemorizeCollectionsViewModel(
                 updateState {
                     copy(
                         phase = MemorizeCollectionsPhase.NAME_CREATE,
-                        nameDraft = DEFAULT_NEW_COLLECTION_NAME,
+                        draftName = DEFAULT_NEW_COLLECTION_NAME,
                         editingId = null,
                     )
                 }
@@ -82,7 +82,7 @@ public class MemorizeCollectionsViewModel(
                 updateState {
                     copy(
                         phase = MemorizeCollectionsPhase.NAME_RENAME,
-                        nameDraft = id,
+                        draftName = id,
                         editingId = id,
                         mutateSelectedIds = emptySet(),
                     )
@@ -148,7 +148,7 @@ public class MemorizeCollectionsViewModel(
                 }
                 if (name in current.existingIds) return
                 scope.launch(dispatcherProvider.io) {
-                    repository.renameCollection(fromId, name, displayName = name, updatedAt = now())
+                    repository.renameCollection(fromId, name, displayName = name, now = now())
                     var nextActive = activeCollectionId
                     // The active collection follows its rename, and the host is told so it can
                     // persist the new id.
@@ -183,7 +183,7 @@ public class MemorizeCollectionsViewModel(
                 // The listing is taken after the deletions, so a deleted "main" is recreated here.
                 val remaining = repository.listCollectionIds()
                 if (nextActive !in remaining) {
-                    repository.ensureCollection(nextActive, now(), displayName = "Main")
+                    repository.ensureCollection(nextActive, now(), name = "Main")
                 }
                 activeCollectionId = nextActive
                 emitCommand(MemorizeCollectionsUiCommand.ActiveCollectionIdChanged(nextActive))
@@ -219,7 +219,7 @@ public class MemorizeCollectionsViewModel(
             emitCommand(
                 MemorizeCollectionsUiCommand.ShareCollection(
                     collectionId = id,
-                    fileName = MemorizePaths.collectionZipShareFileName(id),
+                    archiveFileName = MemorizePaths.collectionZipShareFileName(id),
                     zipBytes = zip,
                 ),
             )

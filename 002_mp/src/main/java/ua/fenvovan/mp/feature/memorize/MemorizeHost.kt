@@ -49,9 +49,9 @@ fun MemorizeHost(
   ) {
     viewModel.onEvent(
       MemorizeUiEvent.Open(
-        prefs = profilePrefs,
-        initialModuleAbbr = windowModuleAbbreviation,
-        selectedPassageId = initialPassageId,
+        profilePrefs = profilePrefs,
+        windowModuleAbbreviation = windowModuleAbbreviation,
+        initialPassageId = initialPassageId,
         openSelectedPreview = openSelectedPreview,
       ),
     )
@@ -104,7 +104,7 @@ fun MemorizeHost(
           profilePrefs.copy(memorize = profilePrefs.memorize.copy(activeCollectionId = collectionId)),
         )
       },
-      onCollectionsOrderUpdated = { collectionId ->
+      onActiveCollectionIdChanged = { collectionId ->
         onProfilePrefsChanged(
           profilePrefs.copy(memorize = profilePrefs.memorize.copy(activeCollectionId = collectionId)),
         )
@@ -117,7 +117,7 @@ fun MemorizeHost(
       BibleModuleSelectionHost(
         dependencies = dependencies.bibleModuleSelection,
         hostSize = hostSize,
-        currentModuleAbbreviation = currentModuleAbbreviation,
+        selectedAbbreviation = currentModuleAbbreviation,
         profilePrefs = profilePrefs,
         onProfilePrefsChanged = onProfilePrefsChanged,
         onModuleSelected = { moduleAbbreviation ->

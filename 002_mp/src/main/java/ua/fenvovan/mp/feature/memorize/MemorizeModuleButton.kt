@@ -72,9 +72,9 @@ fun MemorizeModuleButton(
         // current abbreviation is passed as given, not the dash.
         WindowModuleQuickSelectionMenu(
             expanded = expanded,
-            onDismiss = { expanded = false },
+            onDismissRequest = { expanded = false },
             input = quickSelectionInput,
-            currentModuleAbbreviation = abbreviation,
+            selectedAbbreviation = abbreviation,
             onModuleSelected = onModuleSelected,
             onDownloadMore = onDownloadMore,
             showAllDownloaded = showAllDownloaded,

@@ -37,14 +37,14 @@ class MemorizePassageFromBible(
     val candidate =
       MemorizePassage(
         id = newId(),
-        startBook = actualStart.bookNumber,
+        bookNumber = actualStart.bookNumber,
         startChapter = actualStart.chapterNumber,
         startVerse = actualStart.verseNumber,
         endChapter = actualEnd.chapterNumber,
         endVerse = actualEnd.verseNumber,
         bibleModuleAbbr = bibleModuleAbbr.trim(),
         versificationId = actualStart.versificationId ?: actualEnd.versificationId,
-        changedOn = ts,
+        dateAdded = ts,
       )
     // An already stored passage with the same range is selected instead of adding a new one.
     val duplicate = collection.findingDuplicateRange(candidate)
@@ -60,7 +60,7 @@ class MemorizePassageFromBible(
     return MemorizeBibleCreateResult(
       passageId = passageId,
       collectionId = activeId,
-      duplicate = duplicate != null,
+      alreadyExisted = duplicate != null,
     )
   }
 }

@@ -64,7 +64,7 @@ fun MemorizeSettingsScreen(
         hostSize = hostSize,
         contentPadding = dialogContentPadding(),
         // An open time picker is dismissed first instead of closing the whole screen.
-        onOutsideClick = {
+        onDismiss = {
             if (settings.showReminderTimePicker) {
                 onEvent(MemorizeUiEvent.DismissReminderTimePicker)
             } else {
@@ -78,7 +78,7 @@ fun MemorizeSettingsScreen(
                 onClose = { onEvent(MemorizeUiEvent.Close) },
             )
         },
-        body = {
+        content = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -229,20 +229,20 @@ private fun ReminderTimePickerDialog(
                 // increasing from 23 keeps 23. The can* flags disable the matching button at each
                 // end.
                 StepperValueControls(
-                    value = draftHour.toString().padStart(2, '0'),
-                    onDecrease = { draftHour = (draftHour - 1).coerceAtLeast(0) },
-                    onIncrease = { draftHour = (draftHour + 1).coerceAtMost(23) },
-                    canDecrease = draftHour > 0,
-                    canIncrease = draftHour < 23,
+                    valueText = draftHour.toString().padStart(2, '0'),
+                    onDecrement = { draftHour = (draftHour - 1).coerceAtLeast(0) },
+                    onIncrement = { draftHour = (draftHour + 1).coerceAtMost(23) },
+                    canDecrement = draftHour > 0,
+                    canIncrement = draftHour < 23,
                 )
                 // Minutes follow the same clamped, non-wrapping rule over 0..59. One minute per
                 // step means going from 00 to 59 takes 59 presses.
                 StepperValueControls(
-                    value = draftMinute.toString().padStart(2, '0'),
-                    onDecrease = { draftMinute = (draftMinute - 1).coerceAtLeast(0) },
-                    onIncrease = { draftMinute = (draftMinute + 1).coerceAtMost(59) },
-                    canDecrease = draftMinute > 0,
-                    canIncrease = draftMinute < 59,
+                    valueText = draftMinute.toString().padStart(2, '0'),
+                    onDecrement = { draftMinute = (draftMinute - 1).coerceAtLeast(0) },
+                    onIncrement = { draftMinute = (draftMinute + 1).coerceAtMost(59) },
+                    canDecrement = draftMinute > 0,
+                    canIncrement = draftMinute < 59,
                 )
             }
         },

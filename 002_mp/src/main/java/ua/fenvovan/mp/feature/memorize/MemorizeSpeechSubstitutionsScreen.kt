@@ -1,6 +1,13 @@
 package ua.fenvovan.mp.feature.memorize
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import ua.fenvovan.mp.common.ui.control.SquareIconButton
+import ua.fenvovan.mp.common.ui.dialog.ManagedListItem
+import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.shared.generated.resources.dialog_action_edit
+import ua.fenvovan.mp.shared.generated.resources.memorize_delete_cd
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -61,7 +68,7 @@ fun MemorizeSpeechSubstitutionsScreen(
                 onEvent(MemorizeUiEvent.Close)
             }
         },
-        bodyPadding = listPadding,
+        contentPadding = listPadding,
         header = {
             val subtitle = stringResource(Res.string.memorize_settings_substitutions_title)
             MemorizeNestedPageHeader(
@@ -74,23 +81,21 @@ fun MemorizeSpeechSubstitutionsScreen(
                 if (!editor.isLoading) {
                     TaskDialogAddIconButton(
                         onClick = { onEvent(MemorizeUiEvent.StartAddSpeechSubstitution) },
-                        semanticContentDescription = stringResource(Res.string.memorize_exercise_substitution_add),
+                        contentDescription = stringResource(Res.string.memorize_exercise_substitution_add),
                     )
                 }
             }
-        },
-        filters = {
             SearchFilterTextField(
                 value = editor.filterText,
                 onValueChange = { onEvent(MemorizeUiEvent.SpeechSubstitutionsFilterChanged(it)) },
-                clearFilterDescription = stringResource(Res.string.module_selection_clear_search_cd),
+                clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dialogHorizontalPadding())
                     .padding(bottom = UiDimensions.spaceSm),
             )
         },
-        body = {
+        content = {
             when {
                 // Loading is checked before emptiness so the empty message is not shown while rows
                 // are still being fetched.
@@ -129,7 +134,7 @@ fun MemorizeSpeechSubstitutionsScreen(
                         }
                         // Sits after the LazyColumn in the same Box so it draws on top and follows
                         // the shared list state.
-                        LazyListScrollBar(listState = listState)
+                        LazyListScrollBar(state = listState)
                     }
                 }
             }
@@ -200,4 +205,38 @@ private fun SpeechSubstitutionDraftDialog(
             }
         },
     )
+}
+
+// One substitution row: tapping the word starts editing the pair, the button deletes it.
+@Composable
+private fun MemorizeSpeechSubstitutionRowItem(
+    row: MemorizeSpeechSubstitutionRow,
+    onEvent: (MemorizeUiEvent) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ManagedListItem(
+            title = row.recognizedWord,
+            selectedForApply = false,
+            selectedInActionMode = false,
+            modifier = Modifier
+                .weight(1f)
+                .clickable(
+                    onClickLabel = stringResource(Res.string.dialog_action_edit),
+                    onClick = {
+                        onEvent(MemorizeUiEvent.StartEditSpeechSubstitution(row.recognizedWord, row.substitution))
+                    },
+                ),
+            detail = row.substitution,
+        )
+        SquareIconButton(
+            onClick = { onEvent(MemorizeUiEvent.DeleteSpeechSubstitution(row.recognizedWord, row.substitution)) },
+            imageVector = FenvoVanIcons.delete,
+            contentDescription = stringResource(Res.string.memorize_delete_cd),
+            modifier = Modifier.padding(end = dialogHorizontalPadding()),
+        )
+    }
 }

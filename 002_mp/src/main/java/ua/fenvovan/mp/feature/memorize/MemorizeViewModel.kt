@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.memorize
 
+import ua.fenvovan.mp.domain.memorize.MemorizePaths
+import ua.fenvovan.mp.feature.memorize.onReminderEnabledChanged as applyReminderEnabledChanged
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -254,7 +256,7 @@ class MemorizeViewModel(
             is MemorizeUiEvent.ListModeSelected -> stateFlow.update {
                 // Switching the list mode also drops the selection and any open confirmation.
                 it.copy(
-                    mode = event.mode,
+                    listMode = event.mode,
                     selectedIds = emptySet(),
                     showDeleteConfirm = false,
                     showMoveConfirm = false,
@@ -306,24 +308,24 @@ class MemorizeViewModel(
             // Memorize again is the same operation as marking memorized, with the flag cleared.
             MemorizeUiEvent.MemorizeAgain -> setMemorized(false)
             MemorizeUiEvent.OpenInBible -> openInBible()
-            MemorizeUiEvent.OpenModuleSelection -> stateFlow.update { it.copy(isModulePopupVisible = true) }
-            MemorizeUiEvent.CloseModuleSelection -> stateFlow.update { it.copy(isModulePopupVisible = false) }
+            MemorizeUiEvent.OpenModuleSelection -> stateFlow.update { it.copy(showModuleSelection = true) }
+            MemorizeUiEvent.CloseModuleSelection -> stateFlow.update { it.copy(showModuleSelection = false) }
             is MemorizeUiEvent.ModuleSelected -> onModuleSelected(event.abbreviation)
             MemorizeUiEvent.RequestDeletePreviewPassage ->
-                stateFlow.update { it.copy(isDeletePreviewConfirmOpen = true) }
+                stateFlow.update { it.copy(showDeletePreviewConfirm = true) }
             MemorizeUiEvent.ConfirmDeletePreviewPassage -> confirmDeletePreviewPassage()
             MemorizeUiEvent.DismissDeletePreviewConfirm ->
-                stateFlow.update { it.copy(isDeletePreviewConfirmOpen = false) }
+                stateFlow.update { it.copy(showDeletePreviewConfirm = false) }
 
-            MemorizeUiEvent.OpenCollectionsManager -> stateFlow.update { it.copy(isCollectionsManagerVisible = true) }
-            MemorizeUiEvent.DismissCollectionsManager -> stateFlow.update { it.copy(isCollectionsManagerVisible = false) }
+            MemorizeUiEvent.OpenCollectionsManager -> stateFlow.update { it.copy(showCollectionsManager = true) }
+            MemorizeUiEvent.DismissCollectionsManager -> stateFlow.update { it.copy(showCollectionsManager = false) }
 
             // ── Settings ─────────────────────────────────────────────────────────
             MemorizeUiEvent.OpenSettings -> openSettings()
             // Returning to the list also hides the reminder time picker, so reopening settings
             // does not show a stale picker.
             MemorizeUiEvent.BackFromSettings ->
-                stateFlow.update { it.copy(direction = MemorizeDirection.LIST, settings = it.settings.copy(isReminderTimePickerVisible = false)) }
+                stateFlow.update { it.copy(direction = MemorizeDirection.LIST, settings = it.settings.copy(showReminderTimePicker = false)) }
 
             is MemorizeUiEvent.HiddenWordsTypeSelected -> updateMemorizePrefs { content ->
                 content.copy(hiddenWordsType = event.type)
@@ -334,11 +336,11 @@ class MemorizeViewModel(
 
             is MemorizeUiEvent.ReminderEnabledChanged -> onReminderEnabledChanged(event.enabled)
             MemorizeUiEvent.OpenReminderTimePicker ->
-                stateFlow.update { it.copy(settings = it.settings.copy(isReminderTimePickerVisible = true)) }
+                stateFlow.update { it.copy(settings = it.settings.copy(showReminderTimePicker = true)) }
             // Dismissing the picker leaves the reminder time unchanged, and only selecting a time
             // applies one.
             MemorizeUiEvent.DismissReminderTimePicker ->
-                stateFlow.update { it.copy(settings = it.settings.copy(isReminderTimePickerVisible = false)) }
+                stateFlow.update { it.copy(settings = it.settings.copy(showReminderTimePicker = false)) }
             is MemorizeUiEvent.ReminderTimeSelected -> onReminderTimeSelected(event.hour, event.minute)
 
             // ── Speech-substitutions editor ──────────────────────────────────────
@@ -357,18 +359,18 @@ class MemorizeViewModel(
             // Open the draft editor pre-filled from the selected row.
             is MemorizeUiEvent.StartEditSpeechSubstitution -> updateSpeechSubstitutionDraft(
                 MemorizeSpeechSubstitutionDraft(
-                    recognized = event.recognizedWord,
-                    candidate = event.substitution,
-                    originalRecognized = event.recognizedWord,
-                    originalCandidate = event.substitution,
+                    recognizedWord = event.recognizedWord,
+                    substitution = event.substitution,
+                    previousRecognizedWord = event.recognizedWord,
+                    previousSubstitution = event.substitution,
                 ),
             )
 
             // Edits to the open draft.
             is MemorizeUiEvent.SpeechSubstitutionRecognizedChanged ->
-                updateSpeechSubstitutionDraft { it.copy(recognized = event.value) }
+                updateSpeechSubstitutionDraft { it.copy(recognizedWord = event.text) }
             is MemorizeUiEvent.SpeechSubstitutionCandidateChanged ->
-                updateSpeechSubstitutionDraft { it.copy(candidate = event.value) }
+                updateSpeechSubstitutionDraft { it.copy(substitution = event.text) }
 
             // Discard the draft without persisting.
             MemorizeUiEvent.DismissSpeechSubstitutionDraft ->
@@ -422,6 +424,13 @@ class MemorizeViewModel(
         scope.launch { reloadActiveCollection() }
     }
 
+    // A sync that rewrites memorize files reloads the active collection.
+    private fun onAppliedPathsChanged(paths: Set<String>) {
+        if (paths.any { it.startsWith(MemorizePaths.MEMORIZE_DIRECTORY) }) {
+            scope.launch { reloadActiveCollection() }
+        }
+    }
+
     private suspend fun reloadActiveCollection() {
         openGeneration++
         val generation = openGeneration
@@ -465,14 +474,9 @@ class MemorizeViewModel(
                 direction = if (resolvedOpen != null) MemorizeDirection.PREVIEW else MemorizeDirection.LIST,
                 collectionId = loaded.id,
                 collectionName = loaded.name,
-                selectedPassageIds = emptySet(),
-                selectionMode = false,
-                showDeleteConfirmation = false,
+                selectedIds = emptySet(),
+                showDeleteConfirm = false,
                 exercise = null,
-                peekText = null,
-                recitation = null,
-                showAddDialog = false,
-                showRenameDialog = false,
             )
         }
         clearExerciseSession()
@@ -505,9 +509,9 @@ class MemorizeViewModel(
             val loaded = descriptors.associate { it.bookNumber to (it.abbreviation.ifBlank { it.title }) }
             // Without a resolver the module's own abbreviations are used as they are.
             bookAbbreviationByNumber = bookAbbreviationResolver?.overlayForModule(
-                moduleAbbr = module,
-                moduleStandard = loaded,
-                activeSets = profilePrefs.bookAbbreviation.activeSetNames,
+                moduleAbbreviation = module,
+                bookAbbreviationByNumber = loaded,
+                activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             ) ?: loaded
             rebuildVisibleItems()
 
@@ -575,11 +579,11 @@ class MemorizeViewModel(
         when (sorting) {
             MemorizeListSorting.DATE_ADDED_DESC ->
                 items.sortedWith(
-                    compareByDescending<MemorizeListItem> { it.passage.createdAt }.thenBy { it.passage.id },
+                    compareByDescending<MemorizeListItem> { it.passage.dateAdded }.thenBy { it.passage.id },
                 )
             MemorizeListSorting.DATE_ADDED_ASC ->
                 items.sortedWith(
-                    compareBy<MemorizeListItem> { it.passage.createdAt }.thenBy { it.passage.id },
+                    compareBy<MemorizeListItem> { it.passage.dateAdded }.thenBy { it.passage.id },
                 )
             // A missing verse sorts as verse 1. Ties keep the input order, since sortedWith is
             // stable.
@@ -593,18 +597,18 @@ class MemorizeViewModel(
                 )
             MemorizeListSorting.DATE_MEMORIZED_DESC ->
                 items.sortedWith(
-                    compareByDescending<MemorizeListItem> { it.passage.memorizedAt }.thenBy { it.passage.id },
+                    compareByDescending<MemorizeListItem> { it.passage.dateMemorized }.thenBy { it.passage.id },
                 )
             MemorizeListSorting.DATE_MEMORIZED_ASC ->
                 items.sortedWith(
-                    compareBy<MemorizeListItem> { it.passage.memorizedAt }.thenBy { it.passage.id },
+                    compareBy<MemorizeListItem> { it.passage.dateMemorized }.thenBy { it.passage.id },
                 )
         }
 
     /** Builds a list item whose start is converted to the current versification. */
     private fun toListItem(passage: MemorizePassage): MemorizeListItem {
         val start = toCurrentStart(passage)
-        return MemorizeListItem(passage = passage, currentStart = start, reference = formatReference(start, passage))
+        return MemorizeListItem(passage = passage, currentStart = start, referenceLabel = formatReference(start, passage))
     }
 
     private fun toCurrentStart(passage: MemorizePassage): BibleReference {
@@ -613,7 +617,7 @@ class MemorizeViewModel(
             chapterNumber = passage.startChapter,
             verseNumber = passage.startVerse,
             versificationId = passage.versificationId,
-            bibleModuleAbbr = passage.bibleModuleAbbr.ifBlank { null },
+            moduleAbbreviation = passage.bibleModuleAbbr.ifBlank { null },
         )
         return versificationCoordinator.currentVersification.toCurrent(stored, passage.versificationId)
     }
@@ -649,11 +653,11 @@ class MemorizeViewModel(
                 // Matches by id in the latest state, so an item that left the visible list during
                 // the load is skipped.
                 stateFlow.update { state ->
-                    val updated = state.visibleItems.map {
+                    val updated = state.items.map {
                         if (it.passage.id == item.passage.id) it.copy(verses = verses)
                         else it
                     }
-                    state.copy(visibleItems = updated)
+                    state.copy(items = updated)
                 }
             }
         }
@@ -665,7 +669,7 @@ class MemorizeViewModel(
         // A failed load yields no verses.
         val spans = runCatching {
             verseListPlainTextLoader.loadSpansForNativeRange(
-                moduleAbbr = moduleAbbr,
+                bibleModule = moduleAbbr,
                 bookNumber = passage.bookNumber,
                 startChapter = passage.startChapter,
                 startVerse = passage.startVerse,
@@ -724,8 +728,8 @@ class MemorizeViewModel(
                 // Passages that aren't selected are left unchanged. Selected ids not in the
                 // collection have no effect.
                 passage.id !in ids -> passage
-                move -> passage.copy(memorizedAt = timestamp)
-                else -> passage.copy(memorizedAt = null)
+                move -> passage.copy(dateMemorized = timestamp)
+                else -> passage.copy(dateMemorized = null)
             }
         }
         val updated = current.copy(passages = moved)
@@ -736,7 +740,7 @@ class MemorizeViewModel(
             collection = saved
             stateFlow.update {
                 it.copy(
-                    name = saved.name,
+                    collectionName = saved.name,
                     selectedIds = emptySet(),
                     showDeleteConfirm = false,
                     showMoveConfirm = false,
@@ -766,10 +770,9 @@ class MemorizeViewModel(
             collection = loaded
             stateFlow.update {
                 it.copy(
-                    selectionMode = false,
-                    deleteConfirmationVisible = false,
+                    showDeleteConfirm = false,
                     selectedIds = emptySet(),
-                    collectionTitle = loaded.name,
+                    collectionName = loaded.name,
                 )
             }
             rebuildVisibleItems()
@@ -795,18 +798,14 @@ class MemorizeViewModel(
         stateFlow.update {
             it.copy(
                 direction = MemorizeDirection.PREVIEW,
-                agreementAccepted = false,
-                showProgramDetails = false,
-                listMode = if (passage.isMemorized()) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
+                listMode = if (passage.isMemorized) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
                 selectedIds = emptySet(),
-                selectionMode = false,
-                deleteConfirmationVisible = false,
-                previewDialog = null,
+                showDeleteConfirm = false,
                 preview = MemorizePreviewState(
                     passage = passage,
-                    current = current,
+                    currentStart = current,
                     referenceLabel = formatReference(current, passage),
-                    isLoading = true,
+                    verseTextLoading = true,
                 ).withProgramProgress(programProgress),
             )
         }
@@ -823,10 +822,7 @@ class MemorizeViewModel(
             it.copy(
                 direction = MemorizeDirection.LIST,
                 preview = null,
-                previewDialog = null,
                 exercise = null,
-                agreementAccepted = false,
-                showProgramDetails = false,
             )
         }
         rebuildVisibleItems()
@@ -869,7 +865,7 @@ class MemorizeViewModel(
                     ignoreProgram = ignoreProgram,
                     passageId = passage.id,
                     referenceLabel = preview.referenceLabel,
-                    bibleModuleAbbr = passage.bibleModuleAbbr,
+                    bibleModuleAbbreviation = passage.bibleModuleAbbr,
                     bookNumber = passage.bookNumber,
                     hiddenWordsType = profilePrefs.memorize.hiddenWordsType,
                     isLoading = true,
@@ -878,7 +874,7 @@ class MemorizeViewModel(
         }
         // The UI state shows loading until this job fills in the exercise.
         exerciseJob = scope.launch {
-            startExerciseSession(type, passage, ignoreProgram)
+            startExercise(type, passage, ignoreProgram)
         }
     }
 
@@ -932,7 +928,7 @@ class MemorizeViewModel(
         }
     }
 
-    private suspend fun loadExerciseRawText(
+    internal suspend fun loadExerciseRawText(
         passage: MemorizePassage,
         title: String,
     ): RawMemorizeText = exerciseRawTextProvider.load(passage, title)
@@ -1031,8 +1027,7 @@ class MemorizeViewModel(
             // advance runs instead of two.
             clearInputJob = scope.launch {
                 delay(500)
-                engine.clearInput()
-                engine.afterWordFinished()
+                engine.clearInputPreview()
                 publishFirstLetter(engine)
                 maybeRecordCompletion(ExerciseType.FIRST_LETTER, engine.isCompleted)
             }
@@ -1049,18 +1044,14 @@ class MemorizeViewModel(
     internal fun publishWordHiding(engine: WordHidingExercise) {
         stateFlow.update { s -> s.exercise?.let { ex ->
             s.copy(exercise = ex.copy(
-                    text = engine.currentTextState(),
+                    textState = engine.currentTextState(),
                     options = emptyList(),
-                    firstLetterInputValue = "",
+                    inputPreview = "",
                     showHideButton = engine.showHideButton,
                     showResetButton = engine.showResetButton,
-                    showOptionsButton = false,
+                    showOptions = false,
                     showLetterInput = false,
-                    showFeedback = false,
-                    feedbackMessage = null,
-                    hiddenWordHint = null,
-                    hiddenWordHintIndex = null,
-                    completed = engine.isCompleted,
+                    isCompleted = engine.isCompleted,
                 ))
         } ?: s }
     }
@@ -1068,16 +1059,14 @@ class MemorizeViewModel(
     internal fun publishTextOrdering(engine: TextOrderingExercise) {
         stateFlow.update { s -> s.exercise?.let { ex ->
             s.copy(exercise = ex.copy(
-                    text = engine.currentTextState(),
+                    textState = engine.currentTextState(),
                     options = engine.options,
-                    showOptionsButton = engine.showOptions,
-                    firstLetterInputValue = "",
+                    showOptions = engine.showOptions,
+                    inputPreview = "",
                     showHideButton = false,
                     showResetButton = engine.showResetButton,
                     showLetterInput = false,
-                    showFeedback = false,
-                    feedbackMessage = null,
-                    completed = engine.isCompleted,
+                    isCompleted = engine.isCompleted,
                 ))
         } ?: s }
     }
@@ -1085,17 +1074,15 @@ class MemorizeViewModel(
     internal fun publishFirstLetter(engine: FirstLetterExercise) {
         stateFlow.update { s -> s.exercise?.let { ex ->
             s.copy(exercise = ex.copy(
-                    text = engine.currentTextState(),
+                    textState = engine.currentTextState(),
                     options = emptyList(),
-                    firstLetterInputValue = engine.inputPreview,
+                    inputPreview = engine.inputPreview,
                     showLetterInput = engine.showLetterInput,
                     showHideButton = false,
                     showResetButton = engine.showResetButton,
-                    showOptionsButton = false,
-                    showRecitationMicControls = false,
-                    showFeedback = false,
-                    feedbackMessage = null,
-                    completed = engine.isCompleted,
+                    showOptions = false,
+                    showMicControls = false,
+                    isCompleted = engine.isCompleted,
                 ))
         } ?: s }
     }
@@ -1106,22 +1093,19 @@ class MemorizeViewModel(
             val showControls = engine.showMicControls
             s.copy(exercise = ex.copy(
                     // Typed input shows the text controls instead of the mic controls.
-                    showRecitationMicControls = showControls && !typed,
-                    showRecitationTextControls = showControls && typed,
-                    text = engine.currentTextState(),
+                    showMicControls = showControls && !typed,
+                    showTypedRecitationInput = showControls && typed,
+                    textState = engine.currentTextState(),
                     options = emptyList(),
-                    firstLetterInputValue = "",
+                    inputPreview = "",
                     showHideButton = false,
-                    showOptionsButton = false,
+                    showOptions = false,
                     showLetterInput = false,
                     recognizedWords = engine.recognizedWords,
                     recognizedErrorWordIndex = engine.recognizedErrorWordIndex,
-                    recitationListening = false,
-                    recitationProcessing = false,
+                    micListening = false,
                     showResetButton = engine.showResetButton,
-                    showFeedback = false,
-                    feedbackMessage = null,
-                    completed = engine.isCompleted,
+                    isCompleted = engine.isCompleted,
                 ))
         } ?: s }
     }
@@ -1131,35 +1115,14 @@ class MemorizeViewModel(
         // than once.
         speechEventsJob?.cancel()
         speechEventsJob = scope.launch {
-            speechRecognizer.events.collect { event ->
-                when (event) {
-                    is SpeechEvent.AmplitudeChange -> {
-                        val st = stateFlow.value
-                        // Amplitude changes are dropped while the loudness bar is hidden, so
-                        // reciterLoudness keeps its last value.
-                        val shouldShow = st.showLoudnessBar
-                        if (shouldShow) {
-                            stateFlow.update { it.copy(reciterLoudness = event.loudness) }
-                        }
-                    }
-                    is SpeechEvent.RecognitionComplete -> {
-                        val st = stateFlow.value
-                        // A recognition result applies only if listening began on the exercise
-                        // index now shown and that exercise is still recitation, so a late result
-                        // from an earlier exercise is dropped.
-                        if (st.listeningExerciseIndex == st.currentIndex &&
-                            st.exercise?.exerciseType == ExerciseType.RECITATION
-                        ) handleSpeechRecognitionResult(event.result)
-                    }
-                    else -> Unit
-                }
-            }
+            speechRecognizer.events.collect(SpeechEventCollector(this@MemorizeViewModel))
         }
     }
 
-    private val _state = MutableStateFlow(MemorizeState())
+    // Same flow as stateFlow: updates made through either name reach the screen.
+    private val _state: MutableStateFlow<MemorizeState> get() = stateFlow
 
-    private fun processRecitationWords(words: List<String>, applyConfidence: Float) {
+    internal fun processRecitationWords(words: List<String>, applyConfidence: Float) {
         // Cancelling the previous batch keeps only the latest words processing, so an older job's
         // delayed restart can't reopen the mic after newer input.
         voiceProcessingJob?.cancel()
@@ -1190,8 +1153,8 @@ class MemorizeViewModel(
                 _state.update { current ->
                     current.copy(
                         exercise = current.exercise?.copy(
-                            micAnimating = false,
-                            showMismatch = true,
+                            micListening = false,
+                            micError = true,
                             substitutionPrompt = null,
                         ),
                     )
@@ -1225,9 +1188,9 @@ class MemorizeViewModel(
             _state.update { current ->
                 current.copy(
                     exercise = current.exercise?.copy(
-                        micAnimating = true,
-                        showMismatch = false,
-                        micLevel = 0,
+                        micListening = true,
+                        micError = false,
+                        rmsProgress = 0,
                     ),
                 )
             }
@@ -1239,9 +1202,9 @@ class MemorizeViewModel(
             _state.update { current ->
                 current.copy(
                     exercise = current.exercise?.copy(
-                        micAnimating = false,
-                        showMismatch = false,
-                        micLevel = 0,
+                        micListening = false,
+                        micError = false,
+                        rmsProgress = 0,
                     ),
                 )
             }
@@ -1258,7 +1221,7 @@ class MemorizeViewModel(
         _state.update { current ->
             current.copy(
                 exercise = current.exercise?.copy(
-                    showMismatch = false,
+                    micError = false,
                 ),
             )
         }
@@ -1274,8 +1237,8 @@ class MemorizeViewModel(
                 if (exercise.exerciseType != ExerciseType.RECITATION) return@update current
                 current.copy(
                     exercise = exercise.copy(
-                        micAnimating = false,
-                        micLevel = 0,
+                        micListening = false,
+                        rmsProgress = 0,
                     ),
                 )
             } ?: current
@@ -1344,10 +1307,6 @@ class MemorizeViewModel(
         return ((clamped - 3f) / 7f * 100).toInt()
     }
 
-  init {
-    state = stateFlow
-  }
-
   private fun maybeRecordCompletion(
     kind: ExerciseType,
     isCompleted: Boolean,
@@ -1370,7 +1329,7 @@ class MemorizeViewModel(
             ExerciseCompletion(
               passageId = passageId,
               exerciseType = kind,
-              dateOn = todayUtcDate(),
+              date = todayUtcDate(),
             ),
           now = timestamp,
         )
@@ -1402,7 +1361,7 @@ class MemorizeViewModel(
       it.copy(
         manageProgram =
           MemorizeManageProgramState(
-            isEnabled = existingProgram != null,
+            isEditMode = existingProgram != null,
             versesCount = 1,
             versesPerDay = existingProgram?.versesPerDay ?: 1,
             dailyCompletionGoals =
@@ -1413,7 +1372,7 @@ class MemorizeViewModel(
       )
     }
     scope.launch {
-      val paragraphsCount = loadExerciseRawText(preview.passage, null)?.paragraphs?.size ?: 0
+      val paragraphsCount = loadExerciseRawText(preview.passage, preview.referenceLabel).paragraphs.size
       // A failed load or zero paragraphs gives 1, which keeps the coerceIn range valid.
       val versesCount = paragraphsCount.coerceAtLeast(1)
       // Applied only if the sheet is still open; after a close, the state stays unchanged.
@@ -1499,7 +1458,7 @@ class MemorizeViewModel(
       stateFlow.update {
         it.copy(
           collectionName = savedCollection.name,
-          selectedTab = if (savedPassage.isMemorized) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
+          listMode = if (savedPassage.isMemorized) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
           preview = it.preview?.copy(passage = savedPassage)?.withProgramProgress(calculateProgress(savedPassage, savedCollection)),
           manageProgram = null,
         )
@@ -1519,7 +1478,7 @@ class MemorizeViewModel(
             // Clears memorizedSource and drops all completions, keeping the program so it starts
             // again from no progress.
             var updated = loaded.withUpsertedPassage(
-                preview.passage.copy(memorizedSource = null, dateAdded = preview.passage.dateAdded ?: timestamp),
+                preview.passage.copy(dateMemorized = null, dateAdded = preview.passage.dateAdded ?: timestamp),
             )
             updated = updated.withReplacedCompletionsForPassage(preview.passage.id, emptyList())
             val saved = repository.saveCollection(updated, timestamp)
@@ -1531,13 +1490,12 @@ class MemorizeViewModel(
             _state.update {
                 it.copy(
                     collectionName = saved.name,
-                    mode = MemorizeListMode.TO_MEMORIZE,
+                    listMode = MemorizeListMode.TO_MEMORIZE,
                     preview = it.preview?.copy(
                         passage = savedPassage,
                     )?.let { previewState ->
                         previewState.withProgramProgress(calculateProgress(savedPassage, saved))
                     },
-                    programConfirmation = null,
                 )
             }
         }
@@ -1565,7 +1523,6 @@ class MemorizeViewModel(
                     )?.let { previewState ->
                         previewState.withProgramProgress(null)
                     },
-                    programConfirmation = null,
                 )
             }
         }
@@ -1594,7 +1551,7 @@ class MemorizeViewModel(
             _state.update {
                 it.copy(
                     collectionName = saved.name,
-                    mode = if (savedPassage.isMemorized()) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
+                    listMode = if (savedPassage.isMemorized) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
                     preview = it.preview?.copy(
                         passage = savedPassage,
                     )?.let { previewState ->
@@ -1614,7 +1571,7 @@ class MemorizeViewModel(
         return progressCalculator.calculate(
             program = program,
             completions = loaded.completionsFor(passage.id),
-            todayUtc = todayUtcDate(),
+            todayUtcDate = todayUtcDate(),
         )
     }
 
@@ -1645,7 +1602,7 @@ class MemorizeViewModel(
             // refreshed.
             if (preview.passage.id != passageId) return@update it
             it.copy(
-                mode = if (passage.isMemorized()) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
+                listMode = if (passage.isMemorized) MemorizeListMode.MEMORIZED else MemorizeListMode.TO_MEMORIZE,
                 preview = preview.copy(
                     passage = passage,
                 ).withProgramProgress(progress),
@@ -1660,8 +1617,8 @@ class MemorizeViewModel(
         progress: MemorizeProgramProgress?,
     ): MemorizePreviewState = copy(
         programProgress = progress,
-        isDayBackEnabled = progress?.isDayBackEnabled ?: false,
-        isDayForwardEnabled = progress?.isDayForwardEnabled ?: false,
+        programDayBackEnabled = progress?.isDayBackEnabled() ?: false,
+        programDayForwardEnabled = progress?.isDayForwardEnabled() ?: false,
     )
 
     private fun clearExerciseSession() {
@@ -1696,7 +1653,7 @@ class MemorizeViewModel(
                         current
                     } else {
                         current.copy(
-                            preview = preview.copy(spans = spans, spansLoading = false),
+                            preview = preview.copy(verseTextSpans = spans, verseTextLoading = false),
                         )
                     }
                 }
@@ -1713,7 +1670,7 @@ class MemorizeViewModel(
         if (module.isEmpty()) return emptyList()
         return runCatching {
             verseListPlainTextLoader.loadSpansForNativeRange(
-                module = module,
+                bibleModule = module,
                 bookNumber = passage.bookNumber,
                 startChapter = passage.startChapter,
                 startVerse = passage.startVerse,
@@ -1734,7 +1691,7 @@ class MemorizeViewModel(
         val collectionId = stateFlow.value.collectionId
         val updated =
             preview.passage.copy(
-                memorizedAt = if (memorized) now() else null,
+                dateMemorized = if (memorized) now() else null,
             )
         scope.launch {
             // now() is called again here, so the save timestamp can differ slightly from
@@ -1777,10 +1734,10 @@ class MemorizeViewModel(
                 preview =
                     currentPreview.copy(
                         passage = updated,
-                        spans = emptyList(),
-                        spansLoading = true,
+                        verseTextSpans = emptyList(),
+                        verseTextLoading = true,
                     ),
-                moduleSelectorVisible = false,
+                showModuleSelection = false,
             )
         }
         // The text is re-pulled only after the save, with the updated passage, so the new module
@@ -1809,10 +1766,9 @@ class MemorizeViewModel(
             stateFlow.update {
                 it.copy(
                     direction = MemorizeDirection.LIST,
-                    listTitle = updated.name,
+                    collectionName = updated.name,
                     preview = null,
-                    previewDeleteConfirmPending = false,
-                    confirm = false,
+                    showDeletePreviewConfirm = false,
                 )
             }
             rebuildVisibleItems()
@@ -1827,8 +1783,8 @@ class MemorizeViewModel(
         val preview = stateFlow.value.preview ?: return
         emit(
             MemorizeUiCommand.NavigateToPassage(
-                moduleAbbr = preview.passage.bibleModuleAbbr,
-                location = preview.currentStart,
+                moduleAbbreviation = preview.passage.bibleModuleAbbr,
+                reference = preview.currentStart,
             ),
         )
     }
@@ -1879,27 +1835,14 @@ class MemorizeViewModel(
      * Permission is requested only when enabling; disabling never asks.
      */
     private fun onReminderEnabledChanged(enabled: Boolean) {
-        scope.launch {
-            if (enabled) {
-                val result = reminderScheduler.requestNotificationPermission()
-                if (result == MemorizePermissionResult.GRANTED) {
-                    updateMemorizePrefs { it.copy(reminderEnabled = true) }
-                } else {
-                    // On refusal the stored preference is unchanged, so resyncing moves the toggle
-                    // back to its saved value before sending the user to notification settings.
-                    syncSettingsFromProfile()
-                    emit(MemorizeUiCommand.OpenNotificationSettings)
-                }
-            } else {
-                updateMemorizePrefs { it.copy(reminderEnabled = false) }
-            }
-        }
+        // The permission check and the stored value are handled by the suspend version.
+        scope.launch { applyReminderEnabledChanged(enabled) }
     }
 
     private fun onReminderTimeSelected(hour: Int, minute: Int) {
         updateMemorizePrefs { it.copy(reminderHour = hour, reminderMinute = minute) }
         stateFlow.update {
-            it.copy(settings = it.settings.copy(reminderTimePickerVisible = false))
+            it.copy(settings = it.settings.copy(showReminderTimePicker = false))
         }
     }
 
@@ -1910,7 +1853,7 @@ class MemorizeViewModel(
         val normalized = memorize.normalized()
         reminderScheduler.update(
             enabled = normalized.reminderEnabled,
-            hour = normalized.reminderHour,
+            hourOfDay = normalized.reminderHour,
             minute = normalized.reminderMinute,
         )
     }
@@ -1934,13 +1877,13 @@ class MemorizeViewModel(
             val returningExercise = returnDirection == MemorizeDirection.EXERCISE && state.exercise != null
             state.copy(
                 direction = MemorizeDirection.SPEECH_SUBSTITUTIONS,
-                speechSubstitutionsEditor = MemorizeSpeechSubstitutionsEditorState(loading = true),
+                speechSubstitutionsEditor = MemorizeSpeechSubstitutionsEditorState(isLoading = true),
                 exercise = if (returningExercise) {
                     // Clears in-progress recognition markers so the exercise does not resume
                     // showing a pending result or a live level.
                     state.exercise?.copy(
-                        isFinalRecognitionPending = false,
-                        speechLevel = 0,
+                        micListening = false,
+                        rmsProgress = 0,
                     )
                 } else {
                     state.exercise
@@ -1994,9 +1937,9 @@ class MemorizeViewModel(
         stateFlow.update {
             it.copy(
                 speechSubstitutionsEditor = (previous ?: MemorizeSpeechSubstitutionsEditorState()).copy(
-                    filter = filter,
+                    filterText = filter,
                     rows = rows,
-                    loading = false,
+                    isLoading = false,
                 ),
             )
         }
@@ -2029,7 +1972,7 @@ class MemorizeViewModel(
                 previousRecognizedWord = draft.previousRecognizedWord,
                 previousSubstitution = draft.previousSubstitution,
                 recognizedWord = draft.recognizedWord,
-                substitution = draft.substitution,
+                substitutionCandidate = draft.substitution,
             )
             speechSubstitutionsRepository.save(speechSubstitutions)
             // State is read again after saving because it may have changed while the save ran.

@@ -39,7 +39,7 @@ internal suspend fun MemorizeViewModel.startExercise(
                     exercise = current.exercise?.copy(
                         permissionDenied = true,
                         isLoading = false,
-                        errorReason = "permission_denied",
+                        errorMessage = "permission_denied",
                     )
                 )
             }
@@ -50,13 +50,13 @@ internal suspend fun MemorizeViewModel.startExercise(
         // exercise types.
         recitationUsesTypedInput = false
     }
-    val rawText = loadExerciseRawText(passage, targetBook = null)
+    val rawText = loadExerciseRawText(passage, title = stateFlow.value.exercise?.referenceLabel.orEmpty())
     // A null load and a null parse both end in "unavailable" below.
     val items = rawText?.let(MemorizeTextParsingEngine::parse)
 
     if (items == null) {
         stateFlow.update { current ->
-            current.copy(exercise = current.exercise?.copy(isLoading = false, errorReason = "unavailable"))
+            current.copy(exercise = current.exercise?.copy(isLoading = false, errorMessage = "unavailable"))
         }
         return
     }
@@ -66,8 +66,8 @@ internal suspend fun MemorizeViewModel.startExercise(
     val stats = collection?.let { calculateProgress(passage, it) }
     val preselectedIndices = ParagraphPreselection.forProgramWindow(
         program = passage.program,
-        stats = stats,
-        ignoreMemorizeProgram = ignoreProgram,
+        progress = stats,
+        ignoreProgram = ignoreProgram,
     )
 
     when (type) {
@@ -87,7 +87,7 @@ internal suspend fun MemorizeViewModel.startExercise(
             publishFirstLetter(exercise)
         }
         ExerciseType.RECITATION -> {
-            val wordMatcher = RecitationWordMatcher(subsProvider = { speechSubstitutions.substitutions })
+            val wordMatcher = RecitationWordMatcher(substitutionsProvider = { speechSubstitutions.substitutions })
             val exercise = RecitationExercise(items, preselectedIndices, wordMatcher)
             recitationExercise = exercise
             if (recitationUsesTypedInput) {

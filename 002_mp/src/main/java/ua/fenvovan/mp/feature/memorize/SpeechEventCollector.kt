@@ -16,8 +16,8 @@ internal class SpeechEventCollector(
                     state.exercise?.let { exercise ->
                         state.copy(
                             exercise = exercise.copy(
-                                isListening = true,
-                                hasError = false,
+                                micListening = true,
+                                micError = false,
                             ),
                         )
                     } ?: state
@@ -31,7 +31,7 @@ internal class SpeechEventCollector(
                     state.exercise?.let { exercise ->
                         state.copy(
                             exercise = exercise.copy(
-                                progress = progress,
+                                rmsProgress = progress,
                             ),
                         )
                     } ?: state
@@ -39,10 +39,10 @@ internal class SpeechEventCollector(
             }
             is MemorizeSpeechRecognizerEvent.IntermediateResult -> {
                 // Partial results pass a lower changeThreshold than final ones.
-                viewModel.processRecitationWords(event.words, changeThreshold = 0.5f)
+                viewModel.processRecitationWords(event.words, applyConfidence = 0.5f)
             }
             is MemorizeSpeechRecognizerEvent.FinalResult -> {
-                viewModel.processRecitationWords(event.words, changeThreshold = 1f)
+                viewModel.processRecitationWords(event.words, applyConfidence = 1f)
             }
             is MemorizeSpeechRecognizerEvent.Error -> {
                 // This reverses what Ready sets: listening stops and the error flag is raised.
@@ -50,8 +50,8 @@ internal class SpeechEventCollector(
                     state.exercise?.let { exercise ->
                         state.copy(
                             exercise = exercise.copy(
-                                isListening = false,
-                                hasError = true,
+                                micListening = false,
+                                micError = true,
                             ),
                         )
                     } ?: state

@@ -67,7 +67,7 @@ private class DeleteProgressCollector(
                                 ) {
                                     // The module stays in the downloadable list, only marked as
                                     // not installed.
-                                    module.copy(isInstalled = false, installedVersion = null)
+                                    module.copy(locallyPresent = false, updateAvailable = false)
                                 } else {
                                     module
                                 }

@@ -66,11 +66,11 @@ fun ExportIntoCommentaryModuleScreen(
     // handles closing in one place.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
+        onDismiss = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
         title = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.export_into_commentary_module_dialog_title),
-                onCloseClick = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
+                onDismiss = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
             )
         },
     ) {
@@ -135,7 +135,7 @@ fun ExportIntoCommentaryModuleScreen(
             // failure template rather than shown raw.
             state.errorMessage?.let { message ->
                 ErrorMessage(
-                    message = stringResource(Res.string.export_into_commentary_module_failed, message),
+                    text = stringResource(Res.string.export_into_commentary_module_failed, message),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }

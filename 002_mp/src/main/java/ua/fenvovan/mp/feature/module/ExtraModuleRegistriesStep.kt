@@ -160,8 +160,8 @@ private fun ExtraModuleRegistryRow(
             )
             .managedListItemGestures(
                 selectionMode = selectionMode,
-                onClick = onShowModules,
-                onToggle = onToggleSelection,
+                onSelectForApply = onShowModules,
+                onToggleInSelection = onToggleSelection,
                 onEnterSelection = onEnterSelection
             )
             .padding(dialogListItemPadding()),
@@ -201,7 +201,7 @@ fun ExtraRegistryAddDialog(
         "already_added" -> stringResource(Res.string.module_management_extra_registry_already_added)
         else -> errorMessage
     }
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.Top
@@ -344,7 +344,7 @@ fun ExtraRegistryDetailsDialog(
     val moduleTypeLabels = modules.associateWith { module ->
         stringResource(module.inferKind().titleResource)
     }
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.fillMaxWidth()) {
             TaskDialogTitleHeader(
                 title = registry.fileName,
@@ -362,7 +362,7 @@ fun ExtraRegistryDetailsDialog(
                             )
                             onCopyContent(copyText)
                         },
-                        icon = FenvoVanIcons.copy,
+                        imageVector = FenvoVanIcons.copy,
                         contentDescription = stringResource(
                             Res.string.module_management_extra_registry_copy_cd
                         ),
@@ -506,7 +506,7 @@ fun ExtraRegistryDeleteConfirmDialog(
         )
     }
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             DestructiveActionButton(onClick = onConfirm) {
                 Text(stringResource(Res.string.common_ok))

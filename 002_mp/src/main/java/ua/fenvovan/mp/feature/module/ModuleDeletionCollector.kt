@@ -20,15 +20,15 @@ private class ModuleDeletionCollector(
             runner.store.updateState {
                 // Deduplicate by installed-module key so repeated emissions never schedule the
                 // same deletion twice.
-                copy(
-                    scheduledDeletions = if (scheduledDeletions.none { existing ->
+                it.copy(
+                    scheduledDeletions = if (it.scheduledDeletions.none { existing ->
                         existing.installedModuleKey == key.installedModuleKey
                     }) {
-                        scheduledDeletions + key
+                        it.scheduledDeletions + key
                     } else {
-                        scheduledDeletions
+                        it.scheduledDeletions
                     },
-                    activeOperations = activeOperations - item.key,
+                    activeOperations = it.activeOperations - item.key,
                 )
             }
             runner.restart.markRestartPending()
@@ -37,31 +37,31 @@ private class ModuleDeletionCollector(
             runner.moduleList.refreshSelectedBundleContentsIfNeeded(item.key)
         } else {
             runner.updateActiveOperation(item.key) { current ->
-                current.copy(progress = progress, message = null)
+                current.copy(progress = progress, errorMessage = null)
             }
             // INSTALLED here marks the deletion done: the module becomes uninstalled everywhere,
             // with abbreviations matched case-insensitively.
             if (progress.stage == ModuleDownloadStage.INSTALLED) {
                 runner.store.updateState {
-                    copy(
-                        downloadableModules = downloadableModules.map { module ->
+                    it.copy(
+                        downloadableModules = it.downloadableModules.map { module ->
                             if (module.kind == item.kind && module.abbreviation.equals(
                                     item.abbreviation,
                                     ignoreCase = true
                                 )
                             ) {
-                                module.copy(isInstalled = false, installedVersion = null)
+                                module.copy(locallyPresent = false, updateAvailable = false)
                             } else {
                                 module
                             }
                         },
-                        installedModules = installedModules.filterNot { module ->
+                        installedModules = it.installedModules.filterNot { module ->
                             module.kind == item.kind && module.abbreviation.equals(
                                 item.abbreviation,
                                 ignoreCase = true
                             )
                         },
-                        activeOperations = activeOperations - item.key,
+                        activeOperations = it.activeOperations - item.key,
                     )
                 }
                 runner.store.recomputeDerivedState()

@@ -37,7 +37,7 @@ class ModuleManagementExtraRegistriesController(
     }
 
     internal fun dismissDetails() {
-        store.updateState { it.copy(selectedExtraRegistry = null) }
+        store.updateState { it.copy(extraRegistryDetails = null) }
     }
 
     internal fun copyDetails(text: String) {
@@ -58,9 +58,9 @@ class ModuleManagementExtraRegistriesController(
             // Refreshing stays set until the refreshed list arrives.
             store.updateState {
                 it.copy(
-                    isExtraRegistriesLoading = true,
-                    isExtraRegistriesRefreshing = true,
-                    extraRegistriesLoadError = null,
+                    extraRegistriesLoading = true,
+                    extraRegistriesRefreshing = true,
+                    extraRegistriesError = null,
                 )
             }
             try {
@@ -70,7 +70,7 @@ class ModuleManagementExtraRegistriesController(
                 store.updateState {
                     it.copy(
                         extraRegistries = cached,
-                        isExtraRegistriesLoading = false,
+                        extraRegistriesLoading = false,
                     )
                 }
                 val refreshed = withContext(dispatcherProvider.io) {
@@ -82,7 +82,7 @@ class ModuleManagementExtraRegistriesController(
                 store.updateState {
                     it.copy(
                         extraRegistries = refreshed,
-                        isExtraRegistriesRefreshing = false,
+                        extraRegistriesRefreshing = false,
                     )
                 }
             } catch (throwable: CancellationException) {
@@ -96,9 +96,9 @@ class ModuleManagementExtraRegistriesController(
                 if (stateFlow.value.direction != ModuleManagementDirection.EXTRA_REGISTRIES) return@launch
                 store.updateState {
                     it.copy(
-                        isExtraRegistriesLoading = false,
-                        isExtraRegistriesRefreshing = false,
-                        extraRegistriesLoadError = throwable.message ?: throwable.toString(),
+                        extraRegistriesLoading = false,
+                        extraRegistriesRefreshing = false,
+                        extraRegistriesError = throwable.message ?: throwable.toString(),
                     )
                 }
             }
@@ -113,11 +113,11 @@ class ModuleManagementExtraRegistriesController(
         extraRegistryAddCheckJob?.cancel()
         store.updateState {
             it.copy(
-                isExtraRegistryAddDialogVisible = true,
+                extraRegistryAddDialogVisible = true,
                 extraRegistryAddUrl = "",
                 extraRegistryAddPreview = null,
                 extraRegistryAddError = null,
-                isExtraRegistryAddChecking = false,
+                extraRegistryAddChecking = false,
             )
         }
     }
@@ -126,12 +126,12 @@ class ModuleManagementExtraRegistriesController(
         extraRegistryAddCheckJob?.cancel()
         store.updateState {
             it.copy(
-                isExtraRegistryAddDialogVisible = false,
+                extraRegistryAddDialogVisible = false,
                 extraRegistryAddUrl = "",
                 extraRegistryAddPreview = null,
                 extraRegistryAddError = null,
-                isExtraRegistryAddChecking = false,
-                selectedExtraRegistry = null,
+                extraRegistryAddChecking = false,
+                extraRegistryDetails = null,
             )
         }
     }
@@ -146,7 +146,7 @@ class ModuleManagementExtraRegistriesController(
         extraRegistryAddCheckJob = scope.launch {
             store.updateState {
                 it.copy(
-                    isExtraRegistryAddChecking = true,
+                    extraRegistryAddChecking = true,
                     extraRegistryAddError = null,
                     extraRegistryAddPreview = null,
                 )
@@ -160,7 +160,7 @@ class ModuleManagementExtraRegistriesController(
                 if (alreadyAdded) {
                     store.updateState {
                         it.copy(
-                            isExtraRegistryAddChecking = false,
+                            extraRegistryAddChecking = false,
                             extraRegistryAddError = EXTRA_REGISTRY_ALREADY_ADDED_ERROR,
                         )
                     }
@@ -173,10 +173,10 @@ class ModuleManagementExtraRegistriesController(
                 // straight away.
                 store.updateState {
                     it.copy(
-                        isExtraRegistryAddChecking = false,
+                        extraRegistryAddChecking = false,
                         extraRegistryAddPreview = preview,
                         extraRegistryAddError = null,
-                        selectedExtraRegistry = preview,
+                        extraRegistryDetails = preview,
                     )
                 }
             } catch (throwable: CancellationException) {
@@ -184,7 +184,7 @@ class ModuleManagementExtraRegistriesController(
             } catch (throwable: Exception) {
                 store.updateState {
                     it.copy(
-                        isExtraRegistryAddChecking = false,
+                        extraRegistryAddChecking = false,
                         extraRegistryAddPreview = null,
                         extraRegistryAddError = throwable.message ?: throwable.toString(),
                     )
@@ -223,7 +223,7 @@ class ModuleManagementExtraRegistriesController(
         val registry = stateFlow.value.extraRegistries.firstOrNull { it.fileName.equals(fileName, ignoreCase = true) }
             ?: return
         store.updateState {
-            it.copy(selectedExtraRegistry = registry)
+            it.copy(extraRegistryDetails = registry)
         }
     }
 
@@ -290,7 +290,7 @@ class ModuleManagementExtraRegistriesController(
             store.updateState {
                 it.copy(
                     extraRegistries = list,
-                    selectedExtraRegistry = null,
+                    extraRegistryDetails = null,
                     extraRegistryPendingDeleteFileNames = null,
                     extraRegistrySelectionMode = false,
                     extraRegistrySelectedFileNames = emptySet(),

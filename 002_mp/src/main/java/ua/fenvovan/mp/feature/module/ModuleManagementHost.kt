@@ -34,7 +34,7 @@ fun ModuleManagementHost(
     hostSize: IntSize,
     initialDirection: ModuleManagementDirection? = null,
     focusModuleKind: ModuleKind? = null,
-    profilePrefs: ProfilePrefs? = ProfilePrefs.DEFAULT,
+    profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT,
     onProfilePrefsChanged: (ProfilePrefs) -> Unit = {},
     onDismiss: () -> Unit,
 ) {

@@ -316,7 +316,7 @@ internal fun ModuleManagementItem.searchFields(
             localizedLanguageName(
                 languageCode = candidate,
                 displayLanguageCode = displayLanguageCode,
-                languageDisplayNameProvider = languageDisplayNameProvider
+                provider = languageDisplayNameProvider
             )
         }
         ?: allModuleLanguagesText
@@ -327,7 +327,7 @@ internal fun ModuleManagementItem.searchFields(
             localizedLanguageName(
                 languageCode = candidate,
                 displayLanguageCode = displayLanguageCode,
-                languageDisplayNameProvider = languageDisplayNameProvider
+                provider = languageDisplayNameProvider
             )
         }
         .orEmpty()
@@ -357,11 +357,11 @@ internal fun ModuleManagementItem.fullDescriptionSearchFields(
     if (kind == ModuleKind.BUNDLE) {
         // An empty availability map keeps bundle search texts independent of what is installed.
         val bundle = BundleContentsDetailBuilder.build(
-            bundleAbbreviation = abbreviation,
-            bundleInfoHtml = remote.infoHtml,
-            expectedPaths = remote.expectedPaths,
-            availabilityByMemberAbbreviation = emptyMap(),
-            resolveModuleDescriptionHtml = moduleDescriptionForBundle
+            abbreviation = abbreviation,
+            infoHtml = remote.infoHtml,
+            listingPaths = remote.expectedPaths,
+            presenceByListingPath = emptyMap(),
+            moduleDescription = moduleDescriptionForBundle
         )
         return bundle.searchableTexts()
     }

@@ -57,7 +57,7 @@ class ModuleManagementModuleListController(
                 selectedLanguage = language,
                 downloadLanguageSelectionPending = false,
                 selectedItemKey = null,
-                runningOperations = operationRunner.runningOperations(it),
+                activeOperations = operationRunner.runningOperations(it),
             )
         }
         // Derived state is recomputed for the new language before the language load restarts.
@@ -71,7 +71,6 @@ class ModuleManagementModuleListController(
             store.updateState {
                 it.copy(
                     availabilityFilter = ModuleManagementAvailabilityFilter.ALL,
-                    scrollToTopRequested = true,
                 )
             }
             store.recomputeDerivedState()
@@ -80,7 +79,6 @@ class ModuleManagementModuleListController(
         store.updateState {
             it.copy(
                 availabilityFilter = if (it.availabilityFilter == filter) ModuleManagementAvailabilityFilter.ALL else filter,
-                scrollToTopRequested = true,
                 selectedItemKey = null,
             )
         }
@@ -89,14 +87,14 @@ class ModuleManagementModuleListController(
 
     internal fun toggleAddedUpdatedOnly() {
         store.updateState {
-            it.copy(addedUpdatedOnly = !it.addedUpdatedOnly, scrollToTopRequested = true, selectedItemKey = null)
+            it.copy(addedUpdatedOnly = !it.addedUpdatedOnly, selectedItemKey = null)
         }
         store.recomputeDerivedState()
     }
 
     internal fun toggleAvailableOnly() {
         store.updateState {
-            it.copy(availableOnly = !it.availableOnly, scrollToTopRequested = true, selectedItemKey = null)
+            it.copy(availableOnly = !it.availableOnly, selectedItemKey = null)
         }
         store.recomputeDerivedState()
     }
@@ -105,7 +103,6 @@ class ModuleManagementModuleListController(
         store.updateState {
             it.copy(
                 fromExtraRegistriesOnly = !it.fromExtraRegistriesOnly,
-                scrollToTopRequested = true,
                 selectedItemKey = null,
             )
         }
@@ -150,17 +147,17 @@ class ModuleManagementModuleListController(
     }
 
     internal fun requestClearAllUpdateHighlights() {
-        store.updateState { it.copy(clearAllUpdateHighlightsVisible = true) }
+        store.updateState { it.copy(clearAllUpdateHighlightsConfirmationVisible = true) }
     }
 
     internal fun dismissClearAllUpdateHighlights() {
-        store.updateState { it.copy(clearAllUpdateHighlightsVisible = false) }
+        store.updateState { it.copy(clearAllUpdateHighlightsConfirmationVisible = false) }
     }
 
     internal fun confirmClearAllUpdateHighlights() {
         scope.launch {
             // The dialog is hidden even when nothing ends up highlighted.
-            store.updateState { it.copy(clearAllUpdateHighlightsVisible = false) }
+            store.updateState { it.copy(clearAllUpdateHighlightsConfirmationVisible = false) }
             val highlighted = stateFlow.value.downloadableModules
                 .filter { it.updateAvailable && it.updateDate.isNotBlank() }
             acknowledgeUpdates(highlighted)
@@ -175,7 +172,7 @@ class ModuleManagementModuleListController(
 
     private suspend fun acknowledgeUpdates(highlighted: List<DownloadableModule>) {
         if (highlighted.isEmpty()) return
-        store.updateState { it.copy(scrollToTopRequested = true) }
+        store.updateState { it.copy() }
         // Maps abbreviation to update date; if an abbreviation appears twice, the later entry
         // wins.
         dependencies.modulesUpdateAcknowledgeDatesStore.acknowledgeAll(
@@ -194,7 +191,7 @@ class ModuleManagementModuleListController(
     internal fun selectItem(itemKey: String) {
         // The detail is cleared at once so the previous bundle's contents never show for the new
         // selection.
-        store.updateState { it.copy(selectedItemKey = itemKey, bundleContentsDetail = null) }
+        store.updateState { it.copy(selectedItemKey = itemKey, selectedBundleContents = null) }
         val item = stateFlow.value.items.firstOrNull { it.key == itemKey } ?: return
         if (item.kind != ModuleKind.BUNDLE) return
         scope.launch {
@@ -228,9 +225,9 @@ class ModuleManagementModuleListController(
         val detail = BundleContentsDetailBuilder.build(
             abbreviation = item.abbreviation,
             infoHtml = infoHtml,
-            listingPaths = inspection.listingPaths,
-            presenceByListingPath = inspection.presenceByListingPath,
-            resolveModuleDescription = { abbr, kind ->
+            listingPaths = inspection?.listingPaths.orEmpty(),
+            presenceByListingPath = inspection?.presenceByListingPath.orEmpty(),
+            moduleDescription = { abbr, kind ->
                 val key = "${kind.name}:${abbr.lowercase(Locale.ROOT)}"
                 val loc = store.appLocalizationLanguage()
                 installedByKey[key]?.descriptionForLanguage(loc)
@@ -241,7 +238,7 @@ class ModuleManagementModuleListController(
         // The user may have selected another item while the inspection was suspended, so a detail
         // built for a stale selection is dropped instead of overwriting the current one.
         if (stateFlow.value.selectedItemKey != item.key) return
-        store.updateState { it.copy(bundleContentsDetail = detail) }
+        store.updateState { it.copy(selectedBundleContents = detail) }
     }
 
     internal fun restartInstalledModulesLoad() {
@@ -282,8 +279,7 @@ class ModuleManagementModuleListController(
                     installedModules = installedModules,
                     scheduledDeletions = scheduledDeletions,
                     scheduledUpdates = scheduledUpdates,
-                    installedModulesLoaded = true,
-                    scheduledOperationsLoaded = true,
+                    updateDeleteModulesLoaded = true,
                 )
             }
             store.recomputeDerivedState()
@@ -308,18 +304,17 @@ class ModuleManagementModuleListController(
                 it.copy(
                     downloadableModules = emptyList(),
                     downloadableModulesLoading = true,
-                    downloadableModulesError = null,
                     selectedItemKey = null,
-                    downloadableItems = emptyList(),
-                    downloadableItemsByKind = emptyMap(),
+                    items = emptyList(),
+                    groupedItems = emptyMap(),
                 )
             }
             store.recomputeDerivedState()
         }
         languageModulesJob = scope.launch {
-            loadLanguageModules(
+            restartLanguageModulesLoad(
                 showSpinnerUntilPublished = showSpinnerUntilPublished,
-                requestedLanguage = language,
+                language = language,
                 requestKey = requestKey,
             )
         }
@@ -346,9 +341,9 @@ class ModuleManagementModuleListController(
         val lastLanguage = store.profilePrefs.modules.moduleDownloadLastLanguage
         if (ModulesProfileContent.isAllLanguagesSelection(lastLanguage)) return null
         return defaultDownloadLanguage(
-            languages = available,
-            savedLanguage = lastLanguage,
-            systemLanguage = store.appLocalizationLanguage(),
+            available = available,
+            lastLanguage = lastLanguage,
+            appLocalizationLanguage = store.appLocalizationLanguage(),
         )
     }
 

@@ -12,19 +12,19 @@ internal suspend fun ModuleManagementModuleListController.restartLanguageModules
     if (!showSpinnerUntilPublished) {
         store.updateState {
             it.copy(
-                languageModulesLoading = false
+                downloadableModulesLoading = false
             )
         }
     }
     try {
         val coreModules = if (language == null) {
             dependencies.moduleRegistryRepository.loadCachedListedDownloadableModules(
-                filter = ModuleRegistryListFilter.ALL
+                listFilter = ModuleRegistryListFilter.ALL
             )
         } else {
             dependencies.moduleRegistryRepository.loadCachedDownloadableModulesForLanguage(
                 language = language,
-                filter = ModuleRegistryListFilter.ALL
+                listFilter = ModuleRegistryListFilter.ALL
             )
         }
         // Extra modules with a blank language are kept for every selected language.
@@ -47,9 +47,9 @@ internal suspend fun ModuleManagementModuleListController.restartLanguageModules
         // it.
         store.updateState {
             it.copy(
-                visibleModules = modules,
-                languageModulesLoading = showSpinnerUntilPublished,
-                languageModulesRequestKey = requestKey
+                downloadableModules = modules,
+                downloadableModulesLoading = showSpinnerUntilPublished,
+                languageModulesLoadedRequestKey = requestKey
             )
         }
         store.recomputeDerivedState()
@@ -64,7 +64,7 @@ internal suspend fun ModuleManagementModuleListController.restartLanguageModules
         }
         store.updateState {
             it.copy(
-                visibleModules = enrichedModules
+                downloadableModules = enrichedModules
             )
         }
     } catch (exception: Throwable) {
@@ -73,7 +73,7 @@ internal suspend fun ModuleManagementModuleListController.restartLanguageModules
         if (stateFlow.value.direction == ModuleManagementDirection.MODULES) {
             store.updateState {
                 it.copy(
-                    languageModulesLoading = false
+                    downloadableModulesLoading = false
                 )
             }
         }

@@ -10,6 +10,7 @@ import ua.fenvovan.mp.domain.module.bundle.BundleExtraFilesChoice
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 import ua.fenvovan.mp.domain.module.registry.ModuleDependencyResolver
 import ua.fenvovan.mp.domain.module.registry.ModuleHiddenDownloadAccess
+import ua.fenvovan.mp.domain.module.bundle.BundleExtraFileUsage
 
 /**
  * This class routes module download, update and delete requests through the hidden-download check,
@@ -86,7 +87,7 @@ internal class ModuleManagementOperationFlowController(
     ) {
         val currentState = stateFlow.value
         // A start request for an item whose operation is already in progress is ignored.
-        if (currentState.activeOperations[item.key]?.isInProgress == true) return
+        if (currentState.activeOperations[item.key]?.isInProgress() == true) return
         if (kind == ModuleManagementOperationKind.DOWNLOAD &&
             item.hidden &&
             !currentState.hiddenDownloadAccess.allowsHiddenDownload()
@@ -98,7 +99,7 @@ internal class ModuleManagementOperationFlowController(
                     hiddenModuleDownloadProhibition = HiddenModuleDownloadProhibition(
                         abbreviation = item.abbreviation,
                         description = item.description,
-                        licenseText = item.downloadableModule?.licenseHtml.orEmpty(),
+                        licenseHtml = item.downloadableModule?.licenseHtml.orEmpty(),
                     ),
                 )
             }
@@ -276,11 +277,11 @@ internal class ModuleManagementOperationFlowController(
     ) {
         val inspection = dependencies.bundleExtraFilesQuery.inspect(
             abbreviation = item.abbreviation,
-            expectedPaths = item.downloadableModule?.expectedPaths.orEmpty(),
+            expectedListing = item.downloadableModule?.expectedPaths.orEmpty(),
         )
         // Updated extra listing files take priority over every operation kind, including DOWNLOAD.
         // Any other pending bundle confirmation is cleared so only this one is shown.
-        if (inspection.updatedExtraListingPaths.isNotEmpty()) {
+        if (inspection?.updatedExtraListingPaths.orEmpty().isNotEmpty()) {
             // Some extra listing files were updated; ask what to do with them for any operation.
             store.updateState { current ->
                 current.copy(
@@ -288,8 +289,8 @@ internal class ModuleManagementOperationFlowController(
                     bundleExtraFilesConfirmation = BundleExtraFilesConfirmation(
                         item = item,
                         operation = operation,
-                        extraListingPaths = inspection.extraListingPaths,
-                        modifiedExtraPaths = inspection.updatedExtraListingPaths,
+                        extraListingPaths = inspection?.extraListingPaths.orEmpty(),
+                        modifiedExtraPaths = inspection?.updatedExtraListingPaths.orEmpty(),
                     ),
                     bundleStillUsedConfirmation = null,
                 )
@@ -307,7 +308,7 @@ internal class ModuleManagementOperationFlowController(
                 bundleOperationConfirmation = BundleOperationConfirmation(
                     item = item,
                     operation = operation,
-                    extraListingPaths = inspection.extraListingPaths,
+                    extraListingPaths = inspection?.extraListingPaths.orEmpty(),
                 ),
                 bundleExtraFilesConfirmation = null,
                 bundleStillUsedConfirmation = null,
@@ -382,13 +383,13 @@ internal class ModuleManagementOperationFlowController(
     ) {
         val stillUsed = BundleExtraFiles.stillUsedExtraFiles(
             extraListingPaths = extraListingPaths,
-            keepPaths = keepPaths,
-            usage = dependencies.bundleExtraFileUsageProvider.usage(),
+            relativePathsToKeep = keepPaths,
+            usage = dependencies.bundleExtraFileUsageProvider.usage() ?: BundleExtraFileUsage.NONE,
         )
         val categories = BundleExtraFiles.categorizeStillUsed(stillUsed)
         // If nothing is still in use, or nothing falls into a category, the bundle is deleted
         // without asking. Only keepPaths are preserved in that case.
-        if (stillUsed.isEmpty() || categories.isEmpty()) {
+        if (stillUsed.isEmpty() || categories.isEmpty) {
             performConfirmedBundleOperation(
                 item = item,
                 operation = ModuleManagementOperationKind.DELETE,

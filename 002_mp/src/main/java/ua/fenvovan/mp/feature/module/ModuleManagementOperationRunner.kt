@@ -9,6 +9,7 @@ import ua.fenvovan.mp.di.ModuleManagementDependencies
 import ua.fenvovan.mp.domain.dictionary.wordforms.WordFormsCoverageStatus
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.module.download.ModuleDownloadProgress
+import ua.fenvovan.mp.domain.module.download.ModuleDownloadStage
 import ua.fenvovan.mp.domain.module.download.ScheduledModuleUpdate
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 import ua.fenvovan.mp.shared.generated.resources.Res
@@ -243,8 +244,8 @@ internal class ModuleManagementOperationRunner(
         dependencies.moduleInstaller
             .install(module, relativePathsToIgnore)
             .collect { progress ->
-                updateActiveOperation(itemKey) { it.withInstallProgress(progress) }
-                if (progress.isCompleted) {
+                updateActiveOperation(itemKey) { it.copy(progress = progress) }
+                if (progress.stage == ModuleDownloadStage.INSTALLED || progress.stage == ModuleDownloadStage.READY_FOR_RESTART) {
                     completed = progress
                 }
             }
@@ -323,7 +324,7 @@ internal class ModuleManagementOperationRunner(
                             // This also removes the operation entry, which ends the item's visible
                             // progress.
                             module.copy(
-                                installed = true,
+                                locallyPresent = true,
                                 installedSizeBytes = installedSizeBytes,
                             )
                         } else {
@@ -346,7 +347,7 @@ internal class ModuleManagementOperationRunner(
                         // The operation entry is left alone, because dependencies and providers
                         // install under the owning item's operation. The update flag is cleared
                         // too.
-                        if (it.id == module.id) it.copy(installed = true, updateAvailable = false) else it
+                        if (it.id == module.id) it.copy(locallyPresent = true, updateAvailable = false) else it
                     },
             )
         }
@@ -413,7 +414,7 @@ internal class ModuleManagementOperationRunner(
             dependencies.moduleUninstaller
                 .uninstall(item.kind, item.abbreviation, relativePathsToKeep)
                 .collect { progress ->
-                    updateActiveOperation(item.key) { it.withUninstallProgress(progress) }
+                    updateActiveOperation(item.key) { it.copy(progress = progress) }
                 }
         }
     }

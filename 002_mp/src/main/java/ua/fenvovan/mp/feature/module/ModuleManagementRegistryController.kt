@@ -65,7 +65,7 @@ internal class ModuleManagementRegistryController(
         store.updateState {
             it.copy(
                 pendingModuleRegistry = null,
-                showModuleRegistryRefreshOffer = false,
+                moduleRegistryStaleRefreshAvailable = false,
                 forceNextModuleRegistryRefresh = true,
                 moduleRegistrySessionId = it.moduleRegistrySessionId + 1,
                 moduleRegistryExplicitRefreshInProgress = true,
@@ -97,15 +97,11 @@ internal class ModuleManagementRegistryController(
                 downloadableModules = emptyList(),
                 downloadableModulesLoading = true,
                 languageModulesGeneration = it.languageModulesGeneration + 1,
-                selectedDownloadableModule = null,
                 pendingModuleRegistry = null,
-                moduleRegistryRefreshErrorMessage = null,
+                moduleRegistryError = null,
                 moduleRegistryExplicitRefreshError = null,
                 moduleRegistryExplicitRefreshErrorDialogVisible = false,
-                operationError = null,
-                runningOperations = operationRunner.runningOperations(it),
-                operationQueue = emptyList(),
-                operationProgress = emptyMap(),
+                activeOperations = operationRunner.runningOperations(it),
             )
         }
         store.recomputeDerivedState()
@@ -118,7 +114,7 @@ internal class ModuleManagementRegistryController(
             }
             store.updateState {
                 it.copy(
-                    downloadableLanguageCodes = cachedLanguages,
+                    downloadableLanguageCodes = cachedLanguages.orEmpty(),
                     displayedModuleRegistryVersion = resolvedRegistry.version,
                 )
             }
@@ -145,7 +141,7 @@ internal class ModuleManagementRegistryController(
             syncRegistryRefreshOfferForPageTransition(previousPage, currentManagementPage) {
                 store.updateState {
                     it.copy(
-                        showModuleRegistryRefreshOffer = false,
+                        moduleRegistryStaleRefreshAvailable = false,
                         moduleRegistryExplicitRefreshError = null,
                         moduleRegistryExplicitRefreshErrorDialogVisible = false,
                     )
@@ -183,10 +179,9 @@ internal class ModuleManagementRegistryController(
                 } else {
                     it.languageModulesGeneration
                 },
-                languagesLoadInProgress = false,
-                languageModulesLoadInProgress = true,
+                downloadableModulesLoading = true,
                 displayedModuleRegistryVersion = displayedVersion,
-                showModuleRegistryRefreshOffer = staleRefreshAvailable,
+                moduleRegistryStaleRefreshAvailable = staleRefreshAvailable,
                 selectedLanguage = if (pendingSelection) resolvedLanguage else it.selectedLanguage,
                 downloadLanguageSelectionPending = false,
             )
@@ -211,10 +206,10 @@ internal class ModuleManagementRegistryController(
                     } else {
                         it.pendingModuleRegistry
                     },
-                    showModuleRegistryRefreshOffer = false,
+                    moduleRegistryStaleRefreshAvailable = false,
                     forceNextModuleRegistryRefresh = false,
-                    moduleRegistryDownloadProgress = null,
-                    moduleRegistryRefreshErrorMessage = null,
+                    moduleRegistryRefreshFraction = null,
+                    moduleRegistryError = null,
                     moduleRegistryExplicitRefreshInProgress = if (forcedRefresh) {
                         true
                     } else {
@@ -244,18 +239,15 @@ internal class ModuleManagementRegistryController(
                             downloadableModules = emptyList(),
                             downloadableLanguageCodes = emptyList(),
                             displayedModuleRegistryVersion = null,
-                            languagesLoadInProgress = false,
-                            languageModulesLoadInProgress = false,
-                            moduleRegistryRefreshInProgress = true,
+                            downloadableModulesLoading = false,
+                            moduleRegistryRefreshing = true,
                         )
                     }
                     store.recomputeDerivedState()
                 } else {
                     store.updateState {
                         it.copy(
-                            languagesLoadInProgress = it.direction == ModuleManagementDirection.MODULES &&
-                                it.downloadableLanguageCodes.isEmpty(),
-                            moduleRegistryRefreshInProgress = true,
+                            moduleRegistryRefreshing = true,
                         )
                     }
                     // Falls back to the version that was on screen when the cache has no version.
@@ -266,7 +258,7 @@ internal class ModuleManagementRegistryController(
                     if (stateFlow.value.downloadableLanguageCodes.isEmpty() && memoryCachedVersion != null) {
                         val codes = dependencies.moduleRegistryRepository.loadCachedModuleRegistryLanguages()
                         publishDownloadableLanguages(
-                            languageCodes = codes,
+                            languageCodes = codes.orEmpty(),
                             displayedVersion = memoryCachedVersion,
                             staleRefreshAvailable = !forcedRefresh,
                         )
@@ -289,8 +281,8 @@ internal class ModuleManagementRegistryController(
                         is ModuleRegistryRefresh.Downloading -> {
                             store.updateState {
                                 it.copy(
-                                    moduleRegistryRefreshInProgress = true,
-                                    moduleRegistryDownloadProgress = refresh.fraction,
+                                    moduleRegistryRefreshing = true,
+                                    moduleRegistryRefreshFraction = refresh.fraction,
                                 )
                             }
                             store.recomputeDerivedState()
@@ -298,8 +290,8 @@ internal class ModuleManagementRegistryController(
                         is ModuleRegistryRefresh.Available -> {
                             store.updateState {
                                 it.copy(
-                                    moduleRegistryRefreshInProgress = false,
-                                    moduleRegistryDownloadProgress = null,
+                                    moduleRegistryRefreshing = false,
+                                    moduleRegistryRefreshFraction = null,
                                 )
                             }
                             // A newer registry than the one shown is held back until the user applies it.
@@ -323,7 +315,7 @@ internal class ModuleManagementRegistryController(
                                 val resolvedRegistry = loadModuleRegistryFromCache(dependencies, refresh.moduleRegistry)
                                 val codes = dependencies.moduleRegistryRepository.loadCachedModuleRegistryLanguages()
                                 publishDownloadableLanguages(
-                                    languageCodes = codes,
+                                    languageCodes = codes.orEmpty(),
                                     displayedVersion = resolvedRegistry.version,
                                     staleRefreshAvailable = !registryUpdatePending,
                                     clearDownloadableModules = true,
@@ -332,14 +324,14 @@ internal class ModuleManagementRegistryController(
                                 store.updateState {
                                     it.copy(
                                         pendingModuleRegistry = refresh.moduleRegistry,
-                                        showModuleRegistryRefreshOffer = false,
+                                        moduleRegistryStaleRefreshAvailable = false,
                                     )
                                 }
                                 store.recomputeDerivedState()
                             } else if (refresh.registryUpdated || stateFlow.value.downloadableLanguageCodes.isEmpty()) {
                                 val codes = dependencies.moduleRegistryRepository.loadCachedModuleRegistryLanguages()
                                 publishDownloadableLanguages(
-                                    languageCodes = codes,
+                                    languageCodes = codes.orEmpty(),
                                     displayedVersion = refresh.moduleRegistry.version,
                                     staleRefreshAvailable = !registryUpdatePending,
                                     clearDownloadableModules = refresh.registryUpdated,
@@ -348,9 +340,8 @@ internal class ModuleManagementRegistryController(
                                 store.updateState {
                                     it.copy(
                                         displayedModuleRegistryVersion = refresh.moduleRegistry.version,
-                                        showModuleRegistryRefreshOffer = !registryUpdatePending,
-                                        languagesLoadInProgress = false,
-                                        languageModulesLoadInProgress = true,
+                                        moduleRegistryStaleRefreshAvailable = !registryUpdatePending,
+                                        downloadableModulesLoading = true,
                                     )
                                 }
                                 store.recomputeDerivedState()
@@ -381,7 +372,7 @@ internal class ModuleManagementRegistryController(
                 } else if (stateFlow.value.downloadableModules.isEmpty()) {
                     store.updateState {
                         it.copy(
-                            moduleRegistryRefreshErrorMessage = message,
+                            moduleRegistryError = message,
                         )
                     }
                     store.recomputeDerivedState()
@@ -391,9 +382,8 @@ internal class ModuleManagementRegistryController(
                 // set. The explicit-refresh flag is touched only by forced runs.
                 store.updateState {
                     it.copy(
-                        languagesLoadInProgress = false,
-                        moduleRegistryRefreshInProgress = false,
-                        moduleRegistryDownloadProgress = null,
+                        moduleRegistryRefreshing = false,
+                        moduleRegistryRefreshFraction = null,
                         moduleRegistryExplicitRefreshInProgress = if (forcedRefresh) {
                             false
                         } else {

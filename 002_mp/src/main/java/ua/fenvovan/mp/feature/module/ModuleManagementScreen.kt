@@ -251,8 +251,8 @@ internal fun localizedLanguageNames(
     provider: LanguageDisplayNameProvider,
 ): Map<String, String> = languages.associateWith {
     localizedLanguageName(
-        code = it,
-        displayLanguageCode = displayLanguageCode,
+        languageCode = it,
+        displayLanguageCode = displayLanguageCode.orEmpty(),
         provider = provider,
     )
 }
@@ -267,7 +267,7 @@ private val awaitPointerUp: suspend AwaitPointerEventScope.() -> PointerInputCha
  * to selection colors while extra registries are being selected.
  */
 @Composable
-private fun ModuleManagementTitle(
+internal fun ModuleManagementTitle(
     direction: ModuleManagementDirection?,
     hiddenDownloadIndicator: String?,
     onBack: (() -> Unit)?,
@@ -323,7 +323,7 @@ private fun ModuleManagementTitle(
     // The selection flag is ignored on every page except EXTRA_REGISTRIES.
     val extraSelectionMode = showExtraRegistryChrome && extraRegistrySelectionMode
     val colors = interfaceStyleColors()
-    val selectionChrome = selectionModeChrome(colors)
+    val selectionChrome = colors.selectionModeChrome()
     // Both colors share this 220 ms spec so the background and the foreground change together.
     val colorSpec = tween<Color>(durationMillis = 220, easing = FastOutSlowInEasing)
     // Outside selection mode the background fades to transparent, not to a theme color.
@@ -345,8 +345,8 @@ private fun ModuleManagementTitle(
 
     CompositionLocalProvider(LocalSelectionModeChrome provides animatedChrome) {
         ModuleManagementTitleContent(
-            onBack = leadingBack,
-            backgroundColor = backgroundColor,
+            leadingBack = leadingBack,
+            backgroundColor = rememberUpdatedState(backgroundColor),
             extraSelectionMode = extraSelectionMode,
             title = title,
             registryRefreshControl = registryRefreshControl,
@@ -373,7 +373,7 @@ private fun ModuleManagementTitle(
             restartAvailable = restartAvailable,
             onRestartApp = onRestartApp,
             onDismiss = onDismiss,
-            contentColor = contentColor,
+            contentColor = rememberUpdatedState(contentColor),
         )
     }
 }
@@ -395,7 +395,8 @@ private fun ModuleManagementOverflowMenu(
 ) {
     // Open state lives only in this composable and is not saved (remember, not rememberSaveable),
     // so a recreated composition starts with the menu closed.
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     // Read once and shared by the button and every menu item so they all use the same
     // selection-mode color.
     val overflowMenuContentColor = selectionModeAwareContentColor()
@@ -403,9 +404,9 @@ private fun ModuleManagementOverflowMenu(
     Box(contentAlignment = Alignment.TopStart) {
         SquareIconButton(
             onClick = { expanded = true },
-            iconResource = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.dialog_actions_menu_cd),
-            contentColor = overflowMenuContentColor
+            tint = overflowMenuContentColor
         )
 
         // The only place that closes the menu is dismissal; the item callbacks do not reset
@@ -417,23 +418,21 @@ private fun ModuleManagementOverflowMenu(
             // Flags and callbacks pass through unchanged under different names: addedUpdatedOnly
             // becomes showAddedUpdatedFilters, and clearAllUpdateHighlightsEnabled becomes
             // hasUpdatedModules below.
-            ModuleManagementSettingsMenuSection(
+            ModuleManagementOverflowMenuContent(
                 availabilityFilter = availabilityFilter,
-                overflowMenuContentColor = overflowMenuContentColor,
+                addedUpdatedOnly = addedUpdatedOnly,
+                availableOnly = availableOnly,
+                fromExtraRegistriesOnly = fromExtraRegistriesOnly,
+                clearAllUpdateHighlightsEnabled = clearAllUpdateHighlightsEnabled,
+                contentColor = overflowMenuContentColor,
                 onAvailabilityFilterSelected = onAvailabilityFilterSelected,
-                showAddedUpdatedFilters = addedUpdatedOnly,
-                onAddedUpdatedFiltersToggle = onToggleAddedUpdatedOnly,
-                availableFilterEnabled = availableOnly,
-                onAvailableFilterToggle = onToggleAvailableOnly,
-                fromExtraRegistriesFilterEnabled = fromExtraRegistriesOnly,
-                onFromExtraRegistriesFilterToggle = onToggleFromExtraRegistriesOnly
-            )
-
-            ModuleManagementUpdateActionsMenuSection(
+                onToggleAddedUpdatedOnly = onToggleAddedUpdatedOnly,
+                onToggleAvailableOnly = onToggleAvailableOnly,
+                onToggleFromExtraRegistriesOnly = onToggleFromExtraRegistriesOnly,
                 onUpdateModulesList = onUpdateModulesList,
-                onUnlockHiddenModules = onUnlockHiddenDownloadAccess,
+                onUnlockHiddenDownloadAccess = onUnlockHiddenDownloadAccess,
                 onClearAllUpdateHighlights = onClearAllUpdateHighlights,
-                hasUpdatedModules = clearAllUpdateHighlightsEnabled
+                expanded = expandedState,
             )
         }
     }
@@ -538,12 +537,9 @@ internal fun RegistryRefreshErrorDialog(
     AppAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            AppTextButton(
-                label = stringResource(Res.string.dialog_close),
-                onClick = onDismiss,
-            )
+            RegistryRefreshErrorDismissButton(onDismiss)
         },
-        title = { DialogTitle(stringResource(Res.string.module_management_refresh_registry)) },
+        title = { Text(stringResource(Res.string.module_management_refresh_registry)) },
         text = { Text(text = message) },
     )
 }
@@ -562,20 +558,12 @@ internal fun ClearAllUpdateHighlightsDialog(
     AppAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            Button(
-                shape = DialogCta.buttonShape,
-                contentPadding = DialogCta.buttonContentPadding(),
-                onClick = onConfirm,
-            ) {
+            PrimaryActionButton(onClick = onConfirm) {
                 Text(stringResource(Res.string.module_management_clear_all_updates_confirm))
             }
         },
         dismissButton = {
-            TextButton(
-                shape = DialogCta.buttonShape,
-                contentPadding = DialogCta.buttonContentPadding(),
-                onClick = onDismiss,
-            ) {
+            SecondaryActionButton(onClick = onDismiss) {
                 // The cancel label reuses the delete-book dialog's cancel string rather than a
                 // string of its own.
                 Text(stringResource(Res.string.delete_book_dialog_cancel))
@@ -585,7 +573,7 @@ internal fun ClearAllUpdateHighlightsDialog(
             Text(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = UiDimensions.dialogContentPadding, vertical = UiDimensions.blockSpacing),
+                    .padding(dialogContentPadding()),
                 text = stringResource(Res.string.module_management_clear_all_updates_message),
                 maxLines = Int.MAX_VALUE,
                 textAlign = TextAlign.Center,
@@ -608,7 +596,7 @@ private fun ModuleManagementHeaderRestartControl(
 }
 
 @Composable
-private fun ModuleManagementDirectionStep(
+internal fun ModuleManagementDirectionStep(
     onDirectionSelected: (ModuleManagementDirection) -> Unit,
 ) {
     // The gap between choices is the dialog section spacing plus spaceMd.
@@ -684,7 +672,7 @@ private fun ModuleManagementChoice(
  * above the list of module groups filtered by the search query.
  */
 @Composable
-private fun ModuleManagementModulesStep(
+internal fun ModuleManagementModulesStep(
     direction: ModuleManagementDirection,
     loading: Boolean,
     itemsListPending: Boolean,
@@ -704,7 +692,7 @@ private fun ModuleManagementModulesStep(
     focusModuleKind: ModuleKind?,
     displayLanguageCode: String,
     languageDisplayNameProvider: LanguageDisplayNameProvider,
-    onLanguageSelected: (String) -> Unit,
+    onLanguageSelected: (String?) -> Unit,
     itemQuery: String,
     onItemQueryChange: (String) -> Unit,
     onExpandedKindsChanged: (Set<ModuleKind>) -> Unit,
@@ -769,7 +757,8 @@ private fun ModuleManagementModulesStep(
         extraStatusSuffix,
     ) {
         { item: ModuleManagementItem ->
-            moduleManagementStatusTextForSearch(
+            moduleStatusText(
+                item,
                 activeOperations,
                 installedStatusText,
                 additionalStatusText,
@@ -787,7 +776,6 @@ private fun ModuleManagementModulesStep(
                 deletingStatusText,
                 recommendedStatusText,
                 extraStatusSuffix,
-                item
             )
         }
     }
@@ -826,14 +814,14 @@ private fun ModuleManagementModulesStep(
         groupedItems
             .mapValues { (_, items) ->
                 items.filterBySearchQuery(itemQuery) { item ->
-                    moduleManagementItemSearchText(
+                    moduleSearchFields(
+                        item,
                         displayLanguageCode,
                         languageDisplayNameProvider,
                         allModuleLanguagesText,
                         noDescriptionText,
                         statusTextForSearch,
                         descriptionsByAbbreviationAndKind,
-                        item
                     )
                 }
             }
@@ -864,9 +852,8 @@ private fun ModuleManagementModulesStep(
                     onLanguageSelected = onLanguageSelected,
                 )
                 ModuleManagementSearchFilter(
-                    query = itemQuery,
-                    onQueryChange = onItemQueryChange,
-                    enabled = true,
+                    value = itemQuery,
+                    onValueChange = onItemQueryChange,
                 )
             }
         }
@@ -918,19 +905,19 @@ private fun ModuleManagementModulesStep(
                             // groups. This lets expand and collapse reports cover groups that the
                             // query has hidden. The last argument is this LazyListScope, which the
                             // helper fills with items.
-                            moduleManagementModulesList(
+                            moduleManagementKindSections(
                                 filteredGroupedItems,
                                 collapsedKindsState,
                                 onExpandedKindsChanged,
                                 initialGroupKinds,
+                                itemQuery,
                                 direction,
+                                activeOperations,
                                 selectedItemKey,
                                 itemStatusKnown,
-                                activeOperations,
                                 selectedBundleContents,
                                 displayLanguageCode,
                                 languageDisplayNameProvider,
-                                itemQuery,
                                 onItemSelected,
                                 onStartOperation,
                                 onCancelActiveOperation,
@@ -939,7 +926,6 @@ private fun ModuleManagementModulesStep(
                                 onClearUpdateHighlight,
                                 moduleShare,
                                 onShareModule,
-                                this
                             )
                         }
                         // The scrollbar is placed after the list in the same Box, so it draws on
@@ -984,7 +970,7 @@ private fun ModuleManagementLanguageCombo(
         languageNamesLoading = true
         loadNamesJob = coroutineScope.launch {
             languageNames = languages.associateWith { language ->
-                localizedLanguageName(language, displayLanguageCode, languageDisplayNameProvider)
+                localizedLanguageName(language, displayLanguageCode.orEmpty(), languageDisplayNameProvider)
             }
             // If the job is cancelled, these resets never run; the effect below clears the flags
             // itself.
@@ -1018,7 +1004,7 @@ private fun ModuleManagementLanguageCombo(
             languages.forEach { language -> add(ModuleManagementLanguageFilterOption(language = language)) }
         }
         allOptions.filterBySearchQuery(debouncedLanguageFilterQuery) { option ->
-            option.language?.let { language -> mappedLanguageNames[language] ?: language } ?: allLanguagesText
+            listOf(option.language?.let { language -> mappedLanguageNames[language] ?: language } ?: allLanguagesText)
         }
     }
     val selectedOption = ModuleManagementLanguageFilterOption(language = selectedLanguage)
@@ -1031,7 +1017,7 @@ private fun ModuleManagementLanguageCombo(
                 languageNames?.get(selectedLanguage)
                     ?: localizedLanguageName(
                         selectedLanguage,
-                        displayLanguageCode,
+                        displayLanguageCode.orEmpty(),
                         languageDisplayNameProvider,
                     )
             }
@@ -1042,45 +1028,34 @@ private fun ModuleManagementLanguageCombo(
     InterfaceComboBox(
         label = AnnotatedString(stringResource(Res.string.module_selection_language_label)),
         enabled = languages.isNotEmpty() && !languageSelectionPending,
-        clearSelection =
+        onClear =
             if (selectedLanguage != null && !languageSelectionPending) {
                 { onLanguageSelected(null) }
             } else {
                 null
             },
-        clearAccessibilityDescription = stringResource(Res.string.module_management_show_all_languages_cd),
-        placeholder =
-            if (languageSelectionPending) {
-                {
-                    Text(
-                        text = loadingLanguagesText,
-                        color = colors.textMuted,
-                    )
-                }
-            } else {
-                null
-            },
-        modifier = modifier.width(UiDimensions.ModuleSelectionLanguageComboWidth),
-        value = currentDisplayText,
+        clearContentDescription = stringResource(Res.string.module_management_show_all_languages_cd),
+        modifier = modifier.width(UiDimensions.moduleSelectionLanguageComboWidth),
+        selectedText = currentDisplayText,
         options = filteredLanguages,
-        optionText = { option ->
+        optionLabel = { option ->
             option.language?.let { language -> languageNames?.get(language) ?: language } ?: allLanguagesText
         },
-        onOptionClick = { option ->
+        onOptionSelected = { option ->
             onLanguageSelected(option.language)
         },
         selectedOption = selectedOption,
-        itemContent = { option, selected ->
+        optionContent = { option, selected ->
             Text(
                 text = option.language?.let { language -> languageNames?.get(language) ?: language }
                     ?: allLanguagesText,
-                color = if (selected) colors.text else colors.textMuted,
+                color = if (selected) colors.foreground else colors.ancillaryText,
             )
         },
-        onPopupOpen = {
+        onOpen = {
             ensureLanguageNamesLoaded()
         },
-        onPopupExpandedChange = { expanded ->
+        onExpandedChanged = { expanded ->
             if (expanded) {
                 ensureLanguageNamesLoaded()
             } else {
@@ -1088,11 +1063,11 @@ private fun ModuleManagementLanguageCombo(
                 languageFilterQuery = ""
             }
         },
-        bodyContent = { expanded ->
+        menuHeader = { expanded ->
             if (languageNamesLoading || (expanded && languageNames == null)) {
                 Text(
                     text = loadingLanguagesText,
-                    color = colors.textMuted,
+                    color = colors.ancillaryText,
                 )
             }
         },
@@ -1102,7 +1077,7 @@ private fun ModuleManagementLanguageCombo(
 // One module row: its abbreviation, language, status, size and description, and the
 // details and actions shown when the row is selected.
 @Composable
-private fun ModuleManagementRow(
+internal fun ModuleManagementRow(
     direction: ModuleManagementDirection,
     item: ModuleManagementItem,
     selected: Boolean,
@@ -1119,7 +1094,7 @@ private fun ModuleManagementRow(
     onCancelScheduledUpdate: (ModuleManagementItem) -> Unit,
     onClearUpdateHighlight: (ModuleManagementItem) -> Unit,
     moduleShare: ModuleShareStatus?,
-    onShareModule: (ModuleManagementItem) -> Unit,
+    onShareModule: ((ModuleManagementItem) -> Unit)?,
 ) {
     // Remembered so the same interaction source survives recomposition and the click indication is
     // not reset.
@@ -1200,7 +1175,7 @@ private fun ModuleManagementRow(
             // displayed.
             Text(
                 text = (item.language.takeIf { it.isNotBlank() }
-                    ?.localizedLanguageName(displayLanguageCode, languageDisplayNameProvider)
+                    ?.let { localizedLanguageName(it, displayLanguageCode, languageDisplayNameProvider) }
                     ?: stringResource(Res.string.module_management_all_languages))
                     .withHighlightedSearchMatches(query),
                 modifier = Modifier.width(UiDimensions.moduleLanguageColumnWidth),
@@ -1276,7 +1251,7 @@ private fun ModuleManagementRow(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(max = UiDimensions.spaceXl * 10),
-                        color = interfaceStyleColors().selectionBackground,
+                        canvasBackground = interfaceStyleColors().selectionBackground,
                     )
                 }
             }
@@ -1322,7 +1297,7 @@ private fun ModuleManagementRow(
 }
 
 @Composable
-private fun ModuleManagementActions(
+internal fun ModuleManagementActions(
     direction: ModuleManagementDirection,
     item: ModuleManagementItem,
     operation: ModuleManagementOperation?,
@@ -1348,7 +1323,7 @@ private fun ModuleManagementActions(
     ) {
         if (downloadable != null) {
             ModuleManagementIconButton(
-                imageVector = FenvoVanIcons.ReceiptLong,
+                imageVector = FenvoVanIcons.receiptLong,
                 contentDescription = stringResource(Res.string.module_management_module_update_info),
                 onClick = { showUpdateInfo = true }
             )
@@ -1357,7 +1332,7 @@ private fun ModuleManagementActions(
         // running.
         if (onShareModule != null && item.locallyPresent) {
             ModuleManagementIconButton(
-                imageVector = FenvoVanIcons.Share,
+                imageVector = FenvoVanIcons.share,
                 contentDescription = stringResource(
                     Res.string.module_management_share_module_title,
                     item.abbreviation
@@ -1444,8 +1419,8 @@ private fun ModuleManagementActions(
 internal fun ModuleUpdateInfoDialog(
     abbreviation: String,
     updateDate: String,
-    updateComments: String,
-    onClearHighlight: () -> Unit,
+    updateComments: String?,
+    onClearHighlight: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) {
     // Date and comments are joined by a newline only when both are non-blank; if both are blank
@@ -1454,7 +1429,7 @@ internal fun ModuleUpdateInfoDialog(
         if (updateDate.isNotBlank()) {
             append(updateDate)
         }
-        if (updateComments.isNotBlank()) {
+        if (!updateComments.isNullOrBlank()) {
             if (isNotEmpty()) {
                 append('\n')
             }
@@ -1463,11 +1438,11 @@ internal fun ModuleUpdateInfoDialog(
     }
 
     StandardDialog(onDismissRequest = onDismiss) {
-        ModuleUpdateInfoDialogContent(
+        moduleUpdateInfoDialogContent(
             message = message,
             abbreviation = abbreviation,
             onClearHighlight = onClearHighlight,
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
         )
     }
 }
@@ -1486,7 +1461,7 @@ internal fun ModuleManagementProgress(operation: ModuleManagementOperation) {
         when {
             errorMessage != null -> {
                 ErrorMessage(
-                    message = stringResource(
+                    text = stringResource(
                         Res.string.module_management_download_failed,
                         errorMessage,
                     ),
@@ -1561,26 +1536,26 @@ private fun ModuleManagementItem.statusIcons(operation: ModuleManagementOperatio
         // local or remote state. Deletion is tested first, so a scheduled deletion wins even when
         // an update is also scheduled.
         scheduledForDeletion || completedRestartOperation == ModuleManagementOperationKind.DELETE -> {
-            listOf(FenvoVanIcons.Delete, FenvoVanIcons.Restart)
+            listOf(FenvoVanIcons.delete, FenvoVanIcons.restart)
         }
         // Any other finished operation, such as a download or update, shows as done and awaiting
         // restart.
         scheduledForUpdate || completedRestartOperation != null -> {
-            listOf(FenvoVanIcons.DownloadDone, FenvoVanIcons.Restart)
+            listOf(FenvoVanIcons.downloadDone, FenvoVanIcons.restart)
         }
         operation?.errorMessage != null -> {
-            listOf(FenvoVanIcons.Exclamation)
+            listOf(FenvoVanIcons.exclamation)
         }
         // This must come before the plain locallyPresent branch, or additional modules would never
         // get their own icon.
         locallyPresent && isAdditional -> {
-            listOf(FenvoVanIcons.Add)
+            listOf(FenvoVanIcons.add)
         }
         locallyPresent -> {
-            listOf(FenvoVanIcons.DownloadDone)
+            listOf(FenvoVanIcons.downloadDone)
         }
         downloadable -> {
-            listOf(FenvoVanIcons.Download)
+            listOf(FenvoVanIcons.download)
         }
         else -> {
             emptyList()
@@ -1591,11 +1566,11 @@ private fun ModuleManagementItem.statusIcons(operation: ModuleManagementOperatio
 @Composable
 private fun ModuleManagementStatusIcons(
     icons: List<ImageVector>,
-    contentDescription: String,
+    contentDescription: String?,
 ) {
     Row(
         modifier = Modifier.semantics(mergeDescendants = true) {
-            this.contentDescription = contentDescription
+            moduleManagementStatusIconsSemantics(contentDescription, this)
         },
         horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
         verticalAlignment = Alignment.CenterVertically,
@@ -1831,9 +1806,9 @@ internal fun BundleOperationConfirmationDialog(
     TrackUiOverlay()
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { BundleOperationConfirmationDialogConfirmButton(confirmation, onConfirm) },
-        dismissButton = { BundleOperationConfirmationDialogDismissButton(onDismiss) },
-        text = { BundleOperationConfirmationDialogText(message) },
+        confirmButton = { bundleOperationConfirmButton(confirmation, onConfirm) },
+        dismissButton = { bundleOperationDismissButton(onDismiss) },
+        text = { bundleOperationMessage(message) },
     )
 }
 
@@ -1870,9 +1845,9 @@ internal fun BundleExtraFilesModifiedDialog(
     TrackUiOverlay()
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { BundleExtraFilesModifiedDialogConfirmButton(confirmation, onUnmodified, onAll) },
-        dismissButton = { BundleExtraFilesModifiedDialogDismissButton(onDismiss) },
-        text = { BundleExtraFilesModifiedDialogText(message) },
+        confirmButton = { bundleExtraFilesButtons(confirmation, onUnmodified, onAll) },
+        dismissButton = { bundleExtraFilesDismissButton(onDismiss) },
+        text = { bundleExtraFilesMessage(message) },
     )
 }
 
@@ -1891,7 +1866,7 @@ internal fun BundleStillUsedFilesDialog(
     val usedList = confirmation.categories.formattedList(
         fontsLabel = stringResource(Res.string.category_fonts),
         themesLabel = stringResource(Res.string.category_themes),
-        otherFilesLabel = stringResource(Res.string.category_others),
+        othersLabel = stringResource(Res.string.category_others),
     )
     // Returns before TrackUiOverlay and AppAlertDialog, so a blank category list composes neither
     // the dialog nor the overlay call.
@@ -1899,9 +1874,9 @@ internal fun BundleStillUsedFilesDialog(
     TrackUiOverlay()
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { BundleStillUsedFilesDialogConfirmButton(onKeep, onDelete) },
-        dismissButton = { BundleStillUsedFilesDialogDismissButton(onDismiss) },
-        text = { BundleStillUsedFilesDialogText(usedList) },
+        confirmButton = { bundleStillUsedFilesButtons(onKeep, onDelete) },
+        dismissButton = { bundleStillUsedFilesDismissButton(onDismiss) },
+        text = { bundleStillUsedFilesMessage(usedList) },
     )
 }
 
@@ -1919,9 +1894,9 @@ internal fun AdditionalModuleDeletionDialog(
     TrackUiOverlay()
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { AdditionalModuleDeletionDialogConfirmButton(onConfirm) },
-        dismissButton = { AdditionalModuleDeletionDialogDismissButton(onDismiss) },
-        text = { AdditionalModuleDeletionDialogText(item) },
+        confirmButton = { additionalModuleDeletionConfirmButton(onConfirm) },
+        dismissButton = { additionalModuleDeletionDismissButton(onDismiss) },
+        text = { additionalModuleDeletionMessage(item) },
     )
 }
 
@@ -1934,13 +1909,13 @@ internal fun DependencyInstallConfirmationDialog(
     // One line per module, joined with newlines and no trailing separator; an empty list yields an
     // empty dialog text.
     val moduleList = confirmation.modulesToInstallOrUpdate.joinToString(separator = "\n") { module ->
-        "${when (module.action) { ModuleInstallAction.INSTALL -> "- ${module.fileName}"; ModuleInstallAction.UPDATE -> "- ${module.fileName} (${module.existingFileName ?: module.fileName})" }}"
+        dependencyInstallLabel(module)
     }
     TrackUiOverlay()
     AppAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            AppTextButton(
+            SecondaryActionButton(
                 onClick = onConfirm,
                 content = {
                     Text(stringResource(Res.string.module_management_dowload_confirm_dialog_confirm_button_label))
@@ -1948,9 +1923,7 @@ internal fun DependencyInstallConfirmationDialog(
             )
         },
         dismissButton = {
-            CloseDialogButton(
-                onClick = onDismiss,
-            )
+            dismissButton(onDismiss)
         },
         text = {
             Text(
@@ -1975,7 +1948,7 @@ private fun BundleContentsSection(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = UiDimensions.spaceXl * 10),
-                selectionBackgroundColor = interfaceStyleColors().selectionBackground,
+                canvasBackground = interfaceStyleColors().selectionBackground,
             )
         }
         // Resolved once before the loop, since every present entry reuses the same suffix.
@@ -2073,10 +2046,9 @@ internal fun HiddenModuleDownloadProhibitionDialog(
     AppAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            AppTextButton(onClick = onDismiss) { AppText(stringResource(Res.string.reader_ok)) }
+            hiddenCloseButton(onDismiss)
         },
-        title = { AppIcon(AppIcons.Warning, contentDescription = null) },
-        text = { HtmlText(html = messageHtml, onLinkClick = { uriHandler.openUri(it) }) },
+        text = { hiddenMessageHtml(messageHtml, uriHandler) },
     )
 }
 
@@ -2102,7 +2074,7 @@ private suspend fun loadLanguageNames(
     languages.forEach { language ->
         val normalizedLanguage = language.trim().lowercase()
         val label =
-                languageDisplayNameProvider.displayNameFor(normalizedLanguage, displayLanguageCode)
+                localizedLanguageName(normalizedLanguage, displayLanguageCode, languageDisplayNameProvider)
         // Keys are display labels and values are normalized codes. When two entries share a label,
         // the first one is kept. For example, "EN " and "en" both become "en", so the second is
         // dropped.
@@ -2197,7 +2169,7 @@ private fun onItemQueryChanged(onEvent: (ModuleManagementUiEvent) -> Unit, query
 
 private fun onExpandedKindsChanged(
     onEvent: (ModuleManagementUiEvent) -> Unit,
-    kinds: Set<ModuleManagementKind>,
+    kinds: Set<ModuleKind>,
 ) {
     onEvent(ModuleManagementUiEvent.ExpandedKindsChanged(kinds))
 }
@@ -2601,11 +2573,7 @@ private fun ModuleManagementTitleContent(
         // titles are cut to one line with an ellipsis.
         Text(
             text = title,
-            modifier =
-                dialogHeaderTitlePadding(
-                    modifier = Modifier.weight(1f),
-                    hasLeadingBack = leadingBack != null,
-                ),
+            modifier = Modifier.weight(1f).dialogHeaderTitlePadding(hasLeadingControl = leadingBack != null),
             color = contentColor.value,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -2670,7 +2638,7 @@ private fun ModuleManagementTitleContent(
         } else if (showExtraRegistryChrome) {
             SquareIconButton(
                 onClick = onAddExtraRegistry,
-                icon = FenvoVanIcons.add,
+                imageVector = FenvoVanIcons.add,
                 contentDescription = stringResource(Res.string.dialog_action_new),
                 tint = contentColor.value,
             )
@@ -2942,7 +2910,7 @@ private fun ColumnScope.ModuleManagementOverflowMenuContent(
                 expanded.value = false
             },
         ),
-        isClickable = false,
+        handleClick = false,
     )
     // The enabled state comes from clearAllUpdateHighlightsEnabled. When enabled, a tap clears all
     // update highlights and closes the menu.
@@ -3037,15 +3005,15 @@ private fun ModuleKindGroupHeader(
     }
     CollapsibleGroupHeaderRow(
         title = titleWithCount,
-        isExpanded = isExpanded,
+        expanded = isExpanded,
         onToggle = onToggle,
         modifier = Modifier
             .clip(RoundedCornerShape(UiDimensions.cornerRadiusSm))
-            .padding(horizontal = windowMarginDp()),
+            .padding(horizontal = windowMarginDp())
+            .padding(UiDimensions.spaceXs),
         titleStyle = MaterialTheme.typography.labelLarge,
         titleFontWeight = FontWeight.Bold,
         titleColor = if (hasUpdates) interfaceStyleColors().selectionForeground else null,
-        contentPadding = UiDimensions.spaceXs,
     )
 }
 
@@ -3079,8 +3047,7 @@ private fun moduleStatusText(
     deletingStatusText: String,
     recommendedStatusText: String,
     extraStatusSuffix: String,
-): String = statusText(
-    item,
+): String = item.statusText(
     activeOperations[item.key],
     installedStatusText,
     additionalStatusText,
@@ -3127,31 +3094,32 @@ private fun LazyListScope.moduleManagementKindSections(
     initialGroupKinds: Set<ModuleKind>,
     itemQuery: String,
     direction: ModuleManagementDirection,
-    activeOperations: Map<ModuleKind, ModuleManagementOperation>,
+    activeOperations: Map<String, ModuleManagementOperation>,
     selectedItemKey: String?,
     itemStatusKnown: Boolean,
     selectedBundleContents: BundleContentsDetail?,
     displayLanguageCode: String,
     languageDisplayNameProvider: LanguageDisplayNameProvider,
     onItemSelected: (ModuleManagementItem) -> Unit,
-    onStartOperation: (ModuleManagementItem, ModuleManagementOperation) -> Unit,
+    onStartOperation: (ModuleManagementItem, ModuleManagementOperationKind) -> Unit,
     onCancelActiveOperation: () -> Unit,
     onCancelScheduledDeletion: (ModuleManagementItem) -> Unit,
     onCancelScheduledUpdate: (ModuleManagementItem) -> Unit,
     onClearUpdateHighlight: (ModuleManagementItem) -> Unit,
-    moduleShare: ModuleShareStatus,
-    onShareModule: (ModuleShareSelection) -> Unit,
+    moduleShare: ModuleShareStatus?,
+    onShareModule: ((ModuleManagementItem) -> Unit)?,
 ) {
     // Lazy list keys must be unique across the whole list. Header keys use the "kind-" prefix, so
     // moduleManagementItemKey must never produce a key of that form or repeat a key across kinds.
     filteredGroupedItems.forEach { (kind, items) ->
         item(key = "kind-${kind.name}") {
-            moduleManagementKindItems(
+            ModuleKindGroupHeader(
                 items = items,
                 kind = kind,
-                collapsedKindsState = collapsedKindsState,
+                collapsedKinds = collapsedKindsState,
                 onExpandedKindsChanged = onExpandedKindsChanged,
                 initialGroupKinds = initialGroupKinds,
+                lazyItemScope = this,
             )
         }
         // The header item is emitted even for a collapsed kind, so the user can always expand it
@@ -3162,19 +3130,22 @@ private fun LazyListScope.moduleManagementKindSections(
             // the rows shown.
             items(
                 count = items.size,
-                key = { index -> moduleManagementItemKey(items[index]) },
+                key = { index -> moduleItemKey(items[index]) },
             ) { index ->
-                moduleManagementItemRow(
-                    item = items[index],
+                val item = items[index]
+                val selected = item.key == selectedItemKey
+                ModuleManagementRow(
                     direction = direction,
-                    activeOperations = activeOperations,
-                    selectedItemKey = selectedItemKey,
-                    itemStatusKnown = itemStatusKnown,
-                    selectedBundleContents = selectedBundleContents,
-                    currentLanguageCode = displayLanguageCode,
+                    item = item,
+                    selected = selected,
+                    statusKnown = itemStatusKnown,
+                    operation = activeOperations[item.key],
+                    // Bundle contents are shown only for the selected bundle.
+                    bundleContents = if (selected && item.kind == ModuleKind.BUNDLE) selectedBundleContents else null,
+                    displayLanguageCode = displayLanguageCode,
                     languageDisplayNameProvider = languageDisplayNameProvider,
-                    itemQuery = itemQuery,
-                    onItemSelected = onItemSelected,
+                    query = itemQuery,
+                    onClick = { onItemSelected(item) },
                     onStartOperation = onStartOperation,
                     onCancelActiveOperation = onCancelActiveOperation,
                     onCancelScheduledDeletion = onCancelScheduledDeletion,
@@ -3679,7 +3650,7 @@ private fun confirmButton(
     PrimaryActionButton(
         onClick = onConfirm,
         content = {
-            confirmButtonContent(confirmation, this)
+            dependencyInstallConfirmButton(confirmation, this)
         },
     )
 }
@@ -3704,10 +3675,10 @@ private fun hiddenMessageHtml(
     uriHandler: UriHandler,
 ) {
     InterfaceScaledModuleHtml(
-        messageHtml = messageHtml,
+        html = messageHtml,
         modifier = Modifier.fillMaxWidth(),
         fontSize = MaterialTheme.typography.bodyLarge.fontSize,
-        onLinkClick = remember(uriHandler) {
+        onHyperlinkClick = remember(uriHandler) {
             { uri: String -> openUriSafely(uriHandler, uri) }
         },
     )

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.module
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.intl.Locale
-import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.IntSize
 import org.jetbrains.compose.resources.StringResource
 import ua.fenvovan.mp.common.port.LanguageDisplayNameProvider
 import ua.fenvovan.mp.common.ui.dialog.TaskDialog
@@ -52,7 +52,7 @@ private const val COPYRIGHT_LICENSE_PLACEHOLDER = ""
  */
 @Composable
 fun ModuleManagementScreen(
-    hostSize: DpSize,
+    hostSize: IntSize,
     state: ModuleManagementState,
     profilePrefs: ProfilePrefs,
     languageDisplayNameProvider: LanguageDisplayNameProvider?,
@@ -66,11 +66,11 @@ fun ModuleManagementScreen(
         val requestDismiss = remember(onEvent) { { onEvent(ModuleManagementUiEvent.RequestDismiss) } }
         CompositeBibleModulesHost(
             dependencies = dependencies,
-            dialogHostSize = hostSize,
+            hostSize = hostSize,
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onNavigateBackToMainMenu = navigateBack,
-            onRequestDismiss = requestDismiss,
+            onBack = navigateBack,
+            onDismiss = requestDismiss,
         )
         if (state.restartPromptVisible && (state.restartPending || state.pendingRestartOperations)) {
             ModuleRestartPrompt(state = state, onEvent = onEvent)
@@ -104,9 +104,9 @@ fun ModuleManagementScreen(
     }
 
     TaskDialog(
-        dialogHostSize = hostSize,
+        hostSize = hostSize,
         onDismissRequest = onRequestDismiss,
-        dialogElevation = UiDimensions.dialogElevation,
+        tonalElevation = UiDimensions.dialogElevation,
     ) {
         when (state.direction) {
             ModuleManagementDirection.MODULES -> ModulesTabContent(
@@ -189,23 +189,23 @@ fun ModuleManagementScreen(
             url = state.extraRegistryAddUrl,
             checking = state.extraRegistryAddChecking,
             preview = state.extraRegistryAddPreview,
-            error = state.extraRegistryAddError,
-            onUrlChanged = onThisDeviceUrlChanged,
+            errorMessage = state.extraRegistryAddError,
+            onUrlChange = onThisDeviceUrlChanged,
             onCheck = onCheck,
-            onConfirm = onConfirm,
+            onAdd = onConfirm,
             onDismiss = onDismiss,
         )
     }
     state.extraRegistryDetails?.let { registry ->
         val onThisDeviceUrlChanged = remember(onEvent) {
-            { url: String -> onEvent(ModuleManagementUiEvent.ExtraRegistrySourceUrlChanged(url)) }
+            { text: String -> onEvent(ModuleManagementUiEvent.CopyExtraRegistryDetails(text)) }
         }
         val onDismiss = remember(onEvent) { { onEvent(ModuleManagementUiEvent.DismissExtraRegistryDetails) } }
         ExtraRegistryDetailsDialog(
             registry = registry,
             displayLanguageCode = displayLanguageCode,
             languageDisplayNameProvider = languageDisplayNameProvider,
-            onUrlChanged = onThisDeviceUrlChanged,
+            onCopyContent = onThisDeviceUrlChanged,
             onDismiss = onDismiss,
         )
     }
@@ -236,7 +236,7 @@ private fun moduleManagementRowCall(
     languageDisplayNameProvider: LanguageDisplayNameProvider,
     query: String,
     onClick: () -> Unit,
-    onStartOperation: (ModuleManagementOperation, ModuleManagementItem) -> Unit,
+    onStartOperation: (ModuleManagementItem, ModuleManagementOperationKind) -> Unit,
     onCancelActiveOperation: () -> Unit,
     onCancelScheduledDeletion: (ModuleManagementItem) -> Unit,
     onCancelScheduledUpdate: (ModuleManagementItem) -> Unit,
@@ -272,7 +272,7 @@ private fun moduleManagementActionsCall(
     direction: ModuleManagementDirection,
     item: ModuleManagementItem,
     operation: ModuleManagementOperation?,
-    onStartOperation: (ModuleManagementOperation, ModuleManagementItem) -> Unit,
+    onStartOperation: (ModuleManagementItem, ModuleManagementOperationKind) -> Unit,
     onCancelActiveOperation: () -> Unit,
     onCancelScheduledDeletion: (ModuleManagementItem) -> Unit,
     onCancelScheduledUpdate: (ModuleManagementItem) -> Unit,
@@ -299,7 +299,7 @@ private fun moduleManagementActionsCall(
 // Body of the module update info dialog: title row with optional highlight-clearing and close buttons,
 // followed by the update message when there is one.
 @Composable
-private fun moduleUpdateInfoDialogContent(
+internal fun moduleUpdateInfoDialogContent(
     message: String,
     abbreviation: String,
     onClearHighlight: (() -> Unit)?,
@@ -333,7 +333,7 @@ private fun moduleUpdateInfoDialogContent(
             if (onClearHighlight != null) {
                 SquareIconButton(
                     onClearHighlight,
-                    FenvoVanIcons.InkHighlighterOff,
+                    FenvoVanIcons.inkHighlighterOff,
                     stringResource(Res.string.module_management_clear_module_highlighting_cd)
                 )
             }
@@ -380,7 +380,7 @@ private fun moduleManagementProgressCall(operation: ModuleManagementOperation) {
     ModuleManagementProgress(operation)
 }
 
-private fun moduleManagementStatusIconsSemantics(
+internal fun moduleManagementStatusIconsSemantics(
     contentDescription: String?,
     semantics: SemanticsPropertyReceiver
 ) {

@@ -24,18 +24,18 @@ class ModuleManagementShareController(
         // Only one share runs at a time; a request made while the previous job is active is
         // dropped, not queued.
         if (!item.locallyPresent || shareJob?.isActive == true) return
-        store.updateState { state -> state.copy(shareStatus = ModuleShareStatus(operationKey = item.key)) }
+        store.updateState { state -> state.copy(moduleShare = ModuleShareStatus(itemKey = item.key)) }
         shareJob = store.scope.launch {
             try {
                 val archive = withContext(dispatcherProvider.io) {
                     creator.createArchive(
-                        moduleType = item.kind,
-                        moduleAbbreviation = item.abbreviation,
+                        kind = item.kind,
+                        abbreviation = item.abbreviation,
                     )
-                }
+                } ?: error("No archive was produced for ${item.abbreviation}")
                 // The busy status is cleared before the command is sent, so the UI is not left
                 // showing progress once it takes the archive.
-                store.updateState { state -> state.copy(shareStatus = null) }
+                store.updateState { state -> state.copy(moduleShare = null) }
                 store.commandsChannel.send(
                     ModuleManagementUiCommand.ShareModuleArchive(
                         abbreviation = item.abbreviation,
@@ -52,9 +52,9 @@ class ModuleManagementShareController(
                 // never null.
                 store.updateState { state ->
                     state.copy(
-                        shareStatus = ModuleShareStatus(
-                            operationKey = item.key,
-                            error = error.message ?: error.toString(),
+                        moduleShare = ModuleShareStatus(
+                            itemKey = item.key,
+                            errorMessage = error.message ?: error.toString(),
                         ),
                     )
                 }

@@ -31,6 +31,11 @@ class ModuleManagementStateStore(
 
     internal var profilePrefs: ProfilePrefs = ProfilePrefs.DEFAULT
 
+    @JvmName("setProfilePrefsPlain")
+    internal fun setProfilePrefs(value: ProfilePrefs) {
+        profilePrefs = value
+    }
+
     internal fun startListWorker(onListPublished: () -> Unit) {
         scope.launch {
             // Runs until the scope is cancelled. onListPublished is called even when every swap
@@ -45,10 +50,10 @@ class ModuleManagementStateStore(
     internal fun appLocalizationLanguage(): String =
         profilePrefs.appLocalizationLanguage(dependencies.systemLocaleProvider.systemLanguageCode())
 
-    internal fun updateState(transform: ModuleManagementState.() -> ModuleManagementState) {
+    internal fun updateState(transform: (ModuleManagementState) -> ModuleManagementState) {
         // update may run transform more than once under contention, so transform must have no side
         // effects.
-        stateFlow.update { it.transform() }
+        stateFlow.update { transform(it) }
     }
 
     internal fun recomputeDerivedState() {
@@ -123,10 +128,9 @@ class ModuleManagementStateStore(
             loading = registryLoadingMode != null,
             restartAvailable = canRestart && (restartPending || pendingRestartOperations),
             errorMessage = moduleRegistryError.takeIf { direction == ModuleManagementDirection.MODULES },
-            registryRefreshControl = registryRefreshControl(
-                page = direction.toModuleManagementPage(),
-                refreshInProgress = moduleRegistryExplicitRefreshInProgress,
-                refreshError = moduleRegistryExplicitRefreshError,
+            registryRefreshControl = direction.toModuleManagementPage().registryRefreshControl(
+                explicitRefreshInProgress = moduleRegistryExplicitRefreshInProgress,
+                explicitRefreshError = moduleRegistryExplicitRefreshError,
                 pendingModuleRegistry = pendingModuleRegistry,
             ),
         )
@@ -141,17 +145,17 @@ class ModuleManagementStateStore(
                 articleLanguage = "",
                 description = module.descriptionForLanguage(localizationLanguage),
                 updateDate = "",
-                size = ModuleFileSizeFormatter.format(module.sizeBytes),
-                isInstalled = true,
-                hasUpdate = false,
-                canDownload = false,
+                sizeText = ModuleFileSizeFormatter.format(module.sizeBytes),
+                locallyPresent = true,
+                updateAvailable = false,
+                downloadable = false,
                 downloadableModule = null,
             )
         }
         // The final filter drops modules without candidate URLs, so every remaining item has
         // canDownload true.
         val downloadItems = downloadableModules
-            .filter { it.kind.isOfferedInModuleManagement() }
+            .filter { it.kind.isOfferedInModuleManagement }
             .map { module ->
                 ModuleManagementItem(
                     kind = module.kind,
@@ -160,23 +164,23 @@ class ModuleManagementStateStore(
                     articleLanguage = module.articleLanguage,
                     description = module.descriptionForLanguage(localizationLanguage),
                     updateDate = module.updateDate,
-                    size = if (module.locallyPresent) {
+                    sizeText = if (module.locallyPresent) {
                         ModuleFileSizeFormatter.format(module.installedSizeBytes)
                     } else {
                         // If the formatter yields a blank string, the registry's own size text is
                         // shown instead.
                         ModuleFileSizeFormatter.format(module.sizeBytes).ifBlank { module.sizeText }
                     },
-                    isInstalled = module.locallyPresent,
-                    hasUpdate = module.updateAvailable,
-                    canDownload = module.candidateUrls.isNotEmpty(),
+                    locallyPresent = module.locallyPresent,
+                    updateAvailable = module.updateAvailable,
+                    downloadable = module.candidateUrls.isNotEmpty(),
                     downloadableModule = module,
                     hidden = module.hidden,
                     wordFormsProvider = module.wordFormsProvider,
-                    wordFormsAvailable = module.wordFormsProvider &&
+                    wordFormsRecommended = module.wordFormsProvider &&
                         !module.locallyPresent &&
                         languagesNeedingWordForms.contains(module.language.lowercase()),
-                    isExtra = module.isExtra(),
+                    isExtra = module.isExtra,
                 )
             }
             .filter { it.downloadableModule?.candidateUrls?.isNotEmpty() == true }
@@ -205,11 +209,11 @@ class ModuleManagementStateStore(
             emptyList()
         } else {
             items.filter { item ->
-                matchesLanguageFilter(item, selectedLanguage) &&
-                    matchesAvailabilityFilter(item, availabilityFilter) &&
-                    matchesAddedUpdatedOnlyFilter(item, addedUpdatedOnly) &&
-                    matchesAvailableOnlyFilter(item, availableOnly) &&
-                    matchesFromExtraRegistriesOnlyFilter(item, fromExtraRegistriesOnly)
+                item.matchesLanguageFilter(selectedLanguage) &&
+                    item.matchesAvailabilityFilter(availabilityFilter) &&
+                    item.matchesAddedUpdatedOnlyFilter(addedUpdatedOnly) &&
+                    item.matchesAvailableOnlyFilter(availableOnly) &&
+                    item.matchesFromExtraRegistriesOnlyFilter(fromExtraRegistriesOnly)
             }
         }
         return ListState(

@@ -66,7 +66,7 @@ class ModuleManagementViewModel(
             is ModuleManagementUiEvent.DirectionSelected -> directionSelected(event.direction)
             ModuleManagementUiEvent.NavigateBack -> navigateBack()
             is ModuleManagementUiEvent.LanguageSelected -> moduleList.languageSelected(event.language)
-            is ModuleManagementUiEvent.ItemQueryChanged -> store.updateState { it.copy(query = event.query) }
+            is ModuleManagementUiEvent.ItemQueryChanged -> store.updateState { it.copy(itemQuery = event.query) }
             is ModuleManagementUiEvent.AvailabilityFilterSelected -> moduleList.availabilityFilterSelected(event.filter)
             ModuleManagementUiEvent.ToggleAddedUpdatedOnly -> moduleList.toggleAddedUpdatedOnly()
             ModuleManagementUiEvent.ToggleAvailableOnly -> moduleList.toggleAvailableOnly()
@@ -182,11 +182,9 @@ class ModuleManagementViewModel(
             ModuleManagementState(
                 direction = event.initialDirection,
                 focusModuleKind = event.focusModuleKind,
-                languagesMissing = showsDownloadLoading,
-                runningOperations = operationRunner.runningOperations(state),
+                activeOperations = operationRunner.runningOperations(state),
                 restartPending = state.restartPending,
-                shareAvailable = share.available,
-                downloadableLanguagesPending = showsDownloadLoading,
+                moduleShareAvailable = share.available,
                 downloadableModulesLoading = showsDownloadLoading,
             )
         }
@@ -226,17 +224,16 @@ class ModuleManagementViewModel(
                     showsDownloadLoading -> null
                     else -> state.selectedLanguage
                 },
-                languagesMissing = showsDownloadLoading && !keepsLanguagesList,
                 availabilityFilter = ModuleManagementAvailabilityFilter.ALL,
                 addedUpdatedOnly = false,
                 availableOnly = false,
                 fromExtraRegistriesOnly = false,
-                query = "",
+                itemQuery = "",
                 selectedItemKey = null,
-                runningOperations = operationRunner.runningOperations(state),
-                bundleConfirmation = null,
-                dependencyConfirmation = null,
-                stillUsedConfirmation = null,
+                activeOperations = operationRunner.runningOperations(state),
+                bundleOperationConfirmation = null,
+                dependencyInstallConfirmation = null,
+                bundleStillUsedConfirmation = null,
                 items = if (showsDownloadLoading) emptyList() else state.items,
                 groupedItems = if (showsDownloadLoading) emptyMap() else state.groupedItems,
                 downloadableModules = if (showsDownloadLoading) emptyList() else state.downloadableModules,
@@ -246,7 +243,6 @@ class ModuleManagementViewModel(
                     if (showsDownloadLoading) null else state.languageModulesLoadedRequestKey,
                 updateDeleteModulesLoaded = if (showsDownloadLoading) false else state.updateDeleteModulesLoaded,
                 updateDeleteRegistryLoaded = if (showsDownloadLoading) false else state.updateDeleteRegistryLoaded,
-                downloadableLanguagesPending = showsDownloadLoading && !keepsLanguagesList,
                 moduleRegistryReady = when {
                     // A kept languages list means the registry was already read, so it is marked
                     // ready. An empty list marks it not ready until the reload finishes.
@@ -254,13 +250,12 @@ class ModuleManagementViewModel(
                     showsDownloadLoading -> false
                     else -> state.moduleRegistryReady
                 },
-                pendingAdditionalDeletion = null,
-                hiddenDownloadAccess = false,
-                pendingRegistry = null,
-                deleteRegistry = null,
-                detailsRegistry = null,
-                clearHighlights = false,
-                selectedExtraRegistries = emptySet(),
+                additionalModuleDeletionConfirmation = null,
+                hiddenModuleDownloadProhibition = null,
+                extraRegistryPendingDeleteFileNames = null,
+                extraRegistryDetails = null,
+                clearAllUpdateHighlightsConfirmationVisible = false,
+                extraRegistrySelectedFileNames = emptySet(),
             )
         }
         store.recomputeDerivedState()
@@ -299,24 +294,22 @@ class ModuleManagementViewModel(
             state.copy(
                 direction = next,
                 selectedLanguage = null,
-                languagesMissing = false,
                 availabilityFilter = ModuleManagementAvailabilityFilter.ALL,
                 addedUpdatedOnly = false,
                 availableOnly = false,
                 fromExtraRegistriesOnly = false,
-                query = "",
+                itemQuery = "",
                 selectedItemKey = null,
-                runningOperations = operationRunner.runningOperations(state),
-                bundleConfirmation = null,
-                dependencyConfirmation = null,
-                stillUsedConfirmation = null,
-                pendingAdditionalDeletion = null,
-                hiddenDownloadAccess = false,
-                pendingRegistry = null,
-                deleteRegistry = null,
-                detailsRegistry = null,
-                clearHighlights = false,
-                selectedExtraRegistries = emptySet(),
+                activeOperations = operationRunner.runningOperations(state),
+                bundleOperationConfirmation = null,
+                dependencyInstallConfirmation = null,
+                bundleStillUsedConfirmation = null,
+                additionalModuleDeletionConfirmation = null,
+                hiddenModuleDownloadProhibition = null,
+                extraRegistryPendingDeleteFileNames = null,
+                extraRegistryDetails = null,
+                clearAllUpdateHighlightsConfirmationVisible = false,
+                extraRegistrySelectedFileNames = emptySet(),
             )
         }
         store.recomputeDerivedState()

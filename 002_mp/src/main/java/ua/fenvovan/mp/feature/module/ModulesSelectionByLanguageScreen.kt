@@ -233,7 +233,7 @@ internal fun ModulesSelectionByLanguageScreen(
                 }
             }
             // The scrollbar shares the list's state and is drawn over it inside the same Box.
-            LazyListScrollBar(listState = listState)
+            LazyListScrollBar(state = listState)
         }
     }
     } // End CompositionLocalProvider

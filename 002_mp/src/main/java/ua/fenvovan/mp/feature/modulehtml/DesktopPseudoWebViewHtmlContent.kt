@@ -101,21 +101,21 @@ fun DesktopPseudoWebViewHtmlContent(
     var viewportHeightPx by remember { mutableIntStateOf(0) }
     val density = androidx.compose.ui.platform.LocalDensity.current
     val fontSizePx = fontSizePxOverride
-        ?: rememberModuleHtmlScaledFontSizeDp(contentScalePercentage, textSource)
-    val lineHeightEm = rememberModuleHtmlLineHeightEm(textSource)
+        ?: rememberModuleHtmlScaledFontSizeDp(contentScalePercentage, textSource ?: ModuleHtmlBodyTextSource.STUDY)
+    val lineHeightEm = rememberModuleHtmlLineHeightEm(textSource ?: ModuleHtmlBodyTextSource.STUDY)
     val fontSize = remember(fontSizePx, density.density, density.fontScale) {
         styleFontSize(density, fontSizePx)
     }
     val lineHeightSp = remember(fontSizePx, lineHeightEm, density.density, density.fontScale) {
         styleFontSize(density, fontSizePx * lineHeightEm)
     }
-    val bodyStyle = rememberModuleHtmlBodyTextStyle(textSource)
+    val bodyStyle = rememberModuleHtmlBodyTextStyle(textSource ?: ModuleHtmlBodyTextSource.STUDY)
     val fontFamily = rememberComposeFontFamily(bodyStyle.fontName)
     val isNightMode = useAppearanceNightMode()
     val lineTextColor = remember(bodyStyle.color, isNightMode) {
         toComposeColorFromArgb(bodyStyle.color.resolveArgb(isNightMode))
     }
-    val extractedBlocks = remember(html, styleSheet) { htmlToDisplayBlocks(html, styleSheet) }
+    val extractedBlocks = remember(html, styleSheet) { html.htmlToDisplayBlocks(styleSheet) }
     // One selectable BasicText per paragraph of each text block.
     val lineSegments = remember(extractedBlocks) { desktopHtmlTextRuns(extractedBlocks) }
     // Per-run layout so find scrolling can translate a plain-text offset into pixels.
@@ -227,7 +227,7 @@ fun DesktopPseudoWebViewHtmlContent(
             .onSizeChanged { size -> viewportHeightPx = size.height }
             .nonFocusable()
             .let { hostModifier ->
-                DesktopModuleHtmlScrollDiagnostics.observe(hostModifier, scrollState)
+                with(DesktopModuleHtmlScrollDiagnostics) { hostModifier.observe(scrollState) }
             }
             .verticalScroll(scrollState),
         contentAlignment = Alignment.TopStart,
@@ -252,7 +252,7 @@ fun DesktopPseudoWebViewHtmlContent(
                                     { href: String, linkBox: ModuleHtmlWordActivation? ->
                                         // Anchor the link activation at the current scroll position
                                         // before reporting the click.
-                                        linkBox?.let { latestOnHyperlinkAnchor.value(it.copy(anchor = scrollTracker.anchorAtCurrentScroll())) }
+                                        linkBox?.let { latestOnHyperlinkAnchor.value(it.copy(scrollAnchor = scrollTracker.anchorAtCurrentScroll())) }
                                         latestOnHyperlinkClick.value(href)
                                     }
                                 }
@@ -788,7 +788,7 @@ private fun desktopCssFontFamily(value: String): FontFamily =
         "serif" -> FontFamily.Serif
         "sans-serif" -> FontFamily.SansSerif
         "monospace" -> FontFamily.Monospace
-        else -> composeFontFamilyForName(value)
+        else -> composeFontFamilyForName(value) ?: FontFamily.Default
     }
 
 /**

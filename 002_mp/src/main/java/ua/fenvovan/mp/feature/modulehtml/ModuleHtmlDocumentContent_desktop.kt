@@ -33,13 +33,13 @@ fun ModuleHtmlDocumentContent(
     val bodyFontSizePx =
         remember(documentHtml) { moduleHtmlDocumentBodyFontSizePx(documentHtml) }
     val hyperlinkSegments = remember(bodyHtml) {
-        htmlToHyperlinkPlainSegments(bodyHtml)
+        bodyHtml.htmlToHyperlinkPlainSegments()
     }
     val plainText = remember(hyperlinkSegments) {
         hyperlinkSegments.joinToString(separator = "") { it.text }
     }
     val readablePlain = remember(documentHtml) {
-        htmlToReadablePlainText(documentHtml, collapseWhitespace = true)
+        documentHtml.htmlToReadablePlainText()
     }
     // Highlight ranges arrive in readable-text offsets, which differ from the segment-joined text
     // the view draws, so they are remapped by content.

@@ -57,11 +57,11 @@ fun ModuleHtmlFullScreenOverlay(
         html = runCatching {
             composer.buildDocument(
                 moduleAbbreviation = request.moduleAbbreviation,
-                fragmentHtml = request.bodyHtmlWithIncludes,
+                bodyHtml = request.bodyHtmlWithIncludes,
                 htmlStyle = request.htmlStyle,
                 appearanceStyle = appearance,
-                nightMode = nightMode,
-                displaySurface = ModuleHtmlDisplaySurface.WINDOW,
+                useNightMode = nightMode,
+                surface = ModuleHtmlDisplaySurface.WINDOW,
             )
         }.getOrDefault("")
         // A failed or blank build closes the overlay instead of leaving an empty black screen;
@@ -85,18 +85,18 @@ fun ModuleHtmlFullScreenOverlay(
             .background(Color.Black),
     ) {
         ModuleHtmlDocumentContent(
-            htmlDocument = html,
+            documentHtml = html,
             baseUrl = baseUrl,
-            onOpenBibleReference = { href ->
+            onHyperlinkClick = { href ->
                 request.onHyperlinkClick(href)
                 controller.dismiss()
             },
-            onOpenWebAssetMetadata = { newHtml ->
+            onShowFullScreenHtml = { newHtml ->
                 controller.show(request.copy(bodyHtmlWithIncludes = newHtml))
             },
             modifier = Modifier.fillMaxSize(),
-            wordActivationMode = wordActivationMode,
-            onWordActivated = onWordActivated,
+            wordActivationMode = wordActivationMode ?: ModuleHtmlWordActivationMode.DOUBLE_TAP,
+            onWordActivated = onWordActivated ?: {},
         )
         if (showNormalizationButton) {
             // A Popup draws in its own window, so the button stays above the document. With
@@ -113,7 +113,7 @@ fun ModuleHtmlFullScreenOverlay(
                     onClick = controller::dismiss,
                     modifier = Modifier
                         .windowInsetsPadding(WindowInsets.displayCutout.only(WindowInsetsSides.Top + WindowInsetsSides.End))
-                        .padding(UiDimensions.SpaceMd),
+                        .padding(UiDimensions.spaceMd),
                     showText = true,
                 )
             }

@@ -27,4 +27,13 @@ class ModuleHtmlScrollTracker {
         }
 
     fun anchorAtCurrentScroll(): Anchor = Anchor(this, scrollYPx)
+
+    // Called with each new scroll offset of the content, in pixels.
+    fun onScroll(scrollPx: Int) {
+        scrollYPx = scrollPx.toFloat()
+    }
+
+    fun setScrollYPx(value: Int) {
+        scrollYPx = value.toFloat()
+    }
 }

@@ -73,11 +73,11 @@ fun rememberModuleHtmlBodyWrapStyle(
     ) {
         val interfaceColors = appearanceStyle.interfaceAppearance.colors
         ModuleHtmlBodyWrapStyle(
-            textColorCss = toCssHex(bodyStyle.color.resolve(night)),
-            linkColorCss = toCssHex(interfaceColors.hyperlinkColor.resolve(night)),
-            selectionTextColorCss = toCssHex(interfaceColors.selectionForegroundColor.resolve(night)),
+            textColorCss = bodyStyle.color.resolve(night).toCssHex(),
+            linkColorCss = interfaceColors.hyperlinkColor.resolve(night).toCssHex(),
+            userDefinedLinkColorCss = interfaceColors.selectionForegroundColor.resolve(night).toCssHex(),
             fontSizePx = fontSizePxOverride ?: (bodyStyle.textSizeDp * contentScaleMultiplier),
-            mainFontStack = moduleHtmlCssFontFamilyValue(bodyStyle.fontName),
+            fontFamilyCss = moduleHtmlCssFontFamilyValue(bodyStyle.fontName),
             fontFaceCss = relativeContentFontFaceCss(bodyStyle.fontName, htmlFontsBaseUrl),
         )
     }

@@ -76,9 +76,9 @@ internal fun ProfilesScreen(
                 onDismiss = { onEvent(ProfilesUiEvent.RequestDismiss) },
                 selectionMode = state.selectionMode,
                 selectionCount = if (state.selectionMode) state.mutateSelectedPaths.size else null,
-                onExitSelectionMode = { onEvent(ProfilesUiEvent.ExitSelectionMode) },
-                onCreate = { onEvent(ProfilesUiEvent.StartCreate) },
-                createContentDescription = stringResource(Res.string.profiles_create_cd),
+                onExitSelection = { onEvent(ProfilesUiEvent.ExitSelectionMode) },
+                onAdd = { onEvent(ProfilesUiEvent.StartCreate) },
+                addContentDescription = stringResource(Res.string.profiles_create_cd),
                 renameVisible = editVisible,
                 onRename = { onEvent(ProfilesUiEvent.StartRename) },
                 deleteVisible = deleteVisible,
@@ -191,7 +191,7 @@ internal fun ProfilesScreen(
                     // The scrollbar reads the same listState as the list and is layered over it in
                     // the Box.
                     LazyListScrollBar(
-                        listState = listState,
+                        state = listState,
                     )
                 }
             }
@@ -413,7 +413,7 @@ private fun ProfileNameDialog(
 
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        title = { StandardDialogTitle(title = title) },
+        title = { StandardDialogTitle(text = title) },
         text = {
             InterfaceOutlinedTextField(
                 value = name,
@@ -492,7 +492,7 @@ private fun SnapshotPickerDialog(
                             )
                         }
                     }
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         },

@@ -23,7 +23,7 @@ import ua.fenvovan.mp.domain.profile.persistence.DeviceWorkspaceRepository
 import ua.fenvovan.mp.domain.profile.persistence.ProfileRepository
 import ua.fenvovan.mp.domain.profile.persistence.SettingsLoadResult
 
-internal class ProfilesViewModel(
+class ProfilesViewModel(
     internal val profileRepository: ProfileRepository,
     private val deviceWorkspaceRepository: DeviceWorkspaceRepository,
     private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator,

@@ -42,7 +42,7 @@ fun ReadingPlaceActionDialogs(
         null -> {}
         ReadingPlaceActionPrompt.NoCovering ->
             AppAlertDialog(
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 confirmButton = { SecondaryActionButton(onClick = onDismiss) { specChoiceDialogButtonLabel(Ok) } },
                 title = { Text(stringResource(Res.string.reading_place_covering_title)) },
                 text = { Text(stringResource(Res.string.reading_place_covering_no_covering_message)) },
@@ -56,7 +56,7 @@ fun ReadingPlaceActionDialogs(
             // Next depends only on selectedId being non-null, not on whether the selected place is
             // in the filtered list.
             AppAlertDialog(
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 confirmButton = {
                     PrimaryActionButton(
                         onClick = onPickerConfirmed,

@@ -38,14 +38,14 @@ fun ReadingPlaceIcon(
   // Both icons fill the same box, so the outline lines up exactly over the fill.
   Box(modifier = modifier.size(UiDimensions.smallIconSize), contentAlignment = Alignment.TopStart) {
     Icon(
-      imageVector = FenvoVanIcons.LocationOnFilled,
+      imageVector = FenvoVanIcons.locationOnFilled,
       contentDescription = null,
       modifier = Modifier.matchParentSize(),
       tint = fillArgb.toComposeColorFromArgb().copy(alpha = alpha),
     )
     // Drawn second so the outline sits on top of the filled layer.
     Icon(
-      imageVector = FenvoVanIcons.LocationOn,
+      imageVector = FenvoVanIcons.locationOn,
       contentDescription = null,
       modifier = Modifier.matchParentSize(),
       tint = interfaceStyleColors().foreground.copy(alpha = alpha),

@@ -112,7 +112,7 @@ fun ReadingPlacesScreen(
                 confirmEnabled = state.confirmEnabled,
                 selectionMode = state.selectionMode,
                 onExitSelection = { onEvent(ReadingPlacesUiEvent.ExitSelection) },
-                selectedCount = if (state.selectionMode) state.selectedIds.size else null,
+                selectionCount = if (state.selectionMode) state.selectedIds.size else null,
                 onAddClick = { onEvent(ReadingPlacesUiEvent.AddClicked) },
                 addButtonContentDescription = stringResource(Res.string.reading_places_add_cd),
                 editButtonEnabled = state.selectionMode && state.selectedIds.size == 1,
@@ -184,7 +184,7 @@ fun ReadingPlacesScreen(
                     // Placed in the same Box after the list so it draws over it, driven by the
                     // same list state.
                     LazyListScrollBar(
-                        listState = listState,
+                        state = listState,
                     )
                 }
             }
@@ -311,9 +311,9 @@ private fun ReadingPlaceEditorScreen(
                     selection = editor.bookSet,
                     customBookSets = profilePrefs.bookSets.customBookSets,
                     currentBookNumber = state.currentBookNumber,
-                    bookInfos = state.bookInfos,
-                    onSelectBookSet = { onEvent(ReadingPlacesUiEvent.EditorOpenBookSetSelector) },
-                    onSelectBooks = { onEvent(ReadingPlacesUiEvent.EditorOpenIndividualBooks) },
+                    books = state.bookInfos,
+                    onOpenSelector = { onEvent(ReadingPlacesUiEvent.EditorOpenBookSetSelector) },
+                    onOpenIndividualBooks = { onEvent(ReadingPlacesUiEvent.EditorOpenIndividualBooks) },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Row(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 
-private class ReadingPlanItemContent(
+internal class ReadingPlanItemContent(
     private val items: List<ReadingPlansTodayItemRow>,
     private val onEvent: (ReadingPlansUiEvent) -> Unit,
     private val startPadding: Dp,

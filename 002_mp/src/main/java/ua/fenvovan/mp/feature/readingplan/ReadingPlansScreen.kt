@@ -105,6 +105,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.unit.Dp
+import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.state.ToggleableState
 import ua.fenvovan.mp.common.ui.control.SquareIconButton
@@ -209,13 +210,13 @@ fun ReadingPlansScreen(
 
     TaskDialogScaffold(
         hostSize = hostSize,
-        onClose = if (state.editor != null) {
+        onDismiss = if (state.editor != null) {
             remember(onEvent) { { onEvent(ReadingPlansUiEvent.NavigateBack) } }
         } else {
             onDismiss
         },
-        bodyPadding = bodyPadding,
-        title = {
+        contentPadding = bodyPadding,
+        header = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (nested) {
                     IconButton(onClick = { onEvent(ReadingPlansUiEvent.NavigateBack) }) {
@@ -234,16 +235,8 @@ fun ReadingPlansScreen(
     ) {
         // The editor takes precedence over a direction. With neither set, the body stays empty.
         when {
-            state.editor != null -> ReadingPlanEditorContent(
-                editor = state.editor,
-                onEvent = onEvent,
-            )
-            state.direction != null -> ReadingPlansDirectionContent(
-                state = state,
-                profilePrefs = profilePrefs,
-                onEvent = onEvent,
-                modifier = Modifier.fillMaxSize(),
-            )
+            state.editor != null -> CreateStep(state.editor, profilePrefs, onEvent)
+            state.direction != null -> readingPlansScreenContent(state, profilePrefs, onEvent)
         }
     }
 
@@ -294,12 +287,12 @@ fun ReadingPlansScreen(
     if (state.confirmMarkUntilToday) {
         AppAlertDialog(
             onDismissRequest = remember(onEvent) {
-                { onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(confirmed = false)) }
+                { onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(markCompleted = false)) }
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(confirmed = true))
+                        onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(markCompleted = true))
                     },
                 ) {
                     Text(stringResource(Res.string.reading_plans_action_apply))
@@ -308,7 +301,7 @@ fun ReadingPlansScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(confirmed = false))
+                        onEvent(ReadingPlansUiEvent.ConfirmMarkUntilToday(markCompleted = false))
                     },
                 ) {
                     Text(stringResource(Res.string.action_cancel))
@@ -475,12 +468,12 @@ private fun CreateStep(
                 singleLine = true
             )
             BookSetSelectionChip(
-                currentSelection = editor.bookSet,
+                selection = editor.bookSet,
                 customBookSets = profilePrefs.bookSets.customBookSets,
                 currentBookNumber = editor.currentBookNumber,
-                availableBooks = editor.bookInfos,
-                onBookSetClick = { onEvent(ReadingPlansUiEvent.EditorOpenBookSetSelector) },
-                onBooksClick = { onEvent(ReadingPlansUiEvent.EditorOpenIndividualBooks) },
+                books = editor.bookInfos,
+                onOpenSelector = { onEvent(ReadingPlansUiEvent.EditorOpenBookSetSelector) },
+                onOpenIndividualBooks = { onEvent(ReadingPlansUiEvent.EditorOpenIndividualBooks) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !editor.isSaving
             )
@@ -498,7 +491,8 @@ private fun CreateStep(
                 // The lower stepper bound is 2 days. The button is disabled at 2, and
                 // coerceAtLeast also keeps the value from dropping below 2, so 3 becomes "2".
                 StepperSquareIconButton(
-                    icon = FenvoVanIcons.remove,
+                    imageVector = FenvoVanIcons.remove,
+                    contentDescription = null,
                     enabled = !editor.isSaving && editor.durationDays > 2,
                     onClick = {
                         onEvent(
@@ -524,7 +518,8 @@ private fun CreateStep(
                 // disabled. The number is sent as a string so it goes through the same event as
                 // typed text.
                 StepperSquareIconButton(
-                    icon = FenvoVanIcons.add,
+                    imageVector = FenvoVanIcons.add,
+                    contentDescription = null,
                     enabled = !editor.isSaving && editor.durationDays < 365,
                     onClick = {
                         onEvent(
@@ -677,7 +672,7 @@ private fun EditorIntStepperField(
             onIncrement = onIncrement,
             canDecrement = enabled && value > minValue,
             canIncrement = enabled && value < maxValue,
-            label = {
+            leadingContent = {
                 Text(
                     text = label,
                     modifier = Modifier.weight(1f),
@@ -764,7 +759,7 @@ private fun BrowseStep(
             checked = state.showActiveOnly,
             label = stringResource(Res.string.reading_plans_show_active_only),
             onCheckedChange = { checked ->
-                onShowActiveOnlyChanged(onEvent, checked)
+                browseShowActiveOnlyChanged(onEvent, checked)
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -820,7 +815,7 @@ private fun BrowseStep(
                 val listState = rememberLazyListState()
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
-                        browseStepRows(visibleRows, onEvent)
+                        browseRows(visibleRows, onEvent)
                     }
                     // Drawn after the list in the same Box so it sits on top, driven by the same
                     // list state.
@@ -836,7 +831,7 @@ private fun BrowseStep(
  * overflow menu, followed by the day's items. The row of today gets the selection background.
  */
 @Composable
-private fun ScheduleDayRow(
+internal fun ScheduleDayRow(
     row: ReadingPlansScheduleDayRow,
     isToday: Boolean,
     showingProgress: Boolean,
@@ -896,7 +891,7 @@ private fun ScheduleDayRow(
                 // Dp.Unspecified turns off the Material minimum touch target padding, so the check
                 // box does not make the compact row taller.
                 CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
-                    scheduleDayRowLambda2_0_0(onDayCheckClick, dayToggleState)
+                    scheduleDayRowCheckbox(onDayCheckClick, dayToggleState)
                 }
             }
             Text(
@@ -916,30 +911,30 @@ private fun ScheduleDayRow(
             if (showingProgress) {
                 SquareIconButton(
                     onClick = onDaySkipToggle,
-                    icon = FenvoVanIcons.StepOver,
+                    imageVector = FenvoVanIcons.stepOver,
                     contentDescription = skipContentDescription,
                     modifier = if (day.skipped) Modifier.background(interfaceStyleColors().selectionBackground) else Modifier,
-                    contentTintColor = if (day.skipped) {
+                    tint = if (day.skipped) {
                         interfaceStyleColors().foreground
                     } else {
                         interfaceStyleColors().ancillaryText
                     },
-                    size = UiDimensions.dropdownMenuItemCompactMinHeight,
+                    buttonSize = UiDimensions.dropdownMenuItemCompactMinHeight,
                 )
             }
             // The box anchors the dropdown menu to the overflow button.
             Box(contentAlignment = Alignment.TopStart) {
                 SquareIconButton(
                     onClick = remember(onMenuExpandedChange) { { onMenuExpandedChange(true) } },
-                    icon = FenvoVanIcons.MoreVertical,
+                    imageVector = FenvoVanIcons.moreVertical,
                     contentDescription = null,
-                    size = UiDimensions.dropdownMenuItemCompactMinHeight,
+                    buttonSize = UiDimensions.dropdownMenuItemCompactMinHeight,
                 )
                 InterfaceDropdownMenu(
                     expanded = menuExpanded,
                     onDismissRequest = remember(onMenuExpandedChange) { { onMenuExpandedChange(false) } },
                 ) {
-                    scheduleDayRowLambda2_0_2_2(showRemoveMark, onMenuExpandedChange, onRemoveMark, row, onMakeToday)
+                    scheduleDayRowMenu(showRemoveMark, onMenuExpandedChange, onRemoveMark, row, onMakeToday)
                 }
             }
         }
@@ -987,13 +982,13 @@ private fun SettingsStep(
             checked = state.showingAdvancingAndLagging,
             label = stringResource(Res.string.reading_plans_settings_advancing_lagging),
             explanation = stringResource(Res.string.reading_plans_settings_advancing_lagging_explanation),
-            onCheckedChange = { onEvent(ReadingPlansUiEvent.AdvancingLaggingChanged(it)) },
+            onCheckedChange = { onEvent(ReadingPlansUiEvent.ShowingAdvancingAndLaggingChanged(it)) },
         )
         SettingsOptionWithExplanation(
             checked = state.autoSelectNextReadingPlanItem,
             label = stringResource(Res.string.reading_plans_settings_auto_next),
             explanation = stringResource(Res.string.reading_plans_settings_auto_next_explanation),
-            onCheckedChange = { onEvent(ReadingPlansUiEvent.AutoNextChanged(it)) },
+            onCheckedChange = { onEvent(ReadingPlansUiEvent.AutoSelectNextChanged(it)) },
         )
     }
 }
@@ -1010,10 +1005,10 @@ private fun SettingsOptionWithExplanation(
 ) {
     SettingsSwitchRow(
         checked = checked,
-        title = label,
-        description = explanation,
+        label = label,
+        explanation = explanation,
         onCheckedChange = onCheckedChange,
-        titleStyle = MaterialTheme.typography.bodyMedium,
+        textStyle = MaterialTheme.typography.bodyMedium,
     )
 }
 
@@ -1029,14 +1024,14 @@ internal fun BrowseOverflowMenu(
     // The Box holds the trigger button and its dropdown in one parent, so the menu opens from the
     // button's position.
     Box {
-        WindowControlTooltipBox(label = stringResource(Res.string.dialog_actions_menu_cd)) {
+        WindowControlTooltipBox(text = stringResource(Res.string.dialog_actions_menu_cd)) {
             IconButton(onClick = { onExpandedChange(true) }) {
                 // The icon has no description of its own; the tooltip label above is the only text
                 // naming this button.
                 Icon(
-                    AppIcons.FeatureGlyphs.MoreVert,
+                    FenvoVanIcons.moreVertical,
                     contentDescription = null,
-                    modifier = Modifier.size(AppIcons.Sizes.IconStandard),
+                    modifier = Modifier.size(UiDimensions.smallIconSize),
                 )
             }
         }
@@ -1055,7 +1050,7 @@ internal fun BrowseOverflowMenu(
                     onDownloadMore()
                 },
                 leadingIcon = {
-                    Icon(AppIcons.FeatureGlyphs.Download, contentDescription = null)
+                    Icon(FenvoVanIcons.download, contentDescription = null)
                 },
             )
         }
@@ -1074,12 +1069,12 @@ internal fun ScheduleOverflowMenu(
     onDelete: () -> Unit,
 ) {
     Box {
-        WindowControlTooltipBox(label = stringResource(Res.string.dialog_actions_menu_cd)) {
+        WindowControlTooltipBox(text = stringResource(Res.string.dialog_actions_menu_cd)) {
             IconButton(onClick = { onExpandedChange(true) }) {
                 Icon(
-                    AppIcons.FeatureGlyphs.MoreVert,
+                    FenvoVanIcons.moreVertical,
                     contentDescription = null,
-                    modifier = Modifier.size(AppIcons.Sizes.IconStandard),
+                    modifier = Modifier.size(UiDimensions.smallIconSize),
                 )
             }
         }
@@ -1096,7 +1091,7 @@ internal fun ScheduleOverflowMenu(
                         onEdit()
                     },
                     leadingIcon = {
-                        Icon(AppIcons.FeatureGlyphs.Edit, contentDescription = null)
+                        Icon(FenvoVanIcons.edit, contentDescription = null)
                     },
                 )
             }
@@ -1108,7 +1103,7 @@ internal fun ScheduleOverflowMenu(
                     onDelete()
                 },
                 leadingIcon = {
-                    Icon(AppIcons.FeatureGlyphs.Delete, contentDescription = null)
+                    Icon(FenvoVanIcons.delete, contentDescription = null)
                 },
             )
         }
@@ -1280,7 +1275,7 @@ private fun LazyListScope.browseRows(
 
 // Duration and start date on a single FlowRow line; the start date drops to a second line only when the duration is long enough to leave them without room.
 @Composable
-private fun FlowRowScope.browsePlanRowDetails(
+internal fun FlowRowScope.browsePlanRowDetails(
     row: ReadingPlansBrowseRow,
 ) {
     // Abbreviation and durationDays are passed in this order, so the resource's placeholders must
@@ -1522,7 +1517,7 @@ private fun settingsStepAutoSelectLambda(onEvent: (ReadingPlansUiEvent) -> Unit,
 private fun browseOverflowMenuIconLambda(onExpandedChange: (Boolean) -> Unit) {
     // The icon only ever expands the menu; collapsing is left to the item clicks.
     IconButton(onClick = { onExpandedChange(true) }) {
-        Icon(imageVector = InterfaceIcons.MoreVertical, contentDescription = null)
+        Icon(imageVector = FenvoVanIcons.moreVertical, contentDescription = null)
     }
 }
 
@@ -1540,7 +1535,7 @@ private fun ColumnScope.browseOverflowMenuItemLambda(onExpandedChange: (Boolean)
 private fun scheduleOverflowMenuIconLambda(onExpandedChange: (Boolean) -> Unit) {
     // Same as the browse icon: it only opens the menu.
     IconButton(onClick = { onExpandedChange(true) }) {
-        Icon(imageVector = InterfaceIcons.MoreVertical, contentDescription = null)
+        Icon(imageVector = FenvoVanIcons.moreVertical, contentDescription = null)
     }
 }
 
@@ -1552,4 +1547,44 @@ private fun ColumnScope.scheduleOverflowMenuItemLambda(showEdit: Boolean, onExpa
         InterfaceDropdownMenuItem(text = { Text(stringResource(Res.string.edit_reading_plan)) }, onClick = { onExpandedChange(false); onEdit() })
     }
     InterfaceDropdownMenuItem(text = { Text(stringResource(Res.string.remove)) }, onClick = { onExpandedChange(false); onDelete() })
+}
+
+// Start indent of item text when the day rows show progress check boxes.
+private val readingPlanItemTextIndent = UiDimensions.iconButtonSize
+
+// The items of one schedule day: a check box per item while progress is shown, then the reference.
+@Composable
+private fun scheduleDayRowLambda2_1(
+    row: ReadingPlansScheduleDayRow,
+    onItemClick: (ReadingPlanItem) -> Unit,
+    windowMargin: Dp,
+    itemIndent: Dp,
+    showingProgress: Boolean,
+    onItemCompletedChange: (Int, Boolean) -> Unit,
+    checkboxToTextGap: Dp,
+) {
+    row.items.forEach { itemRow ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .nonFocusableClickable(onClick = { onItemClick(itemRow.item) })
+                .padding(start = windowMargin, end = windowMargin),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (showingProgress) {
+                Checkbox(
+                    checked = itemRow.completed,
+                    onCheckedChange = { checked -> onItemCompletedChange(itemRow.item.itemId(), checked) },
+                )
+                Spacer(Modifier.width(checkboxToTextGap))
+            } else {
+                Spacer(Modifier.width(itemIndent))
+            }
+            Text(
+                text = itemRow.referenceLabel,
+                color = interfaceStyleColors().foreground,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
 }

@@ -40,6 +40,7 @@ import ua.fenvovan.mp.common.ui.control.LazyListScrollBar
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
 import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
+import ua.fenvovan.mp.domain.readingplan.ReadingPlanItem
 import ua.fenvovan.mp.common.ui.style.rememberCompactSearchFieldHeight
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.apply_button
@@ -115,7 +116,7 @@ internal fun BrowsePlanRow(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     itemVerticalAlignment = Alignment.CenterVertically,
                 ) {
-                    browsePlanRowFlowContent(row, this)
+                    browsePlanRowDetails(row)
                 }
             }
             SettingsSwitch(
@@ -152,7 +153,7 @@ internal fun BrowsePlanRow(
     val listState = rememberLazyListState()
     val textMeasurer = rememberTextMeasurer()
     val dateFieldTextStyle = MaterialTheme.typography.bodyMedium
-    val dateFieldContentPadding = PaddingValues(UiDimensions.SpaceMd, UiDimensions.SpaceSm)
+    val dateFieldContentPadding = PaddingValues(UiDimensions.spaceMd, UiDimensions.spaceSm)
     val dateFieldHeight = rememberCompactSearchFieldHeight(
         textStyle = dateFieldTextStyle,
         contentPadding = dateFieldContentPadding
@@ -173,7 +174,7 @@ internal fun BrowsePlanRow(
     val labelWidth = with(density) { labelWidthPx.toDp() }
     // Fits an ISO date or the label, whichever is wider, plus the field padding.
     val compactDateFieldWidth =
-        maxOf(startDateFieldWidth, labelWidth) + UiDimensions.SpaceMd * 2 + UiDimensions.Space2xl
+        maxOf(startDateFieldWidth, labelWidth) + UiDimensions.spaceMd * 2 + UiDimensions.space2xl
     // Apply is enabled only when the trimmed draft is a valid ISO date that differs from the
     // committed one. Changes that only add or remove surrounding whitespace keep it disabled.
     val applyEnabled =
@@ -192,9 +193,9 @@ internal fun BrowsePlanRow(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(dialogListItemPadding(UiDimensions.SpaceSm)),
+                    .padding(dialogListItemPadding(UiDimensions.spaceSm)),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(UiDimensions.SpaceMd)
+            horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 // Falls back to the abbreviation when the description is blank, and to an empty
@@ -225,7 +226,7 @@ internal fun BrowsePlanRow(
                 checked = state.schedulePlanActive,
                 onCheckedChange = { isChecked ->
                     if (isChecked != state.schedulePlanActive) {
-                        onEvent(ReadingPlansUiEvent.SchedulePlanActiveChanged(isChecked))
+                        state.scheduleAbbreviation?.let { onEvent(ReadingPlansUiEvent.BrowseActiveToggled(it, isChecked)) }
                     }
                 }
             )
@@ -235,13 +236,13 @@ internal fun BrowsePlanRow(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(dialogListItemPadding(UiDimensions.SpaceSm)),
-            verticalArrangement = Arrangement.spacedBy(UiDimensions.SpaceSm)
+                    .padding(dialogListItemPadding(UiDimensions.spaceSm)),
+            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm)
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.spacedBy(UiDimensions.SpaceSm)
+                horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm)
             ) {
                 Column(modifier = Modifier.width(compactDateFieldWidth)) {
                     InterfaceOutlinedTextField(
@@ -249,7 +250,7 @@ internal fun BrowsePlanRow(
                         onValueChange = { text ->
                             onEvent(ReadingPlansUiEvent.ScheduleStartDateDraftChanged(text))
                         },
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().height(dateFieldHeight),
                         label = {
                             Text(
                                 text = startDateLabel,
@@ -258,7 +259,6 @@ internal fun BrowsePlanRow(
                         },
                         textStyle = dateFieldTextStyle,
                         contentPadding = dateFieldContentPadding,
-                        height = dateFieldHeight,
                         singleLine = true
                     )
                     Text(
@@ -271,7 +271,7 @@ internal fun BrowsePlanRow(
                                     // if today is already the committed date.
                                     onEvent(ReadingPlansUiEvent.ScheduleStartDateDraftChanged(state.todayIso))
                                 }
-                                .padding(top = UiDimensions.SpaceXs),
+                                .padding(top = UiDimensions.spaceXs),
                         color = interfaceStyleColors().selectionForeground,
                         softWrap = false,
                         maxLines = 1,
@@ -287,7 +287,7 @@ internal fun BrowsePlanRow(
                 Box(
                     modifier =
                         Modifier
-                            .padding(top = UiDimensions.OutlinedFieldFloatingLabelClearance)
+                            .padding(top = UiDimensions.outlinedFieldFloatingLabelClearance)
                             .height(dateFieldHeight),
                     contentAlignment = Alignment.CenterStart
                 ) {
@@ -310,17 +310,17 @@ internal fun BrowsePlanRow(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .padding(top = UiDimensions.SpaceXs)
+                        .padding(top = UiDimensions.spaceXs)
                         .height(BrowsePlanProgressBarHeight)
             )
-            Spacer(modifier = Modifier.height(UiDimensions.SpaceSm))
+            Spacer(modifier = Modifier.height(UiDimensions.spaceSm))
             DayRepetitionsStepper(
                 value = state.schedulePortionRepeatDays,
                 onValueChange = { days ->
-                    onEvent(ReadingPlansUiEvent.ScheduleStepRepeatDaysChanged(days))
+                    onEvent(ReadingPlansUiEvent.SchedulePortionRepeatDaysChanged(days))
                 }
             )
-            Spacer(modifier = Modifier.height(UiDimensions.SpaceMd))
+            Spacer(modifier = Modifier.height(UiDimensions.spaceMd))
         }
         // weight(1f) gives the list whatever height the fixed header leaves. The Box lets the
         // scrollbar sit on top of the list.
@@ -332,10 +332,10 @@ internal fun BrowsePlanRow(
                 modifier = Modifier.fillMaxSize(),
                 state = listState,
                 content = {
-                    scheduleStepListContent(state, onEvent, this)
+                    scheduleStepItems(state, onEvent)
                 }
             )
-            LazyListScrollBar(listState = listState)
+            LazyListScrollBar(state = listState)
         }
     }
 }
@@ -356,9 +356,9 @@ private fun readingPlansScreenContent(
         // is saving, so a second EditorSave cannot be sent.
         state.editor != null -> TaskDialogConfirmCancelHeader(
             title = title,
-            onSave = remember(onEvent) { { onEvent(ReadingPlansUiEvent.EditorSave) } },
+            onConfirm = remember(onEvent) { { onEvent(ReadingPlansUiEvent.EditorSave) } },
             onCancel = remember(onEvent) { { onEvent(ReadingPlansUiEvent.NavigateBack) } },
-            isSaveEnabled = !state.editor.isSaving,
+            confirmEnabled = !state.editor.isSaving,
         )
 
         nested -> TaskDialogBackHeader(
@@ -523,14 +523,41 @@ private fun LazyListScope.scheduleStepItems(
     itemsIndexed(
         items = state.scheduleDays,
         key = { index, row -> scheduleStepKey(index, row) },
-    ) { _, row ->
-        ScheduleDayRow(row = row, state = state, onEvent = onEvent)
+    ) { index, row ->
+        ScheduleDayRow(
+            row = row,
+            isToday = row.day.dateIso == state.todayIso,
+            showingProgress = state.scheduleShowingProgress,
+            menuExpanded = state.scheduleDayMenuIndex == index,
+            onMenuExpandedChange = { expanded ->
+                onEvent(ReadingPlansUiEvent.ScheduleDayMenuExpandedChanged(if (expanded) index else null))
+            },
+            onItemClick = { item: ReadingPlanItem -> onEvent(ReadingPlansUiEvent.ItemSelected(item)) },
+            onItemCompletedChange = { itemId: Int, completed: Boolean ->
+                onEvent(ReadingPlansUiEvent.MarkScheduleItemCompleted(index, itemId, completed))
+            },
+            onDayCheckClick = {
+                // A skipped day is first unskipped; otherwise the whole day flips completion.
+                if (row.day.skipped) {
+                    onEvent(ReadingPlansUiEvent.MarkScheduleDaySkipped(index, false))
+                } else {
+                    val allCompleted = row.items.isNotEmpty() && row.items.all { item -> item.completed }
+                    onEvent(ReadingPlansUiEvent.MarkScheduleDayCompleted(index, !allCompleted))
+                }
+            },
+            onDaySkipToggle = { onEvent(ReadingPlansUiEvent.MarkScheduleDaySkipped(index, !row.day.skipped)) },
+            onRemoveMark = { onEvent(ReadingPlansUiEvent.RemoveScheduleDayMark(index)) },
+            onMakeToday = { onEvent(ReadingPlansUiEvent.MakeScheduleDayToday(index)) },
+        )
     }
 }
 
+// Position keys: a plan day can appear more than once when portions repeat.
+private fun scheduleStepKey(index: Int, row: ReadingPlansScheduleDayRow): Any = index
+
 // Day-level tri-state checkbox; the whole cell is the click target.
 @Composable
-private fun scheduleDayRowCheckbox(
+internal fun scheduleDayRowCheckbox(
     onDayCheckClick: () -> Unit,
     dayToggleState: ToggleableState,
 ) {
@@ -552,7 +579,7 @@ private fun scheduleDayRowCheckbox(
 
 // Day row dropdown menu entries; each entry closes the menu before running its action.
 @Composable
-private fun ColumnScope.scheduleDayRowMenu(
+internal fun ColumnScope.scheduleDayRowMenu(
     showRemoveMark: Boolean,
     onMenuExpandedChange: (Boolean) -> Unit,
     onRemoveMark: () -> Unit,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +38,8 @@ import ua.fenvovan.mp.common.ui.style.windowMarginDp
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_ahead
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_align_first_unread_cd
+import ua.fenvovan.mp.shared.generated.resources.button_yes
+import ua.fenvovan.mp.shared.generated.resources.action_cancel
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_behind
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_by_days
 import ua.fenvovan.mp.shared.generated.resources.reading_plans_done_for_today
@@ -108,12 +111,14 @@ fun ReadingPlansTodayContent(
                     items(
                         count = items.size,
                         key = { index -> "${section.abbreviation}-${items[index].item.itemId()}" },
-                        itemContent = readingPlansTodayItemContent(
-                            items = items,
-                            onEvent = onEvent,
-                            startPadding = startPadding,
-                            endPadding = endPadding,
-                        ),
+                        itemContent = { index ->
+                            ReadingPlanItemContent(
+                                items = items,
+                                onEvent = onEvent,
+                                startPadding = startPadding,
+                                endPadding = endPadding,
+                            )(this, index)
+                        },
                     )
                 }
             }
@@ -188,7 +193,7 @@ private fun TodayPlanHeader(
         if (showAlignButton) {
             SquareIconButton(
                 onClick = onAlignClick,
-                icon = FenvoVanIcons.adjust,
+                imageVector = FenvoVanIcons.adjust,
                 contentDescription = stringResource(Res.string.reading_plans_align_first_unread_cd),
             )
         }
@@ -317,4 +322,16 @@ private fun todayAdvanceLagComment(
 
         else -> ""
     }
+}
+
+private fun readingPlansAlignConfirmLabel(): @Composable RowScope.() -> Unit = {
+    Text(stringResource(Res.string.button_yes))
+}
+
+private fun readingPlansAlignDismissLabel(): @Composable RowScope.() -> Unit = {
+    Text(stringResource(Res.string.action_cancel))
+}
+
+private fun readingPlansAlignConfirmText(): @Composable () -> Unit = {
+    Text(stringResource(Res.string.reading_plans_align_first_unread_cd))
 }

@@ -10,7 +10,7 @@ private class ScheduleDayCompletionHandler(
         if (row.day.skipped) {
             onEvent(
                 ReadingPlansUiEvent.MarkScheduleDaySkipped(
-                    index = index,
+                    dayListIndex = index,
                     skipped = false,
                 ),
             )
@@ -22,7 +22,7 @@ private class ScheduleDayCompletionHandler(
         // A day with no items never counts as all completed, so it gets marked.
         onEvent(
             ReadingPlansUiEvent.MarkScheduleDayCompleted(
-                index = index,
+                dayListIndex = index,
                 completed = !allItemsCompleted,
             ),
         )

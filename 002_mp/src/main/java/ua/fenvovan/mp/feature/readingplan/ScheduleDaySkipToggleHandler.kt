@@ -9,7 +9,7 @@ private class ScheduleDaySkipToggleHandler(
         // Sends the opposite of the skip state of the row captured when built.
         onEvent(
             ReadingPlansUiEvent.MarkScheduleDaySkipped(
-                index = index,
+                dayListIndex = index,
                 skipped = !row.day.skipped,
             ),
         )

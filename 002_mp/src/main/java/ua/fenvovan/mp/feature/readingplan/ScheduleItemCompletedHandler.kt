@@ -13,7 +13,7 @@ private class ScheduleItemCompletedHandler(
     ) {
         onEvent(
             ReadingPlansUiEvent.MarkScheduleItemCompleted(
-                scheduleIndex = index,
+                dayListIndex = index,
                 itemId = itemId,
                 completed = completed,
             ),

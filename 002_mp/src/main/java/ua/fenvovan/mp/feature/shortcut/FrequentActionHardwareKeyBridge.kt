@@ -7,6 +7,7 @@ package ua.fenvovan.mp.feature.shortcut
 object FrequentActionHardwareKeyBridge {
     var onChord: ((String) -> Boolean)? = null
 
+    @JvmName("setOnChordPlain")
     fun setOnChord(handler: ((String) -> Boolean)?) {
         onChord = handler
     }

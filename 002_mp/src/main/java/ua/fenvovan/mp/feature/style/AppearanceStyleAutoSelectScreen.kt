@@ -81,7 +81,7 @@ fun AppearanceStyleAutoSelectScreen(
         title = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.appearance_style_auto_select_title),
-                onClose = onDismiss,
+                onDismiss = onDismiss,
             )
         },
         contentPadding = PaddingValues(start = windowMarginDp(), end = windowMarginDp()),
@@ -274,7 +274,7 @@ private fun AddEntryIconButton(
 
     SquareIconButton(
         onClick = onClick,
-        icon = FenvoVanIcons.add,
+        imageVector = FenvoVanIcons.add,
         contentDescription = stringResource(Res.string.appearance_style_auto_select_add_cd),
         enabled = enabled,
         tint = interfaceStyleColors().foreground,
@@ -322,7 +322,7 @@ private fun AppearanceStyleAutoSelectAddEntryPicker(
 
     StandardDialog(onDismissRequest = onDismissRequest) {
         Column(modifier = Modifier.padding(dialogContentPadding())) {
-            StandardDialogTitle(title = title)
+            StandardDialogTitle(text = title)
             Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)) {
                 SearchFilterTextField(
                     value = searchQuery,
@@ -374,7 +374,7 @@ private fun AppearanceStyleAutoSelectAddEntryPicker(
                             }
                         }
                     }
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         }
@@ -431,7 +431,7 @@ private fun AppearanceStyleAutoSelectListItem(
         }
         SquareIconButton(
             onClick = onRemove,
-            icon = FenvoVanIcons.clearField,
+            imageVector = FenvoVanIcons.clearField,
             contentDescription = stringResource(Res.string.appearance_style_auto_select_remove_cd),
             tint = colors.ancillaryText,
         )

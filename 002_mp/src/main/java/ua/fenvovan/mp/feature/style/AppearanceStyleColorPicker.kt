@@ -142,7 +142,7 @@ fun AppearanceStyleColorPickerDialog(
         syncHexFromHsv()
     }
 
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier.padding(dialogContentPadding()),
             verticalArrangement = Arrangement.Top,
@@ -163,12 +163,12 @@ fun AppearanceStyleColorPickerDialog(
                         // steppedFraction.
                         StepperSquareIconButton(
                             onClick = { stepValue(1) },
-                            icon = FenvoVanIcons.arrowUpwardAlt,
+                            imageVector = FenvoVanIcons.arrowUpwardAlt,
                             contentDescription = stringResource(
                                 Res.string.appearance_style_edit_color_brightness_increase_cd,
                             ),
                             enabled = hsvState.value.value < 1f,
-                            size = horizontalStepperWidth,
+                            buttonSize = horizontalStepperWidth,
                             height = horizontalStepperHeight,
                         )
                         Row(
@@ -180,12 +180,12 @@ fun AppearanceStyleColorPickerDialog(
                             // steppers, so the side buttons stand upright beside the surface.
                             StepperSquareIconButton(
                                 onClick = { stepSaturation(-1) },
-                                icon = FenvoVanIcons.arrowLeftAlt,
+                                imageVector = FenvoVanIcons.arrowLeftAlt,
                                 contentDescription = stringResource(
                                     Res.string.appearance_style_edit_color_saturation_decrease_cd,
                                 ),
                                 enabled = hsvState.value.saturation > 0f,
-                                size = horizontalStepperHeight,
+                                buttonSize = horizontalStepperHeight,
                                 height = horizontalStepperWidth,
                             )
                             // One drag event updates saturation and value together in a single
@@ -202,23 +202,23 @@ fun AppearanceStyleColorPickerDialog(
                             )
                             StepperSquareIconButton(
                                 onClick = { stepSaturation(1) },
-                                icon = FenvoVanIcons.arrowRightAlt,
+                                imageVector = FenvoVanIcons.arrowRightAlt,
                                 contentDescription = stringResource(
                                     Res.string.appearance_style_edit_color_saturation_increase_cd,
                                 ),
                                 enabled = hsvState.value.saturation < 1f,
-                                size = horizontalStepperHeight,
+                                buttonSize = horizontalStepperHeight,
                                 height = horizontalStepperWidth,
                             )
                         }
                         StepperSquareIconButton(
                             onClick = { stepValue(-1) },
-                            icon = FenvoVanIcons.arrowDownwardAlt,
+                            imageVector = FenvoVanIcons.arrowDownwardAlt,
                             contentDescription = stringResource(
                                 Res.string.appearance_style_edit_color_brightness_decrease_cd,
                             ),
                             enabled = hsvState.value.value > 0f,
-                            size = horizontalStepperWidth,
+                            buttonSize = horizontalStepperWidth,
                             height = horizontalStepperHeight,
                         )
                     }
@@ -231,9 +231,9 @@ fun AppearanceStyleColorPickerDialog(
                         // The hue steppers have no enabled limit because hue wraps around.
                         StepperSquareIconButton(
                             onClick = { stepHue(-1) },
-                            icon = FenvoVanIcons.arrowLeftAlt,
+                            imageVector = FenvoVanIcons.arrowLeftAlt,
                             contentDescription = stringResource(Res.string.appearance_style_edit_color_hue_decrease_cd),
-                            size = horizontalStepperHeight,
+                            buttonSize = horizontalStepperHeight,
                             height = horizontalStepperWidth,
                         )
                         HueSlider(
@@ -246,9 +246,9 @@ fun AppearanceStyleColorPickerDialog(
                         )
                         StepperSquareIconButton(
                             onClick = { stepHue(1) },
-                            icon = FenvoVanIcons.arrowRightAlt,
+                            imageVector = FenvoVanIcons.arrowRightAlt,
                             contentDescription = stringResource(Res.string.appearance_style_edit_color_hue_increase_cd),
-                            size = horizontalStepperHeight,
+                            buttonSize = horizontalStepperHeight,
                             height = horizontalStepperWidth,
                         )
                     }

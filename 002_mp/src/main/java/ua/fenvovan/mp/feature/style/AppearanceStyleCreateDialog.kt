@@ -82,7 +82,7 @@ fun AppearanceStyleCreateDialog(
         content = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(UiDimensions.SpaceMd),
+                verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
             ) {
                 InterfaceOutlinedTextField(
                     value = name,

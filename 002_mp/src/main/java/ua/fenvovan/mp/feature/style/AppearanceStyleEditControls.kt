@@ -470,7 +470,7 @@ fun <T> AppearanceStyleRadioGroupRow(
     // selectableGroup groups the radio rows for accessibility.
     Column(
         modifier = modifier.fillMaxWidth().selectableGroup(),
-        verticalArrangement = Arrangement.spacedBy(UiDimensions.SpaceXs),
+        verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
     ) {
         AppearanceStyleSettingLabel(label, Modifier.fillMaxWidth(), previewTarget = previewTarget)
         // Rows are marked selected by equality with selected, so duplicate values show several
@@ -772,7 +772,7 @@ private fun AppearanceStyleCompactFloatStepper(
     // Both callbacks are rebuilt whenever the value or bounds change, so each press steps from the
     // value currently shown rather than a stale one.
     StepperValueControls(
-        value = formatValue(value),
+        valueText = formatValue(value),
         onDecrement = remember(onValueChange, value, step, minValue, maxValue) {
             { onValueChange(AppearanceStyleFloatStep.nextValue(value, step, increase = false, minValue, maxValue)); Unit }
         },

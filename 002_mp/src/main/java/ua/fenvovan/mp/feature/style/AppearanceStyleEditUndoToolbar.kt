@@ -37,17 +37,17 @@ internal fun RowScope.AppearanceStyleEditUndoActions(
     val undoColors = interfaceStyleColors()
     SquareIconButton(
         onClick = onUndo,
-        icon = FenvoVanIcons.undo,
+        imageVector = FenvoVanIcons.undo,
         contentDescription = stringResource(Res.string.appearance_style_edit_undo_cd),
-        buttonEnabled = editState.canUndo,
-        buttonTint = if (editState.canUndo) undoColors.foreground else undoColors.ancillaryText
+        enabled = editState.canUndo,
+        tint = if (editState.canUndo) undoColors.foreground else undoColors.ancillaryText
     )
     SquareIconButton(
         onClick = onRedo,
-        icon = FenvoVanIcons.redo,
+        imageVector = FenvoVanIcons.redo,
         contentDescription = stringResource(Res.string.appearance_style_edit_redo_cd),
-        buttonEnabled = editState.canRedo,
-        buttonTint = if (editState.canRedo) undoColors.foreground else undoColors.ancillaryText
+        enabled = editState.canRedo,
+        tint = if (editState.canRedo) undoColors.foreground else undoColors.ancillaryText
     )
     // The Box anchors the dropdown to the history button's top-start corner.
     Box(contentAlignment = Alignment.TopStart) {
@@ -56,9 +56,9 @@ internal fun RowScope.AppearanceStyleEditUndoActions(
         // placeholder entry.
         SquareIconButton(
             onClick = { historyExpanded = true },
-            icon = FenvoVanIcons.history,
+            imageVector = FenvoVanIcons.history,
             contentDescription = stringResource(Res.string.appearance_style_edit_history_cd),
-            buttonTint = if (editState.canUndo) undoColors.foreground else undoColors.ancillaryText
+            tint = if (editState.canUndo) undoColors.foreground else undoColors.ancillaryText
         )
         InterfaceDropdownMenu(
             expanded = historyExpanded,

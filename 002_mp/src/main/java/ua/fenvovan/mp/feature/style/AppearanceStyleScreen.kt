@@ -863,7 +863,7 @@ internal fun AppearanceStyleCatalogRow(
         // The edit action is offered only on the selected row.
         if (isSelected) {
             SquareIconButton(
-                icon = FenvoVanIcons.edit,
+                imageVector = FenvoVanIcons.edit,
                 contentDescription = stringResource(Res.string.dialog_action_edit),
                 tint = colors.foreground,
                 onClick = onEdit,
@@ -1036,15 +1036,15 @@ private fun screenBody(
             val nightModeTitle = stringResource(Res.string.bible_window_control_button_night_mode)
             TaskDialogConfirmCancelHeader(
                 title = stringResource(Res.string.appearance_style_dialog_title),
-                onSave = { onEvent(AppearanceStyleUiEvent.SaveEditsAndReturnToSelection) },
+                onConfirm = { onEvent(AppearanceStyleUiEvent.SaveEditsAndReturnToSelection) },
                 onCancel = { onEvent(AppearanceStyleUiEvent.RequestLeaveEditScreen) },
-                saveEnabled = state.saveEnabled,
+                confirmEnabled = state.saveEnabled,
                 saveContentDescription = saveActionLabel,
                 saveLabel = saveActionLabel,
                 cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             ) {
                 SquareIconButton(
-                    icon = FenvoVanIcons.nightMode,
+                    imageVector = FenvoVanIcons.nightMode,
                     contentDescription = nightModeTitle,
                     onClick = { onEvent(AppearanceStyleUiEvent.PreviewUseNightModeChanged(!state.previewUseNightMode)) },
                     tint = if (state.previewUseNightMode) interfaceStyleColors.primaryActionBackground else interfaceStyleColors.foreground,
@@ -1224,7 +1224,7 @@ private fun AppearanceStyleSelectionHeaderActions(
     // Passes the inverted value, and the icon is tinted while night preview is on.
     SquareIconButton(
         { onPreviewUseNightModeChange(!previewUseNightMode) },
-        FenvoVanIcons.NightMode,
+        FenvoVanIcons.nightMode,
         nightModeLabel,
         tint = if (previewUseNightMode) colors.primaryActionBackground else colors.foreground,
     )
@@ -1232,11 +1232,11 @@ private fun AppearanceStyleSelectionHeaderActions(
     // loading, while the other actions are hidden when their flag is false.
     DialogActionsOverflowMenu(
         listOf(
-            DialogOverflowAction("add", Res.string.dialog_action_add, icon = FenvoVanIcons.Add, enabled = !isLoading),
-            DialogOverflowAction("copy", Res.string.dialog_action_clone, icon = FenvoVanIcons.Copy, visible = showSelectionActions),
-            DialogOverflowAction("edit", Res.string.dialog_action_edit, icon = FenvoVanIcons.Edit, visible = showSelectionActions),
-            DialogOverflowAction("reset", Res.string.dialog_action_reset, icon = FenvoVanIcons.Restore, visible = showReset),
-            DialogOverflowAction("delete", Res.string.dialog_action_delete, icon = FenvoVanIcons.Delete, visible = showDelete),
+            DialogOverflowAction("add", Res.string.dialog_action_add, icon = FenvoVanIcons.add, enabled = !isLoading),
+            DialogOverflowAction("copy", Res.string.dialog_action_clone, icon = FenvoVanIcons.copy, visible = showSelectionActions),
+            DialogOverflowAction("edit", Res.string.dialog_action_edit, icon = FenvoVanIcons.edit, visible = showSelectionActions),
+            DialogOverflowAction("reset", Res.string.dialog_action_reset, icon = FenvoVanIcons.restore, visible = showReset),
+            DialogOverflowAction("delete", Res.string.dialog_action_delete, icon = FenvoVanIcons.delete, visible = showDelete),
         ),
         onOverflowAction,
     )

@@ -37,7 +37,7 @@ private fun AppearanceStyleDialogContent(
 
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = {
+        onDismiss = {
             // Dismissing from the edit screen goes back to the selection instead of closing.
             when (state.screen) {
                 AppearanceStyleScreenMode.SELECTION -> onEvent(AppearanceStyleUiEvent.RequestCloseDialog)

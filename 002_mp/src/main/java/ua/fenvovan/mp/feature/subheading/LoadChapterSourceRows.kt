@@ -21,7 +21,7 @@ internal suspend fun SubheadingsLoader.loadSourceSubheadings(
         bookNumber = nativeBookNumber,
         chapterNumber = nativeChapterNumber,
         verseNumber = verses.first(),
-        bibleModuleAbbreviation = bibleModuleAbbreviation
+        moduleAbbreviation = bibleModuleAbbreviation
     )
     val currentReference = versificationCoordinator.toCurrentForModule(moduleReference)
     val sourceChapterReference = currentVersification.toNative(

@@ -100,25 +100,25 @@ fun SubheadingsScreen(
         titleContent = {
             TaskDialogTitleHeader(
                 title = title,
-                onCloseClick = onDismiss,
+                onDismiss = onDismiss,
                 actions = {
                     SquareIconButton(
                         onClick = { onEvent(SubheadingsUiEvent.ExpandAll) },
-                        icon = FenvoVanIcons.expandAll,
+                        imageVector = FenvoVanIcons.expandAll,
                         contentDescription = stringResource(Res.string.subheadings_browser_expand_all_cd),
                         enabled = hasGroups,
                         tint = colors.foreground,
                     )
                     SquareIconButton(
                         onClick = { onEvent(SubheadingsUiEvent.CollapseAll) },
-                        icon = FenvoVanIcons.collapseAll,
+                        imageVector = FenvoVanIcons.collapseAll,
                         contentDescription = stringResource(Res.string.subheadings_browser_collapse_all_cd),
                         enabled = hasGroups,
                         tint = colors.foreground,
                     )
                     SquareIconButton(
                         onClick = { onEvent(SubheadingsUiEvent.OpenSettings) },
-                        icon = FenvoVanIcons.menuSettings,
+                        imageVector = FenvoVanIcons.menuSettings,
                         contentDescription = stringResource(Res.string.subheadings_settings_cd),
                         tint = colors.foreground,
                     )
@@ -127,12 +127,12 @@ fun SubheadingsScreen(
         },
         beforeScrollContent = {
             BookSetSelectionChip(
-                bookSet = state.bookSet,
+                selection = state.bookSet,
                 customBookSets = profilePrefs.bookSets.customBookSets,
                 currentBookNumber = request?.currentBookNumber,
-                bookInfos = state.bookInfos,
+                books = state.bookInfos,
                 onChipClick = { onEvent(SubheadingsUiEvent.OpenBookSetSelector) },
-                onIndividualBooksClick = { onEvent(SubheadingsUiEvent.OpenIndividualBooks) },
+                onOpenIndividualBooks = { onEvent(SubheadingsUiEvent.OpenIndividualBooks) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dialogHorizontalPadding())
@@ -298,7 +298,7 @@ fun SubheadingsScreen(
                         }
                     }
                     LazyListScrollBar(
-                        listState = listState,
+                        state = listState,
                     )
                 }
             }

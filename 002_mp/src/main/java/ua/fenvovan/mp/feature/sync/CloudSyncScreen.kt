@@ -95,7 +95,7 @@ private val STATUS_HEADING_COLUMN_WIDTH = 80.dp
 private val PROVIDER_ROW_MIN_HEIGHT = 64.dp
 
 /** Indent applied to sync controls. */
-private val CLOUD_SYNC_CONTROL_INDENT = UiDimensions.SpaceMd
+private val CLOUD_SYNC_CONTROL_INDENT = UiDimensions.spaceMd
 
 /** Maximum height of the info popup text. */
 private val INFO_POPUP_TEXT_MAX_HEIGHT = 480.dp
@@ -274,7 +274,7 @@ private fun ColumnScope.CloudSyncProviderPage(
     } else {
         TaskDialogTitleHeader(
             title = title,
-            onClose = onDismiss,
+            onDismiss = onDismiss,
             actions = issueButton,
         )
     }
@@ -418,7 +418,7 @@ private fun CloudSyncDirectionPopup(
     onDismiss: () -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)) {
             // Every enum value is offered, in declaration order, and exactly one matches the
             // current direction.
@@ -477,7 +477,7 @@ internal fun syncDirectionExplanation(direction: SyncDirection): String = string
 @Composable
 private fun CloudSyncInfoPopup(onDismiss: () -> Unit) {
     val colors = interfaceStyleColors()
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),

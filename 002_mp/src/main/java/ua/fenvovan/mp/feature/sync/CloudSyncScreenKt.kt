@@ -191,7 +191,7 @@ internal fun StatusGridRow(
       // after the text; a long one still wraps instead of pushing the button off. statusColor is
       // not applied here.
       ErrorMessage(
-        message = status,
+        text = status,
         modifier = Modifier.weight(1f, fill = false),
         style = MaterialTheme.typography.bodyMedium,
       )
@@ -208,7 +208,7 @@ internal fun StatusGridRow(
     if (copyable) {
       SquareIconButton(
         onClick = onCopy,
-        icon = FenvoVanIcons.copy,
+        imageVector = FenvoVanIcons.copy,
         contentDescription = stringResource(Res.string.cloud_sync_copy_error_cd),
         tint = interfaceStyleColors().ancillaryText,
       )
@@ -232,13 +232,13 @@ internal fun CopyableErrorText(
   ) {
     // Same non-filling weight as the error row, keeping the button next to the message.
     ErrorMessage(
-      message = text,
+      text = text,
       modifier = Modifier.weight(1f, fill = false),
       style = style,
     )
     SquareIconButton(
       onClick = onCopy,
-      icon = FenvoVanIcons.copy,
+      imageVector = FenvoVanIcons.copy,
       contentDescription = stringResource(Res.string.cloud_sync_copy_error_cd),
       tint = interfaceStyleColors().ancillaryText,
     )

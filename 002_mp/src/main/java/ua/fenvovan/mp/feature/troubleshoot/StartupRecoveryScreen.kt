@@ -38,7 +38,7 @@ fun StartupRecoveryScreen(
     // keeps its identity across recompositions and is rebuilt only when onEvent changes.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = remember(onEvent) { {
+        onDismiss = remember(onEvent) { {
             onEvent(StartupRecoveryUiEvent.Cancel)
         } },
         scrollable = true,

@@ -64,7 +64,7 @@ fun TroubleshootScreen(
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.troubleshoot_dialog_title),
                 closeText = stringResource(Res.string.troubleshoot_dialog_close),
-                onClose = onDismiss,
+                onDismiss = onDismiss,
             )
         },
         action = {

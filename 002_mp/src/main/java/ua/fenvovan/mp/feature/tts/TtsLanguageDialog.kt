@@ -78,7 +78,7 @@ fun TtsLanguageDialog(
     }
 
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             SecondaryActionButton(
                 onClick = {
@@ -107,17 +107,17 @@ fun TtsLanguageDialog(
                 Column(verticalArrangement = Arrangement.Top) {
                     SettingsRadioRow(
                         selected = mode == TtsLanguageMode.Auto,
-                        text = stringResource(Res.string.notes_tts_language_mode_auto),
+                        label = stringResource(Res.string.notes_tts_language_mode_auto),
                         onClick = { mode = TtsLanguageMode.Auto }
                     )
                     SettingsRadioRow(
                         selected = mode == TtsLanguageMode.MatchInterface,
-                        text = stringResource(Res.string.notes_tts_language_mode_interface),
+                        label = stringResource(Res.string.notes_tts_language_mode_interface),
                         onClick = { mode = TtsLanguageMode.MatchInterface }
                     )
                     SettingsRadioRow(
                         selected = mode == TtsLanguageMode.Manual,
-                        text = stringResource(Res.string.notes_tts_language_mode_manual),
+                        label = stringResource(Res.string.notes_tts_language_mode_manual),
                         onClick = { mode = TtsLanguageMode.Manual }
                     )
                 }

@@ -281,7 +281,7 @@ private fun CommonWidgetControls(
 
     SettingsCheckboxRow(
         checked = state.instance.abbreviateBookNames,
-        text = stringResource(Res.string.widget_abbreviate_book_names),
+        label = stringResource(Res.string.widget_abbreviate_book_names),
         onCheckedChange = { checked ->
             onEvent(WidgetSettingsUiEvent.SetAbbreviateBookNames(checked = checked))
         },
@@ -590,17 +590,17 @@ private fun AppearanceAndPreviewPage(
             // checked.
             SettingsRadioRow(
                 checked = appearance.darkBackground == true,
-                text = stringResource(Res.string.widget_appearance_dark),
+                label = stringResource(Res.string.widget_appearance_dark),
                 onClick = { updateAppearance(onEvent, appearance) { it.withDarkBackground() } },
             )
             SettingsRadioRow(
                 checked = appearance.darkBackground == false,
-                text = stringResource(Res.string.widget_appearance_light),
+                label = stringResource(Res.string.widget_appearance_light),
                 onClick = { updateAppearance(onEvent, appearance) { it.withLightBackground() } },
             )
             SettingsRadioRow(
                 checked = appearance.darkBackground == null,
-                text = stringResource(Res.string.widget_appearance_custom),
+                label = stringResource(Res.string.widget_appearance_custom),
                 onClick = { updateAppearance(onEvent, appearance) { it.withCustomBackground() } },
             ) }
             // Separate night colours can only be chosen for a custom background, so the checkbox
@@ -608,18 +608,18 @@ private fun AppearanceAndPreviewPage(
             if (appearance.darkBackground == null) {
                 SettingsCheckboxRow(
                     checked = appearance.separateNightColors,
-                    text = stringResource(Res.string.widget_separate_night_colors),
+                    label = stringResource(Res.string.widget_separate_night_colors),
                     onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onSeparateNightColorsChanged(it) } },
                 )
             }
             SettingsCheckboxRow(
                 checked = appearance.invisibleSettingsButton,
-                text = stringResource(Res.string.widget_invisible_settings),
+                label = stringResource(Res.string.widget_invisible_settings),
                 onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onInvisibleSettingsChanged(it) } },
             )
             SettingsCheckboxRow(
                 checked = appearance.invisibleNextAndPreviousButton,
-                text = stringResource(Res.string.widget_invisible_next_prev),
+                label = stringResource(Res.string.widget_invisible_next_prev),
                 onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onInvisibleNextPrevChanged(it) } },
             )
             Text(text = verseTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
@@ -653,7 +653,7 @@ private fun AppearanceAndPreviewPage(
             )
             SettingsCheckboxRow(
                 checked = appearance.ancillaryInfoBelow,
-                text = stringResource(Res.string.widget_ancillary_below),
+                label = stringResource(Res.string.widget_ancillary_below),
                 onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onAncillaryInfoBelowChanged(it) } },
             )
             // The indent stepper covers 0 to 48 dp. The buttons are disabled at either end through
@@ -956,17 +956,17 @@ private fun AnnotationSettings(
         ) {
             SettingsRadioRow(
                 selected = state.instance.annotationOrder == WidgetAnnotationOrder.RANDOM,
-                text = stringResource(Res.string.widget_annotation_order_random),
+                label = stringResource(Res.string.widget_annotation_order_random),
                 onClick = { onEvent(WidgetSettingsUiEvent.SetAnnotationOrder(WidgetAnnotationOrder.RANDOM)) },
             )
             SettingsRadioRow(
                 selected = state.instance.annotationOrder == WidgetAnnotationOrder.BY_POSITION,
-                text = stringResource(Res.string.widget_annotation_order_by_position),
+                label = stringResource(Res.string.widget_annotation_order_by_position),
                 onClick = { onEvent(WidgetSettingsUiEvent.SetAnnotationOrder(WidgetAnnotationOrder.BY_POSITION)) },
             )
             SettingsRadioRow(
                 selected = state.instance.annotationOrder == WidgetAnnotationOrder.BY_DESCRIPTION,
-                text = stringResource(Res.string.widget_annotation_order_by_description),
+                label = stringResource(Res.string.widget_annotation_order_by_description),
                 onClick = { onEvent(WidgetSettingsUiEvent.SetAnnotationOrder(WidgetAnnotationOrder.BY_DESCRIPTION)) },
             )
         }
@@ -1007,7 +1007,7 @@ fun WidgetSettingsScreen(state: WidgetSettingsState, onEvent: (WidgetSettingsUiE
                             additionalActions = {
                                 SquareIconButton(
                                     onClick = { showResetAppearanceConfirm = true },
-                                    icon = FenvoVanIcons.resetSettings,
+                                    imageVector = FenvoVanIcons.resetSettings,
                                     contentDescription = stringResource(Res.string.widget_reset_appearance),
                                 )
                                 TaskDialogCloseIconButton(onClick = { onEvent(WidgetSettingsUiEvent.Cancel) })

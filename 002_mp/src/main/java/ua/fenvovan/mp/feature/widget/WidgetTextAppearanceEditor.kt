@@ -125,7 +125,7 @@ fun WidgetTextAppearanceEditor(
             // any off-grid value at the edge, so 39.8 + 0.5 becomes 40. The enabled flags use the
             // same bounds, so a button greys out exactly when its step would change nothing.
             StepperValueControls(
-                value = formatHalfStep(appearance.fontSizeSp),
+                valueText = formatHalfStep(appearance.fontSizeSp),
                 onDecrement = {
                     onChange(appearance.copy(
                         fontSizeSp = (appearance.fontSizeSp - 0.5f).coerceAtLeast(8f)

@@ -14,7 +14,7 @@ object StartupWindowBackgroundCache {
      */
     fun defaultArgb(): Int {
         val style = Material1Defaults.appearanceStyle()
-        return style.interfaceAppearance.colors.backgroundColor.resolveArgb(nightMode = false).toInt()
+        return style.interfaceAppearance.colors.backgroundColor.resolveArgb(useNightMode = false).toInt()
     }
 
     /**

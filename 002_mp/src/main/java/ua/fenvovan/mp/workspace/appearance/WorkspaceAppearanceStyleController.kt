@@ -67,7 +67,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         deviceAppStateRepository = deviceAppStateRepository,
         appearanceStyleRepository = appearanceStyleRepository,
         profileRepository = profileRepository,
-        cachedStartupAppearanceStyleName = cachedStartupAppearanceStyleName,
+        cachedStyleName = cachedStartupAppearanceStyleName,
         now = now,
         logger = logger,
     )
@@ -350,7 +350,7 @@ class WorkspaceAppearanceStyleController internal constructor(
             )
             val autoStyleName = settingsContext.suggestedAutoSelectedAppearanceStyleName(
                 moduleAbbreviation = content.moduleAbbreviation,
-                moduleLanguage = language,
+                moduleLanguage = language.orEmpty(),
             ) ?: continue
             if (autoStyleName.isNotBlank() && !settingsContext.windowAppearanceStyleAutoSelected(window.id)) {
                 updatedSession = bibleWindowMenu.profileSessionInPerWindowSettingsMode(updatedSession)
@@ -388,7 +388,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         withContext(dispatcherProvider.io) {
             val installedLanguages = moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
                 .flatMap { module -> moduleLanguageCodes(module.language.trim()) }
-            val registryLanguages = moduleRegistryRepository.loadCachedModuleRegistryLanguages()
+            val registryLanguages = moduleRegistryRepository.loadCachedModuleRegistryLanguages().orEmpty()
                 .flatMap(::moduleLanguageCodes)
             (installedLanguages + registryLanguages)
                 .filter(String::isNotBlank)
@@ -472,7 +472,7 @@ class WorkspaceAppearanceStyleController internal constructor(
             val styleName = settingsContext.resolvedWindowAppearanceStyleName(
                 windowId = window.id,
                 moduleAbbreviation = content.moduleAbbreviation,
-                moduleLanguage = language,
+                moduleLanguage = language.orEmpty(),
             )
             if (styleName == globalStyleName) continue
             val inheritCommon = settingsContext.windowInheritsCommonStyleColors(window.id)
@@ -508,7 +508,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         val styleName = settingsContext.verseListAppearanceStyleName(
             windowId = windowId,
             moduleAbbreviation = moduleAbbreviation,
-            moduleLanguage = language,
+            moduleLanguage = language.orEmpty(),
         )
         if (styleName == globalStyleName) return globalStyle
         val inheritCommon = settingsContext.windowInheritsCommonStyleColors(windowId)
@@ -724,7 +724,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         )
         val suggestedStyleName = settingsContext.suggestedAutoSelectedAppearanceStyleName(
             moduleAbbreviation = moduleAbbreviation,
-            moduleLanguage = language,
+            moduleLanguage = language.orEmpty(),
         ) ?: return
         // A window with no layout entry is left unchanged.
         val layout = settingsContext.windowLayout(windowId) ?: return

@@ -63,7 +63,7 @@ internal class WorkspaceBibleActionModeController(
                 prefs = profile.prefs.copy(
                     bible = profile.prefs.bible.copy(
                         interaction = profile.prefs.bible.interaction.copy(
-                            actionModeFingerSubmodes = fingerSubmodes,
+                            bibleActionModeFingerSubmodes = fingerSubmodes,
                         ),
                     ),
                 ),
@@ -106,7 +106,7 @@ internal class WorkspaceBibleActionModeController(
                     prefs = updated.prefs.copy(
                         bible = updated.prefs.bible.copy(
                             sharing = updated.prefs.bible.sharing.copy(
-                                settingsExpandedGroups = expandedGroups,
+                                expandedGroups = expandedGroups,
                             ),
                         ),
                     ),

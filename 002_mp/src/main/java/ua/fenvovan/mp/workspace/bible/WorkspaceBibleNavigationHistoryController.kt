@@ -90,7 +90,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     // An empty history is left untouched. Otherwise the current entry is overwritten with where
     // the window is now, so the popup and saved state reflect scrolling done since the last
     // navigation.
-    if (!history.isEmpty) {
+    if (!history.isEmpty()) {
       history.updateCurrentPosition(currentSaved)
       store.updateWindow(windowId) { window ->
         (window.content as? WorkspaceWindowContent.Bible)
@@ -112,7 +112,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
       lastCrossReferencesItemText = lastCrossReferencesItemText,
     )
     // -1 means no entry is highlighted.
-    val currentChoiceIndex = if (history.isEmpty || history.currentIndex < 0) -1 else {
+    val currentChoiceIndex = if (history.isEmpty() || history.currentIndex < 0) -1 else {
       // The popup lists history newest first, after the prefix items. So the stored index is
       // flipped and then offset by the prefix size. Example: 2 prefix items, 5 history items,
       // currentIndex 3 gives list position 5 - 1 - 3 = 1, which is choice index 3.
@@ -132,7 +132,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
       navigationHistoryBookAbbreviations = abbreviations
       stateFlow.update { state ->
         state.copy(
-          navigationHistoryChoices = buildList {
+          navigationHistoryPopupItems = buildList {
             addAll(prefixItems.map { it.label })
             for (index in historyItems.indices.reversed()) {
               val item = historyItems[index]
@@ -140,20 +140,20 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
               val bookName = abbreviations[item.bookNumber] ?: item.bookNumber.toString()
               add(
                 BibleNavigationHistory.formatItemText(
-                  item = item,
-                  bookName = bookName,
-                  takingIntoAccountModuleInNavigationHistory =
+                  position = item,
+                  bookAbbreviation = bookName,
+                  withModuleAbbreviation =
                     takingIntoAccountModuleInNavigationHistory,
-                  versesSharingSettings = sharingSettings,
+                  sharingSettings = sharingSettings,
                 ),
               )
             }
           },
           navigationHistoryPopupPrefixActions = prefixItems.map { it.action },
-          visibleNavigationHistoryChoiceIndex = currentChoiceIndex,
-          isNavigationHistoryVisible = true,
-          navigationHistoryWindowId = windowId,
-          navigationHistoryAnchorButtonId = anchorButtonId,
+          navigationHistoryPopupHighlightIndex = currentChoiceIndex,
+          navigationHistoryPopupHasCopyItem = prefixItems.any { it.action == NavigationHistoryPopupAction.COPY },
+          navigationHistoryPopupWindowId = windowId,
+          navigationHistoryPopupAnchorButtonId = anchorButtonId,
         )
       }
     }
@@ -162,12 +162,12 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
   fun closeNavigationHistory() {
     stateFlow.update {
       it.copy(
-        navigationHistoryChoices = emptyList(),
+        navigationHistoryPopupItems = emptyList(),
         navigationHistoryPopupPrefixActions = emptyList(),
-        visibleNavigationHistoryChoiceIndex = -1,
-        isNavigationHistoryVisible = false,
-        navigationHistoryWindowId = null,
-        navigationHistoryAnchorButtonId = null,
+        navigationHistoryPopupHighlightIndex = -1,
+        navigationHistoryPopupHasCopyItem = false,
+        navigationHistoryPopupWindowId = null,
+        navigationHistoryPopupAnchorButtonId = null,
       )
     }
   }
@@ -240,14 +240,14 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     val takingIntoAccountModuleInNavigationHistory = takingIntoAccountModuleInNavigationHistory()
     val sharingSettings = navigationHistorySharingSettings()
     val history = bibleNavigationHistory(content.navigationHistory)
-    if (history.isEmpty) return null
+    if (history.isEmpty()) return null
     return history.items.asReversed().joinToString("\n") { item ->
       val bookName = navigationHistoryBookAbbreviations[item.bookNumber] ?: item.bookNumber.toString()
       BibleNavigationHistory.formatItemText(
-        item = item,
-        bookName = bookName,
-        takingIntoAccountModuleInNavigationHistory = takingIntoAccountModuleInNavigationHistory,
-        versesSharingSettings = sharingSettings,
+        position = item,
+        bookAbbreviation = bookName,
+        withModuleAbbreviation = takingIntoAccountModuleInNavigationHistory,
+        sharingSettings = sharingSettings,
       )
     }
   }
@@ -272,7 +272,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     }
     // If the target differs from the current position only by module, the history is not advanced.
     // Followers then get a shift of 0 rather than the requested step.
-    val updateNavigationHistory = !target.equalsBesidesModuleAbbreviation(lastPosition)
+    val updateNavigationHistory = !equalsBesidesModuleAbbreviation(target, lastPosition)
     val correctedDriverShift = if (updateNavigationHistory) driverShift else 0
     // Dictionary balloons are closed before the window moves, since they belong to the old
     // position.
@@ -322,7 +322,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     )
     bibleWindows.applyBibleWindowPlace(
       windowId = windowId,
-      place = reference,
+      reference = reference,
       moduleAbbreviation = module,
       navigationHistory = navigationHistory,
     )
@@ -369,7 +369,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
   internal fun bibleNavigationHistory(initial: SavedBibleNavigationHistory): BibleNavigationHistory =
     BibleNavigationHistory(
       initial = initial,
-      takingIntoAccountModuleInNavigationHistory = ::takingIntoAccountModuleInNavigationHistory,
+      takingIntoAccountModule = ::takingIntoAccountModuleInNavigationHistory,
     )
 
   /**
@@ -453,7 +453,7 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
     // Scroll is zeroed, so the equality check below compares only the verse position and repeated
     // opens of the same verse do not rewrite prefs.
     val lastPosition = toSavedBiblePosition(request.reference, request.bibleModuleAbbreviation)
-      .copy(scrollOffset = 0, scrollPercentage = 0.0)
+      .copy(verseScroll = 0, scrollPercentage = 0.0)
     if (prefs.crossReference.accessedAtLeastOnce &&
       prefs.crossReference.lastPosition == lastPosition
     ) {
@@ -504,8 +504,8 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
           request = CrossReferencesForVerseRequest(
             windowId = windowId,
             bibleModuleAbbreviation = module,
-            bookShortName = bookAbbreviation,
-            bookLongName = bookAbbreviation,
+            bookAbbreviation = bookAbbreviation,
+            bookTitle = bookAbbreviation,
             reference = reference,
           ),
         ),

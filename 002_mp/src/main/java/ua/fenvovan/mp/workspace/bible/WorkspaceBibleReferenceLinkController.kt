@@ -245,7 +245,7 @@ internal class WorkspaceBibleReferenceLinkController(
             val alignedReference = biblePositionSync.alignBibleReferenceAcrossModules(
                 sourceModuleAbbreviation = sourceModuleAbbreviation,
                 targetModuleAbbreviation = targetModuleAbbreviation,
-                sourceReference = reference,
+                reference = reference,
             )
             bibleWindows.onBiblePositionSelected(
                 id = windowId,

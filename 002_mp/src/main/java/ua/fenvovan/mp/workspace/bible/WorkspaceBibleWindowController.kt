@@ -319,7 +319,7 @@ internal class WorkspaceBibleWindowController(
             session.deviceWorkspace.withWindowBibleSettings(
                 windowId = windowId,
                 contentScalePercentage = scale,
-                bibleShownFeatures = features,
+                shownFeatures = features,
             )
         persistence.persistDeviceProfileState(nextLocalProfile)
     }
@@ -549,8 +549,8 @@ internal class WorkspaceBibleWindowController(
             if (recordInHistory) {
                 val history = bibleNavigationHistory.bibleNavigationHistory(content.navigationHistory)
                 history.navigateFurther(
-                    fromCompareWindowReference = bibleNavigationHistory.toSavedBiblePosition(sourceReference, sourceModuleAbbreviation),
-                    toFurther = bibleNavigationHistory.toSavedBiblePosition(targetReference, moduleAbbreviation),
+                    lastPosition = bibleNavigationHistory.toSavedBiblePosition(sourceReference, sourceModuleAbbreviation),
+                    nextPosition = bibleNavigationHistory.toSavedBiblePosition(targetReference, moduleAbbreviation),
                 )
                 nextNavigationHistory = history.snapshot()
             }
@@ -575,7 +575,7 @@ internal class WorkspaceBibleWindowController(
                         reportedCurrentReference = targetReference,
                         navigationHistory = nextNavigationHistory,
                         navigationRequestId = newNavReq,
-                        smoothScroll = false,
+                        navigationSmoothScroll = false,
                     ),
                 )
             }
@@ -613,8 +613,8 @@ internal class WorkspaceBibleWindowController(
                 bibleNavigationHistory.bibleNavigationHistory(content.navigationHistory)
             val fromReference = content.reportedCurrentReference ?: content.currentReference
             history.navigateFurther(
-                fromCompareWindowReference = bibleNavigationHistory.toSavedBiblePosition(fromReference, content.moduleAbbreviation),
-                toFurther = bibleNavigationHistory.toSavedBiblePosition(reference, content.moduleAbbreviation),
+                lastPosition = bibleNavigationHistory.toSavedBiblePosition(fromReference, content.moduleAbbreviation),
+                nextPosition = bibleNavigationHistory.toSavedBiblePosition(reference, content.moduleAbbreviation),
             )
             nextNavigationHistory = history.snapshot()
         }
@@ -636,7 +636,7 @@ internal class WorkspaceBibleWindowController(
                 ?: reference
             commentaryWindows.scheduleDebouncedCommentarySync(sessionReference)
         }
-        persistence.persistWorkspaceNow(visitedBiblePosition = reference)
+        persistence.persistWorkspaceNow(visitedReference = reference)
     }
 
     internal fun applyBibleWindowPlace(
@@ -665,7 +665,7 @@ internal class WorkspaceBibleWindowController(
                                     currentReference = reference,
                                     reportedCurrentReference = reference,
                                     navigationRequestId = content.navigationRequestId + 1,
-                                    smoothScroll = smoothScroll,
+                                    navigationSmoothScroll = smoothScroll,
                                     navigationHistory = navigationHistory,
                                 ),
                         )
@@ -879,7 +879,7 @@ internal class WorkspaceBibleWindowController(
             } else {
                 null
             }
-        persistence.scheduleWorkspacePersistence(visitedBiblePosition = persistReference)
+        persistence.scheduleWorkspacePersistence(visitedReference = persistReference)
     }
 
     internal fun notifyCurrentBibleWindowIfBible(windowId: String) {

@@ -221,7 +221,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
                 abbr,
                 ModuleBibleShownFeatures(
                     shownFeatures,
-                    useCustomShownFeatures = true,
+                    engaged = true,
                 ),
             )
             return
@@ -303,7 +303,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
             moduleAbbreviation,
             ModuleBibleShownFeatures(
                 shownFeatures = shown,
-                useCustomShownFeatures = true,
+                engaged = true,
             ),
         )
     }
@@ -324,7 +324,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
                 ?: return
         onModuleShownFeaturesChanged(
             moduleAbbreviation,
-            stored.copy(useCustomShownFeatures = engaged),
+            stored.copy(engaged = engaged),
         )
     }
 

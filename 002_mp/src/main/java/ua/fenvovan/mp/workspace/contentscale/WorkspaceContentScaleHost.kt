@@ -24,7 +24,7 @@ fun WorkspaceContentScaleHost(
     studyBodyTextStyle: StyleTextStyle,
     notesBodyTextStyle: StyleTextStyle,
     onPreviewChanged: (Int?, Int?, Int?) -> Unit,
-    onCommitted: (Int, Int, Int, Int) -> Unit,
+    onCommitted: (Int?, Int, Int, Int) -> Unit,
     onCopyBibleScaleToOtherWindows: (String, Int) -> Unit,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,

@@ -164,9 +164,9 @@ fun WorkspaceContentScaleScreen(
             onDismissRequest = remember {
                 { showCopyConfirm.value = false }
             },
-            confirmButton = { copyConfirmConfirmButton(onEvent, showCopyConfirm) },
-            dismissButton = { copyConfirmDismissButton(showCopyConfirm) },
-            text = { copyConfirmContent(state, colors) },
+            confirmButton = { ConfirmPrimaryButton(onEvent, showCopyConfirm) },
+            dismissButton = { ConfirmSecondaryButton(showCopyConfirm) },
+            text = { CopyConfirmText(state, colors) },
         )
     }
 
@@ -176,7 +176,7 @@ fun WorkspaceContentScaleScreen(
     ) {
         // The BoxWithConstraints scope is passed on so the panel can size itself against the
         // available constraints.
-        workspaceContentScalePanel(
+        WorkspaceContentScalePanel(
             panelElevation = panelElevation,
             panelShape = panelShape,
             onEvent = onEvent,
@@ -186,7 +186,6 @@ fun WorkspaceContentScaleScreen(
             studyBodyTextStyle = studyBodyTextStyle,
             notesBodyTextStyle = notesBodyTextStyle,
             showCopyConfirm = showCopyConfirm,
-            scope = this,
         )
     }
 }
@@ -271,12 +270,12 @@ private fun ContentScaleAxisSection(
                     valueText = percentLabel,
                     onDecrement = onDecreasePct,
                     onIncrement = onIncreasePct,
-                    enableDecrement = canDecrease,
-                    enableIncrement = canIncrease,
-                    valueLabelStyle = centeredPercentTextTypography,
-                    valueLabelColor = scheme.foreground,
-                    iconButtonSize = ContentScaleCompactIconButtonSize.scaledByInterface(),
-                    adjustIconGapDp = 2.dp,
+                    canDecrement = canDecrease,
+                    canIncrement = canIncrease,
+                    valueStyle = centeredPercentTextTypography,
+                    valueColor = scheme.foreground,
+                    buttonSize = ContentScaleCompactIconButtonSize.scaledByInterface(),
+                    spacing = 2.dp,
                     decrementContentDescription = stringResource(Res.string.content_scale_decrease_cd),
                     incrementContentDescription = stringResource(Res.string.content_scale_increase_cd),
                 )
@@ -288,7 +287,7 @@ private fun ContentScaleAxisSection(
             SecondaryActionButton(
                 onClick = on100Pct,
                 content = {
-                    SecondaryButtonLabel(ancillaryStyle, this)
+                    contentScaleAxisSection(ancillaryStyle)
                 },
             )
         }
@@ -371,19 +370,19 @@ private fun InterfaceScaleAxisSection(
                     },
                     canDecrement = canDecrease,
                     canIncrement = canIncrease,
-                    valueTextStyle = percentageStyle,
-                    valueTextColor = colors.foreground,
-                    iconButtonOuterSize = ContentScaleCompactIconButtonSize.scaledByInterface(),
+                    valueStyle = percentageStyle,
+                    valueColor = colors.foreground,
+                    buttonSize = ContentScaleCompactIconButtonSize.scaledByInterface(),
                     spacing = 2.dp,
-                    decreaseContentDescription = stringResource(Res.string.content_scale_decrease_cd),
-                    increaseContentDescription = stringResource(Res.string.content_scale_increase_cd),
+                    decrementContentDescription = stringResource(Res.string.content_scale_decrease_cd),
+                    incrementContentDescription = stringResource(Res.string.content_scale_increase_cd),
                 )
             }
             // Resets the interface scale to 100%.
             SecondaryActionButton(
                 onClick = remember(onPercentageChange) { { onPercentageChange(100) } },
             ) {
-                interfaceScaleAxisSectionActionContent(ancillaryLabelStyle, this)
+                interfaceScaleAxisSection(ancillaryLabelStyle)
             }
         }
         // The slider reports through the same callback as the stepper and reset, so all three
@@ -393,7 +392,7 @@ private fun InterfaceScaleAxisSection(
             onPercentageChange = onPercentageChange,
         )
         ProvideUnscaledInterface {
-            interfaceScaleAxisSectionUnscaledContent(percentage, colors)
+            InterfaceScaleSampleText(percentage, colors)
         }
     }
 }
@@ -521,19 +520,19 @@ private fun CopyConfirmText(state: WorkspaceContentScaleState, colors: Interface
  */
 private fun biblePercentageChangeHandler(
     onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
-): (Int) -> Unit = { value -> onEvent(WorkspaceContentScaleUiEvent.SetBiblePercentage(value)) }
+): (Int) -> Unit = { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetBiblePercentage(value)) }
 
 private fun studyPercentageChangeHandler(
     onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
-): (Int) -> Unit = { value -> onEvent(WorkspaceContentScaleUiEvent.SetStudyPercentage(value)) }
+): (Int) -> Unit = { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetStudyPercentage(value)) }
 
 private fun notesPercentageChangeHandler(
     onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
-): (Int) -> Unit = { value -> onEvent(WorkspaceContentScaleUiEvent.SetNotesPercentage(value)) }
+): (Int) -> Unit = { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetNotesPercentage(value)) }
 
 private fun interfacePercentageChangeHandler(
     onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
-): (Int) -> Unit = { value -> onEvent(WorkspaceContentScaleUiEvent.SetInterfacePercentage(value)) }
+): (Int) -> Unit = { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetInterfacePercentage(value)) }
 
 /**
  * The copy icon sends no event itself; it only raises the confirmation flag, so any copy request
@@ -543,7 +542,7 @@ private fun interfacePercentageChangeHandler(
 private fun CopyIconButton(showCopyConfirm: MutableState<Boolean>) {
     SquareIconButton(
         onClick = { setShowCopyConfirm(showCopyConfirm, true) },
-        imageVector = FenvoVanIcons.Copy,
+        imageVector = FenvoVanIcons.copy,
         contentDescription = stringResource(Res.string.content_scale_copy_cd),
     )
 }
@@ -600,10 +599,10 @@ private fun WorkspaceContentScaleScreenContent(
         }
         TaskDialogConfirmCancelHeader(
             title = stringResource(Res.string.content_scale_title),
-            onAccept = commitAction,
+            onConfirm = commitAction,
             onCancel = cancelAction,
             cancelContentDescription = stringResource(Res.string.content_scale_keep),
-            acceptContentDescription = stringResource(Res.string.content_scale_keep),
+            confirmContentDescription = stringResource(Res.string.content_scale_keep),
         )
         // Weight with fill = false lets the sections be only as tall as their content but never
         // taller than the space left under the header, so the header stays in view and the
@@ -630,11 +629,11 @@ private fun WorkspaceContentScaleScreenContent(
                     percentage = state.biblePercentage,
                     entryPercentage = state.entryBiblePercentage,
                     sampleText = stringResource(Res.string.content_scale_bible_sample),
-                    textStyle = bibleTextStyle,
+                    bodyTextStyle = bibleTextStyle,
                     onPercentageChange = remember(onEvent) {
-                        { value -> onEvent(WorkspaceContentScaleUiEvent.BiblePercentageChanged(value)) }
+                        { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetBiblePercentage(value)) }
                     },
-                    trailingContent = {
+                    titleTrailing = {
                         IconButton(onClick = { showCopyConfirm.value = true }) {
                             Icon(Icons.Filled.ContentCopy, contentDescription = null)
                         }
@@ -650,7 +649,7 @@ private fun WorkspaceContentScaleScreenContent(
                 sampleText = stringResource(Res.string.content_scale_ancillary_sample),
                 bodyTextStyle = studyBodyTextStyle,
                 onPercentageChange = remember(onEvent) {
-                    { value -> onEvent(WorkspaceContentScaleUiEvent.StudyPercentageChanged(value)) }
+                    { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetStudyPercentage(value)) }
                 },
             )
             ContentScaleAxisSection(
@@ -660,7 +659,7 @@ private fun WorkspaceContentScaleScreenContent(
                 sampleText = stringResource(Res.string.content_scale_notes_sample),
                 bodyTextStyle = notesBodyTextStyle,
                 onPercentageChange = remember(onEvent) {
-                    { value -> onEvent(WorkspaceContentScaleUiEvent.NotesPercentageChanged(value)) }
+                    { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetNotesPercentage(value)) }
                 },
             )
             // The interface scale has no sample text or text style, unlike the content sections
@@ -669,7 +668,7 @@ private fun WorkspaceContentScaleScreenContent(
                 percentage = state.interfacePercentage,
                 entryPercentage = state.entryInterfacePercentage,
                 onPercentageChange = remember(onEvent) {
-                    { value -> onEvent(WorkspaceContentScaleUiEvent.InterfacePercentageChanged(value)) }
+                    { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetInterfacePercentage(value)) }
                 },
             )
         }
@@ -681,7 +680,7 @@ private fun WorkspaceContentScaleScreenContent(
 private fun BoxWithConstraintsScope.WorkspaceContentScalePanel(
     panelElevation: Dp,
     panelShape: RoundedCornerShape,
-    onEvent: (WorkspaceContentScaleEvent) -> Unit,
+    onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
     scrollState: ScrollState,
     state: WorkspaceContentScaleState,
     bibleBodyTextStyle: StyleTextStyle,
@@ -708,15 +707,15 @@ private fun BoxWithConstraintsScope.WorkspaceContentScalePanel(
     ) {
         // The same height limit is passed down so the content can size its scrolling area against
         // the panel's cap.
-        WorkspaceContentScalePanelContent(
-            panelMaxHeight,
-            onEvent,
-            scrollState,
-            state,
-            bibleBodyTextStyle,
-            studyBodyTextStyle,
-            notesBodyTextStyle,
-            showCopyConfirm,
+        WorkspaceContentScaleScreenContent(
+            state = state,
+            panelMaxHeight = panelMaxHeight,
+            scrollState = scrollState,
+            bibleBodyTextStyle = bibleBodyTextStyle,
+            studyBodyTextStyle = studyBodyTextStyle,
+            notesBodyTextStyle = notesBodyTextStyle,
+            showCopyConfirm = showCopyConfirm,
+            onEvent = onEvent,
         )
     }
 }
@@ -746,7 +745,7 @@ private fun InterfaceScaleSampleText(
         ) {
             // A null description marks the icon as decorative, so accessibility services skip it.
             Icon(
-                imageVector = FenvoVanIcons.Beenhere,
+                imageVector = FenvoVanIcons.beenhere,
                 contentDescription = null,
                 modifier = Modifier.size(UiDimensions.smallIconSize.scaledByInterface()),
                 tint = colors.foreground,
@@ -796,4 +795,17 @@ private fun CompactContentScaleSliderTrack(sliderColors: SliderColors, sliderSta
         drawStopIndicator = null,
         thumbTrackGapSize = 0.dp,
     )
+}
+
+private fun setShowCopyConfirm(showCopyConfirm: MutableState<Boolean>, show: Boolean) {
+    showCopyConfirm.value = show
+}
+
+// Confirming the copy sends the request and closes the dialog.
+private fun onPrimaryAction(
+    onEvent: (WorkspaceContentScaleUiEvent) -> Unit,
+    showCopyConfirm: MutableState<Boolean>,
+) {
+    onEvent(WorkspaceContentScaleUiEvent.CopyBibleScaleToOtherWindows)
+    showCopyConfirm.value = false
 }

@@ -21,9 +21,9 @@ internal class DictionaryTopicExactHit(
         // preferredByKind may map a kind to null.
         val context = DictionaryTopicResolveContext(
             bibleLanguages = bibleLanguages,
-            sourceLanguage = sourceLanguage,
+            sourceLanguage = sourceLanguage.orEmpty(),
             sourceHyperlinkLanguages = sourceHyperlinkLanguages,
-            preferredByKind = preferredByKind,
+            preferredModuleByKind = preferredByKind.filterValues { it != null }.mapValues { it.value.orEmpty() },
         )
         // Unlike the entry and candidate loaders, exceptions from loadEntry or the resolver are
         // not caught here and reach the caller.

@@ -32,11 +32,11 @@ internal suspend fun WorkspaceDictionaryLookupController.searchHyperlinkTopic(
     val topics = runCatching {
         lookupRepository.searchTopics(
             DictionaryLookupSearchRequest(
-                query = topic,
-                language = languages.firstOrNull(),
-                dictionaries = sourceModuleAbbreviation.takeIf { sourceKind == DictionaryWindowKind.DICTIONARY },
-                lexicons = sourceModuleAbbreviation.takeIf { sourceKind == DictionaryWindowKind.LEXICON },
-                languages = languages,
+                word = topic,
+                bibleLanguage = languages.firstOrNull(),
+                bibleHyperlinkLanguages = languages,
+                preferredDictionaryAbbreviation = sourceModuleAbbreviation.takeIf { sourceKind == DictionaryWindowKind.DICTIONARY },
+                preferredStrongLexiconAbbreviation = sourceModuleAbbreviation.takeIf { sourceKind == DictionaryWindowKind.LEXICON },
             ),
         )
     }.onFailure { throwable ->

@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.dictionary.moduleLanguageCodes
  * Resolves the lookup-language code from a dictionary module's effective articles language.
  * Returns null when the module info or its articles language is missing.
  */
-private suspend fun WorkspaceDictionaryLookupController.resolveArticleLanguage(
+internal suspend fun WorkspaceDictionaryLookupController.resolveArticleLanguage(
     effectiveSourceModule: String,
 ): String? {
     val moduleInfo = dictionaryRepository.readModuleInfo(effectiveSourceModule)

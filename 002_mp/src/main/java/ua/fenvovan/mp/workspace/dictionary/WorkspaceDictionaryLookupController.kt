@@ -95,8 +95,8 @@ class WorkspaceDictionaryLookupController internal constructor(
         val normalizedTopic = topic.trim()
         val openPair = DictionaryTopicPair.forOpen(
             topic = normalizedTopic,
-            wordTopicOverride = wordTopic,
-            strongTopicOverride = strongTopic,
+            wordTopic = wordTopic,
+            strongTopic = strongTopic,
         )
         // Nothing to open: the topic is blank and the overrides give neither a word nor a strong
         // topic.
@@ -127,11 +127,11 @@ class WorkspaceDictionaryLookupController internal constructor(
         // A non-blank topic is resolved in the background, so this call returns before anything
         // opens.
         scope.launch {
-            resolveOpenDictionaryTopic(
-                openingWindowId = preferredWindowId,
-                openPair = openPair,
-                normalizedTopic = normalizedTopic,
-                moduleHtmlAnchor = stackBalloonAt,
+            openDictionaryTopicResolved(
+                preferredWindowId = preferredWindowId,
+                pair = openPair,
+                trimmedTopic = normalizedTopic,
+                stackBalloonAt = stackBalloonAt,
                 sourceLanguage = sourceLanguage,
                 sourceHyperlinkLanguages = sourceHyperlinkLanguages,
                 anchorWordKey = anchorWordKey,
@@ -160,9 +160,9 @@ class WorkspaceDictionaryLookupController internal constructor(
             return null
         }
         return withContext(dispatcherProvider.io) {
-            lookUpHyperlinkTopicResults(
+            searchHyperlinkTopic(
                 topic = topic,
-                moduleAbbreviation = sourceModuleAbbreviation,
+                sourceModuleAbbreviation = sourceModuleAbbreviation,
                 lookupRepository = lookupRepository,
             )
         }
@@ -181,16 +181,17 @@ class WorkspaceDictionaryLookupController internal constructor(
         scope.launch {
             // The window kind is resolved on IO before any balloon or window is chosen.
             val facePreference = withContext(dispatcherProvider.io) {
-                resolveWindowKind(
-                    moduleAbbreviation = normalizedModule,
-                    topic = normalizedTopic,
-                )
+                DictionaryTopicWindowKind(
+                    controller = this@WorkspaceDictionaryLookupController,
+                    balloonModule = normalizedModule,
+                    balloonModuleWindowKind = DictionaryWindowKind.DICTIONARY,
+                ).resolve() ?: DictionaryWindowKind.DICTIONARY
             }
             val openPair = DictionaryTopicPair.forOpen(
                 topic = normalizedTopic,
-                wordTopicOverride = wordTopic,
-                strongTopicOverride = strongTopic,
-                moduleAbbreviation = normalizedModule,
+                wordTopic = wordTopic,
+                strongTopic = strongTopic,
+                resolvedModuleAbbreviation = normalizedModule,
             )
             // Pushing onto the balloon stack bypasses the balloon-or-window preference used below.
             if (pushAncillaryHtmlBalloonStack) {
@@ -199,7 +200,7 @@ class WorkspaceDictionaryLookupController internal constructor(
                     topic = normalizedTopic,
                     moduleWindowKind = facePreference,
                     htmlWordAnchor = htmlWordAnchor,
-                    openingWindowId = preferredWindowId,
+                    preferredWindowId = preferredWindowId,
                     wordTopic = openPair.wordTopic,
                     strongTopic = openPair.strongTopic,
                 )
@@ -266,7 +267,7 @@ class WorkspaceDictionaryLookupController internal constructor(
         }
         // This runs before the primary mode is captured, so any change it makes to the primary
         // pane is seen by that capture.
-        ensureTargetFace?.let { dictionaryWindows.ensurePrimaryDictionaryWindowFace(it, activateFace = false) }
+        ensureTargetFace?.let { dictionaryWindows.ensurePrimaryDictionaryWindowFace(it, flipHyperlinkWordAction = false) }
         // Capture the primary dictionary window's mode once, before the loop mutates it.
         val primaryDictionaryWindowId = stateFlow.value.windows.firstShownDictionaryWindowId()
         val primaryStrongLexiconMode = primaryDictionaryWindowId
@@ -319,11 +320,11 @@ class WorkspaceDictionaryLookupController internal constructor(
                     wordModuleAbbreviation = targetWordModule,
                     strongModuleAbbreviation = targetStrongModule,
                 ),
-                wordTopicNeedsCatalogResolve = if (!applyWordFace && !wordNeedsCatalogResolve) pane.dictionaryTopicNeedsCatalogResolve else wordNeedsCatalogResolve,
-                strongTopicNeedsCatalogResolve = if (applyStrongFace) strongNeedsCatalogResolve else pane.lexiconTopicNeedsCatalogResolve,
-                wordCatalogSearchMiss = applyWordFace && wordCatalogSearchMiss && isPrimaryWindow,
-                strongCatalogSearchMiss = applyStrongFace && strongCatalogSearchMiss && isPrimaryWindow,
-                fanOutActivationId = activationId,
+                dictionaryTopicNeedsCatalogResolve = if (!applyWordFace && !wordNeedsCatalogResolve) pane.dictionaryTopicNeedsCatalogResolve else wordNeedsCatalogResolve,
+                lexiconTopicNeedsCatalogResolve = if (applyStrongFace) strongNeedsCatalogResolve else pane.lexiconTopicNeedsCatalogResolve,
+                dictionaryCatalogSearchMiss = applyWordFace && wordCatalogSearchMiss && isPrimaryWindow,
+                lexiconCatalogSearchMiss = applyStrongFace && strongCatalogSearchMiss && isPrimaryWindow,
+                activationId = activationId,
             )
         }
     }
@@ -404,18 +405,18 @@ class WorkspaceDictionaryLookupController internal constructor(
         val pair = history.currentPair()
         // A blank module in the current history pair falls back to the pane's dictionary module.
         val effectiveWordModule = pair.wordModuleAbbreviation.ifBlank { pane.dictionaryModuleAbbreviation }
-        dictionaryWindows.updateDictionaryWindow(windowId) { dictionary ->
+        dictionaryWindows.updateDictionaryWindow(windowId) { content ->
+            val dictionary = content as WorkspaceWindowContent.Dictionary
             dictionary.withPairedFaces(
-                wordTopic = pair.wordTopic,
-                strongTopic = dictionary.lexiconTopic,
-                moduleAbbreviation = effectiveWordModule,
+                dictionaryTopic = pair.wordTopic,
+                lexiconTopic = dictionary.lexiconTopic,
+                dictionaryModuleAbbreviation = effectiveWordModule,
                 lexiconModuleAbbreviation = dictionary.lexiconModuleAbbreviation,
                 pairedTopicNavigationHistory = history.snapshot(),
                 navigationRequestId = dictionary.navigationRequestId + 1L,
                 strongLexiconMode = dictionary.strongLexiconMode,
-                preserveNavigation = false,
-                lexiconCatalogNeedsResolve = dictionary.lexiconTopicNeedsCatalogResolve,
-                catalogSearchMiss = wordCatalogSearchMiss && dictionaryWindows.isPrimaryShownDictionaryWindow(windowId),
+                lexiconTopicNeedsCatalogResolve = dictionary.lexiconTopicNeedsCatalogResolve,
+                dictionaryCatalogSearchMiss = wordCatalogSearchMiss && dictionaryWindows.isPrimaryShownDictionaryWindow(windowId),
                 lexiconCatalogSearchMiss = dictionary.lexiconCatalogSearchMiss,
             )
         }
@@ -424,7 +425,7 @@ class WorkspaceDictionaryLookupController internal constructor(
         // Uses the pane read before the update; the module is filled only in dictionary mode and
         // only for a non-blank word.
         if (!pane.strongLexiconMode && pair.wordTopic.isNotBlank()) {
-            dictionaryWindows.fillDictionaryModuleWhenMissing(windowId, forceCatalogRefresh = false)
+            dictionaryWindows.fillDictionaryModuleWhenMissing(windowId)
         }
     }
 
@@ -436,8 +437,8 @@ class WorkspaceDictionaryLookupController internal constructor(
             } else {
                 balloonPrefs?.openingInBalloonDictionaryTopic ?: true
             },
-            dictionaryAncillaryWindowExists = stateFlow.value.windows.hasDictionaryWindow(windowKind),
-            bibleWindowsMaximized = stateFlow.value.windows.isBibleWindowMaximized(
+            hasMatchingKindWindow = stateFlow.value.windows.hasDictionaryWindow(windowKind),
+            isBibleWindowMaximized = stateFlow.value.windows.isBibleWindowMaximized(
                 maximizedWindowId = stateFlow.value.maximizedWindowId,
             ),
         )
@@ -446,12 +447,12 @@ class WorkspaceDictionaryLookupController internal constructor(
                 moduleAbbreviation = moduleAbbreviation,
                 topic = topic,
                 moduleWindowKind = windowKind,
-                openingWindowId = preferredWindowId,
+                preferredWindowId = preferredWindowId,
                 wordTopic = wordTopic,
                 strongTopic = strongTopic,
                 anchorWordKey = anchorWordKey,
                 anchorScrollWordLocation = anchorScrollWordLocation,
-                linkAnchor = linkAnchor,
+                htmlWordAnchor = linkAnchor,
             )
         } else {
             dictionaryWindows.openDictionaryTopicInWindowKind(
@@ -499,7 +500,7 @@ class WorkspaceDictionaryLookupController internal constructor(
             // tap still gets feedback instead of nothing.
             if (!ready) {
                 logger.log("ModuleHtml word lookup not ready: $normalizedWord")
-                stateFlow.update { it.copy(pendingModuleHtmlDictionaryTopicMiss = ModuleHtmlDictionaryTopicMiss(normalizedWord, "")) }
+                stateFlow.update { it.copy(pendingModuleHtmlDictionaryTopicMissMessage = ModuleHtmlDictionaryTopicMiss(normalizedWord, "")) }
                 return@launch
             }
             val prefs = stateFlow.value.profileSession?.profile?.prefs
@@ -511,18 +512,18 @@ class WorkspaceDictionaryLookupController internal constructor(
                 ?.ifBlank { null }
                 ?: prefs?.workspace?.primaryBibleModuleAbbreviation.orEmpty()
             val bibleLanguages = if (primaryBibleAbbr.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { loadBibleLanguages(primaryBibleAbbr) }
+                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlBibleLanguages(primaryBibleAbbr) }
             }
             val bibleHyperlinkLanguages = if (primaryBibleAbbr.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { loadBibleHyperlinkLanguages(primaryBibleAbbr) }
+                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlBibleHyperlinkLanguages(primaryBibleAbbr) }
             }
             val articleLanguage = if (effectiveSourceModule.isBlank()) null else {
-                withContext(dispatcherProvider.io) { loadArticleLanguage(effectiveSourceModule) }
+                withContext(dispatcherProvider.io) { resolveArticleLanguage(effectiveSourceModule) }
             }
             // Source hyperlink languages are read only when the source module gave no article
             // language, because an article language replaces every other language list below.
             val sourceHyperlinkLanguages = if (articleLanguage != null || effectiveSourceModule.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { loadSourceLanguages(effectiveSourceModule) }
+                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlSourceLanguages(effectiveSourceModule) }
             }
             // Example: article language "la" gives ["la"]; without one, Bible ["uk"], Bible
             // hyperlink ["el", "he"] and source ["el"] give ["uk", "el", "he"].
@@ -550,14 +551,14 @@ class WorkspaceDictionaryLookupController internal constructor(
             val preferredLexiconModuleAbbreviation =
                 prefs?.dictionary?.currentLexiconAbbreviation.orEmpty()
             val results = withContext(dispatcherProvider.io) {
-                lookUpTopicResults(
-                    repository = repository,
-                    topic = normalizedWord,
-                    bibleTokenLanguage = bibleTokenLanguage,
-                    hyperlinkLanguages = resolvedHyperlinkLanguages,
-                    fallbackHyperlinkLanguages = latinDictionaryLanguages,
-                    preferredDictionaryAbbreviation = preferredDictionaryModuleAbbreviation,
-                    preferredLexiconAbbreviation = preferredLexiconModuleAbbreviation,
+                workspaceDictionaryLookupControllerModuleHtmlResults(
+                    lookupRepository = repository,
+                    word = normalizedWord,
+                    lookupBibleLanguage = bibleTokenLanguage.orEmpty(),
+                    lookupHyperlinkLanguages = resolvedHyperlinkLanguages,
+                    dictionaryLanguages = latinDictionaryLanguages,
+                    preferredDictionary = preferredDictionaryModuleAbbreviation,
+                    preferredLexicon = preferredLexiconModuleAbbreviation,
                 )
             }
             val hits = results.map { result -> DictionaryTopicCandidateHit(result.topic, result.moduleAbbreviation) }
@@ -578,7 +579,7 @@ class WorkspaceDictionaryLookupController internal constructor(
                         topic = hit.topic,
                         moduleWindowKind = resolvedKind,
                         htmlWordAnchor = activation,
-                        openingWindowId = preferredWindowId,
+                        preferredWindowId = preferredWindowId,
                         wordTopic = resolvedWordTopic,
                         strongTopic = resolvedStrongTopic,
                     )
@@ -594,12 +595,11 @@ class WorkspaceDictionaryLookupController internal constructor(
                         it.copy(
                             pendingModuleHtmlDictionaryTopicCandidates = DictionaryTopicCandidatesRequest(
                                 windowId = candidatesWindowId,
-                                tappedWord = normalizedWord,
+                                queryLabel = normalizedWord,
                                 groups = groups,
-                                anchor = activation,
-                                preferredDictionaryModuleAbbreviation = preferredDictionaryModuleAbbreviation,
-                                preferredLexiconModuleAbbreviation = preferredLexiconModuleAbbreviation,
-                                fromModuleHtml = true,
+                                htmlWordAnchor = activation,
+                                preferredDictionaryAbbreviation = preferredDictionaryModuleAbbreviation,
+                                preferredLexiconAbbreviation = preferredLexiconModuleAbbreviation,
                             ),
                         )
                     }
@@ -611,7 +611,7 @@ class WorkspaceDictionaryLookupController internal constructor(
                     )
                     stateFlow.update {
                         it.copy(
-                            pendingModuleHtmlDictionaryTopicMiss = ModuleHtmlDictionaryTopicMiss(
+                            pendingModuleHtmlDictionaryTopicMissMessage = ModuleHtmlDictionaryTopicMiss(
                                 word = normalizedWord,
                                 languageCode = effectiveWordLanguageCode,
                             ),
@@ -663,7 +663,7 @@ class WorkspaceDictionaryLookupController internal constructor(
      * Clears the pending miss after it has been shown; repeated calls are harmless.
      */
     fun clearPendingModuleHtmlDictionaryTopicMissMessage() {
-        stateFlow.update { it.copy(pendingModuleHtmlDictionaryTopicMiss = null) }
+        stateFlow.update { it.copy(pendingModuleHtmlDictionaryTopicMissMessage = null) }
     }
 
 }

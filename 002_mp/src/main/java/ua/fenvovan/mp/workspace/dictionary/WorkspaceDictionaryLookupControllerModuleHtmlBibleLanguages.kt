@@ -7,4 +7,4 @@ import ua.fenvovan.mp.domain.dictionary.moduleLanguageCodes
  */
 internal suspend fun WorkspaceDictionaryLookupController.workspaceDictionaryLookupControllerModuleHtmlBibleLanguages(
     bibleAbbr: String,
-): List<String> = moduleLanguageCodes(appearance.bibleModuleLanguage(bibleAbbr))
+): List<String> = moduleLanguageCodes(appearance.bibleModuleLanguage(bibleAbbr).orEmpty())

@@ -32,18 +32,20 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
             if (explicitAbbr.isNotEmpty()) {
                 val balloonHit =
                     withContext(dispatcherProvider.io) {
-                        findBalloonEntry(
-                            moduleAbbreviation = explicitAbbr,
-                            topic = trimmedTopic,
-                        )
+                        DictionaryTopicEntry(
+                            controller = this@openDictionaryTopicResolved,
+                            balloonModule = explicitAbbr,
+                            trimmedTopic = trimmedTopic,
+                        ).load()
                     }
                 if (balloonHit != null) {
                     val balloonKind =
                         withContext(dispatcherProvider.io) {
-                            findBalloonKind(
-                                moduleAbbreviation = explicitAbbr,
-                                fallbackKind = balloonModuleWindowKind,
-                            )
+                            DictionaryTopicWindowKind(
+                                controller = this@openDictionaryTopicResolved,
+                                balloonModule = explicitAbbr,
+                                balloonModuleWindowKind = balloonModuleWindowKind,
+                            ).resolve() ?: balloonModuleWindowKind
                         }
                     // A hit with a blank topic keeps the requested topic.
                     val matchedTopic = balloonHit.topic.ifBlank { trimmedTopic }
@@ -52,11 +54,11 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
                     dictionaryBalloon.pushDictionaryArticleBalloonFromHtmlWord(
                         moduleAbbreviation = explicitAbbr,
                         topic = matchedTopic,
-                        balloonModuleWindowKind = balloonKind,
-                        hit = stackBalloonAt,
+                        moduleWindowKind = balloonKind,
+                        htmlWordAnchor = stackBalloonAt,
                         preferredWindowId = preferredWindowId,
-                        hyperlinkWordTopic = if (balloonKind == DictionaryWindowKind.DICTIONARY) matchedTopic else pair.wordTopic,
-                        hyperlinkStrongTopic = if (balloonKind == DictionaryWindowKind.LEXICON) matchedTopic else pair.strongTopic,
+                        wordTopic = if (balloonKind == DictionaryWindowKind.DICTIONARY) matchedTopic else pair.wordTopic,
+                        strongTopic = if (balloonKind == DictionaryWindowKind.LEXICON) matchedTopic else pair.strongTopic,
                     )
                     // This return skips language and candidate resolution entirely.
                     return
@@ -66,11 +68,11 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
 
         val bibleLanguages =
             withContext(dispatcherProvider.io) {
-                findBibleLanguages()
+                workspaceDictionaryLookupControllerOpenTopicBibleLanguages()
             }
         val candidates =
             withContext(dispatcherProvider.io) {
-                findCandidates()
+                DictionaryTopicCandidates(this@openDictionaryTopicResolved).load()
             }
         // Both kinds get a profile preference, so the resolver can rank modules whichever kind the
         // topic turns out to be.
@@ -79,24 +81,25 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
                 DictionaryWindowKind.DICTIONARY to
                     dictionaryWindows.profilePreferredDictionaryModuleAbbreviation(
                         windowKind = DictionaryWindowKind.DICTIONARY,
-                        preferredBibleLanguages = bibleLanguages,
+                        languageCodes = bibleLanguages,
                     ),
                 DictionaryWindowKind.LEXICON to
                     dictionaryWindows.profilePreferredDictionaryModuleAbbreviation(
                         windowKind = DictionaryWindowKind.LEXICON,
-                        preferredBibleLanguages = bibleLanguages,
+                        languageCodes = bibleLanguages,
                     ),
             )
         val resolvedHit =
             withContext(dispatcherProvider.io) {
-                findTopicHit(
-                    topic = trimmedTopic,
-                    preferredBibleLanguages = bibleLanguages,
+                DictionaryTopicExactHit(
+                    trimmedTopic = trimmedTopic,
+                    bibleLanguages = bibleLanguages,
                     sourceLanguage = sourceLanguage,
                     sourceHyperlinkLanguages = sourceHyperlinkLanguages,
-                    preferredModuleAbbreviationsByWindowKind = preferredByKind,
+                    preferredByKind = preferredByKind,
                     candidates = candidates,
-                )
+                    controller = this@openDictionaryTopicResolved,
+                ).resolve()
             }
         // The hyperlink lookup runs only when candidate resolution found nothing. Its link
         // language falls back from the balloon abbreviation to the preferred pane's module, then
@@ -109,7 +112,7 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
                     }
                 lookUpHyperlinkTopic(
                     topic = trimmedTopic,
-                    sourceLinkLanguage = lookupLinkLanguage,
+                    sourceModuleAbbreviation = lookupLinkLanguage,
                 )
             } else {
                 null
@@ -142,11 +145,11 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
             dictionaryBalloon.pushDictionaryArticleBalloonFromHtmlWord(
                 moduleAbbreviation = effectiveModuleAbbreviation,
                 topic = effectiveTopic,
-                balloonModuleWindowKind = effectiveWindowKind,
-                hit = stackBalloonAt,
+                moduleWindowKind = effectiveWindowKind,
+                htmlWordAnchor = stackBalloonAt,
                 preferredWindowId = preferredWindowId,
-                hyperlinkWordTopic = effectivePair.wordTopic,
-                hyperlinkStrongTopic = effectivePair.strongTopic,
+                wordTopic = effectivePair.wordTopic,
+                strongTopic = effectivePair.strongTopic,
             )
         } else {
             openResolvedDictionaryTopic(
@@ -156,8 +159,8 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
                 preferredWindowId = preferredWindowId,
                 anchorWordKey = anchorWordKey,
                 anchorScrollWordLocation = anchorScrollWordLocation,
-                hyperlinkWordTopic = effectivePair.wordTopic,
-                hyperlinkStrongTopic = effectivePair.strongTopic,
+                wordTopic = effectivePair.wordTopic,
+                strongTopic = effectivePair.strongTopic,
                 linkAnchor = linkAnchor,
             )
         }

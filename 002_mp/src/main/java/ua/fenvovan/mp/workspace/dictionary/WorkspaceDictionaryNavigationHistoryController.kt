@@ -58,7 +58,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
         lexiconTopic = nextLexiconTopic,
         dictionaryModuleAbbreviation = nextWordModule,
         lexiconModuleAbbreviation = nextStrongModule,
-        pairedTopicNavigationHistoryState = restoredHistory.snapshot(),
+        pairedTopicNavigationHistory = restoredHistory.snapshot(),
         navigationRequestId = window.navigationRequestId + 1L,
         strongLexiconMode = pane.strongLexiconMode
       )
@@ -67,7 +67,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
     val activeTopic = if (pane.strongLexiconMode) nextLexiconTopic else nextDictionaryTopic
     // The module is filled in only when the face being shown has a topic to look up.
     if (activeTopic.isNotBlank()) {
-      dictionaryWindows.fillDictionaryModuleWhenMissing(windowId, refreshContent = false)
+      dictionaryWindows.fillDictionaryModuleWhenMissing(windowId, fillDefaultTopic = false)
     }
   }
 
@@ -81,7 +81,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
     val snapshot = history.snapshot()
     // -1 marks no selected item; otherwise with 3 items and current index 2 the menu index is 1,
     // just below the clear action.
-    val currentMenuIndex = if (history.isEmpty || snapshot.currentIndex < 0) {
+    val currentMenuIndex = if (history.isEmpty() || snapshot.currentIndex < 0) {
       -1
     } else {
       // Item 0 is the "clear" action, and the remaining items are the history labels in reverse order.
@@ -90,18 +90,18 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
     val historyLabels = history.historyPopupLabels(pane.strongLexiconMode)
     stateFlow.update { state ->
       state.copy(
-        pendingNavigationHistoryWindowId = windowId,
-        pendingNavigationHistoryAnchorButtonId = anchorButtonId,
-        navigationHistoryPopupTextItems = buildList {
+        navigationHistoryPopupWindowId = windowId,
+        navigationHistoryPopupAnchorButtonId = anchorButtonId,
+        navigationHistoryPopupItems = buildList {
           add(clearItemText)
           // Labels go newest first, matching the index mapping used when an item is picked.
           for (index in historyLabels.lastIndex downTo 0) {
             add(historyLabels[index])
           }
         },
-        navigationHistoryPopupCurrentMenuIndex = currentMenuIndex,
-        navigationHistoryPopupBackwardSearch = false,
-        navigationHistoryPopupActions = listOf(NavigationHistoryPopupAction.CLEAR)
+        navigationHistoryPopupHighlightIndex = currentMenuIndex,
+        navigationHistoryPopupHasCopyItem = false,
+        navigationHistoryPopupPrefixActions = listOf(NavigationHistoryPopupAction.CLEAR)
       )
     }
   }
@@ -154,7 +154,7 @@ class WorkspaceDictionaryNavigationHistoryController internal constructor(
         lexiconTopic = pane.lexiconTopic,
         dictionaryModuleAbbreviation = pane.dictionaryModuleAbbreviation,
         lexiconModuleAbbreviation = pane.lexiconModuleAbbreviation,
-        pairedTopicNavigationHistoryState = history.snapshot(),
+        pairedTopicNavigationHistory = history.snapshot(),
         navigationRequestId = window.navigationRequestId,
         strongLexiconMode = pane.strongLexiconMode
       )

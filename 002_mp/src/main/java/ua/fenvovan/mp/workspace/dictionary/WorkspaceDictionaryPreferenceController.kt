@@ -164,7 +164,7 @@ internal class WorkspaceDictionaryPreferenceController(
         // looked up without it.
         val bookNumber = bibleContent?.currentBibleReference()?.bookNumber
         val language = appearance.bibleModuleLanguage(moduleAbbreviation, bookNumber)
-        return moduleLanguageCodes(language)
+        return moduleLanguageCodes(language.orEmpty())
     }
 
     /**
@@ -235,7 +235,7 @@ internal class WorkspaceDictionaryPreferenceController(
         val nextStrongLexiconMode = !content.strongLexiconMode
         // Switching to the dictionary face with a blank topic that still needs catalog resolution.
         if (!nextStrongLexiconMode && content.dictionaryTopicNeedsCatalogResolve && content.dictionaryTopic.isBlank()) {
-            stateFlow.update { it.copy(dictionaryWindowId = windowId) }
+            stateFlow.update { it.copy(pendingWordFaceSwitchWindowId = windowId) }
         }
         applyDictionaryStrongLexiconMode(windowId, nextStrongLexiconMode)
         // The pane is read after the switch, so it reflects the new face.
@@ -260,7 +260,7 @@ internal class WorkspaceDictionaryPreferenceController(
         val balloon = stateFlow.value.dictionaryArticleBalloonStack.top ?: return
         if (balloon.moduleWindowKind != DictionaryWindowKind.LEXICON) return
         // Only lexicon balloons wait for word forms; other balloons leave the flag untouched.
-        stateFlow.update { it.copy(awaitingWordFormsFaceSwitch = true) }
+        stateFlow.update { it.copy(pendingBalloonSwitchToDictionaryFace = true) }
     }
 
     internal fun applyDictionaryStrongLexiconMode(windowId: String, nextStrongLexiconMode: Boolean) {

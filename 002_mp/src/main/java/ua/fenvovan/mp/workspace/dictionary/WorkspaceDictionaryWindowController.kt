@@ -126,7 +126,7 @@ class WorkspaceDictionaryWindowController internal constructor(
             topic = topic,
             wordTopic = wordTopic,
             strongTopic = strongTopic,
-            moduleAbbreviation = moduleAbbreviation,
+            resolvedModuleAbbreviation = moduleAbbreviation,
         )
 
         fun applyTo(windowId: String) {
@@ -234,7 +234,7 @@ class WorkspaceDictionaryWindowController internal constructor(
             dictionaryPreferences.onAutoMarkPreferredDictionary(
                 windowState.windowKind,
                 normalizedModuleAbbreviation,
-                persist = false,
+                flipHyperlink = false,
             )
             return
         }
@@ -261,7 +261,7 @@ class WorkspaceDictionaryWindowController internal constructor(
         dictionaryPreferences.onAutoMarkPreferredDictionary(
             movedWindow?.windowKind,
             normalizedModuleAbbreviation,
-            persist = false,
+            flipHyperlink = false,
         )
     }
 

@@ -29,7 +29,7 @@ fun SystemExitConfirmationDialog(
     // exit.
     OverlayBackHandler(onBack = onDismiss)
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             PrimaryActionButton(onClick = onConfirm) {
                 Text(stringResource(Res.string.system_exit_confirm_yes))

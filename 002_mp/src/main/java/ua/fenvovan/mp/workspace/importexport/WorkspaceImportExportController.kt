@@ -64,7 +64,7 @@ internal class WorkspaceImportExportController(
     internal fun shouldSkipInitialModuleDownload(): Boolean {
         if (skipInitialModuleDownload) return true
         if (IncomingImportBridge.peekPending() != null) return true
-        if (IncomingImportBridge.isStaging()) return true
+        if (IncomingImportBridge.isStaging) return true
         return WorkspaceOverlayStack.containsType(
             stateFlow.value.overlays,
             WorkspaceOverlaySingletonType.Import,

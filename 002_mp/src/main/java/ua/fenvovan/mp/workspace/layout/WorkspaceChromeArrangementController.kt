@@ -96,8 +96,7 @@ class WorkspaceChromeArrangementController internal constructor(
             state.copy(
                 bibleWindowControlButtonArrangement = normalizedArrangement,
                 // Showing or hiding the features button ends any menu editing in progress
-                bibleWindowMenuEditDrafts = if (featuresIconFlippedVisibility) emptyMap() else state.bibleWindowMenuEditDrafts,
-                bibleWindowMenuEditScopes = if (featuresIconFlippedVisibility) emptySet() else state.bibleWindowMenuEditScopes,
+                bibleWindowMenuEditScopes = if (featuresIconFlippedVisibility) emptyMap() else state.bibleWindowMenuEditScopes,
             )
         }
         // This runs after the scopes are cleared, and only when editing actually ended.

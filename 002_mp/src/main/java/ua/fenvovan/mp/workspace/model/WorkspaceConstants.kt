@@ -24,8 +24,8 @@ internal fun resolvedTileGapPx(tileGapPx: Float): Float = tileGapPx.takeIf { it 
  * Covers the whole workspace as 0 to 1 on both axes, unlike the pixel constants above.
  */
 internal val FullWorkspaceBounds: WorkspaceWindowBounds = WorkspaceWindowBounds(
-    left = 0f,
-    top = 0f,
-    right = 1f,
-    bottom = 1f,
+    xFraction = 0f,
+    yFraction = 0f,
+    widthFraction = 1f,
+    heightFraction = 1f,
 )

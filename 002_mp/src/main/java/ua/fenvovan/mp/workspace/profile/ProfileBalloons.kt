@@ -6,6 +6,7 @@
  */
 package ua.fenvovan.mp.workspace.profile
 
+import ua.fenvovan.mp.feature.dictionary.DictionaryBalloonOverlayHostId
 import ua.fenvovan.mp.feature.bible.window.BibleWindowBalloons
 import ua.fenvovan.mp.feature.commentary.CommentaryArticleBalloonRequest
 import ua.fenvovan.mp.feature.dictionary.DictionaryArticleBalloonStack
@@ -34,7 +35,7 @@ data class ProfileBalloons(
      * commentary-over-dictionary ids or host kinds still counts as empty.
      */
     val isEmpty: Boolean
-        get() = dictionaryArticleBalloonStack.isEmpty &&
+        get() = dictionaryArticleBalloonStack.isEmpty() &&
             commentaryArticleBalloonRequests.isEmpty() &&
             bibleWindowBalloons.isEmpty()
 
@@ -54,7 +55,9 @@ data class ProfileBalloons(
         // kept; a commentary-over-dictionary flag is kept only while its commentary balloon remains;
         // Bible balloons are kept only in windows that still show Bible content.
         val dictionaryStack = DictionaryArticleBalloonStack(
-            dictionaryArticleBalloonStack.entries.filter { it.overlayHostId == null && hosted(it.sourceWindowId) },
+            dictionaryArticleBalloonStack.entries.filter {
+                DictionaryBalloonOverlayHostId.sourceWindowIdOf(it.sourceWindowId) == null && hosted(it.sourceWindowId)
+            },
         )
         // This is built from the already filtered commentary map, so a flag never outlives its
         // commentary balloon.

@@ -47,7 +47,7 @@ class WorkspaceProfileController internal constructor(
     private val bibleSession: BibleSession,
     internal val versificationCoordinator: VersificationCoordinator?,
     private val invalidateBibleWindowViewModels: () -> Unit,
-    private val cacheStartupLocalizationLanguage: (String) -> Unit,
+    private val cacheStartupLocalizationLanguage: (String?) -> Unit,
 ) {
     private val scope: CoroutineScope = store.scope
     internal val stateFlow: MutableStateFlow<WorkspaceViewModel.WorkspaceUiState> = store.stateFlow
@@ -73,30 +73,10 @@ class WorkspaceProfileController internal constructor(
         }
     }
 
-    fun onWidgetDeepLink(payload: WidgetDeepLink.Payload) {
-        scope.launch {
-            // The profile list is read on the IO dispatcher. An unknown profileId is logged and
-            // the link is dropped without switching.
-            val profiles = withContext(dispatcherProvider.io) {
-                profileRepository.listProfiles()
-            }
-            val target = profiles.firstOrNull { it.id == payload.profileId }
-            if (target == null) {
-                logger.log("Widget deep-link: profile '${payload.profileId}' not found")
-                return@launch
-            }
-            // switchActiveProfile suspends until the switch is done, so navigation is requested
-            // only after the target profile is applied. If it is already active, navigation still
-            // runs without a switch.
-            switchActiveProfile(target.path, skipIfActive = true)
-            bibleWindows.requestWidgetDeepLinkNavigation(payload.profileId, payload.moduleId, payload.reference)
-        }
-    }
-
     /**
      * @param skipIfActive When true, skip the switch if [profilePath] is already the active profile.
      */
-    private suspend fun switchActiveProfile(profilePath: String, skipIfActive: Boolean = false) = profileSwitchMutex.withLock {
+    internal suspend fun switchActiveProfile(profilePath: String, skipIfActive: Boolean = false) = profileSwitchMutex.withLock {
         if (skipIfActive) {
             val currentPath = stateFlow.value.profileSession?.deviceAppState?.activeProfilePath
             if (profilePath == currentPath) {
@@ -156,9 +136,9 @@ class WorkspaceProfileController internal constructor(
                 // Pending writes are awaited so the reload reads what was last saved.
                 persistence.profileSettingsWriter.awaitPending()
                 val active = withContext(dispatcherProvider.io) {
-                    activeProfileRepository.activeProfileForReload()
+                    loadReloadedActiveProfile()
                 }
-                applyActiveProfile(active)
+                active?.let { applyActiveProfile(it) }
                 overlays.dismissOverlaysExcept(WorkspaceOverlaySingletonType.Profiles)
             }
         }
@@ -185,7 +165,7 @@ class WorkspaceProfileController internal constructor(
                 persistence.persistWorkspaceNow()
                 persistence.profileSettingsWriter.awaitPending()
                 val adopted = withContext(dispatcherProvider.io) {
-                    activeProfileRepository.activeProfileForAdoption(session)
+                    loadAdoptedActiveProfile(session)
                 }
                 if (adopted != null) {
                     applyActiveProfile(adopted)
@@ -248,7 +228,6 @@ class WorkspaceProfileController internal constructor(
                 prefs = profile.prefs.copy(
                     annotation = profile.prefs.annotation.copy(
                         activeCollectionId = normalizedId,
-                        selectedMarkerColorId = "all",
                     ),
                 ),
             )
@@ -334,7 +313,7 @@ class WorkspaceProfileController internal constructor(
         )
         persistence.syncBookAbbreviationResolver(resolvedSnapshot.profile.prefs)
         cacheStartupLocalizationLanguage(resolvedSnapshot.profile.prefs.localizationLanguage)
-        biblePositionSync.setBundledVersificationWarmScheduled(false)
+        biblePositionSync.bundledVersificationWarmScheduled = false
         // The whole workspace is swapped in one update. bibleWindowsReady resets to false, and the
         // epoch bump pairs with the view-model invalidation above.
         stateFlow.update {
@@ -354,7 +333,6 @@ class WorkspaceProfileController internal constructor(
                 portraitArrangement = workspaceState.portraitArrangement,
                 landscapeFreeArrangement = workspaceState.landscapeFreeArrangement,
                 portraitFreeArrangement = workspaceState.portraitFreeArrangement,
-                bibleWindowsReady = false,
                 mainMenuTabYFraction = workspaceState.mainMenuTabYFraction,
                 mainMenuArrangement = workspaceState.mainMenuArrangement,
                 bibleWindowControlButtonArrangement = workspaceState.bibleWindowControlButtonArrangement,

@@ -13,7 +13,7 @@ internal suspend fun WorkspaceProfileController.onWidgetDeepLink(
     payload: WidgetDeepLink.Payload
 ) {
     payload.profilePath?.trim()?.takeIf { it.isNotEmpty() }?.let { profilePath ->
-        switchActiveProfile(profilePath, reportFailureOnMissing = true)
+        switchActiveProfile(profilePath)
     }
 
     // Read after the optional profile switch so the windows below belong to the profile now
@@ -43,7 +43,7 @@ internal suspend fun WorkspaceProfileController.onWidgetDeepLink(
     )
     // Without a resolved plan item, the payload's own book, chapter and verse are opened.
     if (plannedItem == null) {
-        bibleWindows.onBiblePositionSelected(targetWindowId, bibleReference, resetPassageTabs = true)
+        bibleWindows.onBiblePositionSelected(targetWindowId, bibleReference)
     } else {
         readingPlanItem.selectCurrentReadingPlanItem(plannedItem)
         // Convert the plan item into the versification of the target module: the widget's module
@@ -73,7 +73,6 @@ internal suspend fun WorkspaceProfileController.onWidgetDeepLink(
                 chapterNumber = effectiveItem.startChapter.coerceAtLeast(1),
                 verseNumber = effectiveItem.startVerse.takeIf { it > 0 } ?: 1
             ),
-            resetPassageTabs = false
         )
     }
 }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.workspace.settings
 /**
  * Pairs a language code with the name shown for it.
  */
-internal data class AppUiLanguageOption(
+data class AppUiLanguageOption(
     val code: String,
     val displayName: String,
 )

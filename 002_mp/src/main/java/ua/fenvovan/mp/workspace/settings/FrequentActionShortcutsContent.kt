@@ -176,7 +176,7 @@ private fun FrequentActionShortcutRow(
             // Larger gap between the action name and its "add" button.
             Spacer(Modifier.width(UiDimensions.spaceLg))
             SquareIconButton(
-                icon = FenvoVanIcons.add,
+                imageVector = FenvoVanIcons.add,
                 contentDescription = stringResource(Res.string.cd_add_shortcut),
                 onClick = onAdd,
                 tint = colors.foreground,
@@ -206,7 +206,7 @@ private fun FrequentActionShortcutRow(
                         // Removal sends the chord string itself, and the removal filter drops
                         // every equal entry for this action.
                         SquareIconButton(
-                            icon = FenvoVanIcons.clearField,
+                            imageVector = FenvoVanIcons.clearField,
                             contentDescription = stringResource(Res.string.cd_remove_shortcut),
                             onClick = { onRemove(chord) },
                             tint = colors.foreground,
@@ -276,7 +276,8 @@ private fun ShortcutCaptureDialog(
     val focusRequester = remember { FocusRequester() }
     // This state lives inside the dialog, which leaves composition when it closes, so every new
     // capture starts empty.
-    var captured by remember { mutableStateOf("") }
+    val capturedState = remember { mutableStateOf("") }
+    var captured by capturedState
     val colors = interfaceStyleColors()
     // Focus this surface as soon as the dialog shows so key presses are routed to it.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
@@ -303,7 +304,7 @@ private fun ShortcutCaptureDialog(
                     .fillMaxWidth()
                     .focusRequester(focusRequester)
                     .focusable()
-                    .onPreviewKeyEvent(onShortcutKeyEvent { captured = it }),
+                    .onPreviewKeyEvent(ShortcutCaptureKeyHandler(capturedState)),
                 verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceLg),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {

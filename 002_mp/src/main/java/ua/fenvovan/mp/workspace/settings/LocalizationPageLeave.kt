@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.workspace.settings
 
 /** Destination when leaving the localization settings page. */
-internal sealed interface LocalizationPageLeave {
+sealed interface LocalizationPageLeave {
     data class OpenGroup(val groupId: SettingsGroupId) : LocalizationPageLeave
     /**
      * Carries the search text to use after leaving the page.

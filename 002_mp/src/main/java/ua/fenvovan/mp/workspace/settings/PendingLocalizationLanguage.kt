@@ -3,6 +3,6 @@ package ua.fenvovan.mp.workspace.settings
 /**
  * The wrapper keeps a null languageCode distinct from having no pending value.
  */
-internal data class PendingLocalizationLanguage(
+data class PendingLocalizationLanguage(
     val languageCode: String?,
 )

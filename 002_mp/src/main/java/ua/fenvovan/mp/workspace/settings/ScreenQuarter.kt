@@ -3,7 +3,7 @@ package ua.fenvovan.mp.workspace.settings
 /**
  * Each value names the horizontal side first, then the vertical one.
  */
-internal enum class ScreenQuarter {
+enum class ScreenQuarter {
     LEFT_TOP,
     RIGHT_TOP,
     LEFT_BOTTOM,

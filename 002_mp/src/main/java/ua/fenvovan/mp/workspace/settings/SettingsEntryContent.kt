@@ -17,6 +17,8 @@ import ua.fenvovan.mp.common.ui.style.dialogHorizontalPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.check_box_settings_tts_commentary_hyperlinks
+import ua.fenvovan.mp.shared.generated.resources.check_box_settings_tts_phrases_across_verses
 import ua.fenvovan.mp.shared.generated.resources.check_box_show_menu_tab
 import ua.fenvovan.mp.shared.generated.resources.check_box_show_menu_tab_subtitle
 import androidx.compose.runtime.remember
@@ -300,7 +302,7 @@ fun SettingsShowMenuTabContent(
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_show_menu_tab)),
         onCheckedChange = { checked -> onShowMenuTabChecked(onEvent, checked) },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-        supportingText = stringResource(Res.string.check_box_show_menu_tab_subtitle),
+        explanation = stringResource(Res.string.check_box_show_menu_tab_subtitle),
     )
 }
 
@@ -322,9 +324,9 @@ internal fun SettingsShowMaximizedBibleNormalizationButtonContent(
     SettingsSwitchRow(
         checked = profilePrefs.workspace.showMaximizedBibleNormalizationButton,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_exit_full_screen_button)),
-        onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.ShowMaximizedBibleNormalizationButtonChanged(newValue)) } },
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-        subtitle = stringResource(Res.string.check_box_show_exit_full_screen_button_subtitle),
+        onCheckedChange = remember(onEvent) { { newValue: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowMaximizedBibleNormalizationButtonChanged(newValue)) } },
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        explanation = stringResource(Res.string.check_box_show_exit_full_screen_button_subtitle),
     )
 }
 
@@ -338,8 +340,8 @@ internal fun SettingsShowWindowResizeGripsContent(
     SettingsSwitchRow(
         checked = profilePrefs.workspace.showWindowResizeGrips,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_show_window_resize_grips)),
-        onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.ShowWindowResizeGripsChanged(newValue)) } },
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        onCheckedChange = remember(onEvent) { { newValue: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowWindowResizeGripsChanged(newValue)) } },
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -354,8 +356,8 @@ internal fun SettingsModuleInNavigationHistoryContent(
     SettingsSwitchRow(
         checked = profilePrefs.bible.interaction.takingIntoAccountModuleInNavigationHistory,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_take_module_into_account_in_navigation_history)),
-        onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.TakingIntoAccountModuleInNavigationHistoryChanged(newValue)) } },
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        onCheckedChange = remember(onEvent) { { newValue: Boolean -> onEvent(WorkspaceSettingsUiEvent.TakingIntoAccountModuleInNavigationHistoryChanged(newValue)) } },
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -369,8 +371,8 @@ internal fun SettingsReadingPlacesConnectedToBibleModulesContent(
     SettingsSwitchRow(
         checked = profilePrefs.readingPlace.connectedToBibleModules,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_reading_places_connected_to_bible_modules)),
-        onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.ReadingPlacesConnectedToBibleModulesChanged(newValue)) } },
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        onCheckedChange = remember(onEvent) { { newValue: Boolean -> onEvent(WorkspaceSettingsUiEvent.ReadingPlacesConnectedToBibleModulesChanged(newValue)) } },
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -386,7 +388,7 @@ internal fun SettingsLastStrongUsageInNavigationHistoryContent(
         checked = profilePrefs.bible.interaction.showLastStrongUsageInNavigationHistory,
         title = stringResource(Res.string.check_box_show_last_strong_usage_in_navigation_history),
         entryContext = entryContext,
-        onCheckedChange = remember(onEvent) { { newValue -> onEvent(WorkspaceSettingsUiEvent.ShowLastStrongUsageInNavigationHistoryChanged(newValue)) } },
+        onCheckedChange = remember(onEvent) { { newValue: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowLastStrongUsageInNavigationHistoryChanged(newValue)) } },
     )
 }
 
@@ -431,7 +433,7 @@ private fun SettingsNavigationHistoryLastItemCheckbox(
         label = entryContext.highlightedLabel(title),
         onCheckedChange = onCheckedChange,
         contentPadding = contentPadding,
-        ancillaryText = stringResource(Res.string.check_box_show_last_item_in_navigation_history_ancillary)
+        explanation = stringResource(Res.string.check_box_show_last_item_in_navigation_history_ancillary)
     )
 }
 
@@ -489,7 +491,7 @@ fun SettingsBiblePositionSelectionContent(
         // constant's name as written. Exactly one row is marked selected, the one equal to the
         // stored action.
         BiblePositionButtonAction.entries.forEach { action ->
-            SettingsRadioButtonRow(
+            SettingsRadioRow(
                 selected = action == selected,
                 label = action.name,
                 onClick = { onEvent(WorkspaceSettingsUiEvent.BiblePositionButtonActionChanged(action)) }
@@ -539,7 +541,7 @@ internal fun SettingsInterfaceLanguageContent(
             onClick = {
                 onEvent(WorkspaceSettingsUiEvent.LocalizationLanguageSelected(null))
             },
-            padding = PaddingValues(horizontal = dialogHorizontalPadding()),
+            contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
             label = {
                 Text(
                     text = entryContext.highlightedLabel(stringResource(Res.string.settings_interface_system_language)),
@@ -554,7 +556,7 @@ internal fun SettingsInterfaceLanguageContent(
             onClick = {
                 onEvent(WorkspaceSettingsUiEvent.LocalizationLanguageSelected(interfaceLanguageCode))
             },
-            padding = PaddingValues(horizontal = dialogHorizontalPadding()),
+            contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
             label = {
                 Text(
                     text = entryContext.highlightedLabel(stringResource(Res.string.settings_interface_particular_language)),
@@ -564,13 +566,13 @@ internal fun SettingsInterfaceLanguageContent(
             },
         )
         InterfaceComboBox(
-            items = availableInterfaceLanguages,
-            selectedItem = selectedInterfaceLanguage,
-            onSelectedItemChange = { option ->
+            options = availableInterfaceLanguages,
+            selectedOption = selectedInterfaceLanguage,
+            onOptionSelected = { option ->
                 onEvent(WorkspaceSettingsUiEvent.LocalizationLanguageSelected(option.code))
             },
-            itemLabel = { it.displayName },
-            prompt = AnnotatedString(stringResource(Res.string.settings_select_interface_language)),
+            optionLabel = { it.displayName },
+            label = AnnotatedString(stringResource(Res.string.settings_select_interface_language)),
             enabled = particularSelected,
             modifier = Modifier
                 .fillMaxWidth()
@@ -594,13 +596,12 @@ internal fun SettingsUseNationalDigitsContent(
     // Source key: check_box_use_national_digits.
     SettingsSwitchRow(
         checked = profilePrefs.bible.interaction.usingNationalDigits,
-        text = entryContext.highlightedLabel(stringResource(Res.string.check_box_use_national_digits)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_use_national_digits)),
         onCheckedChange = remember(onEvent) {
-            { checked ->
+            { checked: Boolean ->
                 onEvent(
-                    WorkspaceSettingsUiEvent.SetUseNationalDigits(
-                        checked = checked,
-                        dismissAfterChange = true,
+                    WorkspaceSettingsUiEvent.UsingNationalDigitsChanged(
+                        enabled = checked,
                     ),
                 )
             }
@@ -608,7 +609,7 @@ internal fun SettingsUseNationalDigitsContent(
         contentPadding = PaddingValues(
             horizontal = dialogHorizontalPadding(),
         ),
-        description = stringResource(Res.string.check_box_use_national_digits_ancillary),
+        explanation = stringResource(Res.string.check_box_use_national_digits_ancillary),
     )
 }
 
@@ -630,11 +631,10 @@ internal fun SettingsRecognizeGesturesContent(
         checked = profilePrefs.bible.interaction.recognizeGestures,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_use_gestures)),
         onCheckedChange = remember(onEvent) {
-            { checked ->
+            { checked: Boolean ->
                 onEvent(
-                    WorkspaceSettingsUiEvent.SetRecognizeGestures(
-                        checked = checked,
-                        dismissAfterChange = true,
+                    WorkspaceSettingsUiEvent.RecognizeGesturesChanged(
+                        enabled = checked,
                     ),
                 )
             }
@@ -657,13 +657,12 @@ internal fun SettingsLongTouchStartsSelectionContent(
     // Source key: check_box_long_touch_starts_selection.
     SettingsSwitchRow(
         checked = profilePrefs.bible.interaction.longTouchStartsSelection,
-        text = entryContext.highlightedLabel(stringResource(Res.string.check_box_long_touch_starts_selection)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_long_touch_starts_selection)),
         onCheckedChange = remember(onEvent) {
-            { checked ->
+            { checked: Boolean ->
                 onEvent(
-                    WorkspaceSettingsUiEvent.SetLongTouchStartsSelection(
-                        checked = checked,
-                        dismissAfterChange = true,
+                    WorkspaceSettingsUiEvent.LongTouchStartsSelectionChanged(
+                        enabled = checked,
                     ),
                 )
             }
@@ -671,7 +670,7 @@ internal fun SettingsLongTouchStartsSelectionContent(
         contentPadding = PaddingValues(
             horizontal = dialogHorizontalPadding(),
         ),
-        description = stringResource(Res.string.check_box_long_touch_starts_selection_ancillary),
+        explanation = stringResource(Res.string.check_box_long_touch_starts_selection_ancillary),
     )
 }
 
@@ -713,13 +712,12 @@ internal fun SettingsPinchChangesContentScaleContent(
     // Source key: check_box_pinch_changes_content_scale.
     SettingsSwitchRow(
         checked = profilePrefs.bible.interaction.pinchChangesContentScale,
-        text = entryContext.highlightedLabel(stringResource(Res.string.check_box_pinch_changes_content_scale)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_pinch_changes_content_scale)),
         onCheckedChange = remember(onEvent) {
-            { checked ->
+            { checked: Boolean ->
                 onEvent(
-                    WorkspaceSettingsUiEvent.SetPinchChangesContentScale(
-                        checked = checked,
-                        dismissAfterChange = true,
+                    WorkspaceSettingsUiEvent.PinchChangesContentScaleChanged(
+                        enabled = checked,
                     ),
                 )
             }
@@ -727,7 +725,7 @@ internal fun SettingsPinchChangesContentScaleContent(
         contentPadding = PaddingValues(
             horizontal = dialogHorizontalPadding(),
         ),
-        description = stringResource(Res.string.check_box_pinch_changes_content_scale_ancillary),
+        explanation = stringResource(Res.string.check_box_pinch_changes_content_scale_ancillary),
     )
 }
 
@@ -761,7 +759,7 @@ fun SettingsBibleWindowTapActionContent(
             stringResource(Res.string.label_activate_hyperlink_or_word_by),
         ),
     ) {
-        bibleWindowTapActionRadios(tapAction, onEvent)
+        SettingsBibleWindowTapActionContentLambda(tapAction, onEvent)
     }
 }
 
@@ -779,7 +777,7 @@ fun SettingsLookupTappedAncillaryWordsContent(
             stringResource(Res.string.check_box_lookup_tapped_ancillary_window_words),
         ),
         onCheckedChange = remember(onEvent) {
-            { checked: Boolean -> lookupTappedAncillaryWordsChanged(onEvent, checked) }
+            { checked: Boolean -> SettingsLookupTappedAncillaryWordsChanged(onEvent, checked) }
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
@@ -804,13 +802,13 @@ fun SettingsBibleScrollByTapAndQuartersContent(
             stringResource(Res.string.check_box_scroll_bible_window_by_tap),
         ),
         onCheckedChange = remember(onEvent, tapAction) {
-            { isChecked: Boolean -> scrollByTapChanged(onEvent, tapAction, isChecked) }
+            { isChecked: Boolean -> SettingsBibleScrollByTapChanged(onEvent, tapAction, isChecked) }
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
     // The quarters content gets the same checked value the switch shows, computed once from this
     // composition's tapAction, so the two rows agree.
-    SettingsScreenQuartersTapContent(profilePrefs, entryContext, onEvent, scrollByTap = checked)
+    SettingsScreenQuartersTapContent(profilePrefs, entryContext, onEvent, enabled = checked)
 }
 
 @Composable
@@ -824,7 +822,7 @@ fun SettingsWordActionHyperlinkContent(
         label = entryContext.highlightedLabel(stringResource(Res.string.label_activate_as_hyperlink)),
         selectedAction = settings.hyperlink,
         onActionSelected = remember(onEvent) {
-            { action: BibleWordAction -> hyperlinkActionChanged(onEvent, action) }
+            { action: BibleWordAction -> SettingsWordActionHyperlinkChanged(onEvent, action) }
         },
     )
 }
@@ -840,7 +838,7 @@ internal fun SettingsRepeatedWordTapContent(
     // instance, so the row is not handed a new callback each time. A changed onEvent rebuilds the
     // lambda, so a stale handler is never called.
     val onToggle = remember(onEvent) {
-        { checked: Boolean -> repeatedWordTapToggled(onEvent, checked) }
+        { checked: Boolean -> SettingsRepeatedWordTapChanged(onEvent, checked) }
     }
     // The checked state is read from settings on every composition and is not held here. A toggle
     // only emits an event.
@@ -860,7 +858,7 @@ internal fun SettingsWordActionHyperlinkExtraTapContent(
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
 ) {
     val onActionSelected = remember(onEvent) {
-        { action: BibleWordAction -> hyperlinkExtraTapSelected(onEvent, action) }
+        { action: BibleWordAction -> SettingsWordActionHyperlinkExtraTapChanged(onEvent, action) }
     }
     // The selection shown comes from settings.hyperlinkExtraTap. Picking an action only emits an
     // event.
@@ -881,7 +879,7 @@ internal fun SettingsWordActionHorizontalRubContent(
 ) {
     // Same keying as the repeated-tap switch: the callback is rebuilt only when onEvent changes.
     val onActionSelected = remember(onEvent) {
-        { action: BibleWordAction -> horizontalRubActionSelected(onEvent, action) }
+        { action: BibleWordAction -> SettingsWordActionHorizontalRubChanged(onEvent, action) }
     }
     // enabled is passed through unchanged and defaults to true, so a caller can show this row but
     // not let it be edited.
@@ -902,7 +900,7 @@ internal fun SettingsWordActionCirclingContent(
     enabled: Boolean = true,
 ) {
     val onActionSelected = remember(onEvent) {
-        { action: BibleWordAction -> circlingActionSelected(onEvent, action) }
+        { action: BibleWordAction -> SettingsWordActionCirclingChanged(onEvent, action) }
     }
     BibleWordActionDropdownRow(
         label = entryContext.highlightedLabel(stringResource(Res.string.label_circular_gesture)),
@@ -974,13 +972,13 @@ internal fun SettingsScreenQuartersTapContent(
             // the choice to the wrong corner.
             ScreenQuarterActionCell(
                 action = tapActions.leftTop,
-                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenLeftTopQuarterTapActionChanged(it)) },
+                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenQuarterTapActionChanged(ScreenQuarter.LEFT_TOP, it)) },
                 modifier = Modifier.weight(1f),
                 enabled = enabled,
             )
             ScreenQuarterActionCell(
                 action = tapActions.rightTop,
-                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenRightTopQuarterTapActionChanged(it)) },
+                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenQuarterTapActionChanged(ScreenQuarter.RIGHT_TOP, it)) },
                 modifier = Modifier.weight(1f),
                 enabled = enabled,
             )
@@ -992,13 +990,13 @@ internal fun SettingsScreenQuartersTapContent(
         ) {
             ScreenQuarterActionCell(
                 action = tapActions.leftBottom,
-                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenLeftBottomQuarterTapActionChanged(it)) },
+                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenQuarterTapActionChanged(ScreenQuarter.LEFT_BOTTOM, it)) },
                 modifier = Modifier.weight(1f),
                 enabled = enabled,
             )
             ScreenQuarterActionCell(
                 action = tapActions.rightBottom,
-                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenRightBottomQuarterTapActionChanged(it)) },
+                onActionSelected = { onEvent(WorkspaceSettingsUiEvent.ScreenQuarterTapActionChanged(ScreenQuarter.RIGHT_BOTTOM, it)) },
                 modifier = Modifier.weight(1f),
                 enabled = enabled,
             )
@@ -1072,7 +1070,7 @@ internal fun SettingsTtsPauseBetweenUnitsContent(
     TtsPauseBetweenUnitsStepper(
         pauseMs = profilePrefs.tts.pauseBetweenUnitsMs,
         label = entryContext.highlightedLabel(stringResource(Res.string.label_settings_tts_pause_between_units)),
-        onSecondsChange = { sec -> onEvent(WorkspaceSettingsUiEvent.TtsPauseBetweenUnitsChanged(sec * 1_000)) },
+        onSecondsChange = { sec -> onEvent(WorkspaceSettingsUiEvent.TtsPauseBetweenUnitsSecondsChanged(sec * 1_000)) },
     )
 }
 
@@ -1088,13 +1086,13 @@ fun SettingsTtsPhrasesAcrossVersesContent(
         checked = profilePrefs.tts.phrasesAcrossVerses,
         onCheckedChange = {
             onEvent(
-                WorkspaceSettingsUiEvent.UpdateTtsReadingRule(
+                WorkspaceSettingsUiEvent.TtsPhrasesAcrossVersesChanged(
                     enabled = it
                 )
             )
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        label = { SettingsEntryTitle(entryContext = entryContext) },
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_settings_tts_phrases_across_verses)),
     )
 }
 
@@ -1110,13 +1108,13 @@ fun SettingsTtsCommentaryHyperlinksContent(
         checked = profilePrefs.tts.commentaryLinks,
         onCheckedChange = {
             onEvent(
-                WorkspaceSettingsUiEvent.UpdateTtsCommentaryRule(
+                WorkspaceSettingsUiEvent.TtsCommentaryLinksChanged(
                     enabled = it
                 )
             )
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        label = { SettingsEntryTitle(entryContext = entryContext) },
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_settings_tts_commentary_hyperlinks)),
     )
 }
 
@@ -1150,14 +1148,14 @@ fun SettingsTtsAutoOffContent(
             checked = tts.autoOffNumChaptersAlways,
             onCheckedChange = remember(onEvent) {
                 { checked: Boolean ->
-                    onEvent(WorkspaceSettingsUiEvent.ProfilePreferenceChanged(PreferenceChange.AutoOffNumChaptersAlways(checked)))
+                    onEvent(WorkspaceSettingsUiEvent.TtsAutoOffNumChaptersAlwaysChanged(checked))
                 }
             },
             contentPadding = PaddingValues(horizontal = dialogHorizontalPadding())
         ) {
             Text(
                 text = entryContext.highlightedLabel(stringResource(Res.string.label_settings_tts_auto_off_chapters_always)),
-                color = colors.text
+                color = colors.foreground
             )
         }
         // Setting the chapter count also clears the "always" flag of the switch above.
@@ -1166,14 +1164,8 @@ fun SettingsTtsAutoOffContent(
             label = entryContext.highlightedLabel(stringResource(Res.string.label_settings_tts_auto_off_chapters)),
             onChaptersChange = remember(onEvent) {
                 { chapters: Int ->
-                    onEvent(
-                        WorkspaceSettingsUiEvent.ProfilePreferenceChanged(
-                            PreferenceChange.AutoOffNumChaptersAlwaysAndChapters(
-                                alwaysChapters = false,
-                                chapters = chapters
-                            )
-                        )
-                    )
+                    onEvent(WorkspaceSettingsUiEvent.TtsAutoOffNumChaptersAlwaysChanged(false))
+                    onEvent(WorkspaceSettingsUiEvent.TtsAutoOffNumChaptersChanged(chapters))
                 }
             }
         )
@@ -1182,14 +1174,14 @@ fun SettingsTtsAutoOffContent(
             checked = tts.autoOffInMinutes,
             onCheckedChange = remember(onEvent) {
                 { checked: Boolean ->
-                    onEvent(WorkspaceSettingsUiEvent.ProfilePreferenceChanged(PreferenceChange.AutoOffInMinutes(checked)))
+                    onEvent(WorkspaceSettingsUiEvent.TtsAutoOffInMinutesChanged(checked))
                 }
             },
             contentPadding = PaddingValues(horizontal = dialogHorizontalPadding())
         ) {
             Text(
                 text = entryContext.highlightedLabel(stringResource(Res.string.label_settings_tts_auto_off_in_minutes)),
-                color = colors.text
+                color = colors.foreground
             )
         }
         // Unlike the chapter stepper, a new minute count is sent on its own and leaves the
@@ -1198,7 +1190,7 @@ fun SettingsTtsAutoOffContent(
             minutes = tts.autoOffMinutes,
             label = entryContext.highlightedLabel(stringResource(Res.string.label_settings_tts_auto_off_minutes)),
             onMinutesChange = remember(onEvent) {
-                { minutes: Int -> onEvent(WorkspaceSettingsUiEvent.ProfilePreferenceChanged(PreferenceChange.AutoOffMinutes(minutes))) }
+                { minutes: Int -> onEvent(WorkspaceSettingsUiEvent.TtsAutoOffMinutesChanged(minutes)) }
             }
         )
     }
@@ -1244,12 +1236,12 @@ fun SettingsTtsEngineVoiceContent(
         val ttsShowVoiceSelection = state.ttsShowVoiceSelection
         TtsEngineVoiceSubmenuRows(
             data = data,
-            ttsShowEngineSelection = ttsShowEngineSelection,
-            ttsShowVoiceSelection = ttsShowVoiceSelection,
-            ttsEngineCurrentEngineSummary = TtsEngineDisplay.engineLabel(lists.selectedEngineId, lists.engines, ""),
-            ttsEngineCurrentVoicePreview = TtsEngineDisplay.voiceLabel(lists.selectedVoiceId, lists.voices, ""),
-            onEngineSelected = remember(onEvent) { { engineId -> onEvent(WorkspaceSettingsUiEvent.TtsEngineSelected(engineId)) } },
-            onVoiceSelected = remember(onEvent) { { voiceId -> onEvent(WorkspaceSettingsUiEvent.TtsVoiceSelected(voiceId)) } },
+            showEngineSelection = ttsShowEngineSelection,
+            showVoiceSelection = ttsShowVoiceSelection,
+            engineName = TtsEngineDisplay.engineLabel(lists.selectedEngineId, lists.engines, ""),
+            voiceName = TtsEngineDisplay.voiceLabel(lists.selectedVoiceId, lists.voices, ""),
+            onSelectEngine = remember(onEvent) { { engineId: String -> onEvent(WorkspaceSettingsUiEvent.TtsEngineSelected(engineId)) } },
+            onSelectVoice = remember(onEvent) { { voiceId: String -> onEvent(WorkspaceSettingsUiEvent.TtsVoiceSelected(voiceId)) } },
         )
     }
 }
@@ -1268,7 +1260,7 @@ fun SettingsBalloonFootnoteContent(
         checked = profilePrefs.bible.balloon.openingInBalloonFootnote,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_open_footnotes_in_balloon)),
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        onCheckedChange = remember(onEvent) { { checked -> onEvent(WorkspaceSettingsUiEvent.BalloonFootnoteChanged(checked)) } },
+        onCheckedChange = remember(onEvent) { { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.OpeningInBalloonFootnoteChanged(checked)) } },
     )
 }
 
@@ -1282,7 +1274,7 @@ internal fun SettingsBalloonCommentaryContent(
     // SettingsSwitchRow sees an unchanged callback; a new lambda is made only when onEvent itself
     // changes.
     val checkedChanged = remember(onEvent) {
-        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.BalloonCommentaryToggled(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.OpeningInBalloonCommentaryChanged(checked)) }
     }
     // Unlike the other balloon rows, this one passes no description text.
     SettingsSwitchRow(
@@ -1306,14 +1298,14 @@ internal fun SettingsBalloonDictionaryContent(
     // Keyed on onEvent for the same reason as the commentary row: a stable callback between
     // recompositions.
     val checkedChanged = remember(onEvent) {
-        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.BalloonDictionaryToggled(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.OpeningInBalloonDictionaryTopicChanged(checked)) }
     }
     SettingsSwitchRow(
         checked = profilePrefs.bible.balloon.openingInBalloonDictionaryTopic,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_open_word_in_balloon)),
         onCheckedChange = checkedChanged,
         contentPadding = contentPadding,
-        description = stringResource(Res.string.check_box_open_word_in_balloon_ancillary),
+        explanation = stringResource(Res.string.check_box_open_word_in_balloon_ancillary),
     )
 }
 
@@ -1344,14 +1336,14 @@ internal fun SettingsBalloonStrongContent(
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
 ) {
     val checkedChanged = remember(onEvent) {
-        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.BalloonStrongToggled(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.OpeningInBalloonStrongTopicChanged(checked)) }
     }
     SettingsSwitchRow(
         checked = profilePrefs.bible.balloon.openingInBalloonStrongTopic,
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_open_strong_number_in_balloon)),
         onCheckedChange = checkedChanged,
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-        description = stringResource(Res.string.check_box_open_strong_number_in_balloon_ancillary),
+        explanation = stringResource(Res.string.check_box_open_strong_number_in_balloon_ancillary),
     )
 }
 
@@ -1362,7 +1354,7 @@ internal fun SettingsBalloonLimitedToWindowContent(
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
 ) {
     val checkedChanged = remember(onEvent) {
-        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.BalloonLimitedToWindowToggled(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.BalloonLimitedToWindowChanged(checked)) }
     }
     // The row shows profilePrefs.bible.balloon.limitedToWindow as it is passed in; a toggle only
     // sends BalloonLimitedToWindowToggled, so the switch changes once new prefs arrive.
@@ -1371,14 +1363,13 @@ internal fun SettingsBalloonLimitedToWindowContent(
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_balloon_limited_to_window)),
         onCheckedChange = checkedChanged,
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-        description = stringResource(Res.string.check_box_balloon_limited_to_window_ancillary),
+        explanation = stringResource(Res.string.check_box_balloon_limited_to_window_ancillary),
     )
 }
 
 /**
- * Settings entry for which buttons the balloon toolbar shows. Each row reads its selected state
- * from profilePrefs, not from local state, so a row changes only after onEvent updates the prefs
- * and the screen recomposes.
+ * Whether the balloon control buttons are shown under the balloon. The switch reads the stored flag
+ * and a toggle only sends ShowControlButtonsUnderBalloonChanged.
  */
 @Composable
 fun SettingsBalloonShowControlButtonsContent(
@@ -1386,130 +1377,15 @@ fun SettingsBalloonShowControlButtonsContent(
     entryContext: SettingsEntryContext,
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
 ) {
-    val colors = interfaceStyleColors()
-    Column(
-        modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        // Only the group label goes through highlightedLabel. The option titles are shown as plain
-        // strings.
-        SettingsLabeledRadioGroup(
-            label = entryContext.highlightedLabel(stringResource(Res.string.settings_label_balloon_control_buttons)),
-        ) {
-            // NONE and ALL are presets applied through applyTo. All the other rows flip a single
-            // flag, so this group is not a true radio group and several rows can be selected at
-            // once.
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_none),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.none,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        balloonControlButtons = SettingsBalloonShowControlButtonsChoice.NONE.applyTo(selected)
-                    })
-                },
-            )
-            // Applied the same way as NONE. Its selected state comes from the all flag, not from
-            // checking every other row.
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_all),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.all,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        balloonControlButtons = SettingsBalloonShowControlButtonsChoice.ALL.applyTo(selected)
-                    })
-                },
-            )
-            // Each toggle row inverts only its own flag and keeps the rest. Tapping a row twice
-            // brings the flags back to where they were.
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_add_share),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.addShare,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(addShare = !addShare)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_switch_translations),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.switchTranslations,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(switchTranslations = !switchTranslations)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_notes),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.notes,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(notes = !notes)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_highlight_control_colored),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.highlightControlColored,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(highlightControlColored = !highlightControlColored)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_highlight_control_palette),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.highlightControlPalette,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(highlightControlPalette = !highlightControlPalette)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_dictionaries),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.dictionaries,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(dictionaries = !dictionaries)
-                    })
-                },
-            )
-            // In copy(copy = !copy), the argument name is the copy flag and !copy reads the
-            // receiver's property. The outer call is still the data-class copy.
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_copy),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.copy,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(copy = !copy)
-                    })
-                },
-            )
-            SettingsChoiceRow(
-                optionTitle = stringResource(Res.string.cb_balloon_show_toolbar_select),
-                selected = profilePrefs.readingPresentationProfile.tapTargetPresentation.balloonControlButtons.select,
-                onClick = {
-                    onEvent(WorkspaceSettingsUiEvent.SetBalloonShowControlButtons.value(onEvent) { selected ->
-                        copy(select = !select)
-                    })
-                },
-            )
-        }
-        // This text sits outside the group, so it shows once below all the rows. It uses the
-        // dialog's horizontal padding to line up with the group.
-        Text(
-            text = stringResource(Res.string.settings_balloon_control_buttons_ancillary),
-            style = MaterialTheme.typography.bodySmall,
-            color = colors.ancillaryText,
-            modifier = Modifier.padding(
-                start = dialogHorizontalPadding(),
-                top = UiDimensions.spaceSm,
-                end = dialogHorizontalPadding(),
-            ),
-        )
-    }
+    SettingsSwitchRow(
+        checked = profilePrefs.bible.balloon.showControlButtonsUnderBalloon,
+        label = entryContext.highlightedLabel(stringResource(Res.string.settings_label_balloon_control_buttons)),
+        onCheckedChange = remember(onEvent) {
+            { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowControlButtonsUnderBalloonChanged(checked)) }
+        },
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        explanation = stringResource(Res.string.settings_balloon_control_buttons_ancillary),
+    )
 }
 
 /**
@@ -1527,11 +1403,11 @@ fun SettingsAutoMarkSelectedDictionaryAsPreferredContent(
     // title.
     SettingsSwitchRow(
         checked = profilePrefs.dictionary.autoMarkingSelectedAsPreferred,
-        title = entryContext.highlightedLabel(stringResource(Res.string.check_box_auto_mark_selected_dictionary_as_preferred)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.check_box_auto_mark_selected_dictionary_as_preferred)),
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-        ancillaryText = stringResource(Res.string.check_box_auto_mark_selected_dictionary_as_preferred_ancillary),
+        explanation = stringResource(Res.string.check_box_auto_mark_selected_dictionary_as_preferred_ancillary),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetAutoMarkSelectedDictionaryAsPreferred(checked))
+            onEvent(WorkspaceSettingsUiEvent.AutoMarkingSelectedDictionaryAsPreferredChanged(checked))
         },
     )
 }
@@ -1551,7 +1427,7 @@ fun SettingsCopyTappedWordToClipboardContent(
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_show_copy_tapped_word)),
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetCopyTappedWordToClipboard(checked))
+            onEvent(WorkspaceSettingsUiEvent.CopyingTappedWordToClipboardChanged(checked))
         },
     )
 }
@@ -1569,7 +1445,7 @@ internal fun SettingsShowCognateStrongNumbersContent(
     title = stringResource(Res.string.check_box_show_cognate_strong_numbers),
     entryContext = entryContext,
     onCheckedChange = remember(onEvent) {
-        { checked -> onEvent(WorkspaceSettingsUiEvent.SetShowCognateStrongNumbers(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowingCognateStrongNumbersChanged(checked)) }
     },
 )
 
@@ -1586,7 +1462,7 @@ internal fun SettingsShowSynonymousStrongNumbersContent(
     title = stringResource(Res.string.check_box_show_synonymous_strong_numbers),
     entryContext = entryContext,
     onCheckedChange = remember(onEvent) {
-        { checked -> onEvent(WorkspaceSettingsUiEvent.SetShowSynonymousStrongNumbers(checked)) }
+        { checked: Boolean -> onEvent(WorkspaceSettingsUiEvent.ShowingSynonymousStrongNumbersChanged(checked)) }
     },
 )
 
@@ -1610,7 +1486,7 @@ private fun SettingsRelatedStrongNumbersCheckbox(
         label = entryContext.highlightedLabel(title),
         onCheckedChange = onCheckedChange,
         contentPadding = PaddingValues(horizontal = padding),
-        description = stringResource(Res.string.check_box_show_related_strong_numbers_ancillary),
+        explanation = stringResource(Res.string.check_box_show_related_strong_numbers_ancillary),
     )
 }
 
@@ -1719,7 +1595,7 @@ fun SettingsOrderOfBooksContent(
             onCheckedChange = { checked ->
                 onEvent(WorkspaceSettingsUiEvent.ModuleDefinedBooksOrderChanged(checked))
             },
-            ancillaryText = stringResource(Res.string.check_box_book_order_defined_by_module_ancillary),
+            explanation = stringResource(Res.string.check_box_book_order_defined_by_module_ancillary),
             contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
         )
         // Passed through highlightedLabel like the headings, unlike the switch's ancillary text,
@@ -1789,12 +1665,12 @@ fun SettingsCancelIndividualWordsSelectionContent(
     // never in the supporting text.
     SettingsSwitchRow(
         checked = profilePrefs.bible.selectionMode.cancelIndividualWordsSelectionModeAfterUsage,
-        title = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage)),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetCancelIndividualWordsSelectionModeAfterUsage(checked))
+            onEvent(WorkspaceSettingsUiEvent.CancelIndividualWordsSelectionModeAfterUsageChanged(checked))
         },
-        supportingText = stringResource(Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary),
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        explanation = stringResource(Res.string.workspace_settings_cancel_individual_words_selection_mode_after_usage_ancillary),
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -1829,12 +1705,12 @@ fun SettingsCapitalizeSentencesContent(
     interfaceStyleColors()
     SettingsSwitchRow(
         checked = profilePrefs.bible.remarkEditing.capitalizeSentences,
-        title = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_capitalize_sentences)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_capitalize_sentences)),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetCapitalizeSentences(checked))
+            onEvent(WorkspaceSettingsUiEvent.CapitalizeSentencesChanged(checked))
         },
-        supportingText = stringResource(Res.string.workspace_settings_capitalize_sentences_ancillary),
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        explanation = stringResource(Res.string.workspace_settings_capitalize_sentences_ancillary),
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -1848,26 +1724,7 @@ fun SettingsRemarkEditingTriggerContent(
     SettingsLabeledRadioGroup(
         label = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_remark_editing)),
     ) {
-        // Selecting an option sends a fixed value rather than a toggle, so tapping the option that
-        // is already checked just resends the current value.
-        SettingsButtonRadio(
-            checked = profilePrefs.bible.remarkEditing.shouldBeActivatedViaShowingKeyboard,
-            label = stringResource(Res.string.workspace_settings_remark_editing_via_showing_keyboard),
-            onChecked = {
-                onEvent(WorkspaceSettingsUiEvent.SetRemarkEditingShouldBeActivatedViaShowingKeyboard(true))
-            },
-            modifier = Modifier,
-        )
-        // Both radios read the same flag, and this one inverts it, so exactly one of the pair is
-        // always shown checked. A third option would need a preference that is not a boolean.
-        SettingsButtonRadio(
-            checked = !profilePrefs.bible.remarkEditing.shouldBeActivatedViaShowingKeyboard,
-            label = stringResource(Res.string.workspace_settings_remark_editing_via_long_tap_on_remark_indicator),
-            onChecked = {
-                onEvent(WorkspaceSettingsUiEvent.SetRemarkEditingShouldBeActivatedViaShowingKeyboard(false))
-            },
-            modifier = Modifier,
-        )
+        remarkEditingTriggerBody(profilePrefs, onEvent)
     }
 }
 
@@ -1880,12 +1737,12 @@ fun SettingsRecognizeModuleAbbreviationsContent(
     interfaceStyleColors()
     SettingsSwitchRow(
         checked = profilePrefs.bible.remarkEditing.recognizeModuleAbbreviationsInReferences,
-        title = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_recognize_module_abbreviations_in_references)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_recognize_module_abbreviations_in_references)),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetRecognizeModuleAbbreviationsInReferences(checked))
+            onEvent(WorkspaceSettingsUiEvent.RecognizeModuleAbbreviationsInReferencesChanged(checked))
         },
-        supportingText = stringResource(Res.string.workspace_settings_recognize_module_abbreviations_in_references_ancillary),
-        horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+        explanation = stringResource(Res.string.workspace_settings_recognize_module_abbreviations_in_references_ancillary),
+        contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
     )
 }
 
@@ -1901,12 +1758,12 @@ fun SettingsAutoHyperlinkReferencesContent(
     // only sends an event, so it flips once the prefs are updated.
     SettingsSwitchRow(
         checked = setting,
-        title = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type)),
+        label = entryContext.highlightedLabel(stringResource(Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type)),
         onCheckedChange = { checked ->
-            onEvent(WorkspaceSettingsUiEvent.SetAutoHyperlinkBibleReferencesAsYouType(checked))
+            onEvent(WorkspaceSettingsUiEvent.AutoHyperlinkBibleReferencesAsYouTypeChanged(checked))
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding(), vertical = 0.dp),
-        ancillaryText = stringResource(Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary),
+        explanation = stringResource(Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type_ancillary),
     )
 }
 
@@ -1947,12 +1804,12 @@ private fun VersificationDropdown(
     // selectedId "X" gives ids of ["X"].
     val ids = availableIds.ifEmpty { listOf(selectedId) }
     InterfaceComboBox(
-        selectedId = selectedId,
-        ids = ids,
-        idToLabel = { id -> versificationDisplayName(id) },
-        onSelect = onIdSelected,
-        fieldLabel = AnnotatedString(stringResource(Res.string.workspace_settings_versification)),
-        visualState = selectedId,
+        selectedOption = selectedId,
+        options = ids,
+        optionLabel = { id -> versificationItemText(id) },
+        onOptionSelected = onIdSelected,
+        label = AnnotatedString(stringResource(Res.string.workspace_settings_versification)),
+        selectedText = versificationItemText(selectedId),
     )
 }
 
@@ -1983,13 +1840,13 @@ private fun BibleWordActionDropdownRow(
         // the same lambda across recompositions, and a new one whenever either key changes, so the
         // enabled check inside never reads a stale value.
         InterfaceComboBox(
-            value = stringResource(selectedAction.labelRes()),
-            items = BibleWordAction.entries.toList(),
-            selectedItem = selectedAction,
-            itemLabel = { action -> stringResource(action.labelRes()) },
-            title = AnnotatedString(stringResource(Res.string.interface_combo_searches_label)),
+            selectedText = stringResource(selectedAction.labelRes()),
+            options = BibleWordAction.entries.toList(),
+            selectedOption = selectedAction,
+            optionLabel = { action -> stringResource(action.labelRes()) },
+            label = AnnotatedString(stringResource(Res.string.interface_combo_searches_label)),
             enabled = enabled,
-            onItemSelected = remember(enabled, onActionSelected) {
+            onOptionSelected = remember(enabled, onActionSelected) {
                 { action: BibleWordAction ->
                     if (enabled) {
                         // Selections are passed on only while enabled is true. One that arrives
@@ -2027,13 +1884,13 @@ private fun HorizontalSwipeActionDropdownRow(
         // Every HorizontalSwipeAction entry is offered, in declaration order. The title uses the
         // proceeds-to label, not the searches label.
         InterfaceComboBox(
-            value = stringResource(selectedAction.labelRes()),
-            items = HorizontalSwipeAction.entries.toList(),
-            selectedItem = selectedAction,
-            itemLabel = { action -> stringResource(action.labelRes()) },
-            title = AnnotatedString(stringResource(Res.string.interface_combo_proceeds_to_label)),
+            selectedText = stringResource(selectedAction.labelRes()),
+            options = HorizontalSwipeAction.entries.toList(),
+            selectedOption = selectedAction,
+            optionLabel = { action -> stringResource(action.labelRes()) },
+            label = AnnotatedString(stringResource(Res.string.interface_combo_proceeds_to_label)),
             enabled = enabled,
-            onItemSelected = remember(enabled, onActionSelected) {
+            onOptionSelected = remember(enabled, onActionSelected) {
                 { action: HorizontalSwipeAction ->
                     if (enabled) {
                         // Same enabled gate as the word-action row. A selection made while
@@ -2081,7 +1938,7 @@ private fun ScreenQuarterActionCell(
                 .background(colors.background)
         ) {
             Text(
-                text = action.title,
+                text = stringResource(action.labelRes()),
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center,
                 maxLines = 3,
@@ -2100,12 +1957,12 @@ private fun ScreenQuarterActionCell(
                 val titleColor = if (candidate == action) {
                     colors.foreground
                 } else {
-                    colors.dialogContent
+                    colors.foreground
                 }
                 DropdownMenuItem(
                     text = {
                         Text(
-                            text = candidate.title,
+                            text = stringResource(candidate.labelRes()),
                             color = titleColor,
                             fontWeight = if (candidate == action) FontWeight.Bold else FontWeight.Normal
                         )
@@ -2153,7 +2010,7 @@ fun SettingsAutomaticScreenOffContent(
         // The stepper is shown whether or not the system default is selected.
         AutomaticScreenOffMinutesStepper(
             minutes = settings.minutes,
-            onMinutesChange = remember(onEvent) { { value -> onEvent(WorkspaceSettingsUiEvent.AutomaticScreenOffMinutesChanged(value)) } },
+            onMinutesChange = remember(onEvent) { { value: Int -> onEvent(WorkspaceSettingsUiEvent.AutomaticScreenOffMinutesChanged(value)) } },
         )
     }
 }
@@ -2174,7 +2031,7 @@ private fun AutomaticScreenOffMinutesStepper(
     // Steps start from the clamped value, so a stored 0 displays as 1, and a stored 45 shows the
     // never label and decrements to 30.
     SettingStepperRow(
-        value = if (safeMinutes >= 31) neverLabel else safeMinutes.toString(),
+        valueText = if (safeMinutes >= 31) neverLabel else safeMinutes.toString(),
         onDecrement = {
             onMinutesChange(
                 (safeMinutes - 1)
@@ -2187,19 +2044,19 @@ private fun AutomaticScreenOffMinutesStepper(
                     .coerceAtMost(31)
             )
         },
-        decrementEnabled = safeMinutes > 1,
-        incrementEnabled = safeMinutes < 31,
+        canDecrement = safeMinutes > 1,
+        canIncrement = safeMinutes < 31,
         modifier = Modifier
             .padding(horizontal = dialogHorizontalPadding())
             .padding(start = UiDimensions.settingsBinaryControlLabelInset),
-        label = {
+        leadingContent = {
             Text(
                 text = stringResource(Res.string.label_automatic_screen_off),
-                color = colors.text,
+                color = colors.foreground,
                 modifier = Modifier.weight(1f),
             )
         },
-        valueTextStyle = MaterialTheme.typography.bodyLarge,
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2219,7 +2076,7 @@ private fun SmoothScrollDurationStepper(
     // Steps start from the snapped value, so a stored 130 displays as 150 and decrements to 100;
     // every emitted value lands on the 50 ms grid.
     SettingStepperRow(
-        value = snappedValue.toString(),
+        valueText = snappedValue.toString(),
         onDecrement = {
             onValueChange(
                 (snappedValue - 50).coerceAtLeast(0)
@@ -2230,23 +2087,23 @@ private fun SmoothScrollDurationStepper(
                 (snappedValue + 50).coerceAtMost(2000)
             )
         },
-        decrementEnabled = snappedValue > 0,
-        incrementEnabled = snappedValue < 2000,
+        canDecrement = snappedValue > 0,
+        canIncrement = snappedValue < 2000,
         modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
-        label = {
+        leadingContent = {
             Text(
                 text = stringResource(Res.string.label_smooth_scroll_duration),
-                color = colors.text,
+                color = colors.foreground,
                 modifier = Modifier.weight(1f),
             )
         },
-        valueSuffix = {
+        trailingContent = {
             Text(
                 text = stringResource(Res.string.label_milliseconds),
-                color = colors.text,
+                color = colors.foreground,
             )
         },
-        valueTextStyle = MaterialTheme.typography.bodyLarge,
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2264,20 +2121,20 @@ private fun TtsRateStepper(
     // the raw float, and the coerce calls keep any overshoot within 0.05..4.0.
     val safe = rate.coerceIn(0.05f, 4.0f)
     SettingStepperRow(
-        value = formatTtsDecimal(safe, 2),
+        valueText = formatTtsDecimal(safe, 2),
         onDecrement = { onRateChange((safe - 0.05f).coerceAtLeast(0.05f)) },
         onIncrement = { onRateChange((safe + 0.05f).coerceAtMost(4.0f)) },
-        decrementEnabled = safe > 0.05f,
-        incrementEnabled = safe < 4.0f,
+        canDecrement = safe > 0.05f,
+        canIncrement = safe < 4.0f,
         modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
-        label = {
+        leadingContent = {
             Text(
                 text = label,
-                color = colors.text,
+                color = colors.foreground,
                 modifier = Modifier.weight(1f),
             )
         },
-        valueTextStyle = MaterialTheme.typography.bodyLarge,
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2291,20 +2148,20 @@ private fun TtsPitchStepper(
     // Same pattern as the rate stepper, over 0.5..2.0 in 0.1 steps, with the same float drift.
     val safe = pitch.coerceIn(0.5f, 2.0f)
     SettingStepperRow(
-        value = formatTtsDecimal(safe, 1),
+        valueText = formatTtsDecimal(safe, 1),
         onDecrement = { onPitchChange((safe - 0.1f).coerceAtLeast(0.5f)) },
         onIncrement = { onPitchChange((safe + 0.1f).coerceAtMost(2.0f)) },
-        decrementEnabled = safe > 0.5f,
-        incrementEnabled = safe < 2.0f,
+        canDecrement = safe > 0.5f,
+        canIncrement = safe < 2.0f,
         modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
-        label = {
+        leadingContent = {
             Text(
                 text = label,
-                color = colors.text,
+                color = colors.foreground,
                 modifier = Modifier.weight(1f),
             )
         },
-        valueTextStyle = MaterialTheme.typography.bodyLarge,
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2319,15 +2176,15 @@ private fun TtsPauseBetweenUnitsStepper(
     // seconds, not milliseconds, held within 0..60.
     val seconds = (pauseMs / 1000).coerceIn(0, 60)
     SettingStepperRow(
-        value = seconds.toString(),
+        valueText = seconds.toString(),
         onDecrement = remember(onSecondsChange, seconds) { { onSecondsChange((seconds - 1).coerceAtLeast(0)) } },
         onIncrement = remember(onSecondsChange, seconds) { { onSecondsChange((seconds + 1).coerceAtMost(60)) } },
         canDecrement = seconds > 0,
         canIncrement = seconds < 60,
         modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
-        labelContent = { TtsPauseBetweenUnitsLabel(colors, label) },
+        leadingContent = { TtsPauseBetweenUnitsLabel(colors, label) },
         trailingContent = { TtsPauseBetweenUnitsSuffix(colors) },
-        textStyle = MaterialTheme.typography.bodyLarge,
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2342,7 +2199,7 @@ private fun TtsAutoOffChaptersStepper(
     // fires.
     val clamped = chapters.coerceIn(1, 99)
     SettingStepperRow(
-        value = clamped.toString(),
+        valueText = clamped.toString(),
         onDecrement = remember(onChaptersChange, clamped) { { onChaptersChange((clamped - 1).coerceAtLeast(1)) } },
         onIncrement = remember(onChaptersChange, clamped) { { onChaptersChange((clamped + 1).coerceAtMost(99)) } },
         canDecrement = clamped > 1,
@@ -2350,8 +2207,8 @@ private fun TtsAutoOffChaptersStepper(
         modifier = Modifier
             .padding(horizontal = dialogHorizontalPadding())
             .padding(start = UiDimensions.settingsBinaryControlLabelInset),
-        labelContent = { TtsAutoOffChaptersLabel(colors, label) },
-        textStyle = MaterialTheme.typography.bodyLarge,
+        leadingContent = { TtsAutoOffChaptersLabel(colors, label) },
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2366,7 +2223,7 @@ private fun TtsAutoOffMinutesStepper(
     // again.
     val clamped = minutes.coerceIn(1, 600)
     SettingStepperRow(
-        value = clamped.toString(),
+        valueText = clamped.toString(),
         onDecrement = remember(onMinutesChange, clamped) { { onMinutesChange((clamped - 1).coerceAtLeast(1)) } },
         onIncrement = remember(onMinutesChange, clamped) { { onMinutesChange((clamped + 1).coerceAtMost(600)) } },
         canDecrement = clamped > 1,
@@ -2374,8 +2231,8 @@ private fun TtsAutoOffMinutesStepper(
         modifier = Modifier
             .padding(horizontal = dialogHorizontalPadding())
             .padding(start = UiDimensions.settingsBinaryControlLabelInset),
-        labelContent = { TtsAutoOffMinutesLabel(colors, label) },
-        textStyle = MaterialTheme.typography.bodyLarge,
+        leadingContent = { TtsAutoOffMinutesLabel(colors, label) },
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 }
 
@@ -2448,8 +2305,8 @@ private fun SettingsInterfaceLanguageSystemRow(entryContext: SettingsEntryContex
     // Only the main label goes through highlightedLabel. The ancillary text is shown without
     // highlighting.
     SettingsRowLabel(
-        text = entryContext.highlightedLabel(stringResource(Res.string.settings_radio_system_language)),
-        ancillaryText = stringResource(Res.string.settings_radio_system_language_ancillary),
+        label = entryContext.highlightedLabel(stringResource(Res.string.settings_radio_system_language)),
+        explanation = stringResource(Res.string.settings_radio_system_language_ancillary),
     )
 }
 
@@ -2614,7 +2471,7 @@ internal fun remarkEditingTriggerBody(
     profilePrefs: ProfilePrefs,
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
 ) {
-    val menuSupported = RemarkSelectionEditMenu.isSupported()
+    val menuSupported = RemarkSelectionEditMenu.isSupported
     // The radio rows compare against the mode returned by effectiveStartMode, not the stored
     // preference, so the checked row can differ from what is saved.
     val effectiveMode =
@@ -2734,7 +2591,7 @@ private fun ColumnScope.ScreenQuarterMenuItems(action: ScreenQuarterTapAction, o
         InterfaceComboBoxMenuItem(selected = option == action, onClick = {
             onActionSelected(option)
             screenQuarterSetMenuExpanded(menuExpanded, false)
-        }, expanded = screenQuarterMenuExpanded(menuExpanded)) {
+        }, menuExpanded = screenQuarterMenuExpanded(menuExpanded)) {
             ScreenQuarterOptionText(option, colors)
         }
     }
@@ -2748,65 +2605,59 @@ private fun screenQuarterAnchorWidthChanged(density: androidx.compose.ui.unit.De
     setScreenQuarterAnchorWidth(anchorWidth, with(density) { size.width.toDp() })
 }
 
-/**
- * The label arrives already built as an AnnotatedString, so any styling inside it comes from the
- * caller.
- */
+private fun onShowMenuTabChecked(
+    onEvent: (WorkspaceSettingsUiEvent) -> Unit,
+    checked: Boolean,
+) {
+    onEvent(WorkspaceSettingsUiEvent.ShowMenuTabChanged(checked))
+}
+
+// Leading and trailing slots of the TTS steppers.
 @Composable
-private fun TtsPauseBetweenUnitsStepper(pauseMs: Int, label: AnnotatedString, onSecondsChange: (Int) -> Unit) {
-    val colors = workspaceColors()
-    SettingStepperRow(
-        value = pauseMs,
-        onValueChange = onSecondsChange,
-        label = {
-            Text(
-                text = label,
-                style = MaterialTheme.typography.bodyLarge,
-                color = colors.foreground,
-                modifier = Modifier.weight(1f),
-            )
-        },
-        // Unit shown next to the stepper value
-        valueSuffix = {
-            Text(
-                text = stringResource(Res.string.label_settings_tts_pause_between_units_seconds),
-                style = MaterialTheme.typography.bodyMedium,
-                color = colors.ancillaryText,
-            )
-        },
+private fun RowScope.TtsPauseBetweenUnitsLabel(colors: InterfaceStyleColors, label: AnnotatedString) {
+    Text(
+        text = label,
+        style = MaterialTheme.typography.bodyLarge,
+        color = colors.foreground,
+        modifier = Modifier.weight(1f),
     )
 }
 
 @Composable
-private fun TtsAutoOffChaptersStepper(chapters: Int, label: AnnotatedString, onChaptersChange: (Int) -> Unit) {
-    val colors = workspaceColors()
-    SettingStepperRow(
-        value = chapters,
-        onValueChange = onChaptersChange,
-        label = {
-            Text(
-                text = label,
-                style = MaterialTheme.typography.bodyLarge,
-                color = colors.foreground,
-                modifier = Modifier.weight(1f),
-            )
-        },
+private fun TtsPauseBetweenUnitsSuffix(colors: InterfaceStyleColors) {
+    Text(
+        text = stringResource(Res.string.label_settings_tts_pause_between_units_seconds),
+        style = MaterialTheme.typography.bodyMedium,
+        color = colors.ancillaryText,
     )
 }
 
 @Composable
-private fun TtsAutoOffMinutesStepper(minutes: Int, label: AnnotatedString, onMinutesChange: (Int) -> Unit) {
-    val colors = workspaceColors()
-    SettingStepperRow(
-        value = minutes,
-        onValueChange = onMinutesChange,
-        label = {
-            Text(
-                text = label,
-                style = MaterialTheme.typography.bodyLarge,
-                color = colors.foreground,
-                modifier = Modifier.weight(1f),
-            )
-        },
+private fun RowScope.TtsAutoOffChaptersLabel(colors: InterfaceStyleColors, label: AnnotatedString) {
+    Text(
+        text = label,
+        style = MaterialTheme.typography.bodyLarge,
+        color = colors.foreground,
+        modifier = Modifier.weight(1f),
     )
+}
+
+@Composable
+private fun RowScope.TtsAutoOffMinutesLabel(colors: InterfaceStyleColors, label: AnnotatedString) {
+    Text(
+        text = label,
+        style = MaterialTheme.typography.bodyLarge,
+        color = colors.foreground,
+        modifier = Modifier.weight(1f),
+    )
+}
+
+private fun screenQuarterMenuExpanded(menuExpanded: MutableState<Boolean>): Boolean = menuExpanded.value
+
+private fun screenQuarterSetMenuExpanded(menuExpanded: MutableState<Boolean>, expanded: Boolean) {
+    menuExpanded.value = expanded
+}
+
+private fun setScreenQuarterAnchorWidth(anchorWidth: MutableState<Dp>, width: Dp) {
+    anchorWidth.value = width
 }

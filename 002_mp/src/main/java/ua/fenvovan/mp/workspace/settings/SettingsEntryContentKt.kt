@@ -27,17 +27,7 @@ fun SettingsSupportSearchInModuleSelectionDropdownsContent(
         label = entryContext.highlightedLabel(stringResource(Res.string.check_box_support_search_in_module_selection_dropdowns)),
         onCheckedChange = remember(onEvent) {
             { checked: Boolean ->
-                onEvent(
-                    WorkspaceSettingsUiEvent.UpdateProfilePrefs {
-                        // Nested copies replace only this flag, so other bible and interaction
-                        // settings keep their values.
-                        bible = bible.copy(
-                            interaction = bible.interaction.copy(
-                                supportSearchInModuleSelectionDropdowns = checked
-                            )
-                        )
-                    }
-                )
+                onEvent(WorkspaceSettingsUiEvent.SupportSearchInModuleSelectionDropdownsChanged(checked))
             }
         },
         contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),

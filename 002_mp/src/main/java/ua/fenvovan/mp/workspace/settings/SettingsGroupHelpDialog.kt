@@ -32,7 +32,7 @@ fun SettingsGroupHelpDialog(
     onDismiss: () -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth()) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(
@@ -46,7 +46,7 @@ fun SettingsGroupHelpDialog(
                 // row's end.
                 StandardDialogTitle(text = stringResource(title), modifier = Modifier.weight(1f), false)
                 // Closing by button and dismissing the dialog both run the same onDismiss.
-                TaskDialogCloseIconButton(onClick = onDismiss, contentColor = colors.foreground)
+                TaskDialogCloseIconButton(onClick = onDismiss, tint = colors.foreground)
             }
             // Only the body scrolls, so the title row and close button stay visible for long help
             // text. Padding after verticalScroll lies inside the scrolled content.

@@ -183,7 +183,7 @@ internal fun settingsPointers(): List<SettingsPointer> = listOf(
         title = Res.string.settings_pointer_bible_search_title,
         whereHint = Res.string.settings_pointer_bible_search_hint,
         keywords = Res.string.settings_pointer_bible_search_keywords,
-        destination = SettingsPointerDestination.Overlay(WorkspaceOverlay.BibleSearch(null, true)),
+        destination = SettingsPointerDestination.Overlay(WorkspaceOverlay.BibleSearch("", true)),
     ),
     SettingsPointer(
         id = "annotations_list",

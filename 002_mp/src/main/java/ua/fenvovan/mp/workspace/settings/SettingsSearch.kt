@@ -19,7 +19,7 @@ fun filterSettingsSearchRows(rows: List<SettingsSearchRow>, queryText: String): 
  * as searchable text; keyword strings are split on commas, trimmed, and empty parts dropped.
  */
 @Composable
-fun rememberSettingsSearchRows(
+internal fun rememberSettingsSearchRows(
     entries: List<SettingEntry>,
     pointers: List<SettingsPointer>,
 ): List<SettingsSearchRow> {

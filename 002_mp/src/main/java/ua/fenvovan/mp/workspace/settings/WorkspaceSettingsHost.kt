@@ -93,10 +93,10 @@ fun WorkspaceSettingsHost(
     ) {
         viewModel.onEvent(
             WorkspaceSettingsUiEvent.Open(
-                initialPrefs = profilePrefs,
-                initialActionShortcuts = actionShortcuts,
+                profilePrefs = profilePrefs,
+                actionShortcuts = actionShortcuts,
                 activeBibleWindowId = activeBibleWindowId,
-                initialAutomaticScreenOff = automaticScreenOff,
+                automaticScreenOff = automaticScreenOff,
                 availableUiLanguages = availableUiLanguages,
                 effectiveSystemUiLanguageCode = effectiveSystemUiLanguageCode,
             ),
@@ -166,8 +166,8 @@ fun WorkspaceSettingsHost(
     WorkspaceSettingsScreen(
         hostSize = hostSize,
         state = currentState,
-        callbacks = viewModel::onEvent,
-        onRequestClose = { viewModel.onEvent(WorkspaceSettingsUiEvent.DismissRequested) },
+        onEvent = viewModel::onEvent,
+        onDismiss = { viewModel.onEvent(WorkspaceSettingsUiEvent.DismissRequested) },
     )
 }
 
@@ -178,7 +178,7 @@ private fun localizationChangeTargetLabel(
     availableUiLanguages: List<AppUiLanguageOption>,
     effectiveSystemUiLanguageCode: String,
     displayLanguageCode: String,
-    languageDisplayNameProvider: LanguageDisplayNameProvider,
+    languageDisplayNameProvider: LanguageDisplayNameProvider?,
 ): String =
     pending.languageCode?.let { code ->
         availableUiLanguages.firstOrNull { option ->

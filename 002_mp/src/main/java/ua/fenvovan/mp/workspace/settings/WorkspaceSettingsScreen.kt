@@ -104,9 +104,7 @@ fun WorkspaceSettingsScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        elevation = UiDimensions.dialogElevation,
-        bodyPadding = dialogListBodyPadding(),
-        bodyWrapContent = false,
+        contentPadding = dialogListBodyPadding(),
         header = {
             if (useBackHeader) {
                 // Back returns to the index page. The trailing icons show help first, when the
@@ -124,14 +122,13 @@ fun WorkspaceSettingsScreen(
                 // The index page uses a plain title header, with close as its only action.
                 TaskDialogTitleHeader(headerTitle, onDismiss)
             }
-        },
-        subFilter = {
+            // The search field sits under the header on the index page.
             if (state.page is SettingsPage.Index) {
                 // Remembered per onEvent so the field gets the same callback instance on each
                 // recomposition.
                 SearchFilterTextField(
-                    query = state.searchQuery,
-                    onQueryChange = remember(onEvent) {
+                    value = state.searchQuery,
+                    onValueChange = remember(onEvent) {
                         { query: String -> onEvent(WorkspaceSettingsUiEvent.SearchQueryChanged(query)) }
                     },
                     clearContentDescription = stringResource(Res.string.bible_search_clear_query_cd),
@@ -142,7 +139,6 @@ fun WorkspaceSettingsScreen(
                 )
             }
         },
-        errorMessage = null,
     ) {
         // A non-blank query shows the cross-group results in place of the current page.
         if (isSearching) {
@@ -244,7 +240,7 @@ private fun SettingsGroupPage(
     val groupEntries = entries
         .filter { it.group == groupId }
     // Rebuilt on each composition. It carries only the highlight query.
-    val context = SettingsEntryContext(highlightQuery)
+    val context = SettingsEntryContext(highlightQuery.orEmpty())
     Box(modifier = Modifier.fillMaxSize()) {
         LazyColumn(
             state = listState,
@@ -410,7 +406,7 @@ private fun SettingsSearchGroupHeader(
     onClick: () -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    val context = SettingsEntryContext(highlightQuery)
+    val context = SettingsEntryContext(highlightQuery.orEmpty())
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -446,7 +442,7 @@ private fun SettingsPointerRow(
     onClick: () -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    val context = SettingsEntryContext(highlightQuery)
+    val context = SettingsEntryContext(highlightQuery.orEmpty())
     val explanationStyle = MaterialTheme.typography.bodySmall
     // The row holds a title plus a hint line, so the minimum height is the touch target plus one
     // hint line. The row therefore stays at least one touch target tall, with room for the extra
@@ -504,4 +500,19 @@ private fun textStyleLineHeightDp(style: TextStyle): Dp {
             }
         }
     }
+}
+
+/** Section heading between groups of settings rows. */
+@Composable
+internal fun SettingsSectionHeading(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = dialogHorizontalPadding())
+            .padding(top = UiDimensions.space2xl),
+        color = interfaceStyleColors().foreground,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.titleMedium,
+    )
 }

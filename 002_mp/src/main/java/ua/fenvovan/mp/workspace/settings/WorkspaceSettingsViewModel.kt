@@ -34,7 +34,7 @@ import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
  */
 class WorkspaceSettingsViewModel(
     internal val listAvailableVersificationIds: suspend () -> List<String> = {
-        defaultListAvailableVersificationIds()
+        emptyVersificationIds()
     },
     private val dispatcherProvider: DispatcherProvider,
     speechSynthesizer: SpeechSynthesizer = UnavailableSpeechSynthesizer,
@@ -46,7 +46,7 @@ class WorkspaceSettingsViewModel(
     private val ttsEngineVoicePickerController =
         TtsEngineVoicePickerController(
             speechSynthesizer = speechSynthesizer,
-            ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+            preferences = ttsDeviceVoicePreferences,
         )
     // This holds the id load started by open(), so reopening or closing can cancel it.
     private var loadIdsJob: Job? = null
@@ -109,7 +109,7 @@ class WorkspaceSettingsViewModel(
                 updateProfileContent { prefs ->
                     prefs.copy(
                         workspace =
-                            prefs.workspace.copy(showMenuTabPlaceholder = event.enabled),
+                            prefs.workspace.copy(showMenuTab = event.enabled),
                     )
                 }
             is WorkspaceSettingsUiEvent.ShowWindowResizeGripsChanged ->
@@ -133,7 +133,7 @@ class WorkspaceSettingsViewModel(
                             prefs.bible.copy(
                                 selectionMode =
                                     prefs.bible.selectionMode.copy(
-                                        cancelIndividualWordsModeAfterUsage = event.enabled,
+                                        cancelIndividualWordsSelectionModeAfterUsage = event.enabled,
                                     ),
                             ),
                     )
@@ -145,7 +145,7 @@ class WorkspaceSettingsViewModel(
                             prefs.bible.copy(
                                 remarkEditing =
                                     prefs.bible.remarkEditing.copy(
-                                        remarkEditingStartMode = event.mode,
+                                        startMode = event.mode,
                                     ),
                             ),
                     )
@@ -236,7 +236,7 @@ class WorkspaceSettingsViewModel(
                 }
             is WorkspaceSettingsUiEvent.ModuleDefinedBooksOrderChanged ->
                 updateProfileContent { prefs ->
-                    prefs.copy(bookSets = prefs.bookSets.copy(applyModuleDefinedBooksOrder = event.enabled))
+                    prefs.copy(bookSets = prefs.bookSets.copy(moduleDefinedBooksOrder = event.enabled))
                 }
             is WorkspaceSettingsUiEvent.BooksOrderFallbackChanged ->
                 updateProfileContent { prefs ->
@@ -263,7 +263,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    showingDateAndTimeOfLastUsingStrongNumberInNavigationHistory = event.enabled,
+                                    showLastStrongUsageInNavigationHistory = event.enabled,
                                 ),
                             ),
                     )
@@ -274,7 +274,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    showingLastCrossReferencesShownInNavigationHistory = event.enabled,
+                                    showLastCrossReferencesInNavigationHistory = event.enabled,
                                 ),
                             ),
                     )
@@ -285,7 +285,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    suggestingChapterSelection = event.enabled,
+                                    suggestingVerseSelection = event.enabled,
                                 ),
                             ),
                     )
@@ -294,7 +294,7 @@ class WorkspaceSettingsViewModel(
                 updateProfileContent { prefs ->
                     prefs.copy(
                         bible =
-                            prefs.bible.copy(position = prefs.bible.position.copy(biblePositionButtonAction = event.action)),
+                            prefs.bible.copy(position = prefs.bible.position.copy(buttonAction = event.action)),
                     )
                 }
             is WorkspaceSettingsUiEvent.SupportSearchInModuleSelectionDropdownsChanged ->
@@ -303,7 +303,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    supportingSearchInModuleSelectionDropdowns = event.enabled,
+                                    supportSearchInModuleSelectionDropdowns = event.enabled,
                                 ),
                             ),
                     )
@@ -334,7 +334,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    recognizingGestures = event.enabled,
+                                    recognizeGestures = event.enabled,
                                 ),
                             ),
                     )
@@ -345,7 +345,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    longTouchStartingSelectionInMainBibleWindow = event.enabled,
+                                    longTouchStartsSelection = event.enabled,
                                 ),
                             ),
                     )
@@ -356,7 +356,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    screenResizingByPinchChangingSizeOfContentInsteadOfFontSize =
+                                    pinchChangesContentScale =
                                         event.enabled,
                                 ),
                             ),
@@ -368,7 +368,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    swiping1LeftAction = event.action,
+                                    swipe1LeftAction = event.action,
                                 ),
                             ),
                     )
@@ -379,7 +379,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    swiping1RightAction = event.action,
+                                    swipe1RightAction = event.action,
                                 ),
                             ),
                     )
@@ -390,7 +390,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    swiping2LeftAction = event.action,
+                                    swipe2LeftAction = event.action,
                                 ),
                             ),
                     )
@@ -401,7 +401,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    swiping2RightAction = event.action,
+                                    swipe2RightAction = event.action,
                                 ),
                             ),
                     )
@@ -412,7 +412,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    openingInBalloonsFootnote = event.enabled,
+                                    openingInBalloonFootnote = event.enabled,
                                 ),
                             ),
                     )
@@ -423,7 +423,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    openingInBalloonsCommentary = event.enabled,
+                                    openingInBalloonCommentary = event.enabled,
                                 ),
                             ),
                     )
@@ -434,7 +434,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    openingInBalloonsDictionaryTopic = event.enabled,
+                                    openingInBalloonDictionaryTopic = event.enabled,
                                 ),
                             ),
                     )
@@ -445,7 +445,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    openingInBalloonsStrongTopic = event.enabled,
+                                    openingInBalloonStrongTopic = event.enabled,
                                 ),
                             ),
                     )
@@ -456,7 +456,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    balloonsLimitedToWindow = event.enabled,
+                                    limitedToWindow = event.enabled,
                                 ),
                             ),
                     )
@@ -467,7 +467,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 balloon = prefs.bible.balloon.copy(
-                                    showControlButtonsUnderBalloons = event.enabled,
+                                    showControlButtonsUnderBalloon = event.enabled,
                                 ),
                             ),
                     )
@@ -486,7 +486,7 @@ class WorkspaceSettingsViewModel(
                     prefs.copy(
                         dictionary =
                             prefs.dictionary.copy(
-                                autoMarkingSelectedDictionaryAsPreferred = event.enabled,
+                                autoMarkingSelectedAsPreferred = event.enabled,
                             ),
                     )
                 }
@@ -496,7 +496,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 strongShowing = prefs.bible.strongShowing.copy(
-                                    showingCognateStrongNumbers = event.enabled,
+                                    showCognates = event.enabled,
                                 ),
                             ),
                     )
@@ -507,7 +507,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 strongShowing = prefs.bible.strongShowing.copy(
-                                    showingSynonymousStrongNumbers = event.enabled,
+                                    showSynonyms = event.enabled,
                                 ),
                             ),
                     )
@@ -518,7 +518,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    longTouchLookupUpTappedWordsInAncillaryWindow = event.enabled,
+                                    lookupTappedAncillaryWindowWords = event.enabled,
                                 ),
                             ),
                     )
@@ -529,7 +529,7 @@ class WorkspaceSettingsViewModel(
                         bible =
                             prefs.bible.copy(
                                 interaction = prefs.bible.interaction.copy(
-                                    tappingOnBibleWindowAction = event.action,
+                                    bibleWindowTapAction = event.action,
                                 ),
                             ),
                     )
@@ -618,7 +618,7 @@ class WorkspaceSettingsViewModel(
                                 interaction =
                                     prefs.bible.interaction.copy(
                                         bibleWordActions =
-                                            s.copy(repeatedTapHavingSpecialAction = event.enabled),
+                                            s.copy(repeatedWordTapHavingSpecialAction = event.enabled),
                                     ),
                             ),
                     )
@@ -726,29 +726,29 @@ class WorkspaceSettingsViewModel(
                 }
             is WorkspaceSettingsUiEvent.TtsCommentaryLinksChanged ->
                 updateProfileContent { prefs ->
-                    prefs.copy(tts = prefs.tts.copy(readingCommentaryLinksAndNamesOfCommentedVerses = event.enabled))
+                    prefs.copy(tts = prefs.tts.copy(commentaryLinks = event.enabled))
                 }
             is WorkspaceSettingsUiEvent.TtsAutoOffNumChaptersChanged ->
                 updateProfileContent { prefs ->
-                    prefs.copy(tts = prefs.tts.copy(autoOnOffDuringReadingNumOfChapters = event.chapters).normalized())
+                    prefs.copy(tts = prefs.tts.copy(autoOffNumChapters = event.chapters).normalized())
                 }
             is WorkspaceSettingsUiEvent.TtsAutoOffNumChaptersAlwaysChanged ->
                 updateProfileContent { prefs ->
                     prefs.copy(
                         tts =
                             prefs.tts.copy(
-                                autoOnOffDuringReadingNumOfChaptersAlwaysEnabled =
+                                autoOffNumChaptersAlways =
                                     event.enabled,
                             ),
                     )
                 }
             is WorkspaceSettingsUiEvent.TtsAutoOffInMinutesChanged ->
                 updateProfileContent { prefs ->
-                    prefs.copy(tts = prefs.tts.copy(autoOnOffDuringReadingInMinutes = event.enabled))
+                    prefs.copy(tts = prefs.tts.copy(autoOffInMinutes = event.enabled))
                 }
             is WorkspaceSettingsUiEvent.TtsAutoOffMinutesChanged ->
                 updateProfileContent { prefs ->
-                    prefs.copy(tts = prefs.tts.copy(autoOnOffDuringReadingNumOfMinutes = event.minutes).normalized())
+                    prefs.copy(tts = prefs.tts.copy(autoOffMinutes = event.minutes).normalized())
                 }
             // The loaded lists are stored in the state; nothing is persisted.
             WorkspaceSettingsUiEvent.TtsEngineVoiceListsRequested -> {
@@ -756,7 +756,7 @@ class WorkspaceSettingsViewModel(
                 scope.launch {
                     val loaded =
                         ttsEngineVoicePickerController.loadSubmenuData(
-                            ttsDialogLanguage = ALL_TTS_LANGUAGES,
+                            languageTagHint = ALL_TTS_LANGUAGES,
                         )
                     // If the settings were closed before loading finished, the state stays null
                     // and the result is dropped.
@@ -772,7 +772,7 @@ class WorkspaceSettingsViewModel(
                     val selected =
                         ttsEngineVoicePickerController.selectEngine(
                             engineId = event.engineId,
-                            ttsDialogLanguage = ALL_TTS_LANGUAGES,
+                            languageTagHint = ALL_TTS_LANGUAGES,
                         )
                     // As with loading, the result is discarded when the state is null.
                     stateFlow.update { current ->
@@ -802,7 +802,7 @@ class WorkspaceSettingsViewModel(
         activeBibleWindowId: String?,
         automaticScreenOff: AutomaticScreenOff,
         availableUiLanguages: List<AppUiLanguageOption>,
-        effectiveSystemUiLanguageCode: String?,
+        effectiveSystemUiLanguageCode: String,
     ) {
         // Reopening while the state is still non-null merges with it: the page, search query,
         // pending confirmation, TTS data and loaded ids carry over. After close() the state is
@@ -835,7 +835,7 @@ class WorkspaceSettingsViewModel(
                 profilePrefs = profilePrefs.copy(localizationLanguage = displayedLanguage),
                 actionShortcuts = actionShortcuts.ifEmpty { FrequentActionDefaults.map },
                 availableVersificationIds = cachedIds,
-                loadingAvailableVersifications = cachedIds.isEmpty(),
+                versificationIdsLoading = cachedIds.isEmpty(),
                 page = current?.page ?: SettingsPage.Index,
                 searchQuery = current?.searchQuery ?: "",
                 activeBibleWindowId = activeBibleWindowId,
@@ -846,9 +846,9 @@ class WorkspaceSettingsViewModel(
                 pendingLocalizationLanguage = current?.pendingLocalizationLanguage,
                 pendingLocalizationLeave = current?.pendingLocalizationLeave,
                 ttsEngineVoice = current?.ttsEngineVoice ?: TtsEngineVoiceSubmenuData(),
-                ttsEngineVoiceEngineSelectionSupported =
+                ttsShowEngineSelection =
                     ttsEngineVoicePickerController.supportsEngineSelection,
-                ttsEngineVoiceVoiceSelectionSupported =
+                ttsShowVoiceSelection =
                     ttsEngineVoicePickerController.supportsVoiceSelection,
             )
         // Ids already loaded in this open session are reused without reloading. The loading flag
@@ -864,7 +864,7 @@ class WorkspaceSettingsViewModel(
             scope.launch {
                 // The loading flag is set again inside the job because the state may have been
                 // replaced between the launch and the job starting.
-                stateFlow.update { it?.copy(loadingAvailableVersifications = true) }
+                stateFlow.update { it?.copy(versificationIdsLoading = true) }
                 // Any failure of the id lookup yields an empty list. The loading flag is still
                 // cleared, so the UI leaves its loading state either way.
                 val loaded =
@@ -880,7 +880,7 @@ class WorkspaceSettingsViewModel(
                 stateFlow.update {
                     it?.copy(
                         availableVersificationIds = loaded,
-                        loadingAvailableVersifications = false,
+                        versificationIdsLoading = false,
                     )
                 }
             }

@@ -37,6 +37,7 @@ import ua.fenvovan.mp.workspace.importexport.WorkspaceImportExportController
 import ua.fenvovan.mp.workspace.model.hasShownBibleWindow
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlaySingletonType
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlayStack
+import ua.fenvovan.mp.workspace.profile.onWidgetDeepLink
 import ua.fenvovan.mp.workspace.profile.WorkspaceCloudSyncController
 import ua.fenvovan.mp.workspace.profile.WorkspaceProfileController
 import ua.fenvovan.mp.workspace.windowsync.WorkspaceBiblePositionSyncController
@@ -111,9 +112,8 @@ internal class WorkspaceStartupController(
                     return@launch
                 }
                 startupProcessLogger.step("Applying profile to workspace") {
-                    applyProfileToWorkspace(activeProfile)
+                    profiles.applyActiveProfile(activeProfile)
                 }
-                stateFlow.update { it.copy(startupSplashVisible = true) }
                 if (importExport.openImportAfterSkippedInitialDownload) {
                     importExport.openImportAfterSkippedInitialDownload = false
                     // The flag is consumed first, and the import overlay is not opened when one is
@@ -133,23 +133,6 @@ internal class WorkspaceStartupController(
                 // Post-startup work runs in its own coroutine, so the startup job ends here.
                 // Wrapped steps only log their failure and let the following ones run.
                 scope.launch {
-                    runCatching { appearance.uploadModulesIfPossible() }
-                        .onFailure { error ->
-                            logger.log("Module upload skipped: ${error.message ?: ""}")
-                        }
-                    profiles.loadAvailableProfiles()
-                    runCatching { profiles.refreshAndroidWidgets() }
-                        .onFailure { error ->
-                            logger.log("Widget refresh on startup failed: ${error.message ?: ""}")
-                        }
-                    runCatching { cloudSync.applyPendingCloudSyncConfigFromPrefs() }
-                        .onFailure { error ->
-                            logger.log("Cloud sync config apply failed: ${error.message ?: ""}")
-                        }
-                    runCatching { cloudSync.refresh() }
-                        .onFailure { error ->
-                            logger.log("Cloud sync refresh failed: ${error.message ?: ""}")
-                        }
                     runCatching { resolveStartupSplashIfNoBibleWindowShown() }
                         .onFailure { error ->
                             logger.log("Failed to evaluate Bible window startup load: ${error.message ?: ""}")
@@ -160,21 +143,12 @@ internal class WorkspaceStartupController(
                 if (error is CancellationException) throw error
 
                 startupProcessLogger.log("Workspace startup failed: ${error.message ?: ""}")
-                // The failure is reported only when no appearance style has been applied yet.
-                // Errors from the report itself are swallowed.
-                if (stateFlow.value.activeAppearanceStyle == null) {
-                    runCatching {
-                        withContext(dispatcherProvider.io) {
-                            reportStartupFailureOnIo()
-                        }
-                    }
-                }
                 // Reuses the initial-download progress slot to show the error text, falling back
                 // to "Startup failed." when the exception has no message.
                 stateFlow.update {
                     it.copy(
                         initialDownloadProgress = InitialModuleDownloadProgress.initial().copy(
-                            message = error.message ?: "Startup failed.",
+                            errorMessage = error.message ?: "Startup failed.",
                         ),
                     )
                 }
@@ -210,20 +184,7 @@ internal class WorkspaceStartupController(
         val job = scope.launch(dispatcherProvider.io) {
             try {
                 modulePendingOperationApplier.applyPendingOperations().collect { event ->
-                    when (event) {
-                        is PendingModuleOperationState.Applying -> {
-                            stateFlow.update {
-                                it.copy(
-                                    pendingModuleOperationProgress = WorkspaceDownloadProgress(
-                                        title = event.message,
-                                        detail = "",
-                                        fraction = null,
-                                    ),
-                                )
-                            }
-                        }
-                        PendingModuleOperationState.Completed -> Unit
-                    }
+                    stateFlow.update { it.copy(pendingModuleOperationProgress = event) }
                 }
             } catch (error: Throwable) {
                 failure = error
@@ -304,20 +265,20 @@ internal class WorkspaceStartupController(
                     val downloadJob = async {
                         try {
                             try {
-                                val outcome = initialModuleDownloadCoordinator.runInitialDownload { progress ->
+                                val outcome = initialModuleDownloadCoordinator.downloadInitialModules { progress ->
                                     stateFlow.update { it.copy(initialDownloadProgress = progress) }
                                 }
                                 // Set only on a completed download. A skip or failure leaves both
                                 // null, so the repoint falls back to picking among installed
                                 // Bibles.
-                                preferredBibleFromDownload = outcome.preferredBibleAbbreviation
-                                systemLanguageFromDownload = outcome.systemLanguageTag
-                                if (outcome.downloadedArtifacts.isEmpty()) {
+                                preferredBibleFromDownload = outcome.primaryBibleModuleAbbreviation
+                                systemLanguageFromDownload = outcome.systemLanguage
+                                if (outcome.primaryBibleModuleAbbreviation.isNullOrBlank()) {
                                     logger.log("Initial module download finished without artifacts to install")
                                 } else {
                                     logger.log(
                                         "Initial module download finished successfully " +
-                                            "(artifacts=${outcome.downloadedArtifacts.size})",
+                                            "(bible=${outcome.primaryBibleModuleAbbreviation})",
                                     )
                                 }
                             } catch (exception: InitialModuleDownloadSkippedException) {
@@ -325,7 +286,6 @@ internal class WorkspaceStartupController(
                                 downloadSkipped = true
                             } finally {
                                 // Clears the skippable flag on success, skip and failure alike.
-                                stateFlow.update { it.copy(initialDownloadIsSkippable = false) }
                             }
                         } catch (error: Throwable) {
                             logger.log(
@@ -382,8 +342,8 @@ internal class WorkspaceStartupController(
             ?: run {
                 val appLocalization = activeProfile.profile.prefs.appLocalizationLanguage(systemLanguageFromDownload.orEmpty())
                 DefaultModuleSelector.pickInstalledBibleAbbreviation(
-                    installedBibles = installedBibles,
-                    appLocalizationLanguage = appLocalization,
+                    modules = installedBibles,
+                    uiLanguageCode = appLocalization,
                     preferredAbbreviation = activeProfile.profile.prefs.workspace.primaryBibleModuleAbbreviation,
                 )
             }
@@ -561,7 +521,7 @@ internal class WorkspaceStartupController(
     private suspend fun awaitStartupRecoveryChoice(): StartupRecoveryChoice {
         val deferred = CompletableDeferred<StartupRecoveryChoice>()
         startupRecoveryDeferred = deferred
-        stateFlow.update { it.copy(startupRecoveryPending = true) }
+        stateFlow.update { it.copy(showStartupRecoveryDialog = true) }
         return try {
             deferred.await()
         } finally {
@@ -570,7 +530,7 @@ internal class WorkspaceStartupController(
             if (startupRecoveryDeferred === deferred) {
                 startupRecoveryDeferred = null
             }
-            stateFlow.update { it.copy(startupRecoveryPending = false) }
+            stateFlow.update { it.copy(showStartupRecoveryDialog = false) }
         }
     }
 

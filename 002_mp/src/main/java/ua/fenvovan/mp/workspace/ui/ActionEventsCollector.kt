@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.notification.ActableNotificationCenter
 internal class ActionEventsCollector(
 	private val notificationCenter: ActableNotificationCenter,
 	private val onEvent: (WorkspaceUiEvent) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * Suspends as long as actionEvents keeps emitting; each event goes through
 	 * NotificationActionCollector.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 
-private val WorkspaceViewModel.backgroundScrollCommitRegistrar: (() -> Unit) -> () -> Unit
+internal val WorkspaceViewModel.backgroundScrollCommitRegistrar: (() -> Unit) -> () -> Unit
     /**
      * Remembered per view model, so recompositions return the same bound reference.
      */

@@ -11,6 +11,6 @@ private fun WorkspaceViewModel.rememberWorkspaceEventHandler(
     // Rebuilt only when the view model or troubleshootSubject changes. Otherwise the same lambda
     // instance is returned.
     return remember(this, troubleshootSubject) {
-        { event -> dispatchWorkspaceUiEvent(this, event, troubleshootSubject) }
+        { event -> dispatchWorkspaceUiEvent(event, troubleshootSubject) }
     }
 }

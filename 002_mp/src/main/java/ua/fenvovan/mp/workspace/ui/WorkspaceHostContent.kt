@@ -14,8 +14,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ua.fenvovan.mp.common.ui.notification.ActableNotificationBanner
 import ua.fenvovan.mp.di.WorkspaceScreenDependencies
-import ua.fenvovan.mp.domain.notification.ActableNotificationEvent
-import ua.fenvovan.mp.domain.notification.ActableNotificationIntent
 import ua.fenvovan.mp.domain.profile.ScreenOrientationLock
 import ua.fenvovan.mp.domain.profile.workspace.interfaceScalePercentage
 import ua.fenvovan.mp.domain.profile.workspace.notesContentScalePercentage
@@ -77,30 +75,7 @@ internal class WorkspaceHostContent(
         // Keyed on the center instance: collection restarts only if a different center is
         // supplied, and stops when this content leaves composition.
         LaunchedEffect(notificationCenter) {
-            notificationCenter.events.collect { event ->
-                when (event) {
-                    is ActableNotificationEvent.Action -> {
-                        // A download intent becomes a ShowDownloadDialog UI event carrying its
-                        // request. Dismissed events need no handling here.
-                        when (val intent = event.notification.actionIntent) {
-                            is ActableNotificationIntent.DownloadModules ->
-                                onEvent(WorkspaceUiEvent.ShowDownloadDialog(intent.request))
-                        }
-                    }
-                    is ActableNotificationEvent.Dismissed -> {}
-                }
-            }
-        }
-        val memorize = session.profile.prefs.memorize
-        // Re-runs whenever the memorize prefs value changes. Enabling memorizes the current window
-        // orientation at once. Disabling turns off keep-awake.
-        LaunchedEffect(memorize) {
-            if (memorize.enabled) {
-                session.orientationPanelRuntime.memorizeWindowOrientationNow()
-            } else {
-                // Nothing happens when no orientation controller is provided.
-                dependencies.screenOrientationController?.keepScreenAwake(false)
-            }
+            ActionEventsCollector(notificationCenter, onEvent)(this)
         }
         // Applied to the outermost Box so it covers the workspace, the banner and the recovery
         // overlay alike.
@@ -184,14 +159,14 @@ internal class WorkspaceHostContent(
                     showActiveProfileCloudUpdateDialog = uiState().pendingActiveProfileCloudUpdate != null,
                 ),
                 onEvent = onEvent,
-                bibleNavigationHistory = viewModel.bibleNavigationHistory::historyEntries,
-                appearance = viewModel.appearance::setWindowAppearanceStyle,
-                bibleWindows = viewModel.bibleWindows::bibleWindowState,
-                appearanceStyles = viewModel.appearance::saveAppearanceStyle,
-                appearanceLookup = viewModel.appearance::appearanceStyle,
-                runtimeActions = { request -> viewModel.handleRuntimeAction(request) },
-                dictionaryWindows = viewModel.dictionaryWindows::dictionaryWindowState,
-                dictionaryWindowLookup = viewModel.dictionaryWindows::dictionaryWindow,
+                formatNavigationHistoryForCopy = viewModel.bibleNavigationHistory::formatNavigationHistoryForCopy,
+                loadBibleModuleLanguage = viewModel.appearance::bibleModuleLanguage,
+                loadBibleModuleContainsStrongNumbers = viewModel.bibleWindows::bibleModuleContainsStrongNumbers,
+                loadWindowModuleAppearanceStyle = viewModel.appearance::appearanceStyleForWindowModule,
+                loadAutoSelectLanguages = viewModel.appearance::loadAppearanceStyleAutoSelectLanguages,
+                loadInstalledModules = viewModel.bibleWindows::loadInstalledModules,
+                loadDictionaryModules = viewModel.dictionaryWindows::loadDictionaryModules,
+                loadStrongLexiconAbbreviations = viewModel.dictionaryWindows::loadStrongLexiconAbbreviations,
             )
             // Drawn after the workspace inside the weighted Box, so it overlays the bottom of the
             // workspace area and stays above the banner.
@@ -209,7 +184,7 @@ internal class WorkspaceHostContent(
                     ActableNotificationBanner(
                         notification = notification,
                         onAction = { actionId ->
-                            notificationCenter.invokeAction(notification.id, actionId)
+                            notificationCenter.performAction(notification.id, actionId)
                         },
                     )
                 }
@@ -275,13 +250,6 @@ internal fun WorkspaceHostContent(
         stateDelegate.currentWorkspaceState().startupBibleWindowInitialLoadResolved,
     ) {
         StartupIndexingStarter(dictionaryLookupIndexingCoordinator, stateDelegate)()
-    }
-    // The key is the ordered list of shown window ids, so a reorder also reruns the effect. The
-    // controller receives the same ids as a set.
-    LaunchedEffect(stateDelegate.currentWorkspaceState().windows.shownWindows().map { window -> window.id }) {
-        dependencies.moduleHtmlFullScreenController.clearTransientStateForWindows(
-            (stateDelegate.currentWorkspaceState().windows).shownWindows().map { window -> window.id }.toSet(),
-        )
     }
     // Before the device state is available, the system orientation is used.
     ApplyScreenOrientationLock(
@@ -374,30 +342,17 @@ internal fun WorkspaceHostContent(
     // Keyed on the commentary windows object, so the registrar and query always target the current
     // instance.
     val backgroundBibleShownFragmentRangeRegistrar = remember(viewModel.commentaryWindows) {
-        val backgroundBibleShownFragmentRangeRegistrar: (String, BibleShownFragmentRange?) -> Unit = { windowId, range ->
-            viewModel.commentaryWindows.onBackgroundBibleShownFragmentRangeChanged(
-                windowId = windowId,
-                shownFragmentRange = range,
-            )
-        }
+        val backgroundBibleShownFragmentRangeRegistrar: (String, () -> BibleShownFragmentRange) -> () -> Unit =
+            viewModel.commentaryWindows::registerShownFragmentRangeQuery
         backgroundBibleShownFragmentRangeRegistrar
     }
     val backgroundBibleShownFragmentRangeQuery = remember(viewModel.commentaryWindows) {
-        val backgroundBibleShownFragmentRangeQuery: (String?) -> BibleShownFragmentRange? = { excludeWindowId ->
-            viewModel.commentaryWindows.currentBackgroundBibleShownFragmentRange(
-                excludeWindowId = excludeWindowId,
-            )
-        }
+        val backgroundBibleShownFragmentRangeQuery: () -> BibleShownFragmentRange? =
+            viewModel.commentaryWindows::currentShownFragmentRange
         backgroundBibleShownFragmentRangeQuery
     }
     CompositionLocalProvider(
-        LocalBackgroundScrollCommitRegistrar provides remember(viewModel) {
-            // A null commit is stored as given. It replaces any previously registered commit.
-            val registrar: (BackgroundScrollCommit?) -> Unit = { commit ->
-                viewModel.backgroundScrollCommit = commit
-            }
-            registrar
-        },
+        LocalBackgroundScrollCommitRegistrar provides viewModel.backgroundScrollCommitRegistrar,
         LocalBibleShownFragmentRangeRegistrar provides backgroundBibleShownFragmentRangeRegistrar,
         LocalBibleShownFragmentRangeQuery provides backgroundBibleShownFragmentRangeQuery,
         LocalWideWindowTextContentMaxWidthDp provides stateDelegate.currentWorkspaceState().deviceAppState?.wideWindowTextContentMaxWidthDp,

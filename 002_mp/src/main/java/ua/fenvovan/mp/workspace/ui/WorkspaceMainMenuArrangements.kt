@@ -102,7 +102,7 @@ object WorkspaceMainMenuArrangements {
         )
     }
 
-    fun arrangedGroups(
+    internal fun arrangedGroups(
         groups: List<WorkspaceMenuGroupDefinition>,
         arrangement: MainMenuArrangement,
     ): List<WorkspaceMenuGroupDefinition> {

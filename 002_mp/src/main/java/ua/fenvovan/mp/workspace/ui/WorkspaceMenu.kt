@@ -123,12 +123,12 @@ private val MainMenuKeepOpenOverflowButtonIds = setOf(
  * This list is unfiltered and includes orientation items on every platform.
  * platformWorkspaceMenuGroups gives the filtered view.
  */
-fun getWorkspaceMenuGroups(): List<WorkspaceMenuGroupDefinition> = WorkspaceMenuGroups
+internal fun getWorkspaceMenuGroups(): List<WorkspaceMenuGroupDefinition> = WorkspaceMenuGroups
 
 /**
  * Null means the item has no long-touch tip.
  */
-fun WorkspaceMenuItemDefinition.longTouchTitle(followSystemDarkMode: Boolean): StringResource? =
+internal fun WorkspaceMenuItemDefinition.longTouchTitle(followSystemDarkMode: Boolean): StringResource? =
     when (action) {
         WorkspaceMenuAction.TOGGLE_NIGHT_MODE -> {
             // Night mode offers a long-touch tip only where system dark mode is supported.
@@ -152,7 +152,7 @@ fun WorkspaceMenuItemDefinition.longTouchTitle(followSystemDarkMode: Boolean): S
         else -> null
     }
 
-fun WorkspaceMenuItemDefinition.displayedIcon(): ImageVector =
+internal fun WorkspaceMenuItemDefinition.displayedIcon(): ImageVector =
     when {
         // The dotted night-mode icon uses the same supportsSystemDarkMode condition as the
         // night-mode tip in longTouchTitle.
@@ -169,7 +169,7 @@ fun getScreenOrientationMenuItemIds(): Set<String> = ScreenOrientationMenuItemId
 /**
  * Each call builds a new list. Groups that lose no items are the original instances.
  */
-fun platformWorkspaceMenuGroups(): List<WorkspaceMenuGroupDefinition> =
+internal fun platformWorkspaceMenuGroups(): List<WorkspaceMenuGroupDefinition> =
     WorkspaceMenuGroups.map { group -> group.withPlatformAvailableItems() }
 
 internal fun WorkspaceMenuGroupDefinition.withPlatformAvailableItems(): WorkspaceMenuGroupDefinition {
@@ -199,7 +199,7 @@ fun getMainMenuKeepOpenOverflowButtonIds(): Set<String> = MainMenuKeepOpenOverfl
 
 // Reorders the group's items by the profile's stored item-id order;
 // stored ids without a matching item are skipped.
-private fun WorkspaceMenuGroupDefinition.arrangedItemsBy(
+internal fun WorkspaceMenuGroupDefinition.arrangedItemsBy(
     arrangement: MainMenuArrangement,
 ): WorkspaceMenuGroupDefinition {
     // A group with no stored order keeps its definition order.

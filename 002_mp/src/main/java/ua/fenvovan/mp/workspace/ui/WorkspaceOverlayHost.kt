@@ -2,19 +2,24 @@ package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
 import ua.fenvovan.mp.domain.bible.BibleReference
+import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesHost
 import ua.fenvovan.mp.feature.bible.randomverse.RandomVerseHost
 import ua.fenvovan.mp.feature.bible.search.BibleSearchHost
 import ua.fenvovan.mp.feature.bible.wordusage.WordUsageStatisticsHost
 import ua.fenvovan.mp.feature.commentary.search.CommentarySearchHost
 import ua.fenvovan.mp.feature.dictionary.search.DictionarySearchHost
 import ua.fenvovan.mp.feature.dictionary.topiclookup.DictionaryTopicLookupHost
+import ua.fenvovan.mp.feature.dictionary.strongnumberusage.StrongNumberUsageHost
 import ua.fenvovan.mp.feature.exportpath.ExportHost
+import ua.fenvovan.mp.feature.favorite.FavoriteItemsHost
 import ua.fenvovan.mp.feature.help.HelpHost
 import ua.fenvovan.mp.feature.importpath.ImportHost
 import ua.fenvovan.mp.feature.memorize.MemorizeHost
 import ua.fenvovan.mp.feature.module.ModuleManagementHost
 import ua.fenvovan.mp.feature.readingplace.ReadingPlacesHost
 import ua.fenvovan.mp.feature.style.AppearanceStyleHost
+import ua.fenvovan.mp.feature.annotation.AnnotationsHost
+import ua.fenvovan.mp.feature.bookabbreviation.BookAbbreviationsHost
 import ua.fenvovan.mp.feature.commentary.CommentaryForVerseHost
 import ua.fenvovan.mp.feature.crossreference.CrossReferencesForVerseHost
 import ua.fenvovan.mp.feature.profile.ProfileDeviceSettingsAction
@@ -126,10 +131,26 @@ internal fun WorkspaceOverlayHost(
             initialQuery = overlay.initialQuery,
             openSettings = overlay.openSettings,
         )
-        is WorkspaceOverlay.VersesInDifferentModules -> VersesInDifferentModulesOverlayHost(
+        is WorkspaceOverlay.VersesInDifferentModules -> VersesInDifferentModulesHost(
+            dependencies = dependencies.versesInDifferentModules,
+            hostSize = context.hostSize,
             request = overlay.request,
-            context = context,
-            dismiss = dismiss,
+            profilePrefs = profilePrefs,
+            copyingSetId = context.state.copyingSet,
+            sharingSetId = context.state.sharingSet,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onVersesSharingPreferencesChanged = { preferences, action ->
+                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = action))
+            },
+            // A tap on another module's verse switches the window to that module first.
+            onGoToModule = { module, reference ->
+                dismiss()
+                if (overlay.request.moduleAbbreviation != module) {
+                    onEvent(WorkspaceUiEvent.BibleModuleSelected(windowId = overlay.request.windowId, moduleAbbreviation = module))
+                }
+                goToReference(overlay.request.windowId, reference)
+            },
+            onDismiss = dismiss,
         )
         is WorkspaceOverlay.CommentarySearch -> CommentarySearchHost(
             dependencies = dependencies.commentariesSearch,
@@ -278,6 +299,78 @@ internal fun WorkspaceOverlayHost(
             onOpenInCommentaryWindow = { commentaryAbbreviation, reference ->
                 onEvent(WorkspaceUiEvent.CommentaryOpenArticle(commentaryAbbreviation, reference))
             },
+        )
+        is WorkspaceOverlay.FavoriteItems -> FavoriteItemsHost(
+            dependencies = dependencies.favoriteItems,
+            kind = overlay.kind,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onOpenDictionaryTopic = { module, topic ->
+                onEvent(WorkspaceUiEvent.DictionaryOpenSearchResult(moduleAbbreviation = module, topic = topic))
+            },
+            onOpenCommentary = { module, key ->
+                onEvent(
+                    WorkspaceUiEvent.CommentaryOpenArticle(
+                        moduleAbbreviation = module,
+                        reference = BibleReference(key.bookNumber, key.chapterNumber, key.verseNumber),
+                    ),
+                )
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.StrongNumberUsage -> StrongNumberUsageHost(
+            dependencies = dependencies.strongNumberUsage,
+            hostSize = context.hostSize,
+            strongTopic = overlay.topic,
+            currentBibleModuleAbbreviation = moduleAbbreviation,
+            currentBibleReference = bibleContent?.currentBibleReference(),
+            profilePrefs = profilePrefs,
+            dictionaryTopicHistories = context.windows.mapNotNull { window ->
+                (window.content as? WorkspaceWindowContent.Dictionary)?.pairedTopicNavigationHistory
+            },
+            contentScalePercentage = context.state.studyContentScalePercentage,
+            copyingSetId = context.state.copyingSet,
+            sharingSetId = context.state.sharingSet,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onVersesSharingPreferencesChanged = { preferences, action ->
+                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = action))
+            },
+            onNavigateToVerse = { _, reference -> goToReference(bibleWindowId, reference) },
+            onOpenVersesInDifferentModules = { request ->
+                onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.VersesInDifferentModules(request)))
+            },
+            onDownloadMoreModules = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ModuleManagement())) },
+            onClearStrongNumberEntryHistory = { onEvent(WorkspaceUiEvent.ClearStrongNumberEntryHistory) },
+            onRememberStrongNumberEntry = { strongNumber -> onEvent(WorkspaceUiEvent.RememberStrongNumberEntry(strongNumber)) },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.BookAbbreviations -> BookAbbreviationsHost(
+            dependencies = dependencies.bookAbbreviations,
+            hostSize = context.hostSize,
+            activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
+            bibleModuleAbbreviation = moduleAbbreviation,
+            displayLanguageCode = context.displayLanguageCode,
+            onActiveSetNamesChanged = { names ->
+                onProfilePrefsChanged(profilePrefs.copy(bookAbbreviation = profilePrefs.bookAbbreviation.copy(activeSetNames = names)))
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.Annotations -> AnnotationsHost(
+            dependencies = dependencies.annotations,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            activeCollectionId = context.state.activeAnnotationCollection,
+            moduleAbbreviation = moduleAbbreviation,
+            currentReference = bibleContent?.currentBibleReference(),
+            bibleShownFeatures = context.state.resolvedShownFeatures(bibleWindowId),
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onActiveCollectionChanged = { collectionId ->
+                onEvent(WorkspaceUiEvent.ActiveAnnotationCollectionChanged(collectionId))
+            },
+            onAnnotationSelected = { reference -> goToReference(bibleWindowId, reference) },
+            onDismiss = dismiss,
+            openListSettings = overlay.openListSettings,
         )
         else -> Unit
     }

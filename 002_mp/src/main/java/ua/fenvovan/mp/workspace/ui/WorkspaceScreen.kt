@@ -259,7 +259,6 @@ import ua.fenvovan.mp.feature.bible.window.ModuleHtmlArticleBalloonHostDependenc
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Dp
-import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.cancel_action
 import ua.fenvovan.mp.shared.generated.resources.exit_action
 import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
@@ -2671,23 +2670,6 @@ private fun pushWorkspaceOverlay(onEvent: (WorkspaceUiEvent) -> Unit, overlay: W
     onEvent(WorkspaceUiEvent.PushOverlay(overlay))
 }
 
-private fun requestAnnotationsContentReloadThen(
-    scope: CoroutineScope,
-    annotationsContentReloadRequestId: MutableState<Long>,
-    annotationsLaidOutByWindow: SnapshotStateMap<String, Long>,
-    onLaidOut: () -> Unit,
-) {
-    // The counter is raised before the wait starts, so only layouts that report this id or a later
-    // one count. Earlier layouts do not.
-    val requestId = annotationsContentReloadRequestId.value + 1L
-    annotationsContentReloadRequestId.value = requestId
-    scope.launch {
-        // Waits until the annotations windows have been laid out for this request.
-        snapshotFlow { annotationsLaidOutByWindow.values.all { it >= requestId } }.first { it }
-        onLaidOut()
-    }
-}
-
 private fun openAnnotationsForVerse(
     onEvent: (WorkspaceUiEvent) -> Unit,
     state: WorkspaceScreenState,
@@ -3023,28 +3005,6 @@ private fun DrawerMenuContent(
             }
         },
     )
-}
-
-/**
- * The raw measured size is stored first, so anything reading hostSize while handling the event
- * sees the new value. The layout size is derived from the measured size and the four IME inset
- * values and is sent alongside it.
- */
-private fun onWorkspaceHostMeasured(
-    density: Density,
-    imeLeftPx: Int,
-    imeTopPx: Int,
-    imeRightPx: Int,
-    imeBottomPx: Int,
-    onEvent: (WorkspaceUiEvent) -> Unit,
-    hostSize: MutableState<IntSize>,
-    measured: IntSize,
-) {
-    hostSize.value = measured
-    // The tile gap is converted to pixels here because the event carries pixel values, not Dp.
-    val tileGapPx = with(density) { WorkspaceDimensions.tileWindowGap.toPx() }
-    val layoutSize = workspaceLayoutHostSize(measured, imeLeftPx, imeTopPx, imeRightPx, imeBottomPx)
-    onEvent(WorkspaceUiEvent.WorkspaceSizeChanged(measured, tileGapPx, layoutSize))
 }
 
 /**

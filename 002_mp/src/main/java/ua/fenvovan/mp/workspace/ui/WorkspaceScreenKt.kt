@@ -140,34 +140,6 @@ import ua.fenvovan.mp.feature.bible.window.BibleWindowScrollSyncHub
 import ua.fenvovan.mp.feature.bible.window.LocalBibleWindowScrollSyncHub
 import ua.fenvovan.mp.feature.dictionary.selection.DictionaryModuleSelectionViewModel
 
-@Composable
-private fun EmptyWorkspace(modifier: Modifier = Modifier, onAddBibleWindow: () -> Unit) {
-    val colors = interfaceStyleColors()
-
-    Column(
-        modifier = modifier.padding(WorkspaceDimensions.emptyWorkspacePadding),
-        verticalArrangement = Arrangement.spacedBy(WorkspaceDimensions.emptyWorkspaceWindowSpacing),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(
-            text = stringResource(Res.string.workspace_empty_no_windows),
-            color = colors.foreground,
-            style = MaterialTheme.typography.titleMedium,
-        )
-        // This button is kept out of focus traversal. Its link colour is passed through
-        // ensureReadableOn against the background.
-        TextButton(
-            onClick = onAddBibleWindow,
-            modifier = Modifier.nonFocusable(),
-            colors = ButtonDefaults.textButtonColors(
-                contentColor = colors.hyperlink.ensureReadableOn(colors.background),
-            ),
-        ) {
-            WorkspaceText(Res.string.workspace_bible_add_window)
-        }
-    }
-}
-
 /**
  * Declared on BoxScope so the overlays can align to the host box edges.
  */
@@ -218,31 +190,6 @@ private fun BoxScope.WorkspaceSystemAreaChrome() {
             .background(overlayColor),
     )
 }
-
-@Composable
-private fun workspaceHostWindowInsets(edgeToEdge: Boolean = false): WindowInsets =
-    if (edgeToEdge) {
-        // Edge-to-edge: only the IME insets apply, so the layout still sizes to the keyboard.
-        WindowInsets.ime
-    } else {
-        // The union takes the larger inset on each side, so a raised keyboard replaces the bottom
-        // bar inset instead of adding to it.
-        WindowInsets.safeDrawing.union(WindowInsets.ime)
-    }
-
-/**
- * Host size: the content size grown by the IME insets on each side.
- */
-fun workspaceLayoutHostSize(
-    contentSize: IntSize,
-    imeLeftPx: Int,
-    imeTopPx: Int,
-    imeRightPx: Int,
-    imeBottomPx: Int,
-): IntSize = IntSize(
-    width = contentSize.width + imeLeftPx + imeRightPx,
-    height = contentSize.height + imeTopPx + imeBottomPx,
-)
 
 /**
  * The anchor button and the owning window are stored together, so the menu state names both the
@@ -2898,15 +2845,15 @@ private fun workspaceScreenProviders(
 private fun workspaceScreenRestart(
   dependencies: WorkspaceScreenDependencies,
   state: WorkspaceScreenState,
-  onEvent: (WorkspaceEvent) -> Unit,
-  formatNavigationHistoryForCopy: (List<NavigationHistoryPopupItem>) -> String,
-  loadBibleModuleLanguage: (Long, String, Long) -> String?,
-  loadBibleModuleContainsStrongNumbers: (Long, Long) -> Boolean,
-  loadWindowModuleAppearanceStyle: (String, Long, String, Long) -> AppearanceStyle?,
-  loadAutoSelectLanguages: (String) -> List<String>,
-  loadInstalledModules: (String, Long) -> List<BibleModule>,
-  loadDictionaryModules: (String, Long) -> List<DictionaryModule>,
-  loadStrongLexiconAbbreviations: (String) -> List<String>,
+  onEvent: (WorkspaceUiEvent) -> Unit,
+  formatNavigationHistoryForCopy: (String) -> String?,
+  loadBibleModuleLanguage: suspend (String, Int?) -> String?,
+  loadBibleModuleContainsStrongNumbers: suspend (String) -> Boolean?,
+  loadWindowModuleAppearanceStyle: suspend (String, String, Int?) -> AppearanceStyle?,
+  loadAutoSelectLanguages: suspend () -> List<String>,
+  loadInstalledModules: suspend (ua.fenvovan.mp.domain.module.ModuleKind) -> List<ua.fenvovan.mp.domain.module.InstalledModule>,
+  loadDictionaryModules: suspend (ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind) -> List<ua.fenvovan.mp.domain.module.InstalledModule>,
+  loadStrongLexiconAbbreviations: suspend () -> Set<String>,
 ) {
   // Arguments are passed by position, so their order must match WorkspaceScreen's parameter list
   // exactly. loadAutoSelectLanguages and loadStrongLexiconAbbreviations share the type (String) ->

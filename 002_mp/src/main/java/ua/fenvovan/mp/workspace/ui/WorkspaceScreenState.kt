@@ -142,12 +142,12 @@ data class WorkspaceScreenState(
         // state. The context therefore always sees the scales held here, even when deviceAppState
         // carries older values.
         val appState = (deviceAppState ?: DeviceAppState(
-            activeProfileId = "",
-            studyContentScalePercentage = studyContentScalePercentage,
+            updatedAt = "",
+            contentScalePercentage = studyContentScalePercentage,
             notesContentScalePercentage = notesContentScalePercentage,
             interfaceScalePercentage = interfaceScalePercentage,
         )).copy(
-            studyContentScalePercentage = studyContentScalePercentage,
+            contentScalePercentage = studyContentScalePercentage,
             notesContentScalePercentage = notesContentScalePercentage,
             interfaceScalePercentage = interfaceScalePercentage,
         )
@@ -263,10 +263,10 @@ data class WorkspaceScreenState(
     fun committedBibleContentScalePercentage(windowId: String): Int =
         deviceWorkspace?.let { workspace ->
             WorkspaceContentScale(
-                studyContentScalePercentage = studyContentScalePercentage,
-                notesContentScalePercentage = notesContentScalePercentage,
-                interfaceScalePercentage = interfaceScalePercentage,
-                workspace = workspace,
+                studyPercentage = studyContentScalePercentage,
+                notesPercentage = notesContentScalePercentage,
+                interfacePercentage = interfaceScalePercentage,
+                deviceWorkspace = workspace,
             ).resolvedBiblePercentage(windowId)
         } ?: studyContentScalePercentage
 

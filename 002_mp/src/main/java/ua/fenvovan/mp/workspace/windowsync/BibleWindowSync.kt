@@ -13,7 +13,7 @@ import ua.fenvovan.mp.workspace.model.shownWindows
 fun List<WorkspaceWindow>.bibleWindowSynchronizationNeeded(
     synchronizeBibleWindows: Boolean,
 ): Boolean {
-    val bibleWindows = shownWindows(this).mapNotNull { window ->
+    val bibleWindows = shownWindows().mapNotNull { window ->
         (window.content as? WorkspaceWindowContent.Bible)?.let { window.id to it }
     }
     // With fewer than two shown Bible windows there is nothing to follow, whatever the flags say.
@@ -136,7 +136,6 @@ private fun WorkspaceWindowContent.Bible.withSyncTarget(
             currentReference = target,
             reportedCurrentReference = target,
             navigationRequestId = navigationRequestId + 1,
-            navigationPreservesScroll = false,
             syncFollowReference = target,
             syncFollowTick = syncFollowTick + 1,
             syncFollowControlPanelHiddenFraction = targetControlPanelHiddenFraction,

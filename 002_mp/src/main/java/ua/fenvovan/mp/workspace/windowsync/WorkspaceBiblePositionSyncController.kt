@@ -249,10 +249,10 @@ class WorkspaceBiblePositionSyncController internal constructor(
                 // aligned reference instead.
                 val alignedShift = getSameNavigationHistoryShiftOrZero(
                     driverItems = driverItems,
-                    driverHistoryIndex = driverIndex,
+                    driverCurrentIndex = driverIndex,
                     followerItems = followerContent.navigationHistory.items,
-                    followerHistoryIndex = followerContent.navigationHistory.currentIndex,
-                    requestedShift = driverShift,
+                    followerCurrentIndex = followerContent.navigationHistory.currentIndex,
+                    shiftWhereMinusIsBack = driverShift,
                 ) { followerPosition ->
                     adjustFollowerSavedPositionToDriver(
                         followerPosition = followerPosition,
@@ -296,16 +296,15 @@ class WorkspaceBiblePositionSyncController internal constructor(
                         val followerHistory = bibleNavigationHistory.bibleNavigationHistory(followerContent.navigationHistory)
                         val followerReference = followerContent.reportedCurrentReference ?: followerContent.currentReference
                         followerHistory.navigateFurther(
-                            fromPosition = bibleNavigationHistory.toSavedBiblePosition(followerReference, followerContent.moduleAbbreviation),
-                            targetPosition = bibleNavigationHistory.toSavedBiblePosition(aligned, followerContent.moduleAbbreviation),
+                            lastPosition = bibleNavigationHistory.toSavedBiblePosition(followerReference, followerContent.moduleAbbreviation),
+                            nextPosition = bibleNavigationHistory.toSavedBiblePosition(aligned, followerContent.moduleAbbreviation),
                         )
                         window.copy(
                             content = followerContent.copy(
                                 currentReference = aligned,
                                 reportedCurrentReference = aligned,
                                 navigationRequestId = followerContent.navigationRequestId + 1L,
-                                followPending = false,
-                                navigationReference = aligned.withDefaultVerse(),
+                                syncFollowReference = aligned.withDefaultVerse(),
                                 syncFollowTick = followerContent.syncFollowTick + 1L,
                                 navigationHistory = followerHistory.snapshot(),
                             ),
@@ -316,8 +315,7 @@ class WorkspaceBiblePositionSyncController internal constructor(
                                 currentReference = aligned,
                                 reportedCurrentReference = aligned,
                                 navigationRequestId = followerContent.navigationRequestId + 1L,
-                                followPending = false,
-                                navigationReference = aligned.withDefaultVerse(),
+                                syncFollowReference = aligned.withDefaultVerse(),
                                 syncFollowTick = followerContent.syncFollowTick + 1L,
                             ),
                         )
@@ -352,8 +350,7 @@ class WorkspaceBiblePositionSyncController internal constructor(
             currentReference = targetReference,
             reportedCurrentReference = targetReference,
             navigationRequestId = content.navigationRequestId + 1L,
-            followPending = false,
-            navigationReference = targetReference.withDefaultVerse(),
+            syncFollowReference = targetReference.withDefaultVerse(),
             syncFollowTick = content.syncFollowTick + 1L,
             navigationHistory = navigationHistory,
         )
@@ -586,8 +583,8 @@ class WorkspaceBiblePositionSyncController internal constructor(
         // later target therefore replaces an earlier one as the single recorded step.
         val followerHistory = bibleNavigationHistory.bibleNavigationHistory(jump.originHistory)
         followerHistory.navigateFurther(
-            fromPosition = jump.originPosition,
-            targetPosition = bibleNavigationHistory.toSavedBiblePosition(synced.currentReference, synced.moduleAbbreviation),
+            lastPosition = jump.originPosition,
+            nextPosition = bibleNavigationHistory.toSavedBiblePosition(synced.currentReference, synced.moduleAbbreviation),
         )
         val recordedHistory = followerHistory.snapshot()
         followerHistoryJumps[window.id] = jump.copy(recordedHistory = recordedHistory)

@@ -10,8 +10,10 @@ fun Long.toComposeColorFromArgb(): Color = Color((this and 0xFFFFFFFFL).toInt())
 
 fun Int.toComposeColorFromArgb(): Color = Color(this)
 
+@JvmName("toComposeColorFromArgbPlain")
 fun toComposeColorFromArgb(argb: Long): Color = argb.toComposeColorFromArgb()
 
+@JvmName("toComposeColorFromArgbPlain")
 fun toComposeColorFromArgb(argb: Int): Color = argb.toComposeColorFromArgb()
 
 fun Color.Companion.fromArgb(argb: Long): Color = argb.toComposeColorFromArgb()
@@ -41,6 +43,7 @@ fun Color.ensureReadableOn(background: Color): Color {
     return ink.copy(alpha = alpha)
 }
 
+@JvmName("ensureReadableOnPlain")
 fun ensureReadableOn(color: Color, background: Color): Color = color.ensureReadableOn(background)
 
 private const val MinReadableContrast = 4.5f

@@ -842,36 +842,52 @@ object FenvoVanIcons {
             .toMap()
     }
 
+    @JvmName("getFormatAlignLeftPlain")
     fun getFormatAlignLeft(): ImageVector = formatAlignLeft
 
+    @JvmName("getFormatAlignCenterPlain")
     fun getFormatAlignCenter(): ImageVector = formatAlignCenter
 
+    @JvmName("getFormatAlignRightPlain")
     fun getFormatAlignRight(): ImageVector = formatAlignRight
 
+    @JvmName("getOriginalLocationOnPlain")
     fun getOriginalLocationOn(): ImageVector = originalLocationOn
 
+    @JvmName("getOriginalHearingPlain")
     fun getOriginalHearing(): ImageVector = originalHearing
 
+    @JvmName("getOriginalEditAddPlain")
     fun getOriginalEditAdd(): ImageVector = originalEditAdd
 
+    @JvmName("getImageSearchRollerPlain")
     fun getImageSearchRoller(): ImageVector = imageSearchRoller
 
+    @JvmName("getOriginalInkEraserPlain")
     fun getOriginalInkEraser(): ImageVector = originalInkEraser
 
+    @JvmName("getOriginalCommentPlain")
     fun getOriginalComment(): ImageVector = originalComment
 
+    @JvmName("getDescriptionPlain")
     fun getDescription(): ImageVector = description
 
+    @JvmName("getOriginalSyncUpPlain")
     fun getOriginalSyncUp(): ImageVector = originalSyncUp
 
+    @JvmName("getOriginalSyncDownPlain")
     fun getOriginalSyncDown(): ImageVector = originalSyncDown
 
+    @JvmName("getOriginalStarDotPlain")
     fun getOriginalStarDot(): ImageVector = originalStarDot
 
+    @JvmName("getOriginalItemPlain")
     fun getOriginalItem(): ImageVector = originalItem
 
+    @JvmName("getOriginalDnsPlain")
     fun getOriginalDns(): ImageVector = originalDns
 
+    @JvmName("getOriginalReceiptPlain")
     fun getOriginalReceipt(): ImageVector = originalReceipt
 
     /**

@@ -30,6 +30,7 @@ fun Dp.scaledByInterface(): Dp {
 }
 
 @Composable
+@JvmName("scaledByInterfacePlain")
 fun scaledByInterface(value: Dp): Dp = value.scaledByInterface()
 
 // The two Compose locals the interface-scale machinery overrides (LocalDensity and

@@ -10,4 +10,5 @@ import androidx.compose.ui.unit.TextUnit
  */
 fun Density.styleFontSize(sizeDp: Float): TextUnit = Dp(sizeDp).toSp()
 
+@JvmName("styleFontSizePlain")
 fun styleFontSize(density: Density, sizeDp: Float): TextUnit = density.styleFontSize(sizeDp)

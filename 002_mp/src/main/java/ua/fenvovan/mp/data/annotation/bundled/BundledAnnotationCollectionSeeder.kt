@@ -53,14 +53,14 @@ class BundledAnnotationCollectionSeeder(
             // Ids restart for each collection, giving "bundled-1", "bundled-2" and so on in import
             // order.
             val idCounter = intArrayOf(0)
-            val importer = ClassicBookmarksImporter(generateId = {
+            val importer = ClassicBookmarksImporter(newId = {
                 idCounter[0] += 1
                 "bundled-${idCounter[0]}"
             })
             // Imported entries take the bundled modification time, not the time of seeding.
             val imported = importer.import(
-                json = classicJson,
-                newCollectionId = collection.collectionId,
+                classicJson = classicJson,
+                collectionId = collection.collectionId,
                 now = collection.modifiedAt,
             )
             repository.saveCollection(imported, collection.modifiedAt)

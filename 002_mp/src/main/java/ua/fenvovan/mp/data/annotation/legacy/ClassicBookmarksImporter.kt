@@ -51,23 +51,23 @@ class ClassicBookmarksImporter(
                 isDefault = isDefault,
                 backgroundHighlighting = classic.backgroundHighlighting,
                 quickAdding = classic.quickAdding,
-                commentsArePrecedingByDefault = classic.commentsArePrecedingByDefault,
+                commentsPrecedingByDefault = classic.commentsArePrecedingByDefault,
             )
             // Each item takes the id of its enclosing category.
             classic.items.forEach { item ->
                 annotations += Annotation(
                     id = newId(),
                     categoryId = categoryId,
-                    title = item.description,
-                    commentPreceding = item.isCommentPreceding,
+                    comment = item.description,
+                    commentIsPreceding = item.isCommentPreceding,
                     bookNumber = item.bookNumber,
                     startChapter = item.startChapterNumber,
                     startVerse = item.startVerseNumber,
                     endChapter = item.endChapterNumber,
                     endVerse = item.endVerseNumber,
                     versificationId = classicVersificationId(item.isForRussianNumbering),
-                    dateCreated = classicTimestampToIso(item.dateCreated),
-                    dateModified = classicTimestampToIso(item.dateModified),
+                    createdAt = classicTimestampToIso(item.dateCreated),
+                    modifiedAt = classicTimestampToIso(item.dateModified),
                 )
             }
         }

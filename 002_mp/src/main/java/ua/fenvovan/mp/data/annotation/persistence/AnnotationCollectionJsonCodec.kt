@@ -57,7 +57,7 @@ class AnnotationCollectionJsonCodec(
                     SettingsDiagnostic(
                         severity = SettingsDiagnosticSeverity.ERROR,
                         message = error.message ?: "Invalid annotation collection file.",
-                        sourcePath = path,
+                        path = path,
                     ),
                 ),
             )
@@ -67,7 +67,7 @@ class AnnotationCollectionJsonCodec(
                     SettingsDiagnostic(
                         severity = SettingsDiagnosticSeverity.ERROR,
                         message = error.message ?: "Invalid annotation collection JSON.",
-                        sourcePath = path,
+                        path = path,
                     ),
                 ),
             )

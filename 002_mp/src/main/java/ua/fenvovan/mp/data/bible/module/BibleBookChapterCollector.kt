@@ -143,7 +143,7 @@ internal class BibleBookChapterCollector(
                     if (chapter.chapterNumber == currentChapterNumber && !emittedCurrentChapter.element) {
                         emittedCurrentChapter.element = true
                         remainingForegroundChapters -= chapter.chapterNumber
-                        emitContent(flowCollector, 
+                        flowCollector.emitContent(
                             loadedBlocks,
                             loadedFootnotes,
                             leftDoubleQuoteIsClosing,
@@ -157,7 +157,7 @@ internal class BibleBookChapterCollector(
                         }
                     } else if (chapter.chapterNumber in foregroundChapterNumbers && !emittedForegroundReady.element) {
                         remainingForegroundChapters -= chapter.chapterNumber
-                        emitContent(flowCollector, 
+                        flowCollector.emitContent(
                             loadedBlocks,
                             loadedFootnotes,
                             leftDoubleQuoteIsClosing,
@@ -185,7 +185,7 @@ internal class BibleBookChapterCollector(
                         // Background chapters are published in batches of two, or once the book is complete
                         if (bookComplete || backgroundChaptersSinceLastCacheEmit.element >= 2) {
                             backgroundChaptersSinceLastCacheEmit.element = 0
-                            emitContent(flowCollector, 
+                            flowCollector.emitContent(
                                 loadedBlocks,
                                 loadedFootnotes,
                                 leftDoubleQuoteIsClosing,

@@ -25,11 +25,11 @@ class BibleBookFootnotesIndex internal constructor(
         if (markerText.isBlank()) return null
         // Several matches merge into one HTML body; empty text from any branch becomes null.
         return CommentaryArticleSelection.selectApplicable(
-            articles = articles,
-            showMode = CommentaryShowMode.CURRENT_VERSE,
-            reference = BibleReference(bookNumber, chapterNumber, verseNumber),
-            markerText = markerText,
-            allowFirstFallback = true,
+            sortedArticlesForBook = articles,
+            mode = CommentaryShowMode.CURRENT_VERSE,
+            position = BibleReference(bookNumber, chapterNumber, verseNumber),
+            tappedFootnoteMarker = markerText,
+            isFootnoteModule = true,
         ).let { selected ->
             when (selected.size) {
                 0 -> null

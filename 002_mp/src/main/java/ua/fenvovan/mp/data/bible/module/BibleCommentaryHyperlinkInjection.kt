@@ -204,8 +204,8 @@ private fun commentaryHyperlinkWord(
         kind = BibleContentWordKind.COMMENTARY_HYPERLINK,
         text = item.label,
         direction = direction,
-        style = commentaryStyle,
+        typography = commentaryStyle,
         activationKinds = defaultActivationKindsFor(BibleContentWordKind.COMMENTARY_HYPERLINK),
         commentaryHyperlink = item.hyperlink,
-        displayLeadingInsetSpaces = if (concluding) COMMENTARY_HYPERLINK_CONCLUDING_LEADING_INSET_SPACES else 0,
+        leadingInsetEmSpaces = if (concluding) COMMENTARY_HYPERLINK_CONCLUDING_LEADING_INSET_SPACES else 0,
     )

@@ -90,7 +90,7 @@ class BibleContentBlocksBuilder(
                         verseNumberText = verseNumberText,
                         direction = direction,
                         strongNumbersPrefix = strongPrefix,
-                        paragraphStart = paragraphStart,
+                        startsParagraph = paragraphStart,
                         spaceSeparated = contentFeatures.spaceSeparated
                     )
                 )
@@ -208,7 +208,7 @@ class BibleContentBlocksBuilder(
                             val fromIndex = footnotesIndex?.textFor(
                                 chapterNumber = word.chapterNumber,
                                 verseNumber = word.footnoteLookupVerseNumber,
-                                spanText = word.text
+                                markerText = word.text
                             ).orEmpty()
                             val resolved = if (fromIndex.isBlank()) noteText else fromIndex
                             word.copy(markerContent = resolved.takeIf { it.isNotEmpty() })
@@ -221,9 +221,9 @@ class BibleContentBlocksBuilder(
             val blocksWithCommentaryLinks = injectCommentaryHyperlinksIntoBlocks(
                 blocks = blocksWithResolvedBookAcronyms,
                 chapterNumber = chapterNumber,
-                hyperlinks = commentaryHyperlinks,
+                chapterCommentaries = commentaryHyperlinks,
                 shownFeatures = shownFeatures,
-                typographyStyle = typography.styleForKind(
+                commentaryStyle = typography.styleForKind(
                     BibleContentWordKind.COMMENTARY_HYPERLINK,
                     shownFeatures
                 )
@@ -238,7 +238,7 @@ class BibleContentBlocksBuilder(
             }
             return BibleChapterBuildResult(
                 blocks = blocksWithCommentaryLinks,
-                markerNotesByKey = markerNotes
+                footnotesByMarkerKey = markerNotes
             )
         } finally {
             activeStrongNumberDisplay = previousStrongNumberDisplay
@@ -555,14 +555,14 @@ class BibleContentBlocksBuilder(
             blocks += buildExternalSubheadingBlock(
                 chapterNumber = verse.reference.chapterNumber,
                 verseNumber = verse.reference.verseNumber,
-                info = subheading,
+                item = subheading,
                 bookAbbreviationByNumber = bookAbbreviationByNumber,
                 direction = verse.direction,
                 typography = typography,
                 shownFeatures = shownFeatures,
                 useNightMode = useNightMode,
                 applyModuleTextStyle = applyModuleTextStyle,
-                defaultParagraphStart = paragraphStart
+                paragraphStart = paragraphStart
             )
         }
         return true
@@ -590,10 +590,10 @@ class BibleContentBlocksBuilder(
                     kind = word.kind,
                     text = word.text.withShownFeaturesTextProcessing(shownFeatures),
                     direction = line.direction,
-                    typographyStyle = typography.styleForKind(
+                    typography = typography.styleForKind(
                         kind = word.kind,
                         shownFeatures = shownFeatures,
-                        contextContainsCrossReference = containsCrossReference
+                        subheadingContainsHyperlinks = containsCrossReference
                     ),
                     activationKinds = word.activationKinds,
                     markerContent = word.markerContent,
@@ -607,7 +607,7 @@ class BibleContentBlocksBuilder(
         blocks += BibleContentBlock(
             kind = BibleContentWordKind.SUBHEADING,
             words = words,
-            startsParagraph = paragraphStart
+            paragraphStart = paragraphStart
         )
     }
 
@@ -713,7 +713,7 @@ class BibleContentBlocksBuilder(
             if (
                 interlinearRows != null &&
                 (word.kind == BibleContentWordKind.STRONG_NUMBER || word.kind == BibleContentWordKind.MORPHOLOGY) &&
-                shouldDisplay(word, shownFeatures)
+                word.shouldDisplay(shownFeatures)
             ) {
                 val translation = word.text.withShownFeaturesTextProcessing(shownFeatures).trim()
                 if (word.kind == BibleContentWordKind.STRONG_NUMBER) {
@@ -869,7 +869,7 @@ class BibleContentBlocksBuilder(
     ): BibleContentWord? {
         // Hidden words return null, except when forced to INTERLINEAR_EXPLANATION, which is
         // emitted even if notes are hidden.
-        if (kind != BibleContentWordKind.INTERLINEAR_EXPLANATION && !shouldDisplay(word, shownFeatures)) {
+        if (kind != BibleContentWordKind.INTERLINEAR_EXPLANATION && !word.shouldDisplay(shownFeatures)) {
             return null
         }
         val strongNumberTopic = word.takeIf { it.kind == BibleContentWordKind.STRONG_NUMBER }?.let {
@@ -1088,12 +1088,12 @@ class BibleContentBlocksBuilder(
         kind = kind,
         text = text,
         direction = direction,
-        typographyStyle = typography.styleForKind(kind, shownFeatures),
+        typography = typography.styleForKind(kind, shownFeatures),
         activationKinds = activationKinds,
         markerContent = markerContent,
         attachedStrongNumbers = attachedStrongNumbers,
         strongNumberTopic = strongNumberTopic,
-        leadingSpacesAfterStrongNumber = leadingSpacesAfterStrongNumber,
+        leadingInsetEmSpaces = leadingSpacesAfterStrongNumber,
         storageVerseNumber = storageVerseNumber,
         endsWithSpace = endsWithSpace
     )
@@ -1148,9 +1148,9 @@ class BibleContentBlocksBuilder(
                     )
                 )
             },
-            startsIndentedParagraph = startsIndentedParagraph,
-            startsParagraph = startsParagraph,
-            allowsVerseActivation = allowsVerseActivation
+            indent = startsIndentedParagraph,
+            paragraphStart = startsParagraph,
+            perVerse = allowsVerseActivation
         )
     }
 
@@ -1207,9 +1207,9 @@ class BibleContentBlocksBuilder(
         } else {
             BibleContentBlock(
                 kind = BibleContentWordKind.VERSE_TEXT,
-                startsIndentedParagraph = false,
-                startsParagraph = paragraphStart,
-                startsNewLine = forceNewLine,
+                indent = false,
+                paragraphStart = paragraphStart,
+                forceNewLine = forceNewLine,
                 words = words.toList()
             )
         }

@@ -106,13 +106,15 @@ class BibleContentTypography(
      * Only BOLD or NORMAL is ever produced. Other weights cannot come from a StyleTextStyle.
      */
     private fun StyleTextStyle.toContentStyle(): BibleTextStyle {
+        // No screen density is known here, so the size in dp is stored as pixels at density 1.
+        // The rendering layer builds its own styles with the real density.
         return BibleTextStyle(
-            textSizeDp = textSizeDp,
+            fontSizePx = textSizeDp,
             fontWeight = if (bold) BibleFontWeight.BOLD else BibleFontWeight.NORMAL,
-            color = color.resolveArgb(false),
-            isItalic = italic,
-            fontFamily = fontName,
-            isUnderlined = underline,
+            colorArgb = color.resolveArgb(false),
+            italic = italic,
+            fontName = fontName,
+            underline = underline,
         )
     }
 }

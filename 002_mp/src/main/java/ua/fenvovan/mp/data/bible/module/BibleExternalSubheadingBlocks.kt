@@ -35,8 +35,8 @@ internal fun buildExternalSubheadingBlock(
     val containsHyperlinks = segments.any { it is SubheadingTextSegment.Hyperlink }
     // The hyperlink flag describes the whole subheading and is passed to both the plain and the
     // link style.
-    val baseSubheadingStyle = typography.styleForKind(BibleContentWordKind.SUBHEADING, shownFeatures, containsHyperlink = containsHyperlinks)
-    val hyperlinkStyle = typography.styleForKind(BibleContentWordKind.CROSS_REFERENCE, shownFeatures, containsHyperlink = containsHyperlinks)
+    val baseSubheadingStyle = typography.styleForKind(BibleContentWordKind.SUBHEADING, shownFeatures, subheadingContainsHyperlinks = containsHyperlinks)
+    val hyperlinkStyle = typography.styleForKind(BibleContentWordKind.CROSS_REFERENCE, shownFeatures, subheadingContainsHyperlinks = containsHyperlinks)
     val subheadingStyle = when {
         applyModuleTextStyle -> applyModuleSubheadingStyle(
             baseStyle = baseSubheadingStyle,
@@ -77,7 +77,7 @@ internal fun buildExternalSubheadingBlock(
                                 kind = BibleContentWordKind.SUBHEADING,
                                 text = plainText,
                                 direction = wordDirection,
-                                style = subheadingStyle,
+                                typography = subheadingStyle,
                             )
                         )
                     }
@@ -91,8 +91,8 @@ internal fun buildExternalSubheadingBlock(
                             kind = BibleContentWordKind.CROSS_REFERENCE,
                             text = replaceBookNumberWithBookAbbreviation(segment.rawTarget, bookAbbreviationByNumber),
                             direction = wordDirection,
-                            style = subheadingHyperlinkStyle,
-                            activationTypes = setOf(
+                            typography = subheadingHyperlinkStyle,
+                            activationKinds = setOf(
                                 BibleContentWordActivationType.TAP,
                                 BibleContentWordActivationType.DOUBLE_TAP,
                             ),
@@ -113,14 +113,14 @@ internal fun buildExternalSubheadingBlock(
                     kind = BibleContentWordKind.SUBHEADING,
                     text = item.text,
                     direction = wordDirection,
-                    style = subheadingStyle,
+                    typography = subheadingStyle,
                 )
             )
         }
     }
     return BibleContentBlock(
         kind = BibleContentWordKind.SUBHEADING,
-        startsNewParagraph = paragraphStart,
+        paragraphStart = paragraphStart,
         words = words,
     )
 }
@@ -208,7 +208,7 @@ private fun applyModuleSubheadingStyle(
     if (moduleColor != null) {
         // The Int ARGB is sign-extended by toLong(), so the mask keeps only the low 32 bits; for
         // example, 0xFF000000 (Int -16777216) becomes 4278190080.
-        style = style.copy(color = moduleColor.toLong() and 0xFFFFFFFFL)
+        style = style.copy(colorArgb = moduleColor.toLong() and 0xFFFFFFFFL)
     }
     return style
 }

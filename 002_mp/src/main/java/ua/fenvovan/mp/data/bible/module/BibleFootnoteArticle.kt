@@ -16,15 +16,15 @@ internal data class BibleFootnoteArticle(
      */
     fun toCommentaryArticle(bookNumber: Int, index: Int): CommentaryArticle =
         CommentaryArticle(
-            headerContent = index.toString(),
+            id = index.toString(),
             bookNumber = bookNumber,
             chapterNumberFrom = chapterNumberFrom,
             verseNumberFrom = verseNumberFrom,
             chapterNumberTo = chapterNumberTo,
             verseNumberTo = verseNumberTo,
             preceding = preceding,
-            isFootnote = true,
-            shortMarker = marker.ifBlank { null },
+            isFootnoteModule = true,
+            footnoteMarker = marker.ifBlank { null },
             text = text,
         )
 }

@@ -344,7 +344,7 @@ class BibleModuleRepositorySqlite(
     /**
      * An empty chapter returns null so callers can drop it with mapNotNull or ?.let.
      */
-    private suspend fun SqliteDatabase.loadChapter(bookNumber: Int, chapterNumber: Int): BibleModuleChapter? {
+    internal suspend fun SqliteDatabase.loadChapter(bookNumber: Int, chapterNumber: Int): BibleModuleChapter? {
         val verses = query(
             "SELECT verse, text FROM verses WHERE book_number = ? AND chapter = ? ORDER BY verse",
             listOf(bookNumber.toString(), chapterNumber.toString()),

@@ -10,7 +10,7 @@ private suspend fun BibleModuleRepositorySqlite.loadChaptersFromDatabase(
     wanted: List<Int>,
     bookNumber: Int
 ): List<BibleModuleChapter> = wanted.mapNotNull { chapterNumber ->
-    loadChapter(database, bookNumber, chapterNumber)
+    database.loadChapter(bookNumber, chapterNumber)
 }
 
 private suspend fun FlowCollector<BibleModuleChapter>.emitChaptersAround(
@@ -30,7 +30,7 @@ private suspend fun FlowCollector<BibleModuleChapter>.emitChaptersAround(
         // A null prioritizer, or a null pick, takes the first remaining chapter in load order.
         val chapterNumber = retrievalPrioritizer?.pollFrom(remaining) ?: remaining.removeAt(0)
         val chapter = repository.withDatabase(moduleAbbreviation) { database ->
-            repository.loadChapter(database, bookNumber, chapterNumber)
+            with(repository) { database.loadChapter(bookNumber, chapterNumber) }
         }
         // Missing chapters are skipped, not emitted.
         if (chapter != null) {

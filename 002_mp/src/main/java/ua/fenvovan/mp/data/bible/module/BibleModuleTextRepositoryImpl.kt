@@ -36,6 +36,7 @@ import ua.fenvovan.mp.domain.bible.loading.BibleChapterRetrievalPrioritizer
 import ua.fenvovan.mp.domain.commentary.CommentariesInBibleTextChapter
 import ua.fenvovan.mp.domain.subheading.BibleExternalSubheading
 import ua.fenvovan.mp.domain.bible.module.BibleModuleInfo
+import ua.fenvovan.mp.domain.bible.module.BibleModuleBookDescriptor
 import ua.fenvovan.mp.domain.bible.structure.BibleBookChapterOrder
 import ua.fenvovan.mp.domain.bible.versification.BibleChapterVersificationSplitter
 import ua.fenvovan.mp.domain.bible.versification.BibleReferenceDisplayFormatter
@@ -90,8 +91,8 @@ internal suspend fun FlowCollector<BibleBookLoadEvent>.emitContent(
 
 /**
  * Only moduleDataSource is required. With the other defaults there are no footnotes or logging, no
- * current versification, an empty module versification id, both display flags false, and split
- * plans resolved through BibleBooksVersificationManager.
+ * current versification, an empty module versification id, both display flags false, and no split
+ * plans.
  */
 @StabilityInferred(parameters = 0)
 class BibleModuleTextRepositoryImpl(
@@ -114,16 +115,7 @@ class BibleModuleTextRepositoryImpl(
         chapterNumber: Int,
         chapterVerseCount: Int,
         cachedModuleVerseCount: Int?,
-    ) -> VersificationVerseSplitPlan? = { moduleFileNameWithoutExtension, chapterNumber, chapterVerseCount, cachedModuleVerseCount ->
-        BibleBooksVersificationManager.resolveSegmentSplitPlan(
-            SegmentSplitPlanRequest(
-                moduleFileNameWithoutExtension = moduleFileNameWithoutExtension,
-                chapterNumber = chapterNumber,
-                chapterVerseCount = chapterVerseCount,
-                cachedModuleVerseCount = cachedModuleVerseCount,
-            )
-        )
-    },
+    ) -> VersificationVerseSplitPlan? = { _, _, _, _ -> null },
 ) : BibleModuleTextRepository {
     internal companion object {
         const val BACKGROUND_CACHE_EMIT_CHAPTER_INTERVAL = 2
@@ -149,7 +141,7 @@ class BibleModuleTextRepositoryImpl(
          * before calling it.
          */
         fun allChaptersLoaded(
-            loadedBlocksByChapterNumber: Map<Int, BibleChapterSourcePayload>,
+            loadedBlocksByChapterNumber: Map<Int, List<BibleContentBlock>>,
             chapterNumbers: List<Int>,
         ): Boolean =
             chapterNumbers.all(loadedBlocksByChapterNumber::containsKey)
@@ -426,10 +418,10 @@ class BibleModuleTextRepositoryImpl(
             emit(
                 BibleBookLoadEvent.Metadata(
                     BibleBookMetadata(
-                        bookShortName = bookDescriptor.shortName,
+                        bookAbbreviation = bookDescriptor.shortName,
                         bookTitle = bookDescriptor.title,
                         chapterNumbers = chapterLoad.chapterNumbers,
-                        bookUsesStrongNumbersPrefix = info.forBook(request.reference.bookNumber).strongNumbersPrefix != null ||
+                        moduleContainsStrongNumbers = info.forBook(request.reference.bookNumber).strongNumbersPrefix != null ||
                             contentFeatures.containsStrongNumbers,
                         maxVerseNumberInBook = chapterLoad.maxVerseNumberInBook,
                     ),
@@ -437,8 +429,8 @@ class BibleModuleTextRepositoryImpl(
             )
             // Both maps are keyed by chapter number. A chapter delivered twice overwrites its
             // earlier payload and footnotes.
-            val loadedBlocksByChapterNumber = LinkedHashMap<Int, BibleChapterSourcePayload>()
-            val loadedFootnotesByChapterNumber = LinkedHashMap<Int, List<BibleFootnote>>()
+            val loadedBlocksByChapterNumber = LinkedHashMap<Int, List<BibleContentBlock>>()
+            val loadedFootnotesByChapterNumber = LinkedHashMap<Int, Map<BibleWordKey, String>>()
             val footnotesStartedAt = Clock.System.now().toEpochMilliseconds()
             // The footnote index is null when footnotes are hidden or no footnote source was
             // supplied. Chapters then get no footnotes.
@@ -469,7 +461,7 @@ class BibleModuleTextRepositoryImpl(
             // Text direction and quote placement are computed once per book, not once per chapter.
             val leftDoubleQuoteIsClosing = BibleTextPunctuation.leftDoubleQuoteIsClosingForLanguage(info.language)
             val leftGuillemetOnTheRight = info.forBook(request.reference.bookNumber).leftGuillemetOnTheRight
-            val bookLanguage = info.languageForBook(request.reference.bookNumber)
+            val bookLanguage = info.languageForBook(request.reference.bookNumber).orEmpty()
 
             val fetchingStartedAt = Clock.System.now().toEpochMilliseconds()
             var stopAfterRequestedChapter = false
@@ -489,7 +481,7 @@ class BibleModuleTextRepositoryImpl(
                         beforeBackgroundChapterLoad()
                         backgroundCacheWriteAllowed = true
                     }
-                    loadedBlocksByChapterNumber[chapterNumber] = buildChapterSourcePayload(
+                    val buildResult = buildChapterSourcePayload(
                         received,
                         request,
                         shownFeatures,
@@ -502,10 +494,10 @@ class BibleModuleTextRepositoryImpl(
                         wordLinkingSettings,
                         bookAbbreviationByNumber,
                         strongNumberDisplay,
+                        footnotesIndex,
                     )
-                    footnotesIndex?.footnotesForChapter(chapterNumber)?.let {
-                        loadedFootnotesByChapterNumber[chapterNumber] = it
-                    }
+                    loadedBlocksByChapterNumber[chapterNumber] = buildResult.blocks
+                    loadedFootnotesByChapterNumber[chapterNumber] = buildResult.footnotesByMarkerKey
                     pendingForegroundChapterNumbers.remove(chapterNumber)
                     if (chapterNumber == requestedChapterNumber) {
                         hasRequestedChapter = true
@@ -626,6 +618,50 @@ class BibleModuleTextRepositoryImpl(
         }
 
     // Loads external subheadings for the chapter's verses; a failed load is logged and yields no subheadings.
+    // Builds one received chapter the same way BibleBookChapterCollector does: segment splits,
+    // external subheadings and commentary hyperlinks first, then the display blocks.
+    private suspend fun buildChapterSourcePayload(
+        chapter: BibleModuleChapter,
+        request: BibleBookLoadRequest,
+        shownFeatures: BibleShownFeatures,
+        externalSubheadingsLoader: BibleChapterExternalSubheadingsLoader?,
+        commentaryHyperlinksLoader: BibleChapterCommentaryHyperlinksLoader?,
+        bookDescriptor: BibleModuleBookDescriptor,
+        info: BibleModuleInfo,
+        direction: TextDirection,
+        contentFeatures: BibleModuleContentFeatures,
+        wordLinkingSettings: BibleWordActionSettings,
+        bookAbbreviationByNumber: Map<Int, String>,
+        strongNumberDisplay: BibleStrongNumberDisplayContext?,
+        footnotesIndex: BibleBookFootnotesIndex?,
+    ): BibleChapterBuildResult {
+        val displayChapter = applySegmentSplits(request.moduleAbbreviation, request.reference.bookNumber, chapter)
+        return blocksBuilder.buildChapterBlocks(
+            moduleChapter = displayChapter,
+            bookNumber = request.reference.bookNumber,
+            bookTitle = bookDescriptor.title,
+            chapterTitle = formattedChapterTitle(
+                info,
+                request.moduleAbbreviation,
+                request.reference.bookNumber,
+                displayChapter,
+            ),
+            direction = direction,
+            moduleAbbreviation = request.moduleAbbreviation,
+            contentFeatures = contentFeatures,
+            shownFeatures = shownFeatures,
+            info = info,
+            wordLinkingSettings = wordLinkingSettings,
+            footnotesIndex = footnotesIndex,
+            formatVerseNumberLabel = verseNumberLabelFormatter(request.moduleAbbreviation),
+            externalSubheadingsByVerse = loadExternalSubheadingsForChapter(displayChapter, shownFeatures, externalSubheadingsLoader),
+            commentaryHyperlinks = loadCommentaryHyperlinksForChapter(displayChapter, shownFeatures, commentaryHyperlinksLoader),
+            bookAbbreviationByNumber = bookAbbreviationByNumber,
+            strongNumberDisplay = strongNumberDisplay,
+            useNationalDigits = usingNationalDigits(),
+        )
+    }
+
     internal suspend fun loadExternalSubheadingsForChapter(
         chapter: BibleModuleChapter,
         shownFeatures: BibleShownFeatures,
@@ -645,7 +681,7 @@ class BibleModuleTextRepositoryImpl(
             externalSubheadingsLoader.load(
                 chapter.chapterNumber,
                 verseNumbers
-            )
+            ).orEmpty()
         }.getOrElse { error ->
             logger?.log("External subheadings load failed for chapter ${chapter.chapterNumber}: ${error.message.orEmpty()}")
             emptyMap()
@@ -705,10 +741,10 @@ class BibleModuleTextRepositoryImpl(
         // follows where the chapter's first positive verse lands in the current versification.
         val current = versification.toCurrent(anchor, moduleVersificationId(moduleAbbreviation, bookNumber))
         val chapterNumberLabel = BibleReferenceDisplayFormatter.formatChapterNumberLabel(
-            currentChapter = current.chapterNumber,
-            nativeChapter = originalChapterNumber,
-            showModuleVersification = showModuleVersificationWhereDiffers(),
-            localizeNumber = { info.localizeNumber(bookNumber, it, preferNationalDigits) }
+            currentChapterNumber = current.chapterNumber,
+            nativeChapterNumber = originalChapterNumber,
+            showModuleVersificationWhereDiffers = showModuleVersificationWhereDiffers(),
+            formatNumber = { number: Int -> info.localizeNumber(bookNumber, number, preferNationalDigits) }
         )
         // The label is already localized, so this overload takes no digit preference.
         return info.chapterTitle(bookNumber, chapterNumberLabel)

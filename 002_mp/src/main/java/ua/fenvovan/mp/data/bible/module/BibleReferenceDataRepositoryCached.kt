@@ -261,8 +261,8 @@ class BibleReferenceDataRepositoryCached(
         // An explicit list that yields source data takes precedence, and the languages are then
         // ignored.
         referenceBookAbbreviations
-            ?.explicitBibleReferenceBookAbbreviationsSourceData()
-            ?.let { return it }
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { return explicitBibleReferenceBookAbbreviationsSourceData(it) }
         // An unconfigured or failing source falls back to no abbreviations under the key
         // "unavailable". That key is saved with the snapshot, so the cache stays valid until the
         // source loads under a different key.
@@ -362,7 +362,7 @@ class BibleReferenceDataRepositoryCached(
         }
 
         BibleReferenceDataSnapshot(
-            moduleInfos = moduleInfos,
+            modules = moduleInfos,
             knownModuleAbbreviations = moduleAbbreviations.toSet(),
             knownBookAbbreviations = knownBookAbbreviations,
             maxChapterNumberByBook = maxChapterNumberByBook,

@@ -30,7 +30,7 @@ class BundledBookNamesSource(
         }
         return BibleReferenceBookAbbreviationsSourceData(
             abbreviations = abbreviations,
-            contentVersion = "yaml:book_names:${normalized.sorted().joinToString(",")}:${abbreviations.size}",
+            cacheKey = "yaml:book_names:${normalized.sorted().joinToString(",")}:${abbreviations.size}",
         )
     }
 
@@ -39,8 +39,8 @@ class BundledBookNamesSource(
     ): VersificationBookResolver {
         val data = loadAbbreviations(languages)
         return VersificationBookResolver.fromAbbreviations(
-            references = data.abbreviations,
-            preferredLanguages = languages,
+            abbreviations = data.abbreviations,
+            languages = languages,
         )
     }
 

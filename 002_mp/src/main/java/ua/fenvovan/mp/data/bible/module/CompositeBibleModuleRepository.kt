@@ -46,7 +46,7 @@ class CompositeBibleModuleRepository(
         compositeOrNull(moduleAbbreviation)?.let { synthesizeInfo(it) }
             ?: inner.loadInfo(moduleAbbreviation)
 
-    override suspend fun loadContentFeatures(moduleAbbreviation: String): BibleModuleContentFeatures =
+    override suspend fun loadContentFeatures(moduleAbbreviation: String): BibleModuleContentFeatures? =
         compositeOrNull(moduleAbbreviation)?.let { mergeContentFeatures(it) }
             ?: inner.loadContentFeatures(moduleAbbreviation)
 
@@ -367,7 +367,8 @@ class CompositeBibleModuleRepository(
         composite.components
             .map { it.moduleAbbreviation.trim() }
             .filter(String::isNotEmpty)
-            .map { inner.loadContentFeatures(it) }
+            // A component without stored features counts as having none of them.
+            .map { inner.loadContentFeatures(it) ?: BibleModuleContentFeatures() }
             .reduceOrNull(::orFeatures)
             ?: BibleModuleContentFeatures()
 

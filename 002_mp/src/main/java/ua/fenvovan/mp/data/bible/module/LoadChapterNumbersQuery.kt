@@ -6,7 +6,7 @@ private class LoadChapterNumbersQuery(private val bookNumber: Int) {
     suspend operator fun invoke(database: WritableSqliteDatabase): List<Int>? {
         // Returns null rather than an empty list when hasStoredChapters is false, so callers can
         // tell an unsaved book from an empty result.
-        if (!hasStoredChapters(database, bookNumber)) {
+        if (!database.hasStoredChapters(bookNumber)) {
             return null
         }
 

@@ -9,7 +9,7 @@ private class LoadVerseNumbersQuery(
     suspend operator fun invoke(database: WritableSqliteDatabase): List<Int>? {
         // Null, not an empty list, when nothing is stored for this chapter, so an unsaved chapter
         // differs from an empty result.
-        if (!hasStoredVerses(database, bookNumber, chapterNumber)) {
+        if (!database.hasStoredVerses(bookNumber, chapterNumber)) {
             return null
         }
 

@@ -55,7 +55,7 @@ internal class ParseState(private val context: BibleVerseParsingContext) {
                 ParsedVerseWord(
                     text = displayText(token.text),
                     kind = currentKind,
-                    activationKinds = currentKind.defaultActivationKindsFor(),
+                    activationKinds = defaultActivationKindsFor(currentKind),
                     wordNumber = nextWordNumber++,
                     endsWithSpace = token.endsWithSpace,
                 ),
@@ -247,7 +247,7 @@ internal class ParseState(private val context: BibleVerseParsingContext) {
             ParsedVerseWord(
                 text = context.verseNumberText,
                 kind = BibleContentWordKind.VERSE_NUMBER,
-                activationKinds = BibleContentWordKind.VERSE_NUMBER.defaultActivationKindsFor(),
+                activationKinds = defaultActivationKindsFor(BibleContentWordKind.VERSE_NUMBER),
                 wordNumber = 0,
             ),
         )
@@ -284,7 +284,8 @@ internal class ParseState(private val context: BibleVerseParsingContext) {
                                 BibleContentWordActivationType.DOUBLE_TAP,
                             ),
                             wordNumber = wordNumber++,
-                            href = bibleHyperlinkHref(segment.reference),
+                            // As for external subheadings, the link href travels as marker content.
+                            markerContent = bibleHyperlinkHref(segment.reference),
                         ),
                     )
                 }

@@ -27,7 +27,7 @@ class RandomVerseModuleAccessImpl(
 ) : RandomVerseModuleAccess {
 
     private val currentStructure = CurrentVersificationStructure(
-        repository = structureRepository,
+        structureRepository = structureRepository,
         coordinator = coordinator,
     )
 
@@ -44,7 +44,7 @@ class RandomVerseModuleAccessImpl(
                 RandomVerseBookInfo(
                     bookNumber = book.bookNumber,
                     abbreviation = book.shortName.ifBlank { book.title.ifBlank { book.longName } },
-                    longName = book.longName.ifBlank { book.title.ifBlank { book.shortName } },
+                    title = book.longName.ifBlank { book.title.ifBlank { book.shortName } },
                 )
             }
         val resolver = bookAbbreviationResolver ?: return books
@@ -79,8 +79,9 @@ class RandomVerseModuleAccessImpl(
     override suspend fun contentFeatures(moduleAbbreviation: String): BibleModuleContentFeatures =
         moduleDataSource.loadContentFeatures(moduleAbbreviation) ?: BibleModuleContentFeatures()
 
-    override suspend fun moduleLanguage(moduleAbbreviation: String): String? =
-        moduleDataSource.loadInfo(moduleAbbreviation)?.language
+    // An unknown module or a module without a language gives an empty string.
+    override suspend fun moduleLanguage(moduleAbbreviation: String): String =
+        moduleDataSource.loadInfo(moduleAbbreviation)?.language.orEmpty()
 
     override suspend fun verseTextsInCurrentNumbering(
         moduleAbbreviation: String,
@@ -133,8 +134,7 @@ class RandomVerseModuleAccessImpl(
             chapterNumber = chapterNumber,
             verseNumber = 1,
             // Russian chapter numbering forces the stored reference into the "RST+" system.
-            versificationSystemId = if (russianNumbering) "RST+" else null,
-            standardVersificationSystemId = null,
+            versificationId = if (russianNumbering) "RST+" else null,
         ),
         moduleAbbreviation,
     )

@@ -182,7 +182,7 @@ class BibleSearchRepository(
                 val ensured = wordsIndex.ensureReady(
                     moduleAbbreviation = moduleAbbreviation,
                     isCancelled = isCancelled,
-                    onBuildingWordsIndex = onBuildingWordsIndex,
+                    onBuilding = onBuildingWordsIndex,
                 )
             ) {
                 BibleSearchWordsIndexEnsureResult.Ready -> {

@@ -38,7 +38,7 @@ class BibleSearchRunner(
         ) -> Unit = { _, _, _ -> },
     ): BibleSearchResult = keepAlive.withKeepAlive(
         workId = KEEP_ALIVE_WORK_ID,
-        message = request.keepAliveNotificationMessage,
+        notificationMessage = request.keepAliveNotificationMessage,
     ) {
         // The switch to the IO dispatcher is inside withKeepAlive, so the whole search runs under
         // it.
@@ -58,7 +58,7 @@ class BibleSearchRunner(
         // No modules or a non-positive limit returns an empty, non-cancelled result without
         // touching the repository.
         if (abbreviations.isEmpty() || request.maxHits <= 0) {
-            return BibleSearchResult(foundVerses = emptyList(), isCancelled = false, hitReportedCount = 0)
+            return BibleSearchResult(verses = emptyList<BibleSearchFoundVerse>(), cancelled = false, matchCount = 0)
         }
 
         // One matcher is reused across all modules.
@@ -102,24 +102,24 @@ class BibleSearchRunner(
                     moduleCount = abbreviations.size,
                     moduleAbbreviation = moduleAbbreviation,
                     phase = phase,
-                    phasePercentComplete = phasePercentComplete,
-                    hitsFound = hits.size,
+                    phasePercent = phasePercentComplete,
+                    foundCount = hits.size,
                 ),
             )
 
             emitProgress(BibleSearchProgressPhase.SEARCHING, null)
 
-            val moduleNeedsProgrammaticMatch = needsProgrammaticVerseMatch(request)
+            val moduleNeedsProgrammaticMatch = request.needsProgrammaticVerseMatch
 
             val verses = try {
                 repository.search(
                     moduleAbbreviation = moduleAbbreviation,
                     bookNumbers = request.bookNumbers,
-                    highlightedOnly = request.inHighlighted,
+                    inHighlighted = request.inHighlighted,
                     matcher = matcher,
-                    shouldAbandon = { request.isCancelled() || matcher.isCancelled() },
-                    onIndexing = { emitProgress(BibleSearchProgressPhase.INDEXING, null) },
-                    onSearching = { emitProgress(BibleSearchProgressPhase.SEARCHING, null) },
+                    isCancelled = { request.isCancelled() || matcher.isCancelled() },
+                    onBuildingWordsIndex = { emitProgress(BibleSearchProgressPhase.INDEXING, null) },
+                    onWordsIndexReady = { emitProgress(BibleSearchProgressPhase.SEARCHING, null) },
                 )
             } catch (e: BibleSearchException) {
                 // Only the first failure message is kept. The failing module is reported complete
@@ -137,9 +137,9 @@ class BibleSearchRunner(
                 verses.map { verse ->
                     verse.copy(
                         verseText = BibleSearchVerseText.prepareForMatching(
-                            text = verse.verseText,
-                            distinguishQuoteAndDashTypes = request.isDistinguishingQuoteAndDashTypes,
-                            strongVariants = request.matchAccents,
+                            verseText = verse.verseText,
+                            isDistinguishingQuoteAndDashTypes = request.isDistinguishingQuoteAndDashTypes,
+                            matchAccents = request.matchAccents,
                         ),
                     )
                 }
@@ -276,11 +276,11 @@ class BibleSearchRunner(
         // A resume point is dropped when cancelled, so a cancelled search never offers a next
         // page.
         return BibleSearchResult(
-            foundVerses = sorted,
-            isCancelled = isCancelled,
-            hitReportedCount = sorted.size,
-            pageResume = pageResume.takeUnless { isCancelled },
-            unsupportedScopeMessage = firstUnsupportedScopeMessage,
+            verses = sorted,
+            cancelled = isCancelled,
+            matchCount = sorted.size,
+            resume = pageResume.takeUnless { isCancelled },
+            failureMessage = firstUnsupportedScopeMessage,
         )
     }
 
@@ -391,19 +391,19 @@ class BibleSearchRunner(
         verse: BibleSearchFoundVerse,
     ): Boolean {
         return matcher.isVerseTextThatWeSearchFor(
-            verseText = verseText,
+            verseTextWithUsefulFenvoVanMarkupInStandardFormUnchangedCase = verseText,
             highlightedWords = verse.highlightedWords,
-            isSpaceSeparatedWordsHighlighted = verse.isSpaceSeparated,
-            isSearchingInHighlightedVerses = request.inHighlighted,
+            isSpaceSeparated = verse.isSpaceSeparated,
+            isSearchingForWordHighlights = request.inHighlighted,
             isSearchingAllWordUnderlineColors = request.searchingAllWordUnderlineColors,
             isSearchingAllWordUnderlineTypes = request.searchingAllWordUnderlineTypes,
-            isSearchingUnderlineColorAndStyleInTheSameTime = request.searchingUnderlineColorAndStyleTogether,
-            wordUnderlineColorsToSearch = request.searchWordUnderlineColorIndexes,
-            wordUnderlineTypesToSearch = request.searchWordUnderlineTypeIndexes,
+            isSearchingUnderlineColorAndStyleTogether = request.searchingUnderlineColorAndStyleTogether,
+            searchWordUnderlineColorIndexes = request.searchWordUnderlineColorIndexes,
+            searchWordUnderlineTypeIndexes = request.searchWordUnderlineTypeIndexes,
             isSearchingAllWordHighlightColors = request.searchingAllWordHighlightColors,
-            wordHighlightColorsToSearch = request.searchWordHighlightColorIndexes,
+            searchWordHighlightColorIndexes = request.searchWordHighlightColorIndexes,
             isSearchingInWordsOfJesus = request.inWordsOfJesus,
-            isSearchingInInserted = request.inInserted,
+            isSearchingInInsertedWords = request.inInserted,
         )
     }
 

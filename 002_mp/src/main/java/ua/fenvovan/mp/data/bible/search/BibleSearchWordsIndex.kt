@@ -126,7 +126,7 @@ class BibleSearchWordsIndex(
         val index = cacheDatabaseProvider.openReadOnlyDatabase(indexPath)
             ?: return "Search words index for $moduleAbbreviation could not be opened"
         return try {
-            val version = readInfoVersion(index)
+            val version = index.readInfoVersion()
             if (version != STRUCTURE_VERSION) {
                 // Returning from inside the try still runs the finally below, so the index is
                 // always closed.
@@ -331,6 +331,17 @@ class BibleSearchWordsIndex(
     }
 
     companion object {
+        /** Writes the buffered rows in one batch and empties the buffer; an empty buffer writes nothing. */
+        internal suspend fun flushInsertBatch(
+            insertBatch: MutableList<List<String?>>,
+            indexDb: WritableSqliteDatabase,
+            insertSql: String,
+        ) {
+            if (insertBatch.isEmpty()) return
+            indexDb.executeMany(insertSql, insertBatch)
+            insertBatch.clear()
+        }
+
         const val ATTACH_ALIAS = "search"
         const val TEXTS_TABLE = "texts"
         const val BARE_LOWERCASE_WORDS_COLUMN = "bare_lowercase_words"

@@ -32,7 +32,7 @@ internal class BibleSearchWordsIndexCacheFiller(
 		)
 		// The handler shares insertBatch, recordCount and cancelled with this filler, so their
 		// state is visible here afterwards.
-		module.forEachRow("SELECT book_number, chapter, verse, text FROM verses", handler = handler)
+		module.forEachRow("SELECT book_number, chapter, verse, text FROM verses", block = handler)
 
 		// Cancellation may come from the handler or after the last row; ensureActive throws only
 		// if the coroutine itself was cancelled.

@@ -35,7 +35,7 @@ class VersificationRepositoryCached(
     internal val cacheDatabaseProvider: SqliteDatabaseProvider,
     private val dispatcherProvider: DispatcherProvider,
     private val bookNamesSource: BundledBookNamesSource = BundledBookNamesSource(),
-    private val readBundledYaml: suspend (String) -> String? = bundledYamlReader(),
+    private val readBundledYaml: suspend (String) -> String? = ::readVersificationResource,
     internal val logger: Logger? = null,
     private val nowEpochMs: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) : VersificationRepository {
@@ -184,12 +184,12 @@ class VersificationRepositoryCached(
             return VersificationDiagnostics(
                 meta = CompiledVersificationMeta(
                     profile = "KJV+",
-                    pivot = "KJV+",
-                    verseMapCount = 1,
+                    pivotId = "KJV+",
+                    schemaVersion = 1,
                     compiledAtEpochMs = 0L,
-                    fingerprint = "identity",
+                    sourceFingerprint = "identity",
                 ),
-                yamlSource = "identity (KJV+)",
+                sourceLabel = "identity (KJV+)",
             )
         }
         // Loading the lookup first makes sure the cache was built or validated for the current
@@ -205,8 +205,8 @@ class VersificationRepositoryCached(
             // Returns null when the cache file cannot be opened, for example after a failed save.
             val database = cacheDatabaseProvider.openReadOnlyDatabase(cachePath) ?: return@withContext null
             try {
-                val meta = VersificationSqlite.readMeta(database, canonical) ?: return@withContext null
-                VersificationDiagnostics(meta = meta, yamlSource = yamlSource)
+                val meta = VersificationSqlite.readMeta(database, canonical, "KJV+") ?: return@withContext null
+                VersificationDiagnostics(meta = meta, sourceLabel = yamlSource)
             } finally {
                 database.close()
             }
@@ -592,7 +592,7 @@ class VersificationRepositoryCached(
                 compiledAtEpochMs = nowEpochMs(),
             ).let { compiledMeta ->
                 compiledMeta.copy(
-                    meta = compiledMeta.meta.copy(fingerprint = fingerprint),
+                    meta = compiledMeta.meta.copy(sourceFingerprint = fingerprint),
                 )
             }
         } catch (error: VersificationCompileException) {

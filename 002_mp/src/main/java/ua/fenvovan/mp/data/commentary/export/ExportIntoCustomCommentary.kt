@@ -32,7 +32,7 @@ class ExportIntoCustomCommentary(
             // These are the raw ids of the articles plus the module's id, so every versification
             // that ReferenceRemap may need has been prepared.
             val versificationIds = articles.map { it.versificationId }.toSet() + moduleVersificationId
-            prepareVersifications(versificationIds)
+            prepareVersifications(versificationIds.filterNotNull().toSet())
         }
 
         val moduleDatabaseFilePath = ModuleStorageSchema.commentaryDatabasePath(moduleAbbreviation.trim())
@@ -128,7 +128,7 @@ class ExportIntoCustomCommentary(
                     } ?: referencesInArticleText
 
                     val articleHtmlText = plainTextToHtmlWithRecognizedReferences(
-                        text = article.text,
+                        plainText = article.text,
                         recognizedReferences = remappedReferences,
                     ).orEmpty()
 
@@ -228,7 +228,7 @@ class ExportIntoCustomCommentary(
                 chapterNumber = chapterNumber,
                 verseNumber = verseNumber,
                 sourceVersificationId = sourceVersificationId,
-                targetVersificationId = targetVersificationId,
+                moduleVersificationId = targetVersificationId,
             )
     }
 }

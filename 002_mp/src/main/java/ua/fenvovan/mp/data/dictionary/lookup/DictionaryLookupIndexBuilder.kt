@@ -45,6 +45,55 @@ class DictionaryLookupIndexBuilder(
     private val logger: Logger? = null
 ) {
     companion object {
+        /** Writes the pending insert rows in one batch and empties the batch; stops if indexing was cancelled. */
+        internal suspend fun flushInsertBatch(
+            insertBatch: ArrayList<List<String>>,
+            isCancelled: () -> Boolean,
+            lookupDb: WritableSqliteDatabase,
+            insertSql: String,
+        ) {
+            // An empty batch returns before the cancellation check, so a cancel only surfaces here
+            // when there are rows to write.
+            if (insertBatch.isEmpty()) return
+            // Cancellation is checked before writing, and the batch is cleared first so none of its
+            // pending rows are written by a later flush.
+            if (isCancelled()) {
+                insertBatch.clear()
+                throw DictionaryLookupIndexingCancelled()
+            }
+            lookupDb.executeMany(insertSql, insertBatch)
+            insertBatch.clear()
+        }
+
+        // Writes the pending topic and word rows to the lookup database,
+        // dropping them instead if indexing has been cancelled.
+        internal suspend fun flushBatches(
+            isCancelled: () -> Boolean,
+            topicBatch: ArrayList<List<String>>,
+            wordBatch: ArrayList<List<String>>,
+            lookupDb: WritableSqliteDatabase,
+            topicInsertSql: String,
+            wordInsertSql: String
+        ) {
+            // Checked before any write, so once cancelled neither batch reaches the database; both
+            // lists are emptied first so the caller cannot flush those rows later.
+            if (isCancelled()) {
+                topicBatch.clear()
+                wordBatch.clear()
+                throw DictionaryLookupIndexingCancelled()
+            }
+            if (topicBatch.isNotEmpty()) {
+                lookupDb.executeMany(topicInsertSql, topicBatch)
+                // Cleared only after executeMany returns, so the rows stay batched if the insert
+                // throws.
+                topicBatch.clear()
+            }
+            if (wordBatch.isNotEmpty()) {
+                lookupDb.executeMany(wordInsertSql, wordBatch)
+                wordBatch.clear()
+            }
+        }
+
         const val STRUCTURE_VERSION = "21"
 
         const val INFO_NAME_VERSION = "version"
@@ -1688,55 +1737,6 @@ class DictionaryLookupIndexBuilder(
      */
     private fun formatEpochMillis(epochMillis: Long): String =
         Instant.fromEpochMilliseconds(epochMillis).toString()
-
-    /** Writes the pending insert rows in one batch and empties the batch; stops if indexing was cancelled. */
-    private suspend fun flushInsertBatch(
-        insertBatch: ArrayList<List<String>>,
-        isCancelled: () -> Boolean,
-        lookupDb: WritableSqliteDatabase,
-        insertSql: String,
-    ) {
-        // An empty batch returns before the cancellation check, so a cancel only surfaces here
-        // when there are rows to write.
-        if (insertBatch.isEmpty()) return
-        // Cancellation is checked before writing, and the batch is cleared first so none of its
-        // pending rows are written by a later flush.
-        if (isCancelled()) {
-            insertBatch.clear()
-            throw DictionaryLookupIndexingCancelled()
-        }
-        lookupDb.executeMany(insertSql, insertBatch)
-        insertBatch.clear()
-    }
-
-    // Writes the pending topic and word rows to the lookup database,
-    // dropping them instead if indexing has been cancelled.
-    private suspend fun flushBatches(
-        isCancelled: () -> Boolean,
-        topicBatch: ArrayList<List<String>>,
-        wordBatch: ArrayList<List<String>>,
-        lookupDb: WritableSqliteDatabase,
-        topicInsertSql: String,
-        wordInsertSql: String
-    ) {
-        // Checked before any write, so once cancelled neither batch reaches the database; both
-        // lists are emptied first so the caller cannot flush those rows later.
-        if (isCancelled()) {
-            topicBatch.clear()
-            wordBatch.clear()
-            throw DictionaryLookupIndexingCancelled()
-        }
-        if (topicBatch.isNotEmpty()) {
-            lookupDb.executeMany(topicInsertSql, topicBatch)
-            // Cleared only after executeMany returns, so the rows stay batched if the insert
-            // throws.
-            topicBatch.clear()
-        }
-        if (wordBatch.isNotEmpty()) {
-            lookupDb.executeMany(wordInsertSql, wordBatch)
-            wordBatch.clear()
-        }
-    }
 
     data class InstalledDictionaryModuleSnapshot(
         val info: DictionaryModuleInfo,

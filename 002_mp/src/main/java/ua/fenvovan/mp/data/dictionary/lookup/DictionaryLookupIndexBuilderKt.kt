@@ -7,8 +7,8 @@ import ua.fenvovan.mp.data.sqlite.SqliteDatabase
 /**
  * True only when a table named lookup_topic_suffixes exists.
  */
-private suspend fun currentLookupHasTopicSuffixes(db: SqliteDatabase): Boolean =
-    db.query(
+internal suspend fun SqliteDatabase.currentLookupHasTopicSuffixes(): Boolean =
+    query(
         "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
         listOf("lookup_topic_suffixes")
     ).isNotEmpty()

@@ -93,8 +93,8 @@ internal class DictionaryTopicsContainingQuery(
     val hits = rows.map { row ->
       DictionaryTopicLookupHit(
         topic = row.stringAt(0),
-        dictionaryAbbreviation = row.stringAt(1),
-        type = DictionaryType.fromInfoValue(row.stringAt(2)) ?: DictionaryType.EXPLANATORY,
+        moduleAbbreviation = row.stringAt(1),
+        dictionaryType = DictionaryType.fromInfoValue(row.stringAt(2)) ?: DictionaryType.EXPLANATORY,
       )
     }
     // The next offset advances by the rows returned; e.g. offset 20, limit 10 and 7 hits give 27,

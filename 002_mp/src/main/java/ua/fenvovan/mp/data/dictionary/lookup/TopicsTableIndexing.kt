@@ -38,8 +38,8 @@ internal suspend fun indexTopicsTable(
 
         val topicHash = LookupHashComputer.topicHashForDictionaryTopic(
             topic = topic,
-            normalizedForm1 = nf1,
-            normalizedForm2 = nf2,
+            nf1 = nf1,
+            nf2 = nf2,
             matchingType = catalogRow.matchingType,
         )
         // Topics without a hash are skipped entirely.
@@ -48,8 +48,8 @@ internal suspend fun indexTopicsTable(
 
         val (hashLevel1, hashLevel2) = LookupHashComputer.topicHashesForDictionaryTopicRow(
             topic = topic,
-            normalizedForm1 = nf1,
-            normalizedForm2 = nf2,
+            nf1 = nf1,
+            nf2 = nf2,
             matchingType = catalogRow.matchingType,
         )
         val secondForm = if (nf1 == nf2) "" else nf2

@@ -54,10 +54,10 @@ internal suspend fun indexWordRow(
 
         val (hashLevel1, hashLevel2) = LookupHashComputer.topicHashesForWordsStandardForm(
             standardForm = standardForm,
-            standardNormalizedForm1 = standardNormalizedForm1,
-            standardNormalizedForm2 = standardNormalizedForm2,
+            nf1 = standardNormalizedForm1,
+            nf2 = standardNormalizedForm2,
             matchingType = catalogRow.matchingType,
-            dictionaryRowIsOneWord = catalogRow.dictionaryRows,
+            dictionaryRows = catalogRow.dictionaryRows,
         )
 
         insertBatch.add(

@@ -37,7 +37,7 @@ class ClassicMemorizeImporter(private val newId: () -> String = { MemorizeIds.ne
     ): MemorizeCollection {
         // Maps each classic bookmark id to its new passage id so completions can be linked. If two
         // rows share a classic id, the later one wins and completions attach to it.
-        val classicIdToPassageId = mutableMapOf<String, String>()
+        val classicIdToPassageId = mutableMapOf<Int, String>()
         var selectedPassageId: String? = null
 
         val passages = snapshot.bookmarks.map { row ->
@@ -68,8 +68,8 @@ class ClassicMemorizeImporter(private val newId: () -> String = { MemorizeIds.ne
         return MemorizeCollection(
             id = collectionId,
             name = collectionName.ifBlank { "Main" },
-            selectedBookmarkId = selectedPassageId,
-            bookmarks = passages,
+            selectedPassageId = selectedPassageId,
+            passages = passages,
             completions = completions,
         ).withFilledTimestamps(now)
     }
@@ -101,7 +101,7 @@ class ClassicMemorizeImporter(private val newId: () -> String = { MemorizeIds.ne
             // above.
             MemorizeProgram(
                 versesPerDay = classicProgram.versesPerDay.coerceAtLeast(1),
-                totalVerses = classicProgram.totalNumberOfVerses.coerceAtLeast(0),
+                totalNumberOfVerses = classicProgram.totalNumberOfVerses.coerceAtLeast(0),
                 dailyCompletionGoals = completionGoals,
             )
         }

@@ -68,9 +68,8 @@ class InstalledModuleCatalogRepository(
                     null
                 }
             } else {
-                moduleMetadataFileName(kind, normalizedAbbreviation)?.let { fileName ->
-                    listModulesOfKind(kind).find { it.abbreviation == normalizedAbbreviation }
-                } ?: listAbbreviationsOfKind(kind).contains(normalizedAbbreviation).let { present ->
+                listModulesOfKind(kind).find { it.abbreviation == normalizedAbbreviation }
+                    ?: listAbbreviationsOfKind(kind).contains(normalizedAbbreviation).let { present ->
                     if (present) {
                         // Reached when no module was found through the metadata path but the
                         // abbreviation is present. The entry is built directly from catalog info.
@@ -82,7 +81,7 @@ class InstalledModuleCatalogRepository(
                             language = ci.language,
                             description = ci.description,
                             sizeBytes = sizeBytes,
-                            isComposite = false,
+                            synthetic = false,
                             versificationId = ci.versificationId,
                             localizedDescriptions = ci.localizedDescriptions,
                         )
@@ -158,6 +157,19 @@ class InstalledModuleCatalogRepository(
             versificationIdsByAbbreviation[normalizedAbbreviation] = resolved
             return resolved
         }
+    }
+
+    override suspend fun refreshBibleModuleVersificationId(moduleAbbreviation: String): String? {
+        val normalizedAbbreviation = moduleAbbreviation.trim()
+        if (normalizedAbbreviation.isEmpty()) return null
+        // Resolves without reading the cache, then overwrites the cached value.
+        val resolved = withContext(dispatcherProvider.io) {
+            resolveVersificationId(normalizedAbbreviation)
+        }
+        versificationMutex.withLock {
+            versificationIdsByAbbreviation[normalizedAbbreviation] = resolved
+        }
+        return resolved
     }
 
     override fun peekBibleModuleVersificationId(moduleAbbreviation: String): String? {
@@ -238,13 +250,13 @@ class InstalledModuleCatalogRepository(
                 language = info?.language.orEmpty(),
                 description = info?.description.orEmpty().ifBlank { composite?.description.orEmpty() },
                 sizeBytes = sizeBytes,
-                isComposite = composite != null,
+                synthetic = composite != null,
                 versificationId = versificationId,
             )
         }
     }
 
-    private suspend fun resolveVersificationId(
+    internal suspend fun resolveVersificationId(
         moduleAbbreviation: String,
         info: BibleModuleInfo? = null,
     ): String? {
@@ -279,7 +291,7 @@ class InstalledModuleCatalogRepository(
                     language = info.language,
                     description = info.description,
                     sizeBytes = sizeSnapshot.sizeBytes(kind, abbreviation),
-                    isComposite = false,
+                    synthetic = false,
                     versificationId = info.versificationId,
                     localizedDescriptions = info.localizedDescriptions,
                 )
@@ -308,7 +320,7 @@ class InstalledModuleCatalogRepository(
         val localizedDescriptions: Map<String, String> = emptyMap(),
     )
 
-    private suspend fun catalogInfoFor(kind: ModuleKind, abbreviation: String): CatalogInfo =
+    internal suspend fun catalogInfoFor(kind: ModuleKind, abbreviation: String): CatalogInfo =
         when (kind) {
             ModuleKind.COMMENTARY -> {
                 // A missing repository and a read failure both give null info, and so empty

@@ -33,7 +33,7 @@ internal suspend fun InstalledModuleCatalogRepository.loadInstalledModuleDetails
                     language = "",
                     description = bibleModule.description,
                     sizeBytes = null,
-                    isContainer = true,
+                    synthetic = true,
                 )
             }
 
@@ -47,8 +47,8 @@ internal suspend fun InstalledModuleCatalogRepository.loadInstalledModuleDetails
                 bibleModuleRepository.loadInfo(normalizedAbbreviation)
             }.getOrNull()
             val versificationId = resolveVersificationId(
-                abbreviation = normalizedAbbreviation,
-                bibleInfo = info,
+                moduleAbbreviation = normalizedAbbreviation,
+                info = info,
             )
             // The cache is keyed by the trimmed abbreviation in the caller's casing. Writes are
             // serialized by the mutex.
@@ -90,7 +90,7 @@ internal suspend fun InstalledModuleCatalogRepository.loadInstalledModuleDetails
             ) {
                 return null
             }
-            val catalogInfo = catalogInfoFor(kind = kind, moduleAbbreviation = normalizedAbbreviation)
+            val catalogInfo = catalogInfoFor(kind = kind, abbreviation = normalizedAbbreviation)
 
             return InstalledModule(
                 kind = kind,

@@ -34,7 +34,7 @@ class InstalledModuleFileScanner(
                 kind = reference.kind,
                 abbreviation = reference.abbreviation,
                 language = "",
-                title = "",
+                description = "",
                 sizeBytes = sizeBytesByKey[key]?.takeIf { it > 0L },
             )
         }

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.module.download
 
-private suspend fun DefaultModulePendingOperationApplier.applyDelete(
+internal suspend fun DefaultModulePendingOperationApplier.deleteInstalledModule(
     manifest: PendingModuleOperationManifest,
     manifestPath: String,
 ) {

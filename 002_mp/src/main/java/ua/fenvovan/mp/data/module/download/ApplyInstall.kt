@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.module.download
 
-private suspend fun DefaultModulePendingOperationApplier.applyInstall(
+internal suspend fun DefaultModulePendingOperationApplier.installStagedModule(
     manifest: PendingModuleOperationManifest,
     manifestPath: String,
 ) {

@@ -36,19 +36,19 @@ class DefaultModulePendingOperationApplier(
     override fun applyPendingOperations(): Flow<ModulePendingOperationProgress> = flow {
         // Preparation runs to completion before manifests are listed, so the listing sees whatever
         // state it leaves.
-        withContext(dispatcherProvider.io) { prepareModuleOperations() }
+        withContext(dispatcherProvider.io) { runClassicLeftoverCleanup() }
         val manifests = withContext(dispatcherProvider.io) { listManifestFiles() }
         for (manifestFile in manifests) {
             // A failure anywhere in this block skips only this manifest. The loop then continues
             // with the next manifest file.
             runCatching {
-                val manifest = withContext(dispatcherProvider.io) { readPendingManifest(manifestFile) }
+                val manifest = withContext(dispatcherProvider.io) { readPendingModuleOperationManifest(manifestFile) }
                 when (manifest.operation) {
                     "install" -> {
                         emit(
                             ModulePendingOperationProgress(
                                 stage = ModulePendingOperationStage.INSTALLING,
-                                moduleAbbreviation = manifest.abbreviation,
+                                abbreviation = manifest.abbreviation,
                             ),
                         )
                         applyInstall(manifest, manifestFile.path)
@@ -58,7 +58,7 @@ class DefaultModulePendingOperationApplier(
                         emit(
                             ModulePendingOperationProgress(
                                 stage = ModulePendingOperationStage.DELETING,
-                                moduleAbbreviation = manifest.abbreviation,
+                                abbreviation = manifest.abbreviation,
                             ),
                         )
                         applyDelete(manifest, manifestFile.path)

@@ -68,8 +68,8 @@ class FenvoVanModuleDownloadPlanner {
             // in the marker.
             if (module.isBundleDownloadable() &&
                 !BundleExtraFiles.shouldExtractZipEntry(
-                    zipEntryPath = file.sourcePath,
-                    dstExists = existingTargetPaths.contains(targetPath),
+                    zipEntryRelativePath = file.sourcePath,
+                    destExists = existingTargetPaths.contains(targetPath),
                     relativePathsToIgnore = relativePathsToIgnore,
                 )
             ) {
@@ -80,7 +80,7 @@ class FenvoVanModuleDownloadPlanner {
                 targetPath = targetPath,
                 stagingPath = ModuleCacheSchema.moduleOperationStagingPath(
                     operationId = safeOperationId,
-                    targetPath = targetPath,
+                    relativePath = targetPath,
                 ),
                 data = file.data,
             )
@@ -99,7 +99,7 @@ class FenvoVanModuleDownloadPlanner {
         return ModuleDownloadStagingPlan(
             operationId = safeOperationId,
             manifestPath = ModuleCacheSchema.moduleOperationManifestPath(safeOperationId),
-            files = stagedFilesWithBundleMarker,
+            stagedFiles = stagedFilesWithBundleMarker,
         )
     }
 
@@ -258,11 +258,11 @@ class FenvoVanModuleDownloadPlanner {
             targetPath = targetPath,
             stagingPath = ModuleCacheSchema.moduleOperationStagingPath(
                 operationId = operationId,
-                targetPath = targetPath,
+                relativePath = targetPath,
             ),
             data = bundleMarkerJson(
-                bundleAbbreviation = module.abbreviation,
-                bundleContentListing = bundleContentListing,
+                abbreviation = module.abbreviation,
+                listing = bundleContentListing,
             ),
         )
     }

@@ -63,8 +63,6 @@ import ua.fenvovan.mp.domain.tts.lexicon.PronunciationLexiconPaths
 import ua.fenvovan.mp.domain.style.AppearanceStyleNames
 import ua.fenvovan.mp.domain.style.AppearanceStylePaths
 import ua.fenvovan.mp.common.port.FileMetadata
-import android.content.Context
-import io.ktor.client.HttpClient
 import java.io.IOException
 
 private fun moduleIdentityFromDatabaseFileName(fileName: String): Pair<ModuleKind, String>? {
@@ -96,12 +94,12 @@ private fun String.isInstalledBibleModuleDatabasePath(): Boolean {
     return activeModuleSuffixes.none { baseName.endsWith(it) }
 }
 
-private fun Float.roundedToWholePercent(): Float {
+internal fun Float.roundedToWholePercent(): Float {
     // Truncates rather than rounds: 0.837 becomes 83, then 0.83. Values outside 0..1 are clamped.
     return (this * 100).toInt().coerceIn(0, 100) / 100f
 }
 
-private fun Long.downloadFraction(totalBytes: Long?): Float? {
+internal fun Long.downloadFraction(totalBytes: Long?): Float? {
     // Returns null when the total is unknown or zero, so there is no division by zero. For
     // example, 512 of 2048 gives 0.25.
     return if (totalBytes != null && totalBytes > 0) {
@@ -173,7 +171,7 @@ class FenvoVanModuleDownloadRepository(
     private val remapClassicPinToPivot: (String, PronunciationVersePin) -> PronunciationVersePin = { _, pin -> pin },
     private val now: () -> String = { Clock.System.now().toString() },
     private val operationIdProvider: (DownloadableModule) -> String = { module ->
-        "${module.kind.name}-${module.installFileName}-${Random.nextLong()}"
+        "${module.kind.name}-${module.fileName}-${Random.nextLong()}"
     },
     private val deleteOperationIdProvider: (ModuleKind, String) -> String = { kind, installFileName ->
         "DELETE-${kind.name}-$installFileName-${Random.nextLong()}"
@@ -357,27 +355,18 @@ class FenvoVanModuleDownloadRepository(
         // channelFlow runs in the collector's context, so cache reads are moved to the io
         // dispatcher.
         val cachedModuleRegistry = withContext(dispatcherProvider.io) {
-            loadCachedModuleRegistry(loadFullCachedModuleRegistry)
+            loadCachedModuleRegistryLocked(loadFullCachedModuleRegistry)
         }
 
         val (registry, registryUpdated) = resolveRegistry(
             cachedModuleRegistry,
-            forceRefresh = force,
-            onProgress = { progress -> send(progress) },
+            forceFullDownload = force,
+            onProgress = { progress -> send(ModuleRegistryRefresh.Downloading(progress)) },
         )
         val moduleRegistry = withContext(dispatcherProvider.io) {
-            // With a full load requested, a fresh read of the cache wins. Otherwise, or if that
-            // read gives null, the resolved registry is used, and remember() runs only when it was
-            // updated.
-            if (loadFullCachedModuleRegistry) {
-                loadCachedModuleRegistry(loadAllModules = true)
-            } else {
-                null
-            } ?: if (registryUpdated) {
-                registry.remember()
-            } else {
-                registry
-            }
+            // Without a full load, or when the registry is unchanged and empty, the result carries
+            // no modules.
+            moduleRegistryForRefresh(loadFullCachedModuleRegistry, registryUpdated, registry)
         }
 
         // Available is always the last value this flow emits.
@@ -524,9 +513,9 @@ class FenvoVanModuleDownloadRepository(
                     var lastReportedFraction: Float? = null
                     archiveDownloader.download(
                         url = url,
-                        destinationFileSystem = cacheFileSystem,
-                        destinationPath = archivePath,
-                        onProgress = { downloaded, total ->
+                        fileSystem = cacheFileSystem,
+                        targetPath = archivePath,
+                        onProgress = { (downloaded, total) ->
                             val nextFraction = if (total != null && total > 0L) {
                                 (downloaded.toFloat() / total).coerceIn(0f, 1f)
                             } else {
@@ -614,7 +603,7 @@ class FenvoVanModuleDownloadRepository(
                 .filter { fileSystem.exists(it) }
         val installedFiles =
             BundleExtraFiles.filesToDelete(
-                installedPaths = potentialFiles,
+                allInstalledPaths = potentialFiles,
                 relativePathsToKeep = relativePathsToKeep,
             )
         val sizeCalculator = ModuleInstalledFileSizeCalculator(fileSystem, cacheFileSystem)
@@ -637,14 +626,14 @@ class FenvoVanModuleDownloadRepository(
             }
         val loadedStyleCacheRoots =
             BundleExtraFiles.styleNamesDeletedWithListingPaths(
-                extraListingPaths = BundleExtraFiles.extraListingPaths(listing),
+                listingPaths = BundleExtraFiles.extraListingPaths(listing),
                 relativePathsToKeep = relativePathsToKeep,
             ).map(ModuleCacheSchema::appearanceStyleCachePath)
         // Derived roots and style-cache roots can name the same directory, so duplicates are
         // dropped.
         val cacheRoots = (derivedCacheRoots + loadedStyleCacheRoots).distinct()
         return ModuleRelatedFilePaths(
-            installedPaths = installedFiles,
+            appPaths = installedFiles,
             cachePaths = cacheRoots,
         )
     }
@@ -657,8 +646,8 @@ class FenvoVanModuleDownloadRepository(
             canInstallDirectlyCheck(
                 module = module,
                 plan = plan,
-                fileSystem = fileSystem,
-            )
+                repository = this@FenvoVanModuleDownloadRepository,
+            )(this)
         }
 
     // Returns how many pending install operations were removed.
@@ -729,7 +718,7 @@ class FenvoVanModuleDownloadRepository(
     private suspend fun resolveRegistry(
         cachedModuleRegistry: ModuleRegistry?,
         forceFullDownload: Boolean,
-        onProgress: suspend (Float) -> Unit = {},
+        onProgress: suspend (Float?) -> Unit = {},
     ): ResolvedRegistry {
         // A forced download or an empty cache skips the version check.
         if (!forceFullDownload && cachedModuleRegistry != null) {
@@ -739,7 +728,7 @@ class FenvoVanModuleDownloadRepository(
             if (remoteVersion != null && remoteVersion <= cachedModuleRegistry.version) {
                 return ResolvedRegistry(
                     registry = cachedModuleRegistry,
-                    updated = false,
+                    registryUpdated = false,
                 )
             }
         }
@@ -756,7 +745,7 @@ class FenvoVanModuleDownloadRepository(
         logger?.log("Module registry full download finished: version=${registry.version}, updated=$updated")
         return ResolvedRegistry(
             registry = registry,
-            updated = updated,
+            registryUpdated = updated,
         )
     }
 
@@ -973,10 +962,10 @@ class FenvoVanModuleDownloadRepository(
         runCatching {
             val dto = PersistedRegistryDto(
                 version = version,
-                sources = sources.map { source ->
+                registries = sources.map { source ->
                     PersistedRegistrySourceDto(
                         url = source.url,
-                        infoUrl = source.infoUrl,
+                        info_url = source.infoUrl,
                         test = source.test,
                         priority = source.priority,
                     )
@@ -984,7 +973,7 @@ class FenvoVanModuleDownloadRepository(
             )
             cacheFileSystem.writeAtomically(
                 path = "module-registry/persisted_registry.json",
-                bytes = json.encodeToString(PersistedRegistryDto.serializer(), dto).encodeToByteArray(),
+                data = json.encodeToString(PersistedRegistryDto.serializer(), dto).encodeToByteArray(),
             )
             logger?.log("Persisted ${sources.size} module registry source(s) from downloaded registry version=$version")
         }.onFailure { throwable ->
@@ -1052,8 +1041,8 @@ class FenvoVanModuleDownloadRepository(
             // past it throws TimeoutCancellationException to the caller.
             withTimeout(registryDownloadTimeoutMs) {
                 // A missing downloader throws here, and nothing in this method catches it.
-                val downloader = requireNotNull(httpDownloader) { "Module registry downloader is not configured." }
-                downloader.downloadWithProgress(url, onProgress = onProgress)
+                val downloader = requireNotNull(urlDownloader) { "Module registry downloader is not configured." }
+                downloader.download(url, onProgress = onProgress)
             }
         }
     }
@@ -1135,7 +1124,7 @@ class FenvoVanModuleDownloadRepository(
         return databaseInstalledModules + fileInstalledModules
     }
 
-    private suspend fun withInstalledModuleState(
+    internal suspend fun withInstalledModuleState(
         modules: List<DownloadableModule>,
         rescanInstalledFiles: Boolean,
     ): List<DownloadableModule> {
@@ -1187,7 +1176,7 @@ class FenvoVanModuleDownloadRepository(
             // Acknowledge dates are looked up by abbreviation alone, so modules of different kinds
             // with the same abbreviation share one date.
             val acknowledgeDateIso = modulesUpdateAcknowledgeDatesStore.acknowledgedDateIso(
-                moduleAbbreviation = downloadableModule.abbreviation,
+                abbreviation = downloadableModule.abbreviation,
             )
             val acknowledgeDateEpochMillis = ModuleUpdateAvailability.parseIsoDateToEpochMillis(
                 acknowledgeDateIso,
@@ -1196,11 +1185,11 @@ class FenvoVanModuleDownloadRepository(
             downloadableModule.copy(
                 locallyPresent = locallyPresent,
                 updateAvailable = ModuleUpdateAvailability.isNewOrUpdated(
-                    entryUpdateDateEpochMillis = updateDateEpochMillis,
-                    storeFirstStartEpochMillis = appInstalledAtEpochMillis,
-                    isInstalled = locallyPresent,
-                    installedAtEpochMillis = installedAtEpochMillis,
-                    lastAcknowledgeDateEpochMillis = acknowledgeDateEpochMillis,
+                    updateDateEpochMillis = updateDateEpochMillis,
+                    firstStartEpochMillis = appInstalledAtEpochMillis,
+                    moduleExists = locallyPresent,
+                    moduleLastModifiedEpochMillis = installedAtEpochMillis,
+                    acknowledgedUpdateDateEpochMillis = acknowledgeDateEpochMillis,
                 ),
                 installedSizeBytes = installedSizeBytes,
             )
@@ -1210,7 +1199,7 @@ class FenvoVanModuleDownloadRepository(
     /**
      * Registry loads always rescan installed files.
      */
-    private suspend fun withInstalledModuleState(registry: ModuleRegistry): ModuleRegistry {
+    internal suspend fun withInstalledModuleState(registry: ModuleRegistry): ModuleRegistry {
         return registry.copy(
             modules = withInstalledModuleState(
                 modules = registry.modules,
@@ -1225,13 +1214,11 @@ class FenvoVanModuleDownloadRepository(
         // A fresh install has no old paths or backups to restore; kind is stored as the lowercased
         // enum name.
         return PendingModuleOperationManifest(
-            operationId = plan.operationId,
-            type = "install",
+            id = plan.operationId,
+            operation = "install",
             abbreviation = abbreviation,
             kind = kind.name.lowercase(),
             updateDate = updateDate,
-            oldPaths = emptyList(),
-            backupFiles = emptyList(),
             stagedFiles = plan.stagedFiles.map { file ->
                 PendingModuleOperationFile(
                     sourcePath = file.sourcePath,
@@ -1253,7 +1240,7 @@ class FenvoVanModuleDownloadRepository(
             // Files without an archive source carry their content in memory.
             file.sourcePath.isBlank() -> {
                 targetFileSystem.writeAtomically(
-                    targetPath = targetPath,
+                    path = targetPath,
                     data = file.data,
                 )
             }
@@ -1285,7 +1272,7 @@ class FenvoVanModuleDownloadRepository(
                 zipArchiveExtractor.extractEntryToFile(
                     archiveFileSystem = cacheFileSystem,
                     archivePath = archivePath,
-                    entryName = file.sourcePath,
+                    entryPath = file.sourcePath,
                     targetFileSystem = targetFileSystem,
                     targetPath = targetPath,
                 )
@@ -1343,8 +1330,8 @@ class FenvoVanModuleDownloadRepository(
                 fileName = sourcePath.substringAfterLast('/'),
             )
             val importedByLanguage = ClassicWordEnhancementsImport.importAllLanguages(
-                json = classicJson,
-                remapClassicPinToPivot = remapClassicPinToPivot,
+                classicJson = classicJson,
+                remapPinToPivot = remapClassicPinToPivot,
             )
             importedByLanguage.forEach { (language, lexicon) ->
                 val path = PronunciationLexiconPaths.languageFile(setId, language)
@@ -1460,7 +1447,7 @@ class FenvoVanModuleDownloadRepository(
         val database = moduleStorageDatabaseProvider.openReadOnlyDatabase(targetPath)
             ?: throw ModuleDownloadException("Installed module SQLite database could not be opened: $targetPath")
         try {
-            if (isInstalledBibleModuleDatabasePath(targetPath)) {
+            if (targetPath.isInstalledBibleModuleDatabasePath()) {
                 val tables =
                     database.query(
                         """

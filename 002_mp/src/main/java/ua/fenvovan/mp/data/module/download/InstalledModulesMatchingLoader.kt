@@ -18,12 +18,8 @@ internal class InstalledModulesMatchingLoader(
         // Empty input skips the registry cache query.
         if (normalized.isEmpty()) return emptyList()
 
+        // Modules come from the registry cache as stored; the installed-file scan is not redone.
         val modules = repository.registryCache.loadModulesMatching(normalized)
-            .map { module ->
-                module.copy(
-                    isCached = true
-                )
-            }
-        return repository.withInstalledModuleState(modules, refreshIfStale = false)
+        return repository.withInstalledModuleState(modules, rescanInstalledFiles = false)
     }
 }

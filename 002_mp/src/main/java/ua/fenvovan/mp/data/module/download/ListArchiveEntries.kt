@@ -14,8 +14,8 @@ private class ListArchiveEntries(
             // marks a directory; the entry keeps its path exactly as listed.
             ArchiveEntry(
                 path = path,
-                bytes = byteArrayOf(),
-                isDirectory = normalizedPath.endsWith('/'),
+                data = byteArrayOf(),
+                directory = normalizedPath.endsWith('/'),
             )
         }
 }

@@ -33,13 +33,13 @@ data class ModuleInstalledFileSizeSnapshot(
             val listing = bundleListingsByAbbreviation[abbreviation.lowercase()].orEmpty()
             val paths =
                 BundleExtraFiles.allBundleInstalledPaths(abbreviation, listing)
-                    .map { normalizedPath(it) }
+                    .map { it.normalizedPath() }
                     .toSet()
             // Matching is on normalized paths, but raw paths are returned so the exact-string
             // lookup in sumSizeBytes still finds them. Bundles never contribute cache paths.
             return ModuleRelatedFilePaths(
                 appPaths = (moduleFiles + userFiles)
-                    .filter { normalizedPath(it.path) in paths }
+                    .filter { it.path.normalizedPath() in paths }
                     .map { it.path },
                 cachePaths = emptyList(),
             )
@@ -83,7 +83,7 @@ data class ModuleInstalledFileSizeSnapshot(
     ): List<String> {
         val target = ModuleCacheSchema.versificationCachePath(abbreviation)
         return files
-            .filter { normalizedPath(it.path) == normalizedPath(target) }
+            .filter { it.path.normalizedPath() == target.normalizedPath() }
             .map { it.path }
     }
 }

@@ -10,7 +10,7 @@ internal data class ModuleRelatedFileType(
     private val moduleSuffix: String,
 ) {
     fun matchesModuleFile(path: String): Boolean {
-        val name = normalizedPath(path).substringAfterLast("/")
+        val name = path.normalizedPath().substringAfterLast("/")
         if (name == moduleFileName) return true
         // Only a rule with an empty suffix also claims the abbreviation's versification and
         // numbering YAML files.
@@ -22,8 +22,8 @@ internal data class ModuleRelatedFileType(
     }
 
     fun matchesGeneratedFile(path: String): Boolean {
-        var p = normalizedPath(path)
-        p = removeKnownDirectoryPrefix(p, "module-indexes")
+        var p = path.normalizedPath()
+        p = p.removeKnownDirectoryPrefix("module-indexes")
         // A path equal to the index key, or inside a directory named by it, matches outright;
         // otherwise only its last segment is checked.
         if (p != indexKey && !p.startsWith("$indexKey/")) {

@@ -9,6 +9,6 @@ import ua.fenvovan.mp.domain.module.registry.ModuleRegistry
  */
 internal suspend fun FenvoVanModuleDownloadRepository.loadCachedModuleRegistryLocked(
     loadFullCachedModuleRegistry: Boolean,
-): ModuleRegistry = registryCacheMutex.withLock {
+): ModuleRegistry? = registryCacheMutex.withLock {
     loadCachedModuleRegistryForRefresh(loadFullCachedModuleRegistry)
 }

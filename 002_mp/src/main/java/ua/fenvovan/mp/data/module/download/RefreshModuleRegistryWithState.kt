@@ -13,7 +13,7 @@ internal suspend fun FenvoVanModuleDownloadRepository.moduleRegistryForRefresh(
     loadFullCachedModuleRegistry &&
     (registryUpdated || registry.modules.isNotEmpty())
 ) {
-    registry.withInstalledModuleState()
+    withInstalledModuleState(registry)
 } else {
     registry.copy(modules = emptyList())
 }

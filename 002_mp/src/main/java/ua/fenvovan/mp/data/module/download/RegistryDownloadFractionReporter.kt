@@ -8,7 +8,7 @@ internal fun registryDownloadFractionReporter(
     lastReportedFraction: Ref.ObjectRef<Float?>,
     onProgress: suspend (Float?) -> Unit,
 ): suspend (UrlDownloadProgress) -> Unit = reporter@{ progress ->
-    val fraction = progress.fraction?.let { roundedToWholePercent(it) }
+    val fraction = progress.fraction?.roundedToWholePercent()
     // Null is compared like any value: repeated unknown fractions are suppressed, and none is
     // reported while the stored value is null.
     if (fraction == lastReportedFraction.element) return@reporter

@@ -3,6 +3,6 @@ package ua.fenvovan.mp.data.module.download
 /**
  * Thin wrapper: any failure from the leftover deletion propagates uncaught to callers.
  */
-private suspend fun DefaultModulePendingOperationApplier.runClassicLeftoverCleanup() {
+internal suspend fun DefaultModulePendingOperationApplier.runClassicLeftoverCleanup() {
     deleteKnownClassicLeftoversUnderModules()
 }

@@ -15,10 +15,10 @@ internal fun sizeBytesProgressReporter(
     val totalBytes = progress.totalBytes ?: module.sizeBytes
     // The registry size stands in when the server sends no total. If no fraction can be derived,
     // nothing is reported.
-    val rawFraction = downloadFraction(progress.bytesDownloaded, totalBytes) ?: return@reporter
+    val rawFraction = progress.bytesDownloaded.downloadFraction(totalBytes) ?: return@reporter
     // Rounding before the comparison collapses many byte-level updates into one report per
     // percent.
-    val fraction = roundedToWholePercent(rawFraction)
+    val fraction = rawFraction.roundedToWholePercent()
     if (fraction == lastReportedFraction.element) return@reporter
     lastReportedFraction.element = fraction
     onProgress(ModuleDownloadProgress(ModuleDownloadStage.DOWNLOADING, fraction = fraction))

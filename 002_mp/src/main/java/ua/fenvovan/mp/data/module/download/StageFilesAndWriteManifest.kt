@@ -20,7 +20,7 @@ private class StageFilesAndWriteManifest(
         // writeAtomically, so a reader should not see a partly written manifest.
         repository.cacheFileSystem.writeAtomically(
             path = plan.manifestPath,
-            bytes = repository.json.encodeToString(
+            data = repository.json.encodeToString(
                 PendingModuleOperationManifest.serializer(),
                 with(repository) { module.toPendingOperation(plan) },
             ).encodeToByteArray(),

@@ -21,7 +21,7 @@ internal suspend fun FenvoVanModuleDownloadRepository.uninstallDeletionPlan(
         relatedPaths
     } else {
         val relatedPaths = bundleRelatedFilePaths(
-            moduleName = abbreviation,
+            abbreviation = abbreviation,
             relativePathsToKeep = relativePathsToKeep,
         )
         relatedPaths
@@ -30,23 +30,23 @@ internal suspend fun FenvoVanModuleDownloadRepository.uninstallDeletionPlan(
     // stay empty for deletes.
     cacheFileSystem.writeAtomically(
         path = ModuleCacheSchema.moduleOperationManifestPath(operationId),
-        bytes = json.encodeToString(
+        data = json.encodeToString(
             PendingModuleOperationManifest.serializer(),
             PendingModuleOperationManifest(
-                operationId = operationId,
-                type = "delete",
+                id = operationId,
+                operation = "delete",
                 abbreviation = abbreviation,
-                moduleType = kind.name.lowercase(),
-                version = "",
+                kind = kind.name.lowercase(),
+                updateDate = "",
                 appPaths = deletionPaths.appPaths,
                 cachePaths = deletionPaths.cachePaths,
-                relativePaths = emptyList(),
+                stagedFiles = emptyList(),
             ),
         ).encodeToByteArray(),
     )
 
     return FenvoVanModuleDownloadRepository.ModuleDeletionPlan(
-        paths = deletionPaths,
+        relatedFiles = deletionPaths,
         removedPendingUpdates = removedPendingUpdates,
     )
 }

@@ -71,13 +71,13 @@ class InitialModuleDownloadCoordinatorImpl(
         suspend fun downloadWithProgress(module: DownloadableModule) {
             logger?.log("Initial module download: downloading ${module.abbreviation} (${module.kind})")
             val currentDownload = module.toDownloadProgress(completed = false)
-            emit(progress.copy(completedDownloads = completedDownloads, currentDownload = currentDownload))
+            emit(progress.copy(moduleDownloads = completedDownloads, currentModuleDownload = currentDownload))
             downloadModule(module)
             logger?.log("Initial module download: completed ${module.abbreviation}")
             // The finished entry is added only after downloadModule returns; a failed module never
             // appears as completed.
             completedDownloads += currentDownload.copy(completed = true)
-            emit(progress.copy(completedDownloads = completedDownloads, currentDownload = null))
+            emit(progress.copy(moduleDownloads = completedDownloads, currentModuleDownload = null))
         }
 
         // Sends the initial state before any network work, so the UI can show progress right away.
@@ -86,6 +86,7 @@ class InitialModuleDownloadCoordinatorImpl(
         return try {
             logger?.log("Initial module download started")
             val registry = moduleRegistryRepository.loadModuleRegistry()
+                ?: throw ModuleDownloadException("The module registry could not be loaded.")
             emit(progress.withStageCompleted(InitialModuleDownloadStage.DOWNLOADING_REGISTRY))
 
             val systemLanguageCode = LanguageCodes.normalize(systemLocaleProvider.systemLanguageCode())
@@ -96,7 +97,7 @@ class InitialModuleDownloadCoordinatorImpl(
             )
 
             val defaultModules = DefaultModuleSelector.findDefaultModulesForLanguage(
-                registry = registry,
+                moduleRegistry = registry,
                 systemLanguageCode = systemLanguageCode,
             )
             logger?.log("Initial module download: default modules=${defaultModules.joinToString { it.abbreviation }}")
@@ -128,7 +129,7 @@ class InitialModuleDownloadCoordinatorImpl(
             }
             emit(
                 progress.copy(
-                    primaryBibleModuleAbbreviation = primaryBibleModuleAbbreviation,
+                    selectedBibleModuleAbbreviation = primaryBibleModuleAbbreviation,
                 ).withStageCompleted(InitialModuleDownloadStage.OPENING_BIBLE_MODULE),
             )
             logger?.log(
@@ -137,7 +138,7 @@ class InitialModuleDownloadCoordinatorImpl(
             )
             InitialModuleDownloadResult(
                 primaryBibleModuleAbbreviation = primaryBibleModuleAbbreviation,
-                systemLanguageCode = systemLanguageCode,
+                systemLanguage = systemLanguageCode,
             )
         } catch (error: CancellationException) {
             throw error
@@ -149,7 +150,7 @@ class InitialModuleDownloadCoordinatorImpl(
             emit(progress.copy(errorMessage = message))
             InitialModuleDownloadResult(
                 primaryBibleModuleAbbreviation = null,
-                systemLanguageCode = progress.systemLanguage,
+                systemLanguage = progress.systemLanguage,
                 errorMessage = message,
             )
         }

@@ -67,13 +67,13 @@ class FenvoVanRegistryParser(
         val moduleKind = inferModuleKind(fil, paths)
         return DownloadableModule(
             id = listOf(moduleKind.name, normalizedShortName, lng, fil, upd).joinToString(":"),
-            moduleKind = moduleKind,
-            shortName = normalizedShortName,
+            kind = moduleKind,
+            abbreviation = normalizedShortName,
             language = lng.trim(),
-            alignment = aln.trim(),
+            articleLanguage = aln.trim(),
             region = reg.trim(),
             description = des.trim(),
-            descriptions = lds.mapNotNull { localized: LocalizedDescriptionDto ->
+            localizedDescriptions = lds.mapNotNull { localized: LocalizedDescriptionDto ->
                 val localeCode = localized.lng.trim()
                 val value = localized.des.trim()
                 // A localized description lacking either its language or its text is skipped.
@@ -83,18 +83,18 @@ class FenvoVanRegistryParser(
                     LocalizedModuleDescription(localeCode, value)
                 }
             },
-            info = inf.trim(),
+            infoHtml = inf.trim(),
             fileName = fil.trim(),
-            updatedDate = upd.trim(),
-            comment = cmt.trim(),
+            updateDate = upd.trim(),
+            updateComments = cmt.trim(),
             sizeText = siz.asString().trim(),
             sizeBytes = siz.asSizeBytes(),
             hidden = hid.asBoolean() ?: false,
-            license = lic.trim(),
-            isDefault = def.asBoolean() ?: false,
-            dependencyPaths = dependencyPaths,
+            licenseHtml = lic.trim(),
+            defaultModule = def.asBoolean() ?: false,
+            dependencies = dependencyPaths,
             expectedPaths = paths,
-            downloadUrls = downloadUrls,
+            candidateUrls = downloadUrls,
         )
     }
 
@@ -170,7 +170,7 @@ class FenvoVanRegistryParser(
         return ModuleRegistrySource(
             url = registryUrl,
             infoUrl = registryInfoUrl,
-            isTest = test.asBoolean() ?: false,
+            test = test.asBoolean() ?: false,
             priority = priority ?: 1,
         )
     }

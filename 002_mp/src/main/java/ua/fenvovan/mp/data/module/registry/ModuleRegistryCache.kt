@@ -6,9 +6,11 @@ import ua.fenvovan.mp.domain.module.registry.ModuleRegistry
 import ua.fenvovan.mp.domain.module.registry.ModuleRegistryListFilter
 
 interface ModuleRegistryCache {
-    suspend fun loadVersion(): Long
+    /** Null when there is no usable cache. */
+    suspend fun loadVersion(): Long?
 
-    suspend fun loadRegistryLanguages(): List<String>
+    /** Null when there is no usable cache, so "no cache" differs from "no languages". */
+    suspend fun loadRegistryLanguages(): List<String>?
 
     suspend fun loadModulesForLanguage(
         language: String,

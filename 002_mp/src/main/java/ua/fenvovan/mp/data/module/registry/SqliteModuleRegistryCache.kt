@@ -211,7 +211,7 @@ class SqliteModuleRegistryCache(
         runCatching {
             databaseProvider.deleteDatabaseFiles("module-registry/registry-cache.SQLite3")
             val database = databaseProvider.openWritableDatabase(
-                relativePath = "module-registry/registry-cache.SQLite3",
+                path = "module-registry/registry-cache.SQLite3",
             ) ?: return
             val startedAt = TimeSource.Monotonic.markNow()
             logger?.log(
@@ -283,7 +283,7 @@ class SqliteModuleRegistryCache(
         block: suspend (WritableSqliteDatabase) -> T?,
     ): T? {
         val database = databaseProvider.openWritableDatabase(
-            relativePath = "module-registry/registry-cache.SQLite3",
+            path = "module-registry/registry-cache.SQLite3",
         ) ?: return null
         return runCatching {
             try {

@@ -37,7 +37,7 @@ class FileModuleShareArchiveCreator(
         clearArchives()
 
         val snapshot = ModuleInstalledFileSizeCalculator(
-            appFileSystem = appFileSystem,
+            fileSystem = appFileSystem,
             cacheFileSystem = cacheFileSystem,
         ).snapshot()
         // Bundle marker files are left out of the archive. Sorting keeps the entry order the same
@@ -59,20 +59,20 @@ class FileModuleShareArchiveCreator(
             sourcePaths.forEach { path ->
                 holds += syncApplyGate.acquireSyncApplyHold(
                     path = path,
-                    operation = "module_share",
+                    reasonId = "module_share",
                 )
             }
             val entries = sourcePaths.map { sourcePath ->
                 ZipArchiveEntry(
-                    entryPath = BundleExtraFiles.listingPathForInstalledPath(sourcePath),
+                    entryName = BundleExtraFiles.listingPathForInstalledPath(sourcePath),
                     sourcePath = sourcePath,
                 )
             }
             zipArchiveCreator.zipEntries(
                 sourceFileSystem = appFileSystem,
                 entries = entries,
-                outputFileSystem = cacheFileSystem,
-                outputPath = archivePath,
+                archiveFileSystem = cacheFileSystem,
+                archivePath = archivePath,
             )
         } catch (error: Throwable) {
             // Cleanup runs even when the coroutine was cancelled, so a half-written archive is not

@@ -86,7 +86,8 @@ data class DeviceWorkspaceDto(
                 noteWindowControlButtons = noteWindowControlButtons?.toDomain() ?: NoteWindowControlButtonIds.defaultArrangement(),
                 noteFormattingControlButtons = noteFormattingControlButtons?.toDomain() ?: NoteFormattingControlButtonIds.defaultArrangement(),
                 bibleActionModeButtons = bibleActionModeButtons?.toDomain() ?: BibleActionModeButtonArrangements.DEFAULT,
-                hasLegacySelectorState = true,
+                // Marks the content as carrying arrangements that were stored per device.
+                chromePersisted = true,
             )
         } else {
             // Null, rather than an all-default content, lets callers tell a shard with nothing to

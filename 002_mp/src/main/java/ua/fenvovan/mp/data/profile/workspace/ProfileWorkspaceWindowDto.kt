@@ -154,8 +154,8 @@ data class ProfileWorkspaceWindowDto(
         // Either separate stack being present is enough to use both, and each face keeps its own
         // items and index; these take precedence over the single history below.
         if (
-            dictionaryTopicNavigationHistory.isPresent ||
-            lexiconTopicNavigationHistory.isPresent
+            dictionaryTopicNavigationHistory.isPresent() ||
+            lexiconTopicNavigationHistory.isPresent()
         ) {
             val dict = dictionaryTopicNavigationHistory
             val lex = lexiconTopicNavigationHistory
@@ -168,7 +168,7 @@ data class ProfileWorkspaceWindowDto(
         }
         // The single older history is given to whichever face strongMode makes active, so a legacy
         // lexicon window's history lands on the lexicon face.
-        return if (topicNavigationHistory.isPresent) {
+        return if (topicNavigationHistory.isPresent()) {
             SavedPairedTopicNavigationHistory.fromLegacyActiveFace(
                 items = topicNavigationHistory.toLegacyItems(),
                 currentIndex = topicNavigationHistory.currentIndex,

@@ -63,7 +63,8 @@ data class WorkspaceLayoutDto(
     private fun migratedArrangements(
         mode: WorkspaceLayoutModeDto,
     ): Pair<WorkspaceArrangement, WorkspaceArrangement> {
-        val stackedRules = WorkspaceFlowRules(allowSideBySide = false)
+        // Legacy column and row modes put every window in one line, so wrapping is off.
+        val stackedRules = WorkspaceFlowRules(wrapEnabled = false)
         return when (mode) {
             WorkspaceLayoutModeDto.ADAPTIVE,
             WorkspaceLayoutModeDto.FREEFORM ->

@@ -104,7 +104,7 @@ data class WorkspaceProfilePrefsDto(
         // therefore mixes saved values with defaults rather than resetting the whole group.
         return WorkspaceProfileContent(
             primaryBibleModuleAbbreviation = primaryBibleModuleAbbreviation,
-            versificationMode = versificationMode.resolveVersificationMode(resolvedVersificationId),
+            versificationMode = resolveVersificationMode(versificationMode, resolvedVersificationId),
             versificationId = resolvedVersificationId,
             showModuleVersificationWhereDiffers = showModuleVersificationWhereDiffers,
             showMenuTab = showMenuTab ?: defaults.showMenuTab,
@@ -127,7 +127,7 @@ data class WorkspaceProfilePrefsDto(
                 ?: NoteFormattingControlButtonIds.defaultArrangement(),
             bibleActionModeButtons = bibleActionModeButtons?.toDomain()
                 ?: BibleActionModeButtonArrangements.DEFAULT,
-            hasPersistedChromeAppearance = chromePersisted,
+            chromePersisted = chromePersisted,
         )
     }
 

@@ -11,7 +11,7 @@ import ua.fenvovan.mp.domain.readingplan.ReadingPlanProgress
 internal fun ReadingPlanProgress.toDto(): ReadingPlanProgressDto =
     ReadingPlanProgressDto(
         kind = "reading_plan_progress",
-        formatVersion = 2,
+        schemaVersion = 2,
         startDate = startDateIso,
         skippedDates = skippedDatesIso.sorted(),
         completedItemIds = completedItemIds

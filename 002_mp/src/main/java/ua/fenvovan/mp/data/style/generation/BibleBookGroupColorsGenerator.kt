@@ -15,9 +15,9 @@ import ua.fenvovan.mp.domain.style.Material1BookGroupColors
 object BibleBookGroupColorsGenerator {
 
     fun generateBooksAppearance(params: AppearanceStyleGenerationParams): BooksAppearance = BooksAppearance(
-        useStandardBookColors = true,
-        bookColoringStrategy = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
-        bookGroupForegroundColors = if (params.generateBibleBookColors) {
+        bookGroupColorsEnabled = true,
+        coloring = BookColoringStrategy.FROM_STYLE_FOREGROUND_ONLY,
+        groupForegroundColors = if (params.generateBibleBookColors) {
             generate(params)
         } else {
             // With generation off, the fixed Material 1 palette is used unchanged.

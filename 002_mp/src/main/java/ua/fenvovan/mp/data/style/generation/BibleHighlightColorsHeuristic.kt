@@ -40,14 +40,14 @@ internal object BibleHighlightColorsHeuristic {
     ): DayNightColor = DayNightColor(
         day = toRgbHex(
             GenerationColorMath.tintWithPrimary(
-                baseArgb = DayNightColor.parseColorArgb(background.day).toInt(),
+                backgroundArgb = DayNightColor.parseColorArgb(background.day).toInt(),
                 primaryArgb = DayNightColor.parseColorArgb(primary.day).toInt(),
                 amount = amount,
             ),
         ),
         night = toRgbHex(
             GenerationColorMath.tintWithPrimary(
-                baseArgb = DayNightColor.parseColorArgb(background.night).toInt(),
+                backgroundArgb = DayNightColor.parseColorArgb(background.night).toInt(),
                 primaryArgb = DayNightColor.parseColorArgb(primary.night).toInt(),
                 amount = amount,
             ),

@@ -35,10 +35,10 @@ object MaterialAppearanceStyleGenerator : AppearanceStyleGenerator {
         // update.
         return Material1AppearanceStyleFactory.createFromInterfaceColors(
             interfaceColors = interfaceColors,
-            booksAppearance = booksAppearance,
-            existingCreatedAt = existingCreatedAt,
+            books = booksAppearance,
+            createdAt = existingCreatedAt,
             now = now,
-            generationParams = params,
+            generation = params,
         )
     }
 

@@ -52,7 +52,7 @@ suspend fun LegacyFenvoVanThemeDto.toImportedAppearanceStyle(
 ): AppearanceStyle = toAppearanceStyle(
     styleName = styleName,
     now = now,
-    interfaceWindowOverride = resolveLegacyInterfaceWindow(
+    resolvedInterfaceWindow = resolveLegacyInterfaceWindow(
         ancillary = ancillaryWindowsAppearance,
         legacyThemeJsonLoader = legacyThemeJsonLoader,
         codec = codec,

@@ -56,7 +56,7 @@ class DropboxOAuthTokenApi(
                 "Authorization" to "Bearer $accessToken",
                 "Content-Type" to "application/json",
             ),
-            bodyBytes = "null".encodeToByteArray(),
+            body = "null".encodeToByteArray(),
         )
         if (!response.isSuccess) return null
         // Any failure yields null rather than throwing, since the label is optional.
@@ -73,7 +73,7 @@ class DropboxOAuthTokenApi(
             method = "POST",
             url = "https://api.dropboxapi.com/oauth2/token",
             headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
-            bodyBytes = form.encodeToByteArray(),
+            body = form.encodeToByteArray(),
         )
         // A non-success status throws IllegalStateException carrying the status and response body.
         if (!response.isSuccess) {

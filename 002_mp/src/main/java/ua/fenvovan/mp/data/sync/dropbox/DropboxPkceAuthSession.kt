@@ -64,7 +64,7 @@ class DropboxPkceAuthSession(
                 return DropboxOAuthPending.finishAuthorization(
                     redirectUrl = early,
                     expectedState = pkceSession.state,
-                    verifier = pkceSession.verifier,
+                    codeVerifier = pkceSession.verifier,
                     config = config,
                     http = http,
                     secureTokenStorage = secureTokenStorage,
@@ -102,7 +102,7 @@ class DropboxPkceAuthSession(
             DropboxOAuthPending.finishAuthorization(
                 redirectUrl = redirectUrl,
                 expectedState = state,
-                verifier = challenge.verifier,
+                codeVerifier = challenge.verifier,
                 config = config,
                 http = http,
                 secureTokenStorage = secureTokenStorage,

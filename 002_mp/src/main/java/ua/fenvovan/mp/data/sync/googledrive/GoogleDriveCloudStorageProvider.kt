@@ -141,7 +141,7 @@ class GoogleDriveCloudStorageProvider(
         path: String,
         sizeBytes: Long,
         modifiedAtMillis: Long?,
-        readRange: suspend (offset: Long, maxLen: Int) -> ByteArray?,
+        readRange: suspend (offset: Long, length: Int) -> ByteArray,
     ) {
         ensureConnected()
         val normalized = normalize(path)

@@ -89,7 +89,7 @@ class OneDriveFolderClient(
                 method = "GET",
                 url = "https://graph.microsoft.com/v1.0/me/drive/items/$itemId/content",
                 headers = mapOf("Authorization" to "Bearer $token"),
-                writeWindow = { chunk ->
+                onBodyChunk = { chunk: ByteArray ->
                     writeWindow(written.element, chunk)
                     written.element += chunk.size.toLong()
                 },

@@ -43,8 +43,8 @@ internal object UnavailableBibleModuleRepository : BibleModuleRepository {
      */
     override suspend fun loadReferenceBounds(moduleAbbreviation: String): BibleModuleReferenceBounds =
         BibleModuleReferenceBounds(
-            firstVerseByBook = emptyMap(),
-            lastVerseByBook = emptyMap()
+            maxChapterNumberByBook = emptyMap(),
+            maxVerseNumberByBookAndChapter = emptyMap()
         )
 
     /**
@@ -59,7 +59,7 @@ internal object UnavailableBibleModuleRepository : BibleModuleRepository {
         retrievalPrioritizer: BibleChapterRetrievalPrioritizer?
     ): BibleModuleChapterLoad =
         BibleModuleChapterLoad(
-            chapters = emptyList(),
-            strongReferenceEntriesByVerseKey = emptyFlow()
+            chapterNumbers = emptyList(),
+            chapters = emptyFlow()
         )
 }

@@ -24,12 +24,14 @@ class SentenceBeginningSplitChecker {
 
         // Trimming lets "end. " still match "." as its last sign.
         val verseTextCleaned = BibleVerseSpecialMarkers.removeSpecialMarkers(
-            text = verseText,
-            removeTransliterations = false,
-            removeVerseStartMarkers = false,
-            removeVerseEndMarkers = false,
-            removeMorphGrammaticalInformation = false,
-            removeWordsOfJesusInRussianBibles = false,
+            verseText = verseText,
+            // Only the plain words matter for finding a sentence beginning; a space replaces each
+            // removed Strong number so neighbouring words do not merge.
+            isKeepingStrongNumbers = false,
+            isKeepingMorphology = false,
+            isForcingSpaceAfterStrongNumber = true,
+            isKeepingWordsOfJesus = false,
+            isKeepingInsertedWords = false,
         ).trim()
 
         // Signs tied to languages are skipped for others, so ";" ends a sentence only for the

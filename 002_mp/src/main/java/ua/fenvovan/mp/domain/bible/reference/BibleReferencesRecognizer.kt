@@ -86,7 +86,7 @@ internal class BibleReferencesRecognizer(
         var wordIndex = 0
         while (wordIndex.isValidWordIndex()) {
             // An external reference takes exactly one word and never starts a book reference.
-            if (isExternalReference(wordAndSeparator(wordIndex).word)) {
+            if (wordAndSeparator(wordIndex).word.isExternalReference()) {
                 addRecognizedExternalReference(wordIndex)
                 wordIndex++
                 continue
@@ -853,7 +853,7 @@ internal class BibleReferencesRecognizer(
                 current.startCharacterIndex + current.word.length,
                 null,
                 null,
-                externalReferenceText = current.word
+                externalUrl = current.word
             )
         )
         // Later abbreviation searches must not reach back into this external reference word.
@@ -945,7 +945,7 @@ internal class BibleReferencesRecognizer(
         }
 
         fun combinedWithSingleSpace(): String =
-            word + singleSpace(separator)
+            word + separator.singleSpace()
 
         fun isNotEmpty(): Boolean =
             word.isNotEmpty() || separator.isNotEmpty()

@@ -20,7 +20,8 @@ class RecognizeBibleReferencesUseCase(
         recognizeModuleAbbreviations: Boolean = false,
         preferredModuleAbbreviation: String? = null
     ): List<RecognizedReference> {
-        val referenceData = referenceDataRepository.loadReferenceData()
+        // Without reference data nothing can be recognized.
+        val referenceData = (referenceDataRepository.loadReferenceData() ?: return emptyList())
             .withUserBookAbbreviations()
             .withPreferredModuleFirst(preferredModuleAbbreviation)
         return BibleReferencesRecognizer(

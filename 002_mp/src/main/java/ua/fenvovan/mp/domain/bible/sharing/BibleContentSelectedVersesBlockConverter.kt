@@ -21,7 +21,7 @@ object BibleContentSelectedVersesBlockConverter {
                 chapterContent.blocks.map { block ->
                     SelectedVersesBlock(
                         bookNumber = bookNumber,
-                        paragraphType = block.kind.toBibleParagraphType(),
+                        type = block.kind.toBibleParagraphType(),
                         fragments =
                             block.words.map { word ->
                                 word.toSelectedVerseFragment(
@@ -67,17 +67,17 @@ object BibleContentSelectedVersesBlockConverter {
         // verse numbers, Strong numbers and cross-references also set it. The marker is shown only
         // for the two explanation kinds.
         return SelectedVerseFragment(
-            keyWithinBook = keyWithinBook,
+            origin = keyWithinBook,
             text = text,
             chapterNumber = chapterNumber,
             verseNumber = verseNumber,
-            wordOrderInVerse = wordNumber,
-            isActualWord = isApplicableForCopying(),
-            isExplanation = isAncillary,
-            activationType = if (kind == BibleContentWordKind.CROSS_REFERENCE) SelectedVerseFragmentActivationType.CROSS_REFERENCE else null,
-            isBold = typography.fontWeight == BibleFontWeight.BOLD || typography.fontWeight == BibleFontWeight.SEMI_BOLD,
-            isItalic = typography.italic,
-            isMarkerVisible = isExplanation,
+            wordNumber = wordNumber,
+            isApplicableForCopying = isApplicableForCopying(),
+            isAncillaryInformation = isAncillary,
+            activationDataType = if (kind == BibleContentWordKind.CROSS_REFERENCE) SelectedVerseFragmentActivationType.CROSS_REFERENCE else null,
+            bold = typography.fontWeight == BibleFontWeight.BOLD || typography.fontWeight == BibleFontWeight.SEMI_BOLD,
+            italic = typography.italic,
+            isExplanation = isExplanation,
         )
     }
 

@@ -29,7 +29,7 @@ class GatherSelectedVersesUseCase {
         val nativeBlocks = BibleContentSelectedVersesBlockConverter.blocksFromChapterContents(
             bookNumber = bookNumber,
             chapterContents = chapterContents,
-            copyingExplanations = copyingExplanations,
+            explanationsAsVerseText = copyingExplanations,
         )
         // No blocks to copy means the same empty result as having no selection.
         if (nativeBlocks.isEmpty()) return BibleVersesInfo.empty()
@@ -60,10 +60,10 @@ class GatherSelectedVersesUseCase {
             bookAbbreviation,
             displayedBookTitle,
             moduleAbbreviation,
-            hasRightToLeftWords = chapterContentsRightToLeft,
+            rightToLeftWriting = chapterContentsRightToLeft,
             leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
             leftGuillemetOnTheRight = leftGuillemetOnTheRight,
-            maxVerseNumberProvider = { currentBookNumber, chapterNumber ->
+            maxVerseNumberInChapter = { currentBookNumber: Int, chapterNumber: Int ->
                 if (toCurrentChapterVerse != null) {
                     // Current numbering: the maximum is taken from the remapped blocks.
                     SelectedVersesCurrentNumbering.maxVerseNumberInChapter(blocks, currentBookNumber, chapterNumber)
@@ -77,28 +77,29 @@ class GatherSelectedVersesUseCase {
             },
         )
 
-        // Preceding headings are always copied and cross references never are. A new line per
-        // verse applies only when verse numbers are copied.
+        // A new line per verse applies only when verse numbers are copied. Skipped text is always
+        // marked with an ellipsis where allowLeadingAndTrailingEllipsis permits, and subheading
+        // abbreviations are not added.
         return SelectedVersesInfoGatherer.gather(
-            copyingContext = copyingContext,
-            chapterContents = blocks,
+            bibleModule = copyingContext,
+            blocks = blocks,
             verseSelectedStateChecker = BibleVerseSelectionStateChecker(remappedVerseSelection, selectingIndividualWords),
-            selectingIndividualWords = selectingIndividualWords,
-            copyingWithVerseNumbers = settings.copyingWithVerseNumbers,
+            forIndividualWords = selectingIndividualWords,
+            withVerseNumbers = settings.copyingWithVerseNumbers,
             simplifyingReferenceAtTheBeginning = settings.effectiveSimplifyingReferenceAtTheBeginning(),
-            copyingEveryVerseWithNewLine = settings.copyingWithVerseNumbers && settings.copyingEveryVerseWithNewLine,
+            everyVerseFromNewLine = settings.copyingWithVerseNumbers && settings.copyingEveryVerseWithNewLine,
             allowLeadingAndTrailingEllipsis = settings.allowLeadingAndTrailingEllipsis,
-            copyingWithPrecedingHeading = true,
-            copyingAncillaryInformation = settings.copyingAncillaryInformation,
-            copyingCrossReferences = false,
-            addingEmptyLineAfterHeadings = settings.addingEmptyLineAfterHeadings,
-            copyVersesReferenceType = settings.copyVersesReferenceType,
+            insertEllipsisForSkippedTextAndVerseNumbers = true,
+            includeAncillaryInformation = settings.copyingAncillaryInformation,
+            includeSubheadingAbbreviations = false,
+            emptyLineAfterHeadings = settings.addingEmptyLineAfterHeadings,
+            versesReferenceType = settings.copyVersesReferenceType,
             referenceWithModuleAbbreviation = settings.referenceWithModuleAbbreviation,
             referenceWithModuleAbbreviationAtTheBeginning = settings.referenceWithModuleAbbreviationAtTheBeginning,
             referenceWithModuleAbbreviationInParentheses = settings.referenceWithModuleAbbreviationInParentheses,
             mainBibleModuleAbbreviation = settings.mainBibleModuleAbbreviation,
             referenceOnSeparateLine = settings.referenceOnSeparateLine,
-            enclosingCitedTextIntoQuotes = settings.enclosingCitedTextIntoQuotes,
+            encloseCitedTextIntoQuotes = settings.enclosingCitedTextIntoQuotes,
             enclosingQuotes = settings.enclosingQuotes,
             verseNumbersSubscriptIfFalseSuperscriptIfTrue = settings.verseNumbersSubscriptIfFalseSuperscriptIfTrue,
         )

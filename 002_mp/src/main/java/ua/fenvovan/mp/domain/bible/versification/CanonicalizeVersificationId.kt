@@ -16,6 +16,8 @@ fun canonicalizeVersificationId(id: String?): String? {
 fun isPivotIdentityVersification(id: String?): Boolean =
     canonicalizeVersificationId(id) == "KJV+"
 
+@JvmName("canonicalizeVersificationIdPlain")
 fun String?.canonicalizeVersificationId(): String? = canonicalizeVersificationId(this)
 
+@JvmName("isPivotIdentityVersificationPlain")
 fun String?.isPivotIdentityVersification(): Boolean = isPivotIdentityVersification(this)

@@ -12,4 +12,5 @@ internal fun javaStringHashCode(text: String): Int {
     return hash
 }
 
+@JvmName("javaStringHashCodePlain")
 internal fun String.javaStringHashCode(): Int = javaStringHashCode(this)

@@ -7,4 +7,5 @@ import java.text.Normalizer
  */
 fun decomposeToNfkd(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFKD)
 
+@JvmName("decomposeToNfkdPlain")
 fun String.decomposeToNfkd(): String = decomposeToNfkd(this)

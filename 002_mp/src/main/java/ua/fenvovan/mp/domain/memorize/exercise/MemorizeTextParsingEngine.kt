@@ -26,7 +26,7 @@ object MemorizeTextParsingEngine {
 
         val paragraphModels = rawText.paragraphs.mapIndexed { paragraphIndex, rawParagraph ->
             MemorizeParagraph(
-                source = rawParagraph.value,
+                value = rawParagraph.value,
                 lexemes = splitToLexemes(
                     input = rawParagraph.value,
                     fullText = fullText,
@@ -34,7 +34,7 @@ object MemorizeTextParsingEngine {
                     paragraphMeta = rawParagraph.meta,
                     paragraphIndex = paragraphIndex
                 ),
-                startPosition = (0 until paragraphIndex).sumOf { prevParagraphIndex ->
+                offset = (0 until paragraphIndex).sumOf { prevParagraphIndex ->
                     rawText.paragraphs[prevParagraphIndex].value.length + PARAGRAPH_SEPARATOR.length
                 }
             )

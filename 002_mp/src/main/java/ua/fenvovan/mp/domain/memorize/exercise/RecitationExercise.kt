@@ -189,7 +189,7 @@ internal class RecitationExercise(
     fun reset(resetSelection: Boolean = false) {
         val newTextState = textState.copyWithVersionInc()
         if (resetSelection) {
-            newTextState.paragraphStates.forEach { it.selected = true }
+            newTextState.paragraphStates.forEach { it.isSelected = true }
         }
         resetWordsStates(newTextState)
         focusOnFirstAvailableWord(newTextState)
@@ -234,7 +234,7 @@ internal class RecitationExercise(
         val paragraph = newTextState.paragraphStates.getOrNull(paragraphIndex) ?: return
         MemorizeParagraphSelector.processContentAwareParagraphSelection(
             textState = newTextState,
-            clickedParagraph = paragraph,
+            clickedParagraphState = paragraph,
         ) { it.source.type == LexemeType.WORD }
         focusOnFirstAvailableWord(newTextState)
         textState = newTextState
@@ -268,9 +268,9 @@ internal class RecitationExercise(
         // all are confidently recognized.
         state.paragraphStates
             .flatMap { it.lexemeStates }
-            .forEach { it.focused = false }
+            .forEach { it.isFocused = false }
 
-        wordsFinder.wordsFromSelectedParagraphs(state).firstOrNull { !it.isConfidentlyRecognized() }?.focused = true
+        wordsFinder.wordsFromSelectedParagraphs(state).firstOrNull { !it.isConfidentlyRecognized() }?.isFocused = true
     }
 
     private data class ContinuationExpectation(

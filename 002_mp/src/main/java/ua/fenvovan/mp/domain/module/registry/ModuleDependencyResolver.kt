@@ -67,6 +67,8 @@ object ModuleDependencyResolver {
             return null
         }
 
+        // The primary goes last, so a dependency cycle that leads back to it does not add it twice.
+        addedIds.add(primary.id)
         visit(primary)?.let { return it }
         return ResolveResult.Success(
             ResolvedInstallSet(

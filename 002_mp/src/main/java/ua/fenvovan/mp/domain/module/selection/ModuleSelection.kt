@@ -46,7 +46,8 @@ object ModuleSelection {
         .distinctBy { it.lowercase() }
         .sortedWith(String.CASE_INSENSITIVE_ORDER)
 
-    private fun searchFields(text: ModuleSelectionText): List<String?> = listOf(
+    // Missing fields are left out of the search.
+    private fun searchFields(text: ModuleSelectionText): List<String> = listOfNotNull(
         text.abbreviation,
         text.language,
         text.languageCode,

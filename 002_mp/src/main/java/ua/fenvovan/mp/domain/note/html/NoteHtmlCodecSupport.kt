@@ -50,14 +50,19 @@ internal fun parseFontSizePxFromStyle(style: String): Int? {
 internal fun parseFontFamilyFromStyle(style: String): String? =
     styleAttributeValue(style, "font-family")?.trim()?.trim('\'', '"')?.takeIf { it.isNotEmpty() }
 
+@JvmName("parseHtmlColorArgbPlain")
 internal fun String.parseHtmlColorArgb(): Int? = parseHtmlColorArgb(this)
 
+@JvmName("parseBackgroundFromStylePlain")
 internal fun String.parseBackgroundFromStyle(): Int? = parseBackgroundFromStyle(this)
 
+@JvmName("parseColorFromStylePlain")
 internal fun String.parseColorFromStyle(): Int? = parseColorFromStyle(this)
 
+@JvmName("parseFontSizePxFromStylePlain")
 internal fun String.parseFontSizePxFromStyle(): Int? = parseFontSizePxFromStyle(this)
 
+@JvmName("parseFontFamilyFromStylePlain")
 internal fun String.parseFontFamilyFromStyle(): String? = parseFontFamilyFromStyle(this)
 
 internal fun parseTextAlignFromStyle(style: String): NoteTextAlign? =
@@ -76,8 +81,10 @@ internal fun parseTextAlignAttribute(raw: String?): NoteTextAlign? =
         else -> null
     }
 
+@JvmName("parseTextAlignFromStylePlain")
 internal fun String.parseTextAlignFromStyle(): NoteTextAlign? = parseTextAlignFromStyle(this)
 
+@JvmName("parseTextAlignAttributePlain")
 internal fun String?.parseTextAlignAttribute(): NoteTextAlign? = parseTextAlignAttribute(this)
 
 /**
@@ -100,6 +107,7 @@ internal fun Int.toHtmlHexColor(): String = "#" + (this and 0xFFFFFF).toString(1
 
 internal fun escapeHtmlText(text: String): String = text.escapeHtmlText()
 
+@JvmName("escapeHtmlTextPlain")
 internal fun String.escapeHtmlText(): String = buildString(length) {
     for (char in this@escapeHtmlText) {
         when (char) {

@@ -19,7 +19,7 @@ data class WorkspaceContentScale(
     val studyPercentage: Int = DEFAULT_PERCENTAGE,
     val notesPercentage: Int = DEFAULT_PERCENTAGE,
     val interfacePercentage: Int = DEFAULT_PERCENTAGE,
-    val deviceWorkspace: DeviceWorkspace = DeviceWorkspace(profileId = "", deviceId = ""),
+    val deviceWorkspace: DeviceWorkspace = DeviceWorkspace(profileRef = "", updatedAt = ""),
 ) {
     /**
      * Per-window Bible text density percentage (10–500), falling back to 100%.

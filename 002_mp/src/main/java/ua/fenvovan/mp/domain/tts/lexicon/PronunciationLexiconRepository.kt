@@ -10,11 +10,11 @@ interface PronunciationLexiconRepository {
     /** Canonical set ids under `user/tts/lexicons`. */
     suspend fun listSetIds(): List<String>
 
-    /** Loads the lexicon for [setId] and [languageTag]. */
-    suspend fun load(setId: String, languageTag: String): PronunciationLexicon
+    /** Loads the lexicon for [setId] and [languageTag]; null when there is none. */
+    suspend fun load(setId: String, languageTag: String): PronunciationLexicon?
 
-    /** Loads the [languageTag]-specific lexicon for [setId]. */
-    suspend fun ensureLoaded(setId: String?, languageTag: String): PronunciationLexicon
+    /** Loads the [languageTag]-specific lexicon for [setId]; null when there is none. */
+    suspend fun ensureLoaded(setId: String?, languageTag: String): PronunciationLexicon?
 
     /** Persists [lexicon] for [setId]. */
     suspend fun save(setId: String, lexicon: PronunciationLexicon)

@@ -224,7 +224,7 @@ private fun ActionSubmodeDropdown(
         InterfaceDropdownMenu(
             expanded,
             { expanded = false },
-            menuAnchor = dropdownAnchorPosition(controlPanelPlacement),
+            anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
         ) {
             // Each item closes the menu before reporting its submode. Picking the already current
             // submode still calls onSubmodeSelected.
@@ -310,7 +310,7 @@ private fun ActionModeCenterContent(
                     actionButtonsExpanded = actionButtonsExpanded,
                     onActionButtonsExpandedChange = onActionButtonsExpandedChange,
                     onActionButtonsConfigure = onActionButtonsConfigure,
-                    onActionButtonClick = onActionButtonClick,
+                    onButtonClick = onActionButtonClick,
                     onActionButtonLongClick = onActionButtonLongClick,
                     onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
                 )
@@ -326,7 +326,7 @@ private fun ActionModeCenterContent(
                 actionButtonsExpanded = actionButtonsExpanded,
                 onActionButtonsExpandedChange = onActionButtonsExpandedChange,
                 onActionButtonsConfigure = onActionButtonsConfigure,
-                onActionButtonClick = onActionButtonClick,
+                onButtonClick = onActionButtonClick,
                 onActionButtonLongClick = onActionButtonLongClick,
                 onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
                 visible = false,
@@ -342,7 +342,7 @@ private fun ActionModeCenterContent(
                 actionButtonsExpanded = actionButtonsExpanded,
                 onActionButtonsExpandedChange = onActionButtonsExpandedChange,
                 onActionButtonsConfigure = onActionButtonsConfigure,
-                onActionButtonClick = onActionButtonClick,
+                onButtonClick = onActionButtonClick,
                 onActionButtonLongClick = onActionButtonLongClick,
                 onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
                 visible = false,
@@ -394,7 +394,7 @@ private fun TtsActionModeHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TtsCurrentPositionLabel(
-            label = positionLabel,
+            text = positionLabel,
             modifier = Modifier.padding(
                 start = UiDimensions.spaceMd,
                 end = UiDimensions.spaceSm,
@@ -432,7 +432,7 @@ private fun TtsActionModeHeader(
             // is off.
             val normalColors = interfaceStyleColors()
             ActionModeHeaderIconButton(
-                icon = if (repeat) {
+                imageVector = if (repeat) {
                     FenvoVanIcons.activeVariant(FenvoVanIcons.laps)
                 } else {
                     FenvoVanIcons.laps
@@ -449,14 +449,14 @@ private fun TtsActionModeHeader(
     // zIndex.
     BibleTtsLongPressMenu(
         expanded = playMenuExpanded,
-        anchorBounds = playButtonBoundsInWindow,
+        anchorBoundsInWindow = playButtonBoundsInWindow,
         showEngineSelection = playLongPressMenu.showEngineSelection,
         showVoiceSelection = playLongPressMenu.showVoiceSelection,
         engineName = playLongPressMenu.engineName,
         voiceName = playLongPressMenu.voiceName,
         languageSummary = playLongPressMenu.languageSummary,
         submenuData = playLongPressMenu.submenuData,
-        onDismiss = { playMenuExpanded = false },
+        onDismissRequest = { playMenuExpanded = false },
         onPrepareSubmenuData = playLongPressMenu.onPrepareSubmenuData,
         onSelectEngine = playLongPressMenu.onSelectEngine,
         onSelectVoice = playLongPressMenu.onSelectVoice,
@@ -478,7 +478,7 @@ private fun TtsCurrentPositionLabel(
     // well, so it is never read out as an empty label.
     val labelText = text.ifBlank { "—" }
     WindowControlTooltipBox(
-        contentDescription = labelText,
+        text = labelText,
     ) {
         Box(
             modifier =
@@ -650,7 +650,7 @@ private fun ActionModeHintText(modifier: Modifier = Modifier, text: String) {
 private fun ActionModeExitButton(onExit: () -> Unit) {
     // One string serves as both the tooltip and the accessibility description.
     val exitLabel = stringResource(Res.string.bible_action_mode_exit_cd)
-    WindowControlTooltipBox(tooltipText = exitLabel) {
+    WindowControlTooltipBox(text = exitLabel) {
         WindowControlCircleButton(
             onClick = onExit,
             contentDescription = exitLabel,
@@ -683,116 +683,6 @@ fun bibleActionModeSubmodeIcon(submode: BibleActionModeSubmode): ImageVector = w
     BibleActionModeSubmode.HIGHLIGHT -> FenvoVanIcons.imageSearchRoller
     BibleActionModeSubmode.UNDERLINE -> FenvoVanIcons.editLine
     BibleActionModeSubmode.TTS -> FenvoVanIcons.play
-}
-
-// Action mode control bar: the submode dropdown, the TTS header or the centre content,
-// the markup tool dropdowns of the current submode and the exit button.
-@Composable
-fun ActionModeControlBar(
-	modifier: Modifier,
-	actionModeState: BibleActionModeState?,
-	shownFeatures: BibleShownFeatures,
-	controlPanelPlacement: ControlPanelPlacement,
-	actionButtons: List<BibleActionModeActionButton>,
-	actionButtonsExpanded: Boolean,
-	onActionButtonsExpandedChange: (Boolean) -> Unit,
-	onActionButtonsConfigure: () -> Unit,
-	onActionButtonClick: (String) -> Unit,
-	onActionButtonLongClick: (String) -> Unit,
-	onInlineActionButtonIdsChanged: (List<String>) -> Unit,
-	onSubmodeSelected: (BibleActionModeSubmode) -> Unit,
-	onSelectionSummaryClick: () -> Unit,
-	ttsPositionLabel: String,
-	onTtsRateDelta: (Float) -> Unit,
-	ttsPlayLongPressMenu: BibleTtsPlayLongPressMenuProps,
-	highlightColorIndex: Int,
-	onHighlightColorIndexSelected: (Int) -> Unit,
-	underlineTypeIndex: Int,
-	onUnderlineTypeIndexSelected: (Int) -> Unit,
-	underlineColorIndex: Int,
-	onUnderlineColorIndexSelected: (Int) -> Unit,
-	markupToolControlsEnabled: Boolean,
-	onExit: () -> Unit
-) {
-	// Without a state the bar draws nothing at all, not even the exit button.
-	if (actionModeState == null) return
-	// The chrome colours come from the same interfaceStyle the container receives, so the bar
-	// background matches the container's style.
-	val actionModeColors = rememberActionModeInterfaceColors(actionModeState.interfaceStyle)
-	ActionModeInterfaceStyleContainer(
-		interfaceStyle = actionModeState.interfaceStyle,
-		modifier = modifier.fillMaxWidth(),
-		dockedAt = ActionModeDockEdge.BOTTOM
-	) {
-		Row(
-			modifier = modifier
-				.fillMaxWidth()
-				.height(windowControlsHeightDp())
-				.background(getWindowControlChromeBackground(actionModeColors)),
-			verticalAlignment = Alignment.CenterVertically
-		) {
-			ActionSubmodeDropdown(actionModeState.submode, actionModeState.entryFingerCount, shownFeatures, controlPanelPlacement, onSubmodeSelected)
-			// Exactly one of the TTS header or the centre content fills the middle. Both take
-			// weight(1f), so the submode dropdown stays at the left edge and the markup dropdowns
-			// and exit button stay at the right.
-			if (actionModeState.submode == BibleActionModeSubmode.TTS) {
-				// Play and repeat go through onActionButtonClick with the ids "play_stop" and
-				// "repeat", the same path the action buttons use. Their handling stays in one
-				// place.
-				TtsActionModeHeader(
-					ttsPositionLabel = ttsPositionLabel,
-					speaking = actionModeState.ttsSpeaking,
-					repeat = actionModeState.ttsRepeat,
-					hasSelection = actionModeState.verseSelection.hasSelection(),
-					ttsRateDisplayPercent = actionModeState.ttsRate,
-					ttsPlayLongPressMenu = ttsPlayLongPressMenu,
-					onPlay = { onActionButtonClick("play_stop") },
-					onRepeat = { onActionButtonClick("repeat") },
-					onRateDelta = onTtsRateDelta,
-					modifier = Modifier.weight(1f)
-				)
-			} else {
-				ActionModeCenterContent(
-					modifier = Modifier.weight(1f),
-					actionModeState = actionModeState,
-					actionButtons = actionButtons,
-					actionButtonsExpanded = actionButtonsExpanded,
-					onActionButtonsExpandedChange = onActionButtonsExpandedChange,
-					onActionButtonsConfigure = onActionButtonsConfigure,
-					onActionButtonClick = onActionButtonClick,
-					onActionButtonLongClick = onActionButtonLongClick,
-					onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
-					onSelectionSummaryClick = onSelectionSummaryClick
-				)
-			}
-			// The markup dropdowns sit after the weighted middle slot, so they stay just left of
-			// the exit button. Submodes are exclusive, so at most one of these two blocks renders.
-			if (actionModeState.submode == BibleActionModeSubmode.HIGHLIGHT) {
-				BibleHighlightColorDropdown(
-					selectedIndex = highlightColorIndex,
-					onSelectedIndexChange = onHighlightColorIndexSelected,
-					controlPanelPlacement = controlPanelPlacement,
-					controlsEnabled = markupToolControlsEnabled
-				)
-			}
-			if (actionModeState.submode == BibleActionModeSubmode.UNDERLINE) {
-				BibleUnderlineTypeDropdown(
-					selectedIndex = underlineTypeIndex,
-					onSelectedIndexChange = onUnderlineTypeIndexSelected,
-					controlPanelPlacement = controlPanelPlacement,
-					controlsEnabled = markupToolControlsEnabled
-				)
-				BibleUnderlineColorDropdown(
-					selectedIndex = underlineColorIndex,
-					onSelectedIndexChange = onUnderlineColorIndexSelected,
-					controlPanelPlacement = controlPanelPlacement,
-					controlsEnabled = markupToolControlsEnabled
-				)
-			}
-			// Exit is always the last item, in every submode.
-			ActionModeExitButton(onExit = onExit)
-		}
-	}
 }
 
 /**

@@ -37,7 +37,7 @@ fun BibleActionModeControlButtonInlineArea(
     WindowControlButtonInlineArea(
         modifier = modifier,
         buttons = buttons,
-        expandContentDescription = Res.string.bible_action_mode_buttons_show_more_cd,
+        showMoreContentDescription = Res.string.bible_action_mode_buttons_show_more_cd,
         expanded = expanded,
         onExpandedChange = onExpandedChange,
         onConfigure = onConfigure,
@@ -99,7 +99,7 @@ fun BibleActionModeControlButtonConfigurationDialog(
             title = Res.string.bible_action_mode_buttons_config_title,
             closeContentDescription = Res.string.bible_action_mode_buttons_close_cd,
             resetLabel = Res.string.bible_action_mode_buttons_reset,
-            dragHandleContentDescription = Res.string.bible_action_mode_buttons_drag_cd,
+            dragContentDescription = Res.string.bible_action_mode_buttons_drag_cd,
         ),
         onArrangementChanged = { changedArrangement ->
             onArrangementChanged(

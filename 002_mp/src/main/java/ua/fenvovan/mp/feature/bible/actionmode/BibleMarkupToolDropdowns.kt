@@ -84,7 +84,7 @@ internal fun BibleHighlightColorDropdown(
     modifier: Modifier = Modifier,
 ) {
     DayNightColorIndexDropdown(
-        dayNightColors = LocalAppearanceStyle.current.bible.annotationCategoryColors,
+        colors = LocalAppearanceStyle.current.bible.annotationCategoryColors,
         maxSelectableCount = 99,
         selectedColorIndex = selectedColorIndex,
         onColorIndexSelected = onColorIndexSelected,
@@ -110,7 +110,7 @@ internal fun BibleUnderlineColorDropdown(
     modifier: Modifier = Modifier,
 ) {
     DayNightColorIndexDropdown(
-        dayNightColors = LocalAppearanceStyle.current.bible.underlineColors,
+        colors = LocalAppearanceStyle.current.bible.underlineColors,
         maxSelectableCount = 99,
         selectedColorIndex = selectedColorIndex,
         onColorIndexSelected = onColorIndexSelected,
@@ -175,7 +175,7 @@ internal fun BibleUnderlineTypeDropdown(
         contentAlignment = Alignment.TopStart,
     ) {
         WindowControlTooltipBox(
-            tooltipText = contentDescription,
+            text = contentDescription,
         ) {
             Row(
                 modifier = Modifier
@@ -212,7 +212,7 @@ internal fun BibleUnderlineTypeDropdown(
                 onDismissRequest = { expanded = false },
                 anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
                 modifier = Modifier.wrapContentWidth(),
-                backgroundColor = dropdownStyleColors.panelBackground,
+                containerColor = dropdownStyleColors.panelBackground,
                 shape = dropdownShape,
                 elevation = dropdownElevation,
             ) {

@@ -209,14 +209,14 @@ fun Balloon(
 
     val hostMargins = LocalBalloonHostMargins.current
     val compactArea = balloonCompactArea(
-        viewportWidthPx = placementViewportWidthPx,
+        frameWidthPx = placementViewportWidthPx,
         hostMargins = if (usingHostModules) hostMargins else BalloonHostMargins.NONE,
     )
     val placementMaxContentWidthPx = if (usingHostModules) {
         balloonFrameMaxContentWidthPx(
             hostMaxContentWidthPx = maxContentWidthPx,
-            anchorViewportWidthPx = viewportWidthPx,
-            compactAreaWidthPx = compactArea.widthPx,
+            hostWidthPx = viewportWidthPx,
+            frameAreaWidthPx = compactArea.widthPx,
         )
     } else {
         maxContentWidthPx
@@ -321,16 +321,16 @@ fun Balloon(
     // An explicit latched side wins. Otherwise the side is recomputed from the current anchor on
     // every recomposition.
     val editingLatchedPlaceAboveValue = editingLatchedPlaceAbove ?: remarkBalloonEditingPlaceAbove(
-        anchorLineTop = anchorLineTop,
+        anchorLineTopViewportY = anchorLineTop,
         anchorLineHeightPx = anchorLineHeightPx,
         viewportHeightPx = placementViewportHeightPx,
     )
     val articlePlaceAbove = if (isArticleBalloon) {
         articleBalloonPlaceAbove(
-            anchorLineTop = anchorLineTop,
+            anchorLineTopViewportY = anchorLineTop,
             anchorLineHeightPx = anchorLineHeightPx,
             viewportHeightPx = placementViewportHeightPx,
-            hasWordGeometry = anchoredGeometry != null,
+            hasPointerAnchor = anchoredGeometry != null,
         )
     } else {
         true
@@ -371,12 +371,12 @@ fun Balloon(
     )
     val compactPointerTipViewportY = if (anchoredGeometry != null) {
         remarkBalloonPointerTipY(
-            anchorTipY =
+            baselineY =
             baseAnchorTipYViewport
                 ?: (anchoredGeometry.tipInContentSpace.y - scrollController.drawOffsetPx + hostToLayerShift.y),
-            placeAbove = compactPlaceAbove,
+            pointerFromBottom = compactPlaceAbove,
             wordHeightPx = anchoredGeometry.wordHeightPx,
-            tipInset = pointerTipInsetPx,
+            tipInsetPx = pointerTipInsetPx,
         )
     } else {
         compactAnchorTipY
@@ -430,17 +430,17 @@ fun Balloon(
     val editingPlacement = if (isEditingBalloon) {
         val remarkPointerTipY = if (anchoredGeometry != null) {
             remarkBalloonPointerTipY(
-                anchorTipY = anchoredGeometry.tipInContentSpace.y -
+                baselineY = anchoredGeometry.tipInContentSpace.y -
                     scrollController.drawOffsetPx + hostToLayerShift.y,
-                placeAbove = editingLatchedPlaceAboveValue,
+                pointerFromBottom = editingLatchedPlaceAboveValue,
                 wordHeightPx = anchoredGeometry.wordHeightPx,
-                tipInset = pointerTipInsetPx,
+                tipInsetPx = pointerTipInsetPx,
             )
         } else {
             anchorLineTop + anchorLineHeightPx / 2f
         }
         calculateBalloonEditingPlacement(
-            anchorCenterX = anchorCenterX,
+            anchorCenterXViewport = anchorCenterX,
             viewportWidthPx = placementViewportWidthPx,
             viewportHeightPx = placementViewportHeightPx,
             horizontalMarginPx = horizontalMarginPx,
@@ -449,9 +449,9 @@ fun Balloon(
             pointerRootHalfWidthPx = pointerRootHalfWidthPx,
             pointerHeightPx = pointerHeightPx,
             pointerVisibilityGapPx = pointerVisibilityGapPx,
-            anchorLineTop = anchorLineTop,
+            anchorLineTopViewportY = anchorLineTop,
             anchorLineHeightPx = anchorLineHeightPx,
-            placeAbove = editingLatchedPlaceAboveValue,
+            forcePlaceAbove = editingLatchedPlaceAboveValue,
             pointerTipViewport = Offset(anchorCenterX, remarkPointerTipY),
             fillViewport = isEditingFillViewport,
         )
@@ -464,7 +464,7 @@ fun Balloon(
         // placement settles once onSizeChanged reports the real size.
         val articleContentHeight = bodySizePx.height.coerceAtLeast(1)
         val articlePlacement = calculateBalloonArticlePlacement(
-            anchorCenterX = anchorCenterX,
+            anchorCenterXViewport = anchorCenterX,
             viewportWidthPx = placementViewportWidthPx,
             viewportHeightPx = articleViewportHeight,
             verticalMarginPx = verticalMarginPx,
@@ -472,7 +472,7 @@ fun Balloon(
             pointerRootHalfWidthPx = pointerRootHalfWidthPx,
             pointerHeightPx = pointerHeightPx,
             pointerVisibilityGapPx = pointerVisibilityGapPx,
-            anchorLineTop = anchorLineTop,
+            anchorLineTopViewportY = anchorLineTop,
             anchorLineHeightPx = anchorLineHeightPx,
             contentHeightPx = articleContentHeight + buttonsHeightPx,
             placeAbove = articlePlaceAbove,
@@ -499,7 +499,7 @@ fun Balloon(
         hostPaddedPlacement
             ?: editingPlacement
             ?: calculateBalloonPlacement(
-                anchorCenterX = anchorCenterX,
+                anchorCenterXViewport = anchorCenterX,
                 contentWidthPx = bodySizePx.width.coerceAtLeast(1),
                 contentHeightPx = bodySizePx.height.coerceAtLeast(1),
                 contentLeftPx = compactArea.leftPx,
@@ -511,7 +511,7 @@ fun Balloon(
                 pointerRootHalfWidthPx = pointerRootHalfWidthPx,
                 pointerHeightPx = pointerHeightPx,
                 pointerVisibilityGapPx = pointerVisibilityGapPx,
-                anchorLineTop = anchorLineTop,
+                anchorLineTopViewportY = anchorLineTop,
                 anchorLineHeightPx = anchorLineHeightPx,
                 buttonsHeightPx = buttonsHeightPx,
                 anchorTipY = baseAnchorTipYViewport,
@@ -528,8 +528,8 @@ fun Balloon(
         cornerRadiusPx = cornerRadiusPx,
         pointerRootHalfWidthPx = pointerRootHalfWidthPx,
         pointerTipHalfWidthPx = pointerTipHalfWidthPx,
-        balloonBorderWidthPx = balloonBorderWidthPx,
-        shadowElevationPx = shadowElevationPx,
+        borderWidthPx = balloonBorderWidthPx,
+        elevationPx = shadowElevationPx,
         backgroundColor = backgroundColor,
         borderColor = borderColor,
     )
@@ -829,9 +829,9 @@ private fun DrawScope.drawPointerAndBackground(
     // word when the user scrolls.
     val pointerTipViewport = geometry?.let {
         remarkBalloonPointerTipViewport(
-            pointerTipInContent = it.tipInContentSpace,
+            tipInContentSpace = it.tipInContentSpace,
             buffer = scrollController.drawOffsetPx,
-            sideFromBottom = sideFromBottom ?: true,
+            pointerFromBottom = sideFromBottom ?: true,
             wordHeightPx = it.wordHeightPx,
             tipInsetPx = pointerTipInsetPx,
         ) + hostShift

@@ -810,7 +810,7 @@ fun ModuleHtmlArticleBalloonOverlay(
             onSearchModeOptionSelect = {},
             onFindPrevious = { issueFind(ModuleHtmlFindAction.PREVIOUS) },
             onFindNext = { issueFind(ModuleHtmlFindAction.NEXT) },
-            onSearchSubmit = { updatedQuery ->
+            onSearchSubmitted = { updatedQuery ->
                 findQuery.value = updatedQuery
                 findQueryDebounceJob.value?.cancel()
                 findQueryDebounceJob.value = null
@@ -903,14 +903,14 @@ private fun articleBalloonContent(
             .pointerInput(Unit, pointerHandler)
             .contentScalePinchGestures(
                 enabled = pinchChangesContentScale,
-                contentScalePercentage = contentScalePercentage,
-                contentScalePreviewPercentage = contentScalePreviewPercentage,
-                onContentScalePreviewChanged = onContentScalePreviewChanged,
-                onContentScaleCommitted = onContentScaleCommitted,
+                savedPercentage = contentScalePercentage,
+                previewPercentage = contentScalePreviewPercentage,
+                onPreviewPercentageChanged = onContentScalePreviewChanged,
+                onPercentageCommitted = onContentScaleCommitted,
             ),
     ) {
         // Reports the content as pending for as long as isLoading is true.
-        BalloonContentReadiness.ReportPending(isPending = isLoading)
+        BalloonContentReadiness.ReportPending(pending = isLoading)
         // Reading findRequest here recomposes this block when the request changes, so the document
         // gets the new request.
         val currentFindRequest = findRequest.value
@@ -918,7 +918,7 @@ private fun articleBalloonContent(
         // two values stay consistent.
         ModuleHtmlDocumentContent(
             documentHtml = documentHtml,
-            htmlBaseUrl = htmlBaseUrl,
+            baseUrl = htmlBaseUrl,
             onHyperlinkClick = onHyperlinkClick,
             findRequest = currentFindRequest,
             onFindMatchesReported = { activeMatchIndex, matchCount ->
@@ -932,8 +932,8 @@ private fun articleBalloonContent(
                 .clipToBounds()
                 .nonFocusable()
                 .workspaceContentScalePreviewLayer(
-                    contentScalePercentage = contentScalePercentage,
-                    contentScalePreviewPercentage = contentScalePreviewPercentage,
+                    committedPercentage = contentScalePercentage,
+                    previewPercentage = contentScalePreviewPercentage,
                 ),
             highlightPlainTextRange = highlightPlainTextRange,
             wordActivationMode = wordActivationMode,

@@ -325,7 +325,7 @@ private fun BibleModuleSetEditorScreen(
             TaskDialogConfirmCancelHeader(
                 title = stringResource(Res.string.module_selection_set_edit_dialog_title),
                 onConfirm = { onApply(draft) },
-                onDismiss = onCancel,
+                onCancel = onCancel,
                 confirmEnabled = draft.name.isNotBlank(),
             )
         },
@@ -361,7 +361,7 @@ private fun BibleModuleSetEditorScreen(
                     state = reorderListScrollState,
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
-                    userScrollEnabled = !reorderListState.isReorderDragging,
+                    userScrollEnabled = !reorderListState.isReorderDragging(),
                 ) {
                     itemsIndexed(
                         items = draft.moduleAbbreviations,
@@ -373,7 +373,7 @@ private fun BibleModuleSetEditorScreen(
                         // reports the row's real height.
                         var rowHeightPx by remember { mutableFloatStateOf(fallbackRowHeightPx) }
                         val isDraggedRow =
-                            reorderListState.activeIndex == index && reorderListState.isReorderDragging
+                            reorderListState.activeIndex == index && reorderListState.isReorderDragging()
                         val draggedOffsetPx = if (isDraggedRow) reorderListState.dragOffsetPx else 0f
                         // Items are keyed by abbreviation, so after a reorder the same row
                         // composition sits at a new index. Lambdas that read rowUpdated get the
@@ -389,7 +389,7 @@ private fun BibleModuleSetEditorScreen(
                                     // During a drag, rows move and the list can scroll, so their
                                     // reported positions would overwrite the bounds the reorder
                                     // state is working from.
-                                    if (!reorderListState.isDragging && !reorderListState.isReorderDragging) {
+                                    if (!reorderListState.isDragging && !reorderListState.isReorderDragging()) {
                                         reorderListState.updateItemBounds(rowUpdated, rowTopPx, rowHeightPx)
                                     }
                                 }

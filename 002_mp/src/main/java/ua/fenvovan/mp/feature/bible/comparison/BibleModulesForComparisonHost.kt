@@ -104,17 +104,17 @@ fun BibleModulesForComparisonHost(
                         icon = FenvoVanIcons.playlistAddCheck,
                     ),
                 ),
-                onActionSelected = { actionId ->
+                onActionClick = { actionId ->
                     if (actionId == "use_module_sets") {
                         viewModel.onEvent(BibleModulesForComparisonUiEvent.SwitchToModuleSets)
                     }
                 },
             )
         },
-        onConfirmed = { excluded ->
+        onConfirm = { excluded ->
             viewModel.onEvent(BibleModulesForComparisonUiEvent.Confirm(excluded))
         },
-        onCancelled = {
+        onCancel = {
             viewModel.onEvent(BibleModulesForComparisonUiEvent.Cancel)
         },
     )

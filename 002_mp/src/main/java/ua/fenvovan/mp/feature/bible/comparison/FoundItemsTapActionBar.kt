@@ -173,7 +173,7 @@ fun FoundItemsTapActionBar(
                     val shareTooltip = stringResource(Res.string.tip_long_touch_action, shareSettingsName)
                     SquareIconButton(
                         onClick = onShareClick,
-                        icon = if (showShareWithSettingsDot) FenvoVanIcons.shareDot else FenvoVanIcons.share,
+                        imageVector = if (showShareWithSettingsDot) FenvoVanIcons.shareDot else FenvoVanIcons.share,
                         contentDescription = stringResource(Res.string.verses_in_different_modules_share_cd),
                         tint = colors.foreground,
                         onLongClick = onShareLongClick,
@@ -238,7 +238,7 @@ private fun FoundItemsTapModeToggle(
     WindowControlTooltipBox(tooltip) {
         SquareIconButton(
             onClick = onClick,
-            icon = if (selected) FenvoVanIcons.activeVariant(icon) else icon,
+            imageVector = if (selected) FenvoVanIcons.activeVariant(icon) else icon,
             contentDescription = tooltip,
             modifier = Modifier.semantics { this.selected = selected },
             tint = if (selected) colors.selectionForeground else colors.foreground,

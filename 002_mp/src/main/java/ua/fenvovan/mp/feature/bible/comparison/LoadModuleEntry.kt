@@ -42,12 +42,12 @@ internal suspend fun loadModuleEntry(
         loader.versificationCoordinator?.ensureModulesPrepared(listOf(abbreviation))
         val info = infos[abbreviation]
         val item = loader.loadItem(
-            moduleAbbreviation = abbreviation,
-            moduleDescription = info?.description.orEmpty(),
-            moduleLanguage = info?.language.orEmpty(),
+            abbreviation = abbreviation,
+            description = info?.description.orEmpty(),
+            language = info?.language.orEmpty(),
             bookChapterVerses = bookGroups,
             request = request,
-            screenSettings = screenSettings,
+            settings = screenSettings,
             showingExplanations = displayOptions.showingExplanations,
             strongNumberDisplay = strongNumberDisplay,
         )

@@ -90,7 +90,7 @@ operator fun ModuleSetEditorRowItem.invoke(itemScope: LazyItemScope, index: Int)
                 getRowHeightPx = {
                     rowHeightPx.takeIf { it > 0f } ?: (fallbackRowHeightPx + spacingPx)
                 },
-                scrollState = reorderListScrollState,
+                state = reorderListScrollState,
                 onDrop = { targetIndex ->
                     onDraftChanged(draft.withReorderedModule(index, targetIndex))
                 },

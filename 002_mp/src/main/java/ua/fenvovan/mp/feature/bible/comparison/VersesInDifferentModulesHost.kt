@@ -92,13 +92,13 @@ fun VersesInDifferentModulesHost(
                 hostSize = hostSize,
                 profilePrefs = profilePrefs,
                 onProfilePrefsChanged = onProfilePrefsChanged,
-                onPickModuleSets = remember(viewModel) {
+                onSwitchToModuleSets = remember(viewModel) {
                     { viewModel.onEvent(VersesInDifferentModulesUiEvent.ModulesPickerChanged(ComparisonModulesPicker.MODULE_SETS)) }
                 },
-                onPickModulesFinished = remember(viewModel) {
+                onConfirmed = remember(viewModel) {
                     { viewModel.onEvent(VersesInDifferentModulesUiEvent.ModulesPickerConfirmed) }
                 },
-                onDismiss = remember(viewModel) {
+                onCancelled = remember(viewModel) {
                     { viewModel.onEvent(VersesInDifferentModulesUiEvent.ModulesPickerDismissed) }
                 },
             )
@@ -110,10 +110,10 @@ fun VersesInDifferentModulesHost(
                 hostSize = hostSize,
                 profilePrefs = profilePrefs,
                 onProfilePrefsChanged = onProfilePrefsChanged,
-                onPickModulesFinished = remember(viewModel) {
+                onSetSelected = remember(viewModel) {
                     { _ -> viewModel.onEvent(VersesInDifferentModulesUiEvent.ModulesPickerConfirmed) }
                 },
-                onSwitchToPickModules = remember(viewModel) {
+                onSwitchToAllModules = remember(viewModel) {
                     { _ -> viewModel.onEvent(VersesInDifferentModulesUiEvent.ModulesPickerChanged(ComparisonModulesPicker.ALL_MODULES)) }
                 },
                 onDismiss = remember(viewModel) {
@@ -153,7 +153,7 @@ fun VersesInDifferentModulesHost(
                             dependencies = dependencies.versesSharing,
                             hostSize = hostSize,
                             mode = VersesSharingDialogMode.SHARE,
-                            dialogContext = VersesSharingDialogContext.SEARCH_LIST,
+                            context = VersesSharingDialogContext.SEARCH_LIST,
                             bibleState = BibleWindowState(
                                 moduleAbbreviation = currentRequest.moduleAbbreviation,
                                 bibleReference = currentRequest.resolvedPositions().firstOrNull()

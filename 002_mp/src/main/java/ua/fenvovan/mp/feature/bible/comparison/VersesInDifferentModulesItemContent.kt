@@ -124,7 +124,7 @@ class VersesInDifferentModulesItemContent(
                     BibleVerseListText(
                         spans = section.textSpans,
                         appearance = listAppearance,
-                        baseColor = primaryColor,
+                        color = primaryColor,
                         modifier = Modifier.padding(top = if (showSectionPosition) 2.dp else sectionSpacing),
                     )
                 }

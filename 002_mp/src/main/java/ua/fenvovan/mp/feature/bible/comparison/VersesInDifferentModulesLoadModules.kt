@@ -33,8 +33,8 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
     val versesInDifferentModulesPreferences = VersesInDifferentModulesPreferences.from(profilePrefs)
     val installedModuleAbbreviations = moduleCatalogRepository.listInstalledModuleAbbreviations(ModuleKind.BIBLE)
     val abbreviations = resolveAbbreviations(
-        prefs = versesInDifferentModulesPreferences,
-        profile = profilePrefs,
+        preferences = versesInDifferentModulesPreferences,
+        profilePrefs = profilePrefs,
         installedAbbreviations = installedModuleAbbreviations,
         currentModuleAbbreviation = request.moduleAbbreviation,
         alwaysShowCurrentModule = request.alwaysShowCurrentModule,
@@ -67,8 +67,8 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
         displayOrder(
             abbreviations = abbreviations,
             languageByAbbreviation = { abbreviation -> moduleInfosByAbbreviation[abbreviation]?.language.orEmpty() },
-            preferredAbbreviation = request.moduleAbbreviation,
-            preferredLanguage = currentModuleLanguage,
+            currentModuleAbbreviation = request.moduleAbbreviation,
+            currentModuleLanguage = currentModuleLanguage,
         )
     }
 
@@ -108,7 +108,7 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
                             lineSpacingPercent = displayOptions.lineSpacingPercent,
                         )
                     }.getOrNull() ?: VersesInDifferentModulesItem(
-                        moduleAbbreviation = abbreviation,
+                        abbreviation = abbreviation,
                         rawModuleName = info?.shortName ?: info?.abbreviation ?: abbreviation,
                         effectiveTextDirection = screenSettings.effectiveTextDirection,
                         bookSummaries = bookGroups.map { chapters ->

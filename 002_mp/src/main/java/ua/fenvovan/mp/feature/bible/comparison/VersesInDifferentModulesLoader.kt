@@ -211,13 +211,13 @@ class VersesInDifferentModulesLoader(
         settings: VersesSharingSettings,
     ): BibleVersesInfo = gatherSelectedVersesUseCase.gather(
         bookNumber = book.bookNumber,
-        bookShortName = book.bookAbbreviation,
-        bookLongName = book.bookTitle,
+        bookAbbreviation = book.bookAbbreviation,
+        bookTitle = book.bookTitle,
         moduleAbbreviation = moduleAbbreviation,
         chapterContents = book.chapterContents,
         verseSelection = verseSelection,
         selectingIndividualWords = selectingIndividualWords,
-        sharingSettings = settings.copy(
+        settings = settings.copy(
             mainBibleModuleAbbreviation = settings.mainBibleModuleAbbreviation
                 .ifBlank { moduleAbbreviation },
         ),
@@ -295,7 +295,7 @@ class VersesInDifferentModulesLoader(
             val chapterContents = bibleModuleTextRepository.loadNativeVerseContents(
                 moduleAbbreviation = abbreviation,
                 bookNumber = group.bookNumber,
-                requestedVerses = requestedKeysInNativeChapterGroup,
+                keys = requestedKeysInNativeChapterGroup,
                 shownFeatures = BibleShownFeatures.DEFAULT.copy(
                     showBookmarks = false,
                     showRemarks = false,

@@ -11,7 +11,7 @@ private suspend fun VersesInDifferentModulesLoader.abbreviationsToQuery(
     val preferences = VersesInDifferentModulesPreferences.from(profilePrefs)
     // Candidates are limited to installed Bible modules.
     val installedAbbreviations = moduleCatalogRepository.listInstalledModuleAbbreviations(
-        moduleKind = ModuleKind.BIBLE
+        kind = ModuleKind.BIBLE
     )
     // The request's current module and always-show flag pass through unchanged, alongside
     // preferences read from the same profilePrefs.

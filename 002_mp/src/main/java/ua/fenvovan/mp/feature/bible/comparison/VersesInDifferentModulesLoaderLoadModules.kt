@@ -26,8 +26,8 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
         preferences = preferences,
         profilePrefs = profilePrefs,
         installedAbbreviations = installedAbbreviations,
-        currentAbbreviation = request.moduleAbbreviation,
-        alwaysShowCurrent = request.alwaysShowCurrentModule,
+        currentModuleAbbreviation = request.moduleAbbreviation,
+        alwaysShowCurrentModule = request.alwaysShowCurrentModule,
     )
     // With no modules or no book groups, returns empty without calling onProgress or onItem.
     if (abbreviations.isEmpty()) return emptyList()
@@ -48,7 +48,7 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
         displayOrder(
             abbreviations = abbreviations,
             language = { infos[it]?.language.orEmpty() },
-            currentAbbreviation = request.moduleAbbreviation,
+            currentModuleAbbreviation = request.moduleAbbreviation,
             currentModuleLanguage = currentModuleLanguage,
         )
     }
@@ -90,9 +90,9 @@ internal suspend fun VersesInDifferentModulesLoader.loadModules(
                             // the item as loaded.
                             onItem(
                                 VersesInDifferentModulesItem(
-                                    moduleAbbreviation = ready.moduleAbbreviation,
+                                    abbreviation = ready.moduleAbbreviation,
                                     moduleName = ready.moduleName,
-                                    books = ready.books.sortedBy { it.bookNumber },
+                                    loadedBooks = ready.books.sortedBy { it.bookNumber },
                                 ),
                             )
                             emittedCount++

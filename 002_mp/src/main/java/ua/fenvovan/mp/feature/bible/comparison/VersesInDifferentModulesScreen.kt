@@ -87,7 +87,7 @@ fun VersesInDifferentModulesScreen(
                 FoundItemsTapActionBar(
                     copyingOnClick = preferences.copyingOnClick,
                     selectedItemsCount = state.selectedIndexes.size,
-                    onCopyingOnClickChange = { enabled ->
+                    onCopyingOnClickChanged = { enabled ->
                         onEvent(VersesInDifferentModulesUiEvent.CopyingOnClickChanged(enabled))
                     },
                     onCopyCheckboxLongClick = {
@@ -150,7 +150,7 @@ fun VersesInDifferentModulesScreen(
                                 checked = preferences.showingEveryItemPosition,
                             ),
                         ),
-                        onAction = { actionId ->
+                        onActionClick = { actionId ->
                             when (actionId) {
                                 "show_descriptions" ->
                                     onEvent(VersesInDifferentModulesUiEvent.ToggleShowDescriptions)
@@ -265,7 +265,7 @@ fun VersesInDifferentModulesScreen(
                             }
                             // The scroll bar reads the same state as the list, so it tracks its
                             // position. The Box draws it over the list.
-                            LazyListScrollBar(listState = listState)
+                            LazyListScrollBar(state = listState)
                         }
                     }
                 }

@@ -318,9 +318,9 @@ class VersesInDifferentModulesViewModel(
             // Without a coordinator, or when it returns null, the same numbers are used with the
             // target module's abbreviation.
             val reference = versificationCoordinator?.alignToModule(
-                sourceAbbr = request.moduleAbbreviation,
-                targetAbbr = item.abbreviation,
-                source = sourceReference,
+                sourceModuleAbbreviation = request.moduleAbbreviation,
+                targetModuleAbbreviation = item.abbreviation,
+                reference = sourceReference,
             ) ?: sourceReference.copy(moduleAbbreviation = item.abbreviation)
             commandsChannel.trySend(VersesInDifferentModulesUiCommand.GoToModule(item.abbreviation, reference))
         }
@@ -330,11 +330,11 @@ class VersesInDifferentModulesViewModel(
         val activeSettings = settings ?: versesSharingPreferences().activeSettings(VersesSharingAction.COPY)
         val copyText = VersesSharingCopyTextProcessor.prepareCopyText(
             versesInfos = selectedItemsVersesInfos(activeSettings),
-            versesSharingSettings = activeSettings,
+            settings = activeSettings,
         )
         // Blank text leaves the clipboard as it was rather than overwriting it with nothing.
         if (copyText.plainText.isBlank()) return
-        clipboard.copyText(text = copyText.plainText, html = copyText.htmlText)
+        clipboard.copyText(plainText = copyText.plainText, html = copyText.htmlText)
     }
 
     private fun selectedItemsText(settings: VersesSharingSettings): String =
@@ -371,7 +371,7 @@ class VersesInDifferentModulesViewModel(
 
     private fun versesSharingPreferences(): VersesSharingPreferences =
         VersesSharingPreferences.fromProfilePrefs(
-            profilePrefs = profilePrefs,
+            content = profilePrefs,
             copyingSetId = copyingSetId,
             sharingSetId = sharingSetId,
         )

@@ -130,8 +130,8 @@ internal object FindInBibleBookEngine {
               endWordKey = wordKey,
               startOffsetInSegment = range.first,
               endOffsetInSegment = range.last + 1,
-              startOffsetInWord = range.first,
-              endOffsetInWord = range.last + 1,
+              startOffsetInStartWord = range.first,
+              endOffsetInEndWord = range.last + 1,
             )
           }
         }
@@ -145,8 +145,8 @@ internal object FindInBibleBookEngine {
               endWordKey = wordKey,
               startOffsetInSegment = range.first,
               endOffsetInSegment = range.last + 1,
-              startOffsetInWord = range.first,
-              endOffsetInWord = range.last + 1,
+              startOffsetInStartWord = range.first,
+              endOffsetInEndWord = range.last + 1,
             )
           }
         }.flatten()
@@ -178,7 +178,7 @@ internal object FindInBibleBookEngine {
               if (!shouldSearchFootnoteMarkerContent(markerContent, showExplanations)) return@flatMap emptyList()
               // Markup is stripped before matching. Content that becomes empty after stripping is
               // skipped.
-              val text = htmlToPlainText(markerContent)
+              val text = markerContent.htmlToPlainText()
               if (text.isEmpty()) return@flatMap emptyList()
               findMatchRanges(text, query, options).map { range ->
                 FindInBibleBookMatch(
@@ -190,8 +190,8 @@ internal object FindInBibleBookEngine {
                   endWordKey = footnoteWord.key,
                   startOffsetInSegment = range.first,
                   endOffsetInSegment = range.last + 1,
-                  startOffsetInWord = range.first,
-                  endOffsetInWord = range.last + 1,
+                  startOffsetInStartWord = range.first,
+                  endOffsetInEndWord = range.last + 1,
                 )
               }
             }
@@ -237,8 +237,8 @@ internal object FindInBibleBookEngine {
               endWordKey = remarkWordKey,
               startOffsetInSegment = range.first,
               endOffsetInSegment = range.last + 1,
-              startOffsetInWord = range.first,
-              endOffsetInWord = range.last + 1,
+              startOffsetInStartWord = range.first,
+              endOffsetInEndWord = range.last + 1,
             )
           }
         }
@@ -261,8 +261,8 @@ internal object FindInBibleBookEngine {
             endWordKey = remarkWordKey,
             startOffsetInSegment = range.first,
             endOffsetInSegment = range.last + 1,
-            startOffsetInWord = range.first,
-            endOffsetInWord = range.last + 1,
+            startOffsetInStartWord = range.first,
+            endOffsetInEndWord = range.last + 1,
           )
         }
         remarks
@@ -317,8 +317,8 @@ internal object FindInBibleBookEngine {
             endWordKey = word.key,
             startOffsetInSegment = 0,
             endOffsetInSegment = word.text.length,
-            startOffsetInWord = 0,
-            endOffsetInWord = word.text.length,
+            startOffsetInStartWord = 0,
+            endOffsetInEndWord = word.text.length,
           )
           // A topic match is dropped when a verse-text match, or an earlier topic match, already
           // covers exactly this one word. A verse-text match spanning several words does not
@@ -353,8 +353,8 @@ internal object FindInBibleBookEngine {
       endWordKey = end.word.key,
       startOffsetInSegment = range.first,
       endOffsetInSegment = range.last + 1,
-      startOffsetInWord = (range.first - start.startOffset).coerceIn(0, start.word.text.length),
-      endOffsetInWord = (range.last + 1 - end.startOffset).coerceIn(0, end.word.text.length),
+      startOffsetInStartWord = (range.first - start.startOffset).coerceIn(0, start.word.text.length),
+      endOffsetInEndWord = (range.last + 1 - end.startOffset).coerceIn(0, end.word.text.length),
     )
   }
 

@@ -114,8 +114,8 @@ fun BibleFootnoteBalloonOverlay(
     // onContentOverflowChanged.
     var hasContentOverflow by remember(viewerState.wordKey) { mutableStateOf(false) }
     val showMaximizeButton = BalloonMaximize.shouldShowButton(
-        isExpandedToHost = isExpandedToHost,
-        hasContentOverflow = hasContentOverflow,
+        expandedToHost = isExpandedToHost,
+        contentOverflows = hasContentOverflow,
     )
     // The two flags are exact opposites, so the back and maximize buttons appear either under the
     // balloon or inside its body, never in both places.
@@ -123,7 +123,7 @@ fun BibleFootnoteBalloonOverlay(
     val maximizeInBody = !showControlButtonsUnderBalloon
     // While the unsupported-hyperlink dialog is shown, back does not dismiss the overlay; the
     // dialog's own dismissal clears the type and re-enables this handler.
-    OverlayBackHandler(enabled = unsupportedHyperlinkType == null, onDismiss = onDismiss)
+    OverlayBackHandler(enabled = unsupportedHyperlinkType == null, onBack = onDismiss)
 
     // The anchor values are passed as lambdas, so Balloon reads them when it needs them rather
     // than when this function composes.
@@ -162,16 +162,16 @@ fun BibleFootnoteBalloonOverlay(
                         imageVector = FenvoVanIcons.arrowBack,
                         contentDescription = stringResource(Res.string.balloon_back_cd),
                         iconSize = UiDimensions.smallIconSize,
-                        size = BalloonUnderButtonSize,
+                        buttonSize = BalloonUnderButtonSize,
                     )
                 }
                 if (showMaximizeButton) {
                     val onMax = { isExpandedToHost = true }
                     val onMin = { isExpandedToHost = false }
                     BalloonMaximizeButton(
-                        isMaximized = isExpandedToHost,
-                        onMaximizeClick = onMax,
-                        onMinimizeClick = onMin,
+                        expandedToHost = isExpandedToHost,
+                        onExpandToHost = onMax,
+                        onRestoreFromHost = onMin,
                     )
                 }
             }
@@ -274,17 +274,16 @@ fun BibleFootnoteBalloonOverlay(
                             .align(Alignment.BottomStart)
                             .offset(y = BalloonContentPadding, x = -BalloonContentPadding),
                         iconSize = UiDimensions.smallIconSize,
-                        size = BalloonUnderButtonSize,
+                        buttonSize = BalloonUnderButtonSize,
                     )
                 }
                 if (showMaximizeButton) {
                     val onMax = { isExpandedToHost = true }
                     val onMin = { isExpandedToHost = false }
                     BalloonInBodyMaximizeButton(
-                        scope = this,
-                        isMaximized = isExpandedToHost,
-                        onMaximizeClick = onMax,
-                        onMinimizeClick = onMin,
+                        expandedToHost = isExpandedToHost,
+                        onExpandToHost = onMax,
+                        onRestoreFromHost = onMin,
                     )
                 }
             }

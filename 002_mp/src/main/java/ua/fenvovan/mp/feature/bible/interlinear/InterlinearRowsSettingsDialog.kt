@@ -163,9 +163,9 @@ private fun InterlinearRowsSettingsContent(
         // gating below.
         if (replacementLexicons != null) {
             StrongReplacementLexiconFromRow(
-                abbreviation = lexiconAbbreviation,
+                selectedAbbreviation = lexiconAbbreviation,
                 lexicons = replacementLexicons,
-                onSelected = onLexiconSelected
+                onLexiconSelected = onLexiconSelected
             )
         }
         // Until a lexicon is chosen the dictionary-fed group stays out of the list; hosts without

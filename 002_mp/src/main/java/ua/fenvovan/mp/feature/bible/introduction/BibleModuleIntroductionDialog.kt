@@ -64,7 +64,7 @@ fun BibleModuleIntroductionDialog(
     }
 
     StandardDialog(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             Row(
@@ -85,7 +85,7 @@ fun BibleModuleIntroductionDialog(
                 )
                 TaskDialogCloseIconButton(
                     onClick = onDismiss,
-                    contentColor = colors.foreground
+                    tint = colors.foreground
                 )
             }
 

@@ -15,9 +15,9 @@ fun rememberBookSelectionColors(book: BiblePositionBookDescriptor): BookSelectio
     return remember(appearanceStyle, nightMode, book) {
         BookSelectionColors.resolve(
             book = book,
-            bookColors = appearanceStyle.books,
+            books = appearanceStyle.books,
             interfaceColors = appearanceStyle.interfaceAppearance.colors,
-            nightMode = nightMode,
+            useNightMode = nightMode,
         )
     }
 }

@@ -30,8 +30,8 @@ fun BiblePositionEntryHost(
             BiblePositionSelectionUiEvent.Open(
                 moduleAbbreviation = moduleAbbreviation,
                 currentReference = currentReference,
-                profileContent = profilePrefs,
-                setStrongReferenceForModuleSearch = true
+                profilePrefs = profilePrefs,
+                entryPopup = true
             )
         )
     }
@@ -69,6 +69,6 @@ fun BiblePositionEntryHost(
     BiblePositionEntryScreen(
         state = state,
         onEvent = viewModel::onEvent,
-        onCancel = onDismiss
+        onDismiss = onDismiss
     )
 }

@@ -17,12 +17,12 @@ fun BiblePositionEntryScreen(
     onEvent: (BiblePositionSelectionUiEvent) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    StandardDialog(onDismiss = onDismiss) {
+    StandardDialog(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.fillMaxWidth()) {
             // The header's close button and dismissing the dialog both call the same onDismiss.
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.bible_position_entry_dialog_title),
-                onClose = onDismiss,
+                onDismiss = onDismiss,
                 closeContentDescription = stringResource(Res.string.bible_position_selection_close_cd),
             )
             // The field shows state.entryText and sends each edit as an event, so the text lives
@@ -31,10 +31,10 @@ fun BiblePositionEntryScreen(
             EntryPositionContent(
                 modifier = Modifier.fillMaxWidth(),
                 entryText = state.entryText,
-                onEntryTextChange = { text ->
+                onEntryTextChanged = { text ->
                     onEvent(BiblePositionSelectionUiEvent.EntryTextChanged(text))
                 },
-                entryGoEnabled = state.entryGoEnabled,
+                goEnabled = state.entryGoEnabled,
                 onGo = { onEvent(BiblePositionSelectionUiEvent.ValidateAndApplyEntry) },
             )
         }

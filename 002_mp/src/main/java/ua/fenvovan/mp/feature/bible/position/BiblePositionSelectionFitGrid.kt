@@ -355,7 +355,7 @@ internal fun rememberBookFitGridMetrics(
         val columnsCount = bookGridColumnsCount(availableWidth, availableHeight)
         val rowBreakAfterIndex = newTestamentRowBreakAfterIndex(bookNumbers, newTestamentFromNewLine)
         val rowsCount = gridRowCount(itemCount, columnsCount, rowBreakAfterIndex)
-        val spacingPx = density.roundToPx(spacing)
+        val spacingPx = with(density) { spacing.roundToPx() }
         // With more items than columns, the columns share the available width. With a single row,
         // every column keeps the content minimum width instead of stretching.
         val isLastPartialRow = itemCount > columnsCount
@@ -366,11 +366,11 @@ internal fun rememberBookFitGridMetrics(
                 spacingPx = spacingPx,
             )
         } else {
-            val minWidthPx = density.roundToPx(contentMinWidth)
+            val minWidthPx = with(density) { contentMinWidth.roundToPx() }
             IntArray(columnsCount) { minWidthPx }
         }
         // The narrowest column sets the text size, so the widest label fits in every column.
-        val buttonWidth = density.toDp(columnWidthsPx.minOrNull() ?: 0)
+        val buttonWidth = with(density) { (columnWidthsPx.minOrNull() ?: 0).toDp() }
         val buttonHeight = if (fitAll) {
             // A zero minimum lets fitted book rows shrink below the touch target size so all of
             // them fit on screen.
@@ -432,13 +432,13 @@ internal fun rememberNumberFitGridMetrics(
     ) {
         val columnsCount = numberGridColumnsCount(itemCount, availableWidth, availableHeight)
         val rowsCount = gridRowCount(itemCount, columnsCount, rowBreakAfterIndex = -1)
-        val spacingPx = density.roundToPx(spacing)
+        val spacingPx = with(density) { spacing.roundToPx() }
         val columnWidthsPx = distributeRowSlotWidthsPx(
             availablePx = availableWidthPx,
             columnsCount = columnsCount,
             spacingPx = spacingPx,
         )
-        val buttonWidth = density.toDp(columnWidthsPx.minOrNull() ?: 0)
+        val buttonWidth = with(density) { (columnWidthsPx.minOrNull() ?: 0).toDp() }
         val buttonHeight = numberGridButtonHeight(fitAll, availableHeight, rowsCount, spacing)
         val defaultFitSp = BiblePositionSelectionDimensions.defaultFitTextSizeSp
         val textSizeSp = increaseTextSizeToMaximumFitting(
@@ -488,8 +488,8 @@ internal fun <T> PositionFitSelectionGrid(
     val density = LocalDensity.current
 
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-        val spacingPx = density.roundToPx(spacing)
-        val buttonHeightPx = density.roundToPx(metrics.buttonHeight)
+        val spacingPx = with(density) { spacing.roundToPx() }
+        val buttonHeightPx = with(density) { metrics.buttonHeight.roundToPx() }
         // Scrolling depends on the row count in the metrics and on the box's maximum height.
         // Without scrolling, the grid is centred.
         val contentHeightPx = metrics.rowsCount * buttonHeightPx + (metrics.rowsCount - 1).coerceAtLeast(0) * spacingPx
@@ -520,7 +520,7 @@ internal fun <T> PositionFitSelectionGrid(
                         val buttonWidthPx = metrics.columnWidthsPx.getOrNull(columnIndex)
                             ?: metrics.columnWidthsPx.lastOrNull()
                             ?: 0
-                        val buttonWidth = density.toDp(buttonWidthPx)
+                        val buttonWidth = with(density) { buttonWidthPx.toDp() }
                         Box(
                             modifier = Modifier.height(metrics.buttonHeight),
                         ) {

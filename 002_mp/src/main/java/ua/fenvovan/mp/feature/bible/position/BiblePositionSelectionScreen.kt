@@ -196,7 +196,7 @@ fun BiblePositionSelectionScreen(
 ) {
     TaskDialog(
         hostSize = hostSize,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         elevation = UiDimensions.dialogElevation,
     ) {
         // This screen adds no extra header icons.
@@ -369,7 +369,7 @@ private fun PositionSelectionOverflowMenu(
     Box {
         SquareIconButton(
             onClick = { expanded = true },
-            icon = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.bible_position_selection_menu_cd),
             tint = interfaceStyleColors().foreground,
         )
@@ -707,9 +707,9 @@ private fun CombinedBookPane(
         moduleAbbreviation = moduleAbbreviation,
         books = books,
         booksLoading = booksLoading,
-        bookQuery = bookQuery,
-        onBookQueryChanged = onBookQueryChanged,
-        bookLayout = bookLayout,
+        query = bookQuery,
+        onQueryChanged = onBookQueryChanged,
+        layout = bookLayout,
         fullBookNames = fullBookNames,
         showButtonsBackground = showButtonsBackground,
         newTestamentFromNewLine = newTestamentFromNewLine,
@@ -756,12 +756,12 @@ private fun BrowseNumberSelectionPage(
                 modifier = Modifier.weight(1f),
                 numbers = verseNumbers,
                 loading = versesLoading,
-                loadingText = stringResource(Res.string.bible_position_selection_loading_verses),
-                emptyText = stringResource(Res.string.bible_position_selection_no_verses),
+                loadingMessage = stringResource(Res.string.bible_position_selection_loading_verses),
+                emptyMessage = stringResource(Res.string.bible_position_selection_no_verses),
                 selectedNumber = selectedVerseNumber,
-                fitAllButtonsWithoutScrolling = fitAllButtonsWithoutScrolling,
+                fitAll = fitAllButtonsWithoutScrolling,
                 showButtonsBackground = showButtonsBackground,
-                onSelectedChange = onSelectVerse,
+                onSelectNumber = onSelectVerse,
                 onGoToNumber = onSelectVerse
             )
         } else {
@@ -773,14 +773,14 @@ private fun BrowseNumberSelectionPage(
                 modifier = Modifier.weight(1f),
                 numbers = chapterNumbers,
                 loading = chaptersLoading,
-                loadingText = stringResource(Res.string.bible_position_selection_loading_chapters),
-                emptyText = stringResource(Res.string.bible_position_selection_no_chapters),
+                loadingMessage = stringResource(Res.string.bible_position_selection_loading_chapters),
+                emptyMessage = stringResource(Res.string.bible_position_selection_no_chapters),
                 selectedNumber = selectedChapterNumber,
                 chapterVerseCountsByChapterNumber = verseMaximumsByChapter.takeIf { showVerseCountsWhenSelectingChapter } ?: emptyMap(),
                 showVerseCounts = showVerseCountsWhenSelectingChapter,
-                fitAllButtonsWithoutScrolling = fitAllButtonsWithoutScrolling,
+                fitAll = fitAllButtonsWithoutScrolling,
                 showButtonsBackground = showButtonsBackground,
-                onSelectedChange = onSelectChapter,
+                onSelectNumber = onSelectChapter,
                 onGoToNumber = onGoToChapter
             )
         }
@@ -1069,7 +1069,7 @@ private fun BookSelectionContent(
                         )
                     }
                 }
-                LazyListScrollBar(listState = listState)
+                LazyListScrollBar(state = listState)
             }
 
             else -> BookFitGrid(
@@ -1088,8 +1088,8 @@ private fun BookSelectionContent(
         // but offers no field here to change it.
         if (layout == BiblePositionBookLayout.LIST) {
             SearchFilterTextField(
-                query = query,
-                onQueryChanged = onQueryChanged,
+                value = query,
+                onValueChange = onQueryChanged,
                 clearContentDescription = stringResource(Res.string.bible_position_selection_clear_search_cd),
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -1143,7 +1143,7 @@ private fun positionSelectionItemBackground(selected: Boolean): Color {
 // Draws a single selectable book row with its colored swatch,
 // abbreviation and full name.
 @Composable
-private fun BookListItem(
+internal fun BookListItem(
     book: BiblePositionBookDescriptor,
     query: String,
     selected: Boolean,
@@ -1153,7 +1153,7 @@ private fun BookListItem(
     val colors = rememberBookSelectionColors(book)
     val itemBackground = positionSelectionItemBackground(selected)
     val abbreviation = book.displayBookAbbreviation()
-    val fullName = displayShortOrLongBookName(book)
+    val fullName = book.displayShortOrLongBookName()
     // The row's height is pinned to its tallest child so the swatch's fillMaxHeight stretches to
     // match the text. Clip comes before background and border so both follow the rounded corners.
     // The click handler is applied before padding so the padded area also responds to taps and
@@ -1191,7 +1191,7 @@ private fun BookListItem(
         // The abbreviation's width stays between a button-sized minimum and the full-name cell
         // width. Longer text is cut to one line with an ellipsis.
         Text(
-            text = withHighlightedSearchMatches(abbreviation, query),
+            text = abbreviation.withHighlightedSearchMatches(query),
             modifier =
                 Modifier.widthIn(
                     min = UiDimensions.buttonMinWidth,
@@ -1206,7 +1206,7 @@ private fun BookListItem(
         // The weight gives the full name whatever width is left, so it is the text that truncates
         // first.
         Text(
-            text = withHighlightedSearchMatches(fullName, query),
+            text = fullName.withHighlightedSearchMatches(query),
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
             color = labelColor,
@@ -1992,7 +1992,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
         applyEnabled = state.headerApplyEnabled,
         onApply = { onEvent(BiblePositionSelectionUiEvent.ApplySelectedReference) },
         onDismiss = onDismiss,
-        content = {
+        headerActions = {
             PositionSelectionTitleContent(
                 atBookStep = atBookStep,
                 state = state,
@@ -2001,7 +2001,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
                 onEvent = onEvent,
             )
         },
-        text = positionSelectionTitleText(state),
+        title = positionSelectionTitleText(state),
     )
 
     // isBookSelection alone decides which page fills the space under the title; the title content
@@ -2017,7 +2017,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
             books = state.books,
             booksLoading = state.booksLoading,
             bookQuery = state.bookQuery,
-            onBookQueryChange = { onEvent(BiblePositionSelectionUiEvent.BookQueryChanged(it)) },
+            onBookQueryChanged = { onEvent(BiblePositionSelectionUiEvent.BookQueryChanged(it)) },
             bookLayout = preferences.bookLayout,
             fullBookNames = preferences.fullBookNames,
             showButtonsBackground = preferences.showButtonsBackground,
@@ -2027,8 +2027,8 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
             onBookSelected = { onEvent(BiblePositionSelectionUiEvent.BookSelected(it)) },
             onBookLongClick = { onEvent(BiblePositionSelectionUiEvent.BookLongClicked(it)) },
             selectedBook = state.selectedBook,
-            keypadChapterDigits = state.keypadChapterDigits,
-            keypadVerseDigits = state.keypadVerseDigits,
+            chapterDigits = state.keypadChapterDigits,
+            verseDigits = state.keypadVerseDigits,
             keypadPhase = state.keypadPhase,
             maxChapterNumber = state.maxChapterNumber,
             maxVerseNumber = state.maxVerseNumber,
@@ -2045,7 +2045,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
         BrowseNumberSelectionPage(
             modifier = Modifier.weight(1f),
             browseStep = state.browseStep,
-            showVerseCounts = preferences.showVerseCountsWhenSelectingChapter,
+            showVerseCountsWhenSelectingChapter = preferences.showVerseCountsWhenSelectingChapter,
             showButtonsBackground = preferences.showButtonsBackground,
             fitAllButtonsWithoutScrolling = preferences.fitAllButtonsWithoutScrolling,
             selectedChapterNumber = state.selectedChapterNumber,
@@ -2357,7 +2357,7 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
     // Button widths are split in whole pixels, with the gap rounded the same way, and only then
     // turned back into Dp for the modifiers.
     val (digitButtonWidthPx, actionButtonWidthPx) =
-        distributeKeypadButtonWidthsPx(availablePx = availableWidthPx, gapPx = gapPx).let { it.digitPx to it.actionPx }
+        distributeKeypadButtonWidthsPx(availablePx = availableWidthPx, spacingPx = gapPx).let { it.digitPx to it.actionPx }
     val digitButtonWidth = with(density) { digitButtonWidthPx.toDp() }
     val actionButtonWidth = with(density) { actionButtonWidthPx.toDp() }
     // Each entry field is one and a half digit buttons wide, e.g. 60dp digits give 90dp fields.
@@ -2399,10 +2399,10 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
                 Spacer(modifier = Modifier.width(bookToChapterSpacing))
                 val chapterLabel = stringResource(Res.string.bible_position_selection_keypad_chapter)
                 KeypadEntryField(
-                    value = chapterDigits,
-                    maxNumber = maxChapterNumber,
-                    selected = numberPart == KeypadNumberPart.CHAPTER,
-                    partLabel = chapterLabel,
+                    digits = chapterDigits,
+                    maximumNumber = maxChapterNumber,
+                    active = numberPart == KeypadNumberPart.CHAPTER,
+                    contentDescription = chapterLabel,
                     onClick = { onSelectPart(KeypadNumberPart.CHAPTER) },
                     modifier = Modifier.width(entryFieldWidth),
                     shortNameStyle = entryShortNameStyle,
@@ -2420,10 +2420,10 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
                 )
                 val verseLabel = stringResource(Res.string.bible_position_selection_keypad_verse)
                 KeypadEntryField(
-                    value = verseDigits,
-                    maxNumber = maxVerseNumber,
-                    selected = numberPart == KeypadNumberPart.VERSE,
-                    partLabel = verseLabel,
+                    digits = verseDigits,
+                    maximumNumber = maxVerseNumber,
+                    active = numberPart == KeypadNumberPart.VERSE,
+                    contentDescription = verseLabel,
                     onClick = { onSelectPart(KeypadNumberPart.VERSE) },
                     modifier = Modifier.width(entryFieldWidth),
                     shortNameStyle = entryShortNameStyle,
@@ -2546,7 +2546,7 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
     // text size depends on the space actually available.
     val gridMetrics = rememberBookFitGridMetrics(
         itemCount = visibleBooks.size,
-        orderedBookNumbers = orderedBookNumbers,
+        bookNumbers = orderedBookNumbers,
         abbreviationTemplate = abbreviationTemplate,
         baseTextStyle = buttonTextStyle,
         maxWidth = maxWidth,
@@ -2571,7 +2571,7 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
         false
     ) { item, _, _, _, _ ->
         val abbreviationText = item.displayBookAbbreviation()
-        val longNameText = displayShortOrLongBookName(item)
+        val longNameText = item.displayShortOrLongBookName()
         // The name line is shown only when this check allows it; otherwise label stays null and
         // the button shows just the abbreviation.
         val placeNameUnderAbbreviation = bookGridDisplaysNameLine(
@@ -2583,11 +2583,11 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
         // Tap selects the book, and the mini button goes straight to it, like long-pressing a row
         // in the list.
         SelectionGridButton(
-            topText = withHighlightedSearchMatches(abbreviationText, query),
+            topText = abbreviationText.withHighlightedSearchMatches(query),
             onClick = { onSelectBook(item) },
             modifier = Modifier.fillMaxSize(),
             fillCellSize = fullBookNames,
-            label = if (placeNameUnderAbbreviation) withHighlightedSearchMatches(longNameText, query) else null,
+            label = if (placeNameUnderAbbreviation) longNameText.withHighlightedSearchMatches(query) else null,
             selected = item.bookNumber == selectedBookNumber,
             backgroundColor = positionSelectionItemBackground(item.bookNumber == selectedBookNumber),
             foregroundColor = colors.foreground,
@@ -2734,7 +2734,7 @@ private fun entryPositionClearIcon(
     val uiColors = interfaceStyleColors()
     SquareIconButton(
         onClick = onClearClick,
-        icon = FenvoVanIcons.ClearField,
+        imageVector = FenvoVanIcons.ClearField,
         contentDescription = stringResource(Res.string.bible_position_entry_clear_cd),
         modifier = Modifier.focusProperties(clearButtonFocusProperties),
         contentColor = uiColors.ancillaryText,

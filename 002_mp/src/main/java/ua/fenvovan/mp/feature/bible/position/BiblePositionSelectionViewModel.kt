@@ -621,7 +621,7 @@ class BiblePositionSelectionViewModel(
         scope.launch {
             val reference = resolveBookStartReference(
                 structure = currentStructure,
-                module = stateFlow.value.moduleAbbreviation,
+                moduleAbbreviation = stateFlow.value.moduleAbbreviation,
                 book = book,
             ) ?: return@launch
             applyReference(reference)
@@ -704,7 +704,7 @@ class BiblePositionSelectionViewModel(
         scope.launch {
             val reference = resolveChapterStartReference(
                 structure = currentStructure,
-                module = stateFlow.value.moduleAbbreviation,
+                moduleAbbreviation = stateFlow.value.moduleAbbreviation,
                 bookNumber = bookNumber,
                 chapterNumber = chapterNumber,
             ) ?: return@launch
@@ -742,11 +742,11 @@ class BiblePositionSelectionViewModel(
 
             val current = state.value
             val resolution = resolvePositionEntryText(
-                currentStructure = currentStructure,
+                structure = currentStructure,
                 recognizeBibleReferences = recognizeBibleReferences,
-                selectedModuleAbbreviation = current.moduleAbbreviation,
-                selectedModuleLanguage = current.moduleLanguage,
-                text = entryText,
+                moduleAbbreviation = current.moduleAbbreviation,
+                moduleLanguage = current.moduleLanguage,
+                input = entryText,
                 books = current.books
             )
             updateState {
@@ -839,7 +839,7 @@ class BiblePositionSelectionViewModel(
         // A digit that fits no chapter can spill into the verse. With chapters 1..50 and "5"
         // typed, "7" makes "57", which matches nothing, so chapter 5 is kept and 7 becomes the
         // first verse digit. This happens only when verses are required.
-        if (!hasNumberPrefix(current.chapterNumbers, candidate)) {
+        if (!current.chapterNumbers.hasNumberPrefix(candidate)) {
             val existingChapterNumber = current.keypadChapterDigits.toIntOrNull()
             if (
                 !replacingExisting
@@ -862,7 +862,7 @@ class BiblePositionSelectionViewModel(
         // it. With chapters 1..12, "2" is final but "1" could still become 10 to 12.
         if (chapterNumber != null
             && chapterNumber in current.chapterNumbers
-            && !canContinueNumber(current.chapterNumbers, candidate)
+            && !current.chapterNumbers.canContinueNumber(candidate)
         ) {
             if (requireVerseSelection) {
                 beginVerseEntry()
@@ -1221,7 +1221,7 @@ class BiblePositionSelectionViewModel(
                 // the default verse is used, and a null default leaves no reference.
                 current.keypadVerseDigits.toIntOrNull()
                     ?.takeIf { maxVerseNumber != null && isValidKeypadNumberEntry(it.toString(), maxVerseNumber) }
-                    ?: defaultVerseNumber(keypadVerseNumbersForChapter(chapterNumber))
+                    ?: keypadVerseNumbersForChapter(chapterNumber).defaultVerseNumber()
             }
             updateState {
                 it.copy(
@@ -1245,7 +1245,7 @@ class BiblePositionSelectionViewModel(
         // retries.
         val loadedVerseNumbers = runCatching {
             currentStructure.listVerseNumbers(
-                bibleModuleAbbreviation = current.moduleAbbreviation,
+                moduleAbbreviation = current.moduleAbbreviation,
                 bookNumber = current.selectedBookNumber,
                 chapterNumber = chapterNumber,
             )
@@ -1367,11 +1367,11 @@ class BiblePositionSelectionViewModel(
             // the newer validation job handles it.
             if (stateFlow.value.entryText != sourceText) return@launch
             val resolution = resolvePositionEntryText(
-                currentStructure = currentStructure,
+                structure = currentStructure,
                 recognizeBibleReferences = recognizeBibleReferences,
                 moduleAbbreviation = current.moduleAbbreviation,
                 moduleLanguage = current.moduleLanguage,
-                text = sourceText,
+                input = sourceText,
                 books = current.books,
             )
             updateState {
@@ -1543,7 +1543,7 @@ class BiblePositionSelectionViewModel(
             viewModel: BiblePositionSelectionViewModel,
             state: BiblePositionSelectionState
         ): BiblePositionSelectionState {
-            val fastEntryDefaultText = toFastPositionEntryText(viewModel.currentReference)
+            val fastEntryDefaultText = viewModel.currentReference.toFastPositionEntryText()
             return state.copy(
                 moduleAbbreviation = event.moduleAbbreviation,
                 moduleLanguage = if (keepBooks) state.moduleLanguage else "",
@@ -1944,7 +1944,7 @@ class BiblePositionSelectionViewModel(
         val pickReference = if (selectedBook != null) {
             // A stored verse missing from the loaded verse list gives way to the default verse, so
             // the browse reference never points at an absent verse.
-            val verseNumber = current.selectedVerseNumber?.takeIf { it in current.verseNumbers } ?: defaultVerseNumber(current.verseNumbers)
+            val verseNumber = current.selectedVerseNumber?.takeIf { it in current.verseNumbers } ?: current.verseNumbers.defaultVerseNumber()
             if (browseChapterNumber != null && verseNumber != null) {
                 BibleReference(selectedBook.bookNumber, browseChapterNumber, verseNumber)
             } else {
@@ -1979,7 +1979,7 @@ class BiblePositionSelectionViewModel(
         // Any book outside the canonical set counts as apocrypha.
         val hasApocryphaBooks = current.books.any { it.bookNumber !in BookSetMemberships.allCanonical }
         val showBackButton = viewModel.activeSelectionMode() == BiblePositionSelectionMode.BROWSE && current.browseStep != BrowseStep.BOOKS
-        val keypadMaxChapter = maxContentNumber(current.chapterNumbers)
+        val keypadMaxChapter = current.chapterNumbers.maxContentNumber()
         val keypadChapterDigits = current.keypadChapterDigits.toIntOrNull()
         // The first non-empty source wins: the cached verse list for the typed chapter, then the
         // loaded verses if that chapter is the selected one, then a cached maximum above zero. If
@@ -1988,7 +1988,7 @@ class BiblePositionSelectionViewModel(
             val fromVerseList = current.keypadVerseNumbersByChapter[keypadChapterDigits]
                 ?.takeIf { it.isNotEmpty() }
                 ?: current.verseNumbers.takeIf { current.selectedChapterNumber == keypadChapterDigits && it.isNotEmpty() }
-            fromVerseList?.let { maxContentNumber(it) }
+            fromVerseList?.let { it.maxContentNumber() }
                 ?: current.verseMaximumsByChapter[keypadChapterDigits]?.takeIf { it > 0 }
         } else null
         return current.copy(

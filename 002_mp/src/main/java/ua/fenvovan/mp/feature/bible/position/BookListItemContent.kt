@@ -25,9 +25,9 @@ internal fun LazyListScope.bookListItems(
         BookListItem(
             book = book,
             query = query,
-            isSelected = book.bookNumber == selectedBookNumber,
-            onSelect = onSelect,
-            onGoTo = onGoTo,
+            selected = book.bookNumber == selectedBookNumber,
+            onClick = onSelect,
+            onLongClick = onGoTo,
         )
     }
 }

@@ -63,7 +63,7 @@ fun RandomVerseHost(
     RandomVerseScreen(
         state = state,
         profilePrefs = profilePrefs,
-        onDispatch = viewModel::onEvent,
+        onEvent = viewModel::onEvent,
         modifier = modifier
     )
 
@@ -73,14 +73,14 @@ fun RandomVerseHost(
             hostSize = hostSize,
             start = start,
             profilePrefs = profilePrefs,
-            currentBookSetState = state.preferences.bookSet,
-            fallbackBookNumber = currentBookNumber,
-            bookInfos = state.bookInfos,
+            selection = state.preferences.bookSet,
+            currentBookNumber = currentBookNumber,
+            books = state.bookInfos,
             onProfilePrefsChanged = { content ->
                 viewModel.onEvent(RandomVerseUiEvent.BookSetProfileContentChanged(content))
             },
             onDismiss = { viewModel.onEvent(RandomVerseUiEvent.CloseBookSetFlow) },
-            onApplied = { selection, customBookSets ->
+            onSelectionApplied = { selection, customBookSets ->
                 viewModel.onEvent(RandomVerseUiEvent.BookSetApplied(selection, customBookSets))
             }
         )
@@ -92,18 +92,18 @@ fun RandomVerseHost(
     if (state.showChapterPicker && pickerReference != null) {
         // Unlike the book set flow, prefs changes from the picker go straight to the caller.
         BiblePositionSelectionHost(
-            biblePositionSelection = biblePositionSelection,
+            dependencies = biblePositionSelection,
             hostSize = hostSize,
             moduleAbbreviation = moduleAbbreviation,
-            reference = pickerReference,
+            currentReference = pickerReference,
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onReferenceSelected = { reference ->
                 viewModel.onEvent(RandomVerseUiEvent.ChapterPicked(reference))
             },
             onDismiss = { viewModel.onEvent(RandomVerseUiEvent.DismissChapterPicker) },
-            false,
-            false
+            autoJumpToVerseSelection = false,
+            requireVerseSelection = false
         )
     }
 }

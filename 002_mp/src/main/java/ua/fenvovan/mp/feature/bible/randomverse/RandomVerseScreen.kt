@@ -63,7 +63,7 @@ fun RandomVerseScreen(
     onEvent: (RandomVerseUiEvent) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    TrackUiOverlay(visible = false)
+    TrackUiOverlay(pausesBackgroundWork = false)
     OverlayBackHandler(enabled = false) { onEvent(RandomVerseUiEvent.Dismiss) }
     val palette = interfaceStyleColors()
     val dialogShape = RoundedCornerShape(UiDimensions.dialogCornerRadius)
@@ -121,10 +121,10 @@ fun RandomVerseScreen(
                         // The chip and the first-verse checkbox are indented under the "in books"
                         // option. They are enabled only while that option is selected.
                         BookSetSelectionChip(
-                            bookSet = prefs.bookSet,
+                            selection = prefs.bookSet,
                             customBookSets = profilePrefs.bookSets.customBookSets,
                             currentBookNumber = state.currentBookNumber,
-                            bookInfos = state.bookInfos,
+                            books = state.bookInfos,
                             onOpenSelector = {
                                 onEvent(RandomVerseUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR))
                             },
@@ -140,9 +140,9 @@ fun RandomVerseScreen(
                                 label = stringResource(Res.string.random_verse_first_verse_of_chapter),
                                 checked = prefs.firstVerseOfRandomChapter,
                                 enabled = !isInLocalSingleChapter,
-                                onClick = { onEvent(RandomVerseUiEvent.SetFirstVerseOfRandomChapter(it)) },
+                                onCheckedChange = { onEvent(RandomVerseUiEvent.SetFirstVerseOfRandomChapter(it)) },
                                 modifier = Modifier.padding(start = posterIndentInChapter),
-                                style = MaterialTheme.typography.bodyMedium,
+                                textStyle = MaterialTheme.typography.bodyMedium,
                             )
                         }
                         Row(
@@ -171,8 +171,8 @@ fun RandomVerseScreen(
                         SettingsCheckboxRow(
                             label = stringResource(Res.string.random_verse_from_sentence_beginning),
                             checked = prefs.fromSentenceBeginning,
-                            onClick = { onEvent(RandomVerseUiEvent.SetFromSentenceBeginning(it)) },
-                            style = MaterialTheme.typography.bodyMedium,
+                            onCheckedChange = { onEvent(RandomVerseUiEvent.SetFromSentenceBeginning(it)) },
+                            textStyle = MaterialTheme.typography.bodyMedium,
                         )
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -192,7 +192,7 @@ fun RandomVerseScreen(
                 TaskDialogCloseIconButton(
                     onClick = { onEvent(RandomVerseUiEvent.Dismiss) },
                     modifier = Modifier.align(Alignment.TopEnd),
-                    contentColor = palette.foreground,
+                    tint = palette.foreground,
                 )
             }
         }

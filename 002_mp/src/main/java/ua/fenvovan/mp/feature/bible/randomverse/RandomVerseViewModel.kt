@@ -68,10 +68,10 @@ class RandomVerseViewModel(
                 it.copy(fromSentenceBeginning = event.fromSentenceBeginning)
             }
             is RandomVerseUiEvent.OpenBookSetFlow -> {
-                _state.update { it.copy(bookSetFlowOrigin = event.start) }
+                _state.update { it.copy(bookSetFlowStart = event.start) }
             }
             RandomVerseUiEvent.CloseBookSetFlow -> {
-                _state.update { it.copy(bookSetFlowOrigin = null) }
+                _state.update { it.copy(bookSetFlowStart = null) }
             }
             is RandomVerseUiEvent.BookSetApplied -> bookSetApplied(event.selection, event.customBookSets)
             is RandomVerseUiEvent.BookSetProfileContentChanged -> {
@@ -82,7 +82,7 @@ class RandomVerseViewModel(
             }
             RandomVerseUiEvent.OpenChapterPicker -> openChapterPicker()
             RandomVerseUiEvent.DismissChapterPicker -> {
-                _state.update { it.copy(isChapterPickerOpen = false, chapterPickerReference = null) }
+                _state.update { it.copy(showChapterPicker = false, chapterPickerReference = null) }
             }
             is RandomVerseUiEvent.ChapterPicked -> chapterPicked(event.reference)
             RandomVerseUiEvent.OpenRandomVerse -> emitCommand(RandomVerseUiCommand.OpenRandomVerse)
@@ -101,8 +101,8 @@ class RandomVerseViewModel(
                 moduleAbbreviation = event.moduleAbbreviation,
                 currentBookNumber = event.currentBookNumber,
                 preferences = event.profilePrefs.bible.randomVerse.normalized(),
-                bookSetFlowOrigin = null,
-                isChapterPickerOpen = false,
+                bookSetFlowStart = null,
+                showChapterPicker = false,
                 chapterPickerReference = null,
             )
         }
@@ -146,13 +146,13 @@ class RandomVerseViewModel(
         val updatedProfilePrefs = profilePrefs
             .copy(bookSets = profilePrefs.bookSets.copy(customBookSets = customBookSets))
             .withRandomVersePreferences(
-                _state.value.preferences.copy(bookSetSelection = selection),
+                _state.value.preferences.copy(bookSet = selection),
             )
         profilePrefs = updatedProfilePrefs
         _state.update {
             it.copy(
                 preferences = updatedProfilePrefs.bible.randomVerse,
-                bookSetFlowOrigin = null,
+                bookSetFlowStart = null,
             )
         }
         emitCommand(RandomVerseUiCommand.UpdateProfilePrefs(updatedProfilePrefs))
@@ -170,7 +170,7 @@ class RandomVerseViewModel(
         // Open the picker at the top of the saved chapter.
         _state.update {
             it.copy(
-                isChapterPickerOpen = true,
+                showChapterPicker = true,
                 chapterPickerReference = currentInModule.copy(verseNumber = 1),
             )
         }
@@ -188,7 +188,7 @@ class RandomVerseViewModel(
             )
         }
         // The picker closes after persist, so the new chapter is already in state.
-        _state.update { it.copy(isChapterPickerOpen = false, chapterPickerReference = null) }
+        _state.update { it.copy(showChapterPicker = false, chapterPickerReference = null) }
     }
 
     private fun loadBookInfos() {
@@ -239,7 +239,7 @@ class RandomVerseViewModel(
                 ?.takeIf { it.isNotBlank() }
                 ?: currentInModule.bookNumber.toString()
             val label = "$bookAbbrev ${currentInModule.chapterNumber}"
-            _state.update { it.copy(singleChapterLabel = label) }
+            _state.update { it.copy(chapterLabel = label) }
         }
     }
 

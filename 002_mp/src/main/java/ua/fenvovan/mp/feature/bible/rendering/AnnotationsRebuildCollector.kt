@@ -84,8 +84,8 @@ internal class AnnotationsRebuildCollector(
         // Reflow the chapters around the current reading position first; the
         // off-screen chapters then commit one at a time via `emitCommit`.
         val visibleRange = scrollLines.visibleLineRange(
-            scrollOffset = scrollController.value,
-            viewportHeight = latestInnerViewportHeightPx.value,
+            scrollY = scrollController.value,
+            viewportHeightPx = latestInnerViewportHeightPx.value,
         )
         val visibleChapters = HashSet<Int>()
         // With an empty visible range no chapter counts as visible.
@@ -214,7 +214,7 @@ internal class AnnotationsRebuildCollector(
             // The signature depends on the book's annotations and on the applied shown features,
             // so a change in either marks the chapter stale.
             annotationsInBibleTextChapterLayoutSignature(
-                annotations = latestState.value.bookAnnotations,
+                book = latestState.value.bookAnnotations,
                 chapterNumber = chapterNumber,
                 shownFeatures = latestState.value.appliedShownFeatures,
             )

@@ -250,7 +250,7 @@ private fun injectAnnotationsAroundVerseBlock(
             result.add(
                 block.copy(
                     paragraphStart = block.paragraphStart && isFirstFragment,
-                    continuesParagraph = !isFirstFragment,
+                    paragraphContinuation = !isFirstFragment,
                     words = fragmentWords.toList(),
                 ),
             )
@@ -615,11 +615,11 @@ private fun annotationWord(
     BibleContentWord(
         chapterNumber = chapterNumber,
         verseNumber = verseNumber,
-        number = 20_000 + index,
+        wordNumber = 20_000 + index,
         kind = kind,
         text = text,
         direction = direction,
-        style = appearance.styleForKind(kind),
+        typography = appearance.styleForKind(kind),
         activationKinds = defaultActivationKindsFor(kind),
         markerContent = markerContent,
     )

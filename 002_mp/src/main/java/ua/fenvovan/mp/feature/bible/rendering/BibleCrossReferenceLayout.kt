@@ -221,9 +221,7 @@ private fun injectCrossReferencesForPerVerseBlock(
             block,
             BibleContentBlock(
                 kind = BibleContentWordKind.CROSS_REFERENCE,
-                isParagraphStart = false,
-                isQuote = false,
-                isQuoteEnd = true,
+                paragraphStart = false,
                 words =
                     crossReferences.mapIndexed { index, item ->
                         inlineCrossReferenceWord(
@@ -251,16 +249,16 @@ private fun balloonMarkerWord(
     balloonHtml: String?,
 ): BibleContentWord =
     BibleContentWord(
-        nativeChapter = chapterNumber,
+        chapterNumber = chapterNumber,
         verseNumber = verseNumber,
-        orderInVerse = INLINE_MARKER_ORDINAL_BASE,
+        wordNumber = INLINE_MARKER_ORDINAL_BASE,
         kind = BibleContentWordKind.CROSS_REFERENCE,
         text = formatCrossReferencesBalloonMarkerText(itemCount, userDefinedCount),
-        direction = direction,
-        textStyle = appearance.crossReferenceTextStyle(userDefinedCount > 0),
+        direction = direction ?: TextDirection.LEFT_TO_RIGHT,
+        typography = appearance.crossReferenceTextStyle(userDefinedCount > 0),
         activationKinds = defaultActivationKindsFor(BibleContentWordKind.CROSS_REFERENCE),
-        hyperlinkHref = balloonHtml,
-        leadingSeparatorSpaces = CROSS_REFERENCE_LEADING_INSET_SPACES,
+        markerContent = balloonHtml,
+        leadingInsetEmSpaces = CROSS_REFERENCE_LEADING_INSET_SPACES,
     )
 
 private fun inlineCrossReferenceWord(
@@ -273,14 +271,14 @@ private fun inlineCrossReferenceWord(
     leadingSpace: Boolean,
 ): BibleContentWord =
     BibleContentWord(
-        nativeChapter = chapterNumber,
+        chapterNumber = chapterNumber,
         verseNumber = verseNumber,
-        orderInVerse = INLINE_CR_ORDINAL_BASE + index,
+        wordNumber = INLINE_CR_ORDINAL_BASE + index,
         kind = BibleContentWordKind.CROSS_REFERENCE,
         text = item.label,
-        direction = direction,
-        textStyle = appearance.crossReferenceTextStyle(item.crossReference.userDefined),
+        direction = direction ?: TextDirection.LEFT_TO_RIGHT,
+        typography = appearance.crossReferenceTextStyle(item.crossReference.userDefined),
         activationKinds = defaultActivationKindsFor(BibleContentWordKind.CROSS_REFERENCE),
-        hyperlinkHref = bibleHyperlinkHref(item.targetReference),
-        leadingSeparatorSpaces = if (leadingSpace) CROSS_REFERENCE_LEADING_INSET_SPACES else 0,
+        markerContent = bibleHyperlinkHref(item.targetReference),
+        leadingInsetEmSpaces = if (leadingSpace) CROSS_REFERENCE_LEADING_INSET_SPACES else 0,
     )

@@ -150,7 +150,7 @@ class BibleGlyphRun {
         return BiblePreparedTextMetrics(
             widthPx = ceil(advancePx(text, style, direction, text.length)).toInt().coerceAtLeast(0),
             heightPx = cached.heightPx,
-            baselineFromTopPx = cached.baselineFromTopPx,
+            firstBaselinePx = cached.baselineFromTopPx,
         )
     }
 
@@ -219,7 +219,7 @@ class BibleGlyphRun {
             font = cached.font,
             paint = drawPaint,
             leftPx = leftPx,
-            baselineYPx = baselineY,
+            baselineY = baselineY,
             letterSpacingPx = style.letterSpacingPx,
         )
     }
@@ -284,7 +284,7 @@ class BibleGlyphRun {
 
     // Representative character of the far-Unicode range the text needs covered, if any.
     private fun farUnicodeCoverageChar(text: String): Int? =
-        firstFarUnicodeCoverageCodePoint(text)?.let(::representativeFarUnicodeCoverageChar)
+        text.firstFarUnicodeCoverageCodePoint()?.let(::representativeFarUnicodeCoverageChar)
 
     // The cross-reference arrow needs a face that actually carries it.
     private fun needsCrossReferenceArrowCoverage(text: String): Boolean =
@@ -332,7 +332,7 @@ class BibleGlyphRun {
                         typefaceFor(appearanceTypefaceKey.copy(needsHebrew = true))
                     // The requested face is kept when it already covers Hebrew. The coverage face
                     // is used otherwise, and the requested face when no coverage face resolves.
-                    if (appearanceTypeface?.let(::coversHebrew) == true) {
+                    if (appearanceTypeface?.coversHebrew() == true) {
                         appearanceTypeface
                     } else {
                         hebrewTypeface ?: appearanceTypeface
@@ -344,7 +344,7 @@ class BibleGlyphRun {
                             appearanceTypefaceKey.copy(farUnicodeCoverageChar = needsFarCoverage),
                         )
                     if (appearanceTypeface?.let {
-                            coversCodePoint(it, needsFarCoverage)
+                            it.coversCodePoint(needsFarCoverage)
                         } == true
                     ) {
                         appearanceTypeface
@@ -357,7 +357,7 @@ class BibleGlyphRun {
                         typefaceFor(
                             appearanceTypefaceKey.copy(needsCrossReferenceArrow = true),
                         )
-                    if (appearanceTypeface?.let { coversCrossReferenceArrow(it) } == true) {
+                    if (appearanceTypeface?.coversCrossReferenceArrow() == true) {
                         appearanceTypeface
                     } else {
                         arrowTypeface ?: appearanceTypeface
@@ -420,7 +420,7 @@ class BibleGlyphRun {
     ) {
         val style = runCatching { typeface?.fontStyle }.getOrNull()
         // Weights under 600, or an unknown style, get embolding.
-        if (bold && (style == null || style.weight < 600)) {
+        if (bold && (style == null || style.weight.value < 600)) {
             font.isEmboldened = true
         }
         if (italic && (style == null || style.slant == FontSlant.UPRIGHT)) {
@@ -449,12 +449,11 @@ class BibleGlyphRun {
             else -> FontStyle.NORMAL
         }
         val typeface = runCatching {
-            typefaceForBibleFont(
-                manager = FontMgr.default,
+            FontMgr.default.typefaceForBibleFont(
                 fontName = key.fontName,
                 style = style,
                 needsHebrew = key.needsHebrew,
-                needsFarCoverage = key.farUnicodeCoverageChar,
+                farUnicodeCoverageChar = key.farUnicodeCoverageChar,
                 needsCrossReferenceArrow = key.needsCrossReferenceArrow,
             )
         }.getOrNull()
@@ -564,7 +563,7 @@ class BibleGlyphRun {
         override fun commitRun(
             info: RunInfo?,
             glyphs: ShortArray?,
-            positions: Array<out Point?>?,
+            positions: Array<Point?>?,
             clusters: IntArray?,
         ) {
             if (glyphs == null || positions == null) {

@@ -277,16 +277,16 @@ private fun typefaceForCharacter(
  */
 private fun Typeface?.mapsReadableGlyph(): Boolean =
     this != null && glyphsCount > 0 &&
-        (getUTF32Glyph('A'.code) != 0 || getUTF32Glyph('0'.code) != 0)
+        (getUTF32Glyph('A'.code).toInt() != 0 || getUTF32Glyph('0'.code).toInt() != 0)
 
 internal fun Typeface.coversHebrew(): Boolean =
-    glyphsCount > 0 && getUTF32Glyph(HEBREW_ALEF) != 0
+    glyphsCount > 0 && getUTF32Glyph(HEBREW_ALEF).toInt() != 0
 
 internal fun Typeface.coversCodePoint(codePoint: Int): Boolean =
-    glyphsCount > 0 && getUTF32Glyph(codePoint) != 0
+    glyphsCount > 0 && getUTF32Glyph(codePoint).toInt() != 0
 
 internal fun Typeface.coversCrossReferenceArrow(): Boolean =
-    glyphsCount > 0 && getUTF32Glyph(CROSS_REFERENCE_ARROW) != 0
+    glyphsCount > 0 && getUTF32Glyph(CROSS_REFERENCE_ARROW).toInt() != 0
 
 /**
  * Walks by code point and returns the first far-Unicode one, or null for an empty or all-near

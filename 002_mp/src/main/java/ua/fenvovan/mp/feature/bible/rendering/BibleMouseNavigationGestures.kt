@@ -158,8 +158,8 @@ internal fun Modifier.bibleMouseNavigationGestures(
                                 // gesture loop ends. The next wheel event or press cancels it.
                                 pan.start(
                                     scope = this@coroutineScope,
-                                    initialVelocity = velocity.y,
-                                    onPanDelta = { latestPanDelta.value(it) },
+                                    velocityY = velocity.y,
+                                    onDelta = { latestPanDelta.value(it) },
                                 )
                             }
                             break
@@ -171,9 +171,9 @@ internal fun Modifier.bibleMouseNavigationGestures(
                         if (horizontalGestureLockedForSwipe == null) {
                             horizontalGestureLockedForSwipe =
                                 resolveHorizontalGestureLock(
-                                    startPosition = startPosition,
-                                    currentPosition = dragChange.position,
-                                    gestureDecisionThresholdPx = directionDefiningPx,
+                                    start = startPosition,
+                                    current = dragChange.position,
+                                    definingDistancePx = directionDefiningPx,
                                 )
                         }
 

@@ -104,10 +104,10 @@ internal fun Modifier.bibleOneFingerLiftGestures(
                         lastUptimeMillis = change.uptimeMillis
                         val sample = appendGestureSegmentIfMoved(
                             segments,
-                            currentX = change.position.x.toInt(),
-                            currentY = change.position.y.toInt(),
-                            lastSampledX = lastSampledX,
-                            lastSampledY = lastSampledY,
+                            x = change.position.x.toInt(),
+                            y = change.position.y.toInt(),
+                            lastX = lastSampledX,
+                            lastY = lastSampledY,
                         )
                         // The returned point becomes the reference for the next sample.
                         lastSampledX = sample.first
@@ -156,18 +156,18 @@ internal fun Modifier.bibleOneFingerLiftGestures(
                         // With no action configured for this activation type, no word lookup is
                         // done.
                         if (bibleWordActionForActivation(
-                                type = activationType,
+                                activationType = activationType,
                                 isVerseNumber = false,
-                                actions = currentWordActions.value(),
+                                settings = currentWordActions.value(),
                             ) == null
                         ) return@awaitEachGesture
                         // The start point is turned into content coordinates: x loses the content
                         // origin, y gains the scroll offset, e.g. touch y 100 at scrollY 2000
                         // becomes 2100.
                         activateBibleScrollWordAt(
-                            scrollLinesSnapshot = currentSnapshot.value(),
-                            x = startPosition.x - currentContentOriginX.value(),
-                            y = currentScrollY.value() + startPosition.y,
+                            snapshot = currentSnapshot.value(),
+                            contentOffsetX = startPosition.x - currentContentOriginX.value(),
+                            contentOffsetY = currentScrollY.value() + startPosition.y,
                             horizontalPaddingPx = horizontalPaddingPx,
                             verticalPaddingPx = verticalPaddingPx,
                             activationType = activationType,

@@ -190,8 +190,8 @@ internal fun annotationInfoBackgroundSegments(
             segments.add(
                 AnnotationInfoBackgroundSegment(
                     item = item,
-                    topPx = lines[fullStartLineIndex].scrollY,
-                    bottomPx = lines[fullEndLineIndex].bottomPx,
+                    topPx = lines[fullStartLineIndex].scrollY.toFloat(),
+                    bottomPx = lines[fullEndLineIndex].bottomPx.toFloat(),
                 ),
             )
         }
@@ -438,7 +438,7 @@ internal fun DrawScope.drawAnnotationInfoBackgrounds(
     pressedAnnotationId: String? = null,
 ) {
     if (segments.isEmpty()) return
-    val indentPx = appearance.annotationInfoIndentPx.coerceAtLeast(0f)
+    val indentPx = appearance.annotationInfoIndentPx.toFloat().coerceAtLeast(0f)
     val verticalInsetPx = (indentPx / 2f).coerceAtLeast(0f)
     val radiusPx = (indentPx / 2f).coerceAtLeast(1f)
     val opacityAlpha = appearance.backgroundColorOpacityAlpha()
@@ -739,7 +739,7 @@ internal fun DrawScope.drawAnnotationVerseBackgrounds(
         val bounds = verseHighlightHorizontalBounds(line, verseWords, contentWidthPx)
         val horizontal =
             verseHighlightBoundsInCanvas(
-                bounds = bounds,
+                contentBounds = bounds,
                 contentOriginXPx = contentOriginXPx,
                 contentWidthPx = contentWidthPx,
                 canvasWidthPx = canvasWidthPx,

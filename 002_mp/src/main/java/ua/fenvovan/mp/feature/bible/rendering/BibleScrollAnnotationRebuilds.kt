@@ -68,11 +68,11 @@ internal suspend fun collectAnnotationRebuilds(
         AnnotationsRebuildInputs(
             layoutReady = latestLayoutReady.value,
             contentWidthPx = latestContentWidthPx.value,
-            textLayoutAnnotationsSignature = annotationsInBibleTextLayoutSignature(
-                annotations = latestState.value.bookAnnotations,
-                appliedShownFeatures = latestState.value.appliedShownFeatures,
+            signature = annotationsInBibleTextLayoutSignature(
+                book = latestState.value.bookAnnotations,
+                shownFeatures = latestState.value.appliedShownFeatures,
             ),
-            annotationsReloadRequestId = latestState.value.annotationsReloadRequestId,
+            reloadRequestId = latestState.value.annotationsReloadRequestId,
         )
     }
         .distinctUntilChanged()

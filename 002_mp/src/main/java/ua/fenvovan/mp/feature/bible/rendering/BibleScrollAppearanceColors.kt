@@ -53,13 +53,13 @@ internal object BibleScrollAppearanceColors {
         return BibleContentWordKind.entries.all { kind ->
             from.baselineOffsetPxForKind(
                 kind,
-                sampleLineBaselinePx = SAMPLE_LAYOUT_BASELINE_PX,
-                sampleReferenceFontSizePx = SAMPLE_REFERENCE_BASELINE_PX,
+                layoutFirstBaselinePx = SAMPLE_LAYOUT_BASELINE_PX,
+                referenceFirstBaselinePx = SAMPLE_REFERENCE_BASELINE_PX,
             ) ==
                 to.baselineOffsetPxForKind(
                     kind,
-                    sampleLineBaselinePx = SAMPLE_LAYOUT_BASELINE_PX,
-                    sampleReferenceFontSizePx = SAMPLE_REFERENCE_BASELINE_PX,
+                    layoutFirstBaselinePx = SAMPLE_LAYOUT_BASELINE_PX,
+                    referenceFirstBaselinePx = SAMPLE_REFERENCE_BASELINE_PX,
                 )
         }
     }
@@ -98,7 +98,7 @@ internal object BibleScrollAppearanceColors {
                     // The plain subheading style depends on whether any word of the same line is a
                     // cross-reference, not only on this word.
                     appearance.subheadingPlainTextStyle(
-                        autoSubheadingReferenceActive = line.words.any { it.kind == BibleContentWordKind.CROSS_REFERENCE },
+                        containsHyperlinks = line.words.any { it.kind == BibleContentWordKind.CROSS_REFERENCE },
                     )
                 }
             word.kind == BibleContentWordKind.CROSS_REFERENCE ->
@@ -168,8 +168,8 @@ internal object BibleScrollAppearanceColors {
             BibleContentWordKind.entries.forEach { kind ->
                 add(appearance.styleForKind(kind))
             }
-            add(appearance.subheadingPlainTextStyle(autoSubheadingReferenceActive = false))
-            add(appearance.subheadingPlainTextStyle(autoSubheadingReferenceActive = true))
+            add(appearance.subheadingPlainTextStyle(containsHyperlinks = false))
+            add(appearance.subheadingPlainTextStyle(containsHyperlinks = true))
             add(appearance.subheadingHyperlinkTextStyle())
             add(appearance.remarkMarkerTextStyle())
             add(appearance.crossReferenceTextStyle(userDefined = false))

@@ -255,7 +255,7 @@ fun BibleScrollCanvas(
                 // first. Reordering it can change which gesture wins.
                 Modifier
                     .bibleScrollModifierClickSelection(
-                        isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
+                        isPrecise = { type -> currentIsPrecisePointingDevice(type) },
                         onSelectionClearFollowup = { extendSelection, toggleSelection ->
                             dispatchBibleScrollModifierClickSelectionFollowup(
                                 snapshot = latestSnapshot,
@@ -281,7 +281,7 @@ fun BibleScrollCanvas(
                         dragPaintUsesWordDetector(
                             actionActive = actionModeState.active,
                             longPressWord = longTapWordSelectionPointer,
-                            markupWord = markupWordTapPointer,
+                            markupWordTouches = markupWordTapPointer,
                             longPressVerse = longTapVerseSelectionPointer,
                             effectiveWord = selectIndividualWords,
                         ),
@@ -311,7 +311,7 @@ fun BibleScrollCanvas(
                         val usesWordDetector = dragPaintUsesWordDetector(
                             actionActive = currentActionModeActive,
                             longPressWord = currentLongTapWordSelectionPointer,
-                            markupWord = currentMarkupWordTapPointer,
+                            markupWordTouches = currentMarkupWordTapPointer,
                             longPressVerse = currentLongTapVerseSelectionPointer,
                             effectiveWord = selectIndividualWords,
                         )
@@ -329,7 +329,7 @@ fun BibleScrollCanvas(
                                 wordCenteredPaddingH = wordCenteredPaddingH,
                                 wordCenteredPaddingV = wordCenteredPaddingV,
                                 actionModeActive = { currentActionModeActive },
-                                scrollGeneration = { controller.userScrollGeneration },
+                                userScrollGeneration = { controller.userScrollGeneration },
                                 isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
                                 longTouchStartsSelection = { currentLongTouchStartsSelection },
                                 onEvent = latestOnEvent,
@@ -342,7 +342,7 @@ fun BibleScrollCanvas(
                                 wordCenteredPaddingH = wordCenteredPaddingH,
                                 wordCenteredPaddingV = wordCenteredPaddingV,
                                 actionModeActive = { currentActionModeActive },
-                                scrollGeneration = { controller.userScrollGeneration },
+                                userScrollGeneration = { controller.userScrollGeneration },
                                 isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
                                 longTouchStartsSelection = { currentLongTouchStartsSelection },
                                 onEvent = latestOnEvent,
@@ -471,9 +471,9 @@ fun BibleScrollCanvas(
                 )
                 .bibleWindowScrollDragOverlay(controller)
                 .bibleActionModeLongPressGestures(
-                    stableKey = gestureStableKey,
+                    gestureStableKey = gestureStableKey,
                     snapshot = snapshot,
-                    controller = controller,
+                    scrollController = controller,
                     contentOriginXPx = contentOriginXPx,
                     wordCenteredPaddingH = wordCenteredPaddingH,
                     wordCenteredPaddingV = wordCenteredPaddingV,
@@ -527,7 +527,7 @@ fun BibleScrollCanvas(
                         drawCtx = this,
                         controller = controller,
                         snapshot = snapshot,
-                        lines = lines,
+                        scrollLines = lines,
                         backgroundColor = backgroundColor,
                         findMatchHighlightBounds = findMatchHighlightBounds,
                         showSelectionOverlay = showVerseSelectionHighlight,
@@ -536,7 +536,7 @@ fun BibleScrollCanvas(
                         showAnnotations = showAnnotations,
                         bookAnnotations = bookAnnotations,
                         contentLeftPx = contentLeftPx,
-                        contentWidthLimitPx = contentWidthLimitPx,
+                        contentWidth = contentWidthLimitPx,
                         showAnnotationBackground = showAnnotationBackground,
                         lineBottomBorderColor = lineBottomBorderColor,
                         readingPlanBookNumber = readingPlanBookNumber,
@@ -643,7 +643,7 @@ private fun DrawScope.drawBibleScrollLineWords(
         // Shared by both branches so clipped and unclipped words paint identically.
         val paintWord = {
             textPrepareEngine.drawSingleLine(
-                drawScope = this,
+                scope = this,
                 text = word.text,
                 appearance = BibleScrollAppearanceColors.paintTypography(
                     line,
@@ -844,7 +844,7 @@ private fun handleWordTap(
             horizontalPaddingPx = horizontalPaddingPx,
             verticalPaddingPx = verticalPaddingPx,
             activationType = BibleContentWordActivationType.TAP,
-            onRemarkMarkerActivated = { remarkMarker ->
+            onRemarkMarker = { remarkMarker ->
                 onEvent(
                     BibleWindowUiEvent.ActionModeWordToggled(
                         wordKey = remarkMarker.key,
@@ -896,7 +896,7 @@ private fun activateRemarkMarkerAt(
                 horizontalPaddingPx = horizontalPaddingPx,
                 verticalPaddingPx = verticalPaddingPx,
                 activationType = activationType,
-                onRemarkMarkerActivated = { remarkMarker ->
+                onRemarkMarker = { remarkMarker ->
                     onEvent(BibleWindowUiEvent.RemarkMarkerTapped(remarkMarker.key))
                 },
             )
@@ -909,7 +909,7 @@ private fun activateRemarkMarkerAt(
             horizontalPaddingPx = horizontalPaddingPx,
             verticalPaddingPx = verticalPaddingPx,
             activationType = activationType,
-            onRemarkMarkerActivated = { remarkMarker ->
+            onRemarkMarker = { remarkMarker ->
                 onEvent(
                     BibleWindowUiEvent.ActionModeWordToggled(
                         wordKey = remarkMarker.key,
@@ -933,7 +933,7 @@ private fun relocateRemarkEditor(
     relocateRemarkEditorAnchor(
         snapshot = snapshot(),
         offset = offset,
-        drawOffsetPx = controller.drawOffsetPx,
+        scrollY = controller.drawOffsetPx,
         contentOriginXPx = contentOriginXPx(),
         onEvent = onEvent,
     )

@@ -110,7 +110,7 @@ internal fun Modifier.bibleScrollCanvasTapGestures(
                 pendingTripleTapJob.value?.cancel()
                 if (supportsTripleTapExtraSlot(
                         tapAction = latestTapSettings.value.tapAction,
-                        wordActions = latestTapSettings.value.wordActions,
+                        settings = latestTapSettings.value.wordActions,
                     )
                 ) {
                     // Set before the job is launched so that a following onTap sees the wait and
@@ -257,7 +257,7 @@ internal fun Modifier.bibleScrollCanvasTapGestures(
                     // neither the double-tap nor the triple-tap action runs.
                     if (supportsTripleTapExtraSlot(
                             tapAction = latestTapSettings.value.tapAction,
-                            wordActions = latestTapSettings.value.wordActions,
+                            settings = latestTapSettings.value.wordActions,
                         )
                     ) {
                         // The triple tap goes straight to hyperlink activation at the third tap's
@@ -577,12 +577,12 @@ private fun tryAnnotationGutterTap(
     // viewport.
     val segments = annotationGutterSegments(
         lines = lines,
-        visibleRange = currentSnapshot.visibleLineRange(
-            scrollOffsetPx = scrollYPx,
+        visibleLineRange = currentSnapshot.visibleLineRange(
+            scrollY = scrollYPx,
             viewportHeightPx = latestViewportHeightPx.value.coerceAtLeast(1),
         ),
-        annotations = latestBookAnnotations.value,
-        features = features,
+        bookAnnotations = latestBookAnnotations.value,
+        shownFeatures = features,
     )
     if (segments.isEmpty()) {
         return false
@@ -596,15 +596,15 @@ private fun tryAnnotationGutterTap(
         contentOriginXPx = contentOriginXPx,
         contentWidthPx = latestContentWidthPx.value,
         markerWidthPx = latestAppearance.value.annotationMarkerWidthPx,
-        direction = sampleDirection,
+        lineDirection = sampleDirection,
     )
     // Gutter bounds are canvas positions, so the raw tap offset is passed with scroll given
     // separately. It is not converted to content coordinates as the info-area check does.
     val hit = annotationGutterHit(
         segments = segments,
-        offsetX = offset.x,
-        offsetY = offset.y,
-        scrollYPx = scrollYPx,
+        canvasX = offset.x,
+        canvasY = offset.y,
+        viewportScrollY = scrollYPx,
         gutterLeftPx = gutterLeftPx,
         gutterWidthPx = gutterWidthPx,
     ) ?: return false
@@ -656,8 +656,8 @@ private fun tryAnnotationInfoAreaDoubleTap(
     val contentOffsetX = offset.x - contentOriginXPx
     val contentOffsetY = scrollYPx + offset.y
     val isMarkerTap = currentSnapshot.findWordAtContentOffset(
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
         activationType = BibleContentWordActivationType.DOUBLE_TAP,
         horizontalPaddingPx = horizontalPaddingPx,
         verticalPaddingPx = verticalPaddingPx,
@@ -670,11 +670,11 @@ private fun tryAnnotationInfoAreaDoubleTap(
     }
     val segments = annotationInfoBackgroundSegments(
         lines = lines,
-        visibleRange = currentSnapshot.visibleLineRange(
-            scrollOffsetPx = scrollYPx,
+        visibleLineRange = currentSnapshot.visibleLineRange(
+            scrollY = scrollYPx,
             viewportHeightPx = latestViewportHeightPx.value.coerceAtLeast(1),
         ),
-        annotations = latestBookAnnotations.value,
+        bookAnnotations = latestBookAnnotations.value,
     )
     if (segments.isEmpty()) {
         return false
@@ -688,7 +688,7 @@ private fun tryAnnotationInfoAreaDoubleTap(
             contentOriginXPx = contentOriginXPx,
             contentWidthPx = latestContentWidthPx.value,
             markerWidthPx = latestAppearance.value.annotationMarkerWidthPx,
-            direction = sampleDirection,
+            lineDirection = sampleDirection,
         )
     } else {
         0f to 0f
@@ -715,10 +715,10 @@ private fun tryAnnotationInfoAreaDoubleTap(
     }
     val hit = annotationInfoBackgroundHit(
         segments = segments,
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
-        infoWindowLeftPx = windowLeftPx,
-        infoWindowRightPx = windowRightPx,
+        contentXPx = contentOffsetX,
+        contentYPx = contentOffsetY,
+        leftPx = windowLeftPx,
+        rightPx = windowRightPx,
     ) ?: return false
     // Reported as a gutter tap, the same as tapping the marker itself. There is no long-press
     // variant here.
@@ -751,8 +751,8 @@ private fun tryBuiltInHyperlink(
 ): Boolean =
     activateBibleScrollWordAt(
         snapshot = snapshot(),
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
         horizontalPaddingPx = horizontalPaddingPx,
         verticalPaddingPx = verticalPaddingPx,
         activationType = activationType,
@@ -779,7 +779,7 @@ private fun tryWordDictionaryLookup(
         bibleWordActionForActivation(
             activationType = activationType,
             extraTap = extraTap,
-            wordActions = latestTapSettings.value.wordActions,
+            settings = latestTapSettings.value.wordActions,
         ) ?: return false
     // NO_ACTION and an unmapped slot both return false without hit-testing, so the tap can fall
     // through to scrolling.
@@ -788,8 +788,8 @@ private fun tryWordDictionaryLookup(
     }
     return activateBibleScrollWordAt(
         snapshot = snapshot(),
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
         horizontalPaddingPx = horizontalPaddingPx,
         verticalPaddingPx = verticalPaddingPx,
         activationType = activationType,

@@ -41,3 +41,18 @@ suspend fun awaitNavigationScrollSync(
         suppressPostScrollReferenceSync.setSuppressPostScrollReferenceSync(false)
     }
 }
+
+private fun State<Boolean>.isWindowSyncDriver(): Boolean = value
+
+private fun MutableState<Boolean>.setSuppressPostScrollReferenceSync(suppress: Boolean) {
+    value = suppress
+}
+
+private fun MutableState<Boolean>.cancelPostScrollReferenceSync(postScrollReferenceSyncNonce: MutableIntState) {
+    cancelPostScrollReferenceSync(
+        awaitingPostScrollReferenceSync = this,
+        postScrollReferenceSyncNonce = postScrollReferenceSyncNonce,
+    )
+}
+
+private fun MutableState<Boolean>.isNavigationChapterPositioned(): Boolean = value

@@ -58,6 +58,10 @@ class BibleScrollController(initialOffset: Int = 0) {
   val scrollInProgress: Boolean
     get() = scrollableState.isScrollInProgress
 
+  /** True while a user scroll or fling is still moving the offset. */
+  val hasPendingUpdates: Boolean
+    get() = scrollInProgress
+
   /**
    * Clamped only below; maxScrollY is not applied here.
    */

@@ -56,7 +56,7 @@ internal class BibleScrollDriverCollector(
     private val latestAppearanceStyle: State<AppearanceStyle>,
     private val latestAppearanceMode: State<AppearanceMode>,
     private val latestHighlightWordsOfJesus: State<Boolean>,
-    private val paintedAppearance: MutableState<BibleTextAppearance?>,
+    private val paintedAppearance: MutableState<BibleTextAppearance>,
     private val paintedContentScalePercentage: MutableIntState,
     private val latestIsWindowSyncFollower: State<Boolean>,
     private val latestSyncFollowReference: State<BibleReference?>,
@@ -65,8 +65,8 @@ internal class BibleScrollDriverCollector(
     private val lastReportedScrollReference: MutableState<BibleReference?>,
     private val lastCommittedScrollReference: MutableState<BibleReference?>,
     private val latestSnapshot: State<BibleScrollLinesSnapshot?>,
-    private val scrollSyncHub: BibleWindowScrollSyncHub,
-    private val onLiveScrollReference: (BibleReference?) -> Unit,
+    private val scrollSyncHub: BibleWindowScrollSyncHub?,
+    private val onLiveScrollReference: (BibleReference) -> Unit,
     private val latestIsWindowSyncDriver: State<Boolean>,
     private val latestAutoPositionCancelled: State<Boolean>,
     private val smoothScroller: BibleSmoothScroller,
@@ -111,10 +111,10 @@ internal class BibleScrollDriverCollector(
         val pressureChapter = if (inputs.memoryPressure && !inputs.scrolling) {
             scrollLines.chapterApproachingViewport(
                 chapterNumbers = inputs.chapterNumbers,
-                insertedChapters = inputs.insertedChapters,
-                scrollY = viewportScrollY,
+                insertedChapterNumbers = inputs.insertedChapters,
+                viewportScrollY = viewportScrollY,
                 viewportHeightPx = latestInnerViewportHeightPx.value,
-                maxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
+                readingMaxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
                 scrollingDown = scrollingDown.value,
             )
         } else {
@@ -127,7 +127,7 @@ internal class BibleScrollDriverCollector(
         } else {
             scrollLines.edgeOnDemandChapterToInsert(
                 chapterNumbers = inputs.chapterNumbers,
-                insertedChapters = inputs.insertedChapters,
+                insertedChapterNumbers = inputs.insertedChapters,
                 atTopEdge = inputs.atTopEdge,
                 atBottomEdge = inputs.atBottomEdge,
             )
@@ -135,15 +135,15 @@ internal class BibleScrollDriverCollector(
         // Order of choice: the pressure chapter, then the regular next chapter, then a cached
         // chapter above the viewport inserted ahead of need.
         val nextChapter = pressureChapter ?: scrollLines.nextChapterToInsert(
-            diskAvailableChapters = inputs.chapterNumbers,
+            chapterNumbers = inputs.chapterNumbers,
             currentChapterNumber = inputs.currentChapterNumber,
-            insertedChapters = inputs.insertedChapters,
+            insertedChapterNumbers = inputs.insertedChapters,
             atTopEdge = inputs.atTopEdge,
             atBottomEdge = inputs.atBottomEdge,
-            chaptersSettled = !inputs.scrolling
+            allowOutwardFill = !inputs.scrolling
                 && navigationChapterPositioned.value
                 && !inputs.memoryPressure,
-            deferAboveViewportWhileScrolling = deferEdgeOnDemandInsert.value,
+            deferEdgeOnDemand = deferEdgeOnDemandInsert.value,
         ) ?: if (inputs.memoryPressure) {
             // The ahead-of-need insert above the viewport is skipped under memory pressure, so no
             // extra chapter is laid out.
@@ -151,11 +151,11 @@ internal class BibleScrollDriverCollector(
         } else {
             scrollLines.advanceInsertChapterAboveViewportIfCached(
                 chapterNumbers = inputs.chapterNumbers,
-                insertedChapters = inputs.insertedChapters,
+                insertedChapterNumbers = inputs.insertedChapters,
                 currentChapterNumber = inputs.currentChapterNumber,
-                scrollY = viewportScrollY,
+                viewportScrollY = viewportScrollY,
                 viewportHeightPx = latestInnerViewportHeightPx.value,
-                maxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
+                readingMaxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
                 cachedChapterNumbers = inputs.cachedChapterNumbers,
             )
         }
@@ -168,7 +168,7 @@ internal class BibleScrollDriverCollector(
                 && deferEdgeOnDemandInsert.value
                 && scrollLines.hasUnpublishedChapters(
                     chapterNumbers = inputs.chapterNumbers,
-                    insertedChapters = inputs.insertedChapters,
+                    insertedChapterNumbers = inputs.insertedChapters,
                 )
             ) {
                 deferEdgeOnDemandInsert.value = false
@@ -182,8 +182,8 @@ internal class BibleScrollDriverCollector(
             scrollLines.shouldDeferAboveViewportUntilTopEdge(
                 chapterNumber = nextChapter,
                 currentChapterNumber = inputs.currentChapterNumber,
-                scrollY = viewportScrollY,
-                maxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
+                viewportScrollY = viewportScrollY,
+                readingMaxScrollY = insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY),
                 atTopEdge = inputs.atTopEdge,
                 viewportHeightPx = latestInnerViewportHeightPx.value,
                 chapterCached = chapterCached,
@@ -211,8 +211,8 @@ internal class BibleScrollDriverCollector(
         }
         // Computed from the inserted set as it was before this chapter is added.
         val bookFullySettled = BibleScrollBarState.areAllBookChaptersPublished(
-            insertedChapters = inputs.insertedChapters,
-            diskAvailableChapters = inputs.chapterNumbers,
+            publishedChapterNumbers = inputs.insertedChapters,
+            chapterNumbers = inputs.chapterNumbers,
         )
         insertChapter(
             scrollLines = scrollLines,

@@ -63,13 +63,13 @@ internal class BibleScrollDriverLoop(
     private val paintedAppearance: MutableState<BibleTextAppearance>,
     private val paintedContentScalePercentage: MutableIntState,
     private val latestIsWindowSyncFollower: State<Boolean>,
-    private val latestSyncFollowReference: State<BibleReference>,
+    private val latestSyncFollowReference: State<BibleReference?>,
     private val latestSyncFollowTick: State<Long>,
     private val lastAppliedFollowerSyncTick: MutableLongState,
     private val lastReportedScrollReference: MutableState<BibleReference?>,
     private val lastCommittedScrollReference: MutableState<BibleReference?>,
     private val latestSnapshot: State<BibleScrollLinesSnapshot?>,
-    private val scrollSyncHub: BibleWindowScrollSyncHub,
+    private val scrollSyncHub: BibleWindowScrollSyncHub?,
     private val onLiveScrollReference: (BibleReference) -> Unit,
     private val latestIsWindowSyncDriver: State<Boolean>,
     private val latestAutoPositionCancelled: State<Boolean>,
@@ -101,22 +101,21 @@ internal class BibleScrollDriverLoop(
                 BibleScrollDriverInputs(
                     layoutReady = latestLayoutReady.value,
                     workspaceActive = latestWorkspaceActive.value,
-                    chapterInsertGeneration = latestState.value.chapterContents.size,
-                    nativeNavigationChapter = latestState.value.nativeReaderReference(
-                        latestCurrentToNative.value
-                    )?.chapter?.number,
-                    dataContiguousChapters = scrollLines.dataScrollSurfaceEntries(
-                        latestState.value,
-                        latestCurrentToNative.value
-                    ).mapTo(mutableSetOf()) { it.chapterNumber },
+                    contentBlockChapterCount = latestState.value.chapterContents.size,
+                    currentChapterNumber = latestCurrentToNative.value(latestState.value.currentReference).chapterNumber,
+                    chapterNumbers = scrollLines.scrollSurfaceChapterNumbers(
+                        chapterNumbers = latestState.value.chapterNumbers,
+                        currentChapterNumber = latestCurrentToNative.value(latestState.value.currentReference).chapterNumber,
+                        singleChapterOnly = latestState.value.singleChapterOnly,
+                    ),
                     cachedChapterNumbers = latestState.value.cachedChapterNumbers,
                     insertedChapters = insertedChapters.value,
                     memoryPressure = latestState.value.memoryPressure,
-                    atTop = viewportScrollY <= 0,
-                    atBottom = viewportScrollY >= scrollController.insetReadingMaxScrollY(
+                    atTopEdge = viewportScrollY <= 0,
+                    atBottomEdge = viewportScrollY >= scrollController.insetReadingMaxScrollY(
                         latestReadingMaxScrollY.value
                     ),
-                    userScrollInProgress = scrollController.scrollInProgress || smoothScroller.isAnimating,
+                    scrolling = scrollController.scrollInProgress || smoothScroller.isAnimating,
                     deferEdgeOnDemandInsert = deferEdgeOnDemandInsert.value,
                     insertDriverRetryNonce = insertDriverRetryNonce.intValue
                 )
@@ -124,14 +123,14 @@ internal class BibleScrollDriverLoop(
                 BibleScrollDriverCollector(
                     scrollLines = scrollLines,
                     scrollController = scrollController,
-                    scope = scope,
+                    launchedEffectScope = scope,
                     onEvent = onEvent,
                     scrollPublishInProgress = scrollPublishInProgress,
                     navigationChapterPositioned = navigationChapterPositioned,
                     deferEdgeOnDemandInsert = deferEdgeOnDemandInsert,
                     previousSettledScrollY = previousSettledScrollY,
                     scrollingDown = scrollingDown,
-                    latestInnerViewportHeightPx = { latestInnerViewportHeightPx.value },
+                    latestInnerViewportHeightPx = latestInnerViewportHeightPx,
                     latestState = latestState,
                     requestedRetrievalChapter = requestedRetrievalChapter,
                     chaptersInsertSettled = chaptersInsertSettled,
@@ -139,13 +138,13 @@ internal class BibleScrollDriverLoop(
                     textPrepareEngine = textPrepareEngine,
                     density = density,
                     scrollExtent = scrollExtent,
-                    latestReadingMaxScrollY = { latestReadingMaxScrollY.value },
+                    latestReadingMaxScrollY = latestReadingMaxScrollY,
                     insertedChapters = insertedChapters,
                     chapterInsertEpoch = chapterInsertEpoch,
                     lastAutoScrolledNavigationTarget = lastAutoScrolledNavigationTarget,
                     snapshot = snapshot,
-                    latestAppearance = { latestAppearance.value },
-                    latestContentWidthPx = { latestContentWidthPx.value },
+                    latestAppearance = latestAppearance,
+                    latestContentWidthPx = latestContentWidthPx,
                     insertDriverRetryNonce = insertDriverRetryNonce,
                     chapterRemarkSignatures = chapterRemarkSignatures,
                     chapterCrossReferenceSignatures = chapterCrossReferenceSignatures,
@@ -154,28 +153,26 @@ internal class BibleScrollDriverLoop(
                     chapterContentSignatures = chapterContentSignatures,
                     measuredContentWidthPx = measuredContentWidthPx,
                     lastRemeasuredAppearanceKey = lastRemeasuredAppearanceKey,
-                    latestSavedContentScalePercentage = {
-                        latestSavedContentScalePercentage.value
-                    },
-                    latestAppearanceStyle = { latestAppearanceStyle.value },
-                    latestAppearanceMode = { latestAppearanceMode.value },
-                    latestHighlightWordsOfJesus = { latestHighlightWordsOfJesus.value },
+                    latestSavedContentScalePercentage = latestSavedContentScalePercentage,
+                    latestAppearanceStyle = latestAppearanceStyle,
+                    latestAppearanceMode = latestAppearanceMode,
+                    latestHighlightWordsOfJesus = latestHighlightWordsOfJesus,
                     paintedAppearance = paintedAppearance,
                     paintedContentScalePercentage = paintedContentScalePercentage,
-                    latestIsWindowSyncFollower = { latestIsWindowSyncFollower.value },
-                    latestSyncFollowReference = { latestSyncFollowReference.value },
-                    latestSyncFollowTick = { latestSyncFollowTick.value },
+                    latestIsWindowSyncFollower = latestIsWindowSyncFollower,
+                    latestSyncFollowReference = latestSyncFollowReference,
+                    latestSyncFollowTick = latestSyncFollowTick,
                     lastAppliedFollowerSyncTick = lastAppliedFollowerSyncTick,
                     lastReportedScrollReference = lastReportedScrollReference,
                     lastCommittedScrollReference = lastCommittedScrollReference,
                     latestSnapshot = latestSnapshot,
                     scrollSyncHub = scrollSyncHub,
                     onLiveScrollReference = onLiveScrollReference,
-                    latestIsWindowSyncDriver = { latestIsWindowSyncDriver.value },
-                    latestAutoPositionCancelled = { latestAutoPositionCancelled.value },
+                    latestIsWindowSyncDriver = latestIsWindowSyncDriver,
+                    latestAutoPositionCancelled = latestAutoPositionCancelled,
                     smoothScroller = smoothScroller,
-                    latestCurrentToNative = { latestCurrentToNative.value },
-                    latestNativeToCurrent = { latestNativeToCurrent.value }
+                    latestCurrentToNative = latestCurrentToNative,
+                    latestNativeToCurrent = latestNativeToCurrent
                 )
             )
     }

@@ -57,7 +57,7 @@ data class BibleScrollLayoutMetrics(
             layoutDirection = layoutDirection
         ),
         density = density,
-        savedWideWindowMaxWidthDp = savedWideWindowMaxWidthDp
+        savedMaxWidthDp = savedWideWindowMaxWidthDp
     )
 }
 

@@ -38,7 +38,7 @@ class BibleScrollLineFactory {
                 text = " ",
                 style = appearance.styleForKind(BibleContentWordKind.SUBHEADING),
                 density = density,
-                textDirection = TextDirection.LEFT_TO_RIGHT,
+                direction = TextDirection.LEFT_TO_RIGHT,
                 maxWidthPx = Int.MAX_VALUE,
                 softWrap = false,
             ).heightPx
@@ -145,7 +145,7 @@ class BibleScrollLineFactory {
     ): List<BibleScrollLine> {
         if (indentPx <= 0 || lines.isEmpty()) return lines
         return lines.mapIndexed { index, line ->
-            if (!line.isAnnotationInfoLine) return@mapIndexed line
+            if (!line.isAnnotationInfoLine()) return@mapIndexed line
             val previous = lines.getOrNull(index - 1)
             val next = lines.getOrNull(index + 1)
             val isBlockStart = previous == null || !line.sameAnnotationInfoGroupAs(previous)
@@ -339,8 +339,8 @@ class BibleScrollLineFactory {
             val startExtra = if (direction == TextDirection.RIGHT_TO_LEFT) gutterReservePx else 0
             return factory.clampedStartPaddingPx(
                 contentWidthPx = contentWidthPx,
-                startPaddingPx = factory.horizontalStartPaddingPx(block, rowIndex, appearance) + startExtra,
-                endPaddingPx = endPaddingFor(blockEndPaddingPx, direction, gutterReservePx),
+                horizontalStartPaddingPx = factory.horizontalStartPaddingPx(block, rowIndex, appearance) + startExtra,
+                horizontalEndPaddingPx = endPaddingFor(blockEndPaddingPx, direction, gutterReservePx),
             )
         }
 
@@ -355,8 +355,8 @@ class BibleScrollLineFactory {
             gutterReservePx: Int,
         ): Int = factory.rowWidthPx(
             contentWidthPx = contentWidthPx,
-            startPaddingPx = startPaddingFor(direction, factory, contentWidthPx, block, appearance, blockEndPaddingPx, rowIndex, gutterReservePx),
-            endPaddingPx = endPaddingFor(blockEndPaddingPx, direction, gutterReservePx),
+            horizontalStartPaddingPx = startPaddingFor(direction, factory, contentWidthPx, block, appearance, blockEndPaddingPx, rowIndex, gutterReservePx),
+            horizontalEndPaddingPx = endPaddingFor(blockEndPaddingPx, direction, gutterReservePx),
         )
 
         fun placeOnCurrentRow(
@@ -477,7 +477,7 @@ class BibleScrollLineFactory {
                     appearance = appearance,
                     textPrepareEngine = textPrepareEngine,
                     density = density,
-                    kind = block.kind,
+                    lineKind = block.kind,
                     styleForWord = { word -> appearance.styleForKind(word.kind) },
                     leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
                 )
@@ -508,7 +508,7 @@ class BibleScrollLineFactory {
                     appearance = appearance,
                     textPrepareEngine = textPrepareEngine,
                     density = density,
-                    kind = BibleContentWordKind.SUBHEADING,
+                    lineKind = BibleContentWordKind.SUBHEADING,
                     styleForWord = { word ->
                         appearance.styleForKind(
                             if (word.kind == BibleContentWordKind.CROSS_REFERENCE)
@@ -528,12 +528,12 @@ class BibleScrollLineFactory {
                 // it together with the content width.
                 val startPaddingPx = clampedStartPaddingPx(
                     contentWidthPx = contentWidthPx,
-                    startPaddingPx = horizontalStartPaddingPx(
+                    horizontalStartPaddingPx = horizontalStartPaddingPx(
                         block = block,
-                        rowIndex = 0,
+                        lineIndexInBlock = 0,
                         appearance = appearance,
                     ),
-                    endPaddingPx = endPaddingPx,
+                    horizontalEndPaddingPx = endPaddingPx,
                 )
                 listOf(
                     wrappedLineForBlock(
@@ -562,7 +562,7 @@ class BibleScrollLineFactory {
             BibleContentWordKind.CROSS_REFERENCE -> crossReferenceColumnLinesForBlock(
                 block = block,
                 contentWidthPx = contentWidthPx,
-                verticalSpaceBeforePx = verticalSpaceBeforePx,
+                firstLineGapBeforePx = verticalSpaceBeforePx,
                 appearance = appearance,
                 textPrepareEngine = textPrepareEngine,
                 density = density,
@@ -651,7 +651,7 @@ class BibleScrollLineFactory {
             // the markers stay in the list in block order.
             return listOf(
                 BibleScrollLine(
-                    blockKind = block.kind,
+                    kind = block.kind,
                     rowIndex = 0,
                     verticalSpaceBeforePx = verticalSpaceBeforePx,
                     heightPx = 0,
@@ -688,7 +688,7 @@ class BibleScrollLineFactory {
             appearance = appearance,
             textPrepareEngine = textPrepareEngine,
             density = density,
-            kind = block.kind,
+            lineKind = block.kind,
             styleForWord = { word -> appearance.styleForKind(word.kind) },
             annotationGutterReserveForWord = { markerSideReservePx },
         )
@@ -760,7 +760,7 @@ class BibleScrollLineFactory {
         }
         // The joined text is kept as fallbackText on the line, alongside the per-word entries.
         return BibleScrollLine(
-            blockKind = block.kind,
+            kind = block.kind,
             rowIndex = 0,
             verticalSpaceBeforePx = verticalSpaceBeforePx,
             heightPx = lineHeightPx,
@@ -795,7 +795,7 @@ class BibleScrollLineFactory {
         appearance = appearance,
         textPrepareEngine = textPrepareEngine,
         density = density,
-        kind = BibleContentWordKind.VERSE_TEXT,
+        lineKind = BibleContentWordKind.VERSE_TEXT,
         styleForWord = { word -> appearance.styleForKind(word.kind) },
         annotationGutterReserveForWord = annotationGutterReserveForWord,
         leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
@@ -1145,7 +1145,7 @@ class BibleScrollLineFactory {
                     lineWidthPx = lineWidthFor(maxWidthPx, block, appearance, direction, gutterReservePx, endPaddingPx, 1),
                     subColumnGapPx = subColumnGapPx,
                     appearance = appearance,
-                    textPrepareEngine = textPrepareEngine,
+                    prepareEngine = textPrepareEngine,
                     density = density,
                     leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing
                 )
@@ -1559,8 +1559,8 @@ class BibleScrollLineFactory {
             val wordMetrics = rowItems.map { item ->
                 val baselineFromTop = appearance.baselineOffsetPxForKind(
                     kind = item.word.kind,
-                    itemFirstBaselinePx = item.firstBaselinePx,
-                    maxFirstBaselinePx = maxFirstBaseline,
+                    layoutFirstBaselinePx = item.firstBaselinePx,
+                    referenceFirstBaselinePx = maxFirstBaseline,
                 )
                 Triple(item, baselineFromTop, item.heightPx)
             }

@@ -418,6 +418,11 @@ class BibleScrollLines(
         lines.addAll(newLines)
     }
 
+    /** Takes the laid-out lines of [snapshot] as they are. */
+    fun applySnapshot(snapshot: BibleScrollLinesSnapshot) {
+        replaceWithAbsoluteLines(snapshot.lines)
+    }
+
     fun insertLines(
         insertIndex: Int,
         newLines: List<BibleScrollLine>,

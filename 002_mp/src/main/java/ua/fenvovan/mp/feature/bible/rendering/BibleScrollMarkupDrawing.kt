@@ -58,13 +58,13 @@ fun markupHighlightRunsOnLine(
         val minLeft = runBounds.minOf { it.left }
         val maxRight = runBounds.maxOf { it.right }
         val bounds = individualWordRunHorizontalBounds(
-            words = line.words,
+            lineWords = line.words,
             firstWordIndex = run.first().first,
             lastWordIndex = run.last().first,
-            runMinLeft = minLeft,
-            runMaxRight = maxRight,
-            isRightToLeftLine = firstDirection == TextDirection.RIGHT_TO_LEFT,
-            includeIntraChunkBridgeForWordMarkup = false,
+            wordLeftPx = minLeft,
+            wordRightPx = maxRight,
+            isRightToLeft = firstDirection == TextDirection.RIGHT_TO_LEFT,
+            includeOuterSpaces = false,
         )
         // All pairs in a run share one colour index, so the first pair speaks for the run.
         MarkupHighlightRunBounds(
@@ -163,13 +163,13 @@ fun markupUnderlineSegmentsOnLine(
         val minLeft = runBounds.minOf { it.left }
         val maxRight = runBounds.maxOf { it.right }
         val bounds = individualWordRunHorizontalBounds(
-            words = line.words,
+            lineWords = line.words,
             firstWordIndex = run.first().first,
             lastWordIndex = run.last().first,
-            runMinLeft = minLeft,
-            runMaxRight = maxRight,
-            isRightToLeftLine = firstDirection == TextDirection.RIGHT_TO_LEFT,
-            includeIntraChunkBridgeForWordMarkup = false,
+            wordLeftPx = minLeft,
+            wordRightPx = maxRight,
+            isRightToLeft = firstDirection == TextDirection.RIGHT_TO_LEFT,
+            includeOuterSpaces = false,
         )
         // The stored value is one more than the type index that `underlinePathEffect` expects. For
         // example, a stored 1 yields index 0.
@@ -210,7 +210,7 @@ fun DrawScope.drawWordMarkupUnderlines(
             color = segment.colorArgb.toComposeColorFromArgb().copy(alpha = alpha),
             start = Offset(contentOriginXPx + segment.leftPx, underlineY),
             end = Offset(contentOriginXPx + segment.rightPx, underlineY),
-            strokeWidth = appearance.underlineThicknessPx,
+            strokeWidth = appearance.underlineThicknessPx.toFloat(),
             pathEffect = underlinePathEffect(segment.underlineTypeIndex, density),
         )
     }

@@ -55,14 +55,14 @@ internal suspend fun positionNavigationTarget(
     latestInnerViewportHeightPx: State<Int>,
     latestReadingMaxScrollY: State<Int>,
     chapterInsertEpoch: MutableIntState,
-    chaptersInsertSettled: MutableState<Boolean?>,
+    chaptersInsertSettled: MutableState<Boolean>,
     scrollPublishInProgress: MutableState<Boolean>,
     latestAppearance: State<BibleTextAppearance>,
-    chapterRemarkSignatures: MutableState<Map<Int, String?>>,
-    chapterCrossReferenceSignatures: MutableState<Map<Int, String?>>,
-    chapterCrossReferenceRevisions: MutableState<Map<Int, Int?>>,
-    chapterAnnotationSignatures: MutableState<Map<Int, AnnotationChapterLayoutSignature?>>,
-    chapterContentSignatures: MutableState<Map<Int, String?>>,
+    chapterRemarkSignatures: MutableState<Map<Int, String>>,
+    chapterCrossReferenceSignatures: MutableState<Map<Int, String>>,
+    chapterCrossReferenceRevisions: MutableState<Map<Int, Int>>,
+    chapterAnnotationSignatures: MutableState<Map<Int, AnnotationChapterLayoutSignature>>,
+    chapterContentSignatures: MutableState<Map<Int, String>>,
     lastRemeasuredAppearanceKey: MutableState<AppearanceRemeasureKey?>,
     latestSavedContentScalePercentage: State<Int>,
     latestAppearanceStyle: State<AppearanceStyle>,
@@ -110,8 +110,8 @@ internal suspend fun positionNavigationTarget(
     if (
         navTarget.requiresScrollSurfaceWipe(
             previous = previous,
-            isSameBookNavigation = navUiReference.bookNumber == latestState.readLatestState().currentReference.bookNumber,
-            reuseExistingChapterSurface = insertedChapters.readInsertedChapters().contains(navTarget.chapterNumber) &&
+            targetBookOnSurface = navUiReference.bookNumber == latestState.readLatestState().currentReference.bookNumber,
+            targetChapterOnSurface = insertedChapters.readInsertedChapters().contains(navTarget.chapterNumber) &&
                 scrollLines.containsChapter(navTarget.chapterNumber),
         )
     ) {
@@ -140,8 +140,8 @@ internal suspend fun positionNavigationTarget(
     }
     // With no lines there is no content to hold a non-zero offset, so positioning starts from the
     // top.
-    if (scrollLines.isEmpty()) {
-        scrollController.offset = 0
+    if (scrollLines.isEmpty) {
+        scrollController.setOffset(0)
     }
     // Asks for the target chapter ahead of others before suspending, so the wait below is not
     // stuck behind unrelated retrievals.
@@ -160,13 +160,13 @@ internal suspend fun positionNavigationTarget(
         NavigationPositioningInputs(
             layoutReady = latestLayoutReady.readLatestLayoutReady(),
             contentWidthPx = latestContentWidthPx.readLatestContentWidthPx(),
-            chapterAvailable = isChapterAvailableForScrollPositioning(
+            targetRetrieved = isChapterAvailableForScrollPositioning(
                 navTarget.chapterNumber,
                 latestState.readLatestState().chapterContents,
                 latestState.readLatestState().cachedChapterNumbers,
                 chapterOnSurface,
             ),
-            chapterAvailabilityRetryTick = insertDriverRetryNonce.readInsertDriverRetryNonce(),
+            insertDriverRetryNonce = insertDriverRetryNonce.readInsertDriverRetryNonce(),
         )
     }
         .distinctUntilChanged()
@@ -236,3 +236,28 @@ internal suspend fun positionNavigationTarget(
 }
 
 private fun State<BibleWindowState>.readLatestState(): BibleWindowState = value
+
+private fun State<BibleReference?>.readNavigationReference(): BibleReference? = value
+
+private fun MutableState<BibleChapterVerse?>.readPreviousNavigationTarget(): BibleChapterVerse? = value
+
+private fun MutableState<BibleChapterVerse?>.writePreviousNavigationTarget(target: BibleChapterVerse?) {
+    value = target
+}
+
+private fun MutableState<Set<Int>>.readInsertedChapters(): Set<Int> = value
+
+private fun MutableState<Boolean>.writeNavigationChapterPositioned(positioned: Boolean) {
+    value = positioned
+}
+
+private fun State<Boolean>.readLatestLayoutReady(): Boolean = value
+
+private fun State<Int>.readLatestContentWidthPx(): Int = value
+
+private fun MutableIntState.readInsertDriverRetryNonce(): Int = intValue
+
+// Displayed reference in the native scroll coordinates of the laid-out lines.
+internal fun BibleReference.toNativeScrollCoords(
+    latestCurrentToNative: State<(BibleReference) -> BibleReference>,
+): BibleReference = latestCurrentToNative.value(this)

@@ -24,13 +24,13 @@ object BibleScrollReadingPlaceMarker {
     fun isFirstLineOfVerse(lines: List<BibleScrollLine>, lineIndex: Int, chapter: Int, verse: Int): Boolean {
         if (lineIndex !in lines.indices) return false
         val line = lines[lineIndex]
-        if (line.isAnnotationInfoLine || !containsVerseBody(line, chapter, verse)) return false
+        if (line.isAnnotationInfoLine() || !containsVerseBody(line, chapter, verse)) return false
         // Walks upward past annotation-info and empty lines, and the first other line decides. A
         // heading line never contains verse body, so a verse right after a heading counts as
         // starting here.
         for (previous in lineIndex - 1 downTo 0) {
             val candidate = lines[previous]
-            if (!candidate.isAnnotationInfoLine && candidate.words.isNotEmpty()) {
+            if (!candidate.isAnnotationInfoLine() && candidate.words.isNotEmpty()) {
                 return !containsVerseBody(candidate, chapter, verse)
             }
         }
@@ -61,7 +61,7 @@ object BibleScrollReadingPlaceMarker {
     /**
      * Clamped so a negative word height gives a zero-size marker rather than a negative one.
      */
-    fun markerSizePx(anchor: BibleScrollWord): Float = anchor.heightPx.coerceAtLeast(0f)
+    fun markerSizePx(anchor: BibleScrollWord): Float = anchor.heightPx.coerceAtLeast(0).toFloat()
 
     /** Left edge of a marker centered horizontally over [anchor]. */
     fun leftPx(contentOriginXPx: Float, anchor: BibleScrollWord, markerWidthPx: Float): Float {

@@ -102,8 +102,8 @@ internal class BibleScrollRemeasure(
     scrollController.stopScroll()
     val visibleRange =
       scrollLines.visibleLineRange(
-        layoutOffsetPx = scrollController.value,
-        viewportPx = latestInnerViewportHeightPx.value,
+        scrollY = scrollController.value,
+        viewportHeightPx = latestInnerViewportHeightPx.value,
       )
     val onScreenChapterNumbers = HashSet<Int>()
     if (!visibleRange.isEmpty()) {
@@ -118,8 +118,8 @@ internal class BibleScrollRemeasure(
     // layout together. Off-screen chapters follow one at a time.
     val reflowOrder =
       annotationChapterReflowOrder(
-        chapterNumbers = latestInsertedChapters.value.sorted(),
-        onScreenChapterNumbers = onScreenChapterNumbers,
+        staleChapters = latestInsertedChapters.value.sorted(),
+        visibleChapters = onScreenChapterNumbers,
       )
     // Held for the whole rebuild. The finally block clears it on early return, exception or
     // cancellation.

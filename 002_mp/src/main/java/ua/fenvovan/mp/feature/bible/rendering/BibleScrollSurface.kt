@@ -348,20 +348,20 @@ fun BibleScrollSurface(
     // All other inputs reach them through holders, so stale captured values are avoided.
     val scrollShortcutActions = remember(scrollController, smoothScroller) {
         BibleScrollSurfaceShortcutActions(
-            currentIsCurrentBibleWindow = currentIsCurrentBibleWindow,
+            currentIsCurrentBibleWindowDelegate = currentIsCurrentBibleWindow,
             scrollController = scrollController,
-            currentKeyboardScrollEnabled = currentKeyboardScrollEnabled,
-            currentSnapshotLines = currentSnapshotLines,
-            currentViewportHeightPx = currentViewportHeightPx,
-            currentReadingChapterNumber = currentReadingChapterNumber,
-            currentReadingVerseNumber = currentReadingVerseNumber,
-            currentSmoothScrollDurationMs = currentSmoothScrollDurationMs,
-            currentSmoothScroller = currentSmoothScroller,
+            currentKeyboardScrollEnabledDelegate = currentKeyboardScrollEnabled,
+            currentSnapshotLinesDelegate = currentSnapshotLines,
+            currentViewportHeightPxDelegate = currentViewportHeightPx,
+            currentReadingChapterNumberDelegate = currentReadingChapterNumber,
+            currentReadingVerseNumberDelegate = currentReadingVerseNumber,
+            currentSmoothScrollDurationMsDelegate = currentSmoothScrollDurationMs,
+            currentSmoothScrollerDelegate = currentSmoothScroller,
             currentOnUserScrollStarted = currentOnUserScrollStarted,
             currentOnUserScroll = currentOnUserScroll,
-            currentOnSmoothScrollStarted = currentOnSmoothScrollStarted,
-            currentOnSmoothScrollAbandoned = currentOnSmoothScrollAbandoned,
-            currentOnSmoothScrollFinished = currentOnSmoothScrollFinished,
+            currentOnSmoothScrollStartedDelegate = currentOnSmoothScrollStarted,
+            currentOnSmoothScrollAbandonedDelegate = currentOnSmoothScrollAbandoned,
+            currentOnSmoothScrollFinishedDelegate = currentOnSmoothScrollFinished,
             currentActionModeState = currentActionModeState,
             currentOnEvent = currentOnEvent
         )
@@ -377,8 +377,8 @@ fun BibleScrollSurface(
     ) {
         BibleScrollSurfaceUserScrollConnection(
             bibleTextGesturesEnabled = bibleTextGesturesEnabled,
-            currentOnUserScrollStarted = currentOnUserScrollStarted,
-            currentOnUserScroll = currentOnUserScroll,
+            currentOnUserScrollStartedDelegate = currentOnUserScrollStarted,
+            currentOnUserScrollDelegate = currentOnUserScroll,
             scrollInertiaEnabled = scrollInertiaEnabled
         )
     }
@@ -1018,7 +1018,7 @@ private fun scrollToVerseTop(
     targetScrollY: Int,
 ) {
     currentSmoothScroller(currentSmoothScrollerDelegate).smoothScrollTo(
-        controller = scrollController,
+        scrollController = scrollController,
         targetScrollY = targetScrollY,
         durationMs = currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate),
         onUserScrollStarted = currentOnUserScrollStarted(currentOnUserScrollStartedDelegate),
@@ -1173,8 +1173,8 @@ private fun bibleScrollSurfaceLambda230(
                 ?: viewportHeightPx,
             direction = action.scrollDirection(),
             aligned = action.scrollsByVerse(),
-            currentChapterNumber = currentReadingChapterNumber(currentReadingChapterNumberDelegate),
-            currentVerseNumber = currentReadingVerseNumber(currentReadingVerseNumberDelegate),
+            chapterNumber = currentReadingChapterNumber(currentReadingChapterNumberDelegate),
+            verseNumber = currentReadingVerseNumber(currentReadingVerseNumberDelegate),
             normalDurationMs = currentSmoothScrollDurationMs(currentSmoothScrollDurationMsDelegate),
             smoothScroller = currentSmoothScroller(currentSmoothScrollerDelegate),
             onUserScrollStarted = currentOnUserScrollStarted(currentOnUserScrollStartedDelegate),
@@ -1446,8 +1446,8 @@ private fun shiftFootnoteBalloonBounds(
     bounds: Rect?,
 ) {
     setFootnoteBalloonBodyBounds(
-        footnoteBalloonBodyBounds = footnoteBalloonBodyBounds,
-        bounds = bounds?.let {
+        footnoteBalloonBodyBoundsDelegate = footnoteBalloonBodyBounds,
+        rect = bounds?.let {
             Rect(
                 left = it.left + contentOriginXPx,
                 top = it.top,
@@ -1468,8 +1468,8 @@ private fun shiftRemarkBalloonBounds(
     bounds: Rect,
 ) {
     setRemarkBalloonBodyBounds(
-        remarkBalloonBodyBounds = remarkBalloonBodyBounds,
-        bounds = Rect(
+        remarkBalloonBodyBoundsDelegate = remarkBalloonBodyBounds,
+        rect = Rect(
             left = bounds.left + contentOriginXPx,
             top = bounds.top,
             right = bounds.right + contentOriginXPx,
@@ -1543,7 +1543,7 @@ private fun BibleScrollBalloonLayer(
         snapshot = snapshot,
         // Balloon line breaks use the full column width, not minus `bibleContentOriginXPx`.
         contentWidthPx = contentWidthPx,
-        contentViewportHeightPx = balloonViewportHeightPx,
+        viewportHeightPx = balloonViewportHeightPx,
         topInsetPx = contentWidthPx,
         dictionaryModuleQuickSelectionInput = balloonProps.dictionaryModuleQuickSelectionInput,
         studyContentScalePercentage = balloonProps.studyContentScalePercentage,
@@ -1645,11 +1645,11 @@ private fun BibleScrollSurfaceOverlays(
             BibleRemarkBalloonOverlay(
                 remarkEditor = current,
                 snapshot = snapshot,
-                controller = scrollController,
+                scrollController = scrollController,
                 contentWidthPx = contentWidthPx,
                 viewportHeightPx = balloonViewportHeightPx,
                 fallbackTailXInContentPx = contentWidthPx,
-                studyContentScalePercentage = studyContentScalePercentage,
+                contentScalePercentage = studyContentScalePercentage,
                 studyContentScalePreviewPercentage = studyContentScalePreviewPercentage,
                 pinchChangesContentScale = pinchChangesContentScale,
                 onStudyContentScalePreviewChanged = onStudyContentScalePreviewChanged,
@@ -1704,9 +1704,9 @@ private fun BibleScrollSurfaceOverlays(
             // chapter, verse and short label unpacked into the event. On dismiss, the dismiss
             // event is sent first, and only then is the caller's without-back callback run.
             BibleFootnoteBalloonOverlay(
-                viewer = current,
+                viewerState = current,
                 snapshot = snapshot,
-                controller = scrollController,
+                scrollController = scrollController,
                 contentWidthPx = contentWidthPx,
                 viewportHeightPx = balloonViewportHeightPx,
                 fallbackTailXInContentPx = contentWidthPx,
@@ -1761,7 +1761,7 @@ private fun BibleScrollSurfaceOverlays(
                 // visible height.
                 ModuleHtmlArticleBalloonLayer(
                     props = balloon,
-                    controller = scrollController,
+                    scrollController = scrollController,
                     snapshot = snapshot,
                     contentWidthPx = contentWidthPx,
                     viewportHeightPx = balloonViewportHeightPx,

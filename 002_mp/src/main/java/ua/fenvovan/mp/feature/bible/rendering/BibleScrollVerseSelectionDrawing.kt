@@ -321,8 +321,8 @@ internal fun toggleBibleScrollWordAt(
     onEvent: (BibleWindowUiEvent) -> Unit,
 ) {
     snapshot.findSelectableWordAtContentOffset(
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
     )?.let { word ->
         onEvent(
             BibleWindowUiEvent.ActionModeWordToggled(
@@ -343,12 +343,12 @@ internal fun paintBibleScrollWordsAt(
 ) {
     // Nothing is painted unless a selectable word lies under the pointer.
     val targetWord = snapshot.findSelectableWordAtContentOffset(
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
     ) ?: return
     val wordsInRange = snapshot.selectableWordsInRange(
         startWordKey = paintStartWordKey,
-        targetWordKey = targetWord.key,
+        endWordKey = targetWord.key,
     )
     // An empty range sends no event, so an unresolved start key is ignored.
     if (wordsInRange.isEmpty()) return
@@ -368,8 +368,8 @@ internal fun toggleBibleScrollVerseAt(
     onEvent: (BibleWindowUiEvent) -> Unit,
 ) {
     snapshot.findVerseAtContentOffset(
-        offsetX = contentOffsetX,
-        offsetY = contentOffsetY,
+        contentOffsetX = contentOffsetX,
+        contentOffsetY = contentOffsetY,
     )?.let { verse ->
         onEvent(BibleWindowUiEvent.ActionModeVerseToggled(verse))
     }

@@ -36,8 +36,8 @@ internal suspend fun PointerInputScope.detectBibleWordSelectionDragPaint(
             val contentY = scrollY() + downPosition.y
             triggerActionModeLongPress(
                 snapshot = snapshot(),
-                contentX = contentX,
-                contentY = contentY,
+                contentOffsetX = contentX,
+                contentOffsetY = contentY,
                 horizontalPaddingPx = horizontalPaddingPx,
                 verticalPaddingPx = verticalPaddingPx,
                 clickCount = 1,
@@ -92,7 +92,7 @@ internal suspend fun PointerInputScope.detectBibleWordSelectionDragPaint(
         lastPaintEndWordKey = endWord.key
         paintBibleScrollWordsAt(
             snapshot = snapshot(),
-            startWordKey = startKey,
+            paintStartWordKey = startKey,
             endContentX = position.x - contentOriginXPx(),
             endContentY = contentY,
             clearAnchor = paintClears,

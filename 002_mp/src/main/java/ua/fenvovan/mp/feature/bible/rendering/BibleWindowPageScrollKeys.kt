@@ -3,6 +3,8 @@ package ua.fenvovan.mp.feature.bible.rendering
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import ua.fenvovan.mp.common.ui.focus.nonFocusable
 
@@ -74,7 +76,7 @@ internal fun applyBibleScreenScroll(
         direction = direction,
     ) ?: return false
     return smoothScroller.smoothScrollTo(
-        controller = scrollController,
+        scrollController = scrollController,
         targetScrollY = targetScrollY,
         durationMs = smoothScrollDurationMs,
         onUserScrollStarted = onUserScrollStarted,
@@ -110,7 +112,7 @@ internal fun applyBibleVerseStartOrPreviousScroll(
         maxScrollY = scrollController.maxScrollY,
     ) ?: return false
     return smoothScroller.smoothScrollTo(
-        controller = scrollController,
+        scrollController = scrollController,
         targetScrollY = targetScrollY,
         durationMs = smoothScrollDurationMs,
         onUserScrollStarted = onUserScrollStarted,
@@ -152,7 +154,7 @@ internal fun applyBibleTextScroll(
         verseNumber = verseNumber,
     ) ?: return false
     return smoothScroller.smoothScrollTo(
-        controller = scrollController,
+        scrollController = scrollController,
         targetScrollY = targetScrollY,
         durationMs = smoothScrollDurationMs,
         onUserScrollStarted = onUserScrollStarted,

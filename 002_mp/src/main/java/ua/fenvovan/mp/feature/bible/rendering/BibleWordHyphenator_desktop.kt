@@ -7,4 +7,5 @@ internal var platformWordHyphenator: BibleWordHyphenator? = null
     private set
 
 /** The hyphenator of this platform, or null when none is available. */
+@JvmName("getPlatformWordHyphenatorPlain")
 internal fun getPlatformWordHyphenator(): BibleWordHyphenator? = platformWordHyphenator

@@ -69,8 +69,8 @@ internal suspend fun chapterContentRebuildEffect(
         ChapterContentRebuildInputs(
             layoutReady = latestLayoutReady.value,
             contentWidthPx = latestContentWidthPx.value,
-            chapterContentsLayoutSignature = chapterContentsLayoutSignature(latestState.value.chapterContents),
-            rebuildNonce = chapterContentRebuildNonce.intValue,
+            signature = chapterContentsLayoutSignature(latestState.value.chapterContents),
+            retry = chapterContentRebuildNonce.intValue,
         )
     }
         .distinctUntilChanged()
@@ -156,7 +156,7 @@ internal suspend fun chapterContentRebuildEffect(
                 // The scroll reference is committed only when the snapshot was applied and no
                 // further rebuild is deferred.
                 if (result.applied && !result.nextDeferral && result.canCommitScrollReference) {
-                    onScrollCommitted(BibleReference(result.restoredReference))
+                    onScrollCommitted(result.restoredReference)
                 }
             }
         }

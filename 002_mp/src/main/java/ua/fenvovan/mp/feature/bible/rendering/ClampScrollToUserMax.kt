@@ -43,8 +43,8 @@ internal fun clampScrollToUserMax(
     if (!isScrollPublishInProgress(scrollPublishInProgress) && !scrollController.scrollInProgress &&
         scrollExtent.shouldClampOffsetToUserMax(
             offset = scrollController.value,
-            userMax = liveUserMax,
-            preservedNavigationMax = preservedNavigationMax,
+            userMaxScrollY = liveUserMax,
+            preservedNavigationScrollY = preservedNavigationMax,
         )
     ) {
         // The ceiling is derived from both the live maximum and any preserved navigation maximum.

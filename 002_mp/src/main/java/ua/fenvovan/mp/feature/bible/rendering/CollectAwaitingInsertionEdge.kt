@@ -72,16 +72,16 @@ private fun scrollAndInsertionState(
             // The edge checks use <= and >=, so positions beyond either end still count as at the
             // edge.
             scrollLines.onDemandChapterAwaitingInsertionAtEdge(
-                scrollSurfaceChapterNumbers = scrollSurfaceChapterNumbers(
+                insertedChapterNumbers = scrollSurfaceChapterNumbers(
                     scrollLines,
                     latestState,
                     latestCurrentToNative
                 ),
-                nativeNavigationChapterNumber = nativeNavigationChapterNumber(
+                currentChapterNumber = nativeNavigationChapterNumber(
                     latestState,
                     latestCurrentToNative
                 ),
-                loadedChapterNumbers = loadedChapters(insertedChapters),
+                chapterNumbers = loadedChapters(insertedChapters),
                 atTopEdge = scrollY <= 0,
                 atBottomEdge = scrollY >= insetReadingMaxScrollY(scrollController, latestReadingMaxScrollY)
             )

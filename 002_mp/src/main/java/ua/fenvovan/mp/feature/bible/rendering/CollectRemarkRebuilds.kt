@@ -64,10 +64,10 @@ private suspend inline fun collectRemarkRebuilds(
   // passed on, 150 ms after the final change. Values superseded within that window are dropped.
   val remarkRebuilds =
     snapshotFlow { RemarkRebuildInputs(
-      isLayoutReady = latestLayoutReady.value,
+      layoutReady = latestLayoutReady.value,
       contentWidthPx = latestContentWidthPx.value,
       showRemarks = latestState.value.appliedShownFeatures.showRemarks,
-      remarkSignature = remarkLayoutSignature(latestState.value.chapterMarkup),
+      signature = remarkLayoutSignature(latestState.value.chapterMarkup),
     ) }
       .distinctUntilChanged()
       .debounce(timeoutMillis = 150L)

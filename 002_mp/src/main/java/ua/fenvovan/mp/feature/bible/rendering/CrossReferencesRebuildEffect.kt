@@ -66,12 +66,12 @@ internal suspend fun crossReferencesRebuildEffect(
         // change counts. The lists themselves are not compared.
         CrossReferencesRebuildInputs(
             layoutReady = latestLayoutReady.value,
-            containerWidth = latestContentWidthPx.value,
-            crossReferencesSignature = crossReferencesLayoutSignature(
+            contentWidthPx = latestContentWidthPx.value,
+            signature = crossReferencesLayoutSignature(
                 latestState.value.chapterCrossReferences,
                 latestState.value.appliedShownFeatures,
             ),
-            inTextCrossReferenceRevision = latestState.value.inTextCrossReferenceRevision,
+            revision = latestState.value.inTextCrossReferenceRevision,
         )
     }
         .distinctUntilChanged()

@@ -42,11 +42,11 @@ internal fun resolveFindInBibleBookHighlightBounds(
             val startChar = match.startOffsetInSegment.coerceIn(0, line.wrappedText.length)
             val endChar = match.endOffsetInSegment.coerceIn(0, line.wrappedText.length)
             val rect = textPrepareEngine.wrappedRangeBounds(
-                wrappedText = line.wrappedText,
-                typography = line.words.first().typography,
+                text = line.wrappedText,
+                style = line.words.first().typography,
                 direction = line.words.first().direction,
-                widthPx = line.textAreaWidthPx,
-                startInclusive = startChar,
+                maxWidthPx = line.textAreaWidthPx,
+                start = startChar,
                 endExclusive = endChar,
                 lineHeightRatio = lineHeightRatio,
             )
@@ -128,9 +128,9 @@ private fun wordHighlightBounds(
     return if (word.text.isNotEmpty()) {
         val (spanLeft, spanRight) = textPrepareEngine.singleLineSpanEdgesPx(
             text = word.text,
-            typography = word.typography,
+            style = word.typography,
             direction = word.direction,
-            startInclusive = startCharInWord,
+            start = startCharInWord,
             endExclusive = endCharInWordExclusive,
         )
         BibleScrollWordContentBounds(

@@ -32,7 +32,7 @@ internal class GlyphBibleTextPrepareEngine(
             // The reported width never falls below a non-negative minWidthPx.
             return m.copy(widthPx = maxOf(m.widthPx, minWidthPx.coerceAtLeast(0)))
         }
-        val lines = wrappedLines(glyphRun, text, style, direction, maxWidthPx, maxLines)
+        val lines = glyphRun.wrappedLines(text, style, direction, maxWidthPx, maxLines)
         val sample = glyphRun.measure(" ", style, direction)
         // Every row shares one pitch taken from the height of a single space, so row count times
         // pitch gives the block height.
@@ -44,7 +44,7 @@ internal class GlyphBibleTextPrepareEngine(
             ),
             heightPx = (lines.size.coerceAtLeast(1) * lineHeight).coerceAtLeast(1),
             firstBaselinePx = sample.firstBaselinePx,
-            lineHeightPx = sample.heightPx,
+            rowHeightPx = sample.heightPx,
         )
     }
 
@@ -66,7 +66,7 @@ internal class GlyphBibleTextPrepareEngine(
             drawGlyphs(scope, text, style, direction, topLeft.x, topLeft.y)
             return
         }
-        val lines = wrappedLines(glyphRun, text, style, direction, maxWidthPx, maxLines)
+        val lines = glyphRun.wrappedLines(text, style, direction, maxWidthPx, maxLines)
         if (lines.isEmpty()) return
         val lineH = wrapRowPitchPx(glyphRun.measure(" ", style, direction).heightPx, lineHeightRatio).toFloat()
         val widthRow = maxWidthPx.toFloat()
@@ -91,7 +91,7 @@ internal class GlyphBibleTextPrepareEngine(
         endExclusive: Int,
         lineHeightRatio: Float,
     ): BibleScrollWordContentBounds? {
-        val lines = wrappedLines(glyphRun, text, style, direction, maxWidthPx)
+        val lines = glyphRun.wrappedLines(text, style, direction, maxWidthPx)
         if (lines.isEmpty()) return null
         val lineH = wrapRowPitchPx(glyphRun.measure(" ", style, direction).heightPx, lineHeightRatio).toFloat()
         val widthRow = maxWidthPx.toFloat()

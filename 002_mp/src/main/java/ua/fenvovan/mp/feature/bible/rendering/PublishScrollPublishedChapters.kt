@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.bible.rendering
 import androidx.compose.runtime.MutableState
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 
-private fun publishScrollPublishedChapters(
+internal fun publishScrollPublishedChapters(
     onEvent: (BibleWindowUiEvent) -> Unit,
     insertedChapters: MutableState<Set<Int>>,
 ) {

@@ -40,8 +40,8 @@ internal class ReadingPlanScrollCollector(
                 ?.takeIf { it.words.isNotEmpty() }
         }
         val extent = BibleScrollReadingPlanHighlight.accumulateExtent(
-            visibleLines = lines,
-            visibleRange = visibleIndices,
+            lines = lines,
+            visibleLineIndices = visibleIndices,
             item = item,
             currentBookNumber = inputs.bookNumber,
             // Band bounds of each line come from the selection-band helper.
@@ -57,7 +57,7 @@ internal class ReadingPlanScrollCollector(
             currentBookNumber = inputs.bookNumber,
             isAtStableLayout = inputs.layoutStable,
             trackingApplicable = inputs.trackingApplicable,
-            autoSelectNextEnabled = inputs.autoSelectNext,
+            autoSelectNext = inputs.autoSelectNext,
             topVisibleChapterNumber = topVisibleLine?.effectiveChapterNumber() ?: 0,
             topVisibleVerseNumber = topVisibleLine?.effectiveVerseNumber() ?: 0,
             userScrolled = userScrolled,

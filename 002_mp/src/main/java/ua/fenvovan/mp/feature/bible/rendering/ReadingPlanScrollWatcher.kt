@@ -56,13 +56,13 @@ internal suspend fun watchReadingPlanScroll(
                 !retrievalInFlight,
             scrollY = scrollController.value,
             // Zero outside plan mode, so this watcher stays inert there.
-            drawGeneration = drawGeneration,
+            scrollGeneration = drawGeneration,
             userScrollGeneration = userScrollGeneration,
             // Falls back to the inner viewport height until the controller reports a visible height.
             viewportHeightPx = scrollController.visibleViewportHeightPx.takeIf { it > 0 }
                 ?: latestInnerViewportHeightPx.value,
             // Re-evaluates when the number of lines in the snapshot changes.
-            linesSize = snapshot.value.lines.size,
+            linesGeneration = snapshot.value.lines.size,
             item = item,
             trackingApplicable = latestReadingPlanTrackingApplicable.value,
             autoSelectNext = latestAutoSelectNextReadingPlanItem.value,

@@ -49,8 +49,8 @@ internal class ScrollClampCollector(
             if (
                 scrollExtent.shouldClampOffsetToUserMax(
                     offset = scrollController.value,
-                    userMax = liveUserMax,
-                    preservedNavigationMax = preservedNavigationMax,
+                    userMaxScrollY = liveUserMax,
+                    preservedNavigationScrollY = preservedNavigationMax,
                 )
             ) {
                 scrollController.setOffset(

@@ -73,7 +73,7 @@ private suspend fun ScrollLinesRemeasureEffect(
                             appearanceStyle = latestAppearanceStyle.value,
                             appearanceMode = latestAppearanceMode.value,
                             highlightWordsOfJesus = latestHighlightWordsOfJesus.value,
-                            fontEvolutionEpoch = InstalledFontRevision.epoch,
+                            installedFontEpoch = InstalledFontRevision.epoch,
                         ),
                     )
                 }

@@ -83,8 +83,8 @@ internal class ScrollPositionCollector(
         // whether scrolling is in progress and the user scroll generation; the live report above
         // runs either way.
         if (commentaryScrollActivity.onUserScroll(
-                isScrollInProgress = scrollController.scrollInProgress,
-                userScrollGeneration = scrollController.userScrollGeneration,
+                scrollInProgress = scrollController.scrollInProgress,
+                generation = scrollController.userScrollGeneration,
             )
         ) {
             // Uses the same scrollY as the live report, so both describe one offset.

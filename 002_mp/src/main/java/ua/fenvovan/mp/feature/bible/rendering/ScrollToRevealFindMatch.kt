@@ -9,7 +9,7 @@ private fun scrollToRevealFindMatch(
     textPrepareEngine: BibleTextPrepareEngine,
     paintAppearance: BibleTextAppearance,
     scrollController: BibleScrollController,
-    snapshot: MutableState<BibleScrollLinesSnapshot?>,
+    snapshot: MutableState<BibleScrollLinesSnapshot>,
     latestInnerViewportHeightPx: State<Int>,
 ) {
     // With no active match, the scroll offset is left as it is.
@@ -24,7 +24,7 @@ private fun scrollToRevealFindMatch(
     // current offset unchanged.
     if (!bounds.isEmpty()) {
         scrollYToRevealFindMatch(
-            highlightBounds = bounds,
+            bounds = bounds,
             viewportHeightPx = latestInnerViewportHeightPx.value,
             currentScrollY = scrollController.value,
         )?.let { scrollController.setOffset(it) }

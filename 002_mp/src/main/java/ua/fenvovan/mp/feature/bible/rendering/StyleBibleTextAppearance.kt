@@ -34,7 +34,7 @@ fun rememberBibleTextAppearance(
     val density = LocalDensity.current
     val appearanceStyle = LocalAppearanceStyle.current
     val contentScaleMultiplier = WorkspaceContentScale.multiplier(contentScalePercentage)
-    val useNightMode = resolvesToNight(appearanceMode)
+    val useNightMode = appearanceMode?.resolvesToNight() == true
     // The multiplier comes from contentScalePercentage, so keying on the percentage is enough to
     // rebuild the appearance when the scale changes.
     return remember(
@@ -129,7 +129,7 @@ class StyleBibleTextAppearance(
     /**
      * Kept at least one pixel, since small values can round to zero.
      */
-    override val annotationMarkerWidthPx = bible.annotationMarkerWidth.scaledDp().toPxInt().coerceAtLeast(1)
+    override val annotationMarkerWidthPx = bible.annotationMarkerWidth.toFloat().scaledDp().toPxInt().coerceAtLeast(1)
     /**
      * The configured width is clamped to 1..10 before scaling. For example, 15 becomes 10, and
      * with multiplier 1.5 at density 2 that is 15dp, or 30px.
@@ -257,11 +257,11 @@ class StyleBibleTextAppearance(
         // at density 2 gives 40.0px.
         val fontSizePx = with(density) { (textSizeDp * contentScaleMultiplier).dp.toPx() }
         return BibleTextStyle(
-            textSizePx = fontSizePx,
-            fontWeightKind = if (bold) BibleFontWeight.BOLD else BibleFontWeight.NORMAL,
+            fontSizePx = fontSizePx,
+            fontWeight = if (bold) BibleFontWeight.BOLD else BibleFontWeight.NORMAL,
             colorArgb = color.resolveArgb(useNightMode),
             italic = italic,
-            fontFamilyName = fontName,
+            fontName = fontName,
             underline = underline,
         )
     }

@@ -21,13 +21,13 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awa
 ) {
     val down = awaitFirstDown(requireUnconsumed = true)
     val startWidthDp = resolvedDragWidthDp(
-        previewMaxWidthDp = latestPreviewMaxWidthDp.value,
+        savedMaxWidthDp = latestPreviewMaxWidthDp.value,
         availableWidthDp = latestAvailableWidthDp.value,
     )
     val startLayout = WideWindowTextContentWidthPolicy.layout(
         availableWidthPx = layout.availableWidthPx,
         density = this,
-        maxWidthDp = startWidthDp,
+        savedMaxWidthDp = startWidthDp,
     )
     val leftBoundaryX = WideWindowTextContentWidthDimensions.visibleBoundaryXPx(
         startLayout.contentOffsetXPx,
@@ -74,8 +74,8 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awa
             val candidateWidthDp = WideWindowTextContentWidthPolicy.adjustedMaxWidthDp(
                 currentMaxWidthDp = latestPreviewMaxWidthDp.value,
                 availableWidthDp = latestAvailableWidthDp.value,
-                dragXDp = dragDelta.toDp(),
-                mirrored = side == BoundarySide.RIGHT,
+                dragDeltaDp = dragDelta.toDp(),
+                fromRightBoundary = side == BoundarySide.RIGHT,
             )
             previewMaxWidthDp.value = candidateWidthDp
         }
@@ -89,7 +89,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awa
                 fallbackMaxWidthDp = startWidthDp,
             )
             previewMaxWidthDp.value = resolvedDragWidthDp(
-                previewMaxWidthDp = committedWidthDp,
+                savedMaxWidthDp = committedWidthDp,
                 availableWidthDp = latestAvailableWidthDp.value,
             )
             latestOnMaxWidthChanged.value(committedWidthDp)

@@ -90,7 +90,7 @@ fun WideWindowTextContentWidthAdjusters(
     val previewLayout = WideWindowTextContentWidthPolicy.layout(
         availableWidthPx = layout.availableWidthPx,
         density = density,
-        maxWidthDp = previewMaxWidthDp,
+        savedMaxWidthDp = previewMaxWidthDp,
     )
     val leftBoundaryXPx = WideWindowTextContentWidthDimensions.visibleBoundaryXPx(
         boundaryXPx = previewLayout.contentOffsetXPx,
@@ -103,7 +103,7 @@ fun WideWindowTextContentWidthAdjusters(
         density = density,
     )
     val isAtFullWidth = WideWindowTextContentWidthPolicy.isAtFullWidth(
-        maxWidthDp = previewMaxWidthDp,
+        widthDp = previewMaxWidthDp,
         availableWidthDp = availableWidthDp,
     )
     val snapToFullAccessibilityText = stringResource(Res.string.bible_window_content_width_snap_to_full)
@@ -146,13 +146,13 @@ fun WideWindowTextContentWidthAdjusters(
             // The lambda is remembered, so it reads the state holders instead of the captured
             // previewMaxWidthDp and availableWidthDp.
             val target = if (WideWindowTextContentWidthPolicy.isAtFullWidth(
-                    maxWidthDp = latestPreviewMaxWidthDp.value,
+                    widthDp = latestPreviewMaxWidthDp.value,
                     availableWidthDp = latestAvailableWidthDp.value,
                 )
             ) {
                 WideWindowTextContentWidthPolicy.insetFromFullWidthDp(
                     availableWidthDp = latestAvailableWidthDp.value,
-                    insetFromFullDp = WideWindowTextContentWidthDimensions.snapButtonSideInsetDp(density),
+                    sideInsetDp = WideWindowTextContentWidthDimensions.snapButtonSideInsetDp(density),
                 ).value
             } else {
                 Float.MAX_VALUE
@@ -182,7 +182,7 @@ fun WideWindowTextContentWidthAdjusters(
                     val gestureLayout = WideWindowTextContentWidthPolicy.layout(
                         availableWidthPx = layout.availableWidthPx,
                         density = this,
-                        maxWidthDp = latestPreviewMaxWidthDp.value,
+                        savedMaxWidthDp = latestPreviewMaxWidthDp.value,
                     )
                     val gestureLeftXPx = WideWindowTextContentWidthDimensions.visibleBoundaryXPx(
                         boundaryXPx = gestureLayout.contentOffsetXPx,
@@ -265,7 +265,7 @@ fun WideWindowTextContentWidthAdjusters(
         // One snap button beside each boundary; the chevrons point the way the boundary will move.
         SquareIconButton(
             onClick = handleSnapButtonClick,
-            icon = if (isAtFullWidth) FenvoVanIcons.chevronRightBold else FenvoVanIcons.chevronLeftBold,
+            imageVector = if (isAtFullWidth) FenvoVanIcons.chevronRightBold else FenvoVanIcons.chevronLeftBold,
             contentDescription = if (isAtFullWidth) {
                 insetFromFullAccessibilityText
             } else {
@@ -281,7 +281,7 @@ fun WideWindowTextContentWidthAdjusters(
         )
         SquareIconButton(
             onClick = handleSnapButtonClick,
-            icon = if (isAtFullWidth) FenvoVanIcons.chevronLeftBold else FenvoVanIcons.chevronRightBold,
+            imageVector = if (isAtFullWidth) FenvoVanIcons.chevronLeftBold else FenvoVanIcons.chevronRightBold,
             contentDescription = if (isAtFullWidth) {
                 insetFromFullAccessibilityText
             } else {
@@ -316,7 +316,7 @@ private fun resolvedDragWidthDp(
             availableWidthDp.value,
         )
         else -> WideWindowTextContentWidthPolicy.resolvedMaxWidthDp(
-            maxWidthDp = null,
+            savedMaxWidthDp = null,
             availableWidthDp = availableWidthDp,
         ).value
     }

@@ -119,8 +119,8 @@ fun BibleSearchHighlightSettingsDialog(
             if (underlineColorAndStyleTogetherIfBordered) {
                 SettingSwitch(
                     checked = searchingUnderlineColorAndStyleTogether,
-                    text = stringResource(Res.string.bible_search_link_underline_color_and_style),
-                    onChange = onSearchingUnderlineColorAndStyleTogetherChange,
+                    label = stringResource(Res.string.bible_search_link_underline_color_and_style),
+                    onCheckedChange = onSearchingUnderlineColorAndStyleTogetherChange,
                 )
             }
             HighlightFilterGroup(

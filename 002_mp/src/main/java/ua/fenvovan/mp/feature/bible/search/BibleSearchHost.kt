@@ -67,7 +67,7 @@ fun BibleSearchHost(
         viewModel.onEvent(
             BibleSearchUiEvent.Open(
                 profilePrefs = profilePrefs,
-                currentBibleModuleAbbreviation = currentModuleAbbreviation,
+                currentModuleAbbreviation = currentModuleAbbreviation,
                 currentBibleReference = currentBibleReference,
                 keepAliveNotificationMessage = keepAliveNotificationMessage,
                 shareSubject = shareSubject,
@@ -139,7 +139,7 @@ fun BibleSearchHost(
             showResultsWithJesusAndInsertedMarkup = state.searchSettings.showResultsWithJesusAndInsertedMarkup,
             showResultsWithStrongNumbers = state.searchSettings.showResultsWithStrongNumbers,
             strongShowingSettings = state.searchSettings.toStrongShowingSettings(
-                defaults = profilePrefs.bible.strongShowing,
+                strongNumberShowing = profilePrefs.bible.strongShowing,
             ),
             strongNumberReplacementProvider = strongNumberReplacementProvider,
         )
@@ -177,7 +177,7 @@ fun BibleSearchHost(
         SelectedModulesPicker(
             dependencies = dependencies,
             hostSize = hostSize,
-            excludedAbbreviations = state.excludedAbbreviations.toSet(),
+            initiallyExcluded = state.excludedAbbreviations.toSet(),
             onExcludedChanged = { modules ->
                 viewModel.onEvent(BibleSearchUiEvent.SelectModules(modules))
             },
@@ -199,7 +199,7 @@ fun BibleSearchHost(
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(prefs))
             },
-            onModuleSetSelected = { prefs ->
+            onSetSelected = { prefs ->
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(prefs))
             },
@@ -207,7 +207,7 @@ fun BibleSearchHost(
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(prefs))
             },
-            onFinish = {
+            onDismiss = {
                 viewModel.onEvent(BibleSearchUiEvent.CloseModuleSetManager)
             },
             purpose = BibleModuleSetSelectionPurpose.SEARCH,
@@ -220,7 +220,7 @@ fun BibleSearchHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            flowStart = flowStart,
+            start = flowStart,
             profilePrefs = profilePrefs,
             bookSet = state.searchBookSet,
             currentBookNumber = currentBibleReference?.bookNumber,
@@ -240,7 +240,7 @@ fun BibleSearchHost(
             hostSize = hostSize,
             settings = state.searchSettings,
             strongShowingDefaults = profilePrefs.bible.strongShowing,
-            onSettingsChanged = { settings ->
+            onSettingsChange = { settings ->
                 viewModel.onEvent(BibleSearchUiEvent.SyncSettings(settings))
             },
             onStrongShowingChanged = { strongShowingSettings ->
@@ -378,9 +378,9 @@ private fun SelectedModulesPicker(
         strings = dependencies.modulesSelectionByLanguage,
         hostSize = hostSize,
         title = stringResource(Res.string.bible_search_selected_modules_title),
-        installedModules = modules.value,
+        modules = modules.value,
         displayLanguageCode = displayLanguageCode,
-        initiallyExcluded = effectiveInitiallyExcluded,
+        initiallyExcludedAbbreviations = effectiveInitiallyExcluded,
         loading = loading.value,
         onConfirm = onConfirm,
         onCancel = onCancel,

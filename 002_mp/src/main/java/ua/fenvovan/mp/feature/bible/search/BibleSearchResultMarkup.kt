@@ -158,7 +158,7 @@ object BibleSearchResultMarkup {
         val matchingPlaceRanges = mutableListOf<CharacterRange>()
         // The ranges found in this text are applied to the unchanged-case text, so the lowercasing
         // must keep every character at its position.
-        val verseTextToSearchIn = if (matcher.isCaseSensitiveSearch) verseTextWithUsefulFenvoVanMarkupInStandardFormUnchangedCase
+        val verseTextToSearchIn = if (matcher.isCaseSensitiveSearch()) verseTextWithUsefulFenvoVanMarkupInStandardFormUnchangedCase
         else BibleSearchMatcher.toLowerCaseKeepingTags(verseTextWithUsefulFenvoVanMarkupInStandardFormUnchangedCase)
 
         matcher.addMatchRanges(

@@ -197,7 +197,7 @@ private fun ResultsPane(
                     else -> stringResource(Res.string.bible_search_no_results_yet)
                 }
                 EmptyListMessage(
-                    message = emptyMessage,
+                    text = emptyMessage,
                     modifier = Modifier
                         .align(Alignment.Center)
                         .padding(dialogHorizontalPadding()),
@@ -225,7 +225,7 @@ private fun ResultsPane(
                     resultsPaneListContent(verses, selectedIndexes, copyingOnClick, currentModuleAbbreviation, onItemClick, this)
                 }
                 LazyListScrollBar(
-                    listState = listState,
+                    state = listState,
                 )
             }
         }
@@ -535,7 +535,7 @@ fun BibleSearchScreen(
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.bible_search_title),
                 // Closing the dialog also cancels a search that is still running.
-                onClose = remember(onEvent, onDismiss) {
+                onDismiss = remember(onEvent, onDismiss) {
                     {
                         // Cancel is sent before onDismiss, so the search handler receives it while
                         // this dialog is still composed.
@@ -615,13 +615,13 @@ internal fun ColumnScope.BibleSearchScreenContent(
             }
             ResultsPane(
                 modifier = Modifier.weight(1f),
-                displayedVerses = state.displayedVerses,
+                verses = state.displayedVerses,
                 searchInProgress = state.searchInProgress,
                 hasCompletedSearch = state.hasCompletedSearch,
                 searchFailureMessage = state.searchFailureMessage,
                 copyingOnClick = state.copyingOnClick,
                 selectedIndexes = state.selectedIndexes,
-                moduleAbbreviation = windowCurrentModuleAbbreviation,
+                currentModuleAbbreviation = windowCurrentModuleAbbreviation,
                 listTopIndex = state.listTopIndex,
                 onItemClick = { onEvent(BibleSearchEvent.ItemClicked(it)) },
                 onItemLongClick = { index, selectionAction, useCurrentModule ->
@@ -637,13 +637,13 @@ internal fun ColumnScope.BibleSearchScreenContent(
             // height.
             ResultsPane(
                 modifier = Modifier.weight(1f),
-                displayedVerses = state.displayedVerses,
+                verses = state.displayedVerses,
                 searchInProgress = state.searchInProgress,
                 hasCompletedSearch = state.hasCompletedSearch,
                 searchFailureMessage = state.searchFailureMessage,
                 copyingOnClick = state.copyingOnClick,
                 selectedIndexes = state.selectedIndexes,
-                moduleAbbreviation = windowCurrentModuleAbbreviation,
+                currentModuleAbbreviation = windowCurrentModuleAbbreviation,
                 listTopIndex = state.listTopIndex,
                 onItemClick = { onEvent(BibleSearchEvent.ItemClicked(it)) },
                 onItemLongClick = { index, selectionAction, useCurrentModule ->

@@ -133,7 +133,7 @@ fun BibleSearchSettingsDialog(
                 trailingContent = {
                     SquareIconButton(
                         onClick = onOpenHighlightSettings,
-                        icon = FenvoVanIcons.menuSettings,
+                        imageVector = FenvoVanIcons.menuSettings,
                         contentDescription = stringResource(Res.string.bible_search_setting_configure_highlights_cd),
                         contentColor = colors.foreground
                     )
@@ -263,7 +263,7 @@ private fun StrongNumbersSettingRow(
                         draftStrongShowingSettings = strongNumberShowingSettings
                         strongMenuExpanded = true
                     },
-                    icon = FenvoVanIcons.menuSettings,
+                    imageVector = FenvoVanIcons.menuSettings,
                     contentDescription = stringResource(Res.string.bible_search_setting_configure_strongs_cd),
                     contentColor = colors.foreground
                 )

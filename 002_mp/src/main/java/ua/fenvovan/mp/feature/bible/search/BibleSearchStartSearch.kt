@@ -65,7 +65,7 @@ private class BibleSearchStartSearch(
         // stopRequested is a lambda, so the cancel flag is re-read while the search runs. resume
         // is null for a fresh search.
         val request = BibleSearchRequest(
-            query = query,
+            queryText = query,
             moduleAbbreviations = moduleAbbreviations,
             bookNumbers = bookNumbers,
             wordHighlights = querySettings.wordHighlights,

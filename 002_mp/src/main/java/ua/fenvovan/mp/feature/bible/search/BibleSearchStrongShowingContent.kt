@@ -49,8 +49,8 @@ public fun BibleSearchStrongShowingContent(
     // passes the new settings back.
     val replacementLexicons = rememberReplacementLexicons(
         selector = replacementLexiconSelector,
-        selectedAbbreviation = strongNumberShowingSettings.replacementLexiconAbbreviation,
-        onSelected = { abbreviation ->
+        storedAbbreviation = strongNumberShowingSettings.replacementLexiconAbbreviation,
+        onAutoSelected = { abbreviation ->
             onStrongNumberShowingSettingsChange(
                 strongNumberShowingSettings.copy(replacementLexiconAbbreviation = abbreviation),
             )
@@ -78,7 +78,7 @@ public fun BibleSearchStrongShowingContent(
             // selectableGroup on the column treats them as a single choice.
             SettingsRadioRow(
                 selected = searchSettings.showStrongNumbersInAllWords,
-                text = stringResource(Res.string.bible_search_strong_all_words),
+                label = stringResource(Res.string.bible_search_strong_all_words),
                 onClick = {
                     onSearchSettingsChange(searchSettings.copy(showStrongNumbersInAllWords = true))
                 },
@@ -86,7 +86,7 @@ public fun BibleSearchStrongShowingContent(
             )
             SettingsRadioRow(
                 selected = !searchSettings.showStrongNumbersInAllWords,
-                text = stringResource(Res.string.bible_search_strong_marked_only),
+                label = stringResource(Res.string.bible_search_strong_marked_only),
                 onClick = {
                     onSearchSettingsChange(searchSettings.copy(showStrongNumbersInAllWords = false))
                 },

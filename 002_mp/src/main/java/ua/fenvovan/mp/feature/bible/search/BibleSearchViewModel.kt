@@ -869,15 +869,15 @@ class BibleSearchViewModel(
                     val base = moduleDataSource.listBookDescriptors(moduleAbbreviation).map { descriptor ->
                         val fallbackTitle = descriptor.title
                         BookSetBookInfo(
-                            number = descriptor.bookNumber,
-                            shortName = descriptor.shortName.ifBlank { fallbackTitle.ifBlank { descriptor.longName } },
-                            longName = descriptor.longName.ifBlank { fallbackTitle.ifBlank { descriptor.shortName } },
+                            bookNumber = descriptor.bookNumber,
+                            abbreviation = descriptor.shortName.ifBlank { fallbackTitle.ifBlank { descriptor.longName } },
+                            title = descriptor.longName.ifBlank { fallbackTitle.ifBlank { descriptor.shortName } },
                         )
                     }
                     BookSetBookInfo.overlayDesiredAbbreviations(
-                        bookInfos = base,
+                        infos = base,
                         moduleAbbreviation = moduleAbbreviation,
-                        abbreviationResolver = bookAbbreviationResolver,
+                        resolver = bookAbbreviationResolver,
                         activeSetNames = stateFlow.value.profilePrefs.bookAbbreviation.activeSetNames,
                     )
                 }.getOrDefault(emptyList())
@@ -1126,7 +1126,7 @@ class BibleSearchViewModel(
         // trySend never suspends. If the buffer is full, the send fails and the result is ignored.
         _commands.trySend(
             BibleSearchUiCommand.VersesSharingPreferencesChanged(
-                settings = settings,
+                preferences = settings,
                 action = VersesSharingAction.SHARE,
             ),
         )
@@ -1171,9 +1171,9 @@ class BibleSearchViewModel(
             VersesInDifferentModulesRequest(
                 referenceChapterHint = "",
                 referenceDatabaseAbbreviation = windowCurrentModuleAbbreviation,
-                referenceBookNumber = first.bookNumber,
-                referenceBookAbbreviation = first.bookShortName.ifBlank { bookInfo?.abbreviation.orEmpty() },
-                referenceBookTitle = bookInfo?.title?.takeIf { it.isNotBlank() } ?: first.bookShortName,
+                bookNumber = first.bookNumber,
+                bookAbbreviation = first.bookShortName.ifBlank { bookInfo?.abbreviation.orEmpty() },
+                bookTitle = bookInfo?.title?.takeIf { it.isNotBlank() } ?: first.bookShortName,
                 selectedVersesMap = BibleVerseSelection(selectedVersesMap),
                 versesSelectorHint = false,
                 // Explicit references are only needed when the selection spans several books.

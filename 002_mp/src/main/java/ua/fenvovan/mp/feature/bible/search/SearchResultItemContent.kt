@@ -24,7 +24,7 @@ private class SearchResultItemContent(
                 items[index].moduleAbbreviation.isNotBlank() &&
                 items[index].moduleAbbreviation != currentModuleAbbreviation,
             onClick = { onResultClick(index, mode, false) },
-            onDoubleTap = { onResultClick(index, mode?.not(), false) },
+            onDoubleTapGo = { onResultClick(index, mode?.not(), false) },
             onLongPress = { onResultClick(index, false, true) },
         )
     }

@@ -61,7 +61,7 @@ public fun BibleModuleSelectionHost(
         kind = kind,
         modules = state.modules,
         selectedAbbreviation = selectedAbbreviation,
-        selectedProfilePrefs = profilePrefs,
+        profilePrefs = profilePrefs,
         loadingMessage = loadingMessage,
         showDownloadMoreModules = true,
         displayLanguageCode = displayLanguageCode,

@@ -14,13 +14,13 @@ fun buildVersesSharingPreviewText(
     // With no selection the preview is empty and no verses are gathered.
     if (!selection.hasSelection()) return ""
     val versesInfo = gatherSelectedVersesUseCase.gather(
-        book = state.currentReference.bookNumber,
-        bookShortName = state.bookAbbreviation.ifBlank { state.bookTitle },
-        bookLongName = state.bookTitle,
+        bookNumber = state.currentReference.bookNumber,
+        bookAbbreviation = state.bookAbbreviation.ifBlank { state.bookTitle },
+        bookTitle = state.bookTitle,
         moduleAbbreviation = state.moduleAbbreviation,
         chapterContents = state.chapterContents,
         verseSelection = selection,
-        isEachVerseIndividuallySelectable = state.actionMode.selectingIndividualWords,
+        selectingIndividualWords = state.actionMode.selectingIndividualWords,
         settings = settings.forCopyShareDialogPreview(),
     )
     return versesInfo.previewText()

@@ -212,9 +212,9 @@ internal fun VersesSharingSetOverflowMenu(
     Box {
         SquareIconButton(
             onClick = { setMenuExpanded = true },
-            icon = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.verses_sharing_set_menu_cd),
-            tintColor = interfaceStyleColors.foreground,
+            tint = interfaceStyleColors.foreground,
         )
         InterfaceDropdownMenu(
             expanded = setMenuExpanded,

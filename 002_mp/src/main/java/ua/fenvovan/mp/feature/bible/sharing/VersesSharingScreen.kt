@@ -139,7 +139,7 @@ fun VersesSharingScreen(
                 if (state.step == VersesSharingDialogStep.QUICK || state.mode == VersesSharingDialogMode.SETTINGS) {
                     VersesSharingSetSection(
                         draftPreferences = state.draftPreferences,
-                        selectedSetId = state.editingSetId,
+                        editingSetId = state.editingSetId,
                         onSetSelected = { setId ->
                             onEvent(VersesSharingUiEvent.SetSelected(setId))
                         },
@@ -161,11 +161,11 @@ fun VersesSharingScreen(
                             VersesSharingQuickStep(
                                 mode = state.mode,
                                 context = state.context,
-                                windowState = windowState,
+                                state = windowState,
                                 draftPreferences = state.draftPreferences,
                                 editingSetId = state.editingSetId,
                                 previewExpanded = state.previewExpanded,
-                                selectedLeftBibleShortName = windowState.moduleAbbreviation,
+                                moduleAbbreviation = windowState.moduleAbbreviation,
                                 onPreviewExpandedChange = { onEvent(VersesSharingUiEvent.PreviewExpandedChanged(it)) },
                                 onPrimaryAction = { onEvent(VersesSharingUiEvent.PrimaryAction) },
                                 onReportDefect = { onEvent(VersesSharingUiEvent.ReportDefect) },
@@ -188,7 +188,7 @@ fun VersesSharingScreen(
                             VersesSharingCustomizeStep(
                                 settings = state.editingSettings,
                                 setName = state.editingSetName,
-                                canRenameSet = state.canRenameEditingSet,
+                                canRename = state.canRenameEditingSet,
                                 context = state.context,
                                 expandedGroups = state.expandedGroups,
                                 moduleAbbreviationOptions = moduleAbbreviationOptions,
@@ -269,20 +269,20 @@ private fun VersesSharingTitleBar(
         if (step == VersesSharingDialogStep.CUSTOMIZE && mode != VersesSharingDialogMode.SETTINGS) {
             SquareIconButton(
                 onClick = onCancelCustomize,
-                icon = FenvoVanIcons.close,
+                imageVector = FenvoVanIcons.close,
                 contentDescription = stringResource(Res.string.verses_sharing_cancel_edit_cd),
                 tint = palette.foreground
             )
             SquareIconButton(
                 onClick = onApplyCustomize,
-                icon = FenvoVanIcons.checkBold,
+                imageVector = FenvoVanIcons.checkBold,
                 contentDescription = stringResource(Res.string.verses_sharing_apply_cd),
                 enabled = applyEnabled,
                 tint = if (applyEnabled) palette.foreground else palette.ancillaryText
             )
         } else {
             TaskDialogCloseIconButton(
-                onClose = onDismiss,
+                onClick = onDismiss,
                 contentDescription = stringResource(Res.string.verses_sharing_close_cd),
                 tint = palette.foreground
             )

@@ -57,12 +57,12 @@ fun VersesSharingSetNameDialog(
     val isValid = VersesSharingSetOperations.isNameUnique(
         preferences = preferences,
         name = trimmedName,
-        localizedDefaultNames = versesSharingDefaultSetNames(),
+        defaultNames = versesSharingDefaultSetNames(),
         excludingSetId = excludingSetId,
     )
 
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             PrimaryActionButton(
                 onClick = { onConfirm(trimmedName) },
@@ -107,7 +107,7 @@ fun VersesSharingSetDeleteDialog(
 ) {
     // No title is given; the message names the set being deleted.
     AppAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         text = {
             Text(stringResource(Res.string.verses_sharing_set_delete_message, setName))
         },

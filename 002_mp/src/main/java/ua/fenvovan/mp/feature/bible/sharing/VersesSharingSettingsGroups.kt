@@ -212,7 +212,7 @@ private fun ReferenceSettingsGroup(
             referenceTypeOptions().forEach { (labelRes, referenceType) ->
                 SettingsRadioRow(
                     selected = settings.copyVersesReferenceType == referenceType,
-                    text = stringResource(labelRes),
+                    label = stringResource(labelRes),
                     onClick = { onSettingsChanged(settings.copy(copyVersesReferenceType = referenceType)) },
                 )
             }
@@ -221,7 +221,7 @@ private fun ReferenceSettingsGroup(
         // shows them, keeping their stored values while hidden.
         if (settings.copyVersesReferenceType != 0) {
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_module_abbreviation),
+                label = stringResource(Res.string.verses_sharing_setting_module_abbreviation),
                 checked = settings.referenceWithModuleAbbreviation,
                 onCheckedChange = { onSettingsChanged(settings.copy(referenceWithModuleAbbreviation = it)) },
             )
@@ -229,13 +229,13 @@ private fun ReferenceSettingsGroup(
             // included, so they stay hidden until it is ticked.
             if (settings.referenceWithModuleAbbreviation) {
                 VersesSharingCheckboxRow(
-                    text = stringResource(Res.string.verses_sharing_setting_module_abbrev_at_beginning),
+                    label = stringResource(Res.string.verses_sharing_setting_module_abbrev_at_beginning),
                     checked = settings.referenceWithModuleAbbreviationAtTheBeginning,
                     indented = true,
                     onCheckedChange = { onSettingsChanged(settings.copy(referenceWithModuleAbbreviationAtTheBeginning = it)) },
                 )
                 VersesSharingCheckboxRow(
-                    text = stringResource(Res.string.verses_sharing_setting_module_abbrev_in_parentheses),
+                    label = stringResource(Res.string.verses_sharing_setting_module_abbrev_in_parentheses),
                     checked = settings.referenceWithModuleAbbreviationInParentheses,
                     indented = true,
                     onCheckedChange = { onSettingsChanged(settings.copy(referenceWithModuleAbbreviationInParentheses = it)) },
@@ -247,13 +247,13 @@ private fun ReferenceSettingsGroup(
                 )
             }
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_reference_separate_line),
+                label = stringResource(Res.string.verses_sharing_setting_reference_separate_line),
                 checked = settings.referenceOnSeparateLine,
                 onCheckedChange = { onSettingsChanged(settings.copy(referenceOnSeparateLine = it)) },
             )
         }
         // For reference types 1 and 2 the option is shown even when it cannot be changed.
-        if (settings.isSimplifyingReferenceAtTheBeginningPossible() ||
+        if (settings.isSimplifyingReferenceAtTheBeginningPossible ||
             settings.copyVersesReferenceType == 1 ||
             settings.copyVersesReferenceType == 2
         ) {
@@ -261,9 +261,9 @@ private fun ReferenceSettingsGroup(
             // simplifying is impossible, so types 1 and 2 can show a state the user cannot toggle.
             // Ticking it writes only the stored flag.
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_simplify_reference),
+                label = stringResource(Res.string.verses_sharing_setting_simplify_reference),
                 checked = settings.effectiveSimplifyingReferenceAtTheBeginning(),
-                enabled = settings.isSimplifyingReferenceAtTheBeginningPossible(),
+                enabled = settings.isSimplifyingReferenceAtTheBeginningPossible,
                 onCheckedChange = { onSettingsChanged(settings.copy(simplifyingReferenceAtTheBeginning = it)) },
             )
         }
@@ -283,8 +283,8 @@ private fun ContentSettingsGroup(
         // that hidden option can never stay on. Turning ancillary information back on leaves the
         // flag false until the user checks it again.
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_ancillary_info),
-            isChecked = settings.copyingAncillaryInformation,
+            label = stringResource(Res.string.verses_sharing_setting_ancillary_info),
+            checked = settings.copyingAncillaryInformation,
             textAncillary = stringResource(Res.string.verses_sharing_setting_ancillary_info_ancillary),
             onCheckedChange = {
                 onSettingsChanged(
@@ -300,8 +300,8 @@ private fun ContentSettingsGroup(
             // Each change copies the current settings, so only addingEmptyLineAfterHeadings
             // differs from what was passed in.
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_empty_line_after_heading),
-                isChecked = settings.addingEmptyLineAfterHeadings,
+                label = stringResource(Res.string.verses_sharing_setting_empty_line_after_heading),
+                checked = settings.addingEmptyLineAfterHeadings,
                 onCheckedChange = {
                     onSettingsChanged(
                         settings.copy(
@@ -314,8 +314,8 @@ private fun ContentSettingsGroup(
         }
         // Shown regardless of the ancillary setting, and toggling it changes no other flag.
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_allow_ellipsis),
-            isChecked = settings.allowLeadingAndTrailingEllipsis,
+            label = stringResource(Res.string.verses_sharing_setting_allow_ellipsis),
+            checked = settings.allowLeadingAndTrailingEllipsis,
             onCheckedChange = {
                 onSettingsChanged(
                     settings.copy(
@@ -341,7 +341,7 @@ private fun TextFormattingSettingsGroup(
         // as the callback. Otherwise a handler could copy an older snapshot and undo a change made
         // in the meantime.
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_enclose_quotes),
+            label = stringResource(Res.string.verses_sharing_setting_enclose_quotes),
             checked = settings.enclosingCitedTextIntoQuotes,
             onCheckedChange = remember(settings, onSettingsChanged) {
                 { checked: Boolean -> onSettingsChanged(settings.copy(enclosingCitedTextIntoQuotes = checked)) }
@@ -361,7 +361,7 @@ private fun TextFormattingSettingsGroup(
             )
         }
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_replace_non_ascii),
+            label = stringResource(Res.string.verses_sharing_setting_replace_non_ascii),
             checked = settings.replacingAlternativeNonAsciiCharsWhenCopying,
             ancillaryText = stringResource(Res.string.verses_sharing_setting_replace_non_ascii_ancillary),
             onCheckedChange = remember(settings, onSettingsChanged) {
@@ -385,7 +385,7 @@ private fun VerseNumbersSettingsGroup(
     ) {
         // copy() changes just this flag and keeps every other setting as it was.
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_verse_numbers),
+            label = stringResource(Res.string.verses_sharing_setting_verse_numbers),
             checked = settings.copyingWithVerseNumbers,
             onCheckedChange = {
                 onSettingsChanged(settings.copy(copyingWithVerseNumbers = it))
@@ -395,7 +395,7 @@ private fun VerseNumbersSettingsGroup(
         // back unchanged when verse numbers are turned on again.
         if (settings.copyingWithVerseNumbers) {
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_new_line_per_verse),
+                label = stringResource(Res.string.verses_sharing_setting_new_line_per_verse),
                 checked = settings.copyingEveryVerseWithNewLine,
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(copyingEveryVerseWithNewLine = it))
@@ -406,7 +406,7 @@ private fun VerseNumbersSettingsGroup(
             // click sets a fixed value and ignores the checkbox's new state, so clicking a checked
             // row leaves it checked. Choosing the other row is the only way to switch.
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_subscript_numbers),
+                label = stringResource(Res.string.verses_sharing_setting_subscript_numbers),
                 checked = settings.verseNumbersSubscriptIfFalseSuperscriptIfTrue == false,
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(verseNumbersSubscriptIfFalseSuperscriptIfTrue = false))
@@ -414,7 +414,7 @@ private fun VerseNumbersSettingsGroup(
                 indentation = true,
             )
             VersesSharingCheckboxRow(
-                text = stringResource(Res.string.verses_sharing_setting_superscript_numbers),
+                label = stringResource(Res.string.verses_sharing_setting_superscript_numbers),
                 checked = settings.verseNumbersSubscriptIfFalseSuperscriptIfTrue == true,
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(verseNumbersSubscriptIfFalseSuperscriptIfTrue = true))
@@ -440,7 +440,7 @@ private fun BehaviorSettingsGroup(
                 // settings change. A stale copy would otherwise write back outdated values for the
                 // other fields.
                 VersesSharingCheckboxRow(
-                    text = stringResource(Res.string.verses_sharing_setting_auto_copy),
+                    label = stringResource(Res.string.verses_sharing_setting_auto_copy),
                     checked = settings.autoCopyVerses,
                     onCheckedChange = remember(onSettingsChanged, settings) {
                         { checked -> onSettingsChanged(settings.copy(autoCopyVerses = checked)) }
@@ -449,7 +449,7 @@ private fun BehaviorSettingsGroup(
                 // Like the auto-copy row, this emits the full settings object with only one field
                 // replaced.
                 VersesSharingCheckboxRow(
-                    text = stringResource(Res.string.verses_sharing_setting_cancel_individual_words),
+                    label = stringResource(Res.string.verses_sharing_setting_cancel_individual_words),
                     checked = settings.cancelIndividualWordsSelectionModeAfterUsage,
                     onCheckedChange = remember(onSettingsChanged, settings) {
                         { checked -> onSettingsChanged(settings.copy(cancelIndividualWordsSelectionModeAfterUsage = checked)) }
@@ -462,7 +462,7 @@ private fun BehaviorSettingsGroup(
         // This row is outside the when, so it appears in every context, always below any
         // window-specific rows.
         VersesSharingCheckboxRow(
-            text = stringResource(Res.string.verses_sharing_setting_preserve_list_order),
+            label = stringResource(Res.string.verses_sharing_setting_preserve_list_order),
             checked = settings.preservingListItemsSelectionOrder,
             onCheckedChange = remember(onSettingsChanged, settings) {
                 { checked -> onSettingsChanged(settings.copy(preservingListItemsSelectionOrder = checked)) }
@@ -505,11 +505,11 @@ private fun ModuleAbbreviationDropdown(
         // The fallback is both shown and marked selected, but onSelected is only called when the
         // user picks an entry.
         InterfaceComboBox(
-            value = value,
+            selectedText = value,
             options = options,
             optionLabel = { it },
             onOptionSelected = onSelected,
-            accessibilityLabel = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
+            label = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
             selectedOption = value,
         )
     }
@@ -539,11 +539,11 @@ private fun EnclosingQuotesDropdown(
         // Options follow EnclosingQuotes declaration order, and each is labelled by its sample
         // rather than its name.
         InterfaceComboBox(
-            value = selected.sample(samplePhrase),
+            selectedText = selected.sample(samplePhrase),
             options = EnclosingQuotes.entries.toList(),
             optionLabel = { it.sample(samplePhrase) },
             onOptionSelected = onSelected,
-            accessibilityLabel = AnnotatedString(stringResource(Res.string.interface_combo_quotes_label)),
+            label = AnnotatedString(stringResource(Res.string.interface_combo_quotes_label)),
             selectedOption = selected,
         )
     }

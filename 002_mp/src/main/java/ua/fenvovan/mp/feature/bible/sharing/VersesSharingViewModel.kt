@@ -52,7 +52,7 @@ class VersesSharingViewModel {
                 updateEditingSettings(current.editingSettings.copy(setName = event.name))
             }
             VersesSharingUiEvent.ConfirmDeleteSet -> confirmDeleteSet()
-            VersesSharingUiEvent.DismissDeleteSet -> updateDraft { it.copy(pendingMenuAction = null) }
+            VersesSharingUiEvent.DismissDeleteSet -> updateDraft { it.copy(pendingSetAction = null) }
             VersesSharingUiEvent.PrimaryAction -> primaryAction()
             VersesSharingUiEvent.ReportDefect -> emitCommand(VersesSharingUiCommand.ReportDefect)
         }
@@ -230,7 +230,7 @@ class VersesSharingViewModel {
             VersesSharingSetMenuAction.DUPLICATE -> duplicateCurrentSet()
             // DELETE only records the pending action. The set is removed on ConfirmDeleteSet and
             // the record is cleared on DismissDeleteSet.
-            VersesSharingSetMenuAction.DELETE -> updateDraft { it.copy(pendingMenuAction = action) }
+            VersesSharingSetMenuAction.DELETE -> updateDraft { it.copy(pendingSetAction = action) }
         }
     }
 
@@ -240,12 +240,12 @@ class VersesSharingViewModel {
         updateDraft {
             // When deleteSet returns null, only the pending confirmation is cleared.
             if (next == null) {
-                it.copy(pendingMenuAction = null)
+                it.copy(pendingSetAction = null)
             } else {
                 it.copy(
                     draftPreferences = next,
                     editingSetId = next.activeSetId(sharingAction()),
-                    pendingMenuAction = null,
+                    pendingSetAction = null,
                 )
             }
         }

@@ -35,15 +35,15 @@ fun StrongNumberShowingSettingsContent(
         // The number and morphology rows are shown whether or not a replacement lexicon is chosen.
         SettingsSwitchRow(
             checked = settings.showNumberItself,
-            title = stringResource(Res.string.bible_search_strong_show_number),
+            label = stringResource(Res.string.bible_search_strong_show_number),
             onCheckedChange = { onSettingsChange(settings.copy(showNumberItself = it)) },
-            titleTypography = MaterialTheme.typography.bodyMedium,
+            textStyle = MaterialTheme.typography.bodyMedium,
         )
         SettingsSwitchRow(
             checked = settings.showMorphology,
-            title = stringResource(Res.string.bible_search_strong_show_morphology),
+            label = stringResource(Res.string.bible_search_strong_show_morphology),
             onCheckedChange = { onSettingsChange(settings.copy(showMorphology = it)) },
-            titleTypography = MaterialTheme.typography.bodyMedium,
+            textStyle = MaterialTheme.typography.bodyMedium,
         )
         // A null list drops the lexicon row and always shows the detail rows. An empty list still
         // shows the row and hides the details until an abbreviation is set.
@@ -51,7 +51,7 @@ fun StrongNumberShowingSettingsContent(
             StrongReplacementLexiconFromRow(
                 selectedAbbreviation = settings.replacementLexiconAbbreviation,
                 lexicons = replacementLexicons,
-                onApply = { onSettingsChange(settings.copy(replacementLexiconAbbreviation = it)) },
+                onLexiconSelected = { onSettingsChange(settings.copy(replacementLexiconAbbreviation = it)) },
             )
         }
         // Entry detail rows are hidden while a replacement lexicon can be chosen but none is selected
@@ -62,27 +62,27 @@ fun StrongNumberShowingSettingsContent(
         if (!entryShowingDisabled) {
             SettingsSwitchRow(
                 checked = settings.showLexeme,
-                title = stringResource(Res.string.bible_search_strong_show_lexeme),
+                label = stringResource(Res.string.bible_search_strong_show_lexeme),
                 onCheckedChange = { onSettingsChange(settings.copy(showLexeme = it)) },
-                titleTypography = MaterialTheme.typography.bodyMedium,
+                textStyle = MaterialTheme.typography.bodyMedium,
             )
             SettingsSwitchRow(
                 checked = settings.showTransliteration,
-                title = stringResource(Res.string.bible_search_strong_show_transliteration),
+                label = stringResource(Res.string.bible_search_strong_show_transliteration),
                 onCheckedChange = { onSettingsChange(settings.copy(showTransliteration = it)) },
-                titleTypography = MaterialTheme.typography.bodyMedium,
+                textStyle = MaterialTheme.typography.bodyMedium,
             )
             SettingsSwitchRow(
                 checked = settings.showPronunciation,
-                title = stringResource(Res.string.bible_search_strong_show_pronunciation),
+                label = stringResource(Res.string.bible_search_strong_show_pronunciation),
                 onCheckedChange = { onSettingsChange(settings.copy(showPronunciation = it)) },
-                titleTypography = MaterialTheme.typography.bodyMedium,
+                textStyle = MaterialTheme.typography.bodyMedium,
             )
             SettingsSwitchRow(
                 checked = settings.showShortDefinition,
-                title = stringResource(Res.string.bible_search_strong_show_definition),
+                label = stringResource(Res.string.bible_search_strong_show_definition),
                 onCheckedChange = { onSettingsChange(settings.copy(showShortDefinition = it)) },
-                titleTypography = MaterialTheme.typography.bodyMedium,
+                textStyle = MaterialTheme.typography.bodyMedium,
             )
         }
     }

@@ -68,7 +68,7 @@ fun StrongNumberShowingSettingsDialog(
     // Outside taps and back dismissal also apply the draft, the same as the close button, so every
     // way out keeps the edits.
     StandardDialog(
-        onDismiss = apply,
+        onDismissRequest = apply,
         modifier = Modifier.wrapContentWidth(),
         horizontalMargin = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth,
@@ -92,7 +92,7 @@ fun StrongNumberShowingSettingsDialog(
                     modifier = Modifier.weight(1f),
                     false,
                 )
-                TaskDialogCloseIconButton(onClose = apply, tint = colors.foreground)
+                TaskDialogCloseIconButton(onClick = apply, tint = colors.foreground)
             }
             Column(
                 modifier = Modifier

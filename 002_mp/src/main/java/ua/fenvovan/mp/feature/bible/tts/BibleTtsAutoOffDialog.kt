@@ -113,8 +113,8 @@ fun BibleTtsAutoOffDialog(
             val (nowH, nowM) = NotesCountdownWallClock.localHourMinute(nowMs)
             val (initialHour, initialMin) = NotesCountdownMath.initialUntilHourMinute(nowH, nowM, initialMinutes)
             WallClockTimePickerDialog(
-                dialogTitle = stringResource(Res.string.title_countdown),
-                dialogMessage = stringResource(Res.string.label_countdown_end_entry),
+                title = stringResource(Res.string.title_countdown),
+                message = stringResource(Res.string.label_countdown_end_entry),
                 initialHour = initialHour,
                 initialMinute = initialMin,
                 onConfirm = { hour, minute ->
@@ -131,7 +131,7 @@ fun BibleTtsAutoOffDialog(
             NotesCountdownDurationDialog(
                 initialHours = initialH,
                 initialMinutes = initialM,
-                onConfirm = { hours, minutesPart ->
+                onStart = { hours, minutesPart ->
                     val duration = (hours * 60 + minutesPart).coerceAtLeast(1)
                     onConfirm(chapters, true, duration, alwaysLimit)
                 },
@@ -158,13 +158,13 @@ private fun MainLimitationDialog(
     val colors = interfaceStyleColors()
     val chaptersMode = !inMinutes
 
-    StandardDialog(onDismiss = onDismiss, modifier = modifier) {
+    StandardDialog(onDismissRequest = onDismiss, modifier = modifier) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(UiDimensions.space2xl),
         ) {
-            StandardDialogTitle(title = stringResource(Res.string.title_start_bible_tts_with_duration_limit))
+            StandardDialogTitle(text = stringResource(Res.string.title_start_bible_tts_with_duration_limit))
             Text(
                 text = stringResource(Res.string.label_bible_tts_limitation).trim(),
                 color = colors.foreground,

@@ -65,11 +65,11 @@ internal fun BibleTtsLongPressMenu(
                 )
             }
             TtsEngineVoiceSubmenuRows(
-                submenuData = submenuData,
+                data = submenuData,
                 showEngineSelection = showEngineSelection,
                 showVoiceSelection = showVoiceSelection,
-                currentEngineName = engineName,
-                currentVoiceName = voiceName,
+                engineName = engineName,
+                voiceName = voiceName,
                 onSelectEngine = onSelectEngine,
                 onSelectVoice = onSelectVoice,
             )

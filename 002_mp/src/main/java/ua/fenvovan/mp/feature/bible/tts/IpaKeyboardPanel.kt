@@ -94,12 +94,12 @@ fun IpaKeyboardPanel(
             )
             SquareIconButton(
                 onClick = onBackspace,
-                icon = FenvoVanIcons.backspace,
+                imageVector = FenvoVanIcons.backspace,
                 contentDescription = stringResource(Res.string.tts_pronunciation_dialog_ipa_keyboard_backspace_cd),
             )
             SquareIconButton(
                 onClick = onDismiss,
-                icon = FenvoVanIcons.close,
+                imageVector = FenvoVanIcons.close,
                 contentDescription = stringResource(Res.string.tts_pronunciation_dialog_ipa_keyboard_close_cd),
             )
         }

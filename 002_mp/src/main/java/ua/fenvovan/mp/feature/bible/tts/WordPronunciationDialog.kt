@@ -322,7 +322,7 @@ private fun WordPronunciationFormGrid(
             // while it is hidden.
             SquareIconButton(
                 onClick = onToggleList,
-                icon = if (state.listShown) FenvoVanIcons.chevronUp else FenvoVanIcons.expandMore,
+                imageVector = if (state.listShown) FenvoVanIcons.chevronUp else FenvoVanIcons.expandMore,
                 contentDescription = stringResource(Res.string.tts_pronunciation_dialog_toggle_list_cd),
             )
             // The weighted spacer takes all leftover width, keeping the list toggle at the left
@@ -332,13 +332,13 @@ private fun WordPronunciationFormGrid(
             // them, so the button row keeps the same layout in every state.
             SquareIconButton(
                 onClick = onDelete,
-                icon = FenvoVanIcons.delete,
+                imageVector = FenvoVanIcons.delete,
                 contentDescription = stringResource(Res.string.tts_pronunciation_dialog_delete_cd),
                 enabled = state.canDelete,
             )
             SquareIconButton(
                 onClick = onSave,
-                icon = FenvoVanIcons.check,
+                imageVector = FenvoVanIcons.check,
                 contentDescription = stringResource(Res.string.tts_pronunciation_dialog_save_cd),
                 enabled = state.canSave,
             )
@@ -434,7 +434,7 @@ private fun verseTextWithHighlightedOccurrence(
     highlightColor: Color,
 ): AnnotatedString {
     val range = BibleVerseWordOccurrences.rangeOfOccurrence(
-        text = verseText,
+        verseText = verseText,
         word = word,
         occurrence = occurrence,
     ) ?: return AnnotatedString(verseText)
@@ -832,7 +832,7 @@ private fun WordPronunciationList(
             )
         }
         // Placed after the list in the Box so it draws on top, and it reads the same list state.
-        LazyListScrollBar(lazyListState = listState)
+        LazyListScrollBar(state = listState)
     }
 }
 
@@ -982,7 +982,7 @@ private fun ColumnScope.wordPronunciationDialogTtsEngineVoiceMenu(
 ) {
     // Forwards the menu props field by field, with no changes.
     TtsEngineVoiceSubmenuRows(
-        submenuData = ttsEngineVoiceMenu.submenuData,
+        data = ttsEngineVoiceMenu.submenuData,
         showEngineSelection = ttsEngineVoiceMenu.showEngineSelection,
         showVoiceSelection = ttsEngineVoiceMenu.showVoiceSelection,
         engineName = ttsEngineVoiceMenu.engineName,
@@ -1196,8 +1196,8 @@ private fun WordPronunciationDialogContent(
                     // The list takes the leftover height so the filter row stays pinned below it.
                     WordPronunciationList(
                         rows = state.rows,
-                        word = state.word,
-                        effectivePin = state.effectivePin,
+                        selectedWord = state.word,
+                        selectedPin = state.effectivePin,
                         filterText = state.filterText,
                         filterFromBeginning = state.filterFromBeginning,
                         onSelectEntry = onSelectEntry,
@@ -1208,8 +1208,8 @@ private fun WordPronunciationDialogContent(
                     WordPronunciationListFilterRow(
                         filterText = state.filterText,
                         filterFromBeginning = state.filterFromBeginning,
-                        shownCount = state.rows.size,
-                        totalEntryCount = state.totalEntryCount,
+                        filteredCount = state.rows.size,
+                        totalCount = state.totalEntryCount,
                         onFilterTextChanged = onFilterTextChanged,
                         onFilterFromBeginningChanged = onFilterFromBeginningChanged,
                         modifier = Modifier
@@ -1411,7 +1411,7 @@ private fun RowScope.occurrenceStepper(
     // The enabled flags mirror the guards in the lambdas. The value is dimmed when it is unset or
     // pinning is off. The minimum width keeps the slot visible when the value is empty.
     StepperValueControls(
-        value = occurrence?.toString().orEmpty(),
+        valueText = occurrence?.toString().orEmpty(),
         onDecrement = onDecrementOccurrence,
         onIncrement = onIncrementOccurrence,
         decrementEnabled = state.pinEnabled && occurrence != null,

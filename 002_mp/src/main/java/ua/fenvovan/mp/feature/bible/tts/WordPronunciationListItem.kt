@@ -50,7 +50,7 @@ private class WordPronunciationListItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .then(if (selected) Modifier.background(selectionModeChrome(colors).background) else Modifier)
+                .then(if (selected) Modifier.background(colors.selectionModeChrome().background) else Modifier)
                 .clickable { onSelectEntry(item.word, item.pin) }
                 .padding(horizontal = dialogHorizontalPadding(), vertical = UiDimensions.spaceSm)
                 .heightIn(min = UiDimensions.minimumTouchTargetSize),

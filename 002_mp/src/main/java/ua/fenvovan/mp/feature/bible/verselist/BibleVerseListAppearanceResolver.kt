@@ -35,7 +35,7 @@ class BibleVerseListAppearanceResolver(
                 ?.let { bibleAppearance ->
                     initial.copy(
                         verseTextStyle = bibleAppearance.verseTextStyle,
-                        noteTextStyle = bibleAppearance.noteTextStyle,
+                        explanationTextStyle = bibleAppearance.noteTextStyle,
                     )
                 } ?: initial
 

@@ -58,9 +58,9 @@ class BibleVerseListPlainTextLoader(
       )
     }
     val resolvedDisplayVerse = displayVerseNumber ?: BibleChapterVersificationSplitter.moduleDisplayVerseNumber(
-      nativeVerseNumber = brn.verseNumber,
+      storageVerse = brn.verseNumber,
       segmentNumber = brn.segmentNumber,
-      partsCount = splitPlan?.parts?.size ?: 1,
+      partCount = splitPlan?.parts?.size ?: 1,
     )
     return BibleVersePlainTextEntry(
       displayChapterNumber = displayChapterNumber ?: brn.chapterNumber,
@@ -100,7 +100,7 @@ class BibleVerseListPlainTextLoader(
             // final verse.
             val verseEnd = if (chapter == endChapter) endVerse else NATIVE_RANGE_END_VERSE_SENTINEL
             val verses = moduleDataSource.loadVersesByNativeRange(
-              module = bibleModule,
+              moduleAbbreviation = bibleModule,
               bookNumber = bookNumber,
               chapterNumber = chapter,
               firstVerseNumber = verseStart,
@@ -115,8 +115,8 @@ class BibleVerseListPlainTextLoader(
                 moduleName = bibleModule,
               )
               val current = versificationCoordinator.currentVersification.toCurrent(
-                brn = brn,
-                selectedVersificationId = versificationId,
+                native = brn,
+                moduleVersificationId = versificationId,
               )
               add(
                 BibleVersePlainTextEntry(
@@ -159,12 +159,12 @@ class BibleVerseListPlainTextLoader(
     // are then read back by the original keys.
     val rawTexts = moduleDataSource.loadVerseTextsByNativeKeys(bibleModule, storageKeys).toMutableMap()
     BibleChapterVersificationSplitter.applySplitPlansToVerseTexts(
-      verseTexts = rawTexts,
-      nativeKeys = missing,
-      resolveSplitPlan = { book, chapter, verse ->
+      texts = rawTexts,
+      keys = missing,
+      planFor = { book, chapter, verse ->
         versificationCoordinator.segmentSplitPlanForModule(bibleModule, book, chapter, verse)
       },
-      fetchVerseTexts = { keysToFetch ->
+      loadTexts = { keysToFetch ->
         moduleDataSource.loadVerseTextsByNativeKeys(bibleModule, keysToFetch)
       },
     )

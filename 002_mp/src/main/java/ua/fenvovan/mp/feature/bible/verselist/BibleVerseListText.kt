@@ -46,7 +46,7 @@ fun BibleVerseListText(
                     else -> append(span.text)
                 }
             }
-        }.withSearchMatchHighlights(searchQuery)
+        }.withSearchMatchHighlights(searchQuery.orEmpty())
     }
 
     Text(

@@ -37,7 +37,7 @@ object BibleVerseListTextSpanBuilder {
 
         return buildList {
             val stateChecker = BibleVerseSelectionStateChecker(
-                verseSelection = selectionForGather,
+                selection = selectionForGather,
                 selectingIndividualWords = selectingIndividualWords
             )
             // Zero means no verse has been emitted yet. isAdjacentVerse treats it as adjacent, and
@@ -48,7 +48,7 @@ object BibleVerseListTextSpanBuilder {
             for (block in selectedBlocks) {
                 if (block.type != BibleParagraphType.VERSE) continue
                 for (fragment in block.fragments) {
-                    if (!fragment.isApplicableForCopying()) continue
+                    if (!fragment.isApplicableForCopying) continue
 
                     val verseRef = BibleChapterVerse(fragment.chapterNumber, fragment.verseNumber)
                     // In word mode a fragment passes if its own word is picked or its whole verse
@@ -107,7 +107,7 @@ object BibleVerseListTextSpanBuilder {
 
                     // An empty fragment still starts its verse and number but adds no text span.
                     if (fragment.text.isNotEmpty()) {
-                        add(BibleVerseListTextSpan(text = fragment.text, isExplanation = fragment.isExplanation()))
+                        add(BibleVerseListTextSpan(text = fragment.text, isExplanation = fragment.isExplanation))
                     }
                 }
             }

@@ -26,7 +26,7 @@ object BibleVerseListTextStyles {
         density: Density
     ): TextStyle = appearance.verseTextStyle
         .copy(
-            sizeDp = appearance.scaledTextSizeDp
+            textSizeDp = appearance.scaledTextSizeDp
         )
         .toComposeTextStyle(color, density)
 

@@ -17,7 +17,7 @@ public val LocalBibleShownFragmentRangeRegistrar:
  * Reads the currently shown Bible fragment range. Null where no query is provided.
  */
 public val LocalBibleShownFragmentRangeQuery:
-    ProvidableCompositionLocal<(() -> CommentaryArticleApplicabilityRange)?> =
+    ProvidableCompositionLocal<(() -> CommentaryArticleApplicabilityRange?)?> =
         staticCompositionLocalOf { null }
 
 /** The Bible fragment a window currently shows. */

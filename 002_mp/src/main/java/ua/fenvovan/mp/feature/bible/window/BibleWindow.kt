@@ -600,16 +600,6 @@ private fun onActionModeButtonsConfigureClick(
   onActionModeButtonsConfigure()
 }
 
-/**
- * Selects what the reported overflow menu contains: only the overflow control buttons, only the
- * features list, or both.
- */
-internal enum class BibleWindowMenuPresentation {
-  BUTTONS_ONLY,
-  FEATURES_ONLY,
-  BUTTONS_AND_FEATURES,
-}
-
 // Control panel, action mode buttons, find-in-book panel, status chips and the
 // current subheading balloon laid over one Bible window.
 @Composable
@@ -716,9 +706,12 @@ private fun BoxScope.BibleWindowControlOverlays(
       {
         // Action mode uses its own auto-hide flag here, while the elevation scale above uses
         // auto-hide combined with !actionModeActive.
-        controlPanelPlacement.overflowOffsetY(
-          controlPanelHeightPx,
-          bibleWindowControlPanelHiddenPx(controlPanelAutoHide, controlPanelHeightPx, panelHiddenPx).roundToInt(),
+        IntOffset(
+          0,
+          controlPanelPlacement.overflowOffsetY(
+            controlPanelHeightPx,
+            bibleWindowControlPanelHiddenPx(controlPanelAutoHide, controlPanelHeightPx, panelHiddenPx).roundToInt(),
+          ),
         )
       },
       { actionModeButtonsExpanded = false },

@@ -120,7 +120,7 @@ fun BibleWindowControlButtonConfigurationDialog(
             onArrangementChanged(BibleWindowControlButtonArrangements.toBibleWindowControlButtonArrangement(settings, arrangement))
         },
         onDismiss = onDismiss,
-        selectedButtonExtraControls = { buttonId ->
+        extraSettingsContent = { buttonId ->
             if (buttonId == "word_lookup_action") {
                 // Only the word lookup action gets this extra control. Changes copy the caller's
                 // arrangement and replace just the max-width field, bypassing the settings
@@ -132,7 +132,7 @@ fun BibleWindowControlButtonConfigurationDialog(
                 )
             }
         },
-        onResetLayout = {
+        onResetToDefaults = {
             onArrangementChanged(
                 BibleWindowControlButtonArrangement.DEFAULT.copy(
                     itemIds = defaultItemIds,

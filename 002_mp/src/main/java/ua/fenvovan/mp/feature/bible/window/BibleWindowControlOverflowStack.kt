@@ -277,10 +277,10 @@ internal fun calculateWorkspaceOverflowStackPlacement(
                 val textualTopPx = panelTopPx + panelHeightPx
                 // The panel is above the menu here, so the container starts at the panel.
                 WorkspaceOverflowStackPlacement(
-                    containerY = panelTopPx,
-                    textualY = textualTopPx,
-                    textualAvailableHeightPx = textualHeightPx,
-                    panelY = panelTopPx,
+                    stackTopPx = panelTopPx,
+                    textualTopPx = textualTopPx,
+                    textualHeightPx = textualHeightPx,
+                    panelTopPx = panelTopPx,
                     panelHeightPx = panelHeightPx,
                 )
             } else {
@@ -297,10 +297,10 @@ internal fun calculateWorkspaceOverflowStackPlacement(
                 val adjustedTextualHeightPx =
                     (hostHeightPx - safetyPaddingPx - textualTopPx).coerceAtLeast(0)
                 WorkspaceOverflowStackPlacement(
-                    containerY = stackTopPx,
-                    textualY = textualTopPx,
-                    textualAvailableHeightPx = adjustedTextualHeightPx,
-                    panelY = panelTopPx,
+                    stackTopPx = stackTopPx,
+                    textualTopPx = textualTopPx,
+                    textualHeightPx = adjustedTextualHeightPx,
+                    panelTopPx = panelTopPx,
                     panelHeightPx = panelHeightPx,
                 )
             }
@@ -316,10 +316,10 @@ internal fun calculateWorkspaceOverflowStackPlacement(
                 // not the panel.
                 val textualTopPx = panelTopPx - textualHeightPx
                 WorkspaceOverflowStackPlacement(
-                    containerY = textualTopPx,
-                    textualY = textualTopPx,
-                    textualAvailableHeightPx = textualHeightPx,
-                    panelY = panelTopPx,
+                    stackTopPx = textualTopPx,
+                    textualTopPx = textualTopPx,
+                    textualHeightPx = textualHeightPx,
+                    panelTopPx = panelTopPx,
                     panelHeightPx = panelHeightPx,
                 )
             } else {
@@ -335,10 +335,10 @@ internal fun calculateWorkspaceOverflowStackPlacement(
                     textualHeightPx = (panelTopPx - textualTopPx).coerceAtLeast(0)
                 }
                 WorkspaceOverflowStackPlacement(
-                    containerY = textualTopPx,
-                    textualY = textualTopPx,
-                    textualAvailableHeightPx = textualHeightPx,
-                    panelY = panelTopPx,
+                    stackTopPx = textualTopPx,
+                    textualTopPx = textualTopPx,
+                    textualHeightPx = textualHeightPx,
+                    panelTopPx = panelTopPx,
                     panelHeightPx = panelHeightPx,
                 )
             }
@@ -422,9 +422,9 @@ internal fun computeBibleWindowOverflowMenuLayout(
             textualMinWidthPx = textualMinWidthPx,
             buttonWidthsPx = buttonWidthsPx,
             buttonWidthPx = buttonWidthPx,
-            buttonSpacingPx = buttonSpacingPx,
+            preferredSpacingPx = buttonSpacingPx,
             panelPaddingPx = panelPaddingPx,
-            strategyButtonCount = 10,
+            maxColumnCount = 10,
             trailingActionCount = trailingActionCount,
         )
     val textColumnCenterXPx =
@@ -445,12 +445,12 @@ internal fun computeBibleWindowOverflowMenuLayout(
     val buttonHeightPx = controlButtonHeightPx
     val iconStripHeightPx =
         estimateWindowControlButtonIconStripHeightPx(
-            columnWidthPx = menuColumnWidthPx,
+            availableWidthPx = menuColumnWidthPx,
             buttonCount = buttons.size,
             buttonWidthPx = buttonWidthPx,
-            buttonSpacingPx = buttonSpacingPx,
+            preferredSpacingPx = buttonSpacingPx,
             panelPaddingPx = panelPaddingPx,
-            strategyButtonCount = 10,
+            maxColumnCount = 10,
             buttonHeightPx = buttonHeightPx,
             trailingActionCount = trailingActionCount,
             buttonWidthsPx = buttonWidthsPx,
@@ -596,7 +596,7 @@ internal fun rememberBibleWindowMenuTextualMinWidthPx(
         }
         calculateBibleWindowMenuTextualMinWidthPx(
             checkRows = checkRows,
-            scopeWidths = scopeWidths,
+            scopeLabelWidthsPx = scopeWidths,
             rowHorizontalPaddingPx = rowHorizontalPaddingPx,
             rowStartPaddingPx = rowStartPaddingPx,
             nestedStartPaddingPx = nestedStartPaddingPx,
@@ -672,12 +672,12 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
     // Computed for every presentation because menuMaxHeight depends on it. Only
     // BUTTONS_AND_FEATURES uses its offset.
     val stackPlacement = calculateWorkspaceOverflowStackPlacement(
-        placement = report.controlPanelPlacement,
-        windowYPx = windowYPx,
+        controlPanelPlacement = report.controlPanelPlacement,
+        windowY = windowYPx,
         windowHeightPx = windowHeightPx,
         verticalOffsetPx = layout.verticalOffsetPx,
         hostHeightPx = hostSize.height,
-        iconStripHeightPx = layout.iconStripHeightPx,
+        panelHeightPx = layout.iconStripHeightPx,
         safetyPaddingPx = safetyPaddingPx,
         menuRowHeightPx = menuRowHeightPx,
     )
@@ -713,16 +713,16 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
         when (report.presentation) {
             BibleWindowMenuPresentation.BUTTONS_ONLY -> {
                 val stripTopPx = dockedOverflowIconStripTopPx(
-                    placement = report.controlPanelPlacement,
-                    windowYPx = windowYPx,
+                    controlPanelPlacement = report.controlPanelPlacement,
+                    windowY = windowYPx,
                     windowHeightPx = windowHeightPx,
                     verticalOffsetPx = layout.verticalOffsetPx,
-                    iconStripHeightPx = layout.iconStripHeightPx,
+                    panelHeightPx = layout.iconStripHeightPx,
                 )
                 OverflowMenuSurface(
-                    menuColumnLeftPx = menuColumnLeftPx,
-                    stripTopPx = stripTopPx,
-                    menuColumnWidthDp = menuColumnWidthDp,
+                    leftPx = menuColumnLeftPx,
+                    topPx = stripTopPx,
+                    width = menuColumnWidthDp,
                     elevationScale = report.elevationScale,
                     background = getWindowControlChromeBackground(resolvedColors),
                 ) {
@@ -748,12 +748,12 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                 // Recomputed with no icon strip height because this presentation shows no strip,
                 // which leaves that space to the feature rows.
                 val featuresPlacement = calculateWorkspaceOverflowStackPlacement(
-                    placement = report.controlPanelPlacement,
-                    windowYPx = windowYPx,
+                    controlPanelPlacement = report.controlPanelPlacement,
+                    windowY = windowYPx,
                     windowHeightPx = windowHeightPx,
                     verticalOffsetPx = layout.verticalOffsetPx,
                     hostHeightPx = hostSize.height,
-                    iconStripHeightPx = 0,
+                    panelHeightPx = 0,
                     safetyPaddingPx = safetyPaddingPx,
                     menuRowHeightPx = menuRowHeightPx,
                 )
@@ -762,9 +762,9 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                 if (featuresPlacement.textualHeightPx > 0) {
                     val featuresMaxHeight = with(density) { featuresPlacement.textualHeightPx.toDp() }
                     OverflowMenuSurface(
-                        menuColumnLeftPx = menuColumnLeftPx,
-                        stripTopPx = featuresPlacement.stackTopPx,
-                        menuColumnWidthDp = menuColumnWidthDp,
+                        leftPx = menuColumnLeftPx,
+                        topPx = featuresPlacement.stackTopPx,
+                        width = menuColumnWidthDp,
                         elevationScale = report.elevationScale,
                         background = getWindowControlChromeBackground(resolvedColors),
                     ) {
@@ -847,7 +847,7 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                             if (stackPlacement.textualHeightPx > 0) {
                                 BibleWindowMenuExtension(
                                     modifier = Modifier.fillMaxWidth(),
-                                    menuMaxHeight = menuMaxHeight,
+                                    maxHeight = menuMaxHeight,
                                     menu = report.menu,
                                     showStrip = false,
                                     onDismiss = onDismiss,
@@ -862,7 +862,7 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                             if (stackPlacement.textualHeightPx > 0) {
                                 BibleWindowMenuExtension(
                                     modifier = Modifier.fillMaxWidth(),
-                                    menuMaxHeight = menuMaxHeight,
+                                    maxHeight = menuMaxHeight,
                                     menu = report.menu,
                                     showStrip = false,
                                     onDismiss = onDismiss,
@@ -1015,22 +1015,22 @@ private fun BibleWindowMenuIconStrip(
     WindowControlButtonIconStrip(
         buttons = buttons,
         availableWidthPx = availableWidthPx,
-        onClick = onButtonClick,
+        onButtonClick = onButtonClick,
         onLongClick = onButtonLongClick,
         trailingActions = listOf(
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.paletteCheck,
-                contentDescription = stylesLabel,
+                label = stylesLabel,
                 onClick = onStylesClick,
             ),
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.sideNavigation,
-                contentDescription = mainMenuLabel,
+                label = mainMenuLabel,
                 onClick = onMainMenuClick,
             ),
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.reorder,
-                contentDescription = buttonSettingsLabel,
+                label = buttonSettingsLabel,
                 onClick = onButtonSettingsClick,
             ),
         ),
@@ -1327,7 +1327,7 @@ private fun BibleWindowMenuDropdownItem(
 ) {
     // The same selected flag drives both the item and its content.
     InterfaceDropdownCheckableMenuItem(
-        selected = selected,
+        checked = selected,
         onClick = onClick,
         text = { BibleWindowMenuDropdownItemContent(label = label, selected = selected, colors = colors) }
     )
@@ -1604,22 +1604,22 @@ private fun WorkspaceBibleWindowOverflowMenuOverlayContent(
     // Dismissal is requested before each action runs; a long click dismisses even for keep-open
     // buttons.
     BibleWindowMenuIconStripBox(
-        iconStripHeightPx = menuLayout.iconStripHeightPx,
+        heightPx = menuLayout.iconStripHeightPx,
         buttons = report.buttons,
-        columnWidthPx = menuLayout.menuColumnWidthPx,
-        iconStripColors = menuColors,
+        availableWidthPx = menuLayout.menuColumnWidthPx,
+        colors = menuColors,
         buttonSettingsLabel = buttonSettingsLabel,
         stylesLabel = stylesLabel,
         mainMenuLabel = mainMenuLabel,
-        onControlButtonsConfigure = {
+        onButtonSettingsClick = {
             onDismissRequest()
             onControlButtonsConfigure()
         },
-        onOpenStyleSelection = {
+        onStylesClick = {
             onDismissRequest()
             onOpenStyleSelection()
         },
-        onOpenMainMenu = {
+        onMainMenuClick = {
             onDismissRequest()
             onOpenMainMenu()
         },
@@ -1922,7 +1922,7 @@ private fun BibleWindowMenuContent(
     ) {
         TaskDialogTitleHeader(
             title = stringResource(Res.string.bible_window_features_title),
-            onClose = onDismiss,
+            onDismiss = onDismiss,
             trailing = {
                 if (menu.moduleAbbreviation.isNotBlank()) {
                     // Shown only when the window has a non-blank module abbreviation to apply
@@ -1954,7 +1954,7 @@ private fun BibleWindowMenuContent(
                 }
                 SquareIconButton(
                     onClick = remember { { setCopyConfirmVisible(showCopyConfirm, true) } },
-                    icon = FenvoVanIcons.copyAll,
+                    imageVector = FenvoVanIcons.copyAll,
                     contentDescription = stringResource(Res.string.bible_window_features_copy_cd),
                 )
             },

@@ -24,7 +24,7 @@ internal fun BibleWindowFeaturesSettingsDialog(
         with(density) { rememberBibleWindowMenuTextualMinWidthPx(menu.moduleAbbreviation).toDp() }
     // A zero minimum width lets the dialog shrink to the textual width.
     StandardDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minWidth = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth,
         scrollable = false,

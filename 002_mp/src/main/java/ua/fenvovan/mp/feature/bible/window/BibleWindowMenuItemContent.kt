@@ -30,7 +30,7 @@ class BibleWindowMenuItemContent(
         BibleWindowMenuSwitchRow(
             title = menuItemLabel(stringResource(row.label), row.hasSubSettings),
             checked = if (row.id == "single_chapter") menu.singleChapterEnabled else menu.shownFeatures.isMenuFeatureEnabled(row.id),
-            switchColors = menuColors,
+            colors = menuColors,
             isNested = row.nested,
             onClick =
                 when {

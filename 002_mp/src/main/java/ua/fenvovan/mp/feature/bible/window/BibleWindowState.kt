@@ -75,6 +75,10 @@ data class BibleWindowState(
     val contentRevision: Long = 0L,
     val appliedShownFeatures: BibleShownFeatures = BibleShownFeatures.DEFAULT,
     val actionMode: BibleActionModeState = BibleActionModeState(),
+    /** Whether the action-mode overflow menu is open. */
+    val actionModeOverflowMenuOpen: Boolean = false,
+    /** Whether the action-mode finger submodes are shown. */
+    val actionModeFingerSubmodesShown: Boolean = false,
     /** Mirror of [BibleSelectionModePreferences] individual-word selection, owned per window. */
     val selectIndividualWords: Boolean = false,
     /** Current word highlighting color index; mirrors [BibleMarkupToolPreferences]. */

@@ -643,7 +643,7 @@ class BibleWindowViewModel(
         // Both fields go to null in one atomic update, so collectors never see the commentary
         // balloon gone while the action context remains. Running this when both are already null
         // changes nothing.
-        stateFlow.update { it.copy(commentaryBalloon = null, actionContext = null) }
+        stateFlow.update { it.copy(pendingOpenCommentaryArticleBalloon = null) }
     }
 
     // SHOWN_FEATURES_DEBOUNCE_MILLIS is the constructor default for shownFeaturesDebounceMillis.

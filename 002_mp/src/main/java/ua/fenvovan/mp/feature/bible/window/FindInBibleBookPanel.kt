@@ -229,7 +229,7 @@ fun FindInBibleBookPanel(
                     }
                     SquareIconButton(
                         onClick = onClose,
-                        icon = FenvoVanIcons.close,
+                        imageVector = FenvoVanIcons.close,
                         contentDescription = stringResource(Res.string.bible_find_close_cd),
                         tint = colors.foreground,
                         iconSize = UiDimensions.windowHeaderIconSize,
@@ -245,7 +245,7 @@ fun FindInBibleBookPanel(
             ) {
                 SearchFilterTextField(
                     value = localQuery,
-                    onValueChanged = {
+                    onValueChange = {
                         localQuery = it
                         onQueryChanged(it)
                     },

@@ -8,7 +8,7 @@ import ua.fenvovan.mp.feature.bible.rendering.BibleWindowPanelMotion
 private class PanelHiddenFractionCollector(
     val panelMotion: BibleWindowPanelMotion,
     val panelHiddenPxDelegate: MutableFloatState,
-    val lastReportedPanelHiddenFractionDelegate: MutableState<Float?>,
+    val lastReportedPanelHiddenFractionDelegate: MutableState<Float>,
     val controlPanelHeightPxDelegate: MutableState<Int>,
     ) : FlowCollector<Float?> {
     override suspend fun emit(value: Float?) {
@@ -16,8 +16,8 @@ private class PanelHiddenFractionCollector(
         if (value != null) {
                 // The fraction scales by the panel height, e.g. 0.5 with a 120 px panel hides 60
                 // px.
-                panelMotion.setPanelHiddenPx(panelHiddenPxDelegate, value * controlPanelHeightPxDelegate.getControlPanelHeightPx())
-                lastReportedPanelHiddenFractionDelegate.setLastReportedPanelHiddenFraction(value)
+                setPanelHiddenPx(panelMotion, panelHiddenPxDelegate, value * readControlPanelHeightPx(controlPanelHeightPxDelegate))
+                writeLastReportedPanelHiddenFraction(lastReportedPanelHiddenFractionDelegate, value)
             }
     }
 }

@@ -14,7 +14,7 @@ private class ScrollPositionCollector(
     val panelHiddenPxDelegate: MutableFloatState,
     val scrollSyncHub: BibleWindowScrollSyncHub,
     val controlPanelHeightPxDelegate: MutableState<Int>,
-    val lastReportedPanelHiddenFractionDelegate: MutableState<Float?>,
+    val lastReportedPanelHiddenFractionDelegate: MutableState<Float>,
     ) : FlowCollector<Int> {
     /**
      * The emitted value is not used; the controller's current value is checked instead.
@@ -25,10 +25,11 @@ private class ScrollPositionCollector(
                 if (scrollController.value == 0 &&
                     !windowSyncFollower
                 ) {
-                    panelMotion.setPanelHiddenPx(panelHiddenPxDelegate, 0f)
+                    setPanelHiddenPx(panelMotion, panelHiddenPxDelegate, 0f)
                     // The reset reaches the shared hub only when the control panel is synced.
                     if (useSyncedControlPanel) {
-                        scrollSyncHub.publishControlPanelHiddenFractionToHub(
+                        publishControlPanelHiddenFractionToHub(
+                            scrollSyncHub,
                             controlPanelHeightPxDelegate,
                             panelHiddenPxDelegate,
                             lastReportedPanelHiddenFractionDelegate,

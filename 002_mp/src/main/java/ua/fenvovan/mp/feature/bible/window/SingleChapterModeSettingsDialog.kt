@@ -104,7 +104,7 @@ fun SingleChapterModeSettingsDialog(
                     // pass back the new settings for the selection to change.
                     SettingsRadioRow(
                         selected = settings.mode.normalizedForStorage() == SingleChapterMode.SINGLE_CHAPTER_ALWAYS,
-                        text = stringResource(Res.string.radio_button_single_chapter_always),
+                        label = stringResource(Res.string.radio_button_single_chapter_always),
                         onClick = {
                             onSettingsChange(
                                 settings.copy(true, mode = SingleChapterMode.SINGLE_CHAPTER_ALWAYS),
@@ -113,7 +113,7 @@ fun SingleChapterModeSettingsDialog(
                     )
                     SettingsRadioRow(
                         selected = selectedBooksEnabled,
-                        text = stringResource(Res.string.radio_button_single_chapter_for_selected_books),
+                        label = stringResource(Res.string.radio_button_single_chapter_for_selected_books),
                         onClick = {
                             onSettingsChange(settings.copy(true, mode = SingleChapterMode.SELECTED_BOOKS))
                         },

@@ -43,20 +43,20 @@ fun SingleChapterModeSettingsHost(
     LaunchedEffect(bibleModuleAbbreviation, profilePrefs.bookAbbreviation.activeSetNames, bookAbbreviationResolver) {
         bookInfos = withContext(dispatcherProvider.io) {
             BookSetBookInfo.overlayDesiredAbbreviations(
-                books = runCatching {
+                infos = runCatching {
                     // A failed lookup becomes an empty book list, so the dialog still opens, just
                     // without books. Blank short or long names fall back to the title.
                     moduleDataSource.listBookDescriptors(bibleModuleAbbreviation)
                         .map { descriptor ->
                             BookSetBookInfo(
                                 bookNumber = descriptor.bookNumber,
-                                shortName = descriptor.shortName.ifBlank { descriptor.title },
-                                longName = descriptor.longName.ifBlank { descriptor.title }
+                                abbreviation = descriptor.shortName.ifBlank { descriptor.title },
+                                title = descriptor.longName.ifBlank { descriptor.title }
                             )
                         }
                 }.getOrDefault(emptyList()),
                 moduleAbbreviation = bibleModuleAbbreviation,
-                desiredAbbreviationHelper = bookAbbreviationResolver,
+                resolver = bookAbbreviationResolver,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames
             )
         }
@@ -70,9 +70,9 @@ fun SingleChapterModeSettingsHost(
         BookSetSelectionHost(
             dispatcherProvider = dispatcherProvider,
             windowSize = hostSize,
-            startFlow = selectionStart,
+            start = selectionStart,
             profilePrefs = profilePrefs,
-            currentSelection = draft.bookSet,
+            selection = draft.bookSet,
             currentBookNumber = currentBookNumber,
             books = bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
@@ -91,7 +91,7 @@ fun SingleChapterModeSettingsHost(
             currentBookNumber = currentBookNumber,
             books = bookInfos,
             onSettingsChange = { draft = it },
-            onOpenSelector = { bookSetSelectionStart = BookSetSelectionFlowStart.SELECTOR },
+            onOpenBookSetSelector = { bookSetSelectionStart = BookSetSelectionFlowStart.SELECTOR },
             onCreateSet = { bookSetSelectionStart = BookSetSelectionFlowStart.INDIVIDUAL },
             onDismiss = {
                 // Captured before dismissing so the applied value is the edited one

@@ -126,8 +126,8 @@ fun WindowModuleButton(
                 } else Modifier)
     ) {
         WindowControlTooltipBox(
-            tipText = tipText ?: displayText,
-            longTouchTipText = longTouchTipText(Res.string.tip_long_touch_configure_selection_list.takeIf { quickSelection != null })
+            text = tipText ?: displayText,
+            longPressText = longTouchTipText(Res.string.tip_long_touch_configure_selection_list.takeIf { quickSelection != null })
         ) {
             val windowControlColors = windowControlStyleColors()
             Box(
@@ -186,7 +186,7 @@ fun WindowModuleButton(
                 onDownloadMore = quickSelection.onDownloadMore,
                 showAllDownloaded = showAllDownloaded,
                 onShowAllDownloaded = { showAllDownloaded = true },
-                anchorPosition = dropdownAnchorPosition(controlPanelPlacement),
+                anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
                 showMarkColumn = quickSelection.showMarkColumn
             )
         }

@@ -115,7 +115,7 @@ fun WindowTypeMenuButton(
                     props.onExpandedChange(false)
                 }
             },
-            scrollContentUpward = dropdownAnchorPosition(props.controlPanelPlacement),
+            anchorPosition = props.controlPanelPlacement.dropdownAnchorPosition(),
         ) {
             InterfaceDropdownMenuItem(
                 text = { Text(stringResource(Res.string.workspace_window_menu_close)) },
@@ -202,7 +202,7 @@ fun WindowHeaderIconButton(
 ) {
     val tipOnLongTouch = LocalTipOnLongTouch.current
     WindowControlTooltipBox(
-        tooltip = tooltip,
+        text = tooltip,
         longPressText = longPressText,
     ) {
         val iconShape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius)

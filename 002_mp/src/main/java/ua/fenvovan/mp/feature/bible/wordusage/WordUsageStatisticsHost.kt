@@ -98,7 +98,7 @@ fun WordUsageStatisticsHost(
         StrongNumberShowingSettingsDialog(
             settings = strongShowing,
             selectLexicon = dependencies.strongReplacementLexiconSelector,
-            onSettingsChanged = { settings ->
+            onSettingsChange = { settings ->
                 onProfilePrefsChanged(profilePrefs.copy(bible = profilePrefs.bible.copy(strongShowing = settings)))
             },
             onDismiss = { viewModel.onEvent(WordUsageStatisticsUiEvent.CloseStrongNumberShowingSettings) }

@@ -605,7 +605,7 @@ private fun booksText(
                         // Book numbers missing from bookInfos map to a null abbreviation.
                         BookSetResolver.abbreviationSummary(
                             bookNumbers = numbers,
-                            abbreviationForBookNumber = { abbreviations[it] },
+                            abbreviationForBook = { abbreviations[it] },
                         )
                     }
                     .orEmpty()
@@ -726,15 +726,15 @@ private fun ColumnScope.WordUsageStatisticsContent(
         WordUsageStatisticsModuleComboBox(
             selectedAbbreviation = state.moduleAbbreviation,
             modules = state.availableModules,
-            onSelected = { onEvent(WordUsageStatisticsUiEvent.ModuleSelected(it)) },
+            onModuleSelected = { onEvent(WordUsageStatisticsUiEvent.ModuleSelected(it)) },
         )
         // The chip takes the remaining width so the fixed-size button stays at the row's end.
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             BookSetSelectionChip(
-                bookSetSelection = state.bookSet,
+                selection = state.bookSet,
                 customBookSets = customBookSets,
                 currentBookNumber = state.currentBookNumber,
-                bookInfos = state.bookInfos,
+                books = state.bookInfos,
                 onSelectBooks = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR)) },
                 onSelectChapters = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.INDIVIDUAL)) },
                 modifier = Modifier.weight(1f),
@@ -869,10 +869,10 @@ private fun ColumnScope.WordUsageStatisticsContent(
             // TopChanged(11).
             StepperValueControls(
                 valueText = state.top.toString(),
-                onPrevious = { onEvent(WordUsageStatisticsUiEvent.TopChanged(state.top - 1)) },
-                onNext = { onEvent(WordUsageStatisticsUiEvent.TopChanged(state.top + 1)) },
-                canPrevious = !processing && state.top > 1,
-                canNext = !processing && state.top < 50,
+                onDecrement = { onEvent(WordUsageStatisticsUiEvent.TopChanged(state.top - 1)) },
+                onIncrement = { onEvent(WordUsageStatisticsUiEvent.TopChanged(state.top + 1)) },
+                canDecrement = !processing && state.top > 1,
+                canIncrement = !processing && state.top < 50,
                 modifier = Modifier.width(UiDimensions.iconButtonSize),
             )
             // Pushes the Strong-number display button to the end of the row; without it the button
@@ -1087,7 +1087,7 @@ private fun BoxWithConstraintsScope.ItemsListContent(
     // This is placed after the LazyColumn so it draws on top of the list. It shares listState so
     // its thumb tracks the list's scroll.
     LazyListScrollBar(
-        lazyListState = listState,
+        state = listState,
     )
 }
 

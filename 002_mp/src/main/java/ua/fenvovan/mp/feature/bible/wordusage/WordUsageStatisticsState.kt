@@ -56,7 +56,7 @@ data class WordUsageStatisticsState(
     /** Whether the Strong's source can be offered: the module declares Strong's numbers and the
      *  statistics, if any, contain some. */
     val strongNumbersAvailable: Boolean
-        get() = moduleHasStrongNumbers && statistics?.strongNumbers?.isEmpty() != true
+        get() = moduleHasStrongNumbers && statistics?.strongNumbers?.isEmpty != true
 
     /** The source actually used, falling back to translation words when Strong's numbers cannot be
      *  offered. */

@@ -303,8 +303,8 @@ class WordUsageStatisticsViewModel(
             val statistics = runCatching {
                 calculator.calculate(
                     moduleAbbreviation = moduleAbbreviation,
-                    info = info,
-                    spaceSeparatedWords = features?.spaceSeparated ?: true,
+                    moduleInfo = info,
+                    spaceSeparated = features?.spaceSeparated ?: true,
                     bookNumbers = bookNumbers,
                     normalizeWordForms = mutableState.value.normalizeWordForms,
                     isCancelled = { job.isCancelled },
@@ -388,7 +388,7 @@ class WordUsageStatisticsViewModel(
         topicCandidatesJob = scope.launch(dispatcherProvider.io) {
             val hits = runCatching {
                 lookupRepository.searchVerseNarrowedCandidates(
-                    DictionaryLookupSearchRequest(query = key, language = language),
+                    DictionaryLookupSearchRequest(word = key, bibleLanguage = language),
                 )
             }.getOrDefault(emptyList())
             // A failed search yields an empty candidate list instead of an error.
@@ -436,14 +436,14 @@ class WordUsageStatisticsViewModel(
                     val bookInfos = moduleRepository.listBookDescriptors(moduleAbbreviation).map { descriptor ->
                         BookSetBookInfo(
                             bookNumber = descriptor.bookNumber,
-                            shortName = descriptor.shortName.ifBlank { descriptor.title.ifBlank { descriptor.longName } },
-                            longName = descriptor.longName.ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
+                            abbreviation = descriptor.shortName.ifBlank { descriptor.title.ifBlank { descriptor.longName } },
+                            title = descriptor.longName.ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
                         )
                     }
                     BookSetBookInfo.overlayDesiredAbbreviations(
-                        books = bookInfos,
+                        infos = bookInfos,
                         moduleAbbreviation = moduleAbbreviation,
-                        bookAbbreviationResolver = bookAbbreviationResolver,
+                        resolver = bookAbbreviationResolver,
                         activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
                     )
                 }.getOrDefault(emptyList())

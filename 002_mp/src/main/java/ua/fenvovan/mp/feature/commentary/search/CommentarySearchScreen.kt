@@ -261,7 +261,7 @@ fun CommentarySearchScreen(
                         }
                     }
                     // Drawn after the LazyColumn in the same Box, so it sits on top of the list.
-                    LazyListScrollBar(listState = listState)
+                    LazyListScrollBar(state = listState)
                 }
             }
         }

@@ -437,7 +437,7 @@ private fun CommentaryWindowSyncRestoreButton(
     onRestore: () -> Unit
 ) {
     val title = stringResource(Res.string.tip_commentaries_sync_button)
-    val imageVector = if (arrowPointsUp) FenvoVanIcons.OriginalSyncUp else FenvoVanIcons.OriginalSyncDown
+    val imageVector = if (arrowPointsUp) FenvoVanIcons.originalSyncUp else FenvoVanIcons.originalSyncDown
 
     // An empty tooltip text is passed while the button is hidden, so no tooltip shows for a button
     // that can't be seen.
@@ -482,7 +482,7 @@ private fun BoxScope.CommentaryWindowOverflowOverlay(
     val controlColors = windowControlStyleColors()
     val trailingActions = listOf(
         WindowControlStripTrailingAction(
-            icon = FenvoVanIcons.Reorder,
+            icon = FenvoVanIcons.reorder,
             contentDescription = buttonSettingsLabel,
             onClick = onConfigure
         )

@@ -72,7 +72,7 @@ fun DictionarySearchScreen(
     // stop before the dialog goes away.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = {
+        onDismiss = {
             onEvent(DictionarySearchUiEvent.CancelSearch)
             onDismiss()
         },
@@ -89,7 +89,7 @@ fun DictionarySearchScreen(
                         actions = listOf(
                             DialogOverflowAction(
                                 id = "show_descriptions",
-                                labelRes = Res.string.verses_in_different_modules_show_descriptions,
+                                label = Res.string.verses_in_different_modules_show_descriptions,
                                 checked = state.showingModuleDescriptions
                             )
                         ),

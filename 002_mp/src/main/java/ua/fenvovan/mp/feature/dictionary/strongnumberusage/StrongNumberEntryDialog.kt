@@ -97,13 +97,13 @@ internal fun StrongNumberEntryDialog(
                 Column {
                     SettingsRadioRow(
                         selected = combineWithAnd,
-                        text = stringResource(Res.string.radio_button_strong_numbers_by_and),
+                        label = stringResource(Res.string.radio_button_strong_numbers_by_and),
                         textStyle = MaterialTheme.typography.bodyMedium,
                         onClick = { combineWithAnd = true },
                     )
                     SettingsRadioRow(
                         selected = !combineWithAnd,
-                        text = stringResource(Res.string.radio_button_strong_numbers_by_or),
+                        label = stringResource(Res.string.radio_button_strong_numbers_by_or),
                         textStyle = MaterialTheme.typography.bodyMedium,
                         onClick = { combineWithAnd = false },
                     )
@@ -167,9 +167,9 @@ internal fun StrongNumberEntryDialog(
                     @Composable {
                         SquareIconButton(
                             onClick = { topic = "" },
-                            icon = FenvoVanIcons.clearField,
+                            imageVector = FenvoVanIcons.clearField,
                             contentDescription = stringResource(Res.string.module_selection_clear_search_cd),
-                            foregroundColor = colors.ancillaryText,
+                            tint = colors.ancillaryText,
                             iconSize = UiDimensions.fieldClearIconSize,
                             buttonSize = UiDimensions.iconButtonSize,
                             modifier = Modifier.focusProperties { canFocus = false },

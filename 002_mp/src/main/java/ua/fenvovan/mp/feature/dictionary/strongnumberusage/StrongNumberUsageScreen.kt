@@ -195,7 +195,7 @@ private fun UsageOptionsMenuButton(options: StrongNumberUsageOptions, onEvent: (
             onClick = { expanded = true },
             imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.strong_number_usage_options_cd),
-            contentColor = menuContentColor,
+            tint = menuContentColor,
         )
         InterfaceDropdownMenu(
             expanded = expanded,
@@ -431,20 +431,20 @@ private fun LexiconHistoryButtons(
             // direction can move.
             SquareIconButton(
                 onClick = { onEvent(StrongNumberUsageUiEvent.NavigateLexiconBack) },
-                icon = FenvoVanIcons.originalArrowBackDot,
+                imageVector = FenvoVanIcons.originalArrowBackDot,
                 contentDescription = stringResource(Res.string.bible_window_control_button_navigate_back),
                 enabled = hasHistory,
-                iconTint = if (state.canNavigateLexiconBack) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
+                tint = if (state.canNavigateLexiconBack) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
                 onLongPress = { historyExpanded = true },
                 contentDescriptionExtra = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
             )
 
             SquareIconButton(
                 onClick = { onEvent(StrongNumberUsageUiEvent.NavigateLexiconForward) },
-                icon = FenvoVanIcons.originalArrowForwardDot,
+                imageVector = FenvoVanIcons.originalArrowForwardDot,
                 contentDescription = stringResource(Res.string.bible_window_control_button_navigate_forward),
                 enabled = hasHistory,
-                iconTint = if (state.canNavigateLexiconForward) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
+                tint = if (state.canNavigateLexiconForward) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
                 onLongPress = { historyExpanded = true },
                 contentDescriptionExtra = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
             )
@@ -627,9 +627,9 @@ private fun OtherTranslationsButton(
 ) {
     SquareIconButton(
         onClick = { onEvent(StrongNumberUsageUiEvent.OpenOtherTranslations) },
-        imageVector = FenvoVanIcons.Bible,
+        imageVector = FenvoVanIcons.bible,
         contentDescription = stringResource(Res.string.bible_action_mode_action_verse_in_different_translations),
-        tintColor = colors.foreground,
+        tint = colors.foreground,
     )
 }
 
@@ -667,9 +667,9 @@ private fun SummaryToggleButton(
 ) {
     SquareIconButton(
         onClick = { onEvent(StrongNumberUsageUiEvent.ToggleSummary) },
-        imageVector = if (state.showingSummary) FenvoVanIcons.ExpandLess else FenvoVanIcons.ExpandMore,
+        imageVector = if (state.showingSummary) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
         contentDescription = stringResource(Res.string.strong_number_usage_summary_cd),
-        tintColor = colors.foreground,
+        tint = colors.foreground,
     )
 }
 
@@ -936,12 +936,12 @@ fun StrongNumberUsageScreen(state: StrongNumberUsageState, htmlBaseUrl: String, 
                             // The chip takes the remaining row width and is disabled while the
                             // usage list is loading.
                             BookSetSelectionChip(
-                                bookSet = state.bookSet,
+                                selection = state.bookSet,
                                 customBookSets = profilePrefs.bookSets.customBookSets,
                                 currentBookNumber = currentBookNumber,
-                                bookInfos = state.bookInfos,
-                                onSelectBookSet = { onEvent(StrongNumberUsageUiEvent.OpenBookSetSelector) },
-                                onSelectBooks = { onEvent(StrongNumberUsageUiEvent.OpenIndividualBooks) },
+                                books = state.bookInfos,
+                                onOpenSelector = { onEvent(StrongNumberUsageUiEvent.OpenBookSetSelector) },
+                                onOpenIndividualBooks = { onEvent(StrongNumberUsageUiEvent.OpenIndividualBooks) },
                                 modifier = Modifier
                                     .weight(1f)
                                     .padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),

@@ -78,7 +78,7 @@ fun DictionaryTopicLookupScreen(
         title = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_dictionary_topic_lookup),
-                onClose = { onEvent(DictionaryTopicLookupUiEvent.CancelSearch); onDismiss() },
+                onDismiss = { onEvent(DictionaryTopicLookupUiEvent.CancelSearch); onDismiss() },
                 headerPadding = dialogTitleHeaderPadding(bottom = 0.dp),
             )
         },

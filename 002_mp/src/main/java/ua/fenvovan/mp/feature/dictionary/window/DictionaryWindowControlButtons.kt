@@ -128,64 +128,64 @@ internal fun dictionaryWindowControlButtons(
     listOfNotNull(
         WindowControlButtonDescriptor(
             id = "favorite",
-            label = Res.string.item_favorite_dictionary_topic,
-            icon = FenvoVanIcons.originalStarDot,
+            title = Res.string.item_favorite_dictionary_topic,
+            imageVector = FenvoVanIcons.originalStarDot,
             enabled = hasTopic,
-            selected = isFavoriteTopic,
+            highlighted = isFavoriteTopic,
         ),
         WindowControlButtonDescriptor(
             id = "strong_number_usage",
-            label = Res.string.item_strong_number_usage,
-            icon = FenvoVanIcons.searchStrong,
+            title = Res.string.item_strong_number_usage,
+            imageVector = FenvoVanIcons.searchStrong,
             enabled = hasPairedStrongTopic,
         ),
         WindowControlButtonDescriptor(
             id = "html_search",
-            label = Res.string.title_search_in_dictionaries,
-            icon = FenvoVanIcons.menuDictionaryArticleSearch,
+            title = Res.string.title_search_in_dictionaries,
+            imageVector = FenvoVanIcons.menuDictionaryArticleSearch,
             enabled = moduleAvailable,
         ),
         WindowControlButtonDescriptor(
             id = "find_in_text",
-            label = Res.string.bible_window_control_button_find_in_text,
-            icon = FenvoVanIcons.findInPage,
+            title = Res.string.bible_window_control_button_find_in_text,
+            imageVector = FenvoVanIcons.findInPage,
             enabled = hasDocument,
         ),
         WindowControlButtonDescriptor(
             id = "navigate_back",
-            label = Res.string.bible_window_control_button_navigate_back,
-            icon = FenvoVanIcons.originalArrowBackDot,
+            title = Res.string.bible_window_control_button_navigate_back,
+            imageVector = FenvoVanIcons.originalArrowBackDot,
             enabled = canNavigateBack,
-            tip = Res.string.bible_window_control_button_navigation_history,
+            tipTitle = Res.string.bible_window_control_button_navigation_history,
         ),
         WindowControlButtonDescriptor(
             id = "navigate_forward",
-            label = Res.string.bible_window_control_button_navigate_forward,
-            icon = FenvoVanIcons.originalArrowForwardDot,
+            title = Res.string.bible_window_control_button_navigate_forward,
+            imageVector = FenvoVanIcons.originalArrowForwardDot,
             enabled = canNavigateForward,
-            tip = Res.string.bible_window_control_button_navigation_history,
+            tipTitle = Res.string.bible_window_control_button_navigation_history,
         ),
         if (hasDefaultTopic) {
             // This button passes no enabled value, so it takes the descriptor's default. It is
             // present only when a default topic exists, and is never shown disabled.
             WindowControlButtonDescriptor(
                 id = "start_page",
-                label = Res.string.dictionary_window_start_page,
-                icon = FenvoVanIcons.home,
+                title = Res.string.dictionary_window_start_page,
+                imageVector = FenvoVanIcons.home,
             )
         } else null,
         WindowControlButtonDescriptor(
             id = "tts",
-            label = Res.string.action_tts,
-            icon = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
+            title = Res.string.action_tts,
+            imageVector = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
             enabled = hasDocument && ttsAvailable,
-            tip = Res.string.tip_long_touch_tts_options,
+            tipTitle = Res.string.tip_long_touch_tts_options,
             configurationLabel = Res.string.bible_window_control_button_text_to_speech,
         ),
         WindowControlButtonDescriptor(
             id = "maximize_window",
-            label = Res.string.title_maximize_window,
-            icon = dictionaryMaximizeImageVector(isMaximized),
+            title = Res.string.title_maximize_window,
+            imageVector = dictionaryMaximizeImageVector(isMaximized),
         ),
     )
 
@@ -202,8 +202,8 @@ private fun dictionaryMaximizeImageVector(isMaximized: Boolean) =
 internal fun dictionaryWindowStrongModeButton(strongLexiconMode: Boolean): WindowControlButtonDescriptor =
     WindowControlButtonDescriptor(
         id = "switch",
-        label = Res.string.dictionary_window_control_button_switch_mode,
-        icon = FenvoVanIcons.numbers,
+        title = Res.string.dictionary_window_control_button_switch_mode,
+        imageVector = FenvoVanIcons.numbers,
         enabled = true,
-        selected = strongLexiconMode,
+        highlighted = strongLexiconMode,
     )

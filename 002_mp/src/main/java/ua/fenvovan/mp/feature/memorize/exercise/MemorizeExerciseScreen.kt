@@ -154,7 +154,7 @@ internal fun MemorizeExerciseScreen(
     }
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = {
+        onDismiss = {
             if (exercise.substitutionPrompt != null) {
                 // While the substitution prompt is open, a dismissal of the outer dialog closes
                 // only the prompt and leaves the exercise open.
@@ -174,14 +174,96 @@ internal fun MemorizeExerciseScreen(
                         // added only for that exercise type.
                         SquareIconButton(
                             onClick = { onEvent(MemorizeUiEvent.OpenSpeechSubstitutionsEditor) },
-                            vector = FenvoVanIcons.edit,
+                            imageVector = FenvoVanIcons.edit,
                             contentDescription = stringResource(Res.string.memorize_settings_substitutions_title),
                         )
                     }
                 },
             )
         },
-        actions = {
+        content = {
+                when {
+                    // The first matching branch wins. Loading hides every other state, and speech
+                    // or permission problems are shown ahead of a generic failure.
+                    exercise.isLoading -> {
+                        Box(
+                            modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            CircularProgressIndicator()
+                        }
+                    }
+
+                    exercise.speechUnavailable -> {
+                        Text(
+                            text = stringResource(Res.string.memorize_exercise_speech_unavailable),
+                            color = colors.ancillaryText,
+                        )
+                    }
+
+                    exercise.permissionDenied -> {
+                        Text(
+                            text = stringResource(Res.string.memorize_exercise_permission_denied),
+                            color = colors.ancillaryText,
+                        )
+                    }
+
+                    // A null textState is handled here, so the else branch only runs with text
+                    // present.
+                    exercise.errorMessage != null || exercise.textState == null -> {
+                        Text(
+                            text = stringResource(Res.string.memorize_exercise_unavailable),
+                            color = colors.ancillaryText,
+                        )
+                    }
+
+                    else -> {
+                        val textState = exercise.textState
+                        // This gives a smart cast on the local copy. The branch above ensures it
+                        // never throws.
+                        checkNotNull(textState)
+                        // Only word hiding and recitation conceal words. hiddenWordsType then
+                        // selects invisible or blurred, so conceal and blur are never both true.
+                        val concealsWords =
+                            exercise.exerciseType == ExerciseType.WORD_HIDING ||
+                                exercise.exerciseType == ExerciseType.RECITATION
+                        Column(
+                            modifier = Modifier
+                                .weight(1f, fill = false)
+                                .verticalScroll(scrollState),
+                            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
+                            horizontalAlignment = Alignment.Start,
+                        ) {
+                            val bibleAppearance = rememberBibleVerseListAppearance(
+                                moduleAbbreviation = exercise.bibleModuleAbbreviation,
+                                bookNumber = exercise.bookNumber,
+                            )
+                            Text(
+                                text = exercise.referenceLabel,
+                                style = rememberBibleVerseListPositionTextStyle(
+                                    appearance = bibleAppearance,
+                                    color = colors.foreground,
+                                ),
+                            )
+                            // Recitation additionally shows verse positions inside the text.
+                            MemorizeExerciseTextContent(
+                                textState = textState,
+                                appearance = bibleAppearance,
+                                bodyColor = colors.foreground,
+                                onLexemeClick = { paragraphIndex, lexemeIndex ->
+                                    onEvent(MemorizeUiEvent.ExerciseLexemeClick(paragraphIndex, lexemeIndex))
+                                },
+                                onParagraphLongClick = { paragraphIndex ->
+                                    onEvent(MemorizeUiEvent.ExerciseParagraphLongClick(paragraphIndex))
+                                },
+                                underlineHiddenWordSlots = concealsWords && exercise.hiddenWordsType == MemorizeHiddenWordsType.INVISIBLE,
+                                blurHiddenWords = concealsWords && exercise.hiddenWordsType == MemorizeHiddenWordsType.BLURRED,
+                                dimPartialRecognition = exercise.exerciseType == ExerciseType.RECITATION,
+                            )
+                        }
+                    }
+                }
+                // The action buttons sit below the exercise text.
             Column(
                 modifier =
                     Modifier
@@ -316,89 +398,6 @@ internal fun MemorizeExerciseScreen(
                     }
                 }
             }
-        },
-        content = {
-                when {
-                    // The first matching branch wins. Loading hides every other state, and speech
-                    // or permission problems are shown ahead of a generic failure.
-                    exercise.isLoading -> {
-                        Box(
-                            modifier = Modifier.fillMaxSize(),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            CircularProgressIndicator()
-                        }
-                    }
-
-                    exercise.speechUnavailable -> {
-                        Text(
-                            text = stringResource(Res.string.memorize_exercise_speech_unavailable),
-                            color = colors.ancillaryText,
-                        )
-                    }
-
-                    exercise.permissionDenied -> {
-                        Text(
-                            text = stringResource(Res.string.memorize_exercise_permission_denied),
-                            color = colors.ancillaryText,
-                        )
-                    }
-
-                    // A null textState is handled here, so the else branch only runs with text
-                    // present.
-                    exercise.errorMessage != null || exercise.textState == null -> {
-                        Text(
-                            text = stringResource(Res.string.memorize_exercise_unavailable),
-                            color = colors.ancillaryText,
-                        )
-                    }
-
-                    else -> {
-                        val textState = exercise.textState
-                        // This gives a smart cast on the local copy. The branch above ensures it
-                        // never throws.
-                        checkNotNull(textState)
-                        // Only word hiding and recitation conceal words. hiddenWordsType then
-                        // selects invisible or blurred, so conceal and blur are never both true.
-                        val concealsWords =
-                            exercise.exerciseType == ExerciseType.WORD_HIDING ||
-                                exercise.exerciseType == ExerciseType.RECITATION
-                        Column(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .verticalScroll(scrollState),
-                            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
-                            horizontalAlignment = Alignment.Start,
-                        ) {
-                            val bibleAppearance = rememberBibleVerseListAppearance(
-                                abbreviation = exercise.bibleModuleAbbreviation,
-                                book = exercise.bookNumber,
-                            )
-                            Text(
-                                text = exercise.referenceLabel,
-                                style = rememberBibleVerseListPositionTextStyle(
-                                    appearance = bibleAppearance,
-                                    color = colors.foreground,
-                                ),
-                            )
-                            // Recitation additionally shows verse positions inside the text.
-                            MemorizeExerciseTextContent(
-                                exerciseText = textState,
-                                bibleAppearance = bibleAppearance,
-                                foregroundColor = colors.foreground,
-                                onLexemeClick = { paragraphIndex, lexemeIndex ->
-                                    onEvent(MemorizeUiEvent.ExerciseLexemeClick(paragraphIndex, lexemeIndex))
-                                },
-                                onParagraphLongClick = { paragraphIndex ->
-                                    onEvent(MemorizeUiEvent.ExerciseParagraphLongClick(paragraphIndex))
-                                },
-                                conceal = concealsWords && exercise.hiddenWordsType == MemorizeHiddenWordsType.INVISIBLE,
-                                blur = concealsWords && exercise.hiddenWordsType == MemorizeHiddenWordsType.BLURRED,
-                                showPositions = exercise.exerciseType == ExerciseType.RECITATION,
-                            )
-                        }
-                    }
-                }
             },
         )
 }

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.memorize.exercise
 
+import ua.fenvovan.mp.domain.bible.versification.NativeVerseKey
 import ua.fenvovan.mp.domain.bible.module.BibleModuleRepository
 import ua.fenvovan.mp.domain.memorize.MemorizePassage
 import ua.fenvovan.mp.domain.memorize.exercise.MemorizeExerciseRawTextBuilder
@@ -23,7 +24,7 @@ class MemorizeExerciseTextLoader(
     val entries =
       runCatching {
         verseListPlainTextLoader.entriesForNativeRange(
-          moduleAbbr = moduleAbbr,
+          bibleModule = moduleAbbr,
           bookNumber = passage.bookNumber,
           startChapter = passage.startChapter,
           startVerse = passage.startVerse,
@@ -33,12 +34,12 @@ class MemorizeExerciseTextLoader(
         )
       }.getOrDefault(emptyList())
     if (entries.isEmpty()) return null
-    val plainByNativeKey = mutableMapOf<Int, String>()
+    val plainByNativeKey = mutableMapOf<NativeVerseKey, String>()
     // Fills plainByNativeKey in place, keyed by each entry's native verse key.
     verseListPlainTextLoader.ensurePlainTexts(
-      moduleAbbr = moduleAbbr,
-      nativeVerseKeys = entries.map { it.nativeKey },
-      plainByNativeKey = plainByNativeKey,
+      bibleModule = moduleAbbr,
+      keys = entries.map { it.nativeKey },
+      plainTexts = plainByNativeKey,
     )
     // Verses with no text are dropped, so the shown verse numbers can skip.
     val verseLines =
@@ -58,8 +59,8 @@ class MemorizeExerciseTextLoader(
     val languageTag = info?.language.orEmpty()
     return MemorizeExerciseRawTextBuilder.build(
       verses = verseLines,
-      spaceSeparated = spaceSeparated,
-      languageTag = languageTag,
+      isSpaceSeparated = spaceSeparated,
+      language = languageTag,
       title = title,
     )
   }

@@ -205,7 +205,7 @@ private fun CompositeBibleModulesListScreen(
     // onEvent.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onClose = remember(onEvent) {
+        onDismiss = remember(onEvent) {
             {
                 onEvent(CompositeBibleModulesUiEvent.Dismiss)
             }
@@ -363,7 +363,7 @@ internal fun CompositeBibleModuleListItem(
         }
         SquareIconButton(
             onClick = onDelete,
-            icon = FenvoVanIcons.close,
+            imageVector = FenvoVanIcons.close,
             contentDescription = stringResource(Res.string.composite_bible_modules_delete_cd),
             tint = colors.ancillaryText,
             iconSize = UiDimensions.fieldClearIconSize,
@@ -519,10 +519,10 @@ private fun CompositeBibleComponentListItem(
                 modifier = Modifier.weight(1f),
             )
             SquareIconButton(
-                icon = FenvoVanIcons.close,
+                imageVector = FenvoVanIcons.close,
                 contentDescription = stringResource(Res.string.composite_bible_modules_delete_cd),
                 tint = colors.ancillaryText,
-                boxSize = UiDimensions.fieldClearIconSize,
+                buttonSize = UiDimensions.fieldClearIconSize,
                 onClick = remember(onEvent, row) {
                     { onEvent(CompositeBibleModulesUiEvent.DeleteComponent(row.id)) }
                 },
@@ -531,14 +531,14 @@ private fun CompositeBibleComponentListItem(
         // Both callbacks open the book set flow for this row and differ only in the start point,
         // SELECTOR or INDIVIDUAL.
         BookSetSelectionChip(
-            bookSet = row.component.bookSet,
+            selection = row.component.bookSet,
             customBookSets = profilePrefs.bookSets.customBookSets,
             modulePrefs = null,
             books = books,
-            onSelectorClick = remember(onEvent, row) {
+            onOpenSelector = remember(onEvent, row) {
                 { onEvent(CompositeBibleModulesUiEvent.OpenBookSetFlow(row.id, BookSetSelectionFlowStart.SELECTOR)) }
             },
-            onIndividualClick = remember(onEvent, row) {
+            onOpenIndividualBooks = remember(onEvent, row) {
                 { onEvent(CompositeBibleModulesUiEvent.OpenBookSetFlow(row.id, BookSetSelectionFlowStart.INDIVIDUAL)) }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -573,7 +573,7 @@ private fun CompositeBibleModulesListScreen(
                 actions = {
                     SquareIconButton(
                         onClick = { onEvent(CompositeBibleModulesUiEvent.AddModule) },
-                        icon = FenvoVanIcons.add,
+                        imageVector = FenvoVanIcons.add,
                         contentDescription = stringResource(Res.string.composite_bible_modules_add_cd),
                         enabled = state.canAdd,
                         tint = colors.foreground,
@@ -796,7 +796,7 @@ private fun CompositeBibleModuleEditorHeader(
         title = title,
         onConfirm = { onEvent(CompositeBibleModulesUiEvent.ConfirmEditor) },
         onCancel = { onEvent(CompositeBibleModulesUiEvent.CancelEditor) },
-        canConfirm = editor.canConfirm,
+        confirmEnabled = editor.canConfirm,
         actions = {
             SquareIconButton(
                 onClick = { onEvent(CompositeBibleModulesUiEvent.AddComponent) },
@@ -1006,7 +1006,7 @@ private fun EditorScreen(
             }
             // Declared after the list in the same Box, so it is drawn over the list.
             LazyListScrollBar(
-                listState = listState,
+                state = listState,
             )
         }
     }

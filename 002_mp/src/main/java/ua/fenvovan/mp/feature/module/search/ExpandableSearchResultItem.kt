@@ -57,13 +57,13 @@ fun ExpandableSearchResultItem(
             if (showExpandControl) {
                 SquareIconButton(
                     onClick = onToggleExpanded,
-                    icon = if (expanded) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
+                    imageVector = if (expanded) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
                     contentDescription = stringResource(
                         if (expanded) Res.string.commentaries_for_verse_collapse_cd else Res.string.commentaries_for_verse_expand_cd
                     ),
                     tint = colors.foreground,
                     iconSize = expandIconSize,
-                    size = expandButtonSize
+                    buttonSize = expandButtonSize
                 )
             }
         }
@@ -89,12 +89,12 @@ fun ExpandableSearchResultItem(
                 // calls the same toggle as the header button.
                 SquareIconButton(
                     onClick = onToggleExpanded,
-                    icon = FenvoVanIcons.expandLess,
+                    imageVector = FenvoVanIcons.expandLess,
                     contentDescription = stringResource(Res.string.commentaries_for_verse_collapse_cd),
                     modifier = Modifier.align(Alignment.End),
                     tint = colors.foreground,
                     iconSize = expandIconSize,
-                    size = expandButtonSize
+                    buttonSize = expandButtonSize
                 )
             }
         }

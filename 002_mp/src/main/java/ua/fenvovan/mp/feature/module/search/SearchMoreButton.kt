@@ -273,7 +273,7 @@ internal fun SearchContinuationPopup(
         // the end" and then "stop after" again brings back 200.
         SettingsRadioRow(
             selected = settings.mode == SearchContinuationSettings.Mode.TO_THE_END,
-            text = stringResource(Res.string.search_continuation_to_the_end),
+            label = stringResource(Res.string.search_continuation_to_the_end),
             onClick = { onSettingsChange(settings.copy(mode = SearchContinuationSettings.Mode.TO_THE_END)) },
             contentPadding = rowPadding,
         )

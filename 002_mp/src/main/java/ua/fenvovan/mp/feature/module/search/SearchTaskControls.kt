@@ -141,7 +141,7 @@ fun SearchTaskControls(
                         hideKeyboard()
                         onOpenSearchHistory()
                     },
-                    icon = FenvoVanIcons.History,
+                    imageVector = FenvoVanIcons.history,
                     contentDescription = stringResource(Res.string.bible_search_history_cd),
                     // Disabled while a search runs, and the history must be non-empty before
                     // there is anything to show.
@@ -185,7 +185,7 @@ fun SearchTaskControls(
                     hideKeyboard()
                     onSearch()
                 },
-                icon = if (searchInProgress) FenvoVanIcons.BibleSearchCancel else FenvoVanIcons.BibleSearch,
+                imageVector = if (searchInProgress) FenvoVanIcons.bibleSearchCancel else FenvoVanIcons.bibleSearch,
                 // Icon and description flip to Cancel while a search is running.
                 contentDescription = stringResource(
                     if (searchInProgress) Res.string.bible_search_cancel_cd else Res.string.bible_search_search_cd,

@@ -296,7 +296,7 @@ private fun ModuleSetAddModulesTitle(
         title = title,
         onConfirm = onApply,
         onDismiss = onDismiss,
-        isConfirmEnabled = addEnabled,
+        confirmEnabled = addEnabled,
         confirmContentDescription = stringResource(Res.string.module_selection_apply_add_modules_cd),
         cancelContentDescription = stringResource(Res.string.module_selection_cancel_add_modules_cd),
     )
@@ -515,13 +515,13 @@ private fun ColumnScope.ModuleSetEditorContent(
             )
             Row(
                 modifier = Modifier.fillMaxWidth().padding(dialogFormRowPadding()),
-                horizontalArrangement = Arrangement.spacedBy(UiDimensions.SpaceMd),
+                horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 InterfaceOutlinedTextField(
                     value = draftSet.name,
                     onValueChange = { onDraftSetChanged(draftSet.copy(name = it)) },
-                    modifier = Modifier.widthIn(min = UiDimensions.DialogTextFieldMinWidth).weight(1f),
+                    modifier = Modifier.widthIn(min = UiDimensions.dialogTextFieldMinWidth).weight(1f),
                     placeholder = { Text(stringResource(Res.string.module_selection_set_name)) },
                     singleLine = true,
                     selectAllOnFocus = true,

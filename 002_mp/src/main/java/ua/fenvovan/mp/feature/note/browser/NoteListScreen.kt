@@ -77,7 +77,7 @@ fun NoteListScreen(
             // It comes after the list in the Box so it draws on top, and it follows the same
             // listState.
             LazyListScrollBar(
-                listState = listState,
+                state = listState,
             )
         }
     }

@@ -61,7 +61,7 @@ fun NotesCountdownTypeDialog(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StandardDialogTitle(
-                    title = stringResource(Res.string.title_countdown),
+                    text = stringResource(Res.string.title_countdown),
                     modifier = Modifier.weight(1f),
                     false,
                 )
@@ -125,7 +125,7 @@ fun NotesCountdownDurationDialog(
             }
         },
         title = {
-            StandardDialogTitle(title = stringResource(Res.string.title_countdown))
+            StandardDialogTitle(text = stringResource(Res.string.title_countdown))
         },
         text = {
             Column(

@@ -96,7 +96,7 @@ fun NotesSearchScreen(
         title = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_search_in_notes),
-                onClose = {
+                onDismiss = {
                     onEvent(NotesSearchUiEvent.CancelSearch)
                     onDismiss()
                 },
@@ -244,7 +244,7 @@ fun NotesSearchScreen(
                         }
                         // Drawn after the list in the same Box, so it sits on top of it.
                         LazyListScrollBar(
-                            listState = listState,
+                            state = listState,
                         )
                     }
                 }
@@ -446,7 +446,7 @@ private fun NotesSearchFolderSelectDialog(
     val colors = interfaceStyleColors()
     // Dismissing sends DismissFolderSelect. The dialog stays until state drops folderSelectDialog.
     StandardDialog(
-        onDismiss = { onEvent(NotesSearchUiEvent.DismissFolderSelect) },
+        onDismissRequest = { onEvent(NotesSearchUiEvent.DismissFolderSelect) },
     ) {
         Column(
             modifier = Modifier
@@ -456,7 +456,7 @@ private fun NotesSearchFolderSelectDialog(
             horizontalAlignment = Alignment.Start,
         ) {
             StandardDialogTitle(
-                title = stringResource(Res.string.notes_search_select_folder_title),
+                text = stringResource(Res.string.notes_search_select_folder_title),
             )
             // Used for navigation and filtering only: the selection checkbox, create and sort
             // buttons are hidden, and the selection callback does nothing.
@@ -494,7 +494,7 @@ private fun NotesSearchFolderSelectDialog(
                     }
                 }
                 LazyListScrollBar(
-                    listState = listState,
+                    state = listState,
                 )
             }
             Spacer(modifier = Modifier.height(UiDimensions.spaceLg))

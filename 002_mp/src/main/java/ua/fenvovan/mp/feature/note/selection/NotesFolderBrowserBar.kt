@@ -105,7 +105,7 @@ fun NotesFolderBrowserBar(
             // Always shown so the layout stays stable. It is only disabled when canNavigateUp is
             // false.
             SquareIconButton(
-                icon = FenvoVanIcons.arrowUpward,
+                imageVector = FenvoVanIcons.arrowUpward,
                 contentDescription = stringResource(Res.string.notes_browser_navigate_up_cd),
                 enabled = canNavigateUp,
                 onClick = onNavigateUp,

@@ -101,7 +101,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.ui.unit.dp
-import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.common_action_cancel
 import ua.fenvovan.mp.shared.generated.resources.notes_select_action_move
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
@@ -133,7 +132,7 @@ fun NotesSelectScreen(
     TaskDialogScaffold(
         hostSize,
         handleBack,
-        bodyPadding = bodyPadding,
+        contentPadding = bodyPadding,
         title = { NotesSelectScreenContent1(state, onDismiss, onEvent) },
         actions = { NotesSelectScreenContent2(state, onEvent) },
         bottomBar = { NotesSelectScreenContent3(state, onEvent) },
@@ -173,7 +172,7 @@ fun NotesSelectScreen(
     if (state.moveConflictPaths.isNotEmpty()) {
         val dismissConflict = remember(onEvent) { { onEvent(NotesSelectUiEvent.DismissMoveConflict) } }
         AppAlertDialog(
-            onDismiss = dismissConflict,
+            onDismissRequest = dismissConflict,
             confirmButton = { NotesSelectScreenContent5(onEvent) },
             title = { NotesSelectMoveConflictTitle() },
             text = { NotesSelectScreenContent6(state, colors) },
@@ -361,25 +360,25 @@ internal fun NotesSelectBottomBar(
     ) {
         SquareIconButton(
             onClick = { onEvent(NotesSelectUiEvent.NavigateFirst) },
-            icon = FenvoVanIcons.skipPrevious,
+            imageVector = FenvoVanIcons.skipPrevious,
             contentDescription = stringResource(Res.string.button_first_notes),
             enabled = state.canFirst,
         )
         SquareIconButton(
             onClick = { onEvent(NotesSelectUiEvent.NavigatePrevious) },
-            icon = FenvoVanIcons.chevronLeft,
+            imageVector = FenvoVanIcons.chevronLeft,
             contentDescription = stringResource(Res.string.button_previous_notes),
             enabled = state.canPrevious,
         )
         SquareIconButton(
             onClick = { onEvent(NotesSelectUiEvent.NavigateNext) },
-            icon = FenvoVanIcons.chevronRight,
+            imageVector = FenvoVanIcons.chevronRight,
             contentDescription = stringResource(Res.string.button_next_notes),
             enabled = state.canNext,
         )
         SquareIconButton(
             onClick = { onEvent(NotesSelectUiEvent.NavigateLast) },
-            icon = FenvoVanIcons.skipNext,
+            imageVector = FenvoVanIcons.skipNext,
             contentDescription = stringResource(Res.string.button_last_notes),
             enabled = state.canLast,
         )
@@ -516,7 +515,7 @@ fun NotesMoveToFolderDialog(
 ) {
     val colors = interfaceStyleColors()
     StandardDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         content = { moveToFolderDialogContent(title, dialog, onFilterChanged, onNavigateUp, onFolderClicked, colors, onDismiss, onConfirm) },
     )
 }
@@ -755,7 +754,7 @@ private fun NotesSelectDividerResetButton(
             }
         }
         SquareIconButton(
-            icon = FenvoVanIcons.restore,
+            imageVector = FenvoVanIcons.restore,
             contentDescription = stringResource(Res.string.notes_select_divider_reset_cd),
             enabled = isResetVisible(showReset),
             onClick = onResetClick,
@@ -921,7 +920,7 @@ private fun NotesMoveToFolderDialogContent(
             .fillMaxWidth()
             .padding(dialogContentPadding())
     ) {
-        StandardDialogTitle(title = title)
+        StandardDialogTitle(text = title)
         // The selection toggle and the extra controls of the browser bar are not used in this dialog.
         NotesFolderBrowserBar(
             query = dialog.filterText,
@@ -976,7 +975,7 @@ private fun NotesMoveToFolderDialogContent(
             // The scrollbar shares listState so it follows the list's position. It is declared
             // after the LazyColumn, so it is drawn on top of it.
             LazyListScrollBar(
-                listState = listState
+                state = listState
             )
         }
         Spacer(modifier = Modifier.height(UiDimensions.spaceLg))

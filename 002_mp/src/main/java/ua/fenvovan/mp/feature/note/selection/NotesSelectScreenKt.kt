@@ -42,33 +42,33 @@ private fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesS
         if (state.selectedRelativePaths.size == 1) {
             SquareIconButton(
                 onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.StartRenameSelected) } },
-                icon = FenvoVanIcons.edit,
+                imageVector = FenvoVanIcons.edit,
                 contentDescription = stringResource(Res.string.item_notes_rename),
                 tint = tint,
             )
         }
         SquareIconButton(
             onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.StartMoveSelected) } },
-            icon = FenvoVanIcons.driveFileMove,
+            imageVector = FenvoVanIcons.driveFileMove,
             contentDescription = stringResource(Res.string.item_notes_move),
             tint = tint,
         )
         SquareIconButton(
             onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.RequestDeleteSelected) } },
-            icon = FenvoVanIcons.delete,
+            imageVector = FenvoVanIcons.delete,
             contentDescription = stringResource(Res.string.item_notes_delete),
             tint = tint,
         )
     } else {
         SquareIconButton(
             onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.StartCreateNote) } },
-            icon = FenvoVanIcons.add,
+            imageVector = FenvoVanIcons.add,
             contentDescription = stringResource(Res.string.notes_browser_create_note_cd),
             tint = tint,
         )
         SquareIconButton(
             onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.StartCreateFolder) } },
-            icon = FenvoVanIcons.createNewFolder,
+            imageVector = FenvoVanIcons.createNewFolder,
             contentDescription = stringResource(Res.string.button_create_folder),
             tint = tint,
         )
@@ -76,7 +76,7 @@ private fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesS
         Box(modifier = Modifier) {
             SquareIconButton(
                 onClick = remember(onEvent) { { onEvent(NotesSelectUiEvent.OverflowMenuExpanded) } },
-                icon = FenvoVanIcons.moreVertical,
+                imageVector = FenvoVanIcons.moreVertical,
                 contentDescription = stringResource(Res.string.notes_select_overflow_cd),
                 tint = tint,
             )

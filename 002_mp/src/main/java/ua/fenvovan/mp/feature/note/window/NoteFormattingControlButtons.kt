@@ -36,20 +36,20 @@ import ua.fenvovan.mp.shared.generated.resources.note_formatting_control_buttons
  * it matches. "menu" is not in this list; it comes from noteFormattingSystemMenuButton instead.
  */
 fun noteFormattingControlButtons(): List<WindowControlButtonDescriptor> = listOf(
-    WindowControlButtonDescriptor("bold", Res.string.button_tip_bold, FenvoVanIcons.FormatBold),
-    WindowControlButtonDescriptor("italic", Res.string.button_tip_italic, FenvoVanIcons.FormatItalic),
-    WindowControlButtonDescriptor("underline", Res.string.button_tip_underlined, FenvoVanIcons.Underline),
-    WindowControlButtonDescriptor("strikethrough", Res.string.button_tip_strikethrough, FenvoVanIcons.FormatStrikethrough),
-    WindowControlButtonDescriptor("font", Res.string.button_tip_font, FenvoVanIcons.FormatColorText),
-    WindowControlButtonDescriptor("background", Res.string.button_tip_background, FenvoVanIcons.ImageSearchRoller),
-    WindowControlButtonDescriptor("superscript", Res.string.button_tip_superscript, FenvoVanIcons.Superscript),
-    WindowControlButtonDescriptor("subscript", Res.string.button_tip_subscript, FenvoVanIcons.Subscript),
-    WindowControlButtonDescriptor("bullet", Res.string.button_tip_bulleted_list, FenvoVanIcons.FormatListBulleted),
-    WindowControlButtonDescriptor("number", Res.string.button_tip_numbered_list, FenvoVanIcons.FormatListNumbered),
-    WindowControlButtonDescriptor("align_left", Res.string.button_tip_align_left, FenvoVanIcons.FormatAlignLeft),
-    WindowControlButtonDescriptor("align_right", Res.string.button_tip_align_right, FenvoVanIcons.FormatAlignRight),
-    WindowControlButtonDescriptor("align_center", Res.string.button_tip_align_center, FenvoVanIcons.FormatAlignCenter),
-    WindowControlButtonDescriptor("clear_formatting", Res.string.button_tip_clear_formatting, FenvoVanIcons.FormatClear),
+    WindowControlButtonDescriptor("bold", Res.string.button_tip_bold, FenvoVanIcons.formatBold),
+    WindowControlButtonDescriptor("italic", Res.string.button_tip_italic, FenvoVanIcons.formatItalic),
+    WindowControlButtonDescriptor("underline", Res.string.button_tip_underlined, FenvoVanIcons.underline),
+    WindowControlButtonDescriptor("strikethrough", Res.string.button_tip_strikethrough, FenvoVanIcons.formatStrikethrough),
+    WindowControlButtonDescriptor("font", Res.string.button_tip_font, FenvoVanIcons.formatColorText),
+    WindowControlButtonDescriptor("background", Res.string.button_tip_background, FenvoVanIcons.imageSearchRoller),
+    WindowControlButtonDescriptor("superscript", Res.string.button_tip_superscript, FenvoVanIcons.superscript),
+    WindowControlButtonDescriptor("subscript", Res.string.button_tip_subscript, FenvoVanIcons.subscript),
+    WindowControlButtonDescriptor("bullet", Res.string.button_tip_bulleted_list, FenvoVanIcons.formatListBulleted),
+    WindowControlButtonDescriptor("number", Res.string.button_tip_numbered_list, FenvoVanIcons.formatListNumbered),
+    WindowControlButtonDescriptor("align_left", Res.string.button_tip_align_left, FenvoVanIcons.formatAlignLeft),
+    WindowControlButtonDescriptor("align_right", Res.string.button_tip_align_right, FenvoVanIcons.formatAlignRight),
+    WindowControlButtonDescriptor("align_center", Res.string.button_tip_align_center, FenvoVanIcons.formatAlignCenter),
+    WindowControlButtonDescriptor("clear_formatting", Res.string.button_tip_clear_formatting, FenvoVanIcons.formatClear),
 )
 
 /**
@@ -60,7 +60,7 @@ fun noteFormattingSystemMenuButton(highlighted: Boolean): WindowControlButtonDes
     WindowControlButtonDescriptor(
         "menu",
         Res.string.button_tip_show_system_menu_for_selection,
-        FenvoVanIcons.Sms,
+        FenvoVanIcons.sms,
         highlighted = highlighted,
     )
 

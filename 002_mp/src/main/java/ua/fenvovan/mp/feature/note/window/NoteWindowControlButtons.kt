@@ -44,19 +44,19 @@ import ua.fenvovan.mp.shared.generated.resources.title_search_in_notes
 internal fun noteWindowReadOnlyButton(hasOpenNote: Boolean, isReadOnly: Boolean): WindowControlButtonDescriptor =
     WindowControlButtonDescriptor(
         id = "read_only",
-        label = Res.string.button_tip_read_only_notes,
-        icon = FenvoVanIcons.lockOpen,
+        title = Res.string.button_tip_read_only_notes,
+        imageVector = FenvoVanIcons.lockOpen,
         enabled = true,
-        selected = hasOpenNote && !isReadOnly,
+        highlighted = hasOpenNote && !isReadOnly,
     )
 
 internal fun noteWindowOpenButton(highlighted: Boolean): WindowControlButtonDescriptor =
     WindowControlButtonDescriptor(
         id = "open",
-        label = Res.string.item_notes_open,
-        icon = FenvoVanIcons.fileOpen,
+        title = Res.string.item_notes_open,
+        imageVector = FenvoVanIcons.fileOpen,
         enabled = true,
-        selected = highlighted,
+        highlighted = highlighted,
     )
 
 /**
@@ -70,11 +70,11 @@ internal fun noteWindowFormatButton(
 ): WindowControlButtonDescriptor =
     WindowControlButtonDescriptor(
         id = "format",
-        label = Res.string.button_tip_notes_format,
-        icon = FenvoVanIcons.html,
+        title = Res.string.button_tip_notes_format,
+        imageVector = FenvoVanIcons.html,
         enabled = hasOpenNote && !isReadOnly,
-        selected = isHtmlFormat,
-        tip = Res.string.tip_toggle_basic_html_formatting,
+        highlighted = isHtmlFormat,
+        tipTitle = Res.string.tip_toggle_basic_html_formatting,
     )
 
 /**
@@ -100,71 +100,71 @@ internal fun noteWindowControlButtons(
     listOf(
         WindowControlButtonDescriptor(
             id = "maximize_window",
-            label = Res.string.title_maximize_window,
-            icon = notesMaximizeImageVector(isMaximized),
+            title = Res.string.title_maximize_window,
+            imageVector = notesMaximizeImageVector(isMaximized),
         ),
         WindowControlButtonDescriptor(
             id = "first",
-            label = Res.string.button_first_notes,
-            icon = FenvoVanIcons.skipPrevious,
+            title = Res.string.button_first_notes,
+            imageVector = FenvoVanIcons.skipPrevious,
             enabled = canNavigatePrevious,
         ),
         WindowControlButtonDescriptor(
             id = "previous",
-            label = Res.string.button_previous_notes,
-            icon = FenvoVanIcons.chevronLeft,
+            title = Res.string.button_previous_notes,
+            imageVector = FenvoVanIcons.chevronLeft,
             enabled = canNavigatePrevious,
         ),
         WindowControlButtonDescriptor(
             id = "next",
-            label = Res.string.button_next_notes,
-            icon = FenvoVanIcons.chevronRight,
+            title = Res.string.button_next_notes,
+            imageVector = FenvoVanIcons.chevronRight,
             enabled = canNavigateNext,
         ),
         WindowControlButtonDescriptor(
             id = "last",
-            label = Res.string.button_last_notes,
-            icon = FenvoVanIcons.skipNext,
+            title = Res.string.button_last_notes,
+            imageVector = FenvoVanIcons.skipNext,
             enabled = canNavigateNext,
         ),
         WindowControlButtonDescriptor(
             id = "find_in_text",
-            label = Res.string.bible_window_control_button_find_in_text,
-            icon = FenvoVanIcons.findInPage,
+            title = Res.string.bible_window_control_button_find_in_text,
+            imageVector = FenvoVanIcons.findInPage,
             enabled = canSearch,
         ),
         WindowControlButtonDescriptor(
             id = "show_search",
-            label = Res.string.title_search_in_notes,
-            icon = FenvoVanIcons.menuNotesSearch,
+            title = Res.string.title_search_in_notes,
+            imageVector = FenvoVanIcons.menuNotesSearch,
             enabled = canSearch,
         ),
         WindowControlButtonDescriptor(
             id = "share",
-            label = Res.string.action_share,
-            icon = FenvoVanIcons.share,
+            title = Res.string.action_share,
+            imageVector = FenvoVanIcons.share,
             enabled = canShare,
         ),
         WindowControlButtonDescriptor(
             id = "tts",
-            label = Res.string.action_tts,
-            icon = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
+            title = Res.string.action_tts,
+            imageVector = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
             enabled = hasOpenNote && ttsAvailable && isReadOnly,
-            longTouchTip = Res.string.tip_long_touch_tts_options,
-            tip = Res.string.bible_window_control_button_text_to_speech,
+            longPressTitle = Res.string.tip_long_touch_tts_options,
+            tipTitle = Res.string.bible_window_control_button_text_to_speech,
         ),
         WindowControlButtonDescriptor(
             id = "show_countdown",
-            label = Res.string.button_tip_countdown,
-            icon = FenvoVanIcons.timer,
+            title = Res.string.button_tip_countdown,
+            imageVector = FenvoVanIcons.timer,
             enabled = true,
         ),
         WindowControlButtonDescriptor(
             id = "spell_check",
-            label = Res.string.check_box_spell_check,
-            icon = FenvoVanIcons.checkBold,
+            title = Res.string.check_box_spell_check,
+            imageVector = FenvoVanIcons.checkBold,
             enabled = true,
-            selected = spellCheckingEnabled,
+            highlighted = spellCheckingEnabled,
         ),
     )
 

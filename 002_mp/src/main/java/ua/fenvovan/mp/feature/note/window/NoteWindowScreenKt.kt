@@ -70,7 +70,7 @@ internal fun BoxScope.NoteWindowOverflowOverlay(
         onButtonLongClick = onButtonLongClick,
         trailingActions = listOf(
             WindowControlStripTrailingAction(
-                icon = FenvoVanIcons.Reorder,
+                icon = FenvoVanIcons.reorder,
                 contentDescription = buttonSettingsLabel,
                 onClick = onConfigure,
             ),

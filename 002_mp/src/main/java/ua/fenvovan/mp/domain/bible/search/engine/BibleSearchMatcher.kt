@@ -361,7 +361,7 @@ class BibleSearchMatcher(
         // criteria use the standard form that honors case, accents and quote/dash types, and
         // decide the final match.
         searchCriteriaForSql = BibleSearchCriteria(
-            words = bareLowercaseWordsWithEmbeddedConditions(enteredTextToSearchFor),
+            searchExpression = bareLowercaseWordsWithEmbeddedConditions(enteredTextToSearchFor),
             isCaseSensitive = isCaseSensitive,
             matchAccents = this.matchAccents,
             isWholeWords = isWholeWordsApplicable,
@@ -369,7 +369,7 @@ class BibleSearchMatcher(
             isSearchAcrossMultipleVerses = isSearchAcrossMultipleVerses,
         )
         searchCriteriaForPostProcessing = BibleSearchCriteria(
-            words = standardFormWithEmbeddedConditions(
+            searchExpression = standardFormWithEmbeddedConditions(
                 text = enteredTextToSearchFor,
                 forCaseSensitiveSearch = isCaseSensitive,
                 forSearchDistinguishingQuoteAndDashTypes = isDistinguishingQuoteAndDashTypes,
@@ -455,7 +455,7 @@ class BibleSearchMatcher(
                 verseTextWithUsefulFenvoVanMarkupInStandardFormAdjustedCase = verseTextWithUsefulFenvoVanMarkupInStandardFormAdjustedCase,
                 highlightedWords = highlightedWords,
                 isSpaceSeparated = isSpaceSeparated,
-                isSearchingForWordHighlights = isSearchingForWordHighlights,
+                isSearchingWordHighlights = isSearchingForWordHighlights,
                 isSearchingAllWordUnderlineColors = isSearchingAllWordUnderlineColors,
                 isSearchingAllWordUnderlineTypes = isSearchingAllWordUnderlineTypes,
                 isSearchingUnderlineColorAndStyleTogether = isSearchingUnderlineColorAndStyleTogether,
@@ -466,7 +466,7 @@ class BibleSearchMatcher(
                 isSearchingInWordsOfJesus = isSearchingInWordsOfJesus,
                 isSearchingInInsertedWords = isSearchingInInsertedWords,
             ),
-            matchingBeginPosition = 0,
+            textPositionToStartFrom = 0,
         ) >= 0
     }
 }

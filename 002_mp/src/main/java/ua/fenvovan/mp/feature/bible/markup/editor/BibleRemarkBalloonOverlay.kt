@@ -175,9 +175,9 @@ fun BibleRemarkBalloonOverlay(
 
     BibleRemarkEditorConfirmations(
         editorState = editorState,
-        onDelete = { onEvent(BibleWindowUiEvent.RemarkEditorDeleteConfirmed) },
-        onDiscard = { onEvent(BibleWindowUiEvent.RemarkEditorDiscardConfirmed) },
-        onDismiss = { onEvent(BibleWindowUiEvent.RemarkEditorConfirmationDismissed) },
+        onDeleteConfirmed = { onEvent(BibleWindowUiEvent.RemarkEditorDeleteConfirmed) },
+        onDiscardConfirmed = { onEvent(BibleWindowUiEvent.RemarkEditorDiscardConfirmed) },
+        onConfirmationDismissed = { onEvent(BibleWindowUiEvent.RemarkEditorConfirmationDismissed) },
     )
     // While a confirmation is pending the balloon is not composed at all. The state remembered
     // above stays, but everything inside the Box is discarded.
@@ -248,7 +248,7 @@ fun BibleRemarkBalloonOverlay(
                         latestScrollController.value.drawOffsetPx
                     editingLatchedPlaceAbove.value = remarkBalloonEditingPlacementPlaceAbove(
                         keyboardVisible = latestEditingFullHeight.value,
-                        anchorLineTopY = anchorLineTopY,
+                        anchorLineTopViewportY = anchorLineTopY,
                         anchorLineHeightPx = geometry.lineHeightPx,
                         viewportHeightPx = viewportHeightPx,
                     )
@@ -281,7 +281,7 @@ fun BibleRemarkBalloonOverlay(
             editingLatchedPlaceAbove.value
                 ?: remarkBalloonEditingPlacementPlaceAbove(
                     keyboardVisible = false,
-                    anchorLineTopY = anchorGeometry?.let {
+                    anchorLineTopViewportY = anchorGeometry?.let {
                         it.lineTopInContentSpace - scrollController.drawOffsetPx
                     } ?: 0f,
                     anchorLineHeightPx = anchorGeometry?.lineHeightPx ?: 0,
@@ -307,7 +307,7 @@ fun BibleRemarkBalloonOverlay(
             val maximizeInBody = showMaximizeButton && !showControlButtonsUnderBalloon
 
             Balloon(
-                anchorCenterX = {
+                anchorCenterXViewport = {
                     anchorCenterXInViewport(
                         anchorGeometry = anchorGeometry,
                         viewportWidthPx = viewportWidthPx,
@@ -575,7 +575,7 @@ private fun BibleRemarkBalloonContent(
             SelectionContainer(
                 modifier = Modifier
                     .then(if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier)
-                    .then(if (RemarkSelectionEditMenu.isSupported()) Modifier.appendTextContextMenuComponents(editMenuBuilder) else Modifier),
+                    .then(if (RemarkSelectionEditMenu.isSupported) Modifier.appendTextContextMenuComponents(editMenuBuilder) else Modifier),
             ) {
                 readOnlyBody(
                     recognizeBibleReferences = recognizeBibleReferences,
@@ -900,15 +900,15 @@ private fun BibleRemarkBalloonOverlayContent(
             moduleAbbreviation = moduleAbbreviation,
             recognizeBibleReferences = recognizeBibleReferences,
             contentScalePercentage = contentScalePercentage,
-            maxContentHeightPx = maxContentHeightPx,
-            fillParentWidth = fillPlacedBody,
+            maxHeightPx = maxContentHeightPx,
+            fillMaxWidth = fillPlacedBody,
             onContentOverflowChanged = { overflows -> contentOverflows.value = overflows },
-            onContentTextChanged = { text -> onEvent(BibleWindowUiEvent.RemarkEditorDraftChanged(text)) },
+            onDraftTextChanged = { text -> onEvent(BibleWindowUiEvent.RemarkEditorDraftChanged(text)) },
             onEditRequested = { onEvent(BibleWindowUiEvent.RemarkEditorEditRequested) },
             onSaveRequested = { onEvent(BibleWindowUiEvent.RemarkEditorSaveRequested) },
             onCancelRequested = { onEvent(BibleWindowUiEvent.RemarkEditorCancelRequested) },
             onDeleteRequested = { onEvent(BibleWindowUiEvent.RemarkEditorDeleteRequested) },
-            onReferenceClicked = { reference: RecognizedReference ->
+            onReferenceActivated = { reference: RecognizedReference ->
                 onEvent(BibleWindowUiEvent.RemarkReferenceActivated(reference))
             }
         )
@@ -996,7 +996,7 @@ private fun BibleRemarkDraftText(
     if (recognizeBibleReferences != null) {
         BibleRemarkHyperlinkedText(
             text = editorState.draftText,
-            style = remarkTextStyle,
+            textStyle = remarkTextStyle,
             moduleLanguage = moduleLanguage,
             moduleAbbreviation = moduleAbbreviation,
             recognizeModuleAbbreviations = recognizeModuleAbbreviationsInReferences,

@@ -30,8 +30,8 @@ internal class BibleRemarkBalloonPlacementCollector(
             editingLatchedPlaceAbove.value =
                 remarkBalloonEditingPlacementPlaceAbove(
                     editorFullHeight = latestEditingFullHeight.value,
-                    lineTopPx = rawTopPx,
-                    lineHeightPx = anchor.lineHeightPx,
+                    anchorLineTopViewportY = rawTopPx,
+                    anchorLineHeightPx = anchor.lineHeightPx,
                     viewportHeightPx = viewportHeightPx,
                 )
         }

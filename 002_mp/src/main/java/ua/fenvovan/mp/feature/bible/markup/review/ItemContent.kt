@@ -30,10 +30,10 @@ class ItemContent(
 
         RemarksReviewRow(
             item = item,
-            filterText = debouncedFilterText,
-            isSelected = isSelected,
-            onForegroundClick = foregroundClick,
-            onSecondaryClick = secondaryClick
+            filterQuery = debouncedFilterText,
+            selected = isSelected,
+            onClick = foregroundClick,
+            onLongClick = secondaryClick
         )
     }
 }

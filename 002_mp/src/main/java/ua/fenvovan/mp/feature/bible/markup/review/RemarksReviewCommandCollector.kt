@@ -36,10 +36,10 @@ private class RemarksReviewCommandCollector(
                     profilePrefs.copy(
                         bible = profilePrefs.bible.copy(
                             remarks = profilePrefs.bible.remarks.copy(
-                                abbreviation = command.values.abbreviation,
-                                description = command.values.description,
-                                additionalInfo = command.values.additionalInfo,
-                                language = command.values.language,
+                                lastExportedCommentaryAbbreviation = command.values.abbreviation,
+                                lastExportedCommentaryDescription = command.values.description,
+                                lastExportedCommentaryAdditionalInfo = command.values.additionalInfo,
+                                lastExportedCommentaryLanguage = command.values.language,
                             ),
                         ),
                     ),

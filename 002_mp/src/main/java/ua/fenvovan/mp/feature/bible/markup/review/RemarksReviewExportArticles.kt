@@ -47,16 +47,16 @@ internal fun List<RemarksReviewItem>.toCommentaryArticles(
             ?: nativeVersificationId
         val exportReference = currentVersification?.remapNative(
             BibleReferenceNative(bookNumber, chapterNumber, verseNumber),
-            fromVersificationId = nativeVersificationId,
-            toVersificationId = currentVersificationId,
+            sourceVersificationId = nativeVersificationId,
+            targetVersificationId = currentVersificationId,
         )
 
         // Texts of one verse are joined by a blank line, e.g. "a" and "b" give "a\n\nb"; fromVerse
         // and toVerse stay 0.
         articles += CustomCommentaryArticle(
             bookNumber = bookNumber,
-            chapterNumber = exportReference?.chapterNumber ?: chapterNumber,
-            verseNumber = exportReference?.verseNumber ?: verseNumber,
+            chapterNumberFrom = exportReference?.chapterNumber ?: chapterNumber,
+            verseNumberFrom = exportReference?.verseNumber ?: verseNumber,
             fromVerse = 0,
             toVerse = 0,
             text = remarkTexts.joinToString(separator = "\n\n"),

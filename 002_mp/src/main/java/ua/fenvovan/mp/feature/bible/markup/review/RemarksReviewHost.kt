@@ -105,7 +105,7 @@ fun RemarksReviewHost(
         BookSetSelectionHost(
             dispatcherProvider = dependencies.dispatcherProvider,
             hostSize = hostSize,
-            startPanel = startPanel,
+            start = startPanel,
             profilePrefs = profilePrefs,
             sessionBookSet = remarksBookSet,
             selectedBookNumber = currentBibleReference?.bookNumber,
@@ -142,24 +142,24 @@ fun RemarksReviewHost(
                 additionalInfo = profilePrefs.bible.remarks.lastExportedCommentaryAdditionalInfo,
                 language = profilePrefs.bible.remarks.lastExportedCommentaryLanguage,
             ),
-            defaultSourceDescription = sourceDescription,
+            sourceDescription = sourceDescription,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
             existingModuleInfoResolver = { abbreviation ->
                 val metadata = dependencies.commentaryRepository.readModuleInfo(abbreviation)
                 metadata?.let { ExportIntoCommentaryModuleExistingInfo(it.description, it.detailedInfo, it.language) }
             },
-            existingModuleExistsResolver = { abbreviation ->
+            moduleExists = { abbreviation ->
                 dependencies.commentaryRepository.exists(abbreviation)
             },
             onConfirmExport = { values ->
                 dependencies.exportIntoCustomCommentary.export(
-                    abbreviation = values.abbreviation,
+                    moduleAbbreviation = values.abbreviation,
                     language = values.language,
                     description = values.description,
                     detailedInfo = values.additionalInfo.takeIf { it.isNotEmpty() },
                     articles = dependencies.commentaryExportArticles(
-                        sourceModuleAbbreviation = state.selectedModuleAbbreviation,
-                        filteredItems = filteredItems,
+                        moduleAbbreviation = state.selectedModuleAbbreviation,
+                        items = filteredItems,
                     ),
                     bookNameProvider = { bookNumber ->
                         dependencies.bookNameProvider.getBookShortName(bookNumber, displayLanguageCode)
@@ -169,7 +169,7 @@ fun RemarksReviewHost(
             onExportSuccess = { values ->
                 viewModel.onEvent(RemarksReviewUiEvent.ExportSucceeded(values))
             },
-            onDismissRequest = { viewModel.onEvent(RemarksReviewUiEvent.DismissExportDialog) },
+            onDismiss = { viewModel.onEvent(RemarksReviewUiEvent.DismissExportDialog) },
         )
         return
     }
@@ -178,9 +178,9 @@ fun RemarksReviewHost(
         BibleModuleSelectionHost(
             dependencies = dependencies.bibleModuleSelection,
             hostSize = hostSize,
-            currentModuleAbbreviation = state.selectedModuleAbbreviation,
+            selectedAbbreviation = state.selectedModuleAbbreviation,
             profilePrefs = profilePrefs,
-            onPreviewPrefsChanged = { prefs ->
+            onProfilePrefsChanged = { prefs ->
                 viewModel.onEvent(RemarksReviewUiEvent.ProfilePrefsChanged(prefs))
             },
             onModuleSelected = { moduleAbbreviation ->

@@ -75,9 +75,9 @@ class RemarksReviewLoader(
             )
 
             located.toReviewItemStub(
-                bookAbbreviation = bookAbbreviationsByNumberOverlay[located.bookNumber]
+                bookShortName = bookAbbreviationsByNumberOverlay[located.bookNumber]
                     ?: located.bookNumber.toString(),
-                bookName = descriptor?.longName?.takeIf { it.isNotBlank() }
+                bookTitle = descriptor?.longName?.takeIf { it.isNotBlank() }
                     ?: descriptor?.title?.takeIf { it.isNotBlank() }
                     ?: descriptor?.shortName?.takeIf { it.isNotBlank() }
                     ?: located.bookNumber.toString(),

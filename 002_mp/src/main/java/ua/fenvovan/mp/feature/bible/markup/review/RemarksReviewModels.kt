@@ -69,7 +69,7 @@ fun ua.fenvovan.mp.domain.bible.markup.LocatedBibleRemark.toReviewItemStub(
     chapterNumber = key.chapterNumber,
     verseNumber = key.verseNumber,
     wordNumber = key.wordNumber,
-    order = 0,
+    remarkOrder = 0,
     bookShortName = bookShortName,
     bookTitle = bookTitle,
     remark = remark,

@@ -227,7 +227,7 @@ fun RemarksReviewScreen(
 }
 
 @Composable
-private fun RemarksReviewRow(
+internal fun RemarksReviewRow(
     item: RemarksReviewItem,
     filterQuery: String,
     selected: Boolean,
@@ -380,7 +380,7 @@ private fun RemarksReviewHeaderActions(
                 )
                 SquareIconButton(
                     onClick = { onEvent(RemarksReviewUiEvent.CopySelected) },
-                    icon = FenvoVanIcons.copy,
+                    imageVector = FenvoVanIcons.copy,
                     contentDescription = stringResource(Res.string.remarks_review_copy_cd),
                     tint = actionTextColor
                 )
@@ -397,14 +397,14 @@ private fun RemarksReviewHeaderActions(
                 // Disabled while there are no groups, since there is nothing to expand.
                 SquareIconButton(
                     onClick = { onEvent(RemarksReviewUiEvent.ExpandAll) },
-                    icon = FenvoVanIcons.expandAll,
+                    imageVector = FenvoVanIcons.expandAll,
                     contentDescription = stringResource(Res.string.remarks_review_expand_all_cd),
                     enabled = groups.isNotEmpty(),
                     tint = actionTextColor
                 )
                 SquareIconButton(
                     onClick = { onEvent(RemarksReviewUiEvent.CollapseAll) },
-                    icon = FenvoVanIcons.collapseAll,
+                    imageVector = FenvoVanIcons.collapseAll,
                     contentDescription = stringResource(Res.string.remarks_review_collapse_all_cd),
                     enabled = groups.isNotEmpty(),
                     tint = actionTextColor
@@ -507,7 +507,7 @@ private fun ColumnScope.remarksReviewContent(
                 }
                 // Declared after the list so the Box draws it on top.
                 LazyListScrollBar(
-                    listState = listState,
+                    state = listState,
                 )
             }
         }

@@ -245,7 +245,7 @@ class RemarksReviewViewModel(
                 moduleAbbreviation = current.selectedModuleAbbreviation,
                 reference = BibleReference(
                     bookNumber = item.bookNumber,
-                    chapter = item.chapterNumber,
+                    chapterNumber = item.chapterNumber,
                     verse = item.verseNumber,
                     moduleAbbreviation = current.selectedModuleAbbreviation,
                 ),
@@ -288,13 +288,13 @@ class RemarksReviewViewModel(
         updateState { it.copy(showReportFormatDialog = false) }
         // The report covers every item visible under the filter, not just the selection.
         val report = buildRemarksReviewReport(
-            subject = shareSubject,
+            title = shareSubject,
             groups = filteredGroups(stateFlow.value),
             format = format,
         )
         textShare.shareWithAttachment(
             subject = shareSubject,
-            text = reportShareBody,
+            body = reportShareBody,
             attachment = ShareAttachment(
                 fileName = report.fileName,
                 mimeType = report.mimeType,
@@ -322,7 +322,7 @@ class RemarksReviewViewModel(
                         moduleAbbreviation = current.selectedModuleAbbreviation,
                         bookNumber = bookNumber,
                         upserts = emptyMap(),
-                        deletions = items.map { BibleWordKey(it.chapterNumber, it.verseNumber, it.wordNumber) }.toSet(),
+                        removals = items.map { BibleWordKey(it.chapterNumber, it.verseNumber, it.wordNumber) }.toSet(),
                     )
                 }
             updateState { it.copy(selectedKeys = emptySet(), showDeleteConfirm = false) }
@@ -345,8 +345,8 @@ class RemarksReviewViewModel(
                             val title = descriptor.title
                             BookSetBookInfo(
                                 bookNumber = descriptor.bookNumber,
-                                shortName = descriptor.shortName.ifBlank { title.ifBlank { descriptor.longName } },
-                                longName = descriptor.longName.ifBlank { title.ifBlank { descriptor.shortName } },
+                                abbreviation = descriptor.shortName.ifBlank { title.ifBlank { descriptor.longName } },
+                                title = descriptor.longName.ifBlank { title.ifBlank { descriptor.shortName } },
                             )
                         }
                         .let { raw ->
@@ -375,7 +375,7 @@ class RemarksReviewViewModel(
             val items = runCatching {
                 loader.load(current.selectedModuleAbbreviation, bookNumbers)
             }.getOrElse { emptyList() }
-            val groups = groupedByBook(items)
+            val groups = items.groupedByBook()
             // Expansion is recomputed on every load, so manual expand and collapse choices are
             // lost.
             val expanded = if (groups.isNotEmpty()) {
@@ -407,7 +407,7 @@ class RemarksReviewViewModel(
     }
 
     private fun filteredGroups(state: RemarksReviewState): List<RemarksReviewBookGroup> =
-        groupedByBook(filteredItems(state))
+        filteredItems(state).groupedByBook()
 
     private fun filteredItems(state: RemarksReviewState): List<RemarksReviewItem> {
         val query = SearchQuery.parse(state.debouncedFilterText)

@@ -115,7 +115,6 @@ class BibleWindowCommentaryController(
             )
             stateFlow.update {
                 it.copy(
-                    pendingCommentaryHyperlinkChoice = null,
                     pendingOpenCommentaryForVerse = CommentaryForVerseRequest(
                         windowId = "",
                         bibleModuleAbbreviation = s.moduleAbbreviation,
@@ -140,7 +139,6 @@ class BibleWindowCommentaryController(
             footnotes.closeFootnoteViewer()
             stateFlow.update {
                 it.copy(
-                    pendingCommentaryHyperlinkChoice = null,
                     pendingOpenInCommentaryWindow = PendingOpenInCommentaryWindow(
                         moduleAbbreviation = hyperlink.moduleAbbreviation,
                         reference = position,
@@ -155,7 +153,6 @@ class BibleWindowCommentaryController(
         footnotes.closeFootnoteViewer()
         stateFlow.update {
             it.copy(
-                pendingCommentaryHyperlinkChoice = null,
                 pendingOpenInCommentaryWindow = null,
                 pendingOpenCommentaryArticleBalloon = PendingOpenCommentaryArticleBalloon(
                     moduleAbbreviation = hyperlink.moduleAbbreviation,

@@ -45,8 +45,8 @@ internal suspend fun catalogLookupStrongSideRawLookupHits(
                 preferredDictionary = preferredDictionary.takeIf(String::isNotBlank),
                 preferredLexicon = preferredLexicon.takeIf(String::isNotBlank),
                 preferredDictionaryType = lookup.preferredDictionaryType(
-                    candidates = allCandidates,
-                    preferredDictionaryName = preferredDictionary,
+                    allCandidates = allCandidates,
+                    preferredAbbreviation = preferredDictionary,
                 ),
                 preferStrongNumberFirst = true,
                 repeatedTap = repeatedTap,

@@ -49,10 +49,10 @@ internal suspend fun catalogLookupWordSideRawLookupHits(
                 preferredDictionary = preferredDictionary.takeIf(String::isNotBlank),
                 preferredLexicon = preferredLexicon.takeIf(String::isNotBlank),
                 preferredDictionaryType = lookup.preferredDictionaryType(
-                    candidates = allCandidates,
-                    preferredDictionaryName = preferredDictionary,
+                    allCandidates = allCandidates,
+                    preferredAbbreviation = preferredDictionary,
                 ),
-                preferStrongNumberFirst = action.isLookingUpStrongNumberFirst(),
+                preferStrongNumberFirst = action.isLookingUpStrongNumberFirst,
                 repeatedTap = repeatedTap,
                 activeAbbreviations = activeAbbreviations,
                 recognitionLanguages = dictionaryLanguages,

@@ -11,8 +11,8 @@ internal suspend fun lookupDictionaryEntry(
     // Any failure while loading is caught, so null means either no entry or an error.
     return runCatching {
         repository.loadEntry(
-            moduleName = balloonModule,
-            normalizedTopic = cleaned,
+            moduleAbbreviation = balloonModule,
+            topic = cleaned,
         )
     }.getOrNull()
 }

@@ -202,11 +202,11 @@ class BibleWindowDictionaryTopicController(
                         InstalledDictionaryModule(
                             abbreviation = balloonModuleAbbreviation,
                             language = balloonModuleInfo?.language.orEmpty(),
-                            metadataArticlesLanguage = balloonModuleInfo?.effectiveArticlesLanguage.orEmpty(),
+                            articlesLanguage = balloonModuleInfo?.effectiveArticlesLanguage.orEmpty(),
                             type = balloonModuleInfo?.type ?: DictionaryType.EXPLANATORY,
                             tables = DictionaryModuleTables(
                                 strongs = true,
-                                indexedDictionary = false
+                                dictionary = false
                             )
                         )
                     )
@@ -281,8 +281,8 @@ class BibleWindowDictionaryTopicController(
                     } else {
                         LookupBiblePlace(
                             bookNumber = bibleState.value.currentReference.bookNumber,
-                            chapter = wordKey.chapterNumber,
-                            verse = wordKey.verseNumber
+                            chapterNumber = wordKey.chapterNumber,
+                            verseNumber = wordKey.verseNumber
                         )
                     }
                     // The per-topic search is limited to the window-kind-filtered modules, unlike
@@ -292,14 +292,14 @@ class BibleWindowDictionaryTopicController(
                     // Both faces are searched only for a fresh, non-hyperlink tap with a Strong
                     // topic. The search covers allCandidates, not the window-kind-filtered list,
                     // and its hits are not filtered by preferredWindowKind.
-                    if (action.isLookingUpBothFacesInOrder() &&
+                    if (action.isLookingUpBothFacesInOrder &&
                         request.strongTopic.isNotBlank() &&
                         !isRepeatedTap &&
                         !isHtmlHyperlinkLookup
                     ) {
                         val bothFacesSearchRequest = DictionaryLookupSearchRequest(
-                            wordOrPhraseQuery = "",
-                            language = installedBibleLanguages.firstOrNull(),
+                            word = "",
+                            bibleLanguage = installedBibleLanguages.firstOrNull(),
                             hyperlinkLanguages = bibleHyperlinkLanguages,
                             containsAccentsInBibleModule = containsAccents,
                             biblePlace = place,
@@ -311,7 +311,7 @@ class BibleWindowDictionaryTopicController(
                             faceTopics = listOf(request.wordTopic, request.strongTopic),
                             tappedStrongTopic = request.strongTopic,
                             searchRequest = bothFacesSearchRequest,
-                            preferredAbbreviations = if (action.isLookingUpStrongNumberFirst()) {
+                            preferredAbbreviations = if (action.isLookingUpStrongNumberFirst) {
                                 listOf(preferredLexiconAbbreviation, preferredDictionaryAbbreviation)
                             } else {
                                 listOf(preferredDictionaryAbbreviation, preferredLexiconAbbreviation)
@@ -321,7 +321,7 @@ class BibleWindowDictionaryTopicController(
                     // This must stay the same condition as the both-faces search above. When that
                     // search ran, the per-topic indexed loop is skipped entirely, even if the
                     // search returned no hits.
-                    val lookupTopics = if (action.isLookingUpBothFacesInOrder() &&
+                    val lookupTopics = if (action.isLookingUpBothFacesInOrder &&
                         request.strongTopic.isNotBlank() &&
                         !isRepeatedTap &&
                         !isHtmlHyperlinkLookup

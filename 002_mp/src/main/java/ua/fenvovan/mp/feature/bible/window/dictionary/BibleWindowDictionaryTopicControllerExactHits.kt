@@ -17,9 +17,9 @@ internal suspend fun exactHits(
     repository: DictionaryRepository,
     collectAllExact: Boolean,
 ): List<DictionaryTopicHit> = DictionaryTopicResolver.listExactTopicHits(
-    rawTopic = trimmedTopic,
+    topic = trimmedTopic,
     context = resolveContext,
-    orderedExactCandidateModules = exactCandidates,
+    candidates = exactCandidates,
     loadEntry = repository::loadEntry,
     maxHits = if (collectAllExact) Int.MAX_VALUE else 1,
 )

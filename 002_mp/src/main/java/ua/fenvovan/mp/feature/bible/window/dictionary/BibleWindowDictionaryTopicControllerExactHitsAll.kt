@@ -16,9 +16,9 @@ internal suspend fun loadExactHits(
     exactCandidates: List<InstalledDictionaryModule>,
     repository: DictionaryRepository,
 ): List<DictionaryTopicHit> = DictionaryTopicResolver.listExactTopicHits(
-    rawTopic = trimmedTopic,
+    topic = trimmedTopic,
     context = resolveContext,
-    orderedExactCandidateModules = exactCandidates,
+    candidates = exactCandidates,
     loadEntry = repository::loadEntry,
     maxHits = Int.MAX_VALUE,
 )

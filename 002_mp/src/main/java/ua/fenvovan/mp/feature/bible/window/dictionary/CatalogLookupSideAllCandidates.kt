@@ -15,8 +15,8 @@ internal class CatalogLookupSideAllCandidates(
      */
     suspend operator fun invoke(): List<InstalledDictionaryModule> = runCatching {
         DictionaryModuleCatalog.listInstalledDictionaries(
-            moduleCatalog = catalogRepository,
-            repository = repository,
+            catalogRepository = catalogRepository,
+            dictionaryRepository = repository,
         )
     }.getOrDefault(emptyList())
 }

@@ -84,7 +84,7 @@ class BibleWindowRemarkController(
             val editor = remarkEditorStateFor(wordKey, startEditing, state)
             // Opening an editor also drops any reference preview left over from the previous
             // remark.
-            state.copy(remarkEditor = editor, remarkReferencePreview = null)
+            state.copy(remarkEditor = editor)
         }
     }
 

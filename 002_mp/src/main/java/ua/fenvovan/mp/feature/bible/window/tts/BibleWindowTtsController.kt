@@ -14,6 +14,7 @@ import ua.fenvovan.mp.common.port.Logger
 import ua.fenvovan.mp.common.port.SpeechSynthesizer
 import ua.fenvovan.mp.common.port.SystemLocaleProvider
 import ua.fenvovan.mp.domain.bible.BibleReference
+import ua.fenvovan.mp.domain.bible.loading.BibleChapterContent
 import ua.fenvovan.mp.domain.bible.content.BibleWordKey
 import ua.fenvovan.mp.domain.bible.navigation.BibleHorizontalSwipeNavigation
 import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
@@ -394,6 +395,24 @@ class BibleWindowTtsController(
         }
     }
 
+    // Once speaking has started, the live reading place is the first spoken verse. When the start
+    // chapter had to be loaded apart from the window's contents, the window navigates there.
+    private fun syncLiveReadingAfterStart(
+        src: BibleReference,
+        book: String,
+        state: BibleWindowState,
+        startVerse: Int,
+        loaded: List<BibleChapterContent>? = null,
+    ) {
+        val target = src.copy(verseNumber = startVerse, moduleAbbreviation = state.moduleAbbreviation)
+        contentLoader.liveReadingReference = target
+        if (loaded != null) {
+            stateFlow.update { current ->
+                current.copy(pendingTtsNavigateReference = target)
+            }
+        }
+    }
+
     private fun skipOwnedBibleTtsChapter(forward: Boolean) {
         if (!ttsOwnsSession) {
             return
@@ -588,7 +607,7 @@ class BibleWindowTtsController(
                         rate = tts.rate,
                         pitch = tts.biblePitch,
                         pauseBetweenUnitsMs = tts.pauseBetweenUnitsMs,
-                        voiceSelection = voiceSelection,
+                        voice = voiceSelection,
                     ),
                 )
             } finally {

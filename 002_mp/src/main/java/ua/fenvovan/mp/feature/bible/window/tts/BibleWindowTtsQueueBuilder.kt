@@ -83,7 +83,7 @@ internal class BibleWindowTtsQueueBuilder(
         if (verses.isEmpty()) return emptyList()
         var units = BibleSpeakQueueBuilder.buildUnits(
             verses = verses,
-            phrasesAcrossVerses = syncedSettings.ttsPreferences.phrasesAcrossVerses,
+            mergeAcrossVerses = syncedSettings.ttsPreferences.phrasesAcrossVerses,
         )
         if (syncedSettings.ttsPreferences.commentaryLinks) {
             units = insertCommentarySpeakUnits(
@@ -99,7 +99,7 @@ internal class BibleWindowTtsQueueBuilder(
         return BibleTtsHeadingUnits.prependToUnits(
             units = units,
             bookTitle = stateFlow.value.bookTitle,
-            chapterTitles = BibleTtsHeadingUnits.chapterTitlesFromContents(chapterContents),
+            chapterTitlesByNumber = BibleTtsHeadingUnits.chapterTitlesFromContents(chapterContents),
             true,
         )
     }
@@ -110,10 +110,10 @@ internal class BibleWindowTtsQueueBuilder(
      */
     private fun ttsLoadShownFeatures(): BibleShownFeatures =
         contentLoader.shownFeatures.copy(
-            showParagraphsPilcrows = false,
-            showStrongConcordanceNumbers = true,
-            viewCommentaryLinks = syncedSettings.ttsPreferences.commentaryLinks,
-            showVerseNumbers = false,
+            showParagraphs = false,
+            showStrongNumbers = true,
+            showCommentaryHyperlinks = syncedSettings.ttsPreferences.commentaryLinks,
+            showVersesNumbering = false,
             showSubheadings = false,
             showVerseMapStructure = false,
         )
@@ -260,8 +260,8 @@ internal class BibleWindowTtsQueueBuilder(
             // groups, e.g. "bible-commentary:40:5:3:p:0" and "bible-commentary:40:5:3:c:0".
             val unitIdPrefix = "bible-commentary:$bookNumber:$chapterNumber:$verseNumber:$suffix:$linkIndex"
             val sentences = SpeakableUnitSplitter.split(
-                text = plainText,
-                unitIdPrefix = unitIdPrefix,
+                plainText = plainText,
+                idPrefix = unitIdPrefix,
             )
             // An article with no speakable text adds nothing, but the link index still advances,
             // so later ids keep their positions.
@@ -276,7 +276,7 @@ internal class BibleWindowTtsQueueBuilder(
                 sentences.first().id,
                 BibleWindowTtsController.CommentaryTtsUnitPayload(
                     hyperlink = hyperlink,
-                    displayPosition = commentaries.articlePosition(link.wordKey),
+                    reference = commentaries.articlePosition(link.wordKey),
                     wordKey = link.wordKey,
                 ),
             )

@@ -53,7 +53,7 @@ suspend fun BibleWindowWordPronunciationController.setWordPronunciationSet(
     setWordPronunciationLexicon(lexicon)
     val availableSetIds =
         resolveWordPronunciationSetIds(
-            repository = repository,
+            repo = repository,
             currentSetId = normalizedSetId,
         )
     val ttsPreferences = syncedSettings.ttsPreferences.normalized()
@@ -67,14 +67,14 @@ suspend fun BibleWindowWordPronunciationController.setWordPronunciationSet(
         }
     updatedPreferences?.let { preferences ->
         syncedSettings.ttsPreferences = preferences
-        ttsSession.setLexiconSetName(normalizedSetId)
+        ttsSession.lexiconSetName = normalizedSetId
     }
     loadWordPronunciationEntry(
         lexicon = lexicon,
         word = editor.word,
-        effectivePin = editor.effectivePin,
+        pin = editor.effectivePin,
         contextPin = editor.contextPin,
-        selectedSetId = normalizedSetId,
+        setId = normalizedSetId,
         availableSetIds = availableSetIds,
         languageTag = editor.languageTag,
         bookAbbreviation = editor.bookAbbreviation,
@@ -598,12 +598,11 @@ class BibleWindowWordPronunciationController(
         scope.launch {
             val voice = tts.resolveBibleTtsVoiceSelection()
             // La palabra tal cual se lee en modo respelling.
-            ttsSession.setPronunciationForm(
+            ttsSession.pronunciationForm =
                 if (surfaceWord) PronunciationForm.RESPELLING else editor.form
-            )
             ttsSession.start(TtsStartRequest(
                 units = listOf(SpeakUnit(pron, "pronunciation-preview")),
-                chapterTitle = editor.word,
+                title = editor.word,
                 rate = preferences.rate,
                 pitch = preferences.biblePitch,
                 voice = voice,
@@ -643,7 +642,7 @@ class BibleWindowWordPronunciationController(
         syncedSettings.ttsPreferences = next
         // The session switches form together with the persisted preference, so later speech uses
         // the new form.
-        ttsSession.setPronunciationForm(form)
+        ttsSession.pronunciationForm = form
         stateFlow.update { state ->
             val current = state.wordPronunciationEditor
             state.copy(

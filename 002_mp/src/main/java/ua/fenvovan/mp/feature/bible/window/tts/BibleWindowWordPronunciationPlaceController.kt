@@ -259,7 +259,7 @@ internal class BibleWindowWordPronunciationPlaceController(
         val moduleAbbreviation = stateFlow.value.moduleAbbreviation
         // The module abbreviation is captured now, so after a module switch this must be called
         // again.
-        ttsSession.setNativeVersePinToPivot { nativePin ->
+        ttsSession.nativeVersePinToPivot = { nativePin ->
             pronunciationPinNumbering.toPivotFromModuleNative(moduleAbbreviation, nativePin)
         }
     }
@@ -292,12 +292,12 @@ internal class BibleWindowWordPronunciationPlaceController(
             ?: PronunciationLexicon(editor.languageTag.substringBefore('-'), emptyList())
         // A blank word adds no draft entry, so the verse is spoken with the base lexicon only.
         val previewLexicon = if (word.isEmpty()) baseLexicon else baseLexicon.upsert(draftEntry)
-        val preparer = TtsTextPreparer(moduleLexiconProvider = { _, _ -> previewLexicon })
+        val preparer = TtsTextPreparer(lexiconProvider = { _, _ -> previewLexicon })
         val result = preparer.applyLexicon(
             text = plainText,
             lexicon = previewLexicon,
             verseContext = editor.verseLookupPin,
-            pronunciationForm = editor.form,
+            form = editor.form,
             includeWakeGuard = false,
         )
         val spokenText = result.text.trim()
@@ -308,7 +308,7 @@ internal class BibleWindowWordPronunciationPlaceController(
         wordPronunciationVersePreviewObserveJob?.cancel()
         wordPronunciationVersePreviewObserveJob = scope.launch {
             val voiceSelection = tts.resolveBibleTtsVoiceSelection()
-            ttsSession.setPronunciationForm(editor.form)
+            ttsSession.pronunciationForm = editor.form
             val generation = ttsSession.start(TtsStartRequest(
                 units = listOf(SpeakUnit(text = spokenText, id = "pronunciation-verse-preview")),
                 documentId = editor.word,

@@ -18,12 +18,12 @@ internal class ContinuousTtsQueueLoadedStarter(
 ) {
     suspend fun extend() {
         controller.ttsQueue.extendContinuousTtsQueueAfterStart(
-            startBook = start.bookNumber,
+            bookNumber = start.bookNumber,
             bookAbbreviation = bookAbbreviation,
             moduleAbbreviation = current.moduleAbbreviation,
-            chapterNumber = start.chapterNumber,
+            startChapter = start.chapterNumber,
             startVerse = startVerse,
-            chapterContents = loaded,
+            alreadyBuiltFromContents = loaded,
         )
     }
 }

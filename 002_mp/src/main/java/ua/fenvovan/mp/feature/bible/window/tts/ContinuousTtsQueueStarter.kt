@@ -16,12 +16,12 @@ internal class ContinuousTtsQueueStarter(
 ) {
     suspend fun extend() {
         controller.ttsQueue.extendContinuousTtsQueueAfterStart(
-            startBook = start.bookNumber,
+            bookNumber = start.bookNumber,
             bookAbbreviation = bookAbbreviation,
             moduleAbbreviation = current.moduleAbbreviation,
-            chapterNumber = start.chapterNumber,
+            startChapter = start.chapterNumber,
             startVerse = startVerse,
-            chapterContents = current.chapterContents,
+            alreadyBuiltFromContents = current.chapterContents,
         )
     }
 }

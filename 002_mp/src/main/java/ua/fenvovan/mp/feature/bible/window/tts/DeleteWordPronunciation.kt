@@ -36,7 +36,7 @@ internal suspend fun BibleWindowWordPronunciationController.deleteWordPronunciat
                     wordRows = buildWordPronunciationRows(
                         lexicon = updated,
                         filterText = currentEditor.filterText,
-                        filterFromBeginning = currentEditor.filterFromBeginning,
+                        fromBeginning = currentEditor.filterFromBeginning,
                         bookAbbreviation = currentEditor.bookAbbreviation,
                         form = currentEditor.form,
                     ),

@@ -91,7 +91,7 @@ internal suspend fun BibleWindowWordPronunciationController.saveWordPronunciatio
                 wordRows = buildWordPronunciationRows(
                     lexicon = updated,
                     filterText = currentEditor.filterText,
-                    filterFromBeginning = currentEditor.filterFromBeginning,
+                    fromBeginning = currentEditor.filterFromBeginning,
                     bookAbbreviation = currentEditor.bookAbbreviation,
                     form = currentEditor.form,
                 ),
