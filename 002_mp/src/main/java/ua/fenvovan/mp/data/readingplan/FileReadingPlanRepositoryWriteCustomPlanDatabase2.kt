@@ -27,7 +27,7 @@ internal suspend fun FileReadingPlanRepository.writeCustomPlanDatabase(
         ?: return false
     try {
         database.transaction {
-            writeCustomPlanContent(database, replaceExisting, settings, customBookSets, rewriteItems, items)
+            writeCustomPlanDatabaseAction(replaceExisting, database, this@writeCustomPlanDatabase, settings, customBookSets, rewriteItems, items)()
         }
     } finally {
         // Closes even if the transaction throws; that exception propagates rather than returning

@@ -65,126 +65,126 @@ object Material1AppearanceStyleFactory {
         // that function chooses is replaced.
         return AppearanceStyle(
             "fenvovan.appearance_style",
-            version = 1,
+            schemaVersion = 1,
             createdAt = createdAt,
-            modifiedAt = now,
+            updatedAt = now,
             bible = BibleAppearance(
-                textStyleBookTitle = textStyle(
+                bookTitleTextStyle = textStyle(
                     textSizeDp = BOOK_TITLE_TEXT_SIZE_DP,
                     color = interfaceColors.hyperlinkColor,
                     bold = true,
                 ),
-                textStyleChapterTitle = textStyle(
+                chapterTitleTextStyle = textStyle(
                     textSizeDp = CHAPTER_TITLE_TEXT_SIZE_DP,
                     color = interfaceColors.primaryActionBackgroundColor,
                     bold = true,
                 ),
-                textStyleSubheading = textStyle(
+                subheadingTextStyle = textStyle(
                     textSizeDp = SUBHEADING_TEXT_SIZE_DP,
                     color = interfaceColors.hyperlinkColor,
                     bold = true,
                 ),
-                textStyleSubheadingSynodal = textStyle(
+                subheadingHyperlinkTextStyle = textStyle(
                     textSizeDp = SUBHEADING_TEXT_SIZE_DP,
                     color = interfaceColors.hyperlinkColor,
                     bold = true,
                 ),
-                textStyleSubheadingSynodalRev = textStyle(
+                subheadingWithHyperlinksTextStyle = textStyle(
                     textSizeDp = SUBHEADING_TEXT_SIZE_DP,
                     color = interfaceColors.hyperlinkColor,
                     bold = true,
                 ),
-                textStyleVerseNumber = textStyle(
+                verseNumberTextStyle = textStyle(
                     textSizeDp = VERSE_NUMBER_TEXT_SIZE_DP,
                     color = interfaceColors.primaryActionBackgroundColor,
                     bold = true,
                 ),
-                textStyleVerse = defaultTextStyle,
-                textStyleVerseOfPsalm = defaultTextStyle.copy(italic = true),
-                textStyleVerseRedLetter = defaultTextStyle.copy(bold = true),
-                textStyleNoteReference = noteStyle,
-                textStyleMarkerStrongLetters = BibleMarkerTypography.markerTextStyle(
+                verseTextStyle = defaultTextStyle,
+                insertedWordTextStyle = defaultTextStyle.copy(italic = true),
+                emphasisTextStyle = defaultTextStyle.copy(bold = true),
+                noteTextStyle = noteStyle,
+                footnoteAndCommentaryLinkTextStyle = BibleMarkerTypography.markerTextStyle(
                     defaultTextStyle,
                     interfaceColors.primaryActionBackgroundColor,
                 ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
-                textStyleMarkerNumeric = defaultTextStyle.copy(color = interfaceColors.hyperlinkColor),
-                textStyleMarkerZeroPadded = defaultTextStyle.copy(
+                wordsOfJesusTextStyle = defaultTextStyle.copy(color = interfaceColors.hyperlinkColor),
+                insertedWordsOfJesusTextStyle = defaultTextStyle.copy(
                     color = interfaceColors.hyperlinkColor,
                     italic = true,
                 ),
-                textStyleMarkerRussian = defaultTextStyle.copy(
+                emphasizedWordsOfJesusTextStyle = defaultTextStyle.copy(
                     color = interfaceColors.hyperlinkColor,
                     bold = true,
                 ),
-                textStyleMarkerRussianStrongNumber = BibleMarkerTypography.markerTextStyle(
+                crossReferencesTextStyle = BibleMarkerTypography.markerTextStyle(
                     defaultTextStyle,
                     interfaceColors.hyperlinkColor,
                 ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
-                textStyleMarkerGreekStrongNumber = BibleMarkerTypography.markerTextStyle(
+                userDefinedCrossReferencesTextStyle = BibleMarkerTypography.markerTextStyle(
                     defaultTextStyle,
                     interfaceColors.hyperlinkColor,
                 ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
-                textStyleMarkerHebrewStrongNumber = BibleMarkerTypography.markerTextStyle(
+                strongNumbersTextStyle = BibleMarkerTypography.markerTextStyle(
                     defaultTextStyle,
                     interfaceColors.primaryActionBackgroundColor,
                 ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
-                textStyleMarkerMorphology = BibleMarkerTypography.markerTextStyle(
+                remarkMarkerTextStyle = BibleMarkerTypography.markerTextStyle(
                     defaultTextStyle,
                     interfaceColors.primaryActionBackgroundColor,
                 ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
-                textStyleUnderline = BibleAppearance.annotationCategoryTextStyle(noteStyle),
-                textStyleComment = BibleAppearance.annotationCommentTextStyle(noteStyle),
-                textStyleVotdCard = BibleAppearance.annotationCommentLinkTextStyle(
+                annotationCategoryTextStyle = BibleAppearance.annotationCategoryTextStyle(noteStyle),
+                annotationCommentTextStyle = BibleAppearance.annotationCommentTextStyle(noteStyle),
+                annotationCommentLinkTextStyle = BibleAppearance.annotationCommentLinkTextStyle(
                     BibleAppearance.annotationCommentTextStyle(noteStyle),
                     interfaceColors.hyperlinkColor,
                 ),
-                lineSpacing = 0.95f,
-                paragraphSpacingHead1 = 10f,
-                paragraphSpacingHead2 = 15f,
-                paragraphSpacingSynodal = 10f,
-                paragraphSpacingSynodalRev = 0f,
-                paragraphSpacingBody = 13f,
-                paragraphSpacingBlock = 0f,
-                paragraphSpacingBlockLast = 25f,
-                paragraphIndentation = 0f,
-                minHeightStrongsAndMorphology = 2f,
-                minHeightHebrewTransliteration = 2f,
-                minHeightNodeHead = 1f,
-                readerBackgroundColor = interfaceColors.backgroundColor,
-                wordTapSelectTextBackgroundColor = heuristic.selectedTextBackgroundColor(interfaceColors),
+                linesSpacingRatio = 0.95f,
+                spaceBeforeBookTitleDp = 10f,
+                spaceBeforeChapterTitleDp = 15f,
+                spaceBeforeSubheadingDp = 10f,
+                spaceBeforeVerseDp = 0f,
+                spaceBeforeParagraphDp = 13f,
+                firstLineIndentDp = 0f,
+                horizontalIndentsDp = 25f,
+                subheadingHorizontalPaddingDp = 0f,
+                superscriptBaselineShiftDp = 2f,
+                wordActivationPaddingHorizontalDp = 2f,
+                wordActivationPaddingVerticalDp = 1f,
+                backgroundColor = interfaceColors.backgroundColor,
+                selectedTextBackgroundColor = heuristic.selectedTextBackgroundColor(interfaceColors),
                 activatedHyperlinkBackgroundColor = heuristic.activatedHyperlinkBackgroundColor(interfaceColors),
-                studyModeColors = FenvoVanOriginalHighlightPalette.annotationCategoryColors,
-                studyUnderlineColors = FenvoVanOriginalHighlightPalette.underlineColors,
-                hexSize = 2,
-                hexSpacing = 14,
-                hexMarginCols = 3,
+                annotationCategoryColors = FenvoVanOriginalHighlightPalette.annotationCategoryColors,
+                underlineColors = FenvoVanOriginalHighlightPalette.underlineColors,
+                underlineThickness = 2,
+                annotationMarkerWidth = 14,
+                readingPlanItemBarWidth = 3,
                 readingPlanItemBarColor = FenvoVanOriginalHighlightPalette.readingPlanItemBarColor,
-                readingPlanItemBarTransparencyPct = 50,
-                textStyleArticleHeadword1 = interlinearStyle(
+                backgroundColorOpacity = 50,
+                interlinearLexemeTextStyle = interlinearStyle(
                     defaultTextStyle.copy(italic = true),
                 ),
-                textStyleArticleHeadword2And3 = interlinearStyle(
+                interlinearTransliterationTextStyle = interlinearStyle(
                     defaultTextStyle.copy(italic = true),
                 ),
-                textStyleArticleBodyDefault = interlinearStyle(
+                interlinearPronunciationTextStyle = interlinearStyle(
                     defaultTextStyle.copy(italic = true),
                 ),
-                textStyleArticleNum = interlinearStyle(
+                interlinearShortDefinitionTextStyle = interlinearStyle(
                     defaultTextStyle.copy(italic = true),
                 ),
-                textStyleArticleWordOfChristRed = interlinearStyle(
+                interlinearStrongNumberTextStyle = interlinearStyle(
                     BibleMarkerTypography.markerTextStyle(
                         defaultTextStyle,
                         interfaceColors.primaryActionBackgroundColor,
                     ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
                 ),
-                textStyleArticleWordOfChristPspPsalmTitle = interlinearStyle(
+                interlinearMorphologyTextStyle = interlinearStyle(
                     BibleMarkerTypography.markerTextStyle(
                         defaultTextStyle,
                         interfaceColors.primaryActionBackgroundColor,
                     ).copy(textSizeDp = MARKER_TEXT_SIZE_DP),
                 ),
-                textStyleArticleHyperlinks = interlinearStyle(noteStyle),
+                interlinearExplanationTextStyle = interlinearStyle(noteStyle),
             ),
             study = StudyAppearance(
                 highlights.getOrNull(0),
@@ -193,7 +193,7 @@ object Material1AppearanceStyleFactory {
                 highlights.getOrNull(3),
                 highlights.getOrNull(4),
                 backgroundColor = interfaceColors.backgroundColor,
-                textColor = interfaceColors.foregroundColor,
+                foregroundColor = interfaceColors.foregroundColor,
                 bodyTextStyle = StudyAppearance.defaultBodyTextStyle(studyBodyForeground),
             ),
             interfaceAppearance = InterfaceAppearance(

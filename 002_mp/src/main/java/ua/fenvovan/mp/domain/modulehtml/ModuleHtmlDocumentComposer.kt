@@ -55,43 +55,44 @@ class ModuleHtmlDocumentComposer(
         // The storage reads only the preloaded map. A source module with nothing loaded yields an
         // empty map rather than null.
         val fragmentStorage = ModuleHtmlContentFragmentStorage(
-            currentModuleAbbreviation = moduleAbbreviation,
-            fragmentsByModuleAbbreviation = { sourceModuleAbbreviation ->
-                preloadedIncludedFragmentsByKey[
-                    moduleHtmlFragmentCacheKey(sourceModuleAbbreviation, moduleAbbreviation),
-                ] ?: emptyMap()
+            moduleAbbreviation = moduleAbbreviation,
+            loader = object : ModuleHtmlContentFragmentModuleLoader {
+                override fun loadFragments(moduleAbbreviationOrFileNameBeginning: String): Map<String, String> =
+                    preloadedIncludedFragmentsByKey[
+                        moduleHtmlFragmentCacheKey(moduleAbbreviationOrFileNameBeginning, moduleAbbreviation),
+                    ] ?: emptyMap()
             },
-            moduleNames = preloadedIncludedFragmentsByKey[
+            preloadedFragments = preloadedIncludedFragmentsByKey[
                 moduleHtmlFragmentCacheKey(moduleAbbreviation),
             ],
         )
         val contentProcessor = ModuleHtmlContentIncludeProcessor(
-            currentModuleAbbreviation = moduleAbbreviation,
-            fragmentStorage = fragmentStorage,
+            moduleAbbreviation = moduleAbbreviation,
+            storage = fragmentStorage,
         )
         // A blank data root disables module font resolution.
         val fontResolver = dataRootPath.takeIf(String::isNotBlank)?.let { root ->
-            ModuleHtmlFontResolver(dataRootPath = root, fileExists = fontFileExists)
+            ModuleHtmlFontResolver(dataRootPath = root, fontFileExists = fontFileExists)
         }
 
         return ModuleHtmlDocumentBuilder(
-            contentIncludeProcessor = contentProcessor,
+            includeProcessor = contentProcessor,
             fontResolver = fontResolver,
         ).buildDocument(
             ModuleHtmlDocumentBuilder.Request(
-                rawHtml = bodyHtml,
+                bodyHtml = bodyHtml,
                 htmlStyle = htmlStyle,
                 themeColors = themeColors,
                 surface = surface,
-                webViewHyperlinkColorHex = webViewHyperlinkColorHex,
-                webViewHyperlinkVisitedColorHex = webViewHyperlinkVisitedColorHex,
-                webViewSelectionBackgroundColorHex = webViewSelectionBackgroundColorHex,
-                webViewBodyFontFamily = bodyTextStyle.fontName,
-                webViewForegroundColorHex = resolvedForegroundColorHex,
-                webViewBackgroundColorHex = resolvedBackgroundColorHex,
-                renderingSettingsEnabled = true,
-                bodyFontSizePx = bodyTextStyle.textSizeDp * WorkspaceContentScale.multiplier(contentScalePercentage),
-                bodyLineHeightMultiplier = lineHeightEm,
+                hyperlinkColorCss = webViewHyperlinkColorHex,
+                moduleHtmlTextColorCss = resolvedForegroundColorHex,
+                backgroundColorCss = resolvedBackgroundColorHex,
+                highlightedBackgroundColorCss = webViewSelectionBackgroundColorHex,
+                contentFontFamily = bodyTextStyle.fontName,
+                contentForegroundColorCss = resolvedForegroundColorHex,
+                withColorsAndFonts = true,
+                contentFontSizePx = bodyTextStyle.textSizeDp * WorkspaceContentScale.multiplier(contentScalePercentage),
+                contentLineHeightEm = lineHeightEm,
             ),
         )
     }
@@ -128,27 +129,27 @@ class ModuleHtmlDocumentComposer(
         val lineHeightEm = study.lineHeightEm()
         // Same rule as buildDocument: a blank data root gives no font resolver.
         val fontResolver = dataRootPath.takeIf(String::isNotBlank)?.let { root ->
-            ModuleHtmlFontResolver(dataRootPath = root, fileExists = fontFileExists)
+            ModuleHtmlFontResolver(dataRootPath = root, fontFileExists = fontFileExists)
         }
         // Null content-include processor: the chrome-only build never consults the fragment loader.
         return ModuleHtmlDocumentBuilder(
-            contentIncludeProcessor = null,
+            includeProcessor = null,
             fontResolver = fontResolver,
         ).buildDocument(
             ModuleHtmlDocumentBuilder.Request(
-                rawHtml = bodyHtml,
+                bodyHtml = bodyHtml,
                 htmlStyle = "",
                 themeColors = themeColors,
                 surface = surface,
-                webViewHyperlinkColorHex = webViewHyperlinkColorHex,
-                webViewHyperlinkVisitedColorHex = webViewHyperlinkVisitedColorHex,
-                webViewSelectionBackgroundColorHex = webViewSelectionBackgroundColorHex,
-                webViewBodyFontFamily = bodyTextStyle.fontName,
-                webViewForegroundColorHex = resolvedForegroundColorHex,
-                webViewBackgroundColorHex = resolvedBackgroundColorHex,
-                renderingSettingsEnabled = true,
-                bodyFontSizePx = bodyTextStyle.textSizeDp * WorkspaceContentScale.multiplier(contentScalePercentage),
-                bodyLineHeightMultiplier = lineHeightEm,
+                hyperlinkColorCss = webViewHyperlinkColorHex,
+                moduleHtmlTextColorCss = resolvedForegroundColorHex,
+                backgroundColorCss = resolvedBackgroundColorHex,
+                highlightedBackgroundColorCss = webViewSelectionBackgroundColorHex,
+                contentFontFamily = bodyTextStyle.fontName,
+                contentForegroundColorCss = resolvedForegroundColorHex,
+                withColorsAndFonts = true,
+                contentFontSizePx = bodyTextStyle.textSizeDp * WorkspaceContentScale.multiplier(contentScalePercentage),
+                contentLineHeightEm = lineHeightEm,
             ),
         )
     }
@@ -182,13 +183,13 @@ class ModuleHtmlDocumentComposer(
                 var remainingHtml = candidateHtml
                 while (true) {
                     val includeMarker = ModuleHtmlContentIncludeMarker.findFirst(
-                        rawHtml = remainingHtml,
-                        currentModuleAbbreviation = currentModuleAbbreviation,
+                        html = remainingHtml,
+                        moduleBeingProcessed = currentModuleAbbreviation,
                     ) ?: break
 
                     val cacheKey = moduleHtmlFragmentCacheKey(
-                        sourceModuleAbbreviation = includeMarker.module,
-                        currentModuleAbbreviation = currentModuleAbbreviation,
+                        token = includeMarker.module,
+                        fallbackAbbreviation = currentModuleAbbreviation,
                     )
                     val requestedFragmentIds = requestedFragmentIdsByKey.getOrPut(cacheKey) {
                         linkedSetOf()
@@ -214,7 +215,7 @@ class ModuleHtmlDocumentComposer(
                     val sourceModuleAbbreviation = request.first
                     val fragmentIds = request.second
                     val includedFragments = fragmentLoader.loadFragments(
-                        sourceModuleAbbreviation = sourceModuleAbbreviation,
+                        moduleAbbreviationOrFileNameBeginning = sourceModuleAbbreviation,
                         fragmentIds = fragmentIds,
                     )
                     includedFragmentsByKey.getOrPut(cacheKey) { linkedMapOf() }.putAll(includedFragments)

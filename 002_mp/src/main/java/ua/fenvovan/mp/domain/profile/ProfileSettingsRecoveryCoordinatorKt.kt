@@ -12,7 +12,7 @@ import ua.fenvovan.mp.domain.profile.workspace.ProfileWorkspaceWindow
 internal fun ProfileWorkspace.resetLayout(primaryModule: String): ProfileWorkspace {
     val defaultWindow = ProfileWorkspaceWindow.defaultBible(
         id = "main_bible",
-        primaryModule = primaryModule,
+        moduleAbbreviation = primaryModule,
         position = windows.firstOrNull()?.position
     )
     return copy(
@@ -43,7 +43,6 @@ internal fun ProfilePrefs.resetDisplaySettings(
             noteWindowControlButtons = defaults.workspace.noteWindowControlButtons,
             noteFormattingControlButtons = defaults.workspace.noteFormattingControlButtons,
             bibleActionModeButtons = defaults.workspace.bibleActionModeButtons,
-            controlButtonsMigrated = true
         ),
         appearance = defaults.appearance,
         bible = bible.copy(

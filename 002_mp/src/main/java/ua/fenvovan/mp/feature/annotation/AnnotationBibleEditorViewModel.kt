@@ -110,14 +110,14 @@ class AnnotationBibleEditorViewModel(
             AnnotationBibleEditorUiEvent.OpenFromPositionPicker -> openPositionPicker(AnnotationPositionPickerTarget.FROM)
             AnnotationBibleEditorUiEvent.OpenToPositionPicker -> openPositionPicker(AnnotationPositionPickerTarget.TO)
             AnnotationBibleEditorUiEvent.DismissPositionPicker -> {
-                updateState { it.copy(positionPickerTarget = null, positionPickerCurrent = null) }
+                updateState { it.copy(positionPickerTarget = null, positionPickerReference = null) }
             }
             is AnnotationBibleEditorUiEvent.PositionPicked -> applyPickedPosition(event.reference)
             AnnotationBibleEditorUiEvent.SaveAnnotation -> saveAnnotation()
             AnnotationBibleEditorUiEvent.DismissEditor -> dismissEditor()
             AnnotationBibleEditorUiEvent.ConfirmDiscardChanges -> dismissEditor(discardChanges = true)
             AnnotationBibleEditorUiEvent.CancelDiscardChanges -> {
-                updateState { it.copy(showDiscardConfirm = false) }
+                updateState { it.copy(showDiscardAnnotationChangesConfirm = false) }
             }
             AnnotationBibleEditorUiEvent.RequestDeleteConfirm -> {
                 updateState { it.copy(showDeleteConfirm = true) }
@@ -157,7 +157,7 @@ class AnnotationBibleEditorViewModel(
             // and global category preferences against the loaded collection.
             val categoryId = editing?.categoryId ?: AnnotationActiveCategory.resolveNewAnnotationCategoryId(
                 lastCategoryId = profilePrefs.annotation.lastCategoryId,
-                globalCategoryId = profilePrefs.annotation.categoryId,
+                profileCategoryId = profilePrefs.annotation.categoryId,
                 collection = loaded,
             )
             val category = loaded.category(categoryId)
@@ -168,8 +168,8 @@ class AnnotationBibleEditorViewModel(
                     isLoading = false,
                     collectionId = collectionId,
                     categories = loaded.categories,
-                    categoryUsageCounts = null,
-                    annotationCount = loaded.annotations.size,
+                    annotationCountByCategoryId = null,
+                    totalAnnotationCount = loaded.annotations.size,
                     editorKind = AnnotationsEditorKind.ANNOTATION,
                     annotationDraft = AnnotationsAnnotationDraft(
                         id = editing?.id,
@@ -192,7 +192,7 @@ class AnnotationBibleEditorViewModel(
             }
             // Taken only after the draft above is in place. This is the baseline that category
             // changes are compared against when saving.
-            updateState { it.copy(annotationDraftInitial = it.annotationDraft, showDiscardConfirm = false) }
+            updateState { it.copy(annotationDraftInitial = it.annotationDraft, showDiscardAnnotationChangesConfirm = false) }
             // Abbreviations load in the background. The refresh below shows numeric book labels
             // until that load finishes and refreshes again.
             loadBookAbbreviations()
@@ -220,18 +220,12 @@ class AnnotationBibleEditorViewModel(
             val annotation = Annotation(
                 id = draft.id ?: newId(),
                 categoryId = draft.categoryId,
-                start = BibleRangePointer(
-                    bookNumber = draft.bookNumber,
-                    chapterNumber = draft.startChapter,
-                    verseNumber = draft.startVerse,
-                    versificationId = draft.versificationId,
-                ),
-                end = BibleRangePointer(
-                    bookNumber = draft.bookNumber,
-                    chapterNumber = draft.endChapter,
-                    verseNumber = draft.endVerse,
-                    versificationId = draft.versificationId,
-                ),
+                bookNumber = draft.bookNumber,
+                startChapter = draft.startChapter,
+                startVerse = draft.startVerse,
+                endChapter = draft.endChapter,
+                endVerse = draft.endVerse,
+                versificationId = draft.versificationId,
                 comment = draft.comment,
                 commentIsPreceding = draft.commentIsPreceding,
                 createdAt = createdAt,
@@ -239,17 +233,12 @@ class AnnotationBibleEditorViewModel(
             )
             // The hold is cleared only after the write returns. If the write throws, the hold
             // stays and committed is reset below.
-            repository.writeAnnotation(_state.value.collectionId, annotation, annotation.id.let { annotation }, updatedAt)
+            repository.upsertAnnotation(_state.value.collectionId, annotation, updatedAt)
             if (categoryPicked) {
                 rememberLastCategory(annotation.categoryId)
             }
             clearEditorHold()
-            _commands.send(
-                AnnotationBibleEditorUiCommand.Saved(
-                    annotationId = annotation.id,
-                    chapterNumber = annotation.start.chapterNumber ?: 0,
-                ),
-            )
+            _commands.send(AnnotationBibleEditorUiCommand.Saved)
         }.invokeOnCompletion { error ->
             if (error != null) {
                 committed = false
@@ -283,11 +272,11 @@ class AnnotationBibleEditorViewModel(
         if (committed) return
         val current = _state.value
         if (current.positionPickerTarget != null) {
-            updateState { it.copy(positionPickerTarget = null, positionPickerCurrent = null) }
+            updateState { it.copy(positionPickerTarget = null, positionPickerReference = null) }
             return
         }
         if (!discardChanges && current.annotationEditorHasChanges) {
-            updateState { it.copy(showDiscardConfirm = true) }
+            updateState { it.copy(showDiscardAnnotationChangesConfirm = true) }
             return
         }
         if (current.editorKind == AnnotationsEditorKind.CATEGORY && current.resumeAnnotationEditor) {
@@ -307,7 +296,7 @@ class AnnotationBibleEditorViewModel(
         updateState {
             it.copy(
                 annotationDraftInitial = null,
-                showDiscardConfirm = false,
+                showDiscardAnnotationChangesConfirm = false,
             )
         }
         // send suspends, so it runs in a coroutine. This is skipped entirely if the scope was
@@ -341,7 +330,7 @@ class AnnotationBibleEditorViewModel(
                 editorKind = AnnotationsEditorKind.CATEGORY,
                 resumeAnnotationEditor = true,
                 categoryDraft = AnnotationsCategoryDraft(
-                    categoryId = category.id,
+                    id = category.id,
                     name = category.name,
                     colorIndex = category.colorIndex,
                     backgroundHighlighting = category.backgroundHighlighting,
@@ -361,7 +350,7 @@ class AnnotationBibleEditorViewModel(
         scope.launch {
             val updatedAt = now()
             // An existing category keeps its id. Only a draft without an id gets a fresh one.
-            var saved = draft.categoryId?.let { id ->
+            var saved = draft.id?.let { id ->
                 AnnotationCategory(
                     id = id,
                     name = name,
@@ -381,11 +370,11 @@ class AnnotationBibleEditorViewModel(
             )
             // The repository's returned category replaces the local one, and its isDefault is what
             // the check below uses.
-            saved = repository.writeCategory(_state.value.collectionId, saved, updatedAt)
+            saved = repository.upsertCategory(_state.value.collectionId, saved, updatedAt).category(saved.id) ?: saved
             // New categories are written as non-default. Default status is applied separately when
             // the draft asks for it and the stored category is not already the default.
             if (draft.isDefault && !saved.isDefault) {
-                repository.setDefaultCategory(_state.value.collectionId, saved.id, updatedAt)
+                repository.upsertCategory(_state.value.collectionId, saved.copy(isDefault = true), updatedAt)
             }
             val collectionId = _state.value.collectionId
             val categoryIdForPreferences = saved.id
@@ -439,7 +428,7 @@ class AnnotationBibleEditorViewModel(
         updateState {
             it.copy(
                 positionPickerTarget = target,
-                positionPickerCurrent = current,
+                positionPickerReference = current,
             )
         }
     }
@@ -497,7 +486,7 @@ class AnnotationBibleEditorViewModel(
             it.copy(
                 annotationDraft = nextDraft,
                 positionPickerTarget = null,
-                positionPickerCurrent = null,
+                positionPickerReference = null,
             )
         }
         refreshEditorRangeUi()
@@ -509,13 +498,14 @@ class AnnotationBibleEditorViewModel(
         // possibly changed collection.
         usageCountsJob?.cancel()
         usageCountsSource = null
-        _state.update { it.copy(categoryUsageCounts = null) }
+        _state.update { it.copy(annotationCountByCategoryId = null) }
         usageCountsJob = scope.launch {
             // Counting every category over all annotations runs on the default dispatcher, off the
             // main thread.
             val counts = withContext(dispatcherProvider.default) {
+                val countById = loaded.annotationCountsByCategoryId()
                 loaded.categories.associate { category ->
-                    category.id to loaded.annotationCount(category.id)
+                    category.id to (countById[category.id] ?: 0)
                 }
             }
             // An identity check rather than equality: if the collection was replaced (reloaded
@@ -523,7 +513,7 @@ class AnnotationBibleEditorViewModel(
             // stale snapshot and are dropped.
             if (collection !== loaded) return@launch
             usageCountsSource = loaded
-            updateState { it.copy(categoryUsageCounts = counts) }
+            updateState { it.copy(annotationCountByCategoryId = counts) }
         }
     }
 
@@ -573,7 +563,7 @@ class AnnotationBibleEditorViewModel(
             // Without a resolver, the module's own abbreviations are used as they are.
             bookAbbreviationByNumber = bookAbbreviationResolver?.overlayForModule(
                 moduleAbbreviation = abbreviation,
-                fallback = fromModule,
+                bookAbbreviationByNumber = fromModule,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             ) ?: fromModule
             refreshEditorRangeUi()
@@ -586,8 +576,8 @@ class AnnotationBibleEditorViewModel(
         if (draft.bookNumber <= 0 || draft.startChapter <= 0 || draft.startVerse <= 0) {
             updateState {
                 it.copy(
-                    positionFromLabel = "",
-                    positionToLabel = "",
+                    fromLabel = "",
+                    toLabel = "",
                     versePreviewText = "",
                     versePreviewLoading = false,
                 )
@@ -614,8 +604,8 @@ class AnnotationBibleEditorViewModel(
         }
         updateState {
             it.copy(
-                positionFromLabel = fromLabel,
-                positionToLabel = toLabel,
+                fromLabel = fromLabel,
+                toLabel = toLabel,
                 versePreviewLoading = true,
             )
         }
@@ -637,7 +627,7 @@ class AnnotationBibleEditorViewModel(
         }
         versePreviewJob = scope.launch {
             val spans = verseListPlainTextLoader.loadSpansForNativeRange(
-                moduleAbbreviation = abbreviation,
+                bibleModule = abbreviation,
                 bookNumber = draft.bookNumber,
                 startChapter = draft.startChapter,
                 startVerse = draft.startVerse,
@@ -676,8 +666,8 @@ class AnnotationBibleEditorViewModel(
         // At most one hold exists at a time, and it is released only through clearEditorHold.
         if (editorHold != null) return
         editorHold = syncApplyGate.markSyncApplyHold(
-            reason = "annotations.editor_dirty",
-            relativePath = AnnotationPaths.collectionPath(collectionId),
+            path = AnnotationPaths.collectionPath(collectionId),
+            reasonId = "annotations.editor_dirty",
         )
     }
 

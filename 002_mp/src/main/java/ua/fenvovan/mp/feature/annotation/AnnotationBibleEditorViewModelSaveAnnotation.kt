@@ -20,7 +20,7 @@ private suspend fun AnnotationBibleEditorViewModel.saveAnnotation(
 		categoryId = draft.categoryId,
 		comment = draft.comment,
 		commentIsPreceding = draft.commentIsPreceding,
-		bookId = draft.bookNumber,
+		bookNumber = draft.bookNumber,
 		startChapter = draft.startChapter.coerceAtLeast(1),
 		startVerse = draft.startVerse.coerceAtLeast(1),
 		endChapter = draft.endChapter.coerceAtLeast(1),

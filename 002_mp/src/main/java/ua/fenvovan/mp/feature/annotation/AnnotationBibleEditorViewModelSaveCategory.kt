@@ -18,7 +18,7 @@ private suspend fun AnnotationBibleEditorViewModel.saveCategory(
 		commentsPrecedingByDefault = draft.commentsPrecedingByDefault,
 	)
 	val saved = repository.upsertCategory(
-		id = stateFlow.value.collectionId,
+		collectionId = stateFlow.value.collectionId,
 		category = category,
 		now = now(),
 	)
@@ -28,9 +28,8 @@ private suspend fun AnnotationBibleEditorViewModel.saveCategory(
 	updateState { state ->
 		state.copy(
 			categories = saved.categories,
-			categoryDraft = null,
-			displayAnnotationCount = saved.annotations.size,
-			categoryNameError = false,
+			categoryDraft = AnnotationsCategoryDraft(),
+			totalAnnotationCount = saved.annotations.size,
 			editorKind = AnnotationsEditorKind.ANNOTATION,
 			annotationDraft = if (draft.id == null) {
 				// Only a newly created category becomes the draft's category. Editing a category
@@ -39,8 +38,7 @@ private suspend fun AnnotationBibleEditorViewModel.saveCategory(
 			} else {
 				state.annotationDraft
 			},
-			colorPickerVisible = false,
-			deleteCategoryConfirmationVisible = false,
+			showDeleteCategoryConfirm = false,
 		)
 	}
 	commandsChannel.send(AnnotationBibleEditorUiCommand.CategoriesChanged)

@@ -56,18 +56,18 @@ class AnnotationBibleQuickAdd(
             annotation = Annotation(
                 id = newId(),
                 categoryId = category.id,
-                htmlContent = "",
-                showCommentsByDefault = category.commentsPrecedingByDefault,
+                comment = "",
+                commentIsPreceding = category.commentsPrecedingByDefault,
                 bookNumber = start.bookNumber,
-                chapterFrom = start.chapterNumber,
-                verseFrom = start.verseNumber,
-                chapterTo = end.chapterNumber,
-                verseTo = end.verseNumber,
-                versificationCode = start.versificationId ?: end.versificationId,
-                created = timestamp,
-                modified = timestamp,
+                startChapter = start.chapterNumber,
+                startVerse = start.verseNumber,
+                endChapter = end.chapterNumber,
+                endVerse = end.verseNumber,
+                versificationId = start.versificationId ?: end.versificationId,
+                createdAt = timestamp,
+                modifiedAt = timestamp,
             ),
-            modifiedAt = timestamp,
+            now = timestamp,
         )
     }
 }

@@ -248,11 +248,10 @@ fun AnnotationCommentBlock(
     ) {
         // The base colour is always ancillaryText, while matches use the caller's selectionColor.
         Text(
-            text = withBoldSelectionColorSearchMatches(
-                text = comment,
+            text = comment.withBoldSelectionColorSearchMatches(
                 query = filterQuery,
                 baseColor = commentColor,
-                matchColor = selectionColor,
+                selectionColor = selectionColor,
             ),
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier
@@ -297,8 +296,7 @@ private fun String.highlighted(
     colors: InterfaceStyleColors,
     baseColor: Color,
 ) = withBoldSelectionColorSearchMatches(
-    text = this,
     query = filterQuery,
     baseColor = baseColor,
-    matchColor = colors.selectionForeground,
+    selectionColor = colors.selectionForeground,
 )

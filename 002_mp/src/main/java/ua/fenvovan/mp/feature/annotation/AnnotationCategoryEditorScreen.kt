@@ -76,12 +76,11 @@ fun AnnotationCategoryEditorScreen(
         contentPadding = dialogContentPadding(),
         header = {
             TaskDialogConfirmCancelHeader(
-                contentDescription = stringResource(Res.string.annotations_category_editor_title),
+                title = stringResource(Res.string.annotations_category_editor_title),
                 onConfirm = { onEvent(AnnotationsUiEvent.SaveCategory) },
                 onCancel = { onEvent(AnnotationsUiEvent.DismissEditor) },
                 confirmEnabled = state.categoryEditorCanSave,
                 confirmContentDescription = stringResource(Res.string.dialog_ok_cd),
-                confirmLabel = stringResource(Res.string.dialog_action_save),
                 cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             )
         },
@@ -109,7 +108,7 @@ fun AnnotationCategoryEditorScreen(
                         .padding(bottom = UiDimensions.spaceMd),
                     placeholder = { Text(stringResource(Res.string.annotations_category_name_placeholder)) },
                     singleLine = true,
-                    requestInitialFocus = draft.id == null,
+                    autoFocus = draft.id == null,
                 )
                 // Each checkbox changes exactly one draft flag and leaves the other fields as they
                 // are.
@@ -183,13 +182,13 @@ private fun CategoryColorSelector(
     // The combo box shows 1-based labels, while options, selection and callbacks all use 0-based
     // palette indices.
     InterfaceComboBox(
-        value = "#${selectedColorIndex + 1}",
+        selectedText = "#${selectedColorIndex + 1}",
         options = colorPreviews.indices.toList(),
         optionLabel = { "#${it + 1}" },
-        onValueChange = onColorIndexSelected,
+        onOptionSelected = onColorIndexSelected,
         label = AnnotatedString(stringResource(Res.string.annotations_category_color)),
         modifier = Modifier.fillMaxWidth(),
-        selectedValue = selectedColorIndex,
+        selectedOption = selectedColorIndex,
         selectedContent = {
             CategoryColorIndexRow(
                 index = selectedColorIndex,

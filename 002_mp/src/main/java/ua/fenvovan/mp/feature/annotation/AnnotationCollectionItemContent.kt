@@ -10,7 +10,7 @@ import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.annotations_collection_file_details
 
 @Composable
-private fun LazyItemScope.AnnotationCollectionItemContent(
+internal fun LazyItemScope.AnnotationCollectionItemContent(
     item: AnnotationCollectionListItem,
     state: AnnotationCollectionsState,
     onEvent: (AnnotationCollectionsUiEvent) -> Unit,
@@ -22,14 +22,14 @@ private fun LazyItemScope.AnnotationCollectionItemContent(
 
     ManagedListItem(
         item.id,
-        isCurrent = isCurrent,
-        isInSelection = isInSelection,
-        description = stringResource(Res.string.annotations_collection_file_details, item.categoryCount, item.annotationCount),
+        selectedForApply = isCurrent,
+        selectedInActionMode = isInSelection,
+        detail = stringResource(Res.string.annotations_collection_file_details, item.categoryCount, item.annotationCount),
         modifier = Modifier.managedListItemGestures(
             state.selectionMode,
-            onTap = { onEvent(AnnotationCollectionsUiEvent.SelectForApply(item.id)) },
-            onLongPress = { onEvent(AnnotationCollectionsUiEvent.ToggleInSelection(item.id)) },
-            onLongPressCompleted = { onEvent(AnnotationCollectionsUiEvent.EnterSelection(item.id)) },
+            onSelectForApply = { onEvent(AnnotationCollectionsUiEvent.SelectForApply(item.id)) },
+            onToggleInSelection = { onEvent(AnnotationCollectionsUiEvent.ToggleInSelection(item.id)) },
+            onEnterSelection = { onEvent(AnnotationCollectionsUiEvent.EnterSelection(item.id)) },
             onDoubleTap = { onEvent(AnnotationCollectionsUiEvent.DoubleTapItem(item.id)) },
         ),
     )

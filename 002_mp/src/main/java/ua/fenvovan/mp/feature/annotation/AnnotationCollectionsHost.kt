@@ -32,7 +32,7 @@ fun AnnotationCollectionsHost(
   // Open is sent again whenever the active collection id or the mode changes, not only on first
   // composition.
   LaunchedEffect(activeCollectionId, mode) {
-    viewModel.onEvent(AnnotationCollectionsUiEvent.Open(activeCollectionId, mode))
+    viewModel.onEvent(AnnotationCollectionsUiEvent.Open(activeCollectionId, mode ?: AnnotationCollectionsMode.MANAGE))
   }
 
   // Keyed on the view model, so command collection restarts only if a new view model is created.

@@ -70,7 +70,7 @@ fun AnnotationCollectionsScreen(
         hostSize = hostSize,
         onDismiss = { onEvent(AnnotationCollectionsUiEvent.RequestDismiss) },
         contentPadding = dialogListBodyPadding(),
-        headerContent = {
+        header = {
             AnnotationCollectionsScreenHeader(
                 title = screenTitle,
                 onEvent = onEvent,
@@ -79,7 +79,7 @@ fun AnnotationCollectionsScreen(
                 shareVisible = shareVisible,
             )
         },
-        bodyContent = {
+        content = {
             AnnotationCollectionsScreenBody(
                 state = state,
                 onEvent = onEvent,
@@ -181,7 +181,7 @@ private fun AnnotationCollectionNameDialog(
         dismissButton = {
             SecondaryActionButton(onClick = onDismiss) { Text(stringResource(Res.string.dialog_cancel)) }
         },
-        title = { StandardDialogTitle(text = title, showDivider = false) },
+        title = { StandardDialogTitle(text = title) },
         text = {
             InterfaceOutlinedTextField(
                 value = name,
@@ -190,7 +190,6 @@ private fun AnnotationCollectionNameDialog(
                 label = { Text(stringResource(Res.string.annotations_collection_name)) },
                 singleLine = true,
                 isError = initialName.isEmpty(),
-                showError = initialName.isNotEmpty(),
             )
         },
     )
@@ -237,13 +236,13 @@ private fun AnnotationCollectionsScreenHeader(
         onCancel = { onEvent(AnnotationCollectionsUiEvent.RequestDismiss) },
         confirmEnabled = confirmEnabled,
         selectionMode = selectionMode,
-        onCancelSelection = { onEvent(AnnotationCollectionsUiEvent.ExitSelectionMode) },
+        onExitSelection = { onEvent(AnnotationCollectionsUiEvent.ExitSelectionMode) },
         selectionCount = selectedCount,
         onAdd = onCreate,
         addContentDescription = addLabel,
-        editEnabled = renameEnabled,
+        editVisible = renameEnabled,
         onEdit = { onEvent(AnnotationCollectionsUiEvent.StartRename) },
-        deleteEnabled = deleteEnabled,
+        deleteVisible = deleteEnabled,
         onDelete = { onEvent(AnnotationCollectionsUiEvent.RequestDelete) },
         overflowActions = overflowActions,
         onOverflowAction = { actionId ->
@@ -288,7 +287,7 @@ private fun AnnotationCollectionsScreenBody(
                     // changes. LazyColumn rejects duplicate keys, so ids in sortedItems must be
                     // unique.
                     items(state.sortedItems, key = { it.id }) { item ->
-                        AnnotationCollectionItem(
+                        AnnotationCollectionItemContent(
                             item = item,
                             state = state,
                             onEvent = onEvent,

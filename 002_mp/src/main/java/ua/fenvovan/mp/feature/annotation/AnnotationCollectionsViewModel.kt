@@ -87,7 +87,7 @@ class AnnotationCollectionsViewModel(
                 updateState {
                     it.copy(
                         phase = AnnotationCollectionsPhase.NAME_CREATE,
-                        nameDraft = DEFAULT_NEW_COLLECTION_NAME,
+                        draftName = DEFAULT_NEW_COLLECTION_NAME,
                         editingId = null,
                     )
                 }
@@ -100,7 +100,7 @@ class AnnotationCollectionsViewModel(
                 updateState {
                     it.copy(
                         phase = AnnotationCollectionsPhase.NAME_RENAME,
-                        nameDraft = singleId,
+                        draftName = singleId,
                         editingId = singleId,
                         mutateSelectedIds = emptySet(),
                     )
@@ -236,8 +236,8 @@ class AnnotationCollectionsViewModel(
             emitCommand(
                 AnnotationCollectionsUiCommand.ShareCollection(
                     collectionId = id,
-                    fileName = AnnotationPaths.collectionZipShareFileName(id),
-                    bytes = bytes,
+                    archiveFileName = AnnotationPaths.collectionZipShareFileName(id),
+                    zipBytes = bytes,
                 ),
             )
         }
@@ -270,7 +270,7 @@ class AnnotationCollectionsViewModel(
                     ids.mapNotNull { id ->
                         when (val r = repository.loadCollection(id)) {
                             is SettingsLoadResult.Loaded -> AnnotationCollectionListItem(
-                                collectionId = id,
+                                id = id,
                                 categoryCount = r.value.categories.size,
                                 annotationCount = r.value.annotations.size,
                             )

@@ -1,5 +1,18 @@
 package ua.fenvovan.mp.feature.annotation
 
+import ua.fenvovan.mp.common.ui.control.SettingsCheckboxRow
+import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -114,114 +127,62 @@ fun AnnotationEditorScreen(
     // The key includes draft, so this lambda is rebuilt whenever any draft field changes,
     // including on every comment edit. Keying on onEvent alone would hand the field a stable
     // callback.
+    // Each comment edit goes out as a copy of the draft with only the comment replaced.
     val onCommentTextChange = androidx.compose.runtime.remember(onEvent, draft) {
-        { text: String -> onEvent(AnnotationsUiEvent.AnnotationCommentTextChanged(text)) }
+        { text: String -> onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(comment = text))) }
     }
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = androidx.compose.runtime.remember(onEvent) { { onEvent(AnnotationsUiEvent.DismissEditor) } },
-        maximizedDialogSidePadding = dialogContentPadding(),
-        headerContent = {
-            Text(
-                text = title,
-                modifier = Modifier.padding(end = dimensions.spacing.xlarge),
-                style = MaterialTheme.typography.titleLarge,
-            )
-        },
-    ) {
-        Column {
-            // When the comment is maximized, the reference and detail fields are left out
-            // entirely. The comment field's weight then gives it the whole column height.
-            if (!isMaximized) {
-                if (landscapeLayout) {
-                    // In landscape, the reference fields and the detail fields sit side by side in
-                    // two equal-width columns. The comment field still spans the full width below
-                    // them.
-                    Row {
-                        Column(
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(end = dimensions.spacing.small),
-                        ) {
-                            AnnotationReferenceTextFields(draft, isNewAnnotation)
-                        }
-                        Column(
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(start = dimensions.spacing.small),
-                        ) {
-                            AnnotationDetailFields(
-                                state = state,
-                                draft = draft,
-                                onEvent = onEvent,
-                                neutralButtonColors = neutralButtonColors,
-                                formatTimestamp = formatTimestamp,
-                                categoryName = categoryName,
-                            )
-                        }
-                    }
-                } else {
-                    AnnotationReferenceTextFields(draft, isNewAnnotation)
-                    // Both this block and the comment field carry weight(1f), so they split the
-                    // leftover height evenly. fill = false lets the details stay shorter than
-                    // their half when their content is small.
-                    AnnotationDetailFields(
-                        state = state,
-                        draft = draft,
-                        onEvent = onEvent,
-                        neutralButtonColors = neutralButtonColors,
-                        formatTimestamp = formatTimestamp,
-                        categoryName = categoryName,
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .weight(1f, fill = false),
+        header = {
+            TaskDialogConfirmCancelHeader(
+                title = title,
+                onConfirm = androidx.compose.runtime.remember(onEvent) { { onEvent(AnnotationsUiEvent.SaveAnnotation) } },
+                onCancel = androidx.compose.runtime.remember(onEvent) { { onEvent(AnnotationsUiEvent.DismissEditor) } },
+                confirmEnabled = state.annotationEditorCanSave,
+            ) {
+                // The toggle sends the inverse of the current maximize flag.
+                SquareIconButton(
+                    onClick = { onEvent(AnnotationsUiEvent.MaximizeCommentEntryChanged(!isMaximized)) },
+                    imageVector = if (isMaximized) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
+                    contentDescription = stringResource(
+                        if (isMaximized) Res.string.annotations_editor_collapse_all_cd
+                        else Res.string.annotations_editor_expand_all_cd
+                    ),
+                    tint = palette.foreground,
+                )
+                // The Box anchors the category menu to the overflow button.
+                Box {
+                    SquareIconButton(
+                        onClick = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(true)) },
+                        imageVector = FenvoVanIcons.moreVertical,
+                        contentDescription = stringResource(Res.string.annotations_overflow_cd),
+                        tint = palette.foreground,
                     )
+                    InterfaceDropdownMenu(
+                        expanded = state.overflowMenuExpanded,
+                        onDismissRequest = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(false)) },
+                    ) {
+                        categoryMenuItems(onEvent, draft, state, palette)
+                    }
                 }
             }
-            // Key events go to the undo state, while text changes go out as events. The field
-            // always shows draft.comment from state rather than keeping its own copy.
-            AppTextField(
-                value = draft.comment,
-                onValueChange = onCommentTextChange,
-                onKeyEvent = commentUndoState::onKeyEvent,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = dimensions.spacing.xlarge)
-                    .weight(1f),
-                label = { Text(stringResource(Res.string.annotations_comment_label)) },
-                textStyle = MaterialTheme.typography.bodyMedium,
-                maxLines = Int.MAX_VALUE,
-                trailingIcon = {
-                    IconButton(onClick = { onEvent(AnnotationsUiEvent.ToggleCommentPreview) }) {
-                        Icon(
-                            painter = painterResource(UiIcons.Preview),
-                            contentDescription = stringResource(Res.string.annotations_preview_comment_label),
-                            tint = palette.foreground,
-                        )
-                    }
-                    IconButton(onClick = { onEvent(AnnotationsUiEvent.ToggleMaximizedComment) }) {
-                        Icon(
-                            painter = painterResource(UiIcons.Maximize),
-                            contentDescription = stringResource(Res.string.annotations_maximize_comment_label),
-                            tint = palette.foreground,
-                        )
-                    }
-                },
-            )
-            val previewText = state.commentPreviewText
-            // The preview needs both the toggle and a non-null text. If the toggle is on while the
-            // text is still null, nothing is shown.
-            if (state.showCommentPreview && previewText != null) {
-                Text(
-                    text = previewText,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = dimensions.spacing.xlarge),
-                    style = MaterialTheme.typography.bodyMedium,
-                )
-            }
-            Spacer(modifier = Modifier.size(dimensions.spacing.small))
-        }
+        },
+    ) {
+        AnnotationEditorScreenLambda5(
+            maximize = isMaximized,
+            draft = draft,
+            state = state,
+            onEvent = onEvent,
+            commentUndoState = commentUndoState,
+            onCommentChange = onCommentTextChange,
+            useSideBySideLayout = landscapeLayout,
+            isNew = isNewAnnotation,
+            textButtonColors = neutralButtonColors,
+            formatTimestamp = formatTimestamp,
+            categoryName = categoryName,
+            taskDialogScaffold = this,
+        )
     }
     // The confirmation is composed outside the scaffold, so it appears on top of the editor
     // instead of inside its layout.
@@ -246,10 +207,10 @@ private fun AnnotationEditorDiscardChangesDialog(
     AppAlertDialog(
         onDismissRequest = onCancel,
         confirmButton = {
-            discardDialogDiscardContent(onDiscard)
+            DiscardChangesButton(onDiscard)
         },
         dismissButton = {
-            discardDialogCancelContent(onCancel)
+            CancelChangesButton(onCancel)
         },
         text = {
             Text(stringResource(Res.string.annotations_discard_changes_question))
@@ -370,156 +331,6 @@ private fun AnnotationVersePreview(
     }
 }
 
-@Composable
-fun AnnotationEditorScreen(
-    state: AnnotationsState,
-    libraries: List<AnnotationCommentStorageSummary>,
-    categories: List<AnnotationCategory>,
-    onEvent: (AnnotationsUiEvent) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    // Read once per composition. The toggle sends the inverse of this value, and the editor below
-    // gets the same value, so the header button and the editor always agree.
-    val maximize = state.maximizeCommentEntry
-    val colors = LocalInterfaceStyleColors.current
-    val draft = state.annotationDraft
-    // The title depends only on annotationEditorIsNew. The editor below gets the inverse of the
-    // same flag as editingExistingAnnotation.
-    val title = stringResource(if (state.annotationEditorIsNew) Res.string.annotations_new_annotation_title else Res.string.annotations_edit_annotation_title)
-    // Cancel and dismissing the dialog both send DismissEditor, so closing the dialog in either
-    // way is handled the same.
-    TaskDialogScaffold(
-        visible = state.annotationEditorOpen,
-        onDismiss = { onEvent(AnnotationsUiEvent.DismissEditor) },
-        modifier = modifier,
-        header = {
-            TaskDialogConfirmCancelHeader(
-                title,
-                { onEvent(AnnotationsUiEvent.SaveAnnotation) },
-                { onEvent(AnnotationsUiEvent.DismissEditor) },
-                confirmEnabled = state.annotationEditorCanSave,
-                confirmContentDescription = stringResource(Res.string.dialog_ok_cd),
-                confirmButtonText = stringResource(Res.string.dialog_action_save),
-                cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
-            ) {
-                // Sends the same event as onMaximizeCommentEntryChanged in the editor below.
-                // Either control flips the shared state, and the icon and description then follow
-                // it.
-                SquareIconButton(
-                    onClick = {
-                        onEvent(AnnotationsUiEvent.MaximizeCommentEntryChanged(!maximize))
-                    },
-                    imageVector = if (maximize) FenvoVanIcons.collapseAll else FenvoVanIcons.expandAll,
-                    contentDescription = stringResource(
-                        if (maximize) Res.string.annotations_editor_collapse_all_cd
-                        else Res.string.annotations_editor_expand_all_cd
-                    ),
-                    tint = colors.foreground,
-                )
-                // The Box anchors the dropdown to the overflow button, so the menu opens next to
-                // it rather than at the header's origin.
-                Box {
-                    SquareIconButton(
-                        onClick = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(true)) },
-                        imageVector = FenvoVanIcons.moreVertical,
-                        contentDescription = stringResource(Res.string.annotations_overflow_cd),
-                        tint = colors.foreground,
-                    )
-                    // Visibility comes only from state.overflowMenuExpanded. Item clicks here send
-                    // just their own event and never OverflowMenuExpandedChanged(false), so
-                    // whether the menu closes after an item depends on how that event is handled.
-                    InterfaceDropdownMenu(
-                        expanded = state.overflowMenuExpanded,
-                        onDismissRequest = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(false)) },
-                    ) {
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_add_section)) },
-                            onClick = { onEvent(AnnotationsUiEvent.AddSection) },
-                        )
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_export_xml)) },
-                            onClick = { onEvent(AnnotationsUiEvent.ExportXml) },
-                        )
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_properties)) },
-                            onClick = { onEvent(AnnotationsUiEvent.ShowProperties) },
-                        )
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_find_text)) },
-                            onClick = { onEvent(AnnotationsUiEvent.ShowFindTextDialog) },
-                        )
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_find_reference)) },
-                            onClick = { onEvent(AnnotationsUiEvent.ShowReferenceDialog) },
-                        )
-                        AnnotationsDropdownItem(
-                            text = { Text(stringResource(Res.string.annotations_styles)) },
-                            onClick = { onEvent(AnnotationsUiEvent.ShowStylesDialog) },
-                        )
-                    }
-                }
-            }
-        },
-    ) {
-        // onCategorySelected and onImportIntoPubMarksChanged rebuild from the draft captured in
-        // this composition. Only the named field changes, and every other field keeps its value
-        // from that draft.
-        AnnotationEditor(
-            draft = draft,
-            categories = categories,
-            highlightStyles = state.highlightStyleDefaults,
-            editingExistingAnnotation = !state.annotationEditorIsNew,
-            canImportIntoPubMarks = true,
-            modifier = Modifier.fillMaxWidth(),
-            onDraftChanged = { onEvent(AnnotationsUiEvent.AnnotationDraftChanged(it)) },
-            onCategorySelected = { categoryId ->
-                onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(categoryId = categoryId)))
-            },
-            onColorPickerDialogChanged = { onEvent(AnnotationsUiEvent.AnnotationColorPickerDialogChanged(it)) },
-            onImportIntoPubMarksChanged = {
-                onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(importIntoPubMarks = it)))
-            },
-            onTextFromCommentCopySelected = {
-                onEvent(AnnotationsUiEvent.AnnotationWorkflowRequested(AnnotationsAnnotationWorkflow.CopyComment))
-            },
-            maximizeCommentEntry = maximize,
-            onMaximizeCommentEntryChanged = { onEvent(AnnotationsUiEvent.MaximizeCommentEntryChanged(it)) },
-            categoryMarkAvailable = { markName -> AnnotationsUiFormatting.isAnnotationCategoryMarkAvailable(markName) },
-            categoryMarkName = { AnnotationsUiFormatting.annotationCategoryMarkNameForResourceKey(it) },
-            onCategoryDraftChanged = { category, sectionKey, name, markFile ->
-                onEvent(
-                    AnnotationsUiEvent.AnnotationCategoryDraftChanged(
-                        category = category,
-                        sectionKey = sectionKey,
-                        displayName = name,
-                        markFileName = markFile,
-                    ),
-                )
-            },
-        )
-    }
-}
-
-/**
- * Gives every overflow item the same colors, an 8 dp corner shape and a minimum height, so new
- * items need only text and a click handler.
- */
-@Composable
-private fun AnnotationsDropdownItem(
-    text: @Composable () -> Unit,
-    onClick: () -> Unit,
-) {
-    // The 48 dp minimum keeps each item at the usual touch-target height even when its text is
-    // short.
-    DropdownMenuItem(
-        onClick = onClick,
-        colors = interfaceMenuItemColors(),
-        shape = RoundedCornerShape(8.dp),
-        modifier = Modifier.heightIn(min = 48.dp),
-        text = text,
-    )
-}
-
 /**
  * Builds the annotation editor body: an optional category dropdown, then a maximized comment, a
  * side-by-side layout or a portrait layout.
@@ -553,10 +364,10 @@ private fun AnnotationEditorScreenLambda5(
                         categories = state.categories,
                         annotationCountByCategoryId = state.annotationCountByCategoryId,
                         onCategorySelected = { categoryId ->
-                            onEvent(AnnotationsUiEvent.UpdateAnnotationDraft(draft.copy(categoryId = categoryId)))
+                            onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(categoryId = categoryId)))
                         },
                         label = stringResource(Res.string.annotations_editor_category).takeIf { categoryName.isBlank() },
-                        onRequestCounts = {
+                        onNeedUsageCounts = {
                             onEvent(AnnotationsUiEvent.RequestCategoryUsageCounts)
                         },
                         modifier = Modifier
@@ -604,7 +415,7 @@ private fun AnnotationEditorScreenLambda5(
                             AnnotationCommentPrecedingRow(
                                 checked = draft.commentIsPreceding,
                                 onCheckedChange = { preceding ->
-                                    onEvent(AnnotationsUiEvent.UpdateAnnotationDraft(
+                                    onEvent(AnnotationsUiEvent.AnnotationDraftChanged(
                                         draft.copy(commentIsPreceding = preceding)
                                     ))
                                 },
@@ -625,9 +436,9 @@ private fun AnnotationEditorScreenLambda5(
                                 toLabel = state.toLabel,
                                 fromEnabled = true,
                                 toEnabled = draft.bookNumber > 0,
-                                colors = textButtonColors,
-                                onFromClick = { onEvent(AnnotationsUiEvent.OpenFromPositionPicker) },
-                                onToClick = { onEvent(AnnotationsUiEvent.OpenToPositionPicker) },
+                                textButtonColors = textButtonColors,
+                                onOpenFromPicker = { onEvent(AnnotationsUiEvent.OpenFromPositionPicker) },
+                                onOpenToPicker = { onEvent(AnnotationsUiEvent.OpenToPositionPicker) },
                             )
                             // The preview takes the leftover height of the right column, which
                             // keeps the dates row at the bottom.
@@ -698,7 +509,7 @@ private fun draftCheckedChanged(
 ) {
     // The draft is copied with only isChecked changed, so the event carries a new draft and the
     // one passed in stays as it was.
-    onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(isChecked = checked)))
+    onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(commentIsPreceding = checked)))
 }
 
 private fun checkboxSizeChanged(
@@ -794,11 +605,11 @@ private fun BoxWithConstraintsScope.AnnotationEditorPortraitContent(
         AnnotationPositionSelectionRow(
             fromLabel = state.fromLabel,
             toLabel = state.toLabel,
-            enabled = true,
-            showTitle = draft.bookNumber > 0,
+            fromEnabled = true,
+            toEnabled = draft.bookNumber > 0,
             textButtonColors = textButtonColors,
-            onSelectFrom = remember(onEvent) { { onEvent(AnnotationsUiEvent.OpenFromPositionPicker) } },
-            onSelectTo = remember(onEvent) { { onEvent(AnnotationsUiEvent.OpenToPositionPicker) } },
+            onOpenFromPicker = remember(onEvent) { { onEvent(AnnotationsUiEvent.OpenFromPositionPicker) } },
+            onOpenToPicker = remember(onEvent) { { onEvent(AnnotationsUiEvent.OpenToPositionPicker) } },
             modifier = Modifier.onSizeChanged { fromToHeightPx.intValue = it.height },
         )
         AnnotationVersePreview(
@@ -864,4 +675,96 @@ private fun setFromToHeightPx(state: MutableIntState, value: Int) {
 
 private fun setDatesHeightPx(state: MutableIntState, value: Int) {
     state.intValue = value
+}
+
+// Portrait layout: a box that takes the height left in the dialog column and measures itself, so
+// the portrait content can split that height between the comment and the verse preview.
+@Composable
+private fun AnnotationEditorPortraitLayout(
+    scope: ColumnScope,
+    draft: AnnotationsAnnotationDraft,
+    state: AnnotationsState,
+    isNew: Boolean,
+    textButtonColors: ButtonColors,
+    formatTimestamp: (String) -> String,
+    commentUndoState: TextFieldUndoState,
+    onCommentChange: (String) -> Unit,
+    onEvent: (AnnotationsUiEvent) -> Unit,
+) {
+    val containerHeightPx = remember { mutableIntStateOf(0) }
+    val checkboxHeightPx = remember { mutableIntStateOf(0) }
+    val fromToHeightPx = remember { mutableIntStateOf(0) }
+    val datesHeightPx = remember { mutableIntStateOf(0) }
+    val textMeasurer = rememberTextMeasurer()
+    val verseTextStyle = MaterialTheme.typography.bodyMedium
+    with(scope) {
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .onSizeChanged { containerSizeChanged(containerHeightPx, it) },
+        ) {
+            AnnotationEditorPortraitContent(
+                state = state,
+                verseTextStyle = verseTextStyle,
+                textMeasurer = textMeasurer,
+                containerHeightPx = containerHeightPx,
+                checkboxHeightPx = checkboxHeightPx,
+                fromToHeightPx = fromToHeightPx,
+                datesHeightPx = datesHeightPx,
+                draft = draft,
+                commentUndoState = commentUndoState,
+                onCommentChange = onCommentChange,
+                onEvent = onEvent,
+                textButtonColors = textButtonColors,
+                // As in the side-by-side layout: only an existing annotation with a timestamp.
+                showDates = !isNew && (!draft.createdAt.isNullOrBlank() || !draft.modifiedAt.isNullOrBlank()),
+                formatTimestamp = formatTimestamp,
+            )
+        }
+    }
+}
+
+// Comment field of the editor. Edits go through the undo state; Ctrl+Z (Cmd+Z) undoes and
+// Ctrl+Y (Cmd+Shift+Z) redoes.
+@Composable
+private fun AnnotationEditorCommentField(
+    comment: String,
+    undoState: TextFieldUndoState,
+    onCommentChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    undoState.syncFromOwner(comment)
+    InterfaceOutlinedTextField(
+        value = undoState.value,
+        onValueChange = { next -> if (undoState.onValueChange(next)) onCommentChange(next.text) },
+        modifier = modifier.onPreviewKeyEvent { event ->
+            if (event.type != KeyEventType.KeyDown || !(event.isCtrlPressed || event.isMetaPressed)) {
+                return@onPreviewKeyEvent false
+            }
+            val text = when {
+                event.key == Key.Z && !event.isShiftPressed -> undoState.undo()
+                event.key == Key.Y || (event.key == Key.Z && event.isShiftPressed) -> undoState.redo()
+                else -> return@onPreviewKeyEvent false
+            }
+            text?.let(onCommentChange)
+            true
+        },
+        label = { Text(stringResource(Res.string.annotations_comment_label)) },
+    )
+}
+
+// Checkbox that puts the comment before the verse instead of after it.
+@Composable
+private fun AnnotationCommentPrecedingRow(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    SettingsCheckboxRow(
+        checked = checked,
+        label = "Comment before the verse",
+        onCheckedChange = onCheckedChange,
+        modifier = modifier,
+    )
 }

@@ -49,13 +49,13 @@ private fun annotationDraftTextChanged(
 ) {
     // Every edit sends a whole copy of the draft with only text replaced; other fields come from
     // the draft passed in.
-    onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(text = text)))
+    onEvent(AnnotationsUiEvent.AnnotationDraftChanged(draft.copy(comment = text)))
 }
 
 // Overflow menu entries: always "add category", plus "edit this category" when the draft
 // belongs to an existing, non-default category.
 @Composable
-private fun ColumnScope.categoryMenuItems(
+internal fun ColumnScope.categoryMenuItems(
     onEvent: (AnnotationsUiEvent) -> Unit,
     draft: AnnotationsAnnotationDraft,
     state: AnnotationsState,

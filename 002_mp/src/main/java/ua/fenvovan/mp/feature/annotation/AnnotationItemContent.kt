@@ -10,7 +10,7 @@ private fun LazyItemScope.AnnotationItemContent(
     showCategoryChip: Boolean,
     filterActive: Boolean,
     filterQuery: String,
-    formatTimestamp: (Long) -> String,
+    formatTimestamp: (String) -> String,
     onEvent: (AnnotationsUiEvent) -> Unit,
     index: Int,
 ) {
@@ -21,14 +21,14 @@ private fun LazyItemScope.AnnotationItemContent(
         annotation = item.annotation,
         category = item.category,
         referenceLabel = item.referenceLabel,
-        previewText = item.verseText,
+        verseText = item.verseText,
         listInfoType = state.listInfoType,
         showCategoryChip = showCategoryChip,
         showTimestamps = state.showTimestamps,
-        searchQuery = if (filterActive) filterQuery else "",
+        filterQuery = if (filterActive) filterQuery else "",
         selected = item.annotation.id in state.selectedIds,
         onClick = { onEvent(AnnotationsUiEvent.ItemClicked(item)) },
-        onToggleSelected = { onEvent(AnnotationsUiEvent.ToggleItemSelection(item.annotation.id)) },
+        onLongClick = { onEvent(AnnotationsUiEvent.ToggleItemSelection(item.annotation.id)) },
         formatTimestamp = formatTimestamp,
     )
 }

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.annotation
 
+import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -302,8 +303,8 @@ fun AnnotationsCategoryDropdown(
       },
       label = label?.let(::AnnotatedString),
       contentPadding = CategoryFieldContentPadding,
-      height = rowHeight,
-      contentDescription = stringResource(Res.string.annotations_category_filter_cd),
+      minHeight = rowHeight,
+      dropdownContentDescription = stringResource(Res.string.annotations_category_filter_cd),
     ) {
       AnnotationCategorySelectionRow(
         label = selectedText,
@@ -318,15 +319,15 @@ fun AnnotationsCategoryDropdown(
       onDismissRequest = { dismissMenu() },
       anchorPosition = InterfaceDropdownAnchorPosition.BELOW,
       modifier = Modifier.wrapContentWidth(),
-      backgroundColor = interfaceColors.panelBackground,
+      containerColor = interfaceColors.panelBackground,
       shape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius),
-      tonalElevation = panelElevationDp(),
+      elevation = panelElevationDp(),
     ) {
       Column(modifier = Modifier.width(dropdownListWidth)) {
         SearchFilterTextField(
           value = filterTextFieldValue,
           onValueChange = { filterTextFieldValue = it },
-          contentDescription = stringResource(Res.string.module_selection_clear_search_cd),
+          clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
           modifier = Modifier
             .fillMaxWidth()
             .padding(
@@ -377,7 +378,7 @@ fun AnnotationsCategoryDropdown(
 }
 
 @Composable
-private fun CategoryDropdownMenuRow(
+internal fun CategoryDropdownMenuRow(
   label: String,
   filterText: String,
   colorIndex: Int,

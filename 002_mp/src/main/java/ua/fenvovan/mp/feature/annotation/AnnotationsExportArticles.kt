@@ -10,10 +10,10 @@ fun List<AnnotationsListItem>.toCustomCommentaryArticles(): List<CustomCommentar
         // text; an empty list gives an empty result.
         CustomCommentaryArticle(
             bookNumber = annotation.bookNumber,
-            startChapter = annotation.startChapter,
-            startVerse = annotation.startVerse,
-            endChapter = annotation.endChapter,
-            endVerse = annotation.endVerse,
+            chapterNumberFrom = annotation.startChapter,
+            verseNumberFrom = annotation.startVerse,
+            chapterNumberTo = annotation.endChapter,
+            verseNumberTo = annotation.endVerse,
             text = annotation.comment,
             versificationId = annotation.versificationId
         )

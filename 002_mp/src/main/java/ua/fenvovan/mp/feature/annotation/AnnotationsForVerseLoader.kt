@@ -42,10 +42,10 @@ class AnnotationsForVerseLoader(
         val annotations = repository.annotationsOverlapping(
             collectionId = collectionId,
             bookNumber = start.bookNumber,
-            fromChapter = start.chapterNumber,
-            fromVerse = start.verseNumber,
-            toChapter = end.chapterNumber,
-            toVerse = end.verseNumber,
+            startChapter = start.chapterNumber,
+            startVerse = start.verseNumber,
+            endChapter = end.chapterNumber,
+            endVerse = end.verseNumber,
         )
         // Label via the active module's descriptor abbreviation (or title when blank).
         val descriptors = moduleStructureRepository.listBookDescriptors(request.bibleModuleAbbreviation)
@@ -80,8 +80,8 @@ class AnnotationsForVerseLoader(
             AnnotationsForVerseItem(
                 annotation = annotation,
                 category = collection.category(annotation.categoryId),
-                verseReference = current,
-                reference = reference,
+                currentStart = current,
+                referenceLabel = reference,
             )
         }
         // Ordering uses the annotation's stored fields, not the converted `current` start, so the
@@ -120,7 +120,7 @@ class AnnotationsForVerseLoader(
      * rather than the one already on the reference.
      */
     private fun toNative(moduleAbbreviation: String, reference: BibleReference): BibleReferenceNative =
-        versificationCoordinator.toNativeForModule(reference.copy(bibleModuleAbbreviation = moduleAbbreviation), moduleAbbreviation)
+        versificationCoordinator.toNativeForModule(reference.copy(moduleAbbreviation = moduleAbbreviation), moduleAbbreviation)
 
     /** The annotation's start converted to [moduleAbbreviation]'s current coordinates. */
     private fun toCurrentStart(
@@ -135,6 +135,6 @@ class AnnotationsForVerseLoader(
         )
         val current = versificationCoordinator.toCurrentForModule(nativeStart)
         // When conversion yields no verse, the stored start verse is kept.
-        return current.copy(verseNumber = current.verseNumber ?: annotation.startVerse, bibleModuleAbbreviation = moduleAbbreviation)
+        return current.copy(verseNumber = current.verseNumber ?: annotation.startVerse, moduleAbbreviation = moduleAbbreviation)
     }
 }

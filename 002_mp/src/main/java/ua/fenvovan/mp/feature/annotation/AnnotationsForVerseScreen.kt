@@ -62,7 +62,7 @@ import ua.fenvovan.mp.domain.annotation.AnnotationCategory
 import ua.fenvovan.mp.domain.bible.reference.RecognizeBibleReferencesUseCase
 import ua.fenvovan.mp.domain.bible.reference.RecognizedReference
 import ua.fenvovan.mp.domain.profile.AppearanceMode
-import ua.fenvovan.mp.feature.bible.balloon.balloonContentPadding
+import ua.fenvovan.mp.feature.bible.balloon.BalloonContentPadding
 import ua.fenvovan.mp.feature.bible.markup.editor.BibleRemarkHyperlinkedText
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.annotations_for_verse_title
@@ -117,7 +117,7 @@ fun AnnotationsForVerseScreen(
     val recognizeModuleAbbreviations = state.profilePrefs.bible.remarkEditing.recognizeModuleAbbreviationsInReferences
 
     StandardDialog(onDismissRequest = onDismiss, maxWidth = UiDimensions.standardDialogMaxWidth) {
-        Column(modifier = Modifier.padding(vertical = balloonContentPadding)) {
+        Column(modifier = Modifier.padding(vertical = BalloonContentPadding)) {
             StandardDialogTitle(
                 text = titleText,
                 modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
@@ -148,28 +148,22 @@ fun AnnotationsForVerseScreen(
                             items = state.items,
                             key = { item -> item.annotation.id },
                         ) { item ->
-                            val showActions = isCurrentProfileOwnedAnnotation(
-                                isAnnotationOwnerResolved = state.isAnnotationOwnerResolved,
-                                isCurrentProfileAnnotationOwner = state.isCurrentProfileAnnotationOwner,
-                            )
+                            // The delete and edit actions show for the item whose actions are open.
+                            val showActions = state.actionsAnnotationId == item.annotation.id
                             AnnotationsForVerseListItem(
                                 annotation = item.annotation,
                                 category = item.category,
-                                referenceLabel = buildForVerseReferenceLabel(currentReference = request.reference, item = item),
+                                referenceLabel = item.referenceLabel,
                                 showActions = showActions,
                                 showTimestamps = showTimestamps,
-                                moduleAbbreviation = item.annotation.bookAbbreviation,
+                                moduleAbbreviation = request.bibleModuleAbbreviation,
                                 moduleLanguage = moduleLanguage,
                                 recognizeModuleAbbreviations = recognizeModuleAbbreviations,
                                 recognizeBibleReferences = recognizeBibleReferences,
                                 formatTimestamp = formatTimestamp,
-                                onCategoryClick = { onEvent(AnnotationsForVerseUiEvent.OpenCategoryDialog(item.annotation.id)) },
-                                onReferenceClick = { onEvent(AnnotationsForVerseUiEvent.ReferenceClicked(item.reference)) },
-                                onLongClick = {
-                                    if (showActions) {
-                                        onEvent(AnnotationsForVerseUiEvent.OpenContextMenu(item.annotation.id))
-                                    }
-                                },
+                                onCategoryClick = { onEvent(AnnotationsForVerseUiEvent.CategoryClicked(item.annotation.categoryId)) },
+                                onReferenceClick = { onEvent(AnnotationsForVerseUiEvent.ReferenceClicked(item)) },
+                                onLongClick = { onEvent(AnnotationsForVerseUiEvent.ToggleItemActions(item.annotation.id)) },
                                 onShare = { onEvent(AnnotationsForVerseUiEvent.ShareAnnotation(item.annotation.id)) },
                                 onEdit = { onEvent(AnnotationsForVerseUiEvent.EditAnnotation(item.annotation.id)) },
                                 onDelete = {
@@ -177,7 +171,7 @@ fun AnnotationsForVerseScreen(
                                         onEvent(AnnotationsForVerseUiEvent.DeleteAnnotation(item.annotation.id))
                                     }
                                 },
-                                onCommentReferenceClick = { target -> onEvent(AnnotationsForVerseUiEvent.ReferenceClicked(target.reference)) },
+                                onCommentReferenceClick = { target -> onEvent(AnnotationsForVerseUiEvent.CommentReferenceClicked(target)) },
                             )
                         }
                     }
@@ -249,7 +243,7 @@ private fun AnnotationsForVerseListItem(
         // own alpha instead of scaling it.
         val opacityFraction = bibleStyle.backgroundColorOpacity.coerceIn(0, 100) / 100f
         palette.getOrNull(clampedColorIndex)
-            ?.resolveArgb(isNightMode = isNightMode)
+            ?.resolveArgb(useNightMode = isNightMode)
             ?.toComposeColorFromArgb()
             ?.copy(alpha = opacityFraction)
             ?: Color.Transparent
@@ -266,7 +260,7 @@ private fun AnnotationsForVerseListItem(
                 onClick = { },
                 onLongClick = onLongClick,
             )
-            .padding(dialogListItemPadding(verticalPadding = 0.dp))
+            .padding(dialogListItemPadding(vertical = 0.dp))
             .padding(top = UiDimensions.spaceSm),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -377,10 +371,10 @@ private fun AnnotationsForVerseListItem(
                     if (showTimestamps && (!annotation.createdAt.isNullOrBlank() || !annotation.modifiedAt.isNullOrBlank())) {
                         // The creation time is shown only when it differs from the modification time
                         AnnotationTimestampPairRow(
-                            createdAt = annotation.createdAt
+                            createdText = annotation.createdAt
                                 ?.takeIf { it.isNotBlank() && it != annotation.modifiedAt }
                                 ?.let(formatTimestamp),
-                            modifiedAt = annotation.modifiedAt?.takeIf(String::isNotBlank)?.let(formatTimestamp),
+                            modifiedText = annotation.modifiedAt?.takeIf(String::isNotBlank)?.let(formatTimestamp),
                         )
                     }
                 }
@@ -435,13 +429,13 @@ private fun AnnotationsForVerseComment(
                     .padding(
                         end = if (showPrecedingMarker || showConcludingMarker) UiDimensions.spaceLg else 0.dp,
                     ),
-                style = MaterialTheme.typography.bodyMedium,
+                textStyle = MaterialTheme.typography.bodyMedium,
                 moduleLanguage = moduleLanguage,
-                moduleAbbreviation = moduleAbbreviation,
+                moduleAbbreviation = moduleAbbreviation.orEmpty(),
                 recognizeModuleAbbreviations = recognizeModuleAbbreviations,
                 recognizeBibleReferences = recognizeBibleReferences,
-                enableReferenceLinks = true,
-                onReferenceClick = onCommentReferenceClick,
+                clickable = true,
+                onBibleReferenceClick = onCommentReferenceClick,
             )
         } else {
             Text(

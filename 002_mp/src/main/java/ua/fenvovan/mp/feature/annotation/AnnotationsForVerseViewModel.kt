@@ -80,7 +80,7 @@ class AnnotationsForVerseViewModel(
         stateFlow.update { current ->
             current.copy(
                 request = event.request,
-                isLoading = true,
+                loading = true,
                 actionsAnnotationId = event.request.longTouchedAnnotationId,
                 editorRequest = current.editorRequest,
                 editingAnnotationId = current.editingAnnotationId,
@@ -98,7 +98,7 @@ class AnnotationsForVerseViewModel(
             try {
                 val items = loader.load(request)
                 stateFlow.update { current ->
-                    current.copy(isLoading = false, items = items)
+                    current.copy(loading = false, items = items)
                 }
                 // Nothing to show for this verse, so the popup closes itself.
                 if (items.isEmpty()) {
@@ -111,7 +111,7 @@ class AnnotationsForVerseViewModel(
             } catch (e: Exception) {
                 // Any load failure ends the same way as an empty result: no items and a dismissed
                 // popup.
-                stateFlow.update { it.copy(isLoading = false, items = emptyList()) }
+                stateFlow.update { it.copy(loading = false, items = emptyList()) }
                 commandsChannel.send(AnnotationsForVerseUiCommand.Dismiss)
             }
         }
@@ -149,13 +149,13 @@ class AnnotationsForVerseViewModel(
         )
         val editorRequest = AnnotationBibleCreateRequest(
             windowId = request.windowId,
-            moduleAbbreviation = request.bibleModuleAbbreviation,
+            bibleModuleAbbreviation = request.bibleModuleAbbreviation,
             bookAbbreviation = request.bookAbbreviation,
             bookTitle = request.bookTitle,
             collectionId = request.collectionId,
-            selectionStart = startNative,
-            selectionEnd = endNative,
-            scrollAfterEditorClosed = true,
+            start = startNative,
+            end = endNative,
+            forceEditor = true,
         )
         stateFlow.update {
             it.copy(
@@ -182,7 +182,7 @@ class AnnotationsForVerseViewModel(
             repository.deleteAnnotation(
                 collectionId = request.collectionId,
                 annotationId = pendingId,
-                updateTime = now(),
+                now = now(),
             )
             commandsChannel.send(AnnotationsForVerseUiCommand.AnnotationsContentChanged)
             // Refreshes the list from the repository after the deletion, replacing any load still
@@ -204,7 +204,7 @@ class AnnotationsForVerseViewModel(
             append(comment)
         }
         scope.launch {
-            commandsChannel.send(AnnotationsForVerseUiCommand.ShareText(text = text, title = title))
+            commandsChannel.send(AnnotationsForVerseUiCommand.ShareText(text = text, subject = title))
         }
     }
 

@@ -64,25 +64,25 @@ class AnnotationsInBibleTextLoader(
                 val currentVersification = versificationCoordinator.currentVersification
                 val start =
                     currentVersification.remapNative(
-                        reference = BibleReferenceNative(
+                        native = BibleReferenceNative(
                             bookNumber = annotation.bookNumber,
                             chapterNumber = annotation.startChapter,
                             verseNumber = annotation.startVerse,
                             versificationId = annotation.versificationId,
                         ),
                         sourceVersificationId = annotation.versificationId,
-                        null,
+                        targetVersificationId = null,
                     )
                 val end =
                     currentVersification.remapNative(
-                        reference = BibleReferenceNative(
+                        native = BibleReferenceNative(
                             bookNumber = annotation.bookNumber,
                             chapterNumber = annotation.endChapter,
                             verseNumber = annotation.endVerse,
                             versificationId = annotation.versificationId,
                         ),
                         sourceVersificationId = annotation.versificationId,
-                        null,
+                        targetVersificationId = null,
                     )
                 // The book number comes from the remapped start only. Any book change on the end
                 // side is not recorded.
@@ -147,7 +147,7 @@ class AnnotationsInBibleTextLoader(
         val resolvedCollectionId = collectionId.ifBlank { "main" }
         val collection = repository.ensureCollection(
             collectionId = resolvedCollectionId,
-            nowTimestamp = Clock.System.now().toString(),
+            now = Clock.System.now().toString(),
         )
         val raw = overlappingRaw(
             collection = collection,
@@ -185,7 +185,7 @@ class AnnotationsInBibleTextLoader(
         val resolvedCollectionId = collectionId.ifBlank { "main" }
         val collection = repository.ensureCollection(
             collectionId = resolvedCollectionId,
-            nowTimestamp = Clock.System.now().toString(),
+            now = Clock.System.now().toString(),
         )
 
         val raw = if (requestedChapters != null) {
@@ -317,8 +317,8 @@ class AnnotationsInBibleTextLoader(
         val versificationIds = raw.mapNotNull { it.versificationId }.toSet()
         if (versificationIds.isNotEmpty()) {
             versificationCoordinator.ensureVersificationIdsPrepared(
-                versificationIds = versificationIds,
-                bookNumbers = setOf(nativeBookNumber),
+                ids = versificationIds,
+                books = setOf(nativeBookNumber),
             )
         }
         versificationCoordinator.ensureModulesPrepared(listOf(bibleModuleAbbreviation))
@@ -363,10 +363,10 @@ class AnnotationsInBibleTextLoader(
                     // whole load. A blank module language falls back to "en".
                     runCatching {
                         val moduleLanguage = moduleLanguage(bibleModuleAbbreviation).takeIf { it.isNotBlank() } ?: "en"
-                        recognizeBibleReferences.invoke(
+                        recognizeBibleReferences!!.invoke(
                             text = annotation.comment,
-                            moduleLanguage = moduleLanguage,
-                            bibleModuleAbbreviation = bibleModuleAbbreviation,
+                            defaultLanguage = moduleLanguage,
+                            preferredModuleAbbreviation = bibleModuleAbbreviation,
                         )
                     }.getOrDefault(emptyList())
                 } else {
@@ -376,11 +376,11 @@ class AnnotationsInBibleTextLoader(
             AnnotationInBibleTextItem(
                 annotation = annotation,
                 category = category,
-                nativeStartChapterNumber = startNative.chapterNumber,
-                nativeStartVerseNumber = startNative.verseNumber.takeIf { it > 0 } ?: annotation.startVerse,
-                nativeEndChapterNumber = endNative.chapterNumber,
-                nativeEndVerseNumber = endNative.verseNumber.takeIf { it > 0 } ?: annotation.endVerse,
-                commentBibleLinks = commentBibleLinks,
+                nativeStartChapter = startNative.chapterNumber,
+                nativeStartVerse = startNative.verseNumber.takeIf { it > 0 } ?: annotation.startVerse,
+                nativeEndChapter = endNative.chapterNumber,
+                nativeEndVerse = endNative.verseNumber.takeIf { it > 0 } ?: annotation.endVerse,
+                commentLinkReferences = commentBibleLinks,
             )
         }
     }
@@ -396,7 +396,7 @@ class AnnotationsInBibleTextLoader(
         val currentVersification = versificationCoordinator.currentVersification
         val startCurrent =
             currentVersification.toCurrent(
-                reference =
+                native =
                     BibleReferenceNative(
                         bookNumber = annotation.bookNumber,
                         chapterNumber = annotation.startChapter,
@@ -404,11 +404,11 @@ class AnnotationsInBibleTextLoader(
                         versificationId = annotation.versificationId,
                         moduleAbbreviation = moduleAbbreviation,
                     ),
-                sourceVersificationId = annotation.versificationId,
+                moduleVersificationId = annotation.versificationId,
             )
         val endCurrent =
             currentVersification.toCurrent(
-                reference =
+                native =
                     BibleReferenceNative(
                         bookNumber = annotation.bookNumber,
                         chapterNumber = annotation.endChapter,
@@ -416,17 +416,17 @@ class AnnotationsInBibleTextLoader(
                         versificationId = annotation.versificationId,
                         moduleAbbreviation = moduleAbbreviation,
                     ),
-                sourceVersificationId = annotation.versificationId,
+                moduleVersificationId = annotation.versificationId,
             )
         val startNative =
             versificationCoordinator.toNativeForModule(
-                reference = startCurrent.copy(moduleAbbreviation = moduleAbbreviation),
-                bibleModuleAbbreviation = moduleAbbreviation,
+                current = startCurrent.copy(moduleAbbreviation = moduleAbbreviation),
+                moduleAbbreviation = moduleAbbreviation,
             )
         val endNative =
             versificationCoordinator.toNativeForModule(
-                reference = endCurrent.copy(moduleAbbreviation = moduleAbbreviation),
-                bibleModuleAbbreviation = moduleAbbreviation,
+                current = endCurrent.copy(moduleAbbreviation = moduleAbbreviation),
+                moduleAbbreviation = moduleAbbreviation,
             )
         return startNative to endNative
     }

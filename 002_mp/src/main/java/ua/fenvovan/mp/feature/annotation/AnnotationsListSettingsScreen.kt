@@ -74,7 +74,6 @@ fun AnnotationsListSettingsPopup(
     StandardDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.wrapContentWidth(),
-        contentPadding = 0.dp,
     ) {
         // Sized to its content rather than to the full dialog width.
         Box(modifier = Modifier.width(IntrinsicSize.Max)) {
@@ -174,7 +173,7 @@ fun AnnotationsListSettingsPopup(
         // Column's content padding, so it lands in the dialog's corner rather than inside the
         // padded area.
         TaskDialogCloseIconButton(
-            onDismissRequest = onDismiss,
+            onClick = onDismiss,
             modifier = Modifier.align(Alignment.TopEnd),
             tint = colors.foreground,
         )

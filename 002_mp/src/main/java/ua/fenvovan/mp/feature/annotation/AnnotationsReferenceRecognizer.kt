@@ -11,5 +11,5 @@ fun annotationsReferenceRecognizer(
     dependencies: AnnotationsFeatureDependencies,
     displayLanguageCode: String,
 ): suspend (String) -> List<RecognizedReference> = { text ->
-    dependencies.recognizeBibleReferences(text, displayLanguageCode, currentBook = null)
+    dependencies.recognizeBibleReferences(text, displayLanguageCode)
 }

@@ -100,9 +100,9 @@ internal fun AnnotationsReportAndExportDialogs(
                                 AnnotationsUiEvent.ConfirmReport(
                                     format = format,
                                     groupByCategory = false,
-                                    reportTitle = reportTitle,
+                                    title = reportTitle,
                                     sortingLabel = sortingLabel,
-                                    bookLabel = allCategoriesHeader,
+                                    allCategoryHeader = allCategoriesHeader,
                                     shareBody = reportShareBody,
                                     chooserTitle = reportChooserTitle,
                                 ),
@@ -127,9 +127,9 @@ internal fun AnnotationsReportAndExportDialogs(
                             AnnotationsUiEvent.ConfirmReport(
                                 format = format,
                                 groupByCategory = true,
-                                reportTitle = reportTitle,
+                                title = reportTitle,
                                 sortingLabel = sortingLabel,
-                                bookLabel = null,
+                                allCategoryHeader = null,
                                 shareBody = reportShareBody,
                                 chooserTitle = reportChooserTitle,
                             ),
@@ -226,7 +226,7 @@ private fun AnnotationsReportOptionsDialog(
                         onEvent(AnnotationsUiEvent.ReportIncludeVersesChanged(value))
                     },
                     label = stringResource(Res.string.annotations_report_include_verses),
-                    labelStyle = MaterialTheme.typography.bodyMedium,
+                    textStyle = MaterialTheme.typography.bodyMedium,
                 )
                 SettingsCheckboxRow(
                     checked = state.reportIncludeComments,
@@ -234,7 +234,7 @@ private fun AnnotationsReportOptionsDialog(
                         onEvent(AnnotationsUiEvent.ReportIncludeCommentsChanged(value))
                     },
                     label = stringResource(Res.string.annotations_report_include_comments),
-                    labelStyle = MaterialTheme.typography.bodyMedium,
+                    textStyle = MaterialTheme.typography.bodyMedium,
                 )
                 SettingsCheckboxRow(
                     checked = state.reportIncludeTimestamps,
@@ -242,7 +242,7 @@ private fun AnnotationsReportOptionsDialog(
                         onEvent(AnnotationsUiEvent.ReportIncludeTimestampsChanged(value))
                     },
                     label = stringResource(Res.string.annotations_report_include_timestamps),
-                    labelStyle = MaterialTheme.typography.bodyMedium,
+                    textStyle = MaterialTheme.typography.bodyMedium,
                 )
             }
         },
@@ -275,9 +275,9 @@ private fun AnnotationsReportOptionsDialog(
                                 AnnotationsUiEvent.ConfirmReport(
                                     format = AnnotationsReportFormat.PLAIN_TEXT,
                                     groupByCategory = false,
-                                    reportTitle = reportTitle,
+                                    title = reportTitle,
                                     sortingLabel = sortingLabel,
-                                    bookLabel = null,
+                                    allCategoryHeader = null,
                                     shareBody = categoryReportShareBody,
                                     chooserTitle = reportChooserTitle,
                                 ),
@@ -304,9 +304,9 @@ private fun AnnotationsReportOptionsDialog(
                             AnnotationsUiEvent.ConfirmReport(
                                 format = AnnotationsReportFormat.HTML,
                                 groupByCategory = false,
-                                reportTitle = reportTitle,
+                                title = reportTitle,
                                 sortingLabel = sortingLabel,
-                                bookLabel = null,
+                                allCategoryHeader = null,
                                 shareBody = categoryReportShareBody,
                                 chooserTitle = reportChooserTitle,
                             ),

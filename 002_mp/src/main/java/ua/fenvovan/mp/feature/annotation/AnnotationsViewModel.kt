@@ -156,7 +156,6 @@ class AnnotationsViewModel(
             is OverflowMenuExpandedChanged -> updateState {
                 it.copy(
                     overflowMenuExpanded = event.expanded,
-                    listInfoMenuExpanded = if (event.expanded) false else it.listInfoMenuExpanded,
                 )
             }
             ExitSelection -> updateState {
@@ -171,7 +170,6 @@ class AnnotationsViewModel(
             is CategoryDropdownExpandedChanged -> updateState {
                 it.copy(
                     categoryDropdownExpanded = event.expanded,
-                    listInfoMenuExpanded = if (event.expanded) false else it.listInfoMenuExpanded,
                 )
             }
             RequestCategoryUsageCounts -> requestUsageCounts()
@@ -186,25 +184,24 @@ class AnnotationsViewModel(
             is ShowTimestampsChanged -> showTimestampsChanged(event.enabled)
             OpenBookSetSelector -> updateState {
                 it.copy(
-                    bookSetSelector = BookSetSelectorState(),
+                    bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR,
                     showListSettings = false,
                 )
             }
             OpenIndividualBooks -> updateState {
                 it.copy(
-                    individualBooksSelectorExpanded = true,
+                    bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL,
                     showListSettings = false,
                 )
             }
             CloseBookSetFlow -> updateState {
                 it.copy(
-                    bookSetSelector = null,
-                    individualBooksSelectorExpanded = false,
+                    bookSetFlowStart = null,
                 )
             }
             is BookSetApplied -> bookSetApplied(event)
             DismissEditor -> dismissEditor()
-            ConfirmDiscardAnnotationChanges -> dismissEditor(discard = true)
+            ConfirmDiscardAnnotationChanges -> dismissEditor(discardChanges = true)
             CancelDiscardAnnotationChanges -> updateState {
                 it.copy(showDiscardAnnotationChangesConfirm = false)
             }
@@ -212,16 +209,13 @@ class AnnotationsViewModel(
             is EditCategory -> startEditCategory(event.categoryId)
             is CategoryDraftChanged -> updateState {
                 it.copy(
-                    categoryDraft = it.categoryDraft?.copy(
-                        title = event.title,
-                        description = event.description,
-                    ),
+                    categoryDraft = event.draft,
                 )
             }
             SaveCategory -> saveCategory()
             is RequestDeleteCategory -> requestDeleteCategory(event.categoryId)
             DismissDeleteCategoryConfirm -> updateState {
-                it.copy(pendingDeleteCategory = null)
+                it.copy(showDeleteCategoryConfirm = false, categoryPendingDeleteId = null)
             }
             is ConfirmDeleteCategory -> confirmDeleteCategory(event.deleteAnnotations)
             AddAnnotation -> startAddAnnotation()
@@ -234,7 +228,6 @@ class AnnotationsViewModel(
                 updateState {
                     it.copy(
                         annotationDraft = event.draft,
-                        editError = null,
                         showDiscardAnnotationChangesConfirm = false,
                     )
                 }
@@ -244,7 +237,7 @@ class AnnotationsViewModel(
                 }
             }
             is CategoryMenuExpandedChanged -> updateState {
-                it.copy(annotationCategoryMenuExpanded = event.expanded)
+                it.copy(categoryMenuExpanded = event.expanded)
             }
             is MaximizeCommentEntryChanged -> setMaximizeCommentEntry(event.maximize)
             OpenFromPositionPicker -> openPositionPicker(AnnotationPositionPickerTarget.FROM)
@@ -252,14 +245,14 @@ class AnnotationsViewModel(
             DismissPositionPicker -> updateState { it.copy(positionPickerTarget = null) }
             is PositionPicked -> applyPickedPosition(event.reference)
             SaveAnnotation -> saveAnnotation()
-            ScrollToAnnotationConsumed -> updateState { it.copy(scrollToAnnotationUid = null) }
+            ScrollToAnnotationConsumed -> updateState { it.copy(scheduleScrollToAnnotationId = null) }
             RequestDeleteConfirm -> updateState { it.copy(showDeleteConfirm = true) }
             DismissDeleteConfirm -> updateState { it.copy(showDeleteConfirm = false) }
             ConfirmDelete -> confirmDelete()
             OpenMoveToCategory -> {
                 updateState {
                     it.copy(
-                        moveToCategoryOpen = true,
+                        editorKind = AnnotationsEditorKind.MOVE_TO_CATEGORY,
                         overflowMenuExpanded = false,
                     )
                 }
@@ -272,7 +265,6 @@ class AnnotationsViewModel(
             is ProfilePrefsChanged -> {
                 // The prefs are stored before the calls below run, so they act on the new values.
                 profilePrefs = event.content
-                updateState { it.copy(profileColors = event.content.colors) }
                 applyProfileListPrefs()
                 loadVerseTextsForCurrentItems()
             }
@@ -280,12 +272,12 @@ class AnnotationsViewModel(
                 activeCollectionId = event.collectionId
                 loadCollection()
             }
-            OpenCollectionsManager -> updateState { it.copy(collectionsManagerExpanded = true) }
+            OpenCollectionsManager -> updateState { it.copy(collectionsFlow = AnnotationsCollectionsFlow.MANAGE) }
             OpenMergeFromCollection -> updateState {
-                it.copy(collectionsManagerExpanded = false, mergeSourceExpanded = true)
+                it.copy(collectionsFlow = AnnotationsCollectionsFlow.MERGE_PICK)
             }
             DismissCollectionsManager -> updateState {
-                it.copy(collectionsManagerExpanded = false, mergeSourceExpanded = false)
+                it.copy(collectionsFlow = AnnotationsCollectionsFlow.NONE)
             }
             is MergeFromCollection -> mergeFromCollection(event.collectionId)
             is ShareVisible -> shareVisible(event)
@@ -314,18 +306,17 @@ class AnnotationsViewModel(
             is ConfirmReport -> confirmReport(event)
             OpenExportToCollection -> openExportToCollection()
             DismissExportToCollection -> updateState {
-                it.copy(exportCollectionSource = null)
+                it.copy(showExportToCollection = false)
             }
             is ConfirmExportToCollection -> confirmExportToCollection(event.collectionId)
             ConfirmExportOverwrite -> confirmExportOverwrite()
-            DismissExportOverwrite -> updateState { it.copy(pendingExportOverwrite = null) }
+            DismissExportOverwrite -> updateState { it.copy(exportOverwritePendingId = null) }
             OpenExportIntoCommentary -> updateState {
-                it.copy(exportCommentarySelectExpanded = true)
+                it.copy(showExportIntoCommentary = true)
             }
             DismissExportIntoCommentary -> updateState {
                 it.copy(
-                    exportCommentarySelectExpanded = false,
-                    exportCommentaryEditor = null,
+                    showExportIntoCommentary = false,
                 )
             }
             is ExportIntoCommentarySucceeded -> exportIntoCommentarySucceeded(event.values)
@@ -364,7 +355,6 @@ class AnnotationsViewModel(
             // The selection is dropped even when the editing session is kept.
             updateState {
                 it.copy(
-                    profileColors = event.profilePrefs.colors,
                     selectedIds = emptySet(),
                     overflowMenuExpanded = false,
                 )
@@ -389,16 +379,13 @@ class AnnotationsViewModel(
         // profile defaults, and isLoading stays true until loadCollection finishes.
         updateState {
             AnnotationsState(
-                isOpen = true,
                 isLoading = true,
-                profileColors = event.profilePrefs.colors,
-                listTextSize = event.profilePrefs.annotationsListTextSize,
-                sorting = event.profilePrefs.textSearchResultSorting,
-                listInfoType = event.profilePrefs.annotationsListInfoType,
-                useTextSearchFilter = event.profilePrefs.textSearchFilterDefaultOn,
+                sorting = event.profilePrefs.annotation.sorting,
+                listInfoType = event.profilePrefs.annotation.listInfoType,
+                useTextSearchFilter = event.profilePrefs.annotation.useTextSearchFilter,
                 useBookSetFilter = false,
-                showTimestamps = event.profilePrefs.annotationsShowTimestampedItems,
-                showCategoryAlways = event.profilePrefs.annotationsShowCategoryCaptionAlways,
+                showTimestamps = event.profilePrefs.annotation.showTimestamps,
+                showCategoryAlways = event.profilePrefs.annotation.showCategoryAlways,
             )
         }
         loadCollection()
@@ -433,16 +420,16 @@ class AnnotationsViewModel(
      * applied.
      */
     private fun filterTextChanged(text: String) {
-        updateState { filterTextChangedState(text, it) }
+        updateState { reduceFilterTextChanged(text, it) }
         filterDebounceJob?.cancel()
         filterDebounceJob = scope.launch {
             delay(FILTER_DEBOUNCE_DELAY_MILLIS)
-            updateState { it.copy(appliedFilterText = text) }
+            updateState { it.copy(debouncedFilterText = text) }
         }
     }
 
     private fun toggleItemSelection(annotationId: String) {
-        updateState { toggleItemSelectionState(annotationId, it) }
+        updateState { reduceToggleItemSelection(annotationId, it) }
     }
 
     private fun itemClicked(item: AnnotationsListItem) {
@@ -459,7 +446,7 @@ class AnnotationsViewModel(
     }
 
     private fun categoryFilterSelected(categoryId: String) {
-        updateState { categoryFilterSelectedState(categoryId, it) }
+        updateState { reduceCategoryFilterSelected(categoryId, it) }
         // single-tap remember: categoryId as both the filter and the "last picked" target.
         persistListPrefs(categoryId = categoryId,
             sorting = stateFlow.value.sorting,
@@ -468,55 +455,55 @@ class AnnotationsViewModel(
     }
 
     private fun openListSettings() {
-        updateState { openListSettingsState(it) }
+        updateState { reduceOpenListSettings(it) }
     }
 
     private fun dismissListSettings() {
-        updateState { dismissListSettingsState(it) }
+        updateState { reduceDismissListSettings(it) }
     }
 
     private fun listInfoTypeSelected(infoType: AnnotationsListInfoType) {
         // The old value is captured before the update so that verse texts reload only on a real
         // change.
         val previous = stateFlow.value.listInfoType
-        updateState { listInfoTypeSelectedState(infoType, it) }
+        updateState { reduceListInfoTypeSelected(infoType, it) }
         persistListDisplayPrefs(listInfoType = infoType)
         if (previous != infoType) loadVerseTextsForCurrentItems()
     }
 
     private fun useTextSearchFilterChanged(enabled: Boolean) {
-        updateState { useTextSearchFilterChangedState(enabled, it) }
+        updateState { reduceUseTextSearchFilterChanged(enabled, it) }
         persistListDisplayPrefs(useTextSearchFilter = enabled)
     }
 
     private fun useBookSetFilterChanged(enabled: Boolean) {
         val previous = stateFlow.value.useBookSetFilter
-        updateState { useBookSetFilterChangedState(enabled, it) }
+        updateState { reduceUseBookSetFilterChanged(enabled, it) }
         persistListDisplayPrefs(useBookSetFilter = enabled)
         // Items are rebuilt only when the flag actually flips.
         if (previous != enabled) rebuildItems()
     }
 
     private fun showCategoryAlwaysChanged(enabled: Boolean) {
-        updateState { showCategoryAlwaysChangedState(enabled, it) }
+        updateState { reduceShowCategoryAlwaysChanged(enabled, it) }
         persistListDisplayPrefs(showCategoryAlways = enabled)
     }
 
     private fun showTimestampsChanged(enabled: Boolean) {
-        updateState { showTimestampsChangedState(enabled, it) }
+        updateState { reduceShowTimestampsChanged(enabled, it) }
         persistListDisplayPrefs(showTimestamps = enabled)
     }
 
     /** Rotates the info mode, persists it and reloads the verse texts. */
     private fun cycleListInfoType() {
         val next = stateFlow.value.listInfoType.nextInCycle()
-        updateState { cycleListInfoTypeState(next, it) }
+        updateState { reduceCycleListInfoType(next, it) }
         persistListDisplayPrefs(listInfoType = next)
         loadVerseTextsForCurrentItems()
     }
 
     private fun bookSetApplied(event: AnnotationsUiEvent.BookSetApplied) {
-        val annotationContent = profilePrefs.annotation.copy(selection = event.selection)
+        val annotationContent = profilePrefs.annotation.copy(bookSet = event.selection)
         val next = profilePrefs.copy(
             bookSets = profilePrefs.bookSets.copy(customBookSets = event.customBookSets),
             annotation = annotationContent,
@@ -525,20 +512,20 @@ class AnnotationsViewModel(
         // the new book sets and selection. Unlike the other persist paths, this one always sends,
         // with no equality check.
         profilePrefs = next
-        updateState { bookSetAppliedState(event, it) }
+        updateState { reduceBookSetApplied(event, it) }
         scope.launch { commandsChannel.send(AnnotationsUiCommand.UpdateProfileContent(next)) }
         rebuildItems()
     }
 
     private fun sortingSelected(sorting: AnnotationsSorting) {
-        updateState { sortingSelectedState(sorting, it) }
+        updateState { reduceSortingSelected(sorting, it) }
         // No picked id is passed here, so lastCategoryId keeps its stored value.
         persistListPrefs(categoryId = stateFlow.value.selectedCategoryId, sorting = sorting)
         rebuildItems()
     }
 
     private fun applyProfileListPrefs() {
-        updateState { applyProfileListPrefsState(this, it) }
+        updateState { it.applyProfileListPrefs(profilePrefs) }
         rebuildItems()
     }
 
@@ -608,7 +595,7 @@ class AnnotationsViewModel(
      */
     private fun setMaximizeCommentEntry(maximize: Boolean) {
         // State updates even when the profile already holds this value.
-        updateState { setMaximizeCommentEntryState(maximize, it) }
+        updateState { it.setMaximizeCommentEntry(maximize) }
         val next = profilePrefs.copy(
             annotation = profilePrefs.annotation.copy(maximizeCommentEntry = maximize)
         )
@@ -654,8 +641,7 @@ class AnnotationsViewModel(
                     isLoading = false,
                     collectionId = collectionId,
                     categories = loadedCollection.categories,
-                    loadError = null,
-                    annotationCount = loadedCollection.annotations.size,
+                    totalAnnotationCount = loadedCollection.annotations.size,
                 )
             }
             // Runs after the state update, so the rebuild sees the new collection id and
@@ -694,12 +680,12 @@ class AnnotationsViewModel(
                 BookSetBookInfo(
                     bookNumber = it.bookNumber,
                     abbreviation = resolvedAbbreviations[it.bookNumber] ?: it.abbreviation.ifBlank { it.title },
-                    longName = it.longName.ifBlank { it.title },
+                    title = it.longName.ifBlank { it.title },
                 )
             }
             updateState {
                 it.copy(
-                    availableBookInfos = bookInfos,
+                    bookInfos = bookInfos,
                 )
             }
         }
@@ -749,7 +735,7 @@ class AnnotationsViewModel(
             }
             .sortItems(current.sorting)
 
-        updateState { it.copy(collection = loaded, items = items) }
+        updateState { it.copy(items = items) }
         // Verse texts are loaded for the items just published, so this must follow the state
         // update.
         loadVerseTextsForCurrentItems()
@@ -761,7 +747,7 @@ class AnnotationsViewModel(
         usageCountsSource = null
         // Old counts are cleared first so the picker never shows counts for a replaced collection
         // while the new ones are computed.
-        stateFlow.update { it.copy(usageCounts = null) }
+        stateFlow.update { it.copy(annotationCountByCategoryId = null) }
 
         usageCountsJob = scope.launch {
             val counts = withContext(dispatcherProvider.default) {
@@ -771,7 +757,7 @@ class AnnotationsViewModel(
             // The collection may have been replaced while the counts were being computed.
             if (collection !== loaded) return@launch
             usageCountsSource = loaded
-            updateState { it.copy(usageCounts = counts) }
+            updateState { it.copy(annotationCountByCategoryId = counts) }
         }
     }
 
@@ -782,7 +768,7 @@ class AnnotationsViewModel(
         // fetched when it opens.
         val shouldReload = reloadIfPickerVisible &&
             stateFlow.value.editorKind == AnnotationsEditorKind.MOVE_TO_CATEGORY
-        updateState { it.copy(usageCounts = null) }
+        updateState { it.copy(annotationCountByCategoryId = null) }
         if (shouldReload) {
             requestUsageCounts()
         }
@@ -822,7 +808,7 @@ class AnnotationsViewModel(
         // current items.
         verseTextLoadJob?.cancel()
         verseTextLoadJob = scope.launch {
-            loadVerseTexts(items)
+            loadVerseTextsForItems(items)
         }
     }
 
@@ -853,9 +839,9 @@ class AnnotationsViewModel(
             // verse keep their collection order.
             AnnotationsSorting.BIBLE_ORDER -> sortedWith(
                 compareBy<AnnotationsListItem>(
-                    { it.start.bookNumber },
-                    { it.start.chapterNumber },
-                    { it.start.verseNumber },
+                    { it.currentStart.bookNumber },
+                    { it.currentStart.chapterNumber },
+                    { it.currentStart.verseNumber },
                 )
             )
 
@@ -905,7 +891,7 @@ class AnnotationsViewModel(
         bookNumber: Int,
         chapterNumber: Int,
         verseNumber: Int,
-        versificationId: String,
+        versificationId: String?,
     ): BibleReference =
         versificationCoordinator.currentVersification.toCurrent(
             BibleReferenceNative(
@@ -971,7 +957,7 @@ class AnnotationsViewModel(
         // The default category can never be deleted, so a request for it is dropped before any
         // state changes.
         if (categoryId == "default") return
-        updateState { state -> requestDeleteCategoryState(categoryId, state) }
+        updateState { state -> state.requestDeleteCategory(categoryId) }
     }
 
     private fun confirmDeleteCategory(deleteAnnotations: Boolean) {
@@ -998,7 +984,7 @@ class AnnotationsViewModel(
             updateState { state ->
                 state.copy(
                     selectedCategoryId = nextFilter,
-                    isCategoryEditorOpen = false,
+                    showDeleteCategoryConfirm = false,
                     categoryPendingDeleteId = null,
                 )
             }
@@ -1017,14 +1003,22 @@ class AnnotationsViewModel(
             ?.let {
                 AnnotationActiveCategory.resolveNewAnnotationCategoryId(
                     lastCategoryId = profilePrefs.annotation.lastCategoryId,
-                    selectedCategoryId = stateFlow.value.selectedCategoryId,
+                    profileCategoryId = stateFlow.value.selectedCategoryId,
                     collection = it,
                 )
             } ?: "default"
         val category = collection?.category(categoryId)
         val place = currentReference
-        updateState { state -> startAddAnnotationPrepared(categoryId, category, place, state) }
-        updateState { state -> startAddAnnotationCleared(state) }
+        updateState { state ->
+            state.startAddAnnotation(
+                categoryId,
+                category,
+                place,
+                versificationCoordinator.currentVersification.currentVersificationId(null),
+                profilePrefs.annotation.maximizeCommentEntry,
+            )
+        }
+        updateState { state -> state.startAddAnnotationBaseline() }
         refreshEditorRangeUi()
     }
 
@@ -1034,8 +1028,8 @@ class AnnotationsViewModel(
         // only marked after both lookups succeed.
         val annotation = annotationCollection.annotation(annotationId) ?: return
         markEditorHold()
-        updateState { state -> startEditAnnotationPrepared(annotation, state) }
-        updateState { state -> startEditAnnotationCleared(state) }
+        updateState { state -> state.startEditAnnotation(annotation, profilePrefs.annotation.maximizeCommentEntry) }
+        updateState { state -> state.startEditAnnotationBaseline() }
         refreshEditorRangeUi()
     }
 
@@ -1070,7 +1064,7 @@ class AnnotationsViewModel(
                 )
             }
         }
-        updateState { state -> openPositionPickerState(target, reference, state) }
+        updateState { state -> state.startOpenPositionPicker(target, reference) }
     }
 
     private fun applyPickedPosition(reference: BibleReference) {
@@ -1124,14 +1118,14 @@ class AnnotationsViewModel(
                 }
             }
         }
-        updateState { state -> applyPickedPositionState(nextDraft, state) }
+        updateState { state -> state.startApplyPickedPosition(nextDraft) }
         refreshEditorRangeUi()
     }
 
     private fun refreshEditorRangeUi() {
         val draft = stateFlow.value.annotationDraft
         if (draft.bookNumber <= 0 || draft.startChapter <= 0 || draft.startVerse <= 0) {
-            updateState { state -> refreshEditorRangeUiCleared(state) }
+            updateState { state -> state.refreshEditorRangeUiReset() }
             return
         }
         val start = toCurrentReference(
@@ -1144,10 +1138,9 @@ class AnnotationsViewModel(
         val bookLabel = bookAbbreviationByNumber[start.bookNumber] ?: start.bookNumber.toString()
         val hasEnd = draft.endChapter > 0 && draft.endVerse > 0
         updateState { state ->
-            refreshEditorRangeUiLabels(
+            state.refreshEditorRangeUiLabels(
                 fromLabel = "$bookLabel ${start.chapterNumber}:${start.verseNumber ?: 1}",
                 toLabel = if (hasEnd) "${draft.endChapter}:${draft.endVerse}" else "",
-                state,
             )
         }
         loadVersePreview(draft)
@@ -1160,12 +1153,12 @@ class AnnotationsViewModel(
         if (module == null || draft.bookNumber <= 0 || draft.startChapter <= 0 ||
             draft.startVerse <= 0 || draft.endChapter <= 0 || draft.endVerse <= 0
         ) {
-            updateState { state -> loadVersePreviewCleared(state) }
+            updateState { state -> state.loadVersePreviewReset() }
             return
         }
         versePreviewJob = scope.launch {
             val preview = buildVersePreviewText(module, draft)
-            updateState { state -> state.copy(versePreviewText = preview, isVersePreviewLoading = false) }
+            updateState { state -> state.copy(versePreviewText = preview, versePreviewLoading = false) }
         }
     }
 
@@ -1174,12 +1167,12 @@ class AnnotationsViewModel(
         draft: AnnotationsAnnotationDraft,
     ): String {
         val spans = verseListPlainTextLoader.loadSpansForNativeRange(
-            moduleAbbreviation = module,
-            startBookNumber = draft.bookNumber,
-            startChapterNumber = draft.startChapter,
-            startVerseNumber = draft.startVerse,
-            endChapterNumber = draft.endChapter,
-            endVerseNumber = draft.endVerse,
+            bibleModule = module,
+            bookNumber = draft.bookNumber,
+            startChapter = draft.startChapter,
+            startVerse = draft.startVerse,
+            endChapter = draft.endChapter,
+            endVerse = draft.endVerse,
             versificationId = draft.versificationId,
             inlineNumbering = verseInlineNumbering(),
         )
@@ -1196,7 +1189,7 @@ class AnnotationsViewModel(
         val categoryWasPickedExplicitly = draft.id == null ||
             draft.categoryId != stateFlow.value.annotationDraftInitial?.categoryId
         scope.launch {
-            saveAnnotationUpdate(draft = draft, categoryWasPickedExplicitly = categoryWasPickedExplicitly)
+            saveAnnotationDraft(draft = draft, categoryPicked = categoryWasPickedExplicitly)
         }
     }
 
@@ -1213,7 +1206,7 @@ class AnnotationsViewModel(
             }
             collection = current
             invalidateUsageCounts()
-            updateState { it.copy(selectedIds = emptySet(), showDeleteConfirmation = false) }
+            updateState { it.copy(selectedIds = emptySet(), showDeleteConfirm = false) }
             rebuildItems()
         }
     }
@@ -1241,7 +1234,7 @@ class AnnotationsViewModel(
         val current = stateFlow.value
         if (!discardChanges && current.annotationEditorHasChanges) {
             // Ask before throwing away unsaved edits.
-            updateState { it.copy(confirmDiscardEditorChanges = true) }
+            updateState { it.copy(showDiscardAnnotationChangesConfirm = true) }
             return
         }
         versePreviewJob?.cancel()
@@ -1253,7 +1246,14 @@ class AnnotationsViewModel(
         // The hold is released only when the editor closes fully, not when returning to the
         // annotation editor above.
         clearEditorHold()
-        updateState { it.copy(editorKind = null, annotationEditorHasChanges = false, resumeAnnotationEditor = false) }
+        updateState {
+            it.copy(
+                editorKind = AnnotationsEditorKind.NONE,
+                annotationDraftInitial = null,
+                showDiscardAnnotationChangesConfirm = false,
+                resumeAnnotationEditor = false,
+            )
+        }
     }
 
     // Keeps incoming sync changes from being applied to the collection while the editor is dirty.
@@ -1299,12 +1299,8 @@ class AnnotationsViewModel(
     private fun requestReportFormat(format: AnnotationsReportFormat) {
         val current = stateFlow.value
         if (current.selectedCategoryId != "all") return
-        updateState { it.copy(reportFormatRequest = format) }
+        updateState { it.requestReportFormat(format) }
     }
-
-    private val openingSnippetLoader = BookOpeningSnippetLoader(openingSnippetProvider)
-
-    private val readerConfig = readerConfigProvider()
 
     private fun confirmReport(event: AnnotationsUiEvent.ConfirmReport) {
         // Only the latest confirmation can produce a share command. An earlier report still being
@@ -1322,23 +1318,22 @@ class AnnotationsViewModel(
             val finalizedItems = ensureVerseTextsIfNeeded(rawReportItems, includeVerseTexts)
             val report = AnnotationsReport.build(
                 title = event.title,
-                collectionTitle = event.sortingLabel,
+                sortingLabel = event.sortingLabel,
                 items = finalizedItems.map { item ->
                     toReportItem(item, includeTimestamps = currentState.reportIncludeTimestamps)
                 },
-                includeVerseText = currentState.reportIncludeVerses,
+                includeVerses = currentState.reportIncludeVerses,
                 includeComments = currentState.reportIncludeComments,
-                includeTimestamp = currentState.reportIncludeTimestamps,
+                includeTimestamps = currentState.reportIncludeTimestamps,
                 groupByCategory = event.groupByCategory,
                 format = event.format,
                 allCategoryHeader = event.allCategoryHeader,
             )
             updateState {
-                copy(
+                it.copy(
                     showReportOptions = false,
-                    showReportDialog = false,
-                    reportPreview = null,
-                    isReportInProgress = false,
+                    showReportGroupByCategoryConfirm = false,
+                    pendingReportFormat = null,
                 )
             }
             // The dialogs are closed before the share command is sent.
@@ -1360,15 +1355,12 @@ class AnnotationsViewModel(
         // same collection.
         val currentCollectionId = activeCollectionId.ifBlank { "main" }
         if (sourceCollectionId.isBlank() || sourceCollectionId == currentCollectionId) {
-            updateState {
-                copy(conflict = ConflictState.ToastOnly(SnackbarMessage.CannotReplaceSameCollection))
-            }
             return
         }
         scope.launch {
             // The collections picker is hidden before any work, even if nothing is loaded to merge
             // into.
-            updateState { copy(collectionsFlow = AnnotationsCollectionsFlow.NONE) }
+            updateState { it.copy(collectionsFlow = AnnotationsCollectionsFlow.NONE) }
             val source = repository.ensureCollection(sourceCollectionId, now())
             // With no loaded collection, nothing is merged or saved.
             val target = collection ?: return@launch
@@ -1385,15 +1377,7 @@ class AnnotationsViewModel(
     private fun openExportToCollection() {
         // The default target is the current collection, with a blank id falling back to "main".
         val defaultTargetId = state.value.collectionId.ifBlank { "main" }
-        updateState {
-            copy(
-                collectionsState = CollectionsState.Exporting(
-                    targetId = defaultTargetId,
-                    targetTitle = null,
-                    error = null,
-                ),
-            )
-        }
+        updateState { it.openExportToCollection(defaultTargetId) }
     }
 
     private fun confirmExportToCollection(targetCollectionId: String) {
@@ -1402,7 +1386,7 @@ class AnnotationsViewModel(
             if (targetCollectionId in existingIds) {
                 // The target already exists: ask before overwriting it.
                 updateState {
-                    copy(
+                    it.copy(
                         showExportToCollection = false,
                         exportOverwritePendingId = targetCollectionId,
                     )
@@ -1429,18 +1413,18 @@ class AnnotationsViewModel(
         // A null category id exports every category.
         val exported = currentCollection.exportedAs(targetCollectionId, onlyCategoryId)
         repository.saveCollection(exported, now())
-        updateState { copy(collectionsState = CollectionsState.List()) }
+        updateState { it.performExportToCollection() }
     }
 
     private fun exportIntoCommentarySucceeded(values: ExportIntoCommentaryModuleFormValues) {
-        updateState { exportIntoCommentarySucceededState(it) }
+        updateState { it.exportIntoCommentarySucceeded() }
         val nextPrefs = profilePrefs.copy(
             bible = profilePrefs.bible.copy(
                 remarks = profilePrefs.bible.remarks.copy(
-                    exportIntoModuleAbbreviation = values.abbreviation,
-                    exportIntoModuleDescription = values.description,
-                    exportIntoAdditionalInfo = values.additionalInfo,
-                    exportIntoModuleLanguage = values.language,
+                    lastExportedCommentaryAbbreviation = values.abbreviation,
+                    lastExportedCommentaryDescription = values.description,
+                    lastExportedCommentaryAdditionalInfo = values.additionalInfo,
+                    lastExportedCommentaryLanguage = values.language,
                 ),
             ),
         )
@@ -1484,15 +1468,15 @@ class AnnotationsViewModel(
         AnnotationsReportItem(
             categoryName = item.category?.name.orEmpty(),
             referenceLabel = item.referenceLabel,
-            text = item.verseText,
+            verseText = item.verseText,
             comment = item.annotation.comment,
-            createdAt = if (includeTimestamps) {
+            createdAtLabel = if (includeTimestamps) {
                 // A blank formatted timestamp becomes null, so the report holds no empty date.
                 formatAnnotationTimestamp(dateTimeFormatter, item.annotation.createdAt).ifBlank { null }
             } else {
                 null
             },
-            updatedAt = if (includeTimestamps) {
+            modifiedAtLabel = if (includeTimestamps) {
                 formatAnnotationTimestamp(dateTimeFormatter, item.annotation.modifiedAt).ifBlank { null }
             } else {
                 null
@@ -1523,7 +1507,7 @@ class AnnotationsViewModel(
         if (query.blank) {
             return state.items
         }
-        return state.items.filterBySearchQuery(query) { item -> visibleItemsOf(state, item) }
+        return state.items.filterBySearchQuery(query) { item -> state.visibleItems(item) }
     }
 
     /**
@@ -1549,7 +1533,7 @@ class AnnotationsViewModel(
     private fun onEventSelectionCleared(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        selectedCategoryIds = emptySet(),
+        selectedIds = emptySet(),
         overflowMenuExpanded = false,
     )
 
@@ -1581,28 +1565,28 @@ class AnnotationsViewModel(
     private fun onEventResetAllState(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        isEditorVisible = false,
+        editorKind = AnnotationsEditorKind.NONE,
     )
 
     private fun onEventCategoryDraftChangedState(
         event: AnnotationsUiEvent,
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        categoryDrafts = (event as AnnotationsUiEvent.CategoryDraftChanged).draft,
+        categoryDraft = (event as AnnotationsUiEvent.CategoryDraftChanged).draft,
     )
 
     private fun onEventClearDraftsState(
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        isCategoryEditVisible = false,
-        categoryEditId = null,
+        editorKind = AnnotationsEditorKind.NONE,
+        categoryDraft = AnnotationsCategoryDraft(),
     )
 
     private fun onEventAnnotationDraftChangedState(
         event: AnnotationsUiEvent,
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        editedAnnotationDraft = (event as AnnotationsUiEvent.AnnotationDraftChanged).draft,
+        annotationDraft = (event as AnnotationsUiEvent.AnnotationDraftChanged).draft,
     )
 
     private fun onEventCategoryMenuExpandedState(
@@ -1613,13 +1597,10 @@ class AnnotationsViewModel(
     )
 
     private fun reduceClearCollectionsSelection(state: AnnotationsState): AnnotationsState = state.copy(
-        collectionsPendingName = null,
-        collectionsSelectedCategoryId = null,
+        exportToCollectionDraftName = "",
     )
 
-    private fun reduceClearListActionEvent(state: AnnotationsState): AnnotationsState = state.copy(
-        listActionEvent = null,
-    )
+    private fun reduceClearListActionEvent(state: AnnotationsState): AnnotationsState = state.copy()
 
     private fun reduceOpenSelectionMenu(state: AnnotationsState): AnnotationsState = state.copy(
         overflowMenuExpanded = true,
@@ -1633,7 +1614,7 @@ class AnnotationsViewModel(
      * Only the editor kind changes, and editTarget keeps whatever value it already had.
      */
     private fun reduceOpenMoveToCategory(state: AnnotationsState): AnnotationsState = state.copy(
-        activeEditor = AnnotationsEditorKind.MOVE_TO_CATEGORY,
+        editorKind = AnnotationsEditorKind.MOVE_TO_CATEGORY,
     )
 
     /**
@@ -1651,7 +1632,7 @@ class AnnotationsViewModel(
             useTextSearchFilter = event.content.annotation.useTextSearchFilter,
             useBookSetFilter = event.content.annotation.useBookSetFilter,
             showCategoryAlways = event.content.annotation.showCategoryAlways,
-            selectedBookSetFilter = event.content.annotation.bookSet,
+            bookSet = event.content.annotation.bookSet,
             showTimestamps = event.content.annotation.showTimestamps,
             maximizeCommentEntry = maximizeCommentEntry,
         )
@@ -1717,29 +1698,23 @@ class AnnotationsViewModel(
      * without a request.
      */
     private fun reduceClearExportReportRequest(state: AnnotationsState): AnnotationsState = state.copy(
-        exportReportRequest = null,
-        exportReportIsExporting = false,
+        pendingReportFormat = null,
     )
 
     private fun reduceDismissExportFormatMenu(state: AnnotationsState): AnnotationsState = state.copy(
-        isExportFormatMenuOpen = false,
+        showReportGroupByCategoryConfirm = false,
     )
 
-    private fun reduceDismissExportReportError(state: AnnotationsState): AnnotationsState = state.copy(
-        exportReportError = null,
-    )
+    private fun reduceDismissExportReportError(state: AnnotationsState): AnnotationsState = state.copy()
 
     /**
      * The overflow menu is closed in the same step as this dialog opens.
      */
     private fun reduceOpenHowListWorks(state: AnnotationsState): AnnotationsState = state.copy(
         overflowMenuExpanded = false,
-        isHowListWorksOpen = true,
     )
 
-    private fun reduceDismissHowListWorks(state: AnnotationsState): AnnotationsState = state.copy(
-        isHowListWorksOpen = false,
-    )
+    private fun reduceDismissHowListWorks(state: AnnotationsState): AnnotationsState = state.copy()
 
     // ---------------------------------------------------------------------
     // Private reducers used by the named actions.
@@ -1754,7 +1729,7 @@ class AnnotationsViewModel(
             useTextSearchFilter = event.profilePrefs.annotation.useTextSearchFilter,
             useBookSetFilter = event.profilePrefs.annotation.useBookSetFilter,
             showCategoryAlways = event.profilePrefs.annotation.showCategoryAlways,
-            selectedBookSetFilter = event.profilePrefs.annotation.bookSet,
+            bookSet = event.profilePrefs.annotation.bookSet,
             showTimestamps = event.profilePrefs.annotation.showTimestamps,
         )
 
@@ -1780,28 +1755,17 @@ class AnnotationsViewModel(
             useTextSearchFilter = useTextSearchFilter,
             useBookSetFilter = useBookSetFilter,
             showCategoryAlways = showCategoryAlways,
-            selectedBookSetFilter = bookSet,
-            entryBookSetFilter = null,
+            bookSet = bookSet,
             showTimestamps = showTimestamps,
             showListSettings = false,
             categoryMenuExpanded = false,
             selectedIds = emptySet(),
             overflowMenuExpanded = false,
-            isSortMenuOpen = false,
-            activeEditor = AnnotationsEditorKind.NONE,
-            editTarget = null,
+            editorKind = AnnotationsEditorKind.NONE,
             maximizeCommentEntry = maximizeCommentEntry,
-            collectionsPendingName = null,
-            collectionsSelectedCategoryId = null,
             collectionsFlow = AnnotationsCollectionsFlow.NONE,
             showReportOptions = false,
-            exportReportRequest = null,
-            exportReportIsExporting = false,
-            isExportFormatMenuOpen = false,
-            reportPresetName = "",
-            exportReportError = null,
-            isHowListWorksOpen = false,
-            listActionEvent = null,
+            pendingReportFormat = null,
         )
     }
 
@@ -1835,7 +1799,7 @@ class AnnotationsViewModel(
      * The selection is emptied on every category change, including a null category, so selected
      * ids never carry over from one category filter to the next.
      */
-    private fun reduceCategoryFilterSelected(categoryId: String?, state: AnnotationsState): AnnotationsState =
+    private fun reduceCategoryFilterSelected(categoryId: String, state: AnnotationsState): AnnotationsState =
         state.copy(
             selectedCategoryId = categoryId,
             categoryMenuExpanded = false,
@@ -1893,8 +1857,7 @@ class AnnotationsViewModel(
         event: AnnotationsUiEvent.BookSetApplied,
         state: AnnotationsState,
     ): AnnotationsState = state.copy(
-        selectedBookSetFilter = event.selection,
-        entryBookSetFilter = null,
+        bookSet = event.selection,
     )
 
     private fun reduceSortingSelected(sorting: AnnotationsSorting, state: AnnotationsState): AnnotationsState =
@@ -1923,7 +1886,7 @@ private fun AnnotationsState.startAddCategory(): AnnotationsState =
     copy(
         overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.CATEGORY,
-        editingCategory = AnnotationsCategoryDraft(),
+        categoryDraft = AnnotationsCategoryDraft(),
         resumeAnnotationEditor = editorKind == AnnotationsEditorKind.ANNOTATION,
     )
 
@@ -1935,7 +1898,7 @@ private fun AnnotationsState.startEditCategory(category: AnnotationCategory): An
     copy(
         overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.CATEGORY,
-        editingCategory = AnnotationsCategoryDraft(
+        categoryDraft = AnnotationsCategoryDraft(
             id = category.id,
             name = category.name,
             colorIndex = category.colorIndex,
@@ -1952,8 +1915,8 @@ private fun AnnotationsState.startEditCategory(category: AnnotationCategory): An
  */
 private fun AnnotationsState.requestDeleteCategory(categoryId: String): AnnotationsState =
     copy(
-        confirmCategoryDelete = true,
-        pendingCategoryDeleteId = categoryId,
+        showDeleteCategoryConfirm = true,
+        categoryPendingDeleteId = categoryId,
     )
 
 /**
@@ -1962,10 +1925,10 @@ private fun AnnotationsState.requestDeleteCategory(categoryId: String): Annotati
  * follows the verse by default.
  */
 private fun AnnotationsState.startAddAnnotation(
-    categoryId: String?,
+    categoryId: String,
     category: AnnotationCategory?,
     place: BibleReference?,
-    versificationId: String,
+    versificationId: String?,
     maximizeCommentEntry: Boolean,
 ): AnnotationsState =
     copy(
@@ -1980,7 +1943,6 @@ private fun AnnotationsState.startAddAnnotation(
             endVerse = place?.verseNumber ?: 0,
             versificationId = versificationId,
         ),
-        pendingEditorDismissHide = false,
         showDeleteConfirm = false,
         maximizeCommentEntry = maximizeCommentEntry,
     )
@@ -1988,7 +1950,7 @@ private fun AnnotationsState.startAddAnnotation(
 // Keeps the just opened draft to compare later edits against.
 private fun AnnotationsState.startAddAnnotationBaseline(): AnnotationsState =
     copy(
-        highlightedAnnotation = annotationDraft,
+        annotationDraftInitial = annotationDraft,
     )
 
 /**
@@ -2016,7 +1978,6 @@ private fun AnnotationsState.startEditAnnotation(
             createdAt = annotation.createdAt,
             modifiedAt = annotation.modifiedAt,
         ),
-        pendingEditorDismissHide = false,
         showDeleteConfirm = false,
         maximizeCommentEntry = maximizeCommentEntry,
     )
@@ -2027,14 +1988,14 @@ private fun AnnotationsState.startEditAnnotation(
  */
 private fun AnnotationsState.startEditAnnotationBaseline(): AnnotationsState =
     copy(
-        highlightedAnnotation = annotationDraft,
+        annotationDraftInitial = annotationDraft,
     )
 
 private fun AnnotationsState.applyProfileListPrefs(
     prefs: ProfilePrefs,
 ): AnnotationsState =
     copy(
-        categoryId = prefs.annotation.categoryId,
+        selectedCategoryId = prefs.annotation.categoryId,
         sorting = prefs.annotation.sorting,
         listInfoType = prefs.annotation.listInfoType,
         useTextSearchFilter = prefs.annotation.useTextSearchFilter,
@@ -2066,7 +2027,7 @@ private fun AnnotationsState.rebuildItems(
 
 private fun AnnotationsState.invalidateUsageCounts(): AnnotationsState =
     copy(
-        categoryUsageCounts = null,
+        annotationCountByCategoryId = null,
     )
 
 /**
@@ -2132,9 +2093,7 @@ private fun AnnotationsState.loadVersePreviewReset(): AnnotationsState =
  * Only raises the flag; editorKind stays as it is, so the editor is still open.
  */
 private fun AnnotationsState.dismissEditorHide(): AnnotationsState =
-    copy(
-        pendingEditorDismissHide = true,
-    )
+    copy()
 
 // Closing the category editor goes back to the annotation editor it was opened from.
 private fun AnnotationsState.dismissEditorAnnotation(): AnnotationsState =
@@ -2153,8 +2112,7 @@ private fun AnnotationsState.dismissEditorNone(): AnnotationsState =
     copy(
         overflowMenuExpanded = false,
         editorKind = AnnotationsEditorKind.NONE,
-        highlightedAnnotation = null,
-        pendingEditorDismissHide = false,
+        annotationDraftInitial = null,
         showDeleteConfirm = false,
         resumeAnnotationEditor = false,
         fromLabel = "",
@@ -2172,9 +2130,8 @@ private fun AnnotationsState.requestReportFormat(
     format: AnnotationsReportFormat,
 ): AnnotationsState =
     copy(
-        pendingCollectionReportFormat = false,
         pendingReportFormat = format,
-        reportFormatRequested = true,
+        showReportGroupByCategoryConfirm = true,
     )
 
 private fun AnnotationsState.mergeFromCollection(): AnnotationsState =
@@ -2190,19 +2147,19 @@ private fun AnnotationsState.openExportToCollection(
 ): AnnotationsState =
     copy(
         overflowMenuExpanded = false,
-        pendingExportToFenvoVanCollectionPrompt = true,
-        fenvoVanCollectionName = "$collectionId export",
+        showExportToCollection = true,
+        exportToCollectionDraftName = "$collectionId export",
     )
 
 private fun AnnotationsState.performExportToCollection(): AnnotationsState =
     copy(
-        pendingExportToFenvoVanCollectionPrompt = false,
-        pendingExportToFenvoVanCollectionRequest = null,
+        showExportToCollection = false,
+        exportOverwritePendingId = null,
     )
 
 private fun AnnotationsState.exportIntoCommentarySucceeded(): AnnotationsState =
     copy(
-        exportingIntoCommentary = false,
+        showExportIntoCommentary = false,
     )
 
 /**

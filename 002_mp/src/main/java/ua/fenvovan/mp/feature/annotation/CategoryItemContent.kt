@@ -26,13 +26,25 @@ private class CategoryItemContent(
         // Null usage counts give a null usage count to the row, and a category missing from the
         // map shows 0.
         CategoryDropdownMenuRow(
-            name = category.name,
+            label = category.name,
             filterText = filterText.value,
             colorIndex = category.colorIndex,
             usageCount = visibleUsageCounts.value?.let { usageCounts -> usageCounts[category.id] ?: 0 },
             usageCountColumnWidth = usageCountColumnWidth,
-            isSelected = category.id == selectedCategoryId,
+            selected = category.id == selectedCategoryId,
             onClick = { selectCategory(onCategorySelected, filterText, menuExpanded, category.id) }
         )
     }
+}
+
+// The menu closes and the filter clears before the caller is told, as in the dropdown itself.
+private fun selectCategory(
+    onCategorySelected: (String) -> Unit,
+    filterText: MutableState<String>,
+    menuExpanded: MutableState<Boolean>,
+    categoryId: String,
+) {
+    filterText.value = ""
+    menuExpanded.value = false
+    onCategorySelected(categoryId)
 }

@@ -4,7 +4,7 @@ import kotlin.ranges.coerceAtLeast
 
 import ua.fenvovan.mp.domain.annotation.Annotation
 
-private suspend fun AnnotationsViewModel.saveAnnotationDraft(
+internal suspend fun AnnotationsViewModel.saveAnnotationDraft(
     draft: AnnotationsAnnotationDraft,
     categoryPicked: Boolean,
 ) {
@@ -33,7 +33,7 @@ private suspend fun AnnotationsViewModel.saveAnnotationDraft(
     persistListPrefs(
         categoryId = annotation.categoryId,
         sorting = stateFlow.value.sorting,
-        serviceCategoryId = if (categoryPicked) annotation.categoryId else null,
+        pickedCategoryId = if (categoryPicked) annotation.categoryId else null,
     )
     rebuildItems()
     // Stop any pending verse preview before its fields are cleared below.
@@ -42,17 +42,15 @@ private suspend fun AnnotationsViewModel.saveAnnotationDraft(
     updateState {
         it.copy(
             selectedCategoryId = annotation.categoryId,
-            discardConfirmationVisible = false,
+            showDiscardAnnotationChangesConfirm = false,
             editorKind = AnnotationsEditorKind.NONE,
-            deleteConfirmationVisible = false,
-            categoryPickerVisible = false,
-            startReferenceInput = "",
-            endReferenceInput = "",
+            showDeleteConfirm = false,
+            categoryMenuExpanded = false,
+            fromLabel = "",
+            toLabel = "",
             versePreviewText = "",
             versePreviewLoading = false,
-            versePreviewError = null,
-            referenceError = null,
-            editAnnotationId = annotation.id,
+            scheduleScrollToAnnotationId = annotation.id,
         )
     }
 }

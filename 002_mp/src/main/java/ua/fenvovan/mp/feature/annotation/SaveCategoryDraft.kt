@@ -13,9 +13,9 @@ internal suspend fun AnnotationsViewModel.saveCategoryDraft(draft: AnnotationsCa
         name = name,
         colorIndex = draft.colorIndex.coerceAtLeast(0),
         isDefault = draft.isDefault && id == "default",
-        highlightBackground = draft.backgroundHighlighting,
-        showInQuickMenu = draft.quickAdding,
-        defaultCommentPreceding = draft.commentsPrecedingByDefault,
+        backgroundHighlighting = draft.backgroundHighlighting,
+        quickAdding = draft.quickAdding,
+        commentsPrecedingByDefault = draft.commentsPrecedingByDefault,
     )
     val saved = repository.upsertCategory(stateFlow.value.collectionId, category, now())
     collection = saved
@@ -26,11 +26,11 @@ internal suspend fun AnnotationsViewModel.saveCategoryDraft(draft: AnnotationsCa
         updateState {
             it.copy(
                 categories = saved.categories,
-                discardConfirmationVisible = false,
+                showDiscardAnnotationChangesConfirm = false,
                 editorKind = AnnotationsEditorKind.ANNOTATION,
                 annotationDraft = if (draft.id == null) it.annotationDraft.copy(categoryId = id) else it.annotationDraft,
-                deleteConfirmationVisible = false,
-                categoryPickerVisible = false,
+                showDeleteConfirm = false,
+                categoryMenuExpanded = false,
             )
         }
         rebuildItems()

@@ -41,7 +41,7 @@ public fun BookAbbreviationsHost(
     LaunchedEffect(activeSetNames, bibleModuleAbbreviation) {
         viewModel.onEvent(
             BookAbbreviationsUiEvent.Open(
-                activeSetFileNames = activeSetNames,
+                activeSetNames = activeSetNames,
                 bibleModuleAbbreviation = bibleModuleAbbreviation,
             ),
         )
@@ -65,7 +65,7 @@ public fun BookAbbreviationsHost(
         val body = stringResource(Res.string.book_abbreviations_share_body, share.setName)
         LaunchedEffect(share) {
             dependencies.textShare.shareWithAttachment(
-                subjectOrTitle = subject,
+                subject = subject,
                 body = body,
                 attachment = ShareAttachment(
                     fileName = share.fileName,
@@ -79,7 +79,7 @@ public fun BookAbbreviationsHost(
         }
     }
     BookAbbreviationsScreen(
-        hostSurfaceSize = hostSize,
+        hostSize = hostSize,
         state = state,
         languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
         displayLanguageCode = displayLanguageCode,

@@ -17,6 +17,7 @@ import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_editor_creat
 import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_editor_edit_title
 import ua.fenvovan.mp.shared.generated.resources.workspace_menu_book_abbreviations
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -109,17 +110,17 @@ fun BookAbbreviationsScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.RequestDismiss) } },
-        listBodyPadding = dialogListBodyPadding(),
+        contentPadding = dialogListBodyPadding(),
         header = {
-            BookAbbreviationsScreenContent(
-                editor = editor,
+            BookAbbreviationsDialogContent(
+                editorDraft = editor,
                 title = title,
                 onEvent = onEvent,
                 state = state,
             )
         },
-        listBody = {
-            BookAbbreviationsScreenBody(
+        content = {
+            BookAbbreviationsScreen_content(
                 editor = editor,
                 state = state,
                 languageDisplayNameProvider = languageDisplayNameProvider,
@@ -136,11 +137,11 @@ fun BookAbbreviationsScreen(
         val draftName = state.copyDraftName
         val confirmLabel = stringResource(Res.string.book_abbreviations_copy_confirm)
         BookAbbreviationNameDialog(
-            label = editLabel,
-            draftName = draftName,
+            title = editLabel,
+            initialName = draftName,
             confirmLabel = confirmLabel,
             existingNames = state.existingNames,
-            onChanged = remember(onEvent) { { name: String -> copyNameChanged(onEvent, name) } },
+            onNameChanged = remember(onEvent) { { name: String -> copyNameChanged(onEvent, name) } },
             onConfirm = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.ConfirmCopy) } },
             onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelCopy) } },
         )
@@ -151,9 +152,9 @@ fun BookAbbreviationsScreen(
         val singleName = names.singleOrNull()
         AppAlertDialog(
             onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDelete) } },
-            confirmButton = { deleteDialogConfirm(onEvent) },
-            dismissButton = { deleteDialogDismiss(onEvent) },
-            text = { deleteDialogText(singleName, names) },
+            confirmButton = { DeleteConfirmButton(onEvent) },
+            dismissButton = { CancelDeleteButton(onEvent) },
+            text = { DeleteConfirmText(singleName, names) },
         )
     }
     // Each dialog below depends only on its own state field. Nothing here stops two of them from
@@ -161,17 +162,17 @@ fun BookAbbreviationsScreen(
     if (state.copyFromModuleConfirm) {
         AppAlertDialog(
             onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelCopyFromModule) } },
-            confirmButton = { copyFromModuleConfirmButton(onEvent) },
-            dismissButton = { copyFromModuleDismissButton(onEvent) },
-            text = { copyFromModuleMessage() },
+            confirmButton = { CopyFromModuleConfirmButton(onEvent) },
+            dismissButton = { CopyFromModuleCancelButton(onEvent) },
+            text = { CopyFromModuleMessage() },
         )
     }
     if (state.discardConfirm) {
         AppAlertDialog(
             onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelDiscard) } },
-            confirmButton = { discardConfirmButton(onEvent) },
-            dismissButton = { discardDismissButton(onEvent) },
-            text = { discardMessage() },
+            confirmButton = { DiscardConfirmButton(onEvent) },
+            dismissButton = { DiscardCancelButton(onEvent) },
+            text = { DiscardMessage() },
         )
     }
     // bookRow is null when no editor is open or no editor book has this number. The prompt is
@@ -181,7 +182,7 @@ fun BookAbbreviationsScreen(
         val promptColors = interfaceStyleColors()
         StandardDialog(
             onDismissRequest = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.CancelAbbreviationPrompt) } },
-            content = { abbreviationPromptContent(onEvent, promptColors, bookRow, state) },
+            content = { BookAbbreviationsScreenContent(state, promptColors, bookRow, onEvent) },
         )
     }
 }
@@ -189,7 +190,7 @@ fun BookAbbreviationsScreen(
 // One row of the abbreviation set list: name, optional description and language line,
 // selection gestures and the active switch.
 @Composable
-private fun BookAbbreviationSetListRow(
+internal fun BookAbbreviationSetListRow(
     item: BookAbbreviationSetListItem,
     languageLine: String,
     selectionMode: Boolean,
@@ -205,7 +206,7 @@ private fun BookAbbreviationSetListRow(
             .fillMaxWidth()
             .managedListItemGestures(
                 selectionMode = selectionMode,
-                onOpen = { onEvent(BookAbbreviationsUiEvent.OpenEditor(item.name)) },
+                onSelectForApply = { onEvent(BookAbbreviationsUiEvent.OpenEditor(item.name)) },
                 onToggleInSelection = { onEvent(BookAbbreviationsUiEvent.ToggleInSelection(item.name)) },
                 onEnterSelection = { onEvent(BookAbbreviationsUiEvent.EnterSelection(item.name)) }
             )
@@ -265,9 +266,9 @@ private fun BookAbbreviationSetListRow(
 }
 
 @Composable
-private fun bookAbbreviationSetLanguageLine(
+internal fun bookAbbreviationSetLanguageLine(
     language: String,
-    languageDisplayNameProvider: LanguageDisplayNameProvider,
+    languageDisplayNameProvider: LanguageDisplayNameProvider?,
     displayLanguageCode: String,
 ): String {
     val trimmed = language.trim()
@@ -292,7 +293,7 @@ private fun bookAbbreviationSetLanguageLine(
 private fun BookAbbreviationsEditorContent(
     editor: BookAbbreviationsEditorDraft,
     bibleModuleAvailable: Boolean,
-    languageDisplayNameProvider: LanguageDisplayNameProvider,
+    languageDisplayNameProvider: LanguageDisplayNameProvider?,
     displayLanguageCode: String,
     onEvent: (BookAbbreviationsUiEvent) -> Unit,
 ) {
@@ -300,8 +301,8 @@ private fun BookAbbreviationsEditorContent(
     val languageResolved = languageCodeDisplayName(
         languageCode = editor.language,
         displayLanguageCode = displayLanguageCode,
-        languageDisplayNameProvider = languageDisplayNameProvider,
-        unspecifiedLabel = stringResource(Res.string.book_abbreviations_editor_language_unspecified),
+        provider = languageDisplayNameProvider,
+        blankLabel = stringResource(Res.string.book_abbreviations_editor_language_unspecified),
     )
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -310,40 +311,7 @@ private fun BookAbbreviationsEditorContent(
             state = listState,
         ) {
             // The fixed header and add-button keys must never equal a row id.
-            item(key = "book_abbreviations_editor_header") {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    Text(text = languageResolved)
-                }
-            }
-
-            // Rows are keyed by row.id, so ids must be unique within editor.rows. LazyColumn
-            // throws on duplicate keys, and stable keys keep each row's state attached to it when
-            // rows are added or removed.
-            itemsIndexed(
-                items = editor.rows,
-                key = { _, row -> row.id },
-                contentType = { _, _ -> "abbreviation_row" },
-            ) { index, row ->
-                BookAbbreviationRowCard(
-                    row = row,
-                    index = index,
-                    rowCount = editor.rows.size,
-                    bibleModuleAvailable = bibleModuleAvailable,
-                    onEvent = onEvent,
-                )
-            }
-
-            item(key = "book_abbreviations_add") {
-                Button(
-                    onClick = { onEvent(BookAbbreviationsUiEvent.RowAdd) },
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                ) {
-                    Text(stringResource(Res.string.book_abbreviations_action_add))
-                }
-            }
+            editorHeaderAndRows(editor, onEvent, languageResolved, bibleModuleAvailable)
         }
         // Drawn after the LazyColumn in the same Box, so it sits on top of the list. It shares
         // listState to follow the list's scroll position.
@@ -403,7 +371,7 @@ private fun BookAbbreviationNameDialog(
 private fun ColumnScope.BookAbbreviationsScreen_content(
  state: BookAbbreviationsState,
  editor: BookAbbreviationsEditorDraft?,
- languageDisplayNameProvider: LanguageDisplayNameProvider,
+ languageDisplayNameProvider: LanguageDisplayNameProvider?,
  displayLanguageCode: String,
  onEvent: (BookAbbreviationsUiEvent) -> Unit,
 ) {
@@ -452,7 +420,7 @@ private fun ColumnScope.BookAbbreviationsScreen_content(
  // The scrollbar shares listState and is drawn over the list inside the same Box.
  Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
  LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
- bookAbbreviationItems(state, languageDisplayNameProvider, displayLanguageCode, onEvent)
+ bookAbbreviationSetItems(state, languageDisplayNameProvider, displayLanguageCode, onEvent)
  }
  LazyListScrollBar(listState)
  }
@@ -534,7 +502,17 @@ private fun DiscardCancelButton(onEvent: (BookAbbreviationsUiEvent) -> Unit) {
     )
 }
 
-private fun abbreviationPromptChanged(onEvent: (BookAbbreviationsUiEvent) -> Unit, it: String) {
+@Composable
+private fun CopyFromModuleMessage() {
+    Text("Replace the abbreviations with the module's short book names?")
+}
+
+@Composable
+private fun DiscardMessage() {
+    Text("Discard the changes?")
+}
+
+internal fun abbreviationPromptChanged(onEvent: (BookAbbreviationsUiEvent) -> Unit, it: String) {
     onEvent(BookAbbreviationsUiEvent.AbbreviationPromptChanged(it))
 }
 
@@ -595,30 +573,30 @@ private fun LazyItemScope.BookAbbreviationsEditorItem(
         // Each callback is wrapped in remember(onEvent) so the field receives the same lambda
         // across recompositions and gets a new one only when onEvent changes.
         AbbreviationDescriptionLanguageFields(
-            name = editor.name,
-            onNameChange = remember(onEvent) { { value -> editorNameChanged(onEvent, value) } },
+            abbreviation = editor.name,
+            onAbbreviationChange = remember(onEvent) { editorNameChangedHandler(onEvent) },
             description = editor.description,
-            onDescriptionChange = remember(onEvent) { { value -> editorDescriptionChanged(onEvent, value) } },
+            onDescriptionChange = remember(onEvent) { editorDescriptionChangedHandler(onEvent) },
             language = editor.language,
-            onLanguageChange = remember(onEvent) { { value -> editorLanguageChanged(onEvent, value) } },
-            nameLabel = { Text(stringResource(Res.string.book_abbreviations_editor_name)) },
+            onLanguageChange = remember(onEvent) { editorLanguageChangedHandler(onEvent) },
+            abbreviationLabel = { Text(stringResource(Res.string.book_abbreviations_editor_name)) },
             descriptionLabel = { Text(stringResource(Res.string.book_abbreviations_editor_description)) },
             languageLabel = { Text(stringResource(Res.string.book_abbreviations_editor_language)) },
-            languageResolved = languageResolved,
+            languageDisplayName = languageResolved,
             // Shown under the name field only while the name clashes with another set
-            nameError = if (editor.nameTaken) {
+            abbreviationSupportingText = if (editor.nameTaken) {
                 { Text(stringResource(Res.string.book_abbreviations_editor_name_taken)) }
             } else {
                 null
             },
-            nameWeight = 1f,
+            abbreviationWidthFraction = 1f,
             descriptionSingleLine = false,
             descriptionMinLines = 2,
         )
         SettingsCheckboxRow(
             checked = editor.active,
             label = stringResource(Res.string.book_abbreviations_editor_active),
-            onCheckedChange = remember(onEvent) { { value -> editorActiveChanged(onEvent, value) } },
+            onCheckedChange = remember(onEvent) { editorActiveChangedHandler(onEvent) },
         )
         // The button stays visible without a Bible module but is disabled. The hint below explains
         // why.
@@ -668,11 +646,65 @@ private fun LazyListScope.editorHeaderAndRows(
     bibleModuleAvailable: Boolean,
 ) {
     item(key = "fields") {
-        editorFields(editor, onEvent, languageResolved, bibleModuleAvailable)
+        BookAbbreviationsEditorItem(editor, onEvent, languageResolved, bibleModuleAvailable)
     }
     // Keying by bookNumber keeps each row's state with its book. Duplicate book numbers make the
     // lazy list throw.
     items(items = editor.books, key = { it.bookNumber }) { book ->
         editorBookRow(book, editor, onEvent)
+    }
+}
+
+// One book row of the editor: the module names on the left and the draft abbreviation on the right;
+// a tap asks to edit that book's abbreviation.
+@Composable
+private fun editorBookRow(
+    row: BookAbbreviationEditorBookRow,
+    editor: BookAbbreviationsEditorDraft,
+    onEvent: (BookAbbreviationsUiEvent) -> Unit,
+) {
+    val colors = interfaceStyleColors()
+    val desired = editor.abbreviationByBookNumber[row.bookNumber].orEmpty()
+    // The long name is shown only when it differs from the short name, ignoring case.
+    val longModuleName = row.moduleLongName.trim().takeIf {
+        it.isNotEmpty() && !it.equals(row.moduleShortName, ignoreCase = true)
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onEvent(BookAbbreviationsUiEvent.PromptAbbreviation(row.bookNumber)) }
+            .heightIn(min = UiDimensions.minimumTouchTargetSize)
+            .padding(dialogListItemPadding()),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            modifier = Modifier.weight(2f),
+            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs),
+        ) {
+            Text(
+                text = row.moduleShortName,
+                style = MaterialTheme.typography.bodyLarge,
+                color = colors.foreground,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            longModuleName?.let {
+                Text(
+                    text = it,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = colors.ancillaryText,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        Text(
+            text = desired,
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodyLarge,
+            color = colors.foreground,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

@@ -74,18 +74,18 @@ private fun BookAbbreviationsDialogTitleActions(
             listOf(
                 DialogOverflowAction(
                     id = "copy",
-                    textResId = Res.string.book_abbreviations_copy,
+                    label = Res.string.book_abbreviations_copy,
                     enabled = shareCopyEnabled,
-                    showInOverflowMenu = shareCopyEnabled,
+                    visible = shareCopyEnabled,
                 ),
                 DialogOverflowAction(
                     id = "share",
-                    textResId = Res.string.book_abbreviations_share,
+                    label = Res.string.book_abbreviations_share,
                     enabled = shareCopyEnabled,
-                    showInOverflowMenu = shareCopyEnabled,
+                    visible = shareCopyEnabled,
                 ),
             ),
-        onActionSelected = { actionId ->
+        onActionClick = { actionId ->
             when (actionId) {
                 "copy" -> onEvent(BookAbbreviationsUiEvent.StartCopy)
                 "share" -> onEvent(BookAbbreviationsUiEvent.ShareSelected)
@@ -99,7 +99,7 @@ private fun BookAbbreviationsDialogTitleActions(
  * toolbar, delegating to the shared [TaskDialogConfirmCancelHeader] / [TaskDialogTitleHeader] widgets.
  */
 @Composable
-private fun BookAbbreviationsDialogContent(
+internal fun BookAbbreviationsDialogContent(
     editorDraft: BookAbbreviationsEditorDraft?,
     title: String,
     onEvent: (BookAbbreviationsUiEvent) -> Unit,
@@ -120,8 +120,6 @@ private fun BookAbbreviationsDialogContent(
         TaskDialogTitleHeader(
             title = title,
             onDismiss = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.RequestDismiss) } },
-            isSelectionMode = state.selectionMode,
-            onExitSelectionMode = remember(onEvent) { { onEvent(BookAbbreviationsUiEvent.ExitSelectionMode) } },
             actions = {
                 BookAbbreviationsDialogTitleActions(
                     state = state,
@@ -137,7 +135,7 @@ private fun BookAbbreviationsDialogContent(
  * While processing, rows still render and show their selection, but mutateEnabled is false for
  * every row.
  */
-private fun LazyListScope.bookAbbreviationSetItems(
+internal fun LazyListScope.bookAbbreviationSetItems(
     state: BookAbbreviationsState,
     languageDisplayNameProvider: LanguageDisplayNameProvider?,
     localDisplayLanguageCode: String,
@@ -150,26 +148,19 @@ private fun LazyListScope.bookAbbreviationSetItems(
         items = state.sortedItems,
         key = { it.name },
     ) { item ->
-        BookAbbreviationSetItem(
+        BookAbbreviationSetListRow(
             item = item,
-            languageDisplayNameProvider = languageDisplayNameProvider,
-            localDisplayLanguageCode = localDisplayLanguageCode,
-            isSelectionMode = state.selectionMode,
-            isMutateSelected = item.name in state.mutateSelectedNames,
-            mutateEnabled = !state.isProcessing,
-            onToggleMutateSelected = remember(item.name, onEvent) {
-                { onEvent(BookAbbreviationsUiEvent.ToggleMutateSelection(item.name)) }
-            },
-            onEnterSelection = remember(item.name, onEvent) {
-                { onEvent(BookAbbreviationsUiEvent.EnterSelection(item.name)) }
-            },
+            languageLine = bookAbbreviationSetLanguageLine(item.language, languageDisplayNameProvider, localDisplayLanguageCode),
+            selectionMode = state.selectionMode,
+            selectedInActionMode = item.name in state.mutateSelectedNames,
+            onEvent = onEvent,
         )
     }
 }
 
 // Content of the abbreviation prompt dialog: title, book details, text field and buttons.
 @Composable
-private fun BookAbbreviationsScreenContent(
+internal fun BookAbbreviationsScreenContent(
     state: BookAbbreviationsState,
     colors: InterfaceStyleColors,
     bookRow: BookAbbreviationEditorBookRow?,
@@ -221,11 +212,11 @@ private fun BookAbbreviationsScreenContent(
             // recompositions until onEvent changes.
             InterfaceOutlinedTextField(
                 value = state.abbreviationPromptValue,
-                onValueChange = remember(onEvent) { { value: String -> onAbbreviationPromptChanged(onEvent, value) } },
+                onValueChange = remember(onEvent) { { value: String -> abbreviationPromptChanged(onEvent, value) } },
                 modifier = Modifier.fillMaxWidth(),
                 label = { },
                 singleLine = true,
-                requestFocus = true,
+                autoFocus = true,
                 selectAllOnFocus = true
             )
 

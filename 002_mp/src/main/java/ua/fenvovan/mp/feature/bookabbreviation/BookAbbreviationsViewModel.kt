@@ -91,7 +91,7 @@ class BookAbbreviationsViewModel(
             }
             BookAbbreviationsUiEvent.ConfirmDelete -> confirmDelete()
             BookAbbreviationsUiEvent.CancelDelete -> updateState { it.copy(deleteConfirmNames = null) }
-            is BookAbbreviationsUiEvent.EditorNameChanged -> updateEditor { it.copy(name = event.name, nameConflict = false) }
+            is BookAbbreviationsUiEvent.EditorNameChanged -> updateEditor { it.copy(name = event.name, nameTaken = false) }
             is BookAbbreviationsUiEvent.EditorDescriptionChanged -> updateEditor { it.copy(description = event.description) }
             is BookAbbreviationsUiEvent.EditorLanguageChanged -> updateEditor { it.copy(language = event.language) }
             is BookAbbreviationsUiEvent.EditorActiveChanged -> updateEditor { it.copy(active = event.active) }
@@ -195,7 +195,7 @@ class BookAbbreviationsViewModel(
                         savedDescription = set.description,
                         savedLanguage = set.language,
                         savedActive = active,
-                        savedAbbreviationByBookNumber = set.abbreviationByBookNumber,
+                        savedAbbreviations = set.abbreviationByBookNumber,
                     ),
                 )
             }
@@ -262,7 +262,7 @@ class BookAbbreviationsViewModel(
     private fun confirmDelete() {
         val names = stateFlow.value.deleteConfirmNames ?: return
         scope.launch(dispatcherProvider.io) {
-            deleteConfirmedSets(names, this@BookAbbreviationsViewModel)
+            confirmDelete(names)
         }
     }
 
@@ -316,13 +316,13 @@ class BookAbbreviationsViewModel(
         // existing name conflicts.
         val conflict = newName in stateFlow.value.existingNames && newName != editor.originalName
         if (conflict) {
-            updateEditor { it.copy(nameConflict = true) }
+            updateEditor { it.copy(nameTaken = true) }
             return
         }
-        updateEditor { it.copy(nameConflict = false, saving = true) }
+        updateEditor { it.copy(nameTaken = false, isSaving = true) }
         scope.launch(dispatcherProvider.io) {
             // The draft passed here is the one read before the saving flag was set.
-            saveEditedSet(newName, editor, this@BookAbbreviationsViewModel)
+            editorSave(newName, editor)
         }
     }
 
@@ -366,7 +366,7 @@ class BookAbbreviationsViewModel(
         // Only the latest reload writes items. An older one still running is cancelled.
         loadJob?.cancel()
         loadJob = scope.launch(dispatcherProvider.io) {
-            updateState { it.copy(loading = true) }
+            updateState { it.copy(isLoading = true) }
             refreshModuleBooks()
             // Each set is loaded one by one. A set that fails to load still appears, with only its
             // name.
@@ -384,7 +384,7 @@ class BookAbbreviationsViewModel(
                 )
             }
             updateState {
-                it.copy(items = items, loading = false, bibleModuleAbbreviation = bibleModuleAbbreviation)
+                it.copy(items = items, isLoading = false, bibleModuleAbbreviation = bibleModuleAbbreviation)
             }
         }
     }
@@ -407,7 +407,7 @@ class BookAbbreviationsViewModel(
                 BookAbbreviationEditorBookRow(
                     bookNumber = descriptor.bookNumber,
                     moduleShortName = descriptor.shortName.ifBlank { descriptor.title },
-                    moduleFullName = descriptor.longName.ifBlank { descriptor.title },
+                    moduleLongName = descriptor.longName.ifBlank { descriptor.title },
                 )
             }
         }.getOrElse { emptyList() }
@@ -445,7 +445,7 @@ class BookAbbreviationsViewModel(
         savedDescription = "",
         savedLanguage = moduleLanguage,
         savedActive = false,
-        savedAbbreviationByBookNumber = emptyMap(),
+        savedAbbreviations = emptyMap(),
     )
 
     /**

@@ -9,6 +9,6 @@ internal suspend fun BookAbbreviationsViewModel.confirmDelete(names: List<String
     // normalized.
     val next = names.fold(BookAbbreviationProfileContent.normalized(activeSetNames)) { acc, name -> acc.without(name) }
     publishActiveSetNames(next.activeSetNames)
-    updateState { it.copy(selectedNames = emptySet(), deleteCandidates = null) }
+    updateState { it.copy(mutateSelectedNames = emptySet(), deleteConfirmNames = null) }
     reloadItems()
 }

@@ -8,7 +8,7 @@ internal suspend fun BookAbbreviationsViewModel.editorSave(stem: String, editor:
     // Trimming comes before filtering, so a whitespace-only abbreviation is dropped, not saved
     // blank.
     val set = BookAbbreviationSet(
-        stem = stem,
+        name = stem,
         description = editor.description.trim(),
         language = editor.language.trim(),
         abbreviationByBookNumber = editor.abbreviationByBookNumber

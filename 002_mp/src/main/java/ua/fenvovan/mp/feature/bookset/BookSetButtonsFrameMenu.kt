@@ -33,7 +33,7 @@ fun BookSetButtonsFrameMenu(
     Box(contentAlignment = Alignment.TopStart) {
         SquareIconButton(
             onClick = { expanded = true },
-            iconName = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.bible_position_selection_menu_cd),
             tint = interfaceStyleColors().foreground,
         )

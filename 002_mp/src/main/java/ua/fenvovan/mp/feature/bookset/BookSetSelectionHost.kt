@@ -85,7 +85,7 @@ public fun BookSetSelectionHost(
     // hosts.
     val onShowButtonsBackgroundChanged = remember(viewModel) {
         { enabled: Boolean ->
-            viewModel.onEvent(BookSetSelectionUiEvent.ShowButtonsBackgroundChanged(enabled = enabled))
+            viewModel.onEvent(BookSetSelectionUiEvent.ShowButtonsBackgroundChanged(showButtonsBackground = enabled))
         }
     }
 
@@ -97,16 +97,16 @@ public fun BookSetSelectionHost(
             selection = state.selection,
             customBookSets = state.profilePrefs.bookSets.customBookSets,
             booksOrderFallback = state.profilePrefs.bookSets.booksOrderFallback,
-            onApplySelection = { selection ->
+            onSelectionChosen = { selection ->
                 viewModel.onEvent(BookSetSelectionUiEvent.ApplySelection(selection))
             },
-            onNavigateIndividual = {
+            onOpenIndividualBooks = {
                 viewModel.onEvent(BookSetSelectionUiEvent.NavigateToIndividual)
             },
-            onNavigateCustom = {
+            onOpenCustomBookSets = {
                 viewModel.onEvent(BookSetSelectionUiEvent.NavigateToCustom)
             },
-            onRequestDismiss = {
+            onDismiss = {
                 viewModel.onEvent(BookSetSelectionUiEvent.RequestDismiss)
             },
             showButtonsBackground = showButtonsBackground,
@@ -118,13 +118,13 @@ public fun BookSetSelectionHost(
             dispatcherProvider = dispatcherProvider,
             hostSize = hostSize,
             books = state.books,
-            selection = state.individualInitialSelection,
+            initiallySelectedBookNumbers = state.individualInitialSelection,
             currentBookNumber = state.currentBookNumber,
             customBookSets = state.profilePrefs.bookSets.customBookSets,
-            onApplySelection = { selection ->
+            onConfirmSelection = { selection ->
                 viewModel.onEvent(BookSetSelectionUiEvent.ApplySelection(selection))
             },
-            onBack = {
+            onDismiss = {
                 viewModel.onEvent(
                     BookSetSelectionUiEvent.BackFromSubScreen(
                         returnToSelector = screen.returnToSelector,
@@ -141,8 +141,8 @@ public fun BookSetSelectionHost(
                 hostSize = hostSize,
                 customBookSets = state.profilePrefs.bookSets.customBookSets,
                 books = state.books,
-                initialCustomEditState = state.selection.normalized().customSetId,
-                onApplyCustomBookSets = { customBookSets, selection ->
+                selectedCustomSetId = state.selection.normalized().customSetId,
+                onCustomSetCommitted = { customBookSets, selection ->
                     viewModel.onEvent(
                         BookSetSelectionUiEvent.ApplyCustomSetsAndSelection(
                             customBookSets = customBookSets,
@@ -150,17 +150,17 @@ public fun BookSetSelectionHost(
                         ),
                     )
                 },
-                onApplySelection = { selection ->
+                onCustomSetSelected = { selection ->
                     viewModel.onEvent(BookSetSelectionUiEvent.ApplySelection(selection))
                 },
-                onDeleteCustomBookSet = { deletedCustomSetId ->
+                onCustomSetDeleted = { deletedCustomSetId ->
                     viewModel.onEvent(
                         BookSetSelectionUiEvent.DeleteCustomSet(
-                            deletedCustomSetId = deletedCustomSetId,
+                            customSetId = deletedCustomSetId,
                         ),
                     )
                 },
-                onBack = {
+                onDismiss = {
                     viewModel.onEvent(
                         BookSetSelectionUiEvent.BackFromSubScreen(
                             returnToSelector = screen.returnToSelector,

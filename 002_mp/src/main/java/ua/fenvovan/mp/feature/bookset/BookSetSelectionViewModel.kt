@@ -60,10 +60,10 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
         when (event) {
             is BookSetSelectionUiEvent.Open -> open(event)
             BookSetSelectionUiEvent.NavigateToIndividual -> updateState {
-                it.copy(screen = BookSetFlowScreen.Individual(chosenFromSelectorCell = true))
+                it.copy(screen = BookSetFlowScreen.Individual(returnToSelector = true))
             }
             BookSetSelectionUiEvent.NavigateToCustom -> updateState {
-                it.copy(screen = BookSetFlowScreen.Custom(chosenFromSelectorCell = true))
+                it.copy(screen = BookSetFlowScreen.Custom(returnToSelector = true))
             }
             BookSetSelectionUiEvent.BackToSelector -> updateState {
                 it.copy(screen = BookSetFlowScreen.Selector)
@@ -90,7 +90,7 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
         val flowScreen = when (event.start) {
             BookSetSelectionFlowStart.SELECTOR -> BookSetFlowScreen.Selector
             // False here, while navigating from a selector cell sets it to true.
-            BookSetSelectionFlowStart.INDIVIDUAL -> BookSetFlowScreen.Individual(chosenFromSelectorCell = false)
+            BookSetSelectionFlowStart.INDIVIDUAL -> BookSetFlowScreen.Individual(returnToSelector = false)
         }
         updateState {
             // This builds a fresh state rather than copying, so the screen, prefs and selection
@@ -98,7 +98,7 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
             BookSetSelectionState(
                 screen = flowScreen,
                 profilePrefs = event.profilePrefs,
-                currentSelection = event.selection,
+                selection = event.selection,
                 currentBookNumber = event.currentBookNumber,
                 books = event.books,
                 individualInitialSelection = resolveIndividualInitialSelection(
@@ -125,7 +125,7 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
         } else {
             emitCommand(
                 BookSetSelectionUiCommand.ProfilePrefsChanged(
-                    withRemarksBookSet(snapshot.profilePrefs, chosen),
+                    snapshot.profilePrefs.withRemarksBookSet(chosen),
                 ),
             )
         }
@@ -153,12 +153,9 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
             )
         } else {
             // Custom sets are replaced first, so the selection is stored against the updated list.
-            val updatedPrefs = withRemarksBookSet(
-                snapshot.profilePrefs.copy(
-                    bookSets = snapshot.profilePrefs.bookSets.copy(customBookSets = customBookSets),
-                ),
-                selection,
-            )
+            val updatedPrefs = snapshot.profilePrefs.copy(
+                bookSets = snapshot.profilePrefs.bookSets.copy(customBookSets = customBookSets),
+            ).withRemarksBookSet(selection)
             emitCommand(BookSetSelectionUiCommand.ProfilePrefsChanged(updatedPrefs))
         }
         emitCommand(BookSetSelectionUiCommand.Dismiss)
@@ -168,7 +165,7 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
         val snapshot = _state.value
         // Always delete from prefs, regardless of useCustomSelectionApplied.
         emitCommand(
-            BookSetSelectionUiCommand.ProfilePrefsChanged(withoutCustomBookSet(snapshot.profilePrefs, customSetId)),
+            BookSetSelectionUiCommand.ProfilePrefsChanged(snapshot.profilePrefs.withoutCustomBookSet(customSetId)),
         )
     }
 

@@ -47,17 +47,17 @@ fun BookSetSelectorScreen(
         onDismiss = remember(onEvent) {
             { onEvent(BookSetSelectorUiEvent.RequestDismiss) }
         },
-        titleBar = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_book_set_selection),
                 onDismiss = remember(onEvent) {
                     { onEvent(BookSetSelectorUiEvent.RequestDismiss) }
                 },
-                dismissLabel = stringResource(Res.string.dialog_close),
-                dismissMenu = {
+                closeContentDescription = stringResource(Res.string.dialog_close),
+                actions = {
                     BookSetButtonsFrameMenu(
-                        checked = showButtonsBackground,
-                        onToggle = onShowButtonsBackgroundChanged,
+                        showButtonsBackground = showButtonsBackground,
+                        onShowButtonsBackgroundChanged = onShowButtonsBackgroundChanged,
                     )
                 },
             )
@@ -212,7 +212,7 @@ private fun RowScope.BookSetSelectorCellButton(
     // Weight 1 splits the row width equally between buttons. A single button, as in "Entire
     // Bible", spans the whole row.
     SelectionGridButton(
-        text = AnnotatedString(label),
+        shortName = AnnotatedString(label),
         onClick = remember(cell, onEvent) {
             { onEvent(BookSetSelectorUiEvent.CellClicked(cell)) }
         },
@@ -220,7 +220,7 @@ private fun RowScope.BookSetSelectorCellButton(
             .weight(1f)
             .fillMaxHeight(),
         selected = selected,
-        unselectedTextColor = presetColors.foreground,
+        shortNameColor = presetColors.foreground,
         showButtonChrome = showButtonChrome,
     )
 }

@@ -81,7 +81,7 @@ class BookSetSelectorViewModel(
         // A second tap within the delay cancels the first, so only the last cell tapped emits a
         // command.
         highlightJob?.cancel()
-        updateState { it.copy(cell = cell) }
+        updateState { it.copy(pendingHighlight = cell) }
         highlightJob = scope.launch {
             delay(HIGHLIGHT_BEFORE_CLOSE_MS)
             when (cell) {
@@ -99,7 +99,7 @@ class BookSetSelectorViewModel(
                     emitCommand(BookSetSelectorUiCommand.OpenCustomBookSets)
             }
             // Clear the highlight in case the sheet stays open.
-            updateState { it.copy(cell = null) }
+            updateState { it.copy(pendingHighlight = null) }
         }
     }
 

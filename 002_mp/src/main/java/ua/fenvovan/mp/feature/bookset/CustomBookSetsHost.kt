@@ -78,14 +78,14 @@ fun CustomBookSetsHost(
                 dispatcherProvider = dispatcherProvider,
                 hostSize = hostSize,
                 books = state.books,
-                initialSelectedBookNumbers = seed,
-                chapterSelectionRequest = null,
-                useShortBookNames = true,
-                onChooseChapters = {},
-                onConfirm = { numbers ->
+                initiallySelectedBookNumbers = seed,
+                currentBookNumber = null,
+                returnRawBookNumbers = true,
+                onConfirmSelection = {},
+                onConfirmBookNumbers = { numbers ->
                     viewModel.onEvent(CustomBookSetsUiEvent.BooksConfirmed(numbers))
                 },
-                onCancel = { viewModel.onEvent(CustomBookSetsUiEvent.CancelPickBooks) },
+                onDismiss = { viewModel.onEvent(CustomBookSetsUiEvent.CancelPickBooks) },
                 showButtonsBackground = showButtonsBackground,
                 onShowButtonsBackgroundChanged = onShowButtonsBackgroundChanged,
             )

@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.bookset
 
+import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -49,17 +51,17 @@ fun CustomBookSetsScreen(
         header = {
             TaskDialogManagedListHeader(
                 title = stringResource(Res.string.title_custom_book_sets),
-                onOk = { onEvent(CustomBookSetsUiEvent.ConfirmSelection) },
-                onClose = { onEvent(CustomBookSetsUiEvent.RequestDismiss) },
-                okEnabled = state.confirmEnabled,
+                onConfirm = { onEvent(CustomBookSetsUiEvent.ConfirmSelection) },
+                onCancel = { onEvent(CustomBookSetsUiEvent.RequestDismiss) },
+                confirmEnabled = state.confirmEnabled,
                 selectionMode = state.selectionMode,
                 onExitSelection = { onEvent(CustomBookSetsUiEvent.ExitSelectionMode) },
                 selectionCount = state.mutateSelectedIds.size.takeIf { state.selectionMode },
                 onAdd = { onEvent(CustomBookSetsUiEvent.StartCreate) },
-                addDescription = stringResource(Res.string.book_set_create),
-                singleSelection = state.selectionMode && state.mutateSelectedIds.size == 1,
+                addContentDescription = stringResource(Res.string.book_set_create),
+                editVisible = state.selectionMode && state.mutateSelectedIds.size == 1,
                 onEdit = { onEvent(CustomBookSetsUiEvent.StartRename) },
-                canDelete = state.selectionMode && state.mutateSelectedIds.isNotEmpty(),
+                deleteVisible = state.selectionMode && state.mutateSelectedIds.isNotEmpty(),
                 onDelete = { onEvent(CustomBookSetsUiEvent.RequestDelete) },
             )
         },
@@ -71,8 +73,9 @@ fun CustomBookSetsScreen(
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                 // Keying items by set id keeps each row's composition state attached to its set
                 // when sortedSets reorders after a rename or deletion.
-                items(state.sortedSets, key = { set -> set.id }) { set ->
-                    CustomBookSetItem(set = set, state = state, onEvent = onEvent)
+                val sets = state.sortedSets
+                items(sets.size, key = { index -> sets[index].id }) { index ->
+                    ManagedSetItemContent(sets, state, onEvent)(this, index)
                 }
             }
             // Declared after the list inside the Box, so it is drawn on top of the rows.
@@ -177,7 +180,6 @@ private fun CustomBookSetNameDialog(
                 label = {},
                 singleLine = true,
                 isError = initialName.isEmpty(),
-                showError = initialName.isNotEmpty(),
             )
         },
         confirmButton = {
@@ -192,4 +194,15 @@ private fun CustomBookSetNameDialog(
             SecondaryActionButton(onClick = onDismiss) { TaskDialogCloseIcon() }
         },
     )
+}
+
+// Icons shown inside the delete confirmation buttons.
+@Composable
+private fun TaskDialogCheckIcon() {
+    Icon(imageVector = FenvoVanIcons.check, contentDescription = null)
+}
+
+@Composable
+private fun TaskDialogCloseIcon() {
+    Icon(imageVector = FenvoVanIcons.close, contentDescription = null)
 }

@@ -177,7 +177,7 @@ public class CustomBookSetsViewModel(dispatcherProvider: DispatcherProvider) {
                 }
                 it.copy(
                     name = current.draftName.trim(),
-                    books = bookNumbers
+                    bookNumbers = bookNumbers
                 )
             }
             updateState {
@@ -198,7 +198,7 @@ public class CustomBookSetsViewModel(dispatcherProvider: DispatcherProvider) {
         val created = CustomBookSet(
             id = CustomBookSet.newId(),
             name = current.draftName.trim(),
-            books = bookNumbers
+            bookNumbers = bookNumbers
         )
         updateState {
             it.copy(

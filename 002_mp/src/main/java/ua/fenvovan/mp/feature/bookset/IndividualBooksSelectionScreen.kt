@@ -55,7 +55,7 @@ fun IndividualBooksSelectionScreen(
                 title = stringResource(Res.string.title_individual_books_selection),
                 onConfirm = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.Confirm) } },
                 onCancel = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.RequestDismiss) } },
-                closeLabel = stringResource(Res.string.dialog_close),
+                cancelContentDescription = stringResource(Res.string.dialog_close),
             ) {
                 BookSetButtonsFrameMenu(
                     showButtonsBackground = showButtonsBackground,
@@ -63,30 +63,10 @@ fun IndividualBooksSelectionScreen(
                 )
             }
         },
-        bottomButtons = {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(dialogContentPadding()),
-                horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd, Alignment.End),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // With the End arrangement both buttons sit at the right, Clear All to the left of
-                // Select All.
-                SecondaryActionButton(
-                    onClick = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.ClearSelection) } },
-                    text = { Text(text = stringResource(Res.string.button_book_clear_all)) },
-                )
-                SecondaryActionButton(
-                    onClick = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.SelectAll) } },
-                    text = { Text(text = stringResource(Res.string.button_book_select_all)) },
-                )
-            }
-        },
     ) {
         // Created outside the grid so the grid and the scroll bar share one scroll position.
         val gridState = rememberLazyGridState()
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // Fits as many columns as the width allows with each cell at least
             // IndividualBookCellMinWidth wide, then stretches them to fill the row.
             LazyVerticalGrid(
@@ -114,13 +94,13 @@ fun IndividualBooksSelectionScreen(
                     val tooltip = titleText.takeIf { it.isNotBlank() && it != book.abbreviation }
                     val secondaryText = tooltip?.let(::AnnotatedString)
                     SelectionGridButton(
-                        text = primaryText,
+                        shortName = primaryText,
                         onClick = remember(onEvent, book) { { onEvent(IndividualBooksSelectionUiEvent.ToggleBook(book.bookNumber)) } },
-                        showTooltipOnHold = true,
-                        secondaryText = secondaryText,
+                        showLongName = secondaryText != null,
+                        longName = secondaryText,
                         selected = book.bookNumber in state.selectedBookNumbers,
-                        textColor = bookColors.foreground,
-                        showButtonsBackground = showButtonsBackground,
+                        shortNameColor = bookColors.foreground,
+                        showButtonChrome = showButtonsBackground,
                         onLongClick = remember(onEvent, book) {
                             { onEvent(IndividualBooksSelectionUiEvent.ToggleRangeFrom(book.bookNumber)) }
                         },
@@ -129,6 +109,25 @@ fun IndividualBooksSelectionScreen(
             }
             // Placed after the grid in the Box so it draws over the cells.
             LazyGridScrollBar(state = gridState)
+        }
+        // Clear All and Select All sit below the grid.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(dialogContentPadding()),
+            horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // With the End arrangement both buttons sit at the right, Clear All to the left of
+            // Select All.
+            SecondaryActionButton(
+                onClick = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.ClearSelection) } },
+                text = { Text(text = stringResource(Res.string.button_book_clear_all)) },
+            )
+            SecondaryActionButton(
+                onClick = remember(onEvent) { { onEvent(IndividualBooksSelectionUiEvent.SelectAll) } },
+                text = { Text(text = stringResource(Res.string.button_book_select_all)) },
+            )
         }
     }
 }

@@ -117,7 +117,7 @@ class IndividualBooksSelectionViewModel(
         }
 
         val selection = BookSetResolver.selectionMatchingBooks(
-            selectedBookNumbers = selectedBookNumbers,
+            bookNumbers = selectedBookNumbers,
             currentBookNumber = currentState.currentBookNumber,
             customBookSets = currentState.customBookSets,
         )

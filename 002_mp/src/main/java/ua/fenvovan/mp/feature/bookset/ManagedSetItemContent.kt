@@ -29,7 +29,7 @@ internal class ManagedSetItemContent(
         ManagedListItem(
             title = set.name,
             selectedForApply = selectedForApply,
-            selectedForMutate = selectedForMutate,
+            selectedInActionMode = selectedForMutate,
             modifier =
                 Modifier.managedListItemGestures(
                     selectionMode = state.selectionMode,

@@ -63,7 +63,7 @@ class CommentariesInBibleTextLoader(
             }
             // Each commentary's versification is prepared before any address is mapped into it.
             versificationCoordinator.ensureVersificationIdsPrepared(listOf(info.versificationId))
-            val cache = bookCache(commentaryRepository, entry.moduleAbbreviation, target)
+            val cache = commentaryRepository.bookCache(entry.moduleAbbreviation, target)
 
             // Book-level links use chapter 0 and verse 0 and are gathered only on the first
             // chapter, so they show once per book.
@@ -71,8 +71,8 @@ class CommentariesInBibleTextLoader(
                 val book = target.toModuleNative(nativeBookNumber, 0, 0, source, info.versificationId)
                 // Both preceding and concluding book links go into the same list.
                 addIfPresent(
-                    cache.hyperlinkAt(book.bookNumber, 0, 0, info.versificationId, isBefore = true),
-                    cache.hyperlinkAt(book.bookNumber, 0, 0, info.versificationId, isBefore = false),
+                    cache.hyperlinkAt(book.bookNumber, 0, 0, info.versificationId, preferPreceding = true),
+                    cache.hyperlinkAt(book.bookNumber, 0, 0, info.versificationId, preferPreceding = false),
                     entryIndex,
                     bookEntries,
                     bookEntries,
@@ -80,15 +80,15 @@ class CommentariesInBibleTextLoader(
             }
 
             val chapterStart = target.toModuleNative(
-                nativeBookNumber = nativeBookNumber,
-                nativeChapterNumber = nativeChapterNumber,
-                nativeVerseNumber = 0,
-                nativeVersificationId = source,
+                bookNumber = nativeBookNumber,
+                chapterNumber = nativeChapterNumber,
+                verseNumber = 0,
+                sourceVersificationId = source,
                 moduleVersificationId = info.versificationId,
             )
             addIfPresent(
-                cache.hyperlinkAt(chapterStart.bookNumber, chapterStart.chapterNumber, 0, info.versificationId, isBefore = true),
-                cache.hyperlinkAt(chapterStart.bookNumber, chapterStart.chapterNumber, 0, info.versificationId, isBefore = false),
+                cache.hyperlinkAt(chapterStart.bookNumber, chapterStart.chapterNumber, 0, info.versificationId, preferPreceding = true),
+                cache.hyperlinkAt(chapterStart.bookNumber, chapterStart.chapterNumber, 0, info.versificationId, preferPreceding = false),
                 entryIndex,
                 chapterBeforeEntries,
                 chapterBeforeEntries,
@@ -96,14 +96,14 @@ class CommentariesInBibleTextLoader(
 
             verses.forEach { verse ->
                 val native = target.toModuleNative(
-                    nativeBookNumber = nativeBookNumber,
-                    nativeChapterNumber = nativeChapterNumber,
-                    nativeVerseNumber = verse,
-                    nativeVersificationId = source,
+                    bookNumber = nativeBookNumber,
+                    chapterNumber = nativeChapterNumber,
+                    verseNumber = verse,
+                    sourceVersificationId = source,
                     moduleVersificationId = info.versificationId,
                 )
-                val before = cache.hyperlinkAt(native.bookNumber, native.chapterNumber, native.verseNumber, info.versificationId, isBefore = true)
-                val after = cache.hyperlinkAt(native.bookNumber, native.chapterNumber, native.verseNumber, info.versificationId, isBefore = false)
+                val before = cache.hyperlinkAt(native.bookNumber, native.chapterNumber, native.verseNumber, info.versificationId, preferPreceding = true)
+                val after = cache.hyperlinkAt(native.bookNumber, native.chapterNumber, native.verseNumber, info.versificationId, preferPreceding = false)
                 if (before != null) {
                     // Keyed by the displayed native verse, not the module-mapped one, so callers
                     // look items up by the verses they passed in.
@@ -125,9 +125,9 @@ class CommentariesInBibleTextLoader(
             }
         }
         val base = CommentariesInBibleTextChapter(
-            bookEntries = bookEntries.toList(),
-            chapterBeforeEntries = chapterBeforeEntries.toList(),
-            bySelectedVerse = bySelectedVerse,
+            bookTitle = bookEntries.toList(),
+            chapterHeading = chapterBeforeEntries.toList(),
+            itemsByNativeVerse = bySelectedVerse,
         )
         val prefs = CommentaryInBibleTextPreferences.from(profilePrefs).normalized()
         // Collapsing multiple links applies only when the normalized preferences enable it;
@@ -158,7 +158,7 @@ class CommentariesInBibleTextLoader(
     private fun item(hyperlink: CommentaryHyperlinkData, moduleIndex: Int): CommentaryInBibleTextItem {
         // moduleIndex is the entry's position in the resolved entries, not in the installed
         // modules.
-        val indexed = hyperlink.copy(moduleIndex = moduleIndex)
+        val indexed = hyperlink.copy(moduleIndexForHyperlinks = moduleIndex)
         return CommentaryInBibleTextItem(indexed, indexed.hyperlinkText())
     }
 }

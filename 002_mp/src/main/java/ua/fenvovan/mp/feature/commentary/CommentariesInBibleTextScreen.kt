@@ -44,7 +44,6 @@ import ua.fenvovan.mp.common.ui.control.rememberDelayedVisibility
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogTitleHeader
 import ua.fenvovan.mp.common.ui.gesture.rememberVerticalReorderListState
-import ua.fenvovan.mp.common.ui.gesture.reorderGesture
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.dialogHorizontalPadding
@@ -105,8 +104,8 @@ fun CommentariesInBibleTextScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = { onEvent(CommentariesInBibleTextUiEvent.Dismiss) },
-        bodyContentPadding = dialogListBodyPadding(),
-        title = {
+        contentPadding = dialogListBodyPadding(),
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.commentaries_in_bible_text_modules_title),
                 onDismiss = { onEvent(CommentariesInBibleTextUiEvent.Dismiss) },
@@ -121,8 +120,6 @@ fun CommentariesInBibleTextScreen(
                     )
                 },
             )
-        },
-        controls = {
             CollapseMultipleLinksHeader(
                 state = state,
                 defaultCollapsedLinkText = defaultCollapsedLinkText,
@@ -156,7 +153,7 @@ fun CommentariesInBibleTextScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
-                    userScrollEnabled = !reorderController.isReorderDragging,
+                    userScrollEnabled = !reorderController.isReorderDragging(),
                     verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
                 ) {
                     // Keying by item.id keeps the remembered row height and the in-progress drag
@@ -165,35 +162,16 @@ fun CommentariesInBibleTextScreen(
                         items = state.items,
                         key = { _, item -> item.id },
                     ) { index, item ->
-                        // Measured row height, used by the drag gesture; starts at the touch-target size.
-                        var rowHeightPx by remember { mutableFloatStateOf(fallbackRowHeightPx) }
-                        // Each row reports its measured height back into rowHeightPx, which is
-                        // passed to the gesture as uniformItemHeightPx. The gesture therefore
-                        // treats every row as this dragged row's height. Rows of very different
-                        // heights can shift the computed target index.
-                        CommentariesInBibleTextListItem(
-                            row = item,
-                            modules = state.moduleOptions,
+                        CommentaryRowItem(
+                            scope = this,
+                            items = state.items,
+                            index = index,
+                            state = state,
                             profilePrefs = profilePrefs,
-                            currentBookNumber = state.currentBookNumber,
-                            books = state.books,
-                            modifier = Modifier.onSizeChanged { size ->
-                                rowHeightPx = size.height.toFloat()
-                            },
-                            dragHandleModifier = reorderGesture(
-                                groupId = CommentariesInBibleTextReorderGroupId,
-                                uniformItemHeightPx = rowHeightPx,
-                                token = item.id,
-                                index = index,
-                                itemKey = item.id,
-                                controller = reorderController,
-                                listState = listState,
-                                itemSpacingPx = itemSpacingPx,
-                                onMove = { key, from, to ->
-                                    onEvent(CommentariesInBibleTextUiEvent.MoveItem(key, from, to))
-                                },
-                                onDrop = { onEvent(CommentariesInBibleTextUiEvent.DropItem) },
-                            ),
+                            reorderListState = reorderController,
+                            fallbackRowHeightPx = fallbackRowHeightPx,
+                            spacingPx = itemSpacingPx,
+                            listState = listState,
                             onEvent = onEvent,
                         )
                     }
@@ -239,7 +217,7 @@ private fun CollapseMultipleLinksHeader(
             onCheckedChange = { checked ->
                 onEvent(CommentariesInBibleTextUiEvent.CollapseMultipleLinksChanged(checked))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium,
+            textStyle = MaterialTheme.typography.bodyMedium,
         )
         // The field can be edited only while collapsing is switched on. When it is off, the text
         // is still shown but disabled.
@@ -360,7 +338,7 @@ internal fun CommentariesInBibleTextListItem(
             customBookSets = profilePrefs.bookSets.customBookSets,
             currentBookNumber = currentBookNumber,
             books = books,
-            onSelectFromSelector = {
+            onOpenSelector = {
                 onEvent(
                     CommentariesInBibleTextUiEvent.OpenBookSetFlow(
                         itemId = row.id,
@@ -368,7 +346,7 @@ internal fun CommentariesInBibleTextListItem(
                     ),
                 )
             },
-            onSelectIndividually = {
+            onOpenIndividualBooks = {
                 onEvent(
                     CommentariesInBibleTextUiEvent.OpenBookSetFlow(
                         itemId = row.id,
@@ -399,11 +377,11 @@ private fun CommentaryModuleDropdown(
     // CommentariesInBibleTextModuleDropdownMaxHeight, with content clipped.
     InterfaceComboBox(
         modifier = modifier,
-        selectedOptionText = selectedOptionText,
+        selectedText = selectedOptionText,
         options = modules,
         selectedOption = selectedModule,
-        optionToString = { module -> module.abbreviation },
-        onSelectionChange = { module ->
+        optionLabel = { module -> module.abbreviation },
+        onOptionSelected = { module ->
             if (module.abbreviation != selectedAbbreviation) {
                 onModuleSelected(module.abbreviation)
             }
@@ -462,11 +440,10 @@ private fun CommentaryModuleDropdown(
                 )
             }
         },
-        dropdownModifier = Modifier
+        menuModifier = Modifier
             .widthIn(min = 240.dp, max = 360.dp)
             .heightIn(max = CommentariesInBibleTextModuleDropdownMaxHeight),
-        clipDropdownContent = true,
-        searchValues = { module -> listOf(module.abbreviation, module.description) },
+        optionSearchFields = { module -> listOf(module.abbreviation, module.description) },
     )
 }
 

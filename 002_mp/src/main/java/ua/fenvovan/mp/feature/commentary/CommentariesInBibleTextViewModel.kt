@@ -291,7 +291,7 @@ class CommentariesInBibleTextViewModel(
         val items = stateFlow.value.items.map { row ->
             if (row.id == flow.itemId) {
                 row.copy(
-                    entry = row.entry.copy(bookSetSelection = selection.normalized()).normalized(),
+                    entry = row.entry.copy(bookSet = selection.normalized()).normalized(),
                 )
             } else {
                 row
@@ -327,7 +327,7 @@ class CommentariesInBibleTextViewModel(
     private fun loadModules() {
         // Cancelling the previous load keeps an older result from overwriting a newer one.
         modulesJob?.cancel()
-        stateFlow.update { it.copy(isLoading = true) }
+        stateFlow.update { it.copy(loading = true) }
         modulesJob = scope.launch(dispatcherProvider.io) {
             val localizationLanguage = profilePrefs.appLocalizationLanguage(
                 systemLanguageCode = systemLocaleProvider.systemLanguageCode(),
@@ -338,7 +338,7 @@ class CommentariesInBibleTextViewModel(
             }.getOrDefault(emptyList()).map { module ->
                 module.copy(description = module.descriptionForLanguage(localizationLanguage))
             }
-            stateFlow.update { it.copy(modules = modules, isLoading = false) }
+            stateFlow.update { it.copy(modules = modules, loading = false) }
         }
     }
 
@@ -355,16 +355,16 @@ class CommentariesInBibleTextViewModel(
                 moduleDataSource.listBookDescriptors(moduleAbbreviation).map { descriptor ->
                     BookSetBookInfo(
                         bookNumber = descriptor.bookNumber,
-                        shortName = descriptor.shortName.ifBlank { descriptor.title },
-                        longName = descriptor.longName.ifBlank { descriptor.title },
+                        abbreviation = descriptor.shortName.ifBlank { descriptor.title },
+                        title = descriptor.longName.ifBlank { descriptor.title },
                     )
                 }
             }.getOrElse { emptyList() }
             val bookInfos = BookSetBookInfo.overlayDesiredAbbreviations(
-                books = loaded,
+                infos = loaded,
                 moduleAbbreviation = moduleAbbreviation,
                 resolver = bookAbbreviationResolver,
-                desiredSetName = profilePrefs.bookAbbreviation.activeSetNames,
+                activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             )
             stateFlow.update { it.copy(bookInfos = bookInfos) }
         }

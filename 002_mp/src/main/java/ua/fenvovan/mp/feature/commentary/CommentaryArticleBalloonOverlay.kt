@@ -145,7 +145,7 @@ fun CommentaryArticleBalloonOverlay(
         isLoading = !articleLoaded,
         htmlBaseUrl = htmlBaseUrl,
         scrollController = scrollController,
-        scrollSnapshot = snapshot,
+        snapshot = snapshot,
         anchorWordKey = anchorWordKey,
         anchorScrollWordLocation = anchorScrollWordLocation,
         viewportWidthPx = viewportWidthPx,
@@ -156,17 +156,17 @@ fun CommentaryArticleBalloonOverlay(
         pinchChangesContentScale = pinchChangesContentScale,
         onContentScalePreviewChanged = onContentScalePreviewChanged,
         onContentScaleCommitted = onContentScaleCommitted,
-        moduleAbbreviation = displayedRequest.moduleAbbreviation,
+        sourceModuleAbbreviation = displayedRequest.moduleAbbreviation,
         htmlStyle = htmlStyle,
         // The highlight belongs to the original article only, not to articles navigated to from it.
-        ttsHighlightPlainTextRange = if (displayedRequest == request) ttsHighlightPlainTextRange else null,
+        highlightPlainTextRange = if (displayedRequest == request) ttsHighlightPlainTextRange else null,
         onDismiss = {
             history.clear()
             canGoBack = false
             onDismiss()
         },
         isStackTop = isStackTop,
-        onHyperlinkActivated = { href ->
+        onHyperlinkClick = { href ->
             when (val action = resolveHtmlContentHyperlinkAction(href, null)) {
                 is HtmlContentHyperlinkAction.NavigateBible -> {
                     // Leaving the balloon for the Bible view drops the navigation history, because
@@ -211,10 +211,10 @@ fun CommentaryArticleBalloonOverlay(
         onWordActivated = onWordActivated,
         modifier = modifier,
         onBoundsInParentChanged = onBoundsInParentChanged,
-        closeOnOuterTap = true,
-        showBottomControlRow = showControlButtonsUnderBalloon,
-        canGoBack = canGoBack,
-        onBackRequested = {
+        showActionButtons = true,
+        showControlButtonsUnderBalloon = showControlButtonsUnderBalloon,
+        backEnabled = canGoBack,
+        onBack = {
             val previous = history.pop() ?: return@ModuleHtmlArticleBalloonOverlay
             canGoBack = history.canGoBack
             displayedRequest =
@@ -223,25 +223,25 @@ fun CommentaryArticleBalloonOverlay(
                     anchorScrollWordLocation = anchorScrollWordLocation,
                 )
         },
-        onSearchRequested = { selectedText ->
+        onSearchInModules = { selectedText ->
             onSearchInModules(displayedRequest, selectedText)
         },
-        onSwitchWindowingRequested = {
+        onSwitchToWindow = {
             history.clear()
             canGoBack = false
             onSwitchToWindow(displayedRequest)
         },
-        switchWindowingIcon = FenvoVanIcons.menuCommentarySearch,
-        favoriteToggleAllowed =
+        searchInModulesIcon = FenvoVanIcons.menuCommentarySearch,
+        favoriteEnabled =
             commentaryFavoriteToggleAllowed(
-                isMenuActive = isFavorite,
+                isAlreadyFavorite = isFavorite,
                 documentHtml = documentHtml,
-                nothingFoundPlaceholders = nonePlaceholders,
+                nonePlaceholders = nonePlaceholders,
             ),
-        isFavoriteSelected = isFavorite,
-        onFavoriteToggleRequested = onToggleFavorite,
-        onFavoriteOpenListRequested = onOpenFavorites,
-        favoriteIconContentDescription = favoriteContentDescription,
+        isFavorite = isFavorite,
+        onToggleFavorite = onToggleFavorite,
+        onOpenFavorites = onOpenFavorites,
+        favoriteContentDescription = favoriteContentDescription,
         edgeToEdgeHost = edgeToEdgeHost,
         avoidRects = avoidRects,
     )

@@ -114,20 +114,20 @@ fun CommentaryForVerseHost(
                 dependencies = dependencies.commentaryModulesForVerse,
                 hostSize = hostSize,
                 profilePrefs = profilePrefs,
-                includeFootnotes = pickerIncludeFootnotes,
-                onIncludeFootnotesChange = { pickerIncludeFootnotes = it },
+                includeFootnoteModules = pickerIncludeFootnotes,
+                onIncludeFootnoteModulesChanged = { pickerIncludeFootnotes = it },
                 onProfilePrefsChanged = onProfilePrefsChanged,
-                onOpenModuleSets = {
+                onSwitchToModuleSets = {
                     viewModel.onEvent(CommentaryForVerseUiEvent.ModulesPickerChanged(ComparisonModulesPicker.MODULE_SETS))
                 },
-                onSelectionConfirmed = { includeFootnoteModules ->
+                onConfirmed = { includeFootnoteModules ->
                     viewModel.onEvent(
                         CommentaryForVerseUiEvent.ModulesSelectionConfirmed(
                             includeFootnoteModules = includeFootnoteModules,
                         ),
                     )
                 },
-                onDismiss = {
+                onCancelled = {
                     viewModel.onEvent(CommentaryForVerseUiEvent.ModulesPickerDismissed)
                 },
             )
@@ -138,16 +138,16 @@ fun CommentaryForVerseHost(
                 hostSize = hostSize,
                 profilePrefs = profilePrefs,
                 onProfilePrefsChanged = onProfilePrefsChanged,
-                onConfirmed = {
+                onSetSelected = {
                     viewModel.onEvent(CommentaryForVerseUiEvent.ModulesPickerConfirmed)
                 },
-                onSelectModules = {
+                onSwitchToAllModules = {
                     viewModel.onEvent(CommentaryForVerseUiEvent.ModulesPickerChanged(ComparisonModulesPicker.ALL_MODULES))
                 },
                 onDismiss = {
                     viewModel.onEvent(CommentaryForVerseUiEvent.ModulesPickerDismissed)
                 },
-                selectionPurpose = BibleModuleSetSelectionPurpose.COMMENTARIES_FOR_VERSE,
+                purpose = BibleModuleSetSelectionPurpose.COMMENTARIES_FOR_VERSE,
             )
         }
         ComparisonModulesPicker.NONE -> {

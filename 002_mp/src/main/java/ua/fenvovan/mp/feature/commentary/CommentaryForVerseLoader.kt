@@ -61,7 +61,7 @@ class CommentaryForVerseLoader(
         onProgress: (Float) -> Unit = {},
     ): CommentaryForVerseLoaded = keepAlive.withKeepAlive(
         workId = KEEP_ALIVE_WORK_ID,
-        message = getString(Res.string.commentaries_for_verse_progress),
+        notificationMessage = getString(Res.string.commentaries_for_verse_progress),
     ) {
         loadModules(request, profilePrefs, appearanceStyle, useNightMode, includeFootnoteModules, onUpdate, onProgress)
     }
@@ -157,7 +157,7 @@ class CommentaryForVerseLoader(
         // completion order.
         val orderByAbbreviation = moduleAbbreviations.withIndex().associate { (index, abbreviation) -> abbreviation to index }
         val sortedItems = itemsMutex.withLock {
-            items.sortedBy { item -> orderByAbbreviation[item.abbreviation] ?: Int.MAX_VALUE }
+            items.sortedBy { item -> orderByAbbreviation[item.moduleAbbreviation] ?: Int.MAX_VALUE }
         }
         val result = CommentaryForVerseLoaded(
             sourceVerseText = loadSourceVerseText(bibleAbbreviation, current),
@@ -181,23 +181,23 @@ class CommentaryForVerseLoader(
         val moduleInfo = commentaryRepository.readModuleInfo(abbreviation) ?: return null
         versificationCoordinator.ensureVersificationIdsPrepared(listOf(moduleInfo.versificationId))
         val cache = commentaryRepository.bookCache(
-            moduleAbbreviation = abbreviation,
-            current = versificationCoordinator.currentVersification,
+            abbreviation = abbreviation,
+            currentVersification = versificationCoordinator.currentVersification,
         )
 
         val sourceVersificationId = versificationCoordinator.effectiveVersificationId(bibleModuleAbbreviation)
         // The reference is expressed in the Bible module's versification. It is mapped into the
         // commentary's own versification before its articles are selected.
         val nativePosition = versificationCoordinator.currentVersification.toModuleNative(
-            position = current.copy(moduleAbbreviation = bibleModuleAbbreviation),
+            current = current.copy(moduleAbbreviation = bibleModuleAbbreviation),
             sourceVersificationId = sourceVersificationId,
-            targetVersificationId = moduleInfo.versificationId,
+            moduleVersificationId = moduleInfo.versificationId,
         )
         val nativeApplicable = cache.selectApplicable(
             position = nativePosition,
-            showMode = CommentaryShowMode.ALL_COVERING_CURRENT_VERSE,
-            targetVersificationId = moduleInfo.versificationId,
-            footnotesCollector = moduleInfo.footnotes,
+            mode = CommentaryShowMode.ALL_COVERING_CURRENT_VERSE,
+            versificationId = moduleInfo.versificationId,
+            isFootnoteModule = moduleInfo.footnotes,
         )
         // Nothing in this commentary covers the verse, so it produces no item.
         if (nativeApplicable.isEmpty()) return null
@@ -206,9 +206,9 @@ class CommentaryForVerseLoader(
         // module's versification.
         val articles = CommentaryArticleVersification.toCurrent(
             articles = nativeApplicable,
-            sourceVersificationId = moduleInfo.versificationId,
+            moduleVersificationId = moduleInfo.versificationId,
             currentVersification = versificationCoordinator.currentVersification,
-            preferredVersificationId = sourceVersificationId,
+            targetVersificationId = sourceVersificationId,
         )
         val merged = CommentaryArticleBodyHtml.merge(articles, bookAbbreviation, moduleInfo.footnotes)
             ?: return null
@@ -216,7 +216,7 @@ class CommentaryForVerseLoader(
         val page = htmlComposer.buildDocument(
             moduleAbbreviation = abbreviation,
             bodyHtml = listHtml,
-            fallbackCss = moduleInfo.common.htmlStyle,
+            htmlStyle = moduleInfo.common.htmlStyle,
             appearanceStyle = appearanceStyle,
             useNightMode = useNightMode,
         )
@@ -224,17 +224,17 @@ class CommentaryForVerseLoader(
         // An item is dropped only when both its rendered text and its reference text are blank.
         if (fullPlainText.isBlank() && merged.referenceText.isBlank()) return null
         return CommentaryForVerseItem(
-            abbreviation = abbreviation,
-            description = moduleInfo.description,
-            language = moduleInfo.language,
-            footnotes = moduleInfo.footnotes,
-            referenceText = merged.referenceText,
+            moduleAbbreviation = abbreviation,
+            moduleDescription = moduleInfo.description,
+            moduleLanguage = moduleInfo.language,
+            isFootnoteModule = moduleInfo.footnotes,
+            applicabilityReference = merged.referenceText,
             previewText = commentaryForVersePreviewText(fullPlainText),
-            plainText = fullPlainText,
+            fullPlainText = fullPlainText,
         )
     }
 
-    private suspend fun emitPartial(
+    internal suspend fun emitPartial(
         emitMutex: Mutex,
         bibleModuleAbbreviation: String,
         current: BibleReference,
@@ -278,23 +278,20 @@ class CommentaryForVerseLoader(
             // Split plans may rewrite the loaded text so that it matches the requested verse under
             // the module's versification.
             val versesByKey = moduleDataSource.loadVerseTextsByNativeKeys(bibleModuleAbbreviation, listOf(nativeKey)).toMutableMap()
+            val splitPlanFor = CommentaryForVerseSplitPlanLoader(this@CommentaryForVerseLoader, bibleModuleAbbreviation)
             BibleChapterVersificationSplitter.applySplitPlansToVerseTexts(
-                verseTextsByNativeKey = versesByKey,
-                requestedKeys = listOf(nativeKey),
-                splitPlanFor = { bookNumber, chapterNumber, verseNumber ->
-                    versificationCoordinator.splitPlanForModule(bibleModuleAbbreviation, bookNumber, chapterNumber, verseNumber)
-                },
-                splitTextFor = { chapterKey ->
-                    moduleDataSource.loadChapterVersificationSplitText(bibleModuleAbbreviation, chapterKey)
-                },
+                texts = versesByKey,
+                keys = listOf(nativeKey),
+                planFor = { bookNumber, chapterNumber, verseNumber -> splitPlanFor(bookNumber, chapterNumber, verseNumber) },
+                loadTexts = CommentaryForVerseSourceTextLoader(this@CommentaryForVerseLoader, bibleModuleAbbreviation)::invoke,
             )
             BibleVerseSpecialMarkers.removeSpecialMarkers(
-                html = versesByKey[nativeKey]?.trim().orEmpty(),
-                isEnglish = false,
-                isHebrew = false,
-                spaceSeparated = spaceSeparated,
-                redLetter = false,
-                russianJo = false,
+                verseText = versesByKey[nativeKey]?.trim().orEmpty(),
+                isKeepingStrongNumbers = false,
+                isKeepingMorphology = false,
+                isForcingSpaceAfterStrongNumber = spaceSeparated,
+                isKeepingWordsOfJesus = false,
+                isKeepingInsertedWords = false,
             )
         }
     }

@@ -1,5 +1,12 @@
 package ua.fenvovan.mp.feature.commentary
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
+import ua.fenvovan.mp.shared.generated.resources.commentaries_for_verse_collapse_cd
+import ua.fenvovan.mp.shared.generated.resources.commentaries_for_verse_expand_cd
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -98,7 +105,7 @@ fun CommentaryForVerseScreen(
             request?.bibleModuleAbbreviation.orEmpty(),
             request?.reference?.bookNumber,
         ),
-        textColor = colors.foreground,
+        color = colors.foreground,
     )
     val commentaryTextStyle = rememberCommentaryContentTextStyle(
         color = colors.foreground,
@@ -155,13 +162,13 @@ fun CommentaryForVerseScreen(
                     SquareIconButton(
                         onClick = {
                             // Bible text link modules can't be picked, so their origin is explained instead
-                            if (state.usesBibleTextLinkModules) {
+                            if (state.usesBibleTextLinkModules()) {
                                 showBibleTextLinkModulesExplanation = true
                             } else {
                                 onEvent(CommentaryForVerseUiEvent.OpenModulesPicker)
                             }
                         },
-                        imageVector = if (state.preferences.selectionFromModuleSet && !state.usesBibleTextLinkModules) {
+                        imageVector = if (state.preferences.selectionFromModuleSet && !state.usesBibleTextLinkModules()) {
                             FenvoVanIcons.playlistAddCheck
                         } else {
                             FenvoVanIcons.formatListBulleted
@@ -176,7 +183,7 @@ fun CommentaryForVerseScreen(
                                 label = Res.string.commentaries_for_verse_show_descriptions,
                             ),
                         ),
-                        onAction = { id ->
+                        onActionClick = { id ->
                             when (id) {
                                 "show_descriptions" -> onEvent(CommentaryForVerseUiEvent.ToggleShowModuleDescriptions)
                             }
@@ -184,10 +191,8 @@ fun CommentaryForVerseScreen(
                     )
                 },
             )
-        },
-        content = {
             Column(Modifier.fillMaxWidth()) {
-                if (state.usesBibleTextLinkModules && bibleTextLinkModulesLabel.isNotEmpty()) {
+                if (state.usesBibleTextLinkModules() && bibleTextLinkModulesLabel.isNotEmpty()) {
                     Text(
                         text = stringResource(
                             Res.string.commentaries_for_verse_from_bible_text_links,
@@ -217,8 +222,7 @@ fun CommentaryForVerseScreen(
                         // Matches of the current filter are highlighted in the source verse as
                         // well as in the commentary rows.
                         Text(
-                            text = withHighlightedSearchMatches(
-                                state.sourceVerseText,
+                            text = state.sourceVerseText.withHighlightedSearchMatches(
                                 state.debouncedFilterText,
                             ),
                             color = colors.foreground,
@@ -249,8 +253,6 @@ fun CommentaryForVerseScreen(
                     )
                 }
             }
-        },
-        subHeader = {
             if (!state.loading || state.allItems.isNotEmpty()) {
                 Row(
                     modifier = Modifier
@@ -359,7 +361,7 @@ fun CommentaryForVerseScreen(
                             )
                         }
                     }
-                    LazyListScrollBar(scrollState = lazyListState)
+                    LazyListScrollBar(state = lazyListState)
                 }
             }
         }
@@ -435,3 +437,112 @@ private const val SourceVerseMaxHeightFraction = 0.25f
 
 internal val ArticleExpandButtonSize = 25.dp
 internal val ArticleExpandIconSize = 18.dp
+
+/**
+ * One commentary row. The indexes in state.selectedIndexes and state.expandedIndexes are positions
+ * in state.items; rows respond to taps only while copyingOnClick is set.
+ */
+@Composable
+private fun CommentaryForVerseItemRow(
+    index: Int,
+    item: CommentaryForVerseItem,
+    state: CommentaryForVerseState,
+    colors: InterfaceStyleColors,
+    onEvent: (CommentaryForVerseUiEvent) -> Unit,
+    commentaryTextStyle: TextStyle,
+) {
+    val isSelectionActive = state.copyingOnClick != null
+    val isSelected = isSelectionActive && state.selectedIndexes.contains(index)
+    val isExpanded = index in state.expandedIndexes
+    val canShowExpandIcon = item.isExpandable
+    val primaryTextColor = if (isSelected) colors.selectionForeground else colors.foreground
+    val secondaryTextColor = if (isSelected) colors.selectionForeground.copy(alpha = 0.82f) else colors.ancillaryText
+    val toggleExpanded = { onEvent(CommentaryForVerseUiEvent.ToggleItemExpanded(index = index)) }
+    Box(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(if (isSelected) Modifier.background(colors.selectionBackground) else Modifier)
+                .then(
+                    if (isSelectionActive) {
+                        Modifier.combinedClickable(
+                            onLongClick = { onEvent(CommentaryForVerseUiEvent.ItemAction(index = index, selectionAction = true)) },
+                            onClick = { onEvent(CommentaryForVerseUiEvent.ItemAction(index = index, selectionAction = state.copyingOnClick)) },
+                        )
+                    } else {
+                        Modifier
+                    },
+                )
+                .padding(horizontal = dialogHorizontalPadding())
+                .padding(top = UiDimensions.spaceMd),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Leaves room for the collapse button drawn over the top end of an expanded item.
+            val expandButtonTrailingPadding = if (isExpanded && canShowExpandIcon) ArticleExpandButtonSize else 0.dp
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(end = expandButtonTrailingPadding),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(text = item.moduleAbbreviation, color = primaryTextColor, fontWeight = FontWeight.SemiBold)
+                if (state.showModuleDescriptions && item.moduleDescription.isNotBlank()) {
+                    Text(
+                        modifier = Modifier.weight(1f),
+                        text = item.moduleDescription,
+                        color = secondaryTextColor,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+            if (item.applicabilityReference.isNotBlank()) {
+                Text(
+                    text = item.applicabilityReference.withHighlightedSearchMatches(state.debouncedFilterText),
+                    modifier = Modifier.padding(top = UiDimensions.spaceXs),
+                    color = primaryTextColor,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // Collapsed rows show the preview, expanded rows the full text.
+            Text(
+                text = (if (isExpanded) item.fullPlainText else item.previewText).withHighlightedSearchMatches(state.debouncedFilterText),
+                modifier = Modifier.padding(top = UiDimensions.spaceXs),
+                color = primaryTextColor,
+                style = commentaryTextStyle,
+            )
+            if (canShowExpandIcon) {
+                Box(modifier = Modifier.fillMaxWidth()) {
+                    SquareIconButton(
+                        onClick = toggleExpanded,
+                        imageVector = if (isExpanded) FenvoVanIcons.expandLess else FenvoVanIcons.expandMore,
+                        contentDescription = stringResource(
+                            if (isExpanded) Res.string.commentaries_for_verse_collapse_cd else Res.string.commentaries_for_verse_expand_cd,
+                        ),
+                        tint = primaryTextColor,
+                        iconSize = ArticleExpandIconSize,
+                        buttonSize = ArticleExpandButtonSize,
+                        modifier = Modifier.align(Alignment.CenterEnd),
+                    )
+                }
+            }
+        }
+        if (isExpanded && canShowExpandIcon) {
+            SquareIconButton(
+                onClick = toggleExpanded,
+                imageVector = FenvoVanIcons.expandLess,
+                contentDescription = stringResource(Res.string.commentaries_for_verse_collapse_cd),
+                tint = primaryTextColor,
+                iconSize = ArticleExpandIconSize,
+                buttonSize = ArticleExpandButtonSize,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = UiDimensions.spaceMd)
+                    .padding(end = dialogHorizontalPadding()),
+            )
+        }
+    }
+}

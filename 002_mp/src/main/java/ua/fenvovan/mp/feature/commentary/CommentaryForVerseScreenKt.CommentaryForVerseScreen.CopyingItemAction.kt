@@ -11,7 +11,7 @@ private class CopyingItemAction(
         onEvent(
             CommentaryForVerseUiEvent.ItemAction(
                 index = index,
-                selected = state.copyingOnClick,
+                selectionAction = state.copyingOnClick,
             )
         )
     }

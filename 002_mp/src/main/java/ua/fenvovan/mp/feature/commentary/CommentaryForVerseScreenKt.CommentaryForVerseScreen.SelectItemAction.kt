@@ -8,6 +8,6 @@ private class SelectItemAction(
     private val index: Int,
 ) : () -> Unit {
     override fun invoke() {
-        onEvent(CommentaryForVerseUiEvent.ItemAction(index = index, selected = true))
+        onEvent(CommentaryForVerseUiEvent.ItemAction(index = index, selectionAction = true))
     }
 }

@@ -15,7 +15,7 @@ internal class CommentaryForVerseSplitPlanLoader(
         bookNumber: Int,
         chapterNumber: Int,
         storageVerse: Int,
-    ): VersificationVerseSplitPlan =
+    ): VersificationVerseSplitPlan? =
         loader.versificationCoordinator.segmentSplitPlanForModule(
             bibleModule,
             bookNumber,

@@ -86,13 +86,13 @@ class CommentaryForVerseViewModel(
                 it.copy(showModuleDescriptions = !it.showModuleDescriptions)
             }
             CommentaryForVerseUiEvent.OpenModulesPicker -> openModulesPicker()
-            is CommentaryForVerseUiEvent.ModulesPickerChanged -> _state.update { it.copy(picker = event.picker) }
+            is CommentaryForVerseUiEvent.ModulesPickerChanged -> _state.update { it.copy(modulesPicker = event.picker) }
             CommentaryForVerseUiEvent.ModulesPickerConfirmed -> {
-                _state.update { it.copy(picker = ComparisonModulesPicker.NONE) }
+                _state.update { it.copy(modulesPicker = ComparisonModulesPicker.NONE) }
                 _state.value.request?.let(::reload)
             }
             CommentaryForVerseUiEvent.ModulesPickerDismissed -> {
-                _state.update { it.copy(picker = ComparisonModulesPicker.NONE) }
+                _state.update { it.copy(modulesPicker = ComparisonModulesPicker.NONE) }
                 _state.value.request?.let(::reload)
             }
             is CommentaryForVerseUiEvent.ModulesSelectionConfirmed -> {
@@ -189,11 +189,11 @@ class CommentaryForVerseViewModel(
         } else {
             ComparisonModulesPicker.ALL_MODULES
         }
-        _state.update { it.copy(picker = picker) }
+        _state.update { it.copy(modulesPicker = picker) }
     }
 
     private fun modulesSelectionConfirmed() {
-        _state.update { it.copy(picker = ComparisonModulesPicker.NONE) }
+        _state.update { it.copy(modulesPicker = ComparisonModulesPicker.NONE) }
         _state.value.request?.let(::reload)
     }
 
@@ -231,8 +231,8 @@ class CommentaryForVerseViewModel(
                     profilePrefs = profilePrefs,
                     appearanceStyle = style,
                     useNightMode = useNightMode,
-                    includeFootnotes = includeFootnoteModules,
-                    onDraft = { draft -> applyLoaded(draft, loading = true) },
+                    includeFootnoteModules = includeFootnoteModules,
+                    onUpdate = { draft -> applyLoaded(draft, loading = true) },
                     onProgress = { progress -> _state.update { it.copy(progress = progress) } },
                 ).also { loaded ->
                     applyLoaded(loaded, loading = false)

@@ -49,7 +49,7 @@ fun CommentaryModulesForVerseHost(
     // the exclusions derived from it.
     val selectableModules = remember(state.modules, includeFootnoteModules) {
         state.modules
-            .filter { includeFootnoteModules || !it.isFootnoteModule() }
+            .filter { includeFootnoteModules || !it.isFootnoteModule }
             .map { it.module }
     }
     // Only exclusions that refer to currently listed modules are passed on
@@ -93,14 +93,14 @@ fun CommentaryModulesForVerseHost(
     }
 
     ModulesSelectionByLanguageHost(
-        component = dependencies.modulesSelectionByLanguage,
+        dependencies = dependencies.modulesSelectionByLanguage,
         hostSize = hostSize,
         title = title,
         modules = selectableModules,
-        systemLanguageCode = displayLanguageCode,
-        initialExcludedAbbreviations = initiallyExcludedForRenderedModules,
-        isLoading = state.loading,
-        actionsContent = {
+        displayLanguageCode = displayLanguageCode,
+        initiallyExcludedAbbreviations = initiallyExcludedForRenderedModules,
+        loading = state.loading,
+        headerActions = {
             val actions = listOf(
                 DialogOverflowAction(
                     id = "use_module_sets",
@@ -110,7 +110,7 @@ fun CommentaryModulesForVerseHost(
             )
             DialogActionsOverflowMenu(
                 actions = actions,
-                onAction = { actionId ->
+                onActionClick = { actionId ->
                     if (actionId == "use_module_sets") {
                         // The switch goes through the view model; the host reacts only when the
                         // SwitchToModuleSets command comes back.
@@ -119,13 +119,13 @@ fun CommentaryModulesForVerseHost(
                 },
             )
         },
-        headerContent = {
+        listHeaderContent = {
             CommentaryForVerseModulesPickerHeader(
                 includeFootnoteModules = includeFootnoteModules,
                 onIncludeFootnoteModulesChanged = onIncludeFootnoteModulesChanged,
             )
         },
-        onApply = { excludedAbbreviations ->
+        onConfirm = { excludedAbbreviations ->
             viewModel.onEvent(
                 CommentaryModulesForVerseUiEvent.Confirm(
                     excludedAbbreviations = excludedAbbreviations,
@@ -133,7 +133,7 @@ fun CommentaryModulesForVerseHost(
                 ),
             )
         },
-        onDismiss = {
+        onCancel = {
             viewModel.onEvent(CommentaryModulesForVerseUiEvent.Cancel)
         },
     )

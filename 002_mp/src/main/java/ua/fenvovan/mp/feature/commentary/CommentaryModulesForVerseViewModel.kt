@@ -63,7 +63,7 @@ class CommentaryModulesForVerseViewModel(
             // new load replaces them.
             it.copy(
                 profilePrefs = profilePrefs,
-                isLoading = true,
+                loading = true,
             )
         }
         loadModules()
@@ -82,13 +82,13 @@ class CommentaryModulesForVerseViewModel(
                 val info = commentaryRepository.readModuleInfo(module.abbreviation)
                 CommentaryModuleSelectionEntry(
                     module = module,
-                    hasFootnotes = info?.footnotes == true,
+                    isFootnoteModule = info?.footnotes == true,
                 )
             }
             updateState {
                 it.copy(
-                    entries = entries,
-                    isLoading = false,
+                    modules = entries,
+                    loading = false,
                 )
             }
         }
@@ -127,7 +127,7 @@ class CommentaryModulesForVerseViewModel(
         commandsChannel.trySend(
             CommentaryModulesForVerseUiCommand.PersistProfilePrefs(
                 profilePrefs.withCommentaryForVersePreferences(
-                    commentaryPrefs.copy(moduleSetsEnabled = true),
+                    commentaryPrefs.copy(selectionFromModuleSet = true),
                 ),
             ),
         )

@@ -38,32 +38,32 @@ internal fun CommentaryRowItem(
     // id.
     with(scope) {
         CommentariesInBibleTextListItem(
-            item = item,
+            row = item,
             modules = state.modules,
-            prefs = profilePrefs,
-            bookNum = state.currentBookNumber,
-            bookInfos = state.bookInfos,
-            itemModifier = Modifier
+            profilePrefs = profilePrefs,
+            currentBookNumber = state.currentBookNumber,
+            books = state.bookInfos,
+            modifier = Modifier
                 .onSizeChanged(remember(rowHeightPx) { RowHeightUpdater(rowHeightPx) })
                 .verticalReorderItemVisual(
-                    listState = reorderListState,
-                    rowId = item.id,
+                    state = reorderListState,
+                    key = item.id,
                     index = index,
-                    logTag = "commentaries_in_bible_text",
+                    groupId = "commentaries_in_bible_text",
                 )
                 .padding(dialogListItemPadding(UiDimensions.spaceSm)),
             dragHandleModifier = Modifier.verticalReorderDragGesture(
-                listState = reorderListState,
-                rowId = item.id,
+                state = reorderListState,
+                key = item.id,
                 index = index,
                 itemCount = state.items.size,
-                logTag = "commentaries_in_bible_text",
-                rowHeightWithSpacingPx = remember(rowHeightPx, fallbackRowHeightPx, spacingPx) {
+                groupId = "commentaries_in_bible_text",
+                stepHeightPx = remember(rowHeightPx, fallbackRowHeightPx, spacingPx) {
                     // It reads the height state each time it is called, so later measurements take
                     // effect without rebuilding it.
                     RowHeightWithSpacing(fallbackRowHeightPx, spacingPx, rowHeightPx)
                 },
-                lazyListState = listState,
+                listState = listState,
                 onMove = remember(onEvent, item) { MoveItemCallback(onEvent, item) },
             ),
             onEvent = onEvent,

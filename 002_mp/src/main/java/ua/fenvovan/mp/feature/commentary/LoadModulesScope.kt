@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.loadModulesScope(
                 abbreviation, bibleModule, current, bookAbbreviation, appearanceStyle, useNightMode
             )?.let { item ->
                 itemsMutex.withLock { items += item }
-                emitPartial(emitMutex, loader, bibleModule, current, bookAbbreviation, itemsMutex, onUpdate, items)
+                loader.emitPartial(emitMutex, bibleModule, current, bookAbbreviation, itemsMutex, items, onUpdate)
             }
             // The counter is updated under the lock; the callback runs outside it.
             val progress = completed.withLock {

@@ -10,6 +10,6 @@ internal class RowHeightUpdater(
     private val rowHeightPx: MutableFloatState,
 ) : (IntSize) -> Unit {
     override fun invoke(size: IntSize) {
-        updateRowHeightPx(rowHeightPx, size.height)
+        rowHeightPx.floatValue = size.height.toFloat()
     }
 }

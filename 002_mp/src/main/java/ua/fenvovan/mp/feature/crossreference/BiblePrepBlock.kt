@@ -20,20 +20,20 @@ internal suspend fun CrossReferencesForVerseLoader.biblePrep(
     bookAbbreviationByNumber.element = loadBookAbbreviationByNumber(bibleModule)
     // Built from current alone. No cross references and no abbreviations are passed here.
     val sourceVerseEntries = sourceVerseEntries(
-        references = emptyList(),
+        merged = emptyList(),
         current = current,
         bibleModule = bibleModule,
-        bookAbbreviationByNumber = emptyMap(),
+        versificationIdByAbbreviation = emptyMap(),
     )
     verseListPlainTextLoader.ensurePlainTexts(
         bibleModule = bibleModule,
-        verseKeys = sourceVerseEntries.map { it.nativeKey },
+        keys = sourceVerseEntries.map { it.nativeKey },
         plainTexts = plainTexts,
         htmlTexts = htmlTexts,
     )
     // Runs after ensurePlainTexts because it reads the texts that step put into plainTexts.
     sourceSpans.element = verseListPlainTextLoader.buildSpans(
-        verseEntries = sourceVerseEntries,
+        entries = sourceVerseEntries,
         plainTexts = plainTexts,
         inlineNumbering = BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
     )

@@ -44,17 +44,17 @@ class CrossReferencesBalloonVerseTextLoader(
         // rawTexts is made mutable above because the splitter writes into it, filling texts for
         // the segment keys in allKeys.
         BibleChapterVersificationSplitter.applySplitPlansToVerseTexts(
-            verseTexts = rawTexts,
+            texts = rawTexts,
             keys = allKeys,
-            loadSplitPlan = { bookNumber, chapterNumber, storageVerse ->
+            planFor = { bookNumber, chapterNumber, storageVerse ->
                 versificationCoordinator.segmentSplitPlanForModule(
-                    bibleModuleAbbreviation = bibleModuleAbbreviation,
+                    moduleAbbreviation = bibleModuleAbbreviation,
                     bookNumber = bookNumber,
                     chapterNumber = chapterNumber,
-                    storageVerse = storageVerse,
+                    verseNumber = storageVerse,
                 )
             },
-            loadRawTexts = { needed ->
+            loadTexts = { needed ->
                 moduleDataSource.loadVerseTextsByNativeKeys(bibleModuleAbbreviation, needed)
             },
         )
@@ -94,10 +94,10 @@ class CrossReferencesBalloonVerseTextLoader(
             // A split plan is fetched only for a segmented verse; otherwise partCount is 1.
             val splitPlan = bibleNative.segmentNumber?.let {
                 versificationCoordinator.segmentSplitPlanForModule(
-                    bibleModuleAbbreviation = bibleModuleAbbreviation,
+                    moduleAbbreviation = bibleModuleAbbreviation,
                     bookNumber = bibleNative.bookNumber,
                     chapterNumber = bibleNative.chapterNumber,
-                    storageVerse = bibleNative.verseNumber,
+                    verseNumber = bibleNative.verseNumber,
                 )
             }
             val displayVerse = BibleChapterVersificationSplitter.moduleDisplayVerseNumber(
@@ -122,12 +122,12 @@ class CrossReferencesBalloonVerseTextLoader(
      */
     private fun stripMarkers(raw: String): String =
         BibleVerseSpecialMarkers.removeSpecialMarkers(
-            text = raw.trim(),
-            removeStar = false,
-            removeRed = false,
-            removeParagraphMarkWpt = true,
-            removeFollowingParagraphMarkWpt = false,
-            removeQuestionMark = false,
+            verseText = raw.trim(),
+            isKeepingStrongNumbers = true,
+            isKeepingMorphology = true,
+            isForcingSpaceAfterStrongNumber = false,
+            isKeepingWordsOfJesus = true,
+            isKeepingInsertedWords = true,
         )
 
     object VerseHtml {

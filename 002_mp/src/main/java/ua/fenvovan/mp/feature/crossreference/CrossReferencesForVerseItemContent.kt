@@ -37,8 +37,8 @@ internal class CrossReferencesForVerseItemContent(
 		val item = items[index]
 		// Without a request an empty module abbreviation is passed.
 		val verseAppearance = rememberBibleVerseListAppearance(
-			bibleModuleAbbreviation = request?.bibleModuleAbbreviation.orEmpty(),
-			bibleBookNumber = item.targetReference.bookNumber,
+			moduleAbbreviation = request?.bibleModuleAbbreviation.orEmpty(),
+			bookNumber = item.targetReference.bookNumber,
 		)
 		val isSelected = index in state.selectedIndexes
 		val textColor = if (isSelected) colors.selectionForeground else colors.foreground
@@ -99,10 +99,10 @@ internal class CrossReferencesForVerseItemContent(
 				}
 			}
 			BibleVerseListText(
-				text = item.verseTextSpans,
+				spans = item.verseTextSpans,
 				appearance = verseAppearance,
-				textColor = textColor,
-				debouncedFilterText = state.debouncedFilterText,
+				color = textColor,
+				searchQuery = state.debouncedFilterText,
 			)
 		}
 	}

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.crossreference
 
+import ua.fenvovan.mp.domain.module.ModuleKind
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -55,14 +56,17 @@ class CrossReferencesForVerseLoader(
         onProgress: (Float) -> Unit = {},
     ): CrossReferencesForVerseLoaded =
         withContext(dispatcherProvider.io) {
-            val current = request.verseRef
+            val current = request.reference
             val bibleModule = request.bibleModuleAbbreviation
             val bookAbbreviationByNumber = loadBookAbbreviationByNumber(bibleModule)
             // These maps are shared by every buildLoaded call in this load, so each rebuild hands
             // the same maps to ensurePlainTexts.
             val plainTexts = mutableMapOf<NativeVerseKey, String>()
             val htmlTexts = mutableMapOf<NativeVerseKey, String>()
-            val crModules = moduleCatalogRepository.listCrossReferenceModules(profilePrefs)
+            // Installed cross-reference modules, less those excluded for this window.
+            val excluded = profilePrefs.crossReference.abbreviationsExcludedInSeparateWindow.toSet()
+            val crModules = moduleCatalogRepository.listInstalledModules(ModuleKind.CROSS_REFERENCES)
+                .filterNot { it.abbreviation in excluded }
             var snapshot = MergeSnapshot(references = emptyList(), versificationIds = emptyMap())
             var loaded = buildLoaded(
                 merged = snapshot.references,
@@ -72,7 +76,7 @@ class CrossReferencesForVerseLoader(
                 versificationIdByAbbreviation = snapshot.versificationIds,
                 plainTexts = plainTexts,
                 htmlTexts = htmlTexts,
-                sourceSpans = request.sourceSpans,
+                sourceSpans = emptyList(),
             )
             var modulesDone = 0
             // Cross-reference modules are read a few at a time; the partial result is published after each batch.
@@ -83,7 +87,7 @@ class CrossReferencesForVerseLoader(
                 // On a duplicate abbreviation, the later batch's versification id replaces the
                 // earlier one.
                 val versificationIds =
-                    snapshot.versificationIds + batch.associate { it.abbreviation to it.versificationId }
+                    snapshot.versificationIds + batch.associate { it.abbreviation to it.versificationId.orEmpty() }
                 // The book filter is applied after mapping into the Bible module, so
                 // allowedBookNumbers is matched against the module's book numbers. The filter also
                 // re-checks references that were kept from earlier batches.
@@ -103,7 +107,7 @@ class CrossReferencesForVerseLoader(
                     versificationIdByAbbreviation = snapshot.versificationIds,
                     plainTexts = plainTexts,
                     htmlTexts = htmlTexts,
-                    sourceSpans = request.sourceSpans,
+                    sourceSpans = emptyList(),
                 )
                 modulesDone += batch.size
                 // This never divides by zero because it only runs inside a batch. With 5 modules
@@ -123,7 +127,7 @@ class CrossReferencesForVerseLoader(
                 book.bookNumber to book.shortName.ifBlank { book.title }
             }
         val resolver = bookAbbreviationResolver ?: return loaded
-        return resolver.overlayForModule(bibleModule = bibleModule, loaded = loaded)
+        return resolver.overlayForModule(moduleAbbreviation = bibleModule, bookAbbreviationByNumber = loaded)
     }
 
     /**
@@ -136,18 +140,18 @@ class CrossReferencesForVerseLoader(
     ): BibleReferenceRange {
         val crModule = reference.sourceModuleAbbreviation
         val mappedStartNative = versificationCoordinator.alignNativeToModule(
-            sourceModule = crModule,
-            targetModule = bibleModule,
-            native = reference.to.start,
+            sourceModuleAbbreviation = crModule,
+            targetModuleAbbreviation = bibleModule,
+            reference = reference.to.start,
         )
         val mappedEndNative =
             if (reference.to.verseNumberEnd == 0) {
                 mappedStartNative
             } else {
                 versificationCoordinator.alignNativeToModule(
-                    sourceModule = crModule,
-                    targetModule = bibleModule,
-                    native = reference.to.start.copy(verseNumber = reference.to.verseNumberEnd),
+                    sourceModuleAbbreviation = crModule,
+                    targetModuleAbbreviation = bibleModule,
+                    reference = reference.to.start.copy(verseNumber = reference.to.verseNumberEnd),
                 )
             }
         val startCurrent = moduleDisplayVerseForNative(mappedStartNative)
@@ -161,7 +165,7 @@ class CrossReferencesForVerseLoader(
         // An end of 0 marks a single-verse target. Only the end's verse number is kept, so the
         // range is expressed within the start's chapter.
         val currentEnd = if (reference.to.verseNumberEnd == 0) 0 else endCurrent
-        return BibleReferenceRange(start = current, endVerseNumber = currentEnd)
+        return BibleReferenceRange(start = current, verseNumberEnd = currentEnd)
     }
 
     /** Display verse for a native reference; each segment after the first moves the verse number one further. */
@@ -201,13 +205,13 @@ class CrossReferencesForVerseLoader(
             // verse keeps the start's book and chapter.
             val verseEntries = (alignedStart..alignedEnd).map { crVerseNumber ->
                 val bibleNative = versificationCoordinator.alignNativeToModule(
-                    sourceModule = crModule,
-                    targetModule = bibleModule,
-                    native = reference.to.start.copy(verseNumber = crVerseNumber),
+                    sourceModuleAbbreviation = crModule,
+                    targetModuleAbbreviation = bibleModule,
+                    reference = reference.to.start.copy(verseNumber = crVerseNumber),
                 )
                 verseListPlainTextLoader.entryForBibleNative(
                     bibleModule = bibleModule,
-                    bibleNative = bibleNative,
+                    brn = bibleNative,
                 )
             }
             // verseEntries is never empty, because the range always holds at least one verse.
@@ -266,7 +270,7 @@ class CrossReferencesForVerseLoader(
                 bookAbbreviation = row.bookAbbreviation,
                 chapterAndVersesLabel = row.chapterAndVersesLabel,
                 relevanceLabel = row.relevanceLabel,
-                displayText = verseListPlainTextLoader.buildSpans(
+                verseTextSpans = verseListPlainTextLoader.buildSpans(
                     row.verseEntries,
                     plainTexts,
                     BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
@@ -282,7 +286,7 @@ class CrossReferencesForVerseLoader(
             BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
         ).ifEmpty { sourceSpans }
         return CrossReferencesForVerseLoaded(
-            sourceDisplayText = sourceDisplayText,
+            sourceVerseTextSpans = sourceDisplayText,
             sourceVerseNumberStart = sourceStartVerse,
             sourceVerseNumberEnd = if (sourceEndVerse == sourceStartVerse) 0 else sourceEndVerse,
             items = items,
@@ -295,7 +299,7 @@ class CrossReferencesForVerseLoader(
      * 5-8, the result is 4..8. A reference that misses the verse, lies in another chapter or has
      * no mapped start verse is ignored. The result always includes the selected verse.
      */
-    private suspend fun sourceVerseEntries(
+    internal suspend fun sourceVerseEntries(
         merged: List<CrossReference>,
         current: BibleReference,
         bibleModule: String,
@@ -309,7 +313,7 @@ class CrossReferencesForVerseLoader(
             val versificationId = versificationIdByAbbreviation[reference.sourceModuleAbbreviation]
             val fromStart = versificationCoordinator.currentVersification.toCurrent(
                 native = reference.from.start,
-                sourceVersificationId = versificationId,
+                moduleVersificationId = versificationId,
             )
             if (fromStart.bookNumber != current.bookNumber || fromStart.chapterNumber != current.chapterNumber) {
                 return@forEach
@@ -328,7 +332,7 @@ class CrossReferencesForVerseLoader(
                         versificationId = reference.from.start.versificationId,
                         moduleAbbreviation = reference.from.start.moduleAbbreviation,
                     ),
-                    sourceVersificationId = versificationId,
+                    moduleVersificationId = versificationId,
                 ).verseNumber ?: reference.from.verseNumberEnd
             }
             if (selectedVerse >= startVerse && selectedVerse <= endVerse) {

@@ -23,28 +23,28 @@ fun crossReferencesForVerseItemVersesInfo(
     // A blank title falls back to the book abbreviation. Without module info, both quote flags are
     // false.
     val formatter = BibleVersesInfoFormatter(
-        book = item.bookAbbreviation,
-        bookTitle = bookTitle.ifBlank { item.bookAbbreviation },
+        bookAbbreviation = item.bookAbbreviation,
+        bookName = bookTitle.ifBlank { item.bookAbbreviation },
         moduleAbbreviation = bibleModuleAbbreviation,
-        includesHebrew = VersesSharingCopyTextProcessor.containsHebrew(verseText),
+        rightToLeftWriting = VersesSharingCopyTextProcessor.containsHebrew(verseText),
         leftDoubleQuoteIsClosing = bibleModuleInfo?.leftDoubleQuoteIsClosingForBook(item.targetReference.bookNumber) == true,
         leftGuillemetOnTheRight = bibleModuleInfo?.leftGuillemetOnTheRightForBook(item.targetReference.bookNumber) == true,
     )
     return with(formatter) {
         makeVersesInfo(
-            includesUnknownVoice = false,
+            forceReferenceWithModuleAbbreviation = false,
             bookNumber = item.targetReference.bookNumber,
-            chapterAndVersesInfoForCopyBibleRangeIntent = item.chapterAndVersesLabel,
-            chapterAndVersesInfoForCopyBibleSingleVerseIntent = item.chapterAndVersesLabel + ": ",
-            processedVersesText = verseText,
-            versesReferenceType = settings.copyVersesReferenceType,
-            insertModuleAbbreviation = settings.referenceWithModuleAbbreviation,
-            insertModuleAbbreviationAtBeginning = settings.referenceWithModuleAbbreviationAtTheBeginning,
-            insertModuleAbbreviationInParentheses = settings.referenceWithModuleAbbreviationInParentheses,
-            insertedModuleAbbreviation = settings.mainBibleModuleAbbreviation.ifBlank {
+            fullChapterAndVersesReference = item.chapterAndVersesLabel,
+            chapterAndVersesReferenceToAddBeforeText = item.chapterAndVersesLabel + ": ",
+            versesText = verseText,
+            copyVersesReferenceType = settings.copyVersesReferenceType,
+            referenceWithModuleAbbreviation = settings.referenceWithModuleAbbreviation,
+            referenceWithModuleAbbreviationAtTheBeginning = settings.referenceWithModuleAbbreviationAtTheBeginning,
+            referenceWithModuleAbbreviationInParentheses = settings.referenceWithModuleAbbreviationInParentheses,
+            mainBibleModuleAbbreviation = settings.mainBibleModuleAbbreviation.ifBlank {
                 bibleModuleAbbreviation
             },
-            separateReferenceWithNewLineCharacter = settings.referenceOnSeparateLine,
+            referenceOnSeparateLine = settings.referenceOnSeparateLine,
             enclosingCitedTextIntoQuotes = settings.enclosingCitedTextIntoQuotes,
             enclosingQuotes = settings.enclosingQuotes,
         )
@@ -54,11 +54,11 @@ fun crossReferencesForVerseItemVersesInfo(
 private fun verseHtmlTextWithoutInlineNumbers(item: CrossReferencesForVerseItem): String {
     // With no verse-number spans, the HTML is returned untouched, with no newline collapsing or
     // trimming.
-    if (item.verseTextSpans.none { it.isVerseNumber() }) {
+    if (item.verseTextSpans.none { it.isVerseNumber }) {
         return item.verseHtmlText
     }
     val text = item.verseTextSpans
-        .filterNot { it.isVerseNumber() }
+        .filterNot { it.isVerseNumber }
         .joinToString(separator = "") { it.htmlText }
     // After verse-number spans are dropped, the gaps they leave are collapsed: "a\n\n\nb" becomes
     // "a\nb", and edge whitespace is trimmed.

@@ -301,7 +301,6 @@ public class CrossReferencesForVerseViewModel(
             it.copy(
                 modulesPicker = picker,
                 modulesForSelection = emptyList(),
-                modulesPickerForWindow = picker == CrossReferencesModulesPicker.FOR_WINDOW,
             )
         }
         if (picker != CrossReferencesModulesPicker.FOR_WINDOW) return
@@ -368,7 +367,6 @@ public class CrossReferencesForVerseViewModel(
             it.copy(
                 modulesPicker = CrossReferencesModulesPicker.NONE,
                 modulesForSelection = emptyList(),
-                modulesPickerForWindow = false,
             )
         }
     }
@@ -387,7 +385,7 @@ public class CrossReferencesForVerseViewModel(
             it.copy(
                 request = request,
                 loading = true,
-                loadingProgress = 0f,
+                progress = 0f,
                 sourceVerseTextSpans = emptyList(),
                 sourceVerseNumberStart = request.reference.verseNumber ?: 1,
                 sourceVerseNumberEnd = 0,
@@ -405,7 +403,7 @@ public class CrossReferencesForVerseViewModel(
         val allowedBookNumbers = BookSetResolver.resolveBookNumbersOrUnfiltered(
             selection = currentBookSet,
             customBookSets = profilePrefs.bookSets.customBookSets,
-            unfilteredDefault = request.reference.bookNumber,
+            currentBookNumber = request.reference.bookNumber,
         )
         loadJob = scope.launch {
             try {
@@ -417,10 +415,10 @@ public class CrossReferencesForVerseViewModel(
                     // Intermediate results are shown while loading continues.
                     { partial -> applyLoaded(loaded = partial, loading = true) },
                 ) { progress ->
-                    _state.update { it.copy(loadingProgress = progress) }
+                    _state.update { it.copy(progress = progress) }
                 }
                 applyLoaded(loaded = loaded, loading = false)
-                _state.update { it.copy(loadingProgress = 1f) }
+                _state.update { it.copy(progress = 1f) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -435,7 +433,7 @@ public class CrossReferencesForVerseViewModel(
                         allItems = emptyList(),
                         items = emptyList(),
                         loading = false,
-                        loadingProgress = 0f,
+                        progress = 0f,
                     )
                 }
             }
@@ -446,7 +444,7 @@ public class CrossReferencesForVerseViewModel(
      * Sorts with the sort order current at apply time, not at load start, so a sort toggle during
      * loading still holds. Filters with the debounced text, not the raw text.
      */
-    private fun applyLoaded(
+    internal fun applyLoaded(
         loaded: CrossReferencesForVerseLoaded,
         loading: Boolean,
     ) {
@@ -468,16 +466,7 @@ public class CrossReferencesForVerseViewModel(
     private fun loadBookInfos(bibleModuleAbbreviation: String) {
         bookInfosJob?.cancel()
         bookInfosJob = scope.launch {
-            loadCrossReferencesForVerseBookInfos(
-                moduleDataSource = moduleDataSource,
-                ioDispatcher = dispatcherProvider.io,
-                bibleModuleAbbreviation = bibleModuleAbbreviation,
-                logger = logger,
-            )?.let { info ->
-                bibleModuleInfo = info
-                // When the result is null, the earlier bibleModuleInfo and titles stay in place.
-                setBookInfos(_state) { info.books }
-            }
+            loadCrossReferencesForVerseBookInfos(bibleModuleAbbreviation)
         }
     }
 
@@ -575,7 +564,7 @@ public class CrossReferencesForVerseViewModel(
         _commands.trySend(
             CrossReferencesForVerseUiCommand.VersesSharingPreferencesChanged(
                 preferences = preferences,
-                applyTo = VersesSharingAction.SHARE,
+                action = VersesSharingAction.SHARE,
             ),
         )
         _state.update { it.copy(showShareSettings = false) }
@@ -596,7 +585,7 @@ public class CrossReferencesForVerseViewModel(
         )
         if (copyText.plainText.isBlank()) return
         clipboard.copyText(
-            text = copyText.plainText,
+            plainText = copyText.plainText,
             htmlText = copyText.htmlText,
         )
     }
@@ -661,9 +650,9 @@ public class CrossReferencesForVerseViewModel(
      */
     private fun versesSharingPreferences(): VersesSharingPreferences =
         VersesSharingPreferences.fromProfilePrefs(
-            profilePrefs = profilePrefs,
-            clipboardCopyingSetId = clipboardCopyingSetId,
-            shareVersesSetId = shareVersesSetId,
+            content = profilePrefs,
+            copyingSetId = clipboardCopyingSetId,
+            sharingSetId = shareVersesSetId,
         )
 
     private fun goToItem(item: CrossReferencesForVerseItem) {

@@ -1,12 +1,11 @@
 package ua.fenvovan.mp.feature.crossreference
 
-import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import ua.fenvovan.mp.feature.bookset.BookSetBookInfo
 
-private fun CrossReferencesForVerseViewModel.loadBookInfos(bibleModuleAbbreviation: String) {
-    viewModelScope.launch {
+internal suspend fun CrossReferencesForVerseViewModel.loadCrossReferencesForVerseBookInfos(bibleModuleAbbreviation: String) {
+    run {
         // A blank abbreviation skips the module query and yields no books.
         val bookInfos = if (bibleModuleAbbreviation.isBlank()) {
             emptyList()
@@ -25,8 +24,8 @@ private fun CrossReferencesForVerseViewModel.loadBookInfos(bibleModuleAbbreviati
                             .ifBlank { bookDescriptor.title.ifBlank { bookDescriptor.shortName } }
                         BookSetBookInfo(
                             bookNumber = bookDescriptor.bookNumber,
-                            shortName = shortName,
-                            longName = longName,
+                            abbreviation = shortName,
+                            title = longName,
                         )
                     }
                     .let { loaded ->

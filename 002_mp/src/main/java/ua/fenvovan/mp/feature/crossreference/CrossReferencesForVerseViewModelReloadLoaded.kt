@@ -4,5 +4,5 @@ package ua.fenvovan.mp.feature.crossreference
  * Keeps the current chapter selection instead of resetting it.
  */
 private suspend fun CrossReferencesForVerseViewModel.reloadLoaded(partial: CrossReferencesForVerseLoaded) {
-    applyLoaded(partial, preserveChapterSelection = true)
+    applyLoaded(partial, loading = true)
 }

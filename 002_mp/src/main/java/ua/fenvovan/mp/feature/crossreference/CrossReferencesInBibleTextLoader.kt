@@ -123,7 +123,7 @@ class CrossReferencesInBibleTextLoader(
                         // The versification id is recorded only for modules that returned
                         // references. prepareItem and currentRangeFor read it back by source
                         // module.
-                        mergeMutex.withLock { versificationIdByAbbreviation[abbreviation] = info.versificationId }
+                        mergeMutex.withLock { versificationIdByAbbreviation[abbreviation] = info.versificationId.orEmpty() }
                         for (nativeVerse in verses) {
                             coroutineContext.ensureActive()
                             val brn = sampleNative.copy(verseNumber = nativeVerse)
@@ -132,11 +132,11 @@ class CrossReferencesInBibleTextLoader(
                                 currentVerse.copy(moduleAbbreviation = abbreviation),
                                 info.versificationId,
                             )
-                            val matches = filterCrossReferencesForVerse(refs, crVerse, validateRangeOrder = false)
+                            val matches = filterCrossReferencesForVerse(refs, crVerse, forAllVersesInSourceRange = false)
                             if (matches.isEmpty()) continue
                             mergeMutex.withLock {
                                 val bucket = mergedByNativeVerse.getValue(nativeVerse)
-                                matches.forEach { ref -> bucket.addIfMissingOrMoreVoted(ref) }
+                                matches.forEach { ref -> addIfMissingOrMoreVoted(bucket, ref) }
                             }
                         }
                     }
@@ -246,21 +246,21 @@ class CrossReferencesInBibleTextLoader(
         val currentVersification = versificationCoordinator.currentVersification
 
         val fromStartCurrent = currentVersification.toCurrent(
-            bibleReferenceNative = reference.from.start,
-            moduleVersification = moduleVersification,
+            native = reference.from.start,
+            moduleVersificationId = moduleVersification,
         )
         val fromEndVerse = if (reference.from.verseNumberEnd == 0) {
             fromStartCurrent.verseNumber ?: 0
         } else {
             currentVersification.toCurrent(
-                bibleReferenceNative = BibleReferenceNative(
+                native = BibleReferenceNative(
                     bookNumber = reference.from.start.bookNumber,
                     chapterNumber = reference.from.start.chapterNumber,
                     verseNumber = reference.from.verseNumberEnd,
                     versificationId = reference.from.start.versificationId,
                     moduleAbbreviation = reference.from.start.moduleAbbreviation,
                 ),
-                moduleVersification = moduleVersification,
+                moduleVersificationId = moduleVersification,
             ).verseNumber ?: reference.from.verseNumberEnd
         }
         val fromStartVerse = fromStartCurrent.verseNumber ?: 0
@@ -278,14 +278,14 @@ class CrossReferencesInBibleTextLoader(
         )
         return CrossReferenceInBibleTextItem(
             crossReference = reference,
-            toStart = BibleReference(
+            targetReference = BibleReference(
                 bookNumber = startNative.bookNumber,
                 chapterNumber = startNative.chapterNumber,
                 verseNumber = startVerse,
                 moduleAbbreviation = bibleModule,
             ),
-            toVerseNumberEnd = verseNumberEnd,
-            displayLabel = "$fromLabel$bookAbbreviation $toLabel",
+            targetVerseNumberEnd = verseNumberEnd,
+            label = "$fromLabel$bookAbbreviation $toLabel",
         )
     }
 

@@ -127,12 +127,12 @@ fun CrossReferencesInBibleTextModulesPickerHost(
             systemLocaleProvider.systemLanguageCode()
         }
         ModulesSelectionByLanguageHost(
-            facade = dependencies.modulesSelectionByLanguage,
+            dependencies = dependencies.modulesSelectionByLanguage,
             hostSize = hostSize,
             title = stringResource(Res.string.cross_references_for_verse_modules_in_bible_text),
             modules = state.modules,
             displayLanguageCode = displayLanguageCode,
-            preselectedAbbreviations = state.initiallyExcludedAbbreviations,
+            initiallyExcludedAbbreviations = state.initiallyExcludedAbbreviations,
             loading = state.loading,
             listHeaderContent = {
                 SettingsCheckboxRow(
@@ -147,10 +147,10 @@ fun CrossReferencesInBibleTextModulesPickerHost(
                         .fillMaxWidth()
                         .padding(bottom = UiDimensions.spaceSm),
                     contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-                    style = MaterialTheme.typography.bodyMedium
+                    textStyle = MaterialTheme.typography.bodyMedium
                 )
             },
-            rowExtraContent = { module, checked ->
+            moduleSupportingContent = { module, checked ->
                 if (checked) {
                     // Only checked rows get a book-set chip; unchecked rows add nothing.
                     BookSetSelectionChip(

@@ -107,7 +107,7 @@ class CrossReferencesInBibleTextModulesPickerViewModel internal constructor(
         // Replaces the whole state, so modules, book infos and any open book-set flow from an
         // earlier open are discarded.
         stateFlow.value = CrossReferencesInBibleTextModulesPickerState(
-            isLoading = true,
+            loading = true,
             draftBookSets = CrossReferenceInBibleTextFilter.normalizedBookSets(crossReference.bookSetsInBibleText),
             autoShowingWithSameAbbreviation = crossReference.autoShowingWithSameAbbreviationInBibleText,
             currentBookNumber = event.currentBookNumber?.takeIf { it > 0 },
@@ -132,9 +132,9 @@ class CrossReferencesInBibleTextModulesPickerViewModel internal constructor(
             stateFlow.update {
                 it.copy(
                     modules = modules,
-                    isLoading = false,
+                    loading = false,
                     // Modules not currently shown in the Bible text
-                    availableAbbreviations = modules.map { module -> module.abbreviation }.filterNot { abbreviation -> abbreviation in shown }.toSet(),
+                    initiallyExcludedAbbreviations = modules.map { module -> module.abbreviation }.filterNot { abbreviation -> abbreviation in shown }.toSet(),
                 )
             }
 
@@ -155,12 +155,12 @@ class CrossReferencesInBibleTextModulesPickerViewModel internal constructor(
                 BookSetBookInfo(
                     bookNumber = book.bookNumber,
                     abbreviation = book.shortName.ifBlank { book.title },
-                    name = book.longName.ifBlank { book.title },
+                    title = book.longName.ifBlank { book.title },
                 )
             }
         }.getOrDefault(emptyList())
         return BookSetBookInfo.overlayDesiredAbbreviations(
-            books = infos,
+            infos = infos,
             moduleAbbreviation = abbreviation,
             resolver = bookAbbreviationResolver,
             activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,

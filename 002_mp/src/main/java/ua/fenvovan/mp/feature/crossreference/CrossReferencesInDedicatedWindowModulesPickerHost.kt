@@ -56,17 +56,17 @@ fun CrossReferencesInDedicatedWindowModulesPickerHost(
     }
 
     ModulesSelectionByLanguageHost(
-        coordinator = dependencies.modulesSelectionByLanguage,
+        dependencies = dependencies.modulesSelectionByLanguage,
         hostSize = hostSize,
         title = stringResource(Res.string.cross_references_for_verse_modules_for_window),
-        installedModules = modules,
-        systemLanguageCode = remember(dependencies.systemLocaleProvider) {
+        modules = modules,
+        displayLanguageCode = remember(dependencies.systemLocaleProvider) {
             // The system language is read once per provider, not on every recomposition.
             dependencies.systemLocaleProvider.systemLanguageCode()
         },
-        requestedExcludedModuleAbbreviations = initiallyExcluded,
-        isLoading = loading,
-        onExcludedAbbreviationsConfirmed = { excluded ->
+        initiallyExcludedAbbreviations = initiallyExcluded,
+        loading = loading,
+        onConfirm = { excluded ->
             scope.launch {
                 // Exclusions of modules that are not installed are kept as they were
                 val nextExcluded = (
@@ -89,6 +89,6 @@ fun CrossReferencesInDedicatedWindowModulesPickerHost(
                 onDismiss()
             }
         },
-        onDismiss = onDismiss,
+        onCancel = onDismiss,
     )
 }

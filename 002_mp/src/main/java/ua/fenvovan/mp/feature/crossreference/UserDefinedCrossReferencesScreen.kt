@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.crossreference
 
+import ua.fenvovan.mp.shared.generated.resources.dialog_ok
+import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -187,20 +189,18 @@ fun UserDefinedCrossReferencesScreen(
             .border(1.dp, colors.separator, panelShape)
             .clip(panelShape)
             .onSizeChanged { size ->
-                popupSize.value = size
-                // Placement is recomputed on every size change of the popup. When the content
-                // resizes, for example as items load, the popup snaps back to the computed spot
-                // and the dragged position is lost.
-                val bounds = WindowControlsBounds.calculate(
-                    windowBounds = anchorWindowBounds,
-                    windowSize = hostSize,
+                // The size is stored on every change; the first measured size places the popup.
+                onPopupSizeChanged(
+                    popupSizeState = popupSize,
+                    anchorWindowBounds = anchorWindowBounds,
                     controlPanelPlacement = controlPanelPlacement,
-                    window1Width = popupWidthPx,
-                    window2Width = 0,
-                    windowControlsHeightPx = controlHeightPx,
-                    shadowClearancePx = shadowClearancePx
+                    controlHeightPx = controlHeightPx,
+                    shadowClearancePx = shadowClearancePx,
+                    topRightState = topRight,
+                    hostSize = hostSize,
+                    popupWidthPx = popupWidthPx,
+                    size = size,
                 )
-                topRight.value = bounds.window1TopRightOffset
             },
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -280,7 +280,7 @@ fun UserDefinedCrossReferencesScreen(
             ) {
                 LinkSidesGrid(
                     state = state,
-                    gridMetrics = gridMetrics,
+                    metrics = gridMetrics,
                     onEvent = onEvent,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -354,42 +354,7 @@ fun UserDefinedCrossReferencesScreen(
                         modifier = Modifier.fillMaxWidth(),
                         state = listState
                     ) {
-                        // Rows are keyed by item id, so ids must be unique. LazyColumn rejects a
-                        // key that is used twice.
-                        itemsIndexed(
-                            items = state.items,
-                            key = { _, item -> item.id }
-                        ) { _, item ->
-                            val selected = item.id == state.selectedItemId
-                            // The selection mark is a border of SelectionUnderlineHeight around
-                            // the row, with width 0 when the row is not selected.
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .background(
-                                        if (selected) colors.gridSelectedRowBackground
-                                        else Color.Transparent
-                                    )
-                                    .border(
-                                        width = if (selected) SelectionUnderlineHeight else 0.dp,
-                                        color = colors.gridSelectionUnderline
-                                    )
-                                    .clickable {
-                                        onEvent(UserDefinedCrossReferencesUiEvent.SelectCrossReference(item.id))
-                                    }
-                                    .padding(
-                                        horizontal = PopupContentPadding,
-                                        vertical = UiDimensions.spaceXs
-                                    )
-                            ) {
-                                Text(
-                                    text = userDefinedCrossReferenceDisplayText(item, listArrow),
-                                    modifier = Modifier.fillMaxWidth(),
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    textAlign = TextAlign.Center
-                                )
-                            }
-                        }
+                        lazyListContent(state, colors, onEvent, listArrow)
                     }
                     LazyListScrollBar(listState)
                 }
@@ -425,7 +390,8 @@ fun UserDefinedCrossReferencesScreen(
                 Text(
                     text = stringResource(
                         Res.string.user_defined_cross_references_delete_set_message,
-                        confirm.setName
+                        confirm.abbreviation,
+                        confirm.entryCount
                     )
                 )
             }
@@ -454,17 +420,13 @@ private fun SetSelectorRow(
         // The selected item is matched ignoring case, so "abc" selects "ABC"; with no match it is
         // null.
         InterfaceComboBox(
-            selectedKey = selected.ifBlank { "—" },
-            items = state.setAbbreviations,
-            itemText = { it },
-            onSelectionChange = { setSelectorRowSelect(onEvent, it) },
-            labelText = AnnotatedString(stringResource(Res.string.interface_combo_set_label)),
+            selectedText = selected.ifBlank { "—" },
+            options = state.setAbbreviations,
+            optionLabel = { it },
+            onOptionSelected = { onEvent(UserDefinedCrossReferencesUiEvent.SelectSet(it)) },
+            label = AnnotatedString(stringResource(Res.string.interface_combo_set_label)),
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            selectedItem = state.setAbbreviations.firstOrNull { it.equals(selected, ignoreCase = true) },
-            noLabelAboveCombo = hasSets,
-            buildMenuItem = { abbr, isSelected ->
-                setSelectorRowContent(state = state, colors = colors, abbr = abbr, isSelected)
-            },
+            selectedOption = state.setAbbreviations.firstOrNull { it.equals(selected, ignoreCase = true) },
         )
         // Edit and delete are enabled only when a set is selected. The top padding clears the
         // combo's floating label so the menu lines up with the field.
@@ -482,7 +444,13 @@ private fun SetSelectorRow(
                     enabled = selected.isNotEmpty(),
                 ),
             ),
-            onActionSelected = { setSelectorRowAction(onEvent, it) },
+            onActionClick = { actionId ->
+                when (actionId) {
+                    "add_set" -> onEvent(UserDefinedCrossReferencesUiEvent.OpenAddSet)
+                    "edit_set" -> onEvent(UserDefinedCrossReferencesUiEvent.OpenEditSet)
+                    "delete_set" -> onEvent(UserDefinedCrossReferencesUiEvent.OpenDeleteSet)
+                }
+            },
             modifier = Modifier.padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),
         )
     }
@@ -820,10 +788,10 @@ private fun ensureInitialPosition(
     setTopRight(
         topRightState,
         clampTopRight(
-            hostSize = hostSize,
-            popupWidthPx = popupWidthPx,
-            raw = IntOffset(effectiveRight, effectiveTop),
-            height = size.height,
+            outerSize = hostSize,
+            minRight = popupWidthPx,
+            requested = IntOffset(effectiveRight, effectiveTop),
+            popupHeight = size.height,
         ),
     )
 }
@@ -889,7 +857,7 @@ private fun dragTopRight(
     // Clamps with the last stored height, so the whole popup stays inside the host.
     setTopRight(
         topRightState,
-        clampTopRight(hostSize, popupWidthPx, next, popupSize(popupSizeState).height),
+        clampTopRight(hostSize, popupWidthPx, next, readPopupSize(popupSizeState).height),
     )
 }
 
@@ -901,14 +869,9 @@ private fun LazyListScope.lazyListContent(
     listArrow: String,
 ) {
     itemsIndexed(state.items) { index, item ->
-        UserDefinedCrossReferenceRow(
-            index = index,
-            item = item,
-            state = state,
-            colors = colors,
-            onEvent = onEvent,
-            listArrow = listArrow,
-        )
+        with(UserDefinedCrossReferenceListItemContent(state.items, state, colors, onEvent, listArrow)) {
+            invoke(index)
+        }
     }
 }
 
@@ -940,161 +903,6 @@ private fun deleteSetMessage(confirm: UserDefinedDeleteSetConfirm,) {
 @Composable
 private fun selectorItemLabel(it: String,) = it
 
-@Composable
-private fun LinkSideGridRow(
-    label: String,
-    labelWidth: Float,
-    endCellMinWidth: Float,
-    endCellThreeDigitWidth: Float,
-    side: UserDefinedLinkSideState,
-    sideKind: UserDefinedLinkSideKind,
-    bookAbbreviationFor: (Int) -> String,
-    onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit,
-) {
-    val dimensions = LocalInterfaceStyleDimensions.current
-    val colors = LocalInterfaceStyleColors.current
-    // Only typed text of three or more digits widens the verse cell. "123" widens it, while "12"
-    // or "12a" keep the minimum width.
-    val isThreeDigit = side.numberText.isNotEmpty() && side.numberText.all { it.isDigit() } && side.numberText.length >= 3
-    val startText = bookAbbreviationFor(side.bookNumber)
-    // While the editor is open, the cell shows the raw typed text, which may not yet be a valid
-    // verse. Otherwise it shows the committed verse.
-    val endText = if (side.verseNumberEditorOpen) {
-        side.numberText
-    } else {
-        side.verse.toString()
-    }
-    Row(
-        modifier = Modifier,
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(dimensions.defaultSpacing),
-    ) {
-        Text(
-            text = label,
-            modifier = Modifier.width(labelWidth.dp),
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.End,
-            overflow = TextOverflow.Ellipsis,
-            softWrap = false,
-            maxLines = 1,
-        )
-
-        SelectableUnderlineCell(
-            selected = side.isBookAbbreviationSelected,
-            highlight = colors.linkSelection,
-            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.BookAbbreviation)) },
-            onLongClick = {},
-            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchBook(sideKind, 1)) },
-            modifier = Modifier,
-        ) {
-            Text(
-                text = startText,
-                modifier = Modifier.fillMaxWidth(),
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.End,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        }
-
-        SelectableUnderlineCell(
-            selected = side.isChapterSelected,
-            highlight = colors.linkSelection,
-            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.Chapter)) },
-            onLongClick = {},
-            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchChapter(sideKind, 1)) },
-            modifier = Modifier,
-        ) {
-            Text(
-                text = side.chapter.toString(),
-                fontWeight = FontWeight.Bold,
-                softWrap = false,
-                maxLines = 1,
-            )
-        }
-
-        SelectableUnderlineCell(
-            selected = side.isVerseNumberSelected,
-            highlight = colors.linkSelection,
-            onClick = { onEvent(UserDefinedCrossReferencesUiEvent.SelectLinkSide(sideKind, UserDefinedLinkSideElement.VerseNumber)) },
-            onLongClick = {},
-            onDoubleClick = { onEvent(UserDefinedCrossReferencesUiEvent.SwitchVerseNumber(sideKind, 1)) },
-            modifier = Modifier.width(if (isThreeDigit) endCellThreeDigitWidth.dp else endCellMinWidth.dp),
-            horizontalAlignment = Alignment.End,
-        ) {
-            Text(
-                text = endText,
-                modifier = Modifier.fillMaxWidth(),
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Start,
-                maxLines = 1,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        }
-
-        // The hint appears only while the verse editor is open and the typed text differs from the
-        // committed verse. Text that does not parse as a number (empty or non-digit) never equals
-        // it, so the hint shows then too.
-        Text(
-            text = if (side.verseNumberEditorOpen && side.verse != side.numberText.toIntOrNull()) {
-                stringResourceImproved(Res.string.cr_chapter_actual_verse, side.numberText)
-            } else {
-                ""
-            },
-            fontWeight = FontWeight.Bold,
-            softWrap = false,
-            maxLines = 1,
-        )
-    }
-}
-
-// A clickable cell that underlines its content with the highlight colour while selected.
-@Composable
-private fun SelectableUnderlineCell(
-    selected: Boolean,
-    highlight: Color,
-    onClick: () -> Unit,
-    onLongClick: () -> Unit,
-    onDoubleClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
-    content: @Composable () -> Unit,
-) {
-    val dimensions = LocalInterfaceStyleDimensions.current
-    // A plain click or double click is passed on only when the matching selection trigger returns
-    // false. A long click always runs onLongClick first and then starts selection.
-    val (selectionStartTrigger, selectionEndTrigger) = LocalSelectionTriggersProvider.current
-    Box(
-        modifier = modifier
-            .fillMaxHeight()
-            .combinedClickable(
-                onClick = {
-                    if (!selectionStartTrigger()) {
-                        onClick()
-                    }
-                },
-                onLongClick = {
-                    onLongClick()
-                    selectionStartTrigger()
-                },
-                onDoubleClick = {
-                    if (!selectionEndTrigger()) {
-                        onDoubleClick()
-                    }
-                },
-            )
-            .selectableItemBorder(selected, highlight, dimensions.linkSelectionLineWidth),
-        contentAlignment = when (horizontalAlignment) {
-            Alignment.CenterHorizontally -> Alignment.Center
-            Alignment.End -> Alignment.CenterEnd
-            else -> Alignment.CenterStart
-        },
-    ) {
-        content()
-    }
-}
-
 private val LinksetsLegendBooksImageWidth = 18.dp
 
 private val LinksetsLegendBooksImageHeight = 13.dp
@@ -1125,4 +933,58 @@ private fun setTopRight(state: MutableState<IntOffset?>, value: IntOffset?) {
 
 private fun setPopupSize(state: MutableState<IntSize>, value: IntSize) {
     state.value = value
+}
+
+// Book abbreviation shown in a link side's start cell; empty while the book names are loading.
+private fun fromLinkSideText(state: UserDefinedCrossReferencesState, bookNumber: Int): String =
+    state.bookAbbreviationsByNumber[bookNumber].orEmpty()
+
+private fun toLinkSideText(state: UserDefinedCrossReferencesState, bookNumber: Int): String =
+    state.bookAbbreviationsByNumber[bookNumber].orEmpty()
+
+// Buttons, title and fields of the set editor dialog.
+@Composable
+private fun confirmButton(onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit, editor: UserDefinedSetEditorState) {
+    TextButton(
+        onClick = { onEvent(UserDefinedCrossReferencesUiEvent.ConfirmSetEditor) },
+        enabled = editor.abbreviation.isNotBlank(),
+    ) {
+        Text(stringResource(Res.string.dialog_ok))
+    }
+}
+
+@Composable
+private fun dismissButton(onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit) {
+    TextButton(onClick = { onEvent(UserDefinedCrossReferencesUiEvent.DismissSetEditor) }) {
+        Text(stringResource(Res.string.dialog_cancel))
+    }
+}
+
+@Composable
+private fun editorTitle(editor: UserDefinedSetEditorState) {
+    Text(
+        stringResource(
+            if (editor.isNew) Res.string.user_defined_cross_references_add_set_title
+            else Res.string.user_defined_cross_references_edit_set_title,
+        ),
+    )
+}
+
+@Composable
+private fun editorText(editor: UserDefinedSetEditorState, onEvent: (UserDefinedCrossReferencesUiEvent) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)) {
+        InterfaceOutlinedTextField(
+            value = editor.abbreviation,
+            onValueChange = { onEvent(UserDefinedCrossReferencesUiEvent.SetEditorAbbreviationChanged(it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(Res.string.user_defined_cross_references_set_abbreviation)) },
+            singleLine = true,
+        )
+        InterfaceOutlinedTextField(
+            value = editor.description,
+            onValueChange = { onEvent(UserDefinedCrossReferencesUiEvent.SetEditorDescriptionChanged(it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(Res.string.user_defined_cross_references_set_description)) },
+        )
+    }
 }

@@ -120,7 +120,7 @@ class UserDefinedCrossReferencesViewModel(
                 startSelected = true,
             ),
             to = UserDefinedLinkSideState(selected = true, startSelected = true),
-            isLoading = true,
+            loading = true,
         )
         // Book names must be loaded first, because reloadListForFrom reads
         // bookAbbreviationsByNumber when it formats each row's address text.
@@ -147,9 +147,9 @@ class UserDefinedCrossReferencesViewModel(
             book.bookNumber to book.shortName.ifBlank { book.title.ifBlank { book.longName } }
         }
         val overlaid = bookAbbreviationResolver?.overlayForModule(
-            bibleModuleAbbreviation = bibleModuleAbbreviation,
-            baseBookAbbreviations = baseNames,
-            bookSetNames = profilePrefs.bookAbbreviation.activeSetNames,
+            moduleAbbreviation = bibleModuleAbbreviation,
+            bookAbbreviationByNumber = baseNames,
+            activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
         ) ?: baseNames
         stateFlow.update { it.copy(bookAbbreviationsByNumber = overlaid) }
     }
@@ -193,12 +193,12 @@ class UserDefinedCrossReferencesViewModel(
         // name in a different case, so the lookup falls back to a case-insensitive match.
         stateFlow.update {
             it.copy(
-                sets = sets,
+                setAbbreviations = sets,
                 setDescriptionsByAbbreviation = descriptions,
                 selectedSetAbbreviation = resolvedCurrent,
                 selectedSetDescription = descriptions[resolvedCurrent]
                     ?: descriptions.entries.firstOrNull { (a, _) -> a.equals(resolvedCurrent, ignoreCase = true) }?.value.orEmpty(),
-                isLoading = false,
+                loading = false,
             )
         }
         // The list reload must follow the state update, because it reads selectedSetAbbreviation
@@ -391,7 +391,7 @@ class UserDefinedCrossReferencesViewModel(
                         windowId = req.windowId,
                         bibleModuleAbbreviation = req.bibleModuleAbbreviation,
                         bookAbbreviation = bookAbbreviation,
-                        bookName = bookAbbreviation,
+                        bookTitle = bookAbbreviation,
                         reference = fromStart,
                     ),
                 ),
@@ -408,7 +408,7 @@ class UserDefinedCrossReferencesViewModel(
         stateFlow.update {
             it.copy(
                 setEditor = UserDefinedSetEditorState(
-                    isAddMode = isAdd,
+                    isNew = isAdd,
                     abbreviation = if (isAdd) "" else state.selectedSetAbbreviation,
                     description = if (isAdd) "" else state.selectedSetDescription,
                 ),
@@ -440,22 +440,21 @@ class UserDefinedCrossReferencesViewModel(
             // Membership here is an exact-case check against the loaded set list. In add mode with
             // a name already in the list, creation is skipped and only the description and
             // selection are saved.
-            val addedUniqueNewSet = editor.isAddMode && newAbbreviation !in stateFlow.value.sets
+            val addedUniqueNewSet = editor.isNew && newAbbreviation !in stateFlow.value.setAbbreviations
             if (addedUniqueNewSet) {
                 if (!crossReferencesRepository.addUserDefined(newAbbreviation, versificationId = resolveCreateVersificationId())) {
                     // уже существует / ошибка — модалка остаётся открытой для правки
                     return@launch
                 }
-                // These run only for a newly created set: the command comes first, then the set is
-                // added to the shown-in-text list and made current.
-                commandsChannel.send(UserDefinedCrossReferencesUiCommand.AutoAddToForCurrentChapter(newAbbreviation))
+                // These run only for a newly created set: the set is added to the shown-in-text
+                // list and made current.
                 addToShownInBibleText(newAbbreviation)
             }
             crossReferencesRepository.setUserDefinedInfo(newAbbreviation, editor.description)
             persistCurrentAbbreviation(newAbbreviation)
             // Profile lists are renamed only in edit mode when the name changed ignoring case. A
             // case-only change updates just the current abbreviation.
-            if (!editor.isAddMode && !newAbbreviation.equals(oldAbbreviation, ignoreCase = true)) {
+            if (!editor.isNew && !newAbbreviation.equals(oldAbbreviation, ignoreCase = true)) {
                 crossReferencesRepository.setUserDefinedOtherAbbreviationInDebug(oldAbbreviation, newAbbreviation)
                 renameInProfileLists(oldAbbreviation, newAbbreviation)
             }
@@ -509,8 +508,8 @@ class UserDefinedCrossReferencesViewModel(
         val items = refs.map { cr ->
             UserDefinedCrossReferenceListItem(
                 crossReference = cr,
-                linkAddressText = formatNativeRange(cr.to, bookAbbreviations),
-                fromAddressText = formatNativeRange(cr.from, bookAbbreviations),
+                targetLabel = formatNativeRange(cr.to, bookAbbreviations),
+                sourceLabel = formatNativeRange(cr.from, bookAbbreviations),
             )
         }
         // Every reload clears the selection, since old indices may point to different rows.
@@ -530,8 +529,8 @@ class UserDefinedCrossReferencesViewModel(
             // returns -1 otherwise.
             val isDuplicate = hasFrom && hasTo && indexOfMatchingLink(it) >= 0
             it.copy(
-                isAddLinkEnabled = hasSet && hasFrom && hasTo && !isDuplicate,
-                isDeleteLinkEnabled = it.items.isNotEmpty() && it.selectedItemIndex in it.items.indices,
+                canAdd = hasSet && hasFrom && hasTo && !isDuplicate,
+                canDeleteSelected = it.items.isNotEmpty() && it.selectedItemIndex in it.items.indices,
                 canOpenForVerse = hasFrom,
             )
         }
@@ -608,7 +607,7 @@ class UserDefinedCrossReferencesViewModel(
     }
 
     /** Версификация, под которую создаётся набор: эффективная версификация модуля запроса; иначе дефолтная профиля. */
-    internal fun resolveCreateVersificationId(): String {
+    internal fun resolveCreateVersificationId(): String? {
         // Without a request, or when the module has no effective versification, the profile's
         // workspace versification is used.
         val req = request ?: return profilePrefs.workspace.versificationId

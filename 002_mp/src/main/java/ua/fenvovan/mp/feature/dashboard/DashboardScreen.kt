@@ -61,7 +61,7 @@ import ua.fenvovan.mp.domain.bible.versification.BibleReferenceNative
 import ua.fenvovan.mp.domain.profile.dashboard.DashboardArrangement
 import ua.fenvovan.mp.domain.profile.readingplace.ReadingPlaceProfileContent
 import ua.fenvovan.mp.domain.readingplace.ReadingPlace
-import ua.fenvovan.mp.feature.bible.balloon.balloonContentPadding
+import ua.fenvovan.mp.feature.bible.balloon.BalloonContentPadding
 import ua.fenvovan.mp.feature.readingplace.ReadingPlaceFilledRow
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansState
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansTodayAlignConfirmDialog
@@ -156,8 +156,8 @@ fun DashboardScreen(
     StandardDialog(onDismissRequest = onDismiss) {
         Column(
             Modifier
-                .padding(vertical = balloonContentPadding)
-                .verticalScroll(rememberScrollState(), enabled = !arranging || !reorderListState.isReorderDragging),
+                .padding(vertical = BalloonContentPadding)
+                .verticalScroll(rememberScrollState(), enabled = !arranging || !reorderListState.isReorderDragging()),
         ) {
             Row(
                 Modifier
@@ -280,7 +280,7 @@ fun DashboardScreen(
                                 place = place,
                                 referenceLabel = referenceLabel,
                                 false,
-                                itemTextStyle = MaterialTheme.typography.bodyMedium,
+                                nameTextStyle = MaterialTheme.typography.bodyMedium,
                                 onClick = remember(place, onReadingPlaceSelected) {
                                     {
                                         // A place with no reference does nothing when clicked.
@@ -314,8 +314,7 @@ fun DashboardScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(max = listMaxHeight),
-                            embedded = true,
-                            trailingPadding = trailingInset,
+                            endPadding = trailingInset,
                         )
                     }
                 }
@@ -434,7 +433,7 @@ private fun DashboardSectionHeader(
                     key = reorderKey,
                     index = reorderIndex,
                     itemCount = reorderItemCount,
-                    rowHeightPx = dashboardRowHeight,
+                    stepHeightPx = dashboardRowHeight,
                     groupId = DashboardSectionReorderGroupId,
                     onMove = onMove,
                 ),

@@ -64,22 +64,22 @@ fun AncillaryDictionaryBalloonStackOverlay(
             // Only the stacked requests are shown: the single request is null, the panel spans the
             // full viewport width and the lines snapshot is empty.
             ModuleHtmlArticleBalloonLayer(
-                request = null,
-                articleBalloonRequests = requests,
+                commentaryRequest = null,
+                dictionaryRequests = requests,
                 dependencies = dependencies,
                 actions = actions,
-                balloonAnchorController = balloonAnchorController,
-                articleVisibleTopLinesSnapshot = BibleScrollLinesSnapshot.EMPTY,
+                scrollController = balloonAnchorController,
+                snapshot = BibleScrollLinesSnapshot.EMPTY,
                 viewportWidthPx = viewportWidthPx,
                 viewportHeightPx = viewportHeightPx,
-                panelWidthPx = viewportWidthPx,
+                contentWidthPx = viewportWidthPx,
                 dictionaryModuleQuickSelectionInput = dictionaryModuleQuickSelectionInput,
                 studyContentScalePercentage = studyContentScalePercentage,
                 studyContentScalePreviewPercentage = studyContentScalePreviewPercentage,
                 pinchChangesContentScale = pinchChangesContentScale,
-                false,
+                edgeToEdgeHost = false,
                 showControlButtonsUnderBalloon = showControlButtonsUnderBalloon,
-                false,
+                commentaryOverDictionary = false,
             )
         }
     }

@@ -71,7 +71,6 @@ import kotlinx.coroutines.yield
 import ua.fenvovan.mp.domain.bible.content.BibleWordKey
 import ua.fenvovan.mp.domain.hyperlink.HtmlContentHyperlinkAction
 import ua.fenvovan.mp.domain.hyperlink.resolveHtmlContentHyperlinkAction
-import ua.fenvovan.mp.domain.module.ModuleWindowKind
 import ua.fenvovan.mp.feature.bible.rendering.BibleScrollWordLocation
 
 // Handlers that the dictionary article balloon overlay passes to its host layout and balloon content.
@@ -101,7 +100,7 @@ fun DictionaryArticleBalloonOverlay(
     wordActivationMode: ModuleHtmlWordActivationMode? = ModuleHtmlWordActivationMode.DOUBLE_TAP,
     onWordActivated: (ModuleHtmlWordActivation) -> Unit = {},
     onOpenCommentaryArticle: (String, BibleReference) -> Unit = { _, _ -> },
-    onOpenDictionaryTopic: (String, ModuleHtmlWordActivation) -> Unit = { _, _ -> },
+    onOpenDictionaryTopic: (String, ModuleHtmlWordActivation?) -> Unit = { _, _ -> },
     onRestoreDictionaryArticle: (DictionaryArticleBalloonRequest) -> Unit = {},
     onOpenStrongNumberUsage: (String) -> Unit = {},
     onDictionaryTopicLookup: (DictionaryArticleBalloonRequest) -> Unit = {},
@@ -248,27 +247,25 @@ fun DictionaryArticleBalloonOverlay(
     )
     val moduleMenuOverlay: @Composable (BalloonFrameSpace) -> Unit = { frameSpace ->
         if (moduleSelectionExpanded.value) {
-            InlineQuickModuleSwitchBubble(
-                frameSpace = frameSpace,
-                menuAnchor = moduleMenuAnchor,
+            DictionaryModuleMenuLayer(
+                balloonFrameSpace = frameSpace,
+                moduleMenuAnchor = moduleMenuAnchor,
                 contentWidthPx = contentWidthPx,
                 viewportHeightPx = viewportHeightPx,
                 density = density,
                 windowMarginPx = windowEdgeMarginPx,
-                dismissEnabled = moduleSelectionDismissEnabled,
-                hostBoundsInParent = hostBoundsInParent,
-                anchorBoundsInParent = balloonBoundsInParent,
+                moduleSelectionDismissEnabled = moduleSelectionDismissEnabled,
+                hostCoordinates = hostBoundsInParent,
+                balloonBounds = balloonBoundsInParent,
                 widths = quickSelectionWidths,
-                input = quickSelectionInput,
+                quickSelectionInput = quickSelectionInput,
                 selectedAbbreviation = moduleAbbreviation,
                 onDictionaryModuleSelected = onDictionaryModuleSelected,
                 request = request,
                 onDownloadMoreModules = onDownloadMoreModules,
-                showAllModules = showAllModules,
+                showAllDownloaded = showAllModules,
                 showModuleMarkColumn = showModuleMarkColumn,
-                onDismiss = {
-                    moduleSelectionExpanded.value = false
-                },
+                moduleSelectionExpanded = moduleSelectionExpanded,
             )
         }
     }
@@ -319,26 +316,26 @@ fun DictionaryArticleBalloonOverlay(
             },
             isStackTop,
             { href ->
-                handleDictionaryArticleLink(
+                onHtmlHyperlinkActivated(
                     href = href,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     onSetPreferredDictionary = onSetPreferredDictionary,
                     request = request,
                     selectedAbbreviation = moduleAbbreviation,
-                    showAllModules = showAllModules,
+                    showAllDownloaded = showAllModules,
                     moduleSelectionDismissEnabled = moduleSelectionDismissEnabled,
                     moduleSelectionExpanded = moduleSelectionExpanded,
-                    navigationHistory = navigationHistory,
+                    history = navigationHistory,
                     onBibleHyperlinkActivated = onBibleHyperlinkActivated,
                     canGoBack = canGoBackState,
                     onOpenCommentaryArticle = onOpenCommentaryArticle,
                     anchorWordKey = anchorWord,
                     anchorScrollWordLocation = anchorWordLocation,
                     onOpenDictionaryTopic = onOpenDictionaryTopic,
-                    pendingLinkAnchor = pendingLinkAnchor,
-                    lastTouchPosition = lastTouchPosition,
-                    hostBoundsInParent = hostBoundsInParent,
-                    suppressNavigationReset = suppressNavigationReset,
+                    tappedLinkAnchor = pendingLinkAnchor,
+                    lastPointerInParent = lastTouchPosition,
+                    hostCoordinates = hostBoundsInParent,
+                    expectRequestChange = suppressNavigationReset,
                     onOpenStrongNumberUsage = onOpenStrongNumberUsage,
                 )
             },
@@ -583,7 +580,7 @@ private fun ModuleQuickSelection(
     quickSelectionInput: WindowModuleQuickSelectionInput,
     selectedAbbreviation: String,
     moduleSelectionExpanded: MutableState<Boolean>,
-    onDictionaryModuleSelected: (WindowModuleKind, String) -> Unit,
+    onDictionaryModuleSelected: (DictionaryWindowKind, String) -> Unit,
     request: DictionaryArticleBalloonRequest,
     onDownloadMoreModules: () -> Unit,
     showAllDownloaded: MutableState<Boolean>,
@@ -593,7 +590,7 @@ private fun ModuleQuickSelection(
     // Reading the value here ties recomposition of this section to changes in the show-all flag.
     val showAllDownloadedValue = showAllDownloaded.value
     WindowModuleQuickSelectionPanel(
-        quickSelectionInput = quickSelectionInput,
+        input = quickSelectionInput,
         selectedAbbreviation = selectedAbbreviation,
         onModuleSelected = remember(moduleSelectionExpanded, onDictionaryModuleSelected, request) {
             { abbreviation ->
@@ -604,7 +601,7 @@ private fun ModuleQuickSelection(
                 onDictionaryModuleSelected(request.moduleWindowKind, abbreviation)
             }
         },
-        onDownloadMoreModules = remember(
+        onDownloadMore = remember(
             moduleSelectionExpanded,
             onDownloadMoreModules,
         ) {
@@ -618,14 +615,14 @@ private fun ModuleQuickSelection(
         showAllDownloaded = showAllDownloadedValue,
         onShowAllDownloaded = remember(showAllDownloaded) { { showAllDownloaded.value = true } },
         modifier = Modifier.fillMaxWidth(),
-        abbreviationWidth = moduleMenuWidths.abbreviationColumnWidth,
+        abbreviationColumnWidth = moduleMenuWidths.abbreviationColumnWidth,
         filterQuery = moduleFilterQuery.value,
-        showFilterField = true,
+        embedSearchField = true,
         onFilterQueryChange = remember {
             { query -> moduleFilterQuery.value = query }
         },
-        expanded = moduleSelectionExpanded.value,
-        showModuleMarkColumn = showModuleMarkColumn,
+        menuExpanded = moduleSelectionExpanded.value,
+        showMarkColumn = showModuleMarkColumn,
     )
 }
 
@@ -644,10 +641,10 @@ private fun DictionaryModuleMenuLayer(
     balloonBounds: MutableState<Rect>,
     widths: WindowModuleQuickSelectionWidths,
     quickSelectionInput: WindowModuleQuickSelectionInput,
-    selectedAbbreviation: String?,
-    onDictionaryModuleSelected: (DictionaryArticleBalloonRequest, String) -> Unit,
+    selectedAbbreviation: String,
+    onDictionaryModuleSelected: (DictionaryWindowKind, String) -> Unit,
     request: DictionaryArticleBalloonRequest,
-    onDownloadMoreModules: (() -> Unit)?,
+    onDownloadMoreModules: () -> Unit,
     showAllDownloaded: MutableState<Boolean>,
     showModuleMarkColumn: Boolean,
     balloonFrameSpace: BalloonFrameSpace,
@@ -723,10 +720,10 @@ private fun DictionaryModuleMenuLayer(
         val colors = interfaceStyleColors()
         // The filter is remembered inside the expanded branch, so it resets to empty whenever the
         // menu is reopened.
-        var nameFilter by remember { mutableStateOf("") }
+        val nameFilter = remember { mutableStateOf("") }
         Box(
             modifier = Modifier
-                .offset { placement.offset }
+                .offset { menuPlacementOffset(placement) }
                 .size(
                     width = with(density) { placement.widthPx.toDp() },
                     height = with(density) { placement.maxHeightPx.toDp() },
@@ -746,18 +743,17 @@ private fun DictionaryModuleMenuLayer(
                 tonalElevation = 0.dp,
                 shadowElevation = panelElevationDp(),
             ) {
-                DictionaryModuleMenuContent(
+                ModuleQuickSelection(
                     request = request,
                     selectedAbbreviation = selectedAbbreviation,
-                    widths = widths,
+                    moduleMenuWidths = widths,
                     quickSelectionInput = quickSelectionInput,
                     onDictionaryModuleSelected = onDictionaryModuleSelected,
-                    onDismissRequest = { moduleSelectionExpanded.value = false },
+                    moduleSelectionExpanded = moduleSelectionExpanded,
                     onDownloadMoreModules = onDownloadMoreModules,
                     showAllDownloaded = showAllDownloaded,
                     showModuleMarkColumn = showModuleMarkColumn,
-                    nameFilter = nameFilter,
-                    onNameFilterChanged = { nameFilter = it },
+                    moduleFilterQuery = nameFilter,
                 )
             }
         }
@@ -809,7 +805,7 @@ private fun onBalloonSystemBack(
 
 private fun onHtmlHyperlinkActivated(
     scope: CoroutineScope,
-    onSetPreferredDictionary: (ModuleWindowKind, String) -> Unit,
+    onSetPreferredDictionary: (DictionaryWindowKind, String) -> Unit,
     request: DictionaryArticleBalloonRequest,
     selectedAbbreviation: String,
     showAllDownloaded: MutableState<Boolean>,
@@ -856,7 +852,7 @@ private fun onHtmlHyperlinkActivated(
         is HtmlContentHyperlinkAction.OpenCommentary -> {
             history.clear()
             canGoBack.value = false
-            onOpenCommentaryArticle(action.moduleAbbreviation, action.reference)
+            onOpenCommentaryArticle(action.moduleAbbreviation.orEmpty(), action.reference)
         }
         is HtmlContentHyperlinkAction.OpenDictionary -> {
             val topic = action.topic

@@ -38,6 +38,6 @@ class DictionaryLinkTapTracker {
      * layout coordinates are used.
      */
     fun linkAnchor(topic: String): ModuleHtmlWordActivation? =
-        reportedLinkAnchor?.copy(topic = topic)
+        reportedLinkAnchor?.copy(word = topic)
             ?: dictionaryHyperlinkAnchorInWindow(topic, lastPointerDown, coordinates)
 }

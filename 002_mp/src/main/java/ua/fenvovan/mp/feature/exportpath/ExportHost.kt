@@ -24,7 +24,7 @@ fun ExportHost(
     val textShareAvailable = dependencies.textShareAvailable
     // Opens the dialog once per view model / share availability, during composition.
     remember(viewModel, textShareAvailable) {
-        viewModel.onEvent(ExportUiEvent.Open(textShareAvailable = dependencies.textShareAvailable))
+        viewModel.onEvent(ExportUiEvent.Open(shareAvailable = dependencies.textShareAvailable))
     }
 
     val uiState by viewModel.state.collectAsState()
@@ -49,9 +49,9 @@ fun ExportHost(
                     try {
                         dependencies.textShare.shareLocalFile(
                             subject = shareSubject,
-                            text = text.trim(),
+                            body = text.trim(),
                             absolutePath = command.absolutePath,
-                            fileName = command.fileName,
+                            displayFileName = command.fileName,
                             mimeType = "application/zip",
                             chooserTitle = shareChooserTitle,
                         )

@@ -76,7 +76,7 @@ private fun ExportConfirmDialog(state: ExportState, onEvent: (ExportUiEvent) -> 
                 StandardDialogTitle(
                     text = stringResource(Res.string.export_dialog_title),
                     modifier = Modifier.weight(1f),
-                    horizontalPadding = false,
+                    includeBottomSpacing = false,
                 )
                 TaskDialogCloseIconButton(
                     onClick = { onEvent(ExportUiEvent.Close) },
@@ -147,7 +147,7 @@ private fun ExportProgressDialog(onEvent: (ExportUiEvent) -> Unit) {
                         top = UiDimensions.dialogSectionSpacing,
                         end = dialogHorizontalPadding(),
                     ),
-                horizontalPadding = true,
+                includeBottomSpacing = true,
             )
             Column(
                 modifier = Modifier.fillMaxWidth().padding(dialogContentPadding()),

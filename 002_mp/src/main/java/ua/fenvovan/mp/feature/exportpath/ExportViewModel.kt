@@ -77,11 +77,11 @@ class ExportViewModel(
     private fun startExport(includeModules: Boolean) {
         // Without a share target the export fails right away
         if (!stateFlow.value.shareAvailable) {
-            stateFlow.update { it.copy(phase = ExportPhase.FAILED, message = null) }
+            stateFlow.update { it.copy(phase = ExportPhase.FAILED, errorMessage = null) }
             return
         }
         cancelled = false
-        stateFlow.update { it.copy(phase = ExportPhase.ZIPPING, message = null) }
+        stateFlow.update { it.copy(phase = ExportPhase.ZIPPING, errorMessage = null) }
 
         // Kept so Open, Close and CancelZipping can cancel it.
         zipJob = scope.launch(dispatcherProvider.io) {
@@ -93,7 +93,7 @@ class ExportViewModel(
                 // An archive finished after cancellation is dropped.
                 if (result != null && !cancelled) {
                     emit(ExportUiCommand.ShareArchive(
-                        filePath = result.absolutePath,
+                        absolutePath = result.absolutePath,
                         fileName = result.fileName,
                         includeModules = result.includeModules,
                     ))
@@ -106,7 +106,7 @@ class ExportViewModel(
                 emit(ExportUiCommand.Dismiss)
             } catch (e: Exception) {
                 logger?.log("Export failed: ${e.message ?: e.toString()}")
-                stateFlow.update { it.copy(phase = ExportPhase.FAILED, message = e.message ?: e.toString()) }
+                stateFlow.update { it.copy(phase = ExportPhase.FAILED, errorMessage = e.message ?: e.toString()) }
             }
         }
     }

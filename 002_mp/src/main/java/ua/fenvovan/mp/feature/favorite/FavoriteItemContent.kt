@@ -22,13 +22,13 @@ class FavoriteItemContent(
         FavoriteItemRow(
             item = item,
             filter = state.filter,
-            isSelected = state.selectionMode && item.id in state.selectedIds,
-            isExpanded = item.id in state.expandedPreviewIds,
+            selected = state.selectionMode && item.id in state.selectedIds,
+            expanded = item.id in state.expandedPreviewIds,
             listHeightPx = listHeightPx.intValue,
-            isClickable = state.copyingOnClick != null || state.selectionMode,
+            tapEnabled = state.copyingOnClick != null || state.selectionMode,
             onClick = { onEvent(FavoriteItemsUiEvent.ItemClicked(item.id)) },
             onLongClick = { onEvent(FavoriteItemsUiEvent.ItemLongClicked(item.id)) },
-            onTogglePreviewText = { onEvent(FavoriteItemsUiEvent.TogglePreview(item.id)) },
+            onTogglePreview = { onEvent(FavoriteItemsUiEvent.TogglePreview(item.id)) },
         )
     }
 }

@@ -146,15 +146,13 @@ fun FavoriteItemsScreen(
     // The scaffold gets the layered onClose, while the header's own close button sends Close
     // directly and skips open dialogs and selection mode.
     TaskDialogScaffold(
-        size = hostSize,
+        hostSize = hostSize,
         onDismiss = onClose,
-        padding = bodyPadding,
-        title = {
+        contentPadding = bodyPadding,
+        header = {
             TaskDialogTitleHeader(
                 title = title,
                 onDismiss = { onEvent(FavoriteItemsUiEvent.Close) },
-                selectionMode = state.selectionMode,
-                onExitSelection = { onEvent(FavoriteItemsUiEvent.ExitSelection) },
                 actions = {
                     val headerColor = selectionModeAwareContentColor()
                     if (state.selectionMode) {
@@ -221,10 +219,10 @@ fun FavoriteItemsScreen(
                                     id = OVERFLOW_IMPORT,
                                     label = Res.string.action_import_from_another_profile,
                                     enabled = state.otherProfiles.isNotEmpty(),
-                                    dividerBefore = true,
+                                    showDividerAbove = true,
                                 ),
                             ),
-                            onAction = { id ->
+                            onActionClick = { id ->
                                 when (id) {
                                     OVERFLOW_SORT_ORDER -> onEvent(
                                         FavoriteItemsUiEvent.SortingSelected(FavoriteSortingType.BY_KEY),
@@ -284,21 +282,20 @@ fun FavoriteItemsScreen(
         FoundItemsTapActionBar(
             copyingOnClick = state.copyingOnClick,
             selectedCount = state.selectedIds.size,
-            onCopyCheckboxClick = { checked ->
+            onCopyingOnClickChanged = { checked ->
                 onEvent(FavoriteItemsUiEvent.CopyingOnClickChanged(checked))
             },
-            onCopyCheckboxLongClick = {
+            onCopyLongClick = {
                 onEvent(FavoriteItemsUiEvent.CopyCheckboxLongClick)
             },
-            onShare = { onEvent(FavoriteItemsUiEvent.ShareSelected) },
-            onShareAll = { onEvent(FavoriteItemsUiEvent.ShareSelected) },
+            onShareClick = { onEvent(FavoriteItemsUiEvent.ShareSelected) },
+            onShareLongClick = { onEvent(FavoriteItemsUiEvent.ShareSelected) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = dialogHorizontalPadding())
                 .padding(bottom = UiDimensions.dialogSectionSpacing),
-            padding = PaddingValues(0.dp),
-            showDivider = false,
-            longPress = FoundItemsItemLongPress.SELECT,
+            contentPadding = PaddingValues(0.dp),
+            itemLongPress = FoundItemsItemLongPress.SELECT,
         )
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             when {
@@ -374,13 +371,13 @@ fun FavoriteItemsScreen(
                                         listHeightPx = listHeightPx,
                                         tapEnabled = !state.selectionMode,
                                         onClick = {
-                                            onEvent(FavoriteItemsUiEvent.ItemClicked(item))
+                                            onEvent(FavoriteItemsUiEvent.ItemClicked(item.id))
                                         },
                                         onLongClick = {
-                                            onEvent(FavoriteItemsUiEvent.ItemLongClicked(item))
+                                            onEvent(FavoriteItemsUiEvent.ItemLongClicked(item.id))
                                         },
                                         onTogglePreview = {
-                                            onEvent(FavoriteItemsUiEvent.TogglePreview(item))
+                                            onEvent(FavoriteItemsUiEvent.TogglePreview(item.id))
                                         },
                                     )
                                 }
@@ -548,7 +545,7 @@ private fun FavoriteGroupHeader(
 }
 
 @Composable
-private fun FavoriteItemRow(
+internal fun FavoriteItemRow(
     item: FavoriteItemUi,
     filter: String,
     selected: Boolean,
@@ -560,7 +557,7 @@ private fun FavoriteItemRow(
     onTogglePreview: () -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    val expandable = item.isExpandable()
+    val expandable = item.isExpandable
     // The tap handlers go only on the header column and the preview texts, not on the outer
     // Column. The other parts of ExpandableSearchResultItem do not fire onClick or onLongClick.
     // With tapEnabled false, as in selection mode, the row ignores taps and long presses.
@@ -588,8 +585,8 @@ private fun FavoriteItemRow(
         // A non-expandable item is never passed as expanded, whatever the caller asks.
         ExpandableSearchResultItem(
             expanded = expanded && expandable,
-            onToggle = onTogglePreview,
-            expandable = expandable,
+            onToggleExpanded = onTogglePreview,
+            showExpandControl = expandable,
             listHeightPx = listHeightPx,
             header = {
                 Column(
@@ -598,7 +595,7 @@ private fun FavoriteItemRow(
                         .then(rowTap),
                 ) {
                     Text(
-                        text = withHighlightedSearchMatches(item.positionLabel, filter),
+                        text = item.positionLabel.withHighlightedSearchMatches(filter),
                         color = colors.foreground,
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
@@ -618,9 +615,9 @@ private fun FavoriteItemRow(
                     }
                 }
             },
-            content = {
+            expandedContent = {
                 Text(
-                    text = withHighlightedSearchMatches(item.previewText, filter),
+                    text = item.previewText.withHighlightedSearchMatches(filter),
                     color = colors.foreground,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
@@ -637,7 +634,7 @@ private fun FavoriteItemRow(
         when {
             !expanded && expandable -> {
                 Text(
-                    text = withHighlightedSearchMatches(item.shortenedPreview, filter),
+                    text = item.shortenedPreview.withHighlightedSearchMatches(filter),
                     color = colors.foreground,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
@@ -648,7 +645,7 @@ private fun FavoriteItemRow(
             }
             !expandable && item.previewText.isNotBlank() -> {
                 Text(
-                    text = withHighlightedSearchMatches(item.previewText, filter),
+                    text = item.previewText.withHighlightedSearchMatches(filter),
                     color = colors.foreground,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier

@@ -44,7 +44,7 @@ class FavoriteItemsSession(
         withContext(dispatcherProvider.io) {
             // Checked before the migrate call, because migration writes topics and a later check
             // would never see the profile as empty.
-            val needsMigration = repository.loadDictionaryTopics(profilePath).isEmpty() &&
+            val needsMigration = repository.loadDictionaryTopics(profilePath).isEmpty &&
                 legacyDictionaryTopicsByModule.isNotEmpty()
             val dictionary = repository.migrateDictionaryTopicsFromProfileMapIfNeeded(
                 profilePath,
@@ -55,7 +55,7 @@ class FavoriteItemsSession(
             commentariesFlow.value = repository.loadCommentaries(profilePath)
             // True only if the profile had no topics, legacy topics were given, and the resulting
             // dictionary is non-empty.
-            needsMigration && legacyDictionaryTopicsByModule.isNotEmpty() && !dictionary.isEmpty()
+            needsMigration && legacyDictionaryTopicsByModule.isNotEmpty() && !dictionary.isEmpty
         }
     }
 

@@ -359,7 +359,7 @@ class FavoriteItemsViewModel(
             when (kind) {
                 FavoriteKind.DICTIONARY_TOPICS -> {
                     val toRemove = session.dictionaryTopics.value.sortedFlat()
-                        .filter { stringUiId(it) in selected }
+                        .filter { it.stringUiId() in selected }
                     session.saveDictionary(session.dictionaryTopics.value.removeAll(toRemove))
                 }
                 FavoriteKind.COMMENTARIES -> {
@@ -508,7 +508,7 @@ class FavoriteItemsViewModel(
                             id = id,
                             moduleAbbreviation = module.moduleAbbreviation,
                             positionLabel = bookmark.key,
-                            addDate = formatTimestamp(bookmark.timestamp),
+                            timestampLabel = formatTimestamp(bookmark.timestamp),
                             previewText = preview,
                             dictionaryTopic = bookmark.key,
                         ),
@@ -566,7 +566,7 @@ class FavoriteItemsViewModel(
                             id = id,
                             moduleAbbreviation = module.moduleAbbreviation,
                             positionLabel = label,
-                            addDate = formatTimestamp(bookmark.timestamp),
+                            timestampLabel = formatTimestamp(bookmark.timestamp),
                             previewText = preview,
                             commentaryKey = key,
                         ),

@@ -23,9 +23,9 @@ fun HelpHost(
     HelpScreen(
         hostSize = hostSize,
         appVersion = appVersion,
-        onOpenSitePage = openSitePage,
+        onOpenPage = openSitePage,
         onOpenTroubleshoot = onOpenTroubleshoot,
-        onCopyToClipboard = { clipboard.copyText("$appName MP $appVersion") },
+        onCopyVersion = { clipboard.copyText("$appName MP $appVersion") },
         onDismiss = onDismiss,
     )
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -136,9 +137,9 @@ fun HelpScreen(
         hostSize = hostSize,
         onDismiss = onDismiss,
         contentPadding = dialogListBodyPadding(),
-        titleContent = {
+        header = {
             TaskDialogTitleHeader(
-                text = stringResource(Res.string.help_dialog_title),
+                title = stringResource(Res.string.help_dialog_title),
                 onDismiss = onDismiss,
             )
         },
@@ -245,7 +246,7 @@ private fun AppInfo(
                     onClick = onCopyVersion,
                     imageVector = FenvoVanIcons.copy,
                     contentDescription = stringResource(Res.string.help_copy_version),
-                    textColor = colors.ancillaryText,
+                    tint = colors.ancillaryText,
                 )
             }
         }

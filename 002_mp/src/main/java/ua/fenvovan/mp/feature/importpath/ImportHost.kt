@@ -82,7 +82,7 @@ fun ImportHost(
     ImportScreen(
         hostSize = hostSize,
         state = state,
-        grouped = grouped,
+        groupedCandidates = grouped,
         onEvent = viewModel::onEvent,
     )
 }

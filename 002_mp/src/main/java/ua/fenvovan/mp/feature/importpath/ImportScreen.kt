@@ -103,14 +103,21 @@ fun ImportScreen(
         onDismiss = { onEvent(ImportUiEvent.RequestClose) },
         // The confirmation list uses the list-body padding; every other phase uses the regular content padding.
         contentPadding = if (state.phase == ImportPhase.CONFIRM) dialogListBodyPadding() else dialogContentPadding(),
-        primaryAction = { importScreenLambda1(onEvent = onEvent) },
-        secondaryAction = { importScreenLambda2(state = state, onEvent = onEvent) },
+        header = {
+            TaskDialogTitleHeader(
+                title = stringResource(Res.string.import_dialog_title),
+                onDismiss = { onEvent(ImportUiEvent.RequestClose) },
+                closeContentDescription = stringResource(Res.string.import_dialog_close),
+            )
+        },
     ) {
-        importScreenLambda3(
+        ImportBody(
             state = state,
             onEvent = onEvent,
             groupedCandidates = groupedCandidates,
+            taskDialogScaffold = this,
         )
+        ImportActions(state = state, onEvent = onEvent)
     }
 }
 
@@ -161,7 +168,7 @@ private fun ImportIdleBody(
 }
 
 @Composable
-private fun ImportBusyBody(progress: ImportProgress) {
+private fun ImportBusyBody(progress: ImportProgress?) {
     // Centering keeps the spinner level with the message even when a long path wraps onto several
     // lines.
     Row(
@@ -227,25 +234,14 @@ private fun ColumnScope.ImportConfirmBody(
             modifier = Modifier.fillMaxSize(),
             state = listState,
         ) {
-            item(key = "sourceFiles") {
-                ImportSourceFilesHeader(sourceFileNames = sourceFileNames)
-            }
-            groupedCandidates.forEach { group ->
-                val isExpanded = group.kind !in collapsedKinds.value
-                item(key = group.kind) {
-                    ImportCandidateGroupHeader(
-                        group = group,
-                        selectedTargetPaths = selectedTargetPaths,
-                        isExpanded = isExpanded,
-                        onToggleExpanded = { toggleExpanded(group.kind) },
-                        onEvent = onEvent,
-                    )
-                }
-                // Collapsed groups add only their header, so their rows are not composed.
-                if (isExpanded) {
-                    importConfirmItems(group, selectedTargetPaths, onEvent, nested = true)
-                }
-            }
+            importConfirmBodyContent(
+                sourceFileNames = sourceFileNames,
+                groupedCandidates = groupedCandidates,
+                selectedTargetPaths = selectedTargetPaths,
+                onEvent = onEvent,
+                collapsedKinds = collapsedKinds,
+                toggleExpanded = toggleExpanded,
+            )
         }
         LazyListScrollBar(listState)
     }
@@ -266,7 +262,7 @@ private fun LazyListScope.importConfirmItems(
             candidate = candidate,
             checked = checked,
             onToggle = remember(onEvent, candidate) {
-                { onEvent(ImportUiEvent.ToggleCandidate(candidate)) }
+                { onEvent(ImportUiEvent.ToggleCandidate(candidate.targetPath)) }
             },
             nested = nested,
         )
@@ -311,7 +307,7 @@ private fun ImportConfirmGroupHeader(group: ImportCandidateGroup, expanded: Bool
     val newCount = group.items.size - existingCount
     val status = when {
         // Unsupported kinds get no status, so the title skips the ". status" part.
-        !group.kind.isSupported() -> ""
+        !group.kind.isSupported -> ""
         // A mixed group shows both labels; for example, 2 existing and 3 new items give the add
         // and update labels joined by a slash.
         existingCount > 0 && newCount > 0 -> "${stringResource(Res.string.import_status_add)} / ${stringResource(Res.string.import_status_update)}"
@@ -319,7 +315,7 @@ private fun ImportConfirmGroupHeader(group: ImportCandidateGroup, expanded: Bool
         else -> stringResource(Res.string.import_status_add)
     }
     val title = buildString {
-        append(stringResource(titleResource(group.kind)))
+        append(stringResource(group.kind.titleResource()))
         if (status.isNotEmpty()) append(". ", status)
         append(" (", group.items.size, ")")
     }
@@ -331,15 +327,11 @@ private fun ImportConfirmGroupHeader(group: ImportCandidateGroup, expanded: Bool
     ) {
         // The checkbox appears only for supported kinds with at least one selectable item;
         // otherwise the header shows just the title.
-        if (group.kind.isSupported() && group.selectableItems.isNotEmpty()) {
+        if (group.kind.isSupported && group.selectableItems.isNotEmpty()) {
             // Dropping the minimum interactive size stops the checkbox from padding itself out and
             // making the header row taller.
             CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
-                val targetPaths = group.selectableItems.map { it.targetPath }.toSet()
-                StatusCheckbox(
-                    checked = { targetPaths.all { it in selectedTargetPaths } },
-                    onToggle = onToggleKind
-                )
+                ImportConfirmGroupHeaderContent(group, selectedTargetPaths, onToggleKind)
             }
         }
         CollapsibleGroupHeaderRow(title, expanded, onToggleExpanded, Modifier.weight(1f), MaterialTheme.typography.titleSmall)
@@ -501,7 +493,7 @@ private fun ImportDoneBody(
                 // The button only raises CopyErrorText; the copying is done by whoever handles the
                 // event.
                 SquareIconButton(
-                    drawable = FenvoVanIcons.copy,
+                    imageVector = FenvoVanIcons.copy,
                     contentDescription = stringResource(Res.string.import_copy_errors_cd),
                     onClick = { onEvent(ImportUiEvent.CopyErrorText) },
                     tint = colors.ancillaryText,
@@ -554,107 +546,6 @@ private fun ImportRestartReasons(kinds: Set<ImportKind>, color: Color) {
                 color = color,
             )
         }
-    }
-}
-
-/**
- * The collapsed set is saved as enum names, and on restore any name that no longer matches an
- * entry is dropped.
- */
-@Composable
-private fun ImportConfirmBody(
-    component: ImportComponent,
-    onEvent: (ImportUiEvent) -> Unit,
-) {
-    // Kinds that are not offered in the chooser start collapsed.
-    var collapsedKinds by rememberSaveable(
-        saver = listSaver<MutableState<Set<ImportKind>>, String>(
-            save = { it.value.map(ImportKind::name) },
-            restore = { mutableStateOf(ImportKind.entries.filterTo(mutableSetOf()) { kind -> kind.name in it }) },
-        ),
-    ) { mutableStateOf<Set<ImportKind>>(ImportKind.entries.filterTo(mutableSetOf()) { !it.availableInChooser }) }
-
-    // Every kind always gets a section, even when collapsed, so the chooser's availability only
-    // affects the initial collapse.
-    CollapsibleDialogSectionList(
-        collapsed = collapsedKinds,
-        onCollapsedChange = { collapsedKinds = it },
-        sections = ImportKind.entries,
-        sectionKey = { it },
-        sectionTitle = { stringResource(it.label()) },
-    ) { kind ->
-        val state = when (kind) {
-            // This is exhaustive over ImportKind, so adding a kind requires a matching state on
-            // the component.
-            ImportKind.MODULE -> component.module
-            ImportKind.NOTE -> component.note
-            ImportKind.SETTINGS -> component.settings
-        }
-        Column(
-            verticalArrangement = Arrangement.spacedBy(UiDimensions.dialogSectionSpacing),
-        ) {
-            // Input is disabled while the kind's state reports it cannot interact.
-            ImportSourceField(
-                state = state,
-                enabled = state.canInteract,
-                onFilePathChange = { onEvent(ImportUiEvent.FilePathChanged(kind, it)) },
-                onBrowseFile = { onEvent(ImportUiEvent.BrowseFile(kind)) },
-            )
-            ImportPreview(state = state)
-        }
-    }
-}
-
-@Composable
-@Suppress("UNUSED_PARAMETER")
-fun ImportScreen(
-    component: ImportComponent,
-    onBack: () -> Unit,
-    onEvent: (ImportUiEvent) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Closing from the header goes through RequestClose rather than onBack, so the event handler
-    // decides whether closing is allowed.
-    TaskDialogFrame(
-        modifier = modifier,
-        icon = Icons.Outlined.ImportExport,
-        header = {
-            TaskDialogTitleHeader(
-                title = stringResource(Res.string.import_dialog_title),
-                onDismiss = { onEvent(ImportUiEvent.RequestClose) },
-                closeLabel = stringResource(Res.string.import_dialog_close),
-            )
-        },
-    ) {
-        ImportConfirmBody(component = component, onEvent = onEvent)
-    }
-
-    // Read once into a local so the null check smart-casts and the whole panel uses one snapshot.
-    val confirmation = component.confirmation
-    if (confirmation != null) {
-        // Dismissing the panel is treated the same as pressing cancel.
-        TaskDialogPanel(
-            icon = Icons.Outlined.ImportExport,
-            title = stringResource(confirmation.title),
-            message = stringResource(confirmation.message),
-            primaryActionText = stringResource(Res.string.ok),
-            onPrimaryAction = { onEvent(ImportUiEvent.ConfirmImport) },
-            secondaryActionText = stringResource(Res.string.cancel),
-            onSecondaryAction = { onEvent(ImportUiEvent.CancelConfirmation) },
-            onDismissRequest = { onEvent(ImportUiEvent.CancelConfirmation) },
-            maxWidth = null,
-            body = {
-                if (confirmation.restartKinds.isNotEmpty()) {
-                    // This can still render an empty column when none of the kinds carries a
-                    // restart reason.
-                    ImportRestartReasons(
-                        kinds = confirmation.restartKinds,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-            },
-            footer = null,
-        )
     }
 }
 
@@ -713,13 +604,14 @@ private fun ImportBody(
                     modifier = Modifier.padding(dialogListItemPadding()),
                 )
             }
-            ImportConfirmBody(
-                taskDialogScaffold = taskDialogScaffold,
-                sourceFileNames = state.sourceFileNames,
-                groupedCandidates = groupedCandidates,
-                selectedTargetPaths = state.selectedTargetPaths,
-                onEvent = onEvent,
-            )
+            with(taskDialogScaffold) {
+                ImportConfirmBody(
+                    sourceFileNames = state.sourceFileNames,
+                    groupedCandidates = groupedCandidates,
+                    selectedTargetPaths = state.selectedTargetPaths,
+                    onEvent = onEvent,
+                )
+            }
         }
 
         ImportPhase.DONE -> ImportDoneBody(state = state, onEvent = onEvent)
@@ -758,8 +650,8 @@ private fun LazyItemScope.confirmGroupItem(
         group = group,
         expanded = expanded,
         selectedTargetPaths = selectedTargetPaths,
-        toggleExpanded = remember(toggleExpanded, group) { { toggleExpanded(group.kind) } },
-        toggleKind = remember(onEvent, group) {
+        onToggleExpanded = remember(toggleExpanded, group) { { toggleExpanded(group.kind) } },
+        onToggleKind = remember(onEvent, group) {
             { onEvent(ImportUiEvent.ToggleKind(group.kind)) }
         },
     )
@@ -778,13 +670,13 @@ internal fun LazyListScope.importConfirmBodyContent(
     // No source-files row is emitted for an empty list.
     if (sourceFileNames.isNotEmpty()) {
         item(key = "source-files") {
-            importConfirmBodySourceFilesItem(sourceFileNames)
+            confirmSourceFilesItem(sourceFileNames)
         }
     }
     groupedCandidates.forEach { group ->
         val isExpanded = group.kind !in collapsedKinds.value
         item(key = "header-${group.kind.name}") {
-            importConfirmBodyGroupItem(group, isExpanded, selectedTargetPaths, toggleExpanded, onEvent)
+            confirmGroupItem(group, isExpanded, selectedTargetPaths, toggleExpanded, onEvent)
         }
         // When the parent is collapsed, its nested groups are skipped entirely, whatever their own
         // collapse state.

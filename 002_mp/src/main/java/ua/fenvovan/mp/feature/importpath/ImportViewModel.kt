@@ -62,7 +62,7 @@ class ImportViewModel(
                 ImportCandidateGroup(
                     kind = kind,
                     items = byKind.getValue(kind),
-                    nestedItems = if (kind == ImportKind.BIBLE_MODULE) yamlBelowBible else emptyList(),
+                    nestedGroups = if (kind == ImportKind.BIBLE_MODULE) yamlBelowBible else emptyList(),
                 )
             }
         // Without a Bible module group the versification group is shown on its own, first.
@@ -122,7 +122,7 @@ class ImportViewModel(
                 it.copy(
                     phase = ImportPhase.PREPARING,
                     sessionId = preloadSessionId,
-                    stagedInputFiles = event.preloadedStagedFiles.map { staged -> staged.first },
+                    sourceFileNames = event.preloadedStagedFiles.map { staged -> staged.first },
                     progress = ImportProgress.ReadingInputFiles,
                 )
             }
@@ -162,7 +162,7 @@ class ImportViewModel(
             it.copy(
                 phase = ImportPhase.PICKING,
                 sessionId = sessionId,
-                stagedInputFiles = emptyList(),
+                sourceFileNames = emptyList(),
                 progress = ImportProgress.ReadingInputFiles,
             )
         }
@@ -183,7 +183,7 @@ class ImportViewModel(
                     sessionId = null,
                     candidates = emptyList(),
                     selectedTargetPaths = emptySet(),
-                    stagedInputFiles = emptyList(),
+                    sourceFileNames = emptyList(),
                     progress = null,
                 )
             }
@@ -199,7 +199,7 @@ class ImportViewModel(
                 sessionId = sessionId,
                 candidates = emptyList(),
                 selectedTargetPaths = emptySet(),
-                stagedInputFiles = stagedFiles.map { staged -> staged.first },
+                sourceFileNames = stagedFiles.map { staged -> staged.first },
                 progress = ImportProgress.ReadingInputFiles,
                 errorMessage = null,
             )
@@ -242,7 +242,7 @@ class ImportViewModel(
                     sessionId = null,
                     candidates = emptyList(),
                     selectedTargetPaths = emptySet(),
-                    stagedInputFiles = emptyList(),
+                    sourceFileNames = emptyList(),
                     progress = null,
                     errorMessage = message,
                 )
@@ -297,7 +297,7 @@ class ImportViewModel(
                             progress = null,
                             applyResult = result,
                             errorMessage = result.errorMessage,
-                            restartSuggested = result.restartSuggested,
+                            restartPending = result.restartSuggested,
                         )
                     }
                 } catch (cancelled: CancellationException) {
@@ -315,7 +315,7 @@ class ImportViewModel(
                 sessionId = null,
                 candidates = emptyList(),
                 selectedTargetPaths = emptySet(),
-                stagedInputFiles = emptyList(),
+                sourceFileNames = emptyList(),
                 progress = null,
             )
         }

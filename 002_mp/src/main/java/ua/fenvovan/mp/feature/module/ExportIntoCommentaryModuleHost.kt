@@ -61,7 +61,7 @@ fun ExportIntoCommentaryModuleHost(
     // recomposition would never compare equal for the screen.
     val onEvent = remember(viewModel) { viewModel::onEvent }
     ExportIntoCommentaryModuleScreen(
-        screenSize = hostSize,
+        hostSize = hostSize,
         state = state,
         sourceDescription = sourceDescription,
         languageDisplayNameProvider = languageDisplayNameProvider,

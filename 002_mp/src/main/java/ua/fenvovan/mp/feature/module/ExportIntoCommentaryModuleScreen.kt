@@ -67,7 +67,7 @@ fun ExportIntoCommentaryModuleScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.export_into_commentary_module_dialog_title),
                 onDismiss = { onEvent(ExportIntoCommentaryModuleUiEvent.RequestDismiss) },
@@ -164,7 +164,7 @@ fun ExportIntoCommentaryModuleScreen(
     // spaces typed in the field do not appear in it.
     if (state.showOverwriteConfirm) {
         AppAlertDialog(
-            message = {
+            text = {
                 Text(
                     text =
                         stringResource(

@@ -69,12 +69,12 @@ public class ExportIntoCommentaryModuleViewModel(
             }
 
             ExportIntoCommentaryModuleUiEvent.ConfirmOverwrite -> {
-                updateState { state -> state.copy(overwriteConfirmation = false) }
+                updateState { state -> state.copy(showOverwriteConfirm = false) }
                 performExport()
             }
 
             ExportIntoCommentaryModuleUiEvent.DismissOverwriteAndClose -> {
-                updateState { state -> state.copy(overwriteConfirmation = false) }
+                updateState { state -> state.copy(showOverwriteConfirm = false) }
                 emitCommand(ExportIntoCommentaryModuleUiCommand.Dismiss)
             }
 
@@ -141,7 +141,7 @@ public class ExportIntoCommentaryModuleViewModel(
         scope.launch {
             // Check the trimmed abbreviation, the same value currentFormValues sends to export.
             if (moduleExists(stateFlow.value.abbreviation.trim())) {
-                updateState { state -> state.copy(overwriteConfirmation = true) }
+                updateState { state -> state.copy(showOverwriteConfirm = true) }
             } else {
                 performExport()
             }
@@ -150,7 +150,7 @@ public class ExportIntoCommentaryModuleViewModel(
 
     private fun performExport() {
         scope.launch {
-            updateState { state -> state.copy(exporting = true, error = null) }
+            updateState { state -> state.copy(exporting = true, errorMessage = null) }
             // Read the form after setting exporting, so the values exported and the values sent
             // with ExportSucceeded are the same snapshot.
             val form = currentFormValues()
@@ -161,7 +161,7 @@ public class ExportIntoCommentaryModuleViewModel(
             if (error == null) {
                 emitCommand(ExportIntoCommentaryModuleUiCommand.ExportSucceeded(form))
             } else {
-                updateState { state -> state.copy(error = error) }
+                updateState { state -> state.copy(errorMessage = error) }
             }
         }
     }

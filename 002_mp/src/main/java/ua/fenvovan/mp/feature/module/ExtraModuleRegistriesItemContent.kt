@@ -24,9 +24,9 @@ class ExtraModuleRegistriesItemContent(
         ExtraModuleRegistryRow(
             registry = registry,
             selectionMode = selectionMode,
-            selected = selectionMode && registry.fileName in selectedFileNames,
-            onSecondaryClick = { onEnterSelection(registry) },
-            onSelectionToggle = { onToggleSelection(registry) },
+            selectedInActionMode = selectionMode && registry.fileName in selectedFileNames,
+            onEnterSelection = { onEnterSelection(registry) },
+            onToggleSelection = { onToggleSelection(registry) },
             onShowModules = { onShowModules(registry) },
         )
     }

@@ -131,7 +131,7 @@ fun ExtraModuleRegistriesStep(
 }
 
 @Composable
-private fun ExtraModuleRegistryRow(
+internal fun ExtraModuleRegistryRow(
     registry: ExtraModuleRegistry,
     selectionMode: Boolean,
     selectedInActionMode: Boolean,

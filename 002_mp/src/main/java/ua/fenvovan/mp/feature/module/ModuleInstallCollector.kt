@@ -18,8 +18,7 @@ private class ModuleInstallCollector(
             // If applying the pending install throws, keep the READY_FOR_RESTART progress and mark
             // a restart pending instead of failing the collection.
             progress = runCatching {
-                applyPendingModuleInstall(
-                    dependencies = runner.dependencies,
+                runner.dependencies.applyPendingModuleInstall(
                     module = module,
                     progress = progress,
                 )
@@ -34,7 +33,7 @@ private class ModuleInstallCollector(
             }
         }
         runner.updateActiveOperation(itemKey) { current ->
-            current.copy(progress = progress, message = null)
+            current.copy(progress = progress, errorMessage = null)
         }
         if (progress.stage == ModuleDownloadStage.INSTALLED) {
             // Passes the final INSTALLED progress back to the caller through the shared Ref.

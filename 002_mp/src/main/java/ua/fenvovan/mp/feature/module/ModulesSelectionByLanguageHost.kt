@@ -71,6 +71,6 @@ fun ModulesSelectionByLanguageHost(
         listHeaderContent = listHeaderContent,
         moduleSupportingContent = moduleSupportingContent,
         onEvent = ownViewModel::onEvent,
-        onCancel = onCancel,
+        onDismiss = onCancel,
     )
 }

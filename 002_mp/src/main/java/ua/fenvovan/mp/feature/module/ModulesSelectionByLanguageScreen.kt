@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Checkbox
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TriStateCheckbox
 import androidx.compose.runtime.Composable
@@ -118,48 +120,47 @@ internal fun ModulesSelectionByLanguageScreen(
             TaskDialogConfirmCancelHeader(
                 title = state.title,
                 onConfirm = remember(onEvent) { { onEvent(ModulesSelectionByLanguageUiEvent.Confirm) } },
-                onBack = onDismiss,
-                actions = headerActions,
+                onCancel = onDismiss,
+                actions = { headerActions() },
             )
         },
-        introductionContent = {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                listHeaderContent()
-                // The "All" row is hidden while loading or when there are no modules, because it
-                // would have nothing to toggle.
-                if (!state.loading && state.modules.isNotEmpty()) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .heightIn(min = UiDimensions.minimumTouchTargetSize)
-                            .clickable(onClick = remember(onEvent, allToggleState) {
-                                { onEvent(ModulesSelectionByLanguageUiEvent.SetAllSelected(allToggleState != ToggleableState.On)) }
-                            })
-                            .padding(
-                                start = dialogHorizontalPadding(),
-                                end = dialogHorizontalPadding() + UiDimensions.spaceXs,
-                            ),
-                        horizontalArrangement = Arrangement.spacedBy(ModulesByLanguageCheckboxSpacing),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The checkbox and its row send the same event. Any state other than On
-                        // selects all, so an Indeterminate click includes everything.
-                        TriStateCheckbox(
-                            state = allToggleState,
-                            onClick = remember(onEvent, allToggleState) {
-                                { onEvent(ModulesSelectionByLanguageUiEvent.SetAllSelected(allToggleState != ToggleableState.On)) }
-                            },
-                        )
-                        Text(
-                            text = stringResource(Res.string.modules_selection_all),
-                            color = colors.ancillaryText,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                    }
+    ) {
+        // The list header and the "All" row stay above the scrolling list.
+        Column(modifier = Modifier.fillMaxWidth()) {
+            listHeaderContent()
+            // The "All" row is hidden while loading or when there are no modules, because it
+            // would have nothing to toggle.
+            if (!state.loading && state.modules.isNotEmpty()) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = UiDimensions.minimumTouchTargetSize)
+                        .clickable(onClick = remember(onEvent, allToggleState) {
+                            { onEvent(ModulesSelectionByLanguageUiEvent.SetAllSelected(allToggleState != ToggleableState.On)) }
+                        })
+                        .padding(
+                            start = dialogHorizontalPadding(),
+                            end = dialogHorizontalPadding() + UiDimensions.spaceXs,
+                        ),
+                    horizontalArrangement = Arrangement.spacedBy(ModulesByLanguageCheckboxSpacing),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The checkbox and its row send the same event. Any state other than On
+                    // selects all, so an Indeterminate click includes everything.
+                    TriStateCheckbox(
+                        state = allToggleState,
+                        onClick = remember(onEvent, allToggleState) {
+                            { onEvent(ModulesSelectionByLanguageUiEvent.SetAllSelected(allToggleState != ToggleableState.On)) }
+                        },
+                    )
+                    Text(
+                        text = stringResource(Res.string.modules_selection_all),
+                        color = colors.ancillaryText,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
                 }
             }
-        },
-    ) {
+        }
         if (state.loading) {
             Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 CircularProgressIndicator(
@@ -194,12 +195,12 @@ internal fun ModulesSelectionByLanguageScreen(
                         CollapsibleGroupHeaderRow(
                             title = group.languageName,
                             expanded = expanded,
-                            onToggleExpansion = remember(onEvent, group) {
+                            onToggle = remember(onEvent, group) {
                                 { onEvent(ModulesSelectionByLanguageUiEvent.ToggleLanguageExpansion(group.languageCode)) }
                             },
-                            horizontalPadding = ModulesByLanguageCheckboxSpacing,
-                            titleWeight = FontWeight.Bold,
-                            checkboxContent = {
+                            modifier = Modifier.padding(horizontal = ModulesByLanguageCheckboxSpacing),
+                            titleFontWeight = FontWeight.Bold,
+                            afterExpandIconContent = {
                                 TriStateCheckbox(
                                     state = groupToggleState,
                                     onClick = remember(onEvent, group, groupToggleState) {
@@ -213,22 +214,53 @@ internal fun ModulesSelectionByLanguageScreen(
                     // Module rows are emitted only for expanded languages. Collapsed groups still
                     // show their header checkbox, whose state counts all of the group's modules.
                     if (expanded) items(group.modules, key = { "mod_${it.abbreviation}" }) { module ->
-                        ModuleCheckboxVaultRow(
-                            moduleAbbreviation = module.abbreviation,
-                            moduleTitle = module.title,
-                            checked = module.abbreviation !in state.draftExcluded,
-                            onToggle = remember(onEvent, module.abbreviation) {
-                                { onEvent(ModulesSelectionByLanguageUiEvent.SetModuleSelected(module.abbreviation, !(module.abbreviation !in state.draftExcluded))) }
-                            },
-                            hasVault = module.encrypted,
-                            vaultClickEnabled = !state.vaultTogglingModuleAbbreviations.contains(module.abbreviation),
-                            onVaultToggle = remember(onEvent, module.abbreviation) {
-                                { onEvent(ModulesSelectionByLanguageUiEvent.ToggleModuleVault(module.abbreviation)) }
-                            },
-                            supportingContent = moduleSupportingContent,
-                            contentStartPadding = ModulesByLanguageModuleCheckboxStart,
-                            textStartPadding = ModulesByLanguageModuleTextStart,
-                        )
+                        // A module counts as checked unless its abbreviation is in the draft
+                        // exclusion set, so modules start checked.
+                        val isChecked = module.abbreviation !in state.draftExcluded
+                        val onToggle = remember(onEvent, module.abbreviation) {
+                            { onEvent(ModulesSelectionByLanguageUiEvent.ToggleAbbreviation(module.abbreviation)) }
+                        }
+                        Column(modifier = Modifier.fillMaxWidth()) {
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .heightIn(min = UiDimensions.minimumTouchTargetSize)
+                                    .clickable(onClick = onToggle)
+                                    .padding(start = ModulesByLanguageModuleCheckboxStart, end = UiDimensions.spaceXs),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Checkbox(checked = isChecked, onCheckedChange = { onToggle() })
+                                Text(
+                                    text = module.abbreviation,
+                                    modifier = Modifier
+                                        .weight(0.28f)
+                                        .padding(start = ModulesByLanguageCheckboxSpacing),
+                                    overflow = TextOverflow.Ellipsis,
+                                    maxLines = 1,
+                                    color = colors.foreground,
+                                    fontWeight = FontWeight.Bold,
+                                    style = MaterialTheme.typography.bodyMedium,
+                                )
+                                Text(
+                                    text = module.description,
+                                    modifier = Modifier
+                                        .weight(0.72f)
+                                        .padding(start = ModulesByLanguageCheckboxSpacing),
+                                    overflow = TextOverflow.Ellipsis,
+                                    maxLines = 1,
+                                    color = colors.ancillaryText,
+                                    style = MaterialTheme.typography.bodySmall,
+                                )
+                            }
+                            Box(
+                                modifier = Modifier.padding(
+                                    start = ModulesByLanguageModuleTextStart,
+                                    end = dialogHorizontalPadding(),
+                                ),
+                            ) {
+                                moduleSupportingContent(module, isChecked)
+                            }
+                        }
                     }
                 }
             }

@@ -15,7 +15,7 @@ private suspend fun ModuleManagementOperationRunner.runTrackedOperationJob(
         throw cancellation
     } catch (throwable: Throwable) {
         updateActiveOperation(itemKey) { current ->
-            current.copy(message = throwable.message ?: "Unknown error")
+            current.copy(errorMessage = throwable.message ?: "Unknown error")
         }
     } finally {
         // A newer job may own this key; remove only our own.

@@ -405,7 +405,7 @@ private fun DesktopPseudoWebViewTextRun(
 }
 
 /** Window bounds of a clicked link's text on its first line, or null if its layout is not ready. */
-private fun desktopLinkTextBoxInWindow(
+internal fun desktopLinkTextBoxInWindow(
     layout: TextLayoutResult?,
     coordinates: LayoutCoordinates?,
     runRange: IntRange,

@@ -192,7 +192,7 @@ fun String.withModuleHtmlHyperlinkBridge(
     // find message without a query clears, even for NEXT or PREVIOUS.
     val bridge = """
         <script>
-        $moduleHtmlInjectedNativeBridgeJavaScript
+        $ModuleHtmlInjectedNativeBridgeJavaScript
         (function () {
           document.addEventListener('click', function (event) {
             var node = event.target;

@@ -18,10 +18,10 @@ internal suspend fun ProfilesViewModel.confirmDeleteProfiles(pending: List<Strin
     updateState {
         it.copy(
             activeProfilePath = activeProfilePath,
-            deleteConfirm = null,
+            deleteConfirmPaths = null,
             draftSelectedPath =
                 it.draftSelectedPath?.takeIf { path -> path !in pending } ?: activeProfilePath,
-            pendingDeleteIds = emptySet(),
+            mutateSelectedPaths = emptySet(),
         )
     }
     reloadItems()

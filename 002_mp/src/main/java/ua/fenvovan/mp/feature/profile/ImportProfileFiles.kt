@@ -11,8 +11,8 @@ internal suspend fun ProfilesViewModel.importProfileFiles(files: List<PickedFile
         // A failing file is skipped and the remaining files are still imported.
         runCatching {
             profileRepository.importProfile(
-                file.fileName,
-                file.bytes,
+                file.name,
+                file.content,
                 now(),
             )
         }

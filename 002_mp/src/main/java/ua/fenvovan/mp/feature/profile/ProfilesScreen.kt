@@ -1,5 +1,10 @@
 package ua.fenvovan.mp.feature.profile
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.style.TextOverflow
+import ua.fenvovan.mp.common.ui.style.dialogListItemPadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -9,6 +14,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material3.CircularProgressIndicator
@@ -73,17 +79,17 @@ internal fun ProfilesScreen(
                 title = stringResource(Res.string.profiles_title),
                 confirmEnabled = state.confirmEnabled,
                 onConfirm = { onEvent(ProfilesUiEvent.ConfirmSelection) },
-                onDismiss = { onEvent(ProfilesUiEvent.RequestDismiss) },
+                onCancel = { onEvent(ProfilesUiEvent.RequestDismiss) },
                 selectionMode = state.selectionMode,
                 selectionCount = if (state.selectionMode) state.mutateSelectedPaths.size else null,
                 onExitSelection = { onEvent(ProfilesUiEvent.ExitSelectionMode) },
                 onAdd = { onEvent(ProfilesUiEvent.StartCreate) },
                 addContentDescription = stringResource(Res.string.profiles_create_cd),
-                renameVisible = editVisible,
-                onRename = { onEvent(ProfilesUiEvent.StartRename) },
+                editVisible = editVisible,
+                onEdit = { onEvent(ProfilesUiEvent.StartRename) },
                 deleteVisible = deleteVisible,
                 onDelete = { onEvent(ProfilesUiEvent.RequestDelete) },
-                actions = listOf(
+                overflowActions = listOf(
                     DialogOverflowAction(
                         id = "import",
                         label = Res.string.profiles_import,
@@ -177,15 +183,11 @@ internal fun ProfilesScreen(
                     ) {
                         // Paths double as lazy-list keys, so items must not contain two entries
                         // with the same path, or LazyColumn rejects the duplicate key.
-                        items(
+                        itemsIndexed(
                             items = state.items,
-                            key = { it.path },
-                        ) { item ->
-                            ProfileListItem(
-                                item = item,
-                                state = state,
-                                onEvent = onEvent,
-                            )
+                            key = { _, item -> item.path },
+                        ) { index, _ ->
+                            ProfilesScreenItemsContent(state.items, state, onEvent)(this, index)
                         }
                     }
                     // The scrollbar reads the same listState as the list and is layered over it in
@@ -259,12 +261,12 @@ internal fun ProfilesScreen(
         AppAlertDialog(
             onDismissRequest = { onEvent(ProfilesUiEvent.CancelDelete) },
             confirmButton = {
-                DestructiveActionButton(onEvent = { onEvent(ProfilesUiEvent.ConfirmDelete) }) {
+                DestructiveActionButton(onClick = { onEvent(ProfilesUiEvent.ConfirmDelete) }) {
                     Text(stringResource(Res.string.dialog_action_delete))
                 }
             },
             dismissButton = {
-                SecondaryActionButton(onEvent = { onEvent(ProfilesUiEvent.CancelDelete) }) {
+                SecondaryActionButton(onClick = { onEvent(ProfilesUiEvent.CancelDelete) }) {
                     Text(stringResource(Res.string.dialog_action_cancel))
                 }
             },
@@ -291,12 +293,12 @@ internal fun ProfilesScreen(
         AppAlertDialog(
             onDismissRequest = { onEvent(ProfilesUiEvent.CancelDeleteSnapshot) },
             confirmButton = {
-                DestructiveActionButton(onEvent = { onEvent(ProfilesUiEvent.ConfirmDeleteSnapshot) }) {
+                DestructiveActionButton(onClick = { onEvent(ProfilesUiEvent.ConfirmDeleteSnapshot) }) {
                     Text(stringResource(Res.string.dialog_action_delete))
                 }
             },
             dismissButton = {
-                SecondaryActionButton(onEvent = { onEvent(ProfilesUiEvent.CancelDeleteSnapshot) }) {
+                SecondaryActionButton(onClick = { onEvent(ProfilesUiEvent.CancelDeleteSnapshot) }) {
                     Text(stringResource(Res.string.dialog_action_cancel))
                 }
             },
@@ -325,12 +327,12 @@ internal fun ProfilesScreen(
         AppAlertDialog(
             onDismissRequest = { onEvent(ProfilesUiEvent.CancelReset) },
             confirmButton = {
-                DestructiveActionButton(onEvent = { onEvent(ProfilesUiEvent.ConfirmReset) }) {
+                DestructiveActionButton(onClick = { onEvent(ProfilesUiEvent.ConfirmReset) }) {
                     Text(stringResource(Res.string.profiles_reset))
                 }
             },
             dismissButton = {
-                SecondaryActionButton(onEvent = { onEvent(ProfilesUiEvent.CancelReset) }) {
+                SecondaryActionButton(onClick = { onEvent(ProfilesUiEvent.CancelReset) }) {
                     Text(stringResource(Res.string.dialog_action_cancel))
                 }
             },
@@ -358,12 +360,12 @@ private fun ProfileDeviceSettingsConfirmDialog(
     AppAlertDialog(
         onDismissRequest = { onEvent(ProfilesUiEvent.CancelDeviceSettingsAction) },
         confirmButton = {
-            PrimaryActionButton(onEvent = { onEvent(ProfilesUiEvent.ConfirmDeviceSettingsAction) }) {
+            PrimaryActionButton(onClick = { onEvent(ProfilesUiEvent.ConfirmDeviceSettingsAction) }) {
                 Text(stringResource(confirmLabel))
             }
         },
         dismissButton = {
-            SecondaryActionButton(onEvent = { onEvent(ProfilesUiEvent.CancelDeviceSettingsAction) }) {
+            SecondaryActionButton(onClick = { onEvent(ProfilesUiEvent.CancelDeviceSettingsAction) }) {
                 Text(stringResource(Res.string.dialog_action_cancel))
             }
         },
@@ -422,17 +424,16 @@ private fun ProfileNameDialog(
                 label = { Text(stringResource(Res.string.profiles_name_label)) },
                 singleLine = true,
                 isError = initialName.isEmpty(),
-                isSuccess = initialName.isNotEmpty(),
             )
         },
         confirmButton = {
             PrimaryActionButton(
-                onEvent = { if (confirmEnabled) onConfirm(trimmed) },
+                onClick = { if (confirmEnabled) onConfirm(trimmed) },
                 enabled = confirmEnabled,
             ) { Text(confirmLabel) }
         },
         dismissButton = {
-            SecondaryActionButton(onEvent = onDismiss) {
+            SecondaryActionButton(onClick = onDismiss) {
                 Text(stringResource(Res.string.dialog_action_cancel))
             }
         },
@@ -484,11 +485,22 @@ private fun SnapshotPickerDialog(
                             items = snapshots,
                             key = { it.path },
                         ) { snapshot ->
-                            SnapshotListItem(
-                                snapshot = snapshot,
-                                selectedPath = selectedPath,
-                                colors = colors,
-                                onSelect = onSelect,
+                            // Radio-style row: the selected snapshot gets the selection background,
+                            // and long file names are cut to one line.
+                            val selected = snapshot.path == selectedPath
+                            Text(
+                                text = snapshot.fileName,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .then(if (selected) Modifier.background(colors.selectionBackground) else Modifier)
+                                    .selectable(
+                                        selected = selected,
+                                        onClick = { onSelect(snapshot.path) },
+                                        role = Role.RadioButton,
+                                    ).padding(dialogListItemPadding()),
+                                color = colors.foreground,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
                             )
                         }
                     }
@@ -502,17 +514,17 @@ private fun SnapshotPickerDialog(
             ) {
                 // Delete and Restore both sit in the confirm slot and share the same enabled rule.
                 DestructiveActionButton(
-                    onEvent = onDelete,
+                    onClick = onDelete,
                     enabled = hasSelection,
                 ) { Text(stringResource(Res.string.dialog_action_delete)) }
                 PrimaryActionButton(
-                    onEvent = onConfirm,
+                    onClick = onConfirm,
                     enabled = hasSelection,
                 ) { Text(stringResource(Res.string.profiles_restore)) }
             }
         },
         dismissButton = {
-            SecondaryActionButton(onEvent = onDismiss) {
+            SecondaryActionButton(onClick = onDismiss) {
                 Text(stringResource(Res.string.dialog_action_cancel))
             }
         },

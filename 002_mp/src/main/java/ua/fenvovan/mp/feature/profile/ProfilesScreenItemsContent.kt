@@ -53,9 +53,9 @@ class ProfilesScreenItemsContent(
             doubleTap,
         )
         ManagedListItem(
-            label = label,
-            isSelected = isSelected,
-            isInSelection = isInSelection,
+            title = label,
+            selectedForApply = isSelected,
+            selectedInActionMode = isInSelection,
             modifier = gestures,
             detail = activeDetail,
         )

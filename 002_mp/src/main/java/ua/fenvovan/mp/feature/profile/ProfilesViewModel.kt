@@ -87,7 +87,7 @@ class ProfilesViewModel(
                 updateState {
                     it.copy(
                         phase = ProfilesPhase.NAME_CREATE,
-                        nameInput = "",
+                        draftName = "",
                         editingPath = null,
                         copySourcePath = null,
                     )
@@ -101,7 +101,7 @@ class ProfilesViewModel(
                 updateState {
                     it.copy(
                         phase = ProfilesPhase.NAME_RENAME,
-                        nameInput = item.baseName,
+                        draftName = item.baseName,
                         editingPath = path,
                         mutateSelectedPaths = emptySet(),
                     )
@@ -113,7 +113,7 @@ class ProfilesViewModel(
                 updateState {
                     it.copy(
                         phase = ProfilesPhase.NAME_COPY,
-                        nameInput = "${item.baseName} copy",
+                        draftName = "${item.baseName} copy",
                         copySourcePath = path,
                         mutateSelectedPaths = emptySet(),
                     )
@@ -278,7 +278,7 @@ class ProfilesViewModel(
         scope.launch(dispatcherProvider.io) {
             // Deletions run one after another on io. The selection and the dialog are cleared only
             // after all of them return.
-            paths.forEach { profileRepository.deleteProfile(it) }
+            paths.forEach { profileRepository.deleteProfile(it, now()) }
             updateState {
                 it.copy(
                     deleteConfirmPaths = null,
@@ -301,9 +301,9 @@ class ProfilesViewModel(
             val bytes = profileRepository.readProfileBytes(path) ?: return@launch
             emitCommand(
                 ProfilesUiCommand.ShareProfile(
-                    baseName = item.baseName,
-                    pathSegment = path.substringAfterLast('/'),
-                    content = bytes,
+                    displayName = item.baseName,
+                    fileName = path.substringAfterLast('/'),
+                    bytes = bytes,
                 ),
             )
         }
@@ -412,9 +412,9 @@ class ProfilesViewModel(
             val deviceWorkspace = deviceWorkspaceRepository.ensureForProfile(path, profile, now())
             profileSettingsRecoveryCoordinator.resetProfileSettings(
                 ActiveProfile(
-                    path = path,
+                    profilePath = path,
                     profile = profile,
-                    deviceProfilePath = ProfilePaths.deviceProfilePathForProfile(path),
+                    deviceWorkspacePath = ProfilePaths.deviceProfilePathForProfile(path),
                     deviceWorkspace = deviceWorkspace,
                     deviceAppState = DeviceAppState(updatedAt = now(), activeProfilePath = activeProfilePath),
                 ),
@@ -437,26 +437,14 @@ class ProfilesViewModel(
             emitCommand(ProfilesUiCommand.ActiveProfileDeviceSettings(confirm.action))
             return
         }
+        // The repository loads the profile and writes its device settings itself.
         scope.launch(dispatcherProvider.io) {
-            val profile = (profileRepository.loadProfile(confirm.path) as? SettingsLoadResult.Loaded)?.value
-                ?: return@launch
-            val deviceProfilePath = ProfilePaths.deviceProfilePathForProfile(confirm.path)
             val timestamp = now()
             when (confirm.action) {
-                DeviceProfileSettingsAction.PUSH_TO_PROFILE ->
-                    deviceWorkspaceRepository.pushCurrentToProfile(confirm.path, deviceProfilePath, profile, timestamp)
-                // Only adopt reports back. It passes the profile's modifiedAt along with the
-                // paths.
-                DeviceProfileSettingsAction.ADOPT_FROM_PROFILE -> {
-                    deviceWorkspaceRepository.adoptFromProfile(confirm.path, deviceProfilePath, profile, timestamp)
-                    emitCommand(
-                        ProfilesUiCommand.AdoptedDeviceSettingsForProfile(
-                            path = confirm.path,
-                            deviceProfilePath = deviceProfilePath,
-                            profileModifiedAt = profile.modifiedAt,
-                        ),
-                    )
-                }
+                ProfileDeviceSettingsAction.PUSH ->
+                    profileRepository.pushDeviceSettings(confirm.path, timestamp)
+                ProfileDeviceSettingsAction.ADOPT ->
+                    profileRepository.adoptDeviceSettingsTemplate(confirm.path, timestamp)
             }
         }
     }
@@ -467,12 +455,7 @@ class ProfilesViewModel(
             for (picked in files) {
                 // Files that fail to decode or lack a profile document are skipped. The rest are
                 // still imported.
-                val decoded = runCatching {
-                    DeviceWorkspaceJson.extractProfileDocument(
-                        DeviceWorkspaceJson.decode(picked.content.decodeToString()),
-                    )
-                }.getOrNull() ?: continue
-                profileRepository.importProfile(picked.name, decoded, now())
+                runCatching { profileRepository.importProfile(picked.name, picked.content, now()) }
             }
             reloadItems()
         }

@@ -19,6 +19,9 @@ import ua.fenvovan.mp.common.ui.control.PrimaryActionButton
 import ua.fenvovan.mp.common.ui.control.SearchFilterTextField
 import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
+import ua.fenvovan.mp.feature.readingplace.SpecChoiceDialogButton.Cancel
+import ua.fenvovan.mp.feature.readingplace.SpecChoiceDialogButton.Next
+import ua.fenvovan.mp.feature.readingplace.SpecChoiceDialogButton.Ok
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.module_selection_clear_search_cd
 import ua.fenvovan.mp.shared.generated.resources.reading_place_covering_no_covering_message
@@ -72,7 +75,7 @@ fun ReadingPlaceActionDialogs(
                         SearchFilterTextField(
                             value = prompt.filter,
                             onValueChange = onPickerFilterChanged,
-                            clearQuery = stringResource(Res.string.module_selection_clear_search_cd),
+                            clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
                             modifier = Modifier.fillMaxWidth(),
                         )
                         // The height cap keeps a long list from stretching the dialog; rows past
@@ -96,10 +99,10 @@ fun ReadingPlaceActionDialogs(
                                 // it.
                                 ReadingPlaceFilledRow(
                                     place = place,
-                                    languageLabel = "",
-                                    isFavorite = false,
-                                    isSelected = isSelected,
-                                    filter = prompt.filter,
+                                    referenceLabel = "",
+                                    moduleMissing = false,
+                                    selectedForApply = isSelected,
+                                    searchQuery = prompt.filter,
                                     onLongClick = { onPickerSelectionChanged(place.id) },
                                     modifier =
                                         Modifier.selectable(

@@ -76,7 +76,7 @@ fun ReadingPlaceFilledRow(
                 .padding(start = UiDimensions.spaceMd),
         ) {
             Text(
-                text = withHighlightedSearchMatches(place.name, searchQuery),
+                text = place.name.withHighlightedSearchMatches(searchQuery),
                 style = nameTextStyle,
                 color = primaryTextColor,
                 maxLines = 1,
@@ -100,7 +100,7 @@ fun ReadingPlaceFilledRow(
                             referenceLabel
                         }
                         Text(
-                            text = withHighlightedSearchMatches(displayLabel, searchQuery),
+                            text = displayLabel.withHighlightedSearchMatches(searchQuery),
                             style = MaterialTheme.typography.bodySmall,
                             color = secondaryTextColor,
                             modifier = Modifier.weight(1f),

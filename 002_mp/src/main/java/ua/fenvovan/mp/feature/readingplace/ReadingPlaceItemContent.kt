@@ -34,16 +34,15 @@ class ReadingPlaceItemContent(
             moduleMissing = item.moduleMissing,
             selectedForApply = selectedForApply,
             selectedInActionMode = selectedInActionMode,
-            filter = state.filter,
+            searchQuery = state.filter,
             updatedAtLabel = item.updatedAtLabel,
             modifier =
-                managedListItemGestures(
-                    modifier = Modifier,
+                Modifier.managedListItemGestures(
                     selectionMode = state.selectionMode,
                     onSelectForApply = onSelectForApply,
-                    onToggleItemSelection = onToggleItemSelection,
+                    onToggleInSelection = onToggleItemSelection,
                     onEnterSelection = onEnterSelection,
-                    onDoubleTapItem = onDoubleTapItem,
+                    onDoubleTap = onDoubleTapItem,
                 ),
         )
     }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -29,7 +30,7 @@ import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.control.SearchFilterTextField
 import ua.fenvovan.mp.common.ui.control.SquareIconButton
 import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexTwoDigitLabelWidth
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexTwoDigitLabelWidth
 import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
 import ua.fenvovan.mp.common.ui.dialog.DialogOverflowAction
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogConfirmCancelHeader
@@ -94,7 +95,7 @@ fun ReadingPlacesScreen(
     // must match the strings handled in onOverflowAction, or the tap is silently ignored.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onBack = {
+        onDismiss = {
             if (state.showDeleteConfirm) {
                 onEvent(ReadingPlacesUiEvent.DismissDeleteConfirm)
             } else if (state.selectionMode) {
@@ -113,27 +114,27 @@ fun ReadingPlacesScreen(
                 selectionMode = state.selectionMode,
                 onExitSelection = { onEvent(ReadingPlacesUiEvent.ExitSelection) },
                 selectionCount = if (state.selectionMode) state.selectedIds.size else null,
-                onAddClick = { onEvent(ReadingPlacesUiEvent.AddClicked) },
-                addButtonContentDescription = stringResource(Res.string.reading_places_add_cd),
-                editButtonEnabled = state.selectionMode && state.selectedIds.size == 1,
-                onEditClick = {
+                onAdd = { onEvent(ReadingPlacesUiEvent.AddClicked) },
+                addContentDescription = stringResource(Res.string.reading_places_add_cd),
+                editVisible = state.selectionMode && state.selectedIds.size == 1,
+                onEdit = {
                     state.selectedIds.singleOrNull()?.let { onEvent(ReadingPlacesUiEvent.EditClicked(it)) }
                 },
-                editButtonContentDescription = stringResource(Res.string.reading_places_edit_cd),
-                deleteButtonEnabled = state.selectionMode && state.selectedIds.isNotEmpty(),
-                onDeleteClick = { onEvent(ReadingPlacesUiEvent.DeleteSelectedClicked) },
-                deleteButtonContentDescription = stringResource(Res.string.reading_places_delete_cd),
+                editContentDescription = stringResource(Res.string.reading_places_edit_cd),
+                deleteVisible = state.selectionMode && state.selectedIds.isNotEmpty(),
+                onDelete = { onEvent(ReadingPlacesUiEvent.DeleteSelectedClicked) },
+                deleteContentDescription = stringResource(Res.string.reading_places_delete_cd),
                 overflowActions = listOf(
                     DialogOverflowAction(
                         id = "sort_updated",
                         label = Res.string.reading_places_sort_updated,
-                        selected = state.sortingType == ReadingPlaceSortingType.UPDATED_AT,
+                        checked = state.sortingType == ReadingPlaceSortingType.UPDATED_AT,
                         enabled = !state.selectionMode,
                     ),
                     DialogOverflowAction(
                         id = "sort_name",
                         label = Res.string.reading_places_sort_name,
-                        selected = state.sortingType == ReadingPlaceSortingType.NAME,
+                        checked = state.sortingType == ReadingPlaceSortingType.NAME,
                         enabled = !state.selectionMode,
                     ),
                 ),
@@ -177,8 +178,8 @@ fun ReadingPlacesScreen(
                         // Items are keyed by place id, so row state follows a place when sorting
                         // or filtering reorders the list. Ids must be unique within visiblePlaces,
                         // because LazyColumn rejects duplicate keys.
-                        items(state.visiblePlaces, key = { item -> item.place.id }) { item ->
-                            ReadingPlaceListItem(item, state, onEvent)
+                        itemsIndexed(state.visiblePlaces, key = { _, item -> item.place.id }) { index, _ ->
+                            ReadingPlaceItemContent(state.visiblePlaces, state, onEvent).invoke(this, index)
                         }
                     }
                     // Placed in the same Box after the list so it draws over it, driven by the
@@ -245,7 +246,7 @@ private fun ReadingPlaceEditorScreen(
     // Save is enabled only when the name has at least one non-whitespace character.
     TaskDialogScaffold(
         hostSize = hostSize,
-        onBack = { onEvent(ReadingPlacesUiEvent.EditorCancel) },
+        onDismiss = { onEvent(ReadingPlacesUiEvent.EditorCancel) },
         header = {
             TaskDialogConfirmCancelHeader(
                 title = stringResource(
@@ -292,13 +293,12 @@ private fun ReadingPlaceEditorScreen(
                     // Indices run up to 99, which the two-digit label width is sized for. With
                     // allowNone false a colour is always chosen.
                     DayNightColorIndexDropdown(
-                        labels = palette,
-                        maxIndex = 99,
-                        labelWidth = dayNightColorIndexTwoDigitLabelWidth,
-                        selectedIndex = editor.colorIndex,
-                        onSelectedIndexChange = { onEvent(ReadingPlacesUiEvent.EditorColorIndexSelected(it)) },
+                        colors = palette,
+                        maxColorCount = 100,
+                        indexLabelColumnWidth = DayNightColorIndexTwoDigitLabelWidth,
+                        selectedColorIndex = editor.colorIndex,
+                        onColorIndexSelected = { onEvent(ReadingPlacesUiEvent.EditorColorIndexSelected(it)) },
                         anchorPosition = InterfaceDropdownAnchorPosition.BELOW,
-                        allowNone = false,
                     )
                     // Previews the icon in the currently selected colour, next to the dropdown.
                     ReadingPlaceIcon(

@@ -113,11 +113,11 @@ class ReadingPlacesViewModel(
             is ReadingPlacesUiEvent.EditorColorIndexSelected ->
                 updateEditor { it.copy(colorIndex = event.colorIndex.coerceAtLeast(0)) }
             ReadingPlacesUiEvent.EditorOpenBookSetSelector ->
-                updateEditor { it.copy(selectionFlowStart = BookSetSelectionFlowStart.SELECTOR) }
+                updateEditor { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR) }
             ReadingPlacesUiEvent.EditorOpenIndividualBooks ->
-                updateEditor { it.copy(selectionFlowStart = BookSetSelectionFlowStart.INDIVIDUAL) }
+                updateEditor { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL) }
             ReadingPlacesUiEvent.EditorCloseBookSetFlow ->
-                updateEditor { it.copy(selectionFlowStart = null) }
+                updateEditor { it.copy(bookSetFlowStart = null) }
             is ReadingPlacesUiEvent.EditorBookSetApplied ->
                 onEditorBookSetApplied(event)
             ReadingPlacesUiEvent.EditorClearTarget ->
@@ -201,7 +201,7 @@ class ReadingPlacesViewModel(
     private fun navigateToPlace(id: String) {
         val place = profilePrefs.readingPlace.places.firstOrNull { it.id == id } ?: return
         // Places that are not filled, or that have no reference, produce no navigation.
-        val reference = place.reference?.takeIf { place.isFilled() } ?: return
+        val reference = place.reference?.takeIf { place.isFilled } ?: return
         emit(ReadingPlacesUiCommand.NavigateToPlace(reference))
     }
 
@@ -299,7 +299,7 @@ class ReadingPlacesViewModel(
             profilePrefs = nextPrefs
             emit(ReadingPlacesUiCommand.UpdateProfileContent(nextPrefs))
         }
-        updateEditor { it.copy(bookSet = event.selection, selectionFlowStart = null) }
+        updateEditor { it.copy(bookSet = event.selection, bookSetFlowStart = null) }
     }
 
     private fun saveEditor() {
@@ -350,7 +350,7 @@ class ReadingPlacesViewModel(
             if (!matches) return@mapNotNull null
             ReadingPlaceListItem(
                 place = place,
-                positionLabel = positionLabel,
+                referenceLabel = positionLabel,
                 updatedAtLabel = formatUpdatedAt(place.updatedAt),
                 moduleMissing = isModuleMissing(place),
             )
@@ -443,10 +443,10 @@ class ReadingPlacesViewModel(
     ): String =
         ReadingPlacePositionLabel.format(
             place = place,
-            currentModuleAbbreviation = moduleAbbreviation,
-            versificationCoordinator = versificationCoordinator,
+            windowModuleAbbreviation = moduleAbbreviation,
+            coordinator = versificationCoordinator,
             bookAbbreviationByNumber = bookAbbreviationByNumber(bookInfos),
-            connectedToBibleModules = profilePrefs.readingPlace.connectedToBibleModules,
+            includeModule = profilePrefs.readingPlace.connectedToBibleModules,
         )
 
     private fun formatPosition(

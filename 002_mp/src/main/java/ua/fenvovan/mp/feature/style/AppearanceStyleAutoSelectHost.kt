@@ -42,7 +42,7 @@ public fun AppearanceStyleAutoSelectHost(
     ) {
         viewModel.onEvent(
             AppearanceStyleAutoSelectUiEvent.Open(
-                openContext = AppearanceStyleAutoSelectOpenContext(
+                context = AppearanceStyleAutoSelectOpenContext(
                     appearance = appearance,
                     styleNames = styleNames,
                     autoSelectLanguages = autoSelectLanguages,

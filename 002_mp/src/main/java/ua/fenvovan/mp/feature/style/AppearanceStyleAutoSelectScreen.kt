@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.style
 
+import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -78,7 +79,7 @@ fun AppearanceStyleAutoSelectScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.appearance_style_auto_select_title),
                 onDismiss = onDismiss,
@@ -251,7 +252,7 @@ private fun AppearanceStyleAutoSelectSection(
                 }
             }
             // The scroll bar is declared after the column, so it is drawn on top of the entries.
-            ScrollColumnScrollBar(scrollState = scrollState)
+            ScrollColumnScrollBar(state = scrollState)
         }
     }
 }
@@ -329,7 +330,6 @@ private fun AppearanceStyleAutoSelectAddEntryPicker(
                     onValueChange = { searchQuery = it },
                     placeholder = stringResource(Res.string.module_selection_clear_search_cd),
                     modifier = Modifier.fillMaxWidth(),
-                    fillAvailableWidth = true,
                 )
                 val listState = rememberLazyListState()
                 // The Box carries the same 360 dp cap as the list, so the overlaid scroll bar
@@ -368,7 +368,7 @@ private fun AppearanceStyleAutoSelectAddEntryPicker(
                                     ModuleComboRow(
                                         abbreviation = entry.label,
                                         description = entry.description,
-                                        abbreviationWidth = abbreviationWidth,
+                                        abbreviationColumnWidth = abbreviationWidth,
                                     )
                                 }
                             }
@@ -413,20 +413,19 @@ private fun AppearanceStyleAutoSelectListItem(
                 ModuleComboRow(
                     abbreviation = entry.label,
                     description = entry.description,
-                    abbreviationWidth = abbreviationWidth,
+                    abbreviationColumnWidth = abbreviationWidth,
                 )
             }
             // The test tag is the selected style name, so entries with the same style share a tag.
             InterfaceComboBox(
-                value = entry.styleName,
+                selectedText = entry.styleName,
                 options = styleNames,
-                onValueChange = onStyleChanged,
+                onOptionSelected = onStyleChanged,
                 optionLabel = { it },
                 label = AnnotatedString(
                     text = stringResource(Res.string.interface_combo_style_label),
                 ),
-                modifier = Modifier.fillMaxWidth(),
-                testTag = entry.styleName,
+                modifier = Modifier.fillMaxWidth().testTag(entry.styleName),
             )
         }
         SquareIconButton(

@@ -135,7 +135,7 @@ class AppearanceStyleAutoSelectViewModel(
         // isDirty is forced before the equality check, so while current is still clean even a
         // transform that changes nothing makes updated differ, and it is stored, published and
         // persisted. Once dirty, a no-op transform returns here.
-        val updated = transform(current).copy(isDirty = true)
+        val updated = transform(current).copy(persisted = true)
         if (updated == current) return
 
         appearance = updated
@@ -157,11 +157,11 @@ class AppearanceStyleAutoSelectViewModel(
         val languageEntries = value.stylesForLanguages
             .map { (languageCode, styleName) ->
                 AppearanceStyleAutoSelectEntry(
-                    key = languageCode,
+                    id = languageCode,
                     label = appearanceStyleAutoSelectLanguageLabel(
                         languageCode = languageCode,
                         displayLanguageCode = displayLanguageCode,
-                        languageDisplayNameProvider = languageDisplayNameProvider,
+                        provider = languageDisplayNameProvider,
                     ),
                     styleName = styleName,
                 )
@@ -171,10 +171,10 @@ class AppearanceStyleAutoSelectViewModel(
         val moduleEntries = value.stylesForModules
             .map { (moduleAbbreviation, styleName) ->
                 AppearanceStyleAutoSelectEntry(
-                    key = moduleAbbreviation,
+                    id = moduleAbbreviation,
                     label = moduleAbbreviation,
                     styleName = styleName,
-                    supportingText = installedBibleModules.firstOrNull { it.first == moduleAbbreviation }?.second.orEmpty(),
+                    description = installedBibleModules.firstOrNull { it.first == moduleAbbreviation }?.second.orEmpty(),
                 )
             }
             .sortedBy { it.label.lowercase() }
@@ -185,11 +185,11 @@ class AppearanceStyleAutoSelectViewModel(
             .filter { !value.stylesForLanguages.containsKey(it) }
             .map { languageCode ->
                 AppearanceStyleAutoSelectEntry(
-                    key = languageCode,
+                    id = languageCode,
                     label = appearanceStyleAutoSelectLanguageLabel(
                         languageCode = languageCode,
                         displayLanguageCode = displayLanguageCode,
-                        languageDisplayNameProvider = languageDisplayNameProvider,
+                        provider = languageDisplayNameProvider,
                     ),
                     styleName = "",
                 )
@@ -200,10 +200,10 @@ class AppearanceStyleAutoSelectViewModel(
             .filter { !value.stylesForModules.containsKey(it.first) }
             .map { (moduleAbbreviation, moduleName) ->
                 AppearanceStyleAutoSelectEntry(
-                    key = moduleAbbreviation,
+                    id = moduleAbbreviation,
                     label = moduleAbbreviation,
                     styleName = "",
-                    supportingText = moduleName,
+                    description = moduleName,
                 )
             }
 

@@ -168,8 +168,8 @@ fun AppearanceStyleColorPickerDialog(
                                 Res.string.appearance_style_edit_color_brightness_increase_cd,
                             ),
                             enabled = hsvState.value.value < 1f,
-                            buttonSize = horizontalStepperWidth,
-                            height = horizontalStepperHeight,
+                            buttonWidth = horizontalStepperWidth,
+                            buttonSize = horizontalStepperHeight,
                         )
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -185,8 +185,8 @@ fun AppearanceStyleColorPickerDialog(
                                     Res.string.appearance_style_edit_color_saturation_decrease_cd,
                                 ),
                                 enabled = hsvState.value.saturation > 0f,
-                                buttonSize = horizontalStepperHeight,
-                                height = horizontalStepperWidth,
+                                buttonWidth = horizontalStepperHeight,
+                                buttonSize = horizontalStepperWidth,
                             )
                             // One drag event updates saturation and value together in a single
                             // state write.
@@ -207,8 +207,8 @@ fun AppearanceStyleColorPickerDialog(
                                     Res.string.appearance_style_edit_color_saturation_increase_cd,
                                 ),
                                 enabled = hsvState.value.saturation < 1f,
-                                buttonSize = horizontalStepperHeight,
-                                height = horizontalStepperWidth,
+                                buttonWidth = horizontalStepperHeight,
+                                buttonSize = horizontalStepperWidth,
                             )
                         }
                         StepperSquareIconButton(
@@ -218,8 +218,8 @@ fun AppearanceStyleColorPickerDialog(
                                 Res.string.appearance_style_edit_color_brightness_decrease_cd,
                             ),
                             enabled = hsvState.value.value > 0f,
-                            buttonSize = horizontalStepperWidth,
-                            height = horizontalStepperHeight,
+                            buttonWidth = horizontalStepperWidth,
+                            buttonSize = horizontalStepperHeight,
                         )
                     }
 
@@ -233,8 +233,8 @@ fun AppearanceStyleColorPickerDialog(
                             onClick = { stepHue(-1) },
                             imageVector = FenvoVanIcons.arrowLeftAlt,
                             contentDescription = stringResource(Res.string.appearance_style_edit_color_hue_decrease_cd),
-                            buttonSize = horizontalStepperHeight,
-                            height = horizontalStepperWidth,
+                            buttonWidth = horizontalStepperHeight,
+                            buttonSize = horizontalStepperWidth,
                         )
                         HueSlider(
                             hue = hsvState.value.hue,
@@ -248,8 +248,8 @@ fun AppearanceStyleColorPickerDialog(
                             onClick = { stepHue(1) },
                             imageVector = FenvoVanIcons.arrowRightAlt,
                             contentDescription = stringResource(Res.string.appearance_style_edit_color_hue_increase_cd),
-                            buttonSize = horizontalStepperHeight,
-                            height = horizontalStepperWidth,
+                            buttonWidth = horizontalStepperHeight,
+                            buttonSize = horizontalStepperWidth,
                         )
                     }
                 }

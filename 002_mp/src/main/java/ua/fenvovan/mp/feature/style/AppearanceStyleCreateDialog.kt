@@ -56,7 +56,7 @@ fun AppearanceStyleCreateDialog(
 
     AppAlertDialog(
         onDismissRequest = onDismiss,
-        positiveButton = {
+        confirmButton = {
             PrimaryActionButton(
                 onClick = {
                     onConfirm(
@@ -69,7 +69,7 @@ fun AppearanceStyleCreateDialog(
                 Text(stringResource(Res.string.appearance_style_create_confirm))
             }
         },
-        negativeButton = {
+        dismissButton = {
             SecondaryActionButton(
                 onClick = onDismiss,
             ) {
@@ -79,7 +79,7 @@ fun AppearanceStyleCreateDialog(
         title = {
             Text(stringResource(Res.string.appearance_style_create_title))
         },
-        content = {
+        text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
@@ -96,7 +96,7 @@ fun AppearanceStyleCreateDialog(
                             // Shown only for a non-empty name. An empty name still disables
                             // confirm but shows no error.
                             ErrorMessage(
-                                message =
+                                text =
                                     stringResource(
                                         Res.string.appearance_style_name_prompt_invalid,
                                     ),
@@ -111,7 +111,7 @@ fun AppearanceStyleCreateDialog(
                 // onConfirm, and dismissing drops them.
                 AppearanceStyleGenerationForm(
                     params = generationParams,
-                    onChange = { generationParams = it },
+                    onParamsChange = { generationParams = it },
                 )
             }
         },

@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.style
 
+import ua.fenvovan.mp.common.search.filterBySearchQuery
+import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ua.fenvovan.mp.common.ui.style.UiDimensions
@@ -80,7 +82,6 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
-import ua.fenvovan.mp.common.search.filterBySearchQuery
 import ua.fenvovan.mp.common.ui.control.InterfaceComboBox
 import ua.fenvovan.mp.common.ui.control.rememberDebouncedFilterQuery
 import ua.fenvovan.mp.domain.style.StyleFontPresets
@@ -215,7 +216,7 @@ public fun AppearanceStyleDayNightColorRow(
         // The weighted label area pushes both swatches to the end of the row, with or without a label.
         if (showLabel) {
             Column(modifier = Modifier.weight(1f)) {
-                AppearanceStyleSettingLabel(label = label, previewTarget = previewTarget)
+                AppearanceStyleSettingLabel(text = label, previewTarget = previewTarget)
                 // A null description or warning adds nothing to the label column.
                 description?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = colors.ancillaryText) }
                 warning?.let { ErrorMessage(it) }
@@ -224,10 +225,10 @@ public fun AppearanceStyleDayNightColorRow(
             Box(modifier = Modifier.weight(1f))
         }
         // Each swatch shows one side's colour; tapping it opens the picker for that side.
-        AppearanceStyleColorSwatch(color.day, previewAppearanceMode != AppearanceMode.NIGHT, stringResource(Res.string.appearance_style_edit_color_day_cd)) { editingDay = true }
+        AppearanceStyleColorSwatch(color.day, previewAppearanceMode != AppearanceMode.NIGHT, stringResource(Res.string.appearance_style_edit_color_day_cd), { editingDay = true })
         // The two flags are complementary, so exactly one swatch is marked for the preview mode,
         // and any mode other than NIGHT counts as day.
-        AppearanceStyleColorSwatch(color.night, previewAppearanceMode == AppearanceMode.NIGHT, stringResource(Res.string.appearance_style_edit_color_night_cd)) { editingDay = false }
+        AppearanceStyleColorSwatch(color.night, previewAppearanceMode == AppearanceMode.NIGHT, stringResource(Res.string.appearance_style_edit_color_night_cd), { editingDay = false })
     }
     // The picker is composed only while a side is selected. The confirm handler is keyed on the
     // current colour, so the side that is not being edited always comes from the latest value
@@ -235,7 +236,7 @@ public fun AppearanceStyleDayNightColorRow(
     editingDay?.let { editingIsDay ->
         AppearanceStyleColorPickerDialog(
             title = stringResource(Res.string.appearance_style_edit_color_dialog_title, label),
-            initialValue = if (editingIsDay) color.day else color.night,
+            initialColor = if (editingIsDay) color.day else color.night,
             onDismiss = { editingDay = null },
             onConfirm = remember(onColorChange, editingIsDay, color) {
                 { newHex ->
@@ -282,7 +283,7 @@ fun AppearanceStyleSingleColorRow(
     if (editing) {
         AppearanceStyleColorPickerDialog(
             title = stringResource(Res.string.appearance_style_edit_color_dialog_title, label),
-            colorHex = colorHex,
+            initialColor = colorHex,
             onDismiss = { editing = false },
             onConfirm = {
                 editing = false
@@ -344,10 +345,10 @@ internal fun AppearanceStyleFloatValueRow(
   // Each step reports the new value before requesting the blink, so both step directions also
   // blink the preview target.
   SettingStepperRow(
-    value = currentValue,
-    canDecrease = canDecrease,
-    canIncrease = canIncrease,
-    onIncrease =
+    valueText = currentValue,
+    canDecrement = canDecrease,
+    canIncrement = canIncrease,
+    onIncrement =
       {
         onValueChange(
           AppearanceStyleFloatStep.nextValue(
@@ -360,7 +361,7 @@ internal fun AppearanceStyleFloatValueRow(
         )
         previewTarget?.let { target -> previewController?.requestBlink(target) }
       },
-    onDecrease =
+    onDecrement =
       {
         onValueChange(
           AppearanceStyleFloatStep.nextValue(
@@ -373,18 +374,11 @@ internal fun AppearanceStyleFloatValueRow(
         )
         previewTarget?.let { target -> previewController?.requestBlink(target) }
       },
-    modifier = modifier,
-    label =
+    modifier = modifier.then(rowManipulationStyle),
+    leadingContent =
       {
-        Column(modifier = Modifier.weight(1f)) {
-          Text(text = label, style = MaterialTheme.typography.bodyLarge)
-          // The muted second line appears only when a description is given.
-          description?.let {
-            Text(text = it, color = colors.mutedText, style = MaterialTheme.typography.bodyMedium)
-          }
-        }
+        AppearanceStyleFloatValueRowContent(label, previewTarget, description, colors)
       },
-    manipulationStyle = rowManipulationStyle,
   )
 }
 
@@ -420,11 +414,7 @@ internal fun AppearanceStyleBooleanRow(
                 value = checked,
                 role = Role.Checkbox,
                 onValueChange = {
-                    previewController?.update(
-                        target = previewTarget ?: AppearanceStylePreviewTarget.GENERAL,
-                        displaysInteractiveControl = true,
-                    )
-                    onCheckedChange(it)
+                    appearanceStyleBooleanRowChange(previewTarget, previewController, onCheckedChange, it)
                 },
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -432,7 +422,7 @@ internal fun AppearanceStyleBooleanRow(
     ) {
         // The weighted label takes all remaining width, pushing the checkbox to the row's end.
         AppearanceStyleSettingLabel(
-            label = label,
+            text = label,
             modifier = Modifier.weight(1f),
             previewTarget = previewTarget,
         )
@@ -482,7 +472,7 @@ fun <T> AppearanceStyleRadioGroupRow(
             // changes instead of calling a stale one.
             val onClick =
                 remember(previewTarget, onSelected, previewController, value) {
-                    { selectRadioOption(previewTarget, onSelected, value, previewController) }
+                    { appearanceStyleRadioGroupRowSelect(previewTarget, previewController, onSelected, value) }
                 }
             SettingsRadioRow(selected = isSelected, label = optionLabel, onClick = onClick)
         }
@@ -505,7 +495,7 @@ private fun AppearanceStyleColorSwatch(
     Box(
         modifier =
             modifier
-                .semantics { colorSwatchSemantics(contentDescription, emphasized, this) }
+                .semantics(properties = appearanceStyleColorSwatchSemantics(contentDescription, emphasized))
                 .size(ColorSwatchSize)
                 .clip(RoundedCornerShape(ColorSwatchCorner))
                 .clickable(onClick = onClick)
@@ -515,7 +505,7 @@ private fun AppearanceStyleColorSwatch(
 
 fun Modifier.contrastColorChip(fill: Color, corner: Dp): Modifier =
     drawWithContent {
-        contrastColorChipDraw(corner, fill, this)
+        contrastColorChipDraw(corner, fill)
     }
 
 /**
@@ -567,9 +557,9 @@ fun AppearanceStyleTextStyleEditor(
             AppearanceStyleTextStyleHeaderRow(
                 label = label,
                 color = textStyle.color,
-                mode = previewAppearanceMode,
+                previewAppearanceMode = previewAppearanceMode,
                 onColorChange = { updated ->
-                    onTextStyleChange(label, textStyle.withColor(updated))
+                    appearanceStyleTextStyleEditorDayNightChange(onTextStyleChange, label, textStyle, updated)
                 },
                 modifier = if (showTypographyControls) {
                     Modifier
@@ -605,33 +595,23 @@ fun AppearanceStyleTextStyleEditor(
             // Every callback copies the current textStyle with one field replaced, so an edit
             // keeps the other fields at this composition's values.
             AppearanceStyleFontRowLayout(
-                fontRow = { ComboBoxValue(
-            label = fontLabel,
-            value = textStyle.face,
-            onValueChange = { onTextStyleChange(fontLabel, textStyle.withFace(it)) },
-            options = availableFonts,
-            previewTarget = typographyPreviewTarget,
-        ) },
-                fontSize = { AppearanceStyleFontSizeControl(
-            label = fontSizeLabel,
-            value = textStyle.size,
-            onValueChange = { onTextStyleChange(fontSizeLabel, textStyle.withSize(it)) },
-            previewTarget = typographyPreviewTarget,
-            previewHeight = stepperHeight,
-        ) },
-                typography = { AppearanceStyleTypographyToggles(
-            bold = textStyle.bold,
-            italic = textStyle.italic,
-            underline = textStyle.underline,
-            showUnderlineControl = showUnderlineControl,
-            onBoldChange = { onTextStyleChange(boldLabel, textStyle.withBold(it)) },
-            onItalicChange = { onTextStyleChange(italicLabel, textStyle.withItalic(it)) },
-            onUnderlineChange = { onTextStyleChange(underlineLabel, textStyle.withUnderline(it)) },
-            boldLabel = boldLabel,
-            italicLabel = italicLabel,
-            underlineLabel = underlineLabel,
-            previewTarget = typographyPreviewTarget,
-        ) },
+                dropdown = {
+                    AppearanceStyleTextStyleEditorFonts(textStyle, availableFonts, onTextStyleChange, fontLabel, typographyPreviewTarget)
+                },
+                stepper = {
+                    AppearanceStyleFontSizeStepperRow(textStyle, onTextStyleChange, fontSizeLabel, typographyPreviewTarget, stepperHeight)
+                },
+                toggles = {
+                    AppearanceStyleTypographyToggles(
+                        textStyle,
+                        boldLabel,
+                        italicLabel,
+                        underlineLabel,
+                        showUnderlineControl,
+                        typographyPreviewTarget,
+                        onTextStyleChange,
+                    )
+                },
             )
         }
     }
@@ -707,9 +687,9 @@ private fun AppearanceStyleTextStyleHeaderRow(
         // Both dismiss and selection reset the state to null, which closes the dialog.
         AppearanceStyleColorPickerDialog(
             title = stringResource(Res.string.appearance_style_edit_color_dialog_title, label),
-            currentColorHex = if (currentEditingDay) color.day else color.night,
+            initialColor = if (currentEditingDay) color.day else color.night,
             onDismiss = { editingDay = null },
-            onColorSelected = { newHex ->
+            onConfirm = { newHex ->
                 onColorChange(
                     if (currentEditingDay) {
                         // Only the chosen half is replaced, so the other colour passes through
@@ -774,20 +754,20 @@ private fun AppearanceStyleCompactFloatStepper(
     StepperValueControls(
         valueText = formatValue(value),
         onDecrement = remember(onValueChange, value, step, minValue, maxValue) {
-            { onValueChange(AppearanceStyleFloatStep.nextValue(value, step, increase = false, minValue, maxValue)); Unit }
+            { onValueChange(AppearanceStyleFloatStep.nextValue(value, step, false, minValue, maxValue)); Unit }
         },
         onIncrement = remember(onValueChange, value, step, minValue, maxValue) {
-            { onValueChange(AppearanceStyleFloatStep.nextValue(value, step, increase = true, minValue, maxValue)); Unit }
+            { onValueChange(AppearanceStyleFloatStep.nextValue(value, step, true, minValue, maxValue)); Unit }
         },
-        decrementEnabled = value > minValue,
-        incrementEnabled = value < maxValue,
+        canDecrement = value > minValue,
+        canIncrement = value < maxValue,
         modifier = modifier.heightIn(min = buttonHeight),
         valueModifier = Modifier
             .width(valueWidth)
             .then(valueBlinkModifier),
         valueStyle = valueStyle.copy(textAlign = TextAlign.Center),
-        buttonHeight = buttonHeight,
-        gap = UiDimensions.spaceSm,
+        buttonSize = buttonHeight,
+        spacing = UiDimensions.spaceSm,
     )
 }
 
@@ -832,7 +812,7 @@ private fun AppearanceStyleTextField(
     modifier: Modifier = Modifier,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
 ) {
-    BaseOutlinedTextField(
+    InterfaceOutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
@@ -907,66 +887,43 @@ private fun AppearanceStyleFontDropdown(
     }
     // The options are refiltered only when the debounced query settles, not on every keystroke.
     val filteredFonts = remember(allFonts, debouncedFilter) {
-        filterBySearchQuery(
-            items = allFonts,
-            query = debouncedFilter,
-            textsOf = { listOf(it) },
-        )
+        allFonts.filterBySearchQuery(debouncedFilter) { listOf(it) }
     }
     InterfaceComboBox(
-        selectedItem = fontName,
+        selectedText = fontName,
         options = filteredFonts,
-        labelOf = { it },
-        onItemSelected = onFontNameChange,
+        optionLabel = { it },
+        onOptionSelected = onFontNameChange,
         label = AnnotatedString(fontLabel),
         modifier = modifier,
-        value = fontName,
+        selectedOption = fontName,
         contentDescription = fontLabel,
-        previewContent = {
+        selectedContent = {
             Text(
                 text = fontName.takeIf { name -> name.isNotBlank() } ?: textStyle.fontName,
                 style = MaterialTheme.typography.bodySmall,
-                color = colors.tuning(BibleLinkTone.POPUP_PRIMARY),
+                color = colors.foreground,
             )
         },
-        menuItemContent = { option, selected ->
+        optionContent = { option, selected ->
             Text(
-                text = highlightOptionLabel(
-                    text = option,
-                    query = filterQuery.value,
-                    normalColor = colors.field(FieldText.Value),
-                ),
+                text = option,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = if (selected) colors.field(FieldText.Value) else colors.tuning(BibleLinkTone.POPUP_PRIMARY),
+                color = if (selected) colors.selectionForeground else colors.foreground,
             )
         },
-        onPreviewTargetClick = {
+        onOpen = {
             if (previewTarget != null) {
                 // The blink needs both a preview target and a controller in the composition;
-                // otherwise the click does nothing.
+                // otherwise opening does nothing more.
                 previewController?.requestBlink(previewTarget)
             }
         },
-        onExpandedChange = {
+        onExpandedChanged = {
             if (!it) {
                 // Clearing the query on collapse makes the next opening start with the full list.
                 filterQuery.value = ""
-            }
-        },
-        trailingIcon = {
-            if (it) {
-                IconButton(
-                    onClick = {
-                        filterQuery.value = ""
-                    },
-                    modifier = Modifier.size(18.dp),
-                ) {
-                    Icon(
-                        imageVector = Icons.Rounded.Close,
-                        contentDescription = clearSearchCd,
-                    )
-                }
             }
         },
     )
@@ -993,7 +950,7 @@ private fun AppearanceStyleTypographyToggle(
             .background(if (selected) colors.selectionForeground.copy(alpha = 0.28f) else Color.Transparent)
             .toggleable(value = selected, role = Role.Checkbox) {
                 onToggle()
-                onPreviewFieldChanged(previewTarget, previewController)
+                previewTarget?.let { previewController?.requestBlink(it) }
             }
             .padding(horizontal = UiDimensions.spaceXs, vertical = 0.dp),
         contentAlignment = Alignment.Center,
@@ -1145,9 +1102,9 @@ private fun AppearanceStyleTextStyleEditorFonts(
         { newName: String -> onTextStyleChange(label, style.copy(fontName = newName)) }
     }
     AppearanceStyleFontDropdown(
-        style = style,
-        fonts = fonts,
-        onFontChange = changeFont,
+        textStyle = style,
+        availableFonts = fonts,
+        onFontNameChange = changeFont,
         modifier = Modifier.fillMaxWidth(),
         previewTarget = previewTarget,
     )
@@ -1163,7 +1120,7 @@ private fun appearanceStyleTextStyleEditorSizeChange(
     // replaced.
     onTextStyleChange(
         sizeLabel,
-        style.copy(fontSize = value),
+        style.copy(textSizeDp = value),
     )
 }
 
@@ -1172,7 +1129,7 @@ private fun AppearanceStyleFontSizeStepperRow(
     textStyle: StyleTextStyle,
     onTextStyleChange: (String, StyleTextStyle) -> Unit,
     fontSizeLabel: String,
-    typographyPreviewTarget: AppearanceStylePreviewTarget,
+    typographyPreviewTarget: AppearanceStylePreviewTarget?,
     stepperHeight: Dp,
 ) {
     // Steps of 0.5 stay within 8..72.
@@ -1208,7 +1165,7 @@ private fun AppearanceStyleTypographyToggles(
     italicLabel: String,
     underlineLabel: String,
     showUnderlineControl: Boolean,
-    typographyPreviewTarget: AppearanceStylePreviewTarget,
+    typographyPreviewTarget: AppearanceStylePreviewTarget?,
     onTextStyleChange: (String, StyleTextStyle) -> Unit,
 ) {
     // Every toggle has weight 1, so they split the row evenly: thirds with underline shown, halves
@@ -1220,26 +1177,26 @@ private fun AppearanceStyleTypographyToggles(
     ) {
         AppearanceStyleTypographyToggle(
             label = boldLabel,
-            checked = textStyle.bold,
+            selected = textStyle.bold,
             modifier = Modifier.weight(1f),
-            weight = FontWeight.Bold,
+            fontWeight = FontWeight.Bold,
             previewTarget = typographyPreviewTarget,
             onToggle = { onTextStyleChange(boldLabel, textStyle.copy(bold = !textStyle.bold)) },
         )
         AppearanceStyleTypographyToggle(
             label = italicLabel,
-            checked = textStyle.italic,
+            selected = textStyle.italic,
             modifier = Modifier.weight(1f),
-            style = FontStyle.Italic,
+            fontStyle = FontStyle.Italic,
             previewTarget = typographyPreviewTarget,
             onToggle = { onTextStyleChange(italicLabel, textStyle.copy(italic = !textStyle.italic)) },
         )
         if (showUnderlineControl) {
             AppearanceStyleTypographyToggle(
                 label = underlineLabel,
-                checked = textStyle.underline,
+                selected = textStyle.underline,
                 modifier = Modifier.weight(1f),
-                decoration = TextDecoration.Underline,
+                textDecoration = TextDecoration.Underline,
                 previewTarget = typographyPreviewTarget,
                 onToggle = { onTextStyleChange(underlineLabel, textStyle.copy(underline = !textStyle.underline)) },
             )
@@ -1264,40 +1221,4 @@ private fun AppearanceStyleHeaderColorChange(
     onColorChange(updated)
     // Leaves the color editing mode.
     editingDayMode.value = null
-}
-
-/**
- * Bold, italic or underline switch whose label is drawn with the very attribute it controls.
- */
-@Suppress("LongParameterList")
-@Composable
-internal fun AppearanceStyleTypographyToggle(
-    label: String,
-    selected: Boolean,
-    onToggle: () -> Unit,
-    modifier: Modifier = Modifier,
-    fontWeight: FontWeight? = null,
-    fontStyle: FontStyle = FontStyle.Normal,
-    textDecoration: TextDecoration? = null,
-    previewTarget: AppearanceStylePreviewTarget? = null,
-) {
-    // The controller may be absent; then toggling only calls onToggle.
-    val controller = LocalAppearanceStylePreviewController.current
-    // The blink is requested before onToggle, and only when a preview target is given.
-    AppearanceStylePreviewToggle(
-        checked = selected,
-        onCheckedChange = {
-            if (previewTarget != null) controller?.requestBlink(previewTarget)
-            onToggle()
-        },
-        modifier = modifier,
-        tag = appearanceStylePropertyTestTag(previewTarget, null),
-    ) {
-        Text(
-            text = label,
-            fontWeight = fontWeight,
-            fontStyle = fontStyle,
-            textDecoration = textDecoration,
-        )
-    }
 }

@@ -171,7 +171,7 @@ fun AppearanceStyleEditPageContent(
     editPage: AppearanceStyleEditPage,
     draftStyle: AppearanceStyle,
     previewAppearanceMode: AppearanceMode,
-    expandedGroups: Map<String, Boolean>,
+    expandedGroups: MutableMap<String, Boolean>,
     scrollState: ScrollState,
     availableFonts: List<String>,
     onApplyChange: (label: String, appearance: AppearanceStyle) -> Unit,
@@ -194,7 +194,7 @@ fun AppearanceStyleEditPageContent(
                 InterfaceEditPage(
                     interfaceAppearance = draftStyle.interfaceAppearance,
                     books = draftStyle.books,
-                    mode = previewAppearanceMode,
+                    previewAppearanceMode = previewAppearanceMode,
                     expandedGroups = expandedGroups,
                     onInterfaceChange = { label, updated ->
                         onInterfaceAppearanceChange(onApplyChange, draftStyle, label, updated)
@@ -207,10 +207,10 @@ fun AppearanceStyleEditPageContent(
             AppearanceStyleEditPage.BIBLE -> {
                 BibleEditPage(
                     bible = draftStyle.bible,
-                    mode = previewAppearanceMode,
+                    previewAppearanceMode = previewAppearanceMode,
                     expandedGroups = expandedGroups,
                     availableFonts = availableFonts,
-                    onChange = { label, updated ->
+                    onBibleChange = { label, updated ->
                         onBibleAppearanceChange(onApplyChange, draftStyle, label, updated)
                     },
                 )
@@ -218,10 +218,10 @@ fun AppearanceStyleEditPageContent(
             AppearanceStyleEditPage.STUDY -> {
                 StudyEditPage(
                     study = draftStyle.study,
-                    mode = previewAppearanceMode,
+                    previewAppearanceMode = previewAppearanceMode,
                     expandedGroups = expandedGroups,
                     availableFonts = availableFonts,
-                    onChange = { label, updated ->
+                    onStudyChange = { label, updated ->
                         onStudyAppearanceChange(onApplyChange, draftStyle, label, updated)
                     },
                 )
@@ -229,6 +229,36 @@ fun AppearanceStyleEditPageContent(
         }
     }
 }
+
+// Each helper folds one edited section back into the whole draft style and reports it with the
+// change label.
+private fun onInterfaceAppearanceChange(
+    onApplyChange: (String, AppearanceStyle) -> Unit,
+    draftStyle: AppearanceStyle,
+    label: String,
+    updated: InterfaceAppearance,
+) = onApplyChange(label, draftStyle.copy(interfaceAppearance = updated))
+
+private fun onBooksAppearanceChange(
+    onApplyChange: (String, AppearanceStyle) -> Unit,
+    draftStyle: AppearanceStyle,
+    label: String,
+    updated: BooksAppearance,
+) = onApplyChange(label, draftStyle.copy(books = updated))
+
+private fun onBibleAppearanceChange(
+    onApplyChange: (String, AppearanceStyle) -> Unit,
+    draftStyle: AppearanceStyle,
+    label: String,
+    updated: BibleAppearance,
+) = onApplyChange(label, draftStyle.copy(bible = updated))
+
+private fun onStudyAppearanceChange(
+    onApplyChange: (String, AppearanceStyle) -> Unit,
+    draftStyle: AppearanceStyle,
+    label: String,
+    updated: StudyAppearance,
+) = onApplyChange(label, draftStyle.copy(study = updated))
 
 /**
  * The field keys must match these strings exactly. Any other key throws IllegalStateException
@@ -268,200 +298,6 @@ fun rememberAppearanceStyleExpandedGroups(
     }
 }
 
-/**
- * Each edit reports a field path string together with a whole new InterfaceAppearance or
- * BooksAppearance. That copy is built from the values passed into this composition, with only the
- * one field replaced. The caller decides what to do with the path and the copy.
- */
-@Composable
-private fun InterfaceEditPage(
-    interfaceAppearance: InterfaceAppearance,
-    books: BooksAppearance,
-    previewAppearanceMode: AppearanceMode,
-    expandedGroups: MutableMap<String, Boolean>,
-    onInterfaceChange: (String, InterfaceAppearance) -> Unit,
-    onBooksChange: (String, BooksAppearance) -> Unit,
-) {
-    // Group keys are plain strings shared with the expandedGroups map. A group starts open only if
-    // the same string was passed to rememberAppearanceStyleExpandedGroups.
-    val generalGroup = "interface_general"
-    val windowMarginLabel = stringResource(Res.string.appearance_style_edit_value_window_margins)
-    val windowMarginDescription = stringResource(Res.string.appearance_style_edit_value_window_margins_description)
-    val panelElevationLabel = stringResource(Res.string.appearance_style_edit_value_panel_elevation)
-    AppearanceStyleCollapsibleGroup(
-        title = stringResource(Res.string.appearance_style_edit_interface_group_general),
-        expanded = expandedGroups[generalGroup] == true,
-        onToggle = { expandedGroups[generalGroup] = !(expandedGroups[generalGroup] == true) },
-    ) {
-        // The colour rows in this group all follow one pattern. The path string names the nested
-        // field, and the nested window or font object is copied so that its sibling fields are
-        // kept.
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowA.panelBackgroundColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_a_panel_background_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowA.panelBackgroundColorHex", interfaceAppearance.copy(windowA = interfaceAppearance.windowA.copy(panelBackgroundColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowB.panelBackgroundColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_b_panel_background_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowB.panelBackgroundColorHex", interfaceAppearance.copy(windowB = interfaceAppearance.windowB.copy(panelBackgroundColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowA.headerBackgroundColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_a_header_background_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowA.headerBackgroundColorHex", interfaceAppearance.copy(windowA = interfaceAppearance.windowA.copy(headerBackgroundColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowB.headerBackgroundColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_b_header_background_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowB.headerBackgroundColorHex", interfaceAppearance.copy(windowB = interfaceAppearance.windowB.copy(headerBackgroundColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowA.headerTextColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_a_header_text_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowA.headerTextColorHex", interfaceAppearance.copy(windowA = interfaceAppearance.windowA.copy(headerTextColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.windowB.headerTextColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_window_b_header_text_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("windowB.headerTextColorHex", interfaceAppearance.copy(windowB = interfaceAppearance.windowB.copy(headerTextColorHex = updatedHex))) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.workspaceBackgroundColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_workspace_background_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("workspaceBackgroundColorHex", interfaceAppearance.copy(workspaceBackgroundColorHex = updatedHex)) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.textColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_interface_text_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("textColorHex", interfaceAppearance.copy(textColorHex = updatedHex)) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.accentColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_interface_accent_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("accentColorHex", interfaceAppearance.copy(accentColorHex = updatedHex)) },
-        )
-        ColorValueEditorRow(
-            colorHex = interfaceAppearance.linkColorHex,
-            label = stringResource(Res.string.appearance_style_edit_value_interface_link_color),
-            previewAppearanceMode = previewAppearanceMode,
-            onColorHexChange = { updatedHex -> onInterfaceChange("linkColorHex", interfaceAppearance.copy(linkColorHex = updatedHex)) },
-        )
-        FontFamilySelector(
-            label = stringResource(Res.string.appearance_style_edit_value_interface_font_family),
-            value = interfaceAppearance.font.family,
-            onValueChange = { familyKey -> onInterfaceChange("font.family", interfaceAppearance.copy(font = interfaceAppearance.font.copy(family = familyKey))) },
-        )
-        // The slider works in Float, but the stored size is Int. toInt truncates toward zero, so
-        // with step 1 a value of 15.0 is stored as 15. The allowed range is 12 to 24.
-        NumericValueEditorRow(
-            value = interfaceAppearance.font.sizePx.toFloat(),
-            label = stringResource(Res.string.appearance_style_edit_value_interface_font_size),
-            min = 12f,
-            max = 24f,
-            step = 1f,
-            onValueChange = { updatedValue -> onInterfaceChange("font.sizePx", interfaceAppearance.copy(font = interfaceAppearance.font.copy(sizePx = updatedValue.toInt()))) },
-        )
-        // Margins may go down to 0, which is the only range on this page that allows zero. The
-        // upper limit is 32.
-        NumericValueEditorRow(
-            value = interfaceAppearance.windowMarginPx.toFloat(),
-            label = windowMarginLabel,
-            min = 0f,
-            max = 32f,
-            step = 1f,
-            onValueChange = { updatedValue -> onInterfaceChange("windowMarginPx", interfaceAppearance.copy(windowMarginPx = updatedValue.toInt())) },
-            description = windowMarginDescription,
-        )
-        NumericValueEditorRow(
-            value = interfaceAppearance.panelCornerRadiusPx.toFloat(),
-            label = panelElevationLabel,
-            min = 0f,
-            max = 24f,
-            step = 1f,
-            onValueChange = { updatedValue -> onInterfaceChange("panelCornerRadiusPx", interfaceAppearance.copy(panelCornerRadiusPx = updatedValue.toInt())) },
-        )
-    }
-
-    // Shares expandedGroups with the other groups, so toggling here leaves their state unchanged.
-    // Like the others, a missing key counts as collapsed, so the first toggle opens the group.
-    val controlsGroup = "interface_workspace_window"
-    val headerHeightLabel = stringResource(Res.string.appearance_style_edit_value_window_header_height)
-    val headerButtonWidthLabel = stringResource(Res.string.appearance_style_edit_value_window_header_button_width)
-    AppearanceStyleCollapsibleGroup(
-        title = stringResource(Res.string.appearance_style_edit_interface_group_workspace_window),
-        expanded = expandedGroups[controlsGroup] == true,
-        onToggle = { expandedGroups[controlsGroup] = !(expandedGroups[controlsGroup] == true) },
-    ) {
-        // Header height is bounded to 40 to 96, and each change is truncated to Int as in the rows
-        // above.
-        NumericValueEditorRow(
-            value = interfaceAppearance.windowHeaderHeightPx.toFloat(),
-            label = headerHeightLabel,
-            min = 40f,
-            max = 96f,
-            step = 1f,
-            onValueChange = { updatedValue -> onInterfaceChange("windowHeaderHeightPx", interfaceAppearance.copy(windowHeaderHeightPx = updatedValue.toInt())) },
-        )
-        // Compact header button width is bounded to 36 to 72. Its lower limit of 36 sits just
-        // below the header height minimum of 40.
-        NumericValueEditorRow(
-            value = interfaceAppearance.compactHeaderButtonWidthPx.toFloat(),
-            label = headerButtonWidthLabel,
-            min = 36f,
-            max = 72f,
-            step = 1f,
-            onValueChange = { updatedValue -> onInterfaceChange("compactHeaderButtonWidthPx", interfaceAppearance.copy(compactHeaderButtonWidthPx = updatedValue.toInt())) },
-        )
-    }
-
-    // The colours edited in this group belong to BooksAppearance, not InterfaceAppearance, so
-    // changes here go through onBooksChange.
-    val bookGroupColorsGroup = "interface_bible_book_group_colors"
-    val bookGroupColorsEnabledLabel = stringResource(Res.string.appearance_style_edit_book_group_colors_enabled)
-    AppearanceStyleCollapsibleGroup(
-        title = stringResource(Res.string.appearance_style_edit_interface_group_bible_book_group_colors),
-        expanded = expandedGroups[bookGroupColorsGroup] == true,
-        onToggle = { expandedGroups[bookGroupColorsGroup] = !(expandedGroups[bookGroupColorsGroup] == true) },
-    ) {
-        // This switch only changes bookGroupColorsEnabled. The colour rows below are shown and
-        // stay editable whether it is on or off.
-        BooleanValueEditorRow(
-            checked = books.bookGroupColorsEnabled,
-            label = bookGroupColorsEnabledLabel,
-            onValueChange = { updatedValue -> onBooksChange("bookGroupColorsEnabled", books.copy(bookGroupColorsEnabled = updatedValue)) },
-        )
-        // Every entry of BibleBookGroup gets a row, even when bookGroupColors has no key for it. A
-        // missing key shows the default divider colour, so the map may be sparse while the editor
-        // always lists all groups.
-        BibleBookGroup.entries.forEach { group ->
-            ColorValueEditorRow(
-                colorHex = books.bookGroupColors[group]
-                    ?: PrototypeAppearanceStyle.defaultBookGroupDivider,
-                label = bibleBookGroupLabel(group),
-                previewAppearanceMode = previewAppearanceMode,
-                onColorHexChange = { updatedHex ->
-                    onBooksChange(
-                        "bookGroupColors",
-                        books.copy(
-                            bookGroupColors = books.bookGroupColors +
-                                (group to (updatedHex ?: PrototypeAppearanceStyle.defaultBookGroupDivider)),
-                        ),
-                    )
-                },
-            )
-        }
-    }
-}
 
 @Composable
 private fun bibleBookGroupLabel(group: BibleBookGroup): String {
@@ -553,7 +389,7 @@ private fun TextStyleColorEditor(
     textStyle: StyleTextStyle,
     previewAppearanceMode: AppearanceMode,
     availableFonts: List<String>,
-    previewTarget: AppearanceStylePreviewTarget,
+    previewTarget: AppearanceStylePreviewTarget?,
     onTextStyleChange: (String, StyleTextStyle) -> Unit,
     blinkTypographyControls: Boolean = true,
     showUnderlineControl: Boolean = false,
@@ -571,9 +407,8 @@ private fun TextStyleColorEditor(
 }
 
 /**
- * Each callback copies the `study` captured in this composition and reports it with a fixed change
- * key. The parent has to recompose with the returned value before the next edit, or that edit
- * starts from the old copy.
+ * Study page: the content typography and line spacing, the window background and the text colours
+ * with the five highlight colours, each in its own collapsible group.
  */
 @Composable
 private fun StudyEditPage(
@@ -592,107 +427,33 @@ private fun StudyEditPage(
     val typographyLabel = stringResource(Res.string.appearance_style_edit_study_typography)
     val lineSpacingLabel = stringResource(Res.string.appearance_style_edit_spacing_line)
 
-    // Content group
-    val contentGroupKey = "study_typography"
     // A group key missing from expandedGroups reads as collapsed. The first toggle stores true, so
     // every group starts closed until the user opens it.
+    val contentGroupKey = "study_typography"
     AppearanceStyleCollapsibleGroup(
         title = stringResource(Res.string.appearance_style_edit_study_group_content),
-        isExpanded = expandedGroups[contentGroupKey] == true,
-        onToggle = {
-            expandedGroups[contentGroupKey] = !(expandedGroups[contentGroupKey] == true)
-        },
+        expanded = expandedGroups[contentGroupKey] == true,
+        onToggle = { expandedGroups[contentGroupKey] = !(expandedGroups[contentGroupKey] == true) },
     ) {
-        // The key passed in by the text-style editor is ignored. Body-text changes always report
-        // "study_body_text".
-        TextStyleColorEditor(
-            label = typographyLabel,
-            textStyle = study.bodyText,
-            previewAppearanceMode = previewAppearanceMode,
-            availableFonts = availableFonts,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_TEXT,
-            onTextStyleChange = { _, style -> onStudyChange("study_body_text", study.copy(bodyText = style)) },
-            showUnderlineControl = false,
-        )
-        AppearanceStyleSwitchPreferenceRow(
-            title = stringResource(Res.string.appearance_style_edit_toggle_superscript),
-            checked = study.superscript,
-            onToggle = { onStudyChange("study_superscript", study.copy(superscript = it)) },
-            previewTarget = AppearanceStylePreviewTarget.STUDY_TEXT,
-        )
-        AppearanceStyleSwitchPreferenceRow(
-            title = stringResource(Res.string.appearance_style_edit_toggle_italic),
-            checked = study.italic,
-            onToggle = { onStudyChange("study_italic", study.copy(italic = it)) },
-            previewTarget = AppearanceStylePreviewTarget.STUDY_TEXT,
-        )
+        studyEditPageLambda1(typographyLabel, study, previewAppearanceMode, availableFonts, onStudyChange, lineSpacingLabel)
     }
 
-    // Background
     val bgGroupKey = "study_background"
     AppearanceStyleCollapsibleGroup(
         title = stringResource(Res.string.appearance_style_edit_bible_group_background),
-        isExpanded = expandedGroups[bgGroupKey] == true,
+        expanded = expandedGroups[bgGroupKey] == true,
         onToggle = { expandedGroups[bgGroupKey] = !(expandedGroups[bgGroupKey] == true) },
     ) {
-        // The override switch does not hide or disable the colour picker below it. Both stay
-        // editable whichever way the switch is set.
-        AppearanceStyleSwitchPreferenceRow(
-            title = overrideBackgroundLabel,
-            checked = study.overrideAutomaticBackground,
-            onToggle = { onStudyChange("study_bg_override", study.copy(overrideAutomaticBackground = it)) },
-        )
-        DualColorPickerRow(
-            label = backgroundLabel,
-            value = study.backgroundColor,
-            onColorChange = { onStudyChange("study_bg_color", study.copy(backgroundColor = it)) },
-            previewAppearanceMode = previewAppearanceMode,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_BACKGROUND,
-        )
+        StudyEditPageBackgroundSection(study, overrideBackgroundLabel, backgroundLabel, previewAppearanceMode, onStudyChange)
     }
 
-    // Text colors
     val textColorGroupKey = "study_text_colors"
     AppearanceStyleCollapsibleGroup(
         title = stringResource(Res.string.appearance_style_edit_study_group_text_colors),
-        isExpanded = expandedGroups[textColorGroupKey] == true,
+        expanded = expandedGroups[textColorGroupKey] == true,
         onToggle = { expandedGroups[textColorGroupKey] = !(expandedGroups[textColorGroupKey] == true) },
     ) {
-        // This mirrors the background group. The foreground override flag and the text colour are
-        // stored separately.
-        AppearanceStyleSwitchPreferenceRow(
-            title = overrideForegroundLabel,
-            checked = study.overrideAutomaticForeground,
-            onToggle = { onStudyChange("study_fg_override", study.copy(overrideAutomaticForeground = it)) },
-        )
-        DualColorPickerRow(
-            label = textColorLabel,
-            value = study.textColor,
-            onColorChange = { onStudyChange("study_text_color", study.copy(textColor = it)) },
-            previewAppearanceMode = previewAppearanceMode,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_TEXT,
-        )
-        DualColorPickerRow(
-            label = stringResource(Res.string.appearance_style_edit_color_open_window_background),
-            value = study.programColor,
-            onColorChange = { onStudyChange("study_program_color", study.copy(programColor = it)) },
-            previewAppearanceMode = previewAppearanceMode,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_OPEN_WINDOW,
-        )
-        StyleColorPickerRow(
-            label = stringResource(Res.string.appearance_style_edit_color_open_window_file),
-            value = study.fileColor,
-            onColorChange = { onStudyChange("study_file_color", study.copy(fileColor = it)) },
-            previewAppearanceMode = previewAppearanceMode,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_OPEN_WINDOW,
-        )
-        DualColorPickerRow(
-            label = stringResource(Res.string.appearance_style_edit_color_dt_verse_baseline),
-            value = study.interlinearVerseBaseline,
-            onColorChange = { onStudyChange("study_it_verse_baseline", study.copy(interlinearVerseBaseline = it)) },
-            previewAppearanceMode = previewAppearanceMode,
-            previewTarget = AppearanceStylePreviewTarget.STUDY_TEXT,
-        )
+        StudyEditPageForegroundSection(study, overrideForegroundLabel, textColorLabel, previewAppearanceMode, onStudyChange)
     }
 }
 
@@ -702,11 +463,11 @@ private fun StudyEditPage(
  */
 private fun StudyAppearance.withHighlightColor(index: Int, color: DayNightColor): StudyAppearance =
     when (index) {
-        0 -> copy(highlightColor1 = color)
-        1 -> copy(highlightColor2 = color)
-        2 -> copy(highlightColor3 = color)
-        3 -> copy(highlightColor4 = color)
-        4 -> copy(highlightColor5 = color)
+        0 -> copy(textHighlightColor1 = color)
+        1 -> copy(textHighlightColor2 = color)
+        2 -> copy(textHighlightColor3 = color)
+        3 -> copy(textHighlightColor4 = color)
+        4 -> copy(textHighlightColor5 = color)
         else -> this
     }
 
@@ -731,13 +492,12 @@ private fun List<DayNightColor>.withCount(targetCount: Int, maxCount: Int): List
 @Composable
 private fun InterfaceEditPage(
     interfaceAppearance: InterfaceAppearance,
-    previewAppearanceMode: AppearanceMode,
-    onInterfaceChange: (String, InterfaceAppearance) -> Unit,
     books: BooksAppearance,
-    modulesByFileName: Map<String, BibleModuleManifestEntry>,
-    onBooksChange: (String, BooksAppearance) -> Unit
+    previewAppearanceMode: AppearanceMode,
+    expandedGroups: MutableMap<String, Boolean>,
+    onInterfaceChange: (String, InterfaceAppearance) -> Unit,
+    onBooksChange: (String, BooksAppearance) -> Unit,
 ) {
-    val pageScroll = rememberScrollState()
     // Each label is resolved once so the same text is shown in the row and passed as the change
     // label.
     val windowMarginLabel = stringResource(Res.string.appearance_interface_window_margin_label)
@@ -746,9 +506,13 @@ private fun InterfaceEditPage(
     val windowControlsHeightLabel = stringResource(Res.string.appearance_interface_window_controls_height_label)
     val windowControlButtonWidthLabel = stringResource(Res.string.appearance_interface_window_control_button_width_label)
     val bookGroupColorsEnabledLabel = stringResource(Res.string.appearance_books_group_colors_enabled_label)
-    Column(
-        modifier = Modifier.verticalScroll(pageScroll),
-        verticalArrangement = Arrangement.spacedBy(18.dp)
+    // Group keys are plain strings shared with the expandedGroups map; a missing key reads as
+    // collapsed.
+    val generalGroup = "interface_general"
+    AppearanceStyleCollapsibleGroup(
+        title = stringResource(Res.string.appearance_style_edit_interface_group_general),
+        expanded = expandedGroups[generalGroup] == true,
+        onToggle = { expandedGroups[generalGroup] = !(expandedGroups[generalGroup] == true) },
     ) {
         InterfaceColorsEditor(
             colors = interfaceAppearance.colors,
@@ -811,64 +575,23 @@ private fun InterfaceEditPage(
             formatValue = { value -> value.toInt().toString() },
             previewTarget = AppearanceStylePreviewTarget.WindowControlStrip
         )
-        // This flag belongs to BooksAppearance, so it is reported through onBooksChange, not
-        // onInterfaceChange.
-        ChoiceChipsRow(
-            title = bookGroupColorsEnabledLabel,
-            currentValue = books.bookGroupColorsEnabled,
-            options = listOf(
-                true to stringResource(Res.string.common_enabled),
-                false to stringResource(Res.string.common_disabled)
-            ),
-            onSelected = { checked ->
-                onBooksChange(bookGroupColorsEnabledLabel, books.copy(bookGroupColorsEnabled = checked))
-            }
+    }
+
+    // The colours edited in this group belong to BooksAppearance, not InterfaceAppearance, so
+    // changes here go through onBooksChange.
+    val bookGroupColorsGroup = "interface_bible_book_group_colors"
+    AppearanceStyleCollapsibleGroup(
+        title = stringResource(Res.string.appearance_style_edit_interface_group_bible_book_group_colors),
+        expanded = expandedGroups[bookGroupColorsGroup] == true,
+        onToggle = { expandedGroups[bookGroupColorsGroup] = !(expandedGroups[bookGroupColorsGroup] == true) },
+    ) {
+        interfaceEditBooksSection(
+            bookGroupColorsEnabledLabel,
+            books,
+            onBooksChange,
+            interfaceAppearance,
+            previewAppearanceMode,
         )
-        // Turning the flag off only hides these rows. The stored group colours stay in books.
-        if (books.bookGroupColorsEnabled) {
-            val cardShape = RoundedCornerShape(20.dp)
-            Column(modifier = Modifier.fillMaxWidth()) {
-                // Unknown is left out, so its colour gets no row here.
-                BibleBookGroup.entries
-                    .filterNot { group -> group == BibleBookGroup.Unknown }
-                    .forEachIndexed { index, group ->
-                        val label = localizedBibleBookGroupLabel(group)
-                        val isFirst = index == 0
-                        // This matches the last row only while Unknown is the final entry of
-                        // BibleBookGroup, because the filtered list is one shorter than entries.
-                        val isLast = index == BibleBookGroup.entries.indexOf(BibleBookGroup.Unknown) - 1
-                        // Rows stack with no spacing and only the outer rows round their corners,
-                        // so together they read as one 20dp card. showCard is false so no row
-                        // draws a card of its own.
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .then(
-                                    when {
-                                        // Both are true only when a single group remains, so that
-                                        // row takes all four rounded corners.
-                                        isFirst && isLast -> Modifier.clip(cardShape)
-                                        isFirst -> Modifier.clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
-                                        isLast -> Modifier.clip(RoundedCornerShape(bottomStart = 20.dp, bottomEnd = 20.dp))
-                                        else -> Modifier
-                                    }
-                                )
-                        ) {
-                            AppearanceStyleColorRow(
-                                label = label,
-                                value = books.groupForegroundColorFor(group),
-                                onValueChange = { updated ->
-                                    onBooksChange(label, books.withGroupForegroundColor(group, updated))
-                                },
-                                modulesByFileName = modulesByFileName,
-                                previewAppearanceMode = previewAppearanceMode,
-                                enhancedGoldEnabled = books.additionalGoldThemeEnabled,
-                                showCard = false
-                            )
-                        }
-                    }
-            }
-        }
     }
 }
 
@@ -917,26 +640,7 @@ private fun interfaceEditBooksSection(
                 color = color,
                 previewAppearanceMode = previewAppearanceMode,
                 onColorChange = { updated: DayNightColor ->
-                    onBooksChange(
-                        label,
-                        books.copy(
-                            oldTestamentForeground = if (group == BibleBookGroup.OLD_TESTAMENT) {
-                                updated
-                            } else {
-                                books.oldTestamentForeground
-                            },
-                            newTestamentForeground = if (group == BibleBookGroup.NEW_TESTAMENT) {
-                                updated
-                            } else {
-                                books.newTestamentForeground
-                            },
-                            apocryphalForeground = if (group == BibleBookGroup.APOCRYPHAL) {
-                                updated
-                            } else {
-                                books.apocryphalForeground
-                            }
-                        )
-                    )
+                    onBooksChange(label, books.withGroupForegroundColor(group, updated))
                 }
             )
         }
@@ -944,174 +648,39 @@ private fun interfaceEditBooksSection(
 }
 
 /**
- * Each of these helpers replaces exactly one InterfaceColors field through copy and keeps the
- * rest. It forwards the row label unchanged.
+ * Same as the full field below, for callers that pass the handler as a trailing lambda.
  */
-private fun interfaceColorsChange0(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
+@Composable
+private fun InterfaceColorField(
     label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(screenBackground = updated)
-    )
-}
+    color: DayNightColor,
+    previewAppearanceMode: AppearanceMode,
+    previewTarget: AppearanceStylePreviewTarget,
+    onColorChange: (String, DayNightColor) -> Unit,
+) = InterfaceColorField(label, color, previewAppearanceMode, previewTarget, onColorChange, note = null)
 
-private fun interfaceColorsChange1(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
+/**
+ * One interface colour: a day/night row whose changes report the row label as the field key. The
+ * optional note and contrast warning show under the label.
+ */
+@Composable
+private fun InterfaceColorField(
     label: String,
-    updated: DayNightColor
+    color: DayNightColor,
+    previewAppearanceMode: AppearanceMode,
+    previewTarget: AppearanceStylePreviewTarget,
+    onColorChange: (String, DayNightColor) -> Unit,
+    note: String? = null,
+    contrastWarning: String? = null,
 ) {
-    onColorsChange(
-        label,
-        colors.copy(cardBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange2(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(headerBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange3(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(menuBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange4(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(menuIcon = updated)
-    )
-}
-
-private fun interfaceColorsChange5(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(menuText = updated)
-    )
-}
-
-private fun interfaceColorsChange6(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(readingProgress = updated)
-    )
-}
-
-private fun interfaceColorsChange7(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(menuActiveBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange8(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(dropdownBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange9(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(dropdownText = updated)
-    )
-}
-
-private fun interfaceColorsChange10(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(dropdownActiveBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange11(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(dialogBackground = updated)
-    )
-}
-
-private fun interfaceColorsChange14(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(chromeText = updated)
-    )
-}
-
-private fun interfaceColorsChange15(
-    onColorsChange: (String, InterfaceColors) -> Unit,
-    colors: InterfaceColors,
-    label: String,
-    updated: DayNightColor
-) {
-    onColorsChange(
-        label,
-        colors.copy(primaryReadingText = updated)
+    AppearanceStyleDayNightColorRow(
+        label = label,
+        color = color,
+        previewAppearanceMode = previewAppearanceMode,
+        onColorChange = { updated -> interfaceColorFieldChange(onColorChange, label, updated) },
+        description = note,
+        warning = contrastWarning,
+        previewTarget = previewTarget,
     )
 }
 
@@ -1135,7 +704,7 @@ private fun bibleEditOverrideToggled(
     // Only the bullet-color override flag changes, and the other Bible settings are kept.
     onBibleChange(
         overrideLabel,
-        bible.copy(overrideListBulletColorEnabled = checked)
+        bible.copy(overrideWorkspaceWindowBackground = checked)
     )
 }
 
@@ -1147,7 +716,7 @@ private fun bibleEditBackgroundChanged(
 ) {
     onBibleChange(
         backgroundLabel,
-        bible.copy(background = updated)
+        bible.copy(backgroundColor = updated)
     )
 }
 
@@ -1159,7 +728,7 @@ private fun bibleEditHighlightingOpacityChanged(
 ) {
     onBibleChange(
         highlightingOpacityLabel,
-        bible.copy(highlightingOpacity = value.toInt().coerceIn(0, 100))
+        bible.copy(backgroundColorOpacity = value.toInt().coerceIn(0, 100))
     )
 }
 
@@ -1175,7 +744,7 @@ private fun bibleEditAnnotationBarWidthChanged(
 ) {
     onBibleChange(
         annotationBarWidthLabel,
-        bible.copy(annotationBarWidth = value.toInt().coerceIn(3, 50))
+        bible.copy(annotationMarkerWidth = value.toInt().coerceIn(3, 50))
     )
 }
 
@@ -1191,7 +760,7 @@ private fun bibleEditReadingPlanBarWidthChanged(
 ) {
     onBibleChange(
         readingPlanBarWidthLabel,
-        bible.copy(readingPlanBarWidth = value.toInt().coerceIn(1, 10))
+        bible.copy(readingPlanItemBarWidth = value.toInt().coerceIn(1, 10))
     )
 }
 
@@ -1201,7 +770,7 @@ private fun bibleEditReadingPlanBarWidthText(
 
 // Bible page rows: background override and color, highlighting opacity and marker bar widths.
 @Composable
-private fun bibleEditPageContent(
+internal fun bibleEditPageContent(
     bible: BibleAppearance,
     overrideLabel: String,
     backgroundLabel: String,
@@ -1212,7 +781,7 @@ private fun bibleEditPageContent(
     // Keyed on bible so the lambda always copies the latest value. A stale capture would make the
     // copy overwrite edits made since then.
     val onOverrideChange: (Boolean) -> Unit = remember(onBibleChange, overrideLabel, bible) {
-        { checked: Boolean -> backgroundOverrideChanged(onBibleChange, overrideLabel, bible, checked) }
+        { checked: Boolean -> bibleEditOverrideToggled(onBibleChange, overrideLabel, bible, checked) }
     }
     AppearanceStyleBooleanRow(
         label = overrideLabel,
@@ -1226,13 +795,13 @@ private fun bibleEditPageContent(
     if (bible.overrideWorkspaceWindowBackground) {
         val background = AppearanceStylePreviewTarget.BibleBackground
         val onBackgroundChange: (DayNightColor) -> Unit = remember(onBibleChange, backgroundLabel, bible) {
-            { updated: DayNightColor -> backgroundColorChanged(onBibleChange, backgroundLabel, bible, updated) }
+            { updated: DayNightColor -> bibleEditBackgroundChanged(onBibleChange, backgroundLabel, bible, updated) }
         }
         AppearanceStyleDayNightColorRow(
             label = backgroundLabel,
-            value = bible.backgroundColor,
+            color = bible.backgroundColor,
             previewAppearanceMode = previewAppearanceMode,
-            onValueChange = onBackgroundChange,
+            onColorChange = onBackgroundChange,
             previewTarget = background,
         )
     }
@@ -1243,59 +812,59 @@ private fun bibleEditPageContent(
     // The label is a key too. The handler passes it to onBibleChange, so a language change must
     // rebuild the lambda.
     val onHighlightingOpacityChange: (Float) -> Unit = remember(onBibleChange, highlightingOpacityLabel, bible) {
-        { value: Float -> highlightingOpacityChanged(onBibleChange, highlightingOpacityLabel, bible, value) }
+        { value: Float -> bibleEditHighlightingOpacityChanged(onBibleChange, highlightingOpacityLabel, bible, value) }
     }
     // No keys: the formatter captures nothing that changes between recompositions.
     val highlightingOpacityFormatter = remember {
-        { value: Float -> highlightingOpacityText(value) }
+        { value: Float -> bibleEditPercentText(value) }
     }
     // Opacity runs 0 to 100 in steps of 5, which gives 21 positions.
     AppearanceStyleFloatValueRow(
         label = highlightingOpacityLabel,
-        value = bible.backgroundColorOpacity,
+        value = bible.backgroundColorOpacity.toFloat(),
         onValueChange = onHighlightingOpacityChange,
         description = highlightingOpacityDescription,
         step = 5f,
-        minimum = 0f,
-        maximum = 100f,
+        minValue = 0f,
+        maxValue = 100f,
         formatValue = highlightingOpacityFormatter,
         previewTarget = AppearanceStylePreviewTarget.AnnotationHighlightRow,
     )
 
     val annotationBarWidthLabel = stringResource(Res.string.appearance_style_edit_annotation_marker_width)
     val onAnnotationBarWidthChange: (Float) -> Unit = remember(onBibleChange, annotationBarWidthLabel, bible) {
-        { value: Float -> annotationBarWidthChanged(onBibleChange, annotationBarWidthLabel, bible, value) }
+        { value: Float -> bibleEditAnnotationBarWidthChanged(onBibleChange, annotationBarWidthLabel, bible, value) }
     }
     val annotationBarWidthFormatter = remember {
-        { value: Float -> annotationBarWidthText(value) }
+        { value: Float -> bibleEditAnnotationBarWidthText(value) }
     }
     // The annotation marker width runs 3 to 50 in steps of 1, so it never drops below 3.
     AppearanceStyleFloatValueRow(
         label = annotationBarWidthLabel,
-        value = bible.annotationMarkerWidth,
+        value = bible.annotationMarkerWidth.toFloat(),
         onValueChange = onAnnotationBarWidthChange,
         step = 1f,
-        minimum = 3f,
-        maximum = 50f,
+        minValue = 3f,
+        maxValue = 50f,
         formatValue = annotationBarWidthFormatter,
         previewTarget = AppearanceStylePreviewTarget.AnnotationMarker,
     )
 
     val readingPlanBarWidthLabel = stringResource(Res.string.appearance_style_edit_reading_plan_item_bar_width)
     val onReadingPlanBarWidthChange: (Float) -> Unit = remember(onBibleChange, readingPlanBarWidthLabel, bible) {
-        { value: Float -> readingPlanBarWidthChanged(onBibleChange, readingPlanBarWidthLabel, bible, value) }
+        { value: Float -> bibleEditReadingPlanBarWidthChanged(onBibleChange, readingPlanBarWidthLabel, bible, value) }
     }
     val readingPlanBarWidthFormatter = remember {
-        { value: Float -> readingPlanBarWidthText(value) }
+        { value: Float -> bibleEditReadingPlanBarWidthText(value) }
     }
     // The reading-plan bar width runs 1 to 10 in steps of 1.
     AppearanceStyleFloatValueRow(
         label = readingPlanBarWidthLabel,
-        value = bible.readingPlanItemBarWidth,
+        value = bible.readingPlanItemBarWidth.toFloat(),
         onValueChange = onReadingPlanBarWidthChange,
         step = 1f,
-        minimum = 1f,
-        maximum = 10f,
+        minValue = 1f,
+        maxValue = 10f,
         formatValue = readingPlanBarWidthFormatter,
         previewTarget = AppearanceStylePreviewTarget.ReadingPlanItemBar,
     )
@@ -1314,7 +883,7 @@ private fun textStyleChanged(
 ) {
     // Each handler sends the row label together with a copy of bible in which one field is
     // replaced. Every other field keeps its value from the bible passed in.
-    onBibleChange(label, bible.copy(textStyle = updated))
+    onBibleChange(label, bible.copy(verseTextStyle = updated))
 }
 
 private fun lineSpacingChanged(
@@ -1325,12 +894,12 @@ private fun lineSpacingChanged(
 ) {
     // Line spacing is stored after roundedLineSpacingRatio, not as the raw slider value. The
     // spacing and indent handlers below store their values unrounded.
-    onBibleChange(lineSpacingLabel, bible.copy(lineSpacingRatio = value.roundedLineSpacingRatio()))
+    onBibleChange(lineSpacingLabel, bible.copy(linesSpacingRatio = value.roundedLineSpacingRatio()))
 }
 
 private fun lineSpacingText(ratio: Float): String {
     // The ratio is always shown with two decimals, matching the rounded stored value.
-    return toFixedDecimals(ratio, 2)
+    return ratio.toFixedDecimals(2)
 }
 
 private fun spaceBeforeSubheadingChanged(
@@ -1339,7 +908,7 @@ private fun spaceBeforeSubheadingChanged(
     bible: BibleAppearance,
     value: Float,
 ) {
-    onBibleChange(spaceBeforeSubheadingLabel, bible.copy(spaceBeforeSubheading = value))
+    onBibleChange(spaceBeforeSubheadingLabel, bible.copy(spaceBeforeSubheadingDp = value))
 }
 
 private fun spaceBeforeVerseChanged(
@@ -1348,7 +917,7 @@ private fun spaceBeforeVerseChanged(
     bible: BibleAppearance,
     value: Float,
 ) {
-    onBibleChange(spaceBeforeVerseLabel, bible.copy(spaceBeforeVerse = value))
+    onBibleChange(spaceBeforeVerseLabel, bible.copy(spaceBeforeVerseDp = value))
 }
 
 private fun spaceBeforeParagraphChanged(
@@ -1357,7 +926,7 @@ private fun spaceBeforeParagraphChanged(
     bible: BibleAppearance,
     value: Float,
 ) {
-    onBibleChange(spaceBeforeParagraphLabel, bible.copy(spaceBeforeParagraph = value))
+    onBibleChange(spaceBeforeParagraphLabel, bible.copy(spaceBeforeParagraphDp = value))
 }
 
 private fun firstLineIndentChanged(
@@ -1366,7 +935,7 @@ private fun firstLineIndentChanged(
     bible: BibleAppearance,
     value: Float,
 ) {
-    onBibleChange(firstLineIndentLabel, bible.copy(firstLineIndent = value))
+    onBibleChange(firstLineIndentLabel, bible.copy(firstLineIndentDp = value))
 }
 
 private fun indentChanged(
@@ -1375,7 +944,7 @@ private fun indentChanged(
     bible: BibleAppearance,
     value: Float,
 ) {
-    onBibleChange(indentLabel, bible.copy(indent = value))
+    onBibleChange(indentLabel, bible.copy(horizontalIndentsDp = value))
 }
 
 /**
@@ -1383,10 +952,10 @@ private fun indentChanged(
  * onBibleChange.
  */
 @Composable
-private fun bibleEditPageContent(
+internal fun bibleEditPageContent(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
-    availableFonts: List<StyleFontFamilyOption>,
+    availableFonts: List<String>,
     onBibleChange: (String, BibleAppearance) -> Unit,
     lineSpacingLabel: String,
     spaceBeforeSubheadingLabel: String,
@@ -1399,23 +968,22 @@ private fun bibleEditPageContent(
     // editor below leaves that parameter at its default.
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_verse_text),
-        style = bible.verseTextStyle,
-        previewMode = previewAppearanceMode,
+        textStyle = bible.verseTextStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.VerseText,
-        onStyleChanged = { label, updated -> bibleVerseTextChanged(onBibleChange, bible, label, updated) },
-        showFontColorControls = false,
+        onTextStyleChange = { label, updated -> textStyleChanged(onBibleChange, bible, label, updated) },
     )
     // A ratio, not dp, so it uses a finer step and its own formatter. From 0.5 to 3.0 in 0.05
     // steps gives 51 values, and one tap moves 1.0 to 1.05.
     AppearanceStyleFloatValueRow(
         label = lineSpacingLabel,
         value = bible.linesSpacingRatio,
-        onValueChanged = { v -> bibleLineSpacingChanged(onBibleChange, lineSpacingLabel, bible, v) },
+        onValueChange = { v -> lineSpacingChanged(onBibleChange, lineSpacingLabel, bible, v) },
         step = 0.05f,
-        min = 0.5f,
-        max = 3.0f,
-        formatValue = ::formatLineSpacingRatio,
+        minValue = 0.5f,
+        maxValue = 3.0f,
+        formatValue = ::lineSpacingText,
         previewTarget = AppearanceStylePreviewTarget.LineSpacing,
     )
     // The spacing and indent rows share one range of 0 to 48 dp in 0.5 steps, which gives 97
@@ -1423,65 +991,65 @@ private fun bibleEditPageContent(
     AppearanceStyleFloatValueRow(
         label = spaceBeforeSubheadingLabel,
         value = bible.spaceBeforeSubheadingDp,
-        onValueChanged = { v ->
-            bibleSpaceBeforeSubheadingChanged(onBibleChange, spaceBeforeSubheadingLabel, bible, v)
+        onValueChange = { v ->
+            spaceBeforeSubheadingChanged(onBibleChange, spaceBeforeSubheadingLabel, bible, v)
         },
         step = 0.5f,
-        min = 0f,
-        max = 48f,
+        minValue = 0f,
+        maxValue = 48f,
         previewTarget = AppearanceStylePreviewTarget.SpaceBeforeSubheading,
     )
     AppearanceStyleFloatValueRow(
         label = spaceBeforeVerseLabel,
         value = bible.spaceBeforeVerseDp,
-        onValueChanged = { v ->
-            bibleSpaceBeforeVerseChanged(onBibleChange, spaceBeforeVerseLabel, bible, v)
+        onValueChange = { v ->
+            spaceBeforeVerseChanged(onBibleChange, spaceBeforeVerseLabel, bible, v)
         },
         step = 0.5f,
-        min = 0f,
-        max = 48f,
+        minValue = 0f,
+        maxValue = 48f,
         previewTarget = AppearanceStylePreviewTarget.SpaceBeforeVerse,
     )
     AppearanceStyleFloatValueRow(
         label = spaceBeforeParagraphLabel,
         value = bible.spaceBeforeParagraphDp,
-        onValueChanged = { v ->
-            bibleSpaceBeforeParagraphChanged(onBibleChange, spaceBeforeParagraphLabel, bible, v)
+        onValueChange = { v ->
+            spaceBeforeParagraphChanged(onBibleChange, spaceBeforeParagraphLabel, bible, v)
         },
         step = 0.5f,
-        min = 0f,
-        max = 48f,
+        minValue = 0f,
+        maxValue = 48f,
         previewTarget = AppearanceStylePreviewTarget.SpaceBeforeParagraph,
     )
     AppearanceStyleFloatValueRow(
         label = firstLineIndentLabel,
         value = bible.firstLineIndentDp,
-        onValueChanged = { v ->
-            bibleFirstLineIndentChanged(onBibleChange, firstLineIndentLabel, bible, v)
+        onValueChange = { v ->
+            firstLineIndentChanged(onBibleChange, firstLineIndentLabel, bible, v)
         },
         step = 0.5f,
-        min = 0f,
-        max = 48f,
+        minValue = 0f,
+        maxValue = 48f,
         previewTarget = AppearanceStylePreviewTarget.FirstLineIndent,
     )
     AppearanceStyleFloatValueRow(
         label = indentLabel,
         value = bible.horizontalIndentsDp,
-        onValueChanged = { v ->
-            bibleIndentChanged(onBibleChange, indentLabel, bible, v)
+        onValueChange = { v ->
+            indentChanged(onBibleChange, indentLabel, bible, v)
         },
         step = 0.5f,
-        min = 0f,
-        max = 48f,
+        minValue = 0f,
+        maxValue = 48f,
         previewTarget = AppearanceStylePreviewTarget.HorizontalIndent,
     )
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_verse_number),
-        style = bible.verseNumberTextStyle,
-        previewMode = previewAppearanceMode,
+        textStyle = bible.verseNumberTextStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.VerseNumber,
-        onStyleChanged = { label, updated ->
+        onTextStyleChange = { label, updated ->
             bibleVerseNumberStyleChanged(onBibleChange, bible, label, updated)
         },
     )
@@ -1506,7 +1074,7 @@ private fun bibleTitleStyleChanged(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(titleTextStyle = updated))
+    onBibleChange(label, bible.copy(bookTitleTextStyle = updated))
 }
 
 private fun bibleHeadingStyleChanged(
@@ -1515,7 +1083,7 @@ private fun bibleHeadingStyleChanged(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(headingTextStyle = updated))
+    onBibleChange(label, bible.copy(subheadingTextStyle = updated))
 }
 
 private fun bibleFootnoteStyleChanged(
@@ -1524,15 +1092,15 @@ private fun bibleFootnoteStyleChanged(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(footnoteTextStyle = updated))
+    onBibleChange(label, bible.copy(footnoteAndCommentaryLinkTextStyle = updated))
 }
 
 // Colour editors of the Bible style page; each change handler is remembered per callback and bible.
 @Composable
-private fun BibleEditPage(
+internal fun BibleEditPage(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
-    availableFonts: List<ReaderFontChoice>,
+    availableFonts: List<String>,
     onBibleChange: (String, BibleAppearance) -> Unit,
 ) {
     val wordsOfJesusLabel = stringResource(Res.string.appearance_style_edit_color_words_of_jesus)
@@ -1547,11 +1115,11 @@ private fun BibleEditPage(
     // moving one, keep the property, previewTarget and handler in step.
     TextStyleColorEditor(
         label = wordsOfJesusLabel,
-        style = wordsOfJesusStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = wordsOfJesusStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.WordsOfJesus,
-        onStyleChange = onWordsOfJesusChange,
+        onTextStyleChange = onWordsOfJesusChange,
     )
 
     val insertedWordsOfJesusLabel = stringResource(Res.string.appearance_style_edit_color_inserted_words_of_jesus)
@@ -1561,11 +1129,11 @@ private fun BibleEditPage(
     }
     TextStyleColorEditor(
         label = insertedWordsOfJesusLabel,
-        style = insertedWordsOfJesusStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = insertedWordsOfJesusStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.InsertedWordsOfJesus,
-        onStyleChange = onInsertedWordsOfJesusChange,
+        onTextStyleChange = onInsertedWordsOfJesusChange,
     )
 
     val emphasizedWordsOfJesusLabel = stringResource(Res.string.appearance_style_edit_color_emphasized_words_of_jesus)
@@ -1575,11 +1143,11 @@ private fun BibleEditPage(
     }
     TextStyleColorEditor(
         label = emphasizedWordsOfJesusLabel,
-        style = emphasizedWordsOfJesusStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = emphasizedWordsOfJesusStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.EmphasizedWordsOfJesus,
-        onStyleChange = onEmphasizedWordsOfJesusChange,
+        onTextStyleChange = onEmphasizedWordsOfJesusChange,
     )
 
     val insertedWordLabel = stringResource(Res.string.appearance_style_edit_color_inserted_word)
@@ -1589,11 +1157,11 @@ private fun BibleEditPage(
     }
     TextStyleColorEditor(
         label = insertedWordLabel,
-        style = insertedWordStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = insertedWordStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.InsertedWord,
-        onStyleChange = onInsertedWordChange,
+        onTextStyleChange = onInsertedWordChange,
     )
 
     val emphasisLabel = stringResource(Res.string.appearance_style_edit_color_emphasis)
@@ -1603,11 +1171,11 @@ private fun BibleEditPage(
     }
     TextStyleColorEditor(
         label = emphasisLabel,
-        style = emphasisStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = emphasisStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.Emphasis,
-        onStyleChange = onEmphasisChange,
+        onTextStyleChange = onEmphasisChange,
     )
 
     val noteLabel = stringResource(Res.string.appearance_style_edit_color_note)
@@ -1619,11 +1187,11 @@ private fun BibleEditPage(
     }
     TextStyleColorEditor(
         label = noteLabel,
-        style = noteStyle,
-        appearanceMode = previewAppearanceMode,
+        textStyle = noteStyle,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.Note,
-        onStyleChange = onNoteChange,
+        onTextStyleChange = onNoteChange,
     )
 }
 
@@ -1694,7 +1262,7 @@ private fun footnoteChange(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(footnoteTextStyle = updated))
+    onBibleChange(label, bible.copy(footnoteAndCommentaryLinkTextStyle = updated))
 }
 
 private fun crossReferenceChange(
@@ -1703,7 +1271,7 @@ private fun crossReferenceChange(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(crossReferenceTextStyle = updated))
+    onBibleChange(label, bible.copy(crossReferencesTextStyle = updated))
 }
 
 private fun strongNumberChange(
@@ -1712,7 +1280,7 @@ private fun strongNumberChange(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(strongNumberTextStyle = updated))
+    onBibleChange(label, bible.copy(strongNumbersTextStyle = updated))
 }
 
 private fun morphologyChange(
@@ -1721,13 +1289,13 @@ private fun morphologyChange(
     label: String,
     updated: StyleTextStyle,
 ) {
-    onBibleChange(label, bible.copy(morphologyTextStyle = updated))
+    onBibleChange(label, bible.copy(interlinearMorphologyTextStyle = updated))
 }
 
 // Colour editors for the Bible's remark marker, footnote/commentary link, Strong number and
 // cross-reference text styles; each change is applied to a copy of the Bible appearance.
 @Composable
-private fun BibleEditPage(
+internal fun BibleEditPage(
     bible: BibleAppearance,
     availableFonts: List<String>,
     previewAppearanceMode: AppearanceMode,
@@ -1739,52 +1307,48 @@ private fun BibleEditPage(
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_remark_marker),
         textStyle = bible.remarkMarkerTextStyle,
-        appearanceMode = previewAppearanceMode,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.RemarkMarker,
-        onValueChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(remarkMarkerTextStyle = updated)) } },
-        embedded = true,
+        onTextStyleChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(remarkMarkerTextStyle = updated)) } },
     )
     // Only footnoteAndCommentaryLinkTextStyle is replaced here; every other field is taken from
     // the current bible.
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_footnote_and_commentary_link),
         textStyle = bible.footnoteAndCommentaryLinkTextStyle,
-        appearanceMode = previewAppearanceMode,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.FootnoteAndCommentaryLink,
-        onValueChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(footnoteAndCommentaryLinkTextStyle = updated)) } },
-        embedded = true,
+        onTextStyleChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(footnoteAndCommentaryLinkTextStyle = updated)) } },
     )
     // The label reported by the editor is passed on unchanged with the copied appearance.
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_strong_number),
         textStyle = bible.strongNumbersTextStyle,
-        appearanceMode = previewAppearanceMode,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.StrongNumber,
-        onValueChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(strongNumbersTextStyle = updated)) } },
-        embedded = true,
+        onTextStyleChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(strongNumbersTextStyle = updated)) } },
     )
     // The field name is plural (crossReferencesTextStyle), while the preview target is
     // CrossReference.
     TextStyleColorEditor(
         label = stringResource(Res.string.appearance_style_edit_color_cross_reference),
         textStyle = bible.crossReferencesTextStyle,
-        appearanceMode = previewAppearanceMode,
+        previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = AppearanceStylePreviewTarget.CrossReference,
-        onValueChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(crossReferencesTextStyle = updated)) } },
-        embedded = true,
+        onTextStyleChange = remember(onBibleChange, bible) { { label: String, updated: StyleTextStyle -> onBibleChange(label, bible.copy(crossReferencesTextStyle = updated)) } },
     )
 }
 
 // Interlinear row styles and spacing controls of the Bible edit page.
 @Composable
-private fun BibleEditPageCategoryInterlinear(
+internal fun BibleEditPageCategoryInterlinear(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
-    availableFonts: List<FontChoice>,
+    availableFonts: List<String>,
     onBibleChange: (String, BibleAppearance) -> Unit,
     interlinearVerticalSpaceLabel: String,
     interlinearHorizontalSpaceLabel: String,
@@ -1794,73 +1358,71 @@ private fun BibleEditPageCategoryInterlinear(
     // passes back. previewTarget is null for every interlinear row.
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_explanation),
-        value = bible.interlinearExplanationTextStyle,
+        textStyle = bible.interlinearExplanationTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearExplanationTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearExplanationTextStyle = updated)) },
     )
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_lexeme),
-        value = bible.interlinearLexemeTextStyle,
+        textStyle = bible.interlinearLexemeTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearLexemeTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearLexemeTextStyle = updated)) },
     )
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_transliteration),
-        value = bible.interlinearTransliterationTextStyle,
+        textStyle = bible.interlinearTransliterationTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearTransliterationTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearTransliterationTextStyle = updated)) },
     )
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_pronunciation),
-        value = bible.interlinearPronunciationTextStyle,
+        textStyle = bible.interlinearPronunciationTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearPronunciationTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearPronunciationTextStyle = updated)) },
     )
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_short_definition),
-        value = bible.interlinearShortDefinitionTextStyle,
+        textStyle = bible.interlinearShortDefinitionTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearShortDefinitionTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearShortDefinitionTextStyle = updated)) },
     )
     // Strong numbers and the morphology row below pass defaultIsSuperscript = true; the five rows
     // above leave it unset, so their default differs from these two.
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_strong_number),
-        value = bible.interlinearStrongNumberTextStyle,
+        textStyle = bible.interlinearStrongNumberTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        defaultIsSuperscript = true,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearStrongNumberTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearStrongNumberTextStyle = updated)) },
     )
     // Defaults to superscript, like the Strong number row.
     TextStyleColorEditor(
         label = stringResource(Res.string.interlinear_row_morphology),
-        value = bible.interlinearMorphologyTextStyle,
+        textStyle = bible.interlinearMorphologyTextStyle,
         previewAppearanceMode = previewAppearanceMode,
         availableFonts = availableFonts,
         previewTarget = null,
-        defaultIsSuperscript = true,
-        onChange = { label, updated -> onBibleChange(label, bible.copy(interlinearMorphologyTextStyle = updated)) },
+        onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(interlinearMorphologyTextStyle = updated)) },
     )
 
     // Interlinear spacing, in dp.
     AppearanceStyleFloatValueRow(
         label = interlinearVerticalSpaceLabel,
         value = bible.interlinearVerticalSpaceDp,
-        onChange = { value -> onBibleChange(interlinearVerticalSpaceLabel, bible.copy(interlinearVerticalSpaceDp = value)) },
-        minimum = 0f,
-        maximum = 48f,
+        onValueChange = { value -> onBibleChange(interlinearVerticalSpaceLabel, bible.copy(interlinearVerticalSpaceDp = value)) },
+        minValue = 0f,
+        maxValue = 48f,
         step = 0.5f,
     )
 
@@ -1870,9 +1432,9 @@ private fun BibleEditPageCategoryInterlinear(
     AppearanceStyleFloatValueRow(
         label = interlinearHorizontalSpaceLabel,
         value = bible.interlinearHorizontalSpaceDp,
-        onChange = { value -> onBibleChange(interlinearHorizontalSpaceLabel, bible.copy(interlinearHorizontalSpaceDp = value)) },
-        minimum = 0f,
-        maximum = 48f,
+        onValueChange = { value -> onBibleChange(interlinearHorizontalSpaceLabel, bible.copy(interlinearHorizontalSpaceDp = value)) },
+        minValue = 0f,
+        maxValue = 48f,
         step = 0.5f,
     )
 }
@@ -1881,6 +1443,24 @@ private fun BibleEditPageCategoryInterlinear(
  * Replaces only annotationCommentLinkTextStyle; every other field comes from the bible passed in,
  * and the label is forwarded unchanged.
  */
+private fun onAnnotationCategoryTextStyleChange(
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    bible: BibleAppearance,
+    label: String,
+    updated: StyleTextStyle
+) {
+    onBibleChange(label, bible.copy(annotationCategoryTextStyle = updated))
+}
+
+private fun onAnnotationCommentTextStyleChange(
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    bible: BibleAppearance,
+    label: String,
+    updated: StyleTextStyle
+) {
+    onBibleChange(label, bible.copy(annotationCommentTextStyle = updated))
+}
+
 private fun onAnnotationCommentLinkTextStyleChange(
     onBibleChange: (String, BibleAppearance) -> Unit,
     bible: BibleAppearance,
@@ -1892,7 +1472,7 @@ private fun onAnnotationCommentLinkTextStyleChange(
 
 // Colour editors for the annotation text styles of the Bible edit page.
 @Composable
-private fun BibleAnnotationColorEditors(
+internal fun BibleAnnotationColorEditors(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
     availableFonts: List<String>,
@@ -1963,7 +1543,7 @@ private fun onSpaceBeforeBookTitleChange(
     bible: BibleAppearance,
     value: Float
 ) {
-    onBibleChange(spaceBeforeBookTitleLabel, bible.copy(spaceBeforeBookTitle = value))
+    onBibleChange(spaceBeforeBookTitleLabel, bible.copy(spaceBeforeBookTitleDp = value))
 }
 
 private fun onChapterTitleTextStyleChange(
@@ -1984,7 +1564,7 @@ private fun onSpaceBeforeChapterTitleChange(
     bible: BibleAppearance,
     value: Float
 ) {
-    onBibleChange(spaceBeforeChapterTitleLabel, bible.copy(spaceBeforeChapterTitle = value))
+    onBibleChange(spaceBeforeChapterTitleLabel, bible.copy(spaceBeforeChapterTitleDp = value))
 }
 
 private fun onVerseNumberTextStyleChange(
@@ -1998,9 +1578,9 @@ private fun onVerseNumberTextStyleChange(
 
 // Bible edit page and the update handlers for its colour, spacing and count controls.
 @Composable
-private fun BibleEditPage(
+internal fun BibleEditPage(
     bible: BibleAppearance,
-    availableFonts: List<AppearancePreviewFont>,
+    availableFonts: List<String>,
     previewAppearanceMode: AppearanceMode,
     onBibleChange: (String, BibleAppearance) -> Unit,
     spaceBeforeBookTitleLabel: String,
@@ -2011,9 +1591,9 @@ private fun BibleEditPage(
 TextStyleColorEditor(label = stringResource(Res.string.appearance_style_edit_color_book_title), textStyle = bible.bookTitleTextStyle, previewAppearanceMode = previewAppearanceMode, availableFonts = availableFonts, previewTarget = AppearanceStylePreviewTarget.BookTitle, onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(bookTitleTextStyle = updated)) })
 // The spacing is limited to 0–48 dp and defaults to 0.5. The row's own label is passed on so the
 // caller can tell which control changed.
-AppearanceStyleFloatValueRow(label = spaceBeforeBookTitleLabel, value = bible.spaceBeforeBookTitleDp, onValueChange = { value -> onBibleChange(spaceBeforeBookTitleLabel, bible.copy(spaceBeforeBookTitleDp = value)) }, defaultValue = 0.5f, minValue = 0f, maxValue = 48f, previewTarget = AppearanceStylePreviewTarget.SpaceBeforeBookTitle)
+AppearanceStyleFloatValueRow(label = spaceBeforeBookTitleLabel, value = bible.spaceBeforeBookTitleDp, onValueChange = { value -> onBibleChange(spaceBeforeBookTitleLabel, bible.copy(spaceBeforeBookTitleDp = value)) }, minValue = 0f, maxValue = 48f, previewTarget = AppearanceStylePreviewTarget.SpaceBeforeBookTitle)
 TextStyleColorEditor(label = stringResource(Res.string.appearance_style_edit_color_chapter_title), textStyle = bible.chapterTitleTextStyle, previewAppearanceMode = previewAppearanceMode, availableFonts = availableFonts, previewTarget = AppearanceStylePreviewTarget.ChapterTitle, onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(chapterTitleTextStyle = updated)) })
-AppearanceStyleFloatValueRow(label = spaceBeforeChapterTitleLabel, value = bible.spaceBeforeChapterTitleDp, onValueChange = { value -> onBibleChange(spaceBeforeChapterTitleLabel, bible.copy(spaceBeforeChapterTitleDp = value)) }, defaultValue = 0.5f, minValue = 0f, maxValue = 48f, previewTarget = AppearanceStylePreviewTarget.SpaceBeforeChapterTitle)
+AppearanceStyleFloatValueRow(label = spaceBeforeChapterTitleLabel, value = bible.spaceBeforeChapterTitleDp, onValueChange = { value -> onBibleChange(spaceBeforeChapterTitleLabel, bible.copy(spaceBeforeChapterTitleDp = value)) }, minValue = 0f, maxValue = 48f, previewTarget = AppearanceStylePreviewTarget.SpaceBeforeChapterTitle)
 TextStyleColorEditor(label = stringResource(Res.string.appearance_style_edit_color_subheading), textStyle = bible.subheadingTextStyle, previewAppearanceMode = previewAppearanceMode, availableFonts = availableFonts, previewTarget = AppearanceStylePreviewTarget.Subheading, onTextStyleChange = { label, updated -> onBibleChange(label, bible.copy(subheadingTextStyle = updated)) })
 }
 
@@ -2026,7 +1606,7 @@ private fun selectedTextColorChanged(
     bible: BibleAppearance,
     updated: DayNightColor,
 ) {
-onBibleChange(selectedTextLabel, bible.copy(selectedTextColor = updated))
+onBibleChange(selectedTextLabel, bible.copy(selectedTextBackgroundColor = updated))
 }
 
 private fun activatedHyperlinkColorChanged(
@@ -2035,7 +1615,7 @@ private fun activatedHyperlinkColorChanged(
     bible: BibleAppearance,
     updated: DayNightColor,
 ) {
-onBibleChange(activatedHyperlinkLabel, bible.copy(activatedHyperlinkColor = updated))
+onBibleChange(activatedHyperlinkLabel, bible.copy(activatedHyperlinkBackgroundColor = updated))
 }
 
 private fun readingPlanItemBarColorChanged(
@@ -2055,7 +1635,7 @@ private fun numberOfColorsChanged(
 ) {
 // The slider value is truncated toward zero before use, so 3.9 requests a count of 3; this matches
 // what numberOfColorsLabel shows.
-onBibleChange(numberOfColorsLabel, bible.copy(annotationCategoryColors = withCount(bible.annotationCategoryColors, value.toInt(), 99)))
+onBibleChange(numberOfColorsLabel, bible.copy(annotationCategoryColors = bible.annotationCategoryColors.withCount(value.toInt(), 99)))
 }
 
 /**
@@ -2078,6 +1658,62 @@ onBibleChange(label, bible.copy(annotationCategoryColors = colors))
 }
 
 /**
+ * Highlights group of the Bible page: selected text, activated hyperlink and reading plan bar
+ * colours, then the number of annotation colours and one row per colour.
+ */
+@Composable
+internal fun bibleEditPageLambda15(
+    bible: BibleAppearance,
+    selectedTextLabel: String,
+    previewAppearanceMode: AppearanceMode,
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    activatedHyperlinkLabel: String,
+    numberOfColorsLabel: String,
+) {
+    AppearanceStyleDayNightColorRow(
+        label = selectedTextLabel,
+        color = bible.selectedTextBackgroundColor,
+        previewAppearanceMode = previewAppearanceMode,
+        onColorChange = { updated -> selectedTextColorChanged(onBibleChange, selectedTextLabel, bible, updated) },
+        previewTarget = AppearanceStylePreviewTarget.SelectedText,
+    )
+    AppearanceStyleDayNightColorRow(
+        label = activatedHyperlinkLabel,
+        color = bible.activatedHyperlinkBackgroundColor,
+        previewAppearanceMode = previewAppearanceMode,
+        onColorChange = { updated -> activatedHyperlinkColorChanged(onBibleChange, activatedHyperlinkLabel, bible, updated) },
+        previewTarget = AppearanceStylePreviewTarget.ActivatedHyperlink,
+    )
+    val readingPlanItemBarLabel = stringResource(Res.string.appearance_style_edit_color_reading_plan_item_bar)
+    AppearanceStyleDayNightColorRow(
+        label = readingPlanItemBarLabel,
+        color = bible.readingPlanItemBarColor,
+        previewAppearanceMode = previewAppearanceMode,
+        onColorChange = { updated -> readingPlanItemBarColorChanged(onBibleChange, readingPlanItemBarLabel, bible, updated) },
+        previewTarget = AppearanceStylePreviewTarget.ReadingPlanItemBar,
+    )
+    AppearanceStyleFloatValueRow(
+        label = numberOfColorsLabel,
+        value = bible.annotationCategoryColors.size.toFloat(),
+        onValueChange = { value -> numberOfColorsChanged(onBibleChange, numberOfColorsLabel, bible, value) },
+        minValue = 1f,
+        maxValue = 99f,
+        formatValue = ::numberOfColorsLabel,
+        previewTarget = AppearanceStylePreviewTarget.AnnotationHighlightRow,
+    )
+    bible.annotationCategoryColors.forEachIndexed { index, color ->
+        val label = stringResource(Res.string.appearance_style_edit_color_annotation_or_highlight, index + 1)
+        AppearanceStyleDayNightColorRow(
+            label = label,
+            color = color,
+            previewAppearanceMode = previewAppearanceMode,
+            onColorChange = { updated -> annotationCategoryColorChanged(onBibleChange, label, bible, index, updated) },
+            previewTarget = AppearanceStylePreviewTarget.AnnotationHighlight(index),
+        )
+    }
+}
+
+/**
  * Style edits the bible view: selected text, activated hyperlinks, reading plan item bar,
  * annotation highlights and underlines.
  */
@@ -2097,18 +1733,18 @@ internal fun BibleEditPage(
     // Every change sends a copy of the whole bible with only one field replaced.
     AppearanceStyleDayNightColorRow(
         label = selectedTextLabel,
-        dayNightColor = bible.selectedTextBackgroundColor,
+        color = bible.selectedTextBackgroundColor,
         previewAppearanceMode = previewAppearanceMode,
-        onDayNightColorChange = { updated ->
+        onColorChange = { updated ->
             onBibleChange(selectedTextLabel, bible.copy(selectedTextBackgroundColor = updated))
         },
         previewTarget = AppearanceStylePreviewTarget.SelectedText,
     )
     AppearanceStyleDayNightColorRow(
         label = activatedHyperlinkLabel,
-        dayNightColor = bible.activatedHyperlinkBackgroundColor,
+        color = bible.activatedHyperlinkBackgroundColor,
         previewAppearanceMode = previewAppearanceMode,
-        onDayNightColorChange = { updated ->
+        onColorChange = { updated ->
             onBibleChange(activatedHyperlinkLabel, bible.copy(activatedHyperlinkBackgroundColor = updated))
         },
         previewTarget = AppearanceStylePreviewTarget.ActivatedHyperlink,
@@ -2116,9 +1752,9 @@ internal fun BibleEditPage(
     val readingPlanItemBarLabel = stringResource(Res.string.appearance_style_edit_color_reading_plan_item_bar)
     AppearanceStyleDayNightColorRow(
         label = readingPlanItemBarLabel,
-        dayNightColor = bible.readingPlanItemBarColor,
+        color = bible.readingPlanItemBarColor,
         previewAppearanceMode = previewAppearanceMode,
-        onDayNightColorChange = { updated ->
+        onColorChange = { updated ->
             onBibleChange(readingPlanItemBarLabel, bible.copy(readingPlanItemBarColor = updated))
         },
         previewTarget = AppearanceStylePreviewTarget.ReadingPlanItemBar,
@@ -2135,10 +1771,9 @@ internal fun BibleEditPage(
                 bible.copy(annotationCategoryColors = bible.annotationCategoryColors.withCount(value.toInt(), 99))
             )
         },
-        defaultValue = 1f,
-        minimumValue = 1f,
-        maximumValue = 99f,
-        format = { value -> value.toInt().toString() },
+        minValue = 1f,
+        maxValue = 99f,
+        formatValue = { value -> value.toInt().toString() },
         previewTarget = AppearanceStylePreviewTarget.AnnotationHighlightRow,
     )
     // There is one row per current colour, numbered from 1 (index 0 shows 1). The callback copies
@@ -2147,9 +1782,9 @@ internal fun BibleEditPage(
         val label = stringResource(Res.string.appearance_style_edit_color_annotation_or_highlight, index + 1)
         AppearanceStyleDayNightColorRow(
             label = label,
-            dayNightColor = color,
+            color = color,
             previewAppearanceMode = previewAppearanceMode,
-            onDayNightColorChange = { updated ->
+            onColorChange = { updated ->
                 val newColors = bible.annotationCategoryColors.toMutableList()
                 newColors[index] = updated
                 onBibleChange(label, bible.copy(annotationCategoryColors = newColors))
@@ -2167,11 +1802,10 @@ internal fun BibleEditPage(
         onValueChange = { value ->
             onBibleChange(underlineThicknessLabel, bible.copy(underlineThickness = value.toInt().coerceIn(0, 20)))
         },
-        defaultValue = defaultBible.underlineThickness.toFloat(),
-        minimumValue = 0f,
-        maximumValue = 20f,
-        format = { value -> value.toInt().toString() },
-        previewTarget = AppearanceStylePreviewTarget.UnderlineThickness,
+        minValue = 0f,
+        maxValue = 20f,
+        formatValue = { value -> value.toInt().toString() },
+        previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
 
     // This reuses numberOfColorsLabel, so onBibleChange gets the same label here as for the
@@ -2185,11 +1819,10 @@ internal fun BibleEditPage(
                 bible.copy(underlineColors = bible.underlineColors.withCount(value.toInt(), 99))
             )
         },
-        defaultValue = 1f,
-        minimumValue = 1f,
-        maximumValue = 99f,
-        format = { value -> value.toInt().toString() },
-        previewTarget = AppearanceStylePreviewTarget.UnderlineRow,
+        minValue = 1f,
+        maxValue = 99f,
+        formatValue = { value -> value.toInt().toString() },
+        previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
     // Underline colours use the annotation/highlight string, so their labels read the same as the
     // annotation rows. For example, both lists show "… 1" for index 0.
@@ -2197,9 +1830,9 @@ internal fun BibleEditPage(
         val label = stringResource(Res.string.appearance_style_edit_color_annotation_or_highlight, index + 1)
         AppearanceStyleDayNightColorRow(
             label = label,
-            dayNightColor = color,
+            color = color,
             previewAppearanceMode = previewAppearanceMode,
-            onDayNightColorChange = { updated ->
+            onColorChange = { updated ->
                 val newColors = bible.underlineColors.toMutableList()
                 newColors[index] = updated
                 onBibleChange(label, bible.copy(underlineColors = newColors))
@@ -2231,14 +1864,14 @@ internal fun bibleEditPageLambda17(
     // Thickness moves in whole steps from 0 to 20.
     AppearanceStyleFloatValueRow(
         underlineThicknessLabel,
-        bible.underlineThickness,
+        bible.underlineThickness.toFloat(),
         remember(onBibleChange, underlineThicknessLabel, bible) {
             { value: Float -> bibleEditPageLambda17_0_0(onBibleChange, underlineThicknessLabel, bible, value) }
         },
         step = 1.0f,
         minValue = 0.0f,
         maxValue = 20.0f,
-        valueText = remember { { value: Float -> bibleEditPageLambda17_1_0(value) } },
+        formatValue = remember { { value: Float -> bibleEditPageLambda17_1_0(value) } },
         previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
     // The count shown here is the size of the underline colour list, and the row never goes below
@@ -2252,7 +1885,7 @@ internal fun bibleEditPageLambda17(
         step = 1.0f,
         minValue = 1.0f,
         maxValue = 99.0f,
-        valueText = remember { { value: Float -> bibleEditPageLambda17_3_0(value) } },
+        formatValue = remember { { value: Float -> bibleEditPageLambda17_3_0(value) } },
         previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
     // One colour row per underline colour, labelled from 1.
@@ -2272,11 +1905,44 @@ internal fun bibleEditPageLambda17(
     }
 }
 
+private fun bibleEditPageLambda17_0_0(
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    label: String,
+    bible: BibleAppearance,
+    value: Float,
+) {
+    onBibleChange(label, bible.copy(underlineThickness = value.toInt().coerceIn(0, 20)))
+}
+
+private fun bibleEditPageLambda17_1_0(value: Float): String = value.toInt().toString()
+
+private fun bibleEditPageLambda17_2_0(
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    label: String,
+    bible: BibleAppearance,
+    value: Float,
+) {
+    onBibleChange(label, bible.copy(underlineColors = bible.underlineColors.withCount(value.toInt(), 99)))
+}
+
+private fun bibleEditPageLambda17_3_0(value: Float): String = value.toInt().toString()
+
+private fun bibleEditPageLambda17_4_0_0(
+    onBibleChange: (String, BibleAppearance) -> Unit,
+    label: String,
+    bible: BibleAppearance,
+    index: Int,
+    updated: DayNightColor,
+) {
+    val colors = bible.underlineColors.toMutableList().also { it[index] = updated }
+    onBibleChange(label, bible.copy(underlineColors = colors))
+}
+
 @Composable
 private fun bibleEditPageLambda18(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
-    expandedGroups: Map<String, Boolean>,
+    expandedGroups: MutableMap<String, Boolean>,
     availableFonts: List<String>,
     onBibleChange: (String, BibleAppearance) -> Unit,
 ) {
@@ -2331,7 +1997,7 @@ private fun studyEditPageLambda1_1_0(
 private fun studyEditPageLambda1_2_0(ratio: Float): String {
     // Two decimals match the 0.05 step, so every reachable ratio, such as 1.15, shows without
     // loss.
-    return toFixedDecimals(ratio, 2)
+    return ratio.toFixedDecimals(2)
 }
 
 @Composable
@@ -2371,7 +2037,7 @@ private fun studyEditPageLambda1(
         step = 0.05f,
         minValue = 0.5f,
         maxValue = 3.0f,
-        valueText = remember { { ratio: Float -> studyEditPageLambda1_2_0(ratio) } },
+        formatValue = remember { { ratio: Float -> studyEditPageLambda1_2_0(ratio) } },
         previewTarget = AppearanceStylePreviewTarget.StudyContentTypography,
     )
 }
@@ -2384,7 +2050,7 @@ private fun studyEditPageLambda3_0_0(
 ) {
     // Like the other study callbacks, this copies from the captured snapshot and changes one field
     // only.
-    onStudyChange(overrideBackgroundLabel, study.copy(overrideBackground = checked))
+    onStudyChange(overrideBackgroundLabel, study.copy(overrideWorkspaceWindowBackground = checked))
 }
 
 private fun studyEditPageLambda3_1_0(
@@ -2393,7 +2059,7 @@ private fun studyEditPageLambda3_1_0(
     study: StudyAppearance,
     updated: DayNightColor,
 ) {
-    onStudyChange(backgroundLabel, study.copy(background = updated))
+    onStudyChange(backgroundLabel, study.copy(backgroundColor = updated))
 }
 
 @Suppress("LongMethod")
@@ -2410,7 +2076,7 @@ private fun StudyEditPageBackgroundSection(
     val onBackgroundOverrideCheckChanged =
         remember(onStudyChange, overrideBackgroundLabel, study) {
             { value: Boolean ->
-                onBackgroundOverrideChanged(
+                studyEditPageLambda3_0_0(
                     onStudyChange,
                     overrideBackgroundLabel,
                     study,
@@ -2430,7 +2096,7 @@ private fun StudyEditPageBackgroundSection(
         val onBackgroundColorValueChanged =
             remember(onStudyChange, backgroundLabel, study) {
                 { updated: DayNightColor ->
-                    onBackgroundColorChanged(
+                    studyEditPageLambda3_1_0(
                         onStudyChange,
                         backgroundLabel,
                         study,
@@ -2442,7 +2108,7 @@ private fun StudyEditPageBackgroundSection(
             label = backgroundLabel,
             color = study.backgroundColor,
             previewAppearanceMode = previewAppearanceMode,
-            onColorChanged = onBackgroundColorValueChanged,
+            onColorChange = onBackgroundColorValueChanged,
             previewTarget = AppearanceStylePreviewTarget.StudyBackground,
         )
     }
@@ -2527,7 +2193,7 @@ private fun StudyEditPageForegroundSection(
             label = textColorLabel,
             color = study.foregroundColor,
             previewAppearanceMode = previewAppearanceMode,
-            onColorChanged = onForegroundTextColorChanged,
+            onColorChange = onForegroundTextColorChanged,
             previewTarget = AppearanceStylePreviewTarget.StudyForeground,
         )
     }
@@ -2557,7 +2223,7 @@ private fun StudyEditPageForegroundSection(
             label = label,
             color = color,
             previewAppearanceMode = previewAppearanceMode,
-            onColorChanged = onHighlightColorChanged,
+            onColorChange = onHighlightColorChanged,
             previewTarget = AppearanceStylePreviewTarget.StudyTextHighlight(index),
         )
     }

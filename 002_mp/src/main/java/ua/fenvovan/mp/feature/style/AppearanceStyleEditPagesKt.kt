@@ -35,7 +35,7 @@ import ua.fenvovan.mp.shared.generated.resources.appearance_style_edit_bible_gro
 // special verse text, markers, interlinear, annotation info, titles, highlights and underlining.
 @Composable
 @Suppress("LongParameterList", "LongMethod")
-private fun BibleEditPage(
+internal fun BibleEditPage(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
     expandedGroups: MutableMap<String, Boolean>,
@@ -65,7 +65,7 @@ private fun BibleEditPage(
     // header and content in step. Both the read and the write test "== true", so a missing or null
     // entry counts as collapsed.
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_background),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_background),
         expanded = (expandedGroups[backgroundKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -78,7 +78,7 @@ private fun BibleEditPage(
     ) {
         // The override label and the window background colour label are both used only in this
         // first group.
-        bibleEditPageLambda1(bible, overrideLabel, onBibleChange, backgroundLabel, previewAppearanceMode)
+        bibleEditPageContent(bible, overrideLabel, backgroundLabel, previewAppearanceMode, onBibleChange)
     }
 
     // Keys must stay distinct within expandedGroups, because two groups sharing a key would open
@@ -86,7 +86,7 @@ private fun BibleEditPage(
     // name.
     val verseTextKey = "bible_verse_text"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_verse_text),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_verse_text),
         expanded = (expandedGroups[verseTextKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -98,7 +98,7 @@ private fun BibleEditPage(
         // The arguments are positional and must follow the helper's parameter order. The
         // subheading spacing label comes before the verse and paragraph labels here, so moving it
         // would show a label against the wrong field.
-        bibleEditPageLambda3(
+        bibleEditPageContent(
             bible, previewAppearanceMode, availableFonts, onBibleChange, lineSpacingLabel, spaceBeforeSubheadingLabel,
             spaceBeforeVerseLabel, spaceBeforeParagraphLabel, firstLineIndentLabel, indentLabel
         )
@@ -106,7 +106,7 @@ private fun BibleEditPage(
 
     val verseSpecialTextKey = "bible_verse_special_text"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_verse_special_text),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_verse_special_text),
         expanded = (expandedGroups[verseSpecialTextKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -115,12 +115,12 @@ private fun BibleEditPage(
             }
         }
     ) {
-        bibleEditPageLambda5(bible, previewAppearanceMode, availableFonts, onBibleChange)
+        BibleEditPage(bible, previewAppearanceMode, availableFonts, onBibleChange)
     }
 
     val markersKey = "bible_markers"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_ancillary_links),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_ancillary_links),
         expanded = (expandedGroups[markersKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -129,12 +129,12 @@ private fun BibleEditPage(
             }
         }
     ) {
-        bibleEditPageLambda7(bible, previewAppearanceMode, availableFonts, onBibleChange)
+        BibleEditPage(bible, availableFonts, previewAppearanceMode, onBibleChange)
     }
 
     val interlinearKey = "bible_interlinear"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_interlinear),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_interlinear),
         expanded = (expandedGroups[interlinearKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -143,7 +143,7 @@ private fun BibleEditPage(
             }
         }
     ) {
-        bibleEditPageLambda9(
+        BibleEditPageCategoryInterlinear(
             bible, previewAppearanceMode, availableFonts, onBibleChange, interlinearVerticalSpaceLabel,
             interlinearHorizontalSpaceLabel
         )
@@ -151,7 +151,7 @@ private fun BibleEditPage(
 
     val annotationInfoKey = "bible_annotation_info"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_annotation_info),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_annotation_info),
         expanded = (expandedGroups[annotationInfoKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -160,12 +160,12 @@ private fun BibleEditPage(
             }
         }
     ) {
-        bibleEditPageLambda11(bible, previewAppearanceMode, availableFonts, onBibleChange)
+        BibleAnnotationColorEditors(bible, previewAppearanceMode, availableFonts, onBibleChange)
     }
 
     val titlesKey = "bible_titles"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_titles),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_titles),
         expanded = (expandedGroups[titlesKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -176,8 +176,8 @@ private fun BibleEditPage(
     ) {
         // The book and chapter title spacing labels go to the titles group, while the other
         // spacing labels stay with verse text.
-        bibleEditPageLambda13(
-            bible, previewAppearanceMode, availableFonts, onBibleChange, spaceBeforeBookTitleLabel,
+        BibleEditPage(
+            bible, availableFonts, previewAppearanceMode, onBibleChange, spaceBeforeBookTitleLabel,
             spaceBeforeChapterTitleLabel
         )
     }
@@ -186,7 +186,7 @@ private fun BibleEditPage(
     val numberOfColorsLabel = stringResource(Res.string.appearance_style_edit_number_of_colors)
     val highlightsKey = "bible_highlights"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_highlights),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_highlights),
         expanded = (expandedGroups[highlightsKey] == true),
         onToggle = remember(expandedGroups) {
             {
@@ -204,7 +204,7 @@ private fun BibleEditPage(
 
     val underliningKey = "bible_underlining"
     AppearanceStyleCollapsibleGroup(
-        label = stringResource(Res.string.appearance_style_edit_bible_group_underlining),
+        title = stringResource(Res.string.appearance_style_edit_bible_group_underlining),
         expanded = (expandedGroups[underliningKey] == true),
         onToggle = remember(expandedGroups) {
             {

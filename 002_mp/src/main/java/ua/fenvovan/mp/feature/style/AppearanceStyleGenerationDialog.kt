@@ -138,25 +138,25 @@ fun AppearanceStyleGenerationForm(
         // new palette style appears here once its strings are mapped.
         InterfaceComboBox(
             label = AnnotatedString(stringResource(Res.string.appearance_style_generation_palette_style)),
-            value = stringResource(params.paletteStyle.labelRes()),
-            items = GenerationPaletteStyle.entries.toList(),
-            itemLabel = { stringResource(it.labelRes()) },
-            selectedItem = params.paletteStyle,
-            onItemSelected = { onParamsChange(params.copy(paletteStyle = it)) },
-            description = stringResource(params.paletteStyle.descriptionRes()),
-            itemContent = { style ->
+            selectedText = stringResource(params.paletteStyle.labelRes()),
+            options = GenerationPaletteStyle.entries.toList(),
+            optionLabel = { stringResource(it.labelRes()) },
+            selectedOption = params.paletteStyle,
+            onOptionSelected = { onParamsChange(params.copy(paletteStyle = it)) },
+            supportingText = stringResource(params.paletteStyle.descriptionRes()),
+            optionContent = { style, _ ->
                 PaletteMenuItemContent(stringResource(style.labelRes()), stringResource(style.descriptionRes()))
             },
         )
         InterfaceComboBox(
             label = AnnotatedString(stringResource(Res.string.appearance_style_generation_contrast)),
-            value = stringResource(params.contrastLevel.labelRes()),
-            items = GenerationContrastLevel.entries.toList(),
-            itemLabel = { stringResource(it.labelRes()) },
-            selectedItem = params.contrastLevel,
-            onItemSelected = { onParamsChange(params.copy(contrastLevel = it)) },
-            description = stringResource(params.contrastLevel.descriptionRes()),
-            itemContent = { level ->
+            selectedText = stringResource(params.contrastLevel.labelRes()),
+            options = GenerationContrastLevel.entries.toList(),
+            optionLabel = { stringResource(it.labelRes()) },
+            selectedOption = params.contrastLevel,
+            onOptionSelected = { onParamsChange(params.copy(contrastLevel = it)) },
+            supportingText = stringResource(params.contrastLevel.descriptionRes()),
+            optionContent = { level, _ ->
                 PaletteMenuItemContent(stringResource(level.labelRes()), stringResource(level.descriptionRes()))
             },
         )
@@ -195,7 +195,7 @@ fun AppearanceStyleGenerationForm(
         // The picker receives "#rrggbb" without alpha. For example, 0xFF336699 becomes "#336699".
         AppearanceStyleColorPickerDialog(
             title = title,
-            initialColorHex = argbToHex(initialArgb),
+            initialColor = argbToHex(initialArgb),
             onDismiss = { colorPickerTarget = null },
             onConfirm = { hex ->
                 val parsed = DayNightColor.parseColorArgb(hex).toInt()

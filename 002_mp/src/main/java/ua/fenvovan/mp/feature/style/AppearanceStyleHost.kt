@@ -42,11 +42,11 @@ fun AppearanceStyleHost(
                 activeStyleName = activeStyleName,
                 appearanceMode = appearanceMode,
                 startInEdit = startInEdit,
-                selectedStyleName = selectedStyleName,
-                initialEditPage = AppearanceStyleEditPage.entries
+                selectedStyleName = selectedStyleName ?: activeStyleName,
+                selectedEditPage = AppearanceStyleEditPage.entries
                     .firstOrNull { it.name == initialEditView?.page }
                     ?: AppearanceStyleEditPage.INTERFACE,
-                leaveEditCloses = leaveEditClosesDialog,
+                leaveEditClosesDialog = leaveEditClosesDialog,
             )
         )
     }
@@ -107,7 +107,7 @@ fun AppearanceStyleHost(
         state = state,
         onEvent = viewModel::onEvent,
         initialEditView = initialEditView,
-        onEditViewChanged = onEditViewChanged,
+        onEditViewChanged = onEditViewChanged ?: {},
         onDismiss = onDismiss,
     )
 }

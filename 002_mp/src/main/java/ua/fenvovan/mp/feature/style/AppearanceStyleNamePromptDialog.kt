@@ -70,7 +70,7 @@ fun AppearanceStyleNamePromptDialog(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(stringResource(Res.string.appearance_style_name_prompt_label)) },
                     singleLine = true,
-                    error = {
+                    supportingText = {
                         // Only complain once something has been typed
                         if (trimmed.isNotEmpty() && !isValid) {
                             ErrorMessage(
@@ -78,7 +78,6 @@ fun AppearanceStyleNamePromptDialog(
                             )
                         }
                     },
-                    allowInlineClear = initialName.isNotEmpty(),
                 )
             }
         },

@@ -22,6 +22,9 @@ import ua.fenvovan.mp.common.ui.layout.rememberLandscapeLayout
 
 private val PreviewListGap = 24.dp
 
+/** Width of the preview column in landscape. */
+internal val appearanceStylePreviewLandscapeWidth = 360.dp
+
 /**
  * Portrait: [list] above, [preview] below with a max height of 48% of the available height.
  * Landscape: [list] flexible (left), [preview] width [appearanceStylePreviewLandscapeWidth], at the bottom of the column (right).

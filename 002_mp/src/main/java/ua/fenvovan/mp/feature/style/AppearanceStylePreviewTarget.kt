@@ -103,6 +103,8 @@ sealed interface AppearanceStylePreviewTarget {
     data object WindowControlColors : AppearanceStylePreviewTarget
     data object WindowControlStrip : AppearanceStylePreviewTarget
     data object PanelElevation : AppearanceStylePreviewTarget
+    /** Any dimension stepper value. */
+    data object DIMEN : AppearanceStylePreviewTarget
 
     data object BibleBackgroundOverride : AppearanceStylePreviewTarget
     data object BibleBackground : AppearanceStylePreviewTarget

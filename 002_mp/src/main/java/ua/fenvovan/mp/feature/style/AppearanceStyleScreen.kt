@@ -30,6 +30,10 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
+import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
+import ua.fenvovan.mp.common.ui.style.dialogContentPadding
+import ua.fenvovan.mp.common.ui.style.dialogListBodyPadding
+import androidx.compose.runtime.DisposableEffect
 import ua.fenvovan.mp.common.ui.overlay.TrackUiOverlay
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
@@ -145,7 +149,7 @@ fun AppearanceStyleScreen(
     val persistEditView = {
         emitEditViewChanged(
             AppearanceStyleEditView(
-                page = currentEditPage,
+                page = currentEditPage.name,
                 expandedGroups = expandedGroups.filterValues { it }.keys,
                 scrollPx = editScrollState.value,
             ),
@@ -216,111 +220,69 @@ fun AppearanceStyleScreen(
     // One preview controller is remembered here and shared by both the selection and edit screens
     // through the composition local.
     CompositionLocalProvider(LocalAppearanceStylePreviewController provides previewController) {
-        when (state.screen) {
-            AppearanceStyleScreenMode.SELECTION -> {
-                AppearanceStyleSelectionScreen(
-                    state = state,
-                    hostSize = hostSize,
-                    onPageChange = { page -> onEvent(AppearanceStyleUiEvent.CreatePreviewRequest(page)) },
-                    previewRequest = state.previewRequest,
-                    listState = selectionListState,
-                    onOpenStyleSettings = { onEvent(AppearanceStyleUiEvent.OpenStyleSettings) },
-                    onSetSelectedStyle = { styleName ->
-                        onEvent(AppearanceStyleUiEvent.SetSelectedStyle(styleName))
-                    },
-                    onDeleteStyle = { styleName ->
-                        onEvent(AppearanceStyleUiEvent.DeleteStyle(styleName))
-                    },
-                    onResetStyle = { styleName ->
-                        onEvent(AppearanceStyleUiEvent.ResetStyle(styleName))
-                    },
-                    onSetStyleAsDefault = { styleName ->
-                        onEvent(AppearanceStyleUiEvent.SetStyleAsDefault(styleName))
-                    },
-                )
-            }
+        TaskDialogScaffold(
+            hostSize = hostSize,
+            onDismiss = {
+                // Dismissing from the edit screen goes back to the selection instead of closing.
+                when (state.screen) {
+                    AppearanceStyleScreenMode.SELECTION -> onEvent(AppearanceStyleUiEvent.RequestCloseDialog)
+                    AppearanceStyleScreenMode.EDIT -> onEvent(AppearanceStyleUiEvent.RequestLeaveEditScreen)
+                }
+            },
+            header = {
+                screenBody(state, onEvent, saveActionLabel)
+                editStateContent(state, onEvent)
+            },
+            // The selection page is a list and takes the list body padding. The edit page takes
+            // the regular dialog content padding.
+            contentPadding = when (state.screen) {
+                AppearanceStyleScreenMode.SELECTION -> dialogListBodyPadding()
+                AppearanceStyleScreenMode.EDIT -> dialogContentPadding()
+            },
+        ) {
+            when (state.screen) {
+                AppearanceStyleScreenMode.SELECTION -> {
+                    AppearanceStyleSelectionPage(
+                        hostSize = hostSize,
+                        activeStyleName = state.activeStyleName,
+                        catalog = state.catalog,
+                        isLoading = state.isLoading,
+                        selectedStyleName = state.selectedStyleName,
+                        listState = selectionListState,
+                        previewStyle = state.previewStyle,
+                        previewStyleLoading = state.previewStyleLoading,
+                        previewAppearanceMode = state.previewAppearanceMode,
+                        onSelectedStyleNameChange = { name -> onStyleNameSelected(onEvent, name) },
+                        onConfirmSelection = { onEvent(AppearanceStyleUiEvent.ConfirmSelection) },
+                        onOpenEdit = { onEvent(AppearanceStyleUiEvent.OpenEditScreen) },
+                    )
+                }
 
-            AppearanceStyleScreenMode.NEW_STYLE_SETTINGS,
-            AppearanceStyleScreenMode.EDIT,
-            -> {
-                // Without an edit state nothing is drawn for the edit modes. The return leaves
-                // only this provider block, so the dialogs below are still composed.
-                val editState = state.editState ?: return@CompositionLocalProvider
-                AppearanceStyleEditScreen(
-                    editState = editState,
-                    hostSize = hostSize,
-                    previewRequest = state.previewRequest,
-                    isExistingStyle = state.screen == AppearanceStyleScreenMode.EDIT,
-                    saveActionLabel = saveActionLabel,
-                    selectedEditPage = state.selectedEditPage,
-                    onEditPageChange = { page ->
-                        onEvent(AppearanceStyleUiEvent.SelectEditPage(page))
-                    },
-                    onSetSeparateColorEnabled = { group, enabled ->
-                        onEvent(AppearanceStyleUiEvent.SetSeparateColorEnabled(group, enabled))
-                    },
-                    onSetBackgroundColor = { group, color ->
-                        onEvent(AppearanceStyleUiEvent.SetBackgroundColor(group, color))
-                    },
-                    onSetMainTextColor = { group, color ->
-                        onEvent(AppearanceStyleUiEvent.SetMainTextColor(group, color))
-                    },
-                    onSetSeparateGradientEnabled = { group, enabled ->
-                        onEvent(AppearanceStyleUiEvent.SetSeparateGradientEnabled(group, enabled))
-                    },
-                    onSetGradientStartColor = { group, color ->
-                        onEvent(AppearanceStyleUiEvent.SetGradientStartColor(group, color))
-                    },
-                    onSetGradientCenterColor = { group, color ->
-                        onEvent(AppearanceStyleUiEvent.SetGradientCenterColor(group, color))
-                    },
-                    onSetGradientEndColor = { group, color ->
-                        onEvent(AppearanceStyleUiEvent.SetGradientEndColor(group, color))
-                    },
-                    onSetDefaultFont = { group, fontInfo ->
-                        onEvent(AppearanceStyleUiEvent.SetDefaultFont(group, fontInfo))
-                    },
-                    onUseDefaultFont = { group ->
-                        onEvent(AppearanceStyleUiEvent.UseDefaultFont(group))
-                    },
-                    onAdjustFontSize = { group, delta ->
-                        onEvent(AppearanceStyleUiEvent.AdjustFontSize(group, delta))
-                    },
-                    onSetAdditionalFont1 = { fontInfo ->
-                        onEvent(AppearanceStyleUiEvent.SetAdditionalFont(1, fontInfo))
-                    },
-                    onUseAdditionalFont = { slot ->
-                        onEvent(AppearanceStyleUiEvent.UseAdditionalFont(slot))
-                    },
-                    onSetAdditionalFont2 = { fontInfo ->
-                        onEvent(AppearanceStyleUiEvent.SetAdditionalFont(2, fontInfo))
-                    },
-                    onSetGroupParameter = { group, paramName, value ->
-                        onEvent(AppearanceStyleUiEvent.SetGroupParameter(group, paramName, value))
-                    },
-                    onCreatePreviewRequest = { page ->
-                        onEvent(AppearanceStyleUiEvent.CreatePreviewRequest(page))
-                    },
-                    expandedGroups = expandedGroups,
-                    editScrollState = editScrollState,
-                    onReset = { onEvent(AppearanceStyleUiEvent.RequestResetStyle(editState.initialStyle.name)) },
-                    onOpenGeneration = { onEvent(AppearanceStyleUiEvent.OpenGenerationDialog) },
-                    onOpenHelp = { onEvent(AppearanceStyleUiEvent.OpenHelpDialog) },
-                    onOpenFonts = { onEvent(AppearanceStyleUiEvent.OpenFontsDialog) },
-                    onToggleVerseNumbers = { onEvent(AppearanceStyleUiEvent.ToggleVerseNumbers) },
-                    onRequestExit = {
-                        persistEditView()
-                        onEvent(AppearanceStyleUiEvent.RequestExitAction)
-                    },
-                    onSaveAndApply = { onEvent(AppearanceStyleUiEvent.SaveAndApplyStyle) },
-                    onSave = { onEvent(AppearanceStyleUiEvent.SaveStyle) },
-                    onOpenCreate = { onEvent(AppearanceStyleUiEvent.RequestCreateStyleAction) },
-                    onOpenClone = { onEvent(AppearanceStyleUiEvent.RequestCopyStyleAction) },
-                    onOpenRename = { onEvent(AppearanceStyleUiEvent.OpenRenameDialog) },
-                    onDeleteStyle = { onEvent(AppearanceStyleUiEvent.DeleteStyle(editState.initialStyle.name)) },
-                    onApplyNow = { onEvent(AppearanceStyleUiEvent.ApplyStyleNow) },
-                    onClose = { onEvent(AppearanceStyleUiEvent.ClosePreviewScreen) },
-                )
+                AppearanceStyleScreenMode.EDIT -> {
+                    val currentEditState = state.editState
+                    // A null editState with the selected style already resolved leaves the edit
+                    // body empty. Only an unresolved style shows the loading indicator.
+                    if (currentEditState != null) {
+                        // Persist the edit view when the edit content leaves the composition.
+                        DisposableEffect(Unit) {
+                            onDispose { persistEditView() }
+                        }
+                        AppearanceStyleEditPageWithPreview(
+                            hostSize = hostSize,
+                            previewAppearanceMode = state.previewAppearanceMode,
+                            previewStyle = state.previewStyle,
+                            previewStyleLoading = state.previewStyleLoading,
+                            editPage = state.selectedEditPage,
+                            editState = currentEditState,
+                            expandedGroups = expandedGroups,
+                            scrollState = editScrollState,
+                            availableFonts = state.availableFonts,
+                            onEditStateChange = { onEvent(AppearanceStyleUiEvent.EditStateChanged(it)) },
+                        )
+                    } else if (!state.isSelectedStyleResolved) {
+                        AppearanceStyleDialogLoadingContent(modifier = Modifier.fillMaxSize())
+                    }
+                }
             }
         }
     }
@@ -355,14 +317,9 @@ fun AppearanceStyleScreen(
             AppearanceStyleNamePromptMode.NEW -> AppearanceStyleCreateDialog(
                 initialName = AppearanceStyleNameOperations.defaultNewStyleName(state.catalog),
                 initialGenerationParams = AppearanceStyleGenerationParams.defaults(),
-                existingCatalog = state.catalog,
+                catalog = state.catalog,
                 onConfirm = { name, generationParams ->
-                    onEvent(
-                        AppearanceStyleUiEvent.ConfirmCreateStyle(
-                            styleName = name,
-                            initialGenerationParams = generationParams,
-                        ),
-                    )
+                    onEvent(AppearanceStyleUiEvent.CreateStyleConfirmed(name, generationParams))
                 },
                 onDismiss = { onEvent(AppearanceStyleUiEvent.DismissNamePrompt) },
             )
@@ -371,12 +328,12 @@ fun AppearanceStyleScreen(
             AppearanceStyleNamePromptMode.COPY -> AppearanceStyleNamePromptDialog(
                 title = stringResource(Res.string.appearance_style_name_prompt_clone_title),
                 initialName = AppearanceStyleNameOperations.defaultCopyStyleName(
-                    styleName = state.selectedStyleName,
-                    styles = state.catalog,
+                    sourceName = state.selectedStyleName,
+                    catalog = state.catalog,
                 ),
-                existingCatalog = state.catalog,
-                confirmButtonText = stringResource(Res.string.dialog_action_clone),
-                onConfirm = { styleName -> onEvent(AppearanceStyleUiEvent.ConfirmCopyStyle(styleName)) },
+                catalog = state.catalog,
+                confirmLabel = stringResource(Res.string.dialog_action_clone),
+                onConfirm = { styleName -> onEvent(AppearanceStyleUiEvent.CopyStyleConfirmed(styleName)) },
                 onDismiss = { onEvent(AppearanceStyleUiEvent.DismissNamePrompt) },
             )
         }
@@ -387,9 +344,9 @@ fun AppearanceStyleScreen(
         val editState = state.editState
         if (editState != null) {
             AppearanceStyleGenerationDialog(
-                params = editState.draftStyle.generation ?: AppearanceStyleGenerationParams.defaults(),
+                initialParams = editState.draftStyle.generation ?: AppearanceStyleGenerationParams.defaults(),
                 onDismiss = { onEvent(AppearanceStyleUiEvent.DismissGenerationDialog) },
-                onChange = { params -> onEvent(AppearanceStyleUiEvent.UpdateGenerationParams(params)) },
+                onGenerate = { params -> onEvent(AppearanceStyleUiEvent.ApplyGeneration(params)) },
             )
         }
     }
@@ -523,104 +480,25 @@ private fun AppearanceStyleSelectionHeader(
     TaskDialogConfirmCancelHeader(
         title = stringResource(Res.string.appearance_style_dialog_title),
         onConfirm = onSelect,
-        onDismissRequest = onDismissRequest,
+        onCancel = onDismissRequest,
         confirmEnabled = selectEnabled,
         confirmContentDescription = stringResource(Res.string.appearance_style_dialog_select),
-        helpContentDescription = stringResource(Res.string.appearance_style_dialog_select),
         cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
-        trailingActions = {
-            var overflowExpanded by remember { mutableStateOf(false) }
-
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The button flips the caller-held previewUseNightMode through the callback and is
-                // disabled while loading.
-                IconButton(
-                    enabled = !isLoading,
-                    onClick = { onPreviewUseNightModeChange(!previewUseNightMode) },
-                ) {
-                    Icon(
-                        painter = painterResource(
-                            if (previewUseNightMode) {
-                                // The icon shows the mode the button switches to. While the night
-                                // preview is on, it shows the light-mode icon.
-                                ResourceImageName.ICON_LIGHT_MODE_20PX
-                            } else {
-                                ResourceImageName.ICON_NIGHT_MODE_20PX
-                            }
-                        ),
-                        contentDescription = nightModeContentDescription,
-                        tint = colors.primaryAction,
-                    )
-                }
-
-                // The overflow menu exists only when an entry is selected and loading has
-                // finished. Otherwise there is nothing for clone, rename, reset or delete to act
-                // on.
-                if (selectionActionsVisible) {
-                    // The Box anchors the DropdownMenu to the overflow button, so the menu opens
-                    // next to it.
-                    Box {
-                        IconButton(
-                            enabled = !isLoading,
-                            onClick = { overflowExpanded = true },
-                        ) {
-                            Icon(
-                                painter = painterResource(ResourceImageName.ICON_MENU_20PX),
-                                contentDescription = stringResource(Res.string.appearance_style_dialog_more_actions),
-                                tint = colors.primaryAction,
-                            )
-                        }
-
-                        DropdownMenu(
-                            expanded = overflowExpanded,
-                            onDismissRequest = { overflowExpanded = false },
-                        ) {
-                            // Every item closes the menu before dispatching its action, so the
-                            // menu is not left open over whatever the action shows next.
-                            DropdownMenuItem(
-                                text = { Text(stringResource(Res.string.profiles_dialog_menu_clone)) },
-                                onClick = {
-                                    overflowExpanded = false
-                                    onOverflowAction(APPEARANCE_STYLE_ACTION_CLONE)
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(stringResource(Res.string.profiles_dialog_menu_rename)) },
-                                onClick = {
-                                    overflowExpanded = false
-                                    onOverflowAction(APPEARANCE_STYLE_ACTION_RENAME)
-                                },
-                            )
-                            if (resetActionVisible) {
-                                DropdownMenuItem(
-                                    text = { Text(stringResource(Res.string.profiles_dialog_menu_reset)) },
-                                    onClick = {
-                                        overflowExpanded = false
-                                        onOverflowAction(APPEARANCE_STYLE_ACTION_RESET)
-                                    },
-                                )
-                            }
-                            // Delete is drawn in the destructive text colour to set it apart from
-                            // the other actions.
-                            if (deleteActionVisible) {
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            text = stringResource(Res.string.profiles_dialog_menu_delete),
-                                            color = colors.destructiveText,
-                                        )
-                                    },
-                                    onClick = {
-                                        overflowExpanded = false
-                                        onOverflowAction(APPEARANCE_STYLE_ACTION_DELETE)
-                                    },
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        actions = {
+            // The night-mode preview toggle and the overflow menu; the menu ids are the ones the
+            // view model handles.
+            AppearanceStyleSelectionHeaderActions(
+                onPreviewUseNightModeChange = onPreviewUseNightModeChange,
+                previewUseNightMode = previewUseNightMode,
+                nightModeLabel = nightModeContentDescription,
+                colors = colors,
+                isLoading = isLoading,
+                showSelectionActions = selectionActionsVisible,
+                showReset = resetActionVisible,
+                showDelete = deleteActionVisible,
+                onOverflowAction = onOverflowAction,
+            )
+        },
     )
 }
 
@@ -629,7 +507,7 @@ private fun AppearanceStyleSelectionHeader(
  * confirms, and a long press selects it and opens the editor.
  */
 @Composable
-private fun AppearanceStyleSelectionPage(
+internal fun AppearanceStyleSelectionPage(
     hostSize: IntSize,
     activeStyleName: String,
     catalog: List<AppearanceStyleCatalogEntry>,
@@ -652,7 +530,7 @@ private fun AppearanceStyleSelectionPage(
         modifier = Modifier
             .fillMaxSize()
             .taskDialogListEnterKeyHandler(selectionEnabled, onOpenEdit),
-        controls = {
+        list = {
             LazyColumn(
                 state = listState,
                 modifier = Modifier
@@ -698,30 +576,30 @@ private fun AppearanceStyleSelectionPage(
                     // because LazyColumn rejects duplicate keys. Each gesture sets the selection
                     // first, then confirms or opens the editor, so the confirm or edit call comes
                     // after this row has been selected.
-                    items(catalog, key = { it.styleName }) { entry ->
+                    items(catalog, key = { it.name }) { entry ->
                         ListItem(
                             headlineContent = {
                                 // The style currently in use is shown in bold
                                 Text(
-                                    text = entry.styleName,
-                                    fontWeight = if (entry.styleName == activeStyleName) FontWeight.Bold else null,
+                                    text = entry.name,
+                                    fontWeight = if (entry.name == activeStyleName) FontWeight.Bold else null,
                                 )
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .combinedClickable(
-                                    onClick = { onSelectedStyleNameChange(entry.styleName) },
+                                    onClick = { onSelectedStyleNameChange(entry.name) },
                                     onDoubleClick = {
-                                        onSelectedStyleNameChange(entry.styleName)
+                                        onSelectedStyleNameChange(entry.name)
                                         onConfirmSelection()
                                     },
                                     onLongClick = {
-                                        onSelectedStyleNameChange(entry.styleName)
+                                        onSelectedStyleNameChange(entry.name)
                                         onOpenEdit()
                                     },
                                 ),
                             colors = ListItemDefaults.colors(
-                                containerColor = if (entry.styleName == selectedStyleName) {
+                                containerColor = if (entry.name == selectedStyleName) {
                                     // The selected row gets the surfaceVariant background. This is
                                     // separate from the bold name, which marks the active style,
                                     // so the two can fall on different rows.
@@ -743,7 +621,6 @@ private fun AppearanceStyleSelectionPage(
                 previewStyleLoading = previewStyleLoading,
             )
         },
-        intro = null,
     )
 }
 
@@ -752,14 +629,14 @@ private fun AppearanceStyleSelectionPage(
  * the controls slot, and the preview renders previewStyle in previewAppearanceMode.
  */
 @Composable
-private fun AppearanceStyleEditPageWithPreview(
+internal fun AppearanceStyleEditPageWithPreview(
     hostSize: IntSize,
     previewAppearanceMode: AppearanceMode,
     previewStyle: AppearanceStyle?,
     previewStyleLoading: Boolean,
     editPage: AppearanceStyleEditPage,
     editState: AppearanceStyleEditState,
-    expandedGroups: Map<String, Boolean>,
+    expandedGroups: MutableMap<String, Boolean>,
     scrollState: ScrollState,
     availableFonts: List<String>,
     onEditStateChange: (AppearanceStyleEditState) -> Unit,
@@ -767,15 +644,17 @@ private fun AppearanceStyleEditPageWithPreview(
     AppearanceStylePreviewLayout(
         hostSize = hostSize,
         modifier = Modifier.fillMaxSize(),
-        controls = {
+        list = {
             AppearanceStyleEditPageContent(
                 editPage = editPage,
-                editState = editState,
-                appearanceMode = previewAppearanceMode,
+                draftStyle = editState.draftStyle,
+                previewAppearanceMode = previewAppearanceMode,
                 expandedGroups = expandedGroups,
                 scrollState = scrollState,
                 availableFonts = availableFonts,
-                onEditStateChange = onEditStateChange,
+                // Each edit is folded back through applyChange, so the caller gets a whole new
+                // edit state with its undo entry.
+                onApplyChange = { label, style -> onEditStateChange(editState.applyChange(label, style)) },
             )
         },
         preview = {
@@ -786,7 +665,6 @@ private fun AppearanceStyleEditPageWithPreview(
                 previewStyleLoading = previewStyleLoading,
             )
         },
-        intro = null,
     )
 }
 
@@ -1003,15 +881,15 @@ private fun notifyEditViewChanged(
     // {"a"}. The page is sent as its enum name.
     currentOnEditViewChangedOf(currentOnEditViewChanged)(
         AppearanceStyleEditView(
-            page = currentEditPageOf(currentEditPage).name,
-            expandedGroupKeys = expandedGroups.filterValues { it }.keys.toSet(),
-            scrollValue = editScrollState.value,
+            page = currentEditPage.value.name,
+            expandedGroups = expandedGroups.filterValues { it }.keys.toSet(),
+            scrollPx = editScrollState.value,
         )
     )
 }
 
 @Composable
-private fun screenBody(
+internal fun screenBody(
     state: AppearanceStyleState,
     onEvent: (AppearanceStyleUiEvent) -> Unit,
     saveActionLabel: String,
@@ -1024,9 +902,9 @@ private fun screenBody(
                 isLoading = state.isLoading,
                 previewUseNightMode = state.previewUseNightMode,
                 selectEnabled = state.selectEnabled,
-                onCancel = { onEvent(AppearanceStyleUiEvent.RequestCloseDialog) },
+                onDismissRequest = { onEvent(AppearanceStyleUiEvent.RequestCloseDialog) },
                 onSelect = { onEvent(AppearanceStyleUiEvent.ConfirmSelection) },
-                onPreviewUseNightModeChanged = { onEvent(AppearanceStyleUiEvent.PreviewUseNightModeChanged(it)) },
+                onPreviewUseNightModeChange = { onEvent(AppearanceStyleUiEvent.PreviewUseNightModeChanged(it)) },
                 onOverflowAction = { onEvent(AppearanceStyleUiEvent.OverflowAction(it)) },
             )
         }
@@ -1039,8 +917,7 @@ private fun screenBody(
                 onConfirm = { onEvent(AppearanceStyleUiEvent.SaveEditsAndReturnToSelection) },
                 onCancel = { onEvent(AppearanceStyleUiEvent.RequestLeaveEditScreen) },
                 confirmEnabled = state.saveEnabled,
-                saveContentDescription = saveActionLabel,
-                saveLabel = saveActionLabel,
+                confirmContentDescription = saveActionLabel,
                 cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             ) {
                 SquareIconButton(
@@ -1066,7 +943,7 @@ private fun onSelectedEditPageChanged(
 
 // Edit mode body: the style name section, the edit page tabs and the undo and redo actions.
 @Composable
-private fun editStateContent(
+internal fun editStateContent(
     state: AppearanceStyleState,
     onEvent: (AppearanceStyleUiEvent) -> Unit,
 ) {
@@ -1080,7 +957,7 @@ private fun editStateContent(
         if (selectedEntry != null) {
             AppearanceStyleEditNameSection(
                 state.editingStyleName,
-                remember(onEvent) { { name -> onStyleNameChanged(onEvent, name) } },
+                remember(onEvent) { { name: String -> onEditingStyleNameChanged(onEvent, name) } },
                 state.isEditingNameValid,
                 selectedEntry.canRename,
                 state.canGenerateAppearance && selectedEntry.canRename,
@@ -1092,9 +969,9 @@ private fun editStateContent(
         TaskDialogTabRow(
             tabs = AppearanceStyleEditPage.entries,
             selectedTab = state.selectedEditPage,
-            onTabSelected = remember(onEvent) { { page -> onEditPageSelected(onEvent, page) } },
-            title = { page -> stringResource(page.titleRes()) },
-            trailingActions = {
+            onTabSelected = remember(onEvent) { { page: AppearanceStyleEditPage -> onSelectedEditPageChanged(onEvent, page) } },
+            tabLabel = { page -> stringResource(page.titleRes()) },
+            trailingContent = {
                 if (editState != null) {
                     // The remember keys include editState so each callback is rebuilt for the
                     // current snapshot. undo, redo and undoToHistoryIndex are computed from the
@@ -1105,7 +982,7 @@ private fun editStateContent(
                         remember(onEvent, editState) { { onEvent(AppearanceStyleUiEvent.EditStateChanged(editState.undo())) } },
                         remember(onEvent, editState) { { onEvent(AppearanceStyleUiEvent.EditStateChanged(editState.redo())) } },
                         remember(onEvent, editState) {
-                            { index ->
+                            { index: Int ->
                                 onEvent(AppearanceStyleUiEvent.EditStateChanged(editState.undoToHistoryIndex(index)))
                             }
                         },
@@ -1273,12 +1150,12 @@ private fun AppearanceStyleSelectionPageContent(
             // rejects duplicate keys. Keying by name also keeps each row's state and the scroll
             // position when the catalog is reordered.
             items(catalog, key = { it.name }) { entry ->
-                AppearanceStyleCatalogItem(
+                AppearanceStyleCatalogRow(
                     entry = entry,
                     isActive = entry.name == activeStyleName,
                     isSelected = entry.name == selectedStyleName,
                     onSelect = { onSelectedStyleNameChange(entry.name) },
-                    onConfirm = onConfirmSelection,
+                    onConfirmSelection = onConfirmSelection,
                     onEdit = onOpenEdit,
                 )
             }

@@ -20,12 +20,12 @@ import ua.fenvovan.mp.domain.style.AppearanceStyle
 @Composable
 private fun AppearanceStyleDialogContent(
     state: AppearanceStyleState,
-    hostSize: DpSize,
+    hostSize: IntSize,
     onEvent: (AppearanceStyleUiEvent) -> Unit,
     saveActionLabel: String,
     selectionListState: LazyListState,
     saveEditView: () -> Unit,
-    expandedGroups: Map<String, Boolean>,
+    expandedGroups: MutableMap<String, Boolean>,
     editScrollState: ScrollState,
 ) {
     // The selection page is a list and takes the list body padding. The edit page takes the
@@ -45,9 +45,10 @@ private fun AppearanceStyleDialogContent(
             }
         },
         contentPadding = contentPadding,
-        title = { AppearanceStyleDialogTitle(state, onEvent, saveActionLabel) },
-        actions = { AppearanceStyleDialogActions(state, onEvent) },
-        icon = { AppearanceStyleDialogIcon() },
+        header = {
+            screenBody(state, onEvent, saveActionLabel)
+            editStateContent(state, onEvent)
+        },
     ) {
         // The scaffold, title, actions and dismiss handling stay the same across both modes. Only
         // the body switches, so changing state.screen swaps pages inside one dialog.
@@ -63,9 +64,9 @@ private fun AppearanceStyleDialogContent(
                     previewStyle = state.previewStyle,
                     previewStyleLoading = state.previewStyleLoading,
                     previewAppearanceMode = state.previewAppearanceMode,
-                    onStyleNameSelected = { name -> onEvent(AppearanceStyleUiEvent.SelectStyle(name)) },
+                    onSelectedStyleNameChange = { name -> onEvent(AppearanceStyleUiEvent.SelectStyleName(name)) },
                     onConfirmSelection = { onEvent(AppearanceStyleUiEvent.ConfirmSelection) },
-                    onOpenEditScreen = { onEvent(AppearanceStyleUiEvent.OpenEditScreen) },
+                    onOpenEdit = { onEvent(AppearanceStyleUiEvent.OpenEditScreen) },
                 )
             }
 
@@ -83,12 +84,12 @@ private fun AppearanceStyleDialogContent(
                         previewAppearanceMode = state.previewAppearanceMode,
                         previewStyle = state.previewStyle,
                         previewStyleLoading = state.previewStyleLoading,
-                        selectedEditPage = state.selectedEditPage,
+                        editPage = state.selectedEditPage,
                         editState = currentEditState,
                         expandedGroups = expandedGroups,
                         scrollState = editScrollState,
                         availableFonts = state.availableFonts,
-                        onEditStateChanged = { onEvent(AppearanceStyleUiEvent.EditStateChanged(it)) },
+                        onEditStateChange = { onEvent(AppearanceStyleUiEvent.EditStateChanged(it)) },
                     )
                 } else if (!state.isSelectedStyleResolved) {
                     AppearanceStyleDialogLoadingContent(modifier = Modifier.fillMaxSize())
@@ -133,7 +134,7 @@ private fun SelectionPagePreview(
     previewAppearanceMode: AppearanceMode,
     isLoadingPreviewStyle: Boolean,
 ) {
-    AppearanceStylePreviewPanel(
+    AppearanceStylePreviewPane(
         hostSize,
         previewStyle,
         previewAppearanceMode,
@@ -150,7 +151,7 @@ private fun EditPageWithPreviewContent(
     editPage: AppearanceStyleEditPage,
     editState: AppearanceStyleEditState,
     previewAppearanceMode: AppearanceMode,
-    expandedGroups: Map<AppearanceStyleFieldGroup, Boolean>,
+    expandedGroups: MutableMap<String, Boolean>,
     editScrollState: ScrollState,
     storedTextFontFamilies: List<String>,
     onEditStateChange: (AppearanceStyleEditState) -> Unit,
@@ -178,7 +179,7 @@ private fun EditPagePreview(
     previewAppearanceMode: AppearanceMode,
     isLoadingPreviewStyle: Boolean,
 ) {
-    AppearanceStylePreviewPanel(
+    AppearanceStylePreviewPane(
         hostSize,
         previewStyle,
         previewAppearanceMode,

@@ -98,7 +98,6 @@ class AppearanceStyleViewModel(
                 startInEdit = event.startInEdit,
                 selectedEditPage = event.selectedEditPage,
                 selectedStyleName = event.selectedStyleName.ifBlank { event.activeStyleName },
-                selectEnabled = !event.startInEdit,
                 previewUseNightMode = event.appearanceMode == AppearanceMode.NIGHT,
                 leaveEditClosesDialog = event.startInEdit && event.leaveEditClosesDialog,
             )
@@ -127,8 +126,8 @@ class AppearanceStyleViewModel(
             return
         }
         styleSyncApplyHoldHandle = syncApplyGate.markSyncApplyHold(
-            scopeId = "user/styles",
-            reason = STYLE_EDIT_APPLY_HOLD_REASON,
+            path = "user/styles",
+            reasonId = STYLE_EDIT_APPLY_HOLD_REASON,
         )
     }
 
@@ -175,7 +174,7 @@ class AppearanceStyleViewModel(
                 appearanceStyleRepository.listCatalogEntries()
             }
             val fonts = withContext(dispatcherProvider.io) {
-                fontCatalogRepository.listAvailableFonts()
+                fontCatalogRepository.listAvailableFontNames()
             }
             updateState {
                 it.copy(
@@ -201,7 +200,7 @@ class AppearanceStyleViewModel(
         }
         scope.launch {
             val fonts = withContext(dispatcherProvider.io) {
-                fontCatalogRepository.listAvailableFonts()
+                fontCatalogRepository.listAvailableFontNames()
             }
             updateState { it.copy(availableFonts = fonts) }
         }
@@ -228,7 +227,7 @@ class AppearanceStyleViewModel(
             return
         }
         val nextSelected = AppearanceStyleNameOperations.resolveDialogSelectionName(
-            currentName = current.selectedStyleName,
+            preferredName = current.selectedStyleName,
             activeStyleName = current.activeStyleName,
             catalog = current.catalog,
         )
@@ -439,7 +438,6 @@ class AppearanceStyleViewModel(
         updateState {
             it.copy(
                 screen = AppearanceStyleScreenMode.SELECTION,
-                selectEnabled = true,
                 pendingOpenEdit = false,
                 editState = null,
                 editSessionStyleName = null,
@@ -467,10 +465,10 @@ class AppearanceStyleViewModel(
         if (selected?.canRename == true && nextName != current.selectedStyleName) {
             val saved = withContext(dispatcherProvider.io) {
                 appearanceStyleRepository.renameStyle(
-                    currentName = current.selectedStyleName,
+                    oldName = current.selectedStyleName,
                     newName = nextName,
                     style = editState.draftStyle,
-                    updatedAt = now(),
+                    now = now(),
                 )
             }
             reloadCatalog()
@@ -478,7 +476,7 @@ class AppearanceStyleViewModel(
                 AppearanceStyleUiCommand.StyleRenamed(
                     oldName = current.selectedStyleName,
                     newName = nextName,
-                    savedStyle = saved,
+                    style = saved,
                 ),
             )
             updateState {
@@ -498,14 +496,14 @@ class AppearanceStyleViewModel(
             appearanceStyleRepository.saveStyle(
                 styleName = current.selectedStyleName,
                 style = editState.draftStyle,
-                updatedAt = now(),
+                now = now(),
             )
         }
         reloadCatalog()
         commandsChannel.send(
             AppearanceStyleUiCommand.StyleSaved(
                 styleName = current.selectedStyleName,
-                savedStyle = saved,
+                style = saved,
             ),
         )
         updateState {
@@ -652,7 +650,7 @@ class AppearanceStyleViewModel(
         crudJob = scope.launch {
             val deleted = runCatching {
                 withContext(dispatcherProvider.io) {
-                    appearanceStyleRepository.deleteStyle(styleName)
+                    appearanceStyleRepository.deleteStyle(styleName, now())
                     // Runs after the delete on the io dispatcher. If it throws, the style is
                     // already deleted, but no StyleDeleted command is sent and no fallback is
                     // selected.
@@ -667,7 +665,7 @@ class AppearanceStyleViewModel(
                     // An empty current name keeps the deleted style from staying selected. It is
                     // also filtered out of the catalog passed in.
                     val fallback = AppearanceStyleNameOperations.resolveDialogSelectionName(
-                        currentName = "",
+                        preferredName = "",
                         activeStyleName = current.activeStyleName,
                         catalog = current.catalog.filterNot { it.name == styleName },
                     )
@@ -700,14 +698,14 @@ class AppearanceStyleViewModel(
             // preview is then resolved again from the repository.
             val resetStyle = runCatching {
                 withContext(dispatcherProvider.io) {
-                    appearanceStyleRepository.resetStyleFromLegacy(styleName, now())
+                    appearanceStyleRepository.resetStyleFromLegacyTheme(styleName, now())
                 }
             }.getOrNull()
             reloadCatalog()
             commandsChannel.send(
                 AppearanceStyleUiCommand.StyleResetFromLegacy(
                     styleName = styleName,
-                    resetStyle = resetStyle,
+                    style = resetStyle,
                 ),
             )
             if (resetStyle != null) {
@@ -733,8 +731,8 @@ class AppearanceStyleViewModel(
         // createdAt or updatedAt.
         val generated = appearanceStyleGenerator.generate(
             params = params,
-            createdAt = editState.draftStyle.createdAt,
-            updatedAt = editState.draftStyle.updatedAt,
+            existingCreatedAt = editState.draftStyle.createdAt,
+            now = editState.draftStyle.updatedAt,
         )
         updateState {
             it.copy(

@@ -169,8 +169,6 @@ fun BibleWindowStyleSelectionScreen(
         // exists.
         StandardDialog(
             onDismissRequest = onDismiss,
-            contentPadding = 0.dp,
-            scrollable = false,
         ) {
             BibleWindowStyleSelectionPanel(
                 commonStyleName = commonStyleName,
@@ -553,7 +551,7 @@ private fun StyleSelectionDropdown(
     selectedContent: (@Composable () -> Unit)? = null,
 ) {
     InterfaceComboBox(
-        selectedLabel = selectedLabel,
+        selectedText = selectedLabel,
         options = options,
         optionLabel = { option -> option },
         onOptionSelected = { option ->

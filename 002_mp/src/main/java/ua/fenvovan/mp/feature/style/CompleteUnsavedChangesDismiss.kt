@@ -14,10 +14,10 @@ internal fun AppearanceStyleViewModel.completeUnsavedChangesDismissBlock(
     updateState {
         // The state is cleared before Dismiss is sent, so editing ends first.
         it.copy(
-            isEditing = false,
-            editDraft = null,
-            isUnsavedChangesDialogOpen = false,
-            pendingUnsavedChangesAction = null
+            screen = AppearanceStyleScreenMode.SELECTION,
+            editState = null,
+            showUnsavedChangesDialog = false,
+            unsavedChangesAction = null
         )
     }
     commandsChannel.send(AppearanceStyleUiCommand.Dismiss)

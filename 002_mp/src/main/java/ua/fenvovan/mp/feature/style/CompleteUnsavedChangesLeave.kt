@@ -10,12 +10,12 @@ internal fun AppearanceStyleViewModel.completeUnsavedChangesLeaveBlock(
         persistCurrentEdits()
     } else {
         // Discarding drops only the draft; the prompt closes in the next update.
-        updateState { it.copy(editDraft = null) }
+        updateState { it.copy(editState = null) }
     }
     updateState {
         it.copy(
-            isUnsavedChangesDialogOpen = false,
-            pendingUnsavedChangesAction = null
+            showUnsavedChangesDialog = false,
+            unsavedChangesAction = null
         )
     }
     leaveEditScreen()

@@ -57,7 +57,7 @@ internal object ComposableSingletonsAppearanceStyleGenerationDialog {
   internal val lambda1019772335: @Composable () -> Unit = {
     StandardDialogTitle(
       stringResource(Res.string.appearance_style_generation_dialog_title),
-      showDivider = false,
+      includeBottomSpacing = false,
     )
   }
 }

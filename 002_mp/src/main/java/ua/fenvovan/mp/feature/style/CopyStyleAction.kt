@@ -10,6 +10,6 @@ import ua.fenvovan.mp.domain.style.AppearanceStyle
 internal fun AppearanceStyleViewModel.copyStyleBlock(
     sourceName: String,
     newName: String
-): suspend CoroutineScope.() -> AppearanceStyle = {
+): suspend CoroutineScope.() -> AppearanceStyle? = {
     appearanceStyleRepository.copyStyle(sourceName, newName, now())
 }

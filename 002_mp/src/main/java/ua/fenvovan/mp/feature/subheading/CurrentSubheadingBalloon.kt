@@ -52,7 +52,7 @@ import ua.fenvovan.mp.domain.profile.workspace.ControlPanelPlacement
 import ua.fenvovan.mp.domain.profile.workspace.WorkspaceContentScale
 import ua.fenvovan.mp.domain.style.StyleTextStyle
 import ua.fenvovan.mp.feature.bible.balloon.BalloonBody
-import ua.fenvovan.mp.feature.bible.balloon.balloonContentPadding
+import ua.fenvovan.mp.feature.bible.balloon.BalloonContentPadding
 import ua.fenvovan.mp.feature.bible.window.bibleWindowControlPanelHiddenPx
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.subheadings_current_heading_empty
@@ -196,7 +196,7 @@ fun CurrentSubheadingBalloon(
                     indication = null,
                     onClick = {},
                 ),
-            contentPadding = balloonContentPadding,
+            contentPadding = BalloonContentPadding,
         ) {
             // The scroll sits inside the capped height, so text taller than the cap scrolls within
             // the balloon instead of growing it.

@@ -25,8 +25,8 @@ internal suspend fun SubheadingsLoader.loadSourceSubheadings(
     )
     val currentReference = versificationCoordinator.toCurrentForModule(moduleReference)
     val sourceChapterReference = currentVersification.toNative(
-        current = currentReference.copy(abbreviation = source.info.abbreviation),
-        subheadingVersificationId = source.info.versificationId
+        current = currentReference.copy(moduleAbbreviation = source.info.abbreviation),
+        moduleVersificationId = source.info.versificationId
     )
     // Built-in subheadings are looked up by the Bible module. Other subheadings are looked up by
     // the source's own abbreviation.
@@ -38,11 +38,11 @@ internal suspend fun SubheadingsLoader.loadSourceSubheadings(
         )
     } else {
         subheadingsRepository.loadSubheadingsForChapter(
-            source = source.info.abbreviation,
+            abbreviation = source.info.abbreviation,
             nativeBookNumber = sourceChapterReference.bookNumber,
             nativeChapterNumber = sourceChapterReference.chapterNumber
         )
-    }
+    }.orEmpty()
 
     // Skips mapping each verse when the source has nothing for this chapter.
     if (chapterRows.isEmpty()) return emptyList()
@@ -53,8 +53,8 @@ internal suspend fun SubheadingsLoader.loadSourceSubheadings(
         val nativeReference = moduleReference.copy(verseNumber = nativeVerseNumber)
         val currentReference = versificationCoordinator.toCurrentForModule(nativeReference)
         val sourceReference = currentVersification.toNative(
-            current = currentReference.copy(abbreviation = source.info.abbreviation),
-            subheadingVersificationId = source.info.versificationId
+            current = currentReference.copy(moduleAbbreviation = source.info.abbreviation),
+            moduleVersificationId = source.info.versificationId
         )
 
         // Only chapter and verse are compared, not the book. Every matching row is kept, so one
@@ -73,7 +73,7 @@ internal suspend fun SubheadingsLoader.loadSourceSubheadings(
                         orderIfSeveral = subheading.orderIfSeveral,
                         textStyle = source.info.textStyle,
                         builtIn = source.info.builtIn,
-                        reference = subheading
+                        sourceNative = subheading
                     )
             }
     }

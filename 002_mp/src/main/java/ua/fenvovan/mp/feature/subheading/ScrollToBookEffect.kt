@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.subheading
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToBook(
+internal suspend fun scrollToBook(
     scrollToBookNumber: Int?,
     scrollToHeaderIndex: Int,
     listState: LazyListState,

@@ -43,7 +43,7 @@ class SubheadingsLoader(
         nativeVerseNumbers: Collection<Int>,
         profilePrefs: ProfilePrefs,
     ): SubheadingsInBibleTextChapter = withContext(dispatcherProvider.io) {
-        loadChapterOnIo(bibleModuleAbbreviation, nativeBookNumber, nativeChapterNumber, nativeVerseNumbers, profilePrefs)
+        loadChapterSubheadings(profilePrefs, nativeVerseNumbers, bibleModuleAbbreviation, nativeBookNumber, nativeChapterNumber)
     }
 
     /**
@@ -101,7 +101,7 @@ class SubheadingsLoader(
                         source.info.abbreviation,
                         readingNativeForSource.bookNumber,
                     )
-                }
+                }.orEmpty()
                 // Keep only the subheadings at or before the reading verse. With subheadings at
                 // 3:1, 3:16 and 4:1 and a reading verse of 3:20, the nearest key below is 3:16.
                 val atOrBelow = allForBook.filter {
@@ -138,7 +138,7 @@ class SubheadingsLoader(
         profilePrefs: ProfilePrefs,
         currentBookNumber: Int? = null,
     ): List<SubheadingItem> = withContext(dispatcherProvider.io) {
-        loadItemsOnIo(bibleModuleAbbreviation, profilePrefs, currentBookNumber)
+        loadItemsForModule(this@SubheadingsLoader, bibleModuleAbbreviation, profilePrefs, currentBookNumber)
     }
 
     /**
@@ -161,7 +161,7 @@ class SubheadingsLoader(
         val hasBuiltIn = subheadingsRepository.isBuiltInSubheadingsPresent(bibleModule)
         // The built-in source is added only when it both exists and is switched on for this module
         // and language. It falls back to minimal info when none can be read.
-        if (hasBuiltIn && isShowingSubheadingsSet(prefs, bibleLanguage, bibleModule)) {
+        if (hasBuiltIn && prefs.isShowingSubheadingsSet(bibleLanguage, bibleModule)) {
             val info = subheadingsRepository.readBuiltInModuleInfo(bibleModule)
                 ?: SubheadingsModuleInfo(abbreviation = bibleModule, builtIn = true)
             sources += Source(info)
@@ -177,7 +177,7 @@ class SubheadingsLoader(
         for (module in installedSubheadingModules) {
             // A module is checked for visibility before its info is read, and a module with no
             // readable info is skipped.
-            if (!isShowingSubheadingsSet(prefs, bibleLanguage, module.abbreviation)) continue
+            if (!prefs.isShowingSubheadingsSet(bibleLanguage, module.abbreviation)) continue
             val info = subheadingsRepository.readModuleInfo(module.abbreviation) ?: continue
             // A module with no language always passes this check. The comparison ignores case.
             // When the Bible's language is unknown it becomes empty, so any module that names a

@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.loadItemsForModule(
                 )
             } else {
                 loader.subheadingsRepository.loadSubheadingsForBook(source.info.abbreviation, nativeInSrc.bookNumber)
-            }
+            }.orEmpty()
             for (subheading in items) {
                 // Each entry goes from the source's versification into the current one, then into
                 // the Bible module's native numbering for the reference.
@@ -65,8 +65,8 @@ internal suspend fun CoroutineScope.loadItemsForModule(
                     bookNumber = nativeInTarget.bookNumber,
                     chapterNumber = current.chapterNumber,
                     verseNumber = current.verseNumber ?: subheading.reference.verseNumber,
-                    text = plainText(subheading, bookAbbreviations),
-                    reference = BibleReference(
+                    plainText = subheading.plainText(bookAbbreviations),
+                    navigationReference = BibleReference(
                         bookNumber = nativeInTarget.bookNumber,
                         chapterNumber = nativeInTarget.chapterNumber,
                         verseNumber = nativeInTarget.verseNumber,

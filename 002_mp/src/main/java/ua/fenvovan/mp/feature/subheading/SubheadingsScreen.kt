@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -97,7 +98,7 @@ fun SubheadingsScreen(
         hostSize = hostSize,
         onDismiss = onDismiss,
         contentPadding = PaddingValues(top = UiDimensions.spaceMd, bottom = UiDimensions.spaceMd),
-        titleContent = {
+        header = {
             TaskDialogTitleHeader(
                 title = title,
                 onDismiss = onDismiss,
@@ -125,63 +126,59 @@ fun SubheadingsScreen(
                 },
             )
         },
-        beforeScrollContent = {
-            BookSetSelectionChip(
-                selection = state.bookSet,
-                customBookSets = profilePrefs.bookSets.customBookSets,
-                currentBookNumber = request?.currentBookNumber,
-                books = state.bookInfos,
-                onChipClick = { onEvent(SubheadingsUiEvent.OpenBookSetSelector) },
-                onOpenIndividualBooks = { onEvent(SubheadingsUiEvent.OpenIndividualBooks) },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = dialogHorizontalPadding())
-                    .padding(bottom = UiDimensions.spaceXs),
-                showTitleLabel = true,
-            )
-        },
-        toolbar = {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(
-                        start = dialogHorizontalPadding(),
-                        top = 0.dp,
-                        end = dialogHorizontalPadding(),
-                        bottom = UiDimensions.spaceXs,
-                    ),
-                horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // The weight lets the field take the space left over, and widthIn caps it at 200
-                // dp on wide dialogs.
-                SearchFilterTextField(
-                    value = state.filterText,
-                    onValueChange = { onEvent(SubheadingsUiEvent.FilterTextChanged(it)) },
-                    clearFilterContentDescription = stringResource(
-                        Res.string.module_selection_clear_search_cd,
-                    ),
-                    modifier = Modifier
-                        .weight(1f)
-                        .widthIn(max = SubheadingsSearchFieldMaxWidth),
-                    autoFocus = false,
-                )
-                // A fixed width keeps the field from resizing as the count text changes length.
-                Box(
-                    modifier = Modifier.width(SubheadingsFilterCountWidth),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(
-                        text = countText,
-                        color = colors.ancillaryText,
-                        style = MaterialTheme.typography.bodySmall,
-                        textAlign = TextAlign.Center,
-                        maxLines = 1,
-                    )
-                }
-            }
-        },
     ) {
+        // The book-set chip and the filter row stay above the list.
+        BookSetSelectionChip(
+            selection = state.bookSet,
+            customBookSets = profilePrefs.bookSets.customBookSets,
+            currentBookNumber = request?.currentBookNumber,
+            books = state.bookInfos,
+            onOpenSelector = { onEvent(SubheadingsUiEvent.OpenBookSetSelector) },
+            onOpenIndividualBooks = { onEvent(SubheadingsUiEvent.OpenIndividualBooks) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = dialogHorizontalPadding())
+                .padding(bottom = UiDimensions.spaceXs),
+        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(
+                    start = dialogHorizontalPadding(),
+                    top = 0.dp,
+                    end = dialogHorizontalPadding(),
+                    bottom = UiDimensions.spaceXs,
+                ),
+            horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weight lets the field take the space left over, and widthIn caps it at 200
+            // dp on wide dialogs.
+            SearchFilterTextField(
+                value = state.filterText,
+                onValueChange = { onEvent(SubheadingsUiEvent.FilterTextChanged(it)) },
+                clearContentDescription = stringResource(
+                    Res.string.module_selection_clear_search_cd,
+                ),
+                modifier = Modifier
+                    .weight(1f)
+                    .widthIn(max = SubheadingsSearchFieldMaxWidth),
+                autoFocus = false,
+            )
+            // A fixed width keeps the field from resizing as the count text changes length.
+            Box(
+                modifier = Modifier.width(SubheadingsFilterCountWidth),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = countText,
+                    color = colors.ancillaryText,
+                    style = MaterialTheme.typography.bodySmall,
+                    textAlign = TextAlign.Center,
+                    maxLines = 1,
+                )
+            }
+        }
         // The full-screen progress view appears only while nothing has been loaded yet. A reload
         // that already has items keeps the list and shows the thin bar at its top instead.
         if (state.loading && state.allItems.isEmpty()) {
@@ -246,9 +243,9 @@ fun SubheadingsScreen(
                 // Keyed on the index as well as the book, so the effect launches again once
                 // grouping or expansion settles on a new position for the same target.
                 LaunchedEffect(targetHeaderIndex, state.scrollToBookNumber) {
-                    scrollToSubheading(
-                        bookNumber = state.scrollToBookNumber,
-                        targetHeaderIndex = targetHeaderIndex,
+                    scrollToBook(
+                        scrollToBookNumber = state.scrollToBookNumber,
+                        scrollToHeaderIndex = targetHeaderIndex,
                         listState = listState,
                         onEvent = onEvent,
                     )

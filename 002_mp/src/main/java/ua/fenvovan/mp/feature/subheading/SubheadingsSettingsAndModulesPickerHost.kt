@@ -104,16 +104,19 @@ fun SubheadingsSettingsAndModulesPickerHost(
     }
     val languageName = remember(bibleLanguage, displayLanguage, dependencies.modulesSelectionByLanguage.languageDisplayNameProvider) {
         // An unknown Bible language gives an empty name, which hides the list label below.
-        bibleLanguage.takeIf { it.isNotBlank() }?.localizedLanguageName(
-            displayLanguageCode = displayLanguage,
-            languageDisplayNameProvider = dependencies.modulesSelectionByLanguage.languageDisplayNameProvider,
-        ).orEmpty()
+        bibleLanguage.takeIf { it.isNotBlank() }?.let { language ->
+            localizedLanguageName(
+                languageCode = language,
+                displayLanguageCode = displayLanguage,
+                provider = dependencies.modulesSelectionByLanguage.languageDisplayNameProvider,
+            )
+        }.orEmpty()
     }
     // When off, this disables the other two switches, but their saved values are kept.
     val showSubheadings = profilePrefs.bible.interaction.bibleShownFeatures.showSubheadings
 
     ModulesSelectionByLanguageHost(
-        features = dependencies.modulesSelectionByLanguage,
+        dependencies = dependencies.modulesSelectionByLanguage,
         hostSize = hostSize,
         title = buildString {
             append(stringResource(Res.string.title_subheadings_settings))
@@ -125,9 +128,9 @@ fun SubheadingsSettingsAndModulesPickerHost(
         },
         modules = modules,
         displayLanguageCode = displayLanguage,
-        initiallyExcludedModules = initialExcludedModules,
+        initiallyExcludedAbbreviations = initialExcludedModules,
         loading = loading,
-        extraHeaderContent = {
+        listHeaderContent = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -190,7 +193,7 @@ fun SubheadingsSettingsAndModulesPickerHost(
                 }
             }
         },
-        onOkPressed = { excludedModules ->
+        onConfirm = { excludedModules ->
             scope.launch {
                 val allModuleAbbreviations = modules.map { it.abbreviation }.toSet()
                 val existingExcluded = profilePrefs.subheading.excludedByLanguage[bibleLanguage].orEmpty()
@@ -215,7 +218,7 @@ fun SubheadingsSettingsAndModulesPickerHost(
                 onDismiss()
             }
         },
-        onCancelPressed = onDismiss,
+        onCancel = onDismiss,
     )
 }
 
@@ -231,7 +234,7 @@ private fun SubheadingsSettingSwitch(
 ) {
     SettingsSwitchRow(
         checked = checked,
-        title = label,
+        label = label,
         onCheckedChange = onCheckedChange,
         enabled = enabled,
         contentPadding = PaddingValues(horizontal = 8.dp),

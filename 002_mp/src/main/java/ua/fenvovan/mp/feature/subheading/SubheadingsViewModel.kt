@@ -82,8 +82,8 @@ public class SubheadingsViewModel(
                 )
             }
             is SubheadingsUiEvent.FilterTextChanged -> filterTextChanged(event.text)
-            SubheadingsUiEvent.OpenSettings -> _state.update { it.copy(settingsOpen = true) }
-            SubheadingsUiEvent.CloseSettings -> _state.update { it.copy(settingsOpen = false) }
+            SubheadingsUiEvent.OpenSettings -> _state.update { it.copy(showSettings = true) }
+            SubheadingsUiEvent.CloseSettings -> _state.update { it.copy(showSettings = false) }
             SubheadingsUiEvent.OpenBookSetSelector -> _state.update {
                 it.copy(bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR)
             }
@@ -187,7 +187,7 @@ public class SubheadingsViewModel(
                 filterText = "",
                 debouncedFilterText = "",
                 bookSet = openBookSet,
-                settingsOpen = false,
+                showSettings = false,
                 matchingLanguageOnly = event.profilePrefs.subheading.matchingLanguageOnly,
                 builtinReplacingOthers = event.profilePrefs.subheading.builtinReplacingOthers,
                 showSubheadings = event.profilePrefs.bible.interaction.bibleShownFeatures
@@ -323,7 +323,7 @@ public class SubheadingsViewModel(
             subheading = profilePrefs.subheading.copy(excludedByLanguage = nextMap),
         )
         // Close the settings even when nothing changed.
-        _state.update { it.copy(settingsOpen = false) }
+        _state.update { it.copy(showSettings = false) }
         // Nothing changed, so no persistence command and no reload. The settings popup has already
         // been closed above.
         if (newProfile == profilePrefs) return
@@ -413,14 +413,14 @@ public class SubheadingsViewModel(
                     val rawInfos = descriptors.map { descriptor ->
                         BookSetBookInfo(
                             bookNumber = descriptor.bookNumber,
-                            shortName = descriptor.shortName
+                            abbreviation = descriptor.shortName
                                 .ifBlank { descriptor.title.ifBlank { descriptor.longName } },
-                            longName = descriptor.longName
+                            title = descriptor.longName
                                 .ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
                         )
                     }
                     BookSetBookInfo.overlayDesiredAbbreviations(
-                        books = rawInfos,
+                        infos = rawInfos,
                         moduleAbbreviation = bibleModuleAbbreviation,
                         resolver = bookAbbreviationResolver,
                         activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,

@@ -22,7 +22,7 @@ fun CloudSyncErrorChip(
 ) {
     val colors = interfaceStyleColors()
     StatusChip(
-        background = colors.destructiveActionBackground,
+        containerColor = colors.destructiveActionBackground,
         onClick = onClick,
         modifier = modifier,
     ) {

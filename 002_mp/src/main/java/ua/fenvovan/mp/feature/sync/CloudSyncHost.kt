@@ -31,10 +31,10 @@ fun CloudSyncHost(
     val notImplementedMessage = stringResource(Res.string.cloud_sync_provider_not_implemented)
     val connectFailedMessage = stringResource(Res.string.cloud_sync_connect_failed)
     val initialOpen = CloudSyncUiEvent.Open(
-        requestedProviderId = preferredProviderId,
+        preferredProviderId = preferredProviderId,
         bootstrapProviderId = bootstrapProviderId,
-        appPreferredDirection = direction,
-        appPaused = paused,
+        direction = direction,
+        paused = paused,
         oauthErrorMessage = oauthErrorMessage,
     )
     // The view model is rebuilt only when the dependencies or either localized message changes.
@@ -50,10 +50,10 @@ fun CloudSyncHost(
     LaunchedEffect(preferredProviderId, bootstrapProviderId, oauthErrorMessage) {
         viewModel.onEvent(
             CloudSyncUiEvent.Open(
-                requestedProviderId = preferredProviderId,
+                preferredProviderId = preferredProviderId,
                 bootstrapProviderId = bootstrapProviderId,
-                appPreferredDirection = direction,
-                appPaused = paused,
+                direction = direction,
+                paused = paused,
                 oauthErrorMessage = oauthErrorMessage,
             ),
         )

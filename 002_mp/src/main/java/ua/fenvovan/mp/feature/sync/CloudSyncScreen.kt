@@ -111,19 +111,29 @@ fun CloudSyncScreen(
     state: CloudSyncState,
     onEvent: (CloudSyncUiEvent) -> Unit,
     onDismiss: () -> Unit,
-    formatDateTime: (Long) -> String = ::defaultFormatDateTime,
+    formatDateTime: (Long) -> String = { it.toString() },
 ) {
     // The dialog's own dismiss request and the content both receive the same onDismiss, so closing
     // from either place reaches the caller through one callback.
     TaskDialog(hostSize = hostSize, onDismissRequest = onDismiss) {
-        // formatDateTime is passed through unchanged, so a caller can replace
-        // defaultFormatDateTime for every Long value the content formats.
-        CloudSyncContent(
-            state = state,
-            onEvent = onEvent,
-            onDismiss = onDismiss,
-            formatDateTime = formatDateTime,
-        )
+        // Copied to a local so the null check below smart-casts it; a PROVIDER page with no
+        // selected registration falls through to the provider list.
+        val registration = state.selectedRegistration
+        if (state.page == CloudSyncState.Page.PROVIDER && registration != null) {
+            CloudSyncProviderPage(
+                registration = registration,
+                state = state,
+                onEvent = onEvent,
+                onDismiss = onDismiss,
+                formatDateTime = formatDateTime,
+            )
+        } else {
+            CloudSyncProviderSelectionPage(
+                state = state,
+                onEvent = onEvent,
+                onDismiss = onDismiss,
+            )
+        }
     }
 }
 
@@ -256,7 +266,7 @@ private fun ColumnScope.CloudSyncProviderPage(
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.HelpOutline,
                 contentDescription = stringResource(Res.string.cloud_sync_info_issue_description),
-                tint = colors.primaryText,
+                tint = colors.foreground,
             )
         }
     }
@@ -268,14 +278,14 @@ private fun ColumnScope.CloudSyncProviderPage(
             onBack = { onEvent(CloudSyncUiEvent.BackToProviderSelection) },
             actions = {
                 issueButton.invoke()
-                CloudSyncCloseButton(onDismiss)
+                TaskDialogCloseIconButton(onDismiss)
             },
         )
     } else {
         TaskDialogTitleHeader(
             title = title,
             onDismiss = onDismiss,
-            actions = issueButton,
+            actions = { issueButton() },
         )
     }
     if (showInfo) {
@@ -285,8 +295,8 @@ private fun ColumnScope.CloudSyncProviderPage(
     // clears the flag.
     if (showDirection) {
         CloudSyncDirectionPopup(
-            selected = state.direction,
-            onSelect = { onEvent(CloudSyncUiEvent.SetDirection(it)) },
+            direction = state.direction,
+            onDirectionSelected = { onEvent(CloudSyncUiEvent.DirectionChanged(it)) },
             onDismiss = { showDirection = false },
         )
     }
@@ -302,7 +312,7 @@ private fun ColumnScope.CloudSyncProviderPage(
         )
         CloudSyncDirectionRow(
             state.direction,
-            onOpenDirection = { showDirection = true },
+            onClick = { showDirection = true },
             modifier = Modifier.padding(top = UiDimensions.dialogSectionSpacing),
         )
         // Computed once so the text copied from the account row is exactly the text displayed.
@@ -504,148 +514,6 @@ private fun CloudSyncInfoPopup(onDismiss: () -> Unit) {
     }
 }
 
-/**
- * Shows either the provider list or one provider's page inside a single TaskDialog. By default
- * timestamps are printed as raw milliseconds unless a formatter is supplied.
- */
-@Composable
-fun CloudSyncScreen(
-    hostSize: DpSize,
-    state: CloudSyncState,
-    onEvent: (CloudSyncUiEvent) -> Unit,
-    onDismiss: () -> Unit,
-    formatDateTime: (Long) -> String = { it.toString() },
-) {
-    TaskDialog(hostSize = hostSize, onDismissRequest = onDismiss) {
-        // Copied to a local so the null check below smart-casts it; a PROVIDER page with no
-        // selected registration falls through to the provider list.
-        val registration = state.selectedRegistration
-        // The provider page needs a selected provider; otherwise fall back to the provider list.
-        if (state.page == CloudSyncState.Page.PROVIDER && registration != null) {
-            CloudSyncProviderPage(
-                registration = registration,
-                state = state,
-                onEvent = onEvent,
-                onDismiss = onDismiss,
-                formatDateTime = formatDateTime,
-            )
-        } else {
-            CloudSyncProviderSelectionPage(
-                state = state,
-                onEvent = onEvent,
-                onDismiss = onDismiss,
-            )
-        }
-    }
-}
-
-@Composable
-private fun CloudSyncDirectionSection(
-    onDirectionSelected: (SyncDirection) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Offers exactly two choices, pull-only and push-only, in that order.
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        CloudSyncDirectionRow(
-            direction = SyncDirection.PULL_ONLY,
-            onClick = { onDirectionSelected(SyncDirection.PULL_ONLY) },
-        )
-        CloudSyncDirectionRow(
-            direction = SyncDirection.PUSH_ONLY,
-            onClick = { onDirectionSelected(SyncDirection.PUSH_ONLY) },
-        )
-    }
-}
-
-@Composable
-private fun CloudSyncStatusText(status: CloudSyncStatus, colors: InterfaceStyleColors) {
-    val messageResource = status.messageResource
-    // Arguments are spread into the resource's format placeholders. With no message resource, an
-    // empty Text is still laid out.
-    val text = messageResource?.let { stringResource(it, *status.messageArguments.toTypedArray()) } ?: ""
-    Text(
-        text = text,
-        color = if (status.indicatesProblem) colors.error else colors.secondaryText,
-        style = FenvoVanTheme.typography.text,
-    )
-}
-
-@Composable
-private fun CloudProviderInfoDialog(
-    provider: CloudProvider,
-    colors: InterfaceStyleColors,
-    onDismiss: () -> Unit,
-) {
-    CloudTaskDialogPanel(onDismiss = onDismiss)
-}
-
-@Composable
-private fun CloudSyncPrimaryActionLabel(state: CloudSyncState) {
-    // While a sync is running, the primary action stops it instead of starting another.
-    val labelRes = if (state.isSyncing)
-        Res.string.cloud_sync_stop_sync
-    else Res.string.cloud_sync_sync_now
-
-    ActionLabel(text = stringResource(labelRes))
-}
-
-@Composable
-private fun CloudSyncSecondaryActionLabel(state: CloudSyncState) {
-    // The secondary action toggles between pausing and resuming.
-    val labelRes = if (state.paused)
-        Res.string.cloud_sync_resume_sync
-    else Res.string.cloud_sync_pause_sync
-
-    ActionLabel(text = stringResource(labelRes))
-}
-
-@Composable
-private fun CloudSyncInfoPopupContent(
-    colors: InterfaceStyleColors,
-    onDismiss: () -> Unit
-) {
-    Column(
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        // The end inset differs from the start padding so the close button can sit nearer the
-        // dialog edge than the title.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(
-                    start = dialogHorizontalPadding(),
-                    top = UiDimensions.dialogSectionSpacing,
-                    end = UiDimensions.dialogHeaderEdgeInset
-                ),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Weight 1f gives the title all width left over after the close button, so a long
-            // title is squeezed rather than pushing the button off the row.
-            StandardDialogTitle(
-                stringResource(Res.string.cloud_sync_title),
-                Modifier.weight(1f),
-                false
-            )
-            TaskDialogCloseIconButton(onDismiss = onDismiss, color = colors.foreground)
-        }
-        // Height is capped at InfoPopupTextMaxHeight and longer text scrolls. Padding comes after
-        // verticalScroll, so it belongs to the scrolled content and moves with the text instead of
-        // staying fixed around the viewport.
-        Text(
-            text = stringResource(Res.string.cloud_sync_explanation),
-            modifier = Modifier
-                .fillMaxWidth()
-                .heightIn(max = InfoPopupTextMaxHeight)
-                .verticalScroll(rememberScrollState())
-                .padding(dialogContentPadding()),
-            color = colors.foreground,
-            style = MaterialTheme.typography.bodyMedium
-        )
-    }
-}
-
 @Composable
 private fun CloudSyncActionRow(
     state: CloudSyncState,
@@ -682,16 +550,16 @@ private fun CloudSyncActionRow(
             PrimaryActionButton(
                 onClick = {
                     onEvent(
-                        if (state.isSyncing()) {
+                        if (state.isSyncing) {
                             CloudSyncUiEvent.StopSyncClicked
                         } else {
                             CloudSyncUiEvent.SyncNowClicked
                         },
                     )
                 },
-                enabled = if (state.isSyncing()) state.canStopSync else state.canSyncNow,
+                enabled = if (state.isSyncing) state.canStopSync else state.canSyncNow,
             ) {
-                ActionLabel(if (state.isSyncing()) "Stop" else "Sync")
+                ActionLabel(if (state.isSyncing) "Stop" else "Sync")
             }
         }
     }

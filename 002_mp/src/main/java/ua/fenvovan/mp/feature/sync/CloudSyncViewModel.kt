@@ -172,10 +172,10 @@ class CloudSyncViewModel(
             accountState = mergedAccount,
             syncStatus = stateFlow.value.syncStatus,
             lastSuccessfulSyncAtMillis = stateFlow.value.lastSuccessfulSyncAtMillis,
-            isConnecting = connectJobActive,
+            busy = connectJobActive,
             actionMessage = event.oauthErrorMessage,
             direction = event.direction,
-            hostDirection = event.direction,
+            mechanicsDirection = event.direction,
             paused = event.paused,
             page = initialPage,
         )
@@ -190,8 +190,8 @@ class CloudSyncViewModel(
         syncStatusCollectJob?.cancel()
         syncStatusCollectJob = scope.launch {
             combine(
-                syncRepository.getSyncStatus(),
-                syncRepository.getLastSuccessfulSyncAtMillis(),
+                syncRepository.syncStatus,
+                syncRepository.lastSuccessfulSyncAtMillis,
             ) { status, lastSuccessfulAt -> status to lastSuccessfulAt }
                 .collect { (syncStatus, lastSuccessfulAt) ->
                     stateFlow.update {
@@ -217,10 +217,10 @@ class CloudSyncViewModel(
 
     private fun observeUiAccountState(): Flow<CloudAccountState> {
         val router = cloudStorageProvider as? CloudProviderRouter
-            ?: return cloudStorageProvider.getAccountState()
+            ?: return cloudStorageProvider.accountState
         return combine(
             router.selectedAccountState,
-            router.getAccountState(),
+            router.accountState,
             router.connectedProviderTypeFlow,
         ) { selectedState, connectionState, connectedType ->
             uiAccountStateOf(
@@ -326,7 +326,7 @@ class CloudSyncViewModel(
         directionDebounceJob = scope.launch {
             delay(directionDebounceMillis)
             syncCoordinator.setDirection(direction)
-            stateFlow.update { it.copy(hostDirection = direction) }
+            stateFlow.update { it.copy(mechanicsDirection = direction) }
             emitCommand(CloudSyncUiCommand.PersistDirectionPreference(direction))
         }
     }
@@ -340,7 +340,7 @@ class CloudSyncViewModel(
         stateFlow.update {
             it.copy(
                 direction = direction,
-                hostDirection = direction,
+                mechanicsDirection = direction,
             )
         }
     }
@@ -359,7 +359,7 @@ class CloudSyncViewModel(
 
     private fun connect() {
         val current = stateFlow.value
-        if (current.isConnecting || connectJob?.isActive == true) {
+        if (current.busy || connectJob?.isActive == true) {
             return
         }
         val selected = current.selectedProvider ?: return
@@ -374,7 +374,7 @@ class CloudSyncViewModel(
         connectJob = scope.launch {
             stateFlow.update {
                 it.copy(
-                    isConnecting = true,
+                    busy = true,
                     accountState = CloudAccountState.Connecting,
                     actionMessage = null,
                 )
@@ -422,7 +422,7 @@ class CloudSyncViewModel(
                 if (stateFlow.value.accountState is CloudAccountState.Connected && connectedProvider != null) {
                     persistSelectedProvider(connectedProvider)
                 }
-                stateFlow.update { it.copy(isConnecting = false) }
+                stateFlow.update { it.copy(busy = false) }
             }
         }
     }
@@ -437,7 +437,7 @@ class CloudSyncViewModel(
         // Reached when isConnecting is set but no connect job runs. A restored session is kept.
         // Otherwise the provider is disconnected, and a failure there is ignored.
         scope.launch {
-            stateFlow.update { it.copy(isConnecting = true, actionMessage = null) }
+            stateFlow.update { it.copy(busy = true, actionMessage = null) }
             try {
                 (cloudStorageProvider as? CloudProviderRouter)?.restoreSessionsIfNeeded()
                 val account = snapshotUiAccountState()
@@ -450,7 +450,7 @@ class CloudSyncViewModel(
                     applyAccountState(snapshotUiAccountState())
                 }
             } finally {
-                stateFlow.update { it.copy(isConnecting = false) }
+                stateFlow.update { it.copy(busy = false) }
                 // A Connecting state left over here has no job behind it, so it is shown as
                 // Disconnected.
                 if (stateFlow.value.accountState is CloudAccountState.Connecting) {
@@ -463,12 +463,12 @@ class CloudSyncViewModel(
     private fun disconnect() {
         // While a connect is in flight, disconnect means cancelling it. The connect job's own
         // cancel path then disconnects.
-        if (stateFlow.value.isConnecting || connectJob?.isActive == true) {
+        if (stateFlow.value.busy || connectJob?.isActive == true) {
             cancelConnect()
             return
         }
         scope.launch {
-            stateFlow.update { it.copy(isConnecting = true, actionMessage = null) }
+            stateFlow.update { it.copy(busy = true, actionMessage = null) }
             try {
                 syncCoordinator.cancelOngoingSync()
                 // Called again in finally so the repository ends LocalOnly even when disconnect
@@ -492,7 +492,7 @@ class CloudSyncViewModel(
                 // for the repository flow to emit.
                 stateFlow.update {
                     it.copy(
-                        isConnecting = false,
+                        busy = false,
                         syncStatus = SyncStatus.LocalOnly,
                         lastSuccessfulSyncAtMillis = null,
                     )
@@ -580,8 +580,8 @@ class CloudSyncViewModel(
     private suspend fun collectSyncStatus() {
         // Suspends while the flows emit. combine emits nothing until both status and lastSyncAt
         // have emitted at least once.
-        syncEngine.status
-            .combine(syncEngine.lastSyncAt) { status, lastSyncAt -> status to lastSyncAt }
+        syncRepository.syncStatus
+            .combine(syncRepository.lastSuccessfulSyncAtMillis) { status, lastSyncAt -> status to lastSyncAt }
             .collect(OpenStatusCollector())
     }
 
@@ -603,9 +603,19 @@ class CloudSyncViewModel(
                     syncStatus = status.takeUnless {
                         it is SyncStatus.Error && state.accountState !is CloudAccountState.Connected
                     } ?: SyncStatus.LocalOnly,
-                    lastSyncAt = lastSyncAt,
+                    lastSuccessfulSyncAtMillis = lastSyncAt,
                 )
             }
         }
     }
 }
+
+/**
+ * The connected session wins over the selection, as in [CloudProviderRouter.snapshotUiAccountState]:
+ * with a connected provider its state is shown, otherwise the selected provider's.
+ */
+private fun uiAccountStateOf(
+    selectedState: CloudAccountState,
+    connectionState: CloudAccountState,
+    connectedType: CloudProviderType?,
+): CloudAccountState = if (connectedType != null) connectionState else selectedState

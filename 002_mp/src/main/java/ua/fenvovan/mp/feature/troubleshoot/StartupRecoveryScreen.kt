@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.troubleshoot
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,17 +43,16 @@ fun StartupRecoveryScreen(
         onDismiss = remember(onEvent) { {
             onEvent(StartupRecoveryUiEvent.Cancel)
         } },
-        scrollable = true,
-        topBar = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.startup_recovery_dialog_title),
-                onCancel = remember(onEvent) { { onEvent(StartupRecoveryUiEvent.Cancel) } },
-                closeLabel = stringResource(Res.string.startup_recovery_dialog_cancel),
+                onDismiss = remember(onEvent) { { onEvent(StartupRecoveryUiEvent.Cancel) } },
+                closeContentDescription = stringResource(Res.string.startup_recovery_dialog_cancel),
             )
         },
         content = {
             Column(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(UiDimensions.dialogSectionSpacing),
                 horizontalAlignment = Alignment.Start,
             ) {

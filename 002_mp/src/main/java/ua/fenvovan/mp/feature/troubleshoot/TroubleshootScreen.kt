@@ -60,36 +60,12 @@ fun TroubleshootScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.troubleshoot_dialog_title),
-                closeText = stringResource(Res.string.troubleshoot_dialog_close),
+                closeContentDescription = stringResource(Res.string.troubleshoot_dialog_close),
                 onDismiss = onDismiss,
             )
-        },
-        action = {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(dialogContentPadding()),
-                verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
-                horizontalAlignment = Alignment.End,
-            ) {
-                // The buttons are stacked and right-aligned, with copy above send. Each button is
-                // enabled only by its own flag in state.
-                SecondaryActionButton(
-                    enabled = state.canCopyLogs,
-                    onClick = { onEvent(TroubleshootUiEvent.CopyLogsClicked) },
-                ) {
-                    Text(stringResource(Res.string.troubleshoot_dialog_copy_logs))
-                }
-                PrimaryActionButton(
-                    enabled = state.canSend,
-                    onClick = { onEvent(TroubleshootUiEvent.SendClicked) },
-                ) {
-                    Text(stringResource(Res.string.troubleshoot_dialog_send))
-                }
-            }
         },
         content = {
             Column(
@@ -201,6 +177,29 @@ fun TroubleshootScreen(
                         color = interfaceStyleColors().foreground,
                         style = MaterialTheme.typography.bodyMedium,
                     )
+                }
+            }
+            // The buttons come last, below the scrolling content.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(dialogContentPadding()),
+                verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
+                horizontalAlignment = Alignment.End,
+            ) {
+                // The buttons are stacked and right-aligned, with copy above send. Each button is
+                // enabled only by its own flag in state.
+                SecondaryActionButton(
+                    enabled = state.canCopyLogs,
+                    onClick = { onEvent(TroubleshootUiEvent.CopyLogsClicked) },
+                ) {
+                    Text(stringResource(Res.string.troubleshoot_dialog_copy_logs))
+                }
+                PrimaryActionButton(
+                    enabled = state.canSend,
+                    onClick = { onEvent(TroubleshootUiEvent.SendClicked) },
+                ) {
+                    Text(stringResource(Res.string.troubleshoot_dialog_send))
                 }
             }
         },

@@ -73,7 +73,7 @@ class TroubleshootViewModel(
         if (!current.canSend) return
         emitCommand(
             TroubleshootUiCommand.SendLog(
-                email = current.emailDraft.trim(),
+                recipientEmail = current.emailDraft.trim(),
                 clearLogsAfterSending = current.clearLogsAfterSending,
                 problemDescription = current.problemDescriptionDraft.trim()
             )
@@ -89,7 +89,7 @@ class TroubleshootViewModel(
             val exportText = withContext(dispatcherProvider.io) {
                 diagnosticLogReader.readCombinedDiagnosticLogText()?.let { rawLog ->
                     diagnosticLogReader.formatDiagnosticLogForExport(
-                        body = rawLog,
+                        logText = rawLog,
                         openReason = current.openReason,
                         problemDescription = current.problemDescriptionDraft
                     )

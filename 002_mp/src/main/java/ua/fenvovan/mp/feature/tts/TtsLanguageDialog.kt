@@ -100,7 +100,7 @@ fun TtsLanguageDialog(
             }
         },
         title = {
-            StandardDialogTitle(title, centered = false)
+            StandardDialogTitle(title)
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.dialogSectionSpacing)) {

@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.widget
 
 import kotlinx.coroutines.flow.update
 
-private class LoadAnnotationCategories(
+internal class LoadAnnotationCategories(
     private val collectionId: String,
     private val viewModel: WidgetSettingsViewModel,
 ) {
@@ -14,7 +14,7 @@ private class LoadAnnotationCategories(
         val collection = kotlin.runCatching {
             viewModel.annotationCollectionRepository.ensureCollection(id, viewModel.nowIso())
         }.getOrNull()
-        viewModel.loadedAnnotationCollection = collection
+        viewModel.loadedCollection = collection
         val categories = collection?.categories.orEmpty()
         val stored = viewModel.stateFlow.value.instance.annotationCategoryId
         val adjusted = viewModel.resolveStoredCategoryId(stored, categories)
@@ -25,9 +25,8 @@ private class LoadAnnotationCategories(
         }
         viewModel.stateFlow.update {
             it.copy(
-                categories = categories,
-                annotationLoadError = null,
-                annotationCount = collection?.annotations?.size ?: 0,
+                annotationCategories = categories,
+                totalAnnotationCount = collection?.annotations?.size ?: 0,
             )
         }
     }

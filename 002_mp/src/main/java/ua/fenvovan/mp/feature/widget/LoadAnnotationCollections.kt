@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.widget
 
 import kotlinx.coroutines.flow.update
 
-private class LoadAnnotationCollections(
+internal class LoadAnnotationCollections(
     private val selectedCollectionId: String,
     private val viewModel: WidgetSettingsViewModel,
 ) {

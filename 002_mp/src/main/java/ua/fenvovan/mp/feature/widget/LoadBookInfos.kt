@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.widget
 import kotlinx.coroutines.flow.update
 import ua.fenvovan.mp.feature.bookset.BookSetBookInfo
 
-private class LoadBookInfos(
+internal class LoadBookInfos(
     private val moduleAbbreviation: String,
     private val viewModel: WidgetSettingsViewModel,
 ) {

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.readingplan.ReadingPlanSummary
 /**
  * Orders plans by abbreviation only. Ties and case handling come from the supplied comparator.
  */
-private class ReadingPlanAbbreviationComparator(
+internal class ReadingPlanAbbreviationComparator(
     private val comparator: Comparator<String>,
 ) : Comparator<ReadingPlanSummary> {
     override fun compare(

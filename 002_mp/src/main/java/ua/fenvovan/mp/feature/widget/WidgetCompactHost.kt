@@ -57,11 +57,11 @@ fun WidgetCompactHost(
         // The tap wrapper reads snapshot when tapped and does nothing while it is still null.
         WidgetPane(
             snapshot = snapshot,
-            isDark = isDark,
-            onAdvance = onAdvance,
-            onRetreat = onRetreat,
-            onOpenSettings = onOpenSettings,
-            onOpenTap = onOpenTap?.let { handler ->
+            useNightColors = isDark,
+            onNext = onAdvance,
+            onPrevious = onRetreat,
+            onSettings = onOpenSettings,
+            onTap = onOpenTap?.let { handler ->
                 { snapshot?.let { handler(it) } }
             },
             modifier = Modifier

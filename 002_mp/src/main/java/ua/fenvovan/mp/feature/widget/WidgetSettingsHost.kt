@@ -101,16 +101,14 @@ fun WidgetSettingsHost(
     state.chapterPickerReference?.let { start ->
         if (state.showChapterPicker) {
             BiblePositionSelectionHost(
-                biblePositionSelection = dependencies.biblePositionSelection,
+                dependencies = dependencies.biblePositionSelection,
                 hostSize = hostSize,
-                bibleModuleAbbreviation = state.instance.bibleModuleAbbreviation,
-                start = start,
+                moduleAbbreviation = state.instance.bibleModuleAbbreviation,
+                currentReference = start,
                 profilePrefs = state.profilePrefs,
-                onProfilePrefsChange = { viewModel.onEvent(WidgetSettingsUiEvent.BookSetProfilePrefsChanged(it)) },
-                onApply = { viewModel.onEvent(WidgetSettingsUiEvent.ChapterPicked(it)) },
-                onCancel = { viewModel.onEvent(WidgetSettingsUiEvent.DismissChapterPicker) },
-                isPhone = false,
-                isTv = false
+                onProfilePrefsChanged = { viewModel.onEvent(WidgetSettingsUiEvent.BookSetProfilePrefsChanged(it)) },
+                onReferenceSelected = { viewModel.onEvent(WidgetSettingsUiEvent.ChapterPicked(it)) },
+                onDismiss = { viewModel.onEvent(WidgetSettingsUiEvent.DismissChapterPicker) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.widget
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -160,11 +161,10 @@ fun WidgetSettingsScreen(
         }
         TaskDialogScaffold(
             hostSize = hostSize,
-            onRequestDismiss = onBack,
+            onDismiss = onBack,
             modifier = Modifier.fillMaxSize(),
             contentPadding = dialogListBodyPadding(),
             header = { WidgetSettingsScaffoldContent(onAppearancePage, onEvent, showResetAppearanceConfirm) },
-            actions = { WidgetSettingsTitle() },
         ) {
             WidgetSettingsBody(onAppearancePage, state, useNightColors, onEvent, this)
         }
@@ -179,8 +179,8 @@ fun WidgetSettingsScreen(
             }
             AppAlertDialog(
                 onDismissRequest = onDismiss,
-                confirmButton = { ResetAppearanceDialogText(onEvent, showResetAppearanceConfirm) },
-                dismissButton = { ResetAppearanceDialogActions(showResetAppearanceConfirm) },
+                confirmButton = { ResetAppearancePrimaryButton(onEvent, showResetAppearanceConfirm) },
+                dismissButton = { ResetAppearanceSecondaryButton(showResetAppearanceConfirm) },
                 text = { ResetAppearanceConfirmText() },
             )
         }
@@ -215,10 +215,10 @@ private fun MainSettingsPage(
     // Tabs follow the declaration order of WidgetMode. The selected tab is read from state, so a
     // tap shows only after SetMode is applied.
     TaskDialogTabRow(
-        items = WidgetMode.entries,
-        selectedItem = state.instance.mode,
-        onItemSelected = { onEvent(WidgetSettingsUiEvent.SetMode(it)) },
-        itemLabel = { mode ->
+        tabs = WidgetMode.entries,
+        selectedTab = state.instance.mode,
+        onTabSelected = { onEvent(WidgetSettingsUiEvent.SetMode(it)) },
+        tabLabel = { mode ->
             stringResource(
                 when (mode) {
                     // Both whens over WidgetMode must cover every entry, so a new mode needs a
@@ -270,12 +270,12 @@ private fun CommonWidgetControls(
 
     BibleModuleComboBox(
         label = stringResource(Res.string.widget_bible_module),
-        options = bibleModules,
+        modules = bibleModules,
         selectedModule = selectedBibleModule,
         selectedAbbreviation = state.instance.bibleModuleAbbreviation,
         abbreviationColumnWidth = moduleAbbreviationColumnWidth,
         onModuleSelected = { module ->
-            onEvent(WidgetSettingsUiEvent.SetBibleModule(moduleAbbreviation = module.abbreviation))
+            onEvent(WidgetSettingsUiEvent.SetBibleModule(abbreviation = module.abbreviation))
         },
     )
 
@@ -283,7 +283,7 @@ private fun CommonWidgetControls(
         checked = state.instance.abbreviateBookNames,
         label = stringResource(Res.string.widget_abbreviate_book_names),
         onCheckedChange = { checked ->
-            onEvent(WidgetSettingsUiEvent.SetAbbreviateBookNames(checked = checked))
+            onEvent(WidgetSettingsUiEvent.SetAbbreviateBookNames(enabled = checked))
         },
     )
 
@@ -300,12 +300,12 @@ private fun CommonWidgetControls(
 
     BibleModuleComboBox(
         label = stringResource(Res.string.widget_book_names_module),
-        options = bookNameModules,
+        modules = bookNameModules,
         selectedModule = selectedBookNameModule,
         selectedAbbreviation = bookNameModuleAbbreviation,
         abbreviationColumnWidth = moduleAbbreviationColumnWidth,
         onModuleSelected = { module ->
-            onEvent(WidgetSettingsUiEvent.SetBookNamesModule(moduleAbbreviation = module.abbreviation))
+            onEvent(WidgetSettingsUiEvent.SetBookNameModule(abbreviation = module.abbreviation))
         },
     )
 
@@ -315,38 +315,38 @@ private fun CommonWidgetControls(
     // The updates-per-day count stays within 1..24. The buttons are disabled at each bound, and
     // the handlers also clamp the value, so a tap on a stale state can't step outside the range.
     SettingStepperRow(
-        value = state.instance.numberOfUpdatesPerDay.toString(),
+        valueText = state.instance.numberOfUpdatesPerDay.toString(),
         onDecrement = {
             onEvent(
                 WidgetSettingsUiEvent.SetUpdatesPerDay(
-                    numberOfUpdates = (state.instance.numberOfUpdatesPerDay - 1).coerceAtLeast(1),
+                    count = (state.instance.numberOfUpdatesPerDay - 1).coerceAtLeast(1),
                 ),
             )
         },
         onIncrement = {
             onEvent(
                 WidgetSettingsUiEvent.SetUpdatesPerDay(
-                    numberOfUpdates = (state.instance.numberOfUpdatesPerDay + 1).coerceAtMost(24),
+                    count = (state.instance.numberOfUpdatesPerDay + 1).coerceAtMost(24),
                 ),
             )
         },
-        decrementEnabled = state.instance.numberOfUpdatesPerDay > 1,
-        incrementEnabled = state.instance.numberOfUpdatesPerDay < 24,
+        canDecrement = state.instance.numberOfUpdatesPerDay > 1,
+        canIncrement = state.instance.numberOfUpdatesPerDay < 24,
         leadingContent = {
             Text(
                 text = stringResource(Res.string.widget_updates_per_day),
                 style = MaterialTheme.typography.bodyLarge,
-                color = interfaceColors.primaryText,
+                color = interfaceColors.foreground,
             )
         },
-        modifier = Modifier.width(minimumThreeDigitsWidth),
-        valueTextStyle = MaterialTheme.typography.bodyLarge,
+        valueModifier = Modifier.width(minimumThreeDigitsWidth),
+        valueStyle = MaterialTheme.typography.bodyLarge,
     )
 
     // When no profile matches the stored path, the label is empty and no option is selected. With
     // no profiles at all, the box is disabled.
     InterfaceComboBox(
-        label = state.profiles
+        selectedText = state.profiles
             .firstOrNull { it.path == state.instance.profilePathToActivateOnTap }
             ?.let { profileOptionLabel(it) }
             .orEmpty(),
@@ -355,11 +355,11 @@ private fun CommonWidgetControls(
         onOptionSelected = { profile ->
             onEvent(
                 WidgetSettingsUiEvent.SetProfileOnTap(
-                    profilePathToActivateOnTap = profile.path,
+                    path = profile.path,
                 ),
             )
         },
-        placeholderLabel = AnnotatedString(stringResource(Res.string.widget_profile_on_tap)),
+        label = AnnotatedString(stringResource(Res.string.widget_profile_on_tap)),
         modifier = Modifier
             .fillMaxWidth(),
         selectedOption = state.profiles.firstOrNull { it.path == state.instance.profilePathToActivateOnTap },
@@ -384,9 +384,9 @@ private fun BibleModuleComboBox(
     // The box is disabled when there are no modules. With no selected module, the shown row has an
     // empty description, so only selectedAbbreviation appears.
     InterfaceComboBox(
-        value = selectedAbbreviation,
+        selectedText = selectedAbbreviation,
         options = modules,
-        optionText = { it.abbreviation },
+        optionLabel = { it.abbreviation },
         onOptionSelected = onModuleSelected,
         label = AnnotatedString(label),
         modifier = Modifier.fillMaxWidth(),
@@ -398,22 +398,22 @@ private fun BibleModuleComboBox(
                 description = selectedModule?.description.orEmpty(),
                 abbreviationColumnWidth = abbreviationColumnWidth,
                 abbreviationWeight = FontWeight.Bold,
-                abbreviationColor = interfaceStyleColors.inputText,
-                descriptionColor = interfaceStyleColors.inputText,
+                abbreviationColor = interfaceStyleColors.foreground,
+                descriptionColor = interfaceStyleColors.foreground,
             )
         },
-        suggestionContent = { module, isSelected ->
+        optionContent = { module, isSelected ->
             ModuleAbbreviationDescriptionRow(
                 abbreviation = module.abbreviation,
                 description = module.description,
                 abbreviationColumnWidth = abbreviationColumnWidth,
                 abbreviationWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
-                abbreviationColor = interfaceStyleColors.inputBackground,
-                descriptionColor = interfaceStyleColors.inputText,
+                abbreviationColor = interfaceStyleColors.foreground,
+                descriptionColor = interfaceStyleColors.foreground,
             )
         },
         // Texts of a module that the combo box matches typed input against
-        physicalOptions = remember { { listOf(it.abbreviation, it.description) } },
+        optionSearchFields = remember { { module: InstalledModule -> listOf(module.abbreviation, module.description) } },
     )
 }
 
@@ -532,8 +532,8 @@ private fun moduleOptions(installed: List<InstalledModule>, selectedAbbreviation
             InstalledModule(
                 kind = kind,
                 abbreviation = trimmed,
-                title = "",
-                fileName = ""
+                language = "",
+                description = ""
             )
         ) + installed
     }
@@ -589,19 +589,19 @@ private fun AppearanceAndPreviewPage(
             // preset, and null a custom background. Exactly one of these three radio rows is
             // checked.
             SettingsRadioRow(
-                checked = appearance.darkBackground == true,
+                selected = appearance.darkBackground == true,
                 label = stringResource(Res.string.widget_appearance_dark),
-                onClick = { updateAppearance(onEvent, appearance) { it.withDarkBackground() } },
+                onClick = { updateAppearance(onEvent, appearance) { appearanceTrueFalse(it) } },
             )
             SettingsRadioRow(
-                checked = appearance.darkBackground == false,
+                selected = appearance.darkBackground == false,
                 label = stringResource(Res.string.widget_appearance_light),
-                onClick = { updateAppearance(onEvent, appearance) { it.withLightBackground() } },
+                onClick = { updateAppearance(onEvent, appearance) { appearanceFalseFalse(it) } },
             )
             SettingsRadioRow(
-                checked = appearance.darkBackground == null,
+                selected = appearance.darkBackground == null,
                 label = stringResource(Res.string.widget_appearance_custom),
-                onClick = { updateAppearance(onEvent, appearance) { it.withCustomBackground() } },
+                onClick = { updateAppearance(onEvent, appearance) { appearanceNull(it) } },
             ) }
             // Separate night colours can only be chosen for a custom background, so the checkbox
             // is hidden for the dark and light presets.
@@ -609,97 +609,97 @@ private fun AppearanceAndPreviewPage(
                 SettingsCheckboxRow(
                     checked = appearance.separateNightColors,
                     label = stringResource(Res.string.widget_separate_night_colors),
-                    onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onSeparateNightColorsChanged(it) } },
+                    onCheckedChange = { onCheckedChange1(onEvent, appearance, it) },
                 )
             }
             SettingsCheckboxRow(
                 checked = appearance.invisibleSettingsButton,
                 label = stringResource(Res.string.widget_invisible_settings),
-                onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onInvisibleSettingsChanged(it) } },
+                onCheckedChange = { onCheckedChange2(onEvent, appearance, it) },
             )
             SettingsCheckboxRow(
                 checked = appearance.invisibleNextAndPreviousButton,
                 label = stringResource(Res.string.widget_invisible_next_prev),
-                onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onInvisibleNextPrevChanged(it) } },
+                onCheckedChange = { updateAppearance(onEvent, appearance, appearanceWithChecked3(it)) },
             )
             Text(text = verseTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
             // Each editor gets the effective separateNightColors value computed above, not the raw
             // stored flag, so the presets never show night colour slots.
             WidgetTextAppearanceEditor(
-                value = appearance.verse,
+                appearance = appearance.verse,
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
-                title = verseTitle,
-                onValueChange = { updateAppearance(onEvent, appearance) { a -> a.onVerseAppearanceChanged(it) } },
+                colorLabel = verseTitle,
+                onChange = { presentation(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             Text(text = positionTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
             WidgetTextAppearanceEditor(
-                value = appearance.position,
+                appearance = appearance.position,
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
-                title = positionTitle,
-                onValueChange = { updateAppearance(onEvent, appearance) { a -> a.onPositionAppearanceChanged(it) } },
+                colorLabel = positionTitle,
+                onChange = { secondary(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             Text(text = commentTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
             WidgetTextAppearanceEditor(
-                value = appearance.comment,
+                appearance = appearance.comment,
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
-                title = commentTitle,
-                onValueChange = { updateAppearance(onEvent, appearance) { a -> a.onCommentAppearanceChanged(it) } },
+                colorLabel = commentTitle,
+                onChange = { tertiary(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             SettingsCheckboxRow(
                 checked = appearance.ancillaryInfoBelow,
                 label = stringResource(Res.string.widget_ancillary_below),
-                onCheckedChange = { updateAppearance(onEvent, appearance) { a -> a.onAncillaryInfoBelowChanged(it) } },
+                onCheckedChange = { ancillaryInfoFlag(onEvent, appearance, it) },
             )
             // The indent stepper covers 0 to 48 dp. The buttons are disabled at either end through
             // canDecrement and canIncrement.
             SettingStepperRow(
-                value = appearance.ancillaryInfoIndentDp.toString(),
-                onDecrement = { updateAppearance(onEvent, appearance) { it.withAncillaryIndentDecreased() } },
-                onIncrement = { updateAppearance(onEvent, appearance) { it.withAncillaryIndentIncreased() } },
+                valueText = appearance.ancillaryInfoIndentDp.toString(),
+                onDecrement = { updateAppearance(onEvent, appearance) { decreaseAncillaryInfoIndent(it) } },
+                onIncrement = { updateAppearance(onEvent, appearance) { increaseAncillaryInfoIndent(it) } },
                 canDecrement = appearance.ancillaryInfoIndentDp > 0,
                 canIncrement = appearance.ancillaryInfoIndentDp < 48,
-                label = { Text(text = stringResource(Res.string.widget_ancillary_indent), color = colors.foreground) },
-                modifier = Modifier.width(threeDigitWidth),
-                style = MaterialTheme.typography.bodyLarge,
+                leadingContent = { AncillaryIndentLabel(colors) },
+                valueModifier = Modifier.width(threeDigitWidth),
+                valueStyle = MaterialTheme.typography.bodyLarge,
             )
             // The background colour and opacity only apply to a custom background, so both rows
             // are hidden for the dark and light presets.
             if (appearance.darkBackground == null) {
                 WidgetColorSelectionRow(
-                    title = stringResource(Res.string.widget_background_color),
-                    value = appearance.backgroundColor,
+                    label = stringResource(Res.string.widget_background_color),
+                    color = appearance.backgroundColor,
                     useNightColors = useNightColors,
                     separateNightColors = separateNightColors,
-                    onValueChange = { updateAppearance(onEvent, appearance) { a -> a.onBackgroundColorChanged(it) } },
+                    onColorChange = { backgroundColor(onEvent, appearance, it) },
                 )
                 // Opacity covers 0 to 100 percent. The value is shown with a "%" suffix, so this
                 // field is 16 dp wider than the indent one. For example, "100%" needs room for the
                 // percent sign on top of three digits.
                 SettingStepperRow(
-                    value = "${appearance.backgroundOpacityPercentage}%",
-                    onDecrement = { updateAppearance(onEvent, appearance) { it.withBackgroundOpacityDecreased() } },
-                    onIncrement = { updateAppearance(onEvent, appearance) { it.withBackgroundOpacityIncreased() } },
+                    valueText = "${appearance.backgroundOpacityPercentage}%",
+                    onDecrement = { updateAppearance(onEvent, appearance) { decreaseBackgroundOpacity(it) } },
+                    onIncrement = { updateAppearance(onEvent, appearance) { increaseBackgroundOpacity(it) } },
                     canDecrement = appearance.backgroundOpacityPercentage > 0,
                     canIncrement = appearance.backgroundOpacityPercentage < 100,
-                    label = { Text(text = stringResource(Res.string.widget_background_opacity), color = colors.foreground) },
-                    modifier = Modifier.width(threeDigitWidth + 16.dp),
-                    style = MaterialTheme.typography.bodyLarge,
+                    leadingContent = { BackgroundOpacityLabel(colors) },
+                    valueModifier = Modifier.width(threeDigitWidth + 16.dp),
+                    valueStyle = MaterialTheme.typography.bodyLarge,
                 )
             }
             // The sample home screen colour is shown for every background mode. It only sets the
             // backdrop behind the preview.
             WidgetColorSelectionRow(
-                title = stringResource(Res.string.widget_sample_home_screen_color),
-                value = appearance.sampleHomeScreenBackgroundColor,
+                label = stringResource(Res.string.widget_sample_home_screen_color),
+                color = appearance.sampleHomeScreenBackgroundColor,
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
-                onValueChange = { updateAppearance(onEvent, appearance) { a -> a.onSampleHomeScreenColorChanged(it) } },
+                onColorChange = { accentColor(onEvent, appearance, it) },
             )
         }
         Box(
@@ -747,12 +747,12 @@ private fun RandomVerseSettings(
             },
         )
         BookSetSelectionChip(
-            bookSetName = prefs.bookSet,
+            selection = prefs.bookSet,
             customBookSets = state.profilePrefs.bookSets.customBookSets,
-            moduleBookSets = null,
-            allBooks = state.bookInfos,
-            onOpenBookSets = remember(onEvent) { { onEvent(WidgetSettingsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR)) } },
-            onOpenIndividual = remember(onEvent) { { onEvent(WidgetSettingsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.INDIVIDUAL)) } },
+            currentBookNumber = null,
+            books = state.bookInfos,
+            onOpenSelector = remember(onEvent) { { onEvent(WidgetSettingsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR)) } },
+            onOpenIndividualBooks = remember(onEvent) { { onEvent(WidgetSettingsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.INDIVIDUAL)) } },
             modifier = Modifier.padding(start = UiDimensions.spaceXl),
             enabled = booksEnabled,
         )
@@ -805,7 +805,7 @@ private fun RowScope.secondaryActionContent(state: WidgetSettingsState) {
     // A blank label shows an ellipsis so the button never renders empty. Long labels are cut to
     // one line.
     Text(
-        text = state.currentVerseLabel.ifBlank { "…" },
+        text = state.chapterLabel.ifBlank { "…" },
         style = MaterialTheme.typography.labelMedium,
         color = MaterialTheme.colorScheme.primary,
         maxLines = 1,
@@ -831,7 +831,7 @@ private fun ReadingPlanSettings(
         { plan -> plan.abbreviation },
         remember(onEvent) {
             { plan: ReadingPlanSummary ->
-                onEvent(WidgetSettingsUiEvent.ReadingPlanSelected(plan.abbreviation))
+                onEvent(WidgetSettingsUiEvent.SetReadingPlanAbbreviation(plan.abbreviation))
             }
         },
         AnnotatedString(stringResource(Res.string.widget_reading_plan_abbr)),
@@ -839,19 +839,18 @@ private fun ReadingPlanSettings(
         selectedPlan,
         plans.isNotEmpty(),
         selectedContent = {
-            ReadingPlanOptionContent(
-                abbreviation = selectedAbbreviation,
-                title = selectedPlan?.title.orEmpty(),
+            SelectedReadingPlanRow(
+                selectedAbbreviation = selectedAbbreviation,
+                selectedPlan = selectedPlan,
                 abbreviationColumnWidth = abbreviationColumnWidth,
                 colors = colors
             )
         },
-        itemContent = { plan, _ ->
-            ReadingPlanOptionContent(
-                abbreviation = plan.abbreviation,
-                title = plan.title,
+        optionContent = { plan, _ ->
+            ReadingPlanRow(
                 abbreviationColumnWidth = abbreviationColumnWidth,
-                colors = colors
+                colors = colors,
+                plan = plan
             )
         }
     )
@@ -872,9 +871,9 @@ private fun readingPlanOptions(
         // selectable.
         installed + ReadingPlanSummary(
             abbreviation = selected,
-            title = "",
-            eventCount = 0,
-            hasNextDayLink = false
+            description = "",
+            durationDays = 0,
+            isCustom = false
         )
     }
     // Case-insensitive order puts "A", "b", "C" together rather than all capitals first.
@@ -923,7 +922,7 @@ private fun AnnotationSettings(
             selectedCollectionId,
             collectionOptions,
             { it },
-            { onEvent(WidgetSettingsUiEvent.SetAnnotationCollection(it)) },
+            { onEvent(WidgetSettingsUiEvent.SetAnnotationCollectionId(it)) },
             AnnotatedString(stringResource(Res.string.widget_collection_id)),
             Modifier.fillMaxWidth(),
             matchedCollectionId,
@@ -933,13 +932,13 @@ private fun AnnotationSettings(
         AnnotationsCategoryDropdown(
             selectedCategoryId = selectedCategoryIdForUi,
             categories = state.annotationCategories,
-            countByCategoryId = state.annotationCountByCategoryId,
-            onCategorySelected = { categoryId -> onEvent(WidgetSettingsUiEvent.SetAnnotationCategory(categoryId)) },
+            annotationCountByCategoryId = state.annotationCountByCategoryId,
+            onCategorySelected = { categoryId -> onEvent(WidgetSettingsUiEvent.SetAnnotationCategoryId(categoryId)) },
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(Res.string.widget_category_id),
             includeAllOption = true,
-            totalCount = state.totalAnnotationCount,
-            onRequestUsageCounts = { onEvent(WidgetSettingsUiEvent.RequestAnnotationCategoryUsageCounts) },
+            totalAnnotationCount = state.totalAnnotationCount,
+            onNeedUsageCounts = { onEvent(WidgetSettingsUiEvent.RequestAnnotationCategoryUsageCounts) },
         )
 
         Text(
@@ -969,132 +968,6 @@ private fun AnnotationSettings(
                 label = stringResource(Res.string.widget_annotation_order_by_description),
                 onClick = { onEvent(WidgetSettingsUiEvent.SetAnnotationOrder(WidgetAnnotationOrder.BY_DESCRIPTION)) },
             )
-        }
-    }
-}
-
-/**
- * Renders the widget settings dialog from the given state. Only the page flag and the
- * reset-confirmation flag are held locally; every other change is sent through onEvent.
- */
-@Composable
-fun WidgetSettingsScreen(state: WidgetSettingsState, onEvent: (WidgetSettingsUiEvent) -> Unit) {
-    val isNightMode by LocalNightMode.current.isNight
-    // Night colors apply only when the reading-file color override is on and night mode is active.
-    // If either is off, the day colors are used.
-    val useNightColors = state.overrideReadingFileColors && isNightMode
-    /** Internal page navigation: false = paged settings, true = appearance & preview. */
-    var onAppearancePage by remember { mutableStateOf(false) }
-    // This flag is local, so the reset confirmation stays open across recompositions but is not
-    // kept in WidgetSettingsState.
-    var showResetAppearanceConfirm by remember { mutableStateOf(false) }
-
-    // Dismissing the outer dialog by back press or by tapping outside is reported as Cancel, the
-    // same as the cancel button.
-    FenvoVanPortraitDialog(
-        onDismissRequest = { onEvent(WidgetSettingsUiEvent.Cancel) },
-        dismissOnBackPress = true,
-    ) {
-        FenvoVanAdaptiveDialogSurface(modifier = Modifier.fillMaxWidth()) {
-            TaskDialogScaffold(
-                header = {
-                    if (onAppearancePage) {
-                        // The appearance header offers reset, close (Cancel) and save (Confirm).
-                        // Back does not change onAppearancePage here; it only sends NavigateBack.
-                        TaskDialogBackHeader(
-                            title = stringResource(Res.string.widget_appearance_title),
-                            onBack = { onEvent(WidgetSettingsUiEvent.NavigateBack) },
-                            additionalActions = {
-                                SquareIconButton(
-                                    onClick = { showResetAppearanceConfirm = true },
-                                    imageVector = FenvoVanIcons.resetSettings,
-                                    contentDescription = stringResource(Res.string.widget_reset_appearance),
-                                )
-                                TaskDialogCloseIconButton(onClick = { onEvent(WidgetSettingsUiEvent.Cancel) })
-                                TaskDialogConfirmIconButton(
-                                    onClick = { onEvent(WidgetSettingsUiEvent.Confirm) },
-                                    contentDescription = stringResource(Res.string.dialog_ok_cd),
-                                    title = stringResource(Res.string.dialog_action_save),
-                                )
-                            },
-                        )
-                    } else {
-                        TaskDialogConfirmCancelHeader(
-                            title = stringResource(Res.string.widget_settings_title),
-                            onConfirm = { onEvent(WidgetSettingsUiEvent.Confirm) },
-                            onCancel = { onEvent(WidgetSettingsUiEvent.Cancel) },
-                        )
-                    }
-                },
-            ) {
-                // The appearance page fills the available size and is not wrapped in a scroll
-                // container. Only the main page below scrolls.
-                if (onAppearancePage) {
-                    AppearanceAndPreviewPage(
-                        state = state,
-                        useNightColors = useNightColors,
-                        onEvent = onEvent,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .verticalScroll(rememberScrollState()),
-                        horizontalAlignment = Alignment.Start,
-                    ) { MainSettingsPage(state = state, onEvent = onEvent) }
-                }
-            }
-            // The confirmation is a second dialog nested inside the outer surface. It is shown
-            // only while the flag is set, and only the reset icon on the appearance header sets
-            // it.
-            if (showResetAppearanceConfirm) {
-                // Back press and outside taps are turned off, so only the two buttons below can
-                // close the confirmation.
-                FenvoVanPortraitDialog(
-                    onDismissRequest = { showResetAppearanceConfirm = false },
-                    dismissOnBackPress = false,
-                    dismissOnClickOutside = false,
-                ) {
-                    FenvoVanAdaptiveDialogSurface(modifier = Modifier.fillMaxWidth()) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(UiDimensions.spaceMd),
-                            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
-                        ) {
-                            Text(
-                                text = "Reset widget image colors and spacing to defaults?",
-                                style = FenvoVanTypographyTokens.titleMdM3,
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.End,
-                            ) {
-                                // The test tags let UI tests find each button. Renaming them
-                                // breaks those lookups.
-                                FenvoVanTextActionButton(
-                                    onClick = { showResetAppearanceConfirm = false },
-                                    modifier = Modifier.testTag("widget_reset_appearance_confirm_cancel"),
-                                ) { Text(text = stringResource(Res.string.dialog_action_cancel)) }
-                                Spacer(modifier = Modifier.width(UiDimensions.spaceSm))
-                                // The flag is cleared first, then SetAppearance is sent with a
-                                // default-constructed WidgetAppearance. Confirm is not sent, so
-                                // the outer dialog stays open and Save or Cancel still decides the
-                                // outcome.
-                                FenvoVanTextActionButton(
-                                    onClick = {
-                                        showResetAppearanceConfirm = false
-                                        onEvent(WidgetSettingsUiEvent.SetAppearance(WidgetAppearance()))
-                                    },
-                                    modifier = Modifier.testTag("widget_reset_appearance_confirm_ok"),
-                                ) { Text(text = stringResource(Res.string.menu_reset_settings)) }
-                            }
-                        }
-                    }
-                }
-            }
         }
     }
 }
@@ -1236,14 +1109,14 @@ private fun moduleSearchKeys(module: InstalledModule): List<String> = listOf(mod
 /**
  * Choosing a background color explicitly also clears isDefault.
  */
-private fun appearanceTrueFalse(it: WidgetAppearance) = it.copy(bgColor = true, isDefault = false)
+private fun appearanceTrueFalse(it: WidgetAppearance) = it.copy(darkBackground = true)
 
-private fun appearanceFalseFalse(it: WidgetAppearance) = it.copy(bgColor = false, isDefault = false)
+private fun appearanceFalseFalse(it: WidgetAppearance) = it.copy(darkBackground = false)
 
 /**
  * Clearing bgColor leaves isDefault unchanged, unlike the two setters above.
  */
-private fun appearanceNull(it: WidgetAppearance) = it.copy(bgColor = null)
+private fun appearanceNull(it: WidgetAppearance) = it.copy(darkBackground = null)
 
 /**
  * Builds the transform that updateAppearance applies to the current appearance, with the new
@@ -1251,7 +1124,7 @@ private fun appearanceNull(it: WidgetAppearance) = it.copy(bgColor = null)
  */
 private fun appearanceWithChecked1(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
-        it.copy(isDefault = checked)
+        it.copy(separateNightColors = checked)
     }
 
 private fun onCheckedChange1(
@@ -1264,7 +1137,7 @@ private fun onCheckedChange1(
 
 private fun appearanceWithChecked2(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
-        it.copy(useUppercase = checked)
+        it.copy(invisibleSettingsButton = checked)
     }
 
 private fun onCheckedChange2(
@@ -1277,31 +1150,23 @@ private fun onCheckedChange2(
 
 private fun appearanceWithChecked3(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
-        it.copy(isShiftUp = checked)
+        it.copy(invisibleNextAndPreviousButton = checked)
     }
 
-/**
- * Each appearance helper derives the new value from the appearance it is given. A stale appearance
- * would undo changes made since it was read.
- */
-private fun flag(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, checked: Boolean) {
-    updateAppearance(onEvent, appearance) { flagAppearance(checked, it) }
-}
-
 private fun presentation(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
-    updateAppearance(onEvent, appearance) { it.copy(presentation = next) }
+    updateAppearance(onEvent, appearance) { it.copy(verse = next) }
 }
 
 private fun secondary(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
-    updateAppearance(onEvent, appearance) { it.copy(secondary = next) }
+    updateAppearance(onEvent, appearance) { it.copy(position = next) }
 }
 
 private fun tertiary(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
-    updateAppearance(onEvent, appearance) { it.copy(tertiary = next) }
+    updateAppearance(onEvent, appearance) { it.copy(comment = next) }
 }
 
 private fun ancillaryInfoFlag(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, checked: Boolean) {
-    updateAppearance(onEvent, appearance) { it.copy(showAncillaryInfo = checked) }
+    updateAppearance(onEvent, appearance) { it.copy(ancillaryInfoBelow = checked) }
 }
 
 /** Lowers the ancillary info indent by one dp, not below 0. */
@@ -1352,13 +1217,7 @@ private fun RowScope.BackgroundOpacityLabel(colors: InterfaceStyleColors) {
 }
 
 private fun accentColor(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, color: DayNightColor) {
-    updateAppearance(onEvent, appearance) { it.copy(accentColor = color) }
-}
-
-private fun showSecondFlag(onEvent: (WidgetSettingsUiEvent) -> Unit, prefs: RandomVersePreferences, checked: Boolean) {
-    // Only showSecondTranslation changes. Every other random-verse preference is taken from prefs,
-    // so prefs must be the current state, or older values are sent back.
-    onEvent(WidgetSettingsUiEvent.SetRandomVerse(prefs.copy(showSecondTranslation = checked)))
+    updateAppearance(onEvent, appearance) { it.copy(sampleHomeScreenBackgroundColor = color) }
 }
 
 /**
@@ -1374,11 +1233,6 @@ private fun RandomVerseSecondaryLabel(
     )
 }
 
-private fun showReferenceFlag(onEvent: (WidgetSettingsUiEvent) -> Unit, prefs: RandomVersePreferences, checked: Boolean) {
-    // Same rule as showSecondFlag: prefs must be current, since all of it is re-sent with only
-    // showReference replaced.
-    onEvent(WidgetSettingsUiEvent.SetRandomVerse(prefs.copy(showReference = checked)))
-}
 
 @Composable
 private fun ReadingPlanSummary.readingPlanAbbreviation(): String = abbreviation
@@ -1459,4 +1313,80 @@ private fun updateAppearance(
     transform: (WidgetAppearance) -> WidgetAppearance,
 ) {
     onEvent(WidgetSettingsUiEvent.SetAppearance(transform(appearance)))
+}
+
+// Header of the settings dialog: the appearance page has back, reset, close and save; the main
+// page has close and save.
+@Composable
+private fun WidgetSettingsScaffoldContent(
+    onAppearancePage: Boolean,
+    onEvent: (WidgetSettingsUiEvent) -> Unit,
+    showResetAppearanceConfirm: MutableState<Boolean>,
+) {
+    if (onAppearancePage) {
+        TaskDialogBackHeader(
+            title = stringResource(Res.string.widget_appearance_title),
+            onBack = { onEvent(WidgetSettingsUiEvent.NavigateBack) },
+        ) {
+            SquareIconButton(
+                onClick = { showResetAppearanceConfirm.value = true },
+                imageVector = FenvoVanIcons.resetSettings,
+                contentDescription = stringResource(Res.string.widget_reset_appearance),
+            )
+            TaskDialogCloseIconButton(onClick = { onEvent(WidgetSettingsUiEvent.Cancel) })
+            TaskDialogConfirmIconButton(
+                onClick = { onEvent(WidgetSettingsUiEvent.Confirm) },
+                contentDescription = stringResource(Res.string.dialog_ok_cd),
+                tooltip = stringResource(Res.string.dialog_action_save),
+            )
+        }
+    } else {
+        TaskDialogConfirmCancelHeader(
+            title = stringResource(Res.string.widget_settings_title),
+            onConfirm = { onEvent(WidgetSettingsUiEvent.Confirm) },
+            onCancel = { onEvent(WidgetSettingsUiEvent.Cancel) },
+        )
+    }
+}
+
+// Body of the settings dialog: the appearance page fills the dialog, the main page scrolls.
+@Composable
+private fun WidgetSettingsBody(
+    onAppearancePage: Boolean,
+    state: WidgetSettingsState,
+    useNightColors: Boolean,
+    onEvent: (WidgetSettingsUiEvent) -> Unit,
+    scope: ColumnScope,
+) {
+    if (onAppearancePage) {
+        AppearanceAndPreviewPage(
+            state = state,
+            useNightColors = useNightColors,
+            onEvent = onEvent,
+            modifier = Modifier.fillMaxSize(),
+        )
+    } else {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.Start,
+        ) { MainSettingsPage(state = state, onEvent = onEvent) }
+    }
+}
+
+@Composable
+private fun ResetAppearanceConfirmText() {
+    Text(text = "Reset widget image colors and spacing to defaults?")
+}
+
+// The confirmation closes first, then the appearance goes back to the defaults; Save or Cancel
+// still decides the outcome.
+private fun onResetAppearanceConfirmClick(
+    onEvent: (WidgetSettingsUiEvent) -> Unit,
+    showResetAppearanceConfirm: MutableState<Boolean>,
+) {
+    showResetAppearanceConfirm.value = false
+    onEvent(WidgetSettingsUiEvent.SetAppearance(WidgetAppearance()))
 }

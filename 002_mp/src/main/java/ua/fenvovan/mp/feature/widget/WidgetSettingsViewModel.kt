@@ -88,7 +88,7 @@ class WidgetSettingsViewModel internal constructor(
     private var usageCountsJob: Job? = null
     private var readingPlanJob: Job? = null
     /** The collection whose categories are loaded — the usage-count job computes against it. */
-    private var loadedCollection: AnnotationCollection? = null
+    internal var loadedCollection: AnnotationCollection? = null
 
     fun onEvent(event: WidgetSettingsUiEvent) {
         when (event) {
@@ -103,11 +103,11 @@ class WidgetSettingsViewModel internal constructor(
             is WidgetSettingsUiEvent.SetBibleModule ->
                 updateInstance(reloadBooks = true) { it.copy(bibleModuleAbbreviation = event.abbreviation) }
             is WidgetSettingsUiEvent.SetBookNameModule ->
-                updateInstance { it.copy(bookNameModuleAbbreviation = event.abbreviation) }
+                updateInstance { it.copy(bibleModuleAbbreviationForBookNames = event.abbreviation) }
             is WidgetSettingsUiEvent.SetAbbreviateBookNames ->
                 updateInstance { it.copy(abbreviateBookNames = event.enabled) }
             is WidgetSettingsUiEvent.SetUpdatesPerDay ->
-                updateInstance { it.copy(updatesPerDay = event.count) }
+                updateInstance { it.copy(numberOfUpdatesPerDay = event.count) }
             is WidgetSettingsUiEvent.SetProfileOnTap ->
                 updateInstance { it.copy(profilePathToActivateOnTap = event.path) }
             is WidgetSettingsUiEvent.SetRandomVerse ->
@@ -172,8 +172,8 @@ class WidgetSettingsViewModel internal constructor(
                         .appLocalizationLanguage(systemLocaleProvider.systemLanguageCode())
                     instance = instance.copy(
                         bibleModuleAbbreviation = DefaultModuleSelector.pickInstalledBibleAbbreviation(
-                            candidates = modules, uiLanguageCode = uiLanguage,
-                            storedPriority = profileLoadResult.profile.prefs.workspace.primaryBibleModuleAbbreviation,
+                            modules = modules, uiLanguageCode = uiLanguage,
+                            preferredAbbreviation = profileLoadResult.profile.prefs.workspace.primaryBibleModuleAbbreviation,
                         ),
                     )
                 }
@@ -200,7 +200,7 @@ class WidgetSettingsViewModel internal constructor(
                 it.copy(
                     instance = snapshot.instance, snapshot = snapshot.snapshot,
                     appearancePreview = appearancePreview,
-                    installedModules = modules, profiles = profiles, profilePrefs = profileLoadResult.profile.prefs,
+                    bibleModules = modules, profiles = profiles, profilePrefs = profileLoadResult.profile.prefs,
                 )
             }
             // The label computed here may still show a book number; loadBooks refreshes it once
@@ -288,7 +288,7 @@ class WidgetSettingsViewModel internal constructor(
         // Auto-select the book-set in RandomVerse preferences.
         updateInstance { instance ->
             instance.copy(
-                randomVerse = instance.randomVerse.copy(bookSetId = selection),
+                randomVerse = instance.randomVerse.copy(bookSet = selection),
             )
         }
     }
@@ -305,7 +305,7 @@ class WidgetSettingsViewModel internal constructor(
             // load as Loaded, nothing is saved.
             val result = profileRepository.loadProfile(activeProfilePath)
             if (result is SettingsLoadResult.Loaded) {
-                val profile = result.value.copy(prefs = profilePrefs, modifiedAt = nowIso())
+                val profile = result.value.copy(prefs = profilePrefs, updatedAt = nowIso())
                 // Deferred save: nothing here waits for the write to finish.
                 profileSettingsWriter.saveProfile(activeProfilePath, profile, SettingsSaveUrgency.DEFERRED)
             }
@@ -325,7 +325,7 @@ class WidgetSettingsViewModel internal constructor(
             moduleAbbreviation = instance.bibleModuleAbbreviation,
             bookNumber = preferences.singleChapterBookNumber,
             chapterNumber = preferences.singleChapterChapterNumber,
-            usesRussianNumbering = preferences.singleChapterRussianNumbering,
+            russianNumbering = preferences.singleChapterRussianNumbering,
         )
         stateFlow.update {
             // The picker selects a chapter, so the verse is pinned to 1.
@@ -360,13 +360,8 @@ class WidgetSettingsViewModel internal constructor(
         // book infos.
         booksJob?.cancel()
         booksJob = scope.launch(dispatcherProvider.io) {
-            runCatching { moduleCatalogRepository.loadInstalledBookInfos(moduleAbbreviation) }
-                .onSuccess { books ->
-                    stateFlow.update { it.copy(bookInfos = books) }
-                    // Refreshed so the book abbreviation replaces the number in the label.
-                    refreshChapterLabel()
-                }
-                .onFailure { stateFlow.update { it.copy(bookInfos = emptyList()) } }
+            // Fills the book infos (empty on failure) and refreshes the chapter label.
+            LoadBookInfos(moduleAbbreviation, this@WidgetSettingsViewModel).run()
         }
     }
 
@@ -386,7 +381,7 @@ class WidgetSettingsViewModel internal constructor(
                 moduleAbbreviation = instance.bibleModuleAbbreviation,
                 bookNumber = preferences.singleChapterBookNumber,
                 chapterNumber = preferences.singleChapterChapterNumber,
-                usesRussianNumbering = preferences.singleChapterRussianNumbering,
+                russianNumbering = preferences.singleChapterRussianNumbering,
             )
             // E.g. stored book 40, chapter 5: a book info for 40 with abbreviation "Mt" gives "Mt
             // 5"; no matching info gives "40 5".
@@ -411,17 +406,7 @@ class WidgetSettingsViewModel internal constructor(
     private fun loadAnnotationCollections(selectedCollectionId: String) {
         collectionsJob?.cancel()
         collectionsJob = scope.launch(dispatcherProvider.io) {
-            // A failed listing shows no collection options.
-            val collections = runCatching { annotationCollectionRepository.listAnnotationCollections() }
-                .getOrDefault(emptyList())
-            val resolvedId = selectedCollectionId.trim()
-            val collectionOptions = collections.map { WidgetAnnotationCollectionOption(id = it.id, title = it.title) }
-            stateFlow.update {
-                it.copy(
-                    widgetCollectionOptions = collectionOptions,
-                    selectedCollectionId = resolvedId.ifBlank { "bookmarks" },
-                )
-            }
+            LoadAnnotationCollections(selectedCollectionId, this@WidgetSettingsViewModel).run()
         }
     }
 
@@ -432,41 +417,9 @@ class WidgetSettingsViewModel internal constructor(
         usageCountsJob?.cancel()
         loadedCollection = null
         categoriesJob = scope.launch(dispatcherProvider.io) {
-            val collection = collectionId.trim()
-            var loaded: AnnotationCollection? = null
-            var categories = listOf<AnnotationCategory>()
-            if (collection.isNotBlank()) {
-                runCatching {
-                    // Assigned inside runCatching, so a failed load leaves loadedCollection null
-                    // and the category list empty.
-                    loadedCollection = annotationCollectionRepository.loadAnnotationCollection(
-                        collectionId = collection, fallbackModifiedAt = nowIso(), fallbackCreatedAt = nowIso(),
-                    )
-                }
-                loaded = loadedCollection
-                categories = loaded?.categories ?: listOf()
-            }
-            // Read when the job runs, not at launch; after setAnnotationCollectionId this is
-            // already "", which resolves to "".
-            val currentCategoryId = stateFlow.value.instance.annotationCategoryId
-            val resolvedCurrent = resolveStoredCategoryId(currentCategoryId, categories)
-            // "All labels" always comes first, "none" is offered only when some category is named
-            // "none" in any case, then every category follows; e.g. categories [Work(id c1)] give
-            // ["", "c1"].
-            val options = listOfNotNull(
-                WidgetAnnotationCategoryOption("", "All labels"),
-                categories.takeIf { it.any { category -> category.name.equals("none", ignoreCase = true) } }
-                    ?.let { WidgetAnnotationCategoryOption("none", "None") },
-            ) + categories.map { WidgetAnnotationCategoryOption(it.id, it.name) }
-            stateFlow.update {
-                it.copy(
-                    widgetCategoryOptions = options,
-                    annotationCategories = categories,
-                    selectedCategoryId = resolvedCurrent,
-                    // Counts of the previous collection no longer apply.
-                    annotationCategoryUsageCounts = null,
-                )
-            }
+            // Counts of the previous collection no longer apply.
+            stateFlow.update { it.copy(annotationCountByCategoryId = null) }
+            LoadAnnotationCategories(collectionId, this@WidgetSettingsViewModel).run()
         }
     }
 
@@ -475,14 +428,13 @@ class WidgetSettingsViewModel internal constructor(
         val collection = loadedCollection ?: return
         usageCountsJob?.cancel()
         // Stale counts are cleared so the host shows none until the new ones arrive.
-        stateFlow.update { it.copy(annotationCategoryUsageCounts = null) }
+        stateFlow.update { it.copy(annotationCountByCategoryId = null) }
         usageCountsJob = scope.launch(dispatcherProvider.io) {
             // Entries with a null category id are dropped.
-            val counts = annotationCollectionRepository.calculateAnnotationCategoryUsageCounts(collection)
-                .mapNotNull { (id, count) -> id?.let { it to count } }.toMap()
+            val counts = collection.annotationCountsByCategoryId()
             // Only publish if it is still the collection the user is looking at.
             if (loadedCollection?.id == collection.id) {
-                stateFlow.update { it.copy(annotationCategoryUsageCounts = counts) }
+                stateFlow.update { it.copy(annotationCountByCategoryId = counts) }
             }
         }
     }
@@ -501,22 +453,12 @@ class WidgetSettingsViewModel internal constructor(
     private fun loadReadingPlans(profilePrefs: ProfilePrefs) {
         readingPlanJob?.cancel()
         readingPlanJob = scope.launch(dispatcherProvider.io) {
-            // Without a target path no plans are listed, but active plans still appear, titled by
-            // their path.
-            val targetPath = profilePrefs.readingPlanSettings?.targetPath.orEmpty()
-            val plans = if (targetPath.isBlank()) {
-                listOf()
-            } else {
-                runCatching { readingPlanRepository.listReadingPlans(targetPath) }.getOrDefault(listOf())
-            }
-            val activePaths = profilePrefs.readingPlanSettings?.activePlans.orEmpty()
-                .mapNotNull { it.path.takeIf(String::isNotBlank) }
-            // Keeps the order of the active plans; each pairs a path with its title, or with the
-            // path when no plan matches.
-            val publishedPlans = activePaths.map { path ->
-                path to (plans.firstOrNull { it.path == path }?.title ?: path)
-            }
-            stateFlow.update { it.copy(availableReadingPlans = publishedPlans) }
+            // A failed listing shows no plans; the list is ordered by abbreviation, ignoring case.
+            val uiLanguage = profilePrefs.appLocalizationLanguage(systemLocaleProvider.systemLanguageCode())
+            val plans = runCatching { readingPlanRepository.listInstalledPlans(uiLanguage) }
+                .getOrDefault(listOf())
+                .sortedWith(ReadingPlanAbbreviationComparator(String.CASE_INSENSITIVE_ORDER))
+            stateFlow.update { it.copy(readingPlans = plans) }
         }
     }
 
@@ -539,7 +481,7 @@ class WidgetSettingsViewModel internal constructor(
             // draft is upserted into the current widget list.
             val device = deviceAppStateRepository.ensureDeviceAppState(nowIso())
             val updatedState = device.copy(
-                modifiedAt = nowIso(),
+                updatedAt = nowIso(),
                 widgets = device.widgets.withUpserted(instance),
             )
             // An immediate save waits for pending writes, so the widget is refreshed only after
@@ -564,7 +506,7 @@ class WidgetSettingsViewModel internal constructor(
                 val device = deviceAppStateRepository.ensureDeviceAppState(nowIso())
                 persistDeviceAppState(
                     device.copy(
-                        modifiedAt = nowIso(),
+                        updatedAt = nowIso(),
                         widgets = device.widgets.withoutAndroidAppWidgetId(androidId),
                     ),
                     SettingsSaveUrgency.IMMEDIATE,

@@ -113,8 +113,7 @@ fun WidgetTextAppearanceEditor(
                 selectedContent = {
                     AlignmentIconAndLabel(appearance.alignment)
                 },
-                itemContent = { AlignmentIconAndLabel(it) },
-                compact = true,
+                optionContent = { option, _ -> AlignmentIconAndLabel(option) },
             )
             Text(
                 text = stringResource(Res.string.widget_font_size),
@@ -136,11 +135,11 @@ fun WidgetTextAppearanceEditor(
                         fontSizeSp = (appearance.fontSizeSp + 0.5f).coerceAtMost(40f)
                     ))
                 },
-                decrementEnabled = appearance.fontSizeSp > 8f,
-                incrementEnabled = appearance.fontSizeSp < 40f,
-                modifier = Modifier.width(FontSizeValueWidth),
-                textStyle = MaterialTheme.typography.bodyLarge,
-                color = colors.foreground,
+                canDecrement = appearance.fontSizeSp > 8f,
+                canIncrement = appearance.fontSizeSp < 40f,
+                valueModifier = Modifier.width(FontSizeValueWidth),
+                valueStyle = MaterialTheme.typography.bodyLarge,
+                valueColor = colors.foreground,
             )
         }
         Row(
@@ -154,13 +153,13 @@ fun WidgetTextAppearanceEditor(
                 checked = appearance.bold,
                 label = stringResource(Res.string.widget_bold),
                 onCheckedChange = { onChange(appearance.copy(bold = it)) },
-                fillMaxWidth = false,
+                expandHorizontally = false,
             )
             SettingsCheckboxRow(
                 checked = appearance.italic,
                 label = stringResource(Res.string.widget_italic),
                 onCheckedChange = { onChange(appearance.copy(italic = it)) },
-                fillMaxWidth = false,
+                expandHorizontally = false,
             )
             // Takes all spare width so the color swatch sits at the row's end.
             Spacer(
@@ -180,7 +179,7 @@ fun WidgetTextAppearanceEditor(
     if (colorPickerOpen) {
         AppearanceStyleColorPickerDialog(
             title = stringResource(Res.string.appearance_style_edit_color_dialog_title, colorLabel),
-            initialHex = resolvedColorHex,
+            initialColor = resolvedColorHex,
             onDismiss = { colorPickerOpen = false },
             onConfirm = { hex ->
                 onChange(
@@ -273,7 +272,7 @@ fun WidgetColorSelectionRow(
     if (pickerOpen) {
         AppearanceStyleColorPickerDialog(
             title = stringResource(Res.string.appearance_style_edit_color_dialog_title, label),
-            initialHex = resolvedHex,
+            initialColor = resolvedHex,
             onDismiss = { pickerOpen = false },
             onConfirm = { hex ->
                 onColorChange(

@@ -108,7 +108,11 @@ sealed interface WorkspaceOverlay {
         val focusKind: ModuleKind? = null,
         val initialDirection: ModuleManagementDirection? = null,
     ) : WorkspaceOverlay
-    data class StyleSelection(val windowId: String, val inDialog: Boolean = false) : WorkspaceOverlay
+    data class StyleSelection(
+        val windowId: String,
+        val inDialog: Boolean = false,
+        val canAutoApplyLast: Boolean = false,
+    ) : WorkspaceOverlay
     data class BibleWindowFeatures(val windowId: String) : WorkspaceOverlay
     data object VersesSharingSettings : WorkspaceOverlay
     data object CrossReferencesInBibleTextModulesPicker : WorkspaceOverlay

@@ -6,5 +6,5 @@ import androidx.compose.material3.DrawerState
  * Suspending, so it must be called from a coroutine.
  */
 internal suspend fun DrawerState.closeMainMenuAction() {
-    closeMainMenu()
+    closeMainMenu(this)
 }

@@ -13,12 +13,12 @@ internal suspend fun WorkspaceOverlayContext.focusNotesSearchOccurrence(
     // A missing note reads as empty text, with HTML-ness taken from the path.
     val plain = NotesSearchEngine.plainTextForSearch(
         content = note?.content.orEmpty(),
-        isHtml = note?.isHtml() ?: path.isHtml(),
+        isHtml = note?.isHtml ?: path.isHtml,
     )
     val offset = NotesSearchEngine.plainTextOffsetOfOccurrence(
         plainText = plain,
         query = query,
-        occurrenceIndex = occurrence,
+        occurrence = occurrence,
     )
     // A null offset leaves the pending focus unchanged.
     if (offset != null) {

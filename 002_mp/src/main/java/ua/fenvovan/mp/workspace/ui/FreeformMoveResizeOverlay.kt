@@ -69,27 +69,27 @@ internal fun BoxScope.FreeformMoveResizeOverlay(
         // Drag handling is attached to the bar strips only, not the whole surface, so a
         // press elsewhere on the area reaches the windows underneath.
         // Top and bottom edges, inset so they don't overlap the corner handles.
-        FreeformResizeEdgeBar(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(horizontal = barThickness).height(barThickness), FreeformResizeAnchors(resizesTop = true, resizesBottom = true), onResizeStart, onResize, onResizeEnd)
+        FreeformResizeEdgeBar(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(horizontal = barThickness).height(barThickness), FreeformResizeAnchors(fromTop = true, verticalOnly = true), onResizeStart, onResize, onResizeEnd)
         // The horizontal padding equals the corner handle size, so each top and bottom bar ends
         // exactly where a corner square begins. Each bar gets its own anchor set, which decides
         // both its grip mark and which axes of the drag it passes on.
-        FreeformResizeEdgeBar(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = barThickness).height(barThickness), FreeformResizeAnchors(resizesBottom = true), onResizeStart, onResize, onResizeEnd)
+        FreeformResizeEdgeBar(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = barThickness).height(barThickness), FreeformResizeAnchors(verticalOnly = true), onResizeStart, onResize, onResizeEnd)
         // Left and right edges, likewise inset.
-        FreeformResizeEdgeBar(Modifier.align(Alignment.CenterStart).fillMaxHeight().padding(vertical = barThickness).width(barThickness), FreeformResizeAnchors(resizesLeft = true, resizesRight = true), onResizeStart, onResize, onResizeEnd)
+        FreeformResizeEdgeBar(Modifier.align(Alignment.CenterStart).fillMaxHeight().padding(vertical = barThickness).width(barThickness), FreeformResizeAnchors(fromLeft = true, horizontalOnly = true), onResizeStart, onResize, onResizeEnd)
         // The vertical padding equals the corner handle size, so the side bars stop at the corner
         // squares.
-        FreeformResizeEdgeBar(Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(vertical = barThickness).width(barThickness), FreeformResizeAnchors(resizesRight = true), onResizeStart, onResize, onResizeEnd)
+        FreeformResizeEdgeBar(Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(vertical = barThickness).width(barThickness), FreeformResizeAnchors(horizontalOnly = true), onResizeStart, onResize, onResizeEnd)
 
         // Corner handles are barThickness squares. That matches the edge bars' insets, so the
         // corners tile the perimeter without overlapping the bars.
         FreeformResizeCornerHandle(
-            Modifier.align(Alignment.TopStart), barThickness, FreeformResizeAnchors(resizesLeft = true, resizesTop = true), FreeformResizeCorner.TOP_LEFT, onResizeStart, onResize, onResizeEnd,
+            Modifier.align(Alignment.TopStart), barThickness, FreeformResizeAnchors(fromLeft = true, fromTop = true), FreeformResizeCorner.TOP_LEFT, onResizeStart, onResize, onResizeEnd,
         )
         FreeformResizeCornerHandle(
-            Modifier.align(Alignment.TopEnd), barThickness, FreeformResizeAnchors(resizesTop = true), FreeformResizeCorner.TOP_RIGHT, onResizeStart, onResize, onResizeEnd,
+            Modifier.align(Alignment.TopEnd), barThickness, FreeformResizeAnchors(fromTop = true), FreeformResizeCorner.TOP_RIGHT, onResizeStart, onResize, onResizeEnd,
         )
         FreeformResizeCornerHandle(
-            Modifier.align(Alignment.BottomStart), barThickness, FreeformResizeAnchors(resizesLeft = true), FreeformResizeCorner.BOTTOM_LEFT, onResizeStart, onResize, onResizeEnd,
+            Modifier.align(Alignment.BottomStart), barThickness, FreeformResizeAnchors(fromLeft = true), FreeformResizeCorner.BOTTOM_LEFT, onResizeStart, onResize, onResizeEnd,
         )
         FreeformResizeCornerHandle(
             Modifier.align(Alignment.BottomEnd), barThickness, FreeformResizeAnchors(), FreeformResizeCorner.BOTTOM_RIGHT, onResizeStart, onResize, onResizeEnd,

@@ -11,6 +11,6 @@ internal suspend fun openBibleTtsLongPressMenu(
     // Wait for the next frame
     withFrameNanos { }
     // Uses the shared overflow toggle anchor; both states are set together after the frame wait.
-    setBibleTtsLongPressAnchorButtonId(bibleTtsLongPressAnchorButtonId, "__overflow_toggle__")
-    setBibleTtsLongPressMenuWindowId(bibleTtsLongPressMenuWindowId, overflowWindowId)
+    bibleTtsLongPressAnchorButtonId.value = "__overflow_toggle__"
+    bibleTtsLongPressMenuWindowId.value = overflowWindowId
 }

@@ -12,6 +12,6 @@ internal suspend fun openNightModeFollowMenu(
     withFrameNanos { }
     // Anchors to the overflow toggle id, not a window button; both writes follow the frame wait
     // with no suspension between them.
-    setNightModeFollowMenuAnchorButtonId(nightModeFollowMenuAnchorButtonId, "__overflow_toggle__")
-    setNightModeFollowMenuWindowId(nightModeFollowMenuWindowId, overflowWindowId)
+    nightModeFollowMenuAnchorButtonId.value = "__overflow_toggle__"
+    nightModeFollowMenuWindowId.value = overflowWindowId
 }

@@ -13,7 +13,7 @@ internal suspend fun openProfileDeviceSettingsMenu(
     withFrameNanos { }
     // Anchor, window and expanded flag are all written after the frame wait, with no suspension
     // separating them.
-    setProfileDeviceSettingsMenuAnchorButtonId(profileDeviceSettingsMenuAnchorButtonId, "__overflow_toggle__")
-    setProfileDeviceSettingsMenuWindowId(profileDeviceSettingsMenuWindowId, overflowWindowId)
-    setProfileDeviceSettingsMenuExpanded(profileDeviceSettingsMenuExpanded, true)
+    profileDeviceSettingsMenuAnchorButtonId.value = "__overflow_toggle__"
+    profileDeviceSettingsMenuWindowId.value = overflowWindowId
+    profileDeviceSettingsMenuExpanded.value = true
 }

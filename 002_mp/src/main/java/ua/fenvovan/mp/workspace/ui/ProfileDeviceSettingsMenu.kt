@@ -60,7 +60,12 @@ fun ProfileDeviceSettingsMenu(
     }
     Box(modifier = anchorModifier) {
         // matchAnchorWidth makes the menu as wide as the anchor Box.
-        InterfaceDropdownMenu(expanded = expanded, onDismissRequest = onDismissRequest, matchAnchorWidth = true) {
+        InterfaceDropdownMenu(
+            expanded = expanded,
+            onDismissRequest = onDismissRequest,
+            minWidth = anchorBoundsInWindow?.let { with(density) { (it.right - it.left).toDp() } }
+                ?: androidx.compose.ui.unit.Dp.Unspecified,
+        ) {
             InterfaceDropdownMenuItem(
                 text = { Text(stringResource(Res.string.profiles_push_device_settings_action)) },
                 onClick = { onDismissRequest(); pendingAction = ProfileDeviceSettingsAction.PUSH },

@@ -9,7 +9,7 @@ internal suspend fun toggleBalloonDictionaryTopic(
 ) {
     // The balloon's module abbreviation and topic identify which dictionary favorite gets toggled.
     dependencies.favoriteItemsSession.toggleDictionaryTopic(
-        dictionaryAbbreviation = balloonRequest.moduleAbbreviation,
-        dictionaryTopic = balloonRequest.topic,
+        moduleAbbreviation = balloonRequest.moduleAbbreviation,
+        topic = balloonRequest.topic,
     )
 }

@@ -11,7 +11,7 @@ internal suspend fun toggleContentDictionaryTopic(
     // type first.
     val dictionary = content as WorkspaceWindowContent.Dictionary
     dependencies.favoriteItemsSession.toggleDictionaryTopic(
-        dictionaryAbbreviation = dictionary.moduleAbbreviation,
-        dictionaryTopic = dictionary.topic,
+        moduleAbbreviation = dictionary.moduleAbbreviation,
+        topic = dictionary.topic,
     )
 }

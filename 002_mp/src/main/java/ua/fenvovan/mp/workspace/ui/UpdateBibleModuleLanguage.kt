@@ -12,8 +12,5 @@ internal suspend fun updateBibleModuleLanguage(
     // Throws ClassCastException unless the content is a Bible window; the language is loaded for
     // the current book.
     val bible = content as WorkspaceWindowContent.Bible
-    setBibleModuleLanguage(
-        moduleLanguage = moduleLanguage,
-        language = loadBibleModuleLanguage(bible.moduleAbbreviation, currentBookNumber),
-    )
+    moduleLanguage.value = loadBibleModuleLanguage(bible.moduleAbbreviation, currentBookNumber)
 }

@@ -11,13 +11,10 @@ internal suspend fun updateNotesModuleLanguage(
     val moduleAbbreviation = sourceBible?.moduleAbbreviation.orEmpty()
     // A null source Bible or blank abbreviation falls back to "en" without loading.
     if (moduleAbbreviation.isBlank()) {
-        setNotesModuleLanguage(notesModuleLanguage, "en")
+        notesModuleLanguage.value = "en"
         return
     }
     // No book number is passed; a blank loaded language also becomes "en".
-    setNotesModuleLanguage(
-        notesModuleLanguage = notesModuleLanguage,
-        language = loadBibleModuleLanguage(moduleAbbreviation, null)
-            .ifBlank { "en" },
-    )
+    notesModuleLanguage.value = loadBibleModuleLanguage(moduleAbbreviation, null)
+            .ifBlank { "en" }
 }

@@ -215,16 +215,16 @@ fun WindowArrangementPopup(
                 }
                 SettingsSwitchRow(
                     checked = showGrips,
-                    text = stringResource(Res.string.window_arrangement_show_grips),
-                    ancillaryText = stringResource(Res.string.window_arrangement_show_grips_ancillary),
+                    label = stringResource(Res.string.window_arrangement_show_grips),
+                    explanation = stringResource(Res.string.window_arrangement_show_grips_ancillary),
                     enabled = !freeArrangement,
                     onCheckedChange = onShowGripsChanged,
                     textStyle = MaterialTheme.typography.bodyMedium
                 )
                 SettingsSwitchRow(
                     checked = freeArrangement,
-                    text = stringResource(Res.string.window_arrangement_free),
-                    ancillaryText = stringResource(Res.string.window_arrangement_free_details),
+                    label = stringResource(Res.string.window_arrangement_free),
+                    explanation = stringResource(Res.string.window_arrangement_free_details),
                     onCheckedChange = onFreeArrangementChanged,
                     textStyle = MaterialTheme.typography.bodyMedium
                 )
@@ -298,14 +298,14 @@ private fun CountSwitchRow(
         )
         // The stepper stays visible while the switch is off, but cannot change the count.
         StepperValueControls(
-            value = count.toString(),
+            valueText = count.toString(),
             canDecrement = checked && count > minCount,
             canIncrement = checked && count < maxCount,
             onDecrement = remember(count, onCountChange) { { onCountChange(count - 1) } },
             onIncrement = remember(count, onCountChange) { { onCountChange(count + 1) } },
-            contentColor = interfaceStyleColors().run { if (checked) foreground else ancillaryText },
-            decrementLabel = stringResource(Res.string.window_arrangement_fewer_cd),
-            incrementLabel = stringResource(Res.string.window_arrangement_more_cd),
+            valueColor = interfaceStyleColors().run { if (checked) foreground else ancillaryText },
+            decrementContentDescription = stringResource(Res.string.window_arrangement_fewer_cd),
+            incrementContentDescription = stringResource(Res.string.window_arrangement_more_cd),
             modifier = Modifier.padding(start = UiDimensions.spaceSm)
         )
     }

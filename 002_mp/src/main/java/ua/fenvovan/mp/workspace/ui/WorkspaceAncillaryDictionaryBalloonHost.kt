@@ -150,9 +150,9 @@ internal fun WorkspaceAncillaryDictionaryBalloonHost(
         isDictionaryFavorite, onToggleDictionaryFavorite,
       ) {
         BibleWindowHostActions(
-          onDismissAncillaryDictionaryBalloon = { onEvent(WorkspaceUiEvent.PopDictionaryArticleBalloon) },
-          onDismissAllAncillaryDictionaryBalloons = { onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon) },
-          onKnownWordActivated = { activation, sourceModuleAbbreviation ->
+          onClearDictionaryArticleBalloon = { onEvent(WorkspaceUiEvent.PopDictionaryArticleBalloon) },
+          onClearDictionaryArticleBalloonStack = { onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon) },
+          onModuleHtmlWordActivated = { activation, sourceModuleAbbreviation ->
             onEvent(
               WorkspaceUiEvent.ModuleHtmlWordActivated(
                 word = activation.word,
@@ -160,64 +160,64 @@ internal fun WorkspaceAncillaryDictionaryBalloonHost(
                 top = activation.top,
                 width = activation.width,
                 height = activation.height,
-                moduleAbbreviation = sourceModuleAbbreviation,
-                sourceWindowId = hostWindowId,
+                sourceModuleAbbreviation = sourceModuleAbbreviation,
+                preferredWindowId = hostWindowId,
               ),
             )
           },
-          wordActivationMode = wordActivationMode,
-          onFootnoteBibleHyperlinkActivated = { reference ->
+          moduleHtmlWordActivationMode = wordActivationMode,
+          onDictionaryArticleBalloonBibleHyperlinkActivated = { reference ->
             onEvent(WorkspaceUiEvent.FootnoteBibleHyperlinkActivated(hostWindowId, reference))
           },
           // A commentary link inside a balloon closes the balloon stack and opens the commentary article.
-          onCommentaryArticleRequested = { moduleAbbreviation, reference ->
+          onDictionaryArticleBalloonOpenCommentaryArticle = { moduleAbbreviation, reference ->
             onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon)
-            onEvent(WorkspaceUiEvent.CommentaryOpenArticle(moduleAbbreviation ?: "", reference))
+            onEvent(WorkspaceUiEvent.CommentaryOpenArticle(moduleAbbreviation, reference))
           },
           // A dictionary topic link inside a balloon; with a link anchor it opens in the module of the
           // topmost balloon.
-          onDictionaryTopicLinkActivated = { topic, linkAnchor ->
+          onDictionaryArticleBalloonOpenDictionaryTopic = { topic, linkAnchor ->
             val balloon = currentRequests.value.lastOrNull()
             if (linkAnchor != null && balloon != null) {
               onEvent(
                 WorkspaceUiEvent.OpenDictionaryTopic(
                   topic = topic,
-                  sourceWindowId = hostWindowId,
-                  htmlWordAnchor = linkAnchor,
-                  moduleAbbreviation = balloon.moduleAbbreviation,
-                  moduleWindowKind = balloon.moduleWindowKind,
+                  preferredWindowId = hostWindowId,
+                  stackBalloonAt = linkAnchor,
+                  balloonModuleAbbreviation = balloon.moduleAbbreviation,
+                  balloonModuleWindowKind = balloon.moduleWindowKind,
                 ),
               )
             } else {
-              onEvent(WorkspaceUiEvent.OpenDictionaryTopic(topic = topic, sourceWindowId = hostWindowId))
+              onEvent(WorkspaceUiEvent.OpenDictionaryTopic(topic = topic, preferredWindowId = hostWindowId))
             }
           },
-          onRestoreAncillaryDictionaryBalloon = { previous ->
+          onDictionaryArticleBalloonRestore = { previous ->
             onEvent(WorkspaceUiEvent.RestoreDictionaryArticleBalloon(previous))
           },
           // A Strong's topic closes the balloon stack, then opens the Strong's number usage overlay.
-          onClosedDictionaryStrongsTopicRequested = { topic ->
+          onDictionaryArticleBalloonOpenStrongNumberUsage = { topic ->
             onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon)
             pushOverlay(WorkspaceOverlay.StrongNumberUsage(topic))
           },
-          onSameArticleTopicLookupRequested = { balloonRequest ->
+          onDictionaryArticleBalloonDictionaryTopicLookup = { balloonRequest ->
             pushOverlay(WorkspaceOverlay.DictionaryTopicLookup(balloonRequest.sourceWindowId, balloonRequest.topic))
           },
-          onSameArticleSearchRequested = { balloonRequest, findQuery ->
+          onDictionaryArticleBalloonSearchInModules = { balloonRequest, findQuery ->
             pushOverlay(WorkspaceOverlay.DictionarySearch(balloonRequest.sourceWindowId, findQuery))
           },
-          onAncillaryBalloonModuleSwitchRequested = { balloonRequest ->
+          onDictionaryArticleBalloonSwitchToWindow = { balloonRequest ->
             onEvent(WorkspaceUiEvent.SwitchDictionaryArticleBalloonToWindow(balloonRequest))
           },
-          onDictionaryBalloonModuleSelected = { windowKind, abbreviation ->
+          onDictionaryArticleBalloonModuleSelected = { windowKind, abbreviation ->
             onEvent(WorkspaceUiEvent.DictionaryBalloonModuleSelected(windowKind, abbreviation))
           },
-          onPreferredDictionarySelected = { windowKind, abbreviation ->
+          onDictionaryArticleBalloonSetPreferredDictionary = { windowKind, abbreviation ->
             onEvent(WorkspaceUiEvent.SetPreferredDictionary(windowKind, abbreviation))
           },
           // Query face change inside a balloon: a Lexicon balloon waits for word forms and switches its
           // face in place; other dictionaries look the topic pair up again.
-          onAncillaryBalloonQueryFaceSelected = { balloonRequest ->
+          onDictionaryArticleBalloonSwitchFace = { balloonRequest ->
             if (balloonRequest.moduleWindowKind == DictionaryWindowKind.LEXICON) {
               onEvent(WorkspaceUiEvent.AwaitWordFormsThenSwitchDictionaryBalloonFace)
             } else {
@@ -230,19 +230,19 @@ internal fun WorkspaceAncillaryDictionaryBalloonHost(
               onEvent(
                 WorkspaceUiEvent.OpenDictionaryTopic(
                   topic = strongsLookup,
-                  sourceWindowId = hostWindowId,
-                  originWordPair = exact,
-                  originStrong = strongNumber,
+                  preferredWindowId = hostWindowId,
+                  wordTopic = exact,
+                  strongTopic = strongNumber,
                 ),
               )
             }
           },
-          onOpenModuleManagement = {
+          onDictionaryArticleBalloonDownloadMore = {
             pushOverlay(WorkspaceOverlay.ModuleManagement(ModuleKind.DICTIONARY, ModuleManagementDirection.MODULES))
           },
-          isFavorite = isDictionaryFavorite,
-          onToggleFavorite = onToggleDictionaryFavorite,
-          onFavoriteItemsClick = {
+          isDictionaryArticleBalloonFavorite = isDictionaryFavorite,
+          onToggleDictionaryArticleBalloonFavorite = onToggleDictionaryFavorite,
+          onOpenDictionaryFavorites = {
             pushOverlay(WorkspaceOverlay.FavoriteItems(FavoriteKind.DICTIONARY_TOPICS))
           },
         )
@@ -301,8 +301,8 @@ internal fun WorkspaceAncillaryDictionaryBalloonHost(
             onEvent(
               WorkspaceUiEvent.DictionaryOpenSearchResult(
                 moduleAbbreviation = moduleAbbreviation,
-                article = topic,
-                sourceWindowId = hostWindowId,
+                topic = topic,
+                preferredWindowId = hostWindowId,
                 htmlWordAnchor = topicCandidatesRequest.htmlWordAnchor,
                 pushAncillaryHtmlBalloonStack = topicCandidatesRequest.pushAncillaryHtmlBalloonStack,
               ),
@@ -312,9 +312,9 @@ internal fun WorkspaceAncillaryDictionaryBalloonHost(
         DictionaryTopicCandidatesHost(
           request = topicCandidatesRequest,
           onDismiss = onDismissCandidates,
-          onSelectCandidate = onSelectCandidate,
-          maxPopupWidth = maxPopupWidth,
-          maxPopupHeight = maxPopupHeight,
+          onOpenDictionaryTopic = onSelectCandidate,
+          maxWidth = maxPopupWidth,
+          maxHeight = maxPopupHeight,
           controlPanelPlacement = controlPanelPlacement,
         )
       }

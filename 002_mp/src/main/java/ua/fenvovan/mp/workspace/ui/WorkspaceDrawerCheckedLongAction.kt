@@ -10,6 +10,6 @@ internal class WorkspaceDrawerCheckedLongAction(
 
     override fun invoke() {
         // Same call as WorkspaceDrawerPerformLongAction; no checked state is read here.
-        workspaceDrawerPerformLongAction(menuActions, currentBibleReference, item)
+        performLongAction(menuActions, currentBibleReference, item)
     }
 }

@@ -3,10 +3,10 @@ package ua.fenvovan.mp.workspace.ui
 /**
  * Keys come from the supplied function, given both the index and the item at that index.
  */
-class WorkspaceDrawerItemKey(
+internal class WorkspaceDrawerItemKey(
     private val key: (index: Int, item: WorkspaceMenuItemDefinition) -> Any,
     private val items: List<WorkspaceMenuItemDefinition>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws for an index outside items.
      */

@@ -12,7 +12,7 @@ internal class WorkspaceDrawerMoveGroupItem(
     override fun invoke(direction: Int) {
         // The group id and item id together name the moved entry. direction goes unchecked to
         // withGroupItemMoved.
-        workspaceDrawerUpdateArrangement(
+        updateArrangement(
             onMainMenuArrangementChanged,
             WorkspaceMainMenuArrangements.withGroupItemMoved(arrangement, group.id, item.id, direction)
         )

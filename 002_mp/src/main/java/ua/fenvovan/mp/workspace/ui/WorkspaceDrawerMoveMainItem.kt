@@ -11,7 +11,7 @@ internal class WorkspaceDrawerMoveMainItem(
     override fun invoke(direction: Int) {
         // direction is forwarded unchanged. Its sign and range are left to withMainItemMoved and
         // are not checked here.
-        workspaceDrawerUpdateArrangement(
+        updateArrangement(
             onMainMenuArrangementChanged,
             WorkspaceMainMenuArrangements.withMainItemMoved(arrangement, item.id, direction)
         )

@@ -10,6 +10,6 @@ internal class WorkspaceDrawerPerformAction(
 
     override fun invoke() {
         // Acts on the reference captured at construction, not on any later current reference.
-        workspaceDrawerPerformAction(menuActions, currentBibleReference, item)
+        performAction(menuActions, currentBibleReference, item)
     }
 }

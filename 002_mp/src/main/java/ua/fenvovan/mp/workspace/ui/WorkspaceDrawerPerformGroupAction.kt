@@ -10,6 +10,6 @@ internal class WorkspaceDrawerPerformGroupAction(
 
     override fun invoke() {
         // Only the item is passed on, so this is the same call as WorkspaceDrawerPerformAction.
-        workspaceDrawerPerformAction(menuActions, currentBibleReference, item)
+        performAction(menuActions, currentBibleReference, item)
     }
 }

@@ -10,6 +10,6 @@ internal class WorkspaceDrawerPerformLongAction(
 
     override fun invoke() {
         // Uses the reference captured at construction, so later reference changes are not seen.
-        workspaceDrawerPerformLongAction(menuActions, currentBibleReference, item)
+        performLongAction(menuActions, currentBibleReference, item)
     }
 }

@@ -11,7 +11,7 @@ internal class WorkspaceDrawerSelectMainItemAction(
     override fun invoke() {
         // Passes false as the selection flag whatever the item's current state, working from the
         // arrangement captured at construction.
-        workspaceDrawerUpdateArrangement(
+        updateArrangement(
             onMainMenuArrangementChanged,
             WorkspaceMainMenuArrangements.withMainItemSelection(arrangement, item.id, false)
         )

@@ -11,7 +11,7 @@ internal class WorkspaceDrawerSetMainItemChecked(
     override fun invoke(checked: Boolean) {
         // The caller's checked value is forwarded as given, so this can both set and clear the
         // item's selection.
-        workspaceDrawerUpdateArrangement(
+        updateArrangement(
             onMainMenuArrangementChanged,
             WorkspaceMainMenuArrangements.withMainItemSelection(arrangement, item.id, checked)
         )

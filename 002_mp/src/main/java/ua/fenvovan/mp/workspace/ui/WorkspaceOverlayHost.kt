@@ -1,6 +1,44 @@
 package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
+import ua.fenvovan.mp.domain.module.InstalledModule
+import ua.fenvovan.mp.domain.module.ModuleKind
+import ua.fenvovan.mp.domain.profile.AppearanceMode
+import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorHost
+import ua.fenvovan.mp.feature.annotation.AnnotationsForVerseHost
+import ua.fenvovan.mp.feature.bible.interlinear.InterlinearRowsSettingsDialog
+import ua.fenvovan.mp.feature.bible.introduction.BibleModuleIntroduction
+import ua.fenvovan.mp.feature.bible.introduction.BibleModuleIntroductionDialog
+import ua.fenvovan.mp.feature.bible.markup.review.RemarksReviewHost
+import ua.fenvovan.mp.feature.bible.position.BiblePositionEntryHost
+import ua.fenvovan.mp.feature.bible.position.BiblePositionSelectionHost
+import ua.fenvovan.mp.feature.bible.strong.StrongNumberShowingSettingsDialog
+import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+import ua.fenvovan.mp.feature.commentary.CommentariesInBibleTextModulesPickerHost
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesInBibleTextModulesPickerHost
+import ua.fenvovan.mp.feature.crossreference.CrossReferencesInDedicatedWindowModulesPickerHost
+import ua.fenvovan.mp.feature.dashboard.DashboardHost
+import ua.fenvovan.mp.feature.module.selection.ModuleSelectionHost
+import ua.fenvovan.mp.feature.note.search.NotesSearchHost
+import ua.fenvovan.mp.feature.note.selection.NotesSelectHost
+import ua.fenvovan.mp.feature.readingplan.ReadingPlansHost
+import ua.fenvovan.mp.feature.style.AppearanceStyleAutoSelectHost
+import ua.fenvovan.mp.feature.style.BibleWindowStyleSelectionHost
+import ua.fenvovan.mp.feature.subheading.SubheadingsSettingsAndModulesPickerHost
+import ua.fenvovan.mp.feature.widget.WidgetSettingsHost
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.commentaries_for_verse_modules_title
+import ua.fenvovan.mp.shared.generated.resources.module_selection_bible_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.module_selection_default_set_name
+import ua.fenvovan.mp.shared.generated.resources.module_selection_dictionary_window_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.module_selection_lexicon_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.module_selection_loading
+import ua.fenvovan.mp.workspace.contentscale.WorkspaceContentScaleHost
+import ua.fenvovan.mp.workspace.settings.WorkspaceSettingsHost
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesHost
 import ua.fenvovan.mp.feature.bible.randomverse.RandomVerseHost
@@ -371,6 +409,393 @@ internal fun WorkspaceOverlayHost(
             onAnnotationSelected = { reference -> goToReference(bibleWindowId, reference) },
             onDismiss = dismiss,
             openListSettings = overlay.openListSettings,
+        )
+        is WorkspaceOverlay.ModuleSelection -> {
+            val window = context.windows.firstOrNull { it.id == overlay.windowId }
+            val isLexicon = (window?.content as? WorkspaceWindowContent.Dictionary)?.windowKind == DictionaryWindowKind.LEXICON
+            // Null while the installed modules are still loading.
+            val modules by produceState<List<InstalledModule>?>(null, overlay.kind) {
+                value = dependencies.bibleModuleSelection.moduleCatalogRepository.listInstalledModules(overlay.kind)
+            }
+            ModuleSelectionHost(
+                dependencies = dependencies.bibleModuleSelection.moduleSelection,
+                title = stringResource(
+                    when {
+                        overlay.kind == ModuleKind.BIBLE -> Res.string.module_selection_bible_dialog_title
+                        overlay.kind == ModuleKind.COMMENTARY -> Res.string.commentaries_for_verse_modules_title
+                        isLexicon -> Res.string.module_selection_lexicon_dialog_title
+                        else -> Res.string.module_selection_dictionary_window_dialog_title
+                    },
+                ),
+                hostSize = context.hostSize,
+                kind = overlay.kind,
+                modules = modules.orEmpty(),
+                selectedAbbreviation = when (val content = window?.content) {
+                    is WorkspaceWindowContent.Bible -> content.moduleAbbreviation
+                    is WorkspaceWindowContent.Commentary -> content.moduleAbbreviation
+                    is WorkspaceWindowContent.Dictionary -> content.moduleAbbreviation
+                    else -> ""
+                },
+                profilePrefs = profilePrefs,
+                loadingMessage = if (modules == null) stringResource(Res.string.module_selection_loading) else null,
+                showDownloadMoreModules = true,
+                displayLanguageCode = context.displayLanguageCode,
+                defaultSetName = stringResource(Res.string.module_selection_default_set_name),
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                onModuleSelected = { module ->
+                    dismiss()
+                    onEvent(
+                        when {
+                            overlay.kind == ModuleKind.BIBLE -> WorkspaceUiEvent.BibleModuleSelected(overlay.windowId, module.abbreviation)
+                            overlay.kind == ModuleKind.COMMENTARY -> WorkspaceUiEvent.CommentaryModuleSelected(overlay.windowId, module.abbreviation)
+                            isLexicon -> WorkspaceUiEvent.LexiconModuleSelected(overlay.windowId, module.abbreviation)
+                            else -> WorkspaceUiEvent.DictionaryModuleSelected(overlay.windowId, module.abbreviation)
+                        },
+                    )
+                },
+                onDownloadMoreModules = {
+                    onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ModuleManagement(overlay.kind)))
+                },
+                onDismiss = dismiss,
+            )
+        }
+        is WorkspaceOverlay.PositionSelection -> {
+            val window = context.windows.firstOrNull { it.id == overlay.windowId }
+            val content = window?.content as? WorkspaceWindowContent.Bible
+            if (content != null) {
+                BiblePositionSelectionHost(
+                    dependencies = dependencies.biblePositionSelection,
+                    hostSize = context.hostSize,
+                    moduleAbbreviation = content.moduleAbbreviation,
+                    currentReference = content.currentBibleReference(),
+                    profilePrefs = profilePrefs,
+                    onProfilePrefsChanged = onProfilePrefsChanged,
+                    onReferenceSelected = { reference ->
+                        dismiss()
+                        if (overlay.forWordPronunciationPin) {
+                            // The chosen verse becomes the place of the word being edited.
+                            dependencies.bibleWindow.viewModelForWindow(overlay.windowId).onEvent(
+                                BibleWindowUiEvent.SetWordPronunciationPlace(
+                                    reference.bookNumber,
+                                    reference.chapterNumber,
+                                    reference.verseNumber ?: 1,
+                                ),
+                            )
+                        } else {
+                            goToReference(overlay.windowId, reference)
+                        }
+                    },
+                    onDismiss = dismiss,
+                )
+            }
+        }
+        is WorkspaceOverlay.PositionEntry -> {
+            val content = context.windows.firstOrNull { it.id == overlay.windowId }?.content as? WorkspaceWindowContent.Bible
+            if (content != null) {
+                BiblePositionEntryHost(
+                    dependencies = dependencies.biblePositionSelection,
+                    moduleAbbreviation = content.moduleAbbreviation,
+                    currentReference = content.currentBibleReference(),
+                    profilePrefs = profilePrefs,
+                    onProfilePrefsChanged = onProfilePrefsChanged,
+                    onReferenceSelected = { reference ->
+                        dismiss()
+                        goToReference(overlay.windowId, reference)
+                    },
+                    onDismiss = dismiss,
+                )
+            }
+        }
+        is WorkspaceOverlay.Remarks -> RemarksReviewHost(
+            dependencies = dependencies.remarksReview,
+            hostSize = context.hostSize,
+            initialModuleAbbreviation = moduleAbbreviation,
+            currentBibleReference = bibleContent?.currentBibleReference(),
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onRemarkSelected = { _, reference -> goToReference(bibleWindowId, reference) },
+            onDismiss = dismiss,
+            bookSetSelectionOverride = overlay.bookSetOverride,
+        )
+        WorkspaceOverlay.ReadingPlans -> ReadingPlansHost(
+            dependencies = dependencies.readingPlans,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            moduleAbbreviation = moduleAbbreviation,
+            isTopOverlay = context.state.overlays.lastOrNull()?.id == entry.id,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onItemSelected = { reference, _, _ -> goToReference(bibleWindowId, reference) },
+            onDownloadMorePlans = {
+                onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ModuleManagement(ModuleKind.READING_PLAN)))
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.Dashboard -> DashboardHost(
+            readingPlansDependencies = dependencies.readingPlans,
+            memorizeCollectionRepository = dependencies.memorize.memorizeCollectionRepository,
+            versificationCoordinator = dependencies.versificationCoordinator,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            moduleAbbreviation = moduleAbbreviation,
+            isTopOverlay = context.state.overlays.lastOrNull()?.id == entry.id,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onItemSelected = { reference, _, _ -> goToReference(bibleWindowId, reference) },
+            onOpenReadingPlans = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ReadingPlans)) },
+            onOpenReadingPlaces = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ReadingPlaces)) },
+            onOpenMemorize = { onEvent(WorkspaceUiEvent.OpenMemorize()) },
+            onOpenMemorizePreview = { onEvent(WorkspaceUiEvent.OpenMemorize(openSelectedPreview = true)) },
+            onReadingPlaceSelected = { place ->
+                onEvent(WorkspaceUiEvent.NavigateToReadingPlaceAfterDashboard(bibleWindowId, place))
+            },
+            onDashboardArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.DashboardArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.WidgetSettings -> WidgetSettingsHost(
+            dependencies = dependencies.widgetSettings,
+            hostSize = context.hostSize,
+            instanceId = overlay.instanceId,
+            androidAppWidgetId = overlay.androidAppWidgetId,
+            isInitialPlacement = overlay.isInitialPlacement,
+            useNightColors = context.appearanceMode == AppearanceMode.NIGHT,
+            onDismissOk = dismiss,
+            onDismissCancel = dismiss,
+        )
+        is WorkspaceOverlay.AnnotationsForVerse -> AnnotationsForVerseHost(
+            dependencies = dependencies.annotationsForVerse,
+            hostSize = context.hostSize,
+            request = overlay.request,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onGoToReference = { reference -> goToReference(bibleWindowId, reference) },
+            onOpenAnnotationEditor = { request, editingAnnotationId ->
+                onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.AnnotationBibleEditor(request, editingAnnotationId)))
+            },
+            onOpenAnnotationsForCategory = { collectionId ->
+                onEvent(WorkspaceUiEvent.ActiveAnnotationCollectionChanged(collectionId))
+                onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.Annotations()))
+            },
+            onAnnotationsContentChanged = context.onAnnotationsContentReloadRequest,
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.AnnotationBibleEditor -> AnnotationBibleEditorHost(
+            dependencies = dependencies.annotationsForVerse,
+            hostSize = context.hostSize,
+            request = overlay.request,
+            profilePrefs = profilePrefs,
+            editingAnnotationId = overlay.editingAnnotationId,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onSaved = {
+                dismiss()
+                context.onAnnotationsContentReloadRequest()
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.SubheadingsSettings -> SubheadingsSettingsAndModulesPickerHost(
+            dependencies = dependencies.subheadings,
+            hostSize = context.hostSize,
+            bibleModuleAbbreviation = overlay.moduleAbbreviation,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.WorkspaceSettings -> WorkspaceSettingsHost(
+            dependencies = dependencies.workspaceSettings,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            activeBibleWindowId = bibleWindow?.id,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onActionShortcutsChanged = {},
+            onAutomaticScreenOffChanged = {},
+            onOpenOverlay = { next -> onEvent(WorkspaceUiEvent.PushOverlay(next)) },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.AppearanceStyleAutoSelect -> AppearanceStyleAutoSelectHost(
+            dependencies = dependencies.appearanceStyleAutoSelect,
+            hostSize = context.hostSize,
+            appearance = profilePrefs.appearance,
+            styleNames = context.appearanceStyleCatalog.map { it.name },
+            autoSelectLanguages = context.autoSelectLanguages,
+            installedBibleModules = context.installedBibleModules,
+            displayLanguageCode = context.displayLanguageCode,
+            defaultStyleName = context.state.globalAppearanceStyleName,
+            onWorkspaceEvent = onEvent,
+            onDismiss = { onEvent(WorkspaceUiEvent.CloseAppearanceStyleAutoSelect) },
+        )
+        is WorkspaceOverlay.WorkspaceContentScale -> WorkspaceContentScaleHost(
+            dependencies = dependencies.workspaceContentScale,
+            windowId = overlay.windowId,
+            hasBibleWindow = bibleWindow != null,
+            focus = overlay.focus,
+            initialBiblePercentage = context.state.committedBibleContentScalePercentage(overlay.windowId),
+            initialStudyPercentage = context.state.studyContentScalePercentage,
+            initialNotesPercentage = context.state.notesContentScalePercentage,
+            initialInterfacePercentage = context.state.interfaceScalePercentage,
+            bibleBodyTextStyle = context.appearanceStyle.bible.verseTextStyle,
+            studyBodyTextStyle = context.appearanceStyle.study.resolvedBodyTextStyle(context.appearanceStyle.interfaceAppearance),
+            notesBodyTextStyle = context.appearanceStyle.study.resolvedBodyTextStyle(context.appearanceStyle.interfaceAppearance),
+            onPreviewChanged = context.onWorkspaceContentScaleAxesPreviewChange,
+            onCommitted = { bible, study, notes, interfaceScale ->
+                context.onWorkspaceContentScaleAxesPreviewChange(null, null, null)
+                onEvent(WorkspaceUiEvent.WorkspaceContentScaleDialogCommitted(overlay.windowId, bible, study, notes, interfaceScale))
+            },
+            onCopyBibleScaleToOtherWindows = { windowId, percentage ->
+                onEvent(WorkspaceUiEvent.WorkspaceContentScaleChanged(windowId, percentage))
+            },
+            onCancel = {
+                context.onWorkspaceContentScaleAxesPreviewChange(null, null, null)
+                onEvent(WorkspaceUiEvent.CloseWorkspaceContentScale)
+            },
+        )
+        is WorkspaceOverlay.BibleModuleIntroduction -> {
+            val content = context.windows.firstOrNull { it.id == overlay.windowId }?.content as? WorkspaceWindowContent.Bible
+            val introduction by produceState<BibleModuleIntroduction?>(null, content?.moduleAbbreviation, overlay.bookNumber) {
+                value = content?.let { dependencies.bibleModuleIntroductionLoader.load(it.moduleAbbreviation, overlay.bookNumber) }
+            }
+            introduction?.let { loaded ->
+                BibleModuleIntroductionDialog(
+                    introduction = loaded,
+                    onBibleHyperlinkActivated = { reference ->
+                        dismiss()
+                        goToReference(overlay.windowId, reference)
+                    },
+                    onDismiss = dismiss,
+                )
+            }
+        }
+        is WorkspaceOverlay.StyleSelection -> {
+            val window = context.windows.firstOrNull { it.id == overlay.windowId }
+            if (window != null) {
+                val content = window.content as? WorkspaceWindowContent.Bible
+                // The auto-selected style depends on the language of the window's module.
+                val moduleLanguage by produceState("", content?.moduleAbbreviation) {
+                    value = content?.let {
+                        context.loadBibleModuleLanguage(it.moduleAbbreviation, it.currentBibleReference().bookNumber)
+                    }.orEmpty()
+                }
+                val suggestedStyleName = content?.let {
+                    context.state.suggestedAutoSelectedAppearanceStyleName(it.moduleAbbreviation, moduleLanguage)
+                }
+                BibleWindowStyleSelectionHost(
+                    dependencies = dependencies.bibleWindowStyleSelection,
+                    hostSize = context.hostSize,
+                    windowId = overlay.windowId,
+                    windowBounds = window.bounds,
+                    inDialog = overlay.inDialog,
+                    controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
+                    commonStyleName = context.state.globalAppearanceStyleName,
+                    windowStyleName = context.state.explicitWindowAppearanceStyleName(overlay.windowId),
+                    autoSelectedStyleName = suggestedStyleName,
+                    autoSelectionEnabled = context.state.windowAppearanceStyleAutoSelected(overlay.windowId),
+                    autoSelectionAvailable = suggestedStyleName != null,
+                    inheritsCommonColors = context.state.windowInheritsCommonStyleColors(overlay.windowId),
+                    catalog = context.appearanceStyleCatalog,
+                    onCommonStyleSelected = { name -> onEvent(WorkspaceUiEvent.ApplyCommonAppearanceStyle(name)) },
+                    onWindowStyleSelected = { name -> onEvent(WorkspaceUiEvent.ApplyWindowAppearanceStyle(overlay.windowId, name)) },
+                    onAutoSelectionToggled = { onEvent(WorkspaceUiEvent.ToggleWindowAppearanceStyleAutoSelection(overlay.windowId)) },
+                    onInheritsCommonColorsChanged = { inherits ->
+                        onEvent(WorkspaceUiEvent.WindowInheritsCommonStyleColorsChanged(overlay.windowId, inherits))
+                    },
+                    onOpenAutoSelectSetup = { onEvent(WorkspaceUiEvent.OpenAppearanceStyleAutoSelect) },
+                    onOpenStylesWindow = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.AppearanceStyle())) },
+                    onDismiss = { onEvent(WorkspaceUiEvent.CloseBibleWindowStyleSelection) },
+                )
+            }
+        }
+        WorkspaceOverlay.CrossReferencesInBibleTextModulesPicker -> CrossReferencesInBibleTextModulesPickerHost(
+            dependencies = dependencies.crossReferencesForVerse,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            bibleModuleAbbreviation = moduleAbbreviation,
+            currentBookNumber = bibleContent?.currentReference?.bookNumber,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.CrossReferencesInDedicatedWindowModulesPicker -> CrossReferencesInDedicatedWindowModulesPickerHost(
+            dependencies = dependencies.crossReferencesForVerse,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.CommentariesInBibleTextModulesPicker -> CommentariesInBibleTextModulesPickerHost(
+            dependencies = dependencies.commentaryForVerse,
+            hostSize = context.hostSize,
+            profilePrefs = profilePrefs,
+            bibleModuleAbbreviation = moduleAbbreviation,
+            currentBookNumber = bibleContent?.currentReference?.bookNumber,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.StrongNumberShowingSettings -> StrongNumberShowingSettingsDialog(
+            settings = profilePrefs.bible.strongShowing,
+            onSettingsChange = { settings ->
+                onProfilePrefsChanged(profilePrefs.copy(bible = profilePrefs.bible.copy(strongShowing = settings)))
+            },
+            onDismiss = dismiss,
+            replacementLexiconSelector = dependencies.strongReplacementLexiconSelector,
+        )
+        WorkspaceOverlay.InterlinearRowsSettings -> InterlinearRowsSettingsDialog(
+            settings = profilePrefs.bible.interlinearRows,
+            lexiconAbbreviation = profilePrefs.dictionary.currentLexiconAbbreviation,
+            onSettingsChange = { settings, lexiconAbbreviation ->
+                onProfilePrefsChanged(
+                    profilePrefs.copy(
+                        bible = profilePrefs.bible.copy(interlinearRows = settings),
+                        dictionary = profilePrefs.dictionary.copy(currentLexiconAbbreviation = lexiconAbbreviation),
+                    ),
+                )
+            },
+            onDismiss = dismiss,
+            replacementLexiconSelector = dependencies.strongReplacementLexiconSelector,
+        )
+        WorkspaceOverlay.WindowArrangement -> WindowArrangementPopup(
+            arrangement = context.state.arrangement,
+            landscape = context.state.landscapeHost,
+            freeArrangement = context.state.freeArrangement,
+            showGrips = profilePrefs.workspace.showWindowResizeGrips,
+            onPreviewStarted = { onEvent(WorkspaceUiEvent.WindowArrangementPreviewStarted) },
+            onLayoutSelected = { mode -> onEvent(WorkspaceUiEvent.LayoutSelected(mode)) },
+            onFlowRulesChanged = { rules -> onEvent(WorkspaceUiEvent.FlowRulesChanged(rules)) },
+            onFreeArrangementChanged = { free -> onEvent(WorkspaceUiEvent.FreeArrangementChanged(free)) },
+            onShowGripsChanged = { show -> onEvent(WorkspaceUiEvent.ShowWindowResizeGripsChanged(show)) },
+            onReset = { onEvent(WorkspaceUiEvent.ResetArrangement) },
+            onDismiss = {
+                onEvent(WorkspaceUiEvent.WindowArrangementPreviewFinished)
+                dismiss()
+            },
+        )
+        is WorkspaceOverlay.NotesSelect -> NotesSelectHost(
+            dependencies = dependencies.notesSelect,
+            hostSize = context.hostSize,
+            windowId = overlay.windowId,
+            folderRelativePath = overlay.folderRelativePath,
+            currentNoteRelativePath = overlay.currentNoteRelativePath,
+            noteProfile = profilePrefs.note,
+            profilePrefs = profilePrefs,
+            onProfilePrefsChanged = onProfilePrefsChanged,
+            onNoteOpened = { path, folderRelativePath, _ ->
+                dismiss()
+                onEvent(WorkspaceUiEvent.NotesNoteOpened(overlay.windowId, path, folderRelativePath))
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.NotesSearch -> NotesSearchHost(
+            dependencies = dependencies.notesSearch,
+            hostSize = context.hostSize,
+            initialQuery = overlay.initialQuery,
+            folderRelativePath = overlay.folderRelativePath,
+            noteProfile = profilePrefs.note,
+            onNoteProfileChanged = { note -> onProfilePrefsChanged(profilePrefs.copy(note = note)) },
+            onNoteSelected = { path, query, occurrence ->
+                dismiss()
+                if (path != null) {
+                    onEvent(WorkspaceUiEvent.NotesNoteOpened(overlay.windowId, path.relativePath, overlay.folderRelativePath))
+                    context.onPendingNotesSearchFocusChange(null)
+                }
+            },
+            onDismiss = dismiss,
         )
         else -> Unit
     }

@@ -64,13 +64,17 @@ import ua.fenvovan.mp.feature.bible.rendering.supportsWideWindowTextContentWidth
 import ua.fenvovan.mp.feature.bible.window.BibleWindowActionModeSubmodeButtons
 import ua.fenvovan.mp.feature.bible.window.BibleWindowControlActions
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+import ua.fenvovan.mp.feature.bible.window.BibleWindow
+import ua.fenvovan.mp.feature.bible.window.BibleWindowControlProps
+import ua.fenvovan.mp.feature.bible.window.BibleWindowStatusMenuProps
+import ua.fenvovan.mp.feature.bible.window.BibleWindowSyncProps
+import ua.fenvovan.mp.feature.bible.window.BibleWindowTypeMenuProps
 import ua.fenvovan.mp.feature.bible.window.bibleWordActionStripLabel
 import ua.fenvovan.mp.shared.generated.resources.*
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.Density
 import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenu
-import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenuCheckboxItem
 import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenuItem
 import ua.fenvovan.mp.domain.bible.navigation.BibleHorizontalSwipeNavigation
 import ua.fenvovan.mp.domain.profile.bible.BibleWindowControlButtonIds
@@ -85,7 +89,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.platform.LocalWindowInfo
+import ua.fenvovan.mp.domain.bible.sharing.VersesSharingSettingsGroup
 import androidx.compose.ui.unit.dp
 import ua.fenvovan.mp.common.ui.gesture.rememberVerticalReorderListState
 import ua.fenvovan.mp.domain.profile.AppearanceMode
@@ -186,7 +192,6 @@ import ua.fenvovan.mp.feature.sync.CloudSyncErrorChip
 import ua.fenvovan.mp.workspace.exit.SystemExitConfirmation
 import ua.fenvovan.mp.domain.bible.versification.BibleReferenceNative
 import ua.fenvovan.mp.domain.profile.DeviceAppState
-import ua.fenvovan.mp.feature.shortcut.FrequentAction
 import ua.fenvovan.mp.feature.shortcut.FrequentActionDispatcher
 import ua.fenvovan.mp.feature.shortcut.FrequentActionHardwareKeyBridge
 import ua.fenvovan.mp.feature.shortcut.WorkspaceKeyFocus
@@ -278,7 +283,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.HorizontalDivider
 import ua.fenvovan.mp.common.ui.control.InterfaceComboBoxMenuItem
-import ua.fenvovan.mp.common.ui.control.InterfaceDropdownMenu
 import ua.fenvovan.mp.shared.generated.resources.workspace_menu_arrange
 import ua.fenvovan.mp.shared.generated.resources.workspace_menu_done
 import androidx.compose.foundation.shape.CircleShape
@@ -314,7 +318,7 @@ import ua.fenvovan.mp.shared.generated.resources.workspace_follow_system_dark_mo
 // Lays out the hit boxes for the vertical and horizontal tile separators and wires their gestures.
 // Nothing is drawn for an unmeasured host or when fewer than two windows are tiled.
 @Composable
-private fun TileResizeSeparators(
+internal fun TileResizeSeparators(
     windows: List<WorkspaceWindow>,
     hostSize: IntSize,
     showGripIndication: Boolean,
@@ -736,8 +740,8 @@ internal fun workspaceWindowPixelRect(bounds: WorkspaceWindowBounds, hostSize: I
     return WorkspaceWindowPixelRect(
         x = left,
         y = top,
-        widthPixels = (right - left).coerceAtLeast(1),
-        heightPixels = (bottom - top).coerceAtLeast(1),
+        width = (right - left).coerceAtLeast(1),
+        height = (bottom - top).coerceAtLeast(1),
     )
 }
 
@@ -746,10 +750,10 @@ internal fun workspaceWindowPixelRect(bounds: WorkspaceWindowBounds, hostSize: I
  */
 private fun WorkspaceWindowContent.icon(): ImageVector =
     when (this) {
-        is WorkspaceWindowContent.Bible -> FenvoVanIcons.Bible
-        is WorkspaceWindowContent.Notes -> FenvoVanIcons.Edit
-        is WorkspaceWindowContent.Dictionary -> FenvoVanIcons.Dictionary
-        is WorkspaceWindowContent.Commentary -> FenvoVanIcons.Commentary
+        is WorkspaceWindowContent.Bible -> FenvoVanIcons.bible
+        is WorkspaceWindowContent.Notes -> FenvoVanIcons.edit
+        is WorkspaceWindowContent.Dictionary -> FenvoVanIcons.dictionary
+        is WorkspaceWindowContent.Commentary -> FenvoVanIcons.commentary
     }
 
 /**
@@ -774,7 +778,7 @@ private fun WorkspaceWindowContent.contentDescription(): String =
  * captured values change.
  */
 @Composable
-private fun workspaceDictionaryWindowHost(
+internal fun workspaceDictionaryWindowHost(
     dependencies: WorkspaceScreenDependencies,
     window: WorkspaceWindow,
     content: WorkspaceWindowContent.Dictionary,
@@ -789,7 +793,7 @@ private fun workspaceDictionaryWindowHost(
     contentScalePreviewPercentage: Int? = null,
     pinchChangesContentScale: Boolean = true,
     onContentScalePreviewChanged: (Int?) -> Unit = {},
-    onContentScaleCommitted: (Int?) -> Unit = {},
+    onContentScaleCommitted: (Int) -> Unit = {},
     controlButtonArrangement: DictionaryWindowControlButtonArrangement,
     shownWindowIndexById: Map<String, Int>,
     lastShownWindowIndex: Int,
@@ -818,182 +822,102 @@ private fun workspaceDictionaryWindowHost(
     // whole prefs object. A stale capture would write back older settings together with the new
     // placement.
     DictionaryWindowHost(
-        dictionaryWindow = dependencies.dictionaryWindow,
+        dependencies = dependencies.dictionaryWindow,
         windowId = window.id,
         windowKind = windowKind,
         moduleAbbreviation = content.moduleAbbreviation,
         topic = content.topic,
-        lexiconTopic = content.lexiconTopic,
+        pairedStrongTopic = content.lexiconTopic,
         pairedTopicNavigationHistory = content.pairedTopicNavigationHistory,
         modifier = Modifier.fillMaxSize(),
-        navigationRequestId = content.navigationRequestId,
-        strongShowing = profilePrefs.bible.strongShowing,
-        primaryBibleModuleAbbreviation = profilePrefs.workspace.primaryBibleModuleAbbreviation,
-        appLocalization = profilePrefs.appLocalizationLanguage(""),
-        activeCatalogSearchMiss = content.activeCatalogSearchMiss,
-        isFavoriteTopic = isFavoriteTopic,
-        isPreferredModule = when (windowKind) {
-            // For dictionaries, preference depends on the active Bible language, which may be
-            // null.
-            DictionaryWindowKind.DICTIONARY -> profilePrefs.dictionary
-                .isPreferredDictionaryModule(content.moduleAbbreviation, activeBibleLanguage)
-            // A lexicon counts as preferred only when it matches the single current lexicon
-            // abbreviation, ignoring letter case. The when is exhaustive over
-            // DictionaryWindowKind, so adding a kind fails to compile here until it is handled.
-            DictionaryWindowKind.LEXICON -> content.moduleAbbreviation
-                .equals(profilePrefs.dictionary.currentLexiconAbbreviation, ignoreCase = true)
-        },
-        isMaximized = isMaximized,
-        isPrimaryDictionaryWindow = isPrimaryDictionaryWindow,
-        controlPanelPlacement = controlPanelPlacement,
+        reloadToken = content.navigationRequestId,
         contentScalePercentage = contentScalePercentage,
         contentScalePreviewPercentage = contentScalePreviewPercentage,
         pinchChangesContentScale = pinchChangesContentScale,
         onContentScalePreviewChanged = onContentScalePreviewChanged,
         onContentScaleCommitted = onContentScaleCommitted,
+        strongNumberShowingSettings = profilePrefs.bible.strongShowing,
+        bibleModuleAbbreviation = profilePrefs.workspace.primaryBibleModuleAbbreviation,
+        uiLanguageCode = profilePrefs.appLocalizationLanguage(""),
+        catalogSearchMiss = content.activeCatalogSearchMiss,
+        isFavoriteTopic = isFavoriteTopic,
+        isPreferredModule = when (windowKind) {
+            // For dictionaries, preference depends on the active Bible language, which may be
+            // null.
+            DictionaryWindowKind.DICTIONARY -> profilePrefs.dictionary
+                .isPreferredDictionaryModule(content.moduleAbbreviation, activeBibleLanguage.orEmpty())
+            // A lexicon counts as preferred only when it matches the single current lexicon
+            // abbreviation, ignoring letter case.
+            DictionaryWindowKind.LEXICON -> content.moduleAbbreviation
+                .equals(profilePrefs.dictionary.currentLexiconAbbreviation, ignoreCase = true)
+        },
+        isPrimaryDictionaryWindow = isPrimaryDictionaryWindow,
+        controlPanelPlacement = controlPanelPlacement,
+        isMaximized = isMaximized,
         controlButtonArrangement = controlButtonArrangement,
-        menuProps = DictionaryWindowTypeMenuProps(
-            icon = FenvoVanIcons.Dictionary,
+        windowTypeMenuProps = DictionaryWindowTypeMenuProps(
+            imageVector = content.icon(),
             contentDescription = stringResource(Res.string.workspace_window_type_dictionary_cd),
-            canMoveWindowLeft = (shownWindowIndexById[window.id] ?: -1) > 0,
-            canMoveWindowRight = (shownWindowIndexById[window.id] ?: -1) in 0 until lastShownWindowIndex,
+            canSwitchWithPrevious = (shownWindowIndexById[window.id] ?: -1) > 0,
+            canSwitchWithNext = (shownWindowIndexById[window.id] ?: -1) in 0 until lastShownWindowIndex,
             controlPanelPlacement = controlPanelPlacement,
-            onFocus = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) }
-            },
-            onSwitchWithPrevious = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithPrevious(window.id)) }
-            },
-            onSwitchWithNext = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id)) }
-            },
-            onClose = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.WindowClose(window.id)) }
-            },
-            onControlPanelPlacementChange = remember(onEvent, profilePrefs) {
-                { placement ->
-                    onEvent(
-                        WorkspaceUiEvent.ProfilePrefsChanged(
-                            profilePrefs.copy(
-                                workspace = profilePrefs.workspace.copy(controlPanelPlacement = placement),
-                            ),
-                        ),
-                    )
-                }
+            onOpen = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
+            onSwitchWithPrevious = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithPrevious(window.id)) },
+            onSwitchWithNext = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id)) },
+            onClose = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
+            onControlPanelPlacementSelected = { placement ->
+                workspaceDictionaryWindowHostLambda10_0(onEvent, profilePrefs, placement)
             },
             onToggleMoveResizeMode = freeformMoveResize.onToggleMoveResizeMode,
         ),
         moduleQuickSelectionInput = moduleQuickSelectionInput,
-        ttsProfilePrefs = profilePrefs.tts,
-        windowTapAction = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
+        ttsPreferences = profilePrefs.tts,
+        wordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
             profilePrefs.bible.interaction.bibleWindowTapAction,
             profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
         ),
-        dictionaryActions = DictionaryWindowHostActions(
-            onSetPreferred = remember(windowKind, content, onEvent, window) {
-                {
-                    // content and windowKind are remember keys. The event therefore always carries
-                    // the abbreviation and kind currently shown, and window.id scopes it to this
-                    // window.
-                    onEvent(
-                        WorkspaceUiEvent.SetPreferredDictionary(
-                            windowKind,
-                            content.moduleAbbreviation,
-                            window.id,
-                        ),
-                    )
-                }
+        onWordActivated = { activation -> workspaceDictionaryWindowHostLambda25_0(onEvent, content, window, activation) },
+        actions = DictionaryWindowHostActions(
+            onGoToReference = { reference -> workspaceDictionaryWindowHostLambda11_0(onEvent, window, reference) },
+            onOpenTopic = { topic, pushHistory -> workspaceDictionaryWindowHostLambda12_0(onEvent, window, topic, pushHistory) },
+            onOpenDictionaryTopic = { topic, activation ->
+                workspaceDictionaryWindowHostLambda13_0(onEvent, window, topic, activation)
             },
-            onToggleStrongLexicon = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.ToggleDictionaryStrongLexiconMode(window.id)) }
+            onOpenCommentaryArticle = { moduleAbbreviation, reference ->
+                workspaceDictionaryWindowHostLambda14_0(onEvent, moduleAbbreviation, reference)
             },
-            onStrongTapped = remember(onEvent) {
-                { number -> onEvent(WorkspaceUiEvent.OpenStrongLexiconWindow(number.filter(Char::isDigit))) }
+            onModuleClick = {
+                // Focus is sent before module selection opens, so this window is already the
+                // focused one when the selection starts.
+                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
+                onOpenModuleSelection()
             },
-            onTopicTapped = remember(onEvent) {
-                { topic -> onEvent(WorkspaceUiEvent.OpenDictionaryEntryWindow(topic)) }
-            },
-            onBibleReferenceNavigate = remember(onEvent) {
-                { topic, reference -> onEvent(WorkspaceUiEvent.OpenBibleWindowForDictionaryReference(topic, reference)) }
-            },
-            onOpenBibleTopic = remember(onEvent, window) {
-                { topic, isStrongNumber ->
-                    onEvent(
-                        WorkspaceUiEvent.OpenBibleWindowForDictionaryTopic(
-                            dictionaryWindowId = window.id,
-                            topic = topic,
-                            isStrongNumber = isStrongNumber,
-                        ),
-                    )
-                }
-            },
-            onOpenBibleWordActivation = remember(onEvent, window) {
-                { topic, activation ->
-                    onEvent(
-                        WorkspaceUiEvent.OpenBibleWindowForDictionaryModuleWord(
-                            dictionaryWindowId = window.id,
-                            word = topic,
-                            activation = activation,
-                        ),
-                    )
-                }
-            },
-            onOpenReferenceInLexicon = remember(onEvent, window) {
-                { reference -> onEvent(WorkspaceUiEvent.OpenLexiconReferenceOnSameWindow(window.id, reference)) }
-            },
-            onNavigateToTopic = remember(onEvent, window) {
-                { topic -> onEvent(WorkspaceUiEvent.DictionaryNavigate(window.id, topic)) }
-            },
-            onFocus = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) }
-            },
-            onFocusAndSelectModule = remember(onEvent, window, onOpenModuleSelection) {
-                {
-                    // Focus is sent before module selection opens, so this window is already the
-                    // focused one when the selection starts.
-                    onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                    onOpenModuleSelection()
-                }
-            },
-            onSelectLexiconModeWidget = remember(isLexicon, onEvent, window) {
-                { module ->
-                    if (isLexicon) {
-                        // requestedWindowId makes the chosen lexicon module open in this same
-                        // window rather than in a new one.
-                        onEvent(
-                            WorkspaceUiEvent.OpenDictionaryWindow(
-                                dictionaryWindowKind = DictionaryWindowKind.LEXICON,
-                                moduleAbbreviation = module,
-                                requestedWindowId = window.id,
-                            ),
-                        )
-                    }
-                }
-            },
-            onNavigateBack = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.DictionaryNavigateBack(window.id)) }
-            },
-            onNavigateForward = remember(onEvent, window) {
-                { onEvent(WorkspaceUiEvent.DictionaryNavigateForward(window.id)) }
-            },
+            onModuleLongClick = onOpenFavoriteTopics,
+            onModuleSelected = { id -> workspaceDictionaryWindowHostLambda17_0(isLexicon, onEvent, window, id) },
+            onDownloadMoreModules = onDownloadMoreModules,
+            onNavigateBack = { onEvent(WorkspaceUiEvent.DictionaryNavigateBack(window.id)) },
+            onNavigateForward = { onEvent(WorkspaceUiEvent.DictionaryNavigateForward(window.id)) },
             onControlButtonLongClick = onControlButtonLongClick,
-            onControlButtonBoundsInWindowChanged = onControlButtonBoundsInWindowChanged,
-            onConfigureControlButtons = onControlButtonsConfigure,
+            onControlButtonBoundsInWindowChanged = { id, bounds ->
+                if (bounds != null) onControlButtonBoundsInWindowChanged(id, bounds)
+            },
+            onCloseRequested = { id -> workspaceDictionaryWindowHostLambda20_0(onEvent, id) },
+            onMaximizeRequested = { id -> workspaceDictionaryWindowHostLambda21_0(onEvent, id) },
             onOpenStrongNumberUsage = onOpenStrongNumberUsage,
             onToggleFavoriteTopic = onToggleFavoriteTopic,
-            onDownloadMoreModules = onDownloadMoreModules,
-        ),
-        onDictionaryModuleWordActivated = remember(content, onEvent, window) {
-            { activation ->
+            onControlButtonsConfigure = onControlButtonsConfigure,
+            onOpenDictionariesSearch = { query -> workspaceDictionaryWindowHostLambda22_0(onEvent, window, query) },
+            onToggleStrongLexiconMode = { onEvent(WorkspaceUiEvent.ToggleDictionaryStrongLexiconMode(window.id)) },
+            onSetPreferredDictionary = {
                 onEvent(
-                    WorkspaceUiEvent.OpenDictionaryTopicFromModuleContent(
-                        sourceDictionaryWindowId = window.id,
-                        sourceDictionaryModuleAbbreviation = content.moduleAbbreviation,
-                        activation = activation,
+                    WorkspaceUiEvent.SetPreferredDictionary(
+                        windowKind,
+                        content.moduleAbbreviation,
+                        window.id,
                     ),
                 )
-            }
-        },
+            },
+        ),
     )
 }
 
@@ -1037,31 +961,31 @@ private fun bibleWindowControlButtons(
             ),
             WindowControlButtonDescriptor(
                 id = "random_verse",
-                label = Res.string.workspace_menu_random_verse,
+                title = Res.string.workspace_menu_random_verse,
                 imageVector = FenvoVanIcons.randomVerse,
                 enabled = hasChapter,
-                tooltip = Res.string.tip_go_to_random_verse,
-                longPressTooltip = Res.string.tip_long_touch_configure_random_verse,
+                tipTitle = Res.string.tip_go_to_random_verse,
+                longPressTitle = Res.string.tip_long_touch_configure_random_verse,
             ),
             WindowControlButtonDescriptor(
                 id = "navigate_back",
-                label = Res.string.bible_window_control_button_navigate_back,
+                title = Res.string.bible_window_control_button_navigate_back,
                 imageVector = FenvoVanIcons.originalArrowBackDot,
-                enabled = history.isNavigationBackPossible,
-                longPressTooltip = Res.string.bible_window_control_button_navigation_history,
+                enabled = history.isNavigationBackPossible(),
+                longPressTitle = Res.string.bible_window_control_button_navigation_history,
             ),
             WindowControlButtonDescriptor(
                 id = "navigate_forward",
-                label = Res.string.bible_window_control_button_navigate_forward,
+                title = Res.string.bible_window_control_button_navigate_forward,
                 imageVector = FenvoVanIcons.originalArrowForwardDot,
-                enabled = history.isNavigationForwardPossible,
-                longPressTooltip = Res.string.bible_window_control_button_navigation_history,
+                enabled = history.isNavigationForwardPossible(),
+                longPressTitle = Res.string.bible_window_control_button_navigation_history,
             ),
             WindowControlButtonDescriptor(
                 id = "navigation_history",
-                label = Res.string.bible_window_control_button_navigation_history,
+                title = Res.string.bible_window_control_button_navigation_history,
                 imageVector = FenvoVanIcons.materialHistory,
-                tooltip = Res.string.tip_navigation_history_strong_cross_references,
+                tipTitle = Res.string.tip_navigation_history_strong_cross_references,
             ),
             WindowControlButtonDescriptor(
                 id = "maximize_bible_window",
@@ -1134,24 +1058,24 @@ private fun bibleWindowControlButtons(
             // Its text is the short name of the configured word lookup action.
             WindowControlButtonDescriptor(
                 id = "word_lookup_action",
-                label = Res.string.bible_window_control_word_lookup,
+                title = Res.string.bible_window_control_word_lookup,
                 imageVector = FenvoVanIcons.bibleSearch,
-                text = bibleWordActionStripLabel(hyperlinkWordAction),
-                textSize = wordLookupActionTextButtonMaxStandardWidths.coerceIn(1, 9),
+                textLabel = bibleWordActionStripLabel(hyperlinkWordAction),
+                textLabelMaxStandardButtonWidths = wordLookupActionTextButtonMaxStandardWidths.coerceIn(1, 9),
             ),
             WindowControlButtonDescriptor(
                 id = "text_to_speech",
-                label = Res.string.bible_window_control_button_text_to_speech,
+                title = Res.string.bible_window_control_button_text_to_speech,
                 imageVector = FenvoVanIcons.playDot,
                 enabled = hasChapter,
-                longPressTooltip = Res.string.tip_long_touch_tts_options,
+                longPressTitle = Res.string.tip_long_touch_tts_options,
             ),
             WindowControlButtonDescriptor(
                 id = "module_introduction",
-                label = Res.string.bible_window_control_button_module_introduction,
+                title = Res.string.bible_window_control_button_module_introduction,
                 imageVector = FenvoVanIcons.info,
                 enabled = hasModuleIntroduction,
-                longPressTooltip = Res.string.tip_long_touch_book_introduction,
+                longPressTitle = Res.string.tip_long_touch_book_introduction,
             ),
             WindowControlButtonDescriptor(
                 id = "features",
@@ -1191,14 +1115,10 @@ private fun FollowSystemDarkModeMenu(
             expanded = expanded,
             onDismissRequest = onDismissRequest,
         ) {
-            InterfaceDropdownMenuCheckboxItem(
-                title = stringResource(Res.string.workspace_follow_system_dark_mode),
-                checked = checked,
-                onCheckedChange = { doCheck ->
-                    onCheckedChange(doCheck)
-                    onDismissRequest()
-                },
-            )
+            followSystemDarkModeMenuLambda0_0(checked) { doCheck ->
+                onCheckedChange(doCheck)
+                onDismissRequest()
+            }
         }
     }
     // With no anchor, the menu is placed wherever the caller composes it.
@@ -1228,7 +1148,7 @@ private fun FollowSystemDarkModeMenu(
 }
 
 @Composable
-private fun WorkspaceNavigationHistoryMenu(
+internal fun WorkspaceNavigationHistoryMenu(
     items: List<String>,
     highlightIndex: Int,
     onDismissRequest: () -> Unit,
@@ -1237,7 +1157,7 @@ private fun WorkspaceNavigationHistoryMenu(
     InterfaceDropdownMenu(
         expanded = true,
         onDismissRequest = onDismissRequest,
-        fillWidth = true,
+        contentFillsMenuWidth = true,
     ) {
         items.forEachIndexed { index, item ->
             val isCurrentItem = index == highlightIndex
@@ -1248,16 +1168,16 @@ private fun WorkspaceNavigationHistoryMenu(
             val isSelectableItem = index < highlightIndex
             val itemAlpha = if (isCurrentItem || isSelectableItem) 1f else 0.38f
             InterfaceDropdownMenuItem(
-                text = item,
+                text = { workspaceNavigationHistoryMenuLambda0_0(item) },
                 onClick = { onItemClick(index) },
+                modifier = Modifier.alpha(itemAlpha),
                 enabled = isSelectableItem,
-                alpha = itemAlpha,
             )
         }
     }
 }
 
-private fun Map<String, Map<String, Rect>>.updateButtonBounds(
+internal fun Map<String, Map<String, Rect>>.updateButtonBounds(
     windowId: String,
     buttonId: String,
     bounds: Rect?,
@@ -1279,7 +1199,7 @@ private fun Map<String, Map<String, Rect>>.updateButtonBounds(
     }
 }
 
-private fun performBibleWindowControlButtonAction(
+internal fun performBibleWindowControlButtonAction(
     buttonId: String,
     content: WorkspaceWindowContent.Bible,
     onFindInTextToggled: () -> Unit,
@@ -1383,7 +1303,7 @@ private fun WorkspaceDrawer(
     val arrangement = WorkspaceMainMenuArrangements.normalizedForMenuSource(mainMenuArrangement)
     val menuGroups = platformWorkspaceMenuGroups()
     val groups = WorkspaceMainMenuArrangements.arrangedGroups(menuGroups, arrangement)
-    val itemsById = itemsById(menuGroups)
+    val itemsById = menuGroups.itemsById()
     // Ids with no matching item in the platform menu groups are dropped, and the order follows
     // mainItemIds.
     val mainItems = arrangement.mainItemIds.mapNotNull(itemsById::get)
@@ -1394,11 +1314,12 @@ private fun WorkspaceDrawer(
             Modifier
                 .fillMaxHeight(),
     ) {
-        val configuration = LocalConfiguration.current
+        // Desktop: the window's height stands for the screen height.
+        val screenHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() }
         // The cap leaves 180dp of screen height for the rest of the layout, but never drops below
         // 180dp. For example, a 640dp screen gives 460dp and a 300dp screen gives 180dp.
         val listMaxHeight =
-            (configuration.screenHeightDp.dp - 180.dp).coerceAtLeast(180.dp)
+            (screenHeight - 180.dp).coerceAtLeast(180.dp)
         LazyColumn(
             modifier =
                 Modifier
@@ -1869,7 +1790,7 @@ private fun mainMenuFavoriteOverflowButtons(
     // The arrangement is normalized before lookup, so the ids iterated below are the normalized
     // ones, not the raw profile ids.
     val menuArrangement = WorkspaceMainMenuArrangements.normalizedForMenuSource(arrangement)
-    val definitionsById = itemsById(platformWorkspaceMenuGroups())
+    val definitionsById = platformWorkspaceMenuGroups().itemsById()
     // Button order follows mainItemIds. An id with no definition in the platform menu groups is
     // silently dropped, so the list can be shorter than the arrangement.
     return menuArrangement.mainItemIds.mapNotNull { itemId ->
@@ -2034,7 +1955,7 @@ private fun DrawerSectionHeader(text: StringResource) {
 }
 
 @Composable
-private fun MenuPullTab(
+internal fun MenuPullTab(
     modifier: Modifier = Modifier,
     onOpen: () -> Unit,
     onVerticalDrag: (Float) -> Unit,
@@ -2084,7 +2005,7 @@ private fun ProvideBibleWindowAppearanceStyle(
         LocalAppearanceStyle provides resolvedStyle,
     ) {
         // This calls the three-argument overload, not this function, so there is no recursion.
-        ProvideBibleWindowAppearanceStyle(resolvedStyle, useNightMode, content)
+        provideBibleWindowAppearanceStyleContent(resolvedStyle, useNightMode, content)
     }
 }
 
@@ -2164,7 +2085,7 @@ private fun setContentScaleReleaseHold(state: MutableState<Int?>, value: Int?) {
  * unless that exception is caught.
  */
 internal suspend fun closeMainMenu(drawerState: DrawerState) {
-    drawerState.animateTo(DrawerValue.Closed, animationSpec = MainMenuCloseAnimationSpec)
+    drawerState.close()
 }
 
 private fun drawerMenuArranging(state: MutableState<Boolean>): Boolean = state.value
@@ -2312,14 +2233,14 @@ private fun writeStudyBalloonReturnWindowId(studyBalloonReturnWindowId: MutableS
  * Resets all three pieces together so the back control never offers a return from an empty history
  * or points at a stale window.
  */
-private fun clearStudyBalloonReturnHistory(
+internal fun clearStudyBalloonReturnHistory(
     studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<StudyBalloonReturnEntry>,
     studyBalloonReturnCanGoBack: MutableState<Boolean>,
     studyBalloonReturnWindowId: MutableState<String?>,
 ) {
     studyBalloonReturnHistory.clear()
     // False matches the history just emptied above.
-    writeStudyBalloonReturnCanGoBack(studyBalloonReturnCanGoBack, false)
+    setStudyBalloonReturnCanGoBack(studyBalloonReturnCanGoBack, false)
     writeStudyBalloonReturnWindowId(studyBalloonReturnWindowId, null)
 }
 
@@ -2425,7 +2346,7 @@ private var MutableState<Boolean>.arranging: Boolean
     set(value) { this.value = value }
 
 // Reports the arrangement normalized for the menu source.
-private fun updateArrangement(
+internal fun updateArrangement(
     onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
     nextArrangement: MainMenuArrangement,
 ) {
@@ -2435,7 +2356,7 @@ private fun updateArrangement(
 /**
  * The reference passed in is the one current when the item is tapped, not when the menu was built.
  */
-private fun performAction(
+internal fun performAction(
     menuActions: WorkspaceMenuActionHandlers,
     currentBibleReference: BibleReference,
     item: WorkspaceMenuItemDefinition,
@@ -2446,7 +2367,7 @@ private fun performAction(
 /**
  * Same as a tap, but routed to the long-press handler for the item.
  */
-private fun performLongAction(
+internal fun performLongAction(
     menuActions: WorkspaceMenuActionHandlers,
     currentBibleReference: BibleReference,
     item: WorkspaceMenuItemDefinition,
@@ -2465,172 +2386,39 @@ private var MutableState<Boolean>.followSystemMenuExpanded: Boolean
     get() = value
     set(value) { this.value = value }
 
+/**
+ * The freeform move/resize chrome of one window. It is active only for the window in move/resize
+ * mode while windows are arranged freely and the workspace is not maximized; moves are reported
+ * as workspace events, and every gesture step counts as move/resize activity.
+ */
 @Composable
-private fun WorkspaceMenuItemRow(
-    showLeadingCheckSlot: Boolean,
-    checked: Boolean,
-    label: String,
-    value: String? = null,
-    onValueLabelResolved: ((String?) -> Unit)? = null,
-    onClick: (() -> Unit)? = null,
-    dropdownItems: List<ua.fenvovan.mp.workspace.menu.PopupMenuItem> = emptyList(),
-) {
-    var profileDeviceSettingsMenuExpanded by remember { mutableStateOf(false) }
-    var rowHeightPx by remember { mutableFloatStateOf(0f) }
-    val density = LocalDensity.current
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(enabled = !profileDeviceSettingsMenuExpanded) {
-                if (dropdownItems.isNotEmpty()) {
-                    profileDeviceSettingsMenuExpanded = true
-                } else {
-                    onClick?.invoke()
-                }
-            }
-            .padding(horizontal = 24.dp, vertical = 8.dp)
-            .onSizeChanged { size -> rowHeightPx = size.height.toFloat() },
-    ) {
-        // The 28dp slot is kept even for unchecked rows, so labels line up across rows that show
-        // the check slot.
-        if (showLeadingCheckSlot) {
-            Box(modifier = Modifier.width(28.dp), contentAlignment = Alignment.CenterStart) {
-                if (checked) {
-                    // A small check at the leading edge marks the checked row.
-                    Icon(
-                        imageVector = Icons.Default.Check,
-                        contentDescription = null,
-                        modifier = Modifier.size(14.dp),
-                    )
-                }
-            }
-        }
-        Text(
-            text = label,
-            style = MaterialTheme.typography.bodyLarge,
-            modifier = Modifier.weight(if (value == null) 1f else 0.45f),
-        )
-        if (value != null) {
-            Spacer(modifier = Modifier.width(12.dp))
-            Box(
-                modifier = Modifier.weight(0.55f),
-                contentAlignment = Alignment.CenterEnd,
-            ) {
-                Text(
-                    text = value,
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    textAlign = TextAlign.End,
-                )
-                if (onValueLabelResolved != null) {
-                    AutoShrinkTextReporter(
-                        text = value,
-                        style = MaterialTheme.typography.bodyLarge,
-                        onSizeResolved = { size ->
-                            val measuredHeight = with(density) { size.height.toDp() }
-                            if (measuredHeight > 0.dp) {
-                                onValueLabelResolved(measuredHeight.toString())
-                            }
-                        },
-                    )
-                }
-            }
-            Spacer(modifier = Modifier.width(12.dp))
-            // This is 0dp until the row has been measured once.
-            val anchorHeight = with(density) { rowHeightPx.toDp() }
-            Box {
-                Icon(
-                    imageVector = Icons.Default.ArrowDropDown,
-                    contentDescription = null,
-                    tint = if (dropdownItems.isNotEmpty()) {
-                        MaterialTheme.colorScheme.onSurface
-                    } else {
-                        // When there are no dropdown items, the arrow is dimmed to 38% alpha and
-                        // its click is disabled.
-                        MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.38f)
-                    },
-                    modifier = Modifier
-                        .size(24.dp)
-                        .clickable(enabled = dropdownItems.isNotEmpty()) { profileDeviceSettingsMenuExpanded = true },
-                )
-                if (dropdownItems.isNotEmpty()) {
-                    PopupMenu(
-                        expanded = profileDeviceSettingsMenuExpanded,
-                        anchorHeight = anchorHeight,
-                        onDismissRequest = { profileDeviceSettingsMenuExpanded = false },
-                    ) {
-                        WorkspacePopupMenuItems(
-                            items = dropdownItems,
-                            onDismissRequest = { profileDeviceSettingsMenuExpanded = false },
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun freeformMoveResizeChrome(
+internal fun freeformMoveResizeChrome(
     windowId: String,
-    hostSize: Size,
-    settings: ShellSettings,
+    freeArrangement: Boolean,
+    isWorkspaceMaximized: Boolean,
+    moveResizeWindowId: String?,
+    hostSize: IntSize,
     onEvent: (WorkspaceUiEvent) -> Unit,
-    onMoveResizeActivity: () -> Unit,
-) {
-    // In any other positioning mode no chrome is composed at all.
-    if (settings.screenPositioningMode != ScreenPositioningMode.MAXIMUM_FREEDOM) return
-    // The move handle is the top edge (drag it to move); the grip is the bottom right edge (drag it
-    // to resize). Both sit on the window itself — windows cannot be dragged from their inner
-    // content (pages, scrollable lists).
-    Box(modifier = Modifier.fillMaxSize().windowOutline(MaterialTheme.colorScheme.primary)) {
-        Box(
-            modifier = Modifier
-                .align(Alignment.TopCenter)
-                .fillMaxWidth()
-                .height(24.dp)
-                .draggable2D(
-                    state = rememberDraggable2DState { dragAmount ->
-                        onMoveResizeActivity()
-                        onEvent(
-                            WorkspaceUiEvent.WindowMoved(
-                                windowId = windowId,
-                                dragAmount = dragAmount,
-                                hostSize = hostSize,
-                            ),
-                        )
-                    },
-                    onDragStarted = { onMoveResizeActivity() },
-                ),
-        )
-        Icon(
-            imageVector = FenvovanIcons.ResizeHandle,
-            contentDescription = null,
-            modifier = Modifier
-                .align(Alignment.BottomEnd)
-                .size(36.dp)
-                .pointerInput(windowId, hostSize) {
-                    // Activity is reported at drag start and again on every delta, for both moving
-                    // and resizing.
-                    detectDragGestures(
-                        onDragStart = { onMoveResizeActivity() },
-                        onDrag = { change, dragAmount ->
-                            change.consume()
-                            onMoveResizeActivity()
-                            onEvent(
-                                WorkspaceUiEvent.WindowResized(
-                                    windowId = windowId,
-                                    widthDelta = dragAmount.x,
-                                    heightDelta = dragAmount.y,
-                                    hostSize = hostSize,
-                                ),
-                            )
-                        },
-                    )
-                },
-        )
-    }
+    onToggleMoveResizeMode: (String?) -> Unit,
+    onBumpMoveResizeActivity: () -> Unit,
+): FreeformMoveResizeChrome {
+    val available = freeArrangement && !isWorkspaceMaximized
+    return FreeformMoveResizeChrome(
+        isActive = available && moveResizeWindowId == windowId,
+        onToggleMoveResizeMode = if (available) {
+            { onToggleMoveResizeMode(windowId) }
+        } else {
+            null
+        },
+        move = FreeformWindowMoveCallbacks(
+            onMoveStart = onBumpMoveResizeActivity,
+            onMove = { dragAmount ->
+                onBumpMoveResizeActivity()
+                onEvent(WorkspaceUiEvent.WindowMoved(windowId = windowId, dragAmount = dragAmount, hostSize = hostSize))
+            },
+            onMoveEnd = onBumpMoveResizeActivity,
+        ),
+    )
 }
 
 // Resolves no label for any key.
@@ -2701,14 +2489,14 @@ private fun handleAnnotationBibleCreate(
         // Blank active collections were already mapped to "main" above, so the repository always
         // gets a non-blank id.
         scope.launch {
-            val created = dependencies.annotationRepository.createBibleAnnotation(collectionId, fullRequest, profilePrefs)
-            if (created) {
-                // On success the reload counter is bumped without waiting for layout. On failure
-                // the user gets the editor with the same request instead.
-                annotationsContentReloadRequestId.value = annotationsContentReloadRequestId.value + 1L
-            } else {
-                pushOverlay(WorkspaceOverlay.AnnotationBibleEditor(fullRequest))
-            }
+            handleAnnotationBibleCreate(
+                dependencies,
+                collectionId,
+                profilePrefs,
+                fullRequest,
+                pushOverlay,
+                annotationsContentReloadRequestId,
+            )
         }
     }
 }
@@ -2743,13 +2531,16 @@ private fun handleMemorizeBibleCreate(
     // overlay opens on the same collection.
     val preferredCollectionId = profilePrefs.memorize.activeCollectionId.ifBlank { "main" }
     scope.launch {
-        val added = dependencies.memorizeRepository.addBiblePassage(preferredCollectionId, request, profilePrefs)
-        if (added) {
-            pushOverlay(WorkspaceOverlay.Memorize(preferredCollectionId))
-        } else {
-            // A false result only shows the already-exists message. No overlay is pushed.
-            memorizeToastMessage.value = memorizePassageAlreadyExistsMessage
-        }
+        handleMemorizeBibleCreate(
+            dependencies,
+            preferredCollectionId,
+            request,
+            onEvent,
+            profilePrefs,
+            memorizePassageAlreadyExistsMessage,
+            pushOverlay,
+            memorizeToastMessage,
+        )
     }
 }
 
@@ -3011,7 +2802,7 @@ private fun DrawerMenuContent(
  * Focuses the window before resizing so the resize applies to the front window. hostSize is read
  * at drag time, so each resize step uses the latest measurement.
  */
-private fun onFreeformWindowResize(
+internal fun onFreeformWindowResize(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     bumpMoveResizeActivity: () -> Unit,
@@ -3191,7 +2982,7 @@ private fun openNavigationHistoryFromMenu(
     inlineControlButtonIdsState: MutableState<Map<String, List<String>>>
 ) {
     // Anchor to the inline button when it is shown, otherwise to the overflow toggle.
-    val anchorButtonId = if ("navigation_history" in (getInlineControlButtonIds(inlineControlButtonIdsState)[window.id] ?: emptyList())) {
+    val anchorButtonId = if ("navigation_history" in (inlineControlButtonIdsState.inlineControlButtonIdsByWindowId[window.id] ?: emptyList())) {
         "navigation_history"
     } else {
         "__overflow_toggle__"
@@ -3224,10 +3015,10 @@ private fun onBibleWindowMenuButton(
     window: WorkspaceWindow,
     scope: CoroutineScope,
     content: WorkspaceWindowContent,
-    presentBookNumbersSorted: (List<String>) -> List<Int>,
-    maxChapterNumberForBook: (List<String>, Int) -> Int,
+    presentBookNumbersSorted: (String) -> List<Int>,
+    maxChapterNumberForBook: (String, Int) -> Int?,
     menuActions: WorkspaceMenuActionHandlers,
-    menuCurrentBibleReference: BibleReference,
+    menuCurrentBibleReference: BibleReference?,
     inlineControlButtonIdsState: MutableState<Map<String, List<String>>>,
     wordLookupMenuWindowIdState: MutableState<String?>,
     wordLookupMenuAnchorButtonIdState: MutableState<String?>,
@@ -3250,7 +3041,7 @@ private fun onBibleWindowMenuButton(
         // focused.
         null -> when (buttonId) {
             "word_lookup_action" -> {
-                val inlineIds = getInlineControlButtonIds(inlineControlButtonIdsState)[window.id] ?: emptyList()
+                val inlineIds = inlineControlButtonIdsState.inlineControlButtonIdsByWindowId[window.id] ?: emptyList()
                 setWordLookupMenuWindowId(wordLookupMenuWindowIdState, window.id)
                 setWordLookupMenuAnchorButtonId(
                     wordLookupMenuAnchorButtonIdState,
@@ -3270,9 +3061,9 @@ private fun onBibleWindowMenuButton(
             }
             else -> performBibleWindowControlButtonAction(
                 buttonId = buttonId,
-                bibleContent = content as WorkspaceWindowContent.Bible,
-                onClearFindQuery = { toggleBibleWindowFindPanel(dependencies.bibleWindow, window.id) },
-                onSearchInBible = {
+                content = content as WorkspaceWindowContent.Bible,
+                onFindInTextToggled = { toggleBibleWindowFindPanel(dependencies.bibleWindow, window.id) },
+                onOpenBibleSearch = {
                     val bibleVm = dependencies.bibleWindow.viewModelForWindow(window.id)
                     val findState = bibleVm.state.value.findInBook
                     val searchQuery = if (findState.open) findState.query.trim() else ""
@@ -3283,10 +3074,10 @@ private fun onBibleWindowMenuButton(
                     }
                     pushOverlay(WorkspaceOverlay.BibleSearch(searchQuery))
                 },
-                onSelectBiblePosition = { onBiblePositionSelected(onEvent, window, it) },
+                onSelectPosition = { onBiblePositionSelected(onEvent, window, it) },
                 onMaximizeWindow = { onEvent(WorkspaceUiEvent.WindowMaximize(window.id)) },
-                onNavigateBackHistory = { onEvent(WorkspaceUiEvent.NavigateHistoryBack(window.id)) },
-                onNavigateForwardHistory = { onEvent(WorkspaceUiEvent.NavigateHistoryForward(window.id)) },
+                onNavigateHistoryBack = { onEvent(WorkspaceUiEvent.NavigateHistoryBack(window.id)) },
+                onNavigateHistoryForward = { onEvent(WorkspaceUiEvent.NavigateHistoryForward(window.id)) },
                 onOpenNavigationHistory = {
                     openNavigationHistoryFromMenu(
                         window = window,
@@ -3298,7 +3089,7 @@ private fun onBibleWindowMenuButton(
                         inlineControlButtonIdsState = inlineControlButtonIdsState
                     )
                 },
-                onShowSubheading = {
+                onShowCurrentSubheading = {
                     dependencies.bibleWindow.viewModelForWindow(window.id)
                         .onEvent(BibleWindowUiEvent.ShowCurrentSubheading)
                 },
@@ -3306,14 +3097,14 @@ private fun onBibleWindowMenuButton(
                     onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                     pushOverlay(WorkspaceOverlay.BibleModuleIntroduction(window.id, 0))
                 },
-                onStartTextToSpeechFromPosition = {
+                onStartBibleTts = {
                     dependencies.bibleWindow.viewModelForWindow(window.id)
                         .onEvent(BibleWindowUiEvent.StartBibleTtsFromPosition)
                 },
                 onGoToRandomVerse = { onEvent(WorkspaceUiEvent.GoToRandomVerse(window.id)) },
                 onPreviousVerse = { scrollShortcutRegistry.active?.previousVerse() },
                 onNextVerse = { scrollShortcutRegistry.active?.nextVerse() },
-                onSwitchToolbarModule = {
+                onSelectNextBibleModule = {
                     val target = WindowModuleQuickSelection.nextModuleAbbreviation(
                         input = bibleModuleQuickSelectionInput,
                         currentAbbreviation = (content as WorkspaceWindowContent.Bible).moduleAbbreviation
@@ -3322,13 +3113,13 @@ private fun onBibleWindowMenuButton(
                         onEvent(WorkspaceUiEvent.BibleModuleSelected(window.id, target))
                     }
                 },
-                onToggleFavoriteModuleSelection = { onEvent(WorkspaceUiEvent.FavoriteBibleModuleToggled(window.id)) },
-                onOpenSubmode = { onBibleSubmodeSelected(dependencies, window, it) },
+                onToggleFavoriteBibleModule = { onEvent(WorkspaceUiEvent.FavoriteBibleModuleToggled(window.id)) },
+                onStartActionModeInSubmode = { onBibleSubmodeSelected(dependencies, window, it) },
                 presentBookNumbersSorted = presentBookNumbersSorted,
                 maxChapterNumberForBook = maxChapterNumberForBook
             )
         }
-        else -> itemsById(platformWorkspaceMenuGroups())[mainMenuItemId]?.let { item ->
+        else -> platformWorkspaceMenuGroups().itemsById()[mainMenuItemId]?.let { item ->
             menuActions.perform(
                 item = item,
                 currentBibleReference = menuCurrentBibleReference
@@ -3368,23 +3159,23 @@ private fun onMenuButtonLongClick(
             supportsSystemDarkMode() -> {
             onEvent(WorkspaceUiEvent.WindowFocus(window.id))
             // The anchor is the pressed overflow button id itself, not the main-menu item id.
-            setNightModeFollowMenuAnchorButtonId(nightModeFollowMenuAnchorButtonIdState, buttonId)
-            setNightModeFollowMenuWindowId(nightModeFollowMenuWindowIdState, window.id)
+            nightModeFollowMenuAnchorButtonIdState.value = buttonId
+            nightModeFollowMenuWindowIdState.value = window.id
         }
 
         mainMenuItemId == "profiles" -> {
             onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-            setProfileDeviceSettingsMenuAnchorButtonId(profileDeviceSettingsMenuAnchorButtonIdState, buttonId)
-            setProfileDeviceSettingsMenuWindowId(profileDeviceSettingsMenuWindowIdState, window.id)
+            profileDeviceSettingsMenuAnchorButtonIdState.value = buttonId
+            profileDeviceSettingsMenuWindowIdState.value = window.id
             // Unlike night mode, the profiles menu is shown by setting its expanded flag
             // explicitly.
-            setProfileDeviceSettingsMenuExpanded(profileDeviceSettingsMenuExpandedState, true)
+            profileDeviceSettingsMenuExpandedState.value = true
         }
 
         // Only reached for menu items other than the special cases above; an unknown item id is
         // ignored and the window is not focused.
         mainMenuItemId != null -> {
-            itemsById(platformWorkspaceMenuGroups())[mainMenuItemId]?.let { item ->
+            platformWorkspaceMenuGroups().itemsById()[mainMenuItemId]?.let { item ->
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 menuActions.performLong(
                     item = item,
@@ -3429,7 +3220,7 @@ private fun onMenuButtonLongClick(
             }
             "text_to_speech" -> {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                val inlineIds = getInlineControlButtonIds(inlineControlButtonIdsState)[window.id] ?: emptyList()
+                val inlineIds = inlineControlButtonIdsState.value[window.id] ?: emptyList()
                 // The menu anchors to the inline TTS button when it is shown, otherwise to the
                 // overflow toggle.
                 val anchorButtonId = if ("text_to_speech" in inlineIds) {
@@ -3445,16 +3236,16 @@ private fun onMenuButtonLongClick(
                         openBibleTtsLongPressMenu(
                             anchorButtonId = anchorButtonId,
                             window = window,
-                            bibleTtsLongPressAnchorButtonIdState = bibleTtsLongPressAnchorButtonIdState,
-                            bibleTtsLongPressMenuWindowIdState = bibleTtsLongPressMenuWindowIdState
+                            bibleTtsLongPressAnchorButtonId = bibleTtsLongPressAnchorButtonIdState,
+                            bibleTtsLongPressMenuWindowId = bibleTtsLongPressMenuWindowIdState
                         )
                     }
                 } else {
                     openBibleTtsLongPressMenu(
                         anchorButtonId = anchorButtonId,
                         window = window,
-                        bibleTtsLongPressAnchorButtonIdState = bibleTtsLongPressAnchorButtonIdState,
-                        bibleTtsLongPressMenuWindowIdState = bibleTtsLongPressMenuWindowIdState
+                        bibleTtsLongPressAnchorButtonId = bibleTtsLongPressAnchorButtonIdState,
+                        bibleTtsLongPressMenuWindowId = bibleTtsLongPressMenuWindowIdState
                     )
                 }
             }
@@ -3470,10 +3261,7 @@ private fun onControlButtonBoundsChanged(
 ) {
     // A null bounds value is passed through to updateButtonBounds together with the window and
     // button ids.
-    setControlButtonBounds(
-        controlButtonBoundsState,
-        updateButtonBounds(getControlButtonBounds(controlButtonBoundsState), window.id, buttonId, bounds)
-    )
+    controlButtonBoundsState.value = controlButtonBoundsState.value.updateButtonBounds(window.id, buttonId, bounds)
 }
 
 private fun onInlineControlButtonIdsChanged(
@@ -3483,10 +3271,7 @@ private fun onInlineControlButtonIdsChanged(
 ) {
     // Adding the pair replaces only this window's list; entries for other windows stay as they
     // are.
-    setInlineControlButtonIds(
-        inlineControlButtonIdsState,
-        getInlineControlButtonIds(inlineControlButtonIdsState) + (window.id to ids)
-    )
+    inlineControlButtonIdsState.value = inlineControlButtonIdsState.value + (window.id to ids)
 }
 
 private fun onBibleSearchOpened(
@@ -3540,7 +3325,7 @@ private fun onMarkupToolPreferencesChanged(
 private fun onVersesSharingPreferencesChanged(
     onEvent: (WorkspaceUiEvent) -> Unit,
     preferences: VersesSharingPreferences,
-    expandedGroups: List<VersesSharingGroupId>?,
+    expandedGroups: List<VersesSharingSettingsGroup>?,
     action: VersesSharingAction
 ) {
     onEvent(
@@ -3670,7 +3455,7 @@ private fun commentaryTopicOpenedHandler(
     onEvent(
         WorkspaceUiEvent.OpenDictionaryTopic(
             topic = topic,
-            sourceWindowId = window.id,
+            preferredWindowId = window.id,
             anchorWordKey = balloon?.anchorWordKey,
             anchorScrollWordLocation = balloon?.anchorScrollWordLocation,
         ),
@@ -3688,9 +3473,9 @@ private fun commentarySearchRequestedHandler(
     onEvent(WorkspaceUiEvent.ClearCommentaryArticleBalloon)
     pushOverlay(
         WorkspaceOverlay.CommentarySearch(
-            sourceWindowId = balloonRequest.sourceWindowId,
-            findQuery = findQuery,
-            selectedModuleAbbreviation = balloonRequest.moduleAbbreviation,
+            windowId = balloonRequest.sourceWindowId,
+            initialQuery = findQuery,
+            moduleAbbreviation = balloonRequest.moduleAbbreviation,
         ),
     )
 }
@@ -3743,8 +3528,8 @@ private fun dictionaryOpenCommentaryHandler(
     val openInBalloon =
         BalloonUsage.shouldOpenCommentaryInBalloon(
             openingInBalloonCommentary = profilePrefs.bible.balloon.openingInBalloonCommentary,
-            hasShownCommentaryWindow = windows.hasShownCommentaryWindow(),
-            bibleWindowMaximized = windows.isBibleWindowMaximized(maximizedWindowId),
+            hasCommentaryWindow = windows.hasShownCommentaryWindow(),
+            isBibleWindowMaximized = windows.isBibleWindowMaximized(maximizedWindowId),
         )
     if (openInBalloon) {
         // The new balloon reuses the dictionary balloon's anchor so it appears at the same word.
@@ -3789,10 +3574,10 @@ private fun dictionaryTopicOpenHandler(
         onEvent(
             WorkspaceUiEvent.OpenDictionaryTopic(
                 topic = topic,
-                sourceWindowId = window.id,
+                preferredWindowId = window.id,
                 linkAnchor = linkAnchor,
                 balloonModuleAbbreviation = balloon?.moduleAbbreviation.orEmpty(),
-                moduleWindowKind = balloon?.moduleWindowKind ?: DictionaryWindowKind.DICTIONARY,
+                balloonModuleWindowKind = balloon?.moduleWindowKind ?: DictionaryWindowKind.DICTIONARY,
             ),
         )
     } else {
@@ -3830,8 +3615,8 @@ private fun dictionaryTopicLookupOverlayHandler(
 ): (DictionaryArticleBalloonRequest) -> Unit = { balloonRequest ->
     pushOverlay(
         WorkspaceOverlay.DictionaryTopicLookup(
-            sourceWindowId = balloonRequest.sourceWindowId,
-            topic = balloonRequest.topic,
+            windowId = balloonRequest.sourceWindowId,
+            initialQuery = balloonRequest.topic,
         ),
     )
 }
@@ -3841,8 +3626,8 @@ private fun dictionarySearchOverlayHandler(
 ): (DictionaryArticleBalloonRequest, String) -> Unit = { balloonRequest, findQuery ->
     pushOverlay(
         WorkspaceOverlay.DictionarySearch(
-            sourceWindowId = balloonRequest.sourceWindowId,
-            findQuery = findQuery,
+            windowId = balloonRequest.sourceWindowId,
+            initialQuery = findQuery,
         ),
     )
 }
@@ -3930,11 +3715,7 @@ private fun commentaryFavoriteToggleHandler(
     scope.launch {
         // The key is computed before launch, so the coroutine uses the request as it was when the
         // toggle was tapped.
-        syncCommentaryFavorite(
-            dependencies = dependencies,
-            balloonRequest = balloonRequest,
-            key = key,
-        )
+        dependencies.favoriteItemsSession.toggleCommentary(balloonRequest.moduleAbbreviation, key)
     }
 }
 
@@ -3957,7 +3738,7 @@ private fun dictionaryTopicFavoriteToggleHandler(
     if (!balloonRequest.topic.isBlank()) {
         // A blank topic has no favorite key, so the toggle does nothing for it.
         scope.launch {
-            syncDictionaryTopicFavorite(dependencies, balloonRequest)
+            toggleBalloonDictionaryTopic(dependencies, balloonRequest)
         }
     }
 }
@@ -3997,9 +3778,9 @@ private fun languageDisplayName(
 ): String =
     languageCodeDisplayName(
         languageCode = code,
-        bibleTtsDisplayLanguage = bibleTtsDisplayLanguage,
-        fallbackLanguageCode = null,
-        bibleTtsUnspecifiedLanguage = bibleTtsUnspecifiedLanguage,
+        displayLanguageCode = bibleTtsDisplayLanguage,
+        provider = null,
+        blankLabel = bibleTtsUnspecifiedLanguage,
     )
 
 private fun selectTtsEngine(
@@ -4163,12 +3944,12 @@ private fun openTopicCandidate(
     val dictionaryWindowId = topicCandidates.windowId.takeIf { it.isNotBlank() } ?: sourceWindow.id
     onEvent(
         WorkspaceUiEvent.DictionaryOpenSearchResult(
-            abbreviation = moduleAbbreviation,
-            highlightText = topic,
-            windowId = dictionaryWindowId,
+            moduleAbbreviation = moduleAbbreviation,
+            topic = topic,
+            preferredWindowId = dictionaryWindowId,
             anchorWordKey = anchorWordKey,
             anchorScrollWordLocation = anchorScrollWordLocation,
-            anchorHtmlWord = topicCandidates.htmlWordAnchor,
+            htmlWordAnchor = topicCandidates.htmlWordAnchor,
             pushAncillaryHtmlBalloonStack = topicCandidates.pushAncillaryHtmlBalloonStack,
         ),
     )
@@ -4181,7 +3962,7 @@ private fun BoxScope.WorkspaceWindowLayer(
     perWindowAppearanceStyle: AppearanceStyle?,
     appearanceStyle: AppearanceStyle,
     displayContentScale: Int,
-    loadWindowModuleAppearanceStyle: suspend (String, String, Int) -> AppearanceStyle?,
+    loadWindowModuleAppearanceStyle: suspend (String, String, Int?) -> AppearanceStyle?,
     dependencies: WorkspaceScreenDependencies,
     deviceAppState: DeviceAppState?,
     menuActions: WorkspaceMenuActionHandlers,
@@ -4200,13 +3981,13 @@ private fun BoxScope.WorkspaceWindowLayer(
     profilePrefs: ProfilePrefs,
     maximizedWindowId: String?,
     featuresButtonShown: Boolean,
-    copyingSet: String,
-    sharingSet: String,
+    copyingSet: String?,
+    sharingSet: String?,
     dictionaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
     lexiconModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
     contentScalePreviewPercentage: Int?,
     menuEditScopeThisWindowOnly: Boolean?,
-    moduleShownFeatures: ModuleBibleShownFeatures,
+    moduleShownFeatures: ModuleBibleShownFeatures?,
     editableNoteWindowCandidates: List<WorkspaceWindow>,
     commentaryArticleBalloonRequest: CommentaryArticleBalloonRequest?,
     commentaryOverDictionaryBalloon: Boolean,
@@ -4215,7 +3996,7 @@ private fun BoxScope.WorkspaceWindowLayer(
     crossReferencesInBibleTextFilter: CrossReferenceInBibleTextFilter,
     bibleModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
     bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
-    selectedControlButtons: List<WorkspaceControlButtonId>,
+    selectedControlButtons: List<WindowControlButtonDescriptor>,
     presentBookNumbersSorted: (String) -> List<Int>,
     maxChapterNumberForBook: (String, Int) -> Int,
     positionSelectionTip: String,
@@ -4235,28 +4016,28 @@ private fun BoxScope.WorkspaceWindowLayer(
     navigationHistoryLastCrossReferencesItemText: String,
     scrollShortcutRegistry: BibleScrollShortcutRegistry,
     horizontalSwipeHandler: WorkspaceHorizontalSwipeHandler,
-    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory,
-    favoriteCommentariesState: State<List<String>>,
-    favoriteDictionaryTopicsState: State<List<String>>,
+    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<StudyBalloonReturnEntry>,
+    favoriteCommentariesState: State<FavoriteItemsState<FavoriteCommentaryKey>>,
+    favoriteDictionaryTopicsState: State<FavoriteItemsState<String>>,
     handleOpenAnnotationsForVerse: (BibleReference) -> Unit,
-    handleAnnotationBibleCreate: (String) -> Unit,
-    handleMemorizeBibleCreate: (String) -> Unit,
+    handleAnnotationBibleCreate: (BibleReference) -> Unit,
+    handleMemorizeBibleCreate: (BibleReference) -> Unit,
     userDefinedCrossReferencesViewModel: UserDefinedCrossReferencesViewModel,
     freeArrangement: Boolean,
     isWorkspaceMaximized: Boolean,
     shownWindowIndexById: Map<String, Int>,
     freeformMoveResize: FreeformMoveResizeChrome,
-    annotationsLaidOutByWindow: SnapshotStateMap<String, Boolean>,
+    annotationsLaidOutByWindow: SnapshotStateMap<String, Long>,
     annotationsContentReloadRequestIdState: MutableState<Long>,
-    userDefinedCrossReferencesRequestState: MutableState<BibleReference?>,
+    userDefinedCrossReferencesRequestState: MutableState<UserDefinedCrossReferencesRequest?>,
     crossReferencesContentReloadRequestIdState: MutableState<Long>,
     hostSizeState: MutableState<IntSize>,
     overlays: List<WorkspaceOverlayEntry>,
     studyContentScalePreviewPercentageState: MutableState<Int?>,
-    moduleLanguageState: MutableState<String?>,
+    moduleLanguageState: MutableState<String>,
     studyBalloonReturnCanGoBackState: MutableState<Boolean>,
     studyBalloonReturnWindowIdState: MutableState<String?>,
-    inlineControlButtonIdsByWindowIdState: MutableState<Map<String, List<WorkspaceControlButtonId>>>,
+    inlineControlButtonIdsByWindowIdState: MutableState<Map<String, List<String>>>,
     nightModeFollowMenuAnchorButtonIdState: MutableState<String?>,
     nightModeFollowMenuWindowIdState: MutableState<String?>,
     profileDeviceSettingsMenuAnchorButtonIdState: MutableState<String?>,
@@ -4268,13 +4049,13 @@ private fun BoxScope.WorkspaceWindowLayer(
     contentScaleSourceWindowIdState: MutableState<String?>,
     contentScaleReleaseHoldState: MutableState<Boolean>,
     bibleContentScalePreviewPercentageState: MutableState<Int?>,
-    overflowMenuLayoutReportState: MutableState<OverflowMenuLayoutReport?>,
+    overflowMenuLayoutReportState: MutableState<BibleWindowOverflowMenuLayoutReport?>,
     bibleSessionStateState: State<BibleSessionState>,
     lastShownWindowIndex: Int,
     navigationHistoryPopupItems: List<String>,
     navigationHistoryPopupHighlightIndex: Int,
     navigationHistoryPopupHasCopyItem: Boolean,
-    formatNavigationHistoryForCopy: (List<String>) -> String,
+    formatNavigationHistoryForCopy: (String) -> String?,
     displayWindow: WorkspaceWindow,
 ) {
     // The per-window style, when present, replaces the workspace style. Only its bible part is
@@ -4346,7 +4127,7 @@ private fun BoxScope.WorkspaceWindowLayer(
             ttsLanguageMenuSummary(
                 bibleTtsState.ttsLanguagePreference,
                 bibleTtsUiLanguage,
-                { code -> ttsLanguageDisplayName(bibleTtsDisplayLanguage, bibleTtsUnspecifiedLanguage, code) },
+                { code -> languageDisplayName(code, bibleTtsDisplayLanguage, bibleTtsUnspecifiedLanguage) },
             ),
             bibleTtsState.ttsEngineVoiceSubmenu,
             {
@@ -4356,8 +4137,8 @@ private fun BoxScope.WorkspaceWindowLayer(
                 bibleTtsLongPressAnchorButtonIdState.value = null
             },
             { bibleTtsViewModel.onEvent(BibleWindowUiEvent.PrepareTtsEngineVoiceSubmenu) },
-            { engineName -> selectBibleTtsEngine(bibleTtsViewModel, engineName) },
-            { voiceName -> selectBibleTtsVoice(bibleTtsViewModel, voiceName) },
+            { engineName -> selectTtsEngine(bibleTtsViewModel, engineName) },
+            { voiceName -> selectTtsVoice(bibleTtsViewModel, voiceName) },
             { bibleTtsViewModel.onEvent(BibleWindowUiEvent.OpenTtsLanguageDialog) },
             { bibleTtsViewModel.onEvent(BibleWindowUiEvent.StartBibleTtsWithDurationLimit) },
             Modifier.zIndex(4f),
@@ -4390,7 +4171,7 @@ private fun BoxScope.WorkspaceWindowLayer(
                 nightModeFollowMenuAnchorButtonIdState.value = null
             },
             menuActions.onFollowSystemDarkModeChanged,
-            anchorBounds = nightModeFollowMenuAnchorButtonIdState.value?.let { anchorId ->
+            anchorBoundsInWindow = nightModeFollowMenuAnchorButtonIdState.value?.let { anchorId ->
                 controlButtonBoundsByWindowIdState.value[window.id]?.get(anchorId)
             },
             modifier = Modifier.zIndex(4f),
@@ -4404,7 +4185,7 @@ private fun BoxScope.WorkspaceWindowLayer(
             controlButtonBoundsByWindowIdState.value[window.id]?.get(it)
         }
         val historyMenu: @Composable () -> Unit = {
-            NavigationHistoryPopupMenu(
+            NavigationHistoryPopup(
                 navigationHistoryPopupItems,
                 navigationHistoryPopupHighlightIndex,
                 onEvent,
@@ -4520,7 +4301,7 @@ private fun BoxScope.WorkspaceWindowLayer(
                     }
                 },
                 { first, second, flag ->
-                    openDictionaryTopicCandidate(
+                    openTopicCandidate(
                         onEvent,
                         dependencies,
                         window,
@@ -4537,6 +4318,258 @@ private fun BoxScope.WorkspaceWindowLayer(
             )
         }
     }
+}
+
+// One Bible window of the workspace: binds the window's view model to the window content and
+// shows it through BibleWindow, with its control buttons and menus routed to workspace events.
+@Composable
+@Suppress("LongParameterList", "UNUSED_PARAMETER")
+private fun WorkspaceWindowPaneContent(
+    window: WorkspaceWindow,
+    dependencies: WorkspaceScreenDependencies,
+    content: WorkspaceWindowContent,
+    activeWindowId: String?,
+    windows: List<WorkspaceWindow>,
+    synchronizeBibleWindows: Boolean,
+    workspaceActive: Boolean,
+    showStartupSplash: Boolean,
+    activeWindowIsBible: Boolean,
+    state: WorkspaceScreenState,
+    profilePrefs: ProfilePrefs,
+    maximizedWindowId: String?,
+    featuresButtonShown: Boolean,
+    copyingSet: String?,
+    sharingSet: String?,
+    dictionaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
+    lexiconModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
+    contentScalePreviewPercentage: Int?,
+    menuEditScopeThisWindowOnly: Boolean?,
+    moduleShownFeatures: ModuleBibleShownFeatures?,
+    editableNoteWindowCandidates: List<WorkspaceWindow>,
+    commentaryArticleBalloonRequest: CommentaryArticleBalloonRequest?,
+    commentaryOverDictionaryBalloon: Boolean,
+    bibleShownFeatures: BibleShownFeatures,
+    menuShownFeatures: BibleShownFeatures,
+    crossReferencesInBibleTextFilter: CrossReferenceInBibleTextFilter,
+    bibleModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
+    displayContentScale: Int,
+    bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
+    selectedControlButtons: List<WindowControlButtonDescriptor>,
+    presentBookNumbersSorted: (String) -> List<Int>,
+    maxChapterNumberForBook: (String, Int) -> Int,
+    positionSelectionTip: String,
+    positionEntryTip: String,
+    positionSelectionLongTouchTip: String,
+    positionEntryLongTouchTip: String,
+    onEvent: (WorkspaceUiEvent) -> Unit,
+    pushOverlay: (WorkspaceOverlay) -> Unit,
+    menuActions: WorkspaceMenuActionHandlers,
+    menuCurrentBibleReference: BibleReference?,
+    wordLookupMenuWindowIdState: MutableState<String?>,
+    wordLookupMenuAnchorButtonIdState: MutableState<String?>,
+    scope: CoroutineScope,
+    wordLookupMenuOpenState: MutableState<Boolean>,
+    navigationHistoryClearItemText: String,
+    navigationHistoryCopyItemText: String,
+    navigationHistoryLastStrongUsageItemText: String,
+    navigationHistoryLastCrossReferencesItemText: String,
+    scrollShortcutRegistry: BibleScrollShortcutRegistry,
+    horizontalSwipeHandler: WorkspaceHorizontalSwipeHandler,
+    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<StudyBalloonReturnEntry>,
+    favoriteCommentariesState: State<FavoriteItemsState<FavoriteCommentaryKey>>,
+    favoriteDictionaryTopicsState: State<FavoriteItemsState<String>>,
+    handleOpenAnnotationsForVerse: (BibleReference) -> Unit,
+    handleAnnotationBibleCreate: (BibleReference) -> Unit,
+    handleMemorizeBibleCreate: (BibleReference) -> Unit,
+    userDefinedCrossReferencesViewModel: UserDefinedCrossReferencesViewModel,
+    freeArrangement: Boolean,
+    isWorkspaceMaximized: Boolean,
+    shownWindowIndexById: Map<String, Int>,
+    freeformMoveResize: FreeformMoveResizeChrome,
+    annotationsLaidOutByWindow: SnapshotStateMap<String, Long>,
+    annotationsContentReloadRequestIdState: MutableState<Long>,
+    userDefinedCrossReferencesRequestState: MutableState<UserDefinedCrossReferencesRequest?>,
+    crossReferencesContentReloadRequestIdState: MutableState<Long>,
+    hostSizeState: MutableState<IntSize>,
+    overlays: List<WorkspaceOverlayEntry>,
+    studyContentScalePreviewPercentageState: MutableState<Int?>,
+    moduleLanguageState: MutableState<String>,
+    studyBalloonReturnCanGoBackState: MutableState<Boolean>,
+    studyBalloonReturnWindowIdState: MutableState<String?>,
+    inlineControlButtonIdsByWindowIdState: MutableState<Map<String, List<String>>>,
+    nightModeFollowMenuAnchorButtonIdState: MutableState<String?>,
+    nightModeFollowMenuWindowIdState: MutableState<String?>,
+    profileDeviceSettingsMenuAnchorButtonIdState: MutableState<String?>,
+    profileDeviceSettingsMenuWindowIdState: MutableState<String?>,
+    profileDeviceSettingsMenuExpandedState: MutableState<Boolean>,
+    bibleTtsLongPressAnchorButtonIdState: MutableState<String?>,
+    bibleTtsLongPressMenuWindowIdState: MutableState<String?>,
+    controlButtonBoundsByWindowIdState: MutableState<Map<String, Map<String, Rect>>>,
+    contentScaleSourceWindowIdState: MutableState<String?>,
+    contentScaleReleaseHoldState: MutableState<Boolean>,
+    bibleContentScalePreviewPercentageState: MutableState<Int?>,
+    overflowMenuLayoutReportState: MutableState<BibleWindowOverflowMenuLayoutReport?>,
+    bibleSessionStateState: State<BibleSessionState>,
+    lastShownWindowIndex: Int,
+) {
+    val bible = content as? WorkspaceWindowContent.Bible ?: return
+    val viewModel = remember(dependencies, window.id, state.bibleWindowViewModelEpoch) {
+        dependencies.bibleWindow.viewModelForWindow(window.id)
+    }
+    val bibleState by viewModel.state.collectAsState()
+    // The view model loads the window's module and position, again whenever either changes.
+    LaunchedEffect(viewModel, bible.moduleAbbreviation, bible.currentReference) {
+        viewModel.onEvent(
+            BibleWindowUiEvent.Load(
+                moduleAbbreviation = bible.moduleAbbreviation,
+                reference = bible.currentReference,
+                singleChapterOnly = profilePrefs.bible.interaction.singleChapterMode.enabled,
+            ),
+        )
+    }
+    LaunchedEffect(viewModel, workspaceActive) {
+        viewModel.onEvent(BibleWindowUiEvent.WorkspaceActivationChanged(workspaceActive))
+    }
+    val controlPanel = profilePrefs.workspace.controlPanel
+    val shownIndex = shownWindowIndexById[window.id] ?: -1
+    val sessionState = bibleSessionStateState.value
+    BibleWindow(
+        state = bibleState,
+        control = BibleWindowControlProps(
+            controlPanelPlacement = controlPanel.placement,
+            controlPanelAutoHide = controlPanel.autoHide,
+            isBibleWindowMaximized = window.id == maximizedWindowId,
+            pinchChangesContentScale = profilePrefs.bible.interaction.pinchChangesContentScale,
+            workspaceActiveForChapterLoading = workspaceActive,
+            contentScalePercentage = displayContentScale,
+            contentScalePreviewPercentage = bibleContentScalePreviewPercentageState.value,
+            onWorkspaceContentScalePreviewChanged = { percentage ->
+                contentScaleSourceWindowIdState.value = window.id
+                bibleContentScalePreviewPercentageState.value = percentage
+            },
+            onWorkspaceContentScaleCommitted = { percentage ->
+                bibleContentScalePreviewPercentageState.value = null
+                onEvent(WorkspaceUiEvent.WorkspaceBibleContentScaleCommitted(window.id, percentage))
+            },
+            studyContentScalePercentage = state.studyContentScalePercentage,
+            studyContentScalePreviewPercentage = studyContentScalePreviewPercentageState.value,
+            onStudyContentScalePreviewChanged = { percentage -> studyContentScalePreviewPercentageState.value = percentage },
+            onStudyContentScaleCommitted = { percentage ->
+                studyContentScalePreviewPercentageState.value = null
+                onEvent(WorkspaceUiEvent.WorkspaceStudyContentScaleCommitted(percentage))
+            },
+            windowId = window.id,
+            controlButtons = selectedControlButtons,
+            onModuleClick = {
+                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
+                pushOverlay(WorkspaceOverlay.ModuleSelection(window.id, ModuleKind.BIBLE))
+            },
+            favoriteModuleAbbreviation = bible.favoriteModuleAbbreviation,
+            onPositionClick = {
+                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
+                pushOverlay(WorkspaceOverlay.PositionSelection(window.id))
+            },
+            onPositionLongClick = {
+                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
+                pushOverlay(WorkspaceOverlay.PositionEntry(window.id))
+            },
+            positionTipText = positionSelectionTip,
+            positionLongPressText = positionSelectionLongTouchTip,
+            onControlButtonsConfigure = {
+                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
+                pushOverlay(WorkspaceOverlay.BibleWindowControlButtons)
+            },
+            onControlButtonClick = { buttonId ->
+                onBibleWindowMenuButton(
+                    onEvent, window, scope, content, presentBookNumbersSorted, maxChapterNumberForBook,
+                    menuActions, menuCurrentBibleReference, inlineControlButtonIdsByWindowIdState,
+                    wordLookupMenuWindowIdState, wordLookupMenuAnchorButtonIdState, wordLookupMenuOpenState,
+                    dependencies, pushOverlay, navigationHistoryClearItemText, navigationHistoryCopyItemText,
+                    navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText,
+                    scrollShortcutRegistry, bibleModuleQuickSelectionInput, buttonId,
+                )
+            },
+            onControlButtonBoundsInWindowChanged = { buttonId, bounds ->
+                onControlButtonBoundsChanged(window, controlButtonBoundsByWindowIdState, buttonId, bounds)
+            },
+            onInlineControlButtonIdsChanged = { ids ->
+                onInlineControlButtonIdsChanged(window, inlineControlButtonIdsByWindowIdState, ids)
+            },
+            onOpenBibleSearch = { query -> onBibleSearchOpened(onEvent, window, pushOverlay, query) },
+            onActionModeButtonsConfigure = {
+                onBibleActionModeButtonsOpened(onEvent, window, pushOverlay, bibleState.actionMode.submode)
+            },
+            onActionModeSubmodeSelected = { submode -> onBibleSubmodeSelected(dependencies, window, submode) },
+            onOverflowMenuLayoutReportChanged = { report -> overflowMenuLayoutReportState.value = report },
+            overflowMenuOpen = state.isBibleWindowMenuOpen(window.id),
+            buttonOverflowOpen = state.isBibleWindowButtonOverflowOpen(window.id),
+            moduleLanguage = moduleLanguageState.value.orEmpty(),
+            ttsPreferences = profilePrefs.tts,
+        ),
+        statusMenuProps = BibleWindowStatusMenuProps(
+            windowId = window.id,
+            windowSynchronized = synchronizeBibleWindows && bible.synchronizeWindow,
+            synchronizeBibleWindows = synchronizeBibleWindows,
+            synchronizeThisWindow = bible.synchronizeWindow,
+            bibleReferenceTarget = sessionState.referenceTargetBibleWindowId == window.id,
+            onOpen = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
+            onSynchronizeBibleWindowsChanged = { synchronize ->
+                onEvent(WorkspaceUiEvent.SynchronizeBibleWindowsChanged(synchronize))
+            },
+            onSynchronizeThisWindowChanged = { synchronize ->
+                onEvent(WorkspaceUiEvent.BibleWindowSynchronizationChanged(window.id, synchronize))
+            },
+            onBibleReferenceTargetChanged = { target ->
+                // A false target clears it instead of pointing it at another window.
+                onEvent(WorkspaceUiEvent.BibleReferenceTargetWindowChanged(window.id.takeIf { target }))
+            },
+        ),
+        windowTypeMenuProps = BibleWindowTypeMenuProps(
+            imageVector = content.icon(),
+            contentDescription = content.contentDescription(),
+            canSwitchWithPrevious = shownIndex > 0,
+            canSwitchWithNext = shownIndex in 0 until lastShownWindowIndex,
+            controlPanelPlacement = controlPanel.placement,
+            controlPanelAutoHide = controlPanel.autoHide,
+            onOpen = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
+            onSwitchWithPrevious = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithPrevious(window.id)) },
+            onSwitchWithNext = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id)) },
+            onClose = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
+            onControlPanelPlacementSelected = { placement -> changeControlPanelPlacement(onEvent, profilePrefs, placement) },
+            onControlPanelAutoHideSelected = { autoHide ->
+                onEvent(
+                    WorkspaceUiEvent.ProfilePrefsChanged(
+                        profilePrefs.copy(
+                            workspace = profilePrefs.workspace.copy(
+                                controlPanel = controlPanel.copy(autoHide = autoHide),
+                            ),
+                        ),
+                    ),
+                )
+            },
+            onToggleMoveResizeMode = freeformMoveResize.onToggleMoveResizeMode,
+        ),
+        onEvent = viewModel::onEvent,
+        sync = BibleWindowSyncProps(
+            syncFollowReference = bible.syncFollowReference,
+            syncFollowTick = bible.syncFollowTick,
+            syncFollowControlPanelHiddenFraction = bible.syncFollowControlPanelHiddenFraction,
+            navigationRequestId = bible.navigationRequestId,
+            navigationReference = bible.currentReference,
+            navigationSmoothScroll = bible.navigationSmoothScroll,
+            windowSyncFollower = synchronizeBibleWindows && bible.synchronizeWindow && window.id != activeWindowId,
+            windowSyncDriver = synchronizeBibleWindows && bible.synchronizeWindow && window.id == activeWindowId,
+        ),
+        featuresButtonShown = featuresButtonShown,
+        onActivateBibleWindow = { onActivateBibleWindow(onEvent, window.id) },
+        onCurrentReferenceChanged = { reference -> onBibleCurrentReferenceChanged(onEvent, window, reference) },
+        onScrollCommitted = { reference, hiddenFraction ->
+            onBibleScrollCommitted(onEvent, window, reference, hiddenFraction)
+        },
+        onCommentaryScrollActivity = { reference ->
+            onBibleCommentaryScrollActivity(showStartupSplash, onEvent, window, reference)
+        },
+    )
 }
 
 private fun pushWorkspaceOverlay(
@@ -4565,7 +4598,7 @@ private fun toggleDictionaryBalloonTopicFavorite(
         // The toggle runs asynchronously in scope, so this returns before the favorite changes,
         // and the toggle stops if scope is cancelled first.
         scope.launch {
-            dependencies.favoriteDictionaryTopics.toggle(balloonRequest.moduleAbbreviation, balloonRequest.topic)
+            dependencies.favoriteItemsSession.toggleDictionaryTopic(balloonRequest.moduleAbbreviation, balloonRequest.topic)
         }
     }
 }
@@ -4615,7 +4648,7 @@ private fun openCommentaryDictionaryTopic(
     onEvent(
         WorkspaceUiEvent.OpenDictionaryTopic(
             topic,
-            windowId = window.id,
+            preferredWindowId = window.id,
             linkAnchor = linkAnchor,
         ),
     )
@@ -4767,7 +4800,7 @@ private fun CommentaryWorkspaceWindow(
     pushOverlay: (WorkspaceOverlay) -> Unit,
     bibleWindowId: String?,
     bibleModuleAbbreviation: String?,
-    favoriteCommentaries: State<Map<String, Set<FavoriteCommentaryKey>>>,
+    favoriteCommentaries: State<FavoriteItemsState<FavoriteCommentaryKey>>,
     scope: CoroutineScope,
     commentaryWindowControlButtonArrangement: CommentaryWindowControlButtonArrangement,
     commentaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
@@ -4789,39 +4822,30 @@ private fun CommentaryWorkspaceWindow(
         dependencies = dependencies.commentaryWindow,
         windowId = window.id,
         moduleAbbreviation = content.moduleAbbreviation,
-        bibleModuleAbbreviation = bibleModuleAbbreviation,
+        bibleModuleAbbreviation = bibleModuleAbbreviation.orEmpty(),
         reference = content.effectiveReference(),
         showMode = content.showMode,
         modifier = Modifier.fillMaxSize(),
         synchronizeWindow = content.synchronizeWindow,
-        navigationRequestId = maxOf(content.syncFollowTick, content.navigationRequestId),
-        studyContentScalePercentage = state.studyContentScalePercentage,
-        studyContentScalePreviewPercentage = studyContentScalePreviewPercentage.value,
+        reloadToken = maxOf(content.syncFollowTick, content.navigationRequestId),
+        contentScalePercentage = state.studyContentScalePercentage,
+        contentScalePreviewPercentage = studyContentScalePreviewPercentage.value,
         pinchChangesContentScale = profilePrefs.bible.interaction.pinchChangesContentScale,
-        onStudyContentScalePreviewChange = { percentage ->
-            studyContentScalePreviewPercentage.value = percentage
+        onContentScalePreviewChanged = { percentage ->
+            previewStudyContentScale(studyContentScalePreviewPercentage, percentage)
         },
-        onStudyContentScaleChange = { percentage ->
-            onEvent(WorkspaceUiEvent.StudyContentScaleChange(percentage))
-        },
+        onContentScaleCommitted = { percentage -> commitStudyContentScale(onEvent, percentage) },
         hyperlink = content.hyperlink,
         tappedFootnoteMarker = content.tappedFootnoteMarker,
         controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
-        wordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
-            profilePrefs.bible.interaction.bibleWindowTapAction,
-            profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
-        ),
-        onWordActivation = { activation ->
-            onEvent(WorkspaceUiEvent.ModuleWordActivate(window.id, content.moduleAbbreviation, activation))
-        },
-        commentarySyncRestoreArrowPointsUp = currentBibleWindow?.let { bibleWindow ->
+        syncRestoreArrowPointsUp = currentBibleWindow?.let { bibleWindow ->
             commentarySyncRestoreArrowPointsUp(window.bounds, bibleWindow.bounds)
         } ?: false,
-        typeMenuProps = CommentaryWindowTypeMenuProps(
-            icon = icon(content),
-            contentDescription = contentDescription(content),
-            hasPreviousWindow = (shownWindowIndexById[window.id] ?: -1) > 0,
-            hasNextWindow = (shownWindowIndexById[window.id] ?: -1).let { index ->
+        windowTypeMenuProps = CommentaryWindowTypeMenuProps(
+            imageVector = content.icon(),
+            contentDescription = content.contentDescription(),
+            canSwitchWithPrevious = (shownWindowIndexById[window.id] ?: -1) > 0,
+            canSwitchWithNext = (shownWindowIndexById[window.id] ?: -1).let { index ->
                 index >= 0 && index < lastShownWindowIndex
             },
             controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
@@ -4829,16 +4853,8 @@ private fun CommentaryWorkspaceWindow(
             onSwitchWithPrevious = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithPrevious(window.id)) },
             onSwitchWithNext = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id)) },
             onClose = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
-            onControlPanelPlacementChange = { placement ->
-                onEvent(
-                    WorkspaceUiEvent.ProfilePrefsChange(
-                        profilePrefs.copy(
-                            workspace = profilePrefs.workspace.copy(
-                                controlPanel = profilePrefs.workspace.controlPanel.copy(placement = placement),
-                            ),
-                        ),
-                    ),
-                )
+            onControlPanelPlacementSelected = { placement ->
+                changeControlPanelPlacement(onEvent, profilePrefs, placement)
             },
             onToggleMoveResizeMode = freeformMoveResize.onToggleMoveResizeMode,
         ),
@@ -4847,99 +4863,71 @@ private fun CommentaryWorkspaceWindow(
         moduleQuickSelectionInput = commentaryModuleQuickSelectionInput,
         // Only a find query addressed to this window is handed over.
         pendingFindQuery = pendingCommentaryFindQuery.value?.takeIf { it.first == window.id }?.second,
-        onPendingFindQueryConsumed = {
-            if (pendingCommentaryFindQuery.value?.first == window.id) {
-                // Clear only while the pending query still names this window. A query queued for
-                // another window after this one was handed over then survives this window's
-                // consumption.
-                pendingCommentaryFindQuery.value = null
-            }
-        },
-        tts = profilePrefs.tts,
+        onPendingFindQueryConsumed = { consumePendingCommentaryFindQuery(window, pendingCommentaryFindQuery) },
+        ttsPreferences = profilePrefs.tts,
+        wordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
+            profilePrefs.bible.interaction.bibleWindowTapAction,
+            profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
+        ),
+        onWordActivated = { activation -> activateCommentaryModuleHtmlWord(onEvent, content, window, activation) },
         actions = CommentaryWindowHostActions(
-            onReferenceChange = { reference ->
-                onEvent(WorkspaceUiEvent.CommentaryReferenceChange(window.id, reference))
+            onGoToReference = { reference -> activateFootnoteBibleHyperlink(onEvent, window, reference) },
+            onOpenCommentaryArticle = { moduleAbbreviation, reference ->
+                openCommentaryArticle(onEvent, window, moduleAbbreviation, reference)
             },
-            onHyperlinkOpen = { moduleAbbreviation, reference ->
-                onEvent(WorkspaceUiEvent.CommentaryHyperlinkOpen(window.id, moduleAbbreviation, reference))
+            onOpenDictionaryTopic = { topic, linkAnchor ->
+                openCommentaryDictionaryTopic(onEvent, window, topic, linkAnchor)
             },
-            onWordActivation = { moduleAbbreviation, activation ->
-                onEvent(WorkspaceUiEvent.ModuleWordActivate(window.id, moduleAbbreviation, activation))
-            },
-            onFocus = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
-            onModuleSelectionOpen = {
+            onModuleClick = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.ModuleSelection(window.id, ModuleKind.COMMENTARY))
             },
-            onModuleSelect = { moduleAbbreviation ->
-                onEvent(WorkspaceUiEvent.CommentaryModuleSelect(window.id, moduleAbbreviation))
-            },
-            onModuleManagementOpen = {
+            onModuleSelected = { moduleAbbreviation -> selectCommentaryModule(onEvent, window, moduleAbbreviation) },
+            onDownloadMoreModules = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                pushOverlay(
-                    WorkspaceOverlay.ModuleManagement(
-                        ModuleKind.COMMENTARY,
-                        ModuleManagementDirection.MODULES,
-                    ),
-                )
+                pushOverlay(WorkspaceOverlay.ModuleManagement(ModuleKind.COMMENTARY))
             },
-            onShowModeChange = { windowId, showMode ->
-                onEvent(WorkspaceUiEvent.CommentaryShowModeChange(windowId, showMode))
+            onShowModeChangeRequested = { windowId, mode -> selectCommentaryShowMode(onEvent, windowId, mode) },
+            onSynchronizeChangeRequested = { windowId, synchronize ->
+                changeCommentaryWindowSynchronization(onEvent, windowId, synchronize)
             },
-            onSynchronizationChange = { windowId, enabled ->
-                onEvent(WorkspaceUiEvent.CommentarySynchronizationChange(windowId, enabled))
-            },
-            onFootnoteDismiss = { windowId ->
-                onEvent(WorkspaceUiEvent.CommentaryFootnoteDismiss(windowId))
-            },
-            footnoteText = { moduleAbbreviation, marker ->
-                dependencies.commentaryWindow.footnoteText(moduleAbbreviation, marker)
-            },
-            onCommentaryForVerseOpen = {
+            onCloseRequested = { windowId -> closeCommentaryWindow(onEvent, windowId) },
+            onShareText = { text, subject -> shareCommentaryText(dependencies, text, subject) },
+            onOpenCommentariesForVerse = {
                 if (bibleWindowId != null) {
-                    // With no Bible window nothing opens. A null bibleModuleAbbreviation is passed
-                    // as it stands. The reference is this commentary window's effective reference
-                    // from the content captured when this composition ran.
+                    // With no Bible window nothing opens.
                     pushOverlay(
                         WorkspaceOverlay.CommentaryForVerse(
                             CommentaryForVerseRequest(
                                 bibleWindowId,
-                                bibleModuleAbbreviation,
+                                bibleModuleAbbreviation.orEmpty(),
                                 content.effectiveReference(),
                             ),
                         ),
                     )
                 }
             },
-            onSearchOpen = { query ->
-                pushOverlay(WorkspaceOverlay.CommentarySearch(window.id, query))
-            },
-            onExternalLinkOpen = { url ->
-                onEvent(WorkspaceUiEvent.OpenExternalLink(url))
-            },
-            onControlButtonsOpen = {
+            onOpenCommentariesSearch = { query -> openCommentarySearch(pushOverlay, window, query) },
+            onMaximizeRequested = { windowId -> maximizeCommentaryWindow(onEvent, windowId) },
+            onControlButtonsConfigure = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.CommentaryWindowControlButtons)
             },
-            isFavorite = { moduleAbbreviation, key ->
-                favoriteCommentaries.value[moduleAbbreviation]?.contains(key) == true
+            isFavoriteCommentary = { moduleAbbreviation, key ->
+                isCommentaryFavorite(favoriteCommentaries, moduleAbbreviation, key)
             },
-            onFavoriteToggle = {
+            onToggleFavorite = {
                 val key = FavoriteCommentaryKey.of(content.effectiveReference(), content.showMode)
                 scope.launch {
                     // The key is built from the reference and show mode before launching, so the
-                    // toggle uses what the window showed at the click. It runs in the given scope
-                    // and does not run if that scope is already cancelled. The star updates only
-                    // when favoriteCommentaries emits the changed map. isFavorite reads the
-                    // current map on each call.
-                    dependencies.favoriteCommentaries.toggle(content.moduleAbbreviation, key)
+                    // toggle uses what the window showed at the click.
+                    dependencies.favoriteItemsSession.toggleCommentary(content.moduleAbbreviation, key)
                 }
             },
-            onWordLookup = { word ->
-                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                pushOverlay(WorkspaceOverlay.WordLookup(word))
+            onControlButtonLongClick = { buttonId ->
+                onCommentaryHeaderButtonClicked(onEvent, window, pushOverlay, buttonId)
             },
-            emptyMessages = listOf(
+            noneCommentaryPlaceholders = listOf(
                 stringResource(Res.string.commentaries_none_for_book),
                 stringResource(Res.string.commentaries_none_for_current_chapter),
                 stringResource(Res.string.commentaries_none_for_current_fragment),
@@ -4971,10 +4959,7 @@ private fun openDictionaryBalloon(
     }
     // The loader runs in the caller's scope, so it is cancelled when that scope is cancelled.
     scope.launch {
-        DictionaryArticleBalloonLoader(
-            dependencies = dependencies,
-            request = balloonRequest,
-        ).load()
+        toggleBalloonDictionaryTopic(dependencies, balloonRequest)
     }
 }
 
@@ -5015,8 +5000,8 @@ private fun notesNoteOpened(
     onEvent(
         WorkspaceUiEvent.NotesNoteOpened(
             windowId = window.id,
-            currentNotePath = notePath,
-            folderPath = folderPath,
+            noteRelativePath = notePath,
+            folderRelativePath = folderPath,
         ),
     )
 }
@@ -5055,7 +5040,7 @@ private fun openNotesSearch(
         WorkspaceOverlay.NotesSearch(
             windowId = window.id,
             initialQuery = initialQuery,
-            scopeFolderPath = (content as WorkspaceWindowContent.Notes).currentFolderPath,
+            folderRelativePath = (content as WorkspaceWindowContent.Notes).currentFolderPath,
         ),
     )
 }
@@ -5068,7 +5053,7 @@ private fun notesProfileChanged(
     // Only noteProfile is replaced. The rest of the profile is kept as passed.
     onEvent(
         WorkspaceUiEvent.ProfilePrefsChanged(
-            profilePrefs.copy(noteProfile = noteProfile),
+            profilePrefs.copy(note = noteProfile),
         ),
     )
 }
@@ -5097,14 +5082,12 @@ private fun setNotesEditing(
     notesEditingEnabledByWindowIdDelegate: MutableState<Map<String, Boolean>>,
     available: Boolean,
 ) {
-    setNotesEditingEnabledByWindowId(
-        notesEditingEnabledByWindowIdDelegate,
+    notesEditingEnabledByWindowIdDelegate.notesEditingEnabledByWindowId =
         if (available) {
-                getNotesEditingEnabledByWindowId(notesEditingEnabledByWindowIdDelegate) + (window.id to true)
+                notesEditingEnabledByWindowIdDelegate.notesEditingEnabledByWindowId + (window.id to true)
             } else {
-                getNotesEditingEnabledByWindowId(notesEditingEnabledByWindowIdDelegate) - window.id
-            },
-    )
+                notesEditingEnabledByWindowIdDelegate.notesEditingEnabledByWindowId - window.id
+            }
 }
 
 private fun remarkReferenceActivated(
@@ -5127,7 +5110,7 @@ private fun moduleHtmlWordActivated(
             top = activation.top,
             width = activation.width,
             height = activation.height,
-            windowId = window.id,
+            preferredWindowId = window.id,
         ),
     )
 }
@@ -5155,9 +5138,9 @@ private fun clearNotesSearchFocus(
     window: WorkspaceWindow,
     pendingNotesSearchFocusDelegate: MutableState<Pair<String, Int>?>,
 ) {
-    if (getPendingNotesSearchFocus(pendingNotesSearchFocusDelegate)?.first == window.id) {
+    if (pendingNotesSearchFocus(pendingNotesSearchFocusDelegate)?.first == window.id) {
         setPendingNotesSearchFocus(pendingNotesSearchFocusDelegate, null)
-    } else if (getPendingNotesSearchFocus(pendingNotesSearchFocusDelegate)?.first.isNullOrEmpty()) {
+    } else if (pendingNotesSearchFocus(pendingNotesSearchFocusDelegate)?.first.isNullOrEmpty()) {
         setPendingNotesSearchFocus(pendingNotesSearchFocusDelegate, null)
     }
 }
@@ -5170,7 +5153,7 @@ private fun clearNotesEnterEditMode(
     window: WorkspaceWindow,
     pendingNotesEnterEditModeDelegate: MutableState<Pair<String, String>?>,
 ) {
-    if (getPendingNotesEnterEditMode(pendingNotesEnterEditModeDelegate)?.first == window.id) {
+    if (pendingNotesEnterEditMode(pendingNotesEnterEditModeDelegate)?.first == window.id) {
         setPendingNotesEnterEditMode(pendingNotesEnterEditModeDelegate, null)
     }
 }
@@ -5189,13 +5172,13 @@ private fun notesWindowContent(
     lastShownWindowIndex: Int,
     freeformMoveResize: FreeformMoveResizeChrome,
     state: WorkspaceScreenState,
-    notesModuleLanguage: MutableState<String?>,
+    notesModuleLanguage: MutableState<String>,
     sourceBible: WorkspaceWindowContent.Bible?,
     pushOverlay: (WorkspaceOverlay) -> Unit,
     onEvent: (WorkspaceUiEvent) -> Unit,
     noteWindowControlButtonArrangement: NoteWindowControlButtonArrangement,
     pendingNotesSearchFocus: MutableState<Pair<String, Int>?>,
-    pendingNotesEnterEditMode: MutableState<Pair<String, String?>?>,
+    pendingNotesEnterEditMode: MutableState<Pair<String, String>?>,
     notesEditingEnabledByWindowId: MutableState<Map<String, Boolean>>,
 ) {
     // A pending append-selection request reaches only the window it names. Every other notes
@@ -5225,6 +5208,7 @@ private fun notesWindowContent(
     // activation mode is built from the Bible window tap preferences, so notes windows react to
     // tapped words the same way.
     ua.fenvovan.mp.feature.note.window.NoteWindowHost(
+        dependencies = dependencies.noteWindow,
         windowId = window.id,
         currentFolderPath = content.currentFolderPath,
         currentNotePath = content.currentNotePath,
@@ -5240,13 +5224,9 @@ private fun notesWindowContent(
         contentScalePreviewFontScale = notesContentScalePreviewPercentage.value,
         pinchChangesContentScale = profilePrefs.bible.interaction.pinchChangesContentScale,
         onContentScalePreviewFontScaleChange = { percentage ->
-            notesContentScalePreviewPercentage.value =
-                percentage ?: notesContentScalePreviewPercentage.value
-                    ?.takeIf { percentage != null }
+            notesContentScaleChanged(notesContentScalePreviewPercentage, percentage)
         },
-        onContentScaleFontScaleChange = { percentage ->
-            onEvent(WorkspaceUiEvent.SetNotesContentScale(percentage))
-        },
+        onContentScaleFontScaleChange = { percentage -> notesContentScaleCommitted(onEvent, percentage) },
         noteWindowControlButtonArrangement = noteWindowControlButtonArrangement,
         noteFormattingControlButtonArrangement = state
             .noteFormattingControlButtonArrangement,
@@ -5257,27 +5237,27 @@ private fun notesWindowContent(
         dailyReadingCountdownText = content.countdownInfo,
         dailyReadingCountdownEndTimeMillis = content.countdownEndTimeMs,
         windowTypeMenuProps = NoteWindowTypeMenuProps(
-            windowTypeIcon = content.icon(),
-            windowTypeLabel = content.contentDescription(),
-            canMoveUpInWindowOrder = (shownWindowIndexById[window.id] ?: -1) > 0,
-            canMoveDownInWindowOrder = (shownWindowIndexById[window.id] ?: -1).let { index ->
+            imageVector = content.icon(),
+            contentDescription = content.contentDescription(),
+            canSwitchWithPrevious = (shownWindowIndexById[window.id] ?: -1) > 0,
+            canSwitchWithNext = (shownWindowIndexById[window.id] ?: -1).let { index ->
                 index >= 0 && index < lastShownWindowIndex
             },
             controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
-            onWindowArrangementModeClick = {
+            onOpen = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
             },
-            onSwitchBibleWindowWithPrevious = {
+            onSwitchWithPrevious = {
                 onEvent(WorkspaceUiEvent.SwitchBibleWindowWithPrevious(window.id))
             },
-            onSwitchBibleWindowWithNext = {
+            onSwitchWithNext = {
                 onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id))
             },
-            onWindowCloseClick = {
+            onClose = {
                 onEvent(WorkspaceUiEvent.WindowClose(window.id))
             },
-            onControlPanelPlacementClick = { placement ->
-                onControlPanelPlacementChanged(onEvent, profilePrefs, placement)
+            onControlPanelPlacementSelected = { placement ->
+                changeControlPanelPlacement(onEvent, profilePrefs, placement)
             },
             onToggleMoveResizeMode = freeformMoveResize.onToggleMoveResizeMode,
         ),
@@ -5287,31 +5267,23 @@ private fun notesWindowContent(
         },
         searchFocusLine = firstVisibleSearchLine,
         onSearchFocusConsumed = {
-            clearPendingNotesSearchFocus(window, pendingNotesSearchFocus)
+            clearNotesSearchFocus(window, pendingNotesSearchFocus)
         },
         emptyNoteLineToEdit = emptyNoteLineToEdit,
         onEnterEditModeConsumed = {
-            clearPendingNotesEnterEditMode(window, pendingNotesEnterEditMode)
+            clearNotesEnterEditMode(window, pendingNotesEnterEditMode)
         },
         actions = NoteWindowHostActions(
-            onNotePathChange = { notePath ->
-                onNotePathChanged(onEvent, window, notePath)
-            },
-            onNoteSearchSubmitted = { query, folderPath ->
-                onNoteSearchSubmitted(onEvent, window, query, folderPath)
-            },
-            onNoteSearchTextChanged = { query ->
-                onNoteSearchTextChanged(onEvent, window, query)
-            },
-            onWindowClose = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
-            onNoteFolderChanged = { folderPath ->
-                onNoteFolderChanged(onEvent, folderPath)
-            },
-            onOverlayNoteWindowControls = {
+            onFolderChanged = { folderPath -> notesFolderChanged(onEvent, window, folderPath) },
+            onNoteOpened = { notePath, folderPath -> notesNoteOpened(onEvent, window, notePath, folderPath) },
+            onNoteClosed = { folderPath -> notesNoteClosed(onEvent, window, folderPath) },
+            onCloseWindow = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
+            onMaximizeRequested = { windowId -> windowMaximize(onEvent, windowId) },
+            onControlButtonsConfigure = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.NoteWindowControlButtons)
             },
-            onOverlayNoteFormattingControls = {
+            onFormattingButtonsConfigure = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.NoteFormattingControlButtons)
             },
@@ -5319,35 +5291,27 @@ private fun notesWindowContent(
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(
                     WorkspaceOverlay.NotesSelect(
-                        targetWindowId = window.id,
-                        currentFolderPath = content.currentFolderPath,
-                        currentNotePath = content.currentNotePath,
+                        windowId = window.id,
+                        folderRelativePath = content.currentFolderPath,
+                        currentNoteRelativePath = content.currentNotePath,
                     ),
                 )
             },
-            onNoteOpen = { folderPath ->
-                onNoteOpen(onEvent, window, pushOverlay, content, folderPath)
-            },
+            onOpenNotesSearch = { query -> openNotesSearch(onEvent, window, pushOverlay, content, query) },
             onNoteProfileChanged = { updatedNoteContent ->
-                onNoteProfileChanged(onEvent, profilePrefs, updatedNoteContent)
+                notesProfileChanged(onEvent, profilePrefs, updatedNoteContent)
             },
-            onNoteSelectionChanged = { selectedText, selectedCount ->
-                onNoteSelectionChanged(onEvent, window, selectedText, selectedCount)
+            onCountdownChanged = { info, endTimeMs -> notesCountdownChanged(onEvent, window, info, endTimeMs) },
+            onEditingAvailabilityChanged = { available ->
+                setNotesEditing(window, notesEditingEnabledByWindowId, available)
             },
-            onNoteEditingEnabledChanged = { isEditing ->
-                onNoteEditingEnabledChanged(window, notesEditingEnabledByWindowId, isEditing)
-            },
-            onRecognizedReferenceClicked = { reference ->
-                onRecognizedReferenceClicked(onEvent, window, reference)
-            },
-            onModuleHtmlWordClick = { activation ->
-                onModuleHtmlWordActivated(onEvent, window, activation)
-            },
-            moduleHtmlWordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
+            onBibleReferenceActivated = { reference -> remarkReferenceActivated(onEvent, window, reference) },
+            wordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
                 tapAction = profilePrefs.bible.interaction.bibleWindowTapAction,
                 lookupTappedAncillaryWindowWords =
                     profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
             ),
+            onWordActivated = { activation -> moduleHtmlWordActivated(onEvent, window, activation) },
         ),
     )
 }
@@ -5356,7 +5320,7 @@ private fun notesWindowContent(
 // Dictionary or Notes) and builds its control buttons, balloons and appearance overrides.
 @Composable
 @Suppress("LongParameterList", "LongMethod")
-private fun WorkspaceWindowBody(
+internal fun WorkspaceWindowBody(
     window: WorkspaceWindow,
     bibleModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
     dependencies: WorkspaceScreenDependencies,
@@ -5365,19 +5329,19 @@ private fun WorkspaceWindowBody(
     state: WorkspaceScreenState,
     favoriteMainMenuButtons: List<WindowControlButtonDescriptor>,
     favoriteMainMenuButtonIds: List<String>,
-    loadBibleModuleLanguage: suspend (String?, Int) -> String,
+    loadBibleModuleLanguage: suspend (String, Int?) -> String?,
     appearanceStyle: AppearanceStyle,
     windows: List<WorkspaceWindow>,
     showStartupSplash: Boolean,
-    onEvent: (WorkspaceEvent) -> Unit,
+    onEvent: (WorkspaceUiEvent) -> Unit,
     pushOverlay: (WorkspaceOverlay) -> Unit,
-    favoriteDictionaryTopicsState: State<List<String>>,
+    favoriteDictionaryTopicsState: State<FavoriteItemsState<String>>,
     scope: CoroutineScope,
     topicCandidatesEntryForWindow: WorkspaceOverlayEntry?,
     topicCandidatesRequestForWindow: DictionaryTopicCandidatesRequest?,
     windowPixelRect: WorkspaceWindowPixelRect,
-    loadWindowModuleAppearanceStyle: suspend (String, String?, AppearanceStyle) -> AppearanceStyle?,
-    deviceAppState: DeviceAppState,
+    loadWindowModuleAppearanceStyle: suspend (String, String, Int?) -> AppearanceStyle?,
+    deviceAppState: DeviceAppState?,
     menuActions: WorkspaceMenuActionHandlers,
     appearanceMode: AppearanceMode,
     navigationHistoryPopupWindowId: String?,
@@ -5398,8 +5362,8 @@ private fun WorkspaceWindowBody(
     commentaryOverDictionaryBalloon: Boolean,
     crossReferencesInBibleTextFilter: CrossReferenceInBibleTextFilter,
     bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
-    presentBookNumbersSorted: suspend () -> List<Int>,
-    maxChapterNumberForBook: suspend (Int) -> Int,
+    presentBookNumbersSorted: (String) -> List<Int>,
+    maxChapterNumberForBook: (String, Int) -> Int,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
@@ -5414,8 +5378,8 @@ private fun WorkspaceWindowBody(
     navigationHistoryLastCrossReferencesItemText: String,
     scrollShortcutRegistry: BibleScrollShortcutRegistry,
     horizontalSwipeHandler: WorkspaceHorizontalSwipeHandler,
-    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory,
-    favoriteCommentariesState: State<List<String>>,
+    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<StudyBalloonReturnEntry>,
+    favoriteCommentariesState: State<FavoriteItemsState<FavoriteCommentaryKey>>,
     handleOpenAnnotationsForVerse: (BibleReference) -> Unit,
     handleAnnotationBibleCreate: (BibleReference) -> Unit,
     handleMemorizeBibleCreate: (BibleReference) -> Unit,
@@ -5424,16 +5388,16 @@ private fun WorkspaceWindowBody(
     isWorkspaceMaximized: Boolean,
     shownWindowIndexById: Map<String, Int>,
     freeformMoveResize: FreeformMoveResizeChrome,
-    annotationsLaidOutByWindow: SnapshotStateMap<String, Boolean>,
-    annotationsContentReloadRequestIdState: MutableState<Int>,
-    userDefinedCrossReferencesRequestState: MutableState<BibleReference?>,
-    crossReferencesContentReloadRequestIdState: MutableState<Int>,
+    annotationsLaidOutByWindow: SnapshotStateMap<String, Long>,
+    annotationsContentReloadRequestIdState: MutableState<Long>,
+    userDefinedCrossReferencesRequestState: MutableState<UserDefinedCrossReferencesRequest?>,
+    crossReferencesContentReloadRequestIdState: MutableState<Long>,
     hostSizeState: MutableState<IntSize>,
     overlays: List<WorkspaceOverlayEntry>,
     studyContentScalePreviewPercentageState: MutableState<Int?>,
     studyBalloonReturnCanGoBackState: MutableState<Boolean>,
     studyBalloonReturnWindowIdState: MutableState<String?>,
-    inlineControlButtonIdsByWindowIdState: MutableState<Map<String, Set<String>>>,
+    inlineControlButtonIdsByWindowIdState: MutableState<Map<String, List<String>>>,
     nightModeFollowMenuAnchorButtonIdState: MutableState<String?>,
     nightModeFollowMenuWindowIdState: MutableState<String?>,
     profileDeviceSettingsMenuAnchorButtonIdState: MutableState<String?>,
@@ -5445,26 +5409,26 @@ private fun WorkspaceWindowBody(
     contentScaleSourceWindowIdState: MutableState<String?>,
     contentScaleReleaseHoldState: MutableState<Boolean>,
     bibleContentScalePreviewPercentageState: MutableState<Int?>,
-    overflowMenuLayoutReportState: MutableState<String?>,
-    bibleSessionState: State<BibleSessionState?>,
+    overflowMenuLayoutReportState: MutableState<BibleWindowOverflowMenuLayoutReport?>,
+    bibleSessionState: State<BibleSessionState>,
     lastShownWindowIndex: Int,
     navigationHistoryPopupItems: List<String>,
     navigationHistoryPopupHighlightIndex: Int,
     navigationHistoryPopupHasCopyItem: Boolean,
-    formatNavigationHistoryForCopy: (SavedBibleNavigationHistory) -> String,
+    formatNavigationHistoryForCopy: (String) -> String?,
     displayWindow: WorkspaceWindow?,
     currentBibleWindow: WorkspaceWindow?,
     commentaryWindowControlButtonArrangement: CommentaryWindowControlButtonArrangement,
     commentaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
-    pendingCommentaryFindQueryState: MutableState<String?>,
+    pendingCommentaryFindQueryState: MutableState<Pair<String, String>?>,
     dictionaryWindowControlButtonArrangement: DictionaryWindowControlButtonArrangement,
     firstShownDictionaryWindowId: String?,
     freeformWindowMove: FreeformWindowMoveCallbacks,
     activeBibleLanguageState: MutableState<String>,
     notesContentScalePreviewPercentageState: MutableState<Int?>,
     noteWindowControlButtonArrangement: NoteWindowControlButtonArrangement,
-    pendingNotesSearchFocusState: MutableState<Boolean>,
-    pendingNotesEnterEditModeState: MutableState<Boolean>,
+    pendingNotesSearchFocusState: MutableState<Pair<String, Int>?>,
+    pendingNotesEnterEditModeState: MutableState<Pair<String, String>?>,
     notesEditingEnabledByWindowIdState: MutableState<Map<String, Boolean>>,
 ) {
     // Commentary, Dictionary and Notes windows are wrapped in the same ancillary balloon host.
@@ -5483,7 +5447,7 @@ private fun WorkspaceWindowBody(
             // module change until the suspend check returns, so the introduction button stays
             // unavailable until then.
             val hasModuleIntroduction by produceState(false, content.moduleAbbreviation) {
-                value = dependencies.hasModuleIntroduction(content)
+                value = dependencies.bibleModuleIntroductionLoader.hasModuleIntroduction(content.moduleAbbreviation)
             }
             // Builds every button this window could show. Which ones appear, and in what order, is
             // decided below from the arrangement.
@@ -5519,7 +5483,7 @@ private fun WorkspaceWindowBody(
                 profilePrefs.bible.interaction.moduleShownFeatures[content.moduleAbbreviation]
             // Display scale for this window, which may differ from the workspace value while a
             // per-window scale is in effect.
-            val displayContentScale = state.displayContentScalePercentage(window.id)
+            val displayContentScale = state.resolvedBibleContentScalePercentage(window.id, contentScalePreviewPercentage)
             // Read from the current reference so that a book change restarts the language load
             // below.
             val currentBookNumber = content.currentBibleReference().bookNumber
@@ -5530,7 +5494,7 @@ private fun WorkspaceWindowBody(
             // Keyed on module and book because the loader takes the book number, so the language
             // can differ by book. A key change cancels a load still running and starts a new one.
             LaunchedEffect(content.moduleAbbreviation, currentBookNumber) {
-                moduleLanguageState.value = loadBibleModuleLanguage(content.moduleAbbreviation, currentBookNumber)
+                moduleLanguageState.value = loadBibleModuleLanguage(content.moduleAbbreviation, currentBookNumber).orEmpty()
             }
             // A per-window style is applied only when this window differs from the shared appearance.
             val perWindowAppearanceStyle =
@@ -5551,7 +5515,7 @@ private fun WorkspaceWindowBody(
             // layers inside the full-size window.
             Box(modifier = Modifier.fillMaxSize()) {
                 ProvideBibleWindowAppearanceStyle(perWindowAppearanceStyle) {
-                    BibleWindowBody(
+                    WorkspaceWindowLayer(
                         window,
                         perWindowAppearanceStyle,
                         appearanceStyle,
@@ -5564,7 +5528,6 @@ private fun WorkspaceWindowBody(
                         navigationHistoryPopupWindowId,
                         navigationHistoryPopupAnchorButtonId,
                         density,
-                        this,
                         content,
                         activeWindowId,
                         windows,
@@ -5651,7 +5614,7 @@ private fun WorkspaceWindowBody(
                         navigationHistoryPopupHighlightIndex,
                         navigationHistoryPopupHasCopyItem,
                         formatNavigationHistoryForCopy,
-                        displayWindow,
+                        displayWindow ?: window,
                     )
                 }
             }
@@ -5695,22 +5658,22 @@ private fun WorkspaceWindowBody(
                         profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
                     ),
                     onEvent = onEvent,
-                    onPushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
-                    isFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
+                    pushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
+                    isDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
                         isDictionaryTopicFavorite(favoriteDictionaryTopicsState, request)
                     },
-                    onToggleFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
-                        toggleDictionaryTopicFavorite(scope, dependencies, request)
+                    onToggleDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
+                        toggleDictionaryBalloonTopicFavorite(scope, dependencies, request)
                     },
                     topicCandidatesOverlayId = topicCandidatesEntryForWindow?.id,
                     topicCandidatesRequest = topicCandidatesRequestForWindow,
                     controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
-                    windowWidthPixels = windowPixelRect.width,
-                    windowHeightPixels = windowPixelRect.height,
+                    hostWidthPx = windowPixelRect.width,
+                    hostHeightPx = windowPixelRect.height,
                 ) {
                     // The commentary body gets the first Bible window's id and module, not the
                     // active window's.
-                    CommentaryWindowBody(
+                    CommentaryWorkspaceWindow(
                         dependencies,
                         window,
                         content,
@@ -5761,22 +5724,22 @@ private fun WorkspaceWindowBody(
                     profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
                 ),
                 onEvent = onEvent,
-                onPushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
-                isFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
+                pushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
+                isDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
                     isDictionaryTopicFavorite(favoriteDictionaryTopicsState, request)
                 },
-                onToggleFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
-                    toggleDictionaryTopicFavorite(scope, dependencies, request)
+                onToggleDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
+                    toggleDictionaryBalloonTopicFavorite(scope, dependencies, request)
                 },
                 topicCandidatesOverlayId = topicCandidatesEntryForWindow?.id,
                 topicCandidatesRequest = topicCandidatesRequestForWindow,
                 controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
-                windowWidthPixels = windowPixelRect.width,
-                windowHeightPixels = windowPixelRect.height,
+                hostWidthPx = windowPixelRect.width,
+                hostHeightPx = windowPixelRect.height,
             ) {
                 // The lexicon flag and firstShownDictionaryWindowId are passed through, and
                 // lastShownWindowIndex comes from the shared window ordering.
-                DictionaryWindowBody(
+                DictionaryWindowAdapter(
                     dependencies,
                     window,
                     content,
@@ -5827,7 +5790,7 @@ private fun WorkspaceWindowBody(
                     notesModuleLanguageState.value = loadBibleModuleLanguage(
                         sourceBible.moduleAbbreviation,
                         sourceBible.currentBibleReference().bookNumber,
-                    )
+                    ) ?: "en"
                 }
             }
             // Notes have their own content scale, separate from the study scale used by Commentary
@@ -5855,41 +5818,41 @@ private fun WorkspaceWindowBody(
                     profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
                 ),
                 onEvent = onEvent,
-                onPushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
-                isFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
+                pushOverlay = { overlay: WorkspaceOverlay -> pushOverlay(overlay) },
+                isDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
                     isDictionaryTopicFavorite(favoriteDictionaryTopicsState, request)
                 },
-                onToggleFavoriteTopic = { request: DictionaryArticleBalloonRequest ->
-                    toggleDictionaryTopicFavorite(scope, dependencies, request)
+                onToggleDictionaryFavorite = { request: DictionaryArticleBalloonRequest ->
+                    toggleDictionaryBalloonTopicFavorite(scope, dependencies, request)
                 },
                 topicCandidatesOverlayId = topicCandidatesEntryForWindow?.id,
                 topicCandidatesRequest = topicCandidatesRequestForWindow,
                 controlPanelPlacement = profilePrefs.workspace.controlPanel.placement,
-                windowWidthPixels = windowPixelRect.width,
-                windowHeightPixels = windowPixelRect.height,
+                hostWidthPx = windowPixelRect.width,
+                hostHeightPx = windowPixelRect.height,
             ) {
                 // sourceBible is null when the workspace has no Bible window, so the notes body
                 // has to work without a source module.
-                NotesWindowBody(
-                    dependencies,
-                    window,
-                    content,
-                    sourceBible,
-                    profilePrefs,
-                    maximizedWindowId,
-                    state,
-                    shownWindowIndexById,
-                    onEvent,
-                    freeformMoveResize,
-                    pushOverlay,
-                    notesContentScale,
-                    noteWindowControlButtonArrangement,
-                    notesModuleLanguageState,
-                    notesContentScalePreviewPercentageState,
-                    lastShownWindowIndex,
-                    pendingNotesSearchFocusState,
-                    pendingNotesEnterEditModeState,
-                    notesEditingEnabledByWindowIdState,
+                notesWindowContent(
+                    dependencies = dependencies,
+                    window = window,
+                    content = content,
+                    sourceBible = sourceBible,
+                    profilePrefs = profilePrefs,
+                    maximizedWindowId = maximizedWindowId,
+                    state = state,
+                    shownWindowIndexById = shownWindowIndexById,
+                    onEvent = onEvent,
+                    freeformMoveResize = freeformMoveResize,
+                    pushOverlay = pushOverlay,
+                    notesContentScale = notesContentScale,
+                    noteWindowControlButtonArrangement = noteWindowControlButtonArrangement,
+                    notesModuleLanguage = notesModuleLanguageState,
+                    notesContentScalePreviewPercentage = notesContentScalePreviewPercentageState,
+                    lastShownWindowIndex = lastShownWindowIndex,
+                    pendingNotesSearchFocus = pendingNotesSearchFocusState,
+                    pendingNotesEnterEditMode = pendingNotesEnterEditModeState,
+                    notesEditingEnabledByWindowId = notesEditingEnabledByWindowIdState,
                 )
             }
         }
@@ -6020,11 +5983,11 @@ private fun exitConfirmationDismissButton(onDismiss: () -> Unit): Unit =
 }
 
 @Composable private fun ActiveProfileCloudUpdateApply(onApply: () -> Unit) {
-    PrimaryActionButton(onClick = onApply, content = { Text(Strings.cloudUpdateDecisionApply) })
+    PrimaryActionButton(onClick = onApply, content = { Text("Apply") })
 }
 
 @Composable private fun ActiveProfileCloudUpdateDiscard(onDiscard: () -> Unit) {
-    SecondaryActionButton(onClick = onDiscard, content = { Text(Strings.cloudUpdateDecisionDiscard) })
+    SecondaryActionButton(onClick = onDiscard, content = { Text("Discard") })
 }
 
 /**
@@ -6181,9 +6144,9 @@ private fun workspaceDictionaryWindowHostLambda13_0(
     // known.
     onEvent(
         WorkspaceUiEvent.OpenDictionaryTopic(
-            topicId = topic,
-            targetWindowId = window.id,
-            linkRect = activation,
+            topic = topic,
+            preferredWindowId = window.id,
+            linkAnchor = activation,
         ),
     )
 }
@@ -6273,8 +6236,8 @@ private fun workspaceDictionaryWindowHostLambda25_0(
             top = activation.top,
             width = activation.width,
             height = activation.height,
-            moduleName = content.moduleAbbreviation,
-            windowId = window.id,
+            sourceModuleAbbreviation = content.moduleAbbreviation,
+            preferredWindowId = window.id,
         ),
     )
 }
@@ -6991,7 +6954,7 @@ private fun provideBibleWindowAppearanceStyleContent(
         // The Material scheme is built from the resolved style's interface colours and the
         // night-mode flag.
         MaterialTheme(
-            colorScheme = toMaterial3ColorScheme(resolvedStyle.interfaceAppearance.colors, useNightMode),
+            colorScheme = resolvedStyle.interfaceAppearance.colors.toMaterial3ColorScheme(useNightMode),
             content = content
         )
     }

@@ -195,7 +195,7 @@ private fun BoxScope.WorkspaceSystemAreaChrome() {
  * The anchor button and the owning window are stored together, so the menu state names both the
  * button it hangs from and the window it acts on.
  */
-private fun openBibleTtsLongPressMenu(
+internal fun openBibleTtsLongPressMenu(
     anchorButtonId: String,
     window: WorkspaceWindow,
     bibleTtsLongPressAnchorButtonId: MutableState<String?>,
@@ -393,7 +393,7 @@ private fun onFootnoteBibleHyperlinkActivated(
 ) {
     // Return history is reset before navigating, so a later restore cannot reopen balloons from
     // the previous context.
-    studyBalloonReturnHistory.clearStudyBalloonReturnHistory(
+    clearStudyBalloonReturnHistory(studyBalloonReturnHistory, 
         studyBalloonReturnCanGoBackDelegate,
         studyBalloonReturnWindowIdDelegate,
     )
@@ -414,7 +414,7 @@ private fun onStudyCommentaryRequested(
     moduleAbbreviation: String?,
     reference: BibleReference,
 ) {
-    studyBalloonReturnHistory.clearStudyBalloonReturnHistory(
+    clearStudyBalloonReturnHistory(studyBalloonReturnHistory, 
         studyBalloonReturnCanGoBackDelegate,
         studyBalloonReturnWindowIdDelegate,
     )
@@ -453,7 +453,7 @@ private fun onDictionaryTopicRequested(
     studyBalloonReturnWindowIdDelegate: MutableState<String?>,
     topic: String,
 ) {
-    studyBalloonReturnHistory.clearStudyBalloonReturnHistory(
+    clearStudyBalloonReturnHistory(studyBalloonReturnHistory, 
         studyBalloonReturnCanGoBackDelegate,
         studyBalloonReturnWindowIdDelegate,
     )
@@ -516,7 +516,7 @@ private fun onStudyBalloonSourceCleared(
 ) {
     // History owned by another window is left untouched.
     if (studyBalloonReturnWindowIdDelegate.value == sourceWindowId) {
-        studyBalloonReturnHistory.clearStudyBalloonReturnHistory(
+        clearStudyBalloonReturnHistory(studyBalloonReturnHistory, 
             studyBalloonReturnCanGoBackDelegate,
             studyBalloonReturnWindowIdDelegate,
         )
@@ -580,9 +580,9 @@ private fun onBibleWordDictionaryTopicActivated(
         onEvent(
             WorkspaceUiEvent.OpenDictionaryTopic(
                 activation.topic,
-                sourceWindowId = window.id,
-                wordKey = activation.wordKey,
-                scrollWordLocation = activation.scrollWordLocation,
+                preferredWindowId = window.id,
+                anchorWordKey = activation.wordKey,
+                anchorScrollWordLocation = activation.scrollWordLocation,
                 wordTopic = activation.wordTopic,
                 strongTopic = activation.strongTopic,
             ),
@@ -694,9 +694,9 @@ private fun commentaryArticleBalloonRequested(
                 bibleModuleAbbreviation = bibleModule,
                 reference = pending.reference,
                 contentScalePercentage = state.studyContentScalePercentage,
-                windowId = window.id,
-                articleWordKey = pending.wordKey,
-                scrollWordLocation = pending.scrollWordLocation,
+                sourceWindowId = window.id,
+                anchorWordKey = pending.wordKey,
+                anchorScrollWordLocation = pending.scrollWordLocation,
                 hyperlink = pending.hyperlink,
             ),
         ),
@@ -747,7 +747,7 @@ private fun readingPlanAutoSelectNextRequested(
     onEvent(
         WorkspaceUiEvent.ReadingPlanAutoSelectNextRequested(
             item = resolved,
-            completedWindowId = window.id,
+            windowId = window.id,
         ),
     )
 }
@@ -761,7 +761,7 @@ private fun readingPlaceContentChanged(
     // keeps its value from the profilePrefs snapshot passed in.
     onEvent(
         WorkspaceUiEvent.ProfilePrefsChanged(
-            profilePrefs.copy(readingPlaceContent = content),
+            profilePrefs.copy(readingPlace = content),
         ),
     )
 }
@@ -881,7 +881,7 @@ private fun isFavoriteBalloonRequest(
 ): Boolean {
     // Favorite status is keyed by both module abbreviation and topic, so the same topic in another
     // module is checked separately.
-    return readFavoriteDictionaryTopics(favoriteDictionaryTopics).isFavorite(
+    return favoriteDictionaryTopics.value.isFavorite(
         balloonRequest.moduleAbbreviation,
         balloonRequest.topic
     )
@@ -903,15 +903,12 @@ private fun launchBalloonRequestIfTopic(
     }
     // The load runs in the given scope, so this function returns before the article has loaded.
     scope.launch {
-        loadDictionaryBalloonArticle(
-            dependencies = dependencies,
-            request = balloonRequest
-        )
+        toggleBalloonDictionaryTopic(dependencies, balloonRequest)
     }
 }
 
 private fun setStudyContentScalePreview(state: MutableState<Int?>, percentage: Int?) {
-    writeStudyContentScalePreview(state, percentage)
+    state.value = percentage
 }
 
 private fun commitStudyContentScale(
@@ -972,14 +969,11 @@ private fun recordControlButtonBounds(
 ) {
     // Reads the whole map, updates the entry for this window and button, and writes the new map
     // back as one value.
-    writeControlButtonBounds(
-        controlButtonBoundsByWindowId,
-        readControlButtonBounds(controlButtonBoundsByWindowId).updateButtonBounds(
+    controlButtonBoundsByWindowId.value = controlButtonBoundsByWindowId.value.updateButtonBounds(
             window.id,
             buttonId,
             bounds
         )
-    )
 }
 
 private fun onNavigationHistoryItemSelected(
@@ -1027,7 +1021,7 @@ private fun Rect.toOffset(density: Density): IntOffset = IntOffset(
 
 // Lays out one dictionary window with its toolbar callbacks and the navigation history popup.
 @Composable
-private fun DictionaryWindowAdapter(
+internal fun DictionaryWindowAdapter(
     dependencies: WorkspaceScreenDependencies,
     window: WorkspaceWindow,
     content: WorkspaceWindowContent.Dictionary,
@@ -1044,7 +1038,7 @@ private fun DictionaryWindowAdapter(
     isLexiconFace: Boolean,
     lexiconModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
     dictionaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
-    freeformWindowMove: FreeformWindowMoveCallbacks?,
+    freeformWindowMove: FreeformWindowMoveCallbacks,
     freeformMoveResize: FreeformMoveResizeChrome,
     dictionaryWindowNavigationHistoryQuickListClearItemText: String,
     dictionaryWindowNavigationHistoryQuickListLastStrongUsageItemText: String,
@@ -1052,11 +1046,11 @@ private fun DictionaryWindowAdapter(
     navigationHistoryPopupWindowId: String?,
     navigationHistoryPopupAnchorButtonId: String?,
     density: Density,
-    favoriteDictionaryTopics: State<FavoriteItemsState>,
+    favoriteDictionaryTopics: State<FavoriteItemsState<String>>,
     studyContentScalePreviewPercentage: MutableState<Int?>,
     activeBibleLanguage: MutableState<String>,
     controlButtonBoundsByWindowId: MutableState<Map<String, Map<String, Rect>>>,
-    navigationHistoryPopupItems: List<NavigationHistoryPopupItem>,
+    navigationHistoryPopupItems: List<String>,
     navigationHistoryPopupHighlightIndex: Int,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
@@ -1066,7 +1060,7 @@ private fun DictionaryWindowAdapter(
         val onTopicsRefresh = remember(dependencies, content, scope) {
             {
                 scope.launch {
-                    dependencies.dictionarySnapshotStorage.save(content)
+                    toggleContentDictionaryTopic(dependencies, content)
                 }
                 // Returning Unit makes the lambda a () -> Unit rather than returning the Job from
                 // launch. The save runs asynchronously, so the callback returns before the
@@ -1091,7 +1085,7 @@ private fun DictionaryWindowAdapter(
         }
         val onStudyContentScaleChange = remember(onEvent) {
             { percentage: Int ->
-                onEvent(WorkspaceUiEvent.StudyContentScaleChange(percentage))
+                onEvent(WorkspaceUiEvent.WorkspaceStudyContentScaleCommitted(percentage))
             }
         }
         val onManageModules = remember(onEvent, window, onOverlayRequested) {
@@ -1105,7 +1099,7 @@ private fun DictionaryWindowAdapter(
         }
         val onModuleInfo = remember(onOverlayRequested) {
             { moduleAbbreviation: String ->
-                onOverlayRequested(WorkspaceOverlay.ModuleInfo(moduleAbbreviation))
+                onOverlayRequested(WorkspaceOverlay.StrongNumberUsage(moduleAbbreviation))
             }
         }
         val onControlButtonsSettings = remember(onEvent, window, onOverlayRequested) {
@@ -1129,12 +1123,13 @@ private fun DictionaryWindowAdapter(
             { anchorButtonId: String ->
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 onEvent(
-                    WorkspaceUiEvent.DictionaryNavigationHistoryPopupRequest(
-                        window.id,
-                        anchorButtonId,
-                        dictionaryWindowNavigationHistoryQuickListClearItemText,
-                        dictionaryWindowNavigationHistoryQuickListLastStrongUsageItemText,
-                        dictionaryWindowNavigationHistoryQuickListLastCrossReferencesItemText,
+                    WorkspaceUiEvent.OpenNavigationHistory(
+                        windowId = window.id,
+                        clearItemText = dictionaryWindowNavigationHistoryQuickListClearItemText,
+                        copyItemText = "",
+                        lastStrongUsageItemText = dictionaryWindowNavigationHistoryQuickListLastStrongUsageItemText,
+                        lastCrossReferencesItemText = dictionaryWindowNavigationHistoryQuickListLastCrossReferencesItemText,
+                        anchorButtonId = anchorButtonId,
                     )
                 )
             }
@@ -1202,11 +1197,11 @@ private fun DictionaryWindowAdapter(
                         controlButtonBoundsByWindowId.value[window.id]?.get(anchorId)
                 }
             val popupContent: @Composable () -> Unit = {
-                DictionaryWindowNavigationHistoryPopup(
+                WorkspaceNavigationHistoryMenu(
                     items = navigationHistoryPopupItems,
                     highlightIndex = navigationHistoryPopupHighlightIndex,
-                    onEvent = onEvent,
-                    windowId = window.id,
+                    onDismissRequest = { onEvent(WorkspaceUiEvent.CloseNavigationHistory) },
+                    onItemClick = { index -> onEvent(WorkspaceUiEvent.NavigationHistoryPopupItemSelected(window.id, index)) },
                 )
             }
             // Without known anchor bounds the popup is placed at the top start corner.
@@ -1331,7 +1326,7 @@ private fun overflowMenuButtonClicked(
     presentBookNumbersSorted: (String) -> List<Int>,
     maxChapterNumberForBook: (String, Int) -> Int,
     menuActions: WorkspaceMenuActionHandlers,
-    menuCurrentBibleReference: BibleReference,
+    menuCurrentBibleReference: BibleReference?,
     wordLookupMenuWindowIdDelegate: MutableState<String?>,
     wordLookupMenuAnchorButtonIdDelegate: MutableState<String?>,
     wordLookupMenuOpenDelegate: MutableState<Boolean>,
@@ -1363,7 +1358,7 @@ private fun overflowMenuButtonClicked(
     val mainMenuItemId = mainMenuItemIdFromOverflowButtonId(buttonId)
     when {
         mainMenuItemId != null -> {
-            val definition = itemsById(platformWorkspaceMenuGroups())[mainMenuItemId]
+            val definition = platformWorkspaceMenuGroups().itemsById()[mainMenuItemId]
             definition?.let { item ->
                 menuActions.perform(item, menuCurrentBibleReference)
             }
@@ -1376,20 +1371,20 @@ private fun overflowMenuButtonClicked(
             setWordLookupMenuAnchorButtonId(wordLookupMenuAnchorButtonIdDelegate, "__overflow_toggle__")
             // The window id and anchor are stored before the menu is opened, so the menu reads
             // values that are already set.
-            scope.launch { wordLookupMenuOpen(wordLookupMenuOpenDelegate) }
+            scope.launch { setWordLookupMenuOpen(wordLookupMenuOpenDelegate, true) }
         }
 
         else ->
             performBibleWindowControlButtonAction(
                 buttonId = buttonId,
-                bibleContent = overflowMenuContent,
-                toggleFindPanel = {
+                content = overflowMenuContent,
+                onFindInTextToggled = {
                     toggleBibleWindowFindPanel(
                         bibleWindowDependencies = dependencies.bibleWindow,
                         windowId = overflowMenuReport.windowId,
                     )
                 },
-                openBibleSearch = {
+                onOpenBibleSearch = {
                     val bibleVm = dependencies.bibleWindow.viewModelForWindow(overflowMenuReport.windowId)
                     val findState = bibleVm.state.value.findInBook
                     // An open find panel hands its query over to the search and is closed
@@ -1403,17 +1398,17 @@ private fun overflowMenuButtonClicked(
                         ),
                     )
                 },
-                openBiblePositionSelection = { overflowBiblePositionSelected(onEvent, overflowMenuReport, it) },
-                openBibleWindowsConfiguration = {
+                onSelectPosition = { overflowBiblePositionSelected(onEvent, overflowMenuReport, it) },
+                onMaximizeWindow = {
                     onEvent(WorkspaceUiEvent.WindowMaximize(overflowMenuReport.windowId))
                 },
-                navigateBibleHistoryBack = {
+                onNavigateHistoryBack = {
                     onEvent(WorkspaceUiEvent.NavigateHistoryBack(overflowMenuReport.windowId))
                 },
-                navigateBibleHistoryForward = {
+                onNavigateHistoryForward = {
                     onEvent(WorkspaceUiEvent.NavigateHistoryForward(overflowMenuReport.windowId))
                 },
-                openBibleNavigationHistory = {
+                onOpenNavigationHistory = {
                     onEvent(
                         WorkspaceUiEvent.OpenNavigationHistory(
                             overflowMenuReport.windowId,
@@ -1425,12 +1420,12 @@ private fun overflowMenuButtonClicked(
                         ),
                     )
                 },
-                openBibleWindowBookmarkList = {
+                onShowCurrentSubheading = {
                     dependencies.bibleWindow.viewModelForWindow(overflowMenuReport.windowId).onEvent(
                         BibleWindowUiEvent.ShowCurrentSubheading,
                     )
                 },
-                openBibleModuleIntroduction = {
+                onShowModuleIntroduction = {
                     onEvent(WorkspaceUiEvent.WindowFocus(overflowMenuReport.windowId))
                     pushOverlay(
                         WorkspaceOverlay.BibleModuleIntroduction(
@@ -1439,21 +1434,21 @@ private fun overflowMenuButtonClicked(
                         ),
                     )
                 },
-                startBibleTtsFromPosition = {
+                onStartBibleTts = {
                     dependencies.bibleWindow.viewModelForWindow(overflowMenuReport.windowId).onEvent(
                         BibleWindowUiEvent.StartBibleTtsFromPosition,
                     )
                 },
-                openRandomBibleVerse = {
+                onGoToRandomVerse = {
                     onEvent(WorkspaceUiEvent.GoToRandomVerse(overflowMenuReport.windowId))
                 },
-                goToPreviousBibleVerse = {
+                onPreviousVerse = {
                     scrollShortcutRegistry.active?.previousVerse()
                 },
-                goToNextBibleVerse = {
+                onNextVerse = {
                     scrollShortcutRegistry.active?.nextVerse()
                 },
-                selectNextBibleModule = {
+                onSelectNextBibleModule = {
                     WindowModuleQuickSelection.nextModuleAbbreviation(
                         bibleModuleQuickSelectionInput,
                         overflowMenuContent.moduleAbbreviation,
@@ -1466,14 +1461,14 @@ private fun overflowMenuButtonClicked(
                         )
                     }
                 },
-                toggleFavoriteBibleModule = {
+                onToggleFavoriteBibleModule = {
                     onEvent(
                         WorkspaceUiEvent.FavoriteBibleModuleToggled(
                             windowId = overflowMenuReport.windowId,
                         ),
                     )
                 },
-                startActionModeInSubmode = {
+                onStartActionModeInSubmode = {
                     startActionModeInSubmode(
                         dependencies = dependencies,
                         overflowMenuReport = overflowMenuReport,
@@ -1503,7 +1498,7 @@ private fun overflowMenuButtonLongClicked(
     profileDeviceSettingsMenuWindowIdDelegate: MutableState<String?>,
     profileDeviceSettingsMenuExpandedDelegate: MutableState<Boolean>,
     menuActions: WorkspaceMenuActionHandlers,
-    menuCurrentBibleReference: BibleReference,
+    menuCurrentBibleReference: BibleReference?,
     navigationHistoryClearItemText: String,
     navigationHistoryCopyItemText: String,
     navigationHistoryLastStrongUsageItemText: String,
@@ -1521,10 +1516,10 @@ private fun overflowMenuButtonLongClicked(
             supportsSystemDarkMode() -> {
             onEvent(WorkspaceUiEvent.WindowFocus(windowId))
             scope.launch {
-                nightModeFollowMenu(
-                    windowId = windowId,
-                    anchorButtonIdDelegate = nightModeFollowMenuAnchorButtonIdDelegate,
-                    windowIdDelegate = nightModeFollowMenuWindowIdDelegate,
+                openNightModeFollowMenu(
+                    windowId,
+                    nightModeFollowMenuAnchorButtonIdDelegate,
+                    nightModeFollowMenuWindowIdDelegate,
                 )
             }
         }
@@ -1532,18 +1527,18 @@ private fun overflowMenuButtonLongClicked(
         mainMenuItemId == "profiles" -> {
             onEvent(WorkspaceUiEvent.WindowFocus(windowId))
             scope.launch {
-                profileDeviceSettingsMenu(
-                    windowId = windowId,
-                    anchorButtonIdDelegate = profileDeviceSettingsMenuAnchorButtonIdDelegate,
-                    windowIdDelegate = profileDeviceSettingsMenuWindowIdDelegate,
-                    expandedDelegate = profileDeviceSettingsMenuExpandedDelegate,
+                openProfileDeviceSettingsMenu(
+                    windowId,
+                    profileDeviceSettingsMenuAnchorButtonIdDelegate,
+                    profileDeviceSettingsMenuWindowIdDelegate,
+                    profileDeviceSettingsMenuExpandedDelegate,
                 )
             }
         }
 
         // The window is focused only when the item exists. An unknown id leaves focus unchanged.
         mainMenuItemId != null -> {
-            val definition = itemsById(platformWorkspaceMenuGroups())[mainMenuItemId]
+            val definition = platformWorkspaceMenuGroups().itemsById()[mainMenuItemId]
             definition?.let { item ->
                 onEvent(WorkspaceUiEvent.WindowFocus(windowId))
                 menuActions.performLong(item, menuCurrentBibleReference)
@@ -1557,9 +1552,9 @@ private fun overflowMenuButtonLongClicked(
             {
                 onEvent(WorkspaceUiEvent.WindowFocus(windowId))
                 scope.launch {
-                    navigationHistory(
+                    openNavigationHistory(
                         onEvent = onEvent,
-                        windowId = windowId,
+                        overflowWindowId = windowId,
                         navigationHistoryClearItemText = navigationHistoryClearItemText,
                         navigationHistoryCopyItemText = navigationHistoryCopyItemText,
                         navigationHistoryLastStrongUsageItemText = navigationHistoryLastStrongUsageItemText,
@@ -1582,9 +1577,9 @@ private fun overflowMenuButtonLongClicked(
         buttonId == "random_verse" -> {
             onEvent(WorkspaceUiEvent.WindowFocus(windowId))
             scope.launch {
-                randomVerse(
+                openRandomVerseOptions(
                     onEvent = onEvent,
-                    windowId = windowId,
+                    overflowWindowId = windowId,
                 )
             }
         }
@@ -1604,10 +1599,10 @@ private fun overflowMenuButtonLongClicked(
         buttonId == "text_to_speech" -> {
             onEvent(WorkspaceUiEvent.WindowFocus(windowId))
             scope.launch {
-                textToSpeech(
-                    windowId = windowId,
-                    anchorButtonIdDelegate = bibleTtsLongPressAnchorButtonIdDelegate,
-                    windowIdDelegate = bibleTtsLongPressMenuWindowIdDelegate,
+                openBibleTtsLongPressMenu(
+                    windowId,
+                    bibleTtsLongPressAnchorButtonIdDelegate,
+                    bibleTtsLongPressMenuWindowIdDelegate,
                 )
             }
         }
@@ -1649,7 +1644,7 @@ private fun menuTabDragged(
 ) {
     // The host size is read on each drag step, so a resize between steps changes how far one pixel
     // moves the fraction.
-    val hostSize = getHostSize(hostSizeDelegate)
+    val hostSize = hostSizeDelegate.value
     // The tab position is kept as a fraction of the height the tab can travel within
     val movableHeight = (hostSize.height - menuTabHeightPx).coerceAtLeast(1f)
     // Example: host height 1000 and tab height 100 give a travel of 900, so dragging 90 px down
@@ -1667,7 +1662,7 @@ private fun menuTabDragged(
  */
 @Composable
 private fun WorkspaceScreenContent(
-    actionShortcuts: Map<ProfileActionShortcutSlot, FrequentActionShortcut?>,
+    actionShortcuts: Map<ua.fenvovan.mp.domain.shortcut.FrequentAction, List<String>>,
     ttsSpeaking: Boolean,
     frequentActionHandler: WorkspaceFrequentActionHandler,
     workspaceKeyFocus: WorkspaceKeyFocus,
@@ -1683,7 +1678,7 @@ private fun WorkspaceScreenContent(
     state: WorkspaceScreenState,
     profilePrefs: ProfilePrefs,
     menuActions: WorkspaceMenuActionHandlers,
-    menuCurrentBibleReference: BibleReference,
+    menuCurrentBibleReference: BibleReference?,
     wordLookupMenuWindowId: androidx.compose.runtime.MutableState<String?>,
     wordLookupMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -1696,8 +1691,8 @@ private fun WorkspaceScreenContent(
     navigationHistoryLastCrossReferencesItemText: String,
     scrollShortcutRegistry: ua.fenvovan.mp.feature.shortcut.BibleScrollShortcutRegistry,
     bibleModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
-    presentBookNumbersSorted: (Iterable<PresentBook>) -> List<Int>,
-    maxChapterNumberForBook: (PresentBook, Int) -> Int,
+    presentBookNumbersSorted: (String) -> List<Int>,
+    maxChapterNumberForBook: (String, Int) -> Int,
     drawerState: androidx.compose.material3.DrawerState,
     freeArrangement: Boolean,
     isWorkspaceMaximized: Boolean,
@@ -1706,22 +1701,22 @@ private fun WorkspaceScreenContent(
     menuTabTopPx: Int,
     menuTabHeightPx: Float,
     menuTabYFraction: Float,
-    maximizedWindowId: String,
+    maximizedWindowId: String?,
     toggleMoveResizeMode: (String?) -> Unit,
     bumpMoveResizeActivity: () -> Unit,
     overlays: List<WorkspaceOverlayEntry>,
-    statusChips: (String, String, String) -> String,
+    statusChips: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
     moveResizeWindowId: androidx.compose.runtime.MutableState<String?>,
-    activeWindowId: String,
-    statusChipsWindowId: String,
+    activeWindowId: String?,
+    statusChipsWindowId: String?,
     bibleWindowControlButtonArrangement: BibleWindowControlButtonArrangement,
-    favoriteMainMenuButtons: List<ua.fenvovan.mp.domain.profile.MainMenuFavoriteButton>,
+    favoriteMainMenuButtons: List<ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor>,
     favoriteMainMenuButtonIds: List<String>,
-    loadBibleModuleLanguage: (WorkspaceWindow, String, ua.fenvovan.mp.domain.profile.ProfilePrefs) -> String?,
+    loadBibleModuleLanguage: suspend (String, Int?) -> String?,
     appearanceStyle: ua.fenvovan.mp.domain.style.AppearanceStyle,
     showStartupSplash: Boolean,
-    favoriteDictionaryTopics: androidx.compose.runtime.State<List<ua.fenvovan.mp.domain.profile.DictionaryFavoriteTopicEntry>>,
-    loadWindowModuleAppearanceStyle: (String, String, ua.fenvovan.mp.domain.style.AppearanceStyleFamily, String) -> ua.fenvovan.mp.domain.style.AppearanceStyle?,
+    favoriteDictionaryTopics: androidx.compose.runtime.State<ua.fenvovan.mp.domain.favorite.FavoriteItemsState<String>>,
+    loadWindowModuleAppearanceStyle: suspend (String, String, Int?) -> ua.fenvovan.mp.domain.style.AppearanceStyle?,
     deviceAppState: ua.fenvovan.mp.domain.profile.DeviceAppState?,
     appearanceMode: ua.fenvovan.mp.domain.profile.AppearanceMode,
     navigationHistoryPopupWindowId: String?,
@@ -1729,36 +1724,36 @@ private fun WorkspaceScreenContent(
     synchronizeBibleWindows: Boolean,
     workspaceActive: Boolean,
     activeWindowIsBible: Boolean,
-    copyingSet: String,
-    sharingSet: String,
+    copyingSet: String?,
+    sharingSet: String?,
     dictionaryModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
     lexiconModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
     contentScalePreviewPercentage: Int?,
     editableNoteWindowCandidates: List<WorkspaceWindow>,
     commentaryArticleBalloonRequest: ua.fenvovan.mp.feature.commentary.CommentaryArticleBalloonRequest?,
     commentaryOverDictionaryBalloon: Boolean,
-    crossReferencesInBibleTextFilter: ua.fenvovan.mp.domain.crossreference.CrossReferenceInBibleTextFilter?,
+    crossReferencesInBibleTextFilter: ua.fenvovan.mp.domain.crossreference.CrossReferenceInBibleTextFilter,
     bibleActionModeButtonArrangements: ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeButtonArrangements,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
     positionEntryLongTouchTip: String,
     horizontalSwipeHandler: WorkspaceHorizontalSwipeHandler,
-    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory,
-    favoriteCommentaries: androidx.compose.runtime.State<List<ua.fenvovan.mp.domain.profile.CommentaryFavoriteModuleEntry>>,
-    handleOpenAnnotationsForVerse: (BibleVerseSelection) -> Unit,
-    handleAnnotationBibleCreate: (BibleVerseSelection) -> Unit,
-    handleMemorizeBibleCreate: (BibleVerseSelection) -> Unit,
+    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<ua.fenvovan.mp.feature.bible.balloon.StudyBalloonReturnEntry>,
+    favoriteCommentaries: androidx.compose.runtime.State<ua.fenvovan.mp.domain.favorite.FavoriteItemsState<ua.fenvovan.mp.domain.favorite.FavoriteCommentaryKey>>,
+    handleOpenAnnotationsForVerse: (BibleReference) -> Unit,
+    handleAnnotationBibleCreate: (BibleReference) -> Unit,
+    handleMemorizeBibleCreate: (BibleReference) -> Unit,
     userDefinedCrossReferencesViewModel: ua.fenvovan.mp.feature.crossreference.UserDefinedCrossReferencesViewModel,
     shownWindowIndexById: Map<String, Int>,
-    annotationsLaidOutByWindow: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    annotationsLaidOutByWindow: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Long>,
     annotationsContentReloadRequestId: androidx.compose.runtime.MutableState<Long>,
     userDefinedCrossReferencesRequest: androidx.compose.runtime.MutableState<UserDefinedCrossReferencesRequest?>,
     crossReferencesContentReloadRequestId: androidx.compose.runtime.MutableState<Long>,
     studyContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
     studyBalloonReturnCanGoBack: androidx.compose.runtime.MutableState<Boolean>,
     studyBalloonReturnWindowId: androidx.compose.runtime.MutableState<String?>,
-    inlineControlButtonIdsByWindowId: androidx.compose.runtime.MutableState<Map<String, Set<String>>>,
+    inlineControlButtonIdsByWindowId: androidx.compose.runtime.MutableState<Map<String, List<String>>>,
     nightModeFollowMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
     nightModeFollowMenuWindowId: androidx.compose.runtime.MutableState<String?>,
     profileDeviceSettingsMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
@@ -1766,28 +1761,28 @@ private fun WorkspaceScreenContent(
     profileDeviceSettingsMenuExpanded: androidx.compose.runtime.MutableState<Boolean>,
     bibleTtsLongPressAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
     bibleTtsLongPressMenuWindowId: androidx.compose.runtime.MutableState<String?>,
-    controlButtonBoundsByWindowId: androidx.compose.runtime.MutableState<Map<String, Map<String, WorkspaceViewportRect>>>,
+    controlButtonBoundsByWindowId: androidx.compose.runtime.MutableState<Map<String, Map<String, androidx.compose.ui.geometry.Rect>>>,
     contentScaleSourceWindowId: androidx.compose.runtime.MutableState<String?>,
     contentScaleReleaseHold: androidx.compose.runtime.MutableState<Boolean>,
     bibleContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
     overflowMenuLayoutReport: androidx.compose.runtime.MutableState<BibleWindowOverflowMenuLayoutReport?>,
-    bibleSessionState: androidx.compose.runtime.State<WorkspaceBibleSessionState>,
+    bibleSessionState: androidx.compose.runtime.State<ua.fenvovan.mp.feature.bible.session.BibleSessionState>,
     lastShownWindowIndex: Int,
-    navigationHistoryPopupItems: List<NavigationHistoryPopupMenuEntry>,
+    navigationHistoryPopupItems: List<String>,
     navigationHistoryPopupHighlightIndex: Int,
     navigationHistoryPopupHasCopyItem: Boolean,
-    formatNavigationHistoryForCopy: (ua.fenvovan.mp.domain.bible.BibleNavigationHistoryEntry) -> String?,
-    currentBibleWindow: WorkspaceWindow,
+    formatNavigationHistoryForCopy: (String) -> String?,
+    currentBibleWindow: WorkspaceWindow?,
     commentaryWindowControlButtonArrangement: CommentaryWindowControlButtonArrangement,
     commentaryModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
-    pendingCommentaryFindQuery: androidx.compose.runtime.MutableState<String?>,
+    pendingCommentaryFindQuery: androidx.compose.runtime.MutableState<Pair<String, String>?>,
     dictionaryWindowControlButtonArrangement: DictionaryWindowControlButtonArrangement,
-    firstShownDictionaryWindowId: String,
-    activeBibleLanguage: androidx.compose.runtime.MutableState<String?>,
+    firstShownDictionaryWindowId: String?,
+    activeBibleLanguage: androidx.compose.runtime.MutableState<String>,
     notesContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
     noteWindowControlButtonArrangement: NoteWindowControlButtonArrangement,
-    pendingNotesSearchFocus: androidx.compose.runtime.MutableState<Boolean>,
-    pendingNotesEnterEditMode: androidx.compose.runtime.MutableState<Boolean>,
+    pendingNotesSearchFocus: androidx.compose.runtime.MutableState<Pair<String, Int>?>,
+    pendingNotesEnterEditMode: androidx.compose.runtime.MutableState<Pair<String, String>?>,
     notesEditingEnabledByWindowId: androidx.compose.runtime.MutableState<Map<String, Boolean>>,
 ) {
     // Modifier order matters here. onSizeChanged comes after windowInsetsPadding, so hostSize
@@ -1797,13 +1792,13 @@ private fun WorkspaceScreenContent(
         modifier = Modifier
             .fillMaxSize()
             .workspaceFrequentActionKeySink(
-                actionShortcuts = actionShortcuts,
+                shortcuts = actionShortcuts,
                 ttsSpeaking = ttsSpeaking,
-                workspaceActive = true,
-                frequentActionHandler = frequentActionHandler,
-                workspaceKeyFocus = workspaceKeyFocus,
+                enabled = true,
+                handler = frequentActionHandler,
+                keyFocus = workspaceKeyFocus,
             ).windowInsetsPadding(workspaceHostWindowInsets(isBibleMaximized))
-            .onSizeChanged { hostSizeChanged(density, imeLeftPx, imeTopPx, imeRightPx, imeBottomPx, onEvent, hostSize, it) },
+            .onSizeChanged { onWorkspaceHostMeasured(density, imeLeftPx, imeTopPx, imeRightPx, imeBottomPx, onEvent, hostSize, it) },
     ) {
         // With no windows, the forEach below draws nothing, but the overlays after it can still
         // appear over the centered prompt.
@@ -1875,14 +1870,14 @@ private fun WorkspaceScreenContent(
                         freeformMove = resizeAnchors.move,
                         onFocus = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
                         onResizeAnchorsDragged = { offset, anchors ->
-                            windowResizeAnchorsDragged(onEvent, window, bumpMoveResizeActivity, hostSize, offset, anchors)
+                            onFreeformWindowResize(onEvent, window, bumpMoveResizeActivity, hostSize, offset, anchors)
                         },
                         onBumpMoveResizeActivity = bumpMoveResizeActivity,
                     ) {
                         // Both the stored window and effectiveWindow are passed on. Content that
                         // needs the drawn size uses effectiveWindow, while anything that persists
                         // stays tied to the stored window.
-                        windowFrameContent(
+                        WorkspaceWindowBody(
                             window, bibleModuleQuickSelectionInput, dependencies, profilePrefs,
                             bibleWindowControlButtonArrangement, state, favoriteMainMenuButtons,
                             favoriteMainMenuButtonIds, loadBibleModuleLanguage, appearanceStyle, windows,
@@ -1976,20 +1971,20 @@ private fun WorkspaceScreenContent(
                 UserDefinedCrossReferencesHost(
                     dependencies = dependencies.crossReferencesForVerse,
                     hostSize = hostSize.value,
-                    windowBounds = windowRect,
+                    anchorWindowBounds = windowRect,
                     request = udRequest,
                     profilePrefs = profilePrefs,
-                    onOpen = { prefsForLoad ->
-                        windowOpenDrawerHost(onEvent, prefsForLoad)
+                    onProfilePrefsChanged = { prefs ->
+                        onEvent(WorkspaceUiEvent.ProfilePrefsChanged(prefs))
                     },
-                    onReload = {
+                    onRefreshBibleWindows = {
                         crossReferencesContentReloadRequestId.value += 1L
                     },
-                    onOpenPushedCrossReferences = { child ->
-                        crossReferencesForVerseRequested(pushOverlay, userDefinedCrossReferencesRequest, child)
+                    onOpenCrossReferencesForVerse = { child ->
+                        pushOverlay(WorkspaceOverlay.CrossReferencesForVerse(child))
                     },
-                    onBibleReferenceSelected = { bibleReference ->
-                        windowBibleReferenceSelected(onEvent, udRequest, bibleReference)
+                    onGoToReference = { bibleReference ->
+                        onEvent(WorkspaceUiEvent.BiblePositionSelected(windowId = udRequest.windowId, reference = bibleReference))
                     },
                     onDismiss = { userDefinedCrossReferencesRequest.value = null },
                 )
@@ -2030,31 +2025,31 @@ private fun WorkspaceScreenContent(
                     hostSize = hostSize.value,
                     report = report.copy(
                         menu = report.menu.copy(
-                            singleChapterModeEnabled =
+                            singleChapterEnabled =
                                 profilePrefs.bible.interaction.singleChapterMode.enabled,
                         ),
                     ),
-                    bounds = reportedWindow.bounds,
+                    windowBounds = reportedWindow.bounds,
                     onDismiss = {
                         onEvent(WorkspaceUiEvent.BibleWindowButtonOverflowExpanded(report.windowId, false))
                         onEvent(WorkspaceUiEvent.BibleWindowOverflowMenuExpanded(report.windowId, false))
                         overflowMenuLayoutReport.value = null
                     },
-                    onLink = { item -> overflowMenuItemSelected(onEvent, report, scope, reportedBible, presentBookNumbersSorted, maxChapterNumberForBook, menuActions, menuCurrentBibleReference, wordLookupMenuWindowId, wordLookupMenuAnchorButtonId, wordLookupMenuOpen, dependencies, pushOverlay, navigationHistoryClearItemText, navigationHistoryCopyItemText, navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText, scrollShortcutRegistry, bibleModuleQuickSelectionInput, item) },
-                    onMenuItem = { value -> overflowMenuSecondaryItemSelected(report, onEvent, scope, pushOverlay, reportedBible, nightModeFollowMenuAnchorButtonId, nightModeFollowMenuWindowId, profileDeviceSettingsMenuAnchorButtonId, profileDeviceSettingsMenuWindowId, profileDeviceSettingsMenuExpanded, menuActions, menuCurrentBibleReference, navigationHistoryClearItemText, navigationHistoryCopyItemText, navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText, bibleTtsLongPressAnchorButtonId, bibleTtsLongPressMenuWindowId, value) },
-                    onOpenSpecializedHost = {
+                    onButtonClick = { item -> overflowMenuButtonClicked(onEvent, report, scope, reportedBible, presentBookNumbersSorted, maxChapterNumberForBook, menuActions, menuCurrentBibleReference, wordLookupMenuWindowId, wordLookupMenuAnchorButtonId, wordLookupMenuOpen, dependencies, pushOverlay, navigationHistoryClearItemText, navigationHistoryCopyItemText, navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText, scrollShortcutRegistry, bibleModuleQuickSelectionInput, item) },
+                    onButtonLongClick = { value -> overflowMenuButtonLongClicked(report, onEvent, scope, pushOverlay, reportedBible, nightModeFollowMenuAnchorButtonId, nightModeFollowMenuWindowId, profileDeviceSettingsMenuAnchorButtonId, profileDeviceSettingsMenuWindowId, profileDeviceSettingsMenuExpanded, menuActions, menuCurrentBibleReference, navigationHistoryClearItemText, navigationHistoryCopyItemText, navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText, bibleTtsLongPressAnchorButtonId, bibleTtsLongPressMenuWindowId, value) },
+                    onControlButtonsConfigure = {
                         onEvent(WorkspaceUiEvent.WindowFocus(report.windowId))
                         pushOverlay(WorkspaceOverlay.BibleWindowControlButtons)
                     },
-                    onOpenAppearanceSettings = {
+                    onOpenStyleSelection = {
                         onEvent(WorkspaceUiEvent.WindowFocus(report.windowId))
                         onEvent(WorkspaceUiEvent.OpenBibleWindowStyleSelection(report.windowId))
                     },
-                    onOpenDrawer = {
+                    onOpenMainMenu = {
                         scope.launch { drawerState.open() }
                     },
-                    fallbackColors = windowControlStyleColors(),
-                    favoriteButtonIds = mainMenuKeepOpenOverflowButtonIds,
+                    colors = windowControlStyleColors(),
+                    keepOpenButtonIds = getMainMenuKeepOpenOverflowButtonIds(),
                 )
             }
         }
@@ -2066,13 +2061,13 @@ private fun WorkspaceScreenContent(
             TileResizeSeparators(
                 windows = windows,
                 hostSize = hostSize.value,
-                showGrips = profilePrefs.workspace.showWindowResizeGrips,
-                onGripStart = { windowResizeGripStarted(onEvent, it) },
-                onGripDrag = { windowId, pixelDelta, layerSize ->
-                    windowResizeGripDragged(onEvent, windowId, pixelDelta, layerSize)
+                showGripIndication = profilePrefs.workspace.showWindowResizeGrips,
+                onWindowFocus = { windowFocusRequested(onEvent, it) },
+                onWindowResized = { windowId, pixelDelta, layerSize ->
+                    windowResized(onEvent, windowId, pixelDelta, layerSize)
                 },
                 // The grips are disabled while any in-tree popup is open.
-                enabled = !inTreePopupRegistry.isAnyOpen(),
+                gesturesEnabled = !inTreePopupRegistry.isAnyOpen,
             )
         }
         // At 10_000.5, balloons sit just above a maximized window (10_000) but below the menu tab
@@ -2089,9 +2084,9 @@ private fun WorkspaceScreenContent(
                         .align(Alignment.TopStart)
                         .offset { menuTabOffset(menuTabTopPx, this) }
                         .zIndex(10_001f),
-                onClick = { scope.launch { drawerState.open() } },
-                onDrag = { pointerDelta ->
-                    menuTabResized(menuTabHeightPx, onEvent, menuTabYFraction, hostSize, pointerDelta)
+                onOpen = { scope.launch { drawerState.open() } },
+                onVerticalDrag = { pointerDelta ->
+                    menuTabDragged(menuTabHeightPx, onEvent, menuTabYFraction, hostSize, pointerDelta)
                 },
             )
         }
@@ -2122,12 +2117,12 @@ private fun WorkspaceScreenContent(
  */
 @Composable
 private fun workspaceScreenProviders(
-    scrollShortcutRegistry: BibleScrollShortcutRegistry,
+    scrollShortcutRegistry: ua.fenvovan.mp.feature.shortcut.BibleScrollShortcutRegistry,
     workspaceKeyFocus: WorkspaceKeyFocus,
-    inTreePopupRegistry: InTreePopupRegistry,
+    inTreePopupRegistry: ua.fenvovan.mp.common.ui.overlay.InTreePopupRegistry,
     balloonLayer: BalloonLayer,
     profilePrefs: ProfilePrefs,
-    actionShortcuts: Map<BibleActionMode, ActionModeShortcut>,
+    actionShortcuts: Map<ua.fenvovan.mp.domain.shortcut.FrequentAction, List<String>>,
     ttsSpeaking: Boolean,
     frequentActionHandler: WorkspaceFrequentActionHandler,
     isBibleMaximized: Boolean,
@@ -2137,48 +2132,48 @@ private fun workspaceScreenProviders(
     imeRightPx: Int,
     imeBottomPx: Int,
     onEvent: (WorkspaceUiEvent) -> Unit,
-    hostSize: MutableState<IntSize>,
+    hostSize: androidx.compose.runtime.MutableState<IntSize>,
     windows: List<WorkspaceWindow>,
     state: WorkspaceScreenState,
     menuActions: WorkspaceMenuActionHandlers,
     menuCurrentBibleReference: BibleReference?,
-    wordLookupMenuWindowId: MutableState<String?>,
-    wordLookupMenuAnchorButtonId: MutableState<String?>,
-    scope: CoroutineScope,
-    wordLookupMenuOpen: MutableState<Boolean>,
-    dependencies: WorkspaceScreenDependencies,
+    wordLookupMenuWindowId: androidx.compose.runtime.MutableState<String?>,
+    wordLookupMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    wordLookupMenuOpen: androidx.compose.runtime.MutableState<Boolean>,
+    dependencies: ua.fenvovan.mp.di.WorkspaceScreenDependencies,
     pushOverlay: (WorkspaceOverlay) -> Unit,
     navigationHistoryClearItemText: String,
     navigationHistoryCopyItemText: String,
     navigationHistoryLastStrongUsageItemText: String,
     navigationHistoryLastCrossReferencesItemText: String,
-    bibleModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
-    presentBookNumbersSorted: (BibleLanguage?) -> Set<Int>?,
-    maxChapterNumberForBook: (BibleLanguage?, Int?) -> Int?,
-    drawerState: DrawerState?,
+    bibleModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
+    presentBookNumbersSorted: (String) -> List<Int>,
+    maxChapterNumberForBook: (String, Int) -> Int,
+    drawerState: androidx.compose.material3.DrawerState,
     freeArrangement: Boolean,
     isWorkspaceMaximized: Boolean,
     menuTabTopPx: Int,
     menuTabHeightPx: Float,
     menuTabYFraction: Float,
     maximizedWindowId: String?,
-    toggleMoveResizeMode: (String?) -> String?,
+    toggleMoveResizeMode: (String?) -> Unit,
     bumpMoveResizeActivity: () -> Unit,
-    overlays: List<WorkspaceOverlay>?,
-    statusChips: (String?, WorkspaceWindow?, WorkspaceStatusChipsContext) -> WorkspaceStatusChips?,
-    moveResizeWindowId: MutableState<String?>,
+    overlays: List<WorkspaceOverlayEntry>,
+    statusChips: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    moveResizeWindowId: androidx.compose.runtime.MutableState<String?>,
     activeWindowId: String?,
     statusChipsWindowId: String?,
-    bibleWindowControlButtonArrangement: BibleWindowControlButtonArrangement?,
-    favoriteMainMenuButtons: List<BibleMainMenuButtonId>?,
-    favoriteMainMenuButtonIds: List<BibleMainMenuButtonId>?,
-    loadBibleModuleLanguage: (String?, Int?, BibleTranslationSubfolder?) -> BibleLanguage?,
-    appearanceStyle: AppearanceStyle,
+    bibleWindowControlButtonArrangement: BibleWindowControlButtonArrangement,
+    favoriteMainMenuButtons: List<ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor>,
+    favoriteMainMenuButtonIds: List<String>,
+    loadBibleModuleLanguage: suspend (String, Int?) -> String?,
+    appearanceStyle: ua.fenvovan.mp.domain.style.AppearanceStyle,
     showStartupSplash: Boolean,
-    favoriteDictionaryTopics: State<List<String>>?,
-    loadWindowModuleAppearanceStyle: (WorkspaceWindow?, String?, String?, WorkspaceHistoryStore?) -> AppearanceStyle?,
-    deviceAppState: DeviceAppState?,
-    appearanceMode: AppearanceMode,
+    favoriteDictionaryTopics: androidx.compose.runtime.State<ua.fenvovan.mp.domain.favorite.FavoriteItemsState<String>>,
+    loadWindowModuleAppearanceStyle: suspend (String, String, Int?) -> ua.fenvovan.mp.domain.style.AppearanceStyle?,
+    deviceAppState: ua.fenvovan.mp.domain.profile.DeviceAppState?,
+    appearanceMode: ua.fenvovan.mp.domain.profile.AppearanceMode,
     navigationHistoryPopupWindowId: String?,
     navigationHistoryPopupAnchorButtonId: String?,
     synchronizeBibleWindows: Boolean,
@@ -2186,64 +2181,64 @@ private fun workspaceScreenProviders(
     activeWindowIsBible: Boolean,
     copyingSet: String?,
     sharingSet: String?,
-    dictionaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
-    lexiconModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
+    dictionaryModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
+    lexiconModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
     contentScalePreviewPercentage: Int?,
-    editableNoteWindowCandidates: List<WorkspaceWindow>?,
-    commentaryArticleBalloonRequest: CommentaryArticleBalloonRequest?,
+    editableNoteWindowCandidates: List<WorkspaceWindow>,
+    commentaryArticleBalloonRequest: ua.fenvovan.mp.feature.commentary.CommentaryArticleBalloonRequest?,
     commentaryOverDictionaryBalloon: Boolean,
-    crossReferencesInBibleTextFilter: CrossReferenceInBibleTextFilter,
-    bibleActionModeButtonArrangements: BibleActionModeButtonArrangements?,
+    crossReferencesInBibleTextFilter: ua.fenvovan.mp.domain.crossreference.CrossReferenceInBibleTextFilter,
+    bibleActionModeButtonArrangements: ua.fenvovan.mp.domain.profile.bible.actionmode.BibleActionModeButtonArrangements,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
     positionEntryLongTouchTip: String,
     horizontalSwipeHandler: WorkspaceHorizontalSwipeHandler,
-    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory,
-    favoriteCommentaries: State<List<String>>?,
-    handleOpenAnnotationsForVerse: (WorkspaceUiEvent.OpenAnnotationsForVerse) -> Unit?,
-    handleAnnotationBibleCreate: (WorkspaceUiEvent.AnnotationBibleCreate) -> Unit?,
-    handleMemorizeBibleCreate: (WorkspaceUiEvent.MemorizeBibleCreate) -> Unit?,
-    userDefinedCrossReferencesViewModel: UserDefinedCrossReferencesViewModel,
-    shownWindowIndexById: Map<String?, Int?>,
-    annotationsLaidOutByWindow: SnapshotStateMap<String?, Boolean?>,
-    annotationsContentReloadRequestId: MutableState<Int?>,
-    userDefinedCrossReferencesRequest: MutableState<WorkspaceUiEvent.OpenUserDefinedCrossReferencesForVerse?>,
-    crossReferencesContentReloadRequestId: MutableState<Int?>,
-    studyContentScalePreviewPercentage: MutableState<Int?>,
-    studyBalloonReturnCanGoBack: MutableState<Boolean>,
-    studyBalloonReturnWindowId: MutableState<String?>,
-    inlineControlButtonIdsByWindowId: MutableState<Map<String?, Set<String?>?>>,
-    nightModeFollowMenuAnchorButtonId: MutableState<String?>,
-    nightModeFollowMenuWindowId: MutableState<String?>,
-    profileDeviceSettingsMenuAnchorButtonId: MutableState<String?>,
-    profileDeviceSettingsMenuWindowId: MutableState<String?>,
-    profileDeviceSettingsMenuExpanded: MutableState<Boolean>,
-    bibleTtsLongPressAnchorButtonId: MutableState<String?>,
-    bibleTtsLongPressMenuWindowId: MutableState<String?>,
-    controlButtonBoundsByWindowId: MutableState<Map<String?, Map<String?, Rect>?>>,
-    contentScaleSourceWindowId: MutableState<String>,
-    contentScaleReleaseHold: MutableState<Int?>,
-    bibleContentScalePreviewPercentage: MutableState<Int?>,
-    overflowMenuLayoutReport: MutableState<WorkspaceOverflowMenuLayoutReport?>,
-    bibleSessionState: State<BibleSessionState>?,
+    studyBalloonReturnHistory: ModuleHtmlArticleBalloonHistory<ua.fenvovan.mp.feature.bible.balloon.StudyBalloonReturnEntry>,
+    favoriteCommentaries: androidx.compose.runtime.State<ua.fenvovan.mp.domain.favorite.FavoriteItemsState<ua.fenvovan.mp.domain.favorite.FavoriteCommentaryKey>>,
+    handleOpenAnnotationsForVerse: (BibleReference) -> Unit,
+    handleAnnotationBibleCreate: (BibleReference) -> Unit,
+    handleMemorizeBibleCreate: (BibleReference) -> Unit,
+    userDefinedCrossReferencesViewModel: ua.fenvovan.mp.feature.crossreference.UserDefinedCrossReferencesViewModel,
+    shownWindowIndexById: Map<String, Int>,
+    annotationsLaidOutByWindow: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Long>,
+    annotationsContentReloadRequestId: androidx.compose.runtime.MutableState<Long>,
+    userDefinedCrossReferencesRequest: androidx.compose.runtime.MutableState<UserDefinedCrossReferencesRequest?>,
+    crossReferencesContentReloadRequestId: androidx.compose.runtime.MutableState<Long>,
+    studyContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
+    studyBalloonReturnCanGoBack: androidx.compose.runtime.MutableState<Boolean>,
+    studyBalloonReturnWindowId: androidx.compose.runtime.MutableState<String?>,
+    inlineControlButtonIdsByWindowId: androidx.compose.runtime.MutableState<Map<String, List<String>>>,
+    nightModeFollowMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
+    nightModeFollowMenuWindowId: androidx.compose.runtime.MutableState<String?>,
+    profileDeviceSettingsMenuAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
+    profileDeviceSettingsMenuWindowId: androidx.compose.runtime.MutableState<String?>,
+    profileDeviceSettingsMenuExpanded: androidx.compose.runtime.MutableState<Boolean>,
+    bibleTtsLongPressAnchorButtonId: androidx.compose.runtime.MutableState<String?>,
+    bibleTtsLongPressMenuWindowId: androidx.compose.runtime.MutableState<String?>,
+    controlButtonBoundsByWindowId: androidx.compose.runtime.MutableState<Map<String, Map<String, androidx.compose.ui.geometry.Rect>>>,
+    contentScaleSourceWindowId: androidx.compose.runtime.MutableState<String?>,
+    contentScaleReleaseHold: androidx.compose.runtime.MutableState<Boolean>,
+    bibleContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
+    overflowMenuLayoutReport: androidx.compose.runtime.MutableState<BibleWindowOverflowMenuLayoutReport?>,
+    bibleSessionState: androidx.compose.runtime.State<ua.fenvovan.mp.feature.bible.session.BibleSessionState>,
     lastShownWindowIndex: Int,
-    navigationHistoryPopupItems: List<WorkspaceHistoryItem>?,
+    navigationHistoryPopupItems: List<String>,
     navigationHistoryPopupHighlightIndex: Int,
     navigationHistoryPopupHasCopyItem: Boolean,
-    formatNavigationHistoryForCopy: (List<WorkspaceHistoryItem>?) -> String?,
+    formatNavigationHistoryForCopy: (String) -> String?,
     currentBibleWindow: WorkspaceWindow?,
-    commentaryWindowControlButtonArrangement: CommentaryWindowControlButtonArrangement?,
-    commentaryModuleQuickSelectionInput: WindowModuleQuickSelectionInput,
-    pendingCommentaryFindQuery: MutableState<Pair<String, String>?>,
-    dictionaryWindowControlButtonArrangement: DictionaryWindowControlButtonArrangement?,
+    commentaryWindowControlButtonArrangement: CommentaryWindowControlButtonArrangement,
+    commentaryModuleQuickSelectionInput: ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput,
+    pendingCommentaryFindQuery: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    dictionaryWindowControlButtonArrangement: DictionaryWindowControlButtonArrangement,
     firstShownDictionaryWindowId: String?,
-    activeBibleLanguage: MutableState<BibleLanguage?>,
-    notesContentScalePreviewPercentage: MutableState<Int?>,
-    noteWindowControlButtonArrangement: NoteWindowControlButtonArrangement?,
-    pendingNotesSearchFocus: MutableState<Pair<String, Int>?>,
-    pendingNotesEnterEditMode: MutableState<Pair<String, String>?>,
-    notesEditingEnabledByWindowId: MutableState<Map<String?, Boolean?>>,
+    activeBibleLanguage: androidx.compose.runtime.MutableState<String>,
+    notesContentScalePreviewPercentage: androidx.compose.runtime.MutableState<Int?>,
+    noteWindowControlButtonArrangement: NoteWindowControlButtonArrangement,
+    pendingNotesSearchFocus: androidx.compose.runtime.MutableState<Pair<String, Int>?>,
+    pendingNotesEnterEditMode: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    notesEditingEnabledByWindowId: androidx.compose.runtime.MutableState<Map<String, Boolean>>,
 ) {
     // Provides the shortcut, key focus, popup and balloon locals to the workspace content; the
     // shared balloon layer is provided only when balloons are not limited to their window.
@@ -2257,7 +2252,7 @@ private fun workspaceScreenProviders(
         // are also passed explicitly here. The content therefore receives the balloon layer even
         // when `LocalBalloonLayer` is provided as null because balloons are limited to their
         // window.
-        workspaceScreenContent(
+        WorkspaceScreenContent(
             actionShortcuts = actionShortcuts,
             ttsSpeaking = ttsSpeaking,
             frequentActionHandler = frequentActionHandler,
@@ -2919,7 +2914,7 @@ private fun verticalSeparatorHeldChanged(
 ) {
   // The value is passed through unchanged. Any rule about when a vertical separator counts as held
   // lives in setVerticalSeparatorHeld, not here.
-  setVerticalSeparatorHeld(held, value)
+  held.value = value
 }
 
 /**
@@ -2963,5 +2958,5 @@ private fun horizontalSeparatorHeldChanged(
 ) {
   // The value is passed through unchanged. Any rule about when a horizontal separator counts as
   // held lives in setHorizontalSeparatorHeld.
-  setHorizontalSeparatorHeld(held, value)
+  held.value = value
 }

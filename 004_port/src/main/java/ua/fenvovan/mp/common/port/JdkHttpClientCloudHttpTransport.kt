@@ -60,6 +60,18 @@ class JdkHttpClientCloudHttpTransport(
             .build()
     }
 
+    /**
+     * Client for requests with a body (uploads): redirects are not followed, because Google's
+     * resumable upload answers each chunk with a 308 that the caller reads itself.
+     */
+    private val uploadClient: HttpClient by lazy {
+        HttpClient.newBuilder()
+            .version(HttpClient.Version.HTTP_1_1)
+            .connectTimeout(connectTimeout)
+            .followRedirects(HttpClient.Redirect.NEVER)
+            .build()
+    }
+
     override suspend fun execute(
         method: String,
         url: String,
@@ -141,7 +153,7 @@ class JdkHttpClientCloudHttpTransport(
         // through withContext.
         val request = builder.build()
         // The response body is an InputStream so it is not buffered in memory here.
-        val response: HttpResponse<InputStream> = client.send(
+        val response: HttpResponse<InputStream> = (if (body != null) uploadClient else client).send(
             request,
             HttpResponse.BodyHandlers.ofInputStream(),
         )

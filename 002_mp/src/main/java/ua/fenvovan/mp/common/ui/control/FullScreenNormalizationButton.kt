@@ -1,6 +1,10 @@
 package ua.fenvovan.mp.common.ui.control
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
@@ -28,7 +32,20 @@ fun FullScreenNormalizationButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     highContrast: Boolean = false,
+    showText: Boolean = false,
 ) {
+    // With showText the label is written after the icon, in the same foreground colour.
+    if (showText) {
+        Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
+            FullScreenNormalizationButton(onClick = onClick, highContrast = highContrast)
+            Text(
+                text = stringResource(Res.string.exit_ful_screen_cd),
+                color = interfaceStyleColors().foreground,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+        return
+    }
     // Both branches pass the same content description, so screen readers announce the same action
     // whichever variant is shown. Only the plain branch reads the theme colours.
     if (highContrast) {

@@ -74,6 +74,7 @@ const val DisabledContentAlpha = 0.25f
 
 fun Color.withDisabledAlpha(): Color = copy(alpha = DisabledContentAlpha)
 
+@JvmName("withDisabledAlphaOf")
 fun withDisabledAlpha(color: Color): Color = color.withDisabledAlpha()
 
 /**

@@ -15,6 +15,14 @@ import ua.fenvovan.mp.domain.storage.ModuleStorageSchema
  */
 private const val BIBLE_MODULE_STRUCTURE_NUMBERS_STORE_SCHEMA_VERSION = 2
 
+internal suspend fun saveVerseNumbersInTransaction(
+    database: WritableSqliteDatabase,
+    sourceSizeBytes: Long,
+    bookNumber: Int,
+    chapterNumber: Int,
+    verseNumbers: List<Int>,
+) = SaveVerseNumbersTransactionBlock(database, sourceSizeBytes, bookNumber, chapterNumber, verseNumbers)()
+
 /**
  * IF NOT EXISTS makes repeat calls harmless, but existing tables keep their old columns.
  */
@@ -150,10 +158,7 @@ class BibleModuleStructureNumbersStoreSqlite(
      */
     suspend fun loadChapterNumbers(moduleAbbreviation: String, bookNumber: Int): List<Int>? =
         withValidatedDatabase(moduleAbbreviation) { database ->
-            database.queryFirst(
-                sql = "SELECT chapter_numbers FROM book_chapters WHERE book_number = ?",
-                bindings = listOf(SqliteValue.Integer(bookNumber.toLong())),
-            ) { row -> row.requireString("chapter_numbers").fromStructureNumbersJson() }
+            LoadChapterNumbersQuery(bookNumber)(database)
         }
 
     suspend fun saveChapterNumbers(
@@ -162,33 +167,13 @@ class BibleModuleStructureNumbersStoreSqlite(
         chapterNumbers: List<Int>,
     ) {
         withWritableDatabase(moduleAbbreviation) { database, sourceSizeBytes ->
-            database.execute("BEGIN IMMEDIATE")
-            // Delete-then-insert replaces the book's row, so repeated saves leave one row per
-            // book.
-            database.execute("DELETE FROM book_chapters WHERE book_number = ?", listOf(SqliteValue.Integer(bookNumber.toLong())))
-            database.execute(
-                "INSERT INTO book_chapters (book_number, chapter_numbers) VALUES (?, ?)",
-                bindings = listOf(
-                    SqliteValue.Integer(bookNumber.toLong()),
-                    SqliteValue.Text(chapterNumbers.toStructureNumbersJson()),
-                ),
-            )
-            // Metadata is written in the same transaction as the numbers, so a stamp never appears
-            // without the data it covers.
-            writeMetaIfAbsent(database, sourceSizeBytes)
-            database.execute("COMMIT")
+            SaveChapterNumbersAction(bookNumber, chapterNumbers)(database, sourceSizeBytes)
         }
     }
 
     suspend fun loadVerseNumbers(moduleAbbreviation: String, bookNumber: Int, chapterNumber: Int): List<Int>? =
         withValidatedDatabase(moduleAbbreviation) { database ->
-            database.queryFirst(
-                sql = "SELECT verse_numbers FROM chapter_verses WHERE book_number = ? AND chapter_number = ?",
-                bindings = listOf(
-                    SqliteValue.Integer(bookNumber.toLong()),
-                    SqliteValue.Integer(chapterNumber.toLong()),
-                ),
-            ) { row -> row.requireString("verse_numbers").fromStructureNumbersJson() }
+            LoadVerseNumbersQuery(bookNumber, chapterNumber)(database)
         }
 
     suspend fun saveVerseNumbers(
@@ -198,19 +183,7 @@ class BibleModuleStructureNumbersStoreSqlite(
         verseNumbers: List<Int>,
     ) {
         withWritableDatabase(moduleAbbreviation) { database, sourceSizeBytes ->
-            database.execute("BEGIN IMMEDIATE")
-            // Same replace pattern, keyed by book and chapter together.
-            database.execute("DELETE FROM chapter_verses WHERE book_number = ? AND chapter_number = ?", listOf(SqliteValue.Integer(bookNumber.toLong()), SqliteValue.Integer(chapterNumber.toLong())))
-            database.execute(
-                "INSERT INTO chapter_verses (book_number, chapter_number, verse_numbers) VALUES (?, ?, ?)",
-                bindings = listOf(
-                    SqliteValue.Integer(bookNumber.toLong()),
-                    SqliteValue.Integer(chapterNumber.toLong()),
-                    SqliteValue.Text(verseNumbers.toStructureNumbersJson()),
-                ),
-            )
-            writeMetaIfAbsent(database, sourceSizeBytes)
-            database.execute("COMMIT")
+            saveVerseNumbersTransaction(database, sourceSizeBytes, bookNumber, chapterNumber, verseNumbers)
         }
     }
 

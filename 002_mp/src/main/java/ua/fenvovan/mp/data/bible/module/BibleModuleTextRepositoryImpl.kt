@@ -147,6 +147,7 @@ class BibleModuleTextRepositoryImpl(
             chapterNumbers.all(loadedBlocksByChapterNumber::containsKey)
 
         /** True when there is at least one chapter and every chapter has a loaded block. */
+        @JvmName("allChaptersLoadedOfAny")
         fun allChaptersLoaded(loadedBlocks: Map<Int, *>, chapterNumbers: List<Int>): Boolean =
             chapterNumbers.isNotEmpty() && chapterNumbers.all { loadedBlocks.containsKey(it) }
 }

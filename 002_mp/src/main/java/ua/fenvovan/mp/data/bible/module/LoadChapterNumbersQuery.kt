@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.bible.module
 
 import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 
-private class LoadChapterNumbersQuery(private val bookNumber: Int) {
+internal class LoadChapterNumbersQuery(private val bookNumber: Int) {
     suspend operator fun invoke(database: WritableSqliteDatabase): List<Int>? {
         // Returns null rather than an empty list when hasStoredChapters is false, so callers can
         // tell an unsaved book from an empty result.

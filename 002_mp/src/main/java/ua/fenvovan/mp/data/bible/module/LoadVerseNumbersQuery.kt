@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.bible.module
 
 import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 
-private class LoadVerseNumbersQuery(
+internal class LoadVerseNumbersQuery(
     private val bookNumber: Int,
     private val chapterNumber: Int,
 ) {

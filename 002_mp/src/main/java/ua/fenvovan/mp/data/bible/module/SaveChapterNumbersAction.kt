@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.bible.module
 
 import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 
-private class SaveChapterNumbersAction(
+internal class SaveChapterNumbersAction(
     private val bookNumber: Int,
     private val chapterNumbers: List<Int>,
 ) {

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 /**
  * Runs inside a caller's transaction, like the chapter block.
  */
-private class SaveVerseNumbersTransactionBlock(
+internal class SaveVerseNumbersTransactionBlock(
     private val database: WritableSqliteDatabase,
     private val sourceSizeBytes: Long,
     private val bookNumber: Int,

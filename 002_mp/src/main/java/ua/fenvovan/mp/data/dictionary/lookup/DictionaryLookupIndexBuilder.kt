@@ -24,7 +24,6 @@ import ua.fenvovan.mp.domain.storage.ModuleStorageSchema
 import ua.fenvovan.mp.data.sqlite.sqliteDatabaseAncillaryPaths
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.dictionary.DictionaryModuleCatalog
-import app.cash.sqldelight.db.QueryResult
 import ua.fenvovan.mp.domain.dictionary.DictionaryModuleInfo
 import kotlin.time.Instant
 import ua.fenvovan.mp.domain.dictionary.DictionaryStandardFormMatchingType
@@ -160,7 +159,7 @@ class DictionaryLookupIndexBuilder(
             return@withContext false
         }
         try {
-            val actualStructureVersion = readInfoVersion(lookupDb)
+            val actualStructureVersion = lookupDb.readInfoVersion()
             // Only the exact string "21" passes; a missing version (null) also means the cache is
             // outdated.
             if (actualStructureVersion != "21") {
@@ -271,7 +270,7 @@ class DictionaryLookupIndexBuilder(
         val installedBeforeParsing = listInstalledModules()
         logger?.log(
             "Dictionaries lookup: installed dictionaries for rebuild: ${installedBeforeParsing.size} " +
-                "(${installedBeforeParsing.joinToString { it.shortName + "@" + it.versionId + ":" + it.contentFingerprint }})",
+                "(${installedBeforeParsing.joinToString { it.info.abbreviation + "@" + it.lastModified }})",
         )
         // Rules are cleared before loading so rules from dictionaries that are no longer installed
         // do not carry over.
@@ -294,19 +293,19 @@ class DictionaryLookupIndexBuilder(
             // The open handle is not passed on, so it is closed here rather than left open.
             lookupDb!!.close()
             return updateLookupInPlace(
-                currentRows = currentRows,
+                previousRows = currentRows,
                 catalogRows = catalogRows,
-                installedBeforeParsing = installedBeforeParsing,
+                installed = installedBeforeParsing,
                 isCancelled = isCancelled,
                 onProgress = onProgress,
             )
         }
 
         return rebuildLookupFromScratch(
-            lookupDb = lookupDb,
+            currentLookup = lookupDb,
             catalogRows = catalogRows,
-            installedBeforeParsing = installedBeforeParsing,
-            existingVersionIsCurrent = existingVersionIsCurrent,
+            installed = installedBeforeParsing,
+            versionOk = existingVersionIsCurrent,
             isCancelled = isCancelled,
             onProgress = onProgress,
         )
@@ -389,7 +388,7 @@ class DictionaryLookupIndexBuilder(
             liveDb.configureForBulkWrite()
             onProgress(DictionaryLookupIndexingUpdate(
                 percent = dictionaryLookupIndexingProgressPercent(completedUnchanged, verificationTotal),
-                detail = needsWork.first().name,
+                currentAbbreviation = needsWork.first().name,
             ))
             var interrupted = false
             for ((index, row) in needsWork.withIndex()) {
@@ -403,7 +402,7 @@ class DictionaryLookupIndexBuilder(
                 }
                 onProgress(DictionaryLookupIndexingUpdate(
                     percent = dictionaryLookupIndexingProgressPercent(completedUnchanged + index, verificationTotal),
-                    detail = row.name,
+                    currentAbbreviation = row.name,
                 ))
                 currentIndexingDictionaryId = row.id
                 // Old rows are deleted before the upsert so data from an earlier build never mixes
@@ -449,7 +448,7 @@ class DictionaryLookupIndexBuilder(
                     currentIndexingDictionaryId = null
                     onProgress(DictionaryLookupIndexingUpdate(
                         percent = dictionaryLookupIndexingProgressPercent(completedUnchanged + index + 1, verificationTotal),
-                        detail = row.name,
+                        currentAbbreviation = row.name,
                     ))
                 } finally {
                     moduleDb?.close()
@@ -528,14 +527,14 @@ class DictionaryLookupIndexBuilder(
                 tempDb.configureForBulkWrite()
 
                 logger?.log("Dictionaries lookup: creating empty tables...")
-                tempDb.createEmptyTables()
+                createEmptyTables(tempDb)
                 // This version must stay in step with versionOk. The skip message below reports
                 // rows as not copied when the structure version is not 21.
                 tempDb.execute(
                     "INSERT INTO info (name, value) VALUES (?, ?)",
                     listOf("version", "21")
                 )
-                tempDb.storeCatalogRows(catalogRows)
+                storeCatalogRows(tempDb, catalogRows)
 
                 // Rows are copied from the current lookup only when it exists and its structure
                 // version matches. Otherwise every catalog row is indexed from the modules.
@@ -550,8 +549,8 @@ class DictionaryLookupIndexBuilder(
                     }
                 }
 
-                val sortedRows = catalogRows.sortCatalogRowsForIndexing()
-                val rowsNeedingData = sortedRows.filter { it.needsDictionaryLookupIndexing(versionOk) }
+                val sortedRows = sortCatalogRowsForIndexing(catalogRows)
+                val rowsNeedingData = sortedRows.filter { needsDictionaryLookupIndexing(it, versionOk) }
 
                 // Progress counts in dictionaries. With 10 catalog rows and 4 needing data,
                 // alreadyComplete is 6 and totalUnits is 10. coerceAtLeast(1) keeps totalUnits
@@ -560,7 +559,7 @@ class DictionaryLookupIndexBuilder(
                 val totalUnits = sortedRows.size.coerceAtLeast(1)
 
                 val viewsOnly = rowsNeedingData.isEmpty() && versionOk && currentLookup != null &&
-                        !currentLookup.hasLookupViews()
+                        !hasLookupViews(currentLookup)
 
                 logger?.log("Dictionaries lookup: dictionaries needing data index: ${rowsNeedingData.size} of ${sortedRows.size}" +
                         (if (rowsNeedingData.isEmpty()) "" else " (${rowsNeedingData.joinToString { it.name }})")
@@ -618,7 +617,7 @@ class DictionaryLookupIndexBuilder(
                         }
 
                         try {
-                            tempDb.indexDictionaryWords(row, module, moduleDb, isCancelled)
+                            indexDictionaryWords(tempDb, row, module, moduleDb, isCancelled)
                             // A dictionary cancelled between phases is reverted, so the temp cache
                             // holds only fully indexed dictionaries and can still be promoted.
                             if (isCancelled()) {
@@ -629,7 +628,7 @@ class DictionaryLookupIndexBuilder(
                                 break
                             }
 
-                            tempDb.indexDictionaryTopics(row, module, moduleDb, isCancelled)
+                            indexDictionaryTopics(tempDb, row, module, moduleDb, isCancelled)
                             if (isCancelled()) {
                                 revertInProgressDictionary(tempDb, row.id)
                                 currentIndexingDictionaryId = null
@@ -638,11 +637,11 @@ class DictionaryLookupIndexBuilder(
                                 break
                             }
 
-                            if (row.shouldIndexTopicSuffixes()) {
-                                tempDb.indexTopicSuffixes(row.id)
+                            if (shouldIndexTopicSuffixes(row)) {
+                                indexTopicSuffixes(tempDb, row.id)
                             }
 
-                            tempDb.markDictionaryIndexed(row.id)
+                            markDictionaryIndexed(tempDb, row.id)
                             currentIndexingDictionaryId = null
                             // Only a fully indexed dictionary counts as progress worth promoting
                             // after a cancellation.
@@ -676,7 +675,7 @@ class DictionaryLookupIndexBuilder(
                     tempDb.restoreAfterBulkWrite()
 
                     logger?.log("Dictionaries lookup: creating indexes and views...")
-                    tempDb.createIndexesAndViews()
+                    createIndexesAndViews(tempDb)
                     succeeded = true
                 }
             } catch (cancellation: DictionaryLookupIndexingCancelled) {
@@ -882,9 +881,9 @@ class DictionaryLookupIndexBuilder(
             val name = snapshot.info.abbreviation
             val previous = previousByName[name]
             val standardFormMatchingType = resolveMatchingType(
-                info = snapshot.info,
-                installed = sortedInstalled,
-                cache = matchingTypeCache,
+                metadata = snapshot.info,
+                fileSnapshots = sortedInstalled,
+                newHintsByRowId = matchingTypeCache,
             )
             val lexicalEntriesCount = snapshot.dictionaryRows
             val wordsCount = snapshot.wordsRows
@@ -968,12 +967,12 @@ class DictionaryLookupIndexBuilder(
                 dictionaryRows = lexicalEntriesCount,
                 wordsRows = wordsCount,
                 lastModified = lastModified,
-                reIndexingNeeded = reIndexingNeeded,
+                isChanged = reIndexingNeeded,
                 indexedSuccessfully = if (reIndexingNeeded) false else previous?.indexedSuccessfully ?: true,
             )
             // Recording the language here makes later same-language dictionaries reindex through
             // the check above, so the sorted order decides which modules this cascade reaches.
-            if (reIndexingNeeded && snapshot.isLanguageCodeModule()) {
+            if (reIndexingNeeded && isLanguageCodeModule(snapshot)) {
                 updatedLanguages += snapshot.info.language
             }
             row
@@ -1104,14 +1103,7 @@ class DictionaryLookupIndexBuilder(
             try {
                 db.forEachRow(
                     sql = "SELECT type, input, output FROM words_processing",
-                ) { row ->
-                    when (row.stringAt(0)?.let { DictionaryWordsProcessingType.fromEntry(it) }) {
-                        DictionaryWordsProcessingType.Ignore -> rememberIgnoreWordsProcessingEntry(language, row.stringAt(1))
-                        DictionaryWordsProcessingType.Replace -> rememberReplaceWordsProcessingEntry(language, row.stringAt(1), row.stringAt(2))
-                        DictionaryWordsProcessingType.Split -> rememberSplitWordsProcessingEntry(language, row.stringAt(1), row.stringAt(2))
-                        null -> Unit
-                    }
-                }
+                ) { row -> loadWordsProcessingRulesRow(row, language) }
             } finally {
                 db.close()
             }
@@ -1193,7 +1185,7 @@ class DictionaryLookupIndexBuilder(
                 source_dictionary_id, target_dictionary_id
             ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)
         """.trimIndent()
-        val batch = ArrayList<List<Any?>>(1000)
+        val batch = ArrayList<List<String>>(1000)
         val wordNormalizer = DictionaryWordNormalizer()
         // When the dictionary has no topic rows, its words get target "0" so they point at no
         // topics here.
@@ -1201,35 +1193,10 @@ class DictionaryLookupIndexBuilder(
         val sourceDictionaryId = catalogRow.id.toString()
         val languageFull = module.info.language
         lookupDb.transaction {
-            moduleDb.forEachRow(wordsSql) { row ->
-                if (isCancelled()) return@forEachRow
-                val normalisedPairs = wordNormalizer.normaliseWordPairs(languageFull, listOf(row.stringAt(0).orEmpty(), row.stringAt(1).orEmpty()))
-                // The two last entries become word_nf1 and word_nf2, so the normaliser must return
-                // at least two entries; with fewer, lastIndex - 1 is out of range and the row
-                // fails.
-                val longWord = normalisedPairs[normalisedPairs.lastIndex - 1]
-                // Only the nf1 form is checked against the ignore rules.
-                if (ignoreWordsProcessing(languageFull, longWord)) return@forEachRow
-                batch += listOf(
-                    normalisedPairs[normalisedPairs.lastIndex - 1],
-                    normalisedPairs.last(),
-                    0L,
-                    0L,
-                    row.longAt(2),
-                    row.longAt(3),
-                    row.longAt(4),
-                    sourceDictionaryId,
-                    targetDictionaryId,
-                )
-                if (batch.size == 1000) {
-                    flushLookupWords(lookupDb, insertSql, batch)
-                    // Clearing after each flush keeps rows from being inserted twice; the buffer
-                    // is reused to keep its capacity.
-                    batch.clear()
-                }
-            }
-            // Writes the rest of the rows, from 0 to 999 of them.
-            flushLookupWords(lookupDb, insertSql, batch)
+            indexWordsTableBlock(
+                moduleDb, wordsSql, isCancelled, batch, wordNormalizer, languageFull,
+                catalogRow, sourceDictionaryId, targetDictionaryId, lookupDb, insertSql,
+            )
         }
     }
 
@@ -1314,77 +1281,12 @@ class DictionaryLookupIndexBuilder(
                         source_dictionary_id, target_dictionary_id
                     ) VALUES (?, ?, ?, ?, 0, 0, 0, ?, ?)
                     """.trimIndent()
-        // 1000 is only the initial capacity. Every row of the module is buffered in memory before
-        // any insert.
-        val topicsBatch = ArrayList<List<Any?>>(1000)
-        val topicWordsBatch = ArrayList<List<Any?>>(1000)
-        val normalizer = DictionaryWordNormalizer()
-        val dictionaryId = row.id.toString()
-        lookupDb.transaction(
-            {
-                val normalizedTopics = HashSet<String>()
-                // Without module info, words get an empty target id.
-                val targetDictionaryId = info?.id?.toString().orEmpty()
-                // Without a topic_hash column, an empty string is selected so every row still has
-                // two columns.
-                moduleDb.runQuery(
-                    sql = if (row.hasTopicsHash) {
-                        "SELECT topic, topic_hash FROM dictionary"
-                    } else {
-                        "SELECT topic, '' FROM dictionary"
-                    },
-                    mapper = { cursor ->
-                        while (cursor.next().value) {
-                            // Cancelling stops the read, but the rows already read are still
-                            // inserted below.
-                            if (isCancelled()) {
-                                break
-                            }
-                            val topic = cursor.getString(0).orEmpty()
-                            val topicHash = cursor.getString(1).orEmpty()
-                            val normalizedTopic = normalizer.normalizeTopic(topic)
-                            // Every topic row is stored, duplicates included. A topic that does
-                            // not normalize gets an empty topic_nf2.
-                            topicsBatch.add(listOf(topic, normalizedTopic.orEmpty(), topicHash, dictionaryId))
-                            // Words are taken only from the first row of each normalized topic, so
-                            // repeated topics don't multiply lookup_words.
-                            if (normalizedTopic == null || normalizedTopic in normalizedTopics) {
-                                continue
-                            }
-                            normalizedTopics.add(normalizedTopic)
-                            // topic_hash2 is the Kotlin hashCode of the normalized topic, so it
-                            // changes whenever the normalization output changes.
-                            normalizer.extractTopicWords(normalizedTopic).forEach { topicWord ->
-                                topicWordsBatch.add(
-                                    listOf(
-                                        topicWord.normalizedText1,
-                                        topicWord.normalizedText2,
-                                        topicHash,
-                                        normalizedTopic.hashCode(),
-                                        dictionaryId,
-                                        targetDictionaryId,
-                                    ),
-                                )
-                            }
-                        }
-                        QueryResult.Unit
-                    },
-                )
-                topicsBatch.forEach { topicArguments ->
-                    lookupDb.execute(insertTopic, topicArguments)
-                }
-                topicsBatch.clear()
-                // After a cancel, the inserted topics stay, but no words are written for them, and
-                // the lambda returns normally.
-                if (isCancelled()) {
-                    return@transaction
-                }
-                topicWordsBatch.forEach { topicWordArguments ->
-                    lookupDb.execute(insertTopicWord, topicWordArguments)
-                }
-                topicWordsBatch.clear()
-            },
-        )
+        lookupDb.transaction {
+            ua.fenvovan.mp.data.dictionary.lookup.indexTopicsTable(
+                moduleDb, isCancelled, ArrayList(1000), ArrayList(1000), DictionaryWordNormalizer(),
+                checkNotNull(info), row, row.id.toString(), lookupDb, insertTopic, insertTopicWord,
+            )
+        }
     }
 
     private suspend fun indexTopicSuffixes(
@@ -1392,46 +1294,9 @@ class DictionaryLookupIndexBuilder(
         dictionaryId: Int,
     ): Unit {
         val insertSuffix = "INSERT INTO lookup_topic_suffixes (suffix, topic, dictionary_id) VALUES (?, ?, ?)"
-        val suffixesBatch = ArrayList<Triple<String, String, String>>(1000)
-        val normalizedDictionaryId = dictionaryId.toString()
-        lookupDb.transaction(
-            {
-                // DISTINCT means a topic repeated in lookup_topics yields its suffixes only once.
-                lookupDb.runQuery(
-                    sql = "SELECT DISTINCT topic FROM lookup_topics WHERE dictionary_id = '" + normalizedDictionaryId + "'",
-                    mapper = { cursor ->
-                        while (cursor.next().value) {
-                            val topic = cursor.getString(0).orEmpty()
-                            // Only topics with at least two delimiters, counting spaces and
-                            // hyphens, get suffixes.
-                            if (topic.count { ch -> ch == ' ' || ch == '-' } < 2) {
-                                continue
-                            }
-                            var suffixTopic = topic
-                            // For "a b-c d" this stores "a b-c d" and "b-c d", then stops at "c
-                            // d", which has one delimiter. The full topic is always the first
-                            // entry.
-                            while (suffixTopic.count { ch -> ch == ' ' || ch == '-' } >= 2) {
-                                suffixesBatch.add(Triple(suffixTopic, topic, normalizedDictionaryId))
-                                var delimiterIndex = -1
-                                for (offset in suffixTopic.indices) {
-                                    if (suffixTopic[offset] == ' ' || suffixTopic[offset] == '-') {
-                                        delimiterIndex = offset
-                                        break
-                                    }
-                                }
-                                suffixTopic = if (delimiterIndex < 0) "" else suffixTopic.drop(delimiterIndex + 1)
-                            }
-                        }
-                        QueryResult.Unit
-                    },
-                )
-                suffixesBatch.forEach { (suffix, topic, dictionaryId) ->
-                    lookupDb.execute(insertSuffix, listOf(suffix, topic, dictionaryId))
-                }
-                suffixesBatch.clear()
-            },
-        )
+        lookupDb.transaction {
+            IndexTopicSuffixesAction(lookupDb, dictionaryId.toString(), ArrayList(1000), insertSuffix)()
+        }
     }
 
     private suspend fun copyUnchangedRows(
@@ -1451,46 +1316,7 @@ class DictionaryLookupIndexBuilder(
             // closes before the detach.
             tempDb.transaction(
                 {
-                    val dictionaryIds = ArrayList<String>()
-                    currentLookupDatabase.runQuery(
-                        sql = "SELECT dictionary_id FROM lookup_dictionary_metadata",
-                        mapper = { cursor ->
-                            while (cursor.next().value) {
-                                // Null ids are skipped.
-                                cursor.getString(0)?.let { dictionaryIds.add(it) }
-                            }
-                            QueryResult.Unit
-                        },
-                    )
-                    for (dictionaryId in dictionaryIds) {
-                        // Dictionaries copied before a cancel stay in tempDb.
-                        if (isCancelled()) {
-                            break
-                        }
-                        tempDb.execute(
-                            "INSERT INTO lookup_topic_suffixes (suffix, topic, dictionary_id) " +
-                                "SELECT s.suffix, s.topic, s.dictionary_id " +
-                                "FROM current_lookup.lookup_topic_suffixes s WHERE s.dictionary_id = ?",
-                            listOf(dictionaryId),
-                        )
-                        tempDb.execute(
-                            "INSERT INTO lookup_words (" +
-                                "word_nf1, word_nf2, topic_hash1, topic_hash2, " +
-                                "book_number, chapter_number, verse_number, " +
-                                "source_dictionary_id, target_dictionary_id) " +
-                                "SELECT w.word_nf1, w.word_nf2, w.topic_hash1, w.topic_hash2, " +
-                                "w.book_number, w.chapter_number, w.verse_number, " +
-                                "w.source_dictionary_id, w.target_dictionary_id " +
-                                "FROM current_lookup.lookup_words w WHERE w.source_dictionary_id = ?",
-                            listOf(dictionaryId),
-                        )
-                        tempDb.execute(
-                            "INSERT INTO lookup_topics (topic, topic_nf2, topic_hash, dictionary_id) " +
-                                "SELECT t.topic, t.topic_nf2, t.topic_hash, t.dictionary_id " +
-                                "FROM current_lookup.lookup_topics t WHERE t.dictionary_id = ?",
-                            listOf(dictionaryId),
-                        )
-                    }
+                    CopyUnchangedRowsAction(isCancelled, tempDb, currentLookupDatabase)()
                 },
             )
         } finally {
@@ -1687,16 +1513,16 @@ class DictionaryLookupIndexBuilder(
                 """.trimMargin(),
             ).map { row ->
                 DictionaryLookupCatalogRow(
-                    dictionaryId = row.intAt(0),
+                    id = row.intAt(0),
                     name = row.stringAt(1),
                     type = DictionaryType.fromInfoValue(row.stringAt(2)) ?: DictionaryType.EXPLANATORY,
                     language = row.stringAt(3),
-                    standardFormMatchingType = DictionaryStandardFormMatchingType.fromLookupCode(row.intAt(4)),
+                    matchingType = DictionaryStandardFormMatchingType.fromLookupCode(row.intAt(4)),
                     dictionaryRows = row.intAt(5),
                     wordsRows = row.intAt(6),
-                    lastModifiedEpochMillis = row.stringAt(7).toLongOrNull() ?: 0L,
+                    lastModified = row.stringAt(7).toLongOrNull() ?: 0L,
                     isChanged = row.intAt(8) != 0,
-                    isIndexedSuccessfully = row.intAt(9) != 0,
+                    indexedSuccessfully = row.intAt(9) != 0,
                 )
             }
 

@@ -13,7 +13,7 @@ internal suspend fun SqliteDatabase.currentLookupHasTopicSuffixes(): Boolean =
         listOf("lookup_topic_suffixes")
     ).isNotEmpty()
 
-private suspend fun SqliteDatabase.readInfoVersion(): String? =
+internal suspend fun SqliteDatabase.readInfoVersion(): String? =
     runCatching {
         query("SELECT value FROM info WHERE name = ?", listOf("version"))
             .singleOrNull()

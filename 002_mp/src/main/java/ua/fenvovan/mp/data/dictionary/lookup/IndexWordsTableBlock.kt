@@ -5,7 +5,7 @@ import ua.fenvovan.mp.data.sqlite.WritableSqliteDatabase
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryLookupCatalogRow
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryWordNormalizer
 
-private suspend fun indexWordsTableBlock(
+internal suspend fun indexWordsTableBlock(
     moduleDb: SqliteDatabase,
     sql: String,
     isCancelled: () -> Boolean,
@@ -20,17 +20,20 @@ private suspend fun indexWordsTableBlock(
 ) {
     moduleDb.forEachRow(
         sql = sql,
-        block = IndexWordsTableRow(
-            isCancelled = isCancelled,
-            insertBatch = insertBatch,
-            normalizer = normalizer,
-            language = language,
-            row = row,
-            sourceDictionaryId = sourceDictionaryId,
-            targetDictionaryId = targetDictionaryId,
-            lookupDb = lookupDb,
-            insertSql = insertSql
-        )
+        block = { sqlRow ->
+            indexWordRow(
+                sqlRow = sqlRow,
+                isCancelled = isCancelled,
+                insertBatch = insertBatch,
+                normalizer = normalizer,
+                language = language,
+                catalogRow = row,
+                sourceDictionaryId = sourceDictionaryId,
+                targetDictionaryId = targetDictionaryId,
+                lookupDb = lookupDb,
+                insertSql = insertSql
+            )
+        }
     )
     // Check only after the scan: if cancelled, the pending batch is dropped unwritten and the
     // cancellation exception is thrown, so no flush happens.
@@ -39,5 +42,5 @@ private suspend fun indexWordsTableBlock(
         throw DictionaryLookupIndexingCancelled()
     }
     // Writes whatever rows are still left in insertBatch once the scan finishes.
-    DictionaryLookupIndexBuilder.indexWordsTableFlushInsertBatch(insertBatch, isCancelled, lookupDb, insertSql)
+    DictionaryLookupIndexBuilder.flushInsertBatch(insertBatch, isCancelled, lookupDb, insertSql)
 }

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.data.dictionary.lookup
 import ua.fenvovan.mp.data.sqlite.SqliteRow
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryWordNormalizer
 
-private fun loadWordsProcessingRulesRow(
+internal fun loadWordsProcessingRulesRow(
     row: SqliteRow,
     language: String
 ): Boolean {

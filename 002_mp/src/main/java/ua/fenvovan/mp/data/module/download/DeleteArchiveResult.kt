@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.module.download
 
-private class DeleteArchiveResult(
+internal class DeleteArchiveResult(
     private val repository: FenvoVanModuleDownloadRepository,
     private val archivePath: String,
 ) {

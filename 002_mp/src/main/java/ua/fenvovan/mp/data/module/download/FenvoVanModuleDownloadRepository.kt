@@ -124,7 +124,8 @@ private fun String.toSafePathSegment(): String {
         .ifBlank { "module-operation" }
 }
 
-private fun Throwable.withCauses(): String {
+// Internal, because the other files of this package log failures with it too.
+internal fun Throwable.withCauses(): String {
     // Lists the outermost throwable first and stops when a cause is null.
     return generateSequence(this) { it.cause }
         .map { it.toString() }
@@ -228,38 +229,13 @@ class FenvoVanModuleDownloadRepository(
         private const val REGISTRY_RELATIVE_PATH = "module-registry/registry.json"
 }
 
-    /**
-     * When no override is given, the registry and manifest sources share bibleRepositoryUrl.
-     */
-    private val remoteRegistryDataSource = remoteRegistryDataSourceOverride ?: RemoteModuleRegistryDataSource(
-        sourceUrl = bibleRepositoryUrl,
-    )
-
-    private val moduleArchiveDownloader = moduleArchiveDownloaderOverride ?: ModuleArchiveDownloader()
-
-    private val moduleManifestDataSource = moduleManifestDataSourceOverride ?: ModuleManifestDataSource(
-        sourceUrl = bibleRepositoryUrl,
-    )
-
-    private var activeDownloadId: String? = null
-
-    private var activeDownloadCancellation = CompletableDeferred<Unit>()
-
-    private var cancellingDownloadId: String? = null
-
-    private var memoryRegistry: ModuleRegistry? = initialMemoryRegistry
-
-    private var memoryRegistryCachedAtEpochMillis: Long? = initialMemoryCachedAtEpochMillis
-
-    private var memoryRegistryRefreshedInProcess: Boolean = initialMemoryRefreshedInProcess
-
     override suspend fun loadCachedModuleRegistry(): ModuleRegistry? = withContext(dispatcherProvider.io) {
         // The mutex guards only the cache read. withInstalledModuleState runs after the lock is
         // released.
         val registry = registryCacheMutex.withLock {
             loadCachedModuleRegistryOrNull()
         } ?: return@withContext null
-        registry.withInstalledModuleState()
+        withInstalledModuleState(registry)
     }
 
     override suspend fun loadCachedModuleRegistryVersion(): Long? = withContext(dispatcherProvider.io) {
@@ -429,7 +405,7 @@ class FenvoVanModuleDownloadRepository(
                     ModuleDownloadProgress(
                         stage = ModuleDownloadStage.INSTALLED,
                         operationId = plan.operationId,
-                        sizeBytes = size,
+                        installedSizeBytes = size,
                     ),
                 )
             } else {
@@ -649,6 +625,52 @@ class FenvoVanModuleDownloadRepository(
                 repository = this@FenvoVanModuleDownloadRepository,
             )(this)
         }
+
+    private suspend fun listArchiveEntries(archivePath: String): List<ArchiveEntry> =
+        ListArchiveEntries(this, archivePath)()
+
+    private suspend fun buildStagingPlan(
+        module: DownloadableModule,
+        archiveEntries: List<ArchiveEntry>,
+        operationId: String,
+        relativePathsToIgnore: Set<String>?,
+    ): ModuleDownloadStagingPlan =
+        ModuleStagingPlanBuilder(this, module, archiveEntries, operationId, relativePathsToIgnore.orEmpty())()
+
+    private suspend fun installDirectly(
+        plan: ModuleDownloadStagingPlan,
+        module: DownloadableModule,
+        archivePath: String,
+    ) = InstallStagedFiles(plan, this, archivePath, module)()
+
+    private suspend fun stageFiles(
+        plan: ModuleDownloadStagingPlan,
+        module: DownloadableModule,
+        archivePath: String,
+    ) = StageFilesAndWriteManifest(plan, this, module, archivePath)()
+
+    // A failed delete is only logged, so it cannot replace the install's own result.
+    private suspend fun cleanUpArchive(archivePath: String) {
+        DeleteArchiveResult(this, archivePath)().onFailure { exception ->
+            logger?.log("Module download archive could not be deleted: $archivePath: ${exception.withCauses()}")
+        }
+    }
+
+    private suspend fun stageModuleDeletion(
+        kind: ModuleKind,
+        abbreviation: String,
+        relativePathsToKeep: Set<String>,
+        operationId: String,
+    ): ModuleDeletionPlan = uninstallDeletionPlan(kind, abbreviation, relativePathsToKeep, operationId)
+
+    private suspend fun loadCachedDownloadableModulesForLanguageInternal(
+        language: String,
+        listFilter: ModuleRegistryListFilter,
+    ): List<DownloadableModule> = CachedModulesForLanguageLoader(language, this, listFilter)()
+
+    private suspend fun loadCachedDownloadableModulesMatchingInternal(
+        keys: Collection<Pair<ModuleKind, String>>,
+    ): List<DownloadableModule> = InstalledModulesMatchingLoader(keys, this)()
 
     // Returns how many pending install operations were removed.
     suspend fun removePendingInstallOperations(

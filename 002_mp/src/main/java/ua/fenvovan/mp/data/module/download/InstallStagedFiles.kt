@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.module.download
 
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 
-private class InstallStagedFiles(
+internal class InstallStagedFiles(
     private val plan: ModuleDownloadStagingPlan,
     private val repository: FenvoVanModuleDownloadRepository,
     private val archivePath: String,

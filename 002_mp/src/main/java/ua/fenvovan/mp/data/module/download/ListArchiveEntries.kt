@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.module.download
 
 import ua.fenvovan.mp.common.port.ArchiveEntry
 
-private class ListArchiveEntries(
+internal class ListArchiveEntries(
     private val repository: FenvoVanModuleDownloadRepository,
     private val archivePath: String,
 ) {

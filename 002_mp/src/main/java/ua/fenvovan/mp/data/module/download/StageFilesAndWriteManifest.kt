@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.module.download
 
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 
-private class StageFilesAndWriteManifest(
+internal class StageFilesAndWriteManifest(
     private val plan: ModuleDownloadStagingPlan,
     private val repository: FenvoVanModuleDownloadRepository,
     private val module: DownloadableModule,

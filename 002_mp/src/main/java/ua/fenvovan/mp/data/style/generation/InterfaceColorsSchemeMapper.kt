@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.style.generation
 
-import com.materialkolor.dynamiccolor.ColorSpec
+import com.materialkolor.dynamiccolor.MaterialDynamicColors
 import com.materialkolor.hct.Hct
 import com.materialkolor.scheme.DynamicScheme
 import com.materialkolor.scheme.SchemeContent
@@ -16,6 +16,20 @@ import ua.fenvovan.mp.domain.style.DayNightColor
 import ua.fenvovan.mp.domain.style.GenerationContrastLevel
 import ua.fenvovan.mp.domain.style.GenerationPaletteStyle
 import ua.fenvovan.mp.domain.style.InterfaceColors
+
+// Scheme roles as ARGB, read through the material-color-utilities role table.
+private val materialDynamicColors = MaterialDynamicColors()
+private val DynamicScheme.background: Int get() = materialDynamicColors.background().getArgb(this)
+private val DynamicScheme.surface: Int get() = materialDynamicColors.surface().getArgb(this)
+private val DynamicScheme.surfaceVariant: Int get() = materialDynamicColors.surfaceVariant().getArgb(this)
+private val DynamicScheme.onSurface: Int get() = materialDynamicColors.onSurface().getArgb(this)
+private val DynamicScheme.onSurfaceVariant: Int get() = materialDynamicColors.onSurfaceVariant().getArgb(this)
+private val DynamicScheme.outlineVariant: Int get() = materialDynamicColors.outlineVariant().getArgb(this)
+private val DynamicScheme.primary: Int get() = materialDynamicColors.primary().getArgb(this)
+private val DynamicScheme.onPrimary: Int get() = materialDynamicColors.onPrimary().getArgb(this)
+private val DynamicScheme.secondary: Int get() = materialDynamicColors.secondary().getArgb(this)
+private val DynamicScheme.error: Int get() = materialDynamicColors.error().getArgb(this)
+private val DynamicScheme.onError: Int get() = materialDynamicColors.onError().getArgb(this)
 
 internal object InterfaceColorsSchemeMapper {
     /** Доля подкраски фона экрана основным цветом для фона выделения. */
@@ -63,32 +77,32 @@ internal object InterfaceColorsSchemeMapper {
         )
 
         val colors = InterfaceColors(
-            appScreenBackground = GenerationColorMath.dayNightFromArgb(dayBackground, nightBackground),
+            backgroundColor = GenerationColorMath.dayNightFromArgb(dayBackground, nightBackground),
             // Фон панели и фон навигационной панели совпадают.
-            panelBackground = panel,
-            panelNavigationBarBackground = panel,
-            textPrimary = GenerationColorMath.dayNightFromArgb(dayForeground, nightForeground),
-            textSecondary = GenerationColorMath.dayNightFromArgb(dayAncillary, nightAncillary),
-            divider = GenerationColorMath.dayNightFromArgb(dayScheme.outlineVariant, nightScheme.outlineVariant),
-            accent = GenerationColorMath.dayNightFromArgb(dayPrimary, nightPrimary),
-            onAccent = GenerationColorMath.dayNightFromArgb(
+            panelBackgroundColor = panel,
+            balloonBackgroundColor = panel,
+            foregroundColor = GenerationColorMath.dayNightFromArgb(dayForeground, nightForeground),
+            ancillaryTextColor = GenerationColorMath.dayNightFromArgb(dayAncillary, nightAncillary),
+            separatorColor = GenerationColorMath.dayNightFromArgb(dayScheme.outlineVariant, nightScheme.outlineVariant),
+            primaryActionBackgroundColor = GenerationColorMath.dayNightFromArgb(dayPrimary, nightPrimary),
+            primaryActionForegroundColor = GenerationColorMath.dayNightFromArgb(
                 GenerationColorMath.readableInk(dayScheme.onPrimary, dayPrimary, 4.5f),
                 GenerationColorMath.readableInk(nightScheme.onPrimary, nightPrimary, 4.5f),
             ),
-            link = GenerationColorMath.dayNightFromArgb(dayScheme.secondary, nightScheme.secondary),
-            selectionForeground = GenerationColorMath.dayNightFromArgb(
+            hyperlinkColor = GenerationColorMath.dayNightFromArgb(dayScheme.secondary, nightScheme.secondary),
+            selectionForegroundColor = GenerationColorMath.dayNightFromArgb(
                 vividSelectionAccent(dayPrimary),
                 vividSelectionAccent(nightPrimary),
             ),
-            selectionBackground = selectionBackground(
+            selectionBackgroundColor = selectionBackground(
                 dayBackground,
                 nightBackground,
                 dayPrimary,
                 nightPrimary,
             ),
-            success = GenerationColorMath.dayNightFromArgb(dayScheme.onSurface, nightScheme.onSurface),
-            warning = GenerationColorMath.dayNightFromArgb(dayScheme.error, nightScheme.error),
-            error = GenerationColorMath.dayNightFromArgb(dayScheme.onError, nightScheme.onError),
+            secondaryActionForegroundColor = GenerationColorMath.dayNightFromArgb(dayScheme.onSurface, nightScheme.onSurface),
+            destructiveActionBackgroundColor = GenerationColorMath.dayNightFromArgb(dayScheme.error, nightScheme.error),
+            destructiveActionForegroundColor = GenerationColorMath.dayNightFromArgb(dayScheme.onError, nightScheme.onError),
         )
 
         // Цвета выделения окончательно корректируются отдельным шагом.
@@ -101,22 +115,19 @@ internal object InterfaceColorsSchemeMapper {
         paletteStyle: GenerationPaletteStyle,
     ): DynamicScheme {
         val sourceColorHct = Hct.fromInt(seedColorArgb)
-        // Day and night schemes must share this spec and platform so their roles line up.
-        val specVersion = ColorSpec.SpecVersion.SPEC_2021
-        val platform = DynamicScheme.Platform.PHONE
         // Scheme contrast stays at the standard level. Panel contrast is applied afterwards
         // through panelBackground, not through the scheme.
         val contrastLevel = 0.0
         return when (paletteStyle) {
-            GenerationPaletteStyle.TONAL_SPOT -> SchemeTonalSpot(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.VIBRANT -> SchemeVibrant(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.EXPRESSIVE -> SchemeExpressive(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.NEUTRAL -> SchemeNeutral(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.MONOCHROME -> SchemeMonochrome(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.CONTENT -> SchemeContent(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.FIDELITY -> SchemeFidelity(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.RAINBOW -> SchemeRainbow(sourceColorHct, isDark, contrastLevel, specVersion, platform)
-            GenerationPaletteStyle.FRUIT_SALAD -> SchemeFruitSalad(sourceColorHct, isDark, contrastLevel, specVersion, platform)
+            GenerationPaletteStyle.TONAL_SPOT -> SchemeTonalSpot(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.VIBRANT -> SchemeVibrant(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.EXPRESSIVE -> SchemeExpressive(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.NEUTRAL -> SchemeNeutral(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.MONOCHROME -> SchemeMonochrome(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.CONTENT -> SchemeContent(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.FIDELITY -> SchemeFidelity(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.RAINBOW -> SchemeRainbow(sourceColorHct, isDark, contrastLevel)
+            GenerationPaletteStyle.FRUIT_SALAD -> SchemeFruitSalad(sourceColorHct, isDark, contrastLevel)
         }
     }
 

@@ -328,7 +328,8 @@ class OneDriveFolderClient(
 
     private suspend fun findChildUnderRoot(name: String): GraphDriveItem? {
         val filter = escapeOData(name)
-        val url = "https://graph.microsoft.com/v1.0/me/drive/root/children?\$filter=name eq '$filter'"
+        val url = "https://graph.microsoft.com/v1.0/me/drive/root/children?\$filter=" +
+            GoogleOAuthPkce.urlEncode("name eq '$filter'")
         val response = executeApi("GET", url)
         if (response.isSuccess) {
             val page = json.decodeFromString<GraphChildrenResponse>(response.bodyUtf8())

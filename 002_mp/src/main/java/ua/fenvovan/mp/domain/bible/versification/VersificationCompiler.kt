@@ -133,13 +133,13 @@ object VersificationCompiler {
 
         return CompiledVersification(
             meta = CompiledVersificationMeta(
-                profileId = profile,
+                profile = profile,
                 pivotId = document.pivotId,
                 schemaVersion = document.schemaVersion,
-                importTimeEpochMs = compiledAtEpochMs,
+                compiledAtEpochMs = compiledAtEpochMs,
             ),
             sections = sections,
-            verseMappings = verseMappings,
+            verseMaps = verseMappings,
         )
     }
 
@@ -197,13 +197,13 @@ object VersificationCompiler {
         sections.add(
             CompiledSectionMapRow(
                 id = sectionId,
-                profileId = profileId,
+                profile = profileId,
                 pivotId = document.pivotId,
-                bookNumber = groupBookNumber,
-                nativeStartKey = nativeRange.start,
-                nativeEndKey = nativeRange.end,
-                pivotStartKey = pivotRange.start,
-                pivotEndKey = pivotRange.end,
+                groupBookNumber = groupBookNumber,
+                nativeFrom = nativeRange.start,
+                nativeTo = nativeRange.end,
+                pivotFrom = pivotRange.start,
+                pivotTo = pivotRange.end,
                 unitKind = unitKind,
                 reverseStatus = SectionReverseStatus.GENERATED_INVERSE,
                 note = source.note,
@@ -215,7 +215,7 @@ object VersificationCompiler {
                 initialCoverage,
                 verseMappings,
                 CompiledVerseMapRow(
-                    profileId = profileId,
+                    profile = profileId,
                     pivotId = document.pivotId,
                     direction = VersificationAlignmentDirection.NATIVE_TO_PIVOT,
                     from = nativeUnit,
@@ -230,7 +230,7 @@ object VersificationCompiler {
                 initialCoverage,
                 verseMappings,
                 CompiledVerseMapRow(
-                    profileId = profileId,
+                    profile = profileId,
                     pivotId = document.pivotId,
                     direction = VersificationAlignmentDirection.PIVOT_TO_NATIVE,
                     from = pivotUnit,
@@ -332,13 +332,13 @@ object VersificationCompiler {
         sections.add(
             CompiledSectionMapRow(
                 id = sectionId,
-                profileId = profileId,
+                profile = profileId,
                 pivotId = document.pivotId,
-                bookNumber = groupBookNumber,
-                nativeStartKey = nativeToPivotFrom.start,
-                nativeEndKey = nativeToPivotFrom.end,
-                pivotStartKey = nativeToPivotTo.start,
-                pivotEndKey = nativeToPivotTo.end,
+                groupBookNumber = groupBookNumber,
+                nativeFrom = nativeToPivotFrom.start,
+                nativeTo = nativeToPivotFrom.end,
+                pivotFrom = nativeToPivotTo.start,
+                pivotTo = nativeToPivotTo.end,
                 unitKind = unitKind,
                 reverseStatus = reverseStatus,
                 note = source.note,
@@ -397,22 +397,22 @@ object VersificationCompiler {
         sections.add(
             CompiledSectionMapRow(
                 id = sectionId,
-                profileId = profileId,
+                profile = profileId,
                 pivotId = document.pivotId,
-                bookNumber = groupBookNumber,
-                nativeStartKey = when (source.side) {
+                groupBookNumber = groupBookNumber,
+                nativeFrom = when (source.side) {
                     VersificationSectionSource.NoCounterpart.Side.NATIVE -> range.start
                     VersificationSectionSource.NoCounterpart.Side.PIVOT -> sentinel
                 },
-                nativeEndKey = when (source.side) {
+                nativeTo = when (source.side) {
                     VersificationSectionSource.NoCounterpart.Side.NATIVE -> range.end
                     VersificationSectionSource.NoCounterpart.Side.PIVOT -> sentinel
                 },
-                pivotStartKey = when (source.side) {
+                pivotFrom = when (source.side) {
                     VersificationSectionSource.NoCounterpart.Side.NATIVE -> sentinel
                     VersificationSectionSource.NoCounterpart.Side.PIVOT -> range.start
                 },
-                pivotEndKey = when (source.side) {
+                pivotTo = when (source.side) {
                     VersificationSectionSource.NoCounterpart.Side.NATIVE -> sentinel
                     VersificationSectionSource.NoCounterpart.Side.PIVOT -> range.end
                 },
@@ -430,7 +430,7 @@ object VersificationCompiler {
         for (unit in units) {
             val row = when (source.side) {
                 VersificationSectionSource.NoCounterpart.Side.NATIVE -> CompiledVerseMapRow(
-                    profileId = profileId,
+                    profile = profileId,
                     pivotId = document.pivotId,
                     direction = VersificationAlignmentDirection.NATIVE_TO_PIVOT,
                     from = unit,
@@ -440,7 +440,7 @@ object VersificationCompiler {
                     matchQuality = VersificationAlignmentMatchQuality.UNMAPPED,
                 )
                 VersificationSectionSource.NoCounterpart.Side.PIVOT -> CompiledVerseMapRow(
-                    profileId = profileId,
+                    profile = profileId,
                     pivotId = document.pivotId,
                     direction = VersificationAlignmentDirection.PIVOT_TO_NATIVE,
                     from = unit,
@@ -485,7 +485,7 @@ object VersificationCompiler {
             // The opposite direction already maps this unit explicitly, so no guard is added.
             if (initialCoverage.containsKey(key)) continue
             val guard = CompiledVerseMapRow(
-                profileId = profileId,
+                profile = profileId,
                 pivotId = document.pivotId,
                 direction = opposite,
                 from = row.from,
@@ -511,8 +511,8 @@ object VersificationCompiler {
         if (!nativeRange.isSegmentLevel || nativeRange.start != nativeRange.end) {
             throw VersificationCompileException(
                 "break requires a single native segment point " +
-                    "(got ${toDisplayString(nativeRange.start)}${
-                        if (nativeRange.start != nativeRange.end) "-${toDisplayString(nativeRange.end)}" else ""
+                    "(got ${nativeRange.start.toDisplayString()}${
+                        if (nativeRange.start != nativeRange.end) "-${nativeRange.end.toDisplayString()}" else ""
                     })",
             )
         }
@@ -636,7 +636,7 @@ object VersificationCompiler {
                 return
             }
             throw VersificationCompileException(
-                "Overlapping coverage for ${row.direction} ${row.from.bookNumber}:${toDisplayString(row.from)}",
+                "Overlapping coverage for ${row.direction} ${row.from.bookNumber}:${row.from.toDisplayString()}",
             )
         }
         initialCoverage[key] = row

@@ -10,6 +10,9 @@ object VersificationYamlReferenceParser {
     private val pointRegex =
         Regex("""^(?:([A-Za-z0-9]+)\s+)?(\d+):(\d+)(?:\.(\d+))?$""")
 
+    /** A chapter without a verse, with an optional bare abbreviation. */
+    private val chapterOnlyRegex = Regex("""^(?:[A-Za-z0-9]+\s+)?\d+$""")
+
     /**
      * Parses [raw] as a reference (single point or `a-b`), resolving bare
      * abbreviations against [defaultBookNumber] / [groupAbbreviation].
@@ -20,6 +23,7 @@ object VersificationYamlReferenceParser {
         groupAbbreviation: String,
         bookResolver: VersificationBookResolver,
         allowCrossBook: Boolean = false,
+        allowImplicitFullChapter: Boolean = false,
     ): VersificationRange {
         // Whitespace around the dash is collapsed.
         val collapsed = raw.trim().replace(Regex("""\s*-\s*"""), "-")
@@ -29,6 +33,7 @@ object VersificationYamlReferenceParser {
         if (dash < 0) {
             val point = parsePoint(
                 collapsed, defaultBookNumber, groupAbbreviation, bookResolver, allowCrossBook,
+                allowImplicitFullChapter,
             )
             return VersificationRange(point, point)
         }
@@ -40,9 +45,11 @@ object VersificationYamlReferenceParser {
         }
         val start = parsePoint(
             startText, defaultBookNumber, groupAbbreviation, bookResolver, allowCrossBook,
+            allowImplicitFullChapter,
         )
         val end = parsePoint(
             endText, defaultBookNumber, groupAbbreviation, bookResolver, allowCrossBook,
+            allowImplicitFullChapter,
         )
         // Both ends can pass the abbreviation check and still resolve to different books, for
         // example a bare start on defaultBookNumber and a qualified end.
@@ -70,8 +77,12 @@ object VersificationYamlReferenceParser {
         groupAbbreviation: String,
         bookResolver: VersificationBookResolver,
         allowCrossBook: Boolean = false,
+        allowImplicitFullChapter: Boolean = false,
     ): VersificationAddress {
-        val trimmed = raw.trim()
+        // A bare chapter ("3" or "Ps 3") stands for the whole chapter, which is verse 0.
+        val trimmed = raw.trim().let { text ->
+            if (allowImplicitFullChapter && chapterOnlyRegex.matches(text)) "$text:0" else text
+        }
         val match = pointRegex.matchEntire(trimmed)
             ?: throw VersificationCompileException("Invalid reference: '$raw'")
         val abbreviation = match.groupValues[1].takeIf { it.isNotEmpty() }

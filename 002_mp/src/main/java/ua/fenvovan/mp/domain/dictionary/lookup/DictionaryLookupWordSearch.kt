@@ -227,8 +227,8 @@ class DictionaryLookupWordSearch(
                 )
             val conclusion =
                 DictionaryLookupFilterCascade.anyDictionary(
-                    currentPlace = repeatedResults,
-                    overallResults = overallResults,
+                    inputResults = repeatedResults,
+                    outputResults = overallResults,
                     activeDictionaryAbbreviations = request.activeDictionaryAbbreviations,
                 )
             // NOT_FOUND here lets search retry without normalized form 1 when the accent pass was
@@ -262,8 +262,8 @@ class DictionaryLookupWordSearch(
                 )
             conclusion =
                 DictionaryLookupFilterCascade.preferredStrongLexicon(
-                    currentPlace = queryWithoutPlaceFilter,
-                    overallResults = overallResults,
+                    inputResults = queryWithoutPlaceFilter,
+                    outputResults = overallResults,
                     preferredStrongLexiconAbbreviation = request.preferredStrongLexiconAbbreviation,
                 )
             // Any appends a filter made to overallResults before this point are kept even when a
@@ -283,16 +283,16 @@ class DictionaryLookupWordSearch(
                     )
                 conclusion =
                     DictionaryLookupFilterCascade.preferredStrongLexiconForCurrentPlace(
-                        currentPlace = queryResults,
-                        overallResults = overallResults,
+                        inputResults = queryResults,
+                        outputResults = overallResults,
                         tapPlace = request.tapPlace,
                         preferredStrongLexiconAbbreviation = request.preferredStrongLexiconAbbreviation,
                     )
                 if (conclusion == LookupFilterConclusion.FOUND_MANY) {
                     conclusion =
                         DictionaryLookupFilterCascade.anyDictionary(
-                            currentPlace = queryWithoutPlaceFilter,
-                            overallResults = overallResults,
+                            inputResults = queryWithoutPlaceFilter,
+                            outputResults = overallResults,
                             activeDictionaryAbbreviations = request.activeDictionaryAbbreviations,
                         )
                     found = conclusion != LookupFilterConclusion.NOT_FOUND
@@ -307,7 +307,7 @@ class DictionaryLookupWordSearch(
         if (
             !found &&
                 conclusion == LookupFilterConclusion.NOT_FOUND &&
-                request.preferredDictionaryType.isConcordanceLookup()
+                isConcordanceLookup(request.preferredDictionaryType)
         ) {
             if (queryWithoutPlaceFilter == null) {
                 queryWithoutPlaceFilter =
@@ -321,9 +321,9 @@ class DictionaryLookupWordSearch(
             }
             conclusion =
                 DictionaryLookupFilterCascade.nf0InPreferredDictionary(
-                    currentPlace = queryWithoutPlaceFilter,
-                    overallResults = overallResults,
-                    normalizer = normalizer,
+                    inputResults = queryWithoutPlaceFilter,
+                    outputResults = overallResults,
+                    wordNormalizer = normalizer,
                     dictionaryLanguages = dictionaryLanguages,
                     preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                 )
@@ -332,8 +332,8 @@ class DictionaryLookupWordSearch(
             } else if (conclusion == LookupFilterConclusion.FOUND_MANY) {
                 conclusion =
                     DictionaryLookupFilterCascade.preferredDictionary(
-                        currentPlace = queryWithoutPlaceFilter,
-                        overallResults = overallResults,
+                        inputResults = queryWithoutPlaceFilter,
+                        outputResults = overallResults,
                         preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                     )
                 found = conclusion != LookupFilterConclusion.NOT_FOUND
@@ -356,8 +356,8 @@ class DictionaryLookupWordSearch(
             }
             conclusion =
                 DictionaryLookupFilterCascade.preferredDictionaryForCurrentPlace(
-                    currentPlace = queryResults,
-                    overallResults = overallResults,
+                    inputResults = queryResults,
+                    outputResults = overallResults,
                     tapPlace = request.tapPlace,
                     preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                 )
@@ -378,8 +378,8 @@ class DictionaryLookupWordSearch(
                     }
                     conclusion =
                         DictionaryLookupFilterCascade.preferredDictionary(
-                            currentPlace = queryWithoutPlaceFilter,
-                            overallResults = overallResults,
+                            inputResults = queryWithoutPlaceFilter,
+                            outputResults = overallResults,
                             preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                         )
                     found = conclusion != LookupFilterConclusion.NOT_FOUND
@@ -405,8 +405,8 @@ class DictionaryLookupWordSearch(
                 )
             conclusion =
                 DictionaryLookupFilterCascade.preferredDictionary(
-                    currentPlace = queryResults,
-                    overallResults = overallResults,
+                    inputResults = queryResults,
+                    outputResults = overallResults,
                     preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                 )
             when (conclusion) {
@@ -426,8 +426,8 @@ class DictionaryLookupWordSearch(
                     }
                     conclusion =
                         DictionaryLookupFilterCascade.preferredDictionary(
-                            currentPlace = queryWithoutPlaceFilter,
-                            overallResults = overallResults,
+                            inputResults = queryWithoutPlaceFilter,
+                            outputResults = overallResults,
                             preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
                         )
                     found = conclusion != LookupFilterConclusion.NOT_FOUND
@@ -452,8 +452,8 @@ class DictionaryLookupWordSearch(
         // when the request allows them.
         conclusion =
             DictionaryLookupFilterCascade.preferredDictionary(
-                currentPlace = queryWithoutPlaceFilter,
-                overallResults = overallResults,
+                inputResults = queryWithoutPlaceFilter,
+                outputResults = overallResults,
                 preferredDictionaryAbbreviation = request.preferredDictionaryAbbreviation,
             )
         if (conclusion != LookupFilterConclusion.NOT_FOUND) return true
@@ -461,8 +461,8 @@ class DictionaryLookupWordSearch(
         if (request.allowOtherModules) {
             conclusion =
                 DictionaryLookupFilterCascade.anyDictionary(
-                    currentPlace = queryWithoutPlaceFilter,
-                    overallResults = overallResults,
+                    inputResults = queryWithoutPlaceFilter,
+                    outputResults = overallResults,
                     activeDictionaryAbbreviations = request.activeDictionaryAbbreviations,
                 )
             return conclusion != LookupFilterConclusion.NOT_FOUND

@@ -9,4 +9,6 @@ data class ModuleDownloadProgress(
     val fraction: Float? = null,
     /** The module's installed size in bytes, when known. */
     val installedSizeBytes: Long? = null,
+    /** The install or delete operation that a finished stage belongs to. */
+    val operationId: String? = null,
 )

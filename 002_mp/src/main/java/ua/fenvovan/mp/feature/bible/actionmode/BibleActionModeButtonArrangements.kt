@@ -37,8 +37,8 @@ object BibleActionModeButtonArrangements {
         migrateLegacySelectActionIds(arrangement)
             .toWindowControlButtonArrangement()
             .normalizedForWindowControlButtons(
-                availableItemIds = submode.defaultItemIds(),
-                selectedItemIds = submode.defaultSelectedItemIds(),
+                defaultItemIds = submode.defaultItemIds(),
+                defaultSelectedItemIds = submode.defaultSelectedItemIds(),
             )
             .toBibleWindowControlButtonArrangement()
 
@@ -50,8 +50,8 @@ object BibleActionModeButtonArrangements {
             .let { normalizedForSubmode(it, submode) }
             .toWindowControlButtonArrangement()
             .orderedSelectedItemIds(
-                availableItemIds = submode.defaultItemIds(),
-                selectedItemIds = submode.defaultSelectedItemIds(),
+                defaultItemIds = submode.defaultItemIds(),
+                defaultSelectedItemIds = submode.defaultSelectedItemIds(),
             )
 
     /**
@@ -72,8 +72,8 @@ object BibleActionModeButtonArrangements {
                 .withWindowControlButtonSelection(
                     itemId = itemId,
                     selected = selected,
-                    availableItemIds = submode.defaultItemIds(),
-                    selectedItemIds = submode.defaultSelectedItemIds(),
+                    defaultItemIds = submode.defaultItemIds(),
+                    defaultSelectedItemIds = submode.defaultSelectedItemIds(),
                 )
                 .toBibleWindowControlButtonArrangement(),
         )
@@ -92,8 +92,8 @@ object BibleActionModeButtonArrangements {
                 .withWindowControlButtonMoved(
                     itemId = itemId,
                     direction = direction,
-                    availableItemIds = submode.defaultItemIds(),
-                    selectedItemIds = submode.defaultSelectedItemIds(),
+                    defaultItemIds = submode.defaultItemIds(),
+                    defaultSelectedItemIds = submode.defaultSelectedItemIds(),
                 )
                 .toBibleWindowControlButtonArrangement(),
         )

@@ -76,7 +76,6 @@ import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_submode_selec
 import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_submode_tts
 import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_submode_underline
 import androidx.compose.foundation.layout.fillMaxWidth
-import ua.fenvovan.mp.common.ui.style.getWindowControlChromeBackground
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.draw.clip
@@ -188,6 +187,107 @@ fun ActionModeControlBar(
     }
 }
 
+// The bar itself: the submode dropdown, the TTS header or the centre content, the markup tool
+// dropdowns of the current submode and the exit button, on the action-mode chrome background.
+@Composable
+private fun BibleActionModeControlBarContent(
+    modifier: Modifier,
+    actionModeChromeColors: InterfaceStyleColors,
+    actionModeState: BibleActionModeState,
+    shownFeatures: BibleShownFeatures,
+    controlPanelPlacement: ControlPanelPlacement,
+    onSubmodeSelected: (BibleActionModeSubmode) -> Unit,
+    ttsPositionLabel: String?,
+    ttsPlayLongPressMenu: BibleTtsPlayLongPressMenuProps?,
+    onActionButtonClick: (String) -> Unit,
+    onTtsRateDelta: ((Float) -> Unit)?,
+    actionButtons: List<WindowControlButtonDescriptor>,
+    actionButtonsExpanded: Boolean,
+    onActionButtonsExpandedChange: (Boolean) -> Unit,
+    onActionButtonsConfigure: () -> Unit,
+    onActionButtonLongClick: ((String) -> Unit)?,
+    onInlineActionButtonIdsChanged: (List<String>) -> Unit,
+    onSelectionSummaryClick: (() -> Unit)?,
+    highlightColorIndex: Int,
+    onHighlightColorIndexSelected: ((Int) -> Unit)?,
+    markupToolControlsEnabled: Boolean,
+    underlineTypeIndex: Int,
+    onUnderlineTypeIndexSelected: ((Int) -> Unit)?,
+    underlineColorIndex: Int,
+    onUnderlineColorIndexSelected: ((Int) -> Unit)?,
+    onExit: () -> Unit,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(windowControlsHeightDp())
+            .background(actionModeChromeColors.windowControlChromeBackground),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ActionSubmodeDropdown(
+            actionModeState.submode,
+            actionModeState.entryFingerCount,
+            shownFeatures,
+            controlPanelPlacement,
+            onSubmodeSelected,
+        )
+        // Exactly one of the TTS header or the centre content fills the middle.
+        if (actionModeState.submode == BibleActionModeSubmode.TTS) {
+            // Play and repeat go through onActionButtonClick with the ids "play_stop" and
+            // "repeat", the same path the action buttons use.
+            TtsActionModeHeader(
+                positionLabel = ttsPositionLabel.orEmpty(),
+                speaking = actionModeState.ttsSpeaking,
+                repeat = actionModeState.ttsRepeat,
+                showRepeat = actionModeState.verseSelection.hasSelection(),
+                rate = actionModeState.ttsRate,
+                playLongPressMenu = ttsPlayLongPressMenu ?: BibleTtsPlayLongPressMenuProps(),
+                onPlayStopClick = { onActionButtonClick("play_stop") },
+                onRepeatClick = { onActionButtonClick("repeat") },
+                onRateDelta = onTtsRateDelta ?: {},
+                modifier = Modifier.weight(1f),
+            )
+        } else {
+            ActionModeCenterContent(
+                modifier = Modifier.weight(1f),
+                actionModeState = actionModeState,
+                actionButtons = actionButtons,
+                actionButtonsExpanded = actionButtonsExpanded,
+                onActionButtonsExpandedChange = onActionButtonsExpandedChange,
+                onActionButtonsConfigure = onActionButtonsConfigure,
+                onActionButtonClick = onActionButtonClick,
+                onActionButtonLongClick = onActionButtonLongClick ?: {},
+                onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
+                onSelectionSummaryClick = onSelectionSummaryClick ?: {},
+            )
+        }
+        // The markup dropdowns stay just left of the exit button.
+        if (actionModeState.submode == BibleActionModeSubmode.HIGHLIGHT) {
+            BibleHighlightColorDropdown(
+                selectedColorIndex = highlightColorIndex,
+                onColorIndexSelected = onHighlightColorIndexSelected ?: {},
+                controlPanelPlacement = controlPanelPlacement,
+                enabled = markupToolControlsEnabled,
+            )
+        }
+        if (actionModeState.submode == BibleActionModeSubmode.UNDERLINE) {
+            BibleUnderlineTypeDropdown(
+                selectedTypeIndex = underlineTypeIndex,
+                onTypeIndexSelected = onUnderlineTypeIndexSelected ?: {},
+                controlPanelPlacement = controlPanelPlacement,
+                enabled = markupToolControlsEnabled,
+            )
+            BibleUnderlineColorDropdown(
+                selectedColorIndex = underlineColorIndex,
+                onColorIndexSelected = onUnderlineColorIndexSelected ?: {},
+                controlPanelPlacement = controlPanelPlacement,
+                enabled = markupToolControlsEnabled,
+            )
+        }
+        ActionModeExitButton(onExit = onExit)
+    }
+}
+
 // Shows the current submode label in a tooltip box, next to a menu of the
 // submodes available for the shown features.
 @Composable
@@ -199,7 +299,8 @@ private fun ActionSubmodeDropdown(
     onSubmodeSelected: (BibleActionModeSubmode) -> Unit,
 ) {
     // Menu starts closed. The button opens it; dismissal or picking an item closes it.
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     // Recomputed only when shownFeatures changes, so the submode list is not rebuilt on every
     // recomputation.
     val availableSubmodes = remember(shownFeatures) {
@@ -212,12 +313,12 @@ private fun ActionSubmodeDropdown(
 
     Box {
         WindowControlTooltipBox(label) {
-            ActionSubmodeButton(
-                submode = currentSubmode,
-                label = label,
+            ActionSubmodeDropdownBody(
+                controlColors = controlColors,
+                expanded = expandedState,
                 entryFingerCount = entryFingerCount,
-                colors = controlColors,
-                onClick = { expanded = true },
+                currentSubmode = currentSubmode,
+                label = label,
             )
         }
         // Where the menu opens depends on where the control panel is placed.
@@ -228,17 +329,13 @@ private fun ActionSubmodeDropdown(
         ) {
             // Each item closes the menu before reporting its submode. Picking the already current
             // submode still calls onSubmodeSelected.
-            availableSubmodes.forEach { submodeOption ->
-                InterfaceDropdownMenuItem(
-                    text = stringResource(bibleActionModeSubmodeLabel(submodeOption)),
-                    selected = currentSubmode == submodeOption,
-                    colors = menuColors,
-                    onClick = {
-                        expanded = false
-                        onSubmodeSelected(submodeOption)
-                    },
-                )
-            }
+            actionSubmodeDropdownItems(
+                availableSubmodes = availableSubmodes,
+                currentSubmode = currentSubmode,
+                onSubmodeSelected = onSubmodeSelected,
+                expanded = expandedState,
+                menuColors = menuColors,
+            )
         }
     }
 }
@@ -306,13 +403,13 @@ private fun ActionModeCenterContent(
                 // leaves.
                 BibleActionModeControlButtonInlineArea(
                     modifier = Modifier.weight(1f),
-                    actionButtons = actionButtons,
-                    actionButtonsExpanded = actionButtonsExpanded,
-                    onActionButtonsExpandedChange = onActionButtonsExpandedChange,
-                    onActionButtonsConfigure = onActionButtonsConfigure,
+                    buttons = actionButtons,
+                    expanded = actionButtonsExpanded,
+                    onExpandedChange = onActionButtonsExpandedChange,
+                    onConfigure = onActionButtonsConfigure,
                     onButtonClick = onActionButtonClick,
-                    onActionButtonLongClick = onActionButtonLongClick,
-                    onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
+                    onButtonLongClick = onActionButtonLongClick,
+                    onInlineButtonIdsChanged = onInlineActionButtonIdsChanged,
                 )
             }
         }
@@ -322,14 +419,13 @@ private fun ActionModeCenterContent(
         BibleActionModeSubmode.HIGHLIGHT -> {
             BibleActionModeControlButtonInlineArea(
                 modifier = modifier.fillMaxHeight(),
-                actionButtons = actionButtons,
-                actionButtonsExpanded = actionButtonsExpanded,
-                onActionButtonsExpandedChange = onActionButtonsExpandedChange,
-                onActionButtonsConfigure = onActionButtonsConfigure,
+                buttons = actionButtons,
+                expanded = actionButtonsExpanded,
+                onExpandedChange = onActionButtonsExpandedChange,
+                onConfigure = onActionButtonsConfigure,
                 onButtonClick = onActionButtonClick,
-                onActionButtonLongClick = onActionButtonLongClick,
-                onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
-                visible = false,
+                onButtonLongClick = onActionButtonLongClick,
+                onInlineButtonIdsChanged = onInlineActionButtonIdsChanged,
             )
         }
 
@@ -338,14 +434,13 @@ private fun ActionModeCenterContent(
         BibleActionModeSubmode.UNDERLINE -> {
             BibleActionModeControlButtonInlineArea(
                 modifier = modifier.fillMaxHeight(),
-                actionButtons = actionButtons,
-                actionButtonsExpanded = actionButtonsExpanded,
-                onActionButtonsExpandedChange = onActionButtonsExpandedChange,
-                onActionButtonsConfigure = onActionButtonsConfigure,
+                buttons = actionButtons,
+                expanded = actionButtonsExpanded,
+                onExpandedChange = onActionButtonsExpandedChange,
+                onConfigure = onActionButtonsConfigure,
                 onButtonClick = onActionButtonClick,
-                onActionButtonLongClick = onActionButtonLongClick,
-                onInlineActionButtonIdsChanged = onInlineActionButtonIdsChanged,
-                visible = false,
+                onButtonLongClick = onActionButtonLongClick,
+                onInlineButtonIdsChanged = onInlineActionButtonIdsChanged,
             )
         }
 
@@ -412,7 +507,7 @@ private fun TtsActionModeHeader(
             // One button serves both play and stop. The icon follows `speaking`, and the click
             // goes to the same callback either way.
             ActionModeHeaderIconButton(
-                icon = if (speaking) {
+                imageVector = if (speaking) {
                     FenvoVanIcons.stop
                 } else {
                     FenvoVanIcons.playDot
@@ -420,8 +515,8 @@ private fun TtsActionModeHeader(
                 contentDescription = stringResource(Res.string.bible_action_mode_action_play_stop),
                 onClick = onPlayStopClick,
                 onLongClick = { playMenuExpanded = true },
-                onBoundsChanged = { playButtonBoundsInWindow = it },
-                tip = longTouchTipText(Res.string.tip_long_touch_playback_options),
+                onBoundsInWindowChanged = { playButtonBoundsInWindow = it },
+                longPressText = longTouchTipText(Res.string.tip_long_touch_playback_options),
                 tint = windowControlStyleColors().primaryActionForeground,
             )
         }
@@ -460,10 +555,11 @@ private fun TtsActionModeHeader(
         onPrepareSubmenuData = playLongPressMenu.onPrepareSubmenuData,
         onSelectEngine = playLongPressMenu.onSelectEngine,
         onSelectVoice = playLongPressMenu.onSelectVoice,
-        onAction = {
+        onEditLanguage = {
             playMenuExpanded = false
-            playLongPressMenu.onAction()
+            playLongPressMenu.onEditLanguage()
         },
+        onLimitDuration = playLongPressMenu.onLimitDuration,
         modifier = Modifier.zIndex(4f),
     )
 }
@@ -515,8 +611,7 @@ private fun ActionModeHeaderIconButton(
     // Long press goes through the tip-aware wrapper.
     val touchLongClick = tipAwareLongClick(onLongClick)
     WindowControlTooltipBox(
-        contentDescription = contentDescription,
-        text = longPressText,
+        text = longPressText.orEmpty(),
     ) {
         // Modifier order matters here. The circular background comes before the size, so it fills
         // the whole button box. Bounds are measured on that same box, and the click handling sits
@@ -581,12 +676,12 @@ private fun TtsRateStepper(
         val onDecrease = remember(onRateDelta) { { onRateDelta(-0.05f) } }
         StepperSquareIconButton(
             onClick = onDecrease,
-            icon = FenvoVanIcons.Remove,
+            imageVector = FenvoVanIcons.remove,
             contentDescription = decreaseDesc,
             enabled = safeRate > 0.05f,
             tint = colorScheme.primaryActionForeground,
-            height = windowControlsHeightDp(),
-            width = windowControlButtonWidthDp(),
+            buttonSize = windowControlsHeightDp(),
+            buttonWidth = windowControlButtonWidthDp(),
         )
         Text(
             text = formatTtsRate(safeRate),
@@ -600,12 +695,12 @@ private fun TtsRateStepper(
         // and treated as 4.0.
         StepperSquareIconButton(
             onClick = onIncrease,
-            icon = FenvoVanIcons.Add,
+            imageVector = FenvoVanIcons.add,
             contentDescription = increaseDesc,
             enabled = safeRate < 4.0f,
             tint = colorScheme.primaryActionForeground,
-            height = windowControlsHeightDp(),
-            width = windowControlButtonWidthDp(),
+            buttonSize = windowControlsHeightDp(),
+            buttonWidth = windowControlButtonWidthDp(),
         )
     }
 }
@@ -654,7 +749,7 @@ private fun ActionModeExitButton(onExit: () -> Unit) {
         WindowControlCircleButton(
             onClick = onExit,
             contentDescription = exitLabel,
-            imageVector = FenvoVanIcons.exit,
+            imageVector = FenvoVanIcons.menuExit,
             windowControlStyle = true,
         )
     }
@@ -782,10 +877,10 @@ private fun ColumnScope.actionSubmodeDropdownItems(
         val itemLabel = stringResource(bibleActionModeSubmodeLabel(availableSubmode))
         InterfaceComboBoxMenuItem(
             selected = availableSubmode == currentSubmode,
-            onClick = { actionSubmodeDropdownItemClick(onSubmodeSelected, availableSubmode, expanded) },
-            expanded = actionSubmodeDropdownExpanded(expanded),
-            leadingIcon = { actionSubmodeDropdownItemIcon(availableSubmode, menuColors) },
-            label = { actionSubmodeDropdownItemLabel(menuColors, itemLabel) }
+            onClick = { onSubmodeDropdownItemClick(onSubmodeSelected, availableSubmode, expanded) },
+            menuExpanded = expanded.value,
+            leadingIcon = { ActionSubmodeDropdownItemIcon(availableSubmode, menuColors) },
+            text = { ActionSubmodeDropdownItemLabel(menuColors, itemLabel) }
         )
     }
 }
@@ -844,74 +939,6 @@ private fun ttsCurrentPositionLabelContent(modifier: Modifier, label: String) {
     )
 }
 
-private fun actionModeHeaderIconButtonBoundsChanged(
-    onBoundsInWindowChanged: (Rect) -> Unit,
-    coordinates: LayoutCoordinates
-) {
-    // Bounds are reported in window coordinates, not relative to the parent, so callers can anchor
-    // popups against the whole window.
-    onBoundsInWindowChanged(coordinates.boundsInWindow())
-}
-
-/**
- * Header icon button with an optional long press and an optional report of its window position.
- */
-@Composable
-private fun ActionModeHeaderIconButton(
-    imageVector: ImageVector,
-    contentDescription: String,
-    onClick: () -> Unit,
-    tint: Color,
-    background: Color,
-    onLongClick: (() -> Unit)? = null,
-    longPressText: String? = null,
-    onBoundsInWindowChanged: ((LayoutCoordinates) -> Unit)? = null,
-) {
-    // When this yields null, only a plain click handler is attached and longPressText goes unused.
-    val touchLongClick = longClickActionOrNull(onLongClick)
-
-    // Clipping comes before the background so the fill follows the rounded corners.
-    Box(
-        modifier = Modifier
-            .width(windowControlButtonWidthDp())
-            .fillMaxHeight()
-            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
-            .background(background)
-            .then(
-                if (onBoundsInWindowChanged == null) {
-                    // An empty Modifier leaves the chain unchanged when nobody listens for bounds.
-                    Modifier
-                } else {
-                    // Keyed on the callback so the same lambda instance is reused across
-                    // recompositions until a different callback is passed in.
-                    val boundsChanged = remember(onBoundsInWindowChanged) {
-                        { coordinates: LayoutCoordinates ->
-                            onBoundsInWindowChanged(coordinates)
-                        }
-                    }
-                    Modifier.onGloballyPositioned(boundsChanged)
-                }
-            )
-            .then(
-                if (touchLongClick == null) {
-                    Modifier.nonFocusableClickable(
-                        onClick = onClick,
-                    )
-                } else {
-                    Modifier.nonFocusableCombinedClickable(
-                        onLongClickLabel = longPressText,
-                        onLongClick = touchLongClick,
-                        onClick = onClick,
-                    )
-                }
-            ),
-        contentAlignment = Alignment.Center,
-    ) {
-        Icon(
-            imageVector = imageVector,
-            contentDescription = contentDescription,
-            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
-            tint = tint,
-        )
-    }
+private fun setSubmodeDropdownExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+    expanded.value = value
 }

@@ -92,8 +92,8 @@ fun BibleActionModeControlButtonConfigurationDialog(
     WindowControlButtonConfigurationDialog(
         hostSize = hostSize,
         arrangement = commonArrangement,
-        defaultOrder = defaultOrder,
-        defaultVisibleIds = defaultVisibleIds,
+        defaultItemIds = defaultOrder,
+        defaultSelectedItemIds = defaultVisibleIds,
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
             title = Res.string.bible_action_mode_buttons_config_title,

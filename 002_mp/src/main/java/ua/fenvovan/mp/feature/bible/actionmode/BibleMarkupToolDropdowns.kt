@@ -44,14 +44,14 @@ import org.jetbrains.compose.resources.stringResource
 
 import ua.fenvovan.mp.common.ui.control.DayNightColorIndexDropdown
 import ua.fenvovan.mp.common.ui.control.WindowControlTooltipBox
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexChromeTriggerPadding
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexChromeTriggerShape
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexDropdownIconSize
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexMenuRowHeight
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexMenuRowPadding
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexRowSpacing
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexSingleDigitLabelWidth
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexTwoDigitLabelWidth
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexChromeTriggerPadding
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexChromeTriggerShape
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexDropdownIconSize
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexMenuRowHeight
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexMenuRowPadding
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexRowSpacing
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexSingleDigitLabelWidth
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexTwoDigitLabelWidth
 import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.InterfaceAnchoredPopupMenu
@@ -85,15 +85,15 @@ internal fun BibleHighlightColorDropdown(
 ) {
     DayNightColorIndexDropdown(
         colors = LocalAppearanceStyle.current.bible.annotationCategoryColors,
-        maxSelectableCount = 99,
+        maxColorCount = 99,
         selectedColorIndex = selectedColorIndex,
         onColorIndexSelected = onColorIndexSelected,
         anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
         modifier = modifier,
         enabled = enabled,
-        labelWidth = dayNightColorIndexTwoDigitLabelWidth,
-        contentDescription = stringResource(Res.string.bible_action_mode_action_highlight_color),
-        showDropdownIcon = true,
+        indexLabelColumnWidth = DayNightColorIndexTwoDigitLabelWidth,
+        tooltip = stringResource(Res.string.bible_action_mode_action_highlight_color),
+        useControlChrome = true,
     )
 }
 
@@ -111,15 +111,15 @@ internal fun BibleUnderlineColorDropdown(
 ) {
     DayNightColorIndexDropdown(
         colors = LocalAppearanceStyle.current.bible.underlineColors,
-        maxSelectableCount = 99,
+        maxColorCount = 99,
         selectedColorIndex = selectedColorIndex,
         onColorIndexSelected = onColorIndexSelected,
         anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
         modifier = modifier,
         enabled = enabled,
-        labelWidth = dayNightColorIndexTwoDigitLabelWidth,
-        contentDescription = stringResource(Res.string.bible_action_mode_action_underline_color),
-        showDropdownIcon = true,
+        indexLabelColumnWidth = DayNightColorIndexTwoDigitLabelWidth,
+        tooltip = stringResource(Res.string.bible_action_mode_action_underline_color),
+        useControlChrome = true,
     )
 }
 
@@ -147,7 +147,7 @@ internal fun BibleUnderlineTypeDropdown(
     val dropdownElevation = panelElevationDp()
     val dropdownListState = rememberLazyListState()
     val density = LocalDensity.current
-    val indexLabelColumnWidth = dayNightColorIndexSingleDigitLabelWidth
+    val indexLabelColumnWidth = DayNightColorIndexSingleDigitLabelWidth
     // Once the menu is laid out, scroll the selected type into its vertical middle.
     LaunchedEffect(expanded, clampedIndex) {
         // Keyed on expanded, so each opening re-centres the list. When the menu closes, the effect
@@ -159,7 +159,7 @@ internal fun BibleUnderlineTypeDropdown(
         snapshotFlow { dropdownListState.layoutInfo.viewportSize.height }
             .first { viewportHeightPx -> viewportHeightPx > 0 }
         // Converted to pixels so it is in the same unit as the viewport height from layoutInfo.
-        val itemHeightPx = with(density) { dayNightColorIndexMenuRowHeight.roundToPx() }
+        val itemHeightPx = with(density) { DayNightColorIndexMenuRowHeight.roundToPx() }
         // Example: a 300 px viewport and 48 px rows give (300 - 48) / 2 = 126, and a scroll offset
         // of -126 places the selected row's top 126 px down, in the middle. If a row is taller
         // than the viewport, this becomes 0 and the row is aligned to the top.
@@ -182,7 +182,7 @@ internal fun BibleUnderlineTypeDropdown(
                     .wrapContentWidth()
                     .fillMaxHeight()
                     .alpha(if (enabled) 1f else 0.25f)
-                    .clip(dayNightColorIndexChromeTriggerShape)
+                    .clip(DayNightColorIndexChromeTriggerShape)
                     .background(styleColors.windowControlChromeBackground)
                     .nonFocusableClickable(
                         enabled = enabled,
@@ -192,7 +192,7 @@ internal fun BibleUnderlineTypeDropdown(
                             }
                         },
                     )
-                    .padding(dayNightColorIndexChromeTriggerPadding),
+                    .padding(DayNightColorIndexChromeTriggerPadding),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 MarkupTypeMenuRow(
@@ -251,10 +251,10 @@ internal fun MarkupTypeDropdownMenuRow(
     Row(
         modifier = Modifier
             .wrapContentWidth()
-            .heightIn(min = dayNightColorIndexMenuRowHeight)
+            .heightIn(min = DayNightColorIndexMenuRowHeight)
             .background(if (selected) styleColors.selectionBackground else Color.Transparent)
             .nonFocusableClickable(onClick = onClick)
-            .padding(dayNightColorIndexMenuRowPadding),
+            .padding(DayNightColorIndexMenuRowPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MarkupTypeMenuRow(
@@ -291,7 +291,7 @@ private fun MarkupTypeMenuRow(
         else -> styleColors.secondaryActionForeground
     }
     Row(
-        horizontalArrangement = Arrangement.spacedBy(dayNightColorIndexRowSpacing),
+        horizontalArrangement = Arrangement.spacedBy(DayNightColorIndexRowSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
@@ -315,7 +315,7 @@ private fun MarkupTypeMenuRow(
             Icon(
                 imageVector = FenvoVanIcons.dropdown,
                 contentDescription = null,
-                modifier = Modifier.size(dayNightColorIndexDropdownIconSize),
+                modifier = Modifier.size(DayNightColorIndexDropdownIconSize),
                 tint = toggleTint,
             )
         }

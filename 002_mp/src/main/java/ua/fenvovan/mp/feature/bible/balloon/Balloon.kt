@@ -364,10 +364,10 @@ fun Balloon(
     val compactAnchorTipY = baseAnchorTipYViewport
         ?: (anchorLineTop + anchorLineHeightPx / 2f)
     val compactPlaceAbove = balloonCompactPlaceAbove(
-        anchorTipY = compactAnchorTipY,
+        tipYViewport = compactAnchorTipY,
         viewportHeightPx = placementViewportHeightPx,
         verticalMarginPx = verticalMarginPx,
-        bottomSystemInsetPx = hostFillBottomClearancePx,
+        bottomMarginPx = hostFillBottomClearancePx,
     )
     val compactPointerTipViewportY = if (anchoredGeometry != null) {
         remarkBalloonPointerTipY(
@@ -383,12 +383,12 @@ fun Balloon(
     }
     val compactAvailableChromeHeightPx = availableBalloonChromeHeightPx(
         placeAbove = compactPlaceAbove,
-        anchorTipViewportY = compactPointerTipViewportY,
+        tipYViewport = compactPointerTipViewportY,
         viewportHeightPx = placementViewportHeightPx,
         verticalMarginPx = verticalMarginPx,
         pointerHeightPx = pointerHeightPx,
         pointerVisibilityGapPx = pointerVisibilityGapPx,
-        bottomSystemInsetPx = hostFillBottomClearancePx,
+        bottomMarginPx = hostFillBottomClearancePx,
     )
     // For example, a cap of 500 with 120 of buttons leaves 380 for the body. The floor of 1 keeps
     // the max height positive.
@@ -416,12 +416,12 @@ fun Balloon(
         calculateBalloonHostFillPlacement(
             viewportWidthPx = placementViewportWidthPx,
             viewportHeightPx = placementViewportHeightPx,
-            horizontalMarginPx = verticalMarginPx,
+            verticalMarginPx = verticalMarginPx,
             buttonsHeightPx = placementButtonsHeightPx,
             bottomSystemInsetPx = remainingBalloonBottomSystemInsetPx(
-                layerBottomSystemInsetPx = hostBottomSystemInsetPx,
-                floatingHeightPx = placementViewportHeightPx,
-                frameHeightPx = placementViewportHeightPx,
+                fullSystemInsetPx = hostBottomSystemInsetPx,
+                viewportHeightPx = placementViewportHeightPx,
+                layoutHeightPx = placementViewportHeightPx,
             ),
         )
     } else {
@@ -453,7 +453,7 @@ fun Balloon(
             anchorLineHeightPx = anchorLineHeightPx,
             forcePlaceAbove = editingLatchedPlaceAboveValue,
             pointerTipViewport = Offset(anchorCenterX, remarkPointerTipY),
-            fillViewport = isEditingFillViewport,
+            fillAvailableHeight = isEditingFillViewport,
         )
     } else {
         null
@@ -476,8 +476,8 @@ fun Balloon(
             anchorLineHeightPx = anchorLineHeightPx,
             contentHeightPx = articleContentHeight + buttonsHeightPx,
             placeAbove = articlePlaceAbove,
-            hasWordGeometry = anchorGeometry != null,
-            anchorTipY = baseAnchorTipYViewport,
+            showPointer = anchorGeometry != null,
+            anchorTipYViewport = baseAnchorTipYViewport,
             wordHeightPx = anchorGeometry?.wordHeightPx,
             pointerTipInsetPx = pointerTipInsetPx,
         )
@@ -488,7 +488,7 @@ fun Balloon(
             articlePlacement.copy(
                 contentHeightPx =
                 (articlePlacement.contentHeightPx - buttonsHeightPx).coerceAtLeast(1f),
-                buttonsHeightPx = buttonsHeightPx,
+                buttonsHeightPx = buttonsHeightPx.toFloat(),
             )
         } else {
             articlePlacement
@@ -502,7 +502,7 @@ fun Balloon(
                 anchorCenterXViewport = anchorCenterX,
                 contentWidthPx = bodySizePx.width.coerceAtLeast(1),
                 contentHeightPx = bodySizePx.height.coerceAtLeast(1),
-                contentLeftPx = compactArea.leftPx,
+                viewportLeftPx = compactArea.leftPx,
                 viewportWidthPx = compactArea.widthPx,
                 viewportHeightPx = placementViewportHeightPx,
                 horizontalMarginPx = horizontalMarginPx,
@@ -514,17 +514,17 @@ fun Balloon(
                 anchorLineTopViewportY = anchorLineTop,
                 anchorLineHeightPx = anchorLineHeightPx,
                 buttonsHeightPx = buttonsHeightPx,
-                anchorTipY = baseAnchorTipYViewport,
+                anchorTipYViewport = baseAnchorTipYViewport,
                 wordHeightPx = anchorGeometry?.wordHeightPx,
                 pointerTipInsetPx = pointerTipInsetPx,
-                bottomSystemInsetPx = hostFillBottomClearancePx,
+                bottomMarginPx = hostFillBottomClearancePx,
                 avoidRects = placementAvoidRects,
                 placeTipOutsideWordBox = placeTipOutsideWordBox,
             )
     }
     val drawState = BalloonDrawState(
         placement = placement,
-        buttonsWidthPx = buttonsWidthPx,
+        buttonsWidthPx = buttonsWidthPx.toFloat(),
         cornerRadiusPx = cornerRadiusPx,
         pointerRootHalfWidthPx = pointerRootHalfWidthPx,
         pointerTipHalfWidthPx = pointerTipHalfWidthPx,
@@ -830,7 +830,7 @@ private fun DrawScope.drawPointerAndBackground(
     val pointerTipViewport = geometry?.let {
         remarkBalloonPointerTipViewport(
             tipInContentSpace = it.tipInContentSpace,
-            buffer = scrollController.drawOffsetPx,
+            drawOffsetPx = scrollController.drawOffsetPx,
             pointerFromBottom = sideFromBottom ?: true,
             wordHeightPx = it.wordHeightPx,
             tipInsetPx = pointerTipInsetPx,
@@ -913,7 +913,7 @@ private fun onBodySizeMeasured(
     }
     // The body counts as measured only with both sides above zero, so a zero-size pass sets
     // readiness back to false.
-    contentReadiness.setBodyMeasured(measured.width > 0 && measured.height > 0)
+    contentReadiness.bodyMeasured = measured.width > 0 && measured.height > 0
 }
 
 private fun onButtonsSizeMeasured(buttonsSizePx: MutableState<IntSize>, measured: IntSize) {
@@ -1018,11 +1018,11 @@ private fun BoxWithConstraintsScope.BalloonBoxContent(
     Box(
         modifier =
             Modifier
-                .offset { contentOffset(laidOutPlacement, this) }
+                .offset { contentOffset(laidOutPlacement) }
                 .then(laidOutBodySizeModifier)
-                .onSizeChanged { onBodySizeChanged(contentReadiness, bodySizePx, it) }
+                .onSizeChanged { onBodySizeMeasured(contentReadiness, bodySizePx, it) }
                 .drawBehind {
-                    drawBalloonBehind(
+                    drawPointerAndBackground(
                         scrollController,
                         anchorGeometry,
                         laidOutDrawState,
@@ -1050,8 +1050,8 @@ private fun BoxWithConstraintsScope.BalloonBoxContent(
         Box(
             modifier =
                 Modifier
-                    .offset { buttonsOffset(laidOutPlacement, buttonsWidthPx, this) }
-                    .onSizeChanged { onButtonsSizeChanged(buttonsSizePx, it) },
+                    .offset { buttonsOffset(laidOutPlacement, buttonsWidthPx) }
+                    .onSizeChanged { onButtonsSizeMeasured(buttonsSizePx, it) },
         ) {
             movableButtons()
         }
@@ -1063,7 +1063,7 @@ private fun BoxWithConstraintsScope.BalloonBoxContent(
         Box(
             modifier =
                 Modifier
-                    .offset { hostShiftOffset(hostShift, this) }
+                    .offset { hostShiftOffset(hostShift) }
                     .requiredSize(
                         with(density) { hostSizePx.value.width.coerceAtLeast(viewportWidthPx).toDp() },
                         with(density) { hostSizePx.value.height.coerceAtLeast(viewportHeightPx).toDp() },
@@ -1102,3 +1102,43 @@ private fun BoxWithConstraintsScope.BalloonBoxContent(
         }
     }
 }
+
+// Reads of the latest slot contents and measured sizes, and writes of the measured sizes.
+private fun latestButtonsContent(latestButtons: State<(@Composable () -> Unit)?>): (@Composable () -> Unit)? =
+    latestButtons.value
+
+private fun latestHostSpaceOverlayContent(
+    latestHostSpaceOverlay: State<(@Composable () -> Unit)?>,
+): (@Composable () -> Unit)? = latestHostSpaceOverlay.value
+
+private fun latestFrameSpaceOverlayContent(
+    latestFrameSpaceOverlay: State<(@Composable (BalloonFrameSpace) -> Unit)?>,
+): (@Composable (BalloonFrameSpace) -> Unit)? = latestFrameSpaceOverlay.value
+
+private fun bodySizePxValue(bodySizePx: MutableState<IntSize>): IntSize = bodySizePx.value
+
+private fun setBodySizePx(bodySizePx: MutableState<IntSize>, value: IntSize) {
+    bodySizePx.value = value
+}
+
+private fun buttonsSizePxValue(buttonsSizePx: MutableState<IntSize>): IntSize = buttonsSizePx.value
+
+private fun setButtonsSizePx(buttonsSizePx: MutableState<IntSize>, value: IntSize) {
+    buttonsSizePx.value = value
+}
+
+// Viewport position of the pointer tip on the given side of the anchor word, following the scroll.
+private fun pointerTipFor(
+    geometry: BibleRemarkAnchorGeometry,
+    scrollController: BibleScrollController,
+    pointerTipInsetPx: Float,
+    hostShift: Offset,
+    fromBottom: Boolean,
+): Offset =
+    remarkBalloonPointerTipViewport(
+        tipInContentSpace = geometry.tipInContentSpace,
+        drawOffsetPx = scrollController.drawOffsetPx,
+        pointerFromBottom = fromBottom,
+        wordHeightPx = geometry.wordHeightPx,
+        tipInsetPx = pointerTipInsetPx,
+    ) + hostShift

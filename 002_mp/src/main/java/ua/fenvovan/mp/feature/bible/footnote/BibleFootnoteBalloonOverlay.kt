@@ -179,9 +179,9 @@ fun BibleFootnoteBalloonOverlay(
     } else null
 
     Balloon(
-        anchorLineCenterXProvider = triggerCenterXCalc,
-        anchorLineTopProvider = triggerTopCalc,
-        anchorLineHeightProvider = triggerHeightCalc,
+        anchorCenterXViewport = triggerCenterXCalc,
+        anchorLineTopViewportY = triggerTopCalc,
+        anchorLineHeightPx = triggerHeightCalc,
         anchorGeometry = anchorGeometry,
         scrollController = scrollController,
         viewportWidthPx = viewportWidthPx,
@@ -189,11 +189,11 @@ fun BibleFootnoteBalloonOverlay(
         maxContentWidthPx = maxContentWidthPx,
         maxContentHeightPx = maxContentHeightPx,
         placementMode = placementMode,
-        preferAbove = null,
-        useTransparentEdgeToEdgeBackground = edgeToEdgeHost,
+        editingLatchedPlaceAbove = null,
+        edgeToEdgeHost = edgeToEdgeHost,
         onBoundsInParentChanged = onBoundsChangedCallback,
         modifier = modifier,
-        controlsUnderBalloon = maximizeUnderContent,
+        buttons = maximizeUnderContent,
     ) {
         // Bible, commentary and dictionary links go to the caller's callbacks. Every other
         // resolved action only records a type, which opens the dialog below.
@@ -230,10 +230,9 @@ fun BibleFootnoteBalloonOverlay(
         // The box fills the host only when maximized. In compact mode it wraps the content, which
         // lets the content report overflow.
         Box(
-            modifier = studyContentScalePinchLayer(
-                modifier = Modifier.then(if (isExpandedToHost) Modifier.fillMaxSize() else Modifier),
+            modifier = Modifier.then(if (isExpandedToHost) Modifier.fillMaxSize() else Modifier).studyContentScalePinchLayer(
                 pinchChangesContentScale = pinchChangesContentScale,
-                baseContentScalePercentage = contentScalePercentage,
+                contentScalePercentage = contentScalePercentage,
                 contentScalePreviewPercentage = contentScalePreviewPercentage,
                 onContentScalePreviewChanged = onContentScalePreviewChanged,
                 onContentScaleCommitted = onContentScaleCommitted,
@@ -254,11 +253,11 @@ fun BibleFootnoteBalloonOverlay(
                 html = contentHtml,
                 highlightPlainTextRange = highlightPlainTextRange,
                 modifier = if (isExpandedToHost) Modifier.fillMaxSize() else Modifier,
-                textSizePercentage = contentScalePercentage,
+                contentScalePercentage = contentScalePercentage,
                 textSource = balloonTextSource,
-                fontsBaseUrlOverride = htmlFontsBaseUrl,
+                htmlFontsBaseUrl = htmlFontsBaseUrl,
                 onHyperlinkClick = htmlHyperlinkClicked,
-                onContentOverflowChanged = { overflow: Boolean ->
+                onVerticalOverflowChanged = { overflow: Boolean ->
                     if (hasContentOverflow != overflow) hasContentOverflow = overflow
                 },
                 wordActivationMode = wordActivationMode,

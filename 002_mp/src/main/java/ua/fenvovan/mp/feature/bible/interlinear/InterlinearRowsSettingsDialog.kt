@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.control.SettingsSwitchRow
-import ua.fenvovan.mp.common.ui.control.localDimInactiveSettingsLabels
+import ua.fenvovan.mp.common.ui.control.LocalDimInactiveSettingsLabels
 import ua.fenvovan.mp.common.ui.dialog.StandardDialog
 import ua.fenvovan.mp.common.ui.dialog.StandardDialogTitle
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogCloseIconButton
@@ -82,7 +82,7 @@ fun InterlinearRowsSettingsDialog(
         onDismissRequest = ::finish,
         // The dialog width hugs its content. The column below carries IntrinsicSize.Max so every
         // full-width child sizes to the content's widest child instead of the dialog.
-        dialogModifier = Modifier.wrapContentWidth(),
+        modifier = Modifier.wrapContentWidth(),
         minWidth = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth
     ) {
@@ -114,7 +114,7 @@ fun InterlinearRowsSettingsDialog(
                     .padding(dialogContentPadding())
             ) {
                 // Inactive row labels are rendered dimmed.
-                CompositionLocalProvider(localDimInactiveSettingsLabels provides true) {
+                CompositionLocalProvider(LocalDimInactiveSettingsLabels provides true) {
                     // The content edits only the drafts, never the caller's values. Nothing
                     // reaches onSettingsChange until finish runs.
                     InterlinearRowsSettingsContent(
@@ -157,7 +157,7 @@ private fun InterlinearRowsSettingsContent(
             onCheckedChange = { showExplanation ->
                 onSettingsChange(settings.copy(showExplanation = showExplanation))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
         // The lexicon picker appears only when a list is supplied. A null list also removes the
         // gating below.
@@ -182,7 +182,7 @@ private fun InterlinearRowsSettingsContent(
             onCheckedChange = { showStrongNumber ->
                 onSettingsChange(settings.copy(showStrongNumber = showStrongNumber))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
         SettingsSwitchRow(
             checked = settings.showMorphology,
@@ -190,7 +190,7 @@ private fun InterlinearRowsSettingsContent(
             onCheckedChange = { showMorphology ->
                 onSettingsChange(settings.copy(showMorphology = showMorphology))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
     }
 }
@@ -210,7 +210,7 @@ private fun InterlinearLexiconRows(
             onCheckedChange = { showLexeme ->
                 onSettingsChange(settings.copy(showLexeme = showLexeme))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
         SettingsSwitchRow(
             checked = settings.showTransliteration,
@@ -218,7 +218,7 @@ private fun InterlinearLexiconRows(
             onCheckedChange = { showTransliteration ->
                 onSettingsChange(settings.copy(showTransliteration = showTransliteration))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
         SettingsSwitchRow(
             checked = settings.showPronunciation,
@@ -226,7 +226,7 @@ private fun InterlinearLexiconRows(
             onCheckedChange = { showPronunciation ->
                 onSettingsChange(settings.copy(showPronunciation = showPronunciation))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
         SettingsSwitchRow(
             checked = settings.showShortDefinition,
@@ -234,7 +234,7 @@ private fun InterlinearLexiconRows(
             onCheckedChange = { showShortDefinition ->
                 onSettingsChange(settings.copy(showShortDefinition = showShortDefinition))
             },
-            labelStyle = MaterialTheme.typography.bodyMedium
+            textStyle = MaterialTheme.typography.bodyMedium
         )
     }
 }

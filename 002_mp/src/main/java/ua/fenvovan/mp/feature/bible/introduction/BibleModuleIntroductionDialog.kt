@@ -93,8 +93,8 @@ fun BibleModuleIntroductionDialog(
             // space left under the header.
             InterfaceScaledModuleHtml(
                 html = bodyHtml,
-                defaultFontSize = MaterialTheme.typography.bodyLarge.fontSize,
-                onHyperlinkActivated = onHyperlinkActivated,
+                fontSize = MaterialTheme.typography.bodyLarge.fontSize,
+                onHyperlinkClick = onHyperlinkActivated,
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .fillMaxWidth()

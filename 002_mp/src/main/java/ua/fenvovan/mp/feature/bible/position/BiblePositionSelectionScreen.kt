@@ -197,59 +197,14 @@ fun BiblePositionSelectionScreen(
     TaskDialog(
         hostSize = hostSize,
         onDismissRequest = onDismiss,
-        elevation = UiDimensions.dialogElevation,
+        tonalElevation = UiDimensions.dialogElevation,
     ) {
-        // This screen adds no extra header icons.
-        PositionSelectionTitle(
-            canNavigateBack = state.canNavigateBack,
-            onNavigateBack = { onEvent(BiblePositionSelectionUiEvent.BackRequested) },
-            applyEnabled = state.isApplyEnabled,
-            onApply = { onEvent(BiblePositionSelectionUiEvent.ApplyRequested) },
-            onDismiss = onDismiss,
-            headerActions = {},
-            title = positionSelectionTitleText(state),
-        )
-        val includeParallel = profilePrefs.positionIncludeParallel
-        val translationModules = state.translationModules
-        // The profile's chosen module wins; without one, the module flagged as default is used. A
-        // null or blank resolved name falls back to the localized "unknown" label, so the row
-        // never shows an empty name.
-        val moduleName = resolveDefaultTranslationName(
-            translationModules = translationModules,
-            selectedModuleShortName = profilePrefs.biblePositionModule
-                ?: translationModules.firstOrNull { it.isDefault }?.shortName,
-        )?.takeIf { it.isNotBlank() }
-            ?: stringResource(Res.string.translation_unknown)
-        // Recomputed only when the parallel flag, the module list or the resolved name changes,
-        // not on every recomposition.
-        val isTranslationEnabled = remember(
-            includeParallel,
-            translationModules,
-            moduleName,
-        ) {
-            isTranslationEnabled(
-                includeParallel = includeParallel,
-                translationModules = translationModules,
-                moduleName = moduleName,
-            )
-        }
-        // The translation row sits above the browse area, directly below the title.
-        PositionTranslationRow(
-            moduleName = moduleName,
-            enabled = isTranslationEnabled,
-            onCycleModule = {
-                if (isTranslationEnabled) {
-                    // The guard repeats the enabled check so a tap on a disabled row sends no
-                    // event. The event carries the displayed name so cycling starts from what the
-                    // user sees.
-                    onEvent(BiblePositionSelectionUiEvent.TranslationCycleRequested(moduleName))
-                }
-            },
-        )
-        RowsSelectionBody(
+        BiblePositionSelectionScreenContent(
+            profilePrefs = profilePrefs,
             state = state,
             onEvent = onEvent,
-            modifier = Modifier.fillMaxWidth(),
+            onDismiss = onDismiss,
+            hostSize = hostSize,
         )
     }
 }
@@ -274,9 +229,9 @@ private fun PositionSelectionTitle(
             .fillMaxWidth()
             .padding(
                 if (canNavigateBack) {
-                    dialogBackHeaderPadding(vertical = 0.dp)
+                    dialogBackHeaderPadding(top = 0.dp, bottom = 0.dp)
                 } else {
-                    dialogTitleHeaderPadding(vertical = 0.dp)
+                    dialogTitleHeaderPadding(top = 0.dp, bottom = 0.dp)
                 },
             ),
         horizontalArrangement = Arrangement.Start,
@@ -286,7 +241,7 @@ private fun PositionSelectionTitle(
             TaskDialogBackIconButton(
                 onClick = onNavigateBack,
                 modifier = Modifier.padding(end = UiDimensions.spaceMd),
-                backgroundColor = style.foreground,
+                tint = style.foreground,
             )
         }
         // The weight lets the title take the free width, pushing Close and Apply to the end of the
@@ -304,7 +259,7 @@ private fun PositionSelectionTitle(
         // Close only dismisses; it sends no event, so nothing is applied.
         TaskDialogCloseIconButton(
             onClick = onDismiss,
-            backgroundColor = style.foreground,
+            tint = style.foreground,
             contentDescription = stringResource(Res.string.bible_position_selection_close_cd),
             tooltip = stringResource(Res.string.dialog_cancel_cd),
         )
@@ -312,7 +267,7 @@ private fun PositionSelectionTitle(
         TaskDialogConfirmIconButton(
             onClick = onApply,
             enabled = applyEnabled,
-            backgroundColor = style.foreground,
+            tint = style.foreground,
             contentDescription = stringResource(Res.string.bible_position_selection_go_cd),
             tooltip = stringResource(Res.string.bible_position_selection_go),
         )
@@ -364,7 +319,8 @@ private fun PositionSelectionOverflowMenu(
 ) {
     // Open/closed state belongs to this menu alone. Each item sets it to false before calling its
     // callback, so a pick always closes the menu.
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
 
     Box {
         SquareIconButton(
@@ -379,96 +335,26 @@ private fun PositionSelectionOverflowMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false }
         ) {
-            // Checked only for ONE_STEP. Picking it from any other mode sets ONE_STEP. Unchecking
-            // always sets BOOK_TO_CHAPTER_TO_VERSE, whatever mode was in use before ONE_STEP.
-            PositionSelectionCheckableMenuItem(
-                checked = selectionMode == BiblePositionSelectionMode.ONE_STEP,
-                label = stringResource(Res.string.bible_position_setting_select_directly),
-                onClick = {
-                    expanded = false
-                    onModeChanged(
-                        if (selectionMode == BiblePositionSelectionMode.ONE_STEP) {
-                            BiblePositionSelectionMode.BOOK_TO_CHAPTER_TO_VERSE
-                        } else {
-                            BiblePositionSelectionMode.ONE_STEP
-                        },
-                    )
-                },
+            PositionSelectionOverflowMenuContent(
+                atBookStep = atBookStep,
+                selectionMode = selectionMode,
+                onModeChanged = onModeChanged,
+                bookLayout = bookLayout,
+                onBookLayoutChanged = onBookLayoutChanged,
+                newTestamentFromNewLine = newTestamentFromNewLine,
+                onNewTestamentFromNewLineChanged = onNewTestamentFromNewLineChanged,
+                hasApocryphaBooks = hasApocryphaBooks,
+                showApocryphaIfPresent = showApocryphaIfPresent,
+                onShowApocryphaIfPresentChanged = onShowApocryphaIfPresentChanged,
+                showButtonsBackground = showButtonsBackground,
+                onShowButtonsBackgroundChanged = onShowButtonsBackgroundChanged,
+                fitAllButtonsWithoutScrolling = fitAllButtonsWithoutScrolling,
+                onFitAllButtonsWithoutScrollingChanged = onFitAllButtonsWithoutScrollingChanged,
+                atChapterStep = atChapterStep,
+                showVerseCountsWhenSelectingChapter = showVerseCountsWhenSelectingChapter,
+                onShowVerseCountsWhenSelectingChapterChanged = onShowVerseCountsWhenSelectingChapterChanged,
+                expanded = expandedState,
             )
-            InterfaceDropdownMenuDivider()
-            // Each toggle reports the negation of the value it was given. A caller that does not
-            // store the new value leaves the item unchanged on the next recomposition.
-            PositionSelectionCheckableMenuItem(
-                checked = newTestamentFromNewLine,
-                label = stringResource(Res.string.bible_position_setting_new_testament_newline),
-                onClick = {
-                    expanded = false
-
-                    onNewTestamentFromNewLineChanged(!newTestamentFromNewLine)
-                },
-            )
-            // offered only when the module actually has apocryphal books
-            if (hasApocryphaBooks) {
-                PositionSelectionCheckableMenuItem(
-                    checked = showApocryphaIfPresent,
-                    label = stringResource(Res.string.bible_position_setting_apocrypha_separate_row),
-                    onClick = {
-                        expanded = false
-
-                        onShowApocryphaIfPresentChanged(!showApocryphaIfPresent)
-                    },
-                )
-            }
-            InterfaceDropdownMenuDivider()
-            PositionSelectionCheckableMenuItem(
-                checked = showButtonsBackground,
-                label = stringResource(Res.string.bible_position_setting_show_buttons_background),
-                onClick = {
-                    expanded = false
-
-                    onShowButtonsBackgroundChanged(!showButtonsBackground)
-                },
-            )
-            PositionSelectionCheckableMenuItem(
-                checked = fitAllButtonsWithoutScrolling,
-                label = stringResource(Res.string.bible_position_setting_fit_all_without_scrolling),
-                onClick = {
-                    expanded = false
-
-                    onFitAllButtonsWithoutScrollingChanged(!fitAllButtonsWithoutScrolling)
-                },
-            )
-            // has no effect outside of chapter selection, so it is shown only there
-            if (atChapterStep && selectionMode.showsChapterStep) {
-                PositionSelectionCheckableMenuItem(
-                    checked = showVerseCountsWhenSelectingChapter,
-                    label = stringResource(Res.string.bible_position_setting_show_chapter_verse_counts),
-                    onClick = {
-                        expanded = false
-
-                        onShowVerseCountsWhenSelectingChapterChanged(!showVerseCountsWhenSelectingChapter)
-                    },
-                )
-            }
-            if (!atBookStep && selectionMode.showsBookStep) {
-                PositionSelectionCheckableMenuItem(
-                    checked = bookLayout.isOneColumn,
-                    label = stringResource(Res.string.bible_position_setting_select_book_one_column),
-                    onClick = {
-                        expanded = false
-                        onBookLayoutChanged(
-                            if (bookLayout.isOneColumn) {
-                                // Unchecking goes back to DETECTED, not to any column count chosen
-                                // before ONE. The check mark follows isOneColumn, so any layout
-                                // whose isOneColumn is true shows as checked.
-                                BiblePositionBookLayout.Columns.DETECTED
-                            } else {
-                                BiblePositionBookLayout.Columns.ONE
-                            }
-                        )
-                    }
-                )
-            }
         }
     }
 }
@@ -503,29 +389,29 @@ private fun BookOrCombinedSelectionPage(
     modifier: Modifier,
     hostSize: IntSize,
     combined: Boolean,
-    moduleAbbreviation: String?,
+    moduleAbbreviation: String,
     books: List<BiblePositionBookDescriptor>,
     booksLoading: Boolean,
     bookQuery: String,
-    onBookQueryChanged: (String?) -> Unit,
-    bookLayout: BiblePositionBookLayout?,
+    onBookQueryChanged: (String) -> Unit,
+    bookLayout: BiblePositionBookLayout,
     fullBookNames: Boolean,
     showButtonsBackground: Boolean,
     newTestamentFromNewLine: Boolean,
     showApocryphaIfPresent: Boolean,
     selectedBookNumber: Int,
-    onSelectBook: (BiblePositionBookDescriptor?) -> Unit,
-    onGoToBook: (BiblePositionBookDescriptor?) -> Unit,
+    onSelectBook: (BiblePositionBookDescriptor) -> Unit,
+    onGoToBook: (BiblePositionBookDescriptor) -> Unit,
     selectedBook: BiblePositionBookDescriptor?,
-    chapterDigits: String?,
-    verseDigits: String?,
+    chapterDigits: String,
+    verseDigits: String,
     numberPart: KeypadNumberPart,
     maxChapterNumber: Int?,
     maxVerseNumber: Int?,
     digitInputEnabled: Boolean,
     goEnabled: Boolean,
-    onSelectPart: (KeypadNumberPart?) -> Unit,
-    onDigit: (Int?) -> Unit,
+    onSelectPart: (KeypadNumberPart) -> Unit,
+    onDigit: (Int) -> Unit,
     onBackspace: () -> Unit,
     onGo: () -> Unit,
 ) {
@@ -535,7 +421,7 @@ private fun BookOrCombinedSelectionPage(
             // Keyed on both inputs, so the filter only reruns when the book list or the apocrypha
             // flag changes. Only the number panels get this filtered list; the book panes get the
             // full list plus the flag.
-            if (showApocryphaIfPresent) books else books.filter { it.bookNumber in BookSetMemberships.AllCanonical }
+            if (showApocryphaIfPresent) books else books.filter { it.bookNumber in BookSetMemberships.allCanonical }
         }
     if (!combined) {
         // Alone, the book list only fills the width and keeps its own height, unlike the combined
@@ -577,105 +463,36 @@ private fun BookOrCombinedSelectionPage(
                 .padding(positionSelectionBodyPadding()),
         propagateMinConstraints = false,
     ) {
-        if (isPortrait) {
-            // The outer padding and spacedBy both use the same spacing, so the gap at the edges
-            // matches the gap between the panes.
-            Column(
-                modifier =
-                    Modifier
-                        .fillMaxSize()
-                        .padding(spacing),
-                verticalArrangement = Arrangement.spacedBy(spacing),
-            ) {
-                // Both boxes have weight 1f, so each pane gets half of the column height left
-                // after spacing. The book pane inside is narrowed to
-                // COMBINED_PORTRAIT_BOOK_FRACTION of the width and, by Box's default alignment,
-                // sits at the top start.
-                Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                    CombinedBookPane(
-                        modifier = Modifier.fillMaxHeight().fillMaxWidth(COMBINED_PORTRAIT_BOOK_FRACTION),
-                        moduleAbbreviation = moduleAbbreviation,
-                        books = books,
-                        booksLoading = booksLoading,
-                        bookQuery = bookQuery,
-                        onBookQueryChanged = onBookQueryChanged,
-                        bookLayout = bookLayout,
-                        fullBookNames = fullBookNames,
-                        showButtonsBackground = showButtonsBackground,
-                        newTestamentFromNewLine = newTestamentFromNewLine,
-                        showApocryphaIfPresent = showApocryphaIfPresent,
-                        selectedBookNumber = selectedBookNumber,
-                        onSelectBook = onSelectBook,
-                        onGoToBook = onGoToBook,
-                    )
-                }
-                Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                    // No modifier is passed here, so the panel is bounded only by its half-height
-                    // box.
-                    CombinedNumberInputPanel(
-                        layout = CombinedNumberLayout.PortraitHorizontal,
-                        books = visibleBooks,
-                        selectedBook = selectedBook,
-                        chapterDigits = chapterDigits,
-                        verseDigits = verseDigits,
-                        numberPart = numberPart,
-                        maxChapterNumber = maxChapterNumber,
-                        maxVerseNumber = maxVerseNumber,
-                        digitInputEnabled = digitInputEnabled,
-                        goEnabled = goEnabled,
-                        onSelectPart = onSelectPart,
-                        onDigit = onDigit,
-                        onBackspace = onBackspace,
-                        onGo = onGo,
-                    )
-                }
-            }
-        } else {
-            Row(
-                modifier =
-                    Modifier
-                        .fillMaxSize()
-                        .padding(spacing),
-                horizontalArrangement = Arrangement.spacedBy(spacing),
-            ) {
-                // The two weights split the row width left after spacing in proportion. For
-                // example, weights 2 and 1 would give the books two thirds and the numbers one
-                // third.
-                CombinedBookPane(
-                    modifier = Modifier.weight(LANDSCAPE_BOOK_WEIGHT).fillMaxHeight(),
-                    moduleAbbreviation = moduleAbbreviation,
-                    books = books,
-                    booksLoading = booksLoading,
-                    bookQuery = bookQuery,
-                    onBookQueryChanged = onBookQueryChanged,
-                    bookLayout = bookLayout,
-                    fullBookNames = fullBookNames,
-                    showButtonsBackground = showButtonsBackground,
-                    newTestamentFromNewLine = newTestamentFromNewLine,
-                    showApocryphaIfPresent = showApocryphaIfPresent,
-                    selectedBookNumber = selectedBookNumber,
-                    onSelectBook = onSelectBook,
-                    onGoToBook = onGoToBook,
-                )
-                CombinedNumberInputPanel(
-                    layout = CombinedNumberLayout.LandscapeVertical,
-                    modifier = Modifier.weight(LANDSCAPE_NUMBER_WEIGHT).fillMaxHeight(),
-                    books = visibleBooks,
-                    selectedBook = selectedBook,
-                    chapterDigits = chapterDigits,
-                    verseDigits = verseDigits,
-                    numberPart = numberPart,
-                    maxChapterNumber = maxChapterNumber,
-                    maxVerseNumber = maxVerseNumber,
-                    digitInputEnabled = digitInputEnabled,
-                    goEnabled = goEnabled,
-                    onSelectPart = onSelectPart,
-                    onDigit = onDigit,
-                    onBackspace = onBackspace,
-                    onGo = onGo,
-                )
-            }
-        }
+        BookOrCombinedSelectionPageContent(
+            isPortrait = isPortrait,
+            spacing = spacing,
+            moduleAbbreviation = moduleAbbreviation,
+            books = books,
+            booksLoading = booksLoading,
+            bookQuery = bookQuery,
+            onBookQueryChanged = onBookQueryChanged,
+            bookLayout = bookLayout,
+            fullBookNames = fullBookNames,
+            showButtonsBackground = showButtonsBackground,
+            newTestamentFromNewLine = newTestamentFromNewLine,
+            showApocryphaIfPresent = showApocryphaIfPresent,
+            selectedBookNumber = selectedBookNumber,
+            onSelectBook = onSelectBook,
+            onGoToBook = onGoToBook,
+            visibleBooks = visibleBooks,
+            selectedBook = selectedBook,
+            chapterDigits = chapterDigits,
+            verseDigits = verseDigits,
+            numberPart = numberPart,
+            maxChapterNumber = maxChapterNumber,
+            maxVerseNumber = maxVerseNumber,
+            digitInputEnabled = digitInputEnabled,
+            goEnabled = goEnabled,
+            onSelectPart = onSelectPart,
+            onDigit = onDigit,
+            onBackspace = onBackspace,
+            onGo = onGo,
+        )
     }
 }
 
@@ -686,19 +503,19 @@ private fun BookOrCombinedSelectionPage(
 @Composable
 private fun CombinedBookPane(
     modifier: Modifier,
-    moduleAbbreviation: String?,
+    moduleAbbreviation: String,
     books: List<BiblePositionBookDescriptor>,
     booksLoading: Boolean,
     bookQuery: String,
-    onBookQueryChanged: (String?) -> Unit,
-    bookLayout: BiblePositionBookLayout?,
+    onBookQueryChanged: (String) -> Unit,
+    bookLayout: BiblePositionBookLayout,
     fullBookNames: Boolean,
     showButtonsBackground: Boolean,
     newTestamentFromNewLine: Boolean,
     showApocryphaIfPresent: Boolean,
     selectedBookNumber: Int,
-    onSelectBook: (BiblePositionBookDescriptor?) -> Unit,
-    onGoToBook: (BiblePositionBookDescriptor?) -> Unit,
+    onSelectBook: (BiblePositionBookDescriptor) -> Unit,
+    onGoToBook: (BiblePositionBookDescriptor) -> Unit,
 ) {
     // fillMaxSize is appended after the caller's size modifiers. It fills within the bounds those
     // modifiers set and doesn't override them.
@@ -776,8 +593,8 @@ private fun BrowseNumberSelectionPage(
                 loadingMessage = stringResource(Res.string.bible_position_selection_loading_chapters),
                 emptyMessage = stringResource(Res.string.bible_position_selection_no_chapters),
                 selectedNumber = selectedChapterNumber,
-                chapterVerseCountsByChapterNumber = verseMaximumsByChapter.takeIf { showVerseCountsWhenSelectingChapter } ?: emptyMap(),
-                showVerseCounts = showVerseCountsWhenSelectingChapter,
+                maximumsByNumber = verseMaximumsByChapter.takeIf { showVerseCountsWhenSelectingChapter } ?: emptyMap(),
+                reserveMaximumNumberSpace = showVerseCountsWhenSelectingChapter,
                 fitAll = fitAllButtonsWithoutScrolling,
                 showButtonsBackground = showButtonsBackground,
                 onSelectNumber = onSelectChapter,
@@ -824,9 +641,9 @@ private fun KeypadNumberEntryContent(
     // count size as the reference pair, so the count follows the entry text rather than the base
     // style.
     val entryCountSizeSp = scaledChildCountSizeSp(
-        parentTextSizeSp = entryTextSizeSp,
-        defaultParentTextSizeSp = BiblePositionSelectionDimensions.defaultFitTextSizeSp,
-        defaultChildCountSizeSp = baseChildCountStyle.fontSize.value
+        textSizeSp = entryTextSizeSp,
+        startSp = BiblePositionSelectionDimensions.defaultFitTextSizeSp,
+        baseChildCountSp = baseChildCountStyle.fontSize.value
     )
     // Line height equal to font size removes extra leading, so a digit takes only its own height
     // in the key.
@@ -860,7 +677,7 @@ private fun KeypadNumberEntryContent(
     val density = LocalDensity.current
     BoxWithConstraints(modifier = modifier) {
         // Lays out the entry fields and the keypad within the measured constraints.
-        keypadNumberEntryBoxContent(
+        keypadNumberEntryContent(
             density = density,
             keypadGap = keypadGap,
             onBackspace = onBackspace,
@@ -883,7 +700,6 @@ private fun KeypadNumberEntryContent(
             goEnabled = goEnabled,
             onDigit = onDigit,
             digitShortNameStyle = digitShortNameStyle,
-            scope = this
         )
     }
 }
@@ -970,21 +786,21 @@ private fun KeypadEntryField(
 ) {
     // The caller's description is attached without merging child semantics.
     SelectionGridButton(
-        text = AnnotatedString(
+        shortName = AnnotatedString(
             // Show a single space while no digits have been entered
             digits.ifEmpty { " " }
         ),
         onClick = onClick,
         modifier = modifier.semantics(mergeDescendants = false) { this.contentDescription = contentDescription },
-        shortNameUnderlineEnabled = true,
-        shortNameUnderlineEndMinWidth = maximumNumber,
-        shortNameBold = active,
-        textContentPadding = BiblePositionSelectionDimensions.keypadEntryFieldPadding,
-        buttonContentPadding = BiblePositionSelectionDimensions.keypadEntryFieldPadding,
-        shortNameTextStyle = shortNameStyle,
-        childCountTextStyle = childCountStyle,
-        showButtonsBackground = showButtonsBackground,
-        activeStateBorderWidth = BiblePositionSelectionDimensions.keypadActiveFieldBorderWidth,
+        showChildCount = maximumNumber != null,
+        childCount = maximumNumber,
+        selected = active,
+        horizontalPadding = BiblePositionSelectionDimensions.keypadEntryFieldPadding,
+        verticalPadding = BiblePositionSelectionDimensions.keypadEntryFieldPadding,
+        shortNameStyle = shortNameStyle,
+        childCountStyle = childCountStyle,
+        showButtonChrome = showButtonsBackground,
+        selectedBorderWidth = BiblePositionSelectionDimensions.keypadActiveFieldBorderWidth,
     )
 }
 
@@ -1019,7 +835,7 @@ private fun BookSelectionContent(
     }
     // The match depends on layout and on full versus short names, so both are remember keys.
     val visibleBooks = remember(canonicalBooks, query, layout, fullBookNames) {
-        canonicalBooks.filter { matchesBookQuery(it, query, layout, fullBookNames) }
+        canonicalBooks.filter { it.matchesBookQuery(query, layout, fullBookNames) }
     }
     val listState = rememberLazyListState()
     val selectedBookIndex = visibleBooks.indexOfFirst { it.bookNumber == selectedBookNumber }
@@ -1060,12 +876,14 @@ private fun BookSelectionContent(
                     // click with a blank query selects the book, while a click with a search query
                     // goes straight to it.
                     items(items = visibleBooks, key = { it.bookNumber }) { book ->
-                        BookRow(
+                        BookListItem(
                             book = book,
-                            isSelected = book.bookNumber == selectedBookNumber,
+                            query = query,
+                            selected = book.bookNumber == selectedBookNumber,
                             onClick = {
                                 if (query.isBlank()) onSelectBook(book) else onGoToBook(book)
                             },
+                            onLongClick = { onGoToBook(book) },
                         )
                     }
                 }
@@ -1126,7 +944,7 @@ private fun BookFitGrid(
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         // The BoxWithConstraints scope is passed in as the last argument so the content can read
         // the measured constraints.
-        BookFitGridContent(books, bookNumbers, widestLabel, baseStyle, newTestamentFromNewLine, contentMinWidth, fullBookNames, query, onSelectBook, selectedBookNumber, showButtonsBackground, onGoToBook, this)
+        BookSelectionGridContent(books, bookNumbers, widestLabel, baseStyle, newTestamentFromNewLine, contentMinWidth, fullBookNames, query, onSelectBook, selectedBookNumber, showButtonsBackground, onGoToBook)
     }
 }
 
@@ -1346,6 +1164,36 @@ private fun NumberFitGrid(
 }
 
 // Single-line, end-aligned label whose font size and line height are scaled by the count label scale.
+/** One number cell: a tap selects the number, a long press goes straight to it. */
+@Composable
+private fun SelectionNumberButton(
+    number: Int,
+    childCount: Int,
+    selected: Boolean,
+    showButtonsBackground: Boolean,
+    verseTitle: String,
+    shortName: String,
+    shortStyle: TextStyle,
+    childCountStyle: TextStyle,
+    onSelectNumber: (Int) -> Unit,
+    onGoToNumber: (Int) -> Unit,
+) {
+    // Number 0 stands for the title (introduction) and shows the verse title instead of a digit.
+    SelectionGridButton(
+        shortName = AnnotatedString(if (number == 0) verseTitle else number.toString()),
+        onClick = { onSelectNumber(number) },
+        modifier = Modifier.fillMaxSize(),
+        showChildCount = childCount > 0,
+        childCount = childCount,
+        selected = selected,
+        horizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
+        shortNameStyle = shortStyle,
+        childCountStyle = childCountStyle,
+        showButtonChrome = showButtonsBackground,
+        onLongClick = { onGoToNumber(number) },
+    )
+}
+
 @Composable
 private fun SelectionMaximumText(
     text: String,
@@ -1476,7 +1324,7 @@ internal fun EntryPositionContent(
                         ) {
                             Icon(
                                 imageVector = Icons.Outlined.Backspace,
-                                contentDescription = BibleLocalization.clearActionLabel(LocalLocale.current),
+                                contentDescription = stringResource(Res.string.bible_position_entry_clear_cd),
                             )
                         }
                     }
@@ -1496,26 +1344,6 @@ internal fun EntryPositionContent(
             Text(text = "GO")
         }
     }
-}
-
-@Composable
-fun BiblePositionSelectionScreen(
-    state: BiblePositionSelectionUiState,
-    onAction: (PositionSelectionAction) -> Unit,
-    onEvent: (BiblePositionSelectionUiEvent) -> Unit,
-    modifier: Modifier = Modifier,
-    onSearchBucketSelected: (Int) -> Unit = {},
-) {
-    // The fixed content description identifies this screen's root in the semantics tree.
-    val contentModifier = modifier
-        .fillMaxSize()
-        .navigationBarsPadding()
-        .semantics { contentDescription = "SCR_BIBLE_POSITION_SELECTION" }
-    PositionRoot(
-        value = state.positionRootValue,
-        onValueChange = { onEvent(BiblePositionSelectionUiEvent.PositionRootChanged(it)) },
-        modifier = contentModifier,
-    )
 }
 
 @Composable
@@ -1552,351 +1380,6 @@ private fun bookGridDisplaysNameLine(
 private fun String.normalizedReferenceText(): String =
     lowercase().filter { it.isLetterOrDigit() }
 
-@Composable
-private fun PositionSelectionOverflowMenu(
-    selectedMode: BiblePositionSelectionMode,
-    selectedBookLayout: BiblePositionBookLayout,
-    showVerseCountsWithChapters: Boolean,
-    createMissingModule: Boolean,
-    openNewTestamentOnNewLine: Boolean,
-    showApocryphaBooks: Boolean,
-    translucentButtonLabels: Boolean,
-    fitAllButtons: Boolean,
-    config: ua.fenvovan.mp.domain.profile.bible.position.BiblePositionSelectionConfig,
-    onEvent: (BiblePositionSelectionUiEvent) -> Unit,
-) {
-    // Plain remember, so the menu comes back closed after recreation.
-    var expanded by remember { mutableStateOf(false) }
-    Box(Modifier) {
-        TextButton(
-            onClick = { expanded = true },
-            modifier = Modifier.semantics {
-                contentDescription = UiStrings.get("BIBLE_POSITION_OPTIONS")
-            },
-        ) {
-            Icon(
-                painterResource(R.drawable.ic_more_vert),
-                null,
-                Modifier.size(UiDimensions.menuIcon),
-                tint = interfaceStyleColors().accent,
-            )
-        }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            DropdownMenuItem(
-                text = { Text(UiStrings.get("BIBLE_POSITION_DISPLAY_OPTIONS")) },
-                onClick = { expanded = false },
-                leadingIcon = {
-                    Icon(
-                        painterResource(R.drawable.ic_info),
-                        null,
-                        Modifier.size(UiDimensions.menuIcon),
-                        tint = interfaceStyleColors().accent,
-                    )
-                },
-            )
-            HorizontalDivider()
-            if (config.showsModuleSelectionOptions) {
-                // Disabled items with no click action act as section headers in the menu.
-                DropdownMenuItem(
-                    text = { Text(UiStrings.get("BIBLE_POSITION_SELECTION")) },
-                    onClick = {},
-                    enabled = false,
-                )
-                // This toggle and the next both show the same mode from opposite sides. Unchecking
-                // either one selects the other mode, so exactly one is always checked.
-                PositionSelectionOverflowToggle(
-                    checked = selectedMode == BiblePositionSelectionMode.CombinedBooksAndChapters,
-                    label = UiStrings.get("BIBLE_POSITION_ALL_BOOKS_AND_CHAPTERS_IN_ONE_VIEW"),
-                    onCheckedChange = {
-                        onEvent(BiblePositionSelectionUiEvent.ModeChanged(if (it) BiblePositionSelectionMode.CombinedBooksAndChapters else BiblePositionSelectionMode.HierarchicalBooksThenChapters))
-                    },
-                )
-                PositionSelectionOverflowToggle(
-                    checked = selectedMode == BiblePositionSelectionMode.HierarchicalBooksThenChapters,
-                    label = UiStrings.get("BIBLE_POSITION_FIRST_BOOKS_THEN_CHAPTERS"),
-                    onCheckedChange = {
-                        onEvent(BiblePositionSelectionUiEvent.ModeChanged(if (it) BiblePositionSelectionMode.HierarchicalBooksThenChapters else BiblePositionSelectionMode.CombinedBooksAndChapters))
-                    },
-                )
-                HorizontalDivider()
-            }
-            if (config.showsBookLayoutOptions) {
-                DropdownMenuItem(
-                    text = { Text(UiStrings.get("BIBLE_POSITION_LAYOUT")) },
-                    onClick = {},
-                    enabled = false,
-                )
-                // Unchecking Columns selects List. No other layout can be reached from this
-                // toggle.
-                PositionSelectionOverflowToggle(
-                    checked = selectedBookLayout == BiblePositionBookLayout.Columns,
-                    label = UiStrings.get("BIBLE_POSITION_LAYOUT_COLUMNS"),
-                    onCheckedChange = {
-                        onEvent(BiblePositionSelectionUiEvent.BookLayoutChanged(if (it) BiblePositionBookLayout.Columns else BiblePositionBookLayout.List))
-                    },
-                )
-                HorizontalDivider()
-            }
-            DropdownMenuItem(
-                text = { Text(UiStrings.get("BIBLE_POSITION_BIBLE_BOOK")) },
-                onClick = {},
-                enabled = false,
-            )
-            if (config.showsModuleSelectionOptions) {
-                PositionSelectionOverflowToggle(
-                    checked = openNewTestamentOnNewLine,
-                    label = UiStrings.get("BIBLE_POSITION_OPEN_NEW_TESTAMENT_ON_NEW_LINE"),
-                    onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.NewTestamentFromNewLineChanged(it)) },
-                )
-            }
-            PositionSelectionOverflowToggle(
-                checked = showApocryphaBooks,
-                label = UiStrings.get("BIBLE_POSITION_SHOW_APOCRYPHA_IF_PRESENT"),
-                onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.ShowApocryphaIfPresentChanged(it)) },
-            )
-            PositionSelectionOverflowToggle(
-                checked = showVerseCountsWithChapters,
-                label = UiStrings.get("BIBLE_POSITION_SHOW_VERSE_COUNTS_WHEN_SELECTING_CHAPTER"),
-                onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.ShowVerseCountsWhenSelectingChapterChanged(it)) },
-            )
-            if (config.showsModuleSelectionOptions) {
-                PositionSelectionOverflowToggle(
-                    checked = createMissingModule,
-                    label = UiStrings.get("BIBLE_POSITION_CREATE_MODULE_IF_NOT_PRESENT"),
-                    onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.CreateMissingModuleChanged(it)) },
-                )
-            }
-            HorizontalDivider()
-            DropdownMenuItem(
-                text = { Text(UiStrings.get("BIBLE_POSITION_BUTTONS_PANEL")) },
-                onClick = {},
-                enabled = false,
-            )
-            PositionSelectionOverflowToggle(
-                checked = translucentButtonLabels,
-                label = UiStrings.get("BIBLE_POSITION_SHOW_BUTTONS_BACKGROUND"),
-                onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.ShowButtonsBackgroundChanged(it)) },
-            )
-            PositionSelectionOverflowToggle(
-                checked = fitAllButtons,
-                label = UiStrings.get("BIBLE_POSITION_FIT_ALL_BUTTONS_WITHOUT_SCROLLING"),
-                onCheckedChange = { onEvent(BiblePositionSelectionUiEvent.FitAllButtonsWithoutScrollingChanged(it)) },
-            )
-        }
-    }
-}
-
-@Composable
-private fun EntryPositionContent(
-    type: BiblePositionSelectionType,
-    error: String?,
-    onGo: () -> Unit,
-    onCancel: () -> Unit,
-    aboveVirtualKeyboard: Boolean,
-) {
-    // TextFieldValue.Saver keeps the text and the cursor through recreation. A plain remember
-    // would reset the entry to empty.
-    var fieldValue by rememberSaveable(stateSaver = TextFieldValue.Saver) {
-        mutableStateOf(TextFieldValue(""))
-    }
-    val focusRequester = remember { FocusRequester() }
-    // With Unit as the key this runs once when the content enters composition. It moves focus to
-    // the field so typing or Enter lands there at once.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-    // Go is allowed only when the text parses as an Int. Empty text, or digits past the Int range
-    // such as "99999999999", keep every Go path disabled.
-    val goEnabled = fieldValue.text.toIntOrNull() != null
-    // Enter, the keyboard Go action and the button all call this, so they share the same goEnabled
-    // check.
-    fun goIfEnabled() {
-        if (goEnabled) onGo()
-    }
-    Box(modifier = Modifier.fillMaxSize()) {
-        Column(
-            modifier = Modifier.align(Alignment.Center).padding(horizontal = 24.dp).widthIn(max = 480.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            OutlinedTextField(
-                value = fieldValue,
-                onValueChange = { newValue ->
-                    val digitsOnly = BibleReference.filterPassageNumberInput(newValue.text)
-                    fieldValue = if (digitsOnly == newValue.text) {
-                        // When nothing was filtered out, the new value is kept whole so the
-                        // cursor, selection and composition stay as the user left them.
-                        newValue
-                    } else {
-                        // When characters were removed, the old cursor offsets no longer match the
-                        // text, so the cursor goes to the end. For example, "12a" becomes "12"
-                        // with the cursor at 2.
-                        newValue.copy(
-                            digitsOnly,
-                            TextRange(digitsOnly.length)
-                        )
-                    }
-                },
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).focusRequester(focusRequester).onPreviewKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                    // Only KeyDown gets this far, so a key press fires once rather than again on
-                    // key up. Returning true consumes the key so the field does not act on it as
-                    // well.
-                    when (event.key) {
-                        Key.Enter -> {
-                            goIfEnabled()
-                            true
-                        }
-
-                        // Escape cancels even while the field has focus, because preview events
-                        // reach this handler before the field.
-                        Key.Escape -> {
-                            onCancel()
-                            true
-                        }
-
-                        else -> false
-                    }
-                },
-                placeholder = { androidx.compose.material3.Text(text = type.entryPlaceholder, color = interfaceStyleColors().ancillaryText) },
-                textStyle = MaterialTheme.typography.bodyMedium.copy(fontStyle = if (fieldValue.text.isEmpty()) FontStyle.Italic else FontStyle.Normal),
-                singleLine = true,
-                isError = error != null,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Go),
-                keyboardActions = KeyboardActions(onGo = { goIfEnabled() })
-            )
-            // The message sits under the field, and isError outlines the field itself.
-            if (error != null) {
-                Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-            }
-        }
-        // The button is aligned inside the outer Box, not the column, so it stays at the bottom
-        // whatever the column's height.
-        Button(
-            onClick = { goIfEnabled() },
-            modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 16.dp).semantics { role = Role.Button },
-            enabled = goEnabled
-        ) {
-            Text(BibleReferenceFormatting.rememberBuiltInString("CTRL_GO"))
-        }
-    }
-}
-
-@Composable
-private fun PositionSelectionOverflowToggle(
-    checked: Boolean,
-    label: String,
-    onCheckedChange: (Boolean) -> Unit,
-) {
-    // The row takes the click, and the Checkbox passes null so it only shows state. A second
-    // handler would toggle twice or create a separate touch target.
-    DropdownMenuItem(
-        text = { Text(label) },
-        leadingIcon = {
-            Checkbox(
-                checked = checked,
-                onCheckedChange = null,
-            )
-        },
-        onClick = { onCheckedChange(!checked) },
-    )
-}
-
-@Composable
-fun rememberBiblePositionFooterActions(
-    modeToggle: BiblePositionModeToggleUiState,
-): List<BiblePositionSelectionAction> = buildList {
-    // The mode toggle is always the first action. Its glyph and description depend on the current
-    // mode: the spring-to-chapters label in hierarchical mode, the hierarchical label otherwise.
-    add(
-        BiblePositionSelectionAction(
-            action = PositionSelectionAction.ToggleMode,
-            glyph = if (modeToggle.currentMode == BiblePositionSelectionMode.HierarchicalBooksThenChapters) "⇨" else "↯",
-            contentDescription = if (modeToggle.currentMode == BiblePositionSelectionMode.HierarchicalBooksThenChapters) {
-                modeToggle.springToChaptersLabel
-            } else {
-                modeToggle.hierarchicalSelectionLabel
-            },
-        ),
-    )
-    // Search is added only when showSearch is set. Even then it is disabled when the current
-    // module has no search index.
-    if (modeToggle.showSearch) {
-        add(
-            BiblePositionSelectionAction(
-                action = PositionSelectionAction.Search,
-                glyph = "🔍",
-                contentDescription = UiStrings.get("BTN_SEARCH_BIBLE"),
-                isEnabled = modeToggle.currentModuleHasSearchIndex,
-            ),
-        )
-    }
-    // These actions are always present and keep this order. Random chapter is gated on the search
-    // index just like search. More details needs a current chapter value.
-    addAll(
-        listOf(
-            BiblePositionSelectionAction(
-                action = PositionSelectionAction.PreviousChapter,
-                glyph = "◀",
-                contentDescription = UiStrings.get("BTN_GO_TO_PREVIOUS_CHAPTER"),
-            ),
-            BiblePositionSelectionAction(
-                action = PositionSelectionAction.NextChapter,
-                glyph = "▶",
-                contentDescription = UiStrings.get("BTN_GO_TO_NEXT_CHAPTER"),
-            ),
-            BiblePositionSelectionAction(
-                action = PositionSelectionAction.RandomChapter,
-                glyph = "🎲",
-                contentDescription = UiStrings.get("MENU_BIBLE_ACTION_SHOW_RANDOM_PASSAGE"),
-                isEnabled = modeToggle.currentModuleHasSearchIndex,
-            ),
-            BiblePositionSelectionAction(
-                action = PositionSelectionAction.MoreDetails,
-                glyph = "ℹ",
-                contentDescription = UiStrings.get("BTN_MORE_DETAILS"),
-                isEnabled = modeToggle.currentChapterValue != null,
-            ),
-        ),
-    )
-}
-
-@Composable
-private fun LegacyUnavailable(
-    message: String,
-    onCancel: () -> Unit,
-    aboveVirtualKeyboard: Boolean,
-) {
-    DialogContainer(aboveVirtualKeyboard = aboveVirtualKeyboard) {
-        PassageDialogTitle(label = "attention reserved", title = "§")
-        Text(message)
-        // Confirm and cancel both call onCancel, so either button only dismisses the message.
-        PassageDialogActions(onCancel = onCancel, onConfirm = onCancel, confirmLabel = UiStrings.get("BTN_OK"))
-    }
-}
-
-/**
- * Being a data class, two states are equal when both the language and the list match.
- */
-private data class BooksWithShortNamesState(
-    val language: String?,
-    val values: List<BibleBookWithShortName>,
-)
-
-/**
- * Only the six footer events map to actions. Any other event throws IllegalStateException, so
- * callers must pass only footer events.
- */
-private fun BiblePositionSelectionUiEvent.toPositionSelectionAction(): PositionSelectionAction = when (this) {
-    BiblePositionSelectionUiEvent.ToggleMode -> PositionSelectionAction.ToggleMode
-    BiblePositionSelectionUiEvent.Search -> PositionSelectionAction.Search
-    BiblePositionSelectionUiEvent.PreviousChapter -> PositionSelectionAction.PreviousChapter
-    BiblePositionSelectionUiEvent.NextChapter -> PositionSelectionAction.NextChapter
-    BiblePositionSelectionUiEvent.RandomChapter -> PositionSelectionAction.RandomChapter
-    BiblePositionSelectionUiEvent.MoreDetails -> PositionSelectionAction.MoreDetails
-    else -> error("Event is not a footer action")
-}
-
 // Overflow-menu content: passes the current preferences to the menu and turns each
 // menu callback into a UI event, remembering the callbacks per onEvent.
 @Composable
@@ -1914,22 +1397,22 @@ private fun PositionSelectionOverflowMenu(
     // comes from the loaded state, while the apocrypha switch comes from the saved preferences.
     PositionSelectionOverflowMenu(
         atBookStep = atBookStep,
-        chaptersStep = chaptersStep,
+        atChapterStep = chaptersStep,
         selectionMode = mode,
         bookLayout = position.bookLayout,
         showVerseCountsWhenSelectingChapter = position.showVerseCountsWhenSelectingChapter,
         newTestamentFromNewLine = position.newTestamentFromNewLine,
         showApocryphaIfPresent = position.showApocryphaIfPresent,
         showButtonsBackground = position.showButtonsBackground,
-        apocryphaPresentInModule = state.hasApocryphaBooks,
+        hasApocryphaBooks = state.hasApocryphaBooks,
         fitAllButtonsWithoutScrolling = position.fitAllButtonsWithoutScrolling,
-        onSelectSelectionMode = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SelectSelectionMode(it)) } },
-        onSelectBookLayout = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SelectBookLayout(it)) } },
-        onShowVerseCountsChange = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SetShowVerseCounts(it)) } },
-        onNewTestamentFromNewLineChange = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SetNewTestamentFromNewLine(it)) } },
-        onShowApocryphaChange = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SetShowApocryphaIfPresent(it)) } },
-        onShowButtonsBackgroundChange = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SetShowButtonsBackground(it)) } },
-        onFitAllButtonsChange = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.SetFitAllButtons(it)) } },
+        onModeChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.ModeChanged(it)) } },
+        onBookLayoutChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.BookLayoutChanged(it)) } },
+        onShowVerseCountsWhenSelectingChapterChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.ShowVerseCountsWhenSelectingChapterChanged(it)) } },
+        onNewTestamentFromNewLineChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.NewTestamentFromNewLineChanged(it)) } },
+        onShowApocryphaIfPresentChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.ShowApocryphaIfPresentChanged(it)) } },
+        onShowButtonsBackgroundChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.ShowButtonsBackgroundChanged(it)) } },
+        onFitAllButtonsWithoutScrollingChanged = remember(onEvent) { { onEvent(BiblePositionSelectionUiEvent.FitAllButtonsWithoutScrollingChanged(it)) } },
     )
 }
 
@@ -1976,7 +1459,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
     state: BiblePositionSelectionState,
     onEvent: (BiblePositionSelectionUiEvent) -> Unit,
     onDismiss: () -> Unit,
-    hostSize: DpSize,
+    hostSize: IntSize,
 ) {
     // Layout and styling options come from the profile's bible position preferences;
     // showButtonsBackground is passed to both pages so buttons look the same on every step.
@@ -1993,11 +1476,11 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
         onApply = { onEvent(BiblePositionSelectionUiEvent.ApplySelectedReference) },
         onDismiss = onDismiss,
         headerActions = {
-            PositionSelectionTitleContent(
+            PositionSelectionOverflowMenu(
                 atBookStep = atBookStep,
                 state = state,
-                selectionMode = selectionMode,
-                preferences = preferences,
+                mode = selectionMode,
+                position = preferences,
                 onEvent = onEvent,
             )
         },
@@ -2012,7 +1495,7 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
         BookOrCombinedSelectionPage(
             modifier = Modifier.weight(1f),
             hostSize = hostSize,
-            keypadMode = selectionMode == BiblePositionSelectionMode.KEYPAD,
+            combined = selectionMode == BiblePositionSelectionMode.KEYPAD,
             moduleAbbreviation = state.moduleAbbreviation,
             books = state.books,
             booksLoading = state.booksLoading,
@@ -2024,20 +1507,20 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
             newTestamentFromNewLine = preferences.newTestamentFromNewLine,
             showApocryphaIfPresent = preferences.showApocryphaIfPresent,
             selectedBookNumber = state.selectedBookNumber,
-            onBookSelected = { onEvent(BiblePositionSelectionUiEvent.BookSelected(it)) },
-            onBookLongClick = { onEvent(BiblePositionSelectionUiEvent.BookLongClicked(it)) },
+            onSelectBook = { onEvent(BiblePositionSelectionUiEvent.SelectBook(it)) },
+            onGoToBook = { onEvent(BiblePositionSelectionUiEvent.GoToBook(it)) },
             selectedBook = state.selectedBook,
             chapterDigits = state.keypadChapterDigits,
             verseDigits = state.keypadVerseDigits,
-            keypadPhase = state.keypadPhase,
+            numberPart = state.keypadPhase,
             maxChapterNumber = state.maxChapterNumber,
             maxVerseNumber = state.maxVerseNumber,
             digitInputEnabled = state.digitInputEnabled,
-            applyEnabled = state.headerApplyEnabled,
-            onKeypadPartSelected = { onEvent(BiblePositionSelectionUiEvent.KeypadPartSelected(it)) },
-            onKeypadNumberSelected = { onEvent(BiblePositionSelectionUiEvent.KeypadNumberSelected(it)) },
-            onKeypadBackspace = { onEvent(BiblePositionSelectionUiEvent.KeypadBackspace) },
-            onApply = { onEvent(BiblePositionSelectionUiEvent.ApplySelectedReference) },
+            goEnabled = state.headerApplyEnabled,
+            onSelectPart = { onEvent(BiblePositionSelectionUiEvent.KeypadSelectPart(it)) },
+            onDigit = { onEvent(BiblePositionSelectionUiEvent.KeypadDigit(it)) },
+            onBackspace = { onEvent(BiblePositionSelectionUiEvent.KeypadBackspace) },
+            onGo = { onEvent(BiblePositionSelectionUiEvent.ApplySelectedReference) },
         )
     } else {
         // state.browseStep decides whether this page shows chapters or verses; each list has its
@@ -2055,9 +1538,9 @@ internal fun ColumnScope.BiblePositionSelectionScreenContent(
             verseMaximumsByChapter = state.verseMaximumsByChapter,
             verseNumbers = state.verseNumbers,
             versesLoading = state.versesLoading,
-            onChapterSelected = { onEvent(BiblePositionSelectionUiEvent.ChapterSelected(it)) },
-            onVerseSelected = { onEvent(BiblePositionSelectionUiEvent.VerseSelected(it)) },
-            onVerseMaximumSelected = { onEvent(BiblePositionSelectionUiEvent.VerseMaximumSelected(it)) },
+            onSelectChapter = { onEvent(BiblePositionSelectionUiEvent.SelectChapter(it)) },
+            onGoToChapter = { onEvent(BiblePositionSelectionUiEvent.GoToChapter(it)) },
+            onSelectVerse = { onEvent(BiblePositionSelectionUiEvent.SelectVerse(it)) },
         )
     }
 }
@@ -2203,10 +1686,10 @@ private fun BoxWithConstraintsScope.BookOrCombinedSelectionPageContent(
     newTestamentFromNewLine: Boolean,
     showApocryphaIfPresent: Boolean,
     selectedBookNumber: Int,
-    onSelectBook: (Int) -> Unit,
-    onGoToBook: (Int) -> Unit,
+    onSelectBook: (BiblePositionBookDescriptor) -> Unit,
+    onGoToBook: (BiblePositionBookDescriptor) -> Unit,
     visibleBooks: List<BiblePositionBookDescriptor>,
-    selectedBook: BiblePositionBookDescriptor,
+    selectedBook: BiblePositionBookDescriptor?,
     chapterDigits: String,
     verseDigits: String,
     numberPart: KeypadNumberPart,
@@ -2215,7 +1698,7 @@ private fun BoxWithConstraintsScope.BookOrCombinedSelectionPageContent(
     digitInputEnabled: Boolean,
     goEnabled: Boolean,
     onSelectPart: (KeypadNumberPart) -> Unit,
-    onDigit: (String) -> Unit,
+    onDigit: (Int) -> Unit,
     onBackspace: () -> Unit,
     onGo: () -> Unit,
 ) {
@@ -2463,15 +1946,14 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
                         // clickable and taps still reach onDigit.
                         rowDigits.forEach { digit ->
                             SelectionGridButton(
-                                text = AnnotatedString(digit.toString()),
+                                shortName = AnnotatedString(digit.toString()),
                                 onClick = { onDigit(digit) },
                                 modifier = Modifier
                                     .width(digitButtonWidth)
                                     .alpha(if (digitInputEnabled) 1f else 0.38f),
                                 horizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-                                contentHorizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-                                contentLabelStyle = digitShortNameStyle,
-                                showButtonsBackground = showButtonsBackground,
+                                shortNameStyle = digitShortNameStyle,
+                                showButtonChrome = showButtonsBackground,
                             )
                         }
                     }
@@ -2547,15 +2029,15 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
     val gridMetrics = rememberBookFitGridMetrics(
         itemCount = visibleBooks.size,
         bookNumbers = orderedBookNumbers,
-        abbreviationTemplate = abbreviationTemplate,
-        baseTextStyle = buttonTextStyle,
-        maxWidth = maxWidth,
-        maxHeight = maxHeight,
-        fillHeight = true,
-        separateNewTestamentAbbreviations = separateNewTestamentAbbreviations,
-        miniButtonsWidth = miniButtonsWidth,
-        miniButtonsHeight = 0.dp,
-        maxWidthPx = constraints.maxWidth
+        widestLabel = abbreviationTemplate,
+        baseStyle = buttonTextStyle,
+        availableWidth = maxWidth,
+        availableHeight = maxHeight,
+        fitAll = true,
+        newTestamentFromNewLine = separateNewTestamentAbbreviations,
+        contentMinWidth = miniButtonsWidth,
+        baseChildCountSp = 0f,
+        availableWidthPx = constraints.maxWidth
     )
     // Line height is set equal to font size so each line takes up exactly the fitted text size; a
     // 14 sp fit gives 14 sp lines with no extra leading.
@@ -2583,20 +2065,18 @@ private fun BoxWithConstraintsScope.BookSelectionGridContent(
         // Tap selects the book, and the mini button goes straight to it, like long-pressing a row
         // in the list.
         SelectionGridButton(
-            topText = abbreviationText.withHighlightedSearchMatches(query),
+            shortName = abbreviationText.withHighlightedSearchMatches(query),
             onClick = { onSelectBook(item) },
             modifier = Modifier.fillMaxSize(),
-            fillCellSize = fullBookNames,
-            label = if (placeNameUnderAbbreviation) longNameText.withHighlightedSearchMatches(query) else null,
+            showLongName = placeNameUnderAbbreviation,
+            longName = if (placeNameUnderAbbreviation) longNameText.withHighlightedSearchMatches(query) else null,
             selected = item.bookNumber == selectedBookNumber,
-            backgroundColor = positionSelectionItemBackground(item.bookNumber == selectedBookNumber),
-            foregroundColor = colors.foreground,
-            horizontalSpacing = 0.dp,
-            minimumButtonHorizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-            miniButtonHorizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-            topAreaTextStyle = adaptiveTextStyle,
-            showButtonsBackground = showBookPickerButtonsBackground,
-            onMiniClick = { onGoToBook(item) }
+            background = positionSelectionItemBackground(item.bookNumber == selectedBookNumber),
+            shortNameColor = colors.foreground,
+            horizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
+            shortNameStyle = adaptiveTextStyle,
+            showButtonChrome = showBookPickerButtonsBackground,
+            onLongClick = { onGoToBook(item) }
         )
     }
 }
@@ -2635,15 +2115,14 @@ private fun numberFitGridItem(
         caption,
         onSelect,
         contentModifier,
-        reserveMaximumNumberSpace = reserveMaximumNumberSpace,
-        maximumNumber = maximum,
+        showChildCount = reserveMaximumNumberSpace,
+        childCount = maximum,
         selected = isSelected,
         verticalPadding = 0.dp,
-        startPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-        endPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
-        textStyle = shortNameStyle,
-        maximumTextStyle = childCountStyle,
-        showBackground = showButtonsBackground,
+        horizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
+        shortNameStyle = shortNameStyle,
+        childCountStyle = childCountStyle,
+        showButtonChrome = showButtonsBackground,
         onLongClick = onGo,
     )
 }
@@ -2734,10 +2213,10 @@ private fun entryPositionClearIcon(
     val uiColors = interfaceStyleColors()
     SquareIconButton(
         onClick = onClearClick,
-        imageVector = FenvoVanIcons.ClearField,
+        imageVector = FenvoVanIcons.clearField,
         contentDescription = stringResource(Res.string.bible_position_entry_clear_cd),
         modifier = Modifier.focusProperties(clearButtonFocusProperties),
-        contentColor = uiColors.ancillaryText,
+        tint = uiColors.ancillaryText,
         iconSize = UiDimensions.fieldClearIconSize,
     )
 }
@@ -2748,6 +2227,11 @@ private fun entryPositionClearIcon(
 
 private fun KeyboardActionScope.onKeyboardGo(goEnabled: Boolean, onGo: () -> Unit) {
     goIfEnabled(goEnabled, onGo)
+}
+
+// Go runs only while it is enabled.
+private fun goIfEnabled(goEnabled: Boolean, onGo: () -> Unit) {
+    if (goEnabled) onGo()
 }
 
 private fun onEntryValueChanged(

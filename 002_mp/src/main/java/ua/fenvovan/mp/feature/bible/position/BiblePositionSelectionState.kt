@@ -50,6 +50,7 @@ data class BiblePositionSelectionState(
     val selectedBookNumber: Int = 0,
     val selectedChapterNumber: Int? = null,
     val selectedVerseNumber: Int? = null,
+    val invalidVerse: Boolean = false,
     val chapterNumbers: List<Int> = emptyList(),
     val chaptersLoading: Boolean = false,
     val verseNumbers: List<Int> = emptyList(),

@@ -104,7 +104,7 @@ class BiblePositionSelectionViewModel(
             is BiblePositionSelectionUiEvent.SyncProfileContent -> syncProfileContent(event.profilePrefs)
             BiblePositionSelectionUiEvent.Close -> close()
             is BiblePositionSelectionUiEvent.BookQueryChanged ->
-                updateState { it.copy(bookQuery = event.query, activeSearchEntryIndex = null) }
+                updateState { it.copy(bookQuery = event.query) }
             is BiblePositionSelectionUiEvent.ModeChanged -> modeChanged(event.mode)
             is BiblePositionSelectionUiEvent.ShowVerseCountsWhenSelectingChapterChanged -> {
                 updateProfileContent {
@@ -121,7 +121,7 @@ class BiblePositionSelectionViewModel(
                 if (event.showVerseCounts) {
                     loadVerseMaximumsByChapter()
                 } else {
-                    updateState { it.copy(verseMaximumsByChapter = emptyList()) }
+                    updateState { it.copy(verseMaximumsByChapter = emptyMap()) }
                 }
             }
             is BiblePositionSelectionUiEvent.ShowButtonsBackgroundChanged ->
@@ -137,7 +137,7 @@ class BiblePositionSelectionViewModel(
                     it.copy(
                         bible = it.bible.copy(
                             position = it.bible.position.copy(
-                                fitAllButtonsWithoutScrolling = event.fitAllButtonsWithoutScrolling,
+                                fitAllButtonsWithoutScrolling = event.fitAll,
                             ),
                         ),
                     )
@@ -146,7 +146,7 @@ class BiblePositionSelectionViewModel(
                 updateProfileContent {
                     it.copy(
                         bible = it.bible.copy(
-                            position = it.bible.position.copy(newTestamentFromNewLine = event.newTestamentFromNewLine),
+                            position = it.bible.position.copy(newTestamentFromNewLine = event.fromNewLine),
                         ),
                     )
                 }
@@ -168,7 +168,7 @@ class BiblePositionSelectionViewModel(
                 }
                 // The selected book is kept only in the LIST layout.
                 if (event.layout != BiblePositionBookLayout.LIST) {
-                    updateState { it.copy(bibleStructureSelectedBook = null) }
+                    updateState { it.copy(selectedBook = null) }
                 }
             }
             is BiblePositionSelectionUiEvent.SelectBook -> selectBook(event.book)
@@ -240,20 +240,8 @@ class BiblePositionSelectionViewModel(
         val keepLoadedBooks = !moduleChanged && previousState.books.isNotEmpty()
         updateState { state ->
             state.copy(
-                isOpen = true,
-                isTabletLayout = event.isTabletLayout,
-                panelOffsetXPercent = event.panelOffsetXPercent,
                 moduleAbbreviation = event.moduleAbbreviation,
-                moduleDisplayName = currentModuleDisplayName(
-                    moduleAbbreviation = event.moduleAbbreviation,
-                    fallbackDisplayName = event.moduleDisplayName,
-                ),
                 bookQuery = if (keepLoadedBooks && !booksOrderChanged) state.bookQuery else "",
-                activeSearchEntryIndex = if (keepLoadedBooks && !booksOrderChanged) {
-                    state.activeSearchEntryIndex
-                } else {
-                    null
-                },
             )
         }
         recomputeDerivedState()
@@ -308,17 +296,12 @@ class BiblePositionSelectionViewModel(
         updateState {
             it.copy(
                 selectedBookNumber = resume.bookNumber,
-                selectedGroup = BibleBookGroup.forBookNumber(
-                    resume.bookNumber,
-                    showApocrypha = it.showApocrypha,
-                ),
                 selectedChapterNumber = resume.chapterNumber,
-                selectedSelectionMode = resume.entryMode,
-                activeBrowseStep = browseStep,
-                keypadPart = resume.keypadPart,
-                keypadBookNumber = resume.bookNumber,
-                keypadChapterNumber = resume.chapterNumber ?: 0,
-                keypadVerseNumber = resume.verseNumber ?: 0,
+                selectedVerseNumber = resume.verseNumber,
+                browseStep = browseStep,
+                keypadPhase = resume.keypadPhase,
+                keypadChapterDigits = resume.keypadChapterDigits,
+                keypadVerseDigits = resume.keypadVerseDigits,
             )
         }
         recomputeDerivedState()
@@ -352,13 +335,11 @@ class BiblePositionSelectionViewModel(
                 updateState {
                     it.copy(
                         selectedBookNumber = reference.bookNumber,
-                        selectedGroup = BibleBookGroup.forBookNumber(reference.bookNumber, showApocrypha = it.showApocrypha),
                         selectedChapterNumber = chapterNumber,
-                        keypadPart = KeypadNumberPart.VERSE,
-                        keypadBookNumber = reference.bookNumber,
-                        keypadChapterNumber = chapterNumber,
-                        keypadVerseNumber = verseNumber,
-                        activeBrowseStep = BrowseStep.VERSES,
+                        keypadPhase = KeypadNumberPart.VERSE,
+                        keypadChapterDigits = chapterNumber.toString(),
+                        keypadVerseDigits = verseNumber.toString(),
+                        browseStep = BrowseStep.VERSES,
                     )
                 }
                 recomputeDerivedState()
@@ -369,9 +350,8 @@ class BiblePositionSelectionViewModel(
                 updateState {
                     it.copy(
                         selectedBookNumber = reference.bookNumber,
-                        selectedGroup = BibleBookGroup.forBookNumber(reference.bookNumber, showApocrypha = it.showApocrypha),
                         selectedChapterNumber = chapterNumber,
-                        activeBrowseStep = BrowseStep.VERSES,
+                        browseStep = BrowseStep.VERSES,
                     )
                 }
                 recomputeDerivedState()
@@ -385,17 +365,6 @@ class BiblePositionSelectionViewModel(
      */
     private fun BibleReference.hasCompleteVerseSelection(): Boolean =
         bookNumber > 0 && chapterNumber > 0 && (verseNumber ?: 0) > 0
-
-    private fun currentModuleDisplayName(
-        moduleAbbreviation: String,
-        fallbackDisplayName: String,
-    ): String {
-        // A catalog entry with a blank display name falls back to the name supplied by the caller.
-        return moduleCatalogRepository.findModuleByAbbreviation(moduleAbbreviation)
-            ?.displayName
-            ?.takeIf(String::isNotBlank)
-            ?: fallbackDisplayName
-    }
 
     private val stateFlow = _state
 
@@ -426,7 +395,7 @@ class BiblePositionSelectionViewModel(
             val currentBooks = stateFlow.value.books
             if (currentBooks.isNotEmpty()) {
                 updateState { state ->
-                    val reordered = booksInPreferredOrder(currentBooks, content)
+                    val reordered = content.bookSets.booksOrder().sorted(currentBooks)
                     // Keeps the selected book if the reordered list still has it, otherwise falls
                     // back to the first book, or to 0 (no book) when the list is empty.
                     val reloadedSelection = state.selectedBookNumber.takeIf { selected ->
@@ -493,7 +462,7 @@ class BiblePositionSelectionViewModel(
         entryPopupActive = false
         updateState {
             it.copy(
-                entryLocalizationDisabled = null,
+                entryLocalized = false,
                 selectionMode = BiblePositionSelectionMode.BROWSE,
             )
         }
@@ -854,7 +823,7 @@ class BiblePositionSelectionViewModel(
         }
 
         val chapterNumber = candidate.toIntOrNull()
-        updateState { enterChapterDigitUpdate(chapterNumber, candidate, current, it) }
+        updateState { enterChapterDigitState(chapterNumber, candidate, current, it) }
         recomputeDerivedState()
         loadVerses()
         updateKeypadReference()
@@ -874,7 +843,7 @@ class BiblePositionSelectionViewModel(
     }
 
     private fun beginVerseEntry() {
-        updateState { beginVerseEntryUpdate(it) }
+        updateState { applyVerseEntryState(it) }
         recomputeDerivedState()
     }
 
@@ -898,7 +867,7 @@ class BiblePositionSelectionViewModel(
 
         val verseNumber = candidate.toIntOrNull() ?: return null
 
-        updateState { enterVerseDigitUpdate(chapterNumber, verseNumber, candidate, it) }
+        updateState { applyVerseDigitEnteredState(chapterNumber, verseNumber, candidate, it) }
         recomputeDerivedState()
         updateKeypadReference()
 
@@ -920,7 +889,7 @@ class BiblePositionSelectionViewModel(
         if (part == KeypadNumberPart.VERSE && !requireVerseSelection) {
             return
         }
-        updateState { selectKeypadPartUpdate(part, this, it) }
+        updateState { applyEntryPartSelectionState(part, this, it) }
         recomputeDerivedState()
         loadVerses()
         updateKeypadReference()
@@ -928,9 +897,9 @@ class BiblePositionSelectionViewModel(
 
     private fun handleKeypadBackspace() {
         when (stateFlow.value.keypadPhase) {
-            KeypadNumberPart.VERSE -> updateState { current -> clearVerseKeypadDigits(current) }
+            KeypadNumberPart.VERSE -> updateState { current -> applyBackspaceResetState(current) }
 
-            KeypadNumberPart.CHAPTER -> updateState { current -> clearChapterKeypadDigits(this, current) }
+            KeypadNumberPart.CHAPTER -> updateState { current -> applyBackspaceFinalState(this, current) }
         }
         recomputeDerivedState()
         loadVerses()
@@ -958,7 +927,7 @@ class BiblePositionSelectionViewModel(
             // coroutineScope returns only after all work started inside it finishes, so
             // booksLoading is cleared only once loading is done.
             coroutineScope {
-                loadBooksForModule(targetModuleAbbreviation)
+                loadBooksAndLanguage(targetModuleAbbreviation)
             }
 
             updateState {
@@ -1001,7 +970,7 @@ class BiblePositionSelectionViewModel(
             currentState.books.none { it.bookNumber == currentState.selectedBookNumber }
         ) {
             updateState {
-                clearSelectedBookNumber(it)
+                applyClearedBookState(it)
             }
         }
     }
@@ -1051,7 +1020,7 @@ class BiblePositionSelectionViewModel(
                 if (activeSelectionMode() == BiblePositionSelectionMode.KEYPAD && shouldForceVerseEntry(nextState)) {
                     nextState.copy(
                         keypadPhase = KeypadNumberPart.VERSE,
-                        isKeypadAutoSwitchEnabled = true,
+                        keypadEntryReplacesValue = true,
                     )
                 } else {
                     nextState
@@ -1135,7 +1104,7 @@ class BiblePositionSelectionViewModel(
             // With no chapter selected, the verse list is taken from the first chapter.
             val referenceChapterNumber = current.selectedChapterNumber ?: current.chapterNumbers.firstOrNull()
             updateState {
-                it.copy(isVerseSelectionPending = current.selectedBookNumber > 0 && referenceChapterNumber != null)
+                it.copy(versesLoading = current.selectedBookNumber > 0 && referenceChapterNumber != null)
             }
             recomputeDerivedState()
             val verseNumbers =
@@ -1154,7 +1123,7 @@ class BiblePositionSelectionViewModel(
                 state.copy(
                     verseNumbers = verseNumbers,
                     selectedVerseNumber = state.selectedVerseNumber?.takeIf { it in verseNumbers },
-                    isVerseSelectionPending = false,
+                    versesLoading = false,
                 )
             }
             recomputeDerivedState()
@@ -1304,8 +1273,8 @@ class BiblePositionSelectionViewModel(
         // Skipping an unchanged maximum avoids emitting an identical state.
         if (stateFlow.value.verseMaximumsByChapter[chapterNumber] == maxVerseNumber) return
         updateState {
-            copy(
-                verseMaximumsByChapter = verseMaximumsByChapter.plus(chapterNumber to maxVerseNumber),
+            it.copy(
+                verseMaximumsByChapter = it.verseMaximumsByChapter.plus(chapterNumber to maxVerseNumber),
             )
         }
     }
@@ -1323,7 +1292,7 @@ class BiblePositionSelectionViewModel(
             // A reference without a verse is shown as verse 1, e.g. chapter 3 becomes "<book>
             // 3:1".
             updateState {
-                copy(
+                it.copy(
                     entryText = "${book.displayBookAbbreviation()} ${currentReference.chapterNumber}:${currentReference.verseNumber ?: 1}",
                     entryLocalized = true,
                 )
@@ -1343,8 +1312,8 @@ class BiblePositionSelectionViewModel(
             // The initial entry is still waiting for the book list, so it stays pending.
             if (!current.entryEditedByUser && !current.entryLocalized && current.booksLoading) {
                 updateState {
-                    copy(
-                        validatedEntryText = sourceText,
+                    it.copy(
+                        entryResolutionText = sourceText,
                         entryResolution = PositionEntryResolution.Pending,
                     )
                 }
@@ -1354,8 +1323,8 @@ class BiblePositionSelectionViewModel(
             // Blank text skips the pending state and the delay and is resolved at once.
             if (sourceText.isNotBlank()) {
                 updateState {
-                    copy(
-                        validatedEntryText = sourceText,
+                    it.copy(
+                        entryResolutionText = sourceText,
                         entryResolution = PositionEntryResolution.Pending,
                     )
                 }
@@ -1375,8 +1344,8 @@ class BiblePositionSelectionViewModel(
                 books = current.books,
             )
             updateState {
-                copy(
-                    validatedEntryText = sourceText,
+                it.copy(
+                    entryResolutionText = sourceText,
                     entryResolution = resolution,
                 )
             }
@@ -1386,7 +1355,7 @@ class BiblePositionSelectionViewModel(
 
     private fun recomputeDerivedState() {
         updateState {
-            derivedState(this)
+            recomputeDerivedState(this, it)
         }
     }
 
@@ -1417,429 +1386,26 @@ class BiblePositionSelectionViewModel(
         stateFlow.update { transform(it) }
     }
 
-    companion object {
-        private fun withBookQuery(
-            event: BiblePositionSelectionUiEvent,
-            state: BiblePositionSelectionState,
-        ): BiblePositionSelectionState {
-            // Throws ClassCastException for any other event type.
-            event as BiblePositionSelectionUiEvent.BookQueryChanged
-            return state.copy(
-                bookQuery = event.query,
-            )
-        }
-
-        /**
-         * Each of these updaters casts the event to its own subtype, so any other event throws
-         * ClassCastException. Only the one field in prefs.bible.position changes; everything else
-         * is copied unchanged.
-         */
-        private fun showVerseCountsChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        showVerseCountsWhenSelectingChapter =
-                            (event as BiblePositionSelectionUiEvent.ShowVerseCountsWhenSelectingChapterChanged).showVerseCounts
-                    )
-                )
-            )
-
-        /**
-         * Only verseCounts is reset; all other state is kept.
-         */
-        private fun resetStateForEvent(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                verseCounts = emptyMap()
-            )
-
-        private fun buttonsBackgroundChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        showButtonsBackground =
-                            (event as BiblePositionSelectionUiEvent.ShowButtonsBackgroundChanged).showButtonsBackground
-                    )
-                )
-            )
-
-        private fun fitAllButtonsChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        fitAllButtonsWithoutScrolling =
-                            (event as BiblePositionSelectionUiEvent.FitAllButtonsWithoutScrollingChanged).fitAll
-                    )
-                )
-            )
-
-        private fun newTestamentFromNewLineChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        startNewTestamentFromNewLine =
-                            (event as BiblePositionSelectionUiEvent.NewTestamentFromNewLineChanged).fromNewLine
-                    )
-                )
-            )
-
-        private fun apocryphaIfPresentChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        showApocryphaIfPresent =
-                            (event as BiblePositionSelectionUiEvent.ShowApocryphaIfPresentChanged).showApocrypha
-                    )
-                )
-            )
-
-        private fun bookLayoutChanged(
-            event: BiblePositionSelectionUiEvent,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        bookLayout = (event as BiblePositionSelectionUiEvent.BookLayoutChanged).layout
-                    )
-                )
-            )
-
-        private fun entryTextCleared(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(entryText = "")
-
-        private fun browseModeApplied(prefs: ProfilePrefs): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        selectionMode = BiblePositionSelectionMode.BROWSE
-                    )
-                )
-            )
-
-        /**
-         * With keepBooks, the loaded books and module language are kept. Otherwise both are
-         * cleared and booksLoading stays set until a new list arrives. Keypad digits are prefilled
-         * from the current reference, and the keypad starts in the CHAPTER phase.
-         */
-        private fun openState(
-            event: BiblePositionSelectionUiEvent.Open,
-            keepBooks: Boolean,
-            booksOrderChanged: Boolean,
-            viewModel: BiblePositionSelectionViewModel,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState {
-            val fastEntryDefaultText = viewModel.currentReference.toFastPositionEntryText()
-            return state.copy(
-                moduleAbbreviation = event.moduleAbbreviation,
-                moduleLanguage = if (keepBooks) state.moduleLanguage else "",
-                entryPopup = event.entryPopup,
-                books = if (keepBooks) {
-                    // The list is re-sorted only when the profile's book order changed; otherwise
-                    // the existing list is reused as is.
-                    if (booksOrderChanged) event.profilePrefs.bookSets.booksOrder().sorted(state.books) else state.books
-                } else {
-                    emptyList()
-                },
-                booksLoading = !keepBooks,
-                entryText = "",
-                step = BrowseStep.BOOKS,
-                selectedBookNumber = viewModel.currentReference.bookNumber,
-                selectedChapterNumber = viewModel.currentReference.chapterNumber,
-                selectedVerseNumber = viewModel.verseNumberForKeypadDisplay(
-                    viewModel.currentReference.verseNumber
-                ),
-                chapterNumbers = emptyList(),
-                chapterNumbersLoading = false,
-                verseNumbers = emptyList(),
-                verseNumbersLoading = false,
-                verseCounts = emptyMap(),
-                fastEntryText = fastEntryDefaultText,
-                fastEntryResetCursorOnTextChange = false,
-                fastEntryCursorToEnd = false,
-                fastEntryDefaultText = "",
-                fastEntryResolution = PositionEntryResolution.Invalid(PositionEntryError.EMPTY),
-                keypadChapterDigits = viewModel.currentReference.chapterNumber.toString(),
-                keypadVerseDigits = viewModel.verseNumberForKeypadDisplay(
-                    viewModel.currentReference.verseNumber
-                ).toString(),
-                keypadPhase = KeypadNumberPart.CHAPTER,
-                keypadAutoSubmitVerseEnabled = true,
-                keypadOverflowAfterVerseDigit = false,
-                chapterVerseCounts = emptyMap(),
-                pendingScrollTargetBookNumber = null
-            )
-        }
-
-        /**
-         * Replaces the selection and keypad values set by openState with the resumed ones.
-         * Auto-submit is re-enabled whatever its previous value.
-         */
-        private fun applyResume(
-            resume: BiblePositionSelectionUiEvent.Open.Resume,
-            browseStep: BrowseStep,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                step = browseStep,
-                selectedBookNumber = resume.bookNumber,
-                selectedChapterNumber = resume.chapterNumber,
-                selectedVerseNumber = resume.verseNumber,
-                keypadChapterDigits = resume.keypadChapterDigits,
-                keypadVerseDigits = resume.keypadVerseDigits,
-                keypadPhase = resume.keypadPhase,
-                keypadAutoSubmitVerseEnabled = true
-            )
-
-        /**
-         * Keypad fields are left as they were.
-         */
-        private fun autoJumpVerses(
-            reference: BibleReference,
-            chapterNumber: Int,
-            verseNumberForCurrentChapter: Int,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.VERSES,
-                selectedBookNumber = reference.bookNumber,
-                selectedChapterNumber = chapterNumber,
-                selectedVerseNumber = verseNumberForCurrentChapter
-            )
-
-        /**
-         * Unlike autoJumpVerses, this also refills the keypad and switches it to the VERSE phase,
-         * so the next digits typed go to the verse.
-         */
-        private fun autoJumpChapters(
-            reference: BibleReference,
-            chapterNumber: Int,
-            verseNumberForCurrentChapter: Int,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.CHAPTERS,
-                selectedBookNumber = reference.bookNumber,
-                selectedChapterNumber = chapterNumber,
-                selectedVerseNumber = verseNumberForCurrentChapter,
-                keypadChapterDigits = chapterNumber.toString(),
-                keypadVerseDigits = verseNumberForCurrentChapter.toString(),
-                keypadPhase = KeypadNumberPart.VERSE,
-                keypadAutoSubmitVerseEnabled = true
-            )
-
-        /**
-         * The list passed in is what gets sorted and stored, not state.books.
-         */
-        private fun syncBooks(
-            content: ProfilePrefs,
-            currentBooks: List<BiblePositionBookDescriptor>,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                books = content.bookSets.booksOrder().sorted(currentBooks)
-            )
-
-        /**
-         * Only verseCounts is reset; the books list is left unchanged.
-         */
-        private fun clearBooks(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                verseCounts = emptyMap()
-            )
-
-        /**
-         * Module, books and selected numbers are kept, and openState reuses the books when
-         * keepBooks is true. All step-specific lists, counts and keypad input are cleared, and the
-         * keypad digits become empty rather than prefilled.
-         */
-        private fun closeState(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                entryPopup = false,
-                entryText = "",
-                step = BrowseStep.BOOKS,
-                chapterNumbers = emptyList(),
-                chapterNumbersLoading = false,
-                verseNumbers = emptyList(),
-                verseNumbersLoading = false,
-                verseCounts = emptyMap(),
-                keypadChapterDigits = "",
-                keypadVerseDigits = "",
-                keypadPhase = KeypadNumberPart.CHAPTER,
-                keypadAutoSubmitVerseEnabled = true,
-                keypadOverflowAfterVerseDigit = false,
-                chapterVerseCounts = emptyMap(),
-                pendingScrollTargetBookNumber = null
-            )
-
-        private fun modeChangedPrefs(
-            mode: BiblePositionSelectionMode,
-            prefs: ProfilePrefs
-        ): ProfilePrefs =
-            prefs.copy(
-                bible = prefs.bible.copy(
-                    position = prefs.bible.position.copy(
-                        selectionMode = mode
-                    )
-                )
-            )
-
-        /**
-         * A null chapter shows as "1" on the keypad.
-         */
-        private fun carryChapterNumber(
-            chapterNumber: Int?,
-            viewModel: BiblePositionSelectionViewModel,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.BOOKS,
-                keypadChapterDigits = (chapterNumber ?: 1).toString(),
-                keypadVerseDigits = viewModel.verseNumberForKeypadDisplay(
-                    state.selectedVerseNumber
-                ).toString(),
-                keypadPhase = KeypadNumberPart.CHAPTER,
-                keypadAutoSubmitVerseEnabled = true
-            )
-
-        /**
-         * Only the step changes; the loaded chapter and verse lists stay in state.
-         */
-        private fun resetNumbers(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.BOOKS
-            )
-
-        /**
-         * With combinedSelection the step stays on BOOKS instead of moving to CHAPTERS. With no
-         * last position the selected chapter is null while the keypad shows "1".
-         */
-        private fun selectBookState(
-            book: BiblePositionBookDescriptor,
-            bookLastPosition: BiblePositionBookLastPosition?,
-            viewModel: BiblePositionSelectionViewModel,
-            combinedSelection: Boolean,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                selectedBookNumber = book.bookNumber,
-                selectedChapterNumber = bookLastPosition?.chapterNumber,
-                selectedVerseNumber = if (viewModel.requireVerseSelection) {
-                    // This is null when the book has no saved position.
-                    bookLastPosition?.verseNumber
-                } else {
-                    // When verse selection is not required, the verse is always 1, whatever the
-                    // saved position says.
-                    1
-                },
-                step = if (combinedSelection) {
-                    BrowseStep.BOOKS
-                } else {
-                    BrowseStep.CHAPTERS
-                },
-                verseNumbers = emptyList(),
-                verseCounts = emptyMap(),
-                keypadChapterDigits = (bookLastPosition?.chapterNumber ?: 1).toString(),
-                keypadVerseDigits = viewModel.verseNumberForKeypadDisplay(
-                    bookLastPosition?.verseNumber
-                ).toString(),
-                keypadPhase = KeypadNumberPart.CHAPTER,
-                keypadAutoSubmitVerseEnabled = true,
-                chapterVerseCounts = emptyMap()
-            )
-
-        private fun showBooksState(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.BOOKS
-            )
-
-        private fun showChaptersState(state: BiblePositionSelectionState): BiblePositionSelectionState =
-            state.copy(
-                step = BrowseStep.CHAPTERS
-            )
-
-        /**
-         * The keypad opens on the verse part when shouldForceVerseEntry holds, and on the chapter
-         * part otherwise.
-         */
-        private fun showChaptersKeypad(
-            viewModel: BiblePositionSelectionViewModel,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                keypadPhase = if (viewModel.shouldForceVerseEntry(state)) {
-                    KeypadNumberPart.VERSE
-                } else {
-                    KeypadNumberPart.CHAPTER
-                },
-                keypadAutoSubmitVerseEnabled = true
-            )
-
-        /**
-         * A remembered verse is restored only for the chapter it was in. With a last position of
-         * chapter 3 verse 7, choosing chapter 3 gives verse 7 and choosing chapter 4 gives null.
-         */
-        private fun selectChapterState(
-            bookLastPosition: BiblePositionBookLastPosition?,
-            chapterNumber: Int,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                selectedChapterNumber = chapterNumber,
-                selectedVerseNumber = bookLastPosition
-                    ?.takeIf { it.chapterNumber == chapterNumber }
-                    ?.verseNumber,
-                step = BrowseStep.VERSES
-            )
-
-        /**
-         * Text set here asks the field to reset its cursor, whereas openState leaves that flag
-         * false.
-         */
-        private fun entryTextState(
-            text: String,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                fastEntryText = text,
-                fastEntryResetCursorOnTextChange = true
-            )
-
-        /**
-         * The chapter is checked against current.chapterNumbers, but the result is copied from
-         * state, so the two may differ. A typed chapter missing from that list leaves
-         * selectedChapterNumber null while the keypad still shows the typed digits. The verse is
-         * reset to "1" and verse auto-submit is turned off.
-         */
-        private fun enterChapterDigitState(
-            chapterNumber: Int?,
-            candidate: String,
-            current: BiblePositionSelectionState,
-            state: BiblePositionSelectionState
-        ): BiblePositionSelectionState =
-            state.copy(
-                // Only keep the chapter if the current book actually has it
-                selectedChapterNumber = chapterNumber?.takeIf { current.chapterNumbers.contains(it) },
-                selectedVerseNumber = null,
-                keypadChapterDigits = candidate,
-                keypadVerseDigits = "1",
-                keypadAutoSubmitVerseEnabled = false
-            )
-}
+    /**
+     * The chapter is checked against current.chapterNumbers, but the result is copied from
+     * state, so the two may differ. A typed chapter missing from that list leaves
+     * selectedChapterNumber null while the keypad still shows the typed digits. The verse is
+     * reset to "1" and verse auto-submit is turned off.
+     */
+    private fun enterChapterDigitState(
+        chapterNumber: Int?,
+        candidate: String,
+        current: BiblePositionSelectionState,
+        state: BiblePositionSelectionState
+    ): BiblePositionSelectionState =
+        state.copy(
+            // Only keep the chapter if the current book actually has it
+            selectedChapterNumber = chapterNumber?.takeIf { current.chapterNumbers.contains(it) },
+            selectedVerseNumber = null,
+            keypadChapterDigits = candidate,
+            keypadVerseDigits = "1",
+            keypadEntryReplacesValue = false,
+        )
 
     /** Moves the keypad to the verse part; the typed chapter is kept only if the book has it. */
     private fun applyVerseEntryState(state: BiblePositionSelectionState): BiblePositionSelectionState {
@@ -1848,16 +1414,16 @@ class BiblePositionSelectionViewModel(
         val chapterNumber = state.keypadChapterDigits.toIntOrNull()?.takeIf { it in state.chapterNumbers }
         return state.copy(
             selectedChapterNumber = chapterNumber,
-            activePart = part,
-            isEditingField = true,
+            keypadPhase = part,
+            keypadEntryReplacesValue = true,
         )
     }
 
     /** After pressing a digit in the Verse field. */
     private fun applyVerseDigitEnteredState(chapterNumber: Int, verseNumber: Int, candidate: String, state: BiblePositionSelectionState): BiblePositionSelectionState {
         return state.copy(
-            activePart = KeypadNumberPart.VERSE,
-            isEditingField = false,
+            keypadPhase = KeypadNumberPart.VERSE,
+            keypadEntryReplacesValue = false,
             selectedChapterNumber = chapterNumber,
             selectedVerseNumber = verseNumber,
             keypadVerseDigits = candidate,
@@ -1874,8 +1440,8 @@ class BiblePositionSelectionViewModel(
         val chapterNumber = (if (rawChapter != null && rawChapter in state.chapterNumbers) rawChapter else null)
             ?: state.selectedChapterNumber
         return state.copy(
-            activePart = resolvedPart,
-            isEditingField = true,
+            keypadPhase = resolvedPart,
+            keypadEntryReplacesValue = true,
             selectedChapterNumber = chapterNumber,
         )
     }
@@ -1885,7 +1451,7 @@ class BiblePositionSelectionViewModel(
         state.copy(
             selectedVerseNumber = 1,
             keypadVerseDigits = "1",
-            isEditingField = true,
+            keypadEntryReplacesValue = true,
         )
 
     /** After backspace: the chapter falls back to 1 (or the first chapter), the verse to 1 unless a verse is required. */
@@ -1911,7 +1477,7 @@ class BiblePositionSelectionViewModel(
         return state.copy(
             keypadChapterDigits = chapterDigits,
             keypadVerseDigits = verseDigits,
-            isEditingField = true,
+            keypadEntryReplacesValue = true,
             selectedChapterNumber = chapterNumber,
             selectedVerseNumber = verse,
         )
@@ -1992,8 +1558,8 @@ class BiblePositionSelectionViewModel(
                 ?: current.verseMaximumsByChapter[keypadChapterDigits]?.takeIf { it > 0 }
         } else null
         return current.copy(
-            mode = viewModel.activeSelectionMode(),
-            entryPopupActive = viewModel.entryPopupActive,
+            selectionMode = viewModel.activeSelectionMode(),
+            entryPopup = viewModel.entryPopupActive,
             selectedBook = selectedBook,
             browseReference = pickReference,
             entryReference = entryReference,
@@ -2011,7 +1577,6 @@ class BiblePositionSelectionViewModel(
             },
             maxChapterNumber = keypadMaxChapter,
             maxVerseNumber = keypadMaxVerse,
-            chapterNavOpen = current.selectedBookNumber > 0 && (viewModel.activeSelectionMode() == BiblePositionSelectionMode.KEYPAD || (!current.chaptersLoading && current.chapterNumbers.isNotEmpty())),
             hasApocryphaBooks = hasApocryphaBooks,
             canNavigateBack = showBackButton,
         )
@@ -2247,7 +1812,7 @@ private fun parsePositionEntry(
         return PositionEntryParseResult.Range
     }
 
-    val match = referenceEntryPattern.matchEntire(trimmed)
+    val match = ReferenceEntryPattern.matchEntire(trimmed)
     // If the pattern does not match, the whole trimmed text is treated as the book, with no
     // chapter or verse.
     val bookText = match?.groupValues?.getOrNull(1)?.trim().orEmpty().ifBlank { trimmed }
@@ -2269,7 +1834,7 @@ private fun parsePositionEntry(
 private fun positionEntryLooksLikeBookOnly(trimmed: String): Boolean {
     if (trimmed.any { it == '-' || it == ',' || it == '–' || it == '—' }) return false
     // Text the pattern cannot parse counts as book-only, so it also gets the " 1" candidates.
-    val match = referenceEntryPattern.matchEntire(trimmed) ?: return true
+    val match = ReferenceEntryPattern.matchEntire(trimmed) ?: return true
     return match.groupValues.getOrNull(2)?.isBlank() ?: true
 }
 

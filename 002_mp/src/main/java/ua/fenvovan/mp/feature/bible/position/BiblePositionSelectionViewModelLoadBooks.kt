@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 
 // Loads the book descriptors and the module language in parallel; neither depends on the other.
 // A failed load falls back to an empty book list or an empty language.
-private suspend fun BiblePositionSelectionViewModel.loadBooksAndLanguage(
+internal suspend fun BiblePositionSelectionViewModel.loadBooksAndLanguage(
     moduleAbbreviation: String,
 ) = coroutineScope {
     val booksDeferred = async {

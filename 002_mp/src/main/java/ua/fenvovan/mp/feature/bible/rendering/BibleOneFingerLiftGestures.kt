@@ -81,7 +81,7 @@ internal fun Modifier.bibleOneFingerLiftGestures(
                 var latestPosition = startPosition
                 var lastUptimeMillis = startTimeMillis
                 var sawMultiTouch = false
-                val segments = mutableListOf<BibleGestureSegment>()
+                val segments = mutableListOf<GestureSegment>()
                 var lastSampledX = startPosition.x.toInt()
                 var lastSampledY = startPosition.y.toInt()
 
@@ -124,12 +124,12 @@ internal fun Modifier.bibleOneFingerLiftGestures(
                 val durationMillis = lastUptimeMillis - startTimeMillis
                 when (val kind = recognizeOneFingerLiftGesture(
                     segments = segments,
-                    dx = dx,
-                    dy = dy,
-                    durationMillis = durationMillis,
-                    touchSlop = touchSlop,
-                    specialSlop = specialSlop,
-                    velocityThreshold = velocityThreshold,
+                    totalDx = dx,
+                    totalDy = dy,
+                    durationMs = durationMillis,
+                    minDistancePx = touchSlop,
+                    minAmplitudePx = specialSlop,
+                    minVelocityPxPerMs = velocityThreshold,
                 )) {
                     BibleOneFingerLiftGestureKind.NONE -> Unit
                     BibleOneFingerLiftGestureKind.HORIZONTAL_SWIPE -> {
@@ -157,7 +157,7 @@ internal fun Modifier.bibleOneFingerLiftGestures(
                         // done.
                         if (bibleWordActionForActivation(
                                 activationType = activationType,
-                                isVerseNumber = false,
+                                extraTap = false,
                                 settings = currentWordActions.value(),
                             ) == null
                         ) return@awaitEachGesture

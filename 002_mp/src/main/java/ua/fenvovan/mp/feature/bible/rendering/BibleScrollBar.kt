@@ -52,7 +52,7 @@ fun BibleScrollBar(
     ) {
         // Scroll is fixed at 0 and the track equals the viewport, so this geometry changes only
         // with sizes. The drag handler uses only its thumb height, not its position.
-        BibleScrollBarState.compute(0, contentHeightPx, viewportHeightPx, viewportHeightPx, minThumb, extent)
+        BibleScrollBarState.compute(0, contentHeightPx, viewportHeightPx, viewportHeightPx.toFloat(), minThumb, extent)
     }
     // Returning before the Canvas also removes the touch strip, so no drag can start on
     // unscrollable content.

@@ -169,7 +169,8 @@ fun BibleScrollCanvas(
     }
     // These states are remembered per gestureStableKey, so a new key drops any pressed annotation,
     // pending clear and open context menus.
-    var pressedAnnotationId by remember(gestureStableKey) { mutableStateOf<String?>(null) }
+    val pressedAnnotationIdState = remember(gestureStableKey) { mutableStateOf<String?>(null) }
+    var pressedAnnotationId by pressedAnnotationIdState
     var pressedAnnotationClearTick by remember(gestureStableKey) { mutableIntStateOf(0) }
     var selectionContextMenuAnchor by remember(gestureStableKey) { mutableStateOf<Offset?>(null) }
     var verseContextMenu by remember(gestureStableKey) {
@@ -224,6 +225,8 @@ fun BibleScrollCanvas(
     val currentContentWidthPx by rememberUpdatedState(contentWidthPx)
     val currentScreenQuartersTapActions by rememberUpdatedState(screenQuartersTapActions)
     val currentOnQuartersTapAction by rememberUpdatedState(onQuartersTapAction)
+    val latestScreenQuartersTapActions = rememberUpdatedState(screenQuartersTapActions)
+    val latestOnQuartersTapAction = rememberUpdatedState(onQuartersTapAction)
     val currentTapSettings by rememberUpdatedState(tapSettings)
     val currentShowSelectionContextMenu by rememberUpdatedState(showSelectionContextMenu)
     // This is read directly rather than through updated state, because a change has to recompose
@@ -256,36 +259,31 @@ fun BibleScrollCanvas(
                 Modifier
                     .bibleScrollModifierClickSelection(
                         isPrecise = { type -> currentIsPrecisePointingDevice(type) },
-                        onSelectionClearFollowup = { extendSelection, toggleSelection ->
-                            dispatchBibleScrollModifierClickSelectionFollowup(
-                                snapshot = latestSnapshot,
-                                actionModeActive = currentActionModeActive,
-                                longTapVerseSelectionPointer = currentLongTapVerseSelectionPointer,
-                                longTapWordSelectionPointer = currentLongTapWordSelectionPointer,
-                                controller = controller,
-                                wordCenteredPaddingH = wordCenteredPaddingH,
-                                wordCenteredPaddingV = wordCenteredPaddingV,
-                                contentOriginXPx = currentContentOriginXPx,
-                                effectiveSelectIndividualWordsForLongPress =
-                                    currentEffectiveSelectIndividualWordsForLongPress,
-                                onEvent = latestOnEvent,
-                                extendSelection = extendSelection,
-                                toggleSelection = toggleSelection,
-                            )
-                        },
+                        resolveAction = modifierClickHandlerFor(
+                            controller = controller,
+                            snapshot = { latestSnapshot },
+                            actionModeActive = { currentActionModeActive },
+                            selectVerseTouches = { currentLongTapVerseSelectionPointer },
+                            selectWordTouches = { currentLongTapWordSelectionPointer },
+                            horizontalPaddingPx = wordCenteredPaddingH,
+                            verticalPaddingPx = wordCenteredPaddingV,
+                            contentOriginXPx = { currentContentOriginXPx },
+                            selectingIndividualWordsForEntry = { currentEffectiveSelectIndividualWordsForLongPress },
+                            onEvent = { latestOnEvent },
+                        ),
                     )
                     // Restarts the drag-paint detector when the key, the content or the detector kind changes.
                     .pointerInput(
                         gestureStableKey,
                         hasLines,
                         dragPaintUsesWordDetector(
-                            actionActive = actionModeState.active,
-                            longPressWord = longTapWordSelectionPointer,
+                            actionModeActive = actionModeState.active,
+                            selectWordTouches = longTapWordSelectionPointer,
                             markupWordTouches = markupWordTapPointer,
-                            longPressVerse = longTapVerseSelectionPointer,
-                            effectiveWord = selectIndividualWords,
+                            selectVerseTouches = longTapVerseSelectionPointer,
+                            selectIndividualWords = selectIndividualWords,
                         ),
-                        PointerInputEventHandler {
+                        block = PointerInputEventHandler {
                         // Logs every restart of the drag-paint block. The key is cut to its last
                         // 40 characters to keep the entry short.
                         agentDebugLog(
@@ -296,7 +294,7 @@ fun BibleScrollCanvas(
                                 "hasContent" to hasLines.toString(),
                                 "actionMode" to actionModeState.active.toString(),
                             ),
-                            runId = "LP",
+                            message = "run LP",
                         )
                         // With no lines there is nothing to hit-test, so the block ends and stays
                         // idle. It starts again only when hasLines, the key or the detector kind
@@ -309,11 +307,11 @@ fun BibleScrollCanvas(
                         // selectIndividualWords parameter in both places, not the long-press value
                         // that accounts for action mode.
                         val usesWordDetector = dragPaintUsesWordDetector(
-                            actionActive = currentActionModeActive,
-                            longPressWord = currentLongTapWordSelectionPointer,
+                            actionModeActive = currentActionModeActive,
+                            selectWordTouches = currentLongTapWordSelectionPointer,
                             markupWordTouches = currentMarkupWordTapPointer,
-                            longPressVerse = currentLongTapVerseSelectionPointer,
-                            effectiveWord = selectIndividualWords,
+                            selectVerseTouches = currentLongTapVerseSelectionPointer,
+                            selectIndividualWords = selectIndividualWords,
                         )
                         // The word detector paints individual words, and the verse detector paints
                         // whole verses. Exactly one of them runs per restart.
@@ -324,27 +322,27 @@ fun BibleScrollCanvas(
                             // other hit test here.
                             detectBibleWordSelectionDragPaint(
                                 snapshot = { latestSnapshot },
-                                drawOffsetPx = { controller.drawOffsetPx.roundToInt() },
+                                scrollY = { controller.drawOffsetPx.roundToInt() },
                                 contentOriginXPx = { currentContentOriginXPx },
-                                wordCenteredPaddingH = wordCenteredPaddingH,
-                                wordCenteredPaddingV = wordCenteredPaddingV,
+                                horizontalPaddingPx = wordCenteredPaddingH,
+                                verticalPaddingPx = wordCenteredPaddingV,
                                 actionModeActive = { currentActionModeActive },
                                 userScrollGeneration = { controller.userScrollGeneration },
-                                isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
-                                longTouchStartsSelection = { currentLongTouchStartsSelection },
+                                isPrecise = { type -> currentIsPrecisePointingDevice(type) },
+                                idleTouchEntryAllowed = { currentLongTouchStartsSelection },
                                 onEvent = latestOnEvent,
                             )
                         } else {
                             detectBibleVerseSelectionDragPaint(
                                 snapshot = { latestSnapshot },
-                                drawOffsetPx = { controller.drawOffsetPx.roundToInt() },
+                                scrollY = { controller.drawOffsetPx.roundToInt() },
                                 contentOriginXPx = { currentContentOriginXPx },
-                                wordCenteredPaddingH = wordCenteredPaddingH,
-                                wordCenteredPaddingV = wordCenteredPaddingV,
+                                horizontalPaddingPx = wordCenteredPaddingH,
+                                verticalPaddingPx = wordCenteredPaddingV,
                                 actionModeActive = { currentActionModeActive },
                                 userScrollGeneration = { controller.userScrollGeneration },
-                                isPrecisePointingDevice = { type -> currentIsPrecisePointingDevice(type) },
-                                longTouchStartsSelection = { currentLongTouchStartsSelection },
+                                isPrecise = { type -> currentIsPrecisePointingDevice(type) },
+                                idleTouchEntryAllowed = { currentLongTouchStartsSelection },
                                 onEvent = latestOnEvent,
                             )
                         }
@@ -391,62 +389,62 @@ fun BibleScrollCanvas(
                     currentRemarkWordTapPointer,
                     currentActionModeActive,
                     { position, widthPx, heightPx ->
-                        handleBibleScrollQuarterTap(
-                            currentScreenQuartersTapActions,
-                            currentOnQuartersTapAction,
+                        handleQuartersTapIfConfigured(
+                            latestScreenQuartersTapActions,
+                            latestOnQuartersTapAction,
                             position,
                             widthPx,
                             heightPx,
                         )
                     },
                     { position ->
-                        handleBibleScrollActionModeTap(
+                        handleWordTap(
                             controller,
                             wordCenteredPaddingH,
                             wordCenteredPaddingV,
-                            currentContentOriginXPx,
-                            currentLongTapVerseSelectionPointer,
-                            latestSnapshot,
+                            { currentContentOriginXPx },
+                            { currentLongTapVerseSelectionPointer },
+                            { latestSnapshot },
                             latestOnEvent,
-                            currentLongTapWordSelectionPointer,
-                            currentMarkupWordTapPointer,
-                            currentRemarkWordTapPointer,
+                            { currentLongTapWordSelectionPointer },
+                            { currentMarkupWordTapPointer },
+                            { currentRemarkWordTapPointer },
                             position,
                         )
                     },
                     { position, activationType ->
-                        handleBibleScrollWordActivation(
+                        activateRemarkMarkerAt(
                             controller,
                             wordCenteredPaddingH,
                             wordCenteredPaddingV,
-                            currentContentOriginXPx,
-                            currentRemarkWordTapPointer,
-                            latestSnapshot,
+                            { currentContentOriginXPx },
+                            { currentRemarkWordTapPointer },
+                            { latestSnapshot },
                             latestOnEvent,
-                            currentShowRemarks,
-                            currentActionModeActive,
+                            { currentShowRemarks },
+                            { currentActionModeActive },
                             position,
                             activationType,
                         )
                     },
                     { position ->
-                        handleBibleScrollMarkerTap(
+                        relocateRemarkEditor(
                             controller,
-                            latestSnapshot,
-                            currentContentOriginXPx,
+                            { latestSnapshot },
+                            { currentContentOriginXPx },
                             latestOnEvent,
                             position,
                         )
                     },
                     { position ->
-                        handleBibleScrollLongPressSelection(
+                        handleLongPressSelection(
                             controller,
                             wordCenteredPaddingH,
                             wordCenteredPaddingV,
-                            currentActionModeActive,
-                            currentEffectiveSelectIndividualWordsForLongPress,
-                            latestSnapshot,
-                            currentContentOriginXPx,
+                            { currentActionModeActive },
+                            { currentEffectiveSelectIndividualWordsForLongPress },
+                            { latestSnapshot },
+                            { currentContentOriginXPx },
                             latestOnEvent,
                             position,
                         )
@@ -475,10 +473,10 @@ fun BibleScrollCanvas(
                     snapshot = snapshot,
                     scrollController = controller,
                     contentOriginXPx = contentOriginXPx,
-                    wordCenteredPaddingH = wordCenteredPaddingH,
-                    wordCenteredPaddingV = wordCenteredPaddingV,
-                    selectIndividualWords = effectiveSelectIndividualWordsForLongPress,
-                    focusedFootnoteViewer = remarkEditor?.isEditing == true,
+                    horizontalPaddingPx = wordCenteredPaddingH,
+                    verticalPaddingPx = wordCenteredPaddingV,
+                    selectingIndividualWords = effectiveSelectIndividualWordsForLongPress,
+                    remarkEditorEditing = remarkEditor?.isEditing == true,
                     onEvent = onEvent,
                 )
                 },
@@ -491,12 +489,12 @@ fun BibleScrollCanvas(
                 if (currentShowSelectionContextMenu) {
                     selectionContextMenuAnchor = position
                 } else {
-                    verseContextMenu = bibleVerseContextMenuTargetAt(
-                        latestSnapshot,
-                        drawOffsetPx,
-                        currentContentOriginXPx,
-                        position,
-                    )
+                    verseContextMenu = latestSnapshot
+                        .findVerseForSelectionAtContentOffset(
+                            contentOffsetX = position.x - currentContentOriginXPx,
+                            contentOffsetY = position.y + drawOffsetPx,
+                        )
+                        ?.let { verse -> BibleVerseContextMenuTarget(anchor = position, verse = verse) }
                 }
             },
     ) {
@@ -524,39 +522,38 @@ fun BibleScrollCanvas(
             key(verseSelection) {
                 Canvas(modifier = Modifier.fillMaxSize()) {
                     drawBibleScrollCanvasContent(
-                        drawCtx = this,
                         controller = controller,
                         snapshot = snapshot,
                         scrollLines = lines,
-                        backgroundColor = backgroundColor,
+                        pageColor = backgroundColor,
                         findMatchHighlightBounds = findMatchHighlightBounds,
-                        showSelectionOverlay = showVerseSelectionHighlight,
+                        showVerseSelectionOverlay = showVerseSelectionHighlight,
                         readingPlanItem = readingPlanItem,
                         appearance = appearance,
                         showAnnotations = showAnnotations,
                         bookAnnotations = bookAnnotations,
-                        contentLeftPx = contentLeftPx,
+                        contentOriginX = contentLeftPx,
                         contentWidth = contentWidthLimitPx,
                         showAnnotationBackground = showAnnotationBackground,
-                        lineBottomBorderColor = lineBottomBorderColor,
+                        separatorColor = lineBottomBorderColor,
                         readingPlanBookNumber = readingPlanBookNumber,
                         readingPlaces = readingPlaces,
                         density = density,
-                        selectionOverlayColor = verseSelectionColor,
-                        longTapWordSelectionPointer = longTapWordSelectionPointer,
+                        verseSelectionColor = verseSelectionColor,
+                        selectWordTouches = longTapWordSelectionPointer,
                         verseSelection = verseSelection,
-                        pressedAnnotationId = pressedAnnotationId,
+                        pressedAnnotationIdDelegate = pressedAnnotationIdState,
                         showWordsHighlighting = showWordsHighlighting,
                         markupSnapshot = markupSnapshot,
                         textPrepareEngine = textPrepareEngine,
                         highlightColor = otherHighlightColor,
-                        wordCenteredPaddingH = wordCenteredPaddingH,
-                        wordCenteredPaddingV = wordCenteredPaddingV,
+                        horizontalPaddingPx = wordCenteredPaddingH,
+                        verticalPaddingPx = wordCenteredPaddingV,
                         highlightedWordKey = highlightedWordKey,
                         highlightedWordKind = highlightedWordKind,
                         highlightedScrollWordLocation = highlightedScrollWordLocation,
-                        longTapVerseSelectionPointer = longTapVerseSelectionPointer,
-                        alternateAppearance = alternateAppearance,
+                        selectVerseTouches = longTapVerseSelectionPointer,
+                        alternateAppearance = alternateAppearance ?: appearance,
                         readingPlaceMarkerContourColor = markerContourColor,
                         readingPlaceMarkerFillPainter = markerFillPainter,
                         readingPlaceMarkerContourPainter = markerContourPainter,
@@ -586,7 +583,7 @@ internal fun dragPaintUsesWordDetector(
         !actionModeActive && selectIndividualWords
     }
 
-private fun DrawScope.drawBibleScrollLineWords(
+internal fun DrawScope.drawBibleScrollLineWords(
     lineIndex: Int,
     line: BibleScrollLine,
     scrollY: Float,
@@ -600,7 +597,7 @@ private fun DrawScope.drawBibleScrollLineWords(
     highlightedScrollWordLocation: BibleScrollWordLocation?,
     drawActivationHighlight: Boolean,
     appearance: BibleTextAppearance,
-    alternateAppearance: BibleTextAppearance,
+    alternateAppearance: BibleTextAppearance? = null,
 ) {
     // Draw word by word: the activation highlight goes behind the text, and words flagged as
     // clipped are limited to their own bounds.
@@ -645,15 +642,15 @@ private fun DrawScope.drawBibleScrollLineWords(
             textPrepareEngine.drawSingleLine(
                 scope = this,
                 text = word.text,
-                appearance = BibleScrollAppearanceColors.paintTypography(
+                style = BibleScrollAppearanceColors.paintTypography(
                     line,
                     word,
                     appearance,
                     alternateAppearance,
                 ),
                 direction = word.direction,
-                x = wordTopLeft.x,
-                y = wordTopLeft.y,
+                leftPx = wordTopLeft.x,
+                topPx = wordTopLeft.y,
             )
         }
         if (word.glyphsClippedToWidth) {
@@ -754,7 +751,7 @@ private fun performModifierClick(
             contentOffsetY = contentOffsetY,
             horizontalPaddingPx = horizontalPaddingPx,
             verticalPaddingPx = verticalPaddingPx,
-            repeatCount = 1,
+            fingerCount = 1,
             selectingIndividualWords = action == BibleModifierClickAction.ENTER_SELECTION && selectingIndividualWordsForEntry(),
             onEvent = onEvent,
         )
@@ -960,7 +957,7 @@ private fun handleLongPressSelection(
             contentOffsetY = offset.y + controller.drawOffsetPx,
             horizontalPaddingPx = horizontalPaddingPx,
             verticalPaddingPx = verticalPaddingPx,
-            repeatCount = 1,
+            fingerCount = 1,
             selectingIndividualWords = selectingIndividualWordsForEntry(),
             onEvent = onEvent,
         )

@@ -25,7 +25,7 @@ import ua.fenvovan.mp.feature.annotation.AnnotationsInBibleTextBook
 // Draws the Bible scroll canvas content: find-match and verse selection backgrounds, annotation
 // verse and info backgrounds, the line texts with their markup, the annotation gutter markers,
 // the reading plan bar and the reading place markers.
-private fun DrawScope.drawBibleScrollCanvasContent(
+internal fun DrawScope.drawBibleScrollCanvasContent(
     controller: BibleScrollController,
     scrollLines: List<BibleScrollLine>,
     findMatchHighlightBounds: List<BibleScrollWordContentBounds>,
@@ -157,7 +157,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
     // bar. A width of 0 means no item, and the bar pass below depends on that.
     val readingPlanBarWidthPx =
         if (readingPlanItem != null) {
-            appearance.readingPlanItemBarWidthPx.coerceAtLeast(1f)
+            appearance.readingPlanItemBarWidthPx.coerceAtLeast(1).toFloat()
         } else {
             0f
         }
@@ -165,9 +165,9 @@ private fun DrawScope.drawBibleScrollCanvasContent(
     val (readingPlanBarLeftPx, _) =
         if (readingPlanBarWidthPx > 0f) {
             readingPlanBarWindowEdgePlacement(
-                canvasWidth = size.width,
+                canvasWidthPx = size.width,
                 barWidthPx = readingPlanBarWidthPx,
-                readingDirection = lineDirection,
+                lineDirection = lineDirection,
             )
         } else {
             0f to 0f
@@ -177,11 +177,11 @@ private fun DrawScope.drawBibleScrollCanvasContent(
     val (annotationGutterLeftPx, annotationGutterWidthPx) =
         if (showAnnotations && !bookAnnotations.isEmpty) {
             annotationGutterPlacement(
-                canvasWidth = size.width,
-                contentOriginX = contentOriginX,
-                visibleContentWidth = contentWidth,
-                annotationMarkerWidthPx = appearance.annotationMarkerWidthPx,
-                readingDirection = lineDirection,
+                canvasWidthPx = size.width,
+                contentOriginXPx = contentOriginX,
+                contentWidthPx = contentWidth,
+                markerWidthPx = appearance.annotationMarkerWidthPx.toFloat(),
+                lineDirection = lineDirection,
             )
         } else {
             0f to 0f
@@ -215,17 +215,17 @@ private fun DrawScope.drawBibleScrollCanvasContent(
         if (infoSegments.isNotEmpty()) {
             drawAnnotationInfoBackgrounds(
                 segments = infoSegments,
-                scrollYPx = offset.toInt(),
+                viewportScrollY = offset.toInt(),
                 contentOriginXPx = contentOriginX,
                 contentWidthPx = contentWidth,
-                canvasWidth = size.width,
-                gutterStartPx = annotationGutterLeftPx,
+                canvasWidthPx = size.width,
+                gutterLeftPx = annotationGutterLeftPx,
                 gutterWidthPx = annotationGutterWidthPx,
                 lineDirection = lineDirection,
                 appearance = appearance,
                 separatorColor = separatorColor,
-                showAnnotations = showAnnotations,
-                showAnnotationBackground = showAnnotationBackground,
+                markersVisible = showAnnotations,
+                showBackground = showAnnotationBackground,
                 pressedAnnotationId = pressedAnnotationIdDelegate.value,
             )
         }
@@ -262,7 +262,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                     highlightedWordKey,
                     highlightedWordKind,
                     highlightedScrollWordLocation,
-                    drawHighlightedWordOutline = !selectVerseTouches && !selectWordTouches,
+                    drawActivationHighlight = !selectVerseTouches && !selectWordTouches,
                     appearance = appearance,
                     alternateAppearance = alternateAppearance,
                 )
@@ -296,7 +296,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                         highlightedWordKey,
                         highlightedWordKind,
                         highlightedScrollWordLocation,
-                        drawHighlightedWordOutline = !selectVerseTouches && !selectWordTouches,
+                        drawActivationHighlight = !selectVerseTouches && !selectWordTouches,
                         appearance = appearance,
                         alternateAppearance = alternateAppearance,
                     )
@@ -316,7 +316,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                         highlightedWordKey,
                         highlightedWordKind,
                         highlightedScrollWordLocation,
-                        drawHighlightedWordOutline = !selectVerseTouches && !selectWordTouches,
+                        drawActivationHighlight = !selectVerseTouches && !selectWordTouches,
                         appearance = appearance,
                         alternateAppearance = alternateAppearance,
                     )
@@ -330,12 +330,11 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                     drawPreparedBibleText(
                         engine = textPrepareEngine,
                         text = scrollLine.wrappedText,
-                        typography = appearance.styleForKind(scrollLine.kind),
+                        style = appearance.styleForKind(scrollLine.kind),
                         density = density,
                         direction = direction,
-                        topLeftPx = topLeftPx,
+                        topLeft = topLeftPx,
                         maxWidthPx = scrollLine.textAreaWidthPx.coerceAtLeast(0),
-                        fallbackLineHeightPx = scrollLine.textAreaWidthPx.coerceAtLeast(1),
                         lineHeightRatio = appearance.lineHeightRatio,
                     )
                 }
@@ -356,7 +355,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                         highlightedWordKey,
                         highlightedWordKind,
                         highlightedScrollWordLocation,
-                        drawHighlightedWordOutline = !selectVerseTouches && !selectWordTouches,
+                        drawActivationHighlight = !selectVerseTouches && !selectWordTouches,
                         appearance = appearance,
                         alternateAppearance = alternateAppearance,
                     )
@@ -370,12 +369,11 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                     drawPreparedBibleText(
                         engine = textPrepareEngine,
                         text = scrollLine.wrappedText,
-                        typography = appearance.styleForKind(scrollLine.kind),
+                        style = appearance.styleForKind(scrollLine.kind),
                         density = density,
                         direction = direction,
-                        topLeftPx = topLeftPx,
+                        topLeft = topLeftPx,
                         maxWidthPx = scrollLine.textAreaWidthPx.coerceAtLeast(0),
-                        fallbackLineHeightPx = scrollLine.textAreaWidthPx.coerceAtLeast(1),
                         lineHeightRatio = appearance.lineHeightRatio,
                     )
                 }
@@ -394,7 +392,7 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                         highlightedWordKey,
                         highlightedWordKind,
                         highlightedScrollWordLocation,
-                        drawHighlightedWordOutline = !selectVerseTouches && !selectWordTouches,
+                        drawActivationHighlight = !selectVerseTouches && !selectWordTouches,
                         appearance = appearance,
                         alternateAppearance = alternateAppearance,
                     )
@@ -408,12 +406,11 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                     drawPreparedBibleText(
                         engine = textPrepareEngine,
                         text = scrollLine.wrappedText,
-                        typography = appearance.styleForKind(scrollLine.kind),
+                        style = appearance.styleForKind(scrollLine.kind),
                         density = density,
                         direction = direction,
-                        topLeftPx = topLeftPx,
+                        topLeft = topLeftPx,
                         maxWidthPx = scrollLine.textAreaWidthPx.coerceAtLeast(0),
-                        fallbackLineHeightPx = scrollLine.textAreaWidthPx.coerceAtLeast(1),
                         lineHeightRatio = appearance.lineHeightRatio,
                     )
                 }
@@ -430,8 +427,8 @@ private fun DrawScope.drawBibleScrollCanvasContent(
             // the gutter.
             drawAnnotationGutterMarkers(
                 segments = gutterSegments,
-                scrollYPx = offset.toInt(),
-                gutterStartPx = annotationGutterLeftPx,
+                viewportScrollY = offset.toInt(),
+                gutterLeftPx = annotationGutterLeftPx,
                 gutterWidthPx = annotationGutterWidthPx,
                 appearance = appearance,
                 separatorColor = separatorColor,
@@ -511,9 +508,9 @@ private fun DrawScope.drawBibleScrollCanvasContent(
                 val markerTop =
                     BibleScrollReadingPlaceMarker.topPx(
                         line = scrollLine,
-                        anchorWord = anchorWord,
-                        anchorBaselinePx = anchorBaselinePx,
-                        markerSizePx = markerPx,
+                        anchor = anchorWord,
+                        firstBaselinePx = anchorBaselinePx,
+                        markerHeightPx = markerPx,
                         scrollYPx = offset,
                         stackIndex = stackIndex,
                         stackOffsetPx = markerStackOffsetPx,

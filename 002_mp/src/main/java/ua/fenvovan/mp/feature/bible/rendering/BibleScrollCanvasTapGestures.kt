@@ -420,7 +420,7 @@ private fun performSingleTap(
  * Double tap order: no content, then gutter, then touch or action modes, then annotation info
  * area, then pre-hook, then tap-action hyperlink.
  */
-private fun performDoubleTap(
+internal fun performDoubleTap(
     hasScrollContent: Boolean,
     onWordSelectionTap: (Offset) -> Unit,
     onPreHyperlinkActivation: (Offset, BibleContentWordActivationType) -> Boolean,
@@ -571,7 +571,7 @@ private fun tryAnnotationGutterTap(
     // The marker feature is forced on so segments are computed as drawn, whatever the profile's
     // shown features say.
     val features = BibleShownFeatures.DEFAULT.copy(
-        annotationMarker = true,
+        showAnnotations = true,
     )
     // Height is clamped to at least 1 so the visible range is never asked for with a zero
     // viewport.
@@ -593,9 +593,9 @@ private fun tryAnnotationGutterTap(
     // With no lines or no words, the placement defaults to left-to-right.
     val (gutterLeftPx, gutterWidthPx) = annotationGutterPlacement(
         canvasWidthPx = canvasWidthPx,
-        contentOriginXPx = contentOriginXPx,
-        contentWidthPx = latestContentWidthPx.value,
-        markerWidthPx = latestAppearance.value.annotationMarkerWidthPx,
+        contentOriginXPx = contentOriginXPx.toFloat(),
+        contentWidthPx = latestContentWidthPx.value.toFloat(),
+        markerWidthPx = latestAppearance.value.annotationMarkerWidthPx.toFloat(),
         lineDirection = sampleDirection,
     )
     // Gutter bounds are canvas positions, so the raw tap offset is passed with scroll given
@@ -685,9 +685,9 @@ private fun tryAnnotationInfoAreaDoubleTap(
     val (gutterLeftPx, gutterWidthPx) = if (latestShowAnnotations.value) {
         annotationGutterPlacement(
             canvasWidthPx = canvasWidthPx,
-            contentOriginXPx = contentOriginXPx,
-            contentWidthPx = latestContentWidthPx.value,
-            markerWidthPx = latestAppearance.value.annotationMarkerWidthPx,
+            contentOriginXPx = contentOriginXPx.toFloat(),
+            contentWidthPx = latestContentWidthPx.value.toFloat(),
+            markerWidthPx = latestAppearance.value.annotationMarkerWidthPx.toFloat(),
             lineDirection = sampleDirection,
         )
     } else {
@@ -757,7 +757,7 @@ private fun tryBuiltInHyperlink(
         verticalPaddingPx = verticalPaddingPx,
         activationType = activationType,
         onEvent = latestOnEvent.value,
-        enabledWordKinds = bibleBuiltInHyperlinkWordKinds,
+        allowedWordKinds = bibleBuiltInHyperlinkWordKinds,
     )
 
 /**
@@ -795,7 +795,7 @@ private fun tryWordDictionaryLookup(
         activationType = activationType,
         onEvent = latestOnEvent.value,
         extraTap = extraTap,
-        enabledWordKinds = bibleWordDictionaryLookupKinds,
+        allowedWordKinds = bibleWordDictionaryLookupKinds,
     )
 }
 

@@ -40,15 +40,15 @@ internal suspend fun bibleScrollDoubleTapAfterDelay(
     // cancelled during the wait, such as by a third tap, delay throws and neither step below runs.
     delay(doubleTapTimeoutMs * 2)
     // The flag is cleared before the action, so it is already false even if the action throws.
-    setBibleScrollAwaitingTripleTap(awaitingTripleTap, false)
+    awaitingTripleTap.value = false
     // State holders and lambdas are passed, not their values, so the action sees settings and
     // scroll position as of now, after the wait. The tap offset is still the one captured at tap
     // time.
-    performBibleScrollDoubleTap(
+    performDoubleTap(
         hasScrollContent = hasScrollContent,
         onWordSelectionTap = onWordSelectionTap,
         onPreHyperlinkActivation = onPreHyperlinkActivation,
-        snapshot = snapshot,
+        snapshot = { snapshot() ?: BibleScrollLinesSnapshot.EMPTY },
         scrollY = scrollY,
         contentOriginXPx = contentOriginXPx,
         latestShowAnnotations = latestShowAnnotations,

@@ -347,3 +347,18 @@ class BibleScrollLineFactory {
         }
     }
 }
+
+// Version of the local rowWidthFor in wordWrappedLinesForBlock that BibleScrollLineFactory.kt held
+// before its row width was computed from the shared padding helpers:
+//
+//        fun rowWidthFor(rowIndex: Int, gutterReservePx: Int): Int {
+//            val firstLineIndentPx = when (direction) {
+//                TextDirection.LEFT_TO_RIGHT ->
+//                    appearance.paragraphFirstLineIndentPxFor(block.words.firstOrNull())
+//                TextDirection.RIGHT_TO_LEFT -> 0
+//            }
+//
+//            val rowWidthPx = contentWidthPx - firstLineIndentPx
+//
+//            return BibleScrollLine.wordWrappedRowWidthPx(rowWidthPx, direction, appearance, blockEndPaddingPx, rowIndex) - gutterReservePx
+//        }

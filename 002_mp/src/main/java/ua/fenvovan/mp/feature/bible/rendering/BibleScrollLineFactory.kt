@@ -61,7 +61,7 @@ class BibleScrollLineFactory {
             val block = blocks[blockIndex]
             val verticalSpaceBeforePx = verticalSpacesBeforePx[blockIndex]
             val annotationGutterReserveForWord = { word: BibleContentWord ->
-                annotationGutterReserveForVerse(word.chapter, word.verse)
+                annotationGutterReserveForVerse(word.chapterNumber, word.verseNumber)
             }
             // A joined run starts at any non-indented verse block. Only the first block's space
             // before is used; the spaces of the blocks merged into it are dropped.
@@ -572,12 +572,12 @@ class BibleScrollLineFactory {
             BibleContentWordKind.VERSE_TEXT -> if (interlinear) {
                 interlinearLinesForBlock(
                     block = block,
-                    contentWidthPx = contentWidthPx,
-                    verticalSpaceBeforePx = verticalSpaceBeforePx,
+                    maxWidthPx = contentWidthPx,
+                    topSpacePx = verticalSpaceBeforePx,
                     appearance = appearance,
                     textPrepareEngine = textPrepareEngine,
                     density = density,
-                    annotationGutterReserveForWord = annotationGutterReserveForWord,
+                    gutterReserveFor = annotationGutterReserveForWord,
                     leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing,
                 )
             } else {
@@ -638,12 +638,12 @@ class BibleScrollLineFactory {
                     kind = draftWord.kind,
                     text = draftWord.text,
                     direction = draftWord.direction,
-                    style = draftWord.typography,
+                    typography = draftWord.typography,
                     activationKinds = draftWord.activationKinds,
-                    contentStartX = 0,
-                    contentWidthPx = 0,
-                    offsetX = 0,
+                    xPx = 0,
                     widthPx = 0,
+                    baselineOffsetPx = 0,
+                    heightPx = 0,
                     markerContent = draftWord.markerContent,
                 )
             }
@@ -652,12 +652,12 @@ class BibleScrollLineFactory {
             return listOf(
                 BibleScrollLine(
                     kind = block.kind,
-                    rowIndex = 0,
+                    scrollY = 0,
                     verticalSpaceBeforePx = verticalSpaceBeforePx,
                     heightPx = 0,
                     words = words,
-                    contentStartX = 0,
-                    contentWidthPx = contentWidthPx,
+                    textAreaStartPx = 0,
+                    textAreaWidthPx = contentWidthPx,
                 ),
             )
         }
@@ -669,7 +669,7 @@ class BibleScrollLineFactory {
             style = style,
             density = density,
             direction = direction,
-            contentWidthPx = Int.MAX_VALUE,
+            maxWidthPx = Int.MAX_VALUE,
         ).widthPx.coerceAtLeast(1)
         // The reserve is taken over the whole block, so every line of the block
         // gets the same gutter and the markers line up in one column.
@@ -724,8 +724,7 @@ class BibleScrollLineFactory {
             style = style,
             density = density,
             direction = direction,
-            availableWidthPx = availableWidthPx,
-            contentWidthPx = availableWidthPx,
+            maxWidthPx = availableWidthPx,
             lineHeightRatio = appearance.lineHeightRatio,
         )
         val lineHeightPx = singleLineMeasurement.heightPx
@@ -745,29 +744,29 @@ class BibleScrollLineFactory {
                 kind = draftWord.kind,
                 text = draftWord.text,
                 direction = draftWord.direction,
-                style = appearance.styleForKind(draftWord.kind),
+                typography = appearance.styleForKind(draftWord.kind),
                 activationKinds = draftWord.activationKinds,
-                contentStartX = textAreaStartPx,
-                contentWidthPx = availableWidthPx,
-                offsetX = 0,
-                widthPx = lineHeightPx,
+                xPx = textAreaStartPx,
+                widthPx = availableWidthPx,
+                baselineOffsetPx = singleLineMeasurement.firstBaselinePx.toInt(),
+                heightPx = lineHeightPx,
                 markerContent = draftWord.markerContent,
                 attachedStrongNumbers = draftWord.attachedStrongNumbers,
                 strongNumberTopic = draftWord.strongNumberTopic,
-                0,
+                activationHighlightLeadingSkipPx = 0,
                 commentaryHyperlink = draftWord.commentaryHyperlink,
             )
         }
         // The joined text is kept as fallbackText on the line, alongside the per-word entries.
         return BibleScrollLine(
             kind = block.kind,
-            rowIndex = 0,
+            scrollY = 0,
             verticalSpaceBeforePx = verticalSpaceBeforePx,
             heightPx = lineHeightPx,
             words = words,
-            fallbackText = text,
-            contentStartX = textAreaStartPx,
-            contentWidthPx = availableWidthPx,
+            wrappedText = text,
+            textAreaStartPx = textAreaStartPx,
+            textAreaWidthPx = availableWidthPx,
         )
     }
 
@@ -816,9 +815,9 @@ class BibleScrollLineFactory {
         density: Density,
         lineKind: BibleContentWordKind,
         styleForWord: (BibleContentWord) -> BibleTextStyle,
-        annotationGutterReserveForWord: (BibleContentWord) -> Int,
-        leftDoubleQuoteIsClosing: Boolean,
-        justification: BibleTextJustification,
+        annotationGutterReserveForWord: (BibleContentWord) -> Int = { 0 },
+        leftDoubleQuoteIsClosing: Boolean = false,
+        justification: BibleTextJustification = BibleTextJustification.NONE,
     ): List<BibleScrollLine> {
         // An empty block defaults to left-to-right. It yields no rows and no lines.
         val direction = block.words.firstOrNull()?.direction ?: TextDirection.LEFT_TO_RIGHT
@@ -828,15 +827,16 @@ class BibleScrollLineFactory {
 
         // The width available to the words of a row, after its paddings and annotation gutter.
         fun rowWidthFor(rowIndex: Int, gutterReservePx: Int): Int {
-            val firstLineIndentPx = when (direction) {
-                TextDirection.LEFT_TO_RIGHT ->
-                    appearance.paragraphFirstLineIndentPxFor(block.words.firstOrNull())
-                TextDirection.RIGHT_TO_LEFT -> 0
-            }
-
-            val rowWidthPx = contentWidthPx - firstLineIndentPx
-
-            return BibleScrollLine.wordWrappedRowWidthPx(rowWidthPx, direction, appearance, blockEndPaddingPx, rowIndex) - gutterReservePx
+            // A left-to-right row keeps its annotation gutter on the start side.
+            val endPaddingPx =
+                if (direction == TextDirection.RIGHT_TO_LEFT) blockEndPaddingPx + gutterReservePx else blockEndPaddingPx
+            val startPaddingPx = clampedStartPaddingPx(
+                contentWidthPx,
+                horizontalStartPaddingPx(block, rowIndex, appearance) +
+                    if (direction == TextDirection.LEFT_TO_RIGHT) gutterReservePx else 0,
+                endPaddingPx,
+            )
+            return rowWidthPx(contentWidthPx, startPaddingPx, endPaddingPx)
         }
 
         // Padding on the right-hand side of a row; a right-to-left row keeps its annotation gutter there.
@@ -854,7 +854,7 @@ class BibleScrollLineFactory {
         fun placeOnCurrentRow(item: VerseMeasureItem) {
             // A row keeps the widest annotation gutter of any word placed on it.
             val gutterReservePx = maxOf(currentRow.gutterReservePx, annotationGutterReserveForWord(item.word))
-            val placedItem = item.withLeadingInsetForRow(currentRow.items.size)
+            val placedItem = withLeadingInsetForRow(item, currentRow.items.size)
                 .clampedToRemainingRowWidthPx(rowWidthFor(currentRow.rowIndex, gutterReservePx) - currentRow.widthPx)
             currentRow.gutterReservePx = gutterReservePx
             currentRow.items.add(placedItem)
@@ -903,8 +903,8 @@ class BibleScrollLineFactory {
                     // false). A tail that is split again keeps counting from its own start, for
                     // example (5, true) and (7, false). A tail continues only if the item it came
                     // from did.
-                    return head.copy(part = WordPart(startInWord, true)) to
-                        tail.copy(part = WordPart(startInWord + length, item.part?.continuesOnNextRow ?: false))
+                    return head.copy(part = WordPart(item.text.substring(0, length), startInWord, true)) to
+                        tail.copy(part = WordPart(item.text.substring(length), startInWord + length, item.part?.continuesOnNextRow ?: false))
                 }
             }
             return null
@@ -980,7 +980,7 @@ class BibleScrollLineFactory {
                                 carried.trailingPaddingPx, carried.text,
                                 if (carriedIndex >= 0) leadingInsetStyleFor(carriedIndex, carriedStyle) else carriedStyle,
                             ).copy(part = carried.part)
-                                .withLeadingInsetForRow(currentRow.items.size)
+                                .let { withLeadingInsetForRow(it, currentRow.items.size) }
                                 .clampedToRemainingRowWidthPx(continuationRowWidthPx - currentRow.widthPx)
                             currentRow.items.add(carriedMeasureItem)
                             currentRow.widthPx += carriedMeasureItem.leadingInsetPx +
@@ -1079,8 +1079,8 @@ class BibleScrollLineFactory {
                 appearance.lineHeightPxFor(heightPx),
                 baselineFromTopPx,
                 scrollWords,
-                startPaddingPx = startPaddingPx,
-                widthPx = (contentWidthPx - startPaddingPx - endPaddingPx).coerceAtLeast(1),
+                textAreaStartPx = startPaddingPx,
+                textAreaWidthPx = (contentWidthPx - startPaddingPx - endPaddingPx).coerceAtLeast(1),
             )
         }
     }
@@ -1141,13 +1141,13 @@ class BibleScrollLineFactory {
         val columns = interlinearColumnsForWords(block.words, leftDoubleQuoteIsClosing)
             .flatMap { column ->
                 measuredInterlinearColumns(
-                    wordColumn = column,
-                    lineWidthPx = lineWidthFor(maxWidthPx, block, appearance, direction, gutterReservePx, endPaddingPx, 1),
-                    subColumnGapPx = subColumnGapPx,
+                    column = column,
+                    maxLinePx = lineWidthFor(maxWidthPx, block, appearance, direction, gutterReservePx, endPaddingPx, 1),
+                    innerGapPx = subColumnGapPx,
                     appearance = appearance,
                     prepareEngine = textPrepareEngine,
                     density = density,
-                    leftDoubleQuoteIsClosing = leftDoubleQuoteIsClosing
+                    treatLeftDoubleQuoteAsClosing = leftDoubleQuoteIsClosing
                 )
             }
 
@@ -1223,8 +1223,8 @@ class BibleScrollLineFactory {
 
             BibleScrollLine(
                 kind = BibleContentWordKind.VERSE_TEXT,
-                startIndent = 0,
-                topSpacePx = when {
+                scrollY = 0,
+                verticalSpaceBeforePx = when {
                     lineIndex == 0 -> rowGapPx + topSpacePx
                     // A line following a verse-number-only line gets no top gap.
                     laidOutLines[lineIndex - 1].singleOrNull()?.isVerseNumber == true -> 0
@@ -1233,12 +1233,12 @@ class BibleScrollLineFactory {
                 heightPx = rowTopPx.last(),
                 baselineFromTopPx = firstBaselinePx,
                 words = words,
-                startPaddingPx = lineStartPx,
-                contentWidthPx = (maxWidthPx -
+                textAreaStartPx = lineStartPx,
+                textAreaWidthPx = (maxWidthPx -
                     lineStartPx -
                     lineEndPaddingPx(endPaddingPx, direction, gutterReservePx)
                     ).coerceAtLeast(1),
-                isInterlinear = true
+                interlinear = true
             )
         }
     }
@@ -1607,13 +1607,13 @@ class BibleScrollLineFactory {
             rowLines.add(
                 BibleScrollLine(
                     kind = BibleContentWordKind.CROSS_REFERENCE,
-                    indentStartPx = 0,
-                    topGapPx = if (rowLines.isEmpty()) firstLineGapBeforePx else appearance.lineSpacingPx,
+                    scrollY = 0,
+                    verticalSpaceBeforePx = if (rowLines.isEmpty()) firstLineGapBeforePx else appearance.lineSpacingPx,
                     heightPx = appearance.lineHeightPxFor(rowHeightPx),
                     baselineFromTopPx = baselineFromTopPx,
                     words = scrollWords,
-                    rowWidthPx = 0,
-                    viewportWidthPx = contentWidthPx,
+                    textAreaStartPx = 0,
+                    textAreaWidthPx = contentWidthPx,
                 )
             )
             index = rowEnd
@@ -1630,10 +1630,10 @@ class BibleScrollLineFactory {
     ): Int {
         val placeholderWidth = textPrepareEngine.measure(
             text = "__",
-            typography = style,
+            style = style,
             density = density,
             direction = direction,
-            availableWidthPx = Int.MAX_VALUE,
+            maxWidthPx = Int.MAX_VALUE,
         ).widthPx
         // The minimum of 1 keeps the gap positive even if the placeholder measures as zero.
         return (placeholderWidth * 2).coerceAtLeast(1)
@@ -1773,10 +1773,10 @@ class BibleScrollLineFactory {
         density: Density,
     ): Int = textPrepareEngine.measure(
         text = " ",
-        typography = style,
+        style = style,
         density = density,
         direction = direction,
-        availableWidthPx = Int.MAX_VALUE,
+        maxWidthPx = Int.MAX_VALUE,
     ).widthPx.coerceAtLeast(0)
 
     private fun measureVerseWord(
@@ -1792,11 +1792,11 @@ class BibleScrollLineFactory {
         // Single-line measurement with no wrapping, capped at the row width.
         val metrics = textPrepareEngine.measure(
             text = text,
-            typography = style,
+            style = style,
             density = density,
             direction = word.direction,
-            availableWidthPx = rowWidthPx,
-            wrap = false,
+            maxWidthPx = rowWidthPx,
+            softWrap = false,
             maxLines = 1,
         )
         // The inset may use a different style than the word text; by default it uses the same one.
@@ -1820,7 +1820,7 @@ class BibleScrollLineFactory {
             heightPx = metrics.heightPx,
             firstBaselinePx = metrics.firstBaselinePx,
             trailingPaddingPx = trailingPaddingPx,
-            leadingInset = leadingInsetPx,
+            leadingInsetPx = leadingInsetPx,
             activationHighlightLeadingSkipPx = activationHighlightLeadingSkipPx,
         )
     }
@@ -1838,10 +1838,10 @@ class BibleScrollLineFactory {
         val inset = " ".repeat(emSpaces)
         return textPrepareEngine.measure(
             text = inset,
-            typography = style,
+            style = style,
             density = density,
             direction = word.direction,
-            availableWidthPx = Int.MAX_VALUE,
+            maxWidthPx = Int.MAX_VALUE,
         ).widthPx.coerceAtLeast(0)
     }
 
@@ -1859,10 +1859,10 @@ class BibleScrollLineFactory {
         if (skipPrefix.isEmpty()) return 0
         val skipWidth = textPrepareEngine.measure(
             text = skipPrefix,
-            typography = style,
+            style = style,
             density = density,
             direction = word.direction,
-            availableWidthPx = Int.MAX_VALUE,
+            maxWidthPx = Int.MAX_VALUE,
         ).widthPx.coerceAtLeast(0)
         return skipWidth.coerceIn(0, measuredWidthPx.coerceAtLeast(0))
     }

@@ -149,7 +149,7 @@ data class BibleScrollLinesSnapshot(
             if (line.kind !in verseSelectionLineKinds) continue
             // The band is inclusive at both ends, so where two bands touch, the earlier line in
             // the search range wins.
-            if (contentOffsetY !in line.blockTopPx()..line.bottomPx) continue
+            if (contentOffsetY !in line.blockTopPx().toFloat()..line.bottomPx.toFloat()) continue
             // Returns from the first line whose band contains the offset, even if that line yields
             // no verse. Later lines are not tried.
             return verseForSelectionOnLine(line, contentOffsetX, contentOffsetY)
@@ -165,7 +165,7 @@ data class BibleScrollLinesSnapshot(
         for (lineIndex in searchRange) {
             val line = lines[lineIndex]
             if (line.kind != BibleContentWordKind.VERSE_TEXT) continue
-            if (contentOffsetY in line.blockTopPx()..line.bottomPx) return line
+            if (contentOffsetY in line.blockTopPx().toFloat()..line.bottomPx.toFloat()) return line
         }
         return null
     }
@@ -178,7 +178,7 @@ data class BibleScrollLinesSnapshot(
         for (lineIndex in searchRange) {
             val line = lines[lineIndex]
             if (line.kind !in verseSelectionLineKinds) continue
-            if (contentOffsetY in line.blockTopPx()..line.bottomPx) return line
+            if (contentOffsetY in line.blockTopPx().toFloat()..line.bottomPx.toFloat()) return line
         }
         return null
     }

@@ -113,8 +113,8 @@ internal fun relocateRemarkEditorAnchor(
     onEvent: (BibleWindowUiEvent) -> Unit,
 ) {
     val word = snapshot.findSelectableWordAtContentOffset(
-        contentX = offset.x - contentOriginXPx,
-        contentY = scrollY + offset.y,
+        contentOffsetX = offset.x - contentOriginXPx,
+        contentOffsetY = scrollY + offset.y,
     )
     if (word != null) {
         onEvent(BibleWindowUiEvent.RemarkEditorAnchorMoved(word.key))

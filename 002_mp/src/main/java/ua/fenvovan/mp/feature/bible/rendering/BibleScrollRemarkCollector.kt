@@ -127,7 +127,7 @@ internal class BibleScrollRemarkCollector(
                 onEvent = onEvent,
                 latestIsWindowSyncDriver = latestIsWindowSyncDriver,
                 chapterNumbers = staleChapters,
-                rebuildWidthPx = targetWidth,
+                targetWidth = targetWidth,
                 false,
             )
         } finally {

@@ -61,22 +61,22 @@ internal suspend fun PointerInputScope.detectBibleVerseSelectionDragPaint(
     }
 
     detectStartDragPaint(
-        allowedFor = { type ->
+        acceptsGesture = { type ->
             actionModeActive() || isPrecise(type) || idleTouchEntryAllowed()
         },
-        arbitrateAgainstScroll = { type -> dragPaintRequiresHorizontalStart(isPrecise(type)) },
-        paintBeforeLongPress = { type -> dragPaintAllowsBeforeLongPress(isPrecise(type)) },
-        longPressMs = { type ->
+        requireHorizontalDominance = { type -> dragPaintRequiresHorizontalStart(isPrecise(type)) },
+        allowDragBeforeLongPress = { type -> dragPaintAllowsBeforeLongPress(isPrecise(type)) },
+        longPressDelayMs = { type ->
             actionModeDragPaintLongPressDelayMs(actionModeActive() || paintSessionActive)
         },
-        onPaintTrigger = { pos -> enterActionModeAt(pos) },
+        onLongPress = { pos -> enterActionModeAt(pos) },
         userScrollGeneration = userScrollGeneration,
-        onCancelledBeforeActivation = {
+        onLongPressEntryAnnulled = {
             paintSessionActive = false
             onEvent(BibleWindowUiEvent.ActionModeExit)
         },
-        isPrecise = isPrecise,
-        onStart = { pos, shiftPressed ->
+        reportsShift = isPrecise,
+        onDragPaintStart = { pos, shiftPressed ->
             // Clearing with shift is only possible once action mode exists.
             if (shiftPressed && !actionModeActive()) {
                 false
@@ -97,8 +97,8 @@ internal suspend fun PointerInputScope.detectBibleVerseSelectionDragPaint(
                 startVerse != null
             }
         },
-        onActivated = { pos -> enterActionModeAt(pos) },
-        onMove = { pos, shiftPressed ->
+        onDragPaintRecognized = { pos -> enterActionModeAt(pos) },
+        onDragPaintMove = { pos, shiftPressed ->
             if (paintSessionActive) {
                 if (shiftPressed != paintClears) {
                     // On a mode change the new range starts at the last painted verse;
@@ -133,7 +133,7 @@ internal suspend fun PointerInputScope.detectBibleVerseSelectionDragPaint(
                 }
             }
         },
-        onRelease = {
+        onDragPaintEnd = {
             paintClears = false
             paintStartVerseKey = null
             lastPaintEndVerseKey = null

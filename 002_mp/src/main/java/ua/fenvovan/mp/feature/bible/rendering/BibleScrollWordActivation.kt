@@ -79,3 +79,28 @@ internal fun activateBibleScrollRemarkMarkerAt(
     onRemarkMarker(word)
     return true
 }
+
+/**
+ * Activates a word that was already hit-tested (for example inside a balloon) and emits the same
+ * WordActivated event as [activateBibleScrollWordAt].
+ */
+internal fun activateBibleScrollWordHit(
+    hit: BibleScrollWordHit,
+    activationType: BibleContentWordActivationType,
+    onEvent: (BibleWindowUiEvent) -> Unit,
+) {
+    val word = hit.word
+    onEvent(
+        BibleWindowUiEvent.WordActivated(
+            wordKey = word.key,
+            activationType = activationType,
+            wordKind = word.kind,
+            wordText = word.fullText,
+            attachedStrongNumbers = word.attachedStrongNumbers,
+            strongNumberTopic = word.strongNumberTopic,
+            markerContent = word.markerContent,
+            commentaryHyperlink = word.commentaryHyperlink,
+            scrollWordLocation = hit.location,
+        ),
+    )
+}

@@ -40,8 +40,8 @@ internal suspend fun PointerInputScope.detectBibleWordSelectionDragPaint(
                 contentOffsetY = contentY,
                 horizontalPaddingPx = horizontalPaddingPx,
                 verticalPaddingPx = verticalPaddingPx,
-                clickCount = 1,
-                markTouchCandidate = true,
+                fingerCount = 1,
+                selectingIndividualWords = true,
                 onEvent = onEvent,
             )
         }
@@ -93,9 +93,9 @@ internal suspend fun PointerInputScope.detectBibleWordSelectionDragPaint(
         paintBibleScrollWordsAt(
             snapshot = snapshot(),
             paintStartWordKey = startKey,
-            endContentX = position.x - contentOriginXPx(),
-            endContentY = contentY,
-            clearAnchor = paintClears,
+            contentOffsetX = position.x - contentOriginXPx(),
+            contentOffsetY = contentY,
+            clearing = paintClears,
             onEvent = onEvent,
         )
     }
@@ -103,29 +103,29 @@ internal suspend fun PointerInputScope.detectBibleWordSelectionDragPaint(
     // Touch enters only in action mode, with a precise pointer, or when idle touch entry is
     // allowed.
     detectStartDragPaint(
-        canEnterPrimary = { pointerType ->
+        acceptsGesture = { pointerType ->
             actionModeActive() ||
                 isPrecise(pointerType) ||
                 idleTouchEntryAllowed()
         },
-        shouldStartDrag = { pointerType -> dragPaintRequiresHorizontalStart(isPrecise(pointerType)) },
+        requireHorizontalDominance = { pointerType -> dragPaintRequiresHorizontalStart(isPrecise(pointerType)) },
         allowDragBeforeLongPress = { pointerType -> dragPaintAllowsBeforeLongPress(isPrecise(pointerType)) },
-        longPressTimeoutMillis = { pointerType ->
+        longPressDelayMs = { pointerType ->
             actionModeDragPaintLongPressDelayMs(
                 actionModeActive() || paintSessionActive,
             )
         },
-        onLongPressActionMode = ::enterActionModeAt,
+        onLongPress = ::enterActionModeAt,
         userScrollGeneration = userScrollGeneration,
-        onDragPaintFinished = {
+        onLongPressEntryAnnulled = {
             paintSessionActive = false
             onEvent(BibleWindowUiEvent.ActionModeExit)
         },
-        isPrecise = isPrecise,
-        onStartDragPaint = ::startPaintAt,
-        onActivateDragPaint = ::enterActionModeAt,
-        onContinueDragPaint = ::paintWordsToEnd,
-        onReset = {
+        reportsShift = isPrecise,
+        onDragPaintStart = ::startPaintAt,
+        onDragPaintRecognized = ::enterActionModeAt,
+        onDragPaintMove = ::paintWordsToEnd,
+        onDragPaintEnd = {
             paintClears = false
             paintStartWordKey = null
             lastPaintEndWordKey = null

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlin.math.roundToInt
-import ua.fenvovan.mp.common.ui.gesture.localPlatformPointerGestures
+import ua.fenvovan.mp.common.ui.gesture.LocalPlatformPointerGestures
 
 /**
  * Canvas-friendly drag scrolling via Compose [scrollable] gestures.
@@ -27,11 +27,11 @@ internal fun Modifier.bibleWindowScrollDrag(
 internal fun Modifier.bibleWindowScrollDragOverlay(
     controller: BibleScrollController,
 ): Modifier {
-    val platformGestures = localPlatformPointerGestures.current
-    return platformGestures.applyBibleWindowScrollDragOverlay(
-        modifier = this,
-        onDrag = remember(controller) {
-            { deltaY ->
+    val platformGestures = LocalPlatformPointerGestures.current
+    return with(platformGestures) {
+        applyBibleWindowScrollDragOverlay(
+        onDragDeltaY = remember(controller) {
+            { deltaY: Float ->
                 val target = (controller.drawOffsetPx + deltaY).roundToInt()
                     .coerceIn(0, controller.maxScrollY)
                 // The target is already clamped to 0..maxScrollY. remember is keyed on controller,
@@ -39,5 +39,6 @@ internal fun Modifier.bibleWindowScrollDragOverlay(
                 controller.scrollToUser(target)
             }
         },
-    )
+        )
+    }
 }

@@ -130,7 +130,7 @@ private class ChapterContentRebuildCollector(
                 latestIsWindowSyncDriver = latestIsWindowSyncDriver,
                 chapterNumbers = staleChapters,
                 targetWidth = targetWidth,
-                forceFullRebuild = false,
+                commitPaintedAppearance = false,
             )
         } finally {
             // Runs even if the rebuild throws or the coroutine is cancelled. A flag left true

@@ -124,8 +124,8 @@ internal class CrossReferencesRebuildCollector(
                 onEvent = onEvent,
                 latestIsWindowSyncDriver = latestIsWindowSyncDriver,
                 chapterNumbers = staleChapters,
-                targetContentWidthPx = targetWidth,
-                preserveScroll = false,
+                targetWidth = targetWidth,
+                commitPaintedAppearance = false,
             )
         } finally {
             // Cleared in finally so the flag is reset even when the rebuild throws or the

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awaitBoundaryDrag(
     latestPreviewMaxWidthDp: State<Float>,
@@ -74,7 +75,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awa
             val candidateWidthDp = WideWindowTextContentWidthPolicy.adjustedMaxWidthDp(
                 currentMaxWidthDp = latestPreviewMaxWidthDp.value,
                 availableWidthDp = latestAvailableWidthDp.value,
-                dragDeltaDp = dragDelta.toDp(),
+                dragDeltaDp = dragDelta.toDp().value,
                 fromRightBoundary = side == BoundarySide.RIGHT,
             )
             previewMaxWidthDp.value = candidateWidthDp
@@ -84,9 +85,9 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awa
             // The width is clamped against the available width at release, which may differ from
             // the start. If clamping needs a fallback, the drag's starting width is used.
             val committedWidthDp = WideWindowTextContentWidthPolicy.clampMaxWidthDp(
-                requestedMaxWidthDp = latestPreviewMaxWidthDp.value,
+                requestedWidthDp = latestPreviewMaxWidthDp.value.dp,
                 availableWidthDp = latestAvailableWidthDp.value,
-                fallbackMaxWidthDp = startWidthDp,
+                dragStartedFromWidthDp = startWidthDp,
             )
             previewMaxWidthDp.value = resolvedDragWidthDp(
                 savedMaxWidthDp = committedWidthDp,

@@ -24,6 +24,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.background
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.zIndex
 import kotlin.math.abs
@@ -152,8 +153,8 @@ fun WideWindowTextContentWidthAdjusters(
             ) {
                 WideWindowTextContentWidthPolicy.insetFromFullWidthDp(
                     availableWidthDp = latestAvailableWidthDp.value,
-                    sideInsetDp = WideWindowTextContentWidthDimensions.snapButtonSideInsetDp(density),
-                ).value
+                    sideInsetDp = WideWindowTextContentWidthDimensions.snapButtonSideInsetDp(density).value,
+                )
             } else {
                 Float.MAX_VALUE
             }
@@ -199,8 +200,8 @@ fun WideWindowTextContentWidthAdjusters(
                     val side = when {
                         // The left strip is tested first, so if both strips overlap on narrow
                         // content, the left boundary wins.
-                        abs(down.position.x - gestureLeftXPx) <= halfStripPx -> BoundarySide.Left
-                        abs(down.position.x - gestureRightXPx) <= halfStripPx -> BoundarySide.Right
+                        abs(down.position.x - gestureLeftXPx) <= halfStripPx -> BoundarySide.LEFT
+                        abs(down.position.x - gestureRightXPx) <= halfStripPx -> BoundarySide.RIGHT
                         else -> return@awaitEachGesture
                     }
                     // Consumed so the text underneath does not also react to a grip press.
@@ -223,7 +224,7 @@ fun WideWindowTextContentWidthAdjusters(
                             val deltaPx = change.positionChange().x
                             if (deltaPx != 0f) {
                                 // Moving a boundary outwards widens the content.
-                                val direction = if (activeBoundary == BoundarySide.Right) 1f else -1f
+                                val direction = if (activeBoundary == BoundarySide.RIGHT) 1f else -1f
                                 // Clamped on every step, so dragging past a limit stores no
                                 // overshoot and moving back responds at once.
                                 widthDp = resolvedDragWidthDp(
@@ -273,10 +274,10 @@ fun WideWindowTextContentWidthAdjusters(
             },
             modifier = Modifier
                 .align(Alignment.CenterStart)
-                .offset { IntOffset(snapButtonLeftXPx, 0) },
-            backgroundColor = colors.separator,
-            width = snapToEdgeButtonWidthDp,
-            height = snapToEdgeButtonHeightDp,
+                .offset { IntOffset(snapButtonLeftXPx, 0) }
+                .background(colors.separator),
+            buttonWidth = snapToEdgeButtonWidthDp,
+            buttonSize = snapToEdgeButtonHeightDp,
             iconSize = snapToEdgeButtonWidthDp,
         )
         SquareIconButton(
@@ -289,10 +290,10 @@ fun WideWindowTextContentWidthAdjusters(
             },
             modifier = Modifier
                 .align(Alignment.CenterStart)
-                .offset { IntOffset(snapButtonRightXPx, 0) },
-            backgroundColor = colors.separator,
-            width = snapToEdgeButtonWidthDp,
-            height = snapToEdgeButtonHeightDp,
+                .offset { IntOffset(snapButtonRightXPx, 0) }
+                .background(colors.separator),
+            buttonWidth = snapToEdgeButtonWidthDp,
+            buttonSize = snapToEdgeButtonHeightDp,
             iconSize = snapToEdgeButtonWidthDp,
         )
     }
@@ -303,7 +304,7 @@ fun WideWindowTextContentWidthAdjusters(
  * available width, other values are clamped between the minimum content width and the
  * available width, and no value falls back to the policy's default.
  */
-private fun resolvedDragWidthDp(
+internal fun resolvedDragWidthDp(
     savedMaxWidthDp: Float?,
     availableWidthDp: Dp,
 ): Float {

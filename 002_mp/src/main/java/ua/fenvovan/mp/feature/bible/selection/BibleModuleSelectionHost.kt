@@ -38,9 +38,9 @@ public fun BibleModuleSelectionHost(
     onDismiss: () -> Unit,
     onDownloadMoreModules: (() -> Unit)? = null,
     /** Which module kind to list. Defaults to Bible modules. */
-    kind: ModuleKind? = ModuleKind.BIBLE,
+    kind: ModuleKind = ModuleKind.BIBLE,
     /** Dialog title. Defaults to the Bible module selection title. */
-    title: String? = stringResource(Res.string.module_selection_bible_dialog_title),
+    title: String = stringResource(Res.string.module_selection_bible_dialog_title),
 ) {
     val viewModel = remember(dependencies) { dependencies.viewModel() }
     val state by viewModel.state.collectAsState()
@@ -55,7 +55,7 @@ public fun BibleModuleSelectionHost(
     DisposableEffect(Unit) { onDispose(viewModel::close) }
     // A pick reports the abbreviation before dismissing.
     ModuleSelectionHost(
-        content = dependencies.moduleSelection,
+        dependencies = dependencies.moduleSelection,
         title = title,
         hostSize = hostSize,
         kind = kind,
@@ -83,8 +83,8 @@ public fun BibleModuleSelectionHost(
             dependencies = dependencies.moduleManagement,
             hostSize = hostSize,
             initialDirection = ModuleManagementDirection.MODULES,
-            kind = kind,
-            selectedProfilePrefs = profilePrefs,
+            focusModuleKind = kind,
+            profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = viewModel::onModuleManagementDismissed,
         )

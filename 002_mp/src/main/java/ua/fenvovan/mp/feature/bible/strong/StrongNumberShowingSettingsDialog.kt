@@ -70,7 +70,6 @@ fun StrongNumberShowingSettingsDialog(
     StandardDialog(
         onDismissRequest = apply,
         modifier = Modifier.wrapContentWidth(),
-        horizontalMargin = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth,
     ) {
         // The header row and the content column take the width of the widest child, so the title

@@ -51,7 +51,6 @@ internal fun BibleTtsLongPressMenu(
         InterfaceDropdownMenu(
             expanded = true,
             onDismissRequest = onDismissRequest,
-            focusable = true,
         ) {
             // Shown only when a handler is given. Like the language row, it dismisses the menu
             // before running its action.

@@ -31,7 +31,7 @@ private class WordPronunciationListItem(
     private val colors: InterfaceStyleColors,
     private val filterText: String,
     private val filterFromBeginning: Boolean,
-    private val onSelectEntry: (String, PronunciationVersePin) -> Unit,
+    private val onSelectEntry: (String, PronunciationVersePin?) -> Unit,
 ) {
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {

@@ -1,6 +1,19 @@
 package ua.fenvovan.mp.feature.bible.window
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import ua.fenvovan.mp.feature.bible.rendering.BibleScrollController
+import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivationMode
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -36,7 +49,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.zIndex
 import kotlin.math.roundToInt
 import org.jetbrains.compose.resources.stringResource
-import ua.fenvovan.mp.common.ui.control.WindowControlButton
 import ua.fenvovan.mp.common.ui.control.WindowControlButtonOverlay
 import ua.fenvovan.mp.common.ui.control.WindowControlStripTrailingAction
 import ua.fenvovan.mp.common.ui.control.WorkspaceStatusChipsOverlay
@@ -606,7 +618,7 @@ private fun onActionModeButtonsConfigureClick(
 private fun BoxScope.BibleWindowControlOverlays(
   controlPanelAutoHide: Boolean,
   actionModeActive: Boolean,
-  overflowActionModeButtons: List<WindowControlButton>,
+  overflowActionModeButtons: List<WindowControlButtonDescriptor>,
   controlPanelPlacement: ControlPanelPlacement,
   onActionModeButtonsConfigure: () -> Unit,
   onActionModeButtonClick: (String) -> Unit,
@@ -618,7 +630,7 @@ private fun BoxScope.BibleWindowControlOverlays(
   overflowMenuOpen: Boolean,
   menu: BibleWindowControlMenuProps?,
   control: BibleWindowControlProps,
-  overflowControlButtons: List<WindowControlButton>,
+  overflowControlButtons: List<WindowControlButtonDescriptor>,
   contentPadding: PaddingValues,
   onOverflowMenuLayoutReportChanged: (BibleWindowOverflowMenuLayoutReport?) -> Unit,
   controlDragModifier: Modifier,
@@ -630,13 +642,13 @@ private fun BoxScope.BibleWindowControlOverlays(
   alignDriverNativeScrollReference: (String, String, BibleReference) -> BibleReference,
   onEvent: (BibleWindowUiEvent) -> Unit,
   onModuleClick: () -> Unit,
-  moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+  moduleQuickSelection: WindowModuleQuickSelectionUiProps?,
   favoriteModuleAbbreviation: String,
   onPositionClick: () -> Unit,
-  onPositionLongClick: () -> Unit,
+  onPositionLongClick: (() -> Unit)?,
   positionLongPressText: String?,
   positionTipText: String?,
-  resolvedControlButtons: List<WindowControlButton>,
+  resolvedControlButtons: List<WindowControlButtonDescriptor>,
   onControlOverflowMenuExpandedChanged: (Boolean) -> Unit,
   onControlButtonsConfigure: () -> Unit,
   tripleDotExpanded: Boolean,
@@ -649,7 +661,7 @@ private fun BoxScope.BibleWindowControlOverlays(
   onControlButtonClick: (String) -> Unit,
   onControlButtonLongClick: (String) -> Unit,
   onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
-  actionModeButtons: List<WindowControlButton>,
+  actionModeButtons: List<WindowControlButtonDescriptor>,
   onActionModeSubmodeSelected: (BibleActionModeSubmode) -> Unit,
   onActionModeSelectionSummaryClick: () -> Unit,
   onTtsRateDelta: (Float) -> Unit,
@@ -940,4 +952,350 @@ private fun BoxScope.BibleWindowControlOverlays(
       { reference -> onEvent(BibleWindowUiEvent.FootnoteBibleHyperlinkActivated(reference)) },
     )
   }
+}
+
+/**
+ * One Bible window: the scrolling chapter text with the control panel (module button, position
+ * button, control buttons) and its menus, find panel, status chips and subheading balloon laid over
+ * it. While the module or book is not available, an error pane takes the place of the text.
+ */
+@Composable
+internal fun BibleWindow(
+    state: BibleWindowState,
+    control: BibleWindowControlProps,
+    statusMenuProps: BibleWindowStatusMenuProps,
+    windowTypeMenuProps: BibleWindowTypeMenuProps,
+    onEvent: (BibleWindowUiEvent) -> Unit,
+    modifier: Modifier = Modifier,
+    sync: BibleWindowSyncProps = BibleWindowSyncProps(),
+    featuresButtonShown: Boolean = false,
+    controlDragModifier: Modifier = Modifier,
+    contentHorizontalMargin: Dp = 0.dp,
+    moduleHtmlArticleBalloon: ModuleHtmlArticleBalloonLayerProps? = null,
+    footnoteBalloonBackEnabled: Boolean = false,
+    onFootnoteBalloonBack: () -> Unit = {},
+    onFootnoteViewerDismissedWithoutBack: () -> Unit = {},
+    edgeToEdgeHost: Boolean = false,
+    onActivateBibleWindow: () -> Unit = {},
+    onCurrentReferenceChanged: (BibleReference?) -> Unit = {},
+    onScrollCommitted: (BibleReference?, Float) -> Unit = { _, _ -> },
+    onCommentaryScrollActivity: (BibleReference) -> Unit = {},
+    registerBackgroundScrollCommit: ((() -> Unit) -> () -> Unit)? = null,
+) {
+    val density = LocalDensity.current
+    val scrollSyncHub = LocalBibleWindowScrollSyncHub.current
+    val scrollController = remember(control.windowId) { BibleScrollController() }
+    val panelMotion = remember { BibleWindowPanelMotion() }
+    val scrollPanelCallbacks = remember { BibleWindowScrollPanelCallbacks() }
+    val scrollReferenceCallbacks = remember { BibleWindowScrollReferenceCallbacks() }
+    val actionModeActive = state.actionMode.active
+    val placement = control.controlPanelPlacement
+
+    val controlPanelHeightPx = remember { mutableStateOf(0) }
+    val panelHiddenPx = remember { mutableFloatStateOf(0f) }
+    val lastReportedPanelHiddenFraction = remember { mutableStateOf(0f) }
+    val actionModeButtonsExpanded = remember { mutableStateOf(false) }
+    val controlMenuAnchorCenterXPx = remember { mutableStateOf<Int?>(null) }
+    val controlButtonsExpanded = remember { mutableStateOf(false) }
+    val statusMenuExpanded = remember { mutableStateOf(false) }
+    val windowTypeMenuExpanded = remember { mutableStateOf(false) }
+    val inlineControlButtonIds = remember { mutableStateOf(emptyList<String>()) }
+    val inlineActionModeButtonIds = remember { mutableStateOf(emptyList<String>()) }
+    val controlButtonPressed = remember { mutableStateOf(false) }
+    val windowLayoutCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val immediateScrollCommit = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val resolvedScrollReference = remember { mutableStateOf<BibleReference?>(null) }
+    val autoPositionCancelledByUser = remember { mutableStateOf(false) }
+    val lastDiagnosedDriverPosition = remember { mutableStateOf<BibleReference?>(null) }
+
+    // The panel motion follows the measured panel, so the text insets move with it.
+    SideEffect {
+        panelMotion.panelHeightPx = controlPanelHeightPx.value
+        panelMotion.autoHide = control.controlPanelAutoHide && !actionModeActive
+        panelMotion.placement = placement
+    }
+    // A follower with a synced panel hides its panel as far as the driver's.
+    LaunchedEffect(sync.windowSyncFollower, sync.useSyncedControlPanel, sync.syncFollowControlPanelHiddenFraction) {
+        val fraction = sync.syncFollowControlPanelHiddenFraction
+        if (sync.windowSyncFollower && sync.useSyncedControlPanel && fraction != null) {
+            setPanelHiddenPx(panelMotion, panelHiddenPx, fraction.coerceIn(0f, 1f) * controlPanelHeightPx.value)
+        }
+    }
+
+    // The scroll layer reports through these slots; they are pointed at the current values here.
+    SideEffect {
+        scrollPanelCallbacks.applyScrollDelta = { delta ->
+            applyScrollDeltaToControlPanel(
+                control.isBibleWindowMaximized,
+                actionModeActive,
+                control.controlPanelAutoHide,
+                sync.useSyncedControlPanel,
+                controlPanelHeightPx,
+                panelHiddenPx,
+                panelMotion,
+                scrollSyncHub,
+                lastReportedPanelHiddenFraction,
+                delta,
+            )
+        }
+        scrollPanelCallbacks.onScrollStarted = { onUserActivatedWindow(onActivateBibleWindow, autoPositionCancelledByUser) }
+        scrollReferenceCallbacks.onLiveScrollReference = { reference ->
+            onLiveReadingReferenceChanged(onEvent, resolvedScrollReference, reference)
+        }
+        scrollReferenceCallbacks.onCurrentReferenceChanged = { reference ->
+            onScrollReferenceChanged(onEvent, sync.windowSyncFollower, onCurrentReferenceChanged, resolvedScrollReference, reference)
+        }
+        scrollReferenceCallbacks.onScrollCommitted = { reference ->
+            onScrollReferenceCommitted(
+                onEvent,
+                sync.windowSyncFollower,
+                onScrollCommitted,
+                resolvedScrollReference,
+                controlPanelHeightPx,
+                panelHiddenPx,
+                reference,
+            )
+        }
+        scrollReferenceCallbacks.onCommentaryScrollActivity = { reference ->
+            onCommentaryScrolled(sync.windowSyncFollower, onCommentaryScrollActivity, reference)
+        }
+    }
+
+    val latestIsWindowSyncFollower = rememberUpdatedState(sync.windowSyncFollower)
+    DisposableEffect(registerBackgroundScrollCommit) {
+        registerBackgroundScrollCommitEffect(registerBackgroundScrollCommit, immediateScrollCommit)
+    }
+    DisposableEffect(Unit) {
+        commitScrollOnDisposeEffect(latestIsWindowSyncFollower, immediateScrollCommit)
+    }
+
+    // A window that is not a follower shows its own scroll position on the position button.
+    val driverPositionReference =
+        if (sync.windowSyncFollower) null else resolvedScrollReference.value ?: state.currentReference
+    SideEffect {
+        logDriverPosition(
+            driverPositionReference,
+            onEvent,
+            state,
+            state.findInBook.matches.getOrNull(state.findInBook.activeMatchIndex)?.let { match ->
+                BibleReference(state.currentReference.bookNumber, match.chapterNumber, match.verseNumber)
+            },
+            lastDiagnosedDriverPosition,
+            autoPositionCancelledByUser,
+            resolvedScrollReference,
+        )
+    }
+
+    // Without auto-hide the text starts below (or ends above) the panel.
+    val controlPanelPadding =
+        if (!control.controlPanelAutoHide || actionModeActive) {
+            with(density) { controlPanelHeightPx.value.toDp() }
+        } else {
+            0.dp
+        }
+    val contentPadding = buildBibleWindowContentPadding(placement, controlPanelPadding, contentHorizontalMargin)
+    val overflowControlButtons =
+        control.controlButtons.filter { it.id !in inlineControlButtonIds.value } + control.overflowExtraButtons
+    val overflowActionModeButtons =
+        control.actionModeButtons.filter { it.id !in inlineActionModeButtonIds.value }
+    val resolvedStatusMenuProps =
+        statusMenuProps.copy(
+            expanded = statusMenuExpanded.value,
+            onExpandedChange = { expanded ->
+                setStatusMenuExpanded(
+                    statusMenuExpanded,
+                    control.overflowMenuOpen,
+                    control.onControlOverflowMenuExpandedChanged,
+                    control.featuresMenuOpen,
+                    control.onFeaturesMenuExpandedChanged,
+                    state,
+                    onEvent,
+                    controlButtonsExpanded,
+                    windowTypeMenuExpanded,
+                    expanded,
+                )
+                statusMenuProps.onExpandedChange(expanded)
+            },
+        )
+    val resolvedWindowTypeMenuProps =
+        windowTypeMenuProps.copy(
+            expanded = windowTypeMenuExpanded.value,
+            onExpandedChange = { expanded ->
+                setWindowTypeMenuExpanded(
+                    windowTypeMenuExpanded,
+                    control.overflowMenuOpen,
+                    control.onControlOverflowMenuExpandedChanged,
+                    control.featuresMenuOpen,
+                    control.onFeaturesMenuExpandedChanged,
+                    state,
+                    onEvent,
+                    controlButtonsExpanded,
+                    statusMenuExpanded,
+                    expanded,
+                )
+                windowTypeMenuProps.onExpandedChange(expanded)
+            },
+        )
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .onGloballyPositioned { onWindowPositioned(windowLayoutCoordinates, it) },
+    ) {
+        val error = state.error
+        if (error != null) {
+            ErrorPane(error)
+        } else {
+            BibleWindowDocumentLayer(
+                state = state,
+                scrollController = scrollController,
+                contentPadding = contentPadding,
+                panelMotion = panelMotion,
+                autoPositionCancelledByUser = autoPositionCancelledByUser.value,
+                syncFollowReference = sync.syncFollowReference,
+                syncFollowTick = sync.syncFollowTick,
+                navigationRequestId = sync.navigationRequestId,
+                navigationReference = sync.navigationReference,
+                navigationSmoothScroll = sync.navigationSmoothScroll,
+                windowSyncDriver = sync.windowSyncDriver,
+                windowSyncFollower = sync.windowSyncFollower,
+                highlightWordsOfJesus = control.highlightWordsOfJesus,
+                workspaceActiveForChapterLoading = control.workspaceActiveForChapterLoading,
+                contentScalePercentage = control.contentScalePercentage,
+                contentScalePreviewPercentage = control.contentScalePreviewPercentage,
+                onWorkspaceContentScalePreviewChanged = control.onWorkspaceContentScalePreviewChanged,
+                onWorkspaceContentScaleCommitted = control.onWorkspaceContentScaleCommitted,
+                studyContentScalePercentage = control.studyContentScalePercentage,
+                studyContentScalePreviewPercentage = control.studyContentScalePreviewPercentage,
+                onStudyContentScalePreviewChanged = control.onStudyContentScalePreviewChanged,
+                onStudyContentScaleCommitted = control.onStudyContentScaleCommitted,
+                moduleHtmlFontsBaseUrl = control.moduleHtmlFontsBaseUrl,
+                recognizeGestures = control.recognizeGestures,
+                longTouchStartsSelection = control.longTouchStartsSelection,
+                pinchChangesContentScale = control.pinchChangesContentScale,
+                onHorizontalSwipe = control.onHorizontalSwipe,
+                windowId = control.windowId,
+                moduleLanguage = control.moduleLanguage,
+                recognizeBibleReferences = control.recognizeBibleReferences,
+                scrollPanelCallbacks = scrollPanelCallbacks,
+                scrollReferenceCallbacks = scrollReferenceCallbacks,
+                onEvent = onEvent,
+                actionModeButtons = control.actionModeButtons,
+                onRegisterImmediateScrollCommit = { commit -> onImmediateScrollCommitProvided(immediateScrollCommit, commit) },
+                currentToNativeScrollReference = control.currentToNativeScrollReference,
+                nativeToCurrentScrollReference = control.nativeToCurrentScrollReference,
+                alignDriverNativeScrollReference = control.alignDriverNativeScrollReference,
+                smoothScrollDurationMs = control.smoothScrollDurationMs,
+                screenQuartersTapActions = control.screenQuartersTapActions,
+                bibleWindowTapAction = control.bibleWindowTapAction,
+                scrollByTapOffWhenStrongNumbersShown = control.scrollByTapOffWhenStrongNumbersShown,
+                bibleWordActions = control.bibleWordActions,
+                moduleHtmlArticleBalloon = moduleHtmlArticleBalloon,
+                showControlButtonsUnderBalloon = control.showControlButtonsUnderBalloon,
+                wordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
+                    control.bibleWindowTapAction,
+                    control.lookupTappedAncillaryWindowWords,
+                ),
+                onWordActivated = { activation -> onModuleHtmlWordActivated(control, state, activation) },
+                footnoteBalloonBackEnabled = footnoteBalloonBackEnabled,
+                onFootnoteBalloonBack = onFootnoteBalloonBack,
+                onFootnoteViewerDismissedWithoutBack = onFootnoteViewerDismissedWithoutBack,
+                edgeToEdgeHost = edgeToEdgeHost,
+                readingPlanItem = control.readingPlanItem,
+                readingPlaces = control.readingPlaces,
+                readingPlanTrackingApplicable = control.readingPlanTrackingApplicable,
+                autoSelectNextReadingPlanItem = control.autoSelectNextReadingPlanItem,
+                onReadingPlanItemAutoCompleted = control.onReadingPlanItemAutoCompleted,
+                onReadingPlanAutoSelectNextRequested = control.onReadingPlanAutoSelectNextRequested,
+            )
+        }
+
+        BibleWindowControlOverlays(
+            controlPanelAutoHide = control.controlPanelAutoHide,
+            actionModeActive = actionModeActive,
+            overflowActionModeButtons = overflowActionModeButtons,
+            controlPanelPlacement = placement,
+            onActionModeButtonsConfigure = control.onActionModeButtonsConfigure,
+            onActionModeButtonClick = control.onActionModeButtonClick,
+            onActionModeButtonLongClick = control.onActionModeButtonLongClick,
+            density = density,
+            buttonOverflowOpen = control.buttonOverflowOpen,
+            featuresMenuOpen = control.featuresMenuOpen,
+            featuresButtonShown = featuresButtonShown,
+            overflowMenuOpen = control.overflowMenuOpen,
+            menu = control.menu,
+            control = control,
+            overflowControlButtons = overflowControlButtons,
+            contentPadding = contentPadding,
+            onOverflowMenuLayoutReportChanged = control.onOverflowMenuLayoutReportChanged,
+            controlDragModifier = controlDragModifier,
+            state = state,
+            windowSyncFollower = sync.windowSyncFollower,
+            syncFollowReference = sync.syncFollowReference,
+            driverPositionReference = driverPositionReference,
+            nativeToCurrentScrollReference = control.nativeToCurrentScrollReference,
+            alignDriverNativeScrollReference = control.alignDriverNativeScrollReference,
+            onEvent = onEvent,
+            onModuleClick = control.onModuleClick,
+            moduleQuickSelection = control.moduleQuickSelection,
+            favoriteModuleAbbreviation = control.favoriteModuleAbbreviation,
+            onPositionClick = control.onPositionClick,
+            onPositionLongClick = control.onPositionLongClick,
+            positionLongPressText = control.positionLongPressText,
+            positionTipText = control.positionTipText,
+            resolvedControlButtons = control.controlButtons,
+            onControlOverflowMenuExpandedChanged = control.onControlOverflowMenuExpandedChanged,
+            onControlButtonsConfigure = control.onControlButtonsConfigure,
+            tripleDotExpanded = control.overflowMenuOpen,
+            onTripleDotClicked = control.onTripleDotClicked,
+            onControlButtonsVerticalFling = control.onControlButtonsVerticalFling,
+            onInlineControlButtonIdsChangedFromHost = control.onInlineControlButtonIdsChanged,
+            overflowExpanded = control.overflowMenuOpen,
+            onFeaturesMenuExpandedChanged = control.onFeaturesMenuExpandedChanged,
+            onActivateBibleWindow = { onUserActivatedWindow(onActivateBibleWindow, autoPositionCancelledByUser) },
+            onControlButtonClick = { buttonId ->
+                onControlButtonClicked(
+                    control.featuresMenuOpen,
+                    control.onFeaturesMenuExpandedChanged,
+                    onEvent,
+                    onActivateBibleWindow,
+                    control.onControlButtonClick,
+                    control.overflowMenuOpen,
+                    control.onControlOverflowMenuExpandedChanged,
+                    state,
+                    controlButtonsExpanded,
+                    statusMenuExpanded,
+                    windowTypeMenuExpanded,
+                    immediateScrollCommit,
+                    buttonId,
+                )
+            },
+            onControlButtonLongClick = control.onControlButtonLongClick,
+            onControlButtonBoundsInWindowChanged = control.onControlButtonBoundsInWindowChanged,
+            actionModeButtons = control.actionModeButtons,
+            onActionModeSubmodeSelected = control.onActionModeSubmodeSelected,
+            onActionModeSelectionSummaryClick = control.onActionModeSelectionSummaryClick,
+            onTtsRateDelta = control.onTtsRateDelta,
+            ttsPlayLongPressMenu = control.ttsPlayLongPressMenu,
+            onActionModeExit = control.onActionModeExit,
+            resolvedStatusMenuProps = resolvedStatusMenuProps,
+            resolvedWindowTypeMenuProps = resolvedWindowTypeMenuProps,
+            onOpenBibleSearch = control.onOpenBibleSearch,
+            controlPanelHeightPxState = controlPanelHeightPx,
+            panelHiddenPxState = panelHiddenPx,
+            actionModeButtonsExpandedState = actionModeButtonsExpanded,
+            controlMenuAnchorCenterXPxState = controlMenuAnchorCenterXPx,
+            controlButtonsExpandedState = controlButtonsExpanded,
+            statusMenuExpandedState = statusMenuExpanded,
+            windowTypeMenuExpandedState = windowTypeMenuExpanded,
+            inlineControlButtonIdsState = inlineControlButtonIds,
+            immediateScrollCommitState = controlButtonPressed,
+            inlineActionModeButtonIdsState = inlineActionModeButtonIds,
+            windowLayoutCoordinatesState = windowLayoutCoordinates,
+            studyContentScalePercentage = control.studyContentScalePercentage,
+            studyContentScalePreviewPercentage = control.studyContentScalePreviewPercentage,
+            onStudyContentScalePreviewChanged = control.onStudyContentScalePreviewChanged,
+            onStudyContentScaleCommitted = control.onStudyContentScaleCommitted,
+        )
+    }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.font.FontWeight
 import org.jetbrains.compose.resources.stringResource
-import ua.fenvovan.mp.common.ui.control.settingsSwitchWidth
+import ua.fenvovan.mp.common.ui.control.SettingsSwitchWidth
 import ua.fenvovan.mp.common.ui.dialog.taskDialogTitleTextStyle
 import ua.fenvovan.mp.common.ui.style.scaledByInterface
 import ua.fenvovan.mp.shared.generated.resources.Res
@@ -46,7 +46,7 @@ import androidx.compose.ui.zIndex
 import kotlin.math.roundToInt
 import ua.fenvovan.mp.common.ui.overlay.OverlayBackHandler
 import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
-import ua.fenvovan.mp.common.ui.style.getWindowControlChromeBackground
+import ua.fenvovan.mp.common.ui.style.windowControlChromeBackground
 import ua.fenvovan.mp.common.ui.style.windowControlPopupSurface
 import ua.fenvovan.mp.common.ui.style.windowControlStyleColors
 import ua.fenvovan.mp.shared.generated.resources.bible_window_control_buttons_settings_cd
@@ -118,6 +118,7 @@ import ua.fenvovan.mp.shared.generated.resources.bible_window_features_copy_cd
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
 
@@ -161,8 +162,6 @@ private val MenuHeaderStartPadding =
 
 private val MenuWidthMeasurementFeatures =
     BibleShownFeatures.DEFAULT.copy(
-        useMinusAsVerseSeparator = true,
-        dontSplitLines = true,
         showStrongNumbers = true,
         showCrossReferences = true,
         showFootnotes = true,
@@ -497,7 +496,7 @@ internal fun rememberBibleWindowMenuTextualMinWidthPx(
     // which are in pixels.
     val rowHorizontalPaddingPx = with(density) { MenuRowHorizontalPadding.roundToPx() }
     val rowStartPaddingPx = with(density) { MenuRowStartPadding.roundToPx() }
-    val switchWidthPx = with(density) { settingsSwitchWidth.roundToPx() }
+    val switchWidthPx = with(density) { SettingsSwitchWidth.roundToPx() }
     val nestedStartPaddingPx = with(density) { MenuNestedStartPadding.roundToPx() }
     val labelTrailingGapPx = with(density) { MenuLabelTrailingGap.roundToPx() }
     val trailingIconSizePx = with(density) { UiDimensions.smallIconSize.roundToPx() }
@@ -701,7 +700,7 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                         // or presentation changes.
                         Modifier.pointerInput(report.windowId, report.presentation) {
                             awaitEachGesture {
-                                overflowDismissGesture(onDismiss)
+                                with(DismissOnTap(onDismiss)) { invoke() }
                             }
                         }
                     } else {
@@ -724,16 +723,16 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                     topPx = stripTopPx,
                     width = menuColumnWidthDp,
                     elevationScale = report.elevationScale,
-                    background = getWindowControlChromeBackground(resolvedColors),
+                    background = resolvedColors.windowControlChromeBackground,
                 ) {
-                    overflowButtonsContent(
-                        layout = layout,
+                    WorkspaceBibleWindowOverflowMenuOverlayContent(
+                        menuLayout = layout,
                         report = report,
-                        colors = resolvedColors,
+                        menuColors = resolvedColors,
                         buttonSettingsLabel = buttonSettingsLabel,
                         stylesLabel = stylesLabel,
                         mainMenuLabel = mainMenuLabel,
-                        onDismiss = onDismiss,
+                        onDismissRequest = onDismiss,
                         onControlButtonsConfigure = onControlButtonsConfigure,
                         onOpenStyleSelection = onOpenStyleSelection,
                         onOpenMainMenu = onOpenMainMenu,
@@ -766,9 +765,9 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                         topPx = featuresPlacement.stackTopPx,
                         width = menuColumnWidthDp,
                         elevationScale = report.elevationScale,
-                        background = getWindowControlChromeBackground(resolvedColors),
+                        background = resolvedColors.windowControlChromeBackground,
                     ) {
-                        overflowFeaturesContent(
+                        BibleWindowOverflowMenuDropdownContent(
                             featuresMaxHeight = featuresMaxHeight,
                             report = report,
                             onDismiss = onDismiss,
@@ -783,11 +782,11 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                     .offset {
                         // The lambda form of offset computes the position with the placement's
                         // density scope at layout time.
-                        overflowMenuOffset(menuColumnLeftPx, stackPlacement, this)
+                        menuColumnOffset(menuColumnLeftPx, stackPlacement)
                     }
                     .width(menuColumnWidthDp)
                     .windowControlPopupSurface(
-                        background = getWindowControlChromeBackground(resolvedColors),
+                        background = resolvedColors.windowControlChromeBackground,
                         elevationScale = report.elevationScale,
                     )
                 Column(
@@ -849,9 +848,9 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                                     modifier = Modifier.fillMaxWidth(),
                                     maxHeight = menuMaxHeight,
                                     menu = report.menu,
-                                    showStrip = false,
+                                    applySurfaceChrome = false,
                                     onDismiss = onDismiss,
-                                    onExpandedChange = { expanded ->
+                                    onMenuDropdownExpandedChanged = { expanded ->
                                         menuDropdownExpanded.value = expanded
                                     },
                                 )
@@ -864,9 +863,9 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
                                     modifier = Modifier.fillMaxWidth(),
                                     maxHeight = menuMaxHeight,
                                     menu = report.menu,
-                                    showStrip = false,
+                                    applySurfaceChrome = false,
                                     onDismiss = onDismiss,
-                                    onExpandedChange = { expanded ->
+                                    onMenuDropdownExpandedChanged = { expanded ->
                                         menuDropdownExpanded.value = expanded
                                     },
                                 )
@@ -1016,7 +1015,7 @@ private fun BibleWindowMenuIconStrip(
         buttons = buttons,
         availableWidthPx = availableWidthPx,
         onButtonClick = onButtonClick,
-        onLongClick = onButtonLongClick,
+        onButtonLongClick = onButtonLongClick,
         trailingActions = listOf(
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.paletteCheck,
@@ -1056,9 +1055,12 @@ fun BibleWindowMenuExtension(
     // Dialog flags live in this composition, so an open dialog is dropped once the menu leaves the
     // screen.
     var scopeDropdownExpanded by remember { mutableStateOf(false) }
-    var showCopyConfirm by remember { mutableStateOf(false) }
-    var showModuleFeaturesCreateConfirm by remember { mutableStateOf(false) }
-    var showModuleFeaturesDeleteConfirm by remember { mutableStateOf(false) }
+    val showCopyConfirmState = remember { mutableStateOf(false) }
+    val showModuleFeaturesCreateConfirmState = remember { mutableStateOf(false) }
+    val showModuleFeaturesDeleteConfirmState = remember { mutableStateOf(false) }
+    var showCopyConfirm by showCopyConfirmState
+    var showModuleFeaturesCreateConfirm by showModuleFeaturesCreateConfirmState
+    var showModuleFeaturesDeleteConfirm by showModuleFeaturesDeleteConfirmState
 
     // Reports every change of the scope dropdown to the caller, including the initial false on
     // first composition.
@@ -1082,7 +1084,7 @@ fun BibleWindowMenuExtension(
                 TextButton(
                     onClick = {
                         showCopyConfirm = false
-                        menu.onCopyToAllWindows()
+                        menu.onCopySettingsToOtherWindows(false)
                     },
                 ) {
                     Text("OK")
@@ -1094,7 +1096,7 @@ fun BibleWindowMenuExtension(
                 }
             },
             text = {
-                Text("Copy the settings of this window to all windows?", color = menuColors.panelText)
+                Text("Copy the settings of this window to all windows?", color = menuColors.foreground)
             },
         )
     }
@@ -1106,7 +1108,7 @@ fun BibleWindowMenuExtension(
                 TextButton(
                     onClick = {
                         showModuleFeaturesCreateConfirm = false
-                        menu.onCreateModuleFeatures()
+                        menu.onModuleShownFeaturesCreated()
                     },
                 ) {
                     Text("OK")
@@ -1119,8 +1121,8 @@ fun BibleWindowMenuExtension(
             },
             text = {
                 Text(
-                    "Create a module with the features of ${menu.moduleName}?",
-                    color = menuColors.panelText,
+                    "Create a module with the features of ${menu.moduleAbbreviation}?",
+                    color = menuColors.foreground,
                 )
             },
         )
@@ -1133,7 +1135,7 @@ fun BibleWindowMenuExtension(
         val keepModuleFeatures = remember(menu) {
             {
                 showModuleFeaturesDeleteConfirm = false
-                menu.onKeepModuleFeatures()
+                menu.onModuleShownFeaturesEngaged(false)
             }
         }
         AppAlertDialog(
@@ -1142,7 +1144,7 @@ fun BibleWindowMenuExtension(
                 TextButton(
                     onClick = {
                         showModuleFeaturesDeleteConfirm = false
-                        menu.onDeleteModuleFeatures()
+                        menu.onModuleShownFeaturesDeleted()
                     },
                 ) {
                     Text("Remove")
@@ -1155,8 +1157,8 @@ fun BibleWindowMenuExtension(
             },
             text = {
                 Text(
-                    "Remove the features from ${menu.moduleName}?",
-                    color = menuColors.panelText,
+                    "Remove the features from ${menu.moduleAbbreviation}?",
+                    color = menuColors.foreground,
                 )
             },
         )
@@ -1165,19 +1167,17 @@ fun BibleWindowMenuExtension(
     // Row clicks that need confirmation only set a flag here. The action itself runs from the
     // matching dialog.
     val panelContent: @Composable () -> Unit = {
-        Column(
-            modifier = if (wrapHeight) Modifier.heightIn(max = maxHeight) else Modifier.height(maxHeight),
-        ) {
-            BibleWindowMenuRows(
-                rows = rows,
-                menu = menu,
-                colors = menuColors,
-                onDismiss = onDismiss,
-                onCopyConfirmRequested = { showCopyConfirm = true },
-                onModuleFeaturesCreateRequested = { showModuleFeaturesCreateConfirm = true },
-                onModuleFeaturesDeleteRequested = { showModuleFeaturesDeleteConfirm = true },
-            )
-        }
+        BibleWindowMenuContent(
+            wrapHeight = wrapHeight,
+            maxHeight = maxHeight,
+            onDismiss = onDismiss,
+            rows = rows,
+            menu = menu,
+            menuColors = menuColors,
+            showModuleFeaturesCreateConfirm = showModuleFeaturesCreateConfirmState,
+            showModuleFeaturesDeleteConfirm = showModuleFeaturesDeleteConfirmState,
+            showCopyConfirm = showCopyConfirmState,
+        )
     }
     val body: @Composable () -> Unit = {
         panelContent()
@@ -1334,7 +1334,7 @@ private fun BibleWindowMenuDropdownItem(
 }
 
 @Composable
-private fun BibleWindowMenuSwitchRow(
+internal fun BibleWindowMenuSwitchRow(
     label: String,
     checked: Boolean,
     colors: InterfaceStyleColors,
@@ -1923,7 +1923,7 @@ private fun BibleWindowMenuContent(
         TaskDialogTitleHeader(
             title = stringResource(Res.string.bible_window_features_title),
             onDismiss = onDismiss,
-            trailing = {
+            actions = {
                 if (menu.moduleAbbreviation.isNotBlank()) {
                     // Shown only when the window has a non-blank module abbreviation to apply
                     // features to.
@@ -1934,15 +1934,15 @@ private fun BibleWindowMenuContent(
                             when {
                                 // Create is checked first, so if both confirmations are visible
                                 // the box shows checked.
-                                isCreateConfirmVisible(showModuleFeaturesCreateConfirm) -> true
-                                isDeleteConfirmVisible(showModuleFeaturesDeleteConfirm) -> false
+                                showModuleFeaturesCreateConfirm.value -> true
+                                showModuleFeaturesDeleteConfirm.value -> false
                                 else -> menu.moduleShownFeaturesEngaged
                             },
                         colors = menuColors,
                         onCheckedChange =
                             remember(menu) {
                                 { checked ->
-                                    BibleWindowMenuToggleModuleFeatures(
+                                    onFeaturesToggled(
                                         menu = menu,
                                         showModuleFeaturesDeleteConfirm = showModuleFeaturesDeleteConfirm,
                                         showModuleFeaturesCreateConfirm = showModuleFeaturesCreateConfirm,
@@ -1953,12 +1953,12 @@ private fun BibleWindowMenuContent(
                     )
                 }
                 SquareIconButton(
-                    onClick = remember { { setCopyConfirmVisible(showCopyConfirm, true) } },
+                    onClick = remember { { setShowCopyConfirm(showCopyConfirm, true) } },
                     imageVector = FenvoVanIcons.copyAll,
                     contentDescription = stringResource(Res.string.bible_window_features_copy_cd),
                 )
             },
-            padding =
+            contentPadding =
                 PaddingValues(
                     start = MenuHeaderStartPadding,
                     top = UiDimensions.dialogSectionSpacing,
@@ -1982,11 +1982,7 @@ private fun BibleWindowMenuContent(
                 items = rows,
                 key = { it.id },
             ) { row ->
-                BibleWindowMenuRowItem(
-                    row = row,
-                    menu = menu,
-                    menuColors = menuColors,
-                )
+                MenuRowItemContent(rows, menu, menuColors).invoke(this, rows.indexOf(row))
             }
         }
     }
@@ -2070,3 +2066,61 @@ private fun Modifier.switchRowSemantics(checked: Boolean): Modifier =
         // never be announced as partially checked.
         toggleableState = ToggleableState(checked)
     }
+
+// Shows or hides the confirmation prompts of the features menu.
+private fun setShowCopyConfirm(showCopyConfirm: MutableState<Boolean>, value: Boolean) {
+    showCopyConfirm.value = value
+}
+
+private fun setShowModuleFeaturesCreateConfirm(showModuleFeaturesCreateConfirm: MutableState<Boolean>, value: Boolean) {
+    showModuleFeaturesCreateConfirm.value = value
+}
+
+private fun setShowModuleFeaturesDeleteConfirm(showModuleFeaturesDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+    showModuleFeaturesDeleteConfirm.value = value
+}
+
+// The scope menu: this window only, or all windows.
+@Composable
+private fun BibleWindowMenuScopeRowContent(
+    forThisWindowOnly: Boolean,
+    colors: InterfaceStyleColors,
+    onScopeChanged: (Boolean) -> Unit,
+    expanded: MutableState<Boolean>,
+    scope: ColumnScope,
+) {
+    BibleWindowMenuDropdownItem(
+        label = stringResource(Res.string.bible_window_menu_scope_this_window_only),
+        selected = forThisWindowOnly,
+        colors = colors,
+        onClick = {
+            expanded.value = false
+            onScopeChanged(true)
+        },
+    )
+    BibleWindowMenuDropdownItem(
+        label = stringResource(Res.string.bible_window_menu_scope_all_windows),
+        selected = !forThisWindowOnly,
+        colors = colors,
+        onClick = {
+            expanded.value = false
+            onScopeChanged(false)
+        },
+    )
+}
+
+@Composable
+private fun BibleWindowMenuDropdownItemContent(label: String, selected: Boolean, colors: InterfaceStyleColors) {
+    Text(
+        text = label,
+        color = colors.foreground,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        style = MaterialTheme.typography.bodyLarge,
+    )
+}
+
+// A switch row is announced as a switch with its on/off state.
+private fun BibleWindowMenuSwitchRowSemantics(checked: Boolean, semantics: SemanticsPropertyReceiver) {
+    semantics.role = Role.Switch
+    semantics.toggleableState = ToggleableState(checked)
+}

@@ -45,6 +45,7 @@ import ua.fenvovan.mp.feature.bible.find.FindInBibleBookOption
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.text.input.TextFieldValue
 import ua.fenvovan.mp.domain.bible.sharing.VersesSharingAction
+import ua.fenvovan.mp.domain.bible.sharing.VersesSharingSettingsGroup
 import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 import ua.fenvovan.mp.domain.profile.tts.PronunciationForm
 import ua.fenvovan.mp.domain.tts.NoteTtsLanguagePreference
@@ -59,7 +60,7 @@ import ua.fenvovan.mp.feature.module.languageCodeDisplayName
 
 // Wires the Bible scroll content to the window's scroll panel and scroll reference callbacks.
 @Composable
-private fun BibleWindowDocumentLayer(
+internal fun BibleWindowDocumentLayer(
     state: BibleWindowState,
     scrollController: BibleScrollController,
     contentPadding: PaddingValues,
@@ -237,7 +238,7 @@ internal fun bibleWindowControlPanelElevationScale(
  * TOP / BOTTOM placements reserve vertical room for the panel on that side;
  * other placements only apply the horizontal margin.
  */
-private fun buildBibleWindowContentPadding(
+internal fun buildBibleWindowContentPadding(
     controlPanelPlacement: ControlPanelPlacement,
     controlPanelPadding: Dp,
     horizontalMargin: Dp,
@@ -296,7 +297,7 @@ internal fun ControlPanelPlacement.overflowOffsetY(
 }
 
 @Composable
-private fun ErrorPane(error: BibleWindowError) {
+internal fun ErrorPane(error: BibleWindowError) {
     val message =
         when (error) {
             is BibleWindowError.SelectedBibleModuleNotAvailable ->
@@ -498,7 +499,7 @@ private fun onInlineControlButtonIdsChanged(
     onInlineControlButtonIdsChangedFromHost(ids)
 }
 
-private fun onControlButtonClicked(
+internal fun onControlButtonClicked(
     featuresMenuOpen: Boolean,
     onFeaturesMenuExpandedChanged: (Boolean) -> Unit,
     onEvent: (BibleWindowUiEvent) -> Unit,
@@ -645,7 +646,7 @@ private fun bindVersesSharingPreferencesChanged(onEvent: (BibleWindowUiEvent) ->
         onEvent(
             BibleWindowUiEvent.VersesSharingPreferencesChanged(
                 preferences,
-                expandedGroupIds ?: emptyList()
+                expandedGroupIds.orEmpty().mapNotNull { id -> VersesSharingSettingsGroup.entries.firstOrNull { it.name == id } }
             )
         )
     }

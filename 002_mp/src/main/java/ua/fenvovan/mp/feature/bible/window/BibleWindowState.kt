@@ -163,6 +163,8 @@ data class BibleWindowState(
     val pendingTtsNavigateReference: BibleReference? = null,
     /** TTS profile delta queued for persistence. */
     val pendingTtsProfilePersistence: TtsProfileContent? = null,
+    /** TTS preferences this window speaks with (set, form, rate). */
+    val ttsPreferences: TtsProfileContent = TtsProfileContent.DEFAULT,
     /** Selected-word pronunciation editor, when visible. */
     val wordPronunciationEditor: WordPronunciationEditorState? = null,
     /** Engine and voice state for the speaker submenus. */

@@ -5,8 +5,8 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Consumes a full tap gesture and dismisses; a cancelled gesture does nothing
-internal class DismissOnTap(private val onDismiss: () -> Unit) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun AwaitPointerEventScope.invoke() {
+internal class DismissOnTap(private val onDismiss: () -> Unit) {
+    suspend fun AwaitPointerEventScope.invoke() {
         // Unconsumed is not required, so the tap is seen even after another handler consumed the
         // down.
         val down = awaitFirstDown(requireUnconsumed = false)

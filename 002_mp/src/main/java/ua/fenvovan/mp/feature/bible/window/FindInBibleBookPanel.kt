@@ -186,7 +186,7 @@ fun FindInBibleBookPanel(
                         ) { _, dragAmount ->
                             onDrag(dragAmount)
                         },
-                    color = colors.foreground,
+                    tint = colors.foreground,
                     iconSize = UiDimensions.windowHeaderIconSize,
                 )
                 // Weight makes the count label take all space between the handle and the buttons.
@@ -249,16 +249,14 @@ fun FindInBibleBookPanel(
                         localQuery = it
                         onQueryChanged(it)
                     },
-                    clearQueryContentDescription = clearQueryContentDescription,
+                    clearContentDescription = clearQueryContentDescription,
                     modifier = Modifier.weight(1f),
                     placeholder = queryHint,
-                    requestFocusOnAppear = requestFocusOnAppear,
-                    caretAtEndOnAppear = caretAtEndOnAppear,
+                    requestFocusAndKeyboardOnAppear = requestFocusOnAppear,
                     keyboardOptions = keyboardOptions,
                     keyboardActions = keyboardActions,
-                    autofocus = true,
+                    autoFocus = true,
                     fontStyle = SearchFieldFontStyle.BibleModuleList,
-                    autoWidth = onSearchInModules == null,
                 )
                 // The top padding matches the field's floating-label clearance, so the buttons
                 // line up with the input box rather than with the label area above it.

@@ -132,7 +132,7 @@ fun FindInBibleBookPanelOverlay(
                     hasMeasuredLayout = true
                 }
                 .zIndex(4f),
-            onDragDelta = { dragAmount ->
+            onDrag = { dragAmount ->
                 isDragging = true
                 positionPx = clampFindPanelPosition(
                     position = positionPx + dragAmount,
@@ -159,13 +159,12 @@ fun FindInBibleBookPanelOverlay(
             onNextMatch = onNextMatch,
             onSearchSubmitted = onSearchSubmitted,
             onClose = onClose,
-            requestInitialFocus = isPanelVisible && requestInitialFocus,
-            canSearchInModules = state.query.isNotEmpty(),
+            requestFocusOnAppear = isPanelVisible && requestInitialFocus,
             showMatchOptions = showMatchOptions,
             matchCountOverride = matchCountOverride,
             activeMatchIndexOverride = activeMatchIndexOverride,
             onSearchInModules = onSearchInModules,
-            searchInModulesIcon = searchInModulesIcon,
+            searchInModulesIcon = searchInModulesIcon ?: FenvoVanIcons.search,
             searchInModulesContentDescription = searchInModulesContentDescription,
         )
         // Clears the focus request one frame after the panel first shows, so focus is requested

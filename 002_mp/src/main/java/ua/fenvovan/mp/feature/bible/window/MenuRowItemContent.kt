@@ -12,9 +12,9 @@ internal class MenuRowItemContent(
     private val items: List<BibleWindowMenuRow>,
     private val menu: BibleWindowControlMenuProps,
     private val menuColors: InterfaceStyleColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val row = items[index]
         // Only rows with sub-settings get a settings opener
         val settingsOpener = if (row.hasSubSettings) {
@@ -24,7 +24,7 @@ internal class MenuRowItemContent(
             null
         }
         val labelBase = stringResource(row.label)
-        val label = labelBase.menuItemLabel(row.hasSubSettings)
+        val label = menuItemLabel(labelBase, row.hasSubSettings)
         // The single-chapter row reads its own flag rather than the shown-features set.
         val checked = if (row.id == "single_chapter") {
             menu.singleChapterEnabled
@@ -43,7 +43,7 @@ internal class MenuRowItemContent(
             } else {
                 remember(menu, row) { { menu.onShownFeatureToggled(row.id) } }
             },
-            onSettingsClick = settingsOpener,
+            onLongClick = settingsOpener,
         )
     }
 }

@@ -233,22 +233,20 @@ fun WindowModuleQuickSelectionMenu(
         onDismissRequest = onDismissRequest,
         modifier = Modifier.width(listWidth),
         anchorPosition = anchorPosition,
-        horizontalMargin = windowMarginDp(),
-        shrinkWidthToWindow = true,
+        horizontalInset = windowMarginDp(),
         header = if (supportSearch) {
             {
                 SearchFilterTextField(
                     value = filterQuery,
                     onValueChange = { filterQuery = it },
-                    iconContentDescription = clearSearchDescription,
+                    clearContentDescription = clearSearchDescription,
                     modifier =
                         Modifier
                             .fillMaxWidth()
                             .padding(
                                 horizontal = UiDimensions.spaceSm,
                                 vertical = UiDimensions.spaceXs
-                            ),
-                    compact = true
+                            )
                 )
             }
         } else {
@@ -312,10 +310,9 @@ fun WindowModuleQuickSelectionPanel(
         if (debouncedFilterQuery.isBlank()) {
             quickSelection.modules
         } else {
-            filterBySearchQuery(
-                items = quickSelection.modules,
+            quickSelection.modules.filterBySearchQuery(
                 query = debouncedFilterQuery,
-                fields = { module -> listOf(module.abbreviation, module.description) }
+                fieldsForItem = { module -> listOf(module.abbreviation, module.description) }
             )
         }
     }
@@ -384,15 +381,14 @@ fun WindowModuleQuickSelectionPanel(
                     SearchFilterTextField(
                         value = filterQuery,
                         onValueChange = onFilterQueryChange,
-                        iconContentDescription = clearSearchDescription,
+                        clearContentDescription = clearSearchDescription,
                         modifier =
                             Modifier
                                 .fillMaxWidth()
                                 .padding(
                                     horizontal = UiDimensions.spaceSm,
                                     vertical = UiDimensions.spaceXs
-                                ),
-                        compact = true
+                                )
                     )
                 }
                 val scrollState = rememberScrollState()
@@ -560,7 +556,7 @@ private fun WindowModuleQuickSelectionRow(
         abbreviation = abbreviation,
         description = description,
         abbreviationColumnWidth = abbreviationColumnWidth,
-        maxDescriptionWidth = ModuleQuickSelectionDescriptionMaxWidth,
+        descriptionMaxWidth = ModuleQuickSelectionDescriptionMaxWidth,
         abbreviationColor = abbreviationColor,
         descriptionColor = descriptionColor,
         leadingContent = if (showMarkColumn) {

@@ -202,7 +202,7 @@ fun WindowHeaderIconButton(
 ) {
     val tipOnLongTouch = LocalTipOnLongTouch.current
     WindowControlTooltipBox(
-        text = tooltip,
+        text = tooltip.orEmpty(),
         longPressText = longPressText,
     ) {
         val iconShape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius)

@@ -44,8 +44,8 @@ fun CommentarySearchHost(
                 profilePrefs = profilePrefs,
                 currentModuleAbbreviation = currentModuleAbbreviation,
                 bibleModuleAbbreviation = bibleModuleAbbreviation,
-                initialQueryText = initialQuery,
-                keepAliveNotificationMessage = keepAliveNotificationMessage,
+                initialQuery = initialQuery.orEmpty(),
+                keepAliveNotificationMessage = keepAliveNotificationMessage.orEmpty(),
             ),
         )
     }
@@ -95,18 +95,18 @@ fun CommentarySearchHost(
                 onProfilePrefsChanged(updated)
                 viewModel.onEvent(CommentarySearchUiEvent.ProfilePrefsChanged(updated))
             },
-            onPreferencesReplaced = { updated ->
+            onSetSelected = { updated ->
                 onProfilePrefsChanged(updated)
                 viewModel.onEvent(CommentarySearchUiEvent.ModuleSetPreferencesApplied(updated))
             },
-            onOpenSelection = { updated ->
+            onSwitchToAllModules = { updated ->
                 onProfilePrefsChanged(updated)
                 viewModel.onEvent(CommentarySearchUiEvent.ProfilePrefsChanged(updated))
                 viewModel.onEvent(CommentarySearchUiEvent.SelectCurrentModuleMode)
                 viewModel.onEvent(CommentarySearchUiEvent.CloseModuleSetManager)
             },
-            onClose = { viewModel.onEvent(CommentarySearchUiEvent.CloseModuleSetManager) },
-            selectionPurpose = BibleModuleSetSelectionPurpose.COMMENTARIES_SEARCH,
+            onDismiss = { viewModel.onEvent(CommentarySearchUiEvent.CloseModuleSetManager) },
+            purpose = BibleModuleSetSelectionPurpose.COMMENTARIES_SEARCH,
         )
     } else {
         CommentarySearchScreen(
@@ -157,8 +157,8 @@ private fun SelectedModulesPicker(
         title = stringResource(Res.string.commentaries_search_selected_modules_title),
         modules = modules.value,
         displayLanguageCode = displayLanguageCode,
-        selectedAbbreviations = visibleInitiallyExcluded,
-        isLoading = loading.value,
+        initiallyExcludedAbbreviations = visibleInitiallyExcluded,
+        loading = loading.value,
         onConfirm = onConfirm,
         onCancel = onCancel,
     )

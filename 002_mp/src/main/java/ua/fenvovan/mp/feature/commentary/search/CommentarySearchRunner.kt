@@ -97,11 +97,11 @@ class CommentarySearchRunner(
             // 50 and 30 hits collected, only 20 more rows are requested.
             val remaining = maxHits - hits.size
             val page = commentaryRepository.searchArticles(
-                moduleAbbreviation = moduleAbbreviation,
+                abbreviation = moduleAbbreviation,
                 fragments = fragments,
                 ignoreAccents = ignoreAccents,
                 rowOffset = rowOffset,
-                maxRows = remaining,
+                maxHits = remaining,
             )
             // Without module info, hits keep their raw file coordinates and get an empty
             // description. With it, the module's versification is prepared before any hit is
@@ -144,12 +144,12 @@ class CommentarySearchRunner(
                     moduleDescription = description,
                     referenceLabel = formatReferenceLabel(bookLabel, fromChapter, fromVerse),
                     snippet = CommentaryHtmlSearchMatcher.snippet(
-                        articleText = text,
+                        plainText = text,
                         fragments = fragments,
                         ignoreAccents = ignoreAccents,
                     ).ifBlank { text.take(240) },
-                    fulltext = text,
-                    bibleReference = BibleReference(
+                    fullPlainText = text,
+                    navigationReference = BibleReference(
                         bookNumber = rawHit.bookNumber,
                         chapterNumber = fromChapter.coerceAtLeast(1),
                         verseNumber = fromVerse.coerceAtLeast(1),
@@ -163,8 +163,8 @@ class CommentarySearchRunner(
                 return CommentarySearchPage(
                     hits = hits,
                     resume = CommentarySearchResume(moduleIndex, page.nextRowOffset),
-                    completedModules = moduleIndex + 1,
-                    totalModules = moduleAbbreviations.size,
+                    modulesSearched = moduleIndex + 1,
+                    modulesTotal = moduleAbbreviations.size,
                 )
             }
             moduleIndex++
@@ -181,8 +181,8 @@ class CommentarySearchRunner(
             } else {
                 null
             },
-            completedModules = moduleIndex.coerceAtMost(moduleAbbreviations.size),
-            totalModules = moduleAbbreviations.size,
+            modulesSearched = moduleIndex.coerceAtMost(moduleAbbreviations.size),
+            modulesTotal = moduleAbbreviations.size,
         )
     }
 

@@ -83,11 +83,11 @@ fun CommentarySearchScreen(
         header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_search_in_commentaries),
-                onBack = {
+                onDismiss = {
                     onEvent(CommentarySearchUiEvent.CancelSearch)
                     onDismiss()
                 },
-                titlePadding = dialogTitleHeaderPadding(bottom = 0.dp),
+                contentPadding = dialogTitleHeaderPadding(bottom = 0.dp),
                 actions = {
                     DialogActionsOverflowMenu(
                         actions = listOf(
@@ -97,7 +97,7 @@ fun CommentarySearchScreen(
                                 checked = state.showingModuleDescriptions,
                             ),
                         ),
-                        onAction = { id ->
+                        onActionClick = { id ->
                             if (id == "show_descriptions") {
                                 // The id must match the one declared in DialogOverflowAction
                                 // above. If only one of them is renamed, the toggle silently does
@@ -115,16 +115,16 @@ fun CommentarySearchScreen(
             // mid-search.
             ModuleSelectionForSearch(
                 mode = state.moduleSelectionMode,
-                currentModuleName = state.currentModuleAbbreviation,
+                currentModuleAbbreviation = state.currentModuleAbbreviation,
                 availableModules = state.availableModules,
-                selectedModules = state.modulesBeingSearched,
+                modulesBeingSearched = state.modulesBeingSearched,
                 selectedModuleSetName = state.selectedModuleSetName,
-                onCurrentModuleSelected = { onEvent(CommentarySearchUiEvent.SelectCurrentModuleMode) },
-                onModuleSelected = { onEvent(CommentarySearchUiEvent.CurrentModuleSelected(it)) },
-                onSelectedModulesSelected = { onEvent(CommentarySearchUiEvent.SelectSelectedModuleMode) },
+                onModeCurrent = { onEvent(CommentarySearchUiEvent.SelectCurrentModuleMode) },
+                onCurrentModuleSelected = { onEvent(CommentarySearchUiEvent.CurrentModuleSelected(it)) },
+                onModeSelected = { onEvent(CommentarySearchUiEvent.SelectSelectedModuleMode) },
                 onOpenSelectedModules = { onEvent(CommentarySearchUiEvent.OpenSelectedModulesPicker) },
-                onModuleSetSelected = { onEvent(CommentarySearchUiEvent.SelectSetModuleMode) },
-                onOpenModuleSets = { onEvent(CommentarySearchUiEvent.OpenModuleSetManager) },
+                onModeSet = { onEvent(CommentarySearchUiEvent.SelectSetModuleMode) },
+                onOpenModuleSet = { onEvent(CommentarySearchUiEvent.OpenModuleSetManager) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dialogHorizontalPadding())
@@ -137,27 +137,27 @@ fun CommentarySearchScreen(
             SearchTaskControls(
                 queryText = state.queryText,
                 onQueryChange = { onEvent(CommentarySearchUiEvent.QueryChanged(it)) },
-                isInProgress = state.searchInProgress,
-                canSearch = canPressSearchButton(state),
+                searchInProgress = state.searchInProgress,
+                searchEnabled = state.canPressSearchButton(),
                 onSearch = { onEvent(CommentarySearchUiEvent.Search) },
-                showHistory = state.showSearchHistory,
-                history = state.searchHistory,
-                onOpenHistory = { onEvent(CommentarySearchUiEvent.OpenSearchHistory) },
-                onDismissHistory = { onEvent(CommentarySearchUiEvent.CloseSearchHistory) },
-                onHistorySelected = { onEvent(CommentarySearchUiEvent.HistoryItemSelected(it)) },
-                onClearHistory = { onEvent(CommentarySearchUiEvent.ClearSearchHistory) },
+                showSearchHistory = state.showSearchHistory,
+                searchHistory = state.searchHistory,
+                onOpenSearchHistory = { onEvent(CommentarySearchUiEvent.OpenSearchHistory) },
+                onCloseSearchHistory = { onEvent(CommentarySearchUiEvent.CloseSearchHistory) },
+                onHistoryItemSelected = { onEvent(CommentarySearchUiEvent.HistoryItemSelected(it)) },
+                onClearSearchHistory = { onEvent(CommentarySearchUiEvent.ClearSearchHistory) },
                 copyingOnClick = state.copyingOnClick,
                 selectedCount = state.selectedIndexes.size,
-                onCopyingOnClickChange = { onEvent(CommentarySearchUiEvent.CopyingOnClickChanged(it)) },
-                onCheckboxLongPress = { onEvent(CommentarySearchUiEvent.CopyCheckboxLongClick) },
+                onCopyingOnClickChanged = { onEvent(CommentarySearchUiEvent.CopyingOnClickChanged(it)) },
+                onCopyLongClick = { onEvent(CommentarySearchUiEvent.CopyCheckboxLongClick) },
                 itemLongPress = FoundItemsItemLongPress.SELECT_AND_COPY,
-                onCopySelection = { onEvent(CommentarySearchUiEvent.ShareSelected) },
-                onShareSelection = { onEvent(CommentarySearchUiEvent.ShareSelected) },
-                resultsSummary = state.hits.size.toString(),
+                onShareClick = { onEvent(CommentarySearchUiEvent.ShareSelected) },
+                onShareLongClick = { onEvent(CommentarySearchUiEvent.ShareSelected) },
+                countText = state.hits.size.toString(),
                 canLoadMore = state.canLoadMore,
                 onLoadMore = { onEvent(CommentarySearchUiEvent.LoadMore) },
-                searchFieldFontStyle = SearchFieldFontStyle.Interface,
-                extraOptions = {
+                queryFontStyle = SearchFieldFontStyle.Interface,
+                contextControls = {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -340,12 +340,11 @@ private fun CommentarySearchHitRow(
         ) {
             // Full hit text with the query matches emphasized.
             Text(
-                text = withForegroundOnlySearchMatches(
-                    source = hit.fullPlainText,
-                    queryText = state.queryText,
-                    highlight = colors.selectionForeground,
-                    base = colors.foreground,
-                    highlightWeight = FontWeight.Bold,
+                text = hit.fullPlainText.withForegroundOnlySearchMatches(
+                    query = state.queryText,
+                    matchColor = colors.selectionForeground,
+                    nonMatchColor = colors.foreground,
+                    matchFontWeight = FontWeight.Bold,
                 ),
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(top = UiDimensions.spaceXs),
@@ -356,12 +355,11 @@ private fun CommentarySearchHitRow(
         if (!expanded) {
             // Collapsed rows show the snippet with the query matches emphasized.
             Text(
-                text = withForegroundOnlySearchMatches(
-                    source = hit.snippet,
-                    queryText = state.queryText,
-                    highlight = colors.selectionForeground,
-                    base = colors.foreground,
-                    highlightWeight = FontWeight.Bold,
+                text = hit.snippet.withForegroundOnlySearchMatches(
+                    query = state.queryText,
+                    matchColor = colors.selectionForeground,
+                    nonMatchColor = colors.foreground,
+                    matchFontWeight = FontWeight.Bold,
                 ),
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(top = UiDimensions.spaceXs),

@@ -336,9 +336,9 @@ public class CommentarySearchViewModel(
             val modulesToSearch =
                 CommentarySearchRunner.modulesToSearch(
                     profilePrefs = current.profilePrefs,
-                    installedModules = installed,
-                    windowCurrentModule = current.currentModuleAbbreviation,
-                    moduleSelectionMode = current.moduleSelectionMode,
+                    installedAbbreviations = installed,
+                    currentModuleAbbreviation = current.currentModuleAbbreviation,
+                    mode = current.moduleSelectionMode,
                     excludedAbbreviations = current.excludedAbbreviations,
                 )
             stateFlow.update { it.copy(modulesBeingSearched = modulesToSearch) }
@@ -401,21 +401,21 @@ public class CommentarySearchViewModel(
                         .ifEmpty { loadInstalledModuleOptions().map(ModuleForSearchOption::abbreviation) }
                 val modulesToSearch = CommentarySearchRunner.modulesToSearch(
                     profilePrefs = currentState.profilePrefs,
-                    installedModules = installed,
-                    windowCurrentModule = currentState.currentModuleAbbreviation,
-                    moduleSelectionMode = currentState.moduleSelectionMode,
+                    installedAbbreviations = installed,
+                    currentModuleAbbreviation = currentState.currentModuleAbbreviation,
+                    mode = currentState.moduleSelectionMode,
                     excludedAbbreviations = currentState.excludedAbbreviations,
                 )
                 stateFlow.update { it.copy(modulesBeingSearched = modulesToSearch) }
 
                 val batch = runner.search(
                     query = query,
-                    modulesToSearch = modulesToSearch,
+                    moduleAbbreviations = modulesToSearch,
                     ignoreAccents = currentState.ignoreAccents,
                     bibleModuleAbbreviation = bibleModuleAbbreviation,
                     resume = currentResume,
-                    hitCap = hitCap,
-                    notificationTitle = keepAliveNotificationMessage,
+                    maxHits = hitCap,
+                    keepAliveNotificationMessage = keepAliveNotificationMessage,
                 )
                 // The next LoadMore continues from here. A null resume means the modules are
                 // exhausted, and it also turns canLoadMore off.
@@ -493,8 +493,8 @@ public class CommentarySearchViewModel(
                 commandsChannel.trySend(
                     CommentarySearchUiCommand.OpenArticle(
                         moduleAbbreviation = hit.moduleAbbreviation,
-                        navigationReference = hit.navigationReference,
-                        searchText = current.queryText.trim(),
+                        reference = hit.navigationReference,
+                        findQuery = current.queryText.trim(),
                     ),
                 )
             }
@@ -595,9 +595,8 @@ public class CommentarySearchViewModel(
         searchHistory: List<String> = stateFlow.value.searchHistory,
     ) {
         val current = stateFlow.value
-        val next = withCommentarySearchPreferences(
-            profilePrefs = current.profilePrefs,
-            prefs = CommentarySearchPreferences(
+        val next = current.profilePrefs.withCommentarySearchPreferences(
+            preferences = CommentarySearchPreferences(
                 lastSearchText = lastSearchText,
                 searchHistory = searchHistory,
                 ignoreAccents = current.ignoreAccents,

@@ -24,10 +24,10 @@ internal suspend fun CommentarySearchViewModel.runStartSearch(
             .map { module -> module.abbreviation }
         val modulesToSearch = CommentarySearchRunner.modulesToSearch(
             profilePrefs = currentState.profilePrefs,
-            installedModuleAbbreviations = installedModuleAbbreviations,
+            installedAbbreviations = installedModuleAbbreviations,
             currentModuleAbbreviation = currentState.currentModuleAbbreviation,
-            moduleSelectionMode = currentState.moduleSelectionMode,
-            excludedModuleAbbreviations = currentState.excludedAbbreviations,
+            mode = currentState.moduleSelectionMode,
+            excludedAbbreviations = currentState.excludedAbbreviations,
         )
         // Published before searching starts, so state names the modules while batches are still
         // arriving.
@@ -40,23 +40,22 @@ internal suspend fun CommentarySearchViewModel.runStartSearch(
         // nothing is left to continue.
         val outcome = runner.search(
             query = query,
-            modulesToSearch = modulesToSearch,
+            moduleAbbreviations = modulesToSearch,
             ignoreAccents = currentState.ignoreAccents,
-            activeBibleModule = bibleModuleAbbreviation,
-            startResume = currentResume,
-            maxHitsPerBatch = maxHits,
+            bibleModuleAbbreviation = bibleModuleAbbreviation,
+            resume = currentResume,
+            maxHits = maxHits,
             keepAliveNotificationMessage = keepAliveNotificationMessage,
-        ) { batchHits, nextResume ->
-            runSearchBatch(batchHits, nextResume)
-        }
+        )
+        runSearchBatch(outcome.hits, outcome.resume)
         resume = outcome.resume
         canContinue = outcome.resume != null
         stateFlow.update {
             it.copy(
-                isLoading = false,
-                hasSearched = true,
-                canContinue = outcome.resume != null,
-                searchProgress = if (outcome.modulesTotal > 0) {
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                canLoadMore = outcome.resume != null,
+                progress = if (outcome.modulesTotal > 0) {
                     // For example, 3 of 4 modules searched gives 0.75; with no modules, 1 is used
                     // instead of dividing by zero.
                     outcome.modulesSearched.toFloat() / outcome.modulesTotal.toFloat()
@@ -86,9 +85,9 @@ internal suspend fun CommentarySearchViewModel.runStartSearch(
         canContinue = false
         stateFlow.update {
             it.copy(
-                isLoading = false,
-                hasSearched = true,
-                canContinue = false,
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                canLoadMore = false,
                 listIsFreshSearchResult = if (more) false else it.listIsFreshSearchResult,
             )
         }

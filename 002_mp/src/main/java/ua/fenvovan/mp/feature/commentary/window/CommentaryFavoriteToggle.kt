@@ -11,7 +11,7 @@ fun commentaryFavoriteToggleAllowed(
     // Removing an existing favorite is always allowed, even if the article has no usable text.
     if (isAlreadyFavorite) return true
     val raw = commentaryForVersePlainTextFromDocument(documentHtml).trim()
-        .ifBlank { htmlToReadablePlainText(documentHtml, false).trim() }
+        .ifBlank { documentHtml.htmlToReadablePlainText(false).trim() }
     if (raw.isEmpty()) return false
     // Blank placeholders are skipped so they cannot match every text.
     return nonePlaceholders.none { placeholder -> placeholder.isNotBlank() && raw.contains(placeholder) }

@@ -103,7 +103,6 @@ fun commentaryWindowControlButtons(
         title = Res.string.action_tts,
         imageVector = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
         enabled = hasDocument && ttsAvailable,
-        contentDescription = Res.string.bible_window_control_button_text_to_speech,
         tipTitle = Res.string.tip_long_touch_tts_options,
     ),
     WindowControlButtonDescriptor(
@@ -140,17 +139,16 @@ fun CommentaryWindowControlButtonInlineArea(
     WindowControlButtonInlineArea(
         modifier = modifier,
         buttons = buttons,
-        overflowContentDescriptionRes = Res.string.commentary_window_control_buttons_show_more_cd,
+        showMoreContentDescription = Res.string.commentary_window_control_buttons_show_more_cd,
         expanded = expanded,
         onExpandedChange = onExpandedChange,
         onConfigure = onConfigure,
         onButtonClick = onButtonClick,
-        onButtonLongClick = onButtonLongClick,
+        onButtonLongClick = onButtonLongClick ?: {},
         onInlineButtonIdsChanged = onInlineButtonIdsChanged,
-        reverseLayout = false,
         colors = windowControlStyleColors(),
         windowLayoutCoordinates = windowLayoutCoordinates,
-        onButtonBoundsInWindowChanged = onButtonBoundsInWindowChanged,
+        onButtonBoundsInWindowChanged = onButtonBoundsInWindowChanged ?: { _, _ -> },
     )
 }
 
@@ -176,14 +174,14 @@ fun CommentaryWindowControlButtonConfigurationDialog(
         arrangement = CommentaryWindowControlButtonArrangements.toWindowControlButtonArrangement(
             arrangement,
         ),
-        allItemIds = CommentaryWindowControlButtonIds.DEFAULT_ITEM_IDS,
+        defaultItemIds = CommentaryWindowControlButtonIds.DEFAULT_ITEM_IDS,
         defaultSelectedItemIds = CommentaryWindowControlButtonIds.DEFAULT_SELECTED_ITEM_IDS,
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
-            titleRes = Res.string.commentary_window_control_buttons_config_title,
-            closeContentDescriptionRes = Res.string.commentary_window_control_buttons_close_cd,
-            resetTextRes = Res.string.bible_window_control_buttons_reset,
-            dragHandleContentDescriptionRes = Res.string.bible_window_control_buttons_drag_cd,
+            title = Res.string.commentary_window_control_buttons_config_title,
+            closeContentDescription = Res.string.commentary_window_control_buttons_close_cd,
+            resetLabel = Res.string.bible_window_control_buttons_reset,
+            dragContentDescription = Res.string.bible_window_control_buttons_drag_cd,
         ),
         onArrangementChanged = { nextArrangement ->
             onArrangementChanged(

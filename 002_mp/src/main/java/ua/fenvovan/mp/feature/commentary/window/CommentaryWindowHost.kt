@@ -113,7 +113,7 @@ fun CommentaryWindowHost(
         showMode = showMode,
         synchronizeWindow = synchronizeWindow,
         appearanceStyle = appearanceStyle,
-        nightModeEnabled = useNightMode,
+        useNightMode = useNightMode,
         reloadToken = reloadToken,
         contentScalePercentage = contentScalePercentage,
         resolveShownFragmentRange = resolveShownFragmentRange,
@@ -190,9 +190,9 @@ fun CommentaryWindowHost(
     // The favorite toggle's enabled state depends on whether the entry is already a favorite and
     // on the current document HTML checked against the placeholders.
     val favoriteEnabled = commentaryFavoriteToggleAllowed(
-        isCurrentlyFavorite = isFavorite,
-        commentaryContentHtml = state.documentHtml,
-        noneCommentaryPlaceholders = actions.noneCommentaryPlaceholders,
+        isAlreadyFavorite = isFavorite,
+        documentHtml = state.documentHtml,
+        nonePlaceholders = actions.noneCommentaryPlaceholders,
     )
     val displayLanguageCode = Locale.current.toLanguageTag()
     // Only the primary language code of the display locale is used. It is recomputed only when the
@@ -209,10 +209,10 @@ fun CommentaryWindowHost(
     }
     CommentaryWindowScreen(
         state = state,
-        htmlBaseUrl = dependencies.htmlBaseUrl,
+        baseUrl = dependencies.htmlBaseUrl,
         modifier = modifier,
         linkTapTracker = linkTapTracker,
-        typeMenuProps = windowTypeMenuProps,
+        windowTypeMenuProps = windowTypeMenuProps,
         controlPanelPlacement = controlPanelPlacement,
         syncRestoreArrowPointsUp = syncRestoreArrowPointsUp,
         controlButtonArrangement = controlButtonArrangement,
@@ -228,29 +228,29 @@ fun CommentaryWindowHost(
             WindowModuleQuickSelectionUiProps(
                 input = it,
                 onModuleSelected = actions.onModuleSelected,
-                onDownloadMoreModules = actions.onDownloadMoreModules,
-                onModuleLongClick = actions.onModuleLongClick,
+                onDownloadMore = actions.onDownloadMoreModules,
+                onOpenFullPicker = actions.onModuleLongClick,
             )
         },
         onModuleClick = actions.onModuleClick,
         onControlButtonsConfigure = actions.onControlButtonsConfigure,
         onControlButtonLongClick = actions.onControlButtonLongClick,
-        ttsLanguageMenuSummary = ttsLanguageMenuSummary(
+        ttsLanguageSummary = ttsLanguageMenuSummary(
             preference = state.ttsLanguagePreference,
             uiLanguageCode = uiLanguagePrimary,
-            languageDisplayName = languageDisplayNameFor,
+            languageDisplayNameFor = languageDisplayNameFor,
         ),
-        ttsEngineLabel = viewModel.ttsEngineName(
+        ttsEngineName = viewModel.ttsEngineName(
             stringResource(Res.string.label_default_tts_engine),
         ),
-        ttsVoiceLabel = viewModel.ttsVoiceName(
+        ttsVoiceName = viewModel.ttsVoiceName(
             stringResource(Res.string.label_default_tts_voice),
         ),
         ttsShowEngineSelection = viewModel.ttsShowEngineSelection,
         ttsShowVoiceSelection = viewModel.ttsShowVoiceSelection,
-        ttsEngineVoiceSubmenu = state.ttsEngineVoiceSubmenu,
-        uiLanguageCode = uiLanguagePrimary,
-        languageDisplayName = languageDisplayNameFor,
+        ttsSubmenuData = state.ttsEngineVoiceSubmenu,
+        ttsUiLanguageCode = uiLanguagePrimary,
+        ttsLanguageDisplayNameFor = languageDisplayNameFor,
         wordActivationMode = wordActivationMode,
         onWordActivated = onWordActivated,
         onEvent = viewModel::onEvent,

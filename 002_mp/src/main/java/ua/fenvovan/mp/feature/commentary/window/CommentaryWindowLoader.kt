@@ -27,8 +27,8 @@ import ua.fenvovan.mp.domain.style.AppearanceStyle
 internal fun CommentaryArticleApplicabilityRange.toModuleNative(
     bookNumber: Int,
     currentVersification: CurrentVersification,
-    sourceVersificationId: String,
-    moduleVersificationId: String,
+    sourceVersificationId: String?,
+    moduleVersificationId: String?,
 ): CommentaryArticleApplicabilityRange =
     CommentaryArticleApplicabilityRange(
         remapPacked(currentVersification, bookNumber, sourceVersificationId, moduleVersificationId, chapterAndVerseFrom),
@@ -38,8 +38,8 @@ internal fun CommentaryArticleApplicabilityRange.toModuleNative(
 private fun remapPacked(
     from: CurrentVersification,
     bookNumber: Int,
-    sourceVersificationId: String,
-    moduleVersificationId: String,
+    sourceVersificationId: String?,
+    moduleVersificationId: String?,
     packed: Int,
 ): Int {
     // The packed value is chapter * 1000 + verse, so 3016 splits into chapter 3, verse 16. A verse
@@ -129,7 +129,7 @@ class CommentaryWindowLoader(
 			documentHtml = "",
 			htmlStyle = "",
 			articleCount = 0,
-			isAvailable = false,
+			moduleAvailable = false,
 		)
 
 		/**
@@ -141,8 +141,8 @@ class CommentaryWindowLoader(
 		// Re-anchor the reference onto the commentary module's own versification for article selection.
 		val reanchored = versificationCoordinator.currentVersification.toModuleNative(
 			position,
-			fromVersificationId = biblePlaceVersificationId,
-			toVersificationId = moduleInfo.versificationId,
+			sourceVersificationId = biblePlaceVersificationId,
+			moduleVersificationId = moduleInfo.versificationId,
 		)
 		// A tapped hyperlink's own chapter and verse take precedence over the re-anchored reference.
 		val hyperlink = request.hyperlink
@@ -186,9 +186,9 @@ class CommentaryWindowLoader(
 		// back to the current one.
 		val articles = CommentaryArticleVersification.toCurrent(
 			articles = applicable,
-			fromVersificationId = moduleInfo.versificationId,
-			toVersification = versificationCoordinator.currentVersification,
-			biblePlaceVersificationId = biblePlaceVersificationId,
+			moduleVersificationId = moduleInfo.versificationId,
+			currentVersification = versificationCoordinator.currentVersification,
+			targetVersificationId = biblePlaceVersificationId,
 		)
 		val merged = CommentaryArticleBodyHtml.merge(articles, bookAbbreviation, moduleInfo.footnotes)
 		/**
@@ -210,12 +210,12 @@ class CommentaryWindowLoader(
 			}
 			// The module's CSS is embedded here and is also returned separately as htmlStyle.
 			htmlComposer.buildDocument(
-				title = moduleAbbreviation,
+				moduleAbbreviation = moduleAbbreviation,
 				bodyHtml = balloonBody,
-				documentCss = moduleInfo.common.htmlStyle,
+				htmlStyle = moduleInfo.common.htmlStyle,
 				appearanceStyle = appearanceStyle,
 				useNightMode = useNightMode,
-				zoomPercentage = contentScalePercentage,
+				contentScalePercentage = contentScalePercentage,
 				surface = request.surface,
 			)
 		}.orEmpty()
@@ -228,7 +228,7 @@ class CommentaryWindowLoader(
 			documentHtml = documentHtml,
 			htmlStyle = moduleInfo.common.htmlStyle,
 			articleCount = articles.size,
-			isAvailable = true,
+			moduleAvailable = true,
 		)
 	}
 
@@ -244,10 +244,9 @@ class CommentaryWindowLoader(
 			// at that first miss, and later loads reuse the entry as is.
 			cachedModules.getOrPut(abbreviation) {
 				CachedModule(
-					bookCache(
-						commentaryRepository = commentaryRepository,
+					commentaryRepository.bookCache(
 						abbreviation = abbreviation,
-						versification = versificationCoordinator.currentVersification,
+						currentVersification = versificationCoordinator.currentVersification,
 					),
 				)
 			}

@@ -101,7 +101,7 @@ fun CommentaryWindowScreen(
     state: CommentaryWindowState, baseUrl: String?,
     modifier: Modifier = Modifier, linkTapTracker: DictionaryLinkTapTracker? = null,
     windowTypeMenuProps: CommentaryWindowTypeMenuProps? = null,
-    controlPanelPlacement: ControlPanelPlacement? = ControlPanelPlacement.BOTTOM,
+    controlPanelPlacement: ControlPanelPlacement = ControlPanelPlacement.BOTTOM,
     syncRestoreArrowPointsUp: Boolean = false,
     controlButtonArrangement: CommentaryWindowControlButtonArrangement = CommentaryWindowControlButtonIds.defaultArrangement(),
     isMaximized: Boolean = false, isFavorite: Boolean = false, favoriteEnabled: Boolean = false,
@@ -190,12 +190,12 @@ fun CommentaryWindowScreen(
             // document.
             if (!state.documentHtml.isBlank()) {
                 ModuleHtmlDocumentContent(
-                    html = state.documentHtml, baseUrl = baseUrl, modifier = Modifier.fillMaxSize().workspaceContentScalePreviewLayer(contentScalePercentage, contentScalePreviewPercentage),
-                    onContentProcessed = { onEvent(CommentaryWindowUiEvent.ContentLoaded(it)) },
-                    findRequest = state.findInArticle.findRequest, onFindResult = { count, index -> onEvent(CommentaryWindowUiEvent.FindResult(count, index)) },
-                    moduleAbbreviation = state.moduleAbbreviation, htmlStyle = state.htmlStyle,
-                    ttsHighlightRange = state.ttsHighlightPlainTextRange, wordActivationMode = wordActivationMode, onWordActivated = onWordActivated,
-                    isDictionaryLinkTap = { activation -> linkTapTracker?.isLinkTap(activation) == true }
+                    documentHtml = state.documentHtml, baseUrl = baseUrl, modifier = Modifier.fillMaxSize().workspaceContentScalePreviewLayer(contentScalePercentage, contentScalePreviewPercentage),
+                    onHyperlinkClick = { href -> onEvent(CommentaryWindowUiEvent.HyperlinkClicked(href)) },
+                    findRequest = state.findInArticle.findRequest, onFindResult = { index, count -> onEvent(CommentaryWindowUiEvent.FindResultReceived(index, count)) },
+                    sourceModuleAbbreviation = state.moduleAbbreviation, htmlStyle = state.htmlStyle,
+                    highlightPlainTextRange = state.ttsHighlightPlainTextRange, wordActivationMode = wordActivationMode ?: ModuleHtmlWordActivationMode.DOUBLE_TAP, onWordActivated = onWordActivated,
+                    onHyperlinkAnchor = { activation -> linkTapTracker?.recordLinkAnchor(activation) }
                 )
             } else {
                 val density = LocalDensity.current; val bodyStyle = appearance.study.resolvedBodyTextStyle(appearance.interfaceAppearance)
@@ -230,29 +230,29 @@ fun CommentaryWindowScreen(
                     onEvent(CommentaryWindowUiEvent.PrepareTtsEngineVoiceSubmenu)
                 } else onControlButtonLongClick(buttonId)
             },
-            onControlButtonBoundsChanged = { buttonId, bounds -> controlButtonBounds = controlButtonBounds + (buttonId to bounds) },
+            onControlButtonBoundsInWindowChanged = { buttonId, bounds -> controlButtonBounds = if (bounds == null) controlButtonBounds - buttonId else controlButtonBounds + (buttonId to bounds) },
             windowLayoutCoordinates = windowLayoutCoordinates,
-            onInlineButtonIdsChange = { ids -> inlineButtonIds = ids },
+            onInlineButtonIdsChanged = { ids -> inlineButtonIds = ids },
             onEvent = onEvent, syncRestoreArrowPointsUp = syncRestoreArrowPointsUp, controlPanelPlacement = controlPanelPlacement,
             moduleQuickSelection = moduleQuickSelection, onModuleClick = onModuleClick,
             modifier = Modifier.align(controlPanelPlacement.controlPanelAlignment).zIndex(3f).onSizeChanged { controlPanelHeightPx = it.height }
         )
         WorkspaceStatusChipsOverlay(
-            buttonPlacement = controlPanelPlacement, buttonHeightPx = controlPanelHeightPx,
+            controlPanelPlacement = controlPanelPlacement, controlPanelHeightPx = controlPanelHeightPx,
             modifier = Modifier.zIndex(3f)
         )
         CommentaryWindowOverflowOverlay(
-            expanded = controlButtonsExpanded, buttons = overflowButtons, placement = controlPanelPlacement,
-            heightPx = controlPanelHeightPx, onDismiss = { controlButtonsExpanded = false },
+            expanded = controlButtonsExpanded, buttons = overflowButtons, controlPanelPlacement = controlPanelPlacement,
+            controlPanelHeightPx = controlPanelHeightPx, onDismiss = { controlButtonsExpanded = false },
             onConfigure = {
                 controlButtonsExpanded = false
                 onControlButtonsConfigure()
             },
-            onItemClick = { buttonId ->
+            onButtonClick = { buttonId ->
                 controlButtonsExpanded = false
                 onEvent(CommentaryWindowUiEvent.ControlButtonClicked(buttonId))
             },
-            onItemLongClick = { buttonId ->
+            onButtonLongClick = { buttonId ->
                 controlButtonsExpanded = false
                 if (buttonId == "tts") {
                     ttsMenuExpanded = true
@@ -261,20 +261,20 @@ fun CommentaryWindowScreen(
             }
         )
         AncillaryTtsButtonMenu(
-            expanded = ttsMenuExpanded, rect = controlButtonBounds["tts"], languageSummary = ttsLanguageSummary,
+            expanded = ttsMenuExpanded, anchorBoundsInWindow = controlButtonBounds["tts"], languageSummary = ttsLanguageSummary,
             engineName = ttsEngineName, voiceName = ttsVoiceName, showEngineSelection = ttsShowEngineSelection, showVoiceSelection = ttsShowVoiceSelection, submenuData = ttsSubmenuData,
-            onDismiss = { ttsMenuExpanded = false }, onRestart = { onEvent(CommentaryWindowUiEvent.RestartTtsFromBeginning) }, onPrepare = { onEvent(CommentaryWindowUiEvent.PrepareTtsEngineVoiceSubmenu) },
-            onEngineSelected = { onEvent(CommentaryWindowUiEvent.TtsEngineSelected(it)) }, onVoiceSelected = { onEvent(CommentaryWindowUiEvent.TtsVoiceSelected(it)) },
-            onOpenLanguageDialog = { ttsLanguageDialogVisible.value = true }, modifier = Modifier.zIndex(4f)
+            onDismissRequest = { ttsMenuExpanded = false }, onRestartFromBeginning = { onEvent(CommentaryWindowUiEvent.RestartTtsFromBeginning) }, onPrepareSubmenuData = { onEvent(CommentaryWindowUiEvent.PrepareTtsEngineVoiceSubmenu) },
+            onSelectEngine = { onEvent(CommentaryWindowUiEvent.SelectTtsEngine(it)) }, onSelectVoice = { onEvent(CommentaryWindowUiEvent.SelectTtsVoice(it)) },
+            onEditLanguage = { ttsLanguageDialogVisible.value = true }, modifier = Modifier.zIndex(4f)
         )
         // Selecting a language hides the dialog before the preference event is sent.
         if (ttsLanguageDialogVisible.value) {
             TtsLanguageDialog(
-                preference = state.ttsLanguagePreference, uiLanguageCode = ttsUiLanguageCode,
-                displayNameFor = ttsLanguageDisplayNameFor, onDismiss = { ttsLanguageDialogVisible.value = false },
-                onSelect = {
+                initialPreference = state.ttsLanguagePreference, uiLanguageCode = ttsUiLanguageCode,
+                languageDisplayNameFor = ttsLanguageDisplayNameFor, onDismiss = { ttsLanguageDialogVisible.value = false },
+                onSave = {
                     ttsLanguageDialogVisible.value = false
-                    onEvent(CommentaryWindowUiEvent.TtsLanguagePreferenceSelected(it))
+                    onEvent(CommentaryWindowUiEvent.SetTtsLanguagePreference(it))
                 },
                 title = stringResource(Res.string.tts_language_dialog_title)
             )
@@ -283,14 +283,14 @@ fun CommentaryWindowScreen(
         // search button is routed as the "html_search" control button click.
         if (state.findInArticle.open) {
             FindInBibleBookPanelOverlay(
-                visible = true, state = FindInBibleBookState(open = true, query = state.findInArticle.query),
-                placement = controlPanelPlacement, topOffset = controlPanelHeightPx, extraOffsetPx = 0f, showOptions = false,
-                onQueryChange = { onEvent(CommentaryWindowUiEvent.FindQueryChanged(it)) },
-                onOptionChange = {}, onPrevious = { onEvent(CommentaryWindowUiEvent.FindGoToPrevious) }, onNext = { onEvent(CommentaryWindowUiEvent.FindGoToNext) },
-                onSearchTextChange = { onEvent(CommentaryWindowUiEvent.FindTextChanged(it)) }, onClose = { onEvent(CommentaryWindowUiEvent.FindPanelToggled(false)) },
-                searchInProgress = false, matchCount = state.findInArticle.matchCount, activeMatchIndex = state.findInArticle.activeMatchIndex,
-                onSearchClick = { onEvent(CommentaryWindowUiEvent.ControlButtonClicked("html_search")) },
-                icon = FenvoVanIcons.menuCommentarySearch, title = stringResource(Res.string.title_search_in_commentaries)
+                open = true, state = FindInBibleBookState(open = true, query = state.findInArticle.query),
+                controlPanelPlacement = controlPanelPlacement, controlPanelHeightPx = controlPanelHeightPx, panelHiddenPx = 0f, controlPanelAutoHide = false, showMatchOptions = false,
+                onQueryChanged = { onEvent(CommentaryWindowUiEvent.FindQueryChanged(it)) },
+                onOptionToggled = {}, onPreviousMatch = { onEvent(CommentaryWindowUiEvent.FindGoToPrevious) }, onNextMatch = { onEvent(CommentaryWindowUiEvent.FindGoToNext) },
+                onSearchSubmitted = { onEvent(CommentaryWindowUiEvent.FindSearchSubmitted(it)) }, onClose = { onEvent(CommentaryWindowUiEvent.FindPanelToggled(false)) },
+                matchCountOverride = state.findInArticle.matchCount, activeMatchIndexOverride = state.findInArticle.activeMatchIndex,
+                onSearchInModules = { onEvent(CommentaryWindowUiEvent.ControlButtonClicked("html_search")) },
+                searchInModulesIcon = FenvoVanIcons.menuCommentarySearch, searchInModulesContentDescription = stringResource(Res.string.title_search_in_commentaries)
             )
         }
     }
@@ -301,19 +301,19 @@ fun CommentaryWindowScreen(
 @Composable
 private fun CommentaryWindowControlPanel(
     state: CommentaryWindowState,
-    windowTypeMenuProps: CommentaryWindowTypeMenuProps,
+    windowTypeMenuProps: CommentaryWindowTypeMenuProps?,
     selectedButtons: List<WindowControlButtonDescriptor>,
     controlButtonsExpanded: Boolean,
     onControlButtonsExpandedChange: (Boolean) -> Unit,
     onControlButtonsConfigure: () -> Unit,
     onControlButtonLongClick: (String) -> Unit,
-    onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
-    windowLayoutCoordinates: LayoutCoordinates,
+    onControlButtonBoundsInWindowChanged: (String, Rect?) -> Unit,
+    windowLayoutCoordinates: LayoutCoordinates?,
     onInlineButtonIdsChanged: (List<String>) -> Unit,
     onEvent: (CommentaryWindowUiEvent) -> Unit,
     syncRestoreArrowPointsUp: Boolean,
     controlPanelPlacement: ControlPanelPlacement,
-    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps?,
     onModuleClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -367,7 +367,7 @@ private fun CommentaryWindowControl(
     onEvent: (CommentaryWindowUiEvent) -> Unit,
     syncRestoreArrowPointsUp: Boolean,
     controlPanelPlacement: ControlPanelPlacement,
-    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps?,
     onModuleClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -395,28 +395,28 @@ private fun CommentaryWindowControl(
                 onRestore = { onEvent(CommentaryWindowUiEvent.SetSynchronize(true)) },
             )
             WindowModuleButton(
-                state = state.moduleAbbreviation,
-                separator = "—",
+                moduleAbbreviation = state.moduleAbbreviation,
+                fallbackAbbreviation = "—",
                 controlPanelPlacement = controlPanelPlacement,
                 quickSelection = moduleQuickSelection,
                 onClick = onModuleClick,
-                selectionTooltip = stringResource(Res.string.tip_commentary_module_selection),
+                tipText = stringResource(Res.string.tip_commentary_module_selection),
             )
             // Weighted so the inline buttons get only the width left after the menu, sync and
             // module buttons. Clicks are routed through commentaryWindowControlInlineButtonAction.
             // Overflow placement and button bounds use the window's coordinates, not this row's.
             CommentaryWindowControlButtonInlineArea(
                 modifier = Modifier.weight(1f),
-                selectedButtons = selectedButtons,
+                buttons = selectedButtons,
                 expanded = controlButtonsExpanded,
                 onExpandedChange = onControlButtonsExpandedChange,
-                onConfigureRequested = onControlButtonsConfigure,
+                onConfigure = onControlButtonsConfigure,
                 onButtonClick = { buttonId ->
                     commentaryWindowControlInlineButtonAction(onEvent, buttonId)
                 },
                 onButtonLongClick = onControlButtonLongClick,
                 onInlineButtonIdsChanged = onInlineButtonIdsChanged,
-                overflowAnchorLayoutCoordinates = windowLayoutCoordinates,
+                windowLayoutCoordinates = windowLayoutCoordinates,
                 onButtonBoundsInWindowChanged = onControlButtonBoundsInWindowChanged,
             )
         }
@@ -444,7 +444,7 @@ private fun CommentaryWindowSyncRestoreButton(
     WindowControlTooltipBox(
         if (visible) title else ""
     ) {
-        commentaryWindowSyncRestoreButtonContent(visible, onRestore, imageVector, title)
+        CommentaryWindowSyncRestoreButtonContent(visible, onRestore, imageVector, title)
     }
 }
 
@@ -459,7 +459,7 @@ private fun CommentaryWindowControlIconButton(
     WindowControlTooltipBox(
         title
     ) {
-        commentaryWindowControlIconButtonContent(onClick, imageVector, title, controlColors)
+        CommentaryWindowControlIconButtonContent(onClick, imageVector, title, controlColors)
     }
 }
 
@@ -483,7 +483,7 @@ private fun BoxScope.CommentaryWindowOverflowOverlay(
     val trailingActions = listOf(
         WindowControlStripTrailingAction(
             icon = FenvoVanIcons.reorder,
-            contentDescription = buttonSettingsLabel,
+            label = buttonSettingsLabel,
             onClick = onConfigure
         )
     )
@@ -509,14 +509,14 @@ private fun BoxScope.CommentaryWindowOverflowOverlay(
 
     WindowControlButtonOverlay(
         expanded = expanded,
-        inlineButtons = buttons,
-        controlPanelAlignment = controlPanelAlignment,
-        overlayOffset = overlayOffset,
+        buttons = buttons,
+        alignment = controlPanelAlignment,
+        offset = overlayOffset,
         onDismiss = onDismiss,
         onButtonClick = onButtonClick,
         onButtonLongClick = onButtonLongClick,
         trailingActions = trailingActions,
-        controlColors = controlColors
+        colors = controlColors
     )
 }
 
@@ -541,235 +541,6 @@ private val ControlPanelPlacement.controlPanelAlignment: Alignment
         ControlPanelPlacement.TOP -> Alignment.TopCenter
         ControlPanelPlacement.BOTTOM -> Alignment.BottomCenter
     }
-
-@Composable
-fun CommentaryWindowScreen(
-    state: CommentaryWindowState,
-    baseUrl: String,
-    modifier: Modifier = Modifier,
-    linkTapTracker: DictionaryLinkTapTracker? = null,
-    windowTypeMenuProps: CommentaryWindowTypeMenuProps,
-    controlPanelPlacement: ControlPanelPlacement,
-    syncRestoreArrowPointsUp: Boolean,
-    controlButtonArrangement: CommentaryWindowControlButtonArrangement,
-    isMaximized: Boolean,
-    isFavorite: Boolean,
-    favoriteEnabled: Boolean,
-    contentScalePercentage: Int,
-    contentScalePreviewPercentage: Int?,
-    pinchChangesContentScale: Boolean,
-    onContentScalePreviewChanged: (Int?) -> Unit = {},
-    onContentScaleCommitted: (Int) -> Unit = {},
-    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
-    onModuleClick: () -> Unit = {},
-    onControlButtonsConfigure: () -> Unit = {},
-    onControlButtonLongClick: (String) -> Unit = {},
-    ttsLanguageSummary: String,
-    ttsEngineName: String,
-    ttsVoiceName: String,
-    ttsShowEngineSelection: Boolean,
-    ttsShowVoiceSelection: Boolean,
-    ttsSubmenuData: TtsEngineVoiceSubmenuData,
-    ttsUiLanguageCode: String,
-    ttsLanguageDisplayNameFor: (String) -> String = { it },
-    wordActivationMode: ModuleHtmlWordActivationMode,
-    onWordActivated: (ModuleHtmlWordActivation) -> Unit = {},
-    onEvent: (CommentaryWindowUiEvent) -> Unit,
-) {
-    // All this UI state is remembered per composition. It survives recomposition but resets when
-    // the screen leaves composition.
-    val ttsLanguageDialogVisible = remember { mutableStateOf(false) }
-    val controlButtonsExpanded = remember { mutableStateOf(false) }
-    val windowTypeMenuExpanded = remember { mutableStateOf(false) }
-    val inlineButtonIds = remember { mutableStateOf<List<String>>(emptyList()) }
-    // Stays 0 until the control panel is first measured.
-    val controlPanelHeightPx = remember { mutableIntStateOf(0) }
-    val windowLayoutCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
-    val controlButtonBounds = remember { mutableStateOf<Map<String, Rect>>(emptyMap()) }
-    val ttsMenuExpanded = remember { mutableStateOf(false) }
-    // Opening any one of the three menus closes the other two, so at most one is shown at a time.
-    // Closing a menu leaves the others as they are.
-    val onWindowTypeMenuExpandedChanged: (Boolean) -> Unit = { expanded ->
-        if (expanded) {
-            controlButtonsExpanded.value = false
-            ttsMenuExpanded.value = false
-        }
-        windowTypeMenuExpanded.value = expanded
-    }
-    // Holds the window's layout coordinates for the control panel, which uses them to report
-    // button bounds in window space. The value is null until the first layout pass.
-    Box(
-        modifier = modifier
-            .fillMaxSize()
-            .onGloballyPositioned { windowLayoutCoordinates.value = it },
-    ) {
-        Column(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            // Weight 1 gives the HTML view whatever height the control panel leaves, and the panel
-            // keeps its measured height.
-            Box(modifier = Modifier.weight(1f)) {
-                ModuleHtmlView(
-                    state = state,
-                    baseUrl = baseUrl,
-                    contentScalePercentage = contentScalePercentage,
-                    contentScalePreviewPercentage = contentScalePreviewPercentage,
-                    pinchChangesContentScale = pinchChangesContentScale,
-                    onContentScalePreviewChanged = onContentScalePreviewChanged,
-                    onContentScaleCommitted = onContentScaleCommitted,
-                    wordActivationMode = wordActivationMode,
-                    onWordActivated = onWordActivated,
-                    onHyperlinkClick = { href -> onEvent(CommentaryWindowUiEvent.HyperlinkClicked(href)) },
-                    onFindResultsChanged = { activeMatchIndex, matchCount ->
-                        onEvent(CommentaryWindowUiEvent.FindResultReceived(activeMatchIndex, matchCount))
-                    },
-                    onLinkAnchorActivated = { linkTapTracker?.recordLinkAnchor(it) },
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
-            // Long clicks on "tts" and "share" are handled here and never reach the caller's
-            // onControlButtonLongClick. The overflow menu below applies the same routing.
-            CommentaryWindowControlPanel(
-                state = state,
-                windowTypeMenuProps = windowTypeMenuProps,
-                selectedButtons = controlButtonArrangement.selectedButtons,
-                controlButtonsExpanded = controlButtonsExpanded.value,
-                onControlButtonsExpandedChange = { expanded ->
-                    if (expanded) {
-                        windowTypeMenuExpanded.value = false
-                        ttsMenuExpanded.value = false
-                    }
-                    controlButtonsExpanded.value = expanded
-                },
-                onControlButtonsConfigure = onControlButtonsConfigure,
-                // "tts" opens the speech menu, "share" reports a module defect, anything else goes to the caller
-                onControlButtonLongClick = { buttonId ->
-                    if (buttonId == "tts") ttsMenuExpanded.value = true
-                    else if (buttonId == "share") onEvent(CommentaryWindowUiEvent.ReportModuleDefect)
-                    else onControlButtonLongClick(buttonId)
-                },
-                onControlButtonBoundsInWindowChanged = { buttonId, bounds ->
-                    controlButtonBounds.value = if (bounds == null) {
-                        // A null bound means the button has left the layout. Its entry is dropped
-                        // so no menu anchors to a stale rectangle.
-                        controlButtonBounds.value - buttonId
-                    } else {
-                        // Re-reporting the same id replaces its previous rectangle rather than
-                        // adding a second entry.
-                        controlButtonBounds.value + (buttonId to bounds)
-                    }
-                },
-                windowLayoutCoordinates = windowLayoutCoordinates.value,
-                onInlineButtonIdsChanged = { inlineButtonIds.value = it },
-                onEvent = onEvent,
-                syncRestoreArrowPointsUp = syncRestoreArrowPointsUp,
-                controlPanelPlacement = controlPanelPlacement,
-                moduleQuickSelection = moduleQuickSelection,
-                onModuleClick = onModuleClick,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .onSizeChanged { size ->
-                        if (controlPanelHeightPx.intValue != size.height) {
-                            // Writes only when the height really changes, so a repeated size
-                            // callback does not trigger a state write.
-                            controlPanelHeightPx.intValue = size.height
-                        }
-                    },
-            )
-        }
-        // These overlays come after the Column in the same Box, so they draw above the content and
-        // the panel. Later siblings draw on top of earlier ones.
-        CommentaryWindowTypeMenu(
-            props = windowTypeMenuProps,
-            expanded = windowTypeMenuExpanded.value,
-            onExpandedChange = onWindowTypeMenuExpandedChanged,
-            isMaximized = isMaximized,
-            isFavorite = isFavorite,
-            favoriteEnabled = favoriteEnabled,
-        )
-        // Lists only the selected buttons the panel could not show inline. Until the panel first
-        // reports its inline ids, the list is empty and every selected button appears here.
-        CommentaryWindowControlButtonsMenu(
-            expanded = controlButtonsExpanded.value,
-            buttonIds = controlButtonArrangement.selectedButtons.filterNot { it in inlineButtonIds.value },
-            controlButtonBounds = controlButtonBounds.value,
-            onDismissRequest = { controlButtonsExpanded.value = false },
-            onConfigure = {
-                controlButtonsExpanded.value = false
-                onControlButtonsConfigure()
-            },
-            onButtonClick = { buttonId ->
-                controlButtonsExpanded.value = false
-                onEvent(CommentaryWindowUiEvent.ControlButtonClicked(buttonId))
-            },
-            onButtonLongClick = { buttonId ->
-                controlButtonsExpanded.value = false
-                if (buttonId == "tts") ttsMenuExpanded.value = true
-                else if (buttonId == "share") onEvent(CommentaryWindowUiEvent.ReportModuleDefect)
-                else onControlButtonLongClick(buttonId)
-            },
-        )
-        // Anchored to the last reported window bounds of the "tts" button. The anchor is null
-        // whenever that button has reported no bounds or has withdrawn them.
-        CommentaryWindowTtsMenu(
-            expanded = ttsMenuExpanded.value,
-            anchorBounds = controlButtonBounds.value["tts"],
-            languageSummary = ttsLanguageSummary,
-            engineName = ttsEngineName,
-            voiceName = ttsVoiceName,
-            showEngineSelection = ttsShowEngineSelection,
-            showVoiceSelection = ttsShowVoiceSelection,
-            submenuData = ttsSubmenuData,
-            onDismissRequest = { ttsMenuExpanded.value = false },
-            onLanguageRequested = {
-                ttsMenuExpanded.value = false
-                ttsLanguageDialogVisible.value = true
-            },
-            onEngineSelected = { onEvent(CommentaryWindowUiEvent.SelectTtsEngine(it)) },
-            onVoiceSelected = { onEvent(CommentaryWindowUiEvent.SelectTtsVoice(it)) },
-        )
-        CommentaryTtsLanguageDialog(
-            visible = ttsLanguageDialogVisible.value,
-            currentPreference = state.ttsLanguagePreference,
-            uiLanguageCode = ttsUiLanguageCode,
-            languageDisplayNameFor = ttsLanguageDisplayNameFor,
-            onDismissRequest = { ttsLanguageDialogVisible.value = false },
-            onPreferenceSelected = { preference ->
-                onEvent(CommentaryWindowUiEvent.SetTtsLanguagePreference(preference))
-                ttsLanguageDialogVisible.value = false
-            },
-        )
-        // The find bar exists only while findState is non-null. Being last, it draws above every
-        // other overlay.
-        state.findState?.let { findState ->
-            CommentaryWindowFindBar(
-                state = findState,
-                onQueryChange = { query -> onEvent(CommentaryWindowUiEvent.FindQueryChanged(query)) },
-                onBookOptionSelected = {},
-                onSearch = { query -> onEvent(CommentaryWindowUiEvent.FindSearchSubmitted(query)) },
-                modifier = Modifier.align(Alignment.TopStart),
-            )
-        }
-    }
-}
-
-/**
- * Wraps the control buttons in a Box. A click becomes ControlButtonClicked, and no long-click
- * route is given.
- */
-@Composable
-private fun CommentaryWindowControl(
-    buttonIds: List<String>,
-    onEvent: (CommentaryWindowUiEvent) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Box(modifier = modifier) {
-        CommentaryWindowControlButtons(
-            buttonIds = buttonIds,
-            onButtonClick = { onEvent(CommentaryWindowUiEvent.ControlButtonClicked(it)) },
-        )
-    }
-}
 
 // Content of the sync-restore button: it keeps its place in the layout while hidden,
 // but is then transparent, not clickable and has no content description.
@@ -834,3 +605,8 @@ private fun CommentaryWindowControlIconButtonContent(
 
 // No-op callback used by the overflow overlay.
 private val overflowOverlayIgnoredCallback: (String) -> Unit = {}
+
+// An inline control button click is sent on as a control button event.
+private fun commentaryWindowControlInlineButtonAction(onEvent: (CommentaryWindowUiEvent) -> Unit, buttonId: String) {
+    onEvent(CommentaryWindowUiEvent.ControlButtonClicked(buttonId))
+}

@@ -77,7 +77,7 @@ class CommentaryWindowViewModel(
     internal val stateFlow = MutableStateFlow(
         CommentaryWindowState(
             ttsAvailable = ttsSession.available,
-            languagePreference = ttsDeviceVoicePreferences?.languagePreference(TtsWindowKind.COMMENTARY)
+            ttsLanguagePreference = ttsDeviceVoicePreferences?.languagePreference(TtsWindowKind.COMMENTARY)
                 ?: ua.fenvovan.mp.domain.tts.NoteTtsLanguagePreference.Auto,
         ),
     )
@@ -206,10 +206,10 @@ class CommentaryWindowViewModel(
         // Speech needs a document. A blank document makes the button a no-op.
         if (current.documentHtml.isBlank()) return
         ancillaryTts.toggle(
-            html = current.documentHtml,
-            moduleAbbreviation = current.moduleAbbreviation.ifBlank { "Commentary" },
-            bookAbbreviation = current.bookAbbreviation,
-            ::resolveAncillaryTtsVoice,
+            documentHtml = current.documentHtml,
+            title = current.moduleAbbreviation.ifBlank { "Commentary" },
+            subtitle = current.bookAbbreviation,
+            resolveVoice = ::resolveAncillaryTtsVoice,
         )
     }
 
@@ -217,10 +217,10 @@ class CommentaryWindowViewModel(
         val current = stateFlow.value
         if (current.documentHtml.isBlank()) return
         ancillaryTts.restartFromBeginning(
-            html = current.documentHtml,
-            moduleAbbreviation = current.moduleAbbreviation.ifBlank { "Commentary" },
-            bookAbbreviation = current.bookAbbreviation,
-            ::resolveAncillaryTtsVoice,
+            documentHtml = current.documentHtml,
+            title = current.moduleAbbreviation.ifBlank { "Commentary" },
+            subtitle = current.bookAbbreviation,
+            resolveVoice = ::resolveAncillaryTtsVoice,
         )
     }
 
@@ -276,7 +276,7 @@ class CommentaryWindowViewModel(
         }
         // The preference is persisted for the commentary window kind before state shows it.
         ttsDeviceVoicePreferences?.setLanguagePreference(TtsWindowKind.COMMENTARY, normalized)
-        stateFlow.update { it.copy(languagePreference = normalized) }
+        stateFlow.update { it.copy(ttsLanguagePreference = normalized) }
     }
 
     private fun prepareTtsEngineVoiceSubmenu() {
@@ -289,7 +289,7 @@ class CommentaryWindowViewModel(
         }
     }
 
-    private fun selectTtsEngine(engineId: String?) {
+    private fun selectTtsEngine(engineId: String) {
         scope.launch {
             val voice = resolveAncillaryTtsVoice()
             val submenu = ttsEngineVoicePickerController.selectEngine(engineId, voice.languageTag)
@@ -297,13 +297,13 @@ class CommentaryWindowViewModel(
         }
     }
 
-    private fun selectTtsVoice(voiceId: String?) {
+    private fun selectTtsVoice(voiceId: String) {
         // A voice choice needs no language resolution, so it applies synchronously. Only the
         // selected name in the submenu changes.
         ttsEngineVoicePickerController.selectVoice(voiceId)
         stateFlow.update { state ->
             state.copy(
-                ttsEngineVoiceSubmenu = state.ttsEngineVoiceSubmenu.copy(selectedVoiceName = voiceId),
+                ttsEngineVoiceSubmenu = state.ttsEngineVoiceSubmenu.copy(selectedVoiceId = voiceId),
             )
         }
     }
@@ -314,18 +314,18 @@ class CommentaryWindowViewModel(
         if (ttsUiObserveJob?.isActive == true) return
         ttsUiObserveJob = scope.launch {
             launch {
-                ttsSession.availableFlow.collect { available ->
+                ttsSession.availability.collect { available ->
                     stateFlow.update { it.copy(ttsAvailable = available) }
                 }
             }
             launch {
-                ancillaryTts.active.collect { active ->
-                    stateFlow.update { it.copy(ttsActive = active) }
+                ancillaryTts.speaking.collect { active ->
+                    stateFlow.update { it.copy(ttsSpeaking = active) }
                 }
             }
             launch {
-                ancillaryTts.playback.collect { playback ->
-                    stateFlow.update { it.copy(ttsPlayback = playback) }
+                ancillaryTts.highlightPlainTextRange.collect { playback ->
+                    stateFlow.update { it.copy(ttsHighlightPlainTextRange = playback) }
                 }
             }
         }
@@ -338,7 +338,7 @@ class CommentaryWindowViewModel(
         commandsChannel.trySend(
             CommentaryWindowUiCommand.ShareText(
                 text = text,
-                moduleAbbreviation = stateFlow.value.moduleAbbreviation,
+                subject = stateFlow.value.moduleAbbreviation,
             ),
         )
     }
@@ -367,7 +367,7 @@ class CommentaryWindowViewModel(
             CommentaryWindowUiCommand.ReportModuleDefect(
                 moduleAbbreviation = current.moduleAbbreviation,
                 shortReference = shortReference,
-                plainText = text,
+                text = text,
             ),
         )
     }
@@ -381,16 +381,16 @@ class CommentaryWindowViewModel(
         if (bind.moduleAbbreviation.isBlank()) {
             // With no module there is nothing to load, so the window shows the same empty state as
             // a failed load.
-            stateFlow.update { it.copy(isLoading = false, documentHtml = "", htmlStyle = "", articleCount = 0, moduleAvailable = false) }
+            stateFlow.update { it.copy(loading = false, documentHtml = "", htmlStyle = "", articleCount = 0, moduleAvailable = false) }
             return
         }
-        stateFlow.update { it.copy(isLoading = true) }
+        stateFlow.update { it.copy(loading = true) }
         loadJob = scope.launch {
             try {
                 val loaded = loader.load(bind.toRequest(), bind.appearanceStyle, bind.useNightMode, bind.contentScalePercentage)
                 stateFlow.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         moduleAbbreviation = loaded.moduleAbbreviation,
                         bookAbbreviation = loaded.bookAbbreviation,
                         showMode = loaded.showMode,
@@ -409,7 +409,7 @@ class CommentaryWindowViewModel(
                 logger?.log("CommentaryWindow: failed to load — ${e.message}")
                 // A failed load clears the document so stale text is never shown under the new
                 // bind.
-                stateFlow.update { it.copy(isLoading = false, documentHtml = "", htmlStyle = "", articleCount = 0, moduleAvailable = false) }
+                stateFlow.update { it.copy(loading = false, documentHtml = "", htmlStyle = "", articleCount = 0, moduleAvailable = false) }
             }
         }
     }
@@ -560,7 +560,7 @@ class CommentaryWindowViewModel(
             it.copy(
                 findInArticle = it.findInArticle.copy(
                     query = resolvedQuery,
-                    request = ModuleHtmlFindRequest(
+                    findRequest = ModuleHtmlFindRequest(
                         query = resolvedQuery,
                         requestId = findRequestId,
                         action = action,

@@ -10,7 +10,7 @@ class TtsHighlightRangeCollector(
     override suspend fun emit(value: IntRange?) {
         // Null is stored too, replacing any earlier range; atomic update keeps other fields.
         viewModel.stateFlow.update { state ->
-            state.copy(highlightPlainTextRange = value)
+            state.copy(ttsHighlightPlainTextRange = value)
         }
     }
 }

@@ -46,7 +46,7 @@ fun DictionarySearchHost(
                 profilePrefs = profilePrefs,
                 currentModuleAbbreviation = currentModuleAbbreviation,
                 initialQuery = initialQuery,
-                keepAliveNotificationMessage = keepAliveNotificationMessage,
+                keepAliveNotificationMessage = keepAliveNotificationMessage.orEmpty(),
             ),
         )
     }
@@ -107,18 +107,18 @@ fun DictionarySearchHost(
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(DictionarySearchUiEvent.ProfilePrefsChanged(prefs))
             },
-            onModuleSetPreferencesApplied = { prefs ->
+            onSetSelected = { prefs ->
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(DictionarySearchUiEvent.ModuleSetPreferencesApplied(prefs))
             },
-            onUseCurrentModule = { prefs ->
+            onSwitchToAllModules = { prefs ->
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(DictionarySearchUiEvent.ProfilePrefsChanged(prefs))
                 viewModel.onEvent(DictionarySearchUiEvent.SelectCurrentModuleMode)
                 viewModel.onEvent(DictionarySearchUiEvent.CloseModuleSetManager)
             },
             onDismiss = { viewModel.onEvent(DictionarySearchUiEvent.CloseModuleSetManager) },
-            selectionPurpose = BibleModuleSetSelectionPurpose.DICTIONARIES_SEARCH,
+            purpose = BibleModuleSetSelectionPurpose.DICTIONARIES_SEARCH,
         )
         // Returning here shows only the manager. The search screen is drawn only when neither
         // overlay flag is set.
@@ -183,8 +183,8 @@ private fun SelectedModulesPicker(
         title = stringResource(Res.string.dictionaries_search_selected_modules_title),
         modules = modules,
         displayLanguageCode = displayLanguageCode,
-        initiallyExcluded = effectiveInitiallyExcluded,
-        isLoading = isLoading,
+        initiallyExcludedAbbreviations = effectiveInitiallyExcluded,
+        loading = isLoading,
         onConfirm = onConfirm,
         onCancel = onCancel,
     )

@@ -87,9 +87,9 @@ class DictionarySearchRunner(
         if ((!topicsOnly && fragments.isEmpty()) || moduleAbbreviations.isEmpty() || maxHits <= 0) {
             return DictionarySearchPage(
                 hits = emptyList(),
-                nextResume = null,
-                totalModulesSearched = 0,
-                totalModulesInScope = moduleAbbreviations.size,
+                resume = null,
+                modulesSearched = 0,
+                modulesTotal = moduleAbbreviations.size,
             )
         }
         // Articles are always searched unless the search is limited to topics.
@@ -135,19 +135,19 @@ class DictionarySearchRunner(
                         // If the matcher produces a blank snippet, the text falls back to its
                         // first 240 characters, the same as when there are no fragments.
                         CommentaryHtmlSearchMatcher.snippet(
-                            articlePlain = plainSearch,
+                            plainText = plainSearch,
                             fragments = fragments,
-                            ignoreAccentsAndDiacritics = ignoreAccents,
+                            ignoreAccents = ignoreAccents,
                         ).ifBlank { plainSearch.take(240) }
                     }
                 hits +=
                     DictionarySearchHit(
                         moduleAbbreviation = abbreviation,
-                        moduleName = moduleInfo?.description ?: "",
+                        moduleDescription = moduleInfo?.description ?: "",
                         topic = moduleHit.topic,
                         snippet = snippet,
-                        articlePlainText = plainSearch,
-                        targetWindowKind = windowKind,
+                        fullPlainText = plainSearch,
+                        windowKind = windowKind,
                     )
             }
             // The saved row offset applies only to the module being resumed; every later module
@@ -159,9 +159,9 @@ class DictionarySearchRunner(
             if (!page.exhausted) {
                 return DictionarySearchPage(
                     hits = hits,
-                    nextResume = DictionarySearchResume(moduleIndex = moduleIndex, rowOffset = page.nextRowOffset),
-                    totalModulesSearched = moduleIndex + 1,
-                    totalModulesInScope = moduleAbbreviations.size,
+                    resume = DictionarySearchResume(moduleIndex = moduleIndex, rowOffset = page.nextRowOffset),
+                    modulesSearched = moduleIndex + 1,
+                    modulesTotal = moduleAbbreviations.size,
                 )
             }
             moduleIndex++
@@ -172,14 +172,14 @@ class DictionarySearchRunner(
         // the resume is null.
         return DictionarySearchPage(
             hits = hits,
-            nextResume =
+            resume =
                 if (moduleIndex < moduleAbbreviations.size) {
                     DictionarySearchResume(moduleIndex = moduleIndex, rowOffset = 0)
                 } else {
                     null
                 },
-            totalModulesSearched = moduleIndex.coerceAtMost(moduleAbbreviations.size),
-            totalModulesInScope = moduleAbbreviations.size,
+            modulesSearched = moduleIndex.coerceAtMost(moduleAbbreviations.size),
+            modulesTotal = moduleAbbreviations.size,
         )
     }
 

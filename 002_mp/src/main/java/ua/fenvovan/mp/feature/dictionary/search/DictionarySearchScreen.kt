@@ -76,15 +76,15 @@ fun DictionarySearchScreen(
             onEvent(DictionarySearchUiEvent.CancelSearch)
             onDismiss()
         },
-        contentWindowInsets = PaddingValues(bottom = windowMarginDp()),
+        contentPadding = PaddingValues(bottom = windowMarginDp()),
         header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_search_in_dictionaries),
-                onBack = {
+                onDismiss = {
                     onEvent(DictionarySearchUiEvent.CancelSearch)
                     onDismiss()
                 },
-                overflow = {
+                actions = {
                     DialogActionsOverflowMenu(
                         actions = listOf(
                             DialogOverflowAction(
@@ -93,7 +93,7 @@ fun DictionarySearchScreen(
                                 checked = state.showingModuleDescriptions
                             )
                         ),
-                        onAction = { actionId ->
+                        onActionClick = { actionId ->
                             if (actionId == "show_descriptions") {
                                 // Only this id is handled, so it must match the id given to the
                                 // action above.
@@ -102,7 +102,7 @@ fun DictionarySearchScreen(
                         }
                     )
                 },
-                contentPadding = dialogTitleHeaderPadding(end = 0.dp)
+                contentPadding = dialogTitleHeaderPadding()
             )
         }
     ) {
@@ -112,49 +112,49 @@ fun DictionarySearchScreen(
             ModuleSelectionForSearch(
                 mode = state.moduleSelectionMode,
                 currentModuleAbbreviation = state.currentModuleAbbreviation,
-                moduleOptions = state.availableModules,
-                selectedModuleSummary = state.modulesBeingSearched,
+                availableModules = state.availableModules,
+                modulesBeingSearched = state.modulesBeingSearched,
                 selectedModuleSetName = state.selectedModuleSetName,
-                onSelectCurrentModule = { onEvent(DictionarySearchUiEvent.SelectCurrentModuleMode) },
+                onModeCurrent = { onEvent(DictionarySearchUiEvent.SelectCurrentModuleMode) },
                 onCurrentModuleSelected = { onEvent(DictionarySearchUiEvent.CurrentModuleSelected(it)) },
-                onSelectModules = { onEvent(DictionarySearchUiEvent.SelectSelectedModuleMode) },
-                onOpenModulePicker = { onEvent(DictionarySearchUiEvent.OpenSelectedModulesPicker) },
-                onSelectModuleSet = { onEvent(DictionarySearchUiEvent.SelectSetModuleMode) },
-                onOpenModuleSetManager = { onEvent(DictionarySearchUiEvent.OpenModuleSetManager) },
+                onModeSelected = { onEvent(DictionarySearchUiEvent.SelectSelectedModuleMode) },
+                onOpenSelectedModules = { onEvent(DictionarySearchUiEvent.OpenSelectedModulesPicker) },
+                onModeSet = { onEvent(DictionarySearchUiEvent.SelectSetModuleMode) },
+                onOpenModuleSet = { onEvent(DictionarySearchUiEvent.OpenModuleSetManager) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dialogHorizontalPadding())
                     .padding(top = UiDimensions.spaceXs, bottom = UiDimensions.spaceSm),
-                controlsEnabled = !state.searchInProgress
+                enabled = !state.searchInProgress
             )
             // Copy and share both send ShareSelected. The counter shows how many hits are loaded
             // so far, and paging controls appear only while more can be loaded.
             SearchTaskControls(
-                searchText = state.queryText,
-                onSearchTextChanged = { onEvent(DictionarySearchUiEvent.QueryChanged(it)) },
+                queryText = state.queryText,
+                onQueryChange = { onEvent(DictionarySearchUiEvent.QueryChanged(it)) },
                 searchInProgress = state.searchInProgress,
-                canPressSearchButton = state.canPressSearchButton(),
+                searchEnabled = state.canPressSearchButton(),
                 onSearch = { onEvent(DictionarySearchUiEvent.Search) },
-                searchHistoryExpanded = state.showSearchHistory,
-                recentQueries = state.searchHistory,
-                onHistoryButtonClicked = { onEvent(DictionarySearchUiEvent.OpenSearchHistory) },
-                onHistoryDismissed = { onEvent(DictionarySearchUiEvent.CloseSearchHistory) },
-                onHistorySelected = { onEvent(DictionarySearchUiEvent.HistoryItemSelected(it)) },
-                onHistoryBatchRemovalRequested = {
+                showSearchHistory = state.showSearchHistory,
+                searchHistory = state.searchHistory,
+                onOpenSearchHistory = { onEvent(DictionarySearchUiEvent.OpenSearchHistory) },
+                onCloseSearchHistory = { onEvent(DictionarySearchUiEvent.CloseSearchHistory) },
+                onHistoryItemSelected = { onEvent(DictionarySearchUiEvent.HistoryItemSelected(it)) },
+                onClearSearchHistory = {
                     onEvent(DictionarySearchUiEvent.ClearSearchHistory)
                 },
                 copyingOnClick = state.copyingOnClick,
-                copyCheckedCount = state.selectedIndexes.size,
-                onCopyModeChanged = { onEvent(DictionarySearchUiEvent.CopyingOnClickChanged(it)) },
-                onCopyCheckboxLongClick = { onEvent(DictionarySearchUiEvent.CopyCheckboxLongClick) },
-                copyCheckboxLongPressAction = FoundItemsItemLongPress.SELECT_AND_COPY,
-                onCopyRequested = { onEvent(DictionarySearchUiEvent.ShareSelected) },
-                onShareRequested = { onEvent(DictionarySearchUiEvent.ShareSelected) },
-                counterText = state.hits.size.toString(),
-                showPagingControls = state.canLoadMore,
-                onLoadNextPortionRequested = { onEvent(DictionarySearchUiEvent.LoadMore) },
-                searchFieldFontStyle = SearchFieldFontStyle.Interface,
-                optionsContent = {
+                selectedCount = state.selectedIndexes.size,
+                onCopyingOnClickChanged = { onEvent(DictionarySearchUiEvent.CopyingOnClickChanged(it)) },
+                onCopyLongClick = { onEvent(DictionarySearchUiEvent.CopyCheckboxLongClick) },
+                itemLongPress = FoundItemsItemLongPress.SELECT_AND_COPY,
+                onShareLongClick = { onEvent(DictionarySearchUiEvent.ShareSelected) },
+                onShareClick = { onEvent(DictionarySearchUiEvent.ShareSelected) },
+                countText = state.hits.size.toString(),
+                canLoadMore = state.canLoadMore,
+                onLoadMore = { onEvent(DictionarySearchUiEvent.LoadMore) },
+                queryFontStyle = SearchFieldFontStyle.Interface,
+                contextControls = {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -317,9 +317,9 @@ private fun DictionarySearchHitRow(
         // taller than the visible list.
         ExpandableSearchResultItem(
             expanded = expanded,
-            onExpandToggle = { onEvent(DictionarySearchUiEvent.ToggleExpanded(index)) },
-            hasExpandableBody = hasExpandableBody,
-            maxBodyHeightPx = listHeightPx,
+            onToggleExpanded = { onEvent(DictionarySearchUiEvent.ToggleExpanded(index)) },
+            showExpandControl = hasExpandableBody,
+            listHeightPx = listHeightPx,
             header = {
                 Column(modifier = Modifier.weight(1f)) {
                     // Module abbreviation and topic share one ellipsized line, separated by two
@@ -345,13 +345,12 @@ private fun DictionarySearchHitRow(
                     }
                 }
             },
-            body = {
+            expandedContent = {
                 Text(
-                    text = withForegroundOnlySearchMatches(
-                        text = hit.fullPlainText,
+                    text = hit.fullPlainText.withForegroundOnlySearchMatches(
                         query = state.queryText,
                         matchColor = colors.selectionForeground,
-                        defaultColor = colors.foreground,
+                        nonMatchColor = colors.foreground,
                         matchFontWeight = FontWeight.Bold
                     ),
                     modifier = Modifier.padding(top = UiDimensions.spaceXs),
@@ -362,11 +361,10 @@ private fun DictionarySearchHitRow(
         // Collapsed entries with a longer body show the matching snippet instead
         if (!expanded && hasExpandableBody) {
             Text(
-                text = withForegroundOnlySearchMatches(
-                    text = hit.snippet,
+                text = hit.snippet.withForegroundOnlySearchMatches(
                     query = state.queryText,
                     matchColor = colors.selectionForeground,
-                    defaultColor = colors.foreground,
+                    nonMatchColor = colors.foreground,
                     matchFontWeight = FontWeight.Bold
                 ),
                 modifier = Modifier.padding(top = UiDimensions.spaceXs),

@@ -318,7 +318,7 @@ class DictionarySearchViewModel internal constructor(
                 ModuleForSearchOption(
                     abbreviation = abbreviation,
                     description = info?.description.orEmpty(),
-                    icon = when (info?.type?.targetWindowKind() ?: DictionaryWindowKind.DICTIONARY) {
+                    leadingIcon = when (info?.type?.targetWindowKind() ?: DictionaryWindowKind.DICTIONARY) {
                         DictionaryWindowKind.DICTIONARY -> FenvoVanIcons.dictionary
                         DictionaryWindowKind.LEXICON -> FenvoVanIcons.lexicon
                     },
@@ -335,13 +335,13 @@ class DictionarySearchViewModel internal constructor(
             val readableModules = state.availableModules.ifEmpty { loadReadableModuleOptions() }
                 .map { it.abbreviation }
             val modules = DictionarySearchRunner.modulesToSearch(
-                profile = state.profilePrefs,
-                readableModules = readableModules,
+                profilePrefs = state.profilePrefs,
+                installedAbbreviations = readableModules,
                 currentModuleAbbreviation = state.currentModuleAbbreviation,
-                moduleSelectionMode = state.moduleSelectionMode,
+                mode = state.moduleSelectionMode,
                 excludedAbbreviations = state.excludedAbbreviations,
             )
-            _state.update { it.copy(modulesToSearch = modules) }
+            _state.update { it.copy(modulesBeingSearched = modules) }
         }
     }
 
@@ -421,50 +421,7 @@ class DictionarySearchViewModel internal constructor(
         val hitLimit = if (loadMore) Int.MAX_VALUE else 50
         searchJob?.cancel()
         searchJob = scope.launch {
-            val search = DictionarySearchRequest(
-                queryText = query,
-                ignoreAccents = searchState.ignoreAccents,
-                moduleSelectionMode = searchState.moduleSelectionMode,
-                currentModuleAbbreviation = searchState.currentModuleAbbreviation,
-                excludedAbbreviations = searchState.excludedAbbreviations,
-                readableModules = searchState.availableModules.map { it.abbreviation },
-                topicsOnly = searchState.topicsOnly,
-                fromBeginning = searchState.fromBeginning,
-                selectedFirstLetter = searchState.selectedFirstLetter,
-                profilePrefs = searchState.profilePrefs,
-            )
-            // The foreground request goes out from a child job. The finally block always sends the
-            // stop request, whether the search returns, throws or is cancelled.
-            val keepAliveJob = launch {
-                commandChannel.trySend(
-                    DictionarySearchUiCommand.KeepAlive(
-                        startForeground = true,
-                        message = keepAliveNotificationMessage,
-                    ),
-                )
-            }
-            val result = try {
-                runner.search(search, resumeSnapshot, hitLimit, loadMore) { progress ->
-                    _state.update { it.copy(progress = progress) }
-                }
-            } finally {
-                keepAliveJob.cancel()
-                commandChannel.trySend(DictionarySearchUiCommand.KeepAlive(startForeground = false))
-            }
-            // This is reached only when the runner returns normally. A cancelled run keeps the
-            // previous resume point and leaves the hits as they were when it started.
-            resume = result.resume
-            _state.update {
-                // Loaded-more hits are appended to the list; a fresh search replaces it.
-                val currentHits = if (loadMore) it.hits else emptyList()
-                it.copy(
-                    hits = currentHits + result.hits,
-                    searchInProgress = false,
-                    canLoadMore = result.canLoadMore,
-                    hasCompletedSearch = true,
-                    progress = result.progress,
-                )
-            }
+            runSearch(searchState, query, resumeSnapshot, hitLimit, loadMore)
         }
     }
 
@@ -498,7 +455,7 @@ class DictionarySearchViewModel internal constructor(
                 DictionarySearchUiCommand.OpenTopic(
                     moduleAbbreviation = hit.moduleAbbreviation,
                     topic = hit.topic,
-                    highlightedWords = state.queryText.trim(),
+                    findQuery = state.queryText.trim(),
                 ),
             )
         }
@@ -569,7 +526,7 @@ class DictionarySearchViewModel internal constructor(
             }
             .trim()
         // The share title is the raw query text, untrimmed.
-        if (text.isNotEmpty()) textShare.shareText(text, title = state.queryText)
+        if (text.isNotEmpty()) textShare.shareText(text, subject = state.queryText)
     }
 
     /**
@@ -583,8 +540,7 @@ class DictionarySearchViewModel internal constructor(
         // The three positional values are always stored as false, false, true, whatever the state
         // holds. open and profileChanged likewise reset topicsOnly, fromBeginning and showArticles
         // to false, false, true.
-        val updated = withDictionarySearchPreferences(
-            profile = state.profilePrefs,
+        val updated = state.profilePrefs.withDictionarySearchPreferences(
             preferences = DictionarySearchPreferences(
                 lastSearchText = lastSearchText,
                 searchHistory = searchHistory,

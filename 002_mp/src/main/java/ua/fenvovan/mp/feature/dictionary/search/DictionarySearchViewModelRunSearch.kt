@@ -13,11 +13,11 @@ internal suspend fun DictionarySearchViewModel.runSearch(
     try {
         // Falls back to all readable modules when the state lists none.
         val modules = DictionarySearchRunner.modulesToSearch(
-            prefs = currentState.profilePrefs,
-            moduleAbbreviations = currentState.availableModules.ifEmpty { loadReadableModuleOptions() }.map { it.abbreviation },
-            anchorModule = currentState.currentModuleAbbreviation,
+            profilePrefs = currentState.profilePrefs,
+            installedAbbreviations = currentState.availableModules.ifEmpty { loadReadableModuleOptions() }.map { it.abbreviation },
+            currentModuleAbbreviation = currentState.currentModuleAbbreviation,
             mode = currentState.moduleSelectionMode,
-            excluded = currentState.excludedAbbreviations
+            excludedAbbreviations = currentState.excludedAbbreviations
         )
         // Published before the search starts so the UI can show which modules are being searched.
         stateFlow.update {
@@ -28,9 +28,9 @@ internal suspend fun DictionarySearchViewModel.runSearch(
         val page = runner.search(
             query = query,
             moduleAbbreviations = modules,
-            caseSensitive = false,
-            wholeWordsOnly = false,
-            multiWordsAsPhrase = true,
+            topicsOnly = currentState.topicsOnly,
+            fromBeginning = currentState.fromBeginning,
+            showArticles = currentState.showArticles,
             ignoreAccents = currentState.ignoreAccents,
             resume = currentResume,
             maxHits = maxHits,
@@ -44,12 +44,12 @@ internal suspend fun DictionarySearchViewModel.runSearch(
                 appliedSearchQuery = if (more) it.appliedSearchQuery else query,
                 appliedIgnoreAccents = if (more) it.appliedIgnoreAccents else currentState.ignoreAccents,
                 appliedModulesBeingSearched = if (more) it.appliedModulesBeingSearched else modules,
-                searchingInProgress = false,
-                searchPerformed = true,
-                searchingProgress = if (page.modulesTotal > 0) page.modulesSearched.toFloat() / page.modulesTotal else 1f,
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                progress = if (page.modulesTotal > 0) page.modulesSearched.toFloat() / page.modulesTotal else 1f,
                 listIsFreshSearchResult = !more,
                 hits = if (more) it.hits + page.hits else page.hits,
-                moreResultsAvailable = page.resume != null
+                canLoadMore = page.resume != null
             )
         }
     } catch (error: CancellationException) {
@@ -60,9 +60,9 @@ internal suspend fun DictionarySearchViewModel.runSearch(
         // Existing hits stay, and a failed more-page no longer counts as fresh.
         stateFlow.update {
             it.copy(
-                searchingInProgress = false,
-                searchPerformed = true,
-                moreResultsAvailable = false,
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                canLoadMore = false,
                 listIsFreshSearchResult = if (more) false else it.listIsFreshSearchResult
             )
         }

@@ -77,17 +77,16 @@ fun DictionaryModuleSelectionHost(
     // The kind stays DICTIONARY even for the lexicon window; the window kind is resolved
     // separately on selection.
     ModuleSelectionHost(
-        moduleSelection = dependencies.moduleSelection,
+        dependencies = dependencies.moduleSelection,
         title = title,
         hostSize = hostSize,
         kind = ModuleKind.DICTIONARY,
         modules = state.modules,
-        strongLexiconAbbreviations = state.strongLexiconAbbreviations,
-        moreWorkToComeFromDownload = true,
+        markedAbbreviations = state.strongLexiconAbbreviations,
+        showDownloadMoreModules = true,
         selectedAbbreviation = selectedAbbreviation,
         profilePrefs = profilePrefs,
-        catalogLoadingMessage = loadingMessage,
-        loadFavoriteModuleSetNames = true,
+        loadingMessage = loadingMessage,
         displayLanguageCode = displayLanguageCode,
         defaultSetName = defaultSetName,
         onProfilePrefsChanged = onProfilePrefsChanged,
@@ -118,8 +117,8 @@ fun DictionaryModuleSelectionHost(
         ModuleManagementHost(
             dependencies = dependencies.moduleManagement,
             hostSize = hostSize,
-            direction = ModuleManagementDirection.MODULES,
-            scopeKindFilter = ModuleKind.DICTIONARY,
+            initialDirection = ModuleManagementDirection.MODULES,
+            focusModuleKind = ModuleKind.DICTIONARY,
             profilePrefs = profilePrefs,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = viewModel::onModuleManagementDismissed,

@@ -14,13 +14,13 @@ suspend fun StrongNumberUsageViewModel.applyOpenSelection(
         profile.copy(
             dictionary = profile.dictionary.copy(
                 strongUsage = profile.dictionary.strongUsage.copy(
-                    bibleModule = resolvedModule,
-                    fallbackBibleModule = event.currentBibleModuleAbbreviation.trim(),
+                    bibleModuleAbbreviation = resolvedModule,
+                    bibleModuleInBibleWindow = event.currentBibleModuleAbbreviation.trim(),
                     lastStrongNumberWithMorphology = profilePrefs.dictionary.strongUsage.lastStrongNumberWithMorphology,
-                    biblesLexicon = lexicon,
+                    lastStrongNumberLexicon = lexicon,
                     entryHistory = StrongNumberEntryHistory.remembering(
-                        history = profile.dictionary.strongUsage.entryHistory,
-                        entry = topic,
+                        savedEntries = profile.dictionary.strongUsage.entryHistory,
+                        topics = topic,
                     ),
                 ),
             ),

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.domain.bible.strong.StrongNumberUsageVerseRow
 internal suspend fun StrongNumberUsageViewModel.fetchAndProcessHits(
     topics: List<String>,
     module: String,
-    currentAppearance: StrongNumberUsageAppearance,
+    currentAppearance: StrongNumberUsageAppearance?,
 ): Triple<StrongNumberUsageSearchResult, String, List<StrongNumberUsageVerseRow>>? {
     // Both steps poll the same job, so cancellation after fetching still stops processing.
     val fetchedRows = fetchHitsForSearch(topics, module) { searchJob?.isCancelled == true }

@@ -18,15 +18,15 @@ suspend fun StrongNumberUsageViewModel.loadBookSetInfos(
                 // A blank name falls back to the title, then to the other name.
                 BookSetBookInfo(
                     bookNumber = descriptor.bookNumber,
-                    abbreviationText = descriptor.shortName.ifBlank { descriptor.title.ifBlank { descriptor.longName } },
-                    nameText = descriptor.longName.ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
+                    abbreviation = descriptor.shortName.ifBlank { descriptor.title.ifBlank { descriptor.longName } },
+                    title = descriptor.longName.ifBlank { descriptor.title.ifBlank { descriptor.shortName } },
                 )
             }.let { bookInfos ->
                 BookSetBookInfo.overlayDesiredAbbreviations(
-                    books = bookInfos,
+                    infos = bookInfos,
                     moduleAbbreviation = moduleAbbreviation,
                     resolver = bookAbbreviationResolver,
-                    selectedSetNames = profilePrefs.bookAbbreviation.activeSetNames,
+                    activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
                 )
             }
         }.getOrDefault(emptyList())

@@ -10,7 +10,7 @@ internal suspend fun StrongNumberUsageViewModel.reprocessCachedHit(
     fetchedRows: List<StrongNumberUsageVerseRow>,
     topics: List<String>,
     module: String,
-    currentAppearance: StrongNumberUsageAppearance,
+    currentAppearance: StrongNumberUsageAppearance?,
 ): Pair<StrongNumberUsageSearchResult, String>? {
     // A null searchJob counts as not cancelled, so processing then runs to completion.
     val result = processFetchedRows(fetchedRows, topics, module) { searchJob?.isCancelled == true }

@@ -8,9 +8,9 @@ suspend fun StrongNumberUsageViewModel.resolveModuleAndLexicon(
     // This check runs first because the initial module choice depends on it.
     val currentModuleContainsStrongNumbers = moduleContainsStrongNumbers(event.currentBibleModuleAbbreviation)
     val resolvedModule = resolveInitialBibleModule(
-        profilePrefs = event.profilePrefs,
+        profile = event.profilePrefs,
         currentBibleModuleAbbreviation = event.currentBibleModuleAbbreviation,
-        currentModuleContainsStrongNumbers = currentModuleContainsStrongNumbers,
+        currentBibleContainsStrongNumbers = currentModuleContainsStrongNumbers,
     )
     val lexicon = resolveLexicon(event.profilePrefs, event.uiLanguageCode)
     // The pair holds the module first, then the lexicon.

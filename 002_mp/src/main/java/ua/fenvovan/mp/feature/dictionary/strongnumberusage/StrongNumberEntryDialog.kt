@@ -147,17 +147,16 @@ internal fun StrongNumberEntryDialog(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable { topic = toggleStrongNumberInTopic(topic, item.strongNumber) }
-                                .padding(vertical = UiDimensions.tableCellVerticalPadding),
+                                .padding(vertical = UiDimensions.spaceXs),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
                         ) {
                             Text(
                                 modifier = Modifier.weight(1f),
-                                text = "$prefix ${item.strongNumber} - ${item.description}",
+                                text = "$prefix ${item.strongNumber} - ${item.info}",
                                 color = colors.foreground,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            Text(item.count.toString(), color = colors.foreground)
                         }
                     }
                 }

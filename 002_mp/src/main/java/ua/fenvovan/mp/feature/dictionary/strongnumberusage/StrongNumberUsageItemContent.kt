@@ -20,18 +20,18 @@ internal fun StrongNumberUsageItemContent(
         val selectionMode = state.copyingOnClick != null
         UsageRow(
             item = item,
-            appearance = rememberBibleVerseListAppearance(
+            bibleAppearance = rememberBibleVerseListAppearance(
                 moduleAbbreviation = state.bibleModuleAbbreviation,
                 bookNumber = item.bookNumber,
             ),
-            checked = selectionMode && index in state.selectedIndexes,
-            selectionMode = selectionMode,
-            onCopyClick = { onEvent(StrongNumberUsageUiEvent.ItemAction(index, state.copyingOnClick)) },
-            onSelectToggle = {
+            selected = selectionMode && index in state.selectedIndexes,
+            selectionActive = selectionMode,
+            onClick = { onEvent(StrongNumberUsageUiEvent.ItemAction(index, state.copyingOnClick)) },
+            onLongClick = {
                 onEvent(
                     StrongNumberUsageUiEvent.ItemAction(
                         index = index,
-                        isAddingItemAndHandlingCheckboxChange = state.copyingOnClick?.not(),
+                        selectionAction = state.copyingOnClick?.not(),
                     )
                 )
             },

@@ -11,12 +11,12 @@ private const val MORPHOLOGY_SEPARATOR = ","
 internal fun strongNumberUsageOptionsOf(
     profile: ProfilePrefs,
 ): StrongNumberUsageOptions = StrongNumberUsageOptions(
-    showSingleWords = profile.dictionary.strongUsage.showingSingleWords,
+    singleNearestWordOnly = profile.dictionary.strongUsage.showingSingleWords,
     usingMorphology = profile.dictionary.strongUsage.usingMorphology,
-    alphabeticalSequence = profile.dictionary.strongUsage.sortingSummaryAlphabetically,
-    startWithTags = profile.dictionary.strongUsage.sortingSummaryByMorphologyFirst,
-    useOneColumn = profile.dictionary.strongUsage.summaryInColumn,
-    showingStrongNumbers = profile.dictionary.strongUsage.copyWithStrongNumbers,
-    showingInterpretation = profile.dictionary.strongUsage.showingExplanations,
-    conditionAnd = profile.dictionary.strongUsage.byAnd,
+    sortingSummaryAlphabetically = profile.dictionary.strongUsage.sortingSummaryAlphabetically,
+    sortingSummaryByMorphologyFirst = profile.dictionary.strongUsage.sortingSummaryByMorphologyFirst,
+    summaryInColumn = profile.dictionary.strongUsage.summaryInColumn,
+    copyWithStrongNumbers = profile.dictionary.strongUsage.copyWithStrongNumbers,
+    showExplanations = profile.dictionary.strongUsage.showingExplanations,
+    combineTopicsWithAnd = profile.dictionary.strongUsage.byAnd,
 )

@@ -41,10 +41,10 @@ fun StrongNumberUsageModuleButton(
 
     // A blank abbreviation is shown as a dash so the button is never empty.
     InterfaceComboBox(
-        displayText = selectedAbbreviation.ifBlank { "—" },
-        items = modules,
-        itemText = { module -> module.abbreviation },
-        title = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
+        selectedText = selectedAbbreviation.ifBlank { "—" },
+        options = modules,
+        optionLabel = { module -> module.abbreviation },
+        label = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
         menuModifier = Modifier.widthIn(
             min = scaledByInterface(240.dp),
             max = scaledByInterface(360.dp),
@@ -54,23 +54,22 @@ fun StrongNumberUsageModuleButton(
             .widthIn(
                 max = scaledByInterface(UiDimensions.filterButtonMaxWidth),
             ),
-        onItemSelected = { module ->
+        onOptionSelected = { module ->
             if (module.abbreviation != selectedAbbreviation) {
                 // Re-picking the module that is already selected never calls onModuleSelected, so
                 // no redundant change is reported.
                 onModuleSelected(module.abbreviation)
             }
         },
-        selectedItem = selectedModule,
-        itemContent = { module, _ ->
+        selectedOption = selectedModule,
+        optionContent = { module, _ ->
             ModuleComboRow(
-                code = module.abbreviation,
+                abbreviation = module.abbreviation,
                 description = module.description,
-                codeColumnWidth = abbreviationColumnWidth,
+                abbreviationColumnWidth = abbreviationColumnWidth,
             )
         },
-        searchable = true,
-        footerContent = { menuExpanded, dismissMenu ->
+        menuFooter = { menuExpanded, dismissMenu ->
             InterfaceComboBoxMenuItem(
                 selected = false,
                 onClick = {
@@ -82,13 +81,13 @@ fun StrongNumberUsageModuleButton(
                 // Shares abbreviationColumnWidth with the module rows so all codes sit in one
                 // aligned column.
                 ModuleComboRow(
-                    code = downloadMoreAbbreviation,
+                    abbreviation = downloadMoreAbbreviation,
                     description = downloadMoreDescription,
-                    codeColumnWidth = abbreviationColumnWidth,
+                    abbreviationColumnWidth = abbreviationColumnWidth,
                 )
             }
         },
         // Search matches both the abbreviation and the description.
-        queryText = { module -> listOf(module.abbreviation, module.description) },
+        optionSearchFields = { module -> listOf(module.abbreviation, module.description) },
     )
 }

@@ -158,13 +158,13 @@ fun StrongNumberUsageScreen(
             top = UiDimensions.spaceMd,
             bottom = UiDimensions.spaceMd,
         ),
-        headerSubtitle = {
-            strongNumberUsageContent(onDismiss, state, onEvent)
+        header = {
+            StrongNumberUsageDialogContent(onDismiss, state, onEvent)
         },
     ) {
-        // Passes the scaffold's content receiver as the last argument, so the pane is built in
-        // that scope.
-        strongNumberUsageSummaryPane(horizontalPadding, showingSummaryPane, state, onEvent, htmlBaseUrl, wordActivationMode, onWordActivated, contentScalePercentage, profilePrefs, currentBookNumber, hasSelection, selectedCount, colors, this)
+        BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+            StrongNumberUsageContent(showingSummaryPane, state, htmlBaseUrl, horizontalPadding, onEvent, wordActivationMode, onWordActivated, hasSelection, selectedCount, colors)
+        }
     }
 }
 
@@ -185,41 +185,28 @@ private const val SummaryPaneWeight = 0.35f
 
 @Composable
 private fun UsageOptionsMenuButton(options: StrongNumberUsageOptions, onEvent: (StrongNumberUsageUiEvent) -> Unit) {
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     // This colour is read once and shared by the button and every item, so they all match in
     // selection mode.
     val menuContentColor = selectionModeAwareContentColor()
     // The dropdown is placed inside the same Box as the button, so the menu opens anchored to it.
     Box(contentAlignment = Alignment.TopStart) {
         SquareIconButton(
-            onClick = { expanded = true },
+            onClick = { expanded.value = true },
             imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.strong_number_usage_options_cd),
             tint = menuContentColor,
         )
         InterfaceDropdownMenu(
-            expanded = expanded,
-            onDismissRequest = { expanded = false },
+            expanded = expanded.value,
+            onDismissRequest = { expanded.value = false },
         ) {
-            // Item clicks only send an event and never reset expanded, so the menu stays open and
-            // several options can be toggled in one visit.
-            UsageOptionMenuItem(
-                checked = options.editMode,
-                label = stringResource(Res.string.strong_number_usage_option_edit_mode),
+            UsageOptionsMenuItems(
+                options = options,
                 contentColor = menuContentColor,
-            ) { onEvent(StrongNumberUsageUiEvent.ToggleEditMode) }
-            // The divider sets edit mode apart from the two word-occurrence filters below it.
-            HorizontalDivider()
-            UsageOptionMenuItem(
-                checked = options.showDefinedStrongsOnly,
-                label = stringResource(Res.string.strong_number_usage_option_word_occurrence_defined_strongs),
-                contentColor = menuContentColor,
-            ) { onEvent(StrongNumberUsageUiEvent.ToggleShowDefinedStrongsOnly) }
-            UsageOptionMenuItem(
-                checked = options.showVisibleModulesOnly,
-                label = stringResource(Res.string.strong_number_usage_option_word_occurrence_visible_modules),
-                contentColor = menuContentColor,
-            ) { onEvent(StrongNumberUsageUiEvent.ToggleShowVisibleModulesOnly) }
+                onEvent = onEvent,
+                expanded = expanded,
+            )
         }
     }
 }
@@ -238,7 +225,7 @@ private fun UsageOptionMenuItem(
         text = {
             Text(
                 text = label,
-                style = InterfaceMenuItemTextStyle(),
+                style = MaterialTheme.typography.bodyMedium,
                 color = contentColor,
             )
         },
@@ -305,7 +292,7 @@ private fun UsageToolbarRow(
 }
 
 @Composable
-private fun UsageRow(
+internal fun UsageRow(
     item: StrongNumberUsageItem,
     bibleAppearance: BibleVerseListAppearance,
     selected: Boolean,
@@ -385,7 +372,7 @@ private fun UsageRow(
                     Modifier
                 },
             )
-            .padding(dialogListItemPadding(horizontal = UiDimensions.spaceDense)),
+            .padding(dialogListItemPadding()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -416,7 +403,7 @@ private fun LexiconHistoryButtons(
     onEvent: (StrongNumberUsageUiEvent) -> Unit,
 ) {
     val colors = interfaceStyleColors()
-    var historyExpanded by remember { mutableStateOf(false) }
+    val historyExpanded = remember { mutableStateOf(false) }
     // One entry is only the current number, so at least two are needed before there is anything to
     // step through or pick.
     val hasHistory = state.lexiconHistory.size > 1
@@ -434,9 +421,9 @@ private fun LexiconHistoryButtons(
                 imageVector = FenvoVanIcons.originalArrowBackDot,
                 contentDescription = stringResource(Res.string.bible_window_control_button_navigate_back),
                 enabled = hasHistory,
-                tint = if (state.canNavigateLexiconBack) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
-                onLongPress = { historyExpanded = true },
-                contentDescriptionExtra = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
+                tint = if (state.canNavigateLexiconBack) colors.foreground else withDisabledAlpha(colors.foreground),
+                onLongClick = { historyExpanded.value = true },
+                longPressText = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
             )
 
             SquareIconButton(
@@ -444,67 +431,18 @@ private fun LexiconHistoryButtons(
                 imageVector = FenvoVanIcons.originalArrowForwardDot,
                 contentDescription = stringResource(Res.string.bible_window_control_button_navigate_forward),
                 enabled = hasHistory,
-                tint = if (state.canNavigateLexiconForward) colors.foreground_0d7 else withDisabledAlpha(colors.foreground_0d7),
-                onLongPress = { historyExpanded = true },
-                contentDescriptionExtra = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
+                tint = if (state.canNavigateLexiconForward) colors.foreground else withDisabledAlpha(colors.foreground),
+                onLongClick = { historyExpanded.value = true },
+                longPressText = stringResource(Res.string.tip_long_touch_action, stringResource(Res.string.tip_long_touch_show_history)),
             )
         }
 
         InterfaceDropdownMenu(
-            expanded = historyExpanded && hasHistory,
-            onDismissRequest = { historyExpanded = false },
-            scrollable = true,
+            expanded = historyExpanded.value && hasHistory,
+            onDismissRequest = { historyExpanded.value = false },
         ) {
-            state.lexiconHistory.forEach { item ->
-                InterfaceDropdownMenuItem(
-                    label = item.strongNumber,
-                    selected = item.strongNumber == state.number,
-                    onClick = {
-                        historyExpanded = false
-                        onEvent(StrongNumberUsageUiEvent.SelectLexiconHistoryItem(item))
-                    },
-                )
-            }
+            LexiconHistoryMenuItems(state, onEvent, historyExpanded, colors)
         }
-    }
-}
-
-private val LexiconHistoryButtonMargin = Dimens.DialogTitleButtonSpacing
-
-/**
- * Both items call onDismissRequest after sending their event, so the caller's expanded flag is
- * cleared on every choice.
- */
-@Composable
-private fun LexiconHistoryDropdownMenu(
-    expanded: Boolean,
-    onDismissRequest: () -> Unit,
-    state: StrongNumberUsageState,
-    onEvent: (StrongNumberUsageUiEvent) -> Unit
-) {
-    InterfaceDropdownMenu(
-        clickableAreaMinWidth = 0.dp,
-        expanded = expanded,
-        onDismissRequest = { onDismissRequest() },
-    ) {
-        // The clear-history item is left out entirely when clearing is not allowed. The
-        // clear-all-links item below always stays in the menu and is only disabled.
-        if (state.canClearLexiconHistory)
-            DropdownMenuItem(
-                text = { Text(stringResource(Res.string.item_clear_lexicon_history)) },
-                onClick = {
-                    onEvent(StrongNumberUsageUiEvent.ClearLexiconHistory)
-                    onDismissRequest()
-                }
-            )
-        DropdownMenuItem(
-            text = { Text(stringResource(Res.string.item_clear_all_links)) },
-            enabled = state.canClearAllLinks,
-            onClick = {
-                onEvent(StrongNumberUsageUiEvent.ClearAllLinks)
-                onDismissRequest()
-            }
-        )
     }
 }
 
@@ -538,47 +476,8 @@ private fun LexiconModuleMenu(
                 max = LexiconMenuMaxWidth.scaledByInterface()
             ),
             anchorPosition = InterfaceDropdownAnchorPosition.BELOW,
-            windowMargin = windowMarginDp(),
         ) {
-            // The column width is divided by the font scale for module rows but passed unchanged
-            // to the download-more row below. At font scale 1.5 a 60-unit width becomes 40 here. A
-            // null width stays null, so no fixed width is given.
-            state.lexiconModules.forEach { module ->
-                ModuleMenuItem(
-                    module = module,
-                    isActive = module.abbreviation == state.selectedLexiconModuleAbbreviation,
-                    onClick = {
-                        onEvent(StrongNumberUsageUiEvent.ModuleSelected(module.abbreviation))
-                    },
-                    abbreviationContentBox = { abbreviation ->
-                        AbbreviationAndHasMultipleVersionsExcellence(
-                            abbreviation = abbreviation,
-                            hasMultipleVersions = module.hasMultipleVersions,
-                            extraSymbolsAsSuperscript = true, // for LexiconMenuMaxWidth to be the effective one, not LexiconMenuMinWidth
-                            abbreviationWidth = abbreviationColumnWidth
-                                ?.let { uiLength -> uiLength / LocalDensity.current.fontScale },
-                        )
-                    },
-                )
-            }
-
-            // This row always sits after the module rows and appears even when there are no
-            // modules.
-            DropdownMenuItem(
-                text = {
-                    ModuleMenuItemContent(
-                        name = stringResource(Res.string.download_more_word_placeholder),
-                        abbreviationContent = {
-                            ModuleAbbreviationContainer(abbreviationWidth = abbreviationColumnWidth) {
-                                ModuleAbbreviationText(downloadMoreAbbreviation)
-                            }
-                        },
-                    )
-                },
-                onClick = {
-                    onEvent(StrongNumberUsageUiEvent.DownloadMoreLexicons)
-                },
-            )
+            LexiconModuleMenuItems(state, onEvent, abbreviationColumnWidth, downloadMoreAbbreviation)
         }
     }
 }
@@ -593,7 +492,7 @@ private fun StrongNumberUsageDialogContent(
     TaskDialogTitleHeader (
         title = stringResource(Res.string.strong_number_usage_title),
         onDismiss = onDismiss,
-        menuButton = {
+        actions = {
             UsageOptionsMenuButton(
                 options = state.options,
                 onEvent = onEvent
@@ -610,12 +509,12 @@ private fun StrongNumberUsageActionBar(
 ) {
     // The copy checkboxes are shown only while copying on click is enabled.
     FoundItemsTapActionBar(
-        showCopyCheckboxes = state.copyingOnClick,
+        copyingOnClick = state.copyingOnClick,
         selectedCount = selectedCount,
-        onCopyCheckboxesChange = { onEvent(StrongNumberUsageUiEvent.CopyingOnClickChanged(it)) },
-        onCopyLongClickAll = { onEvent(StrongNumberUsageUiEvent.CopyCheckboxLongClick) },
-        onShareAction = { onEvent(StrongNumberUsageUiEvent.ShareSelected) },
-        onShareSettings = { onEvent(StrongNumberUsageUiEvent.OpenShareSettings) },
+        onCopyingOnClickChanged = { onEvent(StrongNumberUsageUiEvent.CopyingOnClickChanged(it)) },
+        onCopyLongClick = { onEvent(StrongNumberUsageUiEvent.CopyCheckboxLongClick) },
+        onShareClick = { onEvent(StrongNumberUsageUiEvent.ShareSelected) },
+        onShareLongClick = { onEvent(StrongNumberUsageUiEvent.OpenShareSettings) },
         contentPadding = PaddingValues(vertical = UiDimensions.spaceXs),
     )
 }
@@ -680,18 +579,12 @@ private fun LazyListScope.StrongNumberUsageItems(
     // Keys are built from book, chapter and verse, so two items for the same verse would give
     // duplicate keys, which Compose rejects at runtime. Selection is looked up by list index, not
     // by this key, so reordering items changes which rows show as selected.
+    val rowContent = StrongNumberUsageItemContent(state.items, state, onEvent)
     itemsIndexed(
         items = state.items,
         key = { _, item -> "${item.bookNumber}:${item.chapterNumber}:${item.verseNumber}" },
-    ) { index, item ->
-        StrongNumberUsageRow(
-            index = index,
-            total = state.items.size,
-            item = item,
-            selected = state.selection.selectedIndices.contains(index),
-            showCopyCheckboxes = state.copyingOnClick,
-            onEvent = onEvent,
-        )
+    ) { index, _ ->
+        rowContent(index)
     }
 }
 
@@ -703,11 +596,11 @@ private fun LazyListScope.StrongNumberUsageItems(
 private fun BoxWithConstraintsScope.StrongNumberUsageContent(
     showingSummaryPane: Boolean,
     state: StrongNumberUsageState,
-    htmlBaseUrl: String,
+    htmlBaseUrl: String?,
     horizontalPadding: Dp,
-    onEvent: (StrongNumberUsageEvent) -> Unit,
-    wordActivationMode: ModuleHtmlWordActivationMode,
-    onWordActivated: (String) -> Unit,
+    onEvent: (StrongNumberUsageUiEvent) -> Unit,
+    wordActivationMode: ModuleHtmlWordActivationMode?,
+    onWordActivated: ((ModuleHtmlWordActivation) -> Unit)?,
     hasSelection: Boolean,
     selectedCount: Int,
     colors: InterfaceStyleColors,
@@ -728,22 +621,22 @@ private fun BoxWithConstraintsScope.StrongNumberUsageContent(
                         .heightIn(max = summaryMaxHeight)
                         .fillMaxWidth()
                         .padding(horizontal = horizontalPadding),
-                    { href -> summaryHrefClicked(onEvent, href) },
-                    wordActivationMode = wordActivationMode,
-                    onWordActivated = onWordActivated,
+                    { href -> onEvent(StrongNumberUsageUiEvent.SummaryHyperlinkClicked(href)) },
+                    wordActivationMode = wordActivationMode ?: ModuleHtmlWordActivationMode.DOUBLE_TAP,
+                    onWordActivated = onWordActivated ?: {},
                 )
             }
         }
         UsageToolbarRow(
             modifier = Modifier.padding(horizontal = horizontalPadding),
-            header = { summaryHeaderContent(state, selectedCount, onEvent) },
-            selection = if (hasSelection) {
-                { selectionToolbarContent(onEvent, colors) }
+            leftContent = { StrongNumberUsageActionBar(state, selectedCount, onEvent) },
+            tertiaryAction = if (hasSelection) {
+                { OtherTranslationsButton(onEvent, colors) }
             } else {
                 null
             },
-            title = { toolbarTitleContent(state, hasSelection, selectedCount, colors) },
-            actions = { toolbarActionsContent(onEvent, state, colors) },
+            secondaryAction = { SelectionCountText(state, hasSelection, selectedCount, colors) },
+            primaryAction = { SummaryToggleButton(state, onEvent, colors) },
         )
         // The weight gives the list whatever height the summary and toolbar leave.
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
@@ -768,235 +661,11 @@ private fun BoxWithConstraintsScope.StrongNumberUsageContent(
                         state = listState,
                         contentPadding = PaddingValues(bottom = UiDimensions.spaceMd),
                     ) {
-                        usageListContent(state, onEvent, this)
+                        StrongNumberUsageItems(state, onEvent)
                     }
                     // Drawn after the LazyColumn in the same Box, so it overlays the list and
                     // follows the shared list state.
                     LazyListScrollBar(listState)
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun StrongNumberUsageScreen(state: StrongNumberUsageState, htmlBaseUrl: String, wordActivationMode: ModuleHtmlWordActivationMode, profileUiSettings: ProfileUiSettings, contentScalePercentage: Int, profilePrefs: ProfilePrefs, reference: ReferenceState?, hasSelection: Boolean, selectedCount: Int, onClearSelection: () -> Unit, onEvent: (StrongNumberUsageUiEvent) -> Unit, modifier: Modifier = Modifier) {
-    val interfaceUi = profileUiSettings.interfaceUi
-    val selectedModuleAbbreviation = state.selectedModuleAbbreviation
-    // The primary action exists only while the state carries an access label, and that label is
-    // the button text.
-    val appScreenAction = state.moduleAccessActionLabel?.let { appScreenAction ->
-        AppScreenAction(label = appScreenAction, onClick = { onEvent(StrongNumberUsageUiEvent.OpenSelectedModuleDownload) })
-    }
-
-    // Without a selected module abbreviation the default title is used. The reference button
-    // appears only when a reference is present and its showReference flag is set.
-    AppScaffold(title = selectedModuleAbbreviation?.let { stringResource(Res.string.strong_usage_title, it) } ?: stringResource(Res.string.strong_usage_default_title), modifier = modifier.fillMaxSize(), interfaceUi = interfaceUi, primaryAction = appScreenAction, reference = reference?.takeIf { it.showReference }?.let { referenceFrom ->
-            { topBarColors, topBarTextColors ->
-                FullscreenTopBarReferenceButton(reference = referenceFrom, openReferenceLabel = stringResource(Res.string.content_description_open_link), textStyle = interfaceUi.chromeTextStyle(), labelColor = topBarTextColors.content, topBarColors = topBarColors) { onEvent(StrongNumberUsageUiEvent.OpenReference) }
-            }
-        }) {
-        BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-            // The font scale is recomputed only when the available width or height changes, not on
-            // every recomposition.
-            val scale = remember(maxWidth, maxHeight) {
-                val computedScale = autoFontScale(maxWidth, maxHeight)
-                computedScale
-            }
-
-            val defaultInterfaceUi = remember(interfaceUi) {
-                interfaceUi.withDefaultInterfaceTextStyles()
-            }
-
-            // The scale is applied to a copy of the default text styles. Keying on both inputs
-            // rebuilds it when either the profile UI or the measured size changes.
-            val effectiveInterfaceUi = remember(defaultInterfaceUi, scale) {
-                defaultInterfaceUi.copy(fontScale = scale)
-            }
-
-            ProvideInterfaceUi(effectiveInterfaceUi) {
-                // Colors are read from the profile's interface settings, so the font-scale
-                // override does not affect them.
-                val colors = interfaceUi.effectiveInterfaceColors()
-                val showingSummaryPane = shouldShowStrongUsageSummary(state)
-                val shellDimens = adaptiveShellDimens(maxWidth = maxWidth, maxHeight = maxHeight)
-                val horizontalPadding = shellDimens.screenPadding
-                // The state's book number wins. The reference's book number is used only when it
-                // is positive, otherwise the chip gets null.
-                val currentBookNumber = state.currentBookNumber
-                    ?: reference?.bookNumber?.takeIf { it > 0 }
-                // One callback is shared by the lexicon pane and the details card, so both HTML
-                // surfaces emit the same WordActivated event.
-                val onWordActivated: (String) -> Unit = { normalizedText ->
-                    onEvent(
-                        StrongNumberUsageUiEvent.WordActivated(
-                            normalizedText
-                        )
-                    )
-                }
-
-                // The dialog never grows wider than the dictionary panel width, even on wide
-                // windows.
-                TaskDialogScaffold(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .widthIn(max = shellDimens.dictionaryPanelWidth)
-                ) {
-                    Column(
-                        modifier = Modifier.fillMaxSize(),
-                        verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = Alignment.Start
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = horizontalPadding),
-                            horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
-                            verticalAlignment = Alignment.Top
-                        ) {
-                            // The weight lets the lexicon pane take all width the history buttons
-                            // leave. Its fixed height follows the interface scale.
-                            Box(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .height(scaledByInterface(LexiconPaneHeight)),
-                                contentAlignment = Alignment.TopStart
-                            ) {
-                                // The HTML view is created only when there is non-blank lexicon
-                                // markup. A blank document shows nothing behind the spinner or
-                                // menu.
-                                if (state.lexiconDocumentHtml.isNotBlank()) {
-                                    ModuleHtmlDocumentContent(
-                                        html = state.lexiconDocumentHtml,
-                                        baseUrl = htmlBaseUrl,
-                                        modifier = Modifier.fillMaxSize(),
-                                        onLinkClick = { href ->
-                                            onEvent(
-                                                StrongNumberUsageUiEvent.LexiconLinkClicked(
-                                                    href
-                                                )
-                                            )
-                                        },
-                                        htmlSurfaceKey = state.lexiconModuleAbbreviation,
-                                        wordActivationMode = wordActivationMode,
-                                        onWordActivated = onWordActivated,
-                                    )
-                                }
-                                // Drawn after the document in the same Box, so the spinner
-                                // overlays any previous lexicon content while loading.
-                                if (state.lexiconLoading) {
-                                    CircularProgressIndicator(
-                                        modifier = Modifier.align(Alignment.Center)
-                                    )
-                                }
-                                // The menu occupies a 1dp-wide strip at the top-end corner. Its
-                                // height is the header line height times the content scale
-                                // multiplier, not the interface scale.
-                                LexiconModuleMenu(
-                                    state = state,
-                                    onEvent = onEvent,
-                                    modifier = Modifier
-                                        .align(Alignment.TopEnd)
-                                        .size(
-                                            width = 1.dp,
-                                            height = LexiconHeaderLineHeight *
-                                                    WorkspaceContentScale.multiplier(
-                                                        contentScalePercentage
-                                                    )
-                                        ),
-                                )
-                            }
-                            LexiconHistoryButtons(
-                                state = state,
-                                onEvent = onEvent,
-                            )
-                        }
-
-                        // The row is at least one scaled icon button tall. Its bottom padding is
-                        // added only when the summary pane is shown, the same flag that expands
-                        // the details card.
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .heightIn(min = scaledByInterface(UiDimensions.iconButtonSize))
-                                .padding(horizontal = horizontalPadding)
-                                .padding(
-                                    top = UiDimensions.spaceSm,
-                                    bottom = if (showingSummaryPane) UiDimensions.spaceLg else 0.dp,
-                                ),
-                            horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            StrongNumberUsageModuleButton(
-                                selectedModuleAbbreviation = state.bibleModuleAbbreviation,
-                                modules = state.strongBibleModules,
-                                onModuleSelected = { onEvent(StrongNumberUsageUiEvent.BibleModuleSelected(it)) },
-                                onDownloadModules = { onEvent(StrongNumberUsageUiEvent.OpenBibleModuleDownload) },
-                            )
-                            // The chip takes the remaining row width and is disabled while the
-                            // usage list is loading.
-                            BookSetSelectionChip(
-                                selection = state.bookSet,
-                                customBookSets = profilePrefs.bookSets.customBookSets,
-                                currentBookNumber = currentBookNumber,
-                                books = state.bookInfos,
-                                onOpenSelector = { onEvent(StrongNumberUsageUiEvent.OpenBookSetSelector) },
-                                onOpenIndividualBooks = { onEvent(StrongNumberUsageUiEvent.OpenIndividualBooks) },
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),
-                                enabled = !state.loading,
-                            )
-                        }
-
-                        // The weight gives this box all height left after the two header rows. The
-                        // list and the details card share it, with the card drawn on top.
-                        BoxWithConstraints(
-                            modifier = Modifier
-                                .weight(1f)
-                                .fillMaxWidth()
-                        ) {
-                            // The scroll state is looked up under the strong-search list key,
-                            // together with the current query key and entry count.
-                            val selectedListScrollPosition = rememberSelectedListScrollPosition(
-                                key = ModuleListScreenKey.STRONG_SEARCH,
-                                query = state.scrollQueryKey,
-                                itemCount = state.entries.size,
-                            )
-                            StrongWordList(
-                                entries = state.entries,
-                                selectedEntryId = state.selectedEntryId,
-                                contentPadding = PaddingValues(vertical = UiDimensions.spaceMd),
-                                listState = selectedListScrollPosition.state,
-                                horizontalInset = horizontalPadding,
-                                indicatorColor = colors.primaryText,
-                                onEntryClick = {
-                                    onEvent(
-                                        StrongNumberUsageUiEvent.EntryClicked(
-                                            it
-                                        )
-                                    )
-                                },
-                            )
-                            // The card is laid over the list and anchored to the bottom. The
-                            // card's expanded layout is driven by the same summary flag as the
-                            // padding above.
-                            StrongNumberUsageDetailsCard(
-                                state = state,
-                                htmlBaseUrl = htmlBaseUrl,
-                                horizontalPadding = horizontalPadding,
-                                onEvent = onEvent,
-                                wordActivationMode = wordActivationMode,
-                                onWordActivated = onWordActivated,
-                                hasHtmlSelection = hasSelection,
-                                htmlSelectionCount = selectedCount,
-                                modifier = Modifier
-                                    .fillMaxSize()
-                                    .align(Alignment.BottomCenter),
-                                expandedLayout = showingSummaryPane,
-                            )
-                        }
-                    }
                 }
             }
         }
@@ -1092,7 +761,7 @@ private fun ColumnScope.LexiconHistoryMenuItems(
     // no items.
     for (index in state.lexiconHistory.size - 1 downTo 0) {
         InterfaceComboBoxMenuItem(
-            isSelected = index == state.lexiconHistoryIndex,
+            selected = index == state.lexiconHistoryIndex,
             onClick = remember(onEvent, index) {
                 {
                     historyExpanded.value = false
@@ -1120,14 +789,14 @@ private fun ColumnScope.LexiconModuleMenuItems(
 ) {
     state.lexiconModules.forEach { module ->
         InterfaceComboBoxMenuItem(
-            isSelected = module.abbreviation.equals(state.lexiconModuleAbbreviation, ignoreCase = true),
+            selected = module.abbreviation.equals(state.lexiconModuleAbbreviation, ignoreCase = true),
             onClick = remember(onEvent, module) {
                 { onEvent(StrongNumberUsageUiEvent.LexiconModuleSelected(module.abbreviation)) }
             },
         ) {
             ModuleComboRow(
-                moduleAbbreviation = module.abbreviation,
-                shortName = module.description,
+                abbreviation = module.abbreviation,
+                description = module.description,
                 abbreviationColumnWidth = abbreviationColumnWidth,
             )
         }
@@ -1135,7 +804,7 @@ private fun ColumnScope.LexiconModuleMenuItems(
     
     // This download entry always comes after the modules and is never shown as selected.
     InterfaceComboBoxMenuItem(
-        isSelected = false,
+        selected = false,
         onClick = remember(onEvent) {
             {
                 // The lexicon menu is closed first, and only then is the download opened.
@@ -1145,8 +814,8 @@ private fun ColumnScope.LexiconModuleMenuItems(
         },
     ) {
         ModuleComboRow(
-            moduleAbbreviation = downloadMoreAbbreviation,
-            shortName = stringResource(Res.string.item_download_more_description_replacement),
+            abbreviation = downloadMoreAbbreviation,
+            description = stringResource(Res.string.item_download_more_description_replacement),
             abbreviationColumnWidth = abbreviationColumnWidth,
         )
     }

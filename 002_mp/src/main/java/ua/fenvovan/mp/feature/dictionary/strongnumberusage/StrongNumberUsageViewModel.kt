@@ -51,7 +51,6 @@ import kotlinx.coroutines.cancel
 import ua.fenvovan.mp.domain.bible.selection.BibleVerseSelection
 import ua.fenvovan.mp.domain.bible.structure.BibleChapterVerse
 import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesRequest
-import androidx.lifecycle.SavedStateHandle
 import ua.fenvovan.mp.domain.dictionary.StrongReplacementLexicon
 
 /**
@@ -117,7 +116,7 @@ public class StrongNumberUsageViewModel(
     private var appearance: StrongNumberUsageAppearance? = null
 
     /** The per-word summary retained alongside the rendered results. */
-    private var lastSummary: Map<String, Map<String, StrongNumberUsageWordInfo>>? = null
+    private var lastSummary: StrongNumberUsageSummaryData? = null
 
     /** The raw usage rows behind the rendered results. */
     private var lastFetchedRows: List<StrongNumberUsageVerseRow>? = null
@@ -178,26 +177,26 @@ public class StrongNumberUsageViewModel(
             StrongNumberUsageUiEvent.OpenTopicEditor -> stateFlow.update { it.copy(showTopicEditor = true) }
             StrongNumberUsageUiEvent.CloseTopicEditor -> stateFlow.update { it.copy(showTopicEditor = false) }
             is StrongNumberUsageUiEvent.TopicEdited -> topicEdited(event.topic)
-            StrongNumberUsageUiEvent.ClearEntryHistory -> updateProfile { it.clearingStrongNumberUsageEntryHistory() }
+            StrongNumberUsageUiEvent.ClearEntryHistory -> updateProfile(::clearStrongUsageTopicHistory)
             is StrongNumberUsageUiEvent.StrongNumberUsageByAndChanged ->
-                updateOptions { it.withStrongNumberUsageByAnd(event.value) }
+                updateOptions { withStrongUsageByAnd(event, it) }
             // Each option passes the flag for the work it affects: single nearest word, morphology
             // and explanations pass needSearch; summary sorting and column layout pass
             // needSummarize; the by-and and copy-with-Strong-numbers options pass neither.
             StrongNumberUsageUiEvent.ToggleSingleNearestWord ->
-                updateOptions(needSearch = true) { it.togglingStrongNumberUsageSingleNearestWord() }
+                updateOptions(reprocessHits = true) { toggleShowingSingleWords(it) }
             StrongNumberUsageUiEvent.ToggleUseMorphology ->
-                updateOptions(needSearch = true) { it.togglingStrongNumberUsageUseMorphology() }
+                updateOptions(reprocessHits = true) { toggleUsingMorphology(it) }
             StrongNumberUsageUiEvent.ToggleSortSummaryAlphabetically ->
-                updateOptions(needSummarize = true) { it.togglingStrongNumberUsageSortSummaryAlphabetically() }
+                updateOptions(recomposeSummary = true) { toggleSortingSummaryAlphabetically(it) }
             StrongNumberUsageUiEvent.ToggleSortSummaryByMorphologyFirst ->
-                updateOptions(needSummarize = true) { it.togglingStrongNumberUsageSortSummaryByMorphologyFirst() }
+                updateOptions(recomposeSummary = true) { toggleSortingSummaryByMorphologyFirst(it) }
             StrongNumberUsageUiEvent.ToggleSummaryInColumn ->
-                updateOptions(needSummarize = true) { it.togglingStrongNumberUsageSummaryInColumn() }
+                updateOptions(recomposeSummary = true) { toggleSummaryInColumn(it) }
             StrongNumberUsageUiEvent.ToggleCopyWithStrongNumbers ->
-                updateOptions { it.togglingStrongNumberUsageCopyWithStrongNumbers() }
+                updateOptions { toggleCopyWithStrongNumbers(it) }
             StrongNumberUsageUiEvent.ToggleShowExplanations ->
-                updateOptions(needSearch = true) { it.togglingStrongNumberUsageShowExplanations() }
+                updateOptions(reprocessHits = true) { it.onEventToggleExplanations() }
             // Back, forward and index jumps all move through topicHistory first, and
             // navigateLexicon receives whatever it returns.
             StrongNumberUsageUiEvent.NavigateLexiconBack ->
@@ -209,11 +208,11 @@ public class StrongNumberUsageViewModel(
             is StrongNumberUsageUiEvent.LexiconHyperlinkClicked ->
                 lexiconHyperlinkClicked(event.href)
             StrongNumberUsageUiEvent.CloseLexiconModuleMenu ->
-                stateFlow.update { it.copy(lexiconModuleMenuExpanded = false) }
+                stateFlow.update { it.copy(showLexiconModuleMenu = false) }
             is StrongNumberUsageUiEvent.LexiconModuleSelected -> {
                 // The menu is collapsed before the selection is applied, so it closes even when
                 // the chosen module is the current one.
-                stateFlow.update { it.copy(lexiconModuleMenuExpanded = false) }
+                stateFlow.update { it.copy(showLexiconModuleMenu = false) }
                 selectLexiconModule(event.abbreviation)
             }
         }
@@ -243,10 +242,9 @@ public class StrongNumberUsageViewModel(
             strongTopic = topic,
             showingSummary = profilePrefs.dictionary.strongUsage.showingSummary,
             copyingOnClick = profilePrefs.dictionary.strongUsage.copyingOnClick,
-            lastSummaryItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
+            activeFilterItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
             bookSet = profilePrefs.dictionary.strongUsage.bookSet,
-            searchInProgress = true,
-            loadingBookInfos = true,
+            loading = true,
             options = strongNumberUsageOptionsOf(profilePrefs),
         )
         openJob = scope.launch {
@@ -259,7 +257,7 @@ public class StrongNumberUsageViewModel(
                 resolveInitialBibleModule(
                     profile = event.profilePrefs,
                     currentBibleModuleAbbreviation = event.currentBibleModuleAbbreviation,
-                    currentBibleContainsStrongNumbers = event.currentBibleContainsStrongNumbers,
+                    currentBibleContainsStrongNumbers = moduleContainsStrongNumbers(event.currentBibleModuleAbbreviation),
                 ) to resolveLexicon(
                     profile = event.profilePrefs,
                     uiLanguageCode = event.uiLanguageCode,
@@ -272,12 +270,10 @@ public class StrongNumberUsageViewModel(
             )
 
             stateFlow.update { state ->
-                withTopicHistory(
-                    state = state.copy(
-                        bibleModuleAbbreviation = resolvedModule,
-                        lexiconName = lexicon,
-                    ),
-                )
+                state.copy(
+                    bibleModuleAbbreviation = resolvedModule,
+                    lexiconModuleAbbreviation = lexicon,
+                ).withTopicHistory()
             }
             // Records the window's current module so the next open can tell whether the Bible
             // window has switched since then.
@@ -297,7 +293,7 @@ public class StrongNumberUsageViewModel(
                                 profile = profilePrefs,
                             )
                         },
-                        lexiconName = lexicon,
+                        lastStrongNumberLexicon = lexicon,
                     ),
                 ),
             )
@@ -318,7 +314,7 @@ public class StrongNumberUsageViewModel(
     }
 
     // Keeps the stored module unless the Bible window now shows another module with Strong numbers.
-    private fun resolveInitialBibleModule(
+    internal fun resolveInitialBibleModule(
         profile: ProfilePrefs,
         currentBibleModuleAbbreviation: String,
         currentBibleContainsStrongNumbers: Boolean,
@@ -343,7 +339,7 @@ public class StrongNumberUsageViewModel(
     ): String {
         return chooseLexicon(profile, uiLanguageCode) {
             strongReplacementLexiconSelector?.listCandidates() ?: emptyList()
-        }
+        }.orEmpty()
     }
 
     private fun primaryTopicOf(
@@ -409,7 +405,7 @@ public class StrongNumberUsageViewModel(
             state.copy(
                 showingSummary = content.dictionary.strongUsage.showingSummary,
                 copyingOnClick = content.dictionary.strongUsage.copyingOnClick,
-                lastSummaryItem = content.dictionary.strongUsage.lastSummaryItem,
+                activeFilterItem = content.dictionary.strongUsage.lastSummaryItem,
                 options = strongNumberUsageOptionsOf(content),
             )
         }
@@ -429,7 +425,7 @@ public class StrongNumberUsageViewModel(
         stateFlow.update { state ->
             val options = strongNumberUsageOptionsOf(profilePrefs)
             state.copy(
-                lastSummaryItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
+                activeFilterItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
                 options = options,
             )
         }
@@ -459,13 +455,11 @@ public class StrongNumberUsageViewModel(
         }
     }
 
-  private val scope: CoroutineScope
-
   private fun selectModule(abbreviation: String) {
     val trimmed = abbreviation.trim()
     // A blank abbreviation is ignored, leaving the profile and state unchanged.
     if (trimmed.isEmpty()) return
-    updateProfile { profileWithModule(trimmed, it) }
+    updateProfile { it.selectModuleWithNumber(trimmed) }
     // Clearing bookInfos keeps the previous module's books from showing until the new ones load.
     stateFlow.update { it.copy(bibleModuleAbbreviation = trimmed, bookInfos = emptyList()) }
     search { loadBookInfos() }
@@ -475,13 +469,13 @@ public class StrongNumberUsageViewModel(
     profilePrefs = content
     // trySend does not suspend, and its result is ignored.
     commandsChannel.trySend(StrongNumberUsageUiCommand.UpdateProfileContent(content))
-    stateFlow.update { it.copy(selectedBookSet = content.dictionary.strongUsage.bookSet) }
+    stateFlow.update { it.copy(bookSet = content.dictionary.strongUsage.bookSet) }
     search()
   }
 
   private fun applyBookSet(event: StrongNumberUsageUiEvent.BookSetApplied) {
-    updateProfile { profileWithBookSet(event, it) }
-    stateFlow.update { it.copy(selectedBookSet = event.selection, bookSetDialog = null) }
+    updateProfile { it.applyBookSetEvent(event) }
+    stateFlow.update { it.copy(bookSet = event.selection, bookSetFlowStart = null) }
     search()
   }
 
@@ -494,7 +488,7 @@ public class StrongNumberUsageViewModel(
         // The abbreviation is read when the job starts, so it follows the state written just
         // before the job is launched.
         val abbreviation = stateFlow.value.bibleModuleAbbreviation
-        val books = withContext(dispatcherProvider.io) { moduleDataSource.loadBookInfos(abbreviation) }
+        val books = withContext(dispatcherProvider.io) { loadBookSetInfos(abbreviation) }
         bibleModuleInfo = withContext(dispatcherProvider.io) { moduleDataSource.loadInfo(abbreviation) }
         stateFlow.update { it.copy(bookInfos = books) }
       }
@@ -556,14 +550,14 @@ public class StrongNumberUsageViewModel(
             val requests = topics.mapIndexed { index, topic ->
                 DictionaryWindowRequest(
                     moduleAbbreviation = lexiconAbbreviation,
-                    entryAddress = if (index == 0) topicWithMorphology(topic, profilePrefs) else topic,
-                    headerHtmlRequest = DictionaryTopicAbbreviationHeaderHtml.Request(
-                        isAddressedFromStrongNumber = true,
-                        defaultSourceLanguage = profilePrefs.dictionary.preferredDictionaryAbbreviation(emptyList()),
-                        defaultTargetLanguage = profilePrefs.dictionary.currentLexiconAbbreviation,
+                    topic = if (index == 0) topicWithMorphology(topic, profilePrefs) else topic,
+                    topicAbbreviationHeader = DictionaryTopicAbbreviationHeaderHtml.Request(
+                        linkTopicToStrongNumberUsage = true,
+                        currentDictionaryAbbreviation = profilePrefs.dictionary.preferredDictionaryAbbreviation(emptyList()),
+                        currentLexiconAbbreviation = profilePrefs.dictionary.currentLexiconAbbreviation,
                     ),
                     bibleModuleAbbreviation = stateFlow.value.bibleModuleAbbreviation,
-                    uiLanguage = profilePrefs.appLocalizationLanguage(""),
+                    uiLanguageCode = profilePrefs.appLocalizationLanguage(""),
                 )
             }
             // A failed load is logged and yields an empty document rather than an exception.
@@ -584,7 +578,7 @@ public class StrongNumberUsageViewModel(
         }
     }
 
-    private val _state = MutableStateFlow(StrongNumberUsageState())
+    private val _state get() = stateFlow
 
     private fun search(afterSearch: (suspend () -> Unit)? = null) {
         // Cancel any running search or reprocess so its late result cannot overwrite the state for
@@ -609,7 +603,7 @@ public class StrongNumberUsageViewModel(
                 val currentAppearance = appearance
                 val searchStartedMs = TimeSource.Monotonic.markNow()
                 val result = withContext(dispatcherProvider.io) {
-                    runSearch(topics, module, currentAppearance)
+                    fetchAndProcessHits(topics, module, currentAppearance)
                 }
                 if (result != null) {
                     val (usageResult, summaryHtml, fetchedRows) = result
@@ -659,7 +653,7 @@ public class StrongNumberUsageViewModel(
                 val currentAppearance = appearance
                 val reprocessStartedMs = TimeSource.Monotonic.markNow()
                 val result = withContext(dispatcherProvider.io) {
-                    reprocessCached(cachedRows, topics, module, currentAppearance)
+                    reprocessCachedHit(cachedRows, topics, module, currentAppearance)
                 } ?: return@launch
                 val (usageResult, summaryHtml) = result
                 logger?.log("StrongNumberUsage: reprocess done in ${reprocessStartedMs.elapsedNow().inWholeMilliseconds}ms, items=${usageResult.items.size}")
@@ -713,11 +707,11 @@ public class StrongNumberUsageViewModel(
         val moduleInfo = runCatching { moduleDataSource.loadInfo(module) }.getOrNull()
         val options = profilePrefs.dictionary.strongUsage.byAnd
         return repository.fetchHits(
-            module = module,
+            moduleAbbreviation = module,
             topics = topics,
-            bookNumbers = bookNumbers,
+            bookSetNumbers = bookNumbers,
             moduleInfo = moduleInfo,
-            options = options,
+            combineWithAnd = options,
             isCancelled = isCancelled,
         )
     }
@@ -743,19 +737,19 @@ public class StrongNumberUsageViewModel(
         val options = StrongNumberUsageHighlight.Options(
             topics = topics,
             prefixLetter = StrongNumberUsageQuery.prefixLetterFromTopic(topics.first()) ?: 'H',
-            spaceSeparated = spaceSeparated,
-            showingSingleWords = profilePrefs.dictionary.strongUsage.showingSingleWords,
-            usingMorphology = profilePrefs.dictionary.strongUsage.usingMorphology,
-            sortingSummaryItemsByValue = profilePrefs.dictionary.strongUsage.let {
+            isSpaceSeparated = spaceSeparated,
+            singleNearestWordOnly = profilePrefs.dictionary.strongUsage.showingSingleWords,
+            keepMorphology = profilePrefs.dictionary.strongUsage.usingMorphology,
+            morphologyFirst = profilePrefs.dictionary.strongUsage.let {
                 // Sorting summary items by value needs both the alphabetical and the
                 // morphology-first preferences; either one alone leaves this false.
                 it.sortingSummaryAlphabetically && it.sortingSummaryByMorphologyFirst
             },
-            lastSummaryItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
-            showingExplanations = profilePrefs.dictionary.strongUsage.showingExplanations,
+            activeFilterItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
+            showExplanations = profilePrefs.dictionary.strongUsage.showingExplanations,
         )
         // One scratch buffer is reused for every row rather than allocated per verse.
-        val scratch = StrongNumberUsageHighlight.Scratch(approximateByteSize = 2048)
+        val scratch = StrongNumberUsageHighlight.Scratch(initialCapacity = 2048)
         // Book short names from the module, replaced by the active abbreviation sets where available.
         val translationBookAbbreviationOverlay = bookAbbreviationResolver?.overlayForModule(
             module,
@@ -772,7 +766,6 @@ public class StrongNumberUsageViewModel(
                 verseText = row.verseText,
                 options = options,
                 summary = topicsSummary,
-                atLimit = false,
                 scratch = scratch,
             ) ?: return@forEach
             items += StrongNumberUsageItem(
@@ -781,8 +774,8 @@ public class StrongNumberUsageViewModel(
                 verseNumber = row.verseNumber,
                 bookShortName = translationBookAbbreviationOverlay[row.bookNumber]
                     ?: (row.bookShortName.ifBlank { row.bookNumber.toString() }),
-                text = "",
-                displayText = highlighted.displayText,
+                plainText = highlighted.plainText,
+                highlightedText = highlighted.displayText,
             )
         }
         // Checked again after the loop so a cancel during the last row returns null rather than a
@@ -809,7 +802,7 @@ public class StrongNumberUsageViewModel(
     }
 
     internal fun composeSummaryDocumentHtml(
-        summary: Map<String, Map<String, StrongNumberUsageWordInfo>>,
+        summary: StrongNumberUsageSummaryData,
         appearance: StrongNumberUsageAppearance?,
     ): String {
         if (summary.isEmpty() || appearance == null) return ""
@@ -818,11 +811,11 @@ public class StrongNumberUsageViewModel(
         // Morphology-first sorting takes effect only while alphabetical sorting is also on.
         val bodyHtml = StrongNumberUsageSummary.buildBodyHtml(
             summary = summary,
-            lastSummaryItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
-            topicsCssColor = interfaceColors.selectionForegroundColor.resolve(useNightMode).toCssHex(),
-            counterCssColor = interfaceColors.ancillaryTextColor.resolve(useNightMode).toCssHex(),
-            sortingSummaryAlphabetically = profilePrefs.dictionary.strongUsage.sortingSummaryAlphabetically,
-            sortingSummaryByMorphologyFirst = (
+            activeFilterItem = profilePrefs.dictionary.strongUsage.lastSummaryItem,
+            foundTextColorCss = interfaceColors.selectionForegroundColor.resolve(useNightMode).toCssHex(),
+            ancillaryTextColorCss = interfaceColors.ancillaryTextColor.resolve(useNightMode).toCssHex(),
+            sortAlphabetically = profilePrefs.dictionary.strongUsage.sortingSummaryAlphabetically,
+            morphologyFirst = (
                 profilePrefs.dictionary.strongUsage.sortingSummaryAlphabetically &&
                     profilePrefs.dictionary.strongUsage.sortingSummaryByMorphologyFirst
                 ),
@@ -833,7 +826,7 @@ public class StrongNumberUsageViewModel(
         return runCatching {
             htmlComposer.buildChromeOnlyDocument(
                 bodyHtml = bodyHtml,
-                contentAppearanceStyle = appearance.appearanceStyle,
+                appearanceStyle = appearance.appearanceStyle,
                 useNightMode = useNightMode,
                 contentScalePercentage = appearance.contentScalePercentage,
             )
@@ -880,7 +873,7 @@ public class StrongNumberUsageViewModel(
                 )
             }
             stateFlow.update {
-                it.copy(topicDisplay = null)
+                it.copy(activeFilterItem = null)
             }
             reprocessCachedHits()
             return
@@ -896,7 +889,6 @@ public class StrongNumberUsageViewModel(
                     dictionary = profile.dictionary.copy(
                         strongUsage = profile.dictionary.strongUsage.copy(
                             showingSummary = false,
-                            topics = parameters,
                             lastSummaryItem = if (morphology != null) parameters else "",
                         ),
                     ),
@@ -904,7 +896,7 @@ public class StrongNumberUsageViewModel(
             }
             // The shown topic is the link text as clicked, including any morphology part.
             stateFlow.update {
-                it.copy(topicDisplay = parameters)
+                it.copy(activeFilterItem = parameters)
             }
             reprocessCachedHits()
         }
@@ -929,13 +921,11 @@ public class StrongNumberUsageViewModel(
         stateFlow.update {
             // Changing the copying mode also empties activeTabs.
             it.copy(
-                strongUsageCopyingOnClick = copyingOnClick,
-                activeTabs = emptySet(),
+                copyingOnClick = copyingOnClick,
+                selectedIndexes = emptySet(),
             )
         }
-        updateProfile { profile ->
-            profile.copy(interface_ = profile.interface_.copy(copyWhenSelecting = copyingOnClick))
-        }
+        updateProfile { it.changeCopyingOnClickPreference(copyingOnClick) }
     }
 
     private fun handleItemAction(index: Int, selectionAction: Boolean?) {
@@ -962,7 +952,7 @@ public class StrongNumberUsageViewModel(
             if (moduleAbbreviation.isNotBlank()) {
                 commandsChannel.trySend(StrongNumberUsageUiCommand.NavigateToVerse(
                     moduleAbbreviation = moduleAbbreviation,
-                    bookChapterVerse = item.reference,
+                    reference = item.reference,
                 ))
             }
         }
@@ -995,8 +985,8 @@ public class StrongNumberUsageViewModel(
 
     private fun itemVerseHtmlText(item: StrongNumberUsageItem): String =
         StrongNumberUsageHighlight.htmlTextFromDisplay(
-            display = item.highlightedText,
-            copyStrongNumbers = profilePrefs.dictionary.strongUsage.copyWithStrongNumbers,
+            displayText = item.highlightedText,
+            includeStrongNumbers = profilePrefs.dictionary.strongUsage.copyWithStrongNumbers,
             scratch = copyTextScratch,
         )
 
@@ -1024,19 +1014,19 @@ public class StrongNumberUsageViewModel(
                 ?.ifBlank { item.bookShortName }
                 ?: item.bookShortName
             val versesInfoFormatter = BibleVersesInfoFormatter(
-                bookShortName = bookShortName,
-                longBookName = bookLongName,
-                bibleModuleAbbreviation = state.bibleModuleAbbreviation,
-                containsHebrewVerseText = VersesSharingCopyTextProcessor.containsHebrew(verseText),
-                useLeftDoubleQuoteAsClosing = bibleModuleInfo?.leftDoubleQuoteIsClosingForBook(item.bookNumber) == true,
-                useLeftGuillemetOnTheRight = bibleModuleInfo?.leftGuillemetOnTheRightForBook(item.bookNumber) == true,
+                bookAbbreviation = bookShortName,
+                bookName = bookLongName,
+                moduleAbbreviation = state.bibleModuleAbbreviation,
+                rightToLeftWriting = VersesSharingCopyTextProcessor.containsHebrew(verseText),
+                leftDoubleQuoteIsClosing = bibleModuleInfo?.leftDoubleQuoteIsClosingForBook(item.bookNumber) == true,
+                leftGuillemetOnTheRight = bibleModuleInfo?.leftGuillemetOnTheRightForBook(item.bookNumber) == true,
             )
             versesInfoFormatter.makeSingleVerseInfo(
                 bookNumber = item.bookNumber,
                 chapterNumber = item.chapterNumber,
                 verseNumber = item.verseNumber,
                 verseText = verseText,
-                sharingSettings = sharingSettings,
+                settings = sharingSettings,
             )
         }
     }
@@ -1050,9 +1040,7 @@ public class StrongNumberUsageViewModel(
         action: VersesSharingAction,
     ): VersesSharingSettings =
         (versesSharingPreferences ?: VersesSharingPreferences.fromProfilePrefs(
-            profilePrefs = profilePrefs,
-            defaultTranslationMultiplier = "main",
-            defaultParallelTranslationMultiplier = "main",
+            content = profilePrefs,
         )).activeSettings(action)
 
     private fun copySelectedItems(
@@ -1060,7 +1048,7 @@ public class StrongNumberUsageViewModel(
     ) {
         val copyText = VersesSharingCopyTextProcessor.prepareCopyText(
             versesInfos = selectedItemsVersesInfos(sharingSettings),
-            sharingSettings = sharingSettings,
+            settings = sharingSettings,
         )
         // Nothing is written when the text is blank, so the clipboard keeps its previous content.
         if (copyText.plainText.isBlank()) return
@@ -1087,7 +1075,7 @@ public class StrongNumberUsageViewModel(
             preferences = preferences,
             action = VersesSharingAction.SHARE,
         ))
-        stateFlow.update { it.copy(showShareDialog = false) }
+        stateFlow.update { it.copy(showShareSettings = false) }
         shareSelectedItems(preferences.activeSettings(VersesSharingAction.SHARE))
     }
 
@@ -1112,7 +1100,7 @@ public class StrongNumberUsageViewModel(
     fun selectLexiconModule(abbreviation: String) {
         val trimmed = abbreviation.trim()
         if (trimmed.isEmpty()) return
-        updateProfile { it.copy(dictionary = it.dictionary.copy(lastDictionaryAbbreviation = trimmed)) }
+        updateProfile { it.selectLexiconModuleWithName(trimmed) }
         stateFlow.update { it.copy(lexiconModuleAbbreviation = trimmed) }
         loadLexiconArticle()
     }
@@ -1128,7 +1116,7 @@ public class StrongNumberUsageViewModel(
             it.copy(
                 dictionary = it.dictionary.copy(
                     currentLexiconAbbreviation = nextPreferred,
-                    lastDictionaryAbbreviation = abbreviation,
+                    strongUsage = it.dictionary.strongUsage.copy(lastStrongNumberLexicon = abbreviation),
                 ),
             )
         }
@@ -1173,18 +1161,14 @@ public class StrongNumberUsageViewModel(
         // is therefore updated even when the resulting prefs equal the stored ones and no profile
         // command is sent.
         updateProfile { prefs ->
-            topicHistory.add(canonicalTopics)
-            prefs.copy(
-                dictionary = prefs.dictionary.copy(
-                    strongUsage = prefs.dictionary.strongUsage.copy(topicHistory = topicHistory.topics),
-                ),
-            )
+            topicHistory.pushTopic(canonicalTopics)
+            prefs.goToTopicWithHistory(canonicalTopics)
         }
         // This runs after the history add, so withTopicHistory copies the flags, topics and index
         // that already include the new topic.
         stateFlow.update { it.copy(
-            strongNumber = canonicalTopics,
-            lexiconArticle = null,
+            strongTopic = canonicalTopics,
+            lexiconDocumentHtml = "",
             selectedIndexes = emptySet(),
             showTopicEditor = if (closeTopicEditor) false else it.showTopicEditor,
         ).withTopicHistory() }
@@ -1196,10 +1180,10 @@ public class StrongNumberUsageViewModel(
 
     private fun StrongNumberUsageState.withTopicHistory(): StrongNumberUsageState =
         copy(
-            isTopicNavigationBackAvailable = topicHistory.isNavigationBackPossible(),
-            isTopicNavigationForwardAvailable = topicHistory.isNavigationForwardPossible(),
-            topicHistoryTopics = topicHistory.topics,
-            topicHistoryIndex = topicHistory.currentIndex,
+            canNavigateLexiconBack = topicHistory.isNavigationBackPossible(),
+            canNavigateLexiconForward = topicHistory.isNavigationForwardPossible(),
+            lexiconHistory = topicHistory.topics,
+            lexiconHistoryIndex = topicHistory.currentIndex,
         )
 
     private fun openLexiconModuleMenu() {
@@ -1214,11 +1198,7 @@ public class StrongNumberUsageViewModel(
             // Abbreviations with no record or no long name are dropped, so the menu can be shorter
             // than the abbreviation list.
             val lexiconItems = withContext(dispatcherProvider.io) {
-                stateFlow.value.availableLexiconAbbreviations.mapNotNull { abbreviation ->
-                    Songbooks.getSongbookRecord(abbreviation)?.longName?.content?.let { longName ->
-                        abbreviation to longName
-                    }
-                }
+                loadLexiconModules()
             }
 
             stateFlow.update {
@@ -1248,13 +1228,13 @@ public class StrongNumberUsageViewModel(
         // the request carries an empty list.
         val bookNumbers = selectedItems.map { it.bookNumber }.toSet()
         val bibleReferences = selectedItems.map {
-            it.reference.copy(bibleModuleAbbreviation = destinationBibleModuleAbbreviation)
+            it.reference.copy(moduleAbbreviation = destinationBibleModuleAbbreviation)
         }
         // Only verses from the first item's book go into the verse selection. Duplicate chapter
         // and verse pairs collapse into one key.
         val requestedVerses = selectedItems
             .filter { it.bookNumber == selectedParagraphStructure.bookNumber }
-            .associate { BibleChapterVerse(it.chapterNumber, it.verseNumber) to emptySet<String>() }
+            .associate { BibleChapterVerse(it.chapterNumber, it.verseNumber) to emptySet<Int>() }
             .let(::BibleVerseSelection)
         val selectedBookInfo = currentState.bookInfos.firstOrNull { it.bookNumber == selectedParagraphStructure.bookNumber }
 
@@ -1263,20 +1243,19 @@ public class StrongNumberUsageViewModel(
         commandsChannel.trySend(
             StrongNumberUsageUiCommand.OpenVersesInDifferentModules(
                 request = VersesInDifferentModulesRequest(
-                    sourceBibleModuleAbbreviation = "",
-                    destinationBibleModuleAbbreviation = destinationBibleModuleAbbreviation,
-                    selectedBookNumber = selectedParagraphStructure.bookNumber,
-                    selectedBookShortNameText = selectedParagraphStructure.bookShortName.ifBlank {
+                    windowId = "",
+                    moduleAbbreviation = destinationBibleModuleAbbreviation,
+                    bookNumber = selectedParagraphStructure.bookNumber,
+                    bookAbbreviation = selectedParagraphStructure.bookShortName.ifBlank {
                         // Falls back to the book info abbreviation, or to an empty string when no
                         // book info matches.
                         selectedBookInfo?.abbreviation.orEmpty()
                     },
-                    selectedBookLongName = selectedBookInfo?.title?.takeIf(String::isNotBlank)
+                    bookTitle = selectedBookInfo?.title?.takeIf(String::isNotBlank)
                         ?: selectedParagraphStructure.bookShortName,
-                    selectedVerses = requestedVerses,
-                    isResultItemSelected = false,
-                    bibleReferences = bibleReferences.takeIf { bookNumbers.size > 1 }.orEmpty(),
-                    includeArticles = false,
+                    verseSelection = requestedVerses,
+                    selectingIndividualWords = false,
+                    versePositions = bibleReferences.takeIf { bookNumbers.size > 1 }.orEmpty(),
                 ),
             ),
         )
@@ -1302,7 +1281,7 @@ public class StrongNumberUsageViewModel(
     private fun clearStrongUsageTopicHistory(prefs: ProfilePrefs): ProfilePrefs =
         prefs.copy(
             dictionary = prefs.dictionary.copy(
-                strongUsage = prefs.dictionary.strongUsage.copy(topicHistory = emptyList()),
+                strongUsage = prefs.dictionary.strongUsage.copy(entryHistory = emptyList()),
             ),
         )
 
@@ -1334,7 +1313,6 @@ public class StrongNumberUsageViewModel(
             dictionary = prefs.dictionary.copy(
                 strongUsage = prefs.dictionary.strongUsage.copy(
                     usingMorphology = !prefs.dictionary.strongUsage.usingMorphology,
-                    morphologyFilter = null,
                 ),
             ),
         )
@@ -1376,16 +1354,6 @@ public class StrongNumberUsageViewModel(
         )
 
     /**
-     * A missing topic argument throws IllegalArgumentException at construction, before any state
-     * exists.
-     */
-    private val topic: String = requireNotNull(
-        savedStateHandle[StrongNumberUsageDestination.TOPIC_ARG],
-    ) {
-        "StrongNumberUsage requires a topic navigation argument"
-    }
-
-    /**
      * This flips the stored flag, so two toggles restore the original value.
      */
     private fun ProfilePrefs.onEventToggleExplanations() =
@@ -1401,14 +1369,14 @@ public class StrongNumberUsageViewModel(
         trimmed: String,
     ) =
         copy(
-            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(selectedModuleNumber = trimmed)),
+            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(bibleModuleAbbreviation = trimmed)),
         )
 
     private fun ProfilePrefs.applyBookSetEvent(
         event: StrongNumberUsageUiEvent.BookSetApplied,
     ) =
         copy(
-            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(bookSetSelection = event.selection)),
+            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(bookSet = event.selection)),
             bookSets = bookSets.copy(customBookSets = event.customBookSets),
         )
 
@@ -1424,7 +1392,6 @@ public class StrongNumberUsageViewModel(
                     } else {
                         dictionary.strongUsage.lastStrongNumberWithMorphology
                     },
-                    lastStrongNumberWithoutMorphology = null,
                 ),
             ),
         )
@@ -1455,7 +1422,7 @@ public class StrongNumberUsageViewModel(
             dictionary = dictionary.copy(
                 strongUsage = dictionary.strongUsage.copy(
                     lastStrongNumberWithMorphology = last,
-                    lastStrongNumberWithoutMorphology = payload,
+                    lastSummaryItem = payload,
                 ),
             ),
         )
@@ -1479,13 +1446,13 @@ public class StrongNumberUsageViewModel(
         trimmed: String,
     ): ProfilePrefs =
         copy(
-            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(selectedLexiconModuleName = trimmed)),
+            dictionary = dictionary.copy(strongUsage = dictionary.strongUsage.copy(lastStrongNumberLexicon = trimmed)),
         )
 
     private fun ProfilePrefs.togglePreferredLexiconModuleValue(
         nextPreferred: String,
     ): ProfilePrefs =
-        copy(dictionary = dictionary.copy(preferredLexiconModule = nextPreferred))
+        copy(dictionary = dictionary.copy(currentLexiconAbbreviation = nextPreferred))
 
     /**
      * Moving to a topic resets the morphology value to that topic's primary topic, clears the
@@ -1497,11 +1464,10 @@ public class StrongNumberUsageViewModel(
         copy(
             dictionary = dictionary.copy(
                 strongUsage = dictionary.strongUsage.copy(
-                    lastStrongNumberWithoutMorphology = null,
                     lastStrongNumberWithMorphology = primaryTopicOf(canonicalTopics),
                     entryHistory = StrongNumberEntryHistory.remembering(
-                        history = dictionary.strongUsage.entryHistory,
-                        strongTopic = canonicalTopics,
+                        savedEntries = dictionary.strongUsage.entryHistory,
+                        topics = canonicalTopics,
                     ),
                 ),
             ),
@@ -1525,15 +1491,16 @@ public class StrongNumberUsageViewModel(
             // The candidates are loaded only here, after both stored abbreviations turn out blank,
             // so the suspend lookup is skipped whenever a remembered lexicon exists.
             return StrongReplacementLexiconSelector.choose(
-                preferredAbbreviation = profile.bible.strongShowing.replacementLexiconAbbreviation,
-                availableLexicons = candidates(),
+                storedAbbreviation = profile.bible.strongShowing.replacementLexiconAbbreviation,
+                candidates = candidates(),
                 uiLanguageCode = uiLanguageCode,
             )
         }
     }
 }
 
+
 data class StrongNumberUsageSearchResult(
     val items: List<StrongNumberUsageItem>,
-    val summary: TopicsSummary,
+    val summary: StrongNumberUsageSummaryData,
 )

@@ -20,16 +20,16 @@ fun DictionaryTopicCandidatesHost(
     // The wrapper is remembered per onOpenDictionaryTopic, so the screen gets the same lambda
     // instance across recompositions until the callback changes.
     DictionaryTopicCandidatesScreen(
-        state = request,
+        request = request,
         onDismiss = onDismiss,
-        onOpenDictionaryTopic = remember(onOpenDictionaryTopic) {
+        onSelect = remember(onOpenDictionaryTopic) {
             { moduleAbbreviation: String, topic: String, moduleExplicitlySelected: Boolean ->
                 onOpenDictionaryTopic(moduleAbbreviation, topic, moduleExplicitlySelected)
             }
         },
         maxWidth = maxWidth,
         maxHeight = maxHeight,
-        preferredModuleAbbreviations = request.preferredModuleAbbreviations(),
+        currentModuleAbbreviations = request.preferredModuleAbbreviations(),
         controlPanelPlacement = controlPanelPlacement,
     )
 }

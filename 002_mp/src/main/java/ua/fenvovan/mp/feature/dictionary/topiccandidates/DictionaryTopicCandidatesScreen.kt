@@ -105,7 +105,7 @@ fun DictionaryTopicCandidatesScreen(
         modifier = Modifier
             .width(dropdownWidth)
             .heightIn(max = maxHeight),
-        anchorPosition = dropdownAnchorPosition(controlPanelPlacement),
+        anchorPosition = (controlPanelPlacement ?: ControlPanelPlacement.BOTTOM).dropdownAnchorPosition(),
         maxHeight = maxHeight,
     ) {
         Column(

@@ -47,8 +47,8 @@ fun DictionaryTopicLookupHost(
             DictionaryTopicLookupUiEvent.Open(
                 profilePrefs = profilePrefs,
                 currentModuleAbbreviation = currentModuleAbbreviation,
-                initialQuery = initialQuery,
-                keepAliveNotificationMessage = keepAliveNotificationMessage,
+                initialQuery = initialQuery.orEmpty(),
+                keepAliveNotificationMessage = keepAliveNotificationMessage.orEmpty(),
             ),
         )
     }
@@ -102,7 +102,7 @@ fun DictionaryTopicLookupHost(
                         DictionaryTopicLookupUiEvent.ProfilePrefsChanged(updated),
                     )
                 },
-                onApplyProfilePrefs = { updated ->
+                onSetSelected = { updated ->
                     // Carry the search module set name over to the topic lookup preferences.
                     val normalized =
                         updated.copy(
@@ -120,16 +120,16 @@ fun DictionaryTopicLookupHost(
                         DictionaryTopicLookupUiEvent.ModuleSetPreferencesApplied(normalized),
                     )
                 },
-                onUseCurrentProfilePrefs = { updated ->
+                onSwitchToAllModules = { updated ->
                     onProfilePrefsChanged(updated)
                     viewModel.onEvent(DictionaryTopicLookupUiEvent.ProfilePrefsChanged(updated))
                     viewModel.onEvent(DictionaryTopicLookupUiEvent.SelectCurrentModuleMode)
                     viewModel.onEvent(DictionaryTopicLookupUiEvent.CloseModuleSetManager)
                 },
-                onSetNotSelected = {
+                onDismiss = {
                     viewModel.onEvent(DictionaryTopicLookupUiEvent.CloseModuleSetManager)
                 },
-                selectionPurpose = BibleModuleSetSelectionPurpose.DICTIONARIES_SEARCH,
+                purpose = BibleModuleSetSelectionPurpose.DICTIONARIES_SEARCH,
             )
 
         else ->
@@ -190,7 +190,7 @@ private fun SelectedModulesPicker(
         modules = modules,
         displayLanguageCode = displayLanguageCode,
         initiallyExcludedAbbreviations = visibleInitiallyExcluded,
-        showSubtitle = loading,
+        loading = loading,
         onConfirm = onConfirm,
         onCancel = onCancel,
     )

@@ -38,7 +38,7 @@ class DictionaryTopicLookupRunner(
         keepAliveNotificationMessage: String = DEFAULT_KEEP_ALIVE_MESSAGE,
     ): DictionaryTopicLookupPage =
         keepAlive.withKeepAlive(
-            id = KEEP_ALIVE_WORK_ID,
+            workId = KEEP_ALIVE_WORK_ID,
             notificationMessage = keepAliveNotificationMessage.ifBlank { DEFAULT_KEEP_ALIVE_MESSAGE },
         ) {
             withContext(dispatcherProvider.io) {
@@ -56,7 +56,7 @@ class DictionaryTopicLookupRunner(
         // An empty selection or a non-positive budget returns an empty page with no resume, which
         // ends pagination.
         if (moduleAbbreviations.isEmpty() || maxHits <= 0) {
-            return DictionaryTopicLookupPage(hits = emptyList(), nextResume = null, scannedCount = 0, totalCount = 0)
+            return DictionaryTopicLookupPage(hits = emptyList(), resume = null, modulesSearched = 0, modulesTotal = 0)
         }
         val trimmedQuery = query.trim()
         // A blank query produces no fragments. Otherwise the fragments come from the untrimmed
@@ -90,7 +90,7 @@ class DictionaryTopicLookupRunner(
     ): DictionaryTopicLookupPage? {
         val batch = lookupRepository.searchTopicsContaining(
             fragments = fragments,
-            moduleAbbreviations = moduleAbbreviations,
+            dictionaryAbbreviations = moduleAbbreviations,
             fromBeginning = fromBeginning,
             rowOffset = rowOffset,
             maxHits = maxHits,
@@ -107,9 +107,9 @@ class DictionaryTopicLookupRunner(
         // on this path.
         return DictionaryTopicLookupPage(
             hits = hits,
-            nextResume = if (batch.exhausted) null else DictionaryTopicLookupResume(usedLookup = true, rowOffset = batch.nextRowOffset),
-            scannedCount = moduleAbbreviations.size,
-            totalCount = moduleAbbreviations.size,
+            resume = if (batch.exhausted) null else DictionaryTopicLookupResume(usedLookup = true, rowOffset = batch.nextRowOffset),
+            modulesSearched = moduleAbbreviations.size,
+            modulesTotal = moduleAbbreviations.size,
         )
     }
 
@@ -152,9 +152,9 @@ class DictionaryTopicLookupRunner(
             if (!batch.exhausted) {
                 return DictionaryTopicLookupPage(
                     hits = hits,
-                    nextResume = DictionaryTopicLookupResume(usedLookup = false, moduleIndex = index, rowOffset = batch.nextRowOffset),
-                    scannedCount = index + 1,
-                    totalCount = moduleAbbreviations.size,
+                    resume = DictionaryTopicLookupResume(usedLookup = false, moduleIndex = index, rowOffset = batch.nextRowOffset),
+                    modulesSearched = index + 1,
+                    modulesTotal = moduleAbbreviations.size,
                 )
             }
             index += 1
@@ -164,7 +164,7 @@ class DictionaryTopicLookupRunner(
         }
         return DictionaryTopicLookupPage(
             hits = hits,
-            nextResume = if (index < moduleAbbreviations.size) {
+            resume = if (index < moduleAbbreviations.size) {
                 // The hit budget ran out exactly at a module boundary. The next page starts at the
                 // following module from row 0. For example, with maxHits 10, if module 0 yields 10
                 // hits and is exhausted, the resume is module 1 at row 0.
@@ -172,8 +172,8 @@ class DictionaryTopicLookupRunner(
             } else {
                 null
             },
-            scannedCount = index.coerceAtMost(moduleAbbreviations.size),
-            totalCount = moduleAbbreviations.size,
+            modulesSearched = index.coerceAtMost(moduleAbbreviations.size),
+            modulesTotal = moduleAbbreviations.size,
         )
     }
 
@@ -221,9 +221,9 @@ class DictionaryTopicLookupRunner(
                     )
                     DictionarySearchRunner.modulesToSearch(
                         profilePrefs = lookupAsSearchSet,
-                        readableAbbreviations = readable,
+                        installedAbbreviations = readable,
                         currentModuleAbbreviation = currentModuleAbbreviation,
-                        honorCurrentSet = true,
+                        searchingInModuleSets = true,
                     )
                 }
             }

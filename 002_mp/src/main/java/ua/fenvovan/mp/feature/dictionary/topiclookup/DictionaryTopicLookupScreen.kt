@@ -74,12 +74,12 @@ fun DictionaryTopicLookupScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = { onEvent(DictionaryTopicLookupUiEvent.CancelSearch); onDismiss() },
-        panelContentPadding = PaddingValues(bottom = windowMarginDp()),
-        title = {
+        contentPadding = PaddingValues(bottom = windowMarginDp()),
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_dictionary_topic_lookup),
                 onDismiss = { onEvent(DictionaryTopicLookupUiEvent.CancelSearch); onDismiss() },
-                headerPadding = dialogTitleHeaderPadding(bottom = 0.dp),
+                contentPadding = dialogTitleHeaderPadding(bottom = 0.dp),
             )
         },
     ) {
@@ -87,46 +87,46 @@ fun DictionaryTopicLookupScreen(
             // Module selection controls are locked while a search runs, so the module set cannot
             // change mid-search.
             ModuleSelectionForSearch(
-                moduleSelectionMode = state.moduleSelectionMode,
+                mode = state.moduleSelectionMode,
                 currentModuleAbbreviation = state.currentModuleAbbreviation,
                 availableModules = state.availableModules,
                 modulesBeingSearched = state.modulesBeingSearched,
                 selectedModuleSetName = state.selectedModuleSetName,
-                onSelectCurrentMode = { onEvent(DictionaryTopicLookupUiEvent.SelectCurrentModuleMode) },
+                onModeCurrent = { onEvent(DictionaryTopicLookupUiEvent.SelectCurrentModuleMode) },
                 onCurrentModuleSelected = { onEvent(DictionaryTopicLookupUiEvent.CurrentModuleSelected(it)) },
-                onSelectSelectedMode = { onEvent(DictionaryTopicLookupUiEvent.SelectSelectedModuleMode) },
-                onOpenSelectedModulesPicker = { onEvent(DictionaryTopicLookupUiEvent.OpenSelectedModulesPicker) },
-                onSelectSetMode = { onEvent(DictionaryTopicLookupUiEvent.SelectSetModuleMode) },
-                onOpenModuleSetManager = { onEvent(DictionaryTopicLookupUiEvent.OpenModuleSetManager) },
+                onModeSelected = { onEvent(DictionaryTopicLookupUiEvent.SelectSelectedModuleMode) },
+                onOpenSelectedModules = { onEvent(DictionaryTopicLookupUiEvent.OpenSelectedModulesPicker) },
+                onModeSet = { onEvent(DictionaryTopicLookupUiEvent.SelectSetModuleMode) },
+                onOpenModuleSet = { onEvent(DictionaryTopicLookupUiEvent.OpenModuleSetManager) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dialogHorizontalPadding())
                     .padding(top = UiDimensions.spaceXs, bottom = UiDimensions.spaceSm),
-                selectionControlsEnabled = !state.searchInProgress,
+                enabled = !state.searchInProgress,
             )
             SearchTaskControls(
-                definition = state.queryText,
-                onDefinitionChange = { onEvent(DictionaryTopicLookupUiEvent.QueryChanged(it)) },
+                queryText = state.queryText,
+                onQueryChange = { onEvent(DictionaryTopicLookupUiEvent.QueryChanged(it)) },
                 searchInProgress = state.searchInProgress,
-                canPressSearchButton = state.canPressSearchButton(),
-                onSearchClick = { onEvent(DictionaryTopicLookupUiEvent.Search) },
+                searchEnabled = state.canPressSearchButton(),
+                onSearch = { onEvent(DictionaryTopicLookupUiEvent.Search) },
                 showSearchHistory = state.showSearchHistory,
                 searchHistory = state.searchHistory,
                 onOpenSearchHistory = { onEvent(DictionaryTopicLookupUiEvent.OpenSearchHistory) },
                 onCloseSearchHistory = { onEvent(DictionaryTopicLookupUiEvent.CloseSearchHistory) },
                 onHistoryItemSelected = { onEvent(DictionaryTopicLookupUiEvent.HistoryItemSelected(it)) },
                 onClearSearchHistory = { onEvent(DictionaryTopicLookupUiEvent.ClearSearchHistory) },
-                isCopyingActive = state.copyingOnClick,
-                selectedResultsCount = state.selectedIndexes.size,
-                onCopyingActiveChange = { onEvent(DictionaryTopicLookupUiEvent.CopyingOnClickChanged(it)) },
-                onCopyCheckboxLongClick = { onEvent(DictionaryTopicLookupUiEvent.CopyCheckboxLongClick) },
-                onCopyMenuItemClick = FoundItemsItemLongPress.SELECT_AND_COPY,
-                onCopyClick = { onEvent(DictionaryTopicLookupUiEvent.ShareSelected) },
+                copyingOnClick = state.copyingOnClick,
+                selectedCount = state.selectedIndexes.size,
+                onCopyingOnClickChanged = { onEvent(DictionaryTopicLookupUiEvent.CopyingOnClickChanged(it)) },
+                onCopyLongClick = { onEvent(DictionaryTopicLookupUiEvent.CopyCheckboxLongClick) },
+                itemLongPress = FoundItemsItemLongPress.SELECT_AND_COPY,
+                onShareLongClick = { onEvent(DictionaryTopicLookupUiEvent.ShareSelected) },
                 onShareClick = { onEvent(DictionaryTopicLookupUiEvent.ShareSelected) },
-                shortListCountLabel = state.groups.size.toString(),
-                showMoreResultsAreAvailable = state.canLoadMore,
-                onShowMoreResultsClick = { onEvent(DictionaryTopicLookupUiEvent.LoadMore) },
-                additionalOptions = {
+                countText = state.groups.size.toString(),
+                canLoadMore = state.canLoadMore,
+                onLoadMore = { onEvent(DictionaryTopicLookupUiEvent.LoadMore) },
+                contextControls = {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(bottom = UiDimensions.spaceXs),
                         horizontalArrangement = Arrangement.Start,
@@ -258,16 +258,16 @@ private fun TopicLookupGroupRow(
         // listHeightPx is passed through so the expanded content can be sized relative to the
         // visible list height. It is 0 before the list's first layout.
         ExpandableSearchResultItem(
-            isExpanded = isExpanded,
+            expanded = isExpanded,
             onToggleExpanded = { onEvent(DictionaryTopicLookupUiEvent.ToggleExpanded(index)) },
             listHeightPx = listHeightPx,
-            title = {
+            header = {
                 Text(
                     text = group.topic.withForegroundOnlySearchMatches(
                         query = state.queryText,
                         matchColor = colors.selectionForeground,
-                        plainColor = colors.foreground,
-                        fontWeight = FontWeight.Bold,
+                        nonMatchColor = colors.foreground,
+                        matchFontWeight = FontWeight.Bold,
                     ),
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyMedium,
@@ -287,7 +287,7 @@ private fun TopicLookupGroupRow(
                             modifier = Modifier.clickable {
                                 onEvent(
                                     DictionaryTopicLookupUiEvent.ModuleAbbreviationClicked(
-                                        index = index,
+                                        groupIndex = index,
                                         moduleAbbreviation = moduleRef.moduleAbbreviation,
                                     ),
                                 )

@@ -20,7 +20,7 @@ internal suspend fun applySearchPage(
         if (batchHits.isNotEmpty()) {
             model.flatHits += batchHits
             model.stateFlow.update { current ->
-                current.copy(groupedHits = groupDictionaryTopicLookupHits(model.flatHits))
+                current.copy(groups = groupDictionaryTopicLookupHits(model.flatHits))
             }
         }
     }

@@ -8,7 +8,7 @@ import ua.fenvovan.mp.feature.module.search.ModuleForSearchOption
  * The tab separates module and topic, so their pairs stay distinct unless an abbreviation holds a
  * tab.
  */
-fun DictionaryTopicLookupState.articleCacheKey(moduleAbbreviation: String, topic: String): String =
+fun articleCacheKey(state: DictionaryTopicLookupState, moduleAbbreviation: String, topic: String): String =
     "$moduleAbbreviation\t$topic"
 
 fun DictionaryTopicLookupState.canPressSearchButton(): Boolean {

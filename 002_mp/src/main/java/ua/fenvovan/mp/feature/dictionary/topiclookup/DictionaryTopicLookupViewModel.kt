@@ -114,19 +114,19 @@ class DictionaryTopicLookupViewModel(
                 _state.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED,
-                        selectedModulesPickerOpen = true,
+                        showSelectedModulesPicker = true,
                     )
                 }
                 refreshModulesBeingSearched()
                 persist()
             }
-            DictionaryTopicLookupUiEvent.CloseSelectedModulesPicker -> _state.update { it.copy(selectedModulesPickerOpen = false) }
+            DictionaryTopicLookupUiEvent.CloseSelectedModulesPicker -> _state.update { it.copy(showSelectedModulesPicker = false) }
             is DictionaryTopicLookupUiEvent.SelectedModulesConfirmed -> {
                 _state.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED,
                         excludedAbbreviations = event.excludedAbbreviations,
-                        selectedModulesPickerOpen = false,
+                        showSelectedModulesPicker = false,
                     )
                 }
                 refreshModulesBeingSearched()
@@ -141,13 +141,13 @@ class DictionaryTopicLookupViewModel(
                 _state.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SET,
-                        moduleSetManagerOpen = true,
+                        showModuleSetManager = true,
                     )
                 }
                 refreshModulesBeingSearched()
                 persist()
             }
-            DictionaryTopicLookupUiEvent.CloseModuleSetManager -> _state.update { it.copy(moduleSetManagerOpen = false) }
+            DictionaryTopicLookupUiEvent.CloseModuleSetManager -> _state.update { it.copy(showModuleSetManager = false) }
             is DictionaryTopicLookupUiEvent.ModuleSetPreferencesApplied -> {
                 // Applies the new profile first, then forces SET mode over whatever mode those
                 // preferences held.
@@ -155,7 +155,7 @@ class DictionaryTopicLookupViewModel(
                 _state.update {
                     it.copy(
                         moduleSelectionMode = ModuleSelectionForSearchMode.SET,
-                        moduleSetManagerOpen = false,
+                        showModuleSetManager = false,
                     )
                 }
                 refreshModulesBeingSearched()
@@ -184,20 +184,20 @@ class DictionaryTopicLookupViewModel(
             DictionaryTopicLookupUiEvent.ShareSelected -> shareSelected()
             DictionaryTopicLookupUiEvent.OpenSearchHistory -> _state.update {
                 // The history panel only opens when there is history to show.
-                it.copy(searchHistoryShown = it.searchHistory.isNotEmpty())
+                it.copy(showSearchHistory = it.searchHistory.isNotEmpty())
             }
-            DictionaryTopicLookupUiEvent.CloseSearchHistory -> _state.update { it.copy(searchHistoryShown = false) }
+            DictionaryTopicLookupUiEvent.CloseSearchHistory -> _state.update { it.copy(showSearchHistory = false) }
             is DictionaryTopicLookupUiEvent.HistoryItemSelected -> _state.update {
                 it.copy(
                     queryText = event.query,
-                    searchHistoryShown = false,
+                    showSearchHistory = false,
                 )
             }
             DictionaryTopicLookupUiEvent.ClearSearchHistory -> {
                 _state.update {
                     it.copy(
                         searchHistory = emptyList(),
-                        searchHistoryShown = false,
+                        showSearchHistory = false,
                     )
                 }
                 persist()
@@ -241,9 +241,9 @@ class DictionaryTopicLookupViewModel(
                 selectedIndexes = previous.selectedIndexes,
                 copyingOnClick = preferences.copyingOnClick,
                 searchHistory = preferences.searchHistory,
-                searchHistoryShown = false,
-                moduleSetManagerOpen = false,
-                selectedModulesPickerOpen = false,
+                showSearchHistory = false,
+                showModuleSetManager = false,
+                showSelectedModulesPicker = false,
                 showingModuleDescriptions = event.profilePrefs.bible.comparison.showingModuleDescriptions,
                 profilePrefs = event.profilePrefs,
             )
@@ -301,8 +301,8 @@ class DictionaryTopicLookupViewModel(
                 val info = dictionaryRepository.readModuleInfo(abbreviation)
                 ModuleForSearchOption(
                     abbreviation = abbreviation,
-                    displayName = info?.description.orEmpty(),
-                    icon = when (info?.type?.targetWindowKind() ?: DictionaryWindowKind.DICTIONARY) {
+                    description = info?.description.orEmpty(),
+                    leadingIcon = when (info?.type?.targetWindowKind() ?: DictionaryWindowKind.DICTIONARY) {
                         DictionaryWindowKind.DICTIONARY -> FenvoVanIcons.dictionary
                         DictionaryWindowKind.LEXICON -> FenvoVanIcons.lexicon
                     },
@@ -320,10 +320,10 @@ class DictionaryTopicLookupViewModel(
                 .ifEmpty { loadReadableModuleOptions().map { it.abbreviation } }
             val modules = DictionaryTopicLookupRunner.modulesToSearch(
                 profilePrefs = current.profilePrefs,
-                availableModules = available,
-                currentModule = current.currentModuleAbbreviation,
-                selectionMode = current.moduleSelectionMode,
-                excludedModules = current.excludedAbbreviations,
+                readableAbbreviations = available,
+                currentModuleAbbreviation = current.currentModuleAbbreviation,
+                mode = current.moduleSelectionMode,
+                excludedAbbreviations = current.excludedAbbreviations,
             )
             _state.update { it.copy(modulesBeingSearched = modules) }
         }
@@ -348,7 +348,7 @@ class DictionaryTopicLookupViewModel(
                 groups = if (loadMore) it.groups else emptyList(),
                 expandedIndexes = if (loadMore) it.expandedIndexes else emptySet(),
                 selectedIndexes = if (loadMore) it.selectedIndexes else emptySet(),
-                searchHistoryShown = false,
+                showSearchHistory = false,
             )
         }
 
@@ -371,66 +371,7 @@ class DictionaryTopicLookupViewModel(
         // Only one search job runs; starting another cancels the previous one.
         searchJob?.cancel()
         searchJob = scope.launch {
-            runner.run(
-                DictionaryTopicLookupRequest(
-                    query = query,
-                    profilePrefs = currentState.profilePrefs,
-                    currentModuleAbbreviation = currentState.currentModuleAbbreviation,
-                    availableModuleAbbreviations = currentState.availableModules
-                        .map { it.abbreviation }
-                        .ifEmpty { loadReadableModuleOptions().map { it.abbreviation } },
-                    limit = DictionaryTopicLookupRunner.DEFAULT_LIMIT,
-                    fromBeginning = currentState.fromBeginning,
-                    maxHitsPerModulePerPass = maxHits,
-                    resume = currentResume,
-                    keepAliveNotificationMessage = keepAliveNotificationMessage,
-                )
-            ).collect { event ->
-                when (event) {
-                    is DictionaryTopicLookupEvent.Progress -> _state.update {
-                        // Percentages 0 to 100 map to 0f to 1f, e.g. 40 becomes 0.4f.
-                        it.copy(progress = event.percentage / 100f)
-                    }
-                    is DictionaryTopicLookupEvent.Completed -> {
-                        resume = event.resume
-                        // Load more accumulates hits across pages; a fresh search replaces them.
-                        flatHits = if (loadMore) flatHits + event.flatHits else event.flatHits
-                        val groups = if (loadMore) {
-                            // On load more, the old and new groups are passed to group() together
-                            // rather than appended.
-                            DictionaryTopicLookupGroup.group(_state.value.groups + event.newGroups)
-                        } else {
-                            event.groups
-                        }
-                        _state.update {
-                            it.copy(
-                                searchInProgress = false,
-                                hasCompletedSearch = true,
-                                listIsFreshSearchResult = true,
-                                canLoadMore = event.canLoadMore,
-                                progress = 1f,
-                                groups = groups,
-                                expandedIndexes = if (loadMore) it.expandedIndexes else emptySet(),
-                                selectedIndexes = if (loadMore) it.selectedIndexes else emptySet(),
-                            )
-                        }
-                    }
-                    is DictionaryTopicLookupEvent.Failed -> _state.update {
-                        // A failure clears the list and disables Load more, but leaves resume as
-                        // it was.
-                        it.copy(
-                            searchInProgress = false,
-                            hasCompletedSearch = true,
-                            listIsFreshSearchResult = true,
-                            canLoadMore = false,
-                            progress = 1f,
-                            groups = emptyList(),
-                            expandedIndexes = emptySet(),
-                            selectedIndexes = emptySet(),
-                        )
-                    }
-                }
-            }
+            startSearchPass(currentState, query, currentResume, maxHits, loadMore)
         }
     }
 
@@ -500,32 +441,9 @@ class DictionaryTopicLookupViewModel(
         _state.update { it.copy(articleLoadingKeys = it.articleLoadingKeys + keys) }
         articleLoadJob = scope.launch {
             // Articles are read on the IO dispatcher, one module after another.
+            // Articles are read on the IO dispatcher, one module after another.
             withContext(dispatcherProvider.io) {
-                missing.forEach { module ->
-                    runCatching {
-                        dictionaryRepository.findArticle(
-                            moduleAbbreviation = module,
-                            topic = group.topic,
-                            fromBeginning = true,
-                        )
-                    }.onSuccess { article ->
-                        val article = article ?: return@onSuccess
-                        val key = articleCacheKey(_state.value, module, group.topic)
-                        _state.update {
-                            it.copy(
-                                articleCache = it.articleCache + (key to (article.topic to article.body)),
-                                articleLoadingKeys = it.articleLoadingKeys - key,
-                            )
-                        }
-                    }.onFailure {
-                        // A failed read only clears the loading mark, so expanding the group again
-                        // retries it.
-                        val key = articleCacheKey(_state.value, module, group.topic)
-                        _state.update { current ->
-                            current.copy(articleLoadingKeys = current.articleLoadingKeys - key)
-                        }
-                    }
-                }
+                loadArticlesForGroupEntries(missing, group)
             }
         }
     }
@@ -592,8 +510,7 @@ class DictionaryTopicLookupViewModel(
         searchHistory: List<String> = _state.value.searchHistory,
     ) {
         val state = _state.value
-        val prefs = withDictionaryTopicLookupPreferences(
-            content = state.profilePrefs,
+        val prefs = state.profilePrefs.withDictionaryTopicLookupPreferences(
             preferences = DictionaryTopicLookupPreferences(
                 lastSearchText = lastSearchText,
                 searchHistory = searchHistory,

@@ -17,20 +17,20 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
             loadReadableModuleOptions().map { it.abbreviation }
         }
         val modules = DictionaryTopicLookupRunner.modulesToSearch(
-            profile = snapshot.profilePrefs,
-            installedAbbreviations = installed,
+            profilePrefs = snapshot.profilePrefs,
+            readableAbbreviations = installed,
             currentModuleAbbreviation = snapshot.currentModuleAbbreviation,
-            selectionMode = snapshot.moduleSelectionMode,
-            excluded = snapshot.excludedAbbreviations,
+            mode = snapshot.moduleSelectionMode,
+            excludedAbbreviations = snapshot.excludedAbbreviations,
         )
-        stateFlow.update { it.copy(moduleAbbreviationsBeingSearched = modules) }
+        stateFlow.update { it.copy(modulesBeingSearched = modules) }
         val hits = runner.search(
             query = query,
-            modules = modules,
-            titlesOnly = snapshot.fromBeginning,
+            moduleAbbreviations = modules,
+            fromBeginning = snapshot.fromBeginning,
             resume = head,
-            pageLimit = pageLimit,
-            keepAliveNotice = keepAliveNotificationMessage,
+            maxHits = pageLimit,
+            keepAliveNotificationMessage = keepAliveNotificationMessage,
         )
         resume = hits.resume
         // A further page is appended to earlier hits, while a new search replaces them.
@@ -39,13 +39,13 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
         // gives 0.75.
         stateFlow.update { st ->
             val s2 = st.copy(
-                isSearching = false,
-                hasSearched = true,
-                hasMoreHits = hits.resume != null,
-                searchProgress =
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                canLoadMore = hits.resume != null,
+                progress =
                     if (hits.modulesTotal <= 0) 1f
                     else hits.modulesSearched.toFloat() / hits.modulesTotal,
-                groupedHits = groupDictionaryTopicLookupHits(flatHits),
+                groups = groupDictionaryTopicLookupHits(flatHits),
             )
             if (!extending) {
                 s2.copy(
@@ -67,9 +67,9 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
         // On failure the hits already shown are kept, but no further page is offered.
         stateFlow.update {
             it.copy(
-                isSearching = false,
-                hasSearched = true,
-                hasMoreHits = false,
+                searchInProgress = false,
+                hasCompletedSearch = true,
+                canLoadMore = false,
                 listIsFreshSearchResult = if (extending) false else it.listIsFreshSearchResult,
             )
         }

@@ -72,6 +72,10 @@ internal class DictionaryWindowCommandCollector(
 
             DictionaryWindowUiCommand.SetPreferredDictionary ->
                 actions.onSetPreferredDictionary()
+
+            // This collector has no next-dictionary state; DictionaryWindowUiCommandCollector
+            // handles this command.
+            DictionaryWindowUiCommand.GoToNextDictionary -> Unit
         }
     }
 }

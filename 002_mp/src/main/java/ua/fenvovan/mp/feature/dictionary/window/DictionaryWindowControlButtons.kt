@@ -45,24 +45,23 @@ internal fun DictionaryWindowControlButtonInlineArea(
     onExpandedChange: (Boolean) -> Unit,
     onConfigure: () -> Unit,
     onButtonClick: (String) -> Unit,
-    onButtonLongClick: ((String) -> Unit)? = {},
+    onButtonLongClick: (String) -> Unit = {},
     onInlineButtonIdsChanged: (List<String>) -> Unit,
     windowLayoutCoordinates: LayoutCoordinates? = null,
-    onButtonBoundsInWindowChanged: ((String, Rect?) -> Unit)? = { _, _ -> }
+    onButtonBoundsInWindowChanged: (String, Rect) -> Unit = { _, _ -> }
 ) {
     // The dictionary window always uses the non-compact layout and the standard window control
     // colors. Only the show-more description is dictionary-specific.
     WindowControlButtonInlineArea(
         modifier = modifier,
         buttons = buttons,
-        showMoreDescriptionResource = Res.string.dictionary_window_control_buttons_show_more_cd,
+        showMoreContentDescription = Res.string.dictionary_window_control_buttons_show_more_cd,
         expanded = expanded,
         onExpandedChange = onExpandedChange,
         onConfigure = onConfigure,
         onButtonClick = onButtonClick,
         onButtonLongClick = onButtonLongClick,
         onInlineButtonIdsChanged = onInlineButtonIdsChanged,
-        compact = false,
         colors = windowControlStyleColors(),
         windowLayoutCoordinates = windowLayoutCoordinates,
         onButtonBoundsInWindowChanged = onButtonBoundsInWindowChanged,
@@ -91,9 +90,9 @@ internal fun DictionaryWindowControlButtonConfigurationDialog(
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
             title = Res.string.dictionary_window_control_buttons_config_title,
-            closeDescription = Res.string.dictionary_window_control_buttons_close_cd,
-            resetAction = Res.string.bible_window_control_buttons_reset,
-            dragHandleDescription = Res.string.bible_window_control_buttons_drag_cd,
+            closeContentDescription = Res.string.dictionary_window_control_buttons_close_cd,
+            resetLabel = Res.string.bible_window_control_buttons_reset,
+            dragContentDescription = Res.string.bible_window_control_buttons_drag_cd,
         ),
         onArrangementChanged = { configured ->
             onArrangementChanged(
@@ -180,7 +179,6 @@ internal fun dictionaryWindowControlButtons(
             imageVector = if (ttsSpeaking) FenvoVanIcons.stop else FenvoVanIcons.playDot,
             enabled = hasDocument && ttsAvailable,
             tipTitle = Res.string.tip_long_touch_tts_options,
-            configurationLabel = Res.string.bible_window_control_button_text_to_speech,
         ),
         WindowControlButtonDescriptor(
             id = "maximize_window",

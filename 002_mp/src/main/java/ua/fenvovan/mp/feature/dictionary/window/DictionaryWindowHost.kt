@@ -145,20 +145,20 @@ fun DictionaryWindowHost(
     // Rebuilt on each recomposition and passed both to the TTS summary and to the screen.
     val languageDisplayNameFor = { languageCode: String ->
         languageCodeDisplayName(
-            code = languageCode,
-            uiLanguageCode = uiLanguageDisplayCode,
-            locale = null,
-            unspecifiedLabel = unspecifiedLanguageLabel,
+            languageCode = languageCode,
+            displayLanguageCode = uiLanguageDisplayCode,
+            provider = null,
+            blankLabel = unspecifiedLanguageLabel,
         )
     }
     DictionaryWindowScreen(
         state = state,
-        htmlBaseUrl = dependencies.htmlBaseUrl,
+        baseUrl = dependencies.htmlBaseUrl,
         pairedTopicNavigationHistory = pairedTopicNavigationHistory,
         modifier = modifier,
         linkTapTracker = linkTapTracker,
         windowTypeMenuProps = windowTypeMenuProps,
-        controlPanelPlacement = controlPanelPlacement,
+        controlPanelPlacement = controlPanelPlacement ?: ControlPanelPlacement.BOTTOM,
         isMaximized = isMaximized,
         isFavoriteTopic = isFavoriteTopic,
         isPreferredModule = isPreferredModule,
@@ -168,34 +168,33 @@ fun DictionaryWindowHost(
         contentScalePreviewPercentage = contentScalePreviewPercentage,
         pinchChangesContentScale = pinchChangesContentScale,
         onContentScalePreviewChanged = onContentScalePreviewChanged,
-        onContentScaleCommitted = onContentScaleCommitted,
-        moduleQuickSelectionProps = moduleQuickSelectionInput?.let {
+        onContentScaleCommitted = { percentage -> percentage?.let(onContentScaleCommitted) },
+        moduleQuickSelection = moduleQuickSelectionInput?.let {
             // A null input passes no quick-selection props at all.
             WindowModuleQuickSelectionUiProps(
                 input = it,
                 onModuleSelected = actions.onModuleSelected,
-                onDownloadMoreModules = actions.onDownloadMoreModules,
-                onModuleLongClick = actions.onModuleLongClick,
-                moduleMenuPrimaryHeader = true,
+                onDownloadMore = actions.onDownloadMoreModules,
+                onOpenFullPicker = actions.onModuleLongClick,
             )
         },
         onModuleClick = actions.onModuleClick,
         onControlButtonsConfigure = actions.onControlButtonsConfigure,
         onControlButtonLongClick = actions.onControlButtonLongClick,
         onControlButtonBoundsInWindowChanged = actions.onControlButtonBoundsInWindowChanged,
-        ttsLanguageAnnotation = ttsLanguageMenuSummary(
+        ttsLanguageSummary = ttsLanguageMenuSummary(
             preference = state.ttsLanguagePreference,
             uiLanguageCode = uiLanguagePrimary,
             languageDisplayNameFor = languageDisplayNameFor,
         ),
-        ttsEngineLabel = viewModel.ttsEngineName(stringResource(Res.string.label_default_tts_engine)),
-        ttsVoiceLabel = viewModel.ttsVoiceName(stringResource(Res.string.label_default_tts_voice)),
+        ttsEngineName = viewModel.ttsEngineName(stringResource(Res.string.label_default_tts_engine)),
+        ttsVoiceName = viewModel.ttsVoiceName(stringResource(Res.string.label_default_tts_voice)),
         ttsShowEngineSelection = viewModel.ttsShowEngineSelection,
         ttsShowVoiceSelection = viewModel.ttsShowVoiceSelection,
-        ttsEngineVoiceSubmenu = state.ttsEngineVoiceSubmenu,
-        uiLanguageCode = uiLanguagePrimary,
-        languageDisplayNameFor = languageDisplayNameFor,
-        wordActivationMode = wordActivationMode,
+        ttsSubmenuData = state.ttsEngineVoiceSubmenu,
+        ttsUiLanguageCode = uiLanguagePrimary,
+        ttsLanguageDisplayNameFor = languageDisplayNameFor,
+        wordActivationMode = wordActivationMode ?: ModuleHtmlWordActivationMode.DOUBLE_TAP,
         onWordActivated = onWordActivated,
         onEvent = viewModel::onEvent,
     )

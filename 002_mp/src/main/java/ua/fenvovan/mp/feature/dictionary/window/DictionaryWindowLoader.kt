@@ -49,7 +49,7 @@ class DictionaryWindowLoader(
             topic = request.topic.trim(),
             documentHtml = "",
             htmlStyle = "",
-            moduleFound = false,
+            moduleAvailable = false,
             topicFound = false,
         )
         val article = loadArticleBody(
@@ -65,7 +65,7 @@ class DictionaryWindowLoader(
         } else {
             htmlComposer.buildDocument(
                 moduleAbbreviation = moduleAbbreviation,
-                html = article.bodyHtml,
+                bodyHtml = article.bodyHtml,
                 htmlStyle = info.common.htmlStyle,
                 appearanceStyle = appearanceStyle,
                 useNightMode = useNightMode,
@@ -78,7 +78,7 @@ class DictionaryWindowLoader(
             topic = article.topic,
             documentHtml = documentHtml,
             htmlStyle = info.common.htmlStyle,
-            moduleFound = true,
+            moduleAvailable = true,
             topicFound = article.topicFound,
             defaultTopic = article.defaultTopic,
             showingDefaultTopic = article.showingDefaultTopic,
@@ -148,7 +148,7 @@ class DictionaryWindowLoader(
         val combinedBodyHtml = articles.joinToString(separator = STACKED_ARTICLES_SEPARATOR_HTML) { it.bodyHtml }
         val documentHtml = htmlComposer.buildDocument(
             moduleAbbreviation = moduleAbbreviation,
-            html = combinedBodyHtml,
+            bodyHtml = combinedBodyHtml,
             htmlStyle = info.common.htmlStyle,
             appearanceStyle = appearanceStyle,
             useNightMode = useNightMode,
@@ -163,7 +163,7 @@ class DictionaryWindowLoader(
             topic = articles.first().topic,
             documentHtml = documentHtml,
             htmlStyle = info.common.htmlStyle,
-            moduleFound = true,
+            moduleAvailable = true,
             topicFound = true,
             defaultTopic = info.defaultTopic.trim(),
         )
@@ -223,9 +223,9 @@ class DictionaryWindowLoader(
             ?.takeIf { topic.isNotEmpty() }
             ?.let { abbreviationRequest ->
                 DictionaryTopicAbbreviationHeaderHtml.build(
-                    topic = topic,
-                    resolvedTopicTitle = topicEntry?.topic ?: topic,
-                    dictionaryAbbreviation = moduleAbbreviation,
+                    requestedTopic = topic,
+                    resolvedTopic = topicEntry?.topic ?: topic,
+                    moduleAbbreviation = moduleAbbreviation,
                     moduleType = info.type,
                     request = abbreviationRequest,
                 )
@@ -236,11 +236,11 @@ class DictionaryWindowLoader(
             ""
         } else {
             articleComposer.augmentDefinition(
-                dictionaryAbbreviation = moduleAbbreviation,
-                info = info,
-                topic = topic,
-                resolvedTopicTitle = topicEntry?.topic ?: topic,
-                html = entryDefinitionHtml,
+                moduleAbbreviation = moduleAbbreviation,
+                moduleInfo = info,
+                requestedTopic = topic,
+                resolvedTopic = topicEntry?.topic ?: topic,
+                definition = entryDefinitionHtml,
                 strongNumberShowingSettings = strongNumberShowingSettings,
                 bibleMorphologyData = bibleMorphologyData,
                 uiLanguageCode = request.uiLanguageCode,
@@ -274,7 +274,7 @@ class DictionaryWindowLoader(
         val meaning = articleComposer.morphologyMeaning(
             morphologyCode = morphologyCode,
             dictionaryAbbreviation = info?.let { moduleAbbreviation }.orEmpty(),
-            language = info?.language.orEmpty(),
+            dictionaryLanguage = info?.language.orEmpty(),
             bibleMorphologyData = loadBibleMorphologyData(request.bibleModuleAbbreviation),
             uiLanguageCode = request.uiLanguageCode,
         ).takeIf { it.found }?.meaning.orEmpty()
@@ -284,14 +284,14 @@ class DictionaryWindowLoader(
         } else {
             val headerHtml = DictionaryTopicAbbreviationHeaderHtml.buildMorphology(
                 morphologyCode = morphologyCode,
-                dictionaryAbbreviation = info?.let { moduleAbbreviation }.orEmpty(),
+                lexiconAbbreviation = info?.let { moduleAbbreviation }.orEmpty(),
             )
             val classAttribute = ModuleHtmlCssClassNames.classAttribute(
                 "strong_morphology",
             )
             htmlComposer.buildDocument(
                 moduleAbbreviation = moduleAbbreviation,
-                html = headerHtml + "<p$classAttribute>$meaning</p>",
+                bodyHtml = headerHtml + "<p$classAttribute>$meaning</p>",
                 htmlStyle = htmlStyle,
                 appearanceStyle = appearanceStyle,
                 useNightMode = useNightMode,
@@ -304,7 +304,7 @@ class DictionaryWindowLoader(
             topic = request.topic.trim(),
             documentHtml = documentHtml,
             htmlStyle = htmlStyle,
-            moduleFound = info != null,
+            moduleAvailable = info != null,
             topicFound = meaning.isNotEmpty(),
         )
     }

@@ -107,7 +107,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import ua.fenvovan.mp.common.ui.control.windowControlInlineAreaMinWidth
 import ua.fenvovan.mp.feature.bible.window.WindowModuleButton
-import ua.fenvovan.mp.feature.bible.window.moduleSelectionButtonMaxWidth
+import ua.fenvovan.mp.feature.bible.window.ModuleSelectionButtonMaxWidth
 import ua.fenvovan.mp.shared.generated.resources.tip_dictionary_module_selection
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -299,17 +299,17 @@ fun DictionaryWindowScreen(
                         .fillMaxSize()
                         .workspaceContentScalePreviewLayer(contentScalePercentage, contentScalePreviewPercentage)
                         .padding(top = appearanceStyle.bible.spaceBeforeParagraphDp.dp),
-                    { onEvent(DictionaryWindowUiEvent.HtmlLink(it)) },
+                    { onEvent(DictionaryWindowUiEvent.HyperlinkClicked(it)) },
                     state.findInArticle.findRequest,
-                    { matchCount, activeMatchIndex ->
-                        onEvent(DictionaryWindowUiEvent.FindResultsChanged(matchCount, activeMatchIndex))
+                    { activeMatchIndex, matchCount ->
+                        onEvent(DictionaryWindowUiEvent.FindResultReceived(activeMatchIndex, matchCount))
                     },
                     state.moduleAbbreviation,
                     state.htmlStyle,
-                    ttsHighlightPlainTextRange = state.ttsHighlightPlainTextRange,
+                    highlightPlainTextRange = state.ttsHighlightPlainTextRange,
                     wordActivationMode = wordActivationMode,
                     onWordActivated = onWordActivated,
-                    onWordActivationStarted = { activation -> linkTapTracker?.onWordActivated(activation) },
+                    onHyperlinkAnchor = { activation -> linkTapTracker?.recordLinkAnchor(activation) },
                 )
             } else {
                 val appearanceStyle = LocalAppearanceStyle.current
@@ -412,7 +412,6 @@ fun DictionaryWindowScreen(
         )
 
         DictionaryWindowOverflowOverlay(
-            this,
             controlButtonsExpanded,
             overflowButtons,
             controlPanelPlacement,
@@ -449,8 +448,8 @@ fun DictionaryWindowScreen(
             { ttsMenuExpanded = false },
             { onEvent(DictionaryWindowUiEvent.RestartTtsFromBeginning) },
             { onEvent(DictionaryWindowUiEvent.PrepareTtsEngineVoiceSubmenu) },
-            { engine -> onEvent(DictionaryWindowUiEvent.TtsEngineSelected(engine)) },
-            { voice -> onEvent(DictionaryWindowUiEvent.TtsVoiceSelected(voice)) },
+            { engine -> onEvent(DictionaryWindowUiEvent.SelectTtsEngine(engine)) },
+            { voice -> onEvent(DictionaryWindowUiEvent.SelectTtsVoice(voice)) },
             { ttsLanguageDialogVisible = true },
             Modifier.zIndex(4f),
         )
@@ -465,7 +464,7 @@ fun DictionaryWindowScreen(
                     // The dialog is hidden before the selection is forwarded. Dismissing without a
                     // choice only hides it.
                     ttsLanguageDialogVisible = false
-                    onEvent(DictionaryWindowUiEvent.TtsLanguageSelected(it))
+                    onEvent(DictionaryWindowUiEvent.SetTtsLanguagePreference(it))
                 },
                 stringResource(Res.string.tts_language_dialog_title),
             )
@@ -477,25 +476,25 @@ fun DictionaryWindowScreen(
             FindInBibleBookPanelOverlay(
                 true,
                 FindInBibleBookState(
-                    panelOpen = true,
+                    open = true,
                     query = state.findInArticle.query,
                 ),
                 controlPanelPlacement,
                 controlPanelHeightPx,
                 0f,
                 false,
-                onQueryChange = { query -> onEvent(DictionaryWindowUiEvent.FindQueryChanged(query)) },
-                onOptionToggle = {},
-                onPrevious = { onEvent(DictionaryWindowUiEvent.FindGoToPrevious) },
-                onNext = { onEvent(DictionaryWindowUiEvent.FindGoToNext) },
-                onSearch = { query -> onEvent(DictionaryWindowUiEvent.FindSubmitted(query)) },
-                onDismiss = { onEvent(DictionaryWindowUiEvent.FindPanelToggled(open = false)) },
-                optionsVisible = false,
-                matchCount = state.findInArticle.matchCount,
-                activeMatchIndex = state.findInArticle.activeMatchIndex,
-                onSearchChanged = { onEvent(DictionaryWindowUiEvent.ControlButtonClicked("html_search")) },
-                icon = FenvoVanIcons.menuDictionaryArticleSearch,
-                title = stringResource(Res.string.title_search_in_dictionaries),
+                onQueryChanged = { query -> onEvent(DictionaryWindowUiEvent.FindQueryChanged(query)) },
+                onOptionToggled = {},
+                onPreviousMatch = { onEvent(DictionaryWindowUiEvent.FindGoToPrevious) },
+                onNextMatch = { onEvent(DictionaryWindowUiEvent.FindGoToNext) },
+                onSearchSubmitted = { query -> onEvent(DictionaryWindowUiEvent.FindSearchSubmitted(query)) },
+                onClose = { onEvent(DictionaryWindowUiEvent.FindPanelToggled(open = false)) },
+                showMatchOptions = false,
+                matchCountOverride = state.findInArticle.matchCount,
+                activeMatchIndexOverride = state.findInArticle.activeMatchIndex,
+                onSearchInModules = { onEvent(DictionaryWindowUiEvent.ControlButtonClicked("html_search")) },
+                searchInModulesIcon = FenvoVanIcons.menuDictionaryArticleSearch,
+                searchInModulesContentDescription = stringResource(Res.string.title_search_in_dictionaries),
             )
         }
     }
@@ -508,7 +507,7 @@ fun DictionaryWindowScreen(
 @Composable
 private fun DictionaryWindowControlPanel(
     state: DictionaryWindowState,
-    windowTypeMenuProps: DictionaryWindowTypeMenuProps,
+    windowTypeMenuProps: DictionaryWindowTypeMenuProps?,
     strongModeButton: WindowControlButtonDescriptor,
     isPreferredModule: Boolean,
     isPrimaryDictionaryWindow: Boolean,
@@ -520,7 +519,7 @@ private fun DictionaryWindowControlPanel(
     onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
     onInlineButtonIdsChanged: (List<String>) -> Unit,
     controlPanelPlacement: ControlPanelPlacement,
-    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps?,
     onModuleClick: () -> Unit,
     onEvent: (DictionaryWindowUiEvent) -> Unit,
     windowLayoutCoordinates: LayoutCoordinates?,
@@ -574,7 +573,6 @@ private fun DictionaryWindowControlPanel(
                         onInlineButtonIdsChanged = onInlineButtonIdsChanged,
                         windowLayoutCoordinates = windowLayoutCoordinates,
                         onControlButtonBoundsInWindowChanged = onControlButtonBoundsInWindowChanged,
-                        maxWidth = maxWidth,
                     )
                 }
                 // remember(onEvent) keeps the same click lambda while onEvent is unchanged, so the
@@ -661,10 +659,10 @@ private fun DictionaryWindowPreferredToggle(
     val tip = stringResource(Res.string.tip_toggle_preferred_module)
     // The tint depends on both highlighted and enabled, so the icon changes when either one
     // changes.
-    val iconTint = windowControlButtonContentColor(controlColors, highlighted, enabled)
+    val iconTint = controlColors.windowControlButtonContentColor(highlighted, enabled)
 
-    WindowControlTooltipBox(tip = tip) {
-        dictionaryPreferredToggleContent(enabled, onClick, highlighted, title, iconTint)
+    WindowControlTooltipBox(text = tip) {
+        DictionaryWindowPreferredToggleContent(enabled, onClick, highlighted, title, iconTint)
     }
 }
 
@@ -678,14 +676,14 @@ private fun DictionaryWindowFixedControlButton(
     val title = stringResource(button.title)
     // The tint follows both the highlighted and enabled flags, so a disabled button looks
     // different even when it is highlighted.
-    val iconTint = windowControlButtonContentColor(controlColors, button.highlighted, button.enabled)
+    val iconTint = controlColors.windowControlButtonContentColor(button.highlighted, button.enabled)
     WindowControlTooltipBox(title) {
         IconButton(
             onClick = onClick,
             enabled = button.enabled,
         ) {
             Icon(
-                imageVector = button.icon,
+                imageVector = button.imageVector,
                 contentDescription = title,
                 tint = iconTint,
             )
@@ -705,7 +703,7 @@ private fun DictionaryWindowTrailingIconButton(
             Icon(
                 imageVector = imageVector,
                 contentDescription = title,
-                tint = controlColors.secondaryText,
+                tint = controlColors.secondaryActionForeground,
             )
         }
     }
@@ -732,7 +730,7 @@ private fun BoxScope.DictionaryWindowOverflowOverlay(
     val trailingActions = listOf(
         WindowControlStripTrailingAction(
             icon = FenvoVanIcons.reorder,
-            title = buttonSettingsLabel,
+            label = buttonSettingsLabel,
             onClick = onConfigure,
         ),
     )
@@ -758,7 +756,7 @@ private fun BoxScope.DictionaryWindowOverflowOverlay(
         onButtonClick = onButtonClick,
         onButtonLongClick = onButtonLongClick,
         trailingActions = trailingActions,
-        controlColors = colors,
+        colors = colors,
     )
 }
 
@@ -1032,7 +1030,7 @@ private fun BoxWithConstraintsScope.DictionaryWindowControlPanelContent(
     onEvent: (DictionaryWindowUiEvent) -> Unit,
     state: DictionaryWindowState,
     controlPanelPlacement: ControlPanelPlacement,
-    moduleQuickSelection: WindowModuleQuickSelectionUiProps,
+    moduleQuickSelection: WindowModuleQuickSelectionUiProps?,
     onModuleClick: () -> Unit,
     isPreferredModule: Boolean,
     selectedButtons: List<WindowControlButtonDescriptor>,
@@ -1041,8 +1039,8 @@ private fun BoxWithConstraintsScope.DictionaryWindowControlPanelContent(
     onControlButtonsConfigure: () -> Unit,
     onControlButtonLongClick: (String) -> Unit,
     onInlineButtonIdsChanged: (List<String>) -> Unit,
-    windowLayoutCoordinates: LayoutCoordinates,
-    onControlButtonBoundsInWindowChanged: (String, LayoutCoordinates) -> Unit,
+    windowLayoutCoordinates: LayoutCoordinates?,
+    onControlButtonBoundsInWindowChanged: (String, Rect) -> Unit,
 ) {
     // The type menu counts toward the width budget only when it is rendered below, so a window
     // without it gives that width to the topic button.
@@ -1055,7 +1053,7 @@ private fun BoxWithConstraintsScope.DictionaryWindowControlPanelContent(
         maxWidth -
             typeMenuWidth -
             controlButtonWidth -
-            moduleSelectionButtonMaxWidth -
+            ModuleSelectionButtonMaxWidth -
             PreferredDictionaryToggleWidth -
             overflowButtonMinWidth
         ).coerceAtLeast(0.dp)
@@ -1080,12 +1078,12 @@ private fun BoxWithConstraintsScope.DictionaryWindowControlPanelContent(
             },
         )
         WindowModuleButton(
-            label = state.moduleAbbreviation,
-            fullLabel = "—",
+            moduleAbbreviation = state.moduleAbbreviation,
+            fallbackAbbreviation = "—",
             controlPanelPlacement = controlPanelPlacement,
-            moduleQuickSelection = moduleQuickSelection,
+            quickSelection = moduleQuickSelection,
             onClick = onModuleClick,
-            contentDescription = stringResource(Res.string.tip_dictionary_module_selection),
+            tipText = stringResource(Res.string.tip_dictionary_module_selection),
         )
         // The toggle is disabled while the module abbreviation is blank.
         DictionaryWindowPreferredToggle(
@@ -1104,7 +1102,7 @@ private fun BoxWithConstraintsScope.DictionaryWindowControlPanelContent(
         // controls are measured.
         DictionaryWindowControlButtonInlineArea(
             buttons = selectedButtons,
-            isExpanded = controlButtonsExpanded,
+            expanded = controlButtonsExpanded,
             onExpandedChange = onControlButtonsExpandedChange,
             onConfigure = onControlButtonsConfigure,
             onButtonClick = remember(onEvent) {

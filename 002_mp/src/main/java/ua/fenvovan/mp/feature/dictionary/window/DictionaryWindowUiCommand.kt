@@ -27,5 +27,6 @@ sealed interface DictionaryWindowUiCommand {
     data class OpenStrongNumberUsage(val strongTopic: String) : DictionaryWindowUiCommand
     data object ToggleStrongLexiconMode : DictionaryWindowUiCommand
     data object SetPreferredDictionary : DictionaryWindowUiCommand
+    data object GoToNextDictionary : DictionaryWindowUiCommand
     data class RequestClose(val windowId: String) : DictionaryWindowUiCommand
 }

@@ -29,10 +29,12 @@ import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.tts.AncillaryTtsController
 import ua.fenvovan.mp.domain.tts.NoteTtsLanguagePreference
 import ua.fenvovan.mp.domain.tts.TtsDeviceVoicePreferences
+import ua.fenvovan.mp.domain.tts.observePreferences
 import ua.fenvovan.mp.domain.tts.TtsSession
 import ua.fenvovan.mp.domain.tts.TtsVoiceSelection
 import ua.fenvovan.mp.domain.tts.TtsWindowKind
 import ua.fenvovan.mp.domain.tts.TtsWindowLanguageResolver
+import ua.fenvovan.mp.feature.modulehtml.FindInHtmlDocumentState
 import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlFindAction
 import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlFindRequest
 import ua.fenvovan.mp.feature.tts.TtsEngineVoicePickerController
@@ -86,7 +88,7 @@ class DictionaryWindowViewModel(
     val commands: Flow<DictionaryWindowUiCommand> = commandsChannel.receiveAsFlow()
 
     internal val ancillaryTts = AncillaryTtsController(
-        session = ttsSession,
+        ttsSession = ttsSession,
         scope = scope,
     )
 
@@ -138,7 +140,7 @@ class DictionaryWindowViewModel(
                 moduleAbbreviation = next.moduleAbbreviation,
                 topic = next.topic,
                 pairedStrongTopic = next.pairedStrongTopic,
-                notInModuleCollection = next.catalogSearchMiss,
+                catalogSearchMiss = next.catalogSearchMiss,
             )
         }
         // A reload happens only on the first bind or when the reload key changes; a re-bind with
@@ -204,10 +206,10 @@ class DictionaryWindowViewModel(
         val moduleAbbreviation = snapshot.moduleAbbreviation.ifBlank { "Dictionary" }
         val html = snapshot.documentHtml
         ancillaryTts.toggle(
-            html = html,
-            moduleAbbreviation = moduleAbbreviation,
+            documentHtml = html,
             title = snapshot.topic,
-            ::resolveAncillaryTtsVoice,
+            subtitle = moduleAbbreviation,
+            resolveVoice = ::resolveAncillaryTtsVoice,
         )
     }
 
@@ -217,10 +219,10 @@ class DictionaryWindowViewModel(
         val moduleAbbreviation = snapshot.moduleAbbreviation.ifBlank { "Dictionary" }
         val html = snapshot.documentHtml
         ancillaryTts.restartFromBeginning(
-            html = html,
-            moduleAbbreviation = moduleAbbreviation,
+            documentHtml = html,
             title = snapshot.topic,
-            ::resolveAncillaryTtsVoice,
+            subtitle = moduleAbbreviation,
+            resolveVoice = ::resolveAncillaryTtsVoice,
         )
     }
 
@@ -245,8 +247,7 @@ class DictionaryWindowViewModel(
                                 ?.language
                         }.getOrNull().orEmpty()
                     }
-                moduleLanguage
-                    .moduleLanguageCodes()
+                moduleLanguageCodes(moduleLanguage)
                     .firstOrNull()
                     .orEmpty()
             }
@@ -254,10 +255,10 @@ class DictionaryWindowViewModel(
         val languageTag =
             if (ttsDeviceVoicePreferences != null) {
                 TtsWindowLanguageResolver.resolve(
-                    windowKind = TtsWindowKind.DICTIONARY,
-                    preference = ttsDeviceVoicePreferences::languagePreference,
-                    documentLangTag = moduleLangTag,
-                    uiLang = uiLanguage,
+                    kind = TtsWindowKind.DICTIONARY,
+                    preferenceFor = ttsDeviceVoicePreferences::languagePreference,
+                    contentLanguageTag = moduleLangTag,
+                    uiLanguageTag = uiLanguage,
                 )
             } else {
                 LanguageCodeRemapping.remap(moduleLangTag)
@@ -322,7 +323,7 @@ class DictionaryWindowViewModel(
         ttsUiObserveJob =
             scope.launch {
                 launch {
-                    ttsSession.speaking.collect { isSpeaking ->
+                    ancillaryTts.speaking.collect { isSpeaking ->
                         stateFlow.update { current ->
                             if (current.ttsSpeaking == isSpeaking) {
                                 current
@@ -333,7 +334,7 @@ class DictionaryWindowViewModel(
                     }
                 }
                 launch {
-                    ttsSession.availableFlow.collect { available ->
+                    ancillaryTts.availability.collect { available ->
                         stateFlow.update { current ->
                             if (current.ttsAvailable == available) {
                                 current
@@ -433,8 +434,7 @@ class DictionaryWindowViewModel(
         val currentModule = stateFlow.value.moduleAbbreviation
         scope.launch {
             // A null result means the link has no action.
-            val command = loader.resolveHyperlink(href, currentModule) ?: return@launch
-            commandsChannel.trySend(command)
+            handleHyperlink(href, currentModule)
         }
     }
 
@@ -570,7 +570,7 @@ class DictionaryWindowViewModel(
             it.copy(
                 findInArticle = it.findInArticle.copy(
                     query = effectiveQuery,
-                    pendingRequest = ModuleHtmlFindRequest(
+                    findRequest = ModuleHtmlFindRequest(
                         query = effectiveQuery,
                         requestId = findRequestId,
                         action = action,

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.feature.dictionary.window
 import ua.fenvovan.mp.domain.hyperlink.HtmlContentHyperlinkAction
 import ua.fenvovan.mp.domain.hyperlink.resolveHtmlContentHyperlinkAction
 
-private suspend fun DictionaryWindowViewModel.handleHyperlink(
+internal suspend fun DictionaryWindowViewModel.handleHyperlink(
     href: String,
     moduleAbbreviation: String,
 ) {

@@ -7,6 +7,7 @@ package ua.fenvovan.mp.feature.dictionary.window
 
 import ua.fenvovan.mp.domain.module.WindowModuleQuickSelection
 import ua.fenvovan.mp.domain.module.WindowModuleQuickSelectionInput
+import ua.fenvovan.mp.domain.module.nextModuleWithTopic
 
 /**
  * Finds the next dictionary after [currentAbbreviation] in the module quick-selection order
@@ -26,7 +27,7 @@ object NextDictionaryContainingTopic {
         input,
         currentAbbreviation,
         { abbreviation ->
-            loader.showsArticleFor(abbreviation, topic)
+            loader.hasTopic(abbreviation, topic)
         },
     )
 }

@@ -10,6 +10,6 @@ internal class RangeCollector(
      * A null range is stored as is, leaving state without a range.
      */
     override suspend fun emit(value: IntRange?) {
-        viewModel.stateFlow.update { it.copy(highlightPlainTextRange = value) }
+        viewModel.stateFlow.update { it.copy(ttsHighlightPlainTextRange = value) }
     }
 }

@@ -10,6 +10,6 @@ internal class SpeakingCollector(
      * Only the speaking field changes; every other state field carries over.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel.stateFlow.update { it.copy(speaking = value) }
+        viewModel.stateFlow.update { it.copy(ttsSpeaking = value) }
     }
 }

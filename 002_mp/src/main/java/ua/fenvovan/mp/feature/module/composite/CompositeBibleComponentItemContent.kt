@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.module.composite
 
+import ua.fenvovan.mp.feature.bookset.BookSetBookInfo
+import ua.fenvovan.mp.domain.module.InstalledModule
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -21,9 +23,9 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  */
 internal class CompositeBibleComponentItemContent(
     private val items: List<CompositeBibleComponentRow>,
-    private val physicalModules: List<PhysicalBibleModuleOption>,
+    private val physicalModules: List<InstalledModule>,
     private val profilePrefs: ProfilePrefs,
-    private val bookInfos: List<BookInfo>,
+    private val bookInfos: List<BookSetBookInfo>,
     private val reorderListState: VerticalReorderListState,
     private val editor: CompositeBibleModuleEditorState,
     private val fallbackRowHeightPx: Float,
@@ -42,27 +44,27 @@ internal class CompositeBibleComponentItemContent(
         val rowHeightPx = remember(row.id) { mutableFloatStateOf(0f) }
         CompositeBibleComponentListItem(
             row = row,
-            physicalModules = physicalModules,
+            modules = physicalModules,
             profilePrefs = profilePrefs,
-            bookInfos = bookInfos,
+            books = bookInfos,
             modifier = Modifier
-                .onSizeChanged { updateRowHeight(rowHeightPx, it.height) }
+                .onSizeChanged { rowHeightPx.floatValue = it.height.toFloat() }
                 .verticalReorderItemVisual(
                     state = reorderListState,
-                    entityId = row.id,
+                    key = row.id,
                     index = index,
-                    selectionTag = "composite_bible_modules",
+                    groupId = "composite_bible_modules",
                 )
                 .padding(dialogListItemPadding(UiDimensions.spaceSm)),
             dragHandleModifier = Modifier.verticalReorderDragGesture(
                 state = reorderListState,
-                entityId = row.id,
+                key = row.id,
                 index = index,
                 itemCount = editor.items.size,
-                selectionTag = "composite_bible_modules",
-                rowHeightPx = {
+                groupId = "composite_bible_modules",
+                stepHeightPx = {
                     // Use the fallback height until the row has been measured
-                    val measuredHeight = readRowHeightPx(rowHeightPx)
+                    val measuredHeight = rowHeightPx.floatValue
                     val baseHeight = if (measuredHeight > 0f) {
                         measuredHeight
                     } else {
@@ -73,7 +75,7 @@ internal class CompositeBibleComponentItemContent(
                     baseHeight + spacingPx
                 },
                 listState = listState,
-                onMoveRequested = { direction ->
+                onMove = { direction ->
                     if (direction != 0) {
                         // A direction of 0 means the drag has not crossed a neighbour, so no move
                         // event is sent.

@@ -14,7 +14,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
 class CompositeBibleModulesListItemContent(
     private val items: List<CompositeBibleModule>,
     private val profilePrefs: ProfilePrefs,
-    private val onEvent: (CompositeBibleModulesUiCommand) -> Unit,
+    private val onEvent: (CompositeBibleModulesUiEvent) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,8 +26,8 @@ class CompositeBibleModulesListItemContent(
             module = module,
             customBookSets = profilePrefs.bookSets.customBookSets,
             modifier = Modifier.padding(dialogListItemPadding(UiDimensions.spaceSm)),
-            onClick = remember(onEvent, module) { CompositeBibleModuleOnClick(onEvent, module) },
-            onLongClick = remember(onEvent, module) { CompositeBibleModuleOnLongClick(onEvent, module) },
+            onClick = remember(onEvent, module) { EditModuleAction(onEvent, module) },
+            onDelete = remember(onEvent, module) { RequestDeleteModuleAction(onEvent, module) },
         )
     }
 }

@@ -104,7 +104,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogConfirmCancelHeader
 import ua.fenvovan.mp.common.ui.gesture.VerticalReorderListState
-import ua.fenvovan.mp.common.ui.gesture.VerticalReorderableLazyItem
 import ua.fenvovan.mp.shared.generated.resources.composite_bible_modules_add_component_cd
 import androidx.compose.runtime.key
 import ua.fenvovan.mp.shared.generated.resources.*
@@ -133,7 +132,7 @@ fun CompositeBibleModulesScreen(
         editor != null -> CompositeBibleModuleEditorScreen(
             hostSize = hostSize,
             editor = editor,
-            modules = state.physicalModules,
+            physicalModules = state.physicalModules,
             profilePrefs = profilePrefs,
             bookInfos = state.bookInfos,
             onEvent = onEvent,
@@ -188,118 +187,6 @@ fun CompositeBibleModuleDeleteConfirmDialog(
             )
         },
     )
-}
-
-@Composable
-private fun CompositeBibleModulesListScreen(
-    hostSize: IntSize,
-    state: CompositeBibleModulesState,
-    profilePrefs: ProfilePrefs,
-    onEvent: (CompositeBibleModulesUiEvent) -> Unit,
-) {
-    val colors = interfaceStyleColors()
-    val showProgress = rememberDelayedVisibility(state.loading)
-    val listState = rememberLazyListState()
-    val dialogTitle = stringResource(Res.string.module_management_composite_bible)
-    // Closing the dialog sends Dismiss; the list itself never closes without going through
-    // onEvent.
-    TaskDialogScaffold(
-        hostSize = hostSize,
-        onDismiss = remember(onEvent) {
-            {
-                onEvent(CompositeBibleModulesUiEvent.Dismiss)
-            }
-        },
-        contentPadding = dialogListBodyPadding(),
-        header = {
-            Text(text = dialogTitle)
-            Button(onClick = {
-                onEvent(CompositeBibleModulesUiEvent.StartAdd)
-            }) {
-                @Suppress("DEPRECATION")
-                val addIcon = remember { IonIcons.Add }
-                Icon(imageVector = addIcon, contentDescription = null, modifier = Modifier.size(ScriptureTextStandard.resolvedFontSize().scaledDp()))
-            }
-            var menuExpanded by remember { mutableStateOf(false) }
-            Box {
-                // This flag lives in the header's composition, so the menu starts closed whenever
-                // the header is composed again from scratch.
-                IconButton(onClick = { menuExpanded = true }) {
-                    @Suppress("DEPRECATION")
-                    val overflowIcon = remember { IonIcons.EllipsisVertical }
-                    Icon(imageVector = overflowIcon, contentDescription = null, modifier = Modifier.size(ScriptureTextStandard.resolvedFontSize().scaledDp()))
-                }
-                DropdownMenu(
-                    expanded = menuExpanded,
-                    onDismissRequest = { menuExpanded = false },
-                ) {
-                    DropdownMenuItem(
-                        text = { Text(text = stringResource(Res.string.composite_bible_modules_sort_by_priority)) },
-                        onClick = {
-                            menuExpanded = false
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text(text = stringResource(Res.string.composite_bible_modules_sort_alphabetically)) },
-                        onClick = {
-                            menuExpanded = false
-                        },
-                    )
-                }
-            }
-        },
-    ) {
-        // The reorder state wraps the same listState that the pane scrolls, so drag positions
-        // follow the list's current scroll offset.
-        val reorderListState = rememberReorderableLazyListState(listState)
-        AppSimpleListPane(
-            state = listState,
-            loading = state.loading,
-            showProgress = showProgress,
-            error = state.error,
-            emptyText = if (state.entries.isEmpty()) {
-                stringResource(Res.string.composite_bible_modules_empty)
-            } else {
-                null
-            },
-            errorColor = interfaceStyleColors().errorText,
-            contentPadding = PaddingValues(8.dp),
-        ) {
-            // Keys come from the abbreviation, so abbreviations must be unique within entries.
-            // Compose rejects duplicate keys in a lazy list, and a stable key lets a row keep its
-            // state when the order changes.
-            items(
-                count = state.entries.size,
-                key = { index -> state.entries[index].abbreviation },
-            ) { index ->
-                val entry = state.entries[index]
-                // This key must match the one given to items() and to the drag bindings, so the
-                // reorder state can find the row being dragged.
-                ReorderableItem(
-                    reorderableLazyListState = reorderListState,
-                    key = entry.abbreviation,
-                ) { isDragging ->
-                    val elevation = animateDpAsState(
-                        targetValue = if (isDragging) 8.dp else 1.dp,
-                        label = "composite_module_drag_elevation",
-                    )
-                    CompositeModuleListCard(
-                        entry = entry,
-                        profilePrefs = profilePrefs,
-                        activeCompositeBibleModule = state.activeCompositeBibleModule,
-                        dragBindings = DragOnlyHandleBindings(
-                            state = reorderListState,
-                            key = entry.abbreviation,
-                            hapticFeedback = LocalHapticFeedback.current,
-                            groupId = CompositeBibleReorderGroupId,
-                        ),
-                        elevation = elevation.value,
-                        onEvent = onEvent,
-                    )
-                }
-            }
-        }
-    }
 }
 
 /**
@@ -418,30 +305,70 @@ private fun CompositeBibleModuleEditorScreen(
     // Cancelling the dialog sends CancelEditor through onEvent, the same callback the header and
     // content use.
     TaskDialogScaffold(
-        onCancel = { onEvent(CompositeBibleModulesUiEvent.CancelEditor) },
+        onDismiss = { onEvent(CompositeBibleModulesUiEvent.CancelEditor) },
         contentPadding = dialogListBodyPadding(),
         header = {
             CompositeBibleModuleEditorHeader(
-                title,
-                onEvent,
-                editor,
-                physicalModules,
-                colors
+                title = title,
+                editor = editor,
+                physicalModules = physicalModules,
+                colors = colors,
+                onEvent = onEvent,
             )
         },
         content = {
-            CompositeBibleModuleEditorContent(
-                editor,
-                onEvent,
-                reorderListState,
-                listState,
-                physicalModules,
-                profilePrefs,
-                bookInfos,
-                fallbackRowHeightPx,
-                spacingPx,
-                this
+            // The language field is switched off here, so only abbreviation and description are
+            // edited.
+            AbbreviationDescriptionLanguageFields(
+                abbreviation = editor.abbreviation,
+                onAbbreviationChange = compositeBibleModuleAbbreviationChanged(onEvent),
+                description = editor.description,
+                onDescriptionChange = compositeBibleModuleDescriptionChanged(onEvent),
+                language = "",
+                onLanguageChange = compositeBibleModuleIgnoredTextChange,
+                abbreviationLabel = { Text(stringResource(Res.string.label_abbreviation)) },
+                descriptionLabel = { Text(stringResource(Res.string.label_description)) },
+                languageLabel = { Text(stringResource(Res.string.label_language)) },
+                languageDisplayName = "",
+                modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
+                abbreviationSupportingText = if (editor.abbreviationTaken) {
+                    { Text(stringResource(Res.string.label_name_taken)) }
+                } else {
+                    null
+                },
+                showLanguage = false,
             )
+            // weight(1f) gives the list the height left below the fields. User scrolling is off
+            // during a reorder drag, so the list does not scroll under the dragged row.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .padding(top = UiDimensions.space2xl),
+            ) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                    userScrollEnabled = !reorderListState.isReorderDragging(),
+                    verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
+                ) {
+                    items(count = editor.items.size, key = { index -> editor.items[index].id }) { index ->
+                        CompositeBibleComponentItemContent(
+                            items = editor.items,
+                            physicalModules = physicalModules,
+                            profilePrefs = profilePrefs,
+                            bookInfos = bookInfos,
+                            reorderListState = reorderListState,
+                            editor = editor,
+                            fallbackRowHeightPx = fallbackRowHeightPx,
+                            spacingPx = spacingPx,
+                            listState = listState,
+                            onEvent = onEvent,
+                        )(this, index)
+                    }
+                }
+                LazyListScrollBar(state = listState)
+            }
         },
         hostSize = hostSize,
     )
@@ -450,6 +377,7 @@ private fun CompositeBibleModuleEditorScreen(
 /**
  * The dropdown of installed modules reports the selection by abbreviation, not by module object.
  */
+@Composable
 private fun CompositeBibleModuleDropdown(
     selectedAbbreviation: String,
     selectedDescription: String,
@@ -465,25 +393,22 @@ private fun CompositeBibleModuleDropdown(
     // Options are keyed by abbreviation. When a description exists, it becomes the label and the
     // abbreviation moves to the detail, so the abbreviation is never shown twice. Search matches
     // either field, ignoring case.
-    DropdownField(
-        selectedLabel = selectedLabel,
+    InterfaceComboBox(
+        selectedText = selectedLabel,
         options = modules,
-        modifier = modifier,
-        optionKey = InstalledModule::abbreviation,
         optionLabel = { module -> module.description.ifBlank { module.abbreviation } },
-        optionDetail = { module -> if (module.description.isNotBlank()) module.abbreviation else "" },
-        optionMatches = { module, query ->
-            module.abbreviation.contains(query, ignoreCase = true) ||
-                module.description.contains(query, ignoreCase = true)
-        },
         onOptionSelected = { module -> onModuleSelected(module.abbreviation) },
+        label = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
+        modifier = modifier,
+        selectedOption = modules.firstOrNull { it.abbreviation == selectedAbbreviation },
+        optionSearchFields = { module -> listOf(module.abbreviation, module.description) },
     )
 }
 
 // A single composite Bible component row: drag handle, module dropdown, delete button
 // and book set selection chip.
 @Composable
-private fun CompositeBibleComponentListItem(
+internal fun CompositeBibleComponentListItem(
     row: CompositeBibleComponentRow,
     modules: List<InstalledModule>,
     profilePrefs: ProfilePrefs,
@@ -514,7 +439,7 @@ private fun CompositeBibleComponentListItem(
                 selectedDescription = selectedModule?.description.orEmpty(),
                 modules = modules,
                 onModuleSelected = remember(onEvent, row) {
-                    { abbreviation -> onEvent(CompositeBibleModulesUiEvent.ModuleSelected(row.id, abbreviation)) }
+                    { abbreviation -> onEvent(CompositeBibleModulesUiEvent.ComponentModuleSelected(row.id, abbreviation)) }
                 },
                 modifier = Modifier.weight(1f),
             )
@@ -533,7 +458,7 @@ private fun CompositeBibleComponentListItem(
         BookSetSelectionChip(
             selection = row.component.bookSet,
             customBookSets = profilePrefs.bookSets.customBookSets,
-            modulePrefs = null,
+            currentBookNumber = null,
             books = books,
             onOpenSelector = remember(onEvent, row) {
                 { onEvent(CompositeBibleModulesUiEvent.OpenBookSetFlow(row.id, BookSetSelectionFlowStart.SELECTOR)) }
@@ -552,19 +477,20 @@ private fun CompositeBibleComponentListItem(
  */
 @Composable
 private fun CompositeBibleModulesListScreen(
-    title: String,
+    hostSize: IntSize,
     state: CompositeBibleModulesState,
     profilePrefs: ProfilePrefs,
-    showProgress: Boolean,
     onEvent: (CompositeBibleModulesUiEvent) -> Unit,
-    windowSize: DpSize,
-    colors: InterfaceStyleColors,
 ) {
+    val title = stringResource(Res.string.module_management_composite_bible)
+    val showProgress = rememberDelayedVisibility(state.loading)
+    val colors = interfaceStyleColors()
     // The list state is created outside the loading and empty branches. That keeps the scroll
     // position while the list is briefly replaced, and it is the same state the scroll bar reads.
     val listState = rememberLazyListState()
     TaskDialogScaffold(
-        modifier = dialogWindowModifier(windowSize),
+        hostSize = hostSize,
+        onDismiss = { onEvent(CompositeBibleModulesUiEvent.Dismiss) },
         header = {
             TaskDialogBackHeader(
                 title = title,
@@ -615,12 +541,8 @@ private fun CompositeBibleModulesListScreen(
                     // Abbreviation is the item key, so each module's row state follows it when the
                     // list reorders. LazyColumn rejects duplicate keys, so two modules with the
                     // same abbreviation would fail here.
-                    items(state.modules, key = { module -> module.abbreviation }) { module ->
-                        CompositeBibleModuleItem(
-                            module = module,
-                            profilePrefs = profilePrefs,
-                            onEvent = onEvent,
-                        )
+                    items(count = state.modules.size, key = { index -> state.modules[index].abbreviation }) { index ->
+                        CompositeBibleModulesListItemContent(state.modules, profilePrefs, onEvent)(this, index)
                     }
                 }
                 // The scroll bar is placed after the list in the Box, so it draws on top of the
@@ -632,153 +554,6 @@ private fun CompositeBibleModulesListScreen(
 }
 
 /**
- * A per-module action menu titled with the module's abbreviation. Each entry forwards menuModule
- * inside its event.
- */
-@Composable
-private fun CompositeBibleModulesMenuDialog(
-    state: CompositeBibleModulesState,
-    menuModule: CompositeBibleModule,
-    profilePrefs: ProfilePrefs,
-    onEvent: (CompositeBibleModulesUiEvent) -> Unit,
-    windowSize: DpSize,
-    colors: InterfaceStyleColors,
-) {
-    // The dialog never hides itself. Back press, an outside click and the Close button all send
-    // CloseModuleMenu, so the caller must stop passing menuModule for it to go away. Platform
-    // default width is off so that dialogWindowModifier alone sets the size.
-    AlertDialog(
-        onDismissRequest = {
-            onEvent(CompositeBibleModulesUiEvent.CloseModuleMenu)
-        },
-        confirmButton = {},
-        dismissButton = {
-            Button(onClick = {
-                onEvent(CompositeBibleModulesUiEvent.CloseModuleMenu)
-            }) {
-                Text(stringResource(Res.string.dialog_close))
-            }
-        },
-        heading = {
-            Surface(color = colors.background, modifier = Modifier.fillMaxWidth()) {
-                Column {
-                    Text(
-                        menuModule.abbreviation,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                        style = MaterialTheme.typography.titleMedium,
-                        color = colors.foreground,
-                    )
-                    Divider(thickness = 1.dp, color = DialogDividerColor)
-                }
-            }
-        },
-        containerColor = colors.background,
-        menu = {
-            Column {
-                // The menu actions send their event without also sending CloseModuleMenu. Whether
-                // the menu closes afterwards is left to whoever handles the event.
-                TextButton(
-                    onClick = {
-                        onEvent(CompositeBibleModulesUiEvent.EditModule(menuModule))
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    CompositeBibleModuleMenuRow(
-                        icon = FenvoVanIcons.edit,
-                        text = stringResource(Res.string.common_edit),
-                        tone = colors.foreground,
-                    )
-                }
-                TextButton(
-                    onClick = {
-                        onEvent(CompositeBibleModulesUiEvent.OpenParts(menuModule))
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    CompositeBibleModuleMenuRow(
-                        icon = FenvoVanIcons.edit,
-                        text = stringResource(Res.string.composite_bible_modules_manage_parts),
-                        tone = colors.foreground,
-                    )
-                }
-                TextButton(
-                    onClick = {
-                        onEvent(CompositeBibleModulesUiEvent.OpenErrorLog(menuModule))
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    CompositeBibleModuleMenuRow(
-                        icon = FenvoVanIcons.errorOutline,
-                        text = stringResource(Res.string.composite_bible_modules_show_log),
-                        tone = colors.foreground,
-                    )
-                }
-                TextButton(
-                    onClick = {
-                        onEvent(CompositeBibleModulesUiEvent.ShowLocation(menuModule))
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    CompositeBibleModuleMenuRow(
-                        icon = FenvoVanIcons.folderOpen,
-                        text = stringResource(Res.string.composite_bible_modules_view_location),
-                        tone = colors.foreground,
-                    )
-                }
-                TextButton(
-                    onClick = {
-                        onEvent(CompositeBibleModulesUiEvent.SetDefaultProfileModule(menuModule))
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    // This marks the module as the profile default when its identity, built from
-                    // the composite source kind and its file path, equals the stored default. Two
-                    // modules with the same abbreviation but different files are told apart by
-                    // path. The row stays clickable even when already checked.
-                    val checked =
-                        moduleIdentityRef(
-                            sourceKind = LocalModuleSourceKind.COMPOSITE_BIBLE,
-                            filePath = menuModule.filePath,
-                        ) == profilePrefs.defaultBibleModule
-                    CompositeBibleModuleMenuRow(
-                        icon = FenvoVanIcons.checked,
-                        text = stringResource(Res.string.composite_bible_modules_set_default),
-                        tone = if (checked) MaterialTheme.colorScheme.primary else colors.foreground,
-                    )
-                }
-            }
-        },
-        modifier = dialogWindowModifier(windowSize),
-        properties = DialogProperties(
-            usePlatformDefaultWidth = false,
-            dismissOnBackPress = true,
-            dismissOnClickOutside = true,
-        ),
-    )
-}
-
-/**
- * The icon and label always share one tint, so the default-module highlight colours both together.
- */
-@Composable
-private fun CompositeBibleModuleMenuRow(
-    icon: org.jetbrains.compose.resources.DrawableResource,
-    text: String,
-    tone: androidx.compose.ui.graphics.Color,
-) {
-    Row(
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        FenvoVanIcon(resource = icon, contentDescription = text, tint = tone)
-        EditableListSeparatorWidth()
-        Text(text = text, style = MaterialTheme.typography.bodyMedium, color = tone)
-    }
-}
-
-/**
  * Editor title bar: confirm/cancel actions plus a button adding a component, enabled only
  * when there are physical modules to pick from.
  */
@@ -786,7 +561,7 @@ private fun CompositeBibleModuleMenuRow(
 private fun CompositeBibleModuleEditorHeader(
     title: String,
     editor: CompositeBibleModuleEditorState,
-    physicalModules: List<ModuleListItem>,
+    physicalModules: List<InstalledModule>,
     colors: InterfaceStyleColors,
     onEvent: (CompositeBibleModulesUiEvent) -> Unit,
 ) {
@@ -800,7 +575,7 @@ private fun CompositeBibleModuleEditorHeader(
         actions = {
             SquareIconButton(
                 onClick = { onEvent(CompositeBibleModulesUiEvent.AddComponent) },
-                iconRes = FenvoVanIcons.add,
+                imageVector = FenvoVanIcons.add,
                 contentDescription = stringResource(Res.string.composite_bible_modules_add_component_cd),
                 enabled = physicalModules.isNotEmpty(),
                 tint = colors.foreground,
@@ -823,194 +598,6 @@ private fun compositeBibleModuleDescriptionChanged(
 
 /** Change handler of a read-only editor field: edits are ignored. */
 private val compositeBibleModuleIgnoredTextChange: (String) -> Unit = { }
-
-/**
- * Editor component rows, keyed by row id so that reordering keeps each row's state.
- */
-private fun LazyListScope.CompositeBibleModuleEditorItems(
-    editor: CompositeBibleModuleEditorState,
-    physicalModules: List<ModuleListItem>,
-    profilePrefs: ProfilePrefs,
-    bookInfos: List<BookInfo>,
-    reorderListState: VerticalReorderListState,
-    fallbackRowHeightPx: Float,
-    spacingPx: Float,
-    listState: LazyListState,
-    onEvent: (CompositeBibleModulesUiEvent) -> Unit,
-) {
-    // Row ids must be unique within editor.items, because Compose rejects duplicate lazy-list
-    // keys. Keying by id instead of position lets a row keep its state when it is dragged to a new
-    // index.
-    itemsIndexed(
-        items = editor.items,
-        key = { _, row -> row.id },
-    ) { itemIndex, row ->
-        val databaseModule = physicalModules.firstOrNull { module -> module.fileName == row.databaseFileName }
-        // A row whose database file matches no physical module (for example, a removed module)
-        // gets an empty book-set list instead of failing. If several modules share the file name,
-        // only the first match is used.
-        val availableBookSets = databaseModule?.bookSets.orEmpty()
-        // The reorder state works with zero-based list positions, while the displayed row number
-        // adds one. The first row is shown as 1.
-        VerticalReorderableLazyItem(
-            index = itemIndex,
-            reorderListState = reorderListState,
-            fallbackHeightPx = fallbackRowHeightPx,
-            spacingPx = spacingPx,
-            listState = listState,
-        ) { rowDragModifier ->
-            CompositeBibleModuleComponentRowItem(
-                row = row,
-                rowNumber = itemIndex + 1,
-                physicalModules = physicalModules,
-                availableBookSets = availableBookSets,
-                profilePrefs = profilePrefs,
-                bookInfos = bookInfos,
-                dragModifier = rowDragModifier,
-                onEvent = onEvent,
-            )
-        }
-    }
-}
-
-// Body of the editor dialog: the abbreviation and description fields above a lazily
-// built, reorderable list of modules with its scroll bar.
-@Composable
-private fun EditorScreen(
-    editor: CompositeBibleModuleEditorState,
-    onEvent: (CompositeBibleModuleEditorEvent) -> Unit,
-    reorderListState: VerticalReorderListState,
-    listState: LazyListState,
-    physicalModules: List<PhysicalBibleModuleInfo>,
-    profilePrefs: ProfilePrefs,
-    bookInfos: List<EditBookInfo>,
-    fallbackRowHeightPx: Float,
-    spacingPx: Float,
-) {
-    Column(
-        modifier = Modifier.fillMaxSize(),
-    ) {
-        // The language field is switched off here, so only abbreviation and description are
-        // edited.
-        AbbreviationDescriptionLanguageFields(
-            abbreviation = editor.abbreviation,
-            onAbbreviationChange = { onEvent(CompositeBibleModuleEditorEvent.AbbreviationChanged(it)) },
-            description = editor.description,
-            onDescriptionChange = { onEvent(CompositeBibleModuleEditorEvent.DescriptionChanged(it)) },
-            selectedLanguage = "",
-            onLanguageSelected = {},
-            abbreviationLabel = { Text(stringResource(Res.string.label_abbreviation)) },
-            descriptionLabel = { Text(stringResource(Res.string.label_description)) },
-            languageLabel = { Text(stringResource(Res.string.label_language)) },
-            primaryLanguageText = "",
-            modifier = Modifier.padding(horizontal = dialogHorizontalPadding()),
-            abbreviationSupportingText = if (editor.abbreviationTaken) {
-                { Text(stringResource(Res.string.label_name_taken)) }
-            } else {
-                // Supporting text appears only while the abbreviation is taken.
-                null
-            },
-            showLanguageField = false,
-        )
-        // weight(1f) gives the list all the height left below the fields.
-        Box(
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxWidth()
-                .padding(top = UiDimensions.space2xl),
-        ) {
-            // User scrolling is turned off during a reorder drag, so the list does not scroll
-            // under the row being dragged.
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                state = listState,
-                userScrollEnabled = !reorderListState.isReorderDragging,
-                verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
-            ) {
-                // Item keys come from ref.toKey() and must be unique within the list, because
-                // LazyColumn rejects duplicate keys. The index is the position in moduleRefs: rows
-                // show it 1-based, and RemoveModule uses it as is.
-                editor.moduleRefs.forEachIndexed { index, ref ->
-                    item(key = ref.toKey()) {
-                        val manualDraggedKey = reorderListState.manualDraggedKey
-                        // Only physical refs are looked up among the installed modules. For any
-                        // other ref, info stays null.
-                        val physicalRef = ref as? CompositeBibleModuleRef.PhysicalModuleRef
-                        val info = physicalRef?.shortName?.let { shortName ->
-                            physicalModules.firstOrNull {
-                                it.shortName == shortName
-                            }
-                        }
-                        val fileName = info?.fileName
-                        // Prefers the installed module's file name and falls back to the ref's
-                        // short name. It is null for refs that are not physical.
-                        val moduleName = fileName ?: physicalRef?.shortName
-                        key(ref.toKey()) {
-                            // Book filters are keyed by the module name when it is not blank,
-                            // otherwise by compositeRefKey(ref). This lets refs without a module
-                            // name keep their own filter.
-                            DraggableCompositeModuleRow(
-                                title = moduleName?.let { moduleName ->
-                                    info?.name?.takeIf { moduleName.isNotBlank() }
-                                },
-                                shortName = if (info != null) {
-                                    // Drops the extension for display, so "abc.fenvovan" becomes
-                                    // "abc".
-                                    info.fileName?.removeSuffix(".fenvovan")
-                                } else {
-                                    moduleName?.removeSuffix(".fenvovan")
-                                },
-                                isMissing = info == null && fileName != null,
-                                compatible = info?.let {
-                                    // Only modules that were found are checked against the default
-                                    // profile. Refs with no info count as compatible.
-                                    isCompatibleWithDefaultProfile(
-                                        module = info,
-                                        profilePrefs = profilePrefs,
-                                    )
-                                } ?: true,
-                                displayNumber = index + 1,
-                                bookFilter = editor.bookFilters[moduleName?.takeIf { it.isNotBlank() }
-                                    ?: compositeRefKey(ref)],
-                                currentBookNumber = (ref as? CompositeBibleModuleRef.BiblePageRef)
-                                    ?.bookNumber,
-                                bookInfos = bookInfos,
-                                showReorderHandle = true,
-                                isBeingDragged = manualDraggedKey == ref.toKey(),
-                                restingOffsetPx = reorderListState.restingTranslateFor(ref.toKey()),
-                                onBookFilterSelected = { key, value ->
-                                    onEvent(
-                                        CompositeBibleModuleEditorEvent.BookFilterChanged(
-                                            key,
-                                            value
-                                        )
-                                    )
-                                },
-                                onRemove = if (ref is CompositeBibleModuleRef.PhysicalModuleRef) {
-                                    { onEvent(CompositeBibleModuleEditorEvent.RemoveModule(index)) }
-                                } else {
-                                    // Only physical modules get a remove action.
-                                    null
-                                },
-                                onDragStart = { pointerStartY ->
-                                    reorderListState.start(ref.toKey(), pointerStartY)
-                                },
-                                onDrag = { deltaY -> reorderListState.drag(deltaY) },
-                                onDragEnd = { reorderListState.end() },
-                                onDragCancel = { reorderListState.cancel() },
-                                itemKey = ref.toKey(),
-                            )
-                        }
-                    }
-                }
-            }
-            // Declared after the list in the same Box, so it is drawn over the list.
-            LazyListScrollBar(
-                state = listState,
-            )
-        }
-    }
-}
 
 // Callback a component row passes to its module dropdown.
 private fun onComponentModuleSelected(

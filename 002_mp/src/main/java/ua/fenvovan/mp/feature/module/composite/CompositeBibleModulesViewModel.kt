@@ -288,7 +288,7 @@ class CompositeBibleModulesViewModel(
             // No books means the row keeps its current book set selection.
             if (books.isEmpty()) return@launch
             val selection = BookSetResolver.selectionMatchingBooks(
-                books = books,
+                bookNumbers = books,
                 customBookSets = profilePrefs.bookSets.customBookSets,
             )
             // The row is matched by both id and module abbreviation (case-insensitive), so a late
@@ -307,7 +307,7 @@ class CompositeBibleModulesViewModel(
                         } else {
                             row.copy(
                                 component = row.component.copy(
-                                    bookSetSelection = selection,
+                                    bookSet = selection,
                                 ).normalized(),
                             )
                         }
@@ -346,7 +346,7 @@ class CompositeBibleModulesViewModel(
                     } else {
                         row.copy(
                             component = row.component.copy(
-                                bookSetSelection = selection.normalized(),
+                                bookSet = selection.normalized(),
                             ).normalized(),
                         )
                     }
@@ -370,7 +370,7 @@ class CompositeBibleModulesViewModel(
 
     private fun loadPhysicalModules() {
         modulesJob?.cancel()
-        stateFlow.update { it.copy(isLoading = true) }
+        stateFlow.update { it.copy(loading = true) }
         modulesJob = scope.launch(dispatcherProvider.io) {
             val languageCode = profilePrefs.appLocalizationLanguage(
                 systemLocaleProvider.systemLanguageCode(),
@@ -388,7 +388,7 @@ class CompositeBibleModulesViewModel(
             // was checked against an empty physical module list.
             stateFlow.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     physicalModules = modules,
                     editor = it.editor?.let { edited ->
                         edited.copy(
@@ -423,15 +423,15 @@ class CompositeBibleModulesViewModel(
                 moduleDataSource.listBookDescriptors(abbreviation).map { descriptor ->
                     BookSetBookInfo(
                         bookNumber = descriptor.bookNumber,
-                        title = descriptor.shortName.ifBlank { descriptor.title },
-                        longTitle = descriptor.longName.ifBlank { descriptor.title },
+                        abbreviation = descriptor.shortName.ifBlank { descriptor.title },
+                        title = descriptor.longName.ifBlank { descriptor.title },
                     )
                 }
             }.getOrDefault(emptyList())
             val prepared = BookSetBookInfo.overlayDesiredAbbreviations(
-                books = infos,
+                infos = infos,
                 moduleAbbreviation = abbreviation,
-                bookAbbreviationResolver = bookAbbreviationResolver,
+                resolver = bookAbbreviationResolver,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             )
             stateFlow.update { it.copy(bookInfos = prepared) }

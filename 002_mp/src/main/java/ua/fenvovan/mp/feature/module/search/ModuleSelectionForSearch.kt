@@ -189,7 +189,7 @@ fun ModuleSelectionForSearch(
                                 SearchFilterTextField(
                                     value = moduleFilterQuery,
                                     onValueChange = { moduleFilterQuery = it },
-                                    clearSearchContentDescription = moduleSearchFieldCd,
+                                    clearContentDescription = moduleSearchFieldCd,
                                     modifier =
                                         Modifier
                                             .fillMaxWidth()
@@ -213,7 +213,7 @@ fun ModuleSelectionForSearch(
                                 showModuleDropdown = false
                                 onCurrentModuleSelected(entry.abbreviation)
                             },
-                            showCheckSlot = showModuleDropdown,
+                            menuExpanded = showModuleDropdown,
                         ) {
                             ModuleForSearchDropdownRow(entry = entry, abbreviationColumnWidth = moduleAbbrWidth)
                         }
@@ -342,11 +342,11 @@ private fun ModuleForSearchDropdownRow(
 ) {
     val colors = interfaceStyleColors()
     ModuleComboRow(
-        primary = entry.abbreviation,
-        secondary = entry.description,
+        abbreviation = entry.abbreviation,
+        description = entry.description,
         abbreviationColumnWidth = abbreviationColumnWidth,
-        secondaryMaxWidth = DropdownDescriptionMaxWidth,
-        leadingIcon = entry.leadingIcon?.let { icon ->
+        descriptionMaxWidth = DropdownDescriptionMaxWidth,
+        leadingContent = entry.leadingIcon?.let { icon ->
             {
                 // The icon is decorative. The abbreviation and description carry the meaning for
                 // accessibility.

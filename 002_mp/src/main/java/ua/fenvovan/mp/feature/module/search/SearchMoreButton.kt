@@ -96,8 +96,8 @@ internal fun SearchMoreButton(
     // tooltip.
     Box(modifier) {
         WindowControlTooltipBox(
-            description = stringResource(Res.string.search_more_cd),
-            longTouchDescription = longTouchText,
+            text = stringResource(Res.string.search_more_cd),
+            longPressText = longTouchText,
         ) {
             // Modifier order matters: clip comes before the clickable, so the press indication
             // stays inside the text-button shape, and padding comes after it, so the padded area
@@ -160,8 +160,8 @@ internal fun SearchFoundCount(
     val openPopup = { showOptions = true }
     Box(modifier, contentAlignment = Alignment.Center) {
         WindowControlTooltipBox(
-            description = stringResource(Res.string.search_continuation_count_cd),
-            longTouchDescription = longTouchText,
+            text = stringResource(Res.string.search_continuation_count_cd),
+            longPressText = longTouchText,
         ) {
             // The minimum width and height both use the scaled icon-button size, so a short count
             // such as "3" still gets a square touch target.
@@ -226,7 +226,6 @@ internal fun SearchContinuationPopup(
     InterfaceDropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,
-        focusable = true,
     ) {
         // Shared by both radio rows so their radio buttons and labels line up under each other.
         val rowPadding = PaddingValues(horizontal = UiDimensions.spaceLg)
@@ -241,7 +240,7 @@ internal fun SearchContinuationPopup(
                 selected = settings.mode == SearchContinuationSettings.Mode.STOP_AFTER,
                 onClick = { onSettingsChange(settings.copy(mode = SearchContinuationSettings.Mode.STOP_AFTER)) },
                 contentPadding = rowPadding,
-                fillMaxWidth = false,
+                expandHorizontally = false,
             ) {
                 // The label is supplied as content, unlike the second row, because this row must
                 // not fill the width and has to leave room for the stepper.

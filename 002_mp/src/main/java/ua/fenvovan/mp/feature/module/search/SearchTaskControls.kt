@@ -69,7 +69,7 @@ fun SearchTaskControls(
     onClearSearchHistory: () -> Unit,
     copyingOnClick: Boolean?,
     selectedCount: Int,
-    onCopyingOnClickChanged: (Boolean) -> Unit,
+    onCopyingOnClickChanged: (Boolean?) -> Unit,
     onCopyLongClick: () -> Unit,
     itemLongPress: FoundItemsItemLongPress,
     onShareClick: () -> Unit,
@@ -127,7 +127,7 @@ fun SearchTaskControls(
                         }
                     },
                 ),
-                fontStyle = queryFontStyle,
+                fontStyle = queryFontStyle ?: SearchFieldFontStyle.Interface,
                 modifier = Modifier.weight(1f),
             )
             // Hosts the history button together with its dropdown, shifted down by the field's
@@ -210,7 +210,7 @@ fun SearchTaskControls(
             contentPadding = PaddingValues(vertical = UiDimensions.spaceXs),
             showShareWithSettingsDot = showShareWithSettingsDot,
             itemLongPress = itemLongPress,
-            trailing = {
+            trailingContent = {
                 // Pushes the load-more button and the count to the trailing edge.
                 Spacer(Modifier.weight(1f))
                 if (showMore) {

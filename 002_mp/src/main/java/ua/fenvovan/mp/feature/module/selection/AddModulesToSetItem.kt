@@ -25,13 +25,13 @@ private class AddModulesToSetItem(
         // absent leaves the set unchanged. onClick decides by checked as read when the row was
         // composed.
         ModuleSelectionRow(
-            text = text,
-            highlightQuery = highlightQuery,
+            moduleText = text,
+            query = highlightQuery,
             selected = false,
             enabled = false,
-            showCheckBox = true,
-            checked = checked,
-            onCheckedChange = { nextChecked ->
+            showLeadingCheckbox = true,
+            leadingChecked = checked,
+            onLeadingCheckedChanged = { nextChecked ->
                 onSelectedAddAbbreviationsChanged(
                     if (nextChecked) selectedAddAbbreviations + module.abbreviation
                     else selectedAddAbbreviations - module.abbreviation

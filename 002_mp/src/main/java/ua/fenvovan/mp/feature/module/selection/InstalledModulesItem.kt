@@ -24,11 +24,11 @@ private class InstalledModulesItem(
         // Selection needs an exact match with selectedAbbreviation; marking depends only on
         // membership in markedAbbreviations.
         ModuleSelectionRow(
-            text = text,
-            highlightQuery = highlightQuery,
+            moduleText = text,
+            query = highlightQuery,
             selected = module.abbreviation == selectedAbbreviation,
             enabled = true,
-            showMark = showMarkColumn,
+            showMarkColumn = showMarkColumn,
             marked = module.abbreviation in markedAbbreviations,
             onClick = { onModuleSelected(module) }
         )

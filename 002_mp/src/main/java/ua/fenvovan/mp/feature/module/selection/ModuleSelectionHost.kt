@@ -123,14 +123,14 @@ internal fun ModuleSelectionHost(
     if (hiddenModuleDialogDraft != null) {
         val dialogTitle = stringResource(Res.string.module_selection_show_hide_dialog_title)
         ModulesSelectionByLanguageHost(
-            modulesSelectionByLanguage = dependencies.modulesSelectionByLanguage,
+            dependencies = dependencies.modulesSelectionByLanguage,
             hostSize = hostSize,
             title = dialogTitle,
             modules = uiState.modules,
             displayLanguageCode = uiState.displayLanguageCode,
-            selectedAbbreviations = hiddenModuleDialogDraft,
-            isBusy = uiState.loadingMessage != null,
-            onApply = { excluded ->
+            initiallyExcludedAbbreviations = hiddenModuleDialogDraft,
+            loading = uiState.loadingMessage != null,
+            onConfirm = { excluded ->
                 viewModel.onEvent(ModuleSelectionUiEvent.ApplyVisibilityEdit(excluded.toSet()))
             },
             onCancel = {
@@ -145,10 +145,10 @@ internal fun ModuleSelectionHost(
     val onUiEvent = remember(viewModel) { viewModel::onEvent }
     ModuleSelectionScreen(
         hostSize = hostSize,
-        uiState = uiState,
+        state = uiState,
         tableState = tableState,
         languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-        onUiEvent = onUiEvent,
+        onEvent = onUiEvent,
         onDismiss = onDismiss,
     )
 }

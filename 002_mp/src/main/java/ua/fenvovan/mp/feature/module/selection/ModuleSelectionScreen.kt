@@ -2,6 +2,14 @@ package ua.fenvovan.mp.feature.module.selection
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.port.LanguageDisplayNameProvider
@@ -157,28 +165,10 @@ fun ModuleSelectionScreen(
             { module: InstalledModule ->
                 ModuleSelectionText(
                     abbreviation = module.abbreviation,
-                    description =
-                        module.description.ifBlank {
-                            // The description falls back to the module name, then to the
-                            // abbreviation, so a module with both blank still shows its
-                            // abbreviation.
-                            module.moduleName.ifBlank { module.abbreviation }
-                        },
-                    moduleName = module.moduleName,
-                    fullName =
-                        listOf(module.publicAbbreviation, module.moduleName, module.description)
-                            .filter { value -> value.isNotBlank() }
-                            .joinToString(" "),
-                    fileName = module.sourceFileName,
-                    publisher = module.publisher,
-                    license = module.license,
-                    languageName =
-                        localizedLanguageName(
-                            languageCode = module.languageCode,
-                            displayLanguageCode = state.displayLanguageCode,
-                            languageDisplayNameProvider = languageDisplayNameProvider,
-                        ),
-                    languageCode = module.languageCode,
+                    language = localizedLanguageName(module.language, state.displayLanguageCode, languageDisplayNameProvider),
+                    languageCode = module.language,
+                    // A blank description falls back to the abbreviation.
+                    description = module.description.ifBlank { module.abbreviation },
                 )
             }
         }
@@ -194,7 +184,7 @@ fun ModuleSelectionScreen(
     val filter =
         ModuleSelectionFilter(
             query = state.query,
-            languageCode = state.selectedLanguage,
+            language = state.selectedLanguage,
         )
     val highlightQuery = remember(filter) { filter.highlightQuery() }
     // Passing null rather than a no-op lambda lets the dialog leave out the download action.
@@ -202,9 +192,9 @@ fun ModuleSelectionScreen(
     TaskDialog(
         hostSize = hostSize,
         onDismissRequest = { onEvent(ModuleSelectionUiEvent.DismissRequested) },
-        elevation = UiDimensions.dialogElevation,
+        tonalElevation = UiDimensions.dialogElevation,
     ) {
-        ModuleSelectionContent(
+        ModuleSelectionDialogContent(
             state = state,
             modules = state.modules,
             modulesByAbbreviation = modulesByAbbreviation,
@@ -274,11 +264,11 @@ private fun ModuleSetEditorTitle(
     TaskDialogConfirmCancelHeader(
         title = title,
         onConfirm = onApply,
-        onDismiss = onDismiss,
+        onCancel = onDismiss,
         confirmContentDescription = stringResource(Res.string.module_selection_apply_set_edit_cd),
         cancelContentDescription = stringResource(Res.string.module_selection_cancel_set_edit_cd),
-        overflowContent = {
-            ModuleSetEditorOverflowContent(onDelete)
+        actions = {
+            ModuleSetEditorDeleteButton(onDelete)
         },
     )
 }
@@ -295,7 +285,7 @@ private fun ModuleSetAddModulesTitle(
     TaskDialogConfirmCancelHeader(
         title = title,
         onConfirm = onApply,
-        onDismiss = onDismiss,
+        onCancel = onDismiss,
         confirmEnabled = addEnabled,
         confirmContentDescription = stringResource(Res.string.module_selection_apply_add_modules_cd),
         cancelContentDescription = stringResource(Res.string.module_selection_cancel_add_modules_cd),
@@ -305,7 +295,7 @@ private fun ModuleSetAddModulesTitle(
 @Composable
 private fun ModuleSelectionViewTabRow(
     mode: ModuleSelectionViewTab,
-    onDownloadMoreModules: () -> Unit,
+    onDownloadMoreModules: (() -> Unit)?,
     onModeChanged: (ModuleSelectionViewTab) -> Unit,
 ) {
     // The tab row scope goes to the download action so it is placed as trailing content in this
@@ -315,23 +305,23 @@ private fun ModuleSelectionViewTabRow(
         selectedTab = mode,
         onTabSelected = onModeChanged,
         tabLabel = { tab ->
-            moduleSelectionViewTabLabel(tab)
+            ModuleSelectionViewTabTitle(tab)
         },
         trailingContent = {
-            ModuleSelectionDownloadMoreAction(onDownloadMoreModules, this)
+            ModuleSelectionViewTabActions(onDownloadMoreModules)
         },
     )
 }
 
 @Composable
-private fun ModuleSelectionFilters(
+internal fun ModuleSelectionFilters(
     query: String,
     onQueryChanged: (String) -> Unit,
     selectedLanguageText: String,
     onLanguageMenuExpandedChanged: (Boolean) -> Unit,
     languageOptions: List<String>,
     languageNames: Map<String, String>,
-    onLanguageSelected: (String) -> Unit,
+    onLanguageSelected: (String?) -> Unit,
     requestFocusOnAppear: Boolean = true,
 ) {
     val allLanguagesLabel = stringResource(Res.string.module_selection_all_languages)
@@ -349,20 +339,19 @@ private fun ModuleSelectionFilters(
         modifier = Modifier.fillMaxWidth().padding(dialogFormRowPadding()),
         content = {
             ModuleSelectionFiltersContent(
-                languageComboWidth,
-                filterSpacing,
-                query,
-                onQueryChanged,
-                requestFocusOnAppear,
-                languageLabel,
-                selectedLanguageText,
-                languageFilterOptions,
-                onLanguageSelected,
-                selectedLanguageCode,
-                onLanguageMenuExpandedChanged,
-                allLanguagesLabel,
-                languageNames,
-                this,
+                languageComboWidth = languageComboWidth,
+                filterSpacing = filterSpacing,
+                query = query,
+                onQueryChanged = onQueryChanged,
+                languageNames = languageNames,
+                selectedLanguageCode = selectedLanguageCode,
+                languageFilterOptions = languageFilterOptions,
+                selectedLanguageText = selectedLanguageText,
+                onLanguageSelected = onLanguageSelected,
+                onLanguageMenuExpandedChanged = onLanguageMenuExpandedChanged,
+                languageLabel = languageLabel,
+                allLanguagesLabel = allLanguagesLabel,
+                requestFocusOnAppear = requestFocusOnAppear,
             )
         },
     )
@@ -392,7 +381,7 @@ private fun ColumnScope.InstalledModulesMode(
     onLanguageMenuExpandedChanged: (Boolean) -> Unit,
     languageOptions: List<String>,
     languageNames: Map<String, String>,
-    onLanguageSelected: (String) -> Unit,
+    onLanguageSelected: (String?) -> Unit,
     onStartVisibilityEdit: () -> Unit,
     onShowAllInstalledModulesChanged: (Boolean) -> Unit,
     onModuleSelected: (InstalledModule) -> Unit,
@@ -456,11 +445,11 @@ private fun ColumnScope.InstalledModulesMode(
             // also keeps row state attached to the same module when filtering reorders rows.
             items(installedModules, key = { module -> module.abbreviation }) { module ->
                 val text = textForModule(module)
-                ModuleTableRow(
-                    module = module,
-                    text = text,
-                    highlightQuery = highlightQuery,
-                    isSelected = module.abbreviation == selectedAbbreviation,
+                ModuleSelectionRow(
+                    moduleText = text,
+                    query = highlightQuery,
+                    selected = module.abbreviation == selectedAbbreviation,
+                    enabled = true,
                     showLeadingCheckbox = false,
                     showMarkColumn = showMarkColumn,
                     marked = module.abbreviation in markedAbbreviations,
@@ -481,7 +470,7 @@ private fun ColumnScope.ModuleSetEditorContent(
     filter: ModuleSelectionFilter,
     tableState: ModuleSelectionTableState,
     textForModule: (InstalledModule) -> ModuleSelectionText,
-    loadingMessage: String,
+    loadingMessage: String?,
     query: String,
     highlightQuery: String,
     onQueryChanged: (String) -> Unit,
@@ -489,7 +478,7 @@ private fun ColumnScope.ModuleSetEditorContent(
     onLanguageMenuExpandedChanged: (Boolean) -> Unit,
     languageOptions: List<String>,
     languageNames: Map<String, String>,
-    onLanguageSelected: (String) -> Unit,
+    onLanguageSelected: (String?) -> Unit,
     screen: ModuleSetEditorScreen,
     onScreenChanged: (ModuleSetEditorScreen) -> Unit,
     selectedAddAbbreviations: Set<String>,
@@ -518,15 +507,33 @@ private fun ColumnScope.ModuleSetEditorContent(
                 horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                // A suggested name arrives selected, so typing replaces it; the request is
+                // consumed once the field has taken it.
+                var nameFieldValue by remember(draftSet.name) {
+                    mutableStateOf(
+                        TextFieldValue(
+                            text = draftSet.name,
+                            selection = if (selectSuggestedNameOnAppear) {
+                                TextRange(0, draftSet.name.length)
+                            } else {
+                                TextRange(draftSet.name.length)
+                            },
+                        ),
+                    )
+                }
+                LaunchedEffect(selectSuggestedNameOnAppear) {
+                    if (selectSuggestedNameOnAppear) onSuggestedNameSelectionConsumed()
+                }
                 InterfaceOutlinedTextField(
-                    value = draftSet.name,
-                    onValueChange = { onDraftSetChanged(draftSet.copy(name = it)) },
+                    value = nameFieldValue,
+                    onValueChange = { value ->
+                        nameFieldValue = value
+                        if (value.text != draftSet.name) onDraftSetChanged(draftSet.copy(name = value.text))
+                    },
                     modifier = Modifier.widthIn(min = UiDimensions.dialogTextFieldMinWidth).weight(1f),
                     placeholder = { Text(stringResource(Res.string.module_selection_set_name)) },
                     singleLine = true,
-                    selectAllOnFocus = true,
-                    selectAllWhenActivated = selectSuggestedNameOnAppear,
-                    onSelectAllSelectionConsumed = onSuggestedNameSelectionConsumed,
+                    autoFocus = selectSuggestedNameOnAppear,
                 )
             }
             Row(
@@ -552,20 +559,20 @@ private fun ColumnScope.ModuleSetEditorContent(
                 languageOptions = languageOptions,
                 languageNames = languageNames,
                 onLanguageSelected = onLanguageSelected,
-                false,
+                requestFocusOnAppear = false,
             )
             ModuleSetModules(
-                set = draftSet,
+                selectedSet = draftSet,
                 modulesByAbbreviation = modulesByAbbreviation,
-                emptyText = "",
+                selectedAbbreviation = null,
                 filter = filter,
                 highlightQuery = highlightQuery,
                 textForModule = textForModule,
-                removable = true,
-                onSetChanged = { set, transform ->
-                    onDraftSetChanged(set.transform(transform))
+                showActions = true,
+                onUpdateSet = { set, transform ->
+                    onDraftSetChanged(transform(set))
                 },
-                onModuleClicked = {},
+                onModuleSelected = {},
             )
         }
 
@@ -586,7 +593,7 @@ private fun ColumnScope.ModuleSetEditorContent(
                 onLanguageSelected = onLanguageSelected,
             )
             AddModulesToSet(
-                draftSet = draftSet,
+                selectedSet = draftSet,
                 modules = modules,
                 hiddenAbbreviations = hiddenAbbreviations,
                 selectedAddAbbreviations = selectedAddAbbreviations,
@@ -639,28 +646,31 @@ private fun ColumnScope.AddModulesToSet(
         else -> ModuleTable {
             // Only checkboxes are used here, so marking and selection are disabled with empty sets
             // and no-op callbacks.
-            moduleSelectionRows(
-                modules = displayedCandidates,
-                checkedAbbreviations = selectedAddAbbreviations,
-                markedAbbreviations = emptySet(),
-                selectedAbbreviations = emptySet(),
-                textForModule = textForModule,
-                highlightQuery = highlightQuery,
-                onCheckedChanged = { abbreviation, checked ->
+            items(displayedCandidates, key = { module -> module.abbreviation }) { module ->
+                val checked = module.abbreviation in selectedAddAbbreviations
+                val onCheckedChanged = { nextChecked: Boolean ->
                     onSelectedAddAbbreviationsChanged(
-                        if (checked) selectedAddAbbreviations + abbreviation else selectedAddAbbreviations - abbreviation
+                        if (nextChecked) selectedAddAbbreviations + module.abbreviation else selectedAddAbbreviations - module.abbreviation
                     )
-                },
-                onMarkedChanged = { },
-                onSelectionChanged = { }
-            )
+                }
+                ModuleSelectionRow(
+                    moduleText = textForModule(module),
+                    query = highlightQuery,
+                    selected = false,
+                    enabled = true,
+                    showLeadingCheckbox = true,
+                    leadingChecked = checked,
+                    onLeadingCheckedChanged = onCheckedChanged,
+                    onClick = { onCheckedChanged(!checked) },
+                )
+            }
         }
     }
 }
 
 // Lays out the module list of a set with its header, message and table.
 @Composable
-private fun ColumnScope.ModuleSetModules(
+internal fun ColumnScope.ModuleSetModules(
     selectedSet: ModuleSet,
     modulesByAbbreviation: Map<String, InstalledModule>,
     selectedAbbreviation: String?,
@@ -681,7 +691,7 @@ private fun ColumnScope.ModuleSetModules(
         val module = modulesByAbbreviation[abbreviation] ?: InstalledModule(selectedSet.kind, abbreviation, "", "")
         // Availability is decided by presence in the map, so a placeholder row is never marked as
         // available.
-        ModuleSetRowModule(module = module, isAvailable = modulesByAbbreviation.containsKey(abbreviation))
+        ModuleSetRowModule(module = module, installed = modulesByAbbreviation.containsKey(abbreviation))
     }
     // Recomputed only when one of the keys changes. The trimmed query comes from filter, so the
     // filter key covers it. A null or blank language matches every module, otherwise the language
@@ -722,7 +732,7 @@ private fun ColumnScope.ModuleSetModules(
         ) {
             {
                 moduleSetModulesItems(
-                    visibleEntries = visibleEntries,
+                    visibleModules = visibleEntries,
                     showActions = showActions,
                     reorderListState = reorderListState,
                     textForModule = textForModule,
@@ -738,7 +748,7 @@ private fun ColumnScope.ModuleSetModules(
         }
         ModuleTable(
             listState = reorderListScrollState,
-            userScrollEnabled = !showActions || !reorderListState.isReorderDragging,
+            userScrollEnabled = !showActions || !reorderListState.isReorderDragging(),
             content = content,
         )
     }
@@ -942,14 +952,14 @@ private fun ColumnScope.ModuleSelectionDialogContent(
     hiddenAbbreviations: Set<String>,
     filter: ModuleSelectionFilter,
     tableState: ModuleSelectionTableState,
-    textForModule: (InstalledModule) -> String,
+    textForModule: (InstalledModule) -> ModuleSelectionText,
     highlightQuery: String,
     onEvent: (ModuleSelectionUiEvent) -> Unit,
     selectedLanguageText: String,
     languageOptions: List<String>,
     languageNames: Map<String, String>,
     onDismiss: () -> Unit,
-    onDownloadMoreModules: () -> Unit,
+    onDownloadMoreModules: (() -> Unit)?,
     moduleSets: List<ModuleSet>,
     selectedSet: ModuleSet?,
 ) {
@@ -963,38 +973,40 @@ private fun ColumnScope.ModuleSelectionDialogContent(
     // time.
     if (editorDraft != null) {
         ModuleSetEditorContent(
-            editorDraft,
-            modules,
-            modulesByAbbreviation,
-            hiddenAbbreviations,
-            filter,
-            tableState,
-            textForModule,
-            state.loadingMessage,
-            state.query,
-            highlightQuery,
-            remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.HighlightQueryChanged(query)) } },
-            selectedLanguageText,
-            remember(onEvent) { { show: Boolean -> onEvent(ModuleSelectionUiEvent.ShowAllInstalledModulesChanged(show)) } },
-            languageOptions,
-            languageNames,
-            remember(onEvent) { { language: String -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
-            state.moduleSetEditorScreen,
-            remember(onEvent) {
+            draftSet = editorDraft,
+            modules = modules,
+            modulesByAbbreviation = modulesByAbbreviation,
+            hiddenAbbreviations = hiddenAbbreviations,
+            filter = filter,
+            tableState = tableState,
+            textForModule = textForModule,
+            loadingMessage = state.loadingMessage,
+            query = state.query,
+            highlightQuery = highlightQuery,
+            onQueryChanged = remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.QueryChanged(query)) } },
+            selectedLanguageText = selectedLanguageText,
+            onLanguageMenuExpandedChanged = remember(onEvent) {
+                { expanded: Boolean -> onEvent(ModuleSelectionUiEvent.LanguageMenuExpandedChanged(expanded)) }
+            },
+            languageOptions = languageOptions,
+            languageNames = languageNames,
+            onLanguageSelected = remember(onEvent) { { language: String? -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
+            screen = state.moduleSetEditorScreen,
+            onScreenChanged = remember(onEvent) {
                 { screen: ModuleSetEditorScreen -> onEvent(ModuleSelectionUiEvent.ModuleSetEditorScreenChanged(screen)) }
             },
-            state.selectedAddAbbreviations,
-            remember(onEvent) {
-                { abbreviations: Set<String> -> onEvent(ModuleSelectionUiEvent.AddAbbreviationsChanged(abbreviations)) }
+            selectedAddAbbreviations = state.selectedAddAbbreviations,
+            onSelectedAddAbbreviationsChanged = remember(onEvent) {
+                { abbreviations: Set<String> -> onEvent(ModuleSelectionUiEvent.SelectedAddAbbreviationsChanged(abbreviations)) }
             },
-            state.selectSuggestedSetNameOnAppear,
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.SuggestedSetNameSelectionConsumed) } },
-            remember(onEvent) { { set: ModuleSet -> onEvent(ModuleSelectionUiEvent.ModuleSetDraftChanged(set)) } },
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.ApplyModuleSet) } },
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DeleteModuleSet) } },
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DismissModuleSetEditor) } },
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DismissAddModules) } },
-            remember(onEvent) { { onEvent(ModuleSelectionUiEvent.ApplyAddModules) } },
+            selectSuggestedNameOnAppear = state.selectSuggestedSetNameOnAppear,
+            onSuggestedNameSelectionConsumed = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.SuggestedSetNameSelectionConsumed) } },
+            onDraftSetChanged = remember(onEvent) { { set: ModuleSet -> onEvent(ModuleSelectionUiEvent.DraftSetChanged(set)) } },
+            onApplySet = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.ApplyModuleSet) } },
+            onDeleteSet = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DeleteModuleSet) } },
+            onDismiss = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DismissModuleSetEditor) } },
+            onDismissAddModules = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.DismissAddModules) } },
+            onApplyAddModules = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.ApplyAddModules) } },
         )
     } else {
         // Only this branch shows the title, so only here can onDismiss close the dialog.
@@ -1009,59 +1021,57 @@ private fun ColumnScope.ModuleSelectionDialogContent(
         // same across tabs. A new tab value needs its own branch here.
         when (state.mode) {
             ModuleSelectionViewTab.INSTALLED_MODULES -> InstalledModulesMode(
-                modules,
-                state.markedAbbreviations,
-                state.alwaysShowMarkColumn,
-                state.selectedAbbreviation,
-                hiddenAbbreviations,
-                state.showAllInstalledModules,
-                filter,
-                tableState,
-                textForModule,
-                state.loadingMessage,
-                state.query,
-                highlightQuery,
-                remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.HighlightQueryChanged(query)) } },
-                selectedLanguageText,
-                remember(onEvent) {
+                modules = modules,
+                markedAbbreviations = state.markedAbbreviations,
+                alwaysShowMarkColumn = state.alwaysShowMarkColumn,
+                selectedAbbreviation = state.selectedAbbreviation,
+                hiddenAbbreviations = hiddenAbbreviations,
+                showAllInstalledModules = state.showAllInstalledModules,
+                filter = filter,
+                tableState = tableState,
+                textForModule = textForModule,
+                loadingMessage = state.loadingMessage,
+                query = state.query,
+                highlightQuery = highlightQuery,
+                onQueryChanged = remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.QueryChanged(query)) } },
+                selectedLanguageText = selectedLanguageText,
+                onLanguageMenuExpandedChanged = remember(onEvent) {
+                    { expanded: Boolean -> onEvent(ModuleSelectionUiEvent.LanguageMenuExpandedChanged(expanded)) }
+                },
+                languageOptions = languageOptions,
+                languageNames = languageNames,
+                onLanguageSelected = remember(onEvent) { { language: String? -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
+                onStartVisibilityEdit = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.StartVisibilityEdit) } },
+                onShowAllInstalledModulesChanged = remember(onEvent) {
                     { show: Boolean -> onEvent(ModuleSelectionUiEvent.ShowAllInstalledModulesChanged(show)) }
                 },
-                languageOptions,
-                languageNames,
-                remember(onEvent) { { language: String -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
-                remember(onEvent) { { onEvent(ModuleSelectionUiEvent.StartVisibilityEdit) } },
-                remember(onEvent) {
-                    { show: Boolean -> onEvent(ModuleSelectionUiEvent.AlwaysShowMarkColumnChanged(show)) }
-                },
-                remember(onEvent) { { module: InstalledModule -> onEvent(ModuleSelectionUiEvent.ModuleSelected(module)) } },
+                onModuleSelected = remember(onEvent) { { module: InstalledModule -> onEvent(ModuleSelectionUiEvent.ModuleSelected(module)) } },
             )
 
-            // This branch passes neither loadingMessage nor the mark and visibility callbacks,
-            // unlike the installed tab. It receives both the resolved selectedSet and the
-            // selectedSetName from state.
+            // The sets tab gets both the resolved selectedSet and the selectedSetName from state.
             ModuleSelectionViewTab.MODULE_SETS -> ModuleSetsMode(
-                moduleSets,
-                selectedSet,
-                state.selectedSetName,
-                modulesByAbbreviation,
-                state.selectedAbbreviation,
-                filter,
-                textForModule,
-                state.query,
-                highlightQuery,
-                remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.HighlightQueryChanged(query)) } },
-                selectedLanguageText,
-                remember(onEvent) {
-                    { show: Boolean -> onEvent(ModuleSelectionUiEvent.ShowAllInstalledModulesChanged(show)) }
+                moduleSets = moduleSets,
+                selectedSet = selectedSet,
+                selectedSetName = state.selectedSetName.orEmpty(),
+                modulesByAbbreviation = modulesByAbbreviation,
+                selectedAbbreviation = state.selectedAbbreviation,
+                filter = filter,
+                textForModule = textForModule,
+                query = state.query,
+                highlightQuery = highlightQuery,
+                onQueryChanged = remember(onEvent) { { query: String -> onEvent(ModuleSelectionUiEvent.QueryChanged(query)) } },
+                selectedLanguageText = selectedLanguageText,
+                onLanguageMenuExpandedChanged = remember(onEvent) {
+                    { expanded: Boolean -> onEvent(ModuleSelectionUiEvent.LanguageMenuExpandedChanged(expanded)) }
                 },
-                languageOptions,
-                languageNames,
-                remember(onEvent) { { language: String -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
-                remember(onEvent) { { onEvent(ModuleSelectionUiEvent.CreateModuleSet) } },
-                remember(onEvent) { { name: String -> onEvent(ModuleSelectionUiEvent.ModuleSetSelected(name)) } },
-                remember(onEvent) { { expanded: Boolean -> onEvent(ModuleSelectionUiEvent.ModuleSetExpandedChanged(expanded)) } },
-                remember(onEvent) { { set: ModuleSet -> onEvent(ModuleSelectionUiEvent.EditSet(set)) } },
-                remember(onEvent) { { module: InstalledModule -> onEvent(ModuleSelectionUiEvent.ModuleSelected(module)) } },
+                languageOptions = languageOptions,
+                languageNames = languageNames,
+                onLanguageSelected = remember(onEvent) { { language: String? -> onEvent(ModuleSelectionUiEvent.LanguageSelected(language)) } },
+                onCreateSet = remember(onEvent) { { onEvent(ModuleSelectionUiEvent.CreateModuleSet) } },
+                onSelectedSetChanged = remember(onEvent) { { name: String -> onEvent(ModuleSelectionUiEvent.SelectedSetChanged(name)) } },
+                onSetMenuExpandedChanged = remember(onEvent) { { expanded: Boolean -> onEvent(ModuleSelectionUiEvent.SetMenuExpandedChanged(expanded)) } },
+                onEditSet = remember(onEvent) { { set: ModuleSet -> onEvent(ModuleSelectionUiEvent.EditSet(set)) } },
+                onModuleSelected = remember(onEvent) { { module: InstalledModule -> onEvent(ModuleSelectionUiEvent.ModuleSelected(module)) } },
             )
         }
     }
@@ -1104,7 +1114,7 @@ private fun BoxWithConstraintsScope.ModuleSelectionFiltersContent(
     onQueryChanged: (String) -> Unit,
     languageNames: Map<String, String>,
     selectedLanguageCode: String?,
-    languageFilterOptions: List<String>,
+    languageFilterOptions: List<String?>,
     selectedLanguageText: String,
     onLanguageSelected: (String?) -> Unit,
     onLanguageMenuExpandedChanged: (Boolean) -> Unit,
@@ -1130,19 +1140,19 @@ private fun BoxWithConstraintsScope.ModuleSelectionFiltersContent(
             onValueChange = onQueryChanged,
             clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
             modifier = Modifier.requiredWidth(searchWidth),
-            requestFocusOnAppear = requestFocusOnAppear,
+            autoFocus = requestFocusOnAppear,
         )
         // A null option stands for "all languages" and shows allLanguagesLabel. A code missing
         // from languageNames is shown as the raw code rather than dropped.
         InterfaceComboBox(
+            selectedText = selectedLanguageText,
+            options = languageFilterOptions,
+            optionLabel = { option -> option?.let { languageNames[it] ?: it } ?: allLanguagesLabel },
+            onOptionSelected = onLanguageSelected,
             label = AnnotatedString(languageLabel),
-            selectedValue = selectedLanguageCode,
-            onExpandedChange = onLanguageMenuExpandedChanged,
-            items = languageFilterOptions,
-            selectedDisplayText = selectedLanguageText,
-            textFieldModifier = Modifier.requiredWidth(languageComboWidth),
-            optionText = { option -> option?.let { languageNames[it] ?: it } ?: allLanguagesLabel },
-            onItemSelected = onLanguageSelected,
+            modifier = Modifier.requiredWidth(languageComboWidth),
+            selectedOption = selectedLanguageCode,
+            onExpandedChanged = onLanguageMenuExpandedChanged,
         )
     }
 }
@@ -1182,36 +1192,6 @@ private fun RowScope.installedModulesModeToolbarContent(
     }
 }
 
-/**
- * Adds rows straight into the caller's lazy list. Mark flags are reported only while the mark
- * column is shown.
- */
-private fun LazyListScope.installedModulesModeTable(
-    visibleModules: List<InstalledModule>,
-    textForModule: (InstalledModule) -> String,
-    highlightQuery: String,
-    selectedAbbreviation: String?,
-    showMarkColumn: Boolean,
-    markedAbbreviations: Set<String>,
-    onModuleSelected: (InstalledModule) -> Unit,
-) {
-    // Keys must be unique within the list, so two modules with the same abbreviation would make
-    // the lazy list throw. Keying by abbreviation keeps each row's state with its module when the
-    // list is filtered or reordered.
-    items(visibleModules, key = { it.abbreviation }) { module ->
-        ModuleTableRowViewHolder(
-            entry = module,
-            text = textForModule(module),
-            highlightQuery = highlightQuery,
-            markedInSubjects = showMarkColumn && module.abbreviation in markedAbbreviations,
-            contentDescription = ModuleContentDescriptions.singleModule(module),
-            selectedForScreenMode = selectedAbbreviation == module.abbreviation,
-            showMarkColumn = showMarkColumn,
-            onClick = { onModuleSelected(module) },
-        )
-    }
-}
-
 @Composable
 private fun BoxWithConstraintsScope.moduleSetsModeContent(
     moduleSets: List<ModuleSet>,
@@ -1224,61 +1204,61 @@ private fun BoxWithConstraintsScope.moduleSetsModeContent(
     val moduleSetLabel = stringResource(Res.string.module_selection_module_set_label)
     // Passes an empty string when no set is selected, so the field shows no text.
     InterfaceComboBox(
-        selectedSetName ?: "",
-        items = moduleSets,
-        textOf = { it.name },
-        onItemSelected = { onSelectedSetChanged(it.name) },
+        selectedText = selectedSetName ?: "",
+        options = moduleSets,
+        optionLabel = { it.name },
+        onOptionSelected = { onSelectedSetChanged(it.name) },
         label = AnnotatedString(moduleSetLabel),
-        selectedItem = selectedSet,
+        selectedOption = selectedSet,
         contentDescription = selectSetContentDescription,
-        onMenuExpandedChanged = onSetMenuExpandedChanged,
+        onExpandedChanged = onSetMenuExpandedChanged,
         modifier = Modifier.requiredWidth(maxWidth),
     )
 }
 
+/** The set combo box, as wide as the space it is given. */
 @Composable
-private fun RowScope.moduleSetsModeToolbarContent(
-    onCreateSet: () -> Unit,
-    selectedSet: ModuleSet?,
-    onEditSet: (ModuleSet) -> Unit,
-    selectedSetName: String,
+internal fun ModuleSetSelector(
     moduleSets: List<ModuleSet>,
-    onSelectedSetChanged: (ModuleSet) -> Unit,
-    onSetMenuExpandedChanged: (Boolean) -> Unit,
+    selectedSet: ModuleSet?,
+    selectedSetName: String,
+    onSelectedSetChanged: (String) -> Unit,
+    onMenuExpandedChanged: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
 ) {
-    // The weight gives the selector the width left over after the icon buttons. Its maxHeight caps
-    // how tall the dropdown can grow.
-    BoxWithConstraints(modifier = Modifier.weight(1f)) {
-        ModuleSetsModeSelector(
-            selectedSetName = selectedSetName,
-            moduleSets = moduleSets,
-            onSelectedSetChanged = onSelectedSetChanged,
-            selectedSet = selectedSet,
-            onMenuExpandedChanged = onSetMenuExpandedChanged,
-            dropdownHeightLimit = maxHeight,
-        )
+    BoxWithConstraints(modifier = modifier) {
+        moduleSetsModeContent(moduleSets, selectedSetName, selectedSet, onSelectedSetChanged, onMenuExpandedChanged)
     }
-    // The top padding lines the button up with the outlined field below its floating label.
+}
+
+/**
+ * New-set button and, with a set selected, its edit button. The top padding lines the buttons up
+ * with the outlined field below its floating label.
+ */
+@Composable
+internal fun ModuleSetToolbarControls(
+    selectedSet: ModuleSet?,
+    onCreateSet: () -> Unit,
+    onEditSelectedSet: (ModuleSet) -> Unit,
+) {
     ModuleIconButton(
         imageVector = FenvoVanIcons.add,
         contentDescription = stringResource(Res.string.module_selection_new_set),
         modifier = Modifier.padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),
         onClick = onCreateSet,
     )
-    // The remember is keyed on both onEditSet and selectedSet, so the click lambda is rebuilt when
-    // the selection changes and never edits a stale set.
     if (selectedSet != null) {
         ModuleIconButton(
             imageVector = FenvoVanIcons.edit,
             contentDescription = stringResource(Res.string.module_selection_edit_set_cd),
             modifier = Modifier.padding(top = UiDimensions.outlinedFieldFloatingLabelClearance),
-            onClick = remember(onEditSet, selectedSet) { { onEditSet(selectedSet) } },
+            onClick = remember(onEditSelectedSet, selectedSet) { { onEditSelectedSet(selectedSet) } },
         )
     }
 }
 
 // Ignores set update requests.
-private fun moduleSetsModeNoOp(
+internal fun moduleSetsModeNoOp(
     @Suppress("UNUSED_PARAMETER") set: ModuleSet,
     @Suppress("UNUSED_PARAMETER") transform: (ModuleSet) -> ModuleSet,
 ) {
@@ -1378,45 +1358,50 @@ private fun LazyListScope.moduleSetModulesItems(
         visibleModules,
         key = { index, rowModule -> moduleSetModulesKey(index, rowModule) },
     ) { index, rowModule ->
-        ModuleSelectionRow(
-            moduleText = textForModule(rowModule.module),
-            query = highlightQuery,
-            selected = rowModule.module.abbreviation == selectedAbbreviation,
-            enabled = true,
-            showLeadingCheckbox = showActions,
-            leadingChecked = rowModule.set.isActive,
-            onLeadingCheckedChanged = { checked ->
-                selectedSet?.let { set ->
-                    onUpdateSet(set) { current ->
-                        current.copy(
-                            rows = current.rows.map { currentRow ->
-                                if (currentRow.module.abbreviation == rowModule.module.abbreviation) {
-                                    // Rows are matched by module abbreviation. Only the matching
-                                    // row gets the new active flag; every other row passes through
-                                    // unchanged, so the row order stays the same.
-                                    currentRow.copy(moduleSet = rowModule.set.copy(isActive = checked))
-                                } else {
-                                    currentRow
-                                }
-                            },
-                        )
+        val module = rowModule.module
+        // Keyed on the abbreviation, so a row reused for another module is measured again.
+        val rowHeightPx = remember(module.abbreviation) { mutableFloatStateOf(0f) }
+        // Height tracking and the drag visuals apply only with actions shown, so rows can be
+        // reordered only in that mode.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(
+                    if (showActions) {
+                        Modifier
+                            .onSizeChanged { rowHeightPx.floatValue = it.height.toFloat() }
+                            .verticalReorderItemVisual(reorderListState, module.abbreviation, index, ModuleSetEditorReorderGroupId)
+                    } else {
+                        Modifier
+                    },
+                ),
+        ) {
+            ModuleSelectionRow(
+                moduleText = textForModule(module),
+                query = highlightQuery,
+                selected = module.abbreviation == selectedAbbreviation,
+                enabled = rowModule.installed,
+                showActions = showActions && selectedSet != null,
+                actions = {
+                    if (selectedSet != null) {
+                        with(
+                            ModuleSetRowContent(
+                                module = module,
+                                visibleModules = visibleModules,
+                                reorderListState = reorderListState,
+                                index = index,
+                                rowHeightPxDelegate = rowHeightPx,
+                                fallbackRowHeightPx = fallbackRowHeightPx,
+                                reorderListScrollState = reorderListScrollState,
+                                selectedSet = selectedSet,
+                                onUpdateSet = onUpdateSet,
+                            ),
+                        ) { Content() }
                     }
-                }
-            },
-            showMarkColumn = false,
-            marked = false,
-            showActions = showActions,
-            actions = {
-                ReorderableModuleSelectionLeadingSelectionBox(
-                    fallbackRowHeightPx = fallbackRowHeightPx,
-                    listState = reorderListScrollState,
-                    reorderListState = reorderListState,
-                    rowIndex = index,
-                    canDrag = showActions,
-                )
-            },
-            onClick = { onModuleSelected(rowModule.module) },
-        )
+                },
+                onClick = { onModuleSelected(module) },
+            )
+        }
     }
 }
 

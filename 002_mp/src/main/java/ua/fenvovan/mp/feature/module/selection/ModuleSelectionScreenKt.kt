@@ -42,7 +42,7 @@ import ua.fenvovan.mp.feature.module.localizedLanguageName
  * selected. Filters and the module list appear only once a set is chosen.
  */
 @Composable
-private fun ColumnScope.ModuleSetsMode(
+internal fun ColumnScope.ModuleSetsMode(
     moduleSets: List<ModuleSet>,
     selectedSet: ModuleSet?,
     selectedSetName: String,
@@ -57,7 +57,7 @@ private fun ColumnScope.ModuleSetsMode(
     onLanguageMenuExpandedChanged: (Boolean) -> Unit,
     languageOptions: List<String>,
     languageNames: Map<String, String>,
-    onLanguageSelected: (String) -> Unit,
+    onLanguageSelected: (String?) -> Unit,
     onCreateSet: () -> Unit,
     onSelectedSetChanged: (String) -> Unit,
     onSetMenuExpandedChanged: (Boolean) -> Unit,
@@ -91,7 +91,7 @@ private fun ColumnScope.ModuleSetsMode(
             onQueryChanged = onQueryChanged,
             selectedLanguageText = selectedLanguageText,
             onLanguageMenuExpandedChanged = onLanguageMenuExpandedChanged,
-            options = languageOptions,
+            languageOptions = languageOptions,
             languageNames = languageNames,
             onLanguageSelected = onLanguageSelected
         )
@@ -105,8 +105,8 @@ private fun ColumnScope.ModuleSetsMode(
             filter = filter,
             highlightQuery = highlightQuery,
             textForModule = textForModule,
-            showAllModulesWhenEmpty = false,
-            onRemove = remember { { set: ModuleSet, action: (ModuleSet) -> Unit -> action(set) } },
+            showActions = false,
+            onUpdateSet = ::moduleSetsModeNoOp,
             onModuleSelected = onModuleSelected
         )
     }
@@ -118,7 +118,7 @@ private fun ColumnScope.ModuleSetsMode(
 private fun rememberModuleSelectionToolbarSlotHeight(): Dp {
     val searchFieldHeight = rememberCompactSearchFieldHeight(
         textStyle = rememberInterfaceSearchTextStyle(),
-        fieldContentPadding = UiDimensions.comboBoxFieldContentPadding
+        contentPadding = UiDimensions.comboBoxFieldContentPadding
     )
     // If spaceMd were 8dp, the control height would be 24 + 8 + 8 = 40dp, so a 36dp search field
     // gives 40dp plus the label clearance.
@@ -231,7 +231,7 @@ internal fun ModuleSelectionTabToolbar(
             language = localizedLanguageName(
                 languageCode = language,
                 displayLanguageCode = state.displayLanguageCode,
-                languageDisplayNameProvider = languageDisplayNameProvider,
+                provider = languageDisplayNameProvider,
             ),
             languageCode = language,
             description = description,

@@ -179,8 +179,7 @@ class ModuleSelectionViewModel {
                 copy(setMenuExpanded = event.expanded)
             }
             is ModuleSelectionUiEvent.StartVisibilityEdit -> {
-                val hiddenAbbreviations = hiddenModuleAbbreviations(
-                    profilePrefs = stateFlow.value.profilePrefs,
+                val hiddenAbbreviations = stateFlow.value.profilePrefs.hiddenModuleAbbreviations(
                     kind = stateFlow.value.kind,
                 )
                 stateFlow.updateModuleSelection {
@@ -193,7 +192,7 @@ class ModuleSelectionViewModel {
                 updateProfileContent { content ->
                     content.withHiddenModuleAbbreviations(
                         kind = stateFlow.value.kind,
-                        hiddenAbbreviations = event.hiddenAbbreviations,
+                        abbreviations = event.hiddenAbbreviations,
                     )
                 }
                 stateFlow.updateModuleSelection {
@@ -216,7 +215,7 @@ class ModuleSelectionViewModel {
                 copy(moduleSetEditorScreen = event.screen)
             }
             is ModuleSelectionUiEvent.SuggestedSetNameSelectionConsumed -> stateFlow.updateModuleSelection {
-                copy(selectSuggestedNameOnAppear = false)
+                copy(selectSuggestedSetNameOnAppear = false)
             }
             is ModuleSelectionUiEvent.SelectedAddAbbreviationsChanged -> stateFlow.updateModuleSelection {
                 copy(selectedAddAbbreviations = event.abbreviations)
@@ -359,7 +358,7 @@ class ModuleSelectionViewModel {
                 editingSetName = moduleSet.name,
                 moduleSetEditorDraft = moduleSet,
                 moduleSetEditorScreen = ModuleSetEditorScreen.EDIT_SET,
-                selectSuggestedNameOnAppear = selectSuggestedNameOnAppear,
+                selectSuggestedSetNameOnAppear = selectSuggestedNameOnAppear,
                 selectedAddAbbreviations = emptySet(),
             )
         }
@@ -371,7 +370,7 @@ class ModuleSelectionViewModel {
                 editingSetName = null,
                 moduleSetEditorDraft = null,
                 moduleSetEditorScreen = ModuleSetEditorScreen.EDIT_SET,
-                selectSuggestedNameOnAppear = false,
+                selectSuggestedSetNameOnAppear = false,
                 selectedAddAbbreviations = emptySet(),
             )
         }

@@ -26,7 +26,7 @@ import ua.fenvovan.mp.shared.generated.resources.module_selection_remove_module_
  * One row of the set editor: a drag handle that reorders and a remove button, both editing
  * selectedSet through onUpdateSet.
  */
-private class ModuleSetRowContent(
+internal class ModuleSetRowContent(
     private val module: InstalledModule,
     private val visibleModules: List<ModuleSetRowModule>,
     private val reorderListState: VerticalReorderListState,
@@ -58,19 +58,19 @@ private class ModuleSetRowContent(
             DragHandle(
                 contentDescription = dragDescription,
                 modifier = Modifier.verticalReorderDragGesture(
-                    listState = reorderListState,
+                    state = reorderListState,
                     key = module.abbreviation,
-                    currentIndex = index,
+                    index = index,
                     itemCount = visibleModules.size,
-                    listId = "module_set_editor",
-                    rowHeightPxState = rowHeight,
-                    listScrollState = reorderListScrollState,
+                    groupId = "module_set_editor",
+                    stepHeightPx = rowHeight,
+                    listState = reorderListScrollState,
                     onMove = onMove,
                 ),
                 tint = interfaceStyleColors().foreground,
             )
             ModuleIconButton(
-                icon = FenvoVanIcons.remove,
+                imageVector = FenvoVanIcons.remove,
                 contentDescription = stringResource(Res.string.module_selection_remove_module_cd),
                 onClick = remember(onUpdateSet, selectedSet, module) {
                     ModuleSetRemoveCallback(onUpdateSet, selectedSet, module)

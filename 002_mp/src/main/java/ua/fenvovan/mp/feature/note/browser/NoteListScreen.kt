@@ -27,6 +27,11 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.domain.note.FolderOrNoteEntry
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.annotations_collection_name
+import ua.fenvovan.mp.shared.generated.resources.cancel
+import ua.fenvovan.mp.shared.generated.resources.delete
+import ua.fenvovan.mp.shared.generated.resources.notes_browser_rename
+import ua.fenvovan.mp.shared.generated.resources.ok
 import ua.fenvovan.mp.shared.generated.resources.notes_browser_create_folder
 import ua.fenvovan.mp.shared.generated.resources.notes_browser_create_note
 import ua.fenvovan.mp.shared.generated.resources.notes_browser_delete_folder_confirm
@@ -228,3 +233,28 @@ private fun FolderOrNoteEntry.entryKey(): String {
         is FolderOrNoteEntry.NoteEntry -> "note:${path.normalizedRelativePath}:${path.isHtml}"
     }
 }
+
+// Button and field labels of the dialogs above.
+@Composable
+private fun EntryDismissLabel() = Text(stringResource(Res.string.cancel))
+
+@Composable
+private fun RenameLabel() = Text(stringResource(Res.string.notes_browser_rename))
+
+@Composable
+private fun DeleteLabel() = Text(stringResource(Res.string.delete))
+
+@Composable
+private fun PromptConfirmLabel() = Text(stringResource(Res.string.ok))
+
+@Composable
+private fun PromptDismissLabel() = Text(stringResource(Res.string.cancel))
+
+@Composable
+private fun NamePromptLabel() = Text(stringResource(Res.string.annotations_collection_name))
+
+@Composable
+private fun DeleteConfirmLabel() = Text(stringResource(Res.string.delete))
+
+@Composable
+private fun DeleteDismissLabel() = Text(stringResource(Res.string.cancel))

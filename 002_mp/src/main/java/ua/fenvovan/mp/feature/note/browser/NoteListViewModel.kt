@@ -119,7 +119,7 @@ class NoteListViewModel(
         stateFlow.update {
             it.copy(
                 folderRelativePath = normalized,
-                breadcrumbs = breadcrumbSegments(normalized),
+                breadcrumbSegments = breadcrumbSegments(normalized),
                 isLoading = true,
                 errorMessage = null,
             )
@@ -171,7 +171,7 @@ class NoteListViewModel(
         commandsChannel.trySend(
             NoteListUiCommand.OpenNote(
                 path = path,
-                scopeFolderRelativePath = path.parentFolderRelativePath,
+                folderRelativePath = path.parentFolderRelativePath,
                 pendingAppendPlainText = pendingAppend,
             ),
         )
@@ -251,7 +251,7 @@ class NoteListViewModel(
                         commandsChannel.trySend(
                             NoteListUiCommand.OpenNote(
                                 path = path,
-                                scopeFolderRelativePath = folder,
+                                folderRelativePath = folder,
                                 pendingAppendPlainText = pendingAppend,
                             ),
                         )

@@ -6,9 +6,9 @@ package ua.fenvovan.mp.feature.note.browser
  */
 internal fun NoteListNamePrompt.withDraft(name: String): NoteListNamePrompt =
     when (this) {
-        is NoteListNamePrompt.CreateNote -> copy(draft = name, nameTaken = false)
-        is NoteListNamePrompt.CreateFolder -> copy(draft = name, nameTaken = false)
-        is NoteListNamePrompt.Rename -> copy(draft = name, nameTaken = false)
+        is NoteListNamePrompt.CreateNote -> copy(draftName = name, nameTaken = false)
+        is NoteListNamePrompt.CreateFolder -> copy(draftName = name, nameTaken = false)
+        is NoteListNamePrompt.Rename -> copy(draftName = name, nameTaken = false)
     }
 
 internal fun NoteListNamePrompt.withNameTaken(taken: Boolean): NoteListNamePrompt =

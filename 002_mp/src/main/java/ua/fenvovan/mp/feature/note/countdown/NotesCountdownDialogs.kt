@@ -90,7 +90,7 @@ fun NotesCountdownUntilDialog(
     // onStart receives the picked wall-clock hour and minute unchanged.
     WallClockTimePickerDialog(
         title = stringResource(Res.string.title_countdown),
-        summary = stringResource(Res.string.label_countdown_end_entry),
+        message = stringResource(Res.string.label_countdown_end_entry),
         initialHour = initialHour,
         initialMinute = initialMinute,
         onConfirm = onStart,

@@ -35,7 +35,7 @@ internal suspend fun AwaitPointerEventScope.awaitReadOnlyGesture(
     } ?: return
 
     // Before the first layout there is nothing to hit-test.
-    val layout = textLayoutResultValue(textLayoutResultDelegate) ?: return
+    val layout = readTextLayoutResult(textLayoutResultDelegate) ?: return
     val displayText = latestDisplayText.value
     // Links activate in every mode, which is why they are checked before the TAP test.
     if (NoteReadOnlyWordActivation.invokeLinkAt(displayText, layout, up.position)) {

@@ -11,6 +11,6 @@ class FormattingToolbarDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Hides the toolbar whether or not it is visible, so it never outlives the editor.
-        formattingToolbarBridge.setVisible(false)
+        formattingToolbarBridge.visible = false
     }
 }

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
 
 private suspend fun NoteEditorViewModel.moveNoteToFolder(
     session: NoteDraftSession,
-    targetFolderRelativePath: String?,
+    targetFolderRelativePath: String,
     path: NotePath,
 ) {
     runCatching {
@@ -17,14 +17,14 @@ private suspend fun NoteEditorViewModel.moveNoteToFolder(
             commandsChannel.trySend(
                 NoteEditorUiCommand.NotePathChanged(
                     path = moved,
-                    parentFolderRelativePath = moved.parentFolderRelativePath,
+                    folderRelativePath = moved.parentFolderRelativePath,
                 ),
             )
         }
     }.onFailure { error ->
         updateState {
             // Unlike rename, no state is rolled back; only the error is shown.
-            it.copy(reloadErrorMessage = error.message ?: "Failed to move note")
+            it.copy(errorMessage = error.message ?: "Failed to move note")
         }
     }
 }

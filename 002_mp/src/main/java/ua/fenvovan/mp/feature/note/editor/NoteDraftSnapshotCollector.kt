@@ -6,10 +6,10 @@ import ua.fenvovan.mp.feature.note.draft.NoteDraftSnapshot
 /**
  * Routes every draft snapshot from a flow into the view model's applySnapshot.
  */
-private class NoteDraftSnapshotCollector(
+internal class NoteDraftSnapshotCollector(
     private val viewModel: NoteEditorViewModel,
 ) : FlowCollector<NoteDraftSnapshot> {
     override suspend fun emit(value: NoteDraftSnapshot) {
-        viewModel.applySnapshot(value)
+        viewModel.applySnapshot(value, pendingCaretOffset = null)
     }
 }

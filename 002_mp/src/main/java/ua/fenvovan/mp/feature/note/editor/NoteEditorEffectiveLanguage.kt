@@ -10,11 +10,11 @@ internal fun NoteEditorViewModel.resolveEffectiveLanguage(
     uiLanguageTag: String?,
 ): String {
     // Content is always parsed as HTML, and the result is trimmed before it reaches the resolver.
-    val plain = htmlToReadablePlainText(content, isHtml = true).trim()
+    val plain = content.htmlToReadablePlainText().trim()
     return NoteTtsLanguageResolver.resolve(
         preference = preference,
-        text = plain,
-        appLanguageTag = uiLanguageTag,
+        plainText = plain,
+        uiLanguageTag = uiLanguageTag.orEmpty(),
         detector = textLanguageDetector,
     )
 }

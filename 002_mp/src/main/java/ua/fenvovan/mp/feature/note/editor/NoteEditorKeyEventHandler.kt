@@ -33,22 +33,22 @@ internal class NoteEditorKeyEventHandler(
         // An unmapped key is left unhandled.
         val action = NoteEditorKeyboardNavigation.actionFor(
             key = keyEvent.key,
-            primaryShortcut = keyEvent.isCtrlPressed || keyEvent.isMetaPressed,
+            documentModifier = keyEvent.isCtrlPressed || keyEvent.isMetaPressed,
         ) ?: return false
         // A null result means the action produced no new value, and the event is reported
         // unhandled.
         val nextValue = NoteEditorKeyboardNavigation.apply(
-            value = editorStateValue(editorStateDelegate).textFieldValue,
+            value = readEditorState(editorStateDelegate).textFieldValue,
             action = action,
             extendSelection = keyEvent.isShiftPressed,
-            textLayoutResult = textLayoutResultValue(textLayoutResultDelegate),
-            viewportHeightPx = viewportHeightPxValue(viewportHeightPxDelegate),
+            layout = readTextLayoutResult(textLayoutResultDelegate),
+            viewportHeightPx = readViewportHeightPx(viewportHeightPxDelegate),
             offsetMapping = displayWithReferences.offsetMapping,
         ) ?: return false
         // The state is read again here, and copy keeps every field except the text field value.
-        setEditorState(
+        writeEditorState(
             editorStateDelegate,
-            editorStateValue(editorStateDelegate).copy(textFieldValue = nextValue),
+            readEditorState(editorStateDelegate).copy(textFieldValue = nextValue),
         )
         return true
     }

@@ -12,8 +12,8 @@ internal suspend fun NoteEditorViewModel.runOpen(event: NoteEditorUiEvent.Open) 
             it.copy(
                 isReadOnly = if (event.enterEditMode) false else it.isReadOnly,
                 moduleLanguage = event.moduleLanguage,
-                commentaryBookAbbreviation = event.moduleAbbreviation,
-                commentaryRecognizeAbbreviations = event.recognizeModuleAbbreviations,
+                moduleAbbreviation = event.moduleAbbreviation,
+                recognizeModuleAbbreviations = event.recognizeModuleAbbreviations,
                 pendingCaretOffset = event.focusPlainTextOffset ?: it.pendingCaretOffset,
                 pendingFocusEditor = it.pendingFocusEditor || event.focusEditor,
             )
@@ -36,18 +36,18 @@ internal suspend fun NoteEditorViewModel.runOpen(event: NoteEditorUiEvent.Open) 
             isLoading = true,
             isReadOnly = event.enterEditMode.not(),
             moduleLanguage = event.moduleLanguage,
-            commentaryBookAbbreviation = event.moduleAbbreviation,
-            commentaryRecognizeAbbreviations = event.recognizeModuleAbbreviations,
+            moduleAbbreviation = event.moduleAbbreviation,
+            recognizeModuleAbbreviations = event.recognizeModuleAbbreviations,
             pendingCaretOffset = event.focusPlainTextOffset,
             pendingFocusEditor = event.focusEditor,
-            isTtsAvailable = ttsSession.available,
+            ttsAvailable = ttsSession.available,
         )
     }
     val session = draftRegistry.acquire(event.path, windowId).also { boundSession = it }
     boundPathKey = session.pathKey
     // Cancel the old collector so only the new session's state reaches the UI.
     sessionCollectJob?.cancel()
-    sessionCollectJob = scope.launch { session.state.collect(collectNoteEditorSessionState()) }
+    sessionCollectJob = scope.launch { session.state.collect(NoteDraftSnapshotCollector(this@runOpen)) }
     // Read-only here comes from enterEditMode in the fresh state set above.
     event.pendingAppendPlainText?.takeIf { stateFlow.value.isReadOnly.not() }?.let { session.appendText(it, false) }
 }

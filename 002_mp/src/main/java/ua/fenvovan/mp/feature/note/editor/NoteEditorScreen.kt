@@ -2,6 +2,14 @@ package ua.fenvovan.mp.feature.note.editor
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.platform.TextToolbar
+import androidx.compose.ui.platform.TextToolbarStatus
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -129,7 +137,7 @@ fun NoteEditorScreen(
     contentScalePercentage: Int = 100,
     contentScalePreviewPercentage: Int? = null,
     pinchChangesContentScale: Boolean = true,
-    onContentScalePreviewChanged: (Int) -> Unit = {},
+    onContentScalePreviewChanged: (Int?) -> Unit = {},
     onContentScaleCommitted: (Int) -> Unit = {},
     formattingControlArrangement: NoteFormattingControlButtonArrangement = NoteFormattingControlButtonIds.defaultArrangement(),
     availableFonts: List<String> = StyleFontPresets.ALL,
@@ -188,7 +196,7 @@ fun NoteEditorScreen(
         val content = state.content
         val isHtml = state.isHtml
         val parsed = withContext(parseDispatcher) {
-            NoteEditorState.parse(content, isHtml, paletteHex, backgroundHex, baseFontSizeDp)
+            NoteEditorState.fromStoredContent(content, isHtml, paletteHex, backgroundHex, baseFontSizeDp)
         }
         value = path to parsed
     }
@@ -222,12 +230,12 @@ fun NoteEditorScreen(
             editHistory = editHistory.recordChange(editorState)
         }
         editorState = next
-        onEvent(NoteEditorUiEvent.ContentChanged(next.toStoredContent(state.isHtml, paletteHex, backgroundHex, baseFontSizeDp)))
+        onEvent(NoteEditorUiEvent.ContentChanged(serializeContent(paletteHex, backgroundHex, baseFontSizeDp, next)))
     }
 
     val recordLinkTap = remember(onBibleReferenceActivated) {
         { reference: RecognizedReference ->
-            if (isMaximizedState.value) tappedReferenceWhileMaximized.intValue = reference.startOffset
+            if (isMaximizedState.value) tappedReferenceWhileMaximized.intValue = reference.startCharacterIndexInclusive
             onBibleReferenceActivated(reference)
         }
     }
@@ -261,7 +269,7 @@ fun NoteEditorScreen(
         // the main thread.
         val parsedBeforeParse = editorState
         val parsed = withContext(parseDispatcher) {
-            parsedBeforeParse.rebuiltFromContent(content, isHtml, paletteHex, backgroundHex, baseFontSizeDp, caretOffset)
+            rebuiltEditorState(parsedBeforeParse, paletteHex, backgroundHex, baseFontSizeDp, content, isHtml, caretOffset)
         } ?: return@LaunchedEffect
         // If the user edited during the background parse, the parsed result is stale and would
         // overwrite those edits, so it is dropped.
@@ -401,8 +409,7 @@ fun NoteEditorScreen(
         // TextRange, e.g. 5..9 becomes TextRange(5, 10).
         if (range != null && !range.isEmpty()) {
             TransformedText(
-                withFindHighlight(
-                    linkedDisplay.text,
+                linkedDisplay.text.withFindHighlight(
                     TextRange(range.first, range.last + 1),
                     linkedDisplay.offsetMapping,
                     interfaceColors.selectionBackground,
@@ -593,7 +600,7 @@ fun NoteEditorScreen(
         { builderScope: TextContextMenuBuilderScope ->
             with(builderScope) {
                 item(
-                    key = NoteDictionaryContextMenuItemKey,
+                    key = NoteDictionaryLookupMenuKey,
                     label = currentDictionaryLabel.value,
                     onClick = {
                         currentResolveDictionary.value()?.let(currentWordActivated.value)
@@ -831,9 +838,9 @@ private fun publishContent(
                 // else leaves history as it is.
                 next.plainText != readEditorState(editorState).plainText ->
                     readEditHistory(editHistory).recordTextChange(
-                        previousSnapshot = readEditorState(editorState),
-                        oldText = readEditorState(editorState).plainText,
-                        newText = next.plainText,
+                        before = readEditorState(editorState),
+                        beforeText = readEditorState(editorState).plainText,
+                        afterText = next.plainText,
                         nowMillis = kotlin.time.Clock.System.now().toEpochMilliseconds(),
                     )
 
@@ -893,7 +900,7 @@ private fun applyHistoryStep(
         writeEditorState(editorState, snapshot)
         onEvent(
             NoteEditorUiEvent.SetHtmlFormat(
-                isHtml = snapshot.isHtml,
+                useHtml = snapshot.isHtml,
                 content =
                     serializeContent(
                         textColorsHex = textColorsHex,
@@ -1230,7 +1237,7 @@ private fun bindFormattingToolbar(
     // Every bridge field is overwritten on each bind, so the bridge always holds the most recently
     // bound inputs.
     bridge.visible = showFormattingButtons
-    bridge.arrangement = formattingButtonsArrangement
+    bridge.arrangement = formattingButtonsArrangement ?: bridge.arrangement
     // activeFormats and activeParagraph are computed now, so they reflect the editor state only as
     // of this bind until the next bind overwrites them.
     bridge.activeFormats = readEditorState(editorState).activeFormats()
@@ -1271,7 +1278,7 @@ private fun bindFormattingToolbar(
     // Passed through as is. The system selection menu toggle is not routed through publishContent.
     bridge.onToggleSystemSelectionMenu = toggleSystemSelectionMenu
     // May be null, which the bridge receives unchanged.
-    bridge.onConfigure = onConfigureFormattingButtons
+    bridge.onConfigure = onConfigureFormattingButtons ?: {}
 }
 
 /** Clears the formatting-toolbar bridge when the editor is left. */
@@ -1283,7 +1290,7 @@ private fun DisposableEffectScope.formattingToolbarDisposableEffect(
 private fun viewportSizeChanged(viewportHeightPx: MutableIntState, newSize: IntSize) {
     // The height is written only when it differs, so repeated layout passes with the same size
     // don't rewrite the state.
-    if (currentViewportHeightPx(viewportHeightPx) != newSize.height) {
+    if (readViewportHeightPx(viewportHeightPx) != newSize.height) {
         writeViewportHeightPx(viewportHeightPx, newSize.height)
     }
 }
@@ -1296,7 +1303,7 @@ private fun currentWordActivation(
     textLayoutResult: MutableState<TextLayoutResult?>,
     editorState: MutableState<NoteEditorState>,
 ): ModuleHtmlWordActivation? {
-    val layout = currentTextLayout(textLayoutResult)
+    val layout = readTextLayoutResult(textLayoutResult)
     // The layout is checked first, so a missing layout returns null regardless of the activation
     // mode.
     if (layout == null || wordActivationMode == ModuleHtmlWordActivationMode.OFF) return null
@@ -1304,11 +1311,11 @@ private fun currentWordActivation(
     // that moment. The offset mapping translates between plain and displayed text.
     return NoteReadOnlyWordActivation.selectionActivation(
         plainText = readEditorState(editorState).plainText,
-        displayedText = textLayoutDisplay.text,
+        displayText = textLayoutDisplay.text,
         selection = readEditorState(editorState).selection,
         layout = layout,
         offsetMapping = textLayoutDisplay.offsetMapping,
-        textLayoutCoordinates = hostCoordinates[0],
+        hostCoordinates = hostCoordinates[0],
     )
 }
 
@@ -1326,20 +1333,16 @@ private fun TextContextMenuSession.resolveCurrentBoundsAndWord(
 @OptIn(ExperimentalFoundationApi::class)
 private fun TextContextMenuBuilderScope.addDictionaryLookupMenuItems(
     dictionaryLabelState: State<String?>,
-    resolveDictionaryActivation: State<((TextContextMenuSession) -> DictionaryLookupTarget?)?>,
-    onWordActivatedState: State<((ScriptureWordTapTarget) -> Unit)?>,
+    resolveDictionaryActivation: State<() -> ModuleHtmlWordActivation?>,
+    onWordActivatedState: State<(ModuleHtmlWordActivation) -> Unit>,
 ) {
     // The separator sets the dictionary entry apart from the items above it.
     separator()
     // The label is read from the state when the menu is built, so it reflects the current value.
     addNoteDictionaryLookupItem(
-        itemLabel = dictionaryLabelState.value,
+        label = dictionaryLabelState.value.orEmpty(),
     ) { session ->
-        resolveDictionaryLookup(
-            resolveDictionaryActivation = resolveDictionaryActivation,
-            onWordActivatedState = onWordActivatedState,
-            session = session,
-        )
+        session.resolveCurrentBoundsAndWord(resolveDictionaryActivation, onWordActivatedState)
     }
 }
 
@@ -1470,11 +1473,11 @@ private fun BoxScope.noteEditorUndoRedoEditArea(
                                 viewportHeightPx,
                                 displayWithReferences,
                             ) {
-                                previewKeyHandler(
+                                NoteEditorKeyEventHandler(
+                                    displayWithReferences,
                                     editorState,
                                     textLayoutResult,
                                     viewportHeightPx,
-                                    displayWithReferences,
                                 )
                             },
                         )
@@ -1525,7 +1528,7 @@ private fun NoteEditorUndoRedoArea(
     editorState: MutableState<NoteEditorState>,
     editHistory: MutableState<TextEditHistory<NoteEditorState>>,
     textColorsHex: List<String>,
-    backgroundColorsHex: List<String?>,
+    backgroundColorsHex: List<String>,
     notesBaseFontSizeDp: Float,
     editorViewportModifier: Modifier,
     colors: InterfaceStyleColors,
@@ -1633,9 +1636,9 @@ private fun NoteEditorScreenRecomposed(
     controlPanelPlacement: ControlPanelPlacement,
     formattingToolbarBridge: NoteFormattingToolbarBridge,
     recognizeBibleReferences: RecognizeBibleReferencesUseCase,
-    onBibleReferenceActivated: (String) -> Unit,
+    onBibleReferenceActivated: (RecognizedReference) -> Unit,
     wordActivationMode: ModuleHtmlWordActivationMode,
-    onWordActivated: (String) -> Unit,
+    onWordActivated: (ModuleHtmlWordActivation) -> Unit,
     ttsHighlightPlainTextRange: IntRange?,
 ) {
     // Every parameter is forwarded by name with no change, so the two signatures must be kept in
@@ -1666,4 +1669,64 @@ private fun NoteEditorScreenRecomposed(
         onWordActivated = onWordActivated,
         ttsHighlightPlainTextRange = ttsHighlightPlainTextRange,
     )
+}
+
+// Text toolbar that never shows, used while the system selection menu is turned off.
+private object DisabledNoteSelectionTextToolbar : TextToolbar {
+    override val status: TextToolbarStatus get() = TextToolbarStatus.Hidden
+
+    override fun hide() = Unit
+
+    override fun showMenu(
+        rect: Rect,
+        onCopyRequested: (() -> Unit)?,
+        onPasteRequested: (() -> Unit)?,
+        onCutRequested: (() -> Unit)?,
+        onSelectAllRequested: (() -> Unit)?,
+    ) = Unit
+}
+
+// The word at the editor selection for the dictionary menu entry; null before the first layout or
+// with word activation off.
+private fun resolveNoteWordActivation(
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    display: TransformedText,
+    hostCoordinates: Array<LayoutCoordinates?>,
+    layout: TextLayoutResult?,
+    editorState: NoteEditorState,
+): ModuleHtmlWordActivation? {
+    if (layout == null || wordActivationMode == ModuleHtmlWordActivationMode.OFF) return null
+    return NoteReadOnlyWordActivation.selectionActivation(
+        plainText = editorState.plainText,
+        displayText = display.text,
+        selection = editorState.selection,
+        layout = layout,
+        offsetMapping = display.offsetMapping,
+        hostCoordinates = hostCoordinates[0],
+    )
+}
+
+// One read-only tap: a link is invoked in place; in TAP mode a word gives its activation. A long
+// press or an unhandled tap gives null and is left unconsumed.
+private suspend fun AwaitPointerEventScope.awaitReadOnlyWordActivation(
+    displayText: AnnotatedString,
+    wordActivationMode: ModuleHtmlWordActivationMode,
+    hostCoordinates: Array<LayoutCoordinates?>,
+    layout: TextLayoutResult?,
+): ModuleHtmlWordActivation? {
+    val down = awaitFirstDown(pass = PointerEventPass.Initial)
+    val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+        waitForUpOrCancellation(pass = PointerEventPass.Initial)
+    } ?: return null
+    if (layout == null) return null
+    if (NoteReadOnlyWordActivation.invokeLinkAt(displayText, layout, up.position)) {
+        down.consume()
+        up.consume()
+        return null
+    }
+    if (wordActivationMode != ModuleHtmlWordActivationMode.TAP) return null
+    val activation = NoteReadOnlyWordActivation.resolve(displayText, layout, up.position, hostCoordinates[0]) ?: return null
+    down.consume()
+    up.consume()
+    return activation
 }

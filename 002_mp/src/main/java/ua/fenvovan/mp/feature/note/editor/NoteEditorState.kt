@@ -33,7 +33,7 @@ data class NoteEditorState(
     val spans: List<NoteFormattedSpan> = emptyList(),
     val paragraphSpans: List<NoteParagraphSpan> = emptyList(),
     val isHtml: Boolean = false,
-    val typingStyle: NoteInlineStyle = NoteInlineStyle.default,
+    val typingStyle: NoteInlineStyle = NoteInlineStyle.Default,
 ) {
     val plainText: String get() = textFieldValue.text
     val selection: TextRange get() = textFieldValue.selection
@@ -315,12 +315,12 @@ data class NoteEditorState(
     fun activeParagraphStyle(): NoteParagraphStyle {
         val min = selection.min.coerceIn(0, plainText.length)
         val max = selection.max.coerceIn(0, plainText.length)
-        if (plainText.isEmpty()) return NoteParagraphStyle.default
+        if (plainText.isEmpty()) return NoteParagraphStyle.Default
         // A collapsed caret reads the char before it and the char at it, and keeps only what both
         // share. At the text start or end, just one char is read.
         val anchorStart = if (min == max && min > 0) min - 1 else min
         val anchorEnd = if (min == max) (min + 1).coerceAtMost(plainText.length) else max
-        if (anchorStart >= anchorEnd) return NoteParagraphStyle.default
+        if (anchorStart >= anchorEnd) return NoteParagraphStyle.Default
         var combined = paragraphStyleAt(anchorStart)
         for (i in anchorStart + 1 until anchorEnd) {
             combined = combined.mergeCompatible(paragraphStyleAt(i))
@@ -340,7 +340,7 @@ data class NoteEditorState(
         if (min == max) {
             // Update typing style only — caret default for next insertion.
             val current = typingStyle.merge(
-                if (min > 0) styleAt(min - 1) else NoteInlineStyle.default,
+                if (min > 0) styleAt(min - 1) else NoteInlineStyle.Default,
             )
             val next = when (toggle) {
                 NoteFormatToggle.BOLD -> typingStyle.copy(bold = !current.bold)
@@ -450,9 +450,9 @@ data class NoteEditorState(
         if (min >= max) return this
         // Paragraph styles are reset only on the selected chars, not on the whole paragraphs they
         // belong to. A collapsed selection changes nothing, including typingStyle.
-        return mapSelectionStyles(min, max) { NoteInlineStyle.default }
-            .mapSelectionParagraphStyles(min, max) { NoteParagraphStyle.default }
-            .copy(typingStyle = NoteInlineStyle.default)
+        return mapSelectionStyles(min, max) { NoteInlineStyle.Default }
+            .mapSelectionParagraphStyles(min, max) { NoteParagraphStyle.Default }
+            .copy(typingStyle = NoteInlineStyle.Default)
     }
 
     /**
@@ -491,7 +491,7 @@ data class NoteEditorState(
             paragraphSpans = NoteParagraphSpan.coalesce(adjustedParagraphSpans),
             // The typing style survives insertions; an edit that inserts
             // nothing resets it to the default.
-            typingStyle = if (edit.newEnd > edit.start) typingStyle else NoteInlineStyle.default,
+            typingStyle = if (edit.newEnd > edit.start) typingStyle else NoteInlineStyle.Default,
         )
     }
 
@@ -554,7 +554,7 @@ data class NoteEditorState(
     ): NoteEditorState {
         // Flattens spans into one style per char, merging overlapping spans in list order. Cost
         // grows with text length on every call. min and max must already lie within the text.
-        val perChar = Array(plainText.length) { NoteInlineStyle.default }
+        val perChar = Array(plainText.length) { NoteInlineStyle.Default }
         for (span in spans) {
             val spanStart = span.start.coerceIn(0, plainText.length)
             for (i in spanStart until span.end.coerceIn(spanStart, plainText.length)) {
@@ -572,7 +572,7 @@ data class NoteEditorState(
         max: Int,
         transform: (NoteParagraphStyle) -> NoteParagraphStyle,
     ): NoteEditorState {
-        val perChar = Array(plainText.length) { NoteParagraphStyle.default }
+        val perChar = Array(plainText.length) { NoteParagraphStyle.Default }
         for (span in paragraphSpans) {
             val spanStart = span.start.coerceIn(0, plainText.length)
             for (i in spanStart until span.end.coerceIn(spanStart, plainText.length)) {
@@ -615,8 +615,8 @@ data class NoteEditorState(
 
     private fun styleAt(index: Int): NoteInlineStyle {
         // Out-of-range indices, including a caret at the text end, read as the default style.
-        if (index < 0 || index >= plainText.length) return NoteInlineStyle.default
-        var out = NoteInlineStyle.default
+        if (index < 0 || index >= plainText.length) return NoteInlineStyle.Default
+        var out = NoteInlineStyle.Default
         for (span in spans) {
             if (index >= span.start && index < span.end) out = out.merge(span.style)
         }
@@ -625,8 +625,8 @@ data class NoteEditorState(
 
     private fun paragraphStyleAt(index: Int): NoteParagraphStyle {
         // Out-of-range indices, including the text end, read as the default paragraph style.
-        if (index < 0 || index >= plainText.length) return NoteParagraphStyle.default
-        var out = NoteParagraphStyle.default
+        if (index < 0 || index >= plainText.length) return NoteParagraphStyle.Default
+        var out = NoteParagraphStyle.Default
         for (span in paragraphSpans) {
             if (index >= span.start && index < span.end) out = out.merge(span.style)
         }
@@ -699,7 +699,7 @@ data class NoteEditorState(
                 val stripped = NoteTtsLanguageMeta.write(
                     content,
                     NoteTtsLanguagePreference.Auto,
-                    withTtsLanguageMeta = false,
+                    isHtml = false,
                 )
                 // Plain notes start with the caret at offset 0 and no spans.
                 return NoteEditorState(

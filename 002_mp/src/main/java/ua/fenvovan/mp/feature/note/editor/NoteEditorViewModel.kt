@@ -56,8 +56,8 @@ class NoteEditorViewModel(
     internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatcherProvider.main),
 ) {
     private val ttsEngineVoicePickerController = TtsEngineVoicePickerController(
-        synthesizer = speechSynthesizer,
-        ttsDeviceVoicePreferences = ttsDeviceVoicePreferences,
+        speechSynthesizer = speechSynthesizer,
+        preferences = ttsDeviceVoicePreferences,
     )
 
     internal val stateFlow = MutableStateFlow(
@@ -143,7 +143,7 @@ class NoteEditorViewModel(
             is NoteEditorUiEvent.MoveToFolder -> moveToFolder(event.targetFolderRelativePath)
             NoteEditorUiEvent.SaveNow -> {
                 scope.launch {
-                    boundSession?.flush(notify = true)
+                    boundSession?.flush(force = true)
                     syncFromBoundSession()
                 }
             }
@@ -191,10 +191,10 @@ class NoteEditorViewModel(
                 updateState { it.copy(pendingCaretOffset = null) }
             }
             is NoteEditorUiEvent.SelectPlainTextRange -> {
-                updateState { it.copy(pendingSelectPlainTextRange = event.range) }
+                updateState { it.copy(pendingSelectRange = event.range) }
             }
             NoteEditorUiEvent.ClearPendingSelectRange -> {
-                updateState { it.copy(pendingSelectPlainTextRange = null) }
+                updateState { it.copy(pendingSelectRange = null) }
             }
             NoteEditorUiEvent.ClearPendingFocusEditor -> {
                 updateState { it.copy(pendingFocusEditor = false) }
@@ -273,7 +273,7 @@ class NoteEditorViewModel(
         val current = stateFlow.value
         val html = ttsDocumentHtml(current)
         val languageTag = resolveNotesLanguageTag(
-            htmlToReadablePlainText(html, keepCaptions = true).trim(),
+            html.htmlToReadablePlainText(true).trim(),
             notePreference = current.ttsLanguagePreference,
         )
         // Side effect: the tag used for speaking is stored so the engine/voice submenu loads
@@ -292,7 +292,7 @@ class NoteEditorViewModel(
         // to the window resolver, or as the answer when there is no explicit preference.
         val contentLanguage = NoteTtsLanguageResolver.resolve(
             preference = NoteTtsLanguagePreference.Auto,
-            contentPlainText = plainText,
+            plainText = plainText,
             uiLanguageTag = uiLanguage,
             detector = textLanguageDetector,
         )
@@ -303,10 +303,10 @@ class NoteEditorViewModel(
         if (devicePreferences != null) {
             return TtsWindowLanguageResolver.resolve(
                 kind = TtsWindowKind.NOTES,
-                preferenceLookup = devicePreferences::languagePreference,
+                preferenceFor = devicePreferences::languagePreference,
                 contentLanguageTag = contentLanguage,
                 uiLanguageTag = uiLanguage,
-                notePreference = notePrefOrNull,
+                ownOverride = notePrefOrNull,
             )
         }
         // Without device preferences, Auto returns the detected content language. Any other
@@ -317,7 +317,7 @@ class NoteEditorViewModel(
         }
         return NoteTtsLanguageResolver.resolve(
             preference = pref,
-            contentPlainText = plainText,
+            plainText = plainText,
             uiLanguageTag = uiLanguage,
             detector = textLanguageDetector,
         )
@@ -346,11 +346,11 @@ class NoteEditorViewModel(
         // meta.
         ttsDeviceVoicePreferences?.setLanguagePreference(TtsWindowKind.NOTES, normalizedPreference)
         val draft = NoteTtsLanguageMeta.write(
-            raw = current.content,
+            content = current.content,
             preference = normalizedPreference,
             isHtml = current.isHtml,
         )
-        val languagePlain = htmlToReadablePlainText(draft, keepCaptions = true).trim()
+        val languagePlain = draft.htmlToReadablePlainText(true).trim()
         updateState {
             it.copy(
                 ttsLanguagePreference = normalizedPreference,
@@ -362,7 +362,7 @@ class NoteEditorViewModel(
         if (current.isReadOnly) {
             boundSession?.setContent(draft)
             scope.launch {
-                boundSession?.flush(notify = true)
+                boundSession?.flush(force = true)
                 syncFromBoundSession()
             }
         } else {
@@ -374,7 +374,7 @@ class NoteEditorViewModel(
     private fun prepareTtsEngineVoiceSubmenu() {
         scope.launch {
             val submenu = ttsEngineVoicePickerController.loadSubmenuData(
-                languageTag = stateFlow.value.ttsEffectiveLanguageTag,
+                languageTagHint = stateFlow.value.ttsEffectiveLanguageTag,
             )
             updateState { it.copy(ttsEngineVoiceSubmenu = submenu) }
         }
@@ -384,7 +384,7 @@ class NoteEditorViewModel(
         scope.launch {
             val submenu = ttsEngineVoicePickerController.selectEngine(
                 engineId = engineId,
-                languageTag = stateFlow.value.ttsEffectiveLanguageTag,
+                languageTagHint = stateFlow.value.ttsEffectiveLanguageTag,
             )
             updateState { it.copy(ttsEngineVoiceSubmenu = submenu) }
         }
@@ -404,7 +404,7 @@ class NoteEditorViewModel(
         if (content.isBlank()) return ""
         if (state.isHtml) return content
         val body = NoteTtsLanguageMeta.write(
-            raw = content,
+            content = content,
             preference = NoteTtsLanguagePreference.Auto,
             isHtml = false,
         )
@@ -420,7 +420,7 @@ class NoteEditorViewModel(
         content: String,
         isHtml: Boolean = stateFlow.value.isHtml,
     ): String = NoteTtsLanguageMeta.write(
-        raw = content,
+        content = content,
         preference = stateFlow.value.ttsLanguagePreference,
         isHtml = isHtml,
     )
@@ -434,39 +434,27 @@ class NoteEditorViewModel(
         if (ttsUiObserveJob?.isActive == true) return
         ttsUiObserveJob = scope.launch {
             launch {
-                ancillaryTts.observeUiState().collect { tts ->
-                    updateState {
-                        it.copy(
-                            ttsSpeaking = tts.speaking,
-                            ttsHighlightRange = editorHighlightRange(it, tts.highlightRange),
-                        )
-                    }
+                ancillaryTts.speaking.collect { speaking ->
+                    updateState { it.copy(ttsSpeaking = speaking) }
                 }
             }
             launch {
-                // finishSpokenOnce runs once per transition to not speaking. distinctUntilChanged
-                // keeps repeated false emissions from calling it twice.
-                ancillaryTts.observeSpeaking()
-                    .distinctUntilChanged()
-                    .filter { speaking -> !speaking }
-                    .collect {
-                        ancillaryTts.finishSpokenOnce()
-                    }
+                // The controller itself stops and rewinds when the queue finishes.
+                ancillaryTts.highlightPlainTextRange.collect { range ->
+                    updateState { it.copy(ttsHighlightPlainTextRange = editorHighlightRange(it, range)) }
+                }
             }
         }
     }
 
     internal fun editorHighlightRange(state: NoteEditorUiState, readableRange: IntRange?): IntRange? {
         if (readableRange == null) return null
-        val readablePlain = htmlToReadablePlainText(
-            html = ttsDocumentHtml(state),
-            keepCaptions = true,
-        )
+        val readablePlain = ttsDocumentHtml(state).htmlToReadablePlainText(true)
         val editorPlain = if (state.isHtml) {
             NoteHtmlParser.plainTextFromHtml(state.content)
         } else {
             NoteTtsLanguageMeta.write(
-                raw = state.content,
+                content = state.content,
                 preference = NoteTtsLanguagePreference.Auto,
                 isHtml = false,
             )
@@ -475,8 +463,8 @@ class NoteEditorViewModel(
         // plain text. If mapping fails, the range is reused only when both texts are identical;
         // otherwise no highlight is shown.
         return PlainTextRangeMapper.mapSlice(
-            readablePlain = readablePlain,
-            editorPlain = editorPlain,
+            sourcePlain = readablePlain,
+            targetPlain = editorPlain,
             sourceRange = readableRange,
         ) ?: if (editorPlain == readablePlain) readableRange else null
     }
@@ -486,7 +474,7 @@ class NoteEditorViewModel(
         applySnapshot(snapshot, pendingCaretOffset = null)
     }
 
-    private fun applySnapshot(snapshot: NoteDraftSnapshot, pendingCaretOffset: Int?) {
+    internal fun applySnapshot(snapshot: NoteDraftSnapshot, pendingCaretOffset: Int?) {
         val preference = NoteTtsLanguageMeta.readPreference(snapshot.content)
         val parsed = stateFlow.value.path?.normalizedRelativePath
         val nextPathKey = snapshot.path.normalizedRelativePath
@@ -535,7 +523,7 @@ class NoteEditorViewModel(
             val language = withContext(dispatcherProvider.default) {
                 NoteTtsLanguageResolver.resolve(
                     preference = preference,
-                    contentPlainText = htmlToReadablePlainText(content, keepCaptions = true).trim(),
+                    plainText = content.htmlToReadablePlainText(true).trim(),
                     uiLanguageTag = uiLanguage,
                     detector = textLanguageDetector,
                 )
@@ -552,7 +540,7 @@ class NoteEditorViewModel(
             // registry attachment.
             releaseBoundSession()
             editingTitleLocally = false
-            val session = draftRegistry.attach(event.path, windowId)
+            val session = draftRegistry.acquire(event.path, windowId)
             boundSession = session
             boundPathKey = session.state.value.path.normalizedRelativePath
             // Launched in scope rather than as a child of openJob, so a later cancel of openJob
@@ -605,7 +593,7 @@ class NoteEditorViewModel(
         val currentPath = session.state.value.path
         renameJob?.cancel()
         renameJob = scope.launch {
-            val newPath = session.moveToFolder(targetFolderRelativePath)
+            val newPath = session.moveTo(targetFolderRelativePath)
             if (newPath != currentPath) {
                 boundPathKey = newPath.normalizedRelativePath
                 commandsChannel.trySend(
@@ -620,7 +608,7 @@ class NoteEditorViewModel(
 
     private fun navigateBack() {
         scope.launch {
-            boundSession?.flush(notify = true)
+            boundSession?.flush(force = true)
             // Read before releaseBoundSession clears boundSession. It is an empty string when
             // nothing is bound.
             val folderRelativePath = boundSession?.state?.value?.path?.parentFolderRelativePath.orEmpty()

@@ -12,7 +12,7 @@ internal suspend fun parseStoredContent(
 ): NoteEditorState = NoteEditorState.fromStoredContent(
     content = content,
     isHtml = isHtml,
-    textColorsHex = textColorsHex,
-    backgroundColorsHex = backgroundColorsHex,
-    notesBaseFontSizeDp = notesBaseFontSizeDp,
+    textColors = textColorsHex,
+    backgroundColors = backgroundColorsHex,
+    normalFontSizeDp = notesBaseFontSizeDp,
 )

@@ -18,9 +18,9 @@ internal suspend fun rebuiltEditorState(
     // The theme is built only when the current state is HTML. A plain-text state is serialized
     // with a null theme.
     val theme = if (current.isHtml) NoteThemeSnapshot(
-        textColorsHex = textColorsHex,
-        backgroundColorsHex = backgroundColorsHex,
-        notesBaseFontSizeDp = notesBaseFontSizeDp,
+        textColors = textColorsHex,
+        backgroundColors = backgroundColorsHex,
+        normalFontSize = notesBaseFontSizeDp,
     ) else null
     // A pending caret forces a rebuild even when the content and format already match.
     val changed = current.serializedContent(theme) != content ||
@@ -29,9 +29,9 @@ internal suspend fun rebuiltEditorState(
         NoteEditorState.fromStoredContent(
             content = content,
             isHtml = isHtml,
-            textColorsHex = textColorsHex,
-            backgroundColorsHex = backgroundColorsHex,
-            notesBaseFontSizeDp = notesBaseFontSizeDp,
+            textColors = textColorsHex,
+            backgroundColors = backgroundColorsHex,
+            normalFontSizeDp = notesBaseFontSizeDp,
         )
     } else {
         // Null tells the caller to keep the current state.

@@ -18,7 +18,7 @@ private suspend fun NoteEditorViewModel.renameNoteTitle(
         commandsChannel.trySend(
             NoteEditorUiCommand.NotePathChanged(
                 path = renamed,
-                parentFolderRelativePath = renamed.parentFolderRelativePath,
+                folderRelativePath = renamed.parentFolderRelativePath,
             ),
         )
     }.onFailure { error ->
@@ -29,7 +29,7 @@ private suspend fun NoteEditorViewModel.renameNoteTitle(
             // either outcome.
             it.copy(
                 title = path.title,
-                reloadErrorMessage = error.message ?: "Failed to rename note",
+                errorMessage = error.message ?: "Failed to rename note",
             )
         }
     }

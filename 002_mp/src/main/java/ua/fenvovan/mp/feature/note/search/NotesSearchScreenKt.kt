@@ -87,20 +87,20 @@ fun NotesSearchScreen(
     // Closing by either route sends CancelSearch before onDismiss, so a running search is stopped
     // before the host drops the dialog.
     TaskDialogScaffold(
-        size = hostSize,
+        hostSize = hostSize,
         onDismiss = {
             onEvent(NotesSearchUiEvent.CancelSearch)
             onDismiss()
         },
         contentPadding = PaddingValues(bottom = windowMarginDp()),
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.title_search_in_notes),
                 onDismiss = {
                     onEvent(NotesSearchUiEvent.CancelSearch)
                     onDismiss()
                 },
-                padding = dialogTitleHeaderPadding(bottom = 0.dp),
+                contentPadding = dialogTitleHeaderPadding(bottom = 0.dp),
             )
         },
     ) {
@@ -125,12 +125,12 @@ fun NotesSearchScreen(
             // searchVisible stays true while a search runs even if the query is cleared, so the
             // same button can still cancel. A whitespace-only query hides it when idle.
             SearchTaskControls(
-                query = state.queryText,
-                onQueryChanged = { onEvent(NotesSearchUiEvent.QueryChanged(it)) },
-                fontStyle = SearchFieldFontStyle.Interface,
+                queryText = state.queryText,
+                onQueryChange = { onEvent(NotesSearchUiEvent.QueryChanged(it)) },
+                queryFontStyle = SearchFieldFontStyle.Interface,
                 searchInProgress = state.searchInProgress,
-                searchVisible = state.searchInProgress || queryTrimmed.isNotEmpty(),
-                onSearchClick = {
+                searchEnabled = state.searchInProgress || queryTrimmed.isNotEmpty(),
+                onSearch = {
                     if (state.searchInProgress) onEvent(NotesSearchUiEvent.CancelSearch)
                     else onEvent(NotesSearchUiEvent.Search)
                 },
@@ -143,11 +143,11 @@ fun NotesSearchScreen(
                 copyingOnClick = state.copyingOnClick,
                 onCopyingOnClickChanged = { onEvent(NotesSearchUiEvent.CopyingOnClickChanged(it)) },
                 selectedCount = state.selectedIndexes.size,
-                onCopyCheckboxLongClick = { onEvent(NotesSearchUiEvent.CopyCheckboxLongClick) },
-                longPressAction = FoundItemsItemLongPress.SELECT_AND_COPY,
-                onShareSelected = { onEvent(NotesSearchUiEvent.ShareSelected) },
-                onShareSelectedLongClick = { onEvent(NotesSearchUiEvent.ShareSelected) },
-                resultCount = state.hits.size.toString(),
+                onCopyLongClick = { onEvent(NotesSearchUiEvent.CopyCheckboxLongClick) },
+                itemLongPress = FoundItemsItemLongPress.SELECT_AND_COPY,
+                onShareClick = { onEvent(NotesSearchUiEvent.ShareSelected) },
+                onShareLongClick = { onEvent(NotesSearchUiEvent.ShareSelected) },
+                countText = state.hits.size.toString(),
                 canLoadMore = state.canLoadMore,
                 onLoadMore = { onEvent(NotesSearchUiEvent.LoadMore) },
             )
@@ -193,7 +193,7 @@ fun NotesSearchScreen(
                     // Until the first search this hint shows even when a query has been typed.
                     !state.hasSearched -> {
                         EmptyListMessage(
-                            message = stringResource(Res.string.notes_search_empty_query),
+                            text = stringResource(Res.string.notes_search_empty_query),
                             modifier = Modifier
                                 .align(Alignment.Center)
                                 .padding(horizontal = dialogHorizontalPadding()),
@@ -203,7 +203,7 @@ fun NotesSearchScreen(
                     // Searched with no hits: the message quotes the trimmed query.
                     state.hits.isEmpty() -> {
                         EmptyListMessage(
-                            message = stringResource(
+                            text = stringResource(
                                 Res.string.message_search_in_notes_not_found,
                                 queryTrimmed,
                             ),
@@ -367,7 +367,7 @@ private fun NotesSearchHitRow(
         // are enabled.
         ExpandableSearchResultItem(
             expanded = isExpanded,
-            onToggle = { onEvent(NotesSearchUiEvent.ToggleExpanded(index)) },
+            onToggleExpanded = { onEvent(NotesSearchUiEvent.ToggleExpanded(index)) },
             listHeightPx = listHeightPx,
             header = {
                 Text(
@@ -396,7 +396,7 @@ private fun NotesSearchHitRow(
                                         onClick = {
                                             onEvent(
                                                 NotesSearchUiEvent.ExcerptClicked(
-                                                    itemIndex = index,
+                                                    index = index,
                                                     occurrence = excerpt.occurrence,
                                                 ),
                                             )
@@ -464,14 +464,12 @@ private fun NotesSearchFolderSelectDialog(
                 countLabel = dialog.countLabel,
                 folderPathLabel = dialog.folderPathLabel,
                 filterText = dialog.filterText,
-                onFilterChanged = { onEvent(NotesSearchUiEvent.FolderSelectFilterChanged(it)) },
-                selectionChecked = false,
+                onFilterTextChanged = { onEvent(NotesSearchUiEvent.FolderSelectFilterChanged(it)) },
+                showNested = false,
                 canNavigateUp = dialog.canNavigateUp,
-                onSelectionChanged = {},
+                onShowNestedChanged = {},
                 onNavigateUp = { onEvent(NotesSearchUiEvent.FolderSelectNavigateUp) },
-                showSelectionCheckbox = false,
-                showCreateButtons = false,
-                showSortButton = false,
+                showNestedToggle = false,
             )
             Spacer(modifier = Modifier.height(UiDimensions.spaceMd))
             val listState = rememberLazyListState()

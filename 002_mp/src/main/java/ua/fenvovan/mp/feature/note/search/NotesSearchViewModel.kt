@@ -82,7 +82,7 @@ class NotesSearchViewModel(
             is NotesSearchUiEvent.FolderSelectFilterChanged -> {
                 val dialog = _state.value.folderSelectDialog ?: return
                 _state.update {
-                    it.copy(folderSelectDialog = dialog.copy(filterText = event.text, loading = true))
+                    it.copy(folderSelectDialog = dialog.copy(filterText = event.text, isLoading = true))
                 }
                 reloadFolderSelectFolders()
             }
@@ -105,16 +105,16 @@ class NotesSearchViewModel(
             NotesSearchUiEvent.ShareSelected -> shareSelected()
             NotesSearchUiEvent.OpenSearchHistory -> {
                 // History only opens when there is something to show.
-                _state.update { it.copy(searchHistoryVisible = it.searchHistory.isNotEmpty()) }
+                _state.update { it.copy(showSearchHistory = it.searchHistory.isNotEmpty()) }
             }
             NotesSearchUiEvent.CloseSearchHistory -> {
-                _state.update { it.copy(searchHistoryVisible = false) }
+                _state.update { it.copy(showSearchHistory = false) }
             }
             is NotesSearchUiEvent.HistoryItemSelected -> {
-                _state.update { it.copy(queryText = event.query, searchHistoryVisible = false) }
+                _state.update { it.copy(queryText = event.query, showSearchHistory = false) }
             }
             NotesSearchUiEvent.ClearSearchHistory -> {
-                _state.update { it.copy(searchHistory = emptyList(), searchHistoryVisible = false) }
+                _state.update { it.copy(searchHistory = emptyList(), showSearchHistory = false) }
                 persistProfile()
             }
             NotesSearchUiEvent.Close -> {
@@ -158,8 +158,8 @@ class NotesSearchViewModel(
                 folderSelectDialog = NotesSearchFolderSelectDialogState(
                     folderRelativePath = start,
                     selectedFolderRelativePath = start,
-                    canGoUp = start.isNotEmpty(),
-                    loading = true,
+                    canNavigateUp = start.isNotEmpty(),
+                    isLoading = true,
                 ),
             )
         }
@@ -175,8 +175,8 @@ class NotesSearchViewModel(
             val result = runCatching {
                 NotesSelectEnumeration.listFolders(
                     folderRelativePath = dialog.folderRelativePath,
-                    includeFullNotesPath = false,
-                    filterRaw = dialog.filterText,
+                    showNested = false,
+                    filterText = dialog.filterText,
                     listEntries = noteRepository::listEntries,
                 )
             }.getOrElse {
@@ -193,8 +193,8 @@ class NotesSearchViewModel(
                             folders = result.folders,
                             matchingFoldersCount = result.matchingFoldersCount,
                             totalFoldersCount = result.totalFoldersCount,
-                            loading = false,
-                            canGoUp = current.folderRelativePath.isNotEmpty(),
+                            isLoading = false,
+                            canNavigateUp = current.folderRelativePath.isNotEmpty(),
                         ),
                     )
                 } ?: state
@@ -210,8 +210,8 @@ class NotesSearchViewModel(
                 folderSelectDialog = dialog.copy(
                     folderRelativePath = next,
                     selectedFolderRelativePath = next,
-                    canGoUp = next.isNotEmpty(),
-                    loading = true,
+                    canNavigateUp = next.isNotEmpty(),
+                    isLoading = true,
                 ),
             )
         }
@@ -228,8 +228,8 @@ class NotesSearchViewModel(
                 folderSelectDialog = dialog.copy(
                     folderRelativePath = parent,
                     selectedFolderRelativePath = parent,
-                    canGoUp = parent.isNotEmpty(),
-                    loading = true,
+                    canNavigateUp = parent.isNotEmpty(),
+                    isLoading = true,
                 ),
             )
         }
@@ -278,7 +278,7 @@ class NotesSearchViewModel(
                 canLoadMore = if (more) it.canLoadMore else false,
                 expandedIndexes = if (more) it.expandedIndexes else emptySet(),
                 selectedIndexes = if (more) it.selectedIndexes else emptySet(),
-                searchHistoryVisible = false,
+                showSearchHistory = false,
             )
         }
 
@@ -302,7 +302,7 @@ class NotesSearchViewModel(
                 val page = searchEngine.search(
                     query = query,
                     folderRelativePath = snapshot.folderRelativePath,
-                    showNestedNotes = snapshot.showNested,
+                    includeNested = snapshot.showNested,
                     maxHits = maxHits,
                     resumeAfterPath = resume,
                 )

@@ -77,9 +77,9 @@ fun NotesFolderBrowserBar(
         ) {
             if (showFilter) {
                 SearchFilterTextField(
-                    text = filterText,
+                    value = filterText,
                     onValueChange = onFilterTextChanged,
-                    contentDescription = stringResource(Res.string.module_selection_clear_search_cd),
+                    clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
                     modifier = Modifier.weight(1f),
                 )
             } else {

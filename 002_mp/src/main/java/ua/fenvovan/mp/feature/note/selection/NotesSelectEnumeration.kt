@@ -68,9 +68,9 @@ object NotesSelectEnumeration {
         )
 
         return NotesSelectEnumerationResult(
-            entries = listItems,
-            matchingNotes = matchingNotes,
-            totalNotes = totalNotes,
+            items = listItems,
+            matchingNotesCount = matchingNotes,
+            totalNotesCount = totalNotes,
         )
     }
 
@@ -94,9 +94,9 @@ object NotesSelectEnumeration {
             .filter { query.matchesAnyField(listOf(it.name, it.relativePath)) }
             .sortedBy { it.relativePath.lowercase() }
         return NotesSelectFolderListResult(
-            entries = matching,
-            matchingCount = matching.size,
-            totalCount = allFolders.size,
+            folders = matching,
+            matchingFoldersCount = matching.size,
+            totalFoldersCount = allFolders.size,
         )
     }
 

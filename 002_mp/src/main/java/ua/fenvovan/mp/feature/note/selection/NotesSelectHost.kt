@@ -57,7 +57,7 @@ public fun NotesSelectHost(
                 }
                 is NotesSelectUiCommand.UpdateNoteProfile -> {
                     // Only the note profile is replaced. The other prefs are kept.
-                    onProfilePrefsChanged(profilePrefs.copy(noteProfile = command.noteProfile))
+                    onProfilePrefsChanged(profilePrefs.copy(note = command.noteProfile))
                 }
             }
         }

@@ -28,7 +28,7 @@ private class NotesSelectListItemContent(
     private val items: List<NotesSelectListItem>,
     private val state: NotesSelectUiState,
     private val colors: InterfaceStyleColors,
-    private val onEvent: (NotesSelectEvent) -> Unit,
+    private val onEvent: (NotesSelectUiEvent) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -43,8 +43,8 @@ private class NotesSelectListItemContent(
             .fillMaxWidth()
             .then(if (isSelected) Modifier.background(colors.selectionBackground) else Modifier)
             .nonFocusableCombinedClickable(
-                onLongClick = remember(onEvent, index) { NotesSelectListLongClick(onEvent, index) },
-                onClick = remember(onEvent, index) { NotesSelectListClick(onEvent, index) },
+                onLongClick = remember(onEvent, index) { { onEvent(NotesSelectUiEvent.ItemLongPressed(index)) } },
+                onClick = remember(onEvent, index) { { onEvent(NotesSelectUiEvent.ItemClicked(index)) } },
             )
             .padding(dialogListItemPadding())
         Row(
@@ -54,7 +54,7 @@ private class NotesSelectListItemContent(
         ) {
             val icon = when (val entry = item.entry) {
                 is FolderOrNoteEntry.Folder -> FenvoVanIcons.folder
-                is FolderOrNoteEntry.NoteEntry -> if (entry.path.isHtml()) FenvoVanIcons.html else FenvoVanIcons.notes
+                is FolderOrNoteEntry.NoteEntry -> if (entry.path.isHtml) FenvoVanIcons.html else FenvoVanIcons.notes
             }
             Icon(
                 imageVector = icon,

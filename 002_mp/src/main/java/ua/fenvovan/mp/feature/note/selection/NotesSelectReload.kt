@@ -37,23 +37,23 @@ private class NotesSelectReload(
         clearSelection: Boolean,
         current: String?,
     ): NotesSelectUiState =
-        model.withNavigationFlags(
+        with(model) {
             copy(
                 items = result.items,
-                matchingResultsCount = result.matchingNotesCount,
-                totalResultsCount = result.totalNotesCount,
+                matchingNotesCount = result.matchingNotesCount,
+                totalNotesCount = result.totalNotesCount,
                 currentNoteRelativePath = current,
                 selectedRelativePaths =
                     if (clearSelection) emptySet()
                     else selectedRelativePaths.filterTo(mutableSetOf()) { path ->
                         result.items.any { it.entry.relativePath == path }
                     },
-                currentNoteIsTemplate = NotesSelectViewModel.isCurrentTemplate(current, templateRelativePath),
-                isInSubfolder = folder.isNotEmpty(),
+                isCurrentTemplate = NotesSelectViewModel.isCurrentTemplate(current, templateRelativePath),
+                canNavigateUp = folder.isNotEmpty(),
                 isLoading = false,
                 errorMessage = null,
-            ),
-        )
+            ).withNavigationFlags()
+        }
 
     /**
      * Items from the previous pass are kept and only the loading and error fields change. A null

@@ -10,7 +10,7 @@ private class NotesSelectReloadMoveFolders(
             // Only direct children of the dialog's folder are listed, filtered by its filter text
             // as captured when this pass was created.
             NotesSelectEnumeration.listFolders(
-                parentRelativePath = dialog.folderRelativePath,
+                folderRelativePath = dialog.folderRelativePath,
                 showNested = false,
                 filterText = dialog.filterText,
                 listEntries = model.repository::listEntries,
@@ -30,10 +30,10 @@ private class NotesSelectReloadMoveFolders(
         val current = moveDialog ?: return this
         return copy(
             moveDialog = current.copy(
-                items = result.folders,
-                matchingResultsCount = result.matchingFoldersCount,
-                totalResultsCount = result.totalFoldersCount,
-                isInSubfolder = current.folderRelativePath.isNotEmpty(),
+                folders = result.folders,
+                matchingFoldersCount = result.matchingFoldersCount,
+                totalFoldersCount = result.totalFoldersCount,
+                canNavigateUp = current.folderRelativePath.isNotEmpty(),
                 isLoading = false,
             ),
         )

@@ -1,5 +1,11 @@
 package ua.fenvovan.mp.feature.note.selection
 
+import androidx.compose.ui.text.style.TextOverflow
+import ua.fenvovan.mp.common.ui.control.withHighlightedSearchMatches
+import ua.fenvovan.mp.common.ui.focus.nonFocusableCombinedClickable
+import ua.fenvovan.mp.common.ui.style.dialogListItemPadding
+import ua.fenvovan.mp.shared.generated.resources.action_delete
+import ua.fenvovan.mp.shared.generated.resources.annotations_collection_name
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -133,11 +139,15 @@ fun NotesSelectScreen(
         hostSize,
         handleBack,
         contentPadding = bodyPadding,
-        title = { NotesSelectScreenContent1(state, onDismiss, onEvent) },
-        actions = { NotesSelectScreenContent2(state, onEvent) },
-        bottomBar = { NotesSelectScreenContent3(state, onEvent) },
+        header = {
+            notesSelectScreenHeader(state, onDismiss, onEvent)
+            notesSelectScreenFilterBar(state, onEvent)
+        },
     ) {
-        NotesSelectScreenContent4(state, onEvent, this)
+        Column(modifier = Modifier.weight(1f)) {
+            notesSelectBodyContent(state, onEvent)
+        }
+        notesSelectScreenBottomBar(state, onEvent)
     }
 
     // Dialogs are composed in the reverse of the Back order, so the one Back closes first is
@@ -152,19 +162,19 @@ fun NotesSelectScreen(
         val moveTitle = stringResource(Res.string.notes_select_move_title, moveDlg.itemCount)
         // Keyed on onEvent so the dialog gets the same callback instances across recompositions
         // until onEvent itself changes.
-        val moveNameChanged = remember(onEvent) { { v: String -> onEvent(NotesSelectUiEvent.MoveNameChanged(v)) } }
-        val moveFolderChanged = remember(onEvent) { { v: String -> onEvent(NotesSelectUiEvent.MoveFolderChanged(v)) } }
+        val moveNameChanged = remember(onEvent) { { v: String -> onEvent(NotesSelectUiEvent.MoveFilterChanged(v)) } }
+        val moveFolderChanged = remember(onEvent) { { v: String -> onEvent(NotesSelectUiEvent.MoveFolderClicked(v)) } }
         val moveNavigateUp = remember(onEvent) { { onEvent(NotesSelectUiEvent.MoveNavigateUp) } }
         val moveConfirm = remember(onEvent) { { onEvent(NotesSelectUiEvent.ConfirmMove) } }
         val moveCancel = remember(onEvent) { { onEvent(NotesSelectUiEvent.DismissMoveDialog) } }
         NotesMoveToFolderDialog(
             dialog = moveDlg,
             title = moveTitle,
-            onNameChanged = moveNameChanged,
-            onFolderChanged = moveFolderChanged,
+            onFilterChanged = moveNameChanged,
+            onFolderClicked = moveFolderChanged,
             onNavigateUp = moveNavigateUp,
             onConfirm = moveConfirm,
-            onCancel = moveCancel,
+            onDismiss = moveCancel,
         )
     }
 
@@ -173,9 +183,9 @@ fun NotesSelectScreen(
         val dismissConflict = remember(onEvent) { { onEvent(NotesSelectUiEvent.DismissMoveConflict) } }
         AppAlertDialog(
             onDismissRequest = dismissConflict,
-            confirmButton = { NotesSelectScreenContent5(onEvent) },
+            confirmButton = { moveConflictDismissButton(onEvent) },
             title = { NotesSelectMoveConflictTitle() },
-            text = { NotesSelectScreenContent6(state, colors) },
+            text = { moveConflictMessage(state, colors) },
         )
     }
 }
@@ -187,7 +197,7 @@ internal fun NotesSelectBody(
 ) {
     // Passing the BoxWithConstraints scope lets the content read the incoming size constraints.
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        NotesSelectBodyContent(state, onEvent, this)
+        NotesSelectBody(state, onEvent, Modifier.fillMaxSize())
     }
 }
 
@@ -208,7 +218,7 @@ private fun NotesSelectList(
         ) {
             // The lazy list scope is passed in explicitly so the row-building code stays outside
             // this composable.
-            notesSelectListLazyContent(state, colors, onEvent, this)
+            addNotesSelectItems(state, colors, onEvent)
         }
         // Scroll bar drawn over the list, sharing its scroll state
         LazyListScrollBar(listState)
@@ -294,8 +304,8 @@ private fun NotesSelectDivider(
         Box(
             modifier = Modifier
                 .then(
-                    if (landscape) Modifier.height(UiDimensions.iconButtonSize).width(UiDimensions.dividerThickness)
-                    else Modifier.height(UiDimensions.dividerThickness).fillMaxWidth()
+                    if (landscape) Modifier.height(UiDimensions.iconButtonSize).width(NotesSelectDividerThickness)
+                    else Modifier.height(NotesSelectDividerThickness).fillMaxWidth()
                 )
                 .draggable(
                     orientation = if (landscape) Orientation.Vertical else Orientation.Horizontal,
@@ -315,7 +325,7 @@ private fun NotesSelectDivider(
                         showReset = true
                     }
                 )
-                .background(colors.notes.toolbarBg, RectangleShape)
+                .background(colors.separator, RectangleShape)
         )
     }
     // In both layouts the reset button comes before the handle: above it in the column, to its
@@ -395,6 +405,7 @@ internal fun NotesSelectBottomBar(
 }
 
 /** Dialog prompting for a new note name, a new folder name or a new name for an existing item. */
+/** Dialog prompting for a new note name, a new folder name or a new name for an existing item. */
 @Composable
 private fun NotesSelectNamePromptDialog(
     prompt: NotesSelectNamePrompt,
@@ -405,71 +416,12 @@ private fun NotesSelectNamePromptDialog(
         is NotesSelectNamePrompt.CreateFolder -> stringResource(Res.string.notes_browser_create_folder)
         is NotesSelectNamePrompt.Rename -> stringResource(Res.string.notes_browser_rename_title)
     }
-    // On confirm, the input is trimmed and backslashes become '/', then split at the last slash
-    // into a target directory and a base name. For example, "a\b/c" gives target "a/b" and base
-    // "c". A slash at index 0 leaves the target empty, so "/c" and "c" both give target "" and
-    // base "c". A trailing slash, as in "a/", yields an empty base.
     AppAlertDialog(
         onDismissRequest = { onEvent(NotesSelectUiEvent.DismissNamePrompt) },
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    // Split the input into the target directory and the base name.
-                    val full = prompt.input.trim().replace('\\', '/')
-                    val slash = full.lastIndexOf('/')
-                    val target = if (slash >= 1) full.substring(0, slash) else ""
-                    val base = if (slash >= 0) full.substring(slash + 1) else full
-                    when (prompt) {
-                        is NotesSelectNamePrompt.CreateNote -> {
-                            // formatIndex must be a valid index into formats, or this lookup
-                            // throws.
-                            val rawFormat = prompt.formats[prompt.formatIndex]
-                            // A leading dot is added only when the base has no dot and the format
-                            // lacks one. For example, base "notes" with "md" gives ".md", base
-                            // "a.b" with "md" keeps "md", and ".md" is always kept as is.
-                            val format = if (base.contains('.') || rawFormat.startsWith(".")) rawFormat else ".$rawFormat"
-                            onEvent(NotesSelectUiEvent.CreateNote(base, target, format))
-                        }
-                        is NotesSelectNamePrompt.CreateFolder -> onEvent(NotesSelectUiEvent.CreateFolder(base, target))
-                        is NotesSelectNamePrompt.Rename -> onEvent(NotesSelectUiEvent.Rename(prompt.node, base, target))
-                    }
-                },
-                enabled = prompt.confirmEnabled,
-            ) {
-                Text(text = stringResource(Res.string.button_ok_notes))
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = { onEvent(NotesSelectUiEvent.DismissNamePrompt) }) {
-                Text(text = stringResource(Res.string.cancel_notes))
-            }
-        },
-        title = { Text(text = title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm)) {
-                // The input is shown untrimmed, with its original separators; trimming and slash
-                // normalisation happen only on confirm.
-                Text(
-                    text = prompt.input,
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = MaterialTheme.colorScheme.primary,
-                )
-                Text(text = prompt.preview, style = MaterialTheme.typography.bodySmall)
-                if (prompt is NotesSelectNamePrompt.CreateNote) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs)) {
-                        // Chips report their position, not the format text, so formats and
-                        // formatIndex must stay aligned.
-                        prompt.formats.forEachIndexed { index, format ->
-                            FilterChip(
-                                selected = index == prompt.formatIndex,
-                                onClick = { onEvent(NotesSelectUiEvent.PromptFormatChange(index)) },
-                                label = { Text(text = format) },
-                            )
-                        }
-                    }
-                }
-            }
-        },
+        confirmButton = { NamePromptConfirmButton(prompt, onEvent) },
+        dismissButton = { NamePromptDismissButton(onEvent) },
+        title = { NamePromptTitle(title) },
+        text = { NamePromptTextField(prompt, onEvent) },
     )
 }
 
@@ -497,9 +449,9 @@ private fun NotesSelectDeleteConfirmDialog(
     val dismiss = remember(onEvent) { { onEvent(NotesSelectUiEvent.DismissDeleteConfirm) } }
     AppAlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { DeleteConfirmPrimaryButton(onEvent) },
-        dismissButton = { DeleteConfirmSecondaryButton(onEvent) },
-        text = { DeleteConfirmMessageText(message) },
+        confirmButton = { DeleteConfirmButton(onEvent) },
+        dismissButton = { DeleteDismissButton(onEvent) },
+        text = { DeleteConfirmMessage(message) },
     )
 }
 
@@ -516,7 +468,7 @@ fun NotesMoveToFolderDialog(
     val colors = interfaceStyleColors()
     StandardDialog(
         onDismissRequest = onDismiss,
-        content = { moveToFolderDialogContent(title, dialog, onFilterChanged, onNavigateUp, onFolderClicked, colors, onDismiss, onConfirm) },
+        content = { NotesMoveToFolderDialogContent(title, dialog, onFilterChanged, onNavigateUp, onFolderClicked, colors, onDismiss, onConfirm) },
     )
 }
 
@@ -545,83 +497,6 @@ internal fun ColumnScope.NotesSelectTemplateMenuItems(
     )
 }
 
-/**
- * Back is ignored while navigation is in progress. A hidden top bar is shown again first, so a
- * cancel is requested only when the bar is already visible.
- */
-internal fun handleNotesSelectBack(
-    state: NotesSelectUiState,
-    onEvent: (NotesSelectUiEvent) -> Unit,
-) {
-    if (state.navigationInProgress) return
-    if (!state.topBarVisible) {
-        onEvent(NotesSelectUiEvent.SetTopBarVisible(true))
-    } else {
-        onEvent(NotesSelectUiEvent.CancelRequested)
-    }
-}
-
-@Composable
-fun NotesSelectScreen(
-    state: NotesSelectUiState,
-    onEvent: (NotesSelectUiEvent) -> Unit,
-    onBack: () -> Unit,
-) {
-    if (state.cancelConfirmationVisible) {
-        CancelSelectConfirmationDialog(
-            onConfirm = { onEvent(NotesSelectUiEvent.CancelConfirmed) },
-            onDismiss = { onEvent(NotesSelectUiEvent.CancelDismissed) },
-        )
-    }
-    if (state.modulesMenuVisible) {
-        // The module list is built only while the menu is visible.
-        val modules = rememberInstalledModulesWithContext(state.navigationModuleMode)
-        // On selection, the menu is hidden before the chosen module is reported.
-        ModulesPopupMenu(
-            modules = modules,
-            expanded = true,
-            onDismiss = { onEvent(NotesSelectUiEvent.HideModulesMenu) },
-            onSelect = {
-                onEvent(NotesSelectUiEvent.HideModulesMenu)
-                onEvent(NotesSelectUiEvent.ModuleMenuItemSelected(it))
-            },
-        )
-    }
-    // maxWidth is measured inside the system bar padding, so the width cap below applies to the
-    // usable area.
-    BoxWithConstraints(
-        modifier =
-            Modifier
-                .fillMaxSize()
-                .systemBarsPadding(),
-    ) {
-        // On wide screens the content is capped at a responsive width and centred.
-        Column(
-            modifier =
-                Modifier
-                    .widthIn(max = responsiveContentMaxWidth(maxWidth))
-                    .fillMaxSize()
-                    .align(Alignment.Center),
-        ) {
-            NotesSelectTopBar(
-                visible = state.topBarVisible,
-                libraryTitle = state.libraryTitle,
-                markerMode = state.markerMode,
-                markerBookName = state.markerBookName,
-                markerFirstChapter = state.markerFirstChapter,
-                selectedCount = state.selectedCount,
-                onEvent = onEvent,
-                onBack = onBack,
-            )
-            NotesSelectBody(
-                state = state,
-                onEvent = onEvent,
-                modifier = Modifier.fillMaxWidth().weight(1f),
-            )
-        }
-    }
-}
-
 @Composable
 internal fun NotesSelectBody(
     state: NotesSelectUiState,
@@ -631,7 +506,7 @@ internal fun NotesSelectBody(
     BoxWithConstraints(modifier = modifier) {
         // Landscape puts the list and preview side by side; otherwise they are stacked, with the
         // list on top.
-        val landscape = isLandscapeLayout(maxWidth, maxHeight)
+        val landscape = isLandscapeLayout(maxWidth.value, maxHeight.value)
         val density = LocalDensity.current
         val containerWidthPx = with(density) { maxWidth.toPx() }
         val containerHeightPx = with(density) { maxHeight.toPx() }
@@ -731,88 +606,6 @@ private fun LazyListScope.addNotesSelectItems(
 }
 
 @Composable
-private fun NotesSelectDividerResetButton(
-    showReset: MutableState<Boolean>,
-    onReset: () -> Unit,
-) {
-    Box(
-        modifier = Modifier
-            .size(UiDimensions.iconButtonSize)
-            .alpha(if (isResetVisible(showReset)) 1f else 0f),
-        contentAlignment = Alignment.Center,
-    ) {
-        // Keyed on onReset only; the visibility check reads showReset when the click happens, not
-        // when the lambda is remembered.
-        val onResetClick = remember(onReset) {
-            {
-                // The hidden button still takes part in layout, so a click while it is hidden is
-                // ignored here, as well as by the disabled state below.
-                if (isResetVisible(showReset)) {
-                    onReset()
-                    setResetVisible(showReset, true)
-                }
-            }
-        }
-        SquareIconButton(
-            imageVector = FenvoVanIcons.restore,
-            contentDescription = stringResource(Res.string.notes_select_divider_reset_cd),
-            enabled = isResetVisible(showReset),
-            onClick = onResetClick,
-        )
-    }
-}
-
-@Composable
-private fun NotesSelectDividerDragHandle(
-    landscape: Boolean,
-    containerSizePx: Float,
-    listAreaPercentageState: State<Float>,
-    onPercentageChanged: (Float) -> Unit,
-    onDragEnd: () -> Unit,
-    showReset: MutableState<Boolean>,
-    colors: ua.fenvovan.mp.common.ui.style.InterfaceStyleColors,
-) {
-    // The handle is keyed on landscape and containerSizePx, so the drag gesture restarts when the
-    // orientation or container size changes, since the percentage math depends on both.
-    val modifier = Modifier
-        .size(UiDimensions.iconButtonSize)
-        .pointerInput(
-            landscape,
-            containerSizePx,
-            remember(
-                listAreaPercentageState,
-                containerSizePx,
-                onPercentageChanged,
-                landscape,
-                onDragEnd,
-            ) {
-                notesSelectDividerDragHandler(
-                    listAreaPercentageState = listAreaPercentageState,
-                    landscape = landscape,
-                    showReset = showReset,
-                    onDragEnd = onDragEnd,
-                    containerSizePx = containerSizePx,
-                    onPercentageChanged = onPercentageChanged,
-                )
-            },
-        )
-
-    Box(
-        modifier = modifier,
-        contentAlignment = Alignment.Center,
-    ) {
-        // The icon is drawn smaller inside a box of icon-button size, which keeps the touch target
-        // larger than the icon.
-        Icon(
-            imageVector = FenvoVanIcons.dragHandle,
-            contentDescription = stringResource(Res.string.notes_select_divider_drag_cd),
-            modifier = Modifier.size(UiDimensions.smallIconSize),
-            tint = colors.foreground,
-        )
-    }
-}
-
-@Composable
 private fun NamePromptConfirmButton(
     prompt: NotesSelectNamePrompt,
     onEvent: (NotesSelectUiEvent) -> Unit,
@@ -882,25 +675,6 @@ private fun DeleteConfirmMessage(message: String) = Text(message)
 private fun noOpBooleanCallback(value: Boolean) = Unit
 
 /**
- * Lists the move dialog's folders, keyed by their relative paths.
- */
-private fun LazyListScope.notesMoveToFolderItems(
-    dialog: NotesSelectMoveDialogState,
-    onFolderClicked: (FolderOrNoteEntry.Folder) -> Unit,
-    colors: InterfaceStyleColors,
-) {
-    // Read once so the items and each item's content use the same list.
-    val folders = dialog.folders
-    // Keys are the folders' relative paths, so two folders with the same relative path would give
-    // duplicate keys, which the lazy list rejects at runtime.
-    itemsIndexed(
-        items = folders,
-        key = { _, folder: FolderOrNoteEntry.Folder -> folder.relativePath },
-        itemContent = notesMoveFolderItem(folders, onFolderClicked, dialog, colors),
-    )
-}
-
-/**
  * Stateless content for the move-to-folder dialog. All changes go back to the caller through the
  * callbacks.
  */
@@ -923,17 +697,15 @@ private fun NotesMoveToFolderDialogContent(
         StandardDialogTitle(text = title)
         // The selection toggle and the extra controls of the browser bar are not used in this dialog.
         NotesFolderBrowserBar(
-            query = dialog.filterText,
+            filterText = dialog.filterText,
             countLabel = dialog.countLabel,
-            pathLabel = dialog.folderPathLabel,
-            allSelected = false,
+            folderPathLabel = dialog.folderPathLabel,
+            showNested = false,
             canNavigateUp = dialog.canNavigateUp,
-            onQueryChanged = onFilterChanged,
-            onAllSelectedChanged = {},
+            onFilterTextChanged = onFilterChanged,
+            onShowNestedChanged = {},
             onNavigateUp = onNavigateUp,
-            showSelectAll = false,
-            showSortButton = false,
-            showCreateFolderButton = false
+            showNestedToggle = false
         )
         Spacer(modifier = Modifier.height(UiDimensions.spaceMd))
         val listState = rememberLazyListState()
@@ -947,27 +719,22 @@ private fun NotesMoveToFolderDialogContent(
                 // Folder paths serve as item keys and must be unique within the list, because
                 // Compose throws on duplicate keys. Keying by path also keeps row identity stable
                 // when filtering changes the list.
-                items(dialog.folders, key = { it.path }) { folder ->
+                items(dialog.folders, key = { it.relativePath }) { folder ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { onFolderClicked(folder.path) }
+                            .clickable { onFolderClicked(folder.relativePath) }
                             .padding(vertical = UiDimensions.spaceSm)
                     ) {
                         // The icon is decorative, since the folder name text follows it.
                         Icon(
-                            imageVector = Icons.Outlined.Folder,
+                            imageVector = FenvoVanIcons.folder,
                             contentDescription = null,
-                            tint = colors.accentGold
+                            tint = colors.foreground
                         )
                         Spacer(modifier = Modifier.width(UiDimensions.spaceSm))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(folder.name)
-                            Text(
-                                text = folder.noteCount.toString(),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = colors.mutedText
-                            )
                         }
                     }
                 }
@@ -1002,8 +769,68 @@ private fun NotesMoveToFolderDialogContent(
     }
 }
 
-private fun isResetVisible(state: MutableState<Boolean>): Boolean = state.value
+// Thickness of the list/preview divider's drag bar.
+private val NotesSelectDividerThickness = 4.dp
 
-private fun setResetVisible(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
+// One list row: folder or note icon and the name with filter matches highlighted; a tap selects
+// or opens, a long press starts selection.
+@Composable
+private fun NotesSelectListRow(
+    item: NotesSelectListItem,
+    state: NotesSelectUiState,
+    colors: InterfaceStyleColors,
+    onEvent: (NotesSelectUiEvent) -> Unit,
+) {
+    val index = state.items.indexOf(item)
+    val isSelected = state.selectionMode && item.entry.relativePath in state.selectedRelativePaths
+    val isCurrentNote = item.entry is FolderOrNoteEntry.NoteEntry && item.entry.relativePath == state.currentNoteRelativePath
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .then(if (isSelected) Modifier.background(colors.selectionBackground) else Modifier)
+            .nonFocusableCombinedClickable(
+                onLongClick = { onEvent(NotesSelectUiEvent.ItemLongPressed(index)) },
+                onClick = { onEvent(NotesSelectUiEvent.ItemClicked(index)) },
+            )
+            .padding(dialogListItemPadding()),
+        horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val icon = when (val entry = item.entry) {
+            is FolderOrNoteEntry.Folder -> FenvoVanIcons.folder
+            is FolderOrNoteEntry.NoteEntry -> if (entry.path.isHtml) FenvoVanIcons.html else FenvoVanIcons.notes
+        }
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier.size(UiDimensions.smallIconSize),
+            tint = colors.foreground,
+        )
+        Text(
+            text = item.displayName.withHighlightedSearchMatches(state.filterText),
+            modifier = Modifier.weight(1f),
+            color = if (isCurrentNote) colors.selectionForeground else colors.foreground,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
 }
+
+@Composable
+private fun NotesSelectMoveConflictTitle() {
+    StandardDialogTitle(stringResource(Res.string.notes_select_action_move), Modifier, false)
+}
+
+// Labels of the name prompt and delete confirmation buttons.
+@Composable
+private fun cancelNamePromptLabel(): String = stringResource(Res.string.common_action_cancel)
+
+@Composable
+private fun namePromptFieldLabel(): String = stringResource(Res.string.annotations_collection_name)
+
+@Composable
+private fun deleteButtonLabel(): String = stringResource(Res.string.action_delete)
+
+@Composable
+private fun cancelDeleteLabel(): String = stringResource(Res.string.common_action_cancel)

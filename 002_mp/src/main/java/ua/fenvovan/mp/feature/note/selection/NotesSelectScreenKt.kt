@@ -11,6 +11,7 @@ import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenu
 import ua.fenvovan.mp.common.ui.style.selectionModeAwareContentColor
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.item_notes_delete
+import ua.fenvovan.mp.shared.generated.resources.dialog_close
 import ua.fenvovan.mp.shared.generated.resources.item_notes_move
 import ua.fenvovan.mp.shared.generated.resources.item_notes_rename
 import ua.fenvovan.mp.shared.generated.resources.notes_browser_create_note_cd
@@ -29,7 +30,7 @@ import ua.fenvovan.mp.shared.generated.resources.title_open_notes
 // Toolbar actions of the notes selection screen: rename, move and delete while notes are
 // selected, and otherwise the create note and create folder actions plus the overflow menu.
 @Composable
-private fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesSelectUiEvent) -> Unit) {
+internal fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesSelectUiEvent) -> Unit) {
 
     // One tint, read once and shared by every button, keeps them matching in and out of selection
     // mode.
@@ -87,7 +88,7 @@ private fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesS
                 onDismissRequest = remember(onEvent) { { onEvent(NotesSelectUiEvent.OverflowMenuDismissed) } },
             ) {
                 // The menu's content receiver is handed on as columnScope.
-                notesSelectOverflowMenuContent(state = state, onEvent = onEvent, columnScope = this)
+                NotesSelectTemplateMenuItems(state = state, onEvent = onEvent)
             }
         }
 
@@ -99,7 +100,7 @@ private fun notesSelectScreenContent(state: NotesSelectUiState, onEvent: (NotesS
  * open-notes title.
  */
 @Composable
-private fun notesSelectScreenHeader(
+internal fun notesSelectScreenHeader(
     state: NotesSelectUiState,
     onDismiss: () -> Unit,
     onEvent: (NotesSelectUiEvent) -> Unit
@@ -115,10 +116,8 @@ private fun notesSelectScreenHeader(
     // dialog.
     TaskDialogTitleHeader(
         title = title,
-        onDismiss = onDismiss,
-        isSelectionMode = state.selectionMode,
-        onExitSelection = { onEvent(NotesSelectUiEvent.ExitSelection) },
-        selectionDismissContentDescription = stringResource(Res.string.annotations_exit_selection_cd)
+        onDismiss = if (state.selectionMode) ({ onEvent(NotesSelectUiEvent.ExitSelection) }) else onDismiss,
+        closeContentDescription = if (state.selectionMode) stringResource(Res.string.annotations_exit_selection_cd) else stringResource(Res.string.dialog_close),
     ) {
         notesSelectScreenContent(
             state = state,
@@ -128,7 +127,7 @@ private fun notesSelectScreenHeader(
 }
 
 @Composable
-private fun notesSelectScreenFilterBar(
+internal fun notesSelectScreenFilterBar(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit
 ) {
@@ -153,7 +152,7 @@ private fun notesSelectScreenFilterBar(
 }
 
 @Composable
-private fun notesSelectScreenBottomBar(
+internal fun notesSelectScreenBottomBar(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit
 ) {
@@ -167,7 +166,7 @@ private fun notesSelectScreenBottomBar(
  * The ColumnScope receiver means this can only be called from inside a Column-style layout.
  */
 @Composable
-private fun ColumnScope.notesSelectBodyContent(
+internal fun ColumnScope.notesSelectBodyContent(
     state: NotesSelectUiState,
     onEvent: (NotesSelectUiEvent) -> Unit
 ) {
@@ -178,7 +177,7 @@ private fun ColumnScope.notesSelectBodyContent(
 }
 
 @Composable
-private fun moveConflictDismissButton(onEvent: (NotesSelectUiEvent) -> Unit) {
+internal fun moveConflictDismissButton(onEvent: (NotesSelectUiEvent) -> Unit) {
     // The button sends DismissMoveConflict and nothing else, so the move is not retried from here.
     PrimaryActionButton(
         onClick = { onEvent(NotesSelectUiEvent.DismissMoveConflict) }
@@ -188,7 +187,7 @@ private fun moveConflictDismissButton(onEvent: (NotesSelectUiEvent) -> Unit) {
 }
 
 @Composable
-private fun moveConflictMessage(state: NotesSelectUiState, colors: InterfaceStyleColors) {
+internal fun moveConflictMessage(state: NotesSelectUiState, colors: InterfaceStyleColors) {
     // Each conflicting path goes on its own line inside the one formatted message, so three
     // conflicts give three lines.
     Text(

@@ -1,7 +1,6 @@
 package ua.fenvovan.mp.feature.note.selection
 
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.fromHtml
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -192,7 +191,7 @@ class NotesSelectViewModel(
             }
 
             NotesSelectUiEvent.DismissMoveConflict ->
-                updateState { it.copy(moveConflicts = emptyList()) }
+                updateState { it.copy(moveConflictPaths = emptyList()) }
 
             NotesSelectUiEvent.OverflowMenuExpanded -> {
                 updateState { it.copy(overflowMenuExpanded = true) }
@@ -250,17 +249,9 @@ class NotesSelectViewModel(
         loadJob?.cancel()
         loadJob = scope.launch(dispatcherProvider.io) {
             runCatching {
-                repository.listChildren(
-                    folderRelativePath = folder,
-                    showNested = showNested,
-                )
-                    .filter {
-                        filterText.isBlank() ||
-                            it.name.contains(filterText, ignoreCase = true) ||
-                            it.relativePath.contains(filterText, ignoreCase = true)
-                    }
-                    .map { NotesSelectListItem(entry = it) }
-            }.onSuccess { items ->
+                NotesSelectEnumeration.enumerate(folder, showNested, filterText, repository::listEntries)
+            }.onSuccess { result ->
+                val items = result.items
                 withContext(dispatcherProvider.main) {
                     // This runs on main against the latest state, so a current note changed during
                     // loading is still considered.
@@ -272,6 +263,8 @@ class NotesSelectViewModel(
                     updateState { state ->
                         state.copy(
                             items = items,
+                            matchingNotesCount = result.matchingNotesCount,
+                            totalNotesCount = result.totalNotesCount,
                             currentNoteRelativePath = current,
                             selectedRelativePaths = if (clearSelection) emptySet() else state.selectedRelativePaths,
                             isCurrentTemplate = isCurrentTemplate(current, state.templateRelativePath),
@@ -311,7 +304,7 @@ class NotesSelectViewModel(
         if (currentRelativePath.isNullOrBlank()) {
             updateState {
                 it.copy(
-                    previewRelativePath = "",
+                    previewPathLabel = "",
                     previewContent = "",
                     previewIsHtml = false,
                     previewText = AnnotatedString(""),
@@ -322,18 +315,18 @@ class NotesSelectViewModel(
         }
         previewJob = scope.launch {
             runCatching {
-                val path = repository.resolveNotePath(currentRelativePath)
+                val path = requireNotNull(repository.resolveNotePath(currentRelativePath))
                 // A note that reads as null previews as empty text.
                 val content = repository.readNote(path)?.content ?: ""
                 // HTML is parsed off the main thread.
                 val text = withContext(dispatcherProvider.default) {
-                    if (path.isHtml) AnnotatedString.fromHtml(content) else AnnotatedString(content)
+                    previewText(content, path)
                 }
                 Triple(path, content, text)
             }.onSuccess { (path, content, text) ->
                 updateState {
                     it.copy(
-                        previewRelativePath = path.normalizedRelativePath,
+                        previewPathLabel = path.normalizedRelativePath,
                         previewContent = content,
                         previewIsHtml = path.isHtml,
                         previewText = text,
@@ -347,7 +340,7 @@ class NotesSelectViewModel(
             }.onFailure {
                 updateState {
                     it.copy(
-                        previewRelativePath = currentRelativePath,
+                        previewPathLabel = currentRelativePath,
                         previewContent = "",
                         previewIsHtml = false,
                         previewText = AnnotatedString(""),
@@ -387,7 +380,7 @@ class NotesSelectViewModel(
                 if (doubleTap) {
                     scope.launch {
                         // If resolving fails, the double tap does nothing and no error is shown.
-                        runCatching { repository.resolveNotePath(entry.relativePath) }
+                        runCatching { requireNotNull(repository.resolveNotePath(entry.relativePath)) }
                             .onSuccess { opened ->
                                 commandsChannel.trySend(
                                     NotesSelectUiCommand.OpenNote(
@@ -519,13 +512,13 @@ class NotesSelectViewModel(
             return
         }
         scope.launch {
-            runCatching { repository.resolveNotePath(relativePath) }
+            runCatching { requireNotNull(repository.resolveNotePath(relativePath)) }
                 .onSuccess { path ->
                     commandsChannel.trySend(
                         NotesSelectUiCommand.OpenNote(
                             path = path,
                             folderRelativePath = path.parentFolderRelativePath,
-                            preferEditMode = false,
+                            isNew = false,
                         ),
                     )
                 }
@@ -546,7 +539,7 @@ class NotesSelectViewModel(
             it.copy(
                 namePrompt = NotesSelectNamePrompt.Rename(
                     entry = entry,
-                    originalName = entry.name,
+                    draftName = entry.name,
                 ),
             )
         }
@@ -562,9 +555,8 @@ class NotesSelectViewModel(
                 moveDialog = NotesSelectMoveDialogState(
                     folderRelativePath = startFolder,
                     selectedFolderRelativePath = startFolder,
-                    selectedCount = selected.size,
+                    itemCount = selected.size,
                     canNavigateUp = startFolder.isNotEmpty(),
-                    canMoveHere = true,
                 ),
             )
         }
@@ -576,17 +568,7 @@ class NotesSelectViewModel(
         moveLoadJob?.cancel()
         moveLoadJob = scope.launch(dispatcherProvider.io) {
             runCatching {
-                repository.listChildren(
-                    folderRelativePath = dialog.folderRelativePath,
-                    showNested = false,
-                )
-                    .filterIsInstance<FolderOrNoteEntry.Folder>()
-                    .filter {
-                        dialog.filterText.isBlank() ||
-                            it.name.contains(dialog.filterText, ignoreCase = true) ||
-                            it.relativePath.contains(dialog.filterText, ignoreCase = true)
-                    }
-                    .sortedBy { it.name.lowercase() }
+                NotesSelectEnumeration.listFolders(dialog.folderRelativePath, false, dialog.filterText, repository::listEntries)
             }.onSuccess { folders ->
                 withContext(dispatcherProvider.main) {
                     updateState { state ->
@@ -596,7 +578,14 @@ class NotesSelectViewModel(
                         if (currentDialog.folderRelativePath != dialog.folderRelativePath) {
                             return@updateState state
                         }
-                        state.copy(moveDialog = currentDialog.copy(moveFolders = folders))
+                        state.copy(
+                            moveDialog = currentDialog.copy(
+                                folders = folders.folders,
+                                matchingFoldersCount = folders.matchingFoldersCount,
+                                totalFoldersCount = folders.totalFoldersCount,
+                                isLoading = false,
+                            ),
+                        )
                     }
                 }
             }.onFailure { e ->
@@ -615,7 +604,7 @@ class NotesSelectViewModel(
                     folderRelativePath = folderRelativePath,
                     selectedFolderRelativePath = folderRelativePath,
                     canNavigateUp = folderRelativePath.isNotEmpty(),
-                    canMoveHere = true,
+                    isLoading = true,
                 ),
             )
         }
@@ -632,7 +621,7 @@ class NotesSelectViewModel(
                     folderRelativePath = parent,
                     selectedFolderRelativePath = parent,
                     canNavigateUp = parent.isNotEmpty(),
-                    canMoveHere = true,
+                    isLoading = true,
                 ),
             )
         }
@@ -657,7 +646,12 @@ class NotesSelectViewModel(
                 withContext(dispatcherProvider.io) {
                     // Deletion is sequential: the first failure stops the rest, and earlier
                     // deletions remain.
-                    confirm.entries.forEach { entry -> repository.deleteEntry(entry) }
+                    confirm.entries.forEach { entry ->
+                        when (entry) {
+                            is FolderOrNoteEntry.Folder -> repository.deleteFolder(entry.relativePath)
+                            is FolderOrNoteEntry.NoteEntry -> repository.deleteNote(entry.path)
+                        }
+                    }
                 }
             }.onSuccess {
                 updateState { it.copy(deleteConfirm = null, selectedRelativePaths = emptySet()) }
@@ -682,18 +676,18 @@ class NotesSelectViewModel(
                 withContext(dispatcherProvider.io) {
                     when (prompt) {
                         is NotesSelectNamePrompt.CreateFolder -> {
-                            repository.createFolder(repository.resolveFolder(folder), name)
+                            repository.createFolder(NotePaths.childRelativePath(folder, name))
                         }
 
                         is NotesSelectNamePrompt.CreateNote -> {
-                            repository.createNote(repository.resolveFolder(folder), name).path
+                            repository.createNote(NotePaths.childRelativePath(folder, name))
                         }
 
                         is NotesSelectNamePrompt.Rename -> {
                             val entry = prompt.entry
                             when (entry) {
                                 is FolderOrNoteEntry.Folder -> {
-                                    repository.renameFolder(repository.resolveFolder(entry.relativePath), name)
+                                    repository.renameFolder(entry.relativePath, name)
                                     // A renamed folder yields a `Folder`, not a `NotePath`, so the
                                     // reload below keeps the previous current note.
                                     FolderOrNoteEntry.Folder(
@@ -706,7 +700,7 @@ class NotesSelectViewModel(
                                 }
 
                                 is FolderOrNoteEntry.NoteEntry -> {
-                                    repository.renameNote(repository.resolveNotePath(entry.relativePath), name)
+                                    repository.renameNote(entry.path, name)
                                 }
                             }
                         }
@@ -771,39 +765,7 @@ class NotesSelectViewModel(
             .map { it.entry }
             .filter { it.relativePath in state.selectedRelativePaths }
         if (selected.isEmpty()) return
-        scope.launch {
-            runCatching {
-                withContext(dispatcherProvider.io) {
-                    val targetFolder = repository.resolveFolder(target)
-                    selected
-                        .filter { it.relativePath != targetFolder.normalizedRelativePath }
-                        .flatMap { entry -> repository.moveEntry(entry, targetFolder) }
-                }
-            }.onSuccess { conflicts ->
-                if (conflicts.isEmpty()) {
-                    updateState {
-                        it.copy(moveDialog = null, moveConflicts = emptyList(), selectedRelativePaths = emptySet())
-                    }
-                    reload(
-                        requestedPathToShow = (stateFlow.value.currentNoteRelativePath)
-                            ?.substringAfterLast('/')
-                            ?.let { name ->
-                                target.takeIf { it.isBlank() }.orEmpty().let { parent ->
-                                    if (parent.isBlank()) name else "$parent/$name"
-                                }
-                            },
-                    )
-                } else {
-                    // The dialog closes and the conflicts are shown. The list reloads because
-                    // moves without conflicts may already be done.
-                    updateState { it.copy(moveDialog = null, moveConflicts = conflicts) }
-                    reload()
-                }
-            }.onFailure { e ->
-                updateState { it.copy(moveDialog = null, errorMessage = e.message ?: "Cannot move") }
-                reload()
-            }
-        }
+        scope.launch { confirmMove(selected, target, state) }
     }
 
     private fun toggleTemplate() {
@@ -859,7 +821,7 @@ class NotesSelectViewModel(
         scope.launch {
             // Any failure to resolve or read the template counts as missing.
             val exists = runCatching {
-                val path = repository.resolveNotePath(template)
+                val path = requireNotNull(repository.resolveNotePath(template))
                 repository.readNote(path) != null
             }.getOrDefault(false)
             updateState { state ->
@@ -882,7 +844,7 @@ class NotesSelectViewModel(
     // Note b, Note c] give noteIndexes [1, 2]. With current c, the position is 1, which equals
     // lastIndex, so First and Previous are true and Next and Last are false. When current is not
     // listed, the position is -1: First and Last stay available, but Previous and Next do not.
-    private fun NotesSelectUiState.withNavigationFlags(): NotesSelectUiState {
+    internal fun NotesSelectUiState.withNavigationFlags(): NotesSelectUiState {
         val noteIndexes = items.mapIndexedNotNull { index, item ->
             index.takeIf { item.entry is FolderOrNoteEntry.NoteEntry }
         }
@@ -897,10 +859,10 @@ class NotesSelectViewModel(
             }
         return copy(
             canNavigateUp = folderRelativePath.isNotEmpty(),
-            canNavigateFirst = hasNotes && currentNotePosition != 0,
-            canNavigatePrevious = currentNotePosition > 0,
-            canNavigateNext = currentNotePosition >= 0 && currentNotePosition < noteIndexes.lastIndex,
-            canNavigateLast = hasNotes && currentNotePosition != noteIndexes.lastIndex,
+            canFirst = hasNotes && currentNotePosition != 0,
+            canPrevious = currentNotePosition > 0,
+            canNext = currentNotePosition >= 0 && currentNotePosition < noteIndexes.lastIndex,
+            canLast = hasNotes && currentNotePosition != noteIndexes.lastIndex,
             canOpen = currentIsNote,
         )
     }

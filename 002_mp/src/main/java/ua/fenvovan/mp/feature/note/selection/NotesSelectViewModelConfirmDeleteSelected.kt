@@ -30,7 +30,7 @@ internal suspend fun NotesSelectViewModel.confirmDeleteSelected(confirm: NotesSe
         updateState {
             it.copy(
                 deleteConfirm = null,
-                error = failure.message ?: "Could not delete",
+                errorMessage = failure.message ?: "Could not delete",
             )
         }
     }

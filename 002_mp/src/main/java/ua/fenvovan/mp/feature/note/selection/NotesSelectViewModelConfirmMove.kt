@@ -22,7 +22,7 @@ internal suspend fun NotesSelectViewModel.confirmMove(
             destination.takeIf { repository.existsNoteOrFolder(it) }
         }
         if (conflicts.isNotEmpty()) {
-            updateState { it.copy(moveDialog = null, moveErrors = conflicts) }
+            updateState { it.copy(moveDialog = null, moveConflictPaths = conflicts) }
             return
         }
         // Tracks the open note across moves so the reload can select it at its new path.
@@ -56,12 +56,12 @@ internal suspend fun NotesSelectViewModel.confirmMove(
                 moveDialog = null,
             )
         }
-        reload(preferRelativePath = currentRelativePath, expandIfNeeded = true)
+        reload(requestedPathToShow = currentRelativePath)
     } catch (throwable: Throwable) {
         updateState {
             it.copy(
                 moveDialog = null,
-                error = throwable.message ?: "Could not move",
+                errorMessage = throwable.message ?: "Could not move",
             )
         }
     }

@@ -15,17 +15,17 @@ internal suspend fun NotesSelectViewModel.confirmNamePrompt(prompt: NotesSelectN
                 // built from the typed name.
                 val path = NotePaths.childRelativePath(folder, name).let { relativePath -> repository.createNote(relativePath, noteProfile.notesTemplateRelativePath) }
                 updateState {
-                    copy(
+                    it.copy(
                         namePrompt = null
                     )
                 }
-                commandsChannel.trySend(NotesSelectUiCommand.OpenNote(path, folder, initialEditMode = true))
+                commandsChannel.trySend(NotesSelectUiCommand.OpenNote(path, folder, isNew = true))
             }
 
             is NotesSelectNamePrompt.CreateFolder -> {
                 NotePaths.childRelativePath(folder, name).let { relativePath -> repository.createFolder(relativePath) }
                 updateState {
-                    copy(
+                    it.copy(
                         namePrompt = null
                     )
                 }
@@ -39,34 +39,34 @@ internal suspend fun NotesSelectViewModel.confirmNamePrompt(prompt: NotesSelectN
                         // than the typed name.
                         val renamedPath = repository.renameNote(entry.path, name)
                         updateState {
-                            copy(
+                            it.copy(
                                 namePrompt = null,
-                                selectedNotePath = renamedPath.normalizedRelativePath,
-                                checkedPaths = emptySet()
+                                currentNoteRelativePath = renamedPath.normalizedRelativePath,
+                                selectedRelativePaths = emptySet()
                             )
                         }
-                        reload(selectedPath = renamedPath.normalizedRelativePath)
+                        reload(requestedPathToShow = renamedPath.normalizedRelativePath)
                     }
 
                     is FolderOrNoteEntry.Folder -> {
                         val renamedPath = repository.renameFolder(entry.relativePath, name)
                         updateState {
-                            copy(
+                            it.copy(
                                 namePrompt = null,
-                                selectedNotePath = renamedPath,
-                                checkedPaths = emptySet()
+                                currentNoteRelativePath = renamedPath,
+                                selectedRelativePaths = emptySet()
                             )
                         }
                         // Unlike the note branch, this reload also passes clearSelection = true.
-                        reload(selectedPath = renamedPath, clearSelection = true)
+                        reload(requestedPathToShow = renamedPath, clearSelection = true)
                     }
                 }
             }
         }
     } catch (t: Throwable) {
         updateState {
-            copy(
-                error = t.message ?: "Could not complete the action"
+            it.copy(
+                errorMessage = t.message ?: "Could not complete the action"
             )
         }
     }

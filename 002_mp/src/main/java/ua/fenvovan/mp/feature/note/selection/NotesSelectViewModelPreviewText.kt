@@ -10,4 +10,4 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorState
 internal fun previewText(
     content: String,
     path: NotePath
-): AnnotatedString = NoteEditorState.fromStoredContent(content = content, treatAsHtml = path.isHtml).annotatedText()
+): AnnotatedString = NoteEditorState.fromStoredContent(content = content, isHtml = path.isHtml).annotatedText()

@@ -82,9 +82,9 @@ fun NoteFormattingControlButtonConfigurationDialog(
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
             title = Res.string.note_formatting_control_buttons_config_title,
-            closeCd = Res.string.note_formatting_control_buttons_close_cd,
-            reset = Res.string.bible_window_control_buttons_reset,
-            dragCd = Res.string.bible_window_control_buttons_drag_cd,
+            closeContentDescription = Res.string.note_formatting_control_buttons_close_cd,
+            resetLabel = Res.string.bible_window_control_buttons_reset,
+            dragContentDescription = Res.string.bible_window_control_buttons_drag_cd,
         ),
         onArrangementChanged = remember(onArrangementChanged) {
             { nextArrangement: WindowControlButtonArrangement ->

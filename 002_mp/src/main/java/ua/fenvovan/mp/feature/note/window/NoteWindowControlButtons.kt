@@ -200,17 +200,16 @@ fun NoteWindowControlButtonInlineArea(
     WindowControlButtonInlineArea(
         modifier = modifier,
         buttons = buttons,
-        moreButtonLabel = Res.string.note_window_control_buttons_show_more_cd,
+        showMoreContentDescription = Res.string.note_window_control_buttons_show_more_cd,
         expanded = expanded,
         onExpandedChange = onExpandedChange,
         onConfigure = onConfigure,
         onButtonClick = onButtonClick,
-        onButtonLongClick = onButtonLongClick,
+        onButtonLongClick = onButtonLongClick ?: {},
         onInlineButtonIdsChanged = onInlineButtonIdsChanged,
-        showLabels = false,
         colors = windowControlStyleColors(),
         windowLayoutCoordinates = windowLayoutCoordinates,
-        onButtonBoundsInWindowChanged = onButtonBoundsInWindowChanged,
+        onButtonBoundsInWindowChanged = onButtonBoundsInWindowChanged ?: { _, _ -> },
     )
 }
 
@@ -230,14 +229,14 @@ fun NoteWindowControlButtonConfigurationDialog(
     WindowControlButtonConfigurationDialog(
         hostSize = hostSize,
         arrangement = NoteWindowControlButtonArrangements.toWindowControlButtonArrangement(arrangement),
-        availableItemIds = NoteWindowControlButtonIds.DEFAULT_ITEM_IDS,
+        defaultItemIds = NoteWindowControlButtonIds.DEFAULT_ITEM_IDS,
         defaultSelectedItemIds = NoteWindowControlButtonIds.DEFAULT_SELECTED_ITEM_IDS,
         buttons = buttons,
         resources = WindowControlButtonConfigurationResources(
             title = Res.string.note_window_control_buttons_config_title,
-            closeCd = Res.string.note_window_control_buttons_close_cd,
-            reset = Res.string.bible_window_control_buttons_reset,
-            dragCd = Res.string.bible_window_control_buttons_drag_cd,
+            closeContentDescription = Res.string.note_window_control_buttons_close_cd,
+            resetLabel = Res.string.bible_window_control_buttons_reset,
+            dragContentDescription = Res.string.bible_window_control_buttons_drag_cd,
         ),
         onArrangementChanged = { nextArrangement ->
             onArrangementChanged(NoteWindowControlButtonArrangements.toNoteWindowControlButtonArrangement(nextArrangement))

@@ -17,6 +17,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -280,14 +282,14 @@ fun NoteWindowScreen(
         // Its higher z-index keeps this menu above the control panel and the status chips.
         NotesTtsButtonMenu(
             expanded = ttsButtonMenuExpanded,
-            buttonBoundsInRoot = ttsButtonBoundsInRoot,
+            anchorBoundsInWindow = ttsButtonBoundsInRoot,
             languageSummary = ttsLanguageSummary,
-            selectedEngineName = ttsEngineName,
-            selectedVoiceName = ttsVoiceName,
+            engineName = ttsEngineName,
+            voiceName = ttsVoiceName,
             showEngineSelection = ttsShowEngineSelection,
             showVoiceSelection = ttsShowVoiceSelection,
             submenuData = ttsSubmenuData,
-            onDismiss = { ttsButtonMenuExpanded = false },
+            onDismissRequest = { ttsButtonMenuExpanded = false },
             onRestartFromBeginning = onRestartTtsFromBeginning,
             onPrepareSubmenuData = onPrepareTtsSubmenuData,
             onSelectEngine = onSelectTtsEngine,
@@ -312,7 +314,7 @@ private fun NoteWindowControlPanel(
     readOnlyButton: WindowControlButtonDescriptor,
     formatButton: WindowControlButtonDescriptor,
     openButton: WindowControlButtonDescriptor,
-    windowTypeMenuProps: NoteWindowTypeMenuProps,
+    windowTypeMenuProps: NoteWindowTypeMenuProps?,
     selectedButtons: List<WindowControlButtonDescriptor>,
     controlButtonsExpanded: Boolean,
     onControlButtonsExpandedChange: (Boolean) -> Unit,
@@ -345,7 +347,7 @@ private fun NoteWindowControlPanel(
         // The main row is built once, so both placements pass it the same arguments. Only its
         // position relative to the toolbar changes.
         val mainRow: @Composable () -> Unit = {
-            NoteWindowControlPanelMainRow(
+            NoteWindowControlPanelContent(
                 onCloseWindow = onCloseWindow,
                 windowTypeMenuProps = windowTypeMenuProps,
                 title = title,
@@ -412,5 +414,56 @@ internal fun NoteWindowTrailingIconButton(
     val controlColors = windowControlStyleColors()
     WindowControlTooltipBox(title) {
         NoteWindowTrailingIconButtonContent(onClick, imageVector, title, controlColors)
+    }
+}
+
+// Fixed control button: header height at the shared button width; a highlighted button shows the
+// active variant of its icon.
+@Composable
+private fun NoteWindowFixedControlButtonContent(
+    button: WindowControlButtonDescriptor,
+    onClick: () -> Unit,
+    title: String,
+    iconTint: Color,
+) {
+    Box(
+        modifier = Modifier
+            .width(windowControlButtonWidthDp())
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .nonFocusableClickable(enabled = button.enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = if (button.highlighted) FenvoVanIcons.activeVariant(button.imageVector) else button.imageVector,
+            contentDescription = title,
+            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
+            tint = iconTint,
+        )
+    }
+}
+
+// Trailing icon button (close): always enabled, tinted with the primary action colour.
+@Composable
+private fun NoteWindowTrailingIconButtonContent(
+    onClick: () -> Unit,
+    imageVector: ImageVector,
+    title: String,
+    controlColors: InterfaceStyleColors,
+) {
+    Box(
+        modifier = Modifier
+            .width(windowControlButtonWidthDp())
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .nonFocusableClickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = imageVector,
+            contentDescription = title,
+            modifier = Modifier.size(scaledByInterface(UiDimensions.windowHeaderIconSize)),
+            tint = controlColors.primaryActionForeground,
+        )
     }
 }

@@ -71,7 +71,7 @@ internal fun BoxScope.NoteWindowOverflowOverlay(
         trailingActions = listOf(
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.reorder,
-                contentDescription = buttonSettingsLabel,
+                label = buttonSettingsLabel,
                 onClick = onConfigure,
             ),
         ),
@@ -225,7 +225,7 @@ private fun NoteWindowScreenRecomposition(
     windowTypeMenuProps: NoteWindowTypeMenuProps,
     onControlButtonsConfigure: () -> Unit,
     onControlButtonClick: (String) -> Unit,
-    onTitleMenuAction: (String) -> Unit,
+    onTitleMenuAction: (NotesTitleMenuAction) -> Unit,
     onCloseWindow: () -> Unit,
     modifier: Modifier,
     isMaximized: Boolean,
@@ -247,9 +247,7 @@ private fun NoteWindowScreenRecomposition(
     onEditTtsLanguage: () -> Unit,
     windowLayoutCoordinates: LayoutCoordinates?,
     formattingToolbar: (@Composable () -> Unit)?,
-    windowOverlay: @Composable BoxScope.(
-        isOverflowMenuExpanded: Boolean,
-    ) -> Unit,
+    windowOverlay: (@Composable BoxScope.(controlPanelHeightPx: Int) -> Unit)?,
     countdownBanner: @Composable () -> Unit,
     content: @Composable () -> Unit,
 ) {
@@ -296,18 +294,18 @@ private fun NoteWindowScreenRecomposition(
 // Control panel row: type menu, title menu, fixed buttons and inline button area,
 // followed by the close button.
 @Composable
-private fun NoteWindowControlPanelContent(
+internal fun NoteWindowControlPanelContent(
     onCloseWindow: () -> Unit,
     windowTypeMenuProps: NoteWindowTypeMenuProps?,
     title: String,
     controlPanelPlacement: ControlPanelPlacement,
     hasOpenNote: Boolean,
-    onTitleMenuAction: (String) -> Unit,
+    onTitleMenuAction: (NotesTitleMenuAction) -> Unit,
     readOnlyButton: WindowControlButtonDescriptor,
     onControlButtonClick: (String) -> Unit,
     formatButton: WindowControlButtonDescriptor,
     openButton: WindowControlButtonDescriptor,
-    selectedButtons: List<String>,
+    selectedButtons: List<WindowControlButtonDescriptor>,
     controlButtonsExpanded: Boolean,
     onControlButtonsExpandedChange: (Boolean) -> Unit,
     onControlButtonsConfigure: () -> Unit,
@@ -344,8 +342,8 @@ private fun NoteWindowControlPanelContent(
             }
             NotesTitleButton(
                 title = title,
-                placement = controlPanelPlacement,
-                canOpenMyNotes = hasOpenNote,
+                controlPanelPlacement = controlPanelPlacement,
+                hasOpenNote = hasOpenNote,
                 onAction = onTitleMenuAction,
             )
             // The fixed buttons share the panel's click handler and tell themselves apart only by
@@ -370,8 +368,8 @@ private fun NoteWindowControlPanelContent(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                selectedButtons = selectedButtons,
-                isExpanded = controlButtonsExpanded,
+                buttons = selectedButtons,
+                expanded = controlButtonsExpanded,
                 onExpandedChange = onControlButtonsExpandedChange,
                 onConfigure = onControlButtonsConfigure,
                 onButtonClick = onControlButtonClick,

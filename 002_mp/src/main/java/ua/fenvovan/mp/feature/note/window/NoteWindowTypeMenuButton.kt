@@ -19,16 +19,16 @@ fun NoteWindowTypeMenuButton(props: NoteWindowTypeMenuProps) {
             canSwitchWithPrevious = props.canSwitchWithPrevious,
             canSwitchWithNext = props.canSwitchWithNext,
             controlPanelPlacement = props.controlPanelPlacement,
-            isSynchronisableEnabled = false,
+            controlPanelAutoHide = false,
             expanded = props.expanded,
-            isDuplicateExpanded = false,
+            showAutoHideItem = false,
             onOpen = props.onOpen,
             onExpandedChange = props.onExpandedChange,
             onSwitchWithPrevious = props.onSwitchWithPrevious,
             onSwitchWithNext = props.onSwitchWithNext,
             onClose = props.onClose,
             onControlPanelPlacementSelected = props.onControlPanelPlacementSelected,
-            onDuplicateExpandedChange = noOp,
+            onControlPanelAutoHideSelected = noOp,
             onToggleMoveResizeMode = props.onToggleMoveResizeMode
         )
     )

@@ -85,7 +85,7 @@ fun NotesTitleButton(
 
         val tooltipText = stringResource(Res.string.tip_current_notes_name_and_operations)
 
-        WindowControlTooltipBox(tooltipText = tooltipText) {
+        WindowControlTooltipBox(text = tooltipText) {
             // Modifier order matters here. The clip comes before the clickable, so the click
             // indication is confined to the rounded shape. The padding comes after it, so the
             // padded border also takes clicks.
@@ -114,7 +114,7 @@ fun NotesTitleButton(
         InterfaceDropdownMenu(
             expanded = dropdownExpanded,
             onDismissRequest = { dropdownExpanded = false },
-            offset = dropdownAnchorPosition(controlPanelPlacement),
+            anchorPosition = controlPanelPlacement.dropdownAnchorPosition(),
         ) {
             // Each entry closes the menu and then asks the host to run the matching action.
             InterfaceDropdownMenuItem(

@@ -73,7 +73,6 @@ fun NotesTtsButtonMenu(
             InterfaceDropdownMenu(
                 expanded = true,
                 onDismissRequest = onDismissRequest,
-                focusable = true
             ) {
                 // Dismissal is requested before the action, so the menu is asked to close before
                 // the restart runs.
@@ -121,7 +120,6 @@ fun NotesTtsButtonMenu(
                 InterfaceDropdownMenu(
                     expanded = true,
                     onDismissRequest = onDismissRequest,
-                    focusable = true
                 ) {
                     InterfaceDropdownMenuItem(
                         text = {},

@@ -851,7 +851,7 @@ class BibleWindowActionModeController(
                 return
             }
             "add_selection_to_note" -> {
-                requests.addSelectionToNote(openNote = true)
+                requests.addSelectionToNote(insertAtCaret = true)
                 cancelIndividualWordsSelectionIfRequested(buttonId)
                 return
             }
@@ -862,7 +862,7 @@ class BibleWindowActionModeController(
             "rate_down" -> tts.changeBibleTtsRateBy(-0.05f)
             "rate_up" -> tts.changeBibleTtsRateBy(0.05f)
             "annotation" -> annotations.createAnnotationFromActionMode(
-                reuseLastSelectedAnnotationType = false,
+                forceEditor = true,
             )
 
             "tts_enhancement" -> {
@@ -908,13 +908,13 @@ class BibleWindowActionModeController(
         if (!current.actionMode.verseSelection.hasSelection()) return
         val mode = when (buttonId) {
             "annotation" -> {
-                annotations.createAnnotationFromActionMode(reuseLastSelectedAnnotationType = true)
+                annotations.createAnnotationFromActionMode(forceEditor = false)
                 return
             }
             "copy" -> VersesSharingDialogMode.COPY
             "share" -> VersesSharingDialogMode.SHARE
             "add_selection_to_note" -> {
-                requests.addSelectionToNote(openNote = false, createEmptyNote = true)
+                requests.addSelectionToNote(insertAtCaret = false, addAfterEmptyLine = true)
                 cancelIndividualWordsSelectionIfRequested(buttonId)
                 return
             }

@@ -12,7 +12,7 @@ import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
 internal suspend fun loadAllCandidates(
     catalogRepository: ModuleCatalogRepository,
     repository: DictionaryRepository,
-    controller: BibleWindowDictionaryTopicController,
+    controller: BibleWindowDictionaryTopicController? = null,
 ): List<InstalledDictionaryModule> =
     runCatching {
         DictionaryModuleCatalog.listInstalledDictionaries(
@@ -20,7 +20,7 @@ internal suspend fun loadAllCandidates(
             repository,
         )
     }.getOrElse { error ->
-        controller.logger.log("Dictionary topic resolve listing failed: ${error.message.orEmpty()}")
+        controller?.logger?.log("Dictionary topic resolve listing failed: ${error.message.orEmpty()}")
         // An empty list here means listing failed, not only that nothing is installed.
         emptyList()
     }

@@ -131,20 +131,20 @@ class BibleWindowDictionaryCatalogLookup(
         val preferredLexiconAbbreviation = preferredLexiconAbbreviationSmart()
         val activeModuleAbbreviations = allCandidates.map { it.abbreviation }.toSet()
         val rawLookupHits = withContext(dispatcherProvider.io) {
-            loadWordRawLookupHits(
+            catalogLookupWordSideRawLookupHits(
                 lookupRepository = lookupRepository,
-                moduleLanguages = moduleLanguages,
+                bibleLanguages = moduleLanguages,
                 wordKey = wordKey,
-                preferredAbbreviation = preferredAbbreviation,
-                preferredLexiconAbbreviation = preferredLexiconAbbreviation,
-                preferredDictionaryType = preferredDictionaryType(allCandidates, preferredAbbreviation),
+                preferredDictionary = preferredAbbreviation,
+                preferredLexicon = preferredLexiconAbbreviation,
+                lookup = this@BibleWindowDictionaryCatalogLookup,
                 allCandidates = allCandidates,
                 action = action,
                 rawTopic = rawTopic,
-                hyperlinkDictionaryLanguages = hyperlinkDictionaryLanguages,
+                bibleHyperlinkLanguages = hyperlinkDictionaryLanguages,
                 bibleContainsAccents = bibleContainsAccents,
                 repeatedTap = repeatedTap,
-                activeModuleAbbreviations = activeModuleAbbreviations,
+                activeAbbreviations = activeModuleAbbreviations,
                 dictionaryLanguages = dictionaryLanguages,
             )
         }
@@ -215,19 +215,19 @@ class BibleWindowDictionaryCatalogLookup(
         if (lookupReady && lookupRepository != null) {
             val activeModuleAbbreviations = allCandidates.map { it.abbreviation }.toSet()
             val rawLookupHits = withContext(dispatcherProvider.io) {
-                loadStrongRawLookupHits(
+                catalogLookupStrongSideRawLookupHits(
                     lookupRepository = lookupRepository,
-                    moduleLanguages = moduleLanguages,
+                    bibleLanguages = moduleLanguages,
                     wordKey = wordKey,
-                    preferredAbbreviation = preferredDictionaryAbbreviation,
-                    preferredLexiconAbbreviation = preferredAbbreviation,
-                    preferredDictionaryType = preferredDictionaryType(allCandidates, preferredDictionaryAbbreviation),
+                    preferredDictionary = preferredDictionaryAbbreviation,
+                    preferredLexicon = preferredAbbreviation,
+                    lookup = this@BibleWindowDictionaryCatalogLookup,
                     allCandidates = allCandidates,
                     rawTopic = rawTopic,
-                    hyperlinkDictionaryLanguages = hyperlinkDictionaryLanguages,
+                    bibleHyperlinkLanguages = hyperlinkDictionaryLanguages,
                     bibleContainsAccents = bibleContainsAccents,
                     repeatedTap = repeatedTap,
-                    activeModuleAbbreviations = activeModuleAbbreviations,
+                    activeAbbreviations = activeModuleAbbreviations,
                     dictionaryLanguages = dictionaryLanguages,
                 )
             }
@@ -258,7 +258,7 @@ class BibleWindowDictionaryCatalogLookup(
         val lexiconCandidates = allCandidates.filter { it.type.lexiconModule }
         val resolveContext = DictionaryTopicResolveContext(
             bibleLanguages = moduleLanguages,
-            preferredModuleAbbreviations = buildMap {
+            preferredModuleByKind = buildMap {
                 // The lexicon preference is added only when one is set, so a blank abbreviation
                 // never narrows resolution.
                 if (preferredAbbreviation.isNotEmpty()) {
@@ -267,12 +267,12 @@ class BibleWindowDictionaryCatalogLookup(
             },
         )
         val hits = withContext(dispatcherProvider.io) {
-            loadStrongExactHits(
+            CatalogLookupStrongSideExactHits(
                 rawTopic = rawTopic,
                 resolveContext = resolveContext,
-                moduleCandidates = lexiconCandidates,
+                lexiconCandidates = lexiconCandidates,
                 repository = repository,
-            )
+            )()
         }
         val collectedHits = hits.map { hit ->
             DictionaryTopicCandidateHit(

@@ -29,11 +29,11 @@ internal suspend fun catalogLookupStrongSideRawLookupHits(
 ): List<DictionaryLookupTopicResult> {
     return lookupRepository.searchTopics(
             DictionaryLookupSearchRequest(
-                strongToken = rawTopic,
+                word = rawTopic,
                 bibleLanguage = bibleLanguages.firstOrNull(),
-                bibleHyberlinkLanguages = bibleHyperlinkLanguages,
+                bibleHyperlinkLanguages = bibleHyperlinkLanguages,
                 bibleContainsAccents = bibleContainsAccents,
-                currentPlace = wordKey?.let {
+                tapPlace = wordKey?.let {
                     // Book comes from the window's current reference, while chapter and verse come
                     // from the tapped word. Without a word key, the place is NONE.
                     LookupBiblePlace(
@@ -42,16 +42,16 @@ internal suspend fun catalogLookupStrongSideRawLookupHits(
                         verseNumber = it.verseNumber,
                     )
                 } ?: LookupBiblePlace.NONE,
-                preferredDictionary = preferredDictionary.takeIf(String::isNotBlank),
-                preferredLexicon = preferredLexicon.takeIf(String::isNotBlank),
+                preferredDictionaryAbbreviation = preferredDictionary.takeIf(String::isNotBlank),
+                preferredStrongLexiconAbbreviation = preferredLexicon.takeIf(String::isNotBlank),
                 preferredDictionaryType = lookup.preferredDictionaryType(
                     allCandidates = allCandidates,
                     preferredAbbreviation = preferredDictionary,
                 ),
-                preferStrongNumberFirst = true,
+                strongNumberFirst = true,
                 repeatedTap = repeatedTap,
-                activeAbbreviations = activeAbbreviations,
-                recognitionLanguages = dictionaryLanguages,
+                activeDictionaryAbbreviations = activeAbbreviations,
+                dictionaryLanguages = dictionaryLanguages,
             ),
         )
 }

@@ -32,11 +32,11 @@ internal suspend fun catalogLookupWordSideRawLookupHits(
     // preferredDictionaryType receives the unfiltered preferred name, even when it is blank.
     return lookupRepository.searchTopics(
             DictionaryLookupSearchRequest(
-                strongToken = rawTopic,
+                word = rawTopic,
                 bibleLanguage = bibleLanguages.firstOrNull(),
-                bibleHyberlinkLanguages = bibleHyperlinkLanguages,
+                bibleHyperlinkLanguages = bibleHyperlinkLanguages,
                 bibleContainsAccents = bibleContainsAccents,
-                currentPlace = wordKey?.let {
+                tapPlace = wordKey?.let {
                     // Mixes sources: the book number is read from the current state at call time,
                     // and chapter and verse come from wordKey. A null wordKey yields
                     // LookupBiblePlace.NONE.
@@ -46,16 +46,16 @@ internal suspend fun catalogLookupWordSideRawLookupHits(
                         verseNumber = it.verseNumber,
                     )
                 } ?: LookupBiblePlace.NONE,
-                preferredDictionary = preferredDictionary.takeIf(String::isNotBlank),
-                preferredLexicon = preferredLexicon.takeIf(String::isNotBlank),
+                preferredDictionaryAbbreviation = preferredDictionary.takeIf(String::isNotBlank),
+                preferredStrongLexiconAbbreviation = preferredLexicon.takeIf(String::isNotBlank),
                 preferredDictionaryType = lookup.preferredDictionaryType(
                     allCandidates = allCandidates,
                     preferredAbbreviation = preferredDictionary,
                 ),
-                preferStrongNumberFirst = action.isLookingUpStrongNumberFirst,
+                strongNumberFirst = action.isLookingUpStrongNumberFirst,
                 repeatedTap = repeatedTap,
-                activeAbbreviations = activeAbbreviations,
-                recognitionLanguages = dictionaryLanguages,
+                activeDictionaryAbbreviations = activeAbbreviations,
+                dictionaryLanguages = dictionaryLanguages,
             ),
         )
 }

@@ -205,7 +205,7 @@ class BibleWindowDictionaryTopicController(
                             articlesLanguage = balloonModuleInfo?.effectiveArticlesLanguage.orEmpty(),
                             type = balloonModuleInfo?.type ?: DictionaryType.EXPLANATORY,
                             tables = DictionaryModuleTables(
-                                strongs = true,
+                                words = true,
                                 dictionary = false
                             )
                         )
@@ -214,11 +214,11 @@ class BibleWindowDictionaryTopicController(
             }
             val articlePrimaryLanguages = (bibleHyperlinkLanguages + balloonLanguages).distinct()
             val resolveContext = DictionaryTopicResolveContext(
-                installedBibleLanguages = installedBibleLanguages,
-                articlePrimaryLanguages = articlePrimaryLanguages,
-                balloonModuleLanguage = balloonModuleInfo?.language.orEmpty(),
-                balloonModuleHyperlinkLanguages = balloonModuleInfo?.hyperlinkLanguages.orEmpty(),
-                installedPreferredByWindowKind = buildMap {
+                bibleLanguages = installedBibleLanguages,
+                bibleHyperlinkLanguages = articlePrimaryLanguages,
+                sourceLanguage = balloonModuleInfo?.language.orEmpty(),
+                sourceHyperlinkLanguages = balloonModuleInfo?.hyperlinkLanguages.orEmpty(),
+                preferredModuleByKind = buildMap {
                     preferredDictionaryAbbreviation.takeIf { it.isNotBlank() }?.let {
                         put(DictionaryWindowKind.DICTIONARY, it)
                     }
@@ -300,11 +300,11 @@ class BibleWindowDictionaryTopicController(
                         val bothFacesSearchRequest = DictionaryLookupSearchRequest(
                             word = "",
                             bibleLanguage = installedBibleLanguages.firstOrNull(),
-                            hyperlinkLanguages = bibleHyperlinkLanguages,
-                            containsAccentsInBibleModule = containsAccents,
-                            biblePlace = place,
-                            selectedDictionaryAbbreviations = allCandidates.map { it.abbreviation }.toSet(),
-                            fullTextLookupLanguages = searchLookupLanguages
+                            bibleHyperlinkLanguages = bibleHyperlinkLanguages,
+                            bibleContainsAccents = containsAccents,
+                            tapPlace = place,
+                            activeDictionaryAbbreviations = allCandidates.map { it.abbreviation }.toSet(),
+                            dictionaryLanguages = searchLookupLanguages
                         )
                         collectedCandidateHits += bothFacesCandidateHits(
                             lookupRepository = lookupRepository,
@@ -334,22 +334,22 @@ class BibleWindowDictionaryTopicController(
                         val normalizedTopic = topic.trim()
                         if (normalizedTopic.isEmpty()) continue
                         val hits = withContext(dispatcherProvider.io) {
-                            loadLookupHits(
-                                repository = lookupRepository,
-                                languages = installedBibleLanguages,
-                                hyperlinkLanguages = bibleHyperlinkLanguages,
-                                balloonModuleLanguages = balloonLanguages,
-                                preferredDictionaryAbbreviation = preferredDictionaryAbbreviation,
-                                preferredLexiconAbbreviation = preferredLexiconAbbreviation,
-                                host = this@BibleWindowDictionaryTopicController,
+                            lookupHits(
+                                lookupRepository = lookupRepository,
+                                bibleLanguages = installedBibleLanguages,
+                                bibleHyperlinkLanguages = bibleHyperlinkLanguages,
+                                balloonLanguages = balloonLanguages,
+                                preferredDictionary = preferredDictionaryAbbreviation,
+                                preferredLexicon = preferredLexiconAbbreviation,
+                                controller = this@BibleWindowDictionaryTopicController,
                                 allCandidates = allCandidates,
                                 action = action,
-                                topic = normalizedTopic,
-                                containsAccents = containsAccents,
-                                place = place,
-                                isRepeatedTap = isRepeatedTap,
+                                trimmedTopic = normalizedTopic,
+                                bibleContainsAccents = containsAccents,
+                                tapPlace = place,
+                                repeatedTap = isRepeatedTap,
                                 activeAbbreviations = candidateAbbreviations,
-                                lookupLanguageCandidates = lookupLanguageCandidates
+                                lookupLanguages = lookupLanguageCandidates
                             )
                         }
                         // When a window kind is requested, hits for the other kind are dropped
@@ -359,8 +359,10 @@ class BibleWindowDictionaryTopicController(
                         if (lookupHits.isEmpty()) continue
                         collectedCandidateHits += lookupHits.map {
                             DictionaryTopicCandidateHit(
-                                topic = normalizedTopic.dictionaryTopicPreservingStrongMorphology(it.topic)
-                                    .dictionaryTopicWithTappedStrongMorphology(request.strongTopic),
+                                topic = dictionaryTopicWithTappedStrongMorphology(
+                                    dictionaryTopicPreservingStrongMorphology(normalizedTopic, it.topic),
+                                    request.strongTopic,
+                                ),
                                 moduleAbbreviation = it.moduleAbbreviation
                             )
                         }
@@ -384,7 +386,7 @@ class BibleWindowDictionaryTopicController(
                     val normalizedTopic = topic.trim()
                     if (normalizedTopic.isEmpty()) continue
                     val hits = withContext(dispatcherProvider.io) {
-                        loadExactHitsFlagged(
+                        exactHits(
                             normalizedTopic,
                             resolveContext,
                             exactCandidates,
@@ -532,7 +534,7 @@ class BibleWindowDictionaryTopicController(
         val collected = mutableListOf<DictionaryTopicCandidateHit>()
         for (faceTopic in faceTopics.map { it.trim() }.filter { it.isNotEmpty() }.distinct()) {
             val hits = withContext(dispatcherProvider.io) {
-                loadFaceLookupHits(
+                bothFacesLookupHits(
                     lookupRepository,
                     searchRequest,
                     faceTopic
@@ -540,7 +542,7 @@ class BibleWindowDictionaryTopicController(
             }
             collected += hits.map {
                 DictionaryTopicCandidateHit(
-                    topic = it.topic.dictionaryTopicWithTappedStrongMorphology(tappedStrongTopic),
+                    topic = dictionaryTopicWithTappedStrongMorphology(it.topic, tappedStrongTopic),
                     moduleAbbreviation = it.moduleAbbreviation
                 )
             }

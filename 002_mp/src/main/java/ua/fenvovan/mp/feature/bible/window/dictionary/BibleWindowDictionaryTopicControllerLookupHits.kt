@@ -30,21 +30,21 @@ internal suspend fun lookupHits(
     lookupLanguages: List<String>,
 ): List<DictionaryLookupTopicResult> = lookupRepository.searchTopics(
     DictionaryLookupSearchRequest(
-        rawTopic = trimmedTopic,
+        word = trimmedTopic,
         bibleLanguage = bibleLanguages.firstOrNull(),
-        parserLanguages = bibleHyperlinkLanguages + balloonLanguages,
+        bibleHyperlinkLanguages = bibleHyperlinkLanguages + balloonLanguages,
         bibleContainsAccents = bibleContainsAccents,
         tapPlace = tapPlace,
-        bibleRobinsonId = preferredDictionary.takeIf { it.isNotBlank() },
-        lexiconId = preferredLexicon.takeIf { it.isNotBlank() },
+        preferredDictionaryAbbreviation = preferredDictionary.takeIf { it.isNotBlank() },
+        preferredStrongLexiconAbbreviation = preferredLexicon.takeIf { it.isNotBlank() },
         preferredDictionaryType = with(controller.catalogLookup) {
             // with() is needed because preferredDictionaryType is an extension on catalogLookup.
             // It gets the raw preferredDictionary, blank included.
             preferredDictionaryType(allCandidates, preferredDictionary)
         },
-        lookingUpStrongNumberFirst = action.isLookingUpStrongNumberFirst,
+        strongNumberFirst = action.isLookingUpStrongNumberFirst,
         repeatedTap = repeatedTap,
-        activeModuleAbbreviations = activeAbbreviations,
-        languageOrder = lookupLanguages,
+        activeDictionaryAbbreviations = activeAbbreviations,
+        dictionaryLanguages = lookupLanguages,
     ),
 )

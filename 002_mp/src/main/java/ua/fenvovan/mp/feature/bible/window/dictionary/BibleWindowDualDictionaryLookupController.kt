@@ -185,7 +185,7 @@ internal class BibleWindowDualDictionaryLookupController(
             wordKey = wordKey,
             action = action,
             repeatedTap = repeatedTap,
-            strongExplicitOnly = lookupStrongFirst,
+            includeLexiconHits = lookupStrongFirst,
         )
         val catalogMiss = catalog.catalogMiss
         val found = catalog.resolvedTopic
@@ -551,7 +551,6 @@ internal class BibleWindowDualDictionaryLookupController(
                 applyWordFace = hasWord,
                 applyStrongFace = hasStrong,
                 ensureTargetFace = targetKind,
-                isPrimaryActivation = isPrimaryActivation,
                 activationId = generation,
                 wordKey = wordKey,
                 scrollWordLocation = scrollWordLocation,

@@ -115,7 +115,6 @@ internal class BibleWindowTtsQueueBuilder(
             showCommentaryHyperlinks = syncedSettings.ttsPreferences.commentaryLinks,
             showVersesNumbering = false,
             showSubheadings = false,
-            showVerseMapStructure = false,
         )
 
     private data class TtsVerseKey(

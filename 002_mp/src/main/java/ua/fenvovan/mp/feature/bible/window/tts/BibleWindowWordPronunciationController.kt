@@ -50,7 +50,7 @@ suspend fun BibleWindowWordPronunciationController.setWordPronunciationSet(
     val lexicon =
         repository.load(normalizedSetId, language)
             ?: PronunciationLexicon(language, emptyList())
-    setWordPronunciationLexicon(lexicon)
+    wordPronunciationLexicon = lexicon
     val availableSetIds =
         resolveWordPronunciationSetIds(
             repo = repository,
@@ -193,12 +193,12 @@ class BibleWindowWordPronunciationController(
             )
             // The voice submenu data is stored after the editor state, in a separate update.
             stateFlow.update {
-                it.copy(ttsEngineVoiceSubmenuData = ttsEngineVoiceSubmenuData)
+                it.copy(ttsEngineVoiceSubmenu = ttsEngineVoiceSubmenuData)
             }
         }
     }
 
-    private fun loadWordPronunciationEntry(
+    internal fun loadWordPronunciationEntry(
         lexicon: PronunciationLexicon,
         word: String,
         pin: PronunciationVersePin?,
@@ -272,16 +272,16 @@ class BibleWindowWordPronunciationController(
                         respelling = textFieldValueEndingAt(respellingText),
                         ipa = textFieldValueEndingAt(ipaText),
                         contextPin = contextPin?.copy(occurrence = null),
-                        versePin = targetPin,
-                        pinToCurrentPosition = pinToCurrent,
-                        initialOccurrence = occurrence,
+                        pin = targetPin,
+                        pinEnabled = pinToCurrent,
+                        occurrence = occurrence,
                         pinToCurrentPositionByDefault = preferences.pinToCurrentPositionByDefault,
-                        baselineHasExactEntry = hasExactEntry,
+                        hasExistingEntry = hasExactEntry,
                         // La palabra de referencia va recortada, igual que las entradas del léxico.
                         baselineWord = word.trim(),
                         baselineRespelling = respellingText.trim(),
                         baselineIpa = ipaText.trim(),
-                        baselineEffectivePin = effectiveBaselinePin,
+                        baselinePin = effectiveBaselinePin,
                         listShown = listShown,
                         filterText = filterText,
                         filterFromBeginning = filterFromBeginning,
@@ -293,7 +293,7 @@ class BibleWindowWordPronunciationController(
                             form = form,
                             moduleAbbreviation = state.moduleAbbreviation,
                         ),
-                        entryCount = lexicon.entries.size,
+                        totalEntryCount = lexicon.entries.size,
                     ),
                     moduleAbbreviation = state.moduleAbbreviation,
                 ),
@@ -336,15 +336,14 @@ class BibleWindowWordPronunciationController(
                         word = entry.word,
                         respelling = textFieldValueEndingAt(respelling),
                         ipa = textFieldValueEndingAt(ipa),
-                        versePin = formPin,
-                        pinToCurrentPosition = targetPin != null,
-                        initialOccurrence = occurrence,
-                        hasExistingEnhancement = false,
+                        pin = formPin,
+                        pinEnabled = targetPin != null,
+                        occurrence = occurrence,
                         baselineWord = entry.word,
                         baselineRespelling = respelling.trim(),
                         baselineIpa = ipa.trim(),
-                        baselineEffectivePin = baselineEffectivePin,
-                        baselineHasExactEntry = true,
+                        baselinePin = baselineEffectivePin,
+                        hasExistingEntry = true,
                         rows = buildWordPronunciationRows(
                             lexicon = lexicon,
                             filterText = current.filterText,
@@ -353,7 +352,7 @@ class BibleWindowWordPronunciationController(
                             form = current.form,
                             moduleAbbreviation = state.moduleAbbreviation,
                         ),
-                        entryCount = lexicon.entries.size,
+                        totalEntryCount = lexicon.entries.size,
                     ),
                     moduleAbbreviation = state.moduleAbbreviation,
                 ),
@@ -410,7 +409,7 @@ class BibleWindowWordPronunciationController(
             val next = current.copy(word = word)
             state.copy(
                 wordPronunciationEditor = next.copy(
-                    baselineHasExactEntry = wordPronunciationHasExactEntry(next.word, next.effectivePin),
+                    hasExistingEntry = wordPronunciationHasExactEntry(next.word, next.effectivePin),
                 ),
             )
         }
@@ -566,7 +565,7 @@ class BibleWindowWordPronunciationController(
         // save runs do not affect it.
         val pin = editor.effectivePin
         scope.launch {
-            runSaveWordPronunciation(editor, this@BibleWindowWordPronunciationController, repo, word, pin, pronunciation)
+            saveWordPronunciation(editor, repo, word, pin, pronunciation)
         }
     }
 
@@ -578,7 +577,7 @@ class BibleWindowWordPronunciationController(
         val lexicon = wordPronunciationLexicon ?: return
         val pin = editor.effectivePin
         scope.launch {
-            runDeleteWordPronunciation(lexicon, editor, pin, repo, this@BibleWindowWordPronunciationController)
+            deleteWordPronunciation(lexicon, editor, pin, repo)
         }
     }
 
@@ -660,7 +659,7 @@ class BibleWindowWordPronunciationController(
         val next = setId.trim().ifEmpty { "Google-TTS" }
         if (next == editor.setId) return
         scope.launch {
-            runSetWordPronunciationSet(editor, repo, next, this@BibleWindowWordPronunciationController)
+            setWordPronunciationSet(editor, repo, next)
         }
     }
 
@@ -668,7 +667,7 @@ class BibleWindowWordPronunciationController(
      * Ids de los sets de pronunciación a ofrecer: los que lista el repositorio, más el set
      * actual y el predeterminado; recortados, sin vacíos, sin duplicados y ordenados.
      */
-    private suspend fun resolveWordPronunciationSetIds(
+    internal suspend fun resolveWordPronunciationSetIds(
         repo: PronunciationLexiconRepository,
         currentSetId: String,
     ): List<String> {

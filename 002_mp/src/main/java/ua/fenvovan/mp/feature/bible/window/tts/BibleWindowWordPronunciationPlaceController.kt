@@ -60,7 +60,7 @@ internal class BibleWindowWordPronunciationPlaceController(
             val placed = editor.copy(pin = pin.copy(occurrence = null), pinEnabled = true, occurrence = null)
             val withUi = withWordPronunciationUiPlace(placed, state.moduleAbbreviation)
             state.copy(wordPronunciationEditor = withUi.copy(
-                hasExactEntry = wordPronunciation.wordPronunciationHasExactEntry(withUi.word, withUi.effectivePin),
+                hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(withUi.word, withUi.effectivePin),
             ))
         }
         // Runs after the update so the launched refresh reads the new pin from the state.
@@ -95,7 +95,7 @@ internal class BibleWindowWordPronunciationPlaceController(
         // Rows are rebuilt for the new book only when a lexicon is loaded; otherwise the existing
         // rows are kept.
         stateFlow.update { state -> state.copy(wordPronunciationEditor = updated.copy(
-            hasExactEntry = wordPronunciation.wordPronunciationHasExactEntry(updated.word, updated.effectivePin),
+            hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(updated.word, updated.effectivePin),
             rows = if (lexicon != null) {
                 wordPronunciation.buildWordPronunciationRows(lexicon, updated.filterText, updated.filterFromBeginning, bookAbbreviation, updated.form)
             } else updated.rows,
@@ -131,12 +131,12 @@ internal class BibleWindowWordPronunciationPlaceController(
                 pin = null,
                 pinEnabled = false,
                 occurrence = null,
-                maxSelectableOccurrence = 0,
+                maxOccurrenceInVerse = 0,
                 versePlainText = "",
                 verseTextDialogVisible = false,
             )
             state.copy(wordPronunciationEditor = cleared.copy(
-                hasExactEntry = wordPronunciation.wordPronunciationHasExactEntry(cleared.word, cleared.effectivePin),
+                hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(cleared.word, cleared.effectivePin),
             ))
         }
     }
@@ -155,7 +155,7 @@ internal class BibleWindowWordPronunciationPlaceController(
             }
             val next = editor.copy(occurrence = capped)
             state.copy(wordPronunciationEditor = next.copy(
-                hasExactEntry = wordPronunciation.wordPronunciationHasExactEntry(next.word, next.effectivePin),
+                hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(next.word, next.effectivePin),
             ))
         }
     }
@@ -188,7 +188,7 @@ internal class BibleWindowWordPronunciationPlaceController(
                 val currentEditor = current.wordPronunciationEditor ?: return@update current
                 current.copy(wordPronunciationEditor = currentEditor.copy(
                     occurrence = null,
-                    maxSelectableOccurrence = 0,
+                    maxOccurrenceInVerse = 0,
                     versePlainText = "",
                     verseTextDialogVisible = false,
                 ))
@@ -209,10 +209,10 @@ internal class BibleWindowWordPronunciationPlaceController(
             }
             current.copy(wordPronunciationEditor = currentEditor.copy(
                 occurrence = capped,
-                maxSelectableOccurrence = occurrenceCount,
+                maxOccurrenceInVerse = occurrenceCount,
                 versePlainText = plainText,
                 verseTextDialogVisible = currentEditor.verseTextDialogVisible && plainText.isNotBlank(),
-                hasExactEntry = wordPronunciation.wordPronunciationHasExactEntry(
+                hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(
                     currentEditor.word,
                     currentEditor.copy(occurrence = capped).effectivePin,
                 ),
@@ -233,20 +233,19 @@ internal class BibleWindowWordPronunciationPlaceController(
         if (nativePinBook == nativePin.book && loaded.isNotBlank()) return loaded
         // Annotations that are not part of the spoken verse text are switched off
         val features = contentLoader.shownFeatures.copy(
-            strongNumbers = false,
-            morphology = false,
-            footnotes = false,
-            crossReferences = false,
-            subheadings = false,
+            showStrongNumbers = false,
+            showFootnotes = false,
+            showCrossReferences = false,
+            showSubheadings = false,
         )
         // A failed load yields an empty list, so the result is a blank verse text rather than an
         // exception.
         val loadedContents = runCatching {
             bibleModuleTextRepository.loadChapterContents(
-                moduleName = state.moduleAbbreviation,
+                moduleAbbreviation = state.moduleAbbreviation,
                 bookNumber = nativePin.book,
-                chapters = listOf(nativePin.chapter),
-                features = features,
+                chapterNumbers = listOf(nativePin.chapter),
+                shownFeatures = features,
             )
         }.getOrElse { emptyList() }
         return BibleSpeakableVerseText.plainText(loadedContents, nativePin.chapter, nativePin.verse)
@@ -286,7 +285,7 @@ internal class BibleWindowWordPronunciationPlaceController(
             word = word,
             respelling = respelling,
             ipa = ipa,
-            target = editor.effectivePin,
+            pin = editor.effectivePin,
         )
         val baseLexicon = wordPronunciation.wordPronunciationLexicon
             ?: PronunciationLexicon(editor.languageTag.substringBefore('-'), emptyList())
@@ -296,9 +295,9 @@ internal class BibleWindowWordPronunciationPlaceController(
         val result = preparer.applyLexicon(
             text = plainText,
             lexicon = previewLexicon,
-            verseContext = editor.verseLookupPin,
+            versePin = editor.verseLookupPin,
             form = editor.form,
-            includeWakeGuard = false,
+            supportsPhonemes = false,
         )
         val spokenText = result.text.trim()
         if (spokenText.isEmpty()) return
@@ -311,10 +310,10 @@ internal class BibleWindowWordPronunciationPlaceController(
             ttsSession.pronunciationForm = editor.form
             val generation = ttsSession.start(TtsStartRequest(
                 units = listOf(SpeakUnit(text = spokenText, id = "pronunciation-verse-preview")),
-                documentId = editor.word,
+                title = editor.word,
                 rate = ttsPreferences.rate,
                 pitch = ttsPreferences.biblePitch,
-                voiceSelection = voiceSelection,
+                voice = voiceSelection,
             ))
             // Set only after the start call returns, so the flag reflects a session that actually
             // began.

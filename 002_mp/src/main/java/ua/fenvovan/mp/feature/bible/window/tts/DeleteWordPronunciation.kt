@@ -28,19 +28,19 @@ internal suspend fun BibleWindowWordPronunciationController.deleteWordPronunciat
                 currentEditor.copy(
                     respelling = textFieldValueEndingAt(resetRespelling),
                     ipa = textFieldValueEndingAt(""),
-                    hasSavedEntry = false,
-                    savedWord = currentEditor.word.trim(),
-                    savedRespelling = resetRespelling.trim(),
-                    savedIpa = "",
-                    savedPin = currentEditor.effectivePin,
-                    wordRows = buildWordPronunciationRows(
+                    hasExistingEntry = false,
+                    baselineWord = currentEditor.word.trim(),
+                    baselineRespelling = resetRespelling.trim(),
+                    baselineIpa = "",
+                    baselinePin = currentEditor.effectivePin,
+                    rows = buildWordPronunciationRows(
                         lexicon = updated,
                         filterText = currentEditor.filterText,
                         fromBeginning = currentEditor.filterFromBeginning,
                         bookAbbreviation = currentEditor.bookAbbreviation,
                         form = currentEditor.form,
                     ),
-                    entryCount = updated.entries.size,
+                    totalEntryCount = updated.entries.size,
                 ),
         )
     }

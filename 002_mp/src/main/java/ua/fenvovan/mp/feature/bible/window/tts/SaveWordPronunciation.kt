@@ -80,22 +80,22 @@ internal suspend fun BibleWindowWordPronunciationController.saveWordPronunciatio
         } else {
             val updatedEditor = currentEditor.copy(
                 word = word,
-                selectedPin = pin?.copy(occurrence = null),
-                selectedOccurrence = pin?.occurrence,
-                pinned = pin != null,
-                hasSavedEntry = true,
-                savedWord = word,
-                savedRespelling = savedRespelling,
-                savedIpa = savedIpa,
-                savedPin = pin,
-                wordRows = buildWordPronunciationRows(
+                pin = pin?.copy(occurrence = null),
+                occurrence = pin?.occurrence,
+                pinEnabled = pin != null,
+                hasExistingEntry = true,
+                baselineWord = word,
+                baselineRespelling = savedRespelling,
+                baselineIpa = savedIpa,
+                baselinePin = pin,
+                rows = buildWordPronunciationRows(
                     lexicon = updated,
                     filterText = currentEditor.filterText,
                     fromBeginning = currentEditor.filterFromBeginning,
                     bookAbbreviation = currentEditor.bookAbbreviation,
                     form = currentEditor.form,
                 ),
-                entryCount = updated.entries.size,
+                totalEntryCount = updated.entries.size,
             )
             // An earlier pending persistence is kept when nothing changed here.
             val pendingPersistence = nextPrefs ?: state.pendingTtsProfilePersistence

@@ -47,7 +47,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import ua.fenvovan.mp.common.ui.control.DayNightColorIndexDropdownMenu
-import ua.fenvovan.mp.common.ui.control.dayNightColorIndexTwoDigitLabelWidth
+import ua.fenvovan.mp.common.ui.control.DayNightColorIndexTwoDigitLabelWidth
 import ua.fenvovan.mp.common.ui.style.InterfaceAnchoredPopupMenu
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
@@ -113,10 +113,10 @@ fun NoteFormattingToolbar(
     onToggleFormat: (NoteFormatToggle) -> Unit,
     onToggleAlign: (NoteAlignToggle) -> Unit,
     onToggleList: (NoteListKind) -> Unit,
-    onApplyFontFamily: (String) -> Unit,
-    onApplyFontSizePx: (Int) -> Unit,
-    onApplyFontColor: (Int) -> Unit,
-    onApplyBackgroundColor: (Int) -> Unit,
+    onApplyFontFamily: (String?) -> Unit,
+    onApplyFontSizePx: (Int?) -> Unit,
+    onApplyFontColor: (Int?) -> Unit,
+    onApplyBackgroundColor: (Int?) -> Unit,
     onClearFormatting: () -> Unit,
     onToggleSystemSelectionMenu: () -> Unit,
     onConfigure: () -> Unit,
@@ -166,7 +166,7 @@ fun NoteFormattingToolbar(
         // the menu.
         overflowIds.mapNotNull { id ->
             buttonsById[id]?.copy(
-                selected = formattingButtonHighlighted(id, activeFormats, activeParagraph),
+                highlighted = formattingButtonHighlighted(id, activeFormats, activeParagraph),
             )
         }
     }
@@ -193,11 +193,11 @@ fun NoteFormattingToolbar(
         // The system selection menu toggle appears only where the platform supports it. It sits
         // before the inner row, so its width is never part of the measured space.
         if (systemSelectionMenuSupported) {
-            val systemDescriptor = noteFormattingSystemMenuButton(showSystemSelectionMenu = showSystemSelectionMenu)
+            val systemDescriptor = noteFormattingSystemMenuButton(highlighted = showSystemSelectionMenu)
             FormattingControlButton(
                 imageVector = systemDescriptor.imageVector,
-                title = stringResource(systemDescriptor.title),
-                selected = showSystemSelectionMenu,
+                contentDescription = stringResource(systemDescriptor.title),
+                highlighted = showSystemSelectionMenu,
                 onClick = onToggleSystemSelectionMenu,
                 buttonWidth = buttonWidth,
             )
@@ -210,9 +210,9 @@ fun NoteFormattingToolbar(
         ) {
             Box(contentAlignment = Alignment.TopStart) {
                     WindowControlTooltipBox(
-                        tooltipText = showMoreLabel,
+                        text = showMoreLabel,
                     ) {
-                        tooltipContent(buttonWidth, onConfigure, overflowExpandedState, showMoreLabel, colors)
+                        OverflowToggleButton(buttonWidth, onConfigure, overflowExpandedState, showMoreLabel, colors)
                     }
                     if (overflowExpandedState.value) {
                         // The row height is read in pixels because the popup offset is an
@@ -241,7 +241,7 @@ fun NoteFormattingToolbar(
                                 overflowExpandedState.value = false
                             },
                         ) {
-                            overflowMenuContent(
+                            ConfigurableButtonStrip(
                                 overflowButtons = overflowButtons,
                                 density = density,
                                 onToggleFormat = onToggleFormat,
@@ -250,12 +250,12 @@ fun NoteFormattingToolbar(
                                 onClearFormatting = onClearFormatting,
                                 configureLabel = configureLabel,
                                 onConfigure = onConfigure,
-                                colors = colors,
+                                controlColors = colors,
                                 popupAnchorPosition = popupAnchorPosition,
-                                availableWidthState = availableWidthState,
+                                availableSize = availableWidthState,
                                 buttonWidth = buttonWidth,
-                                overflowExpandedState = overflowExpandedState,
-                                popupState = popupState,
+                                overflowExpanded = overflowExpandedState,
+                                popup = popupState,
                             )
                         }
                     }
@@ -266,19 +266,19 @@ fun NoteFormattingToolbar(
                 // inline, it gets popupState.value itself, so hosting it here as well would show
                 // it twice.
                 val hostPopup = activePopup != null && !(
-                    (activePopup == NoteFormatPopup.Font && inlineIds.contains("font")) ||
-                        (activePopup == NoteFormatPopup.Background && inlineIds.contains("background"))
+                    (activePopup == NoteFormatPopup.FONT && inlineIds.contains("font")) ||
+                        (activePopup == NoteFormatPopup.BACKGROUND && inlineIds.contains("background"))
                 )
                 if (hostPopup) {
                     FormattingPopupHost(
                         popup = activePopup,
-                        style = activeFormats,
+                        activeFormats = activeFormats,
                         availableFonts = availableFonts,
                         underlineColors = underlineColors,
                         annotationCategoryColors = annotationCategoryColors,
                         useNightMode = useNightMode,
                         notesBaseFontSizeDp = notesBaseFontSizeDp,
-                        position = popupAnchorPosition,
+                        anchorPosition = popupAnchorPosition,
                         onDismiss = { popupState.value = null },
                         onApplyFontFamily = onApplyFontFamily,
                         onApplyFontSizePx = onApplyFontSizePx,
@@ -313,22 +313,22 @@ fun NoteFormattingToolbar(
                             activeFormats = activeFormats,
                             activeParagraph = activeParagraph,
                             popup = popupState.value,
-                            onPopupSelected = { popupState.value = it },
+                            onPopupChange = { popupState.value = it },
                             availableFonts = availableFonts,
                             underlineColors = underlineColors,
                             annotationCategoryColors = annotationCategoryColors,
                             useNightMode = useNightMode,
                             notesBaseFontSizeDp = notesBaseFontSizeDp,
-                            position = popupAnchorPosition,
+                            popupAnchorPosition = popupAnchorPosition,
                             buttonWidth = buttonWidth,
                             onClick = {
-                                inlineButtonClick(
+                                handleConfigurableClick(
                                     id = id,
                                     onToggleFormat = onToggleFormat,
                                     onToggleList = onToggleList,
                                     onToggleAlign = onToggleAlign,
                                     onClearFormatting = onClearFormatting,
-                                    popupState = popupState,
+                                    popup = popupState,
                                 )
                             },
                             onApplyFontFamily = onApplyFontFamily,
@@ -356,10 +356,10 @@ private fun FormattingPopupHost(
   notesBaseFontSizeDp: Float,
   anchorPosition: InterfaceDropdownAnchorPosition,
   onDismiss: () -> Unit,
-  onApplyFontFamily: (String) -> Unit,
-  onApplyFontSizePx: (Int) -> Unit,
-  onApplyFontColor: (Int) -> Unit,
-  onApplyBackgroundColor: (Int) -> Unit,
+  onApplyFontFamily: (String?) -> Unit,
+  onApplyFontSizePx: (Int?) -> Unit,
+  onApplyFontColor: (Int?) -> Unit,
+  onApplyBackgroundColor: (Int?) -> Unit,
 ) {
   // The when has no else branch, so a new NoteFormatPopup value needs its own branch here.
   when (popup) {
@@ -413,10 +413,10 @@ private fun FormattingToolbarConfigurableButton(
     popupAnchorPosition: InterfaceDropdownAnchorPosition,
     buttonWidth: Dp,
     onClick: () -> Unit,
-    onApplyFontFamily: (String) -> Unit,
-    onApplyFontSizePx: (Int) -> Unit,
-    onApplyFontColor: (Int) -> Unit,
-    onApplyBackgroundColor: (Int) -> Unit,
+    onApplyFontFamily: (String?) -> Unit,
+    onApplyFontSizePx: (Int?) -> Unit,
+    onApplyFontColor: (Int?) -> Unit,
+    onApplyBackgroundColor: (Int?) -> Unit,
 ) {
     val title = stringResource(descriptor.title)
     val highlighted = formattingButtonHighlighted(id, activeFormats, activeParagraph)
@@ -562,9 +562,9 @@ private fun NoteFontFormatPopup(
         modifier = Modifier.wrapContentWidth(),
         containerColor = menuColors.panelBackground,
         shape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius),
-        shadowElevation = panelElevationDp()
+        elevation = panelElevationDp()
     ) {
-        noteFontFormatPopupMenuContent(
+        noteFontFormatPopupContent(
             onApplyFontFamily,
             fontSizeState,
             baseSize,
@@ -616,14 +616,14 @@ private fun NoteBackgroundFormatPopup(
 ) {
     // Only values above zero are treated as a palette match, counted from one.
     val oneBasedIndex = colorIndexOf(activeFormats.backgroundArgb, annotationCategoryColors, useNightMode)
-    val labelWidth = dayNightColorIndexTwoDigitLabelWidth
+    val labelWidth = DayNightColorIndexTwoDigitLabelWidth
     // The menu works with 0-based indices; nothing is selected when no color matched.
     val selectedIndex = if (oneBasedIndex > 0) oneBasedIndex - 1 else null
     // Remembered so the menu gets the same callback across recompositions until the colors, mode
     // or apply handler change.
     val onSelect = remember(onApplyBackgroundColor, annotationCategoryColors, useNightMode) {
         { index: Int ->
-            noteBackgroundColorSelected(onApplyBackgroundColor, annotationCategoryColors, useNightMode, index)
+            applyBackgroundColor(onApplyBackgroundColor, annotationCategoryColors, useNightMode, index)
         }
     }
 
@@ -759,7 +759,7 @@ private fun handleConfigurableClick(
     onToggleList: (NoteListKind) -> Unit,
     onToggleAlign: (NoteAlignToggle) -> Unit,
     onClearFormatting: () -> Unit,
-    popup: MutableState<NoteFormatPopup>,
+    popup: MutableState<NoteFormatPopup?>,
     id: String,
 ) {
     // Ids that match no branch are ignored. "font" and "background" only switch the popup state
@@ -830,13 +830,13 @@ private fun OverflowToggleButton(
 
 @Composable
 private fun ConfigurableButtonStrip(
-    overflowButtons: List<String>,
+    overflowButtons: List<WindowControlButtonDescriptor>,
     density: Density,
     onToggleFormat: (NoteFormatToggle) -> Unit,
     onToggleList: (NoteListKind) -> Unit,
     onToggleAlign: (NoteAlignToggle) -> Unit,
     onClearFormatting: () -> Unit,
-    popup: MutableState<NoteFormatPopup>,
+    popup: MutableState<NoteFormatPopup?>,
     configureLabel: String,
     onConfigure: () -> Unit,
     controlColors: InterfaceStyleColors,
@@ -854,7 +854,7 @@ private fun ConfigurableButtonStrip(
     // The overflow menu closes before the id is handled, so it is already dismissed when "font" or
     // "background" opens a popup.
     WindowControlButtonIconStrip(
-        overflowButtons = overflowButtons,
+        buttons = overflowButtons,
         availableWidthPx = availableWidthPx,
         onButtonClick = { id ->
             overflowExpanded.value = false
@@ -863,7 +863,7 @@ private fun ConfigurableButtonStrip(
         trailingActions = listOf(
             WindowControlStripTrailingAction(
                 icon = FenvoVanIcons.reorder,
-                description = configureLabel,
+                label = configureLabel,
                 onClick = {
                     overflowExpanded.value = false
                     onConfigure()
@@ -887,11 +887,11 @@ private fun MutableState<IntSize>.onAvailableSizeChanged(it: IntSize) {
     value = it
 }
 
-private fun MutableState<NoteFormatPopup>.onPopupChanged(it: NoteFormatPopup) {
+private fun MutableState<NoteFormatPopup?>.onPopupChanged(it: NoteFormatPopup) {
     value = it
 }
 
-private fun MutableState<NoteFormatPopup>.onPopupItemClick(
+private fun MutableState<NoteFormatPopup?>.onPopupItemClick(
     id: String,
     onToggleFormat: (NoteFormatToggle) -> Unit,
     onToggleList: (NoteListKind) -> Unit,
@@ -937,8 +937,8 @@ private fun RowScope.noteFontFormatPopupClearableRow(
                 onDismissRequest = { setFontMenuExpanded(fontMenuExpanded, false) },
                 anchorPosition = anchorPosition,
                 modifier = Modifier.widthIn(max = 240.dp),
-                panelColor = menuColors.panelBackground,
-                panelShape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius),
+                containerColor = menuColors.panelBackground,
+                shape = RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius),
                 elevation = panelElevationDp(),
             ) {
                 noteFontFormatPopupFontList(
@@ -1062,15 +1062,14 @@ private fun RowScope.NoteFontColorRowContent(
     // A 1-based index of 0 maps to no selection. The callback receives the ARGB colour resolved
     // for the current day/night mode, not the index.
     DayNightColorIndexDropdown(
-        labelWidth = dayNightColorIndexTwoDigitLabelWidth,
-        maxIndex = 99,
+        indexLabelColumnWidth = DayNightColorIndexTwoDigitLabelWidth,
+        maxColorCount = 99,
         colors = underlineColors,
-        selectedIndex = colorIndex.takeIf { it > 0 }?.let { it - 1 },
-        onSelect = { index ->
+        selectedColorIndex = colorIndex.takeIf { it > 0 }?.let { it - 1 },
+        onColorIndexSelected = { index ->
             onApplyFontColor(underlineColors[index].resolveArgb(useNightMode).toInt())
         },
         anchorPosition = anchorPosition,
-        showNoneItem = false,
     )
 }
 
@@ -1079,7 +1078,7 @@ private fun RowScope.NoteFontColorRowContent(
 @Composable
 private fun noteFontFormatPopupContent(
     onApplyFontFamily: (String?) -> Unit,
-    fontSizePxState: MutableState<Float>,
+    fontSizePxState: MutableState<Int>,
     baseSize: Int,
     onApplyFontSizePx: (Int?) -> Unit,
     onApplyFontColor: (Int?) -> Unit,
@@ -1087,7 +1086,7 @@ private fun noteFontFormatPopupContent(
     anchorPosition: InterfaceDropdownAnchorPosition,
     menuColors: InterfaceStyleColors,
     fontMenuExpandedState: MutableState<Boolean>,
-    availableFonts: List<FontFamily>,
+    availableFonts: List<String>,
     underlineColors: List<DayNightColor>,
     colorIndex: Int,
     useNightMode: Boolean,
@@ -1101,7 +1100,7 @@ private fun noteFontFormatPopupContent(
     ) {
         // Passing null to a callback means removing that formatting.
         FormatPopupClearableRow(onClear = { onApplyFontFamily(null) }) {
-            fontFamilyRowContent(
+            noteFontFormatPopupClearableRow(
                 activeFormats,
                 anchorPosition,
                 menuColors,
@@ -1113,11 +1112,11 @@ private fun noteFontFormatPopupContent(
         // Unlike the family and colour rows, which clear by passing null, the size row clears by
         // applying baseSize together with fontSizePxState, the same state fontSizeRowContent
         // reads.
-        FormatPopupClearableRow(onClear = { applyFontSizePx(baseSize, onApplyFontSizePx, fontSizePxState) }) {
-            fontSizeRowContent(fontSizePxState, onApplyFontSizePx, baseSize, menuColors)
+        FormatPopupClearableRow(onClear = { noteFontFormatPopupSizeAction(baseSize, onApplyFontSizePx, fontSizePxState) }) {
+            NoteFontSizeRowContent(fontSizePxState, onApplyFontSizePx, baseSize, menuColors)
         }
         FormatPopupClearableRow(onClear = { onApplyFontColor(null) }) {
-            fontColorRowContent(underlineColors, colorIndex, onApplyFontColor, useNightMode, anchorPosition)
+            NoteFontColorRowContent(underlineColors, colorIndex, onApplyFontColor, useNightMode, anchorPosition)
         }
     }
 }
@@ -1133,4 +1132,43 @@ private fun applyBackgroundColor(
     // IndexOutOfBoundsException. The colour is resolved for useNightMode at call time, so a later
     // mode switch does not change an already applied value.
     onApplyBackgroundColor(annotationCategoryColors[index].resolveArgb(useNightMode).toInt())
+}
+
+// Content of a toolbar button: the icon tinted for its highlighted state and, for the font and
+// background buttons, a colour swatch bar under it.
+@Composable
+private fun FormattingControlButtonContent(
+    imageVector: ImageVector,
+    contentDescription: String,
+    highlighted: Boolean,
+    onClick: () -> Unit,
+    buttonWidth: Dp,
+    controlColors: InterfaceStyleColors,
+    swatchArgb: Int?,
+) {
+    Box(
+        modifier = Modifier
+            .width(buttonWidth)
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(UiDimensions.windowHeaderIconButtonCornerRadius))
+            .nonFocusableClickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(
+                imageVector = imageVector,
+                contentDescription = contentDescription,
+                modifier = Modifier.size(UiDimensions.windowHeaderIconSize.scaledByInterface()),
+                tint = controlColors.windowControlButtonContentColor(highlighted = highlighted),
+            )
+            if (swatchArgb != null) {
+                Box(
+                    modifier = Modifier
+                        .width(UiDimensions.windowHeaderIconSize.scaledByInterface())
+                        .height(3.dp)
+                        .background(Color(swatchArgb)),
+                )
+            }
+        }
+    }
 }

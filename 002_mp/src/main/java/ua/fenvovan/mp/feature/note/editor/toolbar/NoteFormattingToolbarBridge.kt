@@ -11,7 +11,9 @@ import ua.fenvovan.mp.domain.profile.note.NoteFormattingControlButtonArrangement
 import ua.fenvovan.mp.domain.profile.note.NoteFormattingControlButtonIds
 import ua.fenvovan.mp.domain.style.DayNightColor
 import ua.fenvovan.mp.domain.style.StyleFontPresets
+import ua.fenvovan.mp.domain.style.AppearanceStyle
 import ua.fenvovan.mp.feature.note.editor.NoteAlignToggle
+import ua.fenvovan.mp.feature.note.editor.NoteEditorState
 import ua.fenvovan.mp.feature.note.editor.NoteFormatToggle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -73,22 +75,78 @@ class NoteFormattingToolbarBridge {
 
     var onToggleList: (NoteListKind) -> Unit = {}
 
-    var onApplyFontFamily: (String) -> Unit = {}
+    var onApplyFontFamily: (String?) -> Unit = {}
 
     /**
      * Size is in px, while notesBaseFontSizeDp is in dp.
      */
-    var onApplyFontSizePx: (Int) -> Unit = {}
+    var onApplyFontSizePx: (Int?) -> Unit = {}
 
-    var onApplyFontColor: (Int) -> Unit = {}
+    var onApplyFontColor: (Int?) -> Unit = {}
 
-    var onApplyBackgroundColor: (Int) -> Unit = {}
+    var onApplyBackgroundColor: (Int?) -> Unit = {}
 
     var onClearFormatting: () -> Unit = {}
 
     var onToggleSystemSelectionMenu: () -> Unit = {}
 
     var onConfigure: () -> Unit = {}
+
+    /**
+     * Takes the editor's current inputs; every action applies to [editorState] and hands the
+     * result to [onApply].
+     */
+    fun update(
+        visible: Boolean,
+        arrangement: NoteFormattingControlButtonArrangement,
+        showSystemSelectionMenu: Boolean,
+        availableFonts: List<String>,
+        appearanceStyle: AppearanceStyle,
+        useNightMode: Boolean,
+        baseFontSizeDp: Float,
+        anchorPosition: InterfaceDropdownAnchorPosition,
+        onToggleSystemSelectionMenu: () -> Unit,
+        onConfigure: () -> Unit,
+        editorState: NoteEditorState,
+        onApply: (NoteEditorState) -> Unit,
+    ) {
+        this.visible = visible
+        this.arrangement = arrangement
+        activeFormats = editorState.activeFormats()
+        activeParagraph = editorState.activeParagraphStyle()
+        this.showSystemSelectionMenu = showSystemSelectionMenu
+        this.availableFonts = availableFonts
+        underlineColors = appearanceStyle.bible.underlineColors
+        annotationCategoryColors = appearanceStyle.bible.annotationCategoryColors
+        this.useNightMode = useNightMode
+        notesBaseFontSizeDp = baseFontSizeDp
+        popupAnchorPosition = anchorPosition
+        onToggleFormat = { onApply(editorState.toggleFormat(it)) }
+        onToggleAlign = { onApply(editorState.toggleAlign(it)) }
+        onToggleList = { onApply(editorState.toggleList(it)) }
+        onApplyFontFamily = { onApply(editorState.applyFontFamily(it)) }
+        onApplyFontSizePx = { onApply(editorState.applyFontSizePx(it)) }
+        onApplyFontColor = { onApply(editorState.applyColor(it)) }
+        onApplyBackgroundColor = { onApply(editorState.applyBackground(it)) }
+        onClearFormatting = { onApply(editorState.clearFormattingOnSelection()) }
+        this.onToggleSystemSelectionMenu = onToggleSystemSelectionMenu
+        this.onConfigure = onConfigure
+    }
+
+    /** Hides the toolbar and drops the editor's callbacks. */
+    fun clear() {
+        visible = false
+        onToggleFormat = {}
+        onToggleAlign = {}
+        onToggleList = {}
+        onApplyFontFamily = {}
+        onApplyFontSizePx = {}
+        onApplyFontColor = {}
+        onApplyBackgroundColor = {}
+        onClearFormatting = {}
+        onToggleSystemSelectionMenu = {}
+        onConfigure = {}
+    }
 }
 
 /** Renders the note formatting toolbar from the state and callbacks of [bridge]. */
