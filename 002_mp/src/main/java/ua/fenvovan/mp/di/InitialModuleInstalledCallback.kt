@@ -10,5 +10,5 @@ internal class InitialModuleInstalledCallback(private val graph: AppGraph) {
     /**
      * Delegates directly; errors from onModuleInstalled reach the caller unchanged.
      */
-    suspend operator fun invoke(module: DownloadableModule): Unit = graph.onModuleInstalled(module)
+    suspend operator fun invoke(module: DownloadableModule): Unit = graph.onInstalledModulesChanged()
 }

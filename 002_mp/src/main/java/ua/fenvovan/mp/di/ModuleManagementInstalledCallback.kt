@@ -10,5 +10,5 @@ internal class ModuleManagementInstalledCallback(private val graph: AppGraph) {
     /**
      * Delegates directly; suspends until onModuleInstalled returns and passes its errors through.
      */
-    suspend operator fun invoke(module: DownloadableModule): Unit = graph.onModuleInstalled(module)
+    suspend operator fun invoke(module: DownloadableModule): Unit = graph.onInstalledModulesChanged()
 }

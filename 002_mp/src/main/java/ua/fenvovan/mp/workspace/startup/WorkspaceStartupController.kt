@@ -51,7 +51,7 @@ internal class WorkspaceStartupController(
     private val moduleCatalogRepository: ModuleCatalogRepository,
     private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator,
     private val modulePendingOperationApplier: ModulePendingOperationApplier,
-    private val startupRecoveryCoordinator: StartupRecoveryCoordinator,
+    internal val startupRecoveryCoordinator: StartupRecoveryCoordinator,
     private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator,
     private val now: () -> String,
     private val logger: Logger,
@@ -64,11 +64,11 @@ internal class WorkspaceStartupController(
     private val scope = store.scope
     internal val stateFlow = store.stateFlow
 
-    private val appearance: WorkspaceAppearanceStyleController get() = workspace.appearance
+    internal val appearance: WorkspaceAppearanceStyleController get() = workspace.appearance
     private val biblePositionSync: WorkspaceBiblePositionSyncController get() = workspace.biblePositionSync
     private val importExport: WorkspaceImportExportController get() = workspace.importExport
-    private val profiles: WorkspaceProfileController get() = workspace.profiles
-    private val cloudSync: WorkspaceCloudSyncController get() = workspace.cloudSync
+    internal val profiles: WorkspaceProfileController get() = workspace.profiles
+    internal val cloudSync: WorkspaceCloudSyncController get() = workspace.cloudSync
 
     private var startupRecoveryDeferred: CompletableDeferred<StartupRecoveryChoice>? = null
     /**
@@ -83,9 +83,9 @@ internal class WorkspaceStartupController(
     private var startupCompleted = false
     internal var startupFinished = false
     @Volatile
-    private var hostVisible = true
+    internal var hostVisible = true
     @Volatile
-    private var startupAttemptMarked = false
+    internal var startupAttemptMarked = false
     private var startupJob: Job? = null
     private var startupHangWatchdogJob: Job? = null
 
@@ -512,13 +512,13 @@ internal class WorkspaceStartupController(
             state.pendingModuleOperationProgress != null
     }
 
-    private suspend fun rememberStartupRecoveryTimer() {
+    internal suspend fun rememberStartupRecoveryTimer() {
         runCatching {
             startupRecoveryCoordinator.markStartupInProgress()
         }
     }
 
-    private suspend fun awaitStartupRecoveryChoice(): StartupRecoveryChoice {
+    internal suspend fun awaitStartupRecoveryChoice(): StartupRecoveryChoice {
         val deferred = CompletableDeferred<StartupRecoveryChoice>()
         startupRecoveryDeferred = deferred
         stateFlow.update { it.copy(showStartupRecoveryDialog = true) }
@@ -534,7 +534,7 @@ internal class WorkspaceStartupController(
         }
     }
 
-    private suspend fun clearCacheAndRestart() {
+    internal suspend fun clearCacheAndRestart() {
         startupProcessLogger.log("Startup recovery: clearing cache")
         // The order is: mark in progress, run the action with a 15 s cap, record success, mark in
         // progress again, then restart. Coordinator failures are ignored and do not block the
@@ -548,7 +548,7 @@ internal class WorkspaceStartupController(
         restartApp()
     }
 
-    private suspend fun resetWindowsAndRestart() {
+    internal suspend fun resetWindowsAndRestart() {
         startupProcessLogger.log("Startup recovery: resetting windows")
         rememberStartupRecoveryTimer()
         runRecoveryAction {
@@ -560,7 +560,7 @@ internal class WorkspaceStartupController(
         restartApp()
     }
 
-    private suspend fun resetSettingsAndRestart() {
+    internal suspend fun resetSettingsAndRestart() {
         startupProcessLogger.log("Startup recovery: resetting settings")
         rememberStartupRecoveryTimer()
         runRecoveryAction {

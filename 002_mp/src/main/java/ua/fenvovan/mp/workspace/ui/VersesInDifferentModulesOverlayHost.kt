@@ -19,7 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import kotlinx.coroutines.launch
-import ua.fenvovan.mp.feature.bible.balloon.localBalloonLayer
+import ua.fenvovan.mp.feature.bible.balloon.LocalBalloonLayer
 import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesHost
 import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesRequest
 import ua.fenvovan.mp.feature.bible.window.ModuleHtmlArticleBalloonHostDependencies
@@ -183,7 +183,7 @@ fun VersesInDifferentModulesOverlayHost(
                     )
                 },
             ) { content ->
-                CompositionLocalProvider(localBalloonLayer provides null) {
+                CompositionLocalProvider(LocalBalloonLayer provides null) {
                     // Balloons are drawn from this composition's request list. Their events go
                     // through emitDictionaryBalloonEvent instead of straight to onEvent, so
                     // navigation events can close the overlay or be redirected first.

@@ -1,8 +1,8 @@
 package ua.fenvovan.mp.workspace.ui
 
-class WorkspaceDrawerItemContentType(
+internal class WorkspaceDrawerItemContentType(
     private val items: List<WorkspaceMenuItemDefinition>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Every index maps to a null content type. Reading items[index] still throws for an
      * out-of-range index.

@@ -1,6 +1,18 @@
 package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
+import ua.fenvovan.mp.feature.bible.window.SingleChapterModeSettingsHost
+import ua.fenvovan.mp.domain.profile.bible.position.SavedBibleNavigationHistory
+import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
+import ua.fenvovan.mp.feature.bible.window.BibleWindowControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.commentary.window.commentaryWindowControlButtons
+import ua.fenvovan.mp.feature.dictionary.window.DictionaryWindowControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.dictionary.window.dictionaryWindowControlButtons
+import ua.fenvovan.mp.feature.note.window.NoteFormattingControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.note.window.NoteWindowControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.note.window.noteFormattingControlButtons
+import ua.fenvovan.mp.feature.note.window.noteWindowControlButtons
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import org.jetbrains.compose.resources.stringResource
@@ -797,6 +809,93 @@ internal fun WorkspaceOverlayHost(
             },
             onDismiss = dismiss,
         )
+        WorkspaceOverlay.BibleWindowControlButtons -> BibleWindowControlButtonConfigurationDialog(
+            hostSize = context.hostSize,
+            arrangement = context.state.bibleWindowControlButtonArrangement,
+            buttons = bibleWindowControlButtons(
+                bibleContent?.currentBibleReference(),
+                bibleContent?.navigationHistory ?: SavedBibleNavigationHistory.EMPTY,
+                profilePrefs.bible.interaction.takingIntoAccountModuleInNavigationHistory,
+                profilePrefs.bible.interaction.bibleWordActions.hyperlink,
+                context.state.bibleWindowControlButtonArrangement.normalizedWordLookupActionTextButtonMaxStandardWidths(),
+                shownFeatures = context.state.resolvedShownFeatures(bibleWindowId),
+            ),
+            onArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.BibleWindowControlButtonArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.CommentaryWindowControlButtons -> CommentaryWindowControlButtonConfigurationDialog(
+            hostSize = context.hostSize,
+            arrangement = context.state.commentaryWindowControlButtonArrangement,
+            // The buttons of the active commentary window's show mode.
+            buttons = commentaryWindowControlButtons(
+                showMode = (context.windows.firstOrNull { it.id == context.activeWindowId }?.content as? WorkspaceWindowContent.Commentary)
+                    ?.showMode ?: CommentaryShowMode.CURRENT_VERSE,
+            ),
+            onArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.CommentaryWindowControlButtonArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.DictionaryWindowControlButtons -> DictionaryWindowControlButtonConfigurationDialog(
+            hostSize = context.hostSize,
+            arrangement = context.state.dictionaryWindowControlButtonArrangement,
+            // Every button a dictionary window can show is offered.
+            buttons = dictionaryWindowControlButtons(
+                hasTopic = true,
+                hasPairedStrongTopic = true,
+                canNavigateBack = true,
+                canNavigateForward = true,
+                isFavoriteTopic = false,
+                isMaximized = false,
+            ),
+            onArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.DictionaryWindowControlButtonArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.NoteWindowControlButtons -> NoteWindowControlButtonConfigurationDialog(
+            hostSize = context.hostSize,
+            arrangement = context.state.noteWindowControlButtonArrangement,
+            buttons = noteWindowControlButtons(canNavigatePrevious = true, canNavigateNext = true),
+            onArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.NoteWindowControlButtonArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        WorkspaceOverlay.NoteFormattingControlButtons -> NoteFormattingControlButtonConfigurationDialog(
+            hostSize = context.hostSize,
+            arrangement = context.state.noteFormattingControlButtonArrangement,
+            buttons = noteFormattingControlButtons(),
+            onArrangementChanged = { arrangement ->
+                onEvent(WorkspaceUiEvent.NoteFormattingControlButtonArrangementChanged(arrangement))
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.SingleChapterModeSettings -> {
+            val content = context.windows.firstOrNull { it.id == overlay.windowId }?.content as? WorkspaceWindowContent.Bible
+            SingleChapterModeSettingsHost(
+                dispatcherProvider = dependencies.annotations.dispatcherProvider,
+                moduleDataSource = dependencies.annotations.moduleDataSource,
+                hostSize = context.hostSize,
+                profilePrefs = profilePrefs,
+                settings = profilePrefs.bible.interaction.singleChapterMode,
+                bibleModuleAbbreviation = content?.moduleAbbreviation ?: moduleAbbreviation,
+                currentBookNumber = (content ?: bibleContent)?.currentReference?.bookNumber,
+                onSettingsChange = { settings ->
+                    onProfilePrefsChanged(
+                        profilePrefs.copy(
+                            bible = profilePrefs.bible.copy(
+                                interaction = profilePrefs.bible.interaction.copy(singleChapterMode = settings),
+                            ),
+                        ),
+                    )
+                },
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                onDismiss = dismiss,
+            )
+        }
         else -> Unit
     }
 }

@@ -303,9 +303,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.ModalDrawerSheet
-import ua.fenvovan.mp.common.ui.gesture.verticalReorderListSurface
-import ua.fenvovan.mp.domain.profile.mainmenu.MainMenuGroup
-import ua.fenvovan.mp.domain.profile.mainmenu.MainMenuItem
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import ua.fenvovan.mp.common.ui.control.SquareIconButton
 import ua.fenvovan.mp.common.ui.focus.nonFocusableClickable
@@ -922,7 +919,7 @@ internal fun workspaceDictionaryWindowHost(
 }
 
 @Composable
-private fun bibleWindowControlButtons(
+internal fun bibleWindowControlButtons(
     currentBibleReference: BibleReference?,
     navigationHistory: SavedBibleNavigationHistory = SavedBibleNavigationHistory.EMPTY,
     takingIntoAccountModuleInNavigationHistory: Boolean = true,
@@ -1282,8 +1279,8 @@ private fun WorkspaceDrawer(
     screenOrientationLock: ScreenOrientationLock,
     tipOnLongTouch: Boolean = false,
     mainMenuArrangement: MainMenuArrangement,
-    currentBibleReference: BibleReference,
-    currentProfilePath: String,
+    currentBibleReference: BibleReference?,
+    currentProfilePath: String?,
     menuActions: WorkspaceMenuActionHandlers,
     onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
 ) {
@@ -1309,102 +1306,24 @@ private fun WorkspaceDrawer(
     val mainItems = arrangement.mainItemIds.mapNotNull(itemsById::get)
     val listState = rememberLazyListState()
     val reorderListState = rememberVerticalReorderListState()
-    BoxWithConstraints(
-        modifier =
-            Modifier
-                .fillMaxHeight(),
-    ) {
-        // Desktop: the window's height stands for the screen height.
-        val screenHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() }
-        // The cap leaves 180dp of screen height for the rest of the layout, but never drops below
-        // 180dp. For example, a 640dp screen gives 460dp and a 300dp screen gives 180dp.
-        val listMaxHeight =
-            (screenHeight - 180.dp).coerceAtLeast(180.dp)
-        LazyColumn(
-            modifier =
-                Modifier
-                    .heightIn(min = 420.dp, max = listMaxHeight)
-                    .fillMaxWidth(),
-            state = listState,
-            contentPadding =
-                PaddingValues(start = 28.dp, top = 28.dp, end = 28.dp, bottom = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            item {
-                DrawerHeader(appVersion = appVersion)
-            }
-            item {
-                // Restoring replaces the whole arrangement, including group names and order, with
-                // the default.
-                DrawerArrangingControls(
-                    arranging = arranging.value,
-                    onArrangingChanged = { arranging.value = it },
-                    onRestoreDefault = { onMainMenuArrangementChanged(MainMenuArrangement.Default) },
-                )
-            }
-            item {
-                // Dragging is active only in arranging mode, and moves are reported as indices
-                // into mainItems.
-                VerticalReorderActionList(
-                    items = mainItems,
-                    labelResId = { it.labelResId },
-                    actions = menuActions.actionsFor(currentProfilePath),
-                    enabled = arranging.value,
-                    tipOnLongTouch = tipOnLongTouch,
-                    listState = reorderListState,
-                    onMoved = { fromIndex, toIndex ->
-                        onMainMenuArrangementChanged(
-                            arrangement.movedMainItem(fromIndex, toIndex, WorkspaceMainItemIds),
-                        )
-                    },
-                )
-            }
-            // Every callback builds a new arrangement from this composition's value and hands it
-            // to the caller, so nothing changes until the caller passes the result back in.
-            groups.forEachIndexed { index, group ->
-                item {
-                    DrawerGroup(
-                        group = group,
-                        groupName = arrangement.groupNames.getOrElse(group.group) { "" },
-                        appearanceMode = appearanceMode,
-                        systemInDarkTheme = systemInDarkTheme,
-                        screenOrientationLock = screenOrientationLock,
-                        tipOnLongTouch = tipOnLongTouch,
-                        bookmarkCount = currentBibleReference.bookmarkIds.size,
-                        showBookmarkCount = group.items.any { it.id == BookmarkPopupId },
-                        actions = menuActions,
-                        currentProfilePath = currentProfilePath,
-                        arranging = arranging.value,
-                        onGroupNameChanged = { name ->
-                            onMainMenuArrangementChanged(
-                                arrangement.copy(
-                                    groupNames =
-                                        arrangement.groupNames.updateFavoriteGroupName(
-                                            index,
-                                            name,
-                                        ),
-                                ),
-                            )
-                        },
-                        onMoveItem = { fromIndex, toIndex ->
-                            onMainMenuArrangementChanged(
-                                arrangement.movedItem(index, fromIndex, toIndex),
-                            )
-                        },
-                        onMoveGroup = { fromIndex, toIndex ->
-                            onMainMenuArrangementChanged(
-                                arrangement.movedFavoriteGroup(fromIndex, toIndex),
-                            )
-                        },
-                    )
-                }
-            }
-            item {
-                // Together with the 8dp item spacing, this adds extra room below the last group,
-                // above the 12dp bottom padding.
-                Spacer(Modifier.height(8.dp))
-            }
-        }
+    ModalDrawerSheet(drawerContainerColor = interfaceStyleColors().panelBackground) {
+        workspaceDrawerSheetContent(
+            arrangement = arrangement,
+            onMainMenuArrangementChanged = onMainMenuArrangementChanged,
+            systemInDarkTheme = systemInDarkTheme,
+            currentBibleReference = currentBibleReference,
+            tipOnLongTouch = tipOnLongTouch,
+            appearanceMode = appearanceMode,
+            screenOrientationLock = screenOrientationLock,
+            currentProfilePath = currentProfilePath,
+            appVersion = appVersion,
+            menuActions = menuActions,
+            mainItems = mainItems,
+            groups = groups,
+            listState = listState,
+            arranging = arranging,
+            reorderListState = reorderListState,
+        )
     }
 }
 
@@ -1469,15 +1388,15 @@ private fun WorkspaceMenuGroupHeader(
                     key = reorderKey,
                     index = reorderIndex,
                     itemCount = reorderItemCount,
-                    dragKind = "workspace_group_headers",
+                    groupId = "workspace_group_headers",
                     // Until the row has been measured, the touch target height stands in for it.
-                    getRowHeightPx = { rowHeightPx.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
-                    scrollState = reorderListScrollState,
-                    false,
+                    stepHeightPx = { rowHeightPx.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
+                    listState = reorderListScrollState,
+                    symmetricNeighbor = false,
                     onMove = onMove,
                 ),
                 iconSize = WorkspaceDimensions.drawerMenuDragIconSize,
-                minimumTouchTargetSize = scaledByInterface(WorkspaceDimensions.drawerMenuDragIconSize),
+                buttonSize = scaledByInterface(WorkspaceDimensions.drawerMenuDragIconSize),
             )
         }
         // Weight 1f lets the label fill whatever width the handle leaves.
@@ -1534,8 +1453,10 @@ private fun WorkspaceMenuItemRow(
     onProfileDeviceSettingsAction: ((ProfileDeviceSettingsAction) -> Unit)? = null,
     details: String? = null
 ) {
-    var followSystemMenuExpanded by remember { mutableStateOf(false) }
-    var profileDeviceSettingsMenuExpanded by remember { mutableStateOf(false) }
+    val followSystemMenuExpandedState = remember { mutableStateOf(false) }
+    var followSystemMenuExpanded by followSystemMenuExpandedState
+    val profileDeviceSettingsMenuExpandedState = remember { mutableStateOf(false) }
+    var profileDeviceSettingsMenuExpanded by profileDeviceSettingsMenuExpandedState
     // Both context menus are anchored to trailing buttons that are only composed outside
     // arranging, so they are closed when arranging starts and stay closed after it ends.
     LaunchedEffect(arranging) {
@@ -1586,7 +1507,7 @@ private fun WorkspaceMenuItemRow(
     }
     val density = LocalDensity.current
     // Measured row height; zero until the row has been laid out.
-    var rowHeightPx by remember { mutableFloatStateOf(0f) }
+    val rowHeightPxState = remember { mutableFloatStateOf(0f) }
     val minRowHeight = UiDimensions.minimumTouchTargetSize.scaledByInterface()
     val fallbackRowHeightPx = with(density) { minRowHeight.toPx() }
     val itemSpacingPx = with(density) { WorkspaceDimensions.drawerItemSpacing.toPx() }
@@ -1598,163 +1519,46 @@ private fun WorkspaceMenuItemRow(
     // disabled (enabled = reorderMove != null).
     val reorderState = reorderListState.takeIf { showDragHandle }
     val reorderMove = onMove.takeIf { showDragHandle }
-    val menuIcon = displayedIcon(item)
+    val menuIcon = item.displayedIcon()
     val tipOnLongTouch = LocalTipOnLongTouch.current
 
-    // The tooltip gets a long-touch hint only when longTouchTitle yields an action for this item
-    // and mode.
-    WindowControlTooltipBox(
-        text = stringResource(item.title),
-        modifier = Modifier.fillMaxWidth(),
-        tooltipText = longTouchTitle(item, followSystemDarkMode)?.let { action ->
-            stringResource(Res.string.tip_long_touch_action, stringResource(action))
-        }
-    ) {
-        // onSizeChanged comes first in the chain, so rowHeightPx is the full row height including
-        // heightIn and both paddings. The drag handle uses it as the step between rows.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .onSizeChanged { rowHeightPx = it.height.toFloat() }
-                .heightIn(min = minRowHeight)
-                .padding(horizontal = UiDimensions.spaceCompact, vertical = outerVerticalPadding)
-                .background(
-                    color = backgroundColor,
-                    shape = MaterialTheme.shapes.medium
-                )
-                .combinedClickable(
-                    enabled = rowClick != null || rowLongClick != null,
-                    onClick = { rowClick?.invoke() },
-                    onLongClick = if (tipOnLongTouch) null else rowLongClick
-                )
-                .padding(horizontal = UiDimensions.spaceCompact, vertical = contentVerticalPadding),
-            contentAlignment = Alignment.CenterStart
-        ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(menuItemSpacing),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Icon(
-                    imageVector = menuIcon,
-                    contentDescription = null,
-                    modifier = Modifier.size(menuIconSize),
-                    tint = foregroundColor
-                )
-                // fill = false lets long titles shrink the column without it taking spare width,
-                // so trailing controls stay visible and next to the text.
-                Column(
-                    modifier = Modifier.weight(1f, fill = false),
-                    verticalArrangement = Arrangement.Center
-                ) {
-                    Text(
-                        text = stringResource(item.title),
-                        color = foregroundColor
-                    )
-                    details?.let {
-                        Text(
-                            text = it,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = if (enabled) {
-                                MaterialTheme.colorScheme.onSurfaceVariant
-                            } else {
-                                // Disabled details text uses the same colour at 60% opacity
-                                // instead of a separate disabled colour.
-                                MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f)
-                            }
-                        )
-                    }
-                }
-                if (arranging) {
-                    if (onCheckedChange != null) {
-                        Checkbox(
-                            checked = checked,
-                            onCheckedChange = onCheckedChange
-                        )
-                    }
-                    // Before the first layout pass rowHeightPx is 0, so the handle uses the
-                    // minimum touch target height. For example, a 48 dp target at density 2.0
-                    // gives 96 px.
-                    WorkspaceReorderHandle(
-                        contentDescription = stringResource(Res.string.workspace_menu_drag_item),
-                        enabled = reorderMove != null,
-                        state = reorderState,
-                        reorderKey = reorderKey,
-                        reorderIndex = reorderIndex,
-                        reorderItemCount = reorderItemCount,
-                        itemHeightPx = if (rowHeightPx > 0f) rowHeightPx else fallbackRowHeightPx,
-                        itemSpacingPx = itemSpacingPx,
-                        autoScrollState = reorderListScrollState,
-                        onMove = reorderMove,
-                        reorderGroupId = reorderGroupId
-                    )
-                    if (onRemove != null) {
-                        IconButton(onClick = onRemove) {
-                            Icon(
-                                imageVector = Icons.Filled.Close,
-                                contentDescription = removeMenuItemText(item),
-                                modifier = Modifier.size(UiDimensions.compactIconSize),
-                                tint = MaterialTheme.colorScheme.outline
-                            )
-                        }
-                    }
-                } else {
-                    // This button opens the same menu as the long press, so the menu stays
-                    // reachable when long press only shows the tip.
-                    if (followSystemMenuActive) {
-                        Box {
-                            WindowControlTooltipBox(
-                                text = followSystemDarkModeMenuText()
-                            ) {
-                                IconButton(
-                                    onClick = { followSystemMenuExpanded = true }
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Filled.MoreVert,
-                                        contentDescription = stringResource(Res.string.workspace_follow_system_question),
-                                        modifier = Modifier.size(UiDimensions.compactIconSize),
-                                        tint = MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                }
-                            }
-                            // The menu sits in the same Box as its button so it opens anchored
-                            // there. Its expanded flag is shared with the long-press path.
-                            WorkspaceFollowSystemContextMenu(
-                                expanded = followSystemMenuExpanded,
-                                checked = followSystemDarkMode,
-                                onDismissRequest = { followSystemMenuExpanded = false },
-                                onFollowSystemDarkModeChanged = { value -> onFollowSystemDarkModeChanged?.invoke(value) }
-                            )
-                        }
-                    } else if (profileDeviceSettingsMenuActive) {
-                        Box {
-                            WindowControlTooltipBox(
-                                text = stringResource(Res.string.profile_device_settings_group)
-                            ) {
-                                IconButton(
-                                    onClick = { profileDeviceSettingsMenuExpanded = true }
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Filled.Settings,
-                                        contentDescription = stringResource(Res.string.profile_device_settings_group),
-                                        modifier = Modifier.size(UiDimensions.compactIconSize),
-                                        tint = MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                }
-                            }
-                            // The menu is shown only for OPEN_PROFILES with a handler, and it
-                            // routes every chosen action to onProfileDeviceSettingsAction.
-                            ProfileDeviceSettingsContextMenu(
-                                expanded = profileDeviceSettingsMenuExpanded,
-                                onDismissRequest = { profileDeviceSettingsMenuExpanded = false },
-                                onAction = { action -> onProfileDeviceSettingsAction?.invoke(action) }
-                            )
-                        }
-                    }
-                }
-            }
-        }
-    }
+    WorkspaceMenuItemRowContent(
+        minRowHeight = minRowHeight,
+        outerVerticalPadding = outerVerticalPadding,
+        reorderState = reorderState,
+        reorderMove = reorderMove,
+        reorderKey = reorderKey,
+        reorderIndex = reorderIndex,
+        reorderGroupId = reorderGroupId,
+        backgroundColor = backgroundColor,
+        rowClick = rowClick,
+        tipOnLongTouch = tipOnLongTouch,
+        rowLongClick = rowLongClick,
+        contentVerticalPadding = contentVerticalPadding,
+        menuItemSpacing = menuItemSpacing,
+        openFollowSystemMenu = followSystemMenuActive,
+        onFollowSystemDarkModeChanged = { value -> onFollowSystemDarkModeChanged?.invoke(value) },
+        followSystemDarkMode = followSystemDarkMode,
+        openProfileDeviceSettingsMenu = profileDeviceSettingsMenuActive,
+        onProfileDeviceSettingsAction = onProfileDeviceSettingsAction,
+        details = details,
+        rowHeightPx = rowHeightPxState,
+        reorderItemCount = reorderItemCount,
+        fallbackRowHeightPx = fallbackRowHeightPx,
+        itemSpacingPx = itemSpacingPx,
+        reorderListScrollState = reorderListScrollState,
+        menuIcon = menuIcon,
+        menuIconSize = menuIconSize,
+        foregroundColor = foregroundColor,
+        onCheckedChange = onCheckedChange,
+        onRemove = onRemove,
+        item = item,
+        arranging = arranging,
+        enabled = enabled,
+        checked = checked,
+        followSystemMenuExpanded = followSystemMenuExpandedState,
+        profileDeviceSettingsMenuExpanded = profileDeviceSettingsMenuExpandedState,
+    )
 }
 
 /**
@@ -1806,8 +1610,8 @@ private fun mainMenuFavoriteOverflowButtons(
                     systemInDarkTheme = systemInDarkTheme,
                     tipOnLongTouch = tipOnLongTouch,
                 ),
-                longTouchProfileDependent = definition.longTouchTitle(
-                    isSystemProfile = appearanceMode == AppearanceMode.SYSTEM,
+                longPressTitle = definition.longTouchTitle(
+                    followSystemDarkMode = appearanceMode == AppearanceMode.SYSTEM,
                 ),
             )
         }
@@ -2358,7 +2162,7 @@ internal fun updateArrangement(
  */
 internal fun performAction(
     menuActions: WorkspaceMenuActionHandlers,
-    currentBibleReference: BibleReference,
+    currentBibleReference: BibleReference?,
     item: WorkspaceMenuItemDefinition,
 ) {
     menuActions.perform(item, currentBibleReference)
@@ -2369,7 +2173,7 @@ internal fun performAction(
  */
 internal fun performLongAction(
     menuActions: WorkspaceMenuActionHandlers,
-    currentBibleReference: BibleReference,
+    currentBibleReference: BibleReference?,
     item: WorkspaceMenuItemDefinition,
 ) {
     menuActions.performLong(item, currentBibleReference)
@@ -2429,7 +2233,7 @@ private fun windowTopEdge(window: WorkspaceWindow): Comparable<*> = window.bound
 private fun windowLeftEdge(window: WorkspaceWindow): Comparable<*> = window.bounds.xFraction
 
 @Composable
-private fun RowScope.WorkspaceStatusChips(
+internal fun RowScope.WorkspaceStatusChips(
     indexingCoordinator: DictionaryLookupIndexingCoordinator,
     cloudSyncErrorIndicator: CloudSyncErrorIndicator,
     onEvent: (WorkspaceUiEvent) -> Unit,
@@ -2559,11 +2363,11 @@ private fun DisposableEffectScope.trackDrawerOverlay(
     }
 }
 
-private fun requestSystemExit(systemExitConfirmation: SystemExitConfirmation, leaveApp: () -> Unit) {
+internal fun requestSystemExit(systemExitConfirmation: SystemExitConfirmation, leaveApp: () -> Unit) {
     systemExitConfirmation.request(leaveApp)
 }
 
-private fun closeDrawerThen(scope: CoroutineScope, drawerState: DrawerState, action: () -> Unit) {
+internal fun closeDrawerThen(scope: CoroutineScope, drawerState: DrawerState, action: () -> Unit) {
     scope.launch {
         // close() suspends until the drawer has finished closing. If the coroutine is cancelled
         // meanwhile, action never runs.
@@ -2573,7 +2377,7 @@ private fun closeDrawerThen(scope: CoroutineScope, drawerState: DrawerState, act
 }
 
 // The active window's id if it shows a Bible, otherwise the first shown Bible window's id.
-private fun activeBibleWindowIdOr(
+internal fun activeBibleWindowIdOr(
     windows: List<WorkspaceWindow>,
     firstShownBibleWindowId: String?,
     activeWindowId: String?,
@@ -2586,7 +2390,7 @@ private fun activeBibleWindowIdOr(
         ?: firstShownBibleWindowId
 }
 
-private fun selectScreenOrientationLock(
+internal fun selectScreenOrientationLock(
     closeDrawerThen: (() -> Unit) -> Unit,
     onEvent: (WorkspaceUiEvent) -> Unit,
     lock: ScreenOrientationLock,
@@ -2611,7 +2415,7 @@ private fun toggleTipOnLongTouch(
     }
 }
 
-private fun changeFollowSystemDarkMode(
+internal fun changeFollowSystemDarkMode(
     onEvent: (WorkspaceUiEvent) -> Unit,
     systemIsNight: Boolean,
     follow: Boolean,
@@ -2619,7 +2423,7 @@ private fun changeFollowSystemDarkMode(
     onEvent(WorkspaceUiEvent.FollowSystemDarkModeChanged(follow, systemIsNight))
 }
 
-private fun runProfileDeviceSettingsAction(
+internal fun runProfileDeviceSettingsAction(
     closeDrawerThen: (() -> Unit) -> Unit,
     onEvent: (WorkspaceUiEvent) -> Unit,
     action: ProfileDeviceSettingsAction,
@@ -2634,7 +2438,7 @@ private fun runProfileDeviceSettingsAction(
     }
 }
 
-private fun openSubheadings(
+internal fun openSubheadings(
     windows: List<WorkspaceWindow>,
     pushOverlay: (WorkspaceOverlay) -> Unit,
     activeWindowId: String?,
@@ -2655,7 +2459,7 @@ private fun openSubheadings(
     }
 }
 
-private fun presentBookNumbers(
+internal fun presentBookNumbers(
     presentBookNumbersByModule: Map<String, List<Int>>,
     abbreviation: String,
 ): List<Int> {
@@ -2664,7 +2468,7 @@ private fun presentBookNumbers(
 }
 
 // Keys join the module abbreviation and the book number with a NUL character.
-private fun maxChapterNumber(
+internal fun maxChapterNumber(
     maxChapterNumberByModuleBook: Map<String, Int>,
     abbreviation: String,
     bookNumber: Int,
@@ -2764,7 +2568,7 @@ private fun DisposableEffectScope.bindHardwareKeyChords(
 }
 
 @Composable
-private fun DrawerMenuContent(
+internal fun DrawerMenuContent(
     drawerState: DrawerState,
     dependencies: WorkspaceScreenDependencies,
     deviceAppState: DeviceAppState?,
@@ -2779,16 +2583,16 @@ private fun DrawerMenuContent(
     drawerMenuArranging: MutableState<Boolean>,
 ) {
     WorkspaceDrawer(
-        isDrawerOpen = drawerState.isOpen,
-        onArrangeActiveChanged = remember { { active: Boolean -> drawerMenuArranging.value = active } },
+        drawerOpen = drawerState.isOpen,
+        onArrangingChanged = remember { { active: Boolean -> drawerMenuArranging.value = active } },
         appVersion = dependencies.appVersion,
         appearanceMode = appearanceMode,
-        systemIsNight = systemIsNight,
+        systemInDarkTheme = systemIsNight,
         screenOrientationLock = screenOrientationLock,
         tipOnLongTouch = tipOnLongTouch,
         mainMenuArrangement = mainMenuArrangement,
         currentBibleReference = menuCurrentBibleReference,
-        shellProfilePath = deviceAppState?.activeProfilePath,
+        currentProfilePath = deviceAppState?.activeProfilePath,
         menuActions = menuActions,
         onMainMenuArrangementChanged = remember(onEvent) {
             { arrangement: MainMenuArrangement ->
@@ -3312,7 +3116,7 @@ private fun onBiblePositionSelectedWithFlag(
     reference: BibleReference
 ) {
     // Same event as onBiblePositionSelected, but marked as a Strong's reference navigation.
-    onEvent(WorkspaceUiEvent.BiblePositionSelected(windowId = window.id, reference = reference, isStrongReference = true))
+    onEvent(WorkspaceUiEvent.BiblePositionSelected(windowId = window.id, reference = reference, recordInHistory = true))
 }
 
 private fun onMarkupToolPreferencesChanged(
@@ -3998,7 +3802,7 @@ private fun BoxScope.WorkspaceWindowLayer(
     bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
     selectedControlButtons: List<WindowControlButtonDescriptor>,
     presentBookNumbersSorted: (String) -> List<Int>,
-    maxChapterNumberForBook: (String, Int) -> Int,
+    maxChapterNumberForBook: (String, Int) -> Int?,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
@@ -4356,7 +4160,7 @@ private fun WorkspaceWindowPaneContent(
     bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
     selectedControlButtons: List<WindowControlButtonDescriptor>,
     presentBookNumbersSorted: (String) -> List<Int>,
-    maxChapterNumberForBook: (String, Int) -> Int,
+    maxChapterNumberForBook: (String, Int) -> Int?,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
@@ -4417,8 +4221,9 @@ private fun WorkspaceWindowPaneContent(
         dependencies.bibleWindow.viewModelForWindow(window.id)
     }
     val bibleState by viewModel.state.collectAsState()
-    // The view model loads the window's module and position, again whenever either changes.
-    LaunchedEffect(viewModel, bible.moduleAbbreviation, bible.currentReference) {
+    // The view model loads the window's module at its position, again when the module changes;
+    // later navigation reaches it through the sync props (navigation request and reference).
+    LaunchedEffect(viewModel, bible.moduleAbbreviation) {
         viewModel.onEvent(
             BibleWindowUiEvent.Load(
                 moduleAbbreviation = bible.moduleAbbreviation,
@@ -4473,8 +4278,8 @@ private fun WorkspaceWindowPaneContent(
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.PositionEntry(window.id))
             },
-            positionTipText = positionSelectionTip,
-            positionLongPressText = positionSelectionLongTouchTip,
+            positionTipText = positionSelectionTip.ifEmpty { null },
+            positionLongPressText = positionSelectionLongTouchTip.ifEmpty { null },
             onControlButtonsConfigure = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.BibleWindowControlButtons)
@@ -4572,6 +4377,7 @@ private fun WorkspaceWindowPaneContent(
     )
 }
 
+@JvmName("pushWorkspaceOverlayTo")
 private fun pushWorkspaceOverlay(
     pushOverlay: (WorkspaceOverlay) -> Unit,
     overlay: WorkspaceOverlay,
@@ -5363,7 +5169,7 @@ internal fun WorkspaceWindowBody(
     crossReferencesInBibleTextFilter: CrossReferenceInBibleTextFilter,
     bibleActionModeButtonArrangements: BibleActionModeButtonArrangements,
     presentBookNumbersSorted: (String) -> List<Int>,
-    maxChapterNumberForBook: (String, Int) -> Int,
+    maxChapterNumberForBook: (String, Int) -> Int?,
     positionSelectionTip: String,
     positionEntryTip: String,
     positionSelectionLongTouchTip: String,
@@ -6269,7 +6075,6 @@ private fun followSystemDarkModeMenuLambda0(
     InterfaceDropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,
-        alignRightEdgeWithAnchor = true,
         content = { followSystemDarkModeMenuLambda0_0(checked, onCheckedChange) },
     )
 }
@@ -6340,7 +6145,7 @@ private fun LazyListScope.drawerMenuContent(
     screenOrientationLock: ScreenOrientationLock,
     systemInDarkTheme: Boolean,
     tipOnLongTouch: Boolean,
-    currentBibleReference: BibleReference,
+    currentBibleReference: BibleReference?,
     onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
     arrangement: MainMenuArrangement,
     menuActions: WorkspaceMenuActionHandlers,
@@ -6349,9 +6154,9 @@ private fun LazyListScope.drawerMenuContent(
     arranging: MutableState<Boolean>,
 ) {
     // The leading item always comes first, before the main entries.
-    item(
-        content = workspaceScreenLeadingItem,
-    )
+    item {
+        Spacer(modifier = Modifier.height(UiDimensions.spaceSm))
+    }
     // Keys must be unique across the whole lazy list. The "main-" prefix keeps main entry ids
     // apart from group headers and group entries.
     itemsIndexed(
@@ -6400,14 +6205,14 @@ private fun LazyListScope.drawerMenuContent(
                 }
             }
             WorkspaceMenuGroupHeader(
-                title = group.title,
+                text = group.title,
                 arranging = arrangingNow,
-                groupIndex = groupIndex,
-                groupCount = groups.size,
-                id = group.id,
                 reorderListState = reorderListState,
-                listState = listState,
-                onMoveGroup = onMoveGroup,
+                reorderListScrollState = listState,
+                reorderKey = group.id,
+                reorderIndex = groupIndex,
+                reorderItemCount = groups.size,
+                onMove = onMoveGroup,
             )
         }
         // The group id is in the key, so the same entry id can appear in more than one group
@@ -6436,6 +6241,122 @@ private fun LazyListScope.drawerMenuContent(
     }
 }
 
+// One row of the main items at the top of the drawer. While arranging it can be moved within the
+// main items or taken out of them; otherwise a tap performs its action.
+@Composable
+private fun mainMenuItemContent(
+    item: WorkspaceMenuItemDefinition,
+    currentProfilePath: String?,
+    appearanceMode: AppearanceMode,
+    screenOrientationLock: ScreenOrientationLock,
+    systemInDarkTheme: Boolean,
+    tipOnLongTouch: Boolean,
+    currentBibleReference: BibleReference?,
+    mainItems: List<WorkspaceMenuItemDefinition>,
+    onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
+    arrangement: MainMenuArrangement,
+    menuActions: WorkspaceMenuActionHandlers,
+    reorderListState: VerticalReorderListState,
+    listState: LazyListState,
+    arranging: MutableState<Boolean>,
+) {
+    val isArranging = arranging.value
+    WorkspaceMenuItemRow(
+        item = item,
+        selected = item.isSelected(appearanceMode, screenOrientationLock, systemInDarkTheme, tipOnLongTouch),
+        enabled = item.action.isEnabled(currentBibleReference),
+        arranging = isArranging,
+        followSystemDarkMode = appearanceMode == AppearanceMode.SYSTEM,
+        showDragHandle = isArranging,
+        reorderListState = reorderListState,
+        reorderListScrollState = listState,
+        reorderKey = item.id,
+        reorderIndex = mainItems.indexOf(item),
+        reorderItemCount = mainItems.size,
+        reorderGroupId = "workspace_main_menu",
+        onMove = { direction ->
+            updateArrangement(
+                onMainMenuArrangementChanged,
+                WorkspaceMainMenuArrangements.withMainItemMoved(arrangement, item.id, direction),
+            )
+        },
+        // Only while arranging can an item be taken out of the main items.
+        onRemove = if (isArranging) {
+            {
+                updateArrangement(
+                    onMainMenuArrangementChanged,
+                    WorkspaceMainMenuArrangements.withMainItemSelection(arrangement, item.id, false),
+                )
+            }
+        } else {
+            null
+        },
+        onClick = { performAction(menuActions, currentBibleReference, item) },
+        onLongClick = menuItemLongClick(item, isArranging) { performLongAction(menuActions, currentBibleReference, item) },
+        onFollowSystemDarkModeChanged = menuActions.onFollowSystemDarkModeChanged,
+        onProfileDeviceSettingsAction = menuActions.onProfileDeviceSettingsAction,
+        details = menuItemDetails(item, currentProfilePath),
+    )
+}
+
+// One row of a drawer group. While arranging its checkbox puts it into or takes it out of the
+// main items, and it can be moved within its group; otherwise a tap performs its action.
+@Composable
+private fun groupMenuItemContent(
+    item: WorkspaceMenuItemDefinition,
+    group: WorkspaceMenuGroupDefinition,
+    currentProfilePath: String?,
+    appearanceMode: AppearanceMode,
+    screenOrientationLock: ScreenOrientationLock,
+    systemInDarkTheme: Boolean,
+    tipOnLongTouch: Boolean,
+    currentBibleReference: BibleReference?,
+    arrangement: MainMenuArrangement,
+    onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
+    menuActions: WorkspaceMenuActionHandlers,
+    reorderListState: VerticalReorderListState,
+    listState: LazyListState,
+    arranging: MutableState<Boolean>,
+) {
+    val isArranging = arranging.value
+    WorkspaceMenuItemRow(
+        item = item,
+        selected = item.isSelected(appearanceMode, screenOrientationLock, systemInDarkTheme, tipOnLongTouch),
+        enabled = item.action.isEnabled(currentBibleReference),
+        arranging = isArranging,
+        followSystemDarkMode = appearanceMode == AppearanceMode.SYSTEM,
+        checked = item.id in arrangement.mainItemIds,
+        showDragHandle = isArranging,
+        reorderListState = reorderListState,
+        reorderListScrollState = listState,
+        reorderKey = item.id,
+        reorderIndex = group.items.indexOf(item),
+        reorderItemCount = group.items.size,
+        reorderGroupId = "group-${group.id}",
+        onCheckedChange = if (isArranging) {
+            { checked ->
+                updateArrangement(
+                    onMainMenuArrangementChanged,
+                    WorkspaceMainMenuArrangements.withMainItemSelection(arrangement, item.id, checked),
+                )
+            }
+        } else {
+            null
+        },
+        onMove = { direction ->
+            updateArrangement(
+                onMainMenuArrangementChanged,
+                WorkspaceMainMenuArrangements.withGroupItemMoved(arrangement, group.id, item.id, direction),
+            )
+        },
+        onClick = { performAction(menuActions, currentBibleReference, item) },
+        onLongClick = menuItemLongClick(item, isArranging) { performLongAction(menuActions, currentBibleReference, item) },
+        onFollowSystemDarkModeChanged = menuActions.onFollowSystemDarkModeChanged,
+        onProfileDeviceSettingsAction = menuActions.onProfileDeviceSettingsAction,
+        details = menuItemDetails(item, currentProfilePath),
+    )
+}
+
 /**
  * Drawer sheet layout: a title row with the app name, the version and the arranging controls,
  * followed by the scrollable menu list with its scrollbar.
@@ -6445,15 +6366,15 @@ private fun ColumnScope.workspaceDrawerSheetContent(
     arrangement: MainMenuArrangement,
     onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit,
     systemInDarkTheme: Boolean,
-    currentBibleReference: BibleReference,
+    currentBibleReference: BibleReference?,
     tipOnLongTouch: Boolean,
     appearanceMode: AppearanceMode,
     screenOrientationLock: ScreenOrientationLock,
-    currentProfilePath: String,
+    currentProfilePath: String?,
     appVersion: String,
     menuActions: WorkspaceMenuActionHandlers,
-    mainItems: List<*>,
-    groups: List<*>,
+    mainItems: List<WorkspaceMenuItemDefinition>,
+    groups: List<WorkspaceMenuGroupDefinition>,
     listState: LazyListState,
     arranging: MutableState<Boolean>,
     reorderListState: VerticalReorderListState,
@@ -6489,7 +6410,7 @@ private fun ColumnScope.workspaceDrawerSheetContent(
                 // arrangement changes. It leaves arranging.value unchanged, so arranging mode
                 // stays on after a reset.
                 TextButton(
-                    onClick = { workspaceDrawerUpdateArrangement(onMainMenuArrangementChanged, MainMenuArrangement.DEFAULT) },
+                    onClick = { updateArrangement(onMainMenuArrangementChanged, MainMenuArrangement.DEFAULT) },
                     modifier = Modifier.nonFocusable(),
                 ) {
                     Icon(
@@ -6515,7 +6436,7 @@ private fun ColumnScope.workspaceDrawerSheetContent(
                     .clip(CircleShape)
                     .background(arrangingBackground),
             ) {
-                arrangingToggleIcon(arranging)
+                arrangeMenuIcon(arranging)
             }
         }
         // The Box stacks the scrollbar over the list instead of placing it beside the list. The
@@ -6530,7 +6451,7 @@ private fun ColumnScope.workspaceDrawerSheetContent(
                 // The arranging state, the arrangement, its change callback and both list states
                 // are passed down to the items. A change made by the toggle or the reset button
                 // therefore reaches the rows through these shared objects.
-                workspaceDrawerMainItems(
+                drawerMenuContent(
                     mainItems = mainItems,
                     groups = groups,
                     arranging = arranging,
@@ -6552,223 +6473,7 @@ private fun ColumnScope.workspaceDrawerSheetContent(
     }
 }
 
-@Composable
-private fun WorkspaceDrawer(
-    drawerOpen: Boolean,
-    onArrangingChanged: (Boolean) -> Unit,
-    appVersion: String,
-    appearanceMode: AppearanceMode,
-    systemInDarkTheme: Boolean,
-    screenOrientationLock: ScreenOrientationLock,
-    tipOnLongTouch: Boolean,
-    mainMenuArrangement: MainMenuArrangement,
-    currentBibleReference: BibleReference,
-    currentProfilePath: String?,
-    menuActions: WorkspaceMenuActionHandlers,
-    onMainMenuArrangementChanged: (MainMenuArrangement) -> Unit = {},
-) {
-    var arranging by remember { mutableStateOf(false) }
-    val listState = rememberLazyListState()
-    // Opening the drawer tells the caller that arranging is off, and closing it resets the local
-    // flag, so each opening starts outside arranging mode.
-    LaunchedEffect(drawerOpen) {
-        if (drawerOpen) onArrangingChanged(false) else arranging = false
-    }
-    // The row keys and every callback use this same normalized arrangement, so a move or drop key
-    // always refers to the list the caller receives alongside it.
-    val arrangement = mainMenuArrangement.normalized()
-    val groups = arrangement.groups
-    val mainItems = mainMenuRowKeys(arrangement)
-    val reorderListState = rememberVerticalReorderListState(
-        listState = listState,
-        rowKeys = mainItems,
-        enabled = arranging,
-        onMove = { fromKey, toKey -> menuActions.onMainMenuRowMove(fromKey, toKey, arrangement) },
-        onDrop = { fromKey, toKey -> menuActions.onMainMenuRowDrop(fromKey, toKey, arrangement) },
-    )
-    BoxWithConstraints(
-        Modifier.fillMaxSize(),
-    ) {
-        val drawerWidth = WorkspaceDimensions.drawerSheetWidth(maxWidth)
-        // The sheet's own insets leave out Top because the modifier already pads for the status
-        // bar, so that inset is not applied twice.
-        ModalDrawerSheet(
-            modifier = Modifier
-                .width(drawerWidth)
-                .fillMaxHeight()
-                // Keep the drawer sheet below the status bar.
-                .windowInsetsPadding(WindowInsets.statusBars.only(WindowInsetsSides.Top)),
-            drawerContainerColor = interfaceStyleColors().panelBackground,
-            windowInsets = WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Start),
-        ) {
-            LazyColumn(
-                state = listState,
-                userScrollEnabled = !arranging,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .verticalReorderListSurface(
-                        state = reorderListState,
-                        listState = listState,
-                        enabled = arranging,
-                        topGap = false,
-                    ),
-            ) {
-                groups.forEach { group ->
-                    val groupKey = MainMenuGroup(group.title, emptyList()).reorderKey()
-                    val groupIndex = mainItems.indexOf(groupKey)
-                    // The prefix keeps header keys apart from item keys, since LazyColumn requires
-                    // every key to be unique.
-                    item(key = "group-$groupKey") {
-                        WorkspaceMenuGroupHeader(
-                            text = group.title,
-                            arranging = arranging,
-                            reorderListState = reorderListState,
-                            reorderListScrollState = listState,
-                            reorderKey = groupKey,
-                            reorderIndex = groupIndex,
-                            reorderItemCount = mainItems.size,
-                            onMove = { offset ->
-                                mainItems.getOrNull(groupIndex + offset)?.let { targetKey ->
-                                    menuActions.onMainMenuRowMove(groupKey, targetKey, arrangement)
-                                }
-                            },
-                        )
-                    }
-                    group.items.forEach { menuItem ->
-                        item(key = menuItem.reorderKey()) {
-                            WorkspaceMenuItemRow(
-                                item = menuItem,
-                                arranging = arranging,
-                                checked = menuItem.enabled,
-                                reorderListState = reorderListState,
-                                reorderListScrollState = listState,
-                                onCheckedChange = {
-                                    menuActions.onMainMenuItemVisibilityChanged(menuItem, it, arrangement)
-                                },
-                                onClick = {
-                                    if (arranging) {
-                                        arranging = false
-                                    } else {
-                                        menuActions.onMenuItemClick(menuItem, arrangement)
-                                    }
-                                },
-                                onBookChapterClick = {
-                                    arranging = false
-                                    menuActions.onOpenBookChapterDialog()
-                                },
-                            )
-                        }
-                    }
-                }
-                // While arranging, the list shows only the reorderable groups and items, so the
-                // footer rows cannot be dragged or tapped.
-                if (!arranging) {
-                    workspaceMenuDivider()
-                    item(key = "inversion") {
-                        InversionRow(
-                            mode = appearanceMode,
-                            systemInDark = systemInDarkTheme,
-                            enabled = true,
-                            onModeChange = menuActions.onInversionModeChanged,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(
-                                    horizontal = WorkspaceDimensions.menuItemStartPadding,
-                                    vertical = 10.dp,
-                                ),
-                        )
-                    }
-                    workspaceMenuDivider()
-                    workspaceMenuItem(MenuAction.EXIT) {
-                        arranging = false
-                        menuActions.onExitApp()
-                    }
-                    workspaceMenuDivider()
-                    item(key = "app-version") {
-                        AppVersionText(
-                            version = appVersion,
-                            modifier = Modifier
-                                .combinedClickable(
-                                    indication = null,
-                                    interactionSource = remember { MutableInteractionSource() },
-                                    onClick = {},
-                                    onLongClick = { arranging = true },
-                                )
-                                .padding(horizontal = 12.dp, vertical = 8.dp),
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
 
-@Composable
-private fun WorkspaceMenuItemRow(
-    item: MainMenuItem,
-    arranging: Boolean,
-    checked: Boolean,
-    reorderListState: VerticalReorderListState,
-    reorderListScrollState: LazyListState,
-    onCheckedChange: (Boolean) -> Unit,
-    onClick: () -> Unit,
-    onBookChapterClick: () -> Unit,
-) {
-    val reorderKey = item.reorderKey()
-    val density = LocalDensity.current
-    val fallbackRowHeightPx = with(density) { 48.dp.toPx() }
-    val itemSpacingPx = with(density) { WorkspaceDimensions.menuItemSpacing.toPx() }
-    var rowHeightPx by remember { mutableFloatStateOf(0f) }
-    // Outside arranging mode, no height or auto-scroll modifiers are attached, but the height is
-    // still recorded so it is ready when arranging starts.
-    WorkspaceMenuItem(
-        action = item.action,
-        modifier = Modifier
-            .then(
-                if (arranging) {
-                    Modifier
-                        // Slot height for reordering: the measured row (or the fallback) plus the spacing after it.
-                        .statefulMenuRowHeight(reorderKey, true, reorderListState, reorderKey) {
-                            val row = rowHeightPx.takeIf { it > 0f } ?: fallbackRowHeightPx
-                            row + itemSpacingPx
-                        }
-                        .menuRowAutoScroll(reorderListState, reorderListScrollState, reorderKey)
-                } else {
-                    Modifier
-                },
-            )
-            .onSizeChanged { rowHeightPx = it.height.toFloat() }
-            .fillMaxWidth()
-            .padding(
-                start = WorkspaceDimensions.menuItemStartPadding,
-                end = WorkspaceDimensions.menuItemEndPadding,
-            ),
-        minHeight = 48.dp,
-        leading = if (arranging) {
-            { Checkbox(checked = checked, onCheckedChange = onCheckedChange) }
-        } else {
-            null
-        },
-        text = { textStyle ->
-            if (item.action == MenuAction.BOOK_CHAPTER) {
-                BookChapterMenuText(
-                    item = item,
-                    style = textStyle,
-                )
-            } else {
-                Text(text = item.text.asText(item), style = textStyle)
-            }
-        },
-        enabled = true,
-        onClick = {
-            if (!arranging && item.action == MenuAction.BOOK_CHAPTER) {
-                onBookChapterClick()
-            } else {
-                onClick()
-            }
-        },
-    )
-}
 
 // Content of one workspace menu row: the optional reorder drag handle, the icon, the title and
 // details, the optional checkbox and remove button, and the follow-system and profile device
@@ -6792,7 +6497,7 @@ private fun WorkspaceMenuItemRowContent(
     onFollowSystemDarkModeChanged: (Boolean) -> Unit,
     followSystemDarkMode: Boolean,
     openProfileDeviceSettingsMenu: Boolean,
-    onProfileDeviceSettingsAction: ((Int) -> Unit)?,
+    onProfileDeviceSettingsAction: ((ProfileDeviceSettingsAction) -> Unit)?,
     details: String?,
     rowHeightPx: MutableFloatState,
     reorderItemCount: Int,
@@ -6872,7 +6577,7 @@ private fun WorkspaceMenuItemRowContent(
                     onMove = reorderMove,
                 ),
                 iconSize = WorkspaceDimensions.drawerMenuDragIconSize,
-                touchSize = WorkspaceDimensions.drawerMenuDragIconSize.scaledByInterface(),
+                buttonSize = WorkspaceDimensions.drawerMenuDragIconSize.scaledByInterface(),
             )
         }
         // The icon carries no description because the title next to it names the row.
@@ -6914,7 +6619,7 @@ private fun WorkspaceMenuItemRowContent(
         if (onRemove != null) {
             SquareIconButton(
                 onRemove,
-                FenvoVanIcons.Close,
+                FenvoVanIcons.close,
                 stringResource(Res.string.workspace_menu_main_remove_cd),
                 tint = interfaceStyleColors().ancillaryText,
             )

@@ -133,18 +133,30 @@ internal fun WorkspaceScreen(
         ua.fenvovan.mp.common.ui.control.LocalSupportSearchInModuleSelectionDropdowns provides
             state.profilePrefs.bible.interaction.supportSearchInModuleSelectionDropdowns,
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .windowInsetsPadding(workspaceHostWindowInsets())
-                .onSizeChanged { onWorkspaceHostMeasured(density, 0, 0, 0, 0, onEvent, hostSize, it) },
-        ) {
-            if (state.windows.none { it.shown }) {
-                EmptyWorkspace(
-                    modifier = Modifier.align(Alignment.Center),
-                    onAddBibleWindow = { onEvent(WorkspaceUiEvent.AddBibleWindow) },
-                )
-            }
+        Box(modifier = Modifier.fillMaxSize()) {
+            // The windows with the main menu drawer. They measure the host (inside the window
+            // insets) and show the prompt of an empty workspace.
+            WorkspaceWindowsWithDrawer(
+                dependencies = dependencies,
+                state = state,
+                onEvent = onEvent,
+                hostSize = hostSize,
+                appearanceStyle = appearanceStyle,
+                formatNavigationHistoryForCopy = formatNavigationHistoryForCopy,
+                loadBibleModuleLanguage = loadBibleModuleLanguage,
+                loadWindowModuleAppearanceStyle = loadWindowModuleAppearanceStyle,
+                loadInstalledModules = loadInstalledModules,
+                contentScalePreviewPercentage = contentScalePreviewPercentage.value,
+                bibleContentScalePreviewPercentage = bibleContentScalePreviewPercentage,
+                studyContentScalePreviewPercentage = studyContentScalePreviewPercentage,
+                notesContentScalePreviewPercentage = notesContentScalePreviewPercentage,
+                pendingCommentaryFindQuery = pendingCommentaryFindQuery,
+                pendingNotesSearchFocus = pendingNotesSearchFocus,
+                pendingNotesEnterEditMode = pendingNotesEnterEditMode,
+                crossReferencesContentReloadRequestId = crossReferencesContentReloadRequestId,
+                annotationsContentReloadRequestId = annotationsContentReloadRequestId,
+                annotationsLaidOutByWindow = annotationsLaidOutByWindow,
+            )
             // Later entries draw above earlier ones.
             state.overlays.forEach { entry ->
                 androidx.compose.runtime.key(entry.id) {

@@ -34,7 +34,7 @@ fun BalloonBody(
         modifier = modifier.interfacePopupElevation(elevation),
         shape = RoundedCornerShape(cornerRadius),
         color = backgroundColor,
-        border = BorderStroke(balloonBorderWidth, borderColor),
+        border = BorderStroke(BalloonBorderWidth, borderColor),
     ) {
         // Padding sits inside the Surface, so the rounded background and border surround the
         // padded content.

@@ -60,7 +60,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
     onSwitchFace: (() -> Unit)? = null,
     strongLexiconMode: Boolean = false,
     onDictionaryTopicLookup: (() -> Unit)? = null,
-    dictionaryTopicLookupIcon: ImageVector = FenvoVanIcons.MenuDictionarySearch,
+    dictionaryTopicLookupIcon: ImageVector = FenvoVanIcons.menuDictionarySearch,
     favoriteEnabled: Boolean = false,
     isFavorite: Boolean = false,
     onToggleFavorite: (() -> Unit)? = null,
@@ -79,11 +79,11 @@ internal fun ModuleHtmlArticleBalloonButtons(
         if (expandedToHost) {
             // CollapseAll shows whenever expanded to the host, whether pressed or not, because
             // both gestures then normalize.
-            FenvoVanIcons.CollapseAll
+            FenvoVanIcons.collapseAll
         } else if (expandStitchPressed) {
-            FenvoVanIcons.ExpandAll
+            FenvoVanIcons.expandAll
         } else {
-            FenvoVanIcons.ExpandMore
+            FenvoVanIcons.expandMore
         }
     val windowControl = windowControlStyleColors()
     Row(
@@ -111,7 +111,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
             ) {
                 SquareIconButton(
                     onClick = onSwitchFace,
-                    imageVector = FenvoVanIcons.Numbers,
+                    imageVector = FenvoVanIcons.numbers,
                     contentDescription = stringResource(Res.string.dictionary_window_control_button_switch_mode),
                     buttonSize = BalloonUnderButtonSize,
                     iconSize = UiDimensions.smallIconSize,
@@ -135,12 +135,12 @@ internal fun ModuleHtmlArticleBalloonButtons(
                 SquareIconButton(
                     onClick = onToggleFavorite,
                     onLongClick = onOpenFavorites,
-                    longClickLabel =
+                    longPressText =
                         stringResource(
                             Res.string.tip_long_touch_action,
                             stringResource(Res.string.tip_long_touch_open_favorites),
                         ),
-                    imageVector = FenvoVanIcons.OriginalStarDot,
+                    imageVector = FenvoVanIcons.originalStarDot,
                     contentDescription =
                         favoriteContentDescription.takeIf { !it.isBlank() }
                             ?: stringResource(Res.string.item_favorite_dictionary_topic),
@@ -152,7 +152,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
         }
         SquareIconButton(
             onClick = onBack,
-            imageVector = FenvoVanIcons.ArrowBack,
+            imageVector = FenvoVanIcons.arrowBack,
             contentDescription = stringResource(Res.string.balloon_back_cd),
             buttonSize = BalloonUnderButtonSize,
             iconSize = UiDimensions.smallIconSize,
@@ -160,7 +160,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
         )
         SquareIconButton(
             onClick = onFindInText,
-            imageVector = FenvoVanIcons.FindInPage,
+            imageVector = FenvoVanIcons.findInPage,
             contentDescription = stringResource(Res.string.balloon_find_in_text_cd),
             buttonSize = BalloonUnderButtonSize,
             iconSize = UiDimensions.smallIconSize,
@@ -192,7 +192,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
             buttonSize = BalloonUnderButtonSize,
             iconSize = UiDimensions.smallIconSize,
             onLongClick = if (expandedToHost) onNormalizeFromHost else onExpandToHost,
-            longClickLabel =
+            longPressText =
                 if (expandedToHost) {
                     stringResource(
                         Res.string.tip_long_touch_action,
@@ -210,7 +210,7 @@ internal fun ModuleHtmlArticleBalloonButtons(
 }
 
 /**
- * Overflow variant of [ModuleHtmlArticleBalloonButtons]: a single [FenvoVanIcons.MoreVertical] button
+ * Overflow variant of [ModuleHtmlArticleBalloonButtons]: a single [FenvoVanIcons.moreVertical] button
  * opens the actions in a popup; each action also closes the popup.
  */
 @Composable
@@ -224,7 +224,7 @@ internal fun ModuleHtmlArticleBalloonActionsOverflow(
     onSwitchFace: (() -> Unit)? = null,
     strongLexiconMode: Boolean = false,
     onDictionaryTopicLookup: (() -> Unit)? = null,
-    dictionaryTopicLookupIcon: ImageVector = FenvoVanIcons.MenuDictionarySearch,
+    dictionaryTopicLookupIcon: ImageVector = FenvoVanIcons.menuDictionarySearch,
     favoriteEnabled: Boolean = false,
     isFavorite: Boolean = false,
     onToggleFavorite: (() -> Unit)? = null,
@@ -253,7 +253,7 @@ internal fun ModuleHtmlArticleBalloonActionsOverflow(
         // across recompositions until the callback changes.
         SquareIconButton(
             onClick = remember(onExpandedChange) { { onExpandedChange(true) } },
-            imageVector = FenvoVanIcons.MoreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.balloon_actions_menu_cd),
             interactionSource = overflowMoreInteraction,
             buttonSize = BalloonUnderButtonSize,

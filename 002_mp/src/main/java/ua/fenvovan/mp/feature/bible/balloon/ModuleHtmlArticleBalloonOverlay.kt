@@ -38,11 +38,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.IntOffset
-import android.webkit.WebView
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import android.content.Context
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
@@ -73,6 +71,7 @@ import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlDocumentContent
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.Density
 
 @Composable
 fun ModuleHtmlArticleBalloonOverlay(
@@ -143,7 +142,7 @@ fun ModuleHtmlArticleBalloonOverlay(
     // Read through the State holder so the back handler and outside-tap registration always call
     // the newest callback, even though they are not re-registered when the callback changes.
     val latestOnDismiss = rememberUpdatedState(onDismiss)
-    val latestOnSystemBack = rememberUpdatedState(onSystemBack)
+    val latestOnSystemBack = rememberUpdatedState(onSystemBack ?: onDismiss)
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // Captured on each layout pass so the anchor lambdas below can map positions into host space
@@ -156,7 +155,7 @@ fun ModuleHtmlArticleBalloonOverlay(
     // Bumped for every issued find so that repeating the same action and query still counts as a
     // new request.
     val findRequestId = remember { mutableLongStateOf(0L) }
-    val findRequest = remember { mutableStateOf(ModuleHtmlFindRequest()) }
+    val findRequest = remember { mutableStateOf<ModuleHtmlFindRequest?>(ModuleHtmlFindRequest()) }
     val findMatchCount = remember { mutableStateOf(0) }
     // -1 means there is no active match.
     val findActiveMatchIndex = remember { mutableStateOf(-1) }
@@ -204,8 +203,8 @@ fun ModuleHtmlArticleBalloonOverlay(
     }
 
     // System Back is handled only while this overlay is the top of the stack.
-    OverlayBackHandler(isStackTop = isStackTop) {
-        onOverlaySystemBack(
+    OverlayBackHandler(enabled = isStackTop) {
+        handleSystemBack(
             latestOnSystemBack,
             actionsMenuExpanded,
             findOpen,
@@ -221,7 +220,7 @@ fun ModuleHtmlArticleBalloonOverlay(
     // removes the registration.
     if (isStackTop && outsideTapTarget != null) {
         DisposableEffect(outsideTapTarget) {
-            registerOutsideTapDismiss(outsideTapTarget, latestOnDismiss, actionsMenuExpanded, this)
+            registerOutsideTapDismiss(outsideTapTarget, latestOnDismiss, actionsMenuExpanded)
         }
     }
 
@@ -229,7 +228,7 @@ fun ModuleHtmlArticleBalloonOverlay(
         modifier = modifier
             .fillMaxSize()
             .onGloballyPositioned { coordinates ->
-                onHostPositioned(hostCoordinates, coordinates)
+                hostCoordinates.value = coordinates
             },
     ) {
         // An HTML anchor height is rounded and kept at least 1 px, e.g. 17.6 becomes 18 and 0.3
@@ -279,26 +278,32 @@ fun ModuleHtmlArticleBalloonOverlay(
         // The anchor values are given as lambdas so the balloon reads the current host coordinates
         // and scroll geometry each time it places itself, not values from the last composition.
         Balloon(
-            getTargetFocusRect = { anchorFocusRect(htmlWordAnchor, anchorGeometry, viewportWidthPx, hostCoordinates) },
-            getTargetMarkerX = { anchorMarkerX(htmlWordAnchor, anchorGeometry, hostCoordinates, scrollController) },
-            getTargetHeightPx = anchorHeightProvider,
+            anchorCenterXViewport = {
+                htmlWordAnchorLocal(htmlWordAnchor, hostCoordinates.value)
+                    ?.let { local -> local.x + htmlWordAnchor!!.width / 2f }
+                    ?: articleAnchorCenterXInViewport(anchorGeometry, viewportWidthPx)
+            },
+            anchorLineTopViewportY = {
+                htmlWordAnchorLocal(htmlWordAnchor, hostCoordinates.value)?.y
+                    ?: anchorGeometry?.let { it.lineTopInContentSpace - scrollController.drawOffsetPx }
+            },
+            anchorLineHeightPx = anchorHeightProvider,
             anchorGeometry = anchorGeometry,
-            markerGeometryController = scrollController,
+            scrollController = scrollController,
             viewportWidthPx = viewportWidthPx,
             viewportHeightPx = viewportHeightPx,
             maxContentWidthPx = maxContentWidthPx,
             maxContentHeightPx = maxContentHeightPx,
-            placementModeResolver = mode,
-            isStackTop = null,
-            isEdgeToEdgeHost = edgeToEdgeHost,
+            placementMode = mode,
+            edgeToEdgeHost = edgeToEdgeHost,
             avoidRects = avoidRects,
-            alignMarkerToTargetCenterX = htmlWordAnchor != null,
             onBoundsInParentChanged = {
-                onBalloonBoundsChanged(onBoundsInParentChanged, balloonBounds, it)
+                balloonBounds.value = it
+                onBoundsInParentChanged?.invoke(it)
             },
             modifier = Modifier.fillMaxSize(),
-            actionsContent = actionsContent,
-            onStagedPointerEvent = {
+            buttons = actionsContent,
+            hostSpaceOverlay = {
                 ArticleBalloonFindOverlay(
                     isStackTop,
                     outsideTapTarget,
@@ -321,7 +326,7 @@ fun ModuleHtmlArticleBalloonOverlay(
                     findActiveMatchIndex
                 )
             },
-            overlayContent = frameSpaceOverlay,
+            frameSpaceOverlay = if (frameSpaceOverlay != null) { { frameSpaceOverlay(this) } } else null,
         ) {
             // The article shares the find, expansion and menu state objects with the actions and
             // find panel, so a change made in one of them is seen by the others.
@@ -450,7 +455,7 @@ private fun openFindInText(
 }
 
 private fun handleSystemBack(
-    latestOnSystemBack: State<() -> Unit>,
+    latestOnSystemBack: State<(() -> Unit)?>,
     actionsMenuExpanded: MutableState<Boolean>,
     findOpen: MutableState<Boolean>,
     findQuery: MutableState<String>,
@@ -466,7 +471,7 @@ private fun handleSystemBack(
             findOpen.value = false
             issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.CLEAR, query = "")
         }
-        else -> latestOnSystemBack.value()
+        else -> latestOnSystemBack.value?.invoke()
     }
 }
 
@@ -493,379 +498,14 @@ private fun DisposableEffectScope.registerOutsideTapDismiss(
     return onDispose { outsideTapTarget.unregister(onOutsideTap) }
 }
 
+// The article's action buttons: back, find in text, search in modules, switch to the window, the
+// other face, the topic lookup, the favorite and the expand-to-host toggle.
 @Composable
-private fun BalloonBody(
-    articles: List<BibleRemarkArticle>,
-    chromeLayers: List<ModulePageChromeLayerUi>,
-    moduleHtmlAssets: ModuleHtmlRequest?,
-    renderedHtmlArticles: List<ModuleHtmlArticleUi>,
-    mutedTextColor: Color,
-    fontSizeScale: Float,
-    debugModuleHtml: Boolean,
-    findOpen: MutableState<Boolean>,
-    findQuery: MutableState<String>,
-    findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
-    findRuntime: MutableState<ModuleHtmlFindRuntime?>,
-    findMatchCount: MutableState<Int>,
-    findActiveMatchIndex: MutableState<Int>,
-    onModuleHtmlWordActivation: ((ModuleHtmlWordActivation) -> Unit)?,
-    htmlWordAnchor: ModuleHtmlWordActivation?,
-    hostCoordinates: MutableState<LayoutCoordinates?>,
-    onHtmlMetricsChanged: (ModuleHtmlContentMetrics) -> Unit,
-    onHtmlWebViewCreated: (WebView) -> Unit,
-) {
-    if (findOpen.value) {
-        ModuleHtmlSearchToolbar(
-            query = findQuery.value,
-            onDone = { openFindInText(findOpen, findQuery, findRequestId, findRequest) },
-            onFindTextChange = { value ->
-                findQuery.value = value
-                issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.SET_TEXT, value)
-            },
-            onFindNext = { issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.NEXT, findQuery.value) },
-            onFindPrevious = { issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.PREV, findQuery.value) },
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-        )
-    }
-    // Total and active match positions reported by the sections are copied into the find state.
-    ModuleHtmlArticleSections(
-        articles = articles,
-        chromeLayers = chromeLayers,
-        htmlContent = moduleHtmlAssets,
-        renderedHtmlArticles = renderedHtmlArticles,
-        mutedTextColor = mutedTextColor,
-        fontSizeScale = fontSizeScale,
-        onHtmlTap = {},
-        onModuleHtmlAction = null,
-        suppressInternalReferenceNavigation = true,
-        debugModuleHtml = debugModuleHtml,
-        findRequest = findRequest.value,
-        onFindRuntimeReady = { runtime -> findRuntime.value = runtime },
-        onFindMatchesChanged = { total, active ->
-            findMatchCount.value = total
-            findActiveMatchIndex.value = active
-        },
-        onModuleHtmlWordActivation = onModuleHtmlWordActivation,
-        htmlWordAnchorBounds = htmlWordAnchor?.boundsInRoot,
-        htmlWordAnchorCoordinates = hostCoordinates.value,
-        onHtmlMetricsChanged = onHtmlMetricsChanged,
-        onHtmlWebViewCreated = onHtmlWebViewCreated,
-    )
-}
-
-/**
- * Builds the next find request with match case and whole word both off.
- */
-private fun issueFind(
-    findQuery: MutableState<String>,
-    findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
-    action: ModuleHtmlFindAction,
-    query: String?,
-) {
-    // The id is bumped before the request is built, so every request is distinct even when action
-    // and query repeat (two NEXT presses with query "a" carry ids 4 and 5), letting a repeat be
-    // seen as a new request.
-    findRequestId.longValue += 1L
-    findRequest.value = createFindRequest(
-        requestId = findRequestId.longValue,
-        action = action,
-        query = query,
-        matchCaseDefault = false,
-        wholeWordDefault = false,
-    )
-}
-
-private fun openFindInText(
-    findOpen: MutableState<Boolean>,
-    findQuery: MutableState<String>,
-    findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
-) {
-    findOpen.value = true
-    // Re-sends the current query as SET_TEXT under a new id, so the same text is searched again.
-    issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.SET_TEXT, findQuery.value)
-}
-
-private fun closeFindInText(
-    findOpen: MutableState<Boolean>,
-    findQuery: MutableState<String>,
-    findQueryDebounceJob: MutableState<Job?>,
-    findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
-    findMatchCount: MutableState<Int>,
-    findActiveMatchIndex: MutableState<Int>,
-) {
-    // The CLEAR goes out first, with its own new id, so the highlight is removed before the query
-    // and counters are reset.
-    findRuntimeClearSelection(findRequestId, findRequest)
-    findQuery.value = ""
-    // A pending debounce job is cancelled and dropped so it cannot run after find is closed.
-    findQueryDebounceJob.value?.cancel()
-    findQueryDebounceJob.value = null
-    findOpen.value = false
-    findMatchCount.value = 0
-    // -1 marks that no match is active, matching a count of 0.
-    findActiveMatchIndex.value = -1
-}
-
-// Clears the current find highlight by issuing a CLEAR request.
-private fun findRuntimeClearSelection(
-    findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
-) {
-    // issueFind never reads findQuery, so a throwaway state is enough here.
-    issueFind(
-        findQuery = mutableStateOf(""),
-        findRequestId = findRequestId,
-        findRequest = findRequest,
-        action = ModuleHtmlFindAction.CLEAR,
-        query = "",
-    )
-}
-
-@Composable
-fun ModuleHtmlArticleBalloonOverlay(
-    stack: ModuleHtmlBalloonStack,
-    outsideTapTarget: BalloonOutsideTapTarget?,
-    currentArticlePTag: String?,
-    innerArticleViewBackgroundColor: Int,
-    frameHorizontalOffsetPx: Int,
-    contentWidthPx: Int,
-    viewportHeightPx: Int,
-    scope: CoroutineScope,
-    showActionButtons: Boolean,
-    articleViewFactory: (Context) -> ModuleHtmlArticleView?,
-    onDismiss: () -> Unit,
-    keepCurrentModule: () -> Unit,
-    applyFindInArticle: (ModuleHtmlFindAction, String?) -> String?,
-    readSelectedText: () -> String?,
-    translateSelectedText: (String) -> Unit,
-    onSearchInModules: (String) -> Unit,
-    modifier: Modifier = Modifier
-    ) {
-    val density = LocalDensity.current
-
-    val searchInModulesIcon = FenvovanMaterialIcons.search()
-
-    val findOpen = remember { mutableStateOf(false) }
-    val findQuery = remember { mutableStateOf("") }
-
-    // The counter starts at 0, so the first request carries id 1.
-    val findRequestId = remember {
-        mutableLongStateOf(0L)
-    }
-    val findRequest = remember { mutableStateOf(null as ModuleHtmlFindRequest?) }
-    val findQueryDebounceJob = remember { mutableStateOf(null as Job?) }
-    val findMatchCount = remember { mutableStateOf(null as Int?) }
-    val findActiveMatchIndex = remember { mutableStateOf(null as Int?) }
-    val articleCoordinates = remember { mutableStateOf(null as LayoutCoordinates?) }
-    val balloonBounds = remember { mutableStateOf(Rect.Zero) }
-    val actionsMenuExpanded = remember { mutableStateOf(false) }
-    // The panel starts with the estimated size. onSizeChanged replaces it with the measured size
-    // once the panel is laid out.
-    val findPanelSize = remember {
-        val sizeInitial = with(density) {
-            IntSize(
-                width = findInBibleBookPanelWidth().roundToPx(),
-                height = findInBibleBookPanelEstimatedHeight().roundToPx()
-            )
-        }
-        mutableStateOf(sizeInitial)
-    }
-
-    // Null means the panel sits at the computed default position. Once the user drags it, the
-    // dragged position wins for as long as this composable is remembered.
-    val findPanelDraggedPositionPx = remember { mutableStateOf(null as androidx.compose.ui.geometry.Offset?) }
-
-    // Publishes a new find request; the id grows so that repeated identical requests are still seen as new.
-    fun issueFind(action: ModuleHtmlFindAction, query: String = findQuery.value) {
-        findRequestId.longValue = findRequestId.longValue + 1
-        findRequest.value = ModuleHtmlFindRequest(
-            action = action,
-            query = query,
-            requestId = findRequestId.longValue
-        )
-    }
-
-    // Only a balloon that is not on top of the stack gets this overlay. It sits above the balloon
-    // at zIndex 1 and routes taps on it to handleTapInNeutral, so the tap does not reach the
-    // covered content.
-    if (!stack.isStackTop && outsideTapTarget != null) {
-        val balloonRect = balloonBounds.value
-        // balloonBounds starts as Rect.Zero, so the overlay waits until the balloon has reported a
-        // non-empty width.
-        if (balloonRect.width > 0f) {
-            Box(modifier = Modifier
-                .offset { IntOffset(balloonBounds.value.left.roundToInt(), balloonBounds.value.top.roundToInt()) }
-                .size(
-                    width = with(density) { balloonRect.width.toDp() },
-                    height = with(density) { balloonRect.height.toDp() }
-                )
-                .zIndex(1f)
-                .pointerInput(outsideTapTarget) {
-                    detectTapGestures {
-                        outsideTapTarget.handleTapInNeutral()
-                    }
-                }
-            )
-        }
-    }
-
-    val balloonFindOpen = findOpen.value
-    // The find panel shows only while find is open and action buttons are enabled.
-    if (balloonFindOpen && showActionButtons) {
-        val findPanelSizeValue = findPanelSize.value
-        // Fall back to the estimated panel size until the panel has been measured.
-        val usableSize = findPanelSizeValue.width > 0 && findPanelSizeValue.height > 0
-        val panelSizeForPlacement: IntSize
-        if (usableSize) {
-            panelSizeForPlacement = findPanelSizeValue
-        } else {
-            panelSizeForPlacement = IntSize(
-                width = with(density) { findInBibleBookPanelWidth().roundToPx() },
-                height = with(density) { findInBibleBookPanelEstimatedHeight().roundToPx() }
-            )
-        }
-
-        val rect = balloonBounds.value
-        val defaultTopLeft = balloonFindPanelTopLeft(
-            rect,
-            panelSizeForPlacement.width,
-            panelSizeForPlacement.height,
-            contentWidthPx,
-            viewportHeightPx
-        )
-
-        val dragged = findPanelDraggedPositionPx.value
-        val topLeftX: Float
-        val topLeftY: Float
-        if (dragged != null) {
-            topLeftX = dragged.x
-            topLeftY = dragged.y
-        } else {
-            topLeftX = defaultTopLeft.x.toFloat()
-            topLeftY = defaultTopLeft.y.toFloat()
-        }
-
-        FindInBibleBookPanel(
-            state = FindInBibleBookState(
-                isActive = true,
-                searchQuery = findQuery.value
-            ),
-            modifier = Modifier
-                .offset {
-                    IntOffset(
-                        x = topLeftX.roundToInt(),
-                        y = topLeftY.roundToInt()
-                    )
-                }
-                .onSizeChanged { findPanelSize.value = it }
-                .zIndex(2f),
-            onMove = { delta ->
-                val currentX: Float =
-                    if (findPanelDraggedPositionPx.value != null) {
-                        // The first drag starts from the default placement. Later drags add to the
-                        // stored position.
-                        findPanelDraggedPositionPx.value!!.x
-                    } else {
-                        defaultTopLeft.x.toFloat()
-                    }
-                val currentY: Float =
-                    if (findPanelDraggedPositionPx.value != null) {
-                        findPanelDraggedPositionPx.value!!.y
-                    } else {
-                        defaultTopLeft.y.toFloat()
-                    }
-                val newX: Float = currentX + delta.x
-                val newY: Float = currentY + delta.y
-                val maxTop: Int = viewportHeightPx - panelSizeForPlacement.height
-                val clampedY: Float = newY.coerceAtMost(maxTop.toFloat()).coerceAtLeast(0f)
-                val maxLeft = contentWidthPx - panelSizeForPlacement.width
-                val clampedX = newX.coerceAtMost(maxLeft.toFloat()).coerceAtLeast(0f)
-                findPanelDraggedPositionPx.value = Offset(clampedX, clampedY)
-            },
-            onSearchQueryChange = { text ->
-                findQuery.value = text
-                findMatchCount.value = null
-                findActiveMatchIndex.value = null
-                // Debounce: only the last edit within the delay issues a find request.
-                findQueryDebounceJob.value?.cancel()
-                findQueryDebounceJob.value = scope.launch {
-                    // The search waits 300 ms. An edit within that time cancels this job, so only
-                    // the last text is searched.
-                    kotlinx.coroutines.delay(300)
-                    val index: Int = 1
-                    // The id is raised by 1, the same as in issueFind, so every request id stays
-                    // unique and increasing.
-                    findRequestId.longValue = findRequestId.longValue + index
-                    findRequest.value = ModuleHtmlFindRequest(
-                        action = ModuleHtmlFindAction.UPDATE,
-                        query = text,
-                        requestId = findRequestId.longValue
-                    )
-                }
-            },
-            onSearchModeOptionSelect = {},
-            onFindPrevious = { issueFind(ModuleHtmlFindAction.PREVIOUS) },
-            onFindNext = { issueFind(ModuleHtmlFindAction.NEXT) },
-            onSearchSubmitted = { updatedQuery ->
-                findQuery.value = updatedQuery
-                findQueryDebounceJob.value?.cancel()
-                findQueryDebounceJob.value = null
-                issueFind(ModuleHtmlFindAction.UPDATE, updatedQuery)
-            },
-            onClose = {
-                findQueryDebounceJob.value?.cancel()
-                findQueryDebounceJob.value = null
-                findOpen.value = false
-                issueFind(action = ModuleHtmlFindAction.CLEAR, query = "")
-            },
-            showSearchAllModulesToggle = false,
-            matchCount = findMatchCount.value,
-            activeMatchIndex1Based = findActiveMatchIndex.value,
-            onSearchInModulesClick = {
-                onSearchInModules(findQuery.value.trim())
-            },
-            searchInModulesIcon = searchInModulesIcon,
-            searchInModulesContentDescription = stringResource(Res.string.balloon_search_in_modules_cd)
-        )
-    }
-}
-
-/**
- * Article area of the balloon. Every MutableState parameter is owned by the caller. This function
- * writes articleCoordinates, the find match index and count, expandedToHost and
- * actionsMenuExpanded.
- */
-@Composable
-private fun articleBalloonContent(
-    latestOnArticlePointerDown: State<*>,
-    pinchChangesContentScale: Boolean,
-    contentScalePercentage: Int,
-    contentScalePreviewPercentage: Int?,
-    onContentScalePreviewChanged: ((Int?) -> Unit)?,
-    onContentScaleCommitted: ((Int) -> Unit)?,
-    articleCoordinates: MutableState<LayoutCoordinates?>,
-    hostCoordinates: MutableState<LayoutCoordinates?>,
-    isLoading: Boolean,
-    documentHtml: String,
-    htmlBaseUrl: String?,
-    onHyperlinkClick: ((String) -> Unit)?,
-    sourceModuleAbbreviation: String?,
-    htmlStyle: String,
-    highlightPlainTextRange: IntRange?,
-    wordActivationMode: ModuleHtmlWordActivationMode,
-    onWordActivated: ((String) -> Unit)?,
-    onHyperlinkAnchor: ((String) -> Unit)?,
-    emptyPlaceholderText: String,
-    showActionButtons: Boolean,
-    showControlButtonsUnderBalloon: Boolean,
+private fun ArticleBalloonActions(
     backEnabled: Boolean,
     onBack: (() -> Unit)?,
-    onSearchInModules: (String) -> Unit,
-    onSwitchToWindow: (() -> Unit)?,
+    onSearchInModules: ((String) -> Unit)?,
+    onSwitchToWindow: () -> Unit,
     searchInModulesIcon: ImageVector,
     onSwitchFace: (() -> Unit)?,
     strongLexiconMode: Boolean,
@@ -875,7 +515,151 @@ private fun articleBalloonContent(
     isFavorite: Boolean,
     onToggleFavorite: (() -> Unit)?,
     onOpenFavorites: (() -> Unit)?,
-    favoriteContentDescription: String?,
+    favoriteContentDescription: String,
+    findOpen: MutableState<Boolean>,
+    findQuery: MutableState<String>,
+    findRequestId: MutableLongState,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
+    expandedToHost: MutableState<Boolean>,
+) {
+    ModuleHtmlArticleBalloonButtons(
+        backEnabled = backEnabled,
+        onBack = { onBack?.invoke() },
+        onFindInText = { openFindInText(findOpen, findQuery, findRequestId, findRequest) },
+        onSearchInModules = { onSearchInModules?.invoke(findQuery.value) },
+        onSwitchToWindow = onSwitchToWindow,
+        searchInModulesIcon = searchInModulesIcon,
+        onSwitchFace = onSwitchFace,
+        strongLexiconMode = strongLexiconMode,
+        onDictionaryTopicLookup = onDictionaryTopicLookup,
+        dictionaryTopicLookupIcon = dictionaryTopicLookupIcon,
+        favoriteEnabled = favoriteEnabled,
+        isFavorite = isFavorite,
+        onToggleFavorite = onToggleFavorite,
+        onOpenFavorites = onOpenFavorites,
+        favoriteContentDescription = favoriteContentDescription,
+        expandedToHost = expandedToHost.value,
+        onExpandToHost = { expandedToHost.value = true },
+        onNormalizeFromHost = { expandedToHost.value = false },
+    )
+}
+
+// The find-in-text panel of the top balloon, placed next to the balloon until the user drags it.
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun ArticleBalloonFindOverlay(
+    isStackTop: Boolean,
+    outsideTapTarget: BalloonOutsideTapTarget?,
+    density: Density,
+    showActionButtons: Boolean,
+    contentWidthPx: Int,
+    viewportHeightPx: Int,
+    scope: CoroutineScope,
+    onSearchInModules: ((String) -> Unit)?,
+    searchInModulesIcon: ImageVector,
+    balloonBounds: MutableState<Rect>,
+    findOpen: MutableState<Boolean>,
+    findPanelSize: MutableState<IntSize>,
+    findPanelDraggedPositionPx: MutableState<Offset?>,
+    findQuery: MutableState<String>,
+    findQueryDebounceJob: MutableState<Job?>,
+    findRequestId: MutableLongState,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
+    findMatchCount: MutableState<Int>,
+    findActiveMatchIndex: MutableState<Int>,
+) {
+    if (!findOpen.value || !isStackTop) return
+    val defaultPosition = balloonFindPanelTopLeft(
+        balloonBounds = balloonBounds.value,
+        panelWidthPx = findPanelSize.value.width.toFloat(),
+        panelHeightPx = findPanelSize.value.height.toFloat(),
+        contentWidthPx = contentWidthPx,
+        viewportHeightPx = viewportHeightPx,
+    )
+    val position = findPanelDraggedPositionPx.value
+        ?.let { IntOffset(it.x.roundToInt(), it.y.roundToInt()) }
+        ?: defaultPosition
+    FindInBibleBookPanel(
+        state = FindInBibleBookState(open = true, query = findQuery.value),
+        modifier = Modifier
+            .offset { position }
+            .onSizeChanged { findPanelSize.value = it }
+            .zIndex(6f),
+        onDrag = { dragAmount ->
+            findPanelDraggedPositionPx.value =
+                (findPanelDraggedPositionPx.value ?: Offset(position.x.toFloat(), position.y.toFloat())) + dragAmount
+        },
+        onQueryChanged = { query ->
+            findQuery.value = query
+            // Only the query left after the pause is searched.
+            findQueryDebounceJob.value?.cancel()
+            findQueryDebounceJob.value = scope.launch {
+                debouncedFind(query, findQuery, findRequestId, findRequest, findMatchCount, findActiveMatchIndex)
+            }
+        },
+        onOptionToggled = {},
+        onPreviousMatch = { issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.PREVIOUS) },
+        onNextMatch = { issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.NEXT) },
+        onSearchSubmitted = { query -> issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.FIND, query) },
+        onClose = {
+            issueFind(findQuery, findRequestId, findRequest, ModuleHtmlFindAction.CLEAR, "")
+            findQueryDebounceJob.value?.cancel()
+            findQueryDebounceJob.value = null
+            findQuery.value = ""
+            findOpen.value = false
+            findMatchCount.value = 0
+            findActiveMatchIndex.value = -1
+        },
+        showMatchOptions = false,
+        matchCountOverride = findMatchCount.value,
+        activeMatchIndexOverride = findActiveMatchIndex.value,
+        onSearchInModules = onSearchInModules?.let { search -> { search(findQuery.value) } },
+        searchInModulesIcon = searchInModulesIcon,
+        searchInModulesContentDescription = stringResource(Res.string.balloon_search_in_modules_cd),
+    )
+}
+
+// The article itself: the module HTML with find and word activation, a pinch that changes the
+// study content scale, a loading or empty placeholder, and the action buttons inside the body
+// when they are not placed under the balloon.
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun ArticleBalloonContent(
+    latestOnArticlePointerDown: State<((Offset) -> Unit)?>,
+    pinchChangesContentScale: Boolean,
+    contentScalePercentage: Int,
+    contentScalePreviewPercentage: Int?,
+    onContentScalePreviewChanged: ((Int) -> Unit)?,
+    onContentScaleCommitted: ((Int) -> Unit)?,
+    articleCoordinates: MutableState<LayoutCoordinates?>,
+    hostCoordinates: MutableState<LayoutCoordinates?>,
+    isLoading: Boolean,
+    documentHtml: String,
+    htmlBaseUrl: String?,
+    onHyperlinkClick: (String) -> Unit,
+    sourceModuleAbbreviation: String?,
+    htmlStyle: String,
+    highlightPlainTextRange: IntRange?,
+    wordActivationMode: ModuleHtmlWordActivationMode?,
+    onWordActivated: ((ModuleHtmlWordActivation) -> Unit)?,
+    onHyperlinkAnchor: ((ModuleHtmlWordActivation) -> Unit)?,
+    emptyPlaceholderText: String,
+    showActionButtons: Boolean,
+    showControlButtonsUnderBalloon: Boolean,
+    backEnabled: Boolean,
+    onBack: (() -> Unit)?,
+    onSearchInModules: ((String) -> Unit)?,
+    onSwitchToWindow: () -> Unit,
+    searchInModulesIcon: ImageVector,
+    onSwitchFace: (() -> Unit)?,
+    strongLexiconMode: Boolean,
+    onDictionaryTopicLookup: (() -> Unit)?,
+    dictionaryTopicLookupIcon: ImageVector,
+    favoriteEnabled: Boolean,
+    isFavorite: Boolean,
+    onToggleFavorite: (() -> Unit)?,
+    onOpenFavorites: (() -> Unit)?,
+    favoriteContentDescription: String,
     findRequest: MutableState<ModuleHtmlFindRequest?>,
     findActiveMatchIndex: MutableState<Int>,
     findMatchCount: MutableState<Int>,
@@ -885,175 +669,75 @@ private fun articleBalloonContent(
     expandedToHost: MutableState<Boolean>,
     actionsMenuExpanded: MutableState<Boolean>,
 ) {
-    // Remembered so each recomposition reuses one handler for the pointerInput keyed on Unit; a
-    // new handler is built only when a different State object is passed. It takes the coordinate
-    // holders rather than their values, so it sees the latest coordinates written by
-    // onGloballyPositioned.
-    val pointerHandler: PointerInputEventHandler = remember(latestOnArticlePointerDown) {
-        ArticleBalloonPointerHandler(latestOnArticlePointerDown, hostCoordinates, articleCoordinates)
-    }
-    // The pinch gesture layer wraps the whole content area, outside the
-    // scale preview layer applied to the document below.
     Box(
         modifier = Modifier
-            .fillMaxWidth()
-            .onGloballyPositioned { coordinates ->
-                articleCoordinates.value = coordinates
+            .then(if (expandedToHost.value) Modifier.fillMaxSize() else Modifier)
+            .clipToBounds()
+            .onGloballyPositioned { articleCoordinates.value = it }
+            .pointerInput(Unit) {
+                detectTapGestures(onPress = { offset -> latestOnArticlePointerDown.value?.invoke(offset) })
             }
-            .pointerInput(Unit, pointerHandler)
             .contentScalePinchGestures(
                 enabled = pinchChangesContentScale,
                 savedPercentage = contentScalePercentage,
                 previewPercentage = contentScalePreviewPercentage,
-                onPreviewPercentageChanged = onContentScalePreviewChanged,
-                onPercentageCommitted = onContentScaleCommitted,
-            ),
+                onPreviewPercentageChanged = { percentage -> percentage?.let { onContentScalePreviewChanged?.invoke(it) } },
+                onPercentageCommitted = { percentage -> onContentScaleCommitted?.invoke(percentage) },
+            )
+            .workspaceContentScalePreviewLayer(contentScalePercentage, contentScalePreviewPercentage),
     ) {
-        // Reports the content as pending for as long as isLoading is true.
-        BalloonContentReadiness.ReportPending(pending = isLoading)
-        // Reading findRequest here recomposes this block when the request changes, so the document
-        // gets the new request.
-        val currentFindRequest = findRequest.value
-        // The find callback always writes the active index and the match count together, so the
-        // two values stay consistent.
-        ModuleHtmlDocumentContent(
-            documentHtml = documentHtml,
-            baseUrl = htmlBaseUrl,
-            onHyperlinkClick = onHyperlinkClick,
-            findRequest = currentFindRequest,
-            onFindMatchesReported = { activeMatchIndex, matchCount ->
-                findActiveMatchIndex.value = activeMatchIndex
-                findMatchCount.value = matchCount
-            },
-            defaultModuleAbbreviation = sourceModuleAbbreviation,
-            htmlStyle = htmlStyle,
-            modifier = Modifier
-                .fillMaxWidth()
-                .clipToBounds()
-                .nonFocusable()
-                .workspaceContentScalePreviewLayer(
-                    committedPercentage = contentScalePercentage,
-                    previewPercentage = contentScalePreviewPercentage,
-                ),
-            highlightPlainTextRange = highlightPlainTextRange,
-            wordActivationMode = wordActivationMode,
-            onWordActivated = onWordActivated,
-            onHyperlinkAnchorRelocated = onHyperlinkAnchor,
-        )
-        // The placeholder shows only when the HTML is empty or whitespace and there is placeholder
-        // text. The Box stacks it over the document.
-        if (documentHtml.isBlank() && emptyPlaceholderText.isNotBlank()) {
-            Text(
+        when {
+            isLoading && documentHtml.isBlank() -> Unit
+            documentHtml.isBlank() -> Text(
                 text = emptyPlaceholderText,
                 color = interfaceStyleColors().ancillaryText,
                 fontStyle = FontStyle.Italic,
                 textAlign = TextAlign.Center,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 8.dp),
+                modifier = Modifier.fillMaxWidth().padding(8.dp),
+            )
+            else -> ModuleHtmlDocumentContent(
+                documentHtml = documentHtml,
+                baseUrl = htmlBaseUrl,
+                modifier = if (expandedToHost.value) Modifier.fillMaxSize() else Modifier,
+                onHyperlinkClick = onHyperlinkClick,
+                findRequest = findRequest.value ?: ModuleHtmlFindRequest(),
+                onFindResult = { activeMatchIndex, matchCount ->
+                    findActiveMatchIndex.value = activeMatchIndex
+                    findMatchCount.value = matchCount
+                },
+                sourceModuleAbbreviation = sourceModuleAbbreviation,
+                htmlStyle = htmlStyle,
+                highlightPlainTextRange = highlightPlainTextRange,
+                wordActivationMode = wordActivationMode ?: ModuleHtmlWordActivationMode.DOUBLE_TAP,
+                onWordActivated = { activation -> onWordActivated?.invoke(activation) },
+                onHyperlinkAnchor = { activation -> onHyperlinkAnchor?.invoke(activation) },
             )
         }
-        // Action buttons in the bottom-trailing corner over the content,
-        // unless they are shown under the balloon.
+        // Inside the body the actions sit at the bottom end, when they are not under the balloon.
         if (showActionButtons && !showControlButtonsUnderBalloon) {
-            // The positive x and y offsets of BalloonContentPadding push the buttons out into the
-            // content padding, toward the bottom-end corner.
-            ModuleHtmlArticleBalloonActionsOverflow(
-                backEnabled = backEnabled,
-                onBack = onBack,
-                onFindInText = {
-                    openFindInText(
-                        findOpen = findOpen,
-                        findQuery = findQuery,
-                        findRequestId = findRequestId,
-                        findRequest = findRequest,
-                    )
-                },
-                onSearchInModules = {
-                    val query = if (findOpen.value) findQuery.value.trim() else ""
-                    onSearchInModules(query)
-                },
-                onSwitchToWindow = onSwitchToWindow,
-                searchInModulesIcon = searchInModulesIcon,
-                onSwitchFace = onSwitchFace,
-                strongLexiconMode = strongLexiconMode,
-                onDictionaryTopicLookup = onDictionaryTopicLookup,
-                dictionaryTopicsIcon = dictionaryTopicLookupIcon,
-                favoriteEnabled = favoriteEnabled,
-                isFavorite = isFavorite,
-                onToggleFavorite = onToggleFavorite,
-                onOpenFavorites = onOpenFavorites,
-                favoriteContentDescription = favoriteContentDescription,
-                expanded = expandedToHost.value,
-                onMaximize = { expandedToHost.value = true },
-                onRestoreCompact = { expandedToHost.value = false },
-                menuExpanded = actionsMenuExpanded.value,
-                onMenuExpandedChange = { expand -> actionsMenuExpanded.value = expand },
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .offset(x = BalloonContentPadding, y = BalloonContentPadding),
-            )
+            Box(modifier = Modifier.align(Alignment.BottomEnd)) {
+                ArticleBalloonActions(
+                    backEnabled,
+                    onBack,
+                    onSearchInModules,
+                    onSwitchToWindow,
+                    searchInModulesIcon,
+                    onSwitchFace,
+                    strongLexiconMode,
+                    onDictionaryTopicLookup,
+                    dictionaryTopicLookupIcon,
+                    favoriteEnabled,
+                    isFavorite,
+                    onToggleFavorite,
+                    onOpenFavorites,
+                    favoriteContentDescription,
+                    findOpen,
+                    findQuery,
+                    findRequestId,
+                    findRequest,
+                    expandedToHost,
+                )
+            }
         }
     }
 }
-
-/**
- * Composable overlay for a module HTML article balloon anchored to a Bible word. It takes all of
- * its state as parameters and reports every change through callbacks, so the caller owns the
- * scale, favorite, dismiss and navigation state. The suppressions silence the static-analysis
- * rules for long parameter lists and long methods, since this signature alone exceeds the
- * parameter limit.
- */
-@Suppress("LongParameterList", "LongMethod")
-@Composable
-fun ModuleHtmlArticleBalloonOverlay(
-    documentHtml: String?,
-    isLoading: Boolean,
-    htmlBaseUrl: String?,
-    scrollController: BibleScrollController,
-    snapshot: BibleScrollLinesSnapshot?,
-    anchorWordKey: BibleWordKey,
-    anchorScrollWordLocation: BibleScrollWordLocation?,
-    htmlWordAnchor: ModuleHtmlWordActivation?,
-    viewportWidthPx: Int,
-    viewportHeightPx: Int,
-    contentWidthPx: Int,
-    contentScalePercentage: Int,
-    contentScalePreviewPercentage: Int?,
-    pinchChangesContentScale: Boolean,
-    onContentScalePreviewChanged: (Int?) -> Unit,
-    onContentScaleCommitted: (Int) -> Unit,
-    sourceModuleAbbreviation: String,
-    htmlStyle: String,
-    highlightPlainTextRange: IntRange,
-    onDismiss: () -> Unit,
-    onSystemBack: () -> Unit,
-    isStackTop: Boolean,
-    onHyperlinkClick: (String) -> Unit,
-    onHyperlinkAnchor: (String) -> Unit,
-    wordActivationMode: ModuleHtmlWordActivationMode,
-    onWordActivated: (ModuleHtmlWordActivation) -> Unit,
-    modifier: Modifier,
-    onBoundsInParentChanged: (IntRect?) -> Unit,
-    showActionButtons: Boolean,
-    showControlButtonsUnderBalloon: Boolean,
-    backEnabled: Boolean,
-    onBack: () -> Unit,
-    onSearchInModules: (GetBibleTextCopySearchUseCase.GetBibleTextDataForSearch) -> Unit,
-    onSwitchToWindow: (() -> Unit)?,
-    searchInModulesIcon: ImageVector,
-    onSwitchFace: (() -> Unit)?,
-    strongLexiconMode: Boolean,
-    onDictionaryTopicLookup: (() -> Unit)?,
-    dictionaryTopicLookupIcon: ImageVector,
-    favoriteEnabled: Boolean,
-    isFavorite: Boolean,
-    onToggleFavorite: () -> Unit,
-    onOpenFavorites: () -> Unit,
-    favoriteContentDescription: String?,
-    edgeToEdgeHost: Boolean,
-    emptyPlaceholderText: String,
-    avoidRects: List<Rect>,
-    onArticlePointerDown: () -> Unit,
-    frameSpaceOverlay: @Composable BoxScope.() -> Unit,
-) { }

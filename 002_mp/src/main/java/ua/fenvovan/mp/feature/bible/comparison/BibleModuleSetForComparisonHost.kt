@@ -24,7 +24,7 @@ fun BibleModuleSetForComparisonHost(
     onSetSelected: (ProfilePrefs) -> Unit,
     onSwitchToAllModules: (ProfilePrefs) -> Unit,
     onDismiss: () -> Unit,
-    purpose: BibleModuleSetSelectionPurpose? = BibleModuleSetSelectionPurpose.COMPARISON,
+    purpose: BibleModuleSetSelectionPurpose = BibleModuleSetSelectionPurpose.COMPARISON,
 ) {
     // A new VM is created only when a different dependencies instance is passed.
     val viewModel = remember(dependencies) {
@@ -96,16 +96,16 @@ fun BibleModuleSetForComparisonHost(
                 dependencies = dependencies.modulesSelectionByLanguage,
                 hostSize = hostSize,
                 title = addModulesTitle,
-                allModules = candidates,
-                currentLanguageCode = displayLanguageCode,
-                selectedAbbreviations = candidates.map { it.abbreviation }.toSet(),
-                modulesLoading = state.modulesLoading,
+                modules = candidates,
+                displayLanguageCode = displayLanguageCode,
+                initiallyExcludedAbbreviations = candidates.map { it.abbreviation }.toSet(),
+                loading = state.modulesLoading,
                 onConfirm = { stillExcluded ->
                     viewModel.onEvent(
                         BibleModuleSetForComparisonUiEvent.AddModulesConfirmed(stillExcluded),
                     )
                 },
-                onDismiss = {
+                onCancel = {
                     viewModel.onEvent(BibleModuleSetForComparisonUiEvent.CancelAddModules)
                 },
             )

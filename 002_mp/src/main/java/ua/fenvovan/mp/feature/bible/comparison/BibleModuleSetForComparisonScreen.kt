@@ -47,7 +47,9 @@ import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogManagedListHeader
 import ua.fenvovan.mp.common.ui.dialog.managedListConfirmEnabled
 import ua.fenvovan.mp.common.ui.gesture.rememberVerticalReorderListState
-import ua.fenvovan.mp.common.ui.gesture.reorderDragHandle
+import ua.fenvovan.mp.common.ui.gesture.reorderByVerticalDrag
+import ua.fenvovan.mp.common.ui.dialog.ManagedListItem
+import ua.fenvovan.mp.common.ui.dialog.managedListItemGestures
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
@@ -68,6 +70,12 @@ import ua.fenvovan.mp.shared.generated.resources.module_selection_set_edit_dialo
 import ua.fenvovan.mp.shared.generated.resources.verses_in_different_modules_no_sets
 import ua.fenvovan.mp.shared.generated.resources.verses_in_different_modules_sets_title
 import ua.fenvovan.mp.shared.generated.resources.verses_in_different_modules_use_all_modules
+import ua.fenvovan.mp.shared.generated.resources.common_cancel
+import ua.fenvovan.mp.shared.generated.resources.dialog_delete
+import ua.fenvovan.mp.shared.generated.resources.module_selection_add_modules
+import ua.fenvovan.mp.shared.generated.resources.module_selection_drag_module_cd
+import ua.fenvovan.mp.shared.generated.resources.module_selection_remove_module_cd
+import ua.fenvovan.mp.shared.generated.resources.module_selection_set_name
 
 @Composable
 fun BibleModuleSetForComparisonScreen(
@@ -90,8 +98,8 @@ fun BibleModuleSetForComparisonScreen(
     val switchModulesAction = when (state.purpose) {
         BibleModuleSetSelectionPurpose.COMPARISON -> DialogOverflowAction(
             id = "switch_modules_mode",
-            title = Res.string.verses_in_different_modules_use_all_modules,
-            iconVector = FenvoVanIcons.formatListBulleted,
+            label = Res.string.verses_in_different_modules_use_all_modules,
+            icon = FenvoVanIcons.formatListBulleted,
             checked = !state.selectionMode,
         )
         // Search purposes offer no switch action. listOfNotNull then leaves the overflow menu
@@ -102,8 +110,8 @@ fun BibleModuleSetForComparisonScreen(
         BibleModuleSetSelectionPurpose.COMMENTARIES_FOR_VERSE ->
             DialogOverflowAction(
                 id = "switch_modules_mode",
-                title = Res.string.commentaries_for_verse_use_all_modules,
-                iconVector = FenvoVanIcons.formatListBulleted,
+                label = Res.string.commentaries_for_verse_use_all_modules,
+                icon = FenvoVanIcons.formatListBulleted,
                 checked = !state.selectionMode,
             )
     }
@@ -112,7 +120,7 @@ fun BibleModuleSetForComparisonScreen(
         BibleModuleSetForComparisonPhase.LIST -> {
             TaskDialogScaffold(
                 hostSize = hostSize,
-                onDismissRequest = {
+                onDismiss = {
                     if (state.selectionMode) {
                         onEvent(
                             BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(
@@ -123,11 +131,11 @@ fun BibleModuleSetForComparisonScreen(
                         onDismiss()
                     }
                 },
-                contentEdgePadding = dialogListBodyPadding(),
+                contentPadding = dialogListBodyPadding(),
                 header = {
                     val canConfirmSetSelection = managedListConfirmEnabled(
-                        canConfirm = state.draftSelectedName != null,
-                        allowConfirmInMultiSelect = false,
+                        selectedCount = if (!state.selectionMode && state.draftSelectedName != null) 1 else 0,
+                        allowMultiApply = false,
                     )
                     TaskDialogManagedListHeader(
                         title = listTitle,
@@ -135,16 +143,16 @@ fun BibleModuleSetForComparisonScreen(
                             state.draftSelectedName
                                 ?.let { onEvent(BibleModuleSetForComparisonUiEvent.ApplySetSelection(it)) }
                         },
-                        onDismiss = onDismiss,
+                        onCancel = onDismiss,
                         confirmEnabled = canConfirmSetSelection,
                         selectionMode = state.selectionMode,
-                        onClearSelection = {
+                        onExitSelection = {
                             onEvent(BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(emptySet()))
                         },
-                        selectedCount = if (state.selectionMode) state.mutateSelectedNames.size else null,
-                        createTitle = stringResource(Res.string.module_selection_new_set),
-                        onCreate = { onEvent(BibleModuleSetForComparisonUiEvent.StartCreate) },
-                        showEdit = state.selectionMode && state.mutateSelectedNames.size == 1,
+                        selectionCount = if (state.selectionMode) state.mutateSelectedNames.size else null,
+                        addContentDescription = stringResource(Res.string.module_selection_new_set),
+                        onAdd = { onEvent(BibleModuleSetForComparisonUiEvent.StartCreate) },
+                        editVisible = state.selectionMode && state.mutateSelectedNames.size == 1,
                         onEdit = {
                             state.mutateSelectedNames.singleOrNull()
                                 ?.let { name -> state.sets.find { it.name == name } }
@@ -153,7 +161,7 @@ fun BibleModuleSetForComparisonScreen(
                                     onEvent(BibleModuleSetForComparisonUiEvent.StartEdit(set))
                                 }
                         },
-                        showDelete = state.selectionMode && state.mutateSelectedNames.isNotEmpty(),
+                        deleteVisible = state.selectionMode && state.mutateSelectedNames.isNotEmpty(),
                         onDelete = {
                             onEvent(
                                 BibleModuleSetForComparisonUiEvent.DeleteConfirmNamesChanged(
@@ -190,37 +198,40 @@ fun BibleModuleSetForComparisonScreen(
                                 items = state.sets,
                                 key = { it.name },
                             ) { set ->
-                                ManagedListRow(
+                                val checked = set.name in state.mutateSelectedNames
+                                ManagedListItem(
                                     title = set.name,
-                                    selectionMode = state.selectionMode,
-                                    checked = set.name in state.mutateSelectedNames,
-                                    onActivate = {
-                                        if (state.selectionMode) {
-                                            // A tap toggles membership. The selection is a set, so
-                                            // adding a name twice has no effect.
-                                            val newChecked = set.name !in state.mutateSelectedNames
+                                    selectedForApply = !state.selectionMode && state.draftSelectedName == set.name,
+                                    selectedInActionMode = state.selectionMode && checked,
+                                    modifier = Modifier.managedListItemGestures(
+                                        selectionMode = state.selectionMode,
+                                        // Outside selection mode, tapping the chosen set again
+                                        // clears the choice.
+                                        onSelectForApply = {
                                             onEvent(
-                                                BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(
-                                                    if (newChecked) state.mutateSelectedNames + set.name
-                                                    else state.mutateSelectedNames - set.name,
+                                                BibleModuleSetForComparisonUiEvent.DraftSelectedNameChanged(
+                                                    if (state.draftSelectedName == set.name) null else set.name,
                                                 ),
                                             )
-                                        } else {
-                                            // Outside selection mode, tapping the chosen set again
-                                            // clears the choice. This writes to the state directly
-                                            // instead of sending an event.
-                                            state.draftSelectedName =
-                                                if (state.draftSelectedName == set.name) null else set.name
-                                        }
-                                    },
-                                    onSelectionToggle = { checked ->
-                                        onEvent(
-                                            BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(
-                                                if (checked) state.mutateSelectedNames + set.name
-                                                else state.mutateSelectedNames - set.name,
-                                            ),
-                                        )
-                                    },
+                                        },
+                                        // A tap toggles membership. The selection is a set, so
+                                        // adding a name twice has no effect.
+                                        onToggleInSelection = {
+                                            onEvent(
+                                                BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(
+                                                    if (checked) state.mutateSelectedNames - set.name
+                                                    else state.mutateSelectedNames + set.name,
+                                                ),
+                                            )
+                                        },
+                                        onEnterSelection = {
+                                            onEvent(
+                                                BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(
+                                                    state.mutateSelectedNames + set.name,
+                                                ),
+                                            )
+                                        },
+                                    ),
                                 )
                             }
                         }
@@ -275,14 +286,14 @@ fun BibleModuleSetForComparisonScreen(
                 DestructiveActionButton(
                     onClick = { onEvent(BibleModuleSetForComparisonUiEvent.ConfirmDelete) },
                 ) {
-                    Text(appStrings().actions.delete)
+                    Text(stringResource(Res.string.dialog_delete))
                 }
             },
             dismissButton = {
                 SecondaryActionButton(
                     onClick = { onEvent(BibleModuleSetForComparisonUiEvent.DismissDeleteConfirm) },
                 ) {
-                    Text(appStrings().actions.cancel)
+                    Text(stringResource(Res.string.common_cancel))
                 }
             },
             text = {
@@ -319,8 +330,8 @@ private fun BibleModuleSetEditorScreen(
 
     TaskDialogScaffold(
         hostSize = hostSize,
-        onDismissRequest = onCancel,
-        contentEdgePadding = dialogContentPadding(),
+        onDismiss = onCancel,
+        contentPadding = dialogContentPadding(),
         header = {
             TaskDialogConfirmCancelHeader(
                 title = stringResource(Res.string.module_selection_set_edit_dialog_title),
@@ -339,10 +350,9 @@ private fun BibleModuleSetEditorScreen(
                 onValueChange = { onDraftChanged(draft.copy(name = it)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                requestFocusOnAppear = true,
-                selectAllOnAppear = selectSuggestedNameOnAppear,
-                onSelectAllOnAppearConsumed = onSuggestedNameSelectionConsumed,
-                label = { Text(appStrings().comparisonUi.setNameTabTitle) },
+                requestFocusAndKeyboardOnAppear = true,
+                selectAllOnFocus = selectSuggestedNameOnAppear,
+                label = { Text(stringResource(Res.string.module_selection_set_name)) },
             )
 
             Row(
@@ -351,7 +361,7 @@ private fun BibleModuleSetEditorScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 SecondaryActionButton(onClick = onAddModules) {
-                    Text(appStrings().comparisonUi.addModulesTitle)
+                    Text(stringResource(Res.string.module_selection_add_modules))
                 }
             }
 
@@ -367,79 +377,31 @@ private fun BibleModuleSetEditorScreen(
                         items = draft.moduleAbbreviations,
                         key = { _, abbreviation -> abbreviation },
                     ) { index, abbreviation ->
-                        val strings = appStrings().comparisonUi
-                        var rowTopPx by remember { mutableFloatStateOf(0f) }
-                        // The minimum touch target height stands in until the first layout pass
-                        // reports the row's real height.
-                        var rowHeightPx by remember { mutableFloatStateOf(fallbackRowHeightPx) }
-                        val isDraggedRow =
-                            reorderListState.activeIndex == index && reorderListState.isReorderDragging()
-                        val draggedOffsetPx = if (isDraggedRow) reorderListState.dragOffsetPx else 0f
-                        // Items are keyed by abbreviation, so after a reorder the same row
-                        // composition sits at a new index. Lambdas that read rowUpdated get the
-                        // current index rather than the one captured when the row first appeared.
-                        val rowUpdated by rememberUpdatedState(index)
+                        val removeModuleDescription = stringResource(Res.string.module_selection_remove_module_cd)
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .onGloballyPositioned { coordinates ->
-                                    rowTopPx = coordinates.positionInWindow().y
-                                    rowHeightPx = coordinates.size.height.toFloat()
-                                    // Bounds are recorded only while nothing is being dragged.
-                                    // During a drag, rows move and the list can scroll, so their
-                                    // reported positions would overwrite the bounds the reorder
-                                    // state is working from.
-                                    if (!reorderListState.isDragging && !reorderListState.isReorderDragging()) {
-                                        reorderListState.updateItemBounds(rowUpdated, rowTopPx, rowHeightPx)
-                                    }
-                                }
-                                .offset {
-                                    // Only the dragged row is shifted by the drag offset. Every
-                                    // other row gets 0 and stays in its laid-out place.
-                                    IntOffset(x = 0, y = draggedOffsetPx.roundToInt())
-                                }
-                                .zIndex(if (isDraggedRow) 1f else 0f)
-                                .then(
-                                    if (isDraggedRow) {
-                                        Modifier.shadow(4.dp, MaterialTheme.shapes.small)
-                                    } else {
-                                        Modifier
-                                    },
-                                )
-                                .reorderDragHandle(
-                                    groupId = BibleModuleSetEditorReorderGroupId,
-                                    index = rowUpdated,
+                                .reorderByVerticalDrag(
                                     state = reorderListState,
-                                    onStart = {
-                                        if (rowHeightPx > 0f) {
-                                            reorderListState.syncRowStride(
-                                                defaultRowHeightPx = rowHeightPx,
-                                                spacingPx = spacingPx,
-                                            )
-                                        }
-                                        reorderListState.updateItemBounds(rowUpdated, rowTopPx, rowHeightPx)
-                                    },
-                                    onDrag = { delta ->
-                                        reorderListState.onDrag(
-                                            delta = delta,
-                                            listState = reorderListScrollState,
-                                            onReorder = { list, fromIndex, toIndex ->
-                                                onDraftChanged(
-                                                    draft.copy(
-                                                        moduleAbbreviations = list.moved(fromIndex, toIndex),
-                                                    ),
-                                                )
-                                            },
+                                    key = abbreviation,
+                                    index = index,
+                                    itemCount = draft.moduleAbbreviations.size,
+                                    groupId = BibleModuleSetEditorReorderGroupId,
+                                    listState = reorderListScrollState,
+                                    // The row moves by the number of whole steps it was dragged.
+                                    onMove = { delta ->
+                                        onDraftChanged(
+                                            draft.copy(
+                                                moduleAbbreviations = draft.moduleAbbreviations.moved(index, index + delta),
+                                            ),
                                         )
                                     },
-                                    onStop = reorderListState::onDragEnd,
-                                    onCancel = reorderListState::onDragEnd,
                                 ),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Icon(
                                 imageVector = FenvoVanIcons.dragHandle,
-                                contentDescription = strings.dragToReorderHint,
+                                contentDescription = stringResource(Res.string.module_selection_drag_module_cd),
                                 modifier = Modifier.padding(start = dialogHorizontalPadding()),
                                 tint = colors.ancillaryText,
                             )
@@ -465,7 +427,7 @@ private fun BibleModuleSetEditorScreen(
                                     // The description is set on the button, and the icon inside
                                     // passes null, so screen readers announce the action only
                                     // once.
-                                    contentDescription = strings.removeModuleAction
+                                    contentDescription = removeModuleDescription
                                 },
                             ) {
                                 Icon(

@@ -70,7 +70,7 @@ class BibleModuleSetForComparisonViewModel(
             is BibleModuleSetForComparisonUiEvent.EditorDraftChanged ->
                 updateState { copy(editorDraft = event.draft) }
             BibleModuleSetForComparisonUiEvent.SuggestedSetNameSelectionConsumed ->
-                updateState { copy(suggestedSetNamePending = false) }
+                updateState { copy(selectSuggestedSetNameOnAppear = false) }
             is BibleModuleSetForComparisonUiEvent.ApplyEditor -> applyEditor(event.draft)
             is BibleModuleSetForComparisonUiEvent.ApplySetSelection -> applySetSelection(event.name)
             BibleModuleSetForComparisonUiEvent.SwitchToAllModules -> switchToAllModules()
@@ -130,7 +130,7 @@ class BibleModuleSetForComparisonViewModel(
                 phase = BibleModuleSetForComparisonPhase.EDIT_SET,
                 editorOriginalName = null,
                 editorDraft = newSet,
-                suggestedSetNamePending = true,
+                selectSuggestedSetNameOnAppear = true,
             )
         }
     }
@@ -142,7 +142,7 @@ class BibleModuleSetForComparisonViewModel(
                 mutateSelectedNames = emptySet(),
                 editorOriginalName = moduleSet.name,
                 editorDraft = moduleSet,
-                suggestedSetNamePending = false,
+                selectSuggestedSetNameOnAppear = false,
             )
         }
     }
@@ -153,7 +153,7 @@ class BibleModuleSetForComparisonViewModel(
                 phase = BibleModuleSetForComparisonPhase.LIST,
                 editorOriginalName = null,
                 editorDraft = null,
-                suggestedSetNamePending = false,
+                selectSuggestedSetNameOnAppear = false,
             )
         }
     }
@@ -205,7 +205,7 @@ class BibleModuleSetForComparisonViewModel(
                 draftSelectedName = uniqueName,
                 editorOriginalName = null,
                 editorDraft = null,
-                suggestedSetNamePending = false,
+                selectSuggestedSetNameOnAppear = false,
             )
         }
     }
@@ -219,7 +219,7 @@ class BibleModuleSetForComparisonViewModel(
         val updatedProfile = when (current.purpose) {
             BibleModuleSetSelectionPurpose.COMPARISON -> profilePrefs.withVersesInDifferentModulesPreferences(
                 VersesInDifferentModulesPreferences.from(profilePrefs)
-                    .copy(useModuleSet = true, moduleSetName = name),
+                    .copy(selectionFromModuleSet = true, moduleSetName = name),
             )
             BibleModuleSetSelectionPurpose.SEARCH -> profilePrefs.withBibleSearchPreferences(
                 BibleSearchPreferences.from(profilePrefs)
@@ -227,7 +227,7 @@ class BibleModuleSetForComparisonViewModel(
             )
             BibleModuleSetSelectionPurpose.COMMENTARIES_FOR_VERSE -> profilePrefs.withCommentaryForVersePreferences(
                 CommentaryForVersePreferences.from(profilePrefs)
-                    .copy(useModuleSet = true, moduleSetName = name),
+                    .copy(selectionFromModuleSet = true, moduleSetName = name),
             )
             BibleModuleSetSelectionPurpose.COMMENTARIES_SEARCH -> profilePrefs.withCommentarySearchPreferences(
                 CommentarySearchPreferences.from(profilePrefs)
@@ -249,14 +249,14 @@ class BibleModuleSetForComparisonViewModel(
         // Only the mode or flag changes, and the stored set name is left in place.
         val updatedProfile = when (current.purpose) {
             BibleModuleSetSelectionPurpose.COMPARISON -> profilePrefs.withVersesInDifferentModulesPreferences(
-                VersesInDifferentModulesPreferences.from(profilePrefs).copy(useModuleSet = false),
+                VersesInDifferentModulesPreferences.from(profilePrefs).copy(selectionFromModuleSet = false),
             )
             BibleModuleSetSelectionPurpose.SEARCH -> profilePrefs.withBibleSearchPreferences(
                 BibleSearchPreferences.from(profilePrefs)
                     .copy(moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT),
             )
             BibleModuleSetSelectionPurpose.COMMENTARIES_FOR_VERSE -> profilePrefs.withCommentaryForVersePreferences(
-                CommentaryForVersePreferences.from(profilePrefs).copy(useModuleSet = false),
+                CommentaryForVersePreferences.from(profilePrefs).copy(selectionFromModuleSet = false),
             )
             BibleModuleSetSelectionPurpose.COMMENTARIES_SEARCH -> profilePrefs.withCommentarySearchPreferences(
                 CommentarySearchPreferences.from(profilePrefs)
@@ -284,7 +284,7 @@ class BibleModuleSetForComparisonViewModel(
         updateState {
             copy(
                 phase = BibleModuleSetForComparisonPhase.ADD_MODULES,
-                installedModulesLoading = true,
+                modulesLoading = true,
             )
         }
         loadInstalledModules()
@@ -301,7 +301,7 @@ class BibleModuleSetForComparisonViewModel(
             }.getOrElse {
                 emptyList()
             }
-            updateState { copy(installedModules = installedModules, installedModulesLoading = false) }
+            updateState { copy(installedModules = installedModules, modulesLoading = false) }
         }
     }
 

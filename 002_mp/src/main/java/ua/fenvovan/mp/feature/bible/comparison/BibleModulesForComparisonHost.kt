@@ -94,8 +94,8 @@ fun BibleModulesForComparisonHost(
         modules = state.modules,
         displayLanguageCode = displayLanguageCode,
         initiallyExcludedAbbreviations = initiallyExcluded,
-        isDataLoading = state.loading,
-        additionalHeaderActions = {
+        loading = state.loading,
+        headerActions = {
             DialogActionsOverflowMenu(
                 actions = listOf(
                     DialogOverflowAction(

@@ -66,7 +66,7 @@ class BibleModulesForComparisonViewModel(
     }
 
     private fun open(profilePrefs: ProfilePrefs) {
-        updateState { it.copy(isOpen = true, profilePrefs = profilePrefs) }
+        updateState { it.copy(loading = true, profilePrefs = profilePrefs) }
         loadModules()
     }
 
@@ -78,7 +78,7 @@ class BibleModulesForComparisonViewModel(
             // Any failure listing modules becomes an empty list instead of propagating.
             val modules = runCatching { moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE) }
                 .getOrElse { emptyList() }
-            updateState { it.copy(isOpen = false, modules = modules) }
+            updateState { it.copy(loading = false, modules = modules) }
         }
     }
 
@@ -112,7 +112,7 @@ class BibleModulesForComparisonViewModel(
         commandsChannel.trySend(
             BibleModulesForComparisonUiCommand.PersistProfilePrefs(
                 profilePrefs.withVersesInDifferentModulesPreferences(
-                    preferences.copy(useModuleSets = true),
+                    preferences.copy(selectionFromModuleSet = true),
                 ),
             ),
         )

@@ -11,7 +11,7 @@ import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 /** Forwards UI commands to the host callbacks and to text sharing. */
 internal class VersesInDifferentModulesCommandCollector(
     private val onProfilePrefsChanged: (ProfilePrefs) -> Unit,
-    private val onVersesSharingPreferencesChanged: (VersesSharingPreferences, VersesSharingAction?) -> Unit,
+    private val onVersesSharingPreferencesChanged: (VersesSharingPreferences, VersesSharingAction) -> Unit,
     private val onGoToModule: (String, BibleReference) -> Unit,
     private val dependencies: VersesInDifferentModulesFeatureDependencies,
 ) : FlowCollector<VersesInDifferentModulesUiCommand> {

@@ -80,7 +80,7 @@ fun VersesInDifferentModulesHost(
         )
     }
     // Keyed on Unit, so `dispose` runs once, when the host leaves composition.
-    DisposableEffect(Unit) { onDispose { viewModel.dispose() } }
+    DisposableEffect(Unit) { onDispose { viewModel.onEvent(VersesInDifferentModulesUiEvent.Close) } }
 
     // The picker state decides what is shown. Only NONE shows the comparison screen and the share
     // settings dialog. Both pickers report back through view model events instead of closing the
@@ -126,7 +126,7 @@ fun VersesInDifferentModulesHost(
             VersesInDifferentModulesScreen(
                 hostSize = hostSize,
                 state = viewState,
-                profilePrefs = preferences,
+                versesSharingPreferences = preferences,
                 onEvent = viewModel::onEvent,
                 onDismiss = onDismiss,
             )
@@ -154,9 +154,9 @@ fun VersesInDifferentModulesHost(
                             hostSize = hostSize,
                             mode = VersesSharingDialogMode.SHARE,
                             context = VersesSharingDialogContext.SEARCH_LIST,
-                            bibleState = BibleWindowState(
+                            windowState = BibleWindowState(
                                 moduleAbbreviation = currentRequest.moduleAbbreviation,
-                                bibleReference = currentRequest.resolvedPositions().firstOrNull()
+                                currentReference = currentRequest.resolvedPositions().firstOrNull()
                                     ?: BibleReference(
                                         bookNumber = currentRequest.bookNumber,
                                         chapterNumber = currentRequest.verseSelection.selectedVerses().firstOrNull()?.chapterNumber ?: 1,
@@ -165,23 +165,23 @@ fun VersesInDifferentModulesHost(
                                 bookAbbreviation = currentRequest.bookAbbreviation,
                                 bookTitle = currentRequest.bookTitle,
                             ),
-                            sharingPreferences = preferences,
-                            expandedGroupIds = profilePrefs.bible.sharing.expandedGroups.toSet(),
-                            allModuleAbbreviations = viewState.items.map { it.abbreviation }.distinct(),
-                            onVersesSharingPreferencesChanged = remember(onVersesSharingPreferencesChanged) {
+                            preferences = preferences,
+                            expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
+                            moduleAbbreviationOptions = viewState.items.map { it.abbreviation }.distinct(),
+                            onPreferencesChanged = remember(onVersesSharingPreferencesChanged) {
                                 { changedPreferences, _, action ->
                                     onVersesSharingPreferencesChanged(changedPreferences, action)
                                 }
                             },
-                            onApply = remember(viewModel) {
+                            onPrimaryAction = remember(viewModel) {
                                 { appliedPreferences, _ ->
                                     viewModel.onEvent(VersesInDifferentModulesUiEvent.ShareSettingsApplied(appliedPreferences))
                                 }
                             },
-                            onCancel = remember(viewModel) {
+                            onDismiss = remember(viewModel) {
                                 { viewModel.onEvent(VersesInDifferentModulesUiEvent.CloseShareSettings) }
                             },
-                            formatText = remember(viewState, dependencies, currentRequest) {
+                            previewTextProvider = remember(viewState, dependencies, currentRequest) {
                                 { settings ->
                                     val selected = if (settings.preservingListItemsSelectionOrder) {
                                         // Keeps the order in which items were selected. For

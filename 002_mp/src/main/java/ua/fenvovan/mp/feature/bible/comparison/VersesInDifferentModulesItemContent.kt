@@ -32,7 +32,7 @@ class VersesInDifferentModulesItemContent(
     private val state: VersesInDifferentModulesState,
     private val preferences: VersesInDifferentModulesPreferences,
     private val colors: InterfaceStyleColors,
-    private val onEvent: (VersesInDifferentModulesEvent) -> Unit,
+    private val onEvent: (VersesInDifferentModulesUiEvent) -> Unit,
 ) {
 
     @Composable
@@ -132,3 +132,16 @@ class VersesInDifferentModulesItemContent(
         }
     }
 }
+
+// A tap does what the copy-on-click mode says; a long press does the other action.
+private fun verseClickAction(
+    onEvent: (VersesInDifferentModulesUiEvent) -> Unit,
+    index: Int,
+    copyingOnClick: Boolean,
+): () -> Unit = { onEvent(VersesInDifferentModulesUiEvent.ItemAction(index, copyingOnClick)) }
+
+private fun verseLongClickAction(
+    onEvent: (VersesInDifferentModulesUiEvent) -> Unit,
+    index: Int,
+    copyingOnClick: Boolean,
+): () -> Unit = { onEvent(VersesInDifferentModulesUiEvent.ItemAction(index, !copyingOnClick)) }

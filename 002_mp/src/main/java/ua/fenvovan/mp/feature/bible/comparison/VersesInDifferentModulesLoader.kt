@@ -83,7 +83,7 @@ class VersesInDifferentModulesLoader(
         val abbreviations = abbreviationsToQuery(request, profilePrefs)
         // If two installed modules share an abbreviation, associateBy keeps the last one. A
         // missing entry gives an empty description and language.
-        val modules = moduleCatalogRepository.installedModules(ModuleKind.BIBLE).associateBy { it.abbreviation }
+        val modules = moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE).associateBy { it.abbreviation }
         // The reference and verse numbers are always on for loading. The screen passes its own
         // toggles to the format methods.
         val settings = screenPseudoSettings(withReference = true, withVerseNumbers = true)
@@ -105,7 +105,7 @@ class VersesInDifferentModulesLoader(
                             abbreviation,
                             module?.description.orEmpty(),
                             module?.language.orEmpty(),
-                            request.bookGroups,
+                            request.orderedBookGroups(),
                             request,
                             settings,
                             showExplanations,
@@ -191,7 +191,7 @@ class VersesInDifferentModulesLoader(
                 verseSelection = book.verseSelection,
                 selectingIndividualWords = request.selectingIndividualWords,
                 withVerseNumbers = settings.copyingWithVerseNumbers,
-                numberRemap = remap,
+                toCurrentChapterVerse = remap,
             )
             // A section is dropped only when it has neither a reference line nor any spans.
             if (line.isBlank() && spans.isEmpty()) null
@@ -221,7 +221,7 @@ class VersesInDifferentModulesLoader(
             mainBibleModuleAbbreviation = settings.mainBibleModuleAbbreviation
                 .ifBlank { moduleAbbreviation },
         ),
-        numberRemap = versificationCoordinator?.let { coordinator ->
+        toCurrentChapterVerse = versificationCoordinator?.let { coordinator ->
             { bn: Int, ch: Int, v: Int ->
                 val current = coordinator.toCurrentForModule(
                     BibleReferenceNative(bn, ch, v, moduleAbbreviation = moduleAbbreviation),
@@ -231,7 +231,6 @@ class VersesInDifferentModulesLoader(
                 BibleChapterVerse(current.chapterNumber, current.verseNumber ?: v)
             }
         },
-        joinChaptersOnNewParagraph = true,
     )
 
     internal suspend fun loadItem(
@@ -297,10 +296,8 @@ class VersesInDifferentModulesLoader(
                 bookNumber = group.bookNumber,
                 keys = requestedKeysInNativeChapterGroup,
                 shownFeatures = BibleShownFeatures.DEFAULT.copy(
-                    showBookmarks = false,
                     showRemarks = false,
-                    showHighlights = false,
-                    showTags = false,
+                    showWordsHighlighting = false,
                     showCrossReferences = false,
                     showExplanations = showExplanations,
                 ),
@@ -353,8 +350,8 @@ class VersesInDifferentModulesLoader(
         request: VersesInDifferentModulesRequest,
         profilePrefs: ProfilePrefs,
     ): List<String> = withContext(dispatcherProvider.io) {
-        val preferences = profilePrefs.bible.versesInDifferentModules
-        val installedModules = moduleCatalogRepository.installedModules(ModuleKind.BIBLE)
+        val preferences = VersesInDifferentModulesPreferences.from(profilePrefs)
+        val installedModules = moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
         // associate keeps the last language for a duplicated abbreviation.
         val languages = installedModules.associate { it.abbreviation to it.language }
         val resolved = resolveAbbreviations(
@@ -362,13 +359,13 @@ class VersesInDifferentModulesLoader(
             profilePrefs = profilePrefs,
             installedAbbreviations = installedModules.map { it.abbreviation },
             currentModuleAbbreviation = request.moduleAbbreviation,
-            alwaysShowCurrentModule = preferences.alwaysShowCurrentModule,
+            alwaysShowCurrentModule = request.alwaysShowCurrentModule,
         )
         displayOrder(
             abbreviations = resolved,
             languageOf = { abbr -> languages[abbr].orEmpty() },
             currentModuleAbbreviation = request.moduleAbbreviation,
-            currentModuleLanguage = request.currentModuleLanguage,
+            currentModuleLanguage = languages[request.moduleAbbreviation].orEmpty(),
         )
     }
 
@@ -456,8 +453,7 @@ class VersesInDifferentModulesLoader(
         fun screenPseudoSettings(withReference: Boolean, withVerseNumbers: Boolean): VersesSharingSettings =
             VersesSharingSettings(
                 copyVersesReferenceType = if (withReference) 1 else 0,
-                forScreen = true,
-                copyingWithModuleAbbreviation = false,
+                referenceWithModuleAbbreviation = false,
                 copyingWithVerseNumbers = withVerseNumbers,
             )
 

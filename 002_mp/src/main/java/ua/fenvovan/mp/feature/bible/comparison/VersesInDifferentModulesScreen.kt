@@ -75,53 +75,53 @@ fun VersesInDifferentModulesScreen(
             dialogListBodyPadding()
         }
 
+    val tapActionBar: @Composable () -> Unit = {
+        if (showingTapActionBar) {
+            // This text is computed even when the positions setting hides it from the bar.
+            val selectedPositionsText = state.selectedPositionsText()
+            val showingPositions = preferences.showingEveryItemPosition
+            FoundItemsTapActionBar(
+                copyingOnClick = preferences.copyingOnClick,
+                selectedCount = state.selectedIndexes.size,
+                onCopyingOnClickChanged = { enabled ->
+                    onEvent(VersesInDifferentModulesUiEvent.CopyingOnClickChanged(enabled))
+                },
+                onCopyLongClick = {
+                    onEvent(VersesInDifferentModulesUiEvent.CopyCheckboxLongClick)
+                },
+                onShareClick = { onEvent(VersesInDifferentModulesUiEvent.ShareSelected) },
+                onShareLongClick = { onEvent(VersesInDifferentModulesUiEvent.OpenShareSettings) },
+                contentPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
+                leadingContent =
+                    if (showingPositions) {
+                        // With every item position shown, the bar gets no start text of its
+                        // own.
+                        null
+                    } else {
+                        {
+                            // weight(1f) makes this text take the space left by the bar's
+                            // other controls.
+                            Text(
+                                text = selectedPositionsText,
+                                modifier =
+                                    Modifier
+                                        .weight(1f)
+                                        .padding(vertical = UiDimensions.spaceSm),
+                                color = colors.foreground,
+                                fontWeight = FontWeight.Bold,
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
+                        }
+                    },
+            )
+        }
+    }
+
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
         contentPadding = bodyPadding,
-        tapActionBar = {
-            if (showingTapActionBar) {
-                // This text is computed even when the positions setting hides it from the bar.
-                val selectedPositionsText = state.selectedPositionsText()
-                val showingPositions = preferences.showingEveryItemPosition
-                FoundItemsTapActionBar(
-                    copyingOnClick = preferences.copyingOnClick,
-                    selectedItemsCount = state.selectedIndexes.size,
-                    onCopyingOnClickChanged = { enabled ->
-                        onEvent(VersesInDifferentModulesUiEvent.CopyingOnClickChanged(enabled))
-                    },
-                    onCopyCheckboxLongClick = {
-                        onEvent(VersesInDifferentModulesUiEvent.CopyCheckboxLongClick)
-                    },
-                    onShare = { onEvent(VersesInDifferentModulesUiEvent.ShareSelected) },
-                    onShareSettings = { onEvent(VersesInDifferentModulesUiEvent.OpenShareSettings) },
-                    horizontalPadding = PaddingValues(horizontal = dialogHorizontalPadding()),
-                    bottomPadding = 0.dp,
-                    startContent =
-                        if (showingPositions) {
-                            // With every item position shown, the bar gets no start text of its
-                            // own.
-                            null
-                        } else {
-                            {
-                                // weight(1f) makes this text take the space left by the bar's
-                                // other controls.
-                                Text(
-                                    text = selectedPositionsText,
-                                    modifier =
-                                        Modifier
-                                            .weight(1f)
-                                            .padding(vertical = UiDimensions.spaceSm),
-                                    color = colors.foreground,
-                                    fontWeight = FontWeight.Bold,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                )
-                            }
-                        },
-                )
-            }
-        },
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = titleText,
                 onDismiss = onDismiss,
@@ -167,6 +167,7 @@ fun VersesInDifferentModulesScreen(
             )
         },
         content = {
+            tapActionBar()
             when {
                 // Поки йде завантаження й елементів ще немає — показуємо лише прогрес.
                 state.loading && state.items.isEmpty() -> {
@@ -253,14 +254,13 @@ fun VersesInDifferentModulesScreen(
                                     state.items,
                                     key = { _, item -> item.abbreviation },
                                 ) { index, verse ->
-                                    verseItemContent(
-                                        item = verse,
+                                    VersesInDifferentModulesItemContent(
+                                        items = state.items,
                                         state = state,
                                         preferences = preferences,
                                         colors = colors,
                                         onEvent = onEvent,
-                                        itemIndex = index,
-                                    )
+                                    )(this, index)
                                 }
                             }
                             // The scroll bar reads the same state as the list, so it tracks its

@@ -70,13 +70,13 @@ class VersesInDifferentModulesViewModel(
             VersesInDifferentModulesUiEvent.Close -> close()
             VersesInDifferentModulesUiEvent.OpenModulesPicker -> openModulesPicker()
             is VersesInDifferentModulesUiEvent.ModulesPickerChanged ->
-                updateState { it.copy(picker = event.picker) }
+                updateState { it.copy(modulesPicker = event.picker) }
             VersesInDifferentModulesUiEvent.ModulesPickerConfirmed -> {
-                updateState { it.copy(picker = ComparisonModulesPicker.NONE) }
+                updateState { it.copy(modulesPicker = ComparisonModulesPicker.NONE) }
                 reloadItemsIfAbbreviationsChanged()
             }
             VersesInDifferentModulesUiEvent.ModulesPickerDismissed -> {
-                updateState { it.copy(picker = ComparisonModulesPicker.NONE) }
+                updateState { it.copy(modulesPicker = ComparisonModulesPicker.NONE) }
                 reloadItemsIfAbbreviationsChanged()
             }
             VersesInDifferentModulesUiEvent.ToggleShowDescriptions -> toggleShowDescriptions()
@@ -85,14 +85,14 @@ class VersesInDifferentModulesViewModel(
             is VersesInDifferentModulesUiEvent.CopyingOnClickChanged -> {
                 // Switching the copy-on-click mode drops the current selection.
                 updateState { it.copy(selectedIndexes = LinkedHashSet()) }
-                persistPreferences { it.copy(copyingOnClickMode = event.mode) }
+                persistPreferences { it.copy(copyingOnClick = event.mode) }
             }
             VersesInDifferentModulesUiEvent.CopyCheckboxLongClick -> copyCheckboxLongClick()
             VersesInDifferentModulesUiEvent.ShareSelected -> shareSelected()
             VersesInDifferentModulesUiEvent.OpenShareSettings ->
-                updateState { it.copy(showingShareSettings = true) }
+                updateState { it.copy(showShareSettings = true) }
             VersesInDifferentModulesUiEvent.CloseShareSettings ->
-                updateState { it.copy(showingShareSettings = false) }
+                updateState { it.copy(showShareSettings = false) }
             is VersesInDifferentModulesUiEvent.ShareSettingsApplied -> shareSettingsApplied(event)
             is VersesInDifferentModulesUiEvent.ItemAction -> handleItemAction(event.index, event.selectionAction)
         }
@@ -191,11 +191,11 @@ class VersesInDifferentModulesViewModel(
             queriedAbbreviations = abbreviations
             // The selection is cleared together with the items because selected indexes point into
             // the old list.
-            updateState { it.copy(isLoading = true, progress = 0f, items = emptyList(), selectedIndexes = LinkedHashSet()) }
+            updateState { it.copy(loading = true, progress = 0f, items = emptyList(), selectedIndexes = LinkedHashSet()) }
             val items = loader.load(
                 request = request,
                 profilePrefs = profilePrefs,
-                onItemLoaded = { item ->
+                onItem = { item ->
                     updateState { state ->
                         state.copy(items = state.items.filterNot { it.abbreviation == item.abbreviation } + item)
                     }
@@ -204,7 +204,7 @@ class VersesInDifferentModulesViewModel(
             )
             // The loader's returned list replaces the incrementally built one, so its order is
             // final.
-            updateState { it.copy(isLoading = false, progress = 1f, items = items) }
+            updateState { it.copy(loading = false, progress = 1f, items = items) }
         }
     }
 
@@ -214,7 +214,7 @@ class VersesInDifferentModulesViewModel(
         } else {
             ComparisonModulesPicker.ALL_MODULES
         }
-        updateState { it.copy(picker = picker) }
+        updateState { it.copy(modulesPicker = picker) }
     }
 
     private fun toggleShowDescriptions() {
@@ -276,7 +276,7 @@ class VersesInDifferentModulesViewModel(
                 action = VersesSharingAction.SHARE,
             ),
         )
-        updateState { it.copy(showingShareSettings = false) }
+        updateState { it.copy(showShareSettings = false) }
         // The new settings are passed in directly because profilePrefs here has not received them
         // yet. Reading them back would share with the old settings.
         shareSelected(updatedPreferences.activeSettings(VersesSharingAction.SHARE))
@@ -334,7 +334,7 @@ class VersesInDifferentModulesViewModel(
         )
         // Blank text leaves the clipboard as it was rather than overwriting it with nothing.
         if (copyText.plainText.isBlank()) return
-        clipboard.copyText(plainText = copyText.plainText, html = copyText.htmlText)
+        clipboard.copyText(plainText = copyText.plainText, htmlText = copyText.htmlText)
     }
 
     private fun selectedItemsText(settings: VersesSharingSettings): String =

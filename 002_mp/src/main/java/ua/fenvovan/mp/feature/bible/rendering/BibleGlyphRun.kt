@@ -420,7 +420,7 @@ class BibleGlyphRun {
     ) {
         val style = runCatching { typeface?.fontStyle }.getOrNull()
         // Weights under 600, or an unknown style, get embolding.
-        if (bold && (style == null || style.weight.value < 600)) {
+        if (bold && (style == null || style.weight < 600)) {
             font.isEmboldened = true
         }
         if (italic && (style == null || style.slant == FontSlant.UPRIGHT)) {

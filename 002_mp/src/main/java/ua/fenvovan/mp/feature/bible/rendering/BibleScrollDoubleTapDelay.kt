@@ -67,6 +67,6 @@ internal suspend fun bibleScrollDoubleTapAfterDelay(
         verticalPaddingPx = verticalPaddingPx,
         latestTapSettings = latestTapSettings,
         offset = offset,
-        viewportWidthPx = viewportWidthPx,
+        viewportWidthPxFloat = viewportWidthPx,
     )
 }

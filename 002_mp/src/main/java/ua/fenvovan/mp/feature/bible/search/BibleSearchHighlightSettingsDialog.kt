@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.bible.search
 
+import ua.fenvovan.mp.shared.generated.resources.button_book_clear_all
+import ua.fenvovan.mp.shared.generated.resources.button_book_select_all
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -369,4 +371,15 @@ internal fun UnderlineStyleBar(typeIndex: Int) {
             ),
         )
     }
+}
+
+// Button labels of the selection row: select every item, or clear the selection.
+@Composable
+private fun selectAllLabel() {
+    Text(stringResource(Res.string.button_book_select_all))
+}
+
+@Composable
+private fun clearLabel() {
+    Text(stringResource(Res.string.button_book_clear_all))
 }

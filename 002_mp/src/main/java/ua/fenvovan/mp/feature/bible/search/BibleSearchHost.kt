@@ -69,9 +69,9 @@ fun BibleSearchHost(
                 profilePrefs = profilePrefs,
                 currentModuleAbbreviation = currentModuleAbbreviation,
                 currentBibleReference = currentBibleReference,
-                keepAliveNotificationMessage = keepAliveNotificationMessage,
+                keepAliveNotificationMessage = keepAliveNotificationMessage.orEmpty(),
                 shareSubject = shareSubject,
-                initialQuery = initialQuery,
+                initialQuery = initialQuery.orEmpty(),
             )
         )
         // Lets a caller land directly on the search settings.
@@ -123,21 +123,21 @@ fun BibleSearchHost(
         state.searchWordUnderlineTypeIndexes,
     ) {
         BibleSearchResultDisplayOptions(
-            selectionForeground = colors.selectionForeground,
-            selectionBackground = colors.ancillaryText,
-            ancillaryVerseText = colors.foreground,
-            wordHighlights = state.searchSettings.wordHighlights,
-            applyAllWordUnderlineColors = state.searchingAllWordUnderlineColors,
-            applyAllWordUnderlineTypes = state.searchingAllWordUnderlineTypes,
-            useUnderlineColorAndStyleTogether = state.searchingUnderlineColorAndStyleTogether,
-            wordUnderlineColorIndexes = state.searchWordUnderlineColorIndexes,
-            wordUnderlineTypeIndexes = state.searchWordUnderlineTypeIndexes,
-            applyAllWordHighlightColors = state.searchingAllWordHighlightColors,
-            wordHighlightColorIndexes = state.searchWordHighlightColorIndexes,
-            wordsOfJesusColorIndex = state.searchSettings.inWordsOfJesus,
-            insertedWordsColorIndex = state.searchSettings.inInsertedWords,
-            showResultsWithJesusAndInsertedMarkup = state.searchSettings.showResultsWithJesusAndInsertedMarkup,
-            showResultsWithStrongNumbers = state.searchSettings.showResultsWithStrongNumbers,
+            foundTextHighlightColor = colors.selectionForeground,
+            strongNumberInfoColor = colors.ancillaryText,
+            contentTextColor = colors.foreground,
+            searchingWordHighlights = state.searchSettings.wordHighlights,
+            searchingAllWordUnderlineColors = state.searchingAllWordUnderlineColors,
+            searchingAllWordUnderlineTypes = state.searchingAllWordUnderlineTypes,
+            searchingUnderlineColorAndStyleTogether = state.searchingUnderlineColorAndStyleTogether,
+            searchWordUnderlineColorIndexes = state.searchWordUnderlineColorIndexes,
+            searchWordUnderlineTypeIndexes = state.searchWordUnderlineTypeIndexes,
+            searchingAllWordHighlightColors = state.searchingAllWordHighlightColors,
+            searchWordHighlightColorIndexes = state.searchWordHighlightColorIndexes,
+            searchingInWordsOfJesus = state.searchSettings.inWordsOfJesus,
+            searchingInInsertedWords = state.searchSettings.inInsertedWords,
+            showJesusAndInsertedMarkup = state.searchSettings.showResultsWithJesusAndInsertedMarkup,
+            showStrongNumbers = state.searchSettings.showResultsWithStrongNumbers,
             strongShowingSettings = state.searchSettings.toStrongShowingSettings(
                 strongNumberShowing = profilePrefs.bible.strongShowing,
             ),
@@ -178,10 +178,10 @@ fun BibleSearchHost(
             dependencies = dependencies,
             hostSize = hostSize,
             initiallyExcluded = state.excludedAbbreviations.toSet(),
-            onExcludedChanged = { modules ->
-                viewModel.onEvent(BibleSearchUiEvent.SelectModules(modules))
+            onConfirm = { excluded ->
+                viewModel.onEvent(BibleSearchUiEvent.SelectedModulesConfirmed(excluded))
             },
-            onFinish = {
+            onCancel = {
                 viewModel.onEvent(BibleSearchUiEvent.CloseSelectedModulesPicker)
             },
         )
@@ -203,7 +203,7 @@ fun BibleSearchHost(
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(prefs))
             },
-            onModuleSetsChanged = { prefs ->
+            onSwitchToAllModules = { prefs ->
                 onProfilePrefsChanged(prefs)
                 viewModel.onEvent(BibleSearchUiEvent.ProfilePrefsChanged(prefs))
             },
@@ -222,15 +222,20 @@ fun BibleSearchHost(
             hostSize = hostSize,
             start = flowStart,
             profilePrefs = profilePrefs,
-            bookSet = state.searchBookSet,
+            selection = state.searchBookSet,
             currentBookNumber = currentBibleReference?.bookNumber,
-            initialBookInfos = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onFinish = {
+            onDismiss = {
                 viewModel.onEvent(BibleSearchUiEvent.CloseBookSetFlow)
             },
-            onBookSetChanged = { selection, infos ->
-                viewModel.onEvent(BibleSearchUiEvent.BookSetChanged(profilePrefs, selection, infos))
+            onSelectionApplied = { selection, customBookSets ->
+                viewModel.onEvent(
+                    BibleSearchUiEvent.BookSetApplied(
+                        selection,
+                        profilePrefs.copy(bookSets = profilePrefs.bookSets.copy(customBookSets = customBookSets)),
+                    ),
+                )
             },
         )
         return
@@ -239,11 +244,11 @@ fun BibleSearchHost(
         BibleSearchSettingsDialog(
             hostSize = hostSize,
             settings = state.searchSettings,
-            strongShowingDefaults = profilePrefs.bible.strongShowing,
+            strongNumberShowingSettings = profilePrefs.bible.strongShowing,
             onSettingsChange = { settings ->
-                viewModel.onEvent(BibleSearchUiEvent.SyncSettings(settings))
+                viewModel.onEvent(BibleSearchUiEvent.SearchSettingsChanged(settings))
             },
-            onStrongShowingChanged = { strongShowingSettings ->
+            onStrongNumberShowingSettingsChange = { strongShowingSettings ->
                 val updatedPrefs = profilePrefs.copy(
                     bible = profilePrefs.bible.copy(strongShowing = strongShowingSettings),
                 )
@@ -253,45 +258,45 @@ fun BibleSearchHost(
             onOpenHighlightSettings = {
                 viewModel.onEvent(BibleSearchUiEvent.OpenHighlightSettings)
             },
-            onFinish = {
+            onDismiss = {
                 viewModel.onEvent(BibleSearchUiEvent.CloseSettings)
             },
-            strongReplacementLexiconSelector = dependencies.strongReplacementLexiconSelector,
+            replacementLexiconSelector = dependencies.strongReplacementLexiconSelector,
         )
         return
     }
     if (state.showHighlightSettings) {
         BibleSearchHighlightSettingsDialog(
             hostSize = hostSize,
-            applyAllWordHighlightColors = state.searchingAllWordHighlightColors,
-            applyAllWordUnderlineColors = state.searchingAllWordUnderlineColors,
-            applyAllWordUnderlineTypes = state.searchingAllWordUnderlineTypes,
-            useUnderlineColorAndStyleTogether = state.searchingUnderlineColorAndStyleTogether,
-            wordHighlightColorIndexes = state.searchWordHighlightColorIndexes,
-            wordUnderlineColorIndexes = state.searchWordUnderlineColorIndexes,
-            wordUnderlineTypeIndexes = state.searchWordUnderlineTypeIndexes,
-            onApplyAllWordHighlightColorsChanged = { value ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchingAllWordHighlightColors(value))
+            searchingAllWordHighlightColors = state.searchingAllWordHighlightColors,
+            searchingAllWordUnderlineColors = state.searchingAllWordUnderlineColors,
+            searchingAllWordUnderlineTypes = state.searchingAllWordUnderlineTypes,
+            searchingUnderlineColorAndStyleTogether = state.searchingUnderlineColorAndStyleTogether,
+            searchWordHighlightColorIndexes = state.searchWordHighlightColorIndexes,
+            searchWordUnderlineColorIndexes = state.searchWordUnderlineColorIndexes,
+            searchWordUnderlineTypeIndexes = state.searchWordUnderlineTypeIndexes,
+            onSearchingAllWordHighlightColorsChange = { value ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordHighlightColorsChanged(value))
             },
-            onApplyAllWordUnderlineColorsChanged = { value ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchingAllWordUnderlineColors(value))
+            onSearchingAllWordUnderlineColorsChange = { value ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordUnderlineColorsChanged(value))
             },
-            onApplyAllWordUnderlineTypesChanged = { value ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchingAllWordUnderlineTypes(value))
+            onSearchingAllWordUnderlineTypesChange = { value ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchingAllWordUnderlineTypesChanged(value))
             },
-            onUseUnderlineColorAndStyleTogetherChanged = { value ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchingUnderlineColorAndStyleTogether(value))
+            onSearchingUnderlineColorAndStyleTogetherChange = { value ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchingUnderlineColorAndStyleTogetherChanged(value))
             },
-            onWordHighlightColorIndexesChanged = { indexes ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchWordHighlightColorIndexes(indexes))
+            onSearchWordHighlightColorIndexesChange = { indexes ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchWordHighlightColorIndexesChanged(indexes))
             },
-            onWordUnderlineColorIndexesChanged = { indexes ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchWordUnderlineColorIndexes(indexes))
+            onSearchWordUnderlineColorIndexesChange = { indexes ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchWordUnderlineColorIndexesChanged(indexes))
             },
-            onWordUnderlineTypeIndexesChanged = { indexes ->
-                viewModel.onEvent(BibleSearchUiEvent.SetSearchWordUnderlineTypeIndexes(indexes))
+            onSearchWordUnderlineTypeIndexesChange = { indexes ->
+                viewModel.onEvent(BibleSearchUiEvent.SearchWordUnderlineTypeIndexesChanged(indexes))
             },
-            onFinish = {
+            onDismiss = {
                 viewModel.onEvent(BibleSearchUiEvent.CloseHighlightSettings)
             },
         )
@@ -302,13 +307,13 @@ fun BibleSearchHost(
     BibleSearchScreen(
         hostSize = hostSize,
         state = state,
-        currentModuleAbbreviation = currentModuleAbbreviation,
+        windowCurrentModuleAbbreviation = currentModuleAbbreviation,
         currentBookNumber = currentBibleReference?.bookNumber,
-        referencesCopied = referencesCopied,
-        onReferencesCopiedShown = { referencesCopied = null },
+        referencesCopiedToast = referencesCopied,
+        onReferencesCopiedToastDismiss = { referencesCopied = null },
         onEvent = viewModel::onEvent,
-        onHelp = { openSitePage(SitePage.SEARCH) },
-        onDismissRequest = onDismiss,
+        onOpenHelp = { openSitePage(SitePage.SEARCH) },
+        onDismiss = onDismiss,
     )
     // Drawn over the search screen instead of replacing it, so the results stay composed
     // underneath.
@@ -323,7 +328,7 @@ fun BibleSearchHost(
             onDismissRequest = { viewModel.onEvent(BibleSearchUiEvent.CloseShareSettings) },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            ShareSettingsContent(
+            BibleSearchSharingHost(
                 dependencies = dependencies,
                 hostSize = hostSize,
                 anchorVerse = anchorVerse,
@@ -333,7 +338,7 @@ fun BibleSearchHost(
                 profilePrefs = profilePrefs,
                 selectedVerses = selectedVerses,
                 onVersesSharingPreferencesChanged = onVersesSharingPreferencesChanged,
-                onDismiss = { viewModel.onEvent(BibleSearchUiEvent.CloseShareSettings) },
+                viewModel = viewModel,
             )
         }
     }
@@ -375,7 +380,7 @@ private fun SelectedModulesPicker(
         initiallyExcluded.filter { abbr -> modules.value.any { it.abbreviation == abbr } }.toSet()
     }
     ModulesSelectionByLanguageHost(
-        strings = dependencies.modulesSelectionByLanguage,
+        dependencies = dependencies.modulesSelectionByLanguage,
         hostSize = hostSize,
         title = stringResource(Res.string.bible_search_selected_modules_title),
         modules = modules.value,

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.bible.search
 
 import ua.fenvovan.mp.domain.bible.sharing.VersesSharingAction
-import ua.fenvovan.mp.domain.bookset.BookSet
+import ua.fenvovan.mp.domain.bookset.CustomBookSet
 import ua.fenvovan.mp.domain.bookset.BookSetSelection
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
 import ua.fenvovan.mp.domain.profile.bible.BibleSearchSettings
@@ -53,11 +53,11 @@ private fun onProfilePrefsApplied(
 private fun onBookSetApplied(
     viewModel: BibleSearchViewModel,
     profilePrefs: ProfilePrefs,
-): (BookSetSelection, List<BookSet>) -> Unit = { selection, savedSets ->
+): (BookSetSelection, List<CustomBookSet>) -> Unit = { selection, customBookSets ->
     viewModel.onEvent(
         BibleSearchUiEvent.BookSetApplied(
             selection = selection,
-            profilePrefs = profilePrefs.copy(bookSets = profilePrefs.bookSets.copy(savedSets = savedSets)),
+            profilePrefs = profilePrefs.copy(bookSets = profilePrefs.bookSets.copy(customBookSets = customBookSets)),
         ),
     )
 }
@@ -79,13 +79,13 @@ private fun onStrongNumberShowingSettingsChanged(
 ): (StrongNumberShowingSettings) -> Unit = { settings ->
     onProfilePrefsChanged(
         profilePrefs.copy(
-            bible = profilePrefs.bible.copy(strongNumberShowingSettings = settings),
+            bible = profilePrefs.bible.copy(strongShowing = settings),
         ),
     )
     viewModel.onEvent(
         BibleSearchUiEvent.ProfilePrefsChanged(
             profilePrefs.copy(
-                bible = profilePrefs.bible.copy(strongNumberShowingSettings = settings),
+                bible = profilePrefs.bible.copy(strongShowing = settings),
             ),
         ),
     )
@@ -154,7 +154,7 @@ private fun onShareSettingsApplied(
 
 // Full-size box holding the verses sharing host for the verses selected in the search list.
 @Composable
-private fun BibleSearchSharingHost(
+internal fun BibleSearchSharingHost(
     dependencies: BibleSearchFeatureDependencies,
     hostSize: IntSize,
     anchorVerse: BibleSearchDisplayedVerse?,
@@ -163,7 +163,7 @@ private fun BibleSearchSharingHost(
     versesSharingPreferences: VersesSharingPreferences,
     profilePrefs: ProfilePrefs,
     selectedVerses: List<BibleSearchDisplayedVerse>,
-    onVersesSharingPreferencesChanged: (ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences, List<String>) -> Unit,
+    onVersesSharingPreferencesChanged: (VersesSharingPreferences, VersesSharingAction) -> Unit,
     viewModel: BibleSearchViewModel,
 ) {
     // The window state is rebuilt on every recomposition, not remembered. With no anchor verse,
@@ -173,9 +173,9 @@ private fun BibleSearchSharingHost(
         // Without an anchor verse, the current module and reference are used.
         val hostState = BibleWindowState(
             moduleAbbreviation = anchorVerse?.moduleAbbreviation ?: currentModuleAbbreviation,
-            reference = anchorVerse?.reference ?: currentBibleReference ?: BibleReference(10, 1, 1),
-            bookShortName = anchorVerse?.bookShortName ?: "",
-            bookFullName = anchorVerse?.bookShortName ?: "",
+            currentReference = anchorVerse?.reference ?: currentBibleReference ?: BibleReference(10, 1, 1),
+            bookAbbreviation = anchorVerse?.bookShortName ?: "",
+            bookTitle = anchorVerse?.bookShortName ?: "",
         )
         // Module list keeps each non-blank abbreviation once, in first-seen order. For example,
         // verses from "A", "", "A", "B" give ["A", "B"]. If none qualify, the current module is
@@ -183,35 +183,23 @@ private fun BibleSearchSharingHost(
         // lambda instances are passed while the callback or view model stays unchanged. The
         // preferences adapter drops the host's third argument.
         VersesSharingHost(
-            versesSharing = dependencies.versesSharing,
+            dependencies = dependencies.versesSharing,
             hostSize = hostSize,
             mode = VersesSharingDialogMode.SHARE,
             context = VersesSharingDialogContext.SEARCH_LIST,
-            state = hostState,
-            versesSharingPreferences = versesSharingPreferences,
+            windowState = hostState,
+            preferences = versesSharingPreferences,
             expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
-            moduleAbbreviations = selectedVerses
+            moduleAbbreviationOptions = selectedVerses
                 .map { it.moduleAbbreviation }
                 .filter { it.isNotBlank() }
                 .distinct()
                 .ifEmpty { listOf(currentModuleAbbreviation).filter { it.isNotBlank() } },
-            onVersesSharingPreferencesChanged = remember(onVersesSharingPreferencesChanged) {
-                { preferences, expandedGroups, _ ->
-                    onVersesSharingPreferencesChanged(preferences, expandedGroups)
-                }
+            onPreferencesChanged = remember(onVersesSharingPreferencesChanged) {
+                onVersesSharingPreferencesAndActionChosen(onVersesSharingPreferencesChanged)
             },
-            onVersesSharingEvent = remember(viewModel) {
-                { preferences, mode ->
-                    viewModel.onEvent(
-                        BibleSearchUiEvent.RunShareAction(
-                            versesSharing = preferences,
-                            mode = mode,
-                        ),
-                    )
-                }
-            },
-            onDismissShareDialog = remember(viewModel) { { viewModel.onEvent(BibleSearchUiEvent.CloseShareSettings) } },
-            onEvent = remember(viewModel) { viewModel::onEvent },
+            onPrimaryAction = remember(viewModel) { onShareSettingsApplied(viewModel) },
+            onDismiss = remember(viewModel) { { viewModel.onEvent(BibleSearchUiEvent.CloseShareSettings) } },
         )
     }
 }

@@ -36,14 +36,14 @@ class BibleSearchResultFormatter(
      * Defaults to the identity conversion.
      */
     private val toCurrentReference: (BibleSearchFoundVerse) -> BibleReference = { verse ->
-        CurrentVersification.identity().toCurrent(verse.reference, module = null)
+        CurrentVersification.identity().toCurrent(verse.reference, moduleVersificationId = null)
     },
 ) {
     // Vertical exclusion is turned on only when maxVersesBetween is above zero. Patterns are
     // prepared once here and shared by every formatted verse.
     private val matcher = BibleSearchMatcher(
         queryText, caseSensitive, wholeWords, matchAccents,
-        distinguishingQuoteAndDashTypes, wordsInArbitraryOrder, verticalExclusion = maxVersesBetween > 0,
+        distinguishingQuoteAndDashTypes, wordsInArbitraryOrder, isSearchAcrossMultipleVerses = maxVersesBetween > 0,
     ).apply { preparePatterns() }
 
     fun format(

@@ -1,5 +1,10 @@
 package ua.fenvovan.mp.feature.bible.search
 
+import ua.fenvovan.mp.shared.generated.resources.help_dialog_title
+import ua.fenvovan.mp.common.ui.style.InterfaceStyleColors
+import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.common.ui.control.SquareIconButton
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -129,22 +134,30 @@ fun BibleSearchScreen(
 
     TaskDialogScaffold(
         hostSize = hostSize,
-        bottomContentPadding = PaddingValues(bottom = windowMarginDp()),
-        onDismissRequest = {
+        onDismiss = {
             // Stop any running search before closing.
             onEvent(BibleSearchUiEvent.CancelSearch)
             onDismiss()
         },
-        headerTrailing = {
-            bibleSearchScreenLambda6(
-                onEvent = onEvent,
-                onDismiss = onDismiss,
-                onOpenHelp = onOpenHelp
+        header = {
+            TaskDialogTitleHeader(
+                title = stringResource(Res.string.bible_search_title),
+                onDismiss = {
+                    onEvent(BibleSearchUiEvent.CancelSearch)
+                    onDismiss()
+                },
+                actions = {
+                    bibleSearchScreenLambda6(
+                        onEvent = onEvent,
+                        onDismiss = onDismiss,
+                        onOpenHelp = onOpenHelp
+                    )
+                },
             )
-        }
+        },
     ) {
-        bibleSearchScreenLambda7(
-            isLandscape = isLandscape,
+        BibleSearchScreenContent(
+            landscape = isLandscape,
             state = state,
             windowCurrentModuleAbbreviation = windowCurrentModuleAbbreviation,
             onEvent = onEvent,
@@ -157,7 +170,7 @@ fun BibleSearchScreen(
 // message, or the scrollable list of verses, and an effect that reports the first
 // visible index.
 @Composable
-private fun ResultsPane(
+internal fun ResultsPane(
     modifier: Modifier,
     verses: List<BibleSearchDisplayedVerse>,
     searchInProgress: Boolean,
@@ -222,7 +235,7 @@ private fun ResultsPane(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
                 ) {
-                    resultsPaneListContent(verses, selectedIndexes, copyingOnClick, currentModuleAbbreviation, onItemClick, this)
+                    resultsPaneItems(verses, selectedIndexes, copyingOnClick, currentModuleAbbreviation, onItemClick)
                 }
                 LazyListScrollBar(
                     state = listState,
@@ -344,252 +357,16 @@ internal fun FoundCountCopyToast(references: String, anchorBounds: IntRect) {
             modifier = Modifier
                 .padding(horizontal = UiDimensions.spaceDense, vertical = UiDimensions.spaceDense)
                 .background(
-                    color = colors.toastBackground,
-                    shape = RoundedCornerShape(UiDimensions.radiusSmall),
+                    color = colors.inverseSurface,
+                    shape = RoundedCornerShape(UiDimensions.cornerRadiusSm),
                 )
                 .padding(UiDimensions.spaceDense),
             text = message,
-            color = colors.toastForeground,
+            color = colors.inverseOnSurface,
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 2,
         )
     }
-}
-
-/**
- * Bible search screen: module selection, the search controls with the found items,
- * and the progress of a running search.
- */
-@Composable
-fun BibleSearchScreen(
-    state: BibleSearchState,
-    onEvent: (BibleSearchUiEvent) -> Unit,
-    totalCount: Int,
-    currentBookNumber: Int?,
-    selectedIndexes: Set<Int>,
-    selectedRefs: List<VerseListSelectedRef>,
-    colorRules: List<VerseColorRule>,
-    paragraphPerLine: Boolean,
-    copyToastNonce: Int,
-    modifier: Modifier = Modifier,
-) {
-    val stylePreferences = LocalStylePreferences.current
-    val colors = resolveInterfaceStyleColors(stylePreferences.interfaceStyle)
-    val hasSelection = selectedIndexes.isNotEmpty()
-
-    val copyToastText = remember { mutableStateOf<String?>(null) }
-    // Reported by SearchTaskControls through onFoundCountBoundsChanged and used to place the copy
-    // toast. It stays at IntRect.Zero until the first report.
-    var foundCountBounds by remember { mutableStateOf(IntRect.Zero) }
-    val copyToastTimerNonce = remember { mutableStateOf(0) }
-    // Restarts on each new copyToastNonce; a value of zero or below means nothing has been copied
-    // yet, so no timer runs. Each run bumps copyToastTimerNonce and remembers its own value. After
-    // the delay it clears the toast only if no later timer and no selection reset has bumped the
-    // counter since.
-    LaunchedEffect(copyToastNonce) {
-        if (copyToastNonce <= 0) return@LaunchedEffect
-        copyToastTimerNonce.value += 1
-        val myTimer = copyToastTimerNonce.value
-        delay(INTERFACE_FEEDBACK_TOAST_DURATION_MS)
-        if (myTimer == copyToastTimerNonce.value) copyToastText.value = null
-    }
-    // When the selection becomes empty, the toast is hidden at once. Bumping the counter also
-    // keeps any pending timer from acting afterwards.
-    LaunchedEffect(hasSelection) {
-        if (!hasSelection) {
-            copyToastTimerNonce.value += 1
-            copyToastText.value = null
-        }
-    }
-
-    // Read once per composition, so the toast below works from the same value throughout.
-    val referencesCopiedToast = copyToastText.value
-    Surface(modifier = modifier.fillMaxSize()) {
-        Column(modifier = Modifier.fillMaxWidth()) {
-            // The trailing argument disables module selection while a search is in progress.
-            ModuleSelectionForSearch(
-                state.moduleSelectionMode,
-                state.currentModuleAbbreviation,
-                state.availableModules,
-                state.modulesBeingSearched,
-                state.selectedModuleSetName,
-                { onEvent(BibleSearchUiEvent.SelectCurrentModuleMode) },
-                { onEvent(BibleSearchUiEvent.SelectCurrentModule(it)) },
-                { onEvent(BibleSearchUiEvent.SelectSelectedModuleMode) },
-                { onEvent(BibleSearchUiEvent.OpenSelectedModulesPicker) },
-                { onEvent(BibleSearchUiEvent.SelectSetModuleMode) },
-                { onEvent(BibleSearchUiEvent.OpenModuleSetManager) },
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = dialogHorizontalPadding())
-                    .padding(top = UiDimensions.spaceXs, bottom = UiDimensions.spaceSm),
-                !state.searchInProgress,
-            )
-
-            SearchTaskControls(
-                state.queryText,
-                { onEvent(BibleSearchUiEvent.QueryChanged(it)) },
-                state.searchInProgress,
-                true,
-                { onEvent(BibleSearchUiEvent.Search) },
-                state.showSearchHistory,
-                state.searchHistory,
-                { onEvent(BibleSearchUiEvent.OpenSearchHistory) },
-                { onEvent(BibleSearchUiEvent.CloseSearchHistory) },
-                { onEvent(BibleSearchUiEvent.SearchHistoryItemSelected(it)) },
-                { onEvent(BibleSearchUiEvent.ClearSearchHistory) },
-                state.copyingOnClick,
-                state.selectedIndexes.size,
-                { onEvent(BibleSearchUiEvent.CopyingOnClickChanged(it)) },
-                { onEvent(BibleSearchUiEvent.CopyCheckboxLongClick) },
-                FoundItemsItemLongPress.OTHER_ACTION,
-                { onEvent(BibleSearchUiEvent.ShareSelected) },
-                { onEvent(BibleSearchUiEvent.OpenShareSettings) },
-                totalCount.toString(),
-                state.canLoadMore,
-                { onEvent(BibleSearchUiEvent.LoadMore) },
-                fontStyle = SearchFieldFontStyle.BibleModuleList,
-                showFoundCount = true,
-                foundItems = {
-                    BibleSearchContent(
-                        state = state,
-                        currentBookNumber = currentBookNumber,
-                        onEvent = onEvent,
-                        colors = colors,
-                    )
-                },
-                // Copying the references is offered only when something was found.
-                onCopyReferences = if (totalCount > 0) {
-                    { onEvent(BibleSearchUiEvent.CopyReferences) }
-                } else {
-                    null
-                },
-                onFoundCountBoundsChanged = { foundCountBounds = it },
-            ) {
-                BibleSearchSelectionActions(
-                    hasSelection = hasSelection,
-                    onEvent = onEvent,
-                    colors = colors,
-                )
-            }
-
-            val progress = state.progress
-            // Progress is shown only while a search is running. A progress value left over from a
-            // finished search is not displayed.
-            if (progress != null && state.searchInProgress) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = dialogHorizontalPadding()),
-                ) {
-                    Text(
-                        text = stringResource(
-                            when (progress.phase) {
-                                BibleSearchProgressPhase.INDEXING -> Res.string.bible_search_status_indexing
-                                BibleSearchProgressPhase.SEARCHING -> Res.string.bible_search_status_searching
-                                BibleSearchProgressPhase.FORMATTING -> Res.string.bible_search_status_formatting
-                            },
-                            progress.moduleAbbreviation ?: "",
-                        ),
-                        color = colors.ancillaryText,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                    // overallPercent is on a 0 to 100 scale and the indicator expects a 0 to 1
-                    // fraction, so 45 becomes 0.45.
-                    LinearProgressIndicator(
-                        progress = { progress.overallPercent / 100f },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
-        }
-
-        // Placed after the Column inside the Surface, so it is drawn over the content rather than
-        // pushing it down.
-        referencesCopiedToast?.let { references ->
-            FoundCountCopyToast(references, foundCountBounds)
-        }
-    }
-}
-
-/**
- * Stateless: everything comes from uiState, and every user action goes out through the callbacks.
- */
-@Composable
-fun BibleSearchScreen(
-    uiState: BibleSearchUiState,
-    onOpenPassage: (String, Int, BibleSearchOrigin) -> Unit,
-    onEvent: (BibleSearchUiEvent) -> Unit,
-    onOpenHelp: () -> Unit,
-    modifier: Modifier = Modifier,
-    onDismiss: () -> Unit = {}
-) {
-    // Callbacks below are remembered with onEvent as a key (and onDismiss for close). When a
-    // uiState change recomposes the dialog, the same lambda instances are reused unless a key
-    // changes. The compact and expanded slots wire BibleSearchResultsList the same way;
-    // BibleSearchResultsLayout decides which slot to show. The footer gets the plain onDismiss and
-    // onEvent, not the title's cancel-then-dismiss lambda.
-    TaskDialog(
-        modifier = modifier,
-        title = {
-            TaskDialogTitleHeader(
-                title = stringResource(Res.string.bible_search_title),
-                // Closing the dialog also cancels a search that is still running.
-                onDismiss = remember(onEvent, onDismiss) {
-                    {
-                        // Cancel is sent before onDismiss, so the search handler receives it while
-                        // this dialog is still composed.
-                        onEvent(BibleSearchUiEvent.CancelSearch)
-                        onDismiss()
-                    }
-                },
-                closeContentDescription = stringResource(Res.string.dialog_close),
-                actions = { TaskDialogHelpIconButton(onOpenHelp) },
-                contentPadding = dialogTitleHeaderPadding(bottom = 0.dp)
-            )
-        },
-        resultsContent = {
-            BibleSearchResultsLayout(
-                uiState = uiState,
-                compactResults = {
-                    BibleSearchResultsList(
-                        uiState = uiState,
-                        onOpenPassage = onOpenPassage,
-                        onScrollIndexChanged = remember(onEvent) {
-                            { onEvent(BibleSearchUiEvent.ScrollIndexChanged(it)) }
-                        },
-                        onResultItemAction = remember(onEvent) {
-                            { index: Int, selectionAction: Boolean?, useCurrentModule: Boolean ->
-                                onEvent(BibleSearchUiEvent.ResultItemAction(index, selectionAction, useCurrentModule))
-                            }
-                        }
-                    )
-                },
-                expandedResults = {
-                    BibleSearchResultsList(
-                        uiState = uiState,
-                        onOpenPassage = onOpenPassage,
-                        onScrollIndexChanged = remember(onEvent) {
-                            { onEvent(BibleSearchUiEvent.ScrollIndexChanged(it)) }
-                        },
-                        onResultItemAction = remember(onEvent) {
-                            { index: Int, selectionAction: Boolean?, useCurrentModule: Boolean ->
-                                onEvent(BibleSearchUiEvent.ResultItemAction(index, selectionAction, useCurrentModule))
-                            }
-                        }
-                    )
-                }
-            )
-        },
-        footer = {
-            BibleSearchActionButtons(
-                uiState = uiState,
-                onEvent = onEvent,
-                onOpenHelp = onOpenHelp,
-                onDismiss = onDismiss
-            )
-        }
-    )
 }
 
 // Places the search controls beside the results pane in landscape and above it in portrait.
@@ -598,7 +375,7 @@ internal fun ColumnScope.BibleSearchScreenContent(
     landscape: Boolean,
     state: BibleSearchState,
     windowCurrentModuleAbbreviation: String,
-    onEvent: (BibleSearchEvent) -> Unit,
+    onEvent: (BibleSearchUiEvent) -> Unit,
     searchControls: @Composable () -> Unit,
 ) {
     if (landscape) {
@@ -622,10 +399,10 @@ internal fun ColumnScope.BibleSearchScreenContent(
                 copyingOnClick = state.copyingOnClick,
                 selectedIndexes = state.selectedIndexes,
                 currentModuleAbbreviation = windowCurrentModuleAbbreviation,
-                listTopIndex = state.listTopIndex,
-                onItemClick = { onEvent(BibleSearchEvent.ItemClicked(it)) },
-                onItemLongClick = { index, selectionAction, useCurrentModule ->
-                    onEvent(BibleSearchEvent.ItemLongClicked(index, selectionAction, useCurrentModule))
+                initialScrollIndex = state.listTopIndex,
+                onScrollIndexChanged = { onEvent(BibleSearchUiEvent.ScrollIndexChanged(it)) },
+                onItemClick = { index, selectionAction, useCurrentModule ->
+                    onEvent(BibleSearchUiEvent.ResultItemAction(index, selectionAction, useCurrentModule))
                 },
             )
         }
@@ -644,12 +421,120 @@ internal fun ColumnScope.BibleSearchScreenContent(
                 copyingOnClick = state.copyingOnClick,
                 selectedIndexes = state.selectedIndexes,
                 currentModuleAbbreviation = windowCurrentModuleAbbreviation,
-                listTopIndex = state.listTopIndex,
-                onItemClick = { onEvent(BibleSearchEvent.ItemClicked(it)) },
-                onItemLongClick = { index, selectionAction, useCurrentModule ->
-                    onEvent(BibleSearchEvent.ItemLongClicked(index, selectionAction, useCurrentModule))
+                initialScrollIndex = state.listTopIndex,
+                onScrollIndexChanged = { onEvent(BibleSearchUiEvent.ScrollIndexChanged(it)) },
+                onItemClick = { index, selectionAction, useCurrentModule ->
+                    onEvent(BibleSearchUiEvent.ResultItemAction(index, selectionAction, useCurrentModule))
                 },
             )
         }
     }
+}
+
+// Search controls: the module choice, the query row with the found count and the tap actions (the
+// book set row inside it), and the progress of a running search; the copied-references toast is
+// shown over the found count.
+@Composable
+private fun bibleSearchScreenLambda4(
+    referencesCopiedToast: String?,
+    state: BibleSearchState,
+    onEvent: (BibleSearchUiEvent) -> Unit,
+    resultCount: Int,
+    currentBookNumber: Int?,
+    colors: InterfaceStyleColors,
+    foundCountTopLeftInParent: MutableState<IntRect>,
+    hasSelectedVerses: Boolean,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        // Module choice is disabled while a search is in progress.
+        ModuleSelectionForSearch(
+            mode = state.moduleSelectionMode,
+            currentModuleAbbreviation = state.currentModuleAbbreviation,
+            availableModules = state.availableModules,
+            modulesBeingSearched = state.modulesBeingSearched,
+            selectedModuleSetName = state.selectedModuleSetName,
+            onModeCurrent = { onEvent(BibleSearchUiEvent.SelectCurrentModuleMode) },
+            onCurrentModuleSelected = { onEvent(BibleSearchUiEvent.CurrentModuleSelected(it)) },
+            onModeSelected = { onEvent(BibleSearchUiEvent.SelectSelectedModuleMode) },
+            onOpenSelectedModules = { onEvent(BibleSearchUiEvent.OpenSelectedModulesPicker) },
+            onModeSet = { onEvent(BibleSearchUiEvent.SelectSetModuleMode) },
+            onOpenModuleSet = { onEvent(BibleSearchUiEvent.OpenModuleSetManager) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = UiDimensions.spaceXs, bottom = UiDimensions.spaceSm),
+            enabled = !state.searchInProgress,
+        )
+        SearchTaskControls(
+            queryText = state.queryText,
+            onQueryChange = { onEvent(BibleSearchUiEvent.QueryChanged(it)) },
+            searchInProgress = state.searchInProgress,
+            searchEnabled = true,
+            onSearch = { onEvent(BibleSearchUiEvent.Search) },
+            showSearchHistory = state.showSearchHistory,
+            searchHistory = state.searchHistory,
+            onOpenSearchHistory = { onEvent(BibleSearchUiEvent.OpenSearchHistory) },
+            onCloseSearchHistory = { onEvent(BibleSearchUiEvent.CloseSearchHistory) },
+            onHistoryItemSelected = { onEvent(BibleSearchUiEvent.HistoryItemSelected(it)) },
+            onClearSearchHistory = { onEvent(BibleSearchUiEvent.ClearSearchHistory) },
+            copyingOnClick = state.copyingOnClick,
+            selectedCount = state.selectedIndexes.size,
+            onCopyingOnClickChanged = { onEvent(BibleSearchUiEvent.CopyingOnClickChanged(it)) },
+            onCopyLongClick = { onEvent(BibleSearchUiEvent.CopyCheckboxLongClick) },
+            itemLongPress = FoundItemsItemLongPress.OTHER_ACTION,
+            onShareClick = { onEvent(BibleSearchUiEvent.ShareSelected) },
+            onShareLongClick = { onEvent(BibleSearchUiEvent.OpenShareSettings) },
+            countText = resultCount.toString(),
+            canLoadMore = state.canLoadMore,
+            onLoadMore = { onEvent(BibleSearchUiEvent.LoadMore) },
+            queryFontStyle = SearchFieldFontStyle.BibleModuleList,
+            contextControls = { bookSetRow(state, currentBookNumber, onEvent, colors) },
+            // Copying the references is offered only when something was found.
+            onCountClick = if (resultCount > 0) {
+                { onEvent(BibleSearchUiEvent.CopyReferences) }
+            } else {
+                null
+            },
+            onCountBoundsChanged = { foundCountTopLeftInParent.value = it },
+            trailingAfterMore = { searchTaskControls(hasSelectedVerses, onEvent, colors) },
+        )
+        val progress = state.progress
+        // Progress is shown only while a search is running.
+        if (progress != null && state.searchInProgress) {
+            Text(
+                text = stringResource(
+                    when (progress.phase) {
+                        BibleSearchProgressPhase.INDEXING -> Res.string.bible_search_status_indexing
+                        BibleSearchProgressPhase.SEARCHING -> Res.string.bible_search_status_searching
+                        BibleSearchProgressPhase.FORMATTING -> Res.string.bible_search_status_formatting
+                    },
+                    progress.moduleAbbreviation ?: "",
+                ),
+                color = colors.ancillaryText,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // overallPercent is on a 0 to 100 scale and the indicator expects a 0 to 1 fraction.
+            LinearProgressIndicator(
+                progress = { progress.overallPercent / 100f },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+    referencesCopiedToast?.let { references ->
+        FoundCountCopyToast(references, foundCountTopLeftInParent.value)
+    }
+}
+
+// Header action of the search dialog: opens the help page.
+@Composable
+private fun bibleSearchScreenLambda6(
+    onEvent: (BibleSearchUiEvent) -> Unit,
+    onDismiss: () -> Unit,
+    onOpenHelp: () -> Unit,
+) {
+    SquareIconButton(
+        onClick = onOpenHelp,
+        imageVector = FenvoVanIcons.menuHelp,
+        contentDescription = stringResource(Res.string.help_dialog_title),
+        tint = interfaceStyleColors().foreground,
+    )
 }

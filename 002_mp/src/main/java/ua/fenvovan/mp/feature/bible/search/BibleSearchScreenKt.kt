@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun bookSetRow(
+internal fun bookSetRow(
     state: BibleSearchState,
     currentBookNumber: Int?,
     onEvent: (BibleSearchUiEvent) -> Unit,
@@ -51,12 +51,12 @@ private fun bookSetRow(
         // The chip takes all width left after the settings button, which keeps the button pinned
         // to the row's end.
         BookSetSelectionChip(
-            currentBookSetInfo = state.searchBookSet,
+            selection = state.searchBookSet,
             customBookSets = bookSetCustoms,
             currentBookNumber = currentBookNumber,
-            bookInfos = state.bookInfos,
-            onBookSetClick = { onEvent(BibleSearchUiEvent.OpenBookSetSelector) },
-            onIndividualBooksClick = { onEvent(BibleSearchUiEvent.OpenIndividualBooks) },
+            books = state.bookInfos,
+            onOpenSelector = { onEvent(BibleSearchUiEvent.OpenBookSetSelector) },
+            onOpenIndividualBooks = { onEvent(BibleSearchUiEvent.OpenIndividualBooks) },
             modifier = Modifier.weight(1f),
             enabled = !state.searchInProgress,
         )
@@ -65,11 +65,11 @@ private fun bookSetRow(
         SquareIconButton(
             onClick = { onEvent(BibleSearchUiEvent.OpenSettings) },
             enabled = !state.searchInProgress,
-            icon = if (state.searchSettings.hasNonDefaultFilteringSettings()) {
+            imageVector = if (state.searchSettings.hasNonDefaultFilteringSettings()) {
                 // The alert variant shows that non-default filtering settings are in effect.
-                FenvoVanIcons.MenuSettingsAlert
+                FenvoVanIcons.menuSettingsAlert
             } else {
-                FenvoVanIcons.MenuSettings
+                FenvoVanIcons.menuSettings
             },
             contentDescription = stringResource(Res.string.bible_search_settings_cd),
             tint = colors.foreground,
@@ -81,7 +81,7 @@ private fun bookSetRow(
  * Declared on RowScope, so it can only be called inside a Row.
  */
 @Composable
-private fun RowScope.searchTaskControls(
+internal fun RowScope.searchTaskControls(
     hasSelection: Boolean,
     onEvent: (BibleSearchUiEvent) -> Unit,
     colors: InterfaceStyleColors,
@@ -90,7 +90,7 @@ private fun RowScope.searchTaskControls(
     if (hasSelection) {
         SquareIconButton(
             onClick = { onEvent(BibleSearchUiEvent.OpenOtherTranslations) },
-            icon = FenvoVanIcons.Bible,
+            imageVector = FenvoVanIcons.bible,
             contentDescription = stringResource(Res.string.bible_action_mode_action_verse_in_different_translations),
             tint = colors.foreground,
         )
@@ -101,11 +101,11 @@ private fun RowScope.searchTaskControls(
 private fun bibleSearchScreenRestart(
   hostSize: IntSize,
   state: BibleSearchState,
-  windowCurrentModuleAbbreviation: String?,
+  windowCurrentModuleAbbreviation: String,
   currentBookNumber: Int?,
   referencesCopiedToast: String?,
   onReferencesCopiedToastDismiss: () -> Unit,
-  onEvent: (BibleSearchEvent) -> Unit,
+  onEvent: (BibleSearchUiEvent) -> Unit,
   onOpenHelp: () -> Unit,
   onDismiss: () -> Unit,
 ) {
@@ -132,12 +132,12 @@ private fun resultsPaneVerseKey(
   return "${verse.moduleAbbreviation}:${verse.bookNumber}:${verse.chapter}:${verse.verse}"
 }
 
-private fun LazyListScope.resultsPaneItems(
+internal fun LazyListScope.resultsPaneItems(
   verses: List<BibleSearchDisplayedVerse>,
   selectedIndexes: Set<Int>,
   copyingOnClick: Boolean?,
   currentModuleAbbreviation: String?,
-  onItemClick: (Int, BibleSearchDisplayedVerse, Boolean) -> Unit,
+  onItemClick: (Int, Boolean, Boolean) -> Unit,
 ) {
   itemsIndexed(
     items = verses,
@@ -150,9 +150,11 @@ private fun LazyListScope.resultsPaneItems(
       selected = index in selectedIndexes,
       selectionActive = selectedIndexes.isNotEmpty(),
       enableDoubleTapGo = copyingOnClick != true && verse.moduleAbbreviation == currentModuleAbbreviation,
-      onClick = { onItemClick(index, verse, false) },
-      onLongClick = { onItemClick(index, verse, true) },
-      onDoubleTapGo = { onItemClick(index, verse, false) },
+      // A tap copies or selects in copying-on-click mode and goes to the verse otherwise; a long
+      // press takes the other action, and a double tap goes to the verse in the current module.
+      onClick = { onItemClick(index, copyingOnClick == true, false) },
+      onLongClick = { onItemClick(index, copyingOnClick != true, false) },
+      onDoubleTapGo = { onItemClick(index, false, true) },
     )
   }
 }
@@ -166,10 +168,10 @@ private fun resultsPaneRestart(
   searchFailureMessage: String?,
   copyingOnClick: Boolean?,
   selectedIndexes: Set<Int>,
-  currentModuleAbbreviation: String?,
+  currentModuleAbbreviation: String,
   initialScrollIndex: Int,
   onScrollIndexChanged: (Int) -> Unit,
-  onItemClick: (Int, BibleSearchDisplayedVerse, Boolean) -> Unit,
+  onItemClick: (Int, Boolean, Boolean) -> Unit,
 ) {
   ResultsPane(
     modifier,

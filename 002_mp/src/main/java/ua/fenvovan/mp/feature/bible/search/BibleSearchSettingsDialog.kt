@@ -61,7 +61,7 @@ fun BibleSearchSettingsDialog(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        title = {
+        header = {
             TaskDialogTitleHeader(
                 title = stringResource(Res.string.bible_search_settings_title),
                 onDismiss = onDismiss
@@ -135,7 +135,7 @@ fun BibleSearchSettingsDialog(
                         onClick = onOpenHighlightSettings,
                         imageVector = FenvoVanIcons.menuSettings,
                         contentDescription = stringResource(Res.string.bible_search_setting_configure_highlights_cd),
-                        contentColor = colors.foreground
+                        tint = colors.foreground
                     )
                 }
             )
@@ -205,10 +205,10 @@ private fun MaxVersesBetweenStepper(value: Int, onValueChange: (Int) -> Unit) {
 
     SettingStepperRow(
         valueText = text,
-        onDecrease = { onValueChange((clamped - 1).coerceAtLeast(MaxVersesBetweenMin)) },
-        onIncrease = { onValueChange((clamped + 1).coerceAtMost(MaxVersesBetweenMax)) },
-        canDecrease = clamped > MaxVersesBetweenMin,
-        canIncrease = clamped < MaxVersesBetweenMax,
+        onDecrement = { onValueChange((clamped - 1).coerceAtLeast(MaxVersesBetweenMin)) },
+        onIncrement = { onValueChange((clamped + 1).coerceAtMost(MaxVersesBetweenMax)) },
+        canDecrement = clamped > MaxVersesBetweenMin,
+        canIncrement = clamped < MaxVersesBetweenMax,
         leadingContent = {
             Text(
                 text = stringResource(Res.string.bible_search_setting_max_verses_between),
@@ -217,7 +217,7 @@ private fun MaxVersesBetweenStepper(value: Int, onValueChange: (Int) -> Unit) {
                 style = MaterialTheme.typography.bodyMedium
             )
         },
-        centerContent = {
+        trailingContent = {
             SettingPatternLabel("+$clamped")
         }
     )
@@ -265,17 +265,17 @@ private fun StrongNumbersSettingRow(
                     },
                     imageVector = FenvoVanIcons.menuSettings,
                     contentDescription = stringResource(Res.string.bible_search_setting_configure_strongs_cd),
-                    contentColor = colors.foreground
+                    tint = colors.foreground
                 )
                 // Dismissing the menu commits the draft just as the explicit close action does;
                 // there is no path that discards edits.
                 InterfaceDropdownMenu(expanded = strongMenuExpanded, onDismissRequest = { finishStrongMenu() }) {
                     BibleSearchStrongShowingContent(
-                        settings = settings,
-                        visualSettings = draftStrongShowingSettings,
-                        onSettingsChange = onSettingsChange,
-                        onVisualSettingsChange = { draftStrongShowingSettings = it },
-                        onClose = { finishStrongMenu() },
+                        searchSettings = settings,
+                        strongNumberShowingSettings = draftStrongShowingSettings,
+                        onSearchSettingsChange = onSettingsChange,
+                        onStrongNumberShowingSettingsChange = { draftStrongShowingSettings = it },
+                        onCloseStrongShowingSettings = { finishStrongMenu() },
                         replacementLexiconSelector = replacementLexiconSelector
                     )
                 }

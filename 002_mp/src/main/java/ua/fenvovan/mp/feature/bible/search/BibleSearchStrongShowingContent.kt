@@ -109,7 +109,7 @@ public fun BibleSearchStrongShowingContent(
         TaskDialogCloseIconButton(
             onClick = onCloseStrongShowingSettings,
             modifier = Modifier.align(Alignment.TopEnd),
-            color = colors.foreground,
+            tint = colors.foreground,
         )
     }
 }

@@ -106,7 +106,7 @@ class BibleSearchViewModel(
 
     internal var resume: BibleSearchResume? = null
 
-    private var strongPrefixInfoByModule: Map<String, BibleModuleInfo> = emptyMap()
+    private var strongPrefixInfoByModule: Map<String, BibleModuleInfo?> = emptyMap()
 
     private var settingsOnOpen: SettingsExitSnapshot? = null
 
@@ -124,43 +124,43 @@ class BibleSearchViewModel(
             is BibleSearchUiEvent.SyncDisplayOptions -> syncDisplayOptions(event)
             is BibleSearchUiEvent.SyncVersesSharingPreferences -> versesSharingPreferences = event.preferences
             BibleSearchUiEvent.Close -> close()
-            is BibleSearchUiEvent.QueryChanged -> updateState { it.copy(query = event.query, error = null) }
+            is BibleSearchUiEvent.QueryChanged -> updateState { it.copy(queryText = event.text, searchFailureMessage = null) }
             is BibleSearchUiEvent.SearchSettingsChanged -> {
                 // Each search option change is saved immediately rather than only on close.
-                updateState { it.copy(searchSettings = event.settings, error = null) }
+                updateState { it.copy(searchSettings = event.settings, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchingAllWordHighlightColorsChanged -> {
-                updateState { it.copy(searchingAllWordHighlightColors = event.enabled, error = null) }
+                updateState { it.copy(searchingAllWordHighlightColors = event.enabled, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchingAllWordUnderlineColorsChanged -> {
-                updateState { it.copy(searchingAllWordUnderlineColors = event.enabled, error = null) }
+                updateState { it.copy(searchingAllWordUnderlineColors = event.enabled, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchingAllWordUnderlineTypesChanged -> {
-                updateState { it.copy(searchingAllWordUnderlineTypes = event.enabled, error = null) }
+                updateState { it.copy(searchingAllWordUnderlineTypes = event.enabled, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchingUnderlineColorAndStyleTogetherChanged -> {
                 updateState {
                     it.copy(
-                        searchingUnderlineColorAndStyleTogether = event.value,
-                        error = null,
+                        searchingUnderlineColorAndStyleTogether = event.enabled,
+                        searchFailureMessage = null,
                     )
                 }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchWordHighlightColorIndexesChanged -> {
-                updateState { it.copy(searchWordHighlightColorIndexes = event.indexes, error = null) }
+                updateState { it.copy(searchWordHighlightColorIndexes = event.indexes, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchWordUnderlineColorIndexesChanged -> {
-                updateState { it.copy(searchWordUnderlineColorIndexes = event.indexes, error = null) }
+                updateState { it.copy(searchWordUnderlineColorIndexes = event.indexes, searchFailureMessage = null) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.SearchWordUnderlineTypeIndexesChanged -> {
-                updateState { it.copy(searchWordUnderlineTypeIndexes = event.indexes, error = null) }
+                updateState { it.copy(searchWordUnderlineTypeIndexes = event.indexes, searchFailureMessage = null) }
                 persistPreferences()
             }
             // The search action toggles: it cancels a running search or starts a new one.
@@ -174,10 +174,10 @@ class BibleSearchViewModel(
             BibleSearchUiEvent.LoadMore -> startSearch(more = true)
             BibleSearchUiEvent.CancelSearch -> cancelSearch()
             is BibleSearchUiEvent.ScrollIndexChanged -> updateState {
-                it.copy(scrollIndex = event.scrollIndex, scrollOffset = event.scrollOffset)
+                it.copy(listTopIndex = event.index)
             }
             is BibleSearchUiEvent.CopyingOnClickChanged -> {
-                updateState { it.copy(copyingOnClick = event.enabled) }
+                updateState { it.copy(copyingOnClick = event.mode) }
                 persistPreferences()
             }
             is BibleSearchUiEvent.ResultItemAction -> handleResultItemAction(
@@ -190,28 +190,24 @@ class BibleSearchViewModel(
             // Share settings open only when at least one result is selected. Otherwise the event
             // is ignored.
             BibleSearchUiEvent.OpenShareSettings -> if (stateFlow.value.selectedIndexes.isNotEmpty()) {
-                updateState { it.copy(shareSettingsOpen = true, error = null) }
+                updateState { it.copy(showShareSettings = true, searchFailureMessage = null) }
             }
-            BibleSearchUiEvent.CloseShareSettings -> updateState { it.copy(shareSettingsOpen = false) }
+            BibleSearchUiEvent.CloseShareSettings -> updateState { it.copy(showShareSettings = false) }
             is BibleSearchUiEvent.ShareSettingsApplied -> shareSettingsApplied(event.preferences)
             BibleSearchUiEvent.CopyReferences -> copyReferences()
             BibleSearchUiEvent.OpenSettings -> openSettings()
             BibleSearchUiEvent.CloseSettings -> closeSettings()
             BibleSearchUiEvent.OpenHighlightSettings -> updateState {
-                it.copy(highlightDialogOpen = true, error = null)
+                it.copy(showHighlightSettings = true, searchFailureMessage = null)
             }
-            BibleSearchUiEvent.CloseHighlightSettings -> updateState { it.copy(highlightDialogOpen = false) }
-            BibleSearchUiEvent.OpenSearchHistory -> updateState { it.copy(searchHistoryVisible = true) }
-            BibleSearchUiEvent.CloseSearchHistory -> updateState { it.copy(searchHistoryVisible = false) }
+            BibleSearchUiEvent.CloseHighlightSettings -> updateState { it.copy(showHighlightSettings = false) }
+            BibleSearchUiEvent.OpenSearchHistory -> updateState { it.copy(showSearchHistory = true) }
+            BibleSearchUiEvent.CloseSearchHistory -> updateState { it.copy(showSearchHistory = false) }
             is BibleSearchUiEvent.HistoryItemSelected -> {
                 updateState {
                     it.copy(
-                        query = event.item.query,
-                        searchSettings = event.item.searchSettings,
-                        searchMode = event.item.searchMode,
-                        specificModule = event.item.specificModule,
-                        selectedModules = event.item.selectedModules,
-                        searchHistoryVisible = false,
+                        queryText = event.query,
+                        showSearchHistory = false,
                     )
                 }
                 // A picked history item restores its query, settings and module choice, then
@@ -223,7 +219,7 @@ class BibleSearchViewModel(
                 persistPreferences()
             }
             BibleSearchUiEvent.SelectCurrentModuleMode -> {
-                updateState { it.copy(searchMode = SearchMode.CURRENT_MODULE) }
+                updateState { it.copy(moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT) }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
@@ -232,11 +228,9 @@ class BibleSearchViewModel(
                 // below may then recompute that list from the new mode.
                 updateState {
                     it.copy(
-                        searchMode = SearchMode.CURRENT_MODULE,
-                        specificModule = event.moduleAbbreviation,
-                        modulesBeingSearched = listOf(event.moduleAbbreviation),
-                        searchInCurrentModuleBookAbbreviation = event.bookAbbreviation.orEmpty(),
-                        searchInCurrentModuleBookNumber = event.bookNumber,
+                        moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
+                        currentModuleAbbreviation = event.abbreviation,
+                        modulesBeingSearched = listOf(event.abbreviation),
                     )
                 }
                 refreshModulesBeingSearched()
@@ -246,47 +240,47 @@ class BibleSearchViewModel(
                 loadBookInfos()
             }
             BibleSearchUiEvent.SelectSelectedModuleMode -> {
-                updateState { it.copy(searchMode = SearchMode.SELECTED_MODULE) }
+                updateState { it.copy(moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED) }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
             BibleSearchUiEvent.OpenSelectedModulesPicker -> {
                 // Opening the picker also switches to selected-module mode, so the mode is saved
                 // even if the picker is closed without confirming.
-                updateState { it.copy(modulePickerOpen = true, searchMode = SearchMode.SELECTED_MODULE) }
+                updateState { it.copy(showSelectedModulesPicker = true, moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED) }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
-            BibleSearchUiEvent.CloseSelectedModulesPicker -> updateState { it.copy(modulePickerOpen = false) }
+            BibleSearchUiEvent.CloseSelectedModulesPicker -> updateState { it.copy(showSelectedModulesPicker = false) }
             is BibleSearchUiEvent.SelectedModulesConfirmed -> {
                 updateState {
                     it.copy(
-                        selectedModules = event.modules,
-                        searchMode = SearchMode.SELECTED_MODULE,
-                        modulePickerOpen = false,
+                        excludedAbbreviations = event.excludedAbbreviations,
+                        moduleSelectionMode = ModuleSelectionForSearchMode.SELECTED,
+                        showSelectedModulesPicker = false,
                     )
                 }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
             BibleSearchUiEvent.SelectSetModuleMode -> {
-                updateState { it.copy(searchMode = SearchMode.SET_OF_MODULES) }
+                updateState { it.copy(moduleSelectionMode = ModuleSelectionForSearchMode.SET) }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
             BibleSearchUiEvent.OpenModuleSetManager -> {
                 // Opening the set manager also switches to set-of-modules mode before any set is
                 // applied.
-                updateState { it.copy(moduleSetManagerOpen = true, searchMode = SearchMode.SET_OF_MODULES) }
+                updateState { it.copy(showModuleSetManager = true, moduleSelectionMode = ModuleSelectionForSearchMode.SET) }
                 refreshModulesBeingSearched()
                 persistPreferences()
             }
-            BibleSearchUiEvent.CloseModuleSetManager -> updateState { it.copy(moduleSetManagerOpen = false) }
+            BibleSearchUiEvent.CloseModuleSetManager -> updateState { it.copy(showModuleSetManager = false) }
             is BibleSearchUiEvent.ProfilePrefsChanged -> profileContentChanged(event.profilePrefs)
             is BibleSearchUiEvent.ModuleSetPreferencesApplied -> moduleSetPreferencesApplied(event.profilePrefs)
-            BibleSearchUiEvent.OpenBookSetSelector -> updateState { it.copy(bookSetFlow = BookSetFlow.SELECTOR) }
-            BibleSearchUiEvent.OpenIndividualBooks -> updateState { it.copy(bookSetFlow = BookSetFlow.INDIVIDUAL_BOOKS) }
-            BibleSearchUiEvent.CloseBookSetFlow -> updateState { it.copy(bookSetFlow = BookSetFlow.NONE) }
+            BibleSearchUiEvent.OpenBookSetSelector -> updateState { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR) }
+            BibleSearchUiEvent.OpenIndividualBooks -> updateState { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL) }
+            BibleSearchUiEvent.CloseBookSetFlow -> updateState { it.copy(bookSetFlowStart = null) }
             is BibleSearchUiEvent.BookSetApplied -> bookSetApplied(event)
             BibleSearchUiEvent.OpenOtherTranslations -> openOtherTranslations()
         }
@@ -301,74 +295,73 @@ class BibleSearchViewModel(
         persistPreferences()
     }
 
-    /**
-     * Open replaces all per-window context before the state is rebuilt from the saved preferences.
-     */
-    private fun open(event: BibleSearchUiEvent.Open) {
-        windowCurrentModuleAbbreviation = event.currentModuleAbbreviation
-        currentBibleReference = event.currentBibleReference
-        keepAliveNotificationMessage = event.keepAliveNotificationMessage
-        shareSubject = event.shareSubject
-        versesSharingPreferences = event.versesSharingPreferences
-        displayOptions = event.displayOptions
-        resume = event.resume
-        strongPrefixInfoByModule = event.strongPrefixInfoByModule
-        updateState {
-            val settings = event.initialPreferences
-            // A saved specific module takes precedence over the window's current module. Either
-            // one goes through saneModuleOrNull before it is stored.
-            val currentModule = saneModuleOrNull(settings.specificModule ?: event.currentModuleAbbreviation)
-            it.copy(
-                visible = true,
-                returnArguments = event.returnArguments,
-                query = settings.query,
-                searchSettings = settings.searchSettings,
-                searchingAllWordHighlightColors = settings.searchingAllWordHighlightColors,
-                searchingAllWordUnderlineColors = settings.searchingAllWordUnderlineColors,
-                searchingAllWordUnderlineTypes = settings.searchingAllWordUnderlineTypes,
-                searchingUnderlineColorAndStyleTogether = settings.searchingUnderlineColorAndStyleTogether,
-                searchWordHighlightColorIndexes = settings.searchWordHighlightColorIndexes,
-                searchWordUnderlineColorIndexes = settings.searchWordUnderlineColorIndexes,
-                searchWordUnderlineTypeIndexes = settings.searchWordUnderlineTypeIndexes,
-                searchHistory = settings.searchHistory.map(SearchHistoryItem::toUi),
-                copyingOnClick = settings.copyingOnClick,
-                searchMode = settings.searchMode,
-                specificModule = currentModule,
-                selectedModules = settings.selectedModules,
-                preferredModuleSetId = settings.preferredModuleSetId,
-                modulesBeingSearched = emptyList(),
-                searchInCurrentModuleBookAbbreviation = "",
-                searchInCurrentModuleBookNumber = -1,
-                selectedCount = it.selectedIndexes.size,
-                returnProgressMessage = "Returning back to the previous window…",
-            )
-        }
-        // These run after the state update, so they read the restored search mode and module
-        // choices rather than the previous ones.
-        refreshAvailableModules()
-        refreshModulesBeingSearched()
-        loadBookInfos()
-        // A search starts on open only when the caller asks for it, the restored query is not
-        // blank, and display options arrived with the event. Without display options, the user
-        // must start the search.
-        if (event.startNewSearch && stateFlow.value.query.isNotBlank() && displayOptions != null) {
-            startSearch(more = false)
-        }
+  private fun open(event: BibleSearchUiEvent.Open) {
+    windowCurrentModuleAbbreviation = event.currentModuleAbbreviation
+    currentBibleReference = event.currentBibleReference
+    keepAliveNotificationMessage = event.keepAliveNotificationMessage
+    shareSubject = event.shareSubject
+    // A snapshot left from an earlier open is dropped so closing settings later cannot compare
+    // against stale values.
+    settingsOnOpen = null
+    resume = null
+    val preferences = BibleSearchPreferences.from(event.profilePrefs)
+    // The results of the running session survive a re-open of the screen.
+    val sessionFoundVerses = stateFlow.value.foundVerses
+    val sessionListTopIndex = stateFlow.value.listTopIndex
+    val sessionDisplayedVerses = stateFlow.value.displayedVerses
+    val sessionSelectedIndexes = stateFlow.value.selectedIndexes
+    // Fallback order: the window's module if not blank, then the saved module, else an empty
+    // string, which leaves no module selected.
+    val resolvedCurrent =
+      event.currentModuleAbbreviation.takeIf { it.isNotBlank() }
+        ?: preferences.moduleAbbreviation
+        ?: ""
+    // A blank or whitespace-only initial query falls back to the saved last search text.
+    val initialQuery =
+      event.initialQuery
+        .trim()
+        .ifBlank { preferences.lastSearchText }
+    updateState { current ->
+      openedState(
+        preferences,
+        event,
+        initialQuery,
+        resolvedCurrent,
+        sessionListTopIndex,
+        sessionFoundVerses,
+        sessionDisplayedVerses,
+        sessionSelectedIndexes,
+        current,
+      )
     }
+    // Results kept from the session but not yet formatted are formatted now, so the list is not
+    // empty on re-open.
+    if (sessionFoundVerses.isNotEmpty() && sessionDisplayedVerses.isEmpty()) {
+      reformatResults()
+    }
+    refreshAvailableModules()
+    refreshModulesBeingSearched()
+    persistPreferences()
+    loadBookInfos()
+    // Only a query passed in with this open starts a search, and only if the session holds no
+    // results; a query restored from the last search text just fills the field.
+    if (event.initialQuery
+        .trim()
+        .isNotBlank() && sessionFoundVerses.isEmpty()
+    ) {
+      startSearch(more = false)
+    }
+  }
 
-    /**
-     * The full options are kept for later searches, but only the Strong's short definitions are
-     * copied into UI state.
-     */
-    private fun syncDisplayOptions(event: BibleSearchUiEvent.SyncDisplayOptions) {
-        displayOptions = event.displayOptions
-        updateState {
-            it.copy(
-                strongsHebrewShortDefinitionByNumber = event.displayOptions.hebrewShortDefinitionByNumber,
-                strongsGreekShortDefinitionByNumber = event.displayOptions.greekShortDefinitionByNumber,
-            )
-        }
+  private fun syncDisplayOptions(event: BibleSearchUiEvent.SyncDisplayOptions) {
+    displayOptions = event.options
+    val current = stateFlow.value
+    // While a settings panel is open, re-formatting waits; closing settings re-runs or re-formats
+    // as needed.
+    if (!current.showSettings && !current.showHighlightSettings) {
+      reformatResults()
     }
+  }
 
   private fun openSettings() {
     // The Strong's display flag is part of the snapshot, so toggling it alone counts as a change
@@ -405,10 +398,10 @@ class BibleSearchViewModel(
    * re-run.
    */
   private fun bookSetApplied(event: BibleSearchUiEvent.BookSetApplied) {
-    updateState { it.copy(selectedBooksOfBible = event.selection) }
+    updateState { bookSetAppliedState(event, it) }
     emitCommand(
       BibleSearchUiCommand.UpdateProfileContent(
-        withBibleSearchPreferences(event.profilePrefs, currentPreferences().copy(event.selection)),
+        event.profilePrefs.withBibleSearchPreferences(currentPreferences().copy(searchBookSet = event.selection)),
       ),
     )
     requeryIfNeeded()
@@ -420,21 +413,7 @@ class BibleSearchViewModel(
    */
   private fun profileContentChanged(profilePrefs: ProfilePrefs) {
     val preferences = BibleSearchPreferences.from(profilePrefs)
-    updateState { current ->
-      val moduleListChanged =
-        current.searchCriteria.moduleAbbreviation != preferences.moduleAbbreviation ||
-          current.searchCriteria.modulesCombinationOrder != preferences.modulesCombinationOrder
-      current.copy(
-        profilePrefs = profilePrefs,
-        searchCriteria = preferences,
-        selectedModuleAbbreviations =
-          if (moduleListChanged) preferences.moduleAbbreviation?.takeIf { it.isNotBlank() }?.let(::listOf)
-          else current.selectedModuleAbbreviations,
-        // The books selection follows the profile content, the same as the module set.
-        selectedBooksOfBible = preferences.selectedBooksOfBible,
-        keepAliveSettings = profilePrefs.general.searchStringHighlightingSettings,
-      )
-    }
+    updateState { current -> profileContentChangedState(preferences, profilePrefs, current) }
     refreshModulesBeingSearched()
   }
 
@@ -445,23 +424,7 @@ class BibleSearchViewModel(
    */
   private fun moduleSetPreferencesApplied(profilePrefs: ProfilePrefs) {
     val preferences = BibleSearchPreferences.from(profilePrefs)
-    updateState { current ->
-      current.copy(
-        profilePrefs = profilePrefs,
-        searchCriteria = preferences,
-        selectedModuleAbbreviations =
-          preferences.moduleAbbreviation
-            ?.takeIf { it.isNotBlank() }
-            ?.let(::listOf)
-            ?: emptyList(),
-        searchModulesPreferences = profilePrefs.search,
-        moduleCombinationMemory =
-          current.moduleCombinationMemory.remember(
-            listOfNotNull(preferences.moduleAbbreviation),
-            preferences.modulesCombinationOrder,
-          ),
-      )
-    }
+    updateState { current -> moduleSetPreferencesAppliedState(preferences, profilePrefs, current) }
     refreshModulesBeingSearched()
     persistPreferences()
     requeryIfNeeded()
@@ -482,7 +445,7 @@ class BibleSearchViewModel(
         val selected = current.selectedIndexes
         // Tapping an item toggles it in or out of the selection.
         val nextSelected = if (index in selected) selected - index else selected + index
-        current.copy(selectedIndexes = nextSelected, copyActionsExpanded = false)
+        current.copy(selectedIndexes = nextSelected)
       }
       copySelectedItems()
     } else {
@@ -516,12 +479,11 @@ class BibleSearchViewModel(
       updateState { state ->
         state.copy(
           selectedIndexes = current.displayedVerses.indices.toSet(),
-          copyActionsExpanded = false,
         )
       }
       copySelectedItems()
     } else {
-      updateState { it.copy(selectedIndexes = emptySet(), copyActionsExpanded = false) }
+      updateState { it.copy(selectedIndexes = emptySet()) }
     }
   }
 
@@ -549,8 +511,8 @@ class BibleSearchViewModel(
             it.copy(
                 queryText = enteredText,
                 searchInProgress = true,
-                searchFinished = false,
-                failureMessage = null,
+                hasCompletedSearch = false,
+                searchFailureMessage = null,
                 foundVerses = if (more) it.foundVerses else emptyList(),
             )
         }
@@ -583,7 +545,7 @@ class BibleSearchViewModel(
                 val installed = snapshot.availableModules.map { it.abbreviation }
                     .ifEmpty { loadInstalledModuleOptions().map { it.abbreviation } }
                 val moduleAbbreviations = moduleAbbreviationsForSearch(snapshot, installed)
-                updateState { it.copy(moduleAbbreviations = moduleAbbreviations) }
+                updateState { it.copy(modulesBeingSearched = moduleAbbreviations) }
                 val request = BibleSearchRequest(
                     query,
                     moduleAbbreviations,
@@ -612,12 +574,12 @@ class BibleSearchViewModel(
                 )
                 val result = runSearch(
                     request,
-                    { progress -> updateState { it.copy(searchProgress = progress) } },
+                    { progress -> updateState { it.copy(progress = progress) } },
                     { _, _, verses -> updateState { it.copy(foundVerses = it.foundVerses + verses) } },
                 )
                 resume = result.resume
                 if (result.failureMessage != null) {
-                    updateState { it.copy(failureMessage = result.failureMessage) }
+                    updateState { it.copy(searchFailureMessage = result.failureMessage) }
                 }
                 finalizeSearchResults(result, more)
             } catch (error: CancellationException) {
@@ -625,17 +587,17 @@ class BibleSearchViewModel(
             } catch (error: Throwable) {
                 updateState {
                     it.copy(
-                        failureMessage = error.message?.takeIf { message -> message.isNotBlank() } ?: "Search failed"
+                        searchFailureMessage = error.message?.takeIf { message -> message.isNotBlank() } ?: "Search failed"
                     )
                 }
             } finally {
                 // Whatever the outcome, the search is over.
                 updateState {
                     it.copy(
-                        canResume = resume != null,
+                        canLoadMore = resume != null,
                         searchInProgress = false,
-                        searchFinished = true,
-                        searchProgress = null,
+                        hasCompletedSearch = true,
+                        progress = null,
                     )
                 }
             }
@@ -646,14 +608,7 @@ class BibleSearchViewModel(
         // The flag is set before cancelling so loops that check it stop too.
         cancelRequested = true
         searchJob?.cancel()
-        updateState { state ->
-            state.copy(
-                isSearching = false,
-                searchProgressText = "",
-                searchProgressPercent = 0f,
-                searchSoughtTextMatchCounts = emptyList(),
-            )
-        }
+        updateState { searchCancelledState(it) }
     }
 
     suspend fun formatModuleResults(
@@ -663,12 +618,7 @@ class BibleSearchViewModel(
         verses: List<BibleSearchFoundVerse>,
     ) {
         val completedResults = overlayFoundVerses(verses)
-        updateState { state ->
-            state.copy(
-                foundVerses = state.foundVerses + completedResults,
-                searchProgressText = "$moduleAbbreviation (${moduleIndex + 1}/$moduleCount)",
-            )
-        }
+        updateState { moduleResultsFormattedState(completedResults, moduleIndex, moduleCount, moduleAbbreviation, it) }
         // Found verses and progress text are already recorded above, so returning here still keeps
         // them; only the formatting is skipped.
         if (completedResults.isEmpty()) return
@@ -680,11 +630,11 @@ class BibleSearchViewModel(
             current.searchSettings.withConsumedInlineFlags(queryText = current.queryText.trim())
         val queryForMatch = cleanedQuery.trim()
         val currentOptionsWithQuery = options.copy(
-            highlightSearchCriteriaInFoundWords = searchSettingsWithInlineFlags.wordHighlights,
-            areWordsOfJesusShown = searchSettingsWithInlineFlags.inWordsOfJesus,
-            areInsertedWordsShown = searchSettingsWithInlineFlags.inInsertedWords,
-            doVersesWithJesusAndInsertedMarkupMatchSearchCriteria = searchSettingsWithInlineFlags.showResultsWithJesusAndInsertedMarkup,
-            doVersesWithStrongNumbersMatchSearchCriteria = searchSettingsWithInlineFlags.showResultsWithStrongNumbers,
+            searchingWordHighlights = searchSettingsWithInlineFlags.wordHighlights,
+            searchingInWordsOfJesus = searchSettingsWithInlineFlags.inWordsOfJesus,
+            searchingInInsertedWords = searchSettingsWithInlineFlags.inInsertedWords,
+            showJesusAndInsertedMarkup = searchSettingsWithInlineFlags.showResultsWithJesusAndInsertedMarkup,
+            showStrongNumbers = searchSettingsWithInlineFlags.showResultsWithStrongNumbers,
             strongShowingSettings = searchSettingsWithInlineFlags.toStrongShowingSettings(current.profilePrefs.bible.strongShowing),
         )
         val moduleInfo = moduleDataSource.loadInfo(moduleAbbreviation)
@@ -693,14 +643,14 @@ class BibleSearchViewModel(
 
         val resultFormatter = BibleSearchResultFormatter(
             queryText = queryForMatch.ifBlank { current.queryText.trim() },
-            caseSensitiveSearch = searchSettingsWithInlineFlags.caseSensitiveSearch,
-            wholeWordsSearch = searchSettingsWithInlineFlags.wholeWordsSearch,
+            caseSensitive = searchSettingsWithInlineFlags.caseSensitiveSearch,
+            wholeWords = searchSettingsWithInlineFlags.wholeWordsSearch,
             matchAccents = searchSettingsWithInlineFlags.matchAccents,
             distinguishingQuoteAndDashTypes = searchSettingsWithInlineFlags.distinguishingQuoteAndDashTypes,
             wordsInArbitraryOrder = searchSettingsWithInlineFlags.wordsInArbitraryOrder,
-            maxNumVersesBetweenSoughtWords = searchSettingsWithInlineFlags.maxNumVersesBetweenSoughtWords,
-            strongNumbersPrefixForVerse = strongNumbersPrefixForVerse(moduleInfo),
-            transformResultVerseText = ::transformResultVerseText,
+            maxVersesBetween = searchSettingsWithInlineFlags.maxNumVersesBetweenSoughtWords,
+            strongNumbersPrefixForVerse = { verse -> strongNumbersPrefix(moduleInfo, verse) },
+            toCurrentReference = FormatterFoundVerseToCurrent(this),
         )
 
         val displayedModuleResults = ArrayList<BibleSearchDisplayedVerse>()
@@ -711,7 +661,7 @@ class BibleSearchViewModel(
             coroutineContext.ensureActive()
             if (cancelRequested) break
             displayedModuleResults += resultFormatter.format(
-                foundVerse = foundVerse,
+                verse = foundVerse,
                 displayOptions = currentOptionsWithQuery,
             )
             // Integer percent, so each step changes it only after enough verses: with 3 verses it
@@ -721,12 +671,12 @@ class BibleSearchViewModel(
             // Publish the formatted verses each time the progress percentage changes
             if (progressPercent != lastProgressPercent) {
                 lastProgressPercent = progressPercent
-                flushFormattedVerses(displayedModuleResults, moduleIndex, moduleCount, moduleAbbreviation, progressPercent)
+                formatModuleResultsFlush(displayedModuleResults, moduleIndex, moduleCount, moduleAbbreviation, progressPercent)
                 yield()
             }
         }
         if (displayedModuleResults.isNotEmpty()) {
-            flushFormattedVerses(displayedModuleResults, moduleIndex, moduleCount, moduleAbbreviation, lastProgressPercent)
+            formatModuleResultsFlush(displayedModuleResults, moduleIndex, moduleCount, moduleAbbreviation, lastProgressPercent)
         }
     }
 
@@ -902,23 +852,23 @@ class BibleSearchViewModel(
         // The display options are rebuilt from the query-adjusted settings, so inline flags also
         // change highlighting and Strong number display.
         val inlineFlagsOptions = options.copy(
-            wordHighlights = querySettings.wordHighlights,
-            highlightInWordsOfJesus = querySettings.inWordsOfJesus,
-            highlightInInsertedWords = querySettings.inInsertedWords,
-            forSearchOnly = querySettings.showResultsWithJesusAndInsertedMarkup,
-            replaceWordsOfJesusMarkupTags = querySettings.showResultsWithStrongNumbers,
-            strongNumberShowingSettings = querySettings.toStrongShowingSettings(current.profilePrefs.bible.strongShowing),
+            searchingWordHighlights = querySettings.wordHighlights,
+            searchingInWordsOfJesus = querySettings.inWordsOfJesus,
+            searchingInInsertedWords = querySettings.inInsertedWords,
+            showJesusAndInsertedMarkup = querySettings.showResultsWithJesusAndInsertedMarkup,
+            showStrongNumbers = querySettings.showResultsWithStrongNumbers,
+            strongShowingSettings = querySettings.toStrongShowingSettings(current.profilePrefs.bible.strongShowing),
         )
         val displayedVerses = BibleSearchResultFormatter(
             queryText = queryCore.ifBlank { current.queryText.trim() },
-            caseSensitiveSearch = querySettings.caseSensitiveSearch,
-            wholeWordsSearch = querySettings.wholeWordsSearch,
+            caseSensitive = querySettings.caseSensitiveSearch,
+            wholeWords = querySettings.wholeWordsSearch,
             matchAccents = querySettings.matchAccents,
-            distinguishQuotesAndDashes = querySettings.distinguishingQuoteAndDashTypes,
+            distinguishingQuoteAndDashTypes = querySettings.distinguishingQuoteAndDashTypes,
             wordsInArbitraryOrder = querySettings.wordsInArbitraryOrder,
-            maxNumVersesBetweenSoughtWords = querySettings.maxNumVersesBetweenSoughtWords,
-            transformVerseText = ::displayedVersesTransform,
-            filterLine = ::displayedVersesFilter,
+            maxVersesBetween = querySettings.maxNumVersesBetweenSoughtWords,
+            strongNumbersPrefixForVerse = StrongNumbersPrefixForCachedVerse(this),
+            toCurrentReference = DisplayedFoundVerseToCurrent(this),
         ).format(current.foundVerses, inlineFlagsOptions)
         updateState { it.copy(displayedVerses = displayedVerses) }
     }
@@ -1021,7 +971,7 @@ class BibleSearchViewModel(
 
     private fun selectedItemsVersesInfos(
         settings: VersesSharingSettings,
-        state: BibleSearchState,
+        state: BibleSearchState = stateFlow.value,
     ): List<BibleVersesInfo> {
         // This uses the same rule as verseReferenceText: the module is named only when several
         // modules are searched and hits are not merged.
@@ -1035,10 +985,10 @@ class BibleSearchViewModel(
                 val moduleInfo = strongPrefixInfoByModule[verse.moduleAbbreviation]
                 // Quote flags default to false for an uncached module.
                 BibleVersesInfoFormatter(
-                    bookShortName = verse.bookShortName,
-                    bookTitle = bookTitleFor(verse.bookNumber, state).ifBlank { verse.bookShortName },
+                    bookAbbreviation = verse.bookShortName,
+                    bookName = bookTitleFor(verse.bookNumber, state).ifBlank { verse.bookShortName },
                     moduleAbbreviation = verse.moduleAbbreviation,
-                    containsHebrew = VersesSharingCopyTextProcessor.containsHebrew(verseText),
+                    rightToLeftWriting = VersesSharingCopyTextProcessor.containsHebrew(verseText),
                     leftDoubleQuoteIsClosing = moduleInfo?.leftDoubleQuoteIsClosingForBook(verse.bookNumber) ?: false,
                     leftGuillemetOnTheRight = moduleInfo?.leftGuillemetOnTheRightForBook(verse.bookNumber) ?: false,
                 ).makeSingleVerseInfo(
@@ -1047,14 +997,14 @@ class BibleSearchViewModel(
                     verseNumber = verse.verse,
                     verseText = verseText,
                     settings = settings,
-                    forceModuleAbbreviationInTheLastComponent = forceModuleAbbreviationInTheLastComponent,
+                    forceReferenceWithModuleAbbreviation = forceModuleAbbreviationInTheLastComponent,
                 )
             }
     }
 
-    private val _state = MutableStateFlow(BibleSearchState())
+    private val _state = stateFlow
 
-    private val _commands = Channel<BibleSearchUiCommand>(Channel.BUFFERED)
+    private val _commands = commandsChannel
 
     private fun bookTitleFor(
         bookNumber: Int,
@@ -1089,8 +1039,6 @@ class BibleSearchViewModel(
             versesSharingPreferences
                 ?: VersesSharingPreferences.fromProfilePrefs(
                     _state.value.profilePrefs,
-                    moduleAbbreviation = "main",
-                    windowModuleAbbreviation = "main",
                 )
         return settings.activeSettings(action)
     }
@@ -1130,7 +1078,7 @@ class BibleSearchViewModel(
                 action = VersesSharingAction.SHARE,
             ),
         )
-        updateState { it.copy(shareSettingsVisible = false) }
+        updateState { shareSettingsAppliedState(it) }
         // The dialog is hidden before the share itself runs.
         shareSelectedItems(settings.activeSettings(VersesSharingAction.SHARE))
     }
@@ -1155,7 +1103,6 @@ class BibleSearchViewModel(
             selectedVerses.map { verse ->
                 verse.reference.copy(
                     moduleAbbreviation = verse.moduleAbbreviation,
-                    parallelModulesReferences = null,
                 )
             }
         // Only verses from the first verse's book go into the chapter-verse map. Verses from other
@@ -1169,16 +1116,15 @@ class BibleSearchViewModel(
         val bookInfo = state.bookInfos.firstOrNull { it.bookNumber == first.bookNumber }
         val request =
             VersesInDifferentModulesRequest(
-                referenceChapterHint = "",
-                referenceDatabaseAbbreviation = windowCurrentModuleAbbreviation,
+                windowId = "",
+                moduleAbbreviation = windowCurrentModuleAbbreviation,
                 bookNumber = first.bookNumber,
                 bookAbbreviation = first.bookShortName.ifBlank { bookInfo?.abbreviation.orEmpty() },
                 bookTitle = bookInfo?.title?.takeIf { it.isNotBlank() } ?: first.bookShortName,
-                selectedVersesMap = BibleVerseSelection(selectedVersesMap),
-                versesSelectorHint = false,
+                verseSelection = BibleVerseSelection(selectedVersesMap),
+                selectingIndividualWords = false,
                 // Explicit references are only needed when the selection spans several books.
-                selectedVersesReferences = if (selectedBookNumbers.size > 1) selectedVerseReferences else emptyList(),
-                isCompactVariant = false,
+                versePositions = if (selectedBookNumbers.size > 1) selectedVerseReferences else emptyList(),
             )
         emitCommand(BibleSearchUiCommand.OpenVersesInDifferentModules(request))
     }
@@ -1188,9 +1134,9 @@ class BibleSearchViewModel(
         // Blank module set and module names are stored as null rather than as empty strings.
         return BibleSearchPreferences.DEFAULT.copy(
             searchBookSet = state.searchBookSet,
-            selectedModuleSetName = state.selectedModuleSetName.takeIf { it.isNotBlank() },
+            moduleSetName = state.selectedModuleSetName.takeIf { it.isNotBlank() },
             moduleSelectionMode = state.moduleSelectionMode,
-            currentModuleAbbreviation = state.currentModuleAbbreviation.takeIf { it.isNotBlank() },
+            moduleAbbreviation = state.currentModuleAbbreviation.takeIf { it.isNotBlank() },
             excludedAbbreviations = state.excludedAbbreviations,
             searchSettings = state.searchSettings,
             searchingAllWordHighlightColors = state.searchingAllWordHighlightColors,
@@ -1200,7 +1146,7 @@ class BibleSearchViewModel(
             searchWordHighlightColorIndexes = state.searchWordHighlightColorIndexes,
             searchWordUnderlineColorIndexes = state.searchWordUnderlineColorIndexes,
             searchWordUnderlineTypeIndexes = state.searchWordUnderlineTypeIndexes,
-            lastQueryText = state.queryText,
+            lastSearchText = state.queryText,
             searchHistory = state.searchHistory,
             copyingOnClick = state.copyingOnClick,
         )
@@ -1210,9 +1156,9 @@ class BibleSearchViewModel(
      * With no coordinator, or when it returns null, the reference is mapped through identity
      * versification.
      */
-    fun BibleSearchFoundVerse.foundVerseToCurrent(): BibleReference =
-        versificationCoordinator?.toCurrentForModule(reference)
-            ?: CurrentVersification.identity().toCurrent(reference, null)
+    fun foundVerseToCurrent(verse: BibleSearchFoundVerse): BibleReference =
+        versificationCoordinator?.toCurrentForModule(verse.reference)
+            ?: CurrentVersification.identity().toCurrent(verse.reference, null)
 
     /**
      * Unlike foundVerseToCurrent, this passes the verse's own module abbreviation to the
@@ -1259,7 +1205,7 @@ class BibleSearchViewModel(
         val batch = pending.toList()
         pending.clear()
         updateState { state ->
-            applyFlushedModuleResults(batch, moduleIndex, moduleCount, moduleAbbreviation, percent, state)
+            moduleResultsFlushedState(batch, moduleIndex, moduleCount, moduleAbbreviation, percent, state)
         }
     }
 
@@ -1279,8 +1225,8 @@ class BibleSearchViewModel(
         sessionSelectedIndexes: Set<Int>,
         state: BibleSearchState,
     ): BibleSearchState = state.copy(
-        enteredText = initialQuery,
-        settings = preferences.searchSettings,
+        queryText = initialQuery,
+        searchSettings = preferences.searchSettings,
         searchingAllWordHighlightColors = preferences.searchingAllWordHighlightColors,
         searchingAllWordUnderlineColors = preferences.searchingAllWordUnderlineColors,
         searchingAllWordUnderlineTypes = preferences.searchingAllWordUnderlineTypes,
@@ -1292,32 +1238,32 @@ class BibleSearchViewModel(
         searchBookSet = preferences.searchBookSet,
         moduleSelectionMode = ModuleSelectionForSearchMode.CURRENT,
         currentModuleAbbreviation = resolvedCurrent,
-        moduleSetName = preferences.moduleSetName
+        selectedModuleSetName = preferences.moduleSetName
             ?: event.profilePrefs.modules.moduleSets
                 .firstOrNull { it.kind == ModuleKind.BIBLE }
                 ?.name.orEmpty(),
         excludedAbbreviations = preferences.excludedAbbreviations,
-        isChoosingModules = false,
+        showSelectedModulesPicker = false,
         canLoadMore = false,
         profilePrefs = event.profilePrefs,
         copyingOnClick = preferences.copyingOnClick,
-        currentListTopIndex = sessionListTopIndex,
+        listTopIndex = sessionListTopIndex,
         foundVerses = sessionFoundVerses,
         displayedVerses = sessionDisplayedVerses,
         selectedIndexes = sessionSelectedIndexes,
-        isSettingsOpen = false,
-        isChoosingCopySettings = false,
-        isChoosingModuleSet = false,
-        isShowingSearchHistory = false,
-        bookSetChooser = null,
+        showSettings = false,
+        showShareSettings = false,
+        showModuleSetManager = false,
+        showSearchHistory = false,
+        bookSetFlowStart = null,
     )
 
     private fun settingsOpenedState(state: BibleSearchState): BibleSearchState = state.copy(
-        isSettingsOpen = true,
+        showSettings = true,
     )
 
     private fun settingsClosedState(state: BibleSearchState): BibleSearchState = state.copy(
-        isSettingsOpen = false,
+        showSettings = false,
     )
 
     private fun bookSetAppliedState(
@@ -1326,7 +1272,7 @@ class BibleSearchViewModel(
     ): BibleSearchState = state.copy(
         searchBookSet = event.selection,
         profilePrefs = event.profilePrefs,
-        bookSetChooser = null,
+        bookSetFlowStart = null,
     )
 
     /**
@@ -1343,7 +1289,7 @@ class BibleSearchViewModel(
         // Saved abbreviation first, then the one already in the state, then the window's own.
         currentModuleAbbreviation = preferences.moduleAbbreviation?.takeIf { it.isNotBlank() }
             ?: state.currentModuleAbbreviation.ifBlank { windowCurrentModuleAbbreviation },
-        moduleSetName = preferences.moduleSetName ?: "",
+        selectedModuleSetName = preferences.moduleSetName ?: "",
         profilePrefs = profilePrefs,
     )
 
@@ -1356,9 +1302,9 @@ class BibleSearchViewModel(
         state: BibleSearchState,
     ): BibleSearchState = state.copy(
         moduleSelectionMode = ModuleSelectionForSearchMode.SET,
-        moduleSetName = preferences.moduleSetName ?: "",
+        selectedModuleSetName = preferences.moduleSetName ?: "",
         profilePrefs = profilePrefs,
-        isChoosingModuleSet = false,
+        showModuleSetManager = false,
     )
 
     private fun resultItemActionState(
@@ -1398,8 +1344,8 @@ class BibleSearchViewModel(
         enteredText: String,
         state: BibleSearchState,
     ): BibleSearchState = state.copy(
-        isSearching = true,
-        enteredText = enteredText,
+        searchInProgress = true,
+        queryText = enteredText,
         progress = null,
         foundVerses = if (more) state.foundVerses else emptyList(),
         displayedVerses = if (more) state.displayedVerses else emptyList(),
@@ -1407,7 +1353,7 @@ class BibleSearchViewModel(
         searchFailureMessage = if (more) state.searchFailureMessage else null,
         hasCompletedSearch = if (more) state.hasCompletedSearch else false,
         canLoadMore = if (more) state.canLoadMore else false,
-        isShowingSearchHistory = false,
+        showSearchHistory = false,
     )
 
     private fun searchHistoryUpdatedState(
@@ -1421,7 +1367,7 @@ class BibleSearchViewModel(
      * Only the running flag and progress are cleared; results found so far stay.
      */
     private fun searchCancelledState(state: BibleSearchState): BibleSearchState = state.copy(
-        isSearching = false,
+        searchInProgress = false,
         progress = null,
     )
 
@@ -1440,12 +1386,12 @@ class BibleSearchViewModel(
         val mergedFoundVerses = state.foundVerses + overlaidVerses
         return state.copy(
             progress = BibleSearchProgress(
-                moduleNumber = moduleIndex,
+                moduleIndex = moduleIndex,
                 moduleCount = moduleCount,
                 moduleAbbreviation = moduleAbbreviation,
                 phase = BibleSearchProgressPhase.FORMATTING,
-                percentCompleted = if (overlaidVerses.isEmpty()) 100 else 0,
-                verseCount = mergedFoundVerses.size,
+                phasePercent = if (overlaidVerses.isEmpty()) 100 else 0,
+                foundCount = mergedFoundVerses.size,
             ),
             foundVerses = mergedFoundVerses,
         )
@@ -1493,7 +1439,7 @@ class BibleSearchViewModel(
         verseReferenceText(verse, state)
 
     private fun shareSettingsAppliedState(state: BibleSearchState): BibleSearchState = state.copy(
-        isChoosingShareSettings = false,
+        showShareSettings = false,
     )
 
     /**
@@ -1516,12 +1462,12 @@ class BibleSearchViewModel(
 
         return state.copy(
             progress = BibleSearchProgress(
-                moduleNumber = moduleIndex,
+                moduleIndex = moduleIndex,
                 moduleCount = moduleCount,
                 moduleAbbreviation = moduleAbbreviation,
                 phase = BibleSearchProgressPhase.FORMATTING,
-                percentCompleted = percent,
-                verseCount = state.foundVerses.size,
+                phasePercent = percent,
+                foundCount = state.foundVerses.size,
             ),
             displayedVerses = mergedDisplayedVerses,
         )

@@ -66,7 +66,7 @@ internal fun VersesSharingQuickStep(
     onPreviewExpandedChange: (Boolean) -> Unit,
     onPrimaryAction: () -> Unit,
     onReportDefect: () -> Unit,
-    previewTextProvider: ((VersesSharingSettings) -> String)? = null,
+    previewTextProvider: ((VersesSharingSettings) -> String?)? = null,
 ) {
     // The preview always follows the set being edited in the draft preferences, not the saved
     // ones, so unsaved edits show up at once.
@@ -79,7 +79,7 @@ internal fun VersesSharingQuickStep(
         ?: buildVersesSharingPreviewText(state, previewSettings)
     // Truncation applies only while collapsed; previewText keeps the full length, and the
     // 280-character checks below rely on that.
-    val displayedPreview = if (previewExpanded) previewText else previewText.truncatePreviewText()
+    val displayedPreview = if (previewExpanded) previewText else truncatePreviewText(previewText)
 
     val interfaceStyleColors = interfaceStyleColors()
     // Report defect is offered only when sharing from the Bible window. COPY, SETTINGS and other

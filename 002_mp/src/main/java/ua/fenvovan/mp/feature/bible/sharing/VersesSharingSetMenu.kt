@@ -76,7 +76,7 @@ fun VersesSharingSetNameDialog(
                 Text(localizedCommonString(LocalizedCommonString.CANCEL))
             }
         },
-        title = { StandardDialogTitle(text = title, centered = false) },
+        title = { StandardDialogTitle(text = title) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -92,7 +92,7 @@ fun VersesSharingSetNameDialog(
                     label = { Text(localizedCommonString(LocalizedCommonString.NAME)) },
                     singleLine = true,
                     // An existing name is preselected so it can be replaced by typing
-                    selectAllInitially = initialName.isNotEmpty(),
+                    selectAllOnFocus = initialName.isNotEmpty(),
                 )
             }
         },

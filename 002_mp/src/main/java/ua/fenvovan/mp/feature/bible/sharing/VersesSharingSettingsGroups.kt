@@ -124,7 +124,7 @@ fun VersesSharingCustomizeStep(
             },
         ) {
             // Only the reference group takes moduleAbbreviationOptions.
-            VersesSharingReferenceSettings(
+            ReferenceSettingsGroup(
                 settings = settings,
                 moduleAbbreviationOptions = moduleAbbreviationOptions,
                 onSettingsChanged = onSettingsChanged,
@@ -138,7 +138,7 @@ fun VersesSharingCustomizeStep(
                 onExpandedGroupsChanged(toggleExpandedGroup(expandedGroups, VersesSharingSettingsGroup.VERSE_NUMBERS))
             },
         ) {
-            VersesSharingVerseNumbersSettings(
+            VerseNumbersSettingsGroup(
                 settings = settings,
                 onSettingsChanged = onSettingsChanged,
             )
@@ -151,7 +151,7 @@ fun VersesSharingCustomizeStep(
                 onExpandedGroupsChanged(toggleExpandedGroup(expandedGroups, VersesSharingSettingsGroup.CONTENT))
             },
         ) {
-            VersesSharingContentSettings(
+            ContentSettingsGroup(
                 settings = settings,
                 onSettingsChanged = onSettingsChanged,
             )
@@ -164,7 +164,7 @@ fun VersesSharingCustomizeStep(
                 onExpandedGroupsChanged(toggleExpandedGroup(expandedGroups, VersesSharingSettingsGroup.TEXT_FORMATTING))
             },
         ) {
-            VersesSharingTextFormattingSettings(
+            TextFormattingSettingsGroup(
                 settings = settings,
                 onSettingsChanged = onSettingsChanged,
             )
@@ -178,7 +178,7 @@ fun VersesSharingCustomizeStep(
             },
         ) {
             // Only the behavior group receives the dialog context.
-            VersesSharingBehaviorSettings(
+            BehaviorSettingsGroup(
                 settings = settings,
                 context = context,
                 onSettingsChanged = onSettingsChanged,
@@ -231,13 +231,13 @@ private fun ReferenceSettingsGroup(
                 VersesSharingCheckboxRow(
                     label = stringResource(Res.string.verses_sharing_setting_module_abbrev_at_beginning),
                     checked = settings.referenceWithModuleAbbreviationAtTheBeginning,
-                    indented = true,
+                    nested = true,
                     onCheckedChange = { onSettingsChanged(settings.copy(referenceWithModuleAbbreviationAtTheBeginning = it)) },
                 )
                 VersesSharingCheckboxRow(
                     label = stringResource(Res.string.verses_sharing_setting_module_abbrev_in_parentheses),
                     checked = settings.referenceWithModuleAbbreviationInParentheses,
-                    indented = true,
+                    nested = true,
                     onCheckedChange = { onSettingsChanged(settings.copy(referenceWithModuleAbbreviationInParentheses = it)) },
                 )
                 ModuleAbbreviationDropdown(
@@ -285,7 +285,7 @@ private fun ContentSettingsGroup(
         VersesSharingCheckboxRow(
             label = stringResource(Res.string.verses_sharing_setting_ancillary_info),
             checked = settings.copyingAncillaryInformation,
-            textAncillary = stringResource(Res.string.verses_sharing_setting_ancillary_info_ancillary),
+            explanation = stringResource(Res.string.verses_sharing_setting_ancillary_info_ancillary),
             onCheckedChange = {
                 onSettingsChanged(
                     settings.copy(
@@ -309,7 +309,7 @@ private fun ContentSettingsGroup(
                         ),
                     )
                 },
-                isAvailable = true,
+                enabled = true,
             )
         }
         // Shown regardless of the ancillary setting, and toggling it changes no other flag.
@@ -363,7 +363,7 @@ private fun TextFormattingSettingsGroup(
         VersesSharingCheckboxRow(
             label = stringResource(Res.string.verses_sharing_setting_replace_non_ascii),
             checked = settings.replacingAlternativeNonAsciiCharsWhenCopying,
-            ancillaryText = stringResource(Res.string.verses_sharing_setting_replace_non_ascii_ancillary),
+            explanation = stringResource(Res.string.verses_sharing_setting_replace_non_ascii_ancillary),
             onCheckedChange = remember(settings, onSettingsChanged) {
                 { checked: Boolean ->
                     onSettingsChanged(settings.copy(replacingAlternativeNonAsciiCharsWhenCopying = checked))
@@ -400,7 +400,7 @@ private fun VerseNumbersSettingsGroup(
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(copyingEveryVerseWithNewLine = it))
                 },
-                indentation = true,
+                nested = true,
             )
             // The subscript and superscript rows act as a radio pair that share one flag. Each
             // click sets a fixed value and ignores the checkbox's new state, so clicking a checked
@@ -411,7 +411,7 @@ private fun VerseNumbersSettingsGroup(
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(verseNumbersSubscriptIfFalseSuperscriptIfTrue = false))
                 },
-                indentation = true,
+                nested = true,
             )
             VersesSharingCheckboxRow(
                 label = stringResource(Res.string.verses_sharing_setting_superscript_numbers),
@@ -419,7 +419,7 @@ private fun VerseNumbersSettingsGroup(
                 onCheckedChange = {
                     onSettingsChanged(settings.copy(verseNumbersSubscriptIfFalseSuperscriptIfTrue = true))
                 },
-                indentation = true,
+                nested = true,
             )
         }
     }
@@ -467,7 +467,7 @@ private fun BehaviorSettingsGroup(
             onCheckedChange = remember(onSettingsChanged, settings) {
                 { checked -> onSettingsChanged(settings.copy(preservingListItemsSelectionOrder = checked)) }
             },
-            ancillary = stringResource(Res.string.verses_sharing_setting_preserve_list_order_ancillary)
+            explanation = stringResource(Res.string.verses_sharing_setting_preserve_list_order_ancillary)
         )
     }
 }
@@ -610,8 +610,8 @@ fun VersesSharingCollapsibleGroup(
             title = title,
             expanded = expanded,
             onToggle = onToggle,
-            headingStyle = MaterialTheme.typography.titleMedium,
-            headingColor = interfaceStyleColors().foreground,
+            titleStyle = MaterialTheme.typography.titleMedium,
+            titleColor = interfaceStyleColors().foreground,
         )
         // The content is composed only while expanded, so collapsing a group drops any state
         // remembered inside it.
@@ -667,71 +667,11 @@ private fun CustomizeStepBehavior(
 }
 
 /**
- * Each handler here builds a new settings object with one field changed through copy and passes it
- * to onSettingsChanged. The settings argument itself is not modified, so the caller must store the
- * result for the change to take effect.
- */
-private fun onReferenceIncludeReferenceChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeReference = value))
-}
-
-private fun onReferenceIncludeModuleNameChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeModuleName = value))
-}
-
-private fun onReferenceIncludeVersionNameChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeVersionName = value))
-}
-
-/**
- * The abbreviation string is stored exactly as given. An empty or blank value is not checked here.
- */
-private fun onReferenceModuleAbbreviationChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: String) {
-    onSettingsChanged(settings.copy(moduleAbbreviation = value))
-}
-
-private fun onReferenceIncludeDateChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeDate = value))
-}
-
-private fun onReferenceIncludeBookNameChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeBookName = value))
-}
-
-private fun onContentIncludeVerseTextChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeVerseText = value))
-}
-
-private fun onContentWrapInQuotesChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(wrapInQuotes = value))
-}
-
-private fun onContentIncludeLinkChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeLink = value))
-}
-
-private fun onTextIncludeFootnotesChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(includeFootnotes = value))
-}
-
-/**
  * The chosen EnclosingQuotes value replaces the old one whole. wrapInQuotes is a separate field
  * and is left unchanged.
  */
 private fun onTextEnclosingQuotesChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: EnclosingQuotes) {
     onSettingsChanged(settings.copy(enclosingQuotes = value))
-}
-
-private fun onTextMarkNestedVersesChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(markNestedVerses = value))
-}
-
-private fun onVerseNumbersUseSpacesChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(useSpaces = value))
-}
-
-private fun onVerseNumbersKeepLineBreaksChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(keepLineBreaks = value))
 }
 
 // Unchecking clears the position only when it is the one currently selected.
@@ -763,18 +703,6 @@ private fun onVerseNumbersSuperscriptChanged(onSettingsChanged: (VersesSharingSe
                 else settings.verseNumbersSubscriptIfFalseSuperscriptIfTrue,
         ),
     )
-}
-
-private fun onBehaviorOpenInNewWindowChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(openInNewWindow = value))
-}
-
-private fun onBehaviorCopyToClipboardChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(copyToClipboard = value))
-}
-
-private fun onBehaviorShareAsImageChanged(onSettingsChanged: (VersesSharingSettings) -> Unit, settings: VersesSharingSettings, value: Boolean) {
-    onSettingsChanged(settings.copy(shareAsImage = value))
 }
 
 @Composable

@@ -73,29 +73,28 @@ fun StrongReplacementLexiconComboBox(
     // no lexicons, and search matches both abbreviation and description.
     InterfaceComboBox(
         selectedText = selectedAbbreviation.ifBlank { "\u2014" },
-        items = lexicons,
-        itemText = { it.abbreviation },
-        onValueChange = { lexicon ->
+        options = lexicons,
+        optionLabel = { lexicon -> lexicon.abbreviation },
+        onOptionSelected = { lexicon ->
             if (lexicon.abbreviation != selectedAbbreviation) {
                 // Fires only on a change, so picking the lexicon that is already selected does not
                 // call back.
                 onLexiconSelected(lexicon.abbreviation)
             }
         },
-        selectedItem = selectedLexicon,
-        isEnabled = lexicons.isNotEmpty(),
+        label = AnnotatedString(""),
+        selectedOption = selectedLexicon,
+        enabled = lexicons.isNotEmpty(),
         contentDescription = stringResource(Res.string.strong_number_replacement_lexicon_cd),
         modifier = modifier.width(IntrinsicSize.Max),
-        itemContent = { lexicon, _ ->
+        optionContent = { lexicon, _ ->
             ModuleComboRow(
-                name = lexicon.abbreviation,
+                abbreviation = lexicon.abbreviation,
                 description = lexicon.description,
                 abbreviationColumnWidth = abbreviationColumnWidth,
             )
         },
-        dropdownWidth = Modifier.widthIn(240.dp.scaledByInterface(), 360.dp.scaledByInterface()),
-        showSearch = true,
-        searchText = AnnotatedString(""),
-        itemKeywords = { lexicon -> listOf(lexicon.abbreviation, lexicon.description) },
+        menuModifier = Modifier.widthIn(240.dp.scaledByInterface(), 360.dp.scaledByInterface()),
+        optionSearchFields = { lexicon -> listOf(lexicon.abbreviation, lexicon.description) },
     )
 }

@@ -135,7 +135,7 @@ fun WordPronunciationDialog(
     onMenuAction: (String) -> Unit,
     onFilterTextChanged: (String) -> Unit,
     onFilterFromBeginningChanged: (Boolean) -> Unit,
-    onSelectEntry: (String, PronunciationVersePin) -> Unit,
+    onSelectEntry: (String, PronunciationVersePin?) -> Unit,
     onWordChange: (String) -> Unit,
     onRespellingChange: (TextFieldValue) -> Unit,
     onIpaChange: (TextFieldValue) -> Unit,
@@ -145,7 +145,7 @@ fun WordPronunciationDialog(
     onShowVerseText: () -> Unit,
     onDismissVerseText: () -> Unit,
     onPreviewInVerse: () -> Unit,
-    onOccurrenceChange: (Int) -> Unit,
+    onOccurrenceChange: (Int?) -> Unit,
     onPlaceAccent: () -> Unit,
     onClearEmphasis: () -> Unit,
     onPreviewWord: () -> Unit,
@@ -177,9 +177,9 @@ fun WordPronunciationDialog(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = onDismiss,
-        bodyContentPadding = dialogListBodyPadding(),
-        title = {
-            WordPronunciationDialogTitle(
+        contentPadding = dialogListBodyPadding(),
+        header = {
+            WordPronunciationDialogContent(
                 state = state,
                 onDismiss = onDismiss,
                 onMenuAction = onMenuAction,
@@ -187,8 +187,8 @@ fun WordPronunciationDialog(
                 ttsEngineVoiceMenu = ttsEngineVoiceMenu,
             )
         },
-        body = {
-            WordPronunciationDialogBody(
+        content = {
+            WordPronunciationDialogContent(
                 hostSize = hostSize,
                 state = state,
                 onFilterTextChanged = onFilterTextChanged,
@@ -217,7 +217,6 @@ fun WordPronunciationDialog(
                 onInsertIpaCharacter = onInsertIpaCharacter,
                 ipaKeyboardModeTabId = ipaKeyboardModeTabId,
                 ipaKeyboardFullCategoryId = ipaKeyboardFullCategoryId,
-                columnScope = this,
             )
         },
     )
@@ -261,7 +260,7 @@ private fun WordPronunciationFormGrid(
     onShowVerseText: () -> Unit,
     onDismissVerseText: () -> Unit,
     onPreviewInVerse: () -> Unit,
-    onOccurrenceChange: (Int) -> Unit,
+    onOccurrenceChange: (Int?) -> Unit,
     onPlaceAccent: () -> Unit,
     onClearEmphasis: () -> Unit,
     onPreviewWord: () -> Unit,
@@ -293,25 +292,25 @@ private fun WordPronunciationFormGrid(
         PronunciationFormRow(
             label = stringResource(Res.string.tts_pronunciation_dialog_label_place),
         ) {
-            buildPlaceRowContent(onPickPlace, onAssignCurrentPlace, state, onClearPlace, onShowVerseText, hostSize, onDismissVerseText, onPreviewInVerse)
+            pronunciationFormRow(onPickPlace, onAssignCurrentPlace, state, onClearPlace, onShowVerseText, hostSize, onDismissVerseText, onPreviewInVerse)
         }
 
         PronunciationFormRow(
             label = stringResource(Res.string.tts_pronunciation_dialog_label_occurrence),
         ) {
-            buildOccurrenceRowContent(occurrence, onOccurrenceChange, maxOccurrence, state, colors)
+            occurrenceStepper(occurrence, onOccurrenceChange, maxOccurrence, state, colors)
         }
 
         PronunciationFormRow(
             label = stringResource(Res.string.tts_pronunciation_dialog_label_word),
         ) {
-            buildWordRowContent(state, onWordChange, onPreviewWord)
+            wordField(state, onWordChange, onPreviewWord)
         }
 
         PronunciationFormRow(
             label = stringResource(Res.string.tts_pronunciation_dialog_label_pronun),
         ) {
-            buildPronunciationRowContent(state, onRespellingChange, onIpaChange, onPreviewPronunciation, canPlaceAccent, onPlaceAccent, canClearEmphasis, onClearEmphasis)
+            pronunciationField(state, onRespellingChange, onIpaChange, onPreviewPronunciation, canPlaceAccent, onPlaceAccent, canClearEmphasis, onClearEmphasis)
         }
 
         Row(
@@ -388,14 +387,11 @@ private fun WordPronunciationVerseTextPopup(
     InterfaceDropdownMenu(
         expanded = true,
         onDismissRequest = onDismiss,
-        alignEnd = true,
         modifier = Modifier.width(popupWidth),
-        actionMaxHeight = 280.dp,
-        windowMargin = screenMargin,
-        trailingAction = {
-            PronunciationTrailingActions {
-                WordPronunciationPlayButton(state = state, onPlay = onPlay)
-            }
+        maxHeight = 280.dp,
+        horizontalInset = screenMargin,
+        header = {
+            WordPronunciationVerseTextPopupActions(onPlay = onPlay, state = state, onDismiss = onDismiss)
         },
     ) {
         Column(
@@ -503,302 +499,13 @@ private fun PronunciationFormRow(
 }
 
 @Composable
-internal fun WordPronunciationDialogHost(
-    state: WordPronunciationDialogState?,
-    onDismiss: () -> Unit,
-    onPronounce: () -> Unit,
-    onSave: () -> Unit,
-    onModuleSelected: (String) -> Unit,
-    onSpellingChanged: (String) -> Unit,
-    onTranscriptionChanged: (String) -> Unit,
-    onAudioCueChanged: (String) -> Unit,
-    onNoteChanged: (String) -> Unit
-) {
-    // A null state renders nothing, which is why the private dialog below can take a non-null
-    // state.
-    if (state == null) {
-        return
-    }
-    WordPronunciationDialog(
-        state = state,
-        onDismiss = onDismiss,
-        onPronounce = onPronounce,
-        onSave = onSave,
-        onModuleSelected = onModuleSelected,
-        onSpellingChanged = onSpellingChanged,
-        onTranscriptionChanged = onTranscriptionChanged,
-        onAudioCueChanged = onAudioCueChanged,
-        onNoteChanged = onNoteChanged
-    )
-}
-
-@Composable
-private fun WordPronunciationDialog(
-    state: WordPronunciationDialogState,
-    onDismiss: () -> Unit,
-    onPronounce: () -> Unit,
-    onSave: () -> Unit,
-    onModuleSelected: (String) -> Unit,
-    onSpellingChanged: (String) -> Unit,
-    onTranscriptionChanged: (String) -> Unit,
-    onAudioCueChanged: (String) -> Unit,
-    onNoteChanged: (String) -> Unit
-) {
-    val scrollState = rememberScrollState()
-    AppModalBottomSheet(
-        onDismissRequest = onDismiss,
-        contentPadding = PaddingValues(
-            horizontal = UiDimensions.spaceLg,
-            vertical = UiDimensions.spaceMd
-        ),
-        requestScrollToEndOnOpen = true,
-        bodyScrollState = scrollState
-    ) {
-        val interfaceStyleColors = interfaceStyleColors()
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(scrollState),
-            verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceMd)
-        ) {
-            Text(
-                text = stringResource(Res.string.word_pronunciation_dialog_title),
-                style = MaterialTheme.typography.titleMedium,
-                color = interfaceStyleColors.foreground
-            )
-            // If originalWord is blank, meaning empty or only whitespace, the subtitle falls back
-            // to the current draft spelling. For example, "" with the draft "Jesus" shows "Jesus".
-            Text(
-                text = state.originalWord.ifBlank { state.draft.spelling },
-                style = MaterialTheme.typography.bodySmall,
-                color = interfaceStyleColors.muted
-            )
-
-            // With no modules, one notice replaces both the selector row and its caption.
-            // onModuleSelected can then never fire.
-            if (state.modules.isEmpty()) {
-                PronunciationHighDensityNotice(
-                    text = stringResource(Res.string.word_pronunciation_module_empty)
-                )
-            } else {
-                PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_module_label)) {
-                    // Options are module names, so selectedModuleName must match one of them
-                    // exactly to appear selected. Duplicate names would show up as
-                    // indistinguishable entries.
-                    AppExposedDropdownSelector(
-                        label = null,
-                        optionLabel = { moduleName -> moduleName },
-                        selectedOption = state.selectedModuleName,
-                        options = state.modules.map { module -> module.moduleName },
-                        onOptionSelected = onModuleSelected,
-                        modifier = Modifier
-                            .widthIn(min = PRONUNCIATION_FORM_FIELD_MIN_WIDTH)
-                            .weight(1f)
-                    )
-                }
-                Text(
-                    text = stringResource(Res.string.word_pronunciation_current_module),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = interfaceStyleColors.muted
-                )
-            }
-
-            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_spelling_label)) {
-                // The IME actions chain Next, Next, Next and then Done on the note field. A field
-                // added after the note should take Done, and the note field should then switch to
-                // Next.
-                AppTextField(
-                    value = state.draft.spelling,
-                    onValueChange = onSpellingChanged,
-                    modifier = Modifier
-                        .widthIn(min = PRONUNCIATION_FORM_FIELD_MIN_WIDTH)
-                        .weight(1f),
-                    textStyle = MaterialTheme.typography.bodyMedium,
-                    textFieldColors = appTextFieldColors(
-                        focusedIndicatorColor = interfaceStyleColors.accent,
-                        cursorColor = interfaceStyleColors.accent
-                    ),
-                    textAlign = TextAlign.Start,
-                    singleLine = true,
-                    imeAction = ImeAction.Next,
-                    keyboardType = KeyboardType.Text
-                )
-            }
-
-            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_transcription_label)) {
-                // The transcription field asks for an ASCII keyboard, while the other fields use a
-                // plain text keyboard.
-                AppTextField(
-                    value = state.draft.transcription,
-                    onValueChange = onTranscriptionChanged,
-                    modifier = Modifier
-                        .widthIn(min = PRONUNCIATION_FORM_FIELD_MIN_WIDTH)
-                        .weight(1f),
-                    textStyle = MaterialTheme.typography.bodyMedium,
-                    textFieldColors = appTextFieldColors(
-                        focusedIndicatorColor = interfaceStyleColors.accent,
-                        cursorColor = interfaceStyleColors.accent
-                    ),
-                    textAlign = TextAlign.Start,
-                    singleLine = true,
-                    imeAction = ImeAction.Next,
-                    keyboardType = KeyboardType.Ascii
-                )
-            }
-
-            // The label tap calls onPronounce without checking isSpeaking, isDownloading or
-            // isSaving. The handler therefore has to cope with being called while busy.
-            PronunciationFormRow(
-                label = stringResource(Res.string.word_pronunciation_audio_cue_label),
-                onLabelClick = onPronounce,
-                labelContentDescription = stringResource(Res.string.word_pronunciation_audio_cue_label)
-            ) {
-                AppTextField(
-                    value = state.draft.audioCue,
-                    onValueChange = onAudioCueChanged,
-                    modifier = Modifier
-                        .widthIn(min = PRONUNCIATION_FORM_FIELD_MIN_WIDTH)
-                        .weight(1f),
-                    textStyle = MaterialTheme.typography.bodyMedium,
-                    textFieldColors = appTextFieldColors(
-                        focusedIndicatorColor = interfaceStyleColors.accent,
-                        cursorColor = interfaceStyleColors.accent
-                    ),
-                    textAlign = TextAlign.Start,
-                    placeholder = stringResource(Res.string.word_pronunciation_audio_cue_hint),
-                    placeholderStyle = MaterialTheme.typography.bodyMedium.copy(
-                        color = interfaceStyleColors.hint
-                    ),
-                    singleLine = true,
-                    imeAction = ImeAction.Next,
-                    keyboardType = KeyboardType.Text
-                )
-            }
-
-            PronunciationFormRow(label = stringResource(Res.string.word_pronunciation_note_label)) {
-                AppTextField(
-                    value = state.draft.note,
-                    onValueChange = onNoteChanged,
-                    modifier = Modifier
-                        .widthIn(min = PRONUNCIATION_FORM_FIELD_MIN_WIDTH)
-                        .weight(1f),
-                    textStyle = MaterialTheme.typography.bodyMedium,
-                    textFieldColors = appTextFieldColors(
-                        focusedIndicatorColor = interfaceStyleColors.accent,
-                        cursorColor = interfaceStyleColors.accent
-                    ),
-                    textAlign = TextAlign.Start,
-                    placeholder = stringResource(Res.string.word_pronunciation_note_hint),
-                    placeholderStyle = MaterialTheme.typography.bodyMedium.copy(
-                        color = interfaceStyleColors.hint
-                    ),
-                    singleLine = true,
-                    imeAction = ImeAction.Done,
-                    keyboardType = KeyboardType.Text
-                )
-            }
-
-            // The error is shown above the recognition status, and each line appears only when its
-            // value is present.
-            state.error?.let { error ->
-                Text(
-                    text = resolveWordPronunciationErrorMessage(error),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = interfaceStyleColors.warning
-                )
-            }
-
-            // Shown only when both recognitionTarget and its statusMessage are non-null.
-            state.recognitionTarget?.statusMessage?.let { message ->
-                Text(
-                    text = resolveWordPronunciationRecognitionStatusMessage(message),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = interfaceStyleColors.muted
-                )
-            }
-
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceXs)
-            ) {
-                // Pronounce is disabled while speaking, downloading or saving, so only one
-                // playback or save runs from this button at a time.
-                TextButton(
-                    onClick = onPronounce,
-                    enabled = !state.isSpeaking && !state.isDownloading && !state.isSaving,
-                    modifier = Modifier.weight(1f)
-                ) {
-                    // The progress indicator and spacer come before the text only while speaking,
-                    // so the button's label shifts right during playback.
-                    if (state.isSpeaking) {
-                        AppProgressIndicator(size = 18.dp, strokeWidth = 2.dp)
-                        Spacer(modifier = Modifier.width(UiDimensions.spaceXs))
-                    }
-                    Text(stringResource(Res.string.word_pronunciation_pronounce))
-                }
-                // Cancel is disabled by the same three flags as Pronounce. Dismissing the sheet
-                // itself still calls onDismiss, because onDismissRequest is not gated by any of
-                // them.
-                TextButton(
-                    onClick = onDismiss,
-                    enabled = !state.isSaving && !state.isSpeaking && !state.isDownloading,
-                    modifier = Modifier.weight(1f)
-                ) {
-                    Text(stringResource(Res.string.word_pronunciation_cancel))
-                }
-                // Save stays enabled while speaking and is disabled only by saving or downloading.
-                // A save can therefore start in the middle of playback.
-                AppPrimaryButton(
-                    onClick = onSave,
-                    enabled = !state.isSaving && !state.isDownloading,
-                    modifier = Modifier.weight(1f)
-                ) {
-                    // The same pattern as the Pronounce button, driven by isSaving.
-                    if (state.isSaving) {
-                        AppProgressIndicator(size = 18.dp, strokeWidth = 2.dp)
-                        Spacer(modifier = Modifier.width(UiDimensions.spaceXs))
-                    }
-                    Text(stringResource(Res.string.word_pronunciation_save))
-                }
-            }
-        }
-    }
-}
-
-/**
- * The minimum touch-target height keeps this notice the same height as the form row it replaces.
- */
-@Composable
-private fun PronunciationHighDensityNotice(
-    text: String
-) {
-    val interfaceStyleColors = interfaceStyleColors()
-    Text(
-        text = text,
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = UiDimensions.minimumTouchTargetSize)
-            .background(
-                color = interfaceStyleColors.surfaceAlt,
-                shape = MaterialTheme.shapes.small
-            )
-            .padding(
-                horizontal = UiDimensions.spaceSm,
-                vertical = UiDimensions.spaceXs
-            ),
-        style = MaterialTheme.typography.bodySmall,
-        color = interfaceStyleColors.muted
-    )
-}
-
-@Composable
 private fun WordPronunciationList(
     rows: List<WordPronunciationListRow>,
     selectedWord: String,
-    selectedPin: PronunciationVersePin,
+    selectedPin: PronunciationVersePin?,
     filterText: String,
     filterFromBeginning: Boolean,
-    onSelectEntry: (word: String, pin: PronunciationVersePin) -> Unit,
+    onSelectEntry: (word: String, pin: PronunciationVersePin?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val colors = interfaceStyleColors()
@@ -821,11 +528,11 @@ private fun WordPronunciationList(
             modifier = Modifier.fillMaxSize(),
             state = listState,
         ) {
-            wordPronunciationListContent(
+            WordPronunciationListItems(
                 rows = rows,
                 selectedWord = selectedWord,
                 selectedPin = selectedPin,
-                colors = colors,
+                appColors = colors,
                 filterText = filterText,
                 filterFromBeginning = filterFromBeginning,
                 onSelectEntry = onSelectEntry,
@@ -875,11 +582,10 @@ internal fun wordWithFilterHighlight(
         }
     } else {
         // Without the prefix mode, highlighting goes to the shared search-match styling.
-        withBoldSelectionColorSearchMatches(
-            text = word,
+        word.withBoldSelectionColorSearchMatches(
             query = query,
             baseColor = baseColor,
-            hitColor = hitColor,
+            selectionColor = hitColor,
         )
     }
 }
@@ -917,13 +623,13 @@ private fun WordPronunciationListFilterRow(
             onValueChange = onFilterTextChanged,
             clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
             modifier = Modifier.weight(1f),
-            placeholderText = stringResource(Res.string.tts_pronunciation_dialog_filter_label)
+            placeholder = stringResource(Res.string.tts_pronunciation_dialog_filter_label)
         )
         // Each click passes the inverted current flag, so the caller must store it for the next
         // click to toggle back; the selection tint marks the "from beginning" mode as on.
         SquareIconButton(
             onClick = { onFilterFromBeginningChanged(!filterFromBeginning) },
-            iconKey = FenvoVanIcons.firstPage,
+            imageVector = FenvoVanIcons.firstPage,
             contentDescription = stringResource(Res.string.tts_pronunciation_dialog_filter_from_beginning_cd),
             tint = if (filterFromBeginning) colors.selectionForeground else colors.foreground
         )
@@ -1008,23 +714,23 @@ private fun WordPronunciationDialogContent(
             onDismiss = onDismiss,
             actions = {
                 DialogActionsOverflowMenu(
-                    items = buildList {
+                    actions = buildList {
                         // The IPA entry is checked only while the current form is
                         // PronunciationForm.IPA; its key is the fixed string "ipa".
                         add(
                             DialogOverflowAction(
-                                key = "ipa",
+                                id = "ipa",
                                 label = Res.string.tts_pronunciation_dialog_ipa_experimental,
-                                selected = state.form == PronunciationForm.IPA
+                                checked = state.form == PronunciationForm.IPA
                             )
                         )
                         // The check mark mirrors pinToCurrentPositionByDefault, under the fixed
                         // key "default_to_current".
                         add(
                             DialogOverflowAction(
-                                key = "default_to_current",
+                                id = "default_to_current",
                                 label = Res.string.tts_pronunciation_dialog_default_to_current_position,
-                                selected = state.pinToCurrentPositionByDefault
+                                checked = state.pinToCurrentPositionByDefault
                             )
                         )
                         // With no list of available sets, the current set still appears as the
@@ -1033,12 +739,12 @@ private fun WordPronunciationDialogContent(
                         if (state.availableSetIds.isEmpty()) {
                             add(
                                 DialogOverflowAction(
-                                    key = "set:${state.setId}",
-                                    text = stringResource(
+                                    id = "set:${state.setId}",
+                                    labelText = stringResource(
                                         Res.string.tts_pronunciation_dialog_set_menu,
                                         state.setId
                                     ),
-                                    selected = true
+                                    checked = true
                                 )
                             )
                         } else {
@@ -1047,26 +753,26 @@ private fun WordPronunciationDialogContent(
                             state.availableSetIds.forEach { setId ->
                                 add(
                                     DialogOverflowAction(
-                                        key = "set:$setId",
-                                        text = stringResource(
+                                        id = "set:$setId",
+                                        labelText = stringResource(
                                             Res.string.tts_pronunciation_dialog_set_menu,
                                             setId
                                         ),
-                                        selected = setId == state.setId
+                                        checked = setId == state.setId
                                     )
                                 )
                             }
                         }
                     },
                     onActionClick = onMenuAction,
-                    onExpandedChange = { expanded ->
-                        onVoiceMenuExpandedChange(showTtsEngineVoiceMenu, ttsEngineVoiceMenu, expanded)
+                    onExpandedChanged = { expanded ->
+                        wordPronunciationDialogOnExpandedChange(showTtsEngineVoiceMenu, ttsEngineVoiceMenu, expanded)
                     },
-                    topSection = if (!showTtsEngineVoiceMenu) null else {
+                    trailingMenuContent = if (!showTtsEngineVoiceMenu) null else {
                         {
                             // The voice menu is composed only when showTtsEngineVoiceMenu is true;
                             // otherwise topSection is null and no top section is passed.
-                            WordPronunciationVoiceMenu(ttsEngineVoiceMenu, this)
+                            wordPronunciationDialogTtsEngineVoiceMenu(ttsEngineVoiceMenu)
                         }
                     }
                 )
@@ -1075,11 +781,11 @@ private fun WordPronunciationDialogContent(
 }
 
 private fun onIpaKeyboardModeTabSelected(ipaKeyboardModeTabIdDelegate: MutableState<String>, id: String) {
-    setIpaKeyboardModeTabId(ipaKeyboardModeTabIdDelegate, id)
+    setWordPronunciationDialogIpaKeyboardModeTabId(ipaKeyboardModeTabIdDelegate, id)
 }
 
 private fun onIpaKeyboardFullCategorySelected(ipaKeyboardFullCategoryIdDelegate: MutableState<String>, id: String) {
-    setIpaKeyboardFullCategoryId(ipaKeyboardFullCategoryIdDelegate, id)
+    setWordPronunciationDialogIpaKeyboardFullCategoryId(ipaKeyboardFullCategoryIdDelegate, id)
 }
 
 /**
@@ -1089,7 +795,7 @@ private fun onIpaKeyboardFullCategorySelected(ipaKeyboardFullCategoryIdDelegate:
  */
 @Composable
 private fun WordPronunciationDialogContent(
-    hostSize: DpSize,
+    hostSize: IntSize,
     state: WordPronunciationEditorState,
     colors: InterfaceStyleColors,
     ipaMode: Boolean,
@@ -1098,15 +804,15 @@ private fun WordPronunciationDialogContent(
     ipaKeyboardFullCategoryId: MutableState<String>,
     onInsertIpaCharacter: (String) -> Unit,
     onWordChange: (String) -> Unit,
-    onRespellingChange: (String) -> Unit,
-    onIpaChange: (String) -> Unit,
+    onRespellingChange: (TextFieldValue) -> Unit,
+    onIpaChange: (TextFieldValue) -> Unit,
     onAssignCurrentPlace: () -> Unit,
     onPickPlace: () -> Unit,
     onClearPlace: () -> Unit,
     onShowVerseText: () -> Unit,
     onDismissVerseText: () -> Unit,
     onPreviewInVerse: () -> Unit,
-    onOccurrenceChange: (Int) -> Unit,
+    onOccurrenceChange: (Int?) -> Unit,
     onPlaceAccent: () -> Unit,
     onClearEmphasis: () -> Unit,
     onPreviewWord: () -> Unit,
@@ -1114,7 +820,7 @@ private fun WordPronunciationDialogContent(
     onToggleList: () -> Unit,
     onSave: () -> Unit,
     onDelete: () -> Unit,
-    onSelectEntry: (String, String) -> Unit,
+    onSelectEntry: (String, PronunciationVersePin?) -> Unit,
     onFilterTextChanged: (String) -> Unit,
     onFilterFromBeginningChanged: (Boolean) -> Unit,
 ) {
@@ -1299,7 +1005,8 @@ private fun RowScope.pronunciationFormRow(
             onClick = onShowVerseText,
             enabled = state.canShowVerseText,
             modifier = Modifier.semantics { verseTextSemantics(verseTextCd, this) },
-        ) { Text(Strings.BTN_VERSE_TEXT) }
+            content = wordPronunciationVerseTextContent,
+        )
         WordPronunciationVerseTextPopup(
             expanded = state.verseTextDialogVisible,
             hostSize = hostSize,
@@ -1327,8 +1034,8 @@ private fun RowScope.pronunciationFormRow(
 @Composable
 private fun RowScope.pronunciationField(
     state: WordPronunciationEditorState,
-    onRespellingChange: (String) -> Unit,
-    onIpaChange: (String) -> Unit,
+    onRespellingChange: (TextFieldValue) -> Unit,
+    onIpaChange: (TextFieldValue) -> Unit,
     onPreviewPronunciation: () -> Unit,
     canPlaceAccent: Boolean,
     onPlaceAccent: () -> Unit,
@@ -1414,9 +1121,9 @@ private fun RowScope.occurrenceStepper(
         valueText = occurrence?.toString().orEmpty(),
         onDecrement = onDecrementOccurrence,
         onIncrement = onIncrementOccurrence,
-        decrementEnabled = state.pinEnabled && occurrence != null,
-        incrementEnabled = state.pinEnabled && (occurrence ?: 0) < maxOccurrence,
-        color = if (state.pinEnabled && occurrence != null) {
+        canDecrement = state.pinEnabled && occurrence != null,
+        canIncrement = state.pinEnabled && (occurrence ?: 0) < maxOccurrence,
+        valueColor = if (state.pinEnabled && occurrence != null) {
             colors.foreground
         } else {
             colors.ancillaryText
@@ -1433,7 +1140,7 @@ private fun RowScope.occurrenceStepper(
         { onOccurrenceChange(null); Unit }
     }
     SquareIconButton(
-        content = FenvoVanIcons.clearField,
+        imageVector = FenvoVanIcons.clearField,
         contentDescription = stringResource(
             Res.string.tts_pronunciation_dialog_clear_occurrence_cd,
         ),
@@ -1470,7 +1177,7 @@ private fun RowScope.wordPlayAction(
 ) {
     // Previewing needs a non-blank word.
     SquareIconButton(
-        content = FenvoVanIcons.play,
+        imageVector = FenvoVanIcons.play,
         contentDescription = stringResource(Res.string.tts_pronunciation_dialog_play_cd),
         onClick = onPreviewWord,
         enabled = state.word.isNotBlank(),
@@ -1489,7 +1196,7 @@ private fun RowScope.pronunciationActions(
 ) {
     // Previewing needs non-blank text in the active form.
     SquareIconButton(
-        content = FenvoVanIcons.play,
+        imageVector = FenvoVanIcons.play,
         contentDescription = stringResource(Res.string.tts_pronunciation_dialog_play_cd),
         onClick = onPreviewPronunciation,
         enabled = state.activePronunciationText.isNotBlank(),
@@ -1500,12 +1207,12 @@ private fun RowScope.pronunciationActions(
         { if (canPlaceAccent) onPlaceAccent(); Unit }
     }
     SquareIconButton(
-        content = FenvoVanIcons.southWest,
+        imageVector = FenvoVanIcons.southWest,
         contentDescription = stringResource(Res.string.tts_pronunciation_dialog_place_accent_cd),
         onClick = onPlaceAccentAction,
         enabled = canPlaceAccent || canClearEmphasis,
         onLongClick = if (canClearEmphasis) onClearEmphasis else null,
-        longPressTooltip = if (canClearEmphasis) {
+        longPressText = if (canClearEmphasis) {
             stringResource(
                 Res.string.tip_long_touch_action,
                 stringResource(Res.string.tip_long_touch_clear_emphasis),
@@ -1533,7 +1240,7 @@ private fun WordPronunciationVerseTextPopupActions(
                 // follow versePreviewSpeaking, and onPlay is expected to toggle.
                 SquareIconButton(
                     onClick = onPlay,
-                    iconRes = if (state.versePreviewSpeaking) FenvoVanIcons.stop else FenvoVanIcons.play,
+                    imageVector = if (state.versePreviewSpeaking) FenvoVanIcons.stop else FenvoVanIcons.play,
                     contentDescription = stringResource(
                         if (state.versePreviewSpeaking) Res.string.tts_pronunciation_dialog_stop_cd else Res.string.tts_pronunciation_dialog_play_cd,
                     ),
@@ -1541,7 +1248,7 @@ private fun WordPronunciationVerseTextPopupActions(
                 )
                 SquareIconButton(
                     onClick = onDismiss,
-                    iconRes = FenvoVanIcons.close,
+                    imageVector = FenvoVanIcons.close,
                     contentDescription = stringResource(Res.string.dialog_close),
                 )
             }
@@ -1582,11 +1289,11 @@ private fun WordPronunciationListKey(row: WordPronunciationListRow): Any =
 private fun LazyListScope.WordPronunciationListItems(
     rows: List<WordPronunciationListRow>,
     selectedWord: String,
-    selectedPin: PronunciationVersePin,
+    selectedPin: PronunciationVersePin?,
     appColors: InterfaceStyleColors,
     filterText: String,
     filterFromBeginning: Boolean,
-    onSelectEntry: (String, PronunciationVersePin) -> Unit,
+    onSelectEntry: (String, PronunciationVersePin?) -> Unit,
 ) {
                 items(
                     items = rows,

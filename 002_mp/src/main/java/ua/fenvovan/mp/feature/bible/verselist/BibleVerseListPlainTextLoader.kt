@@ -32,7 +32,7 @@ class BibleVerseListPlainTextLoader(
     // Copying the module name in makes the native lookup use the requested module rather than
     // whatever module the reference already carried.
     val brn =
-      versificationCoordinator.toNativeForModule(current.copy(moduleName = bibleModule), bibleModule)
+      versificationCoordinator.toNativeForModule(current.copy(moduleAbbreviation = bibleModule), bibleModule)
     return entryForBibleNative(
       bibleModule = bibleModule,
       brn = brn,
@@ -103,8 +103,8 @@ class BibleVerseListPlainTextLoader(
               moduleAbbreviation = bibleModule,
               bookNumber = bookNumber,
               chapterNumber = chapter,
-              firstVerseNumber = verseStart,
-              lastVerseNumber = verseEnd,
+              verseNumberStart = verseStart,
+              verseNumberEnd = verseEnd,
             )
             verses.forEach { verse ->
               val brn = BibleReferenceNative(
@@ -112,7 +112,7 @@ class BibleVerseListPlainTextLoader(
                 chapterNumber = chapter,
                 verseNumber = verse.verseNumber,
                 versificationId = versificationId,
-                moduleName = bibleModule,
+                moduleAbbreviation = bibleModule,
               )
               val current = versificationCoordinator.currentVersification.toCurrent(
                 native = brn,
@@ -195,7 +195,7 @@ class BibleVerseListPlainTextLoader(
   ): List<BibleVerseListTextSpan> {
     // Falls back to the plain text when no HTML form is available.
     fun textSpan(entry: BibleVersePlainTextEntry, text: String): BibleVerseListTextSpan =
-      BibleVerseListTextSpan(text = text, html = htmlTexts?.get(entry.nativeKey) ?: text)
+      BibleVerseListTextSpan(text = text, htmlText = htmlTexts?.get(entry.nativeKey) ?: text)
 
     // Entries without usable text are dropped here, keeping the caller's order; all numbering
     // decisions below see only these.
@@ -243,7 +243,7 @@ class BibleVerseListPlainTextLoader(
       } else {
         "${entry.displayVerseNumber}"
       }
-      spans += BibleVerseListTextSpan(text = verseLabel, isBold = true)
+      spans += BibleVerseListTextSpan(text = verseLabel, isVerseNumber = true)
       spans += BibleVerseListTextSpan(text = " ")
       spans += textSpan(entry, text)
       previousChapter = entry.displayChapterNumber
@@ -316,12 +316,12 @@ class BibleVerseListPlainTextLoader(
   ): String =
     BibleVerseSpecialMarkers.removeSpecialMarkers(
       verseText = rawText.trim(),
-      removeUtf8WrappingTags = false,
-      removeLineMarkers = false,
-      spaceSeparated = spaceSeparated,
-      removeMarkersConflictingWithInlineMarkup = false,
-      keepPilcrowBeforeFirstWord = false,
-      keepingFormattingAsHtml = keepingFormattingAsHtml,
+      isKeepingStrongNumbers = false,
+      isKeepingMorphology = false,
+      isForcingSpaceAfterStrongNumber = spaceSeparated,
+      isKeepingWordsOfJesus = false,
+      isKeepingInsertedWords = false,
+      isKeepingFormattingAsHtml = keepingFormattingAsHtml,
     )
 
   private companion object {

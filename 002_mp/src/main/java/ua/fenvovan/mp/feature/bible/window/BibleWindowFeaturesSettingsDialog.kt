@@ -27,7 +27,6 @@ internal fun BibleWindowFeaturesSettingsDialog(
         onDismissRequest = onDismiss,
         minWidth = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth,
-        scrollable = false,
     ) {
         // Width is the smaller of the two, e.g. 300 dp ideal with a 400 dp cap gives 300 dp.
         BibleWindowMenuExtension(
@@ -35,10 +34,9 @@ internal fun BibleWindowFeaturesSettingsDialog(
                 Modifier.width(minOf(idealTextualWidth, UiDimensions.standardDialogMaxWidth)),
             maxHeight = FeaturesDialogMaxHeight,
             menu = menu,
-            initialOpen = false,
-            inDialog = true,
+            applySurfaceChrome = false,
             onDismiss = onDismiss,
-            onToggleToLeft = { /* no-op in the dialog */ },
+            onMenuDropdownExpandedChanged = {},
         )
     }
 }

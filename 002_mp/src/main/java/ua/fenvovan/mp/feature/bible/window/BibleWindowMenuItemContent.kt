@@ -28,10 +28,10 @@ class BibleWindowMenuItemContent(
                 null
             }
         BibleWindowMenuSwitchRow(
-            title = menuItemLabel(stringResource(row.label), row.hasSubSettings),
+            label = menuItemLabel(stringResource(row.label), row.hasSubSettings),
             checked = if (row.id == "single_chapter") menu.singleChapterEnabled else menu.shownFeatures.isMenuFeatureEnabled(row.id),
             colors = menuColors,
-            isNested = row.nested,
+            nested = row.nested,
             onClick =
                 when {
                     // For such rows the whole-row click reuses openSettings, which is null unless
@@ -45,7 +45,18 @@ class BibleWindowMenuItemContent(
                         remember(menu, row) { settingsAction(menu, row) }
                     }
                 },
-            onOpenSettings = openSettings,
+            onLongClick = openSettings,
         )
     }
 }
+
+// Opens the row's sub-settings through the same long-press callback the features menu uses.
+private fun openSettingsAction(menu: BibleWindowControlMenuProps, row: BibleWindowMenuRow): () -> Unit =
+    { menu.onShownFeatureLongPressed(row.id) }
+
+// A row that opens its settings on click runs the opener; without one the click does nothing.
+private fun openSettingsClickAction(openSettings: (() -> Unit)?): () -> Unit = { openSettings?.invoke() }
+
+// Toggles the row's shown feature.
+private fun settingsAction(menu: BibleWindowControlMenuProps, row: BibleWindowMenuRow): () -> Unit =
+    { menu.onShownFeatureToggled(row.id) }

@@ -60,7 +60,7 @@ fun BibleWordLookupActionMenu(
     ) {
         // Menu title row, not selectable
         InterfaceDropdownMenuItem(
-            content = {
+            text = {
                 Text(
                     text = stringResource(Res.string.word_lookup_action_menu_title),
                     style = MaterialTheme.typography.labelSmall,
@@ -84,7 +84,7 @@ fun BibleWordLookupActionMenu(
                     onActionSelected(action)
                     onDismiss()
                 },
-                expanded = expanded,
+                menuExpanded = expanded,
             ) {
                 // Normal weight is forced here whatever weight the search text style carries.
                 Text(

@@ -57,7 +57,6 @@ fun SingleChapterModeSettingsDialog(
             .wrapContentWidth(),
         minWidth = 0.dp,
         maxWidth = UiDimensions.standardDialogMaxWidth,
-        usePlatformDefaultWidth = false,
     ) {
         Column(
             modifier = Modifier
@@ -83,8 +82,8 @@ fun SingleChapterModeSettingsDialog(
                     false,
                 )
                 TaskDialogCloseIconButton(
-                    onDismiss = onDismiss,
-                    iconTint = interfaceColors.foreground,
+                    onClick = onDismiss,
+                    tint = interfaceColors.foreground,
                 )
             }
 
@@ -122,7 +121,7 @@ fun SingleChapterModeSettingsDialog(
                     // "always" keeps settings.bookSet, because copy() changes only the mode and
                     // the first argument, so the earlier set returns when the user switches back.
                     BookSetSelectionChip(
-                        bookSetName = settings.bookSet,
+                        selection = settings.bookSet,
                         customBookSets = customBookSets,
                         currentBookNumber = currentBookNumber,
                         books = books,

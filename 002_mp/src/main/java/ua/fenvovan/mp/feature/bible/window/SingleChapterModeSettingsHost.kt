@@ -69,7 +69,7 @@ fun SingleChapterModeSettingsHost(
         // closing it returns to the dialog.
         BookSetSelectionHost(
             dispatcherProvider = dispatcherProvider,
-            windowSize = hostSize,
+            hostSize = hostSize,
             start = selectionStart,
             profilePrefs = profilePrefs,
             selection = draft.bookSet,
@@ -77,10 +77,9 @@ fun SingleChapterModeSettingsHost(
             books = bookInfos,
             onProfilePrefsChanged = onProfilePrefsChanged,
             onDismiss = { bookSetSelectionStart = null },
-            onApply = { selection, _ ->
+            onSelectionApplied = { selection, _ ->
                 draft = draft.copy(bookSet = selection.normalized())
             },
-            applyImmediately = true
         )
     } else {
         // Changes reach onSettingsChange only on dismiss, and only when the draft differs from the
@@ -92,7 +91,7 @@ fun SingleChapterModeSettingsHost(
             books = bookInfos,
             onSettingsChange = { draft = it },
             onOpenBookSetSelector = { bookSetSelectionStart = BookSetSelectionFlowStart.SELECTOR },
-            onCreateSet = { bookSetSelectionStart = BookSetSelectionFlowStart.INDIVIDUAL },
+            onOpenIndividualBooks = { bookSetSelectionStart = BookSetSelectionFlowStart.INDIVIDUAL },
             onDismiss = {
                 // Captured before dismissing so the applied value is the edited one
                 val toApply = draft.takeIf { it != settings }

@@ -97,7 +97,7 @@ fun WordUsageStatisticsHost(
     if (state.strongNumberShowingSettingsOpen) {
         StrongNumberShowingSettingsDialog(
             settings = strongShowing,
-            selectLexicon = dependencies.strongReplacementLexiconSelector,
+            replacementLexiconSelector = dependencies.strongReplacementLexiconSelector,
             onSettingsChange = { settings ->
                 onProfilePrefsChanged(profilePrefs.copy(bible = profilePrefs.bible.copy(strongShowing = settings)))
             },
@@ -110,12 +110,12 @@ fun WordUsageStatisticsHost(
             hostSize = hostSize,
             start = start,
             profilePrefs = profilePrefs,
-            currentBookSet = state.bookSet,
+            selection = state.bookSet,
             currentBookNumber = currentBookNumber,
-            chapterPickerBookInfos = state.bookInfos,
+            books = state.bookInfos,
             onProfilePrefsChanged = { updated -> viewModel.onEvent(WordUsageStatisticsUiEvent.BookSetProfilePrefsChanged(updated)) },
             onDismiss = { viewModel.onEvent(WordUsageStatisticsUiEvent.CloseBookSetFlow) },
-            onBookSetApplied = { bookSet, customBookSets ->
+            onSelectionApplied = { bookSet, customBookSets ->
                 viewModel.onEvent(WordUsageStatisticsUiEvent.BookSetApplied(bookSet, customBookSets))
             }
         )

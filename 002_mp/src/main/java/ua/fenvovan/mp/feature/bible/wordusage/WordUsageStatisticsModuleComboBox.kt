@@ -35,31 +35,31 @@ fun WordUsageStatisticsModuleComboBox(
     // The abbreviation serves as item key and as the value reported back. The box is disabled when
     // no modules are installed.
     InterfaceComboBox(
-        displayText = displayText,
-        items = modules,
-        itemKey = { it.abbreviation },
-        onItemSelected = { onModuleSelected(it.abbreviation) },
-        contentDescription = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
+        selectedText = displayText,
+        options = modules,
+        optionLabel = { it.abbreviation },
+        onOptionSelected = { onModuleSelected(it.abbreviation) },
+        label = AnnotatedString(stringResource(Res.string.interface_combo_module_label)),
         modifier = modifier.fillMaxWidth(),
-        selectedItem = selectedModule,
+        selectedOption = selectedModule,
         enabled = modules.isNotEmpty(),
-        collapsedContent = {
+        selectedContent = {
             ModuleComboRow(
                 abbreviation = selectedAbbreviation.ifBlank { "—" },
                 description = selectedModule?.description ?: "",
-                fontWeight = FontWeight.Bold,
-                maxLines = 1,
+                abbreviationFontWeight = FontWeight.Bold,
+                descriptionMaxLines = 1,
             )
         },
-        dropdownItem = { module, _ ->
+        optionContent = { module, _ ->
             ModuleComboRow(
                 abbreviation = module.abbreviation,
                 description = module.description,
-                abbrWidth = abbrWidth,
-                maxLines = 1,
+                abbreviationColumnWidth = abbrWidth,
+                descriptionMaxLines = 1,
             )
         },
         // Texts an item can be found by when searching the list.
-        searchTexts = { listOf(it.abbreviation, it.description) },
+        optionSearchFields = { listOf(it.abbreviation, it.description) },
     )
 }

@@ -1,5 +1,9 @@
 package ua.fenvovan.mp.feature.bible.wordusage
 
+import ua.fenvovan.mp.common.ui.control.SettingsCheckbox
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -144,7 +148,7 @@ fun WordUsageStatisticsScreen(
     state: WordUsageStatisticsState,
     customBookSets: List<CustomBookSet>,
     strongNumberLabel: (String) -> String,
-    onShare: (reportText: String, fileTitle: String) -> Unit,
+    shareText: (subject: String, text: String) -> Unit,
     onEvent: (WordUsageStatisticsUiEvent) -> Unit,
 ) {
     val colors = interfaceStyleColors()
@@ -155,7 +159,7 @@ fun WordUsageStatisticsScreen(
     // Label of a ranked item; Strong numbers are shown through strongNumberLabel.
     val itemLabel = remember(source, strongNumberLabel) {
         { item: WordUsageRankedItem ->
-            if (source == WordUsageSource.StrongNumbers) strongNumberLabel(item.key) else item.key
+            if (source == WordUsageSource.STRONG_NUMBERS) strongNumberLabel(item.key) else item.key
         }
     }
     // Null until a ranking exists, and so is the excluded-items footnote.
@@ -172,7 +176,7 @@ fun WordUsageStatisticsScreen(
     TaskDialogScaffold(
         hostSize = hostSize,
         onDismiss = { onEvent(WordUsageStatisticsUiEvent.Dismiss) },
-        title = {
+        header = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = title,
@@ -187,193 +191,22 @@ fun WordUsageStatisticsScreen(
             }
         },
     ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            OutlinedButton(onClick = { onEvent(WordUsageStatisticsUiEvent.OpenModulePicker) }) {
-                Text(stringResource(Res.string.word_usage_statistics_area_module))
-            }
-            OutlinedButton(onClick = { onEvent(WordUsageStatisticsUiEvent.OpenBookPicker) }) {
-                Text(stringResource(Res.string.word_usage_statistics_books))
-            }
-            ShareReportButton(onShare) {
-                // The wide book form is kept only when no custom book sets exist and the current
-                // filter does not use one.
-                wordUsageShareReport(
-                    state = state,
-                    ranking = ranking,
-                    explanation = explanation,
-                    excludedText = excludedText,
-                    usedBooks = usedBooks,
-                    title = shareTitle,
-                    itemLabel = itemLabel,
-                    booksKeepWideForm =
-                        customBookSets.isEmpty() && state.usageBookFilter.customBookSetId == null,
-                )
-            }
-        }
-        WordUsageSourcesRow(
-            sourceModules = state.sourceModules,
-            activeSourceModuleCodes = state.activeSourceModuleCodes,
-            onToggleSource = { code, enabled ->
-                onEvent(WordUsageStatisticsUiEvent.SetSourceActive(code, enabled))
-            },
+        WordUsageStatisticsContent(
+            state = state,
+            processing = processing,
+            source = source,
+            colors = colors,
+            ranking = ranking,
+            itemLabel = itemLabel,
+            explanation = explanation,
+            excludedText = excludedText,
+            shareTitle = shareTitle,
+            booksText = usedBooks,
+            customBookSets = customBookSets,
+            hostSize = hostSize,
+            onEvent = onEvent,
+            onShare = shareText,
         )
-        WordUsageModeSwitch(
-            effectiveSource = source,
-            sourceModuleCount = state.sourceModules.size,
-            strongLemmaModules = state.strongLemmaModules,
-            onSelect = { onEvent(WordUsageStatisticsUiEvent.SelectSource(it)) },
-        )
-        // Shown only when some source has a glossary; otherwise the filter has nothing to act on.
-        if (state.hasGlossarySources) {
-            WordUsageGlossaryFilterRow(
-                filterByGlossary = state.filterByGlossary,
-                onSetFilterByGlossary = {
-                    onEvent(WordUsageStatisticsUiEvent.SetFilterByGlossary(it))
-                },
-                openAsWordsAvailable = state.openAsWordsAvailable,
-            )
-        }
-        // While processing, the ranking is hidden even if an earlier one exists. If no progress
-        // has been reported yet, the pane stays empty.
-        if (processing) {
-            state.progress?.let { ProgressPane(it, Modifier) }
-        } else if (ranking != null) {
-            // Set only when the ranking was cut short by the halt option; null leaves the
-            // explanation unchanged.
-            val halt = if (ranking.limitedByHaltOption) {
-                stringResource(Res.string.word_usage_statistics_halt_limited)
-            } else {
-                null
-            }
-            // Tells the reader the counts cover only part of the books when some are excluded.
-            val bookFilterSuffix = if (state.usageBookFilter.hasExcludedBooks) {
-                " ${stringResource(Res.string.word_usage_statistics_books_excluded)}"
-            } else {
-                ""
-            }
-            // Ranking is non-null on this branch, so explanation was computed from it above; the
-            // book suffix carries its own leading space.
-            val base = explanation + bookFilterSuffix
-            // Order matters: the Strong failure warning replaces the whole line, including any
-            // halt note, and the halt note is only appended when the warning is absent.
-            val explanationLine = when {
-                state.strongRegexReplacedAll ->
-                    stringResource(Res.string.word_usage_statistics_strong_failure_warning)
-                halt != null -> base + " " + halt
-                else -> base
-            }
-            Text(
-                text = explanationLine,
-                color = colors.ancillaryText,
-                style = MaterialTheme.typography.bodySmall,
-            )
-            // With no items, only the empty message is shown, and the cap control, Strong mode
-            // switch and bars are skipped.
-            if (ranking.items.isEmpty()) {
-                Text(
-                    text = stringResource(Res.string.word_usage_statistics_empty),
-                    color = colors.ancillaryText,
-                    style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = UiDimensions.spaceLg),
-                )
-            } else {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.End,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    WordUsageMaxCapControl(
-                        maxItemsText = state.maxItemsText,
-                        onSetMaxItemsText = {
-                            onEvent(WordUsageStatisticsUiEvent.SetMaxItemsText(it))
-                        },
-                    )
-                    // The Strong mode switch appears only when at least one module provides Strong
-                    // lemmas.
-                    if (state.strongLemmaModules.isNotEmpty()) {
-                        WordUsageStrongModeSwitch(
-                            isStrongNumberMode = state.isStrongNumberMode,
-                            onSetStrongMode = {
-                                onEvent(WordUsageStatisticsUiEvent.SetStrongNumberMode(it))
-                            },
-                        )
-                    }
-                }
-                // Space is reserved for the widest percentage string, so bar widths stay fixed
-                // across every percentage of the list.
-                val barsMaxWidth = maxOf(
-                    MinBarWidth,
-                    hostSize.width.toFloat().dp * MinBarWidthFraction,
-                )
-                val percentStyle = MaterialTheme.typography.bodySmall
-                // Measured in the same bodySmall style the rows use for percentages, so the
-                // reserved column fits any value up to 100.0%. Bars are capped at a quarter of the
-                // host width but never below 96dp: a width of 800 gives 200dp, and anything under
-                // 384 falls back to the 96dp minimum.
-                val widestPercentageWidth = rememberTextMeasurer().measure(
-                    text = WidestPercentageText,
-                    style = percentStyle,
-                    maxLines = 1,
-                ).size.width.toFloat().dp
-                // The note is shown only in Strong number mode, above the bars it explains.
-                if (state.isStrongNumberMode) {
-                    Text(
-                        text = stringResource(Res.string.word_usage_statistics_strong_note),
-                        color = colors.ancillaryText,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-                // A click opens a keyword search only in Strong number mode with open-as-words
-                // available; every other combination browses the item's occurrences.
-                val kwOpenWords = state.isStrongNumberMode && state.openAsWordsAvailable
-                HorizontalScrollbarColumn(Modifier.fillMaxWidth().weight(1f)) {
-                    // Rank is 1-based: the first item of the list is shown as rank 1.
-                    ranking.items.forEachIndexed { index, item ->
-                        WordUsageBarRow(
-                            item = item,
-                            maxAbsoluteCount = ranking.maxAbsoluteCount,
-                            percentageBase = ranking.percentageBase.denominator,
-                            rank = index + 1,
-                            label = itemLabel(item),
-                            rowMaxWidth = barsMaxWidth,
-                            widestPercentageWidth = widestPercentageWidth,
-                            fullListWidthApproximated = ranking.fullListWidthApproximated,
-                            percentageSuffix = percentageSuffix(state.percentageBase),
-                            checked = item.key in state.uncheckedKeys,
-                            onToggleChecked = {
-                                onEvent(
-                                    WordUsageStatisticsUiEvent.SetItemChecked(
-                                        item.key,
-                                        !it,
-                                    ),
-                                )
-                            },
-                            countColumnWidth =
-                                UiDimensions.wrapColumnWidth(LocalDensity.current, 0.5f),
-                            onItemClick = {
-                                onEvent(
-                                    if (kwOpenWords) {
-                                        WordUsageStatisticsUiEvent.OpenKeywordSearch(item.key)
-                                    } else {
-                                        WordUsageStatisticsUiEvent.BrowseOccurrences(item.key)
-                                    },
-                                )
-                            },
-                        )
-                    }
-                }
-            }
-            excludedText?.let {
-                Text(
-                    text = it,
-                    color = colors.ancillaryText,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-        }
     }
 }
 
@@ -421,7 +254,7 @@ private fun ItemsList(
     hostSize: IntSize,
     ranking: WordUsageRanking,
     itemLabel: (WordUsageRankedItem) -> String,
-    topicCandidates: WordUsageTopicCandidates,
+    topicCandidates: WordUsageTopicCandidates?,
     onEvent: (WordUsageStatisticsUiEvent) -> Unit
 ) {
     val colors = interfaceStyleColors()
@@ -473,6 +306,95 @@ private fun ItemsList(
     }
 }
 
+/**
+ * One ranked row: the counted checkbox, count and percentage, the usage bar, then the word, which
+ * opens its occurrences and shows the topic candidates found for it.
+ */
+@Composable
+private fun WordUsageEntryRow(
+    item: WordUsageRankedItem,
+    label: String,
+    labelWidth: Dp,
+    numbersWidth: Dp,
+    availableWidth: Dp,
+    maxPercentage: Double,
+    colors: InterfaceStyleColors,
+    countStyle: TextStyle,
+    percentageStyle: TextStyle,
+    topicCandidates: WordUsageTopicCandidates?,
+    hostSize: IntSize,
+    onEvent: (WordUsageStatisticsUiEvent) -> Unit,
+) {
+    // The word column fits the widest label but leaves the bar at least a quarter of the row.
+    val widthBeforeBar = RowCheckboxWidth + numbersWidth + NumbersBarGap + UiDimensions.spaceSm * 3
+    val minBarWidth = maxOf(MinBarWidth, availableWidth * 0.25f)
+    val wordWidth = (labelWidth + WordMargin)
+        .coerceAtMost(availableWidth - widthBeforeBar - minBarWidth)
+        .coerceAtLeast(WordMargin)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = UiDimensions.spaceDense),
+        horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SettingsCheckbox(
+            checked = !item.excluded,
+            onCheckedChange = { checked -> onEvent(WordUsageStatisticsUiEvent.ItemCountedChanged(item.key, checked)) },
+        )
+        // A fixed width keeps counts and percentages aligned across all rows.
+        Column(
+            modifier = Modifier.width(numbersWidth),
+            horizontalAlignment = Alignment.End,
+        ) {
+            Text(
+                text = item.count.toString(),
+                style = countStyle,
+                color = if (item.excluded) colors.ancillaryText else colors.foreground,
+                maxLines = 1,
+            )
+            Text(
+                text = item.percentageText,
+                style = percentageStyle,
+                color = colors.ancillaryText,
+                maxLines = 1,
+            )
+        }
+        // The bar takes the width left after the number and word columns; the largest
+        // percentage fills it.
+        BoxWithConstraints(modifier = Modifier.weight(1f).padding(start = NumbersBarGap)) {
+            UsageBar(
+                fraction = if (maxPercentage > 0.0) (item.percentage / maxPercentage).toFloat() else 0f,
+                maxWidth = maxWidth,
+                excluded = item.excluded,
+            )
+        }
+        Box(
+            modifier = Modifier.width(wordWidth),
+            contentAlignment = Alignment.CenterEnd,
+        ) {
+            Box(contentAlignment = Alignment.TopStart) {
+                Text(
+                    text = label,
+                    modifier = Modifier
+                        .padding(start = WordMargin)
+                        .clip(RoundedCornerShape(UiDimensions.cornerRadiusSm))
+                        .clickable { onEvent(WordUsageStatisticsUiEvent.ItemClicked(item.key)) },
+                    style = MaterialTheme.typography.bodyMedium,
+                    fontWeight = if (item.excluded) FontWeight.Normal else FontWeight.Bold,
+                    color = if (item.excluded) colors.ancillaryText else colors.hyperlink,
+                    textDecoration = TextDecoration.Underline,
+                    textAlign = TextAlign.End,
+                )
+                // Only the row whose word the candidates were found for shows them, once loaded.
+                if (topicCandidates != null && topicCandidates.itemKey == item.key && !topicCandidates.loading) {
+                    TopicCandidatesDropdown(hostSize, topicCandidates, onEvent)
+                }
+            }
+        }
+    }
+}
+
 @Composable
 private fun UsageBar(
     fraction: Float,
@@ -519,29 +441,23 @@ private fun TopicCandidatesDropdown(
     DictionaryTopicCandidatesScreen(
         request =
             DictionaryTopicCandidatesRequest(
-                title = "",
-                itemKey = candidates.itemKey,
+                windowId = "",
+                queryLabel = "",
                 groups = candidates.groups,
             ),
         onDismiss =
             remember(onEvent) {
                 { onEvent(WordUsageStatisticsUiEvent.DismissTopicCandidates) }
             },
-        onLinkClick =
+        onSelect =
             remember(onEvent) {
                 { moduleAbbreviation: String, topic: String, openInNewTab: Boolean ->
-                    onEvent(
-                        WordUsageStatisticsUiEvent.OpenDictionaryTopic(
-                            moduleAbbreviation = moduleAbbreviation,
-                            topic = topic,
-                            openInNewBook = openInNewTab,
-                        ),
-                    )
+                    pickTopicCandidate(onEvent, moduleAbbreviation, topic, openInNewTab)
                 }
             },
         maxWidth = maxWidth,
         maxHeight = maxHeight,
-        placement = ControlPanelPlacement.TOP,
+        controlPanelPlacement = ControlPanelPlacement.TOP,
     )
 }
 
@@ -715,8 +631,8 @@ private fun ColumnScope.WordUsageStatisticsContent(
     excludedText: String?,
     shareTitle: String,
     booksText: String,
-    customBookSets: List<BookSetSelection>,
-    hostSize: DpSize,
+    customBookSets: List<CustomBookSet>,
+    hostSize: IntSize,
     onEvent: (WordUsageStatisticsUiEvent) -> Unit,
     onShare: (title: String, text: String) -> Unit,
 ) {
@@ -735,8 +651,8 @@ private fun ColumnScope.WordUsageStatisticsContent(
                 customBookSets = customBookSets,
                 currentBookNumber = state.currentBookNumber,
                 books = state.bookInfos,
-                onSelectBooks = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR)) },
-                onSelectChapters = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.INDIVIDUAL)) },
+                onOpenSelector = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.SELECTOR)) },
+                onOpenIndividualBooks = { onEvent(WordUsageStatisticsUiEvent.OpenBookSetFlow(BookSetSelectionFlowStart.INDIVIDUAL)) },
                 modifier = Modifier.weight(1f),
                 enabled = !processing,
             )
@@ -776,52 +692,47 @@ private fun ColumnScope.WordUsageStatisticsContent(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             SettingsRadioRow(
                 selected = source == WordUsageSource.STRONG_NUMBERS,
-                title = stringResource(Res.string.word_usage_statistics_strong_numbers),
-                onSelected = { onEvent(WordUsageStatisticsUiEvent.SourceSelected(WordUsageSource.STRONG_NUMBERS)) },
+                label = stringResource(Res.string.word_usage_statistics_strong_numbers),
+                onClick = { onEvent(WordUsageStatisticsUiEvent.SourceSelected(WordUsageSource.STRONG_NUMBERS)) },
                 enabled = !processing && state.strongNumbersAvailable,
                 modifier = Modifier.weight(1f),
                 textStyle = MaterialTheme.typography.bodyMedium,
-                horizontalPadding = 0.dp,
             )
             // Uses the same enabled condition as the Strong-number option, so when Strong numbers
             // are unavailable neither source can be switched.
             SettingsRadioRow(
                 selected = source == WordUsageSource.TRANSLATION_WORDS,
-                title = stringResource(Res.string.word_usage_statistics_translation_words),
-                onSelected = { onEvent(WordUsageStatisticsUiEvent.SourceSelected(WordUsageSource.TRANSLATION_WORDS)) },
+                label = stringResource(Res.string.word_usage_statistics_translation_words),
+                onClick = { onEvent(WordUsageStatisticsUiEvent.SourceSelected(WordUsageSource.TRANSLATION_WORDS)) },
                 enabled = !processing && state.strongNumbersAvailable,
                 modifier = Modifier.weight(1f),
                 textStyle = MaterialTheme.typography.bodyMedium,
-                horizontalPadding = 0.dp,
             )
         }
         // Shown unchecked whenever word forms are unknown, even if the stored preference is on, so
         // a disabled switch never looks active.
         SettingsSwitchRow(
             checked = state.normalizeWordForms && state.wordFormsKnown,
-            title = stringResource(Res.string.word_usage_statistics_normalize_word_forms),
+            label = stringResource(Res.string.word_usage_statistics_normalize_word_forms),
             onCheckedChange = { checked -> onEvent(WordUsageStatisticsUiEvent.NormalizeWordFormsChanged(checked)) },
             enabled = !processing && state.wordFormsKnown,
             textStyle = MaterialTheme.typography.bodyMedium,
-            horizontalPadding = 0.dp,
         )
         // Same rule as word-form normalization: the stored flag only shows as on while a
         // function-word list is known.
         SettingsSwitchRow(
             checked = state.ignoreFunctionWords && state.functionWordsKnown,
-            title = stringResource(Res.string.word_usage_statistics_ignore_function_words),
+            label = stringResource(Res.string.word_usage_statistics_ignore_function_words),
             onCheckedChange = { checked -> onEvent(WordUsageStatisticsUiEvent.IgnoreFunctionWordsChanged(checked)) },
             enabled = !processing && state.functionWordsKnown,
             textStyle = MaterialTheme.typography.bodyMedium,
-            horizontalPadding = 0.dp,
         )
         SettingsSwitchRow(
             checked = state.showExcluded,
-            title = stringResource(Res.string.word_usage_statistics_show_excluded),
+            label = stringResource(Res.string.word_usage_statistics_show_excluded),
             onCheckedChange = { checked -> onEvent(WordUsageStatisticsUiEvent.ShowExcludedChanged(checked)) },
             enabled = !processing,
             textStyle = MaterialTheme.typography.bodyMedium,
-            horizontalPadding = 0.dp,
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -837,21 +748,19 @@ private fun ColumnScope.WordUsageStatisticsContent(
             )
             SettingsRadioRow(
                 selected = state.percentageBase == WordUsagePercentageBase.ALL_OCCURRENCES,
-                title = stringResource(Res.string.word_usage_statistics_percentage_of_all),
-                onSelected = { onEvent(WordUsageStatisticsUiEvent.PercentageBaseSelected(WordUsagePercentageBase.ALL_OCCURRENCES)) },
+                label = stringResource(Res.string.word_usage_statistics_percentage_of_all),
+                onClick = { onEvent(WordUsageStatisticsUiEvent.PercentageBaseSelected(WordUsagePercentageBase.ALL_OCCURRENCES)) },
                 enabled = !processing,
                 textStyle = MaterialTheme.typography.bodyMedium,
-                horizontalPadding = 0.dp,
-                fillMaxWidth = false,
+                expandHorizontally = false,
             )
             SettingsRadioRow(
                 selected = state.percentageBase == WordUsagePercentageBase.LISTED_ITEMS,
-                title = stringResource(Res.string.word_usage_statistics_percentage_of_listed),
-                onSelected = { onEvent(WordUsageStatisticsUiEvent.PercentageBaseSelected(WordUsagePercentageBase.LISTED_ITEMS)) },
+                label = stringResource(Res.string.word_usage_statistics_percentage_of_listed),
+                onClick = { onEvent(WordUsageStatisticsUiEvent.PercentageBaseSelected(WordUsagePercentageBase.LISTED_ITEMS)) },
                 enabled = !processing,
                 textStyle = MaterialTheme.typography.bodyMedium,
-                horizontalPadding = 0.dp,
-                fillMaxWidth = false,
+                expandHorizontally = false,
             )
         }
         Row(
@@ -961,151 +870,11 @@ private fun ColumnScope.WordUsageStatisticsContent(
                 hostSize = hostSize,
                 ranking = ranking,
                 itemLabel = itemLabel,
-                topicsAvailable = state.topicCandidates,
+                topicCandidates = state.topicCandidates,
                 onEvent = onEvent,
             )
         }
     }
-}
-
-private fun rankedItemKey(item: WordUsageRankedItem): Any = item.key
-
-/**
- * Adds a row for every ranked entry, keyed by the entry's key.
- */
-private fun LazyListScope.addRankedItems(
-    ranking: WordUsageRanking,
-    onEvent: (WordUsageStatisticsUiEvent) -> Unit,
-    numbersWidth: Dp,
-    wordWidth: Dp,
-    colors: InterfaceStyleColors,
-    countStyle: TextStyle,
-    percentageStyle: TextStyle,
-    maxPercentage: Double,
-    listWidth: Dp,
-    itemLabel: (WordUsageRankedItem) -> String,
-    topicCandidates: WordUsageTopicCandidates,
-    hostSize: DpSize,
-) {
-    // Keys must be unique within ranking.items, because LazyColumn rejects duplicate keys. Stable
-    // keys let row state and scroll position follow an entry when the ranking is reordered.
-    items(
-        ranking.items,
-        key = { item -> rankedItemKey(item) },
-    ) { item ->
-        RankedItemRow(
-            item = item,
-            onEvent = onEvent,
-            colors = colors,
-            countStyle = countStyle,
-            percentageStyle = percentageStyle,
-            maxPercentage = maxPercentage,
-            listWidth = listWidth,
-            wordWidth = wordWidth,
-            numbersWidth = numbersWidth,
-            itemLabel = itemLabel,
-            topicCandidates = topicCandidates,
-            hostSize = hostSize,
-        )
-    }
-}
-
-@Composable
-private fun BoxWithConstraintsScope.ItemsListContent(
-    ranking: WordUsageRanking,
-    onEvent: (WordUsageStatisticsUiEvent) -> Unit,
-    numbersWidth: Dp,
-    widestLabelWidth: Dp,
-    colors: InterfaceStyleColors,
-    countStyle: TextStyle,
-    percentageStyle: TextStyle,
-    maxPercentage: Double,
-    itemLabel: (WordUsageRankedItem) -> String,
-    topicCandidates: WordUsageTopicCandidates,
-    hostSize: DpSize,
-    listState: LazyListState,
-) {
-    val listWidth = maxWidth
-
-    // Everything in the row except the word and the bar. The three spaceSm gaps separate the row's
-    // columns. For a 400.dp list, the bar below keeps at least 100.dp unless MinBarWidth is
-    // larger. Because coerceAtLeast runs last, WordMargin wins when the list is too narrow for
-    // both, and the row may then overflow.
-    val widthBeforeBar = RowCheckboxWidth +
-        numbersWidth + NumbersBarGap +
-        UiDimensions.spaceSm * 3
-
-    // Keep at least this much width for the usage bar, however long the word is.
-    val minBarWidth = maxOf(MinBarWidth, listWidth * 0.25f)
-
-    // Size the word column to the widest label, leaving the bar at least
-    // `minBarWidth` and the word at least `WordMargin`.
-    val wordWidth = (widestLabelWidth + WordMargin)
-        .coerceAtMost(listWidth - widthBeforeBar - minBarWidth)
-        .coerceAtLeast(WordMargin)
-
-    // The rows are rebuilt only when one of these keys changes, so every value that addRankedItems
-    // reads must be listed here. widestLabelWidth is covered through wordWidth, which is derived
-    // from it.
-    val content = remember(
-        ranking,
-        onEvent,
-        numbersWidth,
-        colors,
-        countStyle,
-        percentageStyle,
-        maxPercentage,
-        listWidth,
-        wordWidth,
-        itemLabel,
-        topicCandidates,
-        hostSize,
-    ) {
-        {
-            addRankedItems(
-                ranking = ranking,
-                onEvent = onEvent,
-                numbersWidth = numbersWidth,
-                wordWidth = wordWidth,
-                colors = colors,
-                countStyle = countStyle,
-                percentageStyle = percentageStyle,
-                maxPercentage = maxPercentage,
-                listWidth = listWidth,
-                itemLabel = itemLabel,
-                topicCandidates = topicCandidates,
-                hostSize = hostSize,
-            )
-        }
-    }
-
-    LazyColumn(
-        state = listState,
-        modifier = Modifier.fillMaxSize(),
-        content = content,
-    )
-    // This is placed after the LazyColumn so it draws on top of the list. It shares listState so
-    // its thumb tracks the list's scroll.
-    LazyListScrollBar(
-        state = listState,
-    )
-}
-
-/**
- * Menu content with a single item that dismisses the topic candidates.
- */
-@Composable
-private fun TopicCandidatesDropdownContent(onEvent: (WordUsageStatisticsUiEvent) -> Unit) {
-    // Keeps the same click lambda across recompositions until onEvent changes.
-    val dismiss = remember(onEvent) {
-        { onEvent(WordUsageStatisticsUiEvent.DismissTopicCandidates) }
-    }
-    InterfaceDropdownMenuItem(
-        text = {
-            TopicCandidatesLabel()
-        },
-        onClick = dismiss,
-    )
 }
 
 private fun pickTopicCandidate(

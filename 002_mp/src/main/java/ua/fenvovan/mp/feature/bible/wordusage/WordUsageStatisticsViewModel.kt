@@ -79,9 +79,9 @@ class WordUsageStatisticsViewModel(
                 copy(showExcluded = event.show)
             }
             WordUsageStatisticsUiEvent.OpenStrongNumberShowingSettings ->
-                mutableState.update { it.copy(showStrongNumberSettings = true) }
+                mutableState.update { it.copy(strongNumberShowingSettingsOpen = true) }
             WordUsageStatisticsUiEvent.CloseStrongNumberShowingSettings ->
-                mutableState.update { it.copy(showStrongNumberSettings = false) }
+                mutableState.update { it.copy(strongNumberShowingSettingsOpen = false) }
             is WordUsageStatisticsUiEvent.OpenBookSetFlow ->
                 mutableState.update { it.copy(bookSetFlowStart = event.start) }
             WordUsageStatisticsUiEvent.CloseBookSetFlow ->
@@ -135,7 +135,7 @@ class WordUsageStatisticsViewModel(
                 exclusions = settings.exclusionsFor(event.moduleAbbreviation),
                 showExcluded = settings.showExcluded,
                 statistics = if (moduleChanged) null else it.statistics,
-                showStrongNumberSettings = false,
+                strongNumberShowingSettingsOpen = false,
                 topicCandidates = null,
             )
         }
@@ -167,7 +167,7 @@ class WordUsageStatisticsViewModel(
             it.copy(
                 moduleAbbreviation = moduleAbbreviation,
                 bookInfos = emptyList(),          // invalidated; loaded for the new module
-                containsStrongNumbers = false,    // re-read from the module when processing starts
+                moduleHasStrongNumbers = false,    // re-read from the module when processing starts
                 exclusions = exclusions,
                 statistics = null,
                 topicCandidates = null,
@@ -203,7 +203,7 @@ class WordUsageStatisticsViewModel(
         bookInfosJob?.cancel()
         modulesJob?.cancel()
         dismissTopicCandidates()
-        mutableState.update { it.copy(bookSetFlowStart = null, showStrongNumberSettings = false) }
+        mutableState.update { it.copy(bookSetFlowStart = null, strongNumberShowingSettingsOpen = false) }
     }
 
     private fun bookSetApplied(
@@ -295,7 +295,7 @@ class WordUsageStatisticsViewModel(
             }.getOrNull()
             mutableState.update {
                 it.copy(
-                    containsStrongNumbers = info?.containsStrongNumbers == true ||
+                    moduleHasStrongNumbers = info?.containsStrongNumbers == true ||
                         features?.containsStrongNumbers == true,
                 )
             }
@@ -338,7 +338,7 @@ class WordUsageStatisticsViewModel(
             val job = coroutineContext.job
             val normalized = runCatching {
                 calculator.normalized(
-                    source = statistics,
+                    statistics = statistics,
                     isCancelled = { job.isCancelled },
                     onProgress = { progress ->
                         if (!job.isCancelled) mutableState.update { it.copy(progress = progress) }
@@ -402,7 +402,7 @@ class WordUsageStatisticsViewModel(
                         topicCandidates = WordUsageTopicCandidates(
                             itemKey = key,
                             loading = false,
-                            candidates = candidates,
+                            groups = candidates,
                         ),
                     )
                 }
@@ -421,7 +421,7 @@ class WordUsageStatisticsViewModel(
             val modules = runCatching {
                 moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
             }.getOrDefault(emptyList())
-            mutableState.update { it.copy(modules = modules) }
+            mutableState.update { it.copy(availableModules = modules) }
         }
     }
 

@@ -82,6 +82,7 @@ import ua.fenvovan.mp.domain.style.StyleTextStyle
 import ua.fenvovan.mp.feature.bible.rendering.BibleRemarkAnchorGeometry
 import ua.fenvovan.mp.common.ui.gesture.studyContentScalePinchLayer
 import ua.fenvovan.mp.feature.bible.balloon.BalloonInBodyMaximizeButton
+import ua.fenvovan.mp.feature.bible.balloon.BalloonMaximizeButton
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
@@ -133,7 +134,7 @@ fun BibleRemarkBalloonOverlay(
     contentScalePercentage: Int,
     contentScalePreviewPercentage: Int? = null,
     pinchChangesContentScale: Boolean = true,
-    onContentScalePreviewChanged: (Int) -> Unit = {},
+    onContentScalePreviewChanged: (Int?) -> Unit = {},
     onContentScaleCommitted: (Int) -> Unit = {},
     showTimestamps: Boolean,
     remarkEditingStartMode: BibleRemarkEditingStartMode,
@@ -170,7 +171,12 @@ fun BibleRemarkBalloonOverlay(
 
     // Back press is handled here only while no confirmation is pending.
     OverlayBackHandler(enabled = editorState.pendingConfirmation == null) {
-        onBackPressed(onEvent, expandedToHost)
+        // A balloon expanded to the host is collapsed first; only a collapsed balloon closes.
+        if (expandedToHost.value) {
+            expandedToHost.value = false
+        } else {
+            onEvent(BibleWindowUiEvent.RemarkEditorDismissRequested)
+        }
     }
 
     BibleRemarkEditorConfirmations(
@@ -258,7 +264,7 @@ fun BibleRemarkBalloonOverlay(
             // scroll start and stop changes until the effect is cancelled.
             snapshotFlow { latestScrollController.value.scrollableState.isScrollInProgress }
                 .collect(
-                    BibleRemarkPlacementCollector(
+                    BibleRemarkBalloonPlacementCollector(
                         editorState,
                         viewportHeightPx,
                         latestSnapshot,
@@ -313,11 +319,11 @@ fun BibleRemarkBalloonOverlay(
                         viewportWidthPx = viewportWidthPx,
                     )
                 },
-                anchorLineTopY = {
+                anchorLineTopViewportY = {
                     anchorGeometry?.lineTopInContentSpace?.minus(scrollController.drawOffsetPx)
                 },
                 anchorLineHeightPx = { anchorGeometry?.lineHeightPx ?: 0 },
-                remarkFlipDecisionY = anchorGeometry,
+                anchorGeometry = anchorGeometry,
                 scrollController = scrollController,
                 viewportWidthPx = viewportWidthPx,
                 viewportHeightPx = viewportHeightPx,
@@ -335,13 +341,17 @@ fun BibleRemarkBalloonOverlay(
                     expandedToHost.value -> BalloonPlacementMode.HOST_FILL
                     else -> BalloonPlacementMode.COMPACT
                 },
-                editingPlacementPlaceAbove = editingPlacementPlaceAbove,
-                extendBehindStatusBar = edgeToEdgeHost,
+                editingLatchedPlaceAbove = editingPlacementPlaceAbove,
+                edgeToEdgeHost = edgeToEdgeHost,
                 onBoundsInParentChanged = onBoundsInParentChanged,
                 modifier = Modifier.fillMaxSize(),
-                headerContent = if (maximizeUnderBalloon) {
+                buttons = if (maximizeUnderBalloon) {
                     {
-                        maximizeButtonUnderBalloon(expandedToHost = expandedToHost)
+                        BalloonMaximizeButton(
+                            expandedToHost.value,
+                            { expandedToHost.value = true },
+                            { expandedToHost.value = false },
+                        )
                     }
                 } else {
                     null
@@ -349,15 +359,15 @@ fun BibleRemarkBalloonOverlay(
             ) {
                 // The body writes contentOverflows, which feeds the maximize-button condition
                 // above. Its height limit matches the balloon's content limit.
-                BibleRemarkEditOrDisplay(
+                BibleRemarkBalloonOverlayContent(
                     editorState = editorState,
                     pinchChangesContentScale = pinchChangesContentScale,
                     contentScalePercentage = contentScalePercentage,
                     contentScalePreviewPercentage = contentScalePreviewPercentage,
                     onContentScalePreviewChanged = onContentScalePreviewChanged,
                     onContentScaleCommitted = onContentScaleCommitted,
-                    viewActions = expandedToHost,
-                    showTimestamp = showTimestamps,
+                    expandedToHost = expandedToHost,
+                    showTimestamps = showTimestamps,
                     remarkEditingStartMode = remarkEditingStartMode,
                     capitalizeSentences = capitalizeSentences,
                     recognizeModuleAbbreviationsInReferences = recognizeModuleAbbreviationsInReferences,
@@ -365,7 +375,7 @@ fun BibleRemarkBalloonOverlay(
                     moduleLanguage = moduleLanguage,
                     moduleAbbreviation = moduleAbbreviation,
                     recognizeBibleReferences = recognizeBibleReferences,
-                    maxBodyHeightPx = maxContentHeightPx,
+                    maxContentHeightPx = maxContentHeightPx,
                     contentOverflows = contentOverflows,
                     onEvent = onEvent,
                     maximizeInBody = maximizeInBody,
@@ -512,7 +522,7 @@ private fun BibleRemarkBalloonContent(
     // the current label and edit callback through the State holders.
     val editMenuBuilder: TextContextMenuBuilderScope.() -> Unit = remember {
         {
-            editMenuBuilderAction(editMenuLabel, latestOnEditRequested, this)
+            addRemarkEditMenuItems(editMenuLabel, latestOnEditRequested)
         }
     }
     Column(
@@ -561,14 +571,13 @@ private fun BibleRemarkBalloonContent(
                 undoState.value,
                 Modifier.fillMaxWidth().weight(1f, fill = true),
             ) {
-                editingBody(
+                BibleRemarkEditingField(
                     undoState = undoState,
                     focusRequester = focusRequester,
-                    visualTransformation = editingVisualTransformation,
+                    editingVisualTransformation = editingVisualTransformation,
                     capitalizeSentences = capitalizeSentences,
                     onDraftTextChanged = onDraftTextChanged,
                     remarkTextStyle = remarkTextStyle,
-                    scope = this@UndoRedoEditArea,
                 )
             }
         } else {
@@ -577,7 +586,7 @@ private fun BibleRemarkBalloonContent(
                     .then(if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier)
                     .then(if (RemarkSelectionEditMenu.isSupported) Modifier.appendTextContextMenuComponents(editMenuBuilder) else Modifier),
             ) {
-                readOnlyBody(
+                BibleRemarkDraftText(
                     recognizeBibleReferences = recognizeBibleReferences,
                     editorState = editorState,
                     remarkTextStyle = remarkTextStyle,
@@ -687,61 +696,7 @@ private fun RemarkBalloonEditActions(
 }
 
 @Composable
-private fun BibleRemarkEditorConfirmations(
-    editorState: BibleRemarkEditorState,
-    onDeleteConfirmed: () -> Unit,
-    onDiscardConfirmed: () -> Unit,
-    onConfirmationDismissed: () -> Unit,
-) {
-    // With no pending confirmation, no dialog is composed.
-    when (editorState.pendingConfirmation) {
-        null -> {
-            Unit
-        }
-
-        BibleRemarkEditorConfirmation.DELETE -> {
-            AppAlertDialog(
-                onDismissRequest = onConfirmationDismissed,
-                confirmButton = {
-                    androidx.compose.material3.TextButton(onClick = onDeleteConfirmed) {
-                        Text(text = stringResource(Res.string.remark_editor_delete))
-                    }
-                },
-                dismissButton = {
-                    androidx.compose.material3.TextButton(onClick = onConfirmationDismissed) {
-                        Text(text = stringResource(Res.string.close))
-                    }
-                },
-                text = {
-                    Text(text = stringResource(Res.string.remark_editor_delete_confirm))
-                },
-            )
-        }
-
-        // Confirming discards the unsaved edits; dismissing returns to the editor with its text
-        // unchanged.
-        BibleRemarkEditorConfirmation.DISCARD ->
-            AppAlertDialog(
-                onDismissRequest = onConfirmationDismissed,
-                confirmButton = {
-                    androidx.compose.material3.TextButton(onClick = onDiscardConfirmed) {
-                        Text(text = stringResource(Res.string.reference_dialog_discard_changes))
-                    }
-                },
-                dismissButton = {
-                    androidx.compose.material3.TextButton(onClick = onConfirmationDismissed) {
-                        Text(text = stringResource(Res.string.reference_dialog_continue_editing))
-                    }
-                },
-                title = { Text(text = stringResource(Res.string.reference_dialog_unsaved_changes)) },
-                text = {
-                    Text(text = stringResource(Res.string.reference_dialog_unsaved_changes_message))
-                },
-            )
-    }
-}
-
-@Composable
+@JvmName("RemarkTimestampRowOrNone")
 private fun RemarkTimestampRow(
     label: String,
     value: String?,
@@ -854,7 +809,7 @@ private fun BibleRemarkBalloonOverlayContent(
     pinchChangesContentScale: Boolean,
     contentScalePercentage: Int,
     contentScalePreviewPercentage: Int?,
-    onContentScalePreviewChanged: (Int) -> Unit,
+    onContentScalePreviewChanged: (Int?) -> Unit,
     onContentScaleCommitted: (Int) -> Unit,
     expandedToHost: MutableState<Boolean>,
     showTimestamps: Boolean,
@@ -862,9 +817,9 @@ private fun BibleRemarkBalloonOverlayContent(
     capitalizeSentences: Boolean,
     recognizeModuleAbbreviationsInReferences: Boolean,
     autoHyperlinkBibleReferencesAsYouType: Boolean,
-    moduleLanguage: String?,
-    moduleAbbreviation: String?,
-    recognizeBibleReferences: RecognizeBibleReferencesUseCase,
+    moduleLanguage: String,
+    moduleAbbreviation: String,
+    recognizeBibleReferences: RecognizeBibleReferencesUseCase?,
     maxContentHeightPx: Int,
     contentOverflows: MutableState<Boolean>,
     onEvent: (BibleWindowUiEvent) -> Unit,
@@ -931,8 +886,8 @@ private fun TextContextMenuBuilderScope.addRemarkEditMenuItems(
     latestOnEditRequested: State<() -> Unit>,
 ) {
     separator()
-    RemarkSelectionEditMenu.addEditItem(this, editMenuLabel.value) {
-        close()
+    RemarkSelectionEditMenu.addEditItem(this, editMenuLabel.value) { session ->
+        session.close()
         // The callback is read from State when the item is clicked, so the current lambda runs,
         // not the one captured when the menu was built.
         latestOnEditRequested.value()
@@ -950,7 +905,7 @@ private fun BibleRemarkEditingField(
 ) {
     val onPreviewKeyEvent =
         remember(undoState) {
-            undoState::handleKeyEvent
+            BibleRemarkBalloonKeyHandler(undoState)
         }
 
     OutlinedTextField(
@@ -989,7 +944,7 @@ private fun BibleRemarkDraftText(
     moduleLanguage: String,
     moduleAbbreviation: String,
     recognizeModuleAbbreviationsInReferences: Boolean,
-    onReferenceActivated: (String) -> Unit,
+    onReferenceActivated: (RecognizedReference) -> Unit,
     fillMaxWidth: Boolean,
 ) {
     // With a recognizer, references become tappable links and the plain Text below is skipped.
@@ -1001,9 +956,9 @@ private fun BibleRemarkDraftText(
             moduleAbbreviation = moduleAbbreviation,
             recognizeModuleAbbreviations = recognizeModuleAbbreviationsInReferences,
             recognizeBibleReferences = recognizeBibleReferences,
-            linkifyBibleReferences = true,
-            onReferenceActivated = onReferenceActivated,
-            shrinkToContent = !fillMaxWidth,
+            clickable = true,
+            onBibleReferenceClick = onReferenceActivated,
+            wrapToContentWidth = !fillMaxWidth,
         )
         return
     }

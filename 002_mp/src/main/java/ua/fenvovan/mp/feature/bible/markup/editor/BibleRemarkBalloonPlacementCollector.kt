@@ -14,7 +14,7 @@ internal class BibleRemarkBalloonPlacementCollector(
     private val latestSnapshot: State<BibleScrollLinesSnapshot>,
     private val latestScrollOffset: State<BibleScrollController>,
     private val latestEditingFullHeight: State<Boolean>,
-    private val editingLatchedPlaceAbove: MutableState<Boolean>,
+    private val editingLatchedPlaceAbove: MutableState<Boolean?>,
 ) : FlowCollector<Boolean> {
     /**
      * The placement is recomputed only on false emissions. A true emission keeps the latched
@@ -29,7 +29,7 @@ internal class BibleRemarkBalloonPlacementCollector(
             val rawTopPx = anchor.lineTopInContentSpace - latestScrollOffset.value.drawOffsetPx
             editingLatchedPlaceAbove.value =
                 remarkBalloonEditingPlacementPlaceAbove(
-                    editorFullHeight = latestEditingFullHeight.value,
+                    keyboardVisible = latestEditingFullHeight.value,
                     anchorLineTopViewportY = rawTopPx,
                     anchorLineHeightPx = anchor.lineHeightPx,
                     viewportHeightPx = viewportHeightPx,

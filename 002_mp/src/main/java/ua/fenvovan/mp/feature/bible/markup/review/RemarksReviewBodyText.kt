@@ -74,7 +74,7 @@ internal fun rememberRemarksReviewBodyText(
                     append(item.textAfter)
                 }
             }
-        }.withSearchMatchHighlights(filterQuery)
+        }.withSearchMatchHighlights(filterQuery.orEmpty())
     }
 }
 
@@ -83,5 +83,5 @@ internal fun rememberRemarksReviewPositionText(
     item: RemarksReviewItem,
     filterQuery: String? = ""
 ): AnnotatedString = remember(item.positionLabel, filterQuery) {
-    item.positionLabel.withHighlightedSearchMatches(filterQuery)
+    item.positionLabel.withHighlightedSearchMatches(filterQuery.orEmpty())
 }

@@ -8,7 +8,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
 /**
  * Binds ViewModel commands to host-owned callbacks and local UI state.
  */
-private class RemarksReviewCommandCollector(
+internal class RemarksReviewCommandCollector(
     private val onRemarkSelected: (String, BibleReference) -> Unit,
     private val onProfilePrefsChanged: (ProfilePrefs) -> Unit,
     private val profilePrefs: ProfilePrefs,

@@ -57,10 +57,10 @@ internal fun List<RemarksReviewItem>.toCommentaryArticles(
             bookNumber = bookNumber,
             chapterNumberFrom = exportReference?.chapterNumber ?: chapterNumber,
             verseNumberFrom = exportReference?.verseNumber ?: verseNumber,
-            fromVerse = 0,
-            toVerse = 0,
+            chapterNumberTo = 0,
+            verseNumberTo = 0,
             text = remarkTexts.joinToString(separator = "\n\n"),
-            versification = currentVersificationId,
+            versificationId = currentVersificationId,
         )
     }
 

@@ -55,7 +55,8 @@ fun RemarksReviewHost(
     val reportShareBody = stringResource(Res.string.remarks_review_report_share_body)
     val reportChooserTitle = stringResource(Res.string.remarks_review_report)
     // Holds the copied references text. Null means no toast is shown.
-    var referencesCopiedToast by remember { mutableStateOf<String?>(null) }
+    val referencesCopiedToastState = remember { mutableStateOf<String?>(null) }
+    var referencesCopiedToast by referencesCopiedToastState
 
     // Sent once for the life of this composition, so these values are captured at first
     // composition. Later changes to these parameters do not reach the view model through Open.
@@ -82,16 +83,14 @@ fun RemarksReviewHost(
     // Commands are collected for as long as this view model is used. The effect restarts only when
     // the view model changes.
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect { command ->
-            when (command) {
-                is RemarksReviewCommand.OpenRemark ->
-                    onRemarkSelected(command.moduleAbbreviation, command.reference)
-                is RemarksReviewCommand.UpdateProfilePrefs ->
-                    onProfilePrefsChanged(command.update(profilePrefs))
-                is RemarksReviewCommand.ShowReferencesCopied ->
-                    referencesCopiedToast = command.references
-            }
-        }
+        viewModel.commands.collect(
+            RemarksReviewCommandCollector(
+                onRemarkSelected = onRemarkSelected,
+                onProfilePrefsChanged = onProfilePrefsChanged,
+                profilePrefs = profilePrefs,
+                referencesCopiedToast = referencesCopiedToastState,
+            ),
+        )
     }
     // Closing is reported whenever this host leaves composition, whichever panel was showing.
     DisposableEffect(Unit) {
@@ -107,10 +106,10 @@ fun RemarksReviewHost(
             hostSize = hostSize,
             start = startPanel,
             profilePrefs = profilePrefs,
-            sessionBookSet = remarksBookSet,
-            selectedBookNumber = currentBibleReference?.bookNumber,
-            bookInfos = state.bookInfos,
-            onPreviewPrefsChanged = { content ->
+            selection = remarksBookSet,
+            currentBookNumber = currentBibleReference?.bookNumber,
+            books = state.bookInfos,
+            onProfilePrefsChanged = { content ->
                 viewModel.onEvent(RemarksReviewUiEvent.BookSetProfileContentChanged(content))
             },
             onDismiss = { viewModel.onEvent(RemarksReviewUiEvent.CloseBookSetFlow) },
@@ -144,14 +143,14 @@ fun RemarksReviewHost(
             ),
             sourceDescription = sourceDescription,
             languageDisplayNameProvider = dependencies.languageDisplayNameProvider,
-            existingModuleInfoResolver = { abbreviation ->
+            loadExistingModule = { abbreviation ->
                 val metadata = dependencies.commentaryRepository.readModuleInfo(abbreviation)
                 metadata?.let { ExportIntoCommentaryModuleExistingInfo(it.description, it.detailedInfo, it.language) }
             },
             moduleExists = { abbreviation ->
                 dependencies.commentaryRepository.exists(abbreviation)
             },
-            onConfirmExport = { values ->
+            export = { values ->
                 dependencies.exportIntoCustomCommentary.export(
                     moduleAbbreviation = values.abbreviation,
                     language = values.language,
@@ -161,12 +160,10 @@ fun RemarksReviewHost(
                         moduleAbbreviation = state.selectedModuleAbbreviation,
                         items = filteredItems,
                     ),
-                    bookNameProvider = { bookNumber ->
-                        dependencies.bookNameProvider.getBookShortName(bookNumber, displayLanguageCode)
-                    },
+                    recognizeReferences = remarksReviewReferenceRecognizer(dependencies, displayLanguageCode),
                 )
             },
-            onExportSuccess = { values ->
+            onExportSucceeded = { values ->
                 viewModel.onEvent(RemarksReviewUiEvent.ExportSucceeded(values))
             },
             onDismiss = { viewModel.onEvent(RemarksReviewUiEvent.DismissExportDialog) },

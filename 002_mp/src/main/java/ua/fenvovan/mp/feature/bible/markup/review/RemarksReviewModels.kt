@@ -51,7 +51,7 @@ fun List<RemarksReviewItem>.withRemarkOrders(): List<RemarksReviewItem> {
             currentOrder = 0
         }
         currentOrder += 1
-        result.add(item.copy(order = currentOrder))
+        result.add(item.copy(remarkOrder = currentOrder))
     }
     return result
 }

@@ -9,4 +9,4 @@ import ua.fenvovan.mp.domain.bible.reference.RecognizedReference
 private suspend fun RemarksReviewFeatureDependencies.recognizeReferences(
     displayLanguageCode: String,
     text: String,
-): List<RecognizedReference> = recognizeBibleReferences(text, displayLanguageCode, bookNames = null)
+): List<RecognizedReference> = recognizeBibleReferences(text, displayLanguageCode)

@@ -10,5 +10,5 @@ fun remarksReviewReferenceRecognizer(
     dependencies: RemarksReviewFeatureDependencies,
     displayLanguageCode: String,
 ): suspend (String) -> List<RecognizedReference> = { text ->
-    dependencies.recognizeBibleReferences(text, displayLanguageCode, currentBook = null)
+    dependencies.recognizeBibleReferences(text, displayLanguageCode)
 }

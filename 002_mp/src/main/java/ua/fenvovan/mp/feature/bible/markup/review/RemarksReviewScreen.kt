@@ -60,6 +60,8 @@ import ua.fenvovan.mp.shared.generated.resources.remarks_review_empty
 import ua.fenvovan.mp.shared.generated.resources.remarks_review_filter_empty
 import ua.fenvovan.mp.shared.generated.resources.action_cancel
 import ua.fenvovan.mp.shared.generated.resources.backup_confirm_export_action
+import ua.fenvovan.mp.shared.generated.resources.export_into_commentary_module_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.remarks_review_report
 import ua.fenvovan.mp.shared.generated.resources.remarks_review_confirm_delete_message
 import ua.fenvovan.mp.shared.generated.resources.remarks_review_report_format_html
 import ua.fenvovan.mp.shared.generated.resources.remarks_review_report_format_plain_text
@@ -82,146 +84,64 @@ fun RemarksReviewScreen(
     // A book set chosen for this session takes precedence. The profile's remarks book set applies
     // only when the override is null.
     val remarksBookSet = state.sessionBookSetOverride ?: profilePrefs.bible.remarks.bookSet
-    // Parses the debounced text, not the live field text. The parse reruns only when that
-    // debounced value changes.
+    // Parses the debounced text, not the live field text.
     val filterQuery = remember(state.debouncedFilterText) { SearchQuery.parse(state.debouncedFilterText) }
-    // A blank query counts as no filter. The count label then gets filterActive = false even
-    // though filteredItems still holds every item.
     val filterActive = !filterQuery.blank
-    // Each item matches on its note text, quote, reference and key. The result is recomputed only
-    // when the item list or the parsed query changes.
     val filteredItems = remember(state.allItems, filterQuery) {
-        state.allItems.filterBySearchQuery(filterQuery) { item ->
-            listOf(
-                remarksReviewNoteText(item),
-                item.quote,
-                item.reference,
-                item.key,
-            )
-        }
+        state.allItems.filterBySearchQuery(filterQuery) { item -> filterKeys(item) }
     }
-    // The title and the list both get these same groups, so the two stay consistent for a given
-    // filtered list.
-    val groups = remember(filteredItems) { groupedByBook(filteredItems) }
-    // Counts every item whatever the filter, so the label can show shown against total.
-    val totalCount = state.allItems.size
-    val shownCount = filteredItems.size
-    val countLabel = formatRemarksReviewCount(shownCount, totalCount, filterActive)
+    // The title and the list both get these same groups.
+    val groups = remember(filteredItems) { filteredItems.groupedByBook() }
+    val countLabel = formatRemarksReviewCount(filteredItems.size, state.allItems.size, filterActive)
     // Dismissing while selection mode is on only sends ExitSelection, so the first back or outside
     // tap clears the selection and a second one closes the dialog.
     TaskDialogScaffold(
+        hostSize = hostSize,
         onDismiss = {
             if (state.selectionMode) onEvent(RemarksReviewUiEvent.ExitSelection) else onDismiss()
         },
-        title = {
-            RemarksReviewTitleContent(
+        header = {
+            RemarksReviewTitleDialog(
                 state = state,
-                filteredCount = shownCount,
+                onDismiss = onDismiss,
+                onEvent = onEvent,
+                filteredCount = filteredItems.size,
                 groups = groups,
                 filteredItems = filteredItems,
-                onEvent = onEvent,
-                onDismiss = onDismiss,
             )
         },
-        hostSize = hostSize,
-        customInteractionPanel = {
-            RemarksReviewInteractionPanel(
-                state = state,
-                profilePrefs = profilePrefs,
-                currentBibleReference = currentBibleReference,
-                remarksBookSet = remarksBookSet,
-                onEvent = onEvent,
-            )
-        },
-        toolbar =
-            {
-                RemarksReviewToolbarContent(
-                    state = state,
-                    filteredCount = shownCount,
-                    countLabel = countLabel,
-                    onEvent = onEvent,
-                )
-            },
         contentPadding = dialogListBodyPadding(),
-        content =
-            {
-                RemarksReviewListContent(
-                    state = state,
-                    groups = groups,
-                    onEvent = onEvent,
-                )
-            },
-    )
+    ) {
+        RemarksReviewModuleRow(onEvent, state, profilePrefs, currentBibleReference, remarksBookSet)
+        RemarksReviewFilter(state, filteredItems.size, countLabel, onEvent)
+        remarksReviewContent(state, groups, onEvent)
+    }
 
-    // These dialogs come after the scaffold and draw on top of it. Confirming sends
-    // ConfirmDeleteSelected in both modes; only the message differs between one remark and the
-    // selected remarks.
+    // These dialogs come after the scaffold and draw on top of it.
     if (state.showDeleteConfirm) {
         AppAlertDialog(
             onDismissRequest = { onEvent(RemarksReviewUiEvent.DismissDeleteConfirm) },
-            text = {
-                AppDialogScrollableContent {
-                    AppDialogTitleText("Видалити примітку?")
-                    AppDialogBodyText(
-                        text = if (state.selectionMode) {
-                            "Обрані примітки будуть видалені пізніше під час збереження профілю."
-                        } else {
-                            "Обрана примітка буде видалена пізніше під час збереження профілю."
-                        },
-                    )
-                }
-            },
-            dismissButton = {
-                AppSecondaryButton(
-                    text = "Скасувати",
-                    onClick = { onEvent(RemarksReviewUiEvent.DismissDeleteConfirm) },
-                )
-            },
-            confirmButton = {
-                AppDangerButton(
-                    text = "Видалити",
-                    onClick = { onEvent(RemarksReviewUiEvent.ConfirmDeleteSelected) },
-                )
-            },
+            confirmButton = { RemarksReviewDeleteButton(onEvent) },
+            dismissButton = { DismissDeleteConfirmButton(onEvent) },
+            text = { DeleteConfirmMessage(state) },
         )
     }
 
     if (state.showReportFormatDialog) {
         AppAlertDialog(
             onDismissRequest = { onEvent(RemarksReviewUiEvent.DismissReportFormatDialog) },
-            title = { Text("Обрати формат звіту") },
-            text = { Text("Зведений TXT краще заходить для короткого читання, а делімітований TSV лишає фактичні колонки.") },
-            dismissButton = {
-                AppSecondaryButton(
-                    text = "Скасувати",
-                    onClick = { onEvent(RemarksReviewUiEvent.DismissReportFormatDialog) },
-                )
-            },
-            confirmButton = {
-                AppPrimaryButton(
-                    text = "Сформувати звіт",
-                    onClick = { onEvent(RemarksReviewUiEvent.DismissReportFormatDialog) },
-                )
-            },
+            confirmButton = { ReportFormatButtons(onEvent) },
+            dismissButton = { DismissReportFormatButton(onEvent) },
+            title = { Text(stringResource(Res.string.remarks_review_report)) },
         )
     }
 
     if (state.showExportConfirmDialog) {
         AppAlertDialog(
             onDismissRequest = { onEvent(RemarksReviewUiEvent.DismissExportConfirmDialog) },
-            text = { Text("Тестовий REMRK TXT має пишутись лише в storage/FenvoVan, тому цей файл спочатку потрапить у sandbox app, а потім його доведеться вручну вставити в FenvoVan folder. Спочатку варто продумати ще кілька architecture details.") },
-            dismissButton = {
-                AppSecondaryButton(
-                    text = "Закрити",
-                    onClick = { onEvent(RemarksReviewUiEvent.DismissExportConfirmDialog) },
-                )
-            },
-            confirmButton = {
-                AppPrimaryButton(
-                    text = "ОК",
-                    onClick = { onEvent(RemarksReviewUiEvent.DismissExportConfirmDialog) },
-                )
-            },
+            confirmButton = { ConfirmExportButton(onEvent) },
+            dismissButton = { DismissExportConfirmButton(onEvent) },
+            title = { Text(stringResource(Res.string.export_into_commentary_module_dialog_title)) },
         )
     }
 }
@@ -345,9 +265,9 @@ private fun ColumnScope.RemarksReviewOverflowMenuItems(
 // Header action buttons of the remarks review screen: copy, expand/collapse and the overflow menu,
 // which differ between selection mode and browsing.
 @Composable
-private fun RemarksReviewHeaderActions(
+internal fun RemarksReviewHeaderActions(
     state: RemarksReviewState,
-    filteredItems: List<RemarksReviewListItem>,
+    filteredItems: List<RemarksReviewItem>,
     filteredCount: Int,
     groups: List<*>,
     onEvent: (RemarksReviewUiEvent) -> Unit
@@ -388,10 +308,10 @@ private fun RemarksReviewHeaderActions(
                 // new expanded value back through onEvent.
                 RemarksReviewOverflowMenu(
                     expanded = state.overflowMenuExpanded,
-                    onDismiss = { onEvent(RemarksReviewUiEvent.OverflowMenuExpandedChanged(it)) },
-                    tint = actionTextColor
+                    onExpandedChange = { onEvent(RemarksReviewUiEvent.OverflowMenuExpandedChanged(it)) },
+                    iconTint = actionTextColor
                 ) {
-                    remarksReviewSelectionMenuItems(onEvent)
+                    RemarksReviewOverflowMenuItems(onEvent)
                 }
             } else {
                 // Disabled while there are no groups, since there is nothing to expand.
@@ -411,11 +331,11 @@ private fun RemarksReviewHeaderActions(
                 )
                 RemarksReviewOverflowMenu(
                     expanded = state.overflowMenuExpanded,
-                    onDismiss = { onEvent(RemarksReviewUiEvent.OverflowMenuExpandedChanged(it)) },
-                    tint = actionTextColor
+                    onExpandedChange = { onEvent(RemarksReviewUiEvent.OverflowMenuExpandedChanged(it)) },
+                    iconTint = actionTextColor
                 ) {
                     // Unlike the selection menu, the browse menu also receives the filtered items.
-                    remarksReviewBrowseMenuItems(onEvent, filteredItems)
+                    RemarksReviewOverflowMenuItems(onEvent, filteredItems)
                 }
             }
         }
@@ -482,24 +402,21 @@ private fun ColumnScope.remarksReviewContent(
                         // keys apart from remark keys, and bookNumber must not repeat across
                         // groups.
                         item(key = "group-${group.bookNumber}") {
-                            remarksReviewGroupContent(group, expanded, onEvent)
+                            RemarksReviewBookHeader(group, expanded, onEvent)
                         }
                         if (expanded) {
                             // Collapsed groups emit no rows at all, so item keys only need to be
                             // unique among expanded groups.
                             items(
                                 items = group.items,
-                                key = { item -> item.key },
+                                key = { item -> remarksReviewItemKey(item) },
                             ) { item ->
-                                RemarksReviewListItem(
+                                RemarksReviewRow(
                                     item = item,
-                                    selected = item.key in state.selectedItemKeys,
-                                    currentPopupTarget = state.currentPopupTarget,
-                                    currentPopupAnchorBounds = state.currentPopupAnchorBounds,
-                                    currentPopupHref = state.currentPopupHref,
-                                    currentPopupAnchorOffset = state.currentPopupAnchorOffset,
-                                    currentPopupShowAbove = state.currentPopupShowAbove,
-                                    onEvent = onEvent,
+                                    filterQuery = state.debouncedFilterText,
+                                    selected = item.referenceKey in state.selectedKeys,
+                                    onClick = { onEvent(RemarksReviewUiEvent.ItemClicked(item)) },
+                                    onLongClick = { onEvent(RemarksReviewUiEvent.ToggleItemSelection(item.referenceKey)) },
                                 )
                             }
                         }

@@ -26,6 +26,7 @@ import ua.fenvovan.mp.common.ui.style.dialogListItemPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.common.ui.style.selectionModeAwareContentColor
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.dialog_close
 import ua.fenvovan.mp.shared.generated.resources.remarks_review_overflow_cd
 import androidx.compose.material3.TextButton
 import ua.fenvovan.mp.common.ui.dialog.TaskDialogTitleHeader
@@ -53,7 +54,7 @@ import ua.fenvovan.mp.shared.generated.resources.module_selection_clear_search_c
  * and nothing changes until the caller passes the new expanded value back.
  */
 @Composable
-private fun RemarksReviewOverflowMenu(
+internal fun RemarksReviewOverflowMenu(
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
     iconTint: Color = selectionModeAwareContentColor(),
@@ -62,7 +63,7 @@ private fun RemarksReviewOverflowMenu(
     Box {
         SquareIconButton(
             onClick = { onExpandedChange(true) },
-            icon = FenvoVanIcons.moreVertical,
+            imageVector = FenvoVanIcons.moreVertical,
             contentDescription = stringResource(Res.string.remarks_review_overflow_cd),
             tint = iconTint,
         )
@@ -127,24 +128,30 @@ private fun RemarksReviewGroupHeader(
 
 // Title header of the review dialog; while in selection mode its cancel action leaves selection.
 @Composable
-private fun RemarksReviewTitleDialog(
+internal fun RemarksReviewTitleDialog(
     state: RemarksReviewState,
     onDismiss: () -> Unit,
     onEvent: (RemarksReviewUiEvent) -> Unit,
     filteredCount: Int,
-    groups: List<RemarksReviewGroup>,
+    groups: List<RemarksReviewBookGroup>,
     filteredItems: List<RemarksReviewItem>,
 ) {
     // selectionMode drives the busy flag, so the header's cancel action sends ExitSelection
     // instead of calling onDismiss.
     TaskDialogTitleHeader(
         title = stringResource(Res.string.remarks_review_title),
-        onDismiss = onDismiss,
-        busy = state.selectionMode,
-        cancelContentDescription = stringResource(Res.string.remarks_review_exit_selection_cd),
-        onCancelBusy = { onEvent(RemarksReviewUiEvent.ExitSelection) }
+        onDismiss = if (state.selectionMode) {
+            { onEvent(RemarksReviewUiEvent.ExitSelection) }
+        } else {
+            onDismiss
+        },
+        closeContentDescription = if (state.selectionMode) {
+            stringResource(Res.string.remarks_review_exit_selection_cd)
+        } else {
+            stringResource(Res.string.dialog_close)
+        },
     ) {
-        RemarksReviewTitleDialogContent(
+        RemarksReviewHeaderActions(
             state = state,
             filteredCount = filteredCount,
             onEvent = onEvent,
@@ -159,7 +166,7 @@ private fun RemarksReviewTitleDialog(
  * reviewed remarks cannot change under an active selection.
  */
 @Composable
-private fun RemarksReviewModuleRow(
+internal fun RemarksReviewModuleRow(
     onEvent: (RemarksReviewUiEvent) -> Unit,
     state: RemarksReviewState,
     profilePrefs: ProfilePrefs,
@@ -194,7 +201,7 @@ private fun RemarksReviewModuleRow(
             selection = remarksBookSet,
             customBookSets = profilePrefs.bookSets.customBookSets,
             currentBookNumber = currentBibleReference?.bookNumber,
-            bookInfos = state.bookInfos,
+            books = state.bookInfos,
             onOpenSelector = { onEvent(RemarksReviewUiEvent.OpenBookSetSelector) },
             onOpenIndividualBooks = { onEvent(RemarksReviewUiEvent.OpenIndividualBooks) },
             modifier = Modifier.weight(1f),
@@ -218,7 +225,7 @@ private val RemarksReviewFilterCountWidth = 96.dp
 private val RemarksReviewSearchFieldMaxWidth = 320.dp
 
 @Composable
-private fun RemarksReviewFilter(
+internal fun RemarksReviewFilter(
     state: RemarksReviewState,
     filteredCount: Int,
     countLabel: String,
@@ -233,8 +240,8 @@ private fun RemarksReviewFilter(
         // wide layouts.
         SearchFilterTextField(
             value = state.filterText,
-            onValueChange = { onEvent(RemarksReviewUiEvent.FilterChanged(it)) },
-            clearSearchContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
+            onValueChange = { remarksReviewFilterTextChanged(onEvent, it) },
+            clearContentDescription = stringResource(Res.string.module_selection_clear_search_cd),
             modifier = Modifier.weight(1f)
                 .widthIn(max = RemarksReviewSearchFieldMaxWidth),
             autoFocus = false,
@@ -268,7 +275,7 @@ private fun RemarksReviewFilter(
 }
 
 @Composable
-private fun LazyItemScope.RemarksReviewBookHeader(
+internal fun LazyItemScope.RemarksReviewBookHeader(
     group: RemarksReviewBookGroup,
     expanded: Boolean,
     onEvent: (RemarksReviewUiEvent) -> Unit,
@@ -288,4 +295,4 @@ private fun LazyItemScope.RemarksReviewBookHeader(
  * Rows are identified by referenceKey, so two items with the same reference would share one
  * identity.
  */
-private fun remarksReviewItemKey(item: RemarksReviewItem): Any = item.referenceKey
+internal fun remarksReviewItemKey(item: RemarksReviewItem): Any = item.referenceKey

@@ -28,6 +28,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
 import ua.fenvovan.mp.feature.bookset.BookSetBookInfo
 import ua.fenvovan.mp.feature.bookset.BookSetSelectionFlowStart
 import ua.fenvovan.mp.feature.module.ExportIntoCommentaryModuleFormValues
+import ua.fenvovan.mp.feature.subheading.initialExpandedBookNumbers
 
 /**
  * Holds the remarks review screen state and turns UI events into state changes, repository calls
@@ -99,9 +100,9 @@ class RemarksReviewViewModel(
             RemarksReviewUiEvent.CloseModuleSelection -> updateState { it.copy(showModuleSelection = false) }
             is RemarksReviewUiEvent.ModuleSelected -> moduleSelected(event.abbreviation)
             is RemarksReviewUiEvent.ProfilePrefsChanged -> profileContentChanged(event.content)
-            RemarksReviewUiEvent.OpenBookSetSelector -> updateState { it.copy(bookSetSelectionFlowStart = BookSetSelectionFlowStart.SELECTOR) }
-            RemarksReviewUiEvent.OpenIndividualBooks -> updateState { it.copy(bookSetSelectionFlowStart = BookSetSelectionFlowStart.INDIVIDUAL) }
-            RemarksReviewUiEvent.CloseBookSetFlow -> updateState { it.copy(bookSetSelectionFlowStart = null) }
+            RemarksReviewUiEvent.OpenBookSetSelector -> updateState { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.SELECTOR) }
+            RemarksReviewUiEvent.OpenIndividualBooks -> updateState { it.copy(bookSetFlowStart = BookSetSelectionFlowStart.INDIVIDUAL) }
+            RemarksReviewUiEvent.CloseBookSetFlow -> updateState { it.copy(bookSetFlowStart = null) }
             is RemarksReviewUiEvent.BookSetProfileContentChanged -> bookSetProfileContentChanged(event.content)
             is RemarksReviewUiEvent.ShareContextChanged -> shareSubject = event.shareSubject
         }
@@ -246,7 +247,7 @@ class RemarksReviewViewModel(
                 reference = BibleReference(
                     bookNumber = item.bookNumber,
                     chapterNumber = item.chapterNumber,
-                    verse = item.verseNumber,
+                    verseNumber = item.verseNumber,
                     moduleAbbreviation = current.selectedModuleAbbreviation,
                 ),
             ),
@@ -367,7 +368,7 @@ class RemarksReviewViewModel(
         loadJob?.cancel()
         loadJob = scope.launch {
             // The selection is cleared because its keys may not match the reloaded items.
-            updateState { it.copy(isLoading = true, itemsLoaded = false, selectedKeys = emptySet()) }
+            updateState { it.copy(loading = true, expansionInitializedForLoad = false, selectedKeys = emptySet()) }
             // Read after the update so the load uses the module and override current when it
             // starts.
             val current = stateFlow.value
@@ -379,16 +380,16 @@ class RemarksReviewViewModel(
             // Expansion is recomputed on every load, so manual expand and collapse choices are
             // lost.
             val expanded = if (groups.isNotEmpty()) {
-                initialExpandedBookNumbers(groups, currentBibleReference)
+                initialExpandedBookNumbers(groups.map { group -> group.bookNumber }, currentBibleReference?.bookNumber)
             } else {
                 emptySet()
             }
             updateState {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     allItems = items,
                     expandedBookNumbers = expanded,
-                    itemsLoaded = true,
+                    expansionInitializedForLoad = true,
                 )
             }
         }
@@ -400,7 +401,7 @@ class RemarksReviewViewModel(
         val customBookSets = profilePrefs.bookSets.customBookSets
 
         return BookSetResolver.resolveBookNumbersOrUnfiltered(
-            setName = setName,
+            selection = setName,
             customBookSets = customBookSets,
             currentBookNumber = currentBibleReference?.bookNumber,
         )?.sorted().orEmpty()
