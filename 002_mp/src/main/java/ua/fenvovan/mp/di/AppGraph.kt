@@ -1765,6 +1765,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             dictionaryLookupIndexingCoordinator = dictionaryLookupIndexingCoordinator,
             ttsSession = ttsSession,
             systemExitConfirmation = systemExitConfirmation,
+            exitApp = ::exitApp,
         )
     }
 

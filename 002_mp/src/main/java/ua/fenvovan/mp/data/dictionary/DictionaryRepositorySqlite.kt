@@ -377,14 +377,14 @@ class DictionaryRepositorySqlite(
                     topic = topic,
                     definition = if (includeDefinition) definition else "",
                 )
-                // The callback returns true only here, once the budget is full and exhausted is
-                // cleared; every other row returns false.
+                // The callback returns false (stop) only here, once the budget is full and
+                // exhausted is cleared; every other row returns true.
                 if (hits.size >= maxHits) {
                     exhausted = false
-                    return@forEachRow true
+                    return@forEachRow false
                 }
             }
-            false
+            true
         }
 
         return DictionaryEntrySearchBatch(

@@ -176,8 +176,13 @@ class WidgetController(
         val device = deviceAppStateRepository.ensureDeviceAppState(nowIso())
         // An unknown id saves nothing and paints nothing. Its null instanceId also suppresses the
         // host refresh.
-        val instance = device.widgets.instance(instanceId)
+        val found = device.widgets.instance(instanceId)
             ?: return Committed(null, null)
+        // A widget created without a Bible (the desktop widget window) gets the default one, as
+        // ensureAndroidInstanceUnlocked backfills it.
+        val instance = if (found.bibleModuleAbbreviation.isNotBlank()) found else {
+            found.copy(bibleModuleAbbreviation = defaultBibleModuleAbbreviation()).normalized()
+        }
         val result = block(instance)
         val widgets = device.widgets.withUpserted(result.instance)
         val updated = device.copy(updatedAt = nowIso(), widgets = widgets)

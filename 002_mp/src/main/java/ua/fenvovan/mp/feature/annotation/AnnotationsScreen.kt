@@ -23,19 +23,26 @@ import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
 import ua.fenvovan.mp.common.ui.control.SquareIconButton
 import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenu
+import ua.fenvovan.mp.common.ui.style.InterfaceDropdownMenuItem
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.annotations_collections_title
 import ua.fenvovan.mp.shared.generated.resources.annotations_delete
 import ua.fenvovan.mp.shared.generated.resources.annotations_delete_cd
 import ua.fenvovan.mp.shared.generated.resources.annotations_delete_confirm
 import ua.fenvovan.mp.shared.generated.resources.annotations_exit_selection_cd
+import ua.fenvovan.mp.shared.generated.resources.annotations_export_to_set
 import ua.fenvovan.mp.shared.generated.resources.annotations_find_text
 import ua.fenvovan.mp.shared.generated.resources.annotations_list_settings_title
 import ua.fenvovan.mp.shared.generated.resources.annotations_new_annotation_title
+import ua.fenvovan.mp.shared.generated.resources.annotations_overflow_cd
+import ua.fenvovan.mp.shared.generated.resources.annotations_report
 import ua.fenvovan.mp.shared.generated.resources.dialog_cancel
 import ua.fenvovan.mp.shared.generated.resources.dialog_close
+import ua.fenvovan.mp.shared.generated.resources.export_into_commentary_module_dialog_title
 
 /**
  * The annotations of the active collection: the category filter and actions on top, the text
@@ -109,6 +116,33 @@ internal fun AnnotationsScreen(
                     imageVector = FenvoVanIcons.menuSettings,
                     contentDescription = stringResource(Res.string.annotations_list_settings_title),
                 )
+                // Collections, report and exports; each item collapses the menu first.
+                Box {
+                    SquareIconButton(
+                        onClick = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(true)) },
+                        imageVector = FenvoVanIcons.moreVertical,
+                        contentDescription = stringResource(Res.string.annotations_overflow_cd),
+                    )
+                    InterfaceDropdownMenu(
+                        expanded = state.overflowMenuExpanded,
+                        onDismissRequest = { onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(false)) },
+                    ) {
+                        listOf(
+                            Res.string.annotations_collections_title to AnnotationsUiEvent.OpenCollectionsManager,
+                            Res.string.annotations_report to AnnotationsUiEvent.OpenReportOptions,
+                            Res.string.annotations_export_to_set to AnnotationsUiEvent.OpenExportToCollection,
+                            Res.string.export_into_commentary_module_dialog_title to AnnotationsUiEvent.OpenExportIntoCommentary,
+                        ).forEach { (label, event) ->
+                            InterfaceDropdownMenuItem(
+                                text = { Text(stringResource(label)) },
+                                onClick = {
+                                    onEvent(AnnotationsUiEvent.OverflowMenuExpandedChanged(false))
+                                    onEvent(event)
+                                },
+                            )
+                        }
+                    }
+                }
                 SquareIconButton(
                     onClick = { onEvent(AnnotationsUiEvent.Close) },
                     imageVector = FenvoVanIcons.close,

@@ -233,10 +233,10 @@ fun ReadingPlansScreen(
             }
         },
     ) {
-        // The editor takes precedence over a direction. With neither set, the body stays empty.
+        // The editor takes precedence; otherwise the chosen direction, or the direction choice.
         when {
             state.editor != null -> CreateStep(state.editor, profilePrefs, onEvent)
-            state.direction != null -> readingPlansScreenContent(state, profilePrefs, onEvent)
+            else -> readingPlansScreenContent(state, profilePrefs, onEvent)
         }
     }
 

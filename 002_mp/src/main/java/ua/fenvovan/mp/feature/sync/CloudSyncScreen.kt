@@ -21,6 +21,8 @@ import ua.fenvovan.mp.common.ui.dialog.TaskDialogTitleHeader
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.cancel
+import ua.fenvovan.mp.shared.generated.resources.cloud_sync_action_connect
 import ua.fenvovan.mp.shared.generated.resources.cloud_sync_explanation
 import ua.fenvovan.mp.shared.generated.resources.cloud_sync_no_providers
 import ua.fenvovan.mp.shared.generated.resources.cloud_sync_provider_section
@@ -524,11 +526,28 @@ private fun CloudSyncActionRow(
         horizontalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
         verticalArrangement = Arrangement.spacedBy(UiDimensions.spaceSm),
     ) {
-        SecondaryActionButton(
-            onClick = { onEvent(CloudSyncUiEvent.DisconnectClicked) },
-            enabled = state.canDisconnect,
-        ) {
-            ActionLabel("Disconnect")
+        // Cancel while connecting, disconnect while connected, otherwise connect.
+        if (state.showsCancelConnectAction) {
+            SecondaryActionButton(
+                onClick = { onEvent(CloudSyncUiEvent.CancelConnectClicked) },
+                enabled = state.canCancelConnect,
+            ) {
+                ActionLabel(stringResource(Res.string.cancel))
+            }
+        } else if (!state.showsDisconnectAction) {
+            PrimaryActionButton(
+                onClick = { onEvent(CloudSyncUiEvent.ConnectClicked) },
+                enabled = state.canConnect,
+            ) {
+                ActionLabel(stringResource(Res.string.cloud_sync_action_connect))
+            }
+        } else {
+            SecondaryActionButton(
+                onClick = { onEvent(CloudSyncUiEvent.DisconnectClicked) },
+                enabled = state.canDisconnect,
+            ) {
+                ActionLabel("Disconnect")
+            }
         }
         // Pushes the pause and sync buttons to the end of the row.
         Spacer(modifier = Modifier.weight(1f))

@@ -318,6 +318,7 @@ class WorkspaceProfileController internal constructor(
         // epoch bump pairs with the view-model invalidation above.
         stateFlow.update {
             it.copy(
+                profileLoaded = true,
                 profileSession = WorkspaceProfileSession(
                     profilePath = resolvedSnapshot.profilePath,
                     deviceWorkspacePath = resolvedSnapshot.deviceWorkspacePath,

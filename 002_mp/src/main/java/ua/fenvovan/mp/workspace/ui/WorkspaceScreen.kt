@@ -4221,9 +4221,10 @@ private fun WorkspaceWindowPaneContent(
         dependencies.bibleWindow.viewModelForWindow(window.id)
     }
     val bibleState by viewModel.state.collectAsState()
-    // The view model loads the window's module at its position, again when the module changes;
-    // later navigation reaches it through the sync props (navigation request and reference).
-    LaunchedEffect(viewModel, bible.moduleAbbreviation) {
+    // The view model loads the window's module at its position, again when the module changes or a
+    // navigation is requested (a same-book target only retargets the running load);
+    // the scroll position within the book follows the sync props (navigation request and reference).
+    LaunchedEffect(viewModel, bible.moduleAbbreviation, bible.navigationRequestId) {
         viewModel.onEvent(
             BibleWindowUiEvent.Load(
                 moduleAbbreviation = bible.moduleAbbreviation,
@@ -4235,6 +4236,15 @@ private fun WorkspaceWindowPaneContent(
     LaunchedEffect(viewModel, workspaceActive) {
         viewModel.onEvent(BibleWindowUiEvent.WorkspaceActivationChanged(workspaceActive))
     }
+    // The window's shown features; the first one lets the queued load start.
+    LaunchedEffect(viewModel, bibleShownFeatures) {
+        viewModel.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(bibleShownFeatures))
+    }
+    // A Bible window with its current chapter laid out (or an error) ends the startup splash.
+    val dismissStartupSplash = showStartupSplash && bibleState.shouldDismissStartupSplash()
+    LaunchedEffect(dismissStartupSplash) {
+        if (dismissStartupSplash) onEvent(WorkspaceUiEvent.BibleWindowInitialLoadResolved)
+    }
     val controlPanel = profilePrefs.workspace.controlPanel
     val shownIndex = shownWindowIndexById[window.id] ?: -1
     val sessionState = bibleSessionStateState.value
@@ -4243,6 +4253,14 @@ private fun WorkspaceWindowPaneContent(
         control = BibleWindowControlProps(
             controlPanelPlacement = controlPanel.placement,
             controlPanelAutoHide = controlPanel.autoHide,
+            // The selection toolbar shows the buttons of the current submode in the user's order.
+            actionModeButtons = bibleState.actionMode.let { actionMode ->
+                val buttons = ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeActions
+                    .controlButtons(actionMode.submode, actionMode)
+                ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeButtonArrangements
+                    .orderedSelectedItemIds(bibleActionModeButtonArrangements, actionMode.submode)
+                    .mapNotNull { id -> buttons.firstOrNull { it.id == id } }
+            },
             isBibleWindowMaximized = window.id == maximizedWindowId,
             pinchChangesContentScale = profilePrefs.bible.interaction.pinchChangesContentScale,
             workspaceActiveForChapterLoading = workspaceActive,

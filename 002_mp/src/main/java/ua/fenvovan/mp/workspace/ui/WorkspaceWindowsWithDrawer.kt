@@ -6,6 +6,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -44,6 +45,7 @@ import ua.fenvovan.mp.shared.generated.resources.label_last_strong_numbers
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.isBibleWindowMaximized
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
+import ua.fenvovan.mp.workspace.exit.SystemExitConfirmationDialog
 
 /**
  * The shown workspace windows with the main menu drawer: builds the per-screen state and the
@@ -298,6 +300,16 @@ internal fun WorkspaceWindowsWithDrawer(
         scrollActions = { scrollShortcutRegistry.active },
     )
 
+
+    // The exit confirmation follows the profile setting; its dialog shows while an exit waits.
+    val systemExitConfirmation = dependencies.systemExitConfirmation
+    SideEffect { systemExitConfirmation.enabled = profilePrefs.workspace.confirmAppExit }
+    if (systemExitConfirmation.isPending()) {
+        SystemExitConfirmationDialog(
+            onConfirm = systemExitConfirmation::confirm,
+            onDismiss = systemExitConfirmation::cancel,
+        )
+    }
 
     ModalNavigationDrawer(
         drawerState = drawerState,

@@ -137,10 +137,12 @@ class BibleModuleRepositorySqlite(
         val normalizedAbbreviation = moduleAbbreviation.trim()
         if (normalizedAbbreviation.isEmpty()) return null
         return withDatabase(normalizedAbbreviation) { database ->
-            database.getStringOrNull(
-                "SELECT Scripture FROM verses WHERE book_number = ? AND chapter = 0 AND verse = 0",
-                bookNumber.toString(),
-            )
+            // The introductions table first; else the verse 0:0 text where the module has it.
+            ua.fenvovan.mp.data.bible.module.loadIntroduction(database, bookNumber)?.takeIf { it.isNotBlank() }
+                ?: database.takeIf { "scripture" in it.tableColumns("verses") }?.getStringOrNull(
+                    "SELECT Scripture FROM verses WHERE book_number = ? AND chapter = 0 AND verse = 0",
+                    bookNumber.toString(),
+                )
         }?.takeIf { it.isNotBlank() }
     }
 

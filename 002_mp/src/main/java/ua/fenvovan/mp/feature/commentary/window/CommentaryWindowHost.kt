@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
@@ -139,8 +140,10 @@ fun CommentaryWindowHost(
     }
     // Keyed on the view model, so the collector restarts when windowId or dependencies yield a
     // different view model. Commands are handled only while this host stays in composition.
+    val latestActions by rememberUpdatedState(actions)
     LaunchedEffect(viewModel) {
         viewModel.commands.collect { command ->
+            val actions = latestActions
             when (command) {
                 is CommentaryWindowUiCommand.GoToReference ->
                     actions.onGoToReference(command.reference)

@@ -8,6 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -119,19 +120,20 @@ fun DictionaryWindowHost(
     LaunchedEffect(ttsPreferences) {
         viewModel.onEvent(DictionaryWindowUiEvent.SyncTtsPreferences(ttsPreferences))
     }
-    // Keyed on the view model only, so the collector keeps the actions, URI handler and window id
-    // from when this effect started. It restarts only when the view model changes, which also
+    // Keyed on the view model only, so the collector keeps the URI handler and window id from
+    // when this effect started; the actions are the latest ones for every command. It restarts only when the view model changes, which also
     // happens when windowId changes.
+    val latestActions by rememberUpdatedState(actions)
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect(
+        viewModel.commands.collect { command ->
             DictionaryWindowCommandCollector(
-                actions = actions,
+                actions = latestActions,
                 uriHandler = uriHandler,
                 linkTapTracker = linkTapTracker,
                 windowId = windowId,
                 unsupportedHyperlinkMessage = unsupportedHyperlinkMessageState,
-            )
-        )
+            ).emit(command)
+        }
     }
     // Display names get the full locale tag, while the TTS summary and the screen get its primary
     // code. Both come from the platform locale, not the uiLanguageCode parameter, which only goes

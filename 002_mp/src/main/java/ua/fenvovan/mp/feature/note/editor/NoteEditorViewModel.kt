@@ -126,7 +126,11 @@ class NoteEditorViewModel(
 
     fun onEvent(event: NoteEditorUiEvent) {
         when (event) {
-            is NoteEditorUiEvent.Open -> open(event)
+            is NoteEditorUiEvent.Open -> {
+                // runOpen applies the event's edit mode, language, focus and pending text.
+                openJob?.cancel()
+                openJob = scope.launch { runOpen(event) }
+            }
             is NoteEditorUiEvent.ContentChanged -> {
                 if (stateFlow.value.isReadOnly) return
                 // The current ttsLanguagePreference meta is written into the editor text before it

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.markup.review
 
+import ua.fenvovan.mp.domain.bible.content.BibleVerseSpecialMarkers
 import ua.fenvovan.mp.domain.bible.content.BibleVerseToken
 import ua.fenvovan.mp.domain.bible.content.BibleVerseWordTokenizer
 
@@ -18,7 +19,16 @@ internal fun splitVerseTextAroundWord(
     wordNumber: Int,
     spaceSeparated: Boolean,
 ): RemarkWordsAround {
-    val tokens = BibleVerseWordTokenizer.tokenize(verseText, spaceSeparated)
+    // Strong's numbers and other markers are no words of the text, as in the plain verse texts.
+    val plainText = BibleVerseSpecialMarkers.removeSpecialMarkers(
+        verseText = verseText.trim(),
+        isKeepingStrongNumbers = false,
+        isKeepingMorphology = false,
+        isForcingSpaceAfterStrongNumber = spaceSeparated,
+        isKeepingWordsOfJesus = false,
+        isKeepingInsertedWords = false,
+    )
+    val tokens = BibleVerseWordTokenizer.tokenize(plainText, spaceSeparated)
     val splitAt = wordNumber.coerceIn(0, tokens.size)
     fun join(words: List<BibleVerseToken>): String = buildString {
         words.forEach { word ->

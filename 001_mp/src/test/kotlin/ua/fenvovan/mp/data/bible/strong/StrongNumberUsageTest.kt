@@ -1,0 +1,34 @@
+package ua.fenvovan.mp.data.bible.strong
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.testmodules.writeStrongBible
+
+/** Job 26: the verses that use a Strong's number (one or several, with AND / OR, within a book set). */
+class StrongNumberUsageTest {
+    private val repository = run {
+        writeStrongBible(appDataFolder(), "SUB")
+        testGraph().workspaceScreenDependencies.strongNumberUsage.repository
+    }
+
+    private fun verses(topics: List<String>, and: Boolean = true, books: Set<Int>? = null) = runBlocking {
+        repository.fetchHits("SUB", topics, books, moduleInfo = null, combineWithAnd = and)
+    }?.map { "${it.bookShortName} ${it.chapterNumber}:${it.verseNumber}" }
+
+    @Test
+    fun versesWithTheNumbersAreListed() {
+        assertEquals(listOf("John 3:16", "John 3:17"), verses(listOf("G2889")))
+        assertEquals(listOf("John 3:16"), verses(listOf("G25", "G2889")))
+        assertEquals(listOf("John 3:16", "John 3:17"), verses(listOf("G25", "G2889"), and = false))
+    }
+
+    @Test
+    fun bookSetAndTestamentLimitTheHits() {
+        assertEquals(emptyList(), verses(listOf("G2889"), books = setOf(10)))
+        assertEquals(emptyList(), verses(listOf("H2889")))
+        assertEquals(null, runBlocking { repository.fetchHits("NOPE", listOf("G25"), null, null, true) })
+    }
+}

@@ -1,0 +1,74 @@
+package ua.fenvovan.mp.data.sync
+
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import ua.fenvovan.mp.common.port.CloudAccountState
+import ua.fenvovan.mp.common.port.CloudFileMetadata
+import ua.fenvovan.mp.common.port.CloudFileReadResult
+import ua.fenvovan.mp.common.port.CloudStorageProvider
+import ua.fenvovan.mp.common.port.DesktopAppFileSystem
+import ua.fenvovan.mp.common.port.NetworkMonitor
+import ua.fenvovan.mp.domain.sync.SyncStatus
+
+/** Job 76: cloud sync carries a note from one device to the cloud, to a second device and back. */
+class CloudSyncTest {
+    /** The cloud folder: paths relative to it, kept in memory. */
+    private class MemoryCloud : CloudStorageProvider {
+        val files = sortedMapOf<String, Pair<ByteArray, Long>>()
+        override val accountState = MutableStateFlow<CloudAccountState>(CloudAccountState.Connected("me"))
+        override suspend fun connect() = Unit
+        override suspend fun disconnect() = Unit
+        override suspend fun listFiles(path: String) = files
+            .filterKeys { path.isEmpty() || it.startsWith("$path/") }
+            .map { (p, v) -> CloudFileMetadata(p, v.second, v.first.size.toLong()) }
+        override suspend fun readFileStreaming(
+            path: String,
+            writeWindow: suspend (offsetBytes: Long, bytes: ByteArray) -> Unit,
+        ): CloudFileReadResult {
+            val (bytes, modified) = files.getValue(path)
+            writeWindow(0, bytes)
+            return CloudFileReadResult(bytes.size.toLong(), modified)
+        }
+        override suspend fun writeFileStreaming(
+            path: String,
+            sizeBytes: Long,
+            modifiedAtMillis: Long?,
+            readRange: suspend (offsetBytes: Long, maxLength: Int) -> ByteArray,
+        ) {
+            files[path] = readRange(0, sizeBytes.toInt()) to (modifiedAtMillis ?: System.currentTimeMillis())
+        }
+        override suspend fun deleteFile(path: String) { files.remove(path) }
+    }
+
+    private val online = object : NetworkMonitor { override val online = flowOf(true) }
+
+    @Test
+    fun noteMakesTheRoundTripThroughTheCloud() = runBlocking<Unit> {
+        val cloud = MemoryCloud()
+        val rootA = Files.createTempDirectory("deviceA")
+        val rootB = Files.createTempDirectory("deviceB")
+        val deviceA = DesktopAppFileSystem(rootA)
+        val deviceB = DesktopAppFileSystem(rootB)
+        val syncA = SyncRepositoryImpl(deviceA, cloud, online)
+        val syncB = SyncRepositoryImpl(deviceB, cloud, online)
+
+        deviceA.write("user/notes/Psalms.txt", "The Lord is my shepherd".encodeToByteArray())
+        syncA.requestSync()
+        assertEquals(SyncStatus.Synced, syncA.syncStatus.first())
+        assertEquals("The Lord is my shepherd", cloud.files.getValue("user/notes/Psalms.txt").first.decodeToString())
+
+        syncB.requestSync()
+        assertEquals("The Lord is my shepherd", deviceB.read("user/notes/Psalms.txt").decodeToString())
+
+        deviceB.write("user/notes/Psalms.txt", "The Lord is my shepherd; I shall not want".encodeToByteArray())
+        deviceB.setLastModifiedMillis("user/notes/Psalms.txt", System.currentTimeMillis() + 60_000)
+        syncB.requestSync()
+        syncA.requestSync()
+        assertEquals("The Lord is my shepherd; I shall not want", deviceA.read("user/notes/Psalms.txt").decodeToString())
+    }
+}

@@ -1,0 +1,75 @@
+package ua.fenvovan.mp.data.widget
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.sql.DriverManager
+import kotlin.test.Test
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import ua.fenvovan.mp.common.port.AppRestarter
+import ua.fenvovan.mp.di.createDesktopAppGraph
+import ua.fenvovan.mp.domain.widget.WidgetInstance
+
+/**
+ * Job 6, the desktop widget window: a widget instance created as `--widget` creates it shows a
+ * verse of the installed Bible, and a second refresh keeps it in the device state.
+ */
+class DesktopWidgetTest {
+    private val verses = listOf("In the beginning.", "Praise the Lord.", "The book of the genealogy.")
+
+    @Test
+    fun newWidgetShowsAVerseOfTheInstalledBible() = runBlocking {
+        val modules = Path.of(System.getenv("XDG_DATA_HOME"), "fenvovan-mp", "modules")
+        Files.createDirectories(modules)
+        val bible = modules.resolve("WDG.SQLite3")
+        writeBible(bible)
+        try {
+            showsVerse()
+        } finally {
+            Files.delete(bible)
+        }
+    }
+
+    private suspend fun showsVerse() {
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+
+        // As DesktopWidgetWindow does on the first launch.
+        val device = graph.deviceAppStateRepository.ensureDeviceAppState(graph.now())
+        val created = WidgetInstance(WidgetInstance.newId()).normalized()
+        graph.deviceAppStateRepository.saveDeviceAppState(
+            state = device.copy(updatedAt = graph.now(), widgets = device.widgets.withUpserted(created)),
+            now = graph.now(),
+        )
+
+        val snapshot = assertNotNull(graph.widgetController.refresh(created.id))
+        assertTrue(snapshot.lines.any { it.text.isNotBlank() })
+        // The Bible chosen for the new widget is kept with it.
+        val saved = graph.deviceAppStateRepository.ensureDeviceAppState(graph.now()).widgets.instance(created.id)
+        assertTrue(saved?.bibleModuleAbbreviation.orEmpty() in graph.bibleModuleRepository.listModuleAbbreviations())
+    }
+
+    private fun writeBible(file: Path) {
+        DriverManager.getConnection("jdbc:sqlite:$file").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.executeUpdate("CREATE TABLE info (name TEXT, value TEXT)")
+                statement.executeUpdate("INSERT INTO info VALUES ('description', 'Test Bible'), ('language', 'en')")
+                statement.executeUpdate("CREATE TABLE books (book_color TEXT, book_number NUMERIC, short_name TEXT, long_name TEXT)")
+                statement.executeUpdate(
+                    "INSERT INTO books VALUES ('#ffffff', 10, 'Gen', 'Genesis'), ('#ffffff', 230, 'Ps', 'Psalms'), " +
+                        "('#ffffff', 470, 'Mt', 'Matthew')",
+                )
+                statement.executeUpdate("CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)")
+                statement.executeUpdate(
+                    "INSERT INTO verses VALUES (10, 1, 1, '${verses[0]}'), (230, 118, 1, '${verses[1]}'), " +
+                        "(470, 1, 1, '${verses[2]}')",
+                )
+            }
+        }
+    }
+
+    private object NoRestart : AppRestarter {
+        override val canRestart = false
+        override fun restart() = Unit
+    }
+}

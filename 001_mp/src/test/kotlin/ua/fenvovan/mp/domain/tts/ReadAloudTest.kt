@@ -1,0 +1,55 @@
+package ua.fenvovan.mp.domain.tts
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.common.port.AppRestarter
+import ua.fenvovan.mp.di.createDesktopAppGraph
+
+/** Jobs 55-56: read the Bible, commentaries, dictionary articles and notes aloud (TtsSession). */
+class ReadAloudTest {
+    @Test
+    fun desktopWithoutSpeechEngineEndsInStandbyInsteadOfHanging() = runBlocking<Unit> {
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        val session = graph.ttsSession
+        assertFalse(session.available)
+        assertFalse(graph.noteEditorViewModelFor("notes-1").state.value.ttsAvailable)
+        var finished = false
+        session.onQueueFinished = { finished = true }
+
+        session.start(TtsStartRequest(List(4) { SpeakUnit("Verse ${it + 1}") }, title = "John 1"))
+
+        val state = withTimeout(10_000) { session.state.first { it.playback == TtsPlaybackStatus.PAUSED } }
+        assertEquals("John 1", state.title)
+        assertFalse(finished)
+    }
+
+    @Test
+    fun unitsAreSpokenInOrderWithTheirOwnPitch() {
+        val engine = RecordingSynthesizer()
+        val session = TtsSession(synthesizer = engine, dispatcherProvider = DirectDispatchers)
+        var finished = false
+        session.onQueueFinished = { finished = true }
+
+        session.start(
+            TtsStartRequest(
+                units = listOf(SpeakUnit(" In the beginning "), SpeakUnit("  "), SpeakUnit("Heading", pitch = 1.3f), SpeakUnit("was the Word")),
+                title = "John 1",
+                pitch = 0.9f,
+            ),
+        )
+
+        assertEquals(listOf("In the beginning", "Heading", "was the Word"), engine.spoken)
+        assertEquals(listOf(0.9f, 1.3f, 0.9f), engine.pitches)
+        assertEquals(TtsPlaybackStatus.PAUSED, session.state.value.playback)
+        assertEquals(true, finished)
+    }
+
+    private object NoRestart : AppRestarter {
+        override val canRestart = false
+        override fun restart() = Unit
+    }
+}
