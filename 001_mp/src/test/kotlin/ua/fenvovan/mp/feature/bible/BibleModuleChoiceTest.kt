@@ -2,6 +2,7 @@ package ua.fenvovan.mp.feature.bible
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.common.port.desktopAppDataDirectory
@@ -15,10 +16,12 @@ class BibleModuleChoiceTest {
         SampleBibleModules.install(desktopAppDataDirectory())
         val catalog = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart).moduleCatalogRepository
 
+        // Other tests of this run install modules in the same data folder too.
         val bibles = catalog.listInstalledModules(ModuleKind.BIBLE)
-        assertEquals(listOf("SMPL"), bibles.map { it.abbreviation })
-        assertEquals("Sample Bible", bibles.single().description)
-        assertEquals(listOf("SSH"), catalog.listInstalledModuleAbbreviations(ModuleKind.SUBHEADINGS))
+        assertEquals("Sample Bible", bibles.single { it.abbreviation == "SMPL" }.description)
+        assertTrue("SSH" !in bibles.map { it.abbreviation })
+        val subheadings = catalog.listInstalledModuleAbbreviations(ModuleKind.SUBHEADINGS)
+        assertTrue("SSH" in subheadings && "SMPL" !in subheadings)
     }
 
     private object NoRestart : AppRestarter {

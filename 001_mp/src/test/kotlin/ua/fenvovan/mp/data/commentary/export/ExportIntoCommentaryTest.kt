@@ -15,7 +15,7 @@ import ua.fenvovan.mp.testmodules.writeBible
 /** Job 44: export remarks into a personal commentary module, as the remarks review's export dialog does. */
 class ExportIntoCommentaryTest {
     init {
-        writeBible(appDataFolder(), "TST")
+        writeBible(appDataFolder(), "EXPT")
     }
 
     private val graph = testGraph()
@@ -23,17 +23,17 @@ class ExportIntoCommentaryTest {
 
     @Test
     fun remarksOfOneVerseBecomeOneArticleOfTheNewModule() = runBlocking<Unit> {
-        graph.bibleMarkupRepository.setRemark("TST", 500, BibleWordKey(3, 16, 1), BibleVerseRemark("love"))
-        graph.bibleMarkupRepository.setRemark("TST", 500, BibleWordKey(3, 16, 3), BibleVerseRemark("see John 3:17"))
-        graph.bibleMarkupRepository.setRemark("TST", 10, BibleWordKey(1, 1, 0), BibleVerseRemark("start"))
-        val items = remarks.loader.load("TST", emptyList())
+        graph.bibleMarkupRepository.setRemark("EXPT", 500, BibleWordKey(3, 16, 1), BibleVerseRemark("love"))
+        graph.bibleMarkupRepository.setRemark("EXPT", 500, BibleWordKey(3, 16, 3), BibleVerseRemark("see John 3:17"))
+        graph.bibleMarkupRepository.setRemark("EXPT", 10, BibleWordKey(1, 1, 0), BibleVerseRemark("start"))
+        val items = remarks.loader.load("EXPT", emptyList())
 
         val error = remarks.exportIntoCustomCommentary.export(
             moduleAbbreviation = " MYC ",
             language = "en",
             description = "My remarks",
             detailedInfo = "  ",
-            articles = remarks.commentaryExportArticles("TST", items),
+            articles = remarks.commentaryExportArticles("EXPT", items),
             recognizeReferences = remarksReviewReferenceRecognizer(remarks, "en"),
         )
 
