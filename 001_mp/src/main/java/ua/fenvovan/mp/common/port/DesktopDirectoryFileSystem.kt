@@ -79,7 +79,8 @@ open class DesktopDirectoryFileSystem(
         withContext(Dispatchers.IO) {
             val file = resolve(path)
             file.parent?.let { Files.createDirectories(it) }
-            val temp = file.resolveSibling("${file.fileName}.tmp")
+            // A temp name of its own per write, so two writes of one file don't move each other's.
+            val temp = Files.createTempFile(file.parent, "${file.fileName}.", ".tmp")
             Files.write(temp, data)
             moveReplacing(temp, file)
         }

@@ -35,7 +35,7 @@ class DesktopKeyValueStorage(
         Files.createDirectories(file.parent)
         // Writing to a sibling file first means an interrupted write leaves the previous file
         // intact.
-        val tempFile = file.resolveSibling("${file.fileName}.new")
+        val tempFile = Files.createTempFile(file.parent, "${file.fileName}.", ".new")
         Files.newOutputStream(tempFile).use { properties.store(it, null) }
         try {
             Files.move(tempFile, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
