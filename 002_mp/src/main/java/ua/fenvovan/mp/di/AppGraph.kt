@@ -2715,6 +2715,7 @@ class AppGraph(private val dependencies: AppDependencies) {
                 cachedStartupLocalizationLanguage = StartupWindowBackgroundCache.readUiLanguage(dependencies.keyValueStorage),
                 cacheStartupLocalizationLanguage = ::persistStartupUiLanguage,
                 readingPlanRepository = readingPlanRepository,
+                commentaryRepository = commentaryRepository,
                 loadMaxVerseInChapterForReadingPlan = { moduleAbbreviation, bookNumber, chapter ->
                     bibleModuleRepository.loadVerseNumbers(moduleAbbreviation, bookNumber, chapter).maxOrNull() ?: 0
                 },

@@ -19,6 +19,7 @@ import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.bible.versification.VersificationCoordinator
 import ua.fenvovan.mp.domain.bookabbreviation.BookAbbreviationResolver
 import ua.fenvovan.mp.domain.bookset.CustomBookSet
+import ua.fenvovan.mp.domain.commentary.CommentaryRepository
 import ua.fenvovan.mp.domain.dictionary.DictionaryRepository
 import ua.fenvovan.mp.domain.dictionary.StrongReplacementLexiconSelector
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryLookupIndexingCoordinator
@@ -149,6 +150,7 @@ class WorkspaceViewModel internal constructor(
     internal val cachedStartupLocalizationLanguage: String? = null,
     cacheStartupLocalizationLanguage: (String?) -> Unit = {},
     readingPlanRepository: ReadingPlanRepository? = null,
+    commentaryRepository: CommentaryRepository? = null,
     loadMaxVerseInChapterForReadingPlan: suspend (moduleName: String, book: Int, chapter: Int) -> Int =
         { _, _, _ -> 0 },
     todayIsoForReadingPlan: () -> String = { Clock.System.now().toString().substringBefore('T').takeIf(IsoCalendarDates::isValid) ?: IsoCalendarDates.format(2026, 1, 1) },
@@ -316,6 +318,7 @@ class WorkspaceViewModel internal constructor(
         moduleCatalogRepository = moduleCatalogRepository,
         logger = logger,
         dispatcherProvider = dispatcherProvider,
+        commentaryRepository = commentaryRepository,
     )
     val commentaryBalloon = WorkspaceCommentaryBalloonController(store)
     val noteWindows = WorkspaceNoteWindowController(store, persistence, this)

@@ -2,6 +2,7 @@ package ua.fenvovan.mp.common.port
 
 import java.awt.EventQueue
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.optionals.getOrNull
@@ -52,9 +53,14 @@ class DesktopAppRestarter : AppRestarter {
         val info = ProcessHandle.current().info()
         // Without a command there is no relaunch; missing arguments become an empty list.
         val command = info.command().getOrNull() ?: return
-        val arguments = info.arguments().getOrNull().orEmpty()
+        // Past 4096 bytes Linux reports no arguments: they are rebuilt from the JVM's options and
+        // `sun.java.command`, and the class path goes through CLASSPATH.
+        val arguments = info.arguments().getOrNull()?.toList()
+            ?: (ManagementFactory.getRuntimeMXBean().inputArguments +
+                System.getProperty("sun.java.command").orEmpty().split(' ').filter { it.isNotEmpty() })
         val pb = ProcessBuilder(listOf(command) + arguments)
             .directory(File(System.getProperty("user.dir")))
+        pb.environment()["CLASSPATH"] = System.getProperty("java.class.path")
         // The child starts in the current working directory and is not waited on.
         pb.start()
     }

@@ -1,12 +1,24 @@
 package ua.fenvovan.mp.data.readingplan
 
 import java.nio.file.Files
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanBibleScrollTracker
+import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanHighlightExtent
+import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.testmodules.writeModule
+import ua.fenvovan.mp.workspace.ui.WorkspaceUiEvent
+import ua.fenvovan.mp.workspace.ui.dispatchWorkspaceUiEvent
 
 /** Job 53: follow a reading plan (menu reading_plans): the day to read, marks and their file. */
 class ReadingPlanTest {
@@ -48,5 +60,38 @@ class ReadingPlanTest {
         val schedule = plans.generateSchedule("SRP", progress, trackingApplicable = true)
         assertTrue(schedule.single { it.dateIso == "2026-12-15" }.skipped)
         assertEquals(2, schedule.single { it.dateIso == "2026-12-16" }.planDayIndex)
+    }
+
+    @Test
+    fun itemReadToItsEndInTheBibleTextIsMarkedRead() = runBlocking<Unit> {
+        val data = appDataFolder()
+        writeModule(
+            data, "RPT.plan.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('description', 'Reading test plan'), ('language', 'en')",
+            "CREATE TABLE reading_plan (day NUMERIC, evening NUMERIC, item NUMERIC, book_number NUMERIC, start_chapter NUMERIC, " +
+                "start_verse NUMERIC, end_chapter NUMERIC, end_verse NUMERIC)",
+            "INSERT INTO reading_plan VALUES (1, 0, 1, 10, 1, 1, 1, 0), (2, 0, 1, 500, 3, 1, 3, 0)",
+        )
+        fun plans() = FileReadingPlanRepository(DesktopAppFileSystem(data), DesktopSqliteDatabaseProvider(data))
+        val year = LocalDate.now(ZoneOffset.UTC).year
+        val genesis = plans().loadAllItems("RPT").first()
+        plans().setItemCompleted("RPT", genesis.itemId(), completed = false, defaultStartYear = year)
+
+        // The Bible text has laid out Genesis 1 down to its end, with chapter 2 below it.
+        val tracker = ReadingPlanBibleScrollTracker()
+        val endInView = ReadingPlanHighlightExtent(40, 600, endChapter = 1, endVerse = 31, postEndChapter = 2, postEndObserved = true)
+        fun paint(tracking: Boolean) = tracker.onPaint(
+            genesis, endInView, visibleTop = 0, visibleBottom = 900, currentBookNumber = 10,
+            layoutStable = true, trackingApplicable = tracking, autoSelectNext = false,
+        ).markCompleted
+        assertFalse(paint(tracking = false))
+        assertTrue(paint(tracking = true))
+        assertFalse(paint(tracking = true), "the item was marked read twice")
+
+        testGraph().workspaceViewModel.dispatchWorkspaceUiEvent(WorkspaceUiEvent.ReadingPlanItemAutoCompleted(genesis), "")
+        withTimeout(10_000) {
+            while (!plans().loadProgress("RPT", year).isItemCompleted(genesis.itemId())) delay(50)
+        }
     }
 }

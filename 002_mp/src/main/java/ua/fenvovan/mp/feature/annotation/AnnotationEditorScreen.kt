@@ -2,14 +2,6 @@ package ua.fenvovan.mp.feature.annotation
 
 import ua.fenvovan.mp.common.ui.control.SettingsCheckboxRow
 import ua.fenvovan.mp.common.ui.control.InterfaceOutlinedTextField
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.isShiftPressed
-import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -39,6 +31,7 @@ import ua.fenvovan.mp.common.ui.overlay.TrackUiOverlay
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.annotations_comment_preceding
 import ua.fenvovan.mp.shared.generated.resources.annotations_comment_label
 import ua.fenvovan.mp.shared.generated.resources.annotations_discard_changes_question
 import ua.fenvovan.mp.shared.generated.resources.annotations_edit_annotation_title
@@ -738,18 +731,7 @@ private fun AnnotationEditorCommentField(
     InterfaceOutlinedTextField(
         value = undoState.value,
         onValueChange = { next -> if (undoState.onValueChange(next)) onCommentChange(next.text) },
-        modifier = modifier.onPreviewKeyEvent { event ->
-            if (event.type != KeyEventType.KeyDown || !(event.isCtrlPressed || event.isMetaPressed)) {
-                return@onPreviewKeyEvent false
-            }
-            val text = when {
-                event.key == Key.Z && !event.isShiftPressed -> undoState.undo()
-                event.key == Key.Y || (event.key == Key.Z && event.isShiftPressed) -> undoState.redo()
-                else -> return@onPreviewKeyEvent false
-            }
-            text?.let(onCommentChange)
-            true
-        },
+        modifier = modifier,
         label = { Text(stringResource(Res.string.annotations_comment_label)) },
     )
 }
@@ -763,7 +745,7 @@ private fun AnnotationCommentPrecedingRow(
 ) {
     SettingsCheckboxRow(
         checked = checked,
-        label = "Comment before the verse",
+        label = stringResource(Res.string.annotations_comment_preceding),
         onCheckedChange = onCheckedChange,
         modifier = modifier,
     )

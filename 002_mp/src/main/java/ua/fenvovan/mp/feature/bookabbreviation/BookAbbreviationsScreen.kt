@@ -11,6 +11,8 @@ import ua.fenvovan.mp.common.ui.dialog.TaskDialogScaffold
 import ua.fenvovan.mp.common.ui.style.dialogListBodyPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_copy_from_module_question
+import ua.fenvovan.mp.shared.generated.resources.annotations_discard_changes_question
 import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_copy_confirm
 import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_copy_title
 import ua.fenvovan.mp.shared.generated.resources.book_abbreviations_editor_create_title
@@ -504,12 +506,12 @@ private fun DiscardCancelButton(onEvent: (BookAbbreviationsUiEvent) -> Unit) {
 
 @Composable
 private fun CopyFromModuleMessage() {
-    Text("Replace the abbreviations with the module's short book names?")
+    Text(stringResource(Res.string.book_abbreviations_copy_from_module_question))
 }
 
 @Composable
 private fun DiscardMessage() {
-    Text("Discard the changes?")
+    Text(stringResource(Res.string.annotations_discard_changes_question))
 }
 
 internal fun abbreviationPromptChanged(onEvent: (BookAbbreviationsUiEvent) -> Unit, it: String) {

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.module.download.ModuleDownloadProgress
 import ua.fenvovan.mp.domain.module.download.ModuleDownloadStage
 import ua.fenvovan.mp.domain.module.download.ScheduledModuleDeletion
 
-private class ModuleDeletionCollector(
+internal class ModuleDeletionCollector(
     private val item: ModuleManagementItem,
     private val runner: ModuleManagementOperationRunner,
 ) : FlowCollector<ModuleDownloadProgress> {

@@ -413,9 +413,7 @@ internal class ModuleManagementOperationRunner(
         trackOperationJob(item.key) {
             dependencies.moduleUninstaller
                 .uninstall(item.kind, item.abbreviation, relativePathsToKeep)
-                .collect { progress ->
-                    updateActiveOperation(item.key) { it.copy(progress = progress) }
-                }
+                .collect(ModuleDeletionCollector(item, this))
         }
     }
 

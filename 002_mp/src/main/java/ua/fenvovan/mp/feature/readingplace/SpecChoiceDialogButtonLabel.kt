@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.reading_places_next
 import ua.fenvovan.mp.shared.generated.resources.reading_places_cancel
 import ua.fenvovan.mp.shared.generated.resources.reading_places_ok
 
@@ -20,8 +21,7 @@ internal fun specChoiceDialogButtonLabel(button: SpecChoiceDialogButton) {
     Text(
         when (button) {
             SpecChoiceDialogButton.Ok -> stringResource(Res.string.reading_places_ok)
-            // No string resource names "Next" yet.
-            SpecChoiceDialogButton.Next -> "Next"
+            SpecChoiceDialogButton.Next -> stringResource(Res.string.reading_places_next)
             SpecChoiceDialogButton.Cancel -> stringResource(Res.string.reading_places_cancel)
         },
     )

@@ -32,6 +32,7 @@ import ua.fenvovan.mp.common.ui.control.SettingStepperRow
 import ua.fenvovan.mp.common.ui.control.SettingsCheckboxRow
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.widget_reset_appearance_confirm
 import ua.fenvovan.mp.shared.generated.resources.widget_abbreviate_book_names
 import ua.fenvovan.mp.shared.generated.resources.widget_bible_module
 import ua.fenvovan.mp.shared.generated.resources.widget_book_names_module
@@ -1378,7 +1379,7 @@ private fun WidgetSettingsBody(
 
 @Composable
 private fun ResetAppearanceConfirmText() {
-    Text(text = "Reset widget image colors and spacing to defaults?")
+    Text(text = stringResource(Res.string.widget_reset_appearance_confirm))
 }
 
 // The confirmation closes first, then the appearance goes back to the defaults; Save or Cancel

@@ -10,6 +10,7 @@ import ua.fenvovan.mp.common.port.Logger
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryArticleApplicabilityRange
 import ua.fenvovan.mp.domain.commentary.CommentaryHyperlinkData
+import ua.fenvovan.mp.domain.commentary.CommentaryRepository
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
 import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
 import ua.fenvovan.mp.domain.module.ModuleKind
@@ -30,6 +31,7 @@ class WorkspaceCommentaryWindowController internal constructor(
     private val moduleCatalogRepository: ModuleCatalogRepository,
     private val logger: Logger,
     private val dispatcherProvider: DispatcherProvider,
+    private val commentaryRepository: CommentaryRepository? = null,
 ) {
     private val layout: WorkspaceLayoutController get() = workspace.layout
     private val state = store.stateFlow
@@ -447,8 +449,9 @@ class WorkspaceCommentaryWindowController internal constructor(
     }
 
     /**
-     * Fills a blank module with the first installed commentary module, listed on the io
-     * dispatcher. If listing fails the error is logged and the module stays blank.
+     * Fills a blank module with the first installed commentary module that is no Bible's footnotes
+     * module, listed on the io dispatcher. If listing fails the error is logged and the module
+     * stays blank.
      */
     private fun fillCommentaryModuleWhenMissing(windowId: String) {
         val commentary = commentaryWindowContent(windowId)
@@ -462,7 +465,7 @@ class WorkspaceCommentaryWindowController internal constructor(
                         logger.log("Commentary modules listing failed: ${error.message.orEmpty()}")
                     }
                     .getOrNull()
-                    ?.firstOrNull()
+                    ?.firstOrNull { commentaryRepository?.readModuleInfo(it)?.footnotes != true }
             }
             if (moduleAbbreviation == null) return@launch
             // The module may have been chosen while the listing was running

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import ua.fenvovan.mp.common.port.TextShare
 
-private class ShareCopyToastCollector(
+internal class ShareCopyToastCollector(
     private val shareCopiedToClipboardAlsoMessage: String,
     private val shareCopiedToClipboardInsteadMessage: String,
     private val shareFallbackToastMessage: MutableState<String?>,

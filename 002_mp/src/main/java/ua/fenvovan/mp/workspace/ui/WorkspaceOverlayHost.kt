@@ -2,6 +2,17 @@ package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
 import ua.fenvovan.mp.feature.bible.window.SingleChapterModeSettingsHost
+import androidx.compose.runtime.collectAsState
+import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
+import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeActions
+import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeControlButtonConfigurationDialog
+import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeState
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingDialogContext
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingDialogMode
+import ua.fenvovan.mp.feature.bible.sharing.VersesSharingHost
+import ua.fenvovan.mp.feature.bible.window.BibleWindowControlMenuProps
+import ua.fenvovan.mp.feature.bible.window.BibleWindowFeaturesSettingsDialog
+import ua.fenvovan.mp.feature.bible.window.BibleWindowState
 import ua.fenvovan.mp.domain.profile.bible.position.SavedBibleNavigationHistory
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
 import ua.fenvovan.mp.feature.bible.window.BibleWindowControlButtonConfigurationDialog
@@ -536,7 +547,13 @@ internal fun WorkspaceOverlayHost(
             moduleAbbreviation = moduleAbbreviation,
             isTopOverlay = context.state.overlays.lastOrNull()?.id == entry.id,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onItemSelected = { reference, _, _ -> goToReference(bibleWindowId, reference) },
+            onItemSelected = { reference, item, _ ->
+                // The tapped item becomes the plan's current one: the Bible window shows it and
+                // marks it read when its end is in view.
+                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                goToReference(bibleWindowId, reference)
+                dismiss()
+            },
             onDownloadMorePlans = {
                 onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ModuleManagement(ModuleKind.READING_PLAN)))
             },
@@ -893,6 +910,87 @@ internal fun WorkspaceOverlayHost(
                     )
                 },
                 onProfilePrefsChanged = onProfilePrefsChanged,
+                onDismiss = dismiss,
+            )
+        }
+        is WorkspaceOverlay.BibleWindowFeatures -> {
+            val content = context.windows.firstOrNull { it.id == overlay.windowId }?.content as? WorkspaceWindowContent.Bible
+            if (content != null) {
+                val module = content.moduleAbbreviation
+                val moduleContainsStrongNumbers by produceState(false, module) {
+                    value = context.loadBibleModuleContainsStrongNumbers(module)
+                }
+                val moduleShownFeatures = profilePrefs.bible.interaction.moduleShownFeatures[module]
+                BibleWindowFeaturesSettingsDialog(
+                    menu = BibleWindowControlMenuProps(
+                        shownFeatures = context.state.displayShownFeatures(overlay.windowId),
+                        moduleContainsStrongNumbers = moduleContainsStrongNumbers,
+                        singleChapterEnabled = profilePrefs.bible.interaction.singleChapterMode.enabled,
+                        forThisWindowOnly = context.state.menuEditScopeThisWindowOnly(overlay.windowId) ?: true,
+                        onForThisWindowOnlyChanged = { thisWindowOnly ->
+                            onEvent(WorkspaceUiEvent.BibleWindowMenuEditScopeChanged(overlay.windowId, thisWindowOnly))
+                        },
+                        moduleAbbreviation = module,
+                        moduleShownFeaturesStored = moduleShownFeatures != null,
+                        moduleShownFeaturesEngaged = moduleShownFeatures?.engaged == true,
+                        onCopySettingsToOtherWindows = { includingModules ->
+                            onEvent(WorkspaceUiEvent.CopyBibleWindowFeaturesToOthers(overlay.windowId, includingModules))
+                        },
+                        onModuleShownFeaturesCreated = {
+                            onEvent(WorkspaceUiEvent.CreateModuleBibleShownFeatures(overlay.windowId, module))
+                        },
+                        onModuleShownFeaturesEngaged = { engaged ->
+                            onEvent(WorkspaceUiEvent.ModuleBibleShownFeaturesEngaged(module, engaged))
+                        },
+                        onModuleShownFeaturesDeleted = { onEvent(WorkspaceUiEvent.DeleteModuleBibleShownFeatures(module)) },
+                        onShownFeatureToggled = { featureId ->
+                            onEvent(WorkspaceUiEvent.BibleWindowShownFeatureToggled(overlay.windowId, featureId))
+                        },
+                        // A long press opens the feature's own settings, when it has any.
+                        onShownFeatureLongPressed = { featureId ->
+                            WorkspaceOverlay.bibleWindowFeatureSettings(featureId, overlay.windowId, module)
+                                ?.let { onEvent(WorkspaceUiEvent.PushOverlay(it)) }
+                        },
+                    ),
+                    onDismiss = dismiss,
+                )
+            }
+        }
+        WorkspaceOverlay.VersesSharingSettings -> VersesSharingHost(
+            dependencies = dependencies.versesSharing,
+            hostSize = context.hostSize,
+            mode = VersesSharingDialogMode.SETTINGS,
+            context = VersesSharingDialogContext.BIBLE_WINDOW,
+            windowState = BibleWindowState(
+                moduleAbbreviation = moduleAbbreviation,
+                currentReference = bibleContent?.currentBibleReference() ?: BibleWindowState().currentReference,
+            ),
+            preferences = VersesSharingPreferences.fromProfilePrefs(profilePrefs, context.state.copyingSet, context.state.sharingSet),
+            expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
+            moduleAbbreviationOptions = listOf(moduleAbbreviation).filter { it.isNotBlank() },
+            onPreferencesChanged = { preferences, expandedGroups, action ->
+                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences, expandedGroups, action))
+            },
+            onPrimaryAction = { preferences, mode ->
+                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = mode.toAction()))
+                dismiss()
+            },
+            onDismiss = dismiss,
+        )
+        is WorkspaceOverlay.BibleActionModeButtons -> {
+            // The buttons as the Bible window's selection toolbar offers them now.
+            val actionMode = bibleWindow?.let { window ->
+                val windowState by dependencies.bibleWindow.viewModelForWindow(window.id).state.collectAsState()
+                windowState.actionMode
+            } ?: BibleActionModeState(submode = overlay.submode)
+            BibleActionModeControlButtonConfigurationDialog(
+                hostSize = context.hostSize,
+                submode = overlay.submode,
+                arrangement = context.state.bibleActionModeButtonArrangements.arrangementFor(overlay.submode),
+                buttons = BibleActionModeActions.controlButtons(overlay.submode, actionMode.copy(submode = overlay.submode)),
+                onArrangementChanged = { arrangement ->
+                    onEvent(WorkspaceUiEvent.BibleActionModeButtonArrangementChanged(overlay.submode, arrangement))
+                },
                 onDismiss = dismiss,
             )
         }

@@ -66,6 +66,7 @@ import ua.fenvovan.mp.feature.bible.window.BibleWindowControlActions
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.feature.bible.window.BibleWindow
 import ua.fenvovan.mp.feature.bible.window.BibleWindowControlProps
+import ua.fenvovan.mp.feature.bible.window.BibleWindowControlMenuProps
 import ua.fenvovan.mp.feature.bible.window.BibleWindowStatusMenuProps
 import ua.fenvovan.mp.feature.bible.window.BibleWindowSyncProps
 import ua.fenvovan.mp.feature.bible.window.BibleWindowTypeMenuProps
@@ -209,6 +210,10 @@ import ua.fenvovan.mp.domain.profile.bible.BalloonUsage
 import ua.fenvovan.mp.feature.bible.comparison.VersesInDifferentModulesRequest
 import ua.fenvovan.mp.feature.bible.window.BibleWindowViewModel
 import ua.fenvovan.mp.feature.bible.window.BibleWordDictionaryTopicsFanOut
+import ua.fenvovan.mp.feature.bible.window.BibleWordDictionaryTopicActivation
+import ua.fenvovan.mp.feature.bible.window.BibleWindowHostActions
+import ua.fenvovan.mp.feature.bible.window.ModuleHtmlArticleBalloonLayerProps
+import ua.fenvovan.mp.workspace.model.hasDictionaryWindow
 import ua.fenvovan.mp.feature.bible.window.BibleWordDictionaryWordTopicPatch
 import ua.fenvovan.mp.feature.commentary.CommentaryArticleBalloonRequest
 import ua.fenvovan.mp.feature.crossreference.CrossReferencesForVerseRequest
@@ -4240,6 +4245,135 @@ private fun WorkspaceWindowPaneContent(
     LaunchedEffect(viewModel, bibleShownFeatures) {
         viewModel.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(bibleShownFeatures))
     }
+    // The modules of the in-text cross references follow the profile's setting.
+    LaunchedEffect(viewModel, crossReferencesInBibleTextFilter) {
+        viewModel.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(crossReferencesInBibleTextFilter))
+    }
+    // A cross-references request of this window opens the cross references of the verse.
+    LaunchedEffect(viewModel, bibleState.pendingOpenCrossReferencesForVerse) {
+        val request = bibleState.pendingOpenCrossReferencesForVerse ?: return@LaunchedEffect
+        viewModel.crossReferences.clearPendingOpenCrossReferencesForVerse()
+        pushOverlay(WorkspaceOverlay.CrossReferencesForVerse(request.copy(windowId = window.id)))
+    }
+    // The profile's tap, word-action, balloon and display settings reach the window's controllers.
+    val interaction = profilePrefs.bible.interaction
+    LaunchedEffect(viewModel, interaction, profilePrefs.dictionary) {
+        viewModel.onEvent(
+            BibleWindowUiEvent.SyncBibleTapAndWordActions(
+                tapAction = interaction.bibleWindowTapAction,
+                scrollByTapOffWhenStrongNumbersShown = interaction.scrollByTapOffWhenStrongNumbersShown,
+                wordActions = interaction.bibleWordActions,
+                currentDictionaryAbbreviation = profilePrefs.dictionary.currentDictionaryAbbreviation,
+                preferredDictionariesByLanguage = profilePrefs.dictionary.preferredDictionariesByLanguage,
+                copyingTappedWordToClipboard = profilePrefs.dictionary.copyingTappedWordToClipboard,
+            ),
+        )
+        viewModel.onEvent(BibleWindowUiEvent.SyncFingerSubmodes(interaction.bibleActionModeFingerSubmodes))
+    }
+    val shownDictionaries = windows.filter { it.shown }.mapNotNull { it.content as? WorkspaceWindowContent.Dictionary }
+    val balloonUsage = BibleWindowUiEvent.SyncBalloonUsage(
+        openingInBalloonFootnote = profilePrefs.bible.balloon.openingInBalloonFootnote,
+        openingInBalloonCommentary = profilePrefs.bible.balloon.openingInBalloonCommentary,
+        isBibleWindowMaximized = window.id == maximizedWindowId,
+        hasCommentaryWindow = windows.hasShownCommentaryWindow(),
+        hasShownDictionaryWindow = windows.hasDictionaryWindow(DictionaryWindowKind.DICTIONARY),
+        hasShownLexiconWindow = windows.hasDictionaryWindow(DictionaryWindowKind.LEXICON),
+        shownDictionaryWindowCount = shownDictionaries.size,
+        firstShownDictionaryStrongLexiconMode = shownDictionaries.firstOrNull()?.strongLexiconMode == true,
+        firstShownDictionaryModuleAbbreviation = shownDictionaries.firstOrNull()?.dictionaryModuleAbbreviation.orEmpty(),
+        firstShownLexiconModuleAbbreviation = shownDictionaries
+            .firstOrNull { it.windowKind == DictionaryWindowKind.LEXICON }?.lexiconModuleAbbreviation.orEmpty(),
+    )
+    LaunchedEffect(viewModel, balloonUsage) { viewModel.onEvent(balloonUsage) }
+    LaunchedEffect(viewModel, profilePrefs.bible.strongShowing, profilePrefs.bible.interlinearRows, profilePrefs.dictionary.currentLexiconAbbreviation) {
+        viewModel.onEvent(
+            BibleWindowUiEvent.SyncStrongNumberDisplay(
+                strongNumberShowingSettings = profilePrefs.bible.strongShowing,
+                interlinearRows = profilePrefs.bible.interlinearRows,
+                currentLexiconAbbreviation = profilePrefs.dictionary.currentLexiconAbbreviation,
+            ),
+        )
+    }
+    LaunchedEffect(viewModel, profilePrefs.bible.selectionMode) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncSelectionModePreferences(profilePrefs.bible.selectionMode))
+    }
+    LaunchedEffect(viewModel, profilePrefs.tts) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncTtsPreferences(profilePrefs.tts))
+    }
+    LaunchedEffect(viewModel, profilePrefs.bible.remarkEditing) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncRemarkEditingPreferences(profilePrefs.bible.remarkEditing))
+    }
+    LaunchedEffect(viewModel, profilePrefs.bible.markupTools) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncMarkupToolPreferences(profilePrefs.bible.markupTools))
+    }
+    LaunchedEffect(viewModel, profilePrefs.bible.sharing) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncVersesSharingPreferences(VersesSharingPreferences.fromProfilePrefs(profilePrefs)))
+    }
+    LaunchedEffect(viewModel, profilePrefs.annotation.activeCollectionId, profilePrefs.annotation.categoryId) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncAnnotationCollectionId(profilePrefs.annotation.activeCollectionId))
+        viewModel.onEvent(BibleWindowUiEvent.SyncAnnotationCategoryId(profilePrefs.annotation.categoryId))
+    }
+    LaunchedEffect(viewModel, profilePrefs.subheading) {
+        viewModel.onEvent(
+            BibleWindowUiEvent.SubheadingsProfileChanged(
+                matchingLanguageOnly = profilePrefs.subheading.matchingLanguageOnly,
+                builtinReplacingOthers = profilePrefs.subheading.builtinReplacingOthers,
+                excludedByLanguage = profilePrefs.subheading.excludedByLanguage,
+            ),
+        )
+    }
+    LaunchedEffect(viewModel, profilePrefs.commentary.inBibleText, profilePrefs.readingPlace, profilePrefs.bookSets.customBookSets) {
+        val customBookSets = profilePrefs.bookSets.customBookSets
+        viewModel.onEvent(BibleWindowUiEvent.CommentariesInBibleTextSelectionChanged(profilePrefs.commentary.inBibleText, customBookSets))
+        viewModel.onEvent(BibleWindowUiEvent.ReadingPlacePrefsSynced(profilePrefs.readingPlace, customBookSets))
+    }
+    // The window's dictionary look-up results open in the workspace: a found topic (in a balloon
+    // or a window), topics for the shown dictionary windows, or the list of candidates.
+    LaunchedEffect(viewModel, bibleState.pendingOpenDictionaryTopic) {
+        val pending = bibleState.pendingOpenDictionaryTopic ?: return@LaunchedEffect
+        viewModel.dictionaryTopics.clearPendingOpenDictionaryTopic()
+        onBibleWordDictionaryTopicActivated(
+            onEvent,
+            window,
+            BibleWordDictionaryTopicActivation(
+                moduleAbbreviation = pending.moduleAbbreviation,
+                topic = pending.topic,
+                wordKey = pending.wordKey,
+                scrollWordLocation = pending.scrollWordLocation,
+                wordTopic = pending.wordTopic,
+                strongTopic = pending.strongTopic,
+                morphologyOnly = pending.morphologyOnly,
+            ),
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingDictionaryTopicsFanOut) {
+        val fanOut = bibleState.pendingDictionaryTopicsFanOut ?: return@LaunchedEffect
+        viewModel.dictionaryTopics.clearPendingDictionaryTopicsFanOut()
+        bibleWordDictionaryTopicsFanOutHandler(onEvent)(
+            with(fanOut) {
+                BibleWordDictionaryTopicsFanOut(
+                    wordTopic, strongTopic, wordTargetModuleAbbreviation, strongTargetModuleAbbreviation,
+                    wordTopicsByModule, strongTopicsByModule, wordNeedsCatalogResolve, strongNeedsCatalogResolve,
+                    wordCatalogSearchMiss, strongCatalogSearchMiss, applyWordFace, applyStrongFace,
+                    ensureTargetFace, sameModeAsPrimary, activationId, wordKey, scrollWordLocation,
+                )
+            },
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingDictionaryWordTopicPatch) {
+        val patch = bibleState.pendingDictionaryWordTopicPatch ?: return@LaunchedEffect
+        viewModel.dictionaryTopics.clearPendingDictionaryWordTopicPatch()
+        dictionaryWordTopicPatchedHandler(onEvent)(
+            BibleWordDictionaryWordTopicPatch(
+                patch.wordTopic, patch.wordTargetModuleAbbreviation, patch.wordCatalogSearchMiss, patch.revealDictionaryFace,
+            ),
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingOpenDictionaryTopicCandidates) {
+        val request = bibleState.pendingOpenDictionaryTopicCandidates ?: return@LaunchedEffect
+        viewModel.dictionaryTopics.clearPendingOpenDictionaryTopicCandidates()
+        dictionaryTopicCandidatesRequested(onEvent, window, pushOverlay, request.copy(windowId = window.id))
+    }
     // A Bible window with its current chapter laid out (or an error) ends the startup splash.
     val dismissStartupSplash = showStartupSplash && bibleState.shouldDismissStartupSplash()
     LaunchedEffect(dismissStartupSplash) {
@@ -4263,6 +4397,15 @@ private fun WorkspaceWindowPaneContent(
             },
             isBibleWindowMaximized = window.id == maximizedWindowId,
             pinchChangesContentScale = profilePrefs.bible.interaction.pinchChangesContentScale,
+            smoothScrollDurationMs = interaction.smoothScrollDurationMs,
+            screenQuartersTapActions = interaction.screenQuartersTapActions,
+            bibleWindowTapAction = interaction.bibleWindowTapAction,
+            lookupTappedAncillaryWindowWords = interaction.lookupTappedAncillaryWindowWords,
+            scrollByTapOffWhenStrongNumbersShown = interaction.scrollByTapOffWhenStrongNumbersShown,
+            bibleWordActions = interaction.bibleWordActions,
+            recognizeGestures = interaction.recognizeGestures,
+            longTouchStartsSelection = interaction.longTouchStartsSelection,
+            showControlButtonsUnderBalloon = profilePrefs.bible.balloon.showControlButtonsUnderBalloon,
             workspaceActiveForChapterLoading = workspaceActive,
             contentScalePercentage = displayContentScale,
             contentScalePreviewPercentage = bibleContentScalePreviewPercentageState.value,
@@ -4323,11 +4466,59 @@ private fun WorkspaceWindowPaneContent(
                 onBibleActionModeButtonsOpened(onEvent, window, pushOverlay, bibleState.actionMode.submode)
             },
             onActionModeSubmodeSelected = { submode -> onBibleSubmodeSelected(dependencies, window, submode) },
+            // The selection toolbar's buttons and its exit act on the window's selection.
+            onActionModeButtonClick = { buttonId -> viewModel.onEvent(BibleWindowUiEvent.ActionModeButtonClicked(buttonId)) },
+            onActionModeExit = { viewModel.onEvent(BibleWindowUiEvent.ActionModeExit) },
             onOverflowMenuLayoutReportChanged = { report -> overflowMenuLayoutReportState.value = report },
             overflowMenuOpen = state.isBibleWindowMenuOpen(window.id),
             buttonOverflowOpen = state.isBibleWindowButtonOverflowOpen(window.id),
+            // The features menu (Bible btn features, triple dot) of what the text shows.
+            featuresMenuOpen = state.isBibleWindowMenuOpen(window.id),
+            onFeaturesMenuExpandedChanged = { expanded ->
+                onOverflowMenuExpandedChanged(onEvent, window, overflowMenuLayoutReportState, expanded)
+            },
+            onControlOverflowMenuExpandedChanged = { expanded ->
+                onButtonOverflowExpandedChanged(onEvent, window, featuresButtonShown, overflowMenuLayoutReportState, expanded)
+            },
+            onTripleDotClicked = { onEvent(WorkspaceUiEvent.BibleWindowTripleDotClicked(window.id)) },
+            menu = BibleWindowControlMenuProps(
+                shownFeatures = menuShownFeatures,
+                moduleContainsStrongNumbers = bibleState.moduleContainsStrongNumbers,
+                singleChapterEnabled = profilePrefs.bible.interaction.singleChapterMode.enabled,
+                forThisWindowOnly = menuEditScopeThisWindowOnly ?: true,
+                onForThisWindowOnlyChanged = ::onIgnoredToggle,
+                moduleAbbreviation = bible.moduleAbbreviation,
+                moduleShownFeaturesStored = moduleShownFeatures != null,
+                moduleShownFeaturesEngaged = moduleShownFeatures?.engaged == true,
+                onCopySettingsToOtherWindows = { includingModules -> onCopyFeaturesToOthers(onEvent, window, includingModules) },
+                onModuleShownFeaturesCreated = {
+                    onEvent(WorkspaceUiEvent.CreateModuleBibleShownFeatures(window.id, bible.moduleAbbreviation))
+                },
+                onModuleShownFeaturesEngaged = { engaged -> onShownFeaturesEngaged(onEvent, content, engaged) },
+                onModuleShownFeaturesDeleted = {
+                    onEvent(WorkspaceUiEvent.DeleteModuleBibleShownFeatures(bible.moduleAbbreviation))
+                },
+                onShownFeatureToggled = { featureId -> onFeatureToggled(onEvent, window, featureId) },
+                onShownFeatureLongPressed = { featureId ->
+                    onFeatureSettingsRequested(window, content, pushOverlay, onEvent, featureId)
+                },
+            ),
             moduleLanguage = moduleLanguageState.value.orEmpty(),
             ttsPreferences = profilePrefs.tts,
+            // The reading plan's current item, marked read in the text when its plan is tracked.
+            readingPlanItem = profilePrefs.readingPlan.currentItem,
+            readingPlanTrackingApplicable = profilePrefs.readingPlan.currentItem?.let { item ->
+                ua.fenvovan.mp.domain.readingplan.ReadingPlanSchedule.isTrackingApplicable(
+                    profilePrefs.readingPlan.trackingReadingPlans,
+                    profilePrefs.readingPlan.selectedAbbreviations,
+                    item.readingPlanAbbreviation,
+                )
+            } ?: false,
+            autoSelectNextReadingPlanItem = profilePrefs.readingPlan.autoSelectNextReadingPlanItem,
+            onReadingPlanItemAutoCompleted = { item -> readingPlanItemAutoCompleted(onEvent, item) },
+            onReadingPlanAutoSelectNextRequested = { item ->
+                readingPlanAutoSelectNextRequested(profilePrefs, onEvent, window, item)
+            },
         ),
         statusMenuProps = BibleWindowStatusMenuProps(
             windowId = window.id,
@@ -4384,6 +4575,65 @@ private fun WorkspaceWindowPaneContent(
             windowSyncDriver = synchronizeBibleWindows && bible.synchronizeWindow && window.id == activeWindowId,
         ),
         featuresButtonShown = featuresButtonShown,
+        // The commentary and dictionary article balloons opened from this window.
+        moduleHtmlArticleBalloon = ModuleHtmlArticleBalloonLayerProps(
+            commentaryRequest = commentaryArticleBalloonRequest?.takeIf { it.sourceWindowId == window.id },
+            dictionaryRequests = state.dictionaryArticleBalloonStack.entries.filter { it.sourceWindowId == window.id },
+            dependencies = ModuleHtmlArticleBalloonHostDependencies(
+                dependencies.commentaryWindow.loader,
+                dependencies.dictionaryWindow.loader,
+                dependencies.commentaryWindow.htmlBaseUrl,
+                dependencies.dictionaryWindow.htmlBaseUrl,
+                profilePrefs.bible.strongShowing,
+            ),
+            actions = BibleWindowHostActions(
+                onStudyContentScalePreviewChanged = { percentage -> studyContentScalePreviewPercentageState.value = percentage },
+                onStudyContentScaleCommitted = { percentage ->
+                    studyContentScalePreviewPercentageState.value = null
+                    onEvent(WorkspaceUiEvent.WorkspaceStudyContentScaleCommitted(percentage))
+                },
+                moduleHtmlWordActivationMode = ModuleHtmlWordActivationMode.fromBibleWindowTapAction(
+                    interaction.bibleWindowTapAction,
+                    interaction.lookupTappedAncillaryWindowWords,
+                ),
+                onModuleHtmlWordActivated = moduleHtmlWordActivatedHandler(onEvent, window, state, commentaryArticleBalloonRequest),
+                onDismissCommentaryArticleBalloon = { onEvent(WorkspaceUiEvent.ClearCommentaryArticleBalloon) },
+                onCommentaryArticleBalloonBibleHyperlinkActivated =
+                    footnoteBibleHyperlinkFromCommentaryHandler(commentaryArticleBalloonRequest, window, onEvent),
+                onCommentaryArticleBalloonOpenDictionaryTopic = commentaryTopicOpenedHandler(commentaryArticleBalloonRequest, onEvent, window),
+                onCommentaryArticleBalloonSearchInModules = commentarySearchRequestedHandler(onEvent, pushOverlay),
+                onCommentaryArticleBalloonSwitchToWindow = commentaryOpenArticleHandler(onEvent),
+                isCommentaryArticleBalloonFavorite = { request -> isCommentaryFavorite(favoriteCommentariesState, request) },
+                onToggleCommentaryArticleBalloonFavorite = commentaryFavoriteToggleHandler(scope, dependencies),
+                onOpenCommentaryFavorites = { pushOverlay(WorkspaceOverlay.FavoriteItems(FavoriteKind.COMMENTARIES)) },
+                onClearDictionaryArticleBalloon = { onEvent(WorkspaceUiEvent.PopDictionaryArticleBalloon) },
+                onClearDictionaryArticleBalloonStack = { onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon) },
+                onDictionaryArticleBalloonBibleHyperlinkActivated = dictionaryFootnoteBibleHyperlinkHandler(state, window, onEvent),
+                onDictionaryArticleBalloonOpenCommentaryArticle =
+                    dictionaryOpenCommentaryHandler(state, profilePrefs, windows, maximizedWindowId, content, onEvent, window),
+                onDictionaryArticleBalloonOpenDictionaryTopic = dictionaryTopicOpenHandler(state, onEvent, window, dependencies),
+                onDictionaryArticleBalloonRestore = restoreDictionaryArticleBalloonHandler(onEvent),
+                onDictionaryArticleBalloonOpenStrongNumberUsage = strongNumberUsageHandler(onEvent, pushOverlay),
+                onDictionaryArticleBalloonDictionaryTopicLookup = dictionaryTopicLookupOverlayHandler(pushOverlay),
+                onDictionaryArticleBalloonSearchInModules = dictionarySearchOverlayHandler(pushOverlay),
+                onDictionaryArticleBalloonSwitchToWindow = switchDictionaryBalloonToWindowHandler(onEvent),
+                onDictionaryArticleBalloonModuleSelected = dictionaryBalloonModuleSelectedHandler(onEvent),
+                onDictionaryArticleBalloonSetPreferredDictionary = setPreferredDictionaryHandler(onEvent),
+                onDictionaryArticleBalloonSwitchFace = dictionaryBalloonFaceHandler(onEvent, window, dependencies),
+                onDictionaryArticleBalloonDownloadMore = {
+                    pushOverlay(WorkspaceOverlay.ModuleManagement(ModuleKind.DICTIONARY, ModuleManagementDirection.MODULES))
+                },
+                isDictionaryArticleBalloonFavorite = { request -> isDictionaryTopicFavorite(favoriteDictionaryTopicsState, request) },
+                onToggleDictionaryArticleBalloonFavorite = dictionaryTopicFavoriteToggleHandler(scope, dependencies),
+                onOpenDictionaryFavorites = { pushOverlay(WorkspaceOverlay.FavoriteItems(FavoriteKind.DICTIONARY_TOPICS)) },
+            ),
+            dictionaryModuleQuickSelectionInput = dictionaryModuleQuickSelectionInput,
+            studyContentScalePercentage = state.studyContentScalePercentage,
+            studyContentScalePreviewPercentage = studyContentScalePreviewPercentageState.value,
+            pinchChangesContentScale = interaction.pinchChangesContentScale,
+            showControlButtonsUnderBalloon = profilePrefs.bible.balloon.showControlButtonsUnderBalloon,
+            commentaryOverDictionary = commentaryOverDictionaryBalloon,
+        ),
         onActivateBibleWindow = { onActivateBibleWindow(onEvent, window.id) },
         onCurrentReferenceChanged = { reference -> onBibleCurrentReferenceChanged(onEvent, window, reference) },
         onScrollCommitted = { reference, hiddenFraction ->
@@ -4392,6 +4642,45 @@ private fun WorkspaceWindowPaneContent(
         onCommentaryScrollActivity = { reference ->
             onBibleCommentaryScrollActivity(showStartupSplash, onEvent, window, reference)
         },
+    )
+    // The window's copy / share dialog (action copy, share); its changed preferences go to the profile.
+    bibleState.versesSharingOpenMode?.let { mode ->
+        ua.fenvovan.mp.feature.bible.sharing.VersesSharingHost(
+            dependencies = dependencies.versesSharing,
+            hostSize = hostSizeState.value,
+            mode = mode,
+            context = ua.fenvovan.mp.feature.bible.sharing.VersesSharingDialogContext.BIBLE_WINDOW,
+            windowState = bibleState,
+            preferences = VersesSharingPreferences.fromProfilePrefs(profilePrefs, state.copyingSet, state.sharingSet),
+            expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
+            moduleAbbreviationOptions = listOf(bible.moduleAbbreviation),
+            onPreferencesChanged = { preferences, expandedGroups, _ ->
+                viewModel.onEvent(BibleWindowUiEvent.VersesSharingPreferencesChanged(preferences, expandedGroups))
+            },
+            onPrimaryAction = { preferences, _ -> viewModel.onEvent(BibleWindowUiEvent.VersesSharingDialogPrimaryAction(preferences)) },
+            onReportDefect = { viewModel.onEvent(BibleWindowUiEvent.VersesSharingReportDefect) },
+            onDismiss = { viewModel.onEvent(BibleWindowUiEvent.VersesSharingDialogDismissed) },
+            previewTextProvider = viewModel.sharing::sharePreviewText,
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingVersesSharingPersistence) {
+        val preferences = bibleState.pendingVersesSharingPersistence ?: return@LaunchedEffect
+        onEvent(
+            WorkspaceUiEvent.VersesSharingPreferencesChanged(
+                preferences = preferences,
+                expandedGroups = bibleState.pendingVersesSharingExpandedGroups,
+                action = bibleState.pendingVersesSharingAction ?: VersesSharingAction.COPY,
+            ),
+        )
+        viewModel.onEvent(BibleWindowUiEvent.ClearPendingVersesSharingPersistence)
+    }
+    // The window's word pronunciation editor (action tts_enhancement); the word's verse is picked
+    // in the position selection.
+    ua.fenvovan.mp.feature.bible.tts.WordPronunciationEditorHost(
+        hostSize = hostSizeState.value,
+        state = bibleState.wordPronunciationEditor,
+        onEvent = viewModel::onEvent,
+        onPickPlace = { pushOverlay(WorkspaceOverlay.PositionSelection(window.id, forWordPronunciationPin = true)) },
     )
 }
 

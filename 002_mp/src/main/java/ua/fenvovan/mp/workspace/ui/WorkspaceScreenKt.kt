@@ -269,7 +269,7 @@ private fun onHorizontalSwipe(
     horizontalSwipeHandler.handle(window.id, action)
 }
 
-private fun onFeatureToggled(
+internal fun onFeatureToggled(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     featureId: String,
@@ -277,7 +277,7 @@ private fun onFeatureToggled(
     onEvent(WorkspaceUiEvent.BibleWindowShownFeatureToggled(window.id, featureId))
 }
 
-private fun onFeatureSettingsRequested(
+internal fun onFeatureSettingsRequested(
     window: WorkspaceWindow,
     content: WorkspaceWindowContent,
     pushOverlay: (WorkspaceOverlay) -> Unit,
@@ -297,10 +297,10 @@ private fun onFeatureSettingsRequested(
     }
 }
 
-private fun onIgnoredToggle(it: Boolean) {
+internal fun onIgnoredToggle(it: Boolean) {
 }
 
-private fun onCopyFeaturesToOthers(
+internal fun onCopyFeaturesToOthers(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     includingModules: Boolean,
@@ -308,7 +308,7 @@ private fun onCopyFeaturesToOthers(
     onEvent(WorkspaceUiEvent.CopyBibleWindowFeaturesToOthers(window.id, includingModules))
 }
 
-private fun onShownFeaturesEngaged(
+internal fun onShownFeaturesEngaged(
     onEvent: (WorkspaceUiEvent) -> Unit,
     content: WorkspaceWindowContent,
     engaged: Boolean,
@@ -317,7 +317,7 @@ private fun onShownFeaturesEngaged(
     onEvent(WorkspaceUiEvent.ModuleBibleShownFeaturesEngaged((content as WorkspaceWindowContent.Bible).moduleAbbreviation, engaged))
 }
 
-private fun onButtonOverflowExpandedChanged(
+internal fun onButtonOverflowExpandedChanged(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     featuresButtonShown: Boolean,
@@ -344,7 +344,7 @@ private fun onButtonOverflowExpandedChanged(
     }
 }
 
-private fun onOverflowMenuExpandedChanged(
+internal fun onOverflowMenuExpandedChanged(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     overflowMenuLayoutReportDelegate: MutableState<BibleWindowOverflowMenuLayoutReport?>,
@@ -562,7 +562,7 @@ private fun onStudyBalloonRestore(
     dependencies.bibleWindow.viewModelForWindow(sourceWindowId).footnotes.closeFootnoteViewerForNavigation()
 }
 
-private fun onBibleWordDictionaryTopicActivated(
+internal fun onBibleWordDictionaryTopicActivated(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     activation: BibleWordDictionaryTopicActivation,
@@ -637,7 +637,7 @@ private fun commentaryForVerseRequested(
     pushOverlay(WorkspaceOverlay.CommentaryForVerse(request = request))
 }
 
-private fun dictionaryTopicCandidatesRequested(
+internal fun dictionaryTopicCandidatesRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     pushOverlay: (WorkspaceOverlay) -> Unit,
@@ -729,14 +729,14 @@ private fun userDefinedCrossReferencesPositionRequested(
     )
 }
 
-private fun readingPlanItemAutoCompleted(
+internal fun readingPlanItemAutoCompleted(
     onEvent: (WorkspaceUiEvent) -> Unit,
     item: ReadingPlanItem,
 ) {
     onEvent(WorkspaceUiEvent.ReadingPlanItemAutoCompleted(item = item))
 }
 
-private fun readingPlanAutoSelectNextRequested(
+internal fun readingPlanAutoSelectNextRequested(
     profilePrefs: ProfilePrefs,
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -35,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.control.AutoDismissToast
 import ua.fenvovan.mp.common.ui.focus.nonFocusable
 import ua.fenvovan.mp.common.ui.graphics.ensureReadableOn
 import ua.fenvovan.mp.common.ui.style.LocalAppearanceStyle
@@ -44,6 +46,8 @@ import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.style.AppearanceStyle
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.share_copied_to_clipboard_also
+import ua.fenvovan.mp.shared.generated.resources.share_copied_to_clipboard_instead
 import ua.fenvovan.mp.shared.generated.resources.workspace_bible_add_window
 import ua.fenvovan.mp.shared.generated.resources.workspace_empty_no_windows
 
@@ -162,6 +166,23 @@ internal fun WorkspaceScreen(
                 androidx.compose.runtime.key(entry.id) {
                     WorkspaceOverlayHost(entry = entry, context = overlayContext)
                 }
+            }
+            // A share that put its text on the clipboard says so (the note window's text share is
+            // the app's one text share).
+            val shareFallbackToastMessage = remember { mutableStateOf<String?>(null) }
+            val shareCopiedToClipboardAlsoMessage = stringResource(Res.string.share_copied_to_clipboard_also)
+            val shareCopiedToClipboardInsteadMessage = stringResource(Res.string.share_copied_to_clipboard_instead)
+            LaunchedEffect(dependencies.noteWindow.textShare, shareCopiedToClipboardAlsoMessage, shareCopiedToClipboardInsteadMessage) {
+                dependencies.noteWindow.textShare.clipboardCopies.collect(
+                    ShareCopyToastCollector(
+                        shareCopiedToClipboardAlsoMessage,
+                        shareCopiedToClipboardInsteadMessage,
+                        shareFallbackToastMessage,
+                    ),
+                )
+            }
+            shareFallbackToastMessage.value?.let { message ->
+                AutoDismissToast(message = message, onDismiss = { shareFallbackToastMessage.value = null })
             }
         }
     }

@@ -420,7 +420,7 @@ internal fun WorkspaceWindowsWithDrawer(
             editableNoteWindowCandidates = windows.filter { it.content is WorkspaceWindowContent.Notes },
             commentaryArticleBalloonRequest = state.commentaryArticleBalloonRequest,
             commentaryOverDictionaryBalloon = state.commentaryOverDictionaryBalloon,
-            crossReferencesInBibleTextFilter = CrossReferenceInBibleTextFilter.DEFAULT,
+            crossReferencesInBibleTextFilter = CrossReferenceInBibleTextFilter.from(profilePrefs),
             bibleActionModeButtonArrangements = state.bibleActionModeButtonArrangements,
             positionSelectionTip = "",
             positionEntryTip = "",

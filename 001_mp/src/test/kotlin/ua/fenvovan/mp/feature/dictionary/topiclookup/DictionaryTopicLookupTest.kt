@@ -2,9 +2,14 @@ package ua.fenvovan.mp.feature.dictionary.topiclookup
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
 import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
+import ua.fenvovan.mp.domain.profile.ProfilePrefsDefaults
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.lookupRepository
 import ua.fenvovan.mp.testmodules.testGraph
@@ -39,5 +44,22 @@ class DictionaryTopicLookupTest {
             setOf("G25" to DictionaryWindowKind.LEXICON, "G26" to DictionaryWindowKind.LEXICON, "G2889" to DictionaryWindowKind.LEXICON),
             lexiconHit,
         )
+    }
+
+    @Test
+    fun aFirstTapOnAHitOpensItsArticle() = runBlocking {
+        // The graph's own lookup index is brought up to date first (the shared test folder may hold
+        // one built before TLD was written).
+        val coordinator = graph.workspaceScreenDependencies.dictionaryLookupIndexingCoordinator
+        withTimeout(30_000) { while (!coordinator.prepareDictionaryLookup()) delay(100) }
+        val viewModel = graph.dictionaryTopicLookupViewModel()
+        viewModel.onEvent(DictionaryTopicLookupUiEvent.Open(ProfilePrefsDefaults.common, "TLD", initialQuery = "wor"))
+        viewModel.onEvent(DictionaryTopicLookupUiEvent.Search)
+        withTimeout(10_000) { viewModel.state.first { it.groups.isNotEmpty() } }
+
+        // With the profile's default click mode, a tap opens the topic.
+        viewModel.onEvent(DictionaryTopicLookupUiEvent.ItemClicked(0))
+        val opened = withTimeout(10_000) { viewModel.commands.filterIsInstance<DictionaryTopicLookupUiCommand.OpenTopic>().first() }
+        assertEquals(DictionaryTopicLookupUiCommand.OpenTopic("TLD", "WORLD"), opened)
     }
 }

@@ -60,7 +60,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.CompositionLocalProvider
@@ -256,8 +258,10 @@ fun Balloon(
         movableContentOf { space: BalloonFrameSpace -> latestFrameSpaceOverlay?.invoke(space) }
     }
 
-    var bodySizePx by remember { mutableStateOf(IntSize.Zero) }
-    var buttonsSizePx by remember { mutableStateOf(IntSize.Zero) }
+    val bodySizePxState = remember { mutableStateOf(IntSize.Zero) }
+    val buttonsSizePxState = remember { mutableStateOf(IntSize.Zero) }
+    var bodySizePx by bodySizePxState
+    var buttonsSizePx by buttonsSizePxState
     val contentReadiness = remember { BalloonContentReadiness() }
     val hasPendingContent = contentReadiness.hasPendingContent
     // Keyed on the pending flag, so a change cancels the running branch. A timeout started while
@@ -556,33 +560,53 @@ fun Balloon(
     }
 
     val frame: @Composable (Modifier) -> Unit = { frameModifier ->
-        Box(
+        // The frame is nearly transparent until the placement matches the measured sizes; the
+        // body, buttons and overlays are placed and drawn by BalloonBoxContent.
+        BoxWithConstraints(
             modifier = frameModifier
                 .fillMaxSize()
-                .onSizeChanged { hostSizePx.value = it },
-        ) {
-            movableHostSpaceOverlay()
-            Column(
-                modifier = Modifier.onGloballyPositioned { coordinates ->
-                    onBoundsInParentChanged(coordinates.boundsInParent().translate(-hostToLayerShift))
+                .graphicsLayer {
+                    ApplyPlacementAlpha(
+                        isEditingBalloon, placedBodySizePx, hasButtons, placedButtonsSizePx,
+                        contentReadiness, bodySizePxState, buttonsSizePxState, this,
+                    )
                 },
-            ) {
-                // requiredSize sits outside the padding, so fixed sizes include the padding.
-                // Because onSizeChanged comes after padding, bodySizePx reports the size inside
-                // it.
-                Box(
-                    modifier = bodySizeModifier
-                        .padding(contentPadding)
-                        .onSizeChanged { bodySizePx = it },
-                ) {
-                    movableContent()
-                }
-                if (hasButtons) {
-                    Box(modifier = Modifier.onSizeChanged { buttonsSizePx = it }) {
-                        movableButtons()
-                    }
-                }
-            }
+        ) {
+            BalloonBoxContent(
+                hostFillLayout = isHostPaddedBalloon,
+                verticalMarginPx = verticalMarginPx,
+                hostFillButtonsHeightPx = placementButtonsHeightPx,
+                edgeToEdgeBottomSystemInsetPx = hostBottomSystemInsetPx,
+                frameViewportHeightPx = placementViewportHeightPx,
+                placement = placement,
+                density = density,
+                bodySizeModifier = bodySizeModifier,
+                drawState = drawState,
+                onBoundsInParentChanged = onBoundsInParentChanged,
+                hostShift = hostToLayerShift,
+                contentReadiness = contentReadiness,
+                scrollController = scrollController,
+                anchorGeometry = anchorGeometry,
+                pointerTipInsetPx = pointerTipInsetPx,
+                placementMode = placementMode ?: BalloonPlacementMode.COMPACT,
+                buttons = buttons,
+                buttonsWidthPx = buttonsWidthPx,
+                hostSpaceOverlay = hostSpaceOverlay,
+                frameSpaceOverlay = frameSpaceOverlay,
+                frameViewportWidthPx = placementViewportWidthPx,
+                viewportWidthPx = viewportWidthPx,
+                viewportHeightPx = viewportHeightPx,
+                bodySizePx = bodySizePxState,
+                editingPlacement = editingPlacement,
+                cornerRadius = cornerRadius,
+                contentPadding = contentPadding,
+                movableContent = movableContent,
+                buttonsSizePx = buttonsSizePxState,
+                movableButtons = movableButtons,
+                hostSizePx = hostSizePx,
+                movableHostSpaceOverlay = movableHostSpaceOverlay,
+                movableFrameSpaceOverlay = movableFrameSpaceOverlay,
+            )
         }
     }
 
@@ -943,7 +967,7 @@ private fun BoxWithConstraintsScope.BalloonBoxContent(
     hostShift: Offset,
     contentReadiness: BalloonContentReadiness,
     scrollController: BibleScrollController,
-    anchorGeometry: BibleRemarkAnchorGeometry,
+    anchorGeometry: BibleRemarkAnchorGeometry?,
     pointerTipInsetPx: Float,
     placementMode: BalloonPlacementMode,
     buttons: (@Composable () -> Unit)?,

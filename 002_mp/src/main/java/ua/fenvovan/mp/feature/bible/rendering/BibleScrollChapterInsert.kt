@@ -77,7 +77,7 @@ internal suspend fun insertChapter(
     if (contentWidthPx <= 0) return
     val appearance = latestAppearance.value
     val newLines = lineFactory.linesForChapterBlocks(
-        blocks = content.blocks,
+        blocks = BibleScrollChapterLayoutPlanner.layoutBlocks(latestState.value, content, appearance),
         contentWidthPx = contentWidthPx,
         appearance = appearance,
         textPrepareEngine = textPrepareEngine,

@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.bible.rendering
 
+import ua.fenvovan.mp.domain.bible.content.BibleContentBlock
+import ua.fenvovan.mp.domain.bible.loading.BibleChapterContent
 import ua.fenvovan.mp.feature.bible.window.BibleWindowState
 
 /**
@@ -14,6 +16,22 @@ internal object BibleScrollChapterLayoutPlanner {
                 state.appliedShownFeatures.showRemarks,
             )
         }
+
+    /** The chapter's blocks as laid out: with its remark markers and in-text cross references. */
+    fun layoutBlocks(
+        state: BibleWindowState,
+        content: BibleChapterContent,
+        appearance: BibleTextAppearance,
+    ): List<BibleContentBlock> {
+        val chapterNumber = content.chapterNumber
+        val features = state.appliedShownFeatures
+        val withRemarks = state.chapterMarkup[chapterNumber]
+            ?.let { layoutBlocksWithRemarkMarkers(content.blocks, chapterNumber, it, features.showRemarks, appearance) }
+            ?: content.blocks
+        return state.chapterCrossReferences[chapterNumber]
+            ?.let { layoutBlocksWithCrossReferences(withRemarks, chapterNumber, it, features, appearance) }
+            ?: withRemarks
+    }
 
     fun crossReferenceSignatures(state: BibleWindowState): Map<Int, String> =
         state.chapterContents.associate { chapter ->

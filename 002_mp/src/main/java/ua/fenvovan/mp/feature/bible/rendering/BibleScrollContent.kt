@@ -411,6 +411,36 @@ fun BibleScrollContent(
         )
     }
 
+    // The reading-plan item in view: its end read marks it completed and may select the next one.
+    val readingPlanTracker = remember { ReadingPlanBibleScrollTracker() }
+    val latestReadingPlanItem = rememberUpdatedState(readingPlanItem)
+    val latestReadingPlanTrackingApplicable = rememberUpdatedState(readingPlanTrackingApplicable)
+    val latestAutoSelectNextReadingPlanItem = rememberUpdatedState(autoSelectNextReadingPlanItem)
+    val latestOnReadingPlanItemAutoCompleted = rememberUpdatedState(onReadingPlanItemAutoCompleted)
+    val latestOnReadingPlanAutoSelectNextRequested = rememberUpdatedState(onReadingPlanAutoSelectNextRequested)
+    LaunchedEffect(readingPlanItem) {
+        readingPlanItemAssignEffect(readingPlanTracker, readingPlanItem)
+    }
+    LaunchedEffect(scrollLines) {
+        watchReadingPlanScroll(
+            scrollController = scrollController,
+            latestReadingPlanItem = latestReadingPlanItem,
+            requestedRetrievalChapter = requestedRetrievalChapter,
+            latestState = latestState,
+            latestLayoutReady = latestLayoutReady,
+            scrollPublishInProgress = scrollPublishInProgress,
+            navigationChapterPositioned = navigationChapterPositioned,
+            chaptersInsertSettled = chaptersInsertSettled,
+            latestInnerViewportHeightPx = latestInnerViewportHeightPx,
+            snapshot = snapshot,
+            latestReadingPlanTrackingApplicable = latestReadingPlanTrackingApplicable,
+            latestAutoSelectNextReadingPlanItem = latestAutoSelectNextReadingPlanItem,
+            readingPlanTracker = readingPlanTracker,
+            latestOnReadingPlanItemAutoCompleted = latestOnReadingPlanItemAutoCompleted,
+            latestOnReadingPlanAutoSelectNextRequested = latestOnReadingPlanAutoSelectNextRequested,
+        )
+    }
+
     val shownFeatures = state.appliedShownFeatures
     val markupSnapshot = remember(state.chapterMarkup) {
         BibleMarkupSnapshot.fromChapters(state.chapterMarkup)

@@ -69,7 +69,10 @@ internal suspend fun chapterContentRebuildEffect(
         ChapterContentRebuildInputs(
             layoutReady = latestLayoutReady.value,
             contentWidthPx = latestContentWidthPx.value,
-            signature = chapterContentsLayoutSignature(latestState.value.chapterContents),
+            // Remark markers and in-text cross references are laid out with the chapters.
+            signature = chapterContentsLayoutSignature(latestState.value.chapterContents) +
+                BibleScrollChapterLayoutPlanner.remarkSignatures(latestState.value) +
+                BibleScrollChapterLayoutPlanner.crossReferenceSignatures(latestState.value),
             retry = chapterContentRebuildNonce.intValue,
         )
     }

@@ -88,7 +88,7 @@ internal fun processChapterContents(
         .sortedBy { it.chapterNumber }
     val newLines = contents.flatMap { content ->
         lineFactory.linesForChapterBlocks(
-            blocks = content.blocks,
+            blocks = BibleScrollChapterLayoutPlanner.layoutBlocks(stateSnapshot, content, appearance),
             contentWidthPx = contentWidthPx,
             appearance = appearance,
             textPrepareEngine = textPrepareEngine,

@@ -45,21 +45,21 @@ internal class ReadingPlanScrollCollector(
             item = item,
             currentBookNumber = inputs.bookNumber,
             // Band bounds of each line come from the selection-band helper.
-            bandStartFor = { index -> selectionBandForLine(index, lines).first },
-            bandEndFor = { index -> selectionBandForLine(index, lines).last },
+            lineTopPx = { index -> selectionBandForLine(index, lines).first },
+            lineBottomPx = { index -> selectionBandForLine(index, lines).last },
         )
         // Chapter and verse fall back to 0 when no visible line qualifies.
         val effects = readingPlanTracker.onPaint(
             item = item,
             extent = extent,
-            viewportTopPx = visibleTopPx,
-            viewportBottomPx = visibleBottomPx,
+            visibleTop = visibleTopPx,
+            visibleBottom = visibleBottomPx,
             currentBookNumber = inputs.bookNumber,
-            isAtStableLayout = inputs.layoutStable,
+            layoutStable = inputs.layoutStable,
             trackingApplicable = inputs.trackingApplicable,
             autoSelectNext = inputs.autoSelectNext,
-            topVisibleChapterNumber = topVisibleLine?.effectiveChapterNumber() ?: 0,
-            topVisibleVerseNumber = topVisibleLine?.effectiveVerseNumber() ?: 0,
+            firstVisibleChapter = topVisibleLine?.effectiveChapterNumber() ?: 0,
+            firstVisibleVerse = topVisibleLine?.effectiveVerseNumber() ?: 0,
             userScrolled = userScrolled,
         )
         // Both callbacks can fire for one input, and completion is reported before auto-select.

@@ -66,7 +66,7 @@ internal suspend fun rebuildChaptersAtomically(
         val content = latestState.value.chapterContents.firstOrNull { it.chapterNumber == chapterNumber } ?: continue
         val range = scrollLines.lineIndexRangeForChapter(chapterNumber) ?: continue
         val newLines = lineFactory.linesForChapterBlocks(
-            blocks = content.blocks,
+            blocks = BibleScrollChapterLayoutPlanner.layoutBlocks(latestState.value, content, appearance),
             contentWidthPx = targetWidth,
             appearance = appearance,
             textPrepareEngine = textPrepareEngine,

@@ -148,7 +148,7 @@ internal fun LazyListScope.resultsPaneItems(
     ResultRow(
       verse = verse,
       selected = index in selectedIndexes,
-      selectionActive = selectedIndexes.isNotEmpty(),
+      selectionActive = copyingOnClick != null || selectedIndexes.isNotEmpty(),
       enableDoubleTapGo = copyingOnClick != true && verse.moduleAbbreviation == currentModuleAbbreviation,
       // A tap copies or selects in copying-on-click mode and goes to the verse otherwise; a long
       // press takes the other action, and a double tap goes to the verse in the current module.

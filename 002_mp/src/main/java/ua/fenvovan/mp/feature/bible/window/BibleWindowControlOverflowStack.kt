@@ -23,6 +23,7 @@ import ua.fenvovan.mp.common.ui.control.SettingsSwitchWidth
 import ua.fenvovan.mp.common.ui.dialog.taskDialogTitleTextStyle
 import ua.fenvovan.mp.common.ui.style.scaledByInterface
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.bible_window_menu_copy_settings_question
 import ua.fenvovan.mp.shared.generated.resources.bible_window_features_title
 import ua.fenvovan.mp.shared.generated.resources.bible_window_menu_scope_all_windows
 import ua.fenvovan.mp.shared.generated.resources.bible_window_menu_scope_this_window_only
@@ -1096,7 +1097,7 @@ fun BibleWindowMenuExtension(
                 }
             },
             text = {
-                Text("Copy the settings of this window to all windows?", color = menuColors.foreground)
+                Text(stringResource(Res.string.bible_window_menu_copy_settings_question), color = menuColors.foreground)
             },
         )
     }

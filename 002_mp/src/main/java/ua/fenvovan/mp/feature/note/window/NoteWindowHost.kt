@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.feature.note.window
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -8,7 +10,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.control.SecondaryActionButton
+import ua.fenvovan.mp.common.ui.dialog.AppAlertDialog
+import ua.fenvovan.mp.common.ui.dialog.StandardDialogTitle
+import ua.fenvovan.mp.common.ui.dialog.TaskDialogCloseIconButton
+import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.note_share_as_file
+import ua.fenvovan.mp.shared.generated.resources.note_share_as_text
+import ua.fenvovan.mp.shared.generated.resources.note_share_title
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ua.fenvovan.mp.di.NoteWindowFeatureDependencies
@@ -89,6 +101,8 @@ internal fun NoteWindowHost(
     val pendingCloseAfterCountdownConfirm = remember(windowId) { mutableStateOf(false) }
     val countdownMinutesLeft = remember(windowId) { mutableStateOf<Long?>(null) }
     val countdownActive = dailyReadingCountdownEndTimeMillis > 0L
+    // The share button asks whether to share the note as text or as its file.
+    val shareDialogVisible = remember(windowId) { mutableStateOf(false) }
     LaunchedEffect(dailyReadingCountdownEndTimeMillis) {
         while (countdownActive) {
             countdownMinutesLeft.value =
@@ -198,10 +212,7 @@ internal fun NoteWindowHost(
                 "next" -> openSibling(openIndex + 1)
                 "last" -> openSibling(folderNotes.value.lastIndex)
                 "show_search" -> actions.onOpenNotesSearch(currentFolderPath)
-                "share" -> dependencies.textShare.shareText(
-                    NotesSearchEngine.plainTextForSearch(editorState.content, editorState.isHtml),
-                    editorState.title,
-                )
+                "share" -> shareDialogVisible.value = true
                 "tts" -> editorViewModel.onEvent(NoteEditorUiEvent.ToggleTts)
                 "show_countdown" -> if (countdownActive) {
                     requestHideCountdown(
@@ -379,6 +390,48 @@ internal fun NoteWindowHost(
         )
         null -> Unit
     }
+    val sharedNotePath = editorState.path
+    if (shareDialogVisible.value && sharedNotePath != null) {
+        NoteShareDialog(
+            onShareAsText = ShareNoteAsTextAction(scope, shareDialogVisible, editorViewModel, dependencies, editorState.title),
+            onShareAsFile = ShareNoteAsFileAction(
+                scope, shareDialogVisible, editorViewModel, sharedNotePath, dependencies, editorState.title, editorState.title,
+            ),
+            onDismiss = { shareDialogVisible.value = false },
+        )
+    }
+}
+
+// The two ways to share a note: its text, or its file.
+@Composable
+private fun NoteShareDialog(
+    onShareAsText: () -> Unit,
+    onShareAsFile: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AppAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            SecondaryActionButton(onClick = onShareAsText) {
+                Text(text = stringResource(Res.string.note_share_as_text))
+            }
+        },
+        dismissButton = {
+            SecondaryActionButton(onClick = onShareAsFile) {
+                Text(text = stringResource(Res.string.note_share_as_file))
+            }
+        },
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StandardDialogTitle(
+                    text = stringResource(Res.string.note_share_title),
+                    modifier = Modifier.weight(1f),
+                    false,
+                )
+                TaskDialogCloseIconButton(onClick = onDismiss)
+            }
+        },
+    )
 }
 
 private const val COUNTDOWN_REFRESH_MILLIS = 60_000L

@@ -10,7 +10,7 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
  * Shares the note at notePath as a file. The path, subject and body are all fixed when this action
  * is constructed.
  */
-private class ShareNoteAsFileAction(
+internal class ShareNoteAsFileAction(
     private val scope: CoroutineScope,
     private val shareDialogVisible: MutableState<Boolean>,
     private val editorViewModel: NoteEditorViewModel,

@@ -9,7 +9,7 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
  * Unlike the file share, this takes no note path or body. The subject is fixed when this action is
  * constructed.
  */
-private class ShareNoteAsTextAction(
+internal class ShareNoteAsTextAction(
     private val scope: CoroutineScope,
     private val shareDialogVisible: MutableState<Boolean>,
     private val editorViewModel: NoteEditorViewModel,

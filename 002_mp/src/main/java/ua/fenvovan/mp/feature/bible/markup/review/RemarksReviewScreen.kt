@@ -251,7 +251,7 @@ private fun ColumnScope.RemarksReviewOverflowMenuItems(
         enabled = filteredItems.isNotEmpty(),
     )
     InterfaceDropdownMenuItem(
-        text = { Text("Export to CSV") },
+        text = { Text(stringResource(Res.string.export_into_commentary_module_dialog_title)) },
         onClick = remember(onEvent) {
             {
                 onEvent(RemarksReviewUiEvent.OverflowMenuExpandedChanged(false))

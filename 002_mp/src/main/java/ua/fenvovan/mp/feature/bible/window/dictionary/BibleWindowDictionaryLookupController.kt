@@ -7,6 +7,7 @@ import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordActivationType
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
 import ua.fenvovan.mp.domain.bible.content.BibleWordKey
+import ua.fenvovan.mp.domain.bible.content.bibleWordDictionaryTopicRequest
 import ua.fenvovan.mp.domain.bible.content.bibleWordOpenWindowTopics
 import ua.fenvovan.mp.domain.bible.content.oppositeDictionaryBalloonAction
 import ua.fenvovan.mp.domain.dictionary.DictionaryRepository
@@ -153,7 +154,27 @@ internal class BibleWindowDictionaryLookupController(
             action = action,
         )
         lastLookup = lookup
-        runLookup(lookup, repeatedTap)
+        if (syncedSettings.hasShownDictionaryWindow || syncedSettings.hasShownLexiconWindow) {
+            runLookup(lookup, repeatedTap)
+        } else {
+            // Without a shown dictionary or lexicon window the found topic opens on its own (in a
+            // balloon or a new window, as the host's balloon settings say).
+            val request = bibleWordDictionaryTopicRequest(
+                topics.wordTopic,
+                topics.strongTopic,
+                action,
+                stateFlow.value.appliedShownFeatures.showStrongNumbers,
+            ) ?: return true
+            dictionaryTopics.openDictionaryTopics(
+                topics = dictionaryTopics.dictionaryLookupTopics(request, repeatedTap),
+                preferredWindowKind = request.preferredWindowKind,
+                wordKey = event.wordKey,
+                scrollWordLocation = event.scrollWordLocation,
+                request = request,
+                action = action,
+                repeatedTap = repeatedTap,
+            )
+        }
         return true
     }
 
