@@ -12,7 +12,7 @@ import ua.fenvovan.mp.data.sync.googledrive.CloudHttpTransport
 class DesktopDropboxAuthSession(
     private val http: CloudHttpTransport,
     private val secureTokenStorage: SecureTokenStorage,
-    private val appKeyProvider: () -> String = { configuredDropboxAppKey("YOUR_DROPBOX_APP_KEY") },
+    private val appKeyProvider: () -> String = DesktopCloudStandIn.clientId { configuredDropboxAppKey("YOUR_DROPBOX_APP_KEY") },
     private val redirectUri: String = "http://127.0.0.1:17493/",
 ) : DropboxAuthSession {
 

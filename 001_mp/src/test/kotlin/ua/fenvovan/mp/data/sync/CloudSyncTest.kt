@@ -6,6 +6,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.port.CloudAccountState
 import ua.fenvovan.mp.common.port.CloudFileMetadata
@@ -13,7 +14,10 @@ import ua.fenvovan.mp.common.port.CloudFileReadResult
 import ua.fenvovan.mp.common.port.CloudStorageProvider
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.common.port.NetworkMonitor
+import ua.fenvovan.mp.data.note.FileNoteRepository
+import ua.fenvovan.mp.domain.note.NotePath
 import ua.fenvovan.mp.domain.sync.SyncStatus
+import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
 
 /** Job 76: cloud sync carries a note from one device to the cloud, to a second device and back. */
 class CloudSyncTest {
@@ -70,5 +74,35 @@ class CloudSyncTest {
         syncB.requestSync()
         syncA.requestSync()
         assertEquals("The Lord is my shepherd; I shall not want", deviceA.read("user/notes/Psalms.txt").decodeToString())
+    }
+
+    @Test
+    fun syncKeepsAnUnsavedNoteEditAndMergesTheCloudChangeAfterTheSave() = runBlocking<Unit> {
+        val cloud = MemoryCloud()
+        val gate = SyncApplyGateImpl()
+        val device = DesktopAppFileSystem(Files.createTempDirectory("device"))
+        // Wired as the app graph wires them: notes, drafts and sync share one gate.
+        val sync = SyncRepositoryImpl(device, cloud, online, applyGate = gate)
+        gate.setBecameIdleListener { launch { sync.tryApplyPending() } }
+        val path = "user/notes/Psalms.txt"
+        val now = System.currentTimeMillis()
+        device.write(path, "The Lord is my shepherd".encodeToByteArray())
+        device.setLastModifiedMillis(path, now - 60_000)
+        sync.requestSync()
+
+        // Another device adds a paragraph while the note is open here with an unsaved edit.
+        cloud.files[path] = "The Lord is my shepherd\n\nHe leads me".encodeToByteArray() to now - 30_000
+        val draft = NoteDraftSession(NotePath("Psalms"), FileNoteRepository(device, gate), gate, this, 60_000)
+        draft.ensureLoaded()
+        draft.state.first { !it.isLoading }
+        draft.setContent("The Lord is my shepherd; I shall not want")
+        sync.requestSync()
+        assertEquals("The Lord is my shepherd", device.read(path).decodeToString())
+        assertEquals("The Lord is my shepherd; I shall not want", draft.state.value.content)
+
+        draft.flush()
+        sync.requestSync()
+        assertEquals("The Lord is my shepherd; I shall not want\n\nHe leads me", device.read(path).decodeToString())
+        assertEquals(device.read(path).decodeToString(), cloud.files.getValue(path).first.decodeToString())
     }
 }

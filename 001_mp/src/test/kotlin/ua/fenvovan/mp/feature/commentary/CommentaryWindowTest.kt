@@ -4,7 +4,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.ui.style.Material1Defaults
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
@@ -13,12 +15,22 @@ import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeBible
 import ua.fenvovan.mp.testmodules.writeCommentary
+import ua.fenvovan.mp.testmodules.writeModule
+import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 
 /** Job 31: the commentary window follows the Bible verse and shows the articles of its show mode. */
 class CommentaryWindowTest {
     private val graph = run {
         writeBible(appDataFolder(), "CWB")
         writeCommentary(appDataFolder(), "CWC")
+        // A Bible's footnotes come as a commentary module too; its name sorts first.
+        writeModule(
+            appDataFolder(), "AAFN.commentaries.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('description', 'AAFN footnotes'), ('is_footnotes', 'true')",
+            "CREATE TABLE commentaries (book_number NUMERIC, chapter_number_from NUMERIC, verse_number_from NUMERIC, " +
+                "chapter_number_to NUMERIC, verse_number_to NUMERIC, marker TEXT, text TEXT)",
+        )
         testGraph()
     }
     private val loader = graph.workspaceScreenDependencies.commentaryWindow.loader
@@ -49,5 +61,25 @@ class CommentaryWindowTest {
         val loaded = load(CommentaryShowMode.CURRENT_VERSE, module = "NOPE")
         assertFalse(loaded.moduleAvailable)
         assertEquals(0, loaded.articleCount)
+    }
+
+    @Test
+    fun newWindowTakesACommentaryNotAFootnotesModule() = runBlocking {
+        val workspace = graph.workspaceViewModel
+        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        workspace.commentaryWindows.onAddCommentaryWindow()
+
+        val module = withTimeout(10_000) {
+            var found = ""
+            while (found.isBlank()) {
+                delay(50)
+                found = workspace.state.value.windows
+                    .firstNotNullOfOrNull { (it.content as? WorkspaceWindowContent.Commentary)?.moduleAbbreviation }
+                    .orEmpty()
+            }
+            found
+        }
+        assertFalse(module == "AAFN", "the footnotes module was picked")
+        assertTrue(load(CommentaryShowMode.CURRENT_VERSE, module).moduleAvailable)
     }
 }

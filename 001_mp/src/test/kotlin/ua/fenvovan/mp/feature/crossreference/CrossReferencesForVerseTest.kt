@@ -3,14 +3,19 @@ package ua.fenvovan.mp.feature.crossreference
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.domain.bible.BibleReference
+import ua.fenvovan.mp.domain.crossreference.CrossReferenceInBibleTextFilter
+import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
+import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeBible
 import ua.fenvovan.mp.testmodules.writeCrossReferences
 
-/** Job 34: the cross references of a verse, most relevant first, with the target verse text. */
+/** Job 34: the cross references of a verse, most relevant first, with the target verse text, and those shown in the text. */
 class CrossReferencesForVerseTest {
     private val graph = run {
         writeBible(appDataFolder(), "XRB")
@@ -30,6 +35,23 @@ class CrossReferencesForVerseTest {
         assertEquals(listOf(500 to 17, 10 to 1), items.map { it.targetReference.bookNumber to it.targetReference.verseNumber })
         assertTrue("condemn the world" in items[0].verseText, items[0].verseText)
         assertTrue("In the beginning" in items[1].verseText, items[1].verseText)
+    }
+
+    @Test
+    fun textShowsTheCrossReferencesOfTheModulesChosenInTheProfile() = runBlocking<Unit> {
+        val prefs = graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z").profile.prefs
+        val chosen = prefs.copy(crossReference = prefs.crossReference.copy(abbreviationsShownInBibleText = listOf("XRM")))
+        val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow("xrefs-in-text")
+        window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT.copy(showCrossReferences = true)))
+        window.onEvent(BibleWindowUiEvent.Load("XRB", BibleReference(500, 3, 16, moduleAbbreviation = "XRB")))
+        withTimeout(10_000) { window.state.first { state -> state.chapterContents.any { it.chapterNumber == 3 } } }
+
+        // Only the profile's modules (and one named as the Bible) are shown in the text.
+        window.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(CrossReferenceInBibleTextFilter.from(chosen)))
+        val john3 = withTimeout(10_000) { window.state.first { it.chapterCrossReferences[3]?.isEmpty == false } }.chapterCrossReferences.getValue(3)
+        assertEquals(listOf(16), john3.itemsByNativeVerse.keys.toList())
+        window.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(CrossReferenceInBibleTextFilter.from(prefs)))
+        withTimeout(10_000) { window.state.first { it.chapterCrossReferences[3]?.isEmpty != false } }
     }
 
     @Test

@@ -23,6 +23,7 @@ import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.feature.bible.comparison.FoundItemsTapActionBar
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.action_share
 import ua.fenvovan.mp.shared.generated.resources.bible_window_control_button_find_in_text
@@ -80,6 +81,15 @@ internal fun CrossReferencesForVerseScreen(
                 contentDescription = stringResource(Res.string.dialog_close),
             )
         }
+        // Whether a tap on a reference goes to it or selects it for copying.
+        FoundItemsTapActionBar(
+            copyingOnClick = state.copyingOnClick,
+            selectedCount = state.selectedIndexes.size,
+            onCopyingOnClickChanged = { onEvent(CrossReferencesForVerseUiEvent.CopyingOnClickChanged(it)) },
+            onCopyLongClick = { onEvent(CrossReferencesForVerseUiEvent.CopyCheckboxLongClick) },
+            onShareClick = { onEvent(CrossReferencesForVerseUiEvent.ShareSelected) },
+            onShareLongClick = { onEvent(CrossReferencesForVerseUiEvent.OpenShareSettings) },
+        )
         OutlinedTextField(
             value = state.filterText,
             onValueChange = { onEvent(CrossReferencesForVerseUiEvent.FilterTextChanged(it)) },

@@ -4468,6 +4468,7 @@ private fun WorkspaceWindowPaneContent(
             onActionModeSubmodeSelected = { submode -> onBibleSubmodeSelected(dependencies, window, submode) },
             // The selection toolbar's buttons and its exit act on the window's selection.
             onActionModeButtonClick = { buttonId -> viewModel.onEvent(BibleWindowUiEvent.ActionModeButtonClicked(buttonId)) },
+            onActionModeButtonLongClick = { buttonId -> viewModel.onEvent(BibleWindowUiEvent.ActionModeButtonLongPressed(buttonId)) },
             onActionModeExit = { viewModel.onEvent(BibleWindowUiEvent.ActionModeExit) },
             onOverflowMenuLayoutReportChanged = { report -> overflowMenuLayoutReportState.value = report },
             overflowMenuOpen = state.isBibleWindowMenuOpen(window.id),

@@ -1,18 +1,29 @@
 package ua.fenvovan.mp.data.bible.markup
 
+import androidx.compose.ui.unit.Density
 import java.nio.file.Files
 import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
+import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
+import ua.fenvovan.mp.data.bible.module.BibleModuleTextRepositoryImpl
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
 import ua.fenvovan.mp.domain.bible.content.BibleWordKey
 import ua.fenvovan.mp.domain.bible.markup.BibleRemarkChanges
 import ua.fenvovan.mp.domain.bible.markup.BibleVerseRemark
+import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
 import ua.fenvovan.mp.domain.storage.ModuleStorageSchema
+import ua.fenvovan.mp.feature.bible.SampleBibleModules
+import ua.fenvovan.mp.feature.bible.rendering.BibleScrollChapterLayoutPlanner
+import ua.fenvovan.mp.feature.bible.rendering.StyleBibleTextAppearance
+import ua.fenvovan.mp.feature.bible.window.BibleWindowState
+import ua.fenvovan.mp.testmodules.testGraph
 
-/** Remarks on verses share the module's markup SQLite file with the highlights. */
+/** Job 40: remarks on verses share the module's markup SQLite file with the highlights and are marked in the text. */
 class BibleRemarksStorageTest {
     private val root = Files.createTempDirectory("remarks")
     private val repository = BibleMarkupRepositorySqlite(DesktopSqliteDatabaseProvider(root), DefaultDispatcherProvider())
@@ -34,6 +45,33 @@ class BibleRemarksStorageTest {
 
         repository.removeRemark("SMPL", 500, john316)
         assertEquals(listOf(10), repository.listRemarks("SMPL").map { it.bookNumber })
+    }
+
+    @Test
+    fun storedRemarkIsMarkedAfterItsWordInTheText() = runBlocking<Unit> {
+        SampleBibleModules.install(root)
+        val chapter = BibleModuleTextRepositoryImpl(BibleModuleRepositorySqlite(DesktopSqliteDatabaseProvider(root)))
+            .loadChapterContents("SMPL", 10, listOf(1)).single()
+        val began = chapter.blocks.flatMap { it.words }.single { it.text == "began" }
+        repository.setRemark("SMPL", 10, BibleWordKey(1, 1, began.wordNumber), BibleVerseRemark("first of all"))
+        val style = testGraph().appearanceStyleRepository.ensureDefaultStyle("2026-12-16T10:00:00Z")
+        val appearance = StyleBibleTextAppearance(style.bible, style.resolvedBibleBackgroundColor(), false, Density(1f), true)
+        val markup = repository.loadChapterMarkup("SMPL", 10, 1)
+
+        // The chapter is laid out from the window's state, as the Bible text does.
+        fun laidOutWords(showRemarks: Boolean) = BibleScrollChapterLayoutPlanner.layoutBlocks(
+            BibleWindowState(
+                chapterContents = listOf(chapter),
+                chapterMarkup = mapOf(1 to markup),
+                appliedShownFeatures = BibleShownFeatures.DEFAULT.copy(showRemarks = showRemarks),
+            ),
+            chapter,
+            appearance,
+        ).flatMap { it.words }
+        val shown = laidOutWords(showRemarks = true)
+        val marker = shown[shown.indexOfFirst { it.text == "began" } + 1]
+        assertEquals(Triple(BibleContentWordKind.REMARK_MARKER, "(1.1)", "first of all"), Triple(marker.kind, marker.text, marker.markerContent))
+        assertTrue(laidOutWords(showRemarks = false).none { it.kind == BibleContentWordKind.REMARK_MARKER })
     }
 
     @Test

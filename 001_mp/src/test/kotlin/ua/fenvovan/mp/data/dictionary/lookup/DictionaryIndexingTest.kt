@@ -5,7 +5,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.common.port.desktopCacheDirectory
 import ua.fenvovan.mp.domain.dictionary.lookup.DictionaryLookupIndexingOutcome
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.lookupRepository
@@ -31,5 +34,26 @@ class DictionaryIndexingTest {
         assertFalse(repository.isUpToDate())
         assertEquals(DictionaryLookupIndexingOutcome.Success, repository.ensureBuilt())
         assertTrue(repository.isReady())
+    }
+
+    @Test
+    fun anInstalledDictionaryIsIndexedAfterTheModulesChangeEvent() = runBlocking {
+        writeDictionary(appDataFolder(), "DXE")
+        val graph = testGraph()
+        val coordinator = graph.workspaceScreenDependencies.dictionaryLookupIndexingCoordinator
+        withTimeout(30_000) { while (!coordinator.prepareDictionaryLookup()) delay(100) }
+
+        // A dictionary installed after the index was built is indexed once the graph hears of it.
+        writeDictionary(appDataFolder(), "DXF")
+        graph.onInstalledModulesChanged()
+        // Each look at the graph's index opens it afresh, as it is after the rebuild.
+        fun indexedTopics() = runBlocking {
+            runCatching {
+                lookupRepository(graph, desktopCacheDirectory())
+                    .searchTopicsContaining(listOf("lov"), listOf("DXF"), fromBeginning = true, rowOffset = 0, maxHits = 10)
+                    ?.hits?.map { it.topic }
+            }.getOrNull()
+        }
+        withTimeout(30_000) { while (indexedTopics() != listOf("LOVE")) delay(200) }
     }
 }

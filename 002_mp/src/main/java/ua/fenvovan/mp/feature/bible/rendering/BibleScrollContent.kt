@@ -421,6 +421,10 @@ fun BibleScrollContent(
     LaunchedEffect(readingPlanItem) {
         readingPlanItemAssignEffect(readingPlanTracker, readingPlanItem)
     }
+    // Inserted chapters count as settled a couple of frames after the latest insert.
+    LaunchedEffect(scrollLines) {
+        watchChapterInsertSettled(chapterInsertEpoch, chaptersInsertSettled)
+    }
     LaunchedEffect(scrollLines) {
         watchReadingPlanScroll(
             scrollController = scrollController,
