@@ -2,14 +2,24 @@ package ua.fenvovan.mp.feature.bible
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
 import ua.fenvovan.mp.data.bible.module.BibleModuleTextRepositoryImpl
 import ua.fenvovan.mp.data.dictionary.DictionaryRepositorySqlite
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordActivationType
+import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
+import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+import ua.fenvovan.mp.feature.bible.window.BibleWindowViewModel
+import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.testmodules.writeModule
 
 /** Job 21: a tapped word carries its Strong's number, whose lexicon article the balloon shows. */
 class TappedWordLookupTest {
@@ -28,5 +38,77 @@ class TappedWordLookupTest {
         val article = lexicon.loadEntry("STRG", began.attachedStrongNumbers!!)
         assertEquals("beginning", article?.shortDefinition)
         assertNull(lexicon.loadEntry("STRG", "H9999"))
+    }
+
+    @Test
+    fun wordTapWithoutDictionaryWindowOpensTheLexiconTopic() = runBlocking {
+        val window = tappedWordWindow()
+        tapWord(window, "began")
+
+        val open = withTimeout(10_000) {
+            while (window.state.value.pendingOpenDictionaryTopic == null) delay(50)
+            window.state.value.pendingOpenDictionaryTopic
+        }
+        assertEquals("H9871" to "TWLX", open?.topic to open?.moduleAbbreviation)
+        assertNull(window.state.value.pendingDictionaryTopicsFanOut)
+    }
+
+    @Test
+    fun wordTapWithShownLexiconWindowGoesToThatWindow() = runBlocking {
+        val window = tappedWordWindow()
+        window.onEvent(
+            BibleWindowUiEvent.SyncBalloonUsage(
+                openingInBalloonFootnote = true, openingInBalloonCommentary = true, isBibleWindowMaximized = false,
+                hasCommentaryWindow = false, hasShownDictionaryWindow = false, hasShownLexiconWindow = true,
+                shownDictionaryWindowCount = 1, firstShownDictionaryStrongLexiconMode = true,
+                firstShownDictionaryModuleAbbreviation = "", firstShownLexiconModuleAbbreviation = "TWLX",
+            ),
+        )
+        tapWord(window, "began")
+
+        val fanOut = withTimeout(10_000) {
+            while (window.state.value.pendingDictionaryTopicsFanOut == null) delay(50)
+            window.state.value.pendingDictionaryTopicsFanOut
+        }
+        assertEquals("H9871", fanOut?.strongTopic)
+        assertNull(window.state.value.pendingOpenDictionaryTopic)
+    }
+
+    /** A Bible window of the desktop graph on a Bible whose "began" carries a number only lexicon TWLX has. */
+    private suspend fun tappedWordWindow(): BibleWindowViewModel {
+        writeModule(
+            appDataFolder(), "TWLB.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('language', 'en'), ('description', 'Tapped word Bible'), ('strong_numbers', '1')",
+            "CREATE TABLE books (book_number NUMERIC, short_name TEXT, long_name TEXT)",
+            "INSERT INTO books VALUES (10, 'Gen', 'Genesis')",
+            "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)",
+            "INSERT INTO verses VALUES (10, 1, 1, 'When everything began<S>9871</S>, God made the skies.')",
+        )
+        writeModule(
+            appDataFolder(), "TWLX.dictionary.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('description', 'Tapped word lexicon'), ('type', 'strong lexicon'), ('is_strong', 'true')",
+            "CREATE TABLE dictionary (topic TEXT, definition TEXT, lexeme TEXT, transliteration TEXT, short_definition TEXT)",
+            "INSERT INTO dictionary VALUES ('H9871', '<p>start</p>', 'x', 'x', 'start')",
+        )
+        val window = testGraph().workspaceScreenDependencies.bibleWindow.viewModelForWindow("tapped-word")
+        window.onEvent(BibleWindowUiEvent.Load("TWLB", BibleReference(moduleAbbreviation = "TWLB", bookNumber = 10, chapterNumber = 1, verseNumber = 1)))
+        window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT, immediate = true))
+        withTimeout(10_000) { while (window.state.value.chapterContents.isEmpty()) delay(50) }
+        return window
+    }
+
+    private fun tapWord(window: BibleWindowViewModel, text: String) {
+        val word = assertNotNull(window.state.value.chapterContents.flatMap { it.blocks }.flatMap { it.words }.firstOrNull { it.text == text })
+        window.onEvent(
+            BibleWindowUiEvent.WordActivated(
+                wordKey = word.key,
+                activationType = BibleContentWordActivationType.DOUBLE_TAP,
+                wordKind = word.kind,
+                wordText = word.text,
+                attachedStrongNumbers = word.attachedStrongNumbers,
+            ),
+        )
     }
 }

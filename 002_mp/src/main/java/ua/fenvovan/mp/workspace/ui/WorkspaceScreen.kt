@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.share_verses_subject
 import ua.fenvovan.mp.shared.generated.resources.workspace_window_type_bible_cd
 import ua.fenvovan.mp.shared.generated.resources.workspace_window_type_commentary_cd
 import ua.fenvovan.mp.shared.generated.resources.workspace_window_type_dictionary_cd
@@ -4309,6 +4310,15 @@ private fun WorkspaceWindowPaneContent(
     LaunchedEffect(viewModel, profilePrefs.bible.sharing) {
         viewModel.onEvent(BibleWindowUiEvent.SyncVersesSharingPreferences(VersesSharingPreferences.fromProfilePrefs(profilePrefs)))
     }
+    val shareVersesSubject = stringResource(Res.string.share_verses_subject)
+    LaunchedEffect(viewModel, shareVersesSubject) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncShareVersesSubject(shareVersesSubject))
+    }
+    // While the user-defined cross references editor is open, a long press feeds it the position.
+    val userDefinedCrossReferencesEditorOpen = userDefinedCrossReferencesRequestState.value != null
+    LaunchedEffect(viewModel, userDefinedCrossReferencesEditorOpen) {
+        viewModel.onEvent(BibleWindowUiEvent.SyncUserDefinedCrossReferencesEditorOpen(userDefinedCrossReferencesEditorOpen))
+    }
     LaunchedEffect(viewModel, profilePrefs.annotation.activeCollectionId, profilePrefs.annotation.categoryId) {
         viewModel.onEvent(BibleWindowUiEvent.SyncAnnotationCollectionId(profilePrefs.annotation.activeCollectionId))
         viewModel.onEvent(BibleWindowUiEvent.SyncAnnotationCategoryId(profilePrefs.annotation.categoryId))
@@ -4373,6 +4383,22 @@ private fun WorkspaceWindowPaneContent(
         val request = bibleState.pendingOpenDictionaryTopicCandidates ?: return@LaunchedEffect
         viewModel.dictionaryTopics.clearPendingOpenDictionaryTopicCandidates()
         dictionaryTopicCandidatesRequested(onEvent, window, pushOverlay, request.copy(windowId = window.id))
+    }
+    // A footnote or commentary link opens in a commentary window, or in the commentary balloon.
+    LaunchedEffect(viewModel, bibleState.pendingOpenInCommentaryWindow) {
+        val pending = bibleState.pendingOpenInCommentaryWindow ?: return@LaunchedEffect
+        viewModel.commentaries.clearPendingOpenInCommentaryWindow()
+        commentaryOpenArticleRequested(
+            onEvent, window, pending.moduleAbbreviation, pending.reference, pending.hyperlink, pending.tappedFootnoteMarker,
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingOpenCommentaryArticleBalloon) {
+        val pending = bibleState.pendingOpenCommentaryArticleBalloon ?: return@LaunchedEffect
+        viewModel.commentaries.clearPendingOpenCommentaryArticleBalloon()
+        commentaryArticleBalloonRequested(
+            onEvent, window, dependencies, content, state, studyBalloonReturnHistory,
+            studyBalloonReturnCanGoBackState, studyBalloonReturnWindowIdState, pending,
+        )
     }
     // A Bible window with its current chapter laid out (or an error) ends the startup splash.
     val dismissStartupSplash = showStartupSplash && bibleState.shouldDismissStartupSplash()

@@ -647,7 +647,7 @@ internal fun dictionaryTopicCandidatesRequested(
     pushOverlay(WorkspaceOverlay.DictionaryTopicCandidates(request = request))
 }
 
-private fun commentaryOpenArticleRequested(
+internal fun commentaryOpenArticleRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     moduleAbbreviation: String,
@@ -667,7 +667,7 @@ private fun commentaryOpenArticleRequested(
     )
 }
 
-private fun commentaryArticleBalloonRequested(
+internal fun commentaryArticleBalloonRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     dependencies: WorkspaceScreenDependencies,

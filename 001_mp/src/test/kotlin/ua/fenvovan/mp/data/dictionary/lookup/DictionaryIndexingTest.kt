@@ -39,6 +39,7 @@ class DictionaryIndexingTest {
     @Test
     fun anInstalledDictionaryIsIndexedAfterTheModulesChangeEvent() = runBlocking {
         writeDictionary(appDataFolder(), "DXE")
+        Files.deleteIfExists(appDataFolder().resolve("modules/DXF.dictionary.SQLite3"))
         val graph = testGraph()
         val coordinator = graph.workspaceScreenDependencies.dictionaryLookupIndexingCoordinator
         withTimeout(30_000) { while (!coordinator.prepareDictionaryLookup()) delay(100) }
@@ -47,13 +48,11 @@ class DictionaryIndexingTest {
         writeDictionary(appDataFolder(), "DXF")
         graph.onInstalledModulesChanged()
         // Each look at the graph's index opens it afresh, as it is after the rebuild.
-        fun indexedTopics() = runBlocking {
-            runCatching {
-                lookupRepository(graph, desktopCacheDirectory())
-                    .searchTopicsContaining(listOf("lov"), listOf("DXF"), fromBeginning = true, rowOffset = 0, maxHits = 10)
-                    ?.hits?.map { it.topic }
-            }.getOrNull()
-        }
+        suspend fun indexedTopics() = runCatching {
+            lookupRepository(graph, desktopCacheDirectory())
+                .searchTopicsContaining(listOf("lov"), listOf("DXF"), fromBeginning = true, rowOffset = 0, maxHits = 10)
+                ?.hits?.map { it.topic }
+        }.getOrNull()
         withTimeout(30_000) { while (indexedTopics() != listOf("LOVE")) delay(200) }
     }
 }

@@ -55,6 +55,25 @@ class NoteShareTest {
     }
 
     @Test
+    fun noteSharedAsFileIsStagedUnderItsFileName() = runBlocking<Unit> {
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        val path = NotePath("Sermons/Pentecost", isHtml = true)
+        graph.noteRepository.saveNote(path, "<p>Tongues of <b>fire</b></p>")
+        val dependencies = graph.workspaceScreenDependencies.noteWindow.copy(textShare = share)
+        val editor = dependencies.editorViewModelForWindow("notes-2")
+        editor.onEvent(NoteEditorUiEvent.Open(path))
+        withTimeout(10_000) { editor.state.first { !it.isLoading && it.content.isNotEmpty() } }
+
+        val dialog = mutableStateOf(true)
+        val copies = async { withTimeout(10_000) { share.clipboardCopies.first() } }
+        shareNoteAsFile(this, dialog, editor, path, dependencies, "Pentecost", "Pentecost")
+        copies.await()
+
+        assertFalse(dialog.value)
+        assertEquals("<p>Tongues of <b>fire</b></p>", Files.readString(cache.resolve("shares/Pentecost.html")))
+    }
+
+    @Test
     fun fileShareWithoutAnOpenerFallsBackToTheFileText() {
         Files.createDirectories(cache.resolve("shares"))
         Files.writeString(cache.resolve("shares/old.txt"), "left over")

@@ -450,6 +450,18 @@ fun BibleScrollContent(
         BibleMarkupSnapshot.fromChapters(state.chapterMarkup)
     }
     val currentSnapshot by snapshot
+    // The user scrolls the laid-out text down to its end, less the control panel on screen.
+    BibleScrollPanelInsetEffect(
+        motion = panelMotion,
+        scrollController = scrollController,
+        scrollExtent = scrollExtent,
+        baseViewportHeightPx = viewportHeightPx,
+        scrollContentHeightPx = currentSnapshot.contentHeightPx,
+        lastLineHeightPx = currentSnapshot.lastLineHeightPx(),
+        hasScrollContent = currentSnapshot.lines.isNotEmpty(),
+        allowReadingBottomRoom = true,
+        preservedNavigationScrollY = null,
+    )
     Box(modifier = Modifier.fillMaxSize().onSizeChanged { viewportSize.value = it }) {
         BibleScrollSurface(
             snapshot = currentSnapshot,

@@ -1069,17 +1069,34 @@ internal fun BibleWindow(
         commitScrollOnDisposeEffect(latestIsWindowSyncFollower, immediateScrollCommit)
     }
 
-    // A window that is not a follower shows its own scroll position on the position button.
+    // A new navigation places the text again until the user scrolls it away; the last scroll
+    // place belongs to the text before it.
+    LaunchedEffect(sync.navigationRequestId) {
+        writeAutoPositionCancelledByUser(autoPositionCancelledByUser, false)
+        writeResolvedScrollReference(resolvedScrollReference, null)
+    }
+    val findActiveMatchReference =
+        state.findInBook.matches.getOrNull(state.findInBook.activeMatchIndex)?.let { match ->
+            BibleReference(state.currentReference.bookNumber, match.chapterNumber, match.verseNumber)
+        }
+    // A window that is not a follower shows its own place on the position button.
     val driverPositionReference =
-        if (sync.windowSyncFollower) null else resolvedScrollReference.value ?: state.currentReference
+        if (sync.windowSyncFollower) {
+            null
+        } else {
+            BibleWindowPositionReferenceResolver.resolveDriverPosition(
+                stateCurrentReference = state.currentReference,
+                autoPositionCancelledByUser = autoPositionCancelledByUser.value,
+                resolvedScrollReference = resolvedScrollReference.value,
+                findActiveMatchReference = findActiveMatchReference,
+            )
+        }
     SideEffect {
         logDriverPosition(
             driverPositionReference,
             onEvent,
             state,
-            state.findInBook.matches.getOrNull(state.findInBook.activeMatchIndex)?.let { match ->
-                BibleReference(state.currentReference.bookNumber, match.chapterNumber, match.verseNumber)
-            },
+            findActiveMatchReference,
             lastDiagnosedDriverPosition,
             autoPositionCancelledByUser,
             resolvedScrollReference,

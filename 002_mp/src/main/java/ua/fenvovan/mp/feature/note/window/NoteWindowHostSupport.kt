@@ -9,6 +9,7 @@ import org.jetbrains.compose.resources.getString
 import ua.fenvovan.mp.common.port.ShareAttachment
 import ua.fenvovan.mp.di.NoteWindowFeatureDependencies
 import ua.fenvovan.mp.domain.note.NotePath
+import ua.fenvovan.mp.domain.note.NotePaths
 import ua.fenvovan.mp.domain.note.NotesSearchEngine
 import ua.fenvovan.mp.domain.profile.note.NoteProfileContent
 import ua.fenvovan.mp.feature.bible.find.FindInBibleBookOption
@@ -163,7 +164,7 @@ internal fun shareNoteAsFile(
     editorViewModel.onEvent(NoteEditorUiEvent.SaveNow)
     scope.launch {
         val note = runCatching { dependencies.noteRepository.readNote(notePath) }.getOrNull() ?: return@launch
-        val fileName = notePath.normalizedRelativePath.substringAfterLast('/')
+        val fileName = notePath.normalizedRelativePath.substringAfterLast('/') + NotePaths.suffixFor(note.isHtml)
         dependencies.textShare.shareWithAttachment(
             subject = shareSubject,
             body = shareBody,
