@@ -12,13 +12,13 @@ import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
-import ua.fenvovan.mp.testmodules.writeBible
+import ua.fenvovan.mp.testmodules.writeStrongBible
 import ua.fenvovan.mp.testmodules.writeCrossReferences
 
 /** Job 34: the cross references of a verse, most relevant first, with the target verse text, and those shown in the text. */
 class CrossReferencesForVerseTest {
     private val graph = run {
-        writeBible(appDataFolder(), "XRB")
+        writeStrongBible(appDataFolder(), "XRB")
         writeCrossReferences(appDataFolder(), "XRM")
         testGraph()
     }
@@ -50,6 +50,10 @@ class CrossReferencesForVerseTest {
         window.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(CrossReferenceInBibleTextFilter.from(chosen)))
         val john3 = withTimeout(10_000) { window.state.first { it.chapterCrossReferences[3]?.isEmpty == false } }.chapterCrossReferences.getValue(3)
         assertEquals(listOf(16), john3.itemsByNativeVerse.keys.toList())
+        // The marker's balloon shows the target verses as plain text, without Strong's numbers.
+        val balloon = CrossReferencesBalloonVerseTextLoader(graph.bibleModuleRepository, graph.versificationCoordinator)
+            .loadReferencedVerseHtmlByItemIndex("XRB", john3.itemsByNativeVerse.getValue(16))
+        assertTrue("God sent not his Son to condemn the world" in balloon.values, balloon.toString())
         window.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(CrossReferenceInBibleTextFilter.from(prefs)))
         withTimeout(10_000) { window.state.first { it.chapterCrossReferences[3]?.isEmpty != false } }
     }

@@ -123,11 +123,11 @@ class CrossReferencesBalloonVerseTextLoader(
     private fun stripMarkers(raw: String): String =
         BibleVerseSpecialMarkers.removeSpecialMarkers(
             verseText = raw.trim(),
-            isKeepingStrongNumbers = true,
-            isKeepingMorphology = true,
+            isKeepingStrongNumbers = false,
+            isKeepingMorphology = false,
             isForcingSpaceAfterStrongNumber = false,
-            isKeepingWordsOfJesus = true,
-            isKeepingInsertedWords = true,
+            isKeepingWordsOfJesus = false,
+            isKeepingInsertedWords = false,
         )
 
     object VerseHtml {

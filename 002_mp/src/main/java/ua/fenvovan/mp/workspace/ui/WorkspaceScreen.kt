@@ -4256,6 +4256,12 @@ private fun WorkspaceWindowPaneContent(
         viewModel.crossReferences.clearPendingOpenCrossReferencesForVerse()
         pushOverlay(WorkspaceOverlay.CrossReferencesForVerse(request.copy(windowId = window.id)))
     }
+    // A Bible link tapped in the window's cross-references or footnote balloon opens its place.
+    LaunchedEffect(viewModel, bibleState.pendingFootnoteBibleHyperlinkActivation) {
+        val reference = bibleState.pendingFootnoteBibleHyperlinkActivation ?: return@LaunchedEffect
+        viewModel.footnotes.clearPendingFootnoteBibleHyperlinkActivation()
+        activateFootnoteBibleHyperlink(onEvent, window, reference)
+    }
     // The profile's tap, word-action, balloon and display settings reach the window's controllers.
     val interaction = profilePrefs.bible.interaction
     LaunchedEffect(viewModel, interaction, profilePrefs.dictionary) {
