@@ -79,7 +79,8 @@ class CommentaryWindowTest {
             }
             found
         }
-        assertFalse(module == "AAFN", "the footnotes module was picked")
+        val info = graph.workspaceScreenDependencies.commentaryWindow.commentaryRepository.readModuleInfo(module)
+        assertFalse(info?.footnotes == true, "the footnotes module $module was picked")
         assertTrue(load(CommentaryShowMode.CURRENT_VERSE, module).moduleAvailable)
     }
 }

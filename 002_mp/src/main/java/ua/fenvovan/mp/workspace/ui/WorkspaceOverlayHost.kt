@@ -2,7 +2,13 @@ package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
 import ua.fenvovan.mp.feature.bible.window.SingleChapterModeSettingsHost
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import ua.fenvovan.mp.domain.profile.bible.VersesSharingPreferences
 import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeActions
 import ua.fenvovan.mp.feature.bible.actionmode.BibleActionModeControlButtonConfigurationDialog
@@ -956,27 +962,35 @@ internal fun WorkspaceOverlayHost(
                 )
             }
         }
-        WorkspaceOverlay.VersesSharingSettings -> VersesSharingHost(
-            dependencies = dependencies.versesSharing,
-            hostSize = context.hostSize,
-            mode = VersesSharingDialogMode.SETTINGS,
-            context = VersesSharingDialogContext.BIBLE_WINDOW,
-            windowState = BibleWindowState(
-                moduleAbbreviation = moduleAbbreviation,
-                currentReference = bibleContent?.currentBibleReference() ?: BibleWindowState().currentReference,
-            ),
-            preferences = VersesSharingPreferences.fromProfilePrefs(profilePrefs, context.state.copyingSet, context.state.sharingSet),
-            expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
-            moduleAbbreviationOptions = listOf(moduleAbbreviation).filter { it.isNotBlank() },
-            onPreferencesChanged = { preferences, expandedGroups, action ->
-                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences, expandedGroups, action))
-            },
-            onPrimaryAction = { preferences, mode ->
-                onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = mode.toAction()))
-                dismiss()
-            },
-            onDismiss = dismiss,
-        )
+        // A dialog of its own, as the settings screen it is opened from is one.
+        WorkspaceOverlay.VersesSharingSettings -> Dialog(
+            onDismissRequest = dismiss,
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                VersesSharingHost(
+                    dependencies = dependencies.versesSharing,
+                    hostSize = context.hostSize,
+                    mode = VersesSharingDialogMode.SETTINGS,
+                    context = VersesSharingDialogContext.BIBLE_WINDOW,
+                    windowState = BibleWindowState(
+                        moduleAbbreviation = moduleAbbreviation,
+                        currentReference = bibleContent?.currentBibleReference() ?: BibleWindowState().currentReference,
+                    ),
+                    preferences = VersesSharingPreferences.fromProfilePrefs(profilePrefs, context.state.copyingSet, context.state.sharingSet),
+                    expandedGroups = profilePrefs.bible.sharing.expandedGroups.toSet(),
+                    moduleAbbreviationOptions = listOf(moduleAbbreviation).filter { it.isNotBlank() },
+                    onPreferencesChanged = { preferences, expandedGroups, action ->
+                        onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences, expandedGroups, action))
+                    },
+                    onPrimaryAction = { preferences, mode ->
+                        onEvent(WorkspaceUiEvent.VersesSharingPreferencesChanged(preferences = preferences, action = mode.toAction()))
+                        dismiss()
+                    },
+                    onDismiss = dismiss,
+                )
+            }
+        }
         is WorkspaceOverlay.BibleActionModeButtons -> {
             // The buttons as the Bible window's selection toolbar offers them now.
             val actionMode = bibleWindow?.let { window ->

@@ -2954,7 +2954,7 @@ private fun onMenuButtonLongClick(
     profileDeviceSettingsMenuWindowIdState: MutableState<String?>,
     profileDeviceSettingsMenuExpandedState: MutableState<Boolean>,
     menuActions: WorkspaceMenuActionHandlers,
-    menuCurrentBibleReference: BibleReference,
+    menuCurrentBibleReference: BibleReference?,
     inlineControlButtonIdsState: MutableState<Map<String, List<String>>>,
     bibleTtsLongPressAnchorButtonIdState: MutableState<String?>,
     bibleTtsLongPressMenuWindowIdState: MutableState<String?>,
@@ -4485,6 +4485,17 @@ private fun WorkspaceWindowPaneContent(
                     dependencies, pushOverlay, navigationHistoryClearItemText, navigationHistoryCopyItemText,
                     navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText,
                     scrollShortcutRegistry, bibleModuleQuickSelectionInput, buttonId,
+                )
+            },
+            onControlButtonLongClick = { buttonId ->
+                onMenuButtonLongClick(
+                    onEvent, window, navigationHistoryClearItemText, navigationHistoryCopyItemText,
+                    navigationHistoryLastStrongUsageItemText, navigationHistoryLastCrossReferencesItemText,
+                    pushOverlay, content, scope, nightModeFollowMenuAnchorButtonIdState, nightModeFollowMenuWindowIdState,
+                    profileDeviceSettingsMenuAnchorButtonIdState, profileDeviceSettingsMenuWindowIdState,
+                    profileDeviceSettingsMenuExpandedState, menuActions, menuCurrentBibleReference,
+                    inlineControlButtonIdsByWindowIdState, bibleTtsLongPressAnchorButtonIdState,
+                    bibleTtsLongPressMenuWindowIdState, buttonId,
                 )
             },
             onControlButtonBoundsInWindowChanged = { buttonId, bounds ->

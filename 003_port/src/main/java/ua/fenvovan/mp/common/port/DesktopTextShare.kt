@@ -42,6 +42,9 @@ class DesktopTextShare(
 
     override val clipboardCopies: SharedFlow<TextShare.ClipboardCopy> = clipboardCopyEvents
 
+    // Files are staged and opened with the default application (see shareLocalFile).
+    override val supportsLocalFileShare: Boolean get() = true
+
     init {
         // Leftovers from an earlier run are removed before anything new is staged.
         clearStagedAttachments()
