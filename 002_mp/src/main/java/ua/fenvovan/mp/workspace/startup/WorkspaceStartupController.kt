@@ -106,7 +106,7 @@ internal class WorkspaceStartupController(
                 // Startup work runs on the IO dispatcher. The profile is applied back on the
                 // launching dispatcher.
                 val activeProfile = withContext(dispatcherProvider.io) {
-                    runStartupWork()
+                    ActiveProfileResolver(this@WorkspaceStartupController).resolve()
                 } ?: run {
                     startupHangWatchdogJob?.cancel()
                     return@launch

@@ -2548,7 +2548,7 @@ private fun onOpenNavigationHistory(
  * Installs the single global chord handler and clears it on dispose. The State holders are read at
  * chord time, so shortcut, speech and handler changes apply without rebinding.
  */
-private fun DisposableEffectScope.bindHardwareKeyChords(
+internal fun DisposableEffectScope.bindHardwareKeyChords(
     workspaceKeyFocus: WorkspaceKeyFocus,
     latestActionShortcuts: State<Map<FrequentAction, List<String>>>,
     latestTtsSpeaking: State<Boolean>,
@@ -4262,6 +4262,62 @@ private fun WorkspaceWindowPaneContent(
         viewModel.footnotes.clearPendingFootnoteBibleHyperlinkActivation()
         activateFootnoteBibleHyperlink(onEvent, window, reference)
     }
+    // The selection toolbar's requests of this window (compare, commentaries, annotations, memorize,
+    // add to note, add cross reference, reading place) open their dialogs or reach the profile.
+    LaunchedEffect(viewModel, bibleState.pendingOpenVersesInDifferentModules) {
+        val request = bibleState.pendingOpenVersesInDifferentModules ?: return@LaunchedEffect
+        viewModel.requests.clearPendingOpenVersesInDifferentModules()
+        pushOverlay(WorkspaceOverlay.VersesInDifferentModules(request.copy(windowId = window.id)))
+    }
+    LaunchedEffect(viewModel, bibleState.pendingOpenCommentaryForVerse) {
+        val request = bibleState.pendingOpenCommentaryForVerse ?: return@LaunchedEffect
+        viewModel.commentaries.clearPendingOpenCommentaryForVerse()
+        commentaryForVerseRequested(onEvent, window, pushOverlay, request.copy(windowId = window.id))
+    }
+    LaunchedEffect(viewModel, bibleState.pendingOpenAnnotationsForVerse) {
+        val request = bibleState.pendingOpenAnnotationsForVerse ?: return@LaunchedEffect
+        viewModel.annotations.clearPendingOpenAnnotationsForVerse()
+        openAnnotationsForVerse(onEvent, state, pushOverlay, request.copy(windowId = window.id))
+    }
+    LaunchedEffect(viewModel, bibleState.pendingAnnotationBibleCreate) {
+        val request = bibleState.pendingAnnotationBibleCreate ?: return@LaunchedEffect
+        viewModel.annotations.clearPendingAnnotationBibleCreate()
+        handleAnnotationBibleCreate(
+            onEvent, state, pushOverlay, scope, dependencies, profilePrefs,
+            annotationsContentReloadRequestIdState, request.copy(windowId = window.id),
+        )
+    }
+    val memorizeToastMessage = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(viewModel, bibleState.pendingMemorizeBibleCreate) {
+        val request = bibleState.pendingMemorizeBibleCreate ?: return@LaunchedEffect
+        viewModel.requests.clearPendingMemorizeBibleCreate()
+        handleMemorizeBibleCreate(
+            onEvent, profilePrefs, scope, dependencies, "", pushOverlay, memorizeToastMessage,
+            request.copy(windowId = window.id),
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingAddSelectionToNote) {
+        val request = bibleState.pendingAddSelectionToNote ?: return@LaunchedEffect
+        viewModel.requests.clearPendingAddSelectionToNote()
+        appendSelectionToNoteRequested(onEvent, request)
+    }
+    LaunchedEffect(viewModel, bibleState.pendingOpenUserDefinedCrossReferences) {
+        val request = bibleState.pendingOpenUserDefinedCrossReferences ?: return@LaunchedEffect
+        viewModel.crossReferences.clearPendingOpenUserDefinedCrossReferences()
+        userDefinedCrossReferencesRequested(
+            onEvent, window, userDefinedCrossReferencesRequestState, request.copy(windowId = window.id),
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingUserDefinedCrossReferencesPosition) {
+        val reference = bibleState.pendingUserDefinedCrossReferencesPosition ?: return@LaunchedEffect
+        viewModel.crossReferences.clearPendingUserDefinedCrossReferencesPosition()
+        userDefinedCrossReferencesPositionRequested(userDefinedCrossReferencesViewModel, reference)
+    }
+    LaunchedEffect(viewModel, bibleState.pendingReadingPlacePersistence) {
+        val readingPlace = bibleState.pendingReadingPlacePersistence ?: return@LaunchedEffect
+        viewModel.requests.clearPendingReadingPlacePersistence()
+        readingPlaceContentChanged(onEvent, profilePrefs, readingPlace)
+    }
     // The profile's tap, word-action, balloon and display settings reach the window's controllers.
     val interaction = profilePrefs.bible.interaction
     LaunchedEffect(viewModel, interaction, profilePrefs.dictionary) {
@@ -4566,7 +4622,7 @@ private fun WorkspaceWindowPaneContent(
         ),
         statusMenuProps = BibleWindowStatusMenuProps(
             windowId = window.id,
-            windowSynchronized = synchronizeBibleWindows && bible.synchronizeWindow,
+            windowSynchronized = bible.bibleWindowSynchronized(synchronizeBibleWindows),
             synchronizeBibleWindows = synchronizeBibleWindows,
             synchronizeThisWindow = bible.synchronizeWindow,
             bibleReferenceTarget = sessionState.referenceTargetBibleWindowId == window.id,
@@ -4726,6 +4782,36 @@ private fun WorkspaceWindowPaneContent(
         onEvent = viewModel::onEvent,
         onPickPlace = { pushOverlay(WorkspaceOverlay.PositionSelection(window.id, forWordPronunciationPin = true)) },
     )
+    // The window's speech language and auto-off dialogs (TTS long-press menu: language row, timer).
+    if (bibleState.ttsLanguageDialogVisible) {
+        val ttsDisplayLanguage = Locale.current.toLanguageTag()
+        val ttsUnspecifiedLanguage = stringResource(Res.string.export_into_commentary_module_language_unspecified)
+        ua.fenvovan.mp.feature.tts.TtsLanguageDialog(
+            bibleState.ttsLanguagePreference,
+            LanguageCodes.primary(ttsDisplayLanguage),
+            { code -> languageDisplayName(code, ttsDisplayLanguage, ttsUnspecifiedLanguage) },
+            { viewModel.onEvent(BibleWindowUiEvent.DismissTtsLanguageDialog) },
+            { preference -> viewModel.onEvent(BibleWindowUiEvent.SetTtsLanguagePreference(preference)) },
+        )
+    }
+    if (bibleState.ttsAutoOffDialogVisible) {
+        val tts = profilePrefs.tts.normalized()
+        ua.fenvovan.mp.feature.bible.tts.BibleTtsAutoOffDialog(
+            numChapters = tts.autoOffNumChapters,
+            minutes = tts.autoOffMinutes,
+            defaultInMinutes = tts.autoOffInMinutes,
+            alwaysLimitOnRegularStart = tts.autoOffNumChaptersAlways,
+            onConfirm = { chapters, inMinutes, minutes, always ->
+                viewModel.onEvent(BibleWindowUiEvent.ConfirmTtsAutoOffAndStart(chapters, inMinutes, minutes, always))
+            },
+            onDismiss = { viewModel.onEvent(BibleWindowUiEvent.DismissTtsAutoOffDialog) },
+        )
+    }
+    LaunchedEffect(viewModel, bibleState.pendingTtsProfilePersistence) {
+        val preferences = bibleState.pendingTtsProfilePersistence ?: return@LaunchedEffect
+        onTtsPreferencesChanged(onEvent, preferences)
+        viewModel.onEvent(BibleWindowUiEvent.ClearPendingTtsProfilePersistence)
+    }
 }
 
 @JvmName("pushWorkspaceOverlayTo")

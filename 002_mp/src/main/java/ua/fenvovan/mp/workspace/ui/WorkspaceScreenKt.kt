@@ -609,7 +609,7 @@ internal fun onBibleWordDictionaryTopicActivated(
     }
 }
 
-private fun appendSelectionToNoteRequested(
+internal fun appendSelectionToNoteRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     request: AddSelectionToNoteRequest,
 ) {
@@ -625,7 +625,7 @@ private fun appendSelectionToNoteRequested(
     )
 }
 
-private fun commentaryForVerseRequested(
+internal fun commentaryForVerseRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     pushOverlay: (WorkspaceOverlay) -> Unit,
@@ -708,7 +708,7 @@ internal fun commentaryArticleBalloonRequested(
     )
 }
 
-private fun userDefinedCrossReferencesRequested(
+internal fun userDefinedCrossReferencesRequested(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     userDefinedCrossReferencesRequest: MutableState<UserDefinedCrossReferencesRequest?>,
@@ -719,7 +719,7 @@ private fun userDefinedCrossReferencesRequested(
     userDefinedCrossReferencesRequest.value = request
 }
 
-private fun userDefinedCrossReferencesPositionRequested(
+internal fun userDefinedCrossReferencesPositionRequested(
     userDefinedCrossReferencesViewModel: UserDefinedCrossReferencesViewModel,
     reference: BibleReference,
 ) {
@@ -757,7 +757,7 @@ internal fun readingPlanAutoSelectNextRequested(
     )
 }
 
-private fun readingPlaceContentChanged(
+internal fun readingPlaceContentChanged(
     onEvent: (WorkspaceUiEvent) -> Unit,
     profilePrefs: ProfilePrefs,
     content: ReadingPlaceProfileContent,
@@ -1790,6 +1790,14 @@ private fun WorkspaceScreenContent(
     pendingNotesEnterEditMode: androidx.compose.runtime.MutableState<Pair<String, String>?>,
     notesEditingEnabledByWindowId: androidx.compose.runtime.MutableState<Map<String, Boolean>>,
 ) {
+    // Keys pressed anywhere in the program window reach the frequent actions through the global
+    // chord handler.
+    val latestActionShortcuts = androidx.compose.runtime.rememberUpdatedState(actionShortcuts)
+    val latestTtsSpeaking = androidx.compose.runtime.rememberUpdatedState(ttsSpeaking)
+    val latestFrequentActionHandler = androidx.compose.runtime.rememberUpdatedState(frequentActionHandler)
+    androidx.compose.runtime.DisposableEffect(workspaceKeyFocus) {
+        bindHardwareKeyChords(workspaceKeyFocus, latestActionShortcuts, latestTtsSpeaking, latestFrequentActionHandler)
+    }
     // Modifier order matters here. onSizeChanged comes after windowInsetsPadding, so hostSize
     // holds the area inside the insets chosen by workspaceHostWindowInsets(isBibleMaximized), not
     // the full screen. All pixel math below is relative to that reduced size.

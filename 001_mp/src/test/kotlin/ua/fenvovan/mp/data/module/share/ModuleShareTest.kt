@@ -7,12 +7,22 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.AppGraph
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.module.share.ModuleShareArchiveCreator
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.feature.module.ModuleManagementItem
+import ua.fenvovan.mp.feature.module.ModuleManagementUiCommand
+import ua.fenvovan.mp.feature.module.ModuleManagementUiEvent
+import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.testmodules.writeBible
 
 /** Job 72, share a module file: the module's own installed file, and no other module's, zipped for sharing. */
 class ModuleShareTest {
@@ -27,6 +37,24 @@ class ModuleShareTest {
         } finally {
             files.forEach(Files::delete)
         }
+    }
+
+    @Test
+    fun moduleManagerOffersTheShareAndHandsOverTheArchive() = runBlocking<Unit> {
+        writeBible(appDataFolder(), "SHRM")
+        val viewModel = testGraph().workspaceScreenDependencies.moduleManagement.viewModel()
+        viewModel.onEvent(ModuleManagementUiEvent.Open(profilePrefs = ProfilePrefs.DEFAULT))
+        // The module list shows its share button only when the desktop can share a file.
+        assertTrue(viewModel.state.value.moduleShareAvailable)
+        val item = ModuleManagementItem(
+            kind = ModuleKind.BIBLE, abbreviation = "SHRM", language = "en", articleLanguage = "", description = "SHRM test Bible",
+            updateDate = "", sizeText = "", locallyPresent = true, updateAvailable = false, downloadable = false, downloadableModule = null,
+        )
+
+        viewModel.onEvent(ModuleManagementUiEvent.ShareModule(item))
+
+        val command = withTimeout(10_000) { viewModel.commands.first { it is ModuleManagementUiCommand.ShareModuleArchive } }
+        assertEquals("SHRM.zip", (command as ModuleManagementUiCommand.ShareModuleArchive).fileName)
     }
 
     private suspend fun zipsOnlyItsFile() {

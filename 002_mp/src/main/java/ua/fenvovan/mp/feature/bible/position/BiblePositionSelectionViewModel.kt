@@ -569,6 +569,7 @@ class BiblePositionSelectionViewModel(
                 selectedChapterNumber = (if (combinedSelection) bookLastPosition else null)
                     ?.chapterNumber
                     ?: if (combinedSelection) 1 else null,
+                browseStep = if (combinedSelection) BrowseStep.BOOKS else BrowseStep.CHAPTERS,
             )
         }
         recomputeDerivedState()

@@ -15,6 +15,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -320,6 +325,37 @@ fun BibleScrollContent(
         ).runDriver(this)
     }
 
+    // Re-lays the inserted chapters when the style, night mode, scale or fonts change.
+    LaunchedEffect(scrollLines) {
+        val remeasure = BibleScrollRemeasure(
+            scrollController, scrollLines, insertedChapters, lastRemeasuredAppearanceKey,
+            measuredContentWidthPx, paintedAppearance, latestAppearance, latestSavedContentScalePercentage,
+            paintedContentScalePercentage, latestInnerViewportHeightPx, scrollPublishInProgress,
+            onScrollCommitted, scrollExtent, latestContentWidthPx, lineFactory, textPrepareEngine, density,
+            latestState, snapshot, chapterRemarkSignatures, chapterCrossReferenceSignatures,
+            chapterCrossReferenceRevisions, chapterAnnotationSignatures, chapterContentSignatures,
+            lastAutoScrolledNavigationTarget, lastReportedScrollReference, lastCommittedScrollReference,
+            latestIsWindowSyncFollower, latestAutoPositionCancelled, latestNativeToCurrent, insertedChapters,
+            latestCurrentToNative, snapshot, scrollSyncHub, onLiveScrollReference, onEvent,
+            latestIsWindowSyncDriver,
+        )
+        snapshotFlow {
+            RemeasureInputs(
+                layoutReady = latestLayoutReady.value,
+                contentWidthPx = latestContentWidthPx.value,
+                appearanceKey = AppearanceRemeasureKey(
+                    contentScalePercentage = latestSavedContentScalePercentage.value,
+                    appearanceStyle = latestAppearanceStyle.value,
+                    appearanceMode = latestAppearanceMode.value,
+                    highlightWordsOfJesus = latestHighlightWordsOfJesus.value,
+                    installedFontEpoch = InstalledFontRevision.epoch,
+                ),
+            )
+        }
+            .distinctUntilChanged()
+            .collectLatest { inputs -> remeasure(inputs) }
+    }
+
     // Positions the window on each navigation target; the driver inserts no chapter before that.
     val previousNavigationTarget = remember { mutableStateOf<BibleChapterVerse?>(null) }
     val commentaryScrollActivity = remember { CommentaryScrollActivityCoalescer() }
@@ -462,6 +498,26 @@ fun BibleScrollContent(
         allowReadingBottomRoom = true,
         preservedNavigationScrollY = null,
     )
+    // The active find-in-book match is highlighted and scrolled into view.
+    val activeFindMatch = state.findInBook.takeIf { it.open }?.let { it.matches.getOrNull(it.activeMatchIndex) }
+    LaunchedEffect(activeFindMatch) {
+        scrollToRevealFindMatch(activeFindMatch, textPrepareEngine, appearance, scrollController, snapshot, latestInnerViewportHeightPx)
+    }
+    // A settled user scroll reports and commits the place at the top of the text (position
+    // button, window sync, saved place).
+    LaunchedEffect(scrollController) {
+        snapshotFlow { scrollController.userScrollGeneration }.drop(1).collectLatest {
+            delay(300)
+            if (latestIsWindowSyncFollower.value) return@collectLatest
+            val bookNumber = latestCurrentToNative.value(latestState.value.currentReference).bookNumber
+            val reference = scrollLines.referenceAtScrollY(bookNumber, scrollController.value) ?: return@collectLatest
+            val current = latestNativeToCurrent.value(reference)
+            lastReportedScrollReference.value = current
+            onLiveScrollReference(current)
+            onCurrentScrollReferenceChanged(current)
+            onScrollCommitted(current)
+        }
+    }
     Box(modifier = Modifier.fillMaxSize().onSizeChanged { viewportSize.value = it }) {
         BibleScrollSurface(
             snapshot = currentSnapshot,
@@ -507,6 +563,9 @@ fun BibleScrollContent(
             highlightedWordKey = state.highlightedWordKey,
             highlightedWordKind = state.highlightedWordKind,
             highlightedScrollWordLocation = state.highlightedScrollWordLocation,
+            findMatchHighlightBounds = activeFindMatch?.let {
+                resolveFindInBibleBookHighlightBounds(it, currentSnapshot, textPrepareEngine, appearance.lineHeightRatio)
+            }.orEmpty(),
             textPrepareEngine = textPrepareEngine,
             markupSnapshot = markupSnapshot,
             showWordsHighlighting = shownFeatures.showWordsHighlighting,

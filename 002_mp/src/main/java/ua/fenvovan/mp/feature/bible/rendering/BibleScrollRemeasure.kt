@@ -20,7 +20,7 @@ internal class BibleScrollRemeasure(
   private val latestInsertedChapters: State<Set<Int>>,
   private val lastRemeasuredAppearanceKey: MutableState<AppearanceRemeasureKey?>,
   private val measuredContentWidthPx: MutableIntState,
-  private val paintedAppearance: MutableState<BibleTextAppearance?>,
+  private val paintedAppearance: MutableState<BibleTextAppearance>,
   private val latestAppearance: State<BibleTextAppearance>,
   private val latestSavedContentScalePercentage: State<Int>,
   private val paintedContentScalePercentage: MutableIntState,
@@ -33,7 +33,7 @@ internal class BibleScrollRemeasure(
   private val textPrepareEngine: BibleTextPrepareEngine,
   private val density: Density,
   private val latestState: State<BibleWindowState>,
-  private val snapshot: MutableState<BibleScrollLinesSnapshot?>,
+  private val snapshot: MutableState<BibleScrollLinesSnapshot>,
   private val chapterRemarkSignatures: MutableState<Map<Int, String>>,
   private val chapterCrossReferenceSignatures: MutableState<Map<Int, String>>,
   private val chapterCrossReferenceRevisions: MutableState<Map<Int, Int>>,
@@ -224,3 +224,13 @@ internal class BibleScrollRemeasure(
     )
   }
 }
+
+/**
+ * Wait before a remeasure: a width or scale change comes in bursts (window resize, scale slider),
+ * so it settles first, as the chapter rebuild does; a style or mode change applies at once.
+ */
+internal fun bibleScrollAppearanceRemeasureDelayMillis(
+  previousWidthPx: Int,
+  targetWidthPx: Int,
+  contentScaleChanged: Boolean,
+): Long = if (previousWidthPx != targetWidthPx || contentScaleChanged) 150L else 0L

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ua.fenvovan.mp.feature.bible.find.FindInBibleBookMatch
 
-private fun scrollToRevealFindMatch(
+internal fun scrollToRevealFindMatch(
     activeFindMatch: FindInBibleBookMatch?,
     textPrepareEngine: BibleTextPrepareEngine,
     paintAppearance: BibleTextAppearance,

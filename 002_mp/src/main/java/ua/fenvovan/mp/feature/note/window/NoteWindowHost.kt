@@ -47,6 +47,8 @@ import ua.fenvovan.mp.feature.note.countdown.NotesCountdownUntilDialog
 import ua.fenvovan.mp.feature.note.countdown.NotesCountdownWallClock
 import ua.fenvovan.mp.feature.note.editor.NoteEditorScreen
 import ua.fenvovan.mp.feature.note.editor.NoteEditorUiEvent
+import ua.fenvovan.mp.feature.note.editor.toolbar.NoteFormattingToolbarBridge
+import ua.fenvovan.mp.feature.note.editor.toolbar.NoteFormattingToolbarFromBridge
 
 /**
  * One notes window: the open note in the editor, or the notes of the current folder when no note
@@ -103,6 +105,8 @@ internal fun NoteWindowHost(
     val countdownActive = dailyReadingCountdownEndTimeMillis > 0L
     // The share button asks whether to share the note as text or as its file.
     val shareDialogVisible = remember(windowId) { mutableStateOf(false) }
+    // The editor fills it; the window shows the toolbar while the editor asks for it.
+    val formattingToolbarBridge = remember(windowId) { NoteFormattingToolbarBridge() }
     LaunchedEffect(dailyReadingCountdownEndTimeMillis) {
         while (countdownActive) {
             countdownMinutesLeft.value =
@@ -266,6 +270,11 @@ internal fun NoteWindowHost(
         onPrepareTtsSubmenuData = { editorViewModel.onEvent(NoteEditorUiEvent.PrepareTtsEngineVoiceSubmenu) },
         onSelectTtsEngine = { editorViewModel.onEvent(NoteEditorUiEvent.SelectTtsEngine(it)) },
         onSelectTtsVoice = { editorViewModel.onEvent(NoteEditorUiEvent.SelectTtsVoice(it)) },
+        formattingToolbar = if (formattingToolbarBridge.visible) {
+            { NoteFormattingToolbarFromBridge(formattingToolbarBridge) }
+        } else {
+            null
+        },
         countdownBanner = if (countdownActive) {
             {
                 NotesCountdownBanner(
@@ -318,6 +327,7 @@ internal fun NoteWindowHost(
                 },
                 onFormattingButtonsConfigure = actions.onFormattingButtonsConfigure,
                 controlPanelPlacement = controlPanelPlacement,
+                formattingToolbarBridge = formattingToolbarBridge,
                 recognizeBibleReferences = dependencies.recognizeBibleReferences,
                 onBibleReferenceActivated = actions.onBibleReferenceActivated,
                 wordActivationMode = actions.wordActivationMode,
