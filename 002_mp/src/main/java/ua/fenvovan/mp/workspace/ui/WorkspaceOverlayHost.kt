@@ -842,7 +842,8 @@ internal fun WorkspaceOverlayHost(
                 profilePrefs.bible.interaction.bibleWordActions.hyperlink,
                 context.state.bibleWindowControlButtonArrangement.normalizedWordLookupActionTextButtonMaxStandardWidths(),
                 shownFeatures = context.state.resolvedShownFeatures(bibleWindowId),
-            ),
+            ) + mainMenuFavoriteControlButtons(context.state.mainMenuArrangement, bibleContent?.currentBibleReference()),
+            mainMenuFavoriteButtonIds = mainMenuFavoriteControlButtons(context.state.mainMenuArrangement, bibleContent?.currentBibleReference()).map { it.id },
             onArrangementChanged = { arrangement ->
                 onEvent(WorkspaceUiEvent.BibleWindowControlButtonArrangementChanged(arrangement))
             },

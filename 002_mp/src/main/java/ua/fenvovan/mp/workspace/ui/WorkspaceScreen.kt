@@ -4299,7 +4299,9 @@ private fun WorkspaceWindowPaneContent(
     LaunchedEffect(viewModel, bibleState.pendingAddSelectionToNote) {
         val request = bibleState.pendingAddSelectionToNote ?: return@LaunchedEffect
         viewModel.requests.clearPendingAddSelectionToNote()
-        appendSelectionToNoteRequested(onEvent, request)
+        // The text goes to a notes window of the workspace.
+        val targetWindowId = request.targetWindowId.ifBlank { editableNoteWindowCandidates.firstOrNull()?.id.orEmpty() }
+        appendSelectionToNoteRequested(onEvent, request.copy(targetWindowId = targetWindowId))
     }
     LaunchedEffect(viewModel, bibleState.pendingOpenUserDefinedCrossReferences) {
         val request = bibleState.pendingOpenUserDefinedCrossReferences ?: return@LaunchedEffect

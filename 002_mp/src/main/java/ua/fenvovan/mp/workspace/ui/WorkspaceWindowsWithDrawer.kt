@@ -399,7 +399,7 @@ internal fun WorkspaceWindowsWithDrawer(
                 systemIsNight,
                 tipOnLongTouch,
             ),
-            favoriteMainMenuButtonIds = emptyList(),
+            favoriteMainMenuButtonIds = mainMenuFavoriteControlButtons(state.mainMenuArrangement, menuCurrentBibleReference).map { it.id },
             loadBibleModuleLanguage = loadBibleModuleLanguage,
             appearanceStyle = appearanceStyle,
             showStartupSplash = state.showStartupSplash,

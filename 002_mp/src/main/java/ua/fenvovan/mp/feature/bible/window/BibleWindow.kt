@@ -1069,10 +1069,8 @@ internal fun BibleWindow(
         commitScrollOnDisposeEffect(latestIsWindowSyncFollower, immediateScrollCommit)
     }
 
-    // A new navigation places the text again until the user scrolls it away; the last scroll
-    // place belongs to the text before it.
+    // The last scroll place belongs to the text before a new navigation.
     LaunchedEffect(sync.navigationRequestId) {
-        writeAutoPositionCancelledByUser(autoPositionCancelledByUser, false)
         writeResolvedScrollReference(resolvedScrollReference, null)
     }
     val findActiveMatchReference =
@@ -1086,7 +1084,9 @@ internal fun BibleWindow(
         } else {
             BibleWindowPositionReferenceResolver.resolveDriverPosition(
                 stateCurrentReference = state.currentReference,
-                autoPositionCancelledByUser = autoPositionCancelledByUser.value,
+                // A scroll place reported since the last navigation is where the user moved the
+                // text, also when the wheel moved it.
+                autoPositionCancelledByUser = autoPositionCancelledByUser.value || resolvedScrollReference.value != null,
                 resolvedScrollReference = resolvedScrollReference.value,
                 findActiveMatchReference = findActiveMatchReference,
             )
