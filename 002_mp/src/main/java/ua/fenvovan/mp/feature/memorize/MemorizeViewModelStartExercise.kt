@@ -105,4 +105,6 @@ internal suspend fun MemorizeViewModel.startExercise(
             }
         }
     }
+    // The engine's text is published, so the screen leaves its loading state.
+    stateFlow.update { current -> current.copy(exercise = current.exercise?.copy(isLoading = false)) }
 }

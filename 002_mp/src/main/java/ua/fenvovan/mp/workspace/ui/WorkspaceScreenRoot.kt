@@ -78,6 +78,11 @@ internal fun WorkspaceScreen(
     val installedBibleModules by produceState(emptyList<Pair<String, String>>(), state.overlays.size) {
         value = loadInstalledModules(ModuleKind.BIBLE).map { it.abbreviation to it.description }
     }
+    // The styles offered by the style selection dialogs; reloaded with the overlay stack, so a style
+    // made in the styles dialog shows up.
+    val appearanceStyleCatalog by produceState(emptyList<ua.fenvovan.mp.domain.style.AppearanceStyleCatalogEntry>(), state.overlays.size) {
+        value = dependencies.appearanceStyle.appearanceStyleRepository.listCatalogEntries()
+    }
     val autoSelectLanguages by produceState(emptyList<String>()) {
         value = loadAutoSelectLanguages()
     }
@@ -115,7 +120,7 @@ internal fun WorkspaceScreen(
         onAnnotationsContentReloadThen = { onLaidOut ->
             requestAnnotationsContentReloadThen(scope, annotationsContentReloadRequestId, annotationsLaidOutByWindow, onLaidOut)
         },
-        appearanceStyleCatalog = emptyList(),
+        appearanceStyleCatalog = appearanceStyleCatalog,
         appearanceStyle = appearanceStyle,
         appearanceMode = state.appearanceMode,
         deviceAppState = state.deviceAppState,

@@ -106,8 +106,8 @@ internal val Res.string.appearance_style_delete_message: StringResource by lazy 
 internal val Res.string.appearance_style_dialog_cancel: StringResource by lazy { StringResource("string:appearance_style_dialog_cancel", "appearance_style_dialog_cancel", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11545, 46))) }
 internal val Res.string.appearance_style_dialog_loading: StringResource by lazy { StringResource("string:appearance_style_dialog_loading", "appearance_style_dialog_loading", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11592, 51))) }
 internal val Res.string.appearance_style_dialog_more_actions: StringResource by lazy { StringResource("string:appearance_style_dialog_more_actions", "appearance_style_dialog_more_actions", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11644, 60))) }
-internal val Res.string.appearance_style_dialog_page_bible: StringResource by lazy { StringResource("string:appearance_style_dialog_page_bible", "appearance_style_dialog_page_bible", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11705, 58))) }
-internal val Res.string.appearance_style_dialog_page_interface: StringResource by lazy { StringResource("string:appearance_style_dialog_page_interface", "appearance_style_dialog_page_interface", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11764, 66))) }
+internal val Res.string.appearance_style_dialog_page_bible: StringResource by lazy { StringResource("string:appearance_style_dialog_page_bible", "appearance_style_dialog_page_bible", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11705, 50))) }
+internal val Res.string.appearance_style_dialog_page_interface: StringResource by lazy { StringResource("string:appearance_style_dialog_page_interface", "appearance_style_dialog_page_interface", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11756, 58))) }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
