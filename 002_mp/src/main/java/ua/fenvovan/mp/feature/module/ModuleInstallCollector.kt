@@ -6,7 +6,7 @@ import ua.fenvovan.mp.domain.module.download.ModuleDownloadProgress
 import ua.fenvovan.mp.domain.module.download.ModuleDownloadStage
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
 
-private class ModuleInstallCollector(
+internal class ModuleInstallCollector(
     private val runner: ModuleManagementOperationRunner,
     private val itemKey: String,
     private val installed: Ref.ObjectRef<ModuleDownloadProgress?>,

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.module
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -240,16 +241,11 @@ internal class ModuleManagementOperationRunner(
         relativePathsToIgnore: Set<String>? = null,
     ): ModuleDownloadProgress? {
         // Stays null when the flow ends without any completed progress.
-        var completed: ModuleDownloadProgress? = null
+        val completed = Ref.ObjectRef<ModuleDownloadProgress?>()
         dependencies.moduleInstaller
             .install(module, relativePathsToIgnore)
-            .collect { progress ->
-                updateActiveOperation(itemKey) { it.copy(progress = progress) }
-                if (progress.stage == ModuleDownloadStage.INSTALLED || progress.stage == ModuleDownloadStage.READY_FOR_RESTART) {
-                    completed = progress
-                }
-            }
-        return completed
+            .collect(ModuleInstallCollector(this, itemKey, completed, module))
+        return completed.element
     }
 
     private suspend fun installWordFormsProvider(item: ModuleManagementItem) {

@@ -13,8 +13,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.AppGraph
 import ua.fenvovan.mp.di.createDesktopAppGraph
@@ -22,6 +24,10 @@ import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.module.download.ModuleDownloadProgress
 import ua.fenvovan.mp.domain.module.download.ModuleDownloadStage
 import ua.fenvovan.mp.domain.module.registry.DownloadableModule
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.feature.module.ModuleManagementDirection
+import ua.fenvovan.mp.feature.module.ModuleManagementOperationKind
+import ua.fenvovan.mp.feature.module.ModuleManagementUiEvent
 
 /**
  * Job 69, download / update / delete modules: the module manager's repository on the desktop
@@ -72,6 +78,41 @@ class ModuleDownloadUpdateDeleteTest {
 
         run(graph, repository.uninstall(ModuleKind.BIBLE, "MUD"))
         assertFalse("MUD" in graph.bibleModuleRepository.listModuleAbbreviations())
+    }
+
+    @Test
+    fun updateInTheModuleManagerIsAppliedAtOnce() = runBlocking<Unit> {
+        server.createContext("/") { exchange ->
+            val body = files[exchange.requestURI.path]
+            if (body == null) exchange.sendResponseHeaders(404, -1) else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            exchange.close()
+        }
+        server.start()
+        val base = "http://127.0.0.1:${server.address.port}"
+        val version = System.currentTimeMillis()
+        publishRegistry(base, version, updated = "2026-01-15")
+        files["/modules/MUD.zip"] = zip("MUD.SQLite3", bibleModule())
+        System.setProperty("fenvovan.registry.url", base)
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        val repository = AppGraph::class.java.getDeclaredField("moduleDownloadRepository")
+            .apply { isAccessible = true }
+            .get(graph) as FenvoVanModuleDownloadRepository
+        run(graph, repository.install(repository.loadModuleRegistry().modules.single()))
+        val viewModel = graph.workspaceScreenDependencies.moduleManagement.viewModel()
+        viewModel.onEvent(ModuleManagementUiEvent.Open(ModuleManagementDirection.MODULES, profilePrefs = ProfilePrefs.DEFAULT))
+        val item = withTimeout(20_000) {
+            viewModel.state.first { state -> state.items.any { it.abbreviation == "MUD" && it.downloadableModule != null } }
+        }.items.first { it.abbreviation == "MUD" }
+
+        viewModel.onEvent(ModuleManagementUiEvent.StartOperation(item, ModuleManagementOperationKind.UPDATE))
+        withTimeout(20_000) { viewModel.state.first { item.key !in it.activeOperations } }
+
+        // The files staged over the installed module are applied right away, not left for a later start.
+        assertFalse(graph.modulePendingOperationApplier.hasPendingOperations())
+        run(graph, repository.uninstall(ModuleKind.BIBLE, "MUD"))
     }
 
     private suspend fun installedState(repository: FenvoVanModuleDownloadRepository, modules: List<DownloadableModule>) =
