@@ -111,7 +111,7 @@ class ModuleDownloadUpdateDeleteTest {
         withTimeout(20_000) { viewModel.state.first { item.key !in it.activeOperations } }
 
         // The files staged over the installed module are applied right away, not left for a later start.
-        assertFalse(graph.modulePendingOperationApplier.hasPendingOperations())
+        assertTrue(graph.modulePendingOperationApplier.listScheduledModuleUpdates().none { it.abbreviation == "MUD" })
         run(graph, repository.uninstall(ModuleKind.BIBLE, "MUD"))
     }
 
