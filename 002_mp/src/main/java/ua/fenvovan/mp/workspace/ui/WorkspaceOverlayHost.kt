@@ -574,7 +574,12 @@ internal fun WorkspaceOverlayHost(
             moduleAbbreviation = moduleAbbreviation,
             isTopOverlay = context.state.overlays.lastOrNull()?.id == entry.id,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onItemSelected = { reference, _, _ -> goToReference(bibleWindowId, reference) },
+            onItemSelected = { reference, item, _ ->
+                // As in the reading-plans dialog: the tapped item becomes the plan's current one.
+                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                goToReference(bibleWindowId, reference)
+                dismiss()
+            },
             onOpenReadingPlans = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ReadingPlans)) },
             onOpenReadingPlaces = { onEvent(WorkspaceUiEvent.PushOverlay(WorkspaceOverlay.ReadingPlaces)) },
             onOpenMemorize = { onEvent(WorkspaceUiEvent.OpenMemorize()) },

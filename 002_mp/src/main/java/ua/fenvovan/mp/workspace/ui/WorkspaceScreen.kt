@@ -126,6 +126,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.graphics.Color
 import ua.fenvovan.mp.common.ui.control.LocalTipOnLongTouch
+import ua.fenvovan.mp.common.ui.control.AutoDismissToast
+import ua.fenvovan.mp.shared.generated.resources.dictionary_article_not_found_in_dictionaries
+import ua.fenvovan.mp.shared.generated.resources.memorize_passage_already_exists
 import ua.fenvovan.mp.common.ui.control.WindowControlTooltipBox
 import ua.fenvovan.mp.common.ui.style.withDisabledAlpha
 import ua.fenvovan.mp.feature.profile.ProfileDeviceSettingsAction
@@ -2407,7 +2410,7 @@ internal fun selectScreenOrientationLock(
     }
 }
 
-private fun toggleTipOnLongTouch(
+internal fun toggleTipOnLongTouch(
     tipOnLongTouch: Boolean,
     onEvent: (WorkspaceUiEvent) -> Unit,
     tipOnLongTouchExplanation: String,
@@ -4288,13 +4291,24 @@ private fun WorkspaceWindowPaneContent(
         )
     }
     val memorizeToastMessage = remember { mutableStateOf<String?>(null) }
+    val memorizePassageAlreadyExistsMessage = stringResource(Res.string.memorize_passage_already_exists)
     LaunchedEffect(viewModel, bibleState.pendingMemorizeBibleCreate) {
         val request = bibleState.pendingMemorizeBibleCreate ?: return@LaunchedEffect
         viewModel.requests.clearPendingMemorizeBibleCreate()
         handleMemorizeBibleCreate(
-            onEvent, profilePrefs, scope, dependencies, "", pushOverlay, memorizeToastMessage,
+            onEvent, profilePrefs, scope, dependencies, memorizePassageAlreadyExistsMessage, pushOverlay, memorizeToastMessage,
             request.copy(windowId = window.id),
         )
+    }
+    // A double-clicked word that no dictionary or lexicon has is reported like the dictionary window does.
+    val dictionaryTopicMissText = stringResource(Res.string.dictionary_article_not_found_in_dictionaries)
+    LaunchedEffect(viewModel, bibleState.pendingDictionaryTopicMissMessage) {
+        bibleState.pendingDictionaryTopicMissMessage ?: return@LaunchedEffect
+        viewModel.dictionaryTopics.clearPendingDictionaryTopicMissMessage()
+        setMemorizeToastMessage(memorizeToastMessage, dictionaryTopicMissText)
+    }
+    memorizeToastMessage.value?.let { message ->
+        AutoDismissToast(message = message, onDismiss = { setMemorizeToastMessage(memorizeToastMessage, null) })
     }
     LaunchedEffect(viewModel, bibleState.pendingAddSelectionToNote) {
         val request = bibleState.pendingAddSelectionToNote ?: return@LaunchedEffect

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import ua.fenvovan.mp.common.ui.control.AutoDismissToast
 import ua.fenvovan.mp.common.ui.overlay.InTreePopupRegistry
 import ua.fenvovan.mp.di.WorkspaceScreenDependencies
 import ua.fenvovan.mp.domain.crossreference.CrossReferenceInBibleTextFilter
@@ -42,6 +43,7 @@ import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_action_copy
 import ua.fenvovan.mp.shared.generated.resources.bible_search_clear_history
 import ua.fenvovan.mp.shared.generated.resources.label_last_strong_numbers
+import ua.fenvovan.mp.shared.generated.resources.workspace_menu_tip_on_long_touch_explanation
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.isBibleWindowMaximized
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
@@ -134,6 +136,8 @@ internal fun WorkspaceWindowsWithDrawer(
         ?: windows.firstOrNull { it.id == activeBibleWindowId }
     val menuCurrentBibleReference = bibleSessionState.value.currentBibleReference
     val tipOnLongTouch = state.deviceAppState?.tipOnLongTouch ?: false
+    val tipOnLongTouchExplanation = stringResource(Res.string.workspace_menu_tip_on_long_touch_explanation)
+    val tipOnLongTouchToastMessage = remember { mutableStateOf<String?>(null) }
 
     // Installed modules for the windows' quick module selection, reloaded when the overlay stack
     // changes so a module installed from an overlay shows up.
@@ -184,7 +188,7 @@ internal fun WorkspaceWindowsWithDrawer(
         onOpenWindowArrangement = { closeDrawerAndThen { pushOverlay(WorkspaceOverlay.WindowArrangement) } },
         onScreenOrientationLockSelected = { lock -> selectScreenOrientationLock(closeDrawerAndThen, onEvent, lock) },
         onToggleNightMode = { onEvent(WorkspaceUiEvent.ToggleNightMode) },
-        onTipOnLongTouchToggled = { onEvent(WorkspaceUiEvent.TipOnLongTouchChanged(!tipOnLongTouch)) },
+        onTipOnLongTouchToggled = { toggleTipOnLongTouch(tipOnLongTouch, onEvent, tipOnLongTouchExplanation, tipOnLongTouchToastMessage) },
         onFollowSystemDarkModeChanged = { follow -> changeFollowSystemDarkMode(onEvent, systemIsNight, follow) },
         onProfileDeviceSettingsAction = { action -> runProfileDeviceSettingsAction(closeDrawerAndThen, onEvent, action) },
         onManageModules = { closeDrawerAndThen { pushOverlay(WorkspaceOverlay.ModuleManagement()) } },
@@ -309,6 +313,10 @@ internal fun WorkspaceWindowsWithDrawer(
             onConfirm = systemExitConfirmation::confirm,
             onDismiss = systemExitConfirmation::cancel,
         )
+    }
+
+    tipOnLongTouchToastMessage.value?.let { message ->
+        AutoDismissToast(message = message, onDismiss = { tipOnLongTouchToastMessage.value = null })
     }
 
     ModalNavigationDrawer(

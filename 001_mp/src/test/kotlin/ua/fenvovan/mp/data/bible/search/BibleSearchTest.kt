@@ -1,8 +1,14 @@
 package ua.fenvovan.mp.data.bible.search
 
+import androidx.compose.ui.graphics.Color
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.domain.profile.ProfilePrefs
+import ua.fenvovan.mp.feature.bible.search.BibleSearchResultDisplayOptions
+import ua.fenvovan.mp.feature.bible.search.BibleSearchUiEvent
 import ua.fenvovan.mp.domain.bible.search.BibleSearchRequest
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
@@ -37,5 +43,20 @@ class BibleSearchTest {
         val firstPage = runBlocking { runner.run(BibleSearchRequest("god", listOf("BSA"), maxHits = 2)) }
         val rest = found(BibleSearchRequest("god", listOf("BSA"), maxHits = 2, resume = firstPage.resume))
         assertEquals(listOf("BSA John 3:17"), rest)
+    }
+
+    @Test
+    fun aSecondSearchInTheOpenDialogReplacesTheResults() = runBlocking {
+        val viewModel = testGraph().bibleSearchViewModel()
+        viewModel.onEvent(BibleSearchUiEvent.Open(ProfilePrefs.DEFAULT, "BSA", null, "", ""))
+        viewModel.onEvent(BibleSearchUiEvent.SyncDisplayOptions(BibleSearchResultDisplayOptions(Color.Red, Color.Blue)))
+        suspend fun search(query: String): List<String> {
+            viewModel.onEvent(BibleSearchUiEvent.QueryChanged(query))
+            viewModel.onEvent(BibleSearchUiEvent.Search)
+            return withTimeout(20_000) { viewModel.state.first { it.hasCompletedSearch && !it.searchInProgress } }
+                .displayedVerses.map { "${it.bookShortName} ${it.chapter}:${it.verse}" }
+        }
+        assertEquals(listOf("John 3:16", "John 3:17"), search("world"))
+        assertEquals(listOf("Gen 1:1"), search("beginning"))
     }
 }

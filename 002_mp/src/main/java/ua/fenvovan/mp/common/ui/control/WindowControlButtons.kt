@@ -930,7 +930,8 @@ fun WindowControlButtonInlineArea(
                     onLongClick = onConfigure.takeIf { enableConfigureLongPress },
                     onAnchorCenterXChanged = onMenuAnchorCenterXChanged,
                     windowLayoutCoordinates = windowLayoutCoordinates,
-                    modifier = Modifier.width(buttonSize).windowControlButtonVerticalFling(handleVerticalFling),
+                    modifier = Modifier.width(buttonSize).windowControlButtonVerticalFling(handleVerticalFling)
+                        .onGloballyPositioned { reportOverflowToggleBounds(windowLayoutCoordinates, onMenuAnchorCenterXChanged, onButtonBoundsInWindowChanged, it) },
                 )
             }
         }

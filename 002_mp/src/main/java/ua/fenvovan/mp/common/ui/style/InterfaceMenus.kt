@@ -116,14 +116,7 @@ fun InterfaceDropdownMenu(
         protectOpeningGesture,
     ) {
         ProvideDropdownMenuInterfaceColors(colors) {
-            Column(
-                modifier = Modifier
-                    .then(if (contentFillsMenuWidth && matchMinWidth) Modifier.widthIn(min = minWidth) else Modifier)
-                    .then(if (maxHeight != Dp.Unspecified) Modifier.heightIn(max = maxHeight) else Modifier),
-            ) {
-                header?.invoke()
-                content()
-            }
+            dropdownMenuPanel(contentFillsMenuWidth, matchMinWidth, minWidth, header, maxHeight, content)
         }
     }
 }

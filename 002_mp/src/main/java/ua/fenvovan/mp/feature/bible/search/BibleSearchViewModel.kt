@@ -507,15 +507,7 @@ class BibleSearchViewModel(
         // again removes spaces left where a flag was cut out.
         val (querySettings, cleanedQuery) = current.searchSettings.withConsumedInlineFlags(enteredText)
         val query = cleanedQuery.trim()
-        updateState {
-            it.copy(
-                queryText = enteredText,
-                searchInProgress = true,
-                hasCompletedSearch = false,
-                searchFailureMessage = null,
-                foundVerses = if (more) it.foundVerses else emptyList(),
-            )
-        }
+        updateState { searchStartedState(more, enteredText, it) }
         if (!more) {
             resume = null
             strongPrefixInfoByModule = emptyMap()
