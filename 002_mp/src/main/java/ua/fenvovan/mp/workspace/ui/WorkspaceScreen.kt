@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -4307,7 +4308,14 @@ private fun WorkspaceWindowPaneContent(
         viewModel.dictionaryTopics.clearPendingDictionaryTopicMissMessage()
         setMemorizeToastMessage(memorizeToastMessage, dictionaryTopicMissText)
     }
-    memorizeToastMessage.value?.let { message ->
+    // Opened a frame after the overlays change, so the toast lies above an overlay opened with it.
+    val memorizeToastShown = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(memorizeToastMessage.value, state.overlays.size) {
+        memorizeToastShown.value = null
+        withFrameNanos { }
+        memorizeToastShown.value = memorizeToastMessage.value
+    }
+    memorizeToastShown.value?.let { message ->
         AutoDismissToast(message = message, onDismiss = { setMemorizeToastMessage(memorizeToastMessage, null) })
     }
     LaunchedEffect(viewModel, bibleState.pendingAddSelectionToNote) {
