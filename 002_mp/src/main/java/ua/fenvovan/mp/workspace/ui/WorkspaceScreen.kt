@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -129,7 +128,6 @@ import androidx.compose.ui.graphics.Color
 import ua.fenvovan.mp.common.ui.control.LocalTipOnLongTouch
 import ua.fenvovan.mp.common.ui.control.AutoDismissToast
 import ua.fenvovan.mp.shared.generated.resources.dictionary_article_not_found_in_dictionaries
-import ua.fenvovan.mp.shared.generated.resources.memorize_passage_already_exists
 import ua.fenvovan.mp.common.ui.control.WindowControlTooltipBox
 import ua.fenvovan.mp.common.ui.style.withDisabledAlpha
 import ua.fenvovan.mp.feature.profile.ProfileDeviceSettingsAction
@@ -4292,12 +4290,11 @@ private fun WorkspaceWindowPaneContent(
         )
     }
     val memorizeToastMessage = remember { mutableStateOf<String?>(null) }
-    val memorizePassageAlreadyExistsMessage = stringResource(Res.string.memorize_passage_already_exists)
     LaunchedEffect(viewModel, bibleState.pendingMemorizeBibleCreate) {
         val request = bibleState.pendingMemorizeBibleCreate ?: return@LaunchedEffect
         viewModel.requests.clearPendingMemorizeBibleCreate()
         handleMemorizeBibleCreate(
-            onEvent, profilePrefs, scope, dependencies, memorizePassageAlreadyExistsMessage, pushOverlay, memorizeToastMessage,
+            onEvent, profilePrefs, scope, dependencies, "", pushOverlay, memorizeToastMessage,
             request.copy(windowId = window.id),
         )
     }
@@ -4308,14 +4305,7 @@ private fun WorkspaceWindowPaneContent(
         viewModel.dictionaryTopics.clearPendingDictionaryTopicMissMessage()
         setMemorizeToastMessage(memorizeToastMessage, dictionaryTopicMissText)
     }
-    // Opened a frame after the overlays change, so the toast lies above an overlay opened with it.
-    val memorizeToastShown = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(memorizeToastMessage.value, state.overlays.size) {
-        memorizeToastShown.value = null
-        withFrameNanos { }
-        memorizeToastShown.value = memorizeToastMessage.value
-    }
-    memorizeToastShown.value?.let { message ->
+    memorizeToastMessage.value?.takeIf { it.isNotEmpty() }?.let { message ->
         AutoDismissToast(message = message, onDismiss = { setMemorizeToastMessage(memorizeToastMessage, null) })
     }
     LaunchedEffect(viewModel, bibleState.pendingAddSelectionToNote) {
