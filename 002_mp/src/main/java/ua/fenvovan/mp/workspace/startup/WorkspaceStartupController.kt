@@ -284,8 +284,6 @@ internal class WorkspaceStartupController(
                             } catch (exception: InitialModuleDownloadSkippedException) {
                                 logger.log("Initial module download skipped by user")
                                 downloadSkipped = true
-                            } finally {
-                                // Clears the skippable flag on success, skip and failure alike.
                             }
                         } catch (error: Throwable) {
                             logger.log(
@@ -304,7 +302,12 @@ internal class WorkspaceStartupController(
                             }
                         }
                     }
-                    downloadJob.await()
+                    // Stops the download once a local import is requested from the splash.
+                    launch {
+                        while (downloadJob.isActive && !importExport.shouldSkipInitialModuleDownload()) delay(200)
+                        downloadJob.cancel(InitialModuleDownloadSkippedException())
+                    }
+                    downloadJob.join()
                 }
                 if (downloadSkipped || importExport.shouldSkipInitialModuleDownload()) {
                     logger.log("Initial module download cancelled for local import")
@@ -613,6 +616,6 @@ internal class WorkspaceStartupController(
         biblePositionSync.scheduleEnsureBundledVersificationPrepared()
     }
 
-    private class InitialModuleDownloadSkippedException : Exception()
+    private class InitialModuleDownloadSkippedException : CancellationException()
 
 }
