@@ -1199,7 +1199,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             bibleModuleRepository = bibleModuleRepository,
             annotationCollectionRepository = annotationCollectionRepository,
             readingPlanRepository = readingPlanRepository,
-            todayIso = ::now,
+            todayIso = ::todayIso,
             readingPlanTrackingApplicable = { planAbbreviation ->
                 val readingPlan = activeProfileRepository.loadActiveProfile(now()).profile.prefs.readingPlan
                 ReadingPlanSchedule.isTrackingApplicable(

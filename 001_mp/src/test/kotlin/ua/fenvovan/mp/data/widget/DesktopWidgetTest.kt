@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.widget.WidgetInstance
+import ua.fenvovan.mp.domain.widget.WidgetMode
 
 /**
  * Job 6, the desktop widget window: a widget instance created as `--widget` creates it shows a
@@ -28,6 +29,47 @@ class DesktopWidgetTest {
             showsVerse()
         } finally {
             Files.delete(bible)
+        }
+    }
+
+    @Test
+    fun readingPlanWidgetShowsThePlansReading() = runBlocking {
+        val modules = Path.of(System.getenv("XDG_DATA_HOME"), "fenvovan-mp", "modules")
+        Files.createDirectories(modules)
+        val bible = modules.resolve("WDG.SQLite3")
+        val plan = modules.resolve("WDGP.plan.SQLite3")
+        writeBible(bible)
+        DriverManager.getConnection("jdbc:sqlite:$plan").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.executeUpdate("CREATE TABLE info (name TEXT, value TEXT)")
+                statement.executeUpdate("INSERT INTO info VALUES ('description', 'Test plan'), ('language', 'en')")
+                statement.executeUpdate(
+                    "CREATE TABLE reading_plan (day NUMERIC, evening NUMERIC, item NUMERIC, book_number NUMERIC, " +
+                        "start_chapter NUMERIC, start_verse NUMERIC, end_chapter NUMERIC, end_verse NUMERIC)",
+                )
+                statement.executeUpdate("INSERT INTO reading_plan VALUES (1, 0, 1, 230, 118, 1, 118, 1)")
+            }
+        }
+        try {
+            val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+            // As the widget settings save a widget switched to a reading plan.
+            val device = graph.deviceAppStateRepository.ensureDeviceAppState(graph.now())
+            val widget = WidgetInstance(
+                WidgetInstance.newId(),
+                mode = WidgetMode.READING_PLAN,
+                bibleModuleAbbreviation = "WDG",
+                readingPlanAbbreviation = "WDGP",
+            ).normalized()
+            graph.deviceAppStateRepository.saveDeviceAppState(
+                state = device.copy(updatedAt = graph.now(), widgets = device.widgets.withUpserted(widget)),
+                now = graph.now(),
+            )
+
+            val snapshot = assertNotNull(graph.widgetController.refresh(widget.id))
+            assertTrue(snapshot.lines.any { verses[1] in it.text })
+        } finally {
+            Files.delete(bible)
+            Files.delete(plan)
         }
     }
 
