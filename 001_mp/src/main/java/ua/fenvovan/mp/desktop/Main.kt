@@ -4,11 +4,13 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -31,6 +33,7 @@ import ua.fenvovan.mp.domain.widget.WidgetInstance
 import ua.fenvovan.mp.feature.shortcut.dispatchFrequentActionHardwareKeyEvent
 import ua.fenvovan.mp.feature.widget.WidgetCompactHost
 import ua.fenvovan.mp.feature.widget.WidgetPane
+import ua.fenvovan.mp.feature.widget.WidgetSettingsHost
 
 private const val APP_NAME = "FenvoVan MP"
 
@@ -154,6 +157,8 @@ private fun DesktopWidgetWindow(
     onClose: () -> Unit,
 ) {
     var instanceId by remember { mutableStateOf<String?>(null) }
+    // Set by the widget's settings button; cleared when the settings are dismissed.
+    var settingsOpen by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         val current = appGraph.deviceAppStateRepository.ensureDeviceAppState(appGraph.now())
         // Only the first stored instance is shown; any others are left untouched.
@@ -184,10 +189,35 @@ private fun DesktopWidgetWindow(
         // smart-cast.
         val id = instanceId
         if (id != null) {
-            WidgetCompactHost(widgetController = appGraph.widgetController, instanceId = id)
+            // Keyed on settingsOpen, so closing the settings refreshes the widget with what was saved.
+            key(settingsOpen) {
+                WidgetCompactHost(
+                    widgetController = appGraph.widgetController,
+                    instanceId = id,
+                    onOpenSettings = { settingsOpen = true },
+                )
+            }
         } else {
             // Instance not resolved yet: fall back to the generic pane.
             WidgetPane(snapshot = null, useNightColors = isSystemInDarkTheme())
+        }
+    }
+    val settingsInstanceId = instanceId
+    if (settingsOpen && settingsInstanceId != null) {
+        Window(
+            onCloseRequest = { settingsOpen = false },
+            state = rememberWindowState(size = DpSize(480.dp, 720.dp)),
+            title = "FenvoVan Widget",
+            icon = appIcon,
+        ) {
+            WidgetSettingsHost(
+                dependencies = appGraph.workspaceScreenDependencies.widgetSettings,
+                hostSize = LocalWindowInfo.current.containerSize,
+                instanceId = settingsInstanceId,
+                useNightColors = isSystemInDarkTheme(),
+                onDismissOk = { settingsOpen = false },
+                onDismissCancel = { settingsOpen = false },
+            )
         }
     }
 }
