@@ -116,7 +116,7 @@ FOOTNOTES = [
 
 # book, chapter from, verse from, chapter to, verse to, is_preceding, text
 COMMENTS = [
-    (10, 1, 1, 1, 1, 0, "<p>The book opens with God alone as the maker of all things. <a href=\"B:500 1:1\">John 1:1</a> takes up these first words.</p>"),
+    (10, 1, 1, 1, 1, 0, "<p>The book opens with God alone as the maker of all things. <a href=\"B:500 1:1\">John 1:1</a> takes up these first words. <a href=\"https://www.example.org/notes/creation\">Notes on the creation account</a>.</p>"),
     (10, 1, 3, 1, 5, 0, "<p>Light comes first, before sun or stars, and each day closes with evening and then morning.</p>"),
     (10, 1, 6, 1, 10, 0, "<p>On the second and third days God sorts the waters and lets dry land appear.</p>"),
     (230, 23, 1, 23, 3, 1, "<p>The psalm pictures God as a shepherd who feeds, leads and restores.</p>"),
@@ -277,7 +277,7 @@ DICTIONARY = [
     ("Cana", "A small village in Galilee, known from the wedding story in John 2."),
     ("Galilee", "The northern region of the land, around a large freshwater lake."),
     ("Kingdom of heaven", "God's rule, present now and still to come in full."),
-    ("Light", "Brightness that lets things be seen; often a picture of truth and life."),
+    ("Light", "Brightness that lets things be seen; often a picture of truth and life. <a href=\"https://www.example.org/words/light\">More about light</a>"),
     ("Mercy", "Kindness shown to someone who has no claim on it."),
     ("Psalm", "A song or prayer meant to be sung, many of them linked with David."),
     ("Shepherd", "A person who tends sheep; a common picture of a caring leader."),
