@@ -230,6 +230,8 @@ import ua.fenvovan.mp.workspace.appearance.StartupWindowBackgroundCache
 import ua.fenvovan.mp.common.port.WidgetDeepLink
 import ua.fenvovan.mp.workspace.profile.onWidgetDeepLink
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.datetime.Instant
 import ua.fenvovan.mp.data.profile.DebouncedProfileSettingsWriter
 import ua.fenvovan.mp.domain.sync.SyncController
@@ -2745,6 +2747,12 @@ class AppGraph(private val dependencies: AppDependencies) {
             // arrives while startup is running already reaches this view model. The handler
             // captures this instance, so it keeps calling the view model built by the latest call.
             WidgetDeepLink.handler = { payload -> handleWidgetDeepLink(viewModel, payload) }
+            // Saved favourites are loaded for each profile the workspace applies: at start and after a
+            // profile switch.
+            backgroundScope.launch {
+                viewModel.state.mapNotNull { it.profileSession?.profilePath }.distinctUntilChanged()
+                    .collect { profilePath -> favoriteItemsSession.bindProfile(profilePath) }
+            }
             // Startup begins only after the instance is stored and the handler is set, so both are
             // in place for anything startup triggers.
             viewModel.startup.start()
