@@ -683,6 +683,14 @@ private fun ColumnScope.UsageOptionsMenuItems(
     onEvent: (StrongNumberUsageUiEvent) -> Unit,
     expanded: MutableState<Boolean>,
 ) {
+    // Opens the Strong's number entry dialog (topic editor) for the numbers shown.
+    InterfaceDropdownMenuItem(
+        text = { Text(stringResource(Res.string.strong_number_usage_option_edit_mode), style = MaterialTheme.typography.bodyMedium, color = contentColor) },
+        onClick = {
+            expanded.value = false
+            onEvent(StrongNumberUsageUiEvent.OpenTopicEditor)
+        },
+    )
     // Checked state is read only from options and nothing here flips it locally, so a box changes
     // only once new options arrive after the event.
     UsageOptionMenuItem(
