@@ -522,7 +522,11 @@ class WorkspaceDictionaryWindowController internal constructor(
         val windowState = dictionaryWindowContent(windowId) ?: return
         val moduleAbbreviation = withContext(dispatcherProvider.io) {
             runCatching {
+                // A language's word-forms module only serves other dictionaries, so it is not picked.
+                val wordFormsModules = DictionaryModuleCatalog.listInstalledDictionaries(moduleCatalogRepository, dictionaryRepository)
+                    .filter { it.providesWordFormsForWholeLanguage }.map { it.abbreviation }
                 DictionaryModuleCatalog.listPickerModules(moduleCatalogRepository, dictionaryRepository, windowState.windowKind)
+                    .filter { it.abbreviation !in wordFormsModules }
             }.onFailure {
                 logger.log("Dictionary modules listing failed: ${it.message.orEmpty()}")
             }.getOrNull()?.firstOrNull()?.abbreviation

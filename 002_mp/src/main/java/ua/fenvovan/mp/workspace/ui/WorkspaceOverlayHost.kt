@@ -222,7 +222,10 @@ internal fun WorkspaceOverlayHost(
         is WorkspaceOverlay.CommentarySearch -> CommentarySearchHost(
             dependencies = dependencies.commentariesSearch,
             hostSize = context.hostSize,
-            currentModuleAbbreviation = overlay.moduleAbbreviation,
+            // Opened from a commentary window, the search starts on that window's module.
+            currentModuleAbbreviation = overlay.moduleAbbreviation.ifBlank {
+                (context.windows.firstOrNull { it.id == overlay.windowId }?.content as? WorkspaceWindowContent.Commentary)?.moduleAbbreviation.orEmpty()
+            },
             bibleModuleAbbreviation = moduleAbbreviation,
             profilePrefs = profilePrefs,
             initialQuery = overlay.initialQuery,
@@ -235,7 +238,9 @@ internal fun WorkspaceOverlayHost(
         is WorkspaceOverlay.DictionarySearch -> DictionarySearchHost(
             dependencies = dependencies.dictionariesSearch,
             hostSize = context.hostSize,
-            currentModuleAbbreviation = moduleAbbreviation,
+            // Opened from a dictionary window, the search starts on that window's module.
+            currentModuleAbbreviation = context.windows.firstOrNull { it.id == overlay.windowId }?.dictionaryWindowContent()?.moduleAbbreviation
+                ?: moduleAbbreviation,
             profilePrefs = profilePrefs,
             initialQuery = overlay.initialQuery,
             onProfilePrefsChanged = onProfilePrefsChanged,
@@ -247,7 +252,9 @@ internal fun WorkspaceOverlayHost(
         is WorkspaceOverlay.DictionaryTopicLookup -> DictionaryTopicLookupHost(
             dependencies = dependencies.dictionaryTopicLookup,
             hostSize = context.hostSize,
-            currentModuleAbbreviation = moduleAbbreviation,
+            // Opened from a dictionary window, the search starts on that window's module.
+            currentModuleAbbreviation = context.windows.firstOrNull { it.id == overlay.windowId }?.dictionaryWindowContent()?.moduleAbbreviation
+                ?: moduleAbbreviation,
             profilePrefs = profilePrefs,
             initialQuery = overlay.initialQuery,
             onProfilePrefsChanged = onProfilePrefsChanged,

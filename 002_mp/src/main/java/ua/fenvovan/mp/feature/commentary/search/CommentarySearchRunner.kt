@@ -22,7 +22,7 @@ import ua.fenvovan.mp.domain.profile.ProfilePrefs
  * The search runs on the IO dispatcher under [BackgroundWorkKeepAlive].
  */
 class CommentarySearchRunner(
-    private val commentaryRepository: CommentaryRepository,
+    internal val commentaryRepository: CommentaryRepository,
     private val moduleDataSource: BibleModuleRepository,
     private val versificationCoordinator: VersificationCoordinator,
     private val dispatcherProvider: DispatcherProvider,

@@ -302,11 +302,13 @@ public class CommentarySearchViewModel(
         availableModulesJob?.cancel()
         availableModulesJob = scope.launch {
             val modules = loadInstalledModuleOptions()
+            // A Bible's footnotes module is not taken in place of a commentary.
+            val firstCommentary = modules.firstOrNull { runner.commentaryRepository.readModuleInfo(it.abbreviation)?.footnotes != true }
             stateFlow.update { current ->
                 val updatedCurrentModule =
                     (current.currentModuleAbbreviation
                         .takeIf { selected -> modules.any { it.abbreviation == selected } }
-                        ?: modules.firstOrNull()?.abbreviation
+                        ?: firstCommentary?.abbreviation
                         ?: "")
                         .ifBlank { current.currentModuleAbbreviation }
                 current.copy(

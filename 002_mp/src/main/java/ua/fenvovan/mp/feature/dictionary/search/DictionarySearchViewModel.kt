@@ -18,6 +18,7 @@ import ua.fenvovan.mp.common.port.TextShare
 import ua.fenvovan.mp.common.port.stub.NoOpClipboard
 import ua.fenvovan.mp.common.port.stub.NoOpTextShare
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.domain.dictionary.DictionaryModuleCatalog
 import ua.fenvovan.mp.domain.dictionary.DictionaryRepository
 import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
 import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
@@ -289,12 +290,15 @@ class DictionarySearchViewModel internal constructor(
         availableModulesJob?.cancel()
         availableModulesJob = scope.launch {
             val available = loadReadableModuleOptions()
+            // A language's word-forms module only serves other dictionaries, so it is not taken.
+            val wordFormsModules = DictionaryModuleCatalog.listInstalledDictionaries(moduleCatalogRepository, dictionaryRepository)
+                .filter { it.providesWordFormsForWholeLanguage }.map { it.abbreviation }
             // Keep the current module if it is still installed and readable, else take the first
             // available. With none available, the old value stays.
             _state.update { state ->
                 val selectedCurrent = state.currentModuleAbbreviation.takeIf { abbreviation ->
                     available.any { it.abbreviation == abbreviation }
-                } ?: available.firstOrNull()?.abbreviation.orEmpty()
+                } ?: available.firstOrNull { it.abbreviation !in wordFormsModules }?.abbreviation.orEmpty()
                 state.copy(
                     availableModules = available,
                     currentModuleAbbreviation = selectedCurrent.ifBlank { state.currentModuleAbbreviation },

@@ -19,6 +19,7 @@ import ua.fenvovan.mp.common.port.TextShare
 import ua.fenvovan.mp.common.port.stub.NoOpClipboard
 import ua.fenvovan.mp.common.port.stub.NoOpTextShare
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
+import ua.fenvovan.mp.domain.dictionary.DictionaryModuleCatalog
 import ua.fenvovan.mp.domain.dictionary.DictionaryRepository
 import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
 import ua.fenvovan.mp.domain.module.ModuleCatalogRepository
@@ -276,13 +277,16 @@ class DictionaryTopicLookupViewModel(
         availableModulesJob?.cancel()
         availableModulesJob = scope.launch {
             val available = loadReadableModuleOptions()
+            // A language's word-forms module only serves other dictionaries, so it is not taken.
+            val wordFormsModules = DictionaryModuleCatalog.listInstalledDictionaries(moduleCatalogRepository, dictionaryRepository)
+                .filter { it.providesWordFormsForWholeLanguage }.map { it.abbreviation }
             _state.update {
                 // Keeps the current module if it is still readable, otherwise picks the first
                 // readable one. With no readable modules the result is blank, and the old
                 // abbreviation is kept. Example: current "X" with available [A, B] gives "A".
                 val selected = it.currentModuleAbbreviation.takeIf { selected ->
                     available.any { option -> option.abbreviation == selected }
-                } ?: available.firstOrNull()?.abbreviation.orEmpty()
+                } ?: available.firstOrNull { option -> option.abbreviation !in wordFormsModules }?.abbreviation.orEmpty()
                 it.copy(
                     availableModules = available,
                     currentModuleAbbreviation = selected.ifBlank { it.currentModuleAbbreviation },
