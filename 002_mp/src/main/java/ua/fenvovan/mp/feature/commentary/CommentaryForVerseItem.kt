@@ -11,6 +11,8 @@ data class CommentaryForVerseItem(
     val applicabilityReference: String,
     val previewText: String,
     val fullPlainText: String,
+    /** The article's body HTML, whose links the list keeps clickable. */
+    val bodyHtml: String = "",
 ) {
     // A preview ending in "..." is shortened, so the full text can be expanded.
     val isExpandable: Boolean

@@ -231,6 +231,7 @@ class CommentaryForVerseLoader(
             applicabilityReference = merged.referenceText,
             previewText = commentaryForVersePreviewText(fullPlainText),
             fullPlainText = fullPlainText,
+            bodyHtml = listHtml,
         )
     }
 

@@ -38,6 +38,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import ua.fenvovan.mp.common.text.htmlToHyperlinkPlainSegments
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -507,9 +513,19 @@ private fun CommentaryForVerseItemRow(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            // Collapsed rows show the preview, expanded rows the full text.
+            // Collapsed rows show the preview, expanded rows the full text. The article's links stay
+            // clickable on their text and go to HyperlinkClicked.
+            val shownText = (if (isExpanded) item.fullPlainText else item.previewText).withHighlightedSearchMatches(state.debouncedFilterText)
+            val links = remember(item.bodyHtml) { item.bodyHtml.htmlToHyperlinkPlainSegments().filter { !it.href.isNullOrBlank() && it.text.isNotBlank() } }
             Text(
-                text = (if (isExpanded) item.fullPlainText else item.previewText).withHighlightedSearchMatches(state.debouncedFilterText),
+                text = buildAnnotatedString {
+                    append(shownText)
+                    links.forEach { link ->
+                        val start = shownText.text.indexOf(link.text.trim()).takeIf { it >= 0 } ?: return@forEach
+                        val style = TextLinkStyles(SpanStyle(color = colors.hyperlink, textDecoration = TextDecoration.Underline))
+                        addLink(LinkAnnotation.Clickable(link.href.orEmpty(), style) { onEvent(CommentaryForVerseUiEvent.HyperlinkClicked(link.href.orEmpty())) }, start, start + link.text.trim().length)
+                    }
+                },
                 modifier = Modifier.padding(top = UiDimensions.spaceXs),
                 color = primaryTextColor,
                 style = commentaryTextStyle,

@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalUriHandler
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.overlay.OverlayBackHandler
@@ -239,6 +240,7 @@ fun DictionaryArticleBalloonOverlay(
     }
 
     val notifySwitchFace = onSwitchFace
+    val uriHandler = LocalUriHandler.current
     val moduleMenuAnchor = LocalWindowModuleMenuAnchor.current
     val quickSelectionWidths = rememberWindowModuleQuickSelectionWidths(
         quickSelectionInput,
@@ -337,6 +339,7 @@ fun DictionaryArticleBalloonOverlay(
                     hostCoordinates = hostBoundsInParent,
                     expectRequestChange = suppressNavigationReset,
                     onOpenStrongNumberUsage = onOpenStrongNumberUsage,
+                    onOpenExternalUrl = uriHandler::openUri,
                 )
             },
             { activation ->
@@ -823,6 +826,7 @@ private fun onHtmlHyperlinkActivated(
     hostCoordinates: MutableState<LayoutCoordinates?>,
     expectRequestChange: MutableState<Boolean>,
     onOpenStrongNumberUsage: (String) -> Unit,
+    onOpenExternalUrl: (String) -> Unit,
     href: String,
 ) {
     if (DictionaryTopicAbbreviationHeaderHtml.isCurrentDictionarySelectionHref(href)) {
@@ -893,8 +897,8 @@ private fun onHtmlHyperlinkActivated(
                 onOpenStrongNumberUsage(strongNumber)
             }
         }
-        // External and unsupported links are ignored.
-        is HtmlContentHyperlinkAction.OpenExternal -> Unit
+        // External links go to the system browser; unsupported links are ignored.
+        is HtmlContentHyperlinkAction.OpenExternal -> onOpenExternalUrl(action.url)
         is HtmlContentHyperlinkAction.Unsupported -> Unit
     }
 }
