@@ -4,10 +4,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
 import ua.fenvovan.mp.domain.favorite.FavoriteCommentaryKey
 import ua.fenvovan.mp.domain.favorite.FavoriteKind
+import ua.fenvovan.mp.domain.favorite.FavoriteTimestamp
 import ua.fenvovan.mp.domain.profile.ProfilePaths
 import ua.fenvovan.mp.testmodules.testGraph
 
@@ -46,5 +49,22 @@ class FavoriteItemsTest {
         assertEquals(listOf("FavFirst"), target.loadOtherProfiles(FavoriteKind.DICTIONARY_TOPICS).filter { it.startsWith("Fav") })
         target.importFromProfile(FavoriteKind.DICTIONARY_TOPICS, "FavFirst", replace = false)
         assertTrue(session().apply { bindProfile(second) }.isFavoriteDictionaryTopic("FVD", "WORLD"))
+    }
+
+    @Test
+    fun savedFavouritesAreLoadedWhenTheProgramStartsAgain() = runBlocking {
+        val topic = "T${System.nanoTime()}"
+        val active = graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z").profilePath
+        // What an earlier run of the program saved for the active profile.
+        graph.favoriteItemsRepository.saveDictionaryTopics(
+            active,
+            graph.favoriteItemsRepository.loadDictionaryTopics(active).toggle("FVD", topic, FavoriteTimestamp.now()),
+        )
+
+        val restarted = testGraph()
+        restarted.workspaceViewModel.profiles.applyActiveProfile(restarted.activeProfileRepository.loadActiveProfile("2026-12-16T10:05:00Z"))
+        withTimeout(10_000) {
+            while (!restarted.favoriteItemsSession.isFavoriteDictionaryTopic("FVD", topic)) delay(50)
+        }
     }
 }
