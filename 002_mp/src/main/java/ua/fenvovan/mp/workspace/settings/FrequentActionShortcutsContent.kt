@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +39,7 @@ import ua.fenvovan.mp.common.ui.style.dialogHorizontalPadding
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.domain.shortcut.FrequentAction
 import ua.fenvovan.mp.domain.shortcut.FrequentActionDefaults
+import ua.fenvovan.mp.feature.shortcut.FrequentActionHardwareKeyBridge
 import ua.fenvovan.mp.feature.shortcut.titleResource
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.action_cancel
@@ -281,6 +283,13 @@ private fun ShortcutCaptureDialog(
     val colors = interfaceStyleColors()
     // Focus this surface as soon as the dialog shows so key presses are routed to it.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    // The window's chord handler is set aside while the dialog is open, so an assigned chord
+    // (e.g. Ctrl+T) is captured here instead of running its action.
+    DisposableEffect(Unit) {
+        val workspaceChordHandler = FrequentActionHardwareKeyBridge.onChord
+        FrequentActionHardwareKeyBridge.setOnChord(null)
+        onDispose { FrequentActionHardwareKeyBridge.setOnChord(workspaceChordHandler) }
+    }
     AppAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
