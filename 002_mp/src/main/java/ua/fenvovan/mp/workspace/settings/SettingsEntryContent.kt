@@ -29,11 +29,14 @@ import ua.fenvovan.mp.shared.generated.resources.check_box_show_last_strong_usag
 import ua.fenvovan.mp.shared.generated.resources.check_box_show_window_resize_grips
 import ua.fenvovan.mp.shared.generated.resources.check_box_take_module_into_account_in_navigation_history
 import ua.fenvovan.mp.domain.profile.bible.position.BiblePositionButtonAction
+import ua.fenvovan.mp.domain.profile.bible.position.BiblePositionOpenTarget
+import ua.fenvovan.mp.common.ui.control.longTouchTipText
 import ua.fenvovan.mp.shared.generated.resources.check_box_confirm_app_exit
 import ua.fenvovan.mp.shared.generated.resources.check_box_navigation_verse_selection
 import ua.fenvovan.mp.shared.generated.resources.check_box_show_last_cross_references_in_navigation_history
 import ua.fenvovan.mp.shared.generated.resources.check_box_show_last_item_in_navigation_history_ancillary
 import ua.fenvovan.mp.shared.generated.resources.label_bible_position_selection
+import ua.fenvovan.mp.shared.generated.resources.action_bible_position_keyboard_entry
 import ua.fenvovan.mp.workspace.exit.systemExitConfirmationLabel
 import androidx.compose.foundation.layout.Arrangement
 import ua.fenvovan.mp.common.ui.control.InterfaceComboBox
@@ -487,13 +490,19 @@ fun SettingsBiblePositionSelectionContent(
     SettingsLabeledRadioGroup(
         label = entryContext.highlightedLabel(stringResource(Res.string.label_bible_position_selection))
     ) {
-        // One row per BiblePositionButtonAction entry, in declaration order, labeled with the
-        // constant's name as written. Exactly one row is marked selected, the one equal to the
-        // stored action.
+        // One row per BiblePositionButtonAction entry, in declaration order, labeled with what a
+        // tap opens and, below it, what a long touch opens (as the position button's tip reads).
+        // Exactly one row is marked selected, the one equal to the stored action.
+        val targetText = { target: BiblePositionOpenTarget ->
+            if (target == BiblePositionOpenTarget.SELECTION) Res.string.label_bible_position_selection else Res.string.action_bible_position_keyboard_entry
+        }
         BiblePositionButtonAction.entries.forEach { action ->
             SettingsRadioRow(
                 selected = action == selected,
-                label = action.name,
+                label = listOfNotNull(
+                    stringResource(targetText(action.actionForTap())),
+                    longTouchTipText(action.actionForLongPress()?.let(targetText)),
+                ).joinToString("\n"),
                 onClick = { onEvent(WorkspaceSettingsUiEvent.BiblePositionButtonActionChanged(action)) }
             )
         }
