@@ -450,7 +450,7 @@ object ProfilePrefsDefaults {
         ),
         annotation = AnnotationProfileContent(
             activeCollectionId = AnnotationProfileContent.DEFAULT_COLLECTION_ID,
-            categoryId = "",
+            categoryId = "all",
             lastCategoryId = "",
             sorting = AnnotationsSorting.BIBLE_ORDER,
             listInfoType = AnnotationsListInfoType.VERSES_AND_COMMENTS,
