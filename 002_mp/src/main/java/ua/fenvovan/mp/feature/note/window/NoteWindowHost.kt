@@ -215,7 +215,7 @@ internal fun NoteWindowHost(
                 "previous" -> openSibling(openIndex - 1)
                 "next" -> openSibling(openIndex + 1)
                 "last" -> openSibling(folderNotes.value.lastIndex)
-                "show_search" -> actions.onOpenNotesSearch(currentFolderPath)
+                "show_search" -> actions.onOpenNotesSearch("")
                 "share" -> shareDialogVisible.value = true
                 "tts" -> editorViewModel.onEvent(NoteEditorUiEvent.ToggleTts)
                 "show_countdown" -> if (countdownActive) {
