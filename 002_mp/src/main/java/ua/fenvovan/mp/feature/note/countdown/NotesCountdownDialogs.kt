@@ -26,7 +26,7 @@ import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.action_cancel
 import ua.fenvovan.mp.shared.generated.resources.action_cancel_countdown
 import ua.fenvovan.mp.shared.generated.resources.action_continue_countdown
-import ua.fenvovan.mp.shared.generated.resources.action_reset
+import ua.fenvovan.mp.shared.generated.resources.button_start
 import ua.fenvovan.mp.shared.generated.resources.hint_countdown_type
 import ua.fenvovan.mp.shared.generated.resources.label_countdown_duration_entry
 import ua.fenvovan.mp.shared.generated.resources.label_countdown_end_entry
@@ -116,7 +116,7 @@ fun NotesCountdownDurationDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             PrimaryActionButton(onClick = { onStart(draftHours, draftMinutes) }) {
-                Text(text = stringResource(Res.string.action_reset))
+                Text(text = stringResource(Res.string.button_start))
             }
         },
         dismissButton = {
