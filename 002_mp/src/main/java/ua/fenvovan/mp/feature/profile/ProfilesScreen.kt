@@ -423,7 +423,7 @@ private fun ProfileNameDialog(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(Res.string.profiles_name_label)) },
                 singleLine = true,
-                isError = initialName.isEmpty(),
+                isError = trimmed.isEmpty(),
             )
         },
         confirmButton = {
