@@ -52,9 +52,9 @@ fun BookSetSelectionChip(
     }
     val summary = remember(summaryBooks, abbreviationByNumber) {
         summaryBooks?.let {
-            // Abbreviations are looked up by book number, and a number missing from `books` gets
-            // null from the map.
-            BookSetResolver.abbreviationSummary(it, abbreviationByNumber::get)
+            // Abbreviations are looked up by book number. Only the books that `books` holds are
+            // summarized, so a set reaching past them reads "Gen, Ps", not "Gen–Gen".
+            BookSetResolver.abbreviationSummary(it.filter(abbreviationByNumber::containsKey), abbreviationByNumber::get)
         }.orEmpty()
     }
     val colors = interfaceStyleColors()
