@@ -1926,9 +1926,7 @@ internal fun DependencyInstallConfirmationDialog(
             dismissButton(onDismiss)
         },
         text = {
-            Text(
-                text = moduleList,
-            )
+            moduleListMessage(moduleList)
         },
     )
 }
@@ -3169,7 +3167,7 @@ private fun dismissButton(onDismiss: () -> Unit) {
     SecondaryActionButton(
         onClick = onDismiss,
         content = {
-            Text(text = stringResource(Res.string.button_ok))
+            Text(text = stringResource(Res.string.action_cancel))
         },
     )
 }
