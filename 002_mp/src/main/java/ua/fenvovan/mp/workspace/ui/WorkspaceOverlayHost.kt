@@ -37,6 +37,8 @@ import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
 import ua.fenvovan.mp.domain.module.InstalledModule
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.profile.AppearanceMode
+import ua.fenvovan.mp.domain.profile.AutomaticScreenOff
+import ua.fenvovan.mp.domain.shortcut.FrequentActionDefaults
 import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorHost
 import ua.fenvovan.mp.feature.annotation.AnnotationsForVerseHost
 import ua.fenvovan.mp.feature.bible.interlinear.InterlinearRowsSettingsDialog
@@ -646,8 +648,14 @@ internal fun WorkspaceOverlayHost(
             profilePrefs = profilePrefs,
             activeBibleWindowId = bibleWindow?.id,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onActionShortcutsChanged = {},
-            onAutomaticScreenOffChanged = {},
+            actionShortcuts = context.deviceAppState?.actionShortcuts ?: FrequentActionDefaults.map,
+            automaticScreenOff = context.deviceAppState?.automaticScreenOff ?: AutomaticScreenOff.DEFAULT,
+            onActionShortcutsChanged = { shortcuts ->
+                context.deviceAppState?.let { onEvent(WorkspaceUiEvent.DeviceAppStateChanged(it.copy(actionShortcuts = shortcuts))) }
+            },
+            onAutomaticScreenOffChanged = { screenOff ->
+                context.deviceAppState?.let { onEvent(WorkspaceUiEvent.DeviceAppStateChanged(it.copy(automaticScreenOff = screenOff))) }
+            },
             onOpenOverlay = { next -> onEvent(WorkspaceUiEvent.PushOverlay(next)) },
             onDismiss = dismiss,
         )

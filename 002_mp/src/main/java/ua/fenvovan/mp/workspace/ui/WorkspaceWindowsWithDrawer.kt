@@ -345,7 +345,7 @@ internal fun WorkspaceWindowsWithDrawer(
             inTreePopupRegistry = inTreePopupRegistry,
             balloonLayer = balloonLayer,
             profilePrefs = profilePrefs,
-            actionShortcuts = FrequentActionDefaults.map,
+            actionShortcuts = state.deviceAppState?.actionShortcuts ?: FrequentActionDefaults.map,
             ttsSpeaking = ttsState.isSpeaking,
             frequentActionHandler = frequentActionHandler,
             isBibleMaximized = windows.isBibleWindowMaximized(state.maximizedWindowId),
