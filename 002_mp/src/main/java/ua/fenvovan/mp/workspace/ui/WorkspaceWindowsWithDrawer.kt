@@ -44,6 +44,9 @@ import ua.fenvovan.mp.shared.generated.resources.bible_action_mode_action_copy
 import ua.fenvovan.mp.shared.generated.resources.bible_search_clear_history
 import ua.fenvovan.mp.shared.generated.resources.label_last_strong_numbers
 import ua.fenvovan.mp.shared.generated.resources.workspace_menu_tip_on_long_touch_explanation
+import ua.fenvovan.mp.shared.generated.resources.action_bible_position_keyboard_entry
+import ua.fenvovan.mp.shared.generated.resources.label_bible_position_selection
+import ua.fenvovan.mp.common.ui.control.longTouchTipText
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.isBibleWindowMaximized
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
@@ -430,10 +433,10 @@ internal fun WorkspaceWindowsWithDrawer(
             commentaryOverDictionaryBalloon = state.commentaryOverDictionaryBalloon,
             crossReferencesInBibleTextFilter = CrossReferenceInBibleTextFilter.from(profilePrefs),
             bibleActionModeButtonArrangements = state.bibleActionModeButtonArrangements,
-            positionSelectionTip = "",
-            positionEntryTip = "",
-            positionSelectionLongTouchTip = "",
-            positionEntryLongTouchTip = "",
+            positionSelectionTip = stringResource(Res.string.label_bible_position_selection),
+            positionEntryTip = stringResource(Res.string.action_bible_position_keyboard_entry),
+            positionSelectionLongTouchTip = longTouchTipText(Res.string.action_bible_position_keyboard_entry).orEmpty(),
+            positionEntryLongTouchTip = longTouchTipText(Res.string.label_bible_position_selection).orEmpty(),
             horizontalSwipeHandler = horizontalSwipeHandler,
             studyBalloonReturnHistory = studyBalloonReturnHistory,
             favoriteCommentaries = favoriteCommentaries,
