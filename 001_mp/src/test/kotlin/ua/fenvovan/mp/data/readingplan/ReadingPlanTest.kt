@@ -8,12 +8,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanBibleScrollTracker
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanHighlightExtent
+import ua.fenvovan.mp.feature.readingplan.ReadingPlansDirection
+import ua.fenvovan.mp.feature.readingplan.ReadingPlansUiCommand
+import ua.fenvovan.mp.feature.readingplan.ReadingPlansUiEvent
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeModule
@@ -60,6 +64,38 @@ class ReadingPlanTest {
         val schedule = plans.generateSchedule("SRP", progress, trackingApplicable = true)
         assertTrue(schedule.single { it.dateIso == "2026-12-15" }.skipped)
         assertEquals(2, schedule.single { it.dateIso == "2026-12-16" }.planDayIndex)
+    }
+
+    @Test
+    fun planStaysActiveAfterOneOfTodaysItemsIsOpened() = runBlocking<Unit> {
+        SampleReadingPlan.install(appDataFolder())
+        val now = "2026-12-16T10:00:00Z"
+        val graph = testGraph()
+        val workspace = graph.workspaceViewModel
+        val active = graph.activeProfileRepository.loadActiveProfile(now)
+        workspace.profiles.applyActiveProfile(active)
+        // The plan starts inactive, whatever an earlier run left in the profile.
+        val prefs = active.profile.prefs.let { it.copy(readingPlan = it.readingPlan.copy(selectedAbbreviations = emptyList())) }
+        workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.ProfilePrefsChanged(prefs), "")
+        val plans = graph.createReadingPlansViewModelInstance()
+        plans.onEvent(ReadingPlansUiEvent.Open(prefs, "SMPL", "en", "2026-12-16", ReadingPlansDirection.TODAY))
+
+        // As the reading plans overlay hands its commands on: activation, then a tap on today's item.
+        plans.onEvent(ReadingPlansUiEvent.BrowseActiveToggled("SRP", active = true))
+        val activated = withTimeout(10_000) {
+            plans.commands.first { it is ReadingPlansUiCommand.UpdateProfileContent && "SRP" in it.content.readingPlan.selectedAbbreviations }
+        } as ReadingPlansUiCommand.UpdateProfileContent
+        workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.ProfilePrefsChanged(activated.content), "")
+        val item = withTimeout(10_000) { plans.state.first { it.todaySections.isNotEmpty() } }.todaySections.single().items.first().item
+        plans.onEvent(ReadingPlansUiEvent.ItemSelected(item))
+        val opened = withTimeout(10_000) { plans.commands.first { it is ReadingPlansUiCommand.NavigateToItem } } as ReadingPlansUiCommand.NavigateToItem
+        workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.ReadingPlanItemSelected(opened.item), "")
+        workspace.persistence.awaitPendingSettingsFlush()
+        plans.clear()
+
+        val saved = testGraph().activeProfileRepository.loadActiveProfile(now).profile.prefs.readingPlan
+        assertEquals(listOf("SRP"), saved.selectedAbbreviations)
+        assertEquals(item, saved.currentItem)
     }
 
     @Test

@@ -558,7 +558,7 @@ internal fun WorkspaceOverlayHost(
             onItemSelected = { reference, item, _ ->
                 // The tapped item becomes the plan's current one: the Bible window shows it and
                 // marks it read when its end is in view.
-                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                onEvent(WorkspaceUiEvent.ReadingPlanItemSelected(item))
                 goToReference(bibleWindowId, reference)
                 dismiss()
             },
@@ -578,7 +578,7 @@ internal fun WorkspaceOverlayHost(
             onProfilePrefsChanged = onProfilePrefsChanged,
             onItemSelected = { reference, item, _ ->
                 // As in the reading-plans dialog: the tapped item becomes the plan's current one.
-                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                onEvent(WorkspaceUiEvent.ReadingPlanItemSelected(item))
                 goToReference(bibleWindowId, reference)
                 dismiss()
             },

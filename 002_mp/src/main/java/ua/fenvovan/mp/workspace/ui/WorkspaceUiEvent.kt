@@ -125,6 +125,7 @@ sealed interface WorkspaceUiEvent {
         val smoothScroll: Boolean = false,
     ) : WorkspaceUiEvent
     data class ReadingPlanItemAutoCompleted(val item: ReadingPlanItem) : WorkspaceUiEvent
+    data class ReadingPlanItemSelected(val item: ReadingPlanItem) : WorkspaceUiEvent
     data class ReadingPlanAutoSelectNextRequested(val item: ReadingPlanItem, val windowId: String = "") : WorkspaceUiEvent
     data class NavigateHistoryBack(val windowId: String) : WorkspaceUiEvent
     data class NavigateHistoryForward(val windowId: String) : WorkspaceUiEvent

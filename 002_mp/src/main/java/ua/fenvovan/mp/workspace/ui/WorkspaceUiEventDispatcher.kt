@@ -77,6 +77,7 @@ fun WorkspaceViewModel.dispatchWorkspaceUiEvent(
             smoothScroll = event.smoothScroll,
         )
         is WorkspaceUiEvent.ReadingPlanItemAutoCompleted -> readingPlanItem.onReadingPlanItemAutoCompleted(event.item)
+        is WorkspaceUiEvent.ReadingPlanItemSelected -> readingPlanItem.selectCurrentReadingPlanItem(event.item)
         is WorkspaceUiEvent.ReadingPlanAutoSelectNextRequested -> readingPlanItem.onReadingPlanAutoSelectNextRequested(event.item, event.windowId)
         is WorkspaceUiEvent.NavigateHistoryBack -> bibleNavigationHistory.navigateHistoryBack(event.windowId)
         is WorkspaceUiEvent.NavigateHistoryForward -> bibleNavigationHistory.navigateHistoryForward(event.windowId)
