@@ -37,6 +37,8 @@ import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
 import ua.fenvovan.mp.domain.module.InstalledModule
 import ua.fenvovan.mp.domain.module.ModuleKind
 import ua.fenvovan.mp.domain.profile.AppearanceMode
+import ua.fenvovan.mp.domain.profile.AutomaticScreenOff
+import ua.fenvovan.mp.domain.shortcut.FrequentActionDefaults
 import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorHost
 import ua.fenvovan.mp.feature.annotation.AnnotationsForVerseHost
 import ua.fenvovan.mp.feature.bible.interlinear.InterlinearRowsSettingsDialog
@@ -563,7 +565,7 @@ internal fun WorkspaceOverlayHost(
             onItemSelected = { reference, item, _ ->
                 // The tapped item becomes the plan's current one: the Bible window shows it and
                 // marks it read when its end is in view.
-                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                onEvent(WorkspaceUiEvent.ReadingPlanItemSelected(item))
                 goToReference(bibleWindowId, reference)
                 dismiss()
             },
@@ -583,7 +585,7 @@ internal fun WorkspaceOverlayHost(
             onProfilePrefsChanged = onProfilePrefsChanged,
             onItemSelected = { reference, item, _ ->
                 // As in the reading-plans dialog: the tapped item becomes the plan's current one.
-                onProfilePrefsChanged(profilePrefs.copy(readingPlan = profilePrefs.readingPlan.copy(currentItem = item)))
+                onEvent(WorkspaceUiEvent.ReadingPlanItemSelected(item))
                 goToReference(bibleWindowId, reference)
                 dismiss()
             },
@@ -653,8 +655,14 @@ internal fun WorkspaceOverlayHost(
             profilePrefs = profilePrefs,
             activeBibleWindowId = bibleWindow?.id,
             onProfilePrefsChanged = onProfilePrefsChanged,
-            onActionShortcutsChanged = {},
-            onAutomaticScreenOffChanged = {},
+            actionShortcuts = context.deviceAppState?.actionShortcuts ?: FrequentActionDefaults.map,
+            automaticScreenOff = context.deviceAppState?.automaticScreenOff ?: AutomaticScreenOff.DEFAULT,
+            onActionShortcutsChanged = { shortcuts ->
+                context.deviceAppState?.let { onEvent(WorkspaceUiEvent.DeviceAppStateChanged(it.copy(actionShortcuts = shortcuts))) }
+            },
+            onAutomaticScreenOffChanged = { screenOff ->
+                context.deviceAppState?.let { onEvent(WorkspaceUiEvent.DeviceAppStateChanged(it.copy(automaticScreenOff = screenOff))) }
+            },
             onOpenOverlay = { next -> onEvent(WorkspaceUiEvent.PushOverlay(next)) },
             onDismiss = dismiss,
         )
