@@ -19,6 +19,7 @@ import ua.fenvovan.mp.common.port.DesktopKeyValueStorage
 import ua.fenvovan.mp.common.port.DesktopNetworkMonitor
 import ua.fenvovan.mp.common.port.DesktopOneDriveAuthSession
 import ua.fenvovan.mp.common.port.DesktopSecureTokenStorage
+import ua.fenvovan.mp.common.port.DesktopSpeechStandIn
 import ua.fenvovan.mp.common.port.DesktopSystemFontProvider
 import ua.fenvovan.mp.common.port.DesktopTextShare
 import ua.fenvovan.mp.common.port.DesktopZipArchiveCreator
@@ -27,6 +28,9 @@ import ua.fenvovan.mp.common.port.JdkHttpClientCloudHttpTransport
 import ua.fenvovan.mp.common.port.JvmCrashDiagnosticsInstaller
 import ua.fenvovan.mp.common.port.JvmUrlDownloader
 import ua.fenvovan.mp.common.port.MacICloudNativeBridge
+import ua.fenvovan.mp.common.port.UnavailableMemorizeSpeechRecognizer
+import ua.fenvovan.mp.common.port.UnavailableMemorizeSpeechSynthesizer
+import ua.fenvovan.mp.common.port.UnavailableSpeechSynthesizer
 import ua.fenvovan.mp.common.port.desktopAppDataDirectory
 import ua.fenvovan.mp.common.port.desktopCacheDirectory
 import ua.fenvovan.mp.common.port.stub.NoOpLogger
@@ -47,7 +51,8 @@ import ua.fenvovan.mp.platform.DesktopSystemLocaleProvider
  * Builds the app graph from the desktop ports. Speech, notifications and the other ports the
  * desktop has no engine for keep the AppDependencies defaults (unavailable or no-op). The module
  * registry keeps its production sources unless the system property `fenvovan.registry.url` names
- * another registry base URL (the folder that serves registry.zip and registry_info.json).
+ * another registry base URL (the folder that serves registry.zip and registry_info.json). Speech
+ * runs against the stand-in of stubs/speech when the system property `fenvovan.speech` is `stand-in`.
  */
 fun createDesktopAppGraph(
     onExit: () -> Unit,
@@ -132,6 +137,9 @@ fun createDesktopAppGraph(
             textShare = DesktopTextShare(clipboard),
             filePicker = DesktopFilePicker(),
             crashDiagnosticsInstaller = JvmCrashDiagnosticsInstaller(),
+            speechSynthesizer = DesktopSpeechStandIn.speechSynthesizer() ?: UnavailableSpeechSynthesizer,
+            memorizeSpeechSynthesizer = DesktopSpeechStandIn.memorizeSpeechSynthesizer() ?: UnavailableMemorizeSpeechSynthesizer,
+            memorizeSpeechRecognizer = DesktopSpeechStandIn.memorizeSpeechRecognizer() ?: UnavailableMemorizeSpeechRecognizer,
             registrySources = System.getProperty("fenvovan.registry.url")?.trimEnd('/')?.let { base ->
                 listOf(ModuleRegistrySource("$base/registry.zip", "$base/registry_info.json"))
             },
