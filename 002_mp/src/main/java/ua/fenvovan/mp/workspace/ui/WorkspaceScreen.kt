@@ -4619,6 +4619,7 @@ private fun WorkspaceWindowPaneContent(
             ),
             moduleLanguage = moduleLanguageState.value.orEmpty(),
             ttsPreferences = profilePrefs.tts,
+            onTtsRateDelta = { delta -> viewModel.onEvent(BibleWindowUiEvent.ChangeBibleTtsRateBy(delta)) },
             // The reading plan's current item, marked read in the text when its plan is tracked.
             readingPlanItem = profilePrefs.readingPlan.currentItem,
             readingPlanTrackingApplicable = profilePrefs.readingPlan.currentItem?.let { item ->
@@ -4825,6 +4826,11 @@ private fun WorkspaceWindowPaneContent(
         val preferences = bibleState.pendingTtsProfilePersistence ?: return@LaunchedEffect
         onTtsPreferencesChanged(onEvent, preferences)
         viewModel.onEvent(BibleWindowUiEvent.ClearPendingTtsProfilePersistence)
+    }
+    LaunchedEffect(viewModel, bibleState.pendingSelectionModePersistence) {
+        val preferences = bibleState.pendingSelectionModePersistence ?: return@LaunchedEffect
+        onSelectionModePreferencesChanged(onEvent, preferences)
+        viewModel.onEvent(BibleWindowUiEvent.ClearPendingSelectionModePersistence)
     }
 }
 
