@@ -3,7 +3,11 @@ package ua.fenvovan.mp.domain.tts
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.AppRestarter
@@ -25,6 +29,30 @@ class ReadAloudTest {
         val state = withTimeout(10_000) { session.state.first { it.playback == TtsPlaybackStatus.PAUSED } }
         assertEquals("John 1", state.title)
         assertFalse(finished)
+    }
+
+    @Test
+    fun speechStandInSpeaksTheUnitsInOrderToTheEnd() = runBlocking<Unit> {
+        System.setProperty("fenvovan.speech", "stand-in")
+        val graph = try {
+            createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        } finally {
+            System.clearProperty("fenvovan.speech")
+        }
+        val session = graph.ttsSession
+        assertTrue(session.available)
+        val finished = CompletableDeferred<Unit>()
+        session.onQueueFinished = { finished.complete(Unit) }
+        val spokenIds = mutableListOf<String>()
+        val watching = launch(start = CoroutineStart.UNDISPATCHED) {
+            session.state.collect { if (it.currentUnitId.isNotEmpty() && spokenIds.lastOrNull() != it.currentUnitId) spokenIds += it.currentUnitId }
+        }
+
+        session.start(TtsStartRequest(List(3) { SpeakUnit("Verse ${it + 1}", id = "v${it + 1}") }, title = "John 1"))
+
+        withTimeout(10_000) { finished.await() }
+        watching.cancel()
+        assertEquals(listOf("v1", "v2", "v3"), spokenIds)
     }
 
     @Test
