@@ -4827,6 +4827,12 @@ private fun WorkspaceWindowPaneContent(
         onTtsPreferencesChanged(onEvent, preferences)
         viewModel.onEvent(BibleWindowUiEvent.ClearPendingTtsProfilePersistence)
     }
+    // The verse being read aloud becomes the window's place, so a pause resumes from it.
+    LaunchedEffect(viewModel, bibleState.pendingTtsNavigateReference) {
+        val reference = bibleState.pendingTtsNavigateReference ?: return@LaunchedEffect
+        viewModel.onEvent(BibleWindowUiEvent.ClearPendingTtsNavigate)
+        onEvent(WorkspaceUiEvent.BiblePositionSelected(window.id, reference, recordInHistory = false, smoothScroll = true))
+    }
     LaunchedEffect(viewModel, bibleState.pendingSelectionModePersistence) {
         val preferences = bibleState.pendingSelectionModePersistence ?: return@LaunchedEffect
         onSelectionModePreferencesChanged(onEvent, preferences)
