@@ -5,11 +5,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.util.concurrent.Executors
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
 
@@ -53,6 +57,20 @@ class ReadAloudTest {
         withTimeout(10_000) { finished.await() }
         watching.cancel()
         assertEquals(listOf("v1", "v2", "v3"), spokenIds)
+    }
+
+    @Test
+    fun articleIsReadAtTheFirstPress() = runBlocking<Unit> {
+        val engine = RecordingSynthesizer()
+        val session = TtsSession(synthesizer = engine, dispatcherProvider = DirectDispatchers)
+        // One thread runs the controller's jobs in the order they are launched, as the UI thread does.
+        val scope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+        val controller = AncillaryTtsController(session, scope)
+
+        controller.toggle("<p>The Word takes on a human life.</p>", title = "SMPLC", resolveVoice = { TtsVoiceSelection("en") })
+
+        withTimeout(5_000) { while (engine.spoken.isEmpty()) delay(20) }
+        assertEquals(listOf("The Word takes on a human life."), engine.spoken)
     }
 
     @Test

@@ -301,8 +301,9 @@ class AncillaryTtsController(
                         highlightFlow.value = units.getOrNull(resumeUnitIndex)?.plainTextRange
                     }
                 }
-                // Once the session goes inactive, ownership and its callbacks are released.
-                if (!sessionState.isActive && ownsSession) {
+                // Once the session goes inactive, ownership and its callbacks are released; the
+                // idle state seen while this controller's own start is still on its way is not.
+                if (!sessionState.isActive && ownsSession && !startingOwnSession) {
                     ownsSession = false
                     clearOwnedCallbacks()
                     speakingFlow.value = false
