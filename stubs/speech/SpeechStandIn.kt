@@ -29,6 +29,9 @@ internal object DesktopSpeechStandIn {
     fun memorizeSpeechSynthesizer(): MemorizeSpeechSynthesizer? =
         if (enabled) StandInMemorizeSpeechSynthesizer() else null
 
+    /** The stand-in microphone may be used without asking. */
+    fun microphonePermission(): MicrophonePermission? = if (enabled) GrantedMicrophonePermission else null
+
     fun memorizeSpeechRecognizer(): MemorizeSpeechRecognizer? =
         if (enabled) StandInMemorizeSpeechRecognizer(System.getProperty("fenvovan.speech.heard")?.let(::File)) else null
 }

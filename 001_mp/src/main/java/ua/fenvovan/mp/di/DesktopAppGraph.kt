@@ -8,6 +8,7 @@ import ua.fenvovan.mp.common.port.CloudAccountState
 import ua.fenvovan.mp.common.port.DesktopAppExiter
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.common.port.DesktopCacheFileSystem
+import ua.fenvovan.mp.common.port.DeniedMicrophonePermission
 import ua.fenvovan.mp.common.port.DesktopClipboard
 import ua.fenvovan.mp.common.port.DesktopDateTimeFormatter
 import ua.fenvovan.mp.common.port.DesktopDiagnosticLogShare
@@ -140,6 +141,7 @@ fun createDesktopAppGraph(
             speechSynthesizer = DesktopSpeechStandIn.speechSynthesizer() ?: UnavailableSpeechSynthesizer,
             memorizeSpeechSynthesizer = DesktopSpeechStandIn.memorizeSpeechSynthesizer() ?: UnavailableMemorizeSpeechSynthesizer,
             memorizeSpeechRecognizer = DesktopSpeechStandIn.memorizeSpeechRecognizer() ?: UnavailableMemorizeSpeechRecognizer,
+            microphonePermission = DesktopSpeechStandIn.microphonePermission() ?: DeniedMicrophonePermission,
             registrySources = System.getProperty("fenvovan.registry.url")?.trimEnd('/')?.let { base ->
                 listOf(ModuleRegistrySource("$base/registry.zip", "$base/registry_info.json"))
             },
