@@ -1166,11 +1166,11 @@ internal fun WorkspaceNavigationHistoryMenu(
     ) {
         items.forEachIndexed { index, item ->
             val isCurrentItem = index == highlightIndex
-            // Only entries before highlightIndex can be clicked. The current entry keeps full
-            // alpha but is disabled, and later entries are dimmed to 0.38. With highlightIndex 2
-            // of 4, entries 0 and 1 are enabled, entry 2 is disabled but opaque, and entry 3 is
-            // disabled and dimmed.
-            val isSelectableItem = index < highlightIndex
+            // The items come newest first after the action items (see
+            // WorkspaceBibleNavigationHistoryController), so the actions and the older entries lie
+            // on both sides of highlightIndex: every entry but the current one can be clicked. The
+            // current entry keeps full alpha but is disabled.
+            val isSelectableItem = index != highlightIndex
             val itemAlpha = if (isCurrentItem || isSelectableItem) 1f else 0.38f
             InterfaceDropdownMenuItem(
                 text = { workspaceNavigationHistoryMenuLambda0_0(item) },
@@ -3474,8 +3474,11 @@ private fun dictionaryBalloonFaceHandler(
 ): (DictionaryArticleBalloonRequest) -> Unit = { balloonRequest ->
     if (balloonRequest.moduleWindowKind == DictionaryWindowKind.LEXICON) {
         // Lexicon lookups wait for word forms before switching face, so the event leaves the
-        // balloon in place.
+        // balloon in place; the owning Bible window reveals the dictionary face once its word
+        // forms are in.
         onEvent(WorkspaceUiEvent.AwaitWordFormsThenSwitchDictionaryBalloonFace)
+        (dependencies.bibleWindow.viewModelForWindow(balloonRequest.sourceWindowId.ifBlank { window.id }) as BibleWindowViewModel)
+            .onEvent(BibleWindowUiEvent.AwaitWordFormsLookup)
     } else {
         // For other kinds the balloon is closed, and the owning Bible window redoes the lookup
         // with the new face.
