@@ -640,6 +640,8 @@ class BibleWindowViewModel(
     fun closeBalloonsForNavigation() {
         remarks.closeRemarkEditor()
         footnotes.closeFootnoteViewer()
+        // The current-subheading balloon names the headings of the place being left.
+        subheadings.dismissCurrentSubheading()
         // Both fields go to null in one atomic update, so collectors never see the commentary
         // balloon gone while the action context remains. Running this when both are already null
         // changes nothing.
