@@ -119,7 +119,7 @@ class CrossReferencesRepositorySqlite(
             versificationId = info.versificationId,
             moduleAbbreviation = trimmed,
         )
-        return loadCrossReferencesForVerse(trimmed, nativeSource, userDefined = info.userDefined)
+        return loadCrossReferencesForVerse(trimmed, nativeSource, forAllVersesInSourceRange = true, userDefined = info.userDefined)
     }
 
     override suspend fun listUserDefinedAbbreviations(): List<String> {
@@ -295,7 +295,9 @@ class CrossReferencesRepositorySqlite(
                 userDefined = info.userDefined,
             )
         }
-        if (!info.requiresReverseProcessing) return forward
+        // filterCrossReferencesForVerse binary-searches the rows, so they leave here sorted as
+        // compareSourceTo orders them.
+        if (!info.requiresReverseProcessing) return forward.sorted()
         val reverse = database.query(
             """
                 SELECT book_to, chapter_to, verse_to_start, verse_to_end, book, chapter, verse, verse_end, votes
@@ -319,7 +321,7 @@ class CrossReferencesRepositorySqlite(
                 userDefined = info.userDefined,
             )
         }
-        return forward + reverse
+        return (forward + reverse).sorted()
     }
 
     private suspend fun loadChapter(
