@@ -14,20 +14,31 @@ import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeStrongBible
 import ua.fenvovan.mp.testmodules.writeCrossReferences
+import ua.fenvovan.mp.testmodules.writeModule
 
 /** Job 34: the cross references of a verse, most relevant first, with the target verse text, and those shown in the text. */
 class CrossReferencesForVerseTest {
     private val graph = run {
         writeStrongBible(appDataFolder(), "XRB")
         writeCrossReferences(appDataFolder(), "XRM")
+        // Read both ways: Gen 1:3 -> John 3:16 also lists Gen 1:3 at John 3:16, after the rows of John 3.
+        writeModule(
+            appDataFolder(), "XRV.crossreferences.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('requires_reverse_processing', 'true')",
+            "CREATE TABLE cross_references (book NUMERIC, chapter NUMERIC, verse NUMERIC, verse_end NUMERIC, book_to NUMERIC, " +
+                "chapter_to NUMERIC, verse_to_start NUMERIC, verse_to_end NUMERIC, votes NUMERIC)",
+            "INSERT INTO cross_references VALUES (500, 3, 15, 17, 10, 1, 1, 0, 5), (500, 3, 18, 0, 10, 1, 2, 0, 5), " +
+                "(10, 1, 3, 0, 500, 3, 16, 0, 5)",
+        )
         testGraph()
     }
 
-    private fun load(books: Set<Int>? = null) = runBlocking {
+    private fun load(books: Set<Int>? = null, module: String = "XRM") = runBlocking {
         val prefs = graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z").profile.prefs
         val request = CrossReferencesForVerseRequest("w1", "XRB", "John", "John", BibleReference(500, 3, 16, moduleAbbreviation = "XRB"))
         graph.workspaceScreenDependencies.crossReferencesForVerse.loader.load(request, prefs, allowedBookNumbers = books)
-    }.items.filter { it.crossReference.sourceModuleAbbreviation == "XRM" }
+    }.items.filter { it.crossReference.sourceModuleAbbreviation == module }
 
     @Test
     fun referencesAreSortedByVotesWithTheirText() {
@@ -61,5 +72,10 @@ class CrossReferencesForVerseTest {
     @Test
     fun bookSetFiltersTheTargets() {
         assertEquals(listOf(10), load(books = setOf(10)).map { it.targetReference.bookNumber })
+    }
+
+    @Test
+    fun aVerseListsTheRangesCoveringItAndTheReverseReferences() {
+        assertEquals(setOf(1, 3), load(module = "XRV").map { it.targetReference.verseNumber }.toSet())
     }
 }
