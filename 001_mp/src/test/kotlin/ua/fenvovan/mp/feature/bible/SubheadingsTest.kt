@@ -47,8 +47,8 @@ class SubheadingsTest {
         window.onEvent(BibleWindowUiEvent.ShowCurrentSubheading)
         withTimeout(10_000) { window.state.first { it.currentSubheadingBalloon != null } }
 
-        // A jump (here from the subheadings list) leaves no balloon naming the headings of the old place.
-        workspace.bibleWindows.onBiblePositionSelected(id, BibleReference(500, 2, 1, moduleAbbreviation = "SMPL"))
+        // A jump (as from the subheadings list) leaves no balloon naming the headings of the old place.
+        workspace.bibleWindows.onBiblePositionSelected(id, BibleReference(10, 1, 1, moduleAbbreviation = "SMPL"))
         assertNull(window.state.value.currentSubheadingBalloon)
     }
 }
