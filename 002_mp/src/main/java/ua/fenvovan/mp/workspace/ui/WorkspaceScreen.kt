@@ -4255,6 +4255,10 @@ private fun WorkspaceWindowPaneContent(
     LaunchedEffect(viewModel, crossReferencesInBibleTextFilter) {
         viewModel.onEvent(BibleWindowUiEvent.CrossReferencesInBibleTextFilterChanged(crossReferencesInBibleTextFilter))
     }
+    // A change in the user's link sets reloads the in-text cross references.
+    LaunchedEffect(viewModel, crossReferencesContentReloadRequestIdState.value) {
+        viewModel.onEvent(BibleWindowUiEvent.CrossReferencesContentReloadRequested(crossReferencesContentReloadRequestIdState.value))
+    }
     // A cross-references request of this window opens the cross references of the verse.
     LaunchedEffect(viewModel, bibleState.pendingOpenCrossReferencesForVerse) {
         val request = bibleState.pendingOpenCrossReferencesForVerse ?: return@LaunchedEffect
