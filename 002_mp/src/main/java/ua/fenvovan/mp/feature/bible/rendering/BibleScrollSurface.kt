@@ -98,6 +98,8 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -597,6 +599,15 @@ private fun BibleScrollSurfaceContent(
                 bottom = textContentPadding.calculateBottomPadding(),
             )
             .nestedScroll(userScrollConnection)
+            // A press in the text hands key focus back to the workspace shortcuts.
+            .pointerInput(workspaceKeyFocus) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.type == PointerEventType.Release) workspaceKeyFocus?.focusWorkspace()
+                    }
+                }
+            }
             .bibleContentScalePinchGestures(
                 enabled = bibleTextGesturesEnabled && contentScalePinchEnabled && pinchChangesContentScale,
                 savedPercentage = savedContentScalePercentage,
