@@ -45,6 +45,12 @@ import ua.fenvovan.mp.feature.bible.window.LocalFindInBibleBookPanelPositionChan
 import ua.fenvovan.mp.feature.modulehtml.LocalModuleHtmlFullScreenController
 import ua.fenvovan.mp.feature.modulehtml.LocalShowFullScreenNormalizationButton
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.action_none
+import ua.fenvovan.mp.shared.generated.resources.module_management_context_dialog_title
+import ua.fenvovan.mp.shared.generated.resources.tip_long_touch_action
+import ua.fenvovan.mp.shared.generated.resources.title_favorite_bible_module
+import ua.fenvovan.mp.common.ui.control.AutoDismissToast
+import ua.fenvovan.mp.workspace.bible.FavoriteBibleModuleNotice
 import ua.fenvovan.mp.shared.generated.resources.app_startup_installing_module
 import ua.fenvovan.mp.shared.generated.resources.app_startup_removing_module
 import ua.fenvovan.mp.shared.generated.resources.troubleshoot_email_subject
@@ -175,6 +181,20 @@ internal class WorkspaceHostContent(
                     onUndo = { onEvent(WorkspaceUiEvent.UndoArrangementChange) },
                     onTimeout = { onEvent(WorkspaceUiEvent.DismissArrangementUndoNotice) },
                     modifier = Modifier.align(Alignment.BottomCenter),
+                )
+            }
+            // The favourite Bible module notice shows as a toast; when it goes, the notice is cleared.
+            uiState().favoriteBibleModuleNotice?.let { notice ->
+                val title = stringResource(Res.string.title_favorite_bible_module)
+                AutoDismissToast(
+                    message = when (notice) {
+                        FavoriteBibleModuleNotice.AssignHint -> stringResource(Res.string.tip_long_touch_action, title)
+                        is FavoriteBibleModuleNotice.Assigned ->
+                            stringResource(Res.string.module_management_context_dialog_title, title, notice.moduleAbbreviation)
+                        FavoriteBibleModuleNotice.Cleared ->
+                            stringResource(Res.string.module_management_context_dialog_title, title, stringResource(Res.string.action_none))
+                    },
+                    onDismiss = { onEvent(WorkspaceUiEvent.ClearFavoriteBibleModuleNotice) },
                 )
             }
                 }
