@@ -4633,6 +4633,10 @@ private fun WorkspaceWindowPaneContent(
             onReadingPlanAutoSelectNextRequested = { item ->
                 readingPlanAutoSelectNextRequested(profilePrefs, onEvent, window, item)
             },
+            // Markers of the reading places shown under this window's module.
+            readingPlaces = profilePrefs.readingPlace.places
+                .filter { profilePrefs.readingPlace.isShownInModule(it, bible.moduleAbbreviation) }
+                .takeIf { bibleShownFeatures.showReadingPlaces }.orEmpty(),
         ),
         statusMenuProps = BibleWindowStatusMenuProps(
             windowId = window.id,
