@@ -4281,6 +4281,10 @@ private fun WorkspaceWindowPaneContent(
         viewModel.annotations.clearPendingOpenAnnotationsForVerse()
         openAnnotationsForVerse(onEvent, state, pushOverlay, request.copy(windowId = window.id))
     }
+    // A raised annotations reload request shows new and edited annotations in the text at once.
+    LaunchedEffect(viewModel, annotationsContentReloadRequestIdState.value) {
+        viewModel.onEvent(BibleWindowUiEvent.AnnotationsContentReloadRequested(annotationsContentReloadRequestIdState.value))
+    }
     LaunchedEffect(viewModel, bibleState.pendingAnnotationBibleCreate) {
         val request = bibleState.pendingAnnotationBibleCreate ?: return@LaunchedEffect
         viewModel.annotations.clearPendingAnnotationBibleCreate()
