@@ -14,7 +14,7 @@ import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 /**
  * Lays out [chapterNumbers] again at [targetWidth] and swaps each chapter's lines in the scroll
  * lines, publishing every swap with the scroll compensation so the text under the viewport stays
- * where it was. A chapter that is not inserted or not loaded is skipped. Returns false when the
+ * where it was; a rebuilt chapter holding the top of the viewport keeps its top verse there. A chapter that is not inserted or not loaded is skipped. Returns false when the
  * width is unknown, so the caller stops.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -75,6 +75,9 @@ internal suspend fun rebuildChaptersAtomically(
         )
         val priorSnapshot = snapshot.value
         val viewportScrollY = scrollController.value
+        // The verse at the top of the window, when this chapter holds it, stays at the top.
+        val topReference = scrollLines.referenceAtScrollY(latestState.value.currentReference.bookNumber, viewportScrollY)
+            ?.takeIf { it.chapterNumber == chapterNumber }
         val replaceResult = scrollLines.replaceLinesAt(
             startIndex = range.first,
             removeCount = range.last - range.first + 1,
@@ -89,6 +92,7 @@ internal suspend fun rebuildChaptersAtomically(
             viewportHeightPx = latestInnerViewportHeightPx.value,
             scrollExtent = scrollExtent,
             onSnapshotChanged = { snapshot.value = it },
+            explicitTargetScrollY = topReference?.let(scrollLines::scrollYFor),
         )
         chapterContentSignatures.value += chapterNumber to chapterContentBlocksSignature(content.blocks)
         // Gives the frame a chance to draw between chapters of a long rebuild.
