@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.shortcut
 import androidx.compose.foundation.focusable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
@@ -16,6 +17,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isBackPressed
 import androidx.compose.ui.input.pointer.isForwardPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.launch
 import ua.fenvovan.mp.domain.shortcut.FrequentAction
 import ua.fenvovan.mp.domain.shortcut.FrequentActionDefaults
 
@@ -92,9 +94,15 @@ fun Modifier.workspaceFrequentActionKeySink(
             keyFocus.focusWorkspace()
         }
     }
+    val scope = rememberCoroutineScope()
     return this
         .focusRequester(keyFocus.requester)
-        .onFocusChanged { keyFocus.sinkFocused = it.isFocused }
+        .onFocusChanged {
+            keyFocus.sinkFocused = it.isFocused
+            // When nothing in the workspace holds focus any more (a closed dialog, menu or panel),
+            // focus comes back to the sink once the change has settled.
+            if (!it.hasFocus) scope.launch { keyFocus.focusWorkspace() }
+        }
         .focusable(focusable)
         .frequentActionKeyRouter(
             shortcuts = shortcuts,

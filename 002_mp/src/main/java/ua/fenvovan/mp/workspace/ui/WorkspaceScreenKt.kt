@@ -1798,10 +1798,6 @@ private fun WorkspaceScreenContent(
     androidx.compose.runtime.DisposableEffect(workspaceKeyFocus) {
         bindHardwareKeyChords(workspaceKeyFocus, latestActionShortcuts, latestTtsSpeaking, latestFrequentActionHandler)
     }
-    // Key focus goes back to the workspace when the last dialog closes.
-    androidx.compose.runtime.LaunchedEffect(overlays.isEmpty()) {
-        if (overlays.isEmpty()) workspaceKeyFocus.focusWorkspace()
-    }
     // Modifier order matters here. onSizeChanged comes after windowInsetsPadding, so hostSize
     // holds the area inside the insets chosen by workspaceHostWindowInsets(isBibleMaximized), not
     // the full screen. All pixel math below is relative to that reduced size.
