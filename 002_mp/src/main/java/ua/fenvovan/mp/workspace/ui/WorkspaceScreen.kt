@@ -4288,6 +4288,10 @@ private fun WorkspaceWindowPaneContent(
         viewModel.annotations.clearPendingOpenAnnotationsForVerse()
         openAnnotationsForVerse(onEvent, state, pushOverlay, request.copy(windowId = window.id))
     }
+    // A raised annotations reload request shows new and edited annotations in the text at once.
+    LaunchedEffect(viewModel, annotationsContentReloadRequestIdState.value) {
+        viewModel.onEvent(BibleWindowUiEvent.AnnotationsContentReloadRequested(annotationsContentReloadRequestIdState.value))
+    }
     LaunchedEffect(viewModel, bibleState.pendingAnnotationBibleCreate) {
         val request = bibleState.pendingAnnotationBibleCreate ?: return@LaunchedEffect
         viewModel.annotations.clearPendingAnnotationBibleCreate()
@@ -4641,6 +4645,10 @@ private fun WorkspaceWindowPaneContent(
             onReadingPlanAutoSelectNextRequested = { item ->
                 readingPlanAutoSelectNextRequested(profilePrefs, onEvent, window, item)
             },
+            // Markers of the reading places shown under this window's module.
+            readingPlaces = profilePrefs.readingPlace.places
+                .filter { profilePrefs.readingPlace.isShownInModule(it, bible.moduleAbbreviation) }
+                .takeIf { bibleShownFeatures.showReadingPlaces }.orEmpty(),
         ),
         statusMenuProps = BibleWindowStatusMenuProps(
             windowId = window.id,
