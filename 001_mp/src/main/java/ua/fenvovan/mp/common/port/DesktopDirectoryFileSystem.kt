@@ -1,13 +1,17 @@
 package ua.fenvovan.mp.common.port
 
+import java.io.IOException
 import java.nio.file.AtomicMoveNotSupportedException
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.nio.file.SimpleFileVisitor
 import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.BasicFileAttributes
 import java.nio.file.attribute.FileTime
 import kotlin.io.path.isDirectory
-import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -59,17 +63,24 @@ open class DesktopDirectoryFileSystem(
     override suspend fun listFiles(path: String): List<FileMetadata> = withContext(Dispatchers.IO) {
         val start = resolve(path)
         if (!start.isDirectory()) return@withContext emptyList()
-        Files.walk(start).use { stream ->
-            stream.toList()
-                .filter { it.isRegularFile() }
-                .map { file ->
-                    FileMetadata(
+        val files = mutableListOf<FileMetadata>()
+        // The size comes with the walk's own read of each file, so no file is read a second time.
+        Files.walkFileTree(start, object : SimpleFileVisitor<Path>() {
+            override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                if (attrs.isRegularFile) {
+                    files += FileMetadata(
                         path = root.relativize(file).joinToString("/"),
-                        sizeBytes = Files.size(file),
+                        sizeBytes = attrs.size(),
                     )
                 }
-                .sortedBy { it.path }
-        }
+                return FileVisitResult.CONTINUE
+            }
+
+            // A file moved or deleted since its folder was read (an atomic write's temp file) is not listed.
+            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
+                if (exc is NoSuchFileException) FileVisitResult.CONTINUE else throw exc
+        })
+        files.sortedBy { it.path }
     }
 
     /**
