@@ -51,8 +51,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Alignment
@@ -471,6 +469,20 @@ private fun MeasureScope.measureDropdownMenu(
     }
 }
 
+// Like width(IntrinsicSize.Max), but content that cannot answer intrinsic measurements (a lazy
+// list, BoxWithConstraints) is measured in the width the menu gives it instead of throwing.
+private fun Modifier.widthOfWidestItem(): Modifier = layout { measurable, constraints ->
+    val widest = try {
+        measurable.maxIntrinsicWidth(constraints.maxHeight).coerceIn(constraints.minWidth, constraints.maxWidth)
+    } catch (e: IllegalStateException) {
+        null
+    }
+    val placeable = measurable.measure(if (widest == null) constraints else constraints.copy(minWidth = widest, maxWidth = widest))
+    layout(placeable.width, placeable.height) {
+        placeable.place(0, 0)
+    }
+}
+
 // The panel drawn inside an interface dropdown menu: an optional header above
 // the scrollable content.
 @Composable
@@ -489,9 +501,9 @@ private fun dropdownMenuPanel(
     } else if (matchMinWidth) {
         Modifier
             .widthIn(min = minWidth)
-            .width(IntrinsicSize.Max)
+            .widthOfWidestItem()
     } else {
-        Modifier.width(IntrinsicSize.Max)
+        Modifier.widthOfWidestItem()
     }
     // A plain array rather than Compose state, so widths written during layout persist across
     // recompositions without triggering one.
