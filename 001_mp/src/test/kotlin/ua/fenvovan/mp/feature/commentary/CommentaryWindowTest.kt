@@ -67,6 +67,8 @@ class CommentaryWindowTest {
     fun newWindowTakesACommentaryNotAFootnotesModule() = runBlocking {
         val workspace = graph.workspaceViewModel
         workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        // The profile may hold commentary windows already; the one shown by the add is the one checked.
+        val earlierShownIds = workspace.state.value.windows.filter { it.shown }.map { it.id }
         workspace.commentaryWindows.onAddCommentaryWindow()
 
         val module = withTimeout(10_000) {
@@ -74,6 +76,7 @@ class CommentaryWindowTest {
             while (found.isBlank()) {
                 delay(50)
                 found = workspace.state.value.windows
+                    .filter { it.shown && it.id !in earlierShownIds }
                     .firstNotNullOfOrNull { (it.content as? WorkspaceWindowContent.Commentary)?.moduleAbbreviation }
                     .orEmpty()
             }
