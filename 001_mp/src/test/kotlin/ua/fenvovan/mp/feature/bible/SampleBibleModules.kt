@@ -11,7 +11,7 @@ import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
  */
 internal object SampleBibleModules {
     fun install(root: Path = Files.createTempDirectory("modules")): Path = root.also {
-        // Desktop tests of one run share a data folder: the modules stay from the first install.
+        // The test methods of one class share a data folder: the modules stay from the first install.
         if (Files.exists(root.resolve("modules/SMPL.SQLite3"))) return@also
         val provider = DesktopSqliteDatabaseProvider(root)
         runBlocking {
