@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.ui.style.Material1Defaults
@@ -66,7 +67,8 @@ class CommentaryWindowTest {
     @Test
     fun newWindowTakesACommentaryNotAFootnotesModule() = runBlocking {
         val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        // The workspace's own startup applies the active profile; a window added before that is undone by it.
+        withTimeout(10_000) { workspace.state.first { it.profileSession != null } }
         // The profile may hold commentary windows already; the one shown by the add is the one checked.
         val earlierShownIds = workspace.state.value.windows.filter { it.shown }.map { it.id }
         workspace.commentaryWindows.onAddCommentaryWindow()
