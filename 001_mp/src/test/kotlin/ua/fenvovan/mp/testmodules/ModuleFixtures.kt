@@ -3,6 +3,8 @@ package ua.fenvovan.mp.testmodules
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.DriverManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 
 /** Writes a small module SQLite file under [root]/modules, in the tables the program reads. */
 fun writeModule(root: Path, fileName: String, vararg statements: String): Path {
@@ -46,6 +48,15 @@ fun writeCommentary(root: Path, abbreviation: String) = writeModule(
 
 /** The desktop graph on the test's data folder, as the program builds it. */
 fun testGraph() = ua.fenvovan.mp.di.createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+
+/**
+ * The graph's workspace once its own startup has applied the active profile: a change made to the
+ * workspace before that is undone when the startup applies the profile it loaded. Generous timeout:
+ * with no Bible module installed, the startup first tries the initial module download.
+ */
+suspend fun ua.fenvovan.mp.di.AppGraph.startedWorkspace() = workspaceViewModel.also { workspace ->
+    withTimeout(60_000) { workspace.state.first { it.profileSession != null } }
+}
 
 private object NoRestart : ua.fenvovan.mp.common.port.AppRestarter {
     override val canRestart = false

@@ -5,7 +5,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.ui.style.Material1Defaults
@@ -13,6 +12,7 @@ import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
 import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowRequest
 import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeBible
 import ua.fenvovan.mp.testmodules.writeCommentary
@@ -66,9 +66,7 @@ class CommentaryWindowTest {
 
     @Test
     fun newWindowTakesACommentaryNotAFootnotesModule() = runBlocking {
-        val workspace = graph.workspaceViewModel
-        // The workspace's own startup applies the active profile; a window added before that is undone by it.
-        withTimeout(10_000) { workspace.state.first { it.profileSession != null } }
+        val workspace = graph.startedWorkspace()
         // The profile may hold commentary windows already; the one shown by the add is the one checked.
         val earlierShownIds = workspace.state.value.windows.filter { it.shown }.map { it.id }
         workspace.commentaryWindows.onAddCommentaryWindow()

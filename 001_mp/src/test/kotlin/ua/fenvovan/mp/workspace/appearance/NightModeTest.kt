@@ -7,14 +7,14 @@ import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.profile.AppearanceMode
 import ua.fenvovan.mp.domain.profile.persistence.SettingsLoadResult
+import ua.fenvovan.mp.testmodules.startedWorkspace
 
 /** Job 60: night mode toggle and "follow system dark mode", kept in the device settings file. */
 class NightModeTest {
     @Test
     fun toggleAndFollowSystemAreSaved() = runBlocking {
         val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val workspace = graph.startedWorkspace()
         val start = workspace.state.value.appearanceMode
 
         workspace.deviceDisplay.onToggleNightMode()

@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
+import ua.fenvovan.mp.testmodules.startedWorkspace
 
 /** Job 68: the "tip on long touch" switch is kept in the device settings file. */
 class TipOnLongTouchTest {
@@ -13,7 +14,7 @@ class TipOnLongTouchTest {
     @Test
     fun switchIsSavedForTheDevice() = runBlocking {
         val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
-        graph.workspaceViewModel.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile(now))
+        graph.startedWorkspace()
         val before = graph.workspaceViewModel.state.value.deviceAppState!!.tipOnLongTouch
 
         graph.workspaceViewModel.deviceDisplay.onTipOnLongTouchChanged(!before)

@@ -10,6 +10,7 @@ import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeBible
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
@@ -23,8 +24,7 @@ class NavigationHistoryTest {
 
     @Test
     fun backReturnsToTheLastPlaceWithItsText() = runBlocking<Unit> {
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val workspace = graph.startedWorkspace()
         val id = workspace.state.value.windows.first { it.content is WorkspaceWindowContent.Bible }.id
         val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow(id)
         window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT))

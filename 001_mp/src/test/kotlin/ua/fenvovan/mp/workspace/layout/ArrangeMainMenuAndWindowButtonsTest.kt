@@ -6,6 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.domain.profile.mainmenu.MainMenuIds
+import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
 
 /** Job 61: arrange the main menu (its items become window buttons) and the window control buttons. */
@@ -15,8 +16,7 @@ class ArrangeMainMenuAndWindowButtonsTest {
     @Test
     fun menuItemsBecomeButtonsAndBothArrangementsAreSaved() = runBlocking {
         val graph = testGraph()
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile(now))
+        val workspace = graph.startedWorkspace()
         val menu = workspace.state.value.mainMenuArrangement
 
         // An unknown id is dropped and a repeated one kept once; the first item leads the menu.
