@@ -12,6 +12,7 @@ import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
 import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowRequest
 import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeBible
 import ua.fenvovan.mp.testmodules.writeCommentary
@@ -65,8 +66,9 @@ class CommentaryWindowTest {
 
     @Test
     fun newWindowTakesACommentaryNotAFootnotesModule() = runBlocking {
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val workspace = graph.startedWorkspace()
+        // The profile may hold commentary windows already; the one shown by the add is the one checked.
+        val earlierShownIds = workspace.state.value.windows.filter { it.shown }.map { it.id }
         workspace.commentaryWindows.onAddCommentaryWindow()
 
         val module = withTimeout(10_000) {
@@ -74,6 +76,7 @@ class CommentaryWindowTest {
             while (found.isBlank()) {
                 delay(50)
                 found = workspace.state.value.windows
+                    .filter { it.shown && it.id !in earlierShownIds }
                     .firstNotNullOfOrNull { (it.content as? WorkspaceWindowContent.Commentary)?.moduleAbbreviation }
                     .orEmpty()
             }
