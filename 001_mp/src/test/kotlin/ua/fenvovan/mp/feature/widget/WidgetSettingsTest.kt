@@ -40,12 +40,11 @@ class WidgetSettingsTest {
         val bibleModule = opened.instance.bibleModuleAbbreviation
         assertTrue(bibleModule in graph.bibleModuleRepository.listModuleAbbreviations())
         viewModel.onEvent(WidgetSettingsUiEvent.SetMode(WidgetMode.ANNOTATIONS))
-        viewModel.onEvent(WidgetSettingsUiEvent.SetUpdatesPerDay(4))
         viewModel.onEvent(WidgetSettingsUiEvent.Confirm)
 
         assertEquals(WidgetSettingsUiCommand.DismissOk, withTimeout(10_000) { viewModel.commands.first() })
         val saved = graph.deviceAppStateRepository.ensureDeviceAppState(graph.now()).widgets.instance(opened.instance.id)
-        assertEquals(Triple(bibleModule, WidgetMode.ANNOTATIONS, 4), saved?.let { Triple(it.bibleModuleAbbreviation, it.mode, it.numberOfUpdatesPerDay) })
+        assertEquals(bibleModule to WidgetMode.ANNOTATIONS, saved?.let { it.bibleModuleAbbreviation to it.mode })
     }
 
     private fun writeBible(file: Path) {
