@@ -891,13 +891,14 @@ internal fun workspaceDictionaryWindowHost(
             onOpenCommentaryArticle = { moduleAbbreviation, reference ->
                 workspaceDictionaryWindowHostLambda14_0(onEvent, moduleAbbreviation, reference)
             },
-            onModuleClick = {
+            // A tap opens the button's quick module menu; a long touch opens the full picker.
+            onModuleClick = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
+            onModuleLongClick = {
                 // Focus is sent before module selection opens, so this window is already the
                 // focused one when the selection starts.
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 onOpenModuleSelection()
             },
-            onModuleLongClick = onOpenFavoriteTopics,
             onModuleSelected = { id -> workspaceDictionaryWindowHostLambda17_0(isLexicon, onEvent, window, id) },
             onDownloadMoreModules = onDownloadMoreModules,
             onNavigateBack = { onEvent(WorkspaceUiEvent.DictionaryNavigateBack(window.id)) },
@@ -5162,7 +5163,9 @@ private fun CommentaryWorkspaceWindow(
             onOpenDictionaryTopic = { topic, linkAnchor ->
                 openCommentaryDictionaryTopic(onEvent, window, topic, linkAnchor)
             },
-            onModuleClick = {
+            // A tap opens the button's quick module menu; a long touch opens the full picker.
+            onModuleClick = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
+            onModuleLongClick = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.ModuleSelection(window.id, ModuleKind.COMMENTARY))
             },
