@@ -371,8 +371,9 @@ class WorkspaceDictionaryLookupController internal constructor(
                     wordTopic = updatedWord,
                 )
                 // A lexicon balloon flips to its dictionary face only when a balloon switch was
-                // pending and a reveal was requested.
-                val patched = if (switchBalloon && withWord.moduleWindowKind == DictionaryWindowKind.LEXICON) withWord.switchedFace() else withWord
+                // pending and a reveal was requested; that face opens the dictionary the word was
+                // found in, as a dictionary balloon does above.
+                val patched = if (switchBalloon && withWord.moduleWindowKind == DictionaryWindowKind.LEXICON) withWord.switchedFace().let { it.copy(moduleAbbreviation = normalizedWordModule.ifBlank { it.moduleAbbreviation }) } else withWord
                 state.dictionaryArticleBalloonStack.replaceTop(patched)
             }
             state.copy(
