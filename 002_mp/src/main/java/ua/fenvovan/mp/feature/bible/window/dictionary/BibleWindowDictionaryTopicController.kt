@@ -412,6 +412,16 @@ class BibleWindowDictionaryTopicController(
             val resolvedHit = DictionaryTopicCandidates.uniqueHitOrNull(candidateGroups)
             if (resolvedHit == null) {
                 if (DictionaryTopicCandidates.isMultiHit(candidateGroups)) {
+                    // Word forms complete with the first word hit, as in the combined dual lookup,
+                    // so a Strong's hit picked from the list can still switch to its dictionary face.
+                    val wordHit = candidateGroups.firstOrNull { !isStrongShapedDictionaryTopic(it.topic) }
+                    dictionaryLookup.completeWordFormsLookup(
+                        PendingDictionaryWordTopicPatch(
+                            wordTopic = wordHit?.topic.orEmpty(),
+                            wordTargetModuleAbbreviation = wordHit?.moduleAbbreviations?.first().orEmpty(),
+                            wordCatalogSearchMiss = wordHit == null
+                        )
+                    )
                     // The chooser is labelled with the first topic and given an empty title.
                     val originalTopic = trimmedTopics.firstOrNull { it.isNotBlank() }?.trim().orEmpty()
                     bibleState.update {
