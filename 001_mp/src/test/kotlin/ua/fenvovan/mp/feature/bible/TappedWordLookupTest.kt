@@ -6,6 +6,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
@@ -14,12 +15,19 @@ import ua.fenvovan.mp.data.dictionary.DictionaryRepositorySqlite
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordActivationType
+import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
+import ua.fenvovan.mp.domain.profile.bible.BibleWindowTapAction
+import ua.fenvovan.mp.domain.profile.bible.BibleWordAction
+import ua.fenvovan.mp.domain.profile.bible.BibleWordActionSettings
 import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.feature.bible.window.BibleWindowViewModel
+import ua.fenvovan.mp.feature.dictionary.DictionaryArticleBalloonRequest
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeModule
+import ua.fenvovan.mp.workspace.ui.WorkspaceUiEvent
+import ua.fenvovan.mp.workspace.ui.dispatchWorkspaceUiEvent
 
 /** Job 21: a tapped word carries its Strong's number, whose lexicon article the balloon shows. */
 class TappedWordLookupTest {
@@ -72,6 +80,61 @@ class TappedWordLookupTest {
         }
         assertEquals("H9871", fanOut?.strongTopic)
         assertNull(window.state.value.pendingOpenDictionaryTopic)
+    }
+
+    @Test
+    fun strongsBalloonPickedFromTheListSwitchesToTheWordsDictionaryArticle() = runBlocking {
+        writeModule(
+            appDataFolder(), "TWGB.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('language', 'en'), ('description', 'Glimmer Bible'), ('strong_numbers', '1')",
+            "CREATE TABLE books (book_number NUMERIC, short_name TEXT, long_name TEXT)",
+            "INSERT INTO books VALUES (10, 'Gen', 'Genesis')",
+            "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)",
+            "INSERT INTO verses VALUES (10, 1, 1, 'Let there be glimmer<S>9872</S> at first.')",
+        )
+        writeModule(
+            appDataFolder(), "TWGX.dictionary.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('description', 'Glimmer lexicon'), ('type', 'strong lexicon'), ('is_strong', 'true')",
+            "CREATE TABLE dictionary (topic TEXT, definition TEXT, lexeme TEXT, transliteration TEXT, short_definition TEXT)",
+            "INSERT INTO dictionary VALUES ('H9872', '<p>faint light</p>', 'x', 'x', 'faint light')",
+        )
+        writeModule(
+            appDataFolder(), "TWGD.dictionary.SQLite3",
+            "CREATE TABLE info (name TEXT, value TEXT)",
+            "INSERT INTO info VALUES ('language', 'en'), ('description', 'Glimmer dictionary'), ('type', 'explanatory')",
+            "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
+            "INSERT INTO dictionary VALUES ('Glimmer', '<p>A faint light.</p>')",
+        )
+        val graph = testGraph()
+        // The word is found through the lookup index, brought up to date with the modules above.
+        val coordinator = graph.workspaceScreenDependencies.dictionaryLookupIndexingCoordinator
+        withTimeout(30_000) { while (!coordinator.prepareDictionaryLookup()) delay(100) }
+        val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow("glimmer-word")
+        window.onEvent(BibleWindowUiEvent.Load("TWGB", BibleReference(moduleAbbreviation = "TWGB", bookNumber = 10, chapterNumber = 1, verseNumber = 1)))
+        window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT, immediate = true))
+        withTimeout(10_000) { while (window.state.value.chapterContents.isEmpty()) delay(50) }
+        val wordActions = BibleWordActionSettings.DEFAULT.copy(hyperlink = BibleWordAction.ALL_DICTIONARIES_AND_STRONG_LEXICONS)
+        window.onEvent(BibleWindowUiEvent.SyncBibleTapAndWordActions(BibleWindowTapAction.SCROLL_HYPERLINK_ON_DOUBLE_TAP, false, wordActions, "", emptyMap(), false))
+        tapWord(window, "glimmer")
+        withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopicCandidates != null } }
+
+        // H9872 picked from the list opens the Strong's balloon; its "#" waits for the window's word forms.
+        val workspace = graph.workspaceViewModel
+        val balloon = DictionaryArticleBalloonRequest("TWGX", "H9872", DictionaryWindowKind.LEXICON, 100, "glimmer-word")
+        workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.RestoreDictionaryArticleBalloon(balloon), "")
+        workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.AwaitWordFormsThenSwitchDictionaryBalloonFace, "")
+        window.onEvent(BibleWindowUiEvent.AwaitWordFormsLookup)
+        val patch = withTimeout(10_000) { window.state.first { it.pendingDictionaryWordTopicPatch != null } }.pendingDictionaryWordTopicPatch!!
+        workspace.dispatchWorkspaceUiEvent(
+            WorkspaceUiEvent.DictionaryWordTopicPatched(patch.wordTopic, patch.wordTargetModuleAbbreviation, patch.wordCatalogSearchMiss, patch.revealDictionaryFace),
+            "",
+        )
+
+        // The dictionary face opens the article in the dictionary the word was found in.
+        val face = workspace.state.value.dictionaryArticleBalloonStack.top
+        assertEquals(listOf("DICTIONARY", "TWGD", "Glimmer"), listOf(face?.moduleWindowKind?.name, face?.moduleAbbreviation, face?.topic))
     }
 
     /** A Bible window of the desktop graph on a Bible whose "began" carries a number only lexicon TWLX has. */
