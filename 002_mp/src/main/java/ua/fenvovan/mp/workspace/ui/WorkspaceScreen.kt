@@ -4494,6 +4494,7 @@ private fun WorkspaceWindowPaneContent(
         if (dismissStartupSplash) onEvent(WorkspaceUiEvent.BibleWindowInitialLoadResolved)
     }
     val controlPanel = profilePrefs.workspace.controlPanel
+    val positionButtonAction = profilePrefs.bible.position.buttonAction
     val shownIndex = shownWindowIndexById[window.id] ?: -1
     val sessionState = bibleSessionStateState.value
     BibleWindow(
@@ -4546,15 +4547,20 @@ private fun WorkspaceWindowPaneContent(
             },
             favoriteModuleAbbreviation = bible.favoriteModuleAbbreviation,
             onPositionClick = {
-                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                pushOverlay(WorkspaceOverlay.PositionSelection(window.id))
+                openBiblePositionFromButton(window.id, positionButtonAction.actionForTap(), onEvent, pushOverlay)
             },
-            onPositionLongClick = {
-                onEvent(WorkspaceUiEvent.WindowFocus(window.id))
-                pushOverlay(WorkspaceOverlay.PositionEntry(window.id))
+            onPositionLongClick = positionButtonAction.actionForLongPress()?.let { target ->
+                { openBiblePositionFromButton(window.id, target, onEvent, pushOverlay) }
             },
-            positionTipText = positionSelectionTip.ifEmpty { null },
-            positionLongPressText = positionSelectionLongTouchTip.ifEmpty { null },
+            positionTipText = when (positionButtonAction.actionForTap()) {
+                BiblePositionOpenTarget.SELECTION -> positionSelectionTip
+                BiblePositionOpenTarget.ENTRY -> positionEntryTip
+            }.ifEmpty { null },
+            positionLongPressText = when (positionButtonAction.actionForLongPress()) {
+                BiblePositionOpenTarget.ENTRY -> positionSelectionLongTouchTip
+                BiblePositionOpenTarget.SELECTION -> positionEntryLongTouchTip
+                null -> ""
+            }.ifEmpty { null },
             onControlButtonsConfigure = {
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 pushOverlay(WorkspaceOverlay.BibleWindowControlButtons)
