@@ -357,7 +357,7 @@ class WorkspaceDictionaryLookupController internal constructor(
         // The pending values are read before the update below clears them; the window switch at
         // the end uses this captured id.
         val switchWindowId = if (revealDictionaryFace) stateFlow.value.pendingWordFaceSwitchWindowId else null
-        val switchBalloon = revealDictionaryFace && stateFlow.value.pendingBalloonSwitchToDictionaryFace
+        val switchBalloon = revealDictionaryFace && !wordCatalogSearchMiss && stateFlow.value.pendingBalloonSwitchToDictionaryFace
         stateFlow.update { state ->
             val balloon = state.dictionaryArticleBalloonStack.top
             val patchedStack = if (balloon == null) {
@@ -371,8 +371,8 @@ class WorkspaceDictionaryLookupController internal constructor(
                     wordTopic = updatedWord,
                 )
                 // A lexicon balloon flips to its dictionary face only when a balloon switch was
-                // pending and a reveal was requested; that face opens the dictionary the word was
-                // found in, as a dictionary balloon does above.
+                // pending, a reveal was requested and the word was found; that face opens the
+                // dictionary the word was found in, as a dictionary balloon does above.
                 val patched = if (switchBalloon && withWord.moduleWindowKind == DictionaryWindowKind.LEXICON) withWord.switchedFace().let { it.copy(moduleAbbreviation = normalizedWordModule.ifBlank { it.moduleAbbreviation }) } else withWord
                 state.dictionaryArticleBalloonStack.replaceTop(patched)
             }

@@ -113,12 +113,16 @@ internal class BibleWindowDictionaryLookupController(
         wordFormsLookup.complete(patch)
     }
 
-    /** Waits for the Word Forms result, then asks the host to bring the dictionary face forward. */
+    /**
+     * Waits for the Word Forms result, then asks the host to bring the dictionary face forward;
+     * a word no dictionary has gets the not-found message instead.
+     */
     internal fun awaitWordFormsThenRevealDictionaryFace() {
         val deferred = wordFormsLookup
         scope.launch {
             val patch = deferred.await() ?: return@launch
-            stateFlow.update { it.copy(pendingDictionaryWordTopicPatch = patch.copy(revealDictionaryFace = true)) }
+            val missMessage = lastLookup?.wordTopic.orEmpty().takeIf { patch.wordCatalogSearchMiss }
+            stateFlow.update { it.copy(pendingDictionaryWordTopicPatch = patch.copy(revealDictionaryFace = true), pendingDictionaryTopicMissMessage = missMessage ?: it.pendingDictionaryTopicMissMessage) }
         }
     }
 
@@ -185,8 +189,11 @@ internal class BibleWindowDictionaryLookupController(
 
     /** Redoes the last lookup for the face other than [BibleWindowUiEvent.SwitchDictionaryLookupFace.moduleWindowKind]. */
     internal fun switchDictionaryLookupFace(event: BibleWindowUiEvent.SwitchDictionaryLookupFace) {
-        val lookup = lastLookup ?: return
-        runLookup(lookup.copy(action = oppositeDictionaryBalloonAction(event.moduleWindowKind)), repeatedTap = false)
+        val lookup = lastLookup?.copy(action = oppositeDictionaryBalloonAction(event.moduleWindowKind)) ?: return
+        if (syncedSettings.hasShownDictionaryWindow || syncedSettings.hasShownLexiconWindow) return runLookup(lookup, repeatedTap = false)
+        // Without a shown dictionary or lexicon window the other face opens on its own, as a tap's does.
+        val request = bibleWordDictionaryTopicRequest(lookup.wordTopic, lookup.strongTopic, lookup.action, stateFlow.value.appliedShownFeatures.showStrongNumbers) ?: return
+        dictionaryTopics.openDictionaryTopics(dictionaryTopics.dictionaryLookupTopics(request, false), request.preferredWindowKind, lookup.wordKey, lookup.scrollWordLocation, request, lookup.action)
     }
 
     /** Settles one face whose lookup was deferred by the host. */
