@@ -13,6 +13,7 @@ import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
 import ua.fenvovan.mp.data.bible.module.BibleModuleTextRepositoryImpl
 import ua.fenvovan.mp.data.dictionary.DictionaryRepositorySqlite
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.di.AppGraph
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordActivationType
 import ua.fenvovan.mp.domain.dictionary.DictionaryWindowKind
@@ -84,6 +85,43 @@ class TappedWordLookupTest {
 
     @Test
     fun strongsBalloonPickedFromTheListSwitchesToTheWordsDictionaryArticle() = runBlocking {
+        val graph = testGraph()
+        val window = glimmerWordWindow(graph)
+        tapWord(window, "glimmer")
+        withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopicCandidates != null } }
+
+        // H9872 picked from the list opens the Strong's balloon; its "#" opens the dictionary face
+        // in the dictionary the word was found in.
+        val face = switchStrongsBalloonFace(graph, window, "H9872")
+        assertEquals(listOf("DICTIONARY", "TWGD", "Glimmer"), listOf(face?.moduleWindowKind?.name, face?.moduleAbbreviation, face?.topic))
+    }
+
+    @Test
+    fun dictionaryBalloonPickedFromTheListSwitchesToTheWordsStrongsEntry() = runBlocking {
+        val window = glimmerWordWindow(testGraph())
+        tapWord(window, "glimmer")
+        withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopicCandidates != null } }
+
+        // "#" of the dictionary balloon Glimmer TWGD, picked from the list, opens the word's Strong's entry.
+        window.onEvent(BibleWindowUiEvent.SwitchDictionaryLookupFace(DictionaryWindowKind.DICTIONARY))
+        val open = withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopic != null } }.pendingOpenDictionaryTopic
+        assertEquals("H9872" to "TWGX", open?.topic to open?.moduleAbbreviation)
+    }
+
+    @Test
+    fun strongsBalloonOfAWordNoDictionaryHasKeepsItsFaceAndTellsTheArticleIsNotFound() = runBlocking<Unit> {
+        val graph = testGraph()
+        val window = glimmerWordWindow(graph)
+        tapWord(window, "first")
+        withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopic != null } }
+
+        val face = switchStrongsBalloonFace(graph, window, "H9873")
+        assertEquals(listOf("LEXICON", "H9873"), listOf(face?.moduleWindowKind?.name, face?.topic))
+        assertNotNull(window.state.value.pendingDictionaryTopicMissMessage)
+    }
+
+    /** A Bible window of the desktop graph whose "glimmer" is in dictionary TWGD and lexicon TWGX, and "first" only in TWGX. */
+    private suspend fun glimmerWordWindow(graph: AppGraph): BibleWindowViewModel {
         writeModule(
             appDataFolder(), "TWGB.SQLite3",
             "CREATE TABLE info (name TEXT, value TEXT)",
@@ -91,14 +129,14 @@ class TappedWordLookupTest {
             "CREATE TABLE books (book_number NUMERIC, short_name TEXT, long_name TEXT)",
             "INSERT INTO books VALUES (10, 'Gen', 'Genesis')",
             "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)",
-            "INSERT INTO verses VALUES (10, 1, 1, 'Let there be glimmer<S>9872</S> at first.')",
+            "INSERT INTO verses VALUES (10, 1, 1, 'Let there be glimmer<S>9872</S> at first<S>9873</S>.')",
         )
         writeModule(
             appDataFolder(), "TWGX.dictionary.SQLite3",
             "CREATE TABLE info (name TEXT, value TEXT)",
             "INSERT INTO info VALUES ('description', 'Glimmer lexicon'), ('type', 'strong lexicon'), ('is_strong', 'true')",
             "CREATE TABLE dictionary (topic TEXT, definition TEXT, lexeme TEXT, transliteration TEXT, short_definition TEXT)",
-            "INSERT INTO dictionary VALUES ('H9872', '<p>faint light</p>', 'x', 'x', 'faint light')",
+            "INSERT INTO dictionary VALUES ('H9872', '<p>faint light</p>', 'x', 'x', 'faint light'), ('H9873', '<p>start</p>', 'x', 'x', 'start')",
         )
         writeModule(
             appDataFolder(), "TWGD.dictionary.SQLite3",
@@ -107,7 +145,6 @@ class TappedWordLookupTest {
             "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
             "INSERT INTO dictionary VALUES ('Glimmer', '<p>A faint light.</p>')",
         )
-        val graph = testGraph()
         // The word is found through the lookup index, brought up to date with the modules above.
         val coordinator = graph.workspaceScreenDependencies.dictionaryLookupIndexingCoordinator
         withTimeout(30_000) { while (!coordinator.prepareDictionaryLookup()) delay(100) }
@@ -117,24 +154,22 @@ class TappedWordLookupTest {
         withTimeout(10_000) { while (window.state.value.chapterContents.isEmpty()) delay(50) }
         val wordActions = BibleWordActionSettings.DEFAULT.copy(hyperlink = BibleWordAction.ALL_DICTIONARIES_AND_STRONG_LEXICONS)
         window.onEvent(BibleWindowUiEvent.SyncBibleTapAndWordActions(BibleWindowTapAction.SCROLL_HYPERLINK_ON_DOUBLE_TAP, false, wordActions, "", emptyMap(), false))
-        tapWord(window, "glimmer")
-        withTimeout(10_000) { window.state.first { it.pendingOpenDictionaryTopicCandidates != null } }
+        return window
+    }
 
-        // H9872 picked from the list opens the Strong's balloon; its "#" waits for the window's word forms.
+    /** The Strong's balloon of [topic] in TWGX turned with its "#", which waits for the window's word forms; the face shown then. */
+    private suspend fun switchStrongsBalloonFace(graph: AppGraph, window: BibleWindowViewModel, topic: String): DictionaryArticleBalloonRequest? {
         val workspace = graph.workspaceViewModel
-        val balloon = DictionaryArticleBalloonRequest("TWGX", "H9872", DictionaryWindowKind.LEXICON, 100, "glimmer-word")
+        val balloon = DictionaryArticleBalloonRequest("TWGX", topic, DictionaryWindowKind.LEXICON, 100, "glimmer-word")
         workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.RestoreDictionaryArticleBalloon(balloon), "")
         workspace.dispatchWorkspaceUiEvent(WorkspaceUiEvent.AwaitWordFormsThenSwitchDictionaryBalloonFace, "")
         window.onEvent(BibleWindowUiEvent.AwaitWordFormsLookup)
-        val patch = withTimeout(10_000) { window.state.first { it.pendingDictionaryWordTopicPatch != null } }.pendingDictionaryWordTopicPatch!!
+        val patch = withTimeout(10_000) { window.state.first { it.pendingDictionaryWordTopicPatch?.revealDictionaryFace == true } }.pendingDictionaryWordTopicPatch!!
         workspace.dispatchWorkspaceUiEvent(
             WorkspaceUiEvent.DictionaryWordTopicPatched(patch.wordTopic, patch.wordTargetModuleAbbreviation, patch.wordCatalogSearchMiss, patch.revealDictionaryFace),
             "",
         )
-
-        // The dictionary face opens the article in the dictionary the word was found in.
-        val face = workspace.state.value.dictionaryArticleBalloonStack.top
-        assertEquals(listOf("DICTIONARY", "TWGD", "Glimmer"), listOf(face?.moduleWindowKind?.name, face?.moduleAbbreviation, face?.topic))
+        return workspace.state.value.dictionaryArticleBalloonStack.top
     }
 
     /** A Bible window of the desktop graph on a Bible whose "began" carries a number only lexicon TWLX has. */
