@@ -122,7 +122,12 @@ internal class BibleWindowDictionaryLookupController(
         scope.launch {
             val patch = deferred.await() ?: return@launch
             val missMessage = lastLookup?.wordTopic.orEmpty().takeIf { patch.wordCatalogSearchMiss }
-            stateFlow.update { it.copy(pendingDictionaryWordTopicPatch = patch.copy(revealDictionaryFace = true), pendingDictionaryTopicMissMessage = missMessage ?: it.pendingDictionaryTopicMissMessage) }
+            stateFlow.update {
+                it.copy(
+                    pendingDictionaryWordTopicPatch = patch.copy(revealDictionaryFace = true),
+                    pendingDictionaryTopicMissMessage = missMessage ?: it.pendingDictionaryTopicMissMessage,
+                )
+            }
         }
     }
 
@@ -190,10 +195,17 @@ internal class BibleWindowDictionaryLookupController(
     /** Redoes the last lookup for the face other than [BibleWindowUiEvent.SwitchDictionaryLookupFace.moduleWindowKind]. */
     internal fun switchDictionaryLookupFace(event: BibleWindowUiEvent.SwitchDictionaryLookupFace) {
         val lookup = lastLookup?.copy(action = oppositeDictionaryBalloonAction(event.moduleWindowKind)) ?: return
-        if (syncedSettings.hasShownDictionaryWindow || syncedSettings.hasShownLexiconWindow) return runLookup(lookup, repeatedTap = false)
+        if (syncedSettings.hasShownDictionaryWindow || syncedSettings.hasShownLexiconWindow) {
+            return runLookup(lookup, repeatedTap = false)
+        }
         // Without a shown dictionary or lexicon window the other face opens on its own, as a tap's does.
-        val request = bibleWordDictionaryTopicRequest(lookup.wordTopic, lookup.strongTopic, lookup.action, stateFlow.value.appliedShownFeatures.showStrongNumbers) ?: return
-        dictionaryTopics.openDictionaryTopics(dictionaryTopics.dictionaryLookupTopics(request, false), request.preferredWindowKind, lookup.wordKey, lookup.scrollWordLocation, request, lookup.action)
+        val request = bibleWordDictionaryTopicRequest(
+            lookup.wordTopic, lookup.strongTopic, lookup.action, stateFlow.value.appliedShownFeatures.showStrongNumbers,
+        ) ?: return
+        dictionaryTopics.openDictionaryTopics(
+            dictionaryTopics.dictionaryLookupTopics(request, false), request.preferredWindowKind,
+            lookup.wordKey, lookup.scrollWordLocation, request, lookup.action,
+        )
     }
 
     /** Settles one face whose lookup was deferred by the host. */
