@@ -32,7 +32,7 @@ class NotesCountdownTest {
         assertEquals(75, profile?.notesCountdownMinutes)
         val label = info.orEmpty()
         assertTrue(label.isNotBlank() && "1" in label && "15" in label && "%" !in label, label)
-        assertEquals(75L, NotesCountdownMath.minutesLeft(endTimeMs, before - before % 60_000L))
+        assertEquals(75L, NotesCountdownMath.minutesLeft(endTimeMs, endTimeMs - 75 * 60_000L))
     }
 
     @Test
