@@ -2,6 +2,7 @@ package ua.fenvovan.mp.common.port
 
 import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import ua.fenvovan.mp.common.time.IsoCalendarDates
 import ua.fenvovan.mp.common.time.parseStoredInstantToEpochMillis
 import java.text.DateFormat
@@ -22,7 +23,7 @@ class DesktopDateTimeFormatter : DateTimeFormatter {
     override fun formatShortDate(isoDate: String): String {
         // Unparseable input is returned unchanged.
         val parsedDate = IsoCalendarDates.parse(isoDate) ?: return isoDate
-        val calendar = Calendar.getInstance().apply {
+        val calendar = GregorianCalendar().apply {
             // clear() drops the current time so only the date is set; Calendar months are
             // zero-based, hence month - 1.
             clear()
@@ -35,7 +36,7 @@ class DesktopDateTimeFormatter : DateTimeFormatter {
 
     override fun currentLocalDateIso(): String {
         // Uses the default time zone, so this is the local date; the month is shifted to 1-based.
-        val calendar = Calendar.getInstance()
+        val calendar = GregorianCalendar()
         return IsoCalendarDates.format(
             year = calendar.get(Calendar.YEAR),
             month = calendar.get(Calendar.MONTH) + 1,

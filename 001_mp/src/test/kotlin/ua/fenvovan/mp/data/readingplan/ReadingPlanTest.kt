@@ -3,6 +3,7 @@ package ua.fenvovan.mp.data.readingplan
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
+import ua.fenvovan.mp.common.port.DesktopDateTimeFormatter
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanBibleScrollTracker
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanHighlightExtent
@@ -51,6 +53,17 @@ class ReadingPlanTest {
 
         reopened.setItemCompleted("SRP", third.items.last().itemId(), completed = false, defaultStartYear = 2026)
         assertEquals(3, repository().loadDayToShow("SRP", "2026-12-16", trackingApplicable = true)?.planDayIndex)
+    }
+
+    @Test
+    fun todayIsTheIsoDateWhenTheLocaleUsesTheBuddhistCalendar() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("th-TH"))
+        try {
+            assertEquals(LocalDate.now().toString(), DesktopDateTimeFormatter().currentLocalDateIso())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
