@@ -103,9 +103,10 @@ open class DesktopDirectoryFileSystem(
         readWindow: suspend (offset: Long, length: Int) -> ByteArray,
     ) {
         val file = resolve(path)
-        val temp = file.resolveSibling("${file.fileName}.tmp")
         withContext(Dispatchers.IO) {
             file.parent?.let { Files.createDirectories(it) }
+            // A temp name of its own per write, so two writes of one file don't move each other's.
+            val temp = Files.createTempFile(file.parent, "${file.fileName}.", ".tmp")
             Files.newOutputStream(temp).use { output ->
                 var offset = 0L
                 while (offset < totalBytes) {
