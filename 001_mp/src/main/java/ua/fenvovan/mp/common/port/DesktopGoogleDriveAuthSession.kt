@@ -1,7 +1,9 @@
 package ua.fenvovan.mp.common.port
 
 import java.awt.Desktop
+import java.io.IOException
 import java.net.URI
+import kotlin.coroutines.cancellation.CancellationException
 import ua.fenvovan.mp.data.sync.googledrive.CloudHttpTransport
 import ua.fenvovan.mp.data.sync.googledrive.GoogleDriveAuthSession
 import ua.fenvovan.mp.data.sync.googledrive.GoogleDriveAuthTokens
@@ -43,6 +45,10 @@ class DesktopGoogleDriveAuthSession(
         val refreshConfig = GoogleDriveOAuthConfig(clientId, "http://127.0.0.1/", clientSecret)
         return try {
             tokenApi.refreshAccessToken(refreshConfig, refreshToken)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: IOException) {
+            throw error
         } catch (error: Exception) {
             // A rejected refresh token is dropped and the user signs in again.
             if (!interactive) throw error

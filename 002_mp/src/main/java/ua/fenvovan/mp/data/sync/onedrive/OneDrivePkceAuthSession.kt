@@ -1,5 +1,7 @@
 package ua.fenvovan.mp.data.sync.onedrive
 
+import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import ua.fenvovan.mp.common.port.SecureTokenStorage
 import ua.fenvovan.mp.data.sync.googledrive.CloudHttpTransport
 
@@ -33,6 +35,10 @@ class OneDrivePkceAuthSession(
         // in place.
         return try {
             tokenApi.refreshAccessToken(config, storedRefresh)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: IOException) {
+            throw error
         } catch (error: Exception) {
             if (!interactive) throw error
             // Dropped before the browser flow, so a rejected refresh token is not tried again if
