@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 /**
  * Loopback HTTP listener for the desktop Google OAuth flow.
@@ -80,7 +80,7 @@ internal class DesktopLoopbackOAuthReceiver(
         ).apply { isDaemon = true }.also { it.start() }
     }
 
-    suspend fun awaitRedirectUrl(): String = withContext(Dispatchers.IO) {
+    suspend fun awaitRedirectUrl(): String = runInterruptible(Dispatchers.IO) {
         if (!latch.await(3, TimeUnit.MINUTES)) {
             error("Timed out waiting for Google Drive authorization.")
         }
