@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 /**
  * Loopback OAuth receiver for JVM:
@@ -73,7 +73,7 @@ internal class DesktopDropboxLoopbackOAuthReceiver(
         thread?.start()
     }
 
-    suspend fun awaitRedirectUrl(): String = withContext(
+    suspend fun awaitRedirectUrl(): String = runInterruptible(
         Dispatchers.IO,
     ) {
         val signaled = latch.await(3, TimeUnit.MINUTES)

@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.common.port
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -67,7 +67,7 @@ internal class DesktopOneDriveLoopbackOAuthReceiver(
         }
     }
 
-    suspend fun awaitRedirectUrl(): String = withContext(Dispatchers.IO) {
+    suspend fun awaitRedirectUrl(): String = runInterruptible(Dispatchers.IO) {
         if (!latch.await(3, TimeUnit.MINUTES)) {
             error("Timed out waiting for OneDrive authorization.")
         }
