@@ -197,11 +197,13 @@ private fun ChecklistAppSplashScreen(
         // Moves the header from the centered position up to its parked position at the top
         LaunchedEffect(measuredHeaderHeightPx, maxHeight, topParkedHeaderTopPx) {
             if (measuredHeaderHeightPx == 0) return@LaunchedEffect
-            headerTopOffsetPx.snapTo(centeredHeaderTopPx)
-            headerAnimationStarted.value = true
-            // Waits one frame so the header is drawn at the snapped centered offset before the
-            // animation begins.
-            withFrameNanos { }
+            if (!headerAnimationStarted.value) {
+                headerTopOffsetPx.snapTo(centeredHeaderTopPx)
+                headerAnimationStarted.value = true
+                // Waits one frame so the header is drawn at the snapped centered offset before the
+                // animation begins.
+                withFrameNanos { }
+            }
             headerTopOffsetPx.animateTo(topParkedHeaderTopPx)
         }
         if (headerYOffsetDp == null) {
