@@ -152,6 +152,9 @@ class JvmUrlDownloader(
           ?: error("HTTP $code redirect without Location")
         // Resolving against the current URL accepts relative Location values.
         currentUrl = currentUrl.resolve(location)
+        if (currentUrl.scheme?.lowercase() != "http" && currentUrl.scheme?.lowercase() != "https") {
+          error("HTTP $code redirect to unsupported scheme: $currentUrl")
+        }
       } finally {
         // This also runs after the 2xx return, once consume has finished with the stream.
         connection.disconnect()
