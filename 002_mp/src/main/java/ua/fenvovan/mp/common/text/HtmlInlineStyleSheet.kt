@@ -84,6 +84,12 @@ class HtmlInlineStyleSheet private constructor(
                 if (open < 0) {
                     break
                 }
+                // A statement at-rule ends at its semicolon and has no block; skip past it.
+                val semicolon = source.indexOf(';', index)
+                if (semicolon in index until open && source.substring(index, semicolon).trim().startsWith('@')) {
+                    index = semicolon + 1
+                    continue
+                }
                 val selectorPart = source.substring(index, open).trim()
                 val close = source.indexOfMatchingBrace(open)
                 // An unclosed block takes the rest of the text as its declarations and ends the
