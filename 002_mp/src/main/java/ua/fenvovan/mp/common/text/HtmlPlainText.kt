@@ -776,10 +776,11 @@ fun wrapModuleHtmlBodyDocument(
 }
 
 private fun String.readHtmlEntity(startIndex: Int): HtmlEntityRead {
-    // Everything up to the next ';' is read as one entity. With no ';' at all, the '&' stays
-    // literal and only one character is consumed.
-    val entityEnd = indexOf(';', startIndex)
-    if (entityEnd < 0) {
+    // An entity runs from '&' over letters, digits and '#' up to a ';'. Without that ';', the '&'
+    // stays literal and only one character is consumed.
+    val entityEnd = (startIndex + 1 until length)
+        .firstOrNull { !this[it].isLetterOrDigit() && this[it] != '#' } ?: -1
+    if (entityEnd < 0 || this[entityEnd] != ';') {
         return HtmlEntityRead('&', startIndex + 1)
     }
     val entity = substring(startIndex, entityEnd + 1)
@@ -853,7 +854,7 @@ private fun String.isAnchorStartTag(): Boolean =
         substring(1, indexOfFirst { it.isWhitespace() || it == '>' }.let { if (it < 0) length else it }).equals("a", ignoreCase = true)
 
 private fun String.isAnchorEndTag(): Boolean =
-    startsWith("</a", ignoreCase = true)
+    startsWith("</") && htmlTagName() == "a"
 
 private fun HtmlInlineStyle.styleForElement(
     tagName: String,
