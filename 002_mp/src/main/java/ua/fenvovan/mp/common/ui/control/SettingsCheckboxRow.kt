@@ -26,6 +26,9 @@ import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
@@ -314,7 +317,7 @@ private fun SettingsBinaryControlRow(
                 role = role,
                 onClick = action,
                 onLongClick = onLongClick,
-            )
+            ).semantics { toggleableState = ToggleableState(selected) }
         } else if (role == Role.Checkbox) {
             val onValueChange = remember(onToggle, onClick) {
                 { checkedState: Boolean ->

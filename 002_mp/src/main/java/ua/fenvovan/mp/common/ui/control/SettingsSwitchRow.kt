@@ -29,6 +29,9 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
@@ -148,7 +151,7 @@ fun SettingsSwitchRow(
             role = Role.Switch,
             onLongClick = onLongClick,
             onClick = onClick
-        )
+        ).semantics { toggleableState = ToggleableState(checked) }
     }
 
     val contentModifier = modifier
