@@ -13,6 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -243,8 +244,8 @@ internal fun WindowControlTooltipBox(
                     val event = awaitPointerEvent(PointerEventPass.Initial)
                     event.changes.forEach { change ->
                         val isTouchPointer = change.type == PointerType.Touch
-                        val shouldOpenTip = change.pressed
-                        val shouldCloseTip = !change.pressed || (isTouchPointer && !tipOnLongTouch)
+                        val shouldOpenTip = change.pressed && (!isTouchPointer || tipOnLongTouch)
+                        val shouldCloseTip = !change.pressed
                         val shouldEnsureTipHidden = isTouchPointer && !tipOnLongTouch
                         if (shouldOpenTip && touchStartedAtMs < 0L) {
                             touchStartedAtMs = event.changes.firstOrNull()?.uptimeMillis ?: 0L
@@ -252,6 +253,10 @@ internal fun WindowControlTooltipBox(
                         when {
                             shouldOpenTip && !isTouchPointer -> hideAfter(0)
                             shouldOpenTip -> showAfter(longPressTimeoutMs)
+                            !isTouchPointer -> {
+                                touchStartedAtMs = -1L
+                                if (event.type == PointerEventType.Exit) hideAfter(0) else showAfter(TooltipShowDelayMs)
+                            }
                             shouldCloseTip -> {
                                 // A release within the long-press timeout counts as short. For
                                 // example, with a 500 ms timeout, a press at 1000 and a release at
@@ -261,7 +266,8 @@ internal fun WindowControlTooltipBox(
                                 if (touchStartedAtMs >= 0 &&
                                     touchDuration in 0..longPressTimeoutMs
                                 ) {
-                                    showAfter(0)
+                                    ActiveWindowControlTooltip.owner = tooltipToken
+                                    tooltipShown = true
                                     hideAfter(longPressTimeoutMs)
                                 } else {
                                     hideAfter(longPressTimeoutMs)
@@ -1814,7 +1820,7 @@ private fun WindowControlButtonFace(
 ) {
     val textLabel = button.textLabel
     // A text label takes precedence over the icon, so highlighting applies only to icon buttons.
-    if (textLabel != null)
+    if (!textLabel.isNullOrEmpty())
         Text(
             text = textLabel,
             color = tint,
