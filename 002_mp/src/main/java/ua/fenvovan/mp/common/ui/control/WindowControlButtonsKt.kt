@@ -283,8 +283,8 @@ fun Modifier.dockedOverflowFreeEdgeShadow(
                         Brush.horizontalGradient(
                             colors =
                                 listOf(
-                                    c.copy(alpha = maxAlpha * 0.55f),
                                     c.copy(alpha = 0f),
+                                    c.copy(alpha = maxAlpha * 0.55f),
                                 ),
                             startX = -elevPx * 0.65f,
                             endX = 0f,
@@ -298,8 +298,8 @@ fun Modifier.dockedOverflowFreeEdgeShadow(
                         Brush.horizontalGradient(
                             colors =
                                 listOf(
-                                    c.copy(alpha = 0f),
                                     c.copy(alpha = maxAlpha * 0.55f),
+                                    c.copy(alpha = 0f),
                                 ),
                             startX = size.width,
                             endX = size.width + elevPx * 0.65f,
@@ -330,8 +330,8 @@ fun Modifier.dockedOverflowFreeEdgeShadow(
                         Brush.horizontalGradient(
                             colors =
                                 listOf(
-                                    c.copy(alpha = maxAlpha * 0.55f),
                                     c.copy(alpha = 0f),
+                                    c.copy(alpha = maxAlpha * 0.55f),
                                 ),
                             startX = -elevPx * 0.65f,
                             endX = 0f,
@@ -344,8 +344,8 @@ fun Modifier.dockedOverflowFreeEdgeShadow(
                         Brush.horizontalGradient(
                             colors =
                                 listOf(
-                                    c.copy(alpha = 0f),
                                     c.copy(alpha = maxAlpha * 0.55f),
+                                    c.copy(alpha = 0f),
                                 ),
                             startX = size.width,
                             endX = size.width + elevPx * 0.65f,
@@ -382,7 +382,7 @@ internal fun WindowControlButtonOverflowPanel(
             // No fillWidth is passed here, so the strip's own default applies.
             WindowControlButtonIconStrip(
                 buttons = buttons,
-                maxWidthPx = with(density) { maxWidth.roundToPx() },
+                availableWidthPx = with(density) { maxWidth.roundToPx() },
                 onButtonClick = onButtonClick,
                 onButtonLongClick = onButtonLongClick,
                 trailingActions = trailingActions,
@@ -450,16 +450,15 @@ fun WindowControlButtonDockedOverflowStrip(
     ) {
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             val density = LocalDensity.current
-            // With fillWidth off, the strip keeps the width of its icons and sits at the end edge
+            // The strip keeps the width of its icons and sits at the end edge
             // of the box.
             WindowControlButtonIconStrip(
                 buttons = buttons,
-                maxWidthPx = with(density) { maxWidth.roundToPx() },
+                availableWidthPx = with(density) { maxWidth.roundToPx() },
                 onButtonClick = onButtonClick,
                 onButtonLongClick = onButtonLongClick,
                 trailingActions = trailingActions,
                 colors = resolvedColors,
-                fillWidth = false,
                 attachedEdge = attachedEdge,
             )
         }
@@ -479,9 +478,9 @@ fun WindowControlButtonConfigurationDialog(
     // with, even if the caller passes new ones later.
     val defaultItemIds = remember { buttonIds }
     val defaultSelectedItemIds = remember { selectedButtonIds }
-    // The draft is also seeded only once. Later changes to buttonIds or selectedButtonIds do not
-    // replace it while the dialog stays composed.
-    val draftArrangement = remember {
+    // The draft is seeded from buttonIds and selectedButtonIds and seeded again whenever the
+    // caller passes different ones, such as after a reset.
+    val draftArrangement = remember(buttonIds, selectedButtonIds) {
         mutableStateOf(
             WindowControlButtonArrangement(
                 itemIds = buttonIds,
