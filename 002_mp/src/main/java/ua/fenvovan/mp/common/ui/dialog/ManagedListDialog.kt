@@ -402,7 +402,7 @@ fun ManagedListItem(
                 color = secondaryTextColor,
                 style = MaterialTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
-                softWrap = false,
+                softWrap = true,
                 maxLines = 2,
             )
         }
