@@ -10,20 +10,24 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 
 class TaskDialogOverlayStack {
     private val order = mutableStateListOf<Any>()
+    private val assigned = mutableMapOf<Any, Int>()
+    private var nextIndex = 0
 
     fun push(token: Any): Float {
         // A token that is already present keeps its original position, so pushing it again does
         // not move it to the top.
         if (!order.contains(token)) {
             order.add(token)
+            assigned[token] = nextIndex++
         }
-        // The z-index is the base plus the token's position in the list, so the third token pushed
-        // gets base + 2.
-        return UiDimensions.taskDialogOverlayZIndex + order.indexOf(token).toFloat()
+        // The z-index is the base plus a counter that only grows, so a token pushed later is
+        // always above every token pushed before it.
+        return UiDimensions.taskDialogOverlayZIndex + (assigned[token] ?: 0).toFloat()
     }
 
     fun pop(token: Any) {
         order.remove(token)
+        assigned.remove(token)
     }
 }
 
