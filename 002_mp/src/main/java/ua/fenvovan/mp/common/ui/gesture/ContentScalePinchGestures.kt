@@ -70,7 +70,7 @@ fun Modifier.contentScalePinchGestures(
                                     // The threshold applies to the cumulative zoom. With 0.02,
                                     // nothing is previewed until the fingers have scaled to 0.98
                                     // or 1.02 in total. A step with no change is also skipped.
-                                    if (abs(1f - currentZoom) >= CONTENT_SCALE_PINCH_MIN_ZOOM_DELTA && zoomChange != 1f) {
+                                    if ((didPinch || abs(1f - currentZoom) >= CONTENT_SCALE_PINCH_MIN_ZOOM_DELTA) && zoomChange != 1f) {
                                         if (!didPinch) {
                                             didPinch = true
                                             // The start value is read again on the first real zoom
