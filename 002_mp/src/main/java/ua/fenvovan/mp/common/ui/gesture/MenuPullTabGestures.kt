@@ -70,8 +70,9 @@ internal suspend fun PointerInputScope.detectMenuPullTabGestures(
                     }
                 }
             }
-        } catch (_: CancellationException) {
-            // A cancelled drag is still evaluated with the movement collected so far.
+        } catch (e: CancellationException) {
+            // A cancelled drag ends the gesture without evaluating the movement collected so far.
+            throw e
         }
 
         // Total movement under the touch slop counts as a tap and opens. Otherwise, only a
