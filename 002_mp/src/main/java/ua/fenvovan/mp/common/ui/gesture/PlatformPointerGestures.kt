@@ -116,13 +116,15 @@ internal suspend fun PointerInputScope.detectReorderDragAfterTouchSlop(
                 // Passes only the overshoot past the slop, so movement beyond the threshold is not
                 // lost.
                 onDragStart(touchSlopOver.y)
-                drag(initialChange.id) { change ->
+                val dragCompleted = drag(initialChange.id) { change ->
                     val dragDelta = change.positionChange()
                     change.consume()
                     onDrag(dragDelta.y)
                 }
-                onComplete()
-                completed = true
+                if (dragCompleted) {
+                    onComplete()
+                    completed = true
+                }
             }
         } finally {
             // Any gesture that did not reach onComplete is reported as cancelled.
