@@ -55,12 +55,16 @@ class OverlayDismissStack {
 
     fun registerRootBackHandler(handler: (leaveApp: () -> Unit) -> Unit) {
         // Only one root handler is held; a second registration replaces the first, and unregister
-        // clears whichever is current.
+        // clears whichever is current unless given a handler that is no longer current.
         this.rootBackHandler = handler
     }
 
     fun unregisterRootBackHandler() {
         this.rootBackHandler = null
+    }
+
+    fun unregisterRootBackHandler(handler: (leaveApp: () -> Unit) -> Unit) {
+        if (this.rootBackHandler === handler) this.rootBackHandler = null
     }
 
     /** Passes the platform back event to the root handler; returns false when none is registered. */
@@ -126,8 +130,9 @@ fun RootBackHandler(
         if (!enabled || stack == null) {
             onDispose {}
         } else {
-            stack.registerRootBackHandler { leaveApp -> latestOnBack(leaveApp) }
-            onDispose { stack.unregisterRootBackHandler() }
+            val handler: (() -> Unit) -> Unit = { leaveApp -> latestOnBack(leaveApp) }
+            stack.registerRootBackHandler(handler)
+            onDispose { stack.unregisterRootBackHandler(handler) }
         }
     }
 }
