@@ -35,10 +35,10 @@ internal class FixedAnchorDropdownPositionProvider(
         // The lower bound keeps the range valid when the popup is wider than the window, so
         // coerceIn cannot throw; the popup is then pinned at the inset.
         val horizontalMax = (windowSize.width - popupWidth - horizontalInsetPx).coerceAtLeast(horizontalMin)
-        // Alignment.Start with size 0 gives the anchor's start edge: for left 100 and width 40,
-        // that is 100 in LTR and 140 in RTL.
+        // Alignment.Start with the popup width aligns the popup to the anchor's start edge: for left
+        // 100, width 40 and popup width 30, the popup's left is 100 in LTR and 110 in RTL.
         val anchorLeftAligned = anchorBounds.left + Alignment.Start.align(
-            size = 0,
+            size = popupWidth,
             space = anchorBounds.width,
             layoutDirection = layoutDirection
         )
