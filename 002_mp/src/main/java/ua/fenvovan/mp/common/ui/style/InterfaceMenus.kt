@@ -537,7 +537,7 @@ private fun dropdownMenuPanel(
         // heightIn precedes verticalScroll to bound the viewport; the padding lies inside the
         // scroll and moves with the content.
         Column(
-            modifier = widthModifier
+            modifier = keepWidestWidth.then(widthModifier)
                 .heightIn(max = maxHeight)
                 .verticalScroll(rememberScrollState())
                 .padding(vertical = UiDimensions.spaceSm),
