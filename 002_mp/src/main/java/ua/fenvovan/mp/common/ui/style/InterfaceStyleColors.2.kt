@@ -175,6 +175,6 @@ fun InterfaceColors.toInterfaceStyleColors(useNightMode: Boolean): InterfaceStyl
         secondaryActionForeground = secondaryActionForegroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         destructiveActionBackground = destructiveActionBackgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
         destructiveActionForeground = destructiveActionForegroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
-        reverseTextForeground = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
-        reverseTextBackground = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        reverseTextForeground = backgroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
+        reverseTextBackground = foregroundColor.resolveArgb(useNightMode).toComposeColorFromArgb(),
     )
