@@ -110,7 +110,7 @@ class FileAnnotationCollectionRepository(
                 // Reached on NotFound and also on Failed, so a corrupt file gets replaced here by
                 // an empty collection with only the default category.
                 val empty = AnnotationCollection(
-                    id = collectionId,
+                    id = collectionId.trim(),
                     categories = listOf(AnnotationCategory.defaultCategory(defaultCategoryName)),
                     annotations = emptyList(),
                 )
@@ -140,7 +140,7 @@ class FileAnnotationCollectionRepository(
     }
 
     override suspend fun deleteCollection(collectionId: String) {
-        val path = AnnotationPaths.collectionPath(collectionId)
+        val path = AnnotationPaths.collectionPath(collectionId.trim())
         // A missing file is a no-op, and any cached entry for it is left in place.
         if (!fileSystem.exists(path)) return
         syncApplyGate.withSyncApplyHold(path, "annotations.editor_dirty") {
