@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.data.annotation.bundled
 
+import kotlin.coroutines.cancellation.CancellationException
 import ua.fenvovan.mp.shared.generated.resources.Res
 
 object ComposeBundledAnnotationCollectionSource : BundledAnnotationCollectionSource {
@@ -11,6 +12,8 @@ object ComposeBundledAnnotationCollectionSource : BundledAnnotationCollectionSou
     ): String? =
         try {
             Res.readBytes(collection.resourcePath).decodeToString()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             null
         }
