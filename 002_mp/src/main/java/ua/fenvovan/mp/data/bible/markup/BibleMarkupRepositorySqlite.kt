@@ -157,12 +157,13 @@ class BibleMarkupRepositorySqlite(
                 // transaction never advances the modification time.
                 fileSystem?.setLastModifiedMillis(path, nowEpochMillis())
             } catch (error: Throwable) {
-                // Write failures are logged and swallowed; callers get no signal that the change
-                // was lost.
+                // Write failures are logged and rethrown so that callers learn the change was
+                // lost.
                 logger?.log(
                     "Markup write failed for $moduleAbbreviation: " +
                         error.message.orEmpty(),
                 )
+                throw error
             } finally {
                 database.close()
             }
