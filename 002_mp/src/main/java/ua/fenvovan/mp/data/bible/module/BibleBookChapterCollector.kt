@@ -134,6 +134,7 @@ internal class BibleBookChapterCollector(
                     // timer is reset so that the next chapter's fetch time leaves out this
                     // chapter's processing.
                     if (!hasCurrentChapter.element) {
+                        remainingForegroundChapters -= chapter.chapterNumber
                         fetchStartedAt.element = Clock.System.now().toEpochMilliseconds()
                         return
                     }
