@@ -61,8 +61,9 @@ class BibleModuleStructureNumbersStoreInMemory(
     }
 
     suspend fun invalidateAllModules() {
-        chaptersByModuleBook.keys
+        (chaptersByModuleBook.keys + versesByModuleBookChapter.keys)
             .map { key -> key.substringBefore(':') }
+            .plus(sourceSizeByModule.keys)
             .distinct()
             .forEach { moduleAbbreviation -> clearModule(moduleAbbreviation) }
         // Deletes every structure-cache file in the folder, including those of modules with
