@@ -22,6 +22,7 @@ import ua.fenvovan.mp.domain.subheading.BibleChapterExternalSubheadingsLoader
 import ua.fenvovan.mp.domain.bible.module.BibleModuleChapter
 import ua.fenvovan.mp.domain.bible.module.BibleModuleVerse
 import ua.fenvovan.mp.domain.bible.versification.NativeVerseKey
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.flow.Flow
@@ -676,14 +677,15 @@ class BibleModuleTextRepositoryImpl(
         // Verse numbers keep the chapter's verse order; an empty chapter passes an empty list.
         val verseNumbers = chapter.verses.map { it.verseNumber }
 
-        // Any exception from the loader is caught here and never reaches the caller; a null error
-        // message is logged as empty text.
+        // Any exception from the loader other than cancellation is caught here and never reaches
+        // the caller; a null error message is logged as empty text.
         return runCatching {
             externalSubheadingsLoader.load(
                 chapter.chapterNumber,
                 verseNumbers
             ).orEmpty()
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             logger?.log("External subheadings load failed for chapter ${chapter.chapterNumber}: ${error.message.orEmpty()}")
             emptyMap()
         }
@@ -702,14 +704,15 @@ class BibleModuleTextRepositoryImpl(
 
         val verseNumbers = chapter.verses.map { it.verseNumber }
 
-        // Handled like the subheadings load: any exception is logged and replaced by EMPTY rather
-        // than thrown.
+        // Handled like the subheadings load: any exception other than cancellation is logged and
+        // replaced by EMPTY rather than thrown.
         return runCatching {
             commentaryHyperlinksLoader.load(
                 chapter.chapterNumber,
                 verseNumbers
             )
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             logger?.log("In-text commentary hyperlinks load failed for chapter ${chapter.chapterNumber}: ${error.message.orEmpty()}")
             CommentariesInBibleTextChapter.EMPTY
         }
