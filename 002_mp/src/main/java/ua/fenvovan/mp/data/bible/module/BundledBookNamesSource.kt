@@ -3,11 +3,14 @@ package ua.fenvovan.mp.data.bible.module
 import ua.fenvovan.mp.domain.bible.reference.BibleReferenceBookAbbreviation
 import ua.fenvovan.mp.domain.bible.versification.VersificationBookResolver
 import ua.fenvovan.mp.shared.generated.resources.Res
+import kotlin.coroutines.cancellation.CancellationException
 
 class BundledBookNamesSource(
     private val readBundledYaml: suspend (String) -> String? = { language ->
         try {
             Res.readBytes(BookNamesYamlParser.resourcePath(language)).decodeToString()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Any read failure, including a resource that does not exist, becomes null and then an
             // empty list.
