@@ -56,7 +56,7 @@ class CompositeBibleModuleRepository(
         // The `return null` inside map exits the whole function, so if any component has no cached
         // features, the composite reports none rather than a partial union.
         val components = composite.components.map { component ->
-            inner.peekCachedContentFeatures(component.moduleAbbreviation) ?: return null
+            inner.peekCachedContentFeatures(component.moduleAbbreviation.trim()) ?: return null
         }
         // A composite with no components yields default features instead of null.
         return components.reduceOrNull(::orFeatures) ?: BibleModuleContentFeatures()
@@ -68,7 +68,9 @@ class CompositeBibleModuleRepository(
         // Components are tried in order; the first one with indications wins. EMPTY is returned
         // when none has any.
         for (component in composite.components) {
-            val morphology = inner.loadMorphologyModuleData(component.moduleAbbreviation)
+            val name = component.moduleAbbreviation.trim()
+            if (name.isEmpty()) continue
+            val morphology = inner.loadMorphologyModuleData(name)
             if (morphology.hasIndications) return morphology
         }
         return MorphologyModuleData.EMPTY
@@ -327,10 +329,10 @@ class CompositeBibleModuleRepository(
         // Testament-specific keys come from the first component mapping that testament. If none
         // maps it, these keys stay unset.
         val otInfo = composite.firstComponentMappingOldTestament(customBooks)?.let { component ->
-            infoByComponent[component.moduleAbbreviation]
+            infoByComponent[component.moduleAbbreviation.trim()]
         }
         val ntInfo = composite.firstComponentMappingNewTestament(customBooks)?.let { component ->
-            infoByComponent[component.moduleAbbreviation]
+            infoByComponent[component.moduleAbbreviation.trim()]
         }
         copyIfPresent(values, otInfo, "right_to_left_ot")
         copyIfPresent(values, ntInfo, "right_to_left_nt")
