@@ -362,7 +362,7 @@ class VersificationRepositoryCached(
                     lookup != null &&
                     lookupBooks != null &&
                     other.lookupBooks != null -> {
-                    mergedMaps = (lookupVerseMaps + other.lookupVerseMaps)
+                    mergedMaps = (lookupVerseMaps + other.lookupVerseMaps).distinct()
                     mergedLookup = InMemoryVersificationAlignmentLookup(mergedMaps)
                     mergedBooks = lookupBooks + other.lookupBooks
                 }
