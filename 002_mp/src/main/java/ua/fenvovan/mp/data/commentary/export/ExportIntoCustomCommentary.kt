@@ -194,6 +194,7 @@ class ExportIntoCustomCommentary(
                 val to = place(bookNumber, chapterNumberTo, verseNumberTo)
 
                 copy(
+                    bookNumber = from.bookNumber,
                     chapterNumberFrom = from.chapterNumber,
                     verseNumberFrom = from.verseNumber,
                     chapterNumberTo = to.chapterNumber,
