@@ -365,10 +365,13 @@ class DictionaryRepositorySqlite(
             val topic = row.stringAt(0)
             val definition = row.stringAt(1)
             val matches = if (topicsOnly) {
-                // A topic matching the fragments counts on its own. With fromBeginning, a topic
-                // that starts with the space-joined fragments also counts.
-                commentaryHtmlRowIgnoringAccentsMatches(fragments, listOf(topic)) ||
-                    (fromBeginning && topicStartsWith(topic, fragments.joinToString(" "), ignoreAccents = true))
+                // With fromBeginning, only a topic that starts with the space-joined fragments
+                // counts; otherwise a topic matching the fragments counts.
+                if (fromBeginning) {
+                    topicStartsWith(topic, fragments.joinToString(" "), ignoreAccents = true)
+                } else {
+                    commentaryHtmlRowIgnoringAccentsMatches(fragments, listOf(topic))
+                }
             } else {
                 commentaryHtmlRowIgnoringAccentsMatches(fragments, listOf(topic, definition))
             }

@@ -32,6 +32,7 @@ class DictionarySearchTest {
     fun accentsAreIgnoredOnlyWhenAsked() {
         assertEquals(setOf("NAZARÉTH"), topics("nazareth", topicsOnly = true, ignoreAccents = true))
         assertEquals(emptySet(), topics("nazareth", topicsOnly = true))
+        assertEquals(emptySet(), topics("or", topicsOnly = true, fromBeginning = true, ignoreAccents = true))
         assertEquals(listOf("L", "N", "W"), runBlocking { runner.loadFirstLetters("DSD") })
     }
 }
