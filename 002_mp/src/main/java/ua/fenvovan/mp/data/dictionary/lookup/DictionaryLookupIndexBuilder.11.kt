@@ -83,9 +83,10 @@ class DictionaryLookupIndexBuilder(
                     )
                     SELECT word_nf1, word_nf2, topic_hash1, topic_hash2,
                            book_number, chapter_number, verse_number,
-                           source_dictionary_id, target_dictionary_id
+                           ?, target_dictionary_id
                     FROM d.lookup_words
                     """.trimIndent(),
+                    listOf(catalogRow.id.toString()),
                 )
             }
         } finally {
