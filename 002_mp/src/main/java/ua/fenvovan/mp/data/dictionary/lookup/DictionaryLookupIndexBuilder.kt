@@ -347,7 +347,10 @@ class DictionaryLookupIndexBuilder(
                 // All removals commit in one transaction, and they stay committed even if the
                 // update is then cancelled.
                 liveDb.transaction {
-                    removed.forEach { deleteDictionaryLookupRows(liveDb, it.id) }
+                    removed.forEach {
+                        deleteDictionaryLookupRows(liveDb, it.id)
+                        liveDb.execute("DELETE FROM dictionaries WHERE id = ?", listOf(it.id.toString()))
+                    }
                 }
             }
             if (isCancelled()) {
@@ -1153,9 +1156,10 @@ class DictionaryLookupIndexBuilder(
                     )
                     SELECT word_nf1, word_nf2, topic_hash1, topic_hash2,
                            book_number, chapter_number, verse_number,
-                           source_dictionary_id, target_dictionary_id
+                           ?, target_dictionary_id
                     FROM d.lookup_words
                     """.trimIndent(),
+                    listOf(catalogRow.id.toString()),
                 )
             }
         } finally {
