@@ -582,7 +582,15 @@ class ImportEngineImpl(
     private suspend fun readAnnotationsFromZip(candidate: ImportCandidate): ByteArray {
         val archivePath = when (val source = candidate.source) {
             is ImportSourceRef.StagedFile -> source.path
-            is ImportSourceRef.ZipEntry -> source.archivePath
+            is ImportSourceRef.ZipEntry -> "${source.archivePath}.bundle.tmp".also { bundlePath ->
+                zipExtractor.extractEntryToFile(
+                    cacheFileSystem,
+                    source.archivePath,
+                    source.entryPath,
+                    cacheFileSystem,
+                    bundlePath,
+                )
+            }
         }
         // Enumerate the archive entries to find the inner `.annotations.json`.
         // Match by filename only, so a nested `.zip` sibling can never be mistaken
@@ -602,6 +610,7 @@ class ImportEngineImpl(
 
         // Extract only the inner `.annotations.json` entry.
         val archiveBytes = cacheFileSystem.read(archivePath)
+        if (candidate.source is ImportSourceRef.ZipEntry) runCatching { cacheFileSystem.delete(archivePath) }
         // This matches on the exact raw path from listEntryPaths. Both listings must report the
         // same entry names, or the entry is reported missing.
         val entry = zipExtractor.extract(archiveBytes).firstOrNull { it.path == jsonEntry }
