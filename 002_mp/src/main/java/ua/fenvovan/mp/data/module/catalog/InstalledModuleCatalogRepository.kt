@@ -192,10 +192,9 @@ class InstalledModuleCatalogRepository(
 
     override suspend fun resolveBibleModuleVersificationIds(moduleAbbreviations: Collection<String>): Map<String, String?> {
         val normalized = moduleAbbreviations.map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-        // Each abbreviation is resolved one after another to fill the cache. The result is then
-        // read back from the cache rather than collected from these calls.
-        normalized.forEach { bibleModuleVersificationId(it) }
-        return normalized.associateWith { peekBibleModuleVersificationId(it) }
+        // Each abbreviation is resolved one after another to fill the cache. The result is
+        // collected from these calls rather than read back from the cache.
+        return normalized.associateWith { bibleModuleVersificationId(it) }
     }
 
     override fun invalidateBibleModuleVersificationCache() {
