@@ -42,22 +42,22 @@ class FenvoVanModuleDownloadRepository(
 
     private suspend fun resolveActiveRegistrySources(): List<ModuleRegistrySource> {
         // Priority 1: persisted URLs from the most recent downloaded registry.
-        val persisted = loadPersistedRegistrySources()
+        val persisted = forActiveRegistryMode(loadPersistedRegistrySources())
         // Sorting is ascending, so the lowest priority number is tried first.
         if (persisted.isNotEmpty()) {
-            return forActiveRegistryMode(persisted)
+            return persisted
                 .sortedBy { it.priority }
         }
         // Priority 1.5: URLs from the cached registry JSON.
-        val fromCachedJson = loadRegistrySourcesFromCachedRegistryJson()
+        val fromCachedJson = forActiveRegistryMode(loadRegistrySourcesFromCachedRegistryJson())
         if (fromCachedJson.isNotEmpty()) {
-            return forActiveRegistryMode(fromCachedJson)
+            return fromCachedJson
                 .sortedBy { it.priority }
         }
         // Priority 1.6: URLs from the legacy Classic file.
-        val fromLegacyFile = loadRegistrySourcesFromLegacyClassicFile()
+        val fromLegacyFile = forActiveRegistryMode(loadRegistrySourcesFromLegacyClassicFile())
         if (fromLegacyFile.isNotEmpty()) {
-            return forActiveRegistryMode(fromLegacyFile)
+            return fromLegacyFile
                 .sortedBy { it.priority }
         }
         // Priority 2: built-in sources; all of them when none matches the active registry mode.
