@@ -822,6 +822,8 @@ class FenvoVanModuleDownloadRepository(
                 RegistryInfoCacheDto(version = version),
             ).encodeToByteArray()
             cacheFileSystem.writeAtomically(REGISTRY_INFO_CACHE_PATH, payload)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger?.log("Module registry info cache could not be saved: ${error.withCauses()}")
         }
