@@ -67,7 +67,7 @@ import java.io.IOException
 
 private fun moduleIdentityFromDatabaseFileName(fileName: String): Pair<ModuleKind, String>? {
     if (!fileName.endsWith(".SQLite3", ignoreCase = true)) return null
-    val baseName = fileName.removeSuffix(".SQLite3")
+    val baseName = fileName.dropLast(".SQLite3".length)
     // A base name with no recognised kind suffix counts as a Bible.
     val kind = ModuleFileNameSuffixes.inferKindFromBaseName(baseName) ?: ModuleKind.BIBLE
     if (kind == ModuleKind.BUNDLE) return null
