@@ -4,6 +4,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.TimeSource
 import ua.fenvovan.mp.common.port.Logger
 import ua.fenvovan.mp.data.sqlite.SqliteDatabaseProvider
@@ -120,7 +121,10 @@ class SqliteModuleRegistryCache(
                 )
                 modules
             }.orEmpty()
-        }.getOrElse { emptyList() }
+        }.getOrElse { error ->
+            if (error is CancellationException) throw error
+            emptyList()
+        }
 
     override suspend fun loadModulesMatching(
         keys: Collection<Pair<ModuleKind, String>>,
@@ -195,6 +199,7 @@ class SqliteModuleRegistryCache(
                 ModuleRegistry(version = version, modules = modules)
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             logger?.log("Module registry DB cache could not be loaded: ${error.withCauses()}")
             // Must be the same path that save and withDatabase use.
             databaseProvider.deleteDatabaseFiles("module-registry/registry-cache.SQLite3")
@@ -273,6 +278,7 @@ class SqliteModuleRegistryCache(
         }.onFailure { error ->
             logger?.log("Module registry DB cache could not be saved: ${error.withCauses()}")
             databaseProvider.deleteDatabaseFiles("module-registry/registry-cache.SQLite3")
+            if (error is CancellationException) throw error
         }
     }
 
@@ -296,7 +302,11 @@ class SqliteModuleRegistryCache(
             } finally {
                 database.close()
             }
-        }.getOrNull()
+        }.getOrElse { error ->
+            if (error is CancellationException) throw error
+            logger?.log("Module registry DB cache could not be read: ${error.withCauses()}")
+            null
+        }
     }
 
     // Null when there is no 'current' row, when schema_version is not the integer 2, or when
