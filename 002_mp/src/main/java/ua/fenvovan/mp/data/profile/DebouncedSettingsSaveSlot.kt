@@ -114,8 +114,10 @@ internal class DebouncedSettingsSaveSlot<T>(
                 pendingSave = null
                 syncApplyGate.awaitNotApplying(next.path)
                 save(next.path, next.value)
-                syncApplyHoldHandle?.let(syncApplyGate::clearSyncApplyHold)
-                syncApplyHoldHandle = null
+                if (pendingSave == null) {
+                    syncApplyHoldHandle?.let(syncApplyGate::clearSyncApplyHold)
+                    syncApplyHoldHandle = null
+                }
                 onDurableWrite?.invoke()
             }
         } finally {
