@@ -63,6 +63,13 @@ class ProfilesTest {
         assertEquals(template, (profiles.loadProfile(path) as SettingsLoadResult.Loaded).value.deviceSettingsTemplate)
     }
 
+    @Test
+    fun legacyImportKeepsModuleSetsStoredByOrdinal() {
+        val legacy = """{"bibleModuleSets":[{"type":3,"name":"Mine","moduleAbbreviations":["KJV"]}]}"""
+        val profile = assertNotNull(LegacyFenvoVanProfileImporter().importSettings(legacy, now = now).profile)
+        assertEquals(listOf("Mine"), profile.prefs.modules.moduleSets.map { it.name })
+    }
+
     private object NoRestart : AppRestarter {
         override val canRestart = false
         override fun restart() = Unit

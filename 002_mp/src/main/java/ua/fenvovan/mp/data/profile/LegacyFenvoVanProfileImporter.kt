@@ -709,8 +709,8 @@ class LegacyFenvoVanProfileImporter(
     ).flatMap { (kind, jsonKey) ->
         root.array(jsonKey).mapNotNull { element ->
             val value = element as? JsonObject ?: return@mapNotNull null
-            val legacyType = value.string("type")
-                ?: value.int("type")?.let { ordinal -> LegacyModuleSetType.fromOrdinal(ordinal) }?.name
+            val legacyType = value.int("type")?.let { ordinal -> LegacyModuleSetType.fromOrdinal(ordinal) }?.name
+                ?: value.string("type")
             // Only sets whose type resolves to "SELECTED_MODULES" are imported. Other entries, and
             // entries with a blank name, are skipped.
             if (legacyType != "SELECTED_MODULES") return@mapNotNull null
@@ -899,6 +899,8 @@ class LegacyFenvoVanProfileImporter(
             "isSuggestingVerseSelection",
             "isTakingIntoAccountModuleInNavigationHistory",
             "isTrackingReadingPlans",
+            "isPinchToZoom",
+            "isUsingGestures",
             "isUsingMorphologyInStrongNumberUsage",
             "isUsingNationalDigits",
             "isWholeWordsSearch",
@@ -947,6 +949,10 @@ class LegacyFenvoVanProfileImporter(
             "strongNumberSearchBookSetIndex",
             "strongNumberUsageTranslationForSearch",
             "strongNumberUsageTranslationInBibleWindow",
+            "swipe1LeftAction",
+            "swipe1RightAction",
+            "swipe2LeftAction",
+            "swipe2RightAction",
             "translationsAbbreviationsExcludedFromComparison",
             "translationsAbbreviationsExcludedFromSelection",
             "verseNumbersSubscriptIfFalseSuperscriptIfTrue",
