@@ -74,6 +74,10 @@ data class WorkspaceWindowLayoutDto(
                 landscape = WorkspaceWindowPlacementDto.from(domain.landscape),
                 portrait = WorkspaceWindowPlacementDto.from(domain.portrait),
                 contentScalePercentage = domain.contentScalePercentage,
+                bibleShownFeatures = domain.bibleShownFeatures?.let(BibleShownFeaturesDto::from),
+                appearanceStyleName = domain.appearanceStyleName,
+                appearanceStyleAutoSelected = domain.appearanceStyleAutoSelected,
+                inheritsCommonStyleColors = domain.inheritsCommonStyleColors,
             )
     }
 }
