@@ -86,13 +86,13 @@ class FileReadingPlanRepository(
         if (hadCustomDatabase && !overwriteExisting) {
             return false
         }
-        // Custom book sets are included only when an existing custom database is being replaced.
+        // Custom book sets are included both for a new custom database and when one is being replaced.
         val success = writeCustomPlanDatabase(
             sourcePath = customPath,
             settings = normalized,
             items = items,
             customBookSets = customBookSets,
-            includeCustomBookSets = hadCustomDatabase
+            includeCustomBookSets = true
         )
         if (!success) return false
         // Old progress is removed only after a successful write, so a failed overwrite keeps it.
