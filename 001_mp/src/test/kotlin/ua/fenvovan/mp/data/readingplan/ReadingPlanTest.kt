@@ -15,6 +15,8 @@ import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.common.port.DesktopDateTimeFormatter
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.domain.readingplan.ReadingPlanCustomSettings
+import ua.fenvovan.mp.domain.readingplan.ReadingPlanItem
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanBibleScrollTracker
 import ua.fenvovan.mp.feature.bible.rendering.ReadingPlanHighlightExtent
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansDirection
@@ -77,6 +79,17 @@ class ReadingPlanTest {
         val schedule = plans.generateSchedule("SRP", progress, trackingApplicable = true)
         assertTrue(schedule.single { it.dateIso == "2026-12-15" }.skipped)
         assertEquals(2, schedule.single { it.dateIso == "2026-12-16" }.planDayIndex)
+    }
+
+    @Test
+    fun overwrittenCustomPlanShowsItsNewItems() = runBlocking<Unit> {
+        val plans = repository()
+        fun items(book: Int) = listOf(ReadingPlanItem("MYP", 1, false, 1, book, 1, 1, 1, 0))
+        assertTrue(plans.createCustomPlan(ReadingPlanCustomSettings("MYP"), items(10), emptyList(), overwriteExisting = false))
+        assertEquals(listOf(10), plans.loadAllItems("MYP").map { it.bookNumber })
+
+        assertTrue(plans.createCustomPlan(ReadingPlanCustomSettings("MYP"), items(500), emptyList(), overwriteExisting = true))
+        assertEquals(listOf(500), plans.loadAllItems("MYP").map { it.bookNumber })
     }
 
     @Test

@@ -233,7 +233,7 @@ class FileReadingPlanRepository(
     }
 
     // Lowercased abbreviation -> items; only non-empty results are cached.
-    private val itemsByAbbreviation: MutableMap<String, List<ReadingPlanItem>> = mutableMapOf()
+    private val itemsByAbbreviation: MutableMap<String, List<ReadingPlanItem>> = itemsByAbbreviationLower
 
     override suspend fun loadAllItems(abbreviation: String): List<ReadingPlanItem> {
         val trimmed = abbreviation.trim()
