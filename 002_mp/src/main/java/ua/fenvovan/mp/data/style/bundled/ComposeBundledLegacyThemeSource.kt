@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.data.style.bundled
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.jetbrains.compose.resources.ExperimentalResourceApi
 import ua.fenvovan.mp.domain.style.BundledAppearanceStyles
 import ua.fenvovan.mp.shared.generated.resources.Res
@@ -13,6 +14,8 @@ object ComposeBundledLegacyThemeSource : BundledLegacyThemeSource {
         // Any read failure also yields null instead of propagating.
         return try {
             Res.readBytes(BundledAppearanceStyles.bundledLegacyThemeResourcePath(styleName))
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
