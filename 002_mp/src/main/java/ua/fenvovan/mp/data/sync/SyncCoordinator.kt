@@ -266,6 +266,9 @@ class SyncCoordinator(
         } catch (t: CancellationException) {
           if (!deferred.isCompleted) deferred.completeExceptionally(t)
           throw t
+        } catch (e: Exception) {
+          // A failed pass yields a default result so the awaiting loop keeps running.
+          if (!deferred.isCompleted) deferred.complete(SyncPassResult())
         }
       }
     activePassJob = passJob
