@@ -44,7 +44,7 @@ class SyncRepositoryImpl(
         }
         metadataStore.savePendingOps(queue, deletes)
         metadataStore.saveMetadata(
-            previousMetadata.copy(dirty = queue.isNotEmpty() || deletes.isNotEmpty()),
+            previousMetadata.copy(needsSync = queue.isNotEmpty() || deletes.isNotEmpty()),
         )
     }
 
