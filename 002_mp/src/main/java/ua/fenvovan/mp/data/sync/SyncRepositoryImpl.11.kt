@@ -71,7 +71,7 @@ class SyncRepositoryImpl(
                 logger?.log("Upload-only sync delete remote failed: ${path} (${error.message})")
                 // Saves before rethrowing so deletes already done are recorded in updated, and the
                 // failed path and later ones stay in pendingDeletes for the next pass.
-                metadataStore.savePendingOps(emptySet(), pendingDeletes)
+                metadataStore.savePendingOps(pending, pendingDeletes)
                 metadataStore.saveMetadata(
                     SyncMetadataDto(
                         hasPendingOps = true,
