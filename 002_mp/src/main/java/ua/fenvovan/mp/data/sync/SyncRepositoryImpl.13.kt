@@ -47,7 +47,7 @@ class SyncRepositoryImpl(
                 path = path,
                 operation = "upload",
                 totalBytes = transferSizeBytes,
-                verifiedBytes = transferSizeBytes,
+                verifiedBytes = 0L,
                 transferredBytes = 0L,
             ),
         )
