@@ -77,6 +77,23 @@ class CloudSyncTest {
     }
 
     @Test
+    fun noteHeldFromApplyingStaysInTheCloud() = runBlocking<Unit> {
+        val cloud = MemoryCloud()
+        val gate = SyncApplyGateImpl()
+        val device = DesktopAppFileSystem(Files.createTempDirectory("device"))
+        val sync = SyncRepositoryImpl(device, cloud, online, applyGate = gate)
+        device.write("user/notes/Psalms.txt", "The Lord is my shepherd".encodeToByteArray())
+        sync.requestSync()
+
+        // Another device adds a note while an open editor holds the notes folder here.
+        gate.markSyncApplyHold("user/notes", "note.editor_dirty")
+        cloud.files["user/notes/John.txt"] = "In the beginning was the Word".encodeToByteArray() to System.currentTimeMillis()
+        sync.requestSync()
+        sync.requestSync()
+        assertEquals("In the beginning was the Word", cloud.files.getValue("user/notes/John.txt").first.decodeToString())
+    }
+
+    @Test
     fun syncKeepsAnUnsavedNoteEditAndMergesTheCloudChangeAfterTheSave() = runBlocking<Unit> {
         val cloud = MemoryCloud()
         val gate = SyncApplyGateImpl()

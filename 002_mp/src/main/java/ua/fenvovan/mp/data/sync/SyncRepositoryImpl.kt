@@ -1025,9 +1025,14 @@ class SyncRepositoryImpl(
                     } else {
                         "remote-only (missing locally)"
                     }
-                    download(path, remote.modifiedAtMillis, remote.sizeBytes, reason)
+                    val applyOutcome = download(path, remote.modifiedAtMillis, remote.sizeBytes, reason)
                     val pulled = remote.modifiedAtMillis
-                    updated[path] = recordAfterSync(path, pulled, pulled, remote.sizeBytes)
+                    if (applyOutcome == InboundApplyOutcome.PROMOTED_LIVE) {
+                        updated[path] = recordAfterSync(path, pulled, pulled, remote.sizeBytes)
+                    } else {
+                        // Still staged, so nothing exists locally yet; no record marks it as synced.
+                        updated.remove(path)
+                    }
                     localDataChanged = true
                     awaitBetweenFiles()
                 }
