@@ -209,7 +209,7 @@ class DropboxFolderClient(
                 put("autorename", false)
                 put("mute", true)
                 modifiedAtMillis?.let {
-                    put("client_modified", formatEpochMillisToRfc3339(it, trimZeroMillis = false))
+                    put("client_modified", formatEpochMillisToRfc3339(it / 1000 * 1000, trimZeroMillis = true))
                 }
             }.toString()
         val responseBody =
@@ -257,8 +257,8 @@ class DropboxFolderClient(
         while (offset < sizeBytes) {
             val want = minOf(chunkSize.toLong(), sizeBytes - offset).toInt()
             val chunk = readRange(offset, want)
-            // An empty read ends the loop early instead of spinning forever on the same offset.
-            if (chunk.isEmpty()) break
+            // An empty read fails the upload instead of spinning forever on the same offset.
+            if (chunk.isEmpty()) error("Dropbox upload read returned no data at offset $offset of $sizeBytes")
             // The final chunk is sent with upload_session/finish instead of a separate append. For
             // a 20 MiB file: start sends 8 MiB, append sends 8 MiB (offset 8→16 MiB), then finish
             // carries the last 4 MiB at offset 16 MiB.
@@ -277,7 +277,7 @@ class DropboxFolderClient(
                             put("autorename", false)
                             put("mute", true)
                             modifiedAtMillis?.let {
-                                put("client_modified", formatEpochMillisToRfc3339(it, trimZeroMillis = false))
+                                put("client_modified", formatEpochMillisToRfc3339(it / 1000 * 1000, trimZeroMillis = true))
                             }
                         }
                     }.toString()
@@ -314,8 +314,8 @@ class DropboxFolderClient(
             offset += chunk.size
         }
 
-        // Reached only if a read returns no bytes before sizeBytes is met, or reads return more
-        // than requested. The session is then committed with an empty body at the offset Dropbox
+        // Reached only if reads return more than requested. The session is then committed with an
+        // empty body at the offset Dropbox
         // already holds.
         val finishArg =
             buildJsonObject {
@@ -330,7 +330,7 @@ class DropboxFolderClient(
                     put("autorename", false)
                     put("mute", true)
                     modifiedAtMillis?.let {
-                        put("client_modified", formatEpochMillisToRfc3339(it, trimZeroMillis = false))
+                        put("client_modified", formatEpochMillisToRfc3339(it / 1000 * 1000, trimZeroMillis = true))
                     }
                 }
             }.toString()
