@@ -276,9 +276,11 @@ class GoogleDriveFolderClient(
             // Only the last chunk may be shorter. A 20 MiB file goes out as 8, 8 and 4 MiB.
             val length = minOf(chunkSize.toLong(), sizeBytes - offset).toInt()
             val chunk = readRange(offset, length)
-            // A reader that returns no bytes ends the loop early, leaving finalBody with whatever
-            // the last successful chunk returned.
-            if (chunk.isEmpty()) break
+            // A reader that returns no bytes before all sizeBytes are sent ends the upload with an
+            // error.
+            if (chunk.isEmpty()) {
+                throw IllegalStateException("Google Drive resumable upload source ended at $offset of $sizeBytes bytes")
+            }
             val end = offset + chunk.size
             // Chunk PUTs carry no bearer token and bypass the authorized wrapper; the session URL
             // from the init response identifies the upload.
