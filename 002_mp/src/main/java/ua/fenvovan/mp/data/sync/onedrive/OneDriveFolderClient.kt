@@ -190,12 +190,12 @@ class OneDriveFolderClient(
         val chunkSize = SESSION_CHUNK_BYTES
         var finalBody = ""
         while (offset < sizeBytes) {
-            // The last chunk is shorter. For example, 20 MiB is sent as 8 + 8 + 4 MiB.
+            // The last chunk is shorter. For example, 20 MiB is sent as two full chunks and a shorter one.
             val length = min(chunkSize.toLong(), sizeBytes - offset).toInt()
             val chunk = readRange(offset, length)
-            // An empty read stops the loop before sizeBytes is reached.
-            if (chunk.isEmpty()) break
-            // The range is inclusive. A first full chunk sends "bytes 0-8388607/<sizeBytes>".
+            // An empty read before sizeBytes is reached fails the upload.
+            if (chunk.isEmpty()) error("OneDrive upload source ended at $offset of $sizeBytes bytes")
+            // The range is inclusive. A first full chunk sends "bytes 0-8191999/<sizeBytes>".
             val rangeEnd = offset + chunk.size - 1
             val response = http.execute(
                 method = "PUT",
@@ -427,8 +427,8 @@ class OneDriveFolderClient(
          */
         const val SIMPLE_UPLOAD_MAX_BYTES = 4L * 1024L * 1024L
         /**
-         * 8 MiB is 8388608 bytes per session chunk.
+         * 25 x 320 KiB is 8192000 bytes per session chunk, a multiple of 320 KiB.
          */
-        const val SESSION_CHUNK_BYTES = 8 * 1024 * 1024
+        const val SESSION_CHUNK_BYTES = 25 * 320 * 1024
     }
 }
