@@ -13,6 +13,7 @@ import ua.fenvovan.mp.domain.tts.lexicon.PronunciationLexiconProvider
 import ua.fenvovan.mp.domain.tts.lexicon.PronunciationLexiconRepository
 import ua.fenvovan.mp.domain.tts.lexicon.PronunciationVersePin
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * File-backed per-language pronunciation lexicons under `user/tts/lexicons`,
@@ -26,7 +27,7 @@ class FilePronunciationLexiconRepository(
     private val remapClassicPinToPivot: (String, PronunciationVersePin) -> PronunciationVersePin = { _, pin -> pin },
 ) : PronunciationLexiconRepository, PronunciationLexiconProvider {
     private val mutex = Mutex()
-    private val memory = mutableMapOf<String, PronunciationLexicon>()
+    private val memory = ConcurrentHashMap<String, PronunciationLexicon>()
 
     suspend fun invalidateMemory() {
         mutex.withLock { memory.clear() }
@@ -84,7 +85,7 @@ class FilePronunciationLexiconRepository(
         ensureLocalClassicSetsConverted()
         val resolvedSetId = setId?.trim()?.takeIf { it.isNotEmpty() } ?: "Google-TTS"
         val key = cacheKey(resolvedSetId, languageTag)
-        memory[key]?.let { return it }
+        mutex.withLock { memory[key] }?.let { return it }
         val loaded = load(resolvedSetId, languageTag)
         // Only an explicitly named set falls back to "Google-TTS". A blank set already resolved to
         // it, so a second load would repeat the same read.
