@@ -157,116 +157,88 @@ class AppGraph(
      * after the constructor returns.
      */
     private var bibleReferenceDataRefreshJob: Job? = null
-    private val diagnosticLogFileSystem: FileSystem = dependencies.diagnosticLogFileSystem
-    private val ringBufferFileLogger: RingBufferFileLogger =
-        RingBufferFileLogger(diagnosticLogFileSystem)
-    private val logger: Logger = RoutingLogger(
-        CompositeLogger(ringBufferFileLogger, dependencies.platformNonFatalReporter),
-    )
-    private val startupProcessLogger: StartupProcessLogger =
-        StartupProcessLogger.forFileSystem(diagnosticLogFileSystem, logger)
-    private val syncApplyGate: SyncApplyGate = SyncApplyGate()
-    private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences =
-        dependencies.ttsDeviceVoicePreferences
-    private val compositeBibleModules: CompositeBibleModules = dependencies.compositeBibleModules
-    private val moduleSqliteReadCache: ModuleSqliteReadCache = dependencies.moduleSqliteReadCache
-    private val installedModulesMetadataCache: InstalledModulesMetadataCache =
-        dependencies.installedModulesMetadataCache
-    internal val bibleModuleRepository: BibleModuleRepository =
-        RoutingBibleModuleRepository(dependencies.bibleModuleRepository, compositeBibleModules)
-    private val bookAbbreviationSetRepository: BookAbbreviationSetRepository =
-        dependencies.bookAbbreviationSetRepository
-    private val bookAbbreviationResolver: BookAbbreviationResolver = dependencies.bookAbbreviationResolver
-    private val bibleFootnotesModuleDataSource: BibleFootnotesModuleDataSource =
-        dependencies.bibleFootnotesModuleDataSource
-    private val crossReferencesRepository: CrossReferencesRepository = dependencies.crossReferencesRepository
-    private val subheadingsRepository: SubheadingsRepository = dependencies.subheadingsRepository
-    private val commentaryRepository: CommentaryRepository = dependencies.commentaryRepository
-    private val dictionaryRepository: DictionaryRepository = dependencies.dictionaryRepository
-    private val classicReadingPlansImporter: ClassicReadingPlansImporter =
-        dependencies.classicReadingPlansImporter
-    private val classicNotesImporter: ClassicNotesImporter = dependencies.classicNotesImporter
-    private val readingPlanRepository: ReadingPlanRepository = dependencies.readingPlanRepository
-    private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory =
-        dependencies.strongNumberReplacementProviderFactory
+    private val diagnosticLogFileSystem: FileSystem
+    private val ringBufferFileLogger: RingBufferFileLogger
+    private val logger: Logger
+    private val startupProcessLogger: StartupProcessLogger
+    private val syncApplyGate: SyncApplyGate
+    private val ttsDeviceVoicePreferences: TtsDeviceVoicePreferences
+    private val compositeBibleModules: CompositeBibleModules
+    private val moduleSqliteReadCache: ModuleSqliteReadCache
+    private val installedModulesMetadataCache: InstalledModulesMetadataCache
+    internal val bibleModuleRepository: BibleModuleRepository
+    private val bookAbbreviationSetRepository: BookAbbreviationSetRepository
+    private val bookAbbreviationResolver: BookAbbreviationResolver
+    private val bibleFootnotesModuleDataSource: BibleFootnotesModuleDataSource
+    private val crossReferencesRepository: CrossReferencesRepository
+    private val subheadingsRepository: SubheadingsRepository
+    private val commentaryRepository: CommentaryRepository
+    private val dictionaryRepository: DictionaryRepository
+    private val classicReadingPlansImporter: ClassicReadingPlansImporter
+    private val classicNotesImporter: ClassicNotesImporter
+    private val readingPlanRepository: ReadingPlanRepository
+    private val strongNumberReplacementProviderFactory: StrongNumberReplacementProviderFactory
     /**
      * Lazy because moduleCatalogRepository and dictionaryRepository are assigned only inside init,
      * after this initializer would run. The first read happens when the workspace dependencies are
      * built, and both are set by then.
      */
     private val strongReplacementLexiconSelector by lazy { dependencies.strongReplacementLexiconSelector }
-    private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies =
-        dependencies.dictionaryWindowDependencies
-    private val bibleModuleTextRepository: BibleModuleTextRepository = dependencies.bibleModuleTextRepository
-    private val startupRecoveryCoordinator: StartupRecoveryCoordinator = dependencies.startupRecoveryCoordinator
-    private val diagnosticLogReader: DiagnosticLogReader = dependencies.diagnosticLogReader
-    private val appVersion: String = dependencies.appVersion
-    private val appRestarter: AppRestarter = dependencies.appRestarter
-    private val cacheFileSystem: FileSystem = dependencies.cacheFileSystem
-    private val menuPullTabSystemGestureShield: MenuPullTabSystemGestureShield =
-        dependencies.menuPullTabSystemGestureShield
-    private val platformPointerGestures: PlatformPointerGestures = dependencies.platformPointerGestures
-    private val languageDisplayNameProvider: LanguageDisplayNameProvider? =
-        dependencies.languageDisplayNameProvider
-    private val bibleSearch: BibleSearchDependencies = dependencies.bibleSearch
-    private val moduleCatalogRepository: ModuleCatalogRepository = dependencies.moduleCatalogRepository
-    private val dictionaryLookupRepository: DictionaryLookupRepository = dependencies.dictionaryLookupRepository
-    private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator =
-        dependencies.dictionaryLookupIndexingCoordinator
-    private val bibleReferenceDataBookNamesSource: BundledBookNamesSource =
-        dependencies.bibleReferenceDataBookNamesSource
-    private val versificationRepositoryCached: VersificationRepositoryCached =
-        dependencies.versificationRepositoryCached
-    private val versificationRepository: VersificationRepository = versificationRepositoryCached
-    private val versificationCoordinator: VersificationCoordinator = dependencies.versificationCoordinator
-    private val bibleReferenceCurrentVersification: CurrentVersification =
-        dependencies.bibleReferenceCurrentVersification
-    private val bibleVerseListPlainTextLoader: BibleVerseListPlainTextLoader =
-        dependencies.bibleVerseListPlainTextLoader
-    private val bibleReferenceDataRepositoryCached: BibleReferenceDataRepositoryCached =
-        dependencies.bibleReferenceDataRepositoryCached
+    private val dictionaryWindowDependencies: DictionaryWindowFeatureDependencies
+    private val bibleModuleTextRepository: BibleModuleTextRepository
+    private val startupRecoveryCoordinator: StartupRecoveryCoordinator
+    private val diagnosticLogReader: DiagnosticLogReader
+    private val appVersion: String
+    private val appRestarter: AppRestarter
+    private val cacheFileSystem: FileSystem
+    private val menuPullTabSystemGestureShield: MenuPullTabSystemGestureShield
+    private val platformPointerGestures: PlatformPointerGestures
+    private val languageDisplayNameProvider: LanguageDisplayNameProvider?
+    private val bibleSearch: BibleSearchDependencies
+    private val moduleCatalogRepository: ModuleCatalogRepository
+    private val dictionaryLookupRepository: DictionaryLookupRepository
+    private val dictionaryLookupIndexingCoordinator: DictionaryLookupIndexingCoordinator
+    private val bibleReferenceDataBookNamesSource: BundledBookNamesSource
+    private val versificationRepositoryCached: VersificationRepositoryCached
+    private val versificationRepository: VersificationRepository
+    private val versificationCoordinator: VersificationCoordinator
+    private val bibleReferenceCurrentVersification: CurrentVersification
+    private val bibleVerseListPlainTextLoader: BibleVerseListPlainTextLoader
+    private val bibleReferenceDataRepositoryCached: BibleReferenceDataRepositoryCached
 
     /**
      * Same instance as bibleReferenceDataRepositoryCached, exposed through the interface type for
      * module-internal callers.
      */
-    private val bibleReferenceDataRepository: BibleReferenceDataRepository = bibleReferenceDataRepositoryCached
+    private val bibleReferenceDataRepository: BibleReferenceDataRepository
 
-    private val recognizeBibleReferences: RecognizeBibleReferencesUseCase = dependencies.recognizeBibleReferences
-    private val modulesUpdateAcknowledgeDatesStore: FileModulesUpdateAcknowledgeDatesStore =
-        dependencies.modulesUpdateAcknowledgeDatesStore
-    private val modulesFirstStartTimestamp: ModulesFirstStartTimestamp = dependencies.modulesFirstStartTimestamp
-    private val moduleDownloadRepository: FenvoVanModuleDownloadRepository = dependencies.moduleDownloadRepository
-    private val moduleRegistryRepository: ModuleRegistryRepository = dependencies.moduleRegistryRepository
-    private val moduleInstaller: ModuleInstaller = dependencies.moduleInstaller
-    private val moduleUninstaller: ModuleUninstaller = dependencies.moduleUninstaller
-    private val extraModuleRegistryRepository: ExtraModuleRegistryRepository =
-        dependencies.extraModuleRegistryRepository
-    private val wordFormsCompanionResolver: WordFormsCompanionResolver = dependencies.wordFormsCompanionResolver
-    private val modulePendingOperationApplier: ModulePendingOperationApplier =
-        dependencies.modulePendingOperationApplier
-    private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator =
-        dependencies.initialModuleDownloadCoordinator
-    private val bibleModuleStructureRepository: BibleModuleStructureRepository = bibleModuleStructureRepositoryImpl
+    private val recognizeBibleReferences: RecognizeBibleReferencesUseCase
+    private val modulesUpdateAcknowledgeDatesStore: FileModulesUpdateAcknowledgeDatesStore
+    private val modulesFirstStartTimestamp: ModulesFirstStartTimestamp
+    private val moduleDownloadRepository: FenvoVanModuleDownloadRepository
+    private val moduleRegistryRepository: ModuleRegistryRepository
+    private val moduleInstaller: ModuleInstaller
+    private val moduleUninstaller: ModuleUninstaller
+    private val extraModuleRegistryRepository: ExtraModuleRegistryRepository
+    private val wordFormsCompanionResolver: WordFormsCompanionResolver
+    private val modulePendingOperationApplier: ModulePendingOperationApplier
+    private val initialModuleDownloadCoordinator: InitialModuleDownloadCoordinator
+    private val bibleModuleStructureRepository: BibleModuleStructureRepository
 
-    private val randomVerseModuleAccess: RandomVerseModuleAccessImpl = dependencies.randomVerseModuleAccess
-    private val randomBiblePositionGenerator: RandomBiblePositionGenerator =
-        dependencies.randomBiblePositionGenerator
-    private val subheadingsLoader: SubheadingsLoader = dependencies.subheadingsLoader
-    private val syncAppliedPathBus: SyncAppliedPathBus = dependencies.syncAppliedPathBus
-    private val ttsTextPreparer: TtsTextPreparer = dependencies.ttsTextPreparer
-    private val widgetContentAccess: WidgetContentAccessImpl = dependencies.widgetContentAccess
-    private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter = dependencies.widgetPaintSnapshotWriter
-    private val importFeatureDependencies: ImportFeatureDependencies = dependencies.importFeatureDependencies
-    private val exportFeatureDependencies: ExportFeatureDependencies = dependencies.exportFeatureDependencies
-    private val noteDraftRegistry: NoteDraftRegistry = dependencies.noteDraftRegistry
-    private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator =
-        dependencies.profileSettingsRecoveryCoordinator
-    private val moduleShareArchiveCreator: ModuleShareArchiveCreator = dependencies.moduleShareArchiveCreator
-    private val moduleManagementDependencies: ModuleManagementDependencies =
-        dependencies.moduleManagementDependencies
-    private val moduleHtmlFullScreenController: ModuleHtmlFullScreenController =
-        dependencies.moduleHtmlFullScreenController
+    private val randomVerseModuleAccess: RandomVerseModuleAccessImpl
+    private val randomBiblePositionGenerator: RandomBiblePositionGenerator
+    private val subheadingsLoader: SubheadingsLoader
+    private val syncAppliedPathBus: SyncAppliedPathBus
+    private val ttsTextPreparer: TtsTextPreparer
+    private val widgetContentAccess: WidgetContentAccessImpl
+    private val widgetPaintSnapshotWriter: WidgetPaintSnapshotWriter
+    private val importFeatureDependencies: ImportFeatureDependencies
+    private val exportFeatureDependencies: ExportFeatureDependencies
+    private val noteDraftRegistry: NoteDraftRegistry
+    private val profileSettingsRecoveryCoordinator: ProfileSettingsRecoveryCoordinator
+    private val moduleShareArchiveCreator: ModuleShareArchiveCreator
+    private val moduleManagementDependencies: ModuleManagementDependencies
+    private val moduleHtmlFullScreenController: ModuleHtmlFullScreenController
 
     init {
         // Diagnostic logs, the crash recorder and the log reader all share this one file system,
@@ -671,8 +643,10 @@ class AppGraph(
             structureRepository = bibleModuleStructureRepository,
             abbreviationResolver = bookAbbreviationResolver,
         )
-        // onSyncChanged uses syncAppliedPathBus, which is assigned further down. Sync must not
-        // deliver changes before that assignment. Query caches are invalidated before reference
+        // Assigned before syncRepository, so plan paths can be published as soon as sync starts.
+        syncAppliedPathBus = SyncAppliedPathBus()
+        // onSyncChanged uses syncAppliedPathBus, which is assigned just above. Query caches are
+        // invalidated before reference
         // data is rebuilt and windows are notified, so windows that reload right away read fresh
         // data.
         syncRepository = SyncRepositoryImpl(
@@ -767,9 +741,6 @@ class AppGraph(
             syncApplyGate = syncApplyGate,
             fileSystem = dependencies.fileSystem,
         )
-        // Assigned only here, after syncRepository. Plan paths can be published only once this
-        // exists.
-        syncAppliedPathBus = SyncAppliedPathBus()
         // Evicts an idle path from the read cache and then retries pending sync applies. Retries
         // run on the sync dispatcher.
         moduleReadApplyQuiesce = ModuleReadApplyQuiesce(
@@ -1085,7 +1056,7 @@ class AppGraph(
                 viewModelFactory = ::bibleWindowViewModel,
                 releaseViewModel = ::releaseBibleWindowViewModel,
                 openRequest = ::bibleWindowOpenRequest,
-                ttsSession = dependencies.speechSynthesizer,
+                ttsSession = ttsSession,
             ),
             moduleSelection = BibleModuleSelectionDependencies(
                 moduleSelection = moduleSelection,

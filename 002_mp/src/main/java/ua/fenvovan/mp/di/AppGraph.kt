@@ -1022,10 +1022,11 @@ class AppGraph(private val dependencies: AppDependencies) {
             bibleModuleStructureRepository = bibleModuleStructureRepository,
             bookAbbreviationResolver = bookAbbreviationResolver,
         )
-        // onSyncChanged uses syncAppliedPathBus, which is assigned further down. Sync must not
-        // deliver changes before that assignment. Query caches are invalidated before reference
-        // data is rebuilt and windows are notified, so windows that reload right away read fresh
-        // data.
+        // Assigned before syncRepository, so plan paths can be published as soon as sync starts.
+        syncAppliedPathBus = SyncAppliedPathBus()
+        // onSyncChanged uses syncAppliedPathBus, which is assigned just above. Query caches are
+        // invalidated before reference data is rebuilt and windows are notified, so windows that
+        // reload right away read fresh data.
         syncRepository = SyncRepositoryImpl(
             fileSystem = dependencies.fileSystem,
             cloudStorageProvider = dependencies.cloudStorageProvider,
@@ -1111,9 +1112,6 @@ class AppGraph(private val dependencies: AppDependencies) {
             syncApplyGate = syncApplyGate,
             fileSystem = dependencies.fileSystem,
         )
-        // Assigned only here, after syncRepository. Plan paths can be published only once this
-        // exists.
-        syncAppliedPathBus = SyncAppliedPathBus()
         // Evicts an idle path from the read cache and then retries pending sync applies. Retries
         // run on the sync dispatcher.
         moduleReadApplyQuiesce = ModuleReadApplyQuiesce(
