@@ -204,7 +204,6 @@ class AppGraph internal constructor(
         // it must not be touched during construction before profileRepository is assigned.
         ProfileSettingsWriter(profileRepository)
     }
-    private val widgetProfileSettingsWriter by lazy { dependencies.widgetProfileSettingsWriter }
 
     private val widgetController: WidgetController = dependencies.widgetController
 
