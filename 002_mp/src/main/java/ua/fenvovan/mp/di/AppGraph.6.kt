@@ -207,7 +207,7 @@ class AppGraph(internal val dependencies: AppDependencies) {
             bookmarkAndHighlight = BookmarkAndHighlightAlsoAtTargetLoader(
                 noteRepository = getNoteRepository(),
                 activeBundleRepository = getActiveBundleRepository(),
-                bundleRepository = getActiveBundleRepository(),
+                bundleRepository = annotationCollectionRepository,
                 commentaryRepository = getCommentaryRepository(),
                 bibleModuleRepository = getBibleModuleRepository(),
                 versificationCoordinator = getVersificationCoordinator(),
