@@ -51,7 +51,11 @@ data class AnnotationCollection(
             return this
         }
         val categoriesWithoutConflicts = categories.filterNot { it.id == "default" || it.isDefault }
-        return copy(categories = listOf(AnnotationCategory.defaultCategory(name)) + categoriesWithoutConflicts)
+        val droppedIds = categories.filter { it.id == "default" || it.isDefault }.map { it.id }.toSet()
+        return copy(
+            categories = listOf(AnnotationCategory.defaultCategory(name)) + categoriesWithoutConflicts,
+            annotations = annotations.map { if (it.categoryId in droppedIds) it.copy(categoryId = "default") else it },
+        )
     }
 
     fun withUpsertedCategory(category: AnnotationCategory): AnnotationCollection {

@@ -23,6 +23,12 @@ class AnnotationCollectionRulesTest {
     }
 
     @Test
+    fun flaggingACategoryAsDefaultKeepsItsAnnotationsInACategory() {
+        val flagged = collection.withUpsertedCategory(hope.copy(isDefault = true))
+        assertEquals(listOf("default", "default"), flagged.annotations.map { it.categoryId })
+    }
+
+    @Test
     fun annotationsAreFoundByOverlappingVerseRange() {
         assertEquals(listOf("a2"), collection.annotationsOverlapping(500, 4, 1, 4, 10).map { it.id })
         assertEquals(emptyList(), collection.annotationsOverlapping(500, 3, 1, 3, 35))
