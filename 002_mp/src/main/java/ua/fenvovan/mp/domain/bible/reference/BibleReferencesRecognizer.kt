@@ -17,7 +17,7 @@ private fun List<BibleReferenceModuleInfo>.withCurrentModuleFirst(currentModuleA
 private fun String.isExternalReference(startingOffset: Int = 0): Boolean =
     startsWith(HTTP_PREFIX, startingOffset) || startsWith(HTTPS_PREFIX, startingOffset)
 
-internal val SPECIAL_SPACES_REGEX = Regex("[\\u00A0\\u2000-\\u200A\\u2011]")
+internal val SPECIAL_SPACES_REGEX = Regex("[\\u00A0\\u2000-\\u200A]")
 
 private const val HTTP_PREFIX = "http://"
 
@@ -60,6 +60,7 @@ internal class BibleReferencesRecognizer(
     fun recognize(userEnteredText: String): List<RecognizedReference> {
         recognizedReferences = mutableListOf()
         wordsAndSeparators = mutableListOf()
+        currentBibleModuleAbbreviation = null
         // Tokens and all reported character indices refer to this processed text.
         val processedUserEnteredText = userEnteredText.replace(SPECIAL_SPACES_REGEX, " ")
         var textIndex = 0
@@ -261,7 +262,6 @@ internal class BibleReferencesRecognizer(
                                                     endVerseNumber = 0
                                                 )
                                                 referenceStartWordIndex = -1
-                                                wordIndex++
                                                 break@loop
                                             }
                                             // The end verse remains 0 here. Only a later
