@@ -46,6 +46,12 @@ class BibleSearchTest {
     }
 
     @Test
+    fun excludedWordsAndGroupsAreHonoured() {
+        assertEquals(listOf("BSA Gen 1:1", "BSA John 3:16"), found(BibleSearchRequest("~world | loved", listOf("BSA"))))
+        assertEquals(listOf("BSA Gen 1:1", "BSA John 3:17"), found(BibleSearchRequest("~(loved & world)", listOf("BSA"))))
+    }
+
+    @Test
     fun aSecondSearchInTheOpenDialogReplacesTheResults() = runBlocking {
         val viewModel = testGraph().bibleSearchViewModel()
         viewModel.onEvent(BibleSearchUiEvent.Open(ProfilePrefs.DEFAULT, "BSA", null, "", ""))

@@ -131,7 +131,7 @@ class BibleSearchCriteria {
 
             }
 
-        } else {
+        } else if (!isExcluded) {
 
             // For a & b | c without multi-verse search this gives ((A AND B) OR (C)), A, B and C
             // being the terms from BibleSearchMatcher.
@@ -148,6 +148,8 @@ class BibleSearchCriteria {
 
                 expression.append("(")
 
+                var isTermAddedToSequence = false
+
                 for (indexByAnd in criteriaCombinedByAnd.indices) {
 
                     val criteria = criteriaCombinedByAnd[indexByAnd]
@@ -162,7 +164,7 @@ class BibleSearchCriteria {
                         )
                     ) {
 
-                        if (isExpressionAdded && indexByAnd > 0) {
+                        if (isTermAddedToSequence) {
 
                             // Across several verses a single verse row may hold only some of the
                             // AND-ed words, so the preselection joins them by OR.
@@ -176,9 +178,16 @@ class BibleSearchCriteria {
 
                         expression.append(criteriaSqlMatchExpression)
                         isExpressionAdded = true
+                        isTermAddedToSequence = true
 
                     }
 
+                }
+
+                // An OR sequence of excluded words only may hold in any verse, so nothing can be
+                // preselected.
+                if (!isTermAddedToSequence) {
+                    return ""
                 }
 
                 expression.append(")")
@@ -225,8 +234,8 @@ class BibleSearchCriteria {
 
                     // In ordered search each word starts at or after the end of the previous one;
                     // excluded words and arbitrary-order search scan the whole verse from 0. An
-                    // excluded word that holds returns that 0, so the next word is again searched
-                    // from the verse start.
+                    // excluded word that holds keeps the previous end, so the next word is still
+                    // searched after the word before it.
                     criteriaCombinedByAndMatchEndPosition =
                         criteria.matchEndPosition(
                             verseTextWithUsefulFenvoVanMarkupInStandardFormAdjustedCase,
@@ -238,7 +247,13 @@ class BibleSearchCriteria {
                             } else {
                                 0
                             }
-                        )
+                        ).let {
+                            if (criteria.isExcluded && it >= 0) {
+                                criteriaCombinedByAndMatchEndPosition
+                            } else {
+                                it
+                            }
+                        }
 
                     // One failing criterion fails the whole AND sequence, and the next OR sequence
                     // is tried.
@@ -251,9 +266,14 @@ class BibleSearchCriteria {
                 // The first matching OR sequence wins with the end of its last criterion, not the
                 // furthest end.
                 if (criteriaCombinedByAndMatchEndPosition >= 0) {
-                    return criteriaCombinedByAndMatchEndPosition
+                    return if (isExcluded) -1 else criteriaCombinedByAndMatchEndPosition
                 }
 
+            }
+
+            // An excluded group holds when none of its sequences matches.
+            if (isExcluded) {
+                matchEndPosition = textPositionToStartFrom
             }
 
         } else {
@@ -394,7 +414,7 @@ class BibleSearchCriteria {
 
             }
 
-        } else {
+        } else if (!isExcluded) {
 
             for (criteriaCombinedByAnd in criteriaSequencesCombinedByOr) {
                 for (criteria in criteriaCombinedByAnd) {
@@ -460,6 +480,7 @@ class BibleSearchCriteria {
         var isExcluded = false
         var isByOr = false
         var isParenthesisOpen = false
+        var isGroupExcluded = false
 
         var foundPart: String?
 
@@ -476,6 +497,9 @@ class BibleSearchCriteria {
                 }
                 "(" -> {
                     isParenthesisOpen = true
+                    // A ~ before the parenthesis applies to the whole group.
+                    isGroupExcluded = isExcluded
+                    isExcluded = false
                 }
                 ")" -> {
                     // A closing parenthesis ends this nested level; the rest of the builder is
@@ -507,6 +531,11 @@ class BibleSearchCriteria {
                             isParenthesisOpen
                         )
 
+                        // The group is the last criteria added by addFoundPart.
+                        if (isParenthesisOpen && isGroupExcluded) {
+                            criteriaSequencesCombinedByOr!!.last().last().isExcluded = true
+                        }
+
                     }
 
                     // The ~, | and ( flags apply only to the next word; without a | the words are
@@ -514,6 +543,7 @@ class BibleSearchCriteria {
                     isByOr = false
                     isExcluded = false
                     isParenthesisOpen = false
+                    isGroupExcluded = false
                 }
             }
 
@@ -563,6 +593,9 @@ class BibleSearchCriteria {
                         isSearchAcrossMultipleVerses
                     ))
                 }
+
+                // The first word took its ~ along, so the level itself is not excluded.
+                this.isExcluded = false
 
             }
 
@@ -697,7 +730,14 @@ class BibleSearchCriteria {
 
         }
 
-        return foundPart.toString().trim()
+        val part = foundPart.toString().trim()
+
+        // A quoted operator character alone is returned escaped, so parse takes it as text.
+        return if (isInQuotedFragment && part.length == 1 && "&|~()".contains(part)) {
+            "\\" + part
+        } else {
+            part
+        }
     }
 
     /**

@@ -16,6 +16,10 @@ class BibleSearchMatcher(
         // Stand-ins for * and _ so that they survive the normalization of the search text.
         private const val ASTERISK_REPLACEMENT = '\u1162'
         private const val UNDERSCORE_REPLACEMENT = '\u1168'
+        // Stand-ins for the group parentheses, which the bare lowercase form would drop. Private use
+        // characters, as no decomposition of a letter yields them.
+        private const val OPENING_PARENTHESIS_REPLACEMENT = '\uE000'
+        private const val CLOSING_PARENTHESIS_REPLACEMENT = '\uE001'
 
         fun bareLowercaseWords(text: String?): String {
             return BibleSearchTextNormalizer.bareLowercaseWords(text)
@@ -177,8 +181,10 @@ class BibleSearchMatcher(
                 if (processedText.isNotEmpty() && !processedText.toString().endsWith("&"))
                     processedText.append("&")
 
-                // The quoted text goes in without its surrounding quotes.
-                processedText.append(enteredTextWithDoubleDoubleQuotesReplaced.substring(match.range.first + 1, match.range.last))
+                // The quoted text goes in without its surrounding quotes, except a lone operator
+                // character, which keeps them so that it is searched as text.
+                val phrase = enteredTextWithDoubleDoubleQuotesReplaced.substring(match.range.first + 1, match.range.last)
+                processedText.append(if (phrase.length == 1 && phrase in "()~") "\"$phrase\"" else phrase)
 
                 // An & is added after a phrase only when more text follows, so a phrase at the end
                 // leaves no trailing delimiter.
@@ -201,12 +207,16 @@ class BibleSearchMatcher(
             return textWithEmbeddedConditions
                 .replace('*', ASTERISK_REPLACEMENT)
                 .replace('_', UNDERSCORE_REPLACEMENT)
+                .replace('(', OPENING_PARENTHESIS_REPLACEMENT)
+                .replace(')', CLOSING_PARENTHESIS_REPLACEMENT)
         }
 
         private fun restoreSpeciallyTreatedPunctuation(textWithStashedEmbeddedConditions: String): String {
             return textWithStashedEmbeddedConditions
                 .replace(ASTERISK_REPLACEMENT, '*')
                 .replace(UNDERSCORE_REPLACEMENT, '_')
+                .replace(OPENING_PARENTHESIS_REPLACEMENT, '(')
+                .replace(CLOSING_PARENTHESIS_REPLACEMENT, ')')
         }
 
         /**
