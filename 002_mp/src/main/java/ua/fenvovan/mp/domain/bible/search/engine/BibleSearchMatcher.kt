@@ -186,9 +186,10 @@ class BibleSearchMatcher(
                 val phrase = enteredTextWithDoubleDoubleQuotesReplaced.substring(match.range.first + 1, match.range.last)
                 processedText.append(if (phrase.length == 1 && phrase in "()~") "\"$phrase\"" else phrase)
 
-                // An & is added after a phrase only when more text follows, so a phrase at the end
-                // leaves no trailing delimiter.
-                if (match.range.last + 1 < enteredTextWithDoubleDoubleQuotesReplaced.length)
+                // An & is added after a phrase only when more text follows it directly, without a
+                // space, so a phrase at the end leaves no trailing delimiter.
+                if (match.range.last + 1 < enteredTextWithDoubleDoubleQuotesReplaced.length &&
+                    enteredTextWithDoubleDoubleQuotesReplaced[match.range.last + 1] != ' ')
                     processedText.append("&")
 
                 lastProcessedPosition = match.range.last + 1
