@@ -243,7 +243,9 @@ object SelectedVersesInfoGatherer {
                                         // either on a new line or between separators, depending on
                                         // everyVerseFromNewLine.
                                         if ((fragment.chapterNumber == lastTakenChapterNumber && fragment.verseNumber > lastTakenVerseNumber + 1
-                                                    || fragment.chapterNumber > lastTakenChapterNumber)
+                                                    || fragment.chapterNumber > lastTakenChapterNumber + 1
+                                                    || fragment.chapterNumber == lastTakenChapterNumber + 1 && (fragment.verseNumber > 1
+                                                        || lastTakenVerseNumber < bibleModule.getMaxVerseNumberInCurrentVersification(block.bookNumber, lastTakenChapterNumber)))
                                             && noEllipsisOnSkippedVersesAtTheEnd(selectedText, wordsSeparator, everyVerseFromNewLine)
                                         )
                                             selectedText += if (everyVerseFromNewLine) "\n…" else wordsSeparator + "…" + wordsSeparator
