@@ -140,7 +140,8 @@ object VersesSharingCopyTextProcessor {
             return text
         }
         // Decompose to NFD, strip combining marks except Hebrew ones, remove the two
-        // non-combining accent characters, and restore the protected Cyrillic characters.
+        // non-combining accent characters, recompose to NFC, and restore the protected Cyrillic
+        // characters.
         val preservedCharactersText = protectCharactersThatKeepAccents(text)
         // NFD splits precomposed letters so their accents become separate marks the regex can
         // match, e.g. "é" becomes "e" + U+0301, which ends up as "e".
@@ -156,7 +157,7 @@ object VersesSharingCopyTextProcessor {
         val specialAccentsRemoved = withoutNonHebrewMarks
             .replace("\u00B4", "") // acute accent (non-combining)
             .replace("\u1FBF", "") // Greek psili (non-combining)
-        return restoreCharactersThatKeepAccents(specialAccentsRemoved)
+        return restoreCharactersThatKeepAccents(specialAccentsRemoved.composeToNfc())
     }
 
     private fun protectCharactersThatKeepAccents(text: String): String {
