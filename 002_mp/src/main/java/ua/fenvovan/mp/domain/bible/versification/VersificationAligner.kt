@@ -48,6 +48,14 @@ class VersificationAligner(
             )
         // The target leg looks up the pivot coordinates, not the source ones.
         val native = fromPivot(pivotAddr, targetVersificationId)
+        val matchQuality = combineMatchQuality(pivot.matchQuality, native.matchQuality)
+        if (!allowApproximate && matchQuality == VersificationAlignmentMatchQuality.APPROXIMATE) {
+            return VersificationAlignmentResult(
+                reference = source.withVersificationId(targetVersificationId),
+                matchQuality = VersificationAlignmentMatchQuality.UNMAPPED,
+                directionSource = VersificationAlignmentDirectionSource.UNAVAILABLE,
+            )
+        }
 
         // The inner return leaves convert at once, so an unmapped target row discards the source
         // leg's quality. Otherwise each result field takes the weaker of the two legs.
@@ -58,7 +66,7 @@ class VersificationAligner(
                     matchQuality = VersificationAlignmentMatchQuality.UNMAPPED,
                     directionSource = VersificationAlignmentDirectionSource.UNAVAILABLE,
                 ),
-            matchQuality = combineMatchQuality(pivot.matchQuality, native.matchQuality),
+            matchQuality = matchQuality,
             directionSource = combineDirectionSource(pivot.directionSource, native.directionSource),
         )
     }
@@ -223,7 +231,7 @@ class VersificationAligner(
  * Unmapped rows stay UNMAPPED, so the PARTIAL demotion never turns a miss into a match.
  */
 private fun ExactVersificationAlignmentHit.asPartial(): ExactVersificationAlignmentHit =
-    if (isUnmapped) {
+    if (isUnmapped || matchQuality == VersificationAlignmentMatchQuality.APPROXIMATE) {
         this
     } else {
         copy(matchQuality = VersificationAlignmentMatchQuality.PARTIAL)
