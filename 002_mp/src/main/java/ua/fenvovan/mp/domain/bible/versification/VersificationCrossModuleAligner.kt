@@ -85,7 +85,10 @@ class VersificationCrossModuleAligner(
         // target verse collapse into a single entry.
         val aligned = LinkedHashMap<BibleChapterVerse, Set<Int>>()
         selection.versesAndWords.forEach { (verse, _) ->
-            val verseNumber = verse.verseNumber ?: return@forEach
+            val verseNumber = verse.verseNumber ?: run {
+                aligned[verse] = emptySet()
+                return@forEach
+            }
             val converted =
                 alignToModule(
                     sourceModuleAbbreviation = sourceModule,
