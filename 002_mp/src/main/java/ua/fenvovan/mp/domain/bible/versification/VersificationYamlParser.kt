@@ -229,7 +229,8 @@ object VersificationYamlParser {
         for (i in line.indices) {
             val c = line[i]
             when {
-                c == '\'' && !inDouble -> inSingle = !inSingle
+                c == '\'' && !inDouble &&
+                    (inSingle || i == 0 || line[i - 1].isWhitespace() || line[i - 1] == '\'') -> inSingle = !inSingle
                 c == '"' && !inSingle -> inDouble = !inDouble
                 // A `#` inside single or double quotes is kept as part of the value. The first
                 // unquoted `#` ends the line.
@@ -247,7 +248,7 @@ object VersificationYamlParser {
         }
         // The block kind is decided by the first line only. Later lines must keep the same kind or
         // parsing fails.
-        return if (first.content.startsWith("- ")) {
+        return if (first.content.startsWith("- ") || first.content.trimEnd() == "-") {
             parseSequence(lines, start, expectedIndent)
         } else {
             parseMapping(lines, start, expectedIndent)
@@ -304,10 +305,10 @@ object VersificationYamlParser {
             if (line.indent > expectedIndent) {
                 throw VersificationCompileException("Indent error at line ${line.number}")
             }
-            if (!line.content.startsWith("- ")) {
+            if (!line.content.startsWith("- ") && line.content.trimEnd() != "-") {
                 throw VersificationCompileException("Expected sequence entry at line ${line.number}")
             }
-            val rest = line.content.removePrefix("- ").trim()
+            val rest = line.content.removePrefix("-").trim()
             when {
                 rest.isEmpty() -> {
                     // Nested block under an otherwise empty dash entry.
@@ -340,8 +341,11 @@ object VersificationYamlParser {
                         val itemBodyIndent = peekContinuationIndent(lines, i, expectedIndent)
                         if (itemBodyIndent != null && itemBodyIndent > expectedIndent) {
                             val (more, next) = parseMapping(lines, i, itemBodyIndent)
-                            // putAll merges continuation keys into the item and overwrites a
-                            // repeated first key instead of reporting it.
+                            if (more.entries.containsKey(key)) {
+                                throw VersificationCompileException("Duplicate key '$key' at line ${line.number}")
+                            }
+                            // putAll merges continuation keys into the item; a repeated first key
+                            // is reported above.
                             mapEntries.putAll(more.entries)
                             i = next
                         }
