@@ -93,11 +93,9 @@ object LegacyBookSetIndexMapper {
                         individualBooksSelection = ""
                     )
                 } else {
-                    val snapshotBooks = customBookSets.firstOrNull { it.id == normalized.customSetId }?.bookNumbers.orEmpty()
-                    LegacyIndexAndSelection(
-                        index = 0,
-                        individualBooksSelection = formatLegacyIndividualBookNumbers(snapshotBooks)
-                    )
+                    // A set missing from the list has no books to keep, so the entire Bible is
+                    // stored, as fromLegacyIndex reads an unknown custom set index.
+                    LegacyIndexAndSelection(2, "")
                 }
             }
             normalized.preset == null -> LegacyIndexAndSelection(2, "")
