@@ -24,7 +24,9 @@ object CommentaryArticleOrdering {
         // article, the longer range comes first. On a tie with a non-preceding article, the
         // preceding one comes first.
         if (left.isToBeShownAsPreceding) {
-            val fromCompare = aFrom.compareTo(bFrom)
+            val fromCompare = aFrom.compareTo(
+                if (right.isToBeShownAsPreceding) bFrom else right.chapterAndVerseValueToBeShownAt()
+            )
             if (fromCompare != 0) return fromCompare
             return if (right.isToBeShownAsPreceding) {
                 -(aTo - aFrom).compareTo(bTo - bFrom)
@@ -35,7 +37,7 @@ object CommentaryArticleOrdering {
 
         // A non-preceding article is compared by the place where it is shown.
         val ashownCompare = left.chapterAndVerseValueToBeShownAt()
-            .compareTo(right.chapterAndVerseValueToBeShownAt())
+            .compareTo(if (right.isToBeShownAsPreceding) bFrom else right.chapterAndVerseValueToBeShownAt())
         if (ashownCompare != 0) return ashownCompare
 
         if (!right.isToBeShownAsPreceding) {
