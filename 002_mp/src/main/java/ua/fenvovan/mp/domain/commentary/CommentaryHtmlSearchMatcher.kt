@@ -53,7 +53,7 @@ object CommentaryHtmlSearchMatcher {
         if (plainText.isEmpty() || fragments.isEmpty()) return ""
         // The lookbehind keeps each delimiter with the sentence before it, so "A. B! C" gives "A.
         // ", "B!" and " C". A period with no whitespace after it, as in "3.16", does not split.
-        val sentences = plainText.split(SENTENCE_SPLIT_REGEX)
+        val sentences = plainText.split(SENTENCE_SPLIT_REGEX).filter { it.isNotEmpty() }
         val selected = StringBuilder()
         var shown = 0
         var sentenceSkipped = false
