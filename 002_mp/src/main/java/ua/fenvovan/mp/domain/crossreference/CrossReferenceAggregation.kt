@@ -100,11 +100,11 @@ fun isSecondRedundant(first: BibleReferenceRange, firstVotes: Int, second: Bible
         second1VerseNumberStart == first1VerseNumberStart &&
         second.verseNumberEnd == first.verseNumberEnd
     )
-        // For identical ranges, second is redundant when first has at least as many votes. It is
-        // also redundant when second has exactly assuredVotesCount votes and first does not.
-        firstVotes != assuredVotesCount && secondVotes == assuredVotesCount ||
+        // For identical ranges, second is redundant when first has at least as many votes. An
+        // entry with exactly assuredVotesCount votes takes precedence over one that does not.
+        firstVotes == assuredVotesCount && secondVotes != assuredVotesCount ||
         firstVotes != assuredVotesCount && secondVotes != assuredVotesCount && firstVotes >= secondVotes ||
-        firstVotes >= secondVotes
+        firstVotes == assuredVotesCount && secondVotes == assuredVotesCount
 
     else if (
         first.start.bookNumber == second.start.bookNumber &&
