@@ -29,7 +29,7 @@ object DictionaryLookupFilterCascade {
                 wordNormalizer.nf0() == topicNormalizer.nf0()
             }
             if (nf0match)
-                outputResults.add(lookupResult)
+                outputResults.add(lookupResult.copy(dictionaryAbbreviations = LinkedHashSet(lookupResult.dictionaryAbbreviations)))
         }
         removeResultsOtherThanFromPreferredDictionary(preferredDictionaryAbbreviation, outputResults)
         return filteringConclusion(outputResults)
@@ -47,7 +47,7 @@ object DictionaryLookupFilterCascade {
             if (lookupResult.bookNumber == tapPlace.bookNumber
                 && lookupResult.chapterNumber == tapPlace.chapterNumber
                 && lookupResult.verseNumber == tapPlace.verseNumber)
-                outputResults.add(lookupResult)
+                outputResults.add(lookupResult.copy(dictionaryAbbreviations = LinkedHashSet(lookupResult.dictionaryAbbreviations)))
         // Hits with no Bible position still get through when they are unambiguous for their word.
         addSingleNotYetAddedResultsWithNoBiblePosition(inputResults, outputResults)
         removeResultsOtherThanFromPreferredDictionary(preferredDictionaryAbbreviation, outputResults)
@@ -65,7 +65,7 @@ object DictionaryLookupFilterCascade {
             if (lookupResult.bookNumber == tapPlace.bookNumber
                 && lookupResult.chapterNumber == tapPlace.chapterNumber
                 && lookupResult.verseNumber == tapPlace.verseNumber)
-                outputResults.add(lookupResult)
+                outputResults.add(lookupResult.copy(dictionaryAbbreviations = LinkedHashSet(lookupResult.dictionaryAbbreviations)))
         addSingleNotYetAddedResultsWithNoBiblePosition(inputResults, outputResults)
         removeResultsOtherThanFromPreferredStrongLexicon(preferredStrongLexiconAbbreviation, outputResults)
         return filteringConclusion(outputResults)
@@ -213,7 +213,9 @@ object DictionaryLookupFilterCascade {
             }
             if (!isSingleResult) continue
             if (lookupResultsAfterFiltering.any { it.inputWord == lookupResult.inputWord }) continue
-            lookupResultsAfterFiltering.add(lookupResult)
+            lookupResultsAfterFiltering.add(
+                lookupResult.copy(dictionaryAbbreviations = LinkedHashSet(lookupResult.dictionaryAbbreviations))
+            )
         }
     }
 }
