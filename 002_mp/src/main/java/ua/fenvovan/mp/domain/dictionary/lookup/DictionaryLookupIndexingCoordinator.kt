@@ -192,6 +192,8 @@ class DictionaryLookupIndexingCoordinator(
             return
         }
 
+        // No job is active here, so a cancel request left from an idle period is dropped.
+        cancelRequested = false
         // Set before launching so that callers see `running` immediately, before the job starts.
         progressFlow.value = DictionaryLookupIndexingProgress(running = true)
 
