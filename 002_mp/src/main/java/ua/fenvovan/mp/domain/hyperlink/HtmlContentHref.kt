@@ -15,7 +15,7 @@ fun normalizeHtmlContentHref(href: String): String {
 
     // Keeps the last segment when it contains ':' and is not a URL, as in "B:1 1:1".
     return trimmed.substringAfterLast('/')
-        .takeIf { it.contains(':') && !it.startsWith("http", ignoreCase = true) }
+        .takeIf { it.contains(':') && !it.startsWith("http", ignoreCase = true) && !trimmed.endsWith("//$it") }
         ?: trimmed
 }
 
