@@ -285,9 +285,9 @@ object ImportKindCatalog {
     private fun underUserNotes(normalized: String, fileName: String): ImportClassification? {
         val relative = when {
             normalized.startsWith("user/notes/", ignoreCase = true) ->
-                normalized.removePrefix("user/notes").trimStart('/')
+                normalized.substring("user/notes".length).trimStart('/')
             normalized.startsWith("notes/", ignoreCase = true) ->
-                normalized.removePrefix("notes/").removePrefix("Notes/")
+                normalized.substring("notes/".length)
             else -> return null
         }
         val safe = NotePaths.normalizeRelative(relative)
@@ -598,13 +598,14 @@ object ImportKindCatalog {
         // have no folder.
         val afterNotes = when {
             normalized.startsWith("user/notes/", ignoreCase = true) ->
-                normalized.removePrefix("user/notes").trimStart('/')
+                normalized.substring("user/notes".length).trimStart('/')
             normalized.startsWith("notes/", ignoreCase = true) ->
                 normalized.substringAfter('/')
             normalized.contains('/') -> normalized
             else -> fileName
         }
-        return NotePaths.normalizeRelative(afterNotes)
+        val relative = NotePaths.normalizeRelative(afterNotes)
+        return if (hasParentSegment(relative)) NotePaths.normalizeRelative(fileName) else relative
     }
 
     /**
