@@ -17,12 +17,26 @@ internal fun parseJsonStringArray(json: String, fieldName: String): List<String>
     val afterKey = json.substring(keyIndex + key.length)
     val bracket = afterKey.indexOf('[').takeIf { it >= 0 } ?: return null
     val arrayBody = afterKey.substring(bracket + 1)
-    // Consume up to the first closing bracket.
-    val end = arrayBody.indexOf(']').takeIf { it >= 0 } ?: return null
+    // Consume up to the first closing bracket outside a quoted string.
+    val end = closingBracketIndex(arrayBody).takeIf { it >= 0 } ?: return null
     val inner = arrayBody.substring(0, end)
     // A blank body such as [] or [ ] counts as found, so the result is an empty list, not null.
     if (inner.isBlank()) return emptyList()
     return parseJsonQuotedStrings(inner)
+}
+
+private fun closingBracketIndex(source: String): Int {
+    var inString = false
+    var escaped = false
+    source.forEachIndexed { i, ch ->
+        when {
+            escaped -> escaped = false
+            inString && ch == '\\' -> escaped = true
+            ch == '"' -> inString = !inString
+            !inString && ch == ']' -> return i
+        }
+    }
+    return -1
 }
 
 /**
@@ -49,8 +63,22 @@ private fun parseJsonQuotedStrings(source: String): List<String> {
     val buffer = StringBuilder()
     var inString = false
     var escaped = false
+    var unicode: StringBuilder? = null
     for (ch in source) {
         when {
+            unicode != null -> {
+                unicode.append(ch)
+                if (unicode.length == 4) {
+                    val digits = unicode.toString()
+                    digits.toIntOrNull(16)?.let { buffer.append(it.toChar()) }
+                        ?: buffer.append('u').append(digits)
+                    unicode = null
+                }
+            }
+            escaped && ch == 'u' -> {
+                unicode = StringBuilder()
+                escaped = false
+            }
             escaped -> {
                 buffer.append(
                     when (ch) {
