@@ -271,12 +271,18 @@ object HtmlContentSizeAdjuster {
         .filter { it.isNotEmpty() }
 
     // CSS lets a later declaration win, so the last one is the effective size.
-    private fun lastFontSizeValue(declarations: String): String? =
-        fontSizeDeclarationPattern.findAll(declarations).lastOrNull()?.groupValues?.get(3)
-            ?: fontShorthandDeclarationPattern.findAll(declarations).lastOrNull()
-                ?.groupValues?.get(3)
-                ?.let(::shorthandSizeToken)
-                ?.value
+    private fun lastFontSizeValue(declarations: String): String? {
+        val longhand = fontSizeDeclarationPattern.findAll(declarations).lastOrNull()
+        val shorthand = fontShorthandDeclarationPattern.findAll(declarations).lastOrNull()
+        val shorthandSize = shorthand?.groupValues?.get(3)?.let(::shorthandSizeToken)?.value
+        val shorthandIsLater = shorthand != null &&
+            (longhand == null || shorthand.range.first > longhand.range.first)
+        return if (shorthandIsLater && shorthandSize != null) {
+            shorthandSize
+        } else {
+            longhand?.groupValues?.get(3) ?: shorthandSize
+        }
+    }
 
     private fun rewriteSizes(declarations: String, convert: (String) -> Float?): String {
         val withSizes = fontSizeDeclarationPattern.replace(declarations) { match ->
