@@ -21,12 +21,15 @@ class ModuleHtmlFontResolver(
         return FontPaths.USER_FONT_FILE_SUFFIXES.firstNotNullOfOrNull { suffix ->
             val fileName = "$fontFamilyName$suffix"
             val absolutePath = "$fontsDirectory/$fileName"
-            if (fontFileExists(absolutePath)) "url('file://$absolutePath')" else null
+            if (fontFileExists(absolutePath)) "url('file://${cssStringEscape(absolutePath)}')" else null
         }
     }
 
     fun contentFontFaceCssRule(fontFamilyName: String): String? {
         val srcUrl = contentFontFaceSrcUrl(fontFamilyName) ?: return null
-        return "@font-face { font-family: '$fontFamilyName'; src: $srcUrl }"
+        return "@font-face { font-family: ${moduleHtmlCssFontFamilyValue(fontFamilyName)}; src: $srcUrl }"
     }
+
+    private fun cssStringEscape(value: String): String =
+        value.replace("\\", "\\\\").replace("'", "\\'")
 }

@@ -94,7 +94,7 @@ fun relativeContentFontFaceCss(
     if (htmlFontsBaseUrl.isNullOrBlank()) return null
     // For font "F", each suffix in order gives one source, e.g. "url('F<s1>'), url('F<s2>')".
     val sources = FontPaths.USER_FONT_FILE_SUFFIXES.joinToString(", ") { suffix ->
-        "url('$fontName$suffix')"
+        "url('${fontName.replace("\\", "\\\\").replace("'", "\\'")}$suffix')"
     }
-    return "@font-face { font-family: '$fontName'; src: $sources }"
+    return "@font-face { font-family: ${moduleHtmlCssFontFamilyValue(fontName)}; src: $sources }"
 }
