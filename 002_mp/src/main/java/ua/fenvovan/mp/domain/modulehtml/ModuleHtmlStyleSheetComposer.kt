@@ -37,7 +37,7 @@ object ModuleHtmlStyleSheetComposer {
          * source is given as well.
          */
         if (!family.isNullOrBlank() && !faceSrc.isNullOrBlank()) {
-            appendLine("@font-face { font-family: '$family'; src: $faceSrc }")
+            appendLine("@font-face { font-family: ${moduleHtmlCssFontFamilyValue(family)}; src: $faceSrc }")
         }
         /**
          * A zero or negative size counts as absent, so neither the body font size nor the module
