@@ -58,6 +58,16 @@ class NotesSearchTest {
         assertEquals(listOf("Psalms/23"), searchAndWait().hits.map { it.displayPath })
     }
 
+    @Test
+    fun wordsAfterABareAmpersandAreFound() = runBlocking<Unit> {
+        repository.saveNote(NotePath("Supper", isHtml = true), "<p>Bread & wine; the cup</p>")
+
+        viewModel.onEvent(NotesSearchUiEvent.Open())
+        viewModel.onEvent(NotesSearchUiEvent.QueryChanged("wine"))
+
+        assertEquals(listOf("Supper"), searchAndWait().hits.map { it.displayPath })
+    }
+
     private object Direct : DispatcherProvider {
         override val main = Dispatchers.Unconfined
         override val default = Dispatchers.Default

@@ -18,17 +18,19 @@ internal fun String.readHtmlEntity(startIndex: Int): HtmlEntityRead {
         "&nbsp;" -> '\u00A0'
         else -> {
             when {
-                !lower.startsWith("&#") -> '&'
+                !lower.startsWith("&#") -> null
                 else -> {
                     val body = lower.drop(2).dropLast(1)
                     // "&#x41;" is read as hex and "&#65;" as decimal. Values outside 0..0xFFFF fit
                     // no single Char and decode to '&'.
                     val code = if (body.startsWith("x")) body.drop(1).toIntOrNull(16) else body.toIntOrNull(10)
-                    if (code != null && code in 0..0xFFFF) code.toChar() else '&'
+                    if (code != null && code in 0..0xFFFF) code.toChar() else null
                 }
             }
         }
     }
+    // An unknown entity consumes only the '&', leaving the rest as text.
+    if (char == null) return HtmlEntityRead('&', startIndex + 1)
     return HtmlEntityRead(char, semicolon + 1)
 }
 
