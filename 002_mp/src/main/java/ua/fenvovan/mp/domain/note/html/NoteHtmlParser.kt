@@ -23,6 +23,7 @@ object NoteHtmlParser {
         val paragraphStack = ArrayDeque<OpenParagraph>()
         var listKind: NoteListKind? = null
         var listItemStart: Int? = null
+        var listItemClosed = false
         var index = 0
         var cachedStyle: NoteInlineStyle? = null
         var cachedParagraphStyle: NoteParagraphStyle? = null
@@ -137,12 +138,16 @@ object NoteHtmlParser {
                                         paragraphStack.addAll(rebuilt)
                                     }
                                 }
-                                "li" -> closeListItemIfOpen()
+                                "li" -> {
+                                    closeListItemIfOpen()
+                                    listItemClosed = true
+                                }
                                 "ul", "ol" -> {
                                     closeListItemIfOpen()
                                     // Only one list kind is tracked, so closing any list clears
                                     // the kind even if an outer list is still open.
                                     listKind = null
+                                    listItemClosed = false
                                 }
                                 else -> {
                                     // Remove only the innermost matching inline layer.
@@ -166,27 +171,30 @@ object NoteHtmlParser {
                                 "ol" -> listKind = NoteListKind.NUMBER
                                 "li" -> {
                                     // Items after the first start on a new line. The first item
-                                    // gets no separator, because listItemStart is still null when
+                                    // gets no separator, because no item is open or closed before
                                     // it opens.
-                                    if (plain.isNotEmpty() && plain.last() != '\n' && listItemStart != null) {
+                                    if (plain.isNotEmpty() && plain.last() != '\n' && (listItemStart != null || listItemClosed)) {
                                         appendPlain('\n')
                                     }
+                                    listItemClosed = false
                                     closeListItemIfOpen()
                                     listItemStart = plain.length
                                 }
                                 "p", "div" -> {
                                     (tag.attributes["align"].parseTextAlignAttribute()
                                         ?: tag.attributes["style"]?.parseTextAlignFromStyle())
-                                        ?.let { align ->
+                                        .let { align ->
                                             paragraphStack.addLast(
                                                 OpenParagraph(
                                                     closeName = tag.name,
-                                                    style = NoteParagraphStyle(alignment = align),
+                                                    style = align?.let { NoteParagraphStyle(alignment = it) } ?: NoteParagraphStyle.Default,
                                                 ),
                                             )
                                         }
                                 }
-                                else -> tag.toOpenLayer(legacyBaseFontSizeDp)?.let { styleStack.addLast(it) }
+                                else -> styleStack.addLast(
+                                    tag.toOpenLayer(legacyBaseFontSizeDp) ?: OpenLayer(tag.name, NoteInlineStyle.Default),
+                                )
                             }
                         }
                     }
@@ -319,7 +327,8 @@ object NoteHtmlParser {
     ) {
         /**
          * Returns null for tags that carry no inline style. This includes a link with no href, and
-         * font or span with nothing recognised, so no layer is pushed for them.
+         * font or span with nothing recognised, so only a layer with the default style is pushed
+         * for them.
          */
         fun toOpenLayer(legacyBaseFontSizeDp: Float): OpenLayer? {
             val style = when (name) {
