@@ -135,7 +135,7 @@ data class NoteThemeSnapshot(
         private val FONT_SIZE = Regex("""<font style="font-size:([0-9]+)px">""")
 
         // Inline style patterns (capture group 2 = color code in prefix-color:#RRGGBB;suffix)
-        private val SPAN_STYLE_COLOR = Regex("""style="([^"]*?)color:(#[0-9a-fA-F]{6})([^"]*?)" """)
+        private val SPAN_STYLE_COLOR = Regex("""style="([^"]*?)(?<!-)color:(#[0-9a-fA-F]{6})([^"]*?)" """)
         private val SPAN_STYLE_BACKGROUND = Regex("""style="([^"]*?)background-color:(#[0-9a-fA-F]{6})([^"]*?)" """)
 
         /**
