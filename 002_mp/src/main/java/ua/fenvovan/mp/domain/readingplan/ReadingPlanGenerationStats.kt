@@ -20,7 +20,7 @@ data class ReadingPlanGenerationStats(
             durationDays: Int,
             breakChaptersRequested: Boolean
         ): ReadingPlanGenerationStats {
-            // Duration is at least 1, so the policy calls and the division never see zero, and the
+            // Duration is at least 1, so the policy calls never see zero, and the
             // stored durationDays is this coerced value.
             val duration = durationDays.coerceAtLeast(1)
             val chapters = outline.totalChapters
@@ -45,7 +45,9 @@ data class ReadingPlanGenerationStats(
                 breakChaptersControlEnabled = breakControlEnabled,
                 breakChaptersForced = breakForced,
                 chaptersPerDay = ReadingPlanChapterBreakPolicy.chaptersPerDay(chapters, duration),
-                versesPerUniqueItem = if (duration > 0) verses.toDouble() / duration else 0.0
+                versesPerUniqueItem = ReadingPlanDayRepetitions.approximateUniqueItemCount(duration, books).let { items ->
+                    if (items > 0) verses.toDouble() / items else 0.0
+                }
             )
         }
     }
