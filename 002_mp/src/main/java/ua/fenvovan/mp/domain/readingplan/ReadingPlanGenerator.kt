@@ -303,7 +303,7 @@ object ReadingPlanGenerator {
                         dayNumber = day,
                         versesToAllocateForDay = remainingForIdeal + currentDayTotal,
                         candidateVerseNumber = targetEnd,
-                    )
+                    ).let { if (it < verse) targetEnd else it }
                     val included = safeEnd - verse + 1
                     cumulative += included
                     currentDayTotal += included

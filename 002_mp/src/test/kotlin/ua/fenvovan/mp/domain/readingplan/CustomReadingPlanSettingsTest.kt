@@ -36,4 +36,14 @@ class CustomReadingPlanSettingsTest {
         assertEquals(365, ReadingPlanCustomSettings.suggestedDurationDays(1189))
         assertEquals(30, ReadingPlanCustomSettings.suggestedDurationDays(89))
     }
+
+    @Test(timeout = 10_000)
+    fun splitHintBeforeTheDaysStartStillFillsEveryDay() {
+        val outline = ReadingPlanBibleOutline(
+            listOf(ReadingPlanBibleOutline.Book(10, listOf(ReadingPlanBibleOutline.Chapter(1, 10), ReadingPlanBibleOutline.Chapter(2, 100)))),
+        )
+        val hints = ReadingPlanSplitHints { _, chapter, _ -> if (chapter == 2) setOf(11) else emptySet() }
+        val items = ReadingPlanGenerator.generate("P", outline, durationDays = 4, breakChaptersRequested = false, splitHints = hints)
+        assertEquals(listOf(1, 2, 3, 4), items.map { it.day }.distinct())
+    }
 }
