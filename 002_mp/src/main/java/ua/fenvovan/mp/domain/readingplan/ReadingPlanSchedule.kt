@@ -230,7 +230,7 @@ object ReadingPlanSchedule {
         if (offset < 0) return 0f
         if (isAnnualDuration(durationDays)) {
             val cycleStart = cycleStartContaining(startDateIso, todayIso, durationDays)
-            val nextAnniversary = IsoCalendarDates.addYears(cycleStart, 1)
+            val nextAnniversary = IsoCalendarDates.addYears(startDateIso, IsoCalendarDates.yearOf(cycleStart) - IsoCalendarDates.yearOf(startDateIso) + 1)
             val cycleLength = IsoCalendarDates.daysBetween(cycleStart, nextAnniversary)
             if (cycleLength <= 0) return 0f
             val intoCycle = IsoCalendarDates.daysBetween(cycleStart, todayIso)
@@ -284,12 +284,14 @@ object ReadingPlanSchedule {
         if (IsoCalendarDates.compare(dateIso, startDateIso) < 0) return startDateIso
         if (isAnnualDuration(durationDays)) {
             var cycleStart = startDateIso
+            var years = 0
             // This walks one year per iteration, so the cost grows with the number of years since
             // the start date.
             while (true) {
-                val next = IsoCalendarDates.addYears(cycleStart, 1)
+                val next = IsoCalendarDates.addYears(startDateIso, years + 1)
                 if (IsoCalendarDates.compare(dateIso, next) < 0) return cycleStart
                 cycleStart = next
+                years++
             }
         }
         val offset = IsoCalendarDates.daysBetween(startDateIso, dateIso)
@@ -312,7 +314,7 @@ object ReadingPlanSchedule {
         progress: ReadingPlanProgress,
         trackingApplicable: Boolean,
     ): List<ReadingPlanDay> {
-        val nextAnniversaryIso = IsoCalendarDates.addYears(cycleStartIso, 1)
+        val nextAnniversaryIso = IsoCalendarDates.addYears(progress.startDateIso, IsoCalendarDates.yearOf(cycleStartIso) - IsoCalendarDates.yearOf(progress.startDateIso) + 1)
         val calendarDaysInCycle = IsoCalendarDates.daysBetween(cycleStartIso, nextAnniversaryIso)
         // A 366-day plan in a cycle of only 365 calendar days is capped at 365, so its day 366 is
         // never placed. Only when the cycle itself has 366 days does the full plan fit.
