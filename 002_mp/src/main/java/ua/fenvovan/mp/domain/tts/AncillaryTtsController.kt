@@ -85,6 +85,7 @@ class AncillaryTtsController(
     fun softStop() {
         startJob?.cancel()
         startJob = null
+        startingOwnSession = false
         captureResumeFromCurrentUnit()
         if (ownsSession) {
             // Rewired so a play request from the session, such as media controls, resumes from the
