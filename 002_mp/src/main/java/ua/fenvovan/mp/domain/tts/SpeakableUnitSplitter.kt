@@ -136,7 +136,10 @@ object SpeakableUnitSplitter {
         ) return true
 
         val token = abbreviationTokenBefore(plainText, dotIndex) ?: return false
-        return token in ABBREVIATIONS
+        return token in ABBREVIATIONS || ABBREVIATIONS.any {
+            it.startsWith("$token.") &&
+                plainText.regionMatches(dotIndex - token.length, it, 0, it.length, ignoreCase = true)
+        }
     }
 
     /**
