@@ -341,11 +341,13 @@ class TtsSession(
                 override fun onDone(utteranceId: String) {
                     // Ignore callbacks of a superseded utterance.
                     if (token != utteranceToken) return
-                    // Any completion ends an error streak, so only back-to-back failures count
-                    // toward the limit.
-                    consecutiveErrors = 0
                     // Advance off the engine callback thread.
                     advanceJob = scope.launch {
+                        // Checked again on the main thread, where a skip bumps the token.
+                        if (token != utteranceToken) return@launch
+                        // Any completion ends an error streak, so only back-to-back failures count
+                        // toward the limit.
+                        consecutiveErrors = 0
                         onUtteranceFinished(gen)
                     }
                 }
@@ -354,6 +356,7 @@ class TtsSession(
                     if (token != utteranceToken) return
                     consecutiveErrors += 1
                     advanceJob = scope.launch {
+                        if (token != utteranceToken) return@launch
                         // The count is read when the coroutine runs, not when the error arrived.
                         // With MAX_CONSECUTIVE_ERRORS = 3, the first two errors in a row advance
                         // to the next unit and the third enters standby without firing
