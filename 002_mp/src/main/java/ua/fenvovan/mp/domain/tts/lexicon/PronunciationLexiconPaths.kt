@@ -68,7 +68,7 @@ object PronunciationLexiconPaths {
             name = name.dropLast(FILE_SUFFIX.length)
         }
         // Strip a trailing language suffix (e.g. Google-TTS-en).
-        name = name.replace(Regex("-([a-zA-Z]{2,3})$"), "")
+        if (!name.equals(DEFAULT_SET_ID, ignoreCase = true)) name = name.replace(Regex("-([a-zA-Z]{2,3})$"), "")
         return sanitizeSetId(name)
     }
 
@@ -78,6 +78,7 @@ object PronunciationLexiconPaths {
         if (name.endsWith(CLASSIC_FILE_SUFFIX, ignoreCase = true)) {
             name = name.dropLast(CLASSIC_FILE_SUFFIX.length)
         }
+        if (name.equals(DEFAULT_SET_ID, ignoreCase = true)) return null
         return Regex("-([a-zA-Z]{2,3})$").find(name)?.groupValues?.get(1)
             ?.let { normalizeLanguage(it) }
     }
