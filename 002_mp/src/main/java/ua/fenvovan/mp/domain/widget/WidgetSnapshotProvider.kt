@@ -82,8 +82,8 @@ class WidgetSnapshotProvider(
         }
         // A case-only change of the plan abbreviation keeps the aligned day.
         if (!adjusted.readingPlanAbbreviation.equals(previous.readingPlanAbbreviation, ignoreCase = true)) {
-            // Different plan: clear the aligned day so refreshReadingPlan realigns to the plan's current day.
-            adjusted = adjusted.copy(readingPlanAlignedDay = 0)
+            // Different plan: clear the aligned day and the cursors so refreshReadingPlan starts from the plan's current day.
+            adjusted = adjusted.copy(readingPlanAlignedDay = 0, dayIndex = 0, dayItemIndex = 0)
         }
         // moveBy 0: an emptied random history gets its first place generated here, and a reading
         // plan with a cleared marker realigns.
@@ -237,10 +237,9 @@ class WidgetSnapshotProvider(
             val (newIndex, newHistory) = pickAndAppendRandomAnnotation(instance, annotationIndex, history, pickMoveBy = 0)
             annotationIndex = newIndex
             history = newHistory
-        }
-        // Next at the tip rolls a fresh random annotation; otherwise step the flipper
-        // (Previous, or Next within history).
-        if (moveBy > 0 && history.isAtTip()) {
+        } else if (moveBy > 0 && history.isAtTip()) {
+            // Next at the tip rolls a fresh random annotation; otherwise step the flipper
+            // (Previous, or Next within history).
             val (newIndex, newHistory) = pickAndAppendRandomAnnotation(instance, annotationIndex, history, pickMoveBy = moveBy)
             annotationIndex = newIndex
             history = newHistory
