@@ -45,6 +45,18 @@ class AnnotationBibleEditorTest {
         assertEquals(emptyList(), load().annotations)
     }
 
+    @Test
+    fun categorySavedFromTheEditorReturnsToTheAnnotationEditor() = runBlocking<Unit> {
+        val editor = graph.createAnnotationBibleEditorViewModel()
+        editor.onEvent(AnnotationBibleEditorUiEvent.Open(request, ProfilePrefs.DEFAULT))
+        withTimeout(5_000) { editor.state.first { !it.isLoading } }
+        editor.onEvent(AnnotationBibleEditorUiEvent.AddCategory)
+        editor.onEvent(AnnotationBibleEditorUiEvent.CategoryDraftChanged(AnnotationsCategoryDraft(name = "hope")))
+        editor.onEvent(AnnotationBibleEditorUiEvent.SaveCategory)
+        val saved = withTimeout(5_000) { editor.state.first { it.categoryDraft.name.isEmpty() } }
+        assertEquals(AnnotationsEditorKind.ANNOTATION, saved.editorKind)
+    }
+
     private suspend fun openEditorAndSave(editingId: String?, comment: String): AnnotationCollection {
         val editor = graph.createAnnotationBibleEditorViewModel()
         editor.onEvent(AnnotationBibleEditorUiEvent.Open(request, ProfilePrefs.DEFAULT, editingAnnotationId = editingId))

@@ -391,6 +391,7 @@ class AnnotationBibleEditorViewModel(
             updateState {
                 it.copy(
                     categories = reloaded.categories,
+                    editorKind = AnnotationsEditorKind.ANNOTATION,
                     resumeAnnotationEditor = false,
                     categoryDraft = AnnotationsCategoryDraft(),
                     annotationDraft = draftAfterSave,
