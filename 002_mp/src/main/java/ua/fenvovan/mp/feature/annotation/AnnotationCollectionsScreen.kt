@@ -189,7 +189,7 @@ private fun AnnotationCollectionNameDialog(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(Res.string.annotations_collection_name)) },
                 singleLine = true,
-                isError = initialName.isEmpty(),
+                isError = trimmed == null || nameExists,
             )
         },
     )
