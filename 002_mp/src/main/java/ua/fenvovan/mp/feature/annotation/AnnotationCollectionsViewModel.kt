@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.common.port.FileSystem
@@ -41,7 +42,7 @@ class AnnotationCollectionsViewModel(
     val commands: Flow<AnnotationCollectionsUiCommand> = commandsChannel.receiveAsFlow()
 
     private var loadJob: Job? = null
-    // Mirrors the active id outside the state so io coroutines can read and change it. reloadItems
+    // Mirrors the active id outside the state so coroutines on the main dispatcher can read and change it. reloadItems
     // copies it into state on every reload.
     private var activeCollectionId: String = "main"
 
@@ -151,8 +152,8 @@ class AnnotationCollectionsViewModel(
         when (state.phase) {
             AnnotationCollectionsPhase.NAME_CREATE -> {
                 if (state.existingIds.contains(id)) return
-                scope.launch(dispatcherProvider.io) {
-                    repository.ensureCollection(id, now())
+                scope.launch {
+                    withContext(dispatcherProvider.io) { repository.ensureCollection(id, now()) }
                     updateState {
                         it.copy(
                             phase = AnnotationCollectionsPhase.LIST,
@@ -170,8 +171,8 @@ class AnnotationCollectionsViewModel(
                     return
                 }
                 if (state.existingIds.contains(id)) return
-                scope.launch(dispatcherProvider.io) {
-                    repository.renameCollection(from, id)
+                scope.launch {
+                    withContext(dispatcherProvider.io) { repository.renameCollection(from, id) }
                     var nextActive = activeCollectionId
                     // When the active collection is renamed, the new id is reported so the
                     // caller's active id stays valid.
@@ -197,17 +198,17 @@ class AnnotationCollectionsViewModel(
 
     private fun confirmDelete() {
         val ids = stateFlow.value.deleteConfirmIds ?: return
-        scope.launch(dispatcherProvider.io) {
-            ids.forEach { repository.deleteCollection(it) }
+        scope.launch {
+            withContext(dispatcherProvider.io) { ids.forEach { repository.deleteCollection(it) } }
             var fallbackActive = activeCollectionId
             // Deleting the active collection falls back to "main", recreating it if needed
             if (activeCollectionId in ids) {
                 fallbackActive = "main"
                 // Example: deleting ["a", "main"] while "a" is active removes both, recreates
                 // "main" and makes it active.
-                val remaining = repository.listCollectionIds()
+                val remaining = withContext(dispatcherProvider.io) { repository.listCollectionIds() }
                 if (!remaining.contains(fallbackActive)) {
-                    repository.ensureCollection(fallbackActive, now())
+                    withContext(dispatcherProvider.io) { repository.ensureCollection(fallbackActive, now()) }
                 }
                 activeCollectionId = fallbackActive
                 emitCommand(AnnotationCollectionsUiCommand.ActiveCollectionIdChanged(fallbackActive))
@@ -262,6 +263,7 @@ class AnnotationCollectionsViewModel(
     private fun reloadItems() {
         // Only the newest listing may write items. An older load still running is cancelled so it
         // can't overwrite newer results.
+        val active = activeCollectionId
         loadJob?.cancel()
         loadJob =
             scope.launch(dispatcherProvider.io) {
@@ -279,7 +281,7 @@ class AnnotationCollectionsViewModel(
                         }
                     }
                 updateState {
-                    it.copy(items = items, activeCollectionId = activeCollectionId, isLoading = false)
+                    it.copy(items = items, activeCollectionId = active, isLoading = false)
                 }
             }
     }
