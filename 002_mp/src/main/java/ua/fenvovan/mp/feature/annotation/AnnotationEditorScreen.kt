@@ -272,7 +272,7 @@ private fun RowScope.fromButtonLabel(
     // Weight 1f gives the text the button's inner row width, so it stays start-aligned and one
     // line, ellipsized rather than wrapping.
     Text(
-        fromLabel,
+        fromLabel.ifBlank { "…" },
         modifier = Modifier.weight(1f),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -290,7 +290,7 @@ private fun RowScope.toButtonLabel(
     // button's right edge.
     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
         Text(
-            toLabel,
+            toLabel.ifBlank { "…" },
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             color = colors.foreground,
