@@ -173,7 +173,7 @@ fun AnnotationBibleEditorHost(
             ),
         )
     }
-    DisposableEffect(Unit) {
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(AnnotationBibleEditorUiEvent.Close)
         }
