@@ -68,13 +68,21 @@ class AnnotationsForVerseLoader(
                 append(current.chapterNumber)
                 append(':')
                 append(verse)
-                // The end is appended only when the annotation spans more than one verse. It uses
-                // the stored end chapter and verse as they are, e.g. "label 3:16–3:18".
+                // The end is appended only when the annotation spans more than one verse. It is
+                // converted to the active module's current coordinates, e.g. "label 3:16–3:18".
                 if (annotation.endChapter != annotation.startChapter || annotation.endVerse != annotation.startVerse) {
+                    val currentEnd = versificationCoordinator.toCurrentForModule(
+                        BibleReferenceNative(
+                            bookNumber = annotation.bookNumber,
+                            chapterNumber = annotation.endChapter,
+                            verseNumber = annotation.endVerse,
+                            moduleAbbreviation = request.bibleModuleAbbreviation,
+                        ),
+                    )
                     append('–')
-                    append(annotation.endChapter)
+                    append(currentEnd.chapterNumber)
                     append(':')
-                    append(annotation.endVerse)
+                    append(currentEnd.verseNumber ?: annotation.endVerse)
                 }
             }
             AnnotationsForVerseItem(

@@ -909,13 +909,14 @@ class AnnotationsViewModel(
         val book = bookAbbreviationByNumber[start.bookNumber] ?: start.bookNumber.toString()
         // A reference without a verse is shown as verse 1.
         val secondary = start.verseNumber ?: 1
-        // Single-verse test uses the stored numbers. The range end is printed from the stored
-        // numbers as well, without conversion to the current versification, e.g. book 10 with no
-        // abbreviation, 1:1 to 1:3 gives "10 1:1–1:3".
+        // Single-verse test uses the stored numbers. The range end is converted to the current
+        // versification like the start, e.g. book 10 with no abbreviation, 1:1 to 1:3 gives
+        // "10 1:1–1:3".
         return if (annotation.startChapter == annotation.endChapter && annotation.startVerse == annotation.endVerse) {
             "$book ${start.chapterNumber}:$secondary"
         } else {
-            "$book ${start.chapterNumber}:$secondary\u2013${annotation.endChapter}:${annotation.endVerse}"
+            val end = toCurrentReference(annotation.bookNumber, annotation.endChapter, annotation.endVerse, annotation.versificationId)
+            "$book ${start.chapterNumber}:$secondary\u2013${end.chapterNumber}:${end.verseNumber ?: annotation.endVerse}"
         }
     }
 
