@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.annotation
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.domain.annotation.Annotation
@@ -368,7 +369,7 @@ class AnnotationsInBibleTextLoader(
                             defaultLanguage = moduleLanguage,
                             preferredModuleAbbreviation = bibleModuleAbbreviation,
                         )
-                    }.getOrDefault(emptyList())
+                    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
                 } else {
                     emptyList()
                 }
