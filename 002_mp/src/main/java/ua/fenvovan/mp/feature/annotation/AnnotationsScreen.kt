@@ -65,7 +65,8 @@ internal fun AnnotationsScreen(
     LaunchedEffect(state.scheduleScrollToAnnotationId, visibleItems) {
         val targetId = state.scheduleScrollToAnnotationId ?: return@LaunchedEffect
         val index = visibleItems.indexOfFirst { it.annotation.id == targetId }
-        if (index >= 0) listState.scrollToItem(index)
+        if (index < 0) return@LaunchedEffect
+        listState.scrollToItem(index)
         onEvent(AnnotationsUiEvent.ScrollToAnnotationConsumed)
     }
     Column(
