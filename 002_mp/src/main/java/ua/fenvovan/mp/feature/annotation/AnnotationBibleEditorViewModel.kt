@@ -597,9 +597,10 @@ class AnnotationBibleEditorViewModel(
         // book 40 with no known abbreviation at 3:16 gives "40 3:16".
         val fromLabel = "$bookLabel ${current.chapterNumber}:${current.verseNumber ?: 1}"
         // The To label has no book because both ends of an annotation share draft.bookNumber. It
-        // shows the draft's native chapter and verse.
+        // is in the current versification too.
         val toLabel = if (draft.endChapter > 0 && draft.endVerse > 0) {
-            "${draft.endChapter}:${draft.endVerse}"
+            val end = toCurrentReference(draft.bookNumber, draft.endChapter, draft.endVerse, draft.versificationId)
+            "${end.chapterNumber}:${end.verseNumber}"
         } else {
             ""
         }

@@ -204,10 +204,20 @@ class AnnotationsViewModel(
         // If a book has no abbreviation, its number is shown instead.
         val bookLabel = bookAbbreviationByNumber[start.bookNumber] ?: start.bookNumber.toString()
         val hasEnd = draft.endChapter > 0 && draft.endVerse > 0
+        val end = if (hasEnd) {
+            toCurrentReference(
+                bookNumber = draft.bookNumber,
+                chapterNumber = draft.endChapter,
+                verseNumber = draft.endVerse,
+                versificationId = draft.versificationId,
+            )
+        } else {
+            null
+        }
         updateState { state ->
             refreshEditorRangeUiLabels(
                 fromLabel = "$bookLabel ${start.chapterNumber}:${start.verseNumber ?: 1}",
-                toLabel = if (hasEnd) "${draft.endChapter}:${draft.endVerse}" else "",
+                toLabel = if (end != null) "${end.chapterNumber}:${end.verseNumber ?: 1}" else "",
                 state,
             )
         }
