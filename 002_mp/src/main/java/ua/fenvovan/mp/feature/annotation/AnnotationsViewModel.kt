@@ -383,7 +383,9 @@ class AnnotationsViewModel(
                 sorting = event.profilePrefs.annotation.sorting,
                 listInfoType = event.profilePrefs.annotation.listInfoType,
                 useTextSearchFilter = event.profilePrefs.annotation.useTextSearchFilter,
-                useBookSetFilter = false,
+                useBookSetFilter = event.profilePrefs.annotation.useBookSetFilter,
+                selectedCategoryId = event.profilePrefs.annotation.categoryId,
+                bookSet = event.profilePrefs.annotation.bookSet,
                 showTimestamps = event.profilePrefs.annotation.showTimestamps,
                 showCategoryAlways = event.profilePrefs.annotation.showCategoryAlways,
             )
@@ -922,12 +924,7 @@ class AnnotationsViewModel(
 
     private fun startAddCategory() {
         markEditorHold()
-        updateState {
-            it.copy(
-                editorKind = AnnotationsEditorKind.CATEGORY,
-                categoryDraft = AnnotationsCategoryDraft(),
-            )
-        }
+        updateState { it.startAddCategory() }
     }
 
     private fun startEditCategory(categoryId: String) {
@@ -935,12 +932,7 @@ class AnnotationsViewModel(
         if (categoryId == "all") return
         val category = collection?.category(categoryId) ?: return
         markEditorHold()
-        updateState {
-            it.copy(
-                editorKind = AnnotationsEditorKind.CATEGORY,
-                categoryDraft = AnnotationsCategoryDraft(id = category.id, name = category.name),
-            )
-        }
+        updateState { it.startEditCategory(category) }
     }
 
     private fun saveCategory() {
