@@ -131,7 +131,7 @@ fun ActionModeControlBar(
 		dockedAt = ActionModeDockEdge.BOTTOM
 	) {
 		Row(
-			modifier = modifier
+			modifier = Modifier
 				.fillMaxWidth()
 				.height(windowControlsHeightDp())
 				.background(getWindowControlChromeBackground(actionModeColors)),
