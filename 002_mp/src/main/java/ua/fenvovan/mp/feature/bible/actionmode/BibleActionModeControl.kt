@@ -579,6 +579,7 @@ private fun TtsCurrentPositionLabel(
         Box(
             modifier =
                 modifier
+                    .widthIn(max = TtsPositionLabelMaxWidth)
                     .height(windowControlsHeightDp()),
             contentAlignment = Alignment.Center,
         ) {
