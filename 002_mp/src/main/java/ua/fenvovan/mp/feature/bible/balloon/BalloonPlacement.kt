@@ -296,9 +296,10 @@ fun stackedBalloonPlacementScore(
     val tip = placement.pointerTipViewport
     // This is a 16×16 square around the tip, used to find which avoid rect contains it.
     val tipPad = Rect(tip.x - 8f, tip.y - 8f, tip.x + 8f, tip.y + 8f)
-    // maxByOrNull keeps the first rect among equal overlaps, so this is non-null whenever
-    // avoidRects is non-empty; the winner is treated as the rect the tip points into.
-    val tipHost = avoidRects.maxByOrNull { intersectionArea(tipPad, it) }
+    // maxByOrNull keeps the first rect among equal overlaps; this is null when no rect touches
+    // the tip square. The winner is treated as the rect the tip points into.
+    val tipHost = avoidRects.filter { intersectionArea(tipPad, it) > 0f }
+        .maxByOrNull { intersectionArea(tipPad, it) }
     val edgeY = if (placement.pointerFromBottom) body.bottom else body.top
     val corridorTop = min(edgeY, tip.y)
     val corridorBottom = max(edgeY, tip.y)
