@@ -204,6 +204,12 @@ fun ModuleHtmlArticleBalloonOverlay(
 
     // System Back is handled only while this overlay is the top of the stack.
     OverlayBackHandler(enabled = isStackTop) {
+        if (!actionsMenuExpanded.value && findOpen.value) {
+            findQueryDebounceJob.value?.cancel()
+            findQueryDebounceJob.value = null
+            findMatchCount.value = 0
+            findActiveMatchIndex.value = -1
+        }
         handleSystemBack(
             latestOnSystemBack,
             actionsMenuExpanded,
