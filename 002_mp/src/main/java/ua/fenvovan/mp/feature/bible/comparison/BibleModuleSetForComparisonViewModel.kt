@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.comparison
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -299,6 +300,7 @@ class BibleModuleSetForComparisonViewModel(
                 // The purpose is read when the coroutine runs, not when the load was requested.
                 moduleCatalogRepository.listInstalledModules(stateFlow.value.purpose.moduleKind())
             }.getOrElse {
+                if (it is CancellationException) throw it
                 emptyList()
             }
             updateState { copy(installedModules = installedModules, modulesLoading = false) }
