@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.comparison
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -75,9 +76,10 @@ class BibleModulesForComparisonViewModel(
         // later open.
         loadJob?.cancel()
         loadJob = scope.launch {
-            // Any failure listing modules becomes an empty list instead of propagating.
+            // Any failure listing modules, other than cancellation, becomes an empty list instead
+            // of propagating.
             val modules = runCatching { moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE) }
-                .getOrElse { emptyList() }
+                .getOrElse { if (it is CancellationException) throw it; emptyList() }
             updateState { it.copy(loading = false, modules = modules) }
         }
     }
