@@ -88,7 +88,7 @@ operator fun ModuleSetEditorRowItem.invoke(itemScope: LazyItemScope, index: Int)
                 autoScrollId = "bible_module_set_editor",
                 // Uses the estimated height until the row has been measured.
                 getRowHeightPx = {
-                    rowHeightPx.takeIf { it > 0f } ?: (fallbackRowHeightPx + spacingPx)
+                    (rowHeightPx.takeIf { it > 0f } ?: fallbackRowHeightPx) + spacingPx
                 },
                 state = reorderListScrollState,
                 onDrop = { targetIndex ->
