@@ -16,6 +16,11 @@ internal class ModuleSetItemContent(
     private val onEvent: (BibleModuleSetForComparisonUiEvent) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {
 
+    private fun toggledMutateNames(name: String): Set<String> {
+        val names = state.mutateSelectedNames.toSet()
+        return if (name in names) names - name else names + name
+    }
+
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val moduleSet = items[index]
@@ -35,12 +40,12 @@ internal class ModuleSetItemContent(
                 onLongPress = { onEvent(BibleModuleSetForComparisonUiEvent.ShowActions(moduleSet.name)) },
                 onClick = { onEvent(BibleModuleSetForComparisonUiEvent.ShowActions(moduleSet.name)) },
                 onCheckedChange = {
-                    onEvent(BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(setOf(moduleSet.name)))
+                    onEvent(BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(toggledMutateNames(moduleSet.name)))
                 },
                 // In selection mode a tap toggles the set; otherwise it selects and applies it at once.
                 onClickAction = {
                     if (state.selectionMode) {
-                        onEvent(BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(setOf(moduleSet.name)))
+                        onEvent(BibleModuleSetForComparisonUiEvent.MutateSelectedNamesChanged(toggledMutateNames(moduleSet.name)))
                     } else {
                         // The draft name is set before the apply event, and both events carry this
                         // set's name.
