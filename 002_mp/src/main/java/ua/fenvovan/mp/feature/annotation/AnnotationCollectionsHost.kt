@@ -29,9 +29,9 @@ fun AnnotationCollectionsHost(
   val screenState by viewModel.state.collectAsState()
   var pendingShare by remember { mutableStateOf<AnnotationCollectionsUiCommand.ShareCollection?>(null) }
 
-  // Open is sent again whenever the active collection id or the mode changes, not only on first
-  // composition.
-  LaunchedEffect(activeCollectionId, mode) {
+  // Open is sent again whenever the view model, the active collection id or the mode changes, not
+  // only on first composition.
+  LaunchedEffect(viewModel, activeCollectionId, mode) {
     viewModel.onEvent(AnnotationCollectionsUiEvent.Open(activeCollectionId, mode ?: AnnotationCollectionsMode.MANAGE))
   }
 

@@ -50,7 +50,7 @@ fun AnnotationsForVerseHost(
         moduleLanguage.value = dependencies.moduleLanguage(request.bibleModuleAbbreviation)
     }
     // On first composition this and the next effect both fire; a prefs change also re-sends Open.
-    LaunchedEffect(request, profilePrefs) {
+    LaunchedEffect(viewModel, request, profilePrefs) {
         viewModel.onEvent(AnnotationsForVerseUiEvent.Open(request, profilePrefs))
     }
     LaunchedEffect(profilePrefs) {
@@ -90,8 +90,8 @@ fun AnnotationsForVerseHost(
             ),
         )
     }
-    // Runs once, when the host leaves composition, and disposes both view models.
-    DisposableEffect(Unit) {
+    // Runs when the view models are replaced or the host leaves composition, and disposes both.
+    DisposableEffect(viewModel, editorViewModel) {
         onDispose {
             viewModel.onEvent(AnnotationsForVerseUiEvent.Close)
             editorViewModel.onEvent(AnnotationBibleEditorUiEvent.Close)
@@ -150,7 +150,7 @@ fun AnnotationBibleEditorHost(
             formatAnnotationTimestamp(dependencies.dateTimeFormatter, rawTimestamp)
         }
     }
-    LaunchedEffect(request, editingAnnotationId) {
+    LaunchedEffect(viewModel, request, editingAnnotationId) {
         viewModel.onEvent(
             AnnotationBibleEditorUiEvent.Open(
                 request = request,

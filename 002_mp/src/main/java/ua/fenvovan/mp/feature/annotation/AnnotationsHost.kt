@@ -47,9 +47,9 @@ fun AnnotationsHost(
     }
 
     // Runs during composition, so Open reaches the view model before state is collected. It fires
-    // again only when the collection id or module changes. On the first composition the three
-    // LaunchedEffects below also send their events, with the same values, after Open.
-    remember(activeCollectionId, moduleAbbreviation) {
+    // again only when the view model, collection id or module changes. On the first composition
+    // the three LaunchedEffects below also send their events, with the same values, after Open.
+    remember(viewModel, activeCollectionId, moduleAbbreviation) {
         viewModel.onEvent(
             AnnotationsUiEvent.Open(
                 profilePrefs = profilePrefs,

@@ -44,7 +44,7 @@ fun BibleModuleSetForComparisonHost(
 
     // Open is sent again whenever the prefs, the resolved name or the purpose change, not only on
     // first show.
-    LaunchedEffect(profilePrefs, defaultSetName, purpose) {
+    LaunchedEffect(viewModel, profilePrefs, defaultSetName, purpose) {
         viewModel.onEvent(
             BibleModuleSetForComparisonUiEvent.Open(
                 profilePrefs,
@@ -78,8 +78,8 @@ fun BibleModuleSetForComparisonHost(
         }
     }
 
-    // Close runs whenever this composable leaves the tree.
-    DisposableEffect(Unit) {
+    // Close runs whenever this composable leaves the tree or the VM is replaced.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(BibleModuleSetForComparisonUiEvent.Close) }
     }
 

@@ -53,7 +53,7 @@ fun BibleModulesForComparisonHost(
     val title = stringResource(Res.string.verses_in_different_modules_modules_title)
 
     // Sends Open again for every new profilePrefs value, not only on the first composition.
-    LaunchedEffect(profilePrefs) {
+    LaunchedEffect(viewModel, profilePrefs) {
         viewModel.onEvent(BibleModulesForComparisonUiEvent.Open(profilePrefs))
     }
     // Keyed on the view model, so command collection restarts only when a new view model is
@@ -79,9 +79,9 @@ fun BibleModulesForComparisonHost(
             }
         }
     }
-    // Keyed on Unit, so Close is sent only once, when the host leaves composition, and not each
-    // time the prefs or dependencies change.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent once to each view model, when it is replaced or
+    // the host leaves composition, and not each time the prefs change.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(BibleModulesForComparisonUiEvent.Close)
         }

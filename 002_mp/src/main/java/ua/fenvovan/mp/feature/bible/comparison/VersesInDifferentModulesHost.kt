@@ -48,10 +48,10 @@ fun VersesInDifferentModulesHost(
         VersesSharingPreferences.fromProfilePrefs(profilePrefs, copyingSetId, sharingSetId)
     }
 
-    // Sends Open again whenever the request, either set id or the localized subject changes. The
+    // Sends Open again whenever the view model, the request, either set id or the localized subject changes. The
     // `profilePrefs` it carries are only those current at that moment, because later preference
     // changes reach the view model through the next effect.
-    LaunchedEffect(request, copyingSetId, sharingSetId, shareSubject) {
+    LaunchedEffect(viewModel, request, copyingSetId, sharingSetId, shareSubject) {
         viewModel.onEvent(
             VersesInDifferentModulesUiEvent.Open(
                 request = request,
@@ -79,8 +79,8 @@ fun VersesInDifferentModulesHost(
             ),
         )
     }
-    // Keyed on Unit, so `dispose` runs once, when the host leaves composition.
-    DisposableEffect(Unit) { onDispose { viewModel.onEvent(VersesInDifferentModulesUiEvent.Close) } }
+    // Keyed on the view model, so each view model is closed when replaced or when the host leaves composition.
+    DisposableEffect(viewModel) { onDispose { viewModel.onEvent(VersesInDifferentModulesUiEvent.Close) } }
 
     // The picker state decides what is shown. Only NONE shows the comparison screen and the share
     // settings dialog. Both pickers report back through view model events instead of closing the
