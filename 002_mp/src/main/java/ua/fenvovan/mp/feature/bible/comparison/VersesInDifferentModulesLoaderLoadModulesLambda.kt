@@ -1,6 +1,7 @@
 package ua.fenvovan.mp.feature.bible.comparison
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -60,6 +61,8 @@ private class VersesInDifferentModulesLoaderLoadModulesLambda(
                             includeFormattingTagsInPreview = screenSettings.includeFormattingTagsInPreview,
                             manualSkipResultsTagFilterOnRefLookup = profilePrefs.manualSkipResultsTagFilterOnRefLookup,
                         )
+                    } catch (cancellation: CancellationException) {
+                        throw cancellation
                     } catch (throwable: Throwable) {
                         // The fallback keeps the module's names, so the observer can still show
                         // which module came back without verses.
