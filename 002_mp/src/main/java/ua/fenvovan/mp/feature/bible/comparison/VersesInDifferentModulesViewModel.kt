@@ -204,7 +204,16 @@ class VersesInDifferentModulesViewModel(
             )
             // The loader's returned list replaces the incrementally built one, so its order is
             // final.
-            updateState { it.copy(loading = false, progress = 1f, items = items) }
+            // Selected indexes are carried over by abbreviation so they keep pointing at the same
+            // modules.
+            updateState { state ->
+                val selected = state.selectedIndexes.mapNotNullTo(LinkedHashSet<Int>()) { index ->
+                    state.items.getOrNull(index)?.let { old ->
+                        items.indexOfFirst { it.abbreviation == old.abbreviation }.takeIf { it >= 0 }
+                    }
+                }
+                state.copy(loading = false, progress = 1f, items = items, selectedIndexes = selected)
+            }
         }
     }
 
