@@ -32,11 +32,11 @@ internal class RemarkReferenceVisualTransformation(
             // Sorting by start lets one cursor move forward through the text, copying each gap
             // before its reference.
             references.sortedBy { it.startCharacterIndexInclusive }.forEach { reference ->
-                if (reference.startCharacterIndexInclusive > cursor) {
-                    append(text.text.substring(cursor, reference.startCharacterIndexInclusive))
+                if (reference.startCharacterIndexInclusive.coerceAtMost(text.length) > cursor) {
+                    append(text.text.substring(cursor, reference.startCharacterIndexInclusive.coerceAtMost(text.length)))
                 }
                 val displayedReferenceText = text.text.substring(
-                    startIndex = reference.startCharacterIndexInclusive,
+                    startIndex = reference.startCharacterIndexInclusive.coerceAtMost(text.length),
                     endIndex = reference.endCharacterIndexExclusive.coerceAtMost(text.length)
                 )
                 withStyle(
