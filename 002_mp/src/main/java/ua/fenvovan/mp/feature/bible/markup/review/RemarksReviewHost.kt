@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.unit.IntSize
@@ -57,10 +58,11 @@ fun RemarksReviewHost(
     // Holds the copied references text. Null means no toast is shown.
     val referencesCopiedToastState = remember { mutableStateOf<String?>(null) }
     var referencesCopiedToast by referencesCopiedToastState
+    val currentProfilePrefs by rememberUpdatedState(profilePrefs)
 
-    // Sent once for the life of this composition, so these values are captured at first
-    // composition. Later changes to these parameters do not reach the view model through Open.
-    LaunchedEffect(Unit) {
+    // Sent once for each view model, so these values are captured when it is created. Later
+    // changes to these parameters do not reach the view model through Open.
+    LaunchedEffect(viewModel) {
         viewModel.onEvent(
             RemarksReviewUiEvent.Open(
                 profilePrefs = profilePrefs,
@@ -83,17 +85,18 @@ fun RemarksReviewHost(
     // Commands are collected for as long as this view model is used. The effect restarts only when
     // the view model changes.
     LaunchedEffect(viewModel) {
-        viewModel.commands.collect(
+        viewModel.commands.collect { command ->
             RemarksReviewCommandCollector(
                 onRemarkSelected = onRemarkSelected,
                 onProfilePrefsChanged = onProfilePrefsChanged,
-                profilePrefs = profilePrefs,
+                profilePrefs = currentProfilePrefs,
                 referencesCopiedToast = referencesCopiedToastState,
-            ),
-        )
+            ).emit(command)
+        }
     }
-    // Closing is reported whenever this host leaves composition, whichever panel was showing.
-    DisposableEffect(Unit) {
+    // Closing is reported whenever this host leaves composition or the view model is replaced,
+    // whichever panel was showing.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(RemarksReviewUiEvent.Close) }
     }
 
