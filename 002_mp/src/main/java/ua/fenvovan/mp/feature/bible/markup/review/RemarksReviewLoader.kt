@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.markup.review
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.firstOrNull
 import ua.fenvovan.mp.domain.bible.markup.BibleMarkupRepository
 import ua.fenvovan.mp.domain.bible.markup.LocatedBibleRemark
@@ -118,7 +119,7 @@ class RemarksReviewLoader(
             val chapter = runCatching {
                 moduleDataSource.loadChaptersAround(moduleAbbreviation, bookNumber, chapterNumber)
                     .chapters.firstOrNull { it.chapterNumber == chapterNumber }
-            }.getOrNull() ?: return@forEach
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return@forEach
             val verseByNumber = chapter.verses.associateBy { it.verseNumber }
 
             // A verse missing from a loaded chapter maps to an empty string rather than being left
