@@ -101,7 +101,7 @@ fun RemarksReviewScreen(
     }
     // The title and the list both get these same groups, so the two stay consistent for a given
     // filtered list.
-    val groups = remember(filteredItems) { groupedByBook(filteredItems) }
+    val groups = remember(filteredItems) { filteredItems.groupedByBook() }
     // Counts every item whatever the filter, so the label can show shown against total.
     val totalCount = state.allItems.size
     val shownCount = filteredItems.size
