@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.markup.review
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -316,16 +317,18 @@ class RemarksReviewViewModel(
         // The module comes from the state read at confirm time. Deletions are sent in one call per
         // book, keyed by chapter, verse and word.
         scope.launch {
-            selectedItems
-                .groupBy { it.bookNumber }
-                .forEach { (bookNumber, items) ->
-                    markupRepository.applyRemarkChanges(
-                        moduleAbbreviation = current.selectedModuleAbbreviation,
-                        bookNumber = bookNumber,
-                        upserts = emptyMap(),
-                        removals = items.map { BibleWordKey(it.chapterNumber, it.verseNumber, it.wordNumber) }.toSet(),
-                    )
-                }
+            runCatching {
+                selectedItems
+                    .groupBy { it.bookNumber }
+                    .forEach { (bookNumber, items) ->
+                        markupRepository.applyRemarkChanges(
+                            moduleAbbreviation = current.selectedModuleAbbreviation,
+                            bookNumber = bookNumber,
+                            upserts = emptyMap(),
+                            removals = items.map { BibleWordKey(it.chapterNumber, it.verseNumber, it.wordNumber) }.toSet(),
+                        )
+                    }
+            }.onFailure { e -> if (e is CancellationException) throw e }
             updateState { it.copy(selectedKeys = emptySet(), showDeleteConfirm = false) }
             // The reload refreshes the list and clears the selection again.
             loadItems()
@@ -358,7 +361,7 @@ class RemarksReviewViewModel(
                                 profilePrefs.bookAbbreviation.activeSetNames,
                             )
                         }
-                }.getOrElse { emptyList() }
+                }.getOrElse { e -> if (e is CancellationException) throw e else emptyList() }
             }
             updateState { it.copy(bookInfos = infos) }
         }
@@ -375,7 +378,7 @@ class RemarksReviewViewModel(
             val bookNumbers = bookFilterNumbers(current)
             val items = runCatching {
                 loader.load(current.selectedModuleAbbreviation, bookNumbers)
-            }.getOrElse { emptyList() }
+            }.getOrElse { e -> if (e is CancellationException) throw e else emptyList() }
             val groups = items.groupedByBook()
             // Expansion is recomputed on every load, so manual expand and collapse choices are
             // lost.
