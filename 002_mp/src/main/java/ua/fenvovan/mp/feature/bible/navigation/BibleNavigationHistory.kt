@@ -177,11 +177,15 @@ class BibleNavigationHistory(
         if (itemIndex !in 0 until mutableItems.size) {
             lastPosition
         } else {
+            val targetItem = mutableItems[itemIndex]
+
             // Must run before the index moves, so the position being left is saved at the old
             // index.
             updateCurrentPosition(lastPosition)
 
-            currentIndex = itemIndex
+            // The update may insert or drop items, so the target is looked up again.
+            val targetIndex = mutableItems.indexOfFirst { it === targetItem }
+            currentIndex = if (targetIndex >= 0) targetIndex else itemIndex
             // Keeps the revisited item intact; further reading is added after it.
             isAfterJump = true
 

@@ -26,6 +26,16 @@ class BibleNavigationHistoryTest {
     }
 
     @Test
+    fun forwardAfterReadingOnFromAVisitedItemReachesTheNextItem() {
+        val history = BibleNavigationHistory()
+        history.navigateFurther(at(10, 1, 1), at(500, 1, 1))
+        history.navigateFurther(at(500, 1, 1), at(500, 2, 1))
+        history.navigateBack(at(500, 2, 1))
+
+        assertEquals(at(500, 2, 1), history.navigateForward(at(500, 1, 5)))
+    }
+
+    @Test
     fun readingOnAfterAJumpAddsAnItemAndThenRewritesIt() {
         val history = BibleNavigationHistory()
         history.navigateFurther(at(10, 1, 1), at(500, 1, 1))
