@@ -81,7 +81,7 @@ fun getSameNavigationHistoryShiftOrZero(
         if (driverPositionIsTheSame) {
             if (isEnough) {
                 // Returns the follower's step count, which may differ from the driver's.
-                return anotherIndexShift
+                return anotherIndexShift - indexShiftStep
             }
 
             indexShift += indexShiftStep
