@@ -73,9 +73,12 @@ internal fun newTestamentRowBreakAfterIndex(bookNumbers: List<Int>, fromNewLine:
 internal fun gridRowCount(itemCount: Int, columnsCount: Int, rowBreakAfterIndex: Int): Int {
     if (itemCount <= 0 || columnsCount <= 0) return 0
     val base = (itemCount + columnsCount - 1) / columnsCount
-    // One extra row is counted whenever the break index lies inside the list, wherever in a row it
-    // falls.
-    return base + if (rowBreakAfterIndex in 0 until itemCount) 1 else 0
+    // With the break index inside the list, the items up to the break and the items after it are
+    // counted as separate row groups.
+    if (rowBreakAfterIndex !in 0 until itemCount - 1) return base
+    val before = rowBreakAfterIndex + 1
+    val after = itemCount - before
+    return (before + columnsCount - 1) / columnsCount + (after + columnsCount - 1) / columnsCount
 }
 
 internal fun bookGridButtonWidth(
