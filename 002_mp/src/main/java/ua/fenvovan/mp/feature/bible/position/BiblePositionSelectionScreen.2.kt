@@ -715,7 +715,7 @@ private fun PositionSelectionOverflowMenu(
                     },
                 )
             }
-            if (!atBookStep && selectionMode.showsBookStep) {
+            if (atBookStep && selectionMode.showsBookStep) {
                 PositionSelectionCheckableMenuItem(
                     checked = bookLayout.isOneColumn,
                     label = stringResource(Res.string.bible_position_setting_select_book_one_column),
