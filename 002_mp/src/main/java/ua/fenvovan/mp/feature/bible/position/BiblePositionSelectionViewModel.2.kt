@@ -147,8 +147,8 @@ class BiblePositionSelectionViewModel(
         entryLocalizationJob?.cancel()
         entryValidationJob?.cancel()
         pendingResume = null
-        callerRequiresVerseSelection = true
-        requireVerseSelection = true
+        callerRequiresVerseSelection = false
+        requireVerseSelection = false
         entryPopupActive = false
         updateState {
             it.copy(
