@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.position
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -128,7 +129,8 @@ class BiblePositionSelectionViewModel(
                         moduleAbbreviation = currentState.moduleAbbreviation,
                         bookNumber = currentState.selectedBookNumber,
                     )
-                }.getOrDefault(emptyList())
+                }.onFailure { if (it is CancellationException) throw it }
+                    .getOrDefault(emptyList())
             } else {
                 emptyList()
             }
