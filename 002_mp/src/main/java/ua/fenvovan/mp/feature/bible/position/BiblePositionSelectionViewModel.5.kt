@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.position
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -93,7 +94,7 @@ class BiblePositionSelectionViewModel(
                             current.selectedBookNumber,
                             referenceChapterNumber,
                         )
-                    }.getOrDefault(emptyList())
+                    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
                 } else {
                     emptyList()
                 }
@@ -115,6 +116,7 @@ class BiblePositionSelectionViewModel(
         // A failed load is cached as empty bounds, so that module is not asked again.
         return referenceBoundsByModule[module]
             ?: runCatching { moduleDataSource.loadReferenceBounds(module) }
+                .onFailure { if (it is CancellationException) throw it }
                 .getOrDefault(
                     BibleModuleReferenceBounds(
                         emptyMap(),
