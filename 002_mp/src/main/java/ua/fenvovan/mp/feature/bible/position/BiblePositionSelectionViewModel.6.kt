@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.position
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -92,7 +93,7 @@ class BiblePositionSelectionViewModel(
                 bookNumber = current.selectedBookNumber,
                 chapterNumber = chapterNumber,
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         if (loadedVerseNumbers.isEmpty()) {
             return emptyList()
         }
