@@ -157,10 +157,10 @@ class BiblePositionSelectionViewModel {
                 verseNumbers = emptyList(),
                 verseNumbersLoading = false,
                 verseCounts = emptyMap(),
-                fastEntryText = fastEntryDefaultText,
+                fastEntryText = "",
                 fastEntryResetCursorOnTextChange = false,
                 fastEntryCursorToEnd = false,
-                fastEntryDefaultText = "",
+                fastEntryDefaultText = fastEntryDefaultText,
                 fastEntryResolution = PositionEntryResolution.Invalid(PositionEntryError.EMPTY),
                 keypadChapterDigits = viewModel.currentReference.chapterNumber.toString(),
                 keypadVerseDigits = viewModel.verseNumberForKeypadDisplay(
