@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.position
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -235,9 +236,9 @@ class BiblePositionSelectionViewModel(
         callerRequiresVerseSelection = event.requireVerseSelection
         refreshRequireVerseSelection()
 
-        // Loaded books are reused only for the same module and only if some were loaded; otherwise
-        // the list is reloaded and the search state reset.
-        val keepLoadedBooks = !moduleChanged && previousState.books.isNotEmpty()
+        // Loaded books are reused only for the same module and book order and only if some were
+        // loaded; otherwise the list is reloaded and the search state reset.
+        val keepLoadedBooks = !moduleChanged && !booksOrderChanged && previousState.books.isNotEmpty()
         updateState { state ->
             state.copy(
                 moduleAbbreviation = event.moduleAbbreviation,
@@ -566,6 +567,8 @@ class BiblePositionSelectionViewModel(
                     ?.takeIf { state.selectedBookNumber == book.bookNumber }
                     ?.verseNumber,
                 invalidVerse = false,
+                keypadVerseNumbersByChapter = emptyMap(),
+                verseMaximumsByChapter = emptyMap(),
                 selectedChapterNumber = (if (combinedSelection) bookLastPosition else null)
                     ?.chapterNumber
                     ?: if (combinedSelection) 1 else null,
@@ -997,7 +1000,7 @@ class BiblePositionSelectionViewModel(
                         moduleAbbreviation = currentState.moduleAbbreviation,
                         bookNumber = currentState.selectedBookNumber,
                     )
-                }.getOrDefault(emptyList())
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             } else {
                 emptyList()
             }
@@ -1116,7 +1119,7 @@ class BiblePositionSelectionViewModel(
                             current.selectedBookNumber,
                             referenceChapterNumber,
                         )
-                    }.getOrDefault(emptyList())
+                    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
                 } else {
                     emptyList()
                 }
@@ -1138,6 +1141,7 @@ class BiblePositionSelectionViewModel(
         // A failed load is cached as empty bounds, so that module is not asked again.
         return referenceBoundsByModule[module]
             ?: runCatching { moduleDataSource.loadReferenceBounds(module) }
+                .onFailure { if (it is CancellationException) throw it }
                 .getOrDefault(
                     BibleModuleReferenceBounds(
                         emptyMap(),
@@ -1219,7 +1223,7 @@ class BiblePositionSelectionViewModel(
                 bookNumber = current.selectedBookNumber,
                 chapterNumber = chapterNumber,
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         if (loadedVerseNumbers.isEmpty()) {
             return emptyList()
         }
