@@ -30,8 +30,8 @@ fun RandomVerseHost(
     // A new view model is created only when a different dependencies instance is passed.
     val viewModel = remember(dependencies) { dependencies.viewModel() }
     val state by viewModel.state.collectAsState()
-    // Opens the feature again whenever the module or the current book changes.
-    remember(moduleAbbreviation, currentBookNumber) {
+    // Opens the feature again whenever the view model, the module or the current book changes.
+    remember(viewModel, moduleAbbreviation, currentBookNumber) {
         viewModel.onEvent(
             RandomVerseUiEvent.Open(
                 profilePrefs = profilePrefs,
@@ -55,9 +55,9 @@ fun RandomVerseHost(
             }
         }
     }
-    // Close is sent once, when the host leaves composition. A module or book change re-sends Open
-    // without a Close.
-    DisposableEffect(Unit) {
+    // Close is sent to each view model once, when it is replaced or the host leaves composition. A
+    // module or book change re-sends Open without a Close.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(RandomVerseUiEvent.Close) }
     }
     RandomVerseScreen(
