@@ -64,7 +64,7 @@ fun RandomVerseScreen(
     modifier: Modifier = Modifier,
 ) {
     TrackUiOverlay(pausesBackgroundWork = false)
-    OverlayBackHandler(enabled = false) { onEvent(RandomVerseUiEvent.Dismiss) }
+    OverlayBackHandler(enabled = true) { onEvent(RandomVerseUiEvent.Dismiss) }
     val palette = interfaceStyleColors()
     val dialogShape = RoundedCornerShape(UiDimensions.dialogCornerRadius)
     val dialogElevation = panelElevationDp()
