@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.domain.bible.BibleReference
@@ -215,7 +216,7 @@ class RandomVerseViewModel(
             _state.update { old -> old.copy(bookInfos = infos) }
             // This runs again once bookInfos are in state. The refresh started from open may have
             // read an empty list and shown only the book number.
-            refreshChapterLabel()
+            withContext(dispatcherProvider.main) { refreshChapterLabel() }
         }
     }
 
