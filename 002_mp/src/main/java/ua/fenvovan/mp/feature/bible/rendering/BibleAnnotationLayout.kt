@@ -223,7 +223,8 @@ private fun injectAnnotationsAroundVerseBlock(
                 direction = direction,
                 shownFeatures = shownFeatures,
                 appearance = appearance,
-            ).takeIf { it.isNotEmpty() }?.let { precedingBlocks[verseNumber] = it }
+            ).takeIf { it.isNotEmpty() && verseAnchors.isFirstBlockForVerse(blockIndex, verseNumber) }
+                ?.let { precedingBlocks[verseNumber] = it }
             annotationInfoBlocksFor(
                 items = bookAnnotations.followingAt(chapterNumber, verseNumber),
                 chapterNumber = chapterNumber,
@@ -231,7 +232,8 @@ private fun injectAnnotationsAroundVerseBlock(
                 direction = direction,
                 shownFeatures = shownFeatures,
                 appearance = appearance,
-            ).takeIf { it.isNotEmpty() }?.let { followingBlocks[verseNumber] = it }
+            ).takeIf { it.isNotEmpty() && verseAnchors.isLastBlockForVerse(blockIndex, verseNumber) }
+                ?.let { followingBlocks[verseNumber] = it }
         }
         if (precedingBlocks.isEmpty() && followingBlocks.isEmpty()) {
             return listOf(block)
