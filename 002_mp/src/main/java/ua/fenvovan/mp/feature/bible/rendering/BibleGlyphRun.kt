@@ -116,7 +116,7 @@ fun BibleGlyphRun.wrappedLines(
             else -> breakAt
         }
         // Guarantees progress when no text was consumed.
-        if (start <= lines.lastOrNull()?.start ?: start) {
+        if (start <= lines.lastOrNull()?.start ?: -1) {
             start = (lines.lastOrNull()?.endExclusive ?: start) + 1
         }
     }
@@ -308,6 +308,12 @@ class BibleGlyphRun {
                 farUnicodeCoverageChar = needsFarCoverage,
                 needsCrossReferenceArrow = needsCrossReferenceArrow,
             )
+        // Installed fonts changed since the caches were filled: rebuild before any cache lookup.
+        val epoch = InstalledFontRevision.epoch
+        if (epoch != typefacesEpoch) {
+            clearFontAndTypefaceCaches()
+            typefacesEpoch = epoch
+        }
         fonts.remove(key)?.let {
             fonts[key] = it
             return it
