@@ -33,6 +33,8 @@ fun Modifier.bibleActionModeLongPressGestures(
         selectingIndividualWords,
         remarkEditorEditing,
         contentOriginXPx,
+        horizontalPaddingPx,
+        verticalPaddingPx,
     ) {
         // Long presses are not handled while a remark is being edited.
         if (latestRemarkEditorEditing) return@pointerInput
@@ -45,7 +47,7 @@ fun Modifier.bibleActionModeLongPressGestures(
             verticalPaddingPx,
             { scrollController.userScrollGeneration },
             { latestSelectingIndividualWords },
-            latestOnEvent,
+            { event -> latestOnEvent(event) },
         )
     }
 }
