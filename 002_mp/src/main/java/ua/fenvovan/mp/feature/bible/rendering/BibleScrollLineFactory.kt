@@ -862,8 +862,8 @@ class BibleScrollLineFactory {
         }
 
         fun startNextRow(gutterReservePx: Int) {
-            rows += currentRow
-            currentRow = VerseMeasureRow(rowIndex = currentRow.rowIndex + 1, gutterReservePx = gutterReservePx)
+            if (currentRow.items.isNotEmpty()) rows += currentRow
+            currentRow = VerseMeasureRow(rowIndex = rows.size, gutterReservePx = gutterReservePx)
         }
 
         // Breaks an item wider than a whole row into the part that still fits on the current row and the rest.
@@ -1349,9 +1349,21 @@ class BibleScrollLineFactory {
         // Measures a run of words; a word followed by attached punctuation keeps no trailing gap.
         fun measuredRun(words: List<BibleContentWord>): List<VerseMeasureItem> =
             words.mapIndexed { index, word ->
-                val item =
-                    measureVerseWord(word, appearance.styleForKind(word.kind), maxLinePx, prepareEngine, density, 0)
                 val nextWord = words.getOrNull(index + 1)
+                val style = appearance.styleForKind(word.kind)
+                val paddingPx = if (nextWord == null) {
+                    0
+                } else {
+                    trailingPaddingPx(
+                        word,
+                        nextWord,
+                        appearance,
+                        spaceWidthPx(style, word.direction, prepareEngine, density),
+                        treatLeftDoubleQuoteAsClosing,
+                    )
+                }
+                val item =
+                    measureVerseWord(word, style, maxLinePx, prepareEngine, density, paddingPx)
                 if (
                     nextWord != null &&
                     BibleTextPunctuation.isPunctuationAfterWord(nextWord.text.trim(), treatLeftDoubleQuoteAsClosing)
