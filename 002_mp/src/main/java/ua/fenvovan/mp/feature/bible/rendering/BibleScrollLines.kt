@@ -960,7 +960,11 @@ class BibleScrollLines(
         }
 
         val oldFollowingScrollY = followingLine.scrollY
-        lines[followingLineIndex] = followingLine.copy(verticalSpaceBeforePx = lineSpacingPx)
+        lines[followingLineIndex] =
+            followingLine.copy(
+                verticalSpaceBeforePx = lineSpacingPx,
+                scrollY = followingLine.blockTopPx() + lineSpacingPx,
+            )
         repositionFromIndex(followingLineIndex)
         val addedHeightPx = lines[followingLineIndex].scrollY - oldFollowingScrollY
         return scrollCompensationForChapterPublish(
