@@ -38,8 +38,9 @@ internal object BibleScrollReadingPlanHighlight {
         lineTopPx: (Int) -> Int,
         lineBottomPx: (Int) -> Int,
     ): ReadingPlanHighlightExtent {
-        // A value of 0 in topPx, endChapter or postEndChapter means "not set yet".
+        // A value of 0 in endChapter or postEndChapter means "not set yet"; topSet tracks whether topPx is set.
         var topPx = 0
+        var topSet = false
         var bottomPx = 0
         var endChapter = 0
         var endVerse = 0
@@ -49,8 +50,9 @@ internal object BibleScrollReadingPlanHighlight {
         for (lineIndex in visibleLineIndices) {
             val line = lines.getOrNull(lineIndex) ?: continue
             if (lineMatchesItem(line, item, currentBookNumber)) {
-                if (topPx == 0) {
+                if (!topSet) {
                     topPx = lineTopPx(lineIndex)
+                    topSet = true
                 }
                 bottomPx = lineBottomPx(lineIndex)
                 endChapter = line.effectiveChapterNumber()
