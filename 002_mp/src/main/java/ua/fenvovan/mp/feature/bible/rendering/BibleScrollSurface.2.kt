@@ -11,6 +11,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -194,6 +195,14 @@ private fun BibleWorkspaceContentScaleIndicator(
     var controlsHovered by remember { mutableStateOf(false) }
     val zoomIndicatorVisibility = remember { MutableTransitionState(false) }
     val zoomInteractionSource = remember { MutableInteractionSource() }
+    LaunchedEffect(zoomInteractionSource) {
+        zoomInteractionSource.interactions.collect { interaction ->
+            when (interaction) {
+                is HoverInteraction.Enter -> controlsHovered = true
+                is HoverInteraction.Exit -> controlsHovered = false
+            }
+        }
+    }
     // The timer reads the latest nonce through this holder after its delay, not the value captured
     // when it started.
     val activeZoomIndicatorNonce = rememberUpdatedState(zoomIndicatorNonce)
