@@ -975,12 +975,15 @@ private fun bibleScrollSurfaceLambda170(
 ) {
     // Cancelling comes first so the smooth scroller stops driving the controller before
     // user-scroll handling starts; otherwise the two could fight over the position.
+    val wasAnimating = currentSmoothScroller(currentSmoothScrollerDelegate).isAnimating
     currentSmoothScroller(currentSmoothScrollerDelegate).cancel()
 
-    currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate)()
-    // The start is reported last, after the programmatic scroll is reported as abandoned, so
-    // listeners see the hand-over in that order.
+    // The start is reported first, and the programmatic scroll is reported as abandoned only when
+    // one was running, so listeners see the hand-over in that order.
     onUserScrollStarted()
+    if (wasAnimating) {
+        currentOnSmoothScrollAbandoned(currentOnSmoothScrollAbandonedDelegate)()
+    }
 }
 
 /**
