@@ -226,7 +226,8 @@ class StyleBibleTextAppearance(
         // Only the first 99 colors are used. Out-of-range indexes clamp to the nearest end, so -3
         // gives index 0 and 150 gives index 98 when there are 99 or more colors.
         val colors = bible.annotationCategoryColors.take(99)
-        val effectiveIndex = if (colors.isEmpty()) 0 else colorIndex.coerceIn(0, colors.lastIndex)
+        if (colors.isEmpty()) return 0L
+        val effectiveIndex = colorIndex.coerceIn(0, colors.lastIndex)
         return colors[effectiveIndex].resolveArgb(useNightMode)
     }
 
