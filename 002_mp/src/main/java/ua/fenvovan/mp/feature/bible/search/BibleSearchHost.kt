@@ -110,6 +110,8 @@ fun BibleSearchHost(
         colors.foreground,
         state.searchSettings.showResultsWithStrongNumbers,
         state.searchSettings.showResultsWithJesusAndInsertedMarkup,
+        state.searchSettings.inWordsOfJesus,
+        state.searchSettings.inInsertedWords,
         state.searchSettings.showStrongNumbersInAllWords,
         strongShowing,
         strongNumberReplacementProvider,
@@ -163,9 +165,9 @@ fun BibleSearchHost(
             }
         }
     }
-    // Keyed on Unit, so this is registered once and sends Close only when the host leaves
-    // composition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent to each view model when it is replaced or when the
+    // host leaves composition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(BibleSearchUiEvent.Close)
         }
