@@ -111,6 +111,11 @@ fun BibleSearchScreen(
     // counter since.
     LaunchedEffect(copyToastNonce) {
         if (copyToastNonce <= 0) return@LaunchedEffect
+        // The toast names the copied references: the selected verses, or every displayed one when
+        // none is selected.
+        copyToastText.value = selectedIndexes.ifEmpty { state.displayedVerses.indices.toSet() }
+            .mapNotNull { state.displayedVerses.getOrNull(it) }
+            .joinToString(", ") { "${it.bookShortName} ${it.chapter}:${it.verse}" }
         copyToastTimerNonce.value += 1
         val myTimer = copyToastTimerNonce.value
         delay(INTERFACE_FEEDBACK_TOAST_DURATION_MS)
