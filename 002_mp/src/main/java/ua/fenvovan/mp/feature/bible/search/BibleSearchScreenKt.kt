@@ -127,9 +127,9 @@ private fun resultsPaneVerseKey(
   verse: BibleSearchDisplayedVerse,
 ): Any {
   // Keys must be unique within the list, because Compose lazy lists reject duplicate keys. The
-  // same verse twice in one module would break this. The index is not part of the key. Example:
-  // module "ABC", book 40, chapter 5, verse 3 gives "ABC:40:5:3".
-  return "${verse.moduleAbbreviation}:${verse.bookNumber}:${verse.chapter}:${verse.verse}"
+  // same verse may appear twice in one module, so the index is part of the key. Example:
+  // index 2, module "ABC", book 40, chapter 5, verse 3 gives "2:ABC:40:5:3".
+  return "$index:${verse.moduleAbbreviation}:${verse.bookNumber}:${verse.chapter}:${verse.verse}"
 }
 
 internal fun LazyListScope.resultsPaneItems(
