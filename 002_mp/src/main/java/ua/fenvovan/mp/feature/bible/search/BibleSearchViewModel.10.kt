@@ -60,6 +60,7 @@ class BibleSearchViewModel {
         selectedIndexes = sessionSelectedIndexes,
         isSettingsOpen = false,
         isChoosingCopySettings = false,
+        isChoosingShareSettings = false,
         isChoosingModuleSet = false,
         isShowingSearchHistory = false,
         bookSetChooser = null,
