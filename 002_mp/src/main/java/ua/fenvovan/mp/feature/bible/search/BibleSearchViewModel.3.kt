@@ -138,14 +138,17 @@ class BibleSearchViewModel internal constructor(
                     )
                 }
             } finally {
-                // Whatever the outcome, the search is over.
-                updateState {
-                    it.copy(
-                        canResume = resume != null,
-                        searchInProgress = false,
-                        searchFinished = true,
-                        searchProgress = null,
-                    )
+                // Whatever the outcome, the search is over, unless a newer search has taken over.
+                val latestJob = searchJob
+                if (latestJob === coroutineContext[Job] || latestJob?.isActive != true) {
+                    updateState {
+                        it.copy(
+                            canResume = resume != null,
+                            searchInProgress = false,
+                            searchFinished = true,
+                            searchProgress = null,
+                        )
+                    }
                 }
             }
         }
