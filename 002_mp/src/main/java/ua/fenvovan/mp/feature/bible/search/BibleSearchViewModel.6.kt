@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.search
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,8 +60,8 @@ internal class BibleSearchViewModel(
             val infos = if (moduleAbbreviation.isBlank()) {
                 emptyList()
             } else {
-                // Any failure while listing or overlaying books leaves the book list empty instead
-                // of propagating.
+                // Any failure other than cancellation while listing or overlaying books leaves the
+                // book list empty instead of propagating.
                 runCatching {
                     val base = moduleDataSource.listBookDescriptors(moduleAbbreviation).map { descriptor ->
                         val fallbackTitle = descriptor.title
@@ -76,7 +77,7 @@ internal class BibleSearchViewModel(
                         abbreviationResolver = bookAbbreviationResolver,
                         activeSetNames = stateFlow.value.profilePrefs.bookAbbreviation.activeSetNames,
                     )
-                }.getOrDefault(emptyList())
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             }
             // Book infos are always replaced, so a blank module clears them.
             updateState { it.copy(bookInfos = infos) }

@@ -805,8 +805,8 @@ class BibleSearchViewModel(
             val infos = if (moduleAbbreviation.isBlank()) {
                 emptyList()
             } else {
-                // Any failure while listing or overlaying books leaves the book list empty instead
-                // of propagating.
+                // Any failure other than cancellation while listing or overlaying books leaves the
+                // book list empty instead of propagating.
                 runCatching {
                     val base = moduleDataSource.listBookDescriptors(moduleAbbreviation).map { descriptor ->
                         val fallbackTitle = descriptor.title
@@ -822,7 +822,7 @@ class BibleSearchViewModel(
                         resolver = bookAbbreviationResolver,
                         activeSetNames = stateFlow.value.profilePrefs.bookAbbreviation.activeSetNames,
                     )
-                }.getOrDefault(emptyList())
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             }
             // Book infos are always replaced, so a blank module clears them.
             updateState { it.copy(bookInfos = infos) }
