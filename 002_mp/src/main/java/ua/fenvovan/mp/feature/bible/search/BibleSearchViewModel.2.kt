@@ -214,7 +214,7 @@ class BibleSearchViewModel(
         val nextSelected = if (index in selected) selected - index else selected + index
         current.copy(selectedIndexes = nextSelected, copyActionsExpanded = false)
       }
-      copySelectedItems()
+      if (stateFlow.value.selectedIndexes.isNotEmpty()) copySelectedItems()
     } else {
       // Go to the source verse: the item at `index` in [displayedVerses]; an index past the end is a
       // no-op. The verse is aligned to the target module, then handed off via

@@ -447,7 +447,7 @@ class BibleSearchViewModel(
         val nextSelected = if (index in selected) selected - index else selected + index
         current.copy(selectedIndexes = nextSelected)
       }
-      copySelectedItems()
+      if (stateFlow.value.selectedIndexes.isNotEmpty()) copySelectedItems()
     } else {
       // Go to the source verse: the item at `index` in [displayedVerses]; an index past the end is a
       // no-op. The verse is aligned to the target module, then handed off via
@@ -583,14 +583,17 @@ class BibleSearchViewModel(
                     )
                 }
             } finally {
-                // Whatever the outcome, the search is over.
-                updateState {
-                    it.copy(
-                        canLoadMore = resume != null,
-                        searchInProgress = false,
-                        hasCompletedSearch = true,
-                        progress = null,
-                    )
+                // Whatever the outcome, the search is over, unless a newer search has taken over.
+                val latestJob = searchJob
+                if (latestJob === coroutineContext[Job] || latestJob?.isActive != true) {
+                    updateState {
+                        it.copy(
+                            canLoadMore = resume != null,
+                            searchInProgress = false,
+                            hasCompletedSearch = true,
+                            progress = null,
+                        )
+                    }
                 }
             }
         }
@@ -696,6 +699,8 @@ class BibleSearchViewModel(
             updateState { state ->
                 state.copy(foundVerses = overlaidResultVerses, displayedVerses = reorderedResults)
             }
+        } else {
+            reformatResults()
         }
     }
 
