@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.bible.selection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -64,6 +65,7 @@ class BibleModuleSelectionViewModel(
             val modules = runCatching {
                 moduleCatalogRepository.listInstalledModules(kind)
             }.getOrDefault(emptyList())
+            ensureActive()
 
             stateFlow.update { state ->
                 state.copy(
