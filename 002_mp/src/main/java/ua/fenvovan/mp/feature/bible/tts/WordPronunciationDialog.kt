@@ -228,11 +228,11 @@ private fun backspaceIpaValue(value: TextFieldValue): TextFieldValue {
     val text = value.text
     // Clamping keeps a selection that points past the text from reaching removeRange; "abc" with
     // cursor 5 deletes "c".
-    val start = sel.start.coerceIn(0, text.length)
-    val end = sel.end.coerceIn(0, text.length)
+    val start = sel.min.coerceIn(0, text.length)
+    val end = sel.max.coerceIn(0, text.length)
     if (start != end) {
         val next = text.removeRange(start, end).toString()
-        // The cursor collapses to where the selection began, e.g. "tʃə" with 1..3 selected gives
+        // The cursor collapses to the lower end of the selection, e.g. "tʃə" with 1..3 selected gives
         // "t" with the cursor at 1.
         return TextFieldValue(next, TextRange(start.coerceAtMost(next.length)))
     }
