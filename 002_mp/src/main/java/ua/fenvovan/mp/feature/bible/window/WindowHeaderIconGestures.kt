@@ -45,13 +45,18 @@ fun Modifier.windowHeaderIconGestures(
             *keys,
             onLongClick,
         ) {
-            // onDoubleTap and onLongPress always get lambdas, so a tap waits out the double-tap
-            // timeout before onClick runs, even without onDoubleClick. The block restarts only
-            // when keys or onLongClick change.
+            // onDoubleTap always gets a lambda, so a tap waits out the double-tap timeout before
+            // onClick runs, even without onDoubleClick. onLongPress is given only with onLongClick,
+            // so a held press still ends in onClick. The block restarts only when keys or
+            // onLongClick change.
             detectTapGestures(
                 onTap = { latestOnClick() },
                 onDoubleTap = { latestOnDoubleClick?.invoke() },
-                onLongPress = { latestOnLongClick?.invoke() },
+                onLongPress = if (onLongClick != null) {
+                    { latestOnLongClick?.invoke() }
+                } else {
+                    null
+                },
                 onPress = { pressPosition ->
                     val interaction = PressInteraction.Press(pressPosition)
                     interactionSource.emit(interaction)
