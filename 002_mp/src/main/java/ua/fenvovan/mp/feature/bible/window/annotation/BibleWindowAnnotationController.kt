@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.window.annotation
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -227,6 +228,8 @@ internal class BibleWindowAnnotationController(
                 profilePrefs = prefs,
                 shownFeatures = contentLoader.shownFeatures
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // A failed load is logged and yields an empty book. The caller then replaces earlier
             // annotations with it.
