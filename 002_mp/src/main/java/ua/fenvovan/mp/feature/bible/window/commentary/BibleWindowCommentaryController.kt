@@ -145,6 +145,7 @@ class BibleWindowCommentaryController(
                         hyperlink = hyperlink,
                     ),
                     pendingOpenCommentaryArticleBalloon = null,
+                    pendingOpenCommentaryForVerse = null,
                 )
             }
             return
@@ -153,6 +154,7 @@ class BibleWindowCommentaryController(
         footnotes.closeFootnoteViewer()
         stateFlow.update {
             it.copy(
+                pendingOpenCommentaryForVerse = null,
                 pendingOpenInCommentaryWindow = null,
                 pendingOpenCommentaryArticleBalloon = PendingOpenCommentaryArticleBalloon(
                     moduleAbbreviation = hyperlink.moduleAbbreviation,
