@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.window.crossreference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -382,6 +383,7 @@ internal class BibleWindowCrossReferenceController(
                 )
             }
             result.exceptionOrNull()?.let { error ->
+                if (error is CancellationException) throw error
                 logger.log(
                     "In-text cross-references load failed for " +
                         "$moduleAbbreviation/$bookNumber/${chapterContent.chapterNumber}: " +
