@@ -405,6 +405,10 @@ class BibleWindowDictionaryTopicController(
                 }
             }
 
+            // A newer lookup has started meanwhile; drop this result
+            if (lookupGeneration != dictionaryLookup.dictionaryLookupGeneration) {
+                return@launch
+            }
             // With exactly one hit the topic opens directly. With several hits a candidate chooser
             // request is posted. With none, word forms are cleared and a miss message is posted
             // when there was a topic to report.
