@@ -6,11 +6,14 @@ import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
 import ua.fenvovan.mp.data.bible.module.BibleModuleRepositorySqlite
 import ua.fenvovan.mp.data.bible.module.BibleModuleTextRepositoryImpl
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
+import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.bible.content.BibleContentWordKind
 import ua.fenvovan.mp.domain.bible.content.BibleWordKey
 import ua.fenvovan.mp.domain.bible.markup.BibleRemarkChanges
@@ -21,7 +24,10 @@ import ua.fenvovan.mp.feature.bible.SampleBibleModules
 import ua.fenvovan.mp.feature.bible.rendering.BibleScrollChapterLayoutPlanner
 import ua.fenvovan.mp.feature.bible.rendering.StyleBibleTextAppearance
 import ua.fenvovan.mp.feature.bible.window.BibleWindowState
+import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
+import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.testmodules.writeBible
 
 /** Job 40: remarks on verses share the module's markup SQLite file with the highlights and are marked in the text. */
 class BibleRemarksStorageTest {
@@ -91,5 +97,26 @@ class BibleRemarksStorageTest {
         assertEquals(BibleVerseRemark("old"), repository.loadChapterMarkup("OLD", 500, 3).remarks.getValue(john316))
         repository.setRemark("OLD", 500, BibleWordKey(chapterNumber = 3, verseNumber = 17, wordNumber = 0), BibleVerseRemark("new", "c", "m"))
         assertEquals(listOf("old", "new"), repository.listRemarks("OLD").map { it.remark.text })
+    }
+
+    @Test
+    fun remarkMovedToAnotherWordKeepsItsCreationDate() = runBlocking<Unit> {
+        writeBible(appDataFolder(), "RMV")
+        val graph = testGraph()
+        val moved = BibleWordKey(chapterNumber = 3, verseNumber = 16, wordNumber = 2)
+        graph.bibleMarkupRepository.setRemark("RMV", 500, john316, BibleVerseRemark("love", "2026-01-01T00:00:00Z", "2026-01-01T00:00:00Z"))
+        val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow("remark-move")
+        window.onEvent(BibleWindowUiEvent.Load("RMV", BibleReference(500, 3, 16, moduleAbbreviation = "RMV")))
+        window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT, immediate = true))
+        withTimeout(10_000) { window.state.first { it.chapterMarkup[3]?.remarks?.containsKey(john316) == true } }
+
+        window.onEvent(BibleWindowUiEvent.RemarkMarkerTapped(john316))
+        window.onEvent(BibleWindowUiEvent.RemarkEditorEditRequested)
+        window.onEvent(BibleWindowUiEvent.RemarkEditorAnchorMoved(moved))
+        window.onEvent(BibleWindowUiEvent.RemarkEditorSaveRequested)
+
+        val remarks = window.state.value.chapterMarkup.getValue(3).remarks
+        assertEquals(listOf(moved), remarks.keys.toList())
+        assertEquals("2026-01-01T00:00:00Z", remarks.getValue(moved).dateCreatedIso)
     }
 }

@@ -80,6 +80,8 @@ class BibleWindowRemarkController(
         wordKey: BibleWordKey,
         startEditing: Boolean,
     ) {
+        // The new editor starts clean, so a hold left by the editor it replaces is dropped.
+        clearRemarkEditorSyncApplyHold()
         stateFlow.update { state ->
             val editor = remarkEditorStateFor(wordKey, startEditing, state)
             // Opening an editor also drops any reference preview left over from the previous
@@ -169,8 +171,9 @@ class BibleWindowRemarkController(
             closeRemarkEditor()
             return
         }
-        val chapterMarkup = state.chapterMarkup[editor.wordKey.chapterNumber]
-        val existingRemark = chapterMarkup?.remarks?.get(editor.wordKey)
+        val existingWordKey = if (editor.hadExistingRemark) editor.initialWordKey else editor.wordKey
+        val chapterMarkup = state.chapterMarkup[existingWordKey.chapterNumber]
+        val existingRemark = chapterMarkup?.remarks?.get(existingWordKey)
         val savedRemark =
             BibleRemarkChanges.buildSavedRemark(
                 existing = existingRemark,
