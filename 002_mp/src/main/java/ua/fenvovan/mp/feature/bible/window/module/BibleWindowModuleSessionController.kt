@@ -100,7 +100,10 @@ class BibleWindowModuleSessionController(
     // If the retain failed, the field is cleared, but the previous module is still released below,
     // so the window then holds no session.
     retainedBibleModuleAbbreviation = if (retained) next else null
-    if (previous != null) {
+    if (releasedRetainForModuleSwap) {
+      // The previous session is already released for the swap; the new one is held again on restore.
+      if (retained) releaseBibleModuleReadSession(next)
+    } else if (previous != null) {
       releaseBibleModuleReadSession(previous)
     }
   }
@@ -134,7 +137,10 @@ class BibleWindowModuleSessionController(
     // The flag is cleared before the suspending retain, so a concurrent call sees the swap as
     // finished.
     releasedRetainForModuleSwap = false
-    if (moduleAbbreviation == null) return
+    if (moduleAbbreviation == null) {
+      runDeferredRefreshesAfterModuleSwap()
+      return
+    }
     val retained = try {
       retainBibleModuleReadSession(moduleAbbreviation)
     } catch (throwable: CancellationException) {
@@ -146,6 +152,24 @@ class BibleWindowModuleSessionController(
     // session that is not held.
     if (!retained) {
       retainedBibleModuleAbbreviation = null
+    }
+    runDeferredRefreshesAfterModuleSwap()
+  }
+
+  /** Starts refreshes deferred during a module swap unless a reading gesture will start them. */
+  private fun runDeferredRefreshesAfterModuleSwap() {
+    if (readingGestureBusy) return
+    if (promotedModuleTextRefreshPending) {
+      promotedModuleTextRefreshPending = false
+      refreshPromotedModuleText()
+    }
+    if (syncedAnnotationsRefreshPending) {
+      syncedAnnotationsRefreshPending = false
+      annotations.reloadInTextAnnotations()
+    }
+    if (syncedMarkupRefreshPending) {
+      syncedMarkupRefreshPending = false
+      onSyncedMarkupMayHaveChanged()
     }
   }
 
@@ -291,7 +315,12 @@ class BibleWindowModuleSessionController(
         bibleMarkupRepository.loadChapterMarkup(moduleAbbreviation, nativeBookNumber, chapterNumber)
       }
       // Reloaded chapters replace their entries; chapters not reloaded keep their existing markup.
-      stateFlow.update { it.copy(chapterMarkup = it.chapterMarkup + reloaded) }
+      stateFlow.update { currentState ->
+        if (currentState.moduleAbbreviation != moduleAbbreviation ||
+          toNativeLoadReference(moduleAbbreviation, currentState.currentReference).bookNumber != nativeBookNumber
+        ) return@update currentState
+        currentState.copy(chapterMarkup = currentState.chapterMarkup + reloaded)
+      }
     }
   }
 
