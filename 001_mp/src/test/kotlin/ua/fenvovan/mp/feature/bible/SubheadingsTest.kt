@@ -7,6 +7,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
 import ua.fenvovan.mp.data.subheading.SubheadingsRepositorySqlite
 import ua.fenvovan.mp.domain.bible.BibleReference
@@ -50,5 +51,22 @@ class SubheadingsTest {
         // A jump (as from the subheadings list) leaves no balloon naming the headings of the old place.
         workspace.bibleWindows.onBiblePositionSelected(id, BibleReference(10, 1, 1, moduleAbbreviation = "SMPL"))
         assertNull(window.state.value.currentSubheadingBalloon)
+    }
+
+    @Test
+    fun dismissedCurrentSubheadingBalloonStaysClosed() = runBlocking<Unit> {
+        SampleBibleModules.install(appDataFolder())
+        val graph = testGraph()
+        val workspace = graph.workspaceViewModel
+        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val id = workspace.state.value.windows.first { it.content is WorkspaceWindowContent.Bible }.id
+        val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow(id)
+        window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT))
+        window.onEvent(BibleWindowUiEvent.Load("SMPL", BibleReference(500, 1, 1, moduleAbbreviation = "SMPL")))
+        window.onEvent(BibleWindowUiEvent.ShowCurrentSubheading)
+        // Dismissed while the balloon's subheadings are still loading.
+        window.onEvent(BibleWindowUiEvent.DismissCurrentSubheading)
+
+        assertNull(withTimeoutOrNull(3_000) { window.state.first { it.currentSubheadingBalloon != null }.currentSubheadingBalloon })
     }
 }

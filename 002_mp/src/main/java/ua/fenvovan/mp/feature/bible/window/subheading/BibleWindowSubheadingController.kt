@@ -231,6 +231,8 @@ class BibleWindowSubheadingController(
      * Resets the current-subheading balloon content so the balloon is dismissed.
      */
     internal fun dismissCurrentSubheading() {
+        currentSubheadingJob?.cancel()
+        currentSubheadingJob = null
         stateFlow.update { it.copy(currentSubheadingBalloon = null) }
     }
 
