@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.bible.window.tts
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import ua.fenvovan.mp.common.port.Logger
 import ua.fenvovan.mp.domain.bible.BibleModuleTextRepository
@@ -62,6 +63,8 @@ internal class BibleWindowTtsQueueBuilder(
                 shownFeatures = loadFeatures,
                 commentaryHyperlinksLoader = commentaryHyperlinksLoader,
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             // Load failures are logged and turned into an empty list, which callers treat as
             // nothing to speak.
@@ -233,7 +236,10 @@ internal class BibleWindowTtsQueueBuilder(
         val result = units.toMutableList()
         // Several insertions can share an index, e.g. one verse's concluding links at lastIndex +
         // 1 and the next verse's preceding links at that verse's first index.
-        for (insertion in insertions.sortedByDescending { it.index }) {
+        for (insertion in insertions.sortedWith(
+            compareByDescending<TtsUnitInsertion> { it.index }
+                .thenBy { it.units.firstOrNull()?.id.orEmpty().contains(":c:") },
+        )) {
             result.addAll(insertion.index, insertion.units)
         }
         return result
