@@ -530,8 +530,8 @@ class BibleWindowWordPronunciationController(
             if (editor.form != PronunciationForm.IPA) return@update state
             val current = editor.ipa
             // The selection is clamped to the text bounds so replaceRange cannot go past the text.
-            val start = current.selection.start.coerceIn(0, current.text.length)
-            val end = current.selection.end.coerceIn(0, current.text.length)
+            val start = current.selection.min.coerceIn(0, current.text.length)
+            val end = current.selection.max.coerceIn(0, current.text.length)
             val nextText = current.text.replaceRange(start, end, character).toString()
             // The caret lands right after the inserted text. For example, "ab" with selection 1..2
             // and "ː" inserted gives "aː" with the caret at 2.
@@ -761,9 +761,10 @@ class BibleWindowWordPronunciationController(
         }
         val cleaned = withPlaceholder.replace("\u0301", "")
         val result = cleaned.replace("\u0166", "\u0301")
-        // Removing accents before the caret can shorten the text, so the caret is clamped to the
-        // result.
-        val restoredCaret = start.coerceAtMost(result.length)
+        // Removing accents before the caret can shorten the text, so the caret is shifted back by
+        // them and placed right after the new accent.
+        val removedBeforeCaret = value.text.substring(0, start).count { it == '\u0301' }
+        val restoredCaret = (start - removedBeforeCaret + 1).coerceAtMost(result.length)
         return TextFieldValue(result, TextRange(restoredCaret))
     }
 
