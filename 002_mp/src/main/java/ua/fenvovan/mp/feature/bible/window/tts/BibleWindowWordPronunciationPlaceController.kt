@@ -94,11 +94,20 @@ internal class BibleWindowWordPronunciationPlaceController(
         )
         // Rows are rebuilt for the new book only when a lexicon is loaded; otherwise the existing
         // rows are kept.
-        stateFlow.update { state -> state.copy(wordPronunciationEditor = updated.copy(
-            hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(updated.word, updated.effectivePin),
+        stateFlow.update { state ->
+            val live = state.wordPronunciationEditor ?: return@update state
+            val fresh = live.copy(
+                bookAbbreviation = updated.bookAbbreviation,
+                pin = updated.pin,
+                uiPlacePin = updated.uiPlacePin,
+                pinEnabled = true,
+                occurrence = null,
+            )
+            state.copy(wordPronunciationEditor = fresh.copy(
+            hasExistingEntry = wordPronunciation.wordPronunciationHasExactEntry(fresh.word, fresh.effectivePin),
             rows = if (lexicon != null) {
-                wordPronunciation.buildWordPronunciationRows(lexicon, updated.filterText, updated.filterFromBeginning, bookAbbreviation, updated.form)
-            } else updated.rows,
+                wordPronunciation.buildWordPronunciationRows(lexicon, fresh.filterText, fresh.filterFromBeginning, bookAbbreviation, fresh.form)
+            } else fresh.rows,
         )) }
         refreshWordPronunciationVerseContext()
         }   // close scope.launch
@@ -201,6 +210,7 @@ internal class BibleWindowWordPronunciationPlaceController(
         // while the count uses the word read before loading.
         stateFlow.update { current ->
             val currentEditor = current.wordPronunciationEditor ?: return@update current
+            if (currentEditor.verseLookupPin != verseLookupPin) return@update current
             // The occurrence is capped to the count found in the verse text, and dropped when the
             // word no longer occurs there. For example, 3 becomes 2 when the verse holds the word
             // twice.
