@@ -288,7 +288,7 @@ fun WordUsageStatisticsScreen(
                 // across every percentage of the list.
                 val barsMaxWidth = maxOf(
                     MinBarWidth,
-                    hostSize.width.toFloat().dp * MinBarWidthFraction,
+                    with(LocalDensity.current) { hostSize.width.toDp() } * MinBarWidthFraction,
                 )
                 val percentStyle = MaterialTheme.typography.bodySmall
                 // Measured in the same bodySmall style the rows use for percentages, so the
@@ -299,7 +299,7 @@ fun WordUsageStatisticsScreen(
                     text = WidestPercentageText,
                     style = percentStyle,
                     maxLines = 1,
-                ).size.width.toFloat().dp
+                ).size.width.let { with(LocalDensity.current) { it.toDp() } }
                 // The note is shown only in Strong number mode, above the bars it explains.
                 if (state.isStrongNumberMode) {
                     Text(
