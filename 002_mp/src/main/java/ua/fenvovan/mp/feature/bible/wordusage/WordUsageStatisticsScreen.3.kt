@@ -193,7 +193,7 @@ private fun BoxWithConstraintsScope.ItemsListContent(
     // The rows are rebuilt only when one of these keys changes, so every value that addRankedItems
     // reads must be listed here. widestLabelWidth is covered through wordWidth, which is derived
     // from it.
-    val content = remember(
+    val content: LazyListScope.() -> Unit = remember(
         ranking,
         onEvent,
         numbersWidth,
