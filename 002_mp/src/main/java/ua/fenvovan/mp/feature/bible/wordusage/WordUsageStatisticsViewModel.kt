@@ -421,7 +421,7 @@ class WordUsageStatisticsViewModel(
             val modules = runCatching {
                 moduleCatalogRepository.listInstalledModules(ModuleKind.BIBLE)
             }.getOrDefault(emptyList())
-            mutableState.update { it.copy(availableModules = modules) }
+            if (!coroutineContext.job.isCancelled) mutableState.update { it.copy(availableModules = modules) }
         }
     }
 
@@ -448,8 +448,8 @@ class WordUsageStatisticsViewModel(
                     )
                 }.getOrDefault(emptyList())
             }
-            // No module check is needed here, because a newer load cancels this job first.
-            mutableState.update { it.copy(bookInfos = bookInfos) }
+            // A newer load cancels this job first, so a cancelled load leaves the list to it.
+            if (!coroutineContext.job.isCancelled) mutableState.update { it.copy(bookInfos = bookInfos) }
         }
     }
 
