@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -135,8 +136,10 @@ class BookAbbreviationsViewModel(
                     refreshModuleBooks()
                     // Only the book rows follow the new module. The draft's language and
                     // abbreviations are left as they are.
-                    updateEditor { it.copy(books = moduleBooks) }
-                    refreshEditorHolds()
+                    withContext(dispatcherProvider.main) {
+                        updateEditor { it.copy(books = moduleBooks) }
+                        refreshEditorHolds()
+                    }
                 }
             }
             return
@@ -158,7 +161,7 @@ class BookAbbreviationsViewModel(
         refreshEditorHolds()
         scope.launch(dispatcherProvider.io) {
             refreshModuleBooks()
-            applyCreateModuleDefaults()
+            withContext(dispatcherProvider.main) { applyCreateModuleDefaults() }
         }
     }
 
@@ -177,29 +180,31 @@ class BookAbbreviationsViewModel(
             }
             refreshModuleBooks()
             val active = activeSetNames.contains(setName)
-            updateState {
-                // The saved* fields copy the loaded values, so the draft starts clean and isDirty
-                // only reflects later edits.
-                it.copy(
-                    phase = BookAbbreviationsPhase.EDITOR,
-                    mutateSelectedNames = emptySet(),
-                    editor = BookAbbreviationsEditorDraft(
-                        originalName = set.name,
-                        name = set.name,
-                        description = set.description,
-                        language = set.language,
-                        active = active,
-                        abbreviationByBookNumber = set.abbreviationByBookNumber,
-                        books = moduleBooks,
-                        savedName = set.name,
-                        savedDescription = set.description,
-                        savedLanguage = set.language,
-                        savedActive = active,
-                        savedAbbreviations = set.abbreviationByBookNumber,
-                    ),
-                )
+            withContext(dispatcherProvider.main) {
+                updateState {
+                    // The saved* fields copy the loaded values, so the draft starts clean and isDirty
+                    // only reflects later edits.
+                    it.copy(
+                        phase = BookAbbreviationsPhase.EDITOR,
+                        mutateSelectedNames = emptySet(),
+                        editor = BookAbbreviationsEditorDraft(
+                            originalName = set.name,
+                            name = set.name,
+                            description = set.description,
+                            language = set.language,
+                            active = active,
+                            abbreviationByBookNumber = set.abbreviationByBookNumber,
+                            books = moduleBooks,
+                            savedName = set.name,
+                            savedDescription = set.description,
+                            savedLanguage = set.language,
+                            savedActive = active,
+                            savedAbbreviations = set.abbreviationByBookNumber,
+                        ),
+                    )
+                }
+                refreshEditorHolds()
             }
-            refreshEditorHolds()
         }
     }
 
@@ -350,6 +355,7 @@ class BookAbbreviationsViewModel(
         // Holds are released before the draft is dropped. After the draft is gone,
         // refreshEditorHolds could no longer reach them.
         clearEditorHolds()
+        val reloadInterrupted = stateFlow.value.isLoading
         updateState {
             it.copy(
                 phase = BookAbbreviationsPhase.LIST,
@@ -360,6 +366,7 @@ class BookAbbreviationsViewModel(
                 discardConfirm = false,
             )
         }
+        if (reloadInterrupted) reloadItems()
     }
 
     internal fun reloadItems() {
