@@ -163,9 +163,11 @@ class BookSetSelectionViewModel(dispatcherProvider: DispatcherProvider) {
 
     private fun deleteCustomSet(customSetId: String) {
         val snapshot = _state.value
+        val updatedProfilePrefs = snapshot.profilePrefs.withoutCustomBookSet(customSetId)
+        updateState { it.copy(profilePrefs = updatedProfilePrefs) }
         // Always delete from prefs, regardless of useCustomSelectionApplied.
         emitCommand(
-            BookSetSelectionUiCommand.ProfilePrefsChanged(snapshot.profilePrefs.withoutCustomBookSet(customSetId)),
+            BookSetSelectionUiCommand.ProfilePrefsChanged(updatedProfilePrefs),
         )
     }
 

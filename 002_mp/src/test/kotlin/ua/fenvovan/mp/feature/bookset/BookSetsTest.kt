@@ -44,6 +44,20 @@ class BookSetsTest {
     }
 
     @Test
+    fun deletedCustomSetStaysDeletedWhenASelectionIsApplied() = runBlocking<Unit> {
+        val viewModel = BookSetSelectionViewModel(Unconfined)
+        val mine = CustomBookSet(id = "c1", name = "Mine", bookNumbers = listOf(10, 730))
+        val prefs = ProfilePrefs.DEFAULT.copy(bookSets = ProfilePrefs.DEFAULT.bookSets.copy(customBookSets = listOf(mine)))
+        viewModel.onEvent(BookSetSelectionUiEvent.Open(BookSetSelectionFlowStart.SELECTOR, prefs, BookSetSelection.entireBible, 470, books))
+
+        viewModel.onEvent(BookSetSelectionUiEvent.DeleteCustomSet("c1"))
+        viewModel.onEvent(BookSetSelectionUiEvent.ApplySelection(BookSetSelection.preset(BookSetPreset.GOSPELS)))
+        val commands = withTimeout(5_000) { viewModel.commands.take(3).toList() }
+        val applied = (commands[1] as BookSetSelectionUiCommand.ProfilePrefsChanged).content
+        assertEquals(emptyList(), applied.bookSets.customBookSets)
+    }
+
+    @Test
     fun selectionsResolveToBooks() {
         val custom = listOf(CustomBookSet("c1", "Mine", listOf(10, 730)))
         // A deleted custom set or an empty individual list does not filter at all.
