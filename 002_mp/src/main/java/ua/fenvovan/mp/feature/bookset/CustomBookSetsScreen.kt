@@ -179,7 +179,7 @@ private fun CustomBookSetNameDialog(
                 modifier = Modifier.fillMaxWidth(),
                 label = {},
                 singleLine = true,
-                isError = initialName.isEmpty(),
+                isError = trimmed.isEmpty(),
             )
         },
         confirmButton = {
