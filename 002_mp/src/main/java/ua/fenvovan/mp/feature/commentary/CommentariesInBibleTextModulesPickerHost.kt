@@ -34,9 +34,9 @@ fun CommentariesInBibleTextModulesPickerHost(
     }
     val state by viewModel.state.collectAsState()
 
-    // Open is re-sent only when the module or book changes. It reads profilePrefs as they are at
-    // that moment, and later preference changes arrive through the effect below.
-    LaunchedEffect(bibleModuleAbbreviation, currentBookNumber) {
+    // Open is re-sent only when the view model, module or book changes. It reads profilePrefs as
+    // they are at that moment, and later preference changes arrive through the effect below.
+    LaunchedEffect(viewModel, bibleModuleAbbreviation, currentBookNumber) {
         viewModel.onEvent(
             CommentariesInBibleTextUiEvent.Open(
                 profilePrefs = profilePrefs,
@@ -66,9 +66,9 @@ fun CommentariesInBibleTextModulesPickerHost(
         }
     }
 
-    // Keyed on Unit, so Close is sent once, when the host leaves composition. It goes to the view
-    // model captured at first composition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent when the view model is replaced or the host leaves
+    // composition. It goes to the view model that is being left.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(CommentariesInBibleTextUiEvent.Close)
         }
