@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -338,6 +339,7 @@ class CommentariesInBibleTextViewModel(
             }.getOrDefault(emptyList()).map { module ->
                 module.copy(description = module.descriptionForLanguage(localizationLanguage))
             }
+            ensureActive()
             stateFlow.update { it.copy(modules = modules, loading = false) }
         }
     }
@@ -366,6 +368,7 @@ class CommentariesInBibleTextViewModel(
                 resolver = bookAbbreviationResolver,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             )
+            ensureActive()
             stateFlow.update { it.copy(bookInfos = bookInfos) }
         }
     }
