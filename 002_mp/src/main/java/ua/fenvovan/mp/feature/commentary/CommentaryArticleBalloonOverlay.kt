@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import kotlin.coroutines.cancellation.CancellationException
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.icon.FenvoVanIcons
 import ua.fenvovan.mp.common.ui.style.LocalAppearanceStyle
@@ -129,7 +130,7 @@ fun CommentaryArticleBalloonOverlay(
                     useNightMode,
                     contentScalePercentage,
                 )
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // A failed load clears both the HTML and its style, so no stale article stays visible.
         documentHtml = loaded?.documentHtml.orEmpty()
         htmlStyle = loaded?.htmlStyle.orEmpty()
