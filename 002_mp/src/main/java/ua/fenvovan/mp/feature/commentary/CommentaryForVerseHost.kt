@@ -99,9 +99,9 @@ fun CommentaryForVerseHost(
         }
     }
 
-    // The Unit key means Close is sent once, when the host leaves composition, and never on
-    // recomposition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent to each view model when it is replaced or when
+    // the host leaves composition, and never on plain recomposition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(CommentaryForVerseUiEvent.Close)
         }
