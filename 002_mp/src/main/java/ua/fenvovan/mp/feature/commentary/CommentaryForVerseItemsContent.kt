@@ -54,7 +54,7 @@ internal class CommentaryForVerseItemsContent(
         val isSelectionActive = state.copyingOnClick != null
         val isSelected = isSelectionActive && state.selectedIndexes.contains(itemIndex)
         val isExpanded = itemIndex in state.expandedIndexes
-        val canShowExpandIcon = item.isExpandable()
+        val canShowExpandIcon = item.isExpandable
         val primaryTextColor = if (isSelected) colors.selectionForeground else colors.foreground
         val secondaryTextColor =
             if (isSelected) {
