@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.commentary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -127,6 +128,8 @@ class CommentaryForVerseLoader(
                             if (item != null) {
                                 itemsMutex.withLock { items.add(item) }
                             }
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (_: Throwable) {
                             // A module that fails to load is skipped.
                         }
