@@ -113,8 +113,8 @@ fun commentaryForVersePreviewText(
         }
         index++
     }
-    // Parts remain, so the text was cut; the last appended part already ends in '.', making "...".
-    if (index < parts.size) {
+    // Non-blank parts remain, so the text was cut; the last appended part already ends in '.', making "...".
+    if (index < parts.size && parts.subList(index, parts.size).any { it.isNotBlank() }) {
         sb.append("..")
     }
     return sb.toString().trim()
