@@ -115,6 +115,8 @@ class CommentaryForVerseViewModel(
         useNightMode = event.useNightMode
         // Footnote modules are turned off on every open, whatever the previous verse used.
         includeFootnoteModules = false
+        filterDebounceJob?.cancel()
+        filterDebounceJob = null
         val prefs = CommentaryForVersePreferences.from(event.profilePrefs)
         _state.update {
             it.copy(
