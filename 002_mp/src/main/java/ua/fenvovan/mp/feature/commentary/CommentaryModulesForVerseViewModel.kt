@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.commentary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -77,7 +78,7 @@ class CommentaryModulesForVerseViewModel(
             // A failed catalog lookup shows an empty list instead of failing the load
             val modules = runCatching {
                 moduleCatalogRepository.listInstalledModules(ModuleKind.COMMENTARY)
-            }.getOrDefault(emptyList())
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             val entries = modules.map { module ->
                 val info = commentaryRepository.readModuleInfo(module.abbreviation)
                 CommentaryModuleSelectionEntry(
