@@ -54,6 +54,7 @@ public class CommentarySearchViewModel(
 
     private var searchJob: Job? = null
     private var availableModulesJob: Job? = null
+    private var modulesBeingSearchedJob: Job? = null
     /**
      * Fallback module used when neither the profile nor the state names one.
      */
@@ -325,7 +326,9 @@ public class CommentarySearchViewModel(
             .map { ModuleForSearchOption(it.abbreviation, it.description, null) }
 
     private fun refreshModulesBeingSearched() {
-        scope.launch {
+        // Cancels an earlier refresh so a result from older state cannot overwrite a newer one.
+        modulesBeingSearchedJob?.cancel()
+        modulesBeingSearchedJob = scope.launch {
             val current = stateFlow.value
             // If the module list has not loaded yet, the catalog is queried directly so the
             // searched set is not computed from an empty list.
