@@ -5,12 +5,18 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
 import ua.fenvovan.mp.common.ui.style.Material1Defaults
 import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.commentary.CommentaryShowMode
+import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowBind
 import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowRequest
+import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowUiEvent
+import ua.fenvovan.mp.feature.commentary.window.CommentaryWindowViewModel
+import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlFindAction
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
@@ -85,5 +91,20 @@ class CommentaryWindowTest {
         val info = graph.workspaceScreenDependencies.commentaryWindow.commentaryRepository.readModuleInfo(module)
         assertFalse(info?.footnotes == true, "the footnotes module $module was picked")
         assertTrue(load(CommentaryShowMode.CURRENT_VERSE, module).moduleAvailable)
+    }
+
+    @Test
+    fun closingFindInTheArticleClearsItsHighlights() = runBlocking {
+        val viewModel = CommentaryWindowViewModel(loader, DefaultDispatcherProvider())
+        val reference = BibleReference(500, 3, 16, moduleAbbreviation = "CWB")
+        viewModel.onEvent(CommentaryWindowUiEvent.Bind(CommentaryWindowBind("w1", "CWC", "CWB", reference, appearanceStyle = style)))
+        withTimeout(10_000) { viewModel.state.first { it.documentHtml.isNotBlank() } }
+        viewModel.onEvent(CommentaryWindowUiEvent.FindPanelToggled(true))
+        viewModel.onEvent(CommentaryWindowUiEvent.FindSearchSubmitted("God"))
+
+        viewModel.onEvent(CommentaryWindowUiEvent.FindPanelToggled(false))
+        // The document drops its highlights only on a CLEAR request.
+        assertEquals(ModuleHtmlFindAction.CLEAR, viewModel.state.value.findInArticle.findRequest.action)
+        viewModel.clear()
     }
 }

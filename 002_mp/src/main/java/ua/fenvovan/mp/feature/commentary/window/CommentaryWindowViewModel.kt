@@ -466,7 +466,14 @@ class CommentaryWindowViewModel(
             findQueryDebounceJob = null
             issueFind(ModuleHtmlFindAction.CLEAR, "")
             // The panel state is reset but keeps the last query, ready for reopening.
-            stateFlow.update { it.copy(findInArticle = FindInHtmlDocumentState(query = lastFindQuery)) }
+            stateFlow.update {
+                it.copy(
+                    findInArticle = FindInHtmlDocumentState(
+                        query = lastFindQuery,
+                        findRequest = it.findInArticle.findRequest,
+                    ),
+                )
+            }
         }
     }
 

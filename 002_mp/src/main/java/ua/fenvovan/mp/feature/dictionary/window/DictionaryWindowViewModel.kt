@@ -450,6 +450,7 @@ class DictionaryWindowViewModel(
                 it.copy(
                     findInArticle = FindInHtmlDocumentState(
                         query = lastFindQuery,
+                        findRequest = it.findInArticle.findRequest,
                     ),
                 )
             }
