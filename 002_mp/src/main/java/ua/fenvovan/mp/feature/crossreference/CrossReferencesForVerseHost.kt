@@ -97,8 +97,9 @@ fun CrossReferencesForVerseHost(
             ),
         )
     }
-    // Keyed on Unit, so this disposes only when the host leaves composition. Leaving sends Close.
-    DisposableEffect(Unit) {
+    // Keyed on viewModel, so this disposes when the view model is replaced or the host leaves
+    // composition. Either sends Close to that view model.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(CrossReferencesForVerseUiEvent.Close) }
     }
 
