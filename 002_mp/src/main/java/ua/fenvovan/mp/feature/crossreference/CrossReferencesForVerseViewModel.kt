@@ -162,6 +162,8 @@ public class CrossReferencesForVerseViewModel(
         }
         // Opening for a different request or with different settings clears the filter before
         // reload, so reload carries the empty filter forward.
+        filterDebounceJob?.cancel()
+        filterDebounceJob = null
         _state.update {
             it.copy(
                 showShareSettings = false,
