@@ -101,7 +101,7 @@ internal suspend fun CrossReferencesForVerseLoader.loadAbbreviations(
                             CrossReferencesForVerseLoaded(
                                 title = title,
                                 referencesTitle = referencesTitle,
-                                references = merged.toList(),
+                                references = mergeMutex.withLock { merged.toList() },
                                 bookAbbreviationByNumber = bookAbbreviationByNumber.element,
                                 currentReference = current.takeIf { sourceSpans.element.isNotEmpty() },
                                 bibleModule = bibleModule,
