@@ -782,8 +782,8 @@ private fun ensureInitialPosition(
         // Places the popup just below the top control panel, plus room for its shadow.
         ControlPanelPlacement.TOP -> anchorWindowBounds.top + controlHeightPx + shadowClearancePx
         // Lifts the popup so its bottom sits above the bottom control panel. For example, bottom
-        // 1000, control 56, height 400 and clearance 8 give a top of 552.
-        ControlPanelPlacement.BOTTOM -> anchorWindowBounds.bottom - controlHeightPx - size.height + shadowClearancePx
+        // 1000, control 56, height 400 and clearance 8 give a top of 536.
+        ControlPanelPlacement.BOTTOM -> anchorWindowBounds.bottom - controlHeightPx - size.height - shadowClearancePx
     }
     setTopRight(
         topRightState,
