@@ -122,7 +122,11 @@ fun DashboardHost(
     // bookLabels comes out equal. A value above zero means at least one load has finished.
     var versificationReady by remember { mutableIntStateOf(0) }
     val readingPlaceProfile = profilePrefs.readingPlace
-    LaunchedEffect(moduleAbbreviation, readingPlaceProfile.places) {
+    LaunchedEffect(
+        moduleAbbreviation,
+        readingPlaceProfile.places,
+        profilePrefs.bookAbbreviation.activeSetNames,
+    ) {
         // The current module is appended so its versification is prepared even when no place
         // refers to it.
         val moduleAbbreviations = (
