@@ -272,7 +272,8 @@ fun DashboardScreen(
                     Column(
                         Modifier
                             .fillMaxWidth()
-                            .heightIn(max = listMaxHeight),
+                            .heightIn(max = listMaxHeight)
+                            .verticalScroll(rememberScrollState()),
                     ) {
                         visiblePlaces.forEach { place ->
                             val referenceLabel = readingPlaceReferenceLabels[place.id].orEmpty()
