@@ -66,6 +66,7 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.interfaceStyleColors
 import ua.fenvovan.mp.common.ui.style.panelElevationDp
 import ua.fenvovan.mp.feature.bible.window.WindowModuleMenuAnchor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -140,6 +141,7 @@ fun DictionaryArticleBalloonOverlay(
     // Stays false until the load effect finishes. It turns true even when loading fails or there
     // is no topic, so the loading state always ends.
     val contentReady = remember(request) { mutableStateOf(false) }
+    val loadFailed = remember(request) { mutableStateOf(false) }
     val balloonBoundsInParent = remember { mutableStateOf(Rect.Zero) }
     // Holds the host Box coordinates, refreshed on every global positioning, so the module menu
     // can be placed relative to the host.
@@ -172,9 +174,10 @@ fun DictionaryArticleBalloonOverlay(
     val moduleNotFoundText = stringResource(Res.string.dictionary_window_topic_not_found)
     // Order matters: a morphology-only request shows the not-found text even when its topic is
     // blank. Only non-morphology requests get the no-topic messages. With a topic, the message is
-    // empty.
+    // empty unless loading failed.
     val loadingMessage = when {
         request.morphologyOnly -> moduleNotFoundText
+        loadFailed.value -> moduleNotFoundText
         noTopicSelected && request.moduleWindowKind == DictionaryWindowKind.LEXICON ->
             stringResource(Res.string.dictionary_no_strong_number)
         noTopicSelected -> stringResource(Res.string.dictionary_no_topic)
@@ -214,8 +217,9 @@ fun DictionaryArticleBalloonOverlay(
                 request.currentDictionaryAbbreviation,
                 request.currentLexiconAbbreviation,
             )
-            // Any load failure is swallowed. A null result becomes empty HTML and style rather
-            // than an error.
+            // Cancellation is passed on. Any other load failure becomes empty HTML and style with
+            // the not-found message; a null result becomes empty HTML and style.
+            loadFailed.value = false
             val loadedDocument = runCatching {
                 loader.load(
                     DictionaryWindowRequest(
@@ -232,6 +236,9 @@ fun DictionaryArticleBalloonOverlay(
                     contentScalePercentage,
                     strongNumberShowingSettings,
                 )
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
+                loadFailed.value = true
             }.getOrNull()
             htmlContent.value = loadedDocument?.documentHtml.orEmpty()
             styleContent.value = loadedDocument?.htmlStyle.orEmpty()
