@@ -55,6 +55,7 @@ class DictionarySearchViewModel internal constructor(
     private var searchJob: Job? = null
     private var availableModulesJob: Job? = null
     private var firstLettersJob: Job? = null
+    private var modulesBeingSearchedJob: Job? = null
     /**
      * Fallback module from the opening window, used when state holds a blank abbreviation.
      */
@@ -102,11 +103,11 @@ class DictionarySearchViewModel internal constructor(
                 persist()
             }
             is DictionarySearchUiEvent.FirstLetterSelected -> {
-                // A letter fills the query only when it is blank, so typed text is kept.
+                // A letter fills the query only when it is blank or holds the previous letter, so typed text is kept.
                 _state.update {
                     it.copy(
                         selectedFirstLetter = event.letter,
-                        queryText = if (it.queryText.isBlank()) event.letter else it.queryText,
+                        queryText = if (it.queryText.isBlank() || it.queryText == it.selectedFirstLetter) event.letter else it.queryText,
                     )
                 }
                 startSearch(loadMore = false)
@@ -330,11 +331,12 @@ class DictionarySearchViewModel internal constructor(
             }
 
     /**
-     * Not tracked by a job: every call launches a new run that reads state when it starts. If
+     * Every call cancels the previous run and launches a new one that reads state when it starts. If
      * availableModules is still empty, the module list is loaded directly.
      */
     private fun refreshModulesBeingSearched() {
-        scope.launch {
+        modulesBeingSearchedJob?.cancel()
+        modulesBeingSearchedJob = scope.launch {
             val state = _state.value
             val readableModules = state.availableModules.ifEmpty { loadReadableModuleOptions() }
                 .map { it.abbreviation }
