@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.dictionary.selection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -87,6 +88,7 @@ class DictionaryModuleSelectionViewModel(
                             dictionaryRepository,
                         )
                     }.getOrDefault(emptySet())
+                ensureActive()
                 // One update publishes both results and clears loading together.
                 stateFlow.update {
                     it.copy(
