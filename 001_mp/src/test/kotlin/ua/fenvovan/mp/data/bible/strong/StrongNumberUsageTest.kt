@@ -3,6 +3,8 @@ package ua.fenvovan.mp.data.bible.strong
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import ua.fenvovan.mp.feature.dictionary.strongnumberusage.StrongNumberUsageHighlight
+import ua.fenvovan.mp.feature.dictionary.strongnumberusage.StrongNumberUsageSummary
 import ua.fenvovan.mp.testmodules.appDataFolder
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.testmodules.writeStrongBible
@@ -30,5 +32,16 @@ class StrongNumberUsageTest {
         assertEquals(emptyList(), verses(listOf("G2889"), books = setOf(10)))
         assertEquals(emptyList(), verses(listOf("H2889")))
         assertEquals(null, runBlocking { repository.fetchHits("NOPE", listOf("G25"), null, null, true) })
+    }
+
+    @Test
+    fun theWordsOfAStrongNumberStopAtThePreviousNumber() {
+        val summary = StrongNumberUsageSummary.emptySummary()
+        StrongNumberUsageHighlight.process(
+            "For God<S>2316</S>so loved<S>25</S> the world<S>2889</S>",
+            StrongNumberUsageHighlight.Options(topics = listOf("G25"), prefixLetter = 'G'),
+            summary,
+        )
+        assertEquals(setOf("so loved"), summary.getValue("G25").keys)
     }
 }

@@ -245,6 +245,7 @@ object StrongNumberUsageHighlight {
                         // the output.
                         while (definitionStartIdx > 0 && definitionStartIdx >= nonIgnorablePrefixLength) {
                             definitionStartIdx = lastIndexOfChar(out, ' ', nonIgnorablePrefixLength, definitionStartIdx)
+                                .let { if (it < 0) nonIgnorablePrefixLength - 1 else it }
                             if (definitionStartIdx <= 0) break
                             if (!options.isManuscriptLanguage &&
                                 !options.singleNearestWordOnly &&
