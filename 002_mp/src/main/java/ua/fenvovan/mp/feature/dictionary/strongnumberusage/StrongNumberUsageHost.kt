@@ -100,10 +100,11 @@ fun StrongNumberUsageHost(
         )
     }
 
-    // Restarts only when the topic, module, reference or resolved share subject changes. Later
+    // Restarts only when the view model, topic, module, reference or resolved share subject changes. Later
     // appearance and profile changes go through their own effects below rather than reopening the
     // query.
     LaunchedEffect(
+        viewModel,
         strongTopic,
         currentBibleModuleAbbreviation,
         currentBibleReference,
