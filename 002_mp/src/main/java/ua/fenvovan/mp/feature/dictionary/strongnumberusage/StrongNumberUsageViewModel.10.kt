@@ -31,7 +31,7 @@ class StrongNumberUsageViewModel(
         // is therefore updated even when the resulting prefs equal the stored ones and no profile
         // command is sent.
         updateProfile { prefs ->
-            topicHistory.add(canonicalTopics)
+            topicHistory.pushTopic(canonicalTopics)
             prefs.copy(
                 dictionary = prefs.dictionary.copy(
                     strongUsage = prefs.dictionary.strongUsage.copy(topicHistory = topicHistory.topics),
