@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.dictionary.strongnumberusage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,6 +79,7 @@ class StrongNumberUsageViewModel(
                     contentScalePercentage = appearanceSnapshot.contentScalePercentage,
                 )
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 logger?.log("StrongNumberUsage: lexicon article failed — ${throwable.message}")
             }.getOrNull()
             // The loading flag is cleared whether or not the load succeeded.
