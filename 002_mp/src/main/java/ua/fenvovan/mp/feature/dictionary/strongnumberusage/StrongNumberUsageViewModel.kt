@@ -569,6 +569,7 @@ public class StrongNumberUsageViewModel(
                     contentScalePercentage = appearanceSnapshot.contentScalePercentage,
                 )
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 logger?.log("StrongNumberUsage: lexicon article failed — ${throwable.message}")
             }.getOrNull()
             // The loading flag is cleared whether or not the load succeeded.
@@ -868,28 +869,24 @@ public class StrongNumberUsageViewModel(
                     dictionary = profile.dictionary.copy(
                         strongUsage = profile.dictionary.strongUsage.copy(
                             showingSummary = !profile.dictionary.strongUsage.showingSummary,
+                            lastSummaryItem = null,
                         ),
                     ),
                 )
             }
             stateFlow.update {
-                it.copy(activeFilterItem = null)
+                it.copy(activeFilterItem = null, showingSummary = profilePrefs.dictionary.strongUsage.showingSummary)
             }
             reprocessCachedHits()
             return
         }
         if (scheme.toString().equals("W", ignoreCase = true)) {
-            // The morphology part is whatever follows the last space; "G3056 N-NSM" gives "N-NSM",
-            // while "G3056" gives null.
-            val morphology = parameters.substringAfterLast(' ', "").takeIf {
-                it.isNotEmpty() && parameters.contains(' ')
-            }
             updateProfile { profile ->
                 profile.copy(
                     dictionary = profile.dictionary.copy(
                         strongUsage = profile.dictionary.strongUsage.copy(
                             showingSummary = false,
-                            lastSummaryItem = if (morphology != null) parameters else "",
+                            lastSummaryItem = parameters,
                         ),
                     ),
                 )
