@@ -40,9 +40,9 @@ fun DictionaryTopicLookupHost(
         }
     val state by viewModel.state.collectAsState()
 
-    // Open is sent once, when the host enters composition. Later changes to profilePrefs, the
-    // module abbreviation or the query are not re-sent from here.
-    LaunchedEffect(Unit) {
+    // Open is sent when the host enters composition and again for each new view model. Later
+    // changes to profilePrefs, the module abbreviation or the query are not re-sent from here.
+    LaunchedEffect(viewModel) {
         viewModel.onEvent(
             DictionaryTopicLookupUiEvent.Open(
                 profilePrefs = profilePrefs,
@@ -65,8 +65,9 @@ fun DictionaryTopicLookupHost(
         }
     }
 
-    // Close is sent when the host leaves composition, which pairs with the Open sent above.
-    DisposableEffect(Unit) {
+    // Close is sent when the host leaves composition or the view model is replaced, which pairs
+    // with the Open sent above.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(DictionaryTopicLookupUiEvent.Close)
         }
