@@ -160,8 +160,13 @@ class DictionaryTopicLookupViewModel {
                             fromBeginning = true,
                         )
                     }.onSuccess { article ->
-                        val article = article ?: return@onSuccess
                         val key = articleCacheKey(_state.value, module, group.topic)
+                        if (article == null) {
+                            _state.update { current ->
+                                current.copy(articleLoadingKeys = current.articleLoadingKeys - key)
+                            }
+                            return@onSuccess
+                        }
                         _state.update {
                             it.copy(
                                 articleCache = it.articleCache + (key to (article.topic to article.body)),
