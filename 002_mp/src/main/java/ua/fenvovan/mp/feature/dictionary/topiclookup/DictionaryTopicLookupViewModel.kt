@@ -59,6 +59,7 @@ class DictionaryTopicLookupViewModel(
 
     private var searchJob: Job? = null
     private var availableModulesJob: Job? = null
+    private var modulesBeingSearchedJob: Job? = null
     private var articleLoadJob: Job? = null
     private var windowCurrentModuleAbbreviation: String = ""
     internal var resume: DictionaryTopicLookupResume? = null
@@ -317,7 +318,8 @@ class DictionaryTopicLookupViewModel(
     private fun refreshModulesBeingSearched() {
         // Reads state when the coroutine runs, not when it is called. Before the first module load
         // finishes, availableModules is empty and the catalog is read directly.
-        scope.launch {
+        modulesBeingSearchedJob?.cancel()
+        modulesBeingSearchedJob = scope.launch {
             val current = _state.value
             val available = current.availableModules
                 .map { it.abbreviation }
