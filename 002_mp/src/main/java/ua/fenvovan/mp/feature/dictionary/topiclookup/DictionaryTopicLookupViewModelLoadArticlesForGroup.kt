@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.dictionary.topiclookup
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.update
 import ua.fenvovan.mp.domain.commentary.CommentaryHtmlSearchMatcher
 
@@ -19,7 +20,7 @@ internal suspend fun DictionaryTopicLookupViewModel.loadArticlesForGroupEntries(
                 .takeIf { it.isNotBlank() }
                 ?.let { CommentaryHtmlSearchMatcher.articlePlainText(it) }
                 .orEmpty()
-        }.getOrDefault("")
+        }.getOrElse { if (it is CancellationException) throw it else "" }
         // Each module's text is published as soon as it is ready.
         stateFlow.update { s ->
             s.copy(
