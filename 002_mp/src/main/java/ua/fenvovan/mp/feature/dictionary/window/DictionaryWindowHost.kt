@@ -209,6 +209,7 @@ fun DictionaryWindowHost(
                 TextButton(
                     onClick = { unsupportedHyperlinkMessage = null },
                 ) {
+                    Text("OK")
                 }
             },
             text = { Text(message) },
