@@ -382,16 +382,20 @@ fun DictionaryWindowScreen(
             },
             onControlButtonsConfigure,
             { id ->
-                ttsMenuExpanded = false
-                // The TTS menu is closed before the long click is forwarded, so it never stays
-                // open over whatever the long click opens.
-                onControlButtonLongClick(id)
+                if (id == "tts") {
+                    ttsMenuExpanded = true
+                } else {
+                    ttsMenuExpanded = false
+                    // The TTS menu is closed before the long click is forwarded, so it never stays
+                    // open over whatever the long click opens.
+                    onControlButtonLongClick(id)
+                }
             },
             { id, bounds ->
                 onControlButtonBoundsInWindowChanged(id, bounds)
-                // Every reported button bounds value is forwarded to the caller and also stored as
-                // the anchor that AncillaryTtsButtonMenu opens from.
-                ttsButtonBounds = bounds
+                // Every reported button bounds value is forwarded to the caller. The TTS button's
+                // bounds are also stored as the anchor that AncillaryTtsButtonMenu opens from.
+                if (id == "tts") ttsButtonBounds = bounds
             },
             { ids -> inlineButtonIds = ids },
             controlPanelPlacement,
@@ -431,8 +435,12 @@ fun DictionaryWindowScreen(
             },
             { id ->
                 controlButtonsExpanded = false
-                ttsMenuExpanded = false
-                onControlButtonLongClick(id)
+                if (id == "tts") {
+                    ttsMenuExpanded = true
+                } else {
+                    ttsMenuExpanded = false
+                    onControlButtonLongClick(id)
+                }
             },
         )
 
