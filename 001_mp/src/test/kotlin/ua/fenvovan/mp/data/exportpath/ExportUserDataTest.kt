@@ -2,14 +2,24 @@ package ua.fenvovan.mp.data.exportpath
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipFile
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
+import ua.fenvovan.mp.domain.exportpath.ExportArchiveResult
+import ua.fenvovan.mp.domain.exportpath.ExportEngine
+import ua.fenvovan.mp.feature.exportpath.ExportUiEvent
+import ua.fenvovan.mp.feature.exportpath.ExportViewModel
 
 /** Job 74: export (backup) of user data, with and without modules, through the desktop graph. */
 class ExportUserDataTest {
@@ -50,6 +60,32 @@ class ExportUserDataTest {
         assertTrue(result.exceptionOrNull() is java.util.concurrent.CancellationException, result.toString())
     }
 
+    @Test
+    fun exportLeftByAReopenedDialogNeitherSharesNorClosesIt() = runBlocking<Unit> {
+        val dataHome = Path.of(System.getenv("XDG_DATA_HOME"), "fenvovan-mp")
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        write(dataHome.resolve("user/notes/c.txt"), "note")
+        val started = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        // A slow export: the archive is only begun once the dialog has been opened again. The old
+        // export must then neither share its archive nor dismiss the new dialog.
+        val slowEngine = object : ExportEngine by graph.exportEngine {
+            override suspend fun createArchive(includeModules: Boolean, isCancelled: () -> Boolean): ExportArchiveResult {
+                started.countDown()
+                resume.await()
+                return graph.exportEngine.createArchive(includeModules, isCancelled)
+            }
+        }
+        val viewModel = ExportViewModel(slowEngine, MainUnconfined)
+        viewModel.onEvent(ExportUiEvent.Open(shareAvailable = true))
+        viewModel.onEvent(ExportUiEvent.ExportWithoutModules)
+        started.await()
+        viewModel.onEvent(ExportUiEvent.Open(shareAvailable = true))
+        resume.countDown()
+
+        assertNull(withTimeoutOrNull(2_000) { viewModel.commands.first() })
+    }
+
     private fun write(path: Path, text: String) {
         Files.createDirectories(path.parent)
         Files.writeString(path, text)
@@ -57,6 +93,13 @@ class ExportUserDataTest {
 
     private fun entryNames(path: String): List<String> =
         ZipFile(path).use { zip -> zip.entries().toList().map { it.name } }
+
+    private object MainUnconfined : DispatcherProvider {
+        override val main = Dispatchers.Unconfined
+        override val default = Dispatchers.Default
+        override val io = Dispatchers.IO
+        override val sync = Dispatchers.IO
+    }
 
     private object NoRestart : AppRestarter {
         override val canRestart = false

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,6 +82,7 @@ class ExportViewModel(
             return
         }
         cancelled = false
+        zipJob?.cancel()
         stateFlow.update { it.copy(phase = ExportPhase.ZIPPING, errorMessage = null) }
 
         // Kept so Open, Close and CancelZipping can cancel it.
@@ -88,22 +90,22 @@ class ExportViewModel(
             try {
                 val result = exportEngine.createArchive(
                     includeModules = includeModules,
-                    isCancelled = { cancelled },
+                    isCancelled = { cancelled || !isActive },
                 )
                 // An archive finished after cancellation is dropped.
-                if (result != null && !cancelled) {
+                if (result != null && !cancelled && isActive) {
                     emit(ExportUiCommand.ShareArchive(
                         absolutePath = result.absolutePath,
                         fileName = result.fileName,
                         includeModules = result.includeModules,
                     ))
-                } else {
-                    // Cancelled, or the engine produced no archive.
+                } else if (isActive) {
+                    // The engine produced no archive.
                     emit(ExportUiCommand.Dismiss)
                 }
             } catch (e: CancellationException) {
-                // Cancellation ends in Dismiss without setting the FAILED phase.
-                emit(ExportUiCommand.Dismiss)
+                // Cancellation sets no FAILED phase; a cancelled job leaves dismissal to its canceller.
+                if (isActive) emit(ExportUiCommand.Dismiss)
             } catch (e: Exception) {
                 logger?.log("Export failed: ${e.message ?: e.toString()}")
                 stateFlow.update { it.copy(phase = ExportPhase.FAILED, errorMessage = e.message ?: e.toString()) }
