@@ -64,8 +64,8 @@ fun FavoriteItemsHost(
             }
         }
     }
-    // Runs clear only once, when the host leaves composition.
-    DisposableEffect(Unit) {
+    // Clears each view model when it is replaced or when the host leaves composition.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.clear() }
     }
 
