@@ -369,7 +369,7 @@ fun FavoriteItemsScreen(
                                         selected = state.selectedIds.contains(item.id),
                                         expanded = false,
                                         listHeightPx = listHeightPx,
-                                        tapEnabled = !state.selectionMode,
+                                        tapEnabled = true,
                                         onClick = {
                                             onEvent(FavoriteItemsUiEvent.ItemClicked(item.id))
                                         },
@@ -560,7 +560,7 @@ internal fun FavoriteItemRow(
     val expandable = item.isExpandable
     // The tap handlers go only on the header column and the preview texts, not on the outer
     // Column. The other parts of ExpandableSearchResultItem do not fire onClick or onLongClick.
-    // With tapEnabled false, as in selection mode, the row ignores taps and long presses.
+    // With tapEnabled false, the row ignores taps and long presses.
     val rowTap = if (tapEnabled) {
         Modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick)
     } else {
