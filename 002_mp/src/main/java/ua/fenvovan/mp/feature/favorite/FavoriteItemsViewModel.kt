@@ -296,9 +296,9 @@ class FavoriteItemsViewModel(
         val state = _state.value
         val allIds = state.groups.flatMap { it.items }.map { it.id }
         if (allIds.isEmpty()) return
-        // Only counts are compared: if the selection is at least as large as the list, a second
-        // long click clears it instead.
-        val allSelected = state.selectedIds.size >= allIds.size
+        // If every visible item is already selected, a second long click clears the selection
+        // instead.
+        val allSelected = state.selectedIds.containsAll(allIds)
         if (!allSelected) {
             _state.update { it.copy(selectionMode = true, selectedIds = allIds.toSet(), showDeleteConfirm = false) }
             // copySelected reads the state updated on the line above, so it copies every item.
