@@ -72,8 +72,8 @@ fun ImportHost(
         }
     }
 
-    // Keyed on Unit, Close is sent once, when the host leaves composition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, Close is sent when the view model is replaced or the host leaves composition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(ImportUiEvent.Close)
         }
