@@ -302,6 +302,20 @@ class ImportViewModel(
                     }
                 } catch (cancelled: CancellationException) {
                     importEngine.clearSession(sessionId)
+                } catch (failure: Exception) {
+                    importEngine.clearSession(sessionId)
+                    val message = failure.message ?: failure.toString()
+                    updateState {
+                        it.copy(
+                            phase = ImportPhase.IDLE,
+                            sessionId = null,
+                            candidates = emptyList(),
+                            selectedTargetPaths = emptySet(),
+                            sourceFileNames = emptyList(),
+                            progress = null,
+                            errorMessage = message,
+                        )
+                    }
                 }
             }
     }
