@@ -30,8 +30,7 @@ private class MemorizeCollectionsItemContent(
             item.name.ifBlank { item.id },
             !state.selectionMode && state.draftSelectedId == item.id,
             state.selectionMode && state.mutateSelectedIds.contains(item.id),
-            managedListItemGestures(
-                Modifier,
+            Modifier.managedListItemGestures(
                 state.selectionMode,
                 { onEvent(MemorizeCollectionsUiEvent.SelectForApply(item.id)) },
                 { onEvent(MemorizeCollectionsUiEvent.ToggleInSelection(item.id)) },
