@@ -246,6 +246,8 @@ public class MemorizeCollectionsViewModel(
     private fun reloadItems() {
         // Cancelling the previous load keeps an older, slower listing from overwriting the result
         // of a newer reload.
+        // Hopping to the scope's main dispatcher keeps loadJob read and replaced on one thread.
+        scope.launch {
         loadJob?.cancel()
         loadJob = scope.launch(dispatcherProvider.io) {
             val ids = repository.listCollectionIds()
@@ -265,6 +267,7 @@ public class MemorizeCollectionsViewModel(
                     isLoading = false,
                 )
             }
+        }
         }
     }
 
