@@ -86,8 +86,8 @@ fun MemorizeHost(
     }
   }
 
-  DisposableEffect(Unit) {
-    // Keyed on Unit, so clear runs once, when the host leaves composition.
+  DisposableEffect(viewModel) {
+    // Keyed on viewModel, so clear runs when the view model is replaced or the host leaves composition.
     onDispose { viewModel.clear() }
   }
 
