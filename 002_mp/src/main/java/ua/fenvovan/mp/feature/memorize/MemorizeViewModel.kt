@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.memorize
 import ua.fenvovan.mp.domain.memorize.MemorizePaths
 import ua.fenvovan.mp.feature.memorize.onReminderEnabledChanged as applyReminderEnabledChanged
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -1679,7 +1680,8 @@ class MemorizeViewModel(
                 versificationId = passage.versificationId,
                 inlineNumbering = BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
     }
 
     /**
