@@ -6,6 +6,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ua.fenvovan.mp.domain.memorize.MemorizeCollectionRepository
 import ua.fenvovan.mp.domain.memorize.MemorizeSpeechSubstitutions
 import ua.fenvovan.mp.domain.memorize.MemorizeSpeechSubstitutionsRepository
@@ -22,6 +24,7 @@ public class MemorizeViewModel(
     private val stateFlow: MutableStateFlow<MemorizeState> = MutableStateFlow(MemorizeState(isLoading = true))
 
     private var speechSubstitutions: MemorizeSpeechSubstitutions = MemorizeSpeechSubstitutions()
+    private val speechSubstitutionsMutex: Mutex = Mutex()
 
     private fun updateSpeechSubstitutionDraft(
         transform: (MemorizeSpeechSubstitutionDraft) -> MemorizeSpeechSubstitutionDraft,
@@ -38,14 +41,16 @@ public class MemorizeViewModel(
         if (!draft.canSave) return
 
         scope.launch {
-            // The previous word and substitution identify the entry this draft replaces.
-            speechSubstitutions = speechSubstitutions.withReplaced(
-                previousRecognizedWord = draft.previousRecognizedWord,
-                previousSubstitution = draft.previousSubstitution,
-                recognizedWord = draft.recognizedWord,
-                substitution = draft.substitution,
-            )
-            speechSubstitutionsRepository.save(speechSubstitutions)
+            speechSubstitutionsMutex.withLock {
+                // The previous word and substitution identify the entry this draft replaces.
+                speechSubstitutions = speechSubstitutions.withReplaced(
+                    previousRecognizedWord = draft.previousRecognizedWord,
+                    previousSubstitution = draft.previousSubstitution,
+                    recognizedWord = draft.recognizedWord,
+                    substitution = draft.substitution,
+                )
+                speechSubstitutionsRepository.save(speechSubstitutions)
+            }
             // State is read again after saving because it may have changed while the save ran.
             val current = stateFlow.value.speechSubstitutionsEditor
             // The saved draft is closed; the rest of the editor state is kept.
@@ -58,8 +63,10 @@ public class MemorizeViewModel(
 
     private fun deleteSpeechSubstitution(recognizedWord: String, substitution: String) {
         scope.launch {
-            speechSubstitutions = speechSubstitutions.withRemoved(recognizedWord, substitution)
-            speechSubstitutionsRepository.save(speechSubstitutions)
+            speechSubstitutionsMutex.withLock {
+                speechSubstitutions = speechSubstitutions.withRemoved(recognizedWord, substitution)
+                speechSubstitutionsRepository.save(speechSubstitutions)
+            }
             // The filter text is kept, or is empty when no editor is open.
             publishSpeechSubstitutionsEditor(stateFlow.value.speechSubstitutionsEditor?.filterText.orEmpty())
         }
