@@ -89,7 +89,7 @@ class MemorizeViewModel(
         val selectedTags = current.selectedTags.filter { it in availableTags }.toSet()
         // A passage must carry every selected tag, not just one of them.
         val tagFiltered = if (selectedTags.isEmpty()) modeFiltered else modeFiltered.filter { passage ->
-            selectedTags.all { selected -> selected in passage.tags }
+            selectedTags.all { selected -> passage.tags.any { it.trim() == selected } }
         }
         val query = SearchQuery.parse(current.filterText)
         val searchFiltered = if (query.blank) tagFiltered else tagFiltered.filter { passage ->
