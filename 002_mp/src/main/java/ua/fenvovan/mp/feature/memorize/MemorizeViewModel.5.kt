@@ -1,6 +1,7 @@
 package ua.fenvovan.mp.feature.memorize
 
 import androidx.compose.runtime.internal.StabilityInferred
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -154,7 +155,7 @@ public class MemorizeViewModel(
                 versificationId = passage.versificationId,
                 inlineNumbering = BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         return BibleVerseListTextSpan.groupedIntoVerses(spans)
     }
 
@@ -217,6 +218,7 @@ public class MemorizeViewModel(
             stateFlow.update {
                 it.copy(
                     name = saved.name,
+                    allPassages = saved.passages,
                     selectedIds = emptySet(),
                     showDeleteConfirm = false,
                     showMoveConfirm = false,

@@ -679,7 +679,7 @@ class MemorizeViewModel(
                 versificationId = passage.versificationId,
                 inlineNumbering = BibleVerseListPlainTextLoader.InlineNumbering.MULTI_VERSE_ONLY,
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         return BibleVerseListTextSpan.groupedIntoVerses(spans)
     }
 
