@@ -173,6 +173,7 @@ class MemorizeViewModel(
         }
         // Listening stops while the prompt is open so new speech can't change the mismatch being
         // edited.
+        voiceProcessingJob?.cancel()
         stopRecitationListening()
     }
 
