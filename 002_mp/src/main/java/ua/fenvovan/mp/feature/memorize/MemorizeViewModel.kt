@@ -427,6 +427,8 @@ class MemorizeViewModel(
 
     // A sync that rewrites memorize files reloads the active collection.
     private fun onAppliedPathsChanged(paths: Set<String>) {
+        // A reload clears the exercise and its session, so it is skipped while an exercise runs.
+        if (stateFlow.value.exercise != null) return
         if (paths.any { it.startsWith(MemorizePaths.MEMORIZE_DIRECTORY) }) {
             scope.launch { reloadActiveCollection() }
         }
