@@ -43,6 +43,7 @@ public class ExportIntoCommentaryModuleViewModel(
     public val commands: Flow<ExportIntoCommentaryModuleUiCommand> = commandsChannel.receiveAsFlow()
 
     private var loadExistingJob: Job? = null
+    private var exportCheckJob: Job? = null
 
     public fun onEvent(event: ExportIntoCommentaryModuleUiEvent) {
         when (event) {
@@ -138,7 +139,10 @@ public class ExportIntoCommentaryModuleViewModel(
     }
 
     private fun onExportClicked() {
-        scope.launch {
+        if (exportCheckJob?.isActive == true || stateFlow.value.exporting) {
+            return
+        }
+        exportCheckJob = scope.launch {
             // Check the trimmed abbreviation, the same value currentFormValues sends to export.
             if (moduleExists(stateFlow.value.abbreviation.trim())) {
                 updateState { state -> state.copy(showOverwriteConfirm = true) }
@@ -149,8 +153,8 @@ public class ExportIntoCommentaryModuleViewModel(
     }
 
     private fun performExport() {
+        updateState { state -> state.copy(exporting = true, errorMessage = null) }
         scope.launch {
-            updateState { state -> state.copy(exporting = true, errorMessage = null) }
             // Read the form after setting exporting, so the values exported and the values sent
             // with ExportSucceeded are the same snapshot.
             val form = currentFormValues()
