@@ -275,26 +275,39 @@ class ModuleManagementExtraRegistriesController(
         val pending = stateFlow.value.extraRegistryPendingDeleteFileNames ?: return
         if (pending.isEmpty()) return
         scope.launch {
-            // Deletes run one after another. An exception stops the remaining deletes and skips
-            // the reload below.
-            withContext(dispatcherProvider.io) {
-                pending.forEach { name ->
-                    dependencies.extraModuleRegistryRepository.deleteRegistry(name)
+            try {
+                // Deletes run one after another. An exception stops the remaining deletes and
+                // skips the reload below.
+                withContext(dispatcherProvider.io) {
+                    pending.forEach { name ->
+                        dependencies.extraModuleRegistryRepository.deleteRegistry(name)
+                    }
                 }
-            }
-            val list = withContext(dispatcherProvider.io) {
-                dependencies.extraModuleRegistryRepository.listRegistries()
-            }
-            // The list is reloaded from the repository and every selection and pending-delete
-            // field is reset.
-            store.updateState {
-                it.copy(
-                    extraRegistries = list,
-                    extraRegistryDetails = null,
-                    extraRegistryPendingDeleteFileNames = null,
-                    extraRegistrySelectionMode = false,
-                    extraRegistrySelectedFileNames = emptySet(),
-                )
+                val list = withContext(dispatcherProvider.io) {
+                    dependencies.extraModuleRegistryRepository.listRegistries()
+                }
+                // The list is reloaded from the repository and every selection and pending-delete
+                // field is reset.
+                store.updateState {
+                    it.copy(
+                        extraRegistries = list,
+                        extraRegistryDetails = null,
+                        extraRegistryPendingDeleteFileNames = null,
+                        extraRegistrySelectionMode = false,
+                        extraRegistrySelectedFileNames = emptySet(),
+                    )
+                }
+            } catch (throwable: CancellationException) {
+                throw throwable
+            } catch (throwable: Exception) {
+                store.updateState {
+                    it.copy(
+                        extraRegistryPendingDeleteFileNames = null,
+                        extraRegistrySelectionMode = false,
+                        extraRegistrySelectedFileNames = emptySet(),
+                        extraRegistriesError = throwable.message ?: throwable.toString(),
+                    )
+                }
             }
         }
     }
