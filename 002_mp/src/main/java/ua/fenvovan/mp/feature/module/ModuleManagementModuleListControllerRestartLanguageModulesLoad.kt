@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.module
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import ua.fenvovan.mp.domain.module.registry.ModuleRegistryListFilter
 
@@ -67,6 +68,8 @@ internal suspend fun ModuleManagementModuleListController.restartLanguageModules
                 downloadableModules = enrichedModules
             )
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Throwable) {
         // Any failure leaves the visible modules untouched and only clears the spinner while still
         // on the module list.
