@@ -25,11 +25,12 @@ internal class ModuleManagementOperationFlowController(
     private val scope: CoroutineScope = store.scope
     private val stateFlow: MutableStateFlow<ModuleManagementState> = store.stateFlow
     /**
-     * This is a single slot. startBundleOperationWithPrecedingDeps sets it, and
-     * performConfirmedBundleOperation reads and clears it. Dismissing the bundle or extra-files
-     * confirmation also clears it.
+     * Stashed preceding dependencies, keyed by the bundle item's key, so several bundle
+     * operations awaiting inspection or confirmation each keep their own dependencies.
+     * startBundleOperationWithPrecedingDeps sets an entry, and performConfirmedBundleOperation
+     * takes it. Dismissing the bundle or extra-files confirmation also clears it.
      */
-    private var pendingBundlePrecedingDeps: List<DownloadableModule> = emptyList()
+    private val pendingBundlePrecedingDepsByKey = mutableMapOf<String, List<DownloadableModule>>()
 
     private val operationRunner: ModuleManagementOperationRunner
         get() = viewModel.operationRunner
@@ -43,7 +44,7 @@ internal class ModuleManagementOperationFlowController(
         // afterwards. Without the key, the active operation begun in startOperation could not be
         // removed.
         val itemKey = stateFlow.value.bundleOperationConfirmation?.item?.key
-        pendingBundlePrecedingDeps = emptyList()
+        itemKey?.let { pendingBundlePrecedingDepsByKey.remove(it) }
         store.updateState { current -> current.copy(bundleOperationConfirmation = null) }
         itemKey?.let(operationRunner::removeActiveOperation)
     }
@@ -56,7 +57,7 @@ internal class ModuleManagementOperationFlowController(
 
     internal fun dismissBundleExtraFilesConfirmation() {
         val itemKey = stateFlow.value.bundleExtraFilesConfirmation?.item?.key
-        pendingBundlePrecedingDeps = emptyList()
+        itemKey?.let { pendingBundlePrecedingDepsByKey.remove(it) }
         store.updateState { current -> current.copy(bundleExtraFilesConfirmation = null) }
         itemKey?.let(operationRunner::removeActiveOperation)
     }
@@ -260,7 +261,7 @@ internal class ModuleManagementOperationFlowController(
     ) {
         // The download is deferred until bundle-extra-files handling is resolved; stash
         // the preceding deps so the deferred performConfirmedBundleOperation can run them.
-        pendingBundlePrecedingDeps = precedingDeps
+        pendingBundlePrecedingDepsByKey[item.key] = precedingDeps
         startBundleOperation(item, operation)
     }
 
@@ -432,10 +433,9 @@ internal class ModuleManagementOperationFlowController(
         relativePathsToIgnore: Set<String>? = null,
         relativePathsToKeep: Set<String> = emptySet(),
     ) {
-        // Take and clear the slot, so stashed dependencies run with at most one confirmed bundle
-        // operation. A later bundle operation starts with an empty list.
-        val precedingDeps = pendingBundlePrecedingDeps
-        pendingBundlePrecedingDeps = emptyList()
+        // Take and clear this item's stashed dependencies, so they run with at most one confirmed
+        // bundle operation. A later operation on the same item starts with an empty list.
+        val precedingDeps = pendingBundlePrecedingDepsByKey.remove(item.key).orEmpty()
         operationRunner.beginOperation(item, operation)
         when (operation) {
             ModuleManagementOperationKind.DOWNLOAD -> operationRunner.startDownload(
