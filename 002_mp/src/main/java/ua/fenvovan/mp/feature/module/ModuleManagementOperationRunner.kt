@@ -321,6 +321,7 @@ internal class ModuleManagementOperationRunner(
                             // progress.
                             module.copy(
                                 locallyPresent = true,
+                                updateAvailable = false,
                                 installedSizeBytes = installedSizeBytes,
                             )
                         } else {
