@@ -378,20 +378,24 @@ internal class ModuleManagementRegistryController(
                     store.recomputeDerivedState()
                 }
             } finally {
-                // Runs on success, error and cancellation alike, so the progress flags never stay
-                // set. The explicit-refresh flag is touched only by forced runs.
-                store.updateState {
-                    it.copy(
-                        moduleRegistryRefreshing = false,
-                        moduleRegistryRefreshFraction = null,
-                        moduleRegistryExplicitRefreshInProgress = if (forcedRefresh) {
-                            false
-                        } else {
-                            it.moduleRegistryExplicitRefreshInProgress
-                        },
-                    )
+                // Runs on success, error and cancellation alike. A job that a newer one has
+                // replaced leaves the progress flags to that newer job. The explicit-refresh flag
+                // is touched only by forced runs.
+                val currentJob = coroutineContext[Job]
+                if (registryRefreshJob == null || registryRefreshJob === currentJob) {
+                    store.updateState {
+                        it.copy(
+                            moduleRegistryRefreshing = false,
+                            moduleRegistryRefreshFraction = null,
+                            moduleRegistryExplicitRefreshInProgress = if (forcedRefresh) {
+                                false
+                            } else {
+                                it.moduleRegistryExplicitRefreshInProgress
+                            },
+                        )
+                    }
+                    store.recomputeDerivedState()
                 }
-                store.recomputeDerivedState()
             }
         }
     }
