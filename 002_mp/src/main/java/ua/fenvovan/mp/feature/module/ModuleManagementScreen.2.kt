@@ -531,11 +531,11 @@ internal fun ModuleManagementLanguageCombo(
     val colors: InterfaceStyleColors = LocalInterfaceStyleColors.current
     var expanded by remember { mutableStateOf(false) }
     var languageFilterQuery by remember { mutableStateOf("") }
-    var languageNames by remember { mutableStateOf<Map<String, String>?>(null) }
+    var languageNames by remember(languages) { mutableStateOf<Map<String, String>?>(null) }
     var loadNamesJob by remember { mutableStateOf<Job?>(null) }
     var languageNamesLoading by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val loadingLanguagesText = stringResource(Res.string.module_loading_add)
+    val loadingLanguagesText = stringResource(Res.string.module_management_loading_languages)
     val selectedLanguageLabel = selectedLanguageSelectionLabel(
         displayLanguageCode = displayLanguageCode,
         languageDisplayNameProvider = languageDisplayNameProvider,
@@ -626,7 +626,7 @@ internal fun ModuleManagementLanguageCombo(
         }
     }
 
-    val dropdownContentModifier = remember {
+    val dropdownContentModifier = remember(colors.background) {
         Modifier
             .background(colors.background)
             .fillMaxWidth()
