@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
@@ -189,8 +190,8 @@ internal fun ModulesSelectionByLanguageScreen(
                         else -> ToggleableState.Indeterminate
                     }
                     // Keys are prefixed with "group_" and "mod_" so a language code never clashes
-                    // with a module abbreviation. LazyColumn keys must be unique, so module
-                    // abbreviations must be distinct across all groups.
+                    // with a module abbreviation. LazyColumn keys must be unique, so module keys
+                    // combine the language code with the module's position in its group.
                     item(key = "group_${group.languageCode}") {
                         CollapsibleGroupHeaderRow(
                             title = group.languageName,
@@ -213,7 +214,7 @@ internal fun ModulesSelectionByLanguageScreen(
 
                     // Module rows are emitted only for expanded languages. Collapsed groups still
                     // show their header checkbox, whose state counts all of the group's modules.
-                    if (expanded) items(group.modules, key = { "mod_${it.abbreviation}" }) { module ->
+                    if (expanded) itemsIndexed(group.modules, key = { index, _ -> "mod_${group.languageCode}_$index" }) { _, module ->
                         // A module counts as checked unless its abbreviation is in the draft
                         // exclusion set, so modules start checked.
                         val isChecked = module.abbreviation !in state.draftExcluded
