@@ -254,7 +254,7 @@ private fun CompositeBibleModulesMenuDialog(
                 Text(stringResource(Res.string.dialog_close))
             }
         },
-        heading = {
+        title = {
             Surface(color = colors.background, modifier = Modifier.fillMaxWidth()) {
                 Column {
                     Text(
@@ -270,7 +270,7 @@ private fun CompositeBibleModulesMenuDialog(
             }
         },
         containerColor = colors.background,
-        menu = {
+        text = {
             Column {
                 // The menu actions send their event without also sending CloseModuleMenu. Whether
                 // the menu closes afterwards is left to whoever handles the event.
@@ -509,7 +509,7 @@ private fun EditorScreen(
                                 } else {
                                     moduleName?.removeSuffix(".fenvovan")
                                 },
-                                isMissing = info == null && fileName != null,
+                                isMissing = info == null && physicalRef != null,
                                 compatible = info?.let {
                                     // Only modules that were found are checked against the default
                                     // profile. Refs with no info count as compatible.
