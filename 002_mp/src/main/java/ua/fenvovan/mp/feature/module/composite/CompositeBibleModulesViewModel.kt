@@ -3,6 +3,7 @@ package ua.fenvovan.mp.feature.module.composite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -434,6 +435,7 @@ class CompositeBibleModulesViewModel(
                 resolver = bookAbbreviationResolver,
                 activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
             )
+            ensureActive()
             stateFlow.update { it.copy(bookInfos = prepared) }
         }
     }
@@ -445,11 +447,11 @@ class CompositeBibleModulesViewModel(
 
     /**
      * Runs only while an editor is open, so results that arrive after the editor closed are
-     * dropped. The transform gets the editor as read here, not the value current inside update.
+     * dropped. The transform gets the editor value current inside update.
      */
     private fun updateEditor(transform: (CompositeBibleModuleEditorState) -> CompositeBibleModuleEditorState) {
-        val editor = stateFlow.value.editor ?: return
-        stateFlow.update { it.copy(editor = transform(editor)) }
+        stateFlow.value.editor ?: return
+        stateFlow.update { current -> current.copy(editor = current.editor?.let(transform)) }
     }
 
     private fun CompositeBibleModuleEditorState.withTakenFlag(): CompositeBibleModuleEditorState =
