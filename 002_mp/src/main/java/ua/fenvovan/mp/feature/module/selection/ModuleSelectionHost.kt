@@ -56,6 +56,7 @@ internal fun ModuleSelectionHost(
     // Keys leave out modules, profilePrefs and loadingMessage on purpose, so changes to them reach
     // the VM through the lighter effects below and never re-send Open.
     LaunchedEffect(
+        viewModel,
         title,
         kind,
         selectedAbbreviation,
@@ -112,9 +113,9 @@ internal fun ModuleSelectionHost(
             }
         }
     }
-    // Keyed on Unit, so Close is sent once when the host leaves composition, not when any input
-    // changes.
-    DisposableEffect(Unit) {
+    // Keyed on the VM, so Close is sent to each VM instance when it is replaced or the host leaves
+    // composition, not when other inputs change.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(ModuleSelectionUiEvent.Close) }
     }
 
