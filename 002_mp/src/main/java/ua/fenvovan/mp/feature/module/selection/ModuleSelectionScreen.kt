@@ -400,9 +400,13 @@ private fun ColumnScope.InstalledModulesMode(
         }
     ModuleSelectionTabToolbar {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The hide button appears only while nothing is hidden yet.
-            if (hiddenAbbreviations.isEmpty()) {
-                TextButton(onClick = onStartVisibilityEdit) { Text(stringResource(Res.string.module_hide_modules)) }
+            // The button offers hiding while nothing is hidden yet, and editing visibility after.
+            TextButton(onClick = onStartVisibilityEdit) {
+                if (hiddenAbbreviations.isEmpty()) {
+                    Text(stringResource(Res.string.module_hide_modules))
+                } else {
+                    Text(stringResource(Res.string.module_selection_edit_visibility))
+                }
             }
             FilterChip(
                 selected = showAllInstalledModules,
@@ -510,7 +514,7 @@ private fun ColumnScope.ModuleSetEditorContent(
             ) {
                 // A suggested name arrives selected, so typing replaces it; the request is
                 // consumed once the field has taken it.
-                var nameFieldValue by remember(draftSet.name) {
+                var nameFieldValue by remember {
                     mutableStateOf(
                         TextFieldValue(
                             text = draftSet.name,
