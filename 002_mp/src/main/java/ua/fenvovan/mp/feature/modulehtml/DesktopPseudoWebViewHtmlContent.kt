@@ -317,13 +317,13 @@ private fun DesktopPseudoWebViewTextRun(
         run.plainLength,
     ) {
         // With no find ranges, the read-aloud highlight is the only range. It is then styled as
-        // active only if it equals activeFindRange.
+        // active.
         val absoluteRanges = findHighlightRanges.ifEmpty {
             listOfNotNull(highlightPlainTextRange)
         }
         desktopRelativeHighlightRanges(
             absoluteRanges = absoluteRanges,
-            activeFindRange = activeFindRange,
+            activeFindRange = if (findHighlightRanges.isEmpty()) highlightPlainTextRange else activeFindRange,
             runPlainStart = run.plainStart,
             runPlainLength = run.plainLength,
         )
@@ -334,6 +334,7 @@ private fun DesktopPseudoWebViewTextRun(
         relativeHighlights,
         hasVisibleFindOccurrences,
         colors,
+        fontSizePx,
     ) {
         val relativeHighlightRanges = relativeHighlights.map { it.first }
         val activeInRun = relativeHighlights.firstOrNull { it.second }?.first
