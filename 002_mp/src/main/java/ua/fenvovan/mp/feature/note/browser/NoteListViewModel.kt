@@ -337,7 +337,8 @@ class NoteListViewModel(
         // Only the newest lookup may finish. Each keystroke cancels the one before it.
         nameCheckJob?.cancel()
         nameCheckJob = scope.launch(dispatcherProvider.io) {
-            val taken = repository.existsNoteOrFolder(candidatePath)
+            val taken = runCatching { repository.existsNoteOrFolder(candidatePath) }
+                .getOrElse { return@launch }
             updateState { state ->
                 val currentDraft = state.namePrompt ?: return@updateState state
                 // Ignore results for a draft the user has since changed.
