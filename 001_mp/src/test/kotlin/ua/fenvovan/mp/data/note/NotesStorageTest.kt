@@ -7,10 +7,18 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.domain.note.FolderOrNoteEntry
+import ua.fenvovan.mp.domain.note.Note
 import ua.fenvovan.mp.domain.note.NotePath
+import ua.fenvovan.mp.domain.note.NoteRepository
+import ua.fenvovan.mp.domain.sync.NoOpSyncApplyGate
+import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
 
 /** Notes are plain-text or HTML files under user/notes, kept by the file repository. */
 class NotesStorageTest {
@@ -77,5 +85,33 @@ class NotesStorageTest {
         val note = repository.createNote("Romans", templateRelativePath = "Templates/Study")
         assertTrue(note.isHtml)
         assertEquals("<h1>Study</h1>", repository.readNote(note)?.content)
+    }
+
+    @Test
+    fun anEditTypedWhileTheDraftSavesIsSavedToo() = runBlocking<Unit> {
+        val path = repository.createNote("Psalms")
+        val saveStarted = CompletableDeferred<Unit>()
+        val finishSave = CompletableDeferred<Unit>()
+        // The first save waits, as a slow disk does, until the next edit has been typed.
+        val slowSaves = object : NoteRepository by repository {
+            override suspend fun saveNote(path: NotePath, content: String): Note {
+                saveStarted.complete(Unit)
+                finishSave.await()
+                return repository.saveNote(path, content)
+            }
+        }
+        val draft = NoteDraftSession(path, slowSaves, NoOpSyncApplyGate, this, autosaveDebounceMs = 10)
+        draft.ensureLoaded()
+        draft.state.first { !it.isLoading }
+
+        draft.setContent("The Lord")
+        val flushing = launch { draft.flush() }
+        saveStarted.await()
+        draft.setContent("The Lord is my shepherd")
+        finishSave.complete(Unit)
+        flushing.join()
+
+        withTimeout(5_000) { draft.state.first { !it.isDirty && !it.isSaving } }
+        assertEquals("The Lord is my shepherd", repository.readNote(path)?.content)
     }
 }

@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.note.draft
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -330,11 +331,15 @@ class NoteDraftSession(
                 // The saved text becomes the clean baseline, so a later setContent with the same
                 // text counts as not dirty.
                 loadedContent = snapshot.content
-                stateFlow.update { it.copy(isSaving = false, isDirty = false, errorMessage = null) }
-                // The note is saved — release the sync-apply hold.
-                clearDirtyHold()
+                stateFlow.update { it.copy(isSaving = false, isDirty = it.content != snapshot.content, errorMessage = null) }
+                // The note is saved — release the sync-apply hold unless newer edits arrived meanwhile.
+                if (!stateFlow.value.isDirty) clearDirtyHold()
             }
             .onFailure { error ->
+                if (error is CancellationException) {
+                    stateFlow.update { it.copy(isSaving = false) }
+                    throw error
+                }
                 stateFlow.update {
                     it.copy(
                         isSaving = false,
