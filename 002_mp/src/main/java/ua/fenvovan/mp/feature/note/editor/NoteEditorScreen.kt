@@ -224,16 +224,19 @@ fun NoteEditorScreen(
 
     // Applies an edited state, optionally recording the previous one for undo, and reports the stored content.
     fun publishContent(next: NoteEditorState, recordHistory: Boolean = true) {
-        if (recordHistory) {
+        val contentChanged = next.plainText != editorState.plainText || next.hasDifferentFormattingThan(editorState)
+        if (recordHistory && contentChanged) {
             // The state being replaced is recorded, so undo returns to what was on screen before
             // this edit.
             editHistory = editHistory.recordChange(editorState)
         }
         editorState = next
-        onEvent(NoteEditorUiEvent.ContentChanged(serializeContent(paletteHex, backgroundHex, baseFontSizeDp, next)))
+        if (contentChanged) {
+            onEvent(NoteEditorUiEvent.ContentChanged(serializeContent(paletteHex, backgroundHex, baseFontSizeDp, next)))
+        }
     }
 
-    val recordLinkTap = remember(onBibleReferenceActivated) {
+    val recordLinkTap = remember(onBibleReferenceActivated, tappedReferenceWhileMaximized) {
         { reference: RecognizedReference ->
             if (isMaximizedState.value) tappedReferenceWhileMaximized.intValue = reference.startCharacterIndexInclusive
             onBibleReferenceActivated(reference)
@@ -614,9 +617,9 @@ fun NoteEditorScreen(
 
     // Read-only notes activate words through taps on the text.
     val readOnlyInterceptModifier = if (!state.isReadOnly) Modifier else {
-        // Keyed only on the activation mode; the display text is read through state, so the
-        // gesture loop is not restarted on every text change.
-        Modifier.pointerInput(wordActivationMode) {
+        // Keyed on the activation mode and the note path; the display text is read through state,
+        // so the gesture loop is not restarted on every text change.
+        Modifier.pointerInput(wordActivationMode, path) {
             awaitEachGesture {
                 awaitReadOnlyWordActivation(
                     currentDisplay.value,
