@@ -128,7 +128,8 @@ data class NoteEditorState(
             // Spans are stored in original offsets and translated here. A span that starts at a
             // paragraph start begins after the marker, so markers never take inline styles.
             val start = originalToTransformed[span.start.coerceIn(0, plainText.length)]
-            val end = originalToTransformed[span.end.coerceIn(0, plainText.length)]
+            val spanEnd = span.end.coerceIn(0, plainText.length)
+            val end = if (spanEnd > 0) originalToTransformed[spanEnd - 1] + 1 else 0
             if (start < end) {
                 builder.addStyle(
                     NoteInlineSpanStyleMapper.spanStyle(
@@ -317,9 +318,10 @@ data class NoteEditorState(
         val max = selection.max.coerceIn(0, plainText.length)
         if (plainText.isEmpty()) return NoteParagraphStyle.Default
         // A collapsed caret reads the char before it and the char at it, and keeps only what both
-        // share. At the text start or end, just one char is read.
-        val anchorStart = if (min == max && min > 0) min - 1 else min
-        val anchorEnd = if (min == max) (min + 1).coerceAtMost(plainText.length) else max
+        // share. At the text start or end, after a line break, or before a line break that follows
+        // text, just one char is read.
+        val anchorStart = if (min == max && min > 0 && plainText[min - 1] != '\n') min - 1 else min
+        val anchorEnd = if (min == max) (if (min > anchorStart && plainText.getOrNull(min) == '\n') min else (min + 1).coerceAtMost(plainText.length)) else max
         if (anchorStart >= anchorEnd) return NoteParagraphStyle.Default
         var combined = paragraphStyleAt(anchorStart)
         for (i in anchorStart + 1 until anchorEnd) {
@@ -339,9 +341,7 @@ data class NoteEditorState(
         val max = selection.max.coerceIn(0, plainText.length)
         if (min == max) {
             // Update typing style only — caret default for next insertion.
-            val current = typingStyle.merge(
-                if (min > 0) styleAt(min - 1) else NoteInlineStyle.Default,
-            )
+            val current = typingStyle
             val next = when (toggle) {
                 NoteFormatToggle.BOLD -> typingStyle.copy(bold = !current.bold)
                 NoteFormatToggle.ITALIC -> typingStyle.copy(italic = !current.italic)
@@ -518,9 +518,9 @@ data class NoteEditorState(
     private fun selectionParagraphRange(): Pair<Int, Int> {
         val min = selection.min.coerceIn(0, plainText.length)
         val max = selection.max.coerceIn(0, plainText.length)
-        // A collapsed caret takes the paragraph start from the char before it and the end from the
+        // A collapsed caret takes the paragraph start from its own position and the end from the
         // char at it, clamped to the last char.
-        val paragraphStart = paragraphStart(if (min == max && min > 0) min - 1 else min)
+        val paragraphStart = paragraphStart(min)
         val paragraphEnd = paragraphEnd(if (min == max) min.coerceAtMost(plainText.lastIndex.coerceAtLeast(0)) else max - 1)
         return paragraphStart to paragraphEnd
     }
@@ -808,10 +808,11 @@ data class NoteEditorState(
             val result = ArrayList<NoteParagraphSpan>(spans.size)
             for (span in spans) {
                 when {
-                    span.end <= editStart -> result.add(span)
+                    span.end < editStart -> result.add(span)
                     span.start >= oldEnd -> result.add(span.shifted(delta))
-                    // Follows the same region rules as adjustSpans.
-                    span.start < editStart && span.end > oldEnd -> {
+                    // Follows the same region rules as adjustSpans, except that a span ending
+                    // exactly at an insertion grows over the inserted text.
+                    span.start < editStart && span.end >= oldEnd -> {
                         result.add(span.copy(end = span.end + delta))
                     }
                     else -> {
