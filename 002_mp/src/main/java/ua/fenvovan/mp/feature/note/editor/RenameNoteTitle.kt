@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.note.editor
 
+import kotlin.coroutines.cancellation.CancellationException
 import ua.fenvovan.mp.domain.note.NotePath
 import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
 
@@ -22,6 +23,7 @@ private suspend fun NoteEditorViewModel.renameNoteTitle(
             ),
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         editingTitleLocally = false
         // Put the old title back and show the error.
         updateState {
