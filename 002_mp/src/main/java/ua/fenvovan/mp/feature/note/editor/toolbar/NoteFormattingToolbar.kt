@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.control.WindowControlButtonDescriptor
 import ua.fenvovan.mp.common.ui.control.WindowControlTooltipBox
@@ -237,6 +238,9 @@ fun NoteFormattingToolbar(
                         Popup(
                             alignment = popupAlignment,
                             offset = popupOffset,
+                            // Focusable, so the outside tap that dismisses the popup is consumed
+                            // and does not also reach the overflow button.
+                            properties = PopupProperties(focusable = true),
                             onDismissRequest = {
                                 overflowExpandedState.value = false
                             },
