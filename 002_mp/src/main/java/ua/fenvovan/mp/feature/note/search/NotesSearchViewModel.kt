@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
@@ -58,6 +59,7 @@ class NotesSearchViewModel(
                 _state.update { it.copy(queryText = event.query) }
             }
             is NotesSearchUiEvent.ShowNestedChanged -> {
+                cancelSearch()
                 noteProfile = noteProfile.copy(showNestedNotesWhenSelecting = event.showNested)
                 // Existing hits were found under the old nested setting, so they and the resume
                 // point are dropped.
@@ -180,6 +182,7 @@ class NotesSearchViewModel(
                     listEntries = noteRepository::listEntries,
                 )
             }.getOrElse {
+                if (it is CancellationException) throw it
                 // Any listing failure closes the dialog instead of showing a partial list.
                 _state.update { it.copy(folderSelectDialog = null) }
                 return@launch
@@ -241,6 +244,7 @@ class NotesSearchViewModel(
         // Nothing happens when no folder is selected, and the dialog stays open.
         val selected = dialog.selectedFolderRelativePath ?: return
         folderSelectJob?.cancel()
+        cancelSearch()
         // Results belong to the previous folder, so the resume point and all hit-derived state are
         // cleared.
         resumeAfterPath = null
@@ -306,15 +310,17 @@ class NotesSearchViewModel(
                     maxHits = maxHits,
                     resumeAfterPath = resume,
                 )
-                // A null resume path means the engine has no more hits, which disables load more.
-                resumeAfterPath = page.resumeAfterPath
-                _state.update { current ->
-                    val merged = if (more) current.hits + page.hits else page.hits
-                    current.copy(
-                        searchInProgress = false,
-                        hits = merged,
-                        canLoadMore = page.resumeAfterPath != null,
-                    )
+                withContext(dispatcherProvider.main) {
+                    // A null resume path means the engine has no more hits, which disables load more.
+                    resumeAfterPath = page.resumeAfterPath
+                    _state.update { current ->
+                        val merged = if (more) current.hits + page.hits else page.hits
+                        current.copy(
+                            searchInProgress = false,
+                            hits = merged,
+                            canLoadMore = page.resumeAfterPath != null,
+                        )
+                    }
                 }
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled search ends without the failure branch below clearing
