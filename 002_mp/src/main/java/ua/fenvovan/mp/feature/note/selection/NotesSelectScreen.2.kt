@@ -279,7 +279,7 @@ private fun NotesSelectDividerResetButton(
                 // ignored here, as well as by the disabled state below.
                 if (isResetVisible(showReset)) {
                     onReset()
-                    setResetVisible(showReset, true)
+                    setResetVisible(showReset, false)
                 }
             }
         }
