@@ -745,7 +745,8 @@ class NotesSelectViewModel(
         val targetRelativePath = NotePaths.childRelativePath(targetParent, sourceDraftName)
         nameCheckJob?.cancel()
         nameCheckJob = scope.launch {
-            val taken = repository.existsNoteOrFolder(targetRelativePath)
+            val taken = runCatching { repository.existsNoteOrFolder(targetRelativePath) }
+                .getOrElse { return@launch }
             updateState { state ->
                 val current = state.namePrompt ?: return@updateState state
                 // The draft changed while the lookup ran, so this answer belongs to an older name
