@@ -1,5 +1,6 @@
 package ua.fenvovan.mp.feature.note.window
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import ua.fenvovan.mp.di.NoteWindowFeatureDependencies
 import ua.fenvovan.mp.domain.note.FolderOrNoteEntry
@@ -14,11 +15,11 @@ internal suspend fun noteWindowHostNoteDeleted(
     editorViewModel: NoteEditorViewModel,
 ) {
     // The draft is flushed before deletion so its pending write lands while the note still exists;
-    // failures in either step are swallowed and navigation proceeds.
+    // a failure in either step leaves the current note in place and skips navigation.
     runCatching {
         dependencies.draftRegistry.sessionOrNull(deleted)?.flush(true)
         dependencies.noteRepository.deleteNote(deleted)
-    }
+    }.onFailure { if (it is CancellationException) throw it else return }
     // Open the next note of the same folder, or fall back to the notes selection.
     val folder = deleted.parentFolderRelativePath
     // A listing failure counts as an empty folder. Subfolders are skipped, so only notes qualify.
