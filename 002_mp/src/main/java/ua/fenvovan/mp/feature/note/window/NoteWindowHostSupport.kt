@@ -124,10 +124,11 @@ internal fun submitFindQuery(
     findInNote: MutableState<FindInNoteTextState>,
     query: String,
 ) {
+    val searchPending = findQueryDebounceJob.value?.isActive == true
     findQueryDebounceJob.value?.cancel()
     findQueryDebounceJob.value = null
     val current = findInNote.value
-    findInNote.value = if (query == current.query && current.matches.isNotEmpty()) {
+    findInNote.value = if (!searchPending && query == current.query && current.matches.isNotEmpty()) {
         current.goToNext()
     } else {
         current.withQuery(query, findPlainText)
