@@ -6,10 +6,14 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.profile.persistence.SettingsLoadResult
+import ua.fenvovan.mp.feature.profile.ProfilesUiEvent
+import ua.fenvovan.mp.testmodules.startedWorkspace
 
 /** Job 75: profiles (create, copy, rename, delete, snapshots, import, device settings) through the desktop graph. */
 class ProfilesTest {
@@ -68,6 +72,27 @@ class ProfilesTest {
         val legacy = """{"bibleModuleSets":[{"type":3,"name":"Mine","moduleAbbreviations":["KJV"]}]}"""
         val profile = assertNotNull(LegacyFenvoVanProfileImporter().importSettings(legacy, now = now).profile)
         assertEquals(listOf("Mine"), profile.prefs.modules.moduleSets.map { it.name })
+    }
+
+    @Test
+    fun renamingTheActiveProfileKeepsItsUnsavedChanges() = runBlocking {
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart)
+        val workspace = graph.startedWorkspace()
+        val evening = graph.profileRepository.createProfile("Evening", now)
+        workspace.profiles.switchActiveProfile(evening)
+        // A change still waiting for the deferred save.
+        workspace.persistence.persistAppearance { it.copy(stylesForModules = it.stylesForModules + ("SMPL" to "Night")) }
+
+        val profiles = graph.createProfilesViewModel()
+        profiles.onEvent(ProfilesUiEvent.Open(evening, importAvailable = false))
+        withTimeout(10_000) { profiles.state.first { !it.isLoading } }
+        profiles.onEvent(ProfilesUiEvent.EnterSelection(evening))
+        profiles.onEvent(ProfilesUiEvent.StartRename)
+        profiles.onEvent(ProfilesUiEvent.NameConfirmed("Morning"))
+        val renamed = withTimeout(10_000) { profiles.state.first { it.activeProfilePath != evening } }.activeProfilePath
+
+        val saved = (graph.profileRepository.loadProfile(renamed) as SettingsLoadResult.Loaded).value
+        assertEquals("Night", saved.prefs.appearance.stylesForModules["SMPL"])
     }
 
     private object NoRestart : AppRestarter {

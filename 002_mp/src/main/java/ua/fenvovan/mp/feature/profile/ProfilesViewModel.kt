@@ -224,6 +224,7 @@ class ProfilesViewModel(
                 }
                 if (targetPath in current.existingPaths) return
                 scope.launch(dispatcherProvider.io) {
+                    flushIfActive(fromPath)
                     runCatching { profileRepository.renameProfile(fromPath, name, now()) }
                         .onSuccess { path ->
                             var nextActive = activeProfilePath
