@@ -80,8 +80,8 @@ fun ReadingPlacesHost(
         }
     }
 
-    // Release the view model's resources when the host leaves the composition.
-    DisposableEffect(Unit) {
+    // Release a view model's resources when it is replaced or the host leaves the composition.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.clear() }
     }
 
