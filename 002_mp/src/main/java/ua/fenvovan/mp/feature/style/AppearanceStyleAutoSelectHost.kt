@@ -67,9 +67,9 @@ public fun AppearanceStyleAutoSelectHost(
         }
     }
 
-    // Keyed on Unit, so Close is sent once, when the host leaves composition, and never on
-    // recomposition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so each instance gets Close when it is replaced or when the host
+    // leaves composition, and never on plain recomposition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(AppearanceStyleAutoSelectUiEvent.Close)
         }
