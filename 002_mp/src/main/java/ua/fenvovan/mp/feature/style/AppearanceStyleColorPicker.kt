@@ -106,7 +106,7 @@ fun AppearanceStyleColorPickerDialog(
     val horizontalStepperWidth = scaledByInterface(UiDimensions.narrowerControlButtonWidth)
     val horizontalStepperHeight = scaledByInterface(UiDimensions.iconButtonSize)
     // Widest the picker may grow: the fixed surface width plus a stepper and a gap on each side.
-    val pickerMaxWidth = PickerSurfaceWidth + (horizontalStepperWidth + UiDimensions.spaceXs) * 2
+    val pickerMaxWidth = PickerSurfaceWidth + (horizontalStepperHeight + UiDimensions.spaceXs) * 2
 
     // Any picker or stepper change overwrites the hex text, so text the user was typing is
     // replaced by the formatted HSV color.
