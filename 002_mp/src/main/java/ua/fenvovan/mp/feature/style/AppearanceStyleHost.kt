@@ -94,9 +94,9 @@ fun AppearanceStyleHost(
         }
     }
 
-    // Keyed on Unit, so Close is sent once, when the host leaves composition, not when the inputs
-    // change and Open is re-sent.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent to the current view model when the host leaves
+    // composition or the view model is replaced, not when the other inputs change and Open is re-sent.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(AppearanceStyleUiEvent.Close)
         }
