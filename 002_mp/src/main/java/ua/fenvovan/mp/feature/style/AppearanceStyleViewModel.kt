@@ -449,8 +449,10 @@ class AppearanceStyleViewModel(
         crudJob?.cancel()
         crudJob = scope.launch {
             // If saving throws, the job ends there and the edit screen is not left.
-            persistCurrentEdits()
-            leaveEditScreen()
+            val saved = runCatching { persistCurrentEdits() }
+            if (saved.isSuccess) {
+                leaveEditScreen()
+            }
         }
     }
 
@@ -560,8 +562,10 @@ class AppearanceStyleViewModel(
                 // This replaces any running create, copy, delete, reset or save.
                 crudJob?.cancel()
                 crudJob = scope.launch {
-                    if (saveChanges) {
-                        persistCurrentEdits()
+                    // A failed save keeps the prompt and the edit screen, as in
+                    // saveEditsAndReturnToSelection.
+                    if (saveChanges && runCatching { persistCurrentEdits() }.isFailure) {
+                        return@launch
                     }
                     // The prompt flags are cleared whether or not saving was chosen.
                     updateState {
@@ -576,8 +580,8 @@ class AppearanceStyleViewModel(
             AppearanceStyleUnsavedChangesAction.CLOSE_DIALOG -> {
                 crudJob?.cancel()
                 crudJob = scope.launch {
-                    if (saveChanges) {
-                        persistCurrentEdits()
+                    if (saveChanges && runCatching { persistCurrentEdits() }.isFailure) {
+                        return@launch
                     }
                     clearStyleEditSyncApplyHold()
                     updateState {
