@@ -4,6 +4,8 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 internal fun hueSliderPointerInput(
     onHueChanged: (Float) -> Unit,
@@ -16,12 +18,18 @@ internal fun hueSliderPointerInput(
     }
 
     return {
-        detectTapGestures { offset ->
-            updateFromX(offset.x)
-        }
-        detectDragGestures { change, _ ->
-            change.consume()
-            updateFromX(change.position.x)
+        coroutineScope {
+            launch {
+                detectTapGestures { offset ->
+                    updateFromX(offset.x)
+                }
+            }
+            launch {
+                detectDragGestures { change, _ ->
+                    change.consume()
+                    updateFromX(change.position.x)
+                }
+            }
         }
     }
 }
