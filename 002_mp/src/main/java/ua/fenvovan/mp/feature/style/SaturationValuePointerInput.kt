@@ -5,6 +5,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 internal fun saturationValuePointerInput(
     onSaturationValueChanged: (Float, Float) -> Unit,
@@ -19,12 +21,18 @@ internal fun saturationValuePointerInput(
     }
 
     return {
-        detectTapGestures { offset ->
-            updateFromPosition(offset)
-        }
-        detectDragGestures { change, _ ->
-            change.consume()
-            updateFromPosition(change.position)
+        coroutineScope {
+            launch {
+                detectTapGestures { offset ->
+                    updateFromPosition(offset)
+                }
+            }
+            launch {
+                detectDragGestures { change, _ ->
+                    change.consume()
+                    updateFromPosition(change.position)
+                }
+            }
         }
     }
 }
