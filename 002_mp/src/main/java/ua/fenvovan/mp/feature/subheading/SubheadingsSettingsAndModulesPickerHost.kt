@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import ua.fenvovan.mp.common.ui.control.SettingsSwitchRow
@@ -56,6 +57,7 @@ fun SubheadingsSettingsAndModulesPickerHost(
         // A failed info load gives null, which leaves the language and the built-in entry's
         // description empty.
         val bibleInfo = runCatching { dependencies.moduleDataSource.loadInfo(bibleModuleAbbreviation) }.getOrNull()
+        ensureActive()
         bibleLanguage = bibleInfo?.language.orEmpty()
         // A failed catalog query is treated as no installed subheading modules.
         val installedModules = runCatching {
@@ -67,6 +69,7 @@ fun SubheadingsSettingsAndModulesPickerHost(
         }
         // A failed check counts as no built-in subheadings, so no extra entry is added.
         val builtInPresent = runCatching { dependencies.subheadingsRepository.isBuiltInSubheadingsPresent(bibleModuleAbbreviation) }.getOrDefault(false)
+        ensureActive()
         // Built-in subheadings of the Bible module are listed as a module of their own
         val resultModules = if (
             builtInPresent &&
