@@ -425,6 +425,8 @@ public class SubheadingsViewModel(
                         resolver = bookAbbreviationResolver,
                         activeSetNames = profilePrefs.bookAbbreviation.activeSetNames,
                     )
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (e: Throwable) {
                     // A failed catalog lookup leaves bookInfos empty instead of failing the
                     // dialog. Subheading rows still load independently.
