@@ -74,8 +74,8 @@ fun CloudSyncHost(
         }
     }
 
-    // Close is sent once, when the host leaves composition.
-    DisposableEffect(Unit) {
+    // Close is sent to each view model when it is replaced or when the host leaves composition.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(CloudSyncUiEvent.Close) }
     }
 
