@@ -2802,6 +2802,7 @@ class AppGraph(private val dependencies: AppDependencies) {
             clipboard = dependencies.clipboard,
             logger = logger,
             persistProviderPreferenceNow = ::persistCloudProviderSelection,
+            persistDirectionPreferenceNow = workspaceViewModel.cloudSync::onCloudSyncDirectionChanged,
             initialOpen = initialOpen,
         )
 

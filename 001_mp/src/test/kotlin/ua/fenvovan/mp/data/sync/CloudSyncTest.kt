@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.common.port.CloudAccountState
 import ua.fenvovan.mp.common.port.CloudFileMetadata
 import ua.fenvovan.mp.common.port.CloudFileReadResult
@@ -15,9 +16,13 @@ import ua.fenvovan.mp.common.port.CloudStorageProvider
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.common.port.NetworkMonitor
 import ua.fenvovan.mp.data.note.FileNoteRepository
+import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.note.NotePath
+import ua.fenvovan.mp.domain.sync.SyncDirection
 import ua.fenvovan.mp.domain.sync.SyncStatus
 import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
+import ua.fenvovan.mp.feature.sync.CloudSyncUiEvent
+import ua.fenvovan.mp.testmodules.startedWorkspace
 
 /** Job 76: cloud sync carries a note from one device to the cloud, to a second device and back. */
 class CloudSyncTest {
@@ -121,5 +126,23 @@ class CloudSyncTest {
         sync.requestSync()
         assertEquals("The Lord is my shepherd; I shall not want\n\nHe leads me", device.read(path).decodeToString())
         assertEquals(device.read(path).decodeToString(), cloud.files.getValue(path).first.decodeToString())
+    }
+
+    @Test
+    fun directionChosenJustBeforeClosingIsKept() = runBlocking<Unit> {
+        val graph = createDesktopAppGraph(onExit = {}, appRestarter = object : AppRestarter {
+            override val canRestart = false
+            override fun restart() = Unit
+        })
+        val workspace = graph.startedWorkspace()
+        val before = workspace.state.value.deviceAppState!!.cloudSyncDirection
+        val chosen = SyncDirection.entries.first { it != before }
+        val viewModel = graph.createCloudSyncViewModel("", "", CloudSyncUiEvent.Open(null, null, direction = before))
+
+        // The dialog is closed before the direction's debounce has run out.
+        viewModel.onEvent(CloudSyncUiEvent.DirectionChanged(chosen))
+        viewModel.onEvent(CloudSyncUiEvent.Close)
+
+        assertEquals(chosen, workspace.state.value.deviceAppState!!.cloudSyncDirection)
     }
 }

@@ -47,6 +47,7 @@ class CloudSyncViewModel(
     private val logger: Logger = NoOpLogger,
     private val directionDebounceMillis: Long = DIRECTION_DEBOUNCE_MILLIS,
     private val persistProviderPreferenceNow: (String) -> Unit = {},
+    private val persistDirectionPreferenceNow: (SyncDirection) -> Unit = {},
     initialOpen: CloudSyncUiEvent.Open? = null,
 ) {
     // SupervisorJob keeps one failed child, such as a sync status collector, from cancelling the
@@ -273,8 +274,15 @@ class CloudSyncViewModel(
     // connectJob is left running, so an open connect can finish after close. The next open sees it
     // through connectJobActive.
     private fun close() {
+        val pendingDirection = stateFlow.value.direction.takeIf { directionDebounceJob?.isActive == true }
         directionDebounceJob?.cancel()
         directionDebounceJob = null
+        if (pendingDirection != null) {
+            syncCoordinator.setDirection(pendingDirection)
+            stateFlow.update { it.copy(mechanicsDirection = pendingDirection) }
+            // Persisted directly: the host stops collecting commands when it closes the view model.
+            persistDirectionPreferenceNow(pendingDirection)
+        }
         sessionRestoreJob?.cancel()
         sessionRestoreJob = null
         accountCollectJob?.cancel()
