@@ -55,9 +55,9 @@ fun TroubleshootHost(
             }
         }
     }
-    // Keyed on Unit so Close is sent once, when the host leaves composition, not each time the
-    // opening parameters change and Open is re-sent.
-    DisposableEffect(Unit) {
+    // Keyed on the view model so Close is sent when the host leaves composition or the view model
+    // is replaced, not each time the opening parameters change and Open is re-sent.
+    DisposableEffect(viewModel) {
         onDispose { viewModel.onEvent(TroubleshootUiEvent.Close) }
     }
 
