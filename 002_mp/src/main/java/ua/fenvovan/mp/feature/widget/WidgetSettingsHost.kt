@@ -37,7 +37,7 @@ fun WidgetSettingsHost(
     // The sample comment is resolved here because stringResource can only be called during
     // composition. Keying on it re-sends Open when the string changes, as does any change to the
     // widget identifiers.
-    LaunchedEffect(instanceId, androidAppWidgetId, isInitialPlacement, appearanceSampleComment) {
+    LaunchedEffect(viewModel, instanceId, androidAppWidgetId, isInitialPlacement, appearanceSampleComment) {
         viewModel.onEvent(
             WidgetSettingsUiEvent.Open(
                 instanceId = instanceId,
@@ -57,9 +57,9 @@ fun WidgetSettingsHost(
             }
         }
     }
-    // Keyed on Unit, so Close is sent only once, when this host leaves composition, and never on
-    // recomposition.
-    DisposableEffect(Unit) {
+    // Keyed on the view model, so Close is sent to each view model once, when it is replaced or
+    // this host leaves composition, and never on recomposition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(WidgetSettingsUiEvent.Close)
         }
