@@ -6,12 +6,20 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.AppRestarter
+import ua.fenvovan.mp.common.port.DesktopKeyValueStorage
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.profile.persistence.SettingsLoadResult
 import ua.fenvovan.mp.domain.style.AppearanceStyleGenerationParams
 import ua.fenvovan.mp.domain.style.BundledAppearanceStyles
+import ua.fenvovan.mp.testmodules.startedWorkspace
+import ua.fenvovan.mp.testmodules.testGraph
+import ua.fenvovan.mp.workspace.appearance.StartupAppearanceStyle
+import ua.fenvovan.mp.workspace.appearance.StartupWindowBackgroundCache
+import ua.fenvovan.mp.workspace.appearance.backgroundArgb
 
 /** Job 58: appearance styles (bundled themes, create, copy, rename, delete) through the desktop graph. */
 class AppearanceStylesTest {
@@ -45,6 +53,24 @@ class AppearanceStylesTest {
 
         styles.deleteStyle("Other", now)
         assertNotEquals(true, styles.listCatalogEntries().any { it.name == "Other" })
+    }
+
+    @Test
+    fun nextLaunchStartsWithTheChosenStyle() = runBlocking<Unit> {
+        val workspace = testGraph().startedWorkspace()
+        // Away from the launch style and back to it: both choices reach the startup caches.
+        for (name in listOf("Jeans", "Material 1")) {
+            workspace.appearance.onCommonAppearanceStyleSelected(name)
+            val state = withTimeout(10_000) { workspace.state.first { it.activeAppearanceStyleName == name } }
+            val cache = DesktopKeyValueStorage()
+            assertEquals(name, StartupWindowBackgroundCache.readStyleName(cache))
+            val background = StartupAppearanceStyle(
+                style = assertNotNull(state.activeAppearanceStyle),
+                styleName = name,
+                deviceAppState = assertNotNull(state.deviceAppState),
+            ).backgroundArgb()
+            assertEquals(background, StartupWindowBackgroundCache.readOrDefault(cache))
+        }
     }
 
     private object NoRestart : AppRestarter {

@@ -62,6 +62,9 @@ class WorkspaceAppearanceStyleController internal constructor(
     private val startupSplashPlaceholderBackgroundArgb: Int,
 ) {
     private val scope = store.scope
+    // What the startup caches hold now, starting from the values read at launch.
+    private var cachedStartupBackgroundArgb = startupSplashPlaceholderBackgroundArgb
+    private var lastCachedStartupAppearanceStyleName = cachedStartupAppearanceStyleName
     internal val stateFlow: MutableStateFlow<WorkspaceUiState> = store.stateFlow
     internal val startupAppearanceStyleResolver: StartupAppearanceStyleResolver = StartupAppearanceStyleResolver(
         deviceAppStateRepository = deviceAppStateRepository,
@@ -166,17 +169,7 @@ class WorkspaceAppearanceStyleController internal constructor(
         val startupBackground = resolution.backgroundArgb()
         val backgroundArgbComputeTime = Clock.System.now().toEpochMilliseconds() - backgroundArgbStartedAt
         val prefsPutStartedAt = Clock.System.now().toEpochMilliseconds()
-        // A background equal to the splash placeholder colour is never written to the startup
-        // cache.
-        if (startupBackground != startupSplashPlaceholderBackgroundArgb) {
-            cacheStartupWindowBackgroundArgb(startupBackground)
-        }
-        // This compares against the name given at construction, and that value is never updated
-        // here. So after a switch away from the startup style, each later publish of a different
-        // name writes the cache again.
-        if (resolution.styleName != cachedStartupAppearanceStyleName) {
-            cacheStartupAppearanceStyleName(resolution.styleName)
-        }
+        updateStartupCaches(resolution.styleName, startupBackground)
         val prefsPutTime = Clock.System.now().toEpochMilliseconds() - prefsPutStartedAt
         stateFlow.update {
             it.copy(
@@ -647,12 +640,35 @@ class WorkspaceAppearanceStyleController internal constructor(
             )
             persistence.persistProfile(nextProfile, SettingsSaveUrgency.IMMEDIATE)
         }
+        updateStartupCaches(
+            styleName = styleName,
+            backgroundArgb = deviceAppState?.let { appState ->
+                StartupAppearanceStyle(
+                    style = resolvedStyle,
+                    styleName = styleName,
+                    deviceAppState = appState,
+                ).backgroundArgb()
+            },
+        )
         stateFlow.update {
             it.copy(
                 activeAppearanceStyleName = styleName,
                 activeAppearanceStyle = resolvedStyle,
                 deviceAppState = deviceAppState,
             )
+        }
+    }
+
+    // Each startup cache is written only when its value differs from what it holds now, so a
+    // switch back to the launch style is written too.
+    private fun updateStartupCaches(styleName: String, backgroundArgb: Int?) {
+        if (backgroundArgb != null && backgroundArgb != cachedStartupBackgroundArgb) {
+            cacheStartupWindowBackgroundArgb(backgroundArgb)
+            cachedStartupBackgroundArgb = backgroundArgb
+        }
+        if (styleName != lastCachedStartupAppearanceStyleName) {
+            cacheStartupAppearanceStyleName(styleName)
+            lastCachedStartupAppearanceStyleName = styleName
         }
     }
 
