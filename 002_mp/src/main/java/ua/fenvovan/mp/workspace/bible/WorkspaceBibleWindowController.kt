@@ -353,6 +353,7 @@ internal class WorkspaceBibleWindowController(
                             it.id ==
                                 id &&
                                 it.shown &&
+                                it.content is WorkspaceWindowContent.Bible &&
                                 it.id !=
                                 addedWindowId
                         }
@@ -537,6 +538,7 @@ internal class WorkspaceBibleWindowController(
             )
         }
         persistence.persistWorkspaceNow()
+        val switchedNavigationRequestId = store.bibleWindowContent(id)?.navigationRequestId
 
         store.profileScope.launch {
             val targetReference = biblePositionSync.alignBibleReferenceAcrossModules(
@@ -545,16 +547,6 @@ internal class WorkspaceBibleWindowController(
                 reference = sourceReference,
             )
 
-            var nextNavigationHistory = content.navigationHistory
-            if (recordInHistory) {
-                val history = bibleNavigationHistory.bibleNavigationHistory(content.navigationHistory)
-                history.navigateFurther(
-                    lastPosition = bibleNavigationHistory.toSavedBiblePosition(sourceReference, sourceModuleAbbreviation),
-                    nextPosition = bibleNavigationHistory.toSavedBiblePosition(targetReference, moduleAbbreviation),
-                )
-                nextNavigationHistory = history.snapshot()
-            }
-
             store.updateWindow(id) { window ->
                 val content = (window.content as? WorkspaceWindowContent.Bible)
                     ?: return@updateWindow window
@@ -562,6 +554,17 @@ internal class WorkspaceBibleWindowController(
                 // result then belongs to a stale switch and is dropped rather than overwriting the
                 // newer module's position.
                 if (content.moduleAbbreviation != moduleAbbreviation) return@updateWindow window
+                // A navigation applied to the window while alignment ran takes precedence.
+                if (content.navigationRequestId != switchedNavigationRequestId) return@updateWindow window
+                var nextNavigationHistory = content.navigationHistory
+                if (recordInHistory) {
+                    val history = bibleNavigationHistory.bibleNavigationHistory(content.navigationHistory)
+                    history.navigateFurther(
+                        lastPosition = bibleNavigationHistory.toSavedBiblePosition(sourceReference, sourceModuleAbbreviation),
+                        nextPosition = bibleNavigationHistory.toSavedBiblePosition(targetReference, moduleAbbreviation),
+                    )
+                    nextNavigationHistory = history.snapshot()
+                }
                 // Bump navigationRequestId only when the book or chapter changes.
                 val targetChanged = content.currentReference.bookNumber != targetReference.bookNumber ||
                     content.currentReference.chapterNumber != targetReference.chapterNumber
