@@ -799,6 +799,7 @@ internal fun settingEntries(
 
 // Contents of the Bible interaction entries: gesture recognition, swipe actions,
 // Bible window tap, scroll by tap and lookup of tapped ancillary words.
+@JvmName("bibleInteractionSettingEntries")
 internal fun settingEntries(
     profilePrefs: ProfilePrefs,
     onEvent: (WorkspaceSettingsUiEvent) -> Unit,
