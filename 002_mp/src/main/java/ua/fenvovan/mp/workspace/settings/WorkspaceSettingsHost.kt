@@ -115,8 +115,8 @@ fun WorkspaceSettingsHost(
             }
         }
     }
-    // Close is sent once, when the host leaves composition.
-    DisposableEffect(Unit) {
+    // Close is sent to each view model when it is replaced or the host leaves composition.
+    DisposableEffect(viewModel) {
         onDispose {
             viewModel.onEvent(WorkspaceSettingsUiEvent.Close)
         }
