@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
@@ -875,6 +876,8 @@ class WorkspaceSettingsViewModel(
                             listAvailableVersificationIds()
                         }
                     }.getOrDefault(emptyList())
+                // A cancelled job stops here and leaves the state to the newer load.
+                ensureActive()
                 // If the settings were closed meanwhile, the state stays null and the loaded ids
                 // are dropped.
                 stateFlow.update {
