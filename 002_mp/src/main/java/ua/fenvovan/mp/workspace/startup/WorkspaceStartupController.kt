@@ -578,7 +578,14 @@ internal class WorkspaceStartupController(
     private suspend fun runRecoveryAction(action: suspend () -> Unit) {
         // Launched in the store scope so the timeout can cancel it and the restart still goes
         // ahead.
-        val job = scope.launch(dispatcherProvider.io) { action() }
+        val job = scope.launch(dispatcherProvider.io) {
+            try {
+                action()
+            } catch (error: Throwable) {
+                if (error is CancellationException) throw error
+                logger.log("Startup recovery action failed: ${error.message ?: ""}")
+            }
+        }
         val completed = withTimeoutOrNull(15_000L) { job.join() }
         if (completed == null && job.isActive) {
             job.cancel()
