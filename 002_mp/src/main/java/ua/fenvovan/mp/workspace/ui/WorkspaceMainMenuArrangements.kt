@@ -69,21 +69,25 @@ object WorkspaceMainMenuArrangements {
         arrangement: MainMenuArrangement,
         itemId: String,
         direction: Int,
-    ): MainMenuArrangement = normalizedForMenuSource(
-        arrangement.copy(
-            mainItemIds = arrangement.mainItemIds.moveItem(itemId, direction),
-        ),
-    )
+    ): MainMenuArrangement = normalizedForMenuSource(arrangement).let { normalized ->
+        normalizedForMenuSource(
+            normalized.copy(
+                mainItemIds = normalized.mainItemIds.moveItem(itemId, direction),
+            ),
+        )
+    }
 
     fun withGroupMoved(
         arrangement: MainMenuArrangement,
         groupId: String,
         direction: Int,
-    ): MainMenuArrangement = normalizedForMenuSource(
-        arrangement.copy(
-            groupIds = arrangement.groupIds.moveItem(groupId, direction),
-        ),
-    )
+    ): MainMenuArrangement = normalizedForMenuSource(arrangement).let { normalized ->
+        normalizedForMenuSource(
+            normalized.copy(
+                groupIds = normalized.groupIds.moveItem(groupId, direction),
+            ),
+        )
+    }
 
     fun withGroupItemMoved(
         arrangement: MainMenuArrangement,
