@@ -102,7 +102,11 @@ class WorkspaceBiblePositionSyncController internal constructor(
         if (bibleWindowCount <= 1) {
             return
         }
-        val workspaceSynchronize = session.profile.workspace.synchronizeBibleWindows
+        // A new break ends the previous one, so its settings are turned back on before this one
+        // is worked out.
+        temporarySyncBreak?.let { restoreTemporarySyncBreakIfNeeded(it.targetWindowId) }
+        val workspaceSynchronize = stateFlow.value.profileSession?.profile?.workspace?.synchronizeBibleWindows
+            ?: session.profile.workspace.synchronizeBibleWindows
         val targetContent = store.bibleWindowContent(targetWindowId) ?: return
         if (!targetContent.bibleWindowSynchronized(workspaceSynchronize)) {
             return
@@ -234,6 +238,10 @@ class WorkspaceBiblePositionSyncController internal constructor(
         // The last reported reference is preferred over the requested one as the driver's real
         // place.
         val driverReference = driverContent.reportedCurrentReference ?: driverContent.currentReference
+        // A queued re-alignment from before this history step would otherwise move the followers
+        // back to the older driver place.
+        bibleWindowSyncPropagationJob?.cancel()
+        bibleWindowSyncPropagationJob = null
         val previousWindows = stateFlow.value.windows
         stateFlow.update { state ->
             val windows = state.windows.map { window ->
