@@ -17,8 +17,8 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.writeBytes
 
 /**
- * Staged copies live in cacheRoot/shares, which is emptied at construction and before each share,
- * so only the latest one stays.
+ * Staged copies live in cacheRoot/shares, which is emptied at construction and before each share
+ * of a file from elsewhere, so only the latest one stays.
  */
 class DesktopTextShare(
     private val clipboard: Clipboard = DesktopClipboard(),
@@ -77,8 +77,11 @@ class DesktopTextShare(
         chooserTitle: String?,
     ) {
         try {
-            clearStagedAttachments()
             val source = Path.of(absolutePath)
+            // A source already inside the staging folder must survive the clearing.
+            if (!source.toAbsolutePath().normalize().startsWith(cacheRoot.resolve("shares").toAbsolutePath().normalize())) {
+                clearStagedAttachments()
+            }
             check(source.isRegularFile()) { "Share file not found: $absolutePath" }
             val sharesDir = cacheRoot.resolve("shares").createDirectories()
             val target = sharesDir.resolve(displayFileName)

@@ -4,7 +4,7 @@
  * `shareText` copies first, then tries a `mailto` URI. The two file-sharing methods stage the file
  * in the `shares` folder under `cacheRoot` and open it with the default application. Any failure
  * while staging or opening drops back to `shareText`. The staging folder is emptied at
- * construction and before each new staging, so it holds at most the latest shared file.
+ * construction and before each new staging, except when the shared file already lies in it.
  */
 package ua.fenvovan.mp.common.port
 
@@ -115,8 +115,11 @@ class DesktopTextShare(
         chooserTitle: String?,
     ) {
         try {
-            clearStagedAttachments()
             val source = Path.of(absolutePath)
+            // A source already inside the staging folder must survive the clearing.
+            if (!source.toAbsolutePath().normalize().startsWith(cacheRoot.resolve("shares").toAbsolutePath().normalize())) {
+                clearStagedAttachments()
+            }
             // A missing source throws `IllegalStateException`, which the catch below turns into a
             // text share.
             check(Files.isRegularFile(source)) { "Share file not found: $absolutePath" }
