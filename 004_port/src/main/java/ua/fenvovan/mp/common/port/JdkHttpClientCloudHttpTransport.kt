@@ -193,6 +193,8 @@ class JdkHttpClientCloudHttpTransport(
         private val idleNanos = idleTimeout.toNanos()
         @Volatile private var lastProgressNanos = System.nanoTime()
         @Volatile private var timedOut = false
+        /** True only while a read on [delegate] is in flight; time spent outside reads is not idle. */
+        @Volatile private var reading = false
         private val watchdog = WATCHDOG.scheduleWithFixedDelay(
             ::checkIdle,
             WATCHDOG_PERIOD_MILLIS,
@@ -203,7 +205,7 @@ class JdkHttpClientCloudHttpTransport(
         private fun checkIdle() {
             // Detection may lag by up to one tick. With 60 s idle and 1 s ticks, a stall is
             // reported between 60 and 61 s.
-            if (System.nanoTime() - lastProgressNanos >= idleNanos) {
+            if (reading && System.nanoTime() - lastProgressNanos >= idleNanos) {
                 // Set before closing, so a read that fails because of that close sees the flag and
                 // reports a timeout.
                 timedOut = true
@@ -224,6 +226,8 @@ class JdkHttpClientCloudHttpTransport(
         }
 
         private inline fun guarded(read: () -> Int): Int {
+            lastProgressNanos = System.nanoTime()
+            reading = true
             val n = try {
                 read()
             } catch (e: IOException) {
@@ -231,8 +235,10 @@ class JdkHttpClientCloudHttpTransport(
                     throw IOException("Read timed out: no response data for ${idleNanos / 1_000_000} ms", e)
                 }
                 throw e
+            } finally {
+                reading = false
             }
-            // Only a read that returns resets the idle clock. available() does not count as
+            // Only reads move the idle clock. available() does not count as
             // progress.
             lastProgressNanos = System.nanoTime() // end-of-stream (-1) still counts as progress
             return n
