@@ -5,7 +5,7 @@ import ua.fenvovan.mp.common.port.DateTimeFormatter
 /**
  * Binds one DateTimeFormatter so callers pass only a Long value.
  */
-internal class AppGraphWorkspaceScreenDependencies10(
+internal class DateTimeFormatFunction(
     private val receiver: DateTimeFormatter,
 ) : (Long) -> String {
     override fun invoke(p1: Long): String = receiver.format(p1)
