@@ -4,7 +4,7 @@ package ua.fenvovan.mp.di
  * Adapts AppGraph.releaseBibleWindowViewModel to (String) -> Unit, passing the key through
  * unchanged.
  */
-internal class AppGraphWorkspaceScreenDependencies2(
+internal class AppGraphReleaseBibleWindowViewModelFunction(
     private val receiver: AppGraph,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

@@ -3,7 +3,7 @@ package ua.fenvovan.mp.di
 /**
  * Adapts retainBibleWindowViewModels to a callback; the given set is passed as is.
  */
-internal class AppGraphWorkspaceScreenDependencies3(
+internal class AppGraphRetainBibleWindowViewModelsFunction(
     private val receiver: AppGraph,
 ) : (Set<String>) -> Unit {
     override fun invoke(p1: Set<String>) {
