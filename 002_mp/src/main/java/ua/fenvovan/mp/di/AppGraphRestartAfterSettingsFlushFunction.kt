@@ -3,7 +3,7 @@ package ua.fenvovan.mp.di
 /**
  * Zero-argument callback that calls restartAfterSettingsFlush on the held AppGraph each time.
  */
-internal class AppGraphWorkspaceScreenDependencies29(
+internal class AppGraphRestartAfterSettingsFlushFunction(
     private val receiver: AppGraph,
 ) : () -> Unit {
     override fun invoke() {
