@@ -3,9 +3,9 @@ package ua.fenvovan.mp.di
 import ua.fenvovan.mp.feature.bible.sharing.VersesSharingViewModel
 
 /**
- * Provider for VersesSharingViewModel; delegates every call, caching nothing here.
+ * Same target as AppGraphBibleSearchVersesSharingViewModelFunction; both call createVersesSharingViewModel.
  */
-internal class AppGraphWorkspaceScreenDependencies26(
+internal class AppGraphWorkspaceVersesSharingViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> VersesSharingViewModel {
     override fun invoke(): VersesSharingViewModel = receiver.createVersesSharingViewModel()

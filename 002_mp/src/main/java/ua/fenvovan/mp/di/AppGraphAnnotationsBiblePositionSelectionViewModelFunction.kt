@@ -5,7 +5,7 @@ import ua.fenvovan.mp.feature.bible.position.BiblePositionSelectionViewModel
 /**
  * Provider for BiblePositionSelectionViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies13(
+internal class AppGraphAnnotationsBiblePositionSelectionViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> BiblePositionSelectionViewModel {
     override fun invoke(): BiblePositionSelectionViewModel = receiver.biblePositionSelectionViewModel()

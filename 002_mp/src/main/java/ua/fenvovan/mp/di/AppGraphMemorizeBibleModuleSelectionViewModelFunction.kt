@@ -3,9 +3,10 @@ package ua.fenvovan.mp.di
 import ua.fenvovan.mp.feature.bible.selection.BibleModuleSelectionViewModel
 
 /**
- * Each invoke calls AppGraph again; this class keeps no result.
+ * Same target as AppGraphRemarksReviewBibleModuleSelectionViewModelFunction; both call
+ * createBibleModuleSelectionViewModel.
  */
-internal class AppGraphWorkspaceScreenDependencies11(
+internal class AppGraphMemorizeBibleModuleSelectionViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> BibleModuleSelectionViewModel {
     override fun invoke(): BibleModuleSelectionViewModel = receiver.createBibleModuleSelectionViewModel()

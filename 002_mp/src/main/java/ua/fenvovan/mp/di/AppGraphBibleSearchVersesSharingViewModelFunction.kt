@@ -3,9 +3,9 @@ package ua.fenvovan.mp.di
 import ua.fenvovan.mp.feature.bible.sharing.VersesSharingViewModel
 
 /**
- * Same target as AppGraphWorkspaceScreenDependencies26; both call createVersesSharingViewModel.
+ * Provider for VersesSharingViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies30(
+internal class AppGraphBibleSearchVersesSharingViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> VersesSharingViewModel {
     override fun invoke(): VersesSharingViewModel = receiver.createVersesSharingViewModel()

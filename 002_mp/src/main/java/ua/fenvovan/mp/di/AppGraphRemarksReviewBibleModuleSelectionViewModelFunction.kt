@@ -3,10 +3,9 @@ package ua.fenvovan.mp.di
 import ua.fenvovan.mp.feature.bible.selection.BibleModuleSelectionViewModel
 
 /**
- * Same target as AppGraphWorkspaceScreenDependencies11; both call
- * createBibleModuleSelectionViewModel.
+ * Each invoke calls AppGraph again; this class keeps no result.
  */
-internal class AppGraphWorkspaceScreenDependencies17(
+internal class AppGraphRemarksReviewBibleModuleSelectionViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> BibleModuleSelectionViewModel {
     override fun invoke(): BibleModuleSelectionViewModel = receiver.createBibleModuleSelectionViewModel()
