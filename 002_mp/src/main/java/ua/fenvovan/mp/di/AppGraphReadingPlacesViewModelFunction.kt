@@ -5,7 +5,7 @@ import ua.fenvovan.mp.feature.readingplace.ReadingPlacesViewModel
 /**
  * Provider for ReadingPlacesViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies20(
+internal class AppGraphReadingPlacesViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> ReadingPlacesViewModel {
     override fun invoke(): ReadingPlacesViewModel = receiver.createReadingPlacesViewModelInstance()

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.feature.favorite.FavoriteItemsViewModel
 /**
  * Provider for FavoriteItemsViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies21(
+internal class AppGraphFavoriteItemsViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> FavoriteItemsViewModel {
     override fun invoke(): FavoriteItemsViewModel = receiver.createFavoriteItemsViewModelInstance()

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.workspace.contentscale.WorkspaceContentScaleViewModel
 /**
  * Provider for WorkspaceContentScaleViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies31(
+internal class AppGraphWorkspaceContentScaleViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> WorkspaceContentScaleViewModel {
     override fun invoke(): WorkspaceContentScaleViewModel = receiver.createWorkspaceContentScaleViewModel()

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.feature.annotation.AnnotationBibleEditorViewModel
 /**
  * Provider for AnnotationBibleEditorViewModel; delegates every call, caching nothing here.
  */
-internal class AppGraphWorkspaceScreenDependencies25(
+internal class AppGraphAnnotationBibleEditorViewModelFunction(
     private val receiver: AppGraph,
 ) : () -> AnnotationBibleEditorViewModel {
     override fun invoke(): AnnotationBibleEditorViewModel = receiver.createAnnotationBibleEditorViewModel()
