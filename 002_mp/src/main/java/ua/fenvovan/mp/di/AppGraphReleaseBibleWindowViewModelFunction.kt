@@ -7,7 +7,7 @@ package ua.fenvovan.mp.di
 internal class AppGraphReleaseBibleWindowViewModelFunction(
     private val receiver: AppGraph,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.releaseBibleWindowViewModel(p1)
+    override fun invoke(windowId: String) {
+        receiver.releaseBibleWindowViewModel(windowId)
     }
 }

@@ -6,7 +6,7 @@ package ua.fenvovan.mp.di
 internal class AppGraphRetainBibleWindowViewModelsFunction(
     private val receiver: AppGraph,
 ) : (Set<String>) -> Unit {
-    override fun invoke(p1: Set<String>) {
-        receiver.retainBibleWindowViewModels(p1)
+    override fun invoke(windowIds: Set<String>) {
+        receiver.retainBibleWindowViewModels(windowIds)
     }
 }

@@ -8,5 +8,5 @@ import ua.fenvovan.mp.common.port.DateTimeFormatter
 internal class DateTimeFormatFunction(
     private val receiver: DateTimeFormatter,
 ) : (Long) -> String {
-    override fun invoke(p1: Long): String = receiver.format(p1)
+    override fun invoke(timestamp: Long): String = receiver.format(timestamp)
 }
