@@ -85,7 +85,7 @@ internal fun InitialModuleDownloadSplashContent(
         PrimaryActionButton(
             onClick = onCancelImportLocally,
             modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
-            content = `lambda-1577123835`,
+            content = cancelImportLocallyButtonLabel,
         )
         // weight(1f) gives the list only the height left after the spinner and button, so the list
         // scrolls and the controls above it stay in place.

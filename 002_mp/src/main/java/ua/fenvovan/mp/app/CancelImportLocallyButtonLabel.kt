@@ -12,6 +12,6 @@ import ua.fenvovan.mp.shared.generated.resources.app_startup_initial_download_ca
  * Label for the cancel-and-import-locally action, centered so a wrapped label stays centered
  * within the row.
  */
-internal val `lambda-1577123835`: @Composable RowScope.() -> Unit = @Composable {
+internal val cancelImportLocallyButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(Res.string.app_startup_initial_download_cancel_import_locally), textAlign = TextAlign.Center)
 }
