@@ -249,7 +249,6 @@ fun DayNightColorIndexDropdownMenu(
     // Once the list has been measured, scroll so that the selected row is vertically centered.
     LaunchedEffect(expanded, clampedSelectedIndex) {
         if (clampedSelectedIndex != null) {
-            val targetIndex = clampedSelectedIndex
             // Before the first measure the viewport height is 0, which would make the centering
             // math meaningless. This suspends until the list has a real height.
             snapshotFlow { listState.layoutInfo.viewportSize.height }
@@ -262,7 +261,7 @@ fun DayNightColorIndexDropdownMenu(
                 ((listState.layoutInfo.viewportSize.height - itemHeightPx) / 2).coerceAtLeast(minimumValue = 0)
             // The negative offset is meant to place the selected row centerOffset pixels below the
             // viewport top.
-            listState.scrollToItem(index = targetIndex, scrollOffset = -centerOffset)
+            listState.scrollToItem(index = clampedSelectedIndex, scrollOffset = -centerOffset)
         }
     }
 
