@@ -1179,7 +1179,7 @@ fun WindowControlButtonIconStrip(
             buttonWidthPx = buttonWidthPx,
             preferredSpacingPx = spacingPx,
             panelPaddingPx = paddingPx,
-            maxColumnCount = 10,
+            maxColumnCount = OverflowPanelMaxColumnCount,
         )
     }
     // Take the wider of the grid layout and the widest button, but never more than the available
@@ -1363,7 +1363,7 @@ fun BoxScope.WindowControlButtonOverlay(
         modifier = Modifier
             .align(alignment)
             .offset { offset() }
-            .zIndex(5f),
+            .zIndex(WindowControlOverflowPanelZIndex),
         buttons = buttons,
         onButtonClick = { buttonId ->
             onDismiss()
@@ -1382,7 +1382,7 @@ fun BoxScope.WindowControlButtonOverlay(
 @Composable
 fun BoxScope.WindowControlOverflowDismissScrim(
     onDismiss: () -> Unit,
-    zIndex: Float = 4f,
+    zIndex: Float = WindowControlOverflowScrimZIndex,
 ) {
     TrackInTreePopup()
     var acceptDismissGestures by remember { mutableStateOf(false) }
@@ -1600,7 +1600,7 @@ internal fun WindowControlButtonConfigurationRow(
                 state = it.listState,
                 key = it.key,
                 index = it.index,
-                groupId = "window_control_buttons"
+                groupId = WindowControlButtonReorderGroupId
             )
     } ?: Modifier
     // The drag gesture goes only on the handle, so taps elsewhere in the row still toggle the
@@ -1612,7 +1612,7 @@ internal fun WindowControlButtonConfigurationRow(
             key = it.key,
             index = it.index,
             itemCount = it.itemCount,
-            groupId = "window_control_buttons",
+            groupId = WindowControlButtonReorderGroupId,
             // Measured row height, or the minimum row height until the row has been measured
             stepHeightPx = { rowHeightPx.floatValue.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
             listState = it.scrollState,
@@ -1962,7 +1962,7 @@ private fun reportOverflowToggleBounds(
     // to 125.
     onMenuAnchorCenterXChanged((topLeft.x + coordinates.size.width / 2f).roundToInt())
     onButtonBoundsInWindowChanged(
-        "__overflow_toggle__",
+        WINDOW_CONTROL_OVERFLOW_TOGGLE_ID,
         Rect(
             left = topLeft.x,
             top = topLeft.y,
