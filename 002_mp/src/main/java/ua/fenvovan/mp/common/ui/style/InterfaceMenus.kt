@@ -272,9 +272,9 @@ fun InterfaceAnchoredPopupMenu(
             // opened the menu cannot close it. For 150 ms more, outside clicks dismiss again, but
             // the first such request is still swallowed, covering a late release of the same
             // gesture.
-            delay(600L)
+            delay(OpeningGestureOutsideDismissGuardMs)
             dismissOnClickOutside.value = true
-            delay(150L)
+            delay(OpeningGestureOutsideDismissSwallowMs)
             swallowNextOutsideDismiss.value = false
         } else {
             dismissOnClickOutside.value = true
