@@ -981,7 +981,7 @@ object FenvoVanIcons {
             autoMirror = base.autoMirror,
         )
         // Extra outline of half a unit on a 24-unit viewport, scaled to the icon's viewport.
-        val outlineWidth = base.viewportWidth / 24f * 0.5f
+        val outlineWidth = base.viewportWidth / 24f * ThickenedVariantOutlineWidth
         // Copies the tree recursively. Each addGroup is closed by clearGroup after its children,
         // which keeps the original nesting.
         fun addNodes(source: VectorGroup) {
@@ -1040,7 +1040,7 @@ object FenvoVanIcons {
             viewportHeight = 24f,
         )
         // Clips the lower-right corner out of the base icon to make room for the badge.
-        val badgePath = addPathNodes("M0,0H24V24H0Z M12.5,13V24H24V13Z")
+        val badgePath = addPathNodes(WINDOW_BADGE_KNOCKOUT_CLIP_PATH)
         builder.addGroup(
             clipPathData = badgePath,
         )
@@ -1093,7 +1093,7 @@ object FenvoVanIcons {
         // The inner rectangle winds opposite to the outer one, leaving a frame 1.5 units thick at
         // the left, right and bottom and 2.5 at the top. It sits 1.5 units inside the clipped
         // corner on the left and top.
-        val chevronPath = addPathNodes("M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z")
+        val chevronPath = addPathNodes(WINDOW_BADGE_PATH)
         builder.addPath(
             pathData = chevronPath,
             fill = SolidColor(Color.Black),
