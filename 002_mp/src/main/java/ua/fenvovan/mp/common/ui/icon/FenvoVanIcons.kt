@@ -1040,9 +1040,9 @@ object FenvoVanIcons {
             viewportHeight = 24f,
         )
         // Clips the lower-right corner out of the base icon to make room for the badge.
-        val badgePath = addPathNodes(WINDOW_BADGE_KNOCKOUT_CLIP_PATH)
+        val knockoutClipPath = addPathNodes(WINDOW_BADGE_KNOCKOUT_CLIP_PATH)
         builder.addGroup(
-            clipPathData = badgePath,
+            clipPathData = knockoutClipPath,
         )
         // Maps the base viewport onto 24 units. A 960-unit viewport gives a scale of 0.025. The
         // clip sits outside this group, so its coordinates stay in the 24-unit space.
@@ -1093,9 +1093,9 @@ object FenvoVanIcons {
         // The inner rectangle winds opposite to the outer one, leaving a frame 1.5 units thick at
         // the left, right and bottom and 2.5 at the top. It sits 1.5 units inside the clipped
         // corner on the left and top.
-        val chevronPath = addPathNodes(WINDOW_BADGE_PATH)
+        val badgePath = addPathNodes(WINDOW_BADGE_PATH)
         builder.addPath(
-            pathData = chevronPath,
+            pathData = badgePath,
             fill = SolidColor(Color.Black),
         )
         return builder.build()
