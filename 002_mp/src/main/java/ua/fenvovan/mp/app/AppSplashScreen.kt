@@ -260,7 +260,7 @@ private fun ChecklistAppSplashScreen(
                 progress = initialDownloadProgress,
                 displayLanguageCode = displayLanguageCode.orEmpty(),
                 languageDisplayNameProvider = languageDisplayNameProvider,
-                onCancelImportLocally = { onCancelInitialDownloadForLocalImport?.invoke() },
+                onCancelImportLocally = { onCancelInitialDownloadForLocalImport.invoke() },
                 modifier = Modifier
                     .widthIn(max = AppSplashDimensions.infoSectionMaxWidth)
                     .fillMaxWidth()

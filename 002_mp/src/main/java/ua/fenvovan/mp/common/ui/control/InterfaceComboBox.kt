@@ -378,7 +378,7 @@ fun InterfaceComboBoxField(
                     {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             SquareIconButton(
-                                onClick = { onClear?.invoke() },
+                                onClick = { onClear.invoke() },
                                 imageVector = FenvoVanIcons.clearField,
                                 contentDescription = clearContentDescription,
                                 modifier = Modifier.focusProperties { canFocus = false },

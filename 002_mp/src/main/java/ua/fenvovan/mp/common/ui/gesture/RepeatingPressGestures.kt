@@ -61,9 +61,9 @@ internal suspend fun PointerInputScope.detectRepeatingPressGestures(
                 }
                 pressFinished = true
                 if (releasedNormally) {
-                    interactionSource?.tryEmit(PressInteraction.Release(press))
+                    interactionSource.tryEmit(PressInteraction.Release(press))
                 } else {
-                    interactionSource?.tryEmit(PressInteraction.Cancel(press))
+                    interactionSource.tryEmit(PressInteraction.Cancel(press))
                 }
             }
 
