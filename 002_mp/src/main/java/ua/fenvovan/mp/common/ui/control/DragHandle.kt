@@ -96,7 +96,7 @@ private fun Modifier.dragHandlePressIndication(
             ) {
                 // AwaitPointerEventScope restricts suspension, so the suspending emit cannot be
                 // called here and tryEmit is used instead.
-                interactionSource.tryEmit(PressInteraction.Release(press!!))
+                interactionSource.tryEmit(PressInteraction.Release(press))
                 press = null
             }
         }
