@@ -763,7 +763,7 @@ fun estimateWindowControlButtonIconStripHeightPx(
     // A text button needs its width plus padding on both sides, e.g. 120 + 2×8 = 136, capped at
     // the available width.
     val initialPanelWidthPx = maxOf(
-        layout.panelWidthPx.toFloat(),
+        layout.panelWidthPx,
         minPanelFromWidestTextButtonPx,
     ).coerceAtMost(availableWidthPx.toFloat())
     // Kept at least 1 so padding wider than the panel cannot give a zero or negative packing
