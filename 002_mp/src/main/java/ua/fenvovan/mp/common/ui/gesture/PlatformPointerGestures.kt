@@ -165,7 +165,7 @@ internal suspend fun PointerInputScope.detectControlChromeDragGestures(
                 }
             } while (true)
 
-            val activeDrag = pastSlopChange ?: return@awaitEachGesture
+            val activeDrag = pastSlopChange
             activeDrag.consume()
             started = true
             onDragStart(activeDrag.position)
