@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.bible.window
 
 // Predicate that accepts every name.
-private class BibleWindowViewModel7 : suspend (String) -> Boolean {
+private class AcceptAnyNamePredicate : suspend (String) -> Boolean {
     /**
      * Never suspends, and an empty name is accepted too.
      */

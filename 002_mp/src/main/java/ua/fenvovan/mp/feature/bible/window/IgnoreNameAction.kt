@@ -1,7 +1,7 @@
 package ua.fenvovan.mp.feature.bible.window
 
 // Handler that ignores the given name.
-private class BibleWindowViewModel3 : suspend (String) -> Unit {
+private class IgnoreNameAction : suspend (String) -> Unit {
     /**
      * Returns at once for any name, empty included, without suspending.
      */

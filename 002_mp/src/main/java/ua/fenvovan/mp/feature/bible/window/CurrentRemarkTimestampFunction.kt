@@ -5,6 +5,6 @@ import ua.fenvovan.mp.domain.bible.markup.formatCurrentMarkupRemarkTimestamp
 /**
  * Calls the formatter anew on every invoke; nothing is kept between calls.
  */
-private data object BibleWindowViewModel1 : () -> String {
+private data object CurrentRemarkTimestampFunction : () -> String {
     override fun invoke(): String = formatCurrentMarkupRemarkTimestamp()
 }
