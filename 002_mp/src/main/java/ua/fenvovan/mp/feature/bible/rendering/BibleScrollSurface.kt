@@ -290,7 +290,7 @@ fun BibleScrollSurface(
         {
             // Every user scroll start goes through focusUserScrollStarted, so an abandoned-scroll
             // notification can follow it when a programmatic smooth scroll was active.
-            bibleScrollSurfaceLambda170(
+            cancelSmoothScrollForUserScroll(
                 onUserScrollStarted,
                 currentSmoothScroller,
                 currentOnSmoothScrollAbandoned,
@@ -324,7 +324,7 @@ fun BibleScrollSurface(
         currentReadingVerseNumber
     ) {
         { action: ScreenQuarterTapAction ->
-            bibleScrollSurfaceLambda230(
+            scrollForQuarterTapAction(
                 scrollController,
                 viewportHeightPx,
                 currentSnapshotLines,
@@ -616,7 +616,7 @@ private fun BibleScrollSurfaceContent(
                 onPercentageCommitted = onWorkspaceContentScaleCommitted,
                 twoFingerSwipeEnabled = bibleTextGesturesEnabled && recognizeGestures,
                 scrollController = scrollController,
-                onTwoFingerSwipe = { direction -> bibleScrollSurfaceLambda3370(swipe, direction) },
+                onTwoFingerSwipe = { direction -> forwardTwoFingerSwipe(swipe, direction) },
             ),
     ) {
         BibleScrollCanvas(
@@ -946,29 +946,29 @@ private fun makeVerseCurrent(
     )
 }
 
-private fun bibleScrollSurfaceLambda00(
+private fun ignoreOptionalIntValue(
     value: Int?,
 ) {
 }
 
-private fun bibleScrollSurfaceLambda10(
+private fun ignoreIntValue(
     value: Int,
 ) {
 }
 
-private fun bibleScrollSurfaceLambda20(
+private fun ignoreHorizontalSwipe(
     index: Int,
     direction: HorizontalSwipeDirection,
 ) {
 }
 
-private fun bibleScrollSurfaceLambda50(
+private fun ignoreWordActivation(
     activation: ModuleHtmlWordActivation,
 ) {
 }
 
 // A user scroll interrupts any running smooth scroll before being reported.
-private fun bibleScrollSurfaceLambda170(
+private fun cancelSmoothScrollForUserScroll(
     onUserScrollStarted: () -> Unit,
     currentSmoothScrollerDelegate: State<BibleSmoothScroller>,
     currentOnSmoothScrollAbandonedDelegate: State<() -> Unit>,
@@ -990,7 +990,7 @@ private fun bibleScrollSurfaceLambda170(
  * Turns a screen-quarter tap action into a scroll. The latest lines, duration, scroller, reading
  * position and callbacks are all read when the tap happens.
  */
-private fun bibleScrollSurfaceLambda230(
+private fun scrollForQuarterTapAction(
     scrollController: BibleScrollController,
     viewportHeightPx: Int,
     currentSnapshotLinesDelegate: State<List<BibleScrollLine>>,
@@ -1052,7 +1052,7 @@ private fun bibleScrollSurfaceLambda230(
         )
 }
 
-private fun bibleScrollSurfaceLambda3370(
+private fun forwardTwoFingerSwipe(
     onHorizontalSwipe: (Int, HorizontalSwipeDirection) -> Unit,
     direction: HorizontalSwipeDirection,
 ) {
