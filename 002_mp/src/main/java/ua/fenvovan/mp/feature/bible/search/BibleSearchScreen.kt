@@ -120,7 +120,7 @@ fun BibleSearchScreen(
     }
 
     val searchControls: @Composable () -> Unit = {
-        bibleSearchScreenLambda4(
+        bibleSearchControls(
             referencesCopiedToast = referencesCopiedToast,
             state = state,
             onEvent = onEvent,
@@ -147,7 +147,7 @@ fun BibleSearchScreen(
                     onDismiss()
                 },
                 actions = {
-                    bibleSearchScreenLambda6(
+                    bibleSearchHelpAction(
                         onEvent = onEvent,
                         onDismiss = onDismiss,
                         onOpenHelp = onOpenHelp
@@ -435,7 +435,7 @@ internal fun ColumnScope.BibleSearchScreenContent(
 // book set row inside it), and the progress of a running search; the copied-references toast is
 // shown over the found count.
 @Composable
-private fun bibleSearchScreenLambda4(
+private fun bibleSearchControls(
     referencesCopiedToast: String?,
     state: BibleSearchState,
     onEvent: (BibleSearchUiEvent) -> Unit,
@@ -526,7 +526,7 @@ private fun bibleSearchScreenLambda4(
 
 // Header action of the search dialog: opens the help page.
 @Composable
-private fun bibleSearchScreenLambda6(
+private fun bibleSearchHelpAction(
     onEvent: (BibleSearchUiEvent) -> Unit,
     onDismiss: () -> Unit,
     onOpenHelp: () -> Unit,
