@@ -4,5 +4,5 @@ private class BibleUnderlineTypeIndexPositive : suspend (Int) -> Boolean {
     /**
      * True only for strictly positive values, so 0 and negatives give false.
      */
-    override suspend fun invoke(it: Int): Boolean = it > 0
+    override suspend fun invoke(index: Int): Boolean = index > 0
 }

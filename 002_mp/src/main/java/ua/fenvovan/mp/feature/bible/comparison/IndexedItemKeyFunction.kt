@@ -5,8 +5,8 @@ class IndexedItemKeyFunction(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * An out-of-range p1 throws IndexOutOfBoundsException before key is called.
+     * An out-of-range index throws IndexOutOfBoundsException before key is called.
      */
-    override operator fun invoke(p1: Int): Any =
-        key.invoke(p1, items[p1])
+    override operator fun invoke(index: Int): Any =
+        key.invoke(index, items[index])
 }
