@@ -100,9 +100,8 @@ fun BibleGlyphRun.wrappedLines(
 
         // endExclusive follows the trimmed text, so it can fall short of breakAt. All-space slices
         // add no line.
-        val rawLineText = text.substring(start, breakAt).trimEnd()
-        if (rawLineText.isNotEmpty()) {
-            val lineText = rawLineText
+        val lineText = text.substring(start, breakAt).trimEnd()
+        if (lineText.isNotEmpty()) {
             lines += BibleGlyphWrappedLine(
                 text = lineText,
                 start = start,

@@ -22,15 +22,10 @@ internal class ScrollBusyObserver(
     private val chapterContentRebuildNonce: MutableIntState,
 ) {
     suspend fun run() {
-        val controller = scrollController
-        val scroller = smoothScroller
-        val state = latestPreviewContentScalePercentage
-        val state1 = latestStudyContentScalePreviewPercentage
-        val state2 = scrollPublishInProgress
         // Every state read inside this block is tracked, so a change to any of the five reruns the
         // check. Only flips of the combined result reach the collector.
         snapshotFlow {
-            isReadingBusy(controller, scroller, state, state1, state2)
+            isReadingBusy(scrollController, smoothScroller, latestPreviewContentScalePercentage, latestStudyContentScalePreviewPercentage, scrollPublishInProgress)
         }
             .distinctUntilChanged()
             .collect(

@@ -27,8 +27,7 @@ class RemarksReviewLoader(
         moduleAbbreviation: String,
         bookNumbers: List<Int>,
     ): List<RemarksReviewItem> {
-        val normalizedModuleAbbreviation = moduleAbbreviation.trim()
-        val normalizedModuleAbbreviationKey = normalizedModuleAbbreviation
+        val normalizedModuleAbbreviationKey = moduleAbbreviation.trim()
         // A blank abbreviation returns an empty list without querying either repository.
         if (normalizedModuleAbbreviationKey.isEmpty()) return emptyList()
 

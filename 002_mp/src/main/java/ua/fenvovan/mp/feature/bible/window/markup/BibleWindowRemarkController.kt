@@ -378,10 +378,9 @@ class BibleWindowRemarkController(
         // The remark opens straight into editing only in the action mode REMARK submode. Otherwise
         // it opens read-only.
         val editMode = state.actionMode.active && state.actionMode.submode == BibleActionModeSubmode.REMARK
-        val startEditing = editMode
         requestOpenRemarkEditor(
             wordKey = wordKey,
-            startEditing = startEditing,
+            startEditing = editMode,
         )
     }
 }
