@@ -710,7 +710,7 @@ private fun DrawScope.drawBalloonBackground(state: BalloonDrawState, drawPointer
                 drawPath(
                     shadowPath,
                     BalloonShadowSoftEdgeColor,
-                    style = Stroke(width = state.elevationPx * 0.4f * layer),
+                    style = Stroke(width = state.elevationPx * BalloonShadowSoftEdgeWidthFactor * layer),
                 )
             }
         }
@@ -905,7 +905,7 @@ private fun ApplyPlacementAlpha(
         )
     // The alpha stays just above zero rather than at zero while content is not shown or the
     // placement is stale.
-    graphicsLayer.alpha = if (contentReadiness.isShown && placementCurrent) 1f else 0.004f
+    graphicsLayer.alpha = if (contentReadiness.isShown && placementCurrent) 1f else BalloonSettlingAlpha
 }
 
 /**
