@@ -408,8 +408,8 @@ fun balloonFindPanelTopLeft(
     // Align the panel's right edge with the balloon's right edge, kept within the content width;
     // prefer placing it above the balloon, then below, otherwise clamp it into the viewport.
     val preferredX = (balloonBounds.right - panelWidthPx).coerceIn(0f, maxX)
-    val aboveY = balloonBounds.top - panelHeightPx - 8f
-    val belowY = balloonBounds.bottom + 8f
+    val aboveY = balloonBounds.top - panelHeightPx - BalloonFindPanelGapPx
+    val belowY = balloonBounds.bottom + BalloonFindPanelGapPx
     // With 8px gaps, e.g. balloon top 100 and panel height 60 give aboveY 32; if neither side
     // fits, the above position is clamped into the viewport.
     val preferredY = when {
