@@ -747,7 +747,7 @@ private fun KeypadActionButton(
             alpha = if (enabled) {
                 1f
             } else {
-                0.38f
+                DisabledKeypadAlpha
             }
         )
         .clickable(
@@ -1950,7 +1950,7 @@ private fun BoxWithConstraintsScope.keypadNumberEntryContent(
                                 onClick = { onDigit(digit) },
                                 modifier = Modifier
                                     .width(digitButtonWidth)
-                                    .alpha(if (digitInputEnabled) 1f else 0.38f),
+                                    .alpha(if (digitInputEnabled) 1f else DisabledKeypadAlpha),
                                 horizontalPadding = BiblePositionSelectionDimensions.selectionButtonHorizontalPadding,
                                 shortNameStyle = digitShortNameStyle,
                                 showButtonChrome = showButtonsBackground,
