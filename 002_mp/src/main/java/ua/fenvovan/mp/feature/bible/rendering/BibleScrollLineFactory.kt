@@ -1211,13 +1211,13 @@ class BibleScrollLineFactory {
                     subColumn.items.forEach { (row, item) ->
                         val itemStartPx = if (leftToRight) cursorPx else cursorPx - item.widthPx
                         // Rows 0 and 1 hold the phrase and the explanation; sub-column rows follow them.
-                        columnWords.add(scrollWordAt(rowTopPx, rowBaselinePx, firstBaselinePx, item, itemStartPx, row + 2))
+                        columnWords.add(scrollWordAt(rowTopPx, rowBaselinePx, firstBaselinePx, item, itemStartPx, row + INTERLINEAR_FIRST_SLOT_ROW))
                     }
                     val advance = subColumn.widthPx + subColumnGapPx
                     cursorPx += if (leftToRight) advance else -advance
                 }
                 words.addAll(runWords(leftToRight, subColumnEdgePx, rowTopPx, rowBaselinePx, firstBaselinePx, column.phrase, 0))
-                words.addAll(runWords(leftToRight, subColumnEdgePx, rowTopPx, rowBaselinePx, firstBaselinePx, column.explanation, 1))
+                words.addAll(runWords(leftToRight, subColumnEdgePx, rowTopPx, rowBaselinePx, firstBaselinePx, column.explanation, INTERLINEAR_EXPLANATION_ROW))
                 words.addAll(columnWords)
             }
 
@@ -1899,7 +1899,7 @@ class BibleScrollLineFactory {
         val lastLetter = text.indexOfLast { it.isLetter() } + 1
         // The letter span (lastLetter is exclusive) must hold at least 6 letters. Shorter words
         // and words with no letters are never split.
-        if (firstLetter < 0 || lastLetter - firstLetter < 6) return null
+        if (firstLetter < 0 || lastLetter - firstLetter < MIN_HYPHENATED_WORD_LENGTH) return null
         val word = text.substring(firstLetter, lastLetter)
         // Words containing digits are never hyphenated.
         if (word.any { it.isDigit() }) return null
@@ -1915,7 +1915,7 @@ class BibleScrollLineFactory {
 
             val prefix = text.substring(start, splitAt)
             // Avoids a doubled hyphen when the word already has one at the break.
-            val prefixText = if (prefix.endsWith("-")) prefix else "$prefix-"
+            val prefixText = if (prefix.endsWith(HYPHEN)) prefix else "$prefix$HYPHEN"
             // Both halves are measured unbounded; the head without trailing padding, the tail
             // with the item's own trailing padding.
             val left =
@@ -2269,8 +2269,8 @@ class BibleScrollLineFactory {
          */
         fun itemsInRow(rowIndex: Int): List<VerseMeasureItem> = when (rowIndex) {
             0 -> phrase
-            1 -> explanation
-            else -> subColumns.mapNotNull { subColumn -> subColumn.items[rowIndex - 2] }
+            INTERLINEAR_EXPLANATION_ROW -> explanation
+            else -> subColumns.mapNotNull { subColumn -> subColumn.items[rowIndex - INTERLINEAR_FIRST_SLOT_ROW] }
         }
 
         companion object {
