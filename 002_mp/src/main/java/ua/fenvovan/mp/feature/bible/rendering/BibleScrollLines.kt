@@ -816,7 +816,7 @@ class BibleScrollLines(
      * gives 0.
      */
     private fun topInsertLookaheadPx(viewportHeightPx: Int): Int =
-        (viewportHeightPx * 3).coerceAtLeast(viewportHeightPx.coerceAtLeast(0))
+        (viewportHeightPx * TOP_INSERT_LOOKAHEAD_VIEWPORTS).coerceAtLeast(viewportHeightPx.coerceAtLeast(0))
 
     /**
      * Lower-bound search. On a match it keeps searching left to find the chapter's first line.
