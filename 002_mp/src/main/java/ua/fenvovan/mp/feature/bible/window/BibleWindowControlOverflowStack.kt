@@ -688,7 +688,7 @@ fun WorkspaceBibleWindowOverflowMenuOverlay(
     Box(
         Modifier
             .fillMaxSize()
-            .zIndex(11100f),
+            .zIndex(WorkspaceBibleWindowMenuOverlayZIndex),
     ) {
         // Full-screen catcher declared before the menu surface, so it sits beneath it and only
         // receives presses outside the menu.
@@ -1549,7 +1549,7 @@ private fun BoxWithConstraintsScope.BibleWindowOverflowMenuLayoutReporterContent
     val trailingActionButtonCount = when (presentation) {
         BibleWindowMenuPresentation.FEATURES_ONLY -> 0
         BibleWindowMenuPresentation.BUTTONS_AND_FEATURES,
-        BibleWindowMenuPresentation.BUTTONS_ONLY -> 3
+        BibleWindowMenuPresentation.BUTTONS_ONLY -> MenuTrailingActionCount
     }
     val menuContentWidthLimitDp = LocalWideWindowTextContentMaxWidthDp.current
     val menuLayout = computeBibleWindowOverflowMenuLayout(
