@@ -231,7 +231,7 @@ private fun backspaceIpaValue(value: TextFieldValue): TextFieldValue {
     val start = sel.min.coerceIn(0, text.length)
     val end = sel.max.coerceIn(0, text.length)
     if (start != end) {
-        val next = text.removeRange(start, end).toString()
+        val next = text.removeRange(start, end)
         // The cursor collapses to the lower end of the selection, e.g. "tʃə" with 1..3 selected gives
         // "t" with the cursor at 1.
         return TextFieldValue(next, TextRange(start.coerceAtMost(next.length)))
@@ -241,7 +241,7 @@ private fun backspaceIpaValue(value: TextFieldValue): TextFieldValue {
     // Only one UTF-16 char is removed, so a letter followed by a combining diacritic takes two
     // presses.
     val deleteFrom = (start - 1).coerceAtLeast(0)
-    val next = text.removeRange(deleteFrom, start).toString()
+    val next = text.removeRange(deleteFrom, start)
     return TextFieldValue(next, TextRange(deleteFrom))
 }
 

@@ -124,7 +124,7 @@ class BibleWindowWordPronunciationController(
         val verseNumber = verse.verseNumber ?: return
         val selectedWords = selection.selectedWordsInVerse(verse) ?: return
         if (selectedWords.size != 1) return
-        val selectedWordNumber = selectedWords.single().toInt()
+        val selectedWordNumber = selectedWords.single()
         val selectedText = BibleSpeakableVerseText.plainText(
             before.chapterContents, verse.chapterNumber, verseNumber, selectedWords
         )
@@ -532,7 +532,7 @@ class BibleWindowWordPronunciationController(
             // The selection is clamped to the text bounds so replaceRange cannot go past the text.
             val start = current.selection.min.coerceIn(0, current.text.length)
             val end = current.selection.max.coerceIn(0, current.text.length)
-            val nextText = current.text.replaceRange(start, end, character).toString()
+            val nextText = current.text.replaceRange(start, end, character)
             // The caret lands right after the inserted text. For example, "ab" with selection 1..2
             // and "ː" inserted gives "aː" with the caret at 2.
             val caret = start + character.length
