@@ -120,7 +120,7 @@ fun FindInBibleBookPanelOverlay(
                         IntOffset(positionPx.x.roundToInt(), positionPx.y.roundToInt())
                     } else {
                         // Keep the invisible panel off-screen while it is being measured.
-                        IntOffset((-panelSize.width).toInt(), (-panelSize.height).toInt())
+                        IntOffset(-panelSize.width, -panelSize.height)
                     }
                 }
                 .onSizeChanged { size ->
