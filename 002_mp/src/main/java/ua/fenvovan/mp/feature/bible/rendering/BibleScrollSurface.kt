@@ -757,8 +757,7 @@ private fun focusUserScrollStarted(
     // user scroll begin before the programmatic one is dropped.
     onUserScrollStarted()
     if (userScrollCancelsSmoothScroll) {
-        // A null abandoned callback is skipped silently.
-        currentOnSmoothScrollAbandoned.value?.invoke()
+        currentOnSmoothScrollAbandoned.value.invoke()
     }
 }
 

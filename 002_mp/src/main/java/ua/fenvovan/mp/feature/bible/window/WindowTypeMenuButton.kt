@@ -177,7 +177,7 @@ fun WindowTypeMenuButton(
                     onClick = remember(props) {
                         {
                             props.onExpandedChange(false)
-                            props.onToggleMoveResizeMode?.invoke()
+                            props.onToggleMoveResizeMode.invoke()
                         }
                     },
                 )

@@ -287,7 +287,7 @@ class BibleWindowFindInBookController(
                 when {
                     // The editor already shows this word outside an edit session: keep it, only close the
                     // footnote viewer.
-                    existing?.wordKey == key && existing?.isEditing == false ->
+                    existing?.wordKey == key && existing.isEditing == false ->
                         state.copy(footnoteViewer = null)
                     // Unsaved Remark changes: ask to discard them before switching to the matched word.
                     existing != null && existing.isDirty -> state.copy(
