@@ -878,7 +878,7 @@ class BibleSearchViewModel(
     }
 
     private fun strongNumbersPrefixForVerse(moduleInfo: BibleModuleInfo): (BibleSearchFoundVerse) -> String = { verse ->
-        moduleInfo.strongNumbersPrefixForBook(verse.bookNumber) ?: BibleModuleInfo.defaultStrongNumbersPrefix(verse.bookNumber)
+        moduleInfo.strongNumbersPrefixForBook(verse.bookNumber)
     }
 
     internal fun moduleAbbreviationsForSearch(

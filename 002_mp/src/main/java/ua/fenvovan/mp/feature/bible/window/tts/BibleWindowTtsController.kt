@@ -1086,9 +1086,7 @@ class BibleWindowTtsController(
                 // dialog stays open.
                 val trimmed = preference.languageTag.trim().takeIf { it.length > 1 }
                     ?: return
-                // If no primary code can be derived, the preference is left unchanged.
                 val tag = LanguageCodes.primary(LanguageCodes.normalize(trimmed))
-                    ?: return
                 NoteTtsLanguagePreference.Manual(tag)
             }
         }
