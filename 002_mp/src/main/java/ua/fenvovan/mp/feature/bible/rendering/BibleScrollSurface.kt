@@ -288,7 +288,7 @@ fun BibleScrollSurface(
         currentOnSmoothScrollAbandoned
     ) {
         {
-            // Every user scroll start goes through focusUserScrollStarted, so an abandoned-scroll
+            // Every user scroll start goes through cancelSmoothScrollForUserScroll, so an abandoned-scroll
             // notification can follow it when a programmatic smooth scroll was active.
             cancelSmoothScrollForUserScroll(
                 onUserScrollStarted,
