@@ -4,12 +4,12 @@ package ua.fenvovan.mp.feature.memorize
  * Secondary comparator for the `thenBy { it.passage.id }` sort: when the preceding comparator ties,
  * items are ordered by their passage ids compared as Comparable values.
  */
-class SortItemsThenBy4<T>(private val thenBy: Comparator<T>) : Comparator<T> {
+class ThenByPassageIdAfterDateAdded<T>(private val thenBy: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val primary = thenBy.compare(a, b)
         if (primary != 0) return primary
-        // Casting to MemorizeListItem throws for any other T; it happens only on ties, so the
-        // wrapped comparator decides first.
+        // Both items must be MemorizeListItem; any other T throws ClassCastException, but only
+        // after the wrapped comparator ties.
         val aId = (a as MemorizeListItem).passage.id
         val bId = (b as MemorizeListItem).passage.id
         @Suppress("UNCHECKED_CAST")
