@@ -19,7 +19,7 @@ import ua.fenvovan.mp.shared.generated.resources.appearance_style_generation_dia
 internal object ComposableSingletonsAppearanceStyleGenerationDialog {
 
   // Menu item content for a palette style: label plus description; the selection flag is not used.
-  internal val lambda1578357510: @Composable (GenerationPaletteStyle, Boolean) -> Unit =
+  internal val paletteStyleMenuItem: @Composable (GenerationPaletteStyle, Boolean) -> Unit =
     { style: GenerationPaletteStyle, _: Boolean ->
       PaletteMenuItemContent(
         stringResource(style.labelRes()),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsAppearanceStyleGenerationDialog {
     }
 
   // Menu item content for a contrast level: label plus description; the selection flag is not used.
-  internal val lambdaMinus745596265: @Composable (GenerationContrastLevel, Boolean) -> Unit =
+  internal val contrastLevelMenuItem: @Composable (GenerationContrastLevel, Boolean) -> Unit =
     { level: GenerationContrastLevel, _: Boolean ->
       PaletteMenuItemContent(
         stringResource(level.labelRes()),
@@ -40,21 +40,21 @@ internal object ComposableSingletonsAppearanceStyleGenerationDialog {
    * The RowScope receiver lets this be passed where row content is expected. It shows the generate
    * label.
    */
-  internal val lambda579229248: @Composable RowScope.() -> Unit = {
+  internal val generateButtonLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(Res.string.appearance_style_edit_generate))
   }
 
   /**
    * Same row-content shape as the generate label, showing the cancel text instead.
    */
-  internal val lambdaMinus146361525: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(Res.string.appearance_style_dialog_cancel))
   }
 
   /**
    * The dialog title is drawn without its divider (showDivider = false).
    */
-  internal val lambda1019772335: @Composable () -> Unit = {
+  internal val dialogTitle: @Composable () -> Unit = {
     StandardDialogTitle(
       stringResource(Res.string.appearance_style_generation_dialog_title),
       includeBottomSpacing = false,

@@ -17,7 +17,7 @@ import ua.fenvovan.mp.domain.style.GenerationPaletteStyle
 internal object `ComposableSingletons$AppearanceStyleGenerationFormKt` {
 
     // Menu item content for a palette style: its label and description.
-    internal val `lambda$-1383390262`: @Composable (GenerationPaletteStyle, Boolean) -> Unit =
+    internal val paletteStyleMenuItem: @Composable (GenerationPaletteStyle, Boolean) -> Unit =
         { style, _ ->
             PaletteMenuItemContent(
                 stringResource(style.labelRes()),
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$AppearanceStyleGenerationFormKt` {
         }
 
     // Menu item content for a contrast level: its label and description.
-    internal val `lambda$-1046144101`: @Composable (GenerationContrastLevel, Boolean) -> Unit =
+    internal val contrastLevelMenuItem: @Composable (GenerationContrastLevel, Boolean) -> Unit =
         { level, _ ->
             PaletteMenuItemContent(
                 stringResource(level.labelRes()),

@@ -18,7 +18,7 @@ import ua.fenvovan.mp.shared.generated.resources.widget_reset_appearance_confirm
  */
 @Suppress("ktlint:standard:property-naming")
 object WidgetSettingsScreenComposableSingletons {
-    internal val `lambda-809458989`: @Composable RowScope.() -> Unit =
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(Res.string.appearance_style_dialog_cancel))
         }
@@ -26,12 +26,12 @@ object WidgetSettingsScreenComposableSingletons {
     /**
      * Draws nothing; fills a required composable slot that should stay empty.
      */
-    internal val `lambda-1880371281`: @Composable () -> Unit =
+    internal val emptyContent: @Composable () -> Unit =
         @Composable
         {
         }
 
-    internal val `lambda-731882986`: @Composable () -> Unit =
+    internal val resetConfirmationText: @Composable () -> Unit =
         @Composable
         {
             // Text color comes from interfaceStyleColors(), not the theme's default.
@@ -42,12 +42,12 @@ object WidgetSettingsScreenComposableSingletons {
             )
         }
 
-    internal val `lambda-1910282744`: @Composable RowScope.() -> Unit =
+    internal val resetButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(Res.string.dialog_action_reset))
         }
 
-    internal val `lambda-156519743`: @Composable RowScope.() -> Unit =
+    internal val appearanceAndPreviewLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(Res.string.widget_appearance_and_preview))
         }
