@@ -610,18 +610,18 @@ private fun AppearanceAndPreviewPage(
                 SettingsCheckboxRow(
                     checked = appearance.separateNightColors,
                     label = stringResource(Res.string.widget_separate_night_colors),
-                    onCheckedChange = { onCheckedChange1(onEvent, appearance, it) },
+                    onCheckedChange = { separateNightColorsChanged(onEvent, appearance, it) },
                 )
             }
             SettingsCheckboxRow(
                 checked = appearance.invisibleSettingsButton,
                 label = stringResource(Res.string.widget_invisible_settings),
-                onCheckedChange = { onCheckedChange2(onEvent, appearance, it) },
+                onCheckedChange = { invisibleSettingsButtonChanged(onEvent, appearance, it) },
             )
             SettingsCheckboxRow(
                 checked = appearance.invisibleNextAndPreviousButton,
                 label = stringResource(Res.string.widget_invisible_next_prev),
-                onCheckedChange = { updateAppearance(onEvent, appearance, appearanceWithChecked3(it)) },
+                onCheckedChange = { updateAppearance(onEvent, appearance, withInvisibleNextAndPreviousButton(it)) },
             )
             Text(text = verseTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
             // Each editor gets the effective separateNightColors value computed above, not the raw
@@ -1123,33 +1123,33 @@ private fun appearanceNull(it: WidgetAppearance) = it.copy(darkBackground = null
  * Builds the transform that updateAppearance applies to the current appearance, with the new
  * checkbox value captured.
  */
-private fun appearanceWithChecked1(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
+private fun withSeparateNightColors(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
         it.copy(separateNightColors = checked)
     }
 
-private fun onCheckedChange1(
+private fun separateNightColorsChanged(
     onEvent: (WidgetSettingsUiEvent) -> Unit,
     appearance: WidgetAppearance,
     checked: Boolean,
 ) {
-    updateAppearance(onEvent, appearance, appearanceWithChecked1(checked))
+    updateAppearance(onEvent, appearance, withSeparateNightColors(checked))
 }
 
-private fun appearanceWithChecked2(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
+private fun withInvisibleSettingsButton(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
         it.copy(invisibleSettingsButton = checked)
     }
 
-private fun onCheckedChange2(
+private fun invisibleSettingsButtonChanged(
     onEvent: (WidgetSettingsUiEvent) -> Unit,
     appearance: WidgetAppearance,
     checked: Boolean,
 ) {
-    updateAppearance(onEvent, appearance, appearanceWithChecked2(checked))
+    updateAppearance(onEvent, appearance, withInvisibleSettingsButton(checked))
 }
 
-private fun appearanceWithChecked3(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
+private fun withInvisibleNextAndPreviousButton(checked: Boolean): (WidgetAppearance) -> WidgetAppearance =
     {
         it.copy(invisibleNextAndPreviousButton = checked)
     }
