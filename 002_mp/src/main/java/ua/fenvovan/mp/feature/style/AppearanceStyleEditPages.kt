@@ -435,7 +435,7 @@ private fun StudyEditPage(
         expanded = expandedGroups[contentGroupKey] == true,
         onToggle = { expandedGroups[contentGroupKey] = !(expandedGroups[contentGroupKey] == true) },
     ) {
-        studyEditPageLambda1(typographyLabel, study, previewAppearanceMode, availableFonts, onStudyChange, lineSpacingLabel)
+        StudyEditPageContentSection(typographyLabel, study, previewAppearanceMode, availableFonts, onStudyChange, lineSpacingLabel)
     }
 
     val bgGroupKey = "study_background"
@@ -1662,7 +1662,7 @@ onBibleChange(label, bible.copy(annotationCategoryColors = colors))
  * colours, then the number of annotation colours and one row per colour.
  */
 @Composable
-internal fun bibleEditPageLambda15(
+internal fun bibleEditPageHighlights(
     bible: BibleAppearance,
     selectedTextLabel: String,
     previewAppearanceMode: AppearanceMode,
@@ -1845,14 +1845,14 @@ internal fun BibleEditPage(
 // Content and callbacks of the Bible underline section and the Study typography section.
 // Declared in other parts of this file and used here:
 //   private fun Float.roundedLineSpacingRatio(): Float
-//   private fun bibleEditPageLambda17_0_0(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, value: Float)
-//   private fun bibleEditPageLambda17_1_0(value: Float): String
-//   private fun bibleEditPageLambda17_2_0(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, value: Float)
-//   private fun bibleEditPageLambda17_3_0(value: Float): String
-//   private fun bibleEditPageLambda17_4_0_0(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, index: Int, updated: DayNightColor)
+//   private fun bibleEditUnderlineThicknessChanged(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, value: Float)
+//   private fun bibleEditUnderlineThicknessText(value: Float): String
+//   private fun bibleEditUnderlineColorCountChanged(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, value: Float)
+//   private fun bibleEditUnderlineColorCountText(value: Float): String
+//   private fun bibleEditUnderlineColorChanged(onBibleChange: (String, BibleAppearance) -> Unit, label: String, bible: BibleAppearance, index: Int, updated: DayNightColor)
 //   BibleEditPage, TextStyleColorEditor
 @Composable
-internal fun bibleEditPageLambda17(
+internal fun bibleEditPageUnderlining(
     bible: BibleAppearance,
     onBibleChange: (String, BibleAppearance) -> Unit,
     numberOfColorsLabel: String,
@@ -1866,12 +1866,12 @@ internal fun bibleEditPageLambda17(
         underlineThicknessLabel,
         bible.underlineThickness.toFloat(),
         remember(onBibleChange, underlineThicknessLabel, bible) {
-            { value: Float -> bibleEditPageLambda17_0_0(onBibleChange, underlineThicknessLabel, bible, value) }
+            { value: Float -> bibleEditUnderlineThicknessChanged(onBibleChange, underlineThicknessLabel, bible, value) }
         },
         step = 1.0f,
         minValue = 0.0f,
         maxValue = 20.0f,
-        formatValue = remember { { value: Float -> bibleEditPageLambda17_1_0(value) } },
+        formatValue = remember { { value: Float -> bibleEditUnderlineThicknessText(value) } },
         previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
     // The count shown here is the size of the underline colour list, and the row never goes below
@@ -1880,12 +1880,12 @@ internal fun bibleEditPageLambda17(
         numberOfColorsLabel,
         bible.underlineColors.size.toFloat(),
         remember(onBibleChange, numberOfColorsLabel, bible) {
-            { value: Float -> bibleEditPageLambda17_2_0(onBibleChange, numberOfColorsLabel, bible, value) }
+            { value: Float -> bibleEditUnderlineColorCountChanged(onBibleChange, numberOfColorsLabel, bible, value) }
         },
         step = 1.0f,
         minValue = 1.0f,
         maxValue = 99.0f,
-        formatValue = remember { { value: Float -> bibleEditPageLambda17_3_0(value) } },
+        formatValue = remember { { value: Float -> bibleEditUnderlineColorCountText(value) } },
         previewTarget = AppearanceStylePreviewTarget.UnderlineColorRow,
     )
     // One colour row per underline colour, labelled from 1.
@@ -1898,14 +1898,14 @@ internal fun bibleEditPageLambda17(
             color,
             previewAppearanceMode,
             remember(onBibleChange, label, bible, index) {
-                { updated: DayNightColor -> bibleEditPageLambda17_4_0_0(onBibleChange, label, bible, index, updated) }
+                { updated: DayNightColor -> bibleEditUnderlineColorChanged(onBibleChange, label, bible, index, updated) }
             },
             previewTarget = AppearanceStylePreviewTarget.UnderlineColor(index),
         )
     }
 }
 
-private fun bibleEditPageLambda17_0_0(
+private fun bibleEditUnderlineThicknessChanged(
     onBibleChange: (String, BibleAppearance) -> Unit,
     label: String,
     bible: BibleAppearance,
@@ -1914,9 +1914,9 @@ private fun bibleEditPageLambda17_0_0(
     onBibleChange(label, bible.copy(underlineThickness = value.toInt().coerceIn(0, 20)))
 }
 
-private fun bibleEditPageLambda17_1_0(value: Float): String = value.toInt().toString()
+private fun bibleEditUnderlineThicknessText(value: Float): String = value.toInt().toString()
 
-private fun bibleEditPageLambda17_2_0(
+private fun bibleEditUnderlineColorCountChanged(
     onBibleChange: (String, BibleAppearance) -> Unit,
     label: String,
     bible: BibleAppearance,
@@ -1925,9 +1925,9 @@ private fun bibleEditPageLambda17_2_0(
     onBibleChange(label, bible.copy(underlineColors = bible.underlineColors.withCount(value.toInt(), 99)))
 }
 
-private fun bibleEditPageLambda17_3_0(value: Float): String = value.toInt().toString()
+private fun bibleEditUnderlineColorCountText(value: Float): String = value.toInt().toString()
 
-private fun bibleEditPageLambda17_4_0_0(
+private fun bibleEditUnderlineColorChanged(
     onBibleChange: (String, BibleAppearance) -> Unit,
     label: String,
     bible: BibleAppearance,
@@ -1939,7 +1939,7 @@ private fun bibleEditPageLambda17_4_0_0(
 }
 
 @Composable
-private fun bibleEditPageLambda18(
+private fun bibleEditPageDelegate(
     bible: BibleAppearance,
     previewAppearanceMode: AppearanceMode,
     expandedGroups: MutableMap<String, Boolean>,
@@ -1951,7 +1951,7 @@ private fun bibleEditPageLambda18(
 }
 
 @Composable
-private fun textStyleColorEditorLambda0(
+private fun textStyleColorEditorDelegate(
     label: String,
     textStyle: StyleTextStyle,
     previewAppearanceMode: AppearanceMode,
@@ -1974,7 +1974,7 @@ private fun textStyleColorEditorLambda0(
     )
 }
 
-private fun studyEditPageLambda1_0_0(
+private fun onStudyBodyTextStyleChanged(
     onStudyChange: (String, StudyAppearance) -> Unit,
     study: StudyAppearance,
     label: String,
@@ -1985,7 +1985,7 @@ private fun studyEditPageLambda1_0_0(
     onStudyChange(label, study.copy(bodyTextStyle = updated))
 }
 
-private fun studyEditPageLambda1_1_0(
+private fun onStudyLineSpacingChanged(
     onStudyChange: (String, StudyAppearance) -> Unit,
     lineSpacingLabel: String,
     study: StudyAppearance,
@@ -1994,14 +1994,14 @@ private fun studyEditPageLambda1_1_0(
     onStudyChange(lineSpacingLabel, study.copy(linesSpacingRatio = value.roundedLineSpacingRatio()))
 }
 
-private fun studyEditPageLambda1_2_0(ratio: Float): String {
+private fun studyLineSpacingText(ratio: Float): String {
     // Two decimals match the 0.05 step, so every reachable ratio, such as 1.15, shows without
     // loss.
     return ratio.toFixedDecimals(2)
 }
 
 @Composable
-private fun studyEditPageLambda1(
+private fun StudyEditPageContentSection(
     typographyLabel: String,
     study: StudyAppearance,
     previewAppearanceMode: AppearanceMode,
@@ -2021,7 +2021,7 @@ private fun studyEditPageLambda1(
         previewAppearanceMode,
         availableFonts,
         remember(onStudyChange, study) {
-            { label: String, updated: StyleTextStyle -> studyEditPageLambda1_0_0(onStudyChange, study, label, updated) }
+            { label: String, updated: StyleTextStyle -> onStudyBodyTextStyleChanged(onStudyChange, study, label, updated) }
         },
         showUnderlineControl = false,
         previewTarget = AppearanceStylePreviewTarget.StudyContentTypography,
@@ -2032,17 +2032,17 @@ private fun studyEditPageLambda1(
         lineSpacingLabel,
         study.linesSpacingRatio,
         remember(onStudyChange, lineSpacingLabel, study) {
-            { value: Float -> studyEditPageLambda1_1_0(onStudyChange, lineSpacingLabel, study, value) }
+            { value: Float -> onStudyLineSpacingChanged(onStudyChange, lineSpacingLabel, study, value) }
         },
         step = 0.05f,
         minValue = 0.5f,
         maxValue = 3.0f,
-        formatValue = remember { { ratio: Float -> studyEditPageLambda1_2_0(ratio) } },
+        formatValue = remember { { ratio: Float -> studyLineSpacingText(ratio) } },
         previewTarget = AppearanceStylePreviewTarget.StudyContentTypography,
     )
 }
 
-private fun studyEditPageLambda3_0_0(
+private fun onStudyBackgroundOverrideChanged(
     onStudyChange: (String, StudyAppearance) -> Unit,
     overrideBackgroundLabel: String,
     study: StudyAppearance,
@@ -2053,7 +2053,7 @@ private fun studyEditPageLambda3_0_0(
     onStudyChange(overrideBackgroundLabel, study.copy(overrideWorkspaceWindowBackground = checked))
 }
 
-private fun studyEditPageLambda3_1_0(
+private fun onStudyBackgroundColorChanged(
     onStudyChange: (String, StudyAppearance) -> Unit,
     backgroundLabel: String,
     study: StudyAppearance,
@@ -2076,7 +2076,7 @@ private fun StudyEditPageBackgroundSection(
     val onBackgroundOverrideCheckChanged =
         remember(onStudyChange, overrideBackgroundLabel, study) {
             { value: Boolean ->
-                studyEditPageLambda3_0_0(
+                onStudyBackgroundOverrideChanged(
                     onStudyChange,
                     overrideBackgroundLabel,
                     study,
@@ -2096,7 +2096,7 @@ private fun StudyEditPageBackgroundSection(
         val onBackgroundColorValueChanged =
             remember(onStudyChange, backgroundLabel, study) {
                 { updated: DayNightColor ->
-                    studyEditPageLambda3_1_0(
+                    onStudyBackgroundColorChanged(
                         onStudyChange,
                         backgroundLabel,
                         study,

@@ -197,7 +197,7 @@ internal fun BibleEditPage(
     ) {
         // The selected-text and activated-hyperlink colour labels belong to the highlights group,
         // not to the background group.
-        bibleEditPageLambda15(
+        bibleEditPageHighlights(
             bible, selectedTextLabel, previewAppearanceMode, onBibleChange, activatedHyperlinkLabel, numberOfColorsLabel
         )
     }
@@ -213,6 +213,6 @@ internal fun BibleEditPage(
             }
         }
     ) {
-        bibleEditPageLambda17(bible, onBibleChange, numberOfColorsLabel, previewAppearanceMode)
+        bibleEditPageUnderlining(bible, onBibleChange, numberOfColorsLabel, previewAppearanceMode)
     }
 }
