@@ -879,18 +879,18 @@ fun ModuleSelectionRow(
     // Remembered so the same interaction source survives recomposition.
     val interactionSource = remember { MutableInteractionSource() }
     // The clip comes before the background, so the selection colour follows the rounded corners.
-    val newModifier = Modifier
+    val shapeModifier = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(UiDimensions.cornerRadiusSm))
-    val newModifier1 = if (selected) {
+    val selectionModifier = if (selected) {
         Modifier.background(interfaceStyleColors().selectionBackground)
     } else {
         Modifier
     }
     // The row stays clickable in checkbox mode even when `enabled` is false. There is no ripple,
     // because selection is shown by the background instead.
-    val newModifier2 = Modifier
-        .then(newModifier.then(newModifier1))
+    val rowModifier = Modifier
+        .then(shapeModifier.then(selectionModifier))
         .clickable(
             interactionSource = interactionSource,
             indication = null,
@@ -900,7 +900,7 @@ fun ModuleSelectionRow(
 
     // The minimum height is set before the padding, so it counts the padding too.
     Row(
-        modifier = newModifier2
+        modifier = rowModifier
             .defaultMinSize(minHeight = UiDimensions.dataTableRowMinHeight)
             .padding(dataTableRowPadding()),
         horizontalArrangement = Arrangement.spacedBy(UiDimensions.dataTableColumnSpacing),
