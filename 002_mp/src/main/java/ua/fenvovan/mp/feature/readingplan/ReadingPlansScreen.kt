@@ -940,7 +940,7 @@ internal fun ScheduleDayRow(
         }
         // The day's items, laid out without the minimum interactive size enforcement.
         CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
-            scheduleDayRowLambda2_1(
+            ScheduleDayItems(
                 row,
                 onItemClick,
                 windowMarginForScheduleRow,
@@ -1396,7 +1396,7 @@ private val readingPlanItemTextIndent = UiDimensions.iconButtonSize
 
 // The items of one schedule day: a check box per item while progress is shown, then the reference.
 @Composable
-private fun scheduleDayRowLambda2_1(
+private fun ScheduleDayItems(
     row: ReadingPlansScheduleDayRow,
     onItemClick: (ReadingPlanItem) -> Unit,
     windowMargin: Dp,
