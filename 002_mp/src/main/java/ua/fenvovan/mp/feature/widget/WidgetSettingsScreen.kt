@@ -592,17 +592,17 @@ private fun AppearanceAndPreviewPage(
             SettingsRadioRow(
                 selected = appearance.darkBackground == true,
                 label = stringResource(Res.string.widget_appearance_dark),
-                onClick = { updateAppearance(onEvent, appearance) { appearanceTrueFalse(it) } },
+                onClick = { updateAppearance(onEvent, appearance) { withDarkBackground(it) } },
             )
             SettingsRadioRow(
                 selected = appearance.darkBackground == false,
                 label = stringResource(Res.string.widget_appearance_light),
-                onClick = { updateAppearance(onEvent, appearance) { appearanceFalseFalse(it) } },
+                onClick = { updateAppearance(onEvent, appearance) { withLightBackground(it) } },
             )
             SettingsRadioRow(
                 selected = appearance.darkBackground == null,
                 label = stringResource(Res.string.widget_appearance_custom),
-                onClick = { updateAppearance(onEvent, appearance) { appearanceNull(it) } },
+                onClick = { updateAppearance(onEvent, appearance) { withCustomBackground(it) } },
             ) }
             // Separate night colours can only be chosen for a custom background, so the checkbox
             // is hidden for the dark and light presets.
@@ -1110,14 +1110,14 @@ private fun moduleSearchKeys(module: InstalledModule): List<String> = listOf(mod
 /**
  * Choosing a background color explicitly also clears isDefault.
  */
-private fun appearanceTrueFalse(it: WidgetAppearance) = it.copy(darkBackground = true)
+private fun withDarkBackground(it: WidgetAppearance) = it.copy(darkBackground = true)
 
-private fun appearanceFalseFalse(it: WidgetAppearance) = it.copy(darkBackground = false)
+private fun withLightBackground(it: WidgetAppearance) = it.copy(darkBackground = false)
 
 /**
  * Clearing bgColor leaves isDefault unchanged, unlike the two setters above.
  */
-private fun appearanceNull(it: WidgetAppearance) = it.copy(darkBackground = null)
+private fun withCustomBackground(it: WidgetAppearance) = it.copy(darkBackground = null)
 
 /**
  * Builds the transform that updateAppearance applies to the current appearance, with the new
