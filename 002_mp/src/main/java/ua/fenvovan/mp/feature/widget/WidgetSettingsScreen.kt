@@ -631,7 +631,7 @@ private fun AppearanceAndPreviewPage(
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
                 colorLabel = verseTitle,
-                onChange = { presentation(onEvent, appearance, it) },
+                onChange = { verseAppearanceChanged(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             Text(text = positionTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
@@ -640,7 +640,7 @@ private fun AppearanceAndPreviewPage(
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
                 colorLabel = positionTitle,
-                onChange = { secondary(onEvent, appearance, it) },
+                onChange = { positionAppearanceChanged(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             Text(text = commentTitle, color = colors.foreground, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
@@ -649,13 +649,13 @@ private fun AppearanceAndPreviewPage(
                 useNightColors = useNightColors,
                 separateNightColors = separateNightColors,
                 colorLabel = commentTitle,
-                onChange = { tertiary(onEvent, appearance, it) },
+                onChange = { commentAppearanceChanged(onEvent, appearance, it) },
                 modifier = Modifier.padding(start = textEditorIndent, top = 0.dp, end = 0.dp, bottom = 0.dp),
             )
             SettingsCheckboxRow(
                 checked = appearance.ancillaryInfoBelow,
                 label = stringResource(Res.string.widget_ancillary_below),
-                onCheckedChange = { ancillaryInfoFlag(onEvent, appearance, it) },
+                onCheckedChange = { ancillaryInfoBelowChanged(onEvent, appearance, it) },
             )
             // The indent stepper covers 0 to 48 dp. The buttons are disabled at either end through
             // canDecrement and canIncrement.
@@ -1154,19 +1154,19 @@ private fun withInvisibleNextAndPreviousButton(checked: Boolean): (WidgetAppeara
         it.copy(invisibleNextAndPreviousButton = checked)
     }
 
-private fun presentation(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
+private fun verseAppearanceChanged(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
     updateAppearance(onEvent, appearance) { it.copy(verse = next) }
 }
 
-private fun secondary(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
+private fun positionAppearanceChanged(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
     updateAppearance(onEvent, appearance) { it.copy(position = next) }
 }
 
-private fun tertiary(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
+private fun commentAppearanceChanged(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, next: WidgetTextAppearance) {
     updateAppearance(onEvent, appearance) { it.copy(comment = next) }
 }
 
-private fun ancillaryInfoFlag(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, checked: Boolean) {
+private fun ancillaryInfoBelowChanged(onEvent: (WidgetSettingsUiEvent) -> Unit, appearance: WidgetAppearance, checked: Boolean) {
     updateAppearance(onEvent, appearance) { it.copy(ancillaryInfoBelow = checked) }
 }
 
