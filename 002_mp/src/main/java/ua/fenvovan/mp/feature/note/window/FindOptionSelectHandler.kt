@@ -14,6 +14,6 @@ private class FindOptionSelectHandler(
     private val findQueryDebounceJob: MutableState<Job?>,
     private val findInNote: MutableState<FindInNoteTextState>,
 ) : ((FindInBibleBookOption) -> Unit) {
-    override fun invoke(p1: FindInBibleBookOption) =
-        applyFindOption(findPlainText, findQueryDebounceJob, findInNote, p1)
+    override fun invoke(option: FindInBibleBookOption) =
+        applyFindOption(findPlainText, findQueryDebounceJob, findInNote, option)
 }

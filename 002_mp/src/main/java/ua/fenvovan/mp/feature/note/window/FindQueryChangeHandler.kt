@@ -15,6 +15,6 @@ private class FindQueryChangeHandler(
     private val findPlainText: String,
     private val findInNote: MutableState<FindInNoteTextState>,
 ) : ((String) -> Unit) {
-    override fun invoke(p1: String) =
-        applyFindQuery(scope, findQueryDebounceJob, findPlainText, findInNote, p1)
+    override fun invoke(query: String) =
+        applyFindQuery(scope, findQueryDebounceJob, findPlainText, findInNote, query)
 }

@@ -13,6 +13,6 @@ private class FindSubmitHandler(
     private val findQueryDebounceJob: MutableState<Job?>,
     private val findInNote: MutableState<FindInNoteTextState>,
 ) : ((String) -> Unit) {
-    override fun invoke(p1: String) =
-        submitFindQuery(findPlainText, findQueryDebounceJob, findInNote, p1)
+    override fun invoke(query: String) =
+        submitFindQuery(findPlainText, findQueryDebounceJob, findInNote, query)
 }

@@ -9,5 +9,5 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
 private class NoteEditorEventHandler(
     private val receiver: NoteEditorViewModel,
 ) : ((NoteEditorUiEvent) -> Unit) {
-    override fun invoke(p1: NoteEditorUiEvent) = receiver.onEvent(p1)
+    override fun invoke(event: NoteEditorUiEvent) = receiver.onEvent(event)
 }
