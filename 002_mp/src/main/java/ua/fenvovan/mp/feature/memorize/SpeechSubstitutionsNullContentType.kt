@@ -4,5 +4,5 @@ package ua.fenvovan.mp.feature.memorize
  * Returns null for every row, so all rows report the same content type.
  */
 private object SpeechSubstitutionsNullContentType : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

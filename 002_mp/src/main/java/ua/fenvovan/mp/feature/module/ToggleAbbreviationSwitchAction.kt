@@ -9,7 +9,7 @@ private class ToggleAbbreviationSwitchAction(
     /**
      * The switch's new checked value is ignored; every change sends the same toggle event.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         onEvent(ModulesSelectionByLanguageUiEvent.ToggleAbbreviation(module.abbreviation))
     }
 }

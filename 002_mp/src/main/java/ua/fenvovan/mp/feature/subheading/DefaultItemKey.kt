@@ -5,5 +5,5 @@ private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets a key of its own.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
