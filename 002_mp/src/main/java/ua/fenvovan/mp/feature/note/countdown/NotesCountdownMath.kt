@@ -69,9 +69,9 @@ object NotesCountdownMath {
         minute -= minute % 10
         // Minute is at most 69 before rounding, so the carry is at most one hour; 23:58 becomes
         // 00:00.
-        if (minute >= 60) {
-            hour = (hour + minute / 60) % 24
-            minute %= 60
+        if (minute >= MINS_PER_HR) {
+            hour = (hour + minute / MINS_PER_HR) % 24
+            minute %= MINS_PER_HR
         }
         return hour to minute
     }
