@@ -30,20 +30,18 @@ class MemorizePassageFromBible(
         ts,
         if (activeId == "main") "Main" else activeId,
       )
-    val actualStart = start
-    val actualEnd = end
     // The versification comes from the start reference, falling back to the end's when the start
     // has none.
     val candidate =
       MemorizePassage(
         id = newId(),
-        bookNumber = actualStart.bookNumber,
-        startChapter = actualStart.chapterNumber,
-        startVerse = actualStart.verseNumber,
-        endChapter = actualEnd.chapterNumber,
-        endVerse = actualEnd.verseNumber,
+        bookNumber = start.bookNumber,
+        startChapter = start.chapterNumber,
+        startVerse = start.verseNumber,
+        endChapter = end.chapterNumber,
+        endVerse = end.verseNumber,
         bibleModuleAbbr = bibleModuleAbbr.trim(),
-        versificationId = actualStart.versificationId ?: actualEnd.versificationId,
+        versificationId = start.versificationId ?: end.versificationId,
         dateAdded = ts,
       )
     // An already stored passage with the same range is selected instead of adding a new one.
