@@ -20,10 +20,9 @@ data class FindInNoteTextState(
      * stored query but are ignored when matching.
      */
     fun withQuery(query: String, plainText: String): FindInNoteTextState {
-        val trimmed = query
-        val nextMatches = Companion.findMatches(plainText, trimmed, options)
+        val nextMatches = Companion.findMatches(plainText, query, options)
         return copy(
-            query = trimmed,
+            query = query,
             matches = nextMatches,
             activeMatchIndex = activeIndexAfterRematch(nextMatches),
         )
