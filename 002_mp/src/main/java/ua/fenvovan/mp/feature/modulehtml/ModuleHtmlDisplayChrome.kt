@@ -126,7 +126,6 @@ const val ModuleHtmlFindResultMessageType = "fenvovan-module-html-find-result"
  * the API defines itself once, so existing marks survive.
  */
 fun moduleHtmlFindJavaScriptCall(request: ModuleHtmlFindRequest): String {
-    val api = ModuleHtmlFindJavaScript
     val queryLiteral = jsStringLiteral(request.query)
     val call = when (request.action) {
         ModuleHtmlFindAction.NONE -> "({count:0,index:-1})"
@@ -140,7 +139,7 @@ fun moduleHtmlFindJavaScriptCall(request: ModuleHtmlFindRequest): String {
             "__mbFindApi.find($queryLiteral)"
         }
     }
-    return "$api; JSON.stringify($call);"
+    return "$ModuleHtmlFindJavaScript; JSON.stringify($call);"
 }
 
 /**
