@@ -1319,7 +1319,7 @@ class MemorizeViewModel(
     // while activeIgnoreProgram is set.
     if (!isCompleted || completionRecordedForSession || activeIgnoreProgram) return
     val exercise = stateFlow.value.exercise ?: return
-    val passageId = exercise.passageId ?: return
+    val passageId = exercise.passageId
     val currentCollectionId = stateFlow.value.collectionId
     // Set before the launch so a second completion event in the same session cannot record again
     // while the first write is still running.
@@ -1886,7 +1886,7 @@ class MemorizeViewModel(
                 exercise = if (returningExercise) {
                     // Clears in-progress recognition markers so the exercise does not resume
                     // showing a pending result or a live level.
-                    state.exercise?.copy(
+                    state.exercise.copy(
                         micListening = false,
                         rmsProgress = 0,
                     )
