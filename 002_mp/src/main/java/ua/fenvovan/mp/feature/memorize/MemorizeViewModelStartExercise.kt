@@ -52,7 +52,7 @@ internal suspend fun MemorizeViewModel.startExercise(
     }
     val rawText = loadExerciseRawText(passage, title = stateFlow.value.exercise?.referenceLabel.orEmpty())
     // A null load and a null parse both end in "unavailable" below.
-    val items = rawText?.let(MemorizeTextParsingEngine::parse)
+    val items = rawText.let(MemorizeTextParsingEngine::parse)
 
     if (items == null) {
         stateFlow.update { current ->
