@@ -33,8 +33,8 @@ internal object NoteEditorCaretScroll {
             currentScroll = scrollState.value,
             maxScroll = scrollState.maxValue,
             viewportHeightPx = viewportHeightPx,
-            lineTop = lineTop.toFloat(),
-            lineBottom = lineBottom.toFloat(),
+            lineTop = lineTop,
+            lineBottom = lineBottom,
             caretTop = caretRect.top,
             caretBottom = caretRect.bottom,
         )
