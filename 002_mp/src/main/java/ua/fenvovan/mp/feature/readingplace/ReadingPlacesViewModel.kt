@@ -396,7 +396,7 @@ class ReadingPlacesViewModel(
                 current.copy(
                     bookInfos = bookInfos,
                     editor = current.editor?.copy(
-                        positionLabel = formatPosition(current.editor!!, bookInfos),
+                        positionLabel = formatPosition(current.editor, bookInfos),
                     ),
                 )
             }
