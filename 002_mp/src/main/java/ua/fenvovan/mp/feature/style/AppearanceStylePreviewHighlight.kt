@@ -167,7 +167,7 @@ fun AppearanceStyleSettingLabel(
         Modifier.clickable(
             interactionSource = interactionSource,
             indication = null,
-            onClick = { controller!!.requestBlink(previewTarget!!) },
+            onClick = { controller.requestBlink(previewTarget) },
         )
     } else {
         Modifier
