@@ -357,7 +357,7 @@ private fun ColumnScope.CloudSyncProviderPage(
                 // rather than the raw userMessage.
                 val syncError = stringResource(
                     Res.string.cloud_sync_status_error,
-                    (state.syncStatus as SyncStatus.Error).userMessage,
+                    state.syncStatus.userMessage,
                 )
                 CopyableErrorText(
                     text = syncError,
