@@ -235,8 +235,7 @@ class CloudSyncViewModel(
     private fun snapshotUiAccountState(): CloudAccountState {
         val router = cloudStorageProvider as? CloudProviderRouter
         if (router != null) {
-            // Falls back to the port's own state when the router has no UI snapshot.
-            return router.snapshotUiAccountState() ?: return cloudStorageProvider.currentAccountState()
+            return router.snapshotUiAccountState()
         }
         return cloudStorageProvider.currentAccountState()
     }
@@ -567,7 +566,7 @@ class CloudSyncViewModel(
         val selectedProvider = router?.connectedProviderType()
             ?.takeIf { provider -> providerRegistrations.any { registration -> registration.type == provider } }
         if (selectedProvider != null) {
-            router?.selectProvider(selectedProvider)
+            router.selectProvider(selectedProvider)
         }
         applyAccountState(snapshotUiAccountState())
         // A connected type that is not registered leaves connectedProvider null, while
