@@ -7,7 +7,7 @@ import ua.fenvovan.mp.feature.note.editor.NoteEditorViewModel
  * Forwards every editor UI event to the view model unchanged.
  */
 private class NoteEditorEventHandler(
-    private val receiver: NoteEditorViewModel,
+    private val viewModel: NoteEditorViewModel,
 ) : ((NoteEditorUiEvent) -> Unit) {
-    override fun invoke(event: NoteEditorUiEvent) = receiver.onEvent(event)
+    override fun invoke(event: NoteEditorUiEvent) = viewModel.onEvent(event)
 }
