@@ -51,7 +51,7 @@ internal suspend fun MemorizeViewModel.startExercise(
         recitationUsesTypedInput = false
     }
     val rawText = loadExerciseRawText(passage, title = stateFlow.value.exercise?.referenceLabel.orEmpty())
-    // A null load and a null parse both end in "unavailable" below.
+    // A null parse ends in "unavailable" below.
     val items = rawText.let(MemorizeTextParsingEngine::parse)
 
     if (items == null) {

@@ -32,8 +32,8 @@ fun bookAbbreviationFor(bookNumber: Int, bookInfos: List<BookSetBookInfo>): Stri
 
 fun bookTitleFor(bookNumber: Int, bookInfos: List<BookSetBookInfo>): String {
     val info = bookInfos.firstOrNull { it.bookNumber == bookNumber } ?: return ""
-    // Only a blank title falls back to the abbreviation; a null title yields an empty string.
-    return info.title.ifBlank { bookAbbreviationFor(bookNumber, bookInfos) }.orEmpty()
+    // Only a blank title falls back to the abbreviation.
+    return info.title.ifBlank { bookAbbreviationFor(bookNumber, bookInfos) }
 }
 
 /** Which book(s) to expand on initial display: follow current book if among loaded books, else the lowest-numbered one. */
