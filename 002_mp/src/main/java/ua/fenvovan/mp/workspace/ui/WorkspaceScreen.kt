@@ -871,7 +871,7 @@ internal fun workspaceDictionaryWindowHost(
             onSwitchWithNext = { onEvent(WorkspaceUiEvent.SwitchBibleWindowWithNext(window.id)) },
             onClose = { onEvent(WorkspaceUiEvent.WindowClose(window.id)) },
             onControlPanelPlacementSelected = { placement ->
-                workspaceDictionaryWindowHostLambda10_0(onEvent, profilePrefs, placement)
+                changeDictionaryControlPanelPlacement(onEvent, profilePrefs, placement)
             },
             onToggleMoveResizeMode = freeformMoveResize.onToggleMoveResizeMode,
         ),
@@ -881,15 +881,15 @@ internal fun workspaceDictionaryWindowHost(
             profilePrefs.bible.interaction.bibleWindowTapAction,
             profilePrefs.bible.interaction.lookupTappedAncillaryWindowWords,
         ),
-        onWordActivated = { activation -> workspaceDictionaryWindowHostLambda25_0(onEvent, content, window, activation) },
+        onWordActivated = { activation -> activateDictionaryWord(onEvent, content, window, activation) },
         actions = DictionaryWindowHostActions(
-            onGoToReference = { reference -> workspaceDictionaryWindowHostLambda11_0(onEvent, window, reference) },
-            onOpenTopic = { topic, pushHistory -> workspaceDictionaryWindowHostLambda12_0(onEvent, window, topic, pushHistory) },
+            onGoToReference = { reference -> activateDictionaryFootnoteBibleHyperlink(onEvent, window, reference) },
+            onOpenTopic = { topic, pushHistory -> openDictionaryWindowTopic(onEvent, window, topic, pushHistory) },
             onOpenDictionaryTopic = { topic, activation ->
-                workspaceDictionaryWindowHostLambda13_0(onEvent, window, topic, activation)
+                openDictionaryLinkedTopic(onEvent, window, topic, activation)
             },
             onOpenCommentaryArticle = { moduleAbbreviation, reference ->
-                workspaceDictionaryWindowHostLambda14_0(onEvent, moduleAbbreviation, reference)
+                openDictionaryCommentaryArticle(onEvent, moduleAbbreviation, reference)
             },
             // A tap opens the button's quick module menu; a long touch opens the full picker.
             onModuleClick = { onEvent(WorkspaceUiEvent.WindowFocus(window.id)) },
@@ -899,7 +899,7 @@ internal fun workspaceDictionaryWindowHost(
                 onEvent(WorkspaceUiEvent.WindowFocus(window.id))
                 onOpenModuleSelection()
             },
-            onModuleSelected = { id -> workspaceDictionaryWindowHostLambda17_0(isLexicon, onEvent, window, id) },
+            onModuleSelected = { id -> selectDictionaryModule(isLexicon, onEvent, window, id) },
             onDownloadMoreModules = onDownloadMoreModules,
             onNavigateBack = { onEvent(WorkspaceUiEvent.DictionaryNavigateBack(window.id)) },
             onNavigateForward = { onEvent(WorkspaceUiEvent.DictionaryNavigateForward(window.id)) },
@@ -907,12 +907,12 @@ internal fun workspaceDictionaryWindowHost(
             onControlButtonBoundsInWindowChanged = { id, bounds ->
                 if (bounds != null) onControlButtonBoundsInWindowChanged(id, bounds)
             },
-            onCloseRequested = { id -> workspaceDictionaryWindowHostLambda20_0(onEvent, id) },
-            onMaximizeRequested = { id -> workspaceDictionaryWindowHostLambda21_0(onEvent, id) },
+            onCloseRequested = { id -> closeDictionaryWindow(onEvent, id) },
+            onMaximizeRequested = { id -> maximizeDictionaryWindow(onEvent, id) },
             onOpenStrongNumberUsage = onOpenStrongNumberUsage,
             onToggleFavoriteTopic = onToggleFavoriteTopic,
             onControlButtonsConfigure = onControlButtonsConfigure,
-            onOpenDictionariesSearch = { query -> workspaceDictionaryWindowHostLambda22_0(onEvent, window, query) },
+            onOpenDictionariesSearch = { query -> openDictionariesSearch(onEvent, window, query) },
             onToggleStrongLexiconMode = { onEvent(WorkspaceUiEvent.ToggleDictionaryStrongLexiconMode(window.id)) },
             onSetPreferredDictionary = {
                 onEvent(
@@ -1121,7 +1121,7 @@ private fun FollowSystemDarkModeMenu(
             expanded = expanded,
             onDismissRequest = onDismissRequest,
         ) {
-            followSystemDarkModeMenuLambda0_0(checked) { doCheck ->
+            followSystemDarkModeMenuItem(checked) { doCheck ->
                 onCheckedChange(doCheck)
                 onDismissRequest()
             }
@@ -1174,7 +1174,7 @@ internal fun WorkspaceNavigationHistoryMenu(
             val isSelectableItem = index != highlightIndex
             val itemAlpha = if (isCurrentItem || isSelectableItem) 1f else 0.38f
             InterfaceDropdownMenuItem(
-                text = { workspaceNavigationHistoryMenuLambda0_0(item) },
+                text = { navigationHistoryItemText(item) },
                 onClick = { onItemClick(index) },
                 modifier = Modifier.alpha(itemAlpha),
                 enabled = isSelectableItem,
@@ -6339,15 +6339,15 @@ private fun Modifier.tileSeparatorGestures(
 // Private helper functions that hold the bodies of lambdas for the window frame, the dictionary
 // window host, the follow-system-dark-mode menu and the navigation history menu.
 @Composable
-private fun windowFrameLambda5_1(
+private fun showWindowFrameContent(
     content: @Composable () -> Unit,
 ) {
     content()
 }
 
-private fun Density.windowFrameLambda3_0(x: Int, y: Int): IntOffset = IntOffset(x, y)
+private fun Density.windowFrameOffset(x: Int, y: Int): IntOffset = IntOffset(x, y)
 
-private fun windowFrameLambda5_3_0(
+private fun resizeWindowFrameReportingActivity(
     onResizeActivity: () -> Unit,
     onResize: (Offset, FreeformResizeAnchors) -> Unit,
     delta: Offset,
@@ -6358,7 +6358,7 @@ private fun windowFrameLambda5_3_0(
     onResize(delta, anchors)
 }
 
-private fun windowFrameLambda5_5_0(
+private fun moveFreeformWindowBy(
     freeformWindowMove: FreeformWindowMoveCallbacks,
     delta: Offset,
 ) {
@@ -6366,20 +6366,20 @@ private fun windowFrameLambda5_5_0(
     freeformWindowMove.onMove?.invoke(delta)
 }
 
-private fun workspaceDictionaryWindowHostLambda0_0(it: Int?) = Unit
+private fun ignoreNullableInt(it: Int?) = Unit
 
-private fun workspaceDictionaryWindowHostLambda1_0(it: Int) = Unit
+private fun ignoreInt(it: Int) = Unit
 
-private fun workspaceDictionaryWindowHostLambda2_0(it: String) = Unit
+private fun ignoreString(it: String) = Unit
 
-private fun workspaceDictionaryWindowHostLambda3_0(it: String) = Unit
+private fun ignoreAnotherString(it: String) = Unit
 
-private fun workspaceDictionaryWindowHostLambda4_0(
+private fun ignoreTextWithBounds(
     text: String,
     start: Rect?,
 ) = Unit
 
-private fun workspaceDictionaryWindowHostLambda10_0(
+private fun changeDictionaryControlPanelPlacement(
     onEvent: (WorkspaceUiEvent) -> Unit,
     profilePrefs: ProfilePrefs,
     cellPlacement: ControlPanelPlacement,
@@ -6399,7 +6399,7 @@ private fun workspaceDictionaryWindowHostLambda10_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda11_0(
+private fun activateDictionaryFootnoteBibleHyperlink(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     reference: BibleReference,
@@ -6412,7 +6412,7 @@ private fun workspaceDictionaryWindowHostLambda11_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda12_0(
+private fun openDictionaryWindowTopic(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     topic: String,
@@ -6427,7 +6427,7 @@ private fun workspaceDictionaryWindowHostLambda12_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda13_0(
+private fun openDictionaryLinkedTopic(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     topic: String,
@@ -6444,7 +6444,7 @@ private fun workspaceDictionaryWindowHostLambda13_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda14_0(
+private fun openDictionaryCommentaryArticle(
     onEvent: (WorkspaceUiEvent) -> Unit,
     moduleAbbreviation: String,
     reference: BibleReference,
@@ -6457,7 +6457,7 @@ private fun workspaceDictionaryWindowHostLambda14_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda17_0(
+private fun selectDictionaryModule(
     isLexicon: Boolean,
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
@@ -6482,21 +6482,21 @@ private fun workspaceDictionaryWindowHostLambda17_0(
     }
 }
 
-private fun workspaceDictionaryWindowHostLambda20_0(
+private fun closeDictionaryWindow(
     onEvent: (WorkspaceUiEvent) -> Unit,
     id: String,
 ) {
     onEvent(WorkspaceUiEvent.WindowClose(windowId = id))
 }
 
-private fun workspaceDictionaryWindowHostLambda21_0(
+private fun maximizeDictionaryWindow(
     onEvent: (WorkspaceUiEvent) -> Unit,
     id: String,
 ) {
     onEvent(WorkspaceUiEvent.WindowMaximize(windowId = id))
 }
 
-private fun workspaceDictionaryWindowHostLambda22_0(
+private fun openDictionariesSearch(
     onEvent: (WorkspaceUiEvent) -> Unit,
     window: WorkspaceWindow,
     query: String,
@@ -6514,7 +6514,7 @@ private fun workspaceDictionaryWindowHostLambda22_0(
     )
 }
 
-private fun workspaceDictionaryWindowHostLambda25_0(
+private fun activateDictionaryWord(
     onEvent: (WorkspaceUiEvent) -> Unit,
     content: WorkspaceWindowContent.Dictionary,
     window: WorkspaceWindow,
@@ -6536,7 +6536,7 @@ private fun workspaceDictionaryWindowHostLambda25_0(
 }
 
 @Composable
-private fun ColumnScope.followSystemDarkModeMenuLambda0_0(
+private fun ColumnScope.followSystemDarkModeMenuItem(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
@@ -6553,7 +6553,7 @@ private fun ColumnScope.followSystemDarkModeMenuLambda0_0(
 }
 
 @Composable
-private fun followSystemDarkModeMenuLambda0(
+private fun followSystemDarkModeDropdownMenu(
     expanded: Boolean,
     onDismissRequest: () -> Unit,
     checked: Boolean,
@@ -6562,7 +6562,7 @@ private fun followSystemDarkModeMenuLambda0(
     InterfaceDropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,
-        content = { followSystemDarkModeMenuLambda0_0(checked, onCheckedChange) },
+        content = { followSystemDarkModeMenuItem(checked, onCheckedChange) },
     )
 }
 
@@ -6570,11 +6570,11 @@ private fun followSystemDarkModeMenuLambda0(
  * Bounds are rounded to whole pixels for the popup position, e.g. left 10.5 and top 3.4 give (11,
  * 3), since ties round up.
  */
-private fun Density.followSystemDarkModeMenuLambda1_0(bounds: Rect): IntOffset =
+private fun Density.roundedPopupOffset(bounds: Rect): IntOffset =
     IntOffset(bounds.left.roundToInt(), bounds.top.roundToInt())
 
 @Composable
-private fun workspaceNavigationHistoryMenuLambda0_0(
+private fun navigationHistoryItemText(
     it: String,
 ) {
     // Long history entries are cut at the end of the second line with an ellipsis.
