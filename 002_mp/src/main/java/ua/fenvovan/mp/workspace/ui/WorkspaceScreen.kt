@@ -6575,11 +6575,11 @@ private fun Density.roundedPopupOffset(bounds: Rect): IntOffset =
 
 @Composable
 private fun navigationHistoryItemText(
-    it: String,
+    item: String,
 ) {
     // Long history entries are cut at the end of the second line with an ellipsis.
     Text(
-        text = it,
+        text = item,
         overflow = TextOverflow.Ellipsis,
         maxLines = 2,
     )
