@@ -445,91 +445,91 @@ internal fun settingEntries(
             group = SettingsGroupId.NOTES_AND_REMARKS,
             title = Res.string.workspace_settings_capitalize_sentences,
             keywords = Res.string.settings_keywords_capitalize_sentences,
-            content = { ctx -> settingEntriesLambda49(prefs, onEvent, ctx) },
+            content = { ctx -> capitalizeSentencesEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.REMARK_EDITING_TRIGGER,
             group = SettingsGroupId.NOTES_AND_REMARKS,
             title = Res.string.workspace_settings_remark_editing,
             keywords = Res.string.settings_keywords_remark_editing_trigger,
-            content = { ctx -> settingEntriesLambda50(prefs, onEvent, ctx) },
+            content = { ctx -> remarkEditingTriggerEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.RECOGNIZE_MODULE_ABBREVIATIONS,
             group = SettingsGroupId.NOTES_AND_REMARKS,
             title = Res.string.workspace_settings_recognize_module_abbreviations_in_references,
             keywords = Res.string.settings_keywords_recognize_module_abbreviations,
-            content = { ctx -> settingEntriesLambda51(prefs, onEvent, ctx) },
+            content = { ctx -> recognizeModuleAbbreviationsEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.AUTO_HYPERLINK_REFERENCES,
             group = SettingsGroupId.NOTES_AND_REMARKS,
             title = Res.string.workspace_settings_auto_hyperlink_bible_references_as_you_type,
             keywords = Res.string.settings_keywords_auto_hyperlink_references,
-            content = { ctx -> settingEntriesLambda52(prefs, onEvent, ctx) },
+            content = { ctx -> autoHyperlinkReferencesEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_RATE,
             group = SettingsGroupId.TTS,
             title = Res.string.label_settings_tts_rate,
             keywords = Res.string.settings_keywords_tts_rate,
-            content = { ctx -> settingEntriesLambda53(prefs, onEvent, ctx) },
+            content = { ctx -> ttsRateEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_BIBLE_PITCH,
             group = SettingsGroupId.TTS,
             title = Res.string.label_settings_tts_bible_pitch,
             keywords = Res.string.settings_keywords_tts_bible_pitch,
-            content = { ctx -> settingEntriesLambda54(prefs, onEvent, ctx) },
+            content = { ctx -> ttsBiblePitchEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_ANCILLARY_PITCH,
             group = SettingsGroupId.TTS,
             title = Res.string.label_settings_tts_ancillary_pitch,
             keywords = Res.string.settings_keywords_tts_ancillary_pitch,
-            content = { ctx -> settingEntriesLambda55(prefs, onEvent, ctx) },
+            content = { ctx -> ttsAncillaryPitchEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_PAUSE_BETWEEN_UNITS,
             group = SettingsGroupId.TTS,
             title = Res.string.label_settings_tts_pause_between_units,
             keywords = Res.string.settings_keywords_tts_pause_between_units,
-            content = { ctx -> settingEntriesLambda56(prefs, onEvent, ctx) },
+            content = { ctx -> ttsPauseBetweenUnitsEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_PHRASES_ACROSS_VERSES,
             group = SettingsGroupId.TTS,
             title = Res.string.check_box_settings_tts_phrases_across_verses,
             keywords = Res.string.settings_keywords_tts_phrases_across_verses,
-            content = { ctx -> settingEntriesLambda57(prefs, onEvent, ctx) },
+            content = { ctx -> ttsPhrasesAcrossVersesEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_COMMENTARY_HYPERLINKS,
             group = SettingsGroupId.TTS,
             title = Res.string.check_box_settings_tts_commentary_hyperlinks,
             keywords = Res.string.settings_keywords_tts_commentary_hyperlinks,
-            content = { ctx -> settingEntriesLambda58(prefs, onEvent, ctx) },
+            content = { ctx -> ttsCommentaryHyperlinksEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_AUTO_OFF,
             group = SettingsGroupId.TTS,
             title = Res.string.workspace_settings_tts_auto_off,
             keywords = Res.string.settings_keywords_tts_auto_off,
-            content = { ctx -> settingEntriesLambda59(prefs, onEvent, ctx) },
+            content = { ctx -> ttsAutoOffEntry(prefs, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.TTS_ENGINE_VOICE,
             group = SettingsGroupId.TTS,
             title = Res.string.workspace_settings_tts_engine_voice,
             keywords = Res.string.settings_keywords_tts_engine_voice,
-            content = { ctx -> settingEntriesLambda60(state, onEvent, ctx) },
+            content = { ctx -> ttsEngineVoiceEntry(state, onEvent, ctx) },
         ),
         SettingEntry(
             id = SettingEntryId.FREQUENT_ACTION_SHORTCUTS,
             group = SettingsGroupId.KEYBOARD,
             title = Res.string.title_frequent_action_shortcuts,
             keywords = Res.string.settings_keywords_frequent_action_shortcuts,
-            content = { ctx -> settingEntriesLambda61(state, onEvent, ctx) },
+            content = { ctx -> frequentActionShortcutsEntry(state, onEvent, ctx) },
         ),
     ).filter { entry ->
         // The engine/voice entry is kept only when there is an engine or a voice to select.
@@ -690,57 +690,57 @@ private fun balloonStrongSecondEntryContent(
  * composable with context ahead of onEvent. Keep this order when adding an entry.
  */
 @Composable
-private fun settingEntriesLambda49(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun capitalizeSentencesEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsCapitalizeSentencesContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda50(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun remarkEditingTriggerEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsRemarkEditingTriggerContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda51(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun recognizeModuleAbbreviationsEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsRecognizeModuleAbbreviationsContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda52(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun autoHyperlinkReferencesEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsAutoHyperlinkReferencesContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda53(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsRateEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsRateContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda54(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsBiblePitchEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsBiblePitchContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda55(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsAncillaryPitchEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsAncillaryPitchContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda56(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsPauseBetweenUnitsEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsPauseBetweenUnitsContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda57(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsPhrasesAcrossVersesEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsPhrasesAcrossVersesContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda58(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsCommentaryHyperlinksEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsCommentaryHyperlinksContent(profilePrefs, context, onEvent)
 }
 
 @Composable
-private fun settingEntriesLambda59(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsAutoOffEntry(profilePrefs: ProfilePrefs, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsAutoOffContent(profilePrefs, context, onEvent)
 }
 
@@ -749,7 +749,7 @@ private fun settingEntriesLambda59(profilePrefs: ProfilePrefs, onEvent: (Workspa
  * ProfilePrefs.
  */
 @Composable
-private fun settingEntriesLambda60(state: WorkspaceSettingsState, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun ttsEngineVoiceEntry(state: WorkspaceSettingsState, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsTtsEngineVoiceContent(state, context, onEvent)
 }
 
@@ -758,6 +758,6 @@ private fun settingEntriesLambda60(state: WorkspaceSettingsState, onEvent: (Work
  * state.
  */
 @Composable
-private fun settingEntriesLambda61(state: WorkspaceSettingsState, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
+private fun frequentActionShortcutsEntry(state: WorkspaceSettingsState, onEvent: (WorkspaceSettingsUiEvent) -> Unit, context: SettingsEntryContext) {
     SettingsFrequentActionShortcutsContent(state.actionShortcuts, context, onEvent)
 }
