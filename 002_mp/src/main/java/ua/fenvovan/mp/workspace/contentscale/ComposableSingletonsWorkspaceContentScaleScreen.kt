@@ -13,7 +13,7 @@ object ComposableSingletonsWorkspaceContentScaleScreen {
      * Row content showing the cancel label; kept as one shared instance so every composition
      * reuses the same lambda.
      */
-    internal val `lambda_-719097047`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text(
                 text = stringResource(Res.string.dialog_cancel_cd)
             )
@@ -21,7 +21,7 @@ object ComposableSingletonsWorkspaceContentScaleScreen {
     /**
      * Row content showing the confirm label for copying the content scale.
      */
-    internal val lambda_1220834013: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val copyConfirmButtonText: @Composable (RowScope.() -> Unit) = @Composable {
             Text(
                 text = stringResource(Res.string.content_scale_copy_confirm_action)
             )

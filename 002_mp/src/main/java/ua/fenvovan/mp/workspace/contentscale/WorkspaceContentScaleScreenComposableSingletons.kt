@@ -13,12 +13,12 @@ import ua.fenvovan.mp.shared.generated.resources.dialog_cancel_cd
  */
 @Suppress("ktlint:standard:property-naming")
 object WorkspaceContentScaleScreenComposableSingletons {
-    internal val `lambda-719097047`: @Composable RowScope.() -> Unit =
+    internal val cancelButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(Res.string.dialog_cancel_cd))
         }
 
-    internal val `lambda1067060958`: @Composable RowScope.() -> Unit =
+    internal val copyConfirmButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(Res.string.content_scale_copy_confirm_action))
         }
