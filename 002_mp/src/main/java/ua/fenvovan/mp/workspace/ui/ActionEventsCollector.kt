@@ -11,5 +11,5 @@ internal class ActionEventsCollector(
 	 * Suspends as long as actionEvents keeps emitting; each event goes through
 	 * NotificationActionCollector.
 	 */
-	override suspend fun invoke(p1: CoroutineScope) = notificationCenter.actionEvents.collect(NotificationActionCollector(onEvent))
+	override suspend fun invoke(scope: CoroutineScope) = notificationCenter.actionEvents.collect(NotificationActionCollector(onEvent))
 }

@@ -7,5 +7,5 @@ internal class AppearanceStyleForWindowModuleRef(private val receiver: Workspace
 	/**
 	 * Both String arguments share a type, so only position keeps them from being swapped.
 	 */
-	override suspend fun invoke(p1: String, p2: String, p3: Int?) = receiver.appearanceStyleForWindowModule(p1, p2, p3)
+	override suspend fun invoke(windowId: String, moduleAbbreviation: String, bookNumber: Int?) = receiver.appearanceStyleForWindowModule(windowId, moduleAbbreviation, bookNumber)
 }

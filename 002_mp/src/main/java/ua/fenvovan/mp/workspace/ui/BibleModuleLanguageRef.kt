@@ -6,5 +6,5 @@ internal class BibleModuleLanguageRef(private val receiver: WorkspaceAppearanceS
 	/**
 	 * Arguments pass through in order; a null Int is forwarded unchanged.
 	 */
-	override suspend fun invoke(p1: String, p2: Int?) = receiver.bibleModuleLanguage(p1, p2)
+	override suspend fun invoke(moduleAbbreviation: String, bookNumber: Int?) = receiver.bibleModuleLanguage(moduleAbbreviation, bookNumber)
 }

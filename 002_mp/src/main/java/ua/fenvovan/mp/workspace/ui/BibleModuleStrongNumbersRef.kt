@@ -4,7 +4,7 @@ import ua.fenvovan.mp.workspace.bible.WorkspaceBibleWindowController
 
 internal class BibleModuleStrongNumbersRef(private val receiver: WorkspaceBibleWindowController) : suspend (String) -> Boolean? {
 	/**
-	 * Suspending; p1 is forwarded unchanged to bibleModuleContainsStrongNumbers.
+	 * Suspending; the module abbreviation is forwarded unchanged to bibleModuleContainsStrongNumbers.
 	 */
-	override suspend fun invoke(p1: String) = receiver.bibleModuleContainsStrongNumbers(p1)
+	override suspend fun invoke(moduleAbbreviation: String) = receiver.bibleModuleContainsStrongNumbers(moduleAbbreviation)
 }

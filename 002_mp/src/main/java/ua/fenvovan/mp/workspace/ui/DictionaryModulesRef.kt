@@ -8,5 +8,5 @@ internal class DictionaryModulesRef(private val receiver: WorkspaceDictionaryWin
 	/**
 	 * Returns the controller's list for the given kind as is, without filtering or mapping.
 	 */
-	override suspend fun invoke(p1: DictionaryWindowKind) = receiver.loadDictionaryModules(p1)
+	override suspend fun invoke(windowKind: DictionaryWindowKind) = receiver.loadDictionaryModules(windowKind)
 }

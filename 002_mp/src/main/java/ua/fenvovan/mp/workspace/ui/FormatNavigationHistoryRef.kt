@@ -6,5 +6,5 @@ internal class FormatNavigationHistoryRef(private val receiver: WorkspaceBibleNa
 	/**
 	 * Passes the string unchanged to formatNavigationHistoryForCopy and returns its result.
 	 */
-	override fun invoke(p1: String) = receiver.formatNavigationHistoryForCopy(p1)
+	override fun invoke(windowId: String) = receiver.formatNavigationHistoryForCopy(windowId)
 }

@@ -8,5 +8,5 @@ internal class InstalledModuleNamesLoader(private val viewModel: WorkspaceViewMo
 	 * Each module becomes abbreviation to description; order and duplicates follow
 	 * loadInstalledModules.
 	 */
-	override suspend fun invoke(p1: ModuleKind) = viewModel.bibleWindows.loadInstalledModules(p1).map { module -> module.abbreviation to module.description }
+	override suspend fun invoke(kind: ModuleKind) = viewModel.bibleWindows.loadInstalledModules(kind).map { module -> module.abbreviation to module.description }
 }
