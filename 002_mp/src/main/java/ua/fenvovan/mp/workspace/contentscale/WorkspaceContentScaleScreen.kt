@@ -623,13 +623,12 @@ private fun WorkspaceContentScaleScreenContent(
             // The Bible section and its copy button are shown only when the workspace has a Bible
             // window; the other sections are always shown.
             if (state.hasBibleWindow) {
-                val bibleTextStyle = bibleBodyTextStyle
                 ContentScaleAxisSection(
                     title = stringResource(Res.string.content_scale_bible_section),
                     percentage = state.biblePercentage,
                     entryPercentage = state.entryBiblePercentage,
                     sampleText = stringResource(Res.string.content_scale_bible_sample),
-                    bodyTextStyle = bibleTextStyle,
+                    bodyTextStyle = bibleBodyTextStyle,
                     onPercentageChange = remember(onEvent) {
                         { value: Int -> onEvent(WorkspaceContentScaleUiEvent.SetBiblePercentage(value)) }
                     },

@@ -1240,11 +1240,10 @@ fun SettingsTtsEngineVoiceContent(
             color = styleColors.foreground,
         )
 
-        val data = lists
         val ttsShowEngineSelection = state.ttsShowEngineSelection
         val ttsShowVoiceSelection = state.ttsShowVoiceSelection
         TtsEngineVoiceSubmenuRows(
-            data = data,
+            data = lists,
             showEngineSelection = ttsShowEngineSelection,
             showVoiceSelection = ttsShowVoiceSelection,
             engineName = TtsEngineDisplay.engineLabel(lists.selectedEngineId, lists.engines, ""),

@@ -88,7 +88,6 @@ fun WorkspaceSettingsScreen(
     val pointers = remember(state.activeBibleWindowId) { settingsPointers().availableFor(state.activeBibleWindowId) }
     val isSearching = state.searchQuery.isNotBlank()
     val isGroupPage = state.page is SettingsPage.Group
-    val useBackHeader = isGroupPage
     val headerTitle = when (val page = state.page) {
         SettingsPage.Index -> stringResource(Res.string.workspace_settings_title)
         is SettingsPage.Group -> stringResource(page.groupId.title)
@@ -106,7 +105,7 @@ fun WorkspaceSettingsScreen(
         onDismiss = onDismiss,
         contentPadding = dialogListBodyPadding(),
         header = {
-            if (useBackHeader) {
+            if (isGroupPage) {
                 // Back returns to the index page. The trailing icons show help first, when the
                 // group has it, then close.
                 TaskDialogBackHeader(
