@@ -80,41 +80,41 @@ object WorkspaceWindowTiling {
         targetBounds: WorkspaceWindowBounds,
         dragAmountFraction: Float,
     ) {
-        if (abs(dragAmountFraction) <= 0.001f) return
+        if (abs(dragAmountFraction) <= WorkspaceTileEdgeTolerance) return
         // The nearest window starting right of the target's right edge counts as sharing that edge
         // only if the gap is at most 0.04 of the workspace. Otherwise there is no edge to move and
         // nothing changes. The 0.001 margin absorbs float error.
         val neighborRightStart = adjustedBounds.values
             .map { bounds -> bounds.xFraction }
-            .filter { startX -> startX > targetBounds.rightFraction + 0.001f }
+            .filter { startX -> startX > targetBounds.rightFraction + WorkspaceTileEdgeTolerance }
             .minOrNull()
-            ?.takeIf { startX -> startX - targetBounds.rightFraction <= 0.04f }
+            ?.takeIf { startX -> startX - targetBounds.rightFraction <= WorkspaceTileGapTolerance }
             ?: return
         // This set includes the target and every window whose right edge lines up with it, so
         // windows stacked on one side of the edge move together.
         val neighborsAtLeftEdge = adjustedBounds.filterValues { bounds ->
-            abs(bounds.rightFraction - targetBounds.rightFraction) <= 0.001f
+            abs(bounds.rightFraction - targetBounds.rightFraction) <= WorkspaceTileEdgeTolerance
         }.keys
         val neighborsAtRightEdge = adjustedBounds.filterValues { bounds ->
-            abs(bounds.xFraction - neighborRightStart) <= 0.001f
+            abs(bounds.xFraction - neighborRightStart) <= WorkspaceTileEdgeTolerance
         }.keys
         if (neighborsAtLeftEdge.isEmpty() || neighborsAtRightEdge.isEmpty()) return
 
         // This is the largest shrink the left side allows. For example, widths 0.5 and 0.3 give
         // max(-0.32, -0.12) = -0.12.
         val minDelta = neighborsAtLeftEdge.maxOf { id ->
-            0.18f - adjustedBounds.getValue(id).widthFraction
+            WorkspaceMinTiledWindowFraction - adjustedBounds.getValue(id).widthFraction
         }
         // This is the largest growth the right side allows. For example, a width of 0.4 gives
         // 0.22, so a drag of -0.2 is clamped to -0.12.
         val maxDelta = neighborsAtRightEdge.minOf { id ->
-            adjustedBounds.getValue(id).widthFraction - 0.18f
+            adjustedBounds.getValue(id).widthFraction - WorkspaceMinTiledWindowFraction
         }
         // The range is empty when some window is already under 18 %. Then the edge stays put.
         if (minDelta > maxDelta) return
 
         val clampedDelta = dragAmountFraction.coerceIn(minDelta, maxDelta)
-        if (abs(clampedDelta) <= 0.001f) return
+        if (abs(clampedDelta) <= WorkspaceTileEdgeTolerance) return
         neighborsAtLeftEdge.forEach { id ->
             val b = adjustedBounds.getValue(id)
             adjustedBounds[id] = b.copy(widthFraction = b.widthFraction + clampedDelta)
@@ -138,31 +138,31 @@ object WorkspaceWindowTiling {
         targetBounds: WorkspaceWindowBounds,
         dragAmountFraction: Float,
     ) {
-        if (abs(dragAmountFraction) <= 0.001f) return
+        if (abs(dragAmountFraction) <= WorkspaceTileEdgeTolerance) return
         val neighborBottomStart = adjustedBounds.values
             .map { bounds -> bounds.yFraction }
-            .filter { startY -> startY > targetBounds.bottomFraction + 0.001f }
+            .filter { startY -> startY > targetBounds.bottomFraction + WorkspaceTileEdgeTolerance }
             .minOrNull()
-            ?.takeIf { startY -> startY - targetBounds.bottomFraction <= 0.04f }
+            ?.takeIf { startY -> startY - targetBounds.bottomFraction <= WorkspaceTileGapTolerance }
             ?: return
         val neighborsAtTopEdge = adjustedBounds.filterValues { bounds ->
-            abs(bounds.bottomFraction - targetBounds.bottomFraction) <= 0.001f
+            abs(bounds.bottomFraction - targetBounds.bottomFraction) <= WorkspaceTileEdgeTolerance
         }.keys
         val neighborsAtBottomEdge = adjustedBounds.filterValues { bounds ->
-            abs(bounds.yFraction - neighborBottomStart) <= 0.001f
+            abs(bounds.yFraction - neighborBottomStart) <= WorkspaceTileEdgeTolerance
         }.keys
         if (neighborsAtTopEdge.isEmpty() || neighborsAtBottomEdge.isEmpty()) return
 
         val minDelta = neighborsAtTopEdge.maxOf { id ->
-            0.18f - adjustedBounds.getValue(id).heightFraction
+            WorkspaceMinTiledWindowFraction - adjustedBounds.getValue(id).heightFraction
         }
         val maxDelta = neighborsAtBottomEdge.minOf { id ->
-            adjustedBounds.getValue(id).heightFraction - 0.18f
+            adjustedBounds.getValue(id).heightFraction - WorkspaceMinTiledWindowFraction
         }
         if (minDelta > maxDelta) return
 
         val clampedDelta = dragAmountFraction.coerceIn(minDelta, maxDelta)
-        if (abs(clampedDelta) <= 0.001f) return
+        if (abs(clampedDelta) <= WorkspaceTileEdgeTolerance) return
         neighborsAtTopEdge.forEach { id ->
             val b = adjustedBounds.getValue(id)
             adjustedBounds[id] = b.copy(heightFraction = b.heightFraction + clampedDelta)
@@ -190,14 +190,14 @@ object WorkspaceWindowTiling {
 
 // Falls back to a fixed fraction when the host size is not known yet.
 internal fun horizontalTileGapFraction(hostWidthPx: Int, tileGapPx: Float): Float =
-    if (hostWidthPx > 0) tileGapPx / hostWidthPx else 0.005333f
+    if (hostWidthPx > 0) tileGapPx / hostWidthPx else WorkspaceHorizontalTileGapFraction
 
 /**
  * Zero or negative height falls back to a fixed fraction, which avoids dividing by zero. Example:
  * a 6px gap on a 1200px host gives 0.005.
  */
 internal fun verticalTileGapFraction(hostHeightPx: Int, tileGapPx: Float): Float =
-    if (hostHeightPx > 0) tileGapPx / hostHeightPx else 0.006667f
+    if (hostHeightPx > 0) tileGapPx / hostHeightPx else WorkspaceVerticalTileGapFraction
 
 /**
  * Forwards to WorkspaceWindowTiling so callers inside the module need not name the object.
