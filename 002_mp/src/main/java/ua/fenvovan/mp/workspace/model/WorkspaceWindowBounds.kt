@@ -44,8 +44,8 @@ data class WorkspaceWindowBounds(
         if (hostSize.width <= 0 || hostSize.height <= 0) return this
         // The minimum is 280×240 px as a fraction, capped at 0.92. On a 1000 px host it is 0.28;
         // on 250 px, 280/250 = 1.12, so 0.92 applies.
-        val minWidth = min(0.92f, 280f / hostSize.width)
-        val minHeight = min(0.92f, 240f / hostSize.height)
+        val minWidth = min(0.92f, WorkspaceMinWindowWidthPx / hostSize.width)
+        val minHeight = min(0.92f, WorkspaceMinWindowHeightPx / hostSize.height)
         val constrainedWidth = if (fromLeft) {
             // The right edge is pinned at or above the minimum width, so x = fixedRight - width
             // never goes below 0.
