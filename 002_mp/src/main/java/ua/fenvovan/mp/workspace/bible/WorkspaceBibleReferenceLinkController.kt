@@ -9,6 +9,7 @@ import ua.fenvovan.mp.feature.bible.session.BibleSession
 import ua.fenvovan.mp.workspace.WorkspacePersistence
 import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxBibleWindows
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.shownWindows
 
@@ -158,7 +159,7 @@ internal class WorkspaceBibleReferenceLinkController(
         val shownBibleWindows = shownWindows.filter { it.content is WorkspaceWindowContent.Bible }
         val bibleWindowCount = stateFlow.value.windows.count { it.content is WorkspaceWindowContent.Bible }
         // With this many Bible windows already open, reuse a shown one instead of adding another.
-        if (bibleWindowCount >= 8) {
+        if (bibleWindowCount >= WorkspaceMaxBibleWindows) {
             // Prefers a shown Bible window other than the source. It falls back to the source if
             // that is the only one shown, and returns null when none is shown.
             return shownBibleWindows

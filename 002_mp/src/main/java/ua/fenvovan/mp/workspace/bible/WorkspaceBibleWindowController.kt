@@ -23,6 +23,7 @@ import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.WorkspaceViewModel.WorkspaceUiState
 import ua.fenvovan.mp.workspace.model.WorkspaceFlowTiling
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxBibleWindows
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.shownWindows
 import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlay
@@ -211,7 +212,7 @@ internal class WorkspaceBibleWindowController(
         }
         val bibleWindowCount = state.windows.count { it.content is WorkspaceWindowContent.Bible }
         // At most eight Bible windows.
-        if (bibleWindowCount >= 8) return
+        if (bibleWindowCount >= WorkspaceMaxBibleWindows) return
         createBibleWindow()
     }
 

@@ -19,6 +19,7 @@ import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.layout.WorkspaceLayoutController
 import ua.fenvovan.mp.workspace.model.WorkspaceFlowTiling
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxCommentaryWindows
 import ua.fenvovan.mp.workspace.model.WorkspaceWindow
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.shownWindows
@@ -72,7 +73,7 @@ class WorkspaceCommentaryWindowController internal constructor(
             return
         }
         val commentaryCount = state.value.windows.count { it.content is WorkspaceWindowContent.Commentary }
-        if (commentaryCount >= 8) {
+        if (commentaryCount >= WorkspaceMaxCommentaryWindows) {
             return
         }
         val syncContent = commentarySyncDriverContent()
@@ -263,7 +264,7 @@ class WorkspaceCommentaryWindowController internal constructor(
             return
         }
         val commentaryCount = currentState.windows.count { it.content is WorkspaceWindowContent.Commentary }
-        if (commentaryCount >= 8) {
+        if (commentaryCount >= WorkspaceMaxCommentaryWindows) {
             return
         }
         val abbreviation = trimmedAbbreviation.ifBlank { lastKnownCommentaryModuleAbbreviation() }

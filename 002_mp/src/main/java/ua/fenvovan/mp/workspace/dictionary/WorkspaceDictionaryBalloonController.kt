@@ -11,6 +11,7 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
 import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.layout.WorkspaceLayoutController
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxDictionaryWindows
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 
 /**
@@ -244,7 +245,7 @@ class WorkspaceDictionaryBalloonController internal constructor(
             ?: run {
                 val dictionaryCount = stateFlow.value.windows.count { it.content is WorkspaceWindowContent.Dictionary }
                 // No more than 8 dictionary windows may exist.
-                if (dictionaryCount >= 8) {
+                if (dictionaryCount >= WorkspaceMaxDictionaryWindows) {
                     // The balloon was already cleared above, so at the limit the article is shown
                     // nowhere.
                     return

@@ -18,6 +18,8 @@ import ua.fenvovan.mp.workspace.WorkspaceStateStore
 import ua.fenvovan.mp.workspace.WorkspaceViewModel
 import ua.fenvovan.mp.workspace.model.DictionaryWindowContent
 import ua.fenvovan.mp.workspace.model.WorkspaceFlowTiling
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxDictionaryWindows
+import ua.fenvovan.mp.workspace.model.WorkspaceMaxLexiconWindows
 import ua.fenvovan.mp.workspace.model.WorkspaceWindow
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 import ua.fenvovan.mp.workspace.model.firstShownDictionaryWindowId
@@ -173,8 +175,8 @@ class WorkspaceDictionaryWindowController internal constructor(
 
         // Both kinds share a limit of 8 windows, counting hidden ones.
         val dictionaryLimit = when (windowKind) {
-            DictionaryWindowKind.DICTIONARY -> 8
-            DictionaryWindowKind.LEXICON -> 8
+            DictionaryWindowKind.DICTIONARY -> WorkspaceMaxDictionaryWindows
+            DictionaryWindowKind.LEXICON -> WorkspaceMaxLexiconWindows
         }
         val currentKindCount = state.windows.count { it.dictionaryWindowContent()?.windowKind == windowKind }
         // The count includes hidden windows. A hidden one would have been reused above, so
@@ -278,8 +280,8 @@ class WorkspaceDictionaryWindowController internal constructor(
             return
         }
         val dictionaryLimit = when (windowKind) {
-            DictionaryWindowKind.DICTIONARY -> 8
-            DictionaryWindowKind.LEXICON -> 8
+            DictionaryWindowKind.DICTIONARY -> WorkspaceMaxDictionaryWindows
+            DictionaryWindowKind.LEXICON -> WorkspaceMaxLexiconWindows
         }
         val currentKindCount = state.windows.count { it.dictionaryWindowContent()?.windowKind == windowKind }
         if (currentKindCount >= dictionaryLimit) {
