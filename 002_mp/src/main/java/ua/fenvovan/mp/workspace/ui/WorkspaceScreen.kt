@@ -2920,7 +2920,7 @@ private fun onBibleWindowMenuButton(
                 onSelectNextBibleModule = {
                     val target = WindowModuleQuickSelection.nextModuleAbbreviation(
                         input = bibleModuleQuickSelectionInput,
-                        currentAbbreviation = (content as WorkspaceWindowContent.Bible).moduleAbbreviation
+                        currentAbbreviation = content.moduleAbbreviation
                     )
                     if (target != null) {
                         onEvent(WorkspaceUiEvent.BibleModuleSelected(window.id, target))
@@ -3394,7 +3394,7 @@ private fun dictionaryTopicOpenHandler(
             ),
         )
     } else {
-        (dependencies.bibleWindow.viewModelForWindow(window.id) as BibleWindowViewModel).onEvent(
+        dependencies.bibleWindow.viewModelForWindow(window.id).onEvent(
             BibleWindowUiEvent.LookupDictionaryTopicFromHyperlink(
                 topic = topic,
                 anchorWordKey = balloon?.anchorWordKey,
@@ -3478,7 +3478,7 @@ private fun dictionaryBalloonFaceHandler(
         // balloon in place; the owning Bible window reveals the dictionary face once its word
         // forms are in.
         onEvent(WorkspaceUiEvent.AwaitWordFormsThenSwitchDictionaryBalloonFace)
-        (dependencies.bibleWindow.viewModelForWindow(balloonRequest.sourceWindowId.ifBlank { window.id }) as BibleWindowViewModel)
+        dependencies.bibleWindow.viewModelForWindow(balloonRequest.sourceWindowId.ifBlank { window.id })
             .onEvent(BibleWindowUiEvent.AwaitWordFormsLookup)
     } else {
         // For other kinds the balloon is closed, and the owning Bible window redoes the lookup
@@ -3486,7 +3486,7 @@ private fun dictionaryBalloonFaceHandler(
         onEvent(WorkspaceUiEvent.ClearDictionaryArticleBalloon)
         // A blank source window id falls back to the window this handler was built for.
         val bibleWindowId = balloonRequest.sourceWindowId.ifBlank { window.id }
-        (dependencies.bibleWindow.viewModelForWindow(bibleWindowId) as BibleWindowViewModel).onEvent(
+        dependencies.bibleWindow.viewModelForWindow(bibleWindowId).onEvent(
             BibleWindowUiEvent.SwitchDictionaryLookupFace(balloonRequest.moduleWindowKind),
         )
     }
