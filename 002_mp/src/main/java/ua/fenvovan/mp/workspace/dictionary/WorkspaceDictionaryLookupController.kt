@@ -513,10 +513,10 @@ class WorkspaceDictionaryLookupController internal constructor(
                 ?.ifBlank { null }
                 ?: prefs?.workspace?.primaryBibleModuleAbbreviation.orEmpty()
             val bibleLanguages = if (primaryBibleAbbr.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlBibleLanguages(primaryBibleAbbr) }
+                withContext(dispatcherProvider.io) { moduleHtmlBibleLanguages(primaryBibleAbbr) }
             }
             val bibleHyperlinkLanguages = if (primaryBibleAbbr.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlBibleHyperlinkLanguages(primaryBibleAbbr) }
+                withContext(dispatcherProvider.io) { moduleHtmlBibleHyperlinkLanguages(primaryBibleAbbr) }
             }
             val articleLanguage = if (effectiveSourceModule.isBlank()) null else {
                 withContext(dispatcherProvider.io) { resolveArticleLanguage(effectiveSourceModule) }
@@ -524,7 +524,7 @@ class WorkspaceDictionaryLookupController internal constructor(
             // Source hyperlink languages are read only when the source module gave no article
             // language, because an article language replaces every other language list below.
             val sourceHyperlinkLanguages = if (articleLanguage != null || effectiveSourceModule.isBlank()) emptyList() else {
-                withContext(dispatcherProvider.io) { workspaceDictionaryLookupControllerModuleHtmlSourceLanguages(effectiveSourceModule) }
+                withContext(dispatcherProvider.io) { moduleHtmlSourceLanguages(effectiveSourceModule) }
             }
             // Example: article language "la" gives ["la"]; without one, Bible ["uk"], Bible
             // hyperlink ["el", "he"] and source ["el"] give ["uk", "el", "he"].
@@ -552,7 +552,7 @@ class WorkspaceDictionaryLookupController internal constructor(
             val preferredLexiconModuleAbbreviation =
                 prefs?.dictionary?.currentLexiconAbbreviation.orEmpty()
             val results = withContext(dispatcherProvider.io) {
-                workspaceDictionaryLookupControllerModuleHtmlResults(
+                moduleHtmlWordTopicResults(
                     lookupRepository = repository,
                     word = normalizedWord,
                     lookupBibleLanguage = bibleTokenLanguage.orEmpty(),

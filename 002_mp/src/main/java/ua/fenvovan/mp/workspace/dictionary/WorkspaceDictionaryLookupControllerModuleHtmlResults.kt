@@ -8,7 +8,7 @@ import ua.fenvovan.mp.feature.modulehtml.ancillaryModuleHtmlDictionaryLookupRequ
  * Searches topics for the word. Blank preferred dictionary or lexicon names, including
  * whitespace-only ones, are passed as null rather than as empty strings.
  */
-internal suspend fun WorkspaceDictionaryLookupController.workspaceDictionaryLookupControllerModuleHtmlResults(
+internal suspend fun WorkspaceDictionaryLookupController.moduleHtmlWordTopicResults(
     lookupRepository: DictionaryLookupRepository,
     word: String,
     lookupBibleLanguage: String,

@@ -68,7 +68,7 @@ import ua.fenvovan.mp.feature.modulehtml.ModuleHtmlWordActivation
 
         val bibleLanguages =
             withContext(dispatcherProvider.io) {
-                workspaceDictionaryLookupControllerOpenTopicBibleLanguages()
+                openTopicBibleLanguages()
             }
         val candidates =
             withContext(dispatcherProvider.io) {

@@ -5,7 +5,7 @@ import ua.fenvovan.mp.domain.dictionary.moduleLanguageCodes
 /**
  * If no Bible is shown or it has no language, moduleLanguageCodes receives an empty string.
  */
-internal suspend fun WorkspaceDictionaryLookupController.workspaceDictionaryLookupControllerOpenTopicBibleLanguages() =
+internal suspend fun WorkspaceDictionaryLookupController.openTopicBibleLanguages() =
     dictionaryPreferences.activeShownBibleModuleAbbreviation()
         ?.let { appearance.bibleModuleLanguage(it) }
         .orEmpty()
