@@ -116,7 +116,7 @@ object WorkspaceMappers {
             // windows can become active only through the first two steps.
             val nextActiveWindowId = activeWindowId
                 ?.takeIf { activeId -> mergedWindows.any { it.id == activeId && it.shown } }
-                ?: profile.workspace.activeWindowId?.takeIf { activeId -> mergedWindows.any { it.id == activeId && it.shown } }
+                ?: profile.workspace.activeWindowId.takeIf { activeId -> mergedWindows.any { it.id == activeId && it.shown } }
                 ?: updatedWindows.firstOrNull { it.shown }?.id
                 ?: ""
             // This is the first shown Bible window in profile order. When there is none the result

@@ -427,8 +427,8 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
 
   private fun markStrongNumberUsageAccessed(topic: String) {
     val profileSession = stateFlow.value.profileSession ?: return
-    val profile = profileSession.profile ?: return
-    val prefs = profile.prefs ?: return
+    val profile = profileSession.profile
+    val prefs = profile.prefs
     val usage = prefs.dictionary.strongUsage
     // A blank topic keeps the previously recorded number. An unchanged value with access already
     // marked skips the prefs write.
@@ -448,8 +448,8 @@ class WorkspaceBibleNavigationHistoryController internal constructor(
 
   private fun markCrossReferencesForVerseAccessed(request: CrossReferencesForVerseRequest) {
     val profileSession = stateFlow.value.profileSession ?: return
-    val profile = profileSession.profile ?: return
-    val prefs = profile.prefs ?: return
+    val profile = profileSession.profile
+    val prefs = profile.prefs
     // Scroll is zeroed, so the equality check below compares only the verse position and repeated
     // opens of the same verse do not rewrite prefs.
     val lastPosition = toSavedBiblePosition(request.reference, request.bibleModuleAbbreviation)

@@ -174,7 +174,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
         // so it bypasses the window/module resolution below.
         if (featureId == "single_chapter") {
             val session = stateFlow.value.profileSession ?: return
-            val prefs = session.profile?.prefs ?: return
+            val prefs = session.profile.prefs
             profiles.onProfilePrefsChanged(
                 prefs.copy(
                     bible =
@@ -189,7 +189,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
             return
         }
         val context = bibleWindowSettingsContext() ?: return
-        val features = context.resolvedShownFeatures(windowId, bibleModuleAbbreviation(windowId)) ?: return
+        val features = context.resolvedShownFeatures(windowId, bibleModuleAbbreviation(windowId))
         // A null result from the toggle leaves all settings unchanged.
         val toggled = toggleMenuFeature(features, featureId) ?: return
         onBibleWindowShownFeaturesChanged(windowId, toggled)
@@ -256,7 +256,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
     ) {
         val session = stateFlow.value.profileSession ?: return
         val context = bibleWindowSettingsContext() ?: return
-        val shown = context.resolvedShownFeatures(sourceWindowId, bibleModuleAbbreviation(sourceWindowId)) ?: return
+        val shown = context.resolvedShownFeatures(sourceWindowId, bibleModuleAbbreviation(sourceWindowId))
         val nextProfile =
             session.deviceWorkspace.copyBibleWindowFeaturesToOthers(
                 sourceWindowId,
@@ -298,7 +298,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
      */
     fun createModuleShownFeatures(windowId: String, moduleAbbreviation: String) {
         val context = bibleWindowSettingsContext() ?: return
-        val shown = context.perWindowShownFeatures(windowId) ?: return
+        val shown = context.perWindowShownFeatures(windowId)
         onModuleShownFeaturesChanged(
             moduleAbbreviation,
             ModuleBibleShownFeatures(
@@ -316,11 +316,11 @@ class WorkspaceBibleWindowMenuController internal constructor(
         val session = stateFlow.value.profileSession ?: return
         val stored =
             session.profile
-                ?.prefs
-                ?.bible
-                ?.interaction
-                ?.moduleShownFeatures
-                ?.get(moduleAbbreviation)
+                .prefs
+                .bible
+                .interaction
+                .moduleShownFeatures
+                .get(moduleAbbreviation)
                 ?: return
         onModuleShownFeaturesChanged(
             moduleAbbreviation,
@@ -340,7 +340,7 @@ class WorkspaceBibleWindowMenuController internal constructor(
         moduleFeatures: ModuleBibleShownFeatures?,
     ) {
         val session = stateFlow.value.profileSession ?: return
-        val prefs = session.profile?.prefs ?: return
+        val prefs = session.profile.prefs
         val interaction = prefs.bible.interaction
         val nextInteraction = interaction.withModuleShownFeatures(moduleAbbreviation, moduleFeatures)
         // Unchanged prefs are not pushed, avoiding a redundant profile update.

@@ -251,8 +251,8 @@ internal class WorkspaceLayoutController(
 
         stateFlow.update { current ->
             val session = current.profileSession?.copy(
-                profile = current.profileSession!!.profile.copy(
-                    workspace = current.profileSession!!.profile.workspace.copy(activeWindowId = newActiveId),
+                profile = current.profileSession.profile.copy(
+                    workspace = current.profileSession.profile.workspace.copy(activeWindowId = newActiveId),
             ),
             ) ?: current.profileSession
             // Closing only hides the window. Maximization is cleared only when the closed window

@@ -94,7 +94,7 @@ class WorkspaceReadingPlanItemController internal constructor(
                 item.bookNumber
             )
             // An item that cannot be converted is kept in plan numbering.
-            item.inVersification(displayModuleVersificationId, coordinator.currentVersification) ?: item
+            item.inVersification(displayModuleVersificationId, coordinator.currentVersification)
         } ?: item
         val maxNativeVerses = loadMaxVerseInChapterForReadingPlan(
             moduleAbbreviation,
