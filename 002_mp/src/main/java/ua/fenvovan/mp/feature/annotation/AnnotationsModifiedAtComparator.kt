@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.annotation
 
 import kotlin.comparisons.compareValues
 
-class AnnotationsViewModelSortItemsCompareBy3<T> : Comparator<AnnotationsListItem> {
+class AnnotationsModifiedAtComparator<T> : Comparator<AnnotationsListItem> {
     /**
      * Null modifiedAt compares as an empty string, so it sorts first.
      */

@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.feature.annotation
 
-class AnnotationsViewModelSortItemsByCategoryFirstCompareBy1<T>(private val comparator: Comparator<String?>
+class AnnotationsCategoryNameComparator<T>(private val comparator: Comparator<String?>
 ) : Comparator<AnnotationsListItem> {
     /**
      * A missing category passes an empty name, so comparator never sees null.
