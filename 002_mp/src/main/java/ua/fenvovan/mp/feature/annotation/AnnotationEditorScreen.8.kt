@@ -3,7 +3,7 @@
 // overload for another editor design (sections, XML export, properties, styles). Both call
 // classes, members and resources that no file declares and whose behaviour the code shows
 // nowhere. AnnotationEditorScreen.kt holds the hosts' overload built from the editor body that the
-// file keeps (AnnotationEditorScreenLambda5).
+// file keeps (AnnotationEditorBody).
 package ua.fenvovan.mp.feature.annotation
 
 /*

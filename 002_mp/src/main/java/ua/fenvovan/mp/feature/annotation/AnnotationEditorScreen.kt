@@ -162,7 +162,7 @@ fun AnnotationEditorScreen(
             }
         },
     ) {
-        AnnotationEditorScreenLambda5(
+        AnnotationEditorBody(
             maximize = isMaximized,
             draft = draft,
             state = state,
@@ -329,7 +329,7 @@ private fun AnnotationVersePreview(
  * side-by-side layout or a portrait layout.
  */
 @Composable
-private fun AnnotationEditorScreenLambda5(
+private fun AnnotationEditorBody(
     maximize: Boolean,
     draft: AnnotationsAnnotationDraft,
     state: AnnotationsState,
