@@ -4,5 +4,5 @@ package ua.fenvovan.mp.feature.annotation
  * Always returns null for every argument, null included.
  */
 object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ internal object DefaultItemKey : Function1<Any?, Any?> {
     /**
      * A null key lets the list key each item by its position.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -10,5 +10,5 @@ public class ItemsContentTypeLookup(
     /**
      * As with ItemsKeyLookup, an index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: @ParameterName(name = "index") Int): Any? = contentType(items[p1])
+    override fun invoke(index: @ParameterName(name = "index") Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ public class ItemsKeyLookup(
     /**
      * The index must be within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: @ParameterName(name = "index") Int): Any? = key(items[p1])
+    override fun invoke(index: @ParameterName(name = "index") Int): Any? = key(items[index])
 }

@@ -7,5 +7,5 @@ public object ItemsNoContentType : (@ParameterName(name = "item") Any?) -> Any? 
     /**
      * Every item maps to null, so all items share one content type.
      */
-    override fun invoke(p1: @ParameterName(name = "item") Any?): Any? = null
+    override fun invoke(item: @ParameterName(name = "item") Any?): Any? = null
 }
