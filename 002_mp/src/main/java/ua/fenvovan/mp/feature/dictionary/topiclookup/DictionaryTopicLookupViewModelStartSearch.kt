@@ -38,7 +38,7 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
         // With zero modules, progress is 1 to avoid dividing by zero. For example, 3 of 4 searched
         // gives 0.75.
         stateFlow.update { st ->
-            val s2 = st.copy(
+            val searchedState = st.copy(
                 searchInProgress = false,
                 hasCompletedSearch = true,
                 canLoadMore = hits.resume != null,
@@ -48,7 +48,7 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
                 groups = groupDictionaryTopicLookupHits(flatHits),
             )
             if (!extending) {
-                s2.copy(
+                searchedState.copy(
                     appliedSearchQuery = query,
                     appliedFromBeginning = snapshot.fromBeginning,
                     appliedModulesBeingSearched = modules,
@@ -56,7 +56,7 @@ internal suspend fun DictionaryTopicLookupViewModel.startSearchPass(
                 )
             } else {
                 // A further page keeps the applied search but is no longer a fresh result list.
-                s2.copy(listIsFreshSearchResult = false)
+                searchedState.copy(listIsFreshSearchResult = false)
             }
         }
     } catch (e: CancellationException) {
