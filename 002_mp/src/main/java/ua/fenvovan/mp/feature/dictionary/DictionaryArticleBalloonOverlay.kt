@@ -246,7 +246,6 @@ fun DictionaryArticleBalloonOverlay(
         contentReady.value = true
     }
 
-    val notifySwitchFace = onSwitchFace
     val uriHandler = LocalUriHandler.current
     val moduleMenuAnchor = LocalWindowModuleMenuAnchor.current
     val quickSelectionWidths = rememberWindowModuleQuickSelectionWidths(
@@ -387,7 +386,7 @@ fun DictionaryArticleBalloonOverlay(
                 // A face switch keeps the history, because the new request comes from within the
                 // balloon.
                 suppressNavigationReset.value = true
-                notifySwitchFace(request)
+                onSwitchFace(request)
             },
             isLexiconWindow,
             {
