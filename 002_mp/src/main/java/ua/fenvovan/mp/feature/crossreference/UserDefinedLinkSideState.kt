@@ -36,9 +36,8 @@ data class UserDefinedLinkSideState(
      * START/END pair (see [preventInconsistentStartAndEnd]).
      */
     fun withAssignedPosition(reference: BibleReference): UserDefinedLinkSideState {
-        val isStart = startSelected
-        val assigned = if (isStart) copy(start = reference) else copy(end = reference)
-        return assigned.preventInconsistentStartAndEnd(editingStart = isStart)
+        val assigned = if (startSelected) copy(start = reference) else copy(end = reference)
+        return assigned.preventInconsistentStartAndEnd(editingStart = startSelected)
     }
 
     /**
