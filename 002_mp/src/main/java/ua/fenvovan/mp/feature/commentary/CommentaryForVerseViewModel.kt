@@ -172,7 +172,7 @@ class CommentaryForVerseViewModel(
         filterDebounceJob = scope.launch {
             // Each keystroke cancels the previous job, so with 400 ms only the text left after a
             // 400 ms pause is applied.
-            delay(400L)
+            delay(FILTER_DEBOUNCE_MS)
             _state.update { current ->
                 val filtered = filterCommentaryForVerseItems(current.allItems, text)
                 current.copy(
