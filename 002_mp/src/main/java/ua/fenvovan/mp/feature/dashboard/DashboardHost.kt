@@ -26,7 +26,6 @@ import ua.fenvovan.mp.feature.readingplace.ReadingPlacePositionLabel
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansDirection
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansUiCommand
 import ua.fenvovan.mp.feature.readingplan.ReadingPlansUiEvent
-import ua.fenvovan.mp.feature.readingplan.ReadingPlansViewModel
 
 private const val DashboardReadyWaitMillis = 2_000L
 
@@ -49,10 +48,9 @@ fun DashboardHost(
     onDashboardArrangementChanged: (DashboardArrangement) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // One view model per dependencies instance; the cast fails if viewModel() returns another
-    // type.
+    // One view model per dependencies instance.
     val viewModel = remember(readingPlansDependencies) {
-        readingPlansDependencies.viewModel() as ReadingPlansViewModel
+        readingPlansDependencies.viewModel()
     }
     val state by viewModel.state.collectAsState()
     val preferredLanguageCode = remember(profilePrefs.localizationLanguage) {
