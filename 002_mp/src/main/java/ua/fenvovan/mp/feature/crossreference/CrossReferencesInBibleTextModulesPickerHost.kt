@@ -21,7 +21,6 @@ import ua.fenvovan.mp.feature.bookset.BookSetSelectionChip
 import ua.fenvovan.mp.feature.bookset.BookSetSelectionFlowStart
 import ua.fenvovan.mp.feature.bookset.BookSetSelectionHost
 import ua.fenvovan.mp.feature.module.ModulesSelectionByLanguageHost
-import ua.fenvovan.mp.feature.module.ModulesSelectionByLanguageViewModel
 import ua.fenvovan.mp.shared.generated.resources.Res
 import ua.fenvovan.mp.shared.generated.resources.cross_references_for_verse_modules_in_bible_text
 import ua.fenvovan.mp.shared.generated.resources.cross_references_in_bible_text_auto_show_same_abbreviation
@@ -49,10 +48,9 @@ fun CrossReferencesInBibleTextModulesPickerHost(
         )
     }
     val modulesSelectionViewModel = remember(dependencies) {
-        // The cast throws ClassCastException if the facade returns any other view model type. It
-        // is remembered above the book-set branch, so the module list keeps its state while the
+        // It is remembered above the book-set branch, so the module list keeps its state while the
         // book-set flow replaces it on screen.
-        dependencies.modulesSelectionByLanguage.viewModel() as ModulesSelectionByLanguageViewModel
+        dependencies.modulesSelectionByLanguage.viewModel()
     }
     val state by viewModel.state.collectAsState()
 
