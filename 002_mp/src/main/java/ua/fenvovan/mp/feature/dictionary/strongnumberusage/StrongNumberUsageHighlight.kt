@@ -308,7 +308,7 @@ object StrongNumberUsageHighlight {
                             out.append(HIGHLIGHT_END)
                             if (explanations != null) {
                                 shiftExplanationsIntoRewrittenPart(
-                                    explanations!!, highlightContentStart, tagBoundary,
+                                    explanations, highlightContentStart, tagBoundary,
                                     newContentStart, newContentEnd
                                 )
                             }
