@@ -1229,7 +1229,7 @@ private fun WindowHeaderTrailingIconButtonContent(
 }
 
 // Ignores the given value.
-private fun dictionaryWindowOverflowOverlayLambda(element: String) {
+private fun ignoreDictionaryWindowOverflowElement(element: String) {
 }
 
 private fun setControlButtonsExpanded(state: MutableState<Boolean>, value: Boolean) {
