@@ -17,11 +17,9 @@ internal fun DictionarySearchState.canPressSearchButton(): Boolean {
   if (!listIsFreshSearchResult || !hasCompletedSearch) return true
 
   // The query is compared trimmed, so added spaces alone never enable the button.
-  val changes =
-    trimmedQuery != appliedSearchQuery ||
+  return trimmedQuery != appliedSearchQuery ||
       ignoreAccents != appliedIgnoreAccents ||
       modulesBeingSearched != appliedModulesBeingSearched
-  return changes
 }
 
 /**
