@@ -7,8 +7,7 @@ data class StrongNumberUsageWordInfo(
     var occurrenceCount: Int = 0,
 ) {
     fun wordWithMorphology(): String {
-        val codeToUse = morphologyCode
-        return if (codeToUse.isNullOrEmpty()) {
+        return if (morphologyCode.isNullOrEmpty()) {
             word
         } else {
             "$word $morphologyCode"
@@ -20,8 +19,7 @@ data class StrongNumberUsageWordInfo(
      * "N-NSM logos", otherwise "logos N-NSM".
      */
     fun wordAndMorphologyForSorting(morphologyFirst: Boolean = this.morphologyFirst): String {
-        val codeToUse = morphologyCode
-        return if (codeToUse.isNullOrEmpty()) {
+        return if (morphologyCode.isNullOrEmpty()) {
             word
         } else if (morphologyFirst) {
             "$morphologyCode $word"
