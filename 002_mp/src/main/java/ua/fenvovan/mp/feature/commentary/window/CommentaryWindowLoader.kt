@@ -264,7 +264,7 @@ class CommentaryWindowLoader(
 		// book the module does not list.
 		val moduleShortName = moduleDataSource.listBookDescriptors(bibleModuleAbbreviation)
 			.firstOrNull { it.bookNumber == bookNumber }
-			?.let { descriptor -> descriptor.shortName.ifBlank { descriptor.title } ?: bookNumber.toString() }
+			?.let { descriptor -> descriptor.shortName.ifBlank { descriptor.title } }
 			?: bookNumber.toString()
 		// A resolver that returns null falls back to moduleShortName as well.
 		return bookAbbreviationResolver?.resolve(bibleModuleAbbreviation, bookNumber, moduleShortName)

@@ -269,8 +269,8 @@ class CommentaryWindowViewModel(
                 // was.
                 if (tag.length <= 1) return
                 // Only the primary subtag is kept, so a normalized tag with a region stores just
-                // its base language. A tag with no primary part is ignored.
-                val base = LanguageCodes.primary(LanguageCodes.normalize(tag)) ?: return
+                // its base language.
+                val base = LanguageCodes.primary(LanguageCodes.normalize(tag))
                 ua.fenvovan.mp.domain.tts.NoteTtsLanguagePreference.Manual(base)
             }
         }

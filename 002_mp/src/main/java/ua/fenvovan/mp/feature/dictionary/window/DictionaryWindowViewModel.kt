@@ -275,9 +275,8 @@ class DictionaryWindowViewModel(
                     // Tags of zero or one character are rejected and the stored preference stays
                     // unchanged.
                     if (tag.length <= 1) return
-                    // Only the primary language code is stored; if none can be derived, the
-                    // request is dropped.
-                    val primary = LanguageCodes.primary(LanguageCodes.normalize(tag)) ?: return
+                    // Only the primary language code is stored.
+                    val primary = LanguageCodes.primary(LanguageCodes.normalize(tag))
                     NoteTtsLanguagePreference.Manual(primary)
                 }
                 NoteTtsLanguagePreference.Auto,
@@ -354,8 +353,7 @@ class DictionaryWindowViewModel(
                         stateFlow.update { current ->
                             current.copy(
                                 ttsLanguagePreference =
-                                    preferences.languagePreference(TtsWindowKind.DICTIONARY)
-                                        ?: NoteTtsLanguagePreference.Auto,
+                                    preferences.languagePreference(TtsWindowKind.DICTIONARY),
                             )
                         }
                     }
