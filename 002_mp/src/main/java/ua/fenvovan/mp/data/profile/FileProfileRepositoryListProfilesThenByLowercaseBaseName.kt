@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.profile
 
 import ua.fenvovan.mp.domain.profile.persistence.ProfileCatalogEntry
 
-class FileProfileRepositoryListProfilesThenBy1<T>(
+class FileProfileRepositoryListProfilesThenByLowercaseBaseName<T>(
     private val thenBy: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(

@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.profile
 
 import ua.fenvovan.mp.domain.profile.persistence.ProfileCatalogEntry
 
-class FileProfileRepositoryListProfilesThenBy2<T>(
+class FileProfileRepositoryListProfilesThenByBaseName<T>(
     private val thenBy: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(

@@ -2,7 +2,7 @@ package ua.fenvovan.mp.data.profile
 
 import ua.fenvovan.mp.domain.profile.persistence.ProfileCatalogEntry
 
-class FileProfileRepositoryListProfilesCompareByDescending1<T> : Comparator<T> {
+class FileProfileRepositoryListProfilesDefaultFirstComparator<T> : Comparator<T> {
     override fun compare(
         a: T,
         b: T,

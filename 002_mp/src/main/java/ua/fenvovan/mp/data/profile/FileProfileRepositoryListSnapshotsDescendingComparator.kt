@@ -1,6 +1,6 @@
 package ua.fenvovan.mp.data.profile
 
-class FileProfileRepositoryListSnapshotsSortedByDescending1<T> : Comparator<T> {
+class FileProfileRepositoryListSnapshotsDescendingComparator<T> : Comparator<T> {
     override fun compare(
         a: T,
         b: T,
