@@ -5,4 +5,4 @@ import ua.fenvovan.mp.domain.module.registry.ModuleRegistrySource
 /**
  * Orders sources by priority, lowest value first, using compareBy.
  */
-private fun ResolveSourcesPriorityComparator2() = compareBy<ModuleRegistrySource> { source -> source.priority }
+private fun cachedRegistryJsonSourcesPriorityComparator() = compareBy<ModuleRegistrySource> { source -> source.priority }

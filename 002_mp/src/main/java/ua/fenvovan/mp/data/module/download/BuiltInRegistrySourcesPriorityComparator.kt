@@ -5,4 +5,4 @@ import ua.fenvovan.mp.domain.module.registry.ModuleRegistrySource
 /**
  * Sorting with this puts sources in increasing priority value order.
  */
-private fun ResolveSourcesPriorityComparator4() = compareBy<ModuleRegistrySource> { source -> source.priority }
+private fun builtInRegistrySourcesPriorityComparator() = compareBy<ModuleRegistrySource> { source -> source.priority }

@@ -5,4 +5,4 @@ import ua.fenvovan.mp.domain.module.registry.ModuleRegistrySource
 /**
  * Lower priority numbers sort ahead of higher ones in this comparator.
  */
-private fun ResolveSourcesPriorityComparator3() = compareBy<ModuleRegistrySource> { source -> source.priority }
+private fun legacyClassicFileSourcesPriorityComparator() = compareBy<ModuleRegistrySource> { source -> source.priority }
