@@ -3,4 +3,4 @@ package ua.fenvovan.mp.data.module.download
 /**
  * Same no-op shape: the paths list is ignored and Unit returned.
  */
-private suspend fun emptySuspendListAction2(paths: List<String>) = Unit
+private suspend fun emptySuspendPathsAction(paths: List<String>) = Unit
