@@ -297,7 +297,7 @@ class SyncRepositoryImpl(
             }
             // Waits at most 100 ms per round so the epoch and cancellation checks run regularly
             // even if the network never comes back.
-            if (withTimeoutOrNull(100L) {
+            if (withTimeoutOrNull(NETWORK_ABORT_POLL_MS) {
                     networkMonitor.online.first { it }
                 } == true
             ) {
@@ -367,7 +367,7 @@ class SyncRepositoryImpl(
         reportSyncing(SyncActivity.WaitingForNetwork)
         if (!monitorOnline) {
             awaitOnline()
-            delayAbortAware(1_000L)
+            delayAbortAware(NETWORK_SETTLE_MS)
             return
         }
         // The monitor still reports online: wait for an offline→online cycle
@@ -383,7 +383,7 @@ class SyncRepositoryImpl(
         if (sawRecovery == true) {
             awaitOnline()
             // Short settle delay after the network comes back.
-            delayAbortAware(1_000L)
+            delayAbortAware(NETWORK_SETTLE_MS)
         }
         checkPassActive()
     }
@@ -397,7 +397,7 @@ class SyncRepositoryImpl(
         while (true) {
             checkPassActive()
             if (!networkMonitor.online.first()) return
-            val goneOffline = withTimeoutOrNull(100L) {
+            val goneOffline = withTimeoutOrNull(NETWORK_ABORT_POLL_MS) {
                 networkMonitor.online.first { !it }
             }
             // withTimeoutOrNull yields null when 100 ms pass without an offline report, so the
@@ -415,7 +415,7 @@ class SyncRepositoryImpl(
             checkPassActive()
             // Waiting in slices of at most 100 ms lets checkPassActive run between them; 250 ms
             // runs as 100, 100 and 50.
-            val slice = minOf(remaining, 100L)
+            val slice = minOf(remaining, NETWORK_ABORT_POLL_MS)
             delay(slice)
             remaining -= slice
         }
@@ -1725,7 +1725,7 @@ class SyncRepositoryImpl(
         val extraMs = when (level) {
             ProcessMemoryLevel.WATCH    -> 40L
             ProcessMemoryLevel.PRESSURE -> 80L
-            else                        -> 20L
+            else                        -> INTER_CHUNK_DELAY_MS
         }
         // Transfers of at most 1,048,576 bytes only yield; larger ones always sleep at least 20
         // ms, e.g. 80 ms under PRESSURE.
@@ -1736,7 +1736,7 @@ class SyncRepositoryImpl(
     /** Between fully completed files. */
     private suspend fun awaitBetweenFiles() {
         yield()
-        delay(50L)
+        delay(INTER_FILE_DELAY_MS)
     }
 
     /**
@@ -1750,7 +1750,7 @@ class SyncRepositoryImpl(
         // memory recovers.
         while (processMemoryMonitor.currentSample().level == ProcessMemoryLevel.PRESSURE) {
             checkPassActive()
-            delay(200L)
+            delay(MEMORY_PRESSURE_POLL_MS)
         }
     }
 
