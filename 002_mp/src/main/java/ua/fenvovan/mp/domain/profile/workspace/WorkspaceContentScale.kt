@@ -119,7 +119,7 @@ fun DeviceAppState.interfaceScalePercentage(): Int =
  */
 fun DeviceAppState.withLegacyContentScaleMigration(): DeviceAppState {
     // A missing or non-numeric legacy value yields null and leaves the current scale as is.
-    val legacyStudy = (extensions["legacy.fonts_scale_percentage"] as String?)
+    val legacyStudy = extensions["legacy.fonts_scale_percentage"]
         ?.toIntOrNull()
     var migrated = this
     // Only a still-default 100 is overwritten, so a scale the user has already set wins over the
@@ -130,7 +130,7 @@ fun DeviceAppState.withLegacyContentScaleMigration(): DeviceAppState {
                 WorkspaceContentScale.normalizedPercentage(legacyStudy),
         )
     }
-    val legacyInterface = (extensions["legacy.interface_fonts_scale_percentage"] as String?)
+    val legacyInterface = extensions["legacy.interface_fonts_scale_percentage"]
         ?.toIntOrNull()
     if (legacyInterface != null && interfaceScalePercentage == 100) {
         migrated = migrated.copy(
