@@ -250,7 +250,7 @@ class FileProfileRepository(
             // from fileName. If that path does not exist yet, uniqueProfilePath(desiredName) below
             // resolves to the same free path.
             val replacePath = replaceExisting.takeIf { it && desiredName != null }?.let {
-                ProfilePaths.profilePathForName(desiredName!!)
+                ProfilePaths.profilePathForName(desiredName)
             }
             val path = when {
                 replacePath != null && fileSystem.exists(replacePath) -> {

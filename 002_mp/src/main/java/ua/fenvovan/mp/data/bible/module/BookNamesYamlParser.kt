@@ -46,7 +46,7 @@ object BookNamesYamlParser {
                         ?: error("Invalid book_number at line $lineNumber: $line")
                     // Each key replaces the current book, so items belong to the nearest key above
                     // them.
-                    require(currentBookNumber!! > 0) {
+                    require(currentBookNumber > 0) {
                         "book_number must be > 0 at line $lineNumber"
                     }
                 }

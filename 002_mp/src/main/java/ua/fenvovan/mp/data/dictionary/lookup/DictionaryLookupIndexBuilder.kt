@@ -291,7 +291,7 @@ class DictionaryLookupIndexBuilder(
         val canUpdateInPlace = lookupDb != null && existingVersionIsCurrent && hasLookupViews(lookupDb)
         if (canUpdateInPlace) {
             // The open handle is not passed on, so it is closed here rather than left open.
-            lookupDb!!.close()
+            lookupDb.close()
             return updateLookupInPlace(
                 previousRows = currentRows,
                 catalogRows = catalogRows,

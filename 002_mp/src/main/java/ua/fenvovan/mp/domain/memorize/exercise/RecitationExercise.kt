@@ -142,14 +142,14 @@ internal class RecitationExercise(
         if (mistakeIndex != null) {
             // Words matched in this pass up to and including the mistake are hidden again with
             // zero confidence.
-            for (idx in firstInvisibleWordIndex..mistakeIndex!!) {
+            for (idx in firstInvisibleWordIndex..mistakeIndex) {
                 val wordToMakeVisible = wordsToAssess[idx]
                 wordToMakeVisible.visibility = HIDDEN
                 wordToMakeVisible.recognitionConfidence = 0f
             }
 
             // Words up to the end of the last sentence before the mistake stay recognized
-            val wordBeforeMistakeSentence = (firstInvisibleWordIndex until mistakeIndex!!)
+            val wordBeforeMistakeSentence = (firstInvisibleWordIndex until mistakeIndex)
                 .lastOrNull { wordsToAssess[it].source.nextType == LexemeType.SYMBOL }
 
             wordBeforeMistakeSentence?.let { sentenceEnd ->

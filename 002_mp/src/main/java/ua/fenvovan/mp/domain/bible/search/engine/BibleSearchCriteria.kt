@@ -519,7 +519,7 @@ class BibleSearchCriteria {
                         // The doubled backslash is undone last, so \\~ yields \~ rather than ~.
                         addFoundPart(
                             searchExpression,
-                            foundPart!!.replace("\\&", "&")
+                            foundPart.replace("\\&", "&")
                                 .replace("\\|", "|")
                                 .replace("\\~", "~")
                                 .replace("\\(", "(")
