@@ -53,7 +53,7 @@ fun MemorizeProgramDto.toDomain(): MemorizeProgram {
     val parsedGoals = dailyCompletionGoals.mapNotNull { (key, value) ->
         val exerciseType = ExerciseType.fromClassicName(key) ?: return@mapNotNull null
         // Negative stored goals become 0.
-        exerciseType to value.toInt().coerceAtLeast(0)
+        exerciseType to value.coerceAtLeast(0)
     }.toMap(LinkedHashMap<ExerciseType, Int>())
     // Fill in goals for exercise types that were not stored.
     for (type in ExerciseType.entries) {

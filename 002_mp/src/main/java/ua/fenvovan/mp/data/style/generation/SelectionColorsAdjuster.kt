@@ -145,7 +145,7 @@ object SelectionColorsAdjuster {
             val candidate = Hct.from(hct.hue, hct.chroma, tone.toDouble()).toInt()
             // The distance is measured from the authored tone. For example, authored tone 42.5 and
             // candidate tone 50 give 7.5.
-            variants += ToneVariant(argb = candidate, toneDistance = abs(tone - hct.tone).toDouble())
+            variants += ToneVariant(argb = candidate, toneDistance = abs(tone - hct.tone))
         }
         return variants
     }
