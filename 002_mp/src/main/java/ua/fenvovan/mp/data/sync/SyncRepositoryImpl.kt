@@ -1782,7 +1782,7 @@ class SyncRepositoryImpl(
     private fun resolvedActiveProfilePath(): String {
         // Leading slashes are stripped here and in the caller so both paths compare in the same
         // form.
-        val provided = activeProfilePath()?.trim()?.trimStart('/')
+        val provided = activeProfilePath().trim().trimStart('/')
         if (!provided.isNullOrEmpty()) return provided
         return "user/profiles/default.profile.json"
     }

@@ -45,7 +45,7 @@ data class FavoriteItemsState<K : Comparable<K>>(
                 else nextModules[idx] = bucket.copy(items = nextItems)
                 // Current is cleared only when it names the removed item, so removing any other
                 // item keeps the selection.
-                val nextCurrent = if (current?.moduleAbbreviation == module && current?.key == key) null else current
+                val nextCurrent = if (current?.moduleAbbreviation == module && current.key == key) null else current
                 return copy(modules = nextModules, current = nextCurrent)
             } else {
                 val nextModules = modules.toMutableList()

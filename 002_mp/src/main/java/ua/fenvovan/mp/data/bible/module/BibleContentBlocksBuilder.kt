@@ -994,7 +994,7 @@ class BibleContentBlocksBuilder(
                     text = itemText,
                     textDirection = TextDirection.forScript(itemText),
                     strongNumberTopic = translation
-                )?.let(interlinearWords::add)
+                ).let(interlinearWords::add)
             }
         }
         if (rows.showStrongNumber) {
