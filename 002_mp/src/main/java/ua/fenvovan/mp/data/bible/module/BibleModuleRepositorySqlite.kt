@@ -736,8 +736,7 @@ private val MARKED_PLACES_TO_REMOVE = BibleModuleVerseTextTags.NON_READING_TEXT_
         val tagName = Regex.escape(tag)
         // The lazy [\s\S]*? match spans newlines and stops at the first closing tag, so text
         // between two separate blocks is kept.
-        val tagRegex = Regex("<$tagName>[\\s\\S]*?</$tagName>", RegexOption.IGNORE_CASE)
-        tagRegex
+        Regex("<$tagName>[\\s\\S]*?</$tagName>", RegexOption.IGNORE_CASE)
     }
 
 private val TAGS_TO_SPACE =

@@ -34,8 +34,7 @@ data class BibleInteractionPreferences(
     fun engagedModuleShownFeatures(moduleAbbreviation: String?): BibleShownFeatures? {
         // Returns null when the abbreviation is null, has no entry, or its entry is not engaged,
         // so callers can fall back to the shared bibleShownFeatures.
-        val features = moduleAbbreviation?.let(moduleShownFeatures::get)?.takeIf { it.engaged }?.shownFeatures
-        return features
+        return moduleAbbreviation?.let(moduleShownFeatures::get)?.takeIf { it.engaged }?.shownFeatures
     }
 
     fun withModuleShownFeatures(
