@@ -48,47 +48,46 @@ fun ProfilePrefs.withCustomBookSets(customBookSets: List<CustomBookSet>): Profil
  * to it. If no set has this id, the list stays unchanged.
  */
 fun ProfilePrefs.withoutCustomBookSet(customSetId: String): ProfilePrefs {
-    val deletedId = customSetId
-    val updatedCustomBookSets = bookSets.customBookSets.filterNot { it.id == deletedId }
+    val updatedCustomBookSets = bookSets.customBookSets.filterNot { it.id == customSetId }
     return copy(
         bookSets = bookSets.copy(customBookSets = updatedCustomBookSets),
         bible = bible.copy(
-            remarks = bible.remarks.copy(bookSet = bible.remarks.bookSet.remappedIfCustomSetDeleted(deletedId)),
-            search = bible.search.copy(searchBookSet = bible.search.searchBookSet.remappedIfCustomSetDeleted(deletedId)),
+            remarks = bible.remarks.copy(bookSet = bible.remarks.bookSet.remappedIfCustomSetDeleted(customSetId)),
+            search = bible.search.copy(searchBookSet = bible.search.searchBookSet.remappedIfCustomSetDeleted(customSetId)),
             interaction = bible.interaction.copy(
-                singleChapterMode = bible.interaction.singleChapterMode.remappedIfCustomSetDeleted(deletedId),
+                singleChapterMode = bible.interaction.singleChapterMode.remappedIfCustomSetDeleted(customSetId),
             ),
-            randomVerse = bible.randomVerse.remappedIfCustomSetDeleted(deletedId),
-            wordUsageStatistics = bible.wordUsageStatistics.remappedIfCustomSetDeleted(deletedId),
+            randomVerse = bible.randomVerse.remappedIfCustomSetDeleted(customSetId),
+            wordUsageStatistics = bible.wordUsageStatistics.remappedIfCustomSetDeleted(customSetId),
         ),
         annotation = annotation.copy(
-            bookSet = annotation.bookSet.remappedIfCustomSetDeleted(deletedId),
+            bookSet = annotation.bookSet.remappedIfCustomSetDeleted(customSetId),
         ),
         subheading = subheading.copy(
-            bookSet = subheading.bookSet.remappedIfCustomSetDeleted(deletedId),
+            bookSet = subheading.bookSet.remappedIfCustomSetDeleted(customSetId),
         ),
         crossReference = crossReference.copy(
-            bookSet = crossReference.bookSet.remappedIfCustomSetDeleted(deletedId),
+            bookSet = crossReference.bookSet.remappedIfCustomSetDeleted(customSetId),
             bookSetsInBibleText = CrossReferenceInBibleTextFilter.normalizedBookSets(
                 crossReference.bookSetsInBibleText.mapValues { (_, selection) ->
-                    selection.remappedIfCustomSetDeleted(deletedId)
+                    selection.remappedIfCustomSetDeleted(customSetId)
                 },
             ),
         ),
         dictionary = dictionary.copy(
             strongUsage = dictionary.strongUsage.copy(
-                bookSet = dictionary.strongUsage.bookSet.remappedIfCustomSetDeleted(deletedId),
+                bookSet = dictionary.strongUsage.bookSet.remappedIfCustomSetDeleted(customSetId),
             ),
         ),
         readingPlace = readingPlace.copy(
             places = readingPlace.places.map { place ->
-                place.copy(bookSet = place.bookSet.remappedIfCustomSetDeleted(deletedId))
+                place.copy(bookSet = place.bookSet.remappedIfCustomSetDeleted(customSetId))
             },
         ),
         commentary = commentary.copy(
             inBibleText = commentary.inBibleText.copy(
                 items = commentary.inBibleText.items.map { item ->
-                    item.copy(bookSet = item.bookSet.remappedIfCustomSetDeleted(deletedId))
+                    item.copy(bookSet = item.bookSet.remappedIfCustomSetDeleted(customSetId))
                 },
             ),
         ),
