@@ -14,17 +14,15 @@ internal suspend fun FenvoVanModuleDownloadRepository.uninstallDeletionPlan(
     // relativePathsToKeep only applies to bundles; other kinds take paths from a fresh
     // installed-file snapshot.
     val deletionPaths = if (kind != ModuleKind.BUNDLE) {
-        val relatedPaths = ModuleInstalledFileSizeCalculator(
+        ModuleInstalledFileSizeCalculator(
             fileSystem = fileSystem,
             cacheFileSystem = cacheFileSystem,
         ).snapshot().relatedFilePaths(kind, abbreviation)
-        relatedPaths
     } else {
-        val relatedPaths = bundleRelatedFilePaths(
+        bundleRelatedFilePaths(
             abbreviation = abbreviation,
             relativePathsToKeep = relativePathsToKeep,
         )
-        relatedPaths
     }
     // The delete manifest is written atomically before the plan returns; version and relativePaths
     // stay empty for deletes.
