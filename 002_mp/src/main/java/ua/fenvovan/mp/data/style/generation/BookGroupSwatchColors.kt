@@ -101,11 +101,10 @@ internal object BookGroupSwatchColors {
         // Always neutral gray, ignoring the reference hue. Base tone 24 equals its dayToneByGroup
         // entry.
         if (group == BibleBookGroup.NON_CANONICAL) {
-            val day = neutralGray(
+            return neutralGray(
                 dayTone = clampDayTone(lerp(24.0, daySeed.tone, 0.08)),
                 nightTone = clampNightTone(lerp(nightToneFor(group), nightSeed.tone, 0.08)),
             )
-            return day
         }
 
         val referenceDay = Hct.fromInt(DayNightColor.parseColorArgb(referenceDayHex).toInt())
