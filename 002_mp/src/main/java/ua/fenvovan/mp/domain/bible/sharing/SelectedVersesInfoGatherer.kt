@@ -397,7 +397,7 @@ object SelectedVersesInfoGatherer {
         else
             selectedTextFullReference + ":" + if (referenceOnSeparateLine) "\n" else " "
 
-        val versesInfo = bibleModule.makeVersesInfo (
+        return bibleModule.makeVersesInfo (
             false,
             if (blocks.isEmpty()) 0 else blocks[0].bookNumber,
             selectedTextFullReference,
@@ -412,8 +412,6 @@ object SelectedVersesInfoGatherer {
             referenceOnSeparateLine,
             encloseCitedTextIntoQuotes,
             enclosingQuotes)
-
-        return versesInfo
     }
 
     /**

@@ -148,10 +148,9 @@ object VersesSharingCopyTextProcessor {
         val decomposedText = preservedCharactersText.decomposeToNfd()
         val withoutNonHebrewMarks = nonHebrewCombiningMarksRegex.replace(decomposedText) { match ->
             val cluster = match.value
-            val keep = cluster.filter { c ->
+            cluster.filter { c ->
                 isHebrewCombiningMark(c)
             }
-            keep
         }
         // These two are spacing symbols rather than combining marks, so \p{M} does not catch them.
         val specialAccentsRemoved = withoutNonHebrewMarks
