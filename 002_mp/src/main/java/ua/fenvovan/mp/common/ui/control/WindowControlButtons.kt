@@ -1600,7 +1600,7 @@ internal fun WindowControlButtonConfigurationRow(
                 state = it.listState,
                 key = it.key,
                 index = it.index,
-                groupId = WindowControlButtonReorderGroupId
+                groupId = "window_control_buttons"
             )
     } ?: Modifier
     // The drag gesture goes only on the handle, so taps elsewhere in the row still toggle the
@@ -1612,7 +1612,7 @@ internal fun WindowControlButtonConfigurationRow(
             key = it.key,
             index = it.index,
             itemCount = it.itemCount,
-            groupId = WindowControlButtonReorderGroupId,
+            groupId = "window_control_buttons",
             // Measured row height, or the minimum row height until the row has been measured
             stepHeightPx = { rowHeightPx.floatValue.takeIf { height -> height > 0f } ?: fallbackRowHeightPx },
             listState = it.scrollState,
@@ -1962,7 +1962,7 @@ private fun reportOverflowToggleBounds(
     // to 125.
     onMenuAnchorCenterXChanged((topLeft.x + coordinates.size.width / 2f).roundToInt())
     onButtonBoundsInWindowChanged(
-        WINDOW_CONTROL_OVERFLOW_TOGGLE_ID,
+        "__overflow_toggle__",
         Rect(
             left = topLeft.x,
             top = topLeft.y,

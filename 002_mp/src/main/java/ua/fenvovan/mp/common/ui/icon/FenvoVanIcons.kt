@@ -1040,7 +1040,7 @@ object FenvoVanIcons {
             viewportHeight = 24f,
         )
         // Clips the lower-right corner out of the base icon to make room for the badge.
-        val knockoutClipPath = addPathNodes(WINDOW_BADGE_KNOCKOUT_CLIP_PATH)
+        val knockoutClipPath = addPathNodes("M0,0H24V24H0Z M12.5,13V24H24V13Z")
         builder.addGroup(
             clipPathData = knockoutClipPath,
         )
@@ -1093,7 +1093,7 @@ object FenvoVanIcons {
         // The inner rectangle winds opposite to the outer one, leaving a frame 1.5 units thick at
         // the left, right and bottom and 2.5 at the top. It sits 1.5 units inside the clipped
         // corner on the left and top.
-        val badgePath = addPathNodes(WINDOW_BADGE_PATH)
+        val badgePath = addPathNodes("M14,14.5H23V22.5H14Z M15.5,17V21H21.5V17Z")
         builder.addPath(
             pathData = badgePath,
             fill = SolidColor(Color.Black),

@@ -1915,7 +1915,7 @@ class BibleScrollLineFactory {
 
             val prefix = text.substring(start, splitAt)
             // Avoids a doubled hyphen when the word already has one at the break.
-            val prefixText = if (prefix.endsWith(HYPHEN)) prefix else "$prefix$HYPHEN"
+            val prefixText = if (prefix.endsWith("-")) prefix else "$prefix-"
             // Both halves are measured unbounded; the head without trailing padding, the tail
             // with the item's own trailing padding.
             val left =

@@ -268,7 +268,7 @@ private fun ItemsList(
         val widestCount = ranking.items.maxOfOrNull { textMeasurer.measure(it.count.toString(), countStyle).size.width } ?: 0
         // Sized from a fixed sample rather than real values because "100.0%" is taken as the
         // widest a percentage string can be, so the column never reflows when percentages change.
-        val widestPercentage = textMeasurer.measure(WidestPercentageText, percentageStyle).size.width
+        val widestPercentage = textMeasurer.measure("100.0%", percentageStyle).size.width
         with(density) { maxOf(widestCount, widestPercentage).toDp() }
     }
     val labelStyle = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
