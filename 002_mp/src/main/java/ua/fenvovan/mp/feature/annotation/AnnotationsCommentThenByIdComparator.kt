@@ -2,7 +2,7 @@ package ua.fenvovan.mp.feature.annotation
 
 import kotlin.comparisons.compareValues
 
-class AnnotationsThenByIdComparator<T>(private val base: Comparator<AnnotationsListItem>) : Comparator<AnnotationsListItem> {
+class AnnotationsCommentThenByIdComparator<T>(private val base: Comparator<AnnotationsListItem>) : Comparator<AnnotationsListItem> {
     override fun compare(a: AnnotationsListItem, b: AnnotationsListItem): Int {
         val baseCompare = base.compare(a, b)
         return if (baseCompare != 0) {
