@@ -113,10 +113,11 @@ internal fun Modifier.bibleScrollCanvasTapGestures(
                         settings = latestTapSettings.value.wordActions,
                     )
                 ) {
-                    // Set before the job is launched so that a following onTap sees the wait and
-                    // routes to the triple-tap branch.
+                    // Set before the job is launched so that a following press and its onTap see
+                    // the wait and route to the triple-tap branch.
                     awaitingTripleTap.value = true
-                    // A third tap within the timeout cancels this job and runs the triple-tap action instead.
+                    // A third press within the timeout cancels this job, and its tap runs the
+                    // triple-tap action instead.
                     pendingTripleTapJob.value = scope.launch {
                         // If no third tap arrives in time, the wait ends and the double-tap action
                         // runs late. It uses the double tap's offset and the width measured at
@@ -180,8 +181,23 @@ internal fun Modifier.bibleScrollCanvasTapGestures(
                     )
                 }
             },
+            onPress = {
+                // The detector reports the third tap through onTap only after its own double-tap
+                // timeout, past this wait, so the pending double-tap action is held back here, at
+                // the third press, and the wait stays set for that onTap.
+                if (awaitingTripleTap.value) {
+                    pendingTripleTapJob.value?.cancel()
+                    pendingTripleTapJob.value = null
+                    // A third press that ends in no tap (a drag) must not leave the wait set.
+                    if (!tryAwaitRelease()) {
+                        awaitingTripleTap.value = false
+                    }
+                }
+            },
             onLongPress = { offset ->
                 val viewportWidthPxFloat = size.width.toFloat()
+                // A long-held third press is no tap, so it ends the triple-tap wait.
+                awaitingTripleTap.value = false
                 // #region agent log
                 agentDebugLog(
                     hypothesisId = "LP",
