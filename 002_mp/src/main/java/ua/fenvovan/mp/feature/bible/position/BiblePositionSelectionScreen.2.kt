@@ -396,7 +396,7 @@ private fun PositionSelectionOverflowMenu(
 private fun EntryPositionContent(
     type: BiblePositionSelectionType,
     error: String?,
-    onGo: () -> Unit,
+    onGo: (Int) -> Unit,
     onCancel: () -> Unit,
     aboveVirtualKeyboard: Boolean,
 ) {
@@ -415,9 +415,9 @@ private fun EntryPositionContent(
     // such as "99999999999", keep every Go path disabled.
     val goEnabled = fieldValue.text.toIntOrNull() != null
     // Enter, the keyboard Go action and the button all call this, so they share the same goEnabled
-    // check.
+    // check and all pass on the entered number.
     fun goIfEnabled() {
-        if (goEnabled) onGo()
+        if (goEnabled) onGo(fieldValue.text.toInt())
     }
     Box(modifier = Modifier.fillMaxSize()) {
         Column(
