@@ -505,7 +505,7 @@ fun BibleScrollSurface(
     alternateAppearance: BibleTextAppearance,
     readerMappingTimestamp: Long = 0L,
     scrollController: BibleScrollController,
-    onUserScroll: (Float) -> Float = { it },
+    onUserScroll: (Float) -> Float = { 0f },
     onUserScrollStarted: () -> Unit = {},
     onSmoothScrollStarted: () -> Unit = {},
     onSmoothScrollAbandoned: () -> Unit = {},
@@ -629,8 +629,8 @@ fun BibleScrollSurface(
         val draggableState =
             rememberDraggableState { pointerDeltaY ->
                 currentOnUserScrollStarted()
-                // The panel callback returns how much of the drag it consumed. The default returns
-                // the whole delta, leaving nothing to move the text.
+                // The panel callback returns how much of the drag it consumed. The default
+                // consumes nothing, leaving the whole delta to move the text.
                 val consumedByPanel = currentOnUserScroll(pointerDeltaY)
                 // For example, a 30 px downward drag of which the panel takes 10 leaves 20.
                 val remaining = pointerDeltaY - consumedByPanel
