@@ -90,7 +90,9 @@ class CachingVersificationAlignmentLookup(
                         if (books == null) {
                             repository.lookupFor(canonical)
                         } else {
-                            repository.lookupForBooks(canonical, books)
+                            // The books of the previous load are loaded again, since the new
+                            // lookup replaces the previous one.
+                            repository.lookupForBooks(canonical, books + byProfile[canonical]?.books.orEmpty())
                         }
                     mutex.withLock {
                         val previous = byProfile[canonical]

@@ -2,6 +2,7 @@ package ua.fenvovan.mp.domain.bible.versification
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.domain.bible.versification.VersificationAlignmentDirection.NATIVE_TO_PIVOT
 import ua.fenvovan.mp.domain.bible.versification.VersificationAlignmentDirection.PIVOT_TO_NATIVE
 import ua.fenvovan.mp.domain.bible.versification.VersificationAlignmentDirectionSource.EXPLICIT
@@ -50,6 +51,30 @@ class VersificationMappingTest {
         assertEquals(UNAVAILABLE, unmapped.directionSource)
 
         assertEquals(UNMAPPED, aligner.convert(BibleReferenceNative(10, 1, 1), "RST", "LXX").matchQuality)
+    }
+
+    @Test
+    fun preparingAnotherBookKeepsTheBooksPreparedBefore() = runBlocking<Unit> {
+        val genesis = 10
+        val rows = listOf(
+            row("LXX", NATIVE_TO_PIVOT, VersificationAddress(psalms, 22, 1), VersificationAddress(psalms, 23, 1)),
+            row("LXX", NATIVE_TO_PIVOT, VersificationAddress(genesis, 32, 1), VersificationAddress(genesis, 31, 55)),
+        )
+        val lookup = CachingVersificationAlignmentLookup(
+            object : VersificationRepository {
+                override suspend fun lookupFor(profile: String) = InMemoryVersificationAlignmentLookup(rows)
+                override suspend fun lookupForBooks(profile: String, books: Set<Int>) =
+                    InMemoryVersificationAlignmentLookup(rows.filter { it.from.bookNumber in books })
+                override suspend fun invalidate(profile: String) = Unit
+                override suspend fun listAvailableVersificationIds() = listOf("LXX")
+                override suspend fun versificationDiagnostics(profile: String): VersificationDiagnostics? = null
+            },
+        )
+        lookup.ensurePrepared("LXX", setOf(psalms))
+        lookup.ensurePrepared("LXX", setOf(genesis))
+        val aligner = VersificationAligner(pivotBookNumbers = setOf(psalms, genesis), lookup = lookup)
+        assertEquals(BibleReferenceNative(psalms, 23, 1), aligner.convert(BibleReferenceNative(psalms, 22, 1), "LXX", null).reference)
+        assertEquals(BibleReferenceNative(genesis, 31, 55), aligner.convert(BibleReferenceNative(genesis, 32, 1), "LXX", null).reference)
     }
 
     private fun row(
