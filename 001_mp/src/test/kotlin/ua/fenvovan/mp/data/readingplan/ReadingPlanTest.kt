@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.common.port.DesktopDateTimeFormatter
+import ua.fenvovan.mp.data.readingplan.legacy.ClassicReadingPlansImporter
 import ua.fenvovan.mp.data.sqlite.DesktopSqliteDatabaseProvider
 import ua.fenvovan.mp.domain.readingplan.ReadingPlanCustomSettings
 import ua.fenvovan.mp.domain.readingplan.ReadingPlanItem
@@ -55,6 +56,13 @@ class ReadingPlanTest {
 
         reopened.setItemCompleted("SRP", third.items.last().itemId(), completed = false, defaultStartYear = 2026)
         assertEquals(3, repository().loadDayToShow("SRP", "2026-12-16", trackingApplicable = true)?.planDayIndex)
+    }
+
+    @Test
+    fun classicMarksFromDayTenOnKeepTheirDay() {
+        val progress = ClassicReadingPlansImporter(DesktopAppFileSystem(root))
+            .parseClassicProgress("""{"startDate": "2026-01-01", "completedItemIds": [3102, 12001]}""")!!
+        assertEquals(setOf(ReadingPlanItem.itemId(3, true, 2), ReadingPlanItem.itemId(12, false, 1)), progress.completedItemIds)
     }
 
     @Test

@@ -119,11 +119,12 @@ data class ReadingPlanItem(
 
         /**
          * Maps a saved progress key to the current repeat pass ([repeatIndex] = 1).
-         * Ids of 10000 and above are kept as they are; smaller ones are read as 1000*day + 100*evening + item.
+         * Ids below 10000 are read as 1000*day + 100*evening + item. Ids of 10000 and above are kept
+         * as they are, unless [decimalLayout] says every key is in that older layout (classic files).
          */
-        fun normalizeProgressItemId(rawId: Int): Int =
+        fun normalizeProgressItemId(rawId: Int, decimalLayout: Boolean = false): Int =
             when {
-                rawId >= 10_000 -> rawId
+                rawId >= 10_000 && !decimalLayout -> rawId
                 else -> {
                     // Example: old key 3102 splits into day 3, evening 1, item 2 and becomes
                     // 31102.

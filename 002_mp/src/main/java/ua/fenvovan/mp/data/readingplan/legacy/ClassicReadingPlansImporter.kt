@@ -261,7 +261,7 @@ class ClassicReadingPlansImporter(
         return ReadingPlanProgress(
             startDate,
             dto.skippedDates.map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
-            dto.completedItemIds.map { ReadingPlanItem.normalizeProgressItemId(it) }.toSet(),
+            dto.completedItemIds.map { ReadingPlanItem.normalizeProgressItemId(it, decimalLayout = true) }.toSet(),
             1,
         )
     }
