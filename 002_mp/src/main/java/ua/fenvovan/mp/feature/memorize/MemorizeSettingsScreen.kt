@@ -30,6 +30,8 @@ import ua.fenvovan.mp.common.ui.style.UiDimensions
 import ua.fenvovan.mp.common.ui.style.dialogContentPadding
 import ua.fenvovan.mp.domain.profile.memorize.MemorizeHiddenWordsType
 import ua.fenvovan.mp.shared.generated.resources.Res
+import ua.fenvovan.mp.shared.generated.resources.action_cancel
+import ua.fenvovan.mp.shared.generated.resources.action_ok
 import ua.fenvovan.mp.shared.generated.resources.memorize_settings_first_letter_group
 import ua.fenvovan.mp.shared.generated.resources.memorize_settings_hide_blur
 import ua.fenvovan.mp.shared.generated.resources.memorize_settings_hide_invisible
@@ -210,14 +212,14 @@ private fun ReminderTimePickerDialog(
             PrimaryActionButton(
                 onClick = { onConfirm(draftHour, draftMinute) },
             ) {
-                Text(stringResource(Res.string.memorize_settings_title))
+                Text(stringResource(Res.string.action_ok))
             }
         },
         dismissButton = {
             SecondaryActionButton(
                 onClick = onDismiss,
             ) {
-                Text(stringResource(Res.string.memorize_settings_remind_at, ""))
+                Text(stringResource(Res.string.action_cancel))
             }
         },
         title = {
