@@ -102,6 +102,9 @@ fun AppearanceStylePreviewHighlightBox(
                 alpha.animateTo(1f, tween(150))
                 alpha.animateTo(0f, tween(150))
             }
+        } else {
+            // A blink of this box cut off by a request for other targets must not stay drawn.
+            alpha.snapTo(0f)
         }
     }
 
