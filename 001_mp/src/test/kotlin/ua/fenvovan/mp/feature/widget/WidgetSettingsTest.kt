@@ -5,10 +5,14 @@ import java.nio.file.Path
 import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
+import ua.fenvovan.mp.common.dispatcher.DispatcherProvider
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
 import ua.fenvovan.mp.domain.widget.WidgetMode
@@ -45,6 +49,31 @@ class WidgetSettingsTest {
         assertEquals(WidgetSettingsUiCommand.DismissOk, withTimeout(10_000) { viewModel.commands.first() })
         val saved = graph.deviceAppStateRepository.ensureDeviceAppState(graph.now()).widgets.instance(opened.instance.id)
         assertEquals(bibleModule to WidgetMode.ANNOTATIONS, saved?.let { it.bibleModuleAbbreviation to it.mode })
+    }
+
+    @Test
+    fun aLateRebuildOfAnOlderDraftDoesNotRevertANewerChange() {
+        val viewModel = createDesktopAppGraph(onExit = {}, appRestarter = NoRestart).createWidgetSettingsViewModel()
+        val queue = QueuedDispatcher()
+        // The background rebuilds are queued, so they can be finished in the reverse order.
+        WidgetSettingsViewModel::class.java.getDeclaredField("dispatcherProvider").apply { isAccessible = true }
+            .set(viewModel, object : DispatcherProvider by DefaultDispatcherProvider() { override val io: CoroutineDispatcher = queue })
+
+        viewModel.onEvent(WidgetSettingsUiEvent.SetAbbreviateBookNames(true))
+        viewModel.onEvent(WidgetSettingsUiEvent.SetUpdatesPerDay(4))
+        val (first, second) = queue.tasks.toList()
+        second.run()
+        first.run()
+
+        val instance = viewModel.state.value.instance
+        assertEquals(true to 4, instance.abbreviateBookNames to instance.numberOfUpdatesPerDay)
+    }
+
+    private class QueuedDispatcher : CoroutineDispatcher() {
+        val tasks = mutableListOf<Runnable>()
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            tasks += block
+        }
     }
 
     private fun writeBible(file: Path) {

@@ -261,6 +261,8 @@ class WidgetSettingsViewModel internal constructor(
             )
             val appearancePreview = appearancePreviewFor(result.instance)
             stateFlow.update {
+                // A result for an older draft that finishes late must not revert a newer change.
+                if (it.instance != next) return@update it
                 it.copy(
                     instance = result.instance,
                     snapshot = result.snapshot ?: it.snapshot,
