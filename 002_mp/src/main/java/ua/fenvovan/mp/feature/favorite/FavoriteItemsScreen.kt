@@ -356,9 +356,8 @@ fun FavoriteItemsScreen(
                                 )
                             }
                             if (expanded) {
-                                // Rows are always given expanded = false here, so an expandable
-                                // item shows its shortened preview. TogglePreview is still sent
-                                // when the row's toggle is used.
+                                // A row is expanded while its id is in expandedPreviewIds, which
+                                // the row's toggle flips through TogglePreview.
                                 items(
                                     items = group.items,
                                     key = { it.id },
@@ -367,7 +366,7 @@ fun FavoriteItemsScreen(
                                         item = item,
                                         filter = state.filter,
                                         selected = state.selectedIds.contains(item.id),
-                                        expanded = false,
+                                        expanded = state.expandedPreviewIds.contains(item.id),
                                         listHeightPx = listHeightPx,
                                         tapEnabled = true,
                                         onClick = {
