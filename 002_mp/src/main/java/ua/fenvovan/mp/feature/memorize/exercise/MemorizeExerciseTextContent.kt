@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -118,6 +119,10 @@ private fun WordHidingParagraphChips(
 ) {
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
+    // The tap handlers below restart only on a new text version or paragraph, so they read the
+    // latest callbacks through these.
+    val currentOnLexemeClick by rememberUpdatedState(onLexemeClick)
+    val currentOnParagraphLongClick by rememberUpdatedState(onParagraphLongClick)
     // Widths of the words as last laid out while shown, keyed by lexeme index, so that a hidden word's
     // slot keeps the width the word had. A word never laid out yet is measured instead.
     val shownWordWidthsPx = remember(paragraphIndex) { mutableStateMapOf<Int, Float>() }
@@ -136,7 +141,7 @@ private fun WordHidingParagraphChips(
                 // The handler is restarted when the text version or paragraph index changes, so a
                 // long press reports the current paragraph.
                 detectTapGestures(
-                    onLongPress = { onParagraphLongClick(paragraphIndex) },
+                    onLongPress = { currentOnParagraphLongClick(paragraphIndex) },
                 )
             },
     ) {
@@ -200,8 +205,8 @@ private fun WordHidingParagraphChips(
                                 // Each word handles its own tap, and it also handles long press so
                                 // that a long press on a word still reports the paragraph.
                                 detectTapGestures(
-                                    onLongPress = { onParagraphLongClick(paragraphIndex) },
-                                    onTap = { onLexemeClick(paragraphIndex, index) },
+                                    onLongPress = { currentOnParagraphLongClick(paragraphIndex) },
+                                    onTap = { currentOnLexemeClick(paragraphIndex, index) },
                                 )
                             },
                         )
@@ -256,8 +261,8 @@ private fun WordHidingParagraphChips(
                             }
                             .pointerInput(textVersion, paragraphIndex, index) {
                                 detectTapGestures(
-                                    onLongPress = { onParagraphLongClick(paragraphIndex) },
-                                    onTap = { onLexemeClick(paragraphIndex, index) },
+                                    onLongPress = { currentOnParagraphLongClick(paragraphIndex) },
+                                    onTap = { currentOnLexemeClick(paragraphIndex, index) },
                                 )
                             },
                         style = lexemeStyle,
@@ -283,14 +288,17 @@ private fun HiddenWordChip(
 ) {
     val density = LocalDensity.current
     val underlineStrokePx = with(density) { HiddenWordUnderlineStroke.toPx() }
+    // The tap handler below is never restarted, so it reads the latest callbacks through these.
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongClick by rememberUpdatedState(onLongClick)
     Box(
         modifier = Modifier
             .width(widthDp)
             .height(heightDp)
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onTap = { onClick() },
-                    onLongPress = { onLongClick() },
+                    onTap = { currentOnClick() },
+                    onLongPress = { currentOnLongClick() },
                 )
             }
             .drawBehind {
@@ -385,6 +393,10 @@ private fun AnnotatedExerciseParagraph(
     // null and resets when the version or paragraph changes, so a tap that lands before the next
     // layout is ignored rather than resolved against stale text.
     var layoutResult by remember(textVersion, paragraphIndex) { mutableStateOf<TextLayoutResult?>(null) }
+    // The tap handlers below restart only on a new text version or paragraph, so they read the
+    // latest callbacks through these.
+    val currentOnLexemeClick by rememberUpdatedState(onLexemeClick)
+    val currentOnParagraphLongClick by rememberUpdatedState(onParagraphLongClick)
     val paragraphModifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = 0.dp, vertical = UiDimensions.spaceXs)
@@ -394,11 +406,11 @@ private fun AnnotatedExerciseParagraph(
         modifier = paragraphModifier
             .pointerInput(textVersion, paragraphIndex) {
                 detectTapGestures(
-                    onLongPress = { onParagraphLongClick(paragraphIndex) },
+                    onLongPress = { currentOnParagraphLongClick(paragraphIndex) },
                     onTap = { offset ->
                         val result = layoutResult ?: return@detectTapGestures
                         val lexemeIndex = annotatedText.lexemeIndexAt(result.getOffsetForPosition(offset))
-                        if (lexemeIndex != null) onLexemeClick(paragraphIndex, lexemeIndex)
+                        if (lexemeIndex != null) currentOnLexemeClick(paragraphIndex, lexemeIndex)
                     },
                 )
             },
