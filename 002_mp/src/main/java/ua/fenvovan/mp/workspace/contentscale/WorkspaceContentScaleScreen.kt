@@ -80,6 +80,7 @@ import ua.fenvovan.mp.shared.generated.resources.content_scale_bible_section
 import ua.fenvovan.mp.shared.generated.resources.content_scale_keep
 import ua.fenvovan.mp.shared.generated.resources.content_scale_notes_sample
 import ua.fenvovan.mp.shared.generated.resources.content_scale_notes_section
+import ua.fenvovan.mp.shared.generated.resources.dialog_cancel_cd
 import ua.fenvovan.mp.shared.generated.resources.content_scale_title
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.RowScope
@@ -601,7 +602,7 @@ private fun WorkspaceContentScaleScreenContent(
             title = stringResource(Res.string.content_scale_title),
             onConfirm = commitAction,
             onCancel = cancelAction,
-            cancelContentDescription = stringResource(Res.string.content_scale_keep),
+            cancelContentDescription = stringResource(Res.string.dialog_cancel_cd),
             confirmContentDescription = stringResource(Res.string.content_scale_keep),
         )
         // Weight with fill = false lets the sections be only as tall as their content but never
