@@ -65,10 +65,11 @@ class WorkspaceDrawerItemContent(
                 }
             else
                 null
-            // The long-click handler is enabled by the arranging flag as read in this composition.
+            // The long-click handler is enabled only outside arrangement mode, as read in this
+            // composition, so a long press cannot compete with reordering.
             val onLongClick = menuItemLongClick(
                 item = item,
-                enabled = arrangingDelegate.value,
+                enabled = !arrangingDelegate.value,
                 action = remember(menuActions, currentBibleReference, item) {
                     MenuItemAction(item, menuActions, currentBibleReference)
                 },
