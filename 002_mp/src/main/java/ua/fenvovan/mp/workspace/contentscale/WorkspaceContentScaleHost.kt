@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import ua.fenvovan.mp.di.WorkspaceContentScaleFeatureDependencies
 import ua.fenvovan.mp.domain.style.StyleTextStyle
@@ -32,6 +33,12 @@ fun WorkspaceContentScaleHost(
     // A new view model is created only when a different dependencies instance is passed.
     val viewModel = remember(dependencies) { dependencies.viewModel() }
     val state by viewModel.state.collectAsState()
+    // The long-lived collector and the dispose cleanup below read the latest callbacks, not the
+    // ones captured at first composition.
+    val currentOnPreviewChanged by rememberUpdatedState(onPreviewChanged)
+    val currentOnCommitted by rememberUpdatedState(onCommitted)
+    val currentOnCopyBibleScaleToOtherWindows by rememberUpdatedState(onCopyBibleScaleToOtherWindows)
+    val currentOnCancel by rememberUpdatedState(onCancel)
 
     // Any change to these keys cancels the effect and sends Open again. The body text styles are
     // left out, so a style change alone never reopens the view model.
@@ -62,7 +69,7 @@ fun WorkspaceContentScaleHost(
         viewModel.commands.collect { command ->
             when (command) {
                 is WorkspaceContentScaleUiCommand.PreviewChanged -> {
-                    onPreviewChanged(
+                    currentOnPreviewChanged(
                         command.biblePercentage,
                         command.studyPercentage,
                         command.notesPercentage,
@@ -70,7 +77,7 @@ fun WorkspaceContentScaleHost(
                 }
 
                 is WorkspaceContentScaleUiCommand.Committed -> {
-                    onCommitted(
+                    currentOnCommitted(
                         command.biblePercentage,
                         command.studyPercentage,
                         command.notesPercentage,
@@ -79,13 +86,13 @@ fun WorkspaceContentScaleHost(
                 }
 
                 is WorkspaceContentScaleUiCommand.CopyBibleScaleToOtherWindows -> {
-                    onCopyBibleScaleToOtherWindows(
+                    currentOnCopyBibleScaleToOtherWindows(
                         command.windowId,
                         command.percentage,
                     )
                 }
 
-                WorkspaceContentScaleUiCommand.Cancelled -> onCancel()
+                WorkspaceContentScaleUiCommand.Cancelled -> currentOnCancel()
             }
         }
     }
@@ -95,7 +102,7 @@ fun WorkspaceContentScaleHost(
     DisposableEffect(Unit) {
         onDispose {
             // Clear any preview scaling when the host leaves the composition.
-            onPreviewChanged(null, null, null)
+            currentOnPreviewChanged(null, null, null)
             // Close is sent after the preview has been cleared.
             viewModel.onEvent(WorkspaceContentScaleUiEvent.Close)
         }
