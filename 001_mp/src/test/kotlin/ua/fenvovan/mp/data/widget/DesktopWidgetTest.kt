@@ -4,13 +4,18 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.DriverManager
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import ua.fenvovan.mp.common.port.AppRestarter
 import ua.fenvovan.mp.di.createDesktopAppGraph
+import ua.fenvovan.mp.domain.style.DayNightColor
+import ua.fenvovan.mp.domain.widget.WidgetAppearance
 import ua.fenvovan.mp.domain.widget.WidgetInstance
 import ua.fenvovan.mp.domain.widget.WidgetMode
+import ua.fenvovan.mp.domain.widget.WidgetSnapshot
+import ua.fenvovan.mp.domain.widget.WidgetTapPayload
 
 /**
  * Job 6, the desktop widget window: a widget instance created as `--widget` creates it shows a
@@ -71,6 +76,13 @@ class DesktopWidgetTest {
             Files.delete(bible)
             Files.delete(plan)
         }
+    }
+
+    @Test
+    fun storedSnapshotKeepsItsAppearance() {
+        val appearance = WidgetAppearance(darkBackground = false, backgroundColor = DayNightColor("#224466", "#224466"), backgroundOpacityPercentage = 60)
+        val snapshot = WidgetSnapshot("w1", emptyList(), previousEnabled = true, tap = WidgetTapPayload("w1", "WDG", 10, 1, 1), appearance = appearance)
+        assertEquals(appearance, WidgetPaintSnapshotDto.fromDomain(snapshot).toDomain().appearance)
     }
 
     private suspend fun showsVerse() {

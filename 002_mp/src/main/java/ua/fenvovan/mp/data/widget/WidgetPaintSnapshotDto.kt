@@ -1,6 +1,8 @@
 package ua.fenvovan.mp.data.widget
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import ua.fenvovan.mp.data.profile.widget.WidgetAppearanceDto
 import ua.fenvovan.mp.domain.widget.WidgetAppearance
 import ua.fenvovan.mp.domain.widget.WidgetSnapshot
 import ua.fenvovan.mp.domain.widget.WidgetTapPayload
@@ -47,7 +49,9 @@ data class WidgetPaintSnapshotDto(
             profilePathToActivate = tap.profile_path,
             readingPlanItem = tap.reading_plan_item?.toDomain(),
         ),
-        appearance = WidgetAppearance(),
+        appearance = appearance_json.takeIf { it.isNotBlank() }
+            ?.let { Json.decodeFromString<WidgetAppearanceDto>(it).toDomain() }
+            ?: WidgetAppearance(),
     )
 
     companion object {
@@ -70,6 +74,7 @@ data class WidgetPaintSnapshotDto(
                 profile_path = snapshot.tap.profilePathToActivate,
                 reading_plan_item = snapshot.tap.readingPlanItem?.let(WidgetPaintReadingPlanItemDto::fromDomain),
             ),
+            appearance_json = Json.encodeToString(WidgetAppearanceDto.from(snapshot.appearance)),
         )
     }
 }
