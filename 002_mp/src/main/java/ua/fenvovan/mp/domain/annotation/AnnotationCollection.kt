@@ -42,19 +42,19 @@ data class AnnotationCollection(
 
     /**
      * Returns unchanged only when the chosen default has both the reserved id and the flag.
-     * Otherwise every category with either one is dropped and a fresh default is put first, so
-     * exactly one default remains.
+     * Otherwise the category with the reserved id (or a fresh default when there is none) is put
+     * first with the flag, and every other category is kept without it, so exactly one default
+     * remains.
      */
     fun ensuringDefaultCategory(name: String = "[Default category]"): AnnotationCollection {
         val existingDefault = defaultCategory()
         if (existingDefault?.id == "default" && existingDefault.isDefault) {
             return this
         }
-        val categoriesWithoutConflicts = categories.filterNot { it.id == "default" || it.isDefault }
-        val droppedIds = categories.filter { it.id == "default" || it.isDefault }.map { it.id }.toSet()
+        val reservedDefault = category("default")?.copy(isDefault = true) ?: AnnotationCategory.defaultCategory(name)
+        val categoriesWithoutConflicts = categories.filterNot { it.id == "default" }.map { it.copy(isDefault = false) }
         return copy(
-            categories = listOf(AnnotationCategory.defaultCategory(name)) + categoriesWithoutConflicts,
-            annotations = annotations.map { if (it.categoryId in droppedIds) it.copy(categoryId = "default") else it },
+            categories = listOf(reservedDefault) + categoriesWithoutConflicts,
         )
     }
 

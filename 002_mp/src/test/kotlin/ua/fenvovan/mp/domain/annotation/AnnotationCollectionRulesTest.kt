@@ -23,9 +23,12 @@ class AnnotationCollectionRulesTest {
     }
 
     @Test
-    fun flaggingACategoryAsDefaultKeepsItsAnnotationsInACategory() {
-        val flagged = collection.withUpsertedCategory(hope.copy(isDefault = true))
-        assertEquals(listOf("default", "default"), flagged.annotations.map { it.categoryId })
+    fun flaggingACategoryAsDefaultKeepsItAndItsAnnotations() {
+        val renamed = collection.withUpsertedCategory(AnnotationCategory.defaultCategory("Bookmarks"))
+        val flagged = renamed.withUpsertedCategory(hope.copy(isDefault = true))
+        assertEquals(listOf("Bookmarks", "Hope"), flagged.categories.map { it.name })
+        assertEquals(listOf("default"), flagged.categories.filter { it.isDefault }.map { it.id })
+        assertEquals(listOf("c1", "default"), flagged.annotations.map { it.categoryId })
     }
 
     @Test
