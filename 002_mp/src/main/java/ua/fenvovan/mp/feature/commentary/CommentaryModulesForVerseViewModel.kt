@@ -100,14 +100,21 @@ class CommentaryModulesForVerseViewModel(
         val commentaryPrefs = CommentaryForVersePreferences.from(profilePrefs)
         val initiallyExcluded = commentaryPrefs.excludedModuleAbbreviations.toSet()
         includeFootnoteModules = event.includeFootnoteModules
+        // With the footnote toggle off the picker does not list footnote modules, so their stored
+        // exclusions are kept.
+        val hiddenFootnoteAbbreviations = stateFlow.value.modules
+            .filter { !event.includeFootnoteModules && it.isFootnoteModule }
+            .map { it.module.abbreviation }
+            .toSet()
+        val excludedAbbreviations = event.excludedAbbreviations + initiallyExcluded.intersect(hiddenFootnoteAbbreviations)
         // Exclusions are compared as sets, so a different order or repeated abbreviations do not
         // count as a change. Prefs are persisted only when the set really differs.
-        if (event.excludedAbbreviations.toSet() != initiallyExcluded) {
+        if (excludedAbbreviations.toSet() != initiallyExcluded) {
             commandsChannel.trySend(
                 CommentaryModulesForVerseUiCommand.PersistProfilePrefs(
                     profilePrefs.withCommentaryForVersePreferences(
                         commentaryPrefs.copy(
-                            excludedModuleAbbreviations = event.excludedAbbreviations,
+                            excludedModuleAbbreviations = excludedAbbreviations,
                         ),
                     ),
                 ),
