@@ -65,4 +65,18 @@ class StrongNumberUsageTest {
         viewModel.clear()
         assertEquals(listOf(17), filtered.map { it.verseNumber })
     }
+
+    @Test
+    fun switchingAndOrSearchesAgain() = runBlocking {
+        val viewModel = graph.workspaceScreenDependencies.strongNumberUsage.viewModel()
+        val appearance = StrongNumberUsageAppearance(Material1Defaults.appearanceStyle(), useNightMode = false)
+        viewModel.onEvent(StrongNumberUsageUiEvent.Open(ProfilePrefsDefaults.common, "G25 G2889", "SUB", null, appearance, "", "en"))
+        withTimeout(30_000) { viewModel.state.first { !it.loading && it.items.size == 2 } }
+
+        // With AND only John 3:16 has both numbers.
+        viewModel.onEvent(StrongNumberUsageUiEvent.StrongNumberUsageByAndChanged(byAnd = true))
+        val combined = withTimeout(10_000) { viewModel.state.first { !it.loading } }.items
+        viewModel.clear()
+        assertEquals(listOf(16), combined.map { it.verseNumber })
+    }
 }

@@ -178,11 +178,14 @@ public class StrongNumberUsageViewModel(
             StrongNumberUsageUiEvent.CloseTopicEditor -> stateFlow.update { it.copy(showTopicEditor = false) }
             is StrongNumberUsageUiEvent.TopicEdited -> topicEdited(event.topic)
             StrongNumberUsageUiEvent.ClearEntryHistory -> updateProfile(::clearStrongUsageTopicHistory)
-            is StrongNumberUsageUiEvent.StrongNumberUsageByAndChanged ->
+            is StrongNumberUsageUiEvent.StrongNumberUsageByAndChanged -> {
                 updateOptions { withStrongUsageByAnd(event, it) }
+                // The combination decides which verses are fetched, so the search runs again.
+                search()
+            }
             // Each option passes the flag for the work it affects: single nearest word, morphology
             // and explanations pass needSearch; summary sorting and column layout pass
-            // needSummarize; the by-and and copy-with-Strong-numbers options pass neither.
+            // needSummarize; the copy-with-Strong-numbers option passes neither.
             StrongNumberUsageUiEvent.ToggleSingleNearestWord ->
                 updateOptions(reprocessHits = true) { toggleShowingSingleWords(it) }
             StrongNumberUsageUiEvent.ToggleUseMorphology ->
