@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.unit.IntSize
 import ua.fenvovan.mp.di.NotesSelectFeatureDependencies
 import ua.fenvovan.mp.domain.profile.ProfilePrefs
@@ -29,6 +30,12 @@ public fun NotesSelectHost(
         dependencies.viewModelForWindow(windowId)
     }
     val state by viewModel.state.collectAsState()
+    // The command collector below outlives recompositions, so it reads the latest prefs and
+    // callbacks through these.
+    val currentProfilePrefs by rememberUpdatedState(profilePrefs)
+    val currentOnProfilePrefsChanged by rememberUpdatedState(onProfilePrefsChanged)
+    val currentOnNoteOpened by rememberUpdatedState(onNoteOpened)
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
 
     // Sends Open again whenever the window, folder or current note changes. A change in
     // noteProfile alone does not send it again.
@@ -45,19 +52,19 @@ public fun NotesSelectHost(
     LaunchedEffect(viewModel) {
         viewModel.commands.collect { command ->
             when (command) {
-                NotesSelectUiCommand.Dismiss -> onDismiss()
+                NotesSelectUiCommand.Dismiss -> currentOnDismiss()
                 is NotesSelectUiCommand.OpenNote -> {
-                    onNoteOpened(
+                    currentOnNoteOpened(
                         command.path.normalizedRelativePath,
                         command.folderRelativePath,
                         command.isNew,
                     )
                     // Opening a note always closes the selector, right after the callback.
-                    onDismiss()
+                    currentOnDismiss()
                 }
                 is NotesSelectUiCommand.UpdateNoteProfile -> {
                     // Only the note profile is replaced. The other prefs are kept.
-                    onProfilePrefsChanged(profilePrefs.copy(note = command.noteProfile))
+                    currentOnProfilePrefsChanged(currentProfilePrefs.copy(note = command.noteProfile))
                 }
             }
         }
