@@ -308,7 +308,7 @@ private fun NotesSelectDivider(
                     else Modifier.height(NotesSelectDividerThickness).fillMaxWidth()
                 )
                 .draggable(
-                    orientation = if (landscape) Orientation.Vertical else Orientation.Horizontal,
+                    orientation = if (landscape) Orientation.Horizontal else Orientation.Vertical,
                     state = rememberDraggableState { delta ->
                         val deltaPct = if (landscape) delta / containerSizePx * 100f
                         else -delta / containerSizePx * 100f
