@@ -314,7 +314,7 @@ private fun NotesSelectDivider(
                         else -delta / containerSizePx * 100f
                         // Converts the drag from pixels to percentage points of the container:
                         // with containerSizePx 800, a delta of 40 gives 5. In the row layout the
-                        // sign flips, so dragging towards the end lowers the list share.
+                        // sign flips, so dragging down lowers the preview share it is given.
                         // containerSizePx must be non-zero. The sum is passed on unclamped, so
                         // keeping it in range is up to onPercentageChanged.
                         onPercentageChanged(listAreaPercentageState.value + deltaPct)
@@ -543,7 +543,7 @@ internal fun NotesSelectBody(
                 }
                 NotesSelectDivider(
                     false,
-                    state.listAreaPercentage,
+                    100f - state.listAreaPercentage,
                     containerHeightPx,
                     remember(onEvent) {
                         { percentage: Float -> NotesSelectBodyPreviewPercentageChanged(onEvent, percentage) }
