@@ -14,6 +14,7 @@ import ua.fenvovan.mp.domain.bible.BibleReference
 import ua.fenvovan.mp.domain.profile.bible.BibleShownFeatures
 import ua.fenvovan.mp.feature.bible.window.BibleWindowUiEvent
 import ua.fenvovan.mp.testmodules.appDataFolder
+import ua.fenvovan.mp.testmodules.startedWorkspace
 import ua.fenvovan.mp.testmodules.testGraph
 import ua.fenvovan.mp.workspace.model.WorkspaceWindowContent
 
@@ -39,8 +40,7 @@ class SubheadingsTest {
     fun currentSubheadingBalloonClosesWhenTheWindowJumpsElsewhere() = runBlocking<Unit> {
         SampleBibleModules.install(appDataFolder())
         val graph = testGraph()
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val workspace = graph.startedWorkspace()
         val id = workspace.state.value.windows.first { it.content is WorkspaceWindowContent.Bible }.id
         val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow(id)
         window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT))
@@ -57,8 +57,7 @@ class SubheadingsTest {
     fun dismissedCurrentSubheadingBalloonStaysClosed() = runBlocking<Unit> {
         SampleBibleModules.install(appDataFolder())
         val graph = testGraph()
-        val workspace = graph.workspaceViewModel
-        workspace.profiles.applyActiveProfile(graph.activeProfileRepository.loadActiveProfile("2026-12-16T10:00:00Z"))
+        val workspace = graph.startedWorkspace()
         val id = workspace.state.value.windows.first { it.content is WorkspaceWindowContent.Bible }.id
         val window = graph.workspaceScreenDependencies.bibleWindow.viewModelForWindow(id)
         window.onEvent(BibleWindowUiEvent.QueueShownFeaturesChange(BibleShownFeatures.DEFAULT))
