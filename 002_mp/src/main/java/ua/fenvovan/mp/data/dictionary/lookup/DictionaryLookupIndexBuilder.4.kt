@@ -70,9 +70,9 @@ class DictionaryLookupIndexBuilder(
             // The open handle is not passed on, so it is closed here rather than left open.
             lookupDb!!.close()
             return updateLookupInPlace(
-                currentRows = currentRows,
+                previousRows = currentRows,
                 catalogRows = catalogRows,
-                installedBeforeParsing = installedBeforeParsing,
+                installed = installedBeforeParsing,
                 isCancelled = isCancelled,
                 onProgress = onProgress,
             )
