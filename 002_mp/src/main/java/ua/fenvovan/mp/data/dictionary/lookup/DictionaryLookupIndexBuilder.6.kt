@@ -176,7 +176,7 @@ class DictionaryLookupIndexBuilder(
                             }
 
                             if (row.shouldIndexTopicSuffixes()) {
-                                tempDb.indexTopicSuffixes(row.id)
+                                indexTopicSuffixes(tempDb, row.id)
                             }
 
                             tempDb.markDictionaryIndexed(row.id)
