@@ -72,11 +72,11 @@ class SyncRepositoryImpl(
         // copy from it.
         cacheFileSystem.writeAtomically(stagingPath, mergedBytes)
         stageOrApplyInboundFromStaging(
-            relativePath = path,
-            mergedSize = mergedBytes.size.toLong(),
-            mergedMtime = maxOf(localModifiedAtMillis, remoteModifiedAtMillis),
-            requiresUpload = !mergedBytes.contentEquals(remoteBytes),
-            mergedBytes = mergedBytes,
+            path = path,
+            sizeBytes = mergedBytes.size.toLong(),
+            remoteModifiedAtMillis = maxOf(localModifiedAtMillis, remoteModifiedAtMillis),
+            uploadMergedToCloud = !mergedBytes.contentEquals(remoteBytes),
+            mergedBytesForParagraphBase = mergedBytes,
         )
         return true
     }
