@@ -90,7 +90,7 @@ private fun BalloonBody(
     findOpen: MutableState<Boolean>,
     findQuery: MutableState<String>,
     findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
     findRuntime: MutableState<ModuleHtmlFindRuntime?>,
     findMatchCount: MutableState<Int>,
     findActiveMatchIndex: MutableState<Int>,
@@ -145,7 +145,7 @@ private fun BalloonBody(
 private fun issueFind(
     findQuery: MutableState<String>,
     findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
     action: ModuleHtmlFindAction,
     query: String?,
 ) {
@@ -166,7 +166,7 @@ private fun openFindInText(
     findOpen: MutableState<Boolean>,
     findQuery: MutableState<String>,
     findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
 ) {
     findOpen.value = true
     // Re-sends the current query as SET_TEXT under a new id, so the same text is searched again.
@@ -178,7 +178,7 @@ private fun closeFindInText(
     findQuery: MutableState<String>,
     findQueryDebounceJob: MutableState<Job?>,
     findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
     findMatchCount: MutableState<Int>,
     findActiveMatchIndex: MutableState<Int>,
 ) {
@@ -198,7 +198,7 @@ private fun closeFindInText(
 // Clears the current find highlight by issuing a CLEAR request.
 private fun findRuntimeClearSelection(
     findRequestId: MutableLongState,
-    findRequest: MutableState<Any?>,
+    findRequest: MutableState<ModuleHtmlFindRequest?>,
 ) {
     // issueFind never reads findQuery, so a throwaway state is enough here.
     issueFind(
