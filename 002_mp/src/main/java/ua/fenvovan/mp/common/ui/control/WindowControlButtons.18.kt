@@ -117,8 +117,49 @@ fun WindowControlButtonDockedOverflowStrip(
 }
 
 
-// Losing body of WindowControlButtonConfigurationDialog from WindowControlButtons.kt (header and
+// Losing version of WindowControlButtonConfigurationDialog from WindowControlButtons.kt (header and
 // rows through WindowControlButtonConfigurationHeader and WindowControlButtonConfigurationOrderRows).
+@Composable
+fun WindowControlButtonConfigurationDialog(
+    hostSize: IntSize,
+    arrangement: WindowControlButtonArrangement,
+    defaultItemIds: List<String>,
+    defaultSelectedItemIds: List<String>? = defaultItemIds,
+    buttons: List<WindowControlButtonDescriptor>,
+    resources: WindowControlButtonConfigurationResources,
+    onArrangementChanged: (WindowControlButtonArrangement) -> Unit,
+    onDismiss: () -> Unit,
+    extraSettingsContent: (@Composable (String) -> Unit)? = {},
+    onResetToDefaults: (() -> Unit)? = null,
+    headerContent: (@Composable () -> Unit)? = null,
+) {
+    // Keyed on the incoming arrangement and defaults, so the draft is rebuilt from the caller's
+    // values when any of them changes; otherwise local edits survive recomposition.
+    var draftArrangement by remember(arrangement, defaultItemIds, defaultSelectedItemIds) {
+        // Normalization runs only when the draft is created; later edits such as select all or
+        // reorder are stored as given.
+        mutableStateOf(
+            arrangement.normalizedForWindowControlButtons(
+                defaultItemIds = defaultItemIds,
+                defaultSelectedItemIds = defaultSelectedItemIds,
+            ),
+        )
+    }
+    // With duplicate ids, associateBy keeps the last descriptor for each id.
+    val buttonsById = buttons.associateBy { it.id }
+    // A set is used for membership checks per row; the display order still comes from
+    // orderedItemIds.
+    val selectedItemIds = draftArrangement.selectedItemIds.toSet()
+
+    val reorderListState = rememberVerticalReorderListState()
+    val reorderListScrollState = rememberLazyListState()
+    fun updateDraftArrangement(newArrangement: WindowControlButtonArrangement) {
+        // The draft is set before the callback, so the dialog shows the edit even if the caller
+        // does not pass a new arrangement back.
+        draftArrangement = newArrangement
+        onArrangementChanged(newArrangement)
+    }
+
     // Select all copies orderedItemIds, so the selection follows the current order. The system
     // default ignores the current draft and starts from defaultItemIds.
     val header: @Composable () -> Unit = {
