@@ -12,12 +12,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import ua.fenvovan.mp.common.dispatcher.DefaultDispatcherProvider
 import ua.fenvovan.mp.common.port.DesktopAppFileSystem
 import ua.fenvovan.mp.domain.note.FolderOrNoteEntry
 import ua.fenvovan.mp.domain.note.Note
 import ua.fenvovan.mp.domain.note.NotePath
 import ua.fenvovan.mp.domain.note.NoteRepository
 import ua.fenvovan.mp.domain.sync.NoOpSyncApplyGate
+import ua.fenvovan.mp.feature.note.draft.NoteDraftRegistry
 import ua.fenvovan.mp.feature.note.draft.NoteDraftSession
 
 /** Notes are plain-text or HTML files under user/notes, kept by the file repository. */
@@ -112,6 +114,27 @@ class NotesStorageTest {
         flushing.join()
 
         withTimeout(5_000) { draft.state.first { !it.isDirty && !it.isSaving } }
+        assertEquals("The Lord is my shepherd", repository.readNote(path)?.content)
+    }
+
+    @Test
+    fun aNoteLeftWhileItIsStillLoadingKeepsItsText() = runBlocking<Unit> {
+        val path = repository.createNote("Psalms")
+        repository.saveNote(path, "The Lord is my shepherd")
+        val finishRead = CompletableDeferred<Unit>()
+        val slowReads = object : NoteRepository by repository {
+            override suspend fun readNote(path: NotePath): Note? {
+                finishRead.await()
+                return repository.readNote(path)
+            }
+        }
+        val drafts = NoteDraftRegistry(slowReads, NoOpSyncApplyGate, DefaultDispatcherProvider(), this)
+
+        // The window opens the note and, before its text has been read, opens it again or another.
+        drafts.acquire(path, "notes-1")
+        drafts.release(path, "notes-1")
+        finishRead.complete(Unit)
+
         assertEquals("The Lord is my shepherd", repository.readNote(path)?.content)
     }
 }

@@ -1,6 +1,8 @@
 package ua.fenvovan.mp.workspace.ui
 
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import ua.fenvovan.mp.feature.bible.window.SingleChapterModeSettingsHost
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -109,6 +111,7 @@ import ua.fenvovan.mp.workspace.overlay.WorkspaceOverlayEntry
 internal fun WorkspaceOverlayHost(
     entry: WorkspaceOverlayEntry,
     context: WorkspaceOverlayContext,
+    scope: CoroutineScope,
 ) {
     val dependencies = context.dependencies
     val onEvent = context.onEvent
@@ -848,6 +851,8 @@ internal fun WorkspaceOverlayHost(
                 if (path != null) {
                     onEvent(WorkspaceUiEvent.NotesNoteOpened(overlay.windowId, path.relativePath, overlay.folderRelativePath))
                     context.onPendingNotesSearchFocusChange(null)
+                    // The screen's scope outlives this overlay, which the dismiss above closes.
+                    scope.launch { context.focusNotesSearchOccurrence(path, query, occurrence, overlay.windowId) }
                 }
             },
             onDismiss = dismiss,

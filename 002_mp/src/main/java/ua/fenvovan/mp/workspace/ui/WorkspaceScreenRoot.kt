@@ -169,7 +169,7 @@ internal fun WorkspaceScreen(
             // Later entries draw above earlier ones.
             state.overlays.forEach { entry ->
                 androidx.compose.runtime.key(entry.id) {
-                    WorkspaceOverlayHost(entry = entry, context = overlayContext)
+                    WorkspaceOverlayHost(entry = entry, context = overlayContext, scope = scope)
                 }
             }
             // A share that put its text on the clipboard says so (the note window's text share is

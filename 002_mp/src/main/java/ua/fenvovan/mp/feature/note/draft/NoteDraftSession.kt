@@ -321,8 +321,9 @@ class NoteDraftSession(
         // autosave and flush never run saveNow concurrently.
         val snapshot = stateFlow.value
         // With force the note is written even when clean. flush defaults to force = true, so
-        // callers get a write unless they opt out.
-        if (!force && !snapshot.isDirty) return@withLock
+        // callers get a write unless they opt out. A clean draft that is still loading holds no
+        // text of the note yet, so it writes nothing.
+        if ((!force || snapshot.isLoading) && !snapshot.isDirty) return@withLock
         if (snapshot.isSaving) return@withLock
 
         stateFlow.update { it.copy(isSaving = true) }

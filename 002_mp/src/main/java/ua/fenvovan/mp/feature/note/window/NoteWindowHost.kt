@@ -96,6 +96,8 @@ internal fun NoteWindowHost(
     // The note to re-enter edit mode in and the path the editor resolved, both set by its commands.
     val localEnterEditModeRelativePath = remember(windowId) { mutableStateOf("") }
     val resolvedPath = remember(windowId) { mutableStateOf<NotePath?>(null) }
+    // The note and options of the last Open, so clearing a consumed request opens nothing again.
+    val lastOpen = remember(windowId) { mutableStateOf<List<String?>>(emptyList()) }
     // Notes of the current folder, for first / previous / next / last.
     val folderNotes = remember(windowId) { mutableStateOf<List<NotePath>>(emptyList()) }
     // The daily reading countdown: its dialogs and the minutes left, refreshed every minute.
@@ -119,6 +121,9 @@ internal fun NoteWindowHost(
     // A pending edit-mode request and a pending search focus ride on the Open of the note.
     LaunchedEffect(currentNotePath, notesModuleLanguage, sourceBibleModuleAbbreviation, emptyNoteLineToEdit, searchFocusLine) {
         val relativePath = emptyNoteLineToEdit ?: currentNotePath ?: return@LaunchedEffect
+        val openKey = listOf(relativePath, notesModuleLanguage, sourceBibleModuleAbbreviation)
+        if (emptyNoteLineToEdit == null && searchFocusLine == null && lastOpen.value == openKey) return@LaunchedEffect
+        lastOpen.value = openKey
         val path = runCatching { dependencies.noteRepository.resolveNotePath(relativePath) }.getOrNull()
             ?: NotePath(relativePath)
         editorViewModel.onEvent(
